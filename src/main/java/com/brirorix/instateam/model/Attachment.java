@@ -1,0 +1,22 @@
+package com.brirorix.instateam.model;
+
+public class Attachment {
+    public String url;
+    public String name;
+    public int length;
+
+    /**
+     * A null source leaves url and name null and length 0.
+     */
+    public Attachment(Attachment attachment) {
+        if (attachment == null) {
+            return;
+        }
+        url = attachment.url;
+        name = attachment.name;
+        length = attachment.length;
+    }
+
+    public Attachment() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.brirorix.instateam.model;
+
+import java.util.ArrayList;
+
+/**
+ * Response listing the available feedback types.
+ */
+public class FeedbackTypeListResponse extends CommonResponse {
+    public ArrayList<FeedbackType> types;
+}

@@ -1,0 +1,8 @@
+package com.brirorix.instateam.model;
+
+/**
+ * Connected payee account for a team.
+ */
+public class TeamAccountConnectResponse extends CommonResponse {
+    public PayeeAccount user;
+}

@@ -1,0 +1,47 @@
+package com.brirorix.instateam.ui.phone;
+
+import android.text.TextUtils;
+
+import com.brirorix.instateam.ui.BaseActivity;
+import com.brirorix.instateam.util.FileSystemHelper;
+import com.brirorix.instateam.util.UiUtils;
+
+import java.io.File;
+
+/**
+ * Opens a signup item's attachment once storage permission is granted. Denial is ignored.
+ */
+class AttachmentFileCallback implements BaseActivity.PermissionCallback {
+
+    final AttachmentClickListener listener;
+
+    AttachmentFileCallback(AttachmentClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onGranted2() {
+        // The type code comes from notesUrl and goes to both the opener and the download task.
+        final byte fileType = FileSystemHelper.getFileTypeCode(listener.item.notesUrl);
+        // type 8 is opened in the full image screen instead of being downloaded
+        if (fileType == 8) {
+            UiUtils.showFullImageScreen2(listener.adapter.activity, listener.item.notesUrl);
+        } else {
+            final File docFile = FileSystemHelper.getDocFile2(listener.adapter.activity, listener.item.notesUrl, FileSystemHelper.getFileExtension(listener.item.notesUrl));
+            // Nothing happens for a null file or an empty url. A zero-length file is downloaded
+            // again rather than opened.
+            if (docFile != null && !TextUtils.isEmpty(listener.item.notesUrl)) {
+                if (docFile.exists() && docFile.length() > 0) {
+                    FileSystemHelper.openFile2(docFile.getAbsolutePath(), fileType, listener.adapter.activity);
+                } else {
+                    listener.adapter.activity.new FileDownloadTask(fileType).execute(listener.item.notesUrl, docFile.getAbsolutePath());
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onDenied2() {
+
+    }
+}

@@ -1,0 +1,28 @@
+package com.brirorix.instateam.ui.phone;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+import com.brirorix.instateam.util.UiUtils;
+
+/**
+ * Cancel button of the editable comments dialog: closes it and hides the keyboard. Edits are
+ * discarded.
+ */
+class CommentCancelListener implements DialogInterface.OnClickListener {
+	
+	CommentCancelListener(CommentClickListener listener, View addComments) {
+		this.listener = listener;
+		this.addComments = addComments;
+	}
+	
+	final CommentClickListener listener;
+	final View addComments;
+	
+
+	@Override
+	public void onClick(DialogInterface d, int which) {
+		listener.adapter.activity.dialog.dismiss();
+		UiUtils.hideKeyboard(ViewScheduleActivity.instance, addComments);
+	}
+}

@@ -1,0 +1,21 @@
+package com.brirorix.instateam.ui.phone;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel on the overlap prompt from an error body: closes the alert, nothing resent.
+ */
+class CreateEventCancelFailureListener implements DialogInterface.OnClickListener {
+
+    final CreateEventCallback callback;
+
+    CreateEventCancelFailureListener(CreateEventCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        callback.requests.host.alertDialog.dismiss();
+    }
+
+}

@@ -1,0 +1,44 @@
+package com.brirorix.instateam.ui.phone;
+
+import android.text.TextUtils;
+
+import com.brirorix.instateam.ui.BaseActivity;
+import com.brirorix.instateam.util.FileSystemHelper;
+
+import java.io.File;
+
+/**
+ * Actions taken once the user grants storage permission: open the attachment
+ * if it is already downloaded, otherwise download it.
+ */
+class StorageAttachmentCallback implements BaseActivity.PermissionCallback {
+
+	final StorageAttachmentClickListener listener;
+
+	StorageAttachmentCallback(StorageAttachmentClickListener listener) {
+		this.listener = listener;
+	}
+
+	@Override
+	public void onGranted2() {
+		// The file type and target file are derived from the attachment URL. The extension decides
+		// the file name.
+		byte fileType = FileSystemHelper.getFileTypeCode(listener.holder.item.attachment.url);
+		File file = FileSystemHelper.getDocFile2(listener.owner.activity, listener.holder.item.attachment.url, FileSystemHelper.getFileExtension(listener.holder.item.attachment.url));
+		// Nothing happens when no target file can be resolved or the URL is empty.
+		if ((file == null) || TextUtils.isEmpty(listener.holder.item.attachment.url)) return;
+		// A zero-length file counts as not downloaded and is fetched again.
+		if (file.exists() && file.length() > 0) {
+			FileSystemHelper.openFile2(file.getAbsolutePath(), fileType, listener.owner.activity);
+		} else {
+			// Downloads into the same path that would have been opened, tagged with the same file
+			// type.
+			listener.owner.activity.new DownloadFileTask(fileType).execute(listener.holder.item.attachment.url, file.getAbsolutePath());
+		}
+	}
+
+	@Override
+	public void onDenied2() {
+
+	}
+}

@@ -1,0 +1,21 @@
+package com.brirorix.instateam.ui.phone;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel on the overlap prompt: closes the host's alert and nothing is resent.
+ */
+class UpdateEventCancelListener implements DialogInterface.OnClickListener {
+
+    final UpdateEventCallback callback;
+
+    UpdateEventCancelListener(UpdateEventCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        callback.requests.host.alertDialog.dismiss();
+    }
+
+}
