@@ -36,7 +36,7 @@ public class ProgressFileBody extends RequestBody {
 
     @Override
     public MediaType contentType() {
-        return MediaType.d(mediaType);
+        return MediaType.parse(mediaType);
     }
 
     @Override

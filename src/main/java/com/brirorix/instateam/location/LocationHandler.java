@@ -165,7 +165,7 @@ public class LocationHandler extends Observable
     public void onConnected(Bundle arg0) {
         Logger.logLine("LocationHandler", "onConnected(): Is Last Best Location Needed = " + useLastLocation);
         // Without coarse location permission nothing is requested and no observer is notified.
-        if (androidx.core.content.b.a(MainApplication.appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(MainApplication.appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (useLastLocation) {
                 Location lastLocation = null;
                 try {

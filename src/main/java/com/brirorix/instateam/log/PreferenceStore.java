@@ -47,14 +47,14 @@ public class PreferenceStore {
     public static final long NOTIFICATION_GENERATE_INTERVAL_TIMESTAMP = 1_000L;// milliseconds
 
     /**
-     * Opens the preferences file on first use. MainApplication.context must already be set, or
+     * Opens the preferences file on first use. MainApplication.appContext must already be set, or
      * this throws a NullPointerException. The null check is not synchronized. A race only repeats
      * the lookup, because getSharedPreferences returns the same instance for the same name within
      * a process.
      */
     public static SharedPreferences getPrefs() {
         if(prefs == null) {
-            Context context = MainApplication.context;
+            Context context = MainApplication.appContext;
             prefs = context.getSharedPreferences(context.getResources().getString(R.string.preference_name), Context.MODE_PRIVATE);
         }
         return prefs;
@@ -1081,7 +1081,7 @@ public class PreferenceStore {
      */
     public static Location getGpsLocation() {
         SharedPreferences prefs = getPrefs();
-        Location location = new Location(MainApplication.context.getResources().getString(R.string.app_name));
+        Location location = new Location(MainApplication.appContext.getResources().getString(R.string.app_name));
         location.setLatitude(Double.parseDouble(prefs.getString("GPS_LATTITUDE", "0")));
         location.setLongitude(Double.parseDouble(prefs.getString("GPS_LONGITUDE", "0")));
         return location;
@@ -1102,7 +1102,7 @@ public class PreferenceStore {
      */
     public static Location getHomeLocation() {
         SharedPreferences prefs = getPrefs();
-        Location location = new Location(MainApplication.context.getResources().getString(R.string.app_name));
+        Location location = new Location(MainApplication.appContext.getResources().getString(R.string.app_name));
         location.setLatitude(Double.parseDouble(prefs.getString("GPS_LATITUDE_HOME", "0")));
         location.setLongitude(Double.parseDouble(prefs.getString("GPS_LONGITUDE_HOME", "0")));
         return location;
@@ -1123,7 +1123,7 @@ public class PreferenceStore {
      */
     public static Location getManualLocation() {
         SharedPreferences prefs = getPrefs();
-        Location location = new Location(MainApplication.context.getResources().getString(R.string.app_name));
+        Location location = new Location(MainApplication.appContext.getResources().getString(R.string.app_name));
         location.setLatitude(Double.parseDouble(prefs.getString("GPS_LATTITUDE_MANUAL", "0")));
         location.setLongitude(Double.parseDouble(prefs.getString("GPS_LONGITUDE_MANUAL", "0")));
         return location;
@@ -1237,5 +1237,252 @@ public class PreferenceStore {
 
     public static String getCurrentMessageConversationId() {
         return getPrefs().getString("CURRENT_MESSAGE_CONVERSATION_ID", null);
+    }
+
+    /*
+     * The members below are names callers use for values that are stored above under another
+     * name. Each reads or writes the same key as the member it calls.
+     */
+
+    public static String getAccountId() {
+        return getUserMemberId();
+    }
+
+    public static void addAskedPermission(String permission) {
+        addPermissionAsked(permission);
+    }
+
+    public static boolean isDontKeepActivitiesDialogShown() {
+        return isDontKeepActivityDialogShown();
+    }
+
+    public static void setDontKeepActivitiesDialogShown(boolean value) {
+        setDontKeepActivityDialogShown(value);
+    }
+
+    public static boolean isHelpScreenShown() {
+        return isHelpOverlayShown();
+    }
+
+    public static void setHelpScreenShown(boolean value) {
+        setHelpOverlayShown(value);
+    }
+
+    /** Rated or declined: the rate-us nag is not shown again. */
+    public static void setRateUsDone(boolean value) {
+        setRateUsNagRejected(value);
+    }
+
+    public static void setNagShown(boolean value) {
+        setRateUsNagShown(value);
+    }
+
+    public static void setLastNagTime(long value) {
+        setRateUsNagTimestamp(value);
+    }
+
+    public static boolean isPromoMessageDue() {
+        return isPromoMessageDownloadDue();
+    }
+
+    public static void setPromoMessageTime(long value) {
+        setPromoMessageDownloadTimestamp(value);
+    }
+
+    public static boolean isAppPropertiesExpired() {
+        return isAppPropertyDownloadDue();
+    }
+
+    public static void setAppPropertiesTime(long value) {
+        setAppPropertyDownloadTimestamp(value);
+    }
+
+    public static boolean isAppUpdateScreenDue() {
+        return getAppUpdateScreenShownDue();
+    }
+
+    public static void setTeamTypeNameListTime(long value) {
+        setTeamTypeNameListDownloadTimestamp(value);
+    }
+
+    public static void setSponsorsLoadTime(long value) {
+        setSponsorOffersTimestamp(value);
+    }
+
+    public static boolean isSponsorCacheExpired() {
+        return isSponsorsRefreshDue();
+    }
+
+    public static boolean isSponsoredCacheExpired() {
+        return isSponsorsRefreshDue();
+    }
+
+    public static void setSponsorListingsDisplayOn(boolean value) {
+        setIsSponsorListingsDisplayOn(value);
+    }
+
+    public static boolean isSponsorAdsEnabled() {
+        return isSponsorListingsDisplayOn();
+    }
+
+    public static void setSponsorAdsEnabled(boolean value) {
+        setIsSponsorListingsDisplayOn(value);
+    }
+
+    public static void setBannerAdsEnabled(boolean value) {
+        setBannerAdsDisplayOn(value);
+    }
+
+    public static void setEmailAdsEnabled(boolean value) {
+        setEmailAdsDisplayOn(value);
+    }
+
+    public static void setInterstitialAdsEnabled(boolean value) {
+        setFullScreenAdsDisplayOn(value);
+    }
+
+    /** The keywords, comma separated, that the search ads query with. */
+    public static void setAdKeywords(String value) {
+        setSearchAdQueryList(value);
+    }
+
+    public static void setUserAllowedCarpooling(boolean value) {
+        setIsUserAllowedCarpooling(value);
+    }
+
+    public static void setUserLocationSaved(boolean value) {
+        setUserAddressFoundOnServer(value);
+    }
+
+    /** The event filter (EventFilter JSON). */
+    public static String getEventFilter() {
+        return getScheduleFilterJson();
+    }
+
+    public static void setEventFilter(String jsonString) {
+        setScheduleFilterJson(jsonString);
+    }
+
+    /** -1 when none is stored, 0 for the device location (GPS), 1 for an entered zip code. */
+    public static int getLocationMode() {
+        return getCurrentDownloadMode();
+    }
+
+    public static void setLocationMode(int mode) {
+        setCurrentDownloadMode(mode);
+    }
+
+    public static Location getLastLocation() {
+        return getGpsLocation();
+    }
+
+    public static long getLastLocationTime() {
+        return getGpsTimeStamp();
+    }
+
+    public static long getLastLocationUpdateTime() {
+        return getGpsTimeStamp();
+    }
+
+    public static void setManualLocation(Location location) {
+        saveManualLocation(location);
+    }
+
+    public static boolean isBackgroundGpsFetchEnabled() {
+        return isBackgroundGpsDue();
+    }
+
+    public static long getBackgroundGpsFetchTime() {
+        return getBackgroundGpsTimestamp();
+    }
+
+    public static void setBackgroundGpsFetchTime(long value) {
+        setBackgroundGpsTimestamp(value);
+    }
+
+    public static boolean isBackgroundGpsFetchDone() {
+        return isBackgroundGpsAccessRequested();
+    }
+
+    public static void setBackgroundGpsFetchDone(boolean value) {
+        setBackgroundGpsAccessRequested(value);
+    }
+
+    /*
+     * A push notification or deep link stores its type and ids under the NOTIFICATION_ keys
+     * (NotificationHelper, DeepLinkActivity). Its id is the team id for team notifications and the
+     * inbox tab for a member message link.
+     */
+
+    public static String getPushNotificationType() {
+        return getNotificationType();
+    }
+
+    public static void setPushNotificationType(String value) {
+        setNotificationType(value);
+    }
+
+    public static String getPushTeamId() {
+        return getNotificationId();
+    }
+
+    public static void setPushTeamId(String value) {
+        setNotificationId(value);
+    }
+
+    public static String getNotificationTeamId() {
+        return getNotificationId();
+    }
+
+    public static void setPushSubscriptionTeamId(String value) {
+        setNotificationId(value);
+    }
+
+    public static void setPendingTeamLink(String value) {
+        setNotificationId(value);
+    }
+
+    public static String getDeepLinkTab() {
+        return getNotificationId();
+    }
+
+    public static String getPushMemberId() {
+        return getNotificationMemberId();
+    }
+
+    public static void setPushMemberId(String value) {
+        setNotificationMemberId(value);
+    }
+
+    public static String getPushPaymentItemId() {
+        return getNotificationPaymentItemId();
+    }
+
+    public static void setPushPaymentItemId(String value) {
+        setNotificationPaymentItemId(value);
+    }
+
+    public static String getPendingMemberPaymentItemId() {
+        return getNotificationPaymentItemId();
+    }
+
+    public static String getPushTrackItemId() {
+        return getNotificationTrackItemId();
+    }
+
+    public static void setPushTrackItemId(String value) {
+        setNotificationTrackItemId(value);
+    }
+
+    public static String getPendingTrackItemId() {
+        return getNotificationTrackItemId();
+    }
+
+    public static String getPushSubscriptionId() {
+        return getNotificationSubscriptionId();
+    }
+
+    public static void setPushSubscriptionId(String value) {
+        setNotificationSubscriptionId(value);
     }
 }

@@ -4,9 +4,10 @@ public class Attachment {
     public String url;
     public String name;
     public int length;
+    public byte type;
 
     /**
-     * A null source leaves url and name null and length 0.
+     * A null source leaves url and name null and length and type 0.
      */
     public Attachment(Attachment attachment) {
         if (attachment == null) {
@@ -15,6 +16,7 @@ public class Attachment {
         url = attachment.url;
         name = attachment.name;
         length = attachment.length;
+        type = attachment.type;
     }
 
     public Attachment() {

@@ -9,7 +9,7 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Locale;
 
-import retrofit2.b;
+import retrofit2.Call;
 
 /**
  * type defaults to PreviewType.NONE and fileUploadStatus to UPLOADING until set.
@@ -46,7 +46,7 @@ public class AttachmentInfo {
 	public String originatingTeamMessage;
 	public String requestUrl;
 	public HashMap<String, String> requestMaps;
-	public b call;
+	public Call call;
 	/**
 	 * Volatile, so a cancel flag written on one thread is seen by readers on another without
 	 * locking.

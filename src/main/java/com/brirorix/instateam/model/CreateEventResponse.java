@@ -8,4 +8,6 @@ import java.util.ArrayList;
 public class CreateEventResponse extends CommonResponse {
     public String scheduleId;
     public ArrayList<String> scheduleIds;
+    public String joinTeamCount;
+    public String itemCount;
 }

@@ -38,6 +38,7 @@ public class MessageConversation implements Comparable {
     public int yeses;
     public int noes;
     public int doubtfuls;
+    public int deliveries;
     public String userFlag;
     public boolean urgent = false;
     public boolean newMsg;

@@ -37,6 +37,7 @@ public class Team {
 
     public String url;
     public boolean privete;
+    public String privacy;
     public boolean disableMemberMessage;
     public String bigImageUrl;
     public String imageUrl;

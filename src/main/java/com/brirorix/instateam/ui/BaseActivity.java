@@ -120,11 +120,12 @@ public abstract class BaseActivity extends AppCompatActivity implements
     private NetworkChangeReceiver networkChangeReceiver;
     private boolean progressVisible;
     public static String networkUpAction = "com.brirorix.instateam.NETWORK_UP";
+    public static final String EXTRA_SCHEDULE_UPDATED = "BaseActivity#SCHEDULE_UPDATED";
     public static BaseActivity currentActivity;
     protected boolean comingFromNotification;
-    protected AlertDialog alertDialog;
+    public AlertDialog alertDialog;
     protected AdView bannerAdView;
-    public ArrayList<retrofit2.b> networkCalls = new ArrayList<>(1);
+    public ArrayList<retrofit2.Call> networkCalls = new ArrayList<>(1);
     private boolean pendingBannerShown = false;
     private boolean paused = false;
     private View bannerView;
@@ -155,7 +156,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         @Override
         public void onBecameForeground() {
             Logger.logLine("BaseActivity", "Become ForeGround");
-            RequestManager.getInstance().resetRestAdapter2();
+            RequestManager.getInstance().resetRestAdapter();
 
             if (currentActivity != null) {
                 // WebView timers are process-wide, so a throwaway WebView is enough to resume them
@@ -202,8 +203,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         // Each loader sits in its own try, so a failure in one does not skip the
                         // other.
                         try {
-                            imageLoader.c();
-                            imageLoader.b();
+                            imageLoader.clearMemoryCache();
+                            imageLoader.clearDiskCache();
                         } catch (Exception e) {
                             // ignored
                         }
@@ -211,8 +212,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
                     imageLoader = CustomImageLoader.getSharedInstance();
                     if (imageLoader != null) {
                         try {
-                            imageLoader.c();
-                            imageLoader.b();
+                            imageLoader.clearMemoryCache();
+                            imageLoader.clearDiskCache();
                         } catch (Exception e) {
                             // ignored
                         }
@@ -774,8 +775,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
      */
     protected void cancelNetworkCalls() {
         Logger.logLine("BaseActivity", "cancelNetworkCall()");
-        for (retrofit2.b call : networkCalls)
-            if (call != null && !call.d() && call.j())
+        for (retrofit2.Call call : networkCalls)
+            if (call != null && !call.isCanceled() && call.isExecuted())
                 call.cancel();
         networkCalls.clear();
     }
@@ -880,7 +881,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         }
     }
 
-    protected AlertDialog.Builder createAlertDialogBuilder() {
+    public AlertDialog.Builder createAlertDialogBuilder() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -900,7 +901,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
      * Holds at most one alert dialog per activity; the previous one is dismissed before the new
      * one shows. Outside taps do not cancel it.
      */
-    protected void showAlertDialog(AlertDialog.Builder builder) {
+    public void showAlertDialog(AlertDialog.Builder builder) {
         if (alertDialog != null) {
             alertDialog.dismiss();
         }
@@ -1003,15 +1004,15 @@ public abstract class BaseActivity extends AppCompatActivity implements
      * Set progressVisible before calling this; onCreateOptionsMenu reads it when the menu is
      * rebuilt.
      */
-    protected void refreshOptionsMenu() {
+    public void refreshOptionsMenu() {
         if (Build.VERSION.SDK_INT >= 11) {
-            ActivityCompat.o(this);
+            ActivityCompat.invalidateOptionsMenu(this);
         } else {
             supportInvalidateOptionsMenu();
         }
     }
 
-    public void removeNetworkCall(retrofit2.b call) {
+    public void removeNetworkCall(retrofit2.Call call) {
         if (call != null) {
             if (networkCalls != null) {
                 networkCalls.remove(call);
@@ -1031,7 +1032,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
      */
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(ViewPumpContextWrapper.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     /**
@@ -1046,10 +1047,10 @@ public abstract class BaseActivity extends AppCompatActivity implements
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             ImageViewAware imageViewAware = new ImageViewAware(imageView, false);
             // With no progress bar, no listener is passed at all.
-            imageLoader.h(imagePath, imageViewAware, options,
+            imageLoader.displayImage(imagePath, imageViewAware, options,
                     progressBar == null ? null : new ImageFailListener(context, imageViewAware) {
                         @Override
-                        public void b(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             // A view with no context is left alone.
                             if (view == null || view.getContext() == null)
                                 return;
@@ -1059,8 +1060,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         }
 
                         @Override
-                        public void c(String imageUri, View view, FailReason failReason) {
-                            super.c(imageUri, view, failReason);
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            super.onLoadingFailed(imageUri, view, failReason);
                             if (view == null || view.getContext() == null)
                                 return;
                             if (progressBar != null) {
@@ -1069,8 +1070,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
                         }
 
                         @Override
-                        public void d(String uri, View view) {
-                            super.d(uri, view);
+                        public void onLoadingCancelled(String uri, View view) {
+                            super.onLoadingCancelled(uri, view);
                             if (view == null || view.getContext() == null)
                                 return;
                             if (progressBar != null) {
@@ -1083,7 +1084,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                 progressBar.setVisibility(View.GONE);
             }
             imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-            imageView.setImageDrawable(FileSystemHelper.getFileImageResource2(fileType, digitDrawable, context.getResources()));
+            imageView.setImageDrawable(FileSystemHelper.getFileImageResource(fileType, digitDrawable, context.getResources()));
         }
     }
 
@@ -1099,7 +1100,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         permissionCallback = callback;
         pendingPermission = permission;
         permissionDenied = false;
-        if (androidx.core.content.b.a(this, permission)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED) {
             if (isPhonePermission(permission)) {
                 showPermissionDialog(permission, permissionMessageRes, permissionSourceCode, 100);
@@ -1132,11 +1133,11 @@ public abstract class BaseActivity extends AppCompatActivity implements
                     notifications.hasSurveys = notificationData.get("hasSurveys").getAsBoolean();
                 // hasPosts is read only until it has once been true. After that, new Notifications
                 // objects keep the constructed value.
-                if (!MainApplication.hasPostsNotified) {
+                if (!MainApplication.socialBadgePending) {
                     if (notificationData.has("hasPosts")) {
                         if (notificationData.get("hasPosts") != null)
                             notifications.hasPosts = notificationData.get("hasPosts").getAsBoolean();
-                        MainApplication.hasPostsNotified = notifications.hasPosts;
+                        MainApplication.socialBadgePending = notifications.hasPosts;
                     }
                 }
                 MainApplication.setNotifications(notifications);
@@ -1553,8 +1554,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
                 progressItem.setActionView(R.layout.action_view_progress);
                 progressItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             } else {
-                c.g.j.h_2.d(progressItem, R.layout.action_view_progress);
-                c.g.j.h_2.j(progressItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
+                androidx.core.view.MenuItemCompat.setActionView(progressItem, R.layout.action_view_progress);
+                androidx.core.view.MenuItemCompat.setShowAsAction(progressItem, MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
         } else if (progressItem != null) {
             if (progressVisible) {
@@ -1668,7 +1669,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         // called.
         if (awaitingSettingsReturn) {
             awaitingSettingsReturn = false;
-            if (androidx.core.content.b.a(this, pendingPermission)
+            if (androidx.core.content.ContextCompat.checkSelfPermission(this, pendingPermission)
                     == PackageManager.PERMISSION_GRANTED
                     || ActivityCompat.shouldShowRequestPermissionRationale(this, pendingPermission)) {
                 checkPermissionAndRun(permissionMessageRes, permissionLabelRes, permissionSourceCode, pendingPermission, permissionCallback);

@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.a;
+import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -27,7 +27,7 @@ import com.brirorix.instateam.R;
 import com.brirorix.instateam.image.ImageFailListener;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.util.FileSystemHelper;
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import java.lang.ref.WeakReference;
 
@@ -49,7 +49,7 @@ public abstract class BaseFragment extends Fragment {
     protected void refreshOptionsMenu() {
         if (activityRef != null && activityRef.get() != null) {
             if (Build.VERSION.SDK_INT >= 11) {
-                a.o(activityRef.get());
+                ActivityCompat.invalidateOptionsMenu(activityRef.get());
             } else {
                 activityRef.get().supportInvalidateOptionsMenu();
             }
@@ -98,8 +98,8 @@ public abstract class BaseFragment extends Fragment {
                         }
 
                         @Override
-                        public void d(String arg0, View arg1) {
-                            super.d(arg0, arg1);
+                        public void onLoadingCancelled(String arg0, View arg1) {
+                            super.onLoadingCancelled(arg0, arg1);
                             if (arg1!=null && arg1.getContext()!=null) {
                                 if (progressBar != null) {
                                     progressBar.setVisibility(View.GONE);
@@ -188,8 +188,8 @@ public abstract class BaseFragment extends Fragment {
                 loadingItem.setActionView(R.layout.action_view_progress);
                 loadingItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             } else {
-                h_2.d(loadingItem, R.layout.action_view_progress);
-                h_2.j(loadingItem,
+                MenuItemCompat.setActionView(loadingItem, R.layout.action_view_progress);
+                MenuItemCompat.setShowAsAction(loadingItem,
                         MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
         } else if (loadingItem != null) {

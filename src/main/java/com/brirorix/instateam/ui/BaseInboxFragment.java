@@ -49,7 +49,7 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.api.ApiClient;
+import com.brirorix.instateam.api.RequestManager;
 import com.brirorix.instateam.data.provider.DataContract;
 import com.brirorix.instateam.image.ImageFailListener;
 import com.brirorix.instateam.log.Logger;
@@ -285,7 +285,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                 inflater.inflate(R.menu.pending_request_menu, menu);
                 Notifications notifications = MainApplication.getNotifications();
                 boolean hasJoinRequests = notifications != null ? notifications.hasJoinRequests : false;
-                MenuItem pendingRequestsItem;
+                View pendingRequestsItem;
                 pendingRequestsItem = MenuItemCompat.getActionView(menu.findItem(R.id.menu_pending_requests));
                 setMenuItem(hasJoinRequests, pendingRequestsItem, getResources().getDrawable(R.drawable.ic_action_pending_join_request), new View.OnClickListener() {
                     @Override
@@ -353,19 +353,19 @@ public abstract class BaseInboxFragment extends BaseFragment implements
 
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextChange(String query) {
                         adapter.filterItems(query);
                         return false;
                     }
 
                     @Override
-                    public boolean b(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         return false;
                     }
                 });
             }
         } else {
-            ((BaseActivity) getActivity()).getSupportActionBar().B(String.format(
+            ((BaseActivity) getActivity()).getSupportActionBar().setTitle(String.format(
                     getResources().getString(R.string.number_of_messgae_selected),
                     adapter.getSelectedCount() + ""));
         }
@@ -413,7 +413,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
         Logger.logMessage(TAG, "onDestroy()");
 
         // The inbox request service is reset before pending handler messages are removed.
-        ApiClient.RequestManager.getInstance().resetInboxItemListService2();
+        RequestManager.getInstance().resetInboxItemListService2();
 
         // Remove all posted callbacks from message handler
         if (messageHandler != null) {
@@ -528,14 +528,14 @@ public abstract class BaseInboxFragment extends BaseFragment implements
             return true;
         }
 
-        if (searchView != null && !searchView.n()) {
+        if (searchView != null && !searchView.isIconified()) {
             searchView.setIconified(true);
             return true;
         }
         return false;
     }
 
-    public void networkConnectionUp() {
+    public void onNetworkConnectionUp() {
         Logger.logMessage(TAG, "networkConnectionUp()");
         HomeActivity activity = HomeActivity.getInstance();
         // A reconnect reloads only while the home pager shows position 2.
@@ -850,7 +850,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                                 getDataLoader().loadTeamList(SEND_MESSAGE_TO_SELECTED_TEAMS_MEMBER_OPTION);
 
                             } else if (items[which].equals(resources.getString(R.string.create_team_survey))) {
-                                ((MainApplication) getActivity().getApplication()).setSurveyTeams(surveyEligibleTeams);
+                                ((MainApplication) getActivity().getApplication()).setTeams(surveyEligibleTeams);
 
                                 Intent intent = new Intent(getActivity(), CreateTeamSurveyActivity.class);
                                 getActivity().startActivity(intent);
@@ -893,8 +893,8 @@ public abstract class BaseInboxFragment extends BaseFragment implements
 
         ActionBar bar = activity.getSupportActionBar();
         if (bar != null && activeFragment != null) {
-            bar.v(10);
-            bar.B(actionBarTitle);
+            bar.setDisplayOptions(10);
+            bar.setTitle(actionBarTitle);
         }
     }
 
@@ -1090,13 +1090,13 @@ public abstract class BaseInboxFragment extends BaseFragment implements
             if (personImageOptions == null) {
                 DisplayImageOptions.Builder
                         builder = new DisplayImageOptions.Builder();
-                builder.C(
+                builder.showImageOnLoading(
                         R.drawable.ic_action_person)
-                        .B(
+                        .showImageOnFail(
                                 R.drawable.ic_action_person)
-                        .A(R.drawable.ic_action_person)
-                        .v(true)
-                        .w(true)
+                        .showImageForEmptyUri(R.drawable.ic_action_person)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.ARGB_8888)
                         .displayer(new CircleBitmapDisplayer(borderColor, 1.0f));
                 personImageOptions = builder.build();
@@ -1106,13 +1106,13 @@ public abstract class BaseInboxFragment extends BaseFragment implements
             if (groupImageOptions == null) {
                 DisplayImageOptions.Builder
                         builder = new DisplayImageOptions.Builder();
-                builder.C(
+                builder.showImageOnLoading(
                         R.drawable.ic_action_group)
-                        .B(
+                        .showImageOnFail(
                                 R.drawable.ic_action_group)
-                        .A(R.drawable.ic_action_group)
-                        .v(true)
-                        .w(true)
+                        .showImageForEmptyUri(R.drawable.ic_action_group)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.ARGB_8888)
                         .displayer(new CircleBitmapDisplayer(borderColor, 1.0f));
                 groupImageOptions = builder.build();
@@ -1250,7 +1250,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                 item.senderBigImageUrl);
         thisIntent.putExtra(TeamMsgDetailActivity.EXTRA_SENDER_NO_IMAGE_FLAG,
                 item.senderNoImage);
-        thisIntent.putExtra(TeamMsgDetailActivity.EXTRA_FOLLOWER,
+        thisIntent.putExtra(TeamMsgDetailActivity.EXTRA_IS_FOLLOWER,
                 item.follower);
 
         getActivity().startActivity(thisIntent);
@@ -1292,13 +1292,13 @@ public abstract class BaseInboxFragment extends BaseFragment implements
         Logger.logLine(TAG, "queryMemberMessageFromDb()");
 
         // Destroy any old instance of loader and re-create a new one
-        getLoaderManager().a(QUERY_TYPE_FETCH_TEAM_MESSAGE);
+        getLoaderManager().destroyLoader(QUERY_TYPE_FETCH_TEAM_MESSAGE);
         // When no loader with this id exists, a different call is used than when one exists.
         if (getLoaderManager().getLoader(QUERY_TYPE_FETCH_MEMBER_MESSAGE) == null) {
-            getLoaderManager().e(QUERY_TYPE_FETCH_MEMBER_MESSAGE,
+            getLoaderManager().initLoader(QUERY_TYPE_FETCH_MEMBER_MESSAGE,
                     null, this);
         } else {
-            getLoaderManager().g(QUERY_TYPE_FETCH_MEMBER_MESSAGE,
+            getLoaderManager().restartLoader(QUERY_TYPE_FETCH_MEMBER_MESSAGE,
                     null, this);
         }
     }
@@ -1314,12 +1314,12 @@ public abstract class BaseInboxFragment extends BaseFragment implements
         Logger.logLine(TAG, "queryTeamMessageFromDb()");
 
         // Destroy any old instance of loader and re-create a new one
-        getLoaderManager().a(QUERY_TYPE_FETCH_MEMBER_MESSAGE);
+        getLoaderManager().destroyLoader(QUERY_TYPE_FETCH_MEMBER_MESSAGE);
         if (getLoaderManager().getLoader(QUERY_TYPE_FETCH_TEAM_MESSAGE) == null) {
-            getLoaderManager().e(QUERY_TYPE_FETCH_TEAM_MESSAGE, null,
+            getLoaderManager().initLoader(QUERY_TYPE_FETCH_TEAM_MESSAGE, null,
                     this);
         } else {
-            getLoaderManager().g(QUERY_TYPE_FETCH_TEAM_MESSAGE,
+            getLoaderManager().restartLoader(QUERY_TYPE_FETCH_TEAM_MESSAGE,
                     null, this);
         }
     }
@@ -1611,7 +1611,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                 holder.postedDate.setVisibility(View.GONE);
                 holder.respondDate.setVisibility(View.GONE);
                 holder.date.setVisibility(View.VISIBLE);
-                holder.date.setText(DateHelper.formatReceivedTime(((Fragment) activeFragment).getActivity(),
+                holder.date.setText(DateHelper.getTimeAgo(((Fragment) activeFragment).getActivity(),
                         item.receivedTime));
 
             } else {
@@ -1626,7 +1626,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                     holder.postedDate.setVisibility(View.VISIBLE);
                     holder.postedDate.setText(getResources().getString(
                             R.string.posted_on) + ": "
-                            + DateHelper.formatDate(
+                            + DateHelper.formatFriendlyDate(
                             item.date, "yyyy-MM-dd", activeFragment.getActivity(), false));
                 }
 
@@ -1637,7 +1637,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                     holder.respondDate.setVisibility(View.VISIBLE);
                     holder.respondDate.setText(getResources().getString(
                             R.string.respond_by_date) + " "
-                            + DateHelper.formatDate(item.respondDate,
+                            + DateHelper.formatFriendlyDate(item.respondDate,
                             "yyyy-MM-dd", activeFragment.getActivity(), false));
                 }
             }
@@ -1834,8 +1834,8 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                                 }
 
                                 @Override
-                                public void d(String imageUri, View view) {
-                                    super.d(imageUri, view);
+                                public void onLoadingCancelled(String imageUri, View view) {
+                                    super.onLoadingCancelled(imageUri, view);
                                     if (view == null
                                             || view.getContext() == null
                                             || activeFragment == null
@@ -1889,8 +1889,8 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                     }
 
                     @Override
-                    public void d(String imageUri, View view) {
-                        super.d(imageUri, view);
+                    public void onLoadingCancelled(String imageUri, View view) {
+                        super.onLoadingCancelled(imageUri, view);
                         if (view == null
                                 || view.getContext() == null
                                 || activeFragment == null
@@ -1947,7 +1947,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                             openTeamMsgDetail(item);
                         } else {
                             // Launch survey detail for result, so the list is re-loaded on return.
-                            ((MainApplication) getActivity().getApplication()).setSurveyTeams(surveyEligibleTeams);
+                            ((MainApplication) getActivity().getApplication()).setTeams(surveyEligibleTeams);
 
                             Intent surveyDetailIntent = new Intent(getActivity(), SurveyDetailActivity.class);
                             surveyDetailIntent.putExtra("SurveyDetailActivity#BOOLEAN_EXTRA_FOLLOWER", item.follower);
@@ -2278,8 +2278,8 @@ public abstract class BaseInboxFragment extends BaseFragment implements
             // that get past their activity check.
             isLoadingTeams = true;
 
-            Call<TeamListResponse> call = ApiClient.RequestManager.getInstance()
-                    .getApiServiceForTeamListWithNotification2(activity).fetchTeams();
+            Call<TeamListResponse> call = RequestManager.getInstance()
+                    .getTeamListService2(activity).getTeamList();
             ((BaseActivity) getActivity()).networkCalls.add(call);
 
             call.enqueue(new Callback<TeamListResponse>() {
@@ -2318,7 +2318,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                         // If Sync InboxItem request, then call it here(on load Team List)
                         loadInboxItems();
                     } else {
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
                             ToastUtils.showToast(
                                     R.string.network_error, activity, false);
                         }
@@ -2445,7 +2445,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
 
                                 MainApplication application = (MainApplication) getActivity().getApplication();
                                 //Save filter teams in application global variable.
-                                application.setAdminTeams(adminTeams);
+                                application.setTeamsToSend(adminTeams);
 
                                 // Each branch maps to a compose option chosen in the
                                 // message-options dialog. Only SIMPLE_SYNC goes on to refresh
@@ -2453,7 +2453,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                                 if (type == SEND_MEMBER_MESSAGE) {
                                     // Launch team list screen to send message
                                     if (activeTeams.size() > 0) {
-                                        application.setActiveTeams(activeTeams);
+                                        application.setTeamsToSendAlt(activeTeams);
                                         openTeamListToSendMsg(type);
                                     } else {
                                         ToastUtils.showToast(R.string.not_admin_of_any_team, activity, false);
@@ -2482,7 +2482,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                                 } else if (type == SEND_MESSAGE_TO_SELECTED_TEAMS_MEMBER_OPTION) {
                                     // Launch team list screen to send message
                                     if (activeTeams.size() > 0) {
-                                        application.setActiveTeams(activeTeams);
+                                        application.setTeamsToSendAlt(activeTeams);
                                         openTeamListToSendMsg(type);
                                     } else {
                                         ToastUtils.showToast(R.string.no_team_found, activity, false);
@@ -2567,10 +2567,10 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                         } else if (response != null) {
                             Logger.logMessage(TAG,
                                     "loadTeamList(): Un-success Case: "
-                                            + response.f());
+                                            + response.message());
                             // Parsing error case
                             CommonResponse commonResponse = ResponseParser
-                                    .parseCommonResponse(response.d());
+                                    .parseCommonResponse(response.errorBody());
                             if (commonResponse != null
                                     && commonResponse.error != null) {
                                 Logger.logMessage(TAG, "code = "
@@ -2635,12 +2635,12 @@ public abstract class BaseInboxFragment extends BaseFragment implements
 
             // Every sync asks for the first 20 items from offset 0, so no more than 20 arrive per
             // call.
-            Map<String, String> params = new HashMap<>();
+            HashMap<String, String> params = new HashMap<>();
             params.put("start", "" + 0);
             params.put("limit", "20");
             params.put("etag", PreferenceStore.getInboxMsgEtag() + "");
 
-            Call<InboxMessageResponse> call = ApiClient.RequestManager.getInstance()
+            Call<InboxMessageResponse> call = RequestManager.getInstance()
                     .getInboxItemListService2(activity).fetchInboxItems(UiUtils.removeNullValues(params));
             ((BaseActivity) getActivity()).networkCalls.add(call);
 
@@ -2670,7 +2670,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
 
                     Logger.logMessage(TAG, "loadInboxItemsList(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         ToastUtils.showToast(R.string.network_error, activity, false);
                     }
 
@@ -2752,10 +2752,10 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                     } else if (response != null) {
                         Logger.logMessage(TAG,
                                 "loadInboxItemsList(): Un-success Case: "
-                                        + response.f());
+                                        + response.message());
                         // Parsing error case
                         CommonResponse commonResponse = ResponseParser
-                                .parseCommonResponse(response.d());
+                                .parseCommonResponse(response.errorBody());
                         if (commonResponse != null
                                 && commonResponse.error != null) {
                             Logger.logMessage(TAG,
@@ -2797,7 +2797,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
             // Make service call
             activeFragment.startLoading();
 
-            Call<TeamSurveyResponse> call = ApiClient.RequestManager.getInstance()
+            Call<TeamSurveyResponse> call = RequestManager.getInstance()
                     .getSurveyService2(activity).fetchSurveys();
 
             call.enqueue(new Callback<TeamSurveyResponse>() {
@@ -2826,7 +2826,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
 
                     Logger.logMessage(TAG, "loadSurveyList(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         ToastUtils.showToast(R.string.network_error, activity, false);
                     }
                 }
@@ -2905,7 +2905,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                                                     inboxFragment.getTabSelectPending();
                                                     inboxFragment.setTopButtonClicked(true);
 
-                                                    ((MainApplication) activity.getApplication()).setSurveyTeams(surveyEligibleTeams);
+                                                    ((MainApplication) activity.getApplication()).setTeams(surveyEligibleTeams);
 
                                                     Intent surveyDetailIntent = new Intent(activity, SurveyDetailActivity.class);
                                                     surveyDetailIntent.putExtra("SurveyDetailActivity#BOOLEAN_EXTRA_FOLLOWER", item.follower);
@@ -2954,9 +2954,9 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                         }
                     } else if (response != null) {
                         Logger.logMessage(TAG,
-                                "loadSurveyList(): Un-success Case: " + response.f());
+                                "loadSurveyList(): Un-success Case: " + response.message());
                         // Parsing error case
-                        CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                        CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                         if (commonResponse != null && commonResponse.error != null) {
                             Logger.logMessage(TAG, "code = " + commonResponse.error.code);
                             Logger.logMessage(TAG, "msg = " + commonResponse.error.msg);
@@ -3031,7 +3031,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
             DeleteMessagesRequest request = new DeleteMessagesRequest();
             request.messageIds = messageIds;
 
-            Call<CommonResponse> call = ApiClient.RequestManager.getInstance()
+            Call<CommonResponse> call = RequestManager.getInstance()
                     .getMessageDeleteService2(activity).deleteMessages(request);
 
             ((BaseActivity) getActivity()).networkCalls.add(call);
@@ -3041,7 +3041,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
                     // The delete service is reset after each reply, both success and failure,
                     // before any other handling.
-                    ApiClient.RequestManager.getInstance().resetMessageDeleteService2();
+                    RequestManager.getInstance().resetMessageDeleteService2();
                     if (activeFragment != null && activity == null) {
                         activeFragment.stopLoading();
                         activeFragment.isRequestInProgress = false;
@@ -3062,14 +3062,14 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                     Logger.logMessage(TAG,
                             "deleteSelectedMessages(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         ToastUtils.showToast(R.string.network_error_msg_delete_failed, activity, false);
                     }
                 }
 
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                    ApiClient.RequestManager.getInstance().resetMessageDeleteService2();
+                    RequestManager.getInstance().resetMessageDeleteService2();
                     if (activeFragment != null && activity == null) {
                         activeFragment.stopLoading();
                         activeFragment.isRequestInProgress = false;
@@ -3128,10 +3128,10 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                         if (response != null) {
                             Logger.logMessage(TAG,
                                     "deleteSelectedMessages(): Un-success Case: "
-                                            + response.f());
+                                            + response.message());
                             // Parsing error case
                             CommonResponse commonResponse = ResponseParser
-                                    .parseCommonResponse(response.d());
+                                    .parseCommonResponse(response.errorBody());
                             if (commonResponse != null
                                     && commonResponse.error != null) {
                                 Logger.logMessage(TAG, "code = "

@@ -29,7 +29,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.k.a.LoaderManager;
+import androidx.loader.app.LoaderManager;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -133,7 +133,7 @@ public class ChatDocumentFragment extends BaseFragment implements LoaderManager.
 
     private ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = ImageLoader.l();
+            imageLoader = ImageLoader.getInstance();
         }
         return imageLoader;
     }
@@ -142,13 +142,13 @@ public class ChatDocumentFragment extends BaseFragment implements LoaderManager.
     private DisplayImageOptions getDisplayOptions() {
         if (displayOptions == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_picture);
-            builder.B(R.drawable.ic_action_picture);
-            builder.A(R.drawable.ic_action_picture);
-            builder.v(true);
-            builder.w(true);
+            builder.showImageOnLoading(R.drawable.ic_action_picture);
+            builder.showImageOnFail(R.drawable.ic_action_picture);
+            builder.showImageForEmptyUri(R.drawable.ic_action_picture);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-            displayOptions = builder.u();
+            displayOptions = builder.build();
         }
         return displayOptions;
     }
@@ -163,7 +163,7 @@ public class ChatDocumentFragment extends BaseFragment implements LoaderManager.
     private void initActionBar() {
         Logger.debug("ChatDocumentFragment", "initActionbarItems()");
         if (getActivity() instanceof AppCompatActivity) {
-            ((AppCompatActivity) getActivity()).n().u(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -183,11 +183,11 @@ public class ChatDocumentFragment extends BaseFragment implements LoaderManager.
     private void queryMedia() {
         Logger.info("ChatDocumentFragment", "queryMediaFromDb()");
         if (!TextUtils.isEmpty(conversationId) && getActivity() != null) {
-            Loader loader = getActivity().getSupportLoaderManager().d(8);
+            Loader loader = getActivity().getSupportLoaderManager().getLoader(8);
             if (loader == null) {
-                getActivity().getSupportLoaderManager().e(8, null, this);
+                getActivity().getSupportLoaderManager().initLoader(8, null, this);
             }else {
-                getActivity().getSupportLoaderManager().g(8, null, this);
+                getActivity().getSupportLoaderManager().restartLoader(8, null, this);
             }
         }
     }
@@ -230,7 +230,7 @@ public class ChatDocumentFragment extends BaseFragment implements LoaderManager.
                 return;
             deleting = true;
             startLoading();
-            Call<CommonResponse> networkCall = RequestManager.getInstance().getMarkMessageAsDeleteService2(activity).deleteMessages(messageIds);
+            Call<CommonResponse> networkCall = RequestManager.getInstance().getMarkMessageAsDeleteService2(activity).deleteMessage(messageIds);
             ((BaseActivity) getActivity()).networkCalls.add(networkCall);
             networkCall.enqueue(new Callback<CommonResponse>() {
 
@@ -249,7 +249,7 @@ public class ChatDocumentFragment extends BaseFragment implements LoaderManager.
                     stopLoading();
                     Logger.debug("ChatDocumentFragment", "deleteMedia(): ERROR Case");
                     // A cancelled call needs no error dialog
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle extras = new Bundle(2);
                         extras.putString("ChatDocumentFragment#DIALOG_TITLE", getResources().getString(R.string.app_name));
                         extras.putString("ChatDocumentFragment#DIALOG_MESSAGE", getResources().getString(R.string.network_error_media_remove_failed));
@@ -272,8 +272,8 @@ public class ChatDocumentFragment extends BaseFragment implements LoaderManager.
                     Logger.debug("ChatDocumentFragment", "deleteMedia(): Success Case");
                     // Local rows and list items are removed only when the body reports status 200.
                     // Any other status shows the server's message if it sent one.
-                    if (response != null && response.e()) {
-                        CommonResponse result = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        CommonResponse result = response.body();
                         if (result != null) {
                             getResources();
                             if (result.status == 200) {
@@ -296,10 +296,10 @@ public class ChatDocumentFragment extends BaseFragment implements LoaderManager.
                             }
                         }
                     }else if(response!=null) {
-                        Logger.debug("ChatDocumentFragment", "deleteMedia(): Un-success Case: " + response.f());
+                        Logger.debug("ChatDocumentFragment", "deleteMedia(): Un-success Case: " + response.message());
                         // A non-success HTTP reply may still carry an error in its body. If none
                         // can be parsed, the generic failure text is shown.
-                        CommonResponse result = ResponseParser.parseCommonResponse(response.d());
+                        CommonResponse result = ResponseParser.parseCommonResponse(response.errorBody());
                         if (result != null && result.error != null) {
                             Logger.debug("ChatDocumentFragment", "code = " + result.error.code);
                             Logger.debug("ChatDocumentFragment", "msg = " + result.error.msg);
@@ -507,7 +507,7 @@ public class ChatDocumentFragment extends BaseFragment implements LoaderManager.
         // This fragment adds no menu items. In selection mode it only rewrites the custom action
         // bar view to show the selected count.
         menu.clear();
-        View customView = ((BaseActivity) getActivity()).n().i();
+        View customView = ((BaseActivity) getActivity()).getSupportActionBar().getCustomView();
         if (customView != null && selectionMode && adapter != null) {
             customView.findViewById(R.id.frame_layout_person_image).setVisibility(View.GONE);
             ((TextView) customView.findViewById(R.id.TextView_sender_name)).setText(String.format(getResources().getString(R.string.number_of_items_selected), "" + adapter.getSelectedCount()));

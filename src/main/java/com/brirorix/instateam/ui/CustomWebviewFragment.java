@@ -199,7 +199,7 @@ public class CustomWebviewFragment extends BaseFragment {
             // The failing URL is kept so onPageFinished can recognise a failure on the inline HTML
             // document.
             errorUrl = failingUrl;
-            activity.v(false);
+            activity.setSupportProgressBarIndeterminateVisibility(false);
 
             if (null != webView) {
                 webView.clearView();
@@ -708,7 +708,7 @@ public class CustomWebviewFragment extends BaseFragment {
 
         // This runs only when showHomeBackButton is false.
         if (!showHomeBackButton) {
-            ((AppCompatActivity) getActivity()).n().u(true);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         if (TextUtils.isEmpty(title)) {
             getActivity().setTitle(R.string.app_name);

@@ -19,10 +19,10 @@ import java.util.List;
  * nothing.
  */
 class DueClickListener implements View.OnClickListener {
-    final TeamListFragment.TeamViewHolder holder;
+    final TeamListFragment.TeamRowHolder holder;
     final TeamListFragment.TeamListRow row;
 
-    DueClickListener(TeamListFragment.TeamViewHolder holder,
+    DueClickListener(TeamListFragment.TeamRowHolder holder,
                      TeamListFragment.TeamListRow row) {
         this.holder = holder;
         this.row = row;

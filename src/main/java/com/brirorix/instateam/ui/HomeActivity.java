@@ -55,7 +55,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import retrofit2.p;
+import retrofit2.Response;
 
 public class HomeActivity extends BaseActivity {
 
@@ -77,6 +77,8 @@ public class HomeActivity extends BaseActivity {
 
     public static String EXTRA_SET_CURRENT_TAB = "HomeActivity#SET_CURRENT_TAB";
 
+    public static String EXTRA_CLEAR_TASK = "HomeActivity#CLEAR_TASK";
+
     public static WeakReference<HomeActivity> activityRef;
 
     public HomePagerAdapter pagerAdapter;
@@ -85,7 +87,7 @@ public class HomeActivity extends BaseActivity {
 
     private TabLayout tabLayout;
 
-    private com.nostra13.universalimageloader.core.d_2 imageLoader;
+    private com.nostra13.universalimageloader.core.ImageLoader imageLoader;
 
     private int tabPosition;
 
@@ -217,9 +219,9 @@ public class HomeActivity extends BaseActivity {
         return activityRef != null ? activityRef.get() : null;
     }
 
-    private com.nostra13.universalimageloader.core.d_2 getImageLoader() {
+    private com.nostra13.universalimageloader.core.ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = com.nostra13.universalimageloader.core.d_2.l();
+            imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
         }
         return imageLoader;
     }
@@ -350,7 +352,7 @@ public class HomeActivity extends BaseActivity {
         String tag = getFragmentTag(index);
         Fragment fragment2 = null;
         if (!TextUtils.isEmpty(tag)) {
-            fragment2 = getSupportFragmentManager().d(tag);
+            fragment2 = getSupportFragmentManager().findFragmentByTag(tag);
         }
         return fragment2;
     }
@@ -449,7 +451,7 @@ public class HomeActivity extends BaseActivity {
         if (activity != null && activity.viewPager != null) {
             String tag = activity.getFragmentTag(activity.viewPager.getCurrentItem());
             if (!TextUtils.isEmpty(tag)) {
-                BaseFragment fragment2 = (BaseFragment) activity.getSupportFragmentManager().d(tag);
+                BaseFragment fragment2 = (BaseFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
                 if (fragment2 != null && fragment2 instanceof BaseFragment)
                     fragment2.onNetworkConnectionUp();
             }
@@ -462,7 +464,7 @@ public class HomeActivity extends BaseActivity {
         Logger.logMessage(TAG, "onCreate()" + savedInstanceState);
         setContentView(com.brirorix.instateam.R.layout.activity_home);
         Toolbar toolbar = findViewById(com.brirorix.instateam.R.id.toolbar_ref);
-        u(toolbar);
+        setSupportActionBar(toolbar);
         setIntent(getIntent());
         loadBannerAd((AdView) findViewById(com.brirorix.instateam.R.id.ad_view));
         // Registered before the pager and tabs are wired. The static helpers such as
@@ -520,7 +522,7 @@ public class HomeActivity extends BaseActivity {
                         Logger.logMessage(TAG, "onPageSelected() : mInterstitialAd loaded");
                         showAdmobInterstitialAdsIfLoaded2();
                     }
-                    if (MainApplication.showSocialBadge) {
+                    if (MainApplication.socialBadgePending) {
                         updateBadgeStatus2(true, 3, getResources().getDrawable(
                                 com.brirorix.instateam.R.drawable.ic_redstar));
                     }
@@ -633,7 +635,7 @@ public class HomeActivity extends BaseActivity {
             public void run() {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     String[] pathz = {"Android", "data", "com.brirorix.instateam", "cacheTwo"};
-                    File fileDir = e.e.a.b.f_2.f(MainApplication.appContext, TextUtils.join(File.separator, pathz));
+                    File fileDir = com.nostra13.universalimageloader.utils.StorageUtils.getOwnCacheDirectory(MainApplication.appContext, TextUtils.join(File.separator, pathz));
                     // A null result skips only the first directory. The second one is still
                     // checked.
                     if (fileDir != null) {
@@ -673,17 +675,17 @@ public class HomeActivity extends BaseActivity {
         imageLoader = getImageLoader();
         if (imageLoader != null) {
             try {
-                imageLoader.c();
-                imageLoader.b();
+                imageLoader.clearMemoryCache();
+                imageLoader.clearDiskCache();
             } catch (Exception e) {
             }
             imageLoader = null;
         }
-        com.nostra13.universalimageloader.core.d_2 customImageLoader = CustomImageLoader.getSharedInstance();
+        com.nostra13.universalimageloader.core.ImageLoader customImageLoader = CustomImageLoader.getSharedInstance();
         if (customImageLoader != null) {
             try {
-                customImageLoader.c();
-                customImageLoader.b();
+                customImageLoader.clearMemoryCache();
+                customImageLoader.clearDiskCache();
             } catch (Exception e) {
             }
         }
@@ -706,14 +708,14 @@ public class HomeActivity extends BaseActivity {
             if (viewPager.getCurrentItem() == 2) {
                 Fragment fragment2 = getFragment2(2);
                 if (fragment2 != null && fragment2 instanceof InboxFragment) {
-                    if (((InboxFragment) fragment2).handleBackKeyPress7()) {
+                    if (((InboxFragment) fragment2).handleBackKeyPress()) {
                         process = true;
                     }
                 }
             } else if (viewPager.getCurrentItem() == 0) {
                 Fragment fragment2 = getFragment2(0);
                 if (fragment2 != null && fragment2 instanceof TeamListFragment) {
-                    if (((TeamListFragment) fragment2).handleBackKeyPress8()) {
+                    if (((TeamListFragment) fragment2).handleBackKeyPress()) {
                         process = true;
                     }
                 }
@@ -785,7 +787,7 @@ public class HomeActivity extends BaseActivity {
                 hideBadge(false, 2);
             }
         }
-        if (MainApplication.showSocialBadge) {
+        if (MainApplication.socialBadgePending) {
             updateBadgeStatus2(true, 3, getResources().getDrawable(
                     com.brirorix.instateam.R.drawable.ic_redstar));
         }
@@ -817,9 +819,9 @@ public class HomeActivity extends BaseActivity {
         void onReselected();
     }
 
-    static class HomePagerAdapter extends androidx.fragment.app.j {
+    static class HomePagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
-        HomePagerAdapter(androidx.fragment.app.g_2 fm) {
+        HomePagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
@@ -867,12 +869,12 @@ public class HomeActivity extends BaseActivity {
             Logger.logMessage(TAG, "checkAppUpdate()");
             if (activity == null) return;
             if (!NetworkUtils.isNetworkAvailable(activity)) return;
-            retrofit2.b<AppVersionCheckResponse> call =
+            retrofit2.Call<AppVersionCheckResponse> call =
                     RequestManager.getInstance().getAppUpdateCheckService2(activity).checkAppVersion();
             networkCalls.add(call);
-            call.k(new retrofit2.d_2<AppVersionCheckResponse>() {
+            call.enqueue(new retrofit2.Callback<AppVersionCheckResponse>() {
                 @Override
-                public void a(retrofit2.b<AppVersionCheckResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<AppVersionCheckResponse> call, Throwable t) {
                     networkCalls.remove(call);
                     // The service is reset before the detached check, so it happens even while
                     // paused.
@@ -884,15 +886,15 @@ public class HomeActivity extends BaseActivity {
                 }
 
                 @Override
-                public void b(retrofit2.b<AppVersionCheckResponse> call, p<AppVersionCheckResponse> response) {
+                public void onResponse(retrofit2.Call<AppVersionCheckResponse> call, Response<AppVersionCheckResponse> response) {
                     RequestManager.getInstance().resetAppUpdateCheckService2();
                     networkCalls.remove(call);
                     if (activity == null) {
                         return;
                     }
                     Logger.logMessage(TAG, "checkAppUpdate()(): Success Case");
-                    if (response != null && response.e()) {
-                        AppVersionCheckResponse companySettingsResponse = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        AppVersionCheckResponse companySettingsResponse = response.body();
                         if (companySettingsResponse != null) {
                             // The status in the body is checked on its own, apart from the
                             // transport-level result above.
@@ -929,7 +931,7 @@ public class HomeActivity extends BaseActivity {
                             }
                         }
                     } else if (response != null) {
-                        Logger.logLine(TAG, "checkAppUpdate() : retrofit error: " + response.f());
+                        Logger.logLine(TAG, "checkAppUpdate() : retrofit error: " + response.message());
                     } else {
                         Logger.logLine(TAG, "checkAppUpdate() : retrofit error");
                     }
@@ -941,26 +943,26 @@ public class HomeActivity extends BaseActivity {
             Logger.logLine(TAG, "loadTeamList()");
             if (activity == null) return;
             if (!NetworkUtils.isNetworkAvailable(activity)) return;
-            retrofit2.b<TeamListResponse> call =
+            retrofit2.Call<TeamListResponse> call =
                     RequestManager.getInstance().getTeamListService2(activity).getTeamList();
             networkCalls.add(call);
-            call.k(new retrofit2.d_2<TeamListResponse>() {
+            call.enqueue(new retrofit2.Callback<TeamListResponse>() {
                 @Override
-                public void a(retrofit2.b<TeamListResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<TeamListResponse> call, Throwable t) {
                     networkCalls.remove(call);
                     Logger.logMessage(TAG, "loadTeamList(): onFailure()");
                 }
 
                 @Override
-                public void b(retrofit2.b<TeamListResponse> call,
-                                       p<TeamListResponse> response) {
+                public void onResponse(retrofit2.Call<TeamListResponse> call,
+                                       Response<TeamListResponse> response) {
                     // While the loader is detached (paused) but a HomeActivity is still
                     // registered, the team list and feature flags are still saved, but no badge is
                     // touched. The return below then stops before the UI part. This branch does
                     // not check the response's success flag the way the attached branch does.
                     if (activityRef != null && activity == null) {
                         Logger.logMessage(TAG, "loadTeamList()(): Success Case: screen paused.");
-                        TeamListResponse login = response.a();
+                        TeamListResponse login = response.body();
                         if (login != null) {
                             if (login.status == 200) {
                                 Logger.logMessage(TAG, "screen paused: Team list loaded");
@@ -997,8 +999,8 @@ public class HomeActivity extends BaseActivity {
                     }
                     if (activity == null) return;
                     Logger.logMessage(TAG, "loadTeamList(): Success Case");
-                    if (response != null && response.e()) {
-                        TeamListResponse login = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        TeamListResponse login = response.body();
                         if (login != null) {
                             if (login.status == 200) {
                                 Logger.logMessage(TAG, "Team list loaded");
@@ -1060,7 +1062,7 @@ public class HomeActivity extends BaseActivity {
                                 } else {
                                     HomeActivity.hideBadge(false, 0);
                                 }
-                                if (MainApplication.showSocialBadge) {
+                                if (MainApplication.socialBadgePending) {
                                     HomeActivity.updateBadgeStatus2(true, 3, HomeActivity.this.getResources().getDrawable(
                                             com.brirorix.instateam.R.drawable.ic_redstar));
                                 }
@@ -1073,7 +1075,7 @@ public class HomeActivity extends BaseActivity {
                             }
                         }
                     } else if (response != null) {
-                        Logger.logLine(TAG, "loadTeamList() : retrofit error: " + response.f());
+                        Logger.logLine(TAG, "loadTeamList() : retrofit error: " + response.message());
                     } else {
                         Logger.logLine(TAG, "loadTeamList() : retrofit error");
                     }

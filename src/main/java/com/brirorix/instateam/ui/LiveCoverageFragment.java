@@ -505,7 +505,7 @@ public class LiveCoverageFragment extends BaseFragment {
 						Intent scoreInfoIntent = new Intent(liveFragment.getActivity(), ViewScheduleActivity.class);
 						scoreInfoIntent.putExtra("ViewScheduleActivity#STRING_EXTRA_SCHEDULE_ID", pushLiveId);
 						MainApplication app = (MainApplication) liveFragment.getActivity().getApplication();
-						app.setPendingData(null);
+						app.setSelectedSchedule(null);
 						liveFragment.startActivity(scoreInfoIntent);
 					}			
 					// Cleared so later reloads do not repeat the push navigation.
@@ -954,8 +954,8 @@ public class LiveCoverageFragment extends BaseFragment {
 
 					Logger.logMessage("LiveCoverageFragment", "loadLiveCoverageEventList()(): Success Case");
 					
-					if(response != null && response.e()) {							
-						LiveScheduleListResponse liveScheduleListResponse = response.a();
+					if(response != null && response.isSuccessful()) {							
+						LiveScheduleListResponse liveScheduleListResponse = response.body();
 						if(liveScheduleListResponse != null) {
 							// A successful HTTP response still needs status 200 in its body.
 							// Otherwise the body's error message, if any, is shown.
@@ -981,10 +981,10 @@ public class LiveCoverageFragment extends BaseFragment {
 					} else {
 						liveFragment.stopLoading();						
 						if(response != null) {
-							Logger.logMessage("LiveCoverageFragment", "loadLiveCoverageEventList(): Un-success Case: " + response.f());	
+							Logger.logMessage("LiveCoverageFragment", "loadLiveCoverageEventList(): Un-success Case: " + response.message());	
 							// The error body is parsed for a server message. The generic
 							// network_error text is the fallback.
-							CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+							CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							if(commonResponse != null && commonResponse.error != null) {
 								Logger.logMessage("LiveCoverageFragment", "code = " + commonResponse.error.code);
 								Logger.logMessage("LiveCoverageFragment", "msg = " + commonResponse.error.msg);
@@ -1026,7 +1026,7 @@ public class LiveCoverageFragment extends BaseFragment {
 
 					Logger.logMessage("LiveCoverageFragment", "loadLiveCoverageEventList(): ERROR Case");
 					
-					if(!call.d()) {
+					if(!call.isCanceled()) {
 						Bundle dialogBundle = new Bundle(2);
 						// Goes through showDialog2, so this error dialog replaces any dialog
 						// already open.

@@ -12,10 +12,13 @@ import com.facebook.FacebookSdk;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.api.ApiClient;
+import com.brirorix.instateam.api.RequestManager;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.log.PreferenceStore;
 import com.brirorix.instateam.model.AppProperty;
@@ -89,7 +92,7 @@ public class MainApplication extends MultiDexApplication{
     private ArrayList<TeamToSendMsg> teamsToSendAlt;
     private int itemCount;
 
-    public void setSchedule(Schedule schedule) {
+    public void setSelectedSchedule(Schedule schedule) {
         this.schedule = schedule;
     }
 
@@ -107,6 +110,12 @@ public class MainApplication extends MultiDexApplication{
         this.itemCount = itemCount;
     }
 
+    private int joinedTeamCount;
+
+    public void setJoinedTeamCount(int joinedTeamCount) {
+        this.joinedTeamCount = joinedTeamCount;
+    }
+
     /**
      * In-memory copy of the app properties. PreferenceStore keeps them as indexed name/value pairs
      * plus a count. A null or empty cache makes getAppProperty reload it from that store.
@@ -116,6 +125,68 @@ public class MainApplication extends MultiDexApplication{
 
     public static String locale;
     public static boolean flagW;
+    /** Process-wide change and state flags that screens set for one another. */
+    public static boolean appInBackground;
+    public static boolean skipForegroundHandling;
+    public static boolean resetToEventsTab;
+    public static boolean pendingRequestAlertShown;
+    public static boolean messageAlertPlayed;
+    public static boolean socialBadgePending;
+    public static boolean deepLinkPending;
+    public static boolean isFromNotification;
+    public static boolean pendingPushNotification;
+    public static boolean reloadTeamData;
+    public static boolean reloadTeamEvents;
+    public static boolean attendanceChanged;
+    public static boolean attendanceUpdated;
+    public static boolean carPoolChanged;
+    public static boolean carpoolChanged;
+    public static boolean carpoolCountChanged;
+    public static boolean carpoolListUpdated;
+    public static boolean carpoolUpdated;
+    public static boolean dataChanged;
+    public static boolean eventDataChanged;
+    public static boolean eventListChanged;
+    public static boolean eventsChanged;
+    public static boolean isScheduleChanged;
+    public static boolean isScoreChanged;
+    public static boolean memberDataChanged;
+    public static boolean memberListChanged;
+    public static boolean needsRefresh;
+    public static boolean needsReload;
+    public static boolean refreshAttendance;
+    public static boolean refreshEvents;
+    public static boolean refreshSchedules;
+    public static boolean refreshSignupItems;
+    public static boolean refreshTeams;
+    public static boolean reloadEvents;
+    public static boolean reloadSchedules;
+    public static boolean reloadTickets;
+    public static boolean scheduleAttendanceChanged;
+    public static boolean scheduleChanged;
+    public static boolean scheduleDataChanged;
+    public static boolean scheduleDeepLinkPending;
+    public static boolean scheduleDetailChanged;
+    public static boolean scheduleListChanged;
+    public static boolean scheduleListUpdated;
+    public static boolean scheduleNotificationOpened;
+    public static boolean scheduleNotificationPending;
+    public static boolean scheduleRefreshPending;
+    public static boolean scheduleReloadNeeded;
+    public static boolean scheduleReloadPending;
+    public static boolean scheduleUpdated;
+    public static boolean schedulesChanged;
+    public static boolean shouldRefreshHome;
+    public static boolean shouldRefreshTeams;
+    public static boolean signupItemsChanged;
+    public static boolean signupStatusChanged;
+    public static boolean signupsChanged;
+    public static boolean teamDataChanged;
+    public static boolean teamListChanged;
+    public static boolean transportChanged;
+    public static boolean userLocationChecked;
+    public static boolean userLocationExists;
+    public static boolean userLocationUpdated;
     private static Notifications notifications;
 
     public static void setNotifications(Notifications notifications) {
@@ -363,37 +434,37 @@ public class MainApplication extends MultiDexApplication{
      * usually belongs in all three blocks.
      */
     private void initImageLoaders(Context context) {
-        File cacheDir = e.e.a.b.f_2.f(context, "Android" + File.separator + "data" + File.separator + "com.brirorix.instateam" + File.separator + "cacheOne");
+        File cacheDir = StorageUtils.getOwnCacheDirectory(context, "Android" + File.separator + "data" + File.separator + "com.brirorix.instateam" + File.separator + "cacheOne");
         ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
-        config.z(7);
-        config.x(new e.e.a.a.b.c.c_2());
-        config.v(new e.e.a.a.a.b.b(cacheDir));
-        config.y(3);
+        config.threadPriority(7);
+        config.memoryCache(new WeakMemoryCache());
+        config.diskCache(new UnlimitedDiskCache(cacheDir));
+        config.threadPoolSize(3);
 
-        config.u();
+        config.denyCacheImageMultipleSizesInMemory();
         ImageLoaderConfiguration configuration = config.build();
         ImageLoader.getInstance().init(configuration);
 
-        File cacheDirSmall = e.e.a.b.f_2.f(context, "instaTeam" + File.separator + "instaTeam Images");
+        File cacheDirSmall = StorageUtils.getOwnCacheDirectory(context, "instaTeam" + File.separator + "instaTeam Images");
 
 
         ImageLoaderConfiguration.Builder configSmall = new ImageLoaderConfiguration.Builder(context);
-        configSmall.z(7);
-        configSmall.x(new e.e.a.a.b.c.c_2());
-        configSmall.v(new e.e.a.a.a.b.b(cacheDirSmall));
-        configSmall.y(3);
-        configSmall.u();
+        configSmall.threadPriority(7);
+        configSmall.memoryCache(new WeakMemoryCache());
+        configSmall.diskCache(new UnlimitedDiskCache(cacheDirSmall));
+        configSmall.threadPoolSize(3);
+        configSmall.denyCacheImageMultipleSizesInMemory();
         ImageLoaderConfiguration configurationSmall = configSmall.build();
         AvatarHelper.getInstance().init(configurationSmall);
 
-        File cacheDirGalleryImages = e.e.a.b.f_2.f(context, "Android" + File.separator + "data" + File.separator + "com.brirorix.instateam" + File.separator + "cacheGalleryImage");
+        File cacheDirGalleryImages = StorageUtils.getOwnCacheDirectory(context, "Android" + File.separator + "data" + File.separator + "com.brirorix.instateam" + File.separator + "cacheGalleryImage");
         ImageLoaderConfiguration.Builder config2 = new ImageLoaderConfiguration.Builder(context);
-        config2.z(7);
-        config2.x(new e.e.a.a.b.c.c_2());
-        config2.v(new e.e.a.a.a.b.b(cacheDirGalleryImages));
-        config2.y(3);
+        config2.threadPriority(7);
+        config2.memoryCache(new WeakMemoryCache());
+        config2.diskCache(new UnlimitedDiskCache(cacheDirGalleryImages));
+        config2.threadPoolSize(3);
 
-        config2.u();
+        config2.denyCacheImageMultipleSizesInMemory();
         ImageLoaderConfiguration configuration2 = config2.build();
         CustomImageLoader.getSharedInstance().init(configuration2);
 
@@ -414,7 +485,7 @@ public class MainApplication extends MultiDexApplication{
     }
 
     /**
-     * appContext is assigned before ApiClient and the image loaders receive it. ViewPump has to be
+     * appContext is assigned before RequestManager and the image loaders receive it. ViewPump has to be
      * initialised before any activity inflates views, otherwise the default font is not applied.
      */
     @Override
@@ -428,7 +499,7 @@ public class MainApplication extends MultiDexApplication{
 
         // Captured once at start-up and then refreshed by onConfigurationChanged.
         locale = Locale.getDefault().toString();
-        ApiClient.RequestManager.getInstance().getRestAdapter2(appContext);
+        RequestManager.getInstance().getRestAdapter2(appContext);
 
         initImageLoaders(appContext);
 

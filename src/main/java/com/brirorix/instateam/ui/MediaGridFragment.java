@@ -30,7 +30,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.k.a.a;
+import androidx.loader.app.LoaderManager;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -60,7 +60,7 @@ import retrofit2.Response;
  * Grid of image attachments for one conversation, loaded from the content provider. A long press
  * starts a multi-select whose delete goes to the server first and then to the local database.
  */
-public class MediaGridFragment extends BaseFragment implements a.a_2<Cursor> {
+public class MediaGridFragment extends BaseFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private final String TAG = "ChatPhotoFragment";
     private final int LOADER_DB_LOAD = 8;
     private View rootView;
@@ -107,11 +107,11 @@ public class MediaGridFragment extends BaseFragment implements a.a_2<Cursor> {
     private DisplayImageOptions getDisplayOptions() {
         if (this.displayOptions == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_picture);
-            builder.B(R.drawable.ic_action_picture);
-            builder.A(R.drawable.ic_action_picture);
-            builder.v(true);
-            builder.w(true);
+            builder.showImageOnLoading(R.drawable.ic_action_picture);
+            builder.showImageOnFail(R.drawable.ic_action_picture);
+            builder.showImageForEmptyUri(R.drawable.ic_action_picture);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             // Bitmaps are decoded at 4 bytes per pixel.
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
             this.displayOptions = builder.build();
@@ -129,7 +129,7 @@ public class MediaGridFragment extends BaseFragment implements a.a_2<Cursor> {
     private void initActionBar() {
         Logger.logMessage(this.TAG, "initActionbarItems()");
         if (this.getActivity() instanceof AppCompatActivity) {
-            ((AppCompatActivity) this.getActivity()).n().u(true);
+            ((AppCompatActivity) this.getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -140,10 +140,10 @@ public class MediaGridFragment extends BaseFragment implements a.a_2<Cursor> {
             return;
         }
         Logger.logLine(this.TAG, "queryMediaFromDb()");
-        if (this.getActivity().getSupportLoaderManager().d(LOADER_DB_LOAD) == null) {
-            this.getActivity().getSupportLoaderManager().e(LOADER_DB_LOAD, null, this);
+        if (this.getActivity().getSupportLoaderManager().getLoader(LOADER_DB_LOAD) == null) {
+            this.getActivity().getSupportLoaderManager().initLoader(LOADER_DB_LOAD, null, this);
         } else {
-            this.getActivity().getSupportLoaderManager().g(LOADER_DB_LOAD, null, this);
+            this.getActivity().getSupportLoaderManager().restartLoader(LOADER_DB_LOAD, null, this);
         }
     }
 
@@ -278,7 +278,7 @@ public class MediaGridFragment extends BaseFragment implements a.a_2<Cursor> {
                         if (!TextUtils.isEmpty(thumbnailAttachmentStr)) {
                             // Only entries whose getFileType() result equals 8, the same value as
                             // LOADER_DB_LOAD, become tiles. Other entries are skipped silently.
-                            if (FileSystemHelper.getFileType(thumbnailAttachmentStr) == LOADER_DB_LOAD) {
+                            if (FileSystemHelper.getFileTypeCode(thumbnailAttachmentStr) == LOADER_DB_LOAD) {
                                 if (!thumbnailAttachmentStr.contains("http://") && !thumbnailAttachmentStr.contains("https://") && !thumbnailAttachmentStr.startsWith("file://")) {
                                     thumbnailAttachmentStr = "file://" + thumbnailAttachmentStr;
                                 }
@@ -294,7 +294,7 @@ public class MediaGridFragment extends BaseFragment implements a.a_2<Cursor> {
                         // loop adds nothing.
                         ArrayList<String> attachments = TextUtils.isEmpty(attachmentStr) ? new ArrayList<String>(1) : new ArrayList<String>(Arrays.asList(attachmentStr.split(" ")));
                         for (String attachment : attachments) {
-                            if (FileSystemHelper.getFileType(attachment) == LOADER_DB_LOAD) {
+                            if (FileSystemHelper.getFileTypeCode(attachment) == LOADER_DB_LOAD) {
                                 if (!attachment.contains("http://") && !attachment.contains("https://") && !attachment.startsWith("file://")) {
                                     attachment = "file://" + attachment;
                                 }
@@ -362,7 +362,7 @@ public class MediaGridFragment extends BaseFragment implements a.a_2<Cursor> {
     @SuppressLint(value = {"NewApi"})
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
-        View view = ((BaseActivity) this.getActivity()).n().i();
+        View view = ((BaseActivity) this.getActivity()).getSupportActionBar().getCustomView();
         // While selecting, the header image is hidden and the title shows the number of selected
         // message ids.
         if (view != null && selectionMode && adapter != null) {
@@ -545,7 +545,7 @@ public class MediaGridFragment extends BaseFragment implements a.a_2<Cursor> {
                                 deleteButton.setText(getString(R.string.delete) + " (" + MediaAdapter.this.getSelectedCount() + ")");
                                 refreshOptionsMenu();
                             } else {
-                                UiUtils.showFullImageScreen(getActivity(),item.url );
+                                UiUtils.showFullImageScreen2(getActivity(),item.url );
                             }
                         }
                     });
@@ -566,7 +566,7 @@ public class MediaGridFragment extends BaseFragment implements a.a_2<Cursor> {
                     ImageViewAware imageAware = new ImageViewAware(holder.imageView, false);
                     MediaGridFragment.this.getImageLoader().displayImage(item.url, imageAware, MediaGridFragment.this.getDisplayOptions(), new ImageFailListener(MediaGridFragment.this.getActivity(), imageAware) {
                         @Override
-                        public void b(String imageUri, View view, Bitmap loadedImage) {
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                             // Each of these callbacks hides the spinner, and only when the view
                             // still has a context.
                             if (view != null && view.getContext() != null && progressBar != null) {
@@ -575,16 +575,16 @@ public class MediaGridFragment extends BaseFragment implements a.a_2<Cursor> {
                         }
 
                         @Override
-                        public void c(String imageUri, View view, FailReason failReason) {
-                            super.c(imageUri, view, failReason);
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            super.onLoadingFailed(imageUri, view, failReason);
                             if (view != null && view.getContext() != null && progressBar != null) {
                                 progressBar.setVisibility(View.GONE);
                             }
                         }
 
                         @Override
-                        public void d(String imageUri, View view) {
-                            super.d(imageUri, view);
+                        public void onLoadingCancelled(String imageUri, View view) {
+                            super.onLoadingCancelled(imageUri, view);
                             if (view != null && view.getContext() != null && progressBar != null) {
                                 progressBar.setVisibility(View.GONE);
                             }
@@ -660,7 +660,7 @@ public class MediaGridFragment extends BaseFragment implements a.a_2<Cursor> {
             }
             deleting = true;
             MediaGridFragment.this.startLoading();
-            Call<CommonResponse> call = RequestManager.getInstance().getMarkMessageAsDeleteService(this.activity).markAsDeleted(mcId);
+            Call<CommonResponse> call = RequestManager.getInstance().getMarkMessageAsDeleteService2(this.activity).deleteMessage(mcId);
             ((BaseActivity) MediaGridFragment.this.getActivity()).networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>() {
 
@@ -681,7 +681,7 @@ public class MediaGridFragment extends BaseFragment implements a.a_2<Cursor> {
                     deleting = false;
                     stopLoading();
                     Logger.logMessage("ChatPhotoFragment", "deleteMedia(): ERROR Case");
-                    if (call.d()) {
+                    if (call.isCanceled()) {
                         return;
                     }
                     Bundle bundle = new Bundle(2);
@@ -705,8 +705,8 @@ public class MediaGridFragment extends BaseFragment implements a.a_2<Cursor> {
                     ((BaseActivity) MediaGridFragment.this.getActivity()).networkCalls.remove(call);
                     deleting = false;
                     Logger.logMessage("ChatPhotoFragment", "deleteMedia(): Success Case");
-                    if (resp != null && resp.e()) {
-                        CommonResponse body = resp.a();
+                    if (resp != null && resp.isSuccessful()) {
+                        CommonResponse body = resp.body();
                         if (body != null) {
                             // Only status 200 in the body counts as a completed delete. Any other
                             // status shows body.error.msg when present, and otherwise shows
@@ -728,19 +728,19 @@ public class MediaGridFragment extends BaseFragment implements a.a_2<Cursor> {
                                 if (body.error != null) {
                                     Logger.logMessage("ChatPhotoFragment", "code = " + body.error.code);
                                     Logger.logMessage("ChatPhotoFragment", "msg = " + body.error.msg);
-                                    ((BaseActivity) MediaGridFragment.this.getActivity()).showMessage(body.error.msg);
+                                    ((BaseActivity) MediaGridFragment.this.getActivity()).showMessageText(body.error.msg);
                                 }
                             }
                         }
                     } else if (resp != null) {
-                        Logger.logMessage("ChatPhotoFragment", "deleteMedia(): Un-success Case: " + resp.f());
-                        CommonResponse res = ResponseParser.parseCommonResponse(resp.d());
+                        Logger.logMessage("ChatPhotoFragment", "deleteMedia(): Un-success Case: " + resp.message());
+                        CommonResponse res = ResponseParser.parseCommonResponse(resp.errorBody());
                         // Falls back to the generic failure string when the error body cannot be
                         // parsed or carries no error.
                         if (res != null && res.error != null) {
                             Logger.logMessage("ChatPhotoFragment", "code = " + res.error.code);
                             Logger.logMessage("ChatPhotoFragment", "msg = " + res.error.msg);
-                            ((BaseActivity) MediaGridFragment.this.getActivity()).showMessage(res.error.msg);
+                            ((BaseActivity) MediaGridFragment.this.getActivity()).showMessageText(res.error.msg);
                         } else {
                             ((BaseActivity) getActivity()).showMessageRes(R.string.network_error_media_remove_failed);
                         }

@@ -100,7 +100,7 @@ public class MemberDocFragment extends BaseFragment {
 
     private ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = ImageLoader.l();
+            imageLoader = ImageLoader.getInstance();
         }
         return imageLoader;
     }
@@ -112,13 +112,13 @@ public class MemberDocFragment extends BaseFragment {
     private DisplayImageOptions getImageOptions() {
         if (options == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_load_img);
-            builder.B(R.drawable.ic_load_img);
-            builder.A(R.drawable.ic_load_img);
-            builder.v(true);
-            builder.w(true);
+            builder.showImageOnLoading(R.drawable.ic_load_img);
+            builder.showImageOnFail(R.drawable.ic_load_img);
+            builder.showImageForEmptyUri(R.drawable.ic_load_img);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-            options = builder.u();
+            options = builder.build();
         }
         return options;
     }
@@ -169,7 +169,7 @@ public class MemberDocFragment extends BaseFragment {
         getDeleter().setActivity(getActivity());
         if (refreshPending) {
             refreshPending = false;
-            ((TeamDocTabActivity) getActivity()).getDocLoader().reload();
+            ((TeamDocTabActivity) getActivity()).getDocLoader().loadTeamDocs2();
         }
     }
 
@@ -502,7 +502,7 @@ public class MemberDocFragment extends BaseFragment {
                     Logger.logMessage(TAG, "deleteTeamDoc(): ERROR Case");
                     stopLoading();
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString(DIALOG_TITLE,
                                 getResources().getString(R.string.app_name));
@@ -524,15 +524,15 @@ public class MemberDocFragment extends BaseFragment {
                         ((BaseActivity) getActivity()).networkCalls.remove(call);
                     }
                     Logger.logMessage(TAG, "deleteTeamDoc(): Success Case");
-                    if (response != null && response.e()) {
-                        CommonResponse responseParserModel = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        CommonResponse responseParserModel = response.body();
                         if (responseParserModel != null) {
                             // Deletion counts as done only when the body status also equals 200.
                             // Another status shows the server's message if an error object is
                             // present; otherwise nothing is shown.
                             if (responseParserModel.status == HttpsURLConnection.HTTP_OK) {
                                 Logger.logMessage(TAG, "Team doc deleted");
-                                ((TeamDocTabActivity) getActivity()).getDocLoader().reload();
+                                ((TeamDocTabActivity) getActivity()).getDocLoader().loadTeamDocs2();
                             } else {
                                 Logger.logMessage(TAG, "deleteTeamDoc(): Success Case: error case");
                                 if (responseParserModel.error != null) {
@@ -543,10 +543,10 @@ public class MemberDocFragment extends BaseFragment {
                             }
                         }
                     } else if (response != null) {
-                        Logger.logMessage(TAG, "deleteTeamDoc(): Un-success Case: " + response.f());
+                        Logger.logMessage(TAG, "deleteTeamDoc(): Un-success Case: " + response.message());
                         // The error body is parsed as a CommonResponse. If that gives nothing or
                         // no error object, the generic network error is shown.
-                        CommonResponse responseParserModel = ResponseParser.parseCommonResponse(response.d());
+                        CommonResponse responseParserModel = ResponseParser.parseCommonResponse(response.errorBody());
                         if (responseParserModel == null || responseParserModel.error == null) {
 
                             ((BaseActivity) getActivity()).showMessageRes(R.string.network_error);
@@ -595,9 +595,9 @@ public class MemberDocFragment extends BaseFragment {
                         .getFileService2(getActivity())
                         .downloadFile(url)
                         .execute();
-                if (response.e()) {
-                    if (response.a() != null) {
-                        if (FileSystemHelper.copyStreamToFile2(response.a().a(), localPath)) {
+                if (response.isSuccessful()) {
+                    if (response.body() != null) {
+                        if (FileSystemHelper.copyStreamToFile2(response.body().byteStream(), localPath)) {
                             return Boolean.TRUE;
                         }
                         return Boolean.FALSE;

@@ -50,7 +50,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import okhttp3.c0;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -118,11 +118,11 @@ public class MemberMediaGridFragment extends BaseFragment {
         if (setbackGround) {
             if (adminDisplayOptions == null) {
                 DisplayImageOptions.Builder b = new DisplayImageOptions.Builder()
-                        .C(R.drawable.ic_action_group)
-                        .B(R.drawable.ic_action_group)
-                        .A(R.drawable.ic_action_group)
-                        .v(true)
-                        .w(true)
+                        .showImageOnLoading(R.drawable.ic_action_group)
+                        .showImageOnFail(R.drawable.ic_action_group)
+                        .showImageForEmptyUri(R.drawable.ic_action_group)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.ARGB_8888)
                         .displayer(new CircleBitmapDisplayer(Color.LTGRAY, 1.0f));
                 adminDisplayOptions = b.build();
@@ -131,11 +131,11 @@ public class MemberMediaGridFragment extends BaseFragment {
         }
         if (defaultDisplayOptions == null) {
             DisplayImageOptions.Builder b = new DisplayImageOptions.Builder()
-                    .C(R.drawable.ic_action_picture)
-                    .B(R.drawable.ic_action_picture)
-                    .A(R.drawable.ic_action_picture)
-                    .v(true)
-                    .w(true)
+                    .showImageOnLoading(R.drawable.ic_action_picture)
+                    .showImageOnFail(R.drawable.ic_action_picture)
+                    .showImageForEmptyUri(R.drawable.ic_action_picture)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .bitmapConfig(Bitmap.Config.ARGB_8888);
             defaultDisplayOptions = b.build();
         }
@@ -145,7 +145,7 @@ public class MemberMediaGridFragment extends BaseFragment {
     private void initActionbarItems() {
         Logger.logMessage("MemberMediaGridFragment", "initActionbarItems()");
         setHasOptionsMenu(true);
-        ((BaseActivity) getActivity()).n().u(true);
+        ((BaseActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -614,7 +614,7 @@ public class MemberMediaGridFragment extends BaseFragment {
             startLoading();
 
             // The call is registered with the host activity and removed again in each callback.
-            final Call<CommonResponse> result = RequestManager.getInstance().getDeleteMemberAttachmentService2(activity).deleteMemberAttachments(teamId, memberId, mediaIds);
+            final Call<CommonResponse> result = RequestManager.getInstance().getDeleteMemberAttachmentService2(activity).deleteMemberAttachment(teamId, memberId, mediaIds);
             ((BaseActivity) getActivity()).networkCalls.add(result);
             result.enqueue(new Callback<CommonResponse>() {
 
@@ -634,7 +634,7 @@ public class MemberMediaGridFragment extends BaseFragment {
                     loading2 = false;
                     stopLoading();
                     Logger.logMessage("MemberMediaGridFragment", "deleteMedia(): ERROR Case");
-                    if (call.d()) {
+                    if (call.isCanceled()) {
                         return;
                     }
                     Bundle bundle = new Bundle(2);
@@ -683,8 +683,8 @@ public class MemberMediaGridFragment extends BaseFragment {
                             }
                         }
                     } else if (response != null) {
-                        Logger.logMessage("MemberMediaGridFragment", "deleteMedia(): Un-success Case: " + response.f());
-                        CommonResponse result = ResponseParser.parseCommonResponse(response.d());
+                        Logger.logMessage("MemberMediaGridFragment", "deleteMedia(): Un-success Case: " + response.message());
+                        CommonResponse result = ResponseParser.parseCommonResponse(response.errorBody());
                         if (result != null && result.error != null) {
                             Logger.logMessage("MemberMediaGridFragment", "code = " + result.error.code);
                             Logger.logMessage("MemberMediaGridFragment", "msg = " + result.error.msg);
@@ -724,7 +724,7 @@ public class MemberMediaGridFragment extends BaseFragment {
 
             startLoading();
 
-            final Call<MemberDetailResponse> result = RequestManager.getInstance().getMemberDetailService2(activity).getMemberDetail(teamId, memberId);
+            final Call<MemberDetailResponse> result = RequestManager.getInstance().getMemberDetailService2(activity).getMemberView(teamId, memberId);
             ((BaseActivity) getActivity()).networkCalls.add(result);
             result.enqueue(new Callback<MemberDetailResponse>() {
 
@@ -744,7 +744,7 @@ public class MemberMediaGridFragment extends BaseFragment {
                     loading2 = false;
                     stopLoading();
                     Logger.logMessage("MemberMediaGridFragment", "loadMedia(): ERROR Case");
-                    if (call.d()) {
+                    if (call.isCanceled()) {
                         return;
                     }
                     Bundle bundle = new Bundle(2);
@@ -801,8 +801,8 @@ public class MemberMediaGridFragment extends BaseFragment {
                             }
                         }
                     } else if (response != null) {
-                        Logger.logMessage("MemberMediaGridFragment", "loadMedia(): Un-success Case: " + response.f());
-                        CommonResponse result = ResponseParser.parseCommonResponse(response.d());
+                        Logger.logMessage("MemberMediaGridFragment", "loadMedia(): Un-success Case: " + response.message());
+                        CommonResponse result = ResponseParser.parseCommonResponse(response.errorBody());
                         if (result != null && result.error != null) {
                             Logger.logMessage("MemberMediaGridFragment", "code = " + result.error.code);
                             Logger.logMessage("MemberMediaGridFragment", "msg = " + result.error.msg);
@@ -942,8 +942,8 @@ public class MemberMediaGridFragment extends BaseFragment {
                         } else {
                             ((BaseActivity) getActivity()).checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionCallback() {
                                 @Override
-                                public void onGranted() {
-                                    File f = FileSystemHelper.getDocFile(getActivity(), item.url, FileSystemHelper.getFileExtension(item.url));
+                                public void onGranted2() {
+                                    File f = FileSystemHelper.getDocFile2(getActivity(), item.url, FileSystemHelper.getFileExtension(item.url));
                                     if (f == null || TextUtils.isEmpty(item.url)) {
                                         return;
                                     }
@@ -951,7 +951,7 @@ public class MemberMediaGridFragment extends BaseFragment {
                                     // A zero-length file counts as missing and is downloaded
                                     // again.
                                     if (f.exists() && f.length() > 0) {
-                                        FileSystemHelper.openFile(f.getAbsolutePath(), FileSystemHelper.getFileTypeCode(f.getAbsolutePath()), getActivity());
+                                        FileSystemHelper.openFile2(f.getAbsolutePath(), FileSystemHelper.getFileTypeCode(f.getAbsolutePath()), getActivity());
                                     } else {
                                         if (pendingDownloads.contains(item.url)) {
                                             return;
@@ -963,7 +963,7 @@ public class MemberMediaGridFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void onDeniedStub() {
+                                public void onDenied2() {
                                     //do nothing
                                 }
                             });
@@ -1057,12 +1057,12 @@ public class MemberMediaGridFragment extends BaseFragment {
             }
 
             try {
-                final Response<c0> result = RequestManager.getInstance().getFileService2(getActivity()).downloadFile(url).execute();
+                final Response<ResponseBody> result = RequestManager.getInstance().getFileService2(getActivity()).downloadFile(url).execute();
                 if (!result.isSuccessful()) {
                     Logger.recordMessage("MemberMediaGridFragment", "FileLoaderAsyncTask : RetrofitError");
                     return false;
                 } else if (result.body() != null) {
-                    if (FileSystemHelper.copyStreamToFile(result.body().a(), localPath)) {
+                    if (FileSystemHelper.copyStreamToFile2(result.body().byteStream(), localPath)) {
                         return true;
                     }
                 } else {
@@ -1093,7 +1093,7 @@ public class MemberMediaGridFragment extends BaseFragment {
             pendingDownloads.remove(url);
             stopLoading();
             if (result) {
-                FileSystemHelper.openFile(localPath, FileSystemHelper.getFileTypeCode(localPath), getActivity());
+                FileSystemHelper.openFile2(localPath, FileSystemHelper.getFileTypeCode(localPath), getActivity());
             } else {
                 ToastUtils.showToast(R.string.unable_to_load_file, getActivity(), false);
             }

@@ -44,7 +44,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import okhttp3.c0;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -78,7 +78,7 @@ public class OrganizersDocFragment extends BaseFragment {
 
 	private ImageLoader getImageLoader() {
 		if (imageLoader == null) {
-			imageLoader = ImageLoader.l();
+			imageLoader = ImageLoader.getInstance();
 		}
 		return imageLoader;
 	}
@@ -87,13 +87,13 @@ public class OrganizersDocFragment extends BaseFragment {
 		if (displayOptions == null) {
 			// Built once and shared by every row.
 			DisplayImageOptions.Builder displayImageOptions = new DisplayImageOptions.Builder();
-			displayImageOptions.C(R.drawable.ic_load_img);
-			displayImageOptions.B(R.drawable.ic_load_img);
-			displayImageOptions.A(R.drawable.ic_load_img);
-			displayImageOptions.v(true);
-			displayImageOptions.w(true);
+			displayImageOptions.showImageOnLoading(R.drawable.ic_load_img);
+			displayImageOptions.showImageOnFail(R.drawable.ic_load_img);
+			displayImageOptions.showImageForEmptyUri(R.drawable.ic_load_img);
+			displayImageOptions.cacheInMemory(true);
+			displayImageOptions.cacheOnDisk(true);
 			displayImageOptions.bitmapConfig(Bitmap.Config.ARGB_8888);
-			displayOptions = displayImageOptions.u();
+			displayOptions = displayImageOptions.build();
 		}
 		return displayOptions;
 	}
@@ -427,7 +427,7 @@ public class OrganizersDocFragment extends BaseFragment {
 		getActions().setActivity(getActivity());
 		if(needsRefresh) {
 			needsRefresh = false;
-			((TeamDocTabActivity) getActivity()).getDocLoader().reload();
+			((TeamDocTabActivity) getActivity()).getDocLoader().loadTeamDocs2();
 		}
 	}
 
@@ -592,7 +592,7 @@ public class OrganizersDocFragment extends BaseFragment {
 					}
 					Logger.logMessage(TAG, "deleteTeamDoc(): ERROR Case");
 					stopLoading();
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						Bundle bundle = new Bundle(2);
 						bundle.putString("AdminDocFragment#DIALOG_TITLE", getResources()
 								.getString(R.string.app_name));
@@ -618,14 +618,14 @@ public class OrganizersDocFragment extends BaseFragment {
 
 					Logger.logMessage(TAG, "deleteTeamDoc(): Success Case");
 					CommonResponse commonResponse = null;
-					if (response != null && response.e()) {
-						commonResponse = response.a();
+					if (response != null && response.isSuccessful()) {
+						commonResponse = response.body();
 						if (commonResponse != null) {
 							// An HTTP success still needs status 200 in the body. Otherwise the
 							// server message is shown, but only when an error object is present.
 							if (commonResponse.status == 200) {
 								Logger.logMessage(TAG, "Team doc deleted");
-								((TeamDocTabActivity) getActivity()).getDocLoader().reload();
+								((TeamDocTabActivity) getActivity()).getDocLoader().loadTeamDocs2();
 							} else {
 								Logger.logMessage(TAG,
 										"deleteTeamDoc(): Success Case: error case");
@@ -643,11 +643,11 @@ public class OrganizersDocFragment extends BaseFragment {
 							Logger.logMessage(
 									TAG,
 									"deleteTeamDoc(): Un-success Case: "
-											+ response.f());
+											+ response.message());
 							// The error body is parsed for a server message, with the generic
 							// network error as the fallback.
 							commonResponse = ResponseParser
-									.parseCommonResponse(response.d());
+									.parseCommonResponse(response.errorBody());
 							if (commonResponse != null
 									&& commonResponse.error != null) {
 								Logger.logMessage(TAG, "code = "
@@ -698,16 +698,16 @@ public class OrganizersDocFragment extends BaseFragment {
 			// An empty URL or path yields false, which ends in the unable-to-load toast.
 			if (!TextUtils.isEmpty(filePath) && !TextUtils.isEmpty(url)) {
 				try {
-					Response<c0> response = RequestManager.getInstance()
-							.getFileService2(getActivity()).download(
+					Response<ResponseBody> response = RequestManager.getInstance()
+							.getFileService2(getActivity()).downloadFile(
 							url).execute();
-					if(!response.e()) {
+					if(!response.isSuccessful()) {
 						Logger.recordMessage(TAG, "FileLoaderAsyncTask : RetrofitError");
 						return false;
 					}
 
-					if (response.a() != null) {
-						return FileSystemHelper.copyStreamToFile2(response.a().a(),
+					if (response.body() != null) {
+						return FileSystemHelper.copyStreamToFile2(response.body().byteStream(),
 								filePath);
 					}
 				} catch (IOException error){

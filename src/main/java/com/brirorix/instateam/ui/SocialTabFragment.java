@@ -237,8 +237,8 @@ public class SocialTabFragment extends BaseFragment {
 					if(preferenceFrag != null) {
 						Logger.logLine(CUSTOM_TAG, "onTabUnSelected(): remove fragment " + preferenceFrag.getClass().getSimpleName());
 						FragmentTransaction tr = getChildFragmentManager().beginTransaction();
-						tr.m(preferenceFrag);
-						tr.g();
+						tr.remove(preferenceFrag);
+						tr.commit();
 					}
 
 					// The social API service is reset on tab exit and in onDestroy.
@@ -482,8 +482,8 @@ public class SocialTabFragment extends BaseFragment {
 		final HomeActivity activity = HomeActivity.getInstance();
 		if(activity != null && getActivity() instanceof HomeActivity) {
 			final ActionBar actionBar = activity.getSupportActionBar();
-			actionBar.v(10);
-			actionBar.B(getResources().getStringArray(R.array.tab_titles)[3]);
+			actionBar.setDisplayOptions(10);
+			actionBar.setTitle(getResources().getStringArray(R.array.tab_titles)[3]);
 		}
 	}
 
@@ -584,24 +584,24 @@ public class SocialTabFragment extends BaseFragment {
 		if(isProfileImage) {
 			if(avatarOptions == null) {
 				DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-				builder.C(R.drawable.ic_action_person);
-				builder.B(R.drawable.ic_action_person);
-				builder.A(R.drawable.ic_action_person);
-				builder.v(true);
-				builder.w(true);
+				builder.showImageOnLoading(R.drawable.ic_action_person);
+				builder.showImageOnFail(R.drawable.ic_action_person);
+				builder.showImageForEmptyUri(R.drawable.ic_action_person);
+				builder.cacheInMemory(true);
+				builder.cacheOnDisk(true);
 				builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-				builder.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0f));
+				builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0f));
 				avatarOptions = builder.build();
 			}
 			return avatarOptions;
 		} else {
 			if(mediaOptions == null) {
 				DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-				builder.C(R.color.ghost_white);
-				builder.B(R.drawable.ic_action_picture);
-				builder.A(R.drawable.ic_action_picture);
-				builder.v(true);
-				builder.w(true);
+				builder.showImageOnLoading(R.color.ghost_white);
+				builder.showImageOnFail(R.drawable.ic_action_picture);
+				builder.showImageForEmptyUri(R.drawable.ic_action_picture);
+				builder.cacheInMemory(true);
+				builder.cacheOnDisk(true);
 				builder.bitmapConfig(Bitmap.Config.ARGB_8888);
 				mediaOptions = builder.build();
 			}
@@ -1031,8 +1031,8 @@ public class SocialTabFragment extends BaseFragment {
 				} else {
 					holder.initialsText.setVisibility(View.GONE);
 
-					final com.nostra13.universalimageloader.core.k.b imageAware =
-							new com.nostra13.universalimageloader.core.k.b(holder.memberThumbnail, false);
+					final com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware =
+							new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.memberThumbnail, false);
 					getImageLoader().displayImage(post.uploaderThumbnail, imageAware, getDisplayOptions(true),
 							new ImageFailListener(getActivity(), imageAware));
 				}
@@ -1261,19 +1261,19 @@ public class SocialTabFragment extends BaseFragment {
 															Manifest.permission.WRITE_EXTERNAL_STORAGE,
 															new BaseActivity.PermissionCallback() {
 																@Override
-																public void onGranted() {
+																public void onGranted2() {
 																	Resources res = getResources();
 																	// message stays null if any lookup step fails, which
 																	// makes the dialog below report
 																	// unable_to_save_image.
 																	String message = null;
-																	e.e.a.a.a.a diskCache = getImageLoader().k();
+																	com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = getImageLoader().getDiskCache();
 																	if(diskCache != null) {
 																		// The image comes from the image loader's disk
 																		// cache, keyed by the thumbnail URL. If the
 																		// thumbnail was never cached, the save reports
 																		// failure.
-																		File cacheFile = e.e.a.b.a.a(post.resources.get(0).thumbnail, diskCache);
+																		File cacheFile = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(post.resources.get(0).thumbnail, diskCache);
 																		if(cacheFile != null) {
 																			String result = UiUtils.saveImageToGallery(cacheFile.getAbsolutePath(), getActivity());
 																			if(result != null) {
@@ -1298,7 +1298,7 @@ public class SocialTabFragment extends BaseFragment {
 																}
 
 																@Override
-																public void onDenied() {
+																public void onDenied2() {
 
 																}
 															});
@@ -1340,8 +1340,8 @@ public class SocialTabFragment extends BaseFragment {
 					} else {
 						holder.replyInitialsText.setVisibility(View.GONE);
 
-						final com.nostra13.universalimageloader.core.k.b imageAware =
-								new com.nostra13.universalimageloader.core.k.b(holder.replyThumbnail, false);
+						final com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware =
+								new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.replyThumbnail, false);
 						getImageLoader().displayImage(post.comments.get(0).thumbnail, imageAware, getDisplayOptions(true),
 								new ImageFailListener(getActivity(), imageAware));
 					}
@@ -1364,8 +1364,8 @@ public class SocialTabFragment extends BaseFragment {
 			playIcon.setVisibility(View.GONE);
 			SquaredImageView imageView = (SquaredImageView) singleMediaLayout.findViewById(R.id.SquaredImageView_image_1);
 
-			final com.nostra13.universalimageloader.core.k.b imageAware =
-					new com.nostra13.universalimageloader.core.k.b(imageView, false);
+			final com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware =
+					new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(imageView, false);
 			if (!post.resources.get(0).isVideo()) {
 				getImageLoader().displayImage(post.resources.get(0).thumbnail, imageAware, getDisplayOptions(false),
 						new ImageFailListener(getActivity(), imageAware));
@@ -1379,7 +1379,7 @@ public class SocialTabFragment extends BaseFragment {
 						// decides whether to open a push target.
 						if(TextUtils.isEmpty(post.caption) || TextUtils.isEmpty(post.resources.get(0).caption) ||
 								post.caption.equals(post.resources.get(0).caption)) {
-							UiUtils.showFullImageScreen(getActivity(), post.resources.get(0).bigImage);
+							UiUtils.showFullImageScreen2(getActivity(), post.resources.get(0).bigImage);
 						} else {
 							openPostDetail(post.id, null);
 						}
@@ -1674,8 +1674,8 @@ public class SocialTabFragment extends BaseFragment {
 			playIcon.setVisibility(View.GONE);
 			ImageView imageView = (ImageView) layout.findViewById(image_id);
 
-			final com.nostra13.universalimageloader.core.k.b imageAware =
-					new com.nostra13.universalimageloader.core.k.b(imageView, false);
+			final com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware =
+					new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(imageView, false);
 			if (!resource.isVideo()) {
 				getImageLoader().displayImage(resource.thumbnail, imageAware, getDisplayOptions(false),
 						new ImageFailListener(getActivity(), imageAware));
@@ -1741,8 +1741,8 @@ public class SocialTabFragment extends BaseFragment {
 							Color.LTGRAY, 1);
 					holder.personImage.setImageDrawable(d);
 				} else {
-					final com.nostra13.universalimageloader.core.k.b imageAware =
-							new com.nostra13.universalimageloader.core.k.b(holder.personImage, false);
+					final com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware =
+							new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.personImage, false);
 					getImageLoader().displayImage(profile.profileThumbnailUrl, imageAware, getDisplayOptions(true),
 							new ImageFailListener(getActivity(), imageAware));
 				}
@@ -1887,7 +1887,7 @@ public class SocialTabFragment extends BaseFragment {
 
 			// The call is registered with the host activity and removed from it when its callback
 			// completes.
-			final Call<SocialTabListResponse> call = RequestManager.getInstance().getSocialApiService(activity)
+			final Call<SocialTabListResponse> call = RequestManager.getInstance().getSocialApiService2(activity)
 					.loadSocialPosts(UiUtils.removeNullValues(queryMap));
 			((BaseActivity)getActivity()).networkCalls.add(call);
 			call.enqueue(new Callback<SocialTabListResponse>() {
@@ -1916,7 +1916,7 @@ public class SocialTabFragment extends BaseFragment {
 
 					stopLoading(); // just to check if its stopped
 					Logger.logMessage(CUSTOM_TAG, "loadPostList(): ERROR Case");
-					if(!responseCall.d()) {
+					if(!responseCall.isCanceled()) {
 						((BaseActivity)getActivity()).showAlertDialog(
 								((BaseActivity)getActivity()).createAlertDialogBuilder()
 										.setTitle(R.string.app_name)
@@ -1982,10 +1982,10 @@ public class SocialTabFragment extends BaseFragment {
 					} else  {
 						stopLoading();
 						if(response != null) {
-							Logger.logMessage(CUSTOM_TAG, "loadPostList(): Un-success Case: " + response.f());
+							Logger.logMessage(CUSTOM_TAG, "loadPostList(): Un-success Case: " + response.message());
 							// A non-2xx body is parsed for a server message. Without one a generic
 							// error is shown.
-							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							if(errorResponse != null && errorResponse.error != null) {
 								Logger.logMessage(CUSTOM_TAG, "code = " + errorResponse.error.code);
 								Logger.logMessage(CUSTOM_TAG, "msg = " + errorResponse.error.msg);
@@ -2016,7 +2016,7 @@ public class SocialTabFragment extends BaseFragment {
 			}
 
 			startLoading();
-			RequestManager.AdsService service = RequestManager.getInstance().getTeamListService(activity);
+			RequestManager.AdsService service = RequestManager.getInstance().getTeamListService2(activity);
 
 			final Call<CommonResponse> call;
 			if(toLike) {
@@ -2038,7 +2038,7 @@ public class SocialTabFragment extends BaseFragment {
 
 					stopLoading();
 					Logger.logMessage(CUSTOM_TAG, "likePost(): ERROR Case");
-					if (!responseCall.d()) {
+					if (!responseCall.isCanceled()) {
 						((BaseActivity) getActivity()).showAlertDialog(
 								((BaseActivity) getActivity()).createAlertDialogBuilder()
 										.setTitle(R.string.app_name)
@@ -2091,8 +2091,8 @@ public class SocialTabFragment extends BaseFragment {
 							}
 						}
 					} else if (response != null) {
-						Logger.logMessage(CUSTOM_TAG, "likePost(): Un-success Case: " + response.f());
-						CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+						Logger.logMessage(CUSTOM_TAG, "likePost(): Un-success Case: " + response.message());
+						CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 						if (errorResponse != null && errorResponse.error != null) {
 							Logger.logMessage(CUSTOM_TAG, "code = " + errorResponse.error.code);
 							Logger.logMessage(CUSTOM_TAG, "msg = " + errorResponse.error.msg);
@@ -2123,7 +2123,7 @@ public class SocialTabFragment extends BaseFragment {
 			}
 
 			startLoading();
-			Call<CommonResponse> call = RequestManager.getInstance().getTeamListService(activity).
+			Call<CommonResponse> call = RequestManager.getInstance().getTeamListService2(activity).
 					reportAbuse("post", postId);
 			((BaseActivity)getActivity()).networkCalls.add(call);
 			call.enqueue(new Callback<CommonResponse>() {
@@ -2139,7 +2139,7 @@ public class SocialTabFragment extends BaseFragment {
 
 					stopLoading(); // just to check if its stopped
 					Logger.logMessage(CUSTOM_TAG, "reportAbuse(): ERROR Case");
-					if(!responseCall.d()) {
+					if(!responseCall.isCanceled()) {
 						((BaseActivity)getActivity()).showAlertDialog(
 								((BaseActivity)getActivity()).createAlertDialogBuilder()
 										.setTitle(R.string.app_name)
@@ -2190,8 +2190,8 @@ public class SocialTabFragment extends BaseFragment {
 							}
 						}
 					} else  if(response != null) {
-						Logger.logMessage(CUSTOM_TAG, "reportAbuse(): Un-success Case: " + response.f());
-						CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+						Logger.logMessage(CUSTOM_TAG, "reportAbuse(): Un-success Case: " + response.message());
+						CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 						if(errorResponse != null && errorResponse.error != null) {
 							Logger.logMessage(CUSTOM_TAG, "code = " + errorResponse.error.code);
 							Logger.logMessage(CUSTOM_TAG, "msg = " + errorResponse.error.msg);
@@ -2222,7 +2222,7 @@ public class SocialTabFragment extends BaseFragment {
 			}
 
 			startLoading();
-			Call<CommonResponse> call = RequestManager.getInstance().getSocialApiService(activity).
+			Call<CommonResponse> call = RequestManager.getInstance().getSocialApiService2(activity).
 					deletePost(postId);
 			((BaseActivity)getActivity()).networkCalls.add(call);
 			call.enqueue(new Callback<CommonResponse>() {
@@ -2238,7 +2238,7 @@ public class SocialTabFragment extends BaseFragment {
 
 					stopLoading();
 					Logger.logMessage(CUSTOM_TAG, "deletePost(): ERROR Case");
-					if(!responseCall.d()) {
+					if(!responseCall.isCanceled()) {
 						((BaseActivity)getActivity()).showAlertDialog(
 								((BaseActivity)getActivity()).createAlertDialogBuilder()
 										.setTitle(R.string.app_name)
@@ -2290,8 +2290,8 @@ public class SocialTabFragment extends BaseFragment {
 					} else {
 						stopLoading();
 						if(response != null) {
-							Logger.logMessage(CUSTOM_TAG, "deletePost(): Un-success Case: " + response.f());
-							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+							Logger.logMessage(CUSTOM_TAG, "deletePost(): Un-success Case: " + response.message());
+							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							if(errorResponse != null && errorResponse.error != null) {
 								Logger.logMessage(CUSTOM_TAG, "code = " + errorResponse.error.code);
 								Logger.logMessage(CUSTOM_TAG, "msg = " + errorResponse.error.msg);

@@ -100,7 +100,7 @@ import com.brirorix.instateam.ui.widget.GeneralSwipeRefreshLayout;
 import com.brirorix.instateam.ui.widget.NpaLinearLayoutManager;
 import com.brirorix.instateam.util.AnalyticsUtils;
 import com.brirorix.instateam.util.AppFlavor;
-import com.brirorix.instateam.util.FeatureUtils;
+import com.brirorix.instateam.util.LicenceManager;
 import com.brirorix.instateam.util.NetworkUtils;
 import com.brirorix.instateam.util.RateUsHelper;
 import com.brirorix.instateam.util.ResponseParser;
@@ -365,7 +365,7 @@ public class TeamListFragment extends BaseFragment {
     private void removeLocationUpdate() {
         Logger.logLine(TAG, "removeLocationUpdate()");
         locationTracker.deleteObserver(locationObserver);
-        locationTracker.stopLocationUpdates();
+        locationTracker.unregister2();
     }
 
     /**
@@ -375,18 +375,18 @@ public class TeamListFragment extends BaseFragment {
      */
     private void requestLocationUpdate() {
         Logger.logLine(TAG, "requestLocationUpdate()");
-        ((BaseActivity) getActivity()).requestPermission(R.string.permission_for_location,
+        ((BaseActivity) getActivity()).checkPermissionAndRun(R.string.permission_for_location,
                 R.string.need_to_allow_access_to_location, R.string.permission_toast_for_location,
                 "android.permission.ACCESS_FINE_LOCATION", new BaseActivity.PermissionCallback() {
                     @Override
-                    public void onPermissionGranted() {
+                    public void onGranted2() {
                         if (isLocationEnabled(getActivity())) {
                             updateLocation();
                         } else {
                             ((BaseActivity) getActivity()).requestLocationSettings(
-                                    new BaseActivity.LocationSettingsCallback() {
+                                    new BaseActivity.LocationCallback() {
                                         @Override
-                                        public void onResult(boolean enabled) {
+                                        public void onLocationResult(boolean enabled) {
                                             if (enabled) {
                                                 updateLocation();
                                             }
@@ -396,7 +396,7 @@ public class TeamListFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onPermissionDenied() {
+                    public void onDenied2() {
                         Logger.logLine(TAG, "requestLocationUpdate() : Location denied by user.");
                     }
                 });
@@ -407,11 +407,11 @@ public class TeamListFragment extends BaseFragment {
      */
     private void setHomeBarVisible(boolean visible) {
         HomeActivity activity = HomeActivity.getInstance();
-        if (activity != null && getActivity() instanceof HomeActivity && activity.getSelectedTabIndex() == 0) {
+        if (activity != null && getActivity() instanceof HomeActivity && activity.getSelectedTabPosition() == 0) {
             if (visible) {
-                activity.showHomeBar();
+                activity.showFab();
             } else {
-                activity.hideHomeBar();
+                activity.hideFab();
             }
         }
     }
@@ -593,7 +593,7 @@ public class TeamListFragment extends BaseFragment {
                             Intent intent = new Intent(getActivity(), TeamDetailActivity.class);
                             intent.putExtra(TeamDetailActivity.EXTRA_TEAM_ID, args.getString(KEY_DIALOG_TEAM_ID));
                             intent.putExtra(TeamDetailActivity.EXTRA_TEAM_CODE, args.getString(KEY_DIALOG_TEAM_CODE));
-                            intent.putExtra(TeamDetailActivity.EXTRA_ADMIN_TEAM_COUNT, adminTeamCount);
+                            intent.putExtra(TeamDetailActivity.EXTRA_USER_ADMIN_TEAM_COUNT, adminTeamCount);
                             getActivity().startActivity(intent);
                         }
                     });
@@ -651,7 +651,7 @@ public class TeamListFragment extends BaseFragment {
                         }
                     }
                 }
-                ((MainApplication) getActivity().getApplication()).setFundraiserTeams(joinedTeams);
+                ((MainApplication) getActivity().getApplication()).setJoinedTeams(joinedTeams);
                 startActivity(new Intent(getActivity(), FundraiserListActivity.class));
             }
         });
@@ -689,7 +689,7 @@ public class TeamListFragment extends BaseFragment {
         intent.setAction(Intent.ACTION_SEND);
         intent.putExtra(Intent.EXTRA_TEXT, "");
         intent.setType("text/plain");
-        boolean whatsAppAvailable = UiUtils.canResolveIntent(getActivity(), intent);
+        boolean whatsAppAvailable = UiUtils.canHandleIntent(getActivity(), intent);
         Resources resources = listFragment.getResources();
         String[] items = AppInviteDialog.canShow()
                 ? whatsAppAvailable
@@ -707,7 +707,7 @@ public class TeamListFragment extends BaseFragment {
                 resources.getString(R.string.print_invite), resources.getString(R.string.see_all)};
         builder.setTitle(getResources().getString(R.string.app_name));
         builder.setItems(items,
-                new InviteOptionClickListener(this, items, resources, sport, teamName, teamCode, teamId));
+                new ShareOptionListener(this, items, resources, sport, teamName, teamCode, teamId));
         if (mainDialog != null) {
             mainDialog.dismiss();
         }
@@ -810,8 +810,8 @@ public class TeamListFragment extends BaseFragment {
         if (activity != null && getActivity() instanceof HomeActivity) {
             ActionBar bar = activity.getSupportActionBar();
             if (bar != null) {
-                bar.v(10);
-                bar.B(getResources().getStringArray(R.array.tab_titles)[0]);
+                bar.setDisplayOptions(10);
+                bar.setTitle(getResources().getStringArray(R.array.tab_titles)[0]);
             }
         }
     }
@@ -826,7 +826,7 @@ public class TeamListFragment extends BaseFragment {
         Logger.logLine(TAG, "updateLocation()");
         if (locationTracker.countObservers() == 0) {
             locationTracker.addObserver(locationObserver);
-            int result = locationTracker.requestLocationUpdates(MainApplication.appContext, true);
+            int result = locationTracker.registerWithLastLocation(MainApplication.appContext, true);
             if (result != 0) {
                 Logger.logMessage(TAG, "Location update() : Provider Disabled");
                 removeLocationUpdate();
@@ -899,7 +899,7 @@ public class TeamListFragment extends BaseFragment {
         (swipeRefresh = (GeneralSwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout_team_list))
                 .setOnChildScrollUpListener(new GeneralSwipeRefreshLayout.OnChildScrollUpListener() {
                     @Override
-                    public boolean canChildScrollUp() {
+                    public boolean canScrollUp() {
                         int itemCount;
                         if (adapter != null) {
                             itemCount = adapter.getItemCount();
@@ -958,11 +958,11 @@ public class TeamListFragment extends BaseFragment {
         if (teamThumbnail) {
             if (joinedTeamImageOptions == null) {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.C(R.drawable.ic_action_group);
-                builder.B(R.drawable.ic_action_group);
-                builder.A(R.drawable.ic_action_group);
-                builder.v(true);
-                builder.w(true);
+                builder.showImageOnLoading(R.drawable.ic_action_group);
+                builder.showImageOnFail(R.drawable.ic_action_group);
+                builder.showImageForEmptyUri(R.drawable.ic_action_group);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
                 builder.displayer(new CircleBitmapDisplayer(-3355444, 1.0F));
                 joinedTeamImageOptions = builder.build();
@@ -972,11 +972,11 @@ public class TeamListFragment extends BaseFragment {
         if (sponsorImage) {
             if (sponsorImageOptions == null) {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.C(R.drawable.ic_load_img);
-                builder.B(R.drawable.ic_load_img);
-                builder.A(R.drawable.ic_load_img);
-                builder.v(true);
-                builder.w(true);
+                builder.showImageOnLoading(R.drawable.ic_load_img);
+                builder.showImageOnFail(R.drawable.ic_load_img);
+                builder.showImageForEmptyUri(R.drawable.ic_load_img);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
                 sponsorImageOptions = builder.build();
             }
@@ -1003,7 +1003,7 @@ public class TeamListFragment extends BaseFragment {
      */
     final Intent createTeamDetailIntent(Team team) {
         MainApplication application = (MainApplication) getActivity().getApplication();
-        application.setTeamPrivilege(team.privilege);
+        application.setItemCount(team.privilege);
         AnalyticsUtils.logTeamViewed(getActivity(), team.name, team.code);
         ArrayList<TeamToSendMsg> teamsToSendMsg = new ArrayList<>();
         if (adapter != null && adapter.getRows() != null) {
@@ -1016,27 +1016,27 @@ public class TeamListFragment extends BaseFragment {
                 }
             }
         }
-        application.setTeamsToSendMsg(teamsToSendMsg);
+        application.setTeamsToSend(teamsToSendMsg);
         Intent intent = new Intent(getActivity(), TeamDetailActivity.class);
         intent.putExtra(TeamDetailActivity.EXTRA_TEAM_ID, team.teamId);
         if (team.pending) {
-            intent.putExtra(TeamDetailActivity.EXTRA_IS_PENDING, true);
-            intent.putExtra(TeamDetailActivity.EXTRA_IS_ADMIN, false);
-            intent.putExtra(TeamDetailActivity.EXTRA_IS_MEMBER, false);
+            intent.putExtra(TeamDetailActivity.EXTRA_JOIN_REQUEST_PENDING, true);
+            intent.putExtra(TeamDetailActivity.EXTRA_IS_TEAM_ADMIN, false);
+            intent.putExtra(TeamDetailActivity.EXTRA_IS_TEAM_MEMBER, false);
         } else if (team.follower) {
             intent.putExtra(TeamDetailActivity.EXTRA_IS_FOLLOWER, true);
-            intent.putExtra(TeamDetailActivity.EXTRA_IS_ADMIN, false);
-            intent.putExtra(TeamDetailActivity.EXTRA_IS_MEMBER, false);
+            intent.putExtra(TeamDetailActivity.EXTRA_IS_TEAM_ADMIN, false);
+            intent.putExtra(TeamDetailActivity.EXTRA_IS_TEAM_MEMBER, false);
         } else {
-            intent.putExtra(TeamDetailActivity.EXTRA_IS_ADMIN, team.admin);
-            intent.putExtra(TeamDetailActivity.EXTRA_IS_MEMBER, true);
-            intent.putExtra(TeamDetailActivity.EXTRA_PRIVACY, team.privacy);
+            intent.putExtra(TeamDetailActivity.EXTRA_IS_TEAM_ADMIN, team.admin);
+            intent.putExtra(TeamDetailActivity.EXTRA_IS_TEAM_MEMBER, true);
+            intent.putExtra(TeamDetailActivity.EXTRA_TEAM_PRIVACY, team.privacy);
         }
         intent.putExtra(TeamDetailActivity.EXTRA_TEAM_CODE, team.code);
-        intent.putExtra(TeamDetailActivity.EXTRA_SPORT, team.sport);
-        intent.putExtra(TeamDetailActivity.EXTRA_ADMIN_TEAM_COUNT, adminTeamCount);
-        intent.putExtra(TeamDetailActivity.EXTRA_MEMBER_ONLY, team.memberOnly);
-        intent.putExtra(TeamDetailActivity.EXTRA_PAYMENT_SUPPORTED, team.paymentSupported);
+        intent.putExtra(TeamDetailActivity.EXTRA_TEAM_TYPE, team.sport);
+        intent.putExtra(TeamDetailActivity.EXTRA_USER_ADMIN_TEAM_COUNT, adminTeamCount);
+        intent.putExtra(TeamDetailActivity.EXTRA_IS_MEMBER_ONLY_TEAM, team.memberOnly);
+        intent.putExtra(TeamDetailActivity.EXTRA_IS_PAYMENT_SUPPORTED, team.paymentSupported);
         return intent;
     }
 
@@ -1046,7 +1046,7 @@ public class TeamListFragment extends BaseFragment {
      */
     private void handleBackgroundGpsFetch() {
         Logger.logLine(TAG, "handleBackgroundGpsFetch()");
-        if (UiUtils.isLocationFetchAllowed(getActivity()) && !PreferenceStore.isBackgroundGpsFetchDone()
+        if (UiUtils.hasGps(getActivity()) && !PreferenceStore.isBackgroundGpsFetchDone()
                 && PreferenceStore.isBackgroundGpsFetchEnabled()) {
             if (PreferenceStore.getBackgroundGpsFetchTime() == 0L) {
                 PreferenceStore.setBackgroundGpsFetchTime(System.currentTimeMillis());
@@ -1114,7 +1114,7 @@ public class TeamListFragment extends BaseFragment {
                     }
                 }
             }
-            ((MainApplication) getActivity().getApplication()).setTeamsToSendMsg(teamsToSendMsg);
+            ((MainApplication) getActivity().getApplication()).setTeamsToSend(teamsToSendMsg);
             Intent intent = new Intent(getActivity(), SendMessageActivity.class);
             intent.putExtra("SendMessageActivity#TEAM_ID", teamId);
             intent.putExtra("SendMessageActivity#IS_TEAM_MSG", true);
@@ -1134,10 +1134,10 @@ public class TeamListFragment extends BaseFragment {
      * handleTabResume, not cleared.
      */
     @Override
-    public void networkConnectionUp() {
+    public void onNetworkConnectionUp() {
         Logger.logMessage(TAG, "networkConnectionUp()");
         HomeActivity activity = HomeActivity.getInstance();
-        if (activity != null && activity.getSelectedTabIndex() == 0 && listFragment != null && !activity.isFinishing()) {
+        if (activity != null && activity.getSelectedTabPosition() == 0 && listFragment != null && !activity.isFinishing()) {
             Logger.logMessage(TAG, "networkConnectionUp(): Re-load team list");
             teamLoader().attachActivity(activity);
             teamLoader().loadTeamList(MainApplication.pendingPushNotification);
@@ -1154,13 +1154,13 @@ public class TeamListFragment extends BaseFragment {
         Logger.logLine(TAG, "onActivityCreated()");
         HomeActivity activity = HomeActivity.getInstance();
         if (getActivity() instanceof HomeActivity && activity != null) {
-            if (activity.getSelectedTabIndex() == 0) {
+            if (activity.getSelectedTabPosition() == 0) {
                 Logger.logLine(TAG, "onActivityCreated(): onTeamTabSelected()");
                 onTeamTabSelected();
             }
-            activity.setTabListener(0, new HomeActivity.TabListener() {
+            activity.setTabCallback(0, new HomeActivity.TabCallback() {
                 @Override
-                public void onTabUnselected() {
+                public void onUnselected() {
                     Logger.logLine(TAG, "onTabUnSelected()");
                     if (!tabPaused) {
                         tabPaused = true;
@@ -1170,7 +1170,7 @@ public class TeamListFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onTabReselected() {
+                public void onReselected() {
                     Logger.logLine(TAG, "onTabReclicked()");
                     scrollToTopPending = true;
                     reloadOnResume = true;
@@ -1178,7 +1178,7 @@ public class TeamListFragment extends BaseFragment {
                 }
 
                 @Override
-                public void onTabSelected(View view) {
+                public void onSelected(View view) {
                     Logger.logLine(TAG, "onTabSelected()");
                     reloadOnResume = true;
                     onTeamTabSelected();
@@ -1197,7 +1197,7 @@ public class TeamListFragment extends BaseFragment {
         listFragment = this;
         if (listFragment != null) {
             teamLoader().attachActivity(getActivity());
-            listFragment.hideProgress();
+            listFragment.stopLoading();
             if (requestCode == REQUEST_GOOGLE_PLAY_SERVICES) {
                 skipResumeRefresh = true;
             }
@@ -1259,7 +1259,7 @@ public class TeamListFragment extends BaseFragment {
                         .setImageResource(R.drawable.ic_action_remove_dark);
             } catch (Exception ignored) {
             }
-            UiUtils.styleSearchView(searchView);
+            UiUtils.setWhiteText(searchView);
             searchView.setOnSearchClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1277,13 +1277,13 @@ public class TeamListFragment extends BaseFragment {
             });
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     adapter.filter(query);
                     return false;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
             });
@@ -1321,7 +1321,7 @@ public class TeamListFragment extends BaseFragment {
         if (fundraiserDialog != null) {
             fundraiserDialog.dismiss();
         }
-        RequestManager.getInstance().resetTeamListApi();
+        RequestManager.getInstance().resetTeamListService();
         super.onDestroy();
     }
 
@@ -1356,7 +1356,7 @@ public class TeamListFragment extends BaseFragment {
         // In HomeActivity, pause work runs only for tab 0 and only once per pause; in any other
         // host it always runs.
         if (getActivity() instanceof HomeActivity && activity != null && !tabPaused
-                && activity.getSelectedTabIndex() == 0) {
+                && activity.getSelectedTabPosition() == 0) {
             tabPaused = true;
             handleTabPause();
         } else if (!(getActivity() instanceof HomeActivity)) {
@@ -1374,7 +1374,7 @@ public class TeamListFragment extends BaseFragment {
         // This mirrors onPause: in HomeActivity the resume work runs only for tab 0 and only once;
         // in any other host it always runs.
         if (getActivity() instanceof HomeActivity && activity != null && !tabResumed
-                && activity.getSelectedTabIndex() == 0) {
+                && activity.getSelectedTabPosition() == 0) {
             tabResumed = true;
             handleTabResume();
         } else if (!(getActivity() instanceof HomeActivity)) {
@@ -1385,7 +1385,7 @@ public class TeamListFragment extends BaseFragment {
 
     public boolean handleBackKeyPress() {
         Logger.logMessage(TAG, "handleBackKeyPress()");
-        if (searchView != null && !searchView.n()) {
+        if (searchView != null && !searchView.isIconified()) {
             searchView.setIconified(true);
             return true;
         }
@@ -1492,7 +1492,7 @@ public class TeamListFragment extends BaseFragment {
                     if (row != null) {
                         Team team = row.team;
                         if (team != null && !TextUtils.isEmpty(team.name)) {
-                            ArrayList<String> words = UiUtils.removeEmptyItems(
+                            ArrayList<String> words = UiUtils.buildSuffixes(
                                     new ArrayList<>(Arrays.asList(row.team.name.split(" "))));
                             if (words != null) {
                                 for (String word : words) {
@@ -1614,6 +1614,7 @@ public class TeamListFragment extends BaseFragment {
     }
 
     class TeamRowHolder extends RecyclerView.ViewHolder {
+        final TeamListFragment teamListFragment = TeamListFragment.this;
         private TextView teamName;
         private TextView sportName;
         private TextView teamCode;
@@ -1811,7 +1812,7 @@ public class TeamListFragment extends BaseFragment {
                         TeamRowHolder.this.openNotificationPreferences(team);
                     } else if (selected.equalsIgnoreCase(res.getString(R.string.signup_items))) {
                         // When the feature check fails, nothing is launched from here.
-                        if (!FeatureUtils.isFeatureEnabled(getActivity(), "teamEventSignupItems", team.teamId)) {
+                        if (!LicenceManager.checkFeatureAvailable(getActivity(), "teamEventSignupItems", team.teamId)) {
                             return;
                         }
                         Intent intent = new Intent(getActivity(), TeamSignupItemListActivity.class);
@@ -1819,10 +1820,10 @@ public class TeamListFragment extends BaseFragment {
                         intent.putExtra("TeamSignupItemListActivity#INT_EXTRA_PRIVILEGE", team.privilege);
                         startActivity(intent);
                     } else if (selected.equals(res.getString(R.string.dues_and_payment_items))) {
-                        if (!FeatureUtils.isFeatureEnabled(getActivity(), "teamPaymentItems", team.teamId)) {
+                        if (!LicenceManager.checkFeatureAvailable(getActivity(), "teamPaymentItems", team.teamId)) {
                             return;
                         }
-                        ((MainApplication) getActivity().getApplication()).setTeamPrivilege(team.privilege);
+                        ((MainApplication) getActivity().getApplication()).setItemCount(team.privilege);
                         Intent intent = new Intent(getActivity(), TeamItemListActivity.class);
                         intent.putExtra("TeamItemListActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", team.teamId);
                         intent.putExtra("TeamItemListActivity#STRING_EXTRA_TEAM_NAME", team.name);
@@ -1874,7 +1875,7 @@ public class TeamListFragment extends BaseFragment {
                             showCustomDialog(DIALOG_INFO, bundle);
                         }
                     } else if (selected.equals(res.getString(R.string.team_track_items))) {
-                        if (!FeatureUtils.isFeatureEnabled(getActivity(), "teamTrackItems", team.teamId)) {
+                        if (!LicenceManager.checkFeatureAvailable(getActivity(), "teamTrackItems", team.teamId)) {
                             return;
                         }
                         Intent intent = new Intent(getActivity(), TeamTrackingItemListActivity.class);
@@ -1972,7 +1973,7 @@ public class TeamListFragment extends BaseFragment {
                             getActivity().startActivity(intent);
                         }
                     });
-                    paymentDueInfo.setOnClickListener(new PaymentDueClickListener(this, row));
+                    paymentDueInfo.setOnClickListener(new DueClickListener(this, row));
                     final ProgressBar progressBar = imageProgress;
                     ImageViewAware imageAware = new ImageViewAware(thumbnail, false);
                     listFragment.getImageLoader().displayImage(row.team.thumbnail, imageAware,
@@ -2003,8 +2004,8 @@ public class TeamListFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void d(String imageUri, View view) {
-                                    super.d(imageUri, view);
+                                public void onLoadingCancelled(String imageUri, View view) {
+                                    super.onLoadingCancelled(imageUri, view);
                                     if (view != null && view.getContext() != null && listFragment != null
                                             && listFragment.isAdded()) {
                                         if (progressBar != null) {
@@ -2021,7 +2022,7 @@ public class TeamListFragment extends BaseFragment {
                         @Override
                         public boolean onLongClick(View v) {
                             MainApplication application = (MainApplication) getActivity().getApplication();
-                            application.setTeamPrivilege(row.team.privilege);
+                            application.setItemCount(row.team.privilege);
                             PaymentInfo paymentInfo = row.team.paymentInfo;
                             int paymentGateway = -1;
                             if (paymentInfo != null) {
@@ -2030,7 +2031,7 @@ public class TeamListFragment extends BaseFragment {
                                     paymentGateway = payeeInfo.paymentGateway;
                                 }
                             }
-                            application.paymentGateway = paymentGateway;
+                            application.selectedIndex = paymentGateway;
                             TeamRowHolder.this.showTeamOptions(row.team);
                             return true;
                         }
@@ -2369,13 +2370,13 @@ public class TeamListFragment extends BaseFragment {
                 // Badge priority: any payment due shows the dollar bubble, whether or not items
                 // are due. Items alone show the hash bubble. Nothing due hides the badge on tab 0.
                 if (itemsDue && paymentDue) {
-                    HomeActivity.showTabBadge(true, 0, getResources().getDrawable(R.drawable.ic_red_doller_bubble));
+                    HomeActivity.updateBadgeStatus2(true, 0, getResources().getDrawable(R.drawable.ic_red_doller_bubble));
                 } else if (itemsDue) {
-                    HomeActivity.showTabBadge(true, 0, getResources().getDrawable(R.drawable.ic_orange_hash_bubble));
+                    HomeActivity.updateBadgeStatus2(true, 0, getResources().getDrawable(R.drawable.ic_orange_hash_bubble));
                 } else if (paymentDue) {
-                    HomeActivity.showTabBadge(true, 0, getResources().getDrawable(R.drawable.ic_red_doller_bubble));
+                    HomeActivity.updateBadgeStatus2(true, 0, getResources().getDrawable(R.drawable.ic_red_doller_bubble));
                 } else {
-                    HomeActivity.setTabBadgeVisible(false, 0);
+                    HomeActivity.hideBadge(false, 0);
                 }
                 // The followed header has no subtitle, and followed teams are listed in server
                 // order without an active/inactive split.
@@ -2453,7 +2454,7 @@ public class TeamListFragment extends BaseFragment {
             // (arg1 = 1). Type "14" opens the offer list without needing any team. Other types are
             // resolved against the loaded teams.
             if (message.arg1 != 2) {
-                listFragment.hideProgress();
+                listFragment.stopLoading();
                 String notificationType = PreferenceStore.getPushNotificationType();
                 Logger.logMessage(TAG, "Handle Push notification case. notificationType = " + notificationType);
                 if (handlePush && !TextUtils.isEmpty(notificationType) && notificationType.equals("14")) {
@@ -2601,7 +2602,7 @@ public class TeamListFragment extends BaseFragment {
             } else if (!TextUtils.isEmpty(PreferenceStore.getPushTeamId())) {
                 Intent intent = new Intent(getActivity(), TeamDetailActivity.class);
                 intent.putExtra(TeamDetailActivity.EXTRA_TEAM_ID, PreferenceStore.getPushTeamId());
-                intent.putExtra(TeamDetailActivity.EXTRA_ADMIN_TEAM_COUNT, adminTeamCount);
+                intent.putExtra(TeamDetailActivity.EXTRA_USER_ADMIN_TEAM_COUNT, adminTeamCount);
                 getActivity().startActivity(intent);
             }
         }
@@ -2626,7 +2627,7 @@ public class TeamListFragment extends BaseFragment {
             }
             if (!NetworkUtils.isNetworkAvailable(activity)) {
                 Logger.logMessage(TAG, "isNetworkAvailable(): No N/w Available");
-                listFragment.hideProgress();
+                listFragment.stopLoading();
                 listFragment.teamListLoading = false;
                 listFragment.handler.sendEmptyMessage(MSG_RESET_PULLDOWN_REFRESH);
                 Bundle bundle = new Bundle(2);
@@ -2652,30 +2653,30 @@ public class TeamListFragment extends BaseFragment {
                 if (!isNetworkAvailable()) {
                     return;
                 }
-                listFragment.showProgress();
-                Call<CommonResponse> call = RequestManager.getInstance().getDeleteTeamApi(activity)
+                listFragment.startLoading();
+                Call<CommonResponse> call = RequestManager.getInstance().getDeleteTeamService2(activity)
                         .deleteTeam(team.teamId, delete);
-                ((BaseActivity) getActivity()).pendingCalls.add(call);
+                ((BaseActivity) getActivity()).networkCalls.add(call);
                 call.enqueue(new Callback<CommonResponse>() {
                     @Override
                     public void onFailure(Call<CommonResponse> failedCall, Throwable t) {
-                        RequestManager.getInstance().resetDeleteTeamApi();
+                        RequestManager.getInstance().resetDeleteTeamService2();
                         // The loader was detached while the request ran: only the progress is
                         // hidden and the call unregistered, with no dialog or toast.
                         if (listFragment != null && activity == null) {
-                            listFragment.hideProgress();
+                            listFragment.stopLoading();
                             if (listFragment.getActivity() != null) {
-                                ((BaseActivity) listFragment.getActivity()).removeCall(failedCall);
+                                ((BaseActivity) listFragment.getActivity()).removeNetworkCall(failedCall);
                             }
                         }
                         if (activity == null) {
                             return;
                         }
                         if (listFragment.getActivity() != null) {
-                            ((BaseActivity) getActivity()).removeCall(failedCall);
-                            listFragment.hideProgress();
+                            ((BaseActivity) getActivity()).removeNetworkCall(failedCall);
+                            listFragment.stopLoading();
                             Logger.logMessage(TAG, "deleteTeam(): ERROR Case");
-                            if (!failedCall.d()) {
+                            if (!failedCall.isCanceled()) {
                                 Bundle bundle = new Bundle(2);
                                 bundle.putString(KEY_DIALOG_TITLE,
                                         listFragment.getResources().getString(R.string.app_name));
@@ -2688,18 +2689,18 @@ public class TeamListFragment extends BaseFragment {
 
                     @Override
                     public void onResponse(Call<CommonResponse> finishedCall, Response<CommonResponse> response) {
-                        RequestManager.getInstance().resetDeleteTeamApi();
+                        RequestManager.getInstance().resetDeleteTeamService2();
                         if (listFragment != null && activity == null) {
-                            listFragment.hideProgress();
+                            listFragment.stopLoading();
                             if (listFragment.getActivity() != null) {
-                                ((BaseActivity) listFragment.getActivity()).removeCall(finishedCall);
+                                ((BaseActivity) listFragment.getActivity()).removeNetworkCall(finishedCall);
                             }
                         }
                         if (activity == null) {
                             return;
                         }
                         if (listFragment.getActivity() != null) {
-                            ((BaseActivity) getActivity()).removeCall(finishedCall);
+                            ((BaseActivity) getActivity()).removeNetworkCall(finishedCall);
                             Logger.logMessage(TAG, "deleteTeam(): Success Case");
                             if (response != null && response.isSuccessful()) {
                                 CommonResponse body = response.body();
@@ -2737,30 +2738,30 @@ public class TeamListFragment extends BaseFragment {
                                         if (body.error != null) {
                                             Logger.logMessage(TAG, "code = " + body.error.code);
                                             Logger.logMessage(TAG, "msg = " + body.error.msg);
-                                            ((BaseActivity) getActivity()).showErrorMessage(body.error.msg);
+                                            ((BaseActivity) getActivity()).showMessageText(body.error.msg);
                                         }
-                                        listFragment.hideProgress();
+                                        listFragment.stopLoading();
                                     }
                                 } else {
-                                    listFragment.hideProgress();
+                                    listFragment.stopLoading();
                                 }
                             } else {
-                                listFragment.hideProgress();
+                                listFragment.stopLoading();
                                 if (response != null) {
-                                    Logger.logMessage(TAG, "deleteTeam(): Un-success Case: " + response.f());
-                                    CommonResponse errorResponse = ResponseParser.parseError(response.d());
+                                    Logger.logMessage(TAG, "deleteTeam(): Un-success Case: " + response.message());
+                                    CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
                                     if (errorResponse != null && errorResponse.error != null) {
                                         Logger.logMessage(TAG, "code = " + errorResponse.error.code);
                                         Logger.logMessage(TAG, "msg = " + errorResponse.error.msg);
-                                        ((BaseActivity) getActivity()).showErrorMessage(errorResponse.error.msg);
+                                        ((BaseActivity) getActivity()).showMessageText(errorResponse.error.msg);
                                     } else {
                                         ((BaseActivity) getActivity())
-                                                .showErrorResource(R.string.network_error_team_delete_failed);
+                                                .showMessageRes(R.string.network_error_team_delete_failed);
                                     }
                                 } else {
                                     Logger.logMessage(TAG, "deleteTeam(): Un-success Case");
                                     ((BaseActivity) getActivity())
-                                            .showErrorResource(R.string.network_error_team_delete_failed);
+                                            .showMessageRes(R.string.network_error_team_delete_failed);
                                 }
                             }
                         }
@@ -2782,17 +2783,17 @@ public class TeamListFragment extends BaseFragment {
             }
             Call<AppPropertyResponse> call = RequestManager.getInstance().getAppPropertyApi(activity)
                     .getAppProperties();
-            ((BaseActivity) getActivity()).pendingCalls.add(call);
+            ((BaseActivity) getActivity()).networkCalls.add(call);
             call.enqueue(new Callback<AppPropertyResponse>() {
                 @Override
                 public void onFailure(Call<AppPropertyResponse> failedCall, Throwable t) {
                     // When detached, only the call is unregistered. The property time is stored
                     // only on a 200 response, so any failure leaves it unchanged.
                     if (activity == null && listFragment != null && listFragment.getActivity() != null) {
-                        ((BaseActivity) listFragment.getActivity()).removeCall(failedCall);
+                        ((BaseActivity) listFragment.getActivity()).removeNetworkCall(failedCall);
                     }
                     if (activity != null && listFragment != null && listFragment.getActivity() != null) {
-                        ((BaseActivity) getActivity()).removeCall(failedCall);
+                        ((BaseActivity) getActivity()).removeNetworkCall(failedCall);
                         Logger.logMessage(TAG, "getAppProperties(): ERROR Case");
                     }
                 }
@@ -2801,17 +2802,17 @@ public class TeamListFragment extends BaseFragment {
                 public void onResponse(Call<AppPropertyResponse> finishedCall,
                                        Response<AppPropertyResponse> response) {
                     if (activity == null && listFragment != null && listFragment.getActivity() != null) {
-                        ((BaseActivity) listFragment.getActivity()).removeCall(finishedCall);
+                        ((BaseActivity) listFragment.getActivity()).removeNetworkCall(finishedCall);
                     }
                     if (activity != null && listFragment != null && listFragment.getActivity() != null) {
-                        ((BaseActivity) getActivity()).removeCall(finishedCall);
+                        ((BaseActivity) getActivity()).removeNetworkCall(finishedCall);
                         Logger.logMessage(TAG, "getAppProperties(): Success Case");
                         if (response != null && response.isSuccessful()) {
                             AppPropertyResponse body = response.body();
                             if (body != null) {
                                 if (body.status == 200) {
                                     Logger.logMessage(TAG, "Save app properties to cache");
-                                    ((MainApplication) activity.getApplication()).saveAppProperties(body.properties);
+                                    ((MainApplication) activity.getApplication()).saveAppProperties2(body.properties);
                                     PreferenceStore.setAppPropertiesTime(System.currentTimeMillis());
                                 } else {
                                     Logger.logMessage(TAG, "getAppProperties(): Success Case: error case");
@@ -2820,7 +2821,7 @@ public class TeamListFragment extends BaseFragment {
                                 }
                             }
                         } else if (response != null) {
-                            Logger.logLine(TAG, "getAppProperties() : retrofit error: " + response.f());
+                            Logger.logLine(TAG, "getAppProperties() : retrofit error: " + response.message());
                         } else {
                             Logger.logLine(TAG, "getAppProperties() : retrofit error");
                         }
@@ -2840,16 +2841,16 @@ public class TeamListFragment extends BaseFragment {
             }
             Call<PromoMsgResponse> call = RequestManager.getInstance().getPromoMessageApi(activity)
                     .getPromoMessage();
-            ((BaseActivity) getActivity()).pendingCalls.add(call);
+            ((BaseActivity) getActivity()).networkCalls.add(call);
             call.enqueue(new Callback<PromoMsgResponse>() {
                 @Override
                 public void onFailure(Call<PromoMsgResponse> failedCall, Throwable t) {
                     RequestManager.getInstance().resetPromoMessageApi();
                     if (activity == null && listFragment != null && listFragment.getActivity() != null) {
-                        ((BaseActivity) listFragment.getActivity()).removeCall(failedCall);
+                        ((BaseActivity) listFragment.getActivity()).removeNetworkCall(failedCall);
                     }
                     if (activity != null && listFragment != null && listFragment.getActivity() != null) {
-                        ((BaseActivity) getActivity()).removeCall(failedCall);
+                        ((BaseActivity) getActivity()).removeNetworkCall(failedCall);
                         Logger.logMessage(TAG, "getPromotionalMessage(): ERROR Case");
                     }
                 }
@@ -2859,12 +2860,12 @@ public class TeamListFragment extends BaseFragment {
                     RequestManager.getInstance().resetPromoMessageApi();
                     if (activity == null && listFragment != null && getActivity() != null
                             && listFragment.getActivity() != null) {
-                        ((BaseActivity) listFragment.getActivity()).removeCall(finishedCall);
+                        ((BaseActivity) listFragment.getActivity()).removeNetworkCall(finishedCall);
                     }
                     if (activity != null && listFragment != null) {
                         Logger.logMessage(TAG, "getPromotionalMessage(): Success Case");
                         if (listFragment.getActivity() != null) {
-                            ((BaseActivity) getActivity()).removeCall(finishedCall);
+                            ((BaseActivity) getActivity()).removeNetworkCall(finishedCall);
                             if (response != null && response.isSuccessful()) {
                                 PromoMsgResponse body = response.body();
                                 if (body != null) {
@@ -2878,7 +2879,7 @@ public class TeamListFragment extends BaseFragment {
                                             Logger.logMessage(TAG,
                                                     "getPromotionalMessage(): Success Case: msg: " + body.message);
                                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                                            View view = UiUtils.createDialogView(getActivity());
+                                            View view = UiUtils.inflateCustomDialog(getActivity());
                                             builder.setView(view);
                                             UiUtils.setDialogTitle(
                                                     listFragment.getResources().getString(R.string.app_name), view);
@@ -2896,7 +2897,7 @@ public class TeamListFragment extends BaseFragment {
                                             if (!TextUtils.isEmpty(body.type) && body.type.equalsIgnoreCase("html")) {
                                                 UiUtils.setDialogHtmlMessage(body.message, view);
                                             } else {
-                                                UiUtils.setDialogMessage(new SpannableString(body.message), view);
+                                                UiUtils.setDialogLinkifiedMessage(new SpannableString(body.message), view);
                                             }
                                             if (promoDialog != null) {
                                                 promoDialog.dismiss();
@@ -2944,14 +2945,14 @@ public class TeamListFragment extends BaseFragment {
                 String latitude = String.valueOf(location.getLatitude());
                 Call<SponsoredOffersResponse> call = RequestManager.getInstance().getSponsoredOffersApi(activity)
                         .getSponsoredOffers(longitude, latitude);
-                ((BaseActivity) getActivity()).pendingCalls.add(call);
+                ((BaseActivity) getActivity()).networkCalls.add(call);
                 call.enqueue(new Callback<SponsoredOffersResponse>() {
                     @Override
                     public void onFailure(Call<SponsoredOffersResponse> failedCall, Throwable t) {
                         Logger.logMessage(TAG, "loadSponsored(): ERROR Case");
                         RequestManager.getInstance().resetSponsoredOffersApi();
                         if (getActivity() != null) {
-                            ((BaseActivity) getActivity()).removeCall(failedCall);
+                            ((BaseActivity) getActivity()).removeNetworkCall(failedCall);
                         }
                     }
 
@@ -2973,10 +2974,10 @@ public class TeamListFragment extends BaseFragment {
                                     listFragment.handler.sendMessage(message);
                                 }
                             }
-                            ((BaseActivity) getActivity()).removeCall(finishedCall);
+                            ((BaseActivity) getActivity()).removeNetworkCall(finishedCall);
                         }
                         if (activity != null && getActivity() != null) {
-                            ((BaseActivity) getActivity()).removeCall(finishedCall);
+                            ((BaseActivity) getActivity()).removeNetworkCall(finishedCall);
                             Logger.logMessage(TAG, "loadSponsored()(): Success Case");
                             if (response != null && response.isSuccessful()) {
                                 SponsoredOffersResponse body = response.body();
@@ -2994,7 +2995,7 @@ public class TeamListFragment extends BaseFragment {
                                     }
                                 }
                             } else if (response != null) {
-                                Logger.logLine(TAG, "loadSponsored() : retrofit error: " + response.f());
+                                Logger.logLine(TAG, "loadSponsored() : retrofit error: " + response.message());
                             } else {
                                 Logger.logLine(TAG, "loadSponsored() : retrofit error");
                             }
@@ -3018,25 +3019,25 @@ public class TeamListFragment extends BaseFragment {
                 return;
             }
             final Resources res = getResources();
-            listFragment.showProgress();
-            Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailApi(activity)
-                    .getTeamDetail(teamId, teamCode);
-            ((BaseActivity) getActivity()).pendingCalls.add(call);
+            listFragment.startLoading();
+            Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService2(activity)
+                    .getTeamDetails(teamId, teamCode);
+            ((BaseActivity) getActivity()).networkCalls.add(call);
             call.enqueue(new Callback<TeamDetailResponse>() {
                 @Override
                 public void onFailure(Call<TeamDetailResponse> failedCall, Throwable t) {
-                    RequestManager.getInstance().resetTeamDetailApi();
+                    RequestManager.getInstance().resetTeamDetailService2();
                     if (listFragment != null && activity == null && getActivity() != null) {
                         if (getActivity() != null) {
-                            ((BaseActivity) getActivity()).removeCall(failedCall);
+                            ((BaseActivity) getActivity()).removeNetworkCall(failedCall);
                         }
-                        listFragment.hideProgress();
+                        listFragment.stopLoading();
                     }
                     if (activity != null && getActivity() != null) {
-                        ((BaseActivity) getActivity()).removeCall(failedCall);
-                        listFragment.hideProgress();
+                        ((BaseActivity) getActivity()).removeNetworkCall(failedCall);
+                        listFragment.stopLoading();
                         Logger.logMessage(TAG, "loadTeamDetails(): ERROR Case");
-                        if (!failedCall.d()) {
+                        if (!failedCall.isCanceled()) {
                             Bundle bundle = new Bundle(2);
                             bundle.putString(KEY_DIALOG_TITLE, res.getString(R.string.app_name));
                             bundle.putString(KEY_DIALOG_MESSAGE, res.getString(R.string.network_error));
@@ -3047,22 +3048,22 @@ public class TeamListFragment extends BaseFragment {
 
                 @Override
                 public void onResponse(Call<TeamDetailResponse> finishedCall, Response<TeamDetailResponse> response) {
-                    RequestManager.getInstance().resetTeamDetailApi();
+                    RequestManager.getInstance().resetTeamDetailService2();
                     if (listFragment != null && activity == null && getActivity() != null) {
-                        listFragment.hideProgress();
+                        listFragment.stopLoading();
                         if (getActivity() != null) {
-                            ((BaseActivity) getActivity()).removeCall(finishedCall);
+                            ((BaseActivity) getActivity()).removeNetworkCall(finishedCall);
                         }
                     }
                     if (activity != null && getActivity() != null) {
-                        ((BaseActivity) getActivity()).removeCall(finishedCall);
+                        ((BaseActivity) getActivity()).removeNetworkCall(finishedCall);
                         Logger.logMessage(TAG, "loadTeamDetails(): Success Case");
                         if (response != null && response.isSuccessful()) {
                             TeamDetailResponse body = response.body();
                             if (body != null) {
                                 if (body.status == 200) {
                                     Logger.logMessage(TAG, "loadTeamDetails : success 200");
-                                    listFragment.hideProgress();
+                                    listFragment.stopLoading();
                                     Team team = body.team;
                                     if (team == null) {
                                         Bundle bundle = new Bundle(2);
@@ -3104,8 +3105,8 @@ public class TeamListFragment extends BaseFragment {
                                                 res.getString(R.string.no_registered_user_to_send_msg));
                                         showCustomDialog(DIALOG_INFO, bundle);
                                     } else {
-                                        SendMessageActivity.clearSelection();
-                                        application.setMembers(members);
+                                        SendMessageActivity.clearSavedPreferences();
+                                        application.setPeople(members);
                                         Intent intent = new Intent(listFragment.getActivity(),
                                                 MemberListToSendMsgActivity.class);
                                         intent.putExtra("MemberListToSendMsgActivity#TEAM_ID", teamId);
@@ -3118,28 +3119,28 @@ public class TeamListFragment extends BaseFragment {
                                     if (body.error != null) {
                                         Logger.logMessage(TAG, "code = " + body.error.code);
                                         Logger.logMessage(TAG, "msg = " + body.error.msg);
-                                        ((BaseActivity) getActivity()).showErrorMessage(body.error.msg);
+                                        ((BaseActivity) getActivity()).showMessageText(body.error.msg);
                                     }
-                                    listFragment.hideProgress();
+                                    listFragment.stopLoading();
                                 }
                             } else {
-                                listFragment.hideProgress();
+                                listFragment.stopLoading();
                             }
                         } else {
-                            listFragment.hideProgress();
+                            listFragment.stopLoading();
                             if (response != null) {
-                                Logger.logMessage(TAG, "loadTeamDetails(): Un-success Case: " + response.f());
-                                CommonResponse errorResponse = ResponseParser.parseError(response.d());
+                                Logger.logMessage(TAG, "loadTeamDetails(): Un-success Case: " + response.message());
+                                CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
                                 if (errorResponse != null && errorResponse.error != null) {
                                     Logger.logMessage(TAG, "code = " + errorResponse.error.code);
                                     Logger.logMessage(TAG, "msg = " + errorResponse.error.msg);
-                                    ((BaseActivity) getActivity()).showErrorMessage(errorResponse.error.msg);
+                                    ((BaseActivity) getActivity()).showMessageText(errorResponse.error.msg);
                                 } else {
-                                    ((BaseActivity) getActivity()).showErrorResource(R.string.network_error);
+                                    ((BaseActivity) getActivity()).showMessageRes(R.string.network_error);
                                 }
                             } else {
                                 Logger.logMessage(TAG, "loadTeamDetails(): Un-success Case");
-                                ((BaseActivity) getActivity()).showErrorResource(R.string.network_error);
+                                ((BaseActivity) getActivity()).showMessageRes(R.string.network_error);
                             }
                         }
                     }
@@ -3164,9 +3165,9 @@ public class TeamListFragment extends BaseFragment {
                     listFragment.teamListLoading = false;
                     return;
                 }
-                listFragment.showProgress();
-                Call<TeamListResponse> call = RequestManager.getInstance().getTeamListApi(activity).getTeamList();
-                ((BaseActivity) getActivity()).pendingCalls.add(call);
+                listFragment.startLoading();
+                Call<TeamListResponse> call = RequestManager.getInstance().getTeamListService2(activity).getTeamList();
+                ((BaseActivity) getActivity()).networkCalls.add(call);
                 call.enqueue(new Callback<TeamListResponse>() {
                     @Override
                     public void onFailure(Call<TeamListResponse> failedCall, Throwable t) {
@@ -3174,20 +3175,20 @@ public class TeamListFragment extends BaseFragment {
                         // loading flag and the pull-down indicator are undone. No error dialog is
                         // shown for a screen that is not in view.
                         if (listFragment != null && activity == null) {
-                            listFragment.hideProgress();
+                            listFragment.stopLoading();
                             listFragment.teamListLoading = false;
                             listFragment.handler.sendEmptyMessage(MSG_RESET_PULLDOWN_REFRESH);
                             if (getActivity() != null) {
-                                ((BaseActivity) getActivity()).removeCall(failedCall);
+                                ((BaseActivity) getActivity()).removeNetworkCall(failedCall);
                             }
                         }
                         if (activity != null && getActivity() != null) {
-                            ((BaseActivity) getActivity()).removeCall(failedCall);
+                            ((BaseActivity) getActivity()).removeNetworkCall(failedCall);
                             listFragment.teamListLoading = false;
                             listFragment.handler.sendEmptyMessage(MSG_RESET_PULLDOWN_REFRESH);
-                            listFragment.hideProgress();
+                            listFragment.stopLoading();
                             Logger.logMessage(TAG, "loadTeamList(): onFailure()");
-                            if (!failedCall.d()) {
+                            if (!failedCall.isCanceled()) {
                                 Bundle bundle = new Bundle(2);
                                 bundle.putString(KEY_DIALOG_TITLE,
                                         listFragment.getResources().getString(R.string.app_name));
@@ -3224,7 +3225,7 @@ public class TeamListFragment extends BaseFragment {
                         // hasFundraisers is only stored, and the fundraiser dialog waits for the
                         // next handleTabResume.
                         if (listFragment != null && activity == null && getActivity() != null) {
-                            listFragment.hideProgress();
+                            listFragment.stopLoading();
                             listFragment.teamListLoading = false;
                             listFragment.handler.sendEmptyMessage(MSG_RESET_PULLDOWN_REFRESH);
                             Logger.logMessage(TAG, "loadTeamList()(): Success Case: screen paused.");
@@ -3265,13 +3266,13 @@ public class TeamListFragment extends BaseFragment {
                                 message.arg1 = 2;
                                 listFragment.handler.sendMessage(message);
                             }
-                            ((BaseActivity) getActivity()).removeCall(finishedCall);
+                            ((BaseActivity) getActivity()).removeNetworkCall(finishedCall);
                         }
                         if (activity != null && getActivity() != null) {
                             listFragment.teamListLoading = false;
                             listFragment.handler.sendEmptyMessage(MSG_RESET_PULLDOWN_REFRESH);
                             Logger.logMessage(TAG, "loadTeamList(): Success Case");
-                            ((BaseActivity) getActivity()).removeCall(finishedCall);
+                            ((BaseActivity) getActivity()).removeNetworkCall(finishedCall);
                             if (response != null && response.isSuccessful()) {
                                 TeamListResponse body = response.body();
                                 if (body != null) {
@@ -3322,9 +3323,9 @@ public class TeamListFragment extends BaseFragment {
                                         if (body.error != null) {
                                             Logger.logMessage(TAG, "code = " + body.error.code);
                                             Logger.logMessage(TAG, "msg = " + body.error.msg);
-                                            ((BaseActivity) getActivity()).showErrorMessage(body.error.msg);
+                                            ((BaseActivity) getActivity()).showMessageText(body.error.msg);
                                         }
-                                        listFragment.hideProgress();
+                                        listFragment.stopLoading();
                                         // Same single-retry rule as in onFailure: reloadOnResume
                                         // is cleared at the end of this callback, so the retried
                                         // load does not retry again on its own.
@@ -3335,23 +3336,23 @@ public class TeamListFragment extends BaseFragment {
                                                 adapter == null || adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);
                                     }
                                 } else {
-                                    listFragment.hideProgress();
+                                    listFragment.stopLoading();
                                 }
                             } else {
-                                listFragment.hideProgress();
+                                listFragment.stopLoading();
                                 if (response != null) {
-                                    Logger.logMessage(TAG, "loadTeamList(): Un-success Case: " + response.f());
-                                    CommonResponse errorResponse = ResponseParser.parseError(response.d());
+                                    Logger.logMessage(TAG, "loadTeamList(): Un-success Case: " + response.message());
+                                    CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
                                     if (errorResponse != null && errorResponse.error != null) {
                                         Logger.logMessage(TAG, "code = " + errorResponse.error.code);
                                         Logger.logMessage(TAG, "msg = " + errorResponse.error.msg);
-                                        ((BaseActivity) getActivity()).showErrorMessage(errorResponse.error.msg);
+                                        ((BaseActivity) getActivity()).showMessageText(errorResponse.error.msg);
                                     } else {
-                                        ((BaseActivity) getActivity()).showErrorResource(R.string.network_error);
+                                        ((BaseActivity) getActivity()).showMessageRes(R.string.network_error);
                                     }
                                 } else {
                                     Logger.logMessage(TAG, "loadTeamList(): Un-success Case");
-                                    ((BaseActivity) getActivity()).showErrorResource(R.string.network_error);
+                                    ((BaseActivity) getActivity()).showMessageRes(R.string.network_error);
                                 }
                                 rootView.findViewById(R.id.TextView_refresh_team_list).setVisibility(
                                         adapter == null || adapter.getItemCount() == 0 ? View.VISIBLE : View.GONE);

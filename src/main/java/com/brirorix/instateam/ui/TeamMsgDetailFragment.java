@@ -44,7 +44,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.k.a.a;
+import androidx.loader.app.LoaderManager;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -108,7 +108,7 @@ import retrofit2.Response;
 // Fragment to show the list of team msg detail items
 
 public class TeamMsgDetailFragment extends BaseFragment implements
-		a.a_2<Cursor> {
+		LoaderManager.LoaderCallbacks<Cursor> {
 	
 	private static final String TAG = "TeamMsgDetailFragment";
 
@@ -219,14 +219,14 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 				downloadIcon.setVisibility(View.GONE);
 			} else {
 				final ImageViewAware imageViewAware = new ImageViewAware(thumbnail, false);
-				instance.getCacheHelper().displayImage(
+				instance.getCacheHelper().loadAttachmentImage(
 						url,
 						imageViewAware,
 						instance.getDisplayOptions(false, true, false),
 						new ImageFailListener(getActivity(), imageViewAware) {
 
 							@Override
-							public void a(String imageUri, View view) {
+							public void onLoadingStarted(String imageUri, View view) {
 								// Callbacks can arrive after the row was detached or the fragment
 								// removed, and then nothing is touched.
 								if (
@@ -257,7 +257,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 							}
 
 							@Override
-							public void b(
+							public void onLoadingComplete(
 									String imageUri,
 									View view,
 									Bitmap loadedImage
@@ -289,12 +289,12 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 							}
 
 							@Override
-							public void c(
+							public void onLoadingFailed(
 									String imageUri,
 									View view,
 									FailReason failReason
 							) {
-								super.c(imageUri, view, failReason);
+								super.onLoadingFailed(imageUri, view, failReason);
 								if (
 										view == null ||
 												view.getContext() == null ||
@@ -346,7 +346,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 			}
 			switch (preview.type) {
 				case 1: {
-					final byte fileType = FileSystemHelper.getFileType(preview.url);
+					final byte fileType = FileSystemHelper.getFileTypeCode(preview.url);
 					final String uri = preview.url;
 					// The url is stored in the view's tag. Image and download callbacks compare
 					// against it, so a recycled row that now shows another url is left alone.
@@ -356,8 +356,8 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 						// When there is no disk cache or the lookup yields null, the tile shows
 						// the spinner or the download icon depending on downloadingUrls. Otherwise
 						// it loads at once.
-						e.e.a.a.a.a diskCache = instance.getCacheHelper().getDiskCache();
-						if (diskCache == null || e.e.a.b.a.a(uri, diskCache) == null) {
+						com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = instance.getCacheHelper().getDiskCache();
+						if (diskCache == null || com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(uri, diskCache) == null) {
 							if (uri != null && downloadingUrls.contains(uri)) {
 								holder.progressBar.setVisibility(View.VISIBLE);
 								holder.thumbnail.setVisibility(View.INVISIBLE);
@@ -397,8 +397,8 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 					// A second pass over the same lookup: on a miss, or if the lookup throws,
 					// loadThumbnail starts loading the url.
 					try {
-						e.e.a.a.a.a diskCache = instance.getCacheHelper().getDiskCache();
-						if (diskCache == null || e.e.a.b.a.a(uri, diskCache) == null) {
+						com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = instance.getCacheHelper().getDiskCache();
+						if (diskCache == null || com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(uri, diskCache) == null) {
 							loadThumbnail(
 								holder.container,
 								holder.thumbnail,
@@ -451,7 +451,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 					break;
 				}
 				case 3: {
-					final byte fileType = FileSystemHelper.getFileType(preview.url);
+					final byte fileType = FileSystemHelper.getFileTypeCode(preview.url);
 					final String uri = preview.url;
 					holder.downloadIcon.setVisibility(View.GONE);
 					File sharingFile = FileSystemHelper.getDownloadFile(
@@ -828,7 +828,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 										int size = conversation.attachments.size();
 										for (int j = 0; j < size; j++) {
 											if (
-													FileSystemHelper.getFileType(conversation.attachments.get(j)) ==
+													FileSystemHelper.getFileTypeCode(conversation.attachments.get(j)) ==
 															8
 											) {
 												imageAttachmentPath = conversation.attachments.get(j);
@@ -839,7 +839,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 									}
 									try {
 										AvatarHelper avatarHelper = instance.getCacheHelper();
-										e.e.a.a.a.a diskCache = avatarHelper.getDiskCache();
+										com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = avatarHelper.getDiskCache();
 										// The resend is blocked only when there is no text, no
 										// document and the image is missing from the disk cache.
 										// The toast appears only when an image path exists but is
@@ -850,7 +850,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 														(
 																imageAttachmentPath == null ||
 																		diskCache == null ||
-																		e.e.a.b.a.a(
+																		com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(
 																				imageAttachmentPath,
 																				diskCache
 																		) == null
@@ -860,7 +860,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 											if (
 													imageAttachmentPath != null &&
 															diskCache != null &&
-															e.e.a.b.a.a(
+															com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(
 																	imageAttachmentPath,
 																	diskCache
 															) == null
@@ -947,7 +947,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 				scheduledTime = scheduledTime.replace("am", "AM").replace("pm", "PM");
 				dateText.setText(scheduledTime);
 			} else {
-				String dateString = DateHelper.getDisplayDate(
+				String dateString = DateHelper.getTimeAgo(
 						instance.getActivity(),
 						conversation.received_date
 				);
@@ -1328,8 +1328,8 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 			instance.swipeRefreshLayout.setRefreshing(false);
 			Call<TeamMsgDetailListResponse> getMsgDetailListCall =
 					RequestManager
-							.getInstance().getTeamMsgDetailListService(activity)
-							.getMessageDetails(instance.messageId);
+							.getInstance().getTeamMsgDetailListService2(activity)
+							.loadMessageDetails(instance.messageId);
 			((BaseActivity)getActivity()).networkCalls.add(getMsgDetailListCall);
 			getMsgDetailListCall.enqueue(
 					new Callback<TeamMsgDetailListResponse>() {
@@ -1366,7 +1366,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 										TAG,
 										"loadTeamList(): ERROR Case"
 								);
-								if (!call.d()) {
+								if (!call.isCanceled()) {
 									ToastUtils.showToast(
 											instance.getResources().getString(R.string.network_error),
 											activity,
@@ -1414,8 +1414,8 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 										TAG,
 										"loadMessageConversationList(): Success Case"
 								);
-								if (response != null && response.e()) {
-									TeamMsgDetailListResponse res = response.a();
+								if (response != null && response.isSuccessful()) {
+									TeamMsgDetailListResponse res = response.body();
 									if (res != null) {
 										// This is the status field inside the response body,
 										// checked separately from the HTTP result above.
@@ -1465,9 +1465,9 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 										Logger.logMessage(
 												TAG,
 												"loadMessageConversationList(): Un-success Case: " +
-														response.f()
+														response.message()
 										);
-										CommonResponse error = ResponseParser.parseError(response.d());
+										CommonResponse error = ResponseParser.parseCommonResponse(response.errorBody());
 										if (error != null && error.error != null) {
 											Logger.logMessage(
 													TAG,
@@ -1521,7 +1521,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 			Call<CommonResponse> deleteMessageCall =
 					RequestManager.getInstance()
 							.getDeleteMessageConversationService(activity)
-							.deleteMessage(messageId, mcId);
+							.deleteConversation(messageId, mcId);
 			((BaseActivity)getActivity()).networkCalls.add(deleteMessageCall);
 			deleteMessageCall.enqueue(
 					new Callback<CommonResponse>() {
@@ -1553,7 +1553,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 										TAG,
 										"deleteMessage(): ERROR Case"
 								);
-								if (!call.d()) {
+								if (!call.isCanceled()) {
 									ToastUtils.showToast(
 											instance
 													.getResources()
@@ -1597,8 +1597,8 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 										TAG,
 										"deleteMessage(): Success Case"
 								);
-								if (response != null && response.e()) {
-									CommonResponse res = response.a();
+								if (response != null && response.isSuccessful()) {
+									CommonResponse res = response.body();
 									if (res != null) {
 										if (res.status == 200) {
 											Logger.logMessage(
@@ -1651,9 +1651,9 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 										Logger.logMessage(
 												TAG,
 												"deleteMessage(): Un-success Case: " +
-														response.f()
+														response.message()
 										);
-										CommonResponse error = ResponseParser.parseError(response.d());
+										CommonResponse error = ResponseParser.parseCommonResponse(response.errorBody());
 										if (error != null && error.error != null) {
 											Logger.logMessage(
 													TAG,
@@ -1866,19 +1866,19 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 			) {
 			return;
 		}
-		getLoaderManager().a(LOADER_MESSAGE_CONVERSATION_ITEMS);
+		getLoaderManager().destroyLoader(LOADER_MESSAGE_CONVERSATION_ITEMS);
 		// Loader ids 4 and 5 both deliver to onLoadFinished, which rebuilds the single
 		// conversations list. Whichever cursor arrives last is what the list shows.
 		Loader<Cursor>
-				scheduledLoader = getLoaderManager().d(LOADER_SCHEDULED_CONVERSATION_ITEMS);
+				scheduledLoader = getLoaderManager().getLoader(LOADER_SCHEDULED_CONVERSATION_ITEMS);
 		if (scheduledLoader == null) {
-			getLoaderManager().e(
+			getLoaderManager().initLoader(
 					LOADER_SCHEDULED_CONVERSATION_ITEMS,
 					null,
 					this
 			);
 		} else {
-			getLoaderManager().g(
+			getLoaderManager().restartLoader(
 					LOADER_SCHEDULED_CONVERSATION_ITEMS,
 					null,
 					this
@@ -1897,19 +1897,19 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 		) {
 			return;
 		}
-		getLoaderManager().a(
+		getLoaderManager().destroyLoader(
 				LOADER_SCHEDULED_CONVERSATION_ITEMS
 		);
 		Loader<Cursor>
-				loader = getLoaderManager().d(LOADER_MESSAGE_CONVERSATION_ITEMS);
+				loader = getLoaderManager().getLoader(LOADER_MESSAGE_CONVERSATION_ITEMS);
 		if (loader == null) {
-			getLoaderManager().e(
+			getLoaderManager().initLoader(
 					LOADER_MESSAGE_CONVERSATION_ITEMS,
 					null,
 					this
 			);
 		} else {
-			getLoaderManager().g(
+			getLoaderManager().restartLoader(
 					LOADER_MESSAGE_CONVERSATION_ITEMS,
 					null,
 					this
@@ -2128,8 +2128,8 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 		);
 		// set action bar
 		AppCompatActivity compatActivity = (AppCompatActivity) getActivity();
-		ActionBar actionBar = compatActivity.n();
-		actionBar.u(true);
+		ActionBar actionBar = compatActivity.getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		if (rootView == null) {
 			return;
 		}
@@ -2198,7 +2198,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 								// This keeps the reload in onResume from running when the
 								// full-image screen closes. It is reset after one resume.
 								skipReloadOnResume = true;
-								UiUtils.showFullImageScreen(
+								UiUtils.showFullImageScreen2(
 										getActivity(),
 										senderMemberId
 								);
@@ -2208,12 +2208,12 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 			}
 			TextView senderName = customView.findViewById(R.id.TextView_sender_name);
 			senderName.setText(this.senderName);
-			actionBar.x(false);
-			actionBar.w(true);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(true);
 			actionBar.setCustomView(customView);
 		} else {
-			actionBar.x(true);
-			actionBar.w(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(false);
 		}
 		CustomRecyclerView recyclerView = rootView.findViewById(R.id.RecyclerView_team_msg_detail);
 		final NpaLinearLayoutManager layoutManager = new NpaLinearLayoutManager(getActivity());
@@ -2222,7 +2222,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 		swipeRefreshLayout.setOnChildScrollUpListener(
 				new GeneralSwipeRefreshLayout.OnChildScrollUpListener() {
 					@Override
-					public boolean canChildScrollUp() {
+					public boolean canScrollUp() {
 						int listItemCount = 0;
 						if (conversationAdapter != null) {
 							listItemCount = conversationAdapter.getItemCount();
@@ -2310,7 +2310,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 	// get app wide instance of image loader class for showing member images
 	private ImageLoader getImageLoader() {
 		if (imageLoader == null) {
-			imageLoader = ImageLoader.l();
+			imageLoader = ImageLoader.getInstance();
 		}
 		return imageLoader;
 	}
@@ -2327,24 +2327,24 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 			if (avatarDisplayOptions == null) {
 				DisplayImageOptions.Builder defaultImageBuilder =
 						new DisplayImageOptions.Builder();
-				defaultImageBuilder.C(
+				defaultImageBuilder.showImageOnLoading(
 						R.drawable.ic_action_person
 				);
-				defaultImageBuilder.B(
+				defaultImageBuilder.showImageOnFail(
 						R.drawable.ic_action_person
 				);
-				defaultImageBuilder.A(
+				defaultImageBuilder.showImageForEmptyUri(
 						R.drawable.ic_action_person
 				);
-				defaultImageBuilder.v(true);
-				defaultImageBuilder.w(true);
+				defaultImageBuilder.cacheInMemory(true);
+				defaultImageBuilder.cacheOnDisk(true);
 				defaultImageBuilder.bitmapConfig(
 						Bitmap.Config.ARGB_8888
 				);
-				defaultImageBuilder.y(
-						new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0f)
+				defaultImageBuilder.displayer(
+						new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0f)
 				);
-				avatarDisplayOptions = defaultImageBuilder.u();
+				avatarDisplayOptions = defaultImageBuilder.build();
 			}
 			return avatarDisplayOptions;
 		} else if (isGrayImage) {
@@ -2352,21 +2352,21 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 				DisplayImageOptions.Builder defaultImageBuilder =
 						new DisplayImageOptions.Builder();
 				// unloaded states of the image
-				defaultImageBuilder.C(
+				defaultImageBuilder.showImageOnLoading(
 						R.color.gray_medium
 				);
-				defaultImageBuilder.B(
+				defaultImageBuilder.showImageOnFail(
 						R.color.gray_medium
 				);
-				defaultImageBuilder.A(
+				defaultImageBuilder.showImageForEmptyUri(
 						R.color.gray_medium
 				);
-				defaultImageBuilder.v(true);
-				defaultImageBuilder.w(true);
+				defaultImageBuilder.cacheInMemory(true);
+				defaultImageBuilder.cacheOnDisk(true);
 				defaultImageBuilder.bitmapConfig(
 						Bitmap.Config.ARGB_8888
 				);
-				grayDisplayOptions = defaultImageBuilder.u();
+				grayDisplayOptions = defaultImageBuilder.build();
 			}
 			return grayDisplayOptions;
 		} else if (isChatImageIcon) {
@@ -2374,21 +2374,21 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 				DisplayImageOptions.Builder defaultImageBuilder =
 						new DisplayImageOptions.Builder();
 				// unloaded states of the image
-				defaultImageBuilder.C(
+				defaultImageBuilder.showImageOnLoading(
 						R.drawable.ic_load_img
 				);
-				defaultImageBuilder.B(
+				defaultImageBuilder.showImageOnFail(
 						R.drawable.ic_load_img
 				);
-				defaultImageBuilder.A(
+				defaultImageBuilder.showImageForEmptyUri(
 						R.drawable.ic_load_img
 				);
-				defaultImageBuilder.v(true);
-				defaultImageBuilder.w(true);
+				defaultImageBuilder.cacheInMemory(true);
+				defaultImageBuilder.cacheOnDisk(true);
 				defaultImageBuilder.bitmapConfig(
 						Bitmap.Config.ARGB_8888
 				);
-				imageDisplayOptions = defaultImageBuilder.u();
+				imageDisplayOptions = defaultImageBuilder.build();
 			}
 			return imageDisplayOptions;
 		}
@@ -2429,7 +2429,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 				TeamMsgDetailActivity.EXTRA_SENDER_NO_IMAGE_FLAG,
 				isSingleSender
 		);
-		outState.putBoolean(TeamMsgDetailActivity.EXTRA_READ_ONLY, isReadOnly);
+		outState.putBoolean(TeamMsgDetailActivity.EXTRA_IS_FOLLOWER, isReadOnly);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -2461,7 +2461,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 			senderMemberId = savedInstanceState
 					.getString(TeamMsgDetailActivity.EXTRA_SENDER_AVATAR_BIG_IMAGE_URL);
 			isSingleSender = savedInstanceState.getBoolean(TeamMsgDetailActivity.EXTRA_SENDER_NO_IMAGE_FLAG);
-			isReadOnly = savedInstanceState.getBoolean(TeamMsgDetailActivity.EXTRA_READ_ONLY);
+			isReadOnly = savedInstanceState.getBoolean(TeamMsgDetailActivity.EXTRA_IS_FOLLOWER);
 		} else {
 			// Arguments take priority; the activity's intent extras are used only when there are
 			// none.
@@ -2539,7 +2539,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 							);
 				}
 				isSingleSender = extras.getBoolean(TeamMsgDetailActivity.EXTRA_SENDER_NO_IMAGE_FLAG);
-				isReadOnly = extras.getBoolean(TeamMsgDetailActivity.EXTRA_READ_ONLY);
+				isReadOnly = extras.getBoolean(TeamMsgDetailActivity.EXTRA_IS_FOLLOWER);
 			}
 		}
 		// initialise handler for this activity
@@ -2666,7 +2666,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 	@Override
 	public void onDestroy() {
 		Logger.logMessage(TAG, "onDestroy()");
-		RequestManager.getInstance().resetTeamMsgDetailListService();
+		RequestManager.getInstance().resetTeamMsgDetailListService2();
 		super.onDestroy();
 	}
 
@@ -2760,7 +2760,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 				// For type 8 the cached image is copied into a temp file, and that copy is what
 				// gets shared.
 				if (fileType == 8) {
-					e.e.a.a.a.a diskCache = instance
+					com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = instance
 							.getCacheHelper().getDiskCache();
 					File cachedFile;
 					if (
@@ -2768,13 +2768,13 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 									fileUrl != null &&
 									(
 											cachedFile =
-													e.e.a.b.a.a(
+													com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(
 															fileUrl,
 															diskCache
 													)
 									) != null
 							) {
-						sharingFile = FileSystemHelper.createTempFile(
+						sharingFile = FileSystemHelper.getTempFile2(
 								instance.getActivity(),
 								"ShareImage",
 								"jpg"
@@ -2828,7 +2828,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 									if (sdkVersion >= 24) {
 										shareIntent.putExtra(
 												Intent.EXTRA_STREAM,
-												FileProvider.e(
+												FileProvider.getUriForFile(
 														MainApplication.appContext,
 														"com.brirorix.instateam.provider",
 														shareFile
@@ -3042,7 +3042,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 								TeamDocPreview preview = new TeamDocPreview();
 								preview.url = info.url;
 								preview.caption = info.caption;
-								byte fileType = FileSystemHelper.getFileType(preview.url);
+								byte fileType = FileSystemHelper.getFileTypeCode(preview.url);
 								// When the file type is -1, preview.type keeps whatever
 								// TeamDocPreview starts with. Unless that is 1, 3 or 4,
 								// PreviewAdapter hides the tile in its default branch.
@@ -3181,21 +3181,21 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 				Call<ResponseBody> teamDocCall =
 						RequestManager
 								.getInstance()
-									.getFileService(instance.getActivity())
+									.getFileService2(instance.getActivity())
 										.downloadFile(url);
 				// This is a blocking call, which is allowed here because doInBackground runs off
 				// the main thread.
 				Response<ResponseBody> response = teamDocCall.execute();
-				if (!response.e()) {
+				if (!response.isSuccessful()) {
 					Logger.recordMessage(
 							TAG,
 							"FileLoaderAsyncTask : RetrofitError"
 					);
 					return false;
 				}
-				if (response.a() != null) {
-					boolean isSuccess = FileSystemHelper.saveToFile(
-							response.a().a(),
+				if (response.body() != null) {
+					boolean isSuccess = FileSystemHelper.copyStreamToFile2(
+							response.body().byteStream(),
 							filePath
 					);
 					return isSuccess;

@@ -130,7 +130,7 @@ public class TeamMsgFlagFragment extends BaseFragment {
         layoutManager = new NpaLinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
-        ((AppCompatActivity) getActivity()).n().u(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (rootView == null) {
             return;
@@ -334,7 +334,7 @@ public class TeamMsgFlagFragment extends BaseFragment {
                         handler.sendEmptyMessage(RESET_PULLDOWN_REFRESH);
                         currentFragment.stopLoading();
                         Logger.logMessage("TeamMsgFlagFragment", "loadTeamList(): ERROR Case");
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
                             Bundle bundle = new Bundle(2);
                             bundle.putString(DIALOG_TITLE, currentFragment.getResources().getString(R.string.app_name));
                             bundle.putString(DIALOG_MESSAGE, currentFragment.getResources().getString(R.string.network_error));
@@ -360,8 +360,8 @@ public class TeamMsgFlagFragment extends BaseFragment {
                         isLoading = false;
                         handler.sendEmptyMessage(RESET_PULLDOWN_REFRESH);
                         Logger.logMessage("TeamMsgFlagFragment", "loadTeamMsgFlagList(): Success Case");
-                        if (response != null && response.e()) {
-                            TeamMsgFlagListResponse teamMsgFlagListResponse = response.a();
+                        if (response != null && response.isSuccessful()) {
+                            TeamMsgFlagListResponse teamMsgFlagListResponse = response.body();
                             if (teamMsgFlagListResponse != null) {
                                 // Only a body status of 200 renders the list. Any other status
                                 // shows the body's error message if one is present and leaves the
@@ -391,9 +391,9 @@ public class TeamMsgFlagFragment extends BaseFragment {
                         } else {
                             currentFragment.stopLoading();
                             if (response != null) {
-                                Logger.logMessage("TeamMsgFlagFragment", "loadTeamList(): Un-success Case: " + response.f());
+                                Logger.logMessage("TeamMsgFlagFragment", "loadTeamList(): Un-success Case: " + response.message());
 
-                                CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                                CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
                                 if (errorResponse != null && errorResponse.error != null) {
                                     Logger.logMessage("TeamMsgFlagFragment", "code = " + errorResponse.error.code);
                                     Logger.logMessage("TeamMsgFlagFragment", "msg = " + errorResponse.error.msg);
@@ -699,15 +699,15 @@ public class TeamMsgFlagFragment extends BaseFragment {
                     contentVH.avatar.setImageDrawable(initialsDrawable);
                     progressBar.setVisibility(View.GONE);
                 } else {
-                    com.nostra13.universalimageloader.core.k.b imageAware =
-                            new com.nostra13.universalimageloader.core.k.b(contentVH.avatar, false);
+                    com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware =
+                            new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(contentVH.avatar, false);
                     // Each image-loading callback hides the progress bar only while the view still
                     // has a context and the fragment is still added.
-                    currentFragment.getImageLoader().h(person.thumbnail, imageAware, currentFragment.getDisplayOptions(),
+                    currentFragment.getImageLoader().displayImage(person.thumbnail, imageAware, currentFragment.getDisplayOptions(),
                             new ImageFailListener(getActivity(), imageAware) {
                                 @Override
-                                public void d(String imageUri, View view) {
-                                    super.d(imageUri, view);
+                                public void onLoadingCancelled(String imageUri, View view) {
+                                    super.onLoadingCancelled(imageUri, view);
                                     if (view != null && view.getContext() != null && currentFragment != null && currentFragment.isAdded()) {
                                         if (progressBar != null) {
                                             progressBar.setVisibility(View.GONE);
@@ -716,7 +716,7 @@ public class TeamMsgFlagFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void b(String imageUri, View view, Bitmap bitmap) {
+                                public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
                                     if (view != null && view.getContext() != null && currentFragment != null && currentFragment.isAdded()) {
                                         if (progressBar != null) {
                                             progressBar.setVisibility(View.GONE);
@@ -725,8 +725,8 @@ public class TeamMsgFlagFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void c(String imageUri, View view, FailReason failReason) {
-                                    super.c(imageUri, view, failReason);
+                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                    super.onLoadingFailed(imageUri, view, failReason);
                                     if (view != null && view.getContext() != null && currentFragment != null && currentFragment.isAdded()) {
                                         if (progressBar != null) {
                                             progressBar.setVisibility(View.GONE);
@@ -843,7 +843,7 @@ public class TeamMsgFlagFragment extends BaseFragment {
      */
     private ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = ImageLoader.l();
+            imageLoader = ImageLoader.getInstance();
         }
         return imageLoader;
     }
@@ -854,14 +854,14 @@ public class TeamMsgFlagFragment extends BaseFragment {
     private DisplayImageOptions getDisplayOptions() {
         if (displayOptions == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_person);
-            builder.B(R.drawable.ic_action_person);
-            builder.A(R.drawable.ic_action_person);
-            builder.v(true);
-            builder.w(true);
-            builder.t(Bitmap.Config.ARGB_8888);
-            builder.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1f));
-            displayOptions = builder.u();
+            builder.showImageOnLoading(R.drawable.ic_action_person);
+            builder.showImageOnFail(R.drawable.ic_action_person);
+            builder.showImageForEmptyUri(R.drawable.ic_action_person);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+            builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1f));
+            displayOptions = builder.build();
         }
         return displayOptions;
     }

@@ -22,7 +22,6 @@ public class AvatarColors {
         int color = 0;
         long v = 0L;
         if (TextUtils.isEmpty(name)) {
-            color = COLORS[0];
             return color;
         }
 

@@ -85,6 +85,11 @@ public class DateHelper {
 		}
 	}	
 	
+	/** The moment (milliseconds) in the given pattern, in the default time zone. */
+	public static String formatDate(long millis, String destinationFormat) {
+		return new SimpleDateFormat(destinationFormat, Locale.US).format(new Date(millis));
+	}
+
 	public static String parseDate(String strDate,String inputDateFormatString,String outputDateFormatString,Context context){
 		// Only the input is checked. The output pattern is used as given.
 		if(!TextUtils.isEmpty(strDate) && !TextUtils.isEmpty(inputDateFormatString) 

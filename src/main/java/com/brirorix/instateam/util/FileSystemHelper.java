@@ -137,6 +137,39 @@ public class FileSystemHelper {
 	}
 
 	/**
+	 * The name of the url's last path segment without its extension; "https://h/a/b.pdf?x=1"
+	 * gives "b". Returns null for an empty url.
+	 */
+	public static String getFileName(String url) {
+		if (TextUtils.isEmpty(url)) {
+			return null;
+		}
+		String name = Uri.parse(url).getLastPathSegment();
+		if (name == null) {
+			return null;
+		}
+		int dot = name.lastIndexOf('.');
+		return dot > 0 ? name.substring(0, dot) : name;
+	}
+
+	/**
+	 * The documents-folder file a download of url is kept in (see getDocFile2), named fileName with
+	 * the url's extension; null when storage is unavailable.
+	 */
+	public static File getDownloadFile(Context context, String url, String fileName) {
+		return getDocFile2(context, fileName, getFileExtension(url));
+	}
+
+	/**
+	 * The absolute path a download of url is kept at (see getDocFile2); null when storage is
+	 * unavailable.
+	 */
+	public static String getLocalFilePath(String url) {
+		File file = getDocFile2(MainApplication.appContext, url, getFileExtension(url));
+		return file == null ? null : file.getAbsolutePath();
+	}
+
+	/**
 	 * Get the file type drawable based on the file type
 	 * 
 	 * @param fileType
@@ -146,7 +179,7 @@ public class FileSystemHelper {
 	 *            Application resources
 	 * @return File type drawable
 	 */
-	public static Drawable getFileImageResource(byte fileType, boolean isLarge, Resources resources) {
+	public static Drawable getFileImageResource(int fileType, boolean isLarge, Resources resources) {
 		Logger.logLine("FileSystemHelper", "getFileImageResource()");
 		// Only IDs 0–7 have icons. 8, -1 and any other value return null, so callers must handle a
 		// missing drawable.
@@ -215,7 +248,7 @@ public class FileSystemHelper {
 	 *            File extension
 	 * @return File object; returns null if storage is unavailable
 	 */
-	public static File getDocFile(Context context, String fileName, String fileExtension) {
+	public static File getDocFile2(Context context, String fileName, String fileExtension) {
 		Logger.logLine("FileSystemHelper", "getDocFile()");
 		if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
@@ -331,7 +364,7 @@ public class FileSystemHelper {
 	 *            File extension
 	 * @return File object; returns null if storage is unavailable
 	 */
-	public static File getTempFile(Context context, String fileName, String fileExtension) {
+	public static File getTempFile2(Context context, String fileName, String fileExtension) {
 		Logger.logLine("FileSystemHelper", "getTempFile()");
 		if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
@@ -381,7 +414,7 @@ public class FileSystemHelper {
 	 *            Type ID of file
 	 * @param context
 	 */
-	public static void openFile(String filePath, byte fileType, Context context) {
+	public static void openFile2(String filePath, byte fileType, Context context) {
 		Logger.logLine("FileSystemHelper", "openFile()");
 		// IDs outside 0–8 leave fileTypeName empty, and openFileWithType then does nothing.
 		if (fileType != -1 && !TextUtils.isEmpty(filePath)) {
@@ -470,6 +503,26 @@ public class FileSystemHelper {
 	}
 
 
+	/**
+	 * Opens file in an app that views its type (by its extension). Returns false when no app can.
+	 */
+	public static boolean openFile(Context context, File file) {
+		String extension = getFileExtension(file.getName());
+		String mimeType = extension == null ? null
+				: MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Build.VERSION.SDK_INT >= 24
+						? FileProvider.getUriForFile(context, "com.brirorix.instateam.provider", file) : Uri.fromFile(file),
+				TextUtils.isEmpty(mimeType) ? "*/*" : mimeType);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		try {
+			context.startActivity(intent);
+			return true;
+		} catch (ActivityNotFoundException e) {
+			return false;
+		}
+	}
+
 	public static boolean copyFile(String inputPath, String outputPath) {
 		if (!TextUtils.isEmpty(inputPath) && !TextUtils.isEmpty(outputPath)) {
 			InputStream in;
@@ -503,7 +556,7 @@ public class FileSystemHelper {
 		return false;
 	}
 
-	public static boolean copyStreamToFile(InputStream in, String outputPath) {
+	public static boolean copyStreamToFile2(InputStream in, String outputPath) {
 		if (in != null && !TextUtils.isEmpty(outputPath)) {
 			OutputStream out;
 			try {
@@ -543,7 +596,7 @@ public class FileSystemHelper {
 		return fileOrDirectory.delete();
 	}
 
-	public static Bitmap decodeFile(File file, Context context) {
+	public static Bitmap decodeFile2(File file, Context context) {
 		Logger.logLine("FileSystemHelper", "decodeFile()");
 		if(file!=null){
 			Uri uri = Uri.fromFile(file);
@@ -595,9 +648,9 @@ public class FileSystemHelper {
                 return null;
             }
 			if(mimeType.equals("image/*")){
-                return MultipartBody.Part.createFormData(partName, toJpgFileName(file.getName()), RequestBody.create(MediaType.d(mimeType), file));                
+                return MultipartBody.Part.createFormData(partName, toJpgFileName(file.getName()), RequestBody.create(MediaType.parse(mimeType), file));                
             }else{
-            	return MultipartBody.Part.createFormData(partName, file.getName(), RequestBody.create(MediaType.d(mimeType), file));
+            	return MultipartBody.Part.createFormData(partName, file.getName(), RequestBody.create(MediaType.parse(mimeType), file));
             }
 		}
 		return null;                                                   

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.brirorix.instateam.api.ApiClient.RequestManager;
+import com.brirorix.instateam.api.RequestManager;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.log.PreferenceStore;
 import com.brirorix.instateam.model.CommonResponse;
@@ -123,7 +123,7 @@ public class InterstitialAdsHelper {
                 } else {
                     if (response != null) {
                         Logger.logLine(TAG, "loadInterstitialAdsFromServer() " +
-                                ":onResponse(): retrofit error: " + response.f());
+                                ":onResponse(): retrofit error: " + response.message());
                     } else {
                         Logger.logLine(TAG, "loadInterstitialAdsFromServer() " +
                                 ":onResponse(): retrofit error");

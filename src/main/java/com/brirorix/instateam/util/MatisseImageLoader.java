@@ -8,13 +8,13 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.brirorix.instateam.R;
-import com.zhihu.matisse.k.a;
+import com.zhihu.matisse.engine.ImageEngine;
 
 /**
- * Adapts the shared CustomImageLoader instance to a. Every load uses the same DisplayImageOptions,
+ * Adapts the shared CustomImageLoader instance to ImageEngine. Every load uses the same DisplayImageOptions,
  * built once here.
  */
-public class MatisseImageLoader implements a {
+public class MatisseImageLoader implements ImageEngine {
 
     CustomImageLoader imageLoader;
 
@@ -26,35 +26,35 @@ public class MatisseImageLoader implements a {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 
         // All three builder calls use the same picture icon.
-        builder.C(R.drawable.ic_action_picture);
-        builder.B(R.drawable.ic_action_picture);
-        builder.A(R.drawable.ic_action_picture);
-        builder.v(true);
+        builder.showImageOnLoading(R.drawable.ic_action_picture);
+        builder.showImageOnFail(R.drawable.ic_action_picture);
+        builder.showImageForEmptyUri(R.drawable.ic_action_picture);
+        builder.cacheInMemory(true);
         builder.bitmapConfig(Bitmap.Config.ARGB_8888);
 
         displayOptions = builder.build();
     }
 
     @Override
-    public void a(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
+    public void loadImage(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         imageLoader.displayImage(uri.toString(), imageView, displayOptions);
     }
 
     @Override
-    public void b(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
-        a(context, resizeX, resizeY, imageView, uri);
+    public void loadGifImage(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
+        loadImage(context, resizeX, resizeY, imageView, uri);
     }
 
     @Override
-    public void c(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
+    public void loadThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageLoader.displayImage(uri.toString(), imageView, displayOptions);
     }
 
     @Override
-    public void d(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
-        c(context, resize, placeholder, imageView, uri);
+    public void loadGifThumbnail(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
+        loadThumbnail(context, resize, placeholder, imageView, uri);
     }
 }

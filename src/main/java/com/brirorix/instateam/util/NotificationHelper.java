@@ -100,7 +100,7 @@ public class NotificationHelper {
 		if (! PreferenceStore.isUserEmailVerified()) {
 			notificationIntent = new Intent(context, LauncherActivity.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-			notificationIntent.putExtra(HomeActivity.EXTRA_FROM_NOTIFICATION, true);
+			notificationIntent.putExtra(HomeActivity.EXTRA_NOTIFICATION_CLICKED, true);
 		}
 		else if (intent.getExtras()!=null){
 			// This blocks until the download finishes or fails. largeIcon is overwritten on every
@@ -165,11 +165,11 @@ public class NotificationHelper {
 				Logger.logLine(logTag,
 						"generateNotification(): id = " + notificationId +
 								", notificationType = " + notificationType +
-								", isAppInBackground = " + MainApplication.isAppInBackground);
+								", isAppInBackground = " + MainApplication.appInBackground);
 				// A message push for the conversation already open in the foreground is dropped.
 				// The preferences above and the throttle timestamp have already been updated by
 				// then.
-				if(notificationType.equals("1") && !MainApplication.isAppInBackground) {
+				if(notificationType.equals("1") && !MainApplication.appInBackground) {
 					String conversationId = PreferenceStore.getCurrentMessageConversationId();
 					String serverConversationId = intent.getExtras().getString("messageId");
 					Logger.logLine(logTag, "generateNotification(): currentMessageId = " + conversationId +
@@ -192,41 +192,41 @@ public class NotificationHelper {
 					else {
 						notificationIntent = new Intent(context, HomeActivity.class);
 						notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-						notificationIntent.putExtra(HomeActivity.EXTRA_FROM_NOTIFICATION, true);
+						notificationIntent.putExtra(HomeActivity.EXTRA_NOTIFICATION_CLICKED, true);
 					}
 				}
 				else if (notificationType.equals("7") || notificationType.equals("2") || notificationType.equals("3")
 						|| notificationType.equals("11") || notificationType.equals("28") || notificationType.equals("8")) {
 					notificationIntent = new Intent(context, HomeActivity.class);
 					notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-					notificationIntent.putExtra(HomeActivity.EXTRA_FROM_NOTIFICATION, true);
-					notificationIntent.putExtra(HomeActivity.EXTRA_HAS_NOTIFICATION_ACTION, true);
+					notificationIntent.putExtra(HomeActivity.EXTRA_NOTIFICATION_CLICKED, true);
+					notificationIntent.putExtra(HomeActivity.EXTRA_CHANGE_TAB, true);
 					if (notificationType.equals("3")) {
-						notificationIntent.putExtra(HomeActivity.EXTRA_NOTIFICATION_ACTION_TYPE, 2);
+						notificationIntent.putExtra(HomeActivity.EXTRA_SET_CURRENT_TAB, 2);
 					}
 					else if (notificationType.equals("2") || notificationType.equals("28") || notificationType.equals("8")) {
-						notificationIntent.putExtra(HomeActivity.EXTRA_NOTIFICATION_ACTION_TYPE, 1);
+						notificationIntent.putExtra(HomeActivity.EXTRA_SET_CURRENT_TAB, 1);
 					}
 					else if (notificationType.equals("11")) {
-						notificationIntent.putExtra(HomeActivity.EXTRA_NOTIFICATION_ACTION_TYPE, 3);
+						notificationIntent.putExtra(HomeActivity.EXTRA_SET_CURRENT_TAB, 3);
 					}
 				}
 				else {
 					notificationIntent = new Intent(context, HomeActivity.class);
 					notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-					notificationIntent.putExtra(HomeActivity.EXTRA_FROM_NOTIFICATION, true);
+					notificationIntent.putExtra(HomeActivity.EXTRA_NOTIFICATION_CLICKED, true);
 				}
 			}
 			else {
 				notificationIntent = new Intent(context, HomeActivity.class);
 				notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-				notificationIntent.putExtra(HomeActivity.EXTRA_FROM_NOTIFICATION, true);
+				notificationIntent.putExtra(HomeActivity.EXTRA_NOTIFICATION_CLICKED, true);
 			}
 		}
 		else {
 			notificationIntent = new Intent(context, HomeActivity.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
-			notificationIntent.putExtra(HomeActivity.EXTRA_FROM_NOTIFICATION, true);
+			notificationIntent.putExtra(HomeActivity.EXTRA_NOTIFICATION_CLICKED, true);
 		}
 		// Copies every payload extra onto the target. It runs after the target-specific extras, so
 		// a payload key with the same name wins.
@@ -235,29 +235,29 @@ public class NotificationHelper {
 		// extras become those of the latest push.
 		PendingIntent n2 = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-		bigText.g(message2);
+		bigText.bigText(message2);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-				.i(n2)
-				.v((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.drawable.ic_launcher_silhouette : R.drawable.ic_launcher)
-				.o(BitmapFactory.decodeResource(res, R.drawable.ic_launcher) )
-				.x(bigText)
-				.B(eventWhen)
-				.f(true)
-				.p(res.getColor(R.color.green), 500, 500)
-				.k(title)
-				.j(message2)
-				.t(1)
-				.h(res.getColor(R.color.theme_color));
+				.setContentIntent(n2)
+				.setSmallIcon((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.drawable.ic_launcher_silhouette : R.drawable.ic_launcher)
+				.setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_launcher) )
+				.setStyle(bigText)
+				.setWhen(eventWhen)
+				.setAutoCancel(true)
+				.setLights(res.getColor(R.color.green), 500, 500)
+				.setContentTitle(title)
+				.setContentText(message2)
+				.setPriority(1)
+				.setColor(res.getColor(R.color.theme_color));
 
 		// With an image, BigPictureStyle replaces the big-text style. message2 is never empty
 		// here, so the summary is always set.
 		if (largeIcon != null) {
 			NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
-			style.h(largeIcon);
+			style.bigPicture(largeIcon);
 			if (!TextUtils.isEmpty(message2)) {
-				style.i(message2);
+				style.setSummaryText(message2);
 			}
-			builder.x(style);
+			builder.setStyle(style);
 		}
 		final int notificationID = notificationId;
 		boolean soundState=PreferenceStore.isNotificationSoundOn();
@@ -273,18 +273,18 @@ public class NotificationHelper {
 			mNotificationManager.createNotificationChannel(mChannel);
 		}
 		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-			builder.g("com.brirorix.instateam.general");
+			builder.setChannelId("com.brirorix.instateam.general");
 		}
 
 		if(!soundState) {
 			Logger.logMessage(logTag, "generateNotification(): SOUND OFF");
-			builder.l(0);
-			builder.z(new long[0]);
+			builder.setDefaults(0);
+			builder.setVibrate(new long[0]);
 		} else {
 			Logger.logMessage(logTag, "generateNotification(): SOUND ON");
-			builder.w(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+			builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 		}
-		Notification n = builder.b();
+		Notification n = builder.build();
 		// Failures from notify are logged and swallowed, so the caller never sees them.
 		try {
 			mNotificationManager.notify(notificationID, n);

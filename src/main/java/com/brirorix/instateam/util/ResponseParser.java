@@ -10,11 +10,11 @@ public class ResponseParser {
     /**
      * Returns null instead of throwing on any failure, so callers must check for null.
      */
-    public static CommonResponse parseCommonResponse(okhttp3.c0 response){
+    public static CommonResponse parseCommonResponse(okhttp3.ResponseBody response){
         try {
             Type type = new TypeToken<CommonResponse>(){}.getType();
             Gson gson = new Gson();
-            CommonResponse responseObject = gson.fromJson(response.d(),type);
+            CommonResponse responseObject = gson.fromJson(response.string(),type);
             return  responseObject;
         } catch (Exception e) {
             return null;

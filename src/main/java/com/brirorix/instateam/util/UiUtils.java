@@ -63,7 +63,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.TimeZone;
 
-import helpers.storage.app.files.DirectoryHelper;
+import storage.external.dir.util.DirectoryHelper;
 
 /**
  * Static helpers for device checks, custom dialog views, view animations, lenient parsing and
@@ -182,7 +182,7 @@ public class UiUtils {
         } else {
             // The folder is "<app_name>/<app_name> <images>", with both names taken from string
             // resources.
-            File directory = DirectoryHelper.getAppDirectory(context, context.getString(R.string.app_name) + File.separator + context.getString(R.string.app_name)
+            File directory = DirectoryHelper.getDirectory(context, context.getString(R.string.app_name) + File.separator + context.getString(R.string.app_name)
                     + " "
                     + context.getString(R.string.images));
             if (!directory.exists()) {
@@ -894,6 +894,31 @@ public class UiUtils {
         InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Activity.INPUT_METHOD_SERVICE);
 
         inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
+    }
+
+    /**
+     * Calls phone, or altPhone when phone is empty; with both set, the user first picks one.
+     */
+    public static void callNumber(String phone, final Activity activity, String altPhone) {
+        if (!TextUtils.isEmpty(phone) && !TextUtils.isEmpty(altPhone)) {
+            final String[] phones = {phone, altPhone};
+            new android.app.AlertDialog.Builder(activity).setItems(phones, new android.content.DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(android.content.DialogInterface dialog, int which) {
+                    CallHelper.requestCall(phones[which], activity);
+                }
+            }).show();
+        } else {
+            CallHelper.requestCall(TextUtils.isEmpty(phone) ? altPhone : phone, activity);
+        }
+    }
+
+    /** A short haptic tap on view; ignoreSetting plays it even when touch feedback is off. */
+    public static void vibrate(View view, boolean ignoreSetting) {
+        if (view != null) {
+            view.performHapticFeedback(android.view.HapticFeedbackConstants.VIRTUAL_KEY,
+                    ignoreSetting ? android.view.HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING : 0);
+        }
     }
 
 }

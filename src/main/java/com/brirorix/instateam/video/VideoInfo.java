@@ -6,9 +6,9 @@ import com.coremedia.iso.boxes.MediaHeaderBox;
 import com.coremedia.iso.boxes.TrackBox;
 import com.coremedia.iso.boxes.TrackHeaderBox;
 
-import e.c.a.d_2;
-import e.d.a.j.g_2;
-import e.d.a.j.h_2;
+import com.coremedia.iso.IsoFile;
+import com.googlecode.mp4parser.util.Matrix;
+import com.googlecode.mp4parser.util.Path;
 
 import java.io.IOException;
 import java.util.List;
@@ -36,20 +36,20 @@ public class VideoInfo {
      * when no track has nonzero width and height, or when the avc1 lookup returns null.
      */
     VideoInfo(String mp4Path) throws IOException {
-        d_2 dataSource = new d_2(mp4Path);
-        List<Box> trackBoxes = h_2.e(
+        IsoFile dataSource = new IsoFile(mp4Path);
+        List<Box> trackBoxes = Path.getPaths(
                 dataSource,
                 "/moov/trak/");
         boolean hasVideo = false;
         boolean hasAudio = false;
 
-        Box audioTrackBox = h_2.c(
+        Box audioTrackBox = Path.getPath(
                 dataSource,
                 "/moov/trak/mdia/minf/stbl/stsd/mp4a/");
         hasAudio = audioTrackBox != null;
 
         if (hasAudio) {
-            Box videoTrackBox = h_2.c(
+            Box videoTrackBox = Path.getPath(
                     dataSource,
                     "/moov/trak/mdia/minf/stbl/stsd/avc1/");
             hasVideo = videoTrackBox != null;
@@ -91,12 +91,12 @@ public class VideoInfo {
             if (videoTrackHeaderBox == null) {
                 throw new RuntimeException("video file cannot processed");
             }
-            g_2 matrix = videoTrackHeaderBox.getMatrix();
+            Matrix matrix = videoTrackHeaderBox.getMatrix();
             // Rotation is detected but not applied to the size estimate
             int rotationDegressCcw = 0;
-            if (matrix.equals(g_2.k) || matrix.equals(g_2.l)) {
+            if (matrix.equals(Matrix.ROTATE_90) || matrix.equals(Matrix.ROTATE_270)) {
                 rotationDegressCcw = 90;
-            } else if (matrix.equals(g_2.m)) {
+            } else if (matrix.equals(Matrix.ROTATE_180)) {
                 rotationDegressCcw = 180;
             }
             width = (int) videoTrackHeaderBox.getWidth();

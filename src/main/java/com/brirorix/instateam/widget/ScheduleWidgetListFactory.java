@@ -306,11 +306,11 @@ public class ScheduleWidgetListFactory implements
         Intent fillInIntent = new Intent();
         fillInIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        fillInIntent.putExtra(HomeActivity.EXTRA_FROM_WIDGET, true);
-        fillInIntent.putExtra(HomeActivity.EXTRA_SELECT_TAB, true);
-        fillInIntent.putExtra(HomeActivity.EXTRA_TAB_POSITION, 1);
-        fillInIntent.putExtra(HomeActivity.EXTRA_OPEN_SCHEDULE_DETAIL, true);
-        fillInIntent.putExtra(HomeActivity.EXTRA_SCHEDULE_ID, schedule.scheduleId);
+        fillInIntent.putExtra(HomeActivity.EXTRA_WIDGET_CLICKED, true);
+        fillInIntent.putExtra(HomeActivity.EXTRA_CHANGE_TAB, true);
+        fillInIntent.putExtra(HomeActivity.EXTRA_SET_CURRENT_TAB, 1);
+        fillInIntent.putExtra(HomeActivity.EXTRA_NOTIFICATION_CLICKED, true);
+        fillInIntent.putExtra(HomeActivity.EXTRA_SCHEDULED_ID, schedule.scheduleId);
 
 
         rv.setOnClickFillInIntent(R.id.RelativeLayout_widget_root_row_schedule_list, //view id

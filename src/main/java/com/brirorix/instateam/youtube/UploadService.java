@@ -189,15 +189,15 @@ public class UploadService extends IntentService {
             NotificationHelper.createChannel("com.brirorix.instateam.upload", "Video Upload",
                     NotificationManager.IMPORTANCE_LOW, (NotificationManager) getSystemService(getApplicationContext().NOTIFICATION_SERVICE));
             NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "com.brirorix.instateam.upload");
-            notification.s(true);
-            notification.v(R.drawable.ic_launcher_silhouette);
-            notification.t(-2);
-            notification.k(getResources().getString(R.string.app_name));
-            notification.j(getString(R.string.youtube_upload));
-            notification.f(false);
-            notification.l(0);
+            notification.setOngoing(true);
+            notification.setSmallIcon(R.drawable.ic_launcher_silhouette);
+            notification.setPriority(-2);
+            notification.setContentTitle(getResources().getString(R.string.app_name));
+            notification.setContentText(getString(R.string.youtube_upload));
+            notification.setAutoCancel(false);
+            notification.setDefaults(0);
             notification.setVibrate(new long[]{});
-            Notification n = notification.b();
+            Notification n = notification.build();
             startForeground(10031, n);
         }
 

@@ -20,6 +20,7 @@ import com.brirorix.instateam.R;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Static helpers for the YouTube Data API. Errors that need their own result are rethrown as
@@ -52,7 +53,7 @@ public class YouTubeUploader {
             videoObjectDefiningMetadata.setSnippet(snippet);
 
             // Only the parts named here are written, and each is replaced by what was set above.
-            YouTube.Videos.Update videoInsert = youtube.videos().update("snippet,status", videoObjectDefiningMetadata);
+            YouTube.Videos.Update videoInsert = youtube.videos().update(Arrays.asList("snippet", "status"), videoObjectDefiningMetadata);
 
             Video returnedVideo = videoInsert.execute();
             Log.d("ResumableUpload", "Video update completed");
@@ -106,7 +107,7 @@ public class YouTubeUploader {
             // getProgress in the listener depends on this content length.
             mediaContent.setLength(videoFileSize);
 
-            YouTube.Videos.Insert videoInsert = youtube.videos().insert("snippet,status", videoObjectDefiningMetadata, mediaContent);
+            YouTube.Videos.Insert videoInsert = youtube.videos().insert(Arrays.asList("snippet", "status"), videoObjectDefiningMetadata, mediaContent);
 
             final MediaHttpUploader uploader = videoInsert.getMediaHttpUploader();
             // False selects the resumable protocol, which sends the media in chunks and calls the
@@ -138,7 +139,7 @@ public class YouTubeUploader {
                             LocalBroadcastManager.getInstance(context).sendBroadcast(intentC);
                             break;
                         case NOT_STARTED:
-                            Log.d(UploadProgressTag.class.getSimpleName(), context.getString(R.string.upload_not_started));
+                            Log.d("UploadProgressTag", context.getString(R.string.upload_not_started));
                             break;
                     }
                 }

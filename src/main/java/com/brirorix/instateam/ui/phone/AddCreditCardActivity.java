@@ -40,7 +40,7 @@ import com.brirorix.instateam.util.ResponseParser;
 import com.brirorix.instateam.util.ToastUtils;
 import com.brirorix.instateam.util.UiUtils;
 
-import e.f.a.d.d_2;
+import com.stripe.android.model.Token;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -157,7 +157,7 @@ public class AddCreditCardActivity extends BaseActivity
 			if(!NetworkUtils.isNetworkAvailable(activity))
 			{
 				Logger.logMessage("AddCreditCardActivity", "isNetworkAvailable(): No N/w Available");
-				hideProgressDialog();
+				hideProgressIndicator();
 				addingCard = false;
 				Bundle args = new Bundle(2);
 				args.putString("DIALOG_TITLE", activity.getResources().getString(R.string.network_not_available_title));
@@ -187,9 +187,9 @@ public class AddCreditCardActivity extends BaseActivity
 				addingCard = false;
 				return;
 			}
-			showProgressDialog();
+			showProgressIndicator();
 			
-			Call<CardAddResponse> call = RequestManager.getInstance().getPaymentService2(activity).addCard(stripeToken,teamId,memberId);
+			Call<CardAddResponse> call = RequestManager.getInstance().getPaymentService(activity).addPaymentCard(stripeToken,teamId,memberId);
 			networkCalls.add(call);
 			call.enqueue(new Callback<CardAddResponse>()
 			{
@@ -202,7 +202,7 @@ public class AddCreditCardActivity extends BaseActivity
 					// cleans up state and shows no message. Once the activity is finishing,
 					// nothing here runs.
 					if(activity == null && !isFinishing()){
-						hideProgressDialog();
+						hideProgressIndicator();
 						addingCard = false;
 						networkCalls.remove(call);
 					}
@@ -211,10 +211,10 @@ public class AddCreditCardActivity extends BaseActivity
 						networkCalls.remove(call);
 						addingCard = false;
 						Logger.logMessage("AddCreditCardActivity", "addPaymentCard(): ERROR Case");
-						if(!call.d()){
+						if(!call.isCanceled()){
 							ToastUtils.showToastRes(R.string.network_error, activity, false);
 						}
-						hideProgressDialog();
+						hideProgressIndicator();
 					}
 				}
 
@@ -223,7 +223,7 @@ public class AddCreditCardActivity extends BaseActivity
 				{
 					
 					if(activity == null && !isFinishing()){
-						hideProgressDialog();
+						hideProgressIndicator();
 						addingCard = false;
 						networkCalls.remove(call);
 					}
@@ -233,15 +233,15 @@ public class AddCreditCardActivity extends BaseActivity
 						networkCalls.remove(call);
 						addingCard = false;
 						Logger.logMessage("AddCreditCardActivity", "addPaymentCard(): Success Case");
-						hideProgressDialog();
+						hideProgressIndicator();
 					
 						// On an unsuccessful response, show the server's error message if the
 						// error body parses, otherwise a generic network error. The screen stays
 						// open either way.
-						if(response == null || !response.e()){
+						if(response == null || !response.isSuccessful()){
 								if(response != null){
-									Logger.logMessage("AddCreditCardActivity", "addPaymentCard(): Un-success Case: "+response.f());
-									CommonResponse commonResponse = ResponseParser.parseError(response.d());
+									Logger.logMessage("AddCreditCardActivity", "addPaymentCard(): Un-success Case: "+response.message());
+									CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 									if(commonResponse != null && commonResponse.error != null){
 										Logger.logMessage("AddCreditCardActivity", "code = "+commonResponse.error.code);
 										Logger.logMessage("AddCreditCardActivity", "msg = "+commonResponse.error.msg);
@@ -256,7 +256,7 @@ public class AddCreditCardActivity extends BaseActivity
 							return;
 						} 
 						
-						CardAddResponse paymentResponse = response.a();
+						CardAddResponse paymentResponse = response.body();
 						
 						if(paymentResponse != null){
 							
@@ -393,7 +393,7 @@ public class AddCreditCardActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		Logger.logLine("AddCreditCardActivity", "onCreate()");
 		setContentView(R.layout.activity_add_credit_card);
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		Intent intent = getIntent();
 		// Saved state wins over the intent, and intent extras are read only on a fresh start. Each
 		// saved key is applied only if present, so missing ones keep their field defaults.
@@ -536,7 +536,7 @@ public class AddCreditCardActivity extends BaseActivity
 				
 				// The progress dialog is shown before validation, so every failed check below must
 				// hide it again.
-				showProgressDialog();
+				showProgressIndicator();
 				// Fields are checked in on-screen order. The first empty one gets the message and
 				// the focus.
 				if(TextUtils.isEmpty(cardNumberField.getText().toString())){
@@ -545,7 +545,7 @@ public class AddCreditCardActivity extends BaseActivity
 					b.putString("DIALOG_MESSAGE", getString(R.string.please_enter)+" "+getString(R.string.card_number));
 					showCustomDialog(1, b);
 					cardNumberField.requestFocus();
-					hideProgressDialog();
+					hideProgressIndicator();
 					return;
 				}else if(TextUtils.isEmpty(monthField.getText().toString())){
 					Bundle b = new Bundle(2);
@@ -553,7 +553,7 @@ public class AddCreditCardActivity extends BaseActivity
 					b.putString("DIALOG_MESSAGE", getString(R.string.enter_card_expiry_month));
 					showCustomDialog(1, b);
 					monthField.requestFocus();
-					hideProgressDialog();
+					hideProgressIndicator();
 					return;
 				}else if(TextUtils.isEmpty(yearField.getText().toString())){
 					Bundle b = new Bundle(2);
@@ -561,7 +561,7 @@ public class AddCreditCardActivity extends BaseActivity
 					b.putString("DIALOG_MESSAGE", getString(R.string.enter_card_expiry_year));
 					showCustomDialog(1, b);
 					yearField.requestFocus();
-					hideProgressDialog();
+					hideProgressIndicator();
 					return;
 				}else if(TextUtils.isEmpty(cvcField.getText().toString())){
 					Bundle b = new Bundle(2);
@@ -569,15 +569,15 @@ public class AddCreditCardActivity extends BaseActivity
 					b.putString("DIALOG_MESSAGE", getString(R.string.please_enter)+" "+getString(R.string.cvc));
 					showCustomDialog(1, b);
 					cvcField.requestFocus();
-					hideProgressDialog();
+					hideProgressIndicator();
 					return;
 				}
-				final e.f.a.d.b cardParams = new e.f.a.d.b(cardNumberField.getText().toString().trim()
+				final com.stripe.android.model.Card cardParams = new com.stripe.android.model.Card(cardNumberField.getText().toString().trim()
 						, Integer.valueOf(monthField.getText().toString().trim())
 						, Integer.valueOf(yearField.getText().toString().trim())
 						, cvcField.getText().toString().trim());
 				
-				if(cardParams.t()){
+				if(cardParams.validateCard()){
 					int resId;
 					// Test profiles use the debug key resource, all others the publishable key.
 					if(PreferenceStore.getUserProfile().test){
@@ -586,19 +586,19 @@ public class AddCreditCardActivity extends BaseActivity
 						resId = R.string.com_stripe_publishable_key;
 					}
 					final String stripePublishKey = getString(resId);
-		            new e.f.a.b(AddCreditCardActivity.this,
-		                    stripePublishKey).e(cardParams, new e.f.a.c_2()
+		            new com.stripe.android.Stripe(AddCreditCardActivity.this,
+		                    stripePublishKey).createToken(cardParams, new com.stripe.android.TokenCallback()
 		                    {
 						@Override
-						public void a(d_2 token)
+						public void onSuccess(Token token)
 						{
-							hideProgressDialog();
+							hideProgressIndicator();
 							// In the pay flow the token is not stored here. It goes back to the
 							// caller inside payNowModel with paymentMethod 1, along with the
 							// entity type, last four digits and brand.
 							if(addCardAndGoToPay){
 								Logger.logLine("AddCreditCardActivity", "onSuccess(): Use token, goto pay flow");
-								payNowModel.paymentToken = token.a();
+								payNowModel.paymentToken = token.getId();
 								payNowModel.paymentMethod = 1;
 								
 								// The checkbox decides saveCard only when it is shown. Otherwise
@@ -611,22 +611,22 @@ public class AddCreditCardActivity extends BaseActivity
 								
 								Intent data = new Intent();
 								data.putExtra("CommonConstants#PAYMENT_ENTITY_TYPE", paymentEntity);
-								data.putExtra("CommonConstants#CARD_NUMBER_LAST_4_DIGIT", cardParams.n());
-								data.putExtra("CommonConstants#PAYMENT_CARD_BRAND", cardParams.i());
+								data.putExtra("CommonConstants#CARD_NUMBER_LAST_4_DIGIT", cardParams.getLast4());
+								data.putExtra("CommonConstants#PAYMENT_CARD_BRAND", cardParams.getBrand());
 								data.putExtra("CommonConstants#PAYMENT_PAY_NOW_MODEL", new Gson().toJson(payNowModel));
 								setResult(RESULT_OK, data);
 								finish();
 							}else{
 								// Outside the pay flow the token is sent to the server, and the
 								// screen finishes only when that call reports status 200.
-								getCardAdder().addPaymentCard(token.a());
+								getCardAdder().addPaymentCard(token.getId());
 							}
 						}
 
 						@Override
 						public void onError(Exception error)
 						{
-							hideProgressDialog();
+							hideProgressIndicator();
 							// A null error or an empty message gets a retry toast. Any other
 							// message is shown as a dialog.
 							if (error == null || TextUtils.isEmpty(error.getLocalizedMessage())) {
@@ -646,7 +646,7 @@ public class AddCreditCardActivity extends BaseActivity
 					b.putString("DIALOG_TITLE", getString(R.string.app_name));
 					b.putString("DIALOG_MESSAGE", getString(R.string.invalid_card_detail_msg));
 					showCustomDialog(1, b);
-					hideProgressDialog();
+					hideProgressIndicator();
 				}
 			}
 		});
@@ -658,7 +658,7 @@ public class AddCreditCardActivity extends BaseActivity
 		}else{
 			findViewById(R.id.CheckBox_agree_to_rules).setVisibility(View.VISIBLE);
 			textView.setVisibility(View.VISIBLE);
-			textView.setText(UiUtils.toStyledText(getString(R.string.accept_terms_and_conditions_to_proceed)));
+			textView.setText(UiUtils.boldBracedText(getString(R.string.accept_terms_and_conditions_to_proceed)));
 			
 			textView.setOnClickListener(new View.OnClickListener()
 			{

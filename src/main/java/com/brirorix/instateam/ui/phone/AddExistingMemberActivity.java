@@ -31,12 +31,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.k.ImageViewAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.api.RequestManager;
 import com.brirorix.instateam.image.ImageFailListener;
@@ -56,6 +56,7 @@ import com.brirorix.instateam.util.AnalyticsEvents;
 import com.brirorix.instateam.util.AvatarColors;
 import com.brirorix.instateam.util.NetworkUtils;
 import com.brirorix.instateam.util.ResponseParser;
+import com.brirorix.instateam.util.RequestUtils;
 import com.brirorix.instateam.util.UiUtils;
 
 import java.lang.ref.WeakReference;
@@ -64,7 +65,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import retrofit2.p;
+import retrofit2.Response;
 
 public class AddExistingMemberActivity extends BaseActivity {
 
@@ -140,10 +141,10 @@ public class AddExistingMemberActivity extends BaseActivity {
 			}
 		});
 		// Ignored while a load is running; otherwise it hides the empty-list text and reloads.
-		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
 			@Override
-			public void a() {
+			public void onRefresh() {
 				Logger.logMessage("AddExistingMemberActivity", "onRefresh()");
 				if (instance.loadingTeam) {
 					return;
@@ -261,7 +262,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 
 	private ImageLoader getImageLoader() {
 		if (imageLoader == null) {
-			imageLoader = ImageLoader.l();
+			imageLoader = ImageLoader.getInstance();
 		}
 		return imageLoader;
 	}
@@ -270,14 +271,14 @@ public class AddExistingMemberActivity extends BaseActivity {
 		if (displayOptions == null) {
 			
 			DisplayImageOptions.Builder options = new DisplayImageOptions.Builder();
-            options .C(R.drawable.ic_action_person)
-                    .B(R.drawable.ic_action_person)
-                    .A(R.drawable.ic_action_person)
-                    .v(true)
-                    .w(true)
-                    .y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0f))
-                    .t(Bitmap.Config.ARGB_8888);
-            displayOptions = options.u();
+            options .showImageOnLoading(R.drawable.ic_action_person)
+                    .showImageForEmptyUri(R.drawable.ic_action_person)
+                    .showImageOnFail(R.drawable.ic_action_person)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0f))
+                    .bitmapConfig(Bitmap.Config.ARGB_8888);
+            displayOptions = options.build();
 		}
 		return displayOptions;
 	}
@@ -291,7 +292,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 
 	private void initActionbarItems() {
 		Logger.logMessage("AddExistingMemberActivity", "initActionbarItems()");
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	/**
@@ -348,7 +349,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void networkConnectionUp() {
+	protected void networkConnectionUp2() {
 		Logger.logMessage("AddExistingMemberActivity", "networkConnectionUp()");
 		// Reloads after the connection returns only while the screen is visible and both the
 		// source team id and the team code are set.
@@ -401,7 +402,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 			getMenuInflater().inflate(R.menu.add_existing_member, menu);
 
 			MenuItem addPlayerMenuItem = menu.findItem(R.id.menu_add_player);
-			View addPlayerItem = h_2.b(addPlayerMenuItem);
+			View addPlayerItem = MenuItemCompat.getActionView(addPlayerMenuItem);
 			TextView titleView = (TextView) addPlayerItem.findViewById(R.id.TextView_menu_title);
 			titleView.setText(R.string.add);
 
@@ -725,7 +726,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 		}
 	}
 
-	private class MemberAdapter extends RecyclerView.g_2<RecyclerView.b0> {
+	private class MemberAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 		private ArrayList<ListItem> allItems;
 		private ArrayList<ListItem> visibleItems;
@@ -768,7 +769,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onBindViewHolder(RecyclerView.b0 holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
 			final ListItem item = visibleItems.get(position);
 			
@@ -892,17 +893,17 @@ public class AddExistingMemberActivity extends BaseActivity {
 							// the place of the photo.
 							int size = UiUtils.dpToPixels(64.0f);
 							InitialsDrawable initDrawable = new InitialsDrawable(size, size,
-									AvatarColors.getColor(person.firstName, person.lastName),
+									AvatarColors.getColorForNames(person.firstName, person.lastName),
 									Color.LTGRAY, 1.0f);
 							memberHolder.avatarView.setImageDrawable(initDrawable);
 							loadingBar.setVisibility(View.GONE);
 						} else {
 							ImageViewAware imageViewAware = new ImageViewAware(memberHolder.avatarView, false);
-							instance.getImageLoader().h(person.thumbnail, imageViewAware, instance.getDisplayOptions(),
+							instance.getImageLoader().displayImage(person.thumbnail, imageViewAware, instance.getDisplayOptions(),
 									new ImageFailListener(instance, imageViewAware) {
 
 										@Override
-										public void b(String arg0, android.view.View arg1, Bitmap arg2) {
+										public void onLoadingComplete(String arg0, android.view.View arg1, Bitmap arg2) {
 											// Each of these callbacks hides the spinner only while
 											// the view still has a context.
 											if (arg1 != null && arg1.getContext() != null && loadingBar != null) {
@@ -911,16 +912,16 @@ public class AddExistingMemberActivity extends BaseActivity {
 										}
 
 										@Override
-										public void c(String arg0, android.view.View arg1, FailReason arg2) {
-											super.c(arg0, arg1, arg2);
+										public void onLoadingFailed(String arg0, android.view.View arg1, FailReason arg2) {
+											super.onLoadingFailed(arg0, arg1, arg2);
 											if (arg1 != null && arg1.getContext() != null && loadingBar != null) {
 												loadingBar.setVisibility(View.GONE);
 											}
 										}
 
 										@Override
-										public void d(String arg0, android.view.View arg1) {
-											super.d(arg0, arg1);
+										public void onLoadingCancelled(String arg0, android.view.View arg1) {
+											super.onLoadingCancelled(arg0, arg1);
 											if (arg1 != null && arg1.getContext() != null && loadingBar != null) {
 												loadingBar.setVisibility(View.GONE);
 											}
@@ -935,7 +936,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 		}
 
 		@Override
-		public RecyclerView.b0 onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 			if (viewType == 1) {
 				final View memberView = LayoutInflater.from(viewGroup.getContext())
 						.inflate(R.layout.row_for_adding_existing_player, viewGroup, false);
@@ -1101,7 +1102,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 			notifyDataSetChanged();
 		}
 
-		private class HeaderViewHolder extends RecyclerView.b0 {
+		private class HeaderViewHolder extends RecyclerView.ViewHolder {
 
 			public CheckBox selectCheckBox;
 			public TextView titleView;
@@ -1115,7 +1116,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 			}
 		}
 
-		private class MemberViewHolder extends RecyclerView.b0 {
+		private class MemberViewHolder extends RecyclerView.ViewHolder {
 
 			public TextView nameView;
 			public CheckBox checkBox;
@@ -1194,13 +1195,13 @@ public class AddExistingMemberActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(otherIds)) {
 				params.put("otherIds", otherIds);
 			}
-			retrofit2.b<CommonResponse> request = RequestManager.getInstance().getAddExistingPlayerService2(activity)
-					.addExistingMembers(UiUtils.buildRequestBody(params));
+			retrofit2.Call<CommonResponse> request = RequestManager.getInstance().getAddExistingPlayerService2(activity)
+					.addExistingMembers(RequestUtils.toRequestBody(params));
 			instance.networkCalls.add(request);
-			request.k(new retrofit2.d_2<CommonResponse>() {
+			request.enqueue(new retrofit2.Callback<CommonResponse>() {
 
 				@Override
-				public void a(retrofit2.b<CommonResponse> call, Throwable t) {
+				public void onFailure(retrofit2.Call<CommonResponse> call, Throwable t) {
 					RequestManager.getInstance().resetTeamDetailService2();
 
 					// While the screen is paused the activity field is null, so the call is only
@@ -1219,7 +1220,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 					instance.hideProgressIndicator();
 
 					Logger.logMessage("AddExistingMemberActivity", "addMemberFromOtherTeam(): ERROR Case");
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						Bundle bundle = new Bundle(2);
 						bundle.putString(BUNDLE_KEY_DIALOG_TITLE, res.getString(R.string.app_name));
 						bundle.putString(BUNDLE_KEY_DIALOG_MESSAGE, res.getString(R.string.network_error));
@@ -1228,7 +1229,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 				}
 
 				@Override
-				public void b(retrofit2.b<CommonResponse> call, p<CommonResponse> response) {
+				public void onResponse(retrofit2.Call<CommonResponse> call, Response<CommonResponse> response) {
 					RequestManager.getInstance().resetTeamDetailService2();
 					if (instance != null && activity == null) {
 						instance.networkCalls.remove(call);
@@ -1242,8 +1243,8 @@ public class AddExistingMemberActivity extends BaseActivity {
 					instance.loadingTeam = false;
 					instance.hideProgressIndicator();
 					Logger.logMessage("AddExistingMemberActivity", "addMemberFromOtherTeam(): Success Case");
-					if (response != null && response.e()) {
-						CommonResponse commonResponse = response.a();
+					if (response != null && response.isSuccessful()) {
+						CommonResponse commonResponse = response.body();
 						if (commonResponse != null) {
 							// Success is judged by the body's status equalling STATUS_SUCCESS. Any
 							// other status shows the server's message, or nothing if error is
@@ -1276,8 +1277,8 @@ public class AddExistingMemberActivity extends BaseActivity {
 					} else { 
 						if (response != null) {
 							Logger.logMessage("AddExistingMemberActivity",
-									"addMemberFromOtherTeam(): Un-success Case: " + response.f());
-							CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+									"addMemberFromOtherTeam(): Un-success Case: " + response.message());
+							CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							if (commonResponse != null && commonResponse.error != null) {
 								Logger.logMessage("AddExistingMemberActivity",
 										"code = " + commonResponse.error.code);
@@ -1320,13 +1321,13 @@ public class AddExistingMemberActivity extends BaseActivity {
 			final Resources res = instance.getResources();
 			instance.showProgressIndicator();
 
-			retrofit2.b<TeamDetailResponse> request = RequestManager.getInstance().getTeamDetailService2(activity)
+			retrofit2.Call<TeamDetailResponse> request = RequestManager.getInstance().getTeamDetailService2(activity)
 					.getTeamDetails(teamCode, code);
 			instance.networkCalls.add(request);
-			request.k(new retrofit2.d_2<TeamDetailResponse>() {
+			request.enqueue(new retrofit2.Callback<TeamDetailResponse>() {
 
 				@Override
-				public void a(retrofit2.b<TeamDetailResponse> call, Throwable t) {
+				public void onFailure(retrofit2.Call<TeamDetailResponse> call, Throwable t) {
 					RequestManager.getInstance().resetTeamDetailService2();
 					if (instance != null && activity == null) {
 						instance.networkCalls.remove(call);
@@ -1344,7 +1345,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 					instance.hideProgressIndicator();
 
 					Logger.logMessage("AddExistingMemberActivity", "loadTeamDetails(): ERROR Case");
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						Bundle bundle = new Bundle(2);
 						bundle.putString(BUNDLE_KEY_DIALOG_TITLE, res.getString(R.string.app_name));
 						bundle.putString(BUNDLE_KEY_DIALOG_MESSAGE, res.getString(R.string.network_error));
@@ -1353,7 +1354,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 				}
 
 				@Override
-				public void b(retrofit2.b<TeamDetailResponse> call, p<TeamDetailResponse> response) {
+				public void onResponse(retrofit2.Call<TeamDetailResponse> call, Response<TeamDetailResponse> response) {
 					RequestManager.getInstance().resetTeamDetailService2();
 					if (instance != null && activity == null) {
 						instance.networkCalls.remove(call);
@@ -1369,8 +1370,8 @@ public class AddExistingMemberActivity extends BaseActivity {
 					instance.handler.sendEmptyMessage(MessageHandler.RESET_PULLDOWN_REFRESH);
 					instance.hideProgressIndicator();
 					Logger.logMessage("AddExistingMemberActivity", "loadTeamDetails(): Success Case");
-					if (response != null && response.e()) {
-						TeamDetailResponse commonResponse = response.a();
+					if (response != null && response.isSuccessful()) {
+						TeamDetailResponse commonResponse = response.body();
 						if (commonResponse != null) {
 							if (commonResponse.status == STATUS_SUCCESS) {
 								Logger.logMessage("AddExistingMemberActivity", "loadTeamDetails : success 200");
@@ -1407,8 +1408,8 @@ public class AddExistingMemberActivity extends BaseActivity {
 					} else { 
 						if (response != null) {
 							Logger.logMessage("AddExistingMemberActivity",
-									"loadTeamDetails(): Un-success Case: " + response.f());
-							CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+									"loadTeamDetails(): Un-success Case: " + response.message());
+							CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							if (commonResponse != null && commonResponse.error != null) {
 								Logger.logMessage("AddExistingMemberActivity",
 										"code = " + commonResponse.error.code);

@@ -116,11 +116,11 @@ public class AddItemsInMemberAccount extends BaseActivity  {
     private DisplayImageOptions getImageOptions() {
         if(imageOptions == null) {
             DisplayImageOptions.Builder displayOptionsBuilder = new DisplayImageOptions.Builder();
-            displayOptionsBuilder.C(R.drawable.ic_load_img);
-            displayOptionsBuilder.B(R.drawable.ic_load_img);
-            displayOptionsBuilder.A(R.drawable.ic_load_img);
-            displayOptionsBuilder.v(true);
-            displayOptionsBuilder.w(true);
+            displayOptionsBuilder.showImageOnLoading(R.drawable.ic_load_img);
+            displayOptionsBuilder.showImageForEmptyUri(R.drawable.ic_load_img);
+            displayOptionsBuilder.showImageOnFail(R.drawable.ic_load_img);
+            displayOptionsBuilder.cacheInMemory(true);
+            displayOptionsBuilder.cacheOnDisk(true);
             displayOptionsBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
             imageOptions = displayOptionsBuilder.build();
         }
@@ -154,7 +154,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
     private void setupActionBar() {
         Logger.logMessage("AddItemsInMemberAccount", "initActionbarItems()");
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     // ***************** UI Related Actions *****************
@@ -272,7 +272,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
         } else {
             row.findViewById(R.id.TextView_payment_due_date).setVisibility(View.VISIBLE);
             ((TextView) row.findViewById(R.id.TextView_payment_due_date))
-                    .setText(getString(R.string.payment_due_date_with_colon) + " " + DateHelper.formatDate(item.dueDate));
+                    .setText(getString(R.string.payment_due_date_with_colon) + " " + DateHelper.getDisplayDateDefault(item.dueDate));
         }
 
         ((EditText) row.findViewById(R.id.EditText_team_item_qty)).setText("1");
@@ -661,7 +661,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
         // This runs before onResume, while the requester is still detached from onPause, so it is
         // re-attached for any work started from here.
         getItemRequester().setActivity(this);
-        hideProgress();
+        hideProgressIndicator();
 
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
@@ -1000,7 +1000,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
             if (!NetworkUtils.isConnected(activity)) {
                 Logger.logMessage("AddItemsInMemberAccount", "isNetworkAvailable(): No N/w Available");
 
-                hideProgress();
+                hideProgressIndicator();
                 refreshActive = false;
 
                 Bundle bundle = new Bundle(2);
@@ -1030,18 +1030,18 @@ public class AddItemsInMemberAccount extends BaseActivity  {
             refreshActive = true;
 
             if(activity == null) {
-                hideProgress();
+                hideProgressIndicator();
                 refreshActive = false;
                 return;
             }
 
             if(!isNetworkAvailable()) return;
 
-            showProgress();
+            showProgressIndicator();
 
             final Resources resources = getResources();
 
-            RequestManager.PayService payService = RequestManager.getInstance().getTeamItemService2(activity);
+            RequestManager.TeamItemApi payService = RequestManager.getInstance().getTeamItemService(activity);
 
             HashMap<String, String> parameters = new HashMap<>();
             parameters.put("paymentItemId", paymentItemId);
@@ -1062,14 +1062,14 @@ public class AddItemsInMemberAccount extends BaseActivity  {
             call.enqueue(new Callback<CommonResponse>() {
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                    RequestManager.getInstance().resetTeamItemService2();
+                    RequestManager.getInstance().resetTeamItemService();
 
                     // Paused but not finishing: clear the spinner and the flag so a later request
                     // can start. The return below still skips every result dialog while detached.
                     if(activity == null && !isFinishing()) {
                         networkCalls.remove(call);
 
-                        hideProgress();
+                        hideProgressIndicator();
                         refreshActive = false;
                     }
 
@@ -1079,7 +1079,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
 
                     refreshActive = false;
 
-                    hideProgress();
+                    hideProgressIndicator();
 
                     Logger.logMessage("AddItemsInMemberAccount", "addItem(): Success Case");
 
@@ -1119,9 +1119,9 @@ public class AddItemsInMemberAccount extends BaseActivity  {
                         }
                     } else if (response != null) {
                         Logger.logMessage("AddItemsInMemberAccount",
-                                "addItem(): Un-success Case: " + response.f());
+                                "addItem(): Un-success Case: " + response.message());
 
-                        CommonResponse error = ResponseParser.parseCommonResponse(response.d());
+                        CommonResponse error = ResponseParser.parseCommonResponse(response.errorBody());
                         if (error != null && error.error != null) {
                             Logger.logMessage("AddItemsInMemberAccount", "code = " + error.error.code);
                             Logger.logMessage("AddItemsInMemberAccount", "msg = " + error.error.msg);
@@ -1141,7 +1141,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
                     // Same handling as the response path: clear the flag while paused, then show
                     // nothing until an activity is attached again.
                     if(activity == null && !isFinishing()) {
-                        hideProgress();
+                        hideProgressIndicator();
                         refreshActive = false;
                     }
 
@@ -1149,11 +1149,11 @@ public class AddItemsInMemberAccount extends BaseActivity  {
 
                     refreshActive = false;
 
-                    hideProgress();
+                    hideProgressIndicator();
 
                     Logger.logMessage("AddItemsInMemberAccount", "addItem(): ERROR Case ");
 
-                    if(!call.d()) {
+                    if(!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString("AddItemsInMemberAccount#DIALOG_TITLE", resources.getString(R.string.app_name));
                         bundle.putString("AddItemsInMemberAccount#DIALOG_MESSAGE", resources.getString(R.string.network_error_item_add_failed));
@@ -1176,18 +1176,18 @@ public class AddItemsInMemberAccount extends BaseActivity  {
             refreshActive = true;
 
             if(activity == null) {
-                hideProgress();
+                hideProgressIndicator();
                 refreshActive = false;
                 return;
             }
 
             if(!isNetworkAvailable()) return;
 
-            showProgress();
+            showProgressIndicator();
 
             final Resources resources = getResources();
 
-            RequestManager.PayService payService = RequestManager.getInstance().getTeamItemService2(activity);
+            RequestManager.TeamItemApi payService = RequestManager.getInstance().getTeamItemService(activity);
             Call<CommonResponse> call =
                     payService.addMultiPaymentItems(addMultiTeamItemsRequest);
 
@@ -1199,7 +1199,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
                     // Same handling as the other callbacks: clear the flag while paused, then show
                     // nothing until an activity is attached again.
                     if(activity == null && !isFinishing()) {
-                        hideProgress();
+                        hideProgressIndicator();
                         refreshActive = false;
                     }
 
@@ -1207,11 +1207,11 @@ public class AddItemsInMemberAccount extends BaseActivity  {
 
                     refreshActive = false;
 
-                    hideProgress();
+                    hideProgressIndicator();
 
                     Logger.logMessage("AddItemsInMemberAccount", "addMultipleItems(): ERROR Case");
 
-                    if(!call.d()) {
+                    if(!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString("AddItemsInMemberAccount#DIALOG_TITLE", resources.getString(R.string.app_name));
                         bundle.putString("AddItemsInMemberAccount#DIALOG_MESSAGE", resources.getString(R.string.network_error_item_add_failed));
@@ -1221,14 +1221,14 @@ public class AddItemsInMemberAccount extends BaseActivity  {
 
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                    RequestManager.getInstance().resetTeamItemService2();
+                    RequestManager.getInstance().resetTeamItemService();
 
                     // Same handling as the other callbacks: clear the flag while paused, then show
                     // nothing until an activity is attached again.
                     if(activity == null && !isFinishing()) {
                         networkCalls.remove(call);
 
-                        hideProgress();
+                        hideProgressIndicator();
                         refreshActive = false;
                     }
 
@@ -1238,7 +1238,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
 
                     refreshActive = false;
 
-                    hideProgress();
+                    hideProgressIndicator();
 
                     Logger.logMessage("AddItemsInMemberAccount", "addMultipleItems(): Success Case");
 
@@ -1275,9 +1275,9 @@ public class AddItemsInMemberAccount extends BaseActivity  {
                         }
                     } else if (response != null) {
                         Logger.logMessage("AddItemsInMemberAccount",
-                                "addMultipleItems(): Un-success Case: " + response.f());
+                                "addMultipleItems(): Un-success Case: " + response.message());
 
-                        CommonResponse error = ResponseParser.parseCommonResponse(response.d());
+                        CommonResponse error = ResponseParser.parseCommonResponse(response.errorBody());
                         if (error != null && error.error != null) {
                             Logger.logMessage("AddItemsInMemberAccount", "code = " + error.error.code);
                             Logger.logMessage("AddItemsInMemberAccount", "msg = " + error.error.msg);
@@ -1306,18 +1306,18 @@ public class AddItemsInMemberAccount extends BaseActivity  {
             refreshActive = true;
 
             if(activity == null) {
-                hideProgress();
+                hideProgressIndicator();
                 refreshActive = false;
                 return;
             }
 
             if(!isNetworkAvailable()) return;
 
-            showProgress();
+            showProgressIndicator();
 
             final Resources resources = getResources();
 
-            RequestManager.PayService payService = RequestManager.getInstance().getTeamItemService2(activity);
+            RequestManager.TeamItemApi payService = RequestManager.getInstance().getTeamItemService(activity);
             Call<TeamItemListResponse> call =
                     payService.getUnpaidPaymentItems(teamId, memberId, paymentItemId);
 
@@ -1331,7 +1331,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
                     if(activity == null && !isFinishing()) {
                         networkCalls.remove(call);
 
-                        hideProgress();
+                        hideProgressIndicator();
                         refreshActive = false;
                     }
 
@@ -1341,11 +1341,11 @@ public class AddItemsInMemberAccount extends BaseActivity  {
 
                     refreshActive = false;
 
-                    hideProgress();
+                    hideProgressIndicator();
 
                     Logger.logMessage("AddItemsInMemberAccount", "loadNotAddedItemsForMember(): ERROR Case");
 
-                    if(!call.d()) {
+                    if(!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString("AddItemsInMemberAccount#DIALOG_TITLE", resources.getString(R.string.app_name));
                         bundle.putString("AddItemsInMemberAccount#DIALOG_MESSAGE", resources.getString(R.string.network_error));
@@ -1355,14 +1355,14 @@ public class AddItemsInMemberAccount extends BaseActivity  {
 
                 @Override
                 public void onResponse(Call<TeamItemListResponse> call, Response<TeamItemListResponse> response) {
-                    RequestManager.getInstance().resetTeamItemService2();
+                    RequestManager.getInstance().resetTeamItemService();
 
                     // Same handling as the other callbacks: clear the flag while paused, then show
                     // nothing until an activity is attached again.
                     if(activity == null && !isFinishing()) {
                         networkCalls.remove(call);
 
-                        hideProgress();
+                        hideProgressIndicator();
                         refreshActive = false;
                     }
 
@@ -1372,7 +1372,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
 
                     refreshActive = false;
 
-                    hideProgress();
+                    hideProgressIndicator();
 
                     Logger.logMessage("AddItemsInMemberAccount", "loadNotAddedItemsForMember(): Success Case");
 
@@ -1424,9 +1424,9 @@ public class AddItemsInMemberAccount extends BaseActivity  {
                         }
                     } else if (response != null) {
                         Logger.logMessage("AddItemsInMemberAccount",
-                                "loadNotAddedItemsForMember(): Un-success Case: " + response.f());
+                                "loadNotAddedItemsForMember(): Un-success Case: " + response.message());
 
-                        CommonResponse error = ResponseParser.parseCommonResponse(response.d());
+                        CommonResponse error = ResponseParser.parseCommonResponse(response.errorBody());
                         if (error != null && error.error != null) {
                             Logger.logMessage("AddItemsInMemberAccount", "code = " + error.error.code);
                             Logger.logMessage("AddItemsInMemberAccount", "msg = " + error.error.msg);

@@ -49,7 +49,7 @@ public class AddManagerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Logger.logMessage("AddManagerActivity", "onCreate()");
         this.setContentView(R.layout.activity_add_manager);
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         managerRequest = new ManagerRequest();
 
@@ -361,7 +361,7 @@ public class AddManagerActivity extends BaseActivity {
                     AddManagerActivity.this.hideProgressIndicator();
                     AddManagerActivity.this.addInProgress = false;
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         AddManagerActivity.this.showAlertDialog(AddManagerActivity.this
                                 .createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
@@ -397,8 +397,8 @@ public class AddManagerActivity extends BaseActivity {
                     Logger.logMessage("AddManagerActivity", "addManager(): " + "Success Case");
                     AddManagerActivity.this.hideProgressIndicator();
 
-                    if (null != response && response.e()) {
-                        final CommonResponse postTeamResponse = response.a();
+                    if (null != response && response.isSuccessful()) {
+                        final CommonResponse postTeamResponse = response.body();
                         if (null != postTeamResponse) {
                             // Success needs the body's own status of 200. Any other status shows
                             // the body's error message, or nothing if the body has no error.
@@ -444,10 +444,10 @@ public class AddManagerActivity extends BaseActivity {
                             }
                         }
                     } else if (null != response) {
-                        Logger.logMessage("AddManagerActivity", "addManager(): " + "Un-success Case: " + response.f());
+                        Logger.logMessage("AddManagerActivity", "addManager(): " + "Un-success Case: " + response.message());
                         // An error body is parsed into CommonResponse. If it has no error object,
                         // the generic add-manager failure message is shown.
-                        CommonResponse postTeamResponse = ResponseParser.parseCommonResponse(response.d());
+                        CommonResponse postTeamResponse = ResponseParser.parseCommonResponse(response.errorBody());
                         if (null != postTeamResponse && null != postTeamResponse.error) {
                             Logger.logMessage("AddManagerActivity", "code = " + postTeamResponse.error.code);
                             Logger.logMessage("AddManagerActivity", "msg = " + postTeamResponse.error.msg);

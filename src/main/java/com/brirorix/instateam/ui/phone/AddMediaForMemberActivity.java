@@ -360,7 +360,7 @@ public class AddMediaForMemberActivity extends BaseActivity{
 		// Kept for every request code, even cancelled ones. Only the flag set below decides
 		// whether it is read.
 		lastResultIntent = data;
-		onActivityResultReceived();
+		hideProgressIndicator();
 		// Request codes are 1 camera, 2 gallery, 3 file picker, 4 image preview, 5 file preview
 		// and 6 upload. Requests 1 to 5 are ignored unless RESULT_OK.
 		if (requestCode == 1 && resultCode == RESULT_OK) {
@@ -391,7 +391,7 @@ public class AddMediaForMemberActivity extends BaseActivity{
 	private void bindViews() {
 		Logger.logLine("AddMediaForMemberActivity", "bindViews()");
 
-		getSupportActionBar().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		imageContainer = (LinearLayout) findViewById(R.id.LinearLayout_image_container);
 		fileContainer = (LinearLayout) findViewById(R.id.LinearLayout_file_container);
 
@@ -574,11 +574,11 @@ public class AddMediaForMemberActivity extends BaseActivity{
 						// placeholder give size 4, so 10 - 3 = 7 more may be picked.
 						Matisse.from(AddMediaForMemberActivity.this)
 				        .choose(MimeType.ofImage())  
-				        .e(R.style.Matisse_Dracula)
-				        .a(true) 
-				        .d(10 - (imageAttachments.size() - 1)) 
-				        .c(new MatisseImageLoader())
-				        .b(2); 
+				        .theme(R.style.Matisse_Dracula)
+				        .countable(true) 
+				        .maxSelectable(10 - (imageAttachments.size() - 1)) 
+				        .imageEngine(new MatisseImageLoader())
+				        .forResult(2); 
 					}
 				});
 		
@@ -817,11 +817,11 @@ public class AddMediaForMemberActivity extends BaseActivity{
 	private DisplayImageOptions getDisplayOptions() {
 		if (displayOptions == null) {
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-			builder.C(R.color.ghost_white);
-			builder.B(R.color.ghost_white);
-			builder.A(R.color.ghost_white);
-			builder.v(true);
-			builder.w(true);
+			builder.showImageOnLoading(R.color.ghost_white);
+			builder.showImageForEmptyUri(R.color.ghost_white);
+			builder.showImageOnFail(R.color.ghost_white);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
 			builder.bitmapConfig(Bitmap.Config.ARGB_8888);
 
 			displayOptions = builder.build();

@@ -96,7 +96,7 @@ public class AddMemberTeamJoinActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // This must run after the fields above are set, because bindViews reads currencySymbol and
         // isPaidTeam.

@@ -33,12 +33,12 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.k.ImageViewAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.api.RequestManager;
 import com.brirorix.instateam.image.ImageFailListener;
@@ -55,7 +55,7 @@ import com.brirorix.instateam.util.NetworkUtils;
 import com.brirorix.instateam.util.LicenceManager;
 import com.brirorix.instateam.util.ResponseParser;
 
-import e.e.a.b.e_2;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -99,7 +99,7 @@ public class AddNotesAndAttachment extends BaseActivity {
     private static final String DIALOG_MESSAGE = TAG + "#DIALOG_MESSAGE";
     private static final String IS_NOT_DIALOG_CANCELABLE = TAG + "#IS_NOT_DIALOG_CANCELABLE";
     /**
-     * Dialog ids for showDialog. They are a separate set from the request codes, so the value 1
+     * Dialog ids for showCustomDialog. They are a separate set from the request codes, so the value 1
      * appearing in both does not clash.
      */
     private static final int DIALOG_ID_NETWORK_ERROR = 1;
@@ -293,7 +293,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                     bundle.putString(DIALOG_TITLE, getString(R.string.app_name));
                     bundle.putString(DIALOG_MESSAGE, getString(R.string.please_enter) + " "
                             + getString(R.string.web_link));
-                    showDialog(DIALOG_ID_NETWORK_ERROR, bundle);
+                    showCustomDialog(DIALOG_ID_NETWORK_ERROR, bundle);
                     weblinkEditText.requestFocus();
                     return;
                 }
@@ -306,7 +306,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                     Bundle bundle = new Bundle(2);
                     bundle.putString(DIALOG_TITLE, getString(R.string.app_name));
                     bundle.putString(DIALOG_MESSAGE, getString(R.string.please_enter_valid_url));
-                    showDialog(DIALOG_ID_NETWORK_ERROR, bundle);
+                    showCustomDialog(DIALOG_ID_NETWORK_ERROR, bundle);
                     weblinkEditText.requestFocus();
                     return;
                 }
@@ -327,7 +327,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                 bundle.putString(DIALOG_TITLE, getString(R.string.app_name));
                 bundle.putString(DIALOG_MESSAGE, getString(R.string.weblink_hint_dlg_msg));
 
-                showDialog(DIALOG_ID_NETWORK_ERROR, bundle);
+                showCustomDialog(DIALOG_ID_NETWORK_ERROR, bundle);
             }
         });
 
@@ -450,14 +450,14 @@ public class AddNotesAndAttachment extends BaseActivity {
 
 
         this.bindViews();
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         if (isAdminNotes) {
-            getSupportActionBar().A(R.string.admin_notes_and_attachment);
+            getSupportActionBar().setTitle(R.string.admin_notes_and_attachment);
             ((TextView) findViewById(R.id.TextView_note_label)).setText(R.string.admin_notes);
         } else {
-            getSupportActionBar().A(R.string.event_detail_and_attachment);
+            getSupportActionBar().setTitle(R.string.event_detail_and_attachment);
             ((TextView) findViewById(R.id.TextView_note_label)).setText(R.string.event_notes);
         }
     }
@@ -468,7 +468,7 @@ public class AddNotesAndAttachment extends BaseActivity {
         menu.clear();
         getMenuInflater().inflate(R.menu.add_note_and_attachment_menu, menu);
 
-        View saveNoteView = h_2.b(menu.findItem(R.id.menu_save_note_and_attachment));
+        View saveNoteView = MenuItemCompat.getActionView(menu.findItem(R.id.menu_save_note_and_attachment));
 
         ((TextView) saveNoteView.findViewById(R.id.TextView_menu_title)).setText(getString(R.string.save));
 
@@ -595,7 +595,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                     if (tempFile != null) {
                         // Copy image to temp file
                         InputStream imageStream = self.getContentResolver().openInputStream(data);
-                        FileSystemHelper.copyStreamToFile(imageStream, tempFile.getPath());
+                        FileSystemHelper.copyStreamToFile2(imageStream, tempFile.getPath());
 
                         MediaUtils.processImageFile(tempFile, self);
 
@@ -721,7 +721,7 @@ public class AddNotesAndAttachment extends BaseActivity {
     private ImageLoader getImageLoader() {
 
         if (imageLoader == null) {
-            imageLoader = ImageLoader.l();
+            imageLoader = ImageLoader.getInstance();
         }
         return imageLoader;
     }
@@ -733,13 +733,13 @@ public class AddNotesAndAttachment extends BaseActivity {
 
         if (displayImageOptions == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_picture);
-            builder.B(R.drawable.ic_action_picture);
-            builder.A(R.drawable.ic_action_picture);
-            builder.v(true);
-            builder.w(true);
-            builder.t(Bitmap.Config.ARGB_8888);
-            displayImageOptions = builder.u();
+            builder.showImageOnLoading(R.drawable.ic_action_picture);
+            builder.showImageForEmptyUri(R.drawable.ic_action_picture);
+            builder.showImageOnFail(R.drawable.ic_action_picture);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+            displayImageOptions = builder.build();
         }
 
         return displayImageOptions;
@@ -790,7 +790,7 @@ public class AddNotesAndAttachment extends BaseActivity {
      */
     private File createImageFile() {
 
-        File file = FileSystemHelper.getTempFile(this, "AttachedImage", "jpg");
+        File file = FileSystemHelper.getTempFile2(this, "AttachedImage", "jpg");
         if(file != null){
             return file;
         }
@@ -798,7 +798,7 @@ public class AddNotesAndAttachment extends BaseActivity {
         Bundle bundle = new Bundle(2);
         bundle.putString(DIALOG_TITLE, self.getResources().getString(R.string.app_name));
         bundle.putString(DIALOG_MESSAGE, self.getResources().getString(R.string.dialog_message_no_sd_card));
-        showDialog(WORK_FLOW_ERROR_DIALOG, bundle);
+        showCustomDialog(WORK_FLOW_ERROR_DIALOG, bundle);
 
         return null;
     }
@@ -863,7 +863,7 @@ public class AddNotesAndAttachment extends BaseActivity {
      * Needs both DIALOG_TITLE and DIALOG_MESSAGE in the bundle, otherwise nothing is shown. Any
      * open dialog is dismissed first, so at most one alertDialog is on screen.
      */
-    private void showDialog(int id, Bundle bundle) {
+    private void showCustomDialog(int id, Bundle bundle) {
         if (bundle == null || !bundle.containsKey(DIALOG_TITLE) || !bundle.containsKey(DIALOG_MESSAGE)) {
             Logger.logMessage(TAG, "showDialog(): bundle is null");
             return;
@@ -1012,14 +1012,14 @@ public class AddNotesAndAttachment extends BaseActivity {
                     // Eviction runs after the prefixing, so the string evicted is the same one
                     // passed to the loader below. A failure here is only recorded and loading
                     // still goes ahead.
-                    e.e.a.a.a.a cache = getImageLoader().k();
+                    com.nostra13.universalimageloader.cache.disc.DiskCache cache = getImageLoader().getDiskCache();
                     if (cache != null) {
-                        e.e.a.b.a.b(attachmentUrl, cache);
+                        com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(attachmentUrl, cache);
                     }
 
-                    e.e.a.a.b.b memcache = getImageLoader().m();
+                    com.nostra13.universalimageloader.cache.memory.MemoryCache memcache = getImageLoader().getMemoryCache();
                     if (memcache != null) {
-                        e_2.c(attachmentUrl, memcache);
+                        MemoryCacheUtils.removeFromCache(attachmentUrl, memcache);
                     }
                 } catch (Exception e) {
                     Logger.recordMessage(TAG, "updateAttachmentUI(): " + e);
@@ -1046,14 +1046,14 @@ public class AddNotesAndAttachment extends BaseActivity {
 
                     // Drop any cached copy of this image before loading it again
                     try {
-                        e.e.a.a.a.a cache = getImageLoader().k();
+                        com.nostra13.universalimageloader.cache.disc.DiskCache cache = getImageLoader().getDiskCache();
                         if (cache != null) {
-                            e.e.a.b.a.b(localImagePath, cache);
+                            com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(localImagePath, cache);
                         }
 
-                        e.e.a.a.b.b memcache = getImageLoader().m();
+                        com.nostra13.universalimageloader.cache.memory.MemoryCache memcache = getImageLoader().getMemoryCache();
                         if (memcache != null) {
-                            e_2.c(localImagePath, memcache);
+                            MemoryCacheUtils.removeFromCache(localImagePath, memcache);
                         }
                     } catch (Exception e) {
                         Logger.recordMessage(TAG, "updateAttachmentUI(): " + e);
@@ -1065,7 +1065,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                     // or has no context.
                     progressBar.setVisibility(View.VISIBLE);
                     ImageViewAware imageViewAware = new ImageViewAware(attachmentImageView, false);
-                    getImageLoader().h(localImagePath, imageViewAware, getDisplayImageOptions(),
+                    getImageLoader().displayImage(localImagePath, imageViewAware, getDisplayImageOptions(),
                             new ImageFailListener(this, imageViewAware) {
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -1135,7 +1135,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                 resources = getResources();
                 bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                 bundle.putString(DIALOG_MESSAGE, resources.getString(R.string.please_select_notes_or_attachment_or_weblink));
-                self.showDialog(DIALOG_ID_NETWORK_ERROR, bundle);
+                self.showCustomDialog(DIALOG_ID_NETWORK_ERROR, bundle);
                 return;
             }
         } else if (currentAttachmentType == 3) {
@@ -1145,7 +1145,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                 resources = getResources();
                 bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                 bundle.putString(DIALOG_MESSAGE, resources.getString(R.string.please_enter_web_link_title));
-                self.showDialog(DIALOG_ID_NETWORK_ERROR, bundle);
+                self.showCustomDialog(DIALOG_ID_NETWORK_ERROR, bundle);
                 linkTitleEditText.requestFocus();
                 return;
             }
@@ -1157,7 +1157,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                 resources = getResources();
                 bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                 bundle.putString(DIALOG_MESSAGE, resources.getString(R.string.please_enter_web_link));
-                self.showDialog(DIALOG_ID_NETWORK_ERROR, bundle);
+                self.showCustomDialog(DIALOG_ID_NETWORK_ERROR, bundle);
                 weblinkEditText.requestFocus();
                 return;
             }
@@ -1168,7 +1168,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                 Bundle bundle2 = new Bundle(2);
                 bundle2.putString(DIALOG_TITLE, getString(R.string.app_name));
                 bundle2.putString(DIALOG_MESSAGE, getString(R.string.please_enter_valid_url));
-                showDialog(DIALOG_ID_NETWORK_ERROR, bundle2);
+                showCustomDialog(DIALOG_ID_NETWORK_ERROR, bundle2);
                 weblinkEditText.requestFocus();
                 return;
             }
@@ -1180,7 +1180,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                 Resources resources3 = getResources();
                 bundle2.putString(DIALOG_TITLE, resources3.getString(R.string.app_name));
                 bundle2.putString(DIALOG_MESSAGE, resources3.getString(R.string.please_select_attachment));
-                self.showDialog(DIALOG_ID_NETWORK_ERROR, bundle2);
+                self.showCustomDialog(DIALOG_ID_NETWORK_ERROR, bundle2);
                 return;
             }
 
@@ -1199,7 +1199,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                 Resources resources3 = getResources();
                 bundle2.putString(DIALOG_TITLE, resources3.getString(R.string.app_name));
                 bundle2.putString(DIALOG_MESSAGE, resources3.getString(R.string.please_select_attachment));
-                self.showDialog(DIALOG_ID_NETWORK_ERROR, bundle2);
+                self.showCustomDialog(DIALOG_ID_NETWORK_ERROR, bundle2);
                 return;
             }
 
@@ -1311,7 +1311,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                         hostActivity.getResources().getString(R.string.network_not_available_title));
                 bundle.putString(DIALOG_MESSAGE,
                         hostActivity.getResources().getString(R.string.network_not_available_msg));
-                self.showDialog(DIALOG_ID_NETWORK_ERROR, bundle);
+                self.showCustomDialog(DIALOG_ID_NETWORK_ERROR, bundle);
 
                 return false;
             } else {
@@ -1378,7 +1378,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                             if (self != null) {
                                 self.networkCalls.remove(call);
                             }
-                            AddNotesAndAttachment.NoteUpdateHelper.this.onUpdateAdminNoteFailure(call.d());
+                            AddNotesAndAttachment.NoteUpdateHelper.this.onUpdateAdminNoteFailure(call.isCanceled());
                         }
                     });
                 }
@@ -1401,7 +1401,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                         if (self != null) {
                             self.networkCalls.remove(call);
                         }
-                        AddNotesAndAttachment.NoteUpdateHelper.this.onUpdateAdminNoteFailure(call.d());
+                        AddNotesAndAttachment.NoteUpdateHelper.this.onUpdateAdminNoteFailure(call.isCanceled());
                     }
                 });
             }
@@ -1454,7 +1454,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                             if (self != null) {
                                 self.networkCalls.remove(call);
                             }
-                            AddNotesAndAttachment.NoteUpdateHelper.this.onUpdateNoteFailure(call.d());
+                            AddNotesAndAttachment.NoteUpdateHelper.this.onUpdateNoteFailure(call.isCanceled());
                         }
                     });
                 }
@@ -1477,7 +1477,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                         if (self != null) {
                             self.networkCalls.remove(call);
                         }
-                        AddNotesAndAttachment.NoteUpdateHelper.this.onUpdateNoteFailure(call.d());
+                        AddNotesAndAttachment.NoteUpdateHelper.this.onUpdateNoteFailure(call.isCanceled());
                     }
                 });
             }
@@ -1529,14 +1529,14 @@ public class AddNotesAndAttachment extends BaseActivity {
                             // attachment; the old copy is evicted under the value first received
                             // in initialAttachments.
                             try {
-                                e.e.a.a.a.a cache = getImageLoader().k();
+                                com.nostra13.universalimageloader.cache.disc.DiskCache cache = getImageLoader().getDiskCache();
                                 if (cache != null) {
-                                    e.e.a.b.a.b(initialAttachments, cache);
+                                    com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(initialAttachments, cache);
                                 }
 
-                                e.e.a.a.b.b memcache = getImageLoader().m();
+                                com.nostra13.universalimageloader.cache.memory.MemoryCache memcache = getImageLoader().getMemoryCache();
                                 if (memcache != null) {
-                                    e_2.c(initialAttachments, memcache);
+                                    MemoryCacheUtils.removeFromCache(initialAttachments, memcache);
                                 }
                             } catch (Exception e) {
                                 Logger.recordMessage(TAG, "updateNoteAndAttachmentSuccess(): " + e);
@@ -1549,7 +1549,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                         bundle.putString(DIALOG_MESSAGE,
                                 self.getResources().getString(R.string.notes_attachment_updated_successfully));
                         bundle.putBoolean(IS_NOT_DIALOG_CANCELABLE, true);
-                        self.showDialog(NOTES_SAVED_SUCCESSFULLY_DIALOG, bundle);
+                        self.showCustomDialog(NOTES_SAVED_SUCCESSFULLY_DIALOG, bundle);
 
                     } else {
                         // A non-200 status that carries no error object shows nothing to the user.
@@ -1564,11 +1564,11 @@ public class AddNotesAndAttachment extends BaseActivity {
                 }
 
             } else if (responseObject != null) {
-                Logger.logMessage(TAG, "updateNoteAndAttachmentSuccess(): Un-success Case: " + responseObject.f());
+                Logger.logMessage(TAG, "updateNoteAndAttachmentSuccess(): Un-success Case: " + responseObject.message());
 
                 // For an unsuccessful HTTP response the message comes from the parsed error body;
                 // when that cannot be parsed or has no error, the generic network error is shown.
-                CommonResponse errorResponse = ResponseParser.parseCommonResponse(responseObject.d());
+                CommonResponse errorResponse = ResponseParser.parseCommonResponse(responseObject.errorBody());
                 if (errorResponse != null && errorResponse.error != null) {
                     Logger.logMessage(TAG, "code = " + errorResponse.error.code);
                     Logger.logMessage(TAG, "msg = " + errorResponse.error.msg);
@@ -1609,7 +1609,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                 // Display the network error dialog
                 bundle.putString(DIALOG_TITLE, self.getResources().getString(R.string.app_name));
                 bundle.putString(DIALOG_MESSAGE, self.getResources().getString(R.string.network_error));
-                self.showDialog(DIALOG_ID_NETWORK_ERROR, bundle);
+                self.showCustomDialog(DIALOG_ID_NETWORK_ERROR, bundle);
             }
         }
 
@@ -1651,14 +1651,14 @@ public class AddNotesAndAttachment extends BaseActivity {
                         // Drop the cached copy of the previous attachment
                         if (finalAdminNoteAttachment != null && initialAttachments != null) {
                             try {
-                                e.e.a.a.a.a cache = getImageLoader().k();
+                                com.nostra13.universalimageloader.cache.disc.DiskCache cache = getImageLoader().getDiskCache();
                                 if (cache != null) {
-                                    e.e.a.b.a.b(initialAttachments, cache);
+                                    com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(initialAttachments, cache);
                                 }
 
-                                e.e.a.a.b.b memcache = getImageLoader().m();
+                                com.nostra13.universalimageloader.cache.memory.MemoryCache memcache = getImageLoader().getMemoryCache();
                                 if (memcache != null) {
-                                    e_2.c(initialAttachments, memcache);
+                                    MemoryCacheUtils.removeFromCache(initialAttachments, memcache);
                                 }
                             } catch (Exception e) {
                                 Logger.recordMessage(TAG, "updateAdminNoteAndAttachmentSuccess(): " + e);
@@ -1671,7 +1671,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                         bundle.putString(DIALOG_MESSAGE,
                                 self.getResources().getString(R.string.notes_attachment_updated_successfully));
                         bundle.putBoolean(IS_NOT_DIALOG_CANCELABLE, true);
-                        self.showDialog(NOTES_SAVED_SUCCESSFULLY_DIALOG, bundle);
+                        self.showCustomDialog(NOTES_SAVED_SUCCESSFULLY_DIALOG, bundle);
 
                     } else {
                         Logger.logMessage(TAG, "updateAdminNoteAndAttachmentSuccess(): Success Case: error case");
@@ -1685,9 +1685,9 @@ public class AddNotesAndAttachment extends BaseActivity {
                 }
 
             } else if (responseObject != null) {
-                Logger.logMessage(TAG, "updateAdminNoteAndAttachmentSuccess(): Un-success Case: " + responseObject.f());
+                Logger.logMessage(TAG, "updateAdminNoteAndAttachmentSuccess(): Un-success Case: " + responseObject.message());
 
-                CommonResponse errorResponse = ResponseParser.parseCommonResponse(responseObject.d());
+                CommonResponse errorResponse = ResponseParser.parseCommonResponse(responseObject.errorBody());
                 if (errorResponse != null && errorResponse.error != null) {
                     Logger.logMessage(TAG, "code = " + errorResponse.error.code);
                     Logger.logMessage(TAG, "msg = " + errorResponse.error.msg);
@@ -1727,7 +1727,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                 // Display the network error dialog
                 bundle.putString(DIALOG_TITLE, self.getResources().getString(R.string.app_name));
                 bundle.putString(DIALOG_MESSAGE, self.getResources().getString(R.string.network_error));
-                self.showDialog(DIALOG_ID_NETWORK_ERROR, bundle);
+                self.showCustomDialog(DIALOG_ID_NETWORK_ERROR, bundle);
             }
         }
 

@@ -22,14 +22,14 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.api.ApiClient;
+import com.brirorix.instateam.api.RequestManager;
 import com.brirorix.instateam.image.ImageFailListener;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.model.CommonResponse;
@@ -144,8 +144,8 @@ public class AddPaymentActivity extends BaseActivity {
 
     private void initActionbarItems() {
         Logger.logMessage("AddPaymentActivity", "initActionbarItems()");
-        n().u(true);
-        n().A(R.string.edit_payment);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(R.string.edit_payment);
     }
 
 
@@ -696,7 +696,7 @@ public class AddPaymentActivity extends BaseActivity {
         if(findViewById(R.id.Button_save_payment).getVisibility() == View.VISIBLE) {
             getMenuInflater().inflate(R.menu.menu_save, menu);
 
-            View menuSave = h_2.b(menu.findItem(R.id.menu_save));
+            View menuSave = MenuItemCompat.getActionView(menu.findItem(R.id.menu_save));
             ((TextView) menuSave.findViewById(R.id.TextView_menu_title)).setText(
                     getString(R.string.save));
             // The custom action view does not route clicks by itself. Forwarding through
@@ -873,7 +873,7 @@ public class AddPaymentActivity extends BaseActivity {
 
             showProgressIndicator();
 
-            Call<PaymentCardsResponse> call = ApiClient.RequestManager.getInstance().
+            Call<PaymentCardsResponse> call = RequestManager.getInstance().
                     getPaymentService(activity).getPaymentCards(memberId, teamId, false);
             // Calls are kept in networkCalls while in flight. Every callback path that carries on
             // removes its call.
@@ -883,7 +883,7 @@ public class AddPaymentActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<PaymentCardsResponse> call, Throwable t) {
 
-                    ApiClient.RequestManager.getInstance().resetPaymentService();
+                    RequestManager.getInstance().resetPaymentService();
 
                     // When the callback arrives while paused but not finishing, progress and the
                     // busy flag are reset. The screen is then usable after onResume, though this
@@ -904,7 +904,7 @@ public class AddPaymentActivity extends BaseActivity {
 
                     Logger.logMessage(TAG, "loadPaymentCards(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         ToastUtils
                                 .showToast(R.string.network_error, activity, false);
                     }
@@ -913,7 +913,7 @@ public class AddPaymentActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call<PaymentCardsResponse> call, Response<PaymentCardsResponse> response) {
-                    ApiClient.RequestManager.getInstance().resetPaymentService();
+                    RequestManager.getInstance().resetPaymentService();
 
                     if (activity == null && !isFinishing()) {
                         hideProgressIndicator();
@@ -996,10 +996,10 @@ public class AddPaymentActivity extends BaseActivity {
                             }
                         }
                     } else if (response != null) {
-                        Logger.logMessage(TAG, "loadPaymentCards(): Un-success Case: " + response.f());
+                        Logger.logMessage(TAG, "loadPaymentCards(): Un-success Case: " + response.message());
                         // The error body is parsed for a message. The generic network error is
                         // shown when none is found.
-                        CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                        CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                         if (commonResponse != null && commonResponse.error != null) {
                             Logger.logMessage(TAG, "code = " + commonResponse.error.code);
                             Logger.logMessage(TAG, "msg = " + commonResponse.error.msg);
@@ -1045,7 +1045,7 @@ public class AddPaymentActivity extends BaseActivity {
             // The activity's resources are captured here so the callbacks can build dialog text.
             final Resources r = getResources();
 
-            Call<CommonResponse> call = ApiClient.RequestManager.
+            Call<CommonResponse> call = RequestManager.
                     getInstance().getPaymentService(activity).deletePayment(memberPaymentItemId, paymentId);
             networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>() {
@@ -1071,7 +1071,7 @@ public class AddPaymentActivity extends BaseActivity {
 
                     Logger.logMessage(TAG, "deletePayment(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
 
                         Bundle bundle = new Bundle(2);
                         bundle.putString(KEY_DIALOG_TITLE, r.getString(R.string.app_name));
@@ -1084,7 +1084,7 @@ public class AddPaymentActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                    ApiClient.RequestManager.getInstance().resetPaymentService();
+                    RequestManager.getInstance().resetPaymentService();
 
                     if (activity == null && !isFinishing()) {
                         hideProgressIndicator();
@@ -1142,9 +1142,9 @@ public class AddPaymentActivity extends BaseActivity {
                         }
                     } else if (response != null) {
 
-                        Logger.logMessage(TAG, "deletePayment(): Un-success Case: " + response.f());
+                        Logger.logMessage(TAG, "deletePayment(): Un-success Case: " + response.message());
 
-                        CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                        CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                         if (commonResponse != null && commonResponse.error != null) {
 
@@ -1197,7 +1197,7 @@ public class AddPaymentActivity extends BaseActivity {
             // The payload goes through UiUtils.removeNullValues before it is posted.
             HashMap<String, String> postParams = UiUtils.removeNullValues(params);
 
-            Call<CommonResponse> call = ApiClient.RequestManager.getInstance().getPaymentService(activity).
+            Call<CommonResponse> call = RequestManager.getInstance().getPaymentService(activity).
                     updatePayment(postParams);
             networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>() {
@@ -1223,7 +1223,7 @@ public class AddPaymentActivity extends BaseActivity {
 
                     Logger.logMessage(TAG, "updatePayment(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
 
                         Bundle bundle = new Bundle(2);
                         bundle.putString(KEY_DIALOG_TITLE, r.getString(R.string.app_name));
@@ -1236,7 +1236,7 @@ public class AddPaymentActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                    ApiClient.RequestManager.getInstance().resetPaymentService();
+                    RequestManager.getInstance().resetPaymentService();
 
                     if (activity == null && !isFinishing()) {
                         hideProgressIndicator();
@@ -1290,8 +1290,8 @@ public class AddPaymentActivity extends BaseActivity {
                             }
                         }
                     } else if (response != null) {
-                        Logger.logMessage(TAG, "updatePayment(): Un-success Case: " + response.f());
-                        CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                        Logger.logMessage(TAG, "updatePayment(): Un-success Case: " + response.message());
+                        CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                         if (commonResponse != null && commonResponse.error != null) {
                             Logger.logMessage(TAG, "code = " + commonResponse.error.code);
                             Logger.logMessage(TAG, "msg = " + commonResponse.error.msg);

@@ -152,7 +152,7 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 			}
 
 			final ProgressBar progress = holder.progressView;
-			com.nostra13.universalimageloader.core.k.b imageAware = new com.nostra13.universalimageloader.core.k.b(holder.thumbnailView, false);
+			com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.thumbnailView, false);
 			// The progress bar is hidden in each of the three overridden callbacks, whichever one
 			// ends the load.
 			instance.getImageLoader().displayImage(teamItem.thumbnail, imageAware, instance.getDisplayOptions(), new ImageFailListener(instance, imageAware) {
@@ -177,8 +177,8 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 				}
 
 				@Override
-				public void d(String imageUri, View view) {
-					super.d(imageUri, view);
+				public void onLoadingCancelled(String imageUri, View view) {
+					super.onLoadingCancelled(imageUri, view);
 
 					if (view != null && view.getContext() != null) {
 						if(progress != null) {
@@ -378,7 +378,7 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 			instance.showProgressIndicator();
 			instance.swipeRefresh.setRefreshing(true);
 
-			Call<TeamListResponse> call = RequestManager.getInstance().getSanMarcosTeamsService2(activity).build();
+			Call<TeamListResponse> call = RequestManager.getInstance().getSanMarcosTeamsService2(activity).getTeamList();
 			instance.networkCalls.add(call);
 			call.enqueue(new Callback<TeamListResponse>() {
 
@@ -405,7 +405,7 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 					instance.handler.sendEmptyMessage(1);
 					instance.hideProgressIndicator();
 					Logger.logMessage("AddSanMarcosTeamsActivity", "loadTeams(): ERROR Case");
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						Bundle bundle = new Bundle(2);
 						bundle.putString("AddSanMarcosTeamsActivity#DIALOG_TITLE", instance.getResources().getString(R.string.app_name));
 						bundle.putString("AddSanMarcosTeamsActivity#DIALOG_MESSAGE", instance.getResources().getString(R.string.network_error));
@@ -458,10 +458,10 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 							}
 						}
 					} else if (response != null) {
-						Logger.logMessage("AddSanMarcosTeamsActivity", "loadTeams(): Un-success Case: " + response.f());
+						Logger.logMessage("AddSanMarcosTeamsActivity", "loadTeams(): Un-success Case: " + response.message());
 						// For an unsuccessful response, the error body is parsed for a message,
 						// with the generic network error text as the fallback.
-						CommonResponse error = ResponseParser.parseCommonResponse(response.d());
+						CommonResponse error = ResponseParser.parseCommonResponse(response.errorBody());
 						if(error != null && error.error != null) {
 							Logger.logMessage("AddSanMarcosTeamsActivity", "code = " + error.error.code);
 							Logger.logMessage("AddSanMarcosTeamsActivity", "msg = " + error.error.msg);
@@ -595,13 +595,13 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 		if (displayOptions == null) {
 			final DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 
-			builder.C(R.drawable.ic_action_group);
-			builder.B(R.drawable.ic_action_group);
-			builder.A(R.drawable.ic_action_group);
-			builder.v(true);
-			builder.w(true);
+			builder.showImageOnLoading(R.drawable.ic_action_group);
+			builder.showImageForEmptyUri(R.drawable.ic_action_group);
+			builder.showImageOnFail(R.drawable.ic_action_group);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
 			builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-			builder.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
+			builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
 			displayOptions = builder.build();
 		}
 		return displayOptions;
@@ -616,7 +616,7 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 
 	private void setupActionBar() {
 		Logger.logMessage("AddSanMarcosTeamsActivity", "initActionbarItems()");
-		getSupportActionBar().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	private void refreshTeams() {

@@ -24,7 +24,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.gson.Gson;
 import com.brirorix.instateam.R;
@@ -152,7 +152,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
 
             getMenuInflater().inflate(R.menu.search_menu, menu);
             MenuItem item = menu.findItem(R.id.action_search);
-            searchView = (SearchView) h_2.b(item);
+            searchView = (SearchView) MenuItemCompat.getActionView(item);
             ImageView closeIcon = ((ImageView) searchView.findViewById(R.id.search_button));
             closeIcon.setImageResource(R.drawable.ic_wrapper_search);
 
@@ -164,12 +164,12 @@ public class AssignSaleItemsActivity extends BaseActivity {
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                     @Override
-                    public boolean b(String text) {
+                    public boolean onQueryTextChange(String text) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(String text) {
+                    public boolean onQueryTextSubmit(String text) {
                         adapter.filterItems(text);
                         return false;
                     }
@@ -266,7 +266,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
             resetPending = false;
 
             selectedCount = 0;
-            n().B(getString(R.string.sale_items));
+            getSupportActionBar().setTitle(getString(R.string.sale_items));
 
             saleItemModel = new SaleItemModel();
             saleItemModel.mCurrencySymbol = currencySymbol;
@@ -408,7 +408,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
     private void initActionbarItems3() {
         Logger.logMessage(TAG, "initActionbarItems()");
 
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 
@@ -453,7 +453,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
      */
     public boolean handleBackKeyPress9() {
         Logger.logMessage(TAG, "handleBackKeyPress()");
-        if (searchView != null && !searchView.n()) {
+        if (searchView != null && !searchView.isIconified()) {
             searchView.setIconified(true);
             return true;
         } else {
@@ -560,10 +560,10 @@ public class AssignSaleItemsActivity extends BaseActivity {
                         notifyDataSetChanged();
 
                         if (selectedCount > 0) {
-                            n().B(AssignSaleItemsActivity.this.getString(R.string.selected)
+                            getSupportActionBar().setTitle(AssignSaleItemsActivity.this.getString(R.string.selected)
                                     + " (" + selectedCount + ")");
                         } else {
-                            n().B(AssignSaleItemsActivity.this.getString(R.string.sale_items));
+                            getSupportActionBar().setTitle(AssignSaleItemsActivity.this.getString(R.string.sale_items));
                         }
 
                         // payable total
@@ -896,10 +896,10 @@ public class AssignSaleItemsActivity extends BaseActivity {
 
                     // main header
                     if (selectedCount > 0) {
-                        n().B(AssignSaleItemsActivity.this.getString(R.string.selected)
+                        getSupportActionBar().setTitle(AssignSaleItemsActivity.this.getString(R.string.selected)
                                 + " (" + selectedCount + ")");
                     } else {
-                        n().B(AssignSaleItemsActivity.this.getString(R.string.sale_items));
+                        getSupportActionBar().setTitle(AssignSaleItemsActivity.this.getString(R.string.sale_items));
                     }
 
                     // payable total
@@ -978,7 +978,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
             showProgressIndicator();
 
             // 3. async request
-            Call<SaleItemListResponse> call = RequestManager.getInstance().getSaleItemService2(activity)
+            Call<SaleItemListResponse> call = RequestManager.getInstance().getSaleItemService(activity)
                     .getSaleItems(eventId, true);
             // The call is tracked while it is in flight and removed again in both callbacks.
             networkCalls.add(call);
@@ -1004,7 +1004,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
 
                     // On this path the OK button also finishes the activity, so a failed first
                     // load closes the screen instead of leaving an empty list.
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
@@ -1036,8 +1036,8 @@ public class AssignSaleItemsActivity extends BaseActivity {
 
                     // Success needs both an HTTP success and a status of 200 in the body. Any
                     // other body status shows the server's error message, if one is present.
-                    if (response != null && response.e()) {
-                        CommonResponse successResponse = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        CommonResponse successResponse = response.body();
                         if (successResponse != null) {
                             if (successResponse.status == 200) {
                                 Logger.logMessage(TAG, "loadSaleItems : success 200");
@@ -1060,8 +1060,8 @@ public class AssignSaleItemsActivity extends BaseActivity {
                     } else {
                         hideProgressIndicator();
                         if (response != null) {
-                            Logger.logMessage(TAG, "loadSaleItems(): Un-success Case: " + response.f());
-                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage(TAG, "loadSaleItems(): Un-success Case: " + response.message());
+                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (errorResponse != null && errorResponse.error != null) {
                                 Logger.logMessage(TAG, "code = " + errorResponse.error.code);
                                 Logger.logMessage(TAG, "msg = " + errorResponse.error.msg);

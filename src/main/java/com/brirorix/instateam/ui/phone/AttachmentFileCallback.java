@@ -22,19 +22,19 @@ class AttachmentFileCallback implements BaseActivity.PermissionCallback {
     @Override
     public void onGranted2() {
         // The type code comes from notesUrl and goes to both the opener and the download task.
-        final byte fileType = FileSystemHelper.getFileTypeCode(listener.item.notesUrl);
+        final byte fileType = FileSystemHelper.getFileTypeCode(listener.signupItem.notesUrl);
         // type 8 is opened in the full image screen instead of being downloaded
         if (fileType == 8) {
-            UiUtils.showFullImageScreen2(listener.adapter.activity, listener.item.notesUrl);
+            UiUtils.showFullImageScreen2(listener.signupAdapter.activity, listener.signupItem.notesUrl);
         } else {
-            final File docFile = FileSystemHelper.getDocFile2(listener.adapter.activity, listener.item.notesUrl, FileSystemHelper.getFileExtension(listener.item.notesUrl));
+            final File docFile = FileSystemHelper.getDocFile2(listener.signupAdapter.activity, listener.signupItem.notesUrl, FileSystemHelper.getFileExtension(listener.signupItem.notesUrl));
             // Nothing happens for a null file or an empty url. A zero-length file is downloaded
             // again rather than opened.
-            if (docFile != null && !TextUtils.isEmpty(listener.item.notesUrl)) {
+            if (docFile != null && !TextUtils.isEmpty(listener.signupItem.notesUrl)) {
                 if (docFile.exists() && docFile.length() > 0) {
-                    FileSystemHelper.openFile2(docFile.getAbsolutePath(), fileType, listener.adapter.activity);
+                    FileSystemHelper.openFile2(docFile.getAbsolutePath(), fileType, listener.signupAdapter.activity);
                 } else {
-                    listener.adapter.activity.new FileDownloadTask(fileType).execute(listener.item.notesUrl, docFile.getAbsolutePath());
+                    listener.signupAdapter.activity.new FileLoaderAsyncTask(fileType).execute(listener.signupItem.notesUrl, docFile.getAbsolutePath());
                 }
             }
         }

@@ -22,7 +22,7 @@ import com.brirorix.instateam.ui.widget.CustomRecyclerView;
 import com.brirorix.instateam.ui.widget.GeneralSwipeRefreshLayout;
 import com.brirorix.instateam.ui.widget.NpaLinearLayoutManager;
 import com.brirorix.instateam.util.UiUtils;
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 /**
  * This is base activity for Activities having list view
@@ -42,7 +42,7 @@ public abstract class BaseListActivity extends BaseActivity
 	private void initActionBar()
 	{
 		Logger.logMessage("BaseListActivity", "initActionbarItems()");
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public abstract class BaseListActivity extends BaseActivity
 		{
 			getMenuInflater().inflate(R.menu.search_menu, menu);
 			MenuItem searchItem = menu.findItem(R.id.action_search);
-			searchView = (SearchView) h_2.b(searchItem);
+			searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 
 			ImageView icon = (ImageView) searchView.findViewById(R.id.search_button);
 			icon.setImageResource(R.drawable.ic_wrapper_search);
@@ -220,10 +220,10 @@ public abstract class BaseListActivity extends BaseActivity
 				}
 			});
 			// Filtering runs only in a. b ignores text changes and returns false.
-			searchView.setOnQueryTextListener(new SearchView.l()
+			searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
 			{
 				@Override
-				public boolean a(String query)
+				public boolean onQueryTextSubmit(String query)
 				{
 					if (adapter != null)
 					{
@@ -233,7 +233,7 @@ public abstract class BaseListActivity extends BaseActivity
 				}
 
 				@Override
-				public boolean b(String newText)
+				public boolean onQueryTextChange(String newText)
 				{
 					return false;
 				}
@@ -262,7 +262,7 @@ public abstract class BaseListActivity extends BaseActivity
 		{
 			// When this check passes, back collapses the search view and the key is consumed
 			// instead of leaving the activity.
-			if (searchView != null && !searchView.n())
+			if (searchView != null && !searchView.isIconified())
 			{
 				searchView.setIconified(true);
 				return true;

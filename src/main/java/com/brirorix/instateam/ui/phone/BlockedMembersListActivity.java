@@ -127,7 +127,7 @@ public class BlockedMembersListActivity extends BaseActivity {
 	private void initActionBarItems() {
 		Logger.logMessage("BlockedMembersListActivity", "initActionbarItems()");
 		
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	
 	@Override
@@ -326,7 +326,7 @@ public class BlockedMembersListActivity extends BaseActivity {
 					
 					Logger.logMessage("BlockedMembersListActivity", "loadBlockedMemberList(): ERROR Case");
 					
-					if(!call.d()) {
+					if(!call.isCanceled()) {
 						showAlertDialog(createAlertDialogBuilder()
 								.setTitle(R.string.app_name)
 								.setMessage(R.string.network_error)
@@ -401,12 +401,12 @@ public class BlockedMembersListActivity extends BaseActivity {
 						hideProgressIndicator();
 						
 						if(response != null) {
-							Logger.logMessage("BlockedMembersListActivity", "loadBlockedMemberList(): Un-success Case: "+response.f());
+							Logger.logMessage("BlockedMembersListActivity", "loadBlockedMemberList(): Un-success Case: "+response.message());
 							
 							// A failed HTTP reply may still carry a CommonResponse error in its
 							// body. Its msg is shown if present, otherwise the generic network
 							// error.
-							CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+							CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							
 							if(commonResponse != null && commonResponse.error != null) {
 								Logger.logMessage("BlockedMembersListActivity", "code = " + commonResponse.error.code);
@@ -448,7 +448,7 @@ public class BlockedMembersListActivity extends BaseActivity {
 			messagingBlockRequest.accountIds = new ArrayList<String>();
 			messagingBlockRequest.accountIds.add(id);
 			
-			Call<CommonResponse> networkCall = RequestManager.getInstance().getMemberMessagingBlockService2(activity).unblockMembers(messagingBlockRequest);
+			Call<CommonResponse> networkCall = RequestManager.getInstance().getMemberMessagingBlockService2(activity).unblockMember(messagingBlockRequest);
 			
 			networkCalls.add(networkCall);
 			
@@ -476,7 +476,7 @@ public class BlockedMembersListActivity extends BaseActivity {
 					
 					Logger.logMessage("BlockedMembersListActivity", "unBlockMemberMessaging(): ERROR Case");
 					
-					if(!call.d()) {
+					if(!call.isCanceled()) {
 						showAlertDialog(createAlertDialogBuilder()
 								.setTitle(R.string.app_name)
 								.setMessage(R.string.network_error_messaging_unblock_failed)
@@ -549,9 +549,9 @@ public class BlockedMembersListActivity extends BaseActivity {
 						hideProgressIndicator();
 						
 						if(response != null) {
-							Logger.logMessage("BlockedMembersListActivity", "unBlockMemberMessaging(): Un-success Case: "+response.f());
+							Logger.logMessage("BlockedMembersListActivity", "unBlockMemberMessaging(): Un-success Case: "+response.message());
 							
-							CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+							CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							
 							if(commonResponse != null && commonResponse.error != null) {
 								Logger.logMessage("BlockedMembersListActivity", "code = " + commonResponse.error.code);
@@ -677,13 +677,13 @@ public class BlockedMembersListActivity extends BaseActivity {
 			
 			if(displayOptions == null) {
 				displayOptions = new DisplayImageOptions.Builder()
-				.C(R.drawable.ic_action_person)
-				.B(R.drawable.ic_action_person)
-				.A(R.drawable.ic_action_person)
-				.v(true)
-				.w(true)
+				.showImageOnLoading(R.drawable.ic_action_person)
+				.showImageForEmptyUri(R.drawable.ic_action_person)
+				.showImageOnFail(R.drawable.ic_action_person)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
 				.bitmapConfig(Bitmap.Config.ARGB_8888)
-				.displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0f))
+				.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0f))
 				.build();
 			}
 			

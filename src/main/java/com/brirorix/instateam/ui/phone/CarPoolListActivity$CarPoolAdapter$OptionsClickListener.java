@@ -35,7 +35,7 @@ class OptionsClickListener implements View.OnClickListener{
     ListItem item;
     OptionsClickListener(CarPoolAdapter adapter,ListItem item,CarPoolAdapter.CarPoolMemberViewHolder holder){
         this.adapter = adapter;
-        this.context = adapter.activity;
+        this.context = (CarPoolListActivity) adapter.activity;
         this.item = item;
         this.holder = holder;
     }
@@ -63,7 +63,7 @@ class OptionsClickListener implements View.OnClickListener{
 
 				// Only admins and managers get the delete and edit options for a transport;
 				// everyone else keeps the remaining options.
-				if (!context.isAdmin && !context.isManager) {
+				if (!context.isAdmin && !context.hasPrivilege) {
 				} else {
 					options.add(resources.getString(R.string.delete_transport));
 					options.add(resources.getString(R.string.edit_transport));
@@ -71,7 +71,7 @@ class OptionsClickListener implements View.OnClickListener{
 
 				if (!TextUtils.isEmpty(item.user.phone) || !TextUtils.isEmpty(item.user.secondaryPhone)) {
 					options.add(resources.getString(R.string.call_member));
-					if (Person.hasPrivilege(context.privileges, 8192))
+					if (Person.hasPrivilege(context.privilege, 8192))
 						options.add(resources.getString(R.string.send_sms));
 				}
 
@@ -86,7 +86,7 @@ class OptionsClickListener implements View.OnClickListener{
 				// privilege 4096. A blocked user gets only the unblock option, never send or
 				// block.
 				if (!TextUtils.isEmpty(item.user.accountId)) {
-					if (item.user.isRegistered() || Person.hasPrivilege(context.privileges, 4096)) {
+					if (item.user.isRegistered() || Person.hasPrivilege(context.privilege, 4096)) {
 						if (item.user.blocked)
 							options.add(resources.getString(R.string.unblock_messaging));
 						else {
@@ -99,7 +99,7 @@ class OptionsClickListener implements View.OnClickListener{
 				if (!TextUtils.isEmpty(item.user.phone)
 						|| !TextUtils.isEmpty(item.user.secondaryPhone)) {
 					options.add(resources.getString(R.string.call_member));
-					if (Person.hasPrivilege(context.privileges, 8192))
+					if (Person.hasPrivilege(context.privilege, 8192))
 						options.add(resources.getString(R.string.send_sms));
 				}
 
@@ -111,7 +111,7 @@ class OptionsClickListener implements View.OnClickListener{
 				options.add(resources.getString(R.string.view_carpool_assignment));
 
 				if (!TextUtils.isEmpty(item.user.accountId)) {
-					if (item.user.isRegistered() || Person.hasPrivilege(context.privileges, 4096)) {
+					if (item.user.isRegistered() || Person.hasPrivilege(context.privilege, 4096)) {
 						if (item.user.blocked)
 							options.add(resources.getString(R.string.unblock_messaging));
 						else {
@@ -122,7 +122,7 @@ class OptionsClickListener implements View.OnClickListener{
 				}
 				if (!TextUtils.isEmpty(item.user.phone) || !TextUtils.isEmpty(item.user.secondaryPhone)) {
 					options.add(resources.getString(R.string.call_member));
-					if (Person.hasPrivilege(context.privileges, 8192))
+					if (Person.hasPrivilege(context.privilege, 8192))
 						options.add(resources.getString(R.string.send_sms));
 				}
 
@@ -132,7 +132,7 @@ class OptionsClickListener implements View.OnClickListener{
 				options.add(resources.getString(R.string.view_image));
 			} else if (item.user.isRider()) {
 				if (!TextUtils.isEmpty(item.user.accountId)) {
-					if (item.user.isRegistered() || Person.hasPrivilege(context.privileges, 4096)) {
+					if (item.user.isRegistered() || Person.hasPrivilege(context.privilege, 4096)) {
 						if (item.user.blocked)
 							options.add(resources.getString(R.string.unblock_messaging));
 						else {
@@ -144,7 +144,7 @@ class OptionsClickListener implements View.OnClickListener{
 
 				if (!TextUtils.isEmpty(item.user.phone) || !TextUtils.isEmpty(item.user.secondaryPhone)) {
 					options.add(resources.getString(R.string.call_member));
-					if (Person.hasPrivilege(context.privileges, 8192))
+					if (Person.hasPrivilege(context.privilege, 8192))
 						options.add(resources.getString(R.string.send_sms));
 				}
 
@@ -154,7 +154,7 @@ class OptionsClickListener implements View.OnClickListener{
 				options.add(resources.getString(R.string.view_image));
 			} else if (item.user.isOther()) {
 				if (!TextUtils.isEmpty(item.user.accountId)) {
-					if (item.user.isRegistered() || Person.hasPrivilege(context.privileges, 4096)) {
+					if (item.user.isRegistered() || Person.hasPrivilege(context.privilege, 4096)) {
 						if (item.user.blocked)
 							options.add(resources.getString(R.string.unblock_messaging));
 						else {
@@ -166,7 +166,7 @@ class OptionsClickListener implements View.OnClickListener{
 
 				if (!TextUtils.isEmpty(item.user.phone) || !TextUtils.isEmpty(item.user.secondaryPhone)) {
 					options.add(resources.getString(R.string.call_member));
-					if (Person.hasPrivilege(context.privileges, 8192))
+					if (Person.hasPrivilege(context.privilege, 8192))
 						options.add(resources.getString(R.string.send_sms));
 				}
 
@@ -185,15 +185,15 @@ class OptionsClickListener implements View.OnClickListener{
                     // this order, so every option string must differ from the others even when
                     // case is ignored, or the earlier branch takes the click.
                     if(items[whichButton].equalsIgnoreCase(resources.getString(R.string.send_msg))){
-                        adapter.sendMessage(item.user);
+                        adapter.openSendMessage(item.user);
                     }else if(items[whichButton].equalsIgnoreCase(resources.getString(R.string.block_messaging))){
-                        context.blockMessaging(item.user.accountId,item.user.getFullName());
+                        context.blockMember(item.user.accountId,item.user.getFullName());
                     }else if(items[whichButton].equalsIgnoreCase(resources.getString(R.string.unblock_messaging))){
-                        context.unblockMessaging(item.user.accountId,item.user.getFullName());
+                        context.unblockMember(item.user.accountId,item.user.getFullName());
                     }else if(items[whichButton].equalsIgnoreCase(resources.getString(R.string.send_sms))){
 						// The option list was already limited by privilege 8192, but sending still
 						// needs the team's licence feature; without it the tap does nothing.
-						if(LicenceManager.checkFeatureAvailable(context, "teamSendSms", context.teamId)){
+						if(LicenceManager.checkFeatureAvailable(context, "teamSendSms", context.teamIdsWithComma)){
 							// A transport is texted directly at its own number, with phone taking
 							// priority over secondaryPhone. Every other user goes through the
 							// adapter by memberId.
@@ -204,7 +204,7 @@ class OptionsClickListener implements View.OnClickListener{
 									ShareUtil.sendSms(context, item.user.secondaryPhone, null);
 								}
 							}else{
-								adapter.sendSms(item.user.memberId);
+								adapter.openSmsSelection(item.user.memberId);
 							}
 						}
                     }else if(items[whichButton].equalsIgnoreCase(resources.getString(R.string.view_image))){
@@ -226,7 +226,7 @@ class OptionsClickListener implements View.OnClickListener{
                     }else if(items[whichButton].equalsIgnoreCase(resources.getString(R.string.view_carpool_assignment))){
                         // This clicks the row's assignment view so that its own click handler
                         // runs, rather than repeating that logic here.
-                        holder.assignmentView.performClick();
+                        holder.rowView.performClick();
                     }else if(items[whichButton].equalsIgnoreCase(resources.getString(R.string.delete_transport))){
                         Bundle bundle = new Bundle(3);
                         String title = context.getResources().getString(R.string.app_name);
@@ -236,7 +236,7 @@ class OptionsClickListener implements View.OnClickListener{
                         bundle.putString("CarPoolListActivity#DIALOG_TITLE",title);
                         bundle.putString("CarPoolListActivity#DIALOG_MESSAGE",message);
                         bundle.putString("CarPoolListActivity#DELETE_TRANSPORT_ID",item.user.id);
-                        context.showDialogWithArgs(1, bundle);
+                        context.showCustomDialog(1, bundle);
                     }else if(items[whichButton].equalsIgnoreCase(resources.getString(R.string.edit_transport))){
 	                	final View dialogView = LayoutInflater.from(context)
 		                    .inflate(R.layout.relativelayout_add_bus, null);
@@ -260,7 +260,7 @@ class OptionsClickListener implements View.OnClickListener{
 						                bundle.putString("CarPoolListActivity#DIALOG_TITLE", title);
 						                bundle.putString("CarPoolListActivity#DIALOG_MESSAGE", message);
 						                bundle.putString("CarPoolListActivity#DELETE_TRANSPORT_ID", item.user.id);
-						                context.showDialogWithArgs(1, bundle);
+						                context.showCustomDialog(1, bundle);
 					                }
 				                });
 			                }
@@ -315,7 +315,7 @@ class OptionsClickListener implements View.OnClickListener{
 					                    params.put("openSeats", driverSeats.getText()
 							                    .toString().trim());
 
-					                    context.getController().updateTransport(params);
+					                    context.getRequestHandler().editTransport(params);
 				                    }
 			                    }
 		                    }

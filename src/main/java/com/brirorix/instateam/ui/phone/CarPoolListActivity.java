@@ -44,7 +44,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.api.ApiClient;
+import com.brirorix.instateam.api.RequestManager;
 import com.brirorix.instateam.image.ImageFailListener;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.log.PreferenceStore;
@@ -275,11 +275,11 @@ public class CarPoolListActivity extends BaseActivity
     private DisplayImageOptions getDisplayOptions()
     {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.C(R.drawable.ic_action_person);
-        builder.B(R.drawable.ic_action_person);
-        builder.A(R.drawable.ic_action_person);
-        builder.v(true);
-        builder.w(true);
+        builder.showImageOnLoading(R.drawable.ic_action_person);
+        builder.showImageForEmptyUri(R.drawable.ic_action_person);
+        builder.showImageOnFail(R.drawable.ic_action_person);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         builder.bitmapConfig(Bitmap.Config.ARGB_8888);
         builder.displayer(new CircleBitmapDisplayer(Color.LTGRAY, 1.0f));
         displayOptions = builder.build();
@@ -294,7 +294,7 @@ public class CarPoolListActivity extends BaseActivity
     {
         private ArrayList<ListItem> items;
         private LayoutInflater inflater;
-        private Activity activity;
+        Activity activity;
 
         CarPoolAdapter(Activity activity, ArrayList<ListItem> list)
         {
@@ -1567,8 +1567,8 @@ public class CarPoolListActivity extends BaseActivity
     private void initActionBarItems()
     {
         Logger.logMessage("CarPoolListActivity", "initActionbarItems()");
-        n().u(true);
-        n().z(teamName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setSubtitle(teamName);
     }
 
     @Override
@@ -1600,7 +1600,7 @@ public class CarPoolListActivity extends BaseActivity
     public void onDestroy()
     {
         Logger.logLine("CarPoolListActivity", "onDestroy()");
-        ApiClient.RequestManager.getInstance().resetCarPoolUsersService2();
+        RequestManager.getInstance().resetCarPoolUsersService2();
         super.onDestroy();
     }
 
@@ -1911,7 +1911,7 @@ public class CarPoolListActivity extends BaseActivity
                         {
                             if (!TextUtils.isEmpty(nameWhole))
                             {
-                                List<String> names = new ArrayList<String>(
+                                ArrayList<String> names = new ArrayList<String>(
                                         Arrays.asList(nameWhole.split(" ")));
                                 names = UiUtils.buildSuffixes(names);
                                 for (String name : names)
@@ -2544,7 +2544,7 @@ public class CarPoolListActivity extends BaseActivity
             showProgressIndicator();
 
             Call<CommonResponse> call =
-                    ApiClient.RequestManager.getInstance().getCarPoolUsersService2(activity).
+                    RequestManager.getInstance().getCarPoolUsersService(activity).
                     deleteTransport(scheduleId, transportId);
             networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>()
@@ -2572,7 +2572,7 @@ public class CarPoolListActivity extends BaseActivity
                     handler.sendEmptyMessage(1);
                     Logger.logMessage("CarPoolListActivity", "deleteTransport(): ERROR Case");
 
-                    if(!call.d())
+                    if(!call.isCanceled())
                     {
                         Bundle bundle = new Bundle(2);
                         bundle.putString("CarPoolListActivity#DIALOG_TITLE", getResources()
@@ -2642,8 +2642,8 @@ public class CarPoolListActivity extends BaseActivity
                         hideProgressIndicator();
                         if (response != null)
                         {
-                            Logger.logMessage("CarPoolListActivity", "deleteTransport(): Un-success Case: " + response.f());
-                            CommonResponse errResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("CarPoolListActivity", "deleteTransport(): Un-success Case: " + response.message());
+                            CommonResponse errResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (errResponse != null && errResponse.error != null)
                             {
                                 Logger.logMessage("CarPoolListActivity", "code = " + errResponse.error.code);
@@ -2691,7 +2691,7 @@ public class CarPoolListActivity extends BaseActivity
 
             showProgressIndicator();
             Call<CommonResponse> call =
-                    ApiClient.RequestManager.getInstance().getCarPoolUsersService2(activity).
+                    RequestManager.getInstance().getCarPoolUsersService(activity).
                     editTransport(UiUtils.removeNullValues(params));
             networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>()
@@ -2716,7 +2716,7 @@ public class CarPoolListActivity extends BaseActivity
                     isRequestInProgress = false;
                     hideProgressIndicator();
                     Logger.logMessage("CarPoolListActivity", "editTransportForCarpooling(): ERROR Case");
-                    if(!call.d())
+                    if(!call.isCanceled())
                     {
                         Bundle bundle = new Bundle(2);
                         bundle.putString("CarPoolListActivity#DIALOG_TITLE", getResources()
@@ -2781,8 +2781,8 @@ public class CarPoolListActivity extends BaseActivity
                         hideProgressIndicator();
                         if (response != null)
                         {
-                            Logger.logMessage("CarPoolListActivity", "editTransportForCarpooling(): Un-success Case: " + response.f());
-                            CommonResponse errResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("CarPoolListActivity", "editTransportForCarpooling(): Un-success Case: " + response.message());
+                            CommonResponse errResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (errResponse != null && errResponse.error != null)
                             {
                                 Logger.logMessage("CarPoolListActivity", "code = " + errResponse.error.code);
@@ -2825,7 +2825,7 @@ public class CarPoolListActivity extends BaseActivity
 
             showProgressIndicator();
             Call<CommonResponse> call =
-                    ApiClient.RequestManager.getInstance().getCarPoolUsersService2(activity).
+                    RequestManager.getInstance().getCarPoolUsersService(activity).
                     addTransport(UiUtils.removeNullValues(params));
             networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>()
@@ -2850,7 +2850,7 @@ public class CarPoolListActivity extends BaseActivity
                     isRequestInProgress = false;
                     hideProgressIndicator();
                     Logger.logMessage("CarPoolListActivity", "addTransportForCarpooling(): ERROR Case");
-                    if(!call.d())
+                    if(!call.isCanceled())
                     {
                         Bundle bundle = new Bundle(2);
                         bundle.putString("CarPoolListActivity#DIALOG_TITLE", getResources()
@@ -2916,8 +2916,8 @@ public class CarPoolListActivity extends BaseActivity
                         hideProgressIndicator();
                         if (response != null)
                         {
-                            Logger.logMessage("CarPoolListActivity", "addTransportForCarpooling(): Un-success Case: " + response.f());
-                            CommonResponse errResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("CarPoolListActivity", "addTransportForCarpooling(): Un-success Case: " + response.message());
+                            CommonResponse errResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (errResponse != null && errResponse.error != null)
                             {
                                 Logger.logMessage("CarPoolListActivity", "code = " + errResponse.error.code);
@@ -2963,8 +2963,8 @@ public class CarPoolListActivity extends BaseActivity
             }
 
             Call<OrganizationNamesResponse> call =
-                    ApiClient.RequestManager.getInstance().getCarPoolUsersService2(activity).
-                    getNames("tnsptNms");
+                    RequestManager.getInstance().getCarPoolUsersService(activity).
+                    getOrganizationNames("tnsptNms");
             networkCalls.add(call);
             call.enqueue(new Callback<OrganizationNamesResponse>()
             {
@@ -3078,8 +3078,8 @@ public class CarPoolListActivity extends BaseActivity
                     {
                         if (response != null)
                         {
-                            Logger.logMessage("CarPoolListActivity", "loadTransportNameList(): Un-success Case: " + response.f());
-                            CommonResponse errResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("CarPoolListActivity", "loadTransportNameList(): Un-success Case: " + response.message());
+                            CommonResponse errResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (errResponse != null && errResponse.error != null)
                             {
                                 Logger.logMessage("CarPoolListActivity", "code = " + errResponse.error.code);
@@ -3119,7 +3119,7 @@ public class CarPoolListActivity extends BaseActivity
             showProgressIndicator();
 
             Call<CarPoolListResponse> call =
-                    ApiClient.RequestManager.getInstance().getCarPoolUsersService2(activity).
+                    RequestManager.getInstance().getCarPoolUsersService(activity).
                     getCarPoolList(scheduleId);
             networkCalls.add(call);
             call.enqueue(new Callback<CarPoolListResponse>()
@@ -3146,7 +3146,7 @@ public class CarPoolListActivity extends BaseActivity
                     hideProgressIndicator();
                     handler.sendEmptyMessage(1);
                     Logger.logMessage("CarPoolListActivity", "loadCarPoolList(): ERROR Case");
-                    if(!call.d())
+                    if(!call.isCanceled())
                     {
                         Bundle bundle = new Bundle(2);
                         bundle.putString("CarPoolListActivity#DIALOG_TITLE", getResources()
@@ -3160,7 +3160,7 @@ public class CarPoolListActivity extends BaseActivity
                 @Override
                 public void onResponse(Call<CarPoolListResponse> call, final Response<CarPoolListResponse> response)
                 {
-                    ApiClient.RequestManager.getInstance().resetCarPoolUsersService2();
+                    RequestManager.getInstance().resetCarPoolUsersService2();
                     if(activity == null && !isFinishing())
                     {
                         handler.sendEmptyMessage(1);
@@ -3254,8 +3254,8 @@ public class CarPoolListActivity extends BaseActivity
                         hideProgressIndicator();
                         if (response != null)
                         {
-                            Logger.logMessage("CarPoolListActivity", "loadCarPoolList(): Un-success Case: " + response.f());
-                            CommonResponse errResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("CarPoolListActivity", "loadCarPoolList(): Un-success Case: " + response.message());
+                            CommonResponse errResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (errResponse != null && errResponse.error != null)
                             {
                                 Logger.logMessage("CarPoolListActivity", "code = " + errResponse.error.code);
@@ -3297,7 +3297,7 @@ public class CarPoolListActivity extends BaseActivity
             showProgressIndicator();
 
             Call<CarPoolListResponse> call =
-                    ApiClient.RequestManager.getInstance().getCarPoolUsersService2(activity).
+                    RequestManager.getInstance().getCarPoolUsersService(activity).
                     getOtherMembers(scheduleId);
             networkCalls.add(call);
             call.enqueue(new Callback<CarPoolListResponse>()
@@ -3324,7 +3324,7 @@ public class CarPoolListActivity extends BaseActivity
                     hideProgressIndicator();
                     handler.sendEmptyMessage(1);
                     Logger.logMessage("CarPoolListActivity", "loadOtherMembers(): ERROR Case");
-                    if(!call.d())
+                    if(!call.isCanceled())
                     {
                         Bundle bundle = new Bundle(2);
                         bundle.putString("CarPoolListActivity#DIALOG_TITLE", getResources()
@@ -3399,8 +3399,8 @@ public class CarPoolListActivity extends BaseActivity
                         hideProgressIndicator();
                         if (response != null)
                         {
-                            Logger.logMessage("CarPoolListActivity", "loadOtherMembers(): Un-success Case: " + response.f());
-                            CommonResponse errResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("CarPoolListActivity", "loadOtherMembers(): Un-success Case: " + response.message());
+                            CommonResponse errResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (errResponse != null && errResponse.error != null)
                             {
                                 Logger.logMessage("CarPoolListActivity", "code = " + errResponse.error.code);
@@ -3441,15 +3441,15 @@ public class CarPoolListActivity extends BaseActivity
             }
 
             Call<ParentAttendanceResponse> call =
-                    ApiClient.RequestManager.getInstance().getParentAttendanceService2(activity).
-                    getParentWithChildren(scheduleId);
+                    RequestManager.getInstance().getParentAttendanceService2(activity).
+                    getParentAttendance(scheduleId);
             networkCalls.add(call);
             call.enqueue(new Callback<ParentAttendanceResponse>()
             {
                 @Override
                 public void onFailure(Call<ParentAttendanceResponse> call, Throwable t)
                 {
-                    ApiClient.RequestManager.getInstance().resetParentAttendanceService2();
+                    RequestManager.getInstance().resetParentAttendanceService2();
                     if(activity == null && !isFinishing())
                     {
                         networkCalls.remove(call);
@@ -3463,7 +3463,7 @@ public class CarPoolListActivity extends BaseActivity
                     networkCalls.remove(call);
 
                     Logger.logMessage("CarPoolListActivity", "getParentWithChildren(): ERROR Case");
-                    if(!call.d())
+                    if(!call.isCanceled())
                     {
                         ToastUtils.showToast(R.string.network_error, activity, true);
                     }
@@ -3473,7 +3473,7 @@ public class CarPoolListActivity extends BaseActivity
                 public void onResponse(Call<ParentAttendanceResponse> call,
                               final Response<ParentAttendanceResponse> response)
                 {
-                    ApiClient.RequestManager.getInstance().resetParentAttendanceService2();
+                    RequestManager.getInstance().resetParentAttendanceService2();
                     if(activity == null && !isFinishing())
                     {
                         hideProgressIndicator();
@@ -3540,8 +3540,8 @@ public class CarPoolListActivity extends BaseActivity
                         hideProgressIndicator();
                         if (response != null)
                         {
-                            Logger.logMessage("CarPoolListActivity", "getParentWithChildren(): Un-success Case: " + response.f());
-                            CommonResponse errResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("CarPoolListActivity", "getParentWithChildren(): Un-success Case: " + response.message());
+                            CommonResponse errResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (errResponse != null && errResponse.error != null)
                             {
                                 Logger.logMessage("CarPoolListActivity", "code = " + errResponse.error.code);
@@ -3591,7 +3591,7 @@ public class CarPoolListActivity extends BaseActivity
             showProgressIndicator();
 
             Call<CommonResponse> call =
-                    ApiClient.RequestManager.getInstance().getCarPoolUsersService2(activity).
+                    RequestManager.getInstance().getCarPoolUsersService(activity).
                     updateStatus(UiUtils.removeNullValues(paramsMap));
             networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>()
@@ -3618,7 +3618,7 @@ public class CarPoolListActivity extends BaseActivity
                         hideProgressIndicator();
                         Logger.logMessage("CarPoolListActivity", "updateCarPoolStatus(): ERROR Case");
 
-                        if(!call.d())
+                        if(!call.isCanceled())
                         {
                             Bundle bundle = new Bundle(2);
                             bundle.putString("CarPoolListActivity#DIALOG_TITLE", getResources()
@@ -3710,8 +3710,8 @@ public class CarPoolListActivity extends BaseActivity
                             hideProgressIndicator();
                             if (response != null)
                             {
-                                Logger.logMessage("CarPoolListActivity", "updateCarPoolStatus(): Un-success Case: " + response.f());
-                                CommonResponse errResponse = ResponseParser.parseCommonResponse(response.d());
+                                Logger.logMessage("CarPoolListActivity", "updateCarPoolStatus(): Un-success Case: " + response.message());
+                                CommonResponse errResponse = ResponseParser.parseCommonResponse(response.errorBody());
                                 if (errResponse != null && errResponse.error != null)
                                 {
                                     Logger.logMessage("CarPoolListActivity", "code = " + errResponse.error.code);
@@ -3760,15 +3760,15 @@ public class CarPoolListActivity extends BaseActivity
             request.accountIds.add(accountId);
 
             Call<CommonResponse> call;
-            ApiClient.RequestManager.MessageBlockService service = ApiClient.RequestManager.
+            RequestManager.MessageBlockService service = RequestManager.
                     getInstance().getMemberMessagingBlockService2(activity);
             if(doBlock)
             {
-                call = service.block(request);
+                call = service.blockMember(request);
             }
             else
             {
-                call = service.unblock(request);
+                call = service.unblockMember(request);
             }
             networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>()
@@ -3776,7 +3776,7 @@ public class CarPoolListActivity extends BaseActivity
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t)
                 {
-                    ApiClient.RequestManager.getInstance().resetMemberMessagingBlockService2();
+                    RequestManager.getInstance().resetMemberMessagingBlockService2();
                     if(activity == null && !isFinishing())
                     {
                         hideProgressIndicator();
@@ -3794,7 +3794,7 @@ public class CarPoolListActivity extends BaseActivity
 
                     Logger.logMessage("CarPoolListActivity", "blockMemberMessaging(): ERROR Case");
 
-                    if(!call.d())
+                    if(!call.isCanceled())
                     {
                         AlertDialog.Builder builder = createAlertDialogBuilder();
                         builder.setTitle(R.string.app_name);
@@ -3815,7 +3815,7 @@ public class CarPoolListActivity extends BaseActivity
                 @Override
                 public void onResponse(Call<CommonResponse> call, final Response<CommonResponse> response)
                 {
-                    ApiClient.RequestManager.getInstance().resetMemberMessagingBlockService2();
+                    RequestManager.getInstance().resetMemberMessagingBlockService2();
                     if(activity == null && !isFinishing())
                     {
                         hideProgressIndicator();
@@ -3871,8 +3871,8 @@ public class CarPoolListActivity extends BaseActivity
                         hideProgressIndicator();
                         if (response != null)
                         {
-                            Logger.logMessage("CarPoolListActivity", "blockMemberMessaging(): Un-success Case: " + response.f());
-                            CommonResponse errResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("CarPoolListActivity", "blockMemberMessaging(): Un-success Case: " + response.message());
+                            CommonResponse errResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (errResponse != null && errResponse.error != null)
                             {
                                 Logger.logMessage("CarPoolListActivity", "code = " + errResponse.error.code);

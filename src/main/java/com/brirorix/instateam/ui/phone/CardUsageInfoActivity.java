@@ -23,8 +23,8 @@ import com.brirorix.instateam.util.ResponseParser;
 import java.util.ArrayList;
 import java.util.List;
 
-import retrofit2.d_2;
-import retrofit2.p;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Lists one member's payment cards for one team and what each card is used for. Search is turned
@@ -167,15 +167,15 @@ public class CardUsageInfoActivity extends BaseListActivity {
                     return;
                 }
                 showProgressIndicator();
-                final retrofit2.b<PaymentCardsResponse> call = RequestManager.getInstance().getPaymentService2(this.activity).getPaymentCards(memberId, teamId, true);
+                final retrofit2.Call<PaymentCardsResponse> call = RequestManager.getInstance().getPaymentService(this.activity).getPaymentCards(memberId, teamId, true);
                 // The call stays in networkCalls until one of the callbacks below removes it.
                 networkCalls.add(call);
-                call.k(new d_2<PaymentCardsResponse>() {
+                call.enqueue(new Callback<PaymentCardsResponse>() {
                     @Override
-                    public void a(retrofit2.b<PaymentCardsResponse> call, Throwable throwable) {
+                    public void onFailure(retrofit2.Call<PaymentCardsResponse> call, Throwable throwable) {
                         // The payment service is reset first, on every outcome. The no-network
-                        // message is shown only when call.d() is false.
-                        RequestManager.getInstance().resetPaymentService2();
+                        // message is shown only when call.isCanceled() is false.
+                        RequestManager.getInstance().resetPaymentService();
                         if(activity == null && !isFinishing()){
                             hideProgressIndicator();
                             loading = false;
@@ -185,7 +185,7 @@ public class CardUsageInfoActivity extends BaseListActivity {
                             networkCalls.remove(call);
                             loading = false;
                             Logger.logMessage("CardUsageInfoActivity", "loadPaymentCards(): ERROR Case");
-                            if(!call.d()) {
+                            if(!call.isCanceled()) {
                                 showTitledMessageRes(R.string.network_not_available_title, R.string.network_not_available_msg);
                             }
                             hideProgressIndicator();
@@ -193,10 +193,10 @@ public class CardUsageInfoActivity extends BaseListActivity {
                     }
 
                     @Override
-                    public void b(retrofit2.b<PaymentCardsResponse> call, p<PaymentCardsResponse> response) {
+                    public void onResponse(retrofit2.Call<PaymentCardsResponse> call, Response<PaymentCardsResponse> response) {
                         // Progress is hidden on each branch separately, so a new branch must hide
                         // it too.
-                        RequestManager.getInstance().resetPaymentService2();
+                        RequestManager.getInstance().resetPaymentService();
                         if(activity == null && !isFinishing()){
                             hideProgressIndicator();
                             loading = false;
@@ -209,8 +209,8 @@ public class CardUsageInfoActivity extends BaseListActivity {
                             // Cards are shown only when a body is present and its status field is
                             // 200. An empty or null list shows the no-results view and is still
                             // handed to the adapter, which then shows no rows.
-                            if (response != null && response.e()) {
-                                PaymentCardsResponse responseData = response.a();
+                            if (response != null && response.isSuccessful()) {
+                                PaymentCardsResponse responseData = response.body();
                                 if (responseData != null) {
                                     if (responseData.status == 200) {
                                         Logger.logMessage("CardUsageInfoActivity", "User Cards downloaded");
@@ -242,11 +242,11 @@ public class CardUsageInfoActivity extends BaseListActivity {
                             } else {
                                 hideProgressIndicator();
                                 if (response != null) {
-                                    Logger.logMessage("CardUsageInfoActivity", "loadPaymentCards(): Un-success Case: " + response.f());
+                                    Logger.logMessage("CardUsageInfoActivity", "loadPaymentCards(): Un-success Case: " + response.message());
                                     // For an unsuccessful response, the error body is parsed as a
                                     // CommonResponse so the server's message can be shown. The
                                     // generic network error is shown when parsing yields no error.
-                                    CommonResponse responseData = ResponseParser.parseCommonResponse(response.d());
+                                    CommonResponse responseData = ResponseParser.parseCommonResponse(response.errorBody());
                                     if (responseData != null && responseData.error != null) {
                                         Logger.logMessage("CardUsageInfoActivity", "code = " + responseData.error.code);
                                         Logger.logMessage("CardUsageInfoActivity", "msg = " + responseData.error.msg);

@@ -31,7 +31,7 @@ import android.widget.Filterable;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -69,8 +69,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import retrofit2.d_2;
-import retrofit2.p;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 public class CarpoolAddressActivity extends BaseActivity implements
 	GoogleMap.OnInfoWindowClickListener, OnMapReadyCallback {
@@ -497,18 +497,18 @@ public class CarpoolAddressActivity extends BaseActivity implements
 
 			showProgressIndicator();
 
-			retrofit2.b<CommonResponse> call = RequestManager.getInstance()
+			retrofit2.Call<CommonResponse> call = RequestManager.getInstance()
 					.getUpdateUserLocationService2(activity)
 					.updateUserLocation(UiUtils.removeNullValues(requestParamsMap));
 
 			// The call is tracked here; each callback removes it unless the activity is finishing.
 			networkCalls.add(call);
 
-			call.k(new d_2<CommonResponse>() {
+			call.enqueue(new Callback<CommonResponse>() {
 
 				@Override
-				public void b(retrofit2.b<CommonResponse> call,
-						p<CommonResponse> apiResponse) {
+				public void onResponse(retrofit2.Call<CommonResponse> call,
+						Response<CommonResponse> apiResponse) {
 					// The activity field is null after onPause. If the activity is paused but not
 					// finishing, the block below hides the progress indicator, clears the save
 					// flag, drops the call and then returns without any dialog. If it is
@@ -534,15 +534,15 @@ public class CarpoolAddressActivity extends BaseActivity implements
 
 					Logger.logMessage("CarpoolAddressActivity", "saveUserLocation(): Success Case");
 
-					if ((apiResponse == null) || !apiResponse.e()) {
+					if ((apiResponse == null) || !apiResponse.isSuccessful()) {
 						hideProgressIndicator();
 						// Error
 						if (apiResponse != null) {
 							Logger.logMessage("CarpoolAddressActivity",
 									"saveUserLocation(): Un-success Case: "
-											+ apiResponse.f());
+											+ apiResponse.message());
 							CommonResponse response = ResponseParser
-									.parseCommonResponse(apiResponse.d());
+									.parseCommonResponse(apiResponse.errorBody());
 
 							if ((null != response)
 									&& (null != response.error)) {
@@ -564,7 +564,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 									);
 						}
 					} else {
-						CommonResponse response = apiResponse.a();
+						CommonResponse response = apiResponse.body();
 						if (null != response) {
 							// The server reports its own status in the body. Only a body status of
 							// 200 counts as saved; any other value logs and shows the server's
@@ -661,7 +661,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 				// This callback uses the same detach rules as the other one. A paused activity is
 				// cleaned up quietly, and a finishing one is left as is.
 				@Override
-				public void a(retrofit2.b<CommonResponse> call, Throwable t) {
+				public void onFailure(retrofit2.Call<CommonResponse> call, Throwable t) {
 					RequestManager.getInstance().
 						resetUpdateUserLocationService2();
 
@@ -686,7 +686,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 							"saveUserLocation(): ERROR Case");
 					hideProgressIndicator();
 					
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						Bundle dialogBundle = new Bundle(2);
 
 						dialogBundle.putString("CarpoolAddressActivity#DIALOG_TITLE", activity.getResources()
@@ -824,7 +824,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 
 	    try {
 	        StringBuilder sb = 
-	        		new StringBuilder("https://maps.googleapis.com/maps/api/place/autocomplete/json");
+	        		new StringBuilder(AppConfig.baseUrl + "/maps/api/place/autocomplete/json");
 	        sb.append("?key=").append(googleApiKey);
 	        // The input is URL-encoded, so "Main St" is sent as "Main+St".
 	        sb.append("&input=").append(URLEncoder.encode(input, "utf8"));
@@ -886,7 +886,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 	{
 		Logger.logLine("CarpoolAddressActivity", "bindViews()");
 
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		mapContainer = (RelativeLayout)
 				findViewById(R.id.RelativeLayout_map_container);
@@ -1061,7 +1061,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 	  private String reverseGeocode(double lat, double lon) {
 		    HttpURLConnection conn = null;
 		    StringBuilder jsonResults = new StringBuilder();
-		    String urlStr = "https://maps.googleapis.com/maps/api/geocode/json" +
+		    String urlStr = AppConfig.baseUrl + "/maps/api/geocode/json" +
 		    		"?language=" + Locale.getDefault().getCountry();
 		    String googleApiKey = AppConfig.Urls.googleMapsApiKey();
 
@@ -1188,7 +1188,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 	    try
 	    {
 	        StringBuilder sb = 
-	        		new StringBuilder("https://maps.googleapis.com/maps/api/place/details/json");
+	        		new StringBuilder(AppConfig.baseUrl + "/maps/api/place/details/json");
 	        sb.append("?key=").append(googleApiKey);
 	        sb.append("&placeid=").append(URLEncoder.encode(placeId, "utf8"));
 	        URL url = new URL(sb.toString());
@@ -1651,7 +1651,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
         // Query the map and be told when it is ready to be used.
 		mapFragment =
 				(SupportMapFragment) getSupportFragmentManager()
-	        	.c(R.id.mapview);
+	        	.findFragmentById(R.id.mapview);
 		mapFragment.getMapAsync(this);
 
 		// Saved state takes priority over the intent. The keys read here must match those written
@@ -1766,7 +1766,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 		menu.clear();
 		getMenuInflater().inflate(R.menu.done_menu_item, menu);
 
-		View menuItemView = h_2.b(menu.findItem(R.id.menu_done));
+		View menuItemView = MenuItemCompat.getActionView(menu.findItem(R.id.menu_done));
 
 		if (null != menuItemView)
 		{

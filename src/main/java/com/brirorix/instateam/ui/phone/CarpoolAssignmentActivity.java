@@ -513,7 +513,7 @@ public class CarpoolAssignmentActivity extends BaseActivity
 						// The full image opens only when a large image URL exists; a thumbnail
 						// alone is not enough.
 						if (!TextUtils.isEmpty(currentUser.bigImage))
-							UiUtils.showFullImageScreen(activeInstance, currentUser.bigImage);
+							UiUtils.showFullImageScreen2(activeInstance, currentUser.bigImage);
 					}
 				}
 			});
@@ -949,11 +949,11 @@ public class CarpoolAssignmentActivity extends BaseActivity
 		if (displayOptions == null)
 		{
 			final DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-			builder.C(R.drawable.ic_action_person);
-			builder.B(R.drawable.ic_action_person);
-			builder.A(R.drawable.ic_action_person);
-			builder.v(true);
-			builder.w(true);
+			builder.showImageOnLoading(R.drawable.ic_action_person);
+			builder.showImageForEmptyUri(R.drawable.ic_action_person);
+			builder.showImageOnFail(R.drawable.ic_action_person);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
 			builder.bitmapConfig(Bitmap.Config.ARGB_8888);
 			builder.displayer(new CircleBitmapDisplayer(Color.LTGRAY, 1f));
 			displayOptions = builder.build();
@@ -1713,6 +1713,8 @@ public class CarpoolAssignmentActivity extends BaseActivity
 	 */
 	class AssignedMemberAdapter extends RecyclerView.Adapter<AssignedMemberAdapter.AssignedMemberViewHolder>
 	{
+		// Enclosing activity, used by the row listeners
+		final CarpoolAssignmentActivity activity = CarpoolAssignmentActivity.this;
 		private LayoutInflater	inflater;
 		public List<CarPoolUser>	members;
 
@@ -1989,7 +1991,7 @@ public class CarpoolAssignmentActivity extends BaseActivity
 						@Override public void onClick(View v)
 						{
 							if (!TextUtils.isEmpty(member.bigImage))
-								UiUtils.showFullImageScreen(activeInstance, member.bigImage);
+								UiUtils.showFullImageScreen2(activeInstance, member.bigImage);
 						}
 					});
 				}
@@ -2439,7 +2441,7 @@ public class CarpoolAssignmentActivity extends BaseActivity
 			params.accountIds = new ArrayList<String>();
 			params.accountIds.add(memberId);
 
-			final RequestManager.MessageBlockService messagingService = RequestManager.getInstance().getMemberMessagingBlockService(activity);
+			final RequestManager.MessageBlockService messagingService = RequestManager.getInstance().getMemberMessagingBlockService2(activity);
 
 			if (isblock)
 				rqst = messagingService.blockMember(params);
@@ -2855,7 +2857,7 @@ public class CarpoolAssignmentActivity extends BaseActivity
 			activeInstance.showProgressIndicator();
 			final Call<CarPoolListResponse> loadCarPoolListCall = RequestManager.getInstance()
 																				.getCarPoolUsersService(activity)
-																				.loadCarPoolList(activeInstance.scheduleId);
+																				.getCarPoolList(activeInstance.scheduleId);
 
 			activeInstance.networkCalls.add(loadCarPoolListCall);
 
@@ -3095,7 +3097,7 @@ public class CarpoolAssignmentActivity extends BaseActivity
 			activeInstance.showProgressIndicator();
 			final Call<CarPoolListResponse> loadCarPoolListCall = RequestManager.getInstance()
 																				.getCarPoolUsersService(activity)
-																				.loadOtherMembers(activeInstance.scheduleId);
+																				.getOtherMembers(activeInstance.scheduleId);
 
 			activeInstance.networkCalls.add(loadCarPoolListCall);
 
@@ -3278,7 +3280,7 @@ public class CarpoolAssignmentActivity extends BaseActivity
 			if (!isNetworkAvailable())
 				return;
 
-			final Call<OrganizationNamesResponse> loadTransportNamesRequest = RequestManager.getInstance().getCarPoolUsersService(activity).getTransportNames("tnsptNms");
+			final Call<OrganizationNamesResponse> loadTransportNamesRequest = RequestManager.getInstance().getCarPoolUsersService(activity).getOrganizationNames("tnsptNms");
 
 			activeInstance.networkCalls.add(loadTransportNamesRequest);
 

@@ -61,7 +61,7 @@ class CarpoolMemberOptionSelectListener implements DialogInterface.OnClickListen
             bundle.putBoolean(CarpoolAssignmentActivity.class.getSimpleName() + "#MEMBER_DELETE_CONFIRM", true);
             bundle.putBoolean(CarpoolAssignmentActivity.class.getSimpleName() + "#DELETE_TRANSPORT_MEMBER", !TextUtils.isEmpty(CarpoolAssignmentActivity.activeInstance.transportId));
             bundle.putString(CarpoolAssignmentActivity.class.getSimpleName() + "#DELETE_MEMBER_ID", listener.user.id);
-            CarpoolAssignmentActivity.activeInstance.showCustomDialog11(1, bundle);
+            CarpoolAssignmentActivity.activeInstance.showCustomDialog(1, bundle);
         } else if (items[i].equalsIgnoreCase(listener.resources.getString(R.string.send_sms))) {
             // SMS is offered only if the licence allows the feature for the activity's
             // comma-separated team ids.

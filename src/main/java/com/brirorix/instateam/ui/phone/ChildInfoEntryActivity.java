@@ -324,7 +324,7 @@ public class ChildInfoEntryActivity extends BaseActivity
     {
         Logger.logMessage("ChildInfoEntryActivity", "onDestroy()");
 
-        RequestManager.getInstance().resetJoinTeamRequestService2();
+        RequestManager.getInstance().resetJoinTeamRequestService();
         super.onDestroy();
     }
 
@@ -572,7 +572,7 @@ public class ChildInfoEntryActivity extends BaseActivity
     {
         Logger.logMessage("ChildInfoEntryActivity", "initActionbarItems()");
 
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void dismissActiveDialog3()
@@ -962,7 +962,7 @@ public class ChildInfoEntryActivity extends BaseActivity
                 final HashMap<String, String> jsonStringMap = new HashMap<String, String>();
                 jsonStringMap.put("json", json);
 
-                final Call<CommonResponse> addChildToParentApiCall = memberStatusApi.updatePlayerMultipart(jsonStringMap, null, bodyfile);
+                final Call<CommonResponse> addChildToParentApiCall = memberStatusApi.updatePlayer(jsonStringMap, null, bodyfile);
 
                 selfActivity.networkCalls.add(addChildToParentApiCall);
                 addChildToParentApiCall.enqueue(new Callback<CommonResponse>()
@@ -972,7 +972,7 @@ public class ChildInfoEntryActivity extends BaseActivity
                     {
                         // Each call is taken off networkCalls whichever way it ends.
                         selfActivity.networkCalls.remove(call);
-                        onUpdatePlayerDetailsFailure(call.d());
+                        onUpdatePlayerDetailsFailure(call.isCanceled());
                     }
 
                     @Override
@@ -997,7 +997,7 @@ public class ChildInfoEntryActivity extends BaseActivity
                     public void onFailure(Call<CommonResponse> call, final Throwable t)
                     {
                         selfActivity.networkCalls.remove(call);
-                        onUpdatePlayerDetailsFailure(call.d());
+                        onUpdatePlayerDetailsFailure(call.isCanceled());
                     }
 
                     @Override
@@ -1043,10 +1043,10 @@ public class ChildInfoEntryActivity extends BaseActivity
 
                 if (response != null)
                 {
-                    Logger.logMessage("ChildInfoEntryActivity", "updatePlayerDetails(): Un-success Case: " + response.f());
+                    Logger.logMessage("ChildInfoEntryActivity", "updatePlayerDetails(): Un-success Case: " + response.message());
 
                     // Parse response body
-                    final CommonResponse responseObject = ResponseParser.parseCommonResponse(response.d());
+                    final CommonResponse responseObject = ResponseParser.parseCommonResponse(response.errorBody());
                     if (responseObject != null && responseObject.error != null)
                     {
                         Logger.logMessage("ChildInfoEntryActivity", "code = " + responseObject.error.code);
@@ -1183,7 +1183,7 @@ public class ChildInfoEntryActivity extends BaseActivity
 
             showProgressIndicator();
 
-            final RequestManager.DocumentService requestService = RequestManager.getInstance().getJoinTeamRequestService2(hostActivity);
+            final RequestManager.DocumentService requestService = RequestManager.getInstance().getJoinTeamRequestService(hostActivity);
             if (imageFile == null)
             {
                 // Params go through UiUtils.removeNullValues, since code and type can be null.
@@ -1197,7 +1197,7 @@ public class ChildInfoEntryActivity extends BaseActivity
                     public void onFailure(Call<TeamJoinResponse> call, final Throwable t)
                     {
                         networkCalls.remove(call);
-                        onJoinTeamFailure2(call.d());
+                        onJoinTeamFailure2(call.isCanceled());
                     }
 
                     @Override
@@ -1222,7 +1222,7 @@ public class ChildInfoEntryActivity extends BaseActivity
                         public void onFailure(Call<TeamJoinResponse> call, final Throwable t)
                         {
                             networkCalls.remove(call);
-                            onJoinTeamFailure2(call.d());
+                            onJoinTeamFailure2(call.isCanceled());
                         }
 
                         @Override
@@ -1243,7 +1243,7 @@ public class ChildInfoEntryActivity extends BaseActivity
         private void onJoinTeamSuccess2(final Response<TeamJoinResponse> response, final HashMap<String, String> params, final File cachedImageFile)
         {
             // Reset the request service for future requests
-            RequestManager.getInstance().resetJoinTeamRequestService2();
+            RequestManager.getInstance().resetJoinTeamRequestService();
 
             if (selfActivity != null && hostActivity == null)
             {
@@ -1265,10 +1265,10 @@ public class ChildInfoEntryActivity extends BaseActivity
                 if (response != null)
                 {
 
-                    Logger.logMessage("ChildInfoEntryActivity", "onJoinTeamSuccess(): Un-success Case: " + response.f());
+                    Logger.logMessage("ChildInfoEntryActivity", "onJoinTeamSuccess(): Un-success Case: " + response.message());
 
                     // Parse response body
-                    final CommonResponse responseObject = ResponseParser.parseCommonResponse(response.d());
+                    final CommonResponse responseObject = ResponseParser.parseCommonResponse(response.errorBody());
                     if (responseObject != null && responseObject.error != null)
                     {
                         Logger.logMessage("ChildInfoEntryActivity", "code = " + responseObject.error.code);

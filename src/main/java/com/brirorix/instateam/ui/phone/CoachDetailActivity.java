@@ -174,7 +174,7 @@ public class CoachDetailActivity extends PersonActivity {
 				}
 				self.showProgressIndicator();
 
-				final RequestManager.AssignAdminApi api = RequestManager.getInstance().getSetAdminPrivilegeService2(hostActivity);
+				final RequestManager.AssignAdminApi api = RequestManager.getInstance().getSetAdminPrivilegeService(hostActivity);
 				// Requests the opposite of the locally known admin state. person.admin is flipped
 				// only after a status 200 reply, so the request and the toggle icons stay in step
 				// with the server.
@@ -182,7 +182,7 @@ public class CoachDetailActivity extends PersonActivity {
 				self.networkCalls.add(networkCall);
 				networkCall.enqueue(new Callback<CommonResponse>() {
 					public void onResponse(Call<CommonResponse> call, Response<CommonResponse> commonResponse) {
-						RequestManager.getInstance().resetSetAdminPrivilegeService2();
+						RequestManager.getInstance().resetSetAdminPrivilegeService();
 						// If the screen was paused while the call was in flight, only bookkeeping
 						// is done. No UI is updated and no error is shown.
 						if (self != null && hostActivity == null) {
@@ -1111,13 +1111,13 @@ public class CoachDetailActivity extends PersonActivity {
 	private void pickImageFromGallery() {
 		checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionCallback() {
-			public void onGranted() {
+			public void onGranted2() {
 				final Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setType("image/*");
 				startActivityForResult(intent, GET_PHOTO_FROM_GALLERY);
 			}
 
-			public void onDenied() {
+			public void onDenied2() {
 			}
 		});
 	}
@@ -1136,10 +1136,10 @@ public class CoachDetailActivity extends PersonActivity {
 	private void requestCameraImage() {
 		checkPermissionAndRun(R.string.permission_for_camera, R.string.need_to_allow_access_to_camera, R.string.permission_toast_for_camera, Manifest.permission.CAMERA,
 				new BaseActivity.PermissionCallback() {
-			public void onGranted() {
+			public void onGranted2() {
 				checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionCallback() {
-					public void onGranted() {
+					public void onGranted2() {
 						final Intent pictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						File coachImageFile = createCoachImageFile();
 						if (coachImageFile != null) {
@@ -1153,12 +1153,12 @@ public class CoachDetailActivity extends PersonActivity {
 						}
 					}
 
-					public void onDenied() {
+					public void onDenied2() {
 					}
 				});
 			}
 
-			public void onDenied() {
+			public void onDenied2() {
 			}
 		});
 	}

@@ -49,7 +49,7 @@ import com.brirorix.instateam.util.ResponseParser;
 import com.brirorix.instateam.util.ToastUtils;
 import com.brirorix.instateam.util.UiUtils;
 
-import emoji.ui.keyboard.popup.SmileyController;
+import hani.momanii.supernova_emoji_library.Actions.EmojIconActions;
 
 import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
 
@@ -90,7 +90,7 @@ public class CommentActivity extends BaseActivity {
 
     private void initActionBar() {
         Logger.logMessage("CommentActivity", "initActionbarItems()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void bindViews() {
@@ -102,8 +102,8 @@ public class CommentActivity extends BaseActivity {
         messageEditText = (EmojiconEditText) findViewById(R.id.messageTextEditText);
         // The controller needs the root view, the edit box and the smiley icon to place its popup
         // and insert emoji into the box.
-        SmileyController smileyController = new SmileyController(this, findViewById(R.id.root_view_comment), messageEditText, (android.widget.ImageView) findViewById(R.id.ImageView_smiley));
-        smileyController.init();
+        EmojIconActions smileyController = new EmojIconActions(this, findViewById(R.id.root_view_comment), messageEditText, (android.widget.ImageView) findViewById(R.id.ImageView_smiley));
+        smileyController.ShowEmojIcon();
 
         findViewById(R.id.ImageView_send).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class CommentActivity extends BaseActivity {
         recyclerView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                smileyController.dismissPopup();
+                smileyController.closeEmojIcon();
                 UiUtils.hideKeyboardOnly(CommentActivity.this, messageEditText);
                 return false;
             }
@@ -175,11 +175,11 @@ public class CommentActivity extends BaseActivity {
             if (groupOptions == null) {
 
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
-                        .C(R.drawable.ic_action_group)
-                        .B(R.drawable.ic_action_group)
-                        .A(R.drawable.ic_action_group)
-                        .v(true)
-                        .w(true)
+                        .showImageOnLoading(R.drawable.ic_action_group)
+                        .showImageForEmptyUri(R.drawable.ic_action_group)
+                        .showImageOnFail(R.drawable.ic_action_group)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.ARGB_8888)
                         .displayer(new CircleBitmapDisplayer(BORDER_COLOR, BORDER_SIZE));
 
@@ -190,11 +190,11 @@ public class CommentActivity extends BaseActivity {
             if (personOptions == null) {
 
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
-                        .C(R.drawable.ic_action_person)
-                        .B(R.drawable.ic_action_person)
-                        .A(R.drawable.ic_action_person)
-                        .v(true)
-                        .w(true)
+                        .showImageOnLoading(R.drawable.ic_action_person)
+                        .showImageForEmptyUri(R.drawable.ic_action_person)
+                        .showImageOnFail(R.drawable.ic_action_person)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.ARGB_8888)
                         .displayer(new CircleBitmapDisplayer(BORDER_COLOR, BORDER_SIZE));
 
@@ -205,11 +205,11 @@ public class CommentActivity extends BaseActivity {
             if (pictureOptions == null) {
 
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder()
-                        .C(R.color.ghost_white)
-                        .B(R.drawable.ic_action_picture)
-                        .A(R.drawable.ic_action_picture)
-                        .v(true)
-                        .w(true)
+                        .showImageOnLoading(R.color.ghost_white)
+                        .showImageForEmptyUri(R.drawable.ic_action_picture)
+                        .showImageOnFail(R.drawable.ic_action_picture)
+                        .cacheInMemory(true)
+                        .cacheOnDisk(true)
                         .bitmapConfig(Bitmap.Config.ARGB_8888);
 
                 pictureOptions = builder.build();
@@ -353,7 +353,7 @@ public class CommentActivity extends BaseActivity {
 
                         hideProgressIndicator();
                         Logger.logMessage("CommentActivity", "deleteComment(): ERROR Case");
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
 
                             showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.network_error_media_remove_failed).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
@@ -403,8 +403,8 @@ public class CommentActivity extends BaseActivity {
                                 }
                             }
                         } else if (response != null) {
-                            Logger.logMessage("CommentActivity", "deleteComment(): Un-success Case: " + response.f());
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("CommentActivity", "deleteComment(): Un-success Case: " + response.message());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage("CommentActivity", "code = " + commonResponse.error.code);
                                 Logger.logMessage("CommentActivity", "msg = " + commonResponse.error.msg);
@@ -437,9 +437,9 @@ public class CommentActivity extends BaseActivity {
                 final AdsService adsService = RequestManager.getInstance().getTeamListService2(activity);
                 Call<CommonResponse> call;
                 if (liked) {
-                    call = adsService.likeEntity("comment", commentId);
+                    call = adsService.like("comment", commentId);
                 } else {
-                    call = adsService.unlikeEntity("comment", commentId);
+                    call = adsService.unlike("comment", commentId);
                 }
                 networkCalls.add(call);
                 call.enqueue(new Callback<CommonResponse>() {
@@ -452,7 +452,7 @@ public class CommentActivity extends BaseActivity {
 
                         hideProgressIndicator();
                         Logger.logMessage("CommentActivity", "likeTeamEntity(): ERROR Case");
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
 
                             showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.network_error).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
@@ -495,8 +495,8 @@ public class CommentActivity extends BaseActivity {
                                 }
                             }
                         } else if (response != null) {
-                            Logger.logMessage("CommentActivity", "likeTeamEntity(): Un-success Case: " + response.f());
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("CommentActivity", "likeTeamEntity(): Un-success Case: " + response.message());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage("CommentActivity", "code = " + commonResponse.error.code);
                                 Logger.logMessage("CommentActivity", "msg = " + commonResponse.error.msg);
@@ -553,7 +553,7 @@ public class CommentActivity extends BaseActivity {
                         isLoading = false;
                         hideProgressIndicator();
                         Logger.logMessage("CommentActivity", "loadComments(): ERROR Case");
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
 
                             showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.network_error).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
@@ -630,8 +630,8 @@ public class CommentActivity extends BaseActivity {
                         } else if (response != null) {
                             // For a non-2xx reply, the error body is parsed for a server message.
                             // The generic network string is used when no message can be read.
-                            Logger.logMessage("CommentActivity", "loadComments(): Un-success Case: " + response.f());
-                            CommonResponse commentResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("CommentActivity", "loadComments(): Un-success Case: " + response.message());
+                            CommonResponse commentResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (commentResponse != null && commentResponse.error != null) {
                                 Logger.logMessage("CommentActivity", "code = " + commentResponse.error.code);
                                 Logger.logMessage("CommentActivity", "msg = " + commentResponse.error.msg);
@@ -675,7 +675,7 @@ public class CommentActivity extends BaseActivity {
 
                         hideProgressIndicator();
                         Logger.logMessage("CommentActivity", "postComments(): ERROR Case");
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
 
                             showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.network_error).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
@@ -722,8 +722,8 @@ public class CommentActivity extends BaseActivity {
                                 }
                             }
                         } else if (response != null) {
-                            Logger.logMessage("CommentActivity", "postComments(): Un-success Case: " + response.f());
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("CommentActivity", "postComments(): Un-success Case: " + response.message());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage("CommentActivity", "code = " + commonResponse.error.code);
                                 Logger.logMessage("CommentActivity", "msg = " + commonResponse.error.msg);

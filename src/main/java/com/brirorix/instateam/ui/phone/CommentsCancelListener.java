@@ -18,7 +18,7 @@ class CommentsCancelListener implements DialogInterface.OnClickListener {
      * Closes the dialog and hides the keyboard; the person's notes stay unchanged.
      */
     public void onClick(DialogInterface dialog, int which) {
-        this.clickListener.adapter.fragment.dialog.dismiss();
-        UiUtils.hideKeyboard(this.clickListener.adapter.fragment.fragment.getActivity(), this.view);
+        this.clickListener.attendanceAdapter.fragment.dialog.dismiss();
+        UiUtils.hideKeyboard(this.clickListener.attendanceAdapter.fragment.fragment.getActivity(), this.view);
     }
 }

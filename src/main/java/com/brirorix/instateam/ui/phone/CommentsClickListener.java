@@ -18,13 +18,23 @@ import com.brirorix.instateam.util.UiUtils;
 
 /**
  * Adapter class's inner click listener for comments click.
+ * Also opens the notes editor for one person of the past event attendance list (attendanceAdapter
+ * set), with links in the text made clickable.
  */
 class CommentsClickListener implements View.OnClickListener {
     final SetAttendanceByMemberForPastEventActivity.AttendanceAdapter adapter;
+    final PastEventAttendanceFragment.AttendanceAdapter attendanceAdapter;
     final Person person;
 
     CommentsClickListener(SetAttendanceByMemberForPastEventActivity.AttendanceAdapter adapter, Person person) {
         this.adapter = adapter;
+        this.attendanceAdapter = null;
+        this.person = person;
+    }
+
+    CommentsClickListener(PastEventAttendanceFragment.AttendanceAdapter adapter, Person person) {
+        this.adapter = null;
+        this.attendanceAdapter = adapter;
         this.person = person;
     }
 
@@ -36,6 +46,10 @@ class CommentsClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
+        if (attendanceAdapter != null) {
+            onAttendanceCommentsClick(view);
+            return;
+        }
         if (person.attendanceStatus == 0) {
             Bundle bundle = new Bundle(2);
             bundle.putString("SetAttendanceByMemberForPastEventActivity#DIALOG_TITLE", adapter.activity.getResources().getString(R.string.app_name));
@@ -93,5 +107,47 @@ class CommentsClickListener implements View.OnClickListener {
         });
         adapter.activity.dialog.setCanceledOnTouchOutside(true);
         adapter.activity.dialog.show();
+    }
+
+    private void onAttendanceCommentsClick(View v) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.attendanceAdapter.fragment.fragment.getActivity());
+        View dialogView = LayoutInflater.from(this.attendanceAdapter.fragment.fragment.getActivity()).inflate(R.layout.dialog_edit_box, null);
+        UiUtils.setDialogTitle(R.string.add_comments, dialogView.findViewById(R.id.RelativeLayout_title_container_ref));
+        builder.setView(dialogView);
+        EditText commentsText = dialogView.findViewById(R.id.EditText_box);
+        commentsText.setLinksClickable(true);
+        commentsText.setAutoLinkMask(Linkify.ALL);
+        commentsText.setMovementMethod(ClickableLinkMovement.getInstance());
+        Linkify.addLinks(commentsText, 15);
+        // Links are detected again after every edit, so addresses typed in become clickable right
+        // away.
+        commentsText.addTextChangedListener(new TextWatcher() {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void afterTextChanged(Editable editable) {
+                Linkify.addLinks(editable, 15);
+            }
+        });
+        // Set after the watcher is attached, so existing notes are linkified as they load.
+        commentsText.setText(person.attendanceNotes);
+        builder.setPositiveButton(android.R.string.ok, new CommentsSaveListener(this, dialogView, commentsText));
+        builder.setNegativeButton(android.R.string.cancel, new CommentsCancelListener(this, dialogView));
+        // The save and cancel listeners dismiss through this field, so it must hold this dialog.
+        attendanceAdapter.fragment.fragment.dialog = builder.create();
+        attendanceAdapter.fragment.fragment.dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                // Key code 84 is consumed on its first press while the editor is open.
+                if (keyCode == 84 && event.getRepeatCount() == 0) {
+                    return true;
+                }
+                return false;
+            }
+        });
+        attendanceAdapter.fragment.fragment.dialog.setCanceledOnTouchOutside(true);
+        attendanceAdapter.fragment.fragment.dialog.show();
     }
 }

@@ -24,17 +24,17 @@ class CommentsSaveListener implements DialogInterface.OnClickListener {
      * person the text is dropped and an OK dialog explains why. Saved notes are trimmed.
      */
     public void onClick(DialogInterface dialog, int which) {
-        this.clickListener.adapter.fragment.dialog.dismiss();
-        UiUtils.hideKeyboard(this.clickListener.adapter.fragment.fragment.getActivity(), this.view);
+        this.clickListener.attendanceAdapter.fragment.dialog.dismiss();
+        UiUtils.hideKeyboard(this.clickListener.attendanceAdapter.fragment.fragment.getActivity(), this.view);
         if (this.clickListener.person.attendanceStatus == 0) {
             Bundle args = new Bundle(2);
-            args.putString("SetAttendanceForPastEventFragment#DIALOG_TITLE", this.clickListener.adapter.fragment.getResources().getString(R.string.app_name));
-            args.putString("SetAttendanceForPastEventFragment#DIALOG_MESSAGE", this.clickListener.adapter.fragment.getResources().getString(R.string.please_add_comments_for_past_event));
-            this.clickListener.adapter.fragment.fragment.showDialog(1, args);
+            args.putString("SetAttendanceForPastEventFragment#DIALOG_TITLE", this.clickListener.attendanceAdapter.fragment.getResources().getString(R.string.app_name));
+            args.putString("SetAttendanceForPastEventFragment#DIALOG_MESSAGE", this.clickListener.attendanceAdapter.fragment.getResources().getString(R.string.please_add_comments_for_past_event));
+            this.clickListener.attendanceAdapter.fragment.fragment.showDialog(1, args);
         } else {
-            this.clickListener.adapter.fragment.hasChanges = true;
+            this.clickListener.attendanceAdapter.fragment.hasChanges = true;
             this.clickListener.person.attendanceNotes = this.text.getText().toString().trim();
         }
-        this.clickListener.adapter.notifyDataSetChanged();
+        this.clickListener.attendanceAdapter.notifyDataSetChanged();
     }
 }

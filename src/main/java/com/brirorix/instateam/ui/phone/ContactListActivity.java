@@ -542,7 +542,7 @@ public class ContactListActivity extends BaseActivity {
 		Logger.logMessage("ContactListActivity", "initActionbarItems()");
 
 		// Setup the action bar.
-		getSupportActionBar().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	
 	private void refreshChips(){
@@ -1119,9 +1119,9 @@ public class ContactListActivity extends BaseActivity {
 							Logger.logMessage(
 									"ContactListActivity",
 									"addMembersToTeam(): Un-success Case: "
-											+ response.f());
+											+ response.message());
 							
-							CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+							CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							
 							if(commonResponse != null && commonResponse.error != null){
 								Logger.logMessage(
@@ -1167,7 +1167,7 @@ public class ContactListActivity extends BaseActivity {
 					Logger.logMessage("ContactListActivity",
 							"addMembersToTeam(): ERROR Case");
 
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						Bundle bundle = new Bundle(2);
 						bundle.putString(
 								"ContactListActivity#DIALOG_TITLE",

@@ -573,7 +573,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                                             // the value as Calendar returns it.
                                             int month	= calendar.get(Calendar.MONTH);
                                             int day		= calendar.get(Calendar.DAY_OF_MONTH);
-                                            String strDate = DateHelper.formatDate(year, month, day, instance, false);
+                                            String strDate = DateHelper.formatDateFromParts(year, month, day, instance, false);
 
                                             createdOnView.setText(String.format(resources.getString(R.string.created_on_label), strDate));
 
@@ -663,6 +663,8 @@ public class CreateChatGroupActivity extends BaseActivity {
      */
     class ChatGroupMemberAdapter extends RecyclerView.Adapter<ChatGroupMemberAdapter.MemberViewHolder>
     {
+        // Enclosing activity, used by the row listeners
+        final CreateChatGroupActivity activity = CreateChatGroupActivity.this;
         private ArrayList<Person> members;
 
         public ChatGroupMemberAdapter(final ArrayList<Person> members)
@@ -938,7 +940,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                 instance.getImageLoader().displayImage(person.thumbnail, imageAware, instance.getImageOptions(true), new ImageFailListener(instance, imageAware)
                 {
                     @Override
-                    public void b(String imageUri, View view, Bitmap loadedImage)
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
                     {
                         if (view != null && view.getContext() != null && progressBar != null)
                         {
@@ -947,9 +949,9 @@ public class CreateChatGroupActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void c(String imageUri, View view, FailReason failReason)
+                    public void onLoadingFailed(String imageUri, View view, FailReason failReason)
                     {
-                        super.c(imageUri, view, failReason);
+                        super.onLoadingFailed(imageUri, view, failReason);
 
                         if (view != null && view.getContext() != null && progressBar != null)
                         {
@@ -958,9 +960,9 @@ public class CreateChatGroupActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void d(String imageUri, View view)
+                    public void onLoadingCancelled(String imageUri, View view)
                     {
-                        super.d(imageUri, view);
+                        super.onLoadingCancelled(imageUri, view);
 
                         if (view != null && view.getContext() != null && progressBar != null)
                         {
@@ -1256,15 +1258,15 @@ public class CreateChatGroupActivity extends BaseActivity {
     {
         Logger.logMessage(TAG, "initActionbarItems()");
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (mode == RENDER_GROUP_DETAIL)
         {
-            getSupportActionBar().A(R.string.group_info);
+            getSupportActionBar().setTitle(R.string.group_info);
         }
         else if (mode == CREATE_GROUP)
         {
-            getSupportActionBar().A(R.string.create_group);
+            getSupportActionBar().setTitle(R.string.create_group);
         }
     }
 
@@ -1672,10 +1674,10 @@ public class CreateChatGroupActivity extends BaseActivity {
             if (personImageOptions == null)
             {
                 DisplayImageOptions.Builder  builder = new DisplayImageOptions.Builder();
-                builder.C(R.drawable.ic_action_person);
-                builder.B(R.drawable.ic_action_person);
-                builder.A(R.drawable.ic_action_person);
-                builder.v(true).w(true);
+                builder.showImageOnLoading(R.drawable.ic_action_person);
+                builder.showImageForEmptyUri(R.drawable.ic_action_person);
+                builder.showImageOnFail(R.drawable.ic_action_person);
+                builder.cacheInMemory(true).cacheOnDisk(true);
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
                 builder.displayer(new CircleBitmapDisplayer(Color.LTGRAY, 1.0f));
                 personImageOptions = builder.build();
@@ -1687,10 +1689,10 @@ public class CreateChatGroupActivity extends BaseActivity {
             if (groupImageOptions == null)
             {
                 DisplayImageOptions.Builder  builder = new DisplayImageOptions.Builder();
-                builder.C(R.drawable.ic_action_group);
-                builder.B(R.drawable.ic_action_group);
-                builder.A(R.drawable.ic_action_group);
-                builder.v(true).w(true);
+                builder.showImageOnLoading(R.drawable.ic_action_group);
+                builder.showImageForEmptyUri(R.drawable.ic_action_group);
+                builder.showImageOnFail(R.drawable.ic_action_group);
+                builder.cacheInMemory(true).cacheOnDisk(true);
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
                 builder.displayer(new CircleBitmapDisplayer(Color.LTGRAY, 1.0f));
                 groupImageOptions = builder.build();
@@ -2335,7 +2337,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                     Logger.logMessage(TAG, "getChatGroupDetail(): ERROR Case");
 
-                    if (!call.d())
+                    if (!call.isCanceled())
                     {
                         Bundle bundle = new Bundle(2);
 
@@ -2398,7 +2400,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                         if(response != null)
                         {
-                            Logger.logMessage(TAG, "getChatGroupDetail(): Un-success Case: " + response.f());
+                            Logger.logMessage(TAG, "getChatGroupDetail(): Un-success Case: " + response.message());
                             CommonResponse commonResponse  = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if(commonResponse != null && commonResponse.error != null)
@@ -2447,7 +2449,7 @@ public class CreateChatGroupActivity extends BaseActivity {
             final Resources resources = CreateChatGroupActivity.this.getResources();
             instance.showProgressIndicator();
 
-            Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService2(account).getTeamDetail(teamId, null);
+            Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService2(account).getTeamDetails(teamId, null);
 
             instance.networkCalls.add(call);
             call.enqueue(new Callback<TeamDetailResponse>() {
@@ -2469,7 +2471,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                     instance.hideProgressIndicator();
                     Logger.logMessage(TAG, "loadTeamDetails(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
 
                         bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
@@ -2615,7 +2617,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                         if (response != null)
                         {
-                            Logger.logMessage(TAG, "loadTeamDetails(): Un-success Case: " + response.f());
+                            Logger.logMessage(TAG, "loadTeamDetails(): Un-success Case: " + response.message());
                             CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if (commonResponse != null && commonResponse.error != null)
@@ -2727,7 +2729,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                         public void onFailure(Call<CreateChatGroupResponse> call, Throwable t)
                         {
                             CreateChatGroupActivity.this.networkCalls.remove(call);
-                            handleCreateFailure(call.d());
+                            handleCreateFailure(call.isCanceled());
                         }
 
                         @Override
@@ -2749,7 +2751,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                     public void onFailure(Call<CreateChatGroupResponse> call, Throwable t)
                     {
                         CreateChatGroupActivity.this.networkCalls.remove(call);
-                        handleCreateFailure(call.d());
+                        handleCreateFailure(call.isCanceled());
                     }
 
                     @Override
@@ -2844,7 +2846,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                         public void onFailure(Call<ChatGroupResponse> call, Throwable t)
                         {
                             CreateChatGroupActivity.this.networkCalls.remove(call);
-                            handleUpdateFailure(call.d());
+                            handleUpdateFailure(call.isCanceled());
                         }
 
                         @Override
@@ -2866,7 +2868,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                     public void onFailure(Call<ChatGroupResponse> call, Throwable t)
                     {
                         CreateChatGroupActivity.this.networkCalls.remove(call);
-                        handleUpdateFailure(call.d());
+                        handleUpdateFailure(call.isCanceled());
                     }
 
                     @Override
@@ -2940,7 +2942,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                     instance.requestInProgress = false;
                     instance.hideProgressIndicator();
 
-                    if(!call.d())
+                    if(!call.isCanceled())
                     {
                         Bundle bundle = new Bundle(2);
                         bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
@@ -3012,7 +3014,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                         if(response != null)
                         {
-                            Logger.logMessage(TAG, "deleteMessagingGroup(): Un-success Case: " + response.f());
+                            Logger.logMessage(TAG, "deleteMessagingGroup(): Un-success Case: " + response.message());
                             CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if(commonResponse != null && commonResponse.error != null)
@@ -3093,7 +3095,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                     instance.requestInProgress = false;
                     instance.hideProgressIndicator();
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
 
                         bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
@@ -3165,7 +3167,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                         if (response != null)
                         {
-                            Logger.logMessage(TAG, "exitMessagingGroup(): Un-success Case: " + response.f());
+                            Logger.logMessage(TAG, "exitMessagingGroup(): Un-success Case: " + response.message());
                             CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if (commonResponse != null && commonResponse.error != null)
@@ -3245,7 +3247,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                     instance.requestInProgress = false;
                     instance.hideProgressIndicator();
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
 
                         bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
@@ -3310,7 +3312,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                         if (response != null)
                         {
-                            Logger.logMessage(TAG, "assignAdminToMessagingGroup(): Un-success Case: " + response.f());
+                            Logger.logMessage(TAG, "assignAdminToMessagingGroup(): Un-success Case: " + response.message());
                             CommonResponse  commonResponse  = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if (commonResponse != null && commonResponse.error != null)
@@ -3394,7 +3396,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                     instance.requestInProgress = false;
                     instance.hideProgressIndicator();
 
-                    if(!call.d())
+                    if(!call.isCanceled())
                     {
                         Bundle bundle = new Bundle(2);
 
@@ -3460,7 +3462,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                         if(response != null)
                         {
-                            Logger.logMessage(TAG, "revokeAdminFromMessagingGroup(): Un-success Case: " + response.f());
+                            Logger.logMessage(TAG, "revokeAdminFromMessagingGroup(): Un-success Case: " + response.message());
                             CommonResponse  commonResponse  = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if(commonResponse != null && commonResponse.error != null)
@@ -3543,7 +3545,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                     instance.requestInProgress = false;
                     instance.hideProgressIndicator();
 
-                    if(!call.d()) {
+                    if(!call.isCanceled()) {
 
                         Bundle bundle = new Bundle(2);
 
@@ -3609,7 +3611,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                         if(response != null)
                         {
-                            Logger.logMessage(TAG, "revokeAdminFromMessagingGroup(): Un-success Case: " + response.f());
+                            Logger.logMessage(TAG, "revokeAdminFromMessagingGroup(): Un-success Case: " + response.message());
                             CommonResponse  commonResponse  = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if(commonResponse != null && commonResponse.error != null)
@@ -3717,7 +3719,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                         // returns the id set above.
                         showDialog8(DIALOG_CHAT_GROUP_CREATED, bundle);
 
-                        AnalyticsEvents.logChatGroupCreated(activity, teamId);
+                        AnalyticsEvents.logChatGroupCreate(activity, teamId);
                     }
                     else
                     {
@@ -3735,7 +3737,7 @@ public class CreateChatGroupActivity extends BaseActivity {
             {
                 if (response != null)
                 {
-                    Logger.logMessage(TAG, "createNewChatGroupFailure(): Un-success Case: " + response.f());
+                    Logger.logMessage(TAG, "createNewChatGroupFailure(): Un-success Case: " + response.message());
                     CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                     if (commonResponse != null && commonResponse.error != null)
@@ -3830,7 +3832,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                 if(response != null)
                 {
-                    Logger.logMessage(TAG, "updateMessagingGroupSuccess(): Un-success Case: " + response.f());
+                    Logger.logMessage(TAG, "updateMessagingGroupSuccess(): Un-success Case: " + response.message());
                     CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                     if(commonResponse != null && commonResponse.error != null)

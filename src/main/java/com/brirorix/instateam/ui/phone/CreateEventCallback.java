@@ -23,9 +23,9 @@ class CreateEventCallback implements retrofit2.Callback<CreateEventResponse> {
 
     final CreateEvent event;
 
-    final EventRequests requests;
+    final EditPaidEventActivity.EventRequests requests;
 
-    CreateEventCallback(EventRequests requests, boolean saveOnly, CreateEvent event) {
+    CreateEventCallback(EditPaidEventActivity.EventRequests requests, boolean saveOnly, CreateEvent event) {
         this.requests = requests;
         this.saveOnly = saveOnly;
         this.event = event;
@@ -37,7 +37,7 @@ class CreateEventCallback implements retrofit2.Callback<CreateEventResponse> {
         // finishing; no dialog follows.
         if (requests.activity == null && !requests.host.isFinishing()) {
             requests.host.hideProgress();
-            requests.host.requestPending = false;
+            requests.host.requestInProgress = false;
             requests.host.networkCalls.remove(call);
         }
         if (requests.activity == null) {
@@ -47,7 +47,7 @@ class CreateEventCallback implements retrofit2.Callback<CreateEventResponse> {
 
         Logger.logMessage("EditPaidEventActivity", "createEvent(): ERROR Case");
         requests.host.hideProgress();
-        requests.host.requestPending = false;
+        requests.host.requestInProgress = false;
         // A cancelled call gets no error dialog.
         if (!call.isCanceled()) {
             requests.host.showAlertDialog(requests.host.createAlertDialogBuilder()
@@ -60,7 +60,7 @@ class CreateEventCallback implements retrofit2.Callback<CreateEventResponse> {
     public void onResponse(Call<CreateEventResponse> call, Response<CreateEventResponse> response) {
         if (requests.activity == null && !requests.host.isFinishing()) {
             requests.host.hideProgress();
-            requests.host.requestPending = false;
+            requests.host.requestInProgress = false;
             requests.host.networkCalls.remove(call);
         }
         if (requests.activity == null) {
@@ -68,7 +68,7 @@ class CreateEventCallback implements retrofit2.Callback<CreateEventResponse> {
         }
         requests.host.networkCalls.remove(call);
         // Cleared before parsing so every branch below leaves a new request free to start.
-        requests.host.requestPending = false;
+        requests.host.requestInProgress = false;
 
         // Check response
         Logger.logMessage("EditPaidEventActivity", "createEvent(): Success Case");

@@ -298,7 +298,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                             checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, "android.permission.WRITE_EXTERNAL_STORAGE", new BaseActivity.PermissionCallback()
                             {
                                 @Override
-                                public void onGranted()
+                                public void onGranted2()
                                 {
                                     byte fileType = FileSystemHelper.getFileTypeCode(attachmentPath);
                                     if (attachmentPath.contains("http"))
@@ -313,7 +313,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                                 }
 
                                 @Override
-                                public void onDenied()
+                                public void onDenied2()
                                 {
                                 }
                             });
@@ -362,12 +362,12 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
         checkPermissionAndRun(R.string.permission_for_camera, R.string.need_to_allow_access_to_camera, R.string.permission_toast_for_camera, "android.permission.CAMERA", new BaseActivity.PermissionCallback()
         {
             @Override
-            public void onGranted()
+            public void onGranted2()
             {
                 checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, "android.permission.WRITE_EXTERNAL_STORAGE", new BaseActivity.PermissionCallback()
                 {
                     @Override
-                    public void onGranted()
+                    public void onGranted2()
                     {
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         File imageFile = createAttachmentFile();
@@ -375,7 +375,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                         {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                             {
-                                Uri uri = FileProvider.e(MainApplication.appContext, "com.brirorix.instateam.provider", imageFile);
+                                Uri uri = FileProvider.getUriForFile(MainApplication.appContext, "com.brirorix.instateam.provider", imageFile);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                             } else intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
                             startActivityForResult(intent, 1);
@@ -383,14 +383,14 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onDenied()
+                    public void onDenied2()
                     {
                     }
                 });
             }
 
             @Override
-            public void onDenied()
+            public void onDenied2()
             {
             }
         });
@@ -411,12 +411,12 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             {
                 try
                 {
-                    e.e.a.a.a.a diskCache = getImageLoader().k();
+                    com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = getImageLoader().getDiskCache();
                     if (diskCache != null)
-                        e.e.a.b.a.b(attachmentPath, diskCache);
-                    e.e.a.a.b.b memoryCache = getImageLoader().m();
+                        com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(attachmentPath, diskCache);
+                    com.nostra13.universalimageloader.cache.memory.MemoryCache memoryCache = getImageLoader().getMemoryCache();
                     if (memoryCache != null)
-                        e.e.a.b.e_2.c(attachmentPath, memoryCache);
+                        com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(attachmentPath, memoryCache);
                 } catch (Exception e)
                 {
                     Logger.recordMessage("CreateSignupItemForTeamFlowActivity", "deleteAttachment(): " + e);
@@ -441,7 +441,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
     private ImageLoader getImageLoader()
     {
         if (imageLoader == null)
-            imageLoader = ImageLoader.l();
+            imageLoader = ImageLoader.getInstance();
         return imageLoader;
     }
 
@@ -456,14 +456,14 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             if (personImageOptions == null)
             {
                 DisplayImageOptions.Builder imageBuilder = new DisplayImageOptions.Builder();
-                imageBuilder.C(R.drawable.ic_action_person);
-                imageBuilder.B(R.drawable.ic_action_person);
-                imageBuilder.A(R.drawable.ic_action_person);
-                imageBuilder.v(true);
-                imageBuilder.w(true);
-                imageBuilder.t(Bitmap.Config.ARGB_8888);
-                imageBuilder.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1f));
-                personImageOptions = imageBuilder.u();
+                imageBuilder.showImageOnLoading(R.drawable.ic_action_person);
+                imageBuilder.showImageForEmptyUri(R.drawable.ic_action_person);
+                imageBuilder.showImageOnFail(R.drawable.ic_action_person);
+                imageBuilder.cacheInMemory(true);
+                imageBuilder.cacheOnDisk(true);
+                imageBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
+                imageBuilder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1f));
+                personImageOptions = imageBuilder.build();
             }
             return personImageOptions;
         } else
@@ -471,13 +471,13 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             if (attachmentImageOptions == null)
             {
                 DisplayImageOptions.Builder imageBuilder = new DisplayImageOptions.Builder();
-                imageBuilder.C(R.drawable.ic_load_img);
-                imageBuilder.B(R.drawable.ic_load_img);
-                imageBuilder.A(R.drawable.ic_load_img);
-                imageBuilder.v(true);
-                imageBuilder.w(true);
-                imageBuilder.t(Bitmap.Config.ARGB_8888);
-                attachmentImageOptions = imageBuilder.u();
+                imageBuilder.showImageOnLoading(R.drawable.ic_load_img);
+                imageBuilder.showImageForEmptyUri(R.drawable.ic_load_img);
+                imageBuilder.showImageOnFail(R.drawable.ic_load_img);
+                imageBuilder.cacheInMemory(true);
+                imageBuilder.cacheOnDisk(true);
+                imageBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
+                attachmentImageOptions = imageBuilder.build();
             }
             return attachmentImageOptions;
         }
@@ -498,7 +498,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
         checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, "android.permission.WRITE_EXTERNAL_STORAGE", new BaseActivity.PermissionCallback()
         {
             @Override
-            public void onGranted()
+            public void onGranted2()
             {
                 Intent intent = new Intent(Intent.ACTION_PICK);
                 intent.setType("image/*");
@@ -506,7 +506,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             }
 
             @Override
-            public void onDenied()
+            public void onDenied2()
             {
             }
         });
@@ -537,7 +537,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
     private void initActionbarItems4()
     {
         Logger.logMessage("CreateSignupItemForTeamFlowActivity", "initActionbarItems()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void pickFile()
@@ -545,7 +545,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
         checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, "android.permission.WRITE_EXTERNAL_STORAGE", new BaseActivity.PermissionCallback()
         {
             @Override
-            public void onGranted()
+            public void onGranted2()
             {
                 Intent pickFileIntent = new Intent(activity, FilePickerActivity.class);
                 // Only these extensions are offered by the file picker.
@@ -571,7 +571,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             }
 
             @Override
-            public void onDenied()
+            public void onDenied2()
             {
             }
         });
@@ -607,19 +607,19 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                 // evicted before loading. Failures are only logged so the image still loads.
                 try
                 {
-                    e.e.a.a.a.a diskCache = getImageLoader().k();
-                    if (diskCache != null) e.e.a.b.a.b(attachmentPath, diskCache);
-                    e.e.a.a.b.b memoryCache = getImageLoader().m();
-                    if (memoryCache != null) e.e.a.b.e_2.c(attachmentPath, memoryCache);
+                    com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = getImageLoader().getDiskCache();
+                    if (diskCache != null) com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(attachmentPath, diskCache);
+                    com.nostra13.universalimageloader.cache.memory.MemoryCache memoryCache = getImageLoader().getMemoryCache();
+                    if (memoryCache != null) com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(attachmentPath, memoryCache);
                 } catch (Exception e)
                 {
                     Logger.recordMessage("CreateSignupItemForTeamFlowActivity", "renderAttachment(): " + e);
                 }
-                com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b(attachedImageView, false);
-                this.getImageLoader().h(attachmentPath, imageViewAware, getDisplayOptions(false), new ImageFailListener(CreateSignupItemForTeamFlowActivity.this.activity, imageViewAware)
+                com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(attachedImageView, false);
+                this.getImageLoader().displayImage(attachmentPath, imageViewAware, getDisplayOptions(false), new ImageFailListener(CreateSignupItemForTeamFlowActivity.this.activity, imageViewAware)
                 {
                     @Override
-                    public void b(String s, View view, Bitmap bitmap)
+                    public void onLoadingComplete(String s, View view, Bitmap bitmap)
                     {
                         if (view == null || view.getContext() == null) return;
                         if (bitmap == null) return;
@@ -635,15 +635,15 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                 {
                     try
                     {
-                        e.e.a.a.a.a diskCache = getImageLoader().k();
+                        com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = getImageLoader().getDiskCache();
                         if (diskCache != null)
                         {
-                            e.e.a.b.a.b(attachmentPath, diskCache);
+                            com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(attachmentPath, diskCache);
                         }
-                        e.e.a.a.b.b memoryCache = getImageLoader().m();
+                        com.nostra13.universalimageloader.cache.memory.MemoryCache memoryCache = getImageLoader().getMemoryCache();
                         if (memoryCache != null)
                         {
-                            e.e.a.b.e_2.c(attachmentPath, memoryCache);
+                            com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(attachmentPath, memoryCache);
                         }
                     } catch (Exception e)
                     {
@@ -1474,7 +1474,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
         menu.clear();
         getMenuInflater().inflate(R.menu.ok_menu_item, menu);
         MenuItem actualMenuItem = menu.findItem(R.id.menu_ok);
-        View menuRoot = c.g.j.h_2.b(actualMenuItem);
+        View menuRoot = androidx.core.view.MenuItemCompat.getActionView(actualMenuItem);
         View viewLine = menuRoot.findViewById(R.id.View_line);
         viewLine.setVisibility(View.GONE);
         // A click on the item's custom layout does not reach onOptionsItemSelected by itself, so
@@ -1656,7 +1656,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                         return;
                     }
                     showProgressIndicator();
-                    RequestManager.SignupItemApi signupItemService = RequestManager.getInstance().getSignupItemService2(activity);
+                    RequestManager.SignupItemApi signupItemService = RequestManager.getInstance().getSignupItemService(activity);
                     Call<AddSignupItemResponse> call;
                     if (attachmentFile == null)
                     {
@@ -1668,7 +1668,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                             public void onFailure(Call<AddSignupItemResponse> call, Throwable e)
                             {
                                 networkCalls.remove(call);
-                                onAddSignupItemToEventFailure2(call.d());
+                                onAddSignupItemToEventFailure2(call.isCanceled());
                             }
 
                             @Override
@@ -1684,7 +1684,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                         FileSystemHelper.getMimeType(FileSystemHelper.getFileTypeCode(attachmentFile.getAbsolutePath()));
                         if (filePart != null)
                         {
-                            call = signupItemService.addSignupWithAttachment(UiUtils.removeNullValues(params), filePart);
+                            call = signupItemService.addSignupItem(UiUtils.removeNullValues(params), filePart);
                             networkCalls.add(call);
                             call.enqueue(new Callback<AddSignupItemResponse>()
                             {
@@ -1692,7 +1692,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                                 public void onFailure(Call<AddSignupItemResponse> call, Throwable throwable)
                                 {
                                     networkCalls.remove(call);
-                                    onAddSignupItemToEventFailure2(call.d());
+                                    onAddSignupItemToEventFailure2(call.isCanceled());
                                 }
 
                                 @Override
@@ -1748,9 +1748,9 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             if (activity == null) return;
             CreateSignupItemForTeamFlowActivity.this.requestInProgress = false;
             Logger.logMessage("CreateSignupItemForTeamFlowActivity", "onAddSignupItemToEventSuccess(): Success Case");
-            if (response != null && response.e())
+            if (response != null && response.isSuccessful())
             {
-                AddSignupItemResponse signupItemResponse = response.a();
+                AddSignupItemResponse signupItemResponse = response.body();
                 if (signupItemResponse != null)
                 {
                     // An HTTP success alone is not enough. The body's status must also be 200, or
@@ -1795,8 +1795,8 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                 hideProgressIndicator();
                 if (response != null)
                 {
-                    Logger.logMessage("CreateSignupItemForTeamFlowActivity", "onAddSignupItemToEventSuccess(): Un-success Case: " + response.f());
-                    CommonResponse r = ResponseParser.parseCommonResponse(response.d());
+                    Logger.logMessage("CreateSignupItemForTeamFlowActivity", "onAddSignupItemToEventSuccess(): Un-success Case: " + response.message());
+                    CommonResponse r = ResponseParser.parseCommonResponse(response.errorBody());
                     if (r != null && r.error != null)
                     {
                         Logger.logMessage("CreateSignupItemForTeamFlowActivity", "code = " + r.error.code);
@@ -1844,7 +1844,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                         requestInProgress = false;
                         hideProgressIndicator();
                         Logger.logMessage("CreateSignupItemForTeamFlowActivity", "loadNonSignupMembers(): ERROR Case");
-                        if (!call.d())
+                        if (!call.isCanceled())
                         {
                             Bundle bundle = new Bundle(2);
                             bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
@@ -1867,9 +1867,9 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                         networkCalls.remove(call);
                         requestInProgress = false;
                         Logger.logMessage("CreateSignupItemForTeamFlowActivity", "loadNonSignupMembers(): Success Case");
-                        if (response != null && response.e())
+                        if (response != null && response.isSuccessful())
                         {
-                            NonSignupPersonResponse getNonSignupMembersResponse = response.a();
+                            NonSignupPersonResponse getNonSignupMembersResponse = response.body();
                             if (getNonSignupMembersResponse != null)
                             {
                                 if (getNonSignupMembersResponse.status == 200)
@@ -1897,8 +1897,8 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                             hideProgressIndicator();
                             if (response != null)
                             {
-                                Logger.logMessage("CreateSignupItemForTeamFlowActivity", "loadNonSignupMembers(): Un-success Case: " + response.f());
-                                CommonResponse r = ResponseParser.parseCommonResponse(response.d());
+                                Logger.logMessage("CreateSignupItemForTeamFlowActivity", "loadNonSignupMembers(): Un-success Case: " + response.message());
+                                CommonResponse r = ResponseParser.parseCommonResponse(response.errorBody());
                                 if (r != null && r.error != null)
                                 {
                                     Logger.logMessage("CreateSignupItemForTeamFlowActivity", "code = " + r.error.code);
@@ -1969,7 +1969,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                     hideProgressIndicator();
                     Logger.logMessage("CreateSignupItemForTeamFlowActivity", "loadSchedules(): ERROR Case");
 
-                    if (!call.d())
+                    if (!call.isCanceled())
                     {
                         Bundle bundle = new Bundle(2);
                         bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_TITLE", res.getString(R.string.app_name));
@@ -1995,9 +1995,9 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                     // refresh.
                     MainApplication.refreshSchedules = false;
                     Logger.logMessage("CreateSignupItemForTeamFlowActivity", "loadSchedules(): Success Case");
-                    if (response != null && response.e())
+                    if (response != null && response.isSuccessful())
                     {
-                        ScheduleListResponse getEventsResponse = response.a();
+                        ScheduleListResponse getEventsResponse = response.body();
                         if (getEventsResponse != null)
                         {
                             if (getEventsResponse.status == 200)
@@ -2027,8 +2027,8 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                         hideProgressIndicator();
                         if (response != null)
                         {
-                            Logger.logMessage("CreateSignupItemForTeamFlowActivity", "loadSchedules(): Un-success Case: " + response.f());
-                            CommonResponse r = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("CreateSignupItemForTeamFlowActivity", "loadSchedules(): Un-success Case: " + response.message());
+                            CommonResponse r = ResponseParser.parseCommonResponse(response.errorBody());
                             if (r != null && r.error != null)
                             {
                                 Logger.logMessage("CreateSignupItemForTeamFlowActivity", "code = " + r.error.code);
@@ -2887,13 +2887,13 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                             progressBar.setVisibility(View.GONE);
                         } else
                         {
-                            com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b(personHolder.avatar, false);
+                            com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(personHolder.avatar, false);
                             // The spinner is hidden on success, failure and cancel alike. None of
                             // the three can leave it spinning.
-                            getImageLoader().h(person.thumbnail, imageViewAware, getDisplayOptions(true), new ImageFailListener(activity, imageViewAware)
+                            getImageLoader().displayImage(person.thumbnail, imageViewAware, getDisplayOptions(true), new ImageFailListener(activity, imageViewAware)
                             {
                                 @Override
-                                public void b(String s, View view, Bitmap bitmap)
+                                public void onLoadingComplete(String s, View view, Bitmap bitmap)
                                 {
                                     if (view == null || view.getContext() == null) return;
                                     if (progressBar != null)
@@ -2901,18 +2901,18 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                                 }
 
                                 @Override
-                                public void c(String s, View view, FailReason failReason)
+                                public void onLoadingFailed(String s, View view, FailReason failReason)
                                 {
-                                    super.c(s, view, failReason);
+                                    super.onLoadingFailed(s, view, failReason);
                                     if (view == null || view.getContext() == null) return;
                                     if (progressBar != null)
                                         progressBar.setVisibility(View.GONE);
                                 }
 
                                 @Override
-                                public void d(String s, View view)
+                                public void onLoadingCancelled(String s, View view)
                                 {
-                                    super.d(s, view);
+                                    super.onLoadingCancelled(s, view);
                                     if (view == null || view.getContext() == null) return;
                                     if (progressBar != null)
                                         progressBar.setVisibility(View.GONE);

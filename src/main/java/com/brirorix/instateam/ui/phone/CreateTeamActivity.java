@@ -992,13 +992,13 @@ public class CreateTeamActivity extends BaseActivity {
    private DisplayImageOptions getDisplayOptions() {
       if (displayOptions == null) {
          DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-         builder.C(R.drawable.ic_action_person);
-         builder.B(R.drawable.ic_action_person);
-         builder.A(R.drawable.ic_action_person);
-         builder.v(true);
-         builder.w(true);
+         builder.showImageOnLoading(R.drawable.ic_action_person);
+         builder.showImageForEmptyUri(R.drawable.ic_action_person);
+         builder.showImageOnFail(R.drawable.ic_action_person);
+         builder.cacheInMemory(true);
+         builder.cacheOnDisk(true);
          builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-         builder.displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
+         builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
          displayOptions = builder.build();
       }
       return displayOptions;
@@ -1065,7 +1065,7 @@ public class CreateTeamActivity extends BaseActivity {
  
    private void setupActionBar() {
       Logger.logMessage(TAG, "initActionbarItems()");
-      getSupportActionBar().u(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
    }
 
    /**
@@ -1775,8 +1775,8 @@ public class CreateTeamActivity extends BaseActivity {
             if (teamImageBitmap != null) {
                addTeamImageLabel.setVisibility(View.GONE);
 
-               com.nostra13.universalimageloader.core.j.b.a drawable
-                     = new com.nostra13.universalimageloader.core.j.b.a(
+               com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable drawable
+                     = new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable(
                      teamImageBitmap, Color.LTGRAY, 1.0F);
 
                teamPictureView.setImageDrawable(drawable);
@@ -2009,9 +2009,9 @@ public class CreateTeamActivity extends BaseActivity {
                   Logger.logMessage(
                         TAG,
                         "onCreateTeamSuccess(): Un-success Case: "
-                              + response.f());
+                              + response.message());
 
-                  CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                  CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
                   if (errorResponse != null && errorResponse.error != null) {
                      Logger.logMessage(TAG, "code = "
                            + errorResponse.error.code);
@@ -2081,7 +2081,7 @@ public class CreateTeamActivity extends BaseActivity {
                               networkCalls.remove(call);
                            }
 
-                           handleCreateTeamError(call.d());
+                           handleCreateTeamError(call.isCanceled());
                         }
 
                         @Override
@@ -2151,7 +2151,7 @@ public class CreateTeamActivity extends BaseActivity {
                               networkCalls.remove(call);
                            }
 
-                           handleCreateTeamError(call.d());
+                           handleCreateTeamError(call.isCanceled());
                         }
 
                         @Override
@@ -2318,9 +2318,9 @@ public class CreateTeamActivity extends BaseActivity {
 
                      if (response != null) {
                         Logger.logMessage(TAG, "loadOrganizationNameList(): Un-success Case: "
-                              + response.f());
+                              + response.message());
 
-                        CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                        CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
                         if (errorResponse != null && errorResponse.error != null) {
                            Logger.logMessage(TAG, "code = "
                                  + errorResponse.error.code);
@@ -2569,9 +2569,9 @@ public class CreateTeamActivity extends BaseActivity {
 
                      if (response != null) {
                         Logger.logMessage(TAG, "loadTeamInformation(): Un-success Case: "
-                              + response.f());
+                              + response.message());
 
-                        CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                        CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
                         if (errorResponse != null && errorResponse.error != null) {
                            Logger.logMessage(TAG, "code = "
                                  + errorResponse.error.code);

@@ -28,10 +28,10 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.image.ImageFailListener;
 import com.brirorix.instateam.log.Logger;
@@ -75,8 +75,8 @@ public class CreateTeamDocActivity extends BaseActivity
     private boolean waitingForWebLinkEdit;
 
     private File cameraFile;
-    private c_2 displayOptions;
-    private d_2 imageLoader;
+    private DisplayImageOptions displayOptions;
+    private ImageLoader imageLoader;
 
     private ArrayList<AttachmentInfo> imageAttachments;
     private ArrayList<AttachmentInfo> fileAttachments;
@@ -93,7 +93,7 @@ public class CreateTeamDocActivity extends BaseActivity
     {
         Logger.logLine("CreateTeamDocActivity", "bindViews()");
 
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         accessibilityGroup = (RadioGroup) findViewById(R.id.RadioGroup_accessibility);
 
@@ -205,11 +205,11 @@ public class CreateTeamDocActivity extends BaseActivity
     /**
      * Obtained once and kept for every row.
      */
-    private d_2 getImageLoader()
+    private ImageLoader getImageLoader()
     {
         if (imageLoader == null)
         {
-            imageLoader = d_2.l();
+            imageLoader = ImageLoader.getInstance();
         }
         return imageLoader;
     }
@@ -217,20 +217,20 @@ public class CreateTeamDocActivity extends BaseActivity
     /**
      * Built once on first use and reused for the thumbnails in file rows.
      */
-    private c_2 getDisplayOptions()
+    private DisplayImageOptions getDisplayOptions()
     {
         if (displayOptions == null)
         {
-            c_2.b builder = new c_2.b();
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 
-            builder.C(R.color.ghost_white);
-            builder.B(R.color.ghost_white);
-            builder.A(R.color.ghost_white);
+            builder.showImageOnLoading(R.color.ghost_white);
+            builder.showImageForEmptyUri(R.color.ghost_white);
+            builder.showImageOnFail(R.color.ghost_white);
 
-            builder.v(true);
-            builder.w(true);
-            builder.t(Bitmap.Config.ARGB_8888);
-            displayOptions = builder.u();
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+            displayOptions = builder.build();
         }
         return displayOptions;
     }
@@ -250,14 +250,14 @@ public class CreateTeamDocActivity extends BaseActivity
                     {
                         // The number of extra images allowed is 10 - (size - 1). With three images
                         // plus the add button, size is 4, so 10 - 3 = 7 more may be chosen.
-                        com.zhihu.matisse.j matisse = com.zhihu.matisse.a.c(CreateTeamDocActivity.this)
-                                .a(MimeType.ofImage());
-                        matisse.e(R.style.Matisse_Dracula);
-                        matisse.a(true);
+                        com.zhihu.matisse.SelectionCreator matisse = com.zhihu.matisse.Matisse.from(CreateTeamDocActivity.this)
+                                .choose(MimeType.ofImage());
+                        matisse.theme(R.style.Matisse_Dracula);
+                        matisse.countable(true);
                         // at most 10 images; the list always holds one add button
-                        matisse.d(10 - (imageAttachments.size() - 1));
-                        matisse.c(new MatisseImageLoader());
-                        matisse.b(2);
+                        matisse.maxSelectable(10 - (imageAttachments.size() - 1));
+                        matisse.imageEngine(new MatisseImageLoader());
+                        matisse.forResult(2);
                     }
 
                     @Override
@@ -323,10 +323,10 @@ public class CreateTeamDocActivity extends BaseActivity
         }
         else
         {
-            com.nostra13.universalimageloader.core.k.b viewAware = new com.nostra13.universalimageloader.core.k.b(previewImage, false);
+            com.nostra13.universalimageloader.core.imageaware.ImageViewAware viewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(previewImage, false);
             previewImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // Images are loaded from local storage, so filePath must be a filesystem path.
-            getImageLoader().j("file://" + attachment.filePath, viewAware, new ImageFailListener(this, viewAware));
+            getImageLoader().displayImage("file://" + attachment.filePath, viewAware, new ImageFailListener(this, viewAware));
         }
 
         row.setOnClickListener(new View.OnClickListener()
@@ -859,7 +859,7 @@ public class CreateTeamDocActivity extends BaseActivity
         // onResume. Android calls onActivityResult before onResume, so this method only records
         // which request came back with RESULT_OK.
         resultIntent = data;
-        R();
+        hideProgressIndicator();
 
         // Request codes: 1 camera, 2 gallery, 3 file picker, 4 image preview, 5 file preview, 6
         // upload, 7 web link edit. They must match the codes used when those activities were
@@ -934,7 +934,7 @@ public class CreateTeamDocActivity extends BaseActivity
         menuInflater.inflate(R.menu.menu_save, menu);
 
         MenuItem item = menu.findItem(R.id.menu_save);
-        View actionView = h_2.b(item);
+        View actionView = MenuItemCompat.getActionView(item);
         if (actionView != null)
         {
             TextView menuTitle = (TextView) actionView.findViewById(R.id.TextView_menu_title);
@@ -1049,7 +1049,7 @@ public class CreateTeamDocActivity extends BaseActivity
             List<Uri> photoUriList = null;
             if (resultIntent != null)
             {
-                photoUriList = com.zhihu.matisse.a.f(resultIntent);
+                photoUriList = com.zhihu.matisse.Matisse.obtainResult(resultIntent);
             }
 
             if (photoUriList != null)

@@ -33,12 +33,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.k.ImageViewAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.image.ImageFailListener;
 import com.brirorix.instateam.log.Logger;
@@ -311,7 +311,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 	private ImageLoader getImageLoader()
 	{
 		if (imageLoader == null) {
-			imageLoader = ImageLoader.l();
+			imageLoader = ImageLoader.getInstance();
 		}
 		return imageLoader;
 	}
@@ -320,14 +320,14 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 	{
 		if (displayOptions == null) {
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-			builder.C(R.drawable.ic_action_group);
-			builder.B(R.drawable.ic_action_group);
-			builder.A(R.drawable.ic_action_group);
-			builder.v(true);
-			builder.w(true);
+			builder.showImageOnLoading(R.drawable.ic_action_group);
+			builder.showImageForEmptyUri(R.drawable.ic_action_group);
+			builder.showImageOnFail(R.drawable.ic_action_group);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
 			builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-			builder.displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
-			displayOptions = builder.u();
+			builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
+			displayOptions = builder.build();
 		}
 		return displayOptions;
 	}
@@ -343,7 +343,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 	private void initActionBar()
 	{
 		Logger.logMessage(TAG, "initActionbarItems()");
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	/**
@@ -451,7 +451,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 		Logger.logMessage(TAG, "onCreateOptionsMenu()");
 		menu.clear();
 		getMenuInflater().inflate(R.menu.menu_save, menu);
-		View view = h_2.b(menu.findItem(R.id.menu_save));
+		View view = MenuItemCompat.getActionView(menu.findItem(R.id.menu_save));
 		((TextView) view.findViewById(R.id.TextView_menu_title)).setText(R.string.create);
 		view.setOnClickListener(new View.OnClickListener()
 		{
@@ -820,7 +820,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 				return false;
 			} else if (!NetworkUtils.isConnected(activity)) {
 				Logger.logMessage(TAG, "isNetworkAvailable(): No N/w Available");
-				hideProgressDialog();
+				hideProgressIndicator();
 				submitInProgress = false;
 				Bundle dialogBundle = new Bundle(2);
 				dialogBundle.putString(EXTRA_DIALOG_TITLE, activity.getResources().getString(R.string.network_not_available_title));
@@ -844,7 +844,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 			} else {
 				submitInProgress = true;
 			}
-			showProgressDialog();
+			showProgressIndicator();
 			final Call<CommonResponse> call = RequestManager.getInstance().getSurveyService2(activity)
 					.createSurvey(teamSurvey);
 			networkCalls.add(call);
@@ -860,17 +860,17 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 					// When the screen is paused, state is cleaned up but no dialog is shown.
 					if (activity == null) {
 						submitInProgress = false;
-						hideProgressDialog();
+						hideProgressIndicator();
 						networkCalls.remove(call);
 						return;
 					}
 
 					submitInProgress = false;
 					networkCalls.remove(call);
-					hideProgressDialog();
+					hideProgressIndicator();
 					Logger.logMessage(TAG, "createSurvey(): Success Case");
-					if (apiResponse != null && apiResponse.e()) {
-						CommonResponse response = apiResponse.a();
+					if (apiResponse != null && apiResponse.isSuccessful()) {
+						CommonResponse response = apiResponse.body();
 						if (response != null) {
 							// Only a body status of 200 counts as created. Any other status shows
 							// the server's message, and shows nothing when the body has no error
@@ -905,10 +905,10 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 							}
 						}
 					} else if (apiResponse != null) {
-						Logger.logMessage(TAG, "createSurvey(): Un-success Case: " + apiResponse.f());
+						Logger.logMessage(TAG, "createSurvey(): Un-success Case: " + apiResponse.message());
 						// The error body is parsed for a server message; the generic network error
 						// is the fallback.
-						CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.d());
+						CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.errorBody());
 						if (response == null || response.error == null) {
 							showMessageRes(R.string.network_error);
 						} else {
@@ -928,16 +928,16 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 					RequestManager.getInstance().resetSurveyService2();
 					if (activity == null) {
 						submitInProgress = false;
-						hideProgressDialog();
+						hideProgressIndicator();
 						networkCalls.remove(call);
 						return;
 					}
 
 					submitInProgress = false;
 					networkCalls.remove(call);
-					hideProgressDialog();
+					hideProgressIndicator();
 					Logger.logMessage(TAG, "createSurvey(): ERROR Case");
-					if (!call.d()) {// If not cancelled
+					if (!call.isCanceled()) {// If not cancelled
 						Bundle dialogBundle = new Bundle(2);
 						dialogBundle.putString(EXTRA_DIALOG_TITLE, getResources().getString(R.string.app_name));
 						dialogBundle.putString(EXTRA_DIALOG_MESSAGE, getResources().getString(R.string.network_error));
@@ -1065,7 +1065,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 							continue;
 						}
 						// Match when any word of the team name starts with the query
-						for (String nam : UiUtils.filterWords(new ArrayList<String>(Arrays.asList(team.name.split(" "))))) {
+						for (String nam : UiUtils.buildSuffixes(new ArrayList<String>(Arrays.asList(team.name.split(" "))))) {
 							if (nam.toUpperCase(Locale.getDefault()).startsWith(query.toUpperCase(Locale.getDefault()))) {
 								filteredTeams.add(team);
 								break;
@@ -1146,9 +1146,9 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 					}
 
 					@Override
-					public void d(String imageUri, View view)
+					public void onLoadingCancelled(String imageUri, View view)
 					{
-						super.d(imageUri, view);
+						super.onLoadingCancelled(imageUri, view);
 						if (view != null && view.getContext() != null && progressImageLoad != null) {
 							progressImageLoad.setVisibility(View.GONE);
 						}

@@ -32,7 +32,7 @@ import android.widget.Filterable;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.g.j.MenuItemCompat;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -136,7 +136,7 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 		}
 
 		setContentView(R.layout.activity_venue_create);
-		mapFragment = (SupportMapFragment) getSupportFragmentManager().c(R.id.mapview);
+		mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapview);
 		mapFragment.getMapAsync(this);
 		// The same key, class simple name plus "#TEAM_ID", is used for intent extras and saved
 		// state. Saved state takes precedence.
@@ -208,7 +208,7 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 	private void bindViews() {
 		Logger.logLine("CreateVenueActivity", "bindViews()");
 
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		mapContainer = (RelativeLayout) findViewById(R.id.RelativeLayout_map_container);
 		mapContainer.setVisibility(View.VISIBLE);
@@ -680,7 +680,7 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 		final StringBuilder jsonResults = new StringBuilder();
 		final String key = AppConfig.Urls.googleMapsApiKey();
 		try {
-			final StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/place/details/json");
+			final StringBuilder sb = new StringBuilder(AppConfig.baseUrl + "/maps/api/place/details/json");
 			sb.append("?key=" + key);
 			sb.append("&placeid=" + URLEncoder.encode(placeId, "utf8"));
 
@@ -763,7 +763,7 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 		HttpURLConnection conn = null;
 		final StringBuilder jsonResults = new StringBuilder();
 
-		String url = "https://maps.googleapis.com/maps/api/geocode/json";
+		String url = AppConfig.baseUrl + "/maps/api/geocode/json";
 		final String country = Locale.getDefault().getCountry();
 		url += "?language=" + country;
 		final String key = AppConfig.Urls.googleMapsApiKey();
@@ -871,7 +871,7 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 		final StringBuilder jsonResults = new StringBuilder();
 		final String key = AppConfig.Urls.googleMapsApiKey();
 		try {
-			final StringBuilder sb = new StringBuilder("https://maps.googleapis.com/maps/api/place/autocomplete/json");
+			final StringBuilder sb = new StringBuilder(AppConfig.baseUrl + "/maps/api/place/autocomplete/json");
 			sb.append("?key=" + key);
 			sb.append("&input=" + URLEncoder.encode(address, "utf8"));
 
@@ -1148,7 +1148,7 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 						hideProgressIndicator();
 						requestInFlight = false;
 
-						if (!call.d()) {
+						if (!call.isCanceled()) {
 							final Bundle b = new Bundle(2);
 							b.putString(CreateVenueActivity.class.getSimpleName()
 									+ "#DIALOG_TITLE",
@@ -1174,8 +1174,8 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 						networkCalls.remove(call);
 						requestInFlight = false;
 						Logger.logMessage("CreateVenueActivity", "createVenue(): Success Case");
-						if (response != null && response.e()) {
-							final CreateVenueResponse createVenueResponse = response.a();
+						if (response != null && response.isSuccessful()) {
+							final CreateVenueResponse createVenueResponse = response.body();
 							if (createVenueResponse != null) {
 								// A body status of 200 means created. The new venue goes back
 								// under "CommonConstants#KEY_SELECTED_VENUE" with RESULT_OK. Any
@@ -1207,10 +1207,10 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 							hideProgressIndicator();
 							if (response != null) {
 								Logger.logMessage("CreateVenueActivity",
-										"createVenue(): Un-success Case: " + response.f());
+										"createVenue(): Un-success Case: " + response.message());
 								// The error body is parsed for a message, with the generic
 								// add-failed text as the fallback.
-								final CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+								final CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 								if (commonResponse != null && commonResponse.error != null) {
 									Logger.logMessage("CreateVenueActivity", "code = " + commonResponse.error.code);
 									Logger.logMessage("CreateVenueActivity", "msg = " + commonResponse.error.msg);

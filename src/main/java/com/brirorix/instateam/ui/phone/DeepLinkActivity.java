@@ -95,7 +95,7 @@ public class DeepLinkActivity extends BaseActivity {
 							 deepLinkType .equals("1")))
 					{
 						// Messages open tab 2; schedule and carpool links open tab 1.
-						nextIntent.putExtra(HomeActivity.EXTRA_TAB_INDEX, 2);	
+						nextIntent.putExtra(HomeActivity.EXTRA_SET_CURRENT_TAB, 2);	
 						
 					}else
 					if (deepLinkType!= null &&(
@@ -103,10 +103,10 @@ public class DeepLinkActivity extends BaseActivity {
 					{
 						MainApplication.scheduleRefreshPending=true;
 						MainApplication.scheduleDeepLinkPending=true;
-						nextIntent.putExtra(HomeActivity.EXTRA_TAB_INDEX, 1);
+						nextIntent.putExtra(HomeActivity.EXTRA_SET_CURRENT_TAB, 1);
 					}
-					nextIntent.putExtra(HomeActivity.EXTRA_SWITCH_TAB, true);
-					nextIntent.putExtra(HomeActivity.EXTRA_HANDLE_LINK, true);
+					nextIntent.putExtra(HomeActivity.EXTRA_CHANGE_TAB, true);
+					nextIntent.putExtra(HomeActivity.EXTRA_NOTIFICATION_CLICKED, true);
 					// Copied last, so an incoming extra with the same key overrides the values set
 					// above.
 					nextIntent.putExtras(intent);
@@ -139,7 +139,7 @@ public class DeepLinkActivity extends BaseActivity {
 		Intent outgoingIntent = parseDeepLinkId2(incomingIntent);
 		
 		if (outgoingIntent != null) {
-			outgoingIntent.putExtra(HomeActivity.EXTRA_FROM_DEEP_LINK, true);
+			outgoingIntent.putExtra(HomeActivity.EXTRA_LAUNCH_VIA_DEEP_LINK, true);
 			startActivity(outgoingIntent);
 		}
 		// Always finishes, so this activity never stays in the back stack.

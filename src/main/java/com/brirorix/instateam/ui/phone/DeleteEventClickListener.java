@@ -26,13 +26,13 @@ class DeleteEventClickListener implements DialogInterface.OnClickListener {
 				params.put("date", menuClickListener.longClickListener.schedule.date);
 				params.put("deleteType", "1");
 				params.put("dontNotify", "false");
-				FavoriteScheduleListActivity.instance.getRequests().deleteSchedules4(params);
+				FavoriteScheduleListActivity.instance.getRequests().deleteSchedules(params);
 				break;
 			case 1:
 				params.put("date", menuClickListener.longClickListener.schedule.date);
 				params.put("deleteType", "1");
 				params.put("dontNotify", "true");
-				FavoriteScheduleListActivity.instance.getRequests().deleteSchedules4(params);
+				FavoriteScheduleListActivity.instance.getRequests().deleteSchedules(params);
 				break;
 		}
 		dlg.dismiss();

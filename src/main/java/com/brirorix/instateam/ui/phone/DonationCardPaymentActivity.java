@@ -44,10 +44,10 @@ import com.brirorix.instateam.util.NetworkUtils;
 import com.brirorix.instateam.util.ToastUtils;
 import com.brirorix.instateam.util.UiUtils;
 
-import payment.gateway.sdk.TokenCallback;
-import payment.gateway.sdk.TokenCreator;
-import payment.gateway.sdk.model.CardParams;
-import payment.gateway.sdk.model.Token;
+import com.stripe.android.TokenCallback;
+import com.stripe.android.Stripe;
+import com.stripe.android.model.Card;
+import com.stripe.android.model.Token;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -196,7 +196,7 @@ public class DonationCardPaymentActivity extends BaseActivity {
 					if (isNetworkAvailable28()) {
 						showProgressIndicator();
 						final Call<DonationPaySuccessResponse> call = RequestManager.getInstance()
-								.getFundraiserService2(activity)
+								.getFundraiserService(activity)
 								.donate(fundraiserId, payNowModel);
 						// The call is tracked in networkCalls for as long as it runs. Each
 						// callback branch that handles it removes it again.
@@ -606,7 +606,7 @@ public class DonationCardPaymentActivity extends BaseActivity {
 						// The card number is read from the Editable text. The spans from the
 						// format watcher add display spacing only, so no spaces reach the card
 						// number.
-						CardParams params = new CardParams(cardNumberField.getText().toString().trim(),
+						Card params = new Card(cardNumberField.getText().toString().trim(),
 								Integer.valueOf(monthField.getText().toString().trim()),
 								Integer.valueOf(yearField.getText().toString().trim()),
 								cvvField.getText().toString().trim());
@@ -633,7 +633,7 @@ public class DonationCardPaymentActivity extends BaseActivity {
 						} else {
 							publishableKey = getString(R.string.com_stripe_publishable_key);
 						}
-						TokenCreator task = new TokenCreator(DonationCardPaymentActivity.this, publishableKey);
+						Stripe task = new Stripe(DonationCardPaymentActivity.this, publishableKey);
 						task.createToken(params, new TokenCallback() {
 							@Override
 							public void onSuccess(Token token) {
@@ -734,7 +734,7 @@ public class DonationCardPaymentActivity extends BaseActivity {
 	@Override 
 	public void onDestroy() {
 		// The payment service is reset before super.onDestroy.
-		RequestManager.getInstance().resetPaymentService2();
+		RequestManager.getInstance().resetPaymentService();
 		super.onDestroy();
 		Logger.logLine(TAG, "onDestroy()");
 	}

@@ -170,12 +170,12 @@ public class DonorsActivity extends BaseActivity
                     @Override
                     public void onClick(View view) {
                         // toggle the comment between its collapsed and expanded state
-                        if (holder.commentView.f()) {
-                            holder.commentView.d();
+                        if (holder.commentView.isExpanded()) {
+                            holder.commentView.collapse();
                             holder.commentView.setBackground(null);
                             holder.commentView.setPadding(0, 0, 0, 0);
                         } else {
-                            holder.commentView.e();
+                            holder.commentView.expand();
                             holder.commentView.setPadding(12, 12, 12, 12);
                             holder.commentView.setBackground(getResources().getDrawable(R.color.dialog_background_whitish));
                         }
@@ -206,7 +206,7 @@ public class DonorsActivity extends BaseActivity
                             // Rebinds every row so the checkbox shows the new state.
                             notifyDataSetChanged();
                             
-                            updateOptionsMenu();
+                            refreshOptionsMenu();
                         }
                     }
                 });
@@ -251,13 +251,13 @@ public class DonorsActivity extends BaseActivity
             }
 
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_person);
-            builder.B(R.drawable.ic_action_person);
-            builder.A(R.drawable.ic_action_person);
-            builder.v(true);
-            builder.w(true);
+            builder.showImageOnLoading(R.drawable.ic_action_person);
+            builder.showImageForEmptyUri(R.drawable.ic_action_person);
+            builder.showImageOnFail(R.drawable.ic_action_person);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-            builder.displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
+            builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
 
             displayOptions = builder.build();
             return displayOptions;
@@ -506,7 +506,7 @@ public class DonorsActivity extends BaseActivity
         Logger.logMessage("DonorsActivity", "handleBackKeyPress()");
 
         if (this.searchView != null) {
-            if (!this.searchView.n()) {
+            if (!this.searchView.isIconified()) {
                 this.searchView.setIconified(true);
                 return true;
             }
@@ -516,7 +516,7 @@ public class DonorsActivity extends BaseActivity
             // Re-arms auto-select so the next entry into message mode starts again from the
             // unmessaged supporters.
             this.pendingAutoSelect = true;
-            updateOptionsMenu();
+            refreshOptionsMenu();
             renderSendMessageUi(false);
             return true;
         }
@@ -564,7 +564,7 @@ public class DonorsActivity extends BaseActivity
         // The first entry into message mode preselects the unmessaged supporters.
         pendingAutoSelect = true;
 
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView = (CustomRecyclerView) findViewById(R.id.RecyclerView);
@@ -686,13 +686,13 @@ public class DonorsActivity extends BaseActivity
                 UiUtils.setWhiteText(searchView);
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         adapter.filterMembers(query);
                         return false;
                     }
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         return false;
                     }
                 });
@@ -731,7 +731,7 @@ public class DonorsActivity extends BaseActivity
 
     @Override
     public void onDestroy() {
-        RequestManager.getInstance().resetPaidMemberService2();
+        RequestManager.getInstance().resetPaidMemberService();
         super.onDestroy();
     }
 
@@ -923,7 +923,7 @@ public class DonorsActivity extends BaseActivity
 
                 showProgressIndicator();
 
-                Call<SupportersListResponse> supportersCall = RequestManager.getInstance().getFundraiserService2(activity).getFundraiserSupporters(fundraiserId);
+                Call<SupportersListResponse> supportersCall = RequestManager.getInstance().getFundraiserService(activity).getSupporters(fundraiserId);
                 // The call is tracked in networkCalls until one of the callbacks removes it.
                 networkCalls.add(supportersCall);
                 supportersCall.enqueue(new Callback<SupportersListResponse>() {
@@ -951,7 +951,7 @@ public class DonorsActivity extends BaseActivity
                         }
 
                         Logger.logMessage("DonorsActivity", "loadDonors(): ERROR Case");
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
                             showAlertDialog(createAlertDialogBuilder()
                                     .setTitle(R.string.app_name)
                                     .setMessage(R.string.network_error)
@@ -1039,7 +1039,7 @@ public class DonorsActivity extends BaseActivity
                                         recyclerView.setAdapter(adapter);
                                     }
 
-                                    updateOptionsMenu();
+                                    refreshOptionsMenu();
 
                                     hideProgressIndicator();
                                 }
@@ -1065,11 +1065,11 @@ public class DonorsActivity extends BaseActivity
                             hideProgressIndicator();
 
                             if (response != null) {
-                                Logger.logMessage("DonorsActivity", "loadDonors(): Un-success Case: " + response.f());
+                                Logger.logMessage("DonorsActivity", "loadDonors(): Un-success Case: " + response.message());
 
                                 // The error body is parsed for a message, with a generic network
                                 // error as the fallback.
-                                CommonResponse errorRes = ResponseParser.parseCommonResponse(response.d());
+                                CommonResponse errorRes = ResponseParser.parseCommonResponse(response.errorBody());
 
                                 if (errorRes != null && errorRes.error != null) {
                                     Logger.logMessage("DonorsActivity", "code = " + errorRes.error.code);

@@ -76,7 +76,7 @@ import com.brirorix.instateam.util.SignatureUtil;
 import com.brirorix.instateam.util.ToastUtils;
 import com.brirorix.instateam.util.UiUtils;
 import com.zhihu.matisse.MimeType;
-import com.zhihu.matisse.j;
+import com.zhihu.matisse.SelectionCreator;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -92,7 +92,7 @@ import java.util.List;
 import java.util.Locale;
 
 import okhttp3.MultipartBody;
-import retrofit2.p;
+import retrofit2.Response;
 
 public class EditFundRaiserActivity extends BaseActivity {
     private FundraiserRequests requests;
@@ -147,7 +147,7 @@ public class EditFundRaiserActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Logger.logMessage("EditFundRaiserActivity", "onCreate()");
         setContentView(R.layout.activity_edit_fund_raiser);
-        getActionBarHelper().setHomeUpEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         findViewById(R.id.ScrollView_root_view).setVisibility(View.GONE);
         // Attach before bindViews, which may start getEventDetail. With no activity attached, that
         // request returns without loading anything.
@@ -307,7 +307,7 @@ public class EditFundRaiserActivity extends BaseActivity {
         Logger.logMessage("EditFundRaiserActivity", "bindViews()");
         // fundraiserId decides the mode across this screen: empty means create, anything else
         // means edit an existing fundraiser.
-        getActionBarHelper().setTitleRes(!TextUtils.isEmpty(fundraiserId) ? R.string.edit_fundraiser : R.string.create_fundraiser);
+        getSupportActionBar().setTitle(!TextUtils.isEmpty(fundraiserId) ? R.string.edit_fundraiser : R.string.create_fundraiser);
         final CheckBox twoFactorCheckBox = (CheckBox) findViewById(R.id.CheckBox_two_factor_authentication);
         // The 2FA box stays hidden until the detail load reveals it in edit mode. In create mode
         // it never appears.
@@ -595,15 +595,15 @@ public class EditFundRaiserActivity extends BaseActivity {
         // temp file exists; a denial does nothing.
         checkPermissionAndRun(R.string.permission_for_camera, R.string.need_to_allow_access_to_camera, R.string.permission_toast_for_camera, Manifest.permission.CAMERA, new PermissionCallback() {
             @Override
-            public void onGranted() {
+            public void onGranted2() {
                 checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
                     @Override
-                    public void onGranted() {
+                    public void onGranted2() {
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         File imageFile = createImageFile();
                         if (imageFile != null) {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                Uri uri = FileProvider.e(MainApplication.appContext, "com.brirorix.instateam.provider", imageFile);
+                                Uri uri = FileProvider.getUriForFile(MainApplication.appContext, "com.brirorix.instateam.provider", imageFile);
                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                             } else {
                                 Uri uri = Uri.fromFile(imageFile);
@@ -616,14 +616,14 @@ public class EditFundRaiserActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDenied() {
+                    public void onDenied2() {
 
                     }
                 });
             }
 
             @Override
-            public void onDenied() {
+            public void onDenied2() {
 
             }
         });
@@ -658,13 +658,13 @@ public class EditFundRaiserActivity extends BaseActivity {
     private DisplayImageOptions getDisplayOptions() {
         if (displayOptions == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_person);
-            builder.B(R.drawable.ic_action_person);
-            builder.A(R.drawable.ic_action_person);
-            builder.v(true);
-            builder.w(true);
+            builder.showImageOnLoading(R.drawable.ic_action_person);
+            builder.showImageForEmptyUri(R.drawable.ic_action_person);
+            builder.showImageOnFail(R.drawable.ic_action_person);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-            builder.displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0f));
+            builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0f));
             displayOptions = builder.build();
         }
         return displayOptions;
@@ -726,11 +726,11 @@ public class EditFundRaiserActivity extends BaseActivity {
             ProgressBar progressBar = (ProgressBar) sheetView.findViewById(R.id.progressBar);
             if (progressBar != null) progressBar.setVisibility(View.VISIBLE);
             showProgressIndicator();
-            retrofit2.b<CommonResponse> call = RequestManager.getInstance().getFundraiserService(activity).checkCustomUrl(linkName);
+            retrofit2.Call<CommonResponse> call = RequestManager.getInstance().getFundraiserService(activity).checkCustomUrl(linkName);
             networkCalls.add(call);
-            call.k(new retrofit2.d_2<CommonResponse>() {
+            call.enqueue(new retrofit2.Callback<CommonResponse>() {
                 @Override
-                public void a(retrofit2.b<CommonResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<CommonResponse> call, Throwable t) {
                     RequestManager.getInstance().resetPaymentService();
                     if (activity == null && !isFinishing()) {
                         hideProgressIndicator();
@@ -742,7 +742,7 @@ public class EditFundRaiserActivity extends BaseActivity {
                     requestInFlight = false;
                     hideProgressIndicator();
                     Logger.logMessage("EditFundRaiserActivity", "checkLinkNameAvailability(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
@@ -756,7 +756,7 @@ public class EditFundRaiserActivity extends BaseActivity {
                 }
 
                 @Override
-                public void b(retrofit2.b<CommonResponse> call, p<CommonResponse> apiResponse) {
+                public void onResponse(retrofit2.Call<CommonResponse> call, Response<CommonResponse> apiResponse) {
                     RequestManager.getInstance().resetFundraiserService();
                     if (activity == null && !isFinishing()) {
                         hideProgressIndicator();
@@ -772,8 +772,8 @@ public class EditFundRaiserActivity extends BaseActivity {
                     if (progressBar != null) progressBar.setVisibility(View.GONE);
                     hideProgressIndicator();
                     Logger.logMessage("EditFundRaiserActivity", "checkLinkNameAvailability(): Success Case");
-                    if (apiResponse != null && apiResponse.e()) {
-                        CommonResponse response = apiResponse.a();
+                    if (apiResponse != null && apiResponse.isSuccessful()) {
+                        CommonResponse response = apiResponse.body();
                         if (response != null) {
                             final TextView textView = (TextView) sheetView.findViewById(R.id.TextView_link_availability);
                             // Body status 200 means the name is free, and only then does Create
@@ -804,8 +804,8 @@ public class EditFundRaiserActivity extends BaseActivity {
                         }
                     } else {
                         if (apiResponse != null) {
-                            Logger.logMessage("EditFundRaiserActivity", "checkLinkNameAvailability(): Un-success Case: " + apiResponse.f());
-                            CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.d());
+                            Logger.logMessage("EditFundRaiserActivity", "checkLinkNameAvailability(): Un-success Case: " + apiResponse.message());
+                            CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.errorBody());
                             if (response != null && response.error != null) {
                                 Logger.logMessage("EditFundRaiserActivity", "code = " + response.error.code);
                                 Logger.logMessage("EditFundRaiserActivity", "msg = " + response.error.msg);
@@ -857,11 +857,11 @@ public class EditFundRaiserActivity extends BaseActivity {
                 if (type != null) {
                     part = FileSystemHelper.buildMultipartPart("image", image);
                 }
-                retrofit2.b<FundraiserCreateResponse> call = requestFundService.createFundraiserWithImage(params, part);
+                retrofit2.Call<FundraiserCreateResponse> call = requestFundService.createFundraiserWithImage(params, part);
                 networkCalls.add(call);
-                call.k(new retrofit2.d_2<FundraiserCreateResponse>() {
+                call.enqueue(new retrofit2.Callback<FundraiserCreateResponse>() {
                     @Override
-                    public void a(retrofit2.b<FundraiserCreateResponse> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<FundraiserCreateResponse> call, Throwable t) {
                         // While detached, the call is dropped and the result is not shown.
                         if (activity == null && !isFinishing()) {
                             hideProgressIndicator();
@@ -873,7 +873,7 @@ public class EditFundRaiserActivity extends BaseActivity {
                         Logger.logMessage("EditFundRaiserActivity", "createEvent(): ERROR Case");
                         hideProgressIndicator();
                         requestInFlight = false;
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
                             showAlertDialog(createAlertDialogBuilder()
                                     .setTitle(R.string.app_name)
                                     .setMessage(R.string.network_error)
@@ -887,7 +887,7 @@ public class EditFundRaiserActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void b(final retrofit2.b<FundraiserCreateResponse> call, p<FundraiserCreateResponse> apiResponse) {
+                    public void onResponse(final retrofit2.Call<FundraiserCreateResponse> call, Response<FundraiserCreateResponse> apiResponse) {
                         if (activity == null && !isFinishing()) {
                             hideProgressIndicator();
                             requestInFlight = false;
@@ -897,8 +897,8 @@ public class EditFundRaiserActivity extends BaseActivity {
                         networkCalls.remove(call);
                         requestInFlight = false;
                         Logger.logMessage("EditFundRaiserActivity", "createEvent(): Success Case");
-                        if (apiResponse != null && apiResponse.e()) {
-                            FundraiserCreateResponse createResponse = apiResponse.a();
+                        if (apiResponse != null && apiResponse.isSuccessful()) {
+                            FundraiserCreateResponse createResponse = apiResponse.body();
                             if (createResponse != null) {
                                 if (createResponse.status == 200) {
                                     hideProgressIndicator();
@@ -920,8 +920,8 @@ public class EditFundRaiserActivity extends BaseActivity {
                             // The error body is parsed for a server message. Without one, a
                             // generic failure text is shown.
                             if (apiResponse != null) {
-                                Logger.logMessage("EditFundRaiserActivity", "createEvent(): Un-success Case: " + apiResponse.f());
-                                CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.d());
+                                Logger.logMessage("EditFundRaiserActivity", "createEvent(): Un-success Case: " + apiResponse.message());
+                                CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.errorBody());
                                 if (response != null && response.error != null) {
                                     Logger.logMessage("EditFundRaiserActivity", "code = " + response.error.code);
                                     Logger.logMessage("EditFundRaiserActivity", "msg = " + response.error.msg);
@@ -937,12 +937,12 @@ public class EditFundRaiserActivity extends BaseActivity {
                     }
                 });
             } else {
-                retrofit2.b<FundraiserCreateResponse> call = requestFundService.createFundraiser(event);
+                retrofit2.Call<FundraiserCreateResponse> call = requestFundService.createFundraiser(event);
 
                 networkCalls.add(call);
-                call.k(new retrofit2.d_2<FundraiserCreateResponse>() {
+                call.enqueue(new retrofit2.Callback<FundraiserCreateResponse>() {
                     @Override
-                    public void a(retrofit2.b<FundraiserCreateResponse> call, Throwable t) {
+                    public void onFailure(retrofit2.Call<FundraiserCreateResponse> call, Throwable t) {
                         if (activity == null && !isFinishing()) {
                             hideProgressIndicator();
                             requestInFlight = false;
@@ -953,7 +953,7 @@ public class EditFundRaiserActivity extends BaseActivity {
                         Logger.logMessage("EditFundRaiserActivity", "createEvent(): ERROR Case");
                         hideProgressIndicator();
                         requestInFlight = false;
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
                             showAlertDialog(createAlertDialogBuilder()
                                     .setTitle(R.string.app_name)
                                     .setMessage(R.string.network_error)
@@ -967,7 +967,7 @@ public class EditFundRaiserActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void b(final retrofit2.b<FundraiserCreateResponse> call, p<FundraiserCreateResponse> apiResponse) {
+                    public void onResponse(final retrofit2.Call<FundraiserCreateResponse> call, Response<FundraiserCreateResponse> apiResponse) {
                         if (activity == null && !isFinishing()) {
                             hideProgressIndicator();
                             requestInFlight = false;
@@ -977,8 +977,8 @@ public class EditFundRaiserActivity extends BaseActivity {
                         networkCalls.remove(call);
                         requestInFlight = false;
                         Logger.logMessage("EditFundRaiserActivity", "createEvent(): Success Case");
-                        if (apiResponse != null && apiResponse.e()) {
-                            FundraiserCreateResponse createResponse = apiResponse.a();
+                        if (apiResponse != null && apiResponse.isSuccessful()) {
+                            FundraiserCreateResponse createResponse = apiResponse.body();
                             if (createResponse != null) {
                                 if (createResponse.status == 200) {
                                     hideProgressIndicator();
@@ -998,8 +998,8 @@ public class EditFundRaiserActivity extends BaseActivity {
                         } else {
                             hideProgressIndicator();
                             if (apiResponse != null) {
-                                Logger.logMessage("EditFundRaiserActivity", "createEvent(): Un-success Case: " + apiResponse.f());
-                                CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.d());
+                                Logger.logMessage("EditFundRaiserActivity", "createEvent(): Un-success Case: " + apiResponse.message());
+                                CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.errorBody());
                                 if (response != null && response.error != null) {
                                     Logger.logMessage("EditFundRaiserActivity", "code = " + response.error.code);
                                     Logger.logMessage("EditFundRaiserActivity", "msg = " + response.error.msg);
@@ -1065,11 +1065,11 @@ public class EditFundRaiserActivity extends BaseActivity {
                 return;
             }
             showProgressIndicator();
-            retrofit2.b<FundraiserGetResponse> call = RequestManager.getInstance().getFundraiserService(activity).getFundraiser(fundraiserId);
+            retrofit2.Call<FundraiserGetResponse> call = RequestManager.getInstance().getFundraiserService(activity).getFundraiser(fundraiserId);
             networkCalls.add(call);
-            call.k(new retrofit2.d_2<FundraiserGetResponse>() {
+            call.enqueue(new retrofit2.Callback<FundraiserGetResponse>() {
                 @Override
-                public void a(retrofit2.b<FundraiserGetResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<FundraiserGetResponse> call, Throwable t) {
                     if (activity == null && !isFinishing()) {
                         hideProgressIndicator();
                         requestInFlight = false;
@@ -1079,7 +1079,7 @@ public class EditFundRaiserActivity extends BaseActivity {
                     networkCalls.remove(call);
                     requestInFlight = false;
                     Logger.logMessage("EditFundRaiserActivity", "getEventDetail(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
@@ -1094,7 +1094,7 @@ public class EditFundRaiserActivity extends BaseActivity {
                 }
 
                 @Override
-                public void b(retrofit2.b<FundraiserGetResponse> call, p<FundraiserGetResponse> apiResponse) {
+                public void onResponse(retrofit2.Call<FundraiserGetResponse> call, Response<FundraiserGetResponse> apiResponse) {
                     if (activity == null && !isFinishing()) {
                         hideProgressIndicator();
                         requestInFlight = false;
@@ -1104,8 +1104,8 @@ public class EditFundRaiserActivity extends BaseActivity {
                     networkCalls.remove(call);
                     requestInFlight = false;
                     Logger.logMessage("EditFundRaiserActivity", "getEventDetail(): Success Case");
-                    if (apiResponse != null && apiResponse.e()) {
-                        FundraiserGetResponse createResponse = apiResponse.a();
+                    if (apiResponse != null && apiResponse.isSuccessful()) {
+                        FundraiserGetResponse createResponse = apiResponse.body();
                         if (createResponse != null) {
                             if (createResponse.status == 200) {
                                 Logger.logMessage("EditFundRaiserActivity", "Event detail downloaded");
@@ -1200,7 +1200,7 @@ public class EditFundRaiserActivity extends BaseActivity {
                                         InitialsDrawable drawable = new InitialsDrawable(pixels, pixels, AvatarColors.getFirstCharColor(fundraiser.paymentInfo.payeeInfo.displayName), Color.LTGRAY, 1.0f);
                                         ((ImageView) findViewById(R.id.image_view_person_image)).setImageDrawable(drawable);
                                     } else {
-                                        com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b((ImageView) findViewById(R.id.image_view_person_image), false);
+                                        com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware((ImageView) findViewById(R.id.image_view_person_image), false);
                                         getImageLoader().displayImage(fundraiser.paymentInfo.payeeInfo.thumbnail, imageViewAware, getDisplayOptions());
                                     }
                                     if (!TextUtils.isEmpty(fundraiser.paymentInfo.payeeInfo.msg)) {
@@ -1260,8 +1260,8 @@ public class EditFundRaiserActivity extends BaseActivity {
                     } else {
                         hideProgressIndicator();
                         if (apiResponse != null) {
-                            Logger.logMessage("EditFundRaiserActivity", "getEventDetail(): Un-success Case: " + apiResponse.f());
-                            CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.d());
+                            Logger.logMessage("EditFundRaiserActivity", "getEventDetail(): Un-success Case: " + apiResponse.message());
+                            CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.errorBody());
                             if (response != null && response.error != null) {
                                 Logger.logMessage("EditFundRaiserActivity", "code = " + response.error.code);
                                 Logger.logMessage("EditFundRaiserActivity", "msg = " + response.error.msg);
@@ -1301,11 +1301,11 @@ public class EditFundRaiserActivity extends BaseActivity {
                 timeStamp = System.currentTimeMillis();
                 signature = SignatureUtil.buildSignature(requestUrl, "PUT", timeStamp, tfaPin);
             }
-            retrofit2.b<CommonResponse> call = RequestManager.getInstance().getFundraiserService(activity).updateFundraiser(fundraiserId, timeStamp, signature, event);
+            retrofit2.Call<CommonResponse> call = RequestManager.getInstance().getFundraiserService(activity).updateFundraiser(fundraiserId, timeStamp, signature, event);
             networkCalls.add(call);
-            call.k(new retrofit2.d_2<CommonResponse>() {
+            call.enqueue(new retrofit2.Callback<CommonResponse>() {
                 @Override
-                public void a(retrofit2.b<CommonResponse> call, Throwable t) {
+                public void onFailure(retrofit2.Call<CommonResponse> call, Throwable t) {
                     if (activity == null && !isFinishing()) {
                         hideProgressIndicator();
                         requestInFlight = false;
@@ -1316,7 +1316,7 @@ public class EditFundRaiserActivity extends BaseActivity {
                     Logger.logMessage("EditFundRaiserActivity", "updateEvent(): ERROR Case");
                     hideProgressIndicator();
                     requestInFlight = false;
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
@@ -1330,7 +1330,7 @@ public class EditFundRaiserActivity extends BaseActivity {
                 }
 
                 @Override
-                public void b(retrofit2.b<CommonResponse> call, p<CommonResponse> apiResponse) {
+                public void onResponse(retrofit2.Call<CommonResponse> call, Response<CommonResponse> apiResponse) {
                     // The PIN is cleared as soon as a response arrives, whatever its status, so
                     // each signed update needs a fresh PIN. The handler that takes a Throwable
                     // leaves it set.
@@ -1344,8 +1344,8 @@ public class EditFundRaiserActivity extends BaseActivity {
                     networkCalls.remove(call);
                     requestInFlight = false;
                     Logger.logMessage("EditFundRaiserActivity", "updateEvent(): Success Case");
-                    if (apiResponse != null && apiResponse.e()) {
-                        CommonResponse createResponse = apiResponse.a();
+                    if (apiResponse != null && apiResponse.isSuccessful()) {
+                        CommonResponse createResponse = apiResponse.body();
                         if (createResponse != null) {
                             if (createResponse.status == 200) {
                                 // Cleared so the next save does not ask for a PIN again for the
@@ -1373,8 +1373,8 @@ public class EditFundRaiserActivity extends BaseActivity {
                     } else {
                         hideProgressIndicator();
                         if (apiResponse != null) {
-                            Logger.logMessage("EditFundRaiserActivity", "updateEvent(): Un-success Case: " + apiResponse.f());
-                            CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.d());
+                            Logger.logMessage("EditFundRaiserActivity", "updateEvent(): Un-success Case: " + apiResponse.message());
+                            CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.errorBody());
                             if (response != null && response.error != null) {
                                 Logger.logMessage("EditFundRaiserActivity", "code = " + response.error.code);
                                 Logger.logMessage("EditFundRaiserActivity", "msg = " + response.error.msg);
@@ -1671,17 +1671,17 @@ public class EditFundRaiserActivity extends BaseActivity {
         // Needs storage permission; a denial does nothing.
         checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
             @Override
-            public void onGranted() {
-                j builder = com.zhihu.matisse.a.c(EditFundRaiserActivity.this).a(MimeType.ofImage());
-                builder.e(R.style.Matisse_Dracula);
-                builder.a(false);
-                builder.d(1);
-                builder.c(new MatisseImageLoader());
-                builder.b(3);
+            public void onGranted2() {
+                SelectionCreator builder = com.zhihu.matisse.Matisse.from(EditFundRaiserActivity.this).choose(MimeType.ofImage());
+                builder.theme(R.style.Matisse_Dracula);
+                builder.countable(false);
+                builder.maxSelectable(1);
+                builder.imageEngine(new MatisseImageLoader());
+                builder.forResult(3);
             }
 
             @Override
-            public void onDenied() {
+            public void onDenied2() {
 
             }
         });
@@ -1694,7 +1694,7 @@ public class EditFundRaiserActivity extends BaseActivity {
      * time.
      */
     private File createImageFile() {
-        File imageFile = FileSystemHelper.getTempFile(this, "fundraiser", "jpg");
+        File imageFile = FileSystemHelper.getTempFile2(this, "fundraiser", "jpg");
         if (imageFile != null) return imageFile;
 
         showAlertDialog(createAlertDialogBuilder()
@@ -2554,14 +2554,14 @@ public class EditFundRaiserActivity extends BaseActivity {
                 InitialsDrawable drawable = new InitialsDrawable(pixels, pixels, AvatarColors.getColorForNames(payeeFirstName, payeeLastName), Color.LTGRAY, 1.0f);
                 ((ImageView) findViewById(R.id.image_view_person_image)).setImageDrawable(drawable);
             } else {
-                com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b((ImageView) findViewById(R.id.image_view_person_image), false);
+                com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware((ImageView) findViewById(R.id.image_view_person_image), false);
                 getImageLoader().displayImage(payeeThumbnail, imageViewAware, getDisplayOptions());
             }
         } else if (cropResultPending) {
             cropResultPending = false;
             // Decodes the file the crop screen was given, found again through createImageFile(). A
             // null bitmap leaves hasImage and the label unchanged, so no cover image is sent.
-            Bitmap bitmap = FileSystemHelper.decodeFile(createImageFile(), EditFundRaiserActivity.this);
+            Bitmap bitmap = FileSystemHelper.decodeFile2(createImageFile(), EditFundRaiserActivity.this);
             if (bitmap != null) {
                 hasImage = true;
                 // A cover image is a single file, so the label always reads one image.
@@ -2617,7 +2617,7 @@ public class EditFundRaiserActivity extends BaseActivity {
             galleryPhotoPending = false;
             boolean error = true;
             if (activityResultData != null) {
-                List<Uri> photos = com.zhihu.matisse.a.f(activityResultData);
+                List<Uri> photos = com.zhihu.matisse.Matisse.obtainResult(activityResultData);
                 if (photos != null) {
                     Logger.recordMessage("EditFundRaiserActivity", "GET_PHOTO_FROM_GALLERY: length: " + photos.size());
                     // Only the first picked Uri is used; any others are ignored.
@@ -2629,7 +2629,7 @@ public class EditFundRaiserActivity extends BaseActivity {
                                 // The picked image is first copied into the temp file, because the
                                 // crop screen takes a file path, not a content Uri.
                                 InputStream is = getContentResolver().openInputStream(selectedImage);
-                                FileSystemHelper.copyStreamToFile(is, orgImage.getPath());
+                                FileSystemHelper.copyStreamToFile2(is, orgImage.getPath());
                                 MediaUtils.scanMedia(orgImage, EditFundRaiserActivity.this);
                                 Intent intent = new Intent(this, CropImage.class);
                                 intent.putExtra("image-path", orgImage.getPath());

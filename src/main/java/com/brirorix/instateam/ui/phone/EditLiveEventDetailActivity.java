@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.api.RequestManager;
@@ -363,7 +363,7 @@ public class EditLiveEventDetailActivity extends BaseActivity {
     private void initActionbarItems() {
         Logger.logMessage("EditLiveEventDetailActivity", "initActionbarItems()");
 
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void saveEventDetailOnServer() {
@@ -497,7 +497,7 @@ public class EditLiveEventDetailActivity extends BaseActivity {
             }
 
             activeInstance.showProgressIndicator();
-            final Call<CommonResponse> callApi = RequestManager.getInstance().getLiveCoverageService(mActivity).updateLiveEventScore(UiUtils.removeNullValues(map));
+            final Call<CommonResponse> callApi = RequestManager.getInstance().getLiveCoverageService(mActivity).updateMatchScore(UiUtils.removeNullValues(map));
             // The call is tracked in networkCalls until one of the callbacks removes it.
             activeInstance.networkCalls.add(callApi);
             callApi.enqueue(new Callback<CommonResponse>() {
@@ -515,7 +515,7 @@ public class EditLiveEventDetailActivity extends BaseActivity {
                     activeInstance.networkCalls.remove(call);
                     activeInstance.updateInProgress = false;
                     Logger.logMessage("EditLiveEventDetailActivity", "updateLiveEventScoreInfo(): ERROR Case");
-                    if (!call.d()) ToastUtils.showToast(R.string.network_error, mActivity, false);
+                    if (!call.isCanceled()) ToastUtils.showToast(R.string.network_error, mActivity, false);
                     activeInstance.hideProgressIndicator();
                 }
 
@@ -533,12 +533,12 @@ public class EditLiveEventDetailActivity extends BaseActivity {
                     activeInstance.networkCalls.remove(call);
                     activeInstance.updateInProgress = false;
                     Logger.logMessage("EditLiveEventDetailActivity", "updateLiveEventScoreInfo(): Success Case");
-                    if (response == null || !response.e()) {
+                    if (response == null || !response.isSuccessful()) {
                         //http request is un-success
                         activeInstance.hideProgressIndicator();
                         if (response != null) {
-                            Logger.logMessage("EditLiveEventDetailActivity", "updateLiveEventScoreInfo(): Un-success Case: " + response.f());
-                            CommonResponse error2 = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("EditLiveEventDetailActivity", "updateLiveEventScoreInfo(): Un-success Case: " + response.message());
+                            CommonResponse error2 = ResponseParser.parseCommonResponse(response.errorBody());
                             if (error2 != null && error2.error != null) {
                                 Logger.logMessage("EditLiveEventDetailActivity", "code = " + error2.error.code);
                                 Logger.logMessage("EditLiveEventDetailActivity", "msg = " + error2.error.msg);
@@ -555,7 +555,7 @@ public class EditLiveEventDetailActivity extends BaseActivity {
 
 
                     //http success
-                    CommonResponse successResponse = response.a();
+                    CommonResponse successResponse = response.body();
                     if (successResponse != null) {
                         if (successResponse.status == 200) {
                             Logger.logMessage("EditLiveEventDetailActivity", "Live event score details updated");
@@ -744,7 +744,7 @@ public class EditLiveEventDetailActivity extends BaseActivity {
         menu.clear();
         if (!finalScoreSet) {
             getMenuInflater().inflate(R.menu.done_menu_item, menu);
-            View actionView = h_2.b(menu.findItem(R.id.menu_done));
+            View actionView = MenuItemCompat.getActionView(menu.findItem(R.id.menu_done));
             if (actionView != null) {
                 TextView text = (TextView) actionView.findViewById(R.id.TextView_menu_title);
                 text.setText(R.string.save);

@@ -223,7 +223,7 @@ public class EditMatchScoresActivity extends BaseActivity
 			{
 				// Without an attachment, tapping the image does nothing.
 				if(attachedImageUrl != null)
-					UiUtils.showFullImageScreen(activityContext, attachedImageUrl);
+					UiUtils.showFullImageScreen2(activityContext, attachedImageUrl);
 			}
 		});
 		
@@ -441,13 +441,13 @@ public class EditMatchScoresActivity extends BaseActivity
 			R.string.permission_toast_for_camera, Manifest.permission.CAMERA, new BaseActivity.PermissionCallback()
 			{
 				@Override
-				public void onGranted()
+				public void onGranted2()
 				{
 					checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage,
 						R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionCallback()
 						{
 							@Override
-							public void onGranted()
+							public void onGranted2()
 							{
 								final Intent takePictureFromCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 								File file = createImageFile();
@@ -471,7 +471,7 @@ public class EditMatchScoresActivity extends BaseActivity
 							}
 							
 							@Override
-							public void onDenied()
+							public void onDenied2()
 							{
 
 							}
@@ -480,7 +480,7 @@ public class EditMatchScoresActivity extends BaseActivity
 				}
 				
 				@Override
-				public void onDenied()
+				public void onDenied2()
 				{
 
 				}
@@ -511,11 +511,11 @@ public class EditMatchScoresActivity extends BaseActivity
 		if(imageOptions == null)
 		{
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-			builder.C(R.drawable.ic_action_picture);
-			builder.B(R.drawable.ic_action_picture);
-			builder.A(R.drawable.ic_action_picture);
-			builder.v(true);
-			builder.w(true);
+			builder.showImageOnLoading(R.drawable.ic_action_picture);
+			builder.showImageForEmptyUri(R.drawable.ic_action_picture);
+			builder.showImageOnFail(R.drawable.ic_action_picture);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
 			builder.bitmapConfig(Bitmap.Config.ARGB_8888);
 			
 			imageOptions = builder.build();
@@ -541,7 +541,7 @@ public class EditMatchScoresActivity extends BaseActivity
 			R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionCallback()
 			{
 				@Override
-				public void onGranted()
+				public void onGranted2()
 				{
 					final Intent pickImageFromGalleryIntent = new Intent(Intent.ACTION_PICK);
 					pickImageFromGalleryIntent.setType("image/*");
@@ -549,7 +549,7 @@ public class EditMatchScoresActivity extends BaseActivity
 				}
 				
 				@Override
-				public void onDenied()
+				public void onDenied2()
 				{
 
 				}
@@ -562,7 +562,7 @@ public class EditMatchScoresActivity extends BaseActivity
 	 */
 	private File createImageFile()
 	{
-		File imageFile = FileSystemHelper.getTempFile(this, "AttachedImage", "jpg");
+		File imageFile = FileSystemHelper.getTempFile2(this, "AttachedImage", "jpg");
 		
 		if(imageFile != null)
 		{
@@ -582,7 +582,7 @@ public class EditMatchScoresActivity extends BaseActivity
 	private void initActionBarItems()
 	{
 		Logger.logMessage(TAG, "initActionbarItems()");
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	private void showCustomDialog(int customDialogId, Bundle args)
@@ -767,7 +767,7 @@ public class EditMatchScoresActivity extends BaseActivity
 		        }
 		        else if(items[item].equals(getResources().getString(R.string.view_image)))
 		        {
-		        	UiUtils.showFullImageScreen(activityContext, attachedImageUrl);
+		        	UiUtils.showFullImageScreen2(activityContext, attachedImageUrl);
 		        }
 		    }
 		});
@@ -793,15 +793,15 @@ public class EditMatchScoresActivity extends BaseActivity
 			// Cache failures are logged only; the image is still displayed.
 			try
 			{
-				DiskCache diskCache = getImageLoader().k();
+				DiskCache diskCache = getImageLoader().getDiskCache();
 				
 				if(diskCache != null)
-					DiskCacheUtils.b(attachedImageUrl, diskCache);
+					DiskCacheUtils.removeFromCache(attachedImageUrl, diskCache);
 				
 				MemoryCache memoryCache = getImageLoader().getMemoryCache();
 				
 				if(memoryCache != null)
-					MemoryCacheUtils.c(attachedImageUrl, memoryCache);
+					MemoryCacheUtils.removeFromCache(attachedImageUrl, memoryCache);
 			}
 			catch(Exception e)
 			{
@@ -838,9 +838,9 @@ public class EditMatchScoresActivity extends BaseActivity
 				}
 				
 				@Override
-				public void d(String imageUri, View view)
+				public void onLoadingCancelled(String imageUri, View view)
 				{
-					super.d(imageUri, view);
+					super.onLoadingCancelled(imageUri, view);
 					
 					if(view == null || view.getContext() == null)
 						return;
@@ -1213,7 +1213,7 @@ public class EditMatchScoresActivity extends BaseActivity
 					{
 						// The picked content is copied into the app's temp file, so the upload
 						// always works from a local path.
-						FileSystemHelper.copyStreamToFile(getContentResolver().openInputStream(selectedImage), imageFile.getPath());
+						FileSystemHelper.copyStreamToFile2(getContentResolver().openInputStream(selectedImage), imageFile.getPath());
 						MediaUtils.processImage(imageFile, activityContext);
 						attachedImageUrl = imageFile.getPath();
 					}
@@ -1359,7 +1359,7 @@ public class EditMatchScoresActivity extends BaseActivity
 
 					Logger.logMessage(TAG, "loadViewSchedule(): ERROR Case");
 					
-					if(!call.d())
+					if(!call.isCanceled())
 					{
 						Bundle bundle = new Bundle(2);
 						bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
@@ -1466,8 +1466,8 @@ public class EditMatchScoresActivity extends BaseActivity
 
 						if(response != null)
 						{
-							Logger.logMessage(TAG, "loadViewSchedule(): Un-success Case: " + response.f());
-							CommonResponse responseObj = ResponseParser.parseCommonResponse(response.d());
+							Logger.logMessage(TAG, "loadViewSchedule(): Un-success Case: " + response.message());
+							CommonResponse responseObj = ResponseParser.parseCommonResponse(response.errorBody());
 
 							if(responseObj != null && responseObj.error != null)
 							{
@@ -1537,7 +1537,7 @@ public class EditMatchScoresActivity extends BaseActivity
 
 					EditMatchScoresActivity.this.hideProgressIndicator();
 
-					if(!call.d())
+					if(!call.isCanceled())
 					{
 						Bundle bundle = new Bundle(2);
 						bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
@@ -1617,8 +1617,8 @@ public class EditMatchScoresActivity extends BaseActivity
 
 						if(response != null)
 						{
-							Logger.logMessage(TAG, "deleteMatchScore(): Un-success Case: " + response.f());
-							CommonResponse responseObj = ResponseParser.parseCommonResponse(response.d());
+							Logger.logMessage(TAG, "deleteMatchScore(): Un-success Case: " + response.message());
+							CommonResponse responseObj = ResponseParser.parseCommonResponse(response.errorBody());
 
 							if(responseObj != null && responseObj.error != null)
 							{
@@ -1710,7 +1710,7 @@ public class EditMatchScoresActivity extends BaseActivity
 						public void onFailure(Call<CommonResponse> call, Throwable t)
 						{
 							EditMatchScoresActivity.this.networkCalls.remove(call);
-							handleUpdateFailure(call.d());
+							handleUpdateFailure(call.isCanceled());
 						}
 
 						@Override
@@ -1735,7 +1735,7 @@ public class EditMatchScoresActivity extends BaseActivity
 					public void onFailure(Call<CommonResponse> call, Throwable t)
 					{
 						EditMatchScoresActivity.this.networkCalls.remove(call);
-						handleUpdateFailure(call.d());
+						handleUpdateFailure(call.isCanceled());
 					}
 
 					@Override
@@ -1835,15 +1835,15 @@ public class EditMatchScoresActivity extends BaseActivity
 						{
 							try
 							{
-								DiskCache diskCache = EditMatchScoresActivity.this.getImageLoader().k();
+								DiskCache diskCache = EditMatchScoresActivity.this.getImageLoader().getDiskCache();
 
 								if(diskCache != null)
-									DiskCacheUtils.b(pendingPreviewUrl, diskCache);
+									DiskCacheUtils.removeFromCache(pendingPreviewUrl, diskCache);
 
 								MemoryCache memoryCache = EditMatchScoresActivity.this.getImageLoader().getMemoryCache();
 
 								if(memoryCache != null)
-									MemoryCacheUtils.c(pendingPreviewUrl, memoryCache);
+									MemoryCacheUtils.removeFromCache(pendingPreviewUrl, memoryCache);
 							}
 							catch(Exception e)
 							{
@@ -1884,8 +1884,8 @@ public class EditMatchScoresActivity extends BaseActivity
 				hideProgressIndicator();
 				if (response != null)
 				{
-					Logger.logMessage(TAG, "updateMatchScoreSuccess(): Un-success Case: " + response.f());
-					CommonResponse responseObj = ResponseParser.parseCommonResponse(response.d());
+					Logger.logMessage(TAG, "updateMatchScoreSuccess(): Un-success Case: " + response.message());
+					CommonResponse responseObj = ResponseParser.parseCommonResponse(response.errorBody());
 
 					if (responseObj != null && responseObj.error != null)
 					{

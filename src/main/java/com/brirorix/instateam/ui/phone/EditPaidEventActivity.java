@@ -56,6 +56,7 @@ import com.brirorix.instateam.util.DateHelper;
 import com.brirorix.instateam.util.NetworkUtils;
 import com.brirorix.instateam.util.ResponseParser;
 import com.brirorix.instateam.util.SignatureUtil;
+import com.brirorix.instateam.util.ToastUtils;
 import com.brirorix.instateam.util.UiUtils;
 
 import java.text.NumberFormat;
@@ -797,7 +798,7 @@ public class EditPaidEventActivity extends BaseActivity {
 
 		private ImageLoader getImageLoader() {
 			if (imageLoader == null) {
-				imageLoader = ImageLoader.l();
+				imageLoader = ImageLoader.getInstance();
 			}
 			return imageLoader;
 		}
@@ -805,11 +806,11 @@ public class EditPaidEventActivity extends BaseActivity {
 		private DisplayImageOptions getDisplayImageOptions() {
 			if (displayImageOptions == null) {
 				DisplayImageOptions.Builder displayImageOptionsBuilder = new DisplayImageOptions.Builder();
-				displayImageOptionsBuilder.C(R.drawable.ic_action_person);
-				displayImageOptionsBuilder.B(R.drawable.ic_action_person);
-				displayImageOptionsBuilder.A(R.drawable.ic_action_person);
-				displayImageOptionsBuilder.v(true).w(true).t(Bitmap.Config.ARGB_8888).y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
-				displayImageOptions = displayImageOptionsBuilder.u();
+				displayImageOptionsBuilder.showImageOnLoading(R.drawable.ic_action_person);
+				displayImageOptionsBuilder.showImageForEmptyUri(R.drawable.ic_action_person);
+				displayImageOptionsBuilder.showImageOnFail(R.drawable.ic_action_person);
+				displayImageOptionsBuilder.cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888).displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
+				displayImageOptions = displayImageOptionsBuilder.build();
 			}
 			return displayImageOptions;
 		}
@@ -817,11 +818,91 @@ public class EditPaidEventActivity extends BaseActivity {
 		/**
 		 * Creates a new, unattached requests object only if none exists.
 		 */
+		/**
+		 * Lets the request callbacks, which are outside this class, hide the progress indicator.
+		 */
+		void hideProgress() {
+			hideProgressIndicator();
+		}
+
 		private EventRequests getRequests() {
 			if (requests == null) {
 				requests = new EventRequests();
 			}
 			return requests;
+		}
+
+		/**
+		 * What is left after a successful create or update. With the schedule-creation
+		 * interstitial on, it is queued in getTaskAfterAd() and runs once the ad has been offered.
+		 */
+		enum Task { CREATE_EVENT_SUCCESS, UPDATE_EVENT_SUCCESS }
+
+		private TaskAfterAd taskAfterAd;
+		private InterstitialAdManager interstitialAdManager;
+
+		private TaskAfterAd getTaskAfterAd() {
+			if (taskAfterAd == null) {
+				taskAfterAd = new TaskAfterAd();
+			}
+			return taskAfterAd;
+		}
+
+		private InterstitialAdManager getInterstitialAdManager() {
+			if (interstitialAdManager == null) {
+				interstitialAdManager = new InterstitialAdManager();
+			}
+			return interstitialAdManager;
+		}
+
+		/**
+		 * Holds the one task waiting for the interstitial; a later startTask replaces it.
+		 */
+		private class TaskAfterAd {
+			private Task task;
+			private boolean dontNotify;
+			private CreateEvent createEvent;
+
+			void startTask(Task task, boolean dontNotify, CreateEvent createEvent) {
+				this.task = task;
+				this.dontNotify = dontNotify;
+				this.createEvent = createEvent;
+			}
+
+			/** Runs the queued task once, then clears it. */
+			void runTask() {
+				Task queued = task;
+				task = null;
+				if (queued != null) {
+					doTaskAfterAdDismiss(queued, dontNotify, createEvent);
+				}
+			}
+		}
+
+		/**
+		 * Shows the shared interstitial when one is loaded, then runs the queued task.
+		 */
+		private class InterstitialAdManager {
+			void performProtectedAction(Activity activity, int action) {
+				showAdmobInterstitialAdsIfLoaded2();
+				getTaskAfterAd().runTask();
+			}
+		}
+
+		/**
+		 * Ends a successful create or update: the success message, which depends on dontNotify,
+		 * then the screen closes with the result already set.
+		 */
+		private void doTaskAfterAdDismiss(Task task, boolean dontNotify, CreateEvent createEvent) {
+			hideProgressIndicator();
+			if (task == Task.CREATE_EVENT_SUCCESS) {
+				ToastUtils.showToast(dontNotify ? R.string.event_created_successfully
+						: R.string.event_created_and_sent_successfully, this, false);
+			} else {
+				ToastUtils.showToast(dontNotify ? R.string.schedule_updated_successfully
+						: R.string.event_updated_and_sent_successfully, this, false);
+			}
+			finish();
 		}
 		
 		private void openActivityLogs() {
@@ -957,7 +1038,7 @@ public class EditPaidEventActivity extends BaseActivity {
 
 			setContentView(R.layout.activity_edit_paid_event);
 
-			getSupportActionBar().u(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 			// The requests object is created and attached before bindViews42 runs. Its final
 			// getEventDetail3 call returns early while no activity is attached.
@@ -981,7 +1062,7 @@ public class EditPaidEventActivity extends BaseActivity {
 			}
 
 			// eventId decides the mode throughout: empty means create, otherwise edit.
-			getSupportActionBar().A(TextUtils.isEmpty(eventId) ? R.string.create_event : R.string.edit_event);
+			getSupportActionBar().setTitle(TextUtils.isEmpty(eventId) ? R.string.create_event : R.string.edit_event);
 			final CheckBox CheckBox_two_factor_authentication = (CheckBox) findViewById(R.id.CheckBox_two_factor_authentication);
 			findViewById(R.id.CheckBox_two_factor_authentication).setVisibility(View.GONE);
 			// In edit mode the payment section stays hidden until the event details arrive, and
@@ -1091,8 +1172,8 @@ public class EditPaidEventActivity extends BaseActivity {
 		public void onDestroy() {
 			Logger.logMessage(TAG, "onDestroy()");
 			// Resets the request services used by this screen before the activity is destroyed.
-			RequestManager.getInstance().resetPaidEventService2();
-			RequestManager.getInstance().resetPaymentService2();
+			RequestManager.getInstance().resetPaidEventService();
+			RequestManager.getInstance().resetPaymentService();
 			RequestManager.getInstance().resetPayPalService2();
 			super.onDestroy();
 		}
@@ -1197,9 +1278,9 @@ public class EditPaidEventActivity extends BaseActivity {
 						InitialsDrawable initialsDrawabale = new InitialsDrawable(sizeInPixels, sizeInPixels, AvatarColors.getFirstCharColor(payeeDisplayName), Color.LTGRAY, 1.0F);
 						((ImageView)findViewById(R.id.image_view_person_image)).setImageDrawable(initialsDrawabale);
 					} else {
-						com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b((ImageView) findViewById(R.id.image_view_person_image), false);
+						com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware((ImageView) findViewById(R.id.image_view_person_image), false);
 						
-						getImageLoader().f(payeeThumbnail, imageViewAware, getDisplayImageOptions());
+						getImageLoader().displayImage(payeeThumbnail, imageViewAware, getDisplayImageOptions());
 					}
 					findViewById(R.id.ImageView_unlink_strip_account).setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -1255,6 +1336,8 @@ public class EditPaidEventActivity extends BaseActivity {
 		 */
 		class EventRequests {
 			Activity activity;
+			// Enclosing activity, used by the request callbacks
+			final EditPaidEventActivity host = EditPaidEventActivity.this;
 			
 			/*
 			 * Internet connection must be available before requesting call
@@ -1357,11 +1440,11 @@ public class EditPaidEventActivity extends BaseActivity {
 							// On an unsuccessful HTTP response, the server's error message is
 							// shown when the body parses; otherwise a generic network error is
 							// shown.
-							if (response == null || !response.e()) {
+							if (response == null || !response.isSuccessful()) {
 								hideProgressIndicator();
 								if (response != null) {
-									Logger.logMessage(TAG, "getEventDetail(): Un-success Case: " + response.f());
-									CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+									Logger.logMessage(TAG, "getEventDetail(): Un-success Case: " + response.message());
+									CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 									if (errorResponse != null && errorResponse.error != null) {
 										Logger.logMessage(TAG, "code = " + errorResponse.error.code);
 										Logger.logMessage(TAG, "msg = " + errorResponse.error.msg);
@@ -1376,7 +1459,7 @@ public class EditPaidEventActivity extends BaseActivity {
 								return;
 							}
 
-							ScheduleDetailsResponse scheduleResponse = response.a();
+							ScheduleDetailsResponse scheduleResponse = response.body();
 							if (scheduleResponse == null) {
 								hideProgressIndicator();
 								return;
@@ -1538,8 +1621,8 @@ public class EditPaidEventActivity extends BaseActivity {
 										InitialsDrawable initialsDrawabale = new InitialsDrawable(sizeInPixels, sizeInPixels, AvatarColors.getFirstCharColor(schedule.paymentInfo.payeeInfo.displayName), Color.LTGRAY, 1.0F);
 										((ImageView)findViewById(R.id.image_view_person_image)).setImageDrawable(initialsDrawabale);
 									} else {
-										com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b((ImageView) findViewById(R.id.image_view_person_image), false);
-										getImageLoader().f(schedule.paymentInfo.payeeInfo.thumbnail, imageViewAware, getDisplayImageOptions());
+										com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware((ImageView) findViewById(R.id.image_view_person_image), false);
+										getImageLoader().displayImage(schedule.paymentInfo.payeeInfo.thumbnail, imageViewAware, getDisplayImageOptions());
 									}
 									findViewById(R.id.ImageView_unlink_strip_account).setOnClickListener(new View.OnClickListener() {
 										@Override
@@ -1606,7 +1689,7 @@ public class EditPaidEventActivity extends BaseActivity {
 							requestInProgress = false;
 
 							Logger.logMessage(TAG, "getEventDetail(): ERROR Case");
-							if (!call.d()) {
+							if (!call.isCanceled()) {
 								showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.network_error).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -1644,7 +1727,7 @@ public class EditPaidEventActivity extends BaseActivity {
 	                    timestamp = System.currentTimeMillis();
 	                    signature = SignatureUtil.buildSignature("paypal/schedule/link", "POST", timestamp, requestedPin);
 	                }
-					Call<TeamAccountConnectResponse> c = RequestManager.getInstance().getPayPalService2(activity).linkAccount(timestamp, signature, payPalEventConnectRequest);
+					Call<TeamAccountConnectResponse> c = RequestManager.getInstance().getPayPalService(activity).linkAccount(timestamp, signature, payPalEventConnectRequest);
 					networkCalls.add(c);
 					c.enqueue(new Callback<TeamAccountConnectResponse>() {
 						@Override
@@ -1665,10 +1748,10 @@ public class EditPaidEventActivity extends BaseActivity {
 				                requestInProgress = false;
 								hideProgressIndicator();
 								Logger.logMessage(TAG, "linkPayPalAccountWithEvent(): Success Case");
-								if (response == null || !response.e()) {
+								if (response == null || !response.isSuccessful()) {
 									if (response != null) {
-										Logger.logMessage(TAG, "linkPayPalAccountWithEvent(): Un-success Case: " + response.f());
-										CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+										Logger.logMessage(TAG, "linkPayPalAccountWithEvent(): Un-success Case: " + response.message());
+										CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 										if (errorResponse != null && errorResponse.error != null) {
 											Logger.logMessage(TAG, "code = " + errorResponse.error.code);
 											Logger.logMessage(TAG, "msg = " + errorResponse.error.msg);
@@ -1683,7 +1766,7 @@ public class EditPaidEventActivity extends BaseActivity {
 									return;
 								}
 
-								TeamAccountConnectResponse accountConnectResponse = response.a();
+								TeamAccountConnectResponse accountConnectResponse = response.body();
 								if (accountConnectResponse == null) {
 									return;
 								}
@@ -1728,7 +1811,7 @@ public class EditPaidEventActivity extends BaseActivity {
 					                requestInProgress = false;
 									hideProgressIndicator();
 								Logger.logMessage(TAG, "linkPayPalAccountWithEvent(): ERROR Case");
-								if (!call.d()) {
+								if (!call.isCanceled()) {
 									showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.network_error).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
@@ -1759,7 +1842,7 @@ public class EditPaidEventActivity extends BaseActivity {
 	                    timestamp = System.currentTimeMillis();
 	                    signature = SignatureUtil.buildSignature("stripe/schedule/link", "POST", timestamp, requestedPin);
 	                }
-					Call<StripeLinkWithEventResponse> c = RequestManager.getInstance().getPaymentService2(activity).linkAccount(timestamp, signature, requestStripeLinkWithEvent);
+					Call<StripeLinkWithEventResponse> c = RequestManager.getInstance().getPaymentService(activity).linkAccount(timestamp, signature, requestStripeLinkWithEvent);
 					networkCalls.add(c);
 					c.enqueue(new Callback<StripeLinkWithEventResponse>() {
 						@Override
@@ -1777,10 +1860,10 @@ public class EditPaidEventActivity extends BaseActivity {
 				                requestInProgress = false;
 								hideProgressIndicator();
 								Logger.logMessage(TAG, "linkStripeAccountWithEvent(): Success Case");
-								if (response == null || !response.e()) {
+								if (response == null || !response.isSuccessful()) {
 									if (response != null) {
-										Logger.logMessage(TAG, "linkStripeAccountWithEvent(): Un-success Case: " + response.f());
-										CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+										Logger.logMessage(TAG, "linkStripeAccountWithEvent(): Un-success Case: " + response.message());
+										CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 										if (errorResponse != null && errorResponse.error != null) {
 											Logger.logMessage(TAG, "code = " + errorResponse.error.code);
 											Logger.logMessage(TAG, "msg = " + errorResponse.error.msg);
@@ -1795,7 +1878,7 @@ public class EditPaidEventActivity extends BaseActivity {
 									return;
 								}
 
-								StripeLinkWithEventResponse stripeLinkWithEventResponse = response.a();
+								StripeLinkWithEventResponse stripeLinkWithEventResponse = response.body();
 								if (stripeLinkWithEventResponse == null) {
 									return;
 								}
@@ -1836,7 +1919,7 @@ public class EditPaidEventActivity extends BaseActivity {
 					                requestInProgress = false;
 									hideProgressIndicator();
 								Logger.logMessage(TAG, "linkStripeAccountWithEvent(): ERROR Case");
-								if (!call.d()) {
+								if (!call.isCanceled()) {
 									showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.network_error).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
@@ -1878,7 +1961,7 @@ public class EditPaidEventActivity extends BaseActivity {
                     timestamp = System.currentTimeMillis();
                     signature = SignatureUtil.buildSignature("paypal/schedule/link", "DELETE", timestamp, requestedPin);
                 }
-		        Call<CommonResponse> c = RequestManager.getInstance().getPayPalService2(activity).unlinkAccount(timestamp, signature, payPalEventConnectRequest);
+		        Call<CommonResponse> c = RequestManager.getInstance().getPayPalService(activity).unlinkAccount(timestamp, signature, payPalEventConnectRequest);
 		        networkCalls.add(c);
 		        c.enqueue(new Callback<CommonResponse>() {
 		            @Override
@@ -1896,10 +1979,10 @@ public class EditPaidEventActivity extends BaseActivity {
 		                requestInProgress = false;
 		                hideProgressIndicator();
 		                Logger.logMessage(TAG, "unlinkPayPalFromEvent(): Success Case");
-		                if (response == null || !response.e()) {
+		                if (response == null || !response.isSuccessful()) {
 		                    if (response != null) {
-		                        Logger.logMessage(TAG, "unlinkPayPalFromEvent(): Un-success Case: " + response.f());
-		                        CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+		                        Logger.logMessage(TAG, "unlinkPayPalFromEvent(): Un-success Case: " + response.message());
+		                        CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 		                        if (errorResponse != null && errorResponse.error != null) {
 		                            Logger.logMessage(TAG, "code = " + errorResponse.error.code);
 		                            Logger.logMessage(TAG, "msg = " + errorResponse.error.msg);
@@ -1914,7 +1997,7 @@ public class EditPaidEventActivity extends BaseActivity {
 		                    return;
 		                }
 
-		                CommonResponse commonResponse = response.a();
+		                CommonResponse commonResponse = response.body();
 		                if (commonResponse == null) {
 		                    return;
 		                }
@@ -1963,7 +2046,7 @@ public class EditPaidEventActivity extends BaseActivity {
 		                requestInProgress = false;
 		                hideProgressIndicator();
 		                Logger.logMessage(TAG, "unlinkPayPalFromEvent(): ERROR Case");
-		                if (!call.d()) {
+		                if (!call.isCanceled()) {
 		                    showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.network_error).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		                        @Override
 		                        public void onClick(DialogInterface dialog, int which) {
@@ -1995,7 +2078,7 @@ public class EditPaidEventActivity extends BaseActivity {
                     timestamp = System.currentTimeMillis();
                     signature = SignatureUtil.buildSignature("stripe/schedule/link", "DELETE", timestamp, requestedPin);
                 }
-		        Call<CommonResponse> c = RequestManager.getInstance().getPaymentService2(activity).unlinkAccount(timestamp, signature, requestStripeLinkWithEvent);
+		        Call<CommonResponse> c = RequestManager.getInstance().getPaymentService(activity).unlinkAccount(timestamp, signature, requestStripeLinkWithEvent);
 		        networkCalls.add(c);
 		        c.enqueue(new Callback<CommonResponse>() {
 		            @Override
@@ -2013,10 +2096,10 @@ public class EditPaidEventActivity extends BaseActivity {
 		                requestInProgress = false;
 		                hideProgressIndicator();
 		                Logger.logMessage(TAG, "unlinkStripeFromEvent(): Success Case");
-		                if (response == null || !response.e()) {
+		                if (response == null || !response.isSuccessful()) {
 		                    if (response != null) {
-		                        Logger.logMessage(TAG, "unlinkStripeFromEvent(): Un-success Case: " + response.f());
-		                        CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+		                        Logger.logMessage(TAG, "unlinkStripeFromEvent(): Un-success Case: " + response.message());
+		                        CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 		                        if (errorResponse != null && errorResponse.error != null) {
 		                            Logger.logMessage(TAG, "code = " + errorResponse.error.code);
 		                            Logger.logMessage(TAG, "msg = " + errorResponse.error.msg);
@@ -2031,7 +2114,7 @@ public class EditPaidEventActivity extends BaseActivity {
 		                    return;
 		                }
 
-		                CommonResponse commonResponse = response.a();
+		                CommonResponse commonResponse = response.body();
 		                if (commonResponse == null) {
 		                    return;
 		                }
@@ -2084,7 +2167,7 @@ public class EditPaidEventActivity extends BaseActivity {
 		                requestInProgress = false;
 		                hideProgressIndicator();
 		                Logger.logMessage(TAG, "unlinkStripeFromEvent(): ERROR Case");
-		                if (!call.d()) {
+		                if (!call.isCanceled()) {
 		                    showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.network_error).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 		                        @Override
 		                        public void onClick(DialogInterface dialog, int which) {
@@ -2154,11 +2237,11 @@ public class EditPaidEventActivity extends BaseActivity {
 
 					Logger.logMessage(TAG, "createEvent(): Success Case");
 
-					if (response == null || !response.e()) {
+					if (response == null || !response.isSuccessful()) {
 						hideProgressIndicator();
 						if (response != null) {
-							Logger.logMessage(TAG, "createEvent(): Un-success Case: " + response.f());
-							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+							Logger.logMessage(TAG, "createEvent(): Un-success Case: " + response.message());
+							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							if (errorResponse != null && errorResponse.error != null) {
 								Logger.logMessage(TAG, "code = " + errorResponse.error.code);
 								Logger.logMessage(TAG, "msg = " + errorResponse.error.msg);
@@ -2173,7 +2256,7 @@ public class EditPaidEventActivity extends BaseActivity {
 						return;
 					}
 
-					CreateEventResponse createEventResponse = response.a();
+					CreateEventResponse createEventResponse = response.body();
 					if (createEventResponse == null) {
 						hideProgressIndicator();
 						return;
@@ -2236,7 +2319,7 @@ public class EditPaidEventActivity extends BaseActivity {
 					requestInProgress = false;
 
 					Logger.logMessage(TAG, "createEvent(): ERROR Case");
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.network_error).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -2276,10 +2359,10 @@ public class EditPaidEventActivity extends BaseActivity {
 
 					Logger.logMessage(TAG, "updateEvent(): Success Case");
 
-					if (response == null || !response.e()) {
+					if (response == null || !response.isSuccessful()) {
 						if (response != null) {
-							Logger.logMessage(TAG, "updateEvent(): Un-success Case: " + response.f());
-							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+							Logger.logMessage(TAG, "updateEvent(): Un-success Case: " + response.message());
+							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							if (errorResponse != null && errorResponse.error != null) {
 								Logger.logMessage(TAG, "code = " + errorResponse.error.code);
 								Logger.logMessage(TAG, "msg = " + errorResponse.error.msg);
@@ -2294,7 +2377,7 @@ public class EditPaidEventActivity extends BaseActivity {
 						return;
 					}
 
-					CommonResponse commonResponse = response.a();
+					CommonResponse commonResponse = response.body();
 					if (commonResponse == null) {
 						return;
 					}
@@ -2340,7 +2423,7 @@ public class EditPaidEventActivity extends BaseActivity {
 					hideProgressIndicator();
 
 					Logger.logMessage(TAG, "updateEvent(): ERROR Case");
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.network_error).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {

@@ -296,7 +296,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 				if(!TextUtils.isEmpty(timeString)) {
 					try {
-						int[] time = DateHelper.parseTime(timeString);
+						int[] time = DateHelper.parseTime2(timeString);
 						if(time != null) {
 							hour = time[0];
 							minute = time[1];
@@ -317,7 +317,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 				if(!TextUtils.isEmpty(timeString)) {
 					try {
-						int[] time = DateHelper.parseTime(timeString);
+						int[] time = DateHelper.parseTime2(timeString);
 						if(time != null) {
 							hour = time[0];
 							minute = time[1];
@@ -404,7 +404,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 				if(attachmentType == FILE_TYPE_IMAGE) {
 					if(attachmentPath != null) {
-						UiUtils.viewImage(activity, attachmentPath);
+						UiUtils.showFullImageScreen2(activity, attachmentPath);
 					}
 				} else {
 					if(!TextUtils.isEmpty(attachmentPath)) {
@@ -412,17 +412,17 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 								R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 								new PermissionCallback() {
 									@Override
-									public void onGranted() {
+									public void onGranted2() {
 										byte fileType = FileSystemHelper.getFileTypeCode(attachmentPath);
 										// Local attachments open straight from disk. Remote ones
 										// are downloaded to a local file first and that file is
 										// reused on later taps; a missing or zero-length file
 										// counts as not downloaded.
 										if(!attachmentPath.contains("http")) {
-											FileSystemHelper.openFile(attachmentPath, fileType, activity);
+											FileSystemHelper.openFile2(attachmentPath, fileType, activity);
 										} else {
 											// remote attachments are downloaded once and opened from the local copy
-											File tempFile = FileSystemHelper.getDocFile(activity, attachmentPath,
+											File tempFile = FileSystemHelper.getDocFile2(activity, attachmentPath,
 													FileSystemHelper.getFileExtension(attachmentPath));
 											if(tempFile != null) {
 												if(!TextUtils.isEmpty(attachmentPath)) {
@@ -430,7 +430,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 														FileLoaderAsyncTask task = new FileLoaderAsyncTask(fileType);
 														task.execute(attachmentPath, tempFile.getAbsolutePath());
 													} else {
-														FileSystemHelper.openFile(tempFile.getAbsolutePath(), fileType, activity);
+														FileSystemHelper.openFile2(tempFile.getAbsolutePath(), fileType, activity);
 													}
 												}
 											}
@@ -438,7 +438,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 									}
 
 									@Override
-									public void onDenied() {
+									public void onDenied2() {
 									}
 								});
 					}
@@ -478,11 +478,11 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 		checkPermissionAndRun(R.string.permission_for_camera, R.string.need_to_allow_access_to_camera,
 				R.string.permission_toast_for_camera, Manifest.permission.CAMERA, new PermissionCallback() {
 					@Override
-					public void onGranted() {
+					public void onGranted2() {
 						checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage,
 								R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 									@Override
-									public void onGranted() {
+									public void onGranted2() {
 										// launch camera intent
 										Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 										File f = createImageFile();
@@ -501,14 +501,14 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 									}
 
 									@Override
-									public void onDenied() {
+									public void onDenied2() {
 
 									}
 								});
 					}
 
 					@Override
-					public void onDenied() {
+					public void onDenied2() {
 
 					}
 				});
@@ -527,14 +527,14 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 				.contains("http"))) {
 			try {
 				ImageLoader imgLoader = getImageLoader();
-				e.e.a.a.a.a diskCache = imgLoader.k();
+				com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = imgLoader.getDiskCache();
 				if(diskCache != null) {
-					e.e.a.b.a.b(attachmentPath, diskCache);
+					com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(attachmentPath, diskCache);
 				}
 
-				e.e.a.a.b.b memoryCache = imgLoader.m();
+				com.nostra13.universalimageloader.cache.memory.MemoryCache memoryCache = imgLoader.getMemoryCache();
 				if(memoryCache != null) {
-					e.e.a.b.e_2.c(attachmentPath, memoryCache);
+					com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(attachmentPath, memoryCache);
 				}
 			} catch(Exception e) {
 				Logger.recordMessage("EditSignupItemForTeamFlowActivity", "deleteAttachment(): " + e);
@@ -560,7 +560,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 	private ImageLoader getImageLoader() {
 		if(imageLoader == null) {
-			imageLoader = ImageLoader.l();
+			imageLoader = ImageLoader.getInstance();
 		}
 
 		return imageLoader;
@@ -575,16 +575,16 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 			if(memberImageOptions == null) {
 				DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 
-				builder.C(R.drawable.ic_action_person);
-				builder.B(R.drawable.ic_action_person);
-				builder.A(R.drawable.ic_action_person);
+				builder.showImageOnLoading(R.drawable.ic_action_person);
+				builder.showImageForEmptyUri(R.drawable.ic_action_person);
+				builder.showImageOnFail(R.drawable.ic_action_person);
 
-				builder.v(true);
-				builder.w(true);
+				builder.cacheInMemory(true);
+				builder.cacheOnDisk(true);
 				builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-				builder.y(new com.nostra13.universalimageloader.core.j.b(-3355444, 1.0F));
+				builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(-3355444, 1.0F));
 
-				memberImageOptions = builder.u();
+				memberImageOptions = builder.build();
 			}
 
 			return memberImageOptions;
@@ -592,15 +592,15 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 			if(itemImageOptions == null) {
 				DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 
-				builder.C(R.drawable.ic_load_img);
-				builder.B(R.drawable.ic_load_img);
-				builder.A(R.drawable.ic_load_img);
+				builder.showImageOnLoading(R.drawable.ic_load_img);
+				builder.showImageForEmptyUri(R.drawable.ic_load_img);
+				builder.showImageOnFail(R.drawable.ic_load_img);
 
-				builder.v(true);
-				builder.w(true);
+				builder.cacheInMemory(true);
+				builder.cacheOnDisk(true);
 				builder.bitmapConfig(Bitmap.Config.ARGB_8888);
 
-				itemImageOptions = builder.u();
+				itemImageOptions = builder.build();
 			}
 
 			return itemImageOptions;
@@ -619,14 +619,14 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 		checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage,
 				R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 					@Override
-					public void onGranted() {
+					public void onGranted2() {
 						Intent galleryIntent = new Intent(Intent.ACTION_PICK);
 						galleryIntent.setType("image/*");
 						startActivityForResult(galleryIntent, GET_PHOTO_FROM_GALLERY);
 					}
 
 					@Override
-					public void onDenied() {
+					public void onDenied2() {
 					}
 				});
 	}
@@ -637,7 +637,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 	 */
 	private File createImageFile() {
 		// Create an image file name
-		File image = FileSystemHelper.getTempFile(this, "AttachedImage", "jpg");
+		File image = FileSystemHelper.getTempFile2(this, "AttachedImage", "jpg");
 		if(image != null) {
 			return image;
 		} else {
@@ -705,14 +705,14 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 	private void initActionbarItems() {
 		Logger.logMessage("EditSignupItemForTeamFlowActivity", "initActionbarItems()");
 
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	private void pickFile() {
 		checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage,
 				R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 					@Override
-					public void onGranted() {
+					public void onGranted2() {
 						Intent intent = new Intent(activity, FilePickerActivity.class);
 
 						ArrayList<String> extensionList = new ArrayList<String>();
@@ -740,7 +740,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onDenied() {
+					public void onDenied2() {
 					}
 				});
 	}
@@ -758,14 +758,14 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 				if(attachmentPath.contains("http")) {
 					try {
 						ImageLoader imgLoader = getImageLoader();
-						e.e.a.a.a.a diskCache = imgLoader.k();
+						com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = imgLoader.getDiskCache();
 						if(diskCache != null) {
-							e.e.a.b.a.b(attachmentPath, diskCache);
+							com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(attachmentPath, diskCache);
 						}
 
-						e.e.a.a.b.b memoryCache = imgLoader.m();
+						com.nostra13.universalimageloader.cache.memory.MemoryCache memoryCache = imgLoader.getMemoryCache();
 						if(memoryCache != null) {
-							e.e.a.b.e_2.c(attachmentPath, memoryCache);
+							com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(attachmentPath, memoryCache);
 						}
 					} catch(Exception e) {
 						Logger.recordMessage("EditSignupItemForTeamFlowActivity", "renderAttachment(): " + e);
@@ -781,14 +781,14 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 				try {
 					ImageLoader imgLoader = getImageLoader();
-					e.e.a.a.a.a diskCache = imgLoader.k();
+					com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = imgLoader.getDiskCache();
 					if(diskCache != null) {
-						e.e.a.b.a.b(attachmentPath, diskCache);
+						com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(attachmentPath, diskCache);
 					}
 
-					e.e.a.a.b.b memoryCache = imgLoader.m();
+					com.nostra13.universalimageloader.cache.memory.MemoryCache memoryCache = imgLoader.getMemoryCache();
 					if(memoryCache != null) {
-						e.e.a.b.e_2.c(attachmentPath, memoryCache);
+						com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(attachmentPath, memoryCache);
 					}
 				} catch(Exception e) {
 					Logger.recordMessage("EditSignupItemForTeamFlowActivity", "renderAttachment(): " + e);
@@ -799,7 +799,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 				getImageLoader().displayImage(attachmentPath, imageAware, getImageOptions(false),
 						new ImageFailListener(activity, imageAware) {
 							@Override
-							public void b(String imageUri, View view, Bitmap loadedImage) {
+							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								// A bitmap that arrives after the user removed the attachment is
 								// dropped, so a late load cannot bring the image back.
 								if(view != null && view.getContext() != null && loadedImage != null
@@ -966,7 +966,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 				getImageLoader().displayImage(person.thumbnail, imgAware, getImageOptions(true),
 						new ImageFailListener(activity, imgAware) {
 							@Override
-							public void b(String imageUri, View view, Bitmap loadedImage) {
+							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 								if(view != null && view.getContext() != null) {
 									if(progressBar != null) {
 										progressBar.setVisibility(View.GONE);
@@ -975,8 +975,8 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 							}
 
 							@Override
-							public void c(String imageUri, View view, FailReason failReason) {
-								super.c(imageUri, view, failReason);
+							public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+								super.onLoadingFailed(imageUri, view, failReason);
 								if(view != null && view.getContext() != null) {
 									if(progressBar != null) {
 										progressBar.setVisibility(View.GONE);
@@ -985,8 +985,8 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 							}
 
 							@Override
-							public void d(String imageUri, View view) {
-								super.d(imageUri, view);
+							public void onLoadingCancelled(String imageUri, View view) {
+								super.onLoadingCancelled(imageUri, view);
 
 								if(view != null && view.getContext() != null) {
 									if(progressBar != null) {
@@ -1061,7 +1061,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 											: person.emergencyNumber;
 									startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
 								} else if(action.equals(res.getString(R.string.view_image))) {
-									UiUtils.viewImage(activity, person.bigImage);
+									UiUtils.showFullImageScreen2(activity, person.bigImage);
 								} else if(action.equals(res.getString(R.string.remove_member))) {
 									memberIdsToDelete = person.id;
 
@@ -2016,7 +2016,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 						// on a local path rather than the content URI.
 						inputStream = getContentResolver().openInputStream(selectedImage);
 
-						FileSystemHelper.copyStreamToFile(inputStream, originalFile.getPath());
+						FileSystemHelper.copyStreamToFile2(inputStream, originalFile.getPath());
 
 						MediaUtils.prepareImage(originalFile, this);
 
@@ -2103,10 +2103,10 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 		// In selection mode the title shows the number selected, and no menu items are added.
 		if(selectionMode) {
-			n().B(
+			getSupportActionBar().setTitle(
 					String.format(getResources().getString(R.string.number_of_members_selected), "" + selectedMemberIds.size()));
 		} else {
-			n().A(R.string.signup_item);
+			getSupportActionBar().setTitle(R.string.signup_item);
 
 			getMenuInflater().inflate(R.menu.delete_menu_item, menu);
 			menu.findItem(R.id.menu_delete).setVisible(false);
@@ -2390,8 +2390,8 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 			Logger.logMessage("EditSignupItemForTeamFlowActivity", "onUpdateSignupItemOfEventSuccess(): Success Case");
 
-			if(result != null && result.e()) {
-				CommonResponse response = result.a();
+			if(result != null && result.isSuccessful()) {
+				CommonResponse response = result.body();
 
 				if(response != null) {
 					// Only a body status of 200 counts as saved. Any other status shows the
@@ -2435,11 +2435,11 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 				if(result != null) {
 					Logger.logMessage("EditSignupItemForTeamFlowActivity",
-							"onUpdateSignupItemOfEventSuccess(): Un-success Case: " + result.f());
+							"onUpdateSignupItemOfEventSuccess(): Un-success Case: " + result.message());
 
 					// A failed response body is parsed for an error message, and without one the
 					// generic failure text is shown.
-					CommonResponse errorResponse = ResponseParser.parseCommonResponse(result.d());
+					CommonResponse errorResponse = ResponseParser.parseCommonResponse(result.errorBody());
 
 					if(errorResponse != null && errorResponse.error != null) {
 						Logger.logMessage("EditSignupItemForTeamFlowActivity", "code = " + errorResponse.error.code);
@@ -2488,7 +2488,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 					Logger.logMessage("EditSignupItemForTeamFlowActivity", "deleteSignupItem(): ERROR Case");
 					activity.hideProgressIndicator();
 
-					if(!call.d()) {
+					if(!call.isCanceled()) {
 						Bundle b = new Bundle(2);
 						b.putString(DIALOG_TITLE, activity.getResources().getString(R.string.app_name));
 						b.putString(DIALOG_MESSAGE, activity.getResources()
@@ -2512,8 +2512,8 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 					activity.networkCalls.remove(call);
 					Logger.logMessage("EditSignupItemForTeamFlowActivity", "deleteSignupItem(): Success Case");
 
-					if(result != null && result.e()) {
-						CommonResponse response = result.a();
+					if(result != null && result.isSuccessful()) {
+						CommonResponse response = result.body();
 
 						if(response != null) {
 							if(response.status == 200) {
@@ -2546,9 +2546,9 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 						if(result != null) {
 							Logger.logMessage("EditSignupItemForTeamFlowActivity",
-									"deleteSignupItem(): Un-success Case: " + result.f());
+									"deleteSignupItem(): Un-success Case: " + result.message());
 
-							CommonResponse errorResponse = ResponseParser.parseCommonResponse(result.d());
+							CommonResponse errorResponse = ResponseParser.parseCommonResponse(result.errorBody());
 
 							if(errorResponse != null && errorResponse.error != null) {
 								Logger.logMessage("EditSignupItemForTeamFlowActivity", "code = " + errorResponse.error.code);
@@ -2583,7 +2583,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 			activity.showProgressIndicator();
 
-			Call<NonSignupPersonResponse> call = RequestManager.getInstance().getNonSignupMemberService(host)
+			Call<NonSignupPersonResponse> call = RequestManager.getInstance().getSignupMemberService(host)
 					.getNonSignupMembers(activity.teamId);
 			activity.networkCalls.add(call);
 			call.enqueue(new Callback<NonSignupPersonResponse>() {
@@ -2591,7 +2591,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 				public void onFailure(Call<NonSignupPersonResponse> call, Throwable t) {
 					// The non-signup member service is reset after every completed request,
 					// whether it failed or succeeded.
-					RequestManager.getInstance().resetNonSignupMemberService();
+					RequestManager.getInstance().resetSignupMemberService2();
 
 					if(activity != null && host == null) {
 						activity.loadingNonSignup = false;
@@ -2609,7 +2609,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 					Logger.logMessage("EditSignupItemForTeamFlowActivity", "loadNonSignupMembers(): ERROR Case");
 
-					if(!call.d()) {
+					if(!call.isCanceled()) {
 						Bundle b = new Bundle(2);
 						b.putString(DIALOG_TITLE, activity.getResources().getString(R.string.app_name));
 						b.putString(DIALOG_MESSAGE, activity.getResources().getString(R.string.network_error));
@@ -2620,7 +2620,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 				@Override
 				public void onResponse(Call<NonSignupPersonResponse> call, final Response<NonSignupPersonResponse> result) {
-					RequestManager.getInstance().resetNonSignupMemberService();
+					RequestManager.getInstance().resetSignupMemberService2();
 
 					if(activity != null && host == null) {
 						activity.loadingNonSignup = false;
@@ -2637,8 +2637,8 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 					Logger.logMessage("EditSignupItemForTeamFlowActivity", "loadNonSignupMembers(): Success Case");
 
-					if(result != null && result.e()) {
-						NonSignupPersonResponse p = result.a();
+					if(result != null && result.isSuccessful()) {
+						NonSignupPersonResponse p = result.body();
 
 						if(p != null) {
 							if(p.status == 200) {
@@ -2667,9 +2667,9 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 						if(result != null) {
 							Logger.logMessage("EditSignupItemForTeamFlowActivity",
-									"loadNonSignupMembers(): Un-success Case: " + result.f());
+									"loadNonSignupMembers(): Un-success Case: " + result.message());
 
-							CommonResponse errorResponse = ResponseParser.parseCommonResponse(result.d());
+							CommonResponse errorResponse = ResponseParser.parseCommonResponse(result.errorBody());
 
 							if(errorResponse != null && errorResponse.error != null) {
 								Logger.logMessage("EditSignupItemForTeamFlowActivity", "code = " + errorResponse.error.code);
@@ -2730,7 +2730,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 					@Override
 					public void onFailure(Call<CommonResponse> call, Throwable t) {
 						networkCalls.remove(call);
-						onUpdateFailure(call.d());
+						onUpdateFailure(call.isCanceled());
 					}
 
 					@Override
@@ -2742,14 +2742,14 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 			} else {
 				MultipartBody.Part uploadFilePart = FileSystemHelper.buildMultipartPart("eventSignupAttachment", uploadFile);
 				if(uploadFilePart != null) {
-					Call<CommonResponse> call = service.updateSignupItemWithAttachment(UiUtils.removeNullValues(params),
+					Call<CommonResponse> call = service.updateSignupItem(UiUtils.removeNullValues(params),
 							uploadFilePart);
 					activity.networkCalls.add(call);
 					call.enqueue(new Callback<CommonResponse>() {
 						@Override
 						public void onFailure(Call<CommonResponse> call, Throwable t) {
 							networkCalls.remove(call);
-							onUpdateFailure(call.d());
+							onUpdateFailure(call.isCanceled());
 						}
 
 						@Override
@@ -2791,19 +2791,19 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 			}
 
 			try {
-				Response<ResponseBody> fileResponse = RequestManager.getInstance().getFileService(activity)
+				Response<ResponseBody> fileResponse = RequestManager.getInstance().getFileService2(activity)
 						.downloadFile(fileUrl).execute();
 
-				if(!fileResponse.e()) {
+				if(!fileResponse.isSuccessful()) {
 					Logger.recordMessage("EditSignupItemForTeamFlowActivity", "FileLoaderAsyncTask : RetrofitError");
 					return Boolean.FALSE;
 				}
 
 				// The response body is written to the target path, and a failed copy ends in
 				// false.
-				if(fileResponse.a() != null) {
+				if(fileResponse.body() != null) {
 					// write the InputStream to disk
-					if(FileSystemHelper.copyStreamToFile(fileResponse.a().a(), filePath)) {
+					if(FileSystemHelper.copyStreamToFile2(fileResponse.body().byteStream(), filePath)) {
 						return Boolean.TRUE;
 					}
 				} else {
@@ -2827,7 +2827,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 			hideProgressIndicator();
 
-			FileSystemHelper.openFile(filePath, attachmentType, activity);
+			FileSystemHelper.openFile2(filePath, attachmentType, activity);
 		}
 
 		@Override
@@ -2985,7 +2985,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 						if(!TextUtils.isEmpty(name)) {
 							// match the filter against the start of any part of the name
-							for(String strName : UiUtils.cleanNameParts(
+							for(String strName : UiUtils.buildSuffixes(
 									new ArrayList<String>(Arrays.asList(name.split(" "))))) {
 								if(strName.toUpperCase(Locale.getDefault())
 										.startsWith(filterText.toUpperCase(Locale.getDefault()))) {
@@ -3198,7 +3198,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 						activity.getImageLoader().displayImage(person.thumbnail, imgAware, activity.getImageOptions(true),
 								new ImageFailListener(activity, imgAware) {
 									@Override
-									public void b(String imageUri, View view, Bitmap loadedImage) {
+									public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 										if(view != null && view.getContext() != null) {
 											if(progressBar != null) {
 												progressBar.setVisibility(View.GONE);
@@ -3207,8 +3207,8 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 									}
 
 									@Override
-									public void c(String imageUri, View view, FailReason failReason) {
-										super.c(imageUri, view, failReason);
+									public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+										super.onLoadingFailed(imageUri, view, failReason);
 										if(view != null && view.getContext() != null) {
 											if(progressBar != null) {
 												progressBar.setVisibility(View.GONE);
@@ -3217,8 +3217,8 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 									}
 
 									@Override
-									public void d(String imageUri, View view) {
-										super.d(imageUri, view);
+									public void onLoadingCancelled(String imageUri, View view) {
+										super.onLoadingCancelled(imageUri, view);
 
 										if(view != null && view.getContext() != null) {
 											if(progressBar != null) {

@@ -307,8 +307,8 @@ public class EditTeamDetailsActivity extends BaseActivity
                 if (response != null)
                 {
                     Logger.logMessage("EditTeamDetailsActivity",
-                            "onUpdateTeamSuccessfully(): Un-success Case: " + response.f());
-                    CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                            "onUpdateTeamSuccessfully(): Un-success Case: " + response.message());
+                    CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                     if ((commonResponse != null) && (commonResponse.error != null))
                     {
                         Logger.logMessage("EditTeamDetailsActivity", "code = "
@@ -410,7 +410,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                     Logger.logMessage("EditTeamDetailsActivity", "deactivateTeam(): ERROR Case");
 
                     instance.hideProgressIndicator();
-                    if (!call2.d())
+                    if (!call2.isCanceled())
                     {
                         // show a custom dialog
                         Bundle bundle = new Bundle(2);
@@ -469,7 +469,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                                 instance.hideProgressIndicator();
 
                                 ToastUtils.showToast(R.string.team_deactivated, instance, false);
-                                AnalyticsEvents.logEvent(activity,
+                                AnalyticsEvents.logItemClick(activity,
                                         "team_edit",
                                         "Deactivated",
                                         "Team: " + instance.teamName + ", TeamId: " +
@@ -506,8 +506,8 @@ public class EditTeamDetailsActivity extends BaseActivity
                         if (response != null)
                         {
                             Logger.logMessage("EditTeamDetailsActivity",
-                                    "deactivateTeam(): Un-success Case: " + response.f());
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                                    "deactivateTeam(): Un-success Case: " + response.message());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if ((commonResponse != null) && (commonResponse.error != null))
                             {
                                 Logger.logMessage("EditTeamDetailsActivity", "code = "
@@ -573,7 +573,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                     instance.hideProgressIndicator();
 
                     Logger.logMessage("EditTeamDetailsActivity", "deleteTeam(): ERROR Case");
-                    if (!call2.d())
+                    if (!call2.isCanceled())
                     {
                         // show a custom dialog
                         Bundle bundle = new Bundle(2);
@@ -669,8 +669,8 @@ public class EditTeamDetailsActivity extends BaseActivity
                         if (response != null)
                         {
                             Logger.logMessage("EditTeamDetailsActivity",
-                                    "deleteTeam(): Un-success Case: " + response.f());
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                                    "deleteTeam(): Un-success Case: " + response.message());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if ((commonResponse != null) && (commonResponse.error != null))
                             {
                                 Logger.logMessage("EditTeamDetailsActivity", "code = "
@@ -744,7 +744,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                     instance.hideProgressIndicator();
 
                     Logger.logMessage("EditTeamDetailsActivity", "loadTeamDetails(): ERROR Case");
-                    if (!call.d())
+                    if (!call.isCanceled())
                     {
                         // Room for the title, the message and the close flag.
                         Bundle bundle = new Bundle(3);
@@ -855,11 +855,11 @@ public class EditTeamDetailsActivity extends BaseActivity
                         Bundle bundle = new Bundle(2);
                         bundle.putString("EditTeamDetailsActivity#DIALOG_TITLE", resources.getString(R.string.app_name));
                         String errorMessage = resources.getString(R.string.network_error);
-                        CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                        CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                         if (response != null)
                         {
                             Logger.logMessage("EditTeamDetailsActivity",
-                                    "loadTeamDetails(): Un-success Case: " + response.f());
+                                    "loadTeamDetails(): Un-success Case: " + response.message());
                             if ((commonResponse != null) && (commonResponse.error != null))
                             {
                                 Logger.logMessage("EditTeamDetailsActivity", "code = "
@@ -1012,7 +1012,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                         if (response != null)
                         {
                             Logger.logLine("EditTeamDetailsActivity",
-                                    "loadTeamTypeNameList() : retrofit error: " + response.f());
+                                    "loadTeamTypeNameList() : retrofit error: " + response.message());
                         }
                         else
                         {
@@ -1059,7 +1059,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                         timestamp,
                         instance.tfaPin);
             }
-            Call<CommonResponse> call = RequestManager.getInstance().getPayPalService2(activity)
+            Call<CommonResponse> call = RequestManager.getInstance().getPayPalService(activity)
                     .unlinkPayPalTeamAccount(timestamp, signature, request);
             instance.networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>()
@@ -1087,7 +1087,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                     Logger.logMessage("EditTeamDetailsActivity",
                             "unlinkPayPalAccountFromTeam(): ERROR Case");
 
-                    if (!call2.d())
+                    if (!call2.isCanceled())
                     {
                         // show a custom dialog
 
@@ -1160,8 +1160,8 @@ public class EditTeamDetailsActivity extends BaseActivity
                         if (response != null)
                         {
                             Logger.logMessage("EditTeamDetailsActivity",
-                                    "unlinkPayPalAccountFromTeam(): Un-success Case: " + response.f());
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                                    "unlinkPayPalAccountFromTeam(): Un-success Case: " + response.message());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if ((commonResponse != null) && (commonResponse.error != null))
                             {
                                 Logger.logMessage("EditTeamDetailsActivity", "code = "
@@ -1214,7 +1214,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                         timestamp,
                         instance.tfaPin);
             }
-            Call<TeamAccountConnectResponse> call = RequestManager.getInstance().getPaymentService2(activity)
+            Call<TeamAccountConnectResponse> call = RequestManager.getInstance().getPaymentService(activity)
                     .unlinkStripeTeamAccount(timestamp, signature, request);
             instance.networkCalls.add(call);
             call.enqueue(new Callback<TeamAccountConnectResponse>()
@@ -1239,7 +1239,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                     Logger.logMessage("EditTeamDetailsActivity",
                             "unlinkStripeAccount(): ERROR Case");
 
-                    if (!call2.d())
+                    if (!call2.isCanceled())
                     {
                         // show a custom dialog
 
@@ -1309,8 +1309,8 @@ public class EditTeamDetailsActivity extends BaseActivity
                         if (response != null)
                         {
                             Logger.logMessage("EditTeamDetailsActivity",
-                                    "unlinkStripeAccount(): Un-success Case: " + response.f());
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                                    "unlinkStripeAccount(): Un-success Case: " + response.message());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if ((commonResponse != null) && (commonResponse.error != null))
                             {
                                 Logger.logMessage("EditTeamDetailsActivity", "code = "
@@ -1377,7 +1377,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                         {
                             instance.networkCalls.remove(call2);
                         }
-                        handleUpdateFailure(call2.d());
+                        handleUpdateFailure(call2.isCanceled());
                     }
 
                     @Override
@@ -1411,7 +1411,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                             {
                                 instance.networkCalls.remove(call2);
                             }
-                            handleUpdateFailure(call2.d());
+                            handleUpdateFailure(call2.isCanceled());
                         }
 
                         @Override
@@ -2121,12 +2121,12 @@ public class EditTeamDetailsActivity extends BaseActivity
             if (teamImageOptions == null)
             {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.C(R.drawable.ic_action_group);
-                builder.B(R.drawable.ic_action_group);
-                builder.A(R.drawable.ic_action_group);
+                builder.showImageOnLoading(R.drawable.ic_action_group);
+                builder.showImageForEmptyUri(R.drawable.ic_action_group);
+                builder.showImageOnFail(R.drawable.ic_action_group);
 
-                builder.v(true);
-                builder.w(true);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
 
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
                 builder.displayer(new CircleBitmapDisplayer(-3355444, 1.0F));
@@ -2139,12 +2139,12 @@ public class EditTeamDetailsActivity extends BaseActivity
             if (personImageOptions == null)
             {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.C(R.drawable.ic_action_person);
-                builder.B(R.drawable.ic_action_person);
-                builder.A(R.drawable.ic_action_person);
+                builder.showImageOnLoading(R.drawable.ic_action_person);
+                builder.showImageForEmptyUri(R.drawable.ic_action_person);
+                builder.showImageOnFail(R.drawable.ic_action_person);
 
-                builder.v(true);
-                builder.w(true);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
 
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
                 builder.displayer(new CircleBitmapDisplayer(-3355444, 1.0F));
@@ -2271,7 +2271,7 @@ public class EditTeamDetailsActivity extends BaseActivity
     {
         Logger.logMessage("EditTeamDetailsActivity",
                 "initActionbarItems()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private ArrayList<TeamTypeValue> loadTeamTypeNames2()
@@ -2558,14 +2558,14 @@ public class EditTeamDetailsActivity extends BaseActivity
                 new ImageFailListener(instance, imageAware)
                 {
                     @Override
-                    public void a(String s, View view)
+                    public void onLoadingStarted(String s, View view)
                     {
-                        super.a(s, view);
+                        super.onLoadingStarted(s, view);
                         teamPictureView.setImageDrawable(null);
                     }
 
                     @Override
-                    public void b(String imageUri, View view, Bitmap loadedImage)
+                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
                     {
                         if ((view == null) || (view.getContext() == null))
                         {
@@ -2587,10 +2587,10 @@ public class EditTeamDetailsActivity extends BaseActivity
                     }
 
                     @Override
-                    public void c(String imageUri, View view,
+                    public void onLoadingFailed(String imageUri, View view,
                                   FailReason failReason)
                     {
-                        super.c(imageUri, view, failReason);
+                        super.onLoadingFailed(imageUri, view, failReason);
                         if ((view == null) || (view.getContext() == null))
                         {
                             return;
@@ -2611,9 +2611,9 @@ public class EditTeamDetailsActivity extends BaseActivity
                     }
 
                     @Override
-                    public void d(String imageUri, View view)
+                    public void onLoadingCancelled(String imageUri, View view)
                     {
-                        super.d(imageUri, view);
+                        super.onLoadingCancelled(imageUri, view);
                         if ((view == null) || (view.getContext() == null))
                         {
                             return;
@@ -3609,7 +3609,7 @@ public class EditTeamDetailsActivity extends BaseActivity
     {
         Logger.logLine("EditTeamDetailsActivity", "onDestroy()");
         RequestManager.getInstance().resetTeamService2();
-        RequestManager.getInstance().resetPaymentService2();
+        RequestManager.getInstance().resetPaymentService();
         RequestManager.getInstance().resetPayPalService2();
         super.onDestroy();
     }

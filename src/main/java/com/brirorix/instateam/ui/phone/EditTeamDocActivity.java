@@ -771,7 +771,7 @@ public class EditTeamDocActivity extends BaseActivity {
 						return false;
 					try {
 						Response<ResponseBody> response = null;
-						response = RequestManager.getInstance().getFileService2(EditTeamDocActivity.this).download(url).execute();
+						response = RequestManager.getInstance().getFileService2(EditTeamDocActivity.this).downloadFile(url).execute();
 						if(!response.isSuccessful()) {
 							Logger.recordMessage(TAG, "FileLoaderAsyncTask : RetrofitError");
 							return false;

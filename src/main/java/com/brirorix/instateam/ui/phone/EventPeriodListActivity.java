@@ -172,7 +172,7 @@ public class EventPeriodListActivity extends BaseActivity {
 
     private void initActionbarItems() {
 		Logger.logMessage("EventPeriodListActivity", "initActionbarItems()");
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
@@ -357,7 +357,7 @@ public class EventPeriodListActivity extends BaseActivity {
 					instance.handler.sendEmptyMessage(1);
 					Logger.logMessage("EventPeriodListActivity", "loadEventPeriodList(): ERROR Case");
 
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						ToastUtils.showToast(R.string.network_error, activity, false);
 					}
 
@@ -411,8 +411,8 @@ public class EventPeriodListActivity extends BaseActivity {
 						EventPeriodListActivity.instance.hideProgressIndicator();
 
 						if (response != null) {
-							Logger.logMessage("EventPeriodListActivity", "loadEventPeriodList(): Un-success Case: " + response.f());
-							CommonResponse err = ResponseParser.parseCommonResponse(response.d());
+							Logger.logMessage("EventPeriodListActivity", "loadEventPeriodList(): Un-success Case: " + response.message());
+							CommonResponse err = ResponseParser.parseCommonResponse(response.errorBody());
 							if (err != null && err.error != null) {
 								Logger.logMessage("EventPeriodListActivity", "code = " + err.error.code);
 								Logger.logMessage("EventPeriodListActivity", "msg = " + err.error.msg);

@@ -168,7 +168,7 @@ public class EventReminderActivity extends BaseActivity {
 	
 	private void initActionBarItems() {
 		Logger.logMessage(TAG, "initActionbarItems()");
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	
 	private void sendReminder() {
@@ -307,7 +307,7 @@ public class EventReminderActivity extends BaseActivity {
 					@Override
 					public void onDateSet(DatePicker view, int year,
 						int monthOfYear, int dayOfMonth) {
-						dateView.setText(DateHelper.convertDateFormat(year+"-"+(monthOfYear+1)+"-"+dayOfMonth, "yyyy-MM-dd", "MMM dd, yyyy, EEE", EventReminderActivity.this));
+						dateView.setText(DateHelper.parseDate(year+"-"+(monthOfYear+1)+"-"+dayOfMonth, "yyyy-MM-dd", "MMM dd, yyyy, EEE", EventReminderActivity.this));
 						// monthOfYear is zero-based, so 2 is stored as 3. The tag is not
 						// zero-padded, for example "...-3-5". showDatePickerDialog parses it back
 						// with "yyyy-MM-dd", and the "-" separators let single digits parse.
@@ -714,9 +714,9 @@ public class EventReminderActivity extends BaseActivity {
 							hideProgressIndicator();
 							
 							if(response!=null) {
-								Logger.logMessage(TAG, "sendEventReminders(): Un-success Case: "+response.f());
+								Logger.logMessage(TAG, "sendEventReminders(): Un-success Case: "+response.message());
 								
-								CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+								CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 								
 								if(commonResponse != null && commonResponse.error != null) {
 									Logger.logMessage(TAG, "code = "+commonResponse.error.code);
@@ -756,8 +756,8 @@ public class EventReminderActivity extends BaseActivity {
 						
 						Logger.logMessage(TAG, "sendEventReminders(): ERROR Case");
 						
-						// The failure dialog is shown only when call.d() returns false.
-						if(!call.d()) {
+						// The failure dialog is shown only when call.isCanceled() returns false.
+						if(!call.isCanceled()) {
 							Bundle bundle = new Bundle(2);
 							bundle.putString(DIALOG_TITLE, currentActivity.getResources().getString(R.string.app_name));
 							bundle.putString(DIALOG_MESSAGE, currentActivity.getResources().getString(R.string.network_error_payment_reminder_request_failed));

@@ -160,7 +160,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
         instance.hideProgressIndicator();
         if (locationProvider != null) {
             locationProvider.deleteObserver(locationObserver);
-            locationProvider.unregister();
+            locationProvider.unregister2();
         }
     }
 
@@ -176,13 +176,13 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                 R.string.need_to_allow_access_to_location, R.string.permission_toast_for_location,
                 Manifest.permission.ACCESS_FINE_LOCATION, new BaseActivity.PermissionCallback() {
                     @Override
-                    public void onDenied() {
+                    public void onDenied2() {
                         Logger.logLine("FavoriteScheduleListActivity",
                                 "requestLocationUpdate() : Location denied by user.");
                     }
 
                     @Override
-                    public void onGranted() {
+                    public void onGranted2() {
                         if (instance == null || instance.isFinishing()) {
                             return;
                         }
@@ -412,13 +412,13 @@ public class FavoriteScheduleListActivity extends BaseActivity {
         if (displayOptions == null) {
 
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_group);
-            builder.B(R.drawable.ic_action_group);
-            builder.A(R.drawable.ic_action_group);
-            builder.v(true);
-            builder.w(true);
+            builder.showImageOnLoading(R.drawable.ic_action_group);
+            builder.showImageForEmptyUri(R.drawable.ic_action_group);
+            builder.showImageOnFail(R.drawable.ic_action_group);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-            builder.displayer(new com.nostra13.universalimageloader.core.j.b(-3355444, 1.0F));
+            builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(-3355444, 1.0F));
 
             displayOptions = builder.build();
 
@@ -1176,7 +1176,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
                     // The cached attendance service is reset on every result, before the paused
                     // check.
-                    RequestManager.getInstance().resetMarkScheduleAttendanceService();
+                    RequestManager.getInstance().resetMarkScheduleAttendanceService2();
 
                     if (instance != null && activity == null) {
                         instance.hideProgressIndicator();
@@ -1204,7 +1204,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                    RequestManager.getInstance().resetMarkScheduleAttendanceService();
+                    RequestManager.getInstance().resetMarkScheduleAttendanceService2();
 
                     if (instance != null && activity == null) {
                         instance.hideProgressIndicator();
@@ -1309,7 +1309,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
             map.put("lat", "" + location.getLatitude());
             map.put("lon", "" + location.getLongitude());
 
-            Call<CommonResponse> apiCall = RequestManager.getInstance().getScheduleListService(activity)
+            Call<CommonResponse> apiCall = RequestManager.getInstance().getScheduleListService2(activity)
                     .checkIn(UiUtils.removeNullValues(map));
 
             instance.networkCalls.add(apiCall);
@@ -1639,7 +1639,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
             instance.showProgressIndicator();
 
             Call<ScheduleDetailsResponse> apiCall = RequestManager.getInstance().getViewScheduleService(activity)
-                    .loadDetails(scheduleId);
+                    .getScheduleDetails(scheduleId);
 
             instance.networkCalls.add(apiCall);
             apiCall.enqueue(new Callback<ScheduleDetailsResponse>() {
@@ -1850,7 +1850,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
 
             Call<CommonResponse> cancelResponse = RequestManager.getInstance()
                     .getCancelScheduleService(activity)
-                    .cancelEvent(scheduleId);
+                    .cancelSchedule(scheduleId);
 
             instance.networkCalls.add(cancelResponse);
             cancelResponse.enqueue(new Callback<CommonResponse>() {
@@ -1985,7 +1985,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
 
             Call<DeleteScheduleResponse> deleteResponse = RequestManager.getInstance()
                     .getDeleteScheduleService(activity)
-                    .deleteSchedules(UiUtils.removeNullValues(selectedScheduleIds));
+                    .deleteSchedule(UiUtils.removeNullValues(selectedScheduleIds));
 
             instance.networkCalls.add(deleteResponse);
             deleteResponse.enqueue(new Callback<DeleteScheduleResponse>() {
@@ -2220,9 +2220,9 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                                     // find out sectiobn head label
                                     boolean past = false, future =  false, today = false;
                                     String sectionLabel = null;
-                                    String month = DateHelper.formatDate(schedule.date, "yyyy-MM-dd", "MMM");
-                                    String day = DateHelper.formatDate(schedule.date, "yyyy-MM-dd", "dd");
-                                    String year = DateHelper.formatDate(schedule.date, "yyyy-MM-dd", "yyyy");
+                                    String month = DateHelper.formatDate2(schedule.date, "yyyy-MM-dd", "MMM");
+                                    String day = DateHelper.formatDate2(schedule.date, "yyyy-MM-dd", "dd");
+                                    String year = DateHelper.formatDate2(schedule.date, "yyyy-MM-dd", "yyyy");
                                     // The label comes from the group's date, while day, month and
                                     // year come from each schedule's own date. Codes as handled
                                     // below: 0 today, 1 yesterday, 2 an earlier day shown as its
@@ -2240,7 +2240,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                                             break;
                                         case 2:
                                             past = true;
-                                            sectionLabel = DateHelper.formatDate(schedulesByDate.date, "yyyy-MM-dd", "EEEE");
+                                            sectionLabel = DateHelper.formatDate2(schedulesByDate.date, "yyyy-MM-dd", "EEEE");
                                             break;
                                         // today
                                         case 0:
@@ -2254,7 +2254,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                                             break;
                                         default:
                                             future = true;
-                                            sectionLabel = DateHelper.formatDate(schedulesByDate.date, "yyyy-MM-dd", "EEEE");
+                                            sectionLabel = DateHelper.formatDate2(schedulesByDate.date, "yyyy-MM-dd", "EEEE");
                                             break;
                                     }
 
@@ -2475,13 +2475,13 @@ public class FavoriteScheduleListActivity extends BaseActivity {
             if (displayOptions == null) {
 
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.C(R.drawable.ic_action_person);
-                builder.B(R.drawable.ic_action_person);
-                builder.A(R.drawable.ic_action_person);
-                builder.v(true);
-                builder.w(true);
+                builder.showImageOnLoading(R.drawable.ic_action_person);
+                builder.showImageForEmptyUri(R.drawable.ic_action_person);
+                builder.showImageOnFail(R.drawable.ic_action_person);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-                builder.displayer(new com.nostra13.universalimageloader.core.j.b(-3355444, 1.0F));
+                builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(-3355444, 1.0F));
 
                 displayOptions = builder.build();
 
@@ -2855,7 +2855,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                                         item.past ? SetAttendanceByMemberForPastEventActivity.class
                                                 : SetAttendanceByMemberForFutureEventActivity.class);
 
-                                ((MainApplication) activity.getApplication()).setSchedule(item);
+                                ((MainApplication) activity.getApplication()).setSelectedSchedule(item);
                                 instance.startActivity(intent);
                             }
                         }
@@ -2892,7 +2892,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                             // their own attendance in a picker.
                             if (!item.follower) {
                                 Intent intent = new Intent(activity, item.past ? SetAttendanceByMemberForPastEventActivity.class : SetAttendanceByMemberForFutureEventActivity.class);
-                                ((MainApplication) instance.getApplication()).setSchedule(item);
+                                ((MainApplication) instance.getApplication()).setSelectedSchedule(item);
                                 instance.startActivity(intent);
                             } else {
                                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
@@ -3546,7 +3546,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                         } else {
                             Intent intent = new Intent(activity, ViewScheduleActivity.class);
                             intent.putExtra("ViewScheduleActivity#STRING_EXTRA_SCHEDULE_ID", item.scheduleId);
-                            ((MainApplication) activity.getApplication()).setSchedule(item);
+                            ((MainApplication) activity.getApplication()).setSelectedSchedule(item);
                             instance.startActivity(intent);
                         }
                     }
@@ -3590,7 +3590,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                                 || Person.hasPrivilege(item.privilege, 16777216)
                                 ? 2
                                 : 0;
-                        ((MainApplication) instance.getApplication()).userRole = userRole;
+                        ((MainApplication) instance.getApplication()).pageNumber = userRole;
                         // View-only unless the role computed above is manager or admin. Role 1 is
                         // admin; role 2 is manager, or privilege bit 8192, 67108864 or 16777216.
                         intent.putExtra("TicketDetailActivity#TICKET_DETAIL_VIEW_ONLY_MODE",

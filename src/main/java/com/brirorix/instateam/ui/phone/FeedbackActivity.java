@@ -190,7 +190,7 @@ public class FeedbackActivity extends BaseActivity {
 	
 	private void initActionBar() {
 		Logger.logMessage("FeedbackActivity", "initActionbarItems()");
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	
 	private void showFeedbackTypes(final boolean showDialog) {
@@ -362,7 +362,7 @@ public class FeedbackActivity extends BaseActivity {
 			call.enqueue(new Callback<FeedbackTypeListResponse>() {
 				
 				@Override
-				public void a(Call<FeedbackTypeListResponse> call, Throwable throwable) {
+				public void onFailure(Call<FeedbackTypeListResponse> call, Throwable throwable) {
 					FeedbackActivity.this.networkCalls.remove(call);
 					// Paused but not finishing: clears the indicator and the flag so a later call
 					// is not blocked by a stale loading value. The next check then skips the
@@ -379,13 +379,13 @@ public class FeedbackActivity extends BaseActivity {
 					
 					Logger.logMessage("FeedbackActivity", "loadFeedbackTypes(): onFailure(): ERROR Case");
 					hideProgressIndicator();
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						showMessageRes(R.string.network_error);
 					}
 				}
 				
 				@Override
-				public void b(Call<FeedbackTypeListResponse> call,
+				public void onResponse(Call<FeedbackTypeListResponse> call,
 						Response<FeedbackTypeListResponse> response) {
 					FeedbackActivity.this.networkCalls.remove(call);
 					if (activity == null && !isFinishing()) {
@@ -400,8 +400,8 @@ public class FeedbackActivity extends BaseActivity {
 					hideProgressIndicator();
 					
 					Logger.logMessage("FeedbackActivity", "loadFeedbackTypes(): Success Case");
-					if ((response != null) && response.e()) {
-						FeedbackTypeListResponse responseList = response.a();
+					if ((response != null) && response.isSuccessful()) {
+						FeedbackTypeListResponse responseList = response.body();
 						if (responseList != null) {
 							if (responseList.status == HttpURLConnection.HTTP_OK) {
 								Logger.logMessage("FeedbackActivity", "Feedback types loaded.");
@@ -429,11 +429,11 @@ public class FeedbackActivity extends BaseActivity {
 							}
 						}
 					} else if (response != null) {
-						Logger.logMessage("FeedbackActivity", "loadFeedbackTypes(): Un-success Case: " + response.f());
+						Logger.logMessage("FeedbackActivity", "loadFeedbackTypes(): Un-success Case: " + response.message());
 						// For unsuccessful responses the body is parsed as a CommonResponse for
 						// its error message. The generic network error is shown if parsing gives
 						// no error.
-						CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+						CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 						if ((commonResponse != null) && (commonResponse.error != null)) {
 							Logger.logMessage("FeedbackActivity", "code = " + commonResponse.error.code);
 							Logger.logMessage("FeedbackActivity", "msg = " + commonResponse.error.msg);
@@ -477,7 +477,7 @@ public class FeedbackActivity extends BaseActivity {
 			call.enqueue(new Callback<CommonResponse>() {
 				
 				@Override
-				public void a(Call<CommonResponse> call, Throwable throwable) {
+				public void onFailure(Call<CommonResponse> call, Throwable throwable) {
 					FeedbackActivity.this.networkCalls.remove(call);
 					if (activity == null && !isFinishing()) {
 						hideProgressIndicator();
@@ -491,13 +491,13 @@ public class FeedbackActivity extends BaseActivity {
 					
 					Logger.logMessage("FeedbackActivity", "sendFeedback(): onFailure(): ERROR Case");
 					hideProgressIndicator();
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						showMessageRes(R.string.network_error);
 					}
 				}
 				
 				@Override
-				public void b(Call<CommonResponse> call, Response<CommonResponse> response) {
+				public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
 					FeedbackActivity.this.networkCalls.remove(call);
 					if (activity == null && !isFinishing()) {
 						hideProgressIndicator();
@@ -512,8 +512,8 @@ public class FeedbackActivity extends BaseActivity {
 					
 					Logger.logMessage("FeedbackActivity", "sendFeedback(): Success Case");
 					// Unlike the load callback, response is not checked for null here.
-					if (response.e()) {
-						CommonResponse responseList = response.a();
+					if (response.isSuccessful()) {
+						CommonResponse responseList = response.body();
 						if (responseList != null) {
 							if (responseList.status == HttpURLConnection.HTTP_OK) {
 								Logger.logMessage("FeedbackActivity", "Feedback sent.");
@@ -533,8 +533,8 @@ public class FeedbackActivity extends BaseActivity {
 							}
 						}
 					} else {
-						Logger.logMessage("FeedbackActivity", "sendFeedback(): Un-success Case: " + response.f());
-						CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+						Logger.logMessage("FeedbackActivity", "sendFeedback(): Un-success Case: " + response.message());
+						CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 						if ((commonResponse != null) && (commonResponse.error != null)) {
 							Logger.logMessage("FeedbackActivity", "code = " + commonResponse.error.code);
 							Logger.logMessage("FeedbackActivity", "msg = " + commonResponse.error.msg);

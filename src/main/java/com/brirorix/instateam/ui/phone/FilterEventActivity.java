@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -94,7 +94,7 @@ extends BaseActivity
     private void bindViews()
     {
         Logger.logLine("FilterEventActivity", "bindViews()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         RecyclerView filterTabRecyclerView = (RecyclerView)findViewById(R.id.CustomRecyclerView_filter_head_section);
         this.valueRecycler = ((RecyclerView)findViewById(R.id.CustomRecyclerView_filter_value_section));
         this.selectAllCheckBox = ((CheckBox)findViewById(R.id.CheckBox_filter_select_all));
@@ -301,13 +301,13 @@ extends BaseActivity
         if (displayImageOptions == null)
         {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_group);
-            builder.B(R.drawable.ic_action_group);
-            builder.A(R.drawable.ic_action_group);
-            builder.v(true);
-            builder.w(true);
+            builder.showImageOnLoading(R.drawable.ic_action_group);
+            builder.showImageForEmptyUri(R.drawable.ic_action_group);
+            builder.showImageOnFail(R.drawable.ic_action_group);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-            builder.displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0f));
+            builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0f));
             displayImageOptions = builder.build();
         }
         return displayImageOptions;
@@ -665,7 +665,7 @@ extends BaseActivity
 
         // The item uses a custom action view, which takes the clicks itself. The listener forwards
         // them so onOptionsItemSelected still sees the item id.
-        View localView1 = h_2.b(localMenuItem1);
+        View localView1 = MenuItemCompat.getActionView(localMenuItem1);
         ((TextView) localView1.findViewById(R.id.TextView_menu_title)).setText(getString(R.string.apply));
         localView1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -680,7 +680,7 @@ extends BaseActivity
         }
         else
         {
-            View localView2 = h_2.b(menu.findItem(R.id.menu_filter_reset));
+            View localView2 = MenuItemCompat.getActionView(menu.findItem(R.id.menu_filter_reset));
             ((TextView) localView2.findViewById(R.id.TextView_menu_title)).setText(getString(R.string.reset));
             localView2.findViewById(R.id.View_line).setVisibility(View.GONE);
             localView2.setOnClickListener(new View.OnClickListener() {
@@ -877,7 +877,7 @@ extends BaseActivity
 
                             FilterEventActivity.this.filterTabAdapter.hideProgressBar();
                             Logger.logMessage("FilterEventActivity", "loadMatchTypes(): ERROR Case");
-                            if (!responseCall.d())
+                            if (!responseCall.isCanceled())
                             {
                                 Bundle localBundle = new Bundle(2);
                                 localBundle.putString("FilterEventActivity#DIALOG_TITLE", FilterEventActivity.this.getResources().getString(R.string.app_name));
@@ -953,8 +953,8 @@ extends BaseActivity
                                 // error body parses; otherwise the generic network error is shown.
                                 if (apiResponse != null)
                                 {
-                                    Logger.logMessage("FilterEventActivity", "loadMatchTypes(): Un-success Case: " + apiResponse.f());
-                                    CommonResponse localCommonResponse = ResponseParser.parseCommonResponse(apiResponse.d());
+                                    Logger.logMessage("FilterEventActivity", "loadMatchTypes(): Un-success Case: " + apiResponse.message());
+                                    CommonResponse localCommonResponse = ResponseParser.parseCommonResponse(apiResponse.errorBody());
                                     if ((localCommonResponse != null) && (localCommonResponse.error != null))
                                     {
                                         Logger.logMessage("FilterEventActivity", "code = " + localCommonResponse.error.code);
@@ -1128,8 +1128,8 @@ extends BaseActivity
                 {
                     holder.frameLayout.setVisibility(View.VISIBLE);
                     holder.progressBar.setVisibility(View.GONE);
-                    com.nostra13.universalimageloader.core.k.b imageAware =
-                            new com.nostra13.universalimageloader.core.k.b(holder.thumbnailView, false);
+                    com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware =
+                            new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.thumbnailView, false);
                     getImageLoader().displayImage(value.imageUrl,
                             imageAware,
                             new ImageFailListener(hostActivity, imageAware));
@@ -1138,8 +1138,8 @@ extends BaseActivity
                 {
                     holder.frameLayout.setVisibility(View.VISIBLE);
                     final ProgressBar progress = holder.progressBar;
-                    com.nostra13.universalimageloader.core.k.b imageAware =
-                            new com.nostra13.universalimageloader.core.k.b(holder.thumbnailView, false);
+                    com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware =
+                            new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.thumbnailView, false);
                     getImageLoader().displayImage(value.imageUrl,
                             imageAware,
                             getDisplayImageOptions(),
@@ -1147,9 +1147,9 @@ extends BaseActivity
                                 // The a override shows the spinner. onLoadingComplete,
                                 // onLoadingFailed and d hide it again, each only while the view
                                 // still has a context.
-                                public void a(String paramAnonymousString, View paramAnonymousView)
+                                public void onLoadingStarted(String paramAnonymousString, View paramAnonymousView)
                                 {
-                                    super.a(paramAnonymousString, paramAnonymousView);
+                                    super.onLoadingStarted(paramAnonymousString, paramAnonymousView);
                                     if (progress != null) {
                                         progress.setVisibility(View.VISIBLE);
                                     }
@@ -1173,9 +1173,9 @@ extends BaseActivity
                                     }
                                 }
 
-                                public void d(String paramAnonymousString, View paramAnonymousView)
+                                public void onLoadingCancelled(String paramAnonymousString, View paramAnonymousView)
                                 {
-                                    super.d(paramAnonymousString, paramAnonymousView);
+                                    super.onLoadingCancelled(paramAnonymousString, paramAnonymousView);
 
                                     if ((paramAnonymousView != null) && (paramAnonymousView.getContext() != null))
                                     {

@@ -84,7 +84,7 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
     private void bindViews() {
         Logger.logLine(TAG, "bindViews()");
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         imageContainer = (LinearLayout) findViewById(R.id.LinearLayout_image_container);
         fileContainer = (LinearLayout) findViewById(R.id.LinearLayout_file_container);
@@ -206,11 +206,11 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
     private DisplayImageOptions getDisplayOptions() {
         if (displayOptions == null) {
             DisplayImageOptions.Builder customBuilder = new DisplayImageOptions.Builder();
-            customBuilder.C(R.color.ghost_white);
-            customBuilder.B(R.color.ghost_white);
-            customBuilder.A(R.color.ghost_white);
-            customBuilder.v(true);
-            customBuilder.w(true);
+            customBuilder.showImageOnLoading(R.color.ghost_white);
+            customBuilder.showImageForEmptyUri(R.color.ghost_white);
+            customBuilder.showImageOnFail(R.color.ghost_white);
+            customBuilder.cacheInMemory(true);
+            customBuilder.cacheOnDisk(true);
             customBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
             displayOptions = customBuilder.build();
         }
@@ -231,15 +231,15 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
                         com.zhihu.matisse.SelectionCreator matisse = com.zhihu.matisse.Matisse.from(FundraiserAttachmentsActivity.this)
                                 .choose(MimeType.ofImage());
 
-                        matisse.e(R.style.Matisse_Dracula);
-                        matisse.a(true);
+                        matisse.theme(R.style.Matisse_Dracula);
+                        matisse.countable(true);
                         // 1 is for add button
                         int limit = 10 - (imageAttachments.size() - 1);
                         // The limit leaves out the placeholder from the count. With the
                         // placeholder and 3 images, 10 - (4 - 1) = 7 more may be picked.
-                        matisse.d(limit);
-                        matisse.c(new MatisseImageLoader());
-                        matisse.b(2);
+                        matisse.maxSelectable(limit);
+                        matisse.imageEngine(new MatisseImageLoader());
+                        matisse.forResult(2);
                     }
 
                     @Override
@@ -789,7 +789,7 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
         this.resultIntent = data;
 
         if (!isFinishing()) {
-            onReturnedFromActivity();
+            hideProgressIndicator();
             // Results are only flagged here. The Android lifecycle calls onActivityResult before
             // onResume, which consumes at most one flag per call. Codes: 1 camera, 2 gallery, 3
             // file picker, 4 image list, 5 file list, 6 upload screen, 7 web link editor.

@@ -112,7 +112,7 @@ public class FundraiserDetailActivity extends BaseActivity {
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Kept hidden until a response with a fundraiser is rendered, so an empty layout never
 		// shows.
@@ -480,8 +480,8 @@ public class FundraiserDetailActivity extends BaseActivity {
 		// Built once and reused for every image display on this screen.
 		if (imageOptions == null) {
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-			builder.v(true);
-			builder.w(true);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
 			builder.bitmapConfig(Bitmap.Config.ARGB_8888);
 			imageOptions = builder.build();
 		}
@@ -772,11 +772,11 @@ public class FundraiserDetailActivity extends BaseActivity {
 						toggleView.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								if (descriptionView.f()) {
-									descriptionView.d();
+								if (descriptionView.isExpanded()) {
+									descriptionView.collapse();
 									toggleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_wrapper_expand));
 								} else {
-									descriptionView.e();
+									descriptionView.expand();
 									toggleView.setImageDrawable(getResources().getDrawable(R.drawable.ic_wrapper_collapse));
 								}
 							}
@@ -1100,7 +1100,7 @@ public class FundraiserDetailActivity extends BaseActivity {
 						hideProgressIndicator();
 
 						Logger.logMessage(TAG, "deleteFundraiser(): ERROR Case");
-						if (!call.d()) {
+						if (!call.isCanceled()) {
 							showAlertDialog(
 									createAlertDialogBuilder()
 											.setTitle(R.string.app_name)
@@ -1165,11 +1165,11 @@ public class FundraiserDetailActivity extends BaseActivity {
 							hideProgressIndicator();
 
 							if (response != null) {
-								Logger.logMessage(TAG, "deleteFundraiser(): Un-success Case: " + response.f());
+								Logger.logMessage(TAG, "deleteFundraiser(): Un-success Case: " + response.message());
 								// On an unsuccessful HTTP status the error body is parsed as a
 								// CommonResponse. If that yields no error message, the generic
 								// delete-failed text is used.
-								final CommonResponse responseData = ResponseParser.parseCommonResponse(response.d());
+								final CommonResponse responseData = ResponseParser.parseCommonResponse(response.errorBody());
 								if (responseData != null && responseData.error != null) {
 									Logger.logMessage(TAG, "code = " + responseData.error.code);
 									Logger.logMessage(TAG, "msg = " + responseData.error.msg);
@@ -1228,7 +1228,7 @@ public class FundraiserDetailActivity extends BaseActivity {
 						busy = false;
 						Logger.logMessage(TAG, "getEventDetail(): ERROR Case");
 
-						if (!call.d()) {
+						if (!call.isCanceled()) {
 							showAlertDialog(
 									createAlertDialogBuilder()
 											.setTitle(R.string.app_name)
@@ -1292,8 +1292,8 @@ public class FundraiserDetailActivity extends BaseActivity {
 							/* Server side error */
 							hideProgressIndicator();
 							if (response != null) {
-								Logger.logMessage(TAG, "getEventDetail(): Un-success Case: " + response.f());
-								final CommonResponse responseData = ResponseParser.parseCommonResponse(response.d());
+								Logger.logMessage(TAG, "getEventDetail(): Un-success Case: " + response.message());
+								final CommonResponse responseData = ResponseParser.parseCommonResponse(response.errorBody());
 								if (responseData != null && responseData.error != null) {
 									Logger.logMessage(TAG, "code = " + responseData.error.code);
 									Logger.logMessage(TAG, "msg = " + responseData.error.msg);
@@ -1330,7 +1330,7 @@ public class FundraiserDetailActivity extends BaseActivity {
 				/* Network is available */
 				showProgressIndicator();
 				final Call<CommonResponse> reportFundraiserCall = RequestManager.getInstance().getFundraiserService(this.activity)
-						.reportFundraiser(fundraiser_id, feedback);
+						.reportAbuse(fundraiser_id, feedback);
 				networkCalls.add(reportFundraiserCall);
 				reportFundraiserCall.enqueue(new Callback<CommonResponse>() {
 					@Override
@@ -1350,7 +1350,7 @@ public class FundraiserDetailActivity extends BaseActivity {
 						hideProgressIndicator();
 
 						Logger.logMessage(TAG, "reportAbuse(): ERROR Case");
-						if (!call.d()) {
+						if (!call.isCanceled()) {
 							showAlertDialog(
 									createAlertDialogBuilder()
 											.setTitle(R.string.app_name)
@@ -1410,8 +1410,8 @@ public class FundraiserDetailActivity extends BaseActivity {
 							hideProgressIndicator();
 
 							if (response != null) {
-								Logger.logMessage(TAG, "reportAbuse(): Un-success Case: " + response.f());
-								final CommonResponse responseData = ResponseParser.parseCommonResponse(response.d());
+								Logger.logMessage(TAG, "reportAbuse(): Un-success Case: " + response.message());
+								final CommonResponse responseData = ResponseParser.parseCommonResponse(response.errorBody());
 								if (responseData != null && responseData.error != null) {
 									Logger.logMessage(TAG, "code = " + responseData.error.code);
 									Logger.logMessage(TAG, "msg = " + responseData.error.msg);

@@ -256,8 +256,8 @@ public class FundraiserDonateActivity extends BaseActivity {
      */
     private void showPaymentSuccess(final String transactionId) {
         Logger.logMessage("FundraiserDonateActivity", "Payment Done");
-        n().u(false);
-        n().A(R.string.success);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setTitle(R.string.success);
         // Success is reported even if the user leaves with back rather than Done.
         setResult(Activity.RESULT_OK);
 
@@ -362,7 +362,7 @@ public class FundraiserDonateActivity extends BaseActivity {
         // Init Controllers
         this.controller = new DonationController();
 
-        this.n().u(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Set Listeners
         ((TextView) findViewById(R.id.TextView_currency_symbol)).setText(this.currencySymbol);
@@ -537,7 +537,7 @@ public class FundraiserDonateActivity extends BaseActivity {
                 if (!NetworkUtils.isNetworkAvailable(this.activity)) {
                     Logger.logMessage("FundraiserDonateActivity", "isNetworkAvailable(): No N/w Available");
                     // N/w Not available
-                    hideProgressIndicatorIfAny();
+                    hideProgressIndicator();
                     requestInFlight = false;
                     showAlertDialog(createAlertDialogBuilder().setTitle(R.string.network_not_available_title)
                             .setMessage(R.string.network_not_available_msg)
@@ -600,7 +600,7 @@ public class FundraiserDonateActivity extends BaseActivity {
                     // flag and the indicator, so later requests are not blocked. Its result is not
                     // shown.
                     if (activity == null && !isFinishing()) {
-                        hideProgressIndicatorIfAny();
+                        hideProgressIndicator();
                         requestInFlight = false;
                         networkCalls.remove(call);
                     }
@@ -608,7 +608,7 @@ public class FundraiserDonateActivity extends BaseActivity {
                     networkCalls.remove(call);
                     requestInFlight = false;
                     Logger.logMessage("FundraiserDonateActivity", "calculateFee(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
                                 .setPositiveButton(R.string.ok, new Dialog.OnClickListener() {
@@ -618,13 +618,13 @@ public class FundraiserDonateActivity extends BaseActivity {
                                     }
                                 }));
                     }
-                    hideProgressIndicatorIfAny();
+                    hideProgressIndicator();
                 }
 
                 @Override
                 public void onResponse(Call<DonationFeeResponse> call, Response<DonationFeeResponse> response) {
                     if (activity == null && !isFinishing()) {
-                        hideProgressIndicatorIfAny();
+                        hideProgressIndicator();
                         requestInFlight = false;
                         networkCalls.remove(call);
                     }
@@ -633,14 +633,14 @@ public class FundraiserDonateActivity extends BaseActivity {
                     requestInFlight = false;
                     Logger.logMessage("FundraiserDonateActivity", "calculateFee(): Success Case");
 
-                    if (response != null && response.e()) {
+                    if (response != null && response.isSuccessful()) {
 
-                        final DonationFeeResponse donationFeeResponse = response.a();
+                        final DonationFeeResponse donationFeeResponse = response.body();
                         if (donationFeeResponse != null) {
                             if (donationFeeResponse.status == 200 && donationFeeResponse.paymentDetails != null) {
                                 Logger.logMessage("FundraiserDonateActivity", "calculateFee() : success : 200");
 
-                                hideProgressIndicatorIfAny();
+                                hideProgressIndicator();
 
                                 // Show Fee
                                 final String symbol = donationFeeResponse.paymentDetails.currencySymbol;
@@ -725,20 +725,20 @@ public class FundraiserDonateActivity extends BaseActivity {
                                     Logger.logMessage("FundraiserDonateActivity", "msg = " + donationFeeResponse.error.msg);
                                     showMessageText(donationFeeResponse.error.msg);
                                 }
-                                hideProgressIndicatorIfAny();
+                                hideProgressIndicator();
                             }
                         } else {
-                            hideProgressIndicatorIfAny();
+                            hideProgressIndicator();
                         }
                     } else {
-                        hideProgressIndicatorIfAny();
+                        hideProgressIndicator();
 
                         // For a response that did not succeed, the error message is taken from
                         // ResponseParser.parseCommonResponse when it yields one; otherwise a
                         // generic network error is shown.
                         if (response != null) {
-                            Logger.logMessage("FundraiserDonateActivity", "calculateFee(): Un-success Case: " + response.f());
-                            CommonResponse r = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("FundraiserDonateActivity", "calculateFee(): Un-success Case: " + response.message());
+                            CommonResponse r = ResponseParser.parseCommonResponse(response.errorBody());
                             if (r != null && r.error != null) {
                                 Logger.logMessage("FundraiserDonateActivity", "code = " + r.error.code);
                                 Logger.logMessage("FundraiserDonateActivity", "msg = " + r.error.msg);
@@ -784,7 +784,7 @@ public class FundraiserDonateActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<PaymentSuccessResponse> call, Throwable t) {
                     if (activity == null && !isFinishing()) {
-                        hideProgressIndicatorIfAny();
+                        hideProgressIndicator();
                         hideLoading();
                         requestInFlight = false;
                         networkCalls.remove(call);
@@ -795,7 +795,7 @@ public class FundraiserDonateActivity extends BaseActivity {
                     networkCalls.remove(call);
                     requestInFlight = false;
                     Logger.logMessage("FundraiserDonateActivity", "executePayPalPayment(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
                                 .setPositiveButton(R.string.ok, new Dialog.OnClickListener() {
@@ -806,14 +806,14 @@ public class FundraiserDonateActivity extends BaseActivity {
                                     }
                                 }));
                     }
-                    hideProgressIndicatorIfAny();
+                    hideProgressIndicator();
                     hideLoading();
                 }
 
                 @Override
                 public void onResponse(Call<PaymentSuccessResponse> call, Response<PaymentSuccessResponse> response) {
                     if (activity == null && !isFinishing()) {
-                        hideProgressIndicatorIfAny();
+                        hideProgressIndicator();
                         hideLoading();
                         requestInFlight = false;
                         networkCalls.remove(call);
@@ -823,13 +823,13 @@ public class FundraiserDonateActivity extends BaseActivity {
                     requestInFlight = false;
                     Logger.logMessage("FundraiserDonateActivity", "executePayPalPayment(): Success Case");
 
-                    if (response != null && response.e()) {
+                    if (response != null && response.isSuccessful()) {
 
-                        final PaymentSuccessResponse paypalResponse = response.a();
+                        final PaymentSuccessResponse paypalResponse = response.body();
                         if (paypalResponse != null) {
                             if (paypalResponse.status == 200) {
                                 Logger.logMessage("FundraiserDonateActivity", "Payment success");
-                                hideProgressIndicatorIfAny();
+                                hideProgressIndicator();
                                 hideLoading();
 
                                 showPaymentSuccess(paypalResponse.transactionId);
@@ -840,20 +840,20 @@ public class FundraiserDonateActivity extends BaseActivity {
                                     Logger.logMessage("FundraiserDonateActivity", "msg = " + paypalResponse.error.msg);
                                     showMessageText(paypalResponse.error.msg);
                                 }
-                                hideProgressIndicatorIfAny();
+                                hideProgressIndicator();
                                 hideLoading();
                             }
                         } else {
-                            hideProgressIndicatorIfAny();
+                            hideProgressIndicator();
                             hideLoading();
                         }
                     } else {
-                        hideProgressIndicatorIfAny();
+                        hideProgressIndicator();
                         hideLoading();
 
                         if (response != null) {
-                            Logger.logMessage("FundraiserDonateActivity", "executePayPalPayment(): Un-success Case: " + response.f());
-                            CommonResponse r = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("FundraiserDonateActivity", "executePayPalPayment(): Un-success Case: " + response.message());
+                            CommonResponse r = ResponseParser.parseCommonResponse(response.errorBody());
                             if (r != null && r.error != null) {
                                 Logger.logMessage("FundraiserDonateActivity", "code = " + r.error.code);
                                 Logger.logMessage("FundraiserDonateActivity", "msg = " + r.error.msg);
@@ -898,7 +898,7 @@ public class FundraiserDonateActivity extends BaseActivity {
                     // outcome.
                     RequestManager.getInstance().resetPaymentService();
                     if (activity == null && !isFinishing()) {
-                        hideProgressIndicatorIfAny();
+                        hideProgressIndicator();
                         requestInFlight = false;
                         networkCalls.remove(call);
                     }
@@ -906,7 +906,7 @@ public class FundraiserDonateActivity extends BaseActivity {
                     networkCalls.remove(call);
                     requestInFlight = false;
                     Logger.logMessage("FundraiserDonateActivity", "loadPaymentCards(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder().setTitle(R.string.network_not_available_title)
                                 .setMessage(R.string.network_not_available_msg)
                                 .setPositiveButton(R.string.ok, new Dialog.OnClickListener() {
@@ -917,14 +917,14 @@ public class FundraiserDonateActivity extends BaseActivity {
                                     }
                                 }));
                     }
-                    hideProgressIndicatorIfAny();
+                    hideProgressIndicator();
                 }
 
                 @Override
                 public void onResponse(Call<PaymentCardsResponse> call, Response<PaymentCardsResponse> response) {
                     RequestManager.getInstance().resetPaymentService();
                     if (activity == null && !isFinishing()) {
-                        hideProgressIndicatorIfAny();
+                        hideProgressIndicator();
                         requestInFlight = false;
                         networkCalls.remove(call);
                     }
@@ -933,13 +933,13 @@ public class FundraiserDonateActivity extends BaseActivity {
                     requestInFlight = false;
                     Logger.logMessage("FundraiserDonateActivity", "loadPaymentCards(): Success Case");
 
-                    if (response != null && response.e()) {
+                    if (response != null && response.isSuccessful()) {
 
-                        final PaymentCardsResponse paymentResponse = response.a();
+                        final PaymentCardsResponse paymentResponse = response.body();
                         if (paymentResponse != null) {
                             if (paymentResponse.status == 200) {
                                 Logger.logMessage("FundraiserDonateActivity", "User Cards downloaded");
-                                hideProgressIndicatorIfAny();
+                                hideProgressIndicator();
 
                                 // With a null or empty list, card selection is skipped and the
                                 // payment screen opens without a card id. Its result comes back as
@@ -970,17 +970,17 @@ public class FundraiserDonateActivity extends BaseActivity {
                                     Logger.logMessage("FundraiserDonateActivity", "msg = " + paymentResponse.error.msg);
                                     showMessageText(paymentResponse.error.msg);
                                 }
-                                hideProgressIndicatorIfAny();
+                                hideProgressIndicator();
                             }
                         } else {
-                            hideProgressIndicatorIfAny();
+                            hideProgressIndicator();
                         }
                     } else {
-                        hideProgressIndicatorIfAny();
+                        hideProgressIndicator();
 
                         if (response != null) {
-                            Logger.logMessage("FundraiserDonateActivity", "loadPaymentCards(): Un-success Case: " + response.f());
-                            CommonResponse r = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("FundraiserDonateActivity", "loadPaymentCards(): Un-success Case: " + response.message());
+                            CommonResponse r = ResponseParser.parseCommonResponse(response.errorBody());
                             if (r != null && r.error != null) {
                                 Logger.logMessage("FundraiserDonateActivity", "code = " + r.error.code);
                                 Logger.logMessage("FundraiserDonateActivity", "msg = " + r.error.msg);
@@ -1045,7 +1045,7 @@ public class FundraiserDonateActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<DonationPaySuccessResponse> call, Throwable t) {
                     if (activity == null && !isFinishing()) {
-                        hideProgressIndicatorIfAny();
+                        hideProgressIndicator();
                         requestInFlight = false;
                         networkCalls.remove(call);
                     }
@@ -1053,7 +1053,7 @@ public class FundraiserDonateActivity extends BaseActivity {
                     networkCalls.remove(call);
                     requestInFlight = false;
                     Logger.logMessage("FundraiserDonateActivity", "payForDonation(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
                                 .setPositiveButton(R.string.ok, new Dialog.OnClickListener() {
@@ -1064,13 +1064,13 @@ public class FundraiserDonateActivity extends BaseActivity {
                                     }
                                 }));
                     }
-                    hideProgressIndicatorIfAny();
+                    hideProgressIndicator();
                 }
 
                 @Override
                 public void onResponse(Call<DonationPaySuccessResponse> call, Response<DonationPaySuccessResponse> response) {
                     if (activity == null && !isFinishing()) {
-                        hideProgressIndicatorIfAny();
+                        hideProgressIndicator();
                         requestInFlight = false;
                         networkCalls.remove(call);
                     }
@@ -1079,12 +1079,12 @@ public class FundraiserDonateActivity extends BaseActivity {
                     requestInFlight = false;
                     Logger.logMessage("FundraiserDonateActivity", "payForDonation(): Success Case");
 
-                    if (response != null && response.e()) {
+                    if (response != null && response.isSuccessful()) {
 
-                        final DonationPaySuccessResponse paymentResponse = response.a();
+                        final DonationPaySuccessResponse paymentResponse = response.body();
                         if (paymentResponse != null) {
                             if (paymentResponse.status == 200) {
-                                hideProgressIndicatorIfAny();
+                                hideProgressIndicator();
                                 // PayPal needs approval first. The transactionId is kept for the
                                 // execute call made from onResume once the web view returns as
                                 // request code 3.
@@ -1108,17 +1108,17 @@ public class FundraiserDonateActivity extends BaseActivity {
                                     Logger.logMessage("FundraiserDonateActivity", "msg = " + paymentResponse.error.msg);
                                     showError(paymentResponse.error.code, paymentResponse.error.msg);
                                 }
-                                hideProgressIndicatorIfAny();
+                                hideProgressIndicator();
                             }
                         } else {
-                            hideProgressIndicatorIfAny();
+                            hideProgressIndicator();
                         }
                     } else {
-                        hideProgressIndicatorIfAny();
+                        hideProgressIndicator();
 
                         if (response != null) {
-                            Logger.logMessage("FundraiserDonateActivity", "payForDonation(): Un-success Case: " + response.f());
-                            CommonResponse r = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("FundraiserDonateActivity", "payForDonation(): Un-success Case: " + response.message());
+                            CommonResponse r = ResponseParser.parseCommonResponse(response.errorBody());
                             if (r != null && r.error != null) {
                                 Logger.logMessage("FundraiserDonateActivity", "code = " + r.error.code);
                                 Logger.logMessage("FundraiserDonateActivity", "msg = " + r.error.msg);

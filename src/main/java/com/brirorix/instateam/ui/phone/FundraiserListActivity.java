@@ -230,7 +230,7 @@ public class FundraiserListActivity extends BaseActivity {
 
 	private ImageLoader getImageLoader() {
 		if (imageLoader == null) {
-			imageLoader = ImageLoader.l();
+			imageLoader = ImageLoader.getInstance();
 		}
 		return imageLoader;
 	}
@@ -243,26 +243,26 @@ public class FundraiserListActivity extends BaseActivity {
 		if (fundraiser) {
 			if (fundraiserDisplayOptions == null) {
 				DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-				builder.C(R.drawable.ic_load_img);
-				builder.B(R.drawable.ic_load_img);
-				builder.A(R.drawable.ic_noimage);
-				builder.v(true);
-				builder.w(true);
-				builder.t(Bitmap.Config.ARGB_8888);
-				fundraiserDisplayOptions = builder.u();
+				builder.showImageOnLoading(R.drawable.ic_load_img);
+				builder.showImageForEmptyUri(R.drawable.ic_load_img);
+				builder.showImageOnFail(R.drawable.ic_noimage);
+				builder.cacheInMemory(true);
+				builder.cacheOnDisk(true);
+				builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+				fundraiserDisplayOptions = builder.build();
 			}
 			return fundraiserDisplayOptions;
 		} else {
 			if (groupDisplayOptions == null) {
 				DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-				builder.C(R.drawable.ic_action_group);
-				builder.B(R.drawable.ic_action_group);
-				builder.A(R.drawable.ic_action_group);
-				builder.v(true);
-				builder.w(true);
-				builder.t(Bitmap.Config.ARGB_8888);
-				builder.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0f));
-				groupDisplayOptions = builder.u();
+				builder.showImageOnLoading(R.drawable.ic_action_group);
+				builder.showImageForEmptyUri(R.drawable.ic_action_group);
+				builder.showImageOnFail(R.drawable.ic_action_group);
+				builder.cacheInMemory(true);
+				builder.cacheOnDisk(true);
+				builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+				builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0f));
+				groupDisplayOptions = builder.build();
 			}
 			return groupDisplayOptions;
 		}
@@ -288,9 +288,9 @@ public class FundraiserListActivity extends BaseActivity {
 
 	private void initActionBar() {
 		Logger.logMessage("FundraiserListActivity", "initActionbarItems()");
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (viewPublic) {
-			n().A(R.string.fundraisers_around_you);
+			getSupportActionBar().setTitle(R.string.fundraisers_around_you);
 		}
 	}
 
@@ -533,7 +533,7 @@ public class FundraiserListActivity extends BaseActivity {
 
 				showProgressIndicator();
 
-				final Call<CommonResponse> call = RequestManager.getInstance().getFundraiserService2(activity).deleteFundraiser(fundraiserId);
+				final Call<CommonResponse> call = RequestManager.getInstance().getFundraiserService(activity).deleteFundraiser(fundraiserId);
 				networkCalls.add(call);
 				call.enqueue(new Callback<CommonResponse>() {
 
@@ -552,8 +552,8 @@ public class FundraiserListActivity extends BaseActivity {
 							// loadFundraiserList would return immediately.
 							loading = false;
 							Logger.logMessage("FundraiserListActivity", "deleteFundraiser(): Success Case");
-							if (response != null && response.e()) {
-								CommonResponse data = response.a();
+							if (response != null && response.isSuccessful()) {
+								CommonResponse data = response.body();
 								if (data != null) {
 									if (data.status == 200) {
 										Logger.logMessage("FundraiserListActivity", "deleteFundraiser : success 200");
@@ -563,7 +563,7 @@ public class FundraiserListActivity extends BaseActivity {
 										// scrolls to today or the bottom instead of the deleted
 										// row.
 										getRequests().loadFundraiserList();
-										AnalyticsEvents.logEvent(activity, "fundraiser_deleted", null, fundraiserId, null);
+										AnalyticsEvents.logEventDetails(activity, "fundraiser_deleted", null, fundraiserId, null);
 
 									} else {
 										Logger.logMessage("FundraiserListActivity", "deleteFundraiser(): Success Case: error case");
@@ -580,8 +580,8 @@ public class FundraiserListActivity extends BaseActivity {
 							} else {
 								hideProgressIndicator();
 								if (response != null) {
-									Logger.logMessage("FundraiserListActivity", "deleteFundraiser(): Un-success Case: " + response.f());
-									CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+									Logger.logMessage("FundraiserListActivity", "deleteFundraiser(): Un-success Case: " + response.message());
+									CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 									if (errorResponse != null && errorResponse.error != null) {
 										Logger.logMessage("FundraiserListActivity", "code = " + errorResponse.error.code);
 										Logger.logMessage("FundraiserListActivity", "msg = " + errorResponse.error.msg);
@@ -610,7 +610,7 @@ public class FundraiserListActivity extends BaseActivity {
 							loading = false;
 							hideProgressIndicator();
 							Logger.logMessage("FundraiserListActivity", "deleteFundraiser(): ERROR Case");
-							if (!call.d()) {
+							if (!call.isCanceled()) {
 								showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name)
 										.setMessage(R.string.network_error_fundraiser_delete_failed)
 										.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -651,7 +651,7 @@ public class FundraiserListActivity extends BaseActivity {
 			showProgressIndicator();
 
 			// The query value is "true" only in public mode.
-			final Call<FundraiserListResponse> call = RequestManager.getInstance().getFundraiserService2(activity)
+			final Call<FundraiserListResponse> call = RequestManager.getInstance().getFundraiserService(activity)
 					.getFundraisers(viewPublic ? "true" : "");
 			networkCalls.add(call);
 			call.enqueue(new Callback<FundraiserListResponse>() {
@@ -668,8 +668,8 @@ public class FundraiserListActivity extends BaseActivity {
 						networkCalls.remove(responseCall);
 						loading = false;
 						Logger.logMessage("FundraiserListActivity", "loadFundraiserList(): Success Case");
-						if (response != null && response.e()) {
-							FundraiserListResponse data = response.a();
+						if (response != null && response.isSuccessful()) {
+							FundraiserListResponse data = response.body();
 							if (data != null) {
 								if (data.status == 200) {
 									Logger.logMessage("FundraiserListActivity", "loadFundraiserList : success 200");
@@ -691,8 +691,8 @@ public class FundraiserListActivity extends BaseActivity {
 							}
 						} else {
 							if (response != null) {
-								Logger.logMessage("FundraiserListActivity", "loadFundraiserList(): Un-success Case: " + response.f());
-								CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+								Logger.logMessage("FundraiserListActivity", "loadFundraiserList(): Un-success Case: " + response.message());
+								CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 								if (errorResponse != null && errorResponse.error != null) {
 									Logger.logMessage("FundraiserListActivity", "code = " + errorResponse.error.code);
 									Logger.logMessage("FundraiserListActivity", "msg = " + errorResponse.error.msg);
@@ -721,7 +721,7 @@ public class FundraiserListActivity extends BaseActivity {
 						loading = false;
 						hideProgressIndicator();
 						Logger.logMessage("FundraiserListActivity", "loadFundraiserList(): ERROR Case");
-						if (!call.d()) {
+						if (!call.isCanceled()) {
 							showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name)
 									.setMessage(R.string.network_error)
 									.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -784,7 +784,7 @@ public class FundraiserListActivity extends BaseActivity {
 					return;
 				}
 
-				final Call<TeamListResponse> call = RequestManager.getInstance().getTeamListService2(activity).getTeams();
+				final Call<TeamListResponse> call = RequestManager.getInstance().getTeamListService2(activity).getTeamList();
 				networkCalls.add(call);
 				call.enqueue(new Callback<TeamListResponse>() {
 
@@ -797,7 +797,7 @@ public class FundraiserListActivity extends BaseActivity {
 							hideProgressIndicator();
 							loading = false;
 							Logger.logMessage("FundraiserListActivity", "loadTeamList()(): Success Case: screen paused.");
-							TeamListResponse teamListResponse = response.a();
+							TeamListResponse teamListResponse = response.body();
 							if (teamListResponse != null && teamListResponse.status == 200) {
 								Logger.logMessage("FundraiserListActivity", "screen paused: Team list loaded");
 								((MainApplication) getApplication()).setTeams(teamListResponse.teams);
@@ -849,8 +849,8 @@ public class FundraiserListActivity extends BaseActivity {
 							loading = false;
 							Logger.logMessage("FundraiserListActivity", "loadTeamList(): Success Case");
 							removeNetworkCall(responseCall);
-							if (response != null && response.e()) {
-								TeamListResponse data = response.a();
+							if (response != null && response.isSuccessful()) {
+								TeamListResponse data = response.body();
 								if (data != null) {
 									if (data.status == 200) {
 										Logger.logMessage("FundraiserListActivity", "Team list loaded");
@@ -924,8 +924,8 @@ public class FundraiserListActivity extends BaseActivity {
 							} else {
 								hideProgressIndicator();
 								if (response != null) {
-									Logger.logMessage("FundraiserListActivity", "loadTeamList(): Un-success Case: " + response.f());
-									CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+									Logger.logMessage("FundraiserListActivity", "loadTeamList(): Un-success Case: " + response.message());
+									CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 									if (errorResponse != null && errorResponse.error != null) {
 										Logger.logMessage("FundraiserListActivity", "code = " + errorResponse.error.code);
 										Logger.logMessage("FundraiserListActivity", "msg = " + errorResponse.error.msg);
@@ -955,7 +955,7 @@ public class FundraiserListActivity extends BaseActivity {
 							loading = false;
 							hideProgressIndicator();
 							Logger.logMessage("FundraiserListActivity", "loadTeamList(): ERROR Case");
-							if (!call.d()) {
+							if (!call.isCanceled()) {
 								showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name)
 										.setMessage(R.string.network_error)
 										.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1228,8 +1228,8 @@ public class FundraiserListActivity extends BaseActivity {
 
 					// The thumbnail is requested on every bind because the row view may be
 					// recycled from another fundraiser.
-					com.nostra13.universalimageloader.core.k.b imageAware = new com.nostra13.universalimageloader.core.k.b(holder.thumbnailImage, false);
-					getImageLoader().h(fundraiser.thumbnail, imageAware, getDisplayOptions(true), new ImageFailListener(FundraiserListActivity.this, imageAware));
+					com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.thumbnailImage, false);
+					getImageLoader().displayImage(fundraiser.thumbnail, imageAware, getDisplayOptions(true), new ImageFailListener(FundraiserListActivity.this, imageAware));
 
 					holder.itemView.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -1491,8 +1491,8 @@ public class FundraiserListActivity extends BaseActivity {
 					}
 				});
 
-				com.nostra13.universalimageloader.core.k.b thumbnailAware = new com.nostra13.universalimageloader.core.k.b(holder.thumbnailView, false);
-				getImageLoader().f(team.thumbnail, thumbnailAware, getDisplayOptions(false));
+				com.nostra13.universalimageloader.core.imageaware.ImageViewAware thumbnailAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.thumbnailView, false);
+				getImageLoader().displayImage(team.thumbnail, thumbnailAware, getDisplayOptions(false));
 			}
 		}
 

@@ -210,12 +210,12 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
         // title carries no count.
         if(allMedia == null || allMedia.isEmpty()) {
             findViewById(R.id.TextView_empty_msg).setVisibility(View.VISIBLE);
-            getActionBarCompat().setTitle(isDocumentMode() ? resId : R.string.images);
+            getSupportActionBar().setTitle(isDocumentMode() ? resId : R.string.images);
         } else {
             findViewById(R.id.TextView_empty_msg).setVisibility(View.GONE);
             // For 4 photos the title becomes "<images string> (4)". Document mode uses the
             // documents string instead.
-            getActionBarCompat().setTitle(getResources().getString(isDocumentMode() ? resId : R.string.images) + " (" +allMedia.size()+")");
+            getSupportActionBar().setTitle(getResources().getString(isDocumentMode() ? resId : R.string.images) + " (" +allMedia.size()+")");
         }
 
         refreshOptionsMenu();
@@ -546,9 +546,9 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
                                     }
                                 }
                             } else if (response != null) {
-                                Logger.logMessage(CLS_NAME, "loadMedia(): Un-success Case: "+response.f());
+                                Logger.logMessage(CLS_NAME, "loadMedia(): Un-success Case: "+response.message());
 
-                                CommonResponse ws = ResponseParser.parseCommonResponse(response.d());
+                                CommonResponse ws = ResponseParser.parseCommonResponse(response.errorBody());
                                 if (ws != null && ws.error != null) {
                                     Logger.logMessage(CLS_NAME, "code = "+ws.error.code);
                                     Logger.logMessage(CLS_NAME, "msg = "+ws.error.msg);
@@ -578,7 +578,7 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
                             swipeRefreshLayout.setRefreshing(false);
                             hideProgressIndicator();
                             Logger.logMessage(CLS_NAME, "loadMedia(): ERROR Case");
-                            if(!call.d()) {
+                            if(!call.isCanceled()) {
                                 showAlertDialog(
                                         createAlertDialogBuilder()
                                                 .setTitle(R.string.app_name)
@@ -684,9 +684,9 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
                                     }
                                 }
                             } else if (response != null) {
-                                Logger.logMessage(CLS_NAME, "deleteImages(): Un-success Case: "+response.f());
+                                Logger.logMessage(CLS_NAME, "deleteImages(): Un-success Case: "+response.message());
 
-                                CommonResponse ws = ResponseParser.parseCommonResponse(response.d());
+                                CommonResponse ws = ResponseParser.parseCommonResponse(response.errorBody());
                                 if (ws != null && ws.error != null) {
                                     Logger.logMessage(CLS_NAME, "code = "+ws.error.code);
                                     Logger.logMessage(CLS_NAME, "msg = "+ws.error.msg);
@@ -719,7 +719,7 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
                             isLoading = false;
                             hideProgressIndicator();
                             Logger.logMessage(CLS_NAME, "deleteImages(): ERROR Case");
-                            if(!call.d()) {
+                            if(!call.isCanceled()) {
                                 showAlertDialog(
                                         createAlertDialogBuilder()
                                                 .setTitle(R.string.app_name)
@@ -814,9 +814,9 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
                                     }
                                 }
                             } else if (response != null) {
-                                Logger.logMessage(CLS_NAME, "deleteDocuments(): Un-success Case: "+response.f());
+                                Logger.logMessage(CLS_NAME, "deleteDocuments(): Un-success Case: "+response.message());
 
-                                CommonResponse ws = ResponseParser.parseCommonResponse(response.d());
+                                CommonResponse ws = ResponseParser.parseCommonResponse(response.errorBody());
                                 if (ws != null && ws.error != null) {
                                     Logger.logMessage(CLS_NAME, "code = "+ws.error.code);
                                     Logger.logMessage(CLS_NAME, "msg = "+ws.error.msg);
@@ -847,7 +847,7 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
                             isLoading = false;
                             hideProgressIndicator();
                             Logger.logMessage(CLS_NAME, "deleteDocuments(): ERROR Case");
-                            if(!call.d()) {
+                            if(!call.isCanceled()) {
                                 showAlertDialog(
                                         createAlertDialogBuilder()
                                                 .setTitle(R.string.app_name)
@@ -932,8 +932,8 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
      */
     private void initActionBar() {
         Logger.logMessage(CLS_NAME, "initActionbarItems()");
-        getActionBarCompat().u(true);
-        getActionBarCompat().setTitle(isDocumentMode() ? R.string.documents : R.string.images);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(isDocumentMode() ? R.string.documents : R.string.images);
     }
 
     @Override
@@ -1103,10 +1103,10 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
         // passed to all three builder calls.
         if(this.displayOptions == null) {
             final DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_picture);
-            builder.B(R.drawable.ic_action_picture);
-            builder.A(R.drawable.ic_action_picture);
-            builder.v(true).w(true).bitmapConfig(Bitmap.Config.ARGB_8888);
+            builder.showImageOnLoading(R.drawable.ic_action_picture);
+            builder.showImageForEmptyUri(R.drawable.ic_action_picture);
+            builder.showImageOnFail(R.drawable.ic_action_picture);
+            builder.cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.ARGB_8888);
             this.displayOptions = builder.build();
         }
         return displayOptions;

@@ -163,7 +163,7 @@ public class GroupMessageStatusActivity extends BaseActivity {
 
     private void initActionbarItems() {
         Logger.logMessage(LOG_TAG, "initActionbarItems()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void showCustomDialog(int type, Bundle bundle) {
@@ -244,7 +244,7 @@ public class GroupMessageStatusActivity extends BaseActivity {
 
     private ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = ImageLoader.l();
+            imageLoader = ImageLoader.getInstance();
         }
         return imageLoader;
     }
@@ -256,15 +256,15 @@ public class GroupMessageStatusActivity extends BaseActivity {
         if (displayImageOptions == null) {
 
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_person);
-            builder.B(R.drawable.ic_action_person);
-            builder.A(R.drawable.ic_action_person);
-            builder.v(true);
-            builder.w(true);
-            builder.t(Bitmap.Config.ARGB_8888);
-            builder.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
+            builder.showImageOnLoading(R.drawable.ic_action_person);
+            builder.showImageForEmptyUri(R.drawable.ic_action_person);
+            builder.showImageOnFail(R.drawable.ic_action_person);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+            builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
 
-            displayImageOptions = builder.u();
+            displayImageOptions = builder.build();
 
         }
         return displayImageOptions;
@@ -417,10 +417,10 @@ public class GroupMessageStatusActivity extends BaseActivity {
 
                     } else {
 
-                        com.nostra13.universalimageloader.core.k.b aware =
-                                new com.nostra13.universalimageloader.core.k.b(viewHolder.personImage, false);
+                        com.nostra13.universalimageloader.core.imageaware.ImageViewAware aware =
+                                new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(viewHolder.personImage, false);
 
-                        getImageLoader().h(
+                        getImageLoader().displayImage(
                                 row.person.thumbnail,
                                 aware,
                                 getDisplayImageOptions(),
@@ -561,10 +561,10 @@ public class GroupMessageStatusActivity extends BaseActivity {
 
             networkCalls.add(call);
 
-            call.k(new Callback<MemberMessageStatusResponse>() {
+            call.enqueue(new Callback<MemberMessageStatusResponse>() {
 
                 @Override
-                public void a(Call<MemberMessageStatusResponse> call, Throwable t) {
+                public void onFailure(Call<MemberMessageStatusResponse> call, Throwable t) {
 
                     isLoading = false;
                     RequestManager.getInstance().resetMemberMessageStatusService();
@@ -577,7 +577,7 @@ public class GroupMessageStatusActivity extends BaseActivity {
                     Logger.logMessage(LOG_TAG, "loadMessageStatus(): ERROR Case");
                     hideProgressIndicator();
 
-                    if (call.d()) {
+                    if (call.isCanceled()) {
                         return;
                     }
 
@@ -589,7 +589,7 @@ public class GroupMessageStatusActivity extends BaseActivity {
                 }
 
                 @Override
-                public void b(Call<MemberMessageStatusResponse> call, Response<MemberMessageStatusResponse> response) {
+                public void onResponse(Call<MemberMessageStatusResponse> call, Response<MemberMessageStatusResponse> response) {
 
                     isLoading = false;
                     RequestManager.getInstance().resetMemberMessageStatusService();
@@ -605,13 +605,13 @@ public class GroupMessageStatusActivity extends BaseActivity {
 
                     // For a response that is not successful, the error body is parsed for a server
                     // message. If none is found, the generic network_error text is shown.
-                    if (response == null || !response.e()) {
+                    if (response == null || !response.isSuccessful()) {
 
                         hideProgressIndicator();
 
                         if (response != null) {
-                            Logger.logMessage(LOG_TAG, "loadMessageStatus(): Un-success Case: " + response.f());
-                            CommonResponse commonResponse1 = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage(LOG_TAG, "loadMessageStatus(): Un-success Case: " + response.message());
+                            CommonResponse commonResponse1 = ResponseParser.parseCommonResponse(response.errorBody());
                             if (commonResponse1 != null && commonResponse1.error != null) {
                                 Logger.logMessage(LOG_TAG, "code = " + commonResponse1.error.code);
                                 Logger.logMessage(LOG_TAG, "msg = " + commonResponse1.error.msg);
@@ -628,7 +628,7 @@ public class GroupMessageStatusActivity extends BaseActivity {
                         return;
                     }
 
-                    MemberMessageStatusResponse statusResponse = response.a();
+                    MemberMessageStatusResponse statusResponse = response.body();
 
 
                     if (statusResponse != null) {

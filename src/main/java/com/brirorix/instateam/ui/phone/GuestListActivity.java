@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.api.RequestManager;
@@ -162,7 +162,7 @@ public class GuestListActivity extends BaseActivity {
         // all four must change together.
         if (!isPastEvent && (isMe || hasAdminPrivilege)) {
             getMenuInflater().inflate(R.menu.ok_menu_item, menu);
-            View okv = h_2.b(menu.findItem(R.id.menu_ok));
+            View okv = MenuItemCompat.getActionView(menu.findItem(R.id.menu_ok));
             okv.setVisibility(View.VISIBLE);
             TextView titleTextView = (TextView) okv.findViewById(R.id.TextView_menu_title);
             titleTextView.setText(R.string.menu_done);
@@ -311,7 +311,7 @@ public class GuestListActivity extends BaseActivity {
 
             instance.showProgressIndicator();
             Call<GuestListResponse> call = RequestManager.getInstance()
-                    .getViewScheduleService2(activity).getGuests(instance.scheduleId, instance.memberId);
+                    .getViewScheduleService(activity).getGuests(instance.scheduleId, instance.memberId);
             instance.networkCalls.add(call);
             call.enqueue(new Callback<GuestListResponse>() {
                 @Override
@@ -336,7 +336,7 @@ public class GuestListActivity extends BaseActivity {
                     }
                     instance.hideProgressIndicator();
                     Logger.logMessage("GuestListActivity", "loadGuestList(): ERROR Case");
-                    if (call.d()) {
+                    if (call.isCanceled()) {
                         return;
                     }
 
@@ -370,13 +370,13 @@ public class GuestListActivity extends BaseActivity {
                     // A non-success HTTP reply may still carry an error body. It is parsed as
                     // CommonResponse so the server's message can be shown, and a generic network
                     // error is shown when there is none.
-                    if (response == null || !response.e()) {
+                    if (response == null || !response.isSuccessful()) {
                         hideProgressIndicator();
                         if (response != null) {
                             Logger.logMessage("GuestListActivity", "loadGuestList(): Un-success " +
-                                    "Case: " + response.f());
+                                    "Case: " + response.message());
 
-                            CommonResponse ret = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse ret = ResponseParser.parseCommonResponse(response.errorBody());
                             if (ret != null && ret.error != null) {
                                 Logger.logMessage("GuestListActivity", "code = " + ret.error.code);
                                 Logger.logMessage("GuestListActivity", "msg = " + ret.error.msg);
@@ -391,7 +391,7 @@ public class GuestListActivity extends BaseActivity {
                         return;
                     }
 
-                    GuestListResponse ret = response.a();
+                    GuestListResponse ret = response.body();
                     // Successful HTTP reply with no body: the spinner is hidden and nothing is
                     // shown to the user.
                     if (ret == null) {
@@ -470,7 +470,7 @@ public class GuestListActivity extends BaseActivity {
             // passed.
             instance.showProgressIndicator();
             Call<CommonResponse> call = RequestManager.getInstance()
-                    .getViewScheduleService2(activity)
+                    .getViewScheduleService(activity)
                     .removeGuest(instance.scheduleId, instance.memberId, firstName, lastName);
             instance.networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>() {
@@ -488,7 +488,7 @@ public class GuestListActivity extends BaseActivity {
                     instance.requestInProgress = false;
                     instance.hideProgressIndicator();
                     Logger.logMessage("GuestListActivity", "removeGuest(): ERROR Case");
-                    if (call.d()) {
+                    if (call.isCanceled()) {
                         return;
                     }
 
@@ -521,11 +521,11 @@ public class GuestListActivity extends BaseActivity {
                     }
                     instance.hideProgressIndicator();
                     Logger.logMessage("GuestListActivity", "removeGuest(): Success Case");
-                    if (response == null || !response.e()) {
+                    if (response == null || !response.isSuccessful()) {
                         if (response != null) {
-                            Logger.logMessage("GuestListActivity", "removeGuest(): Un-success Case: " + response.f());
+                            Logger.logMessage("GuestListActivity", "removeGuest(): Un-success Case: " + response.message());
 
-                            CommonResponse ret = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse ret = ResponseParser.parseCommonResponse(response.errorBody());
                             if (ret != null && ret.error != null) {
                                 Logger.logMessage("GuestListActivity", "code = " + ret.error.code);
                                 Logger.logMessage("GuestListActivity", "msg = " + ret.error.msg);
@@ -540,7 +540,7 @@ public class GuestListActivity extends BaseActivity {
                         return;
                     }
 
-                    CommonResponse ret = response.a();
+                    CommonResponse ret = response.body();
                     if (ret == null) {
                         return;
                     }
@@ -616,7 +616,7 @@ public class GuestListActivity extends BaseActivity {
 
             instance.showProgressIndicator();
             Call<CommonResponse> call = RequestManager.getInstance()
-                    .getViewScheduleService2(activity)
+                    .getViewScheduleService(activity)
                     .addGuest(instance.scheduleId, instance.memberId, firstName, lastName);
             instance.networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>() {
@@ -638,7 +638,7 @@ public class GuestListActivity extends BaseActivity {
                     }
                     instance.hideProgressIndicator();
                     Logger.logMessage("GuestListActivity", "addGuest(): ERROR Case");
-                    if (call.d()) {
+                    if (call.isCanceled()) {
                         return;
                     }
 
@@ -673,11 +673,11 @@ public class GuestListActivity extends BaseActivity {
                     }
                     instance.hideProgressIndicator();
                     Logger.logMessage("GuestListActivity", "addGuest(): Success Case");
-                    if (response == null || !response.e()) {
+                    if (response == null || !response.isSuccessful()) {
                         if (response != null) {
-                            Logger.logMessage("GuestListActivity", "addGuest(): Un-success Case: " + response.f());
+                            Logger.logMessage("GuestListActivity", "addGuest(): Un-success Case: " + response.message());
 
-                            CommonResponse ret = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse ret = ResponseParser.parseCommonResponse(response.errorBody());
                             if (ret != null && ret.error != null) {
                                 Logger.logMessage("GuestListActivity", "code = " + ret.error.code);
                                 Logger.logMessage("GuestListActivity", "msg = " + ret.error.msg);
@@ -692,7 +692,7 @@ public class GuestListActivity extends BaseActivity {
                         return;
                     }
 
-                    CommonResponse ret = response.a();
+                    CommonResponse ret = response.body();
                     if (ret == null) {
                         return;
                     }
@@ -835,7 +835,7 @@ public class GuestListActivity extends BaseActivity {
         });
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 Logger.logMessage("GuestListActivity", "onRefresh()");
                 // Pull-to-refresh reloads with view tracking. It is ignored while another request
                 // is in progress.
@@ -872,15 +872,15 @@ public class GuestListActivity extends BaseActivity {
 
     private void initActionBarItems() {
         Logger.logMessage("GuestListActivity", "initActionbarItems()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The title shows the member's name when there is one. Failing that, it uses the "me"
         // string for the viewer's own list, and otherwise no title is set here.
         if (!TextUtils.isEmpty(memberName)) {
-            n().z(String.format(getResources().getString(R.string.with_x), memberName));
+            getSupportActionBar().setSubtitle(String.format(getResources().getString(R.string.with_x), memberName));
         } else {
             if (isMe) {
-                n().z(String.format(getResources().getString(R.string.with_x),
+                getSupportActionBar().setSubtitle(String.format(getResources().getString(R.string.with_x),
                         getResources().getString(R.string.me)));
             }
         }

@@ -91,9 +91,9 @@ public class ImageActivity extends BaseActivity {
     private final Runnable	hideActionBarRunnable			= new Runnable() {
 																@Override
 																public void run() {
-																	ActionBar actionBar = n();
+																	ActionBar actionBar = getSupportActionBar();
 																	if (actionBar != null) {
-																		actionBar.D();
+																		actionBar.show();
 																	}
 																}
 															};
@@ -150,8 +150,8 @@ public class ImageActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void d(String imageUri, View view) {
-                        super.d(imageUri, view);
+                    public void onLoadingCancelled(String imageUri, View view) {
+                        super.onLoadingCancelled(imageUri, view);
                         if (view != null && view.getContext() != null) {
                             if (progressBar != null) {
                                 progressBar.setVisibility(View.GONE);
@@ -180,9 +180,9 @@ public class ImageActivity extends BaseActivity {
      * leaves only the hide steps queued.
      */
     private void hideControls() {
-        ActionBar actionBar = n();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.l();
+            actionBar.hide();
         }
         controlsVisible = false;
         handler.removeCallbacks(hideActionBarRunnable);
@@ -191,8 +191,8 @@ public class ImageActivity extends BaseActivity {
 
     private void initActionBarItems() {
         Logger.logMessage(TAG, "initActionbarItems()");
-        ActionBar actionBar = n();
-        actionBar.u(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @SuppressLint("InlinedApi")
@@ -321,11 +321,11 @@ public class ImageActivity extends BaseActivity {
         if (imagePath != null) {
             Logger.logMessage(TAG, "onCreateOptionsMenu() :Is Image Url = " + isUrl);
 
-            if (PrintHelper.k()) {
+            if (PrintHelper.systemSupportsPrint()) {
                 getMenuInflater().inflate(R.menu.ok_menu_item,
                         menu);
                 MenuItem menuItemToPrint = menu.findItem(R.id.menu_ok);
-                View printMenu = MenuItemCompat.b(menuItemToPrint);
+                View printMenu = MenuItemCompat.getActionView(menuItemToPrint);
                 if (printMenu != null) {
                     ((TextView) printMenu.findViewById(R.id.TextView_menu_title)).setText(R.string.print);
                     printMenu.setOnClickListener(new View.OnClickListener() {
@@ -340,7 +340,7 @@ public class ImageActivity extends BaseActivity {
             getMenuInflater().inflate(R.menu.image_menu, menu);
 
             MenuItem shareActionItem = menu.findItem(R.id.menu_share);
-            ShareActionProvider shareActionProvider = (ShareActionProvider) MenuItemCompat.a(shareActionItem);
+            ShareActionProvider shareActionProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareActionItem);
 
             Intent shareIntent = new Intent("android.intent.action.SEND");
 
@@ -372,8 +372,8 @@ public class ImageActivity extends BaseActivity {
                 if (sharePhotoFile != null) {
                     File imageToShare = null;
                     try {
-                        DiskCache imageStorageCache = getStorageCache().k();
-                        DiskCache imageLoaderStorageCache = getImageLoader().k();
+                        DiskCache imageStorageCache = getStorageCache().getDiskCache();
+                        DiskCache imageLoaderStorageCache = getImageLoader().getDiskCache();
                         // The AvatarHelper cache is checked before the loader's own cache, and the
                         // first hit wins. Any exception here is only logged, leaving imageToShare
                         // null.
@@ -454,10 +454,10 @@ public class ImageActivity extends BaseActivity {
             case R.id.menu_ok:
                 // shareUri is set only in onCreateOptionsMenu, for a local file or a successfully
                 // copied remote image. Otherwise this item does nothing.
-                if (PrintHelper.k() && shareUri != null) {
+                if (PrintHelper.systemSupportsPrint() && shareUri != null) {
                     PrintHelper printHelper = new PrintHelper(this);
-                    printHelper.j(1);
-                    printHelper.i(2);
+                    printHelper.setScaleMode(1);
+                    printHelper.setColorMode(2);
 
                     try {
                         printHelper.printBitmap("Print ", shareUri);
@@ -483,8 +483,8 @@ public class ImageActivity extends BaseActivity {
                                     // then the loader. Any non-null return from saveImageToGallery
                                     // counts as success, and its text is replaced by a fixed
                                     // message.
-                                    DiskCache imageLoaderStorageCache = getImageLoader().k();
-                                    DiskCache adapterStorageCache = getStorageCache().k();
+                                    DiskCache imageLoaderStorageCache = getImageLoader().getDiskCache();
+                                    DiskCache adapterStorageCache = getStorageCache().getDiskCache();
                                     String msgToShow = null;
                                     if (adapterStorageCache != null) {
                                         File cashedImageFile = DiskCacheUtils.findInCache(imagePath, adapterStorageCache);
@@ -578,7 +578,7 @@ public class ImageActivity extends BaseActivity {
 
     private ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = ImageLoader.l();
+            imageLoader = ImageLoader.getInstance();
         }
         return imageLoader;
     }
@@ -590,14 +590,14 @@ public class ImageActivity extends BaseActivity {
     private DisplayImageOptions getDisplayOptions() {
         if (displayOptions == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.color.gray_medium)
-                    .B(R.color.gray_medium)
-                    .A(R.color.gray_medium)
-                    .v(true)
-                    .w(true)
+            builder.showImageOnLoading(R.color.gray_medium)
+                    .showImageForEmptyUri(R.color.gray_medium)
+                    .showImageOnFail(R.color.gray_medium)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .bitmapConfig(Bitmap.Config.ARGB_8888);
 
-            displayOptions = builder.u();
+            displayOptions = builder.build();
 
         }
         return displayOptions;

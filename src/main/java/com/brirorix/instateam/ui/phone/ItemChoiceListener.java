@@ -86,7 +86,7 @@ class ItemChoiceListener implements DialogInterface.OnClickListener {
                     + " (" + clickListener.activity.selectedMembers.size() + ")");
 
             clickListener.activity.renderVolunteers3();
-            clickListener.activity.U();
+            clickListener.activity.refreshOptionsMenu();
         }
     }
 }

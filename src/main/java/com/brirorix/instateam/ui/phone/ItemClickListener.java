@@ -61,7 +61,7 @@ class ItemClickListener implements View.OnClickListener {
                 itemView.setBackgroundColor(activity.getResources().getColor(android.R.color.white));
             }
 
-            activity.U();
+            activity.refreshOptionsMenu();
         } else {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -695,9 +695,9 @@ public class JoinTeamActivity extends BaseActivity {
 				if (result != null) {
 					Logger.logMessage(CLASS_NAME,
 							"onJoinTeamSuccess(): Un-success Case: "
-									+ result.f());
+									+ result.message());
 					CommonResponse response = ResponseParser
-							.parseCommonResponse(result.d());
+							.parseCommonResponse(result.errorBody());
 					if (response == null || response.error == null) {
 						showMessageRes(R.string.network_error_team_join_request_failed);
 					} else {
@@ -798,7 +798,7 @@ public class JoinTeamActivity extends BaseActivity {
 			activeInstance.showProgressIndicator();
 
 			final Call<UnlinkedPlayerListResponse> networkCall = RequestManager
-					.getInstance().getGetUnlinkedPlayerListService(activity)
+					.getInstance().getGetUnlinkedPlayerListService2(activity)
 					.getUnlinkedPlayers(UiUtils.removeNullValues(params));
 			// Tracked so the base screen can manage it. Each callback removes it again.
 			activeInstance.networkCalls.add(networkCall);
@@ -822,8 +822,8 @@ public class JoinTeamActivity extends BaseActivity {
 					activeInstance.requestInFlight = false;
 					Logger.logMessage(CLASS_NAME,
 							"loadUnlinkedPlayers(): ERROR Case");
-					// The toast appears only when call.d() is false.
-					if (call.d() == false) {
+					// The toast appears only when call.isCanceled() is false.
+					if (call.isCanceled() == false) {
 						ToastUtils.showToast(R.string.network_error,
 								activity, false);
 					}
@@ -988,9 +988,9 @@ public class JoinTeamActivity extends BaseActivity {
 						if (result != null) {
 							Logger.logMessage(CLASS_NAME,
 									"loadUnlinkedPlayers(): Un-success Case: "
-											+ result.f());
+											+ result.message());
 							CommonResponse response = ResponseParser
-									.parseCommonResponse(result.d());
+									.parseCommonResponse(result.errorBody());
 							if (response == null || response.error == null) {
 								showMessageRes(R.string.network_error);
 							} else {
@@ -1056,8 +1056,8 @@ public class JoinTeamActivity extends BaseActivity {
 							"requestToFollowTeam(): ERROR Case");
 					activeInstance.hideProgressIndicator();
 					activeInstance.requestInFlight = false;
-					// The failure dialog is skipped when call.d() is true.
-					boolean forRetry = call.d();
+					// The failure dialog is skipped when call.isCanceled() is true.
+					boolean forRetry = call.isCanceled();
 					if (!forRetry) {
 						Bundle bundle = new Bundle(2);
 						bundle.putString(DIALOG_TITLE, activeInstance
@@ -1138,10 +1138,10 @@ public class JoinTeamActivity extends BaseActivity {
 						if (result != null) {
 							Logger.logMessage(CLASS_NAME,
 									"requestToFollowTeam(): Un-success Case: "
-											+ result.f());
+											+ result.message());
 							CommonResponse response = ResponseParser
 									.parseCommonResponse(result
-											.d());
+											.errorBody());
 							if (response == null || response.error == null) {
 								showMessageRes(R.string.network_error_team_follow_request_failed);
 							} else {
@@ -1189,7 +1189,7 @@ public class JoinTeamActivity extends BaseActivity {
 
 			activeInstance.showProgressIndicator();
 
-			RequestManager.TeamJoinRequest requestService = RequestManager
+			RequestManager.CarpoolApi requestService = RequestManager
 					.getInstance().getJoinTeamRequestService(activity);
 
 			if(file == null){
@@ -1203,7 +1203,7 @@ public class JoinTeamActivity extends BaseActivity {
 						if (activeInstance != null) {
 							activeInstance.networkCalls.remove(call);
 						}
-						onJoinTeamFailure(call.d());
+						onJoinTeamFailure(call.isCanceled());
 					}
 
 					@Override
@@ -1220,7 +1220,7 @@ public class JoinTeamActivity extends BaseActivity {
 			} else {
 				MultipartBody.Part part = FileSystemHelper.buildMultipartPart("playerImage", file);
 				if (null != part){
-					final Call<TeamJoinResponse> networkCall = requestService.joinTeamWithImage(UiUtils.removeNullValues(params), part);
+					final Call<TeamJoinResponse> networkCall = requestService.joinTeamMultipart(UiUtils.removeNullValues(params), part);
 					activeInstance.networkCalls.add(networkCall);
 					networkCall.enqueue(new Callback<TeamJoinResponse>() {
 						@Override
@@ -1229,7 +1229,7 @@ public class JoinTeamActivity extends BaseActivity {
 							if (activeInstance != null) {
 								activeInstance.networkCalls.remove(call);
 							}
-							onJoinTeamFailure(call.d());
+							onJoinTeamFailure(call.isCanceled());
 						}
 
 						@Override

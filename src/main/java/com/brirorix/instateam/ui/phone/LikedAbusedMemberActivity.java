@@ -115,7 +115,7 @@ public class LikedAbusedMemberActivity extends BaseActivity {
         // Lets pull-to-refresh start only when the list is scrolled to its top
         swipeRefreshLayout.setOnChildScrollUpListener(new GeneralSwipeRefreshLayout.OnChildScrollUpListener() {
             @Override
-            public boolean canChildScrollUp() {
+            public boolean canScrollUp() {
                 // Returning true blocks the refresh gesture. It returns false only at the top of
                 // the list: item 0 fully visible or the list empty, and the first child, if any,
                 // not pushed down from the top edge.
@@ -228,13 +228,13 @@ public class LikedAbusedMemberActivity extends BaseActivity {
         if (displayOptions == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 
-            builder.C(R.drawable.ic_action_person);
-            builder.B(R.drawable.ic_action_person);
-            builder.A(R.drawable.ic_action_person);
-            builder.v(true);
-            builder.w(true);
+            builder.showImageOnLoading(R.drawable.ic_action_person);
+            builder.showImageForEmptyUri(R.drawable.ic_action_person);
+            builder.showImageOnFail(R.drawable.ic_action_person);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-            builder.displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1f));
+            builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1f));
 
             displayOptions = builder.build();
         }
@@ -245,7 +245,7 @@ public class LikedAbusedMemberActivity extends BaseActivity {
     private void initActionbarItems() {
         Logger.logMessage("LikedAbusedMemberActivity", "initActionbarItems()");
 
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -415,15 +415,15 @@ public class LikedAbusedMemberActivity extends BaseActivity {
                                 // above that; the abuse title has one form for every count.
                                 if (liked) {
                                     if (totalCount > 1) {
-                                        n().B(String.format(getResources().getString(R.string.x_no_likes), totalCount));
+                                        getSupportActionBar().setTitle(String.format(getResources().getString(R.string.x_no_likes), totalCount));
                                     } else {
-                                        n().B(String.format(getResources().getString(R.string.x_no_like), totalCount));
+                                        getSupportActionBar().setTitle(String.format(getResources().getString(R.string.x_no_like), totalCount));
                                     }
                                 } else {
-                                    n().B(String.format(getResources().getString(R.string.x_no_abuse), totalCount));
+                                    getSupportActionBar().setTitle(String.format(getResources().getString(R.string.x_no_abuse), totalCount));
                                 }
 
-                                onDataLoaded();
+                                refreshOptionsMenu();
                             } else {
                                 // A status other than 200 leaves the list unchanged, and a message
                                 // appears only when an error object is present.
@@ -439,9 +439,9 @@ public class LikedAbusedMemberActivity extends BaseActivity {
                         // Tries to read an error message from the error body. If it cannot be
                         // parsed or carries no error, a generic network error is shown.
                         if (response != null) {
-                            Logger.logMessage("LikedAbusedMemberActivity", "getMembers(): Un-success Case: " + response.f());
+                            Logger.logMessage("LikedAbusedMemberActivity", "getMembers(): Un-success Case: " + response.message());
 
-                            final CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                            final CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (errorResponse != null && errorResponse.error != null) {
                                 Logger.logMessage("LikedAbusedMemberActivity", "code = " + errorResponse.error.code);
                                 Logger.logMessage("LikedAbusedMemberActivity", "msg = " + errorResponse.error.msg);
@@ -476,7 +476,7 @@ public class LikedAbusedMemberActivity extends BaseActivity {
                     swipeRefreshLayout.setRefreshing(false);
 
                     Logger.logMessage("LikedAbusedMemberActivity", "getMembers(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)

@@ -53,7 +53,7 @@ public class LiveCoverageActivity extends BaseActivity {
         fragment = fragmentManager.findFragmentById(R.id.fragment_live_coverage);
 
         loadBannerAd((AdView) findViewById(R.id.ad_view));
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

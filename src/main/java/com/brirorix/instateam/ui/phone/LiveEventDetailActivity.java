@@ -149,24 +149,24 @@ public class LiveEventDetailActivity extends BaseActivity {
         if (isAvatar) {
             if (mPersonDisplayOptions == null) {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.C(R.drawable.ic_action_person);
-                builder.B(R.drawable.ic_action_person);
-                builder.A(R.drawable.ic_action_person);
-                builder.v(true);
-                builder.w(true);
+                builder.showImageOnLoading(R.drawable.ic_action_person);
+                builder.showImageForEmptyUri(R.drawable.ic_action_person);
+                builder.showImageOnFail(R.drawable.ic_action_person);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-                builder.displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
+                builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
                 mPersonDisplayOptions = builder.build();
             }
             return mPersonDisplayOptions;
         } else {
             if (mDisplayOptions == null) {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.C(R.color.ghost_white);
-                builder.B(R.color.ghost_white);
-                builder.A(R.color.ghost_white);
-                builder.v(true);
-                builder.w(true);
+                builder.showImageOnLoading(R.color.ghost_white);
+                builder.showImageForEmptyUri(R.color.ghost_white);
+                builder.showImageOnFail(R.color.ghost_white);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
                 mDisplayOptions = builder.build();
             }
@@ -525,10 +525,10 @@ public class LiveEventDetailActivity extends BaseActivity {
     private void initActionBar() {
         Logger.logMessage("LiveEventDetailActivity", "initActionbarItems()");
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (!TextUtils.isEmpty(mScheduleName)) {
-            getSupportActionBar().z(mScheduleName);
+            getSupportActionBar().setSubtitle(mScheduleName);
         }
     }
 
@@ -1087,7 +1087,7 @@ public class LiveEventDetailActivity extends BaseActivity {
                                 }
                             }
 
-                            sInstance.updateOptionsMenuRefresh();
+                            sInstance.refreshOptionsMenu();
 
                             break;
                     }
@@ -1205,7 +1205,7 @@ public class LiveEventDetailActivity extends BaseActivity {
                     sInstance.networkCalls.remove(call);
                     sInstance.mIsRequesting = false;
                     Logger.logMessage("LiveEventDetailActivity", "deleteMessage(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         ToastUtils.showToast(R.string.network_error, mActivity, false);
                     }
                 }
@@ -1241,8 +1241,8 @@ public class LiveEventDetailActivity extends BaseActivity {
                             }
                         }
                     } else if (response != null) {
-                        Logger.logMessage("LiveEventDetailActivity", "deleteMessage(): Un-success Case: " + response.f());
-                        CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                        Logger.logMessage("LiveEventDetailActivity", "deleteMessage(): Un-success Case: " + response.message());
+                        CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                         if (errorResponse != null && errorResponse.error != null) {
                             Logger.logMessage("LiveEventDetailActivity", "code = " + errorResponse.error.code);
@@ -1297,7 +1297,7 @@ public class LiveEventDetailActivity extends BaseActivity {
                     sInstance.startTimer();
                     sInstance.mIsRequesting = false;
                     Logger.logMessage("LiveEventDetailActivity", "loadLiveEventDetail(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         ToastUtils.showToast(R.string.network_error, mActivity, false);
                     }
                 }
@@ -1393,8 +1393,8 @@ public class LiveEventDetailActivity extends BaseActivity {
                             }
                         }
                     } else if (response != null) {
-                        Logger.logMessage("LiveEventDetailActivity", "loadLiveEventDetail(): Un-success Case: " + response.f());
-                        CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                        Logger.logMessage("LiveEventDetailActivity", "loadLiveEventDetail(): Un-success Case: " + response.message());
+                        CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                         if (errorResponse != null && errorResponse.error != null) {
                             Logger.logMessage("LiveEventDetailActivity", "code = " + errorResponse.error.code);
@@ -1466,7 +1466,7 @@ public class LiveEventDetailActivity extends BaseActivity {
                     sInstance.removeNetworkCall(call);
                     sInstance.hideProgressIndicator();
                     Logger.logMessage("LiveEventDetailActivity", "updateNotificationFlagForLiveEvent(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         ToastUtils.showToast(R.string.network_error, mActivity, false);
                     }
 
@@ -1521,8 +1521,8 @@ public class LiveEventDetailActivity extends BaseActivity {
                         sInstance.hideProgressIndicator();
 
                         if (response != null) {
-                            Logger.logMessage("LiveEventDetailActivity", "updateNotificationFlagForLiveEvent(): Un-success Case: " + response.f());
-                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("LiveEventDetailActivity", "updateNotificationFlagForLiveEvent(): Un-success Case: " + response.message());
+                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if (errorResponse != null && errorResponse.error != null) {
                                 Logger.logMessage("LiveEventDetailActivity", "code = " + errorResponse.error.code);
@@ -1580,15 +1580,15 @@ public class LiveEventDetailActivity extends BaseActivity {
             }
 
             try {
-                Call<ResponseBody> call = RequestManager.getInstance().getFileService(sInstance)
-                        .download(url);
+                Call<ResponseBody> call = RequestManager.getInstance().getFileService2(sInstance)
+                        .downloadFile(url);
                 Response<ResponseBody> response = call.execute();
                 if (!response.isSuccessful()) {
                     Logger.recordMessage("LiveEventDetailActivity", "FileLoaderAsyncTask : RetrofitError");
                     return false;
                 }
                 if (response.body() != null) {
-                    return FileSystemHelper.copyStreamToFile(response.body().a(), destFile);
+                    return FileSystemHelper.copyStreamToFile2(response.body().byteStream(), destFile);
                 }
             } catch (IOException e) {
                 return false;
@@ -1643,6 +1643,8 @@ public class LiveEventDetailActivity extends BaseActivity {
     }
 
     class MessageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        // Enclosing activity, used by the row listeners
+        final LiveEventDetailActivity activity = LiveEventDetailActivity.this;
 
         private ArrayList<LiveMessage> mMessages;
 
@@ -1801,10 +1803,10 @@ public class LiveEventDetailActivity extends BaseActivity {
 
                             @Override
                             public void onClick(View v) {
-                                UiUtils.showFullImageScreen(sInstance, message.postedByBigImageUrl);
+                                UiUtils.showFullImageScreen2(sInstance, message.postedByBigImageUrl);
                             }
                         });
-                        com.nostra13.universalimageloader.core.k.b aware = new com.nostra13.universalimageloader.core.k.b(avatar, false);
+                        com.nostra13.universalimageloader.core.imageaware.ImageViewAware aware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(avatar, false);
                         getImageLoader().displayImage(message.postedByImageUrl,
                                 aware,
                                 getDisplayOptions(true), new ImageFailListener(sInstance,
@@ -2041,7 +2043,7 @@ public class LiveEventDetailActivity extends BaseActivity {
                             View.VISIBLE);
                     playIcon.setVisibility(View.GONE);
 
-                    com.nostra13.universalimageloader.core.k.b viewAware = new com.nostra13.universalimageloader.core.k.b(thumbnail, false);
+                    com.nostra13.universalimageloader.core.imageaware.ImageViewAware viewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(thumbnail, false);
                     getImageLoader().displayImage(message.videoThumbnailUrl, viewAware, getDisplayOptions(false), new ImageFailListener(
                             sInstance, viewAware) {
                         @Override
@@ -2068,8 +2070,8 @@ public class LiveEventDetailActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void d(String imageUri, View view) {
-                            super.d(imageUri, view);
+                        public void onLoadingCancelled(String imageUri, View view) {
+                            super.onLoadingCancelled(imageUri, view);
                             if (view != null && view.getContext() != null && sInstance != null) {
                                 if (loadProgress != null) {
                                     loadProgress.setVisibility(View.GONE);
@@ -2175,10 +2177,10 @@ public class LiveEventDetailActivity extends BaseActivity {
 
                             @Override
                             public void onClick(View v) {
-                                UiUtils.showFullImageScreen(sInstance, message.postedByBigImageUrl);
+                                UiUtils.showFullImageScreen2(sInstance, message.postedByBigImageUrl);
                             }
                         });
-                        com.nostra13.universalimageloader.core.k.b aware = new com.nostra13.universalimageloader.core.k.b(avatar, false);
+                        com.nostra13.universalimageloader.core.imageaware.ImageViewAware aware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(avatar, false);
                         getImageLoader().displayImage(message.postedByImageUrl,
                                 aware,
                                 getDisplayOptions(true), new ImageFailListener(sInstance, aware));
@@ -2218,7 +2220,7 @@ public class LiveEventDetailActivity extends BaseActivity {
                     });
 
                     playIcon.setVisibility(View.GONE);
-                    com.nostra13.universalimageloader.core.k.b viewAware = new com.nostra13.universalimageloader.core.k.b(thumbnail, false);
+                    com.nostra13.universalimageloader.core.imageaware.ImageViewAware viewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(thumbnail, false);
                     getImageLoader().displayImage(message.videoThumbnailUrl, viewAware, getDisplayOptions(false), new ImageFailListener(
                             sInstance, viewAware) {
                         @Override
@@ -2245,8 +2247,8 @@ public class LiveEventDetailActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void d(String imageUri, View view) {
-                            super.d(imageUri, view);
+                        public void onLoadingCancelled(String imageUri, View view) {
+                            super.onLoadingCancelled(imageUri, view);
                             if (view != null && view.getContext() != null && sInstance != null) {
                                 if (loadProgress != null) {
                                     loadProgress.setVisibility(View.GONE);
@@ -2403,11 +2405,11 @@ public class LiveEventDetailActivity extends BaseActivity {
                 }
                 return;
             }
-            com.nostra13.universalimageloader.core.k.b aware = new com.nostra13.universalimageloader.core.k.b(senderImage, false);
+            com.nostra13.universalimageloader.core.imageaware.ImageViewAware aware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(senderImage, false);
             sInstance.getImageManager().loadAttachmentImage(url, aware, sInstance.getDisplayOptions(false),
                     new ImageFailListener(sInstance, aware) {
                         @Override
-                        public void a(String imageUri, View view) {
+                        public void onLoadingStarted(String imageUri, View view) {
                             if (view != null && view.getContext() != null) {
                                 if (senderImage != null && senderImageDownload != null && imageProgress != null
                                         && imageLayout != null) {
@@ -2491,10 +2493,10 @@ public class LiveEventDetailActivity extends BaseActivity {
                         imageLayout.setVisibility(View.VISIBLE);
                         senderImage.setTag(liveMessage.attachment.url);
                         try {
-                            e.e.a.a.a.a diskCache = sInstance.getImageManager()
+                            com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = sInstance.getImageManager()
                                     .getDiskCache();
                             if (diskCache != null
-                                    && e.e.a.b.a.a(liveMessage.attachment.url, diskCache) != null) {
+                                    && com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(liveMessage.attachment.url, diskCache) != null) {
                                 // image downloaded
                                 showImageAttachment(imageLayout, senderImage, senderImageDownload, imageProgress,
                                         liveMessage.attachment.url);
@@ -2539,11 +2541,11 @@ public class LiveEventDetailActivity extends BaseActivity {
                             @Override
                             public void onClick(View view) {
                                 try {
-                                    e.e.a.a.a.a diskCache = sInstance.getImageManager()
+                                    com.nostra13.universalimageloader.cache.disc.DiskCache diskCache = sInstance.getImageManager()
                                             .getDiskCache();
                                     if (diskCache != null
-                                            && e.e.a.b.a.a(liveMessage.attachment.url, diskCache) != null) {
-                                        UiUtils.showFullImageScreen(sInstance, liveMessage.attachment.url);
+                                            && com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(liveMessage.attachment.url, diskCache) != null) {
+                                        UiUtils.showFullImageScreen2(sInstance, liveMessage.attachment.url);
                                     } else {
                                         // image not downloaded, download it
                                         showImageAttachment(imageLayout, senderImage, senderImageDownload, imageProgress,
@@ -2567,7 +2569,7 @@ public class LiveEventDetailActivity extends BaseActivity {
                         });
                     } else {
                         fileLayout.setVisibility(View.VISIBLE);
-                        File file = FileSystemHelper.getDocFile(sInstance, liveMessage.attachment.url,
+                        File file = FileSystemHelper.getDocFile2(sInstance, liveMessage.attachment.url,
                                 FileSystemHelper.getFileExtension(liveMessage.attachment.url));
                         if (file == null || !file.exists() || file.length() <= 0) {
                             if (mDownloadingUrls.contains(liveMessage.attachment.url)) {
@@ -2625,7 +2627,7 @@ public class LiveEventDetailActivity extends BaseActivity {
                 if (mMessage != null) {
                     if (mMessage.attachment != null) {
                         if (!TextUtils.isEmpty(mMessage.attachment.url)) {
-                            File file = FileSystemHelper.getDocFile(sInstance, mMessage.attachment.url,
+                            File file = FileSystemHelper.getDocFile2(sInstance, mMessage.attachment.url,
                                     FileSystemHelper.getFileExtension(mMessage.attachment.url));
                             if (file == null || !file.exists() || file.length() <= 0) {
                                 if (file != null && !mDownloadingUrls.contains(mMessage.attachment.url)) {
@@ -2640,7 +2642,7 @@ public class LiveEventDetailActivity extends BaseActivity {
                                 // file already exists, open it
                                 switch (mType) {
                                     case 8:
-                                        UiUtils.showFullImageScreen(sInstance, mMessage.attachment.url);
+                                        UiUtils.showFullImageScreen2(sInstance, mMessage.attachment.url);
                                         break;
 
                                     default:
@@ -2684,7 +2686,7 @@ public class LiveEventDetailActivity extends BaseActivity {
                 public void onSuccess() {
                     mToggleButton.setChecked(!mToggleButton.isChecked());
                     mLiveUpdate = mToggleButton.isChecked();
-                    updateOptionsMenuRefresh();
+                    refreshOptionsMenu();
                     finishCall();
                 }
 

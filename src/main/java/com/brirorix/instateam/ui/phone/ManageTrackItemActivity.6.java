@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.api.client.ApiClient;
+import com.brirorix.instateam.api.RequestManager;
 import com.brirorix.instateam.image.ImageFailListener;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.model.Team;
@@ -480,7 +480,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                 try {
                     // execute() blocks until the download finishes. This is acceptable only
                     // because doInBackground runs off the main thread.
-                    Response<ResponseBody> response = ApiClient.getInstance().getApiService(instance).downloadFile(url).execute();
+                    Response<ResponseBody> response = RequestManager.getInstance().getFileService2(instance).downloadFile(url).execute();
                     if (!response.e()) {
                         Logger.logError("ManageTrackItemActivity", "FileLoaderAsyncTask : RetrofitError");
                         return Boolean.FALSE;

@@ -211,7 +211,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 
             instance.showProgressIndicator();
 
-            RequestManager.TrackingItemApi service = RequestManager.getInstance().getTeamTrackItemsService(activity);
+            RequestManager.TrackingItemApi service = RequestManager.getInstance().getTeamTrackItemsService2(activity);
 
             MultipartBody.Part mTrackImageFilePart = null;
             // The server receives the files under the part names itemImage and attachment. A null
@@ -364,7 +364,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                 }
 
                 instance.showProgressIndicator();
-                RequestManager.TrackingItemApi trackingItemsService = RequestManager.getInstance().getTeamTrackItemsService(activity);
+                RequestManager.TrackingItemApi trackingItemsService = RequestManager.getInstance().getTeamTrackItemsService2(activity);
 
                 Call<CommonResponse> call = trackingItemsService.deleteTrackingItem(trackItemId);
 

@@ -175,7 +175,7 @@ public class ManagerListActivity extends BaseActivity {
         managerService = new ManagerService();
 
         // Code for AppCompat Toolbar :
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         layoutManager = new LinearLayoutManager(this);
 
         recyclerView = (CustomRecyclerView) findViewById(R.id.RecyclerView);
@@ -289,12 +289,12 @@ public class ManagerListActivity extends BaseActivity {
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         return false;
                     }
 
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         adapter.filterMembers(query);
                         return false;
                     }
@@ -450,7 +450,7 @@ public class ManagerListActivity extends BaseActivity {
     public boolean handleBackKeyPress() {
         Logger.logMessage(TAG, "handleBackKeyPress()");
 
-        if (searchView != null && !searchView.n()) {
+        if (searchView != null && !searchView.isIconified()) {
             searchView.setIconified(true);
             return true;
         } else if (selectionMode) {
@@ -745,7 +745,7 @@ public class ManagerListActivity extends BaseActivity {
             showProgressIndicator();
 
             Call<ManagerListResponse> requestCall = RequestManager.getInstance()
-                    .getManagerApi(activity).getManagers(eventId);
+                    .getManagerService(activity).getManagers(eventId);
             // Tracked in networkCalls and removed again by whichever callback handles or drops the
             // result.
             ManagerListActivity.this.networkCalls.add(requestCall);
@@ -778,8 +778,8 @@ public class ManagerListActivity extends BaseActivity {
 
                     Logger.logMessage(TAG, "loadManagers(): ERROR Case");
 
-                    // The error dialog is shown only when call.d() is false.
-                    if (!call.d()) {
+                    // The error dialog is shown only when call.isCanceled() is false.
+                    if (!call.isCanceled()) {
 
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(com.brirorix.instateam.R.string.app_name).setMessage(R.string.network_error)
@@ -823,12 +823,12 @@ public class ManagerListActivity extends BaseActivity {
 
                     Logger.logMessage(TAG, "loadManagers(): Success Case");
 
-                    // Success is checked in two layers: response.e() here, then status 200 inside
+                    // Success is checked in two layers: response.isSuccessful() here, then status 200 inside
                     // the body. A body with another status shows its error.msg. An unsuccessful
                     // response has its error body parsed by ResponseParser, falling back to the
                     // network_error string.
-                    if (response != null && response.e()) {
-                        ManagerListResponse managerListResponse = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        ManagerListResponse managerListResponse = response.body();
 
                         if (managerListResponse != null) {
                             if (managerListResponse.status == 200) {
@@ -877,9 +877,9 @@ public class ManagerListActivity extends BaseActivity {
 
                         if (response != null) {
                             Logger.logMessage(TAG,
-                                    "loadManagers(): Un-success Case: " + response.f());
+                                    "loadManagers(): Un-success Case: " + response.message());
 
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage(TAG, "code = " + commonResponse.error.code);
                                 Logger.logMessage(TAG, "msg = " + commonResponse.error.msg);
@@ -921,7 +921,7 @@ public class ManagerListActivity extends BaseActivity {
             showProgressIndicator();
 
             Call<CommonResponse> requestCall = RequestManager.getInstance()
-                    .getManagerApi(activity).deleteManager(eventId, managerId);
+                    .getManagerService(activity).deleteManager(eventId, managerId);
             ManagerListActivity.this.networkCalls.add(requestCall);
             requestCall.enqueue(new Callback<CommonResponse>() {
 
@@ -952,7 +952,7 @@ public class ManagerListActivity extends BaseActivity {
 
                     Logger.logMessage(TAG, "deleteManager(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
 
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(com.brirorix.instateam.R.string.app_name).setMessage(R.string.network_error)
@@ -996,8 +996,8 @@ public class ManagerListActivity extends BaseActivity {
 
                     Logger.logMessage(TAG, "deleteManager(): Success Case");
 
-                    if (response != null && response.e()) {
-                        CommonResponse commonResponse = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        CommonResponse commonResponse = response.body();
 
                         if (commonResponse != null) {
                             if (commonResponse.status == 200) {
@@ -1028,9 +1028,9 @@ public class ManagerListActivity extends BaseActivity {
 
                         if (response != null) {
                             Logger.logMessage(TAG,
-                                    "deleteManager(): Un-success Case: " + response.f());
+                                    "deleteManager(): Un-success Case: " + response.message());
 
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage(TAG, "code = " + commonResponse.error.code);
                                 Logger.logMessage(TAG, "msg = " + commonResponse.error.msg);

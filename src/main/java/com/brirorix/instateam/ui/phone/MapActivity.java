@@ -196,7 +196,7 @@ public class MapActivity extends BaseActivity implements
 
 	private void bindViews() {
 		Logger.logLine(TAG, "bindViews()");
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		standardTypeView = (TextView) findViewById(R.id.TextView_map_type_standard);
 		satelliteTypeView = (TextView) findViewById(R.id.TextView_map_type_satellite);
 		hybridTypeView = (TextView) findViewById(R.id.TextView_map_type_hybrid);
@@ -296,9 +296,9 @@ public class MapActivity extends BaseActivity implements
 	private void initActionBarItems() {
 		Logger.logMessage(TAG, "initActionbarItems()");
 		if (!TextUtils.isEmpty(title)) {
-			getSupportActionBar().B(title);
+			getSupportActionBar().setTitle(title);
 		} else {
-			getSupportActionBar().A(R.string.app_name);
+			getSupportActionBar().setTitle(R.string.app_name);
 		}
 	}
 
@@ -554,7 +554,7 @@ public class MapActivity extends BaseActivity implements
 	 * or JSON errors, or when no result has one.
 	 */
 	private String reverseGeocode(double lat, double lng) {
-		final String API_URL = "https://maps.googleapis.com/maps/api/geocode/json?language="
+		final String API_URL = AppConfig.baseUrl + "/maps/api/geocode/json?language="
 				+ Locale.getDefault().getCountry();
 		final String API_KEY = AppConfig.Urls.googleMapsApiKey();
 		HttpURLConnection connection = null;

@@ -31,29 +31,29 @@ class MemberActionClickListener implements DialogInterface.OnClickListener {
         if(items[which].equalsIgnoreCase(resources.getString(R.string.send_msg))) {
             // Messages go by accountId, while SMS below goes by memberId. The two ids are not
             // interchangeable.
-            menu.adapter.owner.sendMessageToVolunteers(menu.row.person.accountId);
+            menu.adapter.fragment.openSendMessage(menu.row.person.accountId);
         } else if(items[which].equalsIgnoreCase(resources.getString(R.string.view_image))) {
-            // The static currentActivity3 serves as the context here, not the adapter's owner.
-            UiUtils.showFullImageScreen2(TeamSignupItemListActivity.currentActivity3, menu.row.person.bigImage);
+            // The static currentActivity serves as the context here, not the adapter's owner.
+            UiUtils.showFullImageScreen2(TeamSignupItemListActivity.currentActivity, menu.row.person.bigImage);
         } else if(items[which].equalsIgnoreCase(resources.getString(R.string.call_member))) {
             // The primary phone wins. The secondary phone is dialed only when the primary is
             // empty, and if both are empty nothing happens.
             if(!TextUtils.isEmpty(menu.row.person.phone)) {
-                CallHelper.requestCall(menu.row.person.phone, TeamSignupItemListActivity.currentActivity3);
+                CallHelper.requestCall(menu.row.person.phone, TeamSignupItemListActivity.currentActivity);
             } else if(!TextUtils.isEmpty(menu.row.person.secondaryPhone)) {
-                CallHelper.requestCall(menu.row.person.secondaryPhone, TeamSignupItemListActivity.currentActivity3);
+                CallHelper.requestCall(menu.row.person.secondaryPhone, TeamSignupItemListActivity.currentActivity);
             }
         } else if(items[which].equalsIgnoreCase(resources.getString(R.string.call_guardian))) {
             // Guardian calls try primaryEmgncyNmbr first, then emergencyNumber.
             if(!TextUtils.isEmpty(menu.row.person.primaryEmgncyNmbr)) {
-                CallHelper.requestCall(menu.row.person.primaryEmgncyNmbr, TeamSignupItemListActivity.currentActivity3);
+                CallHelper.requestCall(menu.row.person.primaryEmgncyNmbr, TeamSignupItemListActivity.currentActivity);
             } else if(!TextUtils.isEmpty(menu.row.person.emergencyNumber)) {
-                CallHelper.requestCall(menu.row.person.emergencyNumber, TeamSignupItemListActivity.currentActivity3);
+                CallHelper.requestCall(menu.row.person.emergencyNumber, TeamSignupItemListActivity.currentActivity);
             }
         } else if(items[which].equalsIgnoreCase(resources.getString(R.string.send_sms))) {
-            // SMS runs only when "teamSendSms" is available for currentActivity3's team.
-            if(LicenceManager.checkFeatureAvailable(TeamSignupItemListActivity.currentActivity3, "teamSendSms", TeamSignupItemListActivity.currentActivity3.teamId)) {
-                menu.adapter.owner.sendSmsToVolunteers(menu.row.person.memberId);
+            // SMS runs only when "teamSendSms" is available for currentActivity's team.
+            if(LicenceManager.checkFeatureAvailable(TeamSignupItemListActivity.currentActivity, "teamSendSms", TeamSignupItemListActivity.currentActivity.teamId)) {
+                menu.adapter.fragment.openSmsSelection(menu.row.person.memberId);
             }
         }
     }

@@ -35,7 +35,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
@@ -378,8 +378,8 @@ public class MemberDetailsActivity extends PersonActivity {
 
             } else {
 
-                com.nostra13.universalimageloader.core.k.b imageViewAware =
-                        new com.nostra13.universalimageloader.core.k.b(imageView, false);
+                com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware =
+                        new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(imageView, false);
 
                 getImageLoader().displayImage(person.thumbnail, imageViewAware, getDisplayOptions(),
                         new ImageFailListener(activity, imageViewAware) {
@@ -404,8 +404,8 @@ public class MemberDetailsActivity extends PersonActivity {
                             }
 
                             @Override
-                            public void d(String imageUri, View view) {
-                                super.d(imageUri, view);
+                            public void onLoadingCancelled(String imageUri, View view) {
+                                super.onLoadingCancelled(imageUri, view);
                                 if (view != null && view.getContext() != null) {
                                     if (progressBar != null) {
                                         progressBar.setVisibility(View.GONE);
@@ -491,14 +491,14 @@ public class MemberDetailsActivity extends PersonActivity {
             // photo can be dropped.
             if (findViewById(R.id.TextView_member_name_initials).isShown()) {
 
-                if (!UiUtils.isCameraAvailable(this)) {
+                if (!UiUtils.hasCamera(this)) {
                     options = new String[]{resources.getString(R.string.gallery)};
                 } else {
                     options = new String[]{resources.getString(R.string.camera),
                             resources.getString(R.string.gallery)};
                 }
 
-            } else if (!UiUtils.isCameraAvailable(this)) {
+            } else if (!UiUtils.hasCamera(this)) {
                 options = new String[]{resources.getString(R.string.gallery),
                         resources.getString(R.string.remove_image)};
             } else {
@@ -509,14 +509,14 @@ public class MemberDetailsActivity extends PersonActivity {
 
         } else if (removePlayerImage) {
 
-            if (!UiUtils.isCameraAvailable(this)) {
+            if (!UiUtils.hasCamera(this)) {
                 options = new String[]{resources.getString(R.string.gallery)};
             } else {
                 options = new String[]{resources.getString(R.string.camera),
                         resources.getString(R.string.gallery)};
             }
 
-        } else if (!UiUtils.isCameraAvailable(this)) {
+        } else if (!UiUtils.hasCamera(this)) {
             options = new String[]{resources.getString(R.string.gallery),
                     resources.getString(R.string.view_image),
                     resources.getString(R.string.remove_image)};
@@ -528,7 +528,7 @@ public class MemberDetailsActivity extends PersonActivity {
         }
 
         // Without a camera, a gallery-only choice opens the gallery directly.
-        if (!UiUtils.isCameraAvailable(this) && options.length == 1
+        if (!UiUtils.hasCamera(this) && options.length == 1
                 && options[0].equals(resources.getString(R.string.gallery))) {
             pickImageFromGallery();
             return;
@@ -727,7 +727,7 @@ public class MemberDetailsActivity extends PersonActivity {
                     isMemberIsYou || person.isAnyParentIsYou(this));
             intent.putExtra("MemberSubscriptionListingActivity#IS_PARENT", person.playerIds != null && !person.playerIds.isEmpty());
             intent.putExtra("MemberSubscriptionListingActivity#IS_PAYMENT_GATEWAY_IS_PAYPAL",
-                    ((MainApplication) getApplication()).paymentGateway == 2);
+                    ((MainApplication) getApplication()).selectedIndex == 2);
             intent.putExtra("MemberSubscriptionListingActivity#IS_GET_SELF_CARD", isMemberIsYou);
             startActivity(intent);
         }
@@ -872,7 +872,7 @@ public class MemberDetailsActivity extends PersonActivity {
                         // The picked content is copied into the shared temp file, so the crop and
                         // the upload work on a local path. Copy errors are only logged and no crop
                         // starts.
-                        FileSystemHelper.copyStreamToFile(activity.getContentResolver()
+                        FileSystemHelper.copyStreamToFile2(activity.getContentResolver()
                                 .openInputStream(targetUri), file.getPath());
 
                         MediaUtils.scanFile(file, activity);
@@ -983,9 +983,9 @@ public class MemberDetailsActivity extends PersonActivity {
             }
         }
 
-        // initViews runs before the member check. Views that need currentMember are bound only
+        // initViews2 runs before the member check. Views that need currentMember are bound only
         // after it, in bindViews.
-        initViews(savedInstanceState);
+        initViews2(savedInstanceState);
 
         apiHelper = new ApiHelper();
         apiHelper.setActivity(this);
@@ -1486,8 +1486,8 @@ public class MemberDetailsActivity extends PersonActivity {
 
         } else {
 
-            com.nostra13.universalimageloader.core.k.b imageViewAware =
-                    new com.nostra13.universalimageloader.core.k.b(avatarImage, false);
+            com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware =
+                    new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(avatarImage, false);
 
             getImageLoader().displayImage(currentMember.thumbnail, imageViewAware, getDisplayOptions(),
                     new ImageFailListener(activity, imageViewAware) {
@@ -1512,8 +1512,8 @@ public class MemberDetailsActivity extends PersonActivity {
                         }
 
                         @Override
-                        public void d(String imageUri, View view) {
-                            super.d(imageUri, view);
+                        public void onLoadingCancelled(String imageUri, View view) {
+                            super.onLoadingCancelled(imageUri, view);
                             if (view != null && view.getContext() != null) {
                                 if (imageProgressBar != null) {
                                     imageProgressBar.setVisibility(View.VISIBLE);
@@ -1850,7 +1850,7 @@ public class MemberDetailsActivity extends PersonActivity {
 
         Logger.logMessage("MemberDetailsActivity", "initActionbarItems()");
 
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (currentMember.mPersonType == 6) {
             setTitle(R.string.member_details);
@@ -1870,13 +1870,13 @@ public class MemberDetailsActivity extends PersonActivity {
     private DisplayImageOptions getDisplayOptions() {
 
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.C(com.brirorix.instateam.R.drawable.ic_action_person);
-        builder.B(com.brirorix.instateam.R.drawable.ic_action_person);
-        builder.A(com.brirorix.instateam.R.drawable.ic_action_person);
-        builder.v(true);
-        builder.w(true);
+        builder.showImageOnLoading(com.brirorix.instateam.R.drawable.ic_action_person);
+        builder.showImageForEmptyUri(com.brirorix.instateam.R.drawable.ic_action_person);
+        builder.showImageOnFail(com.brirorix.instateam.R.drawable.ic_action_person);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-        builder.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
+        builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
 
         return builder.build();
     }
@@ -1892,14 +1892,14 @@ public class MemberDetailsActivity extends PersonActivity {
                 Manifest.permission.CAMERA, new BaseActivity.PermissionCallback() {
 
                     @Override
-                    public void onGranted() {
+                    public void onGranted2() {
 
                         checkPermissionAndRun(com.brirorix.instateam.R.string.permission_for_storage,
                                 com.brirorix.instateam.R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionCallback() {
 
                                     @Override
-                                    public void onGranted() {
+                                    public void onGranted2() {
 
                                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -1922,13 +1922,13 @@ public class MemberDetailsActivity extends PersonActivity {
                                     }
 
                                     @Override
-                                    public void onDenied() {
+                                    public void onDenied2() {
                                     }
                                 });
                     }
 
                     @Override
-                    public void onDenied() {
+                    public void onDenied2() {
                     }
                 });
     }
@@ -2480,7 +2480,7 @@ public class MemberDetailsActivity extends PersonActivity {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionCallback() {
 
                     @Override
-                    public void onGranted() {
+                    public void onGranted2() {
 
                         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                         photoPickerIntent.setType("image/*");
@@ -2488,7 +2488,7 @@ public class MemberDetailsActivity extends PersonActivity {
                     }
 
                     @Override
-                    public void onDenied() {
+                    public void onDenied2() {
                     }
                 });
     }
@@ -2502,7 +2502,7 @@ public class MemberDetailsActivity extends PersonActivity {
      */
     private File createImageFile() {
 
-        File file = FileSystemHelper.getTempFile(this, "childImage1", "jpg");
+        File file = FileSystemHelper.getTempFile2(this, "childImage1", "jpg");
 
         if (file != null) {
             return file;
@@ -2592,12 +2592,12 @@ public class MemberDetailsActivity extends PersonActivity {
 
             if (file != null && file.exists()) {
 
-                childBitmap = FileSystemHelper.decodeFile(file, activity);
+                childBitmap = FileSystemHelper.decodeFile2(file, activity);
 
                 if (childBitmap != null) {
 
-                    com.nostra13.universalimageloader.core.j.b.a borderedDrawable =
-                            new com.nostra13.universalimageloader.core.j.b.a(childBitmap, Color.LTGRAY, 1.0F);
+                    com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable borderedDrawable =
+                            new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable(childBitmap, Color.LTGRAY, 1.0F);
                     imageView.setImageDrawable(borderedDrawable);
 
                 } else {
@@ -2616,8 +2616,8 @@ public class MemberDetailsActivity extends PersonActivity {
 
             } else {
 
-                com.nostra13.universalimageloader.core.k.b imageViewAware =
-                        new com.nostra13.universalimageloader.core.k.b(imageView, false);
+                com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware =
+                        new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(imageView, false);
                 // An existing child's avatar name is loaded through ImageLoader, unless the child
                 // has no image.
                 getImageLoader().displayImage(childAvatarFileName, imageViewAware, getDisplayOptions(), new ImageFailListener(activity, imageViewAware));
@@ -2684,7 +2684,7 @@ public class MemberDetailsActivity extends PersonActivity {
             return null;
         }
 
-        File file = FileSystemHelper.getTempFile(this, fileName, "jpg");
+        File file = FileSystemHelper.getTempFile2(this, fileName, "jpg");
 
         if (file != null) {
 
@@ -3073,7 +3073,7 @@ public class MemberDetailsActivity extends PersonActivity {
 
             getMenuInflater().inflate(com.brirorix.instateam.R.menu.done_menu_item, menu);
 
-            View actionLayout = h_2.b(menu.findItem(com.brirorix.instateam.R.id.menu_done));
+            View actionLayout = MenuItemCompat.getActionView(menu.findItem(com.brirorix.instateam.R.id.menu_done));
 
             if (actionLayout != null) {
 
@@ -3102,7 +3102,7 @@ public class MemberDetailsActivity extends PersonActivity {
     public void onDestroy() {
 
         Logger.logLine("MemberDetailsActivity", "onDestroy()");
-        RequestManager.getInstance().resetUpdatePlayerDetailService();
+        RequestManager.getInstance().resetUpdatePlayerDetailService2();
         RequestManager.getInstance().resetSetAdminPrivilegeService();
         selectedParent = null;
         super.onDestroy();
@@ -3144,12 +3144,12 @@ public class MemberDetailsActivity extends PersonActivity {
 
             File file = createImageFile();
 
-            pendingBitmap = FileSystemHelper.decodeFile(file, activity);
+            pendingBitmap = FileSystemHelper.decodeFile2(file, activity);
 
             if (pendingBitmap != null) {
 
-                com.nostra13.universalimageloader.core.j.b.a borderedDrawable =
-                        new com.nostra13.universalimageloader.core.j.b.a(pendingBitmap, Color.LTGRAY, 1.0F);
+                com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable borderedDrawable =
+                        new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable(pendingBitmap, Color.LTGRAY, 1.0F);
                 avatarImage.setImageDrawable(borderedDrawable);
 
                 findViewById(com.brirorix.instateam.R.id.TextView_member_name_initials).setVisibility(View.GONE);
@@ -3342,7 +3342,7 @@ public class MemberDetailsActivity extends PersonActivity {
 
                     Logger.logMessage("MemberDetailsActivity", "removeParent(): ERROR Case");
 
-                    if (call.d()) {
+                    if (call.isCanceled()) {
                         return;
                     }
 
@@ -3373,15 +3373,15 @@ public class MemberDetailsActivity extends PersonActivity {
 
                     Logger.logMessage("MemberDetailsActivity", "removeParent()(): Success Case");
 
-                    if (response == null || !response.e()) {
+                    if (response == null || !response.isSuccessful()) {
 
                         activity.hideProgressIndicator();
 
                         if (response != null) {
 
-                            Logger.logMessage("MemberDetailsActivity", "removeParent(): Un-success Case: " + response.f());
+                            Logger.logMessage("MemberDetailsActivity", "removeParent(): Un-success Case: " + response.message());
 
-                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if (errorResponse != null && errorResponse.error != null) {
 
@@ -3404,7 +3404,7 @@ public class MemberDetailsActivity extends PersonActivity {
                         return;
                     }
 
-                    CommonResponse commonResponse = response.a();
+                    CommonResponse commonResponse = response.body();
 
                     if (commonResponse == null) {
                         activity.hideProgressIndicator();
@@ -3456,7 +3456,7 @@ public class MemberDetailsActivity extends PersonActivity {
             // Progress stays visible until the reply is handled in one of the branches below.
             activity.showProgressIndicator();
 
-            Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService(context)
+            Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService2(context)
                     .getTeamDetails(teamId, teamCode);
 
             networkCalls.add(call);
@@ -3466,7 +3466,7 @@ public class MemberDetailsActivity extends PersonActivity {
                 @Override
                 public void onFailure(Call<TeamDetailResponse> call, Throwable t) {
 
-                    RequestManager.getInstance().resetTeamDetailService();
+                    RequestManager.getInstance().resetTeamDetailService2();
 
                     if (activity != null && context == null) {
                         activity.hideProgressIndicator();
@@ -3484,7 +3484,7 @@ public class MemberDetailsActivity extends PersonActivity {
 
                     Logger.logMessage("MemberDetailsActivity", "loadTeamDetails(): ERROR Case");
 
-                    if (call.d()) {
+                    if (call.isCanceled()) {
                         return;
                     }
 
@@ -3497,7 +3497,7 @@ public class MemberDetailsActivity extends PersonActivity {
                 @Override
                 public void onResponse(Call<TeamDetailResponse> call, Response<TeamDetailResponse> response) {
 
-                    RequestManager.getInstance().resetTeamDetailService();
+                    RequestManager.getInstance().resetTeamDetailService2();
 
                     if (activity != null && context == null) {
                         activity.hideProgressIndicator();
@@ -3514,13 +3514,13 @@ public class MemberDetailsActivity extends PersonActivity {
 
                     Logger.logMessage("MemberDetailsActivity", "loadTeamDetails(): Success Case");
 
-                    if (response == null || !response.e()) {
+                    if (response == null || !response.isSuccessful()) {
 
                         if (response != null) {
 
-                            Logger.logMessage("MemberDetailsActivity", "loadTeamDetails(): Un-success Case: " + response.f());
+                            Logger.logMessage("MemberDetailsActivity", "loadTeamDetails(): Un-success Case: " + response.message());
 
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if (commonResponse != null && commonResponse.error != null) {
 
@@ -3543,7 +3543,7 @@ public class MemberDetailsActivity extends PersonActivity {
                         return;
                     }
 
-                    TeamDetailResponse commonResponse = response.a();
+                    TeamDetailResponse commonResponse = response.body();
 
                     if (commonResponse == null) {
                         activity.hideProgressIndicator();
@@ -3635,12 +3635,12 @@ public class MemberDetailsActivity extends PersonActivity {
 
             activity.showProgressIndicator();
 
-            RequestManager.ParentAddApi parentAddApi = RequestManager.getInstance().getAddParentService(context);
+            RequestManager.ParentAddApi parentAddApi = RequestManager.getInstance().getAddParentService2(context);
 
             MultipartBody.Part parentImagePart = null;
             String mimeType = null;
 
-            int fileType = 0;
+            byte fileType = 0;
 
             if (parentImage != null) {
                 fileType = FileSystemHelper.getFileTypeCode(parentImage.getAbsolutePath());
@@ -3697,7 +3697,7 @@ public class MemberDetailsActivity extends PersonActivity {
 
                 Logger.logMessage("MemberDetailsActivity", "updateParentDetails(): ERROR Case");
 
-                if (call.d()) {
+                if (call.isCanceled()) {
                     return;
                 }
 
@@ -3725,15 +3725,15 @@ public class MemberDetailsActivity extends PersonActivity {
 
                 Logger.logMessage("MemberDetailsActivity", "updateParentDetails(): Success Case");
 
-                if (response == null || !response.e()) {
+                if (response == null || !response.isSuccessful()) {
 
                     activity.hideProgressIndicator();
 
                     if (response != null) {
 
-                        Logger.logMessage("MemberDetailsActivity", "updateParentDetails(): Un-success Case: " + response.f());
+                        Logger.logMessage("MemberDetailsActivity", "updateParentDetails(): Un-success Case: " + response.message());
 
-                        CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                        CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                         if (commonResponse != null && commonResponse.error != null) {
 
@@ -3756,7 +3756,7 @@ public class MemberDetailsActivity extends PersonActivity {
                     return;
                 }
 
-                CommonResponse commonResponse = response.a();
+                CommonResponse commonResponse = response.body();
 
                 if (commonResponse == null) {
                     activity.hideProgressIndicator();
@@ -3830,7 +3830,7 @@ public class MemberDetailsActivity extends PersonActivity {
             final boolean adminOnOffValue = !currentMember.admin;
 
             Call<CommonResponse> call = RequestManager.getInstance().getSetAdminPrivilegeService(context)
-                    .setAdminPrivilege(teamId, selectedMemberId, adminOnOffValue);
+                    .assignAdmin(teamId, selectedMemberId, adminOnOffValue);
 
             networkCalls.add(call);
 
@@ -3855,7 +3855,7 @@ public class MemberDetailsActivity extends PersonActivity {
 
                     Logger.logMessage("MemberDetailsActivity", "addRemoveAdminPrivilege(): ERROR Case");
 
-                    if (call.d()) {
+                    if (call.isCanceled()) {
                         return;
                     }
 
@@ -3885,15 +3885,15 @@ public class MemberDetailsActivity extends PersonActivity {
 
                     Logger.logMessage("MemberDetailsActivity", "addRemoveAdminPrivilege()(): Success Case");
 
-                    if (response == null || !response.e()) {
+                    if (response == null || !response.isSuccessful()) {
 
                         activity.hideProgressIndicator();
 
                         if (response != null) {
 
-                            Logger.logMessage("MemberDetailsActivity", "addRemoveAdminPrivilege(): Un-success Case: " + response.f());
+                            Logger.logMessage("MemberDetailsActivity", "addRemoveAdminPrivilege(): Un-success Case: " + response.message());
 
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if (commonResponse != null && commonResponse.error != null) {
 
@@ -3916,7 +3916,7 @@ public class MemberDetailsActivity extends PersonActivity {
                         return;
                     }
 
-                    CommonResponse commonResponse = response.a();
+                    CommonResponse commonResponse = response.body();
 
                     if (commonResponse == null) {
                         activity.hideProgressIndicator();
@@ -4022,7 +4022,7 @@ public class MemberDetailsActivity extends PersonActivity {
                 selectedMemberId = currentMember.memberId;
             }
 
-            RequestManager.MemberStatusApi memberStatusApi = RequestManager.getInstance().getUpdatePlayerDetailService(context);
+            RequestManager.MemberStatusApi memberStatusApi = RequestManager.getInstance().getUpdatePlayerDetailService2(context);
             Call<CommonResponse> call = memberStatusApi.inactivateMember(selectedMemberId, teamId);
 
             networkCalls.add(call);
@@ -4048,7 +4048,7 @@ public class MemberDetailsActivity extends PersonActivity {
 
                     Logger.logMessage("MemberDetailsActivity", "inactivateMember(): ERROR Case");
 
-                    if (call.d()) {
+                    if (call.isCanceled()) {
                         return;
                     }
 
@@ -4061,7 +4061,7 @@ public class MemberDetailsActivity extends PersonActivity {
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
 
-                    RequestManager.getInstance().resetUpdatePlayerDetailService();
+                    RequestManager.getInstance().resetUpdatePlayerDetailService2();
 
                     if (activity != null && context == null) {
                         activity.hideProgressIndicator();
@@ -4078,15 +4078,15 @@ public class MemberDetailsActivity extends PersonActivity {
 
                     Logger.logMessage("MemberDetailsActivity", "inactivateMember()(): Success Case");
 
-                    if (response == null || !response.e()) {
+                    if (response == null || !response.isSuccessful()) {
 
                         activity.hideProgressIndicator();
 
                         if (response != null) {
 
-                            Logger.logMessage("MemberDetailsActivity", "inactivateMember(): Un-success Case: " + response.f());
+                            Logger.logMessage("MemberDetailsActivity", "inactivateMember(): Un-success Case: " + response.message());
 
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if (commonResponse != null && commonResponse.error != null) {
 
@@ -4109,7 +4109,7 @@ public class MemberDetailsActivity extends PersonActivity {
                         return;
                     }
 
-                    CommonResponse commonResponse = response.a();
+                    CommonResponse commonResponse = response.body();
 
                     if (commonResponse == null) {
                         activity.hideProgressIndicator();
@@ -4196,13 +4196,13 @@ public class MemberDetailsActivity extends PersonActivity {
 
             activity.showProgressIndicator();
 
-            RequestManager.MemberStatusApi memberStatusApi = RequestManager.getInstance().getUpdatePlayerDetailService(context);
+            RequestManager.MemberStatusApi memberStatusApi = RequestManager.getInstance().getUpdatePlayerDetailService2(context);
 
             MultipartBody.Part playerImagePart = null;
             MultipartBody.Part childImagePart = null;
             String playerImageMimeType = null;
             String childImageMimeType = null;
-            int fileType = 0;
+            byte fileType = 0;
 
             if (imageFile != null) {
                 fileType = FileSystemHelper.getFileTypeCode(imageFile.getAbsolutePath());
@@ -4230,7 +4230,7 @@ public class MemberDetailsActivity extends PersonActivity {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("json", memberDetailsJson);
 
-                Call<CommonResponse> call = memberStatusApi.updatePlayerWithImages(UiUtils.removeNullValues(map),
+                Call<CommonResponse> call = memberStatusApi.updatePlayer(UiUtils.removeNullValues(map),
                         playerImagePart, childImagePart);
 
                 networkCalls.add(call);
@@ -4240,7 +4240,7 @@ public class MemberDetailsActivity extends PersonActivity {
                     @Override
                     public void onFailure(Call<CommonResponse> call, Throwable t) {
                         networkCalls.remove(call);
-                        handleUpdatePlayerFailure(call.d());
+                        handleUpdatePlayerFailure(call.isCanceled());
                     }
 
                     @Override
@@ -4255,7 +4255,7 @@ public class MemberDetailsActivity extends PersonActivity {
                 // The JSON content type is set only for the plain form.
                 RequestManager.getInstance().setContentType("application/json");
 
-                Call<CommonResponse> call = memberStatusApi.updatePlayerDetail(memberDetails);
+                Call<CommonResponse> call = memberStatusApi.updatePlayer(memberDetails);
                 networkCalls.add(call);
 
                 call.enqueue(new Callback<CommonResponse>() {
@@ -4263,7 +4263,7 @@ public class MemberDetailsActivity extends PersonActivity {
                     @Override
                     public void onFailure(Call<CommonResponse> call, Throwable t) {
                         networkCalls.remove(call);
-                        handleUpdatePlayerFailure(call.d());
+                        handleUpdatePlayerFailure(call.isCanceled());
                     }
 
                     @Override
@@ -4330,15 +4330,15 @@ public class MemberDetailsActivity extends PersonActivity {
 
             Logger.logMessage("MemberDetailsActivity", "updatePlayerDetails(): Success Case");
 
-            if (response == null || !response.e()) {
+            if (response == null || !response.isSuccessful()) {
 
                 activity.hideProgressIndicator();
 
                 if (response != null) {
 
-                    Logger.logMessage("MemberDetailsActivity", "updatePlayerDetails(): Un-success Case: " + response.f());
+                    Logger.logMessage("MemberDetailsActivity", "updatePlayerDetails(): Un-success Case: " + response.message());
 
-                    CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                    CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                     if (commonResponse != null && commonResponse.error != null) {
 
@@ -4362,7 +4362,7 @@ public class MemberDetailsActivity extends PersonActivity {
                 return;
             }
 
-            CommonResponse commonResponse = response.a();
+            CommonResponse commonResponse = response.body();
 
             if (commonResponse == null) {
                 activity.hideProgressIndicator();

@@ -37,7 +37,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.ads.AdView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -211,13 +211,13 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 					.getTeamTrackItemsService2(activity);
 
 			Call<CommonResponse> updateTrackItemsCall =
-					teamTrackingItemApi.applyTrackingItemStatus(
+					teamTrackingItemApi.saveMemberTrackItems(
 							trackItemListRequestModel);
 			activeInstance.networkCalls.add(updateTrackItemsCall);
 
-			updateTrackItemsCall.k(new Callback<CommonResponse>() {
+			updateTrackItemsCall.enqueue(new Callback<CommonResponse>() {
 				@Override
-				public void a(Call<CommonResponse> call, Throwable t) {
+				public void onFailure(Call<CommonResponse> call, Throwable t) {
 					RequestManager.getInstance()
 					.resetMarkGoingStatusAdminService2();
 
@@ -233,7 +233,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 
 					activeInstance.hideProgressIndicator();
 					Logger.logMessage(TAG, "applyTrackItemsStatus(): ERROR Case");
-					if (call.d()) {
+					if (call.isCanceled()) {
 						return;
 					}
 					final Bundle errorDialogBundle = new Bundle(2);
@@ -249,7 +249,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				}
 
 				@Override
-				public void b(Call<CommonResponse> call,
+				public void onResponse(Call<CommonResponse> call,
 						Response<CommonResponse> response) {
 					if ((activeInstance != null) && (activity == null)) {
 						activeInstance.hideProgressIndicator();
@@ -261,8 +261,8 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 					activeInstance.networkCalls.remove(call);
 					activeInstance.refreshActive = false;
 					Logger.logMessage(TAG, "applyTrackItemsStatus(): Success Case");
-					if ((response != null) && response.e()) {
-						CommonResponse commonResponse = response.a();
+					if ((response != null) && response.isSuccessful()) {
+						CommonResponse commonResponse = response.body();
 						if (commonResponse != null) {
 							if (commonResponse.status == 200) {
 								Logger.logMessage(TAG,
@@ -323,9 +323,9 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 						if (response != null) {
 							Logger.logMessage(TAG,
 									"applyTrackItemsStatus(): Un-success Case: "
-											+ response.f());
+											+ response.message());
 							CommonResponse commonResponse = ResponseParser
-									.parseCommonResponse(response.d());
+									.parseCommonResponse(response.errorBody());
 							if ((commonResponse != null)
 									&& (commonResponse.error != null)) {
 								Logger.logMessage(TAG,
@@ -368,9 +368,9 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 							activeInstance.teamId);
 			activeInstance.networkCalls.add(memberTrackingItemCall);
 
-			memberTrackingItemCall.k(new Callback<TeamTrackItemListResponse>() {
+			memberTrackingItemCall.enqueue(new Callback<TeamTrackItemListResponse>() {
 				@Override
-				public void a(Call<TeamTrackItemListResponse> call, Throwable t) {
+				public void onFailure(Call<TeamTrackItemListResponse> call, Throwable t) {
 					if ((activeInstance != null) && (activity == null)) {
 						activeInstance.hideProgressIndicator();
 						activeInstance.networkCalls.remove(call);
@@ -381,7 +381,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 					activeInstance.networkCalls.remove(call);
 					activeInstance.hideProgressIndicator();
 					Logger.logMessage(TAG, "loadMemberTrackItemList(): ERROR Case");
-					if (call.d()) {
+					if (call.isCanceled()) {
 						return;
 					}
 					final Bundle errorDialogBundle = new Bundle(2);
@@ -393,7 +393,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				}
 
 				@Override
-				public void b(Call<TeamTrackItemListResponse> call,
+				public void onResponse(Call<TeamTrackItemListResponse> call,
 						Response<TeamTrackItemListResponse> response) {
 					if ((activeInstance != null) && (activity == null)) {
 						activeInstance.hideProgressIndicator();
@@ -404,8 +404,8 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 					}
 					activeInstance.networkCalls.remove(call);
 					Logger.logMessage(TAG, "loadMemberTrackItemList(): Success Case");
-					if ((response != null) && response.e()) {
-						TeamTrackItemListResponse responseData = response.a();
+					if ((response != null) && response.isSuccessful()) {
+						TeamTrackItemListResponse responseData = response.body();
 						if (responseData != null) {
 							if (responseData.status == 200) {
 								Logger.logMessage(TAG,
@@ -429,9 +429,9 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 						if (response != null) {
 							Logger.logMessage(TAG,
 									"loadMemberTrackItemList(): Un-success Case: "
-											+ response.f());
+											+ response.message());
 							CommonResponse commonResponse = ResponseParser
-									.parseCommonResponse(response.d());
+									.parseCommonResponse(response.errorBody());
 							if ((commonResponse != null)
 									&& (commonResponse.error != null)) {
 								Logger.logMessage(TAG,
@@ -482,9 +482,9 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 							activeInstance.member.memberId);
 			activeInstance.networkCalls.add(trackingItemDetailsCall);
 
-			trackingItemDetailsCall.k(new Callback<TeamTrackItemDetailResponse>() {
+			trackingItemDetailsCall.enqueue(new Callback<TeamTrackItemDetailResponse>() {
 				@Override
-				public void a(Call<TeamTrackItemDetailResponse> call, Throwable t) {
+				public void onFailure(Call<TeamTrackItemDetailResponse> call, Throwable t) {
 					if ((activeInstance != null) && (activity == null)) {
 						activeInstance.hideProgressIndicator();
 						activeInstance.refreshActive = false;
@@ -495,7 +495,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 						activeInstance.refreshActive = false;
 						activeInstance.hideProgressIndicator();
 						Logger.logMessage(TAG, "loadTrackItemDetail(): ERROR Case");
-						if (call.d()) {
+						if (call.isCanceled()) {
 							return;
 						}
 						final Bundle errorDialogBundle = new Bundle(2);
@@ -510,7 +510,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				}
 
 				@Override
-				public void b(Call<TeamTrackItemDetailResponse> call,
+				public void onResponse(Call<TeamTrackItemDetailResponse> call,
 						Response<TeamTrackItemDetailResponse> response) {
 					if ((activeInstance != null) && (activity == null)) {
 						activeInstance.hideProgressIndicator();
@@ -521,8 +521,8 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 						activeInstance.networkCalls.remove(call);
 						activeInstance.refreshActive = false;
 						Logger.logMessage(TAG, "loadTrackItemDetail(): Success Case");
-						if ((response != null) && (response.e())) {
-							TeamTrackItemDetailResponse responseData = response.a();
+						if ((response != null) && (response.isSuccessful())) {
+							TeamTrackItemDetailResponse responseData = response.body();
 							if (responseData != null) {
 								if (responseData.status == 200) {
 									Logger.logMessage(TAG, "loadTrackItemDetail : success 200");
@@ -559,9 +559,9 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 							if (response != null) {
 								Logger.logMessage(TAG,
 										"loadTrackItemDetail(): Un-success Case: "
-												+ response.f());
+												+ response.message());
 								CommonResponse commonResponse = ResponseParser
-										.parseCommonResponse(response.d());
+										.parseCommonResponse(response.errorBody());
 								if ((commonResponse != null)
 										&& (commonResponse.error != null)) {
 									Logger.logMessage(TAG,
@@ -612,17 +612,17 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 								UiUtils.removeNullValues(trackItemDuesBundle));
 				activeInstance.networkCalls.add(updateMemberTrackingItemCall);
 
-				updateMemberTrackingItemCall.k(new Callback<CommonResponse>() {
+				updateMemberTrackingItemCall.enqueue(new Callback<CommonResponse>() {
 					@Override
-					public void a(Call<CommonResponse> call, Throwable t) {
+					public void onFailure(Call<CommonResponse> call, Throwable t) {
 						if (activeInstance != null) {
 							activeInstance.networkCalls.remove(call);
 						}
-						onUpdateFailure(call.d());
+						onUpdateFailure(call.isCanceled());
 					};
 
 					@Override
-					public void b(Call<CommonResponse> call,
+					public void onResponse(Call<CommonResponse> call,
 							Response<CommonResponse> response) {
 						if (activeInstance != null) {
 							activeInstance.networkCalls.remove(call);
@@ -631,7 +631,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 					};
 				});
 			} else {
-				MultipartBody.Part imagePart = FileSystemHelper.createFilePart(
+				MultipartBody.Part imagePart = FileSystemHelper.buildMultipartPart(
 						"attachment", docFile);
 				if (imagePart != null) {
 					Call<CommonResponse> updateMemberTrackingItemCall =
@@ -640,17 +640,17 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 							imagePart);
 					activeInstance.networkCalls.add(updateMemberTrackingItemCall);
 
-					updateMemberTrackingItemCall.k(new Callback<CommonResponse>() {
+					updateMemberTrackingItemCall.enqueue(new Callback<CommonResponse>() {
 						@Override
-						public void a(Call<CommonResponse> call, Throwable t) {
+						public void onFailure(Call<CommonResponse> call, Throwable t) {
 							if (activeInstance != null) {
 								activeInstance.networkCalls.remove(call);
 							}
-							onUpdateFailure(call.d());
+							onUpdateFailure(call.isCanceled());
 						};
 
 						@Override
-						public void b(Call<CommonResponse> call,
+						public void onResponse(Call<CommonResponse> call,
 								Response<CommonResponse> response) {
 							if (activeInstance != null) {
 								activeInstance.networkCalls.remove(call);
@@ -663,7 +663,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		}
 
 		/**
-		 * When isMessageOn is true, no error dialog is shown. The callers pass call.d().
+		 * When isMessageOn is true, no error dialog is shown. The callers pass call.isCanceled().
 		 */
 		private void onUpdateFailure(boolean isMessageOn) {
 			if ((activeInstance != null) && (activity == null)) {
@@ -701,8 +701,8 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 
 			Logger.logMessage(TAG,
 					"onUpdateTrackingItemStatusSuccess(): Success Case");
-			if ((response != null) && response.e()) {
-				CommonResponse commonResponse = response.a();
+			if ((response != null) && response.isSuccessful()) {
+				CommonResponse commonResponse = response.body();
 				if (commonResponse != null) {
 					if (commonResponse.status == 200) {
 						Logger.logMessage(TAG,
@@ -746,9 +746,9 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				if (response != null) {
 					Logger.logMessage(TAG,
 							"onUpdateTrackingItemStatusSuccess(): Un-success Case: "
-									+ response.f());
+									+ response.message());
 					CommonResponse commonResponse = ResponseParser
-							.parseCommonResponse(response.d());
+							.parseCommonResponse(response.errorBody());
 					if ((commonResponse != null)
 							&& (commonResponse.error != null)) {
 						Logger.logMessage(TAG,
@@ -856,13 +856,13 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				Response<ResponseBody> apiResponse = RequestManager.getInstance()
 						.getFileService2(activeInstance).downloadFile(url).execute();
 	
-				if (!apiResponse.e()) {
+				if (!apiResponse.isSuccessful()) {
 			        Logger.recordMessage(TAG, "FileLoaderAsyncTask : RetrofitError");
 			        return false;
 				}
 	
-				if (apiResponse.a() != null) {
-					if (FileSystemHelper.copyStreamToFile2(apiResponse.a().a(),
+				if (apiResponse.body() != null) {
+					if (FileSystemHelper.copyStreamToFile2(apiResponse.body().byteStream(),
 							destPath)) {
 						return true;
 					}
@@ -1015,7 +1015,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 			teamName = savedInstanceState.getString("MemberItemDuesStatusActivity#TEAM_NAME");
 		}
 
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// trackItem and trackItems come from MainApplication fields set before launch, not from
 		// the intent. onDestroy clears them.
@@ -1057,7 +1057,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		getMenuInflater().inflate(R.menu.refresh_menu_items, menu);
 
 		MenuItem item = menu.findItem(R.id.menu_ok);
-		View v = h_2.b(item);
+		View v = MenuItemCompat.getActionView(item);
 		final TextView title = (TextView) v
 				.findViewById(R.id.TextView_menu_title);
 		title.setText(R.string.save);
@@ -1334,7 +1334,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 						File imgFile = createImageFile();
 						if (imgFile != null) {
 							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-								Uri photoURI = FileProvider.e(
+								Uri photoURI = FileProvider.getUriForFile(
 										MainApplication.appContext,
 										"com.brirorix.instateam.provider",
 										imgFile);
@@ -1371,14 +1371,14 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				&& ((attachmentType == 8) ? true
 						: attachmentUrl.contains("http"))) {
 			try {
-				e.e.a.a.a.a discache = getImageLoader().k();
+				com.nostra13.universalimageloader.cache.disc.DiskCache discache = getImageLoader().getDiskCache();
 				if (discache != null) {
-					e.e.a.b.a.b(attachmentUrl,
+					com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(attachmentUrl,
 							discache);
 				}
-				e.e.a.a.b.b memcache = getImageLoader().m();
+				com.nostra13.universalimageloader.cache.memory.MemoryCache memcache = getImageLoader().getMemoryCache();
 				if (memcache != null) {
-					e.e.a.b.e_2.c(attachmentUrl,
+					com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(attachmentUrl,
 							memcache);
 				}
 			} catch (Exception ex) {
@@ -1397,7 +1397,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 
 	private ImageLoader getImageLoader() {
 		if (imageLoader == null) {
-			imageLoader = ImageLoader.l();
+			imageLoader = ImageLoader.getInstance();
 		}
 		return imageLoader;
 	}
@@ -1409,26 +1409,26 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		if (isAvatar) {
 			if (avatarDisplayOptions == null) {
 				DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-				builder.C(R.drawable.ic_action_person);
-				builder.B(R.drawable.ic_action_person);
-				builder.A(R.drawable.ic_action_person);
-				builder.v(true);
-				builder.w(true);
-				builder.t(Bitmap.Config.ARGB_8888);
-				builder.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
-				avatarDisplayOptions = builder.u();
+				builder.showImageOnLoading(R.drawable.ic_action_person);
+				builder.showImageForEmptyUri(R.drawable.ic_action_person);
+				builder.showImageOnFail(R.drawable.ic_action_person);
+				builder.cacheInMemory(true);
+				builder.cacheOnDisk(true);
+				builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+				builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
+				avatarDisplayOptions = builder.build();
 			}
 			return avatarDisplayOptions;
 		} else {
 			if (attachmentDisplayOptions == null) {
 				DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-				builder.C(R.drawable.ic_load_img);
-				builder.B(R.drawable.ic_load_img);
-				builder.A(R.drawable.ic_load_img);
-				builder.v(true);
-				builder.w(true);
-				builder.t(Bitmap.Config.ARGB_8888);
-				attachmentDisplayOptions = builder.u();
+				builder.showImageOnLoading(R.drawable.ic_load_img);
+				builder.showImageForEmptyUri(R.drawable.ic_load_img);
+				builder.showImageOnFail(R.drawable.ic_load_img);
+				builder.cacheInMemory(true);
+				builder.cacheOnDisk(true);
+				builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+				attachmentDisplayOptions = builder.build();
 			}
 			return attachmentDisplayOptions;
 		}
@@ -1467,7 +1467,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 	}
 
 	private File createImageFile() {
-		final File file = FileSystemHelper.getOutputFile(this,
+		final File file = FileSystemHelper.getTempFile2(this,
 				"AttachedImage", "jpg");
 		if (file != null) {
 			return file;
@@ -1515,7 +1515,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 						// path is passed.
 						if (Environment.getExternalStorageState().equals(
 								Environment.MEDIA_MOUNTED)) {
-							if (FileSystemHelper.isStorageAvailable()) {
+							if (FileSystemHelper.hasStoragePermission()) {
 								root = new File(
 										Environment.getExternalStorageDirectory(),
 										"").getPath();
@@ -1607,14 +1607,14 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 			if (attachmentType != 8) {
 				if (attachmentUrl.contains("http")) {
 					try {
-						e.e.a.a.a.a discache = getImageLoader().k();
+						com.nostra13.universalimageloader.cache.disc.DiskCache discache = getImageLoader().getDiskCache();
 						if (discache != null) {
-							e.e.a.b.a.b(attachmentUrl,
+							com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(attachmentUrl,
 									discache);
 						}
-						e.e.a.a.b.b memcache = getImageLoader().m();
+						com.nostra13.universalimageloader.cache.memory.MemoryCache memcache = getImageLoader().getMemoryCache();
 						if (memcache != null) {
-							e.e.a.b.e_2.c(attachmentUrl,
+							com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(attachmentUrl,
 									memcache);
 						}
 					} catch (Exception ex) {
@@ -1632,27 +1632,27 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				}
 				
 				try {
-					e.e.a.a.a.a discache = getImageLoader().k();
+					com.nostra13.universalimageloader.cache.disc.DiskCache discache = getImageLoader().getDiskCache();
 					if (discache != null) {
-						e.e.a.b.a.b(attachmentUrl,
+						com.nostra13.universalimageloader.utils.DiskCacheUtils.removeFromCache(attachmentUrl,
 								discache);
 					}
-					e.e.a.a.b.b memcache = getImageLoader().m();
+					com.nostra13.universalimageloader.cache.memory.MemoryCache memcache = getImageLoader().getMemoryCache();
 					if (memcache != null) {
-						e.e.a.b.e_2.c(attachmentUrl,
+						com.nostra13.universalimageloader.utils.MemoryCacheUtils.removeFromCache(attachmentUrl,
 								memcache);
 					}
 				} catch (Exception ex) {
 					Logger.recordMessage(TAG, "renderAttachment(): " + ex);
 				}
 				
-				com.nostra13.universalimageloader.core.k.b imageViewAware =
-						new com.nostra13.universalimageloader.core.k.b(attachmentView, false);
-				getImageLoader().h(attachmentUrl,
+				com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware =
+						new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(attachmentView, false);
+				getImageLoader().displayImage(attachmentUrl,
 						imageViewAware, getDisplayOptions(false),
 						new ImageFailListener(activeInstance, imageViewAware) {
 							@Override
-							public void b(String imageUri, View view,
+							public void onLoadingComplete(String imageUri, View view,
 									Bitmap loadedImage) {
 								if ((view != null)
 										&& (view.getContext() != null)
@@ -1675,7 +1675,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		if (member == null) {
 			return;
 		} else {
-			n().z(member
+			getSupportActionBar().setSubtitle(member
 							.getFullNameWithYouIndicator(getResources()
 									.getString(R.string.you)));
 		}
@@ -1878,14 +1878,14 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		}
 
 		final ImageView trackItemImageView = (ImageView) findViewById(R.id.ImageView_track_item_image);
-		com.nostra13.universalimageloader.core.k.b imageAware =
-				new com.nostra13.universalimageloader.core.k.b(trackItemImageView, false);
-		getImageLoader().h(
+		com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware =
+				new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(trackItemImageView, false);
+		getImageLoader().displayImage(
 				((trackItem.smallImage != null) ? trackItem.smallImage.url
 						: null), imageAware, getDisplayOptions(false),
 				new ImageFailListener(activeInstance, imageAware) {
 					@Override
-					public void b(String imageUri, View view,
+					public void onLoadingComplete(String imageUri, View view,
 							Bitmap loadedImage) {
 						if ((view != null)
 								&& (view.getContext() != null)

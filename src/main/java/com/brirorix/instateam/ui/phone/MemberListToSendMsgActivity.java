@@ -547,18 +547,18 @@ public class MemberListToSendMsgActivity extends BaseActivity {
             final TargetItem currentItem = rows.get( containerPosition );
             if ( viewHolder instanceof TitleViewHolder ) {
                 final TitleViewHolder titleHolder = (TitleViewHolder) viewHolder;
-                titleHolder.titleView.setText( currentItem.title );
+                titleHolder.titleView.setText( currentItem.name );
                 titleHolder.checkBox.setVisibility( View.VISIBLE );
-                if ( currentItem.noSelection ) {
+                if ( currentItem.selected ) {
                     titleHolder.checkBox.setVisibility( View.GONE );
                 } else {
                     // A section title with a person type selects or deselects the whole section
-                    if ( currentItem.personType != -1 ) {
+                    if ( currentItem.count != -1 ) {
                         if (selectedPersonIds != null && selectedPersonIds.size() > 0) {
                             ArrayList<String> unitIds = new ArrayList<String>(1);
                             for (TargetItem unitItem : rows) {
                                 if ( unitItem.person != null ) {
-                                    if ( unitItem.person.mPersonType == currentItem.personType ) {
+                                    if ( unitItem.person.mPersonType == currentItem.count ) {
                                         unitIds.add( unitItem.person.id );
                                     }
                                 }
@@ -616,7 +616,7 @@ public class MemberListToSendMsgActivity extends BaseActivity {
                                     ArrayList<TargetItem> unitItems = new ArrayList<TargetItem>(1);
                                     for (TargetItem unitItem : rows) {
                                         if (unitItem.person != null) {
-                                            if (unitItem.person.mPersonType == currentItem.personType) {
+                                            if (unitItem.person.mPersonType == currentItem.count) {
                                                 unitIds.add(unitItem.person.id);
                                                 unitItems.add(unitItem);
                                             }
@@ -884,8 +884,8 @@ public class MemberListToSendMsgActivity extends BaseActivity {
                 if ( person.noImage ) {
                 	personHolder.initialsView.setVisibility( View.VISIBLE );
                     personHolder.initialsView.setText( person.getInitialNameLetters( ));
-                    final int COLOR_SIZE = UiUtils.dpToPx( 48.0F );
-                    InitialsDrawable drawable = new InitialsDrawable(COLOR_SIZE, COLOR_SIZE, AvatarColors.colorForName(person.firstName, person.lastName),
+                    final int COLOR_SIZE = UiUtils.dpToPixels( 48.0F );
+                    InitialsDrawable drawable = new InitialsDrawable(COLOR_SIZE, COLOR_SIZE, AvatarColors.getColorForNames(person.firstName, person.lastName),
                             Color.LTGRAY, 1.0F);
                     personHolder.avatarView.setImageDrawable( drawable );
                     progressBar.setVisibility(View.GONE);
@@ -951,7 +951,7 @@ public class MemberListToSendMsgActivity extends BaseActivity {
             // A non-empty title takes precedence over a group or person on the same item. An item
             // with none of the three gives -1.
             TargetItem item = rows.get( position );
-            if (!TextUtils.isEmpty(item.title)) {
+            if (!TextUtils.isEmpty(item.name)) {
                 return 0;
             } else if ( item.group != null ) {
                 return 1;
@@ -1087,7 +1087,7 @@ public class MemberListToSendMsgActivity extends BaseActivity {
                         // upper-cased. For "Ann Lee", "le" and "AN" match but "nn" does not.
                         if ( !TextUtils.isEmpty( name )) {
                             ArrayList<String> sepNames = new ArrayList<>(Arrays.asList( name.split( " " )));
-                            sepNames = UiUtils.removeEmptyItems( sepNames );
+                            sepNames = UiUtils.buildSuffixes( sepNames );
                             boolean found = false;
                             for ( String sepName : sepNames ) {
                                 if ( sepName.toUpperCase( Locale.getDefault( )).startsWith( filterString.toUpperCase( Locale.getDefault( )))) {
@@ -1104,7 +1104,7 @@ public class MemberListToSendMsgActivity extends BaseActivity {
                     }
                     if ( item.group != null && !TextUtils.isEmpty( item.group.name ) ) {
                         ArrayList<String> groupNames = new ArrayList<>(Arrays.asList(item.group.name.split(" ")));
-                        groupNames = UiUtils.removeEmptyItems( groupNames );
+                        groupNames = UiUtils.buildSuffixes( groupNames );
                         boolean found = false;
                         for ( String groupName : groupNames ) {
                             if ( groupName.toUpperCase( Locale.getDefault( )).startsWith( filterString.toUpperCase( Locale.getDefault( )) ) ) {
@@ -1166,7 +1166,7 @@ public class MemberListToSendMsgActivity extends BaseActivity {
             			}
             		}
             	}
-            	ArrayList<Person> members = application.getMembers( );
+            	ArrayList<Person> members = application.getPeople( );
                 ArrayList<Person> coaches            = new ArrayList<Person>( );
                 ArrayList<Person> familyMembers      = new ArrayList<Person>( );
                 ArrayList<Person> parents            = new ArrayList<Person>( );
@@ -1368,7 +1368,7 @@ public class MemberListToSendMsgActivity extends BaseActivity {
         // Participants travel through the application object rather than the intent. Each one is
         // rebuilt with new Person(p) before it is stored.
         MainApplication application = (MainApplication) instance.getApplication( );
-        application.setChatGroupParticipants( personList );
+        application.setOtherPeople( personList );
         Intent intent = new Intent(this, CreateChatGroupActivity.class);
         intent.putExtra( "CreateChatGroupActivity#TEAM_ID", teamId );
         intent.putExtra( "CreateChatGroupActivity#OPTION_SELECTED", (byte) 0 );
@@ -1380,10 +1380,10 @@ public class MemberListToSendMsgActivity extends BaseActivity {
     private void openSendMessage( ArrayList<TargetItem> sourcePersonList, ArrayList<TargetItem> sourceGroupList,
                                   boolean isGroup ) {
         // Targets travel through the application object rather than the intent. onResume reads
-        // selectedTargets back after the send screen returns.
+        // offerItemsAlt back after the send screen returns.
         MainApplication application = (MainApplication) getApplication();
-        application.allTargets = sourcePersonList;
-        application.selectedTargets = sourceGroupList;
+        application.offerItems = sourcePersonList;
+        application.offerItemsAlt = sourceGroupList;
         Intent intent = new Intent(this, SendMessageActivity.class);
         intent.putExtra("SendMessageActivity#TEAM_ID", teamId);
         if ( isGroup ) {
@@ -1486,8 +1486,8 @@ public class MemberListToSendMsgActivity extends BaseActivity {
         if ( application != null ) {
         	// Clears the application's shared member and group selections when this screen is
         	// destroyed.
-        	application.setSelectedMembers( null );
-            application.setSelectedGroups( null );
+        	application.setPeople( null );
+            application.setGroups( null );
         }
         memberNames = null;
         super.onDestroy();
@@ -1514,12 +1514,12 @@ public class MemberListToSendMsgActivity extends BaseActivity {
         // personIds and groups into groupIds. Only the id lists change; the row lists stay as they
         // were.
         if ( returningFromSend ) {
-            if ( ((MainApplication) getApplication( )).selectedTargets != null ) {
+            if ( ((MainApplication) getApplication( )).offerItemsAlt != null ) {
             	if ( adapter != null && adapter.getItemCount( ) != 0 ) {
 	                ArrayList<String>          personIds = new ArrayList<String>         ( );
 	                ArrayList<String>          groupIds  = new ArrayList<String>         ( );
 	                ArrayList<TargetItem> sourceList =
-	                ((MainApplication) getApplication( )).selectedTargets;
+	                ((MainApplication) getApplication( )).offerItemsAlt;
 	                for (TargetItem item : sourceList) {
 	                    if (item != null) {
 	                        if (item.person != null) {

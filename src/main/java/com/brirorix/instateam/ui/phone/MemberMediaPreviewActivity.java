@@ -129,11 +129,11 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 	final DisplayImageOptions getDisplayOptions() {
 		if (displayOptions== null) {
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-			builder.C(R.drawable.ic_load_img);
-			builder.B(R.drawable.ic_load_img);
-			builder.A(R.drawable.ic_load_img);
-			builder.v(true);
-			builder.w(true);
+			builder.showImageOnLoading(R.drawable.ic_load_img);
+			builder.showImageForEmptyUri(R.drawable.ic_load_img);
+			builder.showImageOnFail(R.drawable.ic_load_img);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
 			builder.bitmapConfig(Bitmap.Config.ARGB_8888);
 			displayOptions = builder.build();
 		}
@@ -150,7 +150,7 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 	}
 	private void initActionBar() {
 		Logger.logMessage("MemberMediaPreviewActivity", "initActionbarItems()");
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	private void bindViews() {
@@ -290,7 +290,7 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 					getImageLoader().displayImage(preview.thumb, imageAware,
 							getDisplayOptions(), new ImageFailListener(this, imageAware) {
 								@Override
-								public void a(String imageUri, View view) {
+								public void onLoadingStarted(String imageUri, View view) {
 									if (view != null && view.getContext() != null && thumbnail != null && progressBar != null) {
 										final String imageTag = (String) thumbnail.getTag();
 										if (imageTag != null && imageTag.equalsIgnoreCase(preview.thumb)) {
@@ -331,7 +331,7 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 					getImageLoader().displayImage(preview.url, imageAware,
 							getDisplayOptions(), new ImageFailListener(this, imageAware) {
 								@Override
-								public void a(String imageUri, View view) {
+								public void onLoadingStarted(String imageUri, View view) {
 									if (view != null && view.getContext() != null && thumbnail != null && progressBar != null) {
 										final String imageTag = (String) thumbnail.getTag();
 										if (imageTag != null && imageTag.equalsIgnoreCase(preview.url)) {
@@ -440,7 +440,7 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 					getImageLoader().displayImage(preview.big, imageAware,
 							getDisplayOptions(), new ImageFailListener(MemberMediaPreviewActivity.this, imageAware) {
 								@Override
-								public void a(String imageUri, View view) {
+								public void onLoadingStarted(String imageUri, View view) {
 									if (view != null && view.getContext() != null && thumbnail != null && progressBar != null) {
 										final String imageTag = (String) thumbnail.getTag();
 										if (imageTag != null && imageTag.equalsIgnoreCase(preview.big)) {
@@ -685,18 +685,18 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 			try {
 				Call<ResponseBody> call = RequestManager.getInstance()
 						.getFileService2(MemberMediaPreviewActivity.this)
-						.download(url);
+						.downloadFile(url);
 				Response<ResponseBody> response = call.execute();
-				if (!response.e()) {
+				if (!response.isSuccessful()) {
 					// if call failed
 					Logger.recordMessage("MemberMediaPreviewActivity",
 							"FileLoaderAsyncTask : RetrofitError");
 					return false;
 				}
 				// Whoop No Retrofit error !!
-				if (response.a() != null) {
+				if (response.body() != null) {
 					// if some thing came in response body
-					if (FileSystemHelper.copyStreamToFile2(response.a().a(), filePath)) {
+					if (FileSystemHelper.copyStreamToFile2(response.body().byteStream(), filePath)) {
 						return true;
 					}
 				}
@@ -816,8 +816,8 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 					networkCalls.remove(call);
 					Logger.logMessage("MemberMediaPreviewActivity",
 							"deleteMedia(): Success Case");
-					if (appResponse!=null && appResponse.e()) {
-						CommonResponse response = appResponse.a();
+					if (appResponse!=null && appResponse.isSuccessful()) {
+						CommonResponse response = appResponse.body();
 						if (response != null) {
 							Resources resources = getResources();
 							if (response.status == 200) {
@@ -850,9 +850,9 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 						}
 					} else if (appResponse!=null) {
 						Logger.logMessage("MemberMediaPreviewActivity",
-								"deleteMedia(): Un-success Case: " + appResponse.f());
+								"deleteMedia(): Un-success Case: " + appResponse.message());
 						final CommonResponse response = ResponseParser.parseCommonResponse(
-								appResponse.d());
+								appResponse.errorBody());
 						if (response != null && response.error != null) {
 							Logger.logMessage("MemberMediaPreviewActivity", "code = "
 									+ response.error.code);
@@ -882,7 +882,7 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 					networkCalls.remove(call);
 					hideProgressIndicator();
 					Logger.logMessage("MemberMediaPreviewActivity", "deleteMedia(): ERROR Case");
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						Bundle customBundle = new Bundle(2);
 						customBundle.putString(
 								"MemberMediaPreviewActivity#DIALOG_TITLE",

@@ -68,7 +68,7 @@ class MemberOptionClickListener implements DialogInterface.OnClickListener {
             Bundle bundle = new Bundle(2);
             bundle.putString("EditSignupItemForTeamFlowActivity#DIALOG_TITLE", listener.owner.getResources().getString(R.string.app_name));
             bundle.putString("EditSignupItemForTeamFlowActivity#DIALOG_MESSAGE", listener.owner.getResources().getString(R.string.delete_player_msg));
-            listener.owner.activity.showCustomDialog17(136, bundle);
+            listener.owner.activity.showCustomDialog(136, bundle);
         } else if (optionsArray[which].equalsIgnoreCase(resources.getString(R.string.remove_multiple_members))) {
 
             //Show Delete button and etc
@@ -80,7 +80,7 @@ class MemberOptionClickListener implements DialogInterface.OnClickListener {
 
             listener.owner.memberDeleteView.setText(resources.getString(R.string.remove) + " (" + listener.owner.selectedMemberIds.size() + ")");
 
-            listener.owner.renderVolunteers2();
+            listener.owner.renderVolunteers();
 
             listener.owner.refreshOptionsMenu();
         }

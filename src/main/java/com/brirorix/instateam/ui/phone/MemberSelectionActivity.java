@@ -32,14 +32,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.RecyclerView.ViewHolder;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.log.Logger;
-import com.brirorix.instateam.common.UserState;
+import com.brirorix.instateam.log.PreferenceStore;
 import com.brirorix.instateam.image.ImageFailListener;
 import com.brirorix.instateam.model.CommonResponse;
 import com.brirorix.instateam.model.Person;
@@ -162,7 +162,7 @@ public class MemberSelectionActivity extends BaseActivity {
         swipeRefresh.setOnChildScrollUpListener(new GeneralSwipeRefreshLayout.OnChildScrollUpListener() {
 
             @Override
-            public boolean canChildScrollUp() {
+            public boolean canScrollUp() {
                 int count = (adapter != null) ? adapter.getItemCount() : 0;
                 // Pull-to-refresh starts only when the list is at its top. For example, with items
                 // loaded and the first fully visible position at 3, this returns true and the
@@ -304,7 +304,7 @@ public class MemberSelectionActivity extends BaseActivity {
 
     private ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = ImageLoader.l();
+            imageLoader = ImageLoader.getInstance();
         }
 
         return imageLoader;
@@ -319,16 +319,16 @@ public class MemberSelectionActivity extends BaseActivity {
 
         if (result == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_person);
-            builder.B(R.drawable.ic_action_person);
-            builder.A(R.drawable.ic_action_person);
-            builder.v(true);
-            builder.w(true);
-            builder.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1f));
+            builder.showImageOnLoading(R.drawable.ic_action_person);
+            builder.showImageForEmptyUri(R.drawable.ic_action_person);
+            builder.showImageOnFail(R.drawable.ic_action_person);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1f));
 
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
 
-            result = builder.u();
+            result = builder.build();
 
             this.displayOptions = result;
         }
@@ -345,7 +345,7 @@ public class MemberSelectionActivity extends BaseActivity {
 
     private void initActionBar() {
         Logger.logMessage("MemberSelectionActivity", "initActionbarItems()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -413,7 +413,7 @@ public class MemberSelectionActivity extends BaseActivity {
      * known.
      */
     @Override
-    protected void networkConnectionUp() {
+    protected void networkConnectionUp2() {
         Logger.logMessage("MemberSelectionActivity", "networkConnectionUp()");
 
         if (resumed && !TextUtils.isEmpty(teamId) && !TextUtils.isEmpty(teamCode)) {
@@ -491,7 +491,7 @@ public class MemberSelectionActivity extends BaseActivity {
 
             MenuItem addPlayerMenu = menu.findItem(R.id.menu_add_player);
 
-            View view = h_2.b(addPlayerMenu);
+            View view = MenuItemCompat.getActionView(addPlayerMenu);
 
             TextView menuTitle = (TextView) view.findViewById(R.id.TextView_menu_title);
             menuTitle.setText(R.string.add);
@@ -552,7 +552,7 @@ public class MemberSelectionActivity extends BaseActivity {
                     // nothing selected: only the own member id is sent back
 
                     data.putExtra("MemberSelectionActivity#PAYLOAD_SELECTED_IDS_WITH_COMMA",
-                            UserState.getUserMemberId());
+                            PreferenceStore.getUserMemberId());
                     data.putExtra("MemberSelectionActivity#ONLY_ADMINS_COACHES_SELECTED", true);
 
                 } else {
@@ -1034,7 +1034,7 @@ public class MemberSelectionActivity extends BaseActivity {
                 showProgressIndicator();
 
                 Call<TeamDetailResponse> callTeamDetail = RequestManager.getInstance()
-                        .getTeamDetailService(activity)
+                        .getTeamDetailService2(activity)
                         .getTeamDetails(teamId, teamCode);
 
                 // Each call is tracked in networkCalls and removed again in both callbacks.
@@ -1047,7 +1047,7 @@ public class MemberSelectionActivity extends BaseActivity {
                             Call<TeamDetailResponse> call,
                             Throwable t) {
 
-                        RequestManager.getInstance().resetTeamDetailService();
+                        RequestManager.getInstance().resetTeamDetailService2();
 
                         // The loader was detached in onPause while the last attached activity is
                         // still alive. The call is cleaned up and loading is reset, but no dialog
@@ -1077,7 +1077,7 @@ public class MemberSelectionActivity extends BaseActivity {
 
                         Logger.logMessage("MemberSelectionActivity", "loadTeamDetails(): ERROR Case");
 
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
 
                             Bundle bundle = new Bundle(2);
                             bundle.putString("MemberSelectionActivity#DIALOG_TITLE", resources.getString(R.string.app_name));
@@ -1091,7 +1091,7 @@ public class MemberSelectionActivity extends BaseActivity {
                     public void onResponse(Call<TeamDetailResponse> call,
                             Response<TeamDetailResponse> response) {
 
-                        RequestManager.getInstance().resetTeamDetailService();
+                        RequestManager.getInstance().resetTeamDetailService2();
 
                         if ((activityRef != null)
                                 && (activityRef.get() != null)
@@ -1118,9 +1118,9 @@ public class MemberSelectionActivity extends BaseActivity {
                         // team is rendered. With an HTTP success but another body status, the
                         // body's error message is shown. With HTTP failure, the error body is
                         // parsed for a message, or a generic network error is shown.
-                        if ((response != null) && response.e()) {
+                        if ((response != null) && response.isSuccessful()) {
 
-                            TeamDetailResponse r = response.a();
+                            TeamDetailResponse r = response.body();
 
                             if (r != null) {
                                 if (r.status == 200) {
@@ -1163,9 +1163,9 @@ public class MemberSelectionActivity extends BaseActivity {
                         } else {
                             hideProgressIndicator();
                             if (response != null) {
-                                Logger.logMessage("MemberSelectionActivity", "loadTeamDetails(): Un-success Case: " + response.f());
+                                Logger.logMessage("MemberSelectionActivity", "loadTeamDetails(): Un-success Case: " + response.message());
 
-                                CommonResponse r = ResponseParser.parseCommonResponse(response.d());
+                                CommonResponse r = ResponseParser.parseCommonResponse(response.errorBody());
 
                                 if (r != null && r.error != null) {
                                     Logger.logMessage("MemberSelectionActivity", "code = " + r.error.code);
@@ -1499,16 +1499,16 @@ public class MemberSelectionActivity extends BaseActivity {
                             memberHolder.initialsView.setVisibility(View.VISIBLE);
                             memberHolder.initialsView.setText(person.getInitialNameLetters());
 
-                            int size = UiUtils.dpToPx(64f);
-                            InitialsDrawable drawable = new InitialsDrawable(size, size, AvatarColors.getColor(person.firstName,
+                            int size = UiUtils.dpToPixels(64f);
+                            InitialsDrawable drawable = new InitialsDrawable(size, size, AvatarColors.getColorForNames(person.firstName,
                                     person.lastName), Color.LTGRAY, 1f);
                             memberHolder.imageView.setImageDrawable(drawable);
 
                             progressBar.setVisibility(View.GONE);
                         } else {
 
-                            com.nostra13.universalimageloader.core.k.b aware =
-                                    new com.nostra13.universalimageloader.core.k.b(memberHolder.imageView, false);
+                            com.nostra13.universalimageloader.core.imageaware.ImageViewAware aware =
+                                    new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(memberHolder.imageView, false);
 
                             getImageLoader()
                                     .displayImage(person.thumbnail, aware, getDisplayOptions(),
@@ -1544,9 +1544,9 @@ public class MemberSelectionActivity extends BaseActivity {
                                         }
 
                                         @Override
-                                        public void d(String imageUri,
+                                        public void onLoadingCancelled(String imageUri,
                                                 View view) {
-                                            super.d(imageUri,
+                                            super.onLoadingCancelled(imageUri,
                                                     view);
                                             if ((view != null)
                                                     && (view.getContext() != null)) {

@@ -233,7 +233,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
         // onActivityResult runs before onResume, so the presenter is reattached here already.
         getPresenter().setActivity(MemberSubscriptionListingActivity.this);
         if (!isFinishing()) {
-            hideProgressDialog();
+            hideProgressIndicator();
             if (resultCode == Activity.RESULT_OK) {
                 // 1: a card was selected or added for the subscription
                 if (requestCode == 1) {
@@ -278,8 +278,8 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
     private void initActionBar() {
         Logger.logMessage(TAG, "initActionbarItems()");
 
-        n().u(true);
-        n().z(memberName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setSubtitle(memberName);
     }
 
     private void bindViews() {
@@ -355,7 +355,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
             refreshActive = true;
 
             if (activity == null) {
-                hideProgressDialog();
+                hideProgressIndicator();
                 refreshActive = false;
                 return;
             }
@@ -366,7 +366,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                 return;
             }
 
-            showProgressDialog();
+            showProgressIndicator();
 
             // "members" is sent as the text "true" or "false", taken from isParent.
             Map<String, String> map = new HashMap<String, String>(3);
@@ -384,7 +384,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                     // then is dropped. The busy flag and the call entry are still cleared so that
                     // onResume can load again, but no message or list update is shown.
                     if (activity == null && !isFinishing()) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         refreshActive = false;
                         networkCalls.remove(call);
                     }
@@ -393,9 +393,9 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                     }
                     networkCalls.remove(call);
                     refreshActive = false;
-                    hideProgressDialog();
+                    hideProgressIndicator();
                     Logger.logMessage(TAG, "getMemberSubscriptionList(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showMessageRes(R.string.network_error);
                     }
                 }
@@ -406,7 +406,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                     // dropped.
                     RequestManager.getInstance().resetTeamItemService();
                     if (activity == null && !isFinishing()) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         refreshActive = false;
                         networkCalls.remove(call);
                     }
@@ -416,8 +416,8 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                     networkCalls.remove(call);
                     refreshActive = false;
                     Logger.logMessage(TAG, "getMemberSubscriptionList(): Success Case");
-                    if (response != null && response.e()) {
-                        MemberSubscriptionListResponse dataModel = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        MemberSubscriptionListResponse dataModel = response.body();
                         if (dataModel != null) {
                             if (dataModel.status == 200) {
                                 Logger.logMessage(TAG, "getMemberSubscriptionList : success 200");
@@ -508,8 +508,8 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                         }
                     } else {
                         if (response != null) {
-                            Logger.logMessage(TAG, "getMemberSubscriptionList(): Un-success Case: " + response.f());
-                            CommonResponse dataModel = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage(TAG, "getMemberSubscriptionList(): Un-success Case: " + response.message());
+                            CommonResponse dataModel = ResponseParser.parseCommonResponse(response.errorBody());
                             if (dataModel != null && dataModel.error != null) {
                                 Logger.logMessage(TAG, "code = " + dataModel.error.code);
                                 Logger.logMessage(TAG, "msg = " + dataModel.error.msg);
@@ -522,7 +522,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                             showMessageRes(R.string.network_error);
                         }
                     }
-                    hideProgressDialog();
+                    hideProgressIndicator();
                 }
             });
         }
@@ -552,7 +552,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                 return;
             }
 
-            showProgressDialog();
+            showProgressIndicator();
 
             MemberSubscriptionListingActivity.this.selectedSubscription = selectedSubscription;
 
@@ -565,7 +565,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                 teamId = teamIdWithComma;
             }
 
-            Call<PaymentCardsResponse> call = RequestManager.getInstance().getPaymentService(activity).l(memberId, teamId, false);
+            Call<PaymentCardsResponse> call = RequestManager.getInstance().getPaymentService(activity).getPaymentCards(memberId, teamId, false);
 
             networkCalls.add(call);
             call.enqueue(new Callback<PaymentCardsResponse>() {
@@ -573,7 +573,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                 public void onFailure(Call<PaymentCardsResponse> call, Throwable t) {
                     RequestManager.getInstance().resetPaymentService();
                     if (activity == null && !isFinishing()) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         refreshActive = false;
                         networkCalls.remove(call);
                     }
@@ -585,17 +585,17 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                     networkCalls.remove(call);
                     refreshActive = false;
                     Logger.logMessage(TAG, "loadPaymentCards(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showTitledMessageRes(R.string.network_not_available_title, R.string.network_not_available_msg);
                     }
-                    hideProgressDialog();
+                    hideProgressIndicator();
                 }
 
                 @Override
                 public void onResponse(Call<PaymentCardsResponse> call, Response<PaymentCardsResponse> response) {
                     RequestManager.getInstance().resetPaymentService();
                     if (activity == null && !isFinishing()) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         refreshActive = false;
                         networkCalls.remove(call);
                     }
@@ -606,12 +606,12 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                     refreshActive = false;
 
                     Logger.logMessage(TAG, "loadPaymentCards(): Success Case");
-                    if (response != null && response.e()) {
-                        PaymentCardsResponse dataModel = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        PaymentCardsResponse dataModel = response.body();
                         if (dataModel != null) {
                             if (dataModel.status == 200) {
                                 Logger.logMessage(TAG, "User Cards downloaded");
-                                hideProgressDialog();
+                                hideProgressIndicator();
 
                                 List<PaymentCard> cards = dataModel.cards;
                                 // With saved cards, the card list opens in select-only mode. With
@@ -644,16 +644,16 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                                     Logger.logMessage(TAG, "msg = " + dataModel.error.msg);
                                     showMessageText(dataModel.error.msg);
                                 }
-                                hideProgressDialog();
+                                hideProgressIndicator();
                             }
                         } else {
-                            hideProgressDialog();
+                            hideProgressIndicator();
                         }
                     } else {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         if (response != null) {
-                            Logger.logMessage(TAG, "loadPaymentCards(): Un-success Case: " + response.f());
-                            CommonResponse dataModel = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage(TAG, "loadPaymentCards(): Un-success Case: " + response.message());
+                            CommonResponse dataModel = ResponseParser.parseCommonResponse(response.errorBody());
                             if (dataModel != null && dataModel.error != null) {
                                 Logger.logMessage(TAG, "code = " + dataModel.error.code);
                                 Logger.logMessage(TAG, "msg = " + dataModel.error.msg);
@@ -684,7 +684,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
             refreshActive = true;
 
             if (activity == null || selectedSubscription == null) {
-                hideProgressDialog();
+                hideProgressIndicator();
                 refreshActive = false;
                 return;
             }
@@ -693,7 +693,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                 return;
             }
 
-            showProgressDialog();
+            showProgressIndicator();
 
             final String actualString, actualStringId;
             // The member subscription item id goes into the request. The subscription id is kept
@@ -706,14 +706,14 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
             param.put("memberId", memberId);
             param.put("cardId", selectedCard.id);
 
-            Call<CommonResponse> call = RequestManager.getInstance().getSubscriptionService(activity).r(actualString, param);
+            Call<CommonResponse> call = RequestManager.getInstance().getSubscriptionService(activity).subscribeMember(actualString, param);
 
             networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>() {
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
                     if (!isFinishing() && activity == null) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         refreshActive = false;
                         networkCalls.remove(call);
                     }
@@ -722,9 +722,9 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                     }
                     networkCalls.remove(call);
                     refreshActive = false;
-                    hideProgressDialog();
+                    hideProgressIndicator();
                     Logger.logMessage(TAG, "subscribeForMember(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showMessageRes(R.string.network_error);
                     }
                 }
@@ -733,7 +733,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                     RequestManager.getInstance().resetTeamItemService();
                     if (!isFinishing() && activity == null) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         refreshActive = false;
                         networkCalls.remove(call);
                     }
@@ -743,8 +743,8 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                     networkCalls.remove(call);
                     refreshActive = false;
                     Logger.logMessage(TAG, "subscribeForMember(): Success Case");
-                    if (response != null && response.e()) {
-                        CommonResponse dataModel = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        CommonResponse dataModel = response.body();
                         if (dataModel != null) {
                             if (dataModel.status == 200) {
                                 Logger.logMessage(TAG, "subscribeForMember : success 200");
@@ -765,8 +765,8 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                         }
                     } else {
                         if (response != null) {
-                            Logger.logMessage(TAG, "subscribeForMember(): Un-success Case: " + response.f());
-                            CommonResponse dataModel = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage(TAG, "subscribeForMember(): Un-success Case: " + response.message());
+                            CommonResponse dataModel = ResponseParser.parseCommonResponse(response.errorBody());
                             if (dataModel != null && dataModel.error != null) {
                                 Logger.logMessage(TAG, "code = " + dataModel.error.code);
                                 Logger.logMessage(TAG, "msg = " + dataModel.error.msg);
@@ -779,7 +779,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                             showMessageRes(R.string.network_error);
                         }
                     }
-                    hideProgressDialog();
+                    hideProgressIndicator();
                 }
             });
         }
@@ -797,7 +797,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
             refreshActive = true;
 
             if (activity == null) {
-                hideProgressDialog();
+                hideProgressIndicator();
                 refreshActive = false;
                 return;
             }
@@ -806,20 +806,20 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                 return;
             }
 
-            showProgressDialog();
+            showProgressIndicator();
 
             final String memberSubscriptionItemId, subscriptionId;
             memberSubscriptionItemId = subscription.memberSubscriptionItemId;
             subscriptionId = subscription.id;
 
-            Call<CommonResponse> call = RequestManager.getInstance().getSubscriptionService(activity).d(memberSubscriptionItemId);
+            Call<CommonResponse> call = RequestManager.getInstance().getSubscriptionService(activity).unsubscribeMember(memberSubscriptionItemId);
 
             networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>() {
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
                     if (!isFinishing() && activity == null) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         refreshActive = false;
                         networkCalls.remove(call);
                     }
@@ -828,9 +828,9 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                     }
                     networkCalls.remove(call);
                     refreshActive = false;
-                    hideProgressDialog();
+                    hideProgressIndicator();
                     Logger.logMessage(TAG, "unsubscribeMember(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showMessageRes(R.string.network_error);
                     }
                 }
@@ -839,7 +839,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                     RequestManager.getInstance().resetTeamItemService();
                     if (!isFinishing() && activity == null) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         refreshActive = false;
                         networkCalls.remove(call);
                     }
@@ -849,8 +849,8 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                     networkCalls.remove(call);
                     refreshActive = false;
                     Logger.logMessage(TAG, "unsubscribeMember(): Success Case");
-                    if (response != null && response.e()) {
-                        CommonResponse dataModel = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        CommonResponse dataModel = response.body();
                         if (dataModel != null) {
                             if (dataModel.status == 200) {
                                 Logger.logMessage(TAG, "unsubscribeMember : success 200");
@@ -869,8 +869,8 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                         }
                     } else {
                         if (response != null) {
-                            Logger.logMessage(TAG, "unsubscribeMember(): Un-success Case: " + response.f());
-                            CommonResponse dataModel = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage(TAG, "unsubscribeMember(): Un-success Case: " + response.message());
+                            CommonResponse dataModel = ResponseParser.parseCommonResponse(response.errorBody());
                             if (dataModel != null && dataModel.error != null) {
                                 Logger.logMessage(TAG, "code = " + dataModel.error.code);
                                 Logger.logMessage(TAG, "msg = " + dataModel.error.msg);
@@ -883,7 +883,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                             showMessageRes(R.string.network_error);
                         }
                     }
-                    hideProgressDialog();
+                    hideProgressIndicator();
                 }
             });
         }
@@ -902,7 +902,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
             refreshActive = true;
 
             if (activity == null) {
-                hideProgressDialog();
+                hideProgressIndicator();
                 refreshActive = false;
                 return;
             }
@@ -911,16 +911,16 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                 return;
             }
 
-            showProgressDialog();
+            showProgressIndicator();
 
-            Call<CommonResponse> call = RequestManager.getInstance().getSubscriptionService(activity).p(memberSubscriptionItemId);
+            Call<CommonResponse> call = RequestManager.getInstance().getSubscriptionService(activity).removeMember(memberSubscriptionItemId);
 
             networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>() {
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
                     if (!isFinishing() && activity == null) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         refreshActive = false;
                         networkCalls.remove(call);
                     }
@@ -929,9 +929,9 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                     }
                     networkCalls.remove(call);
                     refreshActive = false;
-                    hideProgressDialog();
+                    hideProgressIndicator();
                     Logger.logMessage(TAG, "deleteMemberSubscription(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showMessageRes(R.string.network_error);
                     }
                 }
@@ -939,7 +939,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                     if (!isFinishing() && activity == null) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         refreshActive = false;
                         networkCalls.remove(call);
                     }
@@ -949,8 +949,8 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                     networkCalls.remove(call);
                     refreshActive = false;
                     Logger.logMessage(TAG, "deleteMemberSubscription(): Success Case");
-                    if (response != null && response.e()) {
-                        CommonResponse dataModel = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        CommonResponse dataModel = response.body();
                         if (dataModel != null) {
                             if (dataModel.status == 200) {
                                 Logger.logMessage(TAG, "deleteMemberSubscription : success 200");
@@ -969,8 +969,8 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                         }
                     } else {
                         if (response != null) {
-                            Logger.logMessage(TAG, "deleteMemberSubscription(): Un-success Case: " + response.f());
-                            CommonResponse dataModel = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage(TAG, "deleteMemberSubscription(): Un-success Case: " + response.message());
+                            CommonResponse dataModel = ResponseParser.parseCommonResponse(response.errorBody());
                             if (dataModel != null && dataModel.error != null) {
                                 Logger.logMessage(TAG, "code = " + dataModel.error.code);
                                 Logger.logMessage(TAG, "msg = " + dataModel.error.msg);
@@ -983,7 +983,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                             showMessageRes(R.string.network_error);
                         }
                     }
-                    hideProgressDialog();
+                    hideProgressIndicator();
                 }
             });
         }
@@ -1000,7 +1000,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
 
             if (!NetworkUtils.isConnected(activity)) {
                 Logger.logMessage(TAG, "isNetworkAvailable(): No N/w Available");
-                hideProgressDialog();
+                hideProgressIndicator();
                 refreshActive = false;
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);

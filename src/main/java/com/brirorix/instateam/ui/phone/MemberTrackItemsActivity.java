@@ -110,7 +110,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                         (R.string.network_not_available_title));
                 bundle.putString(TAG + "#DIALOG_MESSAGE", activity.getResources()
                         .getString(R.string.network_not_available_msg));
-                showDialog(1, bundle);
+                showCustomDialog(1, bundle);
                 return false;
             }
             return true;
@@ -152,14 +152,14 @@ public class MemberTrackItemsActivity extends BaseActivity {
             Resources resources = getResources();
 
             Call<TeamTrackItemListResponse> call = RequestManager.getInstance()
-                    .getTeamTrackItemsService(activity).fetchMemberTrackItems(memberId, teamId);
+                    .getTeamTrackItemsService2(activity).getMemberTrackingItems(memberId, teamId);
             // Every call is added to networkCalls before it is enqueued and removed again in each
             // callback branch.
             networkCalls.add(call);
             call.enqueue(new Callback<TeamTrackItemListResponse>() {
 
                 @Override
-                public void b(Call<TeamTrackItemListResponse> call,
+                public void onResponse(Call<TeamTrackItemListResponse> call,
                               Response<TeamTrackItemListResponse> response) {
 
 
@@ -180,8 +180,8 @@ public class MemberTrackItemsActivity extends BaseActivity {
 
                     Logger.logMessage(TAG, "loadMemberTrackItemList(): Success Case");
 
-                    if (response != null && response.e()) {
-                        TeamTrackItemListResponse res = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        TeamTrackItemListResponse res = response.body();
                         if (res != null) {
 
                             // The body carries its own status. Only 200 counts as success; any
@@ -221,7 +221,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                                                 .size() > 0 && hasEditPrivilege ? View.VISIBLE : View
                                                 .GONE);
 
-                                ((MainApplication) getApplication()).memberTrackItems = finalItems;
+                                ((MainApplication) getApplication()).trackItems = finalItems;
 
                                 // A combined load skips the pending item check. pendingItemId
                                 // stays set and is tried again on the next non-combined load.
@@ -253,18 +253,18 @@ public class MemberTrackItemsActivity extends BaseActivity {
                                     member.attachment = new Attachment(pendingItem.memberAttachment);
 
                                     MainApplication app = (MainApplication) getApplication();
-                                    app.selectedTrackItem = new TeamTrackItem(pendingItem);
+                                    app.trackItem = new TeamTrackItem(pendingItem);
                                     ArrayList<TeamTrackItemMember> members = new
                                             ArrayList<>();
                                     members.add(member);
-                                    app.selectedTrackItem.members = members;
+                                    app.trackItem.members = members;
                                     ArrayList<TeamTrackItem> copies = new ArrayList<>();
                                     if (trackItemAdapter.rows != null) {
                                         for (TeamTrackItem t : trackItemAdapter.getTrackItems()) {
                                             copies.add(new TeamTrackItem(t));
                                         }
                                     }
-                                    app.memberTrackItems = copies;
+                                    app.trackItems = copies;
 
                                     Intent intent = new Intent(MemberTrackItemsActivity.this,
                                             MemberItemDuesStatusActivity.class);
@@ -292,9 +292,9 @@ public class MemberTrackItemsActivity extends BaseActivity {
                         // is shown if it has one, else the generic network error.
                         if (response != null) {
                             Logger.logMessage(TAG, "loadMemberTrackItemList(): Un-success Case: " +
-                                    response.f());
+                                    response.message());
                             CommonResponse commonResponse = ResponseParser
-                                    .parseCommonResponse(response.d());
+                                    .parseCommonResponse(response.errorBody());
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage(TAG, "code = " + commonResponse.error.code);
                                 Logger.logMessage(TAG, "msg = " + commonResponse.error.msg);
@@ -310,7 +310,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(Call<TeamTrackItemListResponse> call, Throwable t) {
+                public void onFailure(Call<TeamTrackItemListResponse> call, Throwable t) {
                     // handle execution failures like no internet connectivity
 
                     if (activity == null) {
@@ -330,7 +330,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                     hideProgressIndicator();
                     Logger.logMessage(TAG, "loadMemberTrackItemList(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         // show error only if it's not cancelled before
 
                         Bundle bundle = new
@@ -339,7 +339,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                                 .app_name));
                         bundle.putString(TAG + "#DIALOG_MESSAGE", resources.getString(R.string
                                 .network_error));
-                        showDialog(1, bundle);
+                        showCustomDialog(1, bundle);
                     }
                 }
             });
@@ -379,12 +379,12 @@ public class MemberTrackItemsActivity extends BaseActivity {
 
             showProgressIndicator();
             Call<TeamTrackItemListResponse> call = RequestManager.getInstance()
-                    .getTeamTrackItemsService(activity).fetchTeamTrackItems(teamId);
+                    .getTeamTrackItemsService2(activity).getTrackItems(teamId);
 
             networkCalls.add(call);
             call.enqueue(new Callback<TeamTrackItemListResponse>() {
                 @Override
-                public void b(Call<TeamTrackItemListResponse> call,
+                public void onResponse(Call<TeamTrackItemListResponse> call,
                               Response<TeamTrackItemListResponse> response) {
                     if (activity == null) {
                         hideProgressIndicator();
@@ -399,8 +399,8 @@ public class MemberTrackItemsActivity extends BaseActivity {
 
                     networkCalls.remove(call);
 
-                    if (response != null && response.e()) {
-                        TeamTrackItemListResponse res = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        TeamTrackItemListResponse res = response.body();
                         if (res != null) {
 
                             if (res.status == 200) {
@@ -422,9 +422,9 @@ public class MemberTrackItemsActivity extends BaseActivity {
                     } else {
                         if (response != null) {
                             Logger.logMessage(TAG, "loadTeamTrackingItemList(): Un-success Case: " +
-                                    response.f());
+                                    response.message());
                             CommonResponse commonResponse = ResponseParser
-                                    .parseCommonResponse(response.d());
+                                    .parseCommonResponse(response.errorBody());
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage(TAG, "code = " + commonResponse.error.code);
                                 Logger.logMessage(TAG, "msg = " + commonResponse.error.msg);
@@ -444,7 +444,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(Call<TeamTrackItemListResponse> call, Throwable
+                public void onFailure(Call<TeamTrackItemListResponse> call, Throwable
                         throwable) {
                     if (activity == null) {
                         hideProgressIndicator();
@@ -462,14 +462,14 @@ public class MemberTrackItemsActivity extends BaseActivity {
 
                     Logger.logMessage(TAG, "loadTeamTrackingItemList(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         // show error only if it's not cancelled before
                         Bundle bundle = new Bundle(2);
                         bundle.putString(TAG + "#DIALOG_TITLE", getResources().getString(R.string
                                 .app_name));
                         bundle.putString(TAG + "#DIALOG_MESSAGE", getResources().getString(R.string
                                 .network_error));
-                        showDialog(1, bundle);
+                        showCustomDialog(1, bundle);
 
                     }
 
@@ -539,12 +539,12 @@ public class MemberTrackItemsActivity extends BaseActivity {
             final String id = trackItem != null ? trackItem.id : null;
 
             Call<CommonResponse> call = RequestManager.getInstance()
-                    .getTeamTrackItemsService(activity).saveMemberTrackItems(request);
+                    .getTeamTrackItemsService2(activity).saveMemberTrackItems(request);
             networkCalls.add(call);
 
             call.enqueue(new Callback<CommonResponse>() {
                 @Override
-                public void b(Call<CommonResponse> call,
+                public void onResponse(Call<CommonResponse> call,
                               Response<CommonResponse> response) {
                     if (activity == null) {
                         hideProgressIndicator();
@@ -556,8 +556,8 @@ public class MemberTrackItemsActivity extends BaseActivity {
                     isRequestInProgress = false;
                     Logger.logMessage(TAG, "applyTrackItemsStatus(): Success Case");
 
-                    if (response != null && response.e()) {
-                        CommonResponse res = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        CommonResponse res = response.body();
 
                         if (res != null) {
 
@@ -614,9 +614,9 @@ public class MemberTrackItemsActivity extends BaseActivity {
                         hideProgressIndicator();
                         if (response != null) {
                             Logger.logMessage(TAG, "applyTrackItemsStatus(): Un-success Case: " +
-                                    response.f());
+                                    response.message());
                             CommonResponse commonResponse = ResponseParser.parseCommonResponse
-                                    (response.d());
+                                    (response.errorBody());
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage(TAG, "code = " + commonResponse.error.code);
                                 Logger.logMessage(TAG, "msg = " + commonResponse.error.msg);
@@ -632,7 +632,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(Call<CommonResponse> call, Throwable throwable) {
+                public void onFailure(Call<CommonResponse> call, Throwable throwable) {
                     if (activity == null) {
                         hideProgressIndicator();
                         networkCalls.remove(call);
@@ -643,14 +643,14 @@ public class MemberTrackItemsActivity extends BaseActivity {
                     hideProgressIndicator();
                     Logger.logMessage(TAG, "applyTrackItemsStatus(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         // show error only if it's not cancelled before
                         Bundle bundle = new Bundle(2);
                         bundle.putString(TAG + "#DIALOG_TITLE", getResources().getString(R.string
                                 .app_name));
                         bundle.putString(TAG + "#DIALOG_MESSAGE", getResources().getString(R
                                 .string.network_error_track_item_save_failed));
-                        showDialog(1, bundle);
+                        showCustomDialog(1, bundle);
                     }
                 }
             });
@@ -711,11 +711,11 @@ public class MemberTrackItemsActivity extends BaseActivity {
 
 
             Call<CommonResponse> call = RequestManager.getInstance()
-                    .getTeamTrackItemsService(activity).saveMemberTrackItems(request);
+                    .getTeamTrackItemsService2(activity).saveMemberTrackItems(request);
             networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>() {
                 @Override
-                public void b(Call<CommonResponse> call,
+                public void onResponse(Call<CommonResponse> call,
                               Response<CommonResponse> response) {
                     if (activity == null) {
                         hideProgressIndicator();
@@ -727,8 +727,8 @@ public class MemberTrackItemsActivity extends BaseActivity {
                     isRequestInProgress = false;
                     Logger.logMessage(TAG, "saveNewTrackItemsAdded(): Success Case");
 
-                    if (response != null && response.e()) {
-                        CommonResponse res = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        CommonResponse res = response.body();
 
                         if (res != null) {
 
@@ -759,9 +759,9 @@ public class MemberTrackItemsActivity extends BaseActivity {
                         hideProgressIndicator();
                         if (response != null) {
                             Logger.logMessage(TAG, "saveNewTrackItemsAdded(): Un-success Case: " +
-                                    response.f());
+                                    response.message());
                             CommonResponse commonResponse = ResponseParser.parseCommonResponse
-                                    (response.d());
+                                    (response.errorBody());
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage(TAG, "code = " + commonResponse.error.code);
                                 Logger.logMessage(TAG, "msg = " + commonResponse.error.msg);
@@ -777,7 +777,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(Call<CommonResponse> call, Throwable throwable) {
+                public void onFailure(Call<CommonResponse> call, Throwable throwable) {
                     if (activity == null) {
                         hideProgressIndicator();
                         networkCalls.remove(call);
@@ -788,14 +788,14 @@ public class MemberTrackItemsActivity extends BaseActivity {
                     hideProgressIndicator();
                     Logger.logMessage(TAG, "saveNewTrackItemsAdded(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         // show error only if it's not cancelled before
                         Bundle bundle = new Bundle(2);
                         bundle.putString(TAG + "#DIALOG_TITLE", getResources().getString(R.string
                                 .app_name));
                         bundle.putString(TAG + "#DIALOG_MESSAGE", getResources().getString(R
                                 .string.network_error_track_item_save_failed));
-                        showDialog(1, bundle);
+                        showCustomDialog(1, bundle);
                     }
                 }
             });
@@ -854,13 +854,13 @@ public class MemberTrackItemsActivity extends BaseActivity {
             final String id = trackItem.id;
 
             Call<CommonResponse> call = RequestManager.getInstance()
-                    .getTeamTrackItemsService(activity).updateTrackItemStatus(UiUtils.removeNullValues(params));
+                    .getTeamTrackItemsService2(activity).updateMemberTrackingItem(UiUtils.removeNullValues(params));
 
             networkCalls.add(call);
 
             call.enqueue(new Callback<CommonResponse>() {
                 @Override
-                public void b(Call<CommonResponse> call,
+                public void onResponse(Call<CommonResponse> call,
                               Response<CommonResponse> response) {
                     if (activity == null) {
                         hideProgressIndicator();
@@ -872,8 +872,8 @@ public class MemberTrackItemsActivity extends BaseActivity {
                     isRequestInProgress = false;
                     Logger.logMessage(TAG, "saveTrackItemDuesStatus(): Success Case");
 
-                    if (response != null && response.e()) {
-                        CommonResponse res = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        CommonResponse res = response.body();
                         if (res != null) {
 
                             if (res.status == 200) {
@@ -918,9 +918,9 @@ public class MemberTrackItemsActivity extends BaseActivity {
                     } else {
                         if (response != null) {
                             Logger.logMessage(TAG, "saveTrackItemDuesStatus(): Un-success Case: " +
-                                    response.f());
+                                    response.message());
                             CommonResponse commonResponse = ResponseParser
-                                    .parseCommonResponse(response.d());
+                                    .parseCommonResponse(response.errorBody());
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage(TAG, "code = " + commonResponse.error.code);
                                 Logger.logMessage(TAG, "msg = " + commonResponse.error.msg);
@@ -937,7 +937,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void a(Call<CommonResponse> call, Throwable throwable) {
+                public void onFailure(Call<CommonResponse> call, Throwable throwable) {
                     // handle execution failures like no internet connectivity
                     if (activity == null) {
                         hideProgressIndicator();
@@ -950,13 +950,13 @@ public class MemberTrackItemsActivity extends BaseActivity {
                     hideProgressIndicator();
                     Logger.logMessage(TAG, "saveTrackItemDuesStatus(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString(TAG + "#DIALOG_TITLE", getResources().getString(R.string
                                 .app_name));
                         bundle.putString(TAG + "#DIALOG_MESSAGE", getResources().getString(R.string
                                 .network_error));
-                        showDialog(1, bundle);
+                        showCustomDialog(1, bundle);
                     }
                 }
             });
@@ -1138,13 +1138,13 @@ public class MemberTrackItemsActivity extends BaseActivity {
                     imageAware, getDisplayOptions(true), new ImageFailListener(MemberTrackItemsActivity
                     .this, imageAware) {
                 @Override
-                public void a(String imageUri, View view) {
-                    super.a(imageUri, view);
+                public void onLoadingStarted(String imageUri, View view) {
+                    super.onLoadingStarted(imageUri, view);
                     holder.imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_load_img));
                 }
 
                 @Override
-                public void b(String imageUri, View view,
+                public void onLoadingComplete(String imageUri, View view,
                               Bitmap loadedBitmap) {
                     if (view != null && view.getContext() != null) {
                         if (progressBar != null) {
@@ -1157,8 +1157,8 @@ public class MemberTrackItemsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void c(String imageUri, View view, FailReason failReason) {
-                    super.c(imageUri, view, failReason);
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                    super.onLoadingFailed(imageUri, view, failReason);
                     if (view != null && view.getContext() != null) {
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
@@ -1167,8 +1167,8 @@ public class MemberTrackItemsActivity extends BaseActivity {
                 }
 
                 @Override
-                public void d(String imageUri, View view) {
-                    super.d(imageUri, view);
+                public void onLoadingCancelled(String imageUri, View view) {
+                    super.onLoadingCancelled(imageUri, view);
                     if (view != null && view.getContext() != null) {
                         if (progressBar != null) {
                             progressBar.setVisibility(View.GONE);
@@ -1495,10 +1495,10 @@ public class MemberTrackItemsActivity extends BaseActivity {
                             member.attachment = new Attachment(row.trackItem.memberAttachment);
 
                             MainApplication app = (MainApplication) getApplication();
-                            app.selectedTrackItem = new TeamTrackItem(row.trackItem);
+                            app.trackItem = new TeamTrackItem(row.trackItem);
                             ArrayList<TeamTrackItemMember> members = new ArrayList<>();
                             members.add(member);
-                            app.selectedTrackItem.members = members;
+                            app.trackItem.members = members;
                             ArrayList<TeamTrackItem> copies = new ArrayList<>();
                             ArrayList<TeamTrackItem> currentItems = getTrackItems();
                             if (currentItems != null) {
@@ -1506,7 +1506,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                                     copies.add(new TeamTrackItem(t));
                                 }
                             }
-                            app.memberTrackItems = copies;
+                            app.trackItems = copies;
 
                             Intent intent = new Intent(MemberTrackItemsActivity.this,
                                     MemberItemDuesStatusActivity.class);
@@ -1593,7 +1593,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                                                     .app_name));
                                             bundle.putString(MemberTrackItemsActivity.TAG + "#DIALOG_MESSAGE", getResources().getString(R
                                                     .string.want_to_remove_item));
-                                            showDialog(140, bundle);
+                                            showCustomDialog(140, bundle);
 
                                         } else if (finalListItems[which].equalsIgnoreCase(resources.getString(R.string.remove_multiple))) {
                                             isMultiSelectMode = true;
@@ -1632,7 +1632,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
 
 
                             @Override
-                            public void b(String imageUri, View view,
+                            public void onLoadingComplete(String imageUri, View view,
                                           Bitmap loadedBitmap) {
                                 if (view == null || view.getContext() == null) {
                                     return;
@@ -1652,7 +1652,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                                 return;
                             }
                         }
-                        UiUtils.showFullImageScreen(MemberTrackItemsActivity.this,
+                        UiUtils.showFullImageScreen2(MemberTrackItemsActivity.this,
                                 row.trackItem.bigImage.url);
                     }
                 });
@@ -1782,7 +1782,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                             new ImageFailListener(MemberTrackItemsActivity.this, imageAware) {
 
                                 @Override
-                                public void b(String imageUri,
+                                public void onLoadingComplete(String imageUri,
                                               View view, Bitmap loadedBitmap) {
                                     if (view != null && view.getContext() != null) {
                                         if (progressBar != null) {
@@ -1792,9 +1792,9 @@ public class MemberTrackItemsActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void c(String imageUri, View view,
+                                public void onLoadingFailed(String imageUri, View view,
                                               FailReason failReason) {
-                                    super.c(imageUri, view, failReason);
+                                    super.onLoadingFailed(imageUri, view, failReason);
                                     if (view != null && view.getContext() != null) {
                                         if (progressBar != null) {
                                             progressBar.setVisibility(View.GONE);
@@ -1803,8 +1803,8 @@ public class MemberTrackItemsActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void d(String imageUri, View view) {
-                                    super.d(imageUri, view);
+                                public void onLoadingCancelled(String imageUri, View view) {
+                                    super.onLoadingCancelled(imageUri, view);
                                     if (view != null && view.getContext() != null) {
                                         if (progressBar != null) {
                                             progressBar.setVisibility(View.GONE);
@@ -1982,7 +1982,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
             sendReminderButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((MainApplication) getApplication()).reminderData = null;
+                    ((MainApplication) getApplication()).notificationItems = null;
 
                     Intent intent = new Intent(MemberTrackItemsActivity.this,
                             TrackItemReminderActivity.class);
@@ -2026,7 +2026,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
             @Override
-            public void a() {
+            public void onRefresh() {
                 Logger.logMessage(TAG, "onRefresh()");
                 // Refresh reloads only the member list.
                 getController().loadMemberTrackItems(false);
@@ -2046,7 +2046,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                     bundle.putString(TAG + "#DIALOG_MESSAGE", selectedItemIds.size() > 1 ?
                             getResources().getString(R.string.want_to_remove_items) : getResources
                             ().getString(R.string.want_to_remove_item));
-                    showDialog(140, bundle);
+                    showCustomDialog(140, bundle);
                 } else {
                     ToastUtils.showToast(R.string.select_any_track_item, MemberTrackItemsActivity.this, false);
                 }
@@ -2077,10 +2077,10 @@ public class MemberTrackItemsActivity extends BaseActivity {
         menu.clear();
         if (hasEditPrivilege) {
             if (isMultiSelectMode) {
-                n().B(String.format(getResources().getString(R.string.number_of_items_selected),
+                getSupportActionBar().setTitle(String.format(getResources().getString(R.string.number_of_items_selected),
                         "" + selectedItemIds.size()));
             } else {
-                n().A
+                getSupportActionBar().setTitle
                         (R.string.team_track_items);
                 getMenuInflater().inflate(R.menu.menu_member_track_items, menu);
             }
@@ -2091,7 +2091,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
 
     private ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = ImageLoader.l();
+            imageLoader = ImageLoader.getInstance();
         }
         return imageLoader;
     }
@@ -2106,15 +2106,15 @@ public class MemberTrackItemsActivity extends BaseActivity {
                 DisplayImageOptions.Builder builder =
                         new DisplayImageOptions.Builder();
 
-                builder.C(R.drawable.ic_load_img);
-                builder.B(R.drawable.ic_load_img);
-                builder.A(R.drawable.ic_load_img);
+                builder.showImageOnLoading(R.drawable.ic_load_img);
+                builder.showImageForEmptyUri(R.drawable.ic_load_img);
+                builder.showImageOnFail(R.drawable.ic_load_img);
 
-                builder.v(true);
-                builder.w(true);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
 
-                defaultImageOptions = builder.u();
+                defaultImageOptions = builder.build();
             }
             return defaultImageOptions;
         } else {
@@ -2122,16 +2122,16 @@ public class MemberTrackItemsActivity extends BaseActivity {
                 DisplayImageOptions.Builder builder =
                         new DisplayImageOptions.Builder();
 
-                builder.C(R.drawable.ic_action_person);
-                builder.B(R.drawable.ic_action_person);
-                builder.A(R.drawable.ic_action_person);
+                builder.showImageOnLoading(R.drawable.ic_action_person);
+                builder.showImageForEmptyUri(R.drawable.ic_action_person);
+                builder.showImageOnFail(R.drawable.ic_action_person);
 
-                builder.v(true);
-                builder.w(true);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
 
                 builder.displayer(new CircleBitmapDisplayer(Color.LTGRAY, 1.0f));
-                personImageOptions = builder.u();
+                personImageOptions = builder.build();
             }
             return personImageOptions;
         }
@@ -2147,8 +2147,8 @@ public class MemberTrackItemsActivity extends BaseActivity {
     private void initActionBar() {
         Logger.logMessage(TAG, "initActionbarItems()");
 
-        n().u(true);
-        n().z(memberName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setSubtitle(memberName);
 
     }
 
@@ -2316,7 +2316,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
      * Type 1 shows a single OK button; type 140 asks to remove the selected items. data must hold
      * both the title and message keys, or nothing is shown.
      */
-    private void showDialog(int type, Bundle data) {
+    private void showCustomDialog(int type, Bundle data) {
         if (data == null || !data.containsKey(TAG + "#DIALOG_TITLE") || !data.containsKey(TAG + "#DIALOG_MESSAGE")) {
             Logger.logMessage(TAG, "showCustomDialog(): bundle is null");
             return;
@@ -2439,7 +2439,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
             Bundle bundle = new Bundle(2);
             bundle.putString(TAG + "#DIALOG_TITLE", getResources().getString(R.string.app_name));
             bundle.putString(TAG + "#DIALOG_MESSAGE", getResources().getString(R.string.no_track_items));
-            showDialog(1, bundle);
+            showCustomDialog(1, bundle);
             return;
         }
 
@@ -2552,7 +2552,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
 
                 ArrayList<TeamTrackItem> res = selectionAdapter.getSelectedItems();
 
-                // With nothing selected, showDialog replaces activeDialog with a message, which
+                // With nothing selected, showCustomDialog replaces activeDialog with a message, which
                 // closes the picker.
                 if (res == null || res.size() <= 0) {
                     Bundle bundle = new Bundle(2);
@@ -2560,7 +2560,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                             .string.app_name));
                     bundle.putString(TAG + "#DIALOG_MESSAGE", getResources().getString(R
                             .string.select_track_items));
-                    showDialog(1, bundle);
+                    showCustomDialog(1, bundle);
                     return;
                 }
                 // The picker closes before the save starts. saveNewTrackItems returns without

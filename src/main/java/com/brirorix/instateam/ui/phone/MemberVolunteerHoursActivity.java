@@ -46,11 +46,11 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Locale;
 
-import retrofit2.d_2;
-import retrofit2.p;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
-import se.emilsjolander.stickylistheaders.f_2;
+import se.emilsjolander.stickylistheaders.StickyListHeadersAdapter;
 
 public class MemberVolunteerHoursActivity extends BaseActivity {
 
@@ -252,16 +252,16 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
             // removeNullValues before the request.
             params.put("startDate", startDate);
             params.put("endDate", endDate);
-            retrofit2.b<MemberVolunteerHoursResponse> call = RequestManager.getInstance().getVolunteerHoursService2(activity).getMemberVolunteerHours(UiUtils.removeNullValues(params));
+            retrofit2.Call<MemberVolunteerHoursResponse> call = RequestManager.getInstance().getVolunteerHoursService2(activity).getMemberVolunteerHours(UiUtils.removeNullValues(params));
 
             // Every enqueued call is added to networkCalls, and each callback path removes it,
             // including the paused path.
             networkCalls.add(call);
 
-            call.k(new d_2<MemberVolunteerHoursResponse>() {
+            call.enqueue(new Callback<MemberVolunteerHoursResponse>() {
 
                 @Override
-                public void a(final retrofit2.b<MemberVolunteerHoursResponse> call, final Throwable t) {
+                public void onFailure(final retrofit2.Call<MemberVolunteerHoursResponse> call, final Throwable t) {
 
                     // onPause clears activity. A response arriving while paused therefore only
                     // clears progress, the loading flag and the tracked call. The list is not
@@ -277,7 +277,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
                     loading = false;
                     networkCalls.remove(call);
                     Logger.logMessage("MemberVolunteerHoursActivity", "loadVolunteerHours(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle args = new Bundle(2);
                         args.putString("MemberVolunteerHoursActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
                         args.putString("MemberVolunteerHoursActivity#DIALOG_MESSAGE", getResources().getString(R.string.network_error));
@@ -287,7 +287,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
                 }
 
                 @Override
-                public void b(final retrofit2.b<MemberVolunteerHoursResponse> call, final p<MemberVolunteerHoursResponse> qListResponse) {
+                public void onResponse(final retrofit2.Call<MemberVolunteerHoursResponse> call, final Response<MemberVolunteerHoursResponse> qListResponse) {
                     if (activity == null) {
                         hideProgressIndicator();
                         loading = false;
@@ -301,13 +301,13 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
                     Logger.logMessage("MemberVolunteerHoursActivity", "loadVolunteerHours(): Success Case");
                     // On this branch the error body is parsed into a CommonResponse. Its error.msg
                     // is shown when present; otherwise the generic network_error string is shown.
-                    if (qListResponse == null || !qListResponse.e()) {
+                    if (qListResponse == null || !qListResponse.isSuccessful()) {
                         hideProgressIndicator();
                         if (qListResponse != null) {
-                            Logger.logMessage("MemberVolunteerHoursActivity", "loadVolunteerHours(): Un-success Case: " + qListResponse.f());
+                            Logger.logMessage("MemberVolunteerHoursActivity", "loadVolunteerHours(): Un-success Case: " + qListResponse.message());
                             // parseCommonResponse may return null; the check below then falls back
                             // to the generic message.
-                            CommonResponse cResponse = ResponseParser.parseCommonResponse(qListResponse.d());
+                            CommonResponse cResponse = ResponseParser.parseCommonResponse(qListResponse.errorBody());
                             if (cResponse != null && cResponse.error != null) {
                                 Logger.logMessage("MemberVolunteerHoursActivity", "code = " + cResponse.error.code);
                                 Logger.logMessage("MemberVolunteerHoursActivity", "msg = " + cResponse.error.msg);
@@ -322,7 +322,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
                         return;
                     }
 
-                    final MemberVolunteerHoursResponse response = qListResponse.a();
+                    final MemberVolunteerHoursResponse response = qListResponse.body();
                     // A null body ends here with progress hidden and loading already reset, and
                     // the current list stays untouched.
                     if (response == null) {
@@ -460,16 +460,16 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
             params.put("scheduleId", scheduleId);
             params.put("memberId", memberId);
             params.put("volunteerHours", "" + hours);
-            retrofit2.b<CommonResponse> call = RequestManager.getInstance()
+            retrofit2.Call<CommonResponse> call = RequestManager.getInstance()
                     .getMarkScheduleAttendanceStatusService2(activity)
                     .setVolunteerHoursByAdmin(UiUtils.removeNullValues(params));
 
             networkCalls.add(call);
 
-            call.k(new d_2<CommonResponse>() {
+            call.enqueue(new Callback<CommonResponse>() {
 
                 @Override
-                public void a(final retrofit2.b<CommonResponse> call, final Throwable t) {
+                public void onFailure(final retrofit2.Call<CommonResponse> call, final Throwable t) {
                     // The service is reset in both callbacks before the activity check, so the
                     // reset happens even while paused.
                     RequestManager.getInstance().resetMarkScheduleAttendanceStatusService2();
@@ -483,7 +483,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
                     networkCalls.remove(call);
                     hideProgressIndicator();
                     Logger.logMessage("MemberVolunteerHoursActivity", "setVolunteerHoursByAdmin(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle args = new Bundle(2);
                         args.putString("MemberVolunteerHoursActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
                         args.putString("MemberVolunteerHoursActivity#DIALOG_MESSAGE", getResources().getString(R.string.network_error_attendance_update_failed));
@@ -493,7 +493,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
                 }
 
                 @Override
-                public void b(final retrofit2.b<CommonResponse> call, final p<CommonResponse> qListResponse) {
+                public void onResponse(final retrofit2.Call<CommonResponse> call, final Response<CommonResponse> qListResponse) {
                     RequestManager.getInstance().resetMarkScheduleAttendanceStatusService2();
 
                     if (activity == null) {
@@ -505,12 +505,12 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
                     networkCalls.remove(call);
 
                     Logger.logMessage("MemberVolunteerHoursActivity", "setVolunteerHoursByAdmin(): Success Case");
-                    if (qListResponse == null || !qListResponse.e()) {
+                    if (qListResponse == null || !qListResponse.isSuccessful()) {
 
                         hideProgressIndicator();
                         if (qListResponse != null) {
-                            Logger.logMessage("MemberVolunteerHoursActivity", "setVolunteerHoursByAdmin(): Un-success Case: " + qListResponse.f());
-                            CommonResponse cResponse = ResponseParser.parseCommonResponse(qListResponse.d());
+                            Logger.logMessage("MemberVolunteerHoursActivity", "setVolunteerHoursByAdmin(): Un-success Case: " + qListResponse.message());
+                            CommonResponse cResponse = ResponseParser.parseCommonResponse(qListResponse.errorBody());
                             if (cResponse != null && cResponse.error != null) {
                                 Logger.logMessage("MemberVolunteerHoursActivity", "code = " + cResponse.error.code);
                                 Logger.logMessage("MemberVolunteerHoursActivity", "msg = " + cResponse.error.msg);
@@ -526,7 +526,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
                         return;
                     }
 
-                    final CommonResponse response = qListResponse.a();
+                    final CommonResponse response = qListResponse.body();
                     if (response == null) {
                         hideProgressIndicator();
                         return;
@@ -604,7 +604,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
     private void initActionBar() {
         Logger.logMessage("MemberVolunteerHoursActivity", "initActionbarItems()");
 
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void showCustomDialog(final int type, Bundle args) {
@@ -855,7 +855,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
      * Backs the sticky-header list. getView builds schedule rows and c builds date headers, both
      * indexed by row.
      */
-    class VolunteerHoursAdapter extends BaseAdapter implements f_2 {
+    class VolunteerHoursAdapter extends BaseAdapter implements StickyListHeadersAdapter {
 
         private ArrayList<VolunteerHoursItem> items = new ArrayList<>();
         private LayoutInflater inflater;
@@ -1036,7 +1036,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
         }
 
         @Override
-        public long d(int position) {
+        public long getHeaderId(int position) {
             if (items == null) return 0;
             // Returns the date-group number stored on the row. Consecutive rows from one
             // SchedulesByDate entry return the same value, and the row's list index is not used.
@@ -1044,7 +1044,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
         }
 
         @Override
-        public View c(int position, View view, ViewGroup viewGroup) {
+        public View getHeaderView(int position, View view, ViewGroup viewGroup) {
             final SectionHeaderViewHolder holder;
             // A recycled view may carry a different tag, so only a SectionHeaderViewHolder tag is
             // reused.
@@ -1083,7 +1083,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
             return view;
         }
 
-        public class ScheduleViewHolder extends RecyclerView.b0 {
+        public class ScheduleViewHolder extends RecyclerView.ViewHolder {
 
             public TextView timeText;
             public TextView sportNameType;

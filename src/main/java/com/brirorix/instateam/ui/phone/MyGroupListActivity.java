@@ -109,13 +109,13 @@ public class MyGroupListActivity extends BaseActivity {
 	private DisplayImageOptions getDisplayOptions() {
 		if (mDisplayOptions == null) {
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-			builder.C(R.drawable.ic_action_group);
-			builder.B(R.drawable.ic_action_group);
-			builder.A(R.drawable.ic_action_group);
-			builder.v(true);
-			builder.w(true);
+			builder.showImageOnLoading(R.drawable.ic_action_group);
+			builder.showImageForEmptyUri(R.drawable.ic_action_group);
+			builder.showImageOnFail(R.drawable.ic_action_group);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
 			builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-			builder.displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
+			builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
 
 			mDisplayOptions = builder.build();
 		}
@@ -254,7 +254,7 @@ public class MyGroupListActivity extends BaseActivity {
 
 					hideProgressIndicator();
 					Logger.logMessage("MyGroupListActivity", "loadTeamDetails(): ERROR Case");
-					if(!call.d()){
+					if(!call.isCanceled()){
 						Bundle bundle = new Bundle(2);
 						bundle.putString(EXTRA_DIALOG_TITLE, resources.getString(R.string.app_name));
 						bundle.putString(EXTRA_DIALOG_MESSAGE, resources.getString(R.string.network_error));
@@ -346,10 +346,10 @@ public class MyGroupListActivity extends BaseActivity {
 					} else {
 						hideProgressIndicator();
 						if (response_ != null) {
-							Logger.logMessage("MyGroupListActivity", "loadTeamDetails(): Un-success Case: " + response_.f());
+							Logger.logMessage("MyGroupListActivity", "loadTeamDetails(): Un-success Case: " + response_.message());
 							// For a non-2xx reply the error body is parsed for a server message.
 							// It falls back to the generic network error when that yields nothing.
-							CommonResponse response = ResponseParser.parseCommonResponse(response_.d());
+							CommonResponse response = ResponseParser.parseCommonResponse(response_.errorBody());
 							if (response != null && response.error != null) {
 								Logger.logMessage("MyGroupListActivity", "code = " + response.error.code);
 								Logger.logMessage("MyGroupListActivity", "msg = " + response.error.msg);
@@ -385,7 +385,7 @@ public class MyGroupListActivity extends BaseActivity {
 
 	private void initActionBar() {
 		Logger.logMessage("MyGroupListActivity", "initActionbarItems()");
-		getSupportActionBar().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	/**
 	 * Also used as the request code for the send-message screen opened from the menu, so both
@@ -743,8 +743,8 @@ public class MyGroupListActivity extends BaseActivity {
 				}
 
 				@Override
-				public void d(String imageUri, View view) {
-					super.d(imageUri, view);
+				public void onLoadingCancelled(String imageUri, View view) {
+					super.onLoadingCancelled(imageUri, view);
 
 					if (view == null || view.getContext() == null)
 						return;

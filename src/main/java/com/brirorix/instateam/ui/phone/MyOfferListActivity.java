@@ -144,14 +144,14 @@ public class MyOfferListActivity extends BaseActivity {
 	
 	private void initActionBar() {
 		Logger.logMessage(TAG, "initActionbarItems()");
-		getSupportActionBar().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}	
 	
 	/**
 	 * Needs both DIALOG_TITLE and DIALOG_MESSAGE in the bundle, or nothing is shown. Type 1 adds
 	 * an OK button; any other type gives a dialog with no buttons.
 	 */
-	private void showDialog(int type, Bundle data) {
+	private void showCustomDialog(int type, Bundle data) {
 		
 		if(data == null || !data.containsKey(DIALOG_TITLE) || 
 				!data.containsKey(DIALOG_MESSAGE)) {
@@ -228,7 +228,7 @@ public class MyOfferListActivity extends BaseActivity {
 		
 		bindViews70();
 		
-		loadInterstitialAd();
+		initInterstitialAds();
 		loadBannerAd((AdView)findViewById(R.id.ad_view));
 	}
 	
@@ -246,7 +246,7 @@ public class MyOfferListActivity extends BaseActivity {
 		
 		// The stored notification offer id is cleared so a later visit does not auto-open an old
 		// offer.
-		RequestManager.getInstance().resetSignedUpOffersService2();
+		RequestManager.getInstance().resetSignedUpOffersService();
 		PreferenceStore.setNotificationOfferId(null);
 		
 		if(handler != null){
@@ -452,11 +452,11 @@ public class MyOfferListActivity extends BaseActivity {
         private DisplayImageOptions getDisplayOptions() {
             if (displayOptions == null) {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.C(R.drawable.ic_load_img);
-                builder.B(R.drawable.ic_load_img);
-                builder.A(R.drawable.ic_load_img);
-                builder.v(true);
-                builder.w(true);
+                builder.showImageOnLoading(R.drawable.ic_load_img);
+                builder.showImageForEmptyUri(R.drawable.ic_load_img);
+                builder.showImageOnFail(R.drawable.ic_load_img);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
                 displayOptions = builder.build();
             }
@@ -616,7 +616,7 @@ public class MyOfferListActivity extends BaseActivity {
                     row.offerImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            UiUtils.showFullImage(instance, offer.bigImageUrl);
+                            UiUtils.showFullImageScreen2(instance, offer.bigImageUrl);
                         }
                     });
                 }
@@ -729,7 +729,7 @@ public class MyOfferListActivity extends BaseActivity {
 				Bundle data = new Bundle(2);
 				data.putString(DIALOG_TITLE, activity.getResources().getString(R.string.network_not_available_title));
 				data.putString(DIALOG_MESSAGE, activity.getResources().getString(R.string.network_not_available_msg));
-				instance.showDialog(1, data);
+				instance.showCustomDialog(1, data);
 				return false;
 			}	
 			return true;
@@ -754,7 +754,7 @@ public class MyOfferListActivity extends BaseActivity {
 			
 			instance.showProgressIndicator();
 			
-			final Call<MyOffersListResponse> callObject = RequestManager.getInstance().getSignedUpOffersService2(activity).createCall();
+			final Call<MyOffersListResponse> callObject = RequestManager.getInstance().getSignedUpOffersService(activity).createCall();
 			// The call is tracked while in flight and removed from tracking in both callbacks.
 			instance.networkCalls.add(callObject);
 			callObject.enqueue(new Callback<MyOffersListResponse>() {
@@ -779,11 +779,11 @@ public class MyOfferListActivity extends BaseActivity {
 					instance.hideProgressIndicator();
 					Logger.logMessage(TAG, "loadSignedUpOffersList(): ERROR Case");
 					
-					if(!frequestTag.d()) {
+					if(!frequestTag.isCanceled()) {
 						Bundle data = new Bundle(2);
 						data.putString(DIALOG_TITLE, instance.getResources().getString(R.string.app_name));
 						data.putString(DIALOG_MESSAGE, instance.getResources().getString(R.string.network_error_my_signedup_offer_request_failed));
-						instance.showDialog(1, data);
+						instance.showCustomDialog(1, data);
 					}
 					
 				}
@@ -833,10 +833,10 @@ public class MyOfferListActivity extends BaseActivity {
 					} else {
 						instance.hideProgressIndicator();
 						if(response != null) {
-							Logger.logMessage(TAG, "loadSignedUpOffersList(): Un-success Case: " + response.f());
+							Logger.logMessage(TAG, "loadSignedUpOffersList(): Un-success Case: " + response.message());
 							// For a failed HTTP response the error body is parsed. A generic
 							// request-failed message is shown when it has no error.
-							CommonResponse resp = ResponseParser.parseCommonResponse(response.d());
+							CommonResponse resp = ResponseParser.parseCommonResponse(response.errorBody());
 							
 							if(resp != null && resp.error != null) {
 								Logger.logMessage(TAG, "code = " + resp.error.code);

@@ -38,7 +38,7 @@ import com.brirorix.instateam.util.UiUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import retrofit2.p;
+import retrofit2.Response;
 
 public class MySubscriptionActivity extends BaseActivity {
 	private SubscriptionPresenter presenter;
@@ -78,9 +78,9 @@ public class MySubscriptionActivity extends BaseActivity {
 		});
 		// The pull spinner is stopped at once; loading progress is shown through
 		// showProgressIndicator() instead.
-		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+		swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override
-			public void a() {
+			public void onRefresh() {
 				Logger.logMessage("MySubscriptionActivity", "onRefresh()");
 				swipeRefreshLayout.setRefreshing(false);
 				getPresenter().loadSubscriptions();
@@ -136,7 +136,7 @@ public class MySubscriptionActivity extends BaseActivity {
 
 	private void initActionbarItems() {
 		Logger.logMessage("MySubscriptionActivity", "initActionbarItems()");
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class MySubscriptionActivity extends BaseActivity {
 	 * Rows are either section titles, payment subscriptions or ads-free subscriptions; the type
 	 * comes from which ListItem field is set.
 	 */
-	private class SubscriptionAdapter extends RecyclerView.g_2<RecyclerView.b0> {
+	private class SubscriptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 		List<ListItem> items;
 
 		SubscriptionAdapter(List<ListItem> items) {
@@ -256,7 +256,7 @@ public class MySubscriptionActivity extends BaseActivity {
 		}
 
 		@Override
-		public RecyclerView.b0 onCreateViewHolder(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			if (viewType == 3) {
 				return new TitleViewHolder(LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.list_title_bold_gray_bg, parent, false));
@@ -273,7 +273,7 @@ public class MySubscriptionActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onBindViewHolder(RecyclerView.b0 holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			final ListItem item = items.get(position);
 			// A null entry leaves the recycled holder showing whatever it held before.
 			if (item == null) {
@@ -405,7 +405,7 @@ public class MySubscriptionActivity extends BaseActivity {
 		}
 	}
 
-	private static class TitleViewHolder extends RecyclerView.b0 {
+	private static class TitleViewHolder extends RecyclerView.ViewHolder {
 		TextView titleView;
 
 		TitleViewHolder(View itemView) {
@@ -463,12 +463,12 @@ public class MySubscriptionActivity extends BaseActivity {
 			}
 			showProgressIndicator();
 
-			final retrofit2.b<SubscriptionResponse> call = RequestManager.getInstance().getAdsFreeSubscriptionService2(activity).b();
+			final retrofit2.Call<SubscriptionResponse> call = RequestManager.getInstance().getAdsFreeSubscriptionService2(activity).b();
 			// The call is tracked in networkCalls until a callback removes it.
 			MySubscriptionActivity.this.networkCalls.add(call);
-			call.k(new retrofit2.d_2<SubscriptionResponse>() {
+			call.enqueue(new retrofit2.Callback<SubscriptionResponse>() {
 				@Override
-				public void a(retrofit2.b<SubscriptionResponse> call, Throwable t) {
+				public void onFailure(retrofit2.Call<SubscriptionResponse> call, Throwable t) {
 					// When the presenter is detached (paused) but the activity is not finishing,
 					// the request state is still cleaned up so the next load can start. The result
 					// itself is then dropped by the return below, and no message is shown.
@@ -493,14 +493,14 @@ public class MySubscriptionActivity extends BaseActivity {
 					}
 					hideProgressIndicator();
 					Logger.logMessage("MySubscriptionActivity", "loadUserSubscriptions(): ERROR Case");
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						//non-cancelled request
 						showMessageRes(R.string.network_error);
 					}
 				}
 
 				@Override
-				public void b(retrofit2.b<SubscriptionResponse> call, p<SubscriptionResponse> response) {
+				public void onResponse(retrofit2.Call<SubscriptionResponse> call, Response<SubscriptionResponse> response) {
 					// Same detached-cleanup rule as the failure path: reset the state, then drop
 					// the response while paused.
 					if (!MySubscriptionActivity.this.isFinishing()) {
@@ -526,8 +526,8 @@ public class MySubscriptionActivity extends BaseActivity {
 					// Two levels of success: the outer check is on the response object, and
 					// resp.status is the status carried inside the body. Each level reports its
 					// errors separately.
-					if (response != null && response.e()) {
-						SubscriptionResponse resp = response.a();
+					if (response != null && response.isSuccessful()) {
+						SubscriptionResponse resp = response.body();
 						// A successful response with no body hides the progress indicator and
 						// shows no message.
 						if (resp == null) {
@@ -599,8 +599,8 @@ public class MySubscriptionActivity extends BaseActivity {
 						// error otherwise.
 						hideProgressIndicator();
 						if (response != null) {
-							Logger.logMessage("MySubscriptionActivity", "loadUserSubscriptions(): Un-success Case: " + response.f());
-							CommonResponse respErrorBody = ResponseParser.parseCommonResponse(response.d());
+							Logger.logMessage("MySubscriptionActivity", "loadUserSubscriptions(): Un-success Case: " + response.message());
+							CommonResponse respErrorBody = ResponseParser.parseCommonResponse(response.errorBody());
 							if (respErrorBody != null && respErrorBody.error != null) {
 								Logger.logMessage("MySubscriptionActivity", "code = " + respErrorBody.error.code);
 								Logger.logMessage("MySubscriptionActivity", "msg = " + respErrorBody.error.msg);
@@ -635,11 +635,11 @@ public class MySubscriptionActivity extends BaseActivity {
 			}
 			showProgressIndicator();
 
-			final retrofit2.b<CommonResponse> call = RequestManager.getInstance().getAdsFreeSubscriptionService2(activity).a(subscriptionId);
+			final retrofit2.Call<CommonResponse> call = RequestManager.getInstance().getAdsFreeSubscriptionService2(activity).a(subscriptionId);
 			MySubscriptionActivity.this.networkCalls.add(call);
-			call.k(new retrofit2.d_2<CommonResponse>() {
+			call.enqueue(new retrofit2.Callback<CommonResponse>() {
 				@Override
-				public void a(retrofit2.b<CommonResponse> call, Throwable t) {
+				public void onFailure(retrofit2.Call<CommonResponse> call, Throwable t) {
 					if (!MySubscriptionActivity.this.isFinishing()) {
 						if (activity == null) {
 							MySubscriptionActivity.this.networkCalls.remove(call);
@@ -655,14 +655,14 @@ public class MySubscriptionActivity extends BaseActivity {
 					loading = false;
 					hideProgressIndicator();
 					Logger.logMessage("MySubscriptionActivity", "cancelSubscription(): ERROR Case");
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						//non-cancelled request
 						showMessageRes(R.string.network_error);
 					}
 				}
 
 				@Override
-				public void b(retrofit2.b<CommonResponse> call, p<CommonResponse> response) {
+				public void onResponse(retrofit2.Call<CommonResponse> call, Response<CommonResponse> response) {
 					if (!MySubscriptionActivity.this.isFinishing()) {
 						if (activity == null) {
 							MySubscriptionActivity.this.networkCalls.remove(call);
@@ -679,8 +679,8 @@ public class MySubscriptionActivity extends BaseActivity {
 					// would see the flag still set and return without fetching the updated list.
 					loading = false;
 					Logger.logMessage("MySubscriptionActivity", "cancelSubscription(): Success Case");
-					if (response != null && response.e()) {
-						CommonResponse resp = response.a();
+					if (response != null && response.isSuccessful()) {
+						CommonResponse resp = response.body();
 						if (resp == null) {
 							hideProgressIndicator();
 							return;
@@ -704,8 +704,8 @@ public class MySubscriptionActivity extends BaseActivity {
 					} else {
 						hideProgressIndicator();
 						if (response != null) {
-							Logger.logMessage("MySubscriptionActivity", "cancelSubscription(): Un-success Case: " + response.f());
-							CommonResponse respErrorBody = ResponseParser.parseCommonResponse(response.d());
+							Logger.logMessage("MySubscriptionActivity", "cancelSubscription(): Un-success Case: " + response.message());
+							CommonResponse respErrorBody = ResponseParser.parseCommonResponse(response.errorBody());
 							if (respErrorBody != null && respErrorBody.error != null) {
 								Logger.logMessage("MySubscriptionActivity", "code = " + respErrorBody.error.code);
 								Logger.logMessage("MySubscriptionActivity", "msg = " + respErrorBody.error.msg);
@@ -727,7 +727,7 @@ public class MySubscriptionActivity extends BaseActivity {
 		}
 	}
 
-	private static class SubscriptionViewHolder extends RecyclerView.b0 {
+	private static class SubscriptionViewHolder extends RecyclerView.ViewHolder {
 		TextView subscriptionTitle;
 		TextView subscriptionAmount;
 		TextView teamName;
@@ -753,7 +753,7 @@ public class MySubscriptionActivity extends BaseActivity {
 		}
 	}
 
-	private static class AdsFreeViewHolder extends RecyclerView.b0 {
+	private static class AdsFreeViewHolder extends RecyclerView.ViewHolder {
 		TextView subscriptionTitle;
 		TextView subscriptionAmount;
 		TextView teamName;

@@ -32,7 +32,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
@@ -103,6 +103,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 	private String teamName;
 	private String teamCode;
 	private boolean isAdmin;
+	private boolean isAddParent;
 	private int parentCount;
 
 	private EditText firstNameEdit;
@@ -312,10 +313,10 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 			profileImage.setImageDrawable(d);
 			progressBar.setVisibility(View.GONE);
 		} else {
-			com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b(profileImage, false);
+			com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(profileImage, false);
 			getImageLoader().displayImage(member2.thumbnail, imageViewAware, getDisplayOptions(), new ImageFailListener(self, imageViewAware) {
 				@Override
-				public void b(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					if (view != null && view.getContext() != null) {
 						if (progressBar != null) {
 							progressBar.setVisibility(View.GONE);
@@ -324,8 +325,8 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 				}
 
 				@Override
-				public void c(String imageUri, View view, FailReason failReason) {
-					super.c(imageUri, view, failReason);
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+					super.onLoadingFailed(imageUri, view, failReason);
 					if (view != null && view.getContext() != null) {
 						if (progressBar != null) {
 							progressBar.setVisibility(View.VISIBLE);
@@ -334,8 +335,8 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 				}
 
 				@Override
-				public void d(String imageUri, View view) {
-					super.d(imageUri, view);
+				public void onLoadingCancelled(String imageUri, View view) {
+					super.onLoadingCancelled(imageUri, view);
 					if (view != null && view.getContext() != null) {
 						if (progressBar != null) {
 							progressBar.setVisibility(View.VISIBLE);
@@ -847,13 +848,13 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 	private DisplayImageOptions getDisplayOptions() {
 		if (displayOptions2 == null) {
 			DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
-			b.C(R.drawable.ic_action_person);
-			b.B(R.drawable.ic_action_person);
-			b.A(R.drawable.ic_action_person);
-			b.v(true);
-			b.w(true);
+			b.showImageOnLoading(R.drawable.ic_action_person);
+			b.showImageForEmptyUri(R.drawable.ic_action_person);
+			b.showImageOnFail(R.drawable.ic_action_person);
+			b.cacheInMemory(true);
+			b.cacheOnDisk(true);
 			b.bitmapConfig(Bitmap.Config.ARGB_8888);
-			b.displayer(new com.nostra13.universalimageloader.core.j.b(0xFFCCCCCC, 1.0f));
+			b.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(0xFFCCCCCC, 1.0f));
 			displayOptions2 = b.build();
 		}
 		return displayOptions2;
@@ -861,7 +862,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 
 	private void initActionBar() {
 		Logger.logMessage(TAG, "initActionbarItems()");
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		if (!isAddParent) {
 			setTitle(R.string.edit_parent_detail);
 		} else {
@@ -1460,7 +1461,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 
 		// custom option menu implementation
 		MenuItem activationMenuItem = menu.findItem(R.id.menu_done);
-		View item = h_2.b(activationMenuItem);
+		View item = MenuItemCompat.getActionView(activationMenuItem);
 
 		if (item != null) {
 			TextView tv = (TextView) item.findViewById(R.id.TextView_menu_title);
@@ -1541,7 +1542,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 			currentBitmap = FileSystemHelper.decodeFile2(createImageFile(), self);
 
 			if (currentBitmap != null) {
-				com.nostra13.universalimageloader.core.j.b.a imageBorderedDrawable = new com.nostra13.universalimageloader.core.j.b.a(currentBitmap, 0xFFCCCCCC, 1.0f);
+				com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable imageBorderedDrawable = new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable(currentBitmap, 0xFFCCCCCC, 1.0f);
 
 				profileImage.setImageDrawable(imageBorderedDrawable);
 				findViewById(R.id.TextView_member_name_initials).setVisibility(View.GONE);
@@ -1619,7 +1620,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 
 			showProgressIndicator();
 
-			RequestManager.AssignAdminApi api = RequestManager.getInstance().getSetAdminPrivilegeService2(activity);
+			RequestManager.AssignAdminApi api = RequestManager.getInstance().getSetAdminPrivilegeService(activity);
 
 			// Sends the inverse of the current flag. member2.admin itself is flipped only after a
 			// status-200 reply, so on any failure the icons keep showing the old state.
@@ -1651,7 +1652,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 					updateInProgress = false;
 					hideProgressIndicator();
 					Logger.logMessage(TAG, "addRemoveAdminPrivilege(): ERROR Case");
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						Bundle bundle = new Bundle(2);
 						bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
 						bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.network_error_admin_privillege_update_failed));
@@ -1662,7 +1663,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 				@Override
 				public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
 
-					RequestManager.getInstance().resetSetAdminPrivilegeService2();
+					RequestManager.getInstance().resetSetAdminPrivilegeService();
 
 					if (self != null && activity == null) {
 						// other activity.
@@ -1714,11 +1715,11 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 					} else {
 						self.hideProgressIndicator();
 						if (response != null) {
-							Logger.logMessage(TAG, "addRemoveAdminPrivilege(): Un-success Case: " + response.f());
+							Logger.logMessage(TAG, "addRemoveAdminPrivilege(): Un-success Case: " + response.message());
 							// For a non-2xx reply, ResponseParser reads the error text. When no
 							// message is found, the generic admin-privilege failure string is
 							// shown instead.
-							CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+							CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							if (commonResponse != null && commonResponse.error != null) {
 								Logger.logMessage(TAG, "code = " + commonResponse.error.code);
 								Logger.logMessage(TAG, "msg = " + commonResponse.error.msg);
@@ -1808,7 +1809,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 						@Override
 						public void onFailure(Call<CommonResponse> call, Throwable t) {
 							self.networkCalls.remove(call);
-							onUpdateFailure(call.d());
+							onUpdateFailure(call.isCanceled());
 						}
 
 						@Override
@@ -1827,7 +1828,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 					@Override
 					public void onFailure(Call<CommonResponse> call, Throwable t) {
 						self.networkCalls.remove(call);
-						onUpdateFailure(call.d());
+						onUpdateFailure(call.isCanceled());
 					}
 
 					@Override
@@ -2026,8 +2027,8 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 			} else {
 				self.hideProgressIndicator();
 				if (response != null) {
-					Logger.logMessage(TAG, "updateParentDetails(): Un-success Case: " + response.f());
-					CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+					Logger.logMessage(TAG, "updateParentDetails(): Un-success Case: " + response.message());
+					CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 					if (commonResponse != null && commonResponse.error != null) {
 						Logger.logMessage(TAG, "code = " + commonResponse.error.code);
 						Logger.logMessage(TAG, "msg = " + commonResponse.error.msg);

@@ -19,8 +19,8 @@ class NotesClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(final View v) {
-        // The check runs on the static currentActivity3, not on the clicked view's context.
-        TeamSignupItemListActivity.currentActivity3.checkPermissionAndRun(R.string.permission_for_storage,
+        // The check runs on the static currentActivity, not on the clicked view's context.
+        TeamSignupItemListActivity.currentActivity.checkPermissionAndRun(R.string.permission_for_storage,
                 R.string.need_to_allow_access_to_storage,
                 R.string.permission_toast_for_storage,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,

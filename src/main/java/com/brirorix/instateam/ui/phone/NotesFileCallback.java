@@ -29,7 +29,7 @@ class NotesFileCallback implements BaseActivity.PermissionCallback {
             if (docFile.exists() && docFile.length() > 0) {
                 FileSystemHelper.openFile2(docFile.getAbsolutePath(), listener.fileType, listener.adapter.activity);
             } else {
-                listener.adapter.activity.new FileDownloadTask(listener.fileType).execute(listener.row.signupItem.notesUrl, docFile.getAbsolutePath());
+                listener.adapter.activity.new FileLoaderAsyncTask(listener.fileType).execute(listener.row.signupItem.notesUrl, docFile.getAbsolutePath());
             }
         }
     }

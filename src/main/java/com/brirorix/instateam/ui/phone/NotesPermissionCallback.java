@@ -27,9 +27,9 @@ class NotesPermissionCallback implements BaseActivity.PermissionCallback {
         // type 8 is shown directly as an image
         if(fileType == 8) {
             // This path uses the URL as is. No local file is checked or created.
-            UiUtils.showFullImageScreen2(TeamSignupItemListActivity.currentActivity3, listener.signupItem.notesUrl);
+            UiUtils.showFullImageScreen2(TeamSignupItemListActivity.currentActivity, listener.signupItem.notesUrl);
         } else {
-            TeamSignupItemListActivity currentActivity = TeamSignupItemListActivity.currentActivity3;
+            TeamSignupItemListActivity currentActivity = TeamSignupItemListActivity.currentActivity;
             String notesUrl = listener.signupItem.notesUrl;
             File destFile = FileSystemHelper.getDocFile2(currentActivity, notesUrl,
                     FileSystemHelper.getFileExtension(notesUrl));
@@ -37,10 +37,10 @@ class NotesPermissionCallback implements BaseActivity.PermissionCallback {
                 // A missing or zero-length copy is downloaded again; otherwise the cached copy is
                 // opened.
                 if (!destFile.exists() || destFile.length() <= 0) {
-                    TeamSignupItemListActivity.currentActivity3.new DownloadFileTask(fileType)
+                    TeamSignupItemListActivity.currentActivity.new FileLoaderTask(fileType)
                             .execute(listener.signupItem.notesUrl, destFile.getAbsolutePath());
                 } else {
-                    FileSystemHelper.openFile2(destFile.getAbsolutePath(), fileType, TeamSignupItemListActivity.currentActivity3);
+                    FileSystemHelper.openFile2(destFile.getAbsolutePath(), fileType, TeamSignupItemListActivity.currentActivity);
                 }
             }
         }

@@ -21,7 +21,7 @@ class NotesStoragePermissionCallback implements BaseActivity.PermissionCallback 
 
     @Override
     public void onGranted2() {
-        TeamSignupItemListActivity currentActivity = TeamSignupItemListActivity.currentActivity3;
+        TeamSignupItemListActivity currentActivity = TeamSignupItemListActivity.currentActivity;
         String notesUrl = listener.row.signupItem.notesUrl;
         File destFile = FileSystemHelper.getDocFile2(currentActivity, notesUrl,
                 FileSystemHelper.getFileExtension(notesUrl));
@@ -30,10 +30,10 @@ class NotesStoragePermissionCallback implements BaseActivity.PermissionCallback 
             // A zero-length file counts as missing, so an empty copy is downloaded again rather
             // than opened.
             if (!destFile.exists() || destFile.length() <= 0) {
-                listener.adapter.owner.new DownloadFileTask(listener.fileType)
+                listener.adapter.owner.new FileLoaderTask(listener.fileType)
                         .execute(listener.row.signupItem.notesUrl, destFile.getAbsolutePath());
             } else {
-                FileSystemHelper.openFile2(destFile.getAbsolutePath(), listener.fileType, TeamSignupItemListActivity.currentActivity3);
+                FileSystemHelper.openFile2(destFile.getAbsolutePath(), listener.fileType, TeamSignupItemListActivity.currentActivity);
             }
         }
     }

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -1524,11 +1524,11 @@ public class NotificationPreferencesActivity extends BaseActivity {
         Logger.logMessage("NotificationPreferencesActivity",
                 "initActionbarItems()");
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (isAdmin || isFollower) {
-            getSupportActionBar().A(R.string.label_notifications);
+            getSupportActionBar().setTitle(R.string.label_notifications);
         } else {
-            getSupportActionBar().A(R.string.privacy_and_notifications);
+            getSupportActionBar().setTitle(R.string.privacy_and_notifications);
         }
     }
 
@@ -1546,7 +1546,7 @@ public class NotificationPreferencesActivity extends BaseActivity {
         // Get the menu item.
         MenuItem menuItem = menu.findItem(R.id.menu_ok);
         // Get the menu item action view.
-        View menuItemActionView = h_2.b(menuItem);
+        View menuItemActionView = MenuItemCompat.getActionView(menuItem);
         // set the action view's title
         TextView title = (TextView) menuItemActionView
                 .findViewById(R.id.TextView_menu_title);

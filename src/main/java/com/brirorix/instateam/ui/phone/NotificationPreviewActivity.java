@@ -138,7 +138,7 @@ public class NotificationPreviewActivity extends BaseActivity {
         Logger.logMessage("NotificationPreviewActivity", "initActionbarItems()");
 
         // configure the action bar
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void showCustomDialog(int type, final Bundle bundle) {
@@ -514,9 +514,9 @@ public class NotificationPreviewActivity extends BaseActivity {
                     Logger.logMessage("NotificationPreviewActivity",
                             "loadNotificationDetail(): failure Case");
 
-                    // The error dialog is skipped when call.d() is true. The empty-state views
+                    // The error dialog is skipped when call.isCanceled() is true. The empty-state views
                     // below are switched on either way.
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString(
                                 "NotificationPreviewActivity#DIALOG_TITLE",
@@ -573,9 +573,9 @@ public class NotificationPreviewActivity extends BaseActivity {
                     Logger.logMessage("NotificationPreviewActivity",
                             "loadNotificationDetail(): Success Case");
 
-                    if (response != null && response.e()) {
+                    if (response != null && response.isSuccessful()) {
 
-                        NotificationDetailResponse result = response.a();
+                        NotificationDetailResponse result = response.body();
 
                         if (result != null) {
 
@@ -757,12 +757,12 @@ public class NotificationPreviewActivity extends BaseActivity {
                         if (response != null) {
                             Logger.logMessage("NotificationPreviewActivity",
                                     "loadNotificationDetail(): Un-success Case: "
-                                            + response.f());
+                                            + response.message());
 
-                            // Reads the error details from response.d(). A null parse result or a
+                            // Reads the error details from response.errorBody(). A null parse result or a
                             // missing error object falls back to the generic string.
                             CommonResponse result = ResponseParser
-                                    .parseCommonResponse(response.d());
+                                    .parseCommonResponse(response.errorBody());
                             if ((result != null) && (result.error != null)) {
                                 Logger.logMessage("NotificationPreviewActivity",
                                         "code = " + result.error.code);

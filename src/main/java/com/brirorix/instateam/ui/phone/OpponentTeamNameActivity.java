@@ -30,7 +30,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.log.Logger;
@@ -194,7 +194,7 @@ public class OpponentTeamNameActivity extends BaseActivity
 		Logger.logMessage( "OpponentTeamNameActivity", "onCreateOptionsMenu()" );
 		menu.clear();
 		getMenuInflater().inflate( R.menu.opponent_team_name_menu, menu );
-		View actionView = h_2.b( menu.findItem( R.id.menu_done_opponent_team_name ) );
+		View actionView = MenuItemCompat.getActionView( menu.findItem( R.id.menu_done_opponent_team_name ) );
 		if( actionView != null )
 		{
 			TextView textView = (TextView) actionView.findViewById( R.id.TextView_menu_title );
@@ -414,7 +414,7 @@ public class OpponentTeamNameActivity extends BaseActivity
 		}
 	}
 
-	private void showDialog( int id, final Bundle bundle )
+	private void showCustomDialog( int id, final Bundle bundle )
 	{
 		// Both title and message are required. Without either one, no dialog is shown.
 		if( bundle == null || !bundle.containsKey( "OpponentTeamNameActivity#DIALOG_TITLE" )
@@ -595,7 +595,7 @@ public class OpponentTeamNameActivity extends BaseActivity
 						activity.getResources().getString( R.string.network_not_available_title ) );
 				bundle.putString( "OpponentTeamNameActivity#DIALOG_MESSAGE",
 						activity.getResources().getString( R.string.network_not_available_msg ) );
-				instance.showDialog( 1, bundle );
+				instance.showCustomDialog( 1, bundle );
 				return false;
 			}
 			return true;
@@ -646,9 +646,9 @@ public class OpponentTeamNameActivity extends BaseActivity
 					instance.loading = false;
 
 					Logger.logMessage( "OpponentTeamNameActivity", "deleteOpponentTeamName(): Success Case" );
-					if( response != null && response.e() )
+					if( response != null && response.isSuccessful() )
 					{
-						CommonResponse opponentTeamNameResponse = response.a();
+						CommonResponse opponentTeamNameResponse = response.body();
 						if( opponentTeamNameResponse != null )
 						{
 							if( opponentTeamNameResponse.status == 200 )
@@ -687,9 +687,9 @@ public class OpponentTeamNameActivity extends BaseActivity
 						{
 							Logger.logMessage(
 									"OpponentTeamNameActivity",
-									"deleteOpponentTeamName(): Un-success Case: " + response.f() );
+									"deleteOpponentTeamName(): Un-success Case: " + response.message() );
 							CommonResponse errorBodyResponse = ResponseParser.parseCommonResponse( response
-									.d() );
+									.errorBody() );
 							if( ( errorBodyResponse != null )
 									&& ( errorBodyResponse.error != null ) )
 							{
@@ -727,7 +727,7 @@ public class OpponentTeamNameActivity extends BaseActivity
 					instance.hideProgressIndicator();
 					instance.loading = false;
 					Logger.logMessage( "OpponentTeamNameActivity", "deleteOpponentTeamName(): ERROR Case" );
-					if( !call.d() )
+					if( !call.isCanceled() )
 					{
 						Bundle bundle = new Bundle( 2 );
 						bundle.putString( "OpponentTeamNameActivity#DIALOG_TITLE",
@@ -735,7 +735,7 @@ public class OpponentTeamNameActivity extends BaseActivity
 						bundle.putString(
 								"OpponentTeamNameActivity#DIALOG_MESSAGE",
 								resources.getString( R.string.network_error_opponent_team_delete_failed ) );
-						instance.showDialog( 1, bundle );
+						instance.showCustomDialog( 1, bundle );
 					}
 				}
 			} );
@@ -784,14 +784,14 @@ public class OpponentTeamNameActivity extends BaseActivity
 					instance.uiHandler.sendEmptyMessage( 1 );
 					instance.hideProgressIndicator();
 					Logger.logMessage( "OpponentTeamNameActivity", "loadOpponentTeamNames(): ERROR Case" );
-					if( !call.d() )
+					if( !call.isCanceled() )
 					{
 						Bundle bundle = new Bundle( 2 );
 						bundle.putString( "OpponentTeamNameActivity#DIALOG_TITLE",
 								instance.getResources().getString( R.string.app_name ) );
 						bundle.putString( "OpponentTeamNameActivity#DIALOG_MESSAGE", instance
 								.getResources().getString( R.string.network_error ) );
-						instance.showDialog( 1, bundle );
+						instance.showCustomDialog( 1, bundle );
 					}
 				}
 
@@ -816,9 +816,9 @@ public class OpponentTeamNameActivity extends BaseActivity
 					instance.uiHandler.sendEmptyMessage( 1 );
 
 					Logger.logMessage( "OpponentTeamNameActivity", "loadOpponentTeamNames(): Success Case" );
-					if( response != null && response.e() )
+					if( response != null && response.isSuccessful() )
 					{
-						OpponentTeamNameResponse opponentTeamNameResponse = response.a();
+						OpponentTeamNameResponse opponentTeamNameResponse = response.body();
 						if( opponentTeamNameResponse != null )
 						{
 							if( opponentTeamNameResponse.status == 200 )
@@ -859,9 +859,9 @@ public class OpponentTeamNameActivity extends BaseActivity
 						if( response != null )
 						{
 							Logger.logMessage( "OpponentTeamNameActivity",
-									"loadOpponentTeamNames(): Un-success Case: " + response.f() );
+									"loadOpponentTeamNames(): Un-success Case: " + response.message() );
 							CommonResponse errorBodyResponse = ResponseParser.parseCommonResponse( response
-									.d() );
+									.errorBody() );
 							if( ( errorBodyResponse != null )&&( errorBodyResponse.error != null ) )
 							{
 								Logger.logMessage( "OpponentTeamNameActivity",
@@ -916,7 +916,7 @@ public class OpponentTeamNameActivity extends BaseActivity
 			}
 			else
 			{
-				List<String> suffixes;
+				ArrayList<String> suffixes;
 				for( OpponentTeam opponentTeam : opponentTeams )
 				{
 					if( opponentTeam == null || TextUtils.isEmpty( opponentTeam.name ) )
@@ -1032,7 +1032,7 @@ public class OpponentTeamNameActivity extends BaseActivity
 					public void onClick( View v )
 					{
 						// The dialog's Yes handler reads these fields, so they must be set before
-						// showDialog(130, ...).
+						// showCustomDialog(130, ...).
 						instance.selectedPosition = position;
 						instance.selectedTeamName = team.name;
 						Bundle bundle = new Bundle( 2 );
@@ -1043,7 +1043,7 @@ public class OpponentTeamNameActivity extends BaseActivity
 								resources
 										.getString( R.string.are_you_sure_you_want_to_delete
 												) );
-						instance.showDialog( 130, bundle );
+						instance.showCustomDialog( 130, bundle );
 					}
 				} );
 				// A long press opens the same delete confirmation as the trash icon.

@@ -325,7 +325,7 @@ public class OrganizationInfoActivity extends BaseActivity {
 
     private void initActionBar() {
         Logger.logMessage("OrganizationInfoActivity", "initActionbarItems()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -559,7 +559,7 @@ public class OrganizationInfoActivity extends BaseActivity {
                         for (String item : allItems) {
                             if (!TextUtils.isEmpty(item)) {
                                 String[] sArray = item.split(" ");
-                                List<String> sL = new ArrayList<>(Arrays.asList(sArray));
+                                ArrayList<String> sL = new ArrayList<>(Arrays.asList(sArray));
                                 List<String> sS = UiUtils.buildSuffixes(sL);
                                 boolean foundStartsWith = false;
                                 for (String ss : sS) {
@@ -710,11 +710,11 @@ public class OrganizationInfoActivity extends BaseActivity {
                     requestInProgress = false;
                     Logger.logMessage("OrganizationInfoActivity", "loadOrganizationInfo(): Success Case");
 
-                    if (apiResponse == null || !apiResponse.e()) {
+                    if (apiResponse == null || !apiResponse.isSuccessful()) {
                         hideProgressIndicator();
                         if (apiResponse != null) {
-                            Logger.logMessage("OrganizationInfoActivity", "loadOrganizationInfo(): Un-success Case: " + apiResponse.f());
-                            CommonResponse parsedResponse = ResponseParser.parseCommonResponse(apiResponse.d());
+                            Logger.logMessage("OrganizationInfoActivity", "loadOrganizationInfo(): Un-success Case: " + apiResponse.message());
+                            CommonResponse parsedResponse = ResponseParser.parseCommonResponse(apiResponse.errorBody());
                             if (parsedResponse != null && parsedResponse.error != null) {
                                 Logger.logMessage("OrganizationInfoActivity", "code = " + parsedResponse.error.code);
                                 Logger.logMessage("OrganizationInfoActivity", "msg = " + parsedResponse.error.msg);
@@ -729,7 +729,7 @@ public class OrganizationInfoActivity extends BaseActivity {
                         }
 
                     } else {
-                        OrganizationInfoResponse response = apiResponse.a();
+                        OrganizationInfoResponse response = apiResponse.body();
                         if (response != null) {
                             // The body status is checked apart from the HTTP result. Only 200
                             // fills the fields. Any other status shows error.msg in a dialog when
@@ -782,7 +782,7 @@ public class OrganizationInfoActivity extends BaseActivity {
                     hideProgressIndicator();
 
                     requestInProgress = false;
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle b = new Bundle(2);
                         b.putString("OrganizationInfoActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
                         b.putString("OrganizationInfoActivity#DIALOG_MESSAGE", getResources().getString(R.string.network_error));
@@ -826,10 +826,10 @@ public class OrganizationInfoActivity extends BaseActivity {
                     suppressSearch = false;
                     Logger.logMessage("OrganizationInfoActivity", "loadOrganizationNameList(): Success Case");
 
-                    if (apiResponse == null || !apiResponse.e()) {
+                    if (apiResponse == null || !apiResponse.isSuccessful()) {
                         if (apiResponse != null) {
-                            Logger.logMessage("OrganizationInfoActivity", "loadOrganizationNameList(): Un-success Case: " + apiResponse.f());
-                            CommonResponse parsedResponse = ResponseParser.parseCommonResponse(apiResponse.d());
+                            Logger.logMessage("OrganizationInfoActivity", "loadOrganizationNameList(): Un-success Case: " + apiResponse.message());
+                            CommonResponse parsedResponse = ResponseParser.parseCommonResponse(apiResponse.errorBody());
                             if (parsedResponse != null && parsedResponse.error != null) {
                                 Logger.logMessage("OrganizationInfoActivity", "code = " + parsedResponse.error.code);
                                 Logger.logMessage("OrganizationInfoActivity", "msg = " + parsedResponse.error.msg);
@@ -842,7 +842,7 @@ public class OrganizationInfoActivity extends BaseActivity {
                         }
 
                     } else {
-                        OrganizationNamesResponse response = apiResponse.a();
+                        OrganizationNamesResponse response = apiResponse.body();
                         if (response != null) {
                             if (response.status == 200) {
                                 Logger.logMessage("OrganizationInfoActivity", "Organization Names downloaded");
@@ -961,11 +961,11 @@ public class OrganizationInfoActivity extends BaseActivity {
                     requestInProgress = false;
                     Logger.logMessage("OrganizationInfoActivity", "saveOrganizationInfo(): Success Case");
 
-                    if (apiResponse == null || !apiResponse.e()) {
+                    if (apiResponse == null || !apiResponse.isSuccessful()) {
                         hideProgressIndicator();
                         if (apiResponse != null) {
-                            Logger.logMessage("OrganizationInfoActivity", "saveOrganizationInfo(): Un-success Case: " + apiResponse.f());
-                            CommonResponse parsedResponse = ResponseParser.parseCommonResponse(apiResponse.d());
+                            Logger.logMessage("OrganizationInfoActivity", "saveOrganizationInfo(): Un-success Case: " + apiResponse.message());
+                            CommonResponse parsedResponse = ResponseParser.parseCommonResponse(apiResponse.errorBody());
                             if (parsedResponse != null && parsedResponse.error != null) {
                                 Logger.logMessage("OrganizationInfoActivity", "code = " + parsedResponse.error.code);
                                 Logger.logMessage("OrganizationInfoActivity", "msg = " + parsedResponse.error.msg);
@@ -980,7 +980,7 @@ public class OrganizationInfoActivity extends BaseActivity {
                         }
 
                     } else {
-                        CommonResponse response = apiResponse.a();
+                        CommonResponse response = apiResponse.body();
                         if (response != null) {
                             if (response.status == 200) {
                                 Logger.logMessage("OrganizationInfoActivity", "Org info saved");
@@ -1030,7 +1030,7 @@ public class OrganizationInfoActivity extends BaseActivity {
                     hideProgressIndicator();
 
                     requestInProgress = false;
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle b = new Bundle(2);
                         b.putString("OrganizationInfoActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
                         b.putString("OrganizationInfoActivity#DIALOG_MESSAGE", getResources().getString(R.string.network_error));

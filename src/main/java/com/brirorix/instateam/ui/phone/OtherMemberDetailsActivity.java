@@ -31,13 +31,13 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.k.ImageViewAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.image.ImageFailListener;
 import com.brirorix.instateam.log.Logger;
@@ -295,10 +295,10 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 				recycleBitmap(childBitmap);
 				File file = getImageFileForName(childImageFileName);
 				if (file != null && file.exists()) {
-					childBitmap = FileSystemHelper.decodeFile(file, parentActivity);
+					childBitmap = FileSystemHelper.decodeFile2(file, parentActivity);
 					if (childBitmap != null) {
-						com.nostra13.universalimageloader.core.j.b.a drawable =
-								new com.nostra13.universalimageloader.core.j.b.a(childBitmap, Color.LTGRAY, 1.0F);
+						com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable drawable =
+								new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable(childBitmap, Color.LTGRAY, 1.0F);
 						imageView.setImageDrawable(drawable);
 					} else {
 						showInitialsAvatar(parentLayout, imageView);
@@ -313,7 +313,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 					showInitialsAvatar(parentLayout, imageView);
 				} else {
 					ImageViewAware imageViewAware = new ImageViewAware(imageView, false);
-					getImageLoader().h(childImageFileName, imageViewAware,
+					getImageLoader().displayImage(childImageFileName, imageViewAware,
 							getDisplayOptions(), new ImageFailListener(parentActivity,
 									imageViewAware));
 				}
@@ -1448,7 +1448,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 			} else {
 				
 				ImageViewAware imageViewAware = new ImageViewAware(personAvatarImage, false);
-				getImageLoader().h(member.thumbnail, imageViewAware,
+				getImageLoader().displayImage(member.thumbnail, imageViewAware,
 						getDisplayOptions(), new ImageFailListener(parentActivity,
 								imageViewAware));
 			}
@@ -1470,7 +1470,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 				unregAvatarImage.setImageDrawable(iDrawable);
 			} else {
 				ImageViewAware imageViewAware = new ImageViewAware(unregAvatarImage, false);
-				getImageLoader().h(member.thumbnail, imageViewAware, getDisplayOptions(),
+				getImageLoader().displayImage(member.thumbnail, imageViewAware, getDisplayOptions(),
 						new ImageFailListener(parentActivity, imageViewAware));
 			}
 			unregAvatarImage.setOnClickListener(new View.OnClickListener() {
@@ -1519,7 +1519,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 			return null;
 		}
 
-		File newFile = FileSystemHelper.getTempFile(this, imageFileName, "jpg");
+		File newFile = FileSystemHelper.getTempFile2(this, imageFileName, "jpg");
 		if (newFile == null) {
 			Bundle bundle = new Bundle(2);
 			bundle.putString(
@@ -1553,7 +1553,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 	 */
 	private File getChildImageFile() {
 		String fileName = "childImage";
-		File file = FileSystemHelper.getTempFile(this, fileName, "jpg");
+		File file = FileSystemHelper.getTempFile2(this, fileName, "jpg");
 		if (file == null) {
 			Bundle bundle = new Bundle(2);
 			bundle.putString(
@@ -1609,14 +1609,14 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				new BaseActivity.PermissionCallback() {
 					@Override
-					public void onGranted() {
+					public void onGranted2() {
 						Intent newintent = new Intent(Intent.ACTION_PICK);
 						newintent.setType("image/*");
 						startActivityForResult(newintent, INTENT_REQUEST_GET_PHOTO_FROM_GALLERY);
 					}
 
 					@Override
-					public void onDenied() {
+					public void onDenied2() {
 					}
 				});
 	}
@@ -1626,7 +1626,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 				R.string.need_to_allow_access_to_camera, R.string.permission_toast_for_camera,
 				Manifest.permission.CAMERA, new BaseActivity.PermissionCallback() {
 					@Override
-					public void onGranted() {
+					public void onGranted2() {
 						// The camera path needs both the camera and the storage permission, asked
 						// one after the other. A denial at either step silently does nothing.
 						checkPermissionAndRun(R.string.permission_for_storage,
@@ -1634,14 +1634,14 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 								Manifest.permission.WRITE_EXTERNAL_STORAGE,
 								new BaseActivity.PermissionCallback() {
 									@Override
-									public void onGranted() {
+									public void onGranted2() {
 										Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 										File file = getChildImageFile();
 
 										if (file != null) {
 											if (Build.VERSION.SDK_INT >= 24) {
 
-												Uri photoUri = FileProvider.getUriForFile(MainApplication.instance,
+												Uri photoUri = FileProvider.getUriForFile(MainApplication.appContext,
 														"com.brirorix.instateam.provider", file);
 												intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
 
@@ -1654,13 +1654,13 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 									}
 
 									@Override
-									public void onDenied() {
+									public void onDenied2() {
 									}
 								});
 					}
 
 					@Override
-					public void onDenied() {
+					public void onDenied2() {
 					}
 				});
 	}
@@ -1735,7 +1735,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 					File newFile = getChildImageFile();
 					if (newFile != null && newFile.getPath() != null) {
 						stream = parentActivity.getContentResolver().openInputStream(photoUri);
-						FileSystemHelper.copyStreamToFile(stream, newFile.getPath());
+						FileSystemHelper.copyStreamToFile2(stream, newFile.getPath());
 						MediaUtils.prepareImage(newFile, parentActivity);
 						Intent cropImage = new Intent(parentActivity, CropImage.class);
 						cropImage.putExtra("image-path", newFile.getPath());
@@ -1777,7 +1777,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 		super.onCreate(savedInstanceState);
 		Logger.logLine(TAG, "onCreate()");
 		setContentView(R.layout.activity_other_member_details);
-		initViews(savedInstanceState);
+		initViews2(savedInstanceState);
 		// parentActivity must be set before bindViews and the render methods, which look up views
 		// through it.
 		parentActivity = this;
@@ -1828,23 +1828,23 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 	
 	private ImageLoader getImageLoader() {
 		if (imageLoader == null) {
-			imageLoader = ImageLoader.l();
+			imageLoader = ImageLoader.getInstance();
 		}
 		return imageLoader;
 	}
 	
 	private DisplayImageOptions getDisplayOptions() {
-		DisplayImageOptions.b builder = new DisplayImageOptions.b();
-		builder.C(R.drawable.ic_action_person);
-		builder.B(R.drawable.ic_action_person);
-		builder.A(R.drawable.ic_action_person);
-		builder.v(true);
-		builder.w(true);
-		builder.t(Bitmap.Config.ARGB_8888);
-		com.nostra13.universalimageloader.core.j.b borderBitmapDisplayer =
-				new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F);
-		builder.y(borderBitmapDisplayer);
-		return builder.u();
+		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+		builder.showImageOnLoading(R.drawable.ic_action_person);
+		builder.showImageForEmptyUri(R.drawable.ic_action_person);
+		builder.showImageOnFail(R.drawable.ic_action_person);
+		builder.cacheInMemory(true);
+		builder.cacheOnDisk(true);
+		builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+		com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer borderBitmapDisplayer =
+				new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F);
+		builder.displayer(borderBitmapDisplayer);
+		return builder.build();
 	}
 
 	/**
@@ -1858,7 +1858,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 
 		// customize the menu item
 		MenuItem doneMenuItem = menu.findItem(R.id.menu_done);
-		View actionView = h_2.b(doneMenuItem);
+		View actionView = MenuItemCompat.getActionView(doneMenuItem);
 
 		if (actionView != null) {
 			TextView tv = (TextView) actionView.findViewById(R.id.TextView_menu_title);
@@ -1929,10 +1929,10 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 			recycleBitmap(cropBitmap);
 			File vFile = getChildImageFile();
 
-			cropBitmap = FileSystemHelper.decodeFile(vFile, parentActivity);
+			cropBitmap = FileSystemHelper.decodeFile2(vFile, parentActivity);
 			if (cropBitmap != null) {
-				com.nostra13.universalimageloader.core.j.b.a drawable =
-						new com.nostra13.universalimageloader.core.j.b.a(cropBitmap, Color.LTGRAY, 1.0F);
+				com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable drawable =
+						new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable(cropBitmap, Color.LTGRAY, 1.0F);
 				
 				if (member.isRegistered()) {
 					personAvatarImage.setImageDrawable(drawable);
@@ -2029,8 +2029,8 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 				return;
 			}
 			parentActivity.showProgressIndicator();
-			final Call<CommonResponse> call = RequestManager.getInstance().getAdminPrivilegeService(
-					this.activity).setAdminPrivilege(teamId, memberId, admin);
+			final Call<CommonResponse> call = RequestManager.getInstance().getSetAdminPrivilegeService(
+					this.activity).assignAdmin(teamId, memberId, admin);
 			parentActivity.networkCalls.add(call);
 
 			call.enqueue(new Callback<CommonResponse>() {
@@ -2055,8 +2055,8 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 
 					OtherMemberDetailsActivity.this.parentActivity.requestInProgress = false;
 					Logger.logMessage(TAG, "addRemoveAdminPrivilege()(): Success Case");
-					if (response != null && response.e()) {
-						CommonResponse commonResponse = response.a();
+					if (response != null && response.isSuccessful()) {
+						CommonResponse commonResponse = response.body();
 						if (commonResponse != null) {
 							if (commonResponse.status == 200) {
 								Logger.logMessage(TAG, "Player privilege updated");
@@ -2100,8 +2100,8 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 					} else {
 						OtherMemberDetailsActivity.this.parentActivity.hideProgressIndicator();
 						if (response != null) {
-							Logger.logMessage(TAG, "addRemoveAdminPrivilege(): Un-success Case: " + response.f());
-							CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+							Logger.logMessage(TAG, "addRemoveAdminPrivilege(): Un-success Case: " + response.message());
+							CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							if (commonResponse != null && commonResponse.error != null) {
 								Logger.logMessage(TAG, "code = " + commonResponse.error.code);
 								Logger.logMessage(TAG, "msg = " + commonResponse.error.msg);
@@ -2131,7 +2131,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 					OtherMemberDetailsActivity.this.parentActivity.requestInProgress = false;
 					OtherMemberDetailsActivity.this.parentActivity.hideProgressIndicator();
 					Logger.logMessage(TAG, "addRemoveAdminPrivilege(): ERROR Case");
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						Bundle bundle = new Bundle(2);
 						bundle.putString("OtherMemberDetailsActivity#DIALOG_TITLE",
 								getResources().getString(R.string.app_name));
@@ -2217,7 +2217,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 					@Override
 					public void onFailure(Call<CommonResponse> call, Throwable t) {
 						networkCalls.remove(call);
-						updateMemberDetailFailure(call.d());
+						updateMemberDetailFailure(call.isCanceled());
 					}
 				});
 			} else {
@@ -2245,7 +2245,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 					@Override
 					public void onFailure(Call<CommonResponse> call, Throwable t) {
 						networkCalls.remove(call);
-						updateMemberDetailFailure(call.d());
+						updateMemberDetailFailure(call.isCanceled());
 					}
 				});
 			}
@@ -2291,8 +2291,8 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 			}
 			OtherMemberDetailsActivity.this.parentActivity.requestInProgress = false;
 			Logger.logMessage(TAG, "updateOtherMemberDetails(): Success Case");
-			if (response != null && response.e()) {
-				CommonResponse commonResponse = response.a();
+			if (response != null && response.isSuccessful()) {
+				CommonResponse commonResponse = response.body();
 				if (commonResponse != null) {
 					if (commonResponse.status == 200) {
 						Logger.logMessage(TAG, "updateOtherMemberDetails : success 200");
@@ -2361,9 +2361,9 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 					Logger.logMessage(
 							TAG,
 							"updateOtherMemberDetails(): Un-success Case: "
-									+ response.f());
+									+ response.message());
 					CommonResponse commonResponse = ResponseParser
-							.parseCommonResponse(response.d());
+							.parseCommonResponse(response.errorBody());
 					if (commonResponse != null && commonResponse.error != null) {
 						Logger.logMessage(TAG, "code = " + commonResponse.error.code);
 						Logger.logMessage(TAG, "msg = " + commonResponse.error.msg);

@@ -90,7 +90,7 @@ public class PaidEventDetailActivity extends BaseActivity {
      */
     private ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = ImageLoader.l();
+            imageLoader = ImageLoader.getInstance();
         }
         return imageLoader;
     }
@@ -98,11 +98,11 @@ public class PaidEventDetailActivity extends BaseActivity {
     private DisplayImageOptions getDisplayOptions() {
         if (displayOptions == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.v(true);
-            builder.w(true);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             // ARGB_8888 keeps full color depth for the header image.
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-            displayOptions = builder.u();
+            displayOptions = builder.build();
         }
         return displayOptions;
     }
@@ -455,7 +455,7 @@ public class PaidEventDetailActivity extends BaseActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // The content stays hidden until the first successful render makes it visible.
         findViewById(R.id.RelativeLayout_ui_container).setVisibility(View.GONE);
 
@@ -806,12 +806,12 @@ public class PaidEventDetailActivity extends BaseActivity {
                     // When an end date exists, it goes on a second line after the start date. Both
                     // are read as yyyy-MM-dd.
                     if (TextUtils.isEmpty(response.schedule.endDate)) {
-                        ((TextView) findViewById(R.id.TextView_event_date)).setText(DateHelper.formatDate(response.schedule.date, "yyyy-MM-dd", PaidEventDetailActivity.this, false));
+                        ((TextView) findViewById(R.id.TextView_event_date)).setText(DateHelper.formatFriendlyDate(response.schedule.date, "yyyy-MM-dd", PaidEventDetailActivity.this, false));
                     } else {
                         ((TextView) findViewById(R.id.TextView_event_date)).setText(
-                                DateHelper.formatDate(response.schedule.date, "yyyy-MM-dd", PaidEventDetailActivity.this, false) +
+                                DateHelper.formatFriendlyDate(response.schedule.date, "yyyy-MM-dd", PaidEventDetailActivity.this, false) +
                                         "\n" + getString(R.string.till_date) + ": " +
-                                        DateHelper.formatDate(response.schedule.endDate, "yyyy-MM-dd", PaidEventDetailActivity.this, false));
+                                        DateHelper.formatFriendlyDate(response.schedule.endDate, "yyyy-MM-dd", PaidEventDetailActivity.this, false));
                     }
 
                     // endMinutes stays 0 unless there is a non-empty end time and a positive
@@ -842,7 +842,7 @@ public class PaidEventDetailActivity extends BaseActivity {
                         findViewById(R.id.TextView_special_price).setVisibility(View.VISIBLE);
                         findViewById(R.id.TextView_special_price_hint).setVisibility(View.VISIBLE);
                         ((TextView) findViewById(R.id.TextView_special_price)).setText(currencySymbol + UiUtils.formatMoney(response.schedule.paymentInfo.ticketSpecialPrice));
-                        ((TextView) findViewById(R.id.TextView_special_price_hint)).setText(String.format(getString(R.string.before_x), DateHelper.formatDate(response.schedule.paymentInfo.ticketSpecialPriceDate, "yyyy-MM-dd", PaidEventDetailActivity.this, false)));
+                        ((TextView) findViewById(R.id.TextView_special_price_hint)).setText(String.format(getString(R.string.before_x), DateHelper.formatFriendlyDate(response.schedule.paymentInfo.ticketSpecialPriceDate, "yyyy-MM-dd", PaidEventDetailActivity.this, false)));
                     } else {
                         findViewById(R.id.TextView_special_price_label).setVisibility(View.GONE);
                         findViewById(R.id.TextView_special_price).setVisibility(View.GONE);
@@ -984,7 +984,7 @@ public class PaidEventDetailActivity extends BaseActivity {
                                 Intent intent = new Intent(PaidEventDetailActivity.this, ImageActivity.class);
                                 intent.putExtra("ImageActivity#IMAGE_FILE_PATH_OR_URL", eventBigImage);
                                 androidx.core.app.ActivityOptionsCompat options = androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(PaidEventDetailActivity.this, imageView, "profile");
-                                startActivity(intent, options.b());
+                                startActivity(intent, options.toBundle());
                             }
                         });
                     }
@@ -1069,7 +1069,7 @@ public class PaidEventDetailActivity extends BaseActivity {
                 return;
             }
             showProgressIndicator();
-            Call<DeleteScheduleResponse> call = RequestManager.getInstance().getDeleteScheduleService(activity).a(UiUtils.removeNullValues(params));
+            Call<DeleteScheduleResponse> call = RequestManager.getInstance().getDeleteScheduleService(activity).deleteSchedule(UiUtils.removeNullValues(params));
             networkCalls.add(call);
             call.enqueue(new Callback<DeleteScheduleResponse>() {
 
@@ -1086,7 +1086,7 @@ public class PaidEventDetailActivity extends BaseActivity {
                     networkCalls.remove(call);
                     requestInProgress = false;
                     Logger.logMessage(PaidEventDetailActivity.class.getSimpleName(), "deleteEvent(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(
                                 createAlertDialogBuilder()
                                         .setTitle(R.string.app_name)
@@ -1120,11 +1120,11 @@ public class PaidEventDetailActivity extends BaseActivity {
                     // A non-success HTTP result is reported using the error message parsed from
                     // the response body if one is present, and the generic network error
                     // otherwise.
-                    if ((response == null) || (!response.e())) {
+                    if ((response == null) || (!response.isSuccessful())) {
                         hideProgressIndicator();
                         if (response != null) {
-                            Logger.logMessage(PaidEventDetailActivity.class.getSimpleName(), "deleteEvent(): Un-success Case: " + response.f());
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage(PaidEventDetailActivity.class.getSimpleName(), "deleteEvent(): Un-success Case: " + response.message());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage(PaidEventDetailActivity.class.getSimpleName(), "code = " + commonResponse.error.code);
                                 Logger.logMessage(PaidEventDetailActivity.class.getSimpleName(), "msg = " + commonResponse.error.msg);
@@ -1138,7 +1138,7 @@ public class PaidEventDetailActivity extends BaseActivity {
                         }
                         return;
                     }
-                    DeleteScheduleResponse data = response.a();
+                    DeleteScheduleResponse data = response.body();
                     if (data != null) {
                         // The body's own status must be 200. Other values show the server message
                         // and leave the screen open.
@@ -1186,7 +1186,7 @@ public class PaidEventDetailActivity extends BaseActivity {
                 return;
             }
             showProgressIndicator();
-            Call<ScheduleDetailsResponse> call = RequestManager.getInstance().getViewScheduleService(activity).a(eventId);
+            Call<ScheduleDetailsResponse> call = RequestManager.getInstance().getViewScheduleService(activity).getScheduleDetails(eventId);
             networkCalls.add(call);
             call.enqueue(new Callback<ScheduleDetailsResponse>() {
 
@@ -1203,7 +1203,7 @@ public class PaidEventDetailActivity extends BaseActivity {
                     networkCalls.remove(call);
                     requestInProgress = false;
                     Logger.logMessage(PaidEventDetailActivity.class.getSimpleName(), "getEventDetail(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(
                                 createAlertDialogBuilder()
                                         .setTitle(R.string.app_name)
@@ -1237,11 +1237,11 @@ public class PaidEventDetailActivity extends BaseActivity {
                     networkCalls.remove(call);
                     requestInProgress = false;
                     Logger.logMessage(PaidEventDetailActivity.class.getSimpleName(), "getEventDetail(): Success Case");
-                    if ((response == null) || (!response.e())) {
+                    if ((response == null) || (!response.isSuccessful())) {
                         hideProgressIndicator();
                         if (response != null) {
-                            Logger.logMessage(PaidEventDetailActivity.class.getSimpleName(), "getEventDetail(): Un-success Case: " + response.f());
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage(PaidEventDetailActivity.class.getSimpleName(), "getEventDetail(): Un-success Case: " + response.message());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage(PaidEventDetailActivity.class.getSimpleName(), "code = " + commonResponse.error.code);
                                 Logger.logMessage(PaidEventDetailActivity.class.getSimpleName(), "msg = " + commonResponse.error.msg);
@@ -1255,7 +1255,7 @@ public class PaidEventDetailActivity extends BaseActivity {
                         }
                         return;
                     }
-                    ScheduleDetailsResponse data = response.a();
+                    ScheduleDetailsResponse data = response.body();
                     if (data != null) {
                         if (data.status == 200) {
                             Logger.logMessage(PaidEventDetailActivity.class.getSimpleName(), "Event detail downloaded");

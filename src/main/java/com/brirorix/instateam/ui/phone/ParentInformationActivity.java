@@ -278,7 +278,7 @@ public class ParentInformationActivity extends BaseActivity {
 					detail.imageView.setImageDrawable(drawable);
 					detail.imageProgress.setVisibility(View.GONE);
 				} else {
-					com.nostra13.universalimageloader.core.k.b imageAware = new com.nostra13.universalimageloader.core.k.b(
+					com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(
 							detail.imageView, false);
 					getImageLoader().displayImage(member.thumbnail,
 							imageAware, getDisplayImageOptions(),
@@ -310,8 +310,8 @@ public class ParentInformationActivity extends BaseActivity {
 								}
 
 								@Override
-								public void d(String imageUri, View view) {
-									super.d(imageUri, view);
+								public void onLoadingCancelled(String imageUri, View view) {
+									super.onLoadingCancelled(imageUri, view);
 
 									if (view != null
 											&& view.getContext() != null) {
@@ -327,7 +327,7 @@ public class ParentInformationActivity extends BaseActivity {
 					detail.imageView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							UiUtils.showFullImageScreen(activity, member.bigImage);
+							UiUtils.showFullImageScreen2(activity, member.bigImage);
 						}
 					});
 				}
@@ -699,7 +699,7 @@ public class ParentInformationActivity extends BaseActivity {
 						}
 					} else if (items[which].equalsIgnoreCase(resources.getString(
 							R.string.view_image))) {
-						UiUtils.showFullImageScreen(activity, member.bigImage);
+						UiUtils.showFullImageScreen2(activity, member.bigImage);
 					} else if (items[which].equalsIgnoreCase(resources.getString(
 							R.string.add_child))) {
 						openUnlinkedPlayerList(member);
@@ -988,7 +988,7 @@ public class ParentInformationActivity extends BaseActivity {
 	private void initActionBar() {
 		Logger.logMessage(TAG, "initActionbarItems()");
 
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	// Dialogs
@@ -1033,13 +1033,13 @@ public class ParentInformationActivity extends BaseActivity {
 	private DisplayImageOptions getDisplayImageOptions() {
 		if (displayOptions == null) {
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-			builder.C(R.drawable.ic_action_person);
-			builder.B(R.drawable.ic_action_person);
-			builder.A(
+			builder.showImageOnLoading(R.drawable.ic_action_person);
+			builder.showImageForEmptyUri(R.drawable.ic_action_person);
+			builder.showImageOnFail(
 					R.drawable.ic_action_person);
-			builder.v(true);
-			builder.w(true);
-			builder.y(new com.nostra13.universalimageloader.core.j.b(
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
+			builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(
 					Color.LTGRAY, 1f));
 			builder.bitmapConfig(Bitmap.Config.ARGB_8888);
 
@@ -1151,7 +1151,7 @@ public class ParentInformationActivity extends BaseActivity {
 									"addChildToParentRequest(): ERROR Case");
 
 							ParentInformationActivity.this.activity.hideProgressIndicator();
-							if (!call.d()) {
+							if (!call.isCanceled()) {
 								// DIALOG_OK
 								Bundle bundle = new Bundle(2);
 								final String dialogTitle = ParentInformationActivity.this.activity.getResources().getString(
@@ -1224,12 +1224,12 @@ public class ParentInformationActivity extends BaseActivity {
 								if (response != null) {
 									Logger.logMessage(TAG,
 											"addChildToParentRequest(): Un-success Case: " + response
-													.f());
+													.message());
 									// On HTTP failure the error body is parsed for a server
 									// message. Without one, the generic add-child failure text is
 									// used.
 									CommonResponse errorResponse =
-											ResponseParser.parseCommonResponse(response.d());
+											ResponseParser.parseCommonResponse(response.errorBody());
 									if (errorResponse != null
 											&& errorResponse.error != null) {
 										Logger.logMessage(TAG,
@@ -1277,7 +1277,7 @@ public class ParentInformationActivity extends BaseActivity {
 			Call<CommonResponse> call = RequestManager
 					.getInstance()
 					.getSetAdminPrivilegeService(activity)
-					.setAdminPrivilege(teamId, playerId, isAdmin);
+					.assignAdmin(teamId, playerId, isAdmin);
 			ParentInformationActivity.this.activity.networkCalls.add(call);
 			call.enqueue(
 					new Callback<CommonResponse>() {
@@ -1302,7 +1302,7 @@ public class ParentInformationActivity extends BaseActivity {
 							Logger.logMessage(TAG,
 									"addRemoveAdminPrivilege(): ERROR Case");
 
-							if (!call.d()) {
+							if (!call.isCanceled()) {
 								// DIALOG_OK
 								final Bundle bundle = new Bundle(2);
 								final String dialogTitle = getResources().getString(
@@ -1367,10 +1367,10 @@ public class ParentInformationActivity extends BaseActivity {
 								if (response != null) {
 									Logger.logMessage(TAG,
 											"addRemoveAdminPrivilege(): Un-success Case: " + response
-													.f());
+													.message());
 
 									final CommonResponse errorResponse =
-											ResponseParser.parseCommonResponse(response.d());
+											ResponseParser.parseCommonResponse(response.errorBody());
 									if (errorResponse != null
 											&& errorResponse.error != null) {
 										Logger.logMessage(TAG,
@@ -1442,7 +1442,7 @@ public class ParentInformationActivity extends BaseActivity {
 
 							Logger.logMessage(TAG, "removeParent(): ERROR Case");
 
-							if (!call.d()) {
+							if (!call.isCanceled()) {
 								// DIALOG_OK
 								final Bundle bundle = new Bundle(2);
 								final String dialogTitle = getResources().getString(
@@ -1527,10 +1527,10 @@ public class ParentInformationActivity extends BaseActivity {
 								ParentInformationActivity.this.activity.hideProgressIndicator();
 								if (response != null) {
 									Logger.logMessage(TAG, "removeParent(): Un-success Case: "
-											+ response.f());
+											+ response.message());
 
 									final CommonResponse errorResponse =
-											ResponseParser.parseCommonResponse(response.d());
+											ResponseParser.parseCommonResponse(response.errorBody());
 									if (errorResponse != null
 											&& errorResponse.error != null) {
 										Logger.logMessage(TAG,
@@ -1566,7 +1566,7 @@ public class ParentInformationActivity extends BaseActivity {
 	private Intent resultIntent;
 	private ParentInformationActivity activity;
 	
-	private androidx.appcompat.widget.v popup;
+	private androidx.appcompat.widget.PopupMenu popup;
 
 	/**
 	 * The join request carries code, type "2" and check "false". A known player id wins over
@@ -2305,7 +2305,7 @@ public class ParentInformationActivity extends BaseActivity {
 			dialog.dismiss();
 		}
 		if (popup != null) {
-			popup.a();
+			popup.dismiss();
 			popup = null;
 		}
 

@@ -218,13 +218,13 @@ public class ParentSelectionListActivity extends BaseActivity {
   private DisplayImageOptions getDisplayOptions() {
     if (displayOptions == null) {
       DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-      builder.C(R.drawable.ic_action_person);
-      builder.B(R.drawable.ic_action_person);
-      builder.A(R.drawable.ic_action_person);
-      builder.v(true);
-      builder.w(true);
+      builder.showImageOnLoading(R.drawable.ic_action_person);
+      builder.showImageForEmptyUri(R.drawable.ic_action_person);
+      builder.showImageOnFail(R.drawable.ic_action_person);
+      builder.cacheInMemory(true);
+      builder.cacheOnDisk(true);
       builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-      builder.displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
+      builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
       displayOptions = builder.build();
     }
     return displayOptions;
@@ -239,7 +239,7 @@ public class ParentSelectionListActivity extends BaseActivity {
 
   private void initActionBar() {
     Logger.logMessage("ParentSelectionListActivity", "initActionbarItems()");
-    n().u(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
   }
 
   private void noParentFoundTakeAction() {
@@ -676,7 +676,7 @@ public class ParentSelectionListActivity extends BaseActivity {
         ImageViewAware imageAware = new ImageViewAware(image, false);
         getImageLoader().displayImage(person.thumbnail, imageAware, getDisplayOptions(), new ImageFailListener(ParentSelectionListActivity.this, imageAware) {
           @Override
-          public void b(String imageUri, View view, Bitmap loadedImage) {
+          public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
             if (view != null && view.getContext() != null) {
               if (progress != null)
                 progress.setVisibility(View.GONE);
@@ -684,8 +684,8 @@ public class ParentSelectionListActivity extends BaseActivity {
           }
 
           @Override
-          public void c(String imageUri, View view, FailReason failReason) {
-            super.c(imageUri, view, failReason);
+          public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+            super.onLoadingFailed(imageUri, view, failReason);
             if (view != null && view.getContext() != null) {
               if (progress != null)
                 progress.setVisibility(View.GONE);
@@ -693,8 +693,8 @@ public class ParentSelectionListActivity extends BaseActivity {
           }
 
           @Override
-          public void d(String imageUri, View view) {
-            super.d(imageUri, view);
+          public void onLoadingCancelled(String imageUri, View view) {
+            super.onLoadingCancelled(imageUri, view);
             if (view != null && view.getContext() != null) {
               if (progress != null)
                 progress.setVisibility(View.GONE);
@@ -784,7 +784,7 @@ public class ParentSelectionListActivity extends BaseActivity {
 
           Logger.logMessage("ParentSelectionListActivity", "addParent(): ERROR Case");
 
-          if (!call.d()) {
+          if (!call.isCanceled()) {
             Bundle bundle = new Bundle(2);
             bundle.putString("ParentSelectionListActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
             bundle.putString("ParentSelectionListActivity#DIALOG_MESSAGE", getResources().getString(R.string.network_error_parent_info_update_failed));
@@ -841,10 +841,10 @@ public class ParentSelectionListActivity extends BaseActivity {
           } else {
             hideProgressIndicator();
             if (response != null) {
-              Logger.logMessage("ParentSelectionListActivity", "addParent(): Un-success Case: " + response.f());
+              Logger.logMessage("ParentSelectionListActivity", "addParent(): Un-success Case: " + response.message());
               // The error body is parsed for a server message. The generic update-failed text is
               // shown when none can be read.
-              CommonResponse parsedUnsuccessfulResponse = ResponseParser.parseCommonResponse(response.d());
+              CommonResponse parsedUnsuccessfulResponse = ResponseParser.parseCommonResponse(response.errorBody());
               if (parsedUnsuccessfulResponse == null || parsedUnsuccessfulResponse.error == null) {
                 showMessageRes(R.string.network_error_parent_info_update_failed);
               } else {

@@ -129,7 +129,7 @@ public class PastEventAttendanceFragment extends BaseFragment {
      */
     private ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = ImageLoader.l();
+            imageLoader = ImageLoader.getInstance();
         }
         return imageLoader;
     }
@@ -141,14 +141,14 @@ public class PastEventAttendanceFragment extends BaseFragment {
     private DisplayImageOptions getDisplayOptions() {
         if (displayOptions == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_person);
-            builder.B(R.drawable.ic_action_person);
-            builder.A(R.drawable.ic_action_person);
-            builder.w(true);
-            builder.v(true);
+            builder.showImageOnLoading(R.drawable.ic_action_person);
+            builder.showImageForEmptyUri(R.drawable.ic_action_person);
+            builder.showImageOnFail(R.drawable.ic_action_person);
+            builder.cacheOnDisk(true);
+            builder.cacheInMemory(true);
             builder.displayer(new CircleBitmapDisplayer(-3355444, 1f));
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-            displayOptions = builder.u();
+            displayOptions = builder.build();
         }
         return displayOptions;
     }
@@ -473,7 +473,7 @@ public class PastEventAttendanceFragment extends BaseFragment {
                 }
             }
         }
-        ((MainApplication) getActivity().getApplication()).messageRecipients = records;
+        ((MainApplication) getActivity().getApplication()).notificationItems = records;
         // The recipients travel through MainApplication, not the intent. Only the receiver id, a
         // member-message flag and the team id go in as extras.
         Intent intent = new Intent(getActivity(), SendMessageActivity.class);
@@ -580,7 +580,7 @@ public class PastEventAttendanceFragment extends BaseFragment {
                 }
             }
         }
-        ((MainApplication) getActivity().getApplication()).messageRecipients = records;
+        ((MainApplication) getActivity().getApplication()).notificationItems = records;
         Intent intent = new Intent(getActivity(), SMSMemberSelectionActivity.class);
         intent.putExtra("SMSMemberSelectionActivity#MEMBER_ID", id);
         startActivity(intent);
@@ -651,7 +651,7 @@ public class PastEventAttendanceFragment extends BaseFragment {
      */
     public void handleBackPress() {
         Logger.logLine("SetAttendanceForPastEventFragment", "handleBackKeyPress()");
-        if (searchView != null && !searchView.n()) {
+        if (searchView != null && !searchView.isIconified()) {
             searchView.setIconified(true);
         } else if (hasChanges) {
             Bundle args = new Bundle(2);
@@ -742,14 +742,14 @@ public class PastEventAttendanceFragment extends BaseFragment {
             // Typing filters the adapter by name. Both callbacks return false, so SearchView keeps
             // its default handling.
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-                public boolean a(String s) {
+                public boolean onQueryTextSubmit(String s) {
                     if (adapter != null) {
                         adapter.filterMembers(s);
                     }
                     return false;
                 }
 
-                public boolean b(String s) {
+                public boolean onQueryTextChange(String s) {
                     return false;
                 }
             });
@@ -975,21 +975,21 @@ public class PastEventAttendanceFragment extends BaseFragment {
                         // still has a context.
                         ImageViewAware imageViewAware = new ImageViewAware(viewHolder.personImage, false);
                         getImageLoader().displayImage(person.thumbnail, imageViewAware, getDisplayOptions(), new ImageFailListener(PastEventAttendanceFragment.this.fragment.getActivity(), imageViewAware) {
-                            public void b(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 if (view != null && view.getContext() != null && progress != null) {
                                     progress.setVisibility(View.GONE);
                                 }
                             }
 
-                            public void c(String imageUri, View view, FailReason failReason) {
-                                super.c(imageUri, view, failReason);
+                            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                                super.onLoadingFailed(imageUri, view, failReason);
                                 if (view != null && view.getContext() != null && progress != null) {
                                     progress.setVisibility(View.GONE);
                                 }
                             }
 
-                            public void d(String imageUri, View view) {
-                                super.d(imageUri, view);
+                            public void onLoadingCancelled(String imageUri, View view) {
+                                super.onLoadingCancelled(imageUri, view);
                                 if (view != null && view.getContext() != null && progress != null) {
                                     progress.setVisibility(View.GONE);
                                 }
@@ -1218,11 +1218,11 @@ public class PastEventAttendanceFragment extends BaseFragment {
                     Logger.logMessage("SetAttendanceForPastEventFragment", "markAttendanceByAdmin(): Success Case");
                     // For a non-success HTTP reply, the error body is parsed for a server message,
                     // with a generic failure text as fallback.
-                    if (response == null || !response.e()) {
+                    if (response == null || !response.isSuccessful()) {
                         fragment.stopLoading();
                         if (response != null) {
-                            Logger.logMessage("SetAttendanceForPastEventFragment", "markAttendanceByAdmin(): Un-success Case: " + response.f());
-                            CommonResponse result = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("SetAttendanceForPastEventFragment", "markAttendanceByAdmin(): Un-success Case: " + response.message());
+                            CommonResponse result = ResponseParser.parseCommonResponse(response.errorBody());
                             if (result != null && result.error != null) {
                                 Logger.logMessage("SetAttendanceForPastEventFragment", "code = " + result.error.code);
                                 Logger.logMessage("SetAttendanceForPastEventFragment", "msg = " + result.error.msg);
@@ -1235,7 +1235,7 @@ public class PastEventAttendanceFragment extends BaseFragment {
                             ((BaseActivity) fragment.getActivity()).showMessageRes(R.string.network_error_attendance_update_failed);
                         }
                     } else {
-                        CommonResponse result = response.a();
+                        CommonResponse result = response.body();
                         if (result != null) {
                             // A successful HTTP reply must also carry status 200 in its body; only
                             // then is the screen closed. Other statuses show the server message
@@ -1274,8 +1274,8 @@ public class PastEventAttendanceFragment extends BaseFragment {
                     fragment.isSaving = false;
                     fragment.stopLoading();
                     Logger.logMessage("SetAttendanceForPastEventFragment", "markAttendanceByAdmin(): ERROR Case");
-                    // The error dialog is skipped when request.d() is true.
-                    if (!request.d()) {
+                    // The error dialog is skipped when request.isCanceled() is true.
+                    if (!request.isCanceled()) {
                         Bundle args = new Bundle(2);
                         args.putString("SetAttendanceForPastEventFragment#DIALOG_TITLE", fragment.getResources().getString(R.string.app_name));
                         args.putString("SetAttendanceForPastEventFragment#DIALOG_MESSAGE", fragment.getResources().getString(R.string.network_error_attendance_update_failed));

@@ -169,23 +169,23 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
 
     private ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = ImageLoader.l();
+            imageLoader = ImageLoader.getInstance();
         }
         return imageLoader;
     }
 
     private DisplayImageOptions getDisplayOptions() {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.C(R.drawable.ic_action_person);
-        builder.B(R.drawable.ic_action_person);
-        builder.A(R.drawable.ic_action_person);
-        builder.v(true);
-        builder.w(true);
+        builder.showImageOnLoading(R.drawable.ic_action_person);
+        builder.showImageForEmptyUri(R.drawable.ic_action_person);
+        builder.showImageOnFail(R.drawable.ic_action_person);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         builder.bitmapConfig(Bitmap.Config.ARGB_8888);
         // Circular avatar with a one-pixel light-gray ring. The same person drawable is passed to
         // all three builder calls above.
         builder.displayer(new CircleBitmapDisplayer(Color.LTGRAY, 1));
-        return builder.u();
+        return builder.build();
     }
 
     /**
@@ -419,7 +419,7 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
 
     private void initActionBar() {
         Logger.logMessage("PaymentAccountSelectionActivity", "initActionbarItems()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -789,7 +789,7 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
         // Clears the payment and PayPal service instances held by RequestManager when the screen
         // goes away.
         RequestManager.getInstance().resetPaymentService();
-        RequestManager.getInstance().resetPayPalService();
+        RequestManager.getInstance().resetPayPalService2();
         super.onDestroy();
     }
 
@@ -919,7 +919,7 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
                     hideProgressIndicator();
 
                     Logger.logMessage("PaymentAccountSelectionActivity", "loadPaymentAccounts(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
@@ -951,8 +951,8 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
 
                     // A 2xx response still carries its own status. Only a body status of 200
                     // counts as success.
-                    if ((response != null) && response.e()) {
-                        PaymentAccountsResponse getItemsResponse = response.a();
+                    if ((response != null) && response.isSuccessful()) {
+                        PaymentAccountsResponse getItemsResponse = response.body();
 
                         if (getItemsResponse != null) {
                             if (getItemsResponse.status == 200) {
@@ -982,11 +982,11 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
                         hideProgressIndicator();
 
                         if (response != null) {
-                            Logger.logMessage("PaymentAccountSelectionActivity", "loadPaymentAccounts(): Un-success Case: " + response.f());
+                            Logger.logMessage("PaymentAccountSelectionActivity", "loadPaymentAccounts(): Un-success Case: " + response.message());
 
                             // For a non-2xx response the error body is parsed for a message, with
                             // the generic network error as the fallback.
-                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if ((errorResponse != null) && (errorResponse.error != null)) {
                                 Logger.logMessage("PaymentAccountSelectionActivity", "code = " + errorResponse.error.code);
@@ -1045,7 +1045,7 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
                     hideProgressIndicator();
 
                     Logger.logMessage("PaymentAccountSelectionActivity", "connectStripeAccount(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
@@ -1074,8 +1074,8 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
 
                     Logger.logMessage("PaymentAccountSelectionActivity", "connectStripeAccount(): Success Case");
 
-                    if ((response != null) && response.e()) {
-                        TeamAccountConnectResponse accountCreateResponse = response.a();
+                    if ((response != null) && response.isSuccessful()) {
+                        TeamAccountConnectResponse accountCreateResponse = response.body();
 
                         if (accountCreateResponse != null) {
                             if (accountCreateResponse.status == 200) {
@@ -1101,9 +1101,9 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
                         hideProgressIndicator();
 
                         if (response != null) {
-                            Logger.logMessage("PaymentAccountSelectionActivity", "connectStripeAccount(): Un-success Case: " + response.f());
+                            Logger.logMessage("PaymentAccountSelectionActivity", "connectStripeAccount(): Un-success Case: " + response.message());
 
-                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if ((errorResponse != null) && (errorResponse.error != null)) {
                                 Logger.logMessage("PaymentAccountSelectionActivity", "code = " + errorResponse.error.code);
@@ -1165,7 +1165,7 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
                     hideProgressIndicator();
 
                     Logger.logMessage("PaymentAccountSelectionActivity", "linkStripeAccount(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
@@ -1198,8 +1198,8 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
 
                     Logger.logMessage("PaymentAccountSelectionActivity", "linkStripeAccount(): Success Case");
 
-                    if ((response != null) && response.e()) {
-                        StripeLinkResponse accountCreateResponse = response.a();
+                    if ((response != null) && response.isSuccessful()) {
+                        StripeLinkResponse accountCreateResponse = response.body();
 
                         if (accountCreateResponse != null) {
                             if (accountCreateResponse.status == 200) {
@@ -1240,9 +1240,9 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
                         hideProgressIndicator();
 
                         if (response != null) {
-                            Logger.logMessage("PaymentAccountSelectionActivity", "linkStripeAccount(): Un-success Case: " + response.f());
+                            Logger.logMessage("PaymentAccountSelectionActivity", "linkStripeAccount(): Un-success Case: " + response.message());
 
-                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if ((errorResponse != null) && (errorResponse.error != null)) {
                                 Logger.logMessage("PaymentAccountSelectionActivity", "code = " + errorResponse.error.code);
@@ -1322,7 +1322,7 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
                     hideProgressIndicator();
 
                     Logger.logMessage("PaymentAccountSelectionActivity", "connectPayPalAccount(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
@@ -1353,8 +1353,8 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
 
                     Logger.logMessage("PaymentAccountSelectionActivity", "connectPayPalAccount(): Success Case");
 
-                    if ((response != null) && response.e()) {
-                        TeamAccountConnectResponse accountCreateResponse = response.a();
+                    if ((response != null) && response.isSuccessful()) {
+                        TeamAccountConnectResponse accountCreateResponse = response.body();
 
                         if (accountCreateResponse != null) {
                             if (accountCreateResponse.status == 200) {
@@ -1381,9 +1381,9 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
                         hideProgressIndicator();
 
                         if (response != null) {
-                            Logger.logMessage("PaymentAccountSelectionActivity", "connectPayPalAccount(): Un-success Case: " + response.f());
+                            Logger.logMessage("PaymentAccountSelectionActivity", "connectPayPalAccount(): Un-success Case: " + response.message());
 
-                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if ((errorResponse != null) && (errorResponse.error != null)) {
                                 Logger.logMessage("PaymentAccountSelectionActivity", "code = " + errorResponse.error.code);
@@ -1443,7 +1443,7 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
                     hideProgressIndicator();
 
                     Logger.logMessage("PaymentAccountSelectionActivity", "linkPayPalAccount(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
@@ -1474,8 +1474,8 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
 
                     Logger.logMessage("PaymentAccountSelectionActivity", "linkPayPalAccount(): Success Case");
 
-                    if ((response != null) && response.e()) {
-                        TeamAccountConnectResponse accountCreateResponse = response.a();
+                    if ((response != null) && response.isSuccessful()) {
+                        TeamAccountConnectResponse accountCreateResponse = response.body();
 
                         if (accountCreateResponse != null) {
                             if (accountCreateResponse.status == 200) {
@@ -1501,9 +1501,9 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
                         hideProgressIndicator();
 
                         if (response != null) {
-                            Logger.logMessage("PaymentAccountSelectionActivity", "linkPayPalAccount(): Un-success Case: " + response.f());
+                            Logger.logMessage("PaymentAccountSelectionActivity", "linkPayPalAccount(): Un-success Case: " + response.message());
 
-                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if ((errorResponse != null) && (errorResponse.error != null)) {
                                 Logger.logMessage("PaymentAccountSelectionActivity", "code = " + errorResponse.error.code);

@@ -224,21 +224,21 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 
 	private ImageLoader getImageLoader() {
 		if (null == imageLoader) {
-			imageLoader = ImageLoader.l();
+			imageLoader = ImageLoader.getInstance();
 		}
 		return imageLoader;
 	}
 
 	private DisplayImageOptions buildDisplayOptions() {
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-		builder.C(R.drawable.ic_action_person);
-		builder.B(R.drawable.ic_action_person);
-		builder.A(R.drawable.ic_action_person);
-		builder.v(true);
-		builder.w(true);
-		builder.t(Bitmap.Config.ARGB_8888);
-		builder.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
-		return builder.u();
+		builder.showImageOnLoading(R.drawable.ic_action_person);
+		builder.showImageForEmptyUri(R.drawable.ic_action_person);
+		builder.showImageOnFail(R.drawable.ic_action_person);
+		builder.cacheInMemory(true);
+		builder.cacheOnDisk(true);
+		builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+		builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
+		return builder.build();
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 	 */
 	private void initActionBarItems() {
 		Logger.logMessage(LOG_TAG, "initActionbarItems()");
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	private void renderData(ArrayList<PaymentHistoryByDate> transactionsByDate) {
@@ -279,11 +279,11 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 				}
 
 				Resources res = getResources();
-				String date = DateHelper.formatDate(historyByDate.date, "yyyy-MM-dd",
+				String date = DateHelper.formatDate2(historyByDate.date, "yyyy-MM-dd",
 						"MMM");
 				String day = DateHelper
-						.formatDate(historyByDate.date, "yyyy-MM-dd", "dd");
-				String year = DateHelper.formatDate(historyByDate.date, "yyyy-MM-dd",
+						.formatDate2(historyByDate.date, "yyyy-MM-dd", "dd");
+				String year = DateHelper.formatDate2(historyByDate.date, "yyyy-MM-dd",
 						"yyyy");
 				String dayName;
 				boolean isPast = false;
@@ -311,7 +311,7 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 						break;
 
 					case 2:
-						dayName = DateHelper.formatDate(historyByDate.date,
+						dayName = DateHelper.formatDate2(historyByDate.date,
 								"yyyy-MM-dd", "EEEE");
 						isPast = true;
 						break;
@@ -322,7 +322,7 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 						break;
 
 					default:
-						dayName = DateHelper.formatDate(historyByDate.date,
+						dayName = DateHelper.formatDate2(historyByDate.date,
 								"yyyy-MM-dd", "EEEE");
 						isFuture = true;
 						break;
@@ -393,8 +393,8 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 				}
 				if (null != selectedTeam) {
 					teamFilterView.setText(selectedTeam.name);
-					getImageLoader().f(selectedTeam.thumbnail,
-							new com.nostra13.universalimageloader.core.k.b(teamThumbnail, false),
+					getImageLoader().displayImage(selectedTeam.thumbnail,
+							new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(teamThumbnail, false),
 							buildDisplayOptions());
 				}
 			}
@@ -600,9 +600,9 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 									paymentHistory.lastName), Color.LTGRAY, 1.0F);
 					holder.personImage.setImageDrawable(drawable);
 				} else {
-					com.nostra13.universalimageloader.core.k.b imageAware =
-							new com.nostra13.universalimageloader.core.k.b(holder.personImage, false);
-					getImageLoader().h(paymentHistory.thumbnail, imageAware, buildDisplayOptions(),
+					com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware =
+							new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.personImage, false);
+					getImageLoader().displayImage(paymentHistory.thumbnail, imageAware, buildDisplayOptions(),
 							new ImageFailListener(PaymentHistoryTabActivity.this, imageAware));
 				}
 
@@ -799,9 +799,9 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 						updateFilteredPaymentHistory(team);
 					}
 				});
-				com.nostra13.universalimageloader.core.k.b imageAware =
-						new com.nostra13.universalimageloader.core.k.b(holder.teamThumbnail, false);
-				getImageLoader().f(team.thumbnail, imageAware, buildDisplayOptions());
+				com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware =
+						new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.teamThumbnail, false);
+				getImageLoader().displayImage(team.thumbnail, imageAware, buildDisplayOptions());
 			}
 		}
 
@@ -989,8 +989,8 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 					networkCalls.remove(call);
 					loading = false;
 					Logger.logMessage(LOG_TAG, "loadPaymentHistory()(): Success Case");
-					if (null != response && response.e()) {
-						PaymentHistoryResponse transectionsReponse = response.a();
+					if (null != response && response.isSuccessful()) {
+						PaymentHistoryResponse transectionsReponse = response.body();
 						if (null != transectionsReponse) {
 							// A successful HTTP response can still carry an error status in its
 							// body. Then only the body's error message is shown, and the current
@@ -1022,8 +1022,8 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 						// Tries to read an error message from the error body, and falls back to
 						// the generic network error text.
 						if (null != response) {
-							Logger.logMessage(LOG_TAG, "loadPaymentHistory(): Un-success Case: " + response.f());
-							final CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+							Logger.logMessage(LOG_TAG, "loadPaymentHistory(): Un-success Case: " + response.message());
+							final CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							if (null != commonResponse && null != commonResponse.error) {
 								Logger.logMessage(LOG_TAG, "code = " + commonResponse.error.code);
 								Logger.logMessage(LOG_TAG, "msg = " + commonResponse.error.msg);
@@ -1052,7 +1052,7 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 					loading = false;
 					hideProgressIndicator();
 					Logger.logMessage(LOG_TAG, "loadPaymentHistory(): ERROR Case");
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						/**
 						 * Custom dialog for network error
 						 */

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.AdView;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.api.ApiClient;
+import com.brirorix.instateam.api.RequestManager;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.model.CommonResponse;
 import com.brirorix.instateam.model.MemberPayment;
@@ -284,7 +284,7 @@ public class PaymentInfoActivity extends BaseActivity
 
             showProgressIndicator();
             // The call stays tracked in networkCalls until one of the callbacks removes it.
-            final Call<TeamItemResponse> call = ApiClient.RequestManager.getInstance().getTeamItemService2(activity).getTeamItem(memberPaymentItemId);
+            final Call<TeamItemResponse> call = RequestManager.getInstance().getTeamItemService(activity).getTeamItem(memberPaymentItemId);
             networkCalls.add(call);
             call.enqueue(new Callback<TeamItemResponse>()
             {
@@ -310,7 +310,7 @@ public class PaymentInfoActivity extends BaseActivity
                     loading = false;
 
                     Logger.logMessage(TAG, "loadPurchasedItemDetails(): ERROR Case");
-                    if(call.d() == false) {
+                    if(call.isCanceled() == false) {
                         AlertDialog.Builder alertDialogBuilder = createAlertDialogBuilder();
                         alertDialogBuilder.setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
@@ -333,7 +333,7 @@ public class PaymentInfoActivity extends BaseActivity
                 {
                     // Runs before the detached check, so it happens for every response, including
                     // discarded ones.
-                    ApiClient.RequestManager.getInstance().resetTeamItemService2();
+                    RequestManager.getInstance().resetTeamItemService();
                     if(activity == null && !isFinishing()) {
                         hideProgressIndicator();
                         loading = false;
@@ -414,7 +414,7 @@ public class PaymentInfoActivity extends BaseActivity
                         }
                     }
                     else if(response != null) {
-                        Logger.logMessage(TAG, "loadPurchasedItemDetails(): Un-success Case: "+response.f());
+                        Logger.logMessage(TAG, "loadPurchasedItemDetails(): Un-success Case: "+response.message());
 
                         // Non-2xx response: the server message from the error body is preferred,
                         // falling back to the generic network error.

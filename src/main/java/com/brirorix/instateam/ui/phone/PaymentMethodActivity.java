@@ -21,7 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.log.AppLogger;
+import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.log.PreferenceStore;
 import com.brirorix.instateam.log.AppConfig;
 import com.brirorix.instateam.model.CommonResponse;
@@ -116,10 +116,10 @@ public class PaymentMethodActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
-		AppLogger.logMessage(TAG, "onCreate()");
+		Logger.logMessage(TAG, "onCreate()");
 		setContentView(R.layout.activity_payment_method);
 
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
 		// Saved state takes precedence over the intent, so a recreated screen keeps the mode it
@@ -233,7 +233,7 @@ public class PaymentMethodActivity extends BaseActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		AppLogger.logMessage(TAG, "onResume()");
+		Logger.logMessage(TAG, "onResume()");
 		// Re-attaches after onPause detached it. Callbacks that arrive while detached only clear
 		// the loading state and progress indicator.
 		getCardManager().setActivity(this);
@@ -246,7 +246,7 @@ public class PaymentMethodActivity extends BaseActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
-		AppLogger.logMessage(TAG, "onSaveInstanceState ");
+		Logger.logMessage(TAG, "onSaveInstanceState ");
 		super.onSaveInstanceState(bundle);
 		bundle.putBoolean(SELECT_CARD, selectCardMode);
 		// Written only when present; onCreate skips parsing when the string is missing.
@@ -272,7 +272,7 @@ public class PaymentMethodActivity extends BaseActivity {
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		AppLogger.logMessage(TAG, "onCreateOptionsMenu()");
+		Logger.logMessage(TAG, "onCreateOptionsMenu()");
 		menu.clear();
 		getMenuInflater().inflate(R.menu.info_menu_item, menu);
 		getMenuInflater().inflate(R.menu.refresh_menu_items, menu);
@@ -286,7 +286,7 @@ public class PaymentMethodActivity extends BaseActivity {
 	 */
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		AppLogger.logMessage(TAG, "onOptionsItemSelected()");
+		Logger.logMessage(TAG, "onOptionsItemSelected()");
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
@@ -321,7 +321,7 @@ public class PaymentMethodActivity extends BaseActivity {
 
 	@Override
 	protected void onPause() {
-		AppLogger.logLine(TAG, "onPause()");
+		Logger.logLine(TAG, "onPause()");
 		// Detach first so responses that arrive during the pause take the reduced path in the
 		// callbacks. The dialog is dismissed because the field holds only the latest one.
 		getCardManager().setActivity(null);
@@ -336,7 +336,7 @@ public class PaymentMethodActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		RequestManager.getInstance().resetPaymentService();
-		AppLogger.logMessage(TAG, "onDestroy()");
+		Logger.logMessage(TAG, "onDestroy()");
 	}
 
 	/**
@@ -348,7 +348,7 @@ public class PaymentMethodActivity extends BaseActivity {
 		private Activity activity;
 
 		public void loadPaymentCards() {
-			AppLogger.logMessage(TAG, "loadPaymentCards()");
+			Logger.logMessage(TAG, "loadPaymentCards()");
 			// Every early return below resets loading, so a failed precondition never leaves later
 			// loads blocked.
 			if (!loading) {
@@ -406,7 +406,7 @@ public class PaymentMethodActivity extends BaseActivity {
 							networkCalls.remove(call);
 							loading = false;
 	
-							AppLogger.logMessage(TAG,
+							Logger.logMessage(TAG,
 									"loadPaymentCards(): Success Case");
 							if (response != null && response.isSuccessful()) {
 								PaymentCardsResponse loResponse = response
@@ -421,7 +421,7 @@ public class PaymentMethodActivity extends BaseActivity {
 									// with another status is treated as an error and shows the
 									// server message when there is one.
 									if (loResponse.status == 200) {
-										AppLogger
+										Logger
 												.logMessage(TAG,
 														"User Cards downloaded");
 										// A null or empty list shows the empty-state texts and the
@@ -468,13 +468,13 @@ public class PaymentMethodActivity extends BaseActivity {
 
 										hideProgressIndicator();
 									} else {
-										AppLogger
+										Logger
 												.logMessage(TAG,
 														"loadPaymentCards(): Success Case: error case");
 										if (loResponse.error != null) {
-											AppLogger.logMessage(TAG, "code = "
+											Logger.logMessage(TAG, "code = "
 													+ loResponse.error.code);
-											AppLogger.logMessage(TAG, "msg = "
+											Logger.logMessage(TAG, "msg = "
 													+ loResponse.error.msg);
 
 											showMessageText(loResponse.error.msg);
@@ -487,7 +487,7 @@ public class PaymentMethodActivity extends BaseActivity {
 							} else {
 								hideProgressIndicator();
 								if (response != null) {
-									AppLogger
+									Logger
 											.logMessage(TAG,
 													"loadPaymentCards(): Un-success Case: "
 															+ response
@@ -498,9 +498,9 @@ public class PaymentMethodActivity extends BaseActivity {
 													.errorBody());
 									if (loResponse != null
 											&& loResponse.error != null) {
-										AppLogger.logMessage(TAG, "code = "
+										Logger.logMessage(TAG, "code = "
 												+ loResponse.error.code);
-										AppLogger.logMessage(TAG, "msg = "
+										Logger.logMessage(TAG, "msg = "
 												+ loResponse.error.msg);
 	
 										showMessageText(loResponse.error.msg);
@@ -508,7 +508,7 @@ public class PaymentMethodActivity extends BaseActivity {
 										showMessageRes(R.string.network_error);
 									}
 								} else {
-									AppLogger
+									Logger
 											.logMessage(TAG,
 													"loadPaymentCards(): Un-success Case");
 									showMessageRes(R.string.network_error);
@@ -530,7 +530,7 @@ public class PaymentMethodActivity extends BaseActivity {
 							networkCalls.remove(call);
 							loading = false;
 
-							AppLogger
+							Logger
 									.logMessage(TAG,
 											"loadPaymentCards(): ERROR Case");
 							// Cancelled calls end quietly; only real failures show the
@@ -551,7 +551,7 @@ public class PaymentMethodActivity extends BaseActivity {
 		}
 		
 		public void deletePaymentCard(final String cardId) {
-			AppLogger.logMessage(TAG, "deletePaymentCard()");
+			Logger.logMessage(TAG, "deletePaymentCard()");
 			if (!loading) {
 				loading = true;
 
@@ -590,13 +590,13 @@ public class PaymentMethodActivity extends BaseActivity {
 							// which would otherwise hit its own guard and skip the refresh.
 							loading = false;
 
-							AppLogger.logMessage(TAG,
+							Logger.logMessage(TAG,
 									"deletePaymentCard(): Success Case");
 							if (response != null && response.isSuccessful()) {
 								CommonResponse loResponse = response.body();
 								if (loResponse != null) {
 									if (loResponse.status == 200) {
-										AppLogger
+										Logger
 												.logMessage(TAG,
 														"User Card deleted");
 										ToastUtils
@@ -609,13 +609,13 @@ public class PaymentMethodActivity extends BaseActivity {
 										// The list is reloaded so the deleted card disappears.
 										loadPaymentCards();
 									} else {
-										AppLogger
+										Logger
 												.logMessage(TAG,
 														"deletePaymentCard(): Success Case: error case");
 										if (loResponse.error != null) {
-											AppLogger.logMessage(TAG, "code = "
+											Logger.logMessage(TAG, "code = "
 													+ loResponse.error.code);
-											AppLogger.logMessage(TAG, "msg = "
+											Logger.logMessage(TAG, "msg = "
 													+ loResponse.error.msg);
 
 											showMessageText(loResponse.error.msg);
@@ -628,7 +628,7 @@ public class PaymentMethodActivity extends BaseActivity {
 							} else {
 								hideProgressIndicator();
 								if (response != null) {
-									AppLogger
+									Logger
 											.logMessage(TAG,
 													"deletePaymentCard(): Un-success Case: "
 															+ response
@@ -639,9 +639,9 @@ public class PaymentMethodActivity extends BaseActivity {
 													.errorBody());
 									if (loResponse != null
 											&& loResponse.error != null) {
-										AppLogger.logMessage(TAG, "code = "
+										Logger.logMessage(TAG, "code = "
 												+ loResponse.error.code);
-										AppLogger.logMessage(TAG, "msg = "
+										Logger.logMessage(TAG, "msg = "
 												+ loResponse.error.msg);
 
 										showMessageText(loResponse.error.msg);
@@ -649,7 +649,7 @@ public class PaymentMethodActivity extends BaseActivity {
 										showMessageRes(R.string.network_error);
 									}
 								} else {
-									AppLogger
+									Logger
 											.logMessage(TAG,
 													"deletePaymentCard(): Un-success Case");
 									showMessageRes(R.string.network_error);
@@ -672,7 +672,7 @@ public class PaymentMethodActivity extends BaseActivity {
 							networkCalls.remove(call);
 							loading = false;
 
-							AppLogger.logMessage(TAG,
+							Logger.logMessage(TAG,
 									"deletePaymentCard(): ERROR Case");
 							if(!call.isCanceled()) {
 								ToastUtils
@@ -699,7 +699,7 @@ public class PaymentMethodActivity extends BaseActivity {
 		private boolean isNetworkAvailable() {
 			if (activity != null) {
 				if (!NetworkUtils.isConnected(activity)) {
-					AppLogger
+					Logger
 							.logMessage(TAG,
 									"isNetworkAvailable(): No N/w Available");
 
@@ -999,7 +999,7 @@ public class PaymentMethodActivity extends BaseActivity {
 	 * This method is used to add new payment card
 	 */
 	private void addPaymentCard() {
-		AppLogger.logMessage(TAG, "addPaymentCard()");
+		Logger.logMessage(TAG, "addPaymentCard()");
 		// Adding a card requires the card terms to have been accepted. If they have not, the terms
 		// page opens with an agree button; a RESULT_OK from it stores the agreement and calls back
 		// here to take the add branch.
@@ -1134,7 +1134,7 @@ public class PaymentMethodActivity extends BaseActivity {
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.show();
 		} else {
-			AppLogger.logMessage(TAG, "showCustomDialog(): bundle is null");
+			Logger.logMessage(TAG, "showCustomDialog(): bundle is null");
 		}
 	}
 	
@@ -1142,11 +1142,11 @@ public class PaymentMethodActivity extends BaseActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		AppLogger.logMessage(TAG, "onActivityResult()");
+		Logger.logMessage(TAG, "onActivityResult()");
 
 		if (requestCode == REQUEST_CODE_ADD_CREDIT_CARD
 				&& resultCode == RESULT_OK) {
-			AppLogger
+			Logger
 					.logMessage(TAG,
 							"onActivityResult(): REQUEST_CODE_ADD_CARD");
 			// In the pay flow a returned result is passed straight back to the caller.

@@ -299,7 +299,7 @@ public class PaymentReminderActivity extends BaseActivity {
         //Smiley controller.
         ImageView smileyButton = (ImageView) findViewById(R.id.ImageView_smiley);
         EmojIconActions smileyController = new EmojIconActions(this, findViewById(R.id.root_view), messageEditText, smileyButton);
-        smileyController.a();
+        smileyController.ShowEmojIcon();
 
         //To handle hide keyboard token when root view touch occurs.
         findViewById(R.id.root_view).setOnTouchListener(new View.OnTouchListener() {
@@ -345,11 +345,11 @@ public class PaymentReminderActivity extends BaseActivity {
     private DisplayImageOptions getDisplayOptions() {
         if (displayOptions == null) {
             displayOptions = new DisplayImageOptions.Builder()
-                    .C(R.drawable.ic_action_person)
-                    .B(R.drawable.ic_action_person)
-                    .A(R.drawable.ic_action_person)
-                    .v(true)
-                    .w(true)
+                    .showImageOnLoading(R.drawable.ic_action_person)
+                    .showImageForEmptyUri(R.drawable.ic_action_person)
+                    .showImageOnFail(R.drawable.ic_action_person)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .bitmapConfig(Bitmap.Config.ARGB_8888)
                     .displayer(new CircleBitmapDisplayer(Color.LTGRAY, 1.0f)).build();
         }
@@ -373,7 +373,7 @@ public class PaymentReminderActivity extends BaseActivity {
      */
     private void initActionbarItems() {
         Logger.logMessage(TAG, "initActionbarItems()");
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -1826,8 +1826,8 @@ public class PaymentReminderActivity extends BaseActivity {
                             selfActivity.hideProgressIndicator();
                         }
                     } else if (api != null) {//Un-success Case.
-                        Logger.logMessage(TAG, "sendPaymentReminders(): Un-success Case: " + api.f());
-                        CommonResponse response = ResponseParser.parseCommonResponse(api.d());
+                        Logger.logMessage(TAG, "sendPaymentReminders(): Un-success Case: " + api.message());
+                        CommonResponse response = ResponseParser.parseCommonResponse(api.errorBody());
                         if (response != null && response.error != null) {
                             Logger.logMessage(TAG, "code = " + response.error.code);
                             Logger.logMessage(TAG, "msg = " + response.error.msg);
@@ -1858,7 +1858,7 @@ public class PaymentReminderActivity extends BaseActivity {
                     selfActivity.hideProgressIndicator();
                     Logger.logMessage(TAG, "sendPaymentReminders(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString(DIALOG_TITLE, selfActivity.getResources().getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, selfActivity.getResources().getString(R.string.network_error_payment_reminder_request_failed));

@@ -254,7 +254,7 @@ public class PaymentReminderListActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		Logger.logLine(TAG, "onDestroy()");
-		RequestManager.getInstance().resetPaymentService2();
+		RequestManager.getInstance().resetPaymentService();
 		super.onDestroy();
 	}
 
@@ -374,7 +374,7 @@ public class PaymentReminderListActivity extends BaseActivity {
 				return;
 			}
 			instance.showProgressIndicator();
-			final Call<CommonResponse> apiCall = RequestManager.getInstance().getPaymentService2(this.activity).deletePaymentReminder(reminder.reminderId);
+			final Call<CommonResponse> apiCall = RequestManager.getInstance().getPaymentService(this.activity).deletePaymentReminder(reminder.reminderId);
 			// Tracked in networkCalls for as long as it is in flight. Every callback path removes
 			// it again.
 			instance.networkCalls.add(apiCall);
@@ -423,8 +423,8 @@ public class PaymentReminderListActivity extends BaseActivity {
 							}
 						}
 					} else if (response != null) {
-						Logger.logMessage(TAG, "deletePaymentReminder(): Un-success Case: " + response.f());
-						final CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+						Logger.logMessage(TAG, "deletePaymentReminder(): Un-success Case: " + response.message());
+						final CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 						if (errorResponse != null && errorResponse.error != null) {
 							Logger.logMessage(TAG, "code = " + errorResponse.error.code);
 							Logger.logMessage(TAG, "msg = " + errorResponse.error.msg);
@@ -464,7 +464,7 @@ public class PaymentReminderListActivity extends BaseActivity {
 					instance.loading = false;
 					instance.hideProgressIndicator();
 					Logger.logMessage(TAG, "deletePaymentReminder(): ERROR Case");
-					if (!apiCall.d()) {
+					if (!apiCall.isCanceled()) {
 						final Bundle b = new Bundle(2);
 						b.putString("PaymentReminderListActivity#DIALOG_TITLE", instance.getResources().getString(R.string.app_name));
 						b.putString("PaymentReminderListActivity#DIALOG_MESSAGE", instance.getResources().getString(R.string.network_error));
@@ -505,7 +505,7 @@ public class PaymentReminderListActivity extends BaseActivity {
 			// Captured at request time so onFailure builds its dialog strings from these
 			// resources.
 			final Resources res = instance.getResources();
-			final Call<PaymentReminderListResponse> call = RequestManager.getInstance().getPaymentService2(this.activity).getPaymentReminderList(instance.teamId);
+			final Call<PaymentReminderListResponse> call = RequestManager.getInstance().getPaymentService(this.activity).getPaymentReminderList(instance.teamId);
 			instance.networkCalls.add(call);
 			call.enqueue(new Callback<PaymentReminderListResponse>() {
 				@Override
@@ -579,8 +579,8 @@ public class PaymentReminderListActivity extends BaseActivity {
 							instance.swipeRefresh.setRefreshing(false);
 						}
 						if (response != null) {
-							Logger.logMessage(TAG, "loadPaymentReminderList(): Un-success Case: " + response.f());
-							final CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+							Logger.logMessage(TAG, "loadPaymentReminderList(): Un-success Case: " + response.message());
+							final CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							if (commonResponse != null && commonResponse.error != null) {
 								Logger.logMessage(TAG, "code = " + commonResponse.error.code);
 								Logger.logMessage(TAG, "msg = " + commonResponse.error.msg);
@@ -615,7 +615,7 @@ public class PaymentReminderListActivity extends BaseActivity {
 					instance.loading = false;
 					instance.hideProgressIndicator();
 					Logger.logMessage(TAG, "loadPaymentReminderList(): ERROR Case");
-					if (!apiCall.d()) {
+					if (!apiCall.isCanceled()) {
 						final Bundle b = new Bundle(2);
 						b.putString("PaymentReminderListActivity#DIALOG_TITLE", res.getString(R.string.app_name));
 						b.putString("PaymentReminderListActivity#DIALOG_MESSAGE", res.getString(R.string.network_error));

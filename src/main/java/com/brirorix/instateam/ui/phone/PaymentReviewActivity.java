@@ -204,7 +204,7 @@ public class PaymentReviewActivity extends BaseActivity {
                     .getPaymentService(activity);
 
             Call<PaymentCardsResponse> getCards = paymentService
-                    .getPaymentCards(isGetSelfCard ? null : payNowModel.memberId, payNowModel.teamId,
+                    .listPaymentCards(isGetSelfCard ? null : payNowModel.memberId, payNowModel.teamId,
                             false);
 
             // Each call is tracked here while it runs, and every callback path that goes on
@@ -294,7 +294,7 @@ public class PaymentReviewActivity extends BaseActivity {
 
                         if (apiResponse != null) {
 
-                            Logger.logMessage(TAG, "loadPaymentCards(): Un-success Case: " + apiResponse.f());
+                            Logger.logMessage(TAG, "loadPaymentCards(): Un-success Case: " + apiResponse.message());
 
                             CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.errorBody());
 
@@ -533,7 +533,7 @@ public class PaymentReviewActivity extends BaseActivity {
                                 if (apiResponse != null) {
 
                                     Logger.logMessage(TAG,
-                                            "calculatePaymentAmountForEntity(): Un-success Case: " + apiResponse.f());
+                                            "calculatePaymentAmountForEntity(): Un-success Case: " + apiResponse.message());
 
                                     CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.errorBody());
 
@@ -739,7 +739,7 @@ public class PaymentReviewActivity extends BaseActivity {
                     hideProgressIndicator();
                     if (response == null || !response.isSuccessful()) {
                         if (response != null) {
-                            Logger.logMessage(TAG, "getPaymentMethods(): Un-success Case: " + response.f());
+                            Logger.logMessage(TAG, "getPaymentMethods(): Un-success Case: " + response.message());
                             CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if (errorResponse != null && errorResponse.error != null) {
@@ -1063,7 +1063,7 @@ public class PaymentReviewActivity extends BaseActivity {
                         if (apiResponse != null) {
 
                             Logger.logMessage(TAG, "executePayPalPayment(): Un-success Case: "
-                                    + apiResponse.f());
+                                    + apiResponse.message());
 
                             CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.errorBody());
 
@@ -1251,7 +1251,7 @@ public class PaymentReviewActivity extends BaseActivity {
                         if (apiResponse != null) {
 
                             Logger.logMessage(TAG, "payForEntity(): Un-success Case: "
-                                    + apiResponse.f());
+                                    + apiResponse.message());
 
                             CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.errorBody());
 
@@ -1344,7 +1344,7 @@ public class PaymentReviewActivity extends BaseActivity {
 
         setSupportActionBar(actionToolbar);
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -1530,7 +1530,7 @@ public class PaymentReviewActivity extends BaseActivity {
         // the user leaves with back.
         setResult(RESULT_OK);
 
-        getSupportActionBar().A(R.string.success);
+        getSupportActionBar().setTitle(R.string.success);
 
         findViewById(R.id.RelativeLayout_payment_ui_container).setVisibility(View.GONE);
         findViewById(R.id.RelativeLayout_payment_success_container).setVisibility(View.VISIBLE);

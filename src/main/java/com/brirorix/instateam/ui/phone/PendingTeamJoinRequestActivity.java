@@ -185,7 +185,7 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
     {
         if(this.imageLoader == null)
         {
-            this.imageLoader = ImageLoader.l();
+            this.imageLoader = ImageLoader.getInstance();
         }
         
         return this.imageLoader;
@@ -201,14 +201,14 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
         if(this.displayOptions == null)
         {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_person);
-            builder.B(R.drawable.ic_action_person);
-            builder.A(R.drawable.ic_action_person);
-            builder.v(false);
-            builder.w(false);
-            builder.t(Bitmap.Config.ARGB_8888);
-            builder.y(new com.nostra13.universalimageloader.core.j.b(0xFFCCCCCC, 1.0f));
-            this.displayOptions = builder.u();
+            builder.showImageOnLoading(R.drawable.ic_action_person);
+            builder.showImageForEmptyUri(R.drawable.ic_action_person);
+            builder.showImageOnFail(R.drawable.ic_action_person);
+            builder.cacheInMemory(false);
+            builder.cacheOnDisk(false);
+            builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+            builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(0xFFCCCCCC, 1.0f));
+            this.displayOptions = builder.build();
         }
         
         return this.displayOptions;
@@ -218,7 +218,7 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
     {
         Logger.logMessage("PendingTeamJoinRequestActivity", "initActionbarItems()");
         
-        this.n().u(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
     
     /**
@@ -691,12 +691,12 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                             
                             // The loader gets the same shared display options and a failure
                             // listener tied to the current instance.
-                            com.nostra13.universalimageloader.core.k.b imageAwareAware = new com.nostra13.universalimageloader.core.k.b(this.requesterImage, false);
-                            PendingTeamJoinRequestActivity.instance.getImageLoader().h(request.requestorThumbnail, imageAwareAware, PendingTeamJoinRequestActivity.instance.getDisplayOptions(), new ImageFailListener(PendingTeamJoinRequestActivity.instance, imageAwareAware) {
+                            com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAwareAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(this.requesterImage, false);
+                            PendingTeamJoinRequestActivity.instance.getImageLoader().displayImage(request.requestorThumbnail, imageAwareAware, PendingTeamJoinRequestActivity.instance.getDisplayOptions(), new ImageFailListener(PendingTeamJoinRequestActivity.instance, imageAwareAware) {
                                 @Override
-                                public void d(String imageUri, View view) {
+                                public void onLoadingCancelled(String imageUri, View view) {
                                     
-                                    super.d(imageUri, view);
+                                    super.onLoadingCancelled(imageUri, view);
                                     
                                     // The spinner is hidden in each callback only when the view
                                     // still has a context. The two callbacks that override the
@@ -709,7 +709,7 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                                 }
                                 
                                 @Override
-                                public void b(String imageUri, View view, Bitmap loadedImage) {
+                                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     
                                     if(view != null && view.getContext() != null) {
                                         
@@ -719,9 +719,9 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                                 }
                                 
                                 @Override
-                                public void c(String imageUri, View view, FailReason failReason) {
+                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
-                                    super.c(imageUri, view, failReason);
+                                    super.onLoadingFailed(imageUri, view, failReason);
                                     
                                     if(view != null && view.getContext() != null) {
                                         
@@ -785,22 +785,12 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                         }
                         else {
                             
-                            com.nostra13.universalimageloader.core.k.b imageAwareAware = new com.nostra13.universalimageloader.core.k.b(this.playerImage, false);
-                            PendingTeamJoinRequestActivity.instance.getImageLoader().h(request.playerThumbnail, imageAwareAware, PendingTeamJoinRequestActivity.instance.getDisplayOptions(), new ImageFailListener(PendingTeamJoinRequestActivity.instance, imageAwareAware) {
+                            com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAwareAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(this.playerImage, false);
+                            PendingTeamJoinRequestActivity.instance.getImageLoader().displayImage(request.playerThumbnail, imageAwareAware, PendingTeamJoinRequestActivity.instance.getDisplayOptions(), new ImageFailListener(PendingTeamJoinRequestActivity.instance, imageAwareAware) {
                                 @Override
-                                public void d(String imageUri, View view) {
+                                public void onLoadingCancelled(String imageUri, View view) {
                                     
-                                    super.d(imageUri, view);
-                                    
-                                    if(view != null && view.getContext() != null) {
-                                        
-                                        if(progress != null)
-                                            progress.setVisibility(View.GONE);
-                                    }
-                                }
-                                
-                                @Override
-                                public void b(String imageUri, View view, Bitmap loadedImage) {
+                                    super.onLoadingCancelled(imageUri, view);
                                     
                                     if(view != null && view.getContext() != null) {
                                         
@@ -810,9 +800,19 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                                 }
                                 
                                 @Override
-                                public void c(String imageUri, View view, FailReason failReason) {
+                                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                    
+                                    if(view != null && view.getContext() != null) {
+                                        
+                                        if(progress != null)
+                                            progress.setVisibility(View.GONE);
+                                    }
+                                }
+                                
+                                @Override
+                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
-                                    super.c(imageUri, view, failReason);
+                                    super.onLoadingFailed(imageUri, view, failReason);
                                     
                                     if(view != null && view.getContext() != null) {
                                         
@@ -880,22 +880,12 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                         }
                         else {
                             
-                            com.nostra13.universalimageloader.core.k.b imageAwareAware = new com.nostra13.universalimageloader.core.k.b(this.requesterImage, false);
-                            PendingTeamJoinRequestActivity.instance.getImageLoader().h(request.requestorThumbnail, imageAwareAware, PendingTeamJoinRequestActivity.instance.getDisplayOptions(), new ImageFailListener(PendingTeamJoinRequestActivity.instance, imageAwareAware) {
+                            com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAwareAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(this.requesterImage, false);
+                            PendingTeamJoinRequestActivity.instance.getImageLoader().displayImage(request.requestorThumbnail, imageAwareAware, PendingTeamJoinRequestActivity.instance.getDisplayOptions(), new ImageFailListener(PendingTeamJoinRequestActivity.instance, imageAwareAware) {
                                 @Override
-                                public void d(String imageUri, View view) {
+                                public void onLoadingCancelled(String imageUri, View view) {
                                     
-                                    super.d(imageUri, view);
-                                    
-                                    if(view != null && view.getContext() != null) {
-                                        
-                                        if(progress != null)
-                                            progress.setVisibility(View.GONE);
-                                    }
-                                }
-                                
-                                @Override
-                                public void b(String imageUri, View view, Bitmap loadedImage) {
+                                    super.onLoadingCancelled(imageUri, view);
                                     
                                     if(view != null && view.getContext() != null) {
                                         
@@ -905,9 +895,19 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                                 }
                                 
                                 @Override
-                                public void c(String imageUri, View view, FailReason failReason) {
+                                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                    
+                                    if(view != null && view.getContext() != null) {
+                                        
+                                        if(progress != null)
+                                            progress.setVisibility(View.GONE);
+                                    }
+                                }
+                                
+                                @Override
+                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
-                                    super.c(imageUri, view, failReason);
+                                    super.onLoadingFailed(imageUri, view, failReason);
                                     
                                     if(view != null && view.getContext() != null) {
                                         
@@ -974,22 +974,12 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                         }
                         else {
                             
-                            com.nostra13.universalimageloader.core.k.b imageAwareAware = new com.nostra13.universalimageloader.core.k.b(this.playerImage, false);
-                            PendingTeamJoinRequestActivity.instance.getImageLoader().h(request.playerThumbnail, imageAwareAware, PendingTeamJoinRequestActivity.instance.getDisplayOptions(), new ImageFailListener(PendingTeamJoinRequestActivity.instance, imageAwareAware) {
+                            com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAwareAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(this.playerImage, false);
+                            PendingTeamJoinRequestActivity.instance.getImageLoader().displayImage(request.playerThumbnail, imageAwareAware, PendingTeamJoinRequestActivity.instance.getDisplayOptions(), new ImageFailListener(PendingTeamJoinRequestActivity.instance, imageAwareAware) {
                                 @Override
-                                public void d(String imageUri, View view) {
+                                public void onLoadingCancelled(String imageUri, View view) {
                                     
-                                    super.d(imageUri, view);
-                                    
-                                    if(view != null && view.getContext() != null) {
-                                        
-                                        if(progress != null)
-                                            progress.setVisibility(View.GONE);
-                                    }
-                                }
-                                
-                                @Override
-                                public void b(String imageUri, View view, Bitmap loadedImage) {
+                                    super.onLoadingCancelled(imageUri, view);
                                     
                                     if(view != null && view.getContext() != null) {
                                         
@@ -999,9 +989,19 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                                 }
                                 
                                 @Override
-                                public void c(String imageUri, View view, FailReason failReason) {
+                                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                    
+                                    if(view != null && view.getContext() != null) {
+                                        
+                                        if(progress != null)
+                                            progress.setVisibility(View.GONE);
+                                    }
+                                }
+                                
+                                @Override
+                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
-                                    super.c(imageUri, view, failReason);
+                                    super.onLoadingFailed(imageUri, view, failReason);
                                     
                                     if(view != null && view.getContext() != null) {
                                         
@@ -1091,22 +1091,12 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                         }
                         else {
                             
-                            com.nostra13.universalimageloader.core.k.b imageAwareAware = new com.nostra13.universalimageloader.core.k.b(this.requesterImage, false);
-                            PendingTeamJoinRequestActivity.instance.getImageLoader().h(request.requestorThumbnail, imageAwareAware, PendingTeamJoinRequestActivity.instance.getDisplayOptions(), new ImageFailListener(PendingTeamJoinRequestActivity.instance, imageAwareAware) {
+                            com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAwareAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(this.requesterImage, false);
+                            PendingTeamJoinRequestActivity.instance.getImageLoader().displayImage(request.requestorThumbnail, imageAwareAware, PendingTeamJoinRequestActivity.instance.getDisplayOptions(), new ImageFailListener(PendingTeamJoinRequestActivity.instance, imageAwareAware) {
                                 @Override
-                                public void d(String imageUri, View view) {
+                                public void onLoadingCancelled(String imageUri, View view) {
                                     
-                                    super.d(imageUri, view);
-                                    
-                                    if(view != null && view.getContext() != null) {
-                                        
-                                        if(progress != null)
-                                            progress.setVisibility(View.GONE);
-                                    }
-                                }
-                                
-                                @Override
-                                public void b(String imageUri, View view, Bitmap loadedImage) {
+                                    super.onLoadingCancelled(imageUri, view);
                                     
                                     if(view != null && view.getContext() != null) {
                                         
@@ -1116,9 +1106,19 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                                 }
                                 
                                 @Override
-                                public void c(String imageUri, View view, FailReason failReason) {
+                                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+                                    
+                                    if(view != null && view.getContext() != null) {
+                                        
+                                        if(progress != null)
+                                            progress.setVisibility(View.GONE);
+                                    }
+                                }
+                                
+                                @Override
+                                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 
-                                    super.c(imageUri, view, failReason);
+                                    super.onLoadingFailed(imageUri, view, failReason);
                                     
                                     if(view != null && view.getContext() != null) {
                                         
@@ -1344,7 +1344,7 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                     PendingTeamJoinRequestActivity.instance.hideProgressIndicator();
                     PendingTeamJoinRequestActivity.instance.handler.sendEmptyMessage(MESSAGE_RESET_PULLDOWN_REFRESH);
                     
-                    if(!call.d())
+                    if(!call.isCanceled())
                     {
                         ToastUtils.showToast(R.string.network_error, activity, false);
                     }
@@ -1377,9 +1377,9 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                     
                     PendingTeamJoinRequestActivity.instance.handler.sendEmptyMessage(MESSAGE_RESET_PULLDOWN_REFRESH);
                     
-                    if(result != null && result.e())
+                    if(result != null && result.isSuccessful())
                     {
-                        final PendingJoinRequestResponse responseData = result.a();
+                        final PendingJoinRequestResponse responseData = result.body();
                         
                         if(responseData != null)
                         {
@@ -1421,10 +1421,10 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                         
                         if(result != null)
                         {
-                            Logger.logMessage("PendingTeamJoinRequestActivity", "loadPendingJoinRequests(): Un-success Case: " + result.f());
+                            Logger.logMessage("PendingTeamJoinRequestActivity", "loadPendingJoinRequests(): Un-success Case: " + result.message());
                             // When the error body can't be read into an error object, the generic
                             // network_error text is shown.
-                            final CommonResponse errorResponse = ResponseParser.parseCommonResponse(result.d());
+                            final CommonResponse errorResponse = ResponseParser.parseCommonResponse(result.errorBody());
                             
                             if(errorResponse!= null && errorResponse.error != null)
                             {
@@ -1519,7 +1519,7 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                     
                     Logger.logMessage("PendingTeamJoinRequestActivity", "respondToJoinRequest(): ERROR Case");
                     
-                    if(!call.d())
+                    if(!call.isCanceled())
                     {
                         final Bundle bundle = new Bundle(2);
                         
@@ -1559,9 +1559,9 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                     
                     Logger.logMessage("PendingTeamJoinRequestActivity", "respondToJoinRequest()(): Success Case");
                     
-                    if(result != null && result.e())
+                    if(result != null && result.isSuccessful())
                     {
-                        final CommonResponse responseData = result.a();
+                        final CommonResponse responseData = result.body();
                         
                         if(responseData != null)
                         {
@@ -1587,7 +1587,7 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                                 // Runs after the reload has been queued. selectedRequest still
                                 // holds the row the user acted on, because only the accept and
                                 // deny buttons change it.
-                                AnalyticsEvents.logJoinRequestResponse(activity, accept,
+                                AnalyticsEvents.logTeamJoinResult(activity, accept,
                                         PendingTeamJoinRequestActivity.instance.selectedRequest.teamName,
                                         PendingTeamJoinRequestActivity.instance.selectedRequest.teamCode);
                             }
@@ -1638,10 +1638,10 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                         
                         if(result != null)
                         {
-                            Logger.logMessage("PendingTeamJoinRequestActivity", "respondToJoinRequest(): Un-success Case: " + result.f());
+                            Logger.logMessage("PendingTeamJoinRequestActivity", "respondToJoinRequest(): Un-success Case: " + result.message());
                             // When the error body has no error object, the generic join-request
                             // failure text is shown.
-                            final CommonResponse errorResponse = ResponseParser.parseCommonResponse(result.d());
+                            final CommonResponse errorResponse = ResponseParser.parseCommonResponse(result.errorBody());
                             
                             if(errorResponse!= null && errorResponse.error != null)
                             {

@@ -173,14 +173,14 @@ public class PersonActivity extends BaseActivity {
     private DisplayImageOptions getDisplayOptions() {
         if(displayOptions == null) {
             DisplayImageOptions.Builder b = new DisplayImageOptions.Builder()
-                    .C(R.drawable.ic_load_img)
-                    .B(R.drawable.ic_load_img)
-                    .A(R.drawable.ic_load_img)
-                    .v(true)
-                    .w(true)
-                    .t(Bitmap.Config.ARGB_8888)
+                    .showImageOnLoading(R.drawable.ic_load_img)
+                    .showImageForEmptyUri(R.drawable.ic_load_img)
+                    .showImageOnFail(R.drawable.ic_load_img)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .bitmapConfig(Bitmap.Config.ARGB_8888)
             ;
-            displayOptions = b.u();
+            displayOptions = b.build();
         }
         return displayOptions;
     }
@@ -228,14 +228,14 @@ public class PersonActivity extends BaseActivity {
                     Call<ResponseBody> call = RequestManager.getInstance().getFileService2(PersonActivity.this).downloadFile(url);
                     Response<ResponseBody> result = call.execute();
 
-                    if (!result.e()) {
+                    if (!result.isSuccessful()) {
                         Logger.recordMessage("PersonActivity", "FileLoaderAsyncTask : RetrofitError");
                         returnVal = false;
                     }
                     else {
                         // A null body leaves returnVal false.
-                        if(result.a() != null) {
-                            returnVal = FileSystemHelper.copyStreamToFile2(result.a().a(), filePath);
+                        if(result.body() != null) {
+                            returnVal = FileSystemHelper.copyStreamToFile2(result.body().byteStream(), filePath);
                         }
                     }
                 } catch (IOException e) {
@@ -274,7 +274,7 @@ public class PersonActivity extends BaseActivity {
 
     private void initActionBar() {
         Logger.logMessage("PersonActivity", "initActionbarItems()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -314,7 +314,7 @@ public class PersonActivity extends BaseActivity {
                     thumbnail.setTag(preview.thumb);
                     getImageLoader().displayImage(preview.thumb, viewAware, getDisplayOptions(), new ImageFailListener(this, viewAware) {
                         @Override
-                        public void a(String s, View view) {
+                        public void onLoadingStarted(String s, View view) {
                             if (view != null && view.getContext() != null) {
 
                                 if (thumbnail != null && progressBar != null) {
@@ -806,7 +806,7 @@ public class PersonActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
                     // The payment service is reset in both callbacks, before the activity check.
-                    RequestManager.getInstance().resetPaymentService2();
+                    RequestManager.getInstance().resetPaymentService();
                     if (null == activity) {
                         hideProgressIndicator();
                         removeNetworkCall(call);
@@ -821,7 +821,7 @@ public class PersonActivity extends BaseActivity {
                     Logger.logMessage("PersonActivity", "deleteCard(): ERROR Case");
 
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle dialogBundle = new Bundle(2);
                         dialogBundle.putString("PersonActivity#DIALOG_TITLE", activity.getResources().getString(R.string.network_not_available_title));
                         dialogBundle.putString("PersonActivity#DIALOG_MESSAGE", activity.getResources().getString(R.string.network_not_available_msg));
@@ -832,7 +832,7 @@ public class PersonActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                    RequestManager.getInstance().resetPaymentService2();
+                    RequestManager.getInstance().resetPaymentService();
                     if (null == activity) {
                         hideProgressIndicator();
                         removeNetworkCall(call);
@@ -846,9 +846,9 @@ public class PersonActivity extends BaseActivity {
                     hideProgressIndicator();
                     Logger.logMessage("PersonActivity", "deleteCard(): Success Case");
                     // First we check if the webservice request was successful
-                    if (response != null && response.e()) {
+                    if (response != null && response.isSuccessful()) {
 
-                        CommonResponse userCardResponse = response.a();
+                        CommonResponse userCardResponse = response.body();
 
                         if (userCardResponse != null) {
 
@@ -874,8 +874,8 @@ public class PersonActivity extends BaseActivity {
                     }
                     // we failed in getting a response
                     else if (response != null) {
-                        Logger.logMessage("PersonActivity", "deleteCard(): Un-success Case: " + response.f());
-                        CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                        Logger.logMessage("PersonActivity", "deleteCard(): Un-success Case: " + response.message());
+                        CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                         if (commonResponse != null && commonResponse.error != null) {
                             Logger.logMessage("PersonActivity", "code = " + commonResponse.error.code);
                             Logger.logMessage("PersonActivity", "msg = " + commonResponse.error.msg);
@@ -952,9 +952,9 @@ public class PersonActivity extends BaseActivity {
                     Logger.logMessage("PersonActivity", "loadMemberDetails(): Success Case");
                     hideProgressIndicator();
                     // First we check if the webservice request was successful
-                    if (response != null && response.e()) {
+                    if (response != null && response.isSuccessful()) {
 
-                        final MemberDetailResponse memberDetailResponse = response.a();
+                        final MemberDetailResponse memberDetailResponse = response.body();
 
                         if (memberDetailResponse != null) {
 
@@ -1065,7 +1065,7 @@ public class PersonActivity extends BaseActivity {
 
                     }
                     else if (response != null) {
-                        Logger.logLine("PersonActivity", "loadMemberDetails() : retrofit error: " + response.f());
+                        Logger.logLine("PersonActivity", "loadMemberDetails() : retrofit error: " + response.message());
                     } else {
                         Logger.logLine("PersonActivity", "loadMemberDetails() : retrofit error");
                     }
@@ -1103,7 +1103,7 @@ public class PersonActivity extends BaseActivity {
                 request.enqueue(new Callback<PaymentCardsResponse>() {
                     @Override
                     public void onFailure(Call<PaymentCardsResponse> call, Throwable t) {
-                        RequestManager.getInstance().resetPaymentService2();
+                        RequestManager.getInstance().resetPaymentService();
                         if (null == activity) {
                             hideProgressIndicator();
                             removeNetworkCall(call);
@@ -1124,7 +1124,7 @@ public class PersonActivity extends BaseActivity {
 
                     @Override
                     public void onResponse(Call<PaymentCardsResponse> call, Response<PaymentCardsResponse> response) {
-                        RequestManager.getInstance().resetPaymentService2();
+                        RequestManager.getInstance().resetPaymentService();
                         if (null == activity) {
                             hideProgressIndicator();
                             removeNetworkCall(call);
@@ -1138,9 +1138,9 @@ public class PersonActivity extends BaseActivity {
                         hideProgressIndicator();
                         Logger.logMessage("PersonActivity", "loadPaymentCards(): Success Case");
                         // First we check if the webservice request was successful
-                        if (response != null && response.e()) {
+                        if (response != null && response.isSuccessful()) {
 
-                            final PaymentCardsResponse userCardResponse = response.a();
+                            final PaymentCardsResponse userCardResponse = response.body();
 
                             if (userCardResponse != null) {
 
@@ -1163,7 +1163,7 @@ public class PersonActivity extends BaseActivity {
                         }
                         // we failed in getting a response
                         else if (response != null) {
-                            Logger.logLine("PersonActivity", "loadPaymentCards() : retrofit error: " + response.f());
+                            Logger.logLine("PersonActivity", "loadPaymentCards() : retrofit error: " + response.message());
                         } else {
                             Logger.logLine("PersonActivity", "loadPaymentCards() : retrofit error");
                         }
@@ -1209,7 +1209,7 @@ public class PersonActivity extends BaseActivity {
                     hideProgressIndicator();
                     Logger.logMessage("PersonActivity", "sendEmailInviteToMember(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle dialogBundle = new Bundle(2);
                         dialogBundle.putString("PersonActivity#DIALOG_TITLE", activity.getResources().getString(R.string.network_not_available_title));
                         dialogBundle.putString("PersonActivity#DIALOG_MESSAGE", activity.getResources().getString(R.string.network_not_available_msg));
@@ -1229,9 +1229,9 @@ public class PersonActivity extends BaseActivity {
                     removeNetworkCall(call);
                     hideProgressIndicator();
                     Logger.logMessage("PersonActivity", "sendEmailInviteToMember(): Success Case");
-                    if (response != null && response.e()) {
+                    if (response != null && response.isSuccessful()) {
 
-                        CommonResponse commonResponse = response.a();
+                        CommonResponse commonResponse = response.body();
 
                         if (commonResponse != null) {
 
@@ -1267,8 +1267,8 @@ public class PersonActivity extends BaseActivity {
                     }
                     // we failed in getting a response
                     else if (response != null) {
-                        Logger.logMessage("PersonActivity", "sendEmailInviteToMember(): Un-success Case: " + response.f());
-                        CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                        Logger.logMessage("PersonActivity", "sendEmailInviteToMember(): Un-success Case: " + response.message());
+                        CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                         if (commonResponse != null && commonResponse.error != null) {
                             Logger.logMessage("PersonActivity", "code = " + commonResponse.error.code);
                             Logger.logMessage("PersonActivity", "msg = " + commonResponse.error.msg);

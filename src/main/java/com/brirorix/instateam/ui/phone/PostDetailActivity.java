@@ -57,8 +57,8 @@ import com.brirorix.instateam.util.ResponseParser;
 import com.brirorix.instateam.util.ToastUtils;
 import com.brirorix.instateam.util.UiUtils;
 
-import lib.image.loader.cache.disk.DiskCache;
-import lib.image.loader.utils.disk.DiskCacheLookup;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
+import com.nostra13.universalimageloader.utils.DiskCacheUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class PostDetailActivity extends BaseActivity {
     private void initActionBar() {
         Logger.logMessage("PostDetailActivity", "initActionbarItems()");
 
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 
@@ -145,9 +145,9 @@ public class PostDetailActivity extends BaseActivity {
 
         initActionBar();
 
-        initAds();
+        initInterstitialAds();
 
-        loadBanner((AdView) findViewById(R.id.ad_view));
+        loadBannerAd((AdView) findViewById(R.id.ad_view));
 
     }
 
@@ -179,9 +179,9 @@ public class PostDetailActivity extends BaseActivity {
         } else if ((keyCode == KeyEvent.KEYCODE_MENU) && (event.isLongPress())) {
             return true;
         } else if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
-            // Back first tries the interstitial. When showInterstitial returns true, the screen is
+            // Back first tries the interstitial. When showAdmobInterstitialAdsIfLoaded2 returns true, the screen is
             // not finished here, and the key is consumed either way.
-            if (showInterstitial())
+            if (showAdmobInterstitialAdsIfLoaded2())
                 return true;
             finish();
             return true;
@@ -198,7 +198,7 @@ public class PostDetailActivity extends BaseActivity {
             case android.R.id.home:
                 // Home follows the same rule as Back: the screen finishes only when no
                 // interstitial was shown.
-                if (!showInterstitial())
+                if (!showAdmobInterstitialAdsIfLoaded2())
                     finish();
                 break;
 
@@ -329,8 +329,8 @@ public class PostDetailActivity extends BaseActivity {
                     if ((PostActions.this.activity != null) && !isFinishing()) {
                         hideProgressIndicator();
                         Logger.logMessage("PostDetailActivity", "deleteMedia(): ERROR Case");
-                        // The failure dialog is skipped when call.d() is true.
-                        if (!call.d()) {
+                        // The failure dialog is skipped when call.isCanceled() is true.
+                        if (!call.isCanceled()) {
                             showAlertDialog(createAlertDialogBuilder()
                                     .setTitle(R.string.app_name)
                                     .setMessage(R.string.network_error_media_remove_failed)
@@ -357,11 +357,11 @@ public class PostDetailActivity extends BaseActivity {
                         CommonResponse resultServerResponseObj;
                         // There are three outcomes. A body with status 200 is success. Another
                         // status shows error.msg when error is present and nothing otherwise. A
-                        // response outside the response.e() branch has its error body parsed by
+                        // response outside the response.isSuccessful() branch has its error body parsed by
                         // ResponseParser, and the generic removal message is used when that yields
                         // no error.
-                        if ((response != null) && response.e()) {
-                            resultServerResponseObj = response.a();
+                        if ((response != null) && response.isSuccessful()) {
+                            resultServerResponseObj = response.body();
                             if (resultServerResponseObj != null) {
                                 getResources();
                                 if (resultServerResponseObj.status == 200) {
@@ -386,8 +386,8 @@ public class PostDetailActivity extends BaseActivity {
                                 }
                             }
                         } else if (response != null) {
-                            Logger.logMessage("PostDetailActivity", "deleteMedia(): Un-success Case: " + response.f());
-                            resultServerResponseObj = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("PostDetailActivity", "deleteMedia(): Un-success Case: " + response.message());
+                            resultServerResponseObj = ResponseParser.parseCommonResponse(response.errorBody());
                             if ((resultServerResponseObj != null) && (resultServerResponseObj.error != null)) {
                                 Logger.logMessage("PostDetailActivity", "code = " + resultServerResponseObj.error.code);
                                 Logger.logMessage("PostDetailActivity", "msg = " + resultServerResponseObj.error.msg);
@@ -434,7 +434,7 @@ public class PostDetailActivity extends BaseActivity {
                     if ((PostActions.this.activity != null) && !isFinishing()) {
                         hideProgressIndicator();
                         Logger.logMessage("PostDetailActivity", "deletePost(): ERROR Case");
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
                             showAlertDialog(createAlertDialogBuilder()
                                     .setTitle(R.string.app_name)
                                     .setMessage(R.string.network_error_post_remove_failed)
@@ -461,8 +461,8 @@ public class PostDetailActivity extends BaseActivity {
                         CommonResponse resultServerResponseObj;
                         // This uses the same three-way handling as the media delete, except that a
                         // non-200 body with an error shows a dialog instead of a plain message.
-                        if ((response != null) && response.e()) {
-                            resultServerResponseObj = response.a();
+                        if ((response != null) && response.isSuccessful()) {
+                            resultServerResponseObj = response.body();
                             if (resultServerResponseObj != null) {
                                 if (resultServerResponseObj.status == 200) {
                                     Logger.logMessage("PostDetailActivity", "deletePost(): Success Case : 200");
@@ -493,8 +493,8 @@ public class PostDetailActivity extends BaseActivity {
                                 }
                             }
                         } else if (response != null) {
-                            Logger.logMessage("PostDetailActivity", "deletePost(): Un-success Case: " + response.f());
-                            resultServerResponseObj = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("PostDetailActivity", "deletePost(): Un-success Case: " + response.message());
+                            resultServerResponseObj = ResponseParser.parseCommonResponse(response.errorBody());
                             if ((resultServerResponseObj != null) && (resultServerResponseObj.error != null)) {
                                 Logger.logMessage("PostDetailActivity", "code = " + resultServerResponseObj.error.code);
                                 Logger.logMessage("PostDetailActivity", "msg = " + resultServerResponseObj.error.msg);
@@ -548,7 +548,7 @@ public class PostDetailActivity extends BaseActivity {
                     if ((PostActions.this.activity != null) && !isFinishing()) {
                         hideProgressIndicator();
                         Logger.logMessage("PostDetailActivity", "likeTeamEntity(): ERROR Case");
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
                             showAlertDialog(createAlertDialogBuilder()
                                     .setTitle(R.string.app_name)
                                     .setMessage(R.string.network_error)
@@ -575,8 +575,8 @@ public class PostDetailActivity extends BaseActivity {
                         CommonResponse resultServerResponseObj;
                         // This is the same three-way handling. Only a body status of 200 counts as
                         // a like or unlike.
-                        if ((response != null) && response.e()) {
-                            resultServerResponseObj = response.a();
+                        if ((response != null) && response.isSuccessful()) {
+                            resultServerResponseObj = response.body();
                             if (resultServerResponseObj != null) {
                                 if (resultServerResponseObj.status == 200) {
                                     Logger.logMessage("PostDetailActivity", "likeTeamEntity(): Success Case : 200");
@@ -598,8 +598,8 @@ public class PostDetailActivity extends BaseActivity {
                                 }
                             }
                         } else if (response != null) {
-                            Logger.logMessage("PostDetailActivity", "likeTeamEntity(): Un-success Case: " + response.f());
-                            resultServerResponseObj = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("PostDetailActivity", "likeTeamEntity(): Un-success Case: " + response.message());
+                            resultServerResponseObj = ResponseParser.parseCommonResponse(response.errorBody());
                             if ((resultServerResponseObj != null) && (resultServerResponseObj.error != null)) {
                                 Logger.logMessage("PostDetailActivity", "code = " + resultServerResponseObj.error.code);
                                 Logger.logMessage("PostDetailActivity", "msg = " + resultServerResponseObj.error.msg);
@@ -651,7 +651,7 @@ public class PostDetailActivity extends BaseActivity {
 
             // Creates call to get data
             final Call<PostDetailResponse> call;
-            final Map<String, String> queryMap = new HashMap<>();
+            final HashMap<String, String> queryMap = new HashMap<>();
             // The detail request sends an empty query map.
             call = teamPostApi.getPost(postId, queryMap);
             networkCalls.add(call);
@@ -673,7 +673,7 @@ public class PostDetailActivity extends BaseActivity {
                         isLoading = false;
                         hideProgressIndicator();
                         Logger.logMessage("PostDetailActivity", "loadPostDetail(): ERROR Case");
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
                             showAlertDialog(createAlertDialogBuilder()
                                     .setTitle(R.string.app_name)
                                     .setMessage(R.string.network_error)
@@ -702,11 +702,11 @@ public class PostDetailActivity extends BaseActivity {
                         isLoading = false;
                         Logger.logMessage("PostDetailActivity", "loadPostDetail()(): Success Case");
                         PostDetailResponse resultServerResponseObj;
-                        // Success requires both the response.e() branch and a status field of 200
+                        // Success requires both the response.isSuccessful() branch and a status field of 200
                         // in the body. Any other status shows error.msg only when error is
                         // present, and otherwise shows nothing.
-                        if ((response != null) && response.e()) {
-                            resultServerResponseObj = response.a();
+                        if ((response != null) && response.isSuccessful()) {
+                            resultServerResponseObj = response.body();
                             if (resultServerResponseObj != null) {
                                 if (resultServerResponseObj.status == 200) {
                                     Logger.logMessage("PostDetailActivity", "Post detail loaded");
@@ -841,10 +841,10 @@ public class PostDetailActivity extends BaseActivity {
                                 }
                             }
                         } else if (response != null) {
-                            Logger.logMessage("PostDetailActivity", "loadPostDetail(): Un-success Case: " + response.f());
+                            Logger.logMessage("PostDetailActivity", "loadPostDetail(): Un-success Case: " + response.message());
                             // The error body of a failed detail request is parsed as a
                             // CommonResponse, not as a PostDetailResponse.
-                            CommonResponse commonResponseObj = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse commonResponseObj = ResponseParser.parseCommonResponse(response.errorBody());
                             if ((commonResponseObj != null) && (commonResponseObj.error != null)) {
                                 Logger.logMessage("PostDetailActivity", "code = " + commonResponseObj.error.code);
                                 Logger.logMessage("PostDetailActivity", "msg = " + commonResponseObj.error.msg);
@@ -894,7 +894,7 @@ public class PostDetailActivity extends BaseActivity {
                     if ((PostActions.this.activity != null) && !isFinishing()) {
                         hideProgressIndicator();
                         Logger.logMessage("PostDetailActivity", "reportAbuse(): ERROR Case");
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
                             showAlertDialog(createAlertDialogBuilder()
                                     .setTitle(R.string.app_name)
                                     .setMessage(R.string.network_error)
@@ -921,8 +921,8 @@ public class PostDetailActivity extends BaseActivity {
                         CommonResponse resultServerResponseObj;
                         // This is the same three-way handling. The toast, the analytics event and
                         // the reload all follow only a body status of 200.
-                        if ((response != null) && response.e()) {
-                            resultServerResponseObj = response.a();
+                        if ((response != null) && response.isSuccessful()) {
+                            resultServerResponseObj = response.body();
                             if (resultServerResponseObj != null) {
                                 if (resultServerResponseObj.status == 200) {
                                     Logger.logMessage("PostDetailActivity", "reportAbuse(): Success Case : 200");
@@ -943,8 +943,8 @@ public class PostDetailActivity extends BaseActivity {
                                 }
                             }
                         } else if (response != null) {
-                            Logger.logMessage("PostDetailActivity", "reportAbuse(): Un-success Case: " + response.f());
-                            resultServerResponseObj = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("PostDetailActivity", "reportAbuse(): Un-success Case: " + response.message());
+                            resultServerResponseObj = ResponseParser.parseCommonResponse(response.errorBody());
                             if ((resultServerResponseObj != null) && (resultServerResponseObj.error != null)) {
                                 Logger.logMessage("PostDetailActivity", "code = " + resultServerResponseObj.error.code);
                                 Logger.logMessage("PostDetailActivity", "msg = " + resultServerResponseObj.error.msg);
@@ -1086,7 +1086,7 @@ public class PostDetailActivity extends BaseActivity {
          */
         private ImageLoader getImageLoader() {
             if (imageLoader == null) {
-                imageLoader = ImageLoader.l();
+                imageLoader = ImageLoader.getInstance();
             }
             return imageLoader;
         }
@@ -1100,27 +1100,27 @@ public class PostDetailActivity extends BaseActivity {
             if (circle) {
                 if (circleOptions == null) {
                     DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                    builder.C(R.drawable.ic_action_person);
-                    builder.B(R.drawable.ic_action_person);
-                    builder.A(R.drawable.ic_action_person);
-                    builder.v(true);
-                    builder.w(true);
+                    builder.showImageOnLoading(R.drawable.ic_action_person);
+                    builder.showImageForEmptyUri(R.drawable.ic_action_person);
+                    builder.showImageOnFail(R.drawable.ic_action_person);
+                    builder.cacheInMemory(true);
+                    builder.cacheOnDisk(true);
                     builder.bitmapConfig(Bitmap.Config.ARGB_8888);
                     // Avatars are drawn as circles with a light gray border of width 1.
                     builder.displayer(new CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
-                    circleOptions = builder.u();
+                    circleOptions = builder.build();
                 }
                 options = circleOptions;
             } else {
                 if (pictureOptions == null) {
                     DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                    builder.C(R.color.ghost_white);
-                    builder.B(R.drawable.ic_action_picture);
-                    builder.A(R.drawable.ic_action_picture);
-                    builder.v(true);
-                    builder.w(true);
+                    builder.showImageOnLoading(R.color.ghost_white);
+                    builder.showImageForEmptyUri(R.drawable.ic_action_picture);
+                    builder.showImageOnFail(R.drawable.ic_action_picture);
+                    builder.cacheInMemory(true);
+                    builder.cacheOnDisk(true);
                     builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-                    pictureOptions = builder.u();
+                    pictureOptions = builder.build();
                 }
                 options = pictureOptions;
             }
@@ -1518,17 +1518,17 @@ public class PostDetailActivity extends BaseActivity {
                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                     new PermissionCallback() {
                                                         @Override
-                                                        public void onGranted() {
+                                                        public void onGranted2() {
                                                             Resources resources = getResources();
                                                             String result;
                                                             // Saving reads only from the image loader's disk
                                                             // cache. An image that has not been cached yet is
                                                             // not downloaded here, and the user gets the
                                                             // unable-to-save message instead.
-                                                            DiskCache diskCache = getImageLoader().k();
+                                                            DiskCache diskCache = getImageLoader().getDiskCache();
                                                             File file = null;
                                                             if (diskCache != null)
-                                                                file = DiskCacheLookup.find(row.post.resources.get(0).bigImage, diskCache);
+                                                                file = DiskCacheUtils.findInCache(row.post.resources.get(0).bigImage, diskCache);
                                                             if (file != null)
                                                                 result = UiUtils.saveImageToGallery(file.getAbsolutePath(), PostDetailActivity.this);
                                                             else
@@ -1555,7 +1555,7 @@ public class PostDetailActivity extends BaseActivity {
                                                         }
 
                                                         @Override
-                                                        public void onDenied() {
+                                                        public void onDenied2() {
 
                                                         }
                                                     }
@@ -1844,16 +1844,16 @@ public class PostDetailActivity extends BaseActivity {
                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                     new PermissionCallback() {
                                                         @Override
-                                                        public void onGranted() {
+                                                        public void onGranted2() {
                                                             Resources resources = getResources();
                                                             String result;
                                                             // Same rule as the body row: only a bigImage already
                                                             // in the disk cache can be saved, and nothing is
                                                             // fetched at this point.
-                                                            DiskCache diskCache = getImageLoader().k();
+                                                            DiskCache diskCache = getImageLoader().getDiskCache();
                                                             File file = null;
                                                             if (diskCache != null)
-                                                                file = DiskCacheLookup.find(row.mediaItem.bigImage, diskCache);
+                                                                file = DiskCacheUtils.findInCache(row.mediaItem.bigImage, diskCache);
                                                             if (file != null)
                                                                 result = UiUtils.saveImageToGallery(file.getAbsolutePath(), PostDetailActivity.this);
                                                             else
@@ -1877,7 +1877,7 @@ public class PostDetailActivity extends BaseActivity {
                                                         }
 
                                                         @Override
-                                                        public void onDenied() {
+                                                        public void onDenied2() {
 
                                                         }
                                                     }

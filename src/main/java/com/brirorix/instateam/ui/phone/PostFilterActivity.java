@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -194,7 +194,7 @@ public class PostFilterActivity extends BaseActivity
 			if(!NetworkUtils.isNetworkAvailable(activity))
 			{
 				Logger.logMessage(LOG_TAG, "isNetworkAvailable(): No N/w Available");
-				hideProgressDialog();
+				hideProgressIndicator();
 				requestInProgress = false;
 				
 				showAlertDialog(createAlertDialogBuilder()
@@ -240,7 +240,7 @@ public class PostFilterActivity extends BaseActivity
 				return;
 			}
 			
-			showProgressDialog();
+			showProgressIndicator();
 			
 			Call<TeamListResponse> call = RequestManager.getInstance().getTeamListService2(activity).getTeamList();
 			
@@ -253,7 +253,7 @@ public class PostFilterActivity extends BaseActivity
 					// Activity paused: only reset the request state.
 					if(activity == null && !isFinishing())
 					{
-						hideProgressDialog();
+						hideProgressIndicator();
 						requestInProgress = false;
 						PostFilterActivity.this.removeNetworkCall(arg0);
 					}
@@ -265,11 +265,11 @@ public class PostFilterActivity extends BaseActivity
 					
 					PostFilterActivity.this.removeNetworkCall(arg0);
 					requestInProgress = false;
-					hideProgressDialog();
+					hideProgressIndicator();
 					
 					Logger.logMessage(LOG_TAG, "loadTeamList(): onFailure()");
 					
-					if(!arg0.d())
+					if(!arg0.isCanceled())
 					{
 						showAlertDialog(createAlertDialogBuilder()
 						.setTitle(R.string.app_name)
@@ -292,13 +292,13 @@ public class PostFilterActivity extends BaseActivity
 					// Activity paused: still store the loaded team data, but do not update the UI.
 					if(activity == null && !isFinishing())
 					{
-						hideProgressDialog();
+						hideProgressIndicator();
 						requestInProgress = false;
 						Logger.logMessage(LOG_TAG, "loadTeamList()(): Success Case: screen paused.");
 						
 						// Kept here so a later tap finds the teams in teamListResponse without a
 						// second request.
-						teamListResponse = arg1.a();
+						teamListResponse = arg1.body();
 						
 						if(teamListResponse != null && teamListResponse.status == 200)
 						{
@@ -360,9 +360,9 @@ public class PostFilterActivity extends BaseActivity
 					
 					PostFilterActivity.this.removeNetworkCall(arg0);
 					
-					if(arg1 != null && arg1.e())
+					if(arg1 != null && arg1.isSuccessful())
 					{
-						TeamListResponse response = (TeamListResponse)arg1.a();
+						TeamListResponse response = (TeamListResponse)arg1.body();
 						
 						if(response != null)
 						{
@@ -395,22 +395,22 @@ public class PostFilterActivity extends BaseActivity
 									}));
 								}
 								
-								hideProgressDialog();
+								hideProgressIndicator();
 							}
 						}
 						else
 						{
-							hideProgressDialog();
+							hideProgressIndicator();
 						}
 					}
 					else
 					{
-						hideProgressDialog();
+						hideProgressIndicator();
 						
 						if(arg1 != null)
 						{
-							Logger.logMessage(LOG_TAG, "loadTeamList(): Un-success Case: " + arg1.f());
-							CommonResponse response = ResponseParser.parseCommonResponse(arg1.d());
+							Logger.logMessage(LOG_TAG, "loadTeamList(): Un-success Case: " + arg1.message());
+							CommonResponse response = ResponseParser.parseCommonResponse(arg1.errorBody());
 							
 							// If not null very likely it is error case.
 							if(response != null && response.error != null)
@@ -450,19 +450,19 @@ public class PostFilterActivity extends BaseActivity
 			
 			if(activity == null)
 			{
-				hideProgressDialog();
+				hideProgressIndicator();
 				return;
 			}
 			
 			if(!checkNetwork())
 			{
-				hideProgressDialog();
+				hideProgressIndicator();
 				return;
 			}
 			
 			requestInProgress = true;
 			
-			showProgressDialog();
+			showProgressIndicator();
 			
 			
 			EventFilter eventFilter = new EventFilter(null, null, null, null, null, (byte)0);
@@ -470,7 +470,7 @@ public class PostFilterActivity extends BaseActivity
 			HashMap<String, String> formFields = new HashMap<String, String>();
 			formFields.put("filters", eventFilter.toJson());
 			
-			Call<ScheduleListResponse> call = RequestManager.getInstance().getScheduleListService2(activity).getScheduleList(UiUtils.removeNullValues(formFields));
+			Call<ScheduleListResponse> call = RequestManager.getInstance().getScheduleListService2(activity).getSchedules(UiUtils.removeNullValues(formFields));
 			
 			networkCalls.add(call);
 			call.enqueue(new Callback<ScheduleListResponse>()
@@ -481,7 +481,7 @@ public class PostFilterActivity extends BaseActivity
 					// Activity paused: only reset the request state.
 					if(activity == null && !isFinishing())
 					{
-						hideProgressDialog();
+						hideProgressIndicator();
 						requestInProgress = false;
 						PostFilterActivity.this.removeNetworkCall(arg0);
 					}
@@ -491,11 +491,11 @@ public class PostFilterActivity extends BaseActivity
 					
 					PostFilterActivity.this.removeNetworkCall(arg0);
 					requestInProgress = false;
-					hideProgressDialog();
+					hideProgressIndicator();
 					
 					Logger.logMessage(LOG_TAG, "loadSchedules(): ERROR Case");
 					
-					if(!arg0.d())
+					if(!arg0.isCanceled())
 					{
 						showAlertDialog(createAlertDialogBuilder()
 						.setTitle(R.string.app_name)
@@ -521,7 +521,7 @@ public class PostFilterActivity extends BaseActivity
 					// Activity paused: only reset the request state.
 					if(activity == null && !isFinishing())
 					{
-						hideProgressDialog();
+						hideProgressIndicator();
 						requestInProgress = false;
 						removeNetworkCall(arg0);
 					}
@@ -537,9 +537,9 @@ public class PostFilterActivity extends BaseActivity
 					
 					Logger.logMessage(LOG_TAG, "loadSchedules(): Success Case");
 					
-					if(arg1 != null && arg1.e())
+					if(arg1 != null && arg1.isSuccessful())
 					{
-						ScheduleListResponse response = (ScheduleListResponse)arg1.a();
+						ScheduleListResponse response = (ScheduleListResponse)arg1.body();
 						
 						if(response != null)
 						{
@@ -574,22 +574,22 @@ public class PostFilterActivity extends BaseActivity
 									}));
 								}
 								
-								hideProgressDialog();
+								hideProgressIndicator();
 							}
 						}
 						else
 						{
-							hideProgressDialog();
+							hideProgressIndicator();
 						}
 					}
 					else
 					{
-						hideProgressDialog();
+						hideProgressIndicator();
 						
 						if(arg1 != null)
 						{
-							Logger.logMessage(LOG_TAG, "loadSchedules(): Un-success Case: " + arg1.f());
-							CommonResponse response = ResponseParser.parseCommonResponse(arg1.d());
+							Logger.logMessage(LOG_TAG, "loadSchedules(): Un-success Case: " + arg1.message());
+							CommonResponse response = ResponseParser.parseCommonResponse(arg1.errorBody());
 							
 							// If not null very likely it is error case.
 							if(response != null && response.error != null)
@@ -636,7 +636,7 @@ public class PostFilterActivity extends BaseActivity
 				return;
 			}
 			
-			showProgressDialog();
+			showProgressIndicator();
 			
 			Call<PostFilterMembersResponse> call = RequestManager.getInstance().getSocialApiService2(activity).getPostFilterMembers();
 			
@@ -649,7 +649,7 @@ public class PostFilterActivity extends BaseActivity
 					// Activity paused: only reset the request state.
 					if(activity == null && !isFinishing())
 					{
-						hideProgressDialog();
+						hideProgressIndicator();
 						requestInProgress = false;
 						PostFilterActivity.this.networkCalls.remove(arg0);
 					}
@@ -659,11 +659,11 @@ public class PostFilterActivity extends BaseActivity
 					
 					PostFilterActivity.this.networkCalls.remove(arg0);
 					requestInProgress = false;
-					hideProgressDialog();
+					hideProgressIndicator();
 					
 					Logger.logMessage(LOG_TAG, "getMutualTeamMembers(): ERROR Case");
 					
-					if(!arg0.d())
+					if(!arg0.isCanceled())
 					{
 						showAlertDialog(createAlertDialogBuilder()
 						.setTitle(R.string.app_name)
@@ -686,7 +686,7 @@ public class PostFilterActivity extends BaseActivity
 					// Activity paused: only reset the request state.
 					if(activity == null && !isFinishing())
 					{
-						hideProgressDialog();
+						hideProgressIndicator();
 						requestInProgress = false;
 						PostFilterActivity.this.networkCalls.remove(arg0);
 					}
@@ -699,9 +699,9 @@ public class PostFilterActivity extends BaseActivity
 					
 					Logger.logMessage(LOG_TAG, "getMutualTeamMembers()(): Success Case");
 					
-					if(arg1 != null && arg1.e())
+					if(arg1 != null && arg1.isSuccessful())
 					{
-						PostFilterMembersResponse response = (PostFilterMembersResponse)arg1.a();
+						PostFilterMembersResponse response = (PostFilterMembersResponse)arg1.body();
 						
 						if(response != null)
 						{
@@ -747,8 +747,8 @@ public class PostFilterActivity extends BaseActivity
 					}
 					else if(arg1 != null)
 					{
-						Logger.logMessage(LOG_TAG, "getMutualTeamMembers(): Un-success Case: " + arg1.f());
-						CommonResponse response = ResponseParser.parseCommonResponse(arg1.d());
+						Logger.logMessage(LOG_TAG, "getMutualTeamMembers(): Un-success Case: " + arg1.message());
+						CommonResponse response = ResponseParser.parseCommonResponse(arg1.errorBody());
 						
 						// If not null very likely it is error case.
 						if(response != null && response.error != null)
@@ -770,7 +770,7 @@ public class PostFilterActivity extends BaseActivity
 					}
 					
 					// Stop progress indicator.
-					hideProgressDialog();
+					hideProgressIndicator();
 				}
 			});
 		}
@@ -1210,7 +1210,7 @@ public class PostFilterActivity extends BaseActivity
 					// request. An empty list is kept too, and the next tap loads again.
 					showEventSelectionDialog(flattenedSchedules);
 					
-					hideProgressDialog();
+					hideProgressIndicator();
 				}
 				break;
 				
@@ -1273,7 +1273,7 @@ public class PostFilterActivity extends BaseActivity
 						PreferenceStore.setEmailAdsDisplayOn(teamListResponse.adSettings.get("email"));
 					}
 
-					hideProgressDialog();
+					hideProgressIndicator();
 					showTeamListForSelection(false);
 					break;
 			}
@@ -1285,7 +1285,7 @@ public class PostFilterActivity extends BaseActivity
 	{
 		if(imageLoader == null)
 		{
-			imageLoader = ImageLoader.l();
+			imageLoader = ImageLoader.getInstance();
 		}
 		
 		return imageLoader;
@@ -1303,15 +1303,15 @@ public class PostFilterActivity extends BaseActivity
 			if(memberImageOptions == null)
 			{
 				DisplayImageOptions.Builder db = new DisplayImageOptions.Builder();
-				db.C(R.drawable.ic_action_person);
-				db.B(R.drawable.ic_action_person);
-				db.A(R.drawable.ic_action_person);
-				db.v(true);
-				db.w(true);
+				db.showImageOnLoading(R.drawable.ic_action_person);
+				db.showImageForEmptyUri(R.drawable.ic_action_person);
+				db.showImageOnFail(R.drawable.ic_action_person);
+				db.cacheInMemory(true);
+				db.cacheOnDisk(true);
 				db.bitmapConfig(Bitmap.Config.ARGB_8888);
-				db.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0f));
+				db.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0f));
 				
-				memberImageOptions = db.u();
+				memberImageOptions = db.build();
 			}
 			
 			return(memberImageOptions);
@@ -1321,13 +1321,13 @@ public class PostFilterActivity extends BaseActivity
 			if(groupImageOptions == null)
 			{
 				DisplayImageOptions.Builder db = new DisplayImageOptions.Builder();
-				db.C(R.drawable.ic_action_group);
-				db.B(R.drawable.ic_action_group);
-				db.A(R.drawable.ic_action_group);
-				db.v(true);
-				db.w(true);
+				db.showImageOnLoading(R.drawable.ic_action_group);
+				db.showImageForEmptyUri(R.drawable.ic_action_group);
+				db.showImageOnFail(R.drawable.ic_action_group);
+				db.cacheInMemory(true);
+				db.cacheOnDisk(true);
 				db.bitmapConfig(Bitmap.Config.ARGB_8888);
-				groupImageOptions = db.u();
+				groupImageOptions = db.build();
 			}
 			
 			return(groupImageOptions);
@@ -1473,7 +1473,7 @@ public class PostFilterActivity extends BaseActivity
 	private void setupViews()
 	{
 		// action bar support.
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// Each date view shows the date in display format and keeps it in its tag as yyyy-MM-dd.
 		// Tags must stay Strings because showDatePicker casts them.
@@ -2140,7 +2140,7 @@ public class PostFilterActivity extends BaseActivity
 					
 					holder.initialsView.setText(member.getInitialNameLetters());
 					int size = UiUtils.dpToPixels(34.0f);
-					InitialsDrawable drawable = new InitialsDrawable(size, size, AvatarColors.colorForName(member.firstName, member.lastName), Color.LTGRAY, 1.0f);
+					InitialsDrawable drawable = new InitialsDrawable(size, size, AvatarColors.getColorForNames(member.firstName, member.lastName), Color.LTGRAY, 1.0f);
 					
 					holder.memberImage.setImageDrawable(drawable);
 				}
@@ -3245,7 +3245,7 @@ public class PostFilterActivity extends BaseActivity
 		getMenuInflater().inflate(R.menu.done_menu_item, menu);
 		
 		MenuItem bugItem = menu.findItem(R.id.menu_done);
-		View actionView = h_2.b(bugItem);
+		View actionView = MenuItemCompat.getActionView(bugItem);
 		
 		if(actionView != null)
 		{

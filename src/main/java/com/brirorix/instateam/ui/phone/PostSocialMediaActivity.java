@@ -42,7 +42,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -663,7 +663,7 @@ public class PostSocialMediaActivity extends BaseActivity {
     Logger.logMessage(TAG, "onCreateOptionsMenu()");
     menu.clear();
     getMenuInflater().inflate(R.menu.done_menu_item, menu);
-    final View mActionView = h_2.b(menu.findItem(R.id.menu_done));
+    final View mActionView = MenuItemCompat.getActionView(menu.findItem(R.id.menu_done));
     // When mActionView is non-null, its label follows the mode. Its clicks are routed through
     // performIdentifierAction so they reach onOptionsItemSelected like a normal menu tap.
     if(mActionView != null) {
@@ -771,8 +771,8 @@ public class PostSocialMediaActivity extends BaseActivity {
       // hasImage stays false even when the thumbnail loads. It turns true only after a new camera
       // or gallery picture.
       hasImage = false;
-      com.nostra13.universalimageloader.core.k.b imageAware =
-          new com.nostra13.universalimageloader.core.k.b(imageView, false);
+      com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware =
+          new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(imageView, false);
       getImageLoader().displayImage(thumbnailUrl, imageAware, getDisplayOptions(false),
           new ImageFailListener(this, imageAware) {
             @Override
@@ -1763,7 +1763,7 @@ public class PostSocialMediaActivity extends BaseActivity {
         builder.showImageOnFail(R.drawable.ic_action_group);
         builder.cacheInMemory(true);
         builder.cacheOnDisk(true);
-        builder.displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0f));
+        builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0f));
         builder.bitmapConfig(Bitmap.Config.ARGB_8888);
         borderedDisplayOptions = builder.build();
       }
@@ -1832,8 +1832,8 @@ public class PostSocialMediaActivity extends BaseActivity {
       ivThumbnail.setImageResource(R.drawable.ic_action_new_dark);
     }
     else {
-      com.nostra13.universalimageloader.core.k.b imageAware =
-          new com.nostra13.universalimageloader.core.k.b(ivThumbnail, false);
+      com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware =
+          new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(ivThumbnail, false);
       ivThumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
       // Videos show their generated thumbnail file; photos show the photo file itself.
       getImageLoader().displayImage("file://" +
@@ -2273,26 +2273,26 @@ public class PostSocialMediaActivity extends BaseActivity {
       findViewById(R.id.ImageView_smiley).setVisibility(View.GONE);
     }
 
-    new g.a.a.a.a(PostSocialMediaActivity.this, findViewById(R.id.root_view_post_photo),
+    new hani.momanii.supernova_emoji_library.Actions.EmojIconActions(PostSocialMediaActivity.this, findViewById(R.id.root_view_post_photo),
         titleEditText,
         (ImageView) findViewById(R.id.ImageView_smiley))
-        .a();
+        .ShowEmojIcon();
 
-    new g.a.a.a.a(PostSocialMediaActivity.this, findViewById(R.id.root_view_post_photo),
+    new hani.momanii.supernova_emoji_library.Actions.EmojIconActions(PostSocialMediaActivity.this, findViewById(R.id.root_view_post_photo),
         etVideoLinkTitle,
         (ImageView) findViewById(R.id.ImageView_smiley_video_link_title))
-        .a();
+        .ShowEmojIcon();
 
-    new g.a.a.a.a(PostSocialMediaActivity.this, findViewById(R.id.root_view_post_photo),
+    new hani.momanii.supernova_emoji_library.Actions.EmojIconActions(PostSocialMediaActivity.this, findViewById(R.id.root_view_post_photo),
         imageCaptionEdit,
         (ImageView) findViewById(R.id.ImageView_smiley_image_caption))
-        .a();
+        .ShowEmojIcon();
 
 
-    new g.a.a.a.a(PostSocialMediaActivity.this, findViewById(R.id.root_view_post_photo),
+    new hani.momanii.supernova_emoji_library.Actions.EmojIconActions(PostSocialMediaActivity.this, findViewById(R.id.root_view_post_photo),
         etYoutubeVideoTitle,
         (ImageView) findViewById(R.id.ImageView_smiley_youtube_video_link_title))
-        .a();
+        .ShowEmojIcon();
 
     UiUtils.hideKeyboardOnly(this, imageCaptionEdit);
   }

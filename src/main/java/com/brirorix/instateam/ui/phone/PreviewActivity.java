@@ -158,8 +158,8 @@ public class PreviewActivity extends BaseActivity
 			});
 
 			View root = findViewById(R.id.RelativeLayout_preview_image_root);
-			final g.a.a.a.a smileyController = new g.a.a.a.a(this, root, captionEditText, smiley);
-			smileyController.a();
+			final hani.momanii.supernova_emoji_library.Actions.EmojIconActions smileyController = new hani.momanii.supernova_emoji_library.Actions.EmojIconActions(this, root, captionEditText, smiley);
+			smileyController.ShowEmojIcon();
 
 			root.setOnTouchListener(new View.OnTouchListener()
 			{
@@ -167,7 +167,7 @@ public class PreviewActivity extends BaseActivity
 				@Override
 				public boolean onTouch(View v, MotionEvent event)
 				{
-					smileyController.d();
+					smileyController.closeEmojIcon();
 					return false;
 				}
 			});
@@ -500,11 +500,11 @@ public class PreviewActivity extends BaseActivity
 					public void onClick(View v)
 					{
 						if (attachmentType == 1)
-							UiUtils.showFullImageScreen(PreviewActivity.this, attachmentInfo.filePath);
+							UiUtils.showFullImageScreen2(PreviewActivity.this, attachmentInfo.filePath);
 						else if (attachmentType == 3)
 						{
 							byte fileType = FileSystemHelper.getFileTypeCode(attachmentInfo.filePath);
-							FileSystemHelper.openFile(attachmentInfo.filePath, fileType, PreviewActivity.this);
+							FileSystemHelper.openFile2(attachmentInfo.filePath, fileType, PreviewActivity.this);
 						}
 						else
 						{
@@ -745,7 +745,7 @@ public class PreviewActivity extends BaseActivity
 	{
 		// A temporary file named by the current time. On failure, the no-SD-card dialog is shown
 		// and null is returned, and the caller treats null as an error.
-		File file = FileSystemHelper.getTempFile(this, System.currentTimeMillis() + "", "jpg");
+		File file = FileSystemHelper.getTempFile2(this, System.currentTimeMillis() + "", "jpg");
 		if (file != null)
 			return file;
 		else
@@ -765,7 +765,7 @@ public class PreviewActivity extends BaseActivity
 	{
 		Logger.logMessage("PreviewActivity", "initActionbarItems()");
 
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	private void pickFile()
@@ -1224,7 +1224,7 @@ public class PreviewActivity extends BaseActivity
 								if (imgFile != null)
 								{
 									// copy file from content
-									FileSystemHelper.copyStreamToFile(getContentResolver().openInputStream(uri), imgFile.getPath());
+									FileSystemHelper.copyStreamToFile2(getContentResolver().openInputStream(uri), imgFile.getPath());
 
 									MediaUtils.processImageFile(imgFile, this);
 
@@ -1473,7 +1473,7 @@ public class PreviewActivity extends BaseActivity
 		// A null thumbnail, when no frame can be read, skips the save. The video is still added,
 		// without a thumbnail path.
 		Bitmap thumb = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
-		File saveFile = FileSystemHelper.getTempFile(this, System.currentTimeMillis() + "", "jpeg");
+		File saveFile = FileSystemHelper.getTempFile2(this, System.currentTimeMillis() + "", "jpeg");
 
 		boolean thumbPictureSaved = false;
 

@@ -69,7 +69,7 @@ import com.brirorix.instateam.util.ResponseParser;
 import com.brirorix.instateam.util.ToastUtils;
 import com.brirorix.instateam.util.UiUtils;
 
-import e.e.a.b.e_2;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import eu.janmuller.android.simplecropimage.CropImage;
 
@@ -210,7 +210,7 @@ public class ProfileActivity extends BaseActivity {
                         @Override
                         public void onFailure(Call<CommonResponse> call, Throwable e1) {
                             ProfileActivity.this.networkCalls.remove(call);
-                            onImageUploadError(call.d());
+                            onImageUploadError(call.isCanceled());
                         }
 
                         @Override
@@ -230,7 +230,7 @@ public class ProfileActivity extends BaseActivity {
                     @Override
                     public void onFailure(Call<CommonResponse> call, Throwable e1) {
                         ProfileActivity.this.networkCalls.remove(call);
-                        onImageUploadError(call.d());
+                        onImageUploadError(call.isCanceled());
                     }
 
                     @Override
@@ -304,11 +304,11 @@ public class ProfileActivity extends BaseActivity {
                 ProfileActivity.this.activity.hideProgressIndicator();
 
                 if (m != null) {
-                    Logger.logMessage(TAG, "updateUserProfile(): Un-success Case: " + m.f());
+                    Logger.logMessage(TAG, "updateUserProfile(): Un-success Case: " + m.message());
                     // A non-2xx response carries its error in the raw body, so that body is parsed
                     // as a CommonResponse. When it yields no error, the generic profile-update
                     // message is shown instead.
-                    commonResponse = ResponseParser.parseCommonResponse(m.d());
+                    commonResponse = ResponseParser.parseCommonResponse(m.errorBody());
 
                     if (commonResponse != null && commonResponse.error != null) {
                         Logger.logMessage(TAG, "code = " + commonResponse.error.code);
@@ -392,7 +392,7 @@ public class ProfileActivity extends BaseActivity {
                     Logger.logMessage(TAG, "changeUserPassword(): ERROR Case");
                     ProfileActivity.this.activity.hideProgressIndicator();
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString(DIALOG_TITLE, ProfileActivity.this.activity.getResources().getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, ProfileActivity.this.activity.getResources().getString(R.string.network_error_change_pwd_request_failed));
@@ -457,8 +457,8 @@ public class ProfileActivity extends BaseActivity {
                         ProfileActivity.this.activity.hideProgressIndicator();
 
                         if (m != null) {
-                            Logger.logMessage(TAG, "changeUserPassword(): Un-success Case: " + m.f());
-                            commonResponse = ResponseParser.parseCommonResponse(m.d());
+                            Logger.logMessage(TAG, "changeUserPassword(): Un-success Case: " + m.message());
+                            commonResponse = ResponseParser.parseCommonResponse(m.errorBody());
 
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage(TAG, "code = " + commonResponse.error.code);
@@ -509,7 +509,7 @@ public class ProfileActivity extends BaseActivity {
                     Logger.logMessage(TAG, "getTimezoneList(): ERROR Case");
                     ProfileActivity.this.activity.hideProgressIndicator();
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString(DIALOG_TITLE, ProfileActivity.this.activity.getResources().getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, ProfileActivity.this.activity.getResources().getString(R.string.network_error));
@@ -570,8 +570,8 @@ public class ProfileActivity extends BaseActivity {
                         ProfileActivity.this.activity.hideProgressIndicator();
 
                         if (m != null) {
-                            Logger.logMessage(TAG, "getTimezoneList(): Un-success Case: " + m.f());
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(m.d());
+                            Logger.logMessage(TAG, "getTimezoneList(): Un-success Case: " + m.message());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(m.errorBody());
 
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage(TAG, "code = " + commonResponse.error.code);
@@ -622,7 +622,7 @@ public class ProfileActivity extends BaseActivity {
                     Logger.logMessage(TAG, "getUserProfile(): ERROR Case");
                     ProfileActivity.this.activity.hideProgressIndicator();
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString(DIALOG_TITLE, ProfileActivity.this.activity.getResources().getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, ProfileActivity.this.activity.getResources().getString(R.string.network_error));
@@ -750,7 +750,7 @@ public class ProfileActivity extends BaseActivity {
                                         // that a new image at the same URL is fetched again. Any
                                         // exception is only logged, so the profile is still saved
                                         // and shown.
-                                        e.e.a.a.a.a cache = ProfileActivity.this.activity.getImageLoader().k();
+                                        com.nostra13.universalimageloader.cache.disc.DiskCache cache = ProfileActivity.this.activity.getImageLoader().getDiskCache();
 
                                         if (cache != null) {
                                             File file = cache.get(profileResponse.profile.thumbnail);
@@ -759,8 +759,8 @@ public class ProfileActivity extends BaseActivity {
                                                 file.delete();
                                             }
 
-                                            e_2.c(profileResponse.profile.thumbnail,
-                                                    ProfileActivity.this.activity.getImageLoader().m());
+                                            MemoryCacheUtils.removeFromCache(profileResponse.profile.thumbnail,
+                                                    ProfileActivity.this.activity.getImageLoader().getMemoryCache());
                                         }
                                     } catch (Exception e) {
                                         Logger.recordMessage(TAG, "getUserProfile(): success(): " + e);
@@ -801,8 +801,8 @@ public class ProfileActivity extends BaseActivity {
                         ProfileActivity.this.activity.hideProgressIndicator();
 
                         if (m != null) {
-                            Logger.logMessage(TAG, "getUserProfile(): Un-success Case: " + m.f());
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(m.d());
+                            Logger.logMessage(TAG, "getUserProfile(): Un-success Case: " + m.message());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(m.errorBody());
 
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage(TAG, "code = " + commonResponse.error.code);
@@ -859,7 +859,7 @@ public class ProfileActivity extends BaseActivity {
                     Logger.logMessage(TAG, "changeEmail(): ERROR Case");
                     ProfileActivity.this.activity.hideProgressIndicator();
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString(DIALOG_TITLE, ProfileActivity.this.activity.getResources().getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, ProfileActivity.this.activity.getResources().getString(R.string.network_error));
@@ -914,8 +914,8 @@ public class ProfileActivity extends BaseActivity {
                         ProfileActivity.this.activity.hideProgressIndicator();
 
                         if (m != null) {
-                            Logger.logMessage(TAG, "changeEmail(): Un-success Case: " + m.f());
-                            commonResponse = ResponseParser.parseCommonResponse(m.d());
+                            Logger.logMessage(TAG, "changeEmail(): Un-success Case: " + m.message());
+                            commonResponse = ResponseParser.parseCommonResponse(m.errorBody());
 
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage(TAG, "code = " + commonResponse.error.code);
@@ -967,7 +967,7 @@ public class ProfileActivity extends BaseActivity {
                     Logger.logMessage(TAG, "deleteUserAccount(): ERROR Case");
                     ProfileActivity.this.activity.hideProgressIndicator();
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString(DIALOG_TITLE, ProfileActivity.this.activity.getResources().getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, ProfileActivity.this.activity.getResources().getString(R.string.network_error_account_deletion_failed));
@@ -1022,8 +1022,8 @@ public class ProfileActivity extends BaseActivity {
                         ProfileActivity.this.activity.hideProgressIndicator();
 
                         if (m != null) {
-                            Logger.logMessage(TAG, "deleteUserAccount(): Un-success Case: " + m.f());
-                            commonResponse = ResponseParser.parseCommonResponse(m.d());
+                            Logger.logMessage(TAG, "deleteUserAccount(): Un-success Case: " + m.message());
+                            commonResponse = ResponseParser.parseCommonResponse(m.errorBody());
 
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage(TAG, "code = " + commonResponse.error.code);
@@ -1077,7 +1077,7 @@ public class ProfileActivity extends BaseActivity {
 
                     Logger.logMessage(TAG, "recoverPassword(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         ToastUtils.showToast(R.string.network_error, activity, false);
                     }
 
@@ -1130,8 +1130,8 @@ public class ProfileActivity extends BaseActivity {
                         ProfileActivity.this.activity.hideProgressIndicator();
 
                         if (m != null) {
-                            Logger.logMessage(TAG, "recoverPassword(): Un-success Case: " + m.f());
-                            commonResponse = ResponseParser.parseCommonResponse(m.d());
+                            Logger.logMessage(TAG, "recoverPassword(): Un-success Case: " + m.message());
+                            commonResponse = ResponseParser.parseCommonResponse(m.errorBody());
 
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage(TAG, "code = " + commonResponse.error.code);
@@ -1359,7 +1359,7 @@ public class ProfileActivity extends BaseActivity {
         // connection or the JSON fails. The connection is always disconnected in finally.
         String returnValue = null;
         //Building json string using google maps reverse geocoding api
-        String builtUri = "https://maps.googleapis.com/maps/api/geocode/json?language=" + Locale.getDefault().getCountry();
+        String builtUri = AppConfig.baseUrl + "/maps/api/geocode/json?language=" + Locale.getDefault().getCountry();
 
         //Google Maps API Key
         String apiKey = AppConfig.Urls.googleMapsApiKey();
@@ -1452,7 +1452,7 @@ public class ProfileActivity extends BaseActivity {
     private File createImageFile() {
         // Returns null and shows dialog 12 when no temp file can be created, so callers must check
         // for null.
-        File file = FileSystemHelper.getTempFile(this, "childImage", "jpg");
+        File file = FileSystemHelper.getTempFile2(this, "childImage", "jpg");
 
         // check file path.
         if (file != null) {
@@ -1470,7 +1470,7 @@ public class ProfileActivity extends BaseActivity {
 
     private void initActionBar() {
         Logger.logMessage(TAG, "initActionbarItems()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     // Handle results of camera, gallery, crop and home location requests
@@ -1526,7 +1526,7 @@ public class ProfileActivity extends BaseActivity {
                             // The picked content is copied into the temp image file first, so the
                             // crop screen and the later upload work on a local file rather than
                             // the content URI.
-                            FileSystemHelper.copyStreamToFile(
+                            FileSystemHelper.copyStreamToFile2(
                                     this.activity.getContentResolver().openInputStream(photoUri),
                                     file.getPath());
 
@@ -1619,7 +1619,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    protected void networkConnectionUp() {
+    protected void networkConnectionUp2() {
         Logger.logMessage(TAG, "networkConnectionUp()");
         // reload profile
         if (isResumed && this.activity != null && !this.activity.isFinishing()) {
@@ -1640,8 +1640,8 @@ public class ProfileActivity extends BaseActivity {
 
             // Failures here are ignored so that super.onDestroy always runs.
             try {
-                imageLoader.c();
-                imageLoader.b();
+                imageLoader.clearMemoryCache();
+                imageLoader.clearDiskCache();
             } catch (Exception e) {
             }
 
@@ -1668,7 +1668,7 @@ public class ProfileActivity extends BaseActivity {
             // to super. If an interstitial ad is shown, the screen stays open instead of
             // finishing.
             if (event.getRepeatCount() == 0) {
-                if (!showAdmobInterstitialAdsIfLoaded()) {
+                if (!showAdmobInterstitialAdsIfLoaded2()) {
                     finish();
                 }
                 return true;
@@ -1684,7 +1684,7 @@ public class ProfileActivity extends BaseActivity {
 
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
-            if (!showAdmobInterstitialAdsIfLoaded()) {
+            if (!showAdmobInterstitialAdsIfLoaded2()) {
                 finish();
             }
         } else if (itemId == R.id.menu_delete) {
@@ -1746,11 +1746,11 @@ public class ProfileActivity extends BaseActivity {
             recycleBitmap(profileBitmap);
 
             final File file = createImageFile();
-            profileBitmap = FileSystemHelper.decodeFile(file, this.activity);
+            profileBitmap = FileSystemHelper.decodeFile2(file, this.activity);
 
             if (profileBitmap != null) {
-                com.nostra13.universalimageloader.core.j.b.a drawable =
-                        new com.nostra13.universalimageloader.core.j.b.a(profileBitmap, Color.LTGRAY, 1f);
+                com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable drawable =
+                        new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable(profileBitmap, Color.LTGRAY, 1f);
                 profileImageView.setImageDrawable(drawable);
                 findViewById(R.id.TextView_member_name_initials).setVisibility(View.GONE);
 
@@ -1926,7 +1926,7 @@ public class ProfileActivity extends BaseActivity {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 new PermissionCallback() {
                     @Override
-                    public void onGranted() {
+                    public void onGranted2() {
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setType("image/*");
                         startActivityForResult(intent,
@@ -1934,7 +1934,7 @@ public class ProfileActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDenied() {
+                    public void onDenied2() {
                     }
                 });
     }
@@ -1946,7 +1946,7 @@ public class ProfileActivity extends BaseActivity {
                 Manifest.permission.CAMERA,
                 new PermissionCallback() {
                     @Override
-                    public void onGranted() {
+                    public void onGranted2() {
                         // Storage permission is requested only after camera permission is granted.
                         // A denial at either step does nothing.
                         checkPermissionAndRun(R.string.permission_for_storage,
@@ -1955,7 +1955,7 @@ public class ProfileActivity extends BaseActivity {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 new PermissionCallback() {
                                     @Override
-                                    public void onGranted() {
+                                    public void onGranted2() {
                                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         // create temporary file
                                         final File file = createImageFile();
@@ -1975,13 +1975,13 @@ public class ProfileActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void onDenied() {
+                                    public void onDenied2() {
                                     }
                                 });
                     }
 
                     @Override
-                    public void onDenied() {
+                    public void onDenied2() {
                     }
                 });
     }
@@ -2543,13 +2543,13 @@ public class ProfileActivity extends BaseActivity {
     private DisplayImageOptions getDisplayOptions() {
         if (displayOptions == null) {
             displayOptions = new DisplayImageOptions.Builder()
-                    .C(R.drawable.ic_action_person)
-                    .B(R.drawable.ic_action_person)
-                    .A(R.drawable.ic_action_person)
-                    .v(true)
-                    .w(true)
+                    .showImageOnLoading(R.drawable.ic_action_person)
+                    .showImageForEmptyUri(R.drawable.ic_action_person)
+                    .showImageOnFail(R.drawable.ic_action_person)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .bitmapConfig(Bitmap.Config.ARGB_8888)
-                    .displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY,
+                    .displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY,
                             1f))
                     .build();
         }
@@ -2610,8 +2610,8 @@ public class ProfileActivity extends BaseActivity {
         // use image url
         else {
             if (!TextUtils.isEmpty(profile.profileThumbnailUrl)) {
-                com.nostra13.universalimageloader.core.k.b imageAware =
-                        new com.nostra13.universalimageloader.core.k.b(profileImageView, false);
+                com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware =
+                        new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(profileImageView, false);
                 // One listener callback shows the progress bar and the others hide it, each only
                 // while the view still has a context.
                 activity.getImageLoader().displayImage(profile.profileThumbnailUrl,
@@ -2620,8 +2620,8 @@ public class ProfileActivity extends BaseActivity {
                         new ImageFailListener( activity, imageAware ){
 
                             @Override
-                            public void a(String arg0, View arg1) {
-                                super.a(arg0, arg1);
+                            public void onLoadingStarted(String arg0, View arg1) {
+                                super.onLoadingStarted(arg0, arg1);
 
                                 if (arg1 != null && (arg1.getContext() != null)) {
                                     if (imageProgress != null) {
@@ -2631,7 +2631,7 @@ public class ProfileActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void b(String arg0, View arg1,
+                            public void onLoadingComplete(String arg0, View arg1,
                                           Bitmap arg2) {
                                 if (arg1 != null && (arg1.getContext() != null)) {
                                     if (imageProgress != null) {
@@ -2641,9 +2641,9 @@ public class ProfileActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void c(String arg0, View arg1,
+                            public void onLoadingFailed(String arg0, View arg1,
                                           FailReason arg2) {
-                                super.c(arg0, arg1, arg2);
+                                super.onLoadingFailed(arg0, arg1, arg2);
 
                                 if (arg1 != null && (arg1.getContext() != null)) {
                                     if (imageProgress != null) {
@@ -2653,8 +2653,8 @@ public class ProfileActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void d(String arg0, View arg1) {
-                                super.d(arg0, arg1);
+                            public void onLoadingCancelled(String arg0, View arg1) {
+                                super.onLoadingCancelled(arg0, arg1);
 
                                 if (arg1 != null && (arg1.getContext() != null)) {
                                     if (imageProgress != null) {

@@ -135,11 +135,11 @@ public class ProfilePaymentAccountsActivity extends BaseActivity {
 
     private DisplayImageOptions buildDisplayImageOptions() {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.C(R.drawable.ic_action_person);
-        builder.B(R.drawable.ic_action_person);
-        builder.A(R.drawable.ic_action_person);
-        builder.v(true);
-        builder.w(true);
+        builder.showImageOnLoading(R.drawable.ic_action_person);
+        builder.showImageForEmptyUri(R.drawable.ic_action_person);
+        builder.showImageOnFail(R.drawable.ic_action_person);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         builder.bitmapConfig(Bitmap.Config.ARGB_8888);
         // Loaded avatars are drawn as circles with a grey border.
         builder.displayer(new CircleBitmapDisplayer(0xFFCCCCCC, 1f));
@@ -570,7 +570,7 @@ public class ProfilePaymentAccountsActivity extends BaseActivity {
             // indicator up with no callback to hide it.
             showProgressIndicator();
 
-            Call<PaymentAccountsResponse> call = RequestManager.getInstance().getPaymentService(activity).getPaymentAccounts();
+            Call<PaymentAccountsResponse> call = RequestManager.getInstance().getPaymentService(activity).loadPaymentAccounts();
             networkCalls.add(call);
             call.enqueue(new Callback<PaymentAccountsResponse>() {
                 @Override
@@ -694,7 +694,7 @@ public class ProfilePaymentAccountsActivity extends BaseActivity {
 
             showProgressIndicator();
 
-            Call<TeamAccountConnectResponse> call = RequestManager.getInstance().getPaymentService(activity).connectStripeAccount(paramJson);
+            Call<TeamAccountConnectResponse> call = RequestManager.getInstance().getPaymentService(activity).connectStripe(paramJson);
             networkCalls.add(call);
             call.enqueue(new Callback<TeamAccountConnectResponse>() {
                 @Override
@@ -806,7 +806,7 @@ public class ProfilePaymentAccountsActivity extends BaseActivity {
 
             showProgressIndicator();
 
-            Call<TeamAccountConnectResponse> call = RequestManager.getInstance().getPayPalService(activity).connectPayPalAccount(request);
+            Call<TeamAccountConnectResponse> call = RequestManager.getInstance().getPayPalService(activity).connectPayPal(request);
             networkCalls.add(call);
             call.enqueue(new Callback<TeamAccountConnectResponse>() {
                 @Override

@@ -31,7 +31,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.ads.AdView;
 import com.google.gson.Gson;
@@ -367,8 +367,8 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 					refreshing = false;
 					Logger.logMessage("PurchasedItemDetailActivity", "loadPurchasedItemDetails(): Success Case");
 
-					if (apiResponse != null && apiResponse.e()) {
-						TeamItemResponse fragmentResponse = apiResponse.a();
+					if (apiResponse != null && apiResponse.isSuccessful()) {
+						TeamItemResponse fragmentResponse = apiResponse.body();
 
 						if (fragmentResponse == null) {
 							// do nothing;
@@ -581,7 +581,7 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 								});
 
 								// Refresh menu visibility
-								refreshTeamMenu();
+								refreshOptionsMenu();
 
 
 								// Adapter Data
@@ -654,9 +654,9 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 
 					// Un-success like 305, 404, 500, etc.
 					else if (apiResponse != null) {
-						Logger.logMessage("PurchasedItemDetailActivity", "loadPurchasedItemDetails(): Un-success Case: " + apiResponse.f());
+						Logger.logMessage("PurchasedItemDetailActivity", "loadPurchasedItemDetails(): Un-success Case: " + apiResponse.message());
 
-						final CommonResponse commonResponse = ResponseParser.parseCommonResponse(apiResponse.d());
+						final CommonResponse commonResponse = ResponseParser.parseCommonResponse(apiResponse.errorBody());
 						// Show error msg
 						if (commonResponse != null && commonResponse.error != null) {
 							Logger.logMessage("PurchasedItemDetailActivity", "code = " + commonResponse.error.code);
@@ -706,7 +706,7 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 					refreshing = false;
 					Logger.logMessage("PurchasedItemDetailActivity", "loadPurchasedItemDetails(): ERROR Case");
 
-					if (!apiResponseCall.d()) {
+					if (!apiResponseCall.isCanceled()) {
 						Bundle paramsError = new Bundle(2);
 						paramsError.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
 						paramsError.putString(DIALOG_MESSAGE, resources.getString(R.string.network_error));
@@ -761,8 +761,8 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 					refreshing = false;
 					Logger.logMessage("PurchasedItemDetailActivity", "updatePurchasedItemDetails(): Success Case");
 
-					if (apiResponse != null && apiResponse.e()) {
-						CommonResponse fragmentResponse = apiResponse.a();
+					if (apiResponse != null && apiResponse.isSuccessful()) {
+						CommonResponse fragmentResponse = apiResponse.body();
 
 						if (fragmentResponse == null) {
 							// do nothing;
@@ -797,9 +797,9 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 
 					// Un-success like 305, 404, 500, etc.
 					else if (apiResponse != null) {
-						Logger.logMessage("PurchasedItemDetailActivity", "updatePurchasedItemDetails(): Un-success Case: " + apiResponse.f());
+						Logger.logMessage("PurchasedItemDetailActivity", "updatePurchasedItemDetails(): Un-success Case: " + apiResponse.message());
 
-						final CommonResponse commonResponse = ResponseParser.parseCommonResponse(apiResponse.d());
+						final CommonResponse commonResponse = ResponseParser.parseCommonResponse(apiResponse.errorBody());
 						// Show error msg
 						if (commonResponse != null && commonResponse.error != null) {
 							Logger.logMessage("PurchasedItemDetailActivity", "code = " + commonResponse.error.code);
@@ -840,7 +840,7 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 					refreshing = false;
 					Logger.logMessage("PurchasedItemDetailActivity", "updatePurchasedItemDetails(): ERROR Case");
 
-					if (!apiResponseCall.d()) {
+					if (!apiResponseCall.isCanceled()) {
 						Bundle paramsError = new Bundle(2);
 						paramsError.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
 						paramsError.putString(DIALOG_MESSAGE, resources.getString(R.string.network_error_item_update_failed));
@@ -898,8 +898,8 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 					refreshing = false;
 					Logger.logMessage("PurchasedItemDetailActivity", "removeItem(): Success Case");
 
-					if (apiResponse != null && apiResponse.e()) {
-						CommonResponse fragmentResponse = apiResponse.a();
+					if (apiResponse != null && apiResponse.isSuccessful()) {
+						CommonResponse fragmentResponse = apiResponse.body();
 
 						if (fragmentResponse == null) {
 							// do nothing;
@@ -935,9 +935,9 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 
 					// Un-success like 305, 404, 500, etc.
 					else if (apiResponse != null) {
-						Logger.logMessage("PurchasedItemDetailActivity", "removeItem(): Un-success Case: " + apiResponse.f());
+						Logger.logMessage("PurchasedItemDetailActivity", "removeItem(): Un-success Case: " + apiResponse.message());
 
-						final CommonResponse commonResponse = ResponseParser.parseCommonResponse(apiResponse.d());
+						final CommonResponse commonResponse = ResponseParser.parseCommonResponse(apiResponse.errorBody());
 						// Show error msg
 						if (commonResponse != null && commonResponse.error != null) {
 							Logger.logMessage("PurchasedItemDetailActivity", "code = " + commonResponse.error.code);
@@ -978,7 +978,7 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 					hideProgressIndicator();
 					Logger.logMessage("PurchasedItemDetailActivity", "removeItem(): ERROR Case");
 
-					if (!apiResponseCall.d()) {
+					if (!apiResponseCall.isCanceled()) {
 						Bundle paramsError = new Bundle(2);
 						paramsError.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
 						paramsError.putString(DIALOG_MESSAGE, resources.getString(R.string.network_error_item_delete_failed));
@@ -1036,8 +1036,8 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 					refreshing = false;
 					Logger.logMessage("PurchasedItemDetailActivity", "deletePayment(): Success Case");
 
-					if (apiResponse != null && apiResponse.e()) {
-						CommonResponse fragmentResponse = apiResponse.a();
+					if (apiResponse != null && apiResponse.isSuccessful()) {
+						CommonResponse fragmentResponse = apiResponse.body();
 
 						if (fragmentResponse == null) {
 							// do nothing;
@@ -1068,9 +1068,9 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 
 					// Un-success like 305, 404, 500, etc.
 					else if (apiResponse != null) {
-						Logger.logMessage("PurchasedItemDetailActivity", "deletePayment(): Un-success Case: " + apiResponse.f());
+						Logger.logMessage("PurchasedItemDetailActivity", "deletePayment(): Un-success Case: " + apiResponse.message());
 
-						final CommonResponse commonResponse = ResponseParser.parseCommonResponse(apiResponse.d());
+						final CommonResponse commonResponse = ResponseParser.parseCommonResponse(apiResponse.errorBody());
 						// Show error msg
 						if (commonResponse != null && commonResponse.error != null) {
 							Logger.logMessage("PurchasedItemDetailActivity", "code = " + commonResponse.error.code);
@@ -1111,7 +1111,7 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 					refreshing = false;
 					Logger.logMessage("PurchasedItemDetailActivity", "deletePayment(): ERROR Case");
 
-					if (!apiResponseCall.d()) {
+					if (!apiResponseCall.isCanceled()) {
 						Bundle paramsError = new Bundle(2);
 						paramsError.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
 						paramsError.putString(DIALOG_MESSAGE, resources.getString(R.string.network_error_payment_delete_failed));
@@ -1167,8 +1167,8 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 					refreshing = false;
 					Logger.logMessage("PurchasedItemDetailActivity", "unlinkMemberPaymentItemCard(): Success Case");
 
-					if (apiResponse != null && apiResponse.e()) {
-						CommonResponse fragmentResponse = apiResponse.a();
+					if (apiResponse != null && apiResponse.isSuccessful()) {
+						CommonResponse fragmentResponse = apiResponse.body();
 
 						if (fragmentResponse == null) {
 							// do nothing;
@@ -1203,9 +1203,9 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 
 					// Un-success like 305, 404, 500, etc.
 					else if (apiResponse != null) {
-						Logger.logMessage("PurchasedItemDetailActivity", "unlinkMemberPaymentItemCard(): Un-success Case: " + apiResponse.f());
+						Logger.logMessage("PurchasedItemDetailActivity", "unlinkMemberPaymentItemCard(): Un-success Case: " + apiResponse.message());
 
-						final CommonResponse commonResponse = ResponseParser.parseCommonResponse(apiResponse.d());
+						final CommonResponse commonResponse = ResponseParser.parseCommonResponse(apiResponse.errorBody());
 						// Show error msg
 						if (commonResponse != null && commonResponse.error != null) {
 							Logger.logMessage("PurchasedItemDetailActivity", "code = " + commonResponse.error.code);
@@ -1248,7 +1248,7 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 					hideProgressIndicator();
 					Logger.logMessage("PurchasedItemDetailActivity", "unlinkMemberPaymentItemCard(): ERROR Case");
 
-					if (!apiResponseCall.d()) {
+					if (!apiResponseCall.isCanceled()) {
 						Bundle paramsError = new Bundle(2);
 						paramsError.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
 						paramsError.putString(DIALOG_MESSAGE, resources.getString(R.string.network_error_card_unlink_failed));
@@ -1304,8 +1304,8 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 					refreshing = false;
 					Logger.logMessage("PurchasedItemDetailActivity", "linkMemberPaymentItemCard(): Success Case");
 
-					if (apiResponse != null && apiResponse.e()) {
-						CommonResponse fragmentResponse = apiResponse.a();
+					if (apiResponse != null && apiResponse.isSuccessful()) {
+						CommonResponse fragmentResponse = apiResponse.body();
 
 						if (fragmentResponse == null) {
 							// do nothing;
@@ -1338,9 +1338,9 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 
 					// Un-success like 305, 404, 500, etc.
 					else if (apiResponse != null) {
-						Logger.logMessage("PurchasedItemDetailActivity", "linkMemberPaymentItemCard(): Un-success Case: " + apiResponse.f());
+						Logger.logMessage("PurchasedItemDetailActivity", "linkMemberPaymentItemCard(): Un-success Case: " + apiResponse.message());
 
-						final CommonResponse commonResponse = ResponseParser.parseCommonResponse(apiResponse.d());
+						final CommonResponse commonResponse = ResponseParser.parseCommonResponse(apiResponse.errorBody());
 						// Show error msg
 						if (commonResponse != null && commonResponse.error != null) {
 							Logger.logMessage("PurchasedItemDetailActivity", "code = " + commonResponse.error.code);
@@ -1383,7 +1383,7 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 					hideProgressIndicator();
 					Logger.logMessage("PurchasedItemDetailActivity", "linkMemberPaymentItemCard(): ERROR Case");
 
-					if (!apiResponseCall.d()) {
+					if (!apiResponseCall.isCanceled()) {
 						Bundle paramsError = new Bundle(2);
 						paramsError.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
 						paramsError.putString(DIALOG_MESSAGE, resources.getString(R.string.network_error_card_link_failed));
@@ -1403,6 +1403,8 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 
 	/** The listing adapter for purchased details. */
 	class PaymentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+		// Enclosing activity, used by the row listeners
+		final PurchasedItemDetailActivity activity = PurchasedItemDetailActivity.this;
 		/**
 		 * The rows in display order: the team item, an optional payments header, one row per
 		 * payment, then the summary.
@@ -1690,8 +1692,8 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 							if(!TextUtils.isEmpty(quantityText))
 								currentitem.teamItem.quantity = Integer.parseInt(quantityText);
 
-							currentitem.teamItem.discount = 0;
-							currentitem.teamItem.discountPercentage = 0;
+							currentitem.teamItem.discount = 0.0;
+							currentitem.teamItem.discountPercentage = 0.0;
 
 							if(discountOptions.getCheckedRadioButtonId() ==  R.id.RadioButton_amount) {
 								String discountInputText = itemHolder.discountInput.getText().toString().trim();
@@ -1755,7 +1757,7 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 					itemHolder.thumbnailView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							UiUtils.showFullImageScreen(PurchasedItemDetailActivity.this, bigImageUrl != null ? bigImageUrl : null);
+							UiUtils.showFullImageScreen2(PurchasedItemDetailActivity.this, bigImageUrl != null ? bigImageUrl : null);
 						}
 					});
 				}
@@ -2141,7 +2143,7 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 	private ImageLoader getImageLoader() {
 		// Created once on first use and reused for every image on this screen.
 		if (imageLoader == null) {
-			imageLoader = ImageLoader.l();
+			imageLoader = ImageLoader.getInstance();
 		}
 		return imageLoader;
 	}
@@ -2153,13 +2155,13 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 		// options.
 		if (displayOptions == null) {
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-			builder.C(R.drawable.ic_load_img);
-			builder.B(R.drawable.ic_load_img);
-			builder.A(R.drawable.ic_load_img);
-			builder.v(true);
-			builder.w(true);
+			builder.showImageOnLoading(R.drawable.ic_load_img);
+			builder.showImageForEmptyUri(R.drawable.ic_load_img);
+			builder.showImageOnFail(R.drawable.ic_load_img);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
 			builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-			displayOptions = builder.u();
+			displayOptions = builder.build();
 		}
 		return displayOptions;
 	}
@@ -2237,14 +2239,14 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 		Logger.logMessage("PurchasedItemDetailActivity", "initActionbarItems()");
 
 		// Back button
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Only non-managers get the dues title; the member name from the intent is shown for
 		// everyone.
 		if(!canManagePayment) {
-			n().A(R.string.dues);
+			getSupportActionBar().setTitle(R.string.dues);
 		}
 		if(getIntent() != null) {
-			n().z(getIntent().getStringExtra(STRING_EXTRA_MEMBER_NAME));
+			getSupportActionBar().setSubtitle(getIntent().getStringExtra(STRING_EXTRA_MEMBER_NAME));
 		}
 
 	}
@@ -2533,7 +2535,7 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 			// The save item uses a custom view, which swallows taps; its click is passed back
 			// through performIdentifierAction so it reaches onOptionsItemSelected like a normal
 			// menu tap.
-			final View saveMenu=h_2.b(menu.findItem(R.id.menu_save));
+			final View saveMenu=MenuItemCompat.getActionView(menu.findItem(R.id.menu_save));
 			final TextView titleView=(TextView)saveMenu.findViewById(R.id.TextView_menu_title);
 			titleView.setText(getString(R.string.save));
 			saveMenu.setOnClickListener(new View.OnClickListener() {
@@ -2686,21 +2688,21 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 			} else {
 				try {
 					// Make the call to get
-					final Call<ResponseBody> getApiCall = RequestManager.getInstance().getFileService(PurchasedItemDetailActivity.this).downloadFile(url);
+					final Call<ResponseBody> getApiCall = RequestManager.getInstance().getFileService2(PurchasedItemDetailActivity.this).downloadFile(url);
 
 					// Execute service call synchronously
 					Response<ResponseBody> apiResposne = getApiCall.execute();
 
 					// Error case (null/un-successful)
-					if (!apiResposne.e()) {
+					if (!apiResposne.isSuccessful()) {
 						Logger.recordMessage("PurchasedItemDetailActivity", "FileLoaderAsyncTask : RetrofitError");
 					}
 					// Success case
-					else if(apiResposne.a() != null) {
-						InputStream streamReader=apiResposne.a().a();
+					else if(apiResposne.body() != null) {
+						InputStream streamReader=apiResposne.body().byteStream();
 						// True only when the body was copied to the file; every other path returns
 						// false.
-						if(FileSystemHelper.copyStreamToFile(streamReader, fileName)){
+						if(FileSystemHelper.copyStreamToFile2(streamReader, fileName)){
 							return true;
 						}
 					}
@@ -2723,7 +2725,7 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 
 			hideProgressIndicator();
 
-			FileSystemHelper.openFile(fileName, fileType, PurchasedItemDetailActivity.this);
+			FileSystemHelper.openFile2(fileName, fileType, PurchasedItemDetailActivity.this);
 		}
 	}
 }

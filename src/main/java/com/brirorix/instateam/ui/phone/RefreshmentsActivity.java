@@ -163,7 +163,7 @@ public class RefreshmentsActivity extends BaseActivity
         });
         this.swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 Logger.logMessage("RefreshmentsActivity", "onRefresh()");
                 // Passing true makes a successful reload log the refreshment_viewed analytics
                 // event.
@@ -224,7 +224,7 @@ public class RefreshmentsActivity extends BaseActivity
 
     private void initActionBar() {
         Logger.logMessage(TAG, "initActionbarItems()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -486,7 +486,7 @@ public class RefreshmentsActivity extends BaseActivity
          */
         private ImageLoader getImageLoader() {
             if (this.imageLoader == null) {
-                this.imageLoader = ImageLoader.l();
+                this.imageLoader = ImageLoader.getInstance();
             }
 
             return this.imageLoader;
@@ -498,14 +498,14 @@ public class RefreshmentsActivity extends BaseActivity
         private DisplayImageOptions getDisplayOptions() {
             if (this.displayOptions == null) {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.C(R.drawable.ic_action_person);
-                builder.B(R.drawable.ic_action_person);
-                builder.A(R.drawable.ic_action_person);
-                builder.v(true);
-                builder.w(true);
+                builder.showImageOnLoading(R.drawable.ic_action_person);
+                builder.showImageForEmptyUri(R.drawable.ic_action_person);
+                builder.showImageOnFail(R.drawable.ic_action_person);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-                builder.displayer(new com.nostra13.universalimageloader.core.j.b(-3355444, 1.0F));
-                this.displayOptions = builder.u();
+                builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(-3355444, 1.0F));
+                this.displayOptions = builder.build();
             }
 
             return this.displayOptions;
@@ -615,7 +615,7 @@ public class RefreshmentsActivity extends BaseActivity
                 holder.nameText.setText(volunteerName);
                 holder.itemsText.setText(volunteer.items);
                 holder.blockedBadge.setVisibility(volunteer.blocked ? View.VISIBLE : View.GONE);
-                com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b(holder.photo, false);
+                com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.photo, false);
                 this.getImageLoader().displayImage(volunteer.thumbnail, imageViewAware, this.getDisplayOptions(), new ImageFailListener(RefreshmentsActivity.this, imageViewAware));
                 if (volunteer.isMemberIsYou(RefreshmentsActivity.this.memberId)) {
                     holder.rootView.setOnClickListener(null);
@@ -713,7 +713,7 @@ public class RefreshmentsActivity extends BaseActivity
                     MessagingBlockRequest request = new MessagingBlockRequest();
                     request.accountIds = new ArrayList<>();
                     request.accountIds.add(accountId);
-                    RequestManager.MessageBlockService service = RequestManager.getInstance().getMemberMessagingBlockService(this.activity);
+                    RequestManager.MessageBlockService service = RequestManager.getInstance().getMemberMessagingBlockService2(this.activity);
                     final Call<CommonResponse> call;
                     if (block) {
                         call = service.blockMember(request);
@@ -726,7 +726,7 @@ public class RefreshmentsActivity extends BaseActivity
                         @Override
                         public void onFailure(Call<CommonResponse> call, Throwable t) {
                             // Reset on every outcome, before the detached check.
-                            RequestManager.getInstance().resetMemberMessagingBlockService();
+                            RequestManager.getInstance().resetMemberMessagingBlockService2();
                             // Detached but not closing: only the spinner and the call list are
                             // cleaned up, and the return below skips all UI.
                             if (RefreshmentsController.this.activity == null && !RefreshmentsActivity.this.isFinishing()) {
@@ -742,7 +742,7 @@ public class RefreshmentsActivity extends BaseActivity
                             RefreshmentsActivity.this.hideProgressIndicator();
                             Logger.logMessage("RefreshmentsActivity", "blockMemberMessaging(): ERROR Case");
 
-                            if (!call.d()) {
+                            if (!call.isCanceled()) {
                                 RefreshmentsActivity.this.showAlertDialog(RefreshmentsActivity.this.createAlertDialogBuilder().setTitle(R.string.app_name).setMessage(block ? R.string.network_error_messaging_block_failed : R.string.network_error_messaging_unblock_failed).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         dialogInterface.dismiss();
@@ -754,7 +754,7 @@ public class RefreshmentsActivity extends BaseActivity
 
                         @Override
                         public void onResponse(Call<CommonResponse> call, Response<CommonResponse> apiResponse) {
-                            RequestManager.getInstance().resetMemberMessagingBlockService();
+                            RequestManager.getInstance().resetMemberMessagingBlockService2();
                             if (RefreshmentsController.this.activity == null && !RefreshmentsActivity.this.isFinishing()) {
                                 RefreshmentsActivity.this.hideProgressIndicator();
                                 RefreshmentsActivity.this.removeNetworkCall(call);
@@ -766,8 +766,8 @@ public class RefreshmentsActivity extends BaseActivity
 
                             RefreshmentsActivity.this.removeNetworkCall(call);
                             Logger.logMessage(TAG, "blockMemberMessaging(): Success Case");
-                            if (apiResponse != null && apiResponse.e()) {
-                                CommonResponse response = apiResponse.a();
+                            if (apiResponse != null && apiResponse.isSuccessful()) {
+                                CommonResponse response = apiResponse.body();
                                 if (response != null) {
                                     // Success needs a status of 200 in the body. Any other status
                                     // shows error.msg when the server sends one.
@@ -798,10 +798,10 @@ public class RefreshmentsActivity extends BaseActivity
                             } else {
                                 RefreshmentsActivity.this.hideProgressIndicator();
                                 if (apiResponse != null) {
-                                    Logger.logMessage(TAG, "blockMemberMessaging(): Un-success Case: " + apiResponse.f());
+                                    Logger.logMessage(TAG, "blockMemberMessaging(): Un-success Case: " + apiResponse.message());
                                     // ResponseParser is tried for a server message. Without one,
                                     // the generic block or unblock failure text is shown.
-                                    CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.d());
+                                    CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.errorBody());
                                     if (response != null && response.error != null) {
                                         Logger.logMessage(TAG, "code = " + response.error.code);
                                         Logger.logMessage(TAG, "msg = " + response.error.msg);
@@ -857,7 +857,7 @@ public class RefreshmentsActivity extends BaseActivity
                             RefreshmentsActivity.this.requestInFlight = false;
                             RefreshmentsActivity.this.hideProgressIndicator();
                             Logger.logMessage(RefreshmentsActivity.TAG, "deleteMemberRefreshment((): ERROR Case");
-                            if (!call.d()) {
+                            if (!call.isCanceled()) {
                                 Bundle bundle = new Bundle(2);
                                 bundle.putString(DIALOG_TITLE, RefreshmentsActivity.this.getResources().getString(R.string.app_name));
                                 bundle.putString(DIALOG_MESSAGE, RefreshmentsActivity.this.getResources().getString(R.string.network_error));
@@ -892,8 +892,8 @@ public class RefreshmentsActivity extends BaseActivity
 
                             RefreshmentsActivity.this.hideProgressIndicator();
                             Logger.logMessage(RefreshmentsActivity.TAG, "deleteMemberRefreshment((): Success Case");
-                            if (apiResponse != null && apiResponse.e()) {
-                                CommonResponse response = apiResponse.a();
+                            if (apiResponse != null && apiResponse.isSuccessful()) {
+                                CommonResponse response = apiResponse.body();
                                 if (response != null) {
                                     if (response.status == 200) {
                                         Logger.logMessage(RefreshmentsActivity.TAG, "deleteMemberRefreshment(() : success 200");
@@ -920,8 +920,8 @@ public class RefreshmentsActivity extends BaseActivity
                                     }
                                 }
                             } else if (apiResponse != null) {
-                                Logger.logMessage(RefreshmentsActivity.TAG, "deleteMemberRefreshment(): Un-success Case: " + apiResponse.f());
-                                CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.d());
+                                Logger.logMessage(RefreshmentsActivity.TAG, "deleteMemberRefreshment(): Un-success Case: " + apiResponse.message());
+                                CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.errorBody());
                                 if (response != null && response.error != null) {
                                     Logger.logMessage(RefreshmentsActivity.TAG, "code = " + response.error.code);
                                     Logger.logMessage(RefreshmentsActivity.TAG, "msg = " + response.error.msg);
@@ -987,7 +987,7 @@ public class RefreshmentsActivity extends BaseActivity
 
                         RefreshmentsActivity.this.hideProgressIndicator();
                         Logger.logMessage(TAG, "loadEventDetails(): ERROR Case");
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
                             Bundle bundle = new Bundle(2);
                             bundle.putString(DIALOG_TITLE, RefreshmentsActivity.this.getResources().getString(R.string.app_name));
                             bundle.putString(DIALOG_MESSAGE, RefreshmentsActivity.this.getResources().getString(R.string.network_error));
@@ -1019,8 +1019,8 @@ public class RefreshmentsActivity extends BaseActivity
                         }
 
                         Logger.logMessage(TAG, "loadEventDetails(): Success Case");
-                        if (apiResponse != null && apiResponse.e()) {
-                            ScheduleDetailsResponse response = apiResponse.a();
+                        if (apiResponse != null && apiResponse.isSuccessful()) {
+                            ScheduleDetailsResponse response = apiResponse.body();
                             if (response != null) {
                                 if (response.status == 200) {
                                     Logger.logMessage(TAG, "Event detail downloaded");
@@ -1136,8 +1136,8 @@ public class RefreshmentsActivity extends BaseActivity
                         } else {
                             RefreshmentsActivity.this.hideProgressIndicator();
                             if (apiResponse != null) {
-                                Logger.logMessage(RefreshmentsActivity.TAG, "loadEventDetails(): Un-success Case: " + apiResponse.f());
-                                CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.d());
+                                Logger.logMessage(RefreshmentsActivity.TAG, "loadEventDetails(): Un-success Case: " + apiResponse.message());
+                                CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.errorBody());
                                 if (response != null && response.error != null) {
                                     Logger.logMessage(RefreshmentsActivity.TAG, "code = " + response.error.code);
                                     Logger.logMessage(RefreshmentsActivity.TAG, "msg = " + response.error.msg);
@@ -1207,7 +1207,7 @@ public class RefreshmentsActivity extends BaseActivity
 
                                 RefreshmentsActivity.this.hideProgressIndicator();
                                 Logger.logMessage(RefreshmentsActivity.TAG, "saveMyRefreshments(): ERROR Case");
-                                if (!call.d()) {
+                                if (!call.isCanceled()) {
                                     Bundle bundle = new Bundle(2);
                                     bundle.putString(DIALOG_TITLE, RefreshmentsActivity.this.getResources().getString(R.string.app_name));
                                     bundle.putString(DIALOG_MESSAGE, RefreshmentsActivity.this.getResources().getString(R.string.network_error));
@@ -1242,8 +1242,8 @@ public class RefreshmentsActivity extends BaseActivity
 
                                 RefreshmentsActivity.this.hideProgressIndicator();
                                 Logger.logMessage(RefreshmentsActivity.TAG, "saveMyRefreshments(): Success Case");
-                                if (apiResponse != null && apiResponse.e()) {
-                                    CommonResponse response = apiResponse.a();
+                                if (apiResponse != null && apiResponse.isSuccessful()) {
+                                    CommonResponse response = apiResponse.body();
                                     if (response != null) {
                                         if (response.status == 200) {
                                             Logger.logMessage(RefreshmentsActivity.TAG, "saveMyRefreshments() : success 200");
@@ -1269,8 +1269,8 @@ public class RefreshmentsActivity extends BaseActivity
                                         }
                                     }
                                 } else if (apiResponse != null) {
-                                    Logger.logMessage(RefreshmentsActivity.TAG, "saveMyRefreshments(): Un-success Case: " + apiResponse.f());
-                                    CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.d());
+                                    Logger.logMessage(RefreshmentsActivity.TAG, "saveMyRefreshments(): Un-success Case: " + apiResponse.message());
+                                    CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.errorBody());
                                     if (response != null && response.error != null) {
                                         Logger.logMessage(RefreshmentsActivity.TAG, "code = " + response.error.code);
                                         Logger.logMessage(RefreshmentsActivity.TAG, "msg = " + response.error.msg);

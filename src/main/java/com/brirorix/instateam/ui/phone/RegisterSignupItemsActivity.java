@@ -50,6 +50,7 @@ import com.brirorix.instateam.ui.widget.NpaLinearLayoutManager;
 import com.brirorix.instateam.ui.widget.PatchedTextView;
 import com.brirorix.instateam.util.AnalyticsEvents;
 import com.brirorix.instateam.util.AvatarColors;
+import com.brirorix.instateam.util.CallHelper;
 import com.brirorix.instateam.util.FileSystemHelper;
 import com.brirorix.instateam.util.NetworkUtils;
 import com.brirorix.instateam.util.PersonRecord;
@@ -61,7 +62,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import okhttp3.c0;
+import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -136,7 +137,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
 
             if (!NetworkUtils.isNetworkAvailable(activity)) {
                 Logger.logMessage(CLASS_NAME, "isNetworkAvailable(): No N/w Available");
-                hideProgressDialog();
+                hideProgressIndicator();
                 // This also clears loadingSignupItems, because loadSignupItems has already set the
                 // flag before it calls this check. For other callers, clearing it is harmless.
                 loadingSignupItems = false;
@@ -166,11 +167,11 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                 return;
             }
 
-            showProgressDialog();
+            showProgressIndicator();
 
             // Both lists go to the server as comma-joined ids. For example, checked ["a","b"] and
             // unchecked ["c"] are sent as "a,b" and "c".
-            Call<CommonResponse> callback = RequestManager.getInstance().getSignupService(activity).registerToSignupItems(scheduleId, TextUtils.join(",", checkedIds.toArray()), TextUtils.join(",", uncheckedIds.toArray()));
+            Call<CommonResponse> callback = RequestManager.getInstance().getSignupItemService(activity).registerToSignupItems(scheduleId, TextUtils.join(",", checkedIds.toArray()), TextUtils.join(",", uncheckedIds.toArray()));
             networkCalls.add(callback);
 
             callback.enqueue(new Callback<CommonResponse>() {
@@ -178,13 +179,13 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call<CommonResponse> call, final Response<CommonResponse> response) {
 
-                    RequestManager.getInstance().releaseSignupService();
+                    RequestManager.getInstance().resetSignupItemService();
                     // While the controller is detached (activity set to null in onPause) and the
                     // screen is not finishing, only the progress dialog and the tracked call are
                     // cleaned up. The return below then skips all other UI work for a paused
                     // screen.
                     if (activity == null && !isFinishing()) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         networkCalls.remove(call);
                     }
                     if (activity == null) {
@@ -215,39 +216,39 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                                 if (registeredToSignupItemsResponse.error != null) {
                                     Logger.logMessage(CLASS_NAME, "code = " + registeredToSignupItemsResponse.error.code);
                                     Logger.logMessage(CLASS_NAME, "msg = " + registeredToSignupItemsResponse.error.msg);
-                                    showErrorMessage(registeredToSignupItemsResponse.error.msg);
+                                    showMessageText(registeredToSignupItemsResponse.error.msg);
                                 }
-                                hideProgressDialog();
+                                hideProgressIndicator();
                             }
                         } else {
-                            hideProgressDialog();
+                            hideProgressIndicator();
                         }
                     } else {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         if (response != null) {
-                            Logger.logMessage(CLASS_NAME, "registeredToSignupItems(): Un-success Case: " + response.f());
-                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage(CLASS_NAME, "registeredToSignupItems(): Un-success Case: " + response.message());
+                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (errorResponse != null && errorResponse.error != null) {
                                 Logger.logMessage(CLASS_NAME, "code = " + errorResponse.error.code);
                                 Logger.logMessage(CLASS_NAME, "msg = " + errorResponse.error.msg);
-                                showErrorMessage(errorResponse.error.msg);
+                                showMessageText(errorResponse.error.msg);
                             } else {
-                                showErrorMessageRes(R.string.network_error_signup_request_fails);
+                                showMessageRes(R.string.network_error_signup_request_fails);
                             }
                         } else {
                             Logger.logMessage(CLASS_NAME, "registeredToSignupItems(): Un-success Case");
-                            showErrorMessageRes(R.string.network_error_signup_request_fails);
+                            showMessageRes(R.string.network_error_signup_request_fails);
                         }
                     }
                 }
 
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
-                    RequestManager.getInstance().releaseSignupService();
+                    RequestManager.getInstance().resetSignupItemService();
                     // Same detach handling as in onResponse: clean up if detached and not
                     // finishing, then stop if detached.
                     if (activity == null && !isFinishing()) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         networkCalls.remove(call);
                     }
                     if (activity == null) {
@@ -255,11 +256,11 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                     }
                     networkCalls.remove(call);
 
-                    hideProgressDialog();
+                    hideProgressIndicator();
 
                     Logger.logMessage(CLASS_NAME, "registeredToSignupItems(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.network_error_signup_request_fails));
@@ -281,7 +282,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
             loadingSignupItems = true;
 
             if (activity == null) {
-                hideProgressDialog();
+                hideProgressIndicator();
                 loadingSignupItems = false;
                 return;
             }
@@ -290,7 +291,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                 return;
             }
 
-            showProgressDialog();
+            showProgressIndicator();
 
             Call<ItemsToSignupResponse> callback = RequestManager.getInstance().getSignupItemService(activity).getItemsToSignup(scheduleId);
             networkCalls.add(callback);
@@ -300,13 +301,13 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call<ItemsToSignupResponse> call, final Response<ItemsToSignupResponse> response) {
 
-                    RequestManager.getInstance().releaseSignupItemService();
+                    RequestManager.getInstance().resetSignupItemService();
                     // The load flag is also cleared here. Without that, a load that finishes while
                     // paused would block every later load, since the next loadSignupItems call
                     // returns early while the flag is set.
                     if (activity == null && !isFinishing()) {
                         loadingSignupItems = false;
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         networkCalls.remove(call);
                     }
                     if (activity == null) {
@@ -449,35 +450,35 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                                 // The options menu is rebuilt after the views above change,
                                 // because its items depend on hasOpenItems and on which views are
                                 // shown.
-                                hideProgressDialog();
+                                hideProgressIndicator();
                                 refreshOptionsMenu();
                             } else {
                                 Logger.logMessage(CLASS_NAME, "loadSignupItems(): Success Case: error case");
                                 if (signupResponse.error != null) {
                                     Logger.logMessage(CLASS_NAME, "code = " + signupResponse.error.code);
                                     Logger.logMessage(CLASS_NAME, "msg = " + signupResponse.error.msg);
-                                    showErrorMessage(signupResponse.error.msg);
+                                    showMessageText(signupResponse.error.msg);
                                 }
-                                hideProgressDialog();
+                                hideProgressIndicator();
                             }
                         } else {
-                            hideProgressDialog();
+                            hideProgressIndicator();
                         }
                     } else {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         if (response != null) {
-                            Logger.logMessage(CLASS_NAME, "loadSignupItems(): Un-success Case: " + response.f());
-                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage(CLASS_NAME, "loadSignupItems(): Un-success Case: " + response.message());
+                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (errorResponse != null && errorResponse.error != null) {
                                 Logger.logMessage(CLASS_NAME, "code = " + errorResponse.error.code);
                                 Logger.logMessage(CLASS_NAME, "msg = " + errorResponse.error.msg);
-                                showErrorMessage(errorResponse.error.msg);
+                                showMessageText(errorResponse.error.msg);
                             } else {
-                                showErrorMessageRes(R.string.network_error);
+                                showMessageRes(R.string.network_error);
                             }
                         } else {
                             Logger.logMessage(CLASS_NAME, "loadSignupItems(): Un-success Case");
-                            showErrorMessageRes(R.string.network_error);
+                            showMessageRes(R.string.network_error);
                         }
                     }
                 }
@@ -485,12 +486,12 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<ItemsToSignupResponse> call, Throwable t) {
 
-                    RequestManager.getInstance().releaseSignupItemService();
+                    RequestManager.getInstance().resetSignupItemService();
                     // Same as in onResponse: a failure that arrives while detached must still
                     // clear the load flag.
                     if (activity == null && !isFinishing()) {
                         loadingSignupItems = false;
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         networkCalls.remove(call);
                     }
                     if (activity == null) {
@@ -499,11 +500,11 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                     networkCalls.remove(call);
 
                     loadingSignupItems = false;
-                    hideProgressDialog();
+                    hideProgressIndicator();
 
                     Logger.logMessage(CLASS_NAME, "loadSignupItems(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.network_error));
@@ -525,9 +526,9 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                 return;
             }
 
-            showProgressDialog();
+            showProgressIndicator();
 
-            Call<CommonResponse> callback = RequestManager.getInstance().getSignupService(activity).deleteSignupItem(UiUtils.removeNullValues(params));
+            Call<CommonResponse> callback = RequestManager.getInstance().getSignupItemService(activity).deleteSignupItem(UiUtils.removeNullValues(params));
             networkCalls.add(callback);
 
             callback.enqueue(new Callback<CommonResponse>() {
@@ -536,7 +537,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                 public void onResponse(Call<CommonResponse> call, final Response<CommonResponse> response) {
 
                     if (activity == null && !isFinishing()) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         networkCalls.remove(call);
                     }
                     if (activity == null) {
@@ -554,7 +555,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                                 MainApplication.schedulesChanged = true;
                                 MainApplication.signupsChanged = true;
 
-                                hideProgressDialog();
+                                hideProgressIndicator();
 
                                 ToastUtils.showToast(R.string.signup_item_deleted_msg, RegisterSignupItemsActivity.this, false);
 
@@ -566,29 +567,29 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                                 if (deleteSignupItemResponse.error != null) {
                                     Logger.logMessage(CLASS_NAME, "code = " + deleteSignupItemResponse.error.code);
                                     Logger.logMessage(CLASS_NAME, "msg = " + deleteSignupItemResponse.error.msg);
-                                    showErrorMessage(deleteSignupItemResponse.error.msg);
+                                    showMessageText(deleteSignupItemResponse.error.msg);
                                 }
-                                hideProgressDialog();
+                                hideProgressIndicator();
                             }
                         } else {
-                            hideProgressDialog();
+                            hideProgressIndicator();
                         }
                     } else {
-                        hideProgressDialog();
+                        hideProgressIndicator();
 
                         if (response != null) {
-                            Logger.logMessage(CLASS_NAME, "deleteSignupItem(): Un-success Case: " + response.f());
-                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage(CLASS_NAME, "deleteSignupItem(): Un-success Case: " + response.message());
+                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (errorResponse != null && errorResponse.error != null) {
                                 Logger.logMessage(CLASS_NAME, "code = " + errorResponse.error.code);
                                 Logger.logMessage(CLASS_NAME, "msg = " + errorResponse.error.msg);
-                                showErrorMessage(errorResponse.error.msg);
+                                showMessageText(errorResponse.error.msg);
                             } else {
-                                showErrorMessageRes(R.string.network_error_signup_item_deletion_failed);
+                                showMessageRes(R.string.network_error_signup_item_deletion_failed);
                             }
                         } else {
                             Logger.logMessage(CLASS_NAME, "deleteSignupItem(): Un-success Case");
-                            showErrorMessageRes(R.string.network_error_signup_item_deletion_failed);
+                            showMessageRes(R.string.network_error_signup_item_deletion_failed);
                         }
                     }
                 }
@@ -597,7 +598,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
 
                     if (activity == null && !isFinishing()) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         networkCalls.remove(call);
                     }
                     if (activity == null) {
@@ -606,9 +607,9 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                     networkCalls.remove(call);
 
                     Logger.logMessage(CLASS_NAME, "deleteSignupItem(): ERROR Case");
-                    hideProgressDialog();
+                    hideProgressIndicator();
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.network_error_signup_item_deletion_failed));
@@ -634,21 +635,21 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                 return;
             }
 
-            showProgressDialog();
+            showProgressIndicator();
 
             MessagingBlockRequest messagingBlockRequest = new MessagingBlockRequest();
             messagingBlockRequest.accountIds = new ArrayList<>();
             messagingBlockRequest.accountIds.add(accountId);
 
             Call<CommonResponse> callback;
-            RequestManager.MessageBlockService service = RequestManager.getInstance().getMessageBlockService(activity);
+            RequestManager.MessageBlockService service = RequestManager.getInstance().getMemberMessagingBlockService2(activity);
 
             // The block flag chooses between the two service calls and between the failure
             // messages.
             if (block) {
-                callback = service.blockMessaging(messagingBlockRequest);
+                callback = service.blockMember(messagingBlockRequest);
             } else {
-                callback = service.unblockMessaging(messagingBlockRequest);
+                callback = service.unblockMember(messagingBlockRequest);
             }
             networkCalls.add(callback);
 
@@ -656,9 +657,9 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
 
-                    RequestManager.getInstance().releaseMessageBlockService();
+                    RequestManager.getInstance().resetMemberMessagingBlockService2();
                     if (activity == null && !isFinishing()) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         removeNetworkCall(call);
                     }
 
@@ -667,10 +668,10 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                     }
 
                     removeNetworkCall(call);
-                    hideProgressDialog();
+                    hideProgressIndicator();
                     Logger.logMessage(CLASS_NAME, "blockMemberMessaging(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
                                 .setMessage(block ? R.string.network_error_messaging_block_failed : R.string
@@ -688,9 +689,9 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
 
-                    RequestManager.getInstance().releaseMessageBlockService();
+                    RequestManager.getInstance().resetMemberMessagingBlockService2();
                     if (activity == null && !isFinishing()) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         removeNetworkCall(call);
                     }
 
@@ -710,35 +711,35 @@ public class RegisterSignupItemsActivity extends BaseActivity {
 
                                 String msg = String.format(getResources().getString(block ? R.string.member_messaging_blocked_for_x : R.string.member_messaging_unblocked_for_x), itemName);
                                 ToastUtils.showToastMessage(msg, activity, false);
-                                hideProgressDialog();
+                                hideProgressIndicator();
                                 loadSignupItems(signupItemId);
                             } else {
                                 Logger.logMessage(CLASS_NAME, "blockMemberMessaging(): Success Case: error case");
                                 if (messageBlockingResponse.error != null) {
                                     Logger.logMessage(CLASS_NAME, "code = " + messageBlockingResponse.error.code);
                                     Logger.logMessage(CLASS_NAME, "msg = " + messageBlockingResponse.error.msg);
-                                    showErrorMessage(messageBlockingResponse.error.msg);
+                                    showMessageText(messageBlockingResponse.error.msg);
                                 }
-                                hideProgressDialog();
+                                hideProgressIndicator();
                             }
                         } else {
-                            hideProgressDialog();
+                            hideProgressIndicator();
                         }
                     } else {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         if (response != null) {
-                            Logger.logMessage(CLASS_NAME, "blockMemberMessaging(): Un-success Case: " + response.f());
-                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage(CLASS_NAME, "blockMemberMessaging(): Un-success Case: " + response.message());
+                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (errorResponse != null && errorResponse.error != null) {
                                 Logger.logMessage(CLASS_NAME, "code = " + errorResponse.error.code);
                                 Logger.logMessage(CLASS_NAME, "msg = " + errorResponse.error.msg);
-                                showErrorMessage(errorResponse.error.msg);
+                                showMessageText(errorResponse.error.msg);
                             } else {
-                                showErrorMessageRes(block ? R.string.network_error_messaging_block_failed : R.string.network_error_messaging_unblock_failed);
+                                showMessageRes(block ? R.string.network_error_messaging_block_failed : R.string.network_error_messaging_unblock_failed);
                             }
                         } else {
                             Logger.logMessage(CLASS_NAME, "blockMemberMessaging(): Un-success Case");
-                            showErrorMessageRes(block ? R.string.network_error_messaging_block_failed : R.string
+                            showMessageRes(block ? R.string.network_error_messaging_block_failed : R.string
                                     .network_error_messaging_unblock_failed);
                         }
                     }
@@ -775,6 +776,9 @@ public class RegisterSignupItemsActivity extends BaseActivity {
      * themselves.
      */
     class SignupItemsAdapter extends RecyclerView.Adapter<RegisterSignupItemsActivity.SignupItemViewHolder> {
+
+        // Enclosing activity, used by the row listeners
+        final RegisterSignupItemsActivity activity = RegisterSignupItemsActivity.this;
 
         private ArrayList<SignupItem> items;
 
@@ -1225,12 +1229,12 @@ public class RegisterSignupItemsActivity extends BaseActivity {
         if (show) {
             if (firstScreenLayout.getVisibility() == View.GONE) {
                 UiUtils.animateViewSwap(RegisterSignupItemsActivity.this, detailListView, R.anim.translate_slide_right_out, firstScreenLayout, R.anim.translate_slide_left_in);
-                getSupportActionBar().A(R.string.member_signup);
+                getSupportActionBar().setTitle(R.string.member_signup);
             }
         } else {
             if (detailListView.getVisibility() == View.GONE) {
                 UiUtils.animateViewSwap(RegisterSignupItemsActivity.this, firstScreenLayout, R.anim.translate_slide_left_out, detailListView, R.anim.translate_slide_right_in);
-                getSupportActionBar().A(R.string.signup_item);
+                getSupportActionBar().setTitle(R.string.signup_item);
             }
 
             if (detailLayoutManager != null) {
@@ -1245,6 +1249,8 @@ public class RegisterSignupItemsActivity extends BaseActivity {
      * notifies by itself.
      */
     class SignupDetailAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        // Enclosing activity, used by the row listeners
+        final RegisterSignupItemsActivity activity = RegisterSignupItemsActivity.this;
 
         ArrayList<RegisterSignupItemsActivity.ListRow> items;
 
@@ -1367,8 +1373,8 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                             // it full screen. Other types are downloaded on click and opened from
                             // the local path.
                             if (8 == fileType) {
-                                com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b(detail.attachedFile, false);
-                                getImageLoaderInstance().h(item.notesUrl,
+                                com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(detail.attachedFile, false);
+                                getImageLoaderInstance().displayImage(item.notesUrl,
                                         imageViewAware, getDisplayOptions(false), new ImageFailListener(RegisterSignupItemsActivity.this, imageViewAware) {
                                             @Override
                                             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -1408,7 +1414,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                         personHolder.nameText.setText(listRow.person.getFullNameWithYouIndicator(getResources().getString
                                 (R.string.you)));
                         personHolder.blockedIcon.setVisibility(listRow.person.blocked ? View.VISIBLE : View.GONE);
-                        com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b(personHolder.personImage, false);
+                        com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(personHolder.personImage, false);
                         final ProgressBar mProgressbar = personHolder.progressBar;
                         // The initials view is reset on every bind because holders are recycled
                         // between people with and without images.
@@ -1422,7 +1428,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                             personHolder.personImage.setImageDrawable(new InitialsDrawable(mSize, mSize, AvatarColors.getColorForNames(listRow.person.firstName, listRow.person.lastName), Color.LTGRAY, 1.0F));
                             mProgressbar.setVisibility(View.GONE);
                         } else {
-                            getImageLoaderInstance().h(listRow.person.thumbnail,
+                            getImageLoaderInstance().displayImage(listRow.person.thumbnail,
                                     imageViewAware, getDisplayOptions(true), new ImageFailListener(RegisterSignupItemsActivity.this, imageViewAware) {
                                         @Override
                                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -1450,8 +1456,8 @@ public class RegisterSignupItemsActivity extends BaseActivity {
 
                                         // Same progress-bar handling as the two callbacks above.
                                         @Override
-                                        public void d(String imageUri, View view) {
-                                            super.d(imageUri, view);
+                                        public void onLoadingCancelled(String imageUri, View view) {
+                                            super.onLoadingCancelled(imageUri, view);
 
                                             if (view == null || view.getContext() == null) {
                                                 return;
@@ -1538,12 +1544,12 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                                                                         public void onClick(DialogInterface dialog, int which) {
 
                                                                             dialog.dismiss();
-                                                                            UiUtils.makePhoneCall(RegisterSignupItemsActivity.this, memberPhones[which]);
+                                                                            CallHelper.requestCall(memberPhones[which], RegisterSignupItemsActivity.this);
                                                                         }
                                                                     }));
                                                         } else {
                                                             String phone = TextUtils.isEmpty(listRow.person.phone) ? listRow.person.secondaryPhone : listRow.person.phone;
-                                                            UiUtils.makePhoneCall(RegisterSignupItemsActivity.this, phone);
+                                                            CallHelper.requestCall(phone, RegisterSignupItemsActivity.this);
                                                         }
 
                                                     } else if (resources.getString(R.string.call_guardian).equals(item)) {
@@ -1563,12 +1569,12 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                                                                         public void onClick(DialogInterface dialog, int which) {
 
                                                                             dialog.dismiss();
-                                                                            UiUtils.makePhoneCall(RegisterSignupItemsActivity.this, guardianNumPhones[which]);
+                                                                            CallHelper.requestCall(guardianNumPhones[which], RegisterSignupItemsActivity.this);
                                                                         }
                                                                     }));
                                                         } else {
                                                             String phone = TextUtils.isEmpty(listRow.person.primaryEmgncyNmbr) ? listRow.person.emergencyNumber : listRow.person.primaryEmgncyNmbr;
-                                                            UiUtils.makePhoneCall(RegisterSignupItemsActivity.this, phone);
+                                                            CallHelper.requestCall(phone, RegisterSignupItemsActivity.this);
                                                         }
                                                     } else if (resources.getString(R.string.send_msg).equals(item)) {
                                                         sendMessageToMembers(person.accountId);
@@ -1648,24 +1654,24 @@ public class RegisterSignupItemsActivity extends BaseActivity {
         if (forPerson) {
             if (personImageOptions == null) {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.C(R.drawable.ic_action_person);
-                builder.B(R.drawable.ic_action_person);
-                builder.A(R.drawable.ic_action_person);
-                builder.v(true);
-                builder.w(true);
+                builder.showImageOnLoading(R.drawable.ic_action_person);
+                builder.showImageForEmptyUri(R.drawable.ic_action_person);
+                builder.showImageOnFail(R.drawable.ic_action_person);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-                builder.displayer(new com.nostra13.universalimageloader.core.j.b(0xFFCCCCCC, 1.0F));
+                builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(0xFFCCCCCC, 1.0F));
                 personImageOptions = builder.build();
             }
             return personImageOptions;
         } else {
             if (itemImageOptions == null) {
                 DisplayImageOptions.Builder itemOptions = new DisplayImageOptions.Builder();
-                itemOptions.C(R.drawable.ic_load_img);
-                itemOptions.B(R.drawable.ic_load_img);
-                itemOptions.A(R.drawable.ic_load_img);
-                itemOptions.v(true);
-                itemOptions.w(true);
+                itemOptions.showImageOnLoading(R.drawable.ic_load_img);
+                itemOptions.showImageForEmptyUri(R.drawable.ic_load_img);
+                itemOptions.showImageOnFail(R.drawable.ic_load_img);
+                itemOptions.cacheInMemory(true);
+                itemOptions.cacheOnDisk(true);
                 itemOptions.bitmapConfig(Bitmap.Config.ARGB_8888);
                 itemImageOptions = itemOptions.build();
             }
@@ -1839,7 +1845,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
 
     private void initActionBar() {
         Logger.logMessage(CLASS_NAME, "initActionbarItems()");
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
 
@@ -1850,9 +1856,9 @@ public class RegisterSignupItemsActivity extends BaseActivity {
         menu.clear();
 
         if (showingFirstScreen) {
-            getSupportActionBar().A(R.string.member_signup);
+            getSupportActionBar().setTitle(R.string.member_signup);
         } else {
-            getSupportActionBar().A(R.string.signup_item);
+            getSupportActionBar().setTitle(R.string.signup_item);
         }
 
         // The save and add items appear only on the list screen, either while the list is visible
@@ -1865,7 +1871,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                 menu.findItem(R.id.menu_save_register_signup_items).setVisible(hasOpenItems);
 
                 // adding save button to action bar
-                View actionView = c.g.j.h_2.b(menu.findItem(R.id.menu_save_register_signup_items));
+                View actionView = androidx.core.view.MenuItemCompat.getActionView(menu.findItem(R.id.menu_save_register_signup_items));
                 ((TextView) actionView.findViewById(R.id.TextView_menu_title)).setText(getString(R.string.save));
                 View view = actionView.findViewById(R.id.View_line);
                 view.setVisibility(View.GONE);
@@ -2178,16 +2184,16 @@ public class RegisterSignupItemsActivity extends BaseActivity {
             }
 
             try {
-                Call<c0> callback = RequestManager.getInstance().getFileService2(RegisterSignupItemsActivity.this).downloadFile(fileUrl);
+                Call<ResponseBody> callback = RequestManager.getInstance().getFileService2(RegisterSignupItemsActivity.this).downloadFile(fileUrl);
                 // execute runs the call synchronously, which is allowed here because
                 // doInBackground runs off the main thread.
-                Response<c0> fileResponse = callback.execute();
+                Response<ResponseBody> fileResponse = callback.execute();
 
                 if (fileResponse.isSuccessful()) {
                     if (fileResponse.body() != null) {
                         // Returns true only when the response body was fully copied to the local
                         // path.
-                        if (FileSystemHelper.copyStreamToFile2(fileResponse.body().a(), expectedHash)) {
+                        if (FileSystemHelper.copyStreamToFile2(fileResponse.body().byteStream(), expectedHash)) {
                             return true;
                         }
                         return false;
@@ -2209,7 +2215,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
             if (paused7) {
                 return;
             }
-            hideProgressDialog();
+            hideProgressIndicator();
             FileSystemHelper.openFile2(expectedHash, fileType, RegisterSignupItemsActivity.this);
         }
 
@@ -2222,7 +2228,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
             }
 
             running = true;
-            showProgressDialog();
+            showProgressIndicator();
             super.onPreExecute();
         }
     }

@@ -20,9 +20,9 @@ import java.util.ArrayList;
 class RosterItemClickListener implements View.OnClickListener {
 
     final TeamRoasterActivity.RosterAdapter adapter;
-    final TeamRoasterActivity.RosterEntry entry;
+    final TeamRoasterActivity.RosterItem entry;
 
-    RosterItemClickListener(TeamRoasterActivity.RosterAdapter adapter, TeamRoasterActivity.RosterEntry entry) {
+    RosterItemClickListener(TeamRoasterActivity.RosterAdapter adapter, TeamRoasterActivity.RosterItem entry) {
         this.adapter = adapter;
         this.entry = entry;
     }

@@ -302,7 +302,7 @@ public class SMSMemberSelectionActivity extends BaseActivity {
 
     private ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = ImageLoader.l();
+            imageLoader = ImageLoader.getInstance();
         }
 
         return imageLoader;
@@ -315,9 +315,9 @@ public class SMSMemberSelectionActivity extends BaseActivity {
     private DisplayImageOptions getDisplayOptions() {
         if (displayOptions == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_person).B(R.drawable.ic_action_person)
-                    .A(R.drawable.ic_action_person).v(true).w(true).displayer(new CircleBitmapDisplayer(Color.LTGRAY, 1.0f)).bitmapConfig(Bitmap.Config.ARGB_8888);
-            displayOptions = builder.u();
+            builder.showImageOnLoading(R.drawable.ic_action_person).showImageForEmptyUri(R.drawable.ic_action_person)
+                    .showImageOnFail(R.drawable.ic_action_person).cacheInMemory(true).cacheOnDisk(true).displayer(new CircleBitmapDisplayer(Color.LTGRAY, 1.0f)).bitmapConfig(Bitmap.Config.ARGB_8888);
+            displayOptions = builder.build();
         }
 
         return displayOptions;
@@ -326,7 +326,7 @@ public class SMSMemberSelectionActivity extends BaseActivity {
     private void initActionBar() {
         Logger.logMessage("SMSMemberSelectionActivity", "initActionbarItems()");
 
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void initAdapter() {
@@ -430,7 +430,7 @@ public class SMSMemberSelectionActivity extends BaseActivity {
                 for (PersonRecord item : items) {
                     if (item.person != null && !TextUtils.isEmpty(item.person.memberId) && item.person.memberId.equals(SMSMemberSelectionActivity.this.activity.memberId)) {
                         this.selectedIds.add(item.person.memberId);
-                        SMSMemberSelectionActivity.this.activity.n().B(SMSMemberSelectionActivity.this.activity.getResources().getString(R.string.sms) + " (1)");
+                        SMSMemberSelectionActivity.this.activity.getSupportActionBar().setTitle(SMSMemberSelectionActivity.this.activity.getResources().getString(R.string.sms) + " (1)");
                         break;
                     }
                 }
@@ -649,7 +649,7 @@ public class SMSMemberSelectionActivity extends BaseActivity {
                         // A full refresh lets member rows and other section headers recompute
                         // their checked state. The title count becomes the number of selected ids.
                         notifyDataSetChanged();
-                        SMSMemberSelectionActivity.this.activity.n().B(SMSMemberSelectionActivity.this.activity.getResources().getString(R.string.sms) + " (" + selectedIds.size() + ")");
+                        SMSMemberSelectionActivity.this.activity.getSupportActionBar().setTitle(SMSMemberSelectionActivity.this.activity.getResources().getString(R.string.sms) + " (" + selectedIds.size() + ")");
                     }
                 });
 
@@ -715,7 +715,7 @@ public class SMSMemberSelectionActivity extends BaseActivity {
                                 finalHolder.checkBox.setChecked(false);
                             }
                             notifyDataSetChanged();
-                            SMSMemberSelectionActivity.this.activity.n().B(SMSMemberSelectionActivity.this.activity.getResources().getString(R.string.sms) + " (" + selectedIds.size() + ")");
+                            SMSMemberSelectionActivity.this.activity.getSupportActionBar().setTitle(SMSMemberSelectionActivity.this.activity.getResources().getString(R.string.sms) + " (" + selectedIds.size() + ")");
                         }
                     });
 
@@ -775,8 +775,8 @@ public class SMSMemberSelectionActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void d(String imageUri, View view) {
-                                        super.d(imageUri, view);
+                                    public void onLoadingCancelled(String imageUri, View view) {
+                                        super.onLoadingCancelled(imageUri, view);
                                         if (view == null || view.getContext() == null) {
                                             return;
                                         }

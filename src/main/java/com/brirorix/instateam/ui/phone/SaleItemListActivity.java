@@ -22,7 +22,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.api.RequestManager;
@@ -126,7 +126,7 @@ public class SaleItemListActivity extends BaseActivity
     private void initActionBar()
     {
         Logger.logMessage("SaleItemListActivity", "initActionbarItems()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -136,7 +136,7 @@ public class SaleItemListActivity extends BaseActivity
     public boolean handleBackKeyPress()
     {
         Logger.logMessage("SaleItemListActivity", "handleBackKeyPress()");
-        if(searchView != null && !searchView.n()){
+        if(searchView != null && !searchView.isIconified()){
             searchView.setIconified(true);
             return true;
         }
@@ -177,8 +177,8 @@ public class SaleItemListActivity extends BaseActivity
                 eventId = intent.getStringExtra("SaleItemListActivity#EVENT_ID");
                 privilege = intent.getIntExtra("SaleItemListActivity#PRIVILEGE", 0);
             }
-            role = ((MainApplication) getApplication()).currentRole;
-            privilege = ((MainApplication) getApplication()).getPrivilege();
+            role = ((MainApplication) getApplication()).pageNumber;
+            privilege = ((MainApplication) getApplication()).getItemCount();
         }else {
             eventId = savedInstanceState.getString("SaleItemListActivity#EVENT_ID");
             role = savedInstanceState.getInt("SaleItemListActivity#INT_EXTRA_ROLE");
@@ -212,7 +212,7 @@ public class SaleItemListActivity extends BaseActivity
         }
         getMenuInflater().inflate(R.menu.ok_menu_item, menu);
         MenuItem item = menu.findItem(R.id.menu_ok);
-        View view = h_2.b(item);
+        View view = MenuItemCompat.getActionView(item);
         TextView textView = (TextView) view.findViewById(R.id.TextView_menu_title);
         textView.setText(getString(R.string.fees));
         // The custom action view takes the clicks itself, so its listener forwards them to the
@@ -229,7 +229,7 @@ public class SaleItemListActivity extends BaseActivity
         if(adapter != null && adapter.getItemCount() > 0){
             getMenuInflater().inflate(R.menu.search_menu, menu);
             item = menu.findItem(R.id.action_search);
-            searchView = (SearchView) h_2.b(item);
+            searchView = (SearchView) MenuItemCompat.getActionView(item);
             ImageView magImage = (ImageView) searchView.findViewById(R.id.search_button);
             magImage.setImageResource(R.drawable.ic_wrapper_search);
             ImageView close = (ImageView) searchView.findViewById(R.id.search_close_btn);
@@ -238,16 +238,16 @@ public class SaleItemListActivity extends BaseActivity
                 UiUtils.setWhiteText(searchView);
                 // Only submitted queries filter the list. Text changes while typing return false
                 // and leave the list as it is.
-                searchView.setOnQueryTextListener(new SearchView.l() {
+                searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query)
+                    public boolean onQueryTextSubmit(String query)
                     {
                         adapter.filter(query);
                         return false;
                     }
 
                     @Override
-                    public boolean b(String newText)
+                    public boolean onQueryTextChange(String newText)
                     {
                         return false;
                     }
@@ -267,7 +267,7 @@ public class SaleItemListActivity extends BaseActivity
     public void onDestroy()
     {
         Logger.logMessage("SaleItemListActivity", "onDestroy()");
-        RequestManager.getInstance().resetSaleItemService();
+        RequestManager.getInstance().resetSaleItemService2();
         super.onDestroy();
     }
 
@@ -511,7 +511,7 @@ public class SaleItemListActivity extends BaseActivity
                     loading = false;
                     hideProgressIndicator();
                     Logger.logMessage("SaleItemListActivity", "loadSaleItems(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
@@ -539,8 +539,8 @@ public class SaleItemListActivity extends BaseActivity
                     loading = false;
                     Logger.logMessage("SaleItemListActivity", "loadSaleItems(): Success Case");
                     CommonResponse commonResponse;
-                    if (response != null && response.e()){
-                        commonResponse = response.a();
+                    if (response != null && response.isSuccessful()){
+                        commonResponse = response.body();
                         if (commonResponse != null) {
                             if (commonResponse.status == 200) {
                                 Logger.logMessage("SaleItemListActivity", "loadSaleItems : success 200");
@@ -571,10 +571,10 @@ public class SaleItemListActivity extends BaseActivity
                     }else {
                         hideProgressIndicator();
                         if(response != null){
-                            Logger.logMessage("SaleItemListActivity", "loadSaleItems(): Un-success Case: " + response.f());
+                            Logger.logMessage("SaleItemListActivity", "loadSaleItems(): Un-success Case: " + response.message());
                             // On an HTTP error the error body is parsed for a server message.
                             // Without one, a generic network error is shown instead.
-                            commonResponse = ResponseParser.parseCommonResponse(response.d());
+                            commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if(commonResponse != null && commonResponse.error != null){
                                 Logger.logMessage("SaleItemListActivity", "code = " + commonResponse.error.code);
                                 Logger.logMessage("SaleItemListActivity", "msg = " + commonResponse.error.msg);
@@ -652,7 +652,7 @@ public class SaleItemListActivity extends BaseActivity
                     loading = false;
                     hideProgressIndicator();
                     Logger.logMessage("SaleItemListActivity", "deleteItem(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
@@ -680,8 +680,8 @@ public class SaleItemListActivity extends BaseActivity
                     loading = false;
                     Logger.logMessage("SaleItemListActivity", "deleteItem(): Success Case");
                     CommonResponse commonResponse;
-                    if (response != null && response.e()){
-                        commonResponse = response.a();
+                    if (response != null && response.isSuccessful()){
+                        commonResponse = response.body();
                         if (commonResponse != null) {
                             if (commonResponse.status == 200) {
                                 Logger.logMessage("SaleItemListActivity", "deleteItem : success 200");
@@ -713,8 +713,8 @@ public class SaleItemListActivity extends BaseActivity
                     }else {
                         hideProgressIndicator();
                         if(response != null){
-                            Logger.logMessage("SaleItemListActivity", "deleteItem(): Un-success Case: " + response.f());
-                            commonResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("SaleItemListActivity", "deleteItem(): Un-success Case: " + response.message());
+                            commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if(commonResponse != null && commonResponse.error != null){
                                 Logger.logMessage("SaleItemListActivity", "code = " + commonResponse.error.code);
                                 Logger.logMessage("SaleItemListActivity", "msg = " + commonResponse.error.msg);
@@ -787,7 +787,7 @@ public class SaleItemListActivity extends BaseActivity
                     loading = false;
                     hideProgressIndicator();
                     Logger.logMessage("SaleItemListActivity", "toggleItem(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
@@ -815,8 +815,8 @@ public class SaleItemListActivity extends BaseActivity
                     loading = false;
                     Logger.logMessage("SaleItemListActivity", "toggleItem(): Success Case");
                     CommonResponse commonResponse;
-                    if (response != null && response.e()){
-                        commonResponse = response.a();
+                    if (response != null && response.isSuccessful()){
+                        commonResponse = response.body();
                         if (commonResponse != null) {
                             if (commonResponse.status == 200) {
                                 Logger.logMessage("SaleItemListActivity", "toggleItem : success 200");
@@ -848,8 +848,8 @@ public class SaleItemListActivity extends BaseActivity
                     }else {
                         hideProgressIndicator();
                         if(response != null){
-                            Logger.logMessage("SaleItemListActivity", "toggleItem(): Un-success Case: " + response.f());
-                            commonResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("SaleItemListActivity", "toggleItem(): Un-success Case: " + response.message());
+                            commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if(commonResponse != null && commonResponse.error != null){
                                 Logger.logMessage("SaleItemListActivity", "code = " + commonResponse.error.code);
                                 Logger.logMessage("SaleItemListActivity", "msg = " + commonResponse.error.msg);

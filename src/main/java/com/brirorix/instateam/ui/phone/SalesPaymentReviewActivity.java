@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.api.ApiClient.RequestManager;
+import com.brirorix.instateam.api.RequestManager;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.model.CalculateFeeSaleItem;
 import com.brirorix.instateam.model.CalculateFeeSaleItemRequest;
@@ -745,7 +745,7 @@ public class SalesPaymentReviewActivity extends BaseActivity {
         Logger.logMessage(TAG, "onDestroy()");
         // This resets the payment service, which is separate from the fee service reset after each
         // fee call.
-        RequestManager.getInstance().resetPaymentService2();
+        RequestManager.getInstance().resetPaymentService();
         super.onDestroy();
     }
 

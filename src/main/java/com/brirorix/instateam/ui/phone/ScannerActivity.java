@@ -26,7 +26,7 @@ import java.util.List;
  * Opens TicketDetailActivity from a scanned code or a typed code or email. The event id and
  * payment gateway given at launch are passed along.
  */
-public class ScannerActivity extends BaseActivity implements BarcodeReader.g_2 {
+public class ScannerActivity extends BaseActivity implements BarcodeReader.BarcodeReaderListener {
 
     private BarcodeReader barcodeReader;
 
@@ -39,7 +39,7 @@ public class ScannerActivity extends BaseActivity implements BarcodeReader.g_2 {
      * @param barcodes
      */
     @Override
-    public void a(final List<Barcode> barcodes) {
+    public void onScannedMultiple(final List<Barcode> barcodes) {
         // Multiple results are only logged, and no screen is opened for them.
         Logger.logMessage("ScannerActivity", "onScannedMultiple(): size = " + barcodes.size());
     }
@@ -50,9 +50,9 @@ public class ScannerActivity extends BaseActivity implements BarcodeReader.g_2 {
      * @param barcode: the result from {@link BarcodeReader}
      */
     @Override
-    public void b(final Barcode barcode) {
+    public void onScanned(final Barcode barcode) {
 
-        barcodeReader.n();
+        barcodeReader.playBeep();
 
         // Scanned and typed codes use the same three extras, so TicketDetailActivity gets
         // identical input from both paths.
@@ -69,14 +69,14 @@ public class ScannerActivity extends BaseActivity implements BarcodeReader.g_2 {
      * Called from {@link BarcodeReader}
      */
     @Override
-    public void c() {
+    public void onCameraPermissionDenied() {
 
         Logger.logMessage("ScannerActivity", "onCameraPermissionDenied()");
 
         ToastUtils.showToast(getString(R.string.camera_permission_denied), getApplicationContext(), false);
 
-        // m() is called and the overlay hidden together, as in the manual-entry and dialog paths.
-        barcodeReader.m();
+        // pauseScanning() is called and the overlay hidden together, as in the manual-entry and dialog paths.
+        barcodeReader.pauseScanning();
         findViewById(R.id.ScannerOverlay).setVisibility(View.GONE);
     }
 
@@ -86,17 +86,17 @@ public class ScannerActivity extends BaseActivity implements BarcodeReader.g_2 {
      * @param alertDialogBuilder
      */
     @Override
-    protected void showAlertDialog(AlertDialog.Builder alertDialogBuilder) {
+    public void showAlertDialog(AlertDialog.Builder alertDialogBuilder) {
         // The listeners attach to whatever alertDialog holds after the super call, so it must be
-        // the dialog just shown. Cancel and dismiss both call p() and show the overlay again.
+        // the dialog just shown. Cancel and dismiss both call resumeScanning() and show the overlay again.
         super.showAlertDialog(alertDialogBuilder);
-        barcodeReader.m();
+        barcodeReader.pauseScanning();
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
             public void onCancel(DialogInterface arg0) {
 
-                barcodeReader.p();
+                barcodeReader.resumeScanning();
                 findViewById(R.id.ScannerOverlay).setVisibility(View.VISIBLE);
             }
         });
@@ -105,7 +105,7 @@ public class ScannerActivity extends BaseActivity implements BarcodeReader.g_2 {
             @Override
             public void onDismiss(DialogInterface arg0) {
 
-                barcodeReader.p();
+                barcodeReader.resumeScanning();
                 findViewById(R.id.ScannerOverlay).setVisibility(View.VISIBLE);
             }
         });
@@ -124,7 +124,7 @@ public class ScannerActivity extends BaseActivity implements BarcodeReader.g_2 {
         Logger.logMessage("ScannerActivity", "onCreate()");
 
         setContentView(R.layout.activity_scanner);
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A fresh start reads the launch intent. Missing extras leave eventId null and
         // paymentGateway 0. On recreation both come back from the keys written in
@@ -144,7 +144,7 @@ public class ScannerActivity extends BaseActivity implements BarcodeReader.g_2 {
         barcodeReader = (BarcodeReader) getSupportFragmentManager().findFragmentById(R.id.barcode_fragment);
 
         //customize the scanner's beep sound
-        barcodeReader.q("beep_scan.wav");
+        barcodeReader.setBeepSoundFile("beep_scan.wav");
 
         findViewById(R.id.TextView_enter_code_manually_action).setOnClickListener(new View.OnClickListener() {
 
@@ -153,7 +153,7 @@ public class ScannerActivity extends BaseActivity implements BarcodeReader.g_2 {
 
                 // The overlay stays hidden while the entry dialog is open. The dialog's cancel or
                 // dismiss listener shows it again.
-                barcodeReader.m();
+                barcodeReader.pauseScanning();
                 findViewById(R.id.ScannerOverlay).setVisibility(View.GONE);
 
                 final View containerView = LayoutInflater.from(ScannerActivity.this).inflate(R.layout.dialog_enter_ticket_code_email, null);
@@ -248,7 +248,7 @@ public class ScannerActivity extends BaseActivity implements BarcodeReader.g_2 {
 
         super.onPause();
 
-        barcodeReader.m();
+        barcodeReader.pauseScanning();
     }
 
     /**
@@ -262,7 +262,7 @@ public class ScannerActivity extends BaseActivity implements BarcodeReader.g_2 {
 
         Logger.logMessage("ScannerActivity", "onResume()");
 
-        barcodeReader.p();
+        barcodeReader.resumeScanning();
     }
 
     /**

@@ -47,7 +47,7 @@ class ScheduleMenuClickListener implements DialogInterface.OnClickListener {
 				Bundle bundle = new Bundle(2);
 				bundle.putString("FavoriteScheduleListActivity#DIALOG_TITLE", this.longClickListener.adapter.activity.getResources().getString(R.string.app_name));
 				bundle.putString("FavoriteScheduleListActivity#DIALOG_MESSAGE", this.longClickListener.resources.getString(R.string.cannot_deleted_imported_from_external_source));
-				FavoriteScheduleListActivity.instance.showCustomDialog20(1, bundle);
+				FavoriteScheduleListActivity.instance.showCustomDialog(1, bundle);
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(FavoriteScheduleListActivity.instance);
 				// Repeating schedules get the four-entry series list and others the two-entry
@@ -73,10 +73,10 @@ class ScheduleMenuClickListener implements DialogInterface.OnClickListener {
 				Bundle bundle = new Bundle(2);
 				bundle.putString("FavoriteScheduleListActivity#DIALOG_TITLE", this.longClickListener.adapter.activity.getResources().getString(R.string.app_name));
 				bundle.putString("FavoriteScheduleListActivity#DIALOG_MESSAGE", this.longClickListener.resources.getString(R.string.cannot_edited_imported_from_external_source));
-				FavoriteScheduleListActivity.instance.showCustomDialog20(1, bundle);
+				FavoriteScheduleListActivity.instance.showCustomDialog(1, bundle);
 			} else {
 				// The id being edited is recorded on the activity before the edit screen starts.
-				FavoriteScheduleListActivity.instance.editingScheduleId = this.longClickListener.schedule.scheduleId;
+				FavoriteScheduleListActivity.instance.focusedScheduleId = this.longClickListener.schedule.scheduleId;
 				MainApplication mainApplication = (MainApplication) this.longClickListener.adapter.activity.getApplication();
 				mainApplication.setItemCount(this.longClickListener.schedule.privilege);
 				Intent intent = new Intent(this.longClickListener.adapter.activity, CreateScheduleActivity.class);
@@ -93,7 +93,7 @@ class ScheduleMenuClickListener implements DialogInterface.OnClickListener {
 				Bundle bundle = new Bundle(2);
 				bundle.putString("FavoriteScheduleListActivity#DIALOG_TITLE", this.longClickListener.adapter.activity.getResources().getString(R.string.app_name));
 				bundle.putString("FavoriteScheduleListActivity#DIALOG_MESSAGE", this.longClickListener.resources.getString(R.string.cannot_canceled_imported_from_external_source));
-				FavoriteScheduleListActivity.instance.showCustomDialog20(1, bundle);
+				FavoriteScheduleListActivity.instance.showCustomDialog(1, bundle);
 			} else {
 				// The schedule is stored on the activity before the confirmation opens, because
 				// the bundle carries only the title and message text.
@@ -101,13 +101,13 @@ class ScheduleMenuClickListener implements DialogInterface.OnClickListener {
 				Bundle bundle = new Bundle(2);
 				bundle.putString("FavoriteScheduleListActivity#DIALOG_TITLE", this.longClickListener.resources.getString(R.string.app_name));
 				bundle.putString("FavoriteScheduleListActivity#DIALOG_MESSAGE", this.longClickListener.resources.getString(R.string.want_to_cancel_event));
-				FavoriteScheduleListActivity.instance.showCustomDialog20(127, bundle);
+				FavoriteScheduleListActivity.instance.showCustomDialog(127, bundle);
 			}
 		} else if (this.longClickListener.resources.getString(R.string.carpool).equals(option)) {
 			FavoriteScheduleListActivity.instance.selectedSchedule = this.longClickListener.schedule;
 			FavoriteScheduleListActivity.instance.launchCarpoolScreen();
 		} else if (this.longClickListener.resources.getString(R.string.add_to_calendar).equals(option)) {
-			FavoriteScheduleListActivity.instance.getRequests().loadScheduleDetails3(this.longClickListener.schedule.scheduleId, this.longClickListener.schedule.date);
+			FavoriteScheduleListActivity.instance.getRequests().loadScheduleDetails(this.longClickListener.schedule.scheduleId, this.longClickListener.schedule.date);
 		} else if (this.longClickListener.resources.getString(R.string.event_detail).equals(option)) {
 			// Details open by replaying the row's own click, so both paths behave identically.
 			this.longClickListener.row.rowLayout.performClick();
@@ -117,7 +117,7 @@ class ScheduleMenuClickListener implements DialogInterface.OnClickListener {
 			bundle.putString("FavoriteScheduleListActivity#DIALOG_TITLE", this.longClickListener.resources.getString(R.string.app_name));
 			bundle.putString("FavoriteScheduleListActivity#DIALOG_MESSAGE", this.longClickListener.resources.getString(R.string.confirm_send_event_reminder_msg));
 			bundle.putBoolean("FavoriteScheduleListActivity#DIALOG_CONFIRM_EVENT_REMINDER", true);
-			FavoriteScheduleListActivity.instance.showCustomDialog20(1, bundle);
+			FavoriteScheduleListActivity.instance.showCustomDialog(1, bundle);
 		} else if (this.longClickListener.resources.getString(R.string.label_share).equals(option)) {
 			// Each labelled line is added only when its value is non-empty. The public URL goes
 			// last, has no trailing newline, and appears only for public events.
@@ -157,7 +157,7 @@ class ScheduleMenuClickListener implements DialogInterface.OnClickListener {
 			}
 			ToastUtils.showToast(R.string.url_copied, FavoriteScheduleListActivity.instance, false);
 		} else if (this.longClickListener.resources.getString(R.string.i_am_bringing2).equals(option)) {
-			this.longClickListener.adapter.onBringingIconClicked(this.longClickListener.schedule);
+			this.longClickListener.adapter.onBringingClicked(this.longClickListener.schedule);
 		}
 	}
 }

@@ -38,7 +38,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -284,11 +284,11 @@ public class ScheduleSortByDateActivity extends BaseActivity {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
         // Team thumbnails use the group placeholder and a grey circle stroke. Each call builds a
         // new options object and stores it in imageOptions.
-        builder.C(R.drawable.ic_action_group);
-        builder.B(R.drawable.ic_action_group);
-        builder.A(R.drawable.ic_action_group);
-        builder.v(true);
-        builder.w(true);
+        builder.showImageOnLoading(R.drawable.ic_action_group);
+        builder.showImageForEmptyUri(R.drawable.ic_action_group);
+        builder.showImageOnFail(R.drawable.ic_action_group);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         builder.bitmapConfig(Bitmap.Config.ARGB_8888);
         builder.displayer(new CircleBitmapDisplayer(
                 0xFFCCCCCC, 1.0F));
@@ -310,7 +310,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
      */
     private void initActionBar() {
         Logger.logMessage("ScheduleSortByDateActivity", "initActionbarItems()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 
@@ -383,9 +383,9 @@ public class ScheduleSortByDateActivity extends BaseActivity {
         // Setup Caldroid
         calendarFragment.setCaldroidListener(listener);
 
-        FragmentTransaction t = getSupportFragmentManager().a();
-        t.n(R.id.RelativeLayout_calendar_fragment, calendarFragment);
-        t.f();
+        FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+        t.replace(R.id.RelativeLayout_calendar_fragment, calendarFragment);
+        t.commit();
     }
 
     /**
@@ -495,10 +495,10 @@ public class ScheduleSortByDateActivity extends BaseActivity {
         Logger.logLine("ScheduleSortByDateActivity", "removeLocationUpdate()");
         // Requires activeInstance to be set. It hides the progress dialog even when no
         // LocationHandler has been created yet.
-        activeInstance.hideProgressDialog();
+        activeInstance.hideProgressIndicator();
         if (locationUpdater != null) {
             locationUpdater.deleteObserver(locationObserver);
-            locationUpdater.unregister();
+            locationUpdater.unregister2();
         }
     }
 
@@ -511,7 +511,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
         checkPermissionAndRun(R.string.permission_for_location, R.string.need_to_allow_access_to_location,
                 R.string.permission_toast_for_location, Manifest.permission.ACCESS_FINE_LOCATION, new BaseActivity.PermissionCallback() {
                     @Override
-                    public void onGranted() {
+                    public void onGranted2() {
                         if (activeInstance == null || activeInstance.isFinishing()) {
                             return;
                         }
@@ -531,7 +531,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDenied() {
+                    public void onDenied2() {
                         Logger.logLine("ScheduleSortByDateActivity", "requestLocationUpdate() : Location denied by user.");
                     }
                 });
@@ -650,7 +650,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                             // team. The privilege is also handed to MainApplication before the
                             // screen starts.
                             if (LicenceManager.checkFeatureAvailable(activeInstance, "teamEventSignupItems", selectedSchedule.teamId)) {
-                                ((MainApplication) getApplication()).setPrivilege(activeInstance.selectedSchedule.privilege);
+                                ((MainApplication) getApplication()).setItemCount(activeInstance.selectedSchedule.privilege);
                                 Intent intent = new Intent(ScheduleSortByDateActivity.this, RegisterSignupItemsActivity.class);
                                 intent.putExtra("RegisterSignupItemsActivity#IS_SHOW_POPUP_BEFORE_SIGNUP", (activeInstance.selectedSchedule.attendance != 1));
                                 intent.putExtra("RegisterSignupItemsActivity#PRIVILEGE", activeInstance.selectedSchedule.privilege);
@@ -764,7 +764,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                             "for GooglePlayServices");
                 }
             } else {
-                activeInstance.showProgressDialog();
+                activeInstance.showProgressIndicator();
             }
         } else {
             Logger.logLine("ScheduleSortByDateActivity", "requestLocationUpdate() : cannot make " +
@@ -858,7 +858,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
         activeInstance = ScheduleSortByDateActivity.this;
         getScheduleActions().setActivity(activeInstance);
         if (activeInstance != null && activityHandler != null) {
-            activeInstance.hideProgressDialog();
+            activeInstance.hideProgressIndicator();
             switch (requestCode) {
                 // A successful Play Services resolution raises playServicesResolving, so the
                 // onResume that follows skips its reload once. Cancelling the resolution dialog
@@ -910,7 +910,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
         // The menu item carries a custom action view that shows today's day of month. Its tap is
         // forwarded through performIdentifierAction so it reaches onOptionsItemSelected like a
         // plain item tap.
-        View currentDate = h_2.b(menu.findItem(R.id.menu_current_date));
+        View currentDate = MenuItemCompat.getActionView(menu.findItem(R.id.menu_current_date));
         ((TextView) currentDate.findViewById(R.id.TextView_curent_date)).setText(new SimpleDateFormat
                 ("dd", Locale.getDefault()).format(Calendar.getInstance().getTime()));
         currentDate.setOnClickListener(new OnClickListener() {
@@ -927,9 +927,9 @@ public class ScheduleSortByDateActivity extends BaseActivity {
         Logger.logLine("ScheduleSortByDateActivity", "onDestroy()");
         // Leaving the screen clears RequestManager's schedule list, favourite and check-in
         // services.
-        RequestManager.getInstance().clearScheduleListService();
-        RequestManager.getInstance().clearFavoriteService();
-        RequestManager.getInstance().clearCheckInService();
+        RequestManager.getInstance().resetScheduleListService2();
+        RequestManager.getInstance().resetFavoriteService();
+        RequestManager.getInstance().resetScheduleListService2();
         super.onDestroy();
     }
 
@@ -1061,7 +1061,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                             requestLocationUpdate();
                         } else {
                             Resources res = activeInstance.getResources();
-                            activeInstance.hideProgressDialog();
+                            activeInstance.hideProgressIndicator();
                             // The message names whom to contact: coach for a team category of
                             // "Sport", teacher for "School", and organizer otherwise or when no
                             // schedule is selected. Both sides are lowercased in the default
@@ -1214,11 +1214,11 @@ public class ScheduleSortByDateActivity extends BaseActivity {
             // Built once and reused for child avatars, with the person placeholder.
             if (displayOptions == null) {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.C(R.drawable.ic_action_person);
-                builder.B(R.drawable.ic_action_person);
-                builder.A(R.drawable.ic_action_person);
-                builder.v(true);
-                builder.w(true);
+                builder.showImageOnLoading(R.drawable.ic_action_person);
+                builder.showImageForEmptyUri(R.drawable.ic_action_person);
+                builder.showImageOnFail(R.drawable.ic_action_person);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
                 builder.displayer(new CircleBitmapDisplayer(
                         0xFFCCCCCC, 1.0F));
@@ -1926,7 +1926,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                                 .event_locked_feature_blocked_msg));
                                         activeInstance.showCustomDialog(1, args);
                                     } else {
-                                        ((MainApplication) activeInstance.getApplication()).setPrivilege(schedule.privilege);
+                                        ((MainApplication) activeInstance.getApplication()).setItemCount(schedule.privilege);
                                         Intent intent = new Intent(activity, RegisterSignupItemsActivity.class);
                                         intent.putExtra("RegisterSignupItemsActivity#IS_SHOW_POPUP_BEFORE_SIGNUP", (schedule.attendance != 1));
                                         intent.putExtra("RegisterSignupItemsActivity#PRIVILEGE", schedule.privilege);
@@ -1982,7 +1982,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                                 .event_locked_feature_blocked_msg));
                                         activeInstance.showCustomDialog(1, args);
                                     } else {
-                                        ((MainApplication) activeInstance.getApplication()).setPrivilege(schedule.privilege);
+                                        ((MainApplication) activeInstance.getApplication()).setItemCount(schedule.privilege);
                                         Intent intent = new Intent(activity, RegisterSignupItemsActivity.class);
                                         intent.putExtra("RegisterSignupItemsActivity#IS_SHOW_POPUP_BEFORE_SIGNUP", (schedule.attendance != 1));
                                         intent.putExtra("RegisterSignupItemsActivity#PRIVILEGE", schedule.privilege);
@@ -2380,7 +2380,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         AnalyticsEvents.logScheduleEvent(activity, "event_view", schedule.teamId, null, schedule.type);
-                        ((MainApplication) activity.getApplication()).setPrivilege(schedule.privilege);
+                        ((MainApplication) activity.getApplication()).setItemCount(schedule.privilege);
 
                         // Paid events open their own detail screen and read schedule.paymentInfo
                         // without a null check, so paid events need paymentInfo. Other events hand
@@ -2423,7 +2423,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     row.myTicketsText.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((MainApplication) activeInstance.getApplication()).setPrivilege(schedule.privilege);
+                            ((MainApplication) activeInstance.getApplication()).setItemCount(schedule.privilege);
 
                             Intent in = new Intent(activeInstance, TicketDetailActivity.class);
                             in.putExtra("TicketDetailActivity#TICKET_CODE_OR_EMAIL", PreferenceStore.getUserEmailId());
@@ -2553,7 +2553,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                 Logger.logMessage("ScheduleSortByDateActivity", "isNetworkAvailable(): No N/w " +
                         "Available");
 
-                activeInstance.hideProgressDialog();
+                activeInstance.hideProgressIndicator();
                 activeInstance.requestInProgress = false;
                 activityHandler.sendEmptyMessage(0);
 
@@ -2596,7 +2596,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     return;
                 }
 
-                activeInstance.showProgressDialog();
+                activeInstance.showProgressIndicator();
 
                 final Resources res = activeInstance.getResources();
 
@@ -2612,7 +2612,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                         // is lowered and the call is dropped from networkCalls. The return below
                         // then keeps dialogs and list updates off a screen that is not in front.
                         if (activeInstance != null && activity == null) {
-                            activeInstance.hideProgressDialog();
+                            activeInstance.hideProgressIndicator();
                             activeInstance.requestInProgress = false;
                             activeInstance.networkCalls.remove(call);
                         }
@@ -2620,11 +2620,11 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                             return;
                         activeInstance.networkCalls.remove(call);
                         activeInstance.requestInProgress = false;
-                        activeInstance.hideProgressDialog();
+                        activeInstance.hideProgressIndicator();
                         Logger.logMessage("ScheduleSortByDateActivity", "cancelSchedule(): ERROR "
                                 + "Case");
 
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
                             Bundle args = new Bundle(2);
                             args.putString("ScheduleSortByDateActivity#DIALOG_TITLE", res.getString(R.string.app_name));
                             args.putString("ScheduleSortByDateActivity#DIALOG_MESSAGE", res.getString(R.string
@@ -2639,7 +2639,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                         RequestManager.getInstance().resetCancelScheduleService();
                         if (activeInstance != null && activity == null) {
-                            activeInstance.hideProgressDialog();
+                            activeInstance.hideProgressIndicator();
                             activeInstance.requestInProgress = false;
                             activeInstance.networkCalls.remove(call);
                         }
@@ -2672,7 +2672,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                 } else {
                                     Logger.logMessage("ScheduleSortByDateActivity", "cancelSchedule" +
                                             "(): Success Case: error case");
-                                    activeInstance.hideProgressDialog();
+                                    activeInstance.hideProgressIndicator();
 
                                     if (commonResponse.error != null) {
                                         Logger.logMessage("ScheduleSortByDateActivity", "code = " +
@@ -2683,18 +2683,18 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                     }
                                 }
                             } else {
-                                activeInstance.hideProgressDialog();
+                                activeInstance.hideProgressIndicator();
                             }
 
                         } else {
 
-                            activeInstance.hideProgressDialog();
+                            activeInstance.hideProgressIndicator();
                             if (response != null) {
 
                                 Logger.logMessage("ScheduleSortByDateActivity", "cancelSchedule" +
-                                        "(): Un-success Case: " + response.f());
+                                        "(): Un-success Case: " + response.message());
                                 CommonResponse commonResponse = ResponseParser
-                                        .parseCommonResponse(response.d());
+                                        .parseCommonResponse(response.errorBody());
                                 if (commonResponse != null && commonResponse.error != null) {
                                     Logger.logMessage("ScheduleSortByDateActivity", "code = " +
                                             commonResponse.error.code);
@@ -2740,7 +2740,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     activeInstance.requestInProgress = false;
                     return;
                 }
-                activeInstance.showProgressDialog();
+                activeInstance.showProgressIndicator();
                 Call<UserLocationResponse> userLocationResponseCall = RequestManager
                         .getInstance().getUserLocationService(activity).getLocation();
                 activeInstance.networkCalls.add(userLocationResponseCall);
@@ -2772,7 +2772,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                         RequestManager.getInstance().resetUserLocationService();
 
                         if (activeInstance != null && activity == null) {
-                            activeInstance.hideProgressDialog();
+                            activeInstance.hideProgressIndicator();
                             activeInstance.requestInProgress = false;
                             activeInstance.networkCalls.remove(call);
                         }
@@ -2783,11 +2783,11 @@ public class ScheduleSortByDateActivity extends BaseActivity {
 
                         activeInstance.networkCalls.remove(call);
                         activeInstance.requestInProgress = false;
-                        activeInstance.hideProgressDialog();
+                        activeInstance.hideProgressIndicator();
                         Logger.logMessage("ScheduleSortByDateActivity",
                                 "checkUserLocation(): ERROR Case");
 
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
                             Bundle args = new Bundle(2);
                             args.putString("ScheduleSortByDateActivity#DIALOG_TITLE", activeInstance.getResources().getString(R.string
                                     .app_name));
@@ -2804,7 +2804,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                         RequestManager.getInstance().resetUserLocationService();
 
                         if (activeInstance != null && activity == null) {
-                            activeInstance.hideProgressDialog();
+                            activeInstance.hideProgressIndicator();
                             activeInstance.requestInProgress = false;
                             activeInstance.networkCalls.remove(call);
                         }
@@ -2835,7 +2835,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                     if (location != null && location.lat != 0.0 && location.lon != 0.0) {
                                         MainApplication.scheduleChanged = true;
 
-                                        activeInstance.hideProgressDialog();
+                                        activeInstance.hideProgressIndicator();
 
                                         Logger.logMessage("ScheduleSortByDateActivity", "User " +
                                                 "location Found");
@@ -2852,7 +2852,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                     } else {
                                         Logger.logMessage("ScheduleSortByDateActivity", "User " +
                                                 "location Not exist");
-                                        activeInstance.hideProgressDialog();
+                                        activeInstance.hideProgressIndicator();
                                         Intent intent = new Intent(activity, CarpoolAddressActivity.class);
                                         intent.putExtra("CarpoolAddressActivity#SCHEDULE_ID", schedule.scheduleId);
                                         intent.putExtra("CarpoolAddressActivity#SCHEDULE_DATE", schedule.date);
@@ -2869,7 +2869,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                 } else {
                                     Logger.logMessage("ScheduleSortByDateActivity", "checkUserLocation(): " +
                                             "Success Case: error case");
-                                    activeInstance.hideProgressDialog();
+                                    activeInstance.hideProgressIndicator();
 
                                     if (userLocationResponse.error != null) {
                                         Logger.logMessage("ScheduleSortByDateActivity", "code = " +
@@ -2880,18 +2880,18 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                     }
                                 }
                             } else {
-                                activeInstance.hideProgressDialog();
+                                activeInstance.hideProgressIndicator();
                             }
 
                         } else {
 
-                            activeInstance.hideProgressDialog();
+                            activeInstance.hideProgressIndicator();
                             if (response != null) {
                                 Logger.logMessage("ScheduleSortByDateActivity", "checkUserLocation" +
                                         "(): " +
-                                        "Un-success Case: " + response.f());
+                                        "Un-success Case: " + response.message());
                                 CommonResponse commonResponse = ResponseParser
-                                        .parseCommonResponse(response.d());
+                                        .parseCommonResponse(response.errorBody());
                                 if (commonResponse != null && commonResponse.error != null) {
                                     Logger.logMessage("ScheduleSortByDateActivity", "code = " +
                                             commonResponse.error.code);
@@ -2933,12 +2933,12 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                 return;
             }
 
-            activeInstance.showProgressDialog();
+            activeInstance.showProgressIndicator();
 
             final Resources res = activeInstance.getResources();
 
             Call<DeleteScheduleResponse> deleteScheduleResponseCall = RequestManager.getInstance()
-                    .getDeleteScheduleService(activity).deleteSchedules(UiUtils.removeNullValues(params));
+                    .getDeleteScheduleService(activity).deleteSchedule(UiUtils.removeNullValues(params));
             activeInstance.networkCalls.add(deleteScheduleResponseCall);
             deleteScheduleResponseCall.enqueue(new Callback<DeleteScheduleResponse>() {
                 @Override
@@ -2946,17 +2946,17 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     RequestManager.getInstance().resetDeleteScheduleService();
 
                     if (activeInstance != null && activity == null) {
-                        activeInstance.hideProgressDialog();
+                        activeInstance.hideProgressIndicator();
                         activeInstance.networkCalls.remove(call);
                     }
                     if (activity == null)
                         return;
                     activeInstance.networkCalls.remove(call);
-                    activeInstance.hideProgressDialog();
+                    activeInstance.hideProgressIndicator();
                     Logger.logMessage("ScheduleSortByDateActivity", "deleteSchedules(): ERROR "
                             + "Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle args = new Bundle(2);
                         args.putString("ScheduleSortByDateActivity#DIALOG_TITLE", res.getString(R.string.app_name));
                         args.putString("ScheduleSortByDateActivity#DIALOG_MESSAGE", res.getString(R.string
@@ -2970,7 +2970,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                 public void onResponse(Call<DeleteScheduleResponse> call, Response<DeleteScheduleResponse> response) {
                     RequestManager.getInstance().resetDeleteScheduleService();
                     if (activeInstance != null && activity == null) {
-                        activeInstance.hideProgressDialog();
+                        activeInstance.hideProgressIndicator();
                         activeInstance.networkCalls.remove(call);
                     }
                     if (activity == null)
@@ -2997,7 +2997,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                             } else {
                                 Logger.logMessage("ScheduleSortByDateActivity", "deleteSchedules" +
                                         "(): Success Case: error case");
-                                activeInstance.hideProgressDialog();
+                                activeInstance.hideProgressIndicator();
 
                                 if (deleteScheduleResponse.error != null) {
                                     Logger.logMessage("ScheduleSortByDateActivity", "code = " +
@@ -3008,18 +3008,18 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                 }
                             }
                         } else {
-                            activeInstance.hideProgressDialog();
+                            activeInstance.hideProgressIndicator();
                         }
 
                     } else {
 
-                        activeInstance.hideProgressDialog();
+                        activeInstance.hideProgressIndicator();
                         if (response != null) {
 
                             Logger.logMessage("ScheduleSortByDateActivity", "deleteSchedules" +
-                                    "(): Un-success Case: " + response.f());
+                                    "(): Un-success Case: " + response.message());
                             CommonResponse commonResponse = ResponseParser
-                                    .parseCommonResponse(response.d());
+                                    .parseCommonResponse(response.errorBody());
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage("ScheduleSortByDateActivity", "code = " +
                                         commonResponse.error.code);
@@ -3067,7 +3067,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     return;
                 }
 
-                activeInstance.showProgressDialog();
+                activeInstance.showProgressIndicator();
 
                 HashMap<String, String> params = new HashMap<>();
                 params.put("scheduleId", eventScheduleId);
@@ -3084,7 +3084,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     @Override
                     public void onFailure(Call<CommonResponse> call, Throwable t) {
                         if (activeInstance != null && activity == null) {
-                            activeInstance.hideProgressDialog();
+                            activeInstance.hideProgressIndicator();
                             activeInstance.requestInProgress = false;
                             activeInstance.networkCalls.remove(call);
                         }
@@ -3093,11 +3093,11 @@ public class ScheduleSortByDateActivity extends BaseActivity {
 
                         activeInstance.networkCalls.remove(call);
                         activeInstance.requestInProgress = false;
-                        activeInstance.hideProgressDialog();
+                        activeInstance.hideProgressIndicator();
                         Logger.logMessage("ScheduleSortByDateActivity",
                                 "eventCheckInFor(): ERROR Case");
 
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
                             Bundle args = new Bundle(2);
                             args.putString("ScheduleSortByDateActivity#DIALOG_TITLE", activeInstance.getResources().getString(R.string
                                     .app_name));
@@ -3113,7 +3113,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
 
                         if (activeInstance != null && activity == null) {
-                            activeInstance.hideProgressDialog();
+                            activeInstance.hideProgressIndicator();
                             activeInstance.requestInProgress = false;
                             activeInstance.networkCalls.remove(call);
                         }
@@ -3139,7 +3139,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                     if (activeInstance.scheduleAdapter != null) {
                                         activeInstance.scheduleAdapter.notifyDataSetChanged();
                                     }
-                                    activeInstance.hideProgressDialog();
+                                    activeInstance.hideProgressIndicator();
 
                                     AnalyticsEvents.logItemClick(
                                             activity, "event", "event_check_in",
@@ -3151,7 +3151,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                             "()" +
                                             ": " +
                                             "Success Case: error case");
-                                    activeInstance.hideProgressDialog();
+                                    activeInstance.hideProgressIndicator();
 
                                     if (commonResponse.error != null) {
                                         Logger.logMessage("ScheduleSortByDateActivity", "code = " +
@@ -3163,17 +3163,17 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                     }
                                 }
                             } else {
-                                activeInstance.hideProgressDialog();
+                                activeInstance.hideProgressIndicator();
                             }
                         } else {
-                            activeInstance.hideProgressDialog();
+                            activeInstance.hideProgressIndicator();
                             if (response != null) {
 
                                 Logger.logMessage("ScheduleSortByDateActivity", "eventCheckInFor" +
                                         "(): " +
-                                        "Un-success Case: " + response.f());
+                                        "Un-success Case: " + response.message());
                                 CommonResponse commonResponse = ResponseParser
-                                        .parseCommonResponse(response.d());
+                                        .parseCommonResponse(response.errorBody());
                                 if (commonResponse != null && commonResponse.error != null) {
                                     Logger.logMessage("ScheduleSortByDateActivity", "code = " +
                                             commonResponse.error.code);
@@ -3223,7 +3223,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     return;
                 }
 
-                activeInstance.showProgressDialog();
+                activeInstance.showProgressIndicator();
 
                 Call<ScheduleDetailsResponse> scheduleDetailsResponseCall = RequestManager.getInstance()
                         .getViewScheduleService(activity).getScheduleDetails(scheduleId);
@@ -3233,7 +3233,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     public void onFailure(Call<ScheduleDetailsResponse> call, Throwable t) {
                         RequestManager.getInstance().resetViewScheduleService();
                         if (activeInstance != null && activity == null) {
-                            activeInstance.hideProgressDialog();
+                            activeInstance.hideProgressIndicator();
                             activeInstance.requestInProgress = false;
                             activeInstance.networkCalls.remove(call);
                         }
@@ -3241,12 +3241,12 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                             return;
                         activeInstance.networkCalls.remove(call);
                         activeInstance.requestInProgress = false;
-                        activeInstance.hideProgressDialog();
+                        activeInstance.hideProgressIndicator();
                         Logger.logMessage("ScheduleSortByDateActivity", "loadScheduleDetails(): " +
                                 "ERROR " +
                                 "Case");
 
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
                             Bundle args = new Bundle(2);
                             args.putString("ScheduleSortByDateActivity#DIALOG_TITLE", activeInstance.getResources().getString(R.string
                                     .app_name));
@@ -3263,7 +3263,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
 
                         RequestManager.getInstance().resetViewScheduleService();
                         if (activeInstance != null && activity == null) {
-                            activeInstance.hideProgressDialog();
+                            activeInstance.hideProgressIndicator();
                             activeInstance.requestInProgress = false;
                             activeInstance.networkCalls.remove(call);
                         }
@@ -3339,7 +3339,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                         activeInstance.addToCalendar(args);
                                     }
 
-                                    activeInstance.hideProgressDialog();
+                                    activeInstance.hideProgressIndicator();
 
                                 } else {
                                     Logger.logMessage("ScheduleSortByDateActivity", "loadSchedule" +
@@ -3353,22 +3353,22 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                         showMessageText(scheduleDetailsResponse.error
                                                 .msg);
                                     }
-                                    activeInstance.hideProgressDialog();
+                                    activeInstance.hideProgressIndicator();
                                 }
                             } else {
-                                activeInstance.hideProgressDialog();
+                                activeInstance.hideProgressIndicator();
                             }
 
                         } else {
-                            activeInstance.hideProgressDialog();
+                            activeInstance.hideProgressIndicator();
                             if (response != null) {
 
                                 Logger.logMessage("ScheduleSortByDateActivity", "loadSchedule" +
                                         "Details" +
-                                        "(): Un-success Case: " + response.f());
+                                        "(): Un-success Case: " + response.message());
 
                                 CommonResponse commonResponse = ResponseParser
-                                        .parseCommonResponse(response.d());
+                                        .parseCommonResponse(response.errorBody());
 
                                 if (commonResponse != null && commonResponse.error != null) {
                                     Logger.logMessage("ScheduleSortByDateActivity", "code = " +
@@ -3413,7 +3413,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
 
 
             if (activity == null) {
-                activeInstance.hideProgressDialog();
+                activeInstance.hideProgressIndicator();
                 activeInstance.activityHandler.sendEmptyMessage(0);
                 return;
             }
@@ -3428,7 +3428,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                 swipeRefresh.setRefreshing(true);
             }
 
-            activeInstance.showProgressDialog();
+            activeInstance.showProgressIndicator();
             final Resources res = activeInstance.getResources();
             // Starts from the filter the user last saved, or from an empty one. Only the date
             // range (month text, then year text) and paidEvents are overridden for this request.
@@ -3460,7 +3460,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<ScheduleListResponse> call, Throwable t) {
                     if (activeInstance != null && activity == null) {
-                        activeInstance.hideProgressDialog();
+                        activeInstance.hideProgressIndicator();
                         activeInstance.activityHandler.sendEmptyMessage(0);
                     }
 
@@ -3469,10 +3469,10 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     }
 
                     activeInstance.activityHandler.sendEmptyMessage(0);
-                    activeInstance.hideProgressDialog();
+                    activeInstance.hideProgressIndicator();
                     Logger.logMessage("ScheduleSortByDateActivity", "loadSchedules(): ERROR Case");
 
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle args = new Bundle(2);
                         args.putString("ScheduleSortByDateActivity#DIALOG_TITLE", res.getString(R.string.app_name));
                         args.putString("ScheduleSortByDateActivity#DIALOG_MESSAGE", res.getString(R.string.network_error));
@@ -3488,7 +3488,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     // raised before this request ran.
                     MainApplication.reloadSchedules = false;
                     if (activeInstance != null && activity == null) {
-                        activeInstance.hideProgressDialog();
+                        activeInstance.hideProgressIndicator();
                         activeInstance.activityHandler.sendEmptyMessage(0);
                         activeInstance.networkCalls.remove(call);
                     }
@@ -3501,7 +3501,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
 
                     // ignore responses for a month that is no longer displayed
                     if (month != calendarMonth || year != calendarYear) {
-                        activeInstance.hideProgressDialog();
+                        activeInstance.hideProgressIndicator();
                         activeInstance.activityHandler.sendEmptyMessage(0);
                         return;
                     }
@@ -3530,7 +3530,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                     activeInstance.scheduleAdapter = new ScheduleListAdapter(activeInstance, scheduleListResponse.schedulesByDate, month,year);
                                     activeInstance.scheduleList.setAdapter(activeInstance.scheduleAdapter);
                                 }
-                                activeInstance.hideProgressDialog();
+                                activeInstance.hideProgressIndicator();
 
 
                             } else {
@@ -3547,21 +3547,21 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                             .msg);
                                 }
 
-                                activeInstance.hideProgressDialog();
+                                activeInstance.hideProgressIndicator();
                             }
                         } else {
-                            activeInstance.hideProgressDialog();
+                            activeInstance.hideProgressIndicator();
                         }
 
 
                     } else {
-                        activeInstance.hideProgressDialog();
+                        activeInstance.hideProgressIndicator();
                         if (response != null) {
 
                             Logger.logMessage("ScheduleSortByDateActivity", "loadSchedules" +
-                                    "(): Un-success Case: " + response.f());
+                                    "(): Un-success Case: " + response.message());
                             CommonResponse commonResponse = ResponseParser
-                                    .parseCommonResponse(response.d());
+                                    .parseCommonResponse(response.errorBody());
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage("ScheduleSortByDateActivity", "code = " +
                                         commonResponse.error.code);
@@ -3610,7 +3610,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     return;
                 }
 
-                activeInstance.showProgressDialog();
+                activeInstance.showProgressIndicator();
 
                 final int attend = attendance;
                 final String attendTeamName = teamName;
@@ -3627,14 +3627,14 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     params.put("memberId", memberId);
                 }
 
-                Call<CommonResponse> markAttendanceCall = attendApi.markAttendance(UiUtils.removeNullValues(params));
+                Call<CommonResponse> markAttendanceCall = attendApi.attend(UiUtils.removeNullValues(params));
                 activeInstance.networkCalls.add(markAttendanceCall);
                 markAttendanceCall.enqueue(new Callback<CommonResponse>() {
                     @Override
                     public void onFailure(Call<CommonResponse> call, Throwable t) {
                         RequestManager.getInstance().resetAttendanceService();
                         if (activeInstance != null && activity == null) {
-                            activeInstance.hideProgressDialog();
+                            activeInstance.hideProgressIndicator();
                             activeInstance.requestInProgress = false;
                             activeInstance.networkCalls.remove(call);
                         }
@@ -3642,10 +3642,10 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                             return;
                         activeInstance.networkCalls.remove(call);
                         activeInstance.requestInProgress = false;
-                        activeInstance.hideProgressDialog();
+                        activeInstance.hideProgressIndicator();
                         Logger.logMessage("ScheduleSortByDateActivity", "markAttend(): ERROR Case");
 
-                        if (!call.d()) {
+                        if (!call.isCanceled()) {
                             Bundle args = new Bundle(2);
                             args.putString("ScheduleSortByDateActivity#DIALOG_TITLE", activeInstance.getResources().getString(R.string
                                     .app_name));
@@ -3661,7 +3661,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                         RequestManager.getInstance().resetAttendanceService();
                         if (activeInstance != null && activity == null) {
-                            activeInstance.hideProgressDialog();
+                            activeInstance.hideProgressIndicator();
                             activeInstance.requestInProgress = false;
                             activeInstance.networkCalls.remove(call);
                         }
@@ -3685,7 +3685,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
 
                                     activeInstance.refreshScheduleList();
 
-                                    activeInstance.hideProgressDialog();
+                                    activeInstance.hideProgressIndicator();
 
 
                                     AnalyticsEvents.logGoingClick(
@@ -3696,7 +3696,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                             "()" +
                                             ": " +
                                             "Success Case: error case");
-                                    activeInstance.hideProgressDialog();
+                                    activeInstance.hideProgressIndicator();
 
                                     if (commonResponse.error != null) {
                                         Logger.logMessage("ScheduleSortByDateActivity", "code = " +
@@ -3708,18 +3708,18 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                     }
                                 }
                             } else {
-                                activeInstance.hideProgressDialog();
+                                activeInstance.hideProgressIndicator();
                             }
 
                         } else {
-                            activeInstance.hideProgressDialog();
+                            activeInstance.hideProgressIndicator();
                             if (response != null) {
 
                                 Logger.logMessage("ScheduleSortByDateActivity", "markAttend" +
                                         "(): " +
-                                        "Un-success Case: " + response.f());
+                                        "Un-success Case: " + response.message());
                                 CommonResponse commonResponse = ResponseParser
-                                        .parseCommonResponse(response.d());
+                                        .parseCommonResponse(response.errorBody());
                                 if (commonResponse != null && commonResponse.error != null) {
                                     Logger.logMessage("ScheduleSortByDateActivity", "code = " +
                                             commonResponse.error.code);
@@ -3804,7 +3804,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     } else {
                         if (response != null) {
                             Logger.logLine("ScheduleSortByDateActivity",
-                                    "markFavorite() : retrofit error: " + response.f());
+                                    "markFavorite() : retrofit error: " + response.message());
                         } else {
                             Logger.logLine("ScheduleSortByDateActivity",
                                     "markFavorite() : retrofit error");

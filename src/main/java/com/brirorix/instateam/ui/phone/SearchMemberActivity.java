@@ -107,7 +107,7 @@ public class SearchMemberActivity extends BaseActivity {
                 searchInProgress = false;
                 // This path hides the progress indicator, clears searchInProgress and shows the
                 // dialog itself, so callers only need to return false.
-                showAlertDialog(getAlertDialogBuilder().setTitle(R.string.network_not_available_title).setMessage(R.string.network_not_available_msg).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                showAlertDialog(createAlertDialogBuilder().setTitle(R.string.network_not_available_title).setMessage(R.string.network_not_available_msg).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         alertDialog.dismiss();
@@ -144,7 +144,7 @@ public class SearchMemberActivity extends BaseActivity {
             // Invoke REST API using Retrofit
             HashMap<String, String> paramsMap = new HashMap<>();
             paramsMap.put("searchTerm", searchTerm);
-            Call<SearchMemberResponse> call = RequestManager.getInstance().getPaidEventService2(this.activity).searchMembers(eventId, paramsMap);
+            Call<SearchMemberResponse> call = RequestManager.getInstance().getPaidEventService(this.activity).searchMembers(eventId, paramsMap);
             // The call is tracked in networkCalls until a callback removes it.
             networkCalls.add(call);
             call.enqueue(new Callback<SearchMemberResponse>() {
@@ -170,9 +170,9 @@ public class SearchMemberActivity extends BaseActivity {
                     searchInProgress = false;
 
                     Logger.logMessage(TAG, "searchMembers(): Success Case");
-                    if(response != null && response.e()) {
+                    if(response != null && response.isSuccessful()) {
                         // Get data from response object
-                        searchResponse = response.a();
+                        searchResponse = response.body();
                         if (searchResponse != null) {
                             // Only status 200 renders the list. For other statuses the previous
                             // rows stay visible, though searchResponse already holds the failed
@@ -209,11 +209,11 @@ public class SearchMemberActivity extends BaseActivity {
                         hideProgressIndicator();
 
                         if(response != null) {
-                            Logger.logMessage(TAG, "searchMembers(): Un-success Case: " + response.f());
+                            Logger.logMessage(TAG, "searchMembers(): Un-success Case: " + response.message());
 
                             // The error body is read as a CommonResponse; if it has no error
                             // message, the generic network error is shown instead.
-                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if(errorResponse != null && errorResponse.error != null) {
                                 Logger.logMessage(TAG, "code = " + errorResponse.error.code);
                                 Logger.logMessage(TAG, "msg = " + errorResponse.error.msg);
@@ -249,8 +249,8 @@ public class SearchMemberActivity extends BaseActivity {
                     searchInProgress = false;
 
                     Logger.logMessage(TAG, "searchMembers(): ERROR Case");
-                    if(!call.d()) {
-                        showAlertDialog(getAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.network_error).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    if(!call.isCanceled()) {
+                        showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.network_error).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 alertDialog.dismiss();
@@ -557,7 +557,7 @@ public class SearchMemberActivity extends BaseActivity {
         * INITIALIZE LAYOUT VIEWS
         */
         // Show back-button
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         recyclerView = findViewById(R.id.RecyclerView);
         sendMessageView = findViewById(R.id.TextView_send_message);
@@ -587,7 +587,7 @@ public class SearchMemberActivity extends BaseActivity {
                 }
 
                 if(!adapter.isAnyMemberSelected2()) {
-                    showAlertDialog(getAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.select_any_recipient).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.select_any_recipient).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             alertDialog.dismiss();
@@ -630,7 +630,7 @@ public class SearchMemberActivity extends BaseActivity {
                 // prompt.
                 String searchTerm = ((EditText) findViewById(R.id.EditText_search_term)).getText().toString().trim();
                 if(TextUtils.isEmpty(searchTerm)) {
-                    showAlertDialog(getAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.enter_search_term).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.enter_search_term).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             alertDialog.dismiss();
@@ -712,7 +712,7 @@ public class SearchMemberActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        RequestManager.getInstance().resetPaidEventService2();
+        RequestManager.getInstance().resetPaidEventService();
 
         super.onDestroy();
     }

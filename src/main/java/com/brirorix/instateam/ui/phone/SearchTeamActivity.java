@@ -191,7 +191,7 @@ public class SearchTeamActivity extends BaseActivity {
 								&& !activeInstance.isFinishing()) {
 							final Resources resources = activeInstance.getResources();
 							
-							activeInstance.showProgressIndicator2();
+							activeInstance.showProgressIndicator();
 							
 							final Bundle bundle = new Bundle(2);
 							bundle.putString(
@@ -337,7 +337,7 @@ public class SearchTeamActivity extends BaseActivity {
 					
 					UiUtils.hideKeyboardAndRestore(activeInstance,
 							activeInstance.searchEditText);
-					activeInstance.showProgressIndicator2();
+					activeInstance.showProgressIndicator();
 					break;
 
 				default:
@@ -371,7 +371,7 @@ public class SearchTeamActivity extends BaseActivity {
 		SearchTeamActivity.TeamSearcher searcher=getTeamSearcher();
 		searcher.setActivity(this);
 		
-		activeInstance.showProgressIndicator2();
+		activeInstance.showProgressIndicator();
 		
 		switch (requestCode){
 		case 9000:
@@ -443,7 +443,7 @@ public class SearchTeamActivity extends BaseActivity {
 		Logger.logMessage(TAG, "initActionbarItems()");
 
 		// Show the Up button in the action bar.
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	/** Initializes the UI. */
@@ -604,14 +604,14 @@ public class SearchTeamActivity extends BaseActivity {
 		// Built once and shared by every row.
 		if (displayOptions == null) {
 			DisplayImageOptions.Builder builder=new DisplayImageOptions.Builder();
-			builder.C(R.drawable.ic_action_group);
-			builder.B(R.drawable.ic_action_group);
-			builder.A(R.drawable.ic_action_group);
-			builder.v(true);
-			builder.w(true);
+			builder.showImageOnLoading(R.drawable.ic_action_group);
+			builder.showImageForEmptyUri(R.drawable.ic_action_group);
+			builder.showImageOnFail(R.drawable.ic_action_group);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
 			builder.bitmapConfig(Bitmap.Config.ARGB_8888);
 			builder.displayer(new CircleBitmapDisplayer(Color.LTGRAY,1));
-			displayOptions=builder.u();
+			displayOptions=builder.build();
 		}
 
 		return displayOptions;
@@ -637,7 +637,7 @@ public class SearchTeamActivity extends BaseActivity {
 			if (!NetworkUtils.isConnected(activity)) {
 				Logger.logMessage(TAG,
 						"isNetworkAvailable(): No N/w Available");
-				activeInstance.showProgressIndicator2();
+				activeInstance.showProgressIndicator();
 				activeInstance.searchInProgress = false;
 				activeInstance.messageHandler
 						.sendEmptyMessage(1);
@@ -766,7 +766,7 @@ public class SearchTeamActivity extends BaseActivity {
 									&& activity == null) {
 								// Case: Activity/Fragment is visible, but it's
 								// internal activity/fragment is not available
-								activeInstance.showProgressIndicator2();
+								activeInstance.showProgressIndicator();
 								activeInstance.searchInProgress = false;
 								activeInstance.messageHandler
 										.sendEmptyMessage(1);
@@ -784,10 +784,10 @@ public class SearchTeamActivity extends BaseActivity {
 									.sendEmptyMessage(1);
 
 							
-							activeInstance.showProgressIndicator2();
+							activeInstance.showProgressIndicator();
 
 							Logger.logMessage(TAG, "searchTeams(): ERROR Case");
-							if(!call.d()) {
+							if(!call.isCanceled()) {
 							Bundle bundle = new Bundle(2);
 							bundle.putString(
                                     "SearchTeamActivity#DIALOG_TITLE",
@@ -818,7 +818,7 @@ public class SearchTeamActivity extends BaseActivity {
 									&& activity == null) {
 								// Case: Activity/Fragment is visible, but it's
 								// internal activity/fragment is not available
-								activeInstance.showProgressIndicator2();
+								activeInstance.showProgressIndicator();
 								activeInstance.searchInProgress = false;
 								activeInstance.messageHandler
 										.sendEmptyMessage(1);
@@ -874,23 +874,23 @@ public class SearchTeamActivity extends BaseActivity {
 										Logger.logMessage(TAG,"msg = "+jsonResponse.error.msg);
 										activeInstance.showMessageText(jsonResponse.error.msg);
 										}
-										activeInstance.showProgressIndicator2();
+										activeInstance.showProgressIndicator();
 
 									}
 								}
 								else {
-									activeInstance.showProgressIndicator2();
+									activeInstance.showProgressIndicator();
 								}
 							} else {
 								// Request Not SUCCESS
-								activeInstance.showProgressIndicator2();
+								activeInstance.showProgressIndicator();
 
 								if (response != null) {
 									Logger.logMessage(
 											TAG,
 											"searchTeams(): Un-success Case: "
-													+ response.f());
-									final CommonResponse commonResponse=ResponseParser.parseCommonResponse(response.d());
+													+ response.message());
+									final CommonResponse commonResponse=ResponseParser.parseCommonResponse(response.errorBody());
 									if(commonResponse!=null && commonResponse.error!=null) {
 									Logger.logMessage(TAG,"code = "+commonResponse.error.code);
 									Logger.logMessage(TAG,"msg = "+commonResponse.error.msg);
@@ -1151,8 +1151,8 @@ public class SearchTeamActivity extends BaseActivity {
 						}
 
 						@Override
-						public void d(String imageUri, View view) {
-							super.d(imageUri, view);
+						public void onLoadingCancelled(String imageUri, View view) {
+							super.onLoadingCancelled(imageUri, view);
 							if (view == null
 									|| view.getContext() == null) {
 								return;
@@ -1365,10 +1365,10 @@ public class SearchTeamActivity extends BaseActivity {
 	private void removeLocationUpdate5() {
 		Logger.logLine(TAG, "removeLocationUpdate()");
 
-		activeInstance.showProgressIndicator2();
+		activeInstance.showProgressIndicator();
 
 		locationHelper.deleteObserver(locationObserver);
-		locationHelper.removeUpdates();
+		locationHelper.unregister2();
 	}
 	
 	/**

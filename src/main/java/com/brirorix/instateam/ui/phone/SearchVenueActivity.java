@@ -29,7 +29,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.ads.AdView;
 import com.brirorix.instateam.R;
@@ -171,7 +171,7 @@ public class SearchVenueActivity extends BaseActivity {
 	
 	private void initActionBarItems() {
 		Logger.logMessage("SearchVenueActivity", "initActionbarItems()");
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	
 	/**
@@ -314,7 +314,7 @@ public class SearchVenueActivity extends BaseActivity {
 		inflater.inflate(R.menu.search_venue_menu, menu);
 		
 		MenuItem item = menu.findItem(R.id.menu_create_venue);
-		View menuItemView = h_2.b(item);
+		View menuItemView = MenuItemCompat.getActionView(item);
 		TextView textView = menuItemView.findViewById(R.id.TextView_menu_title);
 		textView.setText(getString(R.string.add));
 		// Clicks on the custom action view are routed through performIdentifierAction so they
@@ -783,9 +783,9 @@ public class SearchVenueActivity extends BaseActivity {
 					searching = false;
 					handler.sendEmptyMessage(1);
 					Logger.logMessage("SearchVenueActivity", "searchVenues(): Success Case");
-					if (response != null && response.e()) {
+					if (response != null && response.isSuccessful()) {
 						// Process response
-						SearchVenueResponse responseObj = response.a();
+						SearchVenueResponse responseObj = response.body();
 						if (responseObj != null) {
 							// Status here is the one in the response body, not the HTTP code.
 							if (responseObj.status == 200) {
@@ -814,9 +814,9 @@ public class SearchVenueActivity extends BaseActivity {
 						// Network call didn't succeed
 						if (response != null) {
 							Logger.logMessage("SearchVenueActivity",
-									"searchVenues(): Un-success Case: " + response.f());
+									"searchVenues(): Un-success Case: " + response.message());
 							// Parse error
-							CommonResponse errResponse = ResponseParser.parseCommonResponse(response.d());
+							CommonResponse errResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							if (errResponse != null && errResponse.error != null) {
 								Logger.logMessage("SearchVenueActivity", "code = " + errResponse.error.code);
 								Logger.logMessage("SearchVenueActivity", "msg = " + errResponse.error.msg);
@@ -854,7 +854,7 @@ public class SearchVenueActivity extends BaseActivity {
 					handler.sendEmptyMessage(1);
 					hideProgressIndicator();
 					Logger.logMessage("SearchVenueActivity", "searchVenues(): ERROR Case");
-					if (call.d()) {
+					if (call.isCanceled()) {
 						return;
 					}
 					
@@ -911,9 +911,9 @@ public class SearchVenueActivity extends BaseActivity {
 					}
 					
 					Logger.logMessage("SearchVenueActivity", "deleteVenue(): Success Case");
-					if (response != null && response.e()) {
+					if (response != null && response.isSuccessful()) {
 						// Process response
-						CommonResponse responseObj = response.a();
+						CommonResponse responseObj = response.body();
 						if (responseObj != null) {
 							if (responseObj.status == 200) {
 								Logger.logMessage("SearchVenueActivity", "deleteVenue : success 200");
@@ -948,9 +948,9 @@ public class SearchVenueActivity extends BaseActivity {
 						// Network call didn't succeed
 						if (response != null) {
 							Logger.logMessage("SearchVenueActivity",
-									"deleteVenue(): Un-success Case: " + response.f());
+									"deleteVenue(): Un-success Case: " + response.message());
 							// Parse error
-							CommonResponse errResponse = ResponseParser.parseCommonResponse(response.d());
+							CommonResponse errResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							if (errResponse != null && errResponse.error != null) {
 								Logger.logMessage("SearchVenueActivity", "code = " + errResponse.error.code);
 								Logger.logMessage("SearchVenueActivity", "msg = " + errResponse.error.msg);
@@ -984,7 +984,7 @@ public class SearchVenueActivity extends BaseActivity {
 					
 					hideProgressIndicator();
 					Logger.logMessage("SearchVenueActivity", "deleteVenue(): ERROR Case");
-					if (call.d()) {
+					if (call.isCanceled()) {
 						return;
 					}
 					

@@ -233,7 +233,7 @@ public class SelectPaymentMethodActivity extends BaseListActivity {
             else isLoading = true;
             if (activity != null && checkNetworkAvailable()) {
                 showProgressIndicator();
-                final RequestManager.TeamPaymentMethodApi api = RequestManager.getInstance().getPaymentMethodService2(activity);
+                final RequestManager.TeamPaymentMethodApi api = RequestManager.getInstance().getPaymentMethodService(activity);
                 RequestPaymentItemMethod requestPaymentItemMethod = new RequestPaymentItemMethod();
                 requestPaymentItemMethod.teamIds = teamIds;
                 // A mode of 0 is the intent default and means "no mode", so it is sent as null
@@ -249,7 +249,7 @@ public class SelectPaymentMethodActivity extends BaseListActivity {
 
                     @Override
                     public void onResponse(Call<PaymentMethodResponse> call, Response<PaymentMethodResponse> response) {
-                        RequestManager.getInstance().resetPaymentMethodService2();
+                        RequestManager.getInstance().resetPaymentMethodService();
                         isLoading = false;
                         // While detached (paused) and not finishing, the result is dropped after
                         // clearing the progress state. The list is not updated, and no error is
@@ -314,7 +314,7 @@ public class SelectPaymentMethodActivity extends BaseListActivity {
 
                     @Override
                     public void onFailure(Call<PaymentMethodResponse> call, Throwable t) {
-                        RequestManager.getInstance().resetPaymentMethodService2();
+                        RequestManager.getInstance().resetPaymentMethodService();
                         isLoading = false;
                         if (activity == null && !isFinishing()) {
                             hideProgressIndicator();

@@ -52,7 +52,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.api.ApiClient;
+import com.brirorix.instateam.api.RequestManager;
 import com.brirorix.instateam.image.ImageFailListener;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.log.PreferenceStore;
@@ -353,13 +353,13 @@ public class SendMessageActivity extends BaseActivity {
 			params.put("teamId", teamId);
 			params.put("members", usersId);
 			
-			Call<CreateChatGroupResponse> call = ApiClient.RequestManager.getInstance().getCreateNewChatGroupService(activity).createChatGroup(UiUtils.removeNullValues(params));
+			Call<CreateChatGroupResponse> call = RequestManager.getInstance().getCreateNewChatGroupService2(activity).createGroup(UiUtils.removeNullValues(params));
 			activeInstance.networkCalls.add(call);
 			call.enqueue(new Callback<CreateChatGroupResponse>() {
 				@Override
 				public void onFailure(Call<CreateChatGroupResponse> call, Throwable t) {
 					SendMessageActivity.this.networkCalls.remove(call);
-					ApiClient.RequestManager.getInstance().resetCreateNewChatGroupService();
+					RequestManager.getInstance().resetCreateNewChatGroupService2();
 
 					if (activeInstance != null && activity == null) {
 						activeInstance.hideProgressIndicator();
@@ -378,7 +378,7 @@ public class SendMessageActivity extends BaseActivity {
 				@Override
 				public void onResponse(Call<CreateChatGroupResponse> call, Response<CreateChatGroupResponse> response) {
 					SendMessageActivity.this.networkCalls.remove(call);
-					ApiClient.RequestManager.getInstance().resetCreateNewChatGroupService();
+					RequestManager.getInstance().resetCreateNewChatGroupService2();
 
 					if (activeInstance != null && activity == null) {
 						activeInstance.hideProgressIndicator();
@@ -389,8 +389,8 @@ public class SendMessageActivity extends BaseActivity {
 					activeInstance.hideProgressIndicator();
 					Logger.logMessage(LOG_TAG, "createNewChatGroupSuccess(): Success Case");
 
-					if (response != null && response.e()) {
-						CreateChatGroupResponse createChatGroupResponse = response.a();
+					if (response != null && response.isSuccessful()) {
+						CreateChatGroupResponse createChatGroupResponse = response.body();
 						if (createChatGroupResponse != null) {
 							// Only status 200 in the body counts as created. Any other status
 							// shows the server's error text when one is present.
@@ -412,8 +412,8 @@ public class SendMessageActivity extends BaseActivity {
 						}
 					}
 					else if (response != null) {
-						Logger.logMessage(LOG_TAG, "createNewChatGroupFailure(): Un-success Case: " + response.f());
-						CommonResponse parsedResponse = ResponseParser.parseCommonResponse(response.d());
+						Logger.logMessage(LOG_TAG, "createNewChatGroupFailure(): Un-success Case: " + response.message());
+						CommonResponse parsedResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
 						if (parsedResponse != null && parsedResponse.error != null) {
 							Logger.logMessage(LOG_TAG, "code = " + parsedResponse.error.code);
@@ -443,7 +443,7 @@ public class SendMessageActivity extends BaseActivity {
 	/******************* Group creation: END *******************************/
 
 	// resets the stored message text and schedule
-	public static void clearStoredMessage() {
+	public static void clearSavedPreferences() {
 		// Zero in every schedule field is the unset marker read by isDateSet and isTimeSet, so
 		// this leaves no schedule behind.
 		PreferenceStore.setMessageToStore("");
@@ -464,7 +464,7 @@ public class SendMessageActivity extends BaseActivity {
 
 		setContentView(R.layout.activity_send_message);
 
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Saved state wins over the launch Intent, so a recreated screen keeps the mode it was
 		// opened in.
@@ -521,7 +521,7 @@ public class SendMessageActivity extends BaseActivity {
 		addToPermanentStorage = (isMemberMsg || isFromMemberList || sendToGroup);
 
 		if (!TextUtils.isEmpty(screenTitle)) {
-			n().B(screenTitle);
+			getSupportActionBar().setTitle(screenTitle);
 		}
 
 		// Static handle used by the group helper, the adapters and many callbacks.
@@ -870,10 +870,10 @@ public class SendMessageActivity extends BaseActivity {
 			}
 		}
 
-		new g.a.a.a.a(this,
+		new hani.momanii.supernova_emoji_library.Actions.EmojIconActions(this,
 				findViewById(R.id.activity_send_message_scroll_view),
 				messageText,
-				(ImageView) findViewById(R.id.ImageView_smiley)).a();
+				(ImageView) findViewById(R.id.ImageView_smiley)).ShowEmojIcon();
 
 		Button cancelButton = (Button) findViewById(R.id.Button_cancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -977,10 +977,10 @@ public class SendMessageActivity extends BaseActivity {
 			return true;
 		}
 
-		// A first back press is consumed when showAdmobInterstitialAdsIfLoaded returns true;
+		// A first back press is consumed when showAdmobInterstitialAdsIfLoaded2 returns true;
 		// otherwise normal back handling runs.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			if (showAdmobInterstitialAdsIfLoaded()) {
+			if (showAdmobInterstitialAdsIfLoaded2()) {
 				return true;
 			}
 		}
@@ -1060,7 +1060,7 @@ public class SendMessageActivity extends BaseActivity {
 
 			if (resultIntent != null) {
 
-				final List<Uri> uris = com.zhihu.matisse.a.f(resultIntent);
+				final List<Uri> uris = com.zhihu.matisse.Matisse.obtainResult(resultIntent);
 				if (uris != null) {
 					final ArrayList<AttachmentInfo> sourceDataSet = new ArrayList<>(imageAttachments);
 					int itemIndex = 0;
@@ -1082,7 +1082,7 @@ public class SendMessageActivity extends BaseActivity {
 								if (file != null) {
 									inputStream = getContentResolver().openInputStream(uri);
 
-									FileSystemHelper.copyStreamToFile(inputStream, file.getPath());
+									FileSystemHelper.copyStreamToFile2(inputStream, file.getPath());
 
 									MediaUtils.registerWithGallery(file, activeInstance);
 									// Built only to take the last segment of the uri as the
@@ -1301,7 +1301,7 @@ public class SendMessageActivity extends BaseActivity {
 
 		if (messageText != null) {
 			// Text and schedule are stored for the next launch from the team list, which reads
-			// them in onCreate. clearStoredMessage resets them.
+			// them in onCreate. clearSavedPreferences resets them.
 			PreferenceStore.setMessageToStore(messageText.getText().toString());
 		}
 		PreferenceStore.setMessageSending(isScheduled);
@@ -1337,7 +1337,7 @@ public class SendMessageActivity extends BaseActivity {
 
 	private ImageLoader getImageLoader() {
 		if (imageLoader == null) {
-			imageLoader = ImageLoader.l();
+			imageLoader = ImageLoader.getInstance();
 		}
 		return imageLoader;
 	}
@@ -1350,14 +1350,14 @@ public class SendMessageActivity extends BaseActivity {
 			if (personImageOptions == null) {
 				final DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 
-				builder.C(R.drawable.ic_action_person);
-				builder.B(R.drawable.ic_action_person);
-				builder.A(R.drawable.ic_action_person);
-				builder.v(true);
-				builder.w(true);
-				builder.t(Bitmap.Config.ARGB_8888);
-				builder.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
-				personImageOptions = builder.u();
+				builder.showImageOnLoading(R.drawable.ic_action_person);
+				builder.showImageForEmptyUri(R.drawable.ic_action_person);
+				builder.showImageOnFail(R.drawable.ic_action_person);
+				builder.cacheInMemory(true);
+				builder.cacheOnDisk(true);
+				builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+				builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
+				personImageOptions = builder.build();
 			}
 
 			return personImageOptions;
@@ -1366,14 +1366,14 @@ public class SendMessageActivity extends BaseActivity {
 			if (groupImageOptions == null) {
 				final DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 
-				builder.C(R.drawable.ic_action_group);
-				builder.B(R.drawable.ic_action_group);
-				builder.A(R.drawable.ic_action_group);
-				builder.v(true);
-				builder.w(true);
-				builder.t(Bitmap.Config.ARGB_8888);
-				builder.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
-				groupImageOptions = builder.u();
+				builder.showImageOnLoading(R.drawable.ic_action_group);
+				builder.showImageForEmptyUri(R.drawable.ic_action_group);
+				builder.showImageOnFail(R.drawable.ic_action_group);
+				builder.cacheInMemory(true);
+				builder.cacheOnDisk(true);
+				builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+				builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
+				groupImageOptions = builder.build();
 			}
 
 			return groupImageOptions;
@@ -1382,13 +1382,13 @@ public class SendMessageActivity extends BaseActivity {
 			if (placeholderImageOptions == null) {
 				final DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 
-				builder.C(R.color.ghost_white);
-				builder.B(R.color.ghost_white);
-				builder.A(R.color.ghost_white);
-				builder.v(true);
-				builder.w(true);
-				builder.t(Bitmap.Config.ARGB_8888);
-				placeholderImageOptions = builder.u();
+				builder.showImageOnLoading(R.color.ghost_white);
+				builder.showImageForEmptyUri(R.color.ghost_white);
+				builder.showImageOnFail(R.color.ghost_white);
+				builder.cacheInMemory(true);
+				builder.cacheOnDisk(true);
+				builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+				placeholderImageOptions = builder.build();
 			}
 
 			return placeholderImageOptions;
@@ -1491,7 +1491,7 @@ public class SendMessageActivity extends BaseActivity {
 		String alreadySelectedTime = timeText.getText().toString();
 		if (!TextUtils.isEmpty(alreadySelectedTime)) {
 			try {
-				int[] time = DateHelper.parseTime(alreadySelectedTime);
+				int[] time = DateHelper.parseTime2(alreadySelectedTime);
 				if (alreadySelectedTime != null) {
 					hour = time[0];
 					minute = time[1];
@@ -1588,9 +1588,9 @@ public class SendMessageActivity extends BaseActivity {
 			previewImageView.setImageResource(R.drawable.ic_action_new_dark);
 		}
 		else {
-			com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b(previewImageView, false);
+			com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(previewImageView, false);
 			previewImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-			getImageLoader().j("file://" + attachmentInfo.filePath, imageViewAware, new ImageFailListener(activeInstance, imageViewAware));
+			getImageLoader().displayImage("file://" + attachmentInfo.filePath, imageViewAware, new ImageFailListener(activeInstance, imageViewAware));
 		}
 
 		view.setOnClickListener(new View.OnClickListener() {
@@ -2855,7 +2855,7 @@ public class SendMessageActivity extends BaseActivity {
 		// it is mounted.
 		checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 			@Override
-			public void onGranted() {
+			public void onGranted2() {
 				final Intent captureFileIntent = new Intent(activeInstance, FilePickerActivity.class);
 
 				ArrayList<String> fileAcceptedExtensions = new ArrayList<String>();
@@ -2879,7 +2879,7 @@ public class SendMessageActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onDeniedCallback() {
+			public void onDenied2() {
 
 			}
 		});
@@ -2892,7 +2892,7 @@ public class SendMessageActivity extends BaseActivity {
 	private File createImageFile() {
 		// Create an image file name
 		String timeStamp = "" + System.currentTimeMillis();
-		File image = FileSystemHelper.getTempFile(this, timeStamp, "jpg");
+		File image = FileSystemHelper.getTempFile2(this, timeStamp, "jpg");
 		if (image != null) {
 			return image;
 		}
@@ -2913,20 +2913,20 @@ public class SendMessageActivity extends BaseActivity {
 
 		checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 			@Override
-			public void onGranted() {
-				com.zhihu.matisse.j matisse = com.zhihu.matisse.a.c(activeInstance)
-						.a(MimeType.ofImage());
-				matisse.e(R.style.Matisse_Dracula);
-				matisse.a(true);
+			public void onGranted2() {
+				com.zhihu.matisse.SelectionCreator matisse = com.zhihu.matisse.Matisse.from(activeInstance)
+						.choose(MimeType.ofImage());
+				matisse.theme(R.style.Matisse_Dracula);
+				matisse.countable(true);
 				// The value passed is 10 minus the images already attached; size - 1 leaves out
 				// the placeholder.
-				matisse.d(10 - (imageAttachments.size() - 1));
-				matisse.c(new MatisseImageLoader());
-				matisse.b(REQUEST_PICK_GALLERY_IMAGES);
+				matisse.maxSelectable(10 - (imageAttachments.size() - 1));
+				matisse.imageEngine(new MatisseImageLoader());
+				matisse.forResult(REQUEST_PICK_GALLERY_IMAGES);
 			}
 
 			@Override
-			public void onDeniedCallback() {
+			public void onDenied2() {
 
 			}
 		});
@@ -2940,10 +2940,10 @@ public class SendMessageActivity extends BaseActivity {
 		// Camera permission first, then storage, then the capture.
 		checkPermissionAndRun(R.string.permission_for_camera, R.string.need_to_allow_access_to_camera, R.string.permission_toast_for_camera, Manifest.permission.CAMERA, new PermissionCallback() {
 			@Override
-			public void onGranted() {
+			public void onGranted2() {
 				checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 					@Override
-					public void onGranted() {
+					public void onGranted2() {
 
 						final Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -2962,14 +2962,14 @@ public class SendMessageActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onDeniedCallback() {
+					public void onDenied2() {
 
 					}
 				});
 			}
 
 			@Override
-			public void onDeniedCallback() {
+			public void onDenied2() {
 
 			}
 		});
@@ -3136,7 +3136,7 @@ public class SendMessageActivity extends BaseActivity {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				UiUtils.hideKeyboard(this, messageText);
-				if (!showAdmobInterstitialAdsIfLoaded()) {
+				if (!showAdmobInterstitialAdsIfLoaded2()) {
 					finish();
 				}
 				break;
@@ -3794,10 +3794,10 @@ public class SendMessageActivity extends BaseActivity {
 						progressBar.setVisibility(View.GONE);
 					}
 					else {
-						com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b(holder.avatarView, false);
-						activeInstance.getImageLoader().h(thumbnailPath, imageViewAware, activeInstance.getDisplayImageOptions(true, false), new ImageFailListener(activeInstance, imageViewAware) {
+						com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.avatarView, false);
+						activeInstance.getImageLoader().displayImage(thumbnailPath, imageViewAware, activeInstance.getDisplayImageOptions(true, false), new ImageFailListener(activeInstance, imageViewAware) {
 							@Override
-							public void b(String imageUri, View view, Bitmap loadedImage) {
+							public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 
 								if (view != null && view.getContext() != null) {
 									if (progressBar != null) {
@@ -3807,8 +3807,8 @@ public class SendMessageActivity extends BaseActivity {
 							}
 
 							@Override
-							public void c(String imageUri, View view, FailReason failReason) {
-								super.c(imageUri, view, failReason);
+							public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+								super.onLoadingFailed(imageUri, view, failReason);
 
 								if (view != null && view.getContext() != null) {
 
@@ -3819,8 +3819,8 @@ public class SendMessageActivity extends BaseActivity {
 							}
 
 							@Override
-							public void d(String imageUri, View view) {
-								super.d(imageUri, view);
+							public void onLoadingCancelled(String imageUri, View view) {
+								super.onLoadingCancelled(imageUri, view);
 
 								if (view != null && view.getContext() != null) {
 
@@ -4027,10 +4027,10 @@ public class SendMessageActivity extends BaseActivity {
 
 			final ProgressBar progressBar = holder.progressBar;
 
-			com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b(holder.avatarView, false);
-			activeInstance.getImageLoader().h(team.thumbnail, imageViewAware, activeInstance.getDisplayImageOptions(false, true), new ImageFailListener(activeInstance, imageViewAware) {
+			com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.avatarView, false);
+			activeInstance.getImageLoader().displayImage(team.thumbnail, imageViewAware, activeInstance.getDisplayImageOptions(false, true), new ImageFailListener(activeInstance, imageViewAware) {
 				@Override
-				public void b(String imageUri, View view, Bitmap loadedImage) {
+				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					if (view != null && view.getContext() != null) {
 						if (progressBar != null) {
 							progressBar.setVisibility(View.GONE);
@@ -4039,8 +4039,8 @@ public class SendMessageActivity extends BaseActivity {
 				}
 
 				@Override
-				public void c(String imageUri, View view, FailReason failReason) {
-					super.c(imageUri, view, failReason);
+				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+					super.onLoadingFailed(imageUri, view, failReason);
 					if (view != null && view.getContext() != null) {
 						if (progressBar != null) {
 							progressBar.setVisibility(View.GONE);
@@ -4049,8 +4049,8 @@ public class SendMessageActivity extends BaseActivity {
 				}
 
 				@Override
-				public void d(String imageUri, View view) {
-					super.d(imageUri, view);
+				public void onLoadingCancelled(String imageUri, View view) {
+					super.onLoadingCancelled(imageUri, view);
 					if (view != null && view.getContext() != null) {
 						if (progressBar != null) {
 							progressBar.setVisibility(View.GONE);

@@ -421,7 +421,7 @@ public class SendMessageViaEmailActivity extends BaseActivity
                 // Progress indicator.
                 showProgressIndicator();
 
-                Call<CommonResponse> call = RequestManager.getInstance().getSendMessagePaidEventService2 (activity).sendMessage (request);
+                Call<CommonResponse> call = RequestManager.getInstance().getSendMessagePaidEventService2 (activity).sendEmail (request);
                 // Tracked in networkCalls and removed again in both callbacks.
                 networkCalls.add (call);
                 call.enqueue (new Callback<CommonResponse>()
@@ -451,7 +451,7 @@ public class SendMessageViaEmailActivity extends BaseActivity
 
                             Logger.logMessage ("SendMessageViaEmailActivity", "sendEmail(): ERROR Case");
 
-                            if (! call.d())
+                            if (! call.isCanceled())
                             {
                                 showAlertDialog (createAlertDialogBuilder()
                                     .setTitle(R.string.app_name)
@@ -501,9 +501,9 @@ public class SendMessageViaEmailActivity extends BaseActivity
                                 
                                 if (response != null)
                                 {
-                                    Logger.logMessage ("SendMessageViaEmailActivity", "sendEmail(): Un-success Case: " + response.f());
+                                    Logger.logMessage ("SendMessageViaEmailActivity", "sendEmail(): Un-success Case: " + response.message());
 
-                                    CommonResponse statusResponse = ResponseParser.parseCommonResponse (response.d ());
+                                    CommonResponse statusResponse = ResponseParser.parseCommonResponse (response.errorBody ());
                                     if (statusResponse != null && statusResponse.error != null)
                                     {
                                         Logger.logMessage ("SendMessageViaEmailActivity", "code = " + statusResponse.error.code);
@@ -915,7 +915,7 @@ public class SendMessageViaEmailActivity extends BaseActivity
 
         emailSender = new EmailSender ();
 
-        n().u (true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled (true);
         chipScrollView = (HorizontalScrollView) findViewById (R.id.HorizontalFlowLayout_add_member);
         addMemberText = (TextView) findViewById (R.id.TextView_add_member_text);
         addMemberContainer = (RelativeLayout) findViewById (R.id.RelativeLayout_add_member_text_container);

@@ -147,7 +147,7 @@ public class SendMultipleMessageActivity extends BaseActivity {
         }
         // Kept on the attachment so the cancel icon, the cancel dialog and onDestroy can cancel
         // it.
-        attachmentInfo.call = RequestManager.getInstance().getSocialApiService(this).updatePostOfTeam(editYouTubeVideoMetaData.postId, editYouTubeVideoMetaData.updatePostOfTeam);
+        attachmentInfo.call = RequestManager.getInstance().getSocialApiService2(this).updatePost(editYouTubeVideoMetaData.postId, editYouTubeVideoMetaData.updatePostOfTeam);
         attachmentInfo.call.enqueue(new Callback<CommonResponse>() {
             @Override
             public void onFailure(Call<CommonResponse> call, Throwable throwable) {
@@ -242,7 +242,7 @@ public class SendMultipleMessageActivity extends BaseActivity {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        attachmentInfo.call = RequestManager.getInstance().getTeamListService(this).updateMediaOfTeam(UiUtils.removeNullValues(editYouTubeVideoMetaData.updateMediaOfTeam));
+        attachmentInfo.call = RequestManager.getInstance().getTeamListService2(this).updateMedia(UiUtils.removeNullValues(editYouTubeVideoMetaData.updateMediaOfTeam));
         attachmentInfo.call.enqueue(new Callback<CommonResponse>() {
             @Override
             public void onFailure(Call<CommonResponse> call, Throwable throwable) {
@@ -541,7 +541,7 @@ public class SendMultipleMessageActivity extends BaseActivity {
                         R.string.permission_toast_for_contacts,
                         Manifest.permission.READ_CONTACTS, new PermissionCallback() {
                             @Override
-                            public void onGranted() {
+                            public void onGranted2() {
                                 Logger.logLine("SendMultipleMessageActivity", "onGranted()");
                                 if (attachments.size() > 0) {
                                     attachments.get(0).fileUploadStatus = 0;
@@ -569,7 +569,7 @@ public class SendMultipleMessageActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onDenied() {
+                            public void onDenied2() {
                                 Logger.logLine("SendMultipleMessageActivity", "onDenied()");
                             }
                         });
@@ -693,8 +693,8 @@ public class SendMultipleMessageActivity extends BaseActivity {
 
     private void initActionBar() {
         Logger.logMessage("SendMultipleMessageActivity", "initActionbarItems()");
-        n().B("");
-        n().u(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

@@ -273,7 +273,7 @@ public class SendWallMessageActivity extends BaseActivity {
                     File selectedImageFile = createImageFile();
                     if (selectedImageFile != null) {
                         InputStream i = getContentResolver().openInputStream(imagePickUri);
-                        FileSystemHelper.copyStreamToFile(i, selectedImageFile.getPath());
+                        FileSystemHelper.copyStreamToFile2(i, selectedImageFile.getPath());
                         MediaUtils.scanFile(selectedImageFile, activeInstance);
                         imagePath = selectedImageFile.getPath();
                     } else {
@@ -338,7 +338,7 @@ public class SendWallMessageActivity extends BaseActivity {
         });
 
         EmojIconActions smiley = new EmojIconActions(this, findViewById(R.id.activity_send_wall_message_scroll_view), messageEditText, emoticonButton);
-        smiley.a();
+        smiley.ShowEmojIcon();
 
         // Touching the scroll area hides the keyboard. Returning false lets the scroll view still
         // handle the touch.
@@ -354,7 +354,7 @@ public class SendWallMessageActivity extends BaseActivity {
     @SuppressWarnings("ConstantConditions")
     private void setupActionBar() {
         Logger.logMessage(TAG, "initActionbarItems()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Only comment mode sets a title; wall mode keeps the default one.
         if (!isPostInWall) {
             setTitle(R.string.comment);
@@ -460,13 +460,13 @@ public class SendWallMessageActivity extends BaseActivity {
             // The cache steps use the prefixed URI. Any error in them is only recorded, so the
             // display call below still runs.
             try {
-                DiskCache discC = activeInstance.getImageLoader().k();
+                DiskCache discC = activeInstance.getImageLoader().getDiskCache();
                 if (discC != null) {
-                    DiskCacheUtils.b(imagePath, discC);
+                    DiskCacheUtils.removeFromCache(imagePath, discC);
                 }
-                MemoryCache memC = getImageLoader().m();
+                MemoryCache memC = getImageLoader().getMemoryCache();
                 if (memC != null) {
-                    MemoryCacheUtils.c(imagePath, memC);
+                    MemoryCacheUtils.removeFromCache(imagePath, memC);
                 }
             } catch (Exception e) {
                 Logger.recordMessage(TAG, "updateAttachmentUI(): " + e);
@@ -621,7 +621,7 @@ public class SendWallMessageActivity extends BaseActivity {
      */
     private ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = ImageLoader.l();
+            imageLoader = ImageLoader.getInstance();
         }
         return imageLoader;
     }
@@ -632,13 +632,13 @@ public class SendWallMessageActivity extends BaseActivity {
     private DisplayImageOptions getDisplayOptions() {
         if (displayOptions == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.color.ghost_white);
-            builder.B(R.color.ghost_white);
-            builder.A(R.color.ghost_white);
-            builder.v(true);
-            builder.w(true);
+            builder.showImageOnLoading(R.color.ghost_white);
+            builder.showImageForEmptyUri(R.color.ghost_white);
+            builder.showImageOnFail(R.color.ghost_white);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-            displayOptions = builder.u();
+            displayOptions = builder.build();
         }
         return displayOptions;
     }
@@ -715,8 +715,8 @@ public class SendWallMessageActivity extends BaseActivity {
             if (activity == null) return;
 
             Logger.logMessage(TAG, "onPostCommentSuccess(): Success Case");
-            if (apiResponse != null && apiResponse.e()) {
-                CommonResponse commonResponseObj = apiResponse.a();
+            if (apiResponse != null && apiResponse.isSuccessful()) {
+                CommonResponse commonResponseObj = apiResponse.body();
                 if (commonResponseObj != null) {
                     switch (commonResponseObj.status) {
                         // A body status of 200 is the success case. A camera image is saved to the
@@ -736,7 +736,7 @@ public class SendWallMessageActivity extends BaseActivity {
                             activeInstance.showMessageDialog(DIALOG_MESSAGE_SEND_SUCCESS, bundle);
                             // The service is reset after every response, success or error.
                             RequestManager.getInstance().resetSendWallMessageService2();
-                            AnalyticsEvents.trackMessageSent(activeInstance, activeInstance.teamIds);
+                            AnalyticsEvents.logMemberMsgSent(activeInstance, activeInstance.teamIds);
                             break;
                         }
                         // Other statuses show the server's error message in a dialog when an error
@@ -766,7 +766,7 @@ public class SendWallMessageActivity extends BaseActivity {
                 // A response that is not successful is only logged and ends progress; the comment
                 // path shows no message for it.
                 if (apiResponse != null) {
-                    Logger.logLine(TAG, "onPostCommentSuccess() : retrofit error: " + apiResponse.f());
+                    Logger.logLine(TAG, "onPostCommentSuccess() : retrofit error: " + apiResponse.message());
                 } else {
                     Logger.logLine(TAG, "onPostCommentSuccess() : retrofit error");
                 }
@@ -783,9 +783,9 @@ public class SendWallMessageActivity extends BaseActivity {
             if (activity == null) return;
 
             Logger.logMessage(TAG, "onSendWallMessageSuccess(): Success Case");
-            if (apiResponse != null && apiResponse.e()) {
+            if (apiResponse != null && apiResponse.isSuccessful()) {
 
-                CommonResponse commonResponseObj = apiResponse.a();
+                CommonResponse commonResponseObj = apiResponse.body();
                 if (commonResponseObj != null) {
                     switch (commonResponseObj.status) {
                         case 200: {
@@ -801,7 +801,7 @@ public class SendWallMessageActivity extends BaseActivity {
                             bundle.putString(DIALOG_MESSAGE, activeInstance.getResources().getString(R.string.message_sent_successfully));
                             activeInstance.showMessageDialog(DIALOG_MESSAGE_SEND_SUCCESS, bundle);
                             RequestManager.getInstance().resetSendWallMessageService2();
-                            AnalyticsEvents.trackMessageSent(activeInstance, activeInstance.teamIds);
+                            AnalyticsEvents.logMemberMsgSent(activeInstance, activeInstance.teamIds);
                             break;
                         }
                         default: {
@@ -828,10 +828,10 @@ public class SendWallMessageActivity extends BaseActivity {
                 activeInstance.hideProgressIndicator();
                 RequestManager.getInstance().resetSendWallMessageService2();
                 if (apiResponse != null) {
-                    Logger.logMessage(TAG, "onSendWallMessageSuccess(): Un-success Case: " + apiResponse.f());
+                    Logger.logMessage(TAG, "onSendWallMessageSuccess(): Un-success Case: " + apiResponse.message());
                     // The error body is parsed for a server message. If none can be read, the
                     // generic send-failed message is shown.
-                    CommonResponse commonResponse = ResponseParser.parseCommonResponse(apiResponse.d());
+                    CommonResponse commonResponse = ResponseParser.parseCommonResponse(apiResponse.errorBody());
                     if (commonResponse != null && commonResponse.error != null) {
                         Logger.logMessage(TAG, "code = " + commonResponse.error.code);
                         Logger.logMessage(TAG, "msg = " + commonResponse.error.msg);
@@ -904,7 +904,7 @@ public class SendWallMessageActivity extends BaseActivity {
                         if (activeInstance != null) {
                             activeInstance.networkCalls.remove(call);
                         }
-                        handleSendWallMessageFailure(call.d());
+                        handleSendWallMessageFailure(call.isCanceled());
                     }
 
                     @Override
@@ -929,7 +929,7 @@ public class SendWallMessageActivity extends BaseActivity {
                             if (activeInstance != null) {
                                 activeInstance.networkCalls.remove(call);
                             }
-                            handleSendWallMessageFailure(call.d());
+                            handleSendWallMessageFailure(call.isCanceled());
                         }
 
                         @Override
@@ -978,7 +978,7 @@ public class SendWallMessageActivity extends BaseActivity {
                         if (activeInstance != null) {
                             activeInstance.networkCalls.remove(call);
                         }
-                        handlePostCommentFailure(call.d());
+                        handlePostCommentFailure(call.isCanceled());
                     }
 
                     @Override
@@ -1001,7 +1001,7 @@ public class SendWallMessageActivity extends BaseActivity {
                             if (activeInstance != null) {
                                 activeInstance.networkCalls.remove(call);
                             }
-                            handlePostCommentFailure(call.d());
+                            handlePostCommentFailure(call.isCanceled());
                         }
 
                         @Override

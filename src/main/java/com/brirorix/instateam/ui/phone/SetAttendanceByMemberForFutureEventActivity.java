@@ -312,12 +312,12 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
     private DisplayImageOptions getDisplayOptions() {
         if (displayOptions == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_person);
-            builder.B(R.drawable.ic_action_person);
-            builder.A(R.drawable.ic_action_person);
+            builder.showImageOnLoading(R.drawable.ic_action_person);
+            builder.showImageForEmptyUri(R.drawable.ic_action_person);
+            builder.showImageOnFail(R.drawable.ic_action_person);
 
-            builder.v(true);
-            builder.w(true);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             builder.displayer(new CircleBitmapDisplayer(Color.LTGRAY, 1.0f));
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
             displayOptions = builder.build();
@@ -392,8 +392,8 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void d(String arg0, View view) {
-                            super.d(arg0, view);
+                        public void onLoadingCancelled(String arg0, View view) {
+                            super.onLoadingCancelled(arg0, view);
                             if ((view != null && view.getContext() != null) && (progressBar != null)) {
                                 progressBar.setVisibility(View.GONE);
                             }
@@ -978,7 +978,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                     }
                     Logger.logMessage(TAG, "getParentWithChildren(): ERROR Case");
 
-                    if (arg0.d()) {
+                    if (arg0.isCanceled()) {
                         return;
                     }
 
@@ -1073,11 +1073,11 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                             instance.swipeRefreshLayout.setRefreshing(false);
                         }
                         if ((arg1 != null)) {
-                            Logger.logMessage(TAG, "getParentWithChildren(): Un-success Case: " + arg1.f());
+                            Logger.logMessage(TAG, "getParentWithChildren(): Un-success Case: " + arg1.message());
                             // For an unsuccessful HTTP response, the server error is parsed
                             // through ResponseParser. When that yields no error object, the
                             // generic failure string is shown instead.
-                            final CommonResponse response = ResponseParser.parseCommonResponse(arg1.d());
+                            final CommonResponse response = ResponseParser.parseCommonResponse(arg1.errorBody());
                             if ((response != null && response.error != null)) {
                                 Logger.logMessage(TAG, "code = " + response.error.code);
                                 Logger.logMessage(TAG, "msg = " + response.error.msg);
@@ -1115,7 +1115,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
             // path.
             instance.showProgressIndicator();
 
-            RequestManager.AttendApi attendingService = RequestManager.getInstance().getMarkScheduleAttendanceService2(activity);
+            RequestManager.AttendApi attendingService = RequestManager.getInstance().getMarkScheduleAttendanceService(activity);
             HashMap<String, String> params = new HashMap<String, String>();
             params.put("scheduleId", scheduleId);
             params.put("attend", "" + attend);
@@ -1150,7 +1150,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                     instance.hideProgressIndicator();
                     Logger.logMessage(TAG, "markAttend(): ERROR Case");
                     //Show error message
-                    if (arg0.d()) {
+                    if (arg0.isCanceled()) {
                         return;
                     }
                     Bundle bundle = new Bundle(2);
@@ -1223,8 +1223,8 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                     } else {
                         instance.hideProgressIndicator();
                         if ((arg1 != null)) {
-                            Logger.logMessage(TAG, "markAttend(): Un-success Case: " + arg1.f());
-                            final CommonResponse response = ResponseParser.parseCommonResponse(arg1.d());
+                            Logger.logMessage(TAG, "markAttend(): Un-success Case: " + arg1.message());
+                            final CommonResponse response = ResponseParser.parseCommonResponse(arg1.errorBody());
                             if ((response != null && response.error != null)) {
                                 Logger.logMessage(TAG, "code = " + response.error.code);
                                 Logger.logMessage(TAG, "msg = " + response.error.msg);

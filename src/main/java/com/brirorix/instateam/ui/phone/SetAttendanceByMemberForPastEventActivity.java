@@ -279,12 +279,12 @@ public class SetAttendanceByMemberForPastEventActivity extends BaseActivity {
     private DisplayImageOptions getDisplayOptions(){
         if (displayOptions == null){
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_person);
-            builder.B(R.drawable.ic_action_person);
-            builder.A(R.drawable.ic_action_person);
-            builder.v(true);
-            builder.w(true);
-            builder.displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0f));
+            builder.showImageOnLoading(R.drawable.ic_action_person);
+            builder.showImageForEmptyUri(R.drawable.ic_action_person);
+            builder.showImageOnFail(R.drawable.ic_action_person);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0f));
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
             displayOptions = builder.build();
         }
@@ -1083,7 +1083,7 @@ public class SetAttendanceByMemberForPastEventActivity extends BaseActivity {
             params.put("memberId", memberId);
             Logger.logLine("devuser", "memberId "+memberId);
 
-            Call<CommonResponse> call = attendStatusApi.attendStatus(UiUtils.removeNullValues(params));
+            Call<CommonResponse> call = attendStatusApi.markAttendanceStatus(UiUtils.removeNullValues(params));
             networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>() {
                 @Override

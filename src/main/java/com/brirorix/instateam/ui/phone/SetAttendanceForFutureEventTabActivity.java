@@ -51,7 +51,7 @@ public class SetAttendanceForFutureEventTabActivity extends BaseActivity {
     private void initActionBar() {
         Logger.logMessage("SetAttendanceForFutureEventTabActivity", "initActionbarItems()");
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void bindViews() {
@@ -170,7 +170,7 @@ public class SetAttendanceForFutureEventTabActivity extends BaseActivity {
 
             if (fragment != null && fragment instanceof SetBulkAttendanceForFutureEventFragment)
             {
-                ((SetBulkAttendanceForFutureEventFragment) fragment).handleBackKeyPress13();
+                ((SetBulkAttendanceForFutureEventFragment) fragment).handleBackKeyPress();
                 return true;
             }
         }

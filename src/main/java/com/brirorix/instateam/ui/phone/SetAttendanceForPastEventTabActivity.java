@@ -51,7 +51,7 @@ public class SetAttendanceForPastEventTabActivity extends BaseActivity {
     private void initActionBar() {
         Logger.logMessage("SetAttendanceForPastEventTabActivity", "initActionbarItems()");
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     private void bindViews() {
@@ -169,7 +169,7 @@ public class SetAttendanceForPastEventTabActivity extends BaseActivity {
 
             if (fragment != null && fragment instanceof SetBulkAttendanceForPastEventFragment)
             {
-                ((SetBulkAttendanceForPastEventFragment) fragment).handleBackKeyPress14();
+                ((SetBulkAttendanceForPastEventFragment) fragment).handleBackKeyPress();
                 return true;
             }
         }

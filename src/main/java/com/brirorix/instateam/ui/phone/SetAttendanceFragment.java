@@ -32,7 +32,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -210,12 +210,12 @@ public class SetAttendanceFragment extends BaseFragment
         if (displayOptions == null)
         {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_person);
-            builder.B(R.drawable.ic_action_person);
-            builder.A(R.drawable.ic_action_person);
-            builder.v(true);
-            builder.w(true);
-            builder.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1f));
+            builder.showImageOnLoading(R.drawable.ic_action_person);
+            builder.showImageForEmptyUri(R.drawable.ic_action_person);
+            builder.showImageOnFail(R.drawable.ic_action_person);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1f));
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
             displayOptions = builder.build();
         }
@@ -261,7 +261,7 @@ public class SetAttendanceFragment extends BaseFragment
         inflater.inflate(R.menu.search_menu, menu);
         inflater.inflate(R.menu.set_attendance_menu, menu);
         MenuItem item = menu.findItem(R.id.menu_set_attendance);
-        final View view = h_2.b(item);
+        final View view = MenuItemCompat.getActionView(item);
         ((TextView) view.findViewById(R.id.TextView_menu_title)).setText(getString(R.string.save));
         // The Save item uses a custom action view. Its click is passed back to the menu so it
         // reaches onOptionsItemSelected like a normal item.
@@ -276,7 +276,7 @@ public class SetAttendanceFragment extends BaseFragment
 
         MenuItem searchItem = menu.findItem(R.id.action_search);
 
-        searchView = (SearchView) h_2.b(searchItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         if (searchView != null)
         {
             ImageView v = (ImageView) searchView.findViewById(R.id.search_button);
@@ -311,7 +311,7 @@ public class SetAttendanceFragment extends BaseFragment
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
             {
                 @Override
-                public boolean a(String query)
+                public boolean onQueryTextSubmit(String query)
                 {
                     // The list is filtered only from this callback. The other one returns false
                     // without filtering.
@@ -321,7 +321,7 @@ public class SetAttendanceFragment extends BaseFragment
                 }
 
                 @Override
-                public boolean b(String newText)
+                public boolean onQueryTextChange(String newText)
                 {
                     return false;
                 }
@@ -932,9 +932,9 @@ public class SetAttendanceFragment extends BaseFragment
     public void handleBackPress()
     {
         Logger.logLine("SetAttendanceForFutureEventFragment", "handleBackKeyPress()");
-        // Back first collapses the search view, if there is one and searchView.n() is false. Only
+        // Back first collapses the search view, if there is one and searchView.isIconified() is false. Only
         // then does it check for unsaved changes.
-        if (searchView != null && !searchView.n())
+        if (searchView != null && !searchView.isIconified())
         {
             searchView.setIconified(true);
         } else if (changed)
@@ -1282,13 +1282,13 @@ public class SetAttendanceFragment extends BaseFragment
                     progressBar.setVisibility(View.GONE);
                 } else
                 {
-                    com.nostra13.universalimageloader.core.k.b imageAware = new com.nostra13.universalimageloader.core.k.b(vh.photo, false);
+                    com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(vh.photo, false);
                     getImageLoader().displayImage(person.thumbnail, imageAware, getDisplayOptions(), new ImageFailListener(fragment.getActivity(), imageAware)
                     {
                         // Each image-loader callback below hides this row's progress bar, but only
                         // while the target view is still attached to a context.
                         @Override
-                        public void b(String arg0, View arg1, Bitmap arg2)
+                        public void onLoadingComplete(String arg0, View arg1, Bitmap arg2)
                         {
                             if (arg1 != null && arg1.getContext() != null)
                                 if (progressBar != null)
@@ -1296,18 +1296,18 @@ public class SetAttendanceFragment extends BaseFragment
                         }
 
                         @Override
-                        public void c(String arg0, View arg1, FailReason arg2)
+                        public void onLoadingFailed(String arg0, View arg1, FailReason arg2)
                         {
-                            super.c(arg0, arg1, arg2);
+                            super.onLoadingFailed(arg0, arg1, arg2);
                             if (arg1 != null && arg1.getContext() != null)
                                 if (progressBar != null)
                                     progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void d(String arg0, View arg1)
+                        public void onLoadingCancelled(String arg0, View arg1)
                         {
-                            super.d(arg0, arg1);
+                            super.onLoadingCancelled(arg0, arg1);
                             if (arg1 != null && arg1.getContext() != null)
                                 if (progressBar != null)
                                     progressBar.setVisibility(View.GONE);
@@ -1775,9 +1775,9 @@ public class SetAttendanceFragment extends BaseFragment
                     fragment.stopLoading();
 
                     Logger.logMessage("SetAttendanceForFutureEventFragment", "markAttendanceByAdmin(): ERROR Case");
-                    // A failure dialog is shown only when call.d() is false. Either way, saving
+                    // A failure dialog is shown only when call.isCanceled() is false. Either way, saving
                     // and the spinner have already been reset.
-                    if (!call.d())
+                    if (!call.isCanceled())
                     {
                         Bundle params = new Bundle(2);
                         params.putString("SetAttendanceForFutureEventFragment#DIALOG_TITLE", fragment.getResources().getString(R.string.app_name));
@@ -1841,11 +1841,11 @@ public class SetAttendanceFragment extends BaseFragment
                         fragment.stopLoading();
                         if (response != null)
                         {
-                            Logger.logMessage("SetAttendanceForFutureEventFragment", "markAttendanceByAdmin(): Un-success Case: " + response.f());
-                            // For a non-successful HTTP response, the payload from response.d() is
+                            Logger.logMessage("SetAttendanceForFutureEventFragment", "markAttendanceByAdmin(): Un-success Case: " + response.message());
+                            // For a non-successful HTTP response, the payload from response.errorBody() is
                             // parsed as a CommonResponse. Its error message is shown when present,
                             // otherwise a generic failure message.
-                            CommonResponse resp = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse resp = ResponseParser.parseCommonResponse(response.errorBody());
                             if (resp != null && resp.error != null)
                             {
                                 Logger.logMessage("SetAttendanceForFutureEventFragment", "code = " + resp.error.code);

@@ -579,7 +579,7 @@ public class SetBulkAttendanceForFutureEventFragment extends BaseFragment {
 					fragment.stopLoading();
 					Logger.logMessage(TAG, "markAttendanceByAdmin(): ERROR Case");
 					
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						Bundle b = new Bundle(2);
 						b.putString(DIALOG_TITLE, fragment.getResources().getString(R.string.app_name));
 						b.putString(DIALOG_MESSAGE, fragment.getResources().getString(R.string.network_error_attendance_update_failed));
@@ -605,8 +605,8 @@ public class SetBulkAttendanceForFutureEventFragment extends BaseFragment {
 					((BaseActivity)activity).networkCalls.remove(call);
 					fragment.inProgress = false;
 					Logger.logMessage(TAG, "markAttendanceByAdmin(): Success Case");
-					if(response != null && response.e()) {
-						CommonResponse result = response.a();
+					if(response != null && response.isSuccessful()) {
+						CommonResponse result = response.body();
 						if(result != null) {
 							// The body carries its own status. Only 200 closes the screen; any
 							// other value keeps it open and shows error.msg when one is present.
@@ -633,10 +633,10 @@ public class SetBulkAttendanceForFutureEventFragment extends BaseFragment {
 						if(response!=null)
 						{
 							
-							Logger.logMessage(TAG, "markAttendanceByAdmin(): Un-success Case: " + response.f()); 
+							Logger.logMessage(TAG, "markAttendanceByAdmin(): Un-success Case: " + response.message()); 
 							// The error body is parsed for a server message. If none comes out,
 							// the generic update-failed text is shown instead.
-							CommonResponse result = ResponseParser.parseCommonResponse(response.d());
+							CommonResponse result = ResponseParser.parseCommonResponse(response.errorBody());
 							if(result!=null && result.error!=null)
 							{
 								Logger.logMessage(TAG, "code = " + result.error.code);

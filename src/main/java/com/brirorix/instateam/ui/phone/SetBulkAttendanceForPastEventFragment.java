@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.api.RequestManager;
@@ -174,7 +174,7 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 		
 		final MenuItem item = menu.findItem(R.id.menu_set_attendance);
 		
-		View view = h_2.b(item);
+		View view = MenuItemCompat.getActionView(item);
 		((TextView)view.findViewById(R.id.TextView_menu_title)).setText(getString(R.string.save));
 		
 		// A click on the custom action view is routed through the menu, so it reaches
@@ -299,7 +299,7 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 				
 				// Clears the progress display and the saving flag so the user can retry once the
 				// network is back.
-				owner.hideProgressDialog();
+				owner.stopLoading();
 				owner.saving = false;
 				
 				Bundle args = new Bundle(2);
@@ -334,7 +334,7 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 				return;
 			}
 			
-			owner.showProgressDialog();
+			owner.startLoading();
 			owner.saving = true;
 			
 			PostBulkAttendance attendance = new PostBulkAttendance();
@@ -359,7 +359,7 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 			
 			// Registered on the activity's list of network calls. Both callbacks remove it again,
 			// but only when an activity is attached.
-			final Call<CommonResponse> call = RequestManager.getInstance().getMarkGoingStatusAdminService2(activity).markBulkAttendance(attendance);
+			final Call<CommonResponse> call = RequestManager.getInstance().getMarkGoingStatusAdminService2(activity).setBulkAttendance(attendance);
 			
 			((BaseActivity)activity).networkCalls.add(call);
 			
@@ -375,7 +375,7 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 					// the activity is skipped.
 					if(owner != null && activity == null)
 					{
-						owner.hideProgressDialog();
+						owner.stopLoading();
 					}
 					
 					if(activity == null)
@@ -386,11 +386,11 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 					((BaseActivity)activity).networkCalls.remove(call);
 					
 					owner.saving = false;
-					owner.hideProgressDialog();
+					owner.stopLoading();
 					
 					Logger.logMessage("SetBulkAttendanceForPastEventFragment", "markAttendanceByAdmin(): ERROR Case");
 					
-					if(call.d() == true)
+					if(call.isCanceled() == true)
 					{
 						return;
 					}
@@ -408,7 +408,7 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 					
 					if(owner != null && activity == null)
 					{
-						owner.hideProgressDialog();
+						owner.stopLoading();
 					}
 					
 					if(activity == null)
@@ -424,9 +424,9 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 					
 					// For a non-success response, the server's error message is shown when the
 					// body parses with an error; otherwise a generic failure message is shown.
-					if(response == null || !response.e())
+					if(response == null || !response.isSuccessful())
 					{
-						owner.hideProgressDialog();
+						owner.stopLoading();
 						
 						if(response == null)
 						{
@@ -436,9 +436,9 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 						}
 						else
 						{
-							Logger.logMessage("SetBulkAttendanceForPastEventFragment", "markAttendanceByAdmin(): Un-success Case: "+response.f());
+							Logger.logMessage("SetBulkAttendanceForPastEventFragment", "markAttendanceByAdmin(): Un-success Case: "+response.message());
 							
-							CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+							CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							if(commonResponse != null && commonResponse.error != null)
 							{
 								Logger.logMessage("SetBulkAttendanceForPastEventFragment", "code = "+commonResponse.error.code);
@@ -454,7 +454,7 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 					}
 					else
 					{
-						CommonResponse entity = response.a();
+						CommonResponse entity = response.body();
 						if(entity != null)
 						{
 							// The screen closes only when the body reports status 200. Any other
@@ -469,7 +469,7 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 							{
 								Logger.logMessage("SetBulkAttendanceForPastEventFragment", "markAttendanceByAdmin(): Success Case: error case");
 								
-								owner.hideProgressDialog();
+								owner.stopLoading();
 
 								if(entity.error != null)
 								{
@@ -484,7 +484,7 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 						{
 							// With no body, progress is hidden and the screen stays open without a
 							// message.
-							owner.hideProgressDialog();
+							owner.stopLoading();
 						}
 					}
 				}

@@ -20,7 +20,7 @@ public class SetLocationActivity extends BaseActivity {
     private void initActionBar() {
         Logger.logMessage("SetLocationActivity", "initActionbarItems()");
         ActionBar actionBar = getSupportActionBar();
-        actionBar.u(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

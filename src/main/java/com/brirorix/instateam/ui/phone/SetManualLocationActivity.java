@@ -31,7 +31,7 @@ import android.widget.Filterable;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -152,7 +152,7 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 
 		try {
 			StringBuilder googlePlacesUrl = new StringBuilder(
-					"https://maps.googleapis.com/maps/api/place/autocomplete/json");
+					AppConfig.baseUrl + "/maps/api/place/autocomplete/json");
 			googlePlacesUrl.append("?key=").append(apiKey);
 			// The keyword is UTF-8 encoded so spaces, & or # in typed text stay inside the input
 			// parameter.
@@ -207,7 +207,7 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 
 	private void setUpViews() {
 		Logger.logLine("SetManualLocationActivity", "bindViews()");
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		findViewById(R.id.TextView_msg).setVisibility(View.GONE);
 		addressField.setHint(R.string.enter_team_location);
@@ -329,7 +329,7 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 		HttpURLConnection conn = null;
 		try {
 			String localeCountryCode = Locale.getDefault().getCountry();
-			StringBuilder googlePlacesUrl = new StringBuilder("https://maps.googleapis.com/maps/api/geocode/json?language=" + localeCountryCode);
+			StringBuilder googlePlacesUrl = new StringBuilder(AppConfig.baseUrl + "/maps/api/geocode/json?language=" + localeCountryCode);
 			googlePlacesUrl.append("&latlng=").append(lat).append(",").append(lon)
 					.append("&key=" + apiKey);
 			URL url = new URL(googlePlacesUrl.toString());
@@ -404,7 +404,7 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 
 		try {
 			StringBuilder googlePlacesUrl = new StringBuilder(
-					"https://maps.googleapis.com/maps/api/place/details/json");
+					AppConfig.baseUrl + "/maps/api/place/details/json");
 			googlePlacesUrl.append("?key=").append(apiKey);
 			googlePlacesUrl.append("&placeid=").append(URLEncoder.encode(placeId, "utf8"));
 			URL url = new URL(googlePlacesUrl.toString());
@@ -915,7 +915,7 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 		// The address field stays hidden until onMapReady. A place pick moves the camera without a
 		// null check, so it must not be possible before the map exists.
 		addressField.setVisibility(View.GONE);
-		mapFragment = (SupportMapFragment) getSupportFragmentManager().c(R.id.mapview);
+		mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapview);
 		mapFragment.getMapAsync(this);
 
 		/* Retrieve data saved on rotation */
@@ -949,7 +949,7 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 		menu.clear();
 
 		getMenuInflater().inflate(R.menu.done_menu_item, menu);
-		View actionView = h_2.b(menu.findItem(R.id.menu_done));
+		View actionView = MenuItemCompat.getActionView(menu.findItem(R.id.menu_done));
 
 		if (actionView != null) {
 			((TextView) actionView.findViewById(R.id.TextView_menu_title)).setText(R.string.apply);

@@ -27,7 +27,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.api.ApiClient;
+import com.brirorix.instateam.api.RequestManager;
 import com.brirorix.instateam.image.ImageFailListener;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.log.PreferenceStore;
@@ -145,7 +145,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 	{
 		if (imageLoader == null)
 		{
-			imageLoader = ImageLoader.l();
+			imageLoader = ImageLoader.getInstance();
 		}
 		return imageLoader;
 	}
@@ -159,17 +159,17 @@ public class SetVolunteerHourActivity extends BaseActivity
 		if (imageDisplayOptions == null)
 		{
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-			builder.C(R.drawable.ic_action_person);
-			builder.B(R.drawable.ic_action_person);
-			builder.A(R.drawable.ic_action_person);
+			builder.showImageOnLoading(R.drawable.ic_action_person);
+			builder.showImageForEmptyUri(R.drawable.ic_action_person);
+			builder.showImageOnFail(R.drawable.ic_action_person);
 
-			builder.v(true);
-			builder.w(true);
-			builder.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
+			builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
 
 			builder.bitmapConfig(Bitmap.Config.ARGB_8888);
 
-			imageDisplayOptions = builder.u();
+			imageDisplayOptions = builder.build();
 		}
 		return imageDisplayOptions;
 	}
@@ -190,7 +190,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 	private void initActionbarItems()
 	{
 		Logger.logMessage(TAG, "initActionbarItems()");
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	
 	/***********************************************************************************************************/
@@ -449,7 +449,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 			
 			isLoading = true; 
 			
-			ApiClient.RequestManager.ParentAttendanceApi parentAttendanceApi = ApiClient.RequestManager.getInstance().getParentAttendanceService2(activity);
+			RequestManager.ScheduleAttendanceApi parentAttendanceApi = RequestManager.getInstance().getParentAttendanceService2(activity);
 			Call<ParentAttendanceResponse> networkCall = parentAttendanceApi.getParentAttendance(schedule.scheduleId);
 			// Every callback path removes the call again, whether the controller is attached or
 			// not.
@@ -460,7 +460,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 				public void onFailure(Call<ParentAttendanceResponse> call, Throwable t)
 				{
 					// Reset in both callbacks before anything else, including when detached.
-					ApiClient.RequestManager.getInstance().resetParentAttendanceService2();
+					RequestManager.getInstance().resetParentAttendanceService2();
 					
 					if(activity == null)
 					{
@@ -488,7 +488,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 					
 					Logger.logMessage(TAG, "getParentWithChildren(): ERROR Case");
 					
-					if(!call.d())
+					if(!call.isCanceled())
 					{
 						Bundle bundle = new Bundle(2);
 						
@@ -503,7 +503,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 				@Override
 				public void onResponse(Call<ParentAttendanceResponse> call, Response<ParentAttendanceResponse> response)
 				{
-					ApiClient.RequestManager.getInstance().resetParentAttendanceService2();
+					RequestManager.getInstance().resetParentAttendanceService2();
 
 					if(activity == null)
 					{
@@ -522,9 +522,9 @@ public class SetVolunteerHourActivity extends BaseActivity
 
 					Logger.logMessage(TAG, "getParentWithChildren(): Success Case");
 
-					if(response != null && response.e())
+					if(response != null && response.isSuccessful())
 					{
-						ParentAttendanceResponse commonResponse = response.a();
+						ParentAttendanceResponse commonResponse = response.body();
 						
 						if(commonResponse != null)
 						{
@@ -616,11 +616,11 @@ public class SetVolunteerHourActivity extends BaseActivity
 						
 						if(response != null)
 						{
-							Logger.logMessage(TAG, "getParentWithChildren(): Un-success Case: " + response.f());
+							Logger.logMessage(TAG, "getParentWithChildren(): Un-success Case: " + response.message());
 							
 							// The error body is parsed for a server message. Without one, the
 							// generic network error is shown.
-							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							
 							if(errorResponse != null && errorResponse.error != null)
 							{
@@ -671,9 +671,9 @@ public class SetVolunteerHourActivity extends BaseActivity
 			
 			showProgressIndicator();
 
-			ApiClient.RequestManager.AttendApi attendApi = ApiClient.RequestManager.getInstance().getMarkScheduleAttendanceService2(activity);
+			RequestManager.AttendApi attendApi = RequestManager.getInstance().getMarkScheduleAttendanceService(activity);
 
-			Map<String, String> params = new HashMap<String, String>();
+			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("scheduleId", scheduleId);
 			// Numbers are sent as strings, so attend 1 and volunteerHours 7 become "1" and "7".
 			params.put("attend", "" + attend);
@@ -695,7 +695,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 				@Override
 				public void onFailure(Call<CommonResponse> call, Throwable t)
 				{
-					ApiClient.RequestManager.getInstance().resetMarkScheduleAttendanceService2();
+					RequestManager.getInstance().resetMarkScheduleAttendanceService2();
 
 					if (activity == null)
 					{
@@ -712,7 +712,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 					hideProgressIndicator();
 
 					Logger.logMessage(TAG, "markAttend(): ERROR Case");
-					if (!call.d())
+					if (!call.isCanceled())
 					{
 						Bundle bundle = new Bundle(2);
 
@@ -728,7 +728,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 				@Override
 				public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response)
 				{
-					ApiClient.RequestManager.getInstance().resetMarkScheduleAttendanceService2();
+					RequestManager.getInstance().resetMarkScheduleAttendanceService2();
 
 					if (activity == null)
 					{
@@ -743,9 +743,9 @@ public class SetVolunteerHourActivity extends BaseActivity
 
 					Logger.logMessage(TAG, "markAttend(): Success Case");
 
-					if (response != null && response.e())
+					if (response != null && response.isSuccessful())
 					{
-						CommonResponse commonResponse = response.a();
+						CommonResponse commonResponse = response.body();
 
 						if (commonResponse != null)
 						{
@@ -802,9 +802,9 @@ public class SetVolunteerHourActivity extends BaseActivity
 
 						if (response != null)
 						{
-							Logger.logMessage(TAG, "markAttend(): Un-success Case: " + response.f());
+							Logger.logMessage(TAG, "markAttend(): Un-success Case: " + response.message());
 
-							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
 							if (errorResponse != null && errorResponse.error != null)
 							{

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.api.ApiClient;
+import com.brirorix.instateam.api.RequestManager;
 import com.brirorix.instateam.image.ImageFailListener;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.model.Person;
@@ -537,7 +537,7 @@ public class SignupItemDetailActivity extends BaseActivity {
                 this.fileName = params[1];
                 if (!TextUtils.isEmpty(this.fileName) && !TextUtils.isEmpty(url)) {
                     try {
-                        Response<ResponseBody> response = ApiClient.RequestManager.getInstance().getFileService2(SignupItemDetailActivity.this).downloadFile(url).execute();
+                        Response<ResponseBody> response = RequestManager.getInstance().getFileService2(SignupItemDetailActivity.this).downloadFile(url).execute();
                         if (!response.isSuccessful()) {
                             Logger.recordMessage("SignupItemDetailActivity", "FileLoaderAsyncTask : RetrofitError");
                             return false;

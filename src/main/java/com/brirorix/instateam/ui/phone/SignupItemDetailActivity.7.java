@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.api.ApiClient;
+import com.brirorix.instateam.api.RequestManager;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.log.PreferenceStore;
 import com.brirorix.instateam.model.AddSignupItemResponse;
@@ -392,7 +392,7 @@ public class SignupItemDetailActivity extends BaseActivity {
 			}
 
 			loadSchedules7();
-			ApiClient.RequestManager.SignupItemApi signupService = ApiClient.RequestManager.getInstance().getSignupItemService2(activity);
+			RequestManager.SignupItemApi signupService = RequestManager.getInstance().getSignupItemService(activity);
 			// With an attachment the request is sent as multipart with the part named
 			// "eventSignupAttachment"; if that part cannot be built, no request is sent.
 			if (attachmentFile == null) {
@@ -455,7 +455,7 @@ public class SignupItemDetailActivity extends BaseActivity {
 			request.accountIds = new ArrayList<String>();
 			request.accountIds.add(accountId);
 
-			ApiClient.RequestManager.MessageBlockService memBlockService = ApiClient.RequestManager
+			RequestManager.MessageBlockService memBlockService = RequestManager
 					.getInstance().getMemberMessagingBlockService2(activity);
 
 			b<CommonResponse> call = block ? memBlockService.blockMember(request) : memBlockService.unblockMember(request);
@@ -465,7 +465,7 @@ public class SignupItemDetailActivity extends BaseActivity {
 				public void b(b<CommonResponse> call, p<CommonResponse> response) {
 					// The block service is reset on success and failure alike, before the activity
 					// check.
-					ApiClient.RequestManager.getInstance().resetMemberMessagingBlockService2();
+					RequestManager.getInstance().resetMemberMessagingBlockService2();
 					if (activity == null && !SignupItemDetailActivity.this.isFinishing()) {
 						dismissProgressDialog();
 						removeNetworkCall(call);
@@ -546,7 +546,7 @@ public class SignupItemDetailActivity extends BaseActivity {
 
 				@Override
 				public void a(b<CommonResponse> call, Throwable t) {
-					ApiClient.RequestManager.getInstance().resetMemberMessagingBlockService2();
+					RequestManager.getInstance().resetMemberMessagingBlockService2();
 					if (activity == null && !SignupItemDetailActivity.this.isFinishing()) {
 						dismissProgressDialog();
 						removeNetworkCall(call);

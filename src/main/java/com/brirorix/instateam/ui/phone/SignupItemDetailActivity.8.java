@@ -90,7 +90,7 @@ public class SignupItemDetailActivity extends BaseActivity {
             }
             showProgressIndicator();
 
-            RequestManager.SignupItemApi service = RequestManager.getInstance().getSignupItemService2(activity);
+            RequestManager.SignupItemApi service = RequestManager.getInstance().getSignupItemService(activity);
             // Entries with null values are stripped before the map is sent as query parameters.
             Call<CommonResponse> deleteSignupItemCall =service.deleteSignup(UiUtils.removeNullValues(queryMap));
 
@@ -245,7 +245,7 @@ public class SignupItemDetailActivity extends BaseActivity {
                 return;
             }
             showProgressIndicator();
-            RequestManager.SignupItemApi service = RequestManager.getInstance().getSignupItemService2(activity);
+            RequestManager.SignupItemApi service = RequestManager.getInstance().getSignupItemService(activity);
 
             //service call
             if (attachment == null) {

@@ -139,7 +139,7 @@ public class SignupItemListActivity extends BaseActivity {
 	@SuppressWarnings("deprecation")
 	private void initActionbarItems() {
 		Logger.logMessage("SignupItemListActivity", "initActionbarItems()");
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	} // End initActionbarItems()
 
 	/**
@@ -474,7 +474,7 @@ public class SignupItemListActivity extends BaseActivity {
 			Call<SignupItemListResponse> call = RequestManager
 					.getInstance()
 					.getSignupItemService(activity)
-					.getSignupItemList(instance.scheduleId);
+					.getSignupItems(instance.scheduleId);
 
 			// Every completion path below removes the call from networkCalls again.
 			instance.networkCalls.add(call);
@@ -501,7 +501,7 @@ public class SignupItemListActivity extends BaseActivity {
 					instance.hideProgressIndicator();
 					Logger.logMessage("SignupItemListActivity",
 							"loadSignupItemList(): ERROR Case");
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						Bundle dialogData = new Bundle(2);
 						dialogData.putString(instance.DIALOG_TITLE, instance
 								.getResources().getString(R.string.app_name));
@@ -529,8 +529,8 @@ public class SignupItemListActivity extends BaseActivity {
 					instance.loading = false;
 					Logger.logMessage("SignupItemListActivity",
 							"loadSignupItemList()(): Success Case");
-					if (response != null && response.e()) {
-						SignupItemListResponse result = response.a();
+					if (response != null && response.isSuccessful()) {
+						SignupItemListResponse result = response.body();
 						if (result != null) {
 							// On status 200 the progress indicator stays up; the handler hides it
 							// after the list is rendered.
@@ -571,10 +571,10 @@ public class SignupItemListActivity extends BaseActivity {
 							Logger.logMessage(
 									"SignupItemListActivity",
 									"loadSignupItemList(): Un-success Case: "
-											+ response.f());
+											+ response.message());
 							CommonResponse errorResult = null;
 							errorResult = ResponseParser
-									.parseCommonResponse(response.d());
+									.parseCommonResponse(response.errorBody());
 							if (errorResult != null
 									&& errorResult.error != null) {
 								Logger.logMessage("SignupItemListActivity",

@@ -28,7 +28,7 @@ import com.brirorix.instateam.util.ResponseParser;
 import com.brirorix.instateam.util.ToastUtils;
 import com.brirorix.instateam.util.UiUtils;
 
-import emoji.resources.SmileyController;
+import hani.momanii.supernova_emoji_library.Actions.EmojIconActions;
 
 import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
 
@@ -135,8 +135,8 @@ public class SignupItemReminderActivity extends BaseActivity {
         }
 
         ImageView smileyImageView = (ImageView) findViewById(R.id.ImageView_smiley);
-        new SmileyController(this, findViewById(R.id.root_view),
-                messageEditText, smileyImageView).setUp();
+        new EmojIconActions(this, findViewById(R.id.root_view),
+                messageEditText, smileyImageView).ShowEmojIcon();
 
         // Any touch on the root hides the keyboard. Returning false leaves the touch unconsumed,
         // so other handling still receives it.
@@ -421,7 +421,7 @@ public class SignupItemReminderActivity extends BaseActivity {
             // The call is tracked in the host's networkCalls, and every callback path removes it
             // again.
             Call<CommonResponse> commonResponseCall = RequestManager.getInstance()
-                    .getSignupItemService(activity).sendTeamReminder(params);
+                    .getSignupItemService(activity).sendReminder(params);
             host.networkCalls.add(commonResponseCall);
 
             commonResponseCall.enqueue(new Callback<CommonResponse>() {

@@ -27,7 +27,7 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.brirorix.instateam.R;
@@ -48,8 +48,8 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import retrofit2.d_2;
-import retrofit2.p;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Shows a sponsored offer or its certificate in a WebView with browser controls and business
@@ -211,7 +211,7 @@ public class SponsoredOfferDetailActivity extends BaseActivity {
 		if(!TextUtils.isEmpty(offerType) && offerType.equalsIgnoreCase("Reward")) {
 			if(!registeredForOffer) {
 				getMenuInflater().inflate(R.menu.done_menu_item, menu);
-				View view = h_2.b(menu.findItem(R.id.menu_done));
+				View view = MenuItemCompat.getActionView(menu.findItem(R.id.menu_done));
 				TextView textView = ((TextView) view.findViewById(R.id.TextView_menu_title));
 				textView.setText(getString(R.string.sign_up));
 				view.findViewById(R.id.View_line).setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public class SponsoredOfferDetailActivity extends BaseActivity {
 			}
 			else if(awardState == 1) {
 				getMenuInflater().inflate(R.menu.done_menu_item, menu);
-				View view = h_2.b(menu.findItem(R.id.menu_done));
+				View view = MenuItemCompat.getActionView(menu.findItem(R.id.menu_done));
 				TextView textView = ((TextView) view.findViewById(R.id.TextView_menu_title));
 				textView.setText(getString(R.string.redeem));
 				view.findViewById(R.id.View_line).setVisibility(View.GONE);
@@ -666,11 +666,11 @@ public class SponsoredOfferDetailActivity extends BaseActivity {
 				final Resources res = activeInstance.getResources();
 				// The call is added to the activity's networkCalls list, and each callback removes
 				// it again on every path.
-				final retrofit2.b<CommonResponse> networkCall = RequestManager.getInstance().getSignedUpOffersService(activity).redeemOffer(offerId);
+				final retrofit2.Call<CommonResponse> networkCall = RequestManager.getInstance().getSignedUpOffersService(activity).redeemOffer(offerId);
 				activeInstance.networkCalls.add(networkCall);
-				networkCall.k(new d_2<CommonResponse>() {
+				networkCall.enqueue(new Callback<CommonResponse>() {
 					@Override
-					public void b(retrofit2.b<CommonResponse> call, p<CommonResponse> apiResponse) {
+					public void onResponse(retrofit2.Call<CommonResponse> call, Response<CommonResponse> apiResponse) {
 						// The signed-up-offers service is reset at the start of both callbacks,
 						// before any early return.
 						RequestManager.getInstance().resetSignedUpOffersService();
@@ -696,8 +696,8 @@ public class SponsoredOfferDetailActivity extends BaseActivity {
 						// A successful HTTP result can still carry a non-200 status in its body.
 						// Only status 200 counts as redeemed. Otherwise the body's error message
 						// is shown, and nothing is shown if the body has no error.
-						if (apiResponse != null && apiResponse.e()) {
-							CommonResponse response = apiResponse.a();
+						if (apiResponse != null && apiResponse.isSuccessful()) {
+							CommonResponse response = apiResponse.body();
 							if (response != null) {
 								if (response.status == 200) {
 									Logger.logMessage("SponsoredOfferDetailActivity", "redeemOffer : offer Redeemed");
@@ -723,11 +723,11 @@ public class SponsoredOfferDetailActivity extends BaseActivity {
 						else {
 							activeInstance.hideProgressIndicator();
 							if (apiResponse != null) {
-								Logger.logMessage("SponsoredOfferDetailActivity", "redeemOffer(): Un-success Case: " +	apiResponse.f());
+								Logger.logMessage("SponsoredOfferDetailActivity", "redeemOffer(): Un-success Case: " +	apiResponse.message());
 								// For an unsuccessful response, the error body is parsed for a
 								// server message. The generic redeem-failed string is used when it
 								// has none.
-								CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.d());
+								CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.errorBody());
 								if(response != null && response.error != null) {
 									Logger.logMessage("SponsoredOfferDetailActivity", "code = " + response.error.code);
 									Logger.logMessage("SponsoredOfferDetailActivity", "msg = " + response.error.msg);
@@ -744,7 +744,7 @@ public class SponsoredOfferDetailActivity extends BaseActivity {
 					}
 
 					@Override
-					public void a(retrofit2.b<CommonResponse> call, Throwable t) {
+					public void onFailure(retrofit2.Call<CommonResponse> call, Throwable t) {
 						RequestManager.getInstance().resetSignedUpOffersService();
 						if (activeInstance != null && activity == null) {
 							activeInstance.redeemInProgress = false;
@@ -760,7 +760,7 @@ public class SponsoredOfferDetailActivity extends BaseActivity {
 						activeInstance.redeemInProgress = false;
 						activeInstance.hideProgressIndicator();
 						Logger.logMessage("SponsoredOfferDetailActivity", "redeemOffer(): ERROR Case");
-						if (!call.d()) {
+						if (!call.isCanceled()) {
 							Bundle  bundle = new Bundle(2);
 							bundle.putString("SponsoredOfferDetailActivity#DIALOG_TITLE", res.getString(R.string.app_name));
 							bundle.putString("SponsoredOfferDetailActivity#DIALOG_MESSAGE", res.getString(R.string.network_error_offer_redeem_request_failed));
@@ -863,7 +863,7 @@ public class SponsoredOfferDetailActivity extends BaseActivity {
 				} catch (Exception e) {
 					Log.e("SponsorDetail", "onReceivedError(): " + e);
 				}
-				activeInstance.setLoadingState(false);
+				activeInstance.updateWebNavigationButton(false);
 			}
 			loadFailed = true;
 		}

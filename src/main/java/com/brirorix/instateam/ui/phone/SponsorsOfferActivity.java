@@ -149,11 +149,11 @@ public class SponsorsOfferActivity extends BaseActivity{
 	private DisplayImageOptions getDisplayOptions() {
 		if (displayOptions == null) {
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-			builder.C(R.drawable.ic_load_img);
-			builder.B(R.drawable.ic_load_img);
-			builder.A(R.drawable.ic_load_img);
-			builder.v(true);
-			builder.w(true);
+			builder.showImageOnLoading(R.drawable.ic_load_img);
+			builder.showImageForEmptyUri(R.drawable.ic_load_img);
+			builder.showImageOnFail(R.drawable.ic_load_img);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
 			builder.bitmapConfig(Bitmap.Config.ARGB_8888);
 			displayOptions = builder.build();
 		}
@@ -252,7 +252,7 @@ public class SponsorsOfferActivity extends BaseActivity{
 	
 	private void initActionbarItems(){
 		Logger.logMessage(TAG, "initActionbarItems()");
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 	
 	/**
@@ -953,7 +953,7 @@ public class SponsorsOfferActivity extends BaseActivity{
 				holder.logoView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						UiUtils.showFullImage(SponsorsOfferActivity.instance, offer.bigImageUrl);
+						UiUtils.showFullImageScreen2(SponsorsOfferActivity.instance, offer.bigImageUrl);
 					}
 				});
 						
@@ -1102,9 +1102,9 @@ public class SponsorsOfferActivity extends BaseActivity{
 						// Hide progress indicator
 						SponsorsOfferActivity.instance.hideProgressIndicator();
 						if (response != null) {
-							Logger.logMessage(TAG, "loadAllSponsors(): Un-success Case: " + response.f());
+							Logger.logMessage(TAG, "loadAllSponsors(): Un-success Case: " + response.message());
 							
-							responseObject = ResponseParser.parseCommonResponse(response.d());
+							responseObject = ResponseParser.parseCommonResponse(response.errorBody());
 							
 							if (responseObject != null && responseObject.error != null) {
 								Logger.logMessage(TAG, "code = " + responseObject.error.code);
@@ -1142,7 +1142,7 @@ public class SponsorsOfferActivity extends BaseActivity{
 					
 					Logger.logMessage(TAG, "loadAllSponsors(): ERROR Case");
 					
-					if (call.d() == false) {
+					if (call.isCanceled() == false) {
 						// Show network error
 						Bundle bundle = new Bundle(2);
 						bundle.putString(DIALOG_TITLE, SponsorsOfferActivity.instance.getResources().getString(R.string.app_name));

@@ -136,7 +136,7 @@ public class SportsNameListActivity extends BaseActivity {
                             // the previous list survives.
                             instance.adapter = new TeamTypeAdapter(items);
                             instance.recyclerView.setAdapter(instance.adapter);
-                            instance.hideProgress();
+                            instance.hideProgressIndicator();
                             break;
                         }
                         case 1: {
@@ -286,8 +286,8 @@ public class SportsNameListActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void d(String imageUri, android.view.View view) {
-                                    super.d(imageUri, view);
+                                public void onLoadingCancelled(String imageUri, android.view.View view) {
+                                    super.onLoadingCancelled(imageUri, view);
                                     if (view != null && view.getContext() != null) {
                                         if (progress != null) {
                                             progress.setVisibility(View.GONE);
@@ -331,7 +331,7 @@ public class SportsNameListActivity extends BaseActivity {
                 return false;
             } else if (!NetworkUtils.isNetworkAvailable(activity)) {
                 Logger.logMessage("SportsNameListActivity", "isNetworkAvailable(): No N/w Available");
-                instance.hideProgress();
+                instance.hideProgressIndicator();
                 instance.loading = false;
                 instance.handler.sendEmptyMessage(1);
                 Bundle dialogArgs = new Bundle(2);
@@ -368,7 +368,7 @@ public class SportsNameListActivity extends BaseActivity {
             instance.showProgressIndicator();
 
             Call<TeamTypeResponse> call =
-                    RequestManager.getInstance().getTeamListService(activity).getTeamTypes();
+                    RequestManager.getInstance().getTeamListService2(activity).getTeamTypes();
             instance.networkCalls.add(call);
             call.enqueue(new Callback<TeamTypeResponse>() {
 
@@ -378,7 +378,7 @@ public class SportsNameListActivity extends BaseActivity {
                     // While paused the loader's activity is null. The request state is still reset
                     // so a later load can start, but no toast or dialog is shown.
                     if (instance != null && activity == null) {
-                        instance.hideProgress();
+                        instance.hideProgressIndicator();
                         instance.loading = false;
                         instance.handler.sendEmptyMessage(1);
                         instance.networkCalls.remove(call);
@@ -392,17 +392,17 @@ public class SportsNameListActivity extends BaseActivity {
                     instance.loading = false;
                     instance.handler.sendEmptyMessage(1);
                     Logger.logMessage("SportsNameListActivity", "loadTeamTypeNameList(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         ToastUtils.showToast(R.string.network_error, activity, false);
                     }
-                    instance.hideProgress();
+                    instance.hideProgressIndicator();
                 }
 
                 @Override
                 public void onResponse(Call<TeamTypeResponse> call, Response<TeamTypeResponse> response) {
 
                     if (instance != null && activity == null) {
-                        instance.hideProgress();
+                        instance.hideProgressIndicator();
                         instance.loading = false;
                         instance.handler.sendEmptyMessage(1);
                         instance.networkCalls.remove(call);
@@ -419,8 +419,8 @@ public class SportsNameListActivity extends BaseActivity {
                     // whatever the outcome.
                     instance.handler.sendEmptyMessage(1);
                     Logger.logMessage("SportsNameListActivity", "loadTeamTypeNameList(): Success Case");
-                    if (response != null && response.e()) {
-                        teamTypeResponse = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        teamTypeResponse = response.body();
                         if (teamTypeResponse != null) {
                             // The status field inside the body is checked separately from HTTP
                             // success. Only 200 renders the list; any other value shows the body's
@@ -440,18 +440,18 @@ public class SportsNameListActivity extends BaseActivity {
                                     Logger.logMessage("SportsNameListActivity", "msg = " + teamTypeResponse.error.msg);
                                     instance.showMessageText(teamTypeResponse.error.msg);
                                 }
-                                instance.hideProgress();
+                                instance.hideProgressIndicator();
                             }
                         } else {
-                            instance.hideProgress();
+                            instance.hideProgressIndicator();
                         }
                     } else {
-                        instance.hideProgress();
+                        instance.hideProgressIndicator();
                         if (response != null) {
-                            Logger.logMessage("SportsNameListActivity", "loadTeamTypeNameList(): Un-success Case: " + response.f());
+                            Logger.logMessage("SportsNameListActivity", "loadTeamTypeNameList(): Un-success Case: " + response.message());
                             // On an unsuccessful response the body may still hold a CommonResponse
                             // error. Without one, a generic network error is shown.
-                            teamTypeResponse = ResponseParser.parseCommonResponse(response.d());
+                            teamTypeResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (teamTypeResponse != null && teamTypeResponse.error != null) {
                                 Logger.logMessage("SportsNameListActivity", "code = " + teamTypeResponse.error.code);
                                 Logger.logMessage("SportsNameListActivity", "msg = " + teamTypeResponse.error.msg);
@@ -494,7 +494,7 @@ public class SportsNameListActivity extends BaseActivity {
      */
     private ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = ImageLoader.l();
+            imageLoader = ImageLoader.getInstance();
         }
         return imageLoader;
     }
@@ -506,15 +506,15 @@ public class SportsNameListActivity extends BaseActivity {
     private DisplayImageOptions getDisplayOptions() {
         if (displayOptions == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_group);
-            builder.B(R.drawable.ic_action_group);
-            builder.A(R.drawable.ic_action_group);
-            builder.v(true);
-            builder.w(true);
+            builder.showImageOnLoading(R.drawable.ic_action_group);
+            builder.showImageForEmptyUri(R.drawable.ic_action_group);
+            builder.showImageOnFail(R.drawable.ic_action_group);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
             // The group icon set on the builder above serves as the placeholder image.
             builder.displayer(new CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
-            displayOptions = builder.u();
+            displayOptions = builder.build();
         }
         return displayOptions;
     }
@@ -579,7 +579,7 @@ public class SportsNameListActivity extends BaseActivity {
 
     private void initActionBar() {
         Logger.logMessage("SportsNameListActivity", "initActionbarItems()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void showCustomDialog(int dialogId, Bundle dialogArgs) {
@@ -681,7 +681,7 @@ public class SportsNameListActivity extends BaseActivity {
         } else if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 
             // An interstitial ad shown on back consumes the key
-            if (showAdmobInterstitialAdsIfLoaded()) {
+            if (showAdmobInterstitialAdsIfLoaded2()) {
                 return true;
             }
             finish();

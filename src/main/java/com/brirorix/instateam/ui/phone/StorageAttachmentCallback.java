@@ -23,17 +23,17 @@ class StorageAttachmentCallback implements BaseActivity.PermissionCallback {
 	public void onGranted2() {
 		// The file type and target file are derived from the attachment URL. The extension decides
 		// the file name.
-		byte fileType = FileSystemHelper.getFileTypeCode(listener.holder.item.attachment.url);
-		File file = FileSystemHelper.getDocFile2(listener.owner.activity, listener.holder.item.attachment.url, FileSystemHelper.getFileExtension(listener.holder.item.attachment.url));
+		byte fileType = FileSystemHelper.getFileTypeCode(listener.row.teamItem.attachment.url);
+		File file = FileSystemHelper.getDocFile2(listener.owner.activity, listener.row.teamItem.attachment.url, FileSystemHelper.getFileExtension(listener.row.teamItem.attachment.url));
 		// Nothing happens when no target file can be resolved or the URL is empty.
-		if ((file == null) || TextUtils.isEmpty(listener.holder.item.attachment.url)) return;
+		if ((file == null) || TextUtils.isEmpty(listener.row.teamItem.attachment.url)) return;
 		// A zero-length file counts as not downloaded and is fetched again.
 		if (file.exists() && file.length() > 0) {
 			FileSystemHelper.openFile2(file.getAbsolutePath(), fileType, listener.owner.activity);
 		} else {
 			// Downloads into the same path that would have been opened, tagged with the same file
 			// type.
-			listener.owner.activity.new DownloadFileTask(fileType).execute(listener.holder.item.attachment.url, file.getAbsolutePath());
+			listener.owner.activity.new FileLoaderTask(fileType).execute(listener.row.teamItem.attachment.url, file.getAbsolutePath());
 		}
 	}
 

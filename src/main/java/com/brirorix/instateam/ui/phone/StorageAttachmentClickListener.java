@@ -16,17 +16,17 @@ class StorageAttachmentClickListener implements View.OnClickListener {
 	 */
 	final TeamItemListActivity.TeamItemAdapter owner;
 
-	final TeamItemListActivity.TeamItemHolder holder;
+	final TeamItemListActivity.ListRow row;
 
-	StorageAttachmentClickListener(TeamItemListActivity.TeamItemAdapter owner, TeamItemListActivity.TeamItemHolder holder) {
+	StorageAttachmentClickListener(TeamItemListActivity.TeamItemAdapter owner, TeamItemListActivity.ListRow row) {
 		this.owner = owner;
-		this.holder = holder;
+		this.row = row;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Asks for write storage permission with rationale and toast strings. Once granted, the
-		// callback opens or downloads this holder's attachment.
-		owner.activity.requestRuntimePermission(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new StorageAttachmentCallback(this));
+		// callback opens or downloads this row's attachment.
+		owner.activity.checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new StorageAttachmentCallback(this));
 	}
 }

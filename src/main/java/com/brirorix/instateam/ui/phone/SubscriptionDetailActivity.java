@@ -148,13 +148,13 @@ public class SubscriptionDetailActivity extends BaseActivity {
     private DisplayImageOptions getDisplayImageOptions() {
         if (displayImageOptions == null) {
             displayImageOptions = new DisplayImageOptions.Builder()
-                    .C(R.drawable.ic_action_person)
-                    .B(R.drawable.ic_action_person)
-                    .A(R.drawable.ic_action_person)
-                    .v(true)
-                    .w(true)
+                    .showImageOnLoading(R.drawable.ic_action_person)
+                    .showImageForEmptyUri(R.drawable.ic_action_person)
+                    .showImageOnFail(R.drawable.ic_action_person)
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
                     .bitmapConfig(Bitmap.Config.ARGB_8888)
-                    .displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F))
+                    .displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F))
                     .build();
         }
         return displayImageOptions;
@@ -210,7 +210,7 @@ public class SubscriptionDetailActivity extends BaseActivity {
         view.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                UiUtils.hideSoftKeyboard(SubscriptionDetailActivity.this, notesEditText);
+                UiUtils.hideKeyboardOnly(SubscriptionDetailActivity.this, notesEditText);
                 return false;
             }
         });
@@ -218,7 +218,7 @@ public class SubscriptionDetailActivity extends BaseActivity {
         TextView textViewItemPrice = (TextView) view.findViewById(R.id.TextView_item_price);
 
         // The item price is shown formatted and prefixed with the team currency symbol.
-        String itemPrice = getResources().getString(R.string.price_with_colon) + " " + currencySymbol + " " + UiUtils.formatAmount(amount);
+        String itemPrice = getResources().getString(R.string.price_with_colon) + " " + currencySymbol + " " + UiUtils.formatMoney(amount);
         textViewItemPrice.setText(itemPrice);
 
         // The currency discount wins when it is non-zero; otherwise the percentage is applied to
@@ -277,7 +277,7 @@ public class SubscriptionDetailActivity extends BaseActivity {
         });
 
         // Initial preview uses the discount derived above, before any typing.
-        tvPriceValue.setText(currencySymbol + " " + UiUtils.getNetPrice(amount, 1, discountVal));
+        tvPriceValue.setText(currencySymbol + " " + UiUtils.formatNetAmount(amount, 1, discountVal));
         // The cursor move is posted so it runs after the field has handled the tap. It then places
         // the cursor at the end of the existing text.
         etDiscount.setOnClickListener(new View.OnClickListener() {
@@ -325,14 +325,14 @@ public class SubscriptionDetailActivity extends BaseActivity {
                     if (checkedRadioButtonId == R.id.RadioButton_amount) {
                         String trimmedEditTextValue = etDiscount.getText().toString().trim();
                         if (!TextUtils.isEmpty(trimmedEditTextValue)) {
-                            discountValue = UiUtils.parseDouble(trimmedEditTextValue);
+                            discountValue = UiUtils.parseDoubleSafe(trimmedEditTextValue);
                         }
                     } else {
                         String trimmedEditTextValue = etDiscount.getText().toString();
                         if (!TextUtils.isEmpty(trimmedEditTextValue)) {
                             // Percent mode converts to currency before the check. Example: 15
                             // typed on a price of 40 gives 40 * 15 * 0.01 = 6.
-                            discountValue = UiUtils.parseDouble(trimmedEditTextValue) * amount * 0.01;
+                            discountValue = UiUtils.parseDoubleSafe(trimmedEditTextValue) * amount * 0.01;
                         }
                     }
 
@@ -348,7 +348,7 @@ public class SubscriptionDetailActivity extends BaseActivity {
                                 SubscriptionDetailActivity.this, false);
 
                         discountValue = 0;
-                    } else if (UiUtils.parseDouble(UiUtils.getNetPrice(amount, 1, discountValue)) <= 0) {
+                    } else if (UiUtils.parseDoubleSafe(UiUtils.formatNetAmount(amount, 1, discountValue)) <= 0) {
                         etDiscount.removeTextChangedListener(this);
                         etDiscount.setText(null);
                         etDiscount.addTextChangedListener(this);
@@ -364,7 +364,7 @@ public class SubscriptionDetailActivity extends BaseActivity {
                         discountValue = 0;
                     }
 
-                    tvPriceValue.setText(currencySymbol + " " + UiUtils.getNetPrice(amount, 1, discountValue));
+                    tvPriceValue.setText(currencySymbol + " " + UiUtils.formatNetAmount(amount, 1, discountValue));
                 }
 
             }
@@ -391,20 +391,20 @@ public class SubscriptionDetailActivity extends BaseActivity {
                     if (radioGroup.getCheckedRadioButtonId() == R.id.RadioButton_amount) {
                         String trimmedEditTextValue = etDiscount.getText().toString().trim();
                         if (!TextUtils.isEmpty(trimmedEditTextValue)) {
-                            discount = UiUtils.parseDouble(trimmedEditTextValue);
+                            discount = UiUtils.parseDoubleSafe(trimmedEditTextValue);
                             discountAmount = discount;
                         }
                     } else {
                         String trimmedEditTextValue = etDiscount.getText().toString();
                         if (!TextUtils.isEmpty(trimmedEditTextValue)) {
-                            discountPercentage = UiUtils.parseDouble(trimmedEditTextValue);
+                            discountPercentage = UiUtils.parseDoubleSafe(trimmedEditTextValue);
                             discountAmount = amount * discountPercentage * 0.01;
                         }
                     }
 
                     // Same rule as the live preview: the net price must stay above zero. Example:
                     // 30 percent on 80 leaves 56, which passes.
-                    if (UiUtils.parseDouble(UiUtils.getNetPrice(amount, 1, discountAmount)) <= 0) {
+                    if (UiUtils.parseDoubleSafe(UiUtils.formatNetAmount(amount, 1, discountAmount)) <= 0) {
                         if (radioGroup.getCheckedRadioButtonId() == R.id.RadioButton_amount) {
                             ToastUtils.showToastRes(R.string.enter_valid_discount, SubscriptionDetailActivity.this, false);
                         } else {
@@ -774,7 +774,7 @@ public class SubscriptionDetailActivity extends BaseActivity {
 
 
             ((TextView) rowView.findViewById(R.id.TextView_person_total_dues)).setText(
-                    currencySymbol + " " + UiUtils.formatAmount(member.discountedAmount));
+                    currencySymbol + " " + UiUtils.formatMoney(member.discountedAmount));
 
 
             // Any remaining dues show in red; zero or less shows in green.
@@ -793,11 +793,11 @@ public class SubscriptionDetailActivity extends BaseActivity {
                 ((TextView) rowView.findViewById(R.id.TextView_member_name_initials)).setText(member.getInitialNameLetters());
                 // The drawable is 48 dp square, filled with a colour derived from the member's
                 // first and last name.
-                int size = UiUtils.dpToPx(48);
-                InitialsDrawable initialsDrawable = new InitialsDrawable(size, size, AvatarColors.colorForName(member.firstName, member.lastName), Color.LTGRAY, 1);
+                int size = UiUtils.dpToPixels(48);
+                InitialsDrawable initialsDrawable = new InitialsDrawable(size, size, AvatarColors.getColorForNames(member.firstName, member.lastName), Color.LTGRAY, 1);
                 ((ImageView) rowView.findViewById(R.id.ImageView_person_image)).setImageDrawable(initialsDrawable);
             } else {
-                com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b((ImageView) rowView.findViewById(R.id.ImageView_person_image), false);
+                com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware((ImageView) rowView.findViewById(R.id.ImageView_person_image), false);
                 getImageLoader().displayImage(member.thumbnail, imageViewAware, getDisplayImageOptions());
             }
 
@@ -997,23 +997,23 @@ public class SubscriptionDetailActivity extends BaseActivity {
                                 }
 
                                 ((TextView) findViewById(R.id.TextView_subscription_title)).setText(response.subscriptionItem.name);
-                                ((TextView) findViewById(R.id.TextView_subscription_amount)).setText(currencySymbol + " " + UiUtils.formatAmount(response.subscriptionItem.amount));
+                                ((TextView) findViewById(R.id.TextView_subscription_amount)).setText(currencySymbol + " " + UiUtils.formatMoney(response.subscriptionItem.amount));
                                 ((TextView) findViewById(R.id.TextView_category)).setText(category);
                                 ((TextView) findViewById(R.id.TextView_frequency)).setText(response.subscriptionItem.getFrequencyName());
 
                                 ((TextView) findViewById(R.id.TextView_start_date)).setText(
-                                        DateHelper.formatDate(response.subscriptionItem.startDate, "yyyy-MM-dd", SubscriptionDetailActivity.this, false));
+                                        DateHelper.formatFriendlyDate(response.subscriptionItem.startDate, "yyyy-MM-dd", SubscriptionDetailActivity.this, false));
 
                                 ((TextView) findViewById(R.id.TextView_end_date)).setText(
-                                        DateHelper.formatDate(response.subscriptionItem.endDate, "yyyy-MM-dd", SubscriptionDetailActivity.this, false));
+                                        DateHelper.formatFriendlyDate(response.subscriptionItem.endDate, "yyyy-MM-dd", SubscriptionDetailActivity.this, false));
 
                                 // Without an inactive period, both dates read "not set".
                                 if (response.subscriptionItem.inactivePeriod != null) {
                                     ((TextView) findViewById(R.id.TextView_inactive_start_date)).setText(
-                                            DateHelper.formatDate(response.subscriptionItem.inactivePeriod.startDate, "yyyy-MM-dd", SubscriptionDetailActivity.this, false));
+                                            DateHelper.formatFriendlyDate(response.subscriptionItem.inactivePeriod.startDate, "yyyy-MM-dd", SubscriptionDetailActivity.this, false));
 
                                     ((TextView) findViewById(R.id.TextView_inactive_end_date)).setText(
-                                            DateHelper.formatDate(response.subscriptionItem.inactivePeriod.endDate, "yyyy-MM-dd", SubscriptionDetailActivity.this, false));
+                                            DateHelper.formatFriendlyDate(response.subscriptionItem.inactivePeriod.endDate, "yyyy-MM-dd", SubscriptionDetailActivity.this, false));
                                 } else {
                                     ((TextView) findViewById(R.id.TextView_inactive_start_date)).setText(R.string.not_set);
                                     ((TextView) findViewById(R.id.TextView_inactive_end_date)).setText(R.string.not_set);
@@ -1032,11 +1032,11 @@ public class SubscriptionDetailActivity extends BaseActivity {
                                     toggle.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            if (eTVDescription.f()) {
-                                                eTVDescription.d();
+                                            if (eTVDescription.isExpanded()) {
+                                                eTVDescription.collapse();
                                                 toggle.setText(R.string.more);
                                             } else {
-                                                eTVDescription.e();
+                                                eTVDescription.expand();
                                                 toggle.setText(R.string.less);
                                             }
                                         }
@@ -1080,11 +1080,11 @@ public class SubscriptionDetailActivity extends BaseActivity {
 
                                         findViewById(R.id.TextView_member_name_initials).setVisibility(View.VISIBLE);
                                         ((TextView) findViewById(R.id.TextView_member_name_initials)).setText(initials);
-                                        int size = UiUtils.dpToPx(48);
-                                        InitialsDrawable initialsDrawable = new InitialsDrawable(size, size, AvatarColors.colorForDisplayName(response.subscriptionItem.paymentInfo.payeeInfo.displayName), Color.LTGRAY, 1);
+                                        int size = UiUtils.dpToPixels(48);
+                                        InitialsDrawable initialsDrawable = new InitialsDrawable(size, size, AvatarColors.getFirstCharColor(response.subscriptionItem.paymentInfo.payeeInfo.displayName), Color.LTGRAY, 1);
                                         ((ImageView) findViewById(R.id.image_view_person_image)).setImageDrawable(initialsDrawable);
                                     } else {
-                                        com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b((ImageView) findViewById(R.id.image_view_person_image), false);
+                                        com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware((ImageView) findViewById(R.id.image_view_person_image), false);
                                         getImageLoader().displayImage(response.subscriptionItem.paymentInfo.payeeInfo.thumbnail, imageViewAware, getDisplayImageOptions());
                                     }
 
@@ -1300,7 +1300,7 @@ public class SubscriptionDetailActivity extends BaseActivity {
                                 hideProgressIndicator();
                                 Logger.logMessage("SubscriptionDetailActivity", "deleteSubscription(): ERROR Case");
 
-                                if (!call.d()) {
+                                if (!call.isCanceled()) {
                                     showMessageRes(R.string.network_error_item_delete_failed);
                                 }
                             }
@@ -1362,8 +1362,8 @@ public class SubscriptionDetailActivity extends BaseActivity {
                                     // For non-2xx responses, the error body is parsed for a server
                                     // message. Otherwise a generic failure message is shown.
                                     if (response != null) {
-                                        Logger.logMessage("SubscriptionDetailActivity", "deleteSubscription(): Un-success Case: " + response.f());
-                                        CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                                        Logger.logMessage("SubscriptionDetailActivity", "deleteSubscription(): Un-success Case: " + response.message());
+                                        CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                                         if ((errorResponse != null) && (errorResponse.error != null)) {
                                             Logger.logMessage("SubscriptionDetailActivity", "code = " + errorResponse.error.code);
@@ -1419,7 +1419,7 @@ public class SubscriptionDetailActivity extends BaseActivity {
                                 refreshActive = false;
                                 Logger.logMessage("SubscriptionDetailActivity", "getSubscriptionDetail(): ERROR Case");
 
-                                if (!call.d()) {
+                                if (!call.isCanceled()) {
                                     showMessageRes(R.string.network_error);
                                 }
 
@@ -1471,8 +1471,8 @@ public class SubscriptionDetailActivity extends BaseActivity {
                                 } else {
                                     hideProgressIndicator();
                                     if (response != null) {
-                                        Logger.logMessage("SubscriptionDetailActivity", "getSubscriptionDetail(): Un-success Case: " + response.f());
-                                        CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                                        Logger.logMessage("SubscriptionDetailActivity", "getSubscriptionDetail(): Un-success Case: " + response.message());
+                                        CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                                         if ((errorResponse != null) && (errorResponse.error != null)) {
                                             Logger.logMessage("SubscriptionDetailActivity", "code = " + errorResponse.error.code);
@@ -1572,7 +1572,7 @@ public class SubscriptionDetailActivity extends BaseActivity {
                             refreshActive = false;
                             Logger.logMessage("SubscriptionDetailActivity", "loadPaymentCards(): ERROR Case");
 
-                            if (!call.d()) {
+                            if (!call.isCanceled()) {
                                 showTitledMessageRes(R.string.network_not_available_title, R.string.network_not_available_msg);
                             }
 
@@ -1651,8 +1651,8 @@ public class SubscriptionDetailActivity extends BaseActivity {
                                 hideProgressIndicator();
 
                                 if (response != null) {
-                                    Logger.logMessage("SubscriptionDetailActivity", "loadPaymentCards(): Un-success Case: " + response.f());
-                                    CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                                    Logger.logMessage("SubscriptionDetailActivity", "loadPaymentCards(): Un-success Case: " + response.message());
+                                    CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                                     if ((errorResponse != null) && (errorResponse.error != null)) {
                                         Logger.logMessage("SubscriptionDetailActivity", "code = " + errorResponse.error.code);
@@ -1718,7 +1718,7 @@ public class SubscriptionDetailActivity extends BaseActivity {
                         hideProgressIndicator();
                         Logger.logMessage("SubscriptionDetailActivity", "removeMember(): ERROR Case");
 
-                        if (call.d() == false) {
+                        if (call.isCanceled() == false) {
                             showMessageRes(R.string.network_error_item_delete_failed);
                         }
                     }
@@ -1765,8 +1765,8 @@ public class SubscriptionDetailActivity extends BaseActivity {
                             }
                         } else {
                             if (response != null) {
-                                Logger.logMessage("SubscriptionDetailActivity", "removeMember(): Un-success Case: " + response.f());
-                                CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                                Logger.logMessage("SubscriptionDetailActivity", "removeMember(): Un-success Case: " + response.message());
+                                CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                                 if ((errorResponse != null) && (errorResponse.error != null)) {
                                     Logger.logMessage("SubscriptionDetailActivity", "code = " + errorResponse.error.code);
@@ -1844,7 +1844,7 @@ public class SubscriptionDetailActivity extends BaseActivity {
                         hideProgressIndicator();
                         Logger.logMessage("SubscriptionDetailActivity", "subscribeForMember(): ERROR Case");
 
-                        if (call.d() == false) {
+                        if (call.isCanceled() == false) {
                             showMessageRes(R.string.network_error);
                         }
                     }
@@ -1891,8 +1891,8 @@ public class SubscriptionDetailActivity extends BaseActivity {
                             }
                         } else {
                             if (response != null) {
-                                Logger.logMessage("SubscriptionDetailActivity", "subscribeForMember(): Un-success Case: " + response.f());
-                                CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                                Logger.logMessage("SubscriptionDetailActivity", "subscribeForMember(): Un-success Case: " + response.message());
+                                CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                                 if ((errorResponse != null) && (errorResponse.error != null)) {
                                     Logger.logMessage("SubscriptionDetailActivity", "code = " + errorResponse.error.code);
@@ -1958,7 +1958,7 @@ public class SubscriptionDetailActivity extends BaseActivity {
                         hideProgressIndicator();
                         Logger.logMessage("SubscriptionDetailActivity", "unsubscribeMember(): ERROR Case");
 
-                        if (call.d() == false) {
+                        if (call.isCanceled() == false) {
                             showMessageRes(R.string.network_error);
                         }
                     }
@@ -2006,8 +2006,8 @@ public class SubscriptionDetailActivity extends BaseActivity {
                             }
                         } else {
                             if (response != null) {
-                                Logger.logMessage("SubscriptionDetailActivity", "unsubscribeMember(): Un-success Case: " + response.f());
-                                CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                                Logger.logMessage("SubscriptionDetailActivity", "unsubscribeMember(): Un-success Case: " + response.message());
+                                CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                                 if ((errorResponse != null) && (errorResponse.error != null)) {
                                     Logger.logMessage("SubscriptionDetailActivity", "code = " + errorResponse.error.code);
@@ -2074,7 +2074,7 @@ public class SubscriptionDetailActivity extends BaseActivity {
                         hideProgressIndicator();
                         Logger.logMessage("SubscriptionDetailActivity", "updateMemberSubscriptionInfo(): ERROR Case");
 
-                        if (call.d() == false) {
+                        if (call.isCanceled() == false) {
                             showMessageRes(R.string.network_error);
                         }
                     }
@@ -2121,8 +2121,8 @@ public class SubscriptionDetailActivity extends BaseActivity {
                             }
                         } else {
                             if (response != null) {
-                                Logger.logMessage("SubscriptionDetailActivity", "updateMemberSubscriptionInfo(): Un-success Case: " + response.f());
-                                CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+                                Logger.logMessage("SubscriptionDetailActivity", "updateMemberSubscriptionInfo(): Un-success Case: " + response.message());
+                                CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                                 if ((errorResponse != null) && (errorResponse.error != null)) {
                                     Logger.logMessage("SubscriptionDetailActivity", "code = " + errorResponse.error.code);

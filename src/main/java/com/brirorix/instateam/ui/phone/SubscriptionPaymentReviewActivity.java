@@ -285,7 +285,7 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 				View itemLayout = getLayoutInflater().inflate(R.layout.layout_item_summary, null, false);
 				((TextView) (itemLayout.findViewById(R.id.TextView_item_name_value))).setText(invoice.displayName);
 				((TextView) (itemLayout.findViewById(R.id.TextView_item_price_value))).setText(payNowModel.currencySymbol
-						+ UiUtils.formatAmount(invoice.amount));
+						+ UiUtils.formatMoney(invoice.amount));
 
 				selectedItemContainer.addView(itemLayout);
 				itemLayout.setOnClickListener(new View.OnClickListener() {
@@ -301,7 +301,7 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 						intent.putExtra("InvoiceInfoActivity#CURRENCY_SYMOBOL", payNowModel.currencySymbol);
 						// This extra carries the model's total amount, not this invoice's amount.
 						intent.putExtra("InvoiceInfoActivity#INVOICE_AMOUNT", payNowModel.currencySymbol + " "
-								+ UiUtils.formatAmount(payNowModel.amount));
+								+ UiUtils.formatMoney(payNowModel.amount));
 
 						startActivity(intent);
 					}
@@ -309,7 +309,7 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 			}
 		}
 		TextView termsTxtView = (TextView) findViewById(R.id.TextView_terms_and_conditions);
-		termsTxtView.setText(UiUtils.fromHtml(getString(R.string.read_terms_and_conditions)));
+		termsTxtView.setText(UiUtils.toSpannedHtml(getString(R.string.read_terms_and_conditions)));
 
 		termsTxtView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -394,9 +394,9 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 		});
 
 		((TextView) (findViewById(R.id.TextView_total_amount_due))).setText(payNowModel.currencySymbol
-				+ UiUtils.formatAmount(payNowModel.amount));
+				+ UiUtils.formatMoney(payNowModel.amount));
 		((TextView) (findViewById(R.id.TextView_payable_amount))).setText(payNowModel.currencySymbol
-				+ UiUtils.formatAmount(payNowModel.amount));
+				+ UiUtils.formatMoney(payNowModel.amount));
 		// The tag is where the payable amount is stored. The Proceed handler, the Pay button and
 		// payForInvoice all cast it back to double, so it must stay a Double. The view's text is
 		// only for display.
@@ -509,22 +509,22 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 							} else {
 
 								((TextView) (findViewById(R.id.TextView_total_amount_due))).setText(payNowModel.currencySymbol
-										+ UiUtils.formatAmount(payNowModel.amount));
+										+ UiUtils.formatMoney(payNowModel.amount));
 
 								// Methods without fees show fees of 0.00, and the total equals the
 								// stored payable amount. The tag is written back as a Double.
 								double payableAmount = (double) (findViewById(R.id.TextView_payable_amount).getTag());
 								((TextView) (findViewById(R.id.TextView_payable_amount))).setText(payNowModel.currencySymbol
-										+ UiUtils.formatAmount(payableAmount));
+										+ UiUtils.formatMoney(payableAmount));
 								findViewById(R.id.TextView_payable_amount).setTag(payableAmount);
 
 								((TextView) (findViewById(R.id.TextView_application_fee))).setText(payNowModel.currencySymbol + "0.00");
 								((TextView) (findViewById(R.id.TextView_gateway_fee))).setText(payNowModel.currencySymbol + "0.00");
 								((TextView) (findViewById(R.id.TextView_total_payable_amount))).setText(payNowModel.currencySymbol
-										+ UiUtils.formatAmount(payableAmount));
+										+ UiUtils.formatMoney(payableAmount));
 
 								((Button) (findViewById(R.id.Button_make_payment)))
-										.setText(getResources().getString(R.string.pay) + "    " + payNowModel.currencySymbol + UiUtils.formatAmount(payableAmount));
+										.setText(getResources().getString(R.string.pay) + "    " + payNowModel.currencySymbol + UiUtils.formatMoney(payableAmount));
 
 								findViewById(R.id.TextView_agree_to_rules).setVisibility(View.GONE);
 								findViewById(R.id.CheckBox_agree_to_rules).setVisibility(View.GONE);
@@ -576,7 +576,7 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 		findViewById(R.id.TextView_bottom_msg).setVisibility(hasManualMethod ? View.VISIBLE : View.GONE);
 
 		((TextView) (findViewById(R.id.TextView_agree_to_rules)))
-				.setText(UiUtils.fromHtml(getString(R.string.accept_terms_and_conditions_to_proceed)));
+				.setText(UiUtils.toSpannedHtml(getString(R.string.accept_terms_and_conditions_to_proceed)));
 
 		findViewById(R.id.TextView_agree_to_rules).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -588,7 +588,7 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 		Button makePaymentBtn = (Button) findViewById(R.id.Button_make_payment);
 		makePaymentBtn.setText(getResources().getString(R.string.pay) + "    " + payNowModel.currencySymbol
-				+ UiUtils.formatAmount(payNowModel.amount));
+				+ UiUtils.formatMoney(payNowModel.amount));
 		makePaymentBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -807,7 +807,7 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 					Logger.logMessage("SubscriptionPaymentReviewActivity", "getPaymentMethods(): ERROR Case");
 
-					if (!call.d())
+					if (!call.isCanceled())
 						showMessageRes(R.string.network_error);
 				}
 
@@ -829,9 +829,9 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 					networkCalls.remove(call);
 					hideProgressIndicator();
 
-					if (response != null && response.e()) {
+					if (response != null && response.isSuccessful()) {
 
-						PaymentMethodResponse methodResponse = response.a();
+						PaymentMethodResponse methodResponse = response.body();
 						if (methodResponse != null) {
 
 							if (methodResponse.status == 200) {
@@ -916,13 +916,13 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 													((TextView) (findViewById(R.id.TextView_total_amount_due)))
 															.setText(payNowModel.currencySymbol
-																	+ UiUtils.formatAmount(payNowModel.amount));
+																	+ UiUtils.formatMoney(payNowModel.amount));
 
 													double payableAmount = (double) (findViewById(
 															R.id.TextView_payable_amount).getTag());
 													((TextView) (findViewById(R.id.TextView_payable_amount)))
 															.setText(payNowModel.currencySymbol
-																	+ UiUtils.formatAmount(payableAmount));
+																	+ UiUtils.formatMoney(payableAmount));
 													findViewById(R.id.TextView_payable_amount).setTag(payableAmount);
 
 													((TextView) (findViewById(R.id.TextView_application_fee)))
@@ -931,13 +931,13 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 															.setText(payNowModel.currencySymbol + "0.00");
 													((TextView) (findViewById(R.id.TextView_total_payable_amount)))
 															.setText(payNowModel.currencySymbol
-																	+ UiUtils.formatAmount(payableAmount));
+																	+ UiUtils.formatMoney(payableAmount));
 
 													((Button) (findViewById(R.id.Button_make_payment)))
 															.setText(getResources().getString(R.string.pay)
 																	+ "    "
 																	+ payNowModel.currencySymbol
-																	+ UiUtils.formatAmount(payableAmount));
+																	+ UiUtils.formatMoney(payableAmount));
 
 													findViewById(R.id.TextView_agree_to_rules).setVisibility(
 															View.GONE);
@@ -1017,9 +1017,9 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 					} else {
 						if (response != null) {
 							Logger.logMessage("SubscriptionPaymentReviewActivity",
-									"getPaymentMethods(): Un-success Case: " + response.f());
+									"getPaymentMethods(): Un-success Case: " + response.message());
 
-							CommonResponse errorResponse = ResponseParser.parseError(response.d());
+							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
 							if (errorResponse != null && errorResponse.error != null) {
 								Logger.logMessage("SubscriptionPaymentReviewActivity", "code = "
@@ -1115,7 +1115,7 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 					Logger.logMessage("SubscriptionPaymentReviewActivity", "calculatePaymentAmountForEntity(): ERROR Case");
 
-					if (!call.d())
+					if (!call.isCanceled())
 						showMessageRes(R.string.network_error);
 				}
 
@@ -1137,9 +1137,9 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 					Logger.logMessage("SubscriptionPaymentReviewActivity", "calculatePaymentAmountForEntity(): Success Case");
 
-					if (response != null && response.e()) {
+					if (response != null && response.isSuccessful()) {
 
-						ItemPriceDetailResponse reqObj = response.a();
+						ItemPriceDetailResponse reqObj = response.body();
 						if (reqObj != null) {
 
 							if (reqObj.status == 200) {
@@ -1156,19 +1156,19 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 									((TextView) (findViewById(R.id.TextView_application_fee)))
 											.setText(reqObj.paymentDetails.currencySymbol
-													+ UiUtils.formatAmount(reqObj.paymentDetails.applicationFee));
+													+ UiUtils.formatMoney(reqObj.paymentDetails.applicationFee));
 									((TextView) (findViewById(R.id.TextView_gateway_fee)))
 											.setText(reqObj.paymentDetails.currencySymbol
-													+ UiUtils.formatAmount(reqObj.paymentDetails.gatewayFee));
+													+ UiUtils.formatMoney(reqObj.paymentDetails.gatewayFee));
 									((TextView) (findViewById(R.id.TextView_total_payable_amount)))
 											.setText(reqObj.paymentDetails.currencySymbol
-													+ UiUtils.formatAmount(Math.abs(reqObj.paymentDetails.totalFee)));
+													+ UiUtils.formatMoney(Math.abs(reqObj.paymentDetails.totalFee)));
 
 									((Button) (findViewById(R.id.Button_make_payment)))
 											.setText(getResources().getString(R.string.pay)
 													+ "    "
 													+ reqObj.paymentDetails.currencySymbol
-													+ UiUtils.formatAmount(Math
+													+ UiUtils.formatMoney(Math
 													.abs(reqObj.paymentDetails.totalFee)));
 
 									// isProcessing was already cleared at the top of this
@@ -1213,9 +1213,9 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 					} else {
 						if (response != null) {
 							Logger.logMessage("SubscriptionPaymentReviewActivity",
-									"calculatePaymentAmountForEntity(): Un-success Case: " + response.f());
+									"calculatePaymentAmountForEntity(): Un-success Case: " + response.message());
 
-							CommonResponse errorResponse = ResponseParser.parseError(response.d());
+							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
 							if (errorResponse != null && errorResponse.error != null) {
 								Logger.logMessage("SubscriptionPaymentReviewActivity", "code = "
@@ -1297,7 +1297,7 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 					Logger.logMessage("SubscriptionPaymentReviewActivity", "payForInvoice(): ERROR Case");
 
-					if (!call.d())
+					if (!call.isCanceled())
 						showMessageRes(R.string.network_error);
 
 					hideProgressIndicator();
@@ -1320,9 +1320,9 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 					Logger.logMessage("SubscriptionPaymentReviewActivity", "payForInvoice(): Success Case");
 
-					if (response != null && response.e()) {
+					if (response != null && response.isSuccessful()) {
 
-						PaymentSuccessResponse reqObj = response.a();
+						PaymentSuccessResponse reqObj = response.body();
 						if (reqObj != null) {
 
 							if (reqObj.status == 200) {
@@ -1370,9 +1370,9 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 						if (response != null) {
 							Logger.logMessage("SubscriptionPaymentReviewActivity",
-									"payForInvoice(): Un-success Case: " + response.f());
+									"payForInvoice(): Un-success Case: " + response.message());
 
-							CommonResponse errorResponse = ResponseParser.parseError(response.d());
+							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
 							if (errorResponse != null && errorResponse.error != null) {
 								Logger.logMessage("SubscriptionPaymentReviewActivity", "code = "
@@ -1458,7 +1458,7 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 					Logger.logMessage("SubscriptionPaymentReviewActivity", "loadPaymentCards(): ERROR Case");
 
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						showTitledMessageRes(R.string.network_not_available_title, R.string.network_not_available_msg);
 					}
 
@@ -1484,9 +1484,9 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 					Logger.logMessage("SubscriptionPaymentReviewActivity", "loadPaymentCards(): Success Case");
 
-					if (response != null && response.e()) {
+					if (response != null && response.isSuccessful()) {
 
-						PaymentCardsResponse reqObj = response.a();
+						PaymentCardsResponse reqObj = response.body();
 						if (reqObj != null) {
 
 							if (reqObj.status == 200) {
@@ -1548,9 +1548,9 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 						if (response != null) {
 							Logger.logMessage("SubscriptionPaymentReviewActivity",
-									"loadPaymentCards(): Un-success Case: " + response.f());
+									"loadPaymentCards(): Un-success Case: " + response.message());
 
-							CommonResponse errorResponse = ResponseParser.parseError(response.d());
+							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
 							if (errorResponse != null && errorResponse.error != null) {
 								Logger.logMessage("SubscriptionPaymentReviewActivity", "code = "
@@ -1598,7 +1598,7 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 			showLoading();
 
 			Call<PaymentSuccessResponse> asyncCall = RequestManager.getInstance().getPayPalService(activity)
-					.executePayPalPayment(paymentEntity, executeRequest);
+					.executePayment(paymentEntity, executeRequest);
 
 			networkCalls.add(asyncCall);
 
@@ -1622,7 +1622,7 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 					Logger.logMessage("SubscriptionPaymentReviewActivity", "executePayPalPayment(): ERROR Case");
 
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name)
 								.setMessage(R.string.network_error)
 								.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1655,9 +1655,9 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 					Logger.logMessage("SubscriptionPaymentReviewActivity", "executePayPalPayment(): Success Case");
 
-					if (response != null && response.e()) {
+					if (response != null && response.isSuccessful()) {
 
-						PaymentSuccessResponse reqObj = response.a();
+						PaymentSuccessResponse reqObj = response.body();
 						if (reqObj != null) {
 
 							if (reqObj.status == 200) {
@@ -1695,9 +1695,9 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 						if (response != null) {
 							Logger.logMessage("SubscriptionPaymentReviewActivity",
-									"executePayPalPayment(): Un-success Case: " + response.f());
+									"executePayPalPayment(): Un-success Case: " + response.message());
 
-							CommonResponse errorResponse = ResponseParser.parseError(response.d());
+							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
 							if (errorResponse != null && errorResponse.error != null) {
 								Logger.logMessage("SubscriptionPaymentReviewActivity", "code = "

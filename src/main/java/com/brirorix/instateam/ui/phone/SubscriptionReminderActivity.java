@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.google.android.gms.ads.AdView;
 import com.brirorix.instateam.R;
@@ -118,8 +118,8 @@ public class SubscriptionReminderActivity extends BaseActivity {
         }
 
         ImageView emoticonsButton = (ImageView) findViewById(R.id.ImageView_smiley);
-        g.a.a.a.a smileyController = new g.a.a.a.a(this, findViewById(R.id.root_view), messageEditText, emoticonsButton);
-        smileyController.a();
+        hani.momanii.supernova_emoji_library.Actions.EmojIconActions smileyController = new hani.momanii.supernova_emoji_library.Actions.EmojIconActions(this, findViewById(R.id.root_view), messageEditText, emoticonsButton);
+        smileyController.ShowEmojIcon();
         // Touching anywhere on the root view hides the keyboard. Returning false lets the touch
         // continue to child views.
         findViewById(R.id.root_view).setOnTouchListener(new View.OnTouchListener() {
@@ -144,7 +144,7 @@ public class SubscriptionReminderActivity extends BaseActivity {
 
     private void initActionbarItems() {
         Logger.logMessage("SubscriptionReminderActivity", "initActionbarItems()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class SubscriptionReminderActivity extends BaseActivity {
         menu.clear();
         getMenuInflater().inflate(R.menu.done_menu_item, menu);
         MenuItem mi = menu.findItem(R.id.menu_done);
-        View itemView = h_2.b(mi);
+        View itemView = MenuItemCompat.getActionView(mi);
         if (itemView != null) {
             TextView tv = (TextView) itemView.findViewById(R.id.TextView_menu_title);
             tv.setText(com.brirorix.instateam.R.string.send);
@@ -280,10 +280,10 @@ public class SubscriptionReminderActivity extends BaseActivity {
                 return;
             }
 
-            showProgressDialog();
+            showProgressIndicator();
             SubscriptionPaymentReminder reminder = buildReminder();
             final Call<CommonResponse> networkCall = RequestManager.getInstance()
-                    .getSubscriptionService(this.activity).sendPaymentReminders(reminder);
+                    .getSubscriptionService(this.activity).sendPaymentReminder(reminder);
             networkCalls.add(networkCall);
             networkCall.enqueue(new Callback<CommonResponse>() {
                 @Override
@@ -292,7 +292,7 @@ public class SubscriptionReminderActivity extends BaseActivity {
                     // that case it still clears the progress dialog, the flag and the tracked call
                     // so the user can send again, but shows no result dialog.
                     if (!isFinishing() && activity == null) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         sending = false;
                         networkCalls.remove(call);
                     }
@@ -302,21 +302,21 @@ public class SubscriptionReminderActivity extends BaseActivity {
 
                     networkCalls.remove(call);
                     sending = false;
-                    hideProgressDialog();
+                    hideProgressIndicator();
                     Logger.logMessage("SubscriptionReminderActivity",
                             "sendPaymentReminders(): ERROR Case");
 
                     // A cancelled call is treated as silent: state is cleared but no error dialog
                     // is shown.
                     if (!call.isCanceled()) {
-                        showErrorDialog(R.string.network_error_payment_reminder_request_failed);
+                        showMessageRes(R.string.network_error_payment_reminder_request_failed);
                     }
                 }
 
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                     if (!isFinishing() && activity == null) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         sending = false;
                         networkCalls.remove(call);
                     }
@@ -340,7 +340,7 @@ public class SubscriptionReminderActivity extends BaseActivity {
                                 Logger.logMessage("SubscriptionReminderActivity",
                                         "Sent payment reminders.");
 
-                                hideProgressDialog();
+                                hideProgressIndicator();
                                 AnalyticsEvents.logItemClick(activity,
                                         "sent_payment_reminder",
                                         "payment_reminder_send",
@@ -348,7 +348,7 @@ public class SubscriptionReminderActivity extends BaseActivity {
 
                                 // RESULT_OK is only set, and the screen only closed, once the user
                                 // dismisses the success dialog.
-                                showMessageDialog(R.string.reminder_sent_successfully,
+                                showMessageResWithListener(R.string.reminder_sent_successfully,
                                         new android.content.DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog,
@@ -367,12 +367,12 @@ public class SubscriptionReminderActivity extends BaseActivity {
                                             "code = " + baseResponse.error.code);
                                     Logger.logMessage("SubscriptionReminderActivity",
                                             "msg = " + baseResponse.error.msg);
-                                    showErrorMessage(baseResponse.error.msg);
+                                    showMessageText(baseResponse.error.msg);
                                 }
-                                hideProgressDialog();
+                                hideProgressIndicator();
                             }
                         } else {
-                            hideProgressDialog();
+                            hideProgressIndicator();
                         }
 
                     } else if (response != null) {
@@ -385,14 +385,14 @@ public class SubscriptionReminderActivity extends BaseActivity {
                                     "code = " + baseResponse.error.code);
                             Logger.logMessage("SubscriptionReminderActivity",
                                     "msg = " + baseResponse.error.msg);
-                            showErrorMessage(baseResponse.error.msg);
+                            showMessageText(baseResponse.error.msg);
                         } else {
-                            showErrorDialog(R.string.network_error_payment_reminder_request_failed);
+                            showMessageRes(R.string.network_error_payment_reminder_request_failed);
                         }
                     } else {
                         Logger.logMessage("SubscriptionReminderActivity",
                                 "sendPaymentReminders(): Un-success Case");
-                        showErrorDialog(R.string.network_error_payment_reminder_request_failed);
+                        showMessageRes(R.string.network_error_payment_reminder_request_failed);
                     }
                 }
             });
@@ -409,9 +409,9 @@ public class SubscriptionReminderActivity extends BaseActivity {
                 Logger.logMessage("SubscriptionReminderActivity",
                         "isNetworkAvailable(): No N/w Available");
 
-                hideProgressDialog();
+                hideProgressIndicator();
                 sending = false;
-                showAlertDialog(R.string.network_not_available_title,
+                showTitledMessageRes(R.string.network_not_available_title,
                         R.string.network_not_available_msg);
                 return false;
             }

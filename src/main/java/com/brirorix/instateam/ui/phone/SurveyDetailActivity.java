@@ -87,7 +87,7 @@ public class SurveyDetailActivity extends BaseActivity {
     private static final String EXTRA_BOOLEAN_SHOW_CREATE_TEAM_OPTION = LOG_TAG + "#BOOLEAN_SHOW_CREATE_TEAM_OPTION";
 
     /**
-     * Bundle keys read by showDialog. A bundle missing either the title or the message is ignored
+     * Bundle keys read by showCustomDialog. A bundle missing either the title or the message is ignored
      * and no dialog appears.
      */
     private static final String DIALOG_TITLE = LOG_TAG + "#DIALOG_TITLE";
@@ -176,7 +176,7 @@ public class SurveyDetailActivity extends BaseActivity {
             builder.cacheInMemory(true);
             builder.cacheOnDisk(true);
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-            builder.displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
+            builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
             imageOptions = builder.build();
         }
 
@@ -307,7 +307,7 @@ public class SurveyDetailActivity extends BaseActivity {
      * finishes the activity when DIALOG_CLOSE_ACTIVITY is true. Any other dialogType shows a
      * dialog without buttons.
      */
-    private void showDialog(int dialogType, final Bundle bundle) {
+    private void showCustomDialog(int dialogType, final Bundle bundle) {
 
         if (bundle == null || !bundle.containsKey(DIALOG_TITLE) || !bundle.containsKey(DIALOG_MESSAGE)) {
             Logger.logMessage(LOG_TAG, "showCustomDialog(): bundle is null");
@@ -521,7 +521,7 @@ public class SurveyDetailActivity extends BaseActivity {
                 bundle.putString(DIALOG_TITLE, activity.getResources().getString(R.string.network_not_available_title));
                 bundle.putString(DIALOG_MESSAGE, activity.getResources().getString(R.string.network_not_available_msg));
 
-                showDialog(DIALOG_OK, bundle);
+                showCustomDialog(DIALOG_OK, bundle);
                 return false;
             }
 
@@ -620,7 +620,7 @@ public class SurveyDetailActivity extends BaseActivity {
 
                     } else if (response != null) {
 
-                        Logger.logMessage(LOG_TAG, "setSurveyStatus(): Un-success Case: " + response.f());
+                        Logger.logMessage(LOG_TAG, "setSurveyStatus(): Un-success Case: " + response.message());
                         CommonResponse mRes = ResponseParser.parseCommonResponse(response.errorBody());
 
                         if (mRes != null && mRes.error != null) {
@@ -694,7 +694,7 @@ public class SurveyDetailActivity extends BaseActivity {
                         bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.network_error));
 
-                        showDialog(DIALOG_OK, bundle);
+                        showCustomDialog(DIALOG_OK, bundle);
                     }
 
                 }
@@ -738,7 +738,7 @@ public class SurveyDetailActivity extends BaseActivity {
                                     bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.no_survey));
                                     bundle.putBoolean(DIALOG_CLOSE_ACTIVITY, true);
 
-                                    showDialog(DIALOG_OK, bundle);
+                                    showCustomDialog(DIALOG_OK, bundle);
                                 } else {
                                     // Flattens all surveys into one list, skipping null surveys
                                     // and null questions. Each question gets its parent's
@@ -793,7 +793,7 @@ public class SurveyDetailActivity extends BaseActivity {
 
                     } else if (response != null) {
 
-                        Logger.logMessage(LOG_TAG, "getSurveyDetails(): Un-success Case: " + response.f());
+                        Logger.logMessage(LOG_TAG, "getSurveyDetails(): Un-success Case: " + response.message());
                         CommonResponse mRes = ResponseParser.parseCommonResponse(response.errorBody());
 
                         if (mRes != null && mRes.error != null) {
@@ -897,7 +897,7 @@ public class SurveyDetailActivity extends BaseActivity {
 
                     } else if (response != null) {
 
-                        Logger.logMessage(LOG_TAG, "setSurveyStatus(): Un-success Case: " + response.f());
+                        Logger.logMessage(LOG_TAG, "setSurveyStatus(): Un-success Case: " + response.message());
                         CommonResponse mRes = ResponseParser.parseCommonResponse(response.errorBody());
 
                         if (mRes != null && mRes.error != null) {
@@ -1002,7 +1002,7 @@ public class SurveyDetailActivity extends BaseActivity {
 
                     } else if (response != null) {
 
-                        Logger.logMessage(LOG_TAG, "updateSurvey(): Un-success Case: " + response.f());
+                        Logger.logMessage(LOG_TAG, "updateSurvey(): Un-success Case: " + response.message());
                         CommonResponse mRes = ResponseParser.parseCommonResponse(response.errorBody());
 
                         if (mRes != null && mRes.error != null) {
@@ -1103,8 +1103,8 @@ public class SurveyDetailActivity extends BaseActivity {
 
             } else {
 
-                com.nostra13.universalimageloader.core.k.b imageViewAware =
-                        new com.nostra13.universalimageloader.core.k.b(holder.senderImage, false);
+                com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware =
+                        new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.senderImage, false);
                 getImageLoader().displayImage(item.thumbnail, imageViewAware, getDisplayOptions(),
                         new ImageFailListener(SurveyDetailActivity.this, imageViewAware) {
                             @Override
@@ -1161,7 +1161,7 @@ public class SurveyDetailActivity extends BaseActivity {
                             bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
                             bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.multi_option_for_conversation));
 
-                            showDialog(DIALOG_OK, bundle);
+                            showCustomDialog(DIALOG_OK, bundle);
                         } else {
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(SurveyDetailActivity.this);
                             alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1383,7 +1383,7 @@ public class SurveyDetailActivity extends BaseActivity {
                                     bundle.putString(DIALOG_MESSAGE, getResources()
                                             .getString(R.string.answer_already_submitted));
 
-                                    showDialog(DIALOG_OK, bundle);
+                                    showCustomDialog(DIALOG_OK, bundle);
                                 }
                             } else {
                                 if (!item.locked) {
@@ -1396,7 +1396,7 @@ public class SurveyDetailActivity extends BaseActivity {
                                     bundle.putString(DIALOG_MESSAGE, getResources()
                                             .getString(R.string.answer_already_submitted));
 
-                                    showDialog(DIALOG_OK, bundle);
+                                    showCustomDialog(DIALOG_OK, bundle);
                                 }
                             }
                         }

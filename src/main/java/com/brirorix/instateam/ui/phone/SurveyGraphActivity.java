@@ -235,8 +235,8 @@ public class SurveyGraphActivity extends BaseActivity {
     private void initActionbarItems() {
         Logger.logMessage("SurveyGraphActivity", "initActionbarItems()");
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        u(toolbar);
-        n().u(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override

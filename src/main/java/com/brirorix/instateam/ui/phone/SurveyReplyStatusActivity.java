@@ -208,7 +208,7 @@ public class SurveyReplyStatusActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         //showing the back button in action bar
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
 
@@ -302,15 +302,15 @@ public class SurveyReplyStatusActivity extends BaseActivity {
         if (defaultImageOptions == null) {
 
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_person);
-            builder.B(R.drawable.ic_action_person);
-            builder.A(R.drawable.ic_action_person);
-            builder.v(true);
-            builder.w(true);
+            builder.showImageOnLoading(R.drawable.ic_action_person);
+            builder.showImageForEmptyUri(R.drawable.ic_action_person);
+            builder.showImageOnFail(R.drawable.ic_action_person);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
             // Same gray color and 1.0f value as the initials drawable used for members without an
             // image.
-            builder.displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0f));
+            builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0f));
 
             defaultImageOptions = builder.build();
         }
@@ -443,11 +443,11 @@ public class SurveyReplyStatusActivity extends BaseActivity {
                         }
                     } else {
                         if (response != null) {
-                            Logger.logMessage("SurveyReplyStatusActivity", "getSurveyStatus(): Un-success Case: " + response.f());
+                            Logger.logMessage("SurveyReplyStatusActivity", "getSurveyStatus(): Un-success Case: " + response.message());
 
                             // For an unsuccessful HTTP reply the server's error message is
                             // preferred, with the generic network error as a fallback.
-                            CommonResponse error = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse error = ResponseParser.parseCommonResponse(response.errorBody());
                             if (error != null && error.error != null) {
                                 Logger.logMessage("SurveyReplyStatusActivity", "code = " + error.error.code);
                                 Logger.logMessage("SurveyReplyStatusActivity", "msg = " + error.error.msg);
@@ -480,7 +480,7 @@ public class SurveyReplyStatusActivity extends BaseActivity {
                     hideProgressIndicator();
                     swipeRefreshLayout.setRefreshing(false);
                     Logger.logMessage("SurveyReplyStatusActivity", "getSurveyStatus(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString("SurveyReplyStatusActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
                         bundle.putString("SurveyReplyStatusActivity#DIALOG_MESSAGE", getResources().getString(R.string.network_error));
@@ -655,8 +655,8 @@ public class SurveyReplyStatusActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void d(String imageUri, View view) {
-                                        super.d(imageUri, view);
+                                    public void onLoadingCancelled(String imageUri, View view) {
+                                        super.onLoadingCancelled(imageUri, view);
 
                                         if (view != null && view.getContext() != null) {
                                             if (progressBar != null) {

@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.facebook.share.widget.AppInviteDialog;
 import com.brirorix.instateam.R;
@@ -62,7 +62,7 @@ public class TeamCreateSuccessActivity extends BaseActivity {
 
         Logger.logMessage("TeamCreateSuccessActivity", "bindViews()");
 
-        this.n().u(true);
+        this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         ((TextView) this.findViewById(R.id.TextView_team_name)).setText(teamName);
@@ -254,7 +254,7 @@ public class TeamCreateSuccessActivity extends BaseActivity {
         MenuItem menuItem = menu.findItem(R.id.menu_done);
         // When Done has a custom action view, taps on that view do not reach onOptionsItemSelected
         // by themselves. They are forwarded as a menu_done action.
-        View view = h_2.b(menuItem);
+        View view = MenuItemCompat.getActionView(menuItem);
         if (view != null) {
             TextView textView = (TextView) view.findViewById(R.id.TextView_menu_title);
             textView.setText(R.string.next);

@@ -14,7 +14,7 @@ import android.view.View;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
@@ -83,7 +83,7 @@ public class TeamDocTabActivity extends BaseActivity {
         // Set up the action bar.
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // Set a Toolbar to replace the ActionBar.
-        u(toolbar);
+        setSupportActionBar(toolbar);
 
         // Set up the ViewPager with the sections adapter.
         viewPager = (CustomViewPager) findViewById(R.id.container);
@@ -135,7 +135,7 @@ public class TeamDocTabActivity extends BaseActivity {
     private void initActionBarItems() {
         Logger.logMessage(TAG, "initActionbarItems()");
         // Add back button and title
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void showCustomDialog(int type, Bundle bundle) {
@@ -382,7 +382,7 @@ public class TeamDocTabActivity extends BaseActivity {
      * A pager adapter that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    public class TeamDocPagerAdapter extends j {
+    public class TeamDocPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Tab titles depend on the team category and are fixed for the life of the adapter.
@@ -484,13 +484,13 @@ public class TeamDocTabActivity extends BaseActivity {
             loading = true;
             showProgressIndicator();
             /* Entry point for Retrofit */
-            Call<TeamDocumentResponse> doc_Call = RequestManager.getInstance().getTeamDocService(activity).getTeamDocs(teamId);
+            Call<TeamDocumentResponse> doc_Call = RequestManager.getInstance().getTeamDocService2(activity).getTeamDocs(teamId);
             // Tracked in networkCalls and removed again on every callback path.
             networkCalls.add(doc_Call);
             doc_Call.enqueue(new Callback<TeamDocumentResponse>() {
                 @Override
                 public void onFailure(Call<TeamDocumentResponse> call, Throwable t) {
-                    RequestManager.getInstance().resetViewScheduleService2();
+                    RequestManager.getInstance().resetViewScheduleService();
                     // When paused, only the progress, loading and tracking state are cleared. No
                     // dialog or list update follows.
                     if (activity == null) {
@@ -503,7 +503,7 @@ public class TeamDocTabActivity extends BaseActivity {
                     loading = false;
                     hideProgressIndicator();
                     Logger.logMessage(TeamDocTabActivity.TAG, "loadTeamDocs(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString("TeamDocTabActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
                         bundle.putString("TeamDocTabActivity#DIALOG_MESSAGE", getResources().getString(R.string.network_error));
@@ -513,7 +513,7 @@ public class TeamDocTabActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call<TeamDocumentResponse> call, Response<TeamDocumentResponse> response) {
-                    RequestManager.getInstance().resetViewScheduleService2();
+                    RequestManager.getInstance().resetViewScheduleService();
                     if (activity == null) {
                         hideProgressIndicator();
                         loading = false;
@@ -524,8 +524,8 @@ public class TeamDocTabActivity extends BaseActivity {
                     loading = false;
                     hideProgressIndicator();
                     Logger.logMessage(TeamDocTabActivity.TAG, "loadTeamDocs(): Success Case");
-                    if (response != null && response.e()) {
-                        TeamDocumentResponse data = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        TeamDocumentResponse data = response.body();
                         if (data != null) {
                             // A body status of 200 means success. Any other status is reported
                             // through data.error when present.
@@ -576,8 +576,8 @@ public class TeamDocTabActivity extends BaseActivity {
                         // For an unsuccessful HTTP response, the message is taken from the error
                         // body if it parses, else a generic network error is shown.
                         if (response != null) {
-                            Logger.logMessage(TeamDocTabActivity.TAG, "loadTeamDocs(): Un-success Case: " + response.f());
-                            CommonResponse data = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage(TeamDocTabActivity.TAG, "loadTeamDocs(): Un-success Case: " + response.message());
+                            CommonResponse data = ResponseParser.parseCommonResponse(response.errorBody());
                             if (data != null && data.error != null) {
                                 Logger.logMessage(TAG, "code = " + data.error.code);
                                 Logger.logMessage(TAG, "msg = " + data.error.msg);

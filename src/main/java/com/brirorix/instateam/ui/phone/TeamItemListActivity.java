@@ -555,24 +555,24 @@ public class TeamItemListActivity extends BaseActivity {
         if (forTeam) {
             if (groupImageOptions == null) {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.C(R.drawable.ic_action_group);
-                builder.B(R.drawable.ic_action_group);
-                builder.A(R.drawable.ic_action_group);
-                builder.v(true);
-                builder.w(true);
+                builder.showImageOnLoading(R.drawable.ic_action_group);
+                builder.showImageForEmptyUri(R.drawable.ic_action_group);
+                builder.showImageOnFail(R.drawable.ic_action_group);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-                builder.displayer(new com.nostra13.universalimageloader.core.j.b(-3355444, 1.0F));
+                builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(-3355444, 1.0F));
                 groupImageOptions = builder.build();
             }
             return groupImageOptions;
         } else {
             if (itemImageOptions == null) {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.C(R.drawable.ic_load_img);
-                builder.B(R.drawable.ic_load_img);
-                builder.A(R.drawable.ic_load_img);
-                builder.v(true);
-                builder.w(true);
+                builder.showImageOnLoading(R.drawable.ic_load_img);
+                builder.showImageForEmptyUri(R.drawable.ic_load_img);
+                builder.showImageOnFail(R.drawable.ic_load_img);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
                 itemImageOptions = builder.build();
             }
@@ -1086,7 +1086,7 @@ public class TeamItemListActivity extends BaseActivity {
             // launchAfterAccountSelected reads the payee account JSON from whichever screen
             // returned last. data may be null here.
             pendingResultIntent = data;
-            hideProgressDialog();
+            hideProgressIndicator();
             if (resultCode == RESULT_OK) {
                 if (requestCode == REQUEST_CODE_TEAM_LIST_FOR_PAYMENT_ITEM) {
                     if (data != null) {
@@ -1145,7 +1145,9 @@ public class TeamItemListActivity extends BaseActivity {
      * Shows the merged list from updateItemList with three row kinds. Amounts are prefixed with
      * currencySymbol as last set by a successful load.
      */
-    private class TeamItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    class TeamItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        // Enclosing activity, used by the row listeners
+        final TeamItemListActivity activity = TeamItemListActivity.this;
         private final static byte ROW_TYPE_TITLE = 1;
         private final static byte ROW_TYPE_TEAM_ITEM = 2;
         private final static byte ROW_TYPE_SUBSCRIPTION = 3;
@@ -1365,7 +1367,7 @@ public class TeamItemListActivity extends BaseActivity {
                     holder.thumbnailView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            UiUtils.showFullImageScreen(TeamItemListActivity.this, row.teamItem.bigImage != null ? row.teamItem.bigImage.url : null);
+                            UiUtils.showFullImageScreen2(TeamItemListActivity.this, row.teamItem.bigImage != null ? row.teamItem.bigImage.url : null);
                         }
                     });
 
@@ -1400,8 +1402,8 @@ public class TeamItemListActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void d(String s, View view) {
-                                    super.d(s, view);
+                                public void onLoadingCancelled(String s, View view) {
+                                    super.onLoadingCancelled(s, view);
                                     if (view == null || view.getContext() == null) {
                                         return;
                                     }
@@ -2033,8 +2035,8 @@ public class TeamItemListActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void d(String s, View view) {
-                                super.d(s, view);
+                            public void onLoadingCancelled(String s, View view) {
+                                super.onLoadingCancelled(s, view);
                                 if (view == null || view.getContext() == null) {
                                     return;
                                 }
@@ -2102,7 +2104,7 @@ public class TeamItemListActivity extends BaseActivity {
                 return;
             }
             isRunning = true;
-            showProgressDialog();
+            showProgressIndicator();
             super.onPreExecute();
         }
 
@@ -2116,10 +2118,10 @@ public class TeamItemListActivity extends BaseActivity {
             }
             try {
                 Response<ResponseBody> response = RequestManager.
-                        getInstance().getFileService(TeamItemListActivity.this).downloadFile(fileId).execute();
+                        getInstance().getFileService2(TeamItemListActivity.this).downloadFile(fileId).execute();
                 if (response.isSuccessful()) {
                     if (response.body() != null) {
-                        return FileSystemHelper.copyStreamToFile(response.body().a(), fileUrl);
+                        return FileSystemHelper.copyStreamToFile2(response.body().byteStream(), fileUrl);
                     }
                 } else {
                     Logger.recordMessage(TAG, "FileLoaderAsyncTask : RetrofitError");
@@ -2138,8 +2140,8 @@ public class TeamItemListActivity extends BaseActivity {
             if (paused) {
                 return;
             }
-            hideProgressDialog();
-            FileSystemHelper.openFile(fileUrl, fileType, TeamItemListActivity.this);
+            hideProgressIndicator();
+            FileSystemHelper.openFile2(fileUrl, fileType, TeamItemListActivity.this);
         }
     }
 
@@ -2165,7 +2167,7 @@ public class TeamItemListActivity extends BaseActivity {
                 return false;
             } else if (!NetworkUtils.isNetworkAvailable(activity)) {
                 Logger.logMessage(TAG, "isNetworkAvailable(): No N/w Available");
-                hideProgressDialog();
+                hideProgressIndicator();
                 refreshActive = false;
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);
@@ -2192,7 +2194,7 @@ public class TeamItemListActivity extends BaseActivity {
             // Checked after refreshActive was set, so this path has to clear the flag and the
             // indicator again.
             if (activity == null) {
-                hideProgressDialog();
+                hideProgressIndicator();
                 refreshActive = false;
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);
@@ -2202,7 +2204,7 @@ public class TeamItemListActivity extends BaseActivity {
             if (!checkNetwork()) {
                 return;
             }
-            showProgressDialog();
+            showProgressIndicator();
             getResources();
 
 
@@ -2214,7 +2216,7 @@ public class TeamItemListActivity extends BaseActivity {
                 public void onResponse(Call<TeamItemListResponse> call, Response<TeamItemListResponse> response) {
                     RequestManager.getInstance().resetTeamItemService();
                     if (activity == null && !isFinishing()) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         if (swipeRefreshLayout != null) {
                             swipeRefreshLayout.setRefreshing(false);
                         }
@@ -2235,7 +2237,7 @@ public class TeamItemListActivity extends BaseActivity {
                         Logger.logMessage(TAG, "loadTeamItemList(): Success Case");
                         if (response != null && response.isSuccessful()) {
                             TeamItemListResponse teamListResponse = response.body();
-                            hideProgressDialog();
+                            hideProgressIndicator();
                             if (teamListResponse != null) {
                                 // HTTP success alone is not enough; the body's own status must
                                 // also be 200. Any other status leaves teamItemsLoaded unchanged
@@ -2265,12 +2267,12 @@ public class TeamItemListActivity extends BaseActivity {
                                 }
                             }
                         } else {
-                            hideProgressDialog();
+                            hideProgressIndicator();
                             if (swipeRefreshLayout != null) {
                                 swipeRefreshLayout.setRefreshing(false);
                             }
                             if (response != null) {
-                                Logger.logMessage(TAG, "loadTeamItemList(): Un-success Case: " + response.f());
+                                Logger.logMessage(TAG, "loadTeamItemList(): Un-success Case: " + response.message());
                                 // The error body is parsed for a server message. Without one, a
                                 // generic network error is shown.
                                 CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
@@ -2292,7 +2294,7 @@ public class TeamItemListActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<TeamItemListResponse> call, Throwable t) {
                     if (activity == null && !isFinishing()) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         refreshActive = false;
                         if (swipeRefreshLayout != null) {
                             swipeRefreshLayout.setRefreshing(false);
@@ -2305,9 +2307,9 @@ public class TeamItemListActivity extends BaseActivity {
                         swipeRefreshLayout.setRefreshing(false);
                     }
                     refreshActive = false;
-                    hideProgressDialog();
+                    hideProgressIndicator();
                     Logger.logMessage(TAG, "loadTeamItemList(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showMessageRes(R.string.network_error);
                     }
                 }
@@ -2333,9 +2335,9 @@ public class TeamItemListActivity extends BaseActivity {
                 refreshActive = false;
                 return;
             }
-            showProgressDialog();
+            showProgressIndicator();
             Call<TeamListResponse> call = RequestManager.
-                    getInstance().getTeamListService(activity).getTeams();
+                    getInstance().getTeamListService2(activity).getTeamList();
             networkCalls.add(call);
             call.enqueue(new Callback<TeamListResponse>() {
                 @Override
@@ -2343,7 +2345,7 @@ public class TeamItemListActivity extends BaseActivity {
                     RequestManager.getInstance().resetTeamListService();
                     if (activity == null) {
                         refreshActive = false;
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         networkCalls.remove(call);
                         return;
                     }
@@ -2392,7 +2394,7 @@ public class TeamItemListActivity extends BaseActivity {
                                     }.getType());
                                     PreferenceStore.setUserFeatures(userFeaturesJson);
                                 }
-                                hideProgressDialog();
+                                hideProgressIndicator();
                                 // false here keeps an empty result from starting another fetch.
                                 showTeamListToAddItem(false);
                             } else {
@@ -2402,15 +2404,15 @@ public class TeamItemListActivity extends BaseActivity {
                                     Logger.logMessage(TAG, "msg = " + teamListResponse.error.msg);
                                     showMessageText(teamListResponse.error.msg);
                                 }
-                                hideProgressDialog();
+                                hideProgressIndicator();
                             }
                         } else {
-                            hideProgressDialog();
+                            hideProgressIndicator();
                         }
                     } else {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         if (response != null) {
-                            Logger.logMessage(TAG, "loadTeamList(): Un-success Case: " + response.f());
+                            Logger.logMessage(TAG, "loadTeamList(): Un-success Case: " + response.message());
                             CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (errorResponse != null && errorResponse.error != null) {
                                 Logger.logMessage(TAG, "code = " + errorResponse.error.code);
@@ -2430,15 +2432,15 @@ public class TeamItemListActivity extends BaseActivity {
                 public void onFailure(Call<TeamListResponse> call, Throwable t) {
                     if (activity == null) {
                         refreshActive = false;
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         networkCalls.remove(call);
                         return;
                     }
                     networkCalls.remove(call);
                     refreshActive = false;
-                    hideProgressDialog();
+                    hideProgressIndicator();
                     Logger.logMessage(TAG, "loadTeamList(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showMessageRes(R.string.network_error);
                     }
                 }
@@ -2459,7 +2461,7 @@ public class TeamItemListActivity extends BaseActivity {
             }
             refreshActive = true;
             if (activity == null) {
-                hideProgressDialog();
+                hideProgressIndicator();
                 refreshActive = false;
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);
@@ -2469,7 +2471,7 @@ public class TeamItemListActivity extends BaseActivity {
             if (!checkNetwork()) {
                 return;
             }
-            showProgressDialog();
+            showProgressIndicator();
             Call<TeamSubscriptionListResponse> call = RequestManager.
                     getInstance().getSubscriptionService(activity).getSubscriptions(teamId);
             networkCalls.add(call);
@@ -2478,7 +2480,7 @@ public class TeamItemListActivity extends BaseActivity {
                 public void onResponse(Call<TeamSubscriptionListResponse> call, Response<TeamSubscriptionListResponse> response) {
                     RequestManager.getInstance().resetTeamItemService();
                     if (activity == null && !isFinishing()) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         if (swipeRefreshLayout != null) {
                             swipeRefreshLayout.setRefreshing(false);
                         }
@@ -2495,7 +2497,7 @@ public class TeamItemListActivity extends BaseActivity {
                         Logger.logMessage(TAG, "loadSubscriptionItemList(): Success Case");
                         if (response != null && response.isSuccessful()) {
                             TeamSubscriptionListResponse itemListResponse = response.body();
-                            hideProgressDialog();
+                            hideProgressIndicator();
                             if (itemListResponse != null) {
                                 if (itemListResponse.status == 200) {
                                     Logger.logMessage(TAG, "loadSubscriptionItemList : success 200");
@@ -2520,12 +2522,12 @@ public class TeamItemListActivity extends BaseActivity {
                                 }
                             }
                         } else {
-                            hideProgressDialog();
+                            hideProgressIndicator();
                             if (swipeRefreshLayout != null) {
                                 swipeRefreshLayout.setRefreshing(false);
                             }
                             if (response != null) {
-                                Logger.logMessage(TAG, "loadSubscriptionItemList(): Un-success Case: " + response.f());
+                                Logger.logMessage(TAG, "loadSubscriptionItemList(): Un-success Case: " + response.message());
                                 CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
                                 if (errorResponse != null && errorResponse.error != null) {
                                     Logger.logMessage(TAG, "code = " + errorResponse.error.code);
@@ -2545,7 +2547,7 @@ public class TeamItemListActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<TeamSubscriptionListResponse> call, Throwable t) {
                     if (activity == null && !isFinishing()) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         refreshActive = false;
                         if (swipeRefreshLayout != null) {
                             swipeRefreshLayout.setRefreshing(false);
@@ -2558,9 +2560,9 @@ public class TeamItemListActivity extends BaseActivity {
                         swipeRefreshLayout.setRefreshing(false);
                     }
                     refreshActive = false;
-                    hideProgressDialog();
+                    hideProgressIndicator();
                     Logger.logMessage(TAG, "loadSubscriptionItemList(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showMessageRes(R.string.network_error);
                     }
                 }
@@ -2578,14 +2580,14 @@ public class TeamItemListActivity extends BaseActivity {
             }
             refreshActive = true;
             if (activity == null) {
-                hideProgressDialog();
+                hideProgressIndicator();
                 refreshActive = false;
                 return;
             }
             if (!checkNetwork()) {
                 return;
             }
-            showProgressDialog();
+            showProgressIndicator();
             Call<CommonResponse> call = RequestManager.
                     getInstance().getTeamItemService(activity).deleteTeamItem(teamItemId);
             networkCalls.add(call);
@@ -2594,7 +2596,7 @@ public class TeamItemListActivity extends BaseActivity {
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                     RequestManager.getInstance().resetTeamItemService();
                     if (activity == null) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         refreshActive = false;
                         networkCalls.remove(call);
                         return;
@@ -2623,9 +2625,9 @@ public class TeamItemListActivity extends BaseActivity {
                             }
                         }
                     } else {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         if (response != null) {
-                            Logger.logMessage(TAG, "deleteTeamItemDetails(): Un-success Case: " + response.f());
+                            Logger.logMessage(TAG, "deleteTeamItemDetails(): Un-success Case: " + response.message());
                             CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (errorResponse != null && errorResponse.error != null) {
                                 Logger.logMessage(TAG, "code = " + errorResponse.error.code);
@@ -2639,22 +2641,22 @@ public class TeamItemListActivity extends BaseActivity {
                             showMessageRes(R.string.network_error_item_delete_failed);
                         }
                     }
-                    hideProgressDialog();
+                    hideProgressIndicator();
                 }
 
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
                     if (activity == null) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         refreshActive = false;
                         networkCalls.remove(call);
                         return;
                     }
                     networkCalls.remove(call);
-                    hideProgressDialog();
+                    hideProgressIndicator();
                     refreshActive = false;
                     Logger.logMessage(TAG, "deleteTeamItemDetails(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showMessageRes(R.string.network_error_item_delete_failed);
                     }
                 }
@@ -2668,14 +2670,14 @@ public class TeamItemListActivity extends BaseActivity {
             }
             refreshActive = true;
             if (activity == null) {
-                hideProgressDialog();
+                hideProgressIndicator();
                 refreshActive = false;
                 return;
             }
             if (!checkNetwork()) {
                 return;
             }
-            showProgressDialog();
+            showProgressIndicator();
             Call<CommonResponse> call = RequestManager.
                     getInstance().getSubscriptionService(activity).deleteSubscription(subscriptionId);
             networkCalls.add(call);
@@ -2684,7 +2686,7 @@ public class TeamItemListActivity extends BaseActivity {
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                     RequestManager.getInstance().resetTeamItemService();
                     if (activity == null) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         refreshActive = false;
                         networkCalls.remove(call);
                         return;
@@ -2714,9 +2716,9 @@ public class TeamItemListActivity extends BaseActivity {
                             }
                         }
                     } else {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         if (response != null) {
-                            Logger.logMessage(TAG, "deleteSubscription(): Un-success Case: " + response.f());
+                            Logger.logMessage(TAG, "deleteSubscription(): Un-success Case: " + response.message());
                             CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (errorResponse != null && errorResponse.error != null) {
                                 Logger.logMessage(TAG, "code = " + errorResponse.error.code);
@@ -2730,22 +2732,22 @@ public class TeamItemListActivity extends BaseActivity {
                             showMessageRes(R.string.network_error_item_delete_failed);
                         }
                     }
-                    hideProgressDialog();
+                    hideProgressIndicator();
                 }
 
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
                     if (activity == null) {
-                        hideProgressDialog();
+                        hideProgressIndicator();
                         refreshActive = false;
                         networkCalls.remove(call);
                         return;
                     }
                     networkCalls.remove(call);
-                    hideProgressDialog();
+                    hideProgressIndicator();
                     refreshActive = false;
                     Logger.logMessage(TAG, "deleteSubscription(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showMessageRes(R.string.network_error_item_delete_failed);
                     }
                 }

@@ -167,12 +167,12 @@ public class TeamListToSendMsgActivity extends BaseActivity {
 	private DisplayImageOptions getDisplayOptions() {
 		if (displayOptions == null) {
 			DisplayImageOptions.Builder optionBuilder = new DisplayImageOptions.Builder();
-			optionBuilder.C(R.drawable.ic_action_group);
-			optionBuilder.B(R.drawable.ic_action_group);
-			optionBuilder.A(R.drawable.ic_action_group);
-			optionBuilder.v(true);
-			optionBuilder.w(true);
-			optionBuilder.displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1f));
+			optionBuilder.showImageOnLoading(R.drawable.ic_action_group);
+			optionBuilder.showImageForEmptyUri(R.drawable.ic_action_group);
+			optionBuilder.showImageOnFail(R.drawable.ic_action_group);
+			optionBuilder.cacheInMemory(true);
+			optionBuilder.cacheOnDisk(true);
+			optionBuilder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1f));
 			optionBuilder.bitmapConfig(Bitmap.Config.ARGB_8888);
 			displayOptions = optionBuilder.build();
 		}
@@ -188,7 +188,7 @@ public class TeamListToSendMsgActivity extends BaseActivity {
 
 	private void initActionbarItems() {
 		Logger.logMessage("TeamListToSendMsgActivity", "initActionbarItems()");
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	private void sendMessageToTeams(ArrayList<TeamToSendMsg> selectedTeams) {
@@ -316,7 +316,7 @@ public class TeamListToSendMsgActivity extends BaseActivity {
 		if (selectedOption == 0) {
 			getMenuInflater().inflate(R.menu.menu_for_select_all, menu);
 			getMenuInflater().inflate(R.menu.done_menu_item, menu);
-			View v = c.g.j.h_2.b(menu.findItem(R.id.menu_done));
+			View v = androidx.core.view.MenuItemCompat.getActionView(menu.findItem(R.id.menu_done));
 			if (v != null) {
 				TextView tv = (TextView) v.findViewById(R.id.TextView_menu_title);
 				tv.setText(R.string.next);
@@ -516,7 +516,7 @@ public class TeamListToSendMsgActivity extends BaseActivity {
 			// Resources of the outer activity, captured for the callbacks below.
 			final Resources resources = getResources();
 			instance.showProgressIndicator();
-			Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService2(activity).loadTeamDetails(teamId, guestToken);
+			Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService2(activity).getTeamDetails(teamId, guestToken);
 			instance.networkCalls.add(call);
 
 			call.enqueue(new Callback<TeamDetailResponse>() {
@@ -639,10 +639,10 @@ public class TeamListToSendMsgActivity extends BaseActivity {
 						// failed case
 						instance.hideProgressIndicator();
 						if (arg1 != null) {
-							Logger.logMessage("TeamListToSendMsgActivity", "loadTeamDetails(): Un-success Case: " + arg1.f());
+							Logger.logMessage("TeamListToSendMsgActivity", "loadTeamDetails(): Un-success Case: " + arg1.message());
 							// When parsing yields no error, a generic network error is shown
 							// instead.
-							CommonResponse response = ResponseParser.parseCommonResponse(arg1.d());
+							CommonResponse response = ResponseParser.parseCommonResponse(arg1.errorBody());
 							if (response != null && response.error != null) {
 								Logger.logMessage("TeamListToSendMsgActivity", "code = " + response.error.code);
 								Logger.logMessage("TeamListToSendMsgActivity", "msg = " + response.error.msg);
@@ -672,7 +672,7 @@ public class TeamListToSendMsgActivity extends BaseActivity {
 					instance.hideProgressIndicator();
 					Logger.logMessage("TeamListToSendMsgActivity", "loadTeamDetails(): ERROR Case");
 
-					if (call.d()) {
+					if (call.isCanceled()) {
 						return;
 					}
 
@@ -816,7 +816,7 @@ public class TeamListToSendMsgActivity extends BaseActivity {
 			final ProgressBar progressBar = holder.imageLoadProgress;
 			// The progress bar is hidden on success, failure and cancel alike, so it does not stay
 			// visible after any of the three outcomes.
-			com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b(holder.senderImage, false);
+			com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.senderImage, false);
 
 			instance.getImageLoader().displayImage(team.thumbnail, imageViewAware, instance.getDisplayOptions(), new ImageFailListener(instance, imageViewAware) {
 				@Override

@@ -61,7 +61,7 @@ public class TeamMsgFlagActivity extends BaseActivity{
 			if(fragment!=null){
 				// The cast requires this slot to hold a TeamMsgFlagFragment. A true result
 				// consumes the back press.
-				if(((TeamMsgFlagFragment)fragment).handleBackKeyPress4()){
+				if(((TeamMsgFlagFragment)fragment).handleBackKeyPress()){
 					return true;
 				}
 			}

@@ -28,11 +28,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.g.j.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.k.ImageViewAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.data.provider.DataContract;
 import com.brirorix.instateam.image.ImageFailListener;
@@ -88,7 +88,7 @@ public class TeamMsgRepliesActivity extends BaseActivity {
     {
         if(imageLoader == null)
         {
-            imageLoader = ImageLoader.l();
+            imageLoader = ImageLoader.getInstance();
         }
         return imageLoader;
     }
@@ -102,14 +102,14 @@ public class TeamMsgRepliesActivity extends BaseActivity {
         if(displayOptions == null)
         {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_person);
-            builder.B(R.drawable.ic_action_person);
-            builder.A(R.drawable.ic_action_person);
-            builder.v(true);
-            builder.w(true);
-            builder.t(Bitmap.Config.ARGB_8888);
-            builder.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
-            displayOptions = builder.u();
+            builder.showImageOnLoading(R.drawable.ic_action_person);
+            builder.showImageForEmptyUri(R.drawable.ic_action_person);
+            builder.showImageOnFail(R.drawable.ic_action_person);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+            builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
+            displayOptions = builder.build();
         }
         return displayOptions;
     }
@@ -233,7 +233,7 @@ public class TeamMsgRepliesActivity extends BaseActivity {
                     LayerDrawable layers = (LayerDrawable) holder.senderImageView.getBackground();
                     GradientDrawable gradientDrawable = (GradientDrawable)layers.findDrawableByLayerId(R.id.item_circle);
 
-                    int bg_color = AvatarColors.getColorForName(reply.sender);
+                    int bg_color = AvatarColors.getFirstCharColor(reply.sender);
                     gradientDrawable.setColor(bg_color);
                 }
                 else
@@ -243,7 +243,7 @@ public class TeamMsgRepliesActivity extends BaseActivity {
                     // Holders are recycled, so both branches set the initials visibility. Without
                     // that, a row could keep initials drawn over a loaded photo.
                     ImageViewAware imageAware = new ImageViewAware(holder.senderImageView,false);
-                    getImageLoader().h(reply.sender_image_url,
+                    getImageLoader().displayImage(reply.sender_image_url,
                             imageAware, getDisplayOptions(),
                             new ImageFailListener(TeamMsgRepliesActivity.this, imageAware));
 
@@ -398,7 +398,7 @@ public class TeamMsgRepliesActivity extends BaseActivity {
                     }
 
                     Logger.logMessage("TeamMsgRepliesActivity", "loadTeamMessageReplies(): ERROR Case");
-                    if(!call.d()) {
+                    if(!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
@@ -435,8 +435,8 @@ public class TeamMsgRepliesActivity extends BaseActivity {
 
                     Logger.logMessage("TeamMsgRepliesActivity", "loadTeamMessageReplies(): Success Case");
 
-                    if(response != null && response.e()) {
-                        TeamMsgRepliesListResponse mRes = response.a();
+                    if(response != null && response.isSuccessful()) {
+                        TeamMsgRepliesListResponse mRes = response.body();
                         if (mRes != null) {
                             if(mRes.status == 200) {
                                 Logger.logMessage("TeamMsgRepliesActivity", "loadTeamMessageReplies() : success : 200");
@@ -496,10 +496,10 @@ public class TeamMsgRepliesActivity extends BaseActivity {
                         // Unsuccessful HTTP response: the error body is parsed for a server
                         // message. If it yields none, the generic network error is shown.
                         if (response != null) {
-                            Logger.logMessage("TeamMsgRepliesActivity", "loadTeamMessageReplies(): Un-success Case: " + response.f());
+                            Logger.logMessage("TeamMsgRepliesActivity", "loadTeamMessageReplies(): Un-success Case: " + response.message());
 
                             //Server error response
-                            CommonResponse mResponse = ResponseParser.parseError(response.d());
+                            CommonResponse mResponse = ResponseParser.parseCommonResponse(response.errorBody());
 
                             if (mResponse != null && mResponse.error != null) {
                                 Logger.logMessage("TeamMsgRepliesActivity", "code = " + mResponse.error.code);
@@ -589,7 +589,7 @@ public class TeamMsgRepliesActivity extends BaseActivity {
 
         replyLoader = new ReplyLoader();
 
-        getSupportActionBar().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         layoutManager = new LinearLayoutManager(this);
 
@@ -653,7 +653,7 @@ public class TeamMsgRepliesActivity extends BaseActivity {
             getMenuInflater().inflate(R.menu.search_menu, menu);
 
             MenuItem menuItem = menu.findItem(R.id.action_search);
-            searchView = (SearchView) h_2.b(menuItem);
+            searchView = (SearchView) MenuItemCompat.getActionView(menuItem);
 
             ImageView imageView = (ImageView)searchView.findViewById(R.id.search_button);
             imageView.setImageResource(R.drawable.ic_wrapper_search);
@@ -666,13 +666,13 @@ public class TeamMsgRepliesActivity extends BaseActivity {
                 // Filters on every text change rather than waiting for submit.
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener(){
                     @Override
-                    public boolean a(String newText) {
+                    public boolean onQueryTextSubmit(String newText) {
                         adapter.filter(newText);
                         return false;
                     }
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         return false;
                     }
                 });
@@ -809,7 +809,7 @@ public class TeamMsgRepliesActivity extends BaseActivity {
     {
         Logger.logMessage("TeamMsgRepliesActivity", "handleBackKeyPress()");
 
-        if(searchView != null && !searchView.n())
+        if(searchView != null && !searchView.isIconified())
         {
             searchView.setIconified(true);
             return true;

@@ -195,7 +195,7 @@ public class TeamPaymentAccountActivity extends BaseActivity {
      */
     private ImageLoader getImageLoader() {
         if (imageLoader == null) {
-            imageLoader = ImageLoader.l();
+            imageLoader = ImageLoader.getInstance();
         }
         return imageLoader;
     }
@@ -209,15 +209,15 @@ public class TeamPaymentAccountActivity extends BaseActivity {
     private DisplayImageOptions getImageOptions() {
         if (imageOptions == null) {
             DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-            builder.C(R.drawable.ic_action_person);
-            builder.B(R.drawable.ic_action_person);
-            builder.A(R.drawable.ic_action_person);
-            builder.v(true);
-            builder.w(true);
+            builder.showImageOnLoading(R.drawable.ic_action_person);
+            builder.showImageForEmptyUri(R.drawable.ic_action_person);
+            builder.showImageOnFail(R.drawable.ic_action_person);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
             builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-            builder.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY,
+            builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY,
                     1.0f));
-            imageOptions = builder.u();
+            imageOptions = builder.build();
         }
         return imageOptions;
     }
@@ -287,7 +287,7 @@ public class TeamPaymentAccountActivity extends BaseActivity {
 
             showProgressIndicator();
             Call<TeamDetailResponse> call = RequestManager.getInstance()
-                    .getTeamDetailService2(activity).getTeamDetail(teamId, null);
+                    .getTeamDetailService2(activity).getTeamDetails(teamId, null);
             // Each in-flight call is kept in networkCalls, and every callback path that goes past
             // the detached check removes it again.
             networkCalls.add(call);
@@ -306,7 +306,7 @@ public class TeamPaymentAccountActivity extends BaseActivity {
                             "loadTeamPaymentAccounts(): ERROR Case");
                     hideProgressIndicator();
                     loading = false;
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
@@ -331,8 +331,8 @@ public class TeamPaymentAccountActivity extends BaseActivity {
                     loading = false;
                     Logger.logMessage("TeamPaymentAccountActivity",
                             "loadTeamPaymentAccounts(): Success Case");
-                    if (response != null && response.e()) {
-                        TeamDetailResponse serviceResponse = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        TeamDetailResponse serviceResponse = response.body();
                         if (serviceResponse != null) {
                             // An HTTP success is not enough here; the body must also report status
                             // 200. Any other status shows the server's message if one is present.
@@ -362,11 +362,11 @@ public class TeamPaymentAccountActivity extends BaseActivity {
                         hideProgressIndicator();
                         if (response != null) {
                             Logger.logMessage("TeamPaymentAccountActivity",
-                                    "loadTeamPaymentAccounts(): Un-success Case: " + response.f());
+                                    "loadTeamPaymentAccounts(): Un-success Case: " + response.message());
                             // For a non-success HTTP response, the error body is parsed for a
                             // message. If it has none, the generic network error is shown instead.
                             CommonResponse error = ResponseParser
-                                    .parseCommonResponse(response.d());
+                                    .parseCommonResponse(response.errorBody());
                             if (error != null && error.error != null) {
                                 Logger.logMessage("TeamPaymentAccountActivity",
                                         "code = " + error.error.code);
@@ -409,7 +409,7 @@ public class TeamPaymentAccountActivity extends BaseActivity {
             }
 
             Call<TeamAccountConnectResponse> call = RequestManager
-                    .getInstance().getPaymentService2(activity)
+                    .getInstance().getPaymentService(activity)
                     .unlinkStripeTeamAccount(tfaApiCallTime, tfaSignature, request);
 
             networkCalls.add(call);
@@ -427,7 +427,7 @@ public class TeamPaymentAccountActivity extends BaseActivity {
                     hideProgressIndicator();
                     Logger.logMessage("TeamPaymentAccountActivity",
                             "unlinkStripeAccount(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
@@ -459,8 +459,8 @@ public class TeamPaymentAccountActivity extends BaseActivity {
                     hideProgressIndicator();
                     Logger.logMessage("TeamPaymentAccountActivity",
                             "unlinkStripeAccount(): Success Case");
-                    if (response != null && response.e()) {
-                        TeamAccountConnectResponse serviceResponse = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        TeamAccountConnectResponse serviceResponse = response.body();
                         if (serviceResponse != null) {
                             if (serviceResponse.status == 200) {
                                 Logger.logMessage("TeamPaymentAccountActivity", "Stripe account unlinked from team.");
@@ -485,9 +485,9 @@ public class TeamPaymentAccountActivity extends BaseActivity {
                         hideProgressIndicator();
                         if (response != null) {
                             Logger.logMessage("TeamPaymentAccountActivity",
-                                    "unlinkStripeAccount(): Un-success Case: " + response.f());
+                                    "unlinkStripeAccount(): Un-success Case: " + response.message());
                             CommonResponse error = ResponseParser
-                                    .parseCommonResponse(response.d());
+                                    .parseCommonResponse(response.errorBody());
                             if (error != null && error.error != null) {
                                 Logger.logMessage("TeamPaymentAccountActivity",
                                         "code = " + error.error.code);
@@ -528,7 +528,7 @@ public class TeamPaymentAccountActivity extends BaseActivity {
                 tfaSignature = SignatureUtil.buildSignature("paypal/team/link", "DELETE", tfaApiCallTime, twoFactorPin);
             }
 
-            Call<CommonResponse> call = RequestManager.getInstance().getPayPalService2(activity).unlinkPayPalTeamAccount(tfaApiCallTime, tfaSignature, request);
+            Call<CommonResponse> call = RequestManager.getInstance().getPayPalService(activity).unlinkPayPalTeamAccount(tfaApiCallTime, tfaSignature, request);
             networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>() {
                 @Override
@@ -544,7 +544,7 @@ public class TeamPaymentAccountActivity extends BaseActivity {
                     hideProgressIndicator();
                     Logger.logMessage("TeamPaymentAccountActivity",
                             "unlinkPayPalAccountFromTeam(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         showAlertDialog(createAlertDialogBuilder()
                                 .setTitle(R.string.app_name)
                                 .setMessage(R.string.network_error)
@@ -574,8 +574,8 @@ public class TeamPaymentAccountActivity extends BaseActivity {
                     hideProgressIndicator();
                     Logger.logMessage("TeamPaymentAccountActivity",
                             "unlinkPayPalAccountFromTeam(): Success Case");
-                    if (response != null && response.e()) {
-                        CommonResponse serviceResponse = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        CommonResponse serviceResponse = response.body();
                         if (serviceResponse != null) {
                             if (serviceResponse.status == 200) {
                                 Logger.logMessage("TeamPaymentAccountActivity", "PayPal account unlinked from team.");
@@ -597,9 +597,9 @@ public class TeamPaymentAccountActivity extends BaseActivity {
                         hideProgressIndicator();
                         if (response != null) {
                             Logger.logMessage("TeamPaymentAccountActivity",
-                                    "unlinkPayPalAccountFromTeam(): Un-success Case: " + response.f());
+                                    "unlinkPayPalAccountFromTeam(): Un-success Case: " + response.message());
                             CommonResponse error = ResponseParser
-                                    .parseCommonResponse(response.d());
+                                    .parseCommonResponse(response.errorBody());
                             if (error != null && error.error != null) {
                                 Logger.logMessage("TeamPaymentAccountActivity",
                                         "code = " + error.error.code);
@@ -697,7 +697,7 @@ public class TeamPaymentAccountActivity extends BaseActivity {
                         Color.LTGRAY, 1f);
                 ((ImageView) findViewById(R.id.ImageView_account_person_image)).setImageDrawable(drawable);
             } else {
-                com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b((ImageView) findViewById(R.id.ImageView_account_person_image), false);
+                com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware((ImageView) findViewById(R.id.ImageView_account_person_image), false);
 
                 getImageLoader().displayImage(payeeAccount.thumbnail, imageViewAware, getImageOptions());
             }
@@ -780,7 +780,7 @@ public class TeamPaymentAccountActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         Logger.logLine("TeamPaymentAccountActivity", "onCreate()");
         setContentView(R.layout.activity_team_payment_account);
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // On first creation the team id comes from the launching intent; after recreation it comes
         // from the key written in onSaveInstanceState. With neither, teamId stays null.

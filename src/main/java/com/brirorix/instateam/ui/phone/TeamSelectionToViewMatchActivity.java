@@ -285,7 +285,7 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 	
 	private ImageLoader getImageLoader() {
 		if(imageLoader == null) {
-			imageLoader = ImageLoader.l();
+			imageLoader = ImageLoader.getInstance();
 		}
 		
 		return imageLoader;
@@ -297,14 +297,14 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 	private DisplayImageOptions getDisplayOptions() {
 		if(displayOptions == null) {
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-			builder.C(R.drawable.ic_action_group);
-			builder.B(R.drawable.ic_action_group);
-			builder.A(R.drawable.ic_action_group);
-			builder.v(true);
-			builder.w(true);
-			builder.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
+			builder.showImageOnLoading(R.drawable.ic_action_group);
+			builder.showImageForEmptyUri(R.drawable.ic_action_group);
+			builder.showImageOnFail(R.drawable.ic_action_group);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
+			builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
 			builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-			displayOptions = builder.u();
+			displayOptions = builder.build();
 		}
 		
 		return displayOptions;
@@ -625,15 +625,15 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 				});
 
 				ProgressBar progressBar = holder.progressBar;
-				com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b(holder.thumbnailView, false);
+				com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.thumbnailView, false);
 
 				// Each callback below hides the row's progress bar once the view still has a
 				// context.
-				instance.getImageLoader().h(team.thumbnail, imageViewAware, instance.getDisplayOptions(), new ImageFailListener(instance, imageViewAware) {
+				instance.getImageLoader().displayImage(team.thumbnail, imageViewAware, instance.getDisplayOptions(), new ImageFailListener(instance, imageViewAware) {
 					@Override
 
-					public void d(String imageUri, View view) {
-						super.d(imageUri, view);
+					public void onLoadingCancelled(String imageUri, View view) {
+						super.onLoadingCancelled(imageUri, view);
 
 						if(view == null || view.getContext() == null) {
 							return;
@@ -814,7 +814,7 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 			instance.showProgressIndicator();
 			instance.refreshLayout.setRefreshing(true);
 			
-			Call<TeamListResponse> call = RequestManager.getInstance().getTeamListService(this.activity).getTeamList();
+			Call<TeamListResponse> call = RequestManager.getInstance().getTeamListService2(this.activity).getTeamList();
 			// The call is tracked while in flight and removed in both callbacks.
 			instance.networkCalls.add(call);
 			call.enqueue(new Callback<TeamListResponse>() {
@@ -840,7 +840,7 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 					instance.hideProgressIndicator();
 
 					Logger.logMessage(TAG, "loadTeamList(): ERROR Case");
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						Bundle args = new Bundle(2);
 						args.putString(DIALOG_TITLE, instance.getResources().getString(R.string.app_name));
 						args.putString(DIALOG_MESSAGE, instance.getResources().getString(R.string.network_error));
@@ -870,13 +870,13 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 
 					// A non-success HTTP response shows the server's error through a dialog when
 					// its body parses. Otherwise a generic network error message is shown.
-					if (response == null || !response.e()) {
+					if (response == null || !response.isSuccessful()) {
 						instance.hideProgressIndicator();
 
 						if (response != null) {
-							Logger.logMessage(TAG, "loadTeamList(): Un-success Case: " + response.f());
+							Logger.logMessage(TAG, "loadTeamList(): Un-success Case: " + response.message());
 
-							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							if (errorResponse != null && errorResponse.error != null) {
 								Logger.logMessage(TAG, "code = " + errorResponse.error.code);
 								Logger.logMessage(TAG, "msg = " + errorResponse.error.msg);
@@ -893,7 +893,7 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 						return;
 					}
 
-					TeamListResponse resp = response.a();
+					TeamListResponse resp = response.body();
 
 					if(resp == null) {
 						instance.hideProgressIndicator();

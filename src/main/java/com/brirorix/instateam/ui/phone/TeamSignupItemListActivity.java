@@ -54,7 +54,7 @@ import com.brirorix.instateam.ui.widget.InitialsDrawable;
 import com.brirorix.instateam.ui.widget.NpaLinearLayoutManager;
 import com.brirorix.instateam.ui.widget.PatchedTextView;
 import com.brirorix.instateam.util.AnalyticsEvents;
-import com.brirorix.instateam.util.ColorHelper;
+import com.brirorix.instateam.util.AvatarColors;
 import com.brirorix.instateam.util.DateHelper;
 import com.brirorix.instateam.util.FileSystemHelper;
 import com.brirorix.instateam.util.NetworkUtils;
@@ -179,27 +179,27 @@ public class TeamSignupItemListActivity extends BaseActivity {
         if (personImage) {
             if (personImageOptions == null) {
                 DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
-                b.C(R.drawable.ic_action_person);
-                b.B(R.drawable.ic_action_person);
-                b.A(R.drawable.ic_action_person);
-                b.v(true);
-                b.w(true);
+                b.showImageOnLoading(R.drawable.ic_action_person);
+                b.showImageForEmptyUri(R.drawable.ic_action_person);
+                b.showImageOnFail(R.drawable.ic_action_person);
+                b.cacheInMemory(true);
+                b.cacheOnDisk(true);
                 b.bitmapConfig(Bitmap.Config.ARGB_8888);
                 b.displayer(new CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
-                personImageOptions = b.u();
+                personImageOptions = b.build();
             }
             return personImageOptions;
         }
 
         if (signupImageOptions == null) {
             DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
-            b.C(R.drawable.ic_load_img);
-            b.B(R.drawable.ic_load_img);
-            b.A(R.drawable.ic_load_img);
-            b.v(true);
-            b.w(true);
+            b.showImageOnLoading(R.drawable.ic_load_img);
+            b.showImageForEmptyUri(R.drawable.ic_load_img);
+            b.showImageOnFail(R.drawable.ic_load_img);
+            b.cacheInMemory(true);
+            b.cacheOnDisk(true);
             b.bitmapConfig(Bitmap.Config.ARGB_8888);
-            signupImageOptions = b.u();
+            signupImageOptions = b.build();
         }
         return signupImageOptions;
     }
@@ -250,7 +250,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
 
     private void initActionBar() {
         Logger.logMessage(TAG, "initActionbarItems()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -863,7 +863,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
 
                     Logger.logMessage(TAG, "deleteSignupItem(): ERROR Case");
                     currentActivity.hideProgressIndicator();
-                    if (!apiCall.d()) {
+                    if (!apiCall.isCanceled()) {
                         Bundle b = new Bundle(2);
                         b.putString(ARG_DIALOG_TITLE, currentActivity.getResources().getString(R.string.app_name));
                         b.putString(ARG_DIALOG_MESSAGE, currentActivity.getResources().getString(R.string.network_error_signup_item_deletion_failed));
@@ -886,8 +886,8 @@ public class TeamSignupItemListActivity extends BaseActivity {
                     // done. A response that is not successful has its error body parsed as
                     // CommonResponse to get a message. If there is none, a generic string is
                     // shown.
-                    if (response != null && response.e()) {
-                        CommonResponse commonResponse = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        CommonResponse commonResponse = response.body();
                         if (commonResponse != null) {
                             if (commonResponse.status == 200) {
                                 Logger.logMessage(TAG, "Signup item deleted");
@@ -912,9 +912,9 @@ public class TeamSignupItemListActivity extends BaseActivity {
                     } else {
                         currentActivity.hideProgressIndicator();
                         if (response != null) {
-                            Logger.logMessage(TAG, "deleteSignupItem(): Un-success Case: " + response.f());
+                            Logger.logMessage(TAG, "deleteSignupItem(): Un-success Case: " + response.message());
                             CommonResponse errorResp = ResponseParser
-                                    .parseCommonResponse(response.d());
+                                    .parseCommonResponse(response.errorBody());
                             if (errorResp != null && errorResp.error != null) {
                                 Logger.logMessage(TAG, "code = " + errorResp.error.code);
                                 Logger.logMessage(TAG, "msg = " + errorResp.error.msg);
@@ -980,7 +980,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
 
                     currentActivity.hideProgressIndicator();
                     Logger.logMessage(TAG, "loadSignupItemList(): ERROR Case");
-                    if (!apiCall.d()) {
+                    if (!apiCall.isCanceled()) {
                         Bundle b = new Bundle(2);
                         b.putString(ARG_DIALOG_TITLE,
                                 currentActivity.getResources().getString(R.string.app_name));
@@ -1005,8 +1005,8 @@ public class TeamSignupItemListActivity extends BaseActivity {
                     currentActivity.loadingSignupItems = false;
 
                     Logger.logMessage(TAG, "loadSignupItemList()(): Success Case");
-                    if (response != null && response.e()) {
-                        TeamSignupItemListResponse slResp = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        TeamSignupItemListResponse slResp = response.body();
                         if (slResp != null) {
                             if (slResp.status == 200) {
                                 Logger.logMessage(TAG, "Signup item list loaded");
@@ -1048,17 +1048,17 @@ public class TeamSignupItemListActivity extends BaseActivity {
                                         String daySection;
 
                                         String month = DateHelper
-                                                .formatDate(signupItemObj.date, "yyyy-MM-dd", "MMM");
+                                                .formatDate2(signupItemObj.date, "yyyy-MM-dd", "MMM");
                                         String date = DateHelper
-                                                .formatDate(signupItemObj.date, "yyyy-MM-dd", "dd");
+                                                .formatDate2(signupItemObj.date, "yyyy-MM-dd", "dd");
                                         String year = DateHelper
-                                                .formatDate(signupItemObj.date, "yyyy-MM-dd", "yyyy");
+                                                .formatDate2(signupItemObj.date, "yyyy-MM-dd", "yyyy");
 
                                         // The mapping applied here is: 0 is today, 1 is yesterday,
                                         // 2 is a past day labelled with its weekday, and 3 is
                                         // tomorrow. -1 and any other value are treated as future,
                                         // and -1 gets no label.
-                                        int relativeDay = DateHelper.getRelativeDay(
+                                        int relativeDay = DateHelper.getDayRelation(
                                                 signupItemObj.date, "yyyy-MM-dd", currentActivity);
                                         if (relativeDay == -1) {
                                             past = false;
@@ -1070,7 +1070,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
                                             future = false;
                                             today = false;
                                             daySection = DateHelper
-                                                    .formatDate(signupItemObj.date, "yyyy-MM-dd", "EEEE");
+                                                    .formatDate2(signupItemObj.date, "yyyy-MM-dd", "EEEE");
                                         } else if (relativeDay == 1) {
                                             past = true;
                                             future = false;
@@ -1091,7 +1091,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
                                             future = true;
                                             today = false;
                                             daySection = DateHelper
-                                                    .formatDate(signupItemObj.date, "yyyy-MM-dd", "EEEE");
+                                                    .formatDate2(signupItemObj.date, "yyyy-MM-dd", "EEEE");
                                         }
 
                                         if (signupItemObj.signupItems != null) {
@@ -1179,9 +1179,9 @@ public class TeamSignupItemListActivity extends BaseActivity {
                         currentActivity.hideProgressIndicator();
                         if (response != null) {
                             Logger.logMessage(TAG,
-                                    "loadSignupItemList(): Un-success Case: " + response.f());
+                                    "loadSignupItemList(): Un-success Case: " + response.message());
                             CommonResponse errorResp = ResponseParser
-                                    .parseCommonResponse(response.d());
+                                    .parseCommonResponse(response.errorBody());
                             if (errorResp != null && errorResp.error != null) {
                                 Logger.logMessage(TAG, "code = " + errorResp.error.code);
                                 Logger.logMessage(TAG, "msg = " + errorResp.error.msg);
@@ -1257,7 +1257,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
 
                     currentActivity.hideProgressIndicator();
                     Logger.logMessage(TAG, "registeredToSignupItems(): ERROR Case");
-                    if (!apiCall.d()) {
+                    if (!apiCall.isCanceled()) {
                         Bundle b = new Bundle(2);
                         b.putString(ARG_DIALOG_TITLE,
                                 currentActivity.getResources().getString(R.string.app_name));
@@ -1281,8 +1281,8 @@ public class TeamSignupItemListActivity extends BaseActivity {
                     currentActivity.networkCalls.remove(apiCall);
 
                     Logger.logMessage(TAG, "registeredToSignupItems(): Success Case");
-                    if (response != null && response.e()) {
-                        CommonResponse resp = response.a();
+                    if (response != null && response.isSuccessful()) {
+                        CommonResponse resp = response.body();
                         if (resp != null) {
                             // On success, the flags are raised, a confirmation is shown and the
                             // list is reloaded. The reload clears the staged changes.
@@ -1313,8 +1313,8 @@ public class TeamSignupItemListActivity extends BaseActivity {
                     } else {
                         currentActivity.hideProgressIndicator();
                         if (response != null) {
-                            Logger.logMessage(TAG, "registeredToSignupItems(): Un-success Case: " + response.f());
-                            CommonResponse errorResp = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage(TAG, "registeredToSignupItems(): Un-success Case: " + response.message());
+                            CommonResponse errorResp = ResponseParser.parseCommonResponse(response.errorBody());
                             if (errorResp != null && errorResp.error != null) {
                                 Logger.logMessage(TAG, "code = " + errorResp.error.code);
                                 Logger.logMessage(TAG, "msg = " + errorResp.error.msg);
@@ -1505,7 +1505,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
                 UiUtils.animateViewSwap(this,
                         /* Swap this out */detailRecycler, R.anim.translate_slide_right_out,
                         /* With this */listContainer, R.anim.translate_slide_left_in);
-                n().A(R.string.member_signup);
+                getSupportActionBar().setTitle(R.string.member_signup);
             }
         } else {
             if (detailRecycler.getVisibility() == View.GONE) {
@@ -1513,7 +1513,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
                         /* Swap this out */listContainer, R.anim.translate_slide_left_out,
                         /* With this */detailRecycler, R.anim.translate_slide_right_in);
 
-                n().A(R.string.signup_item);
+                getSupportActionBar().setTitle(R.string.signup_item);
             }
 
             if (layoutManager != null) {
@@ -1730,9 +1730,9 @@ public class TeamSignupItemListActivity extends BaseActivity {
         menu.clear();
 
         if (showingSignupList) {
-            n().A(R.string.member_signup);
+            getSupportActionBar().setTitle(R.string.member_signup);
         } else {
-            n().A(R.string.signup_item);
+            getSupportActionBar().setTitle(R.string.signup_item);
         }
 
         if (showingSignupList) {
@@ -1744,7 +1744,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
                 if (listAdapter != null && listAdapter.getCount() > 0) {
                     menu.findItem(R.id.menu_save_register_signup_items).setVisible(true);
                     View topMenuView = MenuItemCompat
-                            .b(menu.findItem(R.id.menu_save_register_signup_items));
+                            .getActionView(menu.findItem(R.id.menu_save_register_signup_items));
                     TextView titleTxtView = topMenuView
                             .findViewById(R.id.TextView_menu_title);
                     titleTxtView.setText(getString(R.string.save));
@@ -1916,13 +1916,13 @@ public class TeamSignupItemListActivity extends BaseActivity {
             }
             try {
                 Response<ResponseBody> response = RequestManager.getInstance()
-                        .getFileService(currentActivity).downloadFile(storageId).execute();
-                if (!response.e()) {
+                        .getFileService2(currentActivity).downloadFile(storageId).execute();
+                if (!response.isSuccessful()) {
                     Logger.recordMessage(TAG, "FileLoaderAsyncTask : RetrofitError");
                     return false;
                 }
-                if (response.a() != null) {
-                    if (FileSystemHelper.copyStreamToFile(response.a().a(),
+                if (response.body() != null) {
+                    if (FileSystemHelper.copyStreamToFile2(response.body().byteStream(),
                             expectedHash)) {
                         return true;
                     }
@@ -1942,7 +1942,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
 
             hideProgressIndicator();
 
-            FileSystemHelper.openFile(expectedHash, fileType, currentActivity);
+            FileSystemHelper.openFile2(expectedHash, fileType, currentActivity);
         }
 
         /**
@@ -1961,6 +1961,8 @@ public class TeamSignupItemListActivity extends BaseActivity {
     }
 
     class SignupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        // Enclosing activity, used by the row listeners
+        final TeamSignupItemListActivity owner = TeamSignupItemListActivity.this;
 
         public ArrayList<SignupRow> items;
 
@@ -2074,7 +2076,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
                                 imageAware, getDisplayOptions(false), new ImageFailListener(
                                 currentActivity, imageAware) {
                             @Override
-                            public void b(String imageUri, View view, Bitmap loadedImage) {
+                            public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                 if (view == null || view.getContext() == null || loadedImage == null) {
                                     return;
                                 }
@@ -2084,7 +2086,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
                         holder.attachmentImage
                                 .setOnClickListener(new View.OnClickListener() {
                                     @Override public void onClick(View v) {
-                                        UiUtils.showFullImageScreen(currentActivity,
+                                        UiUtils.showFullImageScreen2(currentActivity,
                                                 signupItem.notesUrl);
                                     }
                                 });
@@ -2119,7 +2121,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
                         int width = UiUtils.dpToPixels(64.0F);
                         int height = width;
                         InitialsDrawable initialsDrawable = new InitialsDrawable(width, height,
-                                ColorHelper.getColorForNames(row.person.firstName, row.person.lastName),
+                                AvatarColors.getColorForNames(row.person.firstName, row.person.lastName),
                                 Color.LTGRAY,
                                 1.0F);
                         holder.avatarImage.setImageDrawable(initialsDrawable);
@@ -2131,7 +2133,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
                                         currentActivity, imageAware) {
 
                                     @Override
-                                    public void b(String imageUri, View view, Bitmap loadedImage) {
+                                    public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                         if (view == null || view.getContext() == null) {
                                             return;
                                         }
@@ -2141,9 +2143,9 @@ public class TeamSignupItemListActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void c(String imageUri, View view,
+                                    public void onLoadingFailed(String imageUri, View view,
                                             FailReason failReason) {
-                                        super.c(imageUri, view, failReason);
+                                        super.onLoadingFailed(imageUri, view, failReason);
                                         if (view == null || view.getContext() == null) {
                                             return;
                                         }
@@ -2153,8 +2155,8 @@ public class TeamSignupItemListActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void d(String imageUri, View view) {
-                                        super.d(imageUri, view);
+                                    public void onLoadingCancelled(String imageUri, View view) {
+                                        super.onLoadingCancelled(imageUri, view);
                                         if (view == null || view.getContext() == null) {
                                             return;
                                         }
@@ -2280,10 +2282,10 @@ public class TeamSignupItemListActivity extends BaseActivity {
                                     .equalsIgnoreCase(getResources().getString(R.string.view_image))) {
 
                                 if (!TextUtils.isEmpty(row.person.bigImage)) {
-                                    UiUtils.showFullImageScreen(
+                                    UiUtils.showFullImageScreen2(
                                             currentActivity, row.person.bigImage);
                                 } else {
-                                    UiUtils.showFullImageScreen(
+                                    UiUtils.showFullImageScreen2(
                                             currentActivity, row.person.thumbnail);
                                 }
                                 return;
@@ -2353,7 +2355,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
         public void onClick(View v) {
             FileLoaderTask task = new FileLoaderTask(fileType);
             task.execute(row.signupItem.notesUrl,
-                    FileSystemHelper.getFileNameByURI(row.signupItem.notesUrl));
+                    FileSystemHelper.getLocalFilePath(row.signupItem.notesUrl));
         }
     }
 }

@@ -253,7 +253,7 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 				if (!checkNetwork()) return;
 				showProgressIndicator();
 				Call<CommonResponse> deleteTrackItem = RequestManager.getInstance().getTeamTrackItemsService2(activity)
-						.deleteTrackItem(itemId);
+						.deleteTrackingItem(itemId);
 				networkCalls.add(deleteTrackItem);
 				deleteTrackItem.enqueue(new Callback<CommonResponse>() {
 					@Override
@@ -707,7 +707,7 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 				InputStream responseIS = null;
 				try {
 					Call<ResponseBody> download = RequestManager.getInstance()
-						.getFileService2(TeamTrackingItemListActivity.this).download(url);
+						.getFileService2(TeamTrackingItemListActivity.this).downloadFile(url);
 					// Runs synchronously, which is allowed because this is already a background
 					// thread.
 					Response<ResponseBody> execute = download.execute();

@@ -22,6 +22,6 @@ class ToggleClickListener implements View.OnClickListener {
         // asks for the opposite of the current mLiveUpdate.
         toggle.setVisibility(View.INVISIBLE);
         row.findViewById(R.id.progress_bar_event_notification).setVisibility(View.VISIBLE);
-        activity.getService().setEventNotification(activity.mScheduleId, !activity.mLiveUpdate, new ToggleCallback(this));
+        activity.getService().updateNotificationFlag(activity.mScheduleId, !activity.mLiveUpdate, new ToggleCallback(this));
     }
 }

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.api.ApiClient.RequestManager;
+import com.brirorix.instateam.api.RequestManager;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.model.CommonResponse;
 import com.brirorix.instateam.model.TrackItemCategoryListResponse;
@@ -173,7 +173,7 @@ public class TrackItemCategoryListActivity extends BaseActivity {
 	private void initActionbarItems() {
 		Logger.logMessage("TrackItemCategoryListActivity", "initActionbarItems()");
 
-		n().u(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	/**

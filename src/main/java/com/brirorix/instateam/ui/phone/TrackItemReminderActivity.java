@@ -54,7 +54,7 @@ import com.brirorix.instateam.util.PersonRecord;
 import com.brirorix.instateam.util.ResponseParser;
 import com.brirorix.instateam.util.UiUtils;
 
-import emoji.resources.ui.actions.SmileyController;
+import hani.momanii.supernova_emoji_library.Actions.EmojIconActions;
 
 import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
 
@@ -231,9 +231,9 @@ public class TrackItemReminderActivity extends BaseActivity {
 		ImageView smiley = (ImageView) findViewById(R.id.ImageView_smiley);
 		final View rootView = findViewById(R.id.root_view);
 
-		SmileyController handler = new SmileyController(TrackItemReminderActivity.this,
+		EmojIconActions handler = new EmojIconActions(TrackItemReminderActivity.this,
 				rootView, messageEditText, smiley);
-		handler.init();
+		handler.ShowEmojIcon();
 		// Returning false lets the touch continue to other handlers after the keyboard is hidden.
 		findViewById(R.id.root_view).setOnTouchListener(new View.OnTouchListener() {
 
@@ -440,13 +440,13 @@ public class TrackItemReminderActivity extends BaseActivity {
 	private DisplayImageOptions getDisplayImageOptions() {
 		if (displayImageOptions == null) {
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-			builder.C(R.drawable.ic_action_person);
-			builder.B(R.drawable.ic_action_person);
-			builder.A(R.drawable.ic_action_person);
-			builder.v(true);
-			builder.w(true);
+			builder.showImageOnLoading(R.drawable.ic_action_person);
+			builder.showImageForEmptyUri(R.drawable.ic_action_person);
+			builder.showImageOnFail(R.drawable.ic_action_person);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
 			builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-			builder.y(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
+			builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
 			displayImageOptions = builder.build();
 		}
 		return displayImageOptions;
@@ -556,7 +556,7 @@ public class TrackItemReminderActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(Call<CommonResponse> call, Throwable throwable) {
-						RequestManager.getInstance().resetSendMessage2();
+						RequestManager.getInstance().resetSendMessageService();
 						// While paused the sender is detached (its activity is null), so only the
 						// progress, sending flag and call list are reset, and the return below
 						// keeps dialogs from being shown.
@@ -578,7 +578,7 @@ public class TrackItemReminderActivity extends BaseActivity {
 								"sendTrackItemReminder(): ERROR Case");
 						TrackItemReminderActivity.this.activity
 								.hideProgressIndicator();
-						if (!call.d()) {
+						if (!call.isCanceled()) {
 							Bundle args = new Bundle(2);
 							args.putString(
 									"TrackItemReminderActivity#DIALOG_TITLE",
@@ -679,10 +679,10 @@ public class TrackItemReminderActivity extends BaseActivity {
 							if (response != null) {
 								Logger.logMessage("TrackItemReminderActivity",
 										"sendTrackItemReminder(): Un-success Case: "
-												+ response.f());
+												+ response.message());
 								CommonResponse commonResponse = ResponseParser
 										.parseCommonResponse(response
-												.d());
+												.errorBody());
 								if (commonResponse != null
 										&& commonResponse.error != null) {
 									Logger.logMessage("TrackItemReminderActivity",
@@ -1498,7 +1498,7 @@ public class TrackItemReminderActivity extends BaseActivity {
 						int dp48 = UiUtils.dpToPixels(48.0F);
 						InitialsDrawable drawable = new InitialsDrawable(
 								dp48, dp48,
-								AvatarColors.colorForName(
+								AvatarColors.getColorForNames(
 										person.firstName, person.lastName),
 								Color.LTGRAY, 1.0F);
 						holder.avatarView.setImageDrawable(drawable);
@@ -1530,9 +1530,9 @@ public class TrackItemReminderActivity extends BaseActivity {
 											}
 
 											@Override
-											public void d(String imageUri,
+											public void onLoadingCancelled(String imageUri,
 													View view) {
-												super.d(imageUri, view);
+												super.onLoadingCancelled(imageUri, view);
 												if (view != null && view.getContext() != null) {
 													if (progressBar != null) {
 														progressBar.setVisibility(View.GONE);

@@ -102,7 +102,7 @@ public class TransactionDetailActivity extends BaseActivity {
 
     private void initActionbarItems() {
         Logger.logMessage("TransactionDetailActivity", "initActionbarItems()");
-        n().u(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void bindViews() {
@@ -145,7 +145,7 @@ public class TransactionDetailActivity extends BaseActivity {
         ((TextView) findViewById(R.id.TextView_transection_status)).setTextColor(resources.getColor(transaction.getTransectionStatusColorId()));
 
         ((TextView) findViewById(R.id.TextView_transaction_id)).setText(transaction.transactionId);
-        ((TextView) findViewById(R.id.TextView_transaction_on)).setText(DateHelper.reformatDate(dateInfo.mFullDate, "yyyy-MM-dd", "MMM dd, yyyy (EEE) hh:mm a"));
+        ((TextView) findViewById(R.id.TextView_transaction_on)).setText(DateHelper.formatDate2(dateInfo.mFullDate, "yyyy-MM-dd", "MMM dd, yyyy (EEE) hh:mm a"));
 
 
         // The card section appears only when the last four digits are present; otherwise it is
@@ -212,14 +212,14 @@ public class TransactionDetailActivity extends BaseActivity {
      */
     private DisplayImageOptions createDisplayOptions() {
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.C(R.drawable.ic_action_person);
-        builder.B(R.drawable.ic_action_person);
-        builder.A(R.drawable.ic_action_person);
-        builder.v(true);
-        builder.w(true);
+        builder.showImageOnLoading(R.drawable.ic_action_person);
+        builder.showImageForEmptyUri(R.drawable.ic_action_person);
+        builder.showImageOnFail(R.drawable.ic_action_person);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         builder.bitmapConfig(Bitmap.Config.ARGB_8888);
 
-        builder.displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0F));
+        builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
         return builder.build();
     }
 

@@ -359,14 +359,14 @@ public class TransportationListActivity extends BaseActivity {
         // A new options object is built on every row bind. All three drawable settings use the
         // same person icon.
         DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.C(R.drawable.ic_action_person);
-        builder.B(R.drawable.ic_action_person);
-        builder.A(R.drawable.ic_action_person);
-        builder.v(true);
-        builder.w(true);
+        builder.showImageOnLoading(R.drawable.ic_action_person);
+        builder.showImageForEmptyUri(R.drawable.ic_action_person);
+        builder.showImageOnFail(R.drawable.ic_action_person);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
         // Full 32-bit colour, four bytes per pixel.
         builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-        builder.displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1));
+        builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1));
         return builder.build();
     }
 
@@ -496,10 +496,10 @@ public class TransportationListActivity extends BaseActivity {
                     } else { // request is un-successful
                         instance.hideProgressIndicator();
                         if (response != null) {
-                            Logger.logMessage("TransportationListActivity", "deleteTransport(): Un-success Case: "+ response.f());
+                            Logger.logMessage("TransportationListActivity", "deleteTransport(): Un-success Case: "+ response.message());
                             // The result is parsed as a CommonResponse. If that gives no error
                             // entry, the generic network error string is shown instead.
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage("TransportationListActivity", "code = " + commonResponse.error.code);
                                 Logger.logMessage("TransportationListActivity", "msg = " + commonResponse.error.msg);
@@ -527,7 +527,7 @@ public class TransportationListActivity extends BaseActivity {
                     instance.hideProgressIndicator();
                     instance.handler.sendEmptyMessage(RESET_PULLDOWN_REFRESH);
                     Logger.logMessage("TransportationListActivity", "deleteTransport(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString(DIALOG_TITLE, instance.getResources().getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, instance.getResources().getString(R.string.network_error));
@@ -601,8 +601,8 @@ public class TransportationListActivity extends BaseActivity {
                     } else { // request is un-successful
                         instance.hideProgressIndicator();
                         if (response != null) {
-                            Logger.logMessage("TransportationListActivity", "editTransportForCarpooling(): Un-success Case: "+ response.f());
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("TransportationListActivity", "editTransportForCarpooling(): Un-success Case: "+ response.message());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage("TransportationListActivity", "code = " + commonResponse.error.code);
                                 Logger.logMessage("TransportationListActivity", "msg = " + commonResponse.error.msg);
@@ -630,7 +630,7 @@ public class TransportationListActivity extends BaseActivity {
                     instance.loading = false;
                     instance.hideProgressIndicator();
                     Logger.logMessage("TransportationListActivity", "editTransportForCarpooling(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString(DIALOG_TITLE,instance.getResources().getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, instance.getResources().getString(R.string.network_error_carpool_update_failed));
@@ -664,7 +664,7 @@ public class TransportationListActivity extends BaseActivity {
                         Response<CarPoolListResponse> response) {
                     // Runs on every response, attached or not, before any other handling. The
                     // failure path does not call it.
-                    RequestManager.getInstance().resetCarPoolUsersService();
+                    RequestManager.getInstance().resetCarPoolUsersService2();
                     if (instance != null && activity == null) {
                         instance.handler.sendEmptyMessage(RESET_PULLDOWN_REFRESH);
                         instance.hideProgressIndicator();
@@ -709,8 +709,8 @@ public class TransportationListActivity extends BaseActivity {
                     } else { // request is un-successful
                         instance.hideProgressIndicator();
                         if (response != null) {
-                            Logger.logMessage("TransportationListActivity", "loadCarPoolList(): Un-success Case: " + response.f());
-                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.d());
+                            Logger.logMessage("TransportationListActivity", "loadCarPoolList(): Un-success Case: " + response.message());
+                            CommonResponse commonResponse = ResponseParser.parseCommonResponse(response.errorBody());
                             if (commonResponse != null && commonResponse.error != null) {
                                 Logger.logMessage("TransportationListActivity", "code = " + commonResponse.error.code);
                                 Logger.logMessage("TransportationListActivity", "msg = " + commonResponse.error.msg);
@@ -738,7 +738,7 @@ public class TransportationListActivity extends BaseActivity {
                     instance.hideProgressIndicator();
                     instance.handler.sendEmptyMessage(RESET_PULLDOWN_REFRESH);
                     Logger.logMessage("TransportationListActivity", "loadCarPoolList(): ERROR Case");
-                    if (!call.d()) {
+                    if (!call.isCanceled()) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString(DIALOG_TITLE,instance.getResources().getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, instance.getResources().getString(R.string.network_error));
@@ -894,7 +894,7 @@ public class TransportationListActivity extends BaseActivity {
                 }
                 memberViewHolder.nameView.setText(item.user.getFullName());
                 memberViewHolder.distanceView.setVisibility(View.INVISIBLE);
-                com.nostra13.universalimageloader.core.k.b imageViewAware = new com.nostra13.universalimageloader.core.k.b(
+                com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(
                         memberViewHolder.personImage, false);
                 // set to default images and initials
                 memberViewHolder.initialsView.setVisibility(View.GONE);

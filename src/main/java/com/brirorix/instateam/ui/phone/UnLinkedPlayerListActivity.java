@@ -188,13 +188,13 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 		// Built once on first use and shared by every row.
 		if (displayOptions == null) {
 			DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-			builder.C(R.drawable.ic_action_person);
-			builder.B(R.drawable.ic_action_person);
-			builder.A(R.drawable.ic_action_person);
-			builder.v(true);
-			builder.w(true);
+			builder.showImageOnLoading(R.drawable.ic_action_person);
+			builder.showImageForEmptyUri(R.drawable.ic_action_person);
+			builder.showImageOnFail(R.drawable.ic_action_person);
+			builder.cacheInMemory(true);
+			builder.cacheOnDisk(true);
 			builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-			builder.displayer(new com.nostra13.universalimageloader.core.j.b(Color.LTGRAY, 1.0f));
+			builder.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(Color.LTGRAY, 1.0f));
 
 			displayOptions = builder.build();
 		}
@@ -451,7 +451,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 
 		ActionBar actionBar = getSupportActionBar();
 
-		actionBar.u(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	/**
@@ -797,7 +797,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 	public void onDestroy() {
 		Logger.logMessage(CLASS_NAME, "onDestroy()");
 
-		RequestManager.getInstance().resetGetUnlinkedPlayerListService2();
+		RequestManager.getInstance().resetGetUnlinkedPlayerListService();
 		
 		((MainApplication) getApplication()).setMemberList(null);
 		super.onDestroy();
@@ -978,7 +978,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 					activityInstance.playerRecyclerView.setAdapter(activityInstance.playerAdapter);
 				}
 
-				activityInstance.removeProgressIndicator();
+				activityInstance.hideProgressIndicator();
 
 				// Checked after the removal above, so a list that held only the selected member
 				// also counts as empty and triggers the no-player action.
@@ -1008,7 +1008,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 			} else if (!NetworkUtils.isNetworkAvailable(activity)) {
 				Logger.logMessage(CLASS_NAME, "isNetworkAvailable(): No N/w Available");
 
-				activityInstance.removeProgressIndicator();
+				activityInstance.hideProgressIndicator();
 
 				// Cancel pull-down refresh
 				activityInstance.handler.sendEmptyMessage(1);
@@ -1029,7 +1029,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 			// A detached controller with a live screen clears only the busy state and drops the
 			// response.
 			if (activityInstance != null && activity == null) {
-				activityInstance.removeProgressIndicator();
+				activityInstance.hideProgressIndicator();
 				activityInstance.requestInProgress = false;
 				return;
 			}
@@ -1039,14 +1039,14 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 			}
 			activityInstance.requestInProgress = false;
 			Logger.logMessage(CLASS_NAME, "updatePlayerDetails(): Success Case");
-			if (response != null && response.e()) {
-				CommonResponse resp = response.a();
+			if (response != null && response.isSuccessful()) {
+				CommonResponse resp = response.body();
 				if (resp != null) {
 					// On status 200 the team event is logged, a toast is shown, and the screen
 					// closes with RESULT_OK and no data.
 					if (resp.status == 200) {
 						Logger.logMessage(CLASS_NAME, "updatePlayerDetails : success 200");
-						activityInstance.removeProgressIndicator();
+						activityInstance.hideProgressIndicator();
 						AnalyticsEvents.logTeamItem(activity, activityInstance.teamName, activityInstance.teamCode);
 						ToastUtils.showToast(R.string.child_added_msg, activity, false);
 						activityInstance.setResult(RESULT_OK);
@@ -1058,16 +1058,16 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 							Logger.logMessage(CLASS_NAME, "msg = " + resp.error.msg);
 							activityInstance.showMessageText(resp.error.msg);
 						}
-						activityInstance.removeProgressIndicator();
+						activityInstance.hideProgressIndicator();
 					}
 				} else {
-					activityInstance.removeProgressIndicator();
+					activityInstance.hideProgressIndicator();
 				}
 			} else {
-				activityInstance.removeProgressIndicator();
+				activityInstance.hideProgressIndicator();
 				if (response != null) {
-					Logger.logMessage(CLASS_NAME, "updatePlayerDetails(): Un-success Case: " + response.f());
-					CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+					Logger.logMessage(CLASS_NAME, "updatePlayerDetails(): Un-success Case: " + response.message());
+					CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 					if (errorResponse != null && errorResponse.error != null) {
 						Logger.logMessage(CLASS_NAME, "code = " + errorResponse.error.code);
 						Logger.logMessage(CLASS_NAME, "msg = " + errorResponse.error.msg);
@@ -1085,14 +1085,14 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 		private void updatePlayerDetailsFailure(boolean suppressDialog) {
 			Logger.logLine(CLASS_NAME, "updatePlayerDetailsFailure()");
 			if (activityInstance != null && activity == null) {
-				activityInstance.removeProgressIndicator();
+				activityInstance.hideProgressIndicator();
 				activityInstance.requestInProgress = false;
 				return;
 			}
 			if (activity == null || activityInstance == null) {
 				return;
 			}
-			activityInstance.removeProgressIndicator();
+			activityInstance.hideProgressIndicator();
 			activityInstance.requestInProgress = false;
 			Logger.logMessage(CLASS_NAME, "updatePlayerDetails(): ERROR Case");
 			// No dialog is shown when the flag passed in from the callback is true.
@@ -1126,7 +1126,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 
 			activityInstance.showProgressIndicator();
 
-			retrofit2.Call<TeamJoinResponse> call = RequestManager.getInstance().getJoinTeamRequestService2(activity)
+			retrofit2.Call<TeamJoinResponse> call = RequestManager.getInstance().getJoinTeamRequestService(activity)
 					.joinTeam(UiUtils.removeNullValues(params));
 			activityInstance.networkCalls.add(call);
 
@@ -1135,12 +1135,12 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 				@Override
 				public void onResponse(retrofit2.Call<TeamJoinResponse> call,
 						retrofit2.Response<TeamJoinResponse> response) {
-					RequestManager.getInstance().resetJoinTeamRequestService2();
+					RequestManager.getInstance().resetJoinTeamRequestService();
 					// The controller's activity being null while the screen still exists means the
 					// controller was detached. Only the progress indicator, the flag and the call
 					// list are cleared, and the result is dropped.
 					if (activityInstance != null && activity == null) {
-						activityInstance.removeProgressIndicator();
+						activityInstance.hideProgressIndicator();
 						activityInstance.requestInProgress = false;
 						activityInstance.removeNetworkCall(call);
 						return;
@@ -1153,10 +1153,10 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 					activityInstance.removeNetworkCall(call);
 					activityInstance.requestInProgress = false;
 					Logger.logMessage(CLASS_NAME, "addChildToMe(): Success Case");
-					if (response != null && response.e()) {
-						TeamJoinResponse resp = response.a();
+					if (response != null && response.isSuccessful()) {
+						TeamJoinResponse resp = response.body();
 						if (resp != null) {
-							activityInstance.removeProgressIndicator();
+							activityInstance.hideProgressIndicator();
 							// Status 200 closes the controller's activity with RESULT_OK and no
 							// data. Other statuses show the server's error text only when an error
 							// object is present.
@@ -1175,13 +1175,13 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 								}
 							}
 						} else {
-							activityInstance.removeProgressIndicator();
+							activityInstance.hideProgressIndicator();
 						}
 					} else {
-						activityInstance.removeProgressIndicator();
+						activityInstance.hideProgressIndicator();
 						if (response != null) {
-							Logger.logMessage(CLASS_NAME, "addChildToMe(): Un-success Case: " + response.f());
-							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+							Logger.logMessage(CLASS_NAME, "addChildToMe(): Un-success Case: " + response.message());
+							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							if (errorResponse != null && errorResponse.error != null) {
 								Logger.logMessage(CLASS_NAME, "code = " + errorResponse.error.code);
 								Logger.logMessage(CLASS_NAME, "msg = " + errorResponse.error.msg);
@@ -1200,7 +1200,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 				@Override
 				public void onFailure(retrofit2.Call<TeamJoinResponse> call, Throwable t) {
 					if (activityInstance != null && activity == null) {
-						activityInstance.removeProgressIndicator();
+						activityInstance.hideProgressIndicator();
 						activityInstance.requestInProgress = false;
 						activityInstance.removeNetworkCall(call);
 						return;
@@ -1212,8 +1212,8 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 					activityInstance.removeNetworkCall(call);
 					activityInstance.requestInProgress = false;
 					Logger.logMessage(CLASS_NAME, "addChildToMe(): ERROR Case");
-					activityInstance.removeProgressIndicator();
-					if (!call.d()) {
+					activityInstance.hideProgressIndicator();
+					if (!call.isCanceled()) {
 						Bundle bundle = new Bundle(2);
 						bundle.putString(KEY_DIALOG_TITLE, activityInstance.getResources().getString(R.string.app_name));
 						bundle.putString(
@@ -1249,7 +1249,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 			activityInstance.showProgressIndicator();
 
 			retrofit2.Call<CommonResponse> call = RequestManager.getInstance().getUpdatePlayerDetailService2(activity)
-					.updatePlayerDetails(UiUtils.removeNullValues(params));
+					.updatePlayer(UiUtils.removeNullValues(params));
 			activityInstance.networkCalls.add(call);
 			call.enqueue(new retrofit2.Callback<CommonResponse>() {
 
@@ -1266,7 +1266,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 				@Override
 				public void onFailure(retrofit2.Call<CommonResponse> call, Throwable t) {
 					activityInstance.networkCalls.remove(call);
-					updatePlayerDetailsFailure(call.d());
+					updatePlayerDetailsFailure(call.isCanceled());
 				}
 			});
 		}
@@ -1299,7 +1299,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 				public void onResponse(retrofit2.Call<TeamDetailResponse> call,
 						retrofit2.Response<TeamDetailResponse> response) {
 					if (activityInstance != null && activity == null) {
-						activityInstance.removeProgressIndicator();
+						activityInstance.hideProgressIndicator();
 						activityInstance.swipeRefreshLayout.setRefreshing(false);
 						activityInstance.networkCalls.remove(call);
 						return;
@@ -1312,8 +1312,8 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 					activityInstance.swipeRefreshLayout.setRefreshing(false);
 
 					Logger.logMessage(CLASS_NAME, "loadTeamDetails(): Success Case");
-					if (response != null && response.e()) {
-						TeamDetailResponse resp = response.a();
+					if (response != null && response.isSuccessful()) {
+						TeamDetailResponse resp = response.body();
 						if (resp != null) {
 							if (resp.status == 200) {
 								Logger.logMessage(CLASS_NAME, "loadTeamDetails : success 200");
@@ -1372,16 +1372,16 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 									Logger.logMessage(CLASS_NAME, "msg = " + resp.error.msg);
 									activityInstance.showMessageText(resp.error.msg);
 								}
-								activityInstance.removeProgressIndicator();
+								activityInstance.hideProgressIndicator();
 							}
 						} else {
-							activityInstance.removeProgressIndicator();
+							activityInstance.hideProgressIndicator();
 						}
 					} else {
-						activityInstance.removeProgressIndicator();
+						activityInstance.hideProgressIndicator();
 						if (response != null) {
-							Logger.logMessage(CLASS_NAME, "loadTeamDetails(): Un-success Case: " + response.f());
-							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+							Logger.logMessage(CLASS_NAME, "loadTeamDetails(): Un-success Case: " + response.message());
+							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							if (errorResponse != null && errorResponse.error != null) {
 								Logger.logMessage(CLASS_NAME, "code = " + errorResponse.error.code);
 								Logger.logMessage(CLASS_NAME, "msg = " + errorResponse.error.msg);
@@ -1400,7 +1400,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 				public void onFailure(retrofit2.Call<TeamDetailResponse> call, Throwable t) {
 
 					if (activityInstance != null && activity == null) {
-						activityInstance.removeProgressIndicator();
+						activityInstance.hideProgressIndicator();
 						activityInstance.swipeRefreshLayout.setRefreshing(false);
 						activityInstance.networkCalls.remove(call);
 						return;
@@ -1411,9 +1411,9 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 					}
 					activityInstance.networkCalls.remove(call);
 					activityInstance.swipeRefreshLayout.setRefreshing(false);
-					activityInstance.removeProgressIndicator();
+					activityInstance.hideProgressIndicator();
 					Logger.logMessage(CLASS_NAME, "loadTeamDetails(): ERROR Case");
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						Bundle bundle = new Bundle(2);
 						bundle.putString(KEY_DIALOG_TITLE, resources.getString(R.string.app_name));
 						bundle.putString(KEY_DIALOG_MESSAGE, resources.getString(R.string.network_error));
@@ -1446,9 +1446,9 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 				@Override
 				public void onResponse(retrofit2.Call<UnlinkedPlayerListResponse> call,
 						retrofit2.Response<UnlinkedPlayerListResponse> response) {
-					RequestManager.getInstance().resetGetUnlinkedPlayerListService2();
+					RequestManager.getInstance().resetGetUnlinkedPlayerListService();
 					if (activityInstance != null && activity == null) {
-						activityInstance.removeProgressIndicator();
+						activityInstance.hideProgressIndicator();
 						activityInstance.handler.sendEmptyMessage(1);
 						activityInstance.networkCalls.remove(call);
 						return;
@@ -1461,8 +1461,8 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 					Logger.logMessage(CLASS_NAME, "loadUnlinkedPlayers(): Success Case");
 					// Message 1 stops the refresh spinner before the list is rendered.
 					activityInstance.handler.sendEmptyMessage(1);
-					if (response != null && response.e()) {
-						UnlinkedPlayerListResponse resp = response.a();
+					if (response != null && response.isSuccessful()) {
+						UnlinkedPlayerListResponse resp = response.body();
 						if (resp != null) {
 							if (resp.status == 200) {
 								Logger.logMessage(CLASS_NAME, "Unlinked player list downloaded.");
@@ -1478,17 +1478,17 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 									Logger.logMessage(CLASS_NAME, "msg = " + resp.error.msg);
 									activityInstance.showMessageText(resp.error.msg);
 								}
-								activityInstance.removeProgressIndicator();
+								activityInstance.hideProgressIndicator();
 							}
 						} else {
-							activityInstance.removeProgressIndicator();
+							activityInstance.hideProgressIndicator();
 						}
 					} else {
-						activityInstance.removeProgressIndicator();
+						activityInstance.hideProgressIndicator();
 						if (response != null) {
 							Logger.logMessage(CLASS_NAME, "loadUnlinkedPlayers(): Un-success Case: "
-									+ response.f());
-							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.d());
+									+ response.message());
+							CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
 							if (errorResponse != null && errorResponse.error != null) {
 								Logger.logMessage(CLASS_NAME, "code = " + errorResponse.error.code);
 								Logger.logMessage(CLASS_NAME, "msg = " + errorResponse.error.msg);
@@ -1506,7 +1506,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 				@Override
 				public void onFailure(retrofit2.Call<UnlinkedPlayerListResponse> call, Throwable t) {
 					if (activityInstance != null && activity == null) {
-						activityInstance.removeProgressIndicator();
+						activityInstance.hideProgressIndicator();
 						activityInstance.handler.sendEmptyMessage(1);
 						activityInstance.networkCalls.remove(call);
 						return;
@@ -1518,11 +1518,11 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 					activityInstance.networkCalls.remove(call);
 					Logger.logMessage(CLASS_NAME, "loadUnlinkedPlayers(): ERROR Case");
 					activityInstance.handler.sendEmptyMessage(1);
-					if (!call.d()) {
+					if (!call.isCanceled()) {
 						// A failure here shows only a toast, not a dialog.
 						ToastUtils.showToast(R.string.network_error, activity, false);
 					}
-					activityInstance.removeProgressIndicator();
+					activityInstance.hideProgressIndicator();
 				}
 			});
 		}
@@ -1600,7 +1600,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 			} else {
 				// Only getChildInfo and childToMe load thumbnail here. Every other mode loads
 				// thumbImage.
-				com.nostra13.universalimageloader.core.k.b imageAware = new com.nostra13.universalimageloader.core.k.b(
+				com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(
 						logoImage, false);
 				// load image
 				getImageLoader().displayImage(getChildInfo || childToMe ? player.thumbnail : player.thumbImage,
@@ -1631,8 +1631,8 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 							}
 
 							@Override
-							public void d(String imageUri, View view) {
-								super.d(imageUri, view);
+							public void onLoadingCancelled(String imageUri, View view) {
+								super.onLoadingCancelled(imageUri, view);
 								if (view == null || view.getContext() == null) {
 									return;
 								}

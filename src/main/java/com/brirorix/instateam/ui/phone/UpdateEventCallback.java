@@ -23,9 +23,9 @@ class UpdateEventCallback implements retrofit2.Callback<CommonResponse> {
 
     final CreateEvent event;
 
-    final EventRequests requests;
+    final EditPaidEventActivity.EventRequests requests;
 
-    UpdateEventCallback(EventRequests requests, boolean saveOnly, CreateEvent event) {
+    UpdateEventCallback(EditPaidEventActivity.EventRequests requests, boolean saveOnly, CreateEvent event) {
         this.requests = requests;
         this.saveOnly = saveOnly;
         this.event = event;
@@ -37,7 +37,7 @@ class UpdateEventCallback implements retrofit2.Callback<CommonResponse> {
         // finishing; no dialog follows.
         if (requests.activity == null && !requests.host.isFinishing()) {
             requests.host.hideProgress();
-            requests.host.requestPending = false;
+            requests.host.requestInProgress = false;
             requests.host.networkCalls.remove(call);
         }
         if (requests.activity == null) {
@@ -47,7 +47,7 @@ class UpdateEventCallback implements retrofit2.Callback<CommonResponse> {
 
         Logger.logMessage("EditPaidEventActivity", "updateEvent(): ERROR Case");
         requests.host.hideProgress();
-        requests.host.requestPending = false;
+        requests.host.requestInProgress = false;
         // A cancelled call gets no error dialog.
         if (!call.isCanceled()) {
             requests.host.showAlertDialog(requests.host.createAlertDialogBuilder()
@@ -60,7 +60,7 @@ class UpdateEventCallback implements retrofit2.Callback<CommonResponse> {
     public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
         if (requests.activity == null && !requests.host.isFinishing()) {
             requests.host.hideProgress();
-            requests.host.requestPending = false;
+            requests.host.requestInProgress = false;
             requests.host.networkCalls.remove(call);
         }
         if (requests.activity == null) {
@@ -68,7 +68,7 @@ class UpdateEventCallback implements retrofit2.Callback<CommonResponse> {
         }
         requests.host.networkCalls.remove(call);
         // Cleared before parsing so a new request can start whichever branch runs.
-        requests.host.requestPending = false;
+        requests.host.requestInProgress = false;
 
         // Check response
         Logger.logMessage("EditPaidEventActivity", "updateEvent(): Success Case");

@@ -160,8 +160,8 @@ public class ViewPurchasedItemActivity extends BaseActivity{
 
     private void initActionBarItems() {
         Logger.logMessage("ViewPurchasedItemActivity", "initActionbarItems()");
-        getSupportActionBar().u(true);
-        getSupportActionBar().z(memberName);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setSubtitle(memberName);
     }
 
     /**
@@ -760,7 +760,7 @@ public class ViewPurchasedItemActivity extends BaseActivity{
 
                         @Override
                         public void onClick(View v) {
-                            UiUtils.showFullImageScreen(ViewPurchasedItemActivity.this, item.bigImage != null ? item.bigImage.url : null);
+                            UiUtils.showFullImageScreen2(ViewPurchasedItemActivity.this, item.bigImage != null ? item.bigImage.url : null);
                         }
                     });
 
@@ -867,7 +867,7 @@ public class ViewPurchasedItemActivity extends BaseActivity{
             public void onClick(View v) {
                 // The listener is attached only when the URL is non-empty, so it is never opened
                 // with a null URL from here.
-                UiUtils.showFullImageScreen(ViewPurchasedItemActivity.this, item.attachment.url);
+                UiUtils.showFullImageScreen2(ViewPurchasedItemActivity.this, item.attachment.url);
             }
         }
 
@@ -1878,7 +1878,7 @@ public class ViewPurchasedItemActivity extends BaseActivity{
 
                 Response<ResponseBody> response;
                 try {
-                    Call<ResponseBody> call = RequestManager.getInstance().getFileService(activity).downloadFile(url);
+                    Call<ResponseBody> call = RequestManager.getInstance().getFileService2(activity).downloadFile(url);
                     response = call.execute();
                 } catch (IOException e1) {
                     // A network exception returns false, just like an unsuccessful HTTP response
@@ -1891,7 +1891,7 @@ public class ViewPurchasedItemActivity extends BaseActivity{
                     return false;
                 } else {
                     if (response.body() != null) {
-                        boolean result = FileSystemHelper.saveToFile(response.body().a(), fileName);
+                        boolean result = FileSystemHelper.copyStreamToFile2(response.body().byteStream(), fileName);
                         return result ? true : false;
                     } else {
                         return false;
@@ -1909,7 +1909,7 @@ public class ViewPurchasedItemActivity extends BaseActivity{
             // While paused, the progress indicator is left as it is and the file is not opened.
             if (ViewPurchasedItemActivity.this.isPaused) return;
             hideProgressIndicator();
-            FileSystemHelper.openFile(fileName, fileType, ViewPurchasedItemActivity.this);
+            FileSystemHelper.openFile2(fileName, fileType, ViewPurchasedItemActivity.this);
         }
 
         @Override
@@ -1998,11 +1998,11 @@ public class ViewPurchasedItemActivity extends BaseActivity{
         if (avatar) {
             if (avatarImageOptions == null) {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.C(R.drawable.ic_action_person);
-                builder.B(R.drawable.ic_action_person);
-                builder.A(R.drawable.ic_action_person);
-                builder.v(true);
-                builder.w(true);
+                builder.showImageOnLoading(R.drawable.ic_action_person);
+                builder.showImageForEmptyUri(R.drawable.ic_action_person);
+                builder.showImageOnFail(R.drawable.ic_action_person);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
                 avatarImageOptions = builder.build();
             }
@@ -2010,11 +2010,11 @@ public class ViewPurchasedItemActivity extends BaseActivity{
         } else {
             if (defaultImageOptions == null) {
                 DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-                builder.C(R.drawable.ic_load_img);
-                builder.B(R.drawable.ic_load_img);
-                builder.A(R.drawable.ic_load_img);
-                builder.v(true);
-                builder.w(true);
+                builder.showImageOnLoading(R.drawable.ic_load_img);
+                builder.showImageForEmptyUri(R.drawable.ic_load_img);
+                builder.showImageOnFail(R.drawable.ic_load_img);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
                 builder.bitmapConfig(Bitmap.Config.ARGB_8888);
                 defaultImageOptions = builder.build();
             }
@@ -2299,7 +2299,7 @@ public class ViewPurchasedItemActivity extends BaseActivity{
             showProgressIndicator();
             final Resources resources = getResources();
             Call<CommonResponse> call = RequestManager.getInstance().getTeamItemService(activity).
-                    removeMemberItem(memberPaymentItemId);
+                    removeTeamItem(memberPaymentItemId);
             networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>() {
                 @Override

@@ -89,7 +89,7 @@ public class ViewScheduleActivity extends BaseActivity {
                 }
                 ViewScheduleActivity.this.showProgress();
                 Call<UserLocationResponse> locationCall =
-                        RequestManager.getInstance().getUserService(this.activity).getLocation();
+                        RequestManager.getInstance().getUserLocationService(this.activity).getLocation();
                 // Tracked while in flight. Every callback path below removes it again.
                 ViewScheduleActivity.this.pendingCalls.add(locationCall);
                 locationCall.enqueue(new Callback<UserLocationResponse>() {
@@ -123,7 +123,7 @@ public class ViewScheduleActivity extends BaseActivity {
                         // The user service is reset on every outcome, before the attached check,
                         // so the next request gets a fresh service even when the screen is
                         // detached.
-                        RequestManager.getInstance().resetUserService();
+                        RequestManager.getInstance().resetUserLocationService();
                         // Detached but alive: clear progress, busy and the pending entry so the
                         // screen is not stuck when it returns. The next check then stops further
                         // UI work.
@@ -153,7 +153,7 @@ public class ViewScheduleActivity extends BaseActivity {
 
                     @Override
                     public void onResponse(Call<UserLocationResponse> call, Response<UserLocationResponse> result) {
-                        RequestManager.getInstance().resetUserService();
+                        RequestManager.getInstance().resetUserLocationService();
                         if (ViewScheduleActivity.instance != null && ScheduleActions.this.activity == null) {
                             ViewScheduleActivity.this.hideProgress();
                             ViewScheduleActivity.this.busy = false;
@@ -408,7 +408,7 @@ public class ViewScheduleActivity extends BaseActivity {
                 String longitude = String.valueOf(location.getLongitude());
                 String latitude = String.valueOf(location.getLatitude());
                 Call<SponsoredOffersResponse> sponsoredCall =
-                        RequestManager.getInstance().getSponsorService(activity).getSponsoredOffers(longitude, latitude);
+                        RequestManager.getInstance().getSponsoredOffersApi(activity).getSponsoredOffers(longitude, latitude);
                 ViewScheduleActivity.this.pendingCalls.add(sponsoredCall);
                 sponsoredCall.enqueue(new Callback<SponsoredOffersResponse>() {
                     @Override
@@ -416,14 +416,14 @@ public class ViewScheduleActivity extends BaseActivity {
                         Logger.debug("ViewScheduleActivity", "loadSponsored(): ERROR Case");
                         // No UI is touched on failure. The cached offers keep their previous
                         // value.
-                        RequestManager.getInstance().resetSponsorService();
+                        RequestManager.getInstance().resetSponsoredOffersApi();
                     }
 
                     @Override
                     public void onResponse(Call<SponsoredOffersResponse> call, Response<SponsoredOffersResponse> result) {
                         // Reset before any branch, as in the location check, so it also happens
                         // while detached.
-                        RequestManager.getInstance().resetSponsorService();
+                        RequestManager.getInstance().resetSponsoredOffersApi();
                         // Screen is paused: only refresh the cached offers
                         if (ViewScheduleActivity.instance != null && ScheduleActions.this.activity == null) {
                             Logger.debug("ViewScheduleActivity",

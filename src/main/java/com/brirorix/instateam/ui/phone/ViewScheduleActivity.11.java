@@ -58,7 +58,7 @@ public class ViewScheduleActivity extends BaseActivity {
 			if (!isNetworkAvailable())
 				return;
 			showProgressIndicator();
-			RequestManager.AttendStatusApi service = RequestManager.getInstance().getMarkScheduleAttendanceStatusService(instance);
+			RequestManager.AttendStatusApi service = RequestManager.getInstance().getMarkScheduleAttendanceStatusService2(instance);
 			HashMap<String, String> map = new HashMap<>();
 			map.put("scheduleId", scheduleId);
 			// Numbers go as decimal strings, so status 2 is sent as "2" and hours 0 as "0".
@@ -76,7 +76,7 @@ public class ViewScheduleActivity extends BaseActivity {
 				public void onFailure(Call<CommonResponse> call, Throwable throwable) {
 					// The shared service is reset before any other check, so it happens even when
 					// the activity is gone.
-					RequestManager.getInstance().resetMarkScheduleAttendanceStatusService();
+					RequestManager.getInstance().resetMarkScheduleAttendanceStatusService2();
 					// Detached from its activity: only release the progress indicator and the call
 					if (instance != null && activity == null) {
 						hideProgressIndicator();
@@ -102,7 +102,7 @@ public class ViewScheduleActivity extends BaseActivity {
 
 				@Override
 				public void onResponse(Call<CommonResponse> call, Response<CommonResponse> apiResponse) {
-					RequestManager.getInstance().resetMarkScheduleAttendanceStatusService();
+					RequestManager.getInstance().resetMarkScheduleAttendanceStatusService2();
 					// When detached, cleanup only happens while the static instance still exists;
 					// either way nothing after the null check runs.
 					if (instance != null && activity == null) {
@@ -205,7 +205,7 @@ public class ViewScheduleActivity extends BaseActivity {
 			call.enqueue(new Callback<CommonResponse>() {
 				@Override
 				public void onFailure(Call<CommonResponse> call, Throwable throwable) {
-					RequestManager.getInstance().resetMarkScheduleAttendanceService();
+					RequestManager.getInstance().resetMarkScheduleAttendanceService2();
 					if (instance != null && activity == null) {
 						hideProgressIndicator();
 						networkCalls.remove(call);
@@ -228,7 +228,7 @@ public class ViewScheduleActivity extends BaseActivity {
 
 				@Override
 				public void onResponse(Call<CommonResponse> call, Response<CommonResponse> apiResponse) {
-					RequestManager.getInstance().resetMarkScheduleAttendanceService();
+					RequestManager.getInstance().resetMarkScheduleAttendanceService2();
 					if (instance != null && activity == null) {
 						hideProgressIndicator();
 						networkCalls.remove(call);

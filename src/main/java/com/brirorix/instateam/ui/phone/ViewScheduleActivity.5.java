@@ -395,7 +395,7 @@ public class ViewScheduleActivity extends BaseActivity {
             try {
                 // execute() blocks until the response arrives, which is allowed because
                 // doInBackground runs off the main thread.
-                Response<c0> response = RequestManager.getInstance().getFileService(instance).downloadFile(fileName).execute();
+                Response<c0> response = RequestManager.getInstance().getFileService2(instance).downloadFile(fileName).execute();
 
                 if (!response.isSuccessful()) {
                     Logger.recordMessage("ViewScheduleActivity", "FileLoaderAsyncTask : RetrofitError");

@@ -234,7 +234,7 @@ public class ViewScheduleActivity extends BaseActivity {
             call.enqueue(new Callback<CommonResponse>() {
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
-                    RequestManager.getInstance().resetCancelScheduleService2();
+                    RequestManager.getInstance().resetCancelScheduleService();
                     // These callbacks test the static instance, where the block callbacks test
                     // isFinishing(). Both then return when no activity is attached.
                     if (instance != null && activity == null) {
@@ -261,7 +261,7 @@ public class ViewScheduleActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                    RequestManager.getInstance().resetCancelScheduleService2();
+                    RequestManager.getInstance().resetCancelScheduleService();
                     if (instance != null && activity == null) {
                         hideProgressIndicator();
                         busy = false;

@@ -12,6 +12,8 @@ import com.brirorix.instateam.util.UiUtils;
 /**
  * OK handler. Validates the hours and sends them together with the person's other attendance
  * fields as they stand.
+ * Serves the schedule screen (listener.scheduleAdapter set) and the past event attendance list
+ * (clickListener.attendanceAdapter set).
  */
 class VolunteerHoursSaveListener implements DialogInterface.OnClickListener {
 		
@@ -20,17 +22,27 @@ class VolunteerHoursSaveListener implements DialogInterface.OnClickListener {
 		this.listener = listener;
 		this.addVolunteerHours = addVolunteerHours;
 		this.edit = edit;
+		this.clickListener = listener;
+		this.view = addVolunteerHours;
+		this.text = edit;
 	}
 	
 	final VolunteerHoursClickListener listener;
 	final View addVolunteerHours;
 	final EditText edit;
+    final EditText text;
+    final View view;
+    final VolunteerHoursClickListener clickListener;
 
 	@Override
 	public void onClick(DialogInterface d, int which) {
+		if (listener.scheduleAdapter == null) {
+			onAttendanceSave(d, which);
+			return;
+		}
 		// The dialog closes before validation. Invalid input is reported only by a toast, and the
 		// user must reopen the dialog.
-		listener.adapter.activity.dialog.dismiss();
+		listener.scheduleAdapter.activity.dialog.dismiss();
 		UiUtils.hideKeyboard(ViewScheduleActivity.instance, addVolunteerHours);
 		
 		String value = this.edit.getText().toString().trim();
@@ -49,26 +61,49 @@ class VolunteerHoursSaveListener implements DialogInterface.OnClickListener {
 
 		// Past schedules send attendanceStatus. Upcoming ones send attendance, with a null member
 		// id when the row is the current user.
-		if (listener.adapter.activity.schedule.past) {
-			ViewScheduleActivity.ScheduleActions presenter = listener.adapter.activity.getPresenter();
+		if (listener.scheduleAdapter.activity.schedule.past) {
+			ViewScheduleActivity.ScheduleActions presenter = listener.scheduleAdapter.activity.getPresenter();
 			presenter.markPastAttend2(
-					listener.adapter.activity.schedule.scheduleId,
+					listener.scheduleAdapter.activity.schedule.scheduleId,
 					listener.person.memberId,
 					listener.person.attendanceStatus,
-					listener.adapter.activity.schedule.teamName,
+					listener.scheduleAdapter.activity.schedule.teamName,
 					listener.person.attendanceNotes,
 					volunteerHours);
 		}
 		else {
-			ViewScheduleActivity.ScheduleActions presenter = listener.adapter.activity.getPresenter();
+			ViewScheduleActivity.ScheduleActions presenter = listener.scheduleAdapter.activity.getPresenter();
 			presenter.markAttend6(
-					listener.adapter.activity.schedule.scheduleId,
+					listener.scheduleAdapter.activity.schedule.scheduleId,
 					listener.person.isMemberIsYou() ? null : listener.person.memberId,
 					listener.person.attendance,
-					listener.adapter.activity.schedule.teamName,
+					listener.scheduleAdapter.activity.schedule.teamName,
 					listener.person.attendanceNotes,
 					volunteerHours,
 					true);
 		}
 	}
+
+    /**
+     * Accepts whole hours from 0 to 99. Empty or out-of-range input shows a toast and keeps the
+     * old value. A valid value is stored on the shared Person, and the list is refreshed so the
+     * row label updates.
+     */
+    private void onAttendanceSave(DialogInterface dialog, int which) {
+        this.clickListener.attendanceAdapter.fragment.dialog.dismiss();
+        UiUtils.hideKeyboard(this.clickListener.attendanceAdapter.fragment.fragment.getActivity(), this.view);
+        this.clickListener.attendanceAdapter.fragment.hasChanges = true;
+        String volunteerHoursText = this.text.getText().toString().trim();
+        if (TextUtils.isEmpty(volunteerHoursText)) {
+            ToastUtils.showToast(R.string.please_enter_valid_volunteer_hours, this.clickListener.attendanceAdapter.fragment.fragment.getActivity(), false);
+            return;
+        }
+        int vhours = Integer.parseInt(volunteerHoursText);
+        if (vhours < 0 || vhours > 99) {
+            ToastUtils.showToast(R.string.please_enter_valid_volunteer_hours, this.clickListener.attendanceAdapter.fragment.fragment.getActivity(), false);
+        } else {
+            this.clickListener.person.volunteerHours = vhours;
+            this.clickListener.attendanceAdapter.notifyDataSetChanged();
+        }
+    }
 }

@@ -20,7 +20,7 @@ import com.google.api.client.util.ExponentialBackOff;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.log.PreferenceStore;
-import com.brirorix.instateam.log.Urls;
+import com.brirorix.instateam.log.AppConfig.Urls;
 import com.brirorix.instateam.ui.BaseActivity;
 import com.brirorix.instateam.util.ToastUtils;
 import com.brirorix.instateam.youtube.YouTubeConfig;
@@ -131,7 +131,7 @@ public class YouTubeLoginActivity extends BaseActivity {
 
                 // Both login and logout run only after READ_CONTACTS is granted. On denial the tap
                 // just logs and does nothing else.
-                checkPermissionAndRun(R.string.permission_for_contacts_youtube, R.string.need_to_allow_access_to_contacts, R.string.permission_toast_for_contacts, Manifest.permission.READ_CONTACTS, new PermissionCallback2() {
+                checkPermissionAndRun(R.string.permission_for_contacts_youtube, R.string.need_to_allow_access_to_contacts, R.string.permission_toast_for_contacts, Manifest.permission.READ_CONTACTS, new PermissionCallback() {
                     @Override
                     public void onGranted2() {
                         Logger.logLine(TAG, "onGranted()");

@@ -1,0 +1,1323 @@
+package com.brirorix.instateam.stubserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the app's backend server, run on 127.0.0.1 by the start command and by tests, and
+ * for the outside hosts the app calls through the same server-address setting: the messaging,
+ * upload and fundraiser hosts (@Url calls), FCM token registration (/account/msgtoken), the Google
+ * Maps places and geocode web services, the YouTube Data API upload root, the card payment
+ * gateway (answers declined unless a test sets it) and the ad endpoints (answer no ad).
+ *
+ * <p>Routes come from ROUTES below plus every Retrofit route declared in the app's
+ * RequestManager (read by reflection); each maps to an action on an in-memory store of records
+ * keyed by entity kind. Answers are shaped to the response class the app parses (see Shape).
+ * A route neither declares is logged to stderr and answered with an error.
+ *
+ * <pre>
+ *   StubServer server = new StubServer();
+ *   System.setProperty("instateam.server.url", server.start());
+ * </pre>
+ */
+public class StubServer {
+
+    /**
+     * METHOD path action [kind] [field=default ...] [:ResponseClass]; the kind defaults to one read
+     * from the path, the response class to the one RequestManager declares for the route.
+     */
+    static final String ROUTES = """
+        POST /account/create signup
+        POST /account/login login
+        POST /account/logout logout
+        GET /account/profile profile profile
+        POST /account/profile profileSave
+        POST /account/changepass changePassword
+        POST /account/emailchange changeEmail
+        POST /account/update/email changeEmail
+        POST /account/delete deleteAccount
+        POST /account/forgotpass forgotPassword
+        POST /account/msgtoken create device
+        POST /team/create teamCreate team
+        GET /app/team/list teamList team
+        GET /team/list teamList team
+        GET /team/search teamSearch team
+        GET /team/view/v2 teamView team
+        POST /team/update update team
+        POST /team/delete delete team
+        POST /team/inactivate update team inactive=true
+        POST /team/join teamJoin member
+        POST /team/player/add create member memberType=2
+        POST /team/players/add create member memberType=2
+        POST /team/parent/add create member memberType=3
+        POST /team/coach/add create member memberType=1
+        POST /team/other/add create member memberType=4
+        POST /team/player/update update member
+        POST /team/coach/update update member
+        POST /team/other/update update member
+        POST /team/player/delete delete member
+        POST /team/parent/delete delete member
+        POST /team/coach/delete delete member
+        POST /team/other/delete delete member
+        POST /team/members/delete delete member
+        POST /team/member/delete/mul delete member
+        GET /team/member/view read member
+        POST /team/assign/admin assignAdmin member
+        POST /team/member/inactivate update member inactive=true
+        POST /team/member/activate update member inactive=false
+        POST /team/member/attachment create member/attachment :SendMessageInConversationResponse
+        DELETE /team/member/attachment delete member/attachment
+        POST /team/schedule/create scheduleCreate schedule
+        GET /team/schedule/list/v2 scheduleList schedule
+        GET /team/schedule/favs/list scheduleList schedule favourite=true
+        POST /team/schedule/favs/add favourite schedule favourite=true
+        POST /team/schedule/favs/delete favourite schedule favourite=false
+        GET /team/schedule/view read schedule
+        GET /team/schedule/detail read schedule
+        POST /team/schedule/update update schedule
+        POST /team/schedule/delete delete schedule
+        POST /team/schedule/cancel update schedule cancelled=true
+        POST /message/post messagePost message :SendMessageInConversationResponse
+        GET /message/inbox inbox message
+        GET /message/conversations conversation message
+        GET /message/detail conversation message
+        GET /message/conversation/replies conversation message
+        POST /team/media/add postCreate post :SendMessageInConversationResponse
+        POST /team/media/update update post
+        POST /team/media/delete/mul delete post
+        GET /team/post read post
+        GET /team/post/{postId} read post
+        POST /team/post/{postId} update post
+        DELETE /team/post/{postId} delete post
+        POST /team/document/add create document :SendMessageInConversationResponse
+        POST /team/fundraiser/{fundraiserId}/image create fundraiser/image :SendMessageInConversationResponse
+        POST /team/fundraiser/{fundraiserId}/document create fundraiser/document :SendMessageInConversationResponse
+        POST /team/fundraiser/{fundraiserId}/weblink create fundraiser/weblink :SendMessageInConversationResponse
+        DELETE /team/fundraiser/{fundraiserId}/image delete fundraiser/image
+        DELETE /team/fundraiser/{fundraiserId}/document delete fundraiser/document
+        POST /fundraiser/{fundraiserId}/pay pay payment
+        POST /payment/{entityType}/pay pay payment
+        POST /payment/{entityType}/execute pay payment
+        POST /payment/subscriptionitem/pay pay payment
+        POST /payment/paymentitem/refund pay payment
+        POST /schedule/{scheduleId}/ticket/buy pay payment
+        POST /schedule/{scheduleId}/sale/item/buy pay payment
+        POST /payment/card/add pay card
+        POST /payment/card/delete delete card
+        GET /payment/cards read card
+        POST /venue/create create venue
+        GET /venue/search read venue
+        POST /venue/delete delete venue
+        GET /config ref
+        GET /team/types ref
+        GET /timezones ref
+        GET /feedback/types ref
+        GET /team/schedule/types ref
+        GET /team/subscription/item/frequency ref
+        GET /team/tracking/category/list ref
+        GET /message/app/updates ref
+        GET /message/appmsg ref
+        GET /banner ref
+        GET /intad ref
+        GET /files/{fileId}/{name} download
+        GET /maps/api/place/autocomplete/json placesAutocomplete
+        GET /maps/api/place/details/json placeDetails
+        GET /maps/api/geocode/json geocode
+        POST /upload/youtube/v3/videos youtubeUpload
+        PUT /upload/youtube/v3/videos youtubeUpload
+        PUT /youtube/v3/videos youtubeUpdate
+        POST /v1/tokens cardToken
+        """;
+
+    /** Paths answered without a login token (account entry points, reference data, host services). */
+    static final String[] OPEN = {"/account/create", "/account/login", "/account/forgotpass", "/config",
+        "/message/app/updates", "/message/appmsg", "/timezones", "/team/types", "/feedback", "/banner",
+        "/intad", "/spns/", "/files/", "/maps/", "/upload/", "/youtube/", "/v1/"};
+
+    /** Web pages the app opens in its WebView (AppConfig.Urls); answered with a plain page. */
+    static final Pattern PAGE = Pattern.compile(
+        "/(help/.*|terms.*|privacy|plans|download|report/.*|signup/instructions|stripe/connect)");
+
+    static final Set<String> VERBS = Set.of("add", "create", "update", "delete", "remove", "list", "view",
+        "detail", "details", "v2", "mul", "search", "edit", "save");
+
+    /** Every privilege bit: the creator of a team manages it fully. */
+    static final int ALL_PRIVILEGES = 0x7fffffff;
+
+    private static volatile boolean paymentsApproved;
+
+    /** For tests only: card payments and card tokens succeed while set; declined otherwise. */
+    public static void setPaymentsApproved(boolean approved) {
+        paymentsApproved = approved;
+    }
+
+    static final class Route {
+        String method, template, action, kind;
+        Pattern pattern;
+        List<String> vars = new ArrayList<>();
+        JsonObject defaults = new JsonObject();
+        Class<?> response;
+    }
+
+    static final class Req {
+        String method, path, contentType;
+        Map<String, String> headers = new HashMap<>();
+        JsonObject p = new JsonObject();
+        List<String[]> files = new ArrayList<>(); // part name, file id, url
+        byte[] body = new byte[0];
+        JsonObject user;
+    }
+
+    private final Map<String, Route> routes = new LinkedHashMap<>();
+    private final Map<String, List<JsonObject>> store = new HashMap<>();
+    private final Map<String, JsonObject> users = new HashMap<>();     // email -> user
+    private final Map<String, String[]> tokens = new HashMap<>();      // token -> {userId, session}
+    private final Map<String, Object[]> files = new HashMap<>();       // id -> {name, type, bytes}
+    private final Map<String, ByteArrayOutputStream> uploads = new HashMap<>();
+    private final AtomicLong ids = new AtomicLong(1000);
+    private final JsonObject ref = JsonParser.parseString(RefData.JSON).getAsJsonObject();
+    private HttpServer http;
+    private String base;
+
+    public StubServer() {
+        for (String line : ROUTES.split("\n")) {
+            String[] w = line.trim().split("\\s+");
+            if (w.length < 3) continue;
+            Route r = route(w[0], w[1]);
+            r.action = w[2];
+            if (w.length > 3) r.kind = w[3];
+            for (int i = 4; i < w.length; i++) {
+                if (w[i].startsWith(":")) {
+                    r.response = Shape.model(w[i].substring(1));
+                    continue;
+                }
+                String[] kv = w[i].split("=", 2);
+                r.defaults.add(kv[0], JsonParser.parseString(kv[1]));
+            }
+        }
+        readRequestManager();
+    }
+
+    /** Starts on a free loopback port and answers the base URL for instateam.server.url. */
+    public synchronized String start() {
+        try {
+            http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        http.createContext("/", this::handle);
+        http.setExecutor(Executors.newCachedThreadPool(run -> {
+            Thread t = new Thread(run, "stub-server");
+            t.setDaemon(true);
+            return t;
+        }));
+        http.start();
+        base = "http://127.0.0.1:" + http.getAddress().getPort();
+        return base;
+    }
+
+    public String baseUrl() {
+        return base;
+    }
+
+    public synchronized void stop() {
+        if (http == null) return;
+        http.stop(0);
+        if (http.getExecutor() instanceof java.util.concurrent.ExecutorService e) e.shutdown();
+        http = null;
+    }
+
+    /** Runs the stand-in alone until the process is ended. */
+    public static void main(String[] args) throws Exception {
+        StubServer s = new StubServer();
+        String url = s.start();
+        System.out.println("stand-in server at " + url);
+        Thread.currentThread().join();
+    }
+
+    // ---- routes ----
+
+    private Route route(String method, String template) {
+        String t = template.startsWith("/") ? template : "/" + template;
+        return routes.computeIfAbsent(method + " " + t, k -> {
+            Route r = new Route();
+            r.method = method;
+            r.template = t;
+            Matcher m = Pattern.compile("\\{(\\w+)}").matcher(t);
+            StringBuilder re = new StringBuilder();
+            int at = 0;
+            while (m.find()) {
+                re.append(Pattern.quote(t.substring(at, m.start()))).append("([^/]+)");
+                r.vars.add(m.group(1));
+                at = m.end();
+            }
+            r.pattern = Pattern.compile(re.append(Pattern.quote(t.substring(at))).toString());
+            return r;
+        });
+    }
+
+    /** Adds every route the app's Retrofit interfaces declare, with the response class each parses. */
+    private void readRequestManager() {
+        Class<?> rm;
+        try {
+            rm = Class.forName("com.brirorix.instateam.api.RequestManager", false, getClass().getClassLoader());
+        } catch (Throwable e) {
+            System.err.println("[stub-server] RequestManager not readable, explicit routes only: " + e);
+            return;
+        }
+        for (Class<?> api : rm.getDeclaredClasses()) {
+            try {
+                for (Method m : api.getDeclaredMethods()) {
+                    for (java.lang.annotation.Annotation a : m.getAnnotations()) {
+                        String verb = a.annotationType().getSimpleName(), path;
+                        if (verb.equals("HTTP")) {
+                            verb = (String) a.annotationType().getMethod("method").invoke(a);
+                            path = (String) a.annotationType().getMethod("path").invoke(a);
+                        } else if (Set.of("GET", "POST", "PUT", "DELETE").contains(verb)) {
+                            path = (String) a.annotationType().getMethod("value").invoke(a);
+                        } else {
+                            continue;
+                        }
+                        if (path.isEmpty()) continue; // @Url targets are listed in ROUTES
+                        Route r = route(verb, path);
+                        Type rt = m.getGenericReturnType();
+                        if (r.response == null && rt instanceof ParameterizedType pt) {
+                            r.response = Shape.raw(pt.getActualTypeArguments()[0]);
+                        }
+                    }
+                }
+            } catch (Throwable e) {
+                System.err.println("[stub-server] skipped " + api.getSimpleName() + ": " + e);
+            }
+        }
+    }
+
+    private Route match(String method, String path, Req q) {
+        Route best = null;
+        Matcher bm = null;
+        for (Route r : routes.values()) {
+            if (!r.method.equals(method)) continue;
+            Matcher m = r.pattern.matcher(path);
+            if (m.matches() && (best == null || r.vars.size() < best.vars.size())) {
+                best = r;
+                bm = m;
+            }
+        }
+        if (best == null) return null;
+        for (int i = 0; i < best.vars.size(); i++) {
+            q.p.addProperty(best.vars.get(i), URLDecoder.decode(bm.group(i + 1), StandardCharsets.UTF_8));
+        }
+        if (best.kind == null) best.kind = kindOf(best.template);
+        if (best.action == null) best.action = actionOf(best);
+        return best;
+    }
+
+    /** The entity kind read from a path: its words less the verbs, path variables and a plural s. */
+    static String kindOf(String template) {
+        List<String> t = new ArrayList<>();
+        for (String s : template.split("/")) {
+            if (s.isEmpty() || s.startsWith("{") || VERBS.contains(s)) continue;
+            t.add(s.length() > 3 && s.endsWith("s") && !s.endsWith("ss") && !s.endsWith("us")
+                ? s.substring(0, s.length() - 1) : s);
+        }
+        if (t.size() > 1 && t.get(0).equals("team")) t.remove(0);
+        return t.isEmpty() ? "misc" : String.join("/", t);
+    }
+
+    static String actionOf(Route r) {
+        if (r.method.equals("GET")) return "read";
+        if (r.method.equals("DELETE")) return "delete";
+        String t = r.template;
+        if (t.matches(".*/(delete|remove|unlike|exit|unsubscribe|unblock)(/.*)?")) return "delete";
+        if (t.contains("calculate") || t.endsWith("/check")) return "echo";
+        if (r.method.equals("PUT") || t.matches(".*/(update|edit|save|setting|toggle|enable|disable)(/.*)?")) {
+            return "update";
+        }
+        return "create";
+    }
+
+    // ---- HTTP ----
+
+    private void handle(HttpExchange ex) throws IOException {
+        Req q = new Req();
+        try {
+            q.method = ex.getRequestMethod();
+            q.path = ex.getRequestURI().getRawPath().replaceAll("/+$", "");
+            if (q.path.isEmpty()) q.path = "/";
+            ex.getRequestHeaders().forEach((k, v) -> q.headers.put(k.toLowerCase(Locale.ROOT), v.get(0)));
+            q.contentType = q.headers.getOrDefault("content-type", "");
+            q.body = ex.getRequestBody().readAllBytes();
+            readForm(q, ex.getRequestURI().getRawQuery());
+            synchronized (this) {
+                readBody(q);
+                Object out = dispatch(q, ex);
+                if (out instanceof JsonObject o) send(ex, 200, "application/json; charset=UTF-8",
+                    o.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (Throwable e) {
+            System.err.println("[stub-server] " + q.method + " " + q.path + " failed: " + e);
+            e.printStackTrace();
+            send(ex, 500, "application/json; charset=UTF-8",
+                error(500, "Stand-in server error: " + e).toString().getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+        if (type != null) ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, body == null || body.length == 0 ? -1 : body.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            if (body != null) os.write(body);
+        }
+    }
+
+    static JsonObject ok() {
+        JsonObject o = new JsonObject();
+        o.addProperty("status", 200);
+        o.add("error", null);
+        return o;
+    }
+
+    static JsonObject error(int code, String msg) {
+        JsonObject o = new JsonObject(), e = new JsonObject();
+        e.addProperty("code", code);
+        e.addProperty("msg", msg);
+        o.addProperty("status", 500);
+        o.add("error", e);
+        return o;
+    }
+
+    private void readForm(Req q, String raw) {
+        if (raw == null || raw.isEmpty()) return;
+        for (String pair : raw.split("&")) {
+            if (pair.isEmpty()) continue;
+            String[] kv = pair.split("=", 2);
+            put(q.p, URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+    }
+
+    /** A repeated key collects its values in an array. */
+    private static void put(JsonObject o, String k, JsonElement v) {
+        JsonElement old = o.get(k);
+        if (old == null) {
+            o.add(k, v);
+        } else {
+            JsonArray a = old.isJsonArray() ? old.getAsJsonArray() : new JsonArray();
+            if (!old.isJsonArray()) a.add(old);
+            a.add(v);
+            o.add(k, a);
+        }
+    }
+
+    private static void put(JsonObject o, String k, String v) {
+        put(o, k, new JsonPrimitive(v));
+    }
+
+    private void readBody(Req q) {
+        String ct = q.contentType.toLowerCase(Locale.ROOT);
+        if (q.body.length == 0 || q.path.startsWith("/upload/")) return;
+        String text = new String(q.body, StandardCharsets.UTF_8);
+        if (ct.startsWith("application/x-www-form-urlencoded")) {
+            readForm(q, text);
+        } else if (ct.startsWith("multipart/")) {
+            readMultipart(q, ct.contains("boundary=") ? q.contentType.substring(ct.indexOf("boundary=") + 9) : "");
+        } else if (text.trim().startsWith("{") || text.trim().startsWith("[")) {
+            JsonElement e = JsonParser.parseString(text);
+            if (e.isJsonObject()) {
+                e.getAsJsonObject().entrySet().forEach(en -> {
+                    if (!en.getValue().isJsonNull()) q.p.add(en.getKey(), en.getValue());
+                });
+            } else {
+                q.p.add("items", e);
+            }
+        } else {
+            q.p.addProperty("body", text);
+        }
+    }
+
+    private void readMultipart(Req q, String boundary) {
+        boundary = boundary.replaceAll("[\";].*$", "").replace("\"", "");
+        byte[] delim = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        int at = indexOf(q.body, delim, 0);
+        while (at >= 0) {
+            int start = at + delim.length;
+            if (start + 1 < q.body.length && q.body[start] == '-' && q.body[start + 1] == '-') break;
+            int headEnd = indexOf(q.body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
+            int next = indexOf(q.body, delim, headEnd + 4);
+            if (headEnd < 0 || next < 0) break;
+            String head = new String(q.body, start, headEnd - start, StandardCharsets.UTF_8);
+            byte[] data = java.util.Arrays.copyOfRange(q.body, headEnd + 4, Math.max(headEnd + 4, next - 2));
+            String name = attr(head, "name"), file = attr(head, "filename");
+            Matcher type = Pattern.compile("(?i)content-type:\\s*([^\\r\\n]+)").matcher(head);
+            String ptype = type.find() ? type.group(1).trim() : "";
+            if (name != null && (file != null || !(ptype.isEmpty() || ptype.startsWith("text/")
+                    || ptype.startsWith("application/json")))) {
+                String id = keepFile(file != null ? file : name, ptype, data);
+                q.files.add(new String[] {name, id, fileUrl(id)});
+            } else if (name != null) {
+                String v = new String(data, StandardCharsets.UTF_8);
+                JsonElement e = new JsonPrimitive(v);
+                String t = v.trim();
+                if (t.startsWith("{") || t.startsWith("[") || (t.startsWith("\"") && t.endsWith("\""))) {
+                    try {
+                        e = JsonParser.parseString(t);
+                    } catch (RuntimeException ignored) {
+                        // not JSON: keep the text
+                    }
+                }
+                put(q.p, name, e);
+            }
+            at = next;
+        }
+    }
+
+    private static String attr(String head, String key) {
+        Matcher m = Pattern.compile("(?i)[; ]" + key + "=\"([^\"]*)\"").matcher(head);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static int indexOf(byte[] hay, byte[] needle, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= hay.length - needle.length; i++) {
+            for (int j = 0; j < needle.length; j++) if (hay[i + j] != needle[j]) continue outer;
+            return i;
+        }
+        return -1;
+    }
+
+    // ---- dispatch ----
+
+    private Object dispatch(Req q, HttpExchange ex) throws IOException {
+        if (q.method.equals("GET") && PAGE.matcher(q.path).matches()) {
+            String title = "Stand-in page " + q.path;
+            send(ex, 200, "text/html; charset=UTF-8", ("<html><head><title>" + title + "</title></head><body><h1>"
+                + title + "</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+            return null;
+        }
+        Route r = match(q.method, q.path, q);
+        if (r == null) {
+            System.err.println("[stub-server] no route for " + q.method + " " + q.path);
+            byte[] b = error(404, "The stand-in server has no route for " + q.method + " " + q.path)
+                .toString().getBytes(StandardCharsets.UTF_8);
+            send(ex, 404, "application/json; charset=UTF-8", b);
+            return null;
+        }
+        String tok = q.headers.get("token");
+        String[] t = tok == null ? null : tokens.get(tok);
+        if (t != null && t[1].equals(q.headers.get("session"))) q.user = userById(t[0]);
+        boolean open = false;
+        for (String o : OPEN) open |= q.path.startsWith(o);
+        if (q.user == null && !open) return error(2002, "Your session has expired. Please log in again.");
+        switch (r.action) {
+            case "signup": return signup(q);
+            case "login": return login(q);
+            case "logout": tokens.remove(tok); return ok();
+            case "profile": return answer(r, profileOf(q.user), q);
+            case "profileSave": return profileSave(q);
+            case "changePassword": return changePassword(q);
+            case "changeEmail": return changeEmail(q);
+            case "deleteAccount": return deleteAccount(q);
+            case "forgotPassword": return users.containsKey(str(q.p, "email").toLowerCase(Locale.ROOT))
+                ? ok() : error(1002, "No account was found for this email address.");
+            case "teamCreate": return teamCreate(r, q);
+            case "teamList": return teamList(q);
+            case "teamSearch": return teamSearch(q);
+            case "teamView": return teamView(q);
+            case "teamJoin": return teamJoin(r, q);
+            case "assignAdmin": return assignAdmin(q);
+            case "scheduleCreate": return scheduleCreate(r, q);
+            case "scheduleList": return scheduleList(r, q);
+            case "favourite": return favourite(r, q);
+            case "messagePost": return messagePost(r, q);
+            case "inbox": return inbox(q);
+            case "conversation": return conversation(r, q);
+            case "postCreate": return postCreate(r, q);
+            case "pay": return pay(r, q);
+            case "ref": return merge(ok(), ref.has(r.template) ? ref.getAsJsonObject(r.template) : new JsonObject());
+            case "download": return download(q, ex);
+            case "placesAutocomplete": return placesAutocomplete(q);
+            case "placeDetails": return placeDetails(q);
+            case "geocode": return geocode(q);
+            case "youtubeUpload": return youtubeUpload(q, ex);
+            case "youtubeUpdate": return video(q.p.has("id") ? str(q.p, "id") : "yt-" + ids.incrementAndGet(), q.p);
+            case "cardToken": return cardToken(ex);
+            case "create": return created(r, create(r, q), q);
+            case "update": return update(r, q);
+            case "delete": return delete(r, q);
+            case "echo": return answer(r, q.p, q);
+            default: return read(r, q);
+        }
+    }
+
+    // ---- store ----
+
+    List<JsonObject> all(String kind) {
+        return store.computeIfAbsent(kind, k -> new ArrayList<>());
+    }
+
+    JsonObject byId(String kind, String id) {
+        for (JsonObject o : all(kind)) if (id != null && id.equals(str(o, "id"))) return o;
+        return null;
+    }
+
+    static String str(JsonObject o, String k) {
+        JsonElement e = o == null ? null : o.get(k);
+        return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    static JsonObject merge(JsonObject into, JsonObject from) {
+        from.entrySet().forEach(en -> into.add(en.getKey(), en.getValue().deepCopy()));
+        return into;
+    }
+
+    static String idKey(String kind) {
+        return kind.substring(kind.lastIndexOf('/') + 1) + "Id";
+    }
+
+    static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new java.util.Date());
+    }
+
+    /** Every value the request gives under an id-like key, split at commas and arrays flattened. */
+    static Set<String> idValues(JsonObject p) {
+        Set<String> out = new java.util.HashSet<>();
+        p.entrySet().forEach(en -> {
+            String k = en.getKey().toLowerCase(Locale.ROOT);
+            if (k.endsWith("id") || k.endsWith("ids") || k.equals("members") || k.equals("attachments")
+                    || k.equals("items")) {
+                collect(en.getValue(), out);
+            }
+        });
+        return out;
+    }
+
+    private static void collect(JsonElement e, Set<String> out) {
+        if (e.isJsonArray()) {
+            e.getAsJsonArray().forEach(x -> collect(x, out));
+        } else if (e.isJsonObject()) {
+            out.addAll(idValues(e.getAsJsonObject()));
+        } else if (e.isJsonPrimitive()) {
+            String s = e.getAsString().replaceAll("[\\[\\]\"]", "");
+            for (String v : s.split(",")) out.add(v.trim());
+        }
+    }
+
+    private JsonObject create(Route r, Req q) {
+        JsonObject rec = q.p.deepCopy();
+        r.defaults.entrySet().forEach(en -> {
+            if (!rec.has(en.getKey())) rec.add(en.getKey(), en.getValue());
+        });
+        String id = String.valueOf(ids.incrementAndGet());
+        rec.addProperty("id", id);
+        if (str(rec, idKey(r.kind)).isEmpty()) rec.addProperty(idKey(r.kind), id);
+        rec.addProperty("ownerId", str(q.user, "id"));
+        rec.addProperty("createdDate", now());
+        rec.addProperty("createdTime", System.currentTimeMillis());
+        attachFiles(rec, q);
+        all(r.kind).add(rec);
+        return rec;
+    }
+
+    /** A created record's answer: the record shaped to the response, ids in the id fields it lacks. */
+    private JsonObject created(Route r, JsonObject rec, Req q) {
+        JsonObject out = answer(r, rec, q);
+        if (r.response != null) {
+            for (java.lang.reflect.Field f : Shape.fields(r.response)) {
+                String n = Shape.name(f);
+                if (out.has(n) && !out.get(n).isJsonNull() && !(out.get(n).isJsonArray()
+                        && out.getAsJsonArray(n).size() == 0)) continue;
+                if (f.getType() == String.class && n.endsWith("Id")) out.addProperty(n, str(rec, "id"));
+                if (Shape.isList(f.getType()) && n.endsWith("Ids")
+                        && Shape.raw(Shape.arg(f.getGenericType(), 0)) == String.class) {
+                    JsonArray a = new JsonArray();
+                    a.add(str(rec, "id"));
+                    out.add(n, a);
+                }
+            }
+        }
+        return out;
+    }
+
+    private void attachFiles(JsonObject rec, Req q) {
+        JsonArray urls = new JsonArray();
+        for (String[] f : q.files) {
+            rec.addProperty(f[0], f[2]);
+            rec.addProperty(f[0] + "Url", f[2]);
+            urls.add(f[2]);
+            for (String k : new String[] {"thumbnail", "bigImage", "imageUrl", "bigImageUrl"}) {
+                if (!rec.has(k)) rec.addProperty(k, f[2]);
+            }
+        }
+        if (urls.size() > 0) rec.add("attachments", urls);
+    }
+
+    /** Records of a kind the user may see, narrowed by every id-like request value the record holds. */
+    private List<JsonObject> select(String kind, Req q) {
+        Set<String> mine = teamIds(q.user);
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject o : all(kind)) {
+            if (o.has("teamId") && !kind.equals("team") && !mine.contains(str(o, "teamId"))
+                    && !str(o, "ownerId").equals(str(q.user, "id"))) continue;
+            boolean keep = true;
+            for (Map.Entry<String, JsonElement> en : q.p.entrySet()) {
+                String k = en.getKey();
+                if ((k.endsWith("Id") || k.equals("entityType")) && o.has(k)) {
+                    Set<String> want = new java.util.HashSet<>();
+                    collect(en.getValue(), want);
+                    keep &= want.contains(str(o, k));
+                }
+            }
+            if (keep) out.add(decorate(o, q));
+        }
+        return out;
+    }
+
+    /** A record as the user sees it: the privilege of the user's membership in its team. */
+    private JsonObject decorate(JsonObject o, Req q) {
+        JsonObject m = membership(q.user, str(o, "teamId"));
+        if (m == null || o.has("privilege")) return o;
+        JsonObject c = o.deepCopy();
+        c.add("privilege", m.get("privilege"));
+        c.add("admin", m.get("admin"));
+        if (!c.has("teamName")) c.addProperty("teamName", str(byId("team", str(o, "teamId")), "name"));
+        return c;
+    }
+
+    private Object read(Route r, Req q) {
+        List<JsonObject> found = select(r.kind, q);
+        if (r.response != null && Shape.listField(r.response, r.kind) == null) {
+            JsonObject one = null;
+            Set<String> want = idValues(q.p);
+            for (JsonObject o : found) if (want.contains(str(o, "id"))) one = o;
+            if (one == null && !found.isEmpty()) one = found.get(found.size() - 1);
+            return answer(r, one != null ? one : new JsonObject(), q);
+        }
+        JsonArray a = new JsonArray();
+        found.forEach(a::add);
+        return answer(r, a, q);
+    }
+
+    private Object update(Route r, Req q) {
+        Set<String> want = idValues(q.p);
+        JsonObject hit = null;
+        for (JsonObject o : all(r.kind)) if (want.contains(str(o, "id"))) hit = o;
+        if (hit == null) return created(r, create(r, q), q);
+        String id = str(hit, "id");
+        merge(merge(hit, q.p), r.defaults).addProperty("id", id);
+        attachFiles(hit, q);
+        return answer(r, hit, q);
+    }
+
+    private Object delete(Route r, Req q) {
+        Set<String> want = idValues(q.p);
+        List<JsonObject> list = all(r.kind);
+        if (!list.removeIf(o -> want.contains(str(o, "id"))) && !r.vars.isEmpty()) { // by its parent
+            list.removeIf(o -> str(o, "ownerId").equals(str(q.user, "id")) && q.p.entrySet().stream()
+                .allMatch(en -> !o.has(en.getKey()) || str(o, en.getKey()).equals(str(q.p, en.getKey()))));
+        }
+        return ok();
+    }
+
+    /** data shaped to the route's response class; a plain success with the data when it has none. */
+    private JsonObject answer(Route r, JsonElement data, Req q) {
+        if (r.response == null) { // no class to fit: the ids only
+            JsonObject o = ok();
+            if (data.isJsonObject()) {
+                o.add("id", data.getAsJsonObject().get("id"));
+                o.add(idKey(r.kind), data.getAsJsonObject().get(idKey(r.kind)));
+            }
+            return o;
+        }
+        return Shape.answer(r.response, r.kind, data);
+    }
+
+    // ---- accounts ----
+
+    private JsonObject userById(String id) {
+        for (JsonObject u : users.values()) if (str(u, "id").equals(id)) return u;
+        return null;
+    }
+
+    private JsonObject signup(Req q) {
+        String email = str(q.p, "email").trim().toLowerCase(Locale.ROOT);
+        if (email.isEmpty()) return error(1001, "Please enter your email address.");
+        JsonObject u = users.get(email);
+        if (u != null && !str(q.p, "provider").equals("facebook")) {
+            return error(1005, "An account with this email address already exists. Please log in.");
+        }
+        if (u == null) {
+            u = q.p.deepCopy();
+            u.addProperty("email", email);
+            u.addProperty("id", String.valueOf(ids.incrementAndGet()));
+            u.addProperty("validEmail", true);
+            users.put(email, u);
+        }
+        return session(u);
+    }
+
+    private JsonObject login(Req q) {
+        JsonObject u = users.get(str(q.p, "email").trim().toLowerCase(Locale.ROOT));
+        if (u == null) return error(1002, "No account was found for this email address.");
+        if (!str(u, "password").equals(str(q.p, "password"))) {
+            return error(1003, "The password is incorrect. Please try again.");
+        }
+        return session(u);
+    }
+
+    private JsonObject session(JsonObject u) {
+        String token = UUID.randomUUID().toString(), session = UUID.randomUUID().toString();
+        tokens.put(token, new String[] {str(u, "id"), session});
+        JsonObject o = ok();
+        for (String k : new String[] {"firstName", "lastName", "email", "id"}) o.addProperty(k, str(u, k));
+        o.addProperty("token", token);
+        o.addProperty("session", session);
+        o.addProperty("valid", true);
+        o.addProperty("test", false);
+        o.addProperty("noImage", !u.has("thumbnail"));
+        o.add("profileThumbnailUrl", u.get("thumbnail"));
+        o.add("profileBigUrl", u.get("bigImage"));
+        boolean manager = false;
+        for (JsonObject m : all("member")) manager |= str(m, "userId").equals(str(u, "id")) && str(m, "admin").equals("true");
+        o.addProperty("managerOrPaidUser", manager);
+        return o;
+    }
+
+    private JsonObject profileOf(JsonObject u) {
+        JsonObject p = u.deepCopy();
+        p.remove("password");
+        p.addProperty("noImage", !u.has("thumbnail"));
+        return p;
+    }
+
+    private JsonObject profileSave(Req q) {
+        JsonObject p = q.p.deepCopy();
+        for (String k : new String[] {"id", "email", "password"}) p.remove(k);
+        merge(q.user, p);
+        attachFiles(q.user, q);
+        return ok();
+    }
+
+    private JsonObject changePassword(Req q) {
+        if (!str(q.user, "password").equals(str(q.p, "oldPassword"))) {
+            return error(1004, "The old password is incorrect.");
+        }
+        q.user.addProperty("password", str(q.p, "newPassword"));
+        return ok();
+    }
+
+    private JsonObject changeEmail(Req q) {
+        String email = str(q.p, "email").trim().toLowerCase(Locale.ROOT);
+        if (email.isEmpty() || users.containsKey(email)) return error(1005, "This email address can't be used.");
+        users.remove(str(q.user, "email"));
+        q.user.addProperty("email", email);
+        users.put(email, q.user);
+        return ok();
+    }
+
+    private JsonObject deleteAccount(Req q) {
+        users.remove(str(q.user, "email"));
+        tokens.values().removeIf(t -> t[0].equals(str(q.user, "id")));
+        all("member").removeIf(m -> str(m, "userId").equals(str(q.user, "id")));
+        return ok();
+    }
+
+    // ---- teams and members ----
+
+    private JsonObject membership(JsonObject user, String teamId) {
+        for (JsonObject m : all("member")) {
+            if (str(m, "teamId").equals(teamId) && str(m, "userId").equals(str(user, "id"))) return m;
+        }
+        return null;
+    }
+
+    private Set<String> teamIds(JsonObject user) {
+        Set<String> out = new java.util.HashSet<>();
+        for (JsonObject m : all("member")) if (str(m, "userId").equals(str(user, "id"))) out.add(str(m, "teamId"));
+        return out;
+    }
+
+    /** userType of create/join team (1 player, 2 parent, 3 coach, 5 other) to Person's memberType. */
+    static int memberType(String userType) {
+        return switch (userType) {
+            case "2" -> 3;
+            case "3" -> 1;
+            case "5" -> 4;
+            default -> 2;
+        };
+    }
+
+    private JsonObject addMember(JsonObject team, JsonObject user, int type, boolean admin) {
+        JsonObject m = new JsonObject();
+        String id = String.valueOf(ids.incrementAndGet());
+        for (String k : new String[] {"firstName", "lastName", "email", "thumbnail", "bigImage"}) {
+            if (user.has(k)) m.add(k, user.get(k));
+        }
+        m.addProperty("id", id);
+        m.addProperty("memberId", id);
+        m.addProperty("teamId", str(team, "id"));
+        m.addProperty("userId", str(user, "id"));
+        m.addProperty("memberType", type);
+        m.addProperty("admin", admin);
+        m.addProperty("privilege", admin ? ALL_PRIVILEGES : 0);
+        m.addProperty("ownerId", str(user, "id"));
+        all("member").add(m);
+        return m;
+    }
+
+    private JsonObject teamCreate(Route r, Req q) {
+        if (str(q.p, "name").trim().isEmpty()) return error(3002, "Please enter a team name.");
+        JsonObject team = create(r, q);
+        team.addProperty("code", "T" + str(team, "id"));
+        team.addProperty("teamCode", "T" + str(team, "id"));
+        team.addProperty("privacy", str(team, "privete").equals("true") ? "private" : "public");
+        JsonObject me = addMember(team, q.user, memberType(str(q.p, "userType")), true);
+        if (str(q.p, "userType").equals("2")) {
+            JsonObject child = new JsonObject();
+            child.addProperty("firstName", str(q.p, "playerFirstName"));
+            child.addProperty("lastName", str(q.p, "playerLastName"));
+            child.addProperty("id", "child-" + str(me, "id"));
+            JsonObject c = addMember(team, child, 2, false);
+            c.addProperty("parentId", str(me, "id"));
+            c.addProperty("userId", "");
+        }
+        return created(r, team, q);
+    }
+
+    /** A team as the user sees it, its roster split by member type when full. */
+    private JsonObject teamOut(JsonObject team, JsonObject user, boolean full) {
+        JsonObject t = team.deepCopy();
+        JsonObject m = membership(user, str(team, "id"));
+        t.addProperty("joined", m != null);
+        t.addProperty("pending", false);
+        t.addProperty("privilege", m == null ? 0 : m.get("privilege").getAsInt());
+        t.addProperty("admin", m != null && str(m, "admin").equals("true"));
+        if (!full) return t;
+        String[] lists = {"", "coaches", "players", "parents", "others"};
+        for (int i = 1; i < lists.length; i++) t.add(lists[i], new JsonArray());
+        t.add("inactiveMembers", new JsonArray());
+        int admins = 0;
+        for (JsonObject x : all("member")) {
+            if (!str(x, "teamId").equals(str(team, "id"))) continue;
+            int type = str(x, "memberType").matches("[1-4]") ? Integer.parseInt(str(x, "memberType")) : 2;
+            String list = str(x, "inactive").equals("true") ? "inactiveMembers" : lists[Math.max(1, Math.min(4, type))];
+            t.getAsJsonArray(list).add(x);
+            if (str(x, "admin").equals("true")) admins++;
+        }
+        t.addProperty("noOfAdmins", admins);
+        return t;
+    }
+
+    private JsonObject teamList(Req q) {
+        JsonObject o = ok();
+        JsonArray teams = new JsonArray();
+        Set<String> mine = teamIds(q.user);
+        for (JsonObject t : all("team")) {
+            if (mine.contains(str(t, "id")) && !str(t, "inactive").equals("true")) teams.add(teamOut(t, q.user, false));
+        }
+        o.add("teams", Shape.shape(teams, Shape.listOf("Team")));
+        o.add("followTeams", new JsonArray());
+        o.add("userFeatures", new JsonObject());
+        o.add("adSettings", new JsonObject());
+        return o;
+    }
+
+    private JsonObject teamSearch(Req q) {
+        JsonArray teams = new JsonArray();
+        for (JsonObject t : all("team")) {
+            boolean hit = false;
+            for (Map.Entry<String, JsonElement> en : q.p.entrySet()) {
+                String v = str(q.p, en.getKey()).toLowerCase(Locale.ROOT);
+                hit |= !v.isEmpty() && (str(t, "name").toLowerCase(Locale.ROOT).contains(v)
+                    || str(t, "code").equalsIgnoreCase(v));
+            }
+            if (hit) teams.add(teamOut(t, q.user, false));
+        }
+        JsonObject o = ok();
+        o.add("teams", Shape.shape(teams, Shape.listOf("Team")));
+        o.add("followTeams", new JsonArray());
+        return o;
+    }
+
+    private JsonObject teamByIdOrCode(Req q) {
+        for (JsonObject t : all("team")) {
+            if (str(t, "id").equals(str(q.p, "teamId")) || (!str(q.p, "code").isEmpty()
+                    && str(t, "code").equalsIgnoreCase(str(q.p, "code")))) return t;
+        }
+        return null;
+    }
+
+    private JsonObject teamView(Req q) {
+        JsonObject t = teamByIdOrCode(q);
+        if (t == null) return error(3001, "This team could not be found.");
+        JsonObject o = ok();
+        o.add("team", Shape.shape(teamOut(t, q.user, true), Shape.model("Team")));
+        return o;
+    }
+
+    private JsonObject teamJoin(Route r, Req q) {
+        JsonObject t = teamByIdOrCode(q);
+        if (t == null) t = byId("team", str(q.p, "teamCode").replaceFirst("^T", ""));
+        if (t == null) return error(6004, "No team was found with this code.");
+        if (membership(q.user, str(t, "id")) != null) return error(6004, "You are already a member of this team.");
+        JsonObject m = addMember(t, q.user, memberType(str(q.p, "userType")), false);
+        merge(m, q.p).addProperty("teamId", str(t, "id"));
+        attachFiles(m, q);
+        JsonObject o = ok();
+        o.addProperty("autoAccept", true);
+        return o;
+    }
+
+    private JsonObject assignAdmin(Req q) {
+        JsonObject m = byId("member", str(q.p, "memberId"));
+        if (m == null) return error(3003, "This member could not be found.");
+        boolean admin = str(q.p, "assign").equals("true");
+        m.addProperty("admin", admin);
+        m.addProperty("privilege", admin ? ALL_PRIVILEGES : 0);
+        return ok();
+    }
+
+    // ---- schedules ----
+
+    private JsonObject scheduleCreate(Route r, Req q) {
+        List<String> teams = new ArrayList<>(), dates = new ArrayList<>();
+        collect(q.p.has("teamId") ? q.p.get("teamId") : new JsonPrimitive(""), new java.util.LinkedHashSet<>() {
+            @Override
+            public boolean add(String s) {
+                return !s.isEmpty() && teams.add(s);
+            }
+        });
+        if (q.p.has("eventDates") && q.p.get("eventDates").isJsonArray()) {
+            q.p.getAsJsonArray("eventDates").forEach(d -> dates.add(d.getAsString()));
+        }
+        if (dates.isEmpty()) dates.add(!str(q.p, "date").isEmpty() ? str(q.p, "date") : str(q.p, "startDate"));
+        JsonArray made = new JsonArray();
+        String first = null;
+        for (String team : teams.isEmpty() ? List.of("") : teams) {
+            for (String date : dates) {
+                JsonObject rec = create(r, q);
+                rec.remove("eventDates");
+                rec.addProperty("teamId", team);
+                rec.addProperty("date", date);
+                if (!rec.has("startDate")) rec.addProperty("startDate", date);
+                JsonObject t = byId("team", team);
+                rec.addProperty("teamName", str(t, "name"));
+                rec.addProperty("sport", str(t, "sport"));
+                if (rec.has("image")) rec.add("eventThumbnail", rec.get("image"));
+                made.add(str(rec, "id"));
+                if (first == null) first = str(rec, "id");
+            }
+        }
+        JsonObject o = ok();
+        o.addProperty("scheduleId", first);
+        o.add("scheduleIds", made);
+        return o;
+    }
+
+    private JsonObject scheduleList(Route r, Req q) {
+        Set<String> want = new java.util.HashSet<>();
+        collect(q.p.has("teamId") ? q.p.get("teamId") : q.p.has("teamIds") ? q.p.get("teamIds") : new JsonArray(), want);
+        try {
+            JsonObject f = JsonParser.parseString(str(q.p, "filters")).getAsJsonObject();
+            if (f.has("teams") && f.get("teams").isJsonArray()) collect(f.get("teams"), want);
+        } catch (RuntimeException ignored) {
+            // no filters sent
+        }
+        Map<String, JsonArray> byDate = new java.util.TreeMap<>();
+        JsonArray flat = new JsonArray();
+        Req all = new Req();
+        all.user = q.user;
+        for (JsonObject s : select("schedule", all)) {
+            if (!want.isEmpty() && !want.contains(str(s, "teamId"))) continue;
+            if (r.defaults.has("favourite") && !str(s, "favourite").equals("true")) continue;
+            byDate.computeIfAbsent(str(s, "date"), d -> new JsonArray()).add(s);
+            flat.add(s);
+        }
+        JsonArray groups = new JsonArray();
+        byDate.forEach((d, list) -> {
+            JsonObject g = new JsonObject();
+            g.addProperty("date", d);
+            g.addProperty("past", false);
+            g.add("schedules", list);
+            groups.add(g);
+        });
+        JsonObject data = new JsonObject();
+        data.add("schedulesByDate", groups);
+        data.add("schedules", flat);
+        JsonArray teams = new JsonArray();
+        for (String id : teamIds(q.user)) if (byId("team", id) != null) teams.add(teamOut(byId("team", id), q.user, false));
+        data.add("teams", teams);
+        return Shape.answer(Shape.model("ScheduleListResponse"), "", data);
+    }
+
+    private JsonObject favourite(Route r, Req q) {
+        JsonObject s = byId("schedule", str(q.p, "scheduleId"));
+        if (s == null) return error(5001, "This event could not be found.");
+        s.add("favourite", r.defaults.get("favourite"));
+        return ok();
+    }
+
+    // ---- messages and posts ----
+
+    private JsonObject messagePost(Route r, Req q) {
+        JsonObject parent = byId("message", str(q.p, "messageId"));
+        JsonObject rec = create(r, q);
+        if (parent != null) {
+            all("message").remove(rec);
+            rec.addProperty("parentId", str(parent, "id"));
+            all("message/reply").add(rec);
+        } else {
+            rec.addProperty("messageId", str(rec, "id"));
+        }
+        rec.addProperty("mcId", str(rec, "id"));
+        rec.addProperty("senderId", str(q.user, "id"));
+        rec.addProperty("sender", (str(q.user, "firstName") + " " + str(q.user, "lastName")).trim());
+        rec.addProperty("received_date", System.currentTimeMillis());
+        if (!rec.has("message") && rec.has("body")) rec.add("message", rec.get("body"));
+        if (!rec.has("teamId") && rec.has("throughTeamId")) rec.add("teamId", rec.get("throughTeamId"));
+        JsonObject o = ok(), ids = new JsonObject();
+        ids.addProperty("messageId", str(rec, "messageId"));
+        ids.addProperty("mcId", str(rec, "mcId"));
+        JsonArray a = new JsonArray();
+        a.add(ids);
+        o.add("msgIds", a);
+        o.add("attachments", rec.has("attachments") ? rec.get("attachments") : new JsonArray());
+        o.addProperty("received_date", System.currentTimeMillis());
+        o.addProperty("identifier", System.currentTimeMillis());
+        return o;
+    }
+
+    private JsonObject inbox(Req q) {
+        JsonArray items = new JsonArray();
+        Set<String> mine = teamIds(q.user);
+        for (JsonObject m : all("message")) {
+            if (!mine.contains(str(m, "teamId")) && !str(m, "ownerId").equals(str(q.user, "id"))) continue;
+            JsonObject i = decorate(m, q).deepCopy();
+            i.addProperty("content", str(m, "message"));
+            i.addProperty("question", str(m, m.has("heading") ? "heading" : "message"));
+            i.addProperty("receivedDate", str(m, "createdDate"));
+            i.addProperty("date", str(m, "createdDate"));
+            i.add("receivedTime", m.get("createdTime"));
+            i.addProperty("type", 1);
+            items.add(i);
+        }
+        JsonObject data = new JsonObject();
+        data.add("teamMessages", items);
+        data.addProperty("etag", System.currentTimeMillis());
+        return Shape.answer(Shape.model("InboxMessageResponse"), "", data);
+    }
+
+    private JsonObject conversation(Route r, Req q) {
+        JsonObject m = byId("message", str(q.p, "messageId"));
+        JsonObject d = new JsonObject();
+        JsonArray conv = new JsonArray();
+        if (m != null) {
+            conv.add(m);
+            for (JsonObject x : all("message/reply")) if (str(x, "parentId").equals(str(m, "id"))) conv.add(x);
+            d.addProperty("messageId", str(m, "id"));
+            d.addProperty("teamId", str(m, "teamId"));
+            d.addProperty("subject", str(m, "heading"));
+        }
+        d.add("conversations", conv);
+        d.add("scheduled", new JsonArray());
+        JsonObject data = new JsonObject();
+        data.add("details", d);
+        data.add("replies", conv);
+        return r.response == null ? merge(ok(), data) : Shape.answer(r.response, "", data);
+    }
+
+    private JsonObject postCreate(Route r, Req q) {
+        JsonObject rec = create(r, q);
+        JsonObject team = byId("team", str(rec, "teamId"));
+        rec.addProperty("teamName", str(team, "name"));
+        rec.addProperty("uploadedDate", now());
+        rec.addProperty("uploadedTime", System.currentTimeMillis());
+        rec.addProperty("uploaderId", str(q.user, "id"));
+        rec.addProperty("uploaderName", (str(q.user, "firstName") + " " + str(q.user, "lastName")).trim());
+        JsonArray res = new JsonArray();
+        for (String[] f : q.files) {
+            JsonObject x = new JsonObject();
+            x.addProperty("id", f[1]);
+            x.addProperty("bigImage", f[2]);
+            x.addProperty("thumbnail", f[2]);
+            x.addProperty("mediaType", 1);
+            x.add("caption", rec.get("caption"));
+            res.add(x);
+        }
+        rec.add("resources", res);
+        rec.addProperty("isSingleMedia", res.size() == 1);
+        rec.addProperty("isMultipleMedia", res.size() > 1);
+        return created(r, rec, q);
+    }
+
+    // ---- payments ----
+
+    private JsonObject pay(Route r, Req q) {
+        if (!paymentsApproved) return error(3062, "Your card was declined.");
+        JsonObject rec = create(r, q);
+        rec.addProperty("transactionId", "txn-" + str(rec, "id"));
+        rec.addProperty("cardId", str(rec, "id"));
+        rec.addProperty("paymentStatus", 2);
+        return created(r, rec, q);
+    }
+
+    private JsonObject cardToken(HttpExchange ex) throws IOException {
+        if (!paymentsApproved) {
+            send(ex, 402, "application/json", ("{\"error\":{\"type\":\"card_error\",\"code\":\"card_declined\","
+                + "\"message\":\"Your card was declined.\"}}").getBytes(StandardCharsets.UTF_8));
+            return null;
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("id", "tok_" + ids.incrementAndGet());
+        o.addProperty("object", "token");
+        o.addProperty("livemode", false);
+        return o;
+    }
+
+    // ---- files ----
+
+    private String keepFile(String name, String type, byte[] data) {
+        String id = "f" + ids.incrementAndGet();
+        files.put(id, new Object[] {name, type, data});
+        return id;
+    }
+
+    private String fileUrl(String id) {
+        return base + "/files/" + id + "/" + URLEncoder.encode((String) files.get(id)[0], StandardCharsets.UTF_8);
+    }
+
+    private Object download(Req q, HttpExchange ex) throws IOException {
+        Object[] f = files.get(str(q.p, "fileId"));
+        if (f == null) return error(404, "No such file.");
+        String type = (String) f[1];
+        send(ex, 200, type.isEmpty() ? "application/octet-stream" : type, (byte[]) f[2]);
+        return null;
+    }
+
+    // ---- host services: maps, YouTube ----
+
+    private static JsonObject location(String text) {
+        int h = text.hashCode();
+        JsonObject loc = new JsonObject();
+        loc.addProperty("lat", 25 + Math.floorMod(h, 2400) / 100.0);
+        loc.addProperty("lng", -120 + Math.floorMod(h / 2400, 5000) / 100.0);
+        JsonObject g = new JsonObject();
+        g.add("location", loc);
+        return g;
+    }
+
+    private static JsonObject place(String address) {
+        JsonObject o = new JsonObject();
+        o.addProperty("formatted_address", address);
+        o.addProperty("name", address);
+        o.addProperty("place_id", "place:" + address);
+        o.add("geometry", location(address));
+        return o;
+    }
+
+    private JsonObject placesAutocomplete(Req q) {
+        String in = str(q.p, "input").trim();
+        JsonArray a = new JsonArray();
+        for (String s : in.isEmpty() ? new String[0] : new String[] {in, in + " Park"}) {
+            JsonObject p = new JsonObject();
+            p.addProperty("description", s);
+            p.addProperty("place_id", "place:" + s);
+            a.add(p);
+        }
+        JsonObject o = new JsonObject();
+        o.addProperty("status", a.size() > 0 ? "OK" : "ZERO_RESULTS");
+        o.add("predictions", a);
+        return o;
+    }
+
+    private JsonObject placeDetails(Req q) {
+        String id = str(q.p, q.p.has("placeid") ? "placeid" : "place_id");
+        JsonObject o = new JsonObject();
+        o.addProperty("status", id.startsWith("place:") ? "OK" : "NOT_FOUND");
+        if (id.startsWith("place:")) o.add("result", place(id.substring(6)));
+        return o;
+    }
+
+    private JsonObject geocode(Req q) {
+        String where = str(q.p, q.p.has("latlng") ? "latlng" : "address").trim();
+        JsonObject o = new JsonObject();
+        JsonArray a = new JsonArray();
+        if (!where.isEmpty()) {
+            JsonObject p = place(where);
+            String[] ll = where.split(",");
+            if (q.p.has("latlng") && ll.length == 2) {
+                p.getAsJsonObject("geometry").getAsJsonObject("location").addProperty("lat", Double.parseDouble(ll[0].trim()));
+                p.getAsJsonObject("geometry").getAsJsonObject("location").addProperty("lng", Double.parseDouble(ll[1].trim()));
+                p.addProperty("formatted_address", "Near " + where);
+            }
+            a.add(p);
+        }
+        o.addProperty("status", a.size() > 0 ? "OK" : "ZERO_RESULTS");
+        o.add("results", a);
+        return o;
+    }
+
+    private static JsonObject video(String id, JsonObject meta) {
+        JsonObject v = meta.deepCopy();
+        v.addProperty("kind", "youtube#video");
+        v.addProperty("id", id);
+        return v;
+    }
+
+    /** The resumable upload protocol: a POST opens a session, PUTs append until the size is reached. */
+    private Object youtubeUpload(Req q, HttpExchange ex) throws IOException {
+        String uploadId = str(q.p, "upload_id");
+        if (q.method.equals("POST")) {
+            JsonObject meta = q.body.length > 0 && !str(q.p, "uploadType").equals("media")
+                && q.contentType.contains("json") ? JsonParser.parseString(new String(q.body, StandardCharsets.UTF_8))
+                .getAsJsonObject() : new JsonObject();
+            if (!str(q.p, "uploadType").equals("resumable")) {
+                String id = "yt-" + keepFile("video", q.contentType, q.body);
+                return video(id, meta);
+            }
+            uploadId = String.valueOf(ids.incrementAndGet());
+            uploads.put(uploadId, new ByteArrayOutputStream());
+            ex.getResponseHeaders().set("Location", base + "/upload/youtube/v3/videos?uploadType=resumable&upload_id=" + uploadId);
+            send(ex, 200, null, null);
+            return null;
+        }
+        ByteArrayOutputStream buf = uploads.get(uploadId);
+        if (buf == null) return error(404, "No such upload session.");
+        buf.write(q.body);
+        Matcher m = Pattern.compile("/(\\d+)").matcher(q.headers.getOrDefault("content-range", ""));
+        if (m.find() && buf.size() < Long.parseLong(m.group(1))) {
+            ex.getResponseHeaders().set("Range", "bytes=0-" + (buf.size() - 1));
+            send(ex, 308, null, null);
+            return null;
+        }
+        uploads.remove(uploadId);
+        return video("yt-" + keepFile("video", "video/mp4", buf.toByteArray()), new JsonObject());
+    }
+}
