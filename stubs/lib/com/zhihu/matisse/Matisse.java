@@ -1,3 +1,4 @@
+// Stand-in for the entry point of the Matisse picker (no registry serves it).
 package com.zhihu.matisse;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the Matisse picker's MIME type set (no registry serves the library).
 package com.zhihu.matisse;
 
 import java.util.EnumSet;

@@ -1,3 +1,4 @@
+// Stand-in for the Matisse picker's option builder (no registry serves the library).
 package com.zhihu.matisse;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the camera barcode-scanner fragment of the androidhive barcode reader (no registry serves it).
 package info.androidhive.barcode;
 
 import android.content.Context;

@@ -7,6 +7,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.brirorix.instateam.log.AppConfig;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.log.PreferenceStore;
 import com.brirorix.instateam.ui.MainApplication;
@@ -314,7 +315,7 @@ public final class ServerUtilities {
                 && (PreferenceStore.getLoginToken() != null)) {
             if (!registering) {
                 registering = true;
-                String serverUrl = "https://service.example/account/msgtoken";
+                String serverUrl = AppConfig.baseUrl + "/account/msgtoken";
                 Logger.logLine(
                         "ServerUtilities",
                         "registering device [ token = " + regId

@@ -1,3 +1,4 @@
+// Stand-in for the image-engine interface of the Matisse picker (no registry serves it).
 package com.zhihu.matisse.engine;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the crop screen of the simple-crop-image library (no registry serves it).
 package eu.janmuller.android.simplecropimage;
 
 import android.app.Activity;

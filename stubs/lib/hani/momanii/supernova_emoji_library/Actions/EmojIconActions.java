@@ -1,3 +1,4 @@
+// Stand-in for the emoji keyboard controller of the supernova emoji library (no registry serves it).
 package hani.momanii.supernova_emoji_library.Actions;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the emoji text view of the supernova emoji library (no registry serves it).
 package hani.momanii.supernova_emoji_library.Helper;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the app's unserved storage directory helper.
 package storage.external.dir.util;
 
 import android.content.Context;

@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (part of StubServer): its reference data.
 package com.brirorix.instateam.stubserver;
 
 /*

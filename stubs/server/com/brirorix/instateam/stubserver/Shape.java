@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server (part of StubServer): fits stored records to the response models.
 package com.brirorix.instateam.stubserver;
 
 import com.google.gson.JsonArray;

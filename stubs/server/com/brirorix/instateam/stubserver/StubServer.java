@@ -1,3 +1,4 @@
+// Stand-in for the app's backend server, run on 127.0.0.1 by the start command and by tests.
 package com.brirorix.instateam.stubserver;
 
 import com.google.gson.JsonArray;

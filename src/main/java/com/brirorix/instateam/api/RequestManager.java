@@ -5388,6 +5388,9 @@ public class RequestManager {
         @FormUrlEncoded
         @POST("/team/schedule/checkin")
         Call<CommonResponse> checkIn(@FieldMap HashMap<String, String> map);
+
+        @POST("/team/schedule/checkin")
+        Call<CommonResponse> checkIn(@Body RequestBody body);
     }
 
     public interface SignedUpOffersApi extends SponsorApi {

@@ -100,6 +100,7 @@ public class ScheduleListFragment extends BaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_schedule_list, container, false);
         swipeRefreshLayout = (GeneralSwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout_schedule);
         emptyText = (TextView) rootView.findViewById(R.id.TextView_no_schedule);
+        emptyText.setText(R.string.no_schedule_found);
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.RecyclerView_schedule_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         adapter = new ScheduleAdapter2(getActivity());
@@ -128,6 +129,25 @@ public class ScheduleListFragment extends BaseFragment {
         if (MainApplication.reloadSchedules || MainApplication.schedulesChanged) {
             MainApplication.schedulesChanged = false;
             getLoader().loadSchedules();
+        }
+        openPushedEvent();
+    }
+
+    /**
+     * A push about an event (types 5, 6, 9) or a widget row sent Home to this tab with the event's
+     * id stored as the notification id: that event opens once.
+     */
+    private void openPushedEvent() {
+        String type = PreferenceStore.getNotificationType();
+        String scheduleId = PreferenceStore.getNotificationId();
+        if (MainApplication.isFromNotification && !TextUtils.isEmpty(scheduleId)
+                && ("5".equals(type) || "6".equals(type) || "9".equals(type))) {
+            MainApplication.isFromNotification = false;
+            PreferenceStore.setNotificationType(null);
+            PreferenceStore.setNotificationId(null);
+            Intent intent = new Intent(getActivity(), ViewScheduleActivity.class);
+            intent.putExtra("ViewScheduleActivity#STRING_EXTRA_SCHEDULE_ID", scheduleId);
+            startActivity(intent);
         }
     }
 

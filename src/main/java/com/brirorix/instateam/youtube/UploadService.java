@@ -23,6 +23,7 @@ import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.youtube.YouTube;
 import com.google.common.collect.Lists;
 import com.brirorix.instateam.R;
+import com.brirorix.instateam.log.AppConfig;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.log.PreferenceStore;
 import com.brirorix.instateam.ui.MainApplication;
@@ -224,7 +225,7 @@ public class UploadService extends IntentService {
 
         // Built per intent, so each run uses the account currently stored in preferences.
         youTube = new YouTube.Builder(httpTransport, jsonFactory, credential)
-                .setApplicationName("instaTeam").build();
+                .setRootUrl(AppConfig.baseUrl + "/").setApplicationName("instaTeam").build();
 
         // A non-empty video ID means the video already exists, and only its metadata is changed.
         // Otherwise the file at filePath is uploaded.

@@ -62,6 +62,11 @@ public class AddPaidMemberActivity extends BaseActivity {
         amountText = (EditText) findViewById(R.id.EditText_amount);
         paymentMethodText = (TextView) findViewById(R.id.TextView_payment_method);
         notifyCheckBox = (CheckBox) findViewById(R.id.CheckBox_send_ticket);
+        firstNameText.setHint(R.string.enter_first_name);
+        lastNameText.setHint(R.string.last_name);
+        emailText.setHint(R.string.email);
+        ticketCountText.setHint(R.string.enter_ticket_count);
+        amountText.setHint(R.string.amount);
         notifyCheckBox.setText(R.string.send_ticket_via_email);
         notifyCheckBox.setChecked(true);
         paymentMethodText.setText(R.string.cash);

@@ -72,6 +72,9 @@ public class AddTeamItemActivity extends BaseActivity {
         priceText = (EditText) findViewById(R.id.EditText_item_price);
         dueDateText = (TextView) findViewById(R.id.TextView_due_date);
         notesText = (EditText) findViewById(R.id.EditText_item_notes);
+        nameText.setHint(R.string.item_name);
+        dueDateText.setHint(R.string.due_date);
+        notesText.setHint(R.string.notes);
         String currencySymbol = getIntent().getStringExtra(STRING_EXTRA_CURRENCY_SYMBOL);
         priceText.setHint(TextUtils.isEmpty(currencySymbol) ? "0.0" : currencySymbol + " 0.0");
         dueDateText.setOnClickListener(new View.OnClickListener() {

@@ -121,6 +121,16 @@ public class CreateScheduleActivity extends BaseActivity {
         venueText = (TextView) findViewById(R.id.TextView_venue);
         notesText = (EditText) findViewById(R.id.EditText_notes);
         signupItemsInfo = findViewById(R.id.TextView_signup_items_info);
+        teamText.setHint(R.string.select_team);
+        nameText.setHint(R.string.enter_event_name);
+        opponentText.setHint(R.string.opponent_team);
+        startDateView.setHint(R.string.hint_date);
+        multipleDatesCheckBox.setText(R.string.multiple_dates);
+        startTimeText.setHint(R.string.start_time);
+        endTimeText.setHint(R.string.title_end_time);
+        venueText.setHint(R.string.venue);
+        notesText.setHint(R.string.notes);
+        ((TextView) signupItemsInfo).setText(R.string.event_has_signup_items);
 
         teamText.setText(intent.getStringExtra(STRING_EXTRA_ADMIN_TEAM_NAME));
         typeText.setText(intent.getBooleanExtra(BOOLEAN_EXTRA_IS_MATCH_TYPE, false)
@@ -165,12 +175,18 @@ public class CreateScheduleActivity extends BaseActivity {
             }
         });
         multipleDatesCheckBox.setVisibility(editMode ? View.GONE : View.VISIBLE);
+        // A tap that ticks the box opens the calendar; ConfirmDatesClickListener ticks it in code.
+        multipleDatesCheckBox.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (multipleDatesCheckBox.isChecked()) {
+                    showCalendar();
+                }
+            }
+        });
         multipleDatesCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked && buttonView.isPressed()) {
-                    showCalendar();
-                }
                 setRepeatButtonVisible(!isChecked);
                 updateSignupItemsVisibility();
             }
@@ -201,6 +217,7 @@ public class CreateScheduleActivity extends BaseActivity {
                 startActivityForResult(venueIntent, REQUEST_CODE_SET_VENUE);
             }
         });
+        repeatText.setText(R.string.does_not_repeat);
         setRepeatButtonVisible(!editMode);
         updateSignupItemsVisibility();
 

@@ -44,6 +44,10 @@ public class EmailVerificationActivity extends BaseActivity {
         setContentView(R.layout.activity_email_verification);
         emailText = (TextView) findViewById(R.id.TextView_email);
         emailText.setText(PreferenceStore.getUserEmailId());
+        ((TextView) findViewById(R.id.TextView_message)).setText(R.string.verify_email_msg);
+        ((TextView) findViewById(R.id.Button_resend)).setText(R.string.resend);
+        ((TextView) findViewById(R.id.Button_change_email)).setText(R.string.change_email_id);
+        ((TextView) findViewById(R.id.Button_continue)).setText(R.string.i_have_verified_email);
         findViewById(R.id.Button_resend).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -530,6 +530,9 @@ public class ManageSubscriptionActivity extends BaseActivity {
                 startDateText = (TextView) view.findViewById(R.id.TextView_start_date);
                 descriptionText = (EditText) view.findViewById(R.id.EditText_description);
                 addMembersText = (TextView) view.findViewById(R.id.TextView_add_members);
+                nameText.setHint(R.string.item_name);
+                descriptionText.setHint(R.string.description);
+                addMembersText.setText(R.string.add_members);
                 nameText.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -573,6 +576,7 @@ public class ManageSubscriptionActivity extends BaseActivity {
                 statusText = (TextView) view.findViewById(R.id.TextView_member_status);
                 actionsButton = view.findViewById(R.id.ImageView_member_actions);
                 historyButton = view.findViewById(R.id.TextView_payment_history);
+                ((TextView) historyButton).setText(R.string.view_payment_history);
             }
         }
 

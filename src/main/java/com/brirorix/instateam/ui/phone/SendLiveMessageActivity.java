@@ -71,6 +71,7 @@ public class SendLiveMessageActivity extends BaseActivity {
         setContentView(R.layout.activity_send_live_message);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         messageText = (EditText) findViewById(R.id.EditText_message);
+        messageText.setHint(R.string.enter_message);
         attachmentView = (ImageView) findViewById(R.id.ImageView_attachment);
         attachmentView.setVisibility(View.GONE);
         attachmentView.setOnClickListener(new View.OnClickListener() {

@@ -58,6 +58,7 @@ public class TwoFactorAuthActivity extends BaseActivity {
         enable = getIntent().getBooleanExtra(BOOLEAN_EXTRA_2FA_REQUEST_FLAG, false);
 
         pinText = (EditText) findViewById(R.id.EditText_pin);
+        pinText.setHint(R.string.enter_two_factor_pin);
         findViewById(R.id.EditText_confirm_pin).setVisibility(View.GONE);
         ((TextView) findViewById(R.id.TextView_message)).setText(pinOnly ? R.string.enter_two_factor_pin
                 : enable ? R.string.enter_pin_to_enable_two_factor : R.string.enter_pin_to_disable_two_factor);

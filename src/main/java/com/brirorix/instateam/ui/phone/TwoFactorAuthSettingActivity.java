@@ -46,6 +46,8 @@ public class TwoFactorAuthSettingActivity extends BaseActivity {
         confirmPinText = (EditText) findViewById(R.id.EditText_confirm_pin);
         messageText = (TextView) findViewById(R.id.TextView_message);
         submitButton = (TextView) findViewById(R.id.Button_submit);
+        pinText.setHint(R.string.enter_two_factor_pin);
+        confirmPinText.setHint(R.string.confirm_pin);
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

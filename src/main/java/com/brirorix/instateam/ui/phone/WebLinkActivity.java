@@ -39,6 +39,8 @@ public class WebLinkActivity extends BaseActivity {
         setTitle(R.string.web_link);
         titleText = (EditText) findViewById(R.id.EditText_web_link_title);
         linkText = (EditText) findViewById(R.id.EditText_web_link);
+        titleText.setHint(R.string.title);
+        linkText.setHint(R.string.web_link);
         if (savedInstanceState == null) {
             titleText.setText(getIntent().getStringExtra(EXTRA_WEB_LINK_TITLE));
             linkText.setText(getIntent().getStringExtra(EXTRA_WEB_LINK));
