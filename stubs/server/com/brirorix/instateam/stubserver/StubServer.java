@@ -66,6 +66,8 @@ public class StubServer {
         POST /account/update/email changeEmail
         POST /account/delete deleteAccount
         POST /account/forgotpass forgotPassword
+        POST /tfa/{entityName}/enable update tfa enabled=true
+        POST /tfa/{entityName}/disable update tfa enabled=false
         POST /account/msgtoken create device
         POST /team/create teamCreate team
         GET /app/team/list teamList team
@@ -920,6 +922,7 @@ public class StubServer {
         t.addProperty("pending", false);
         t.addProperty("privilege", m == null ? 0 : m.get("privilege").getAsInt());
         t.addProperty("admin", m != null && str(m, "admin").equals("true"));
+        if (!t.has("features")) t.add("features", new JsonObject()); // the team's paid features: none
         if (!full) return t;
         String[] lists = {"", "coaches", "players", "parents", "others"};
         for (int i = 1; i < lists.length; i++) t.add(lists[i], new JsonArray());
@@ -946,7 +949,9 @@ public class StubServer {
         o.add("teams", Shape.shape(teams, Shape.listOf("Team")));
         o.add("followTeams", new JsonArray());
         o.add("userFeatures", new JsonObject());
-        o.add("adSettings", new JsonObject());
+        JsonObject ads = new JsonObject(); // no ads of any kind
+        for (String k : new String[] {"sponsor", "interstitial", "banner", "email"}) ads.addProperty(k, false);
+        o.add("adSettings", ads);
         return o;
     }
 

@@ -125,7 +125,7 @@ public class MainApplication extends MultiDexApplication{
 
     public static String locale;
     public static boolean flagW;
-    /** Process-wide change and state flags that screens set for one another. */
+    /** Process-wide state flags that screens set for one another. */
     public static boolean appInBackground;
     public static boolean skipForegroundHandling;
     public static boolean resetToEventsTab;
@@ -135,58 +135,6 @@ public class MainApplication extends MultiDexApplication{
     public static boolean deepLinkPending;
     public static boolean isFromNotification;
     public static boolean pendingPushNotification;
-    public static boolean reloadTeamData;
-    public static boolean reloadTeamEvents;
-    public static boolean attendanceChanged;
-    public static boolean attendanceUpdated;
-    public static boolean carPoolChanged;
-    public static boolean carpoolChanged;
-    public static boolean carpoolCountChanged;
-    public static boolean carpoolListUpdated;
-    public static boolean carpoolUpdated;
-    public static boolean dataChanged;
-    public static boolean eventDataChanged;
-    public static boolean eventListChanged;
-    public static boolean eventsChanged;
-    public static boolean isScheduleChanged;
-    public static boolean isScoreChanged;
-    public static boolean memberDataChanged;
-    public static boolean memberListChanged;
-    public static boolean needsRefresh;
-    public static boolean needsReload;
-    public static boolean refreshAttendance;
-    public static boolean refreshEvents;
-    public static boolean refreshSchedules;
-    public static boolean refreshSignupItems;
-    public static boolean refreshTeams;
-    public static boolean reloadEvents;
-    public static boolean reloadSchedules;
-    public static boolean reloadTickets;
-    public static boolean scheduleAttendanceChanged;
-    public static boolean scheduleChanged;
-    public static boolean scheduleDataChanged;
-    public static boolean scheduleDeepLinkPending;
-    public static boolean scheduleDetailChanged;
-    public static boolean scheduleListChanged;
-    public static boolean scheduleListUpdated;
-    public static boolean scheduleNotificationOpened;
-    public static boolean scheduleNotificationPending;
-    public static boolean scheduleRefreshPending;
-    public static boolean scheduleReloadNeeded;
-    public static boolean scheduleReloadPending;
-    public static boolean scheduleUpdated;
-    public static boolean schedulesChanged;
-    public static boolean shouldRefreshHome;
-    public static boolean shouldRefreshTeams;
-    public static boolean signupItemsChanged;
-    public static boolean signupStatusChanged;
-    public static boolean signupsChanged;
-    public static boolean teamDataChanged;
-    public static boolean teamListChanged;
-    public static boolean transportChanged;
-    public static boolean userLocationChecked;
-    public static boolean userLocationExists;
-    public static boolean userLocationUpdated;
     private static Notifications notifications;
 
     public static void setNotifications(Notifications notifications) {

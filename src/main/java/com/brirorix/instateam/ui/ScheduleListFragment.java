@@ -126,8 +126,7 @@ public class ScheduleListFragment extends BaseFragment {
         super.onResume();
         instance = this;
         getLoader().setActivity(getActivity());
-        if (MainApplication.reloadSchedules || MainApplication.schedulesChanged) {
-            MainApplication.schedulesChanged = false;
+        if (MainApplication.flagT) {
             getLoader().loadSchedules();
         }
         openPushedEvent();
@@ -380,7 +379,7 @@ public class ScheduleListFragment extends BaseFragment {
                     .enqueue(new Callback<ScheduleListResponse>() {
                         @Override
                         public void onResponse(Call<ScheduleListResponse> call, Response<ScheduleListResponse> response) {
-                            MainApplication.reloadSchedules = false;
+                            MainApplication.flagT = false;
                             ScheduleListResponse body = response.body();
                             if (onDone(body)) {
                                 showSchedules(body);
@@ -406,7 +405,7 @@ public class ScheduleListFragment extends BaseFragment {
                         @Override
                         public void onResponse(Call<DeleteScheduleResponse> call, Response<DeleteScheduleResponse> response) {
                             if (onDone(response.body())) {
-                                MainApplication.eventsChanged = true;
+                                MainApplication.flagT = true;
                                 loadSchedules();
                             }
                         }
@@ -429,7 +428,7 @@ public class ScheduleListFragment extends BaseFragment {
                         @Override
                         public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                             if (onDone(response.body())) {
-                                MainApplication.eventsChanged = true;
+                                MainApplication.flagT = true;
                                 loadSchedules();
                             }
                         }

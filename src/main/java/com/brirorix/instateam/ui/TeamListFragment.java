@@ -2710,8 +2710,8 @@ public class TeamListFragment extends BaseFragment {
                                     // actually contained the id.
                                     if (body.status == 200) {
                                         Logger.logMessage(TAG, "Team deleted, reload team list");
-                                        MainApplication.reloadTeamData = true;
-                                        MainApplication.reloadTeamEvents = true;
+                                        MainApplication.flagT = true;
+                                        MainApplication.flagU = true;
                                         EventFilter filter = new Gson()
                                                 .fromJson(PreferenceStore.getEventFilter(), EventFilter.class);
                                         if (filter != null) {

@@ -1520,8 +1520,8 @@ public class AddNotesAndAttachment extends BaseActivity {
                         // notesSaved is set only after the body reports status 200.
                         notesSaved = true;
 
-                        MainApplication.scheduleUpdated = true;
-                        MainApplication.scheduleListUpdated = true;
+                        MainApplication.flagT = true;
+                        MainApplication.flagU = true;
 
                         // Drop the cached copy of the previous attachment
                         if (notesAttachment != null && initialAttachments != null) {
@@ -1645,8 +1645,8 @@ public class AddNotesAndAttachment extends BaseActivity {
 
                         notesSaved = true;
 
-                        MainApplication.scheduleUpdated = true;
-                        MainApplication.scheduleListUpdated = true;
+                        MainApplication.flagT = true;
+                        MainApplication.flagU = true;
 
                         // Drop the cached copy of the previous attachment
                         if (finalAdminNoteAttachment != null && initialAttachments != null) {

@@ -263,8 +263,8 @@ public class BuyTicketActivity extends BaseActivity {
         Logger.logMessage(LOG_TAG, "Payment Done");
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setTitle(R.string.success);
-        MainApplication.reloadEvents = true;
-        MainApplication.reloadTickets = true;
+        MainApplication.flagT = true;
+        MainApplication.flagU = true;
         setResult(RESULT_OK);
         findViewById(R.id.RelativeLayout_buy_container).setVisibility(View.GONE);
         findViewById(R.id.RelativeLayout_payment_success_container).setVisibility(View.VISIBLE);

@@ -2614,8 +2614,8 @@ public class CarPoolListActivity extends BaseActivity
                             {
                                 Logger.logMessage("CarPoolListActivity", "Transport deleted");
                                 ToastUtils.showToast(R.string.transport_deleted, activity, false);
-                                MainApplication.carpoolChanged = true;
-                                MainApplication.carpoolCountChanged = true;
+                                MainApplication.flagT = true;
+                                MainApplication.flagU = true;
                                 // Success marks the app-wide car pool flags and reloads with
                                 // showAddRiders false, so no add-riders prompt follows a delete.
                                 getRequestHandler().loadCarPoolList(false);
@@ -2755,8 +2755,8 @@ public class CarPoolListActivity extends BaseActivity
                             {
                                 Logger.logMessage("CarPoolListActivity", "Transport edit success.");
                                 ToastUtils.showToast(R.string.transportation_edited_successfully, CarPoolListActivity.this, false);
-                                MainApplication.carpoolChanged = true;
-                                MainApplication.carpoolCountChanged = true;
+                                MainApplication.flagT = true;
+                                MainApplication.flagU = true;
                                 getRequestHandler().loadCarPoolList(false);
                             }
                             else
@@ -2889,8 +2889,8 @@ public class CarPoolListActivity extends BaseActivity
                             {
                                 Logger.logMessage("CarPoolListActivity", "Transport added for carpooling.");
                                 showMessageRes(R.string.transportation_added_successfully);
-                                MainApplication.carpoolChanged = true;
-                                MainApplication.carpoolCountChanged = true;
+                                MainApplication.flagT = true;
+                                MainApplication.flagU = true;
                                 getRequestHandler().loadCarPoolList(false);
                                 AnalyticsEvents.logCarpoolClick(activity, "add_transport", teamName);
                             }
@@ -3666,8 +3666,8 @@ public class CarPoolListActivity extends BaseActivity
                                         isGoing = true;
                                     }
 
-                                    MainApplication.carpoolChanged = true;
-                                    MainApplication.carpoolCountChanged = true;
+                                    MainApplication.flagT = true;
+                                    MainApplication.flagU = true;
 
                                     setResult(9);
                                     // After a rider-assignment save, whatever dialog the field

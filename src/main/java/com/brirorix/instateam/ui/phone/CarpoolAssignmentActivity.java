@@ -2225,8 +2225,8 @@ public class CarpoolAssignmentActivity extends BaseActivity
 							if (teamResponse.status == 200)
 							{
 								Logger.logMessage("CarpoolAssignmentActivity", "Riders added for carpooling.");
-								MainApplication.carpoolUpdated = true;
-								MainApplication.carpoolListUpdated = true;
+								MainApplication.flagT = true;
+								MainApplication.flagU = true;
 								// On success the progress indicator stays on, because
 								// loadCarPoolList shows it again and hides it only once the
 								// refreshed list is bound. The MainApplication flags are raised
@@ -2369,8 +2369,8 @@ public class CarpoolAssignmentActivity extends BaseActivity
 							if (teamResponse.status == 200)
 							{
 								Logger.logMessage("CarpoolAssignmentActivity", "Transport Riders added for carpooling.");
-								MainApplication.carpoolUpdated = true;
-								MainApplication.carpoolListUpdated = true;
+								MainApplication.flagT = true;
+								MainApplication.flagU = true;
 								activeInstance.getCarpoolRequests().loadCarPoolList();
 
 							}
@@ -2654,8 +2654,8 @@ public class CarpoolAssignmentActivity extends BaseActivity
 								Logger.logMessage("CarpoolAssignmentActivity", "Transport deleted");
 								// The toast uses the stored activity before finish is called.
 								ToastUtils.showToast(R.string.transport_deleted, activity, false);
-								MainApplication.carpoolUpdated = true;
-								MainApplication.carpoolListUpdated = true;
+								MainApplication.flagT = true;
+								MainApplication.flagU = true;
 								activeInstance.finish();
 							}
 							else
@@ -2788,8 +2788,8 @@ public class CarpoolAssignmentActivity extends BaseActivity
 								Logger.logMessage("CarpoolAssignmentActivity", "Transport edit success.");
 								ToastUtils.showToast(R.string.transportation_edited_successfully, activeInstance,
 														false);
-								MainApplication.carpoolUpdated = true;
-								MainApplication.carpoolListUpdated = true;
+								MainApplication.flagT = true;
+								MainApplication.flagU = true;
 								activeInstance.getCarpoolRequests().loadCarPoolList();
 							}
 							else
@@ -3516,8 +3516,8 @@ public class CarpoolAssignmentActivity extends BaseActivity
 							if (teamResponse.status == 200)
 							{
 								Logger.logMessage("CarpoolAssignmentActivity", "Riders removed from carpooling.");
-								MainApplication.carpoolUpdated = true;
-								MainApplication.carpoolListUpdated = true;
+								MainApplication.flagT = true;
+								MainApplication.flagU = true;
 								activeInstance.getCarpoolRequests().loadCarPoolList();
 
 							}
@@ -3655,8 +3655,8 @@ public class CarpoolAssignmentActivity extends BaseActivity
 							if (teamResponse.status == 200)
 							{
 								Logger.logMessage("CarpoolAssignmentActivity", "Transport Riders removed from carpooling.");
-								MainApplication.carpoolUpdated = true;
-								MainApplication.carpoolListUpdated = true;
+								MainApplication.flagT = true;
+								MainApplication.flagU = true;
 								activeInstance.getCarpoolRequests().loadCarPoolList();
 
 							}

@@ -1329,8 +1329,8 @@ public class ChildInfoEntryActivity extends BaseActivity
                 }
 
                 // Mark team data as changed
-                MainApplication.teamDataChanged = true;
-                MainApplication.memberDataChanged = true;
+                MainApplication.flagT = true;
+                MainApplication.flagU = true;
 
                 selfActivity.hideProgressIndicator();
 

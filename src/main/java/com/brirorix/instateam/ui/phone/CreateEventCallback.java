@@ -81,8 +81,8 @@ class CreateEventCallback implements retrofit2.Callback<CreateEventResponse> {
                     requests.host.hideProgress();
                     // Flags and RESULT_OK are set before the dialog, so they hold whether the user
                     // enables 2FA or finishes.
-                    MainApplication.eventsChanged = true;
-                    MainApplication.schedulesChanged = true;
+                    MainApplication.flagT = true;
+                    MainApplication.flagU = true;
                     requests.host.setResult(Activity.RESULT_OK);
                     String message = requests.host.getResources().getString(
                             saveOnly ? R.string.event_created_successfully

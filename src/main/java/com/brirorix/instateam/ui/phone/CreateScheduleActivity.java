@@ -611,8 +611,8 @@ public class CreateScheduleActivity extends BaseActivity {
             showError(body);
             return;
         }
-        MainApplication.eventsChanged = true;
-        MainApplication.schedulesChanged = true;
+        MainApplication.flagT = true;
+        MainApplication.flagU = true;
         hasUnsavedChanges = false;
         Intent result = new Intent();
         result.putExtra(BaseActivity.EXTRA_SCHEDULE_UPDATED, true);

@@ -1768,8 +1768,8 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                         }
                         // These application-wide flags are set before finishing so that other
                         // screens know schedules and signup items changed.
-                        MainApplication.refreshSchedules = true;
-                        MainApplication.refreshSignupItems = true;
+                        MainApplication.flagT = true;
+                        MainApplication.flagU = true;
                         // The attachment's cache entries are evicted before finishing. The shared
                         // temp path will hold a different image next time.
                         deleteAttachment2(false);
@@ -1993,7 +1993,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                     requestInProgress = false;
                     // This clears the application-wide flag that marks schedules as needing a
                     // refresh.
-                    MainApplication.refreshSchedules = false;
+                    MainApplication.flagT = false;
                     Logger.logMessage("CreateSignupItemForTeamFlowActivity", "loadSchedules(): Success Case");
                     if (response != null && response.isSuccessful())
                     {

@@ -1939,8 +1939,8 @@ public class CreateTeamActivity extends BaseActivity {
                      AnalyticsEvents.logTeamCreate(activity,
                            fieldMap.get("userType"), fieldMap.get("name"));
 
-                     MainApplication.shouldRefreshTeams = true;
-                     MainApplication.shouldRefreshHome = true;
+                     MainApplication.flagT = true;
+                     MainApplication.flagU = true;
 
                      Intent intent = new Intent(activity,
                            TeamCreateSuccessActivity.class);

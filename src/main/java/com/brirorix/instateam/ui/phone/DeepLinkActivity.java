@@ -101,8 +101,8 @@ public class DeepLinkActivity extends BaseActivity {
 					if (deepLinkType!= null &&(
 							 deepLinkType .equals("2")||deepLinkType.equals("5")||deepLinkType.equals("6")))
 					{
-						MainApplication.scheduleRefreshPending=true;
-						MainApplication.scheduleDeepLinkPending=true;
+						MainApplication.flagT=true;
+						MainApplication.flagU=true;
 						nextIntent.putExtra(HomeActivity.EXTRA_SET_CURRENT_TAB, 1);
 					}
 					nextIntent.putExtra(HomeActivity.EXTRA_CHANGE_TAB, true);

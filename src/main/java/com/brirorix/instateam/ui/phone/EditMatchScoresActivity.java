@@ -1577,8 +1577,8 @@ public class EditMatchScoresActivity extends BaseActivity
 							{
 								Logger.logMessage(TAG, "Match score deleted from server.");
 								
-								MainApplication.isScoreChanged = true;
-								MainApplication.isScheduleChanged = true;
+								MainApplication.flagT = true;
+								MainApplication.flagU = true;
 								
 								EditMatchScoresActivity.this.hideProgressIndicator();
 								ToastUtils.showToast(R.string.match_score_deleted, activity, false);
@@ -1826,8 +1826,8 @@ public class EditMatchScoresActivity extends BaseActivity
 								UiUtils.saveImageToGallery(imageFile.getAbsolutePath(), activityContext);
 						}
 
-						MainApplication.isScoreChanged = true;
-						MainApplication.isScheduleChanged = true;
+						MainApplication.flagT = true;
+						MainApplication.flagU = true;
 
 						// This runs only when a new file replaced a screen that opened with a
 						// remote image. pendingPreviewUrl holds that remote URL.

@@ -2409,8 +2409,8 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 						ToastUtils.showToast(R.string.signup_item_updated_msg, EditSignupItemForTeamFlowActivity.this, false);
 
-						MainApplication.signupItemsChanged = true;
-						MainApplication.eventDataChanged = true;
+						MainApplication.flagT = true;
+						MainApplication.flagU = true;
 
 						deleteAttachment(false);
 						setResult(Activity.RESULT_OK);
@@ -2519,8 +2519,8 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 							if(response.status == 200) {
 								Logger.logMessage("EditSignupItemForTeamFlowActivity", "Signup item deleted");
 
-								MainApplication.signupItemsChanged = true;
-								MainApplication.eventDataChanged = true;
+								MainApplication.flagT = true;
+								MainApplication.flagU = true;
 								activity.hideProgressIndicator();
 								ToastUtils.showToast(R.string.signup_item_deleted_msg, EditSignupItemForTeamFlowActivity.this, false);
 

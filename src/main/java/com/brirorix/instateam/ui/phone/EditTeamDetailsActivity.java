@@ -261,8 +261,8 @@ public class EditTeamDetailsActivity extends BaseActivity
                             }
                         }
                         instance.hideProgressIndicator();
-                        MainApplication.refreshTeams = true;
-                        MainApplication.refreshEvents = true;
+                        MainApplication.flagT = true;
+                        MainApplication.flagU = true;
 
                         Bundle bundle = new Bundle(2);
                         bundle.putString("EditTeamDetailsActivity#DIALOG_TITLE", activity.getResources()
@@ -452,8 +452,8 @@ public class EditTeamDetailsActivity extends BaseActivity
                             if (createTeamResponse.status == 200)
                             {
                                 Logger.logMessage("EditTeamDetailsActivity", "Team deactivated");
-                                MainApplication.refreshTeams = true;
-                                MainApplication.refreshEvents = true;
+                                MainApplication.flagT = true;
+                                MainApplication.flagU = true;
 
                                 // Check if this team is among the selected teams of filter
                                 EventFilter filter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
@@ -614,8 +614,8 @@ public class EditTeamDetailsActivity extends BaseActivity
                             {
                                 Logger.logMessage("EditTeamDetailsActivity",
                                         "Team deleted, reload team list");
-                                MainApplication.refreshTeams = true;
-                                MainApplication.refreshEvents = true;
+                                MainApplication.flagT = true;
+                                MainApplication.flagU = true;
 
                                 // Check if this team is among the selected teams of filter
                                 EventFilter filter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);

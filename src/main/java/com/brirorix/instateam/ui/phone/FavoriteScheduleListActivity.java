@@ -1227,7 +1227,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                                 Logger.logMessage("FavoriteScheduleListActivity", "markAttend(): Success Case : 200");
                                 // The flag is set before the reload below, together with the focus
                                 // on this event.
-                                MainApplication.scheduleListChanged = true;
+                                MainApplication.flagT = true;
                                 // requestInProgress was cleared a few lines above, and that order
                                 // matters: loadFavoriteSchedules returns at once while the flag is
                                 // set, so clearing it after this call would skip the reload. The
@@ -1508,8 +1508,8 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                                 // A latitude or longitude of exactly 0.0 counts as no stored
                                 // address, the same as a null location.
                                 if (responseLocation != null && responseLocation.lat != 0.0 && responseLocation.lon != 0.0) {
-                                    MainApplication.scheduleListChanged = true;
-                                    MainApplication.userLocationUpdated = true;
+                                    MainApplication.flagT = true;
+                                    MainApplication.flagU = true;
                                     instance.hideProgressIndicator();
                                     Logger.logMessage("FavoriteScheduleListActivity", "User location Found");
                                     PreferenceStore.setUserAddressFoundOnServer(true);
@@ -1895,7 +1895,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                     instance.networkCalls.remove(call);
                     // Set before the status check, so any response that reaches here marks the
                     // schedule list as changed.
-                    MainApplication.scheduleListChanged = true;
+                    MainApplication.flagT = true;
                     instance.requestInProgress = false;
                     Logger.logMessage("FavoriteScheduleListActivity", "cancelSchedule(): Success Case");
 
@@ -2041,7 +2041,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
 
                             if (responseObject.status == 200) {
                                 Logger.logMessage("FavoriteScheduleListActivity", "deleteSchedules : success 200");
-                                MainApplication.scheduleListChanged = true;
+                                MainApplication.flagT = true;
                                 // The deleted event no longer exists, so the focus is cleared and
                                 // the reload falls back to scrolling to today. requestInProgress
                                 // was cleared above, so the reload is not blocked by its own
@@ -3356,7 +3356,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                         // shows favourites only, so the change takes effect at once, whatever the
                         // request outcome.
                         removeItem(position);
-                        MainApplication.scheduleListChanged = true;
+                        MainApplication.flagT = true;
                         instance.getRequests()
                                 .markFavorite(item.scheduleId, position, !isFavFrag);
 

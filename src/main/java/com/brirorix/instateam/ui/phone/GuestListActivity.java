@@ -551,8 +551,8 @@ public class GuestListActivity extends BaseActivity {
                         ToastUtils.show(R.string.guest_deleted_successfully, instance, false);
                         // These flags mark the schedule list and schedule detail as changed, so
                         // screens reading them can reload after this guest change.
-                        MainApplication.scheduleListChanged = true;
-                        MainApplication.scheduleDetailChanged = true;
+                        MainApplication.flagT = true;
+                        MainApplication.flagU = true;
 
                         AnalyticsEvents.logItemClick(activity, "guest", "guest_delete",
                                 "TeamId: " + instance.teamIdWithComma + ", EventId: " + instance.scheduleId);
@@ -707,8 +707,8 @@ public class GuestListActivity extends BaseActivity {
                         instance.firstNameField.requestFocus();
 
                         ToastUtils.show(R.string.guest_added_successfully, instance, false);
-                        MainApplication.scheduleListChanged = true;
-                        MainApplication.scheduleDetailChanged = true;
+                        MainApplication.flagT = true;
+                        MainApplication.flagU = true;
 
                         AnalyticsEvents.logItemClick(activity, "guest", "guest_add",
                                 "TeamId: " + instance.teamIdWithComma + ", EventId: " + instance.scheduleId);

@@ -642,8 +642,8 @@ public class JoinTeamActivity extends BaseActivity {
 				// handleServerError, and without one only the flag is cleared.
 				if (response.status == 200) {
 					Logger.logMessage(CLASS_NAME, "Team join request sent.");
-					MainApplication.teamListChanged = true;
-					MainApplication.teamDataChanged = true;
+					MainApplication.flagT = true;
+					MainApplication.flagU = true;
 					activeInstance.hideProgressIndicator();
 					
 					// Tells the caller the team list changed, together with the MainApplication
@@ -1103,8 +1103,8 @@ public class JoinTeamActivity extends BaseActivity {
 						if (response.status == 200) {
 							Logger.logMessage(CLASS_NAME,
 									"Team follow request sent.");
-							MainApplication.teamListChanged = true;
-							MainApplication.teamDataChanged = true;
+							MainApplication.flagT = true;
+							MainApplication.flagU = true;
 							activeInstance.hideProgressIndicator();
 							activity.setResult(RESULT_OK);
 

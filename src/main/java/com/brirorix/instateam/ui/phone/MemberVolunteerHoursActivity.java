@@ -537,10 +537,10 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
 
                         // refresh....
 
-                        MainApplication.dataChanged = true;
+                        MainApplication.flagT = true;
 
                         // Progress is not hidden on this branch. loadVolunteerHours2 shows it
-                        // again and its own callbacks hide it. MainApplication.dataChanged is set
+                        // again and its own callbacks hide it. MainApplication.flagT is set
                         // just before the reload.
                         loadVolunteerHours2();
 

@@ -97,8 +97,8 @@ public class NotificationPreviewActivity extends BaseActivity {
                         } else {
 
                             // Both flags are set only on the non-zero type path, never for type 0.
-                            MainApplication.scheduleNotificationOpened = true;
-                            MainApplication.scheduleNotificationPending = true;
+                            MainApplication.flagT = true;
+                            MainApplication.flagU = true;
 
                             i.putExtra(HomeActivity.EXTRA_SET_CURRENT_TAB, 1);
                         }

@@ -1146,8 +1146,8 @@ public class PaidEventDetailActivity extends BaseActivity {
                             Logger.logMessage(PaidEventDetailActivity.class.getSimpleName(), "Event Deleted");
                             // These flags tell other screens that the event and schedule lists
                             // changed and need reloading.
-                            MainApplication.eventsChanged = true;
-                            MainApplication.schedulesChanged = true;
+                            MainApplication.flagT = true;
+                            MainApplication.flagU = true;
                             AnalyticsEvents.logScheduleEvent(activity, "event_delete", null, params.get("scheduleId"), null);
                             finish();
                         } else {

@@ -794,8 +794,8 @@ public class PaidMembersActivity extends BaseActivity {
                                 hideProgressIndicator();
                                 // Marks the member and event lists as changed in MainApplication
                                 // before the reload starts.
-                                MainApplication.memberListChanged=true;
-                                MainApplication.eventListChanged=true;
+                                MainApplication.flagT=true;
+                                MainApplication.flagU=true;
                                 // Reloads the current tab so the deleted member goes away. This
                                 // only runs because loading was reset above.
                                 loadPaidMembers();

@@ -533,7 +533,7 @@ public class PostFilterActivity extends BaseActivity
 					requestInProgress = false;
 					
 					// Cleared on every response that gets this far, whether it succeeded or not.
-					MainApplication.scheduleReloadNeeded = false;
+					MainApplication.flagT = false;
 					
 					Logger.logMessage(LOG_TAG, "loadSchedules(): Success Case");
 					

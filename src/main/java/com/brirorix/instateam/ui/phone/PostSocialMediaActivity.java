@@ -3130,7 +3130,7 @@ public class PostSocialMediaActivity extends BaseActivity {
           removeNetworkCall(call);
           isRequestInFlight = false;
           // Cleared on every response that gets this far, whether it succeeded or not.
-          MainApplication.scheduleReloadPending = false;
+          MainApplication.flagT = false;
           Logger.logMessage(TAG, "loadSchedules(): Success Case");
           if (((response != null) && response.isSuccessful())) {
             ScheduleListResponse reg = response.body();

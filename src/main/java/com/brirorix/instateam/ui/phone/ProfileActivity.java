@@ -1162,11 +1162,11 @@ public class ProfileActivity extends BaseActivity {
         ContentResolver resolver = getContentResolver();
 
         //msg
-        Uri deleteUri = DataContract.Conversations.CONTENT_URI;
+        Uri deleteUri = DataContract.Conversations.CONTENT_URI2;
         cnt1 = resolver.delete(deleteUri, null, null);
 
         //Inbox
-        deleteUri = DataContract.InboxMessages.CONTENT_URI;
+        deleteUri = DataContract.InboxMessages.CONTENT_URI3;
 
         cnt2 = resolver.delete(deleteUri, null, null);
 

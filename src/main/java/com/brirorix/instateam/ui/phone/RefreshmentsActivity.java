@@ -906,8 +906,8 @@ public class RefreshmentsActivity extends BaseActivity
                                         ToastUtils.showToastRes(R.string.refreshment_deleted, RefreshmentsActivity.this, false);
                                         // Sets both application-wide change flags after a
                                         // successful delete.
-                                        MainApplication.scheduleDataChanged = true;
-                                        MainApplication.eventDataChanged = true;
+                                        MainApplication.flagT = true;
+                                        MainApplication.flagU = true;
                                         AnalyticsEvents.logItemClick(RefreshmentsController.this.activity, "refreshment", "refreshment_delete", "TeamId: " + teamIds + ", EventId: " + scheduleId);
                                         loadEventDetails(false);
                                     } else {
@@ -1251,8 +1251,8 @@ public class RefreshmentsActivity extends BaseActivity
                                             // Cleared only on a status of 200, so any error keeps
                                             // the prompt when leaving.
                                             RefreshmentsActivity.this.hasUnsavedChanges = false;
-                                            MainApplication.scheduleDataChanged = true;
-                                            MainApplication.eventDataChanged = true;
+                                            MainApplication.flagT = true;
+                                            MainApplication.flagU = true;
                                             AnalyticsEvents.logItemClick(RefreshmentsController.this.activity, "refreshment", "refreshment_add", "TeamId: " + teamIds + ", EventId: " + scheduleId);
                                             if (!finishAfterSave) {
                                                 loadEventDetails(false);

@@ -204,8 +204,8 @@ public class RegisterSignupItemsActivity extends BaseActivity {
 
                                 AnalyticsEvents.logRegisteredToSignup(activity);
 
-                                MainApplication.schedulesChanged = true;
-                                MainApplication.signupsChanged = true;
+                                MainApplication.flagT = true;
+                                MainApplication.flagU = true;
 
                                 // On success the screen closes with RESULT_OK. The progress dialog
                                 // is not hidden in this branch.
@@ -552,8 +552,8 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                         if (deleteSignupItemResponse != null) {
                             if (deleteSignupItemResponse.status == 200) {
                                 Logger.logMessage(CLASS_NAME, "Signup item deleted");
-                                MainApplication.schedulesChanged = true;
-                                MainApplication.signupsChanged = true;
+                                MainApplication.flagT = true;
+                                MainApplication.flagU = true;
 
                                 hideProgressIndicator();
 

@@ -995,10 +995,10 @@ public class ScheduleSortByDateActivity extends BaseActivity {
         Logger.logLine("ScheduleSortByDateActivity", "onResume()");
         getScheduleActions().setActivity(this);
         // The flag is used up here: one resume is skipped after a Play Services resolution. Later
-        // resumes reload the shown month whenever MainApplication.reloadSchedules is set.
+        // resumes reload the shown month whenever MainApplication.flagT is set.
         if (playServicesResolving) {
             playServicesResolving = false;
-        } else if (MainApplication.reloadSchedules) {
+        } else if (MainApplication.flagT) {
             getScheduleActions().loadSchedules(R.string.please_wait, this.calendarMonth,this.calendarYear);
         }
 
@@ -2210,10 +2210,10 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                             return;
                         }
 
-                        MainApplication.scheduleChanged = true;
+                        MainApplication.flagT = true;
                         // The row flips at once, before the server answers. markFavorite's
                         // callback only logs, so the flipped state stays on screen whatever the
-                        // response says. MainApplication.scheduleChanged is raised before the
+                        // response says. MainApplication.flagT is raised before the
                         // request is even sent.
                         schedule.favourite = !markFavorite;
                         notifyDataSetChanged();
@@ -2661,7 +2661,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                             ": " +
                                             "success 200");
 
-                                    MainApplication.scheduleChanged = true;
+                                    MainApplication.flagT = true;
 
                                     // On success the shown month is reloaded. The progress dialog
                                     // is left up here, and the reload shows and hides it.
@@ -2833,7 +2833,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                     // exactly 0.0 is handled like no location at all and opens the
                                     // address screen.
                                     if (location != null && location.lat != 0.0 && location.lon != 0.0) {
-                                        MainApplication.scheduleChanged = true;
+                                        MainApplication.flagT = true;
 
                                         activeInstance.hideProgressIndicator();
 
@@ -2988,7 +2988,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                         ": " +
                                         "success 200");
 
-                                MainApplication.scheduleChanged = true;
+                                MainApplication.flagT = true;
 
                                 refreshScheduleList();
 
@@ -3486,7 +3486,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     // This flag is cleared on every response, including detached and outdated
                     // ones. As a result onResume does not reload again just because the flag was
                     // raised before this request ran.
-                    MainApplication.reloadSchedules = false;
+                    MainApplication.flagT = false;
                     if (activeInstance != null && activity == null) {
                         activeInstance.hideProgressIndicator();
                         activeInstance.activityHandler.sendEmptyMessage(0);
@@ -3681,7 +3681,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                     Logger.logMessage("ScheduleSortByDateActivity", "Team list " +
                                             "loaded");
 
-                                    MainApplication.scheduleChanged = true;
+                                    MainApplication.flagT = true;
 
                                     activeInstance.refreshScheduleList();
 

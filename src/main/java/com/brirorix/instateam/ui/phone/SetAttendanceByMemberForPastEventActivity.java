@@ -128,11 +128,11 @@ public class SetAttendanceByMemberForPastEventActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // Re-attach after onPause detached the controller. The list reloads only when the shared
-        // attendanceChanged flag is set, and a successful save on this screen sets it. On first
+        // flagT flag is set, and a successful save on this screen sets it. On first
         // start this runs right after onCreate's load, and the isLoading guard stops a second
         // request.
         getAttendanceController().setActivity(this);
-        if (MainApplication.attendanceChanged) {
+        if (MainApplication.flagT) {
             getAttendanceController().loadParentWithChildren();
         }
         Logger.logMessage("SetAttendanceByMemberForPastEventActivity", "onResume()");
@@ -1107,11 +1107,11 @@ public class SetAttendanceByMemberForPastEventActivity extends BaseActivity {
                                 Logger.logMessage("SetAttendanceByMemberForPastEventActivity","markPastAttend(): Success Case : 200");
 
                                 // Sets the shared change flags; onResume on this screen checks
-                                // attendanceChanged. The progress indicator is not hidden here.
+                                // flagT. The progress indicator is not hidden here.
                                 // The reload below shows and later hides it, or hides it when it
                                 // returns early.
-                                MainApplication.attendanceChanged = true;
-                                MainApplication.scheduleAttendanceChanged = true;
+                                MainApplication.flagT = true;
+                                MainApplication.flagU = true;
 
                                 // reload the list so the new attendance is shown
                                 getAttendanceController().loadParentWithChildren();

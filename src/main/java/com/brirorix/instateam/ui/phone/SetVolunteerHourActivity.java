@@ -356,7 +356,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 		
 		// Reloads only when the flag is set, for example by a successful markAttend. The flag is
 		// not cleared here.
-		if(MainApplication.refreshAttendance)
+		if(MainApplication.flagT)
 		{
 			getAttendanceController().loadParentWithChildren();
 		}
@@ -756,8 +756,8 @@ public class SetVolunteerHourActivity extends BaseActivity
 								// The flags ask other screens, and this one on resume, to reload.
 								// The reload started here keeps the progress indicator showing, so
 								// this branch doesn't hide it.
-								MainApplication.refreshAttendance = true;
-								MainApplication.refreshSchedules = true;
+								MainApplication.flagT = true;
+								MainApplication.flagU = true;
 								
 								getAttendanceController().loadParentWithChildren();
 								

@@ -892,8 +892,8 @@ public class TeamSignupItemListActivity extends BaseActivity {
                             if (commonResponse.status == 200) {
                                 Logger.logMessage(TAG, "Signup item deleted");
                                 // Both flags on MainApplication are raised before the reload.
-                                MainApplication.signupItemsChanged = true;
-                                MainApplication.signupStatusChanged = true;
+                                MainApplication.flagT = true;
+                                MainApplication.flagU = true;
                                 currentActivity.hideProgressIndicator();
                                 ToastUtils.showToast(R.string.signup_item_deleted_msg, currentActivity, false);
                                 loadSignupItems(null);
@@ -1289,8 +1289,8 @@ public class TeamSignupItemListActivity extends BaseActivity {
                             if (resp.status == 200) {
                                 Logger.logMessage(TAG, "registeredToSignupItems(): Success Case : 200");
                                 AnalyticsEvents.logRegisteredToSignup(currentActivity);
-                                MainApplication.signupItemsChanged = true;
-                                MainApplication.signupStatusChanged = true;
+                                MainApplication.flagT = true;
+                                MainApplication.flagU = true;
                                 currentActivity.hideProgressIndicator();
                                 Bundle b = new Bundle(2);
                                 b.putString(ARG_DIALOG_TITLE, currentActivity.getResources().getString(R.string.app_name));

@@ -24,8 +24,8 @@ class ToggleCallback implements LiveEventDetailActivity.NotificationCallback {
         listener.toggle.setVisibility(View.VISIBLE);
         listener.row.findViewById(R.id.progress_bar_event_notification).setVisibility(View.GONE);
         listener.toggle.setChecked(listener.activity.mLiveUpdate);
-        MainApplication.needsRefresh = true;
-        MainApplication.needsReload = true;
+        MainApplication.flagT = true;
+        MainApplication.flagU = true;
         listener.activity.refreshOptionsMenu();
     }
 

@@ -476,8 +476,8 @@ public class TransportationListActivity extends BaseActivity {
 
                                 ToastUtils.showToast(R.string.transport_deleted, activity, false);
                                 // Both application-wide change flags are set before reloading.
-                                MainApplication.carPoolChanged = true;
-                                MainApplication.transportChanged = true;
+                                MainApplication.flagT = true;
+                                MainApplication.flagU = true;
                                 // Progress stays shown here. The reload shows it again, and the
                                 // list update hides it.
                                 instance.getRequests().loadCarPoolList();
@@ -581,8 +581,8 @@ public class TransportationListActivity extends BaseActivity {
                             if (commonResponse.status == 200) {
                                 Logger.logMessage("TransportationListActivity", "Transport edit success.");
                                 ToastUtils.showToast(R.string.transportation_edited_successfully, instance, false);
-                                MainApplication.carPoolChanged = true;
-                                MainApplication.transportChanged = true;
+                                MainApplication.flagT = true;
+                                MainApplication.flagU = true;
                                 // The reload shows progress again and hides it once the list is
                                 // updated.
                                 instance.getRequests().loadCarPoolList();

@@ -79,8 +79,8 @@ class UpdateEventCallback implements retrofit2.Callback<CommonResponse> {
             if (result != null) {
                 if (result.status == 200) {
                     requests.host.hideProgress();
-                    MainApplication.eventsChanged = true;
-                    MainApplication.schedulesChanged = true;
+                    MainApplication.flagT = true;
+                    MainApplication.flagU = true;
                     // Unlike create, success closes the screen right after the toast, with
                     // RESULT_OK and the change flags already set.
                     requests.host.setResult(Activity.RESULT_OK);

@@ -6044,8 +6044,8 @@ public class ViewScheduleActivity extends BaseActivity {
                                     if (userLocation != null && userLocation.lat != 0.0 && userLocation.lon != 0.0) {
                                         // Records the result in application state and preferences
                                         // before onUserLocationFound runs.
-                                        MainApplication.userLocationChecked = true;
-                                        MainApplication.userLocationExists = true;
+                                        MainApplication.flagT = true;
+                                        MainApplication.flagU = true;
                                         ViewScheduleActivity.this.hideProgressIndicator();
                                         Logger.debug("ViewScheduleActivity", "User locatiom Found");
                                         PreferenceStore.setUserLocationSaved(true);
@@ -6454,8 +6454,8 @@ public class ViewScheduleActivity extends BaseActivity {
 						if (respObj != null) {
 							if (respObj.status == 200) {
 								Logger.logMessage("ViewScheduleActivity", "markPastAttend(): Success Case : 200");
-								MainApplication.scheduleUpdated = true;
-								MainApplication.attendanceUpdated = true;
+								MainApplication.flagT = true;
+								MainApplication.flagU = true;
 								// Past attendance updates attendanceStatus, not the attendance
 								// field that markAttend sets.
 								schedule.attendanceStatus = status;
@@ -6576,8 +6576,8 @@ public class ViewScheduleActivity extends BaseActivity {
 						if (respObj != null) {
 							if (respObj.status == 200) {
 								Logger.logMessage("ViewScheduleActivity", "markAttend(): Success Case : 200");
-								MainApplication.scheduleUpdated = true;
-								MainApplication.attendanceUpdated = true;
+								MainApplication.flagT = true;
+								MainApplication.flagU = true;
 								// This sets the attendance field, which the past-schedule path
 								// leaves alone.
 								schedule.attendance = status;
