@@ -5,7 +5,7 @@ package com.brirorix.instateam.stubserver;
  * Stand-in for the app's backend server (part of StubServer): the reference data the backend
  * serves as fixed lists (app config properties, team types and sports, time zones, feedback types,
  * event types, subscription frequencies, tracking categories, the app update check and the promo
- * message). Keyed by the route that answers it; each value is merged into a success answer.
+ * message, the sponsors' offer catalogue). Keyed by the route that answers it; each value is merged into a success answer.
  */
 final class RefData {
     private RefData() {}
@@ -43,7 +43,10 @@ final class RefData {
           "/message/app/updates": {"version": "5.6.2", "newAppAvailable": false, "forceUpdate": false},
           "/message/appmsg": {},
           "/banner": {"payload": ""},
-          "/intad": {"payload": ""}
+          "/intad": {"payload": ""},
+          "/spns/list/all": {"allSponsors": [{"sponsorId": "sp1", "offerId": "of1", "name": "Corner Bakery",
+            "title": "Free coffee with any pastry", "category": "Food", "type": "Reward",
+            "city": "Springfield", "phone": "5550100", "totalSignups": 50, "currentSignups": 3}]}
         }
         """;
 }

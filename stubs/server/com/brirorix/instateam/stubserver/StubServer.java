@@ -99,15 +99,17 @@ public class StubServer {
         POST /team/member/attachment create member/attachment :SendMessageInConversationResponse
         DELETE /team/member/attachment delete member/attachment
         POST /team/schedule/create scheduleCreate schedule
+        POST /team/survey surveyCreate survey
         GET /team/schedule/list/v2 scheduleList schedule
         GET /team/schedule/favs/list scheduleList schedule favourite=true
         POST /team/schedule/favs/add favourite schedule favourite=true
         POST /team/schedule/favs/delete favourite schedule favourite=false
+        GET /team/schedule/players/attendance playersAttendance
         GET /team/schedule/view read schedule
         GET /team/schedule/detail read schedule
         POST /team/schedule/update update schedule
         POST /team/schedule/delete delete schedule
-        POST /team/schedule/cancel update schedule cancelled=true
+        POST /team/schedule/cancel update schedule cancelled=true customStart=true startType="Cancelled"
         POST /message/post messagePost message :SendMessageInConversationResponse
         GET /message/inbox inbox message
         GET /message/conversations conversation message
@@ -150,6 +152,7 @@ public class StubServer {
         GET /message/appmsg ref
         GET /banner ref
         GET /intad ref
+        GET /spns/list/all ref
         GET /files/{fileId}/{name} download
         GET /maps/api/place/autocomplete/json placesAutocomplete
         GET /maps/api/place/details/json placeDetails
@@ -559,11 +562,13 @@ public class StubServer {
             case "scheduleCreate": return scheduleCreate(r, q);
             case "scheduleList": return scheduleList(r, q);
             case "favourite": return favourite(r, q);
+            case "playersAttendance": return playersAttendance(q);
             case "messagePost": return messagePost(r, q);
             case "inbox": return inbox(q);
             case "conversation": return conversation(r, q);
             case "postCreate": return postCreate(r, q);
             case "pay": return pay(r, q);
+            case "surveyCreate": return surveyCreate(r, q);
             case "ref": return merge(ok(), ref.has(r.template) ? ref.getAsJsonObject(r.template) : new JsonObject());
             case "download": return download(q, ex);
             case "placesAutocomplete": return placesAutocomplete(q);
@@ -575,7 +580,7 @@ public class StubServer {
             case "create": return created(r, create(r, q), q);
             case "update": return update(r, q);
             case "delete": return delete(r, q);
-            case "echo": return answer(r, q.p, q);
+            case "echo": return answer(r, quote(q.p), q);
             default: return read(r, q);
         }
     }
@@ -901,6 +906,16 @@ public class StubServer {
         team.addProperty("code", "T" + str(team, "id"));
         team.addProperty("teamCode", "T" + str(team, "id"));
         team.addProperty("privacy", str(team, "privete").equals("true") ? "private" : "public");
+        if (!team.has("teamCategory")) { // the server files a team under its sport's category
+            String cat = "Other";
+            for (JsonElement c : ref.getAsJsonObject("/team/types").getAsJsonArray("types")) {
+                for (JsonElement v : c.getAsJsonObject().getAsJsonArray("values")) {
+                    if (str(v.getAsJsonObject(), "type").equalsIgnoreCase(str(q.p, "sport"))
+                            && str(c.getAsJsonObject(), "category").equals("Sports")) cat = "Sport";
+                }
+            }
+            team.addProperty("teamCategory", cat);
+        }
         JsonObject me = addMember(team, q.user, memberType(str(q.p, "userType")), true);
         if (str(q.p, "userType").equals("2")) {
             JsonObject child = new JsonObject();
@@ -993,7 +1008,7 @@ public class StubServer {
         if (t == null) t = byId("team", str(q.p, "teamCode").replaceFirst("^T", ""));
         if (t == null) return error(6004, "No team was found with this code.");
         if (membership(q.user, str(t, "id")) != null) return error(6004, "You are already a member of this team.");
-        JsonObject m = addMember(t, q.user, memberType(str(q.p, "userType")), false);
+        JsonObject m = addMember(t, q.user, memberType(str(q.p, q.p.has("type") ? "type" : "userType")), false); // join sends type
         merge(m, q.p).addProperty("teamId", str(t, "id"));
         attachFiles(m, q);
         JsonObject o = ok();
@@ -1090,6 +1105,32 @@ public class StubServer {
         return ok();
     }
 
+    /** The user's own row and their children's for one event, each with its latest reply (schedule/attend). */
+    private JsonObject playersAttendance(Req q) {
+        JsonObject s = byId("schedule", str(q.p, "scheduleId"));
+        JsonObject me = membership(q.user, str(s, "teamId"));
+        JsonObject data = new JsonObject();
+        JsonArray kids = new JsonArray();
+        if (me != null) {
+            data.add("parent", withReply(me, s));
+            for (JsonObject m : all("member")) if (str(m, "parentId").equals(str(me, "id"))) kids.add(withReply(m, s));
+        }
+        data.add("players", kids);
+        return Shape.answer(Shape.model("ParentAttendanceResponse"), "", data);
+    }
+
+    private JsonObject withReply(JsonObject member, JsonObject s) {
+        JsonObject c = member.deepCopy();
+        for (JsonObject a : all("schedule/attend")) {
+            if (str(a, "scheduleId").equals(str(s, "id")) && (str(a, "memberId").equals(str(member, "id"))
+                    || str(a, "memberId").isEmpty() && str(a, "ownerId").equals(str(member, "userId")))) {
+                c.add("attendance", a.get("attend"));
+                c.add("attendanceNotes", a.get("notes"));
+            }
+        }
+        return c;
+    }
+
     // ---- messages and posts ----
 
     private JsonObject messagePost(Route r, Req q) {
@@ -1116,7 +1157,7 @@ public class StubServer {
         o.add("msgIds", a);
         o.add("attachments", rec.has("attachments") ? rec.get("attachments") : new JsonArray());
         o.addProperty("received_date", System.currentTimeMillis());
-        o.addProperty("identifier", System.currentTimeMillis());
+        o.addProperty("identifier", q.p.has("identifier") ? str(q.p, "identifier") : String.valueOf(System.currentTimeMillis()));
         return o;
     }
 
@@ -1150,6 +1191,7 @@ public class StubServer {
             d.addProperty("messageId", str(m, "id"));
             d.addProperty("teamId", str(m, "teamId"));
             d.addProperty("subject", str(m, "heading"));
+            d.addProperty("etag", conv.size()); // changes when a reply comes in
         }
         d.add("conversations", conv);
         d.add("scheduled", new JsonArray());
@@ -1183,7 +1225,40 @@ public class StubServer {
         return created(r, rec, q);
     }
 
+    /** A team survey holds its one question with lettered options, as the survey screens read it. */
+    private JsonObject surveyCreate(Route r, Req q) {
+        JsonObject rec = create(r, q), question = new JsonObject();
+        question.addProperty("questionId", str(rec, "id"));
+        question.add("question", rec.get("question"));
+        question.add("respondDate", rec.get("respondDate"));
+        question.addProperty("sender", str(q.user, "firstName") + " " + str(q.user, "lastName"));
+        question.addProperty("senderId", str(q.user, "id"));
+        JsonArray options = new JsonArray();
+        if (rec.has("options") && rec.get("options").isJsonObject()) {
+            rec.getAsJsonObject("options").entrySet().forEach(en -> {
+                JsonObject o = new JsonObject();
+                o.addProperty("option", en.getKey());
+                o.add("value", en.getValue());
+                options.add(o);
+            });
+        }
+        question.add("options", options);
+        JsonArray questions = new JsonArray();
+        questions.add(question);
+        rec.add("questions", questions);
+        return created(r, rec, q);
+    }
+
     // ---- payments ----
+
+    /** A fee quote (amount/calculate) carries no fees here: the total payable is the amount asked. */
+    private static JsonObject quote(JsonObject p) {
+        if (p.has("amount") && !p.has("totalFee")) {
+            p.add("baseFee", p.get("amount"));
+            p.add("totalFee", p.get("amount"));
+        }
+        return p;
+    }
 
     private JsonObject pay(Route r, Req q) {
         if (!paymentsApproved) return error(3062, "Your card was declined.");

@@ -459,6 +459,7 @@ public class TeamRoasterActivity extends BaseActivity {
   private void bindViews() {
     Logger.logDebug(MODULE, "bindViews()");
     addTeamScroll = (HorizontalScrollView) findViewById(com.brirorix.instateam.R.id.HorizontalFlowLayout_add_team);
+    teamSelectionContainer = (RelativeLayout) findViewById(com.brirorix.instateam.R.id.RelativeLayout_add_team_container);
     addTeamText = (TextView) findViewById(com.brirorix.instateam.R.id.TextView_add_team_text);
     addTeamImage = (ImageView) findViewById(com.brirorix.instateam.R.id.ImageView_add_team_plus);
     addTeamImage.setOnClickListener(new View.OnClickListener() {
@@ -780,7 +781,7 @@ public class TeamRoasterActivity extends BaseActivity {
     private void prepareAddOtherMemberRequest() {
         Logger.logLine(TAG, "prepareAddOtherMemberRequest()");
         final String firstName = firstNameInput.getText().toString().trim();
-        final String lastName = lastNameField.getText().toString().trim();
+        final String lastName = lastNameInput.getText().toString().trim();
         final String email = emailInput.getText().toString().trim();
         final String role = roleInput.getText().toString().trim();
         final String phone = phoneInput.getText().toString().trim();
@@ -820,7 +821,7 @@ public class TeamRoasterActivity extends BaseActivity {
         Logger.logMessage(TAG, "prepareAddPlayerRequest()");
         final String parentEmail = emailInput.getText().toString().trim();
         final String firstName = firstNameInput.getText().toString().trim();
-        final String lastName = lastNameField.getText().toString().trim();
+        final String lastName = lastNameInput.getText().toString().trim();
         final String pFirstName = parentFirstNameInput.getText().toString().trim();
         final String pLastName = parentLastNameInput.getText().toString().trim();
         final String pEmail = parentEmailInput.getText().toString().trim();
@@ -1890,8 +1891,8 @@ public class TeamRoasterActivity extends BaseActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						TeamRoasterActivity.this.dialog.dismiss();
-						lastNameField.setText(null);
-						lastNameField.requestFocus();
+						lastNameInput.setText(null);
+						lastNameInput.requestFocus();
 					}						
 				});
 				break;
@@ -3919,6 +3920,7 @@ public class TeamRoasterActivity extends BaseActivity {
             addChildButton = (Button) view.findViewById(R.id.Button_add_child_info);
             submitButton = (Button) view.findViewById(R.id.Button_edit_child_info);
             childInfoLayout = (RelativeLayout) view.findViewById(R.id.child_layout);
+            emptyText = (TextView) view.findViewById(R.id.TextView_child_label);
             nameInput = (TextInputEditText) view.findViewById(R.id.TextInputEditText_parent2_fname);
             addressField = (TextInputEditText) view.findViewById(R.id.TextInputEditText_parent2_lname);
             cityField = (TextInputEditText) view.findViewById(R.id.TextInputEditText_parent2_email);
