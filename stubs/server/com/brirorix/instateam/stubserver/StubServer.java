@@ -98,6 +98,10 @@ public class StubServer {
         POST /team/member/activate update member inactive=false
         POST /team/member/attachment create member/attachment :SendMessageInConversationResponse
         DELETE /team/member/attachment delete member/attachment
+        POST /team/members/add/team copyMembers member
+        POST /account/message/block block
+        GET /account/message/block blocked
+        POST /account/message/unblock unblock
         POST /team/schedule/create scheduleCreate schedule
         POST /team/survey surveyCreate survey
         GET /team/schedule/list/v2 scheduleList schedule
@@ -108,8 +112,12 @@ public class StubServer {
         GET /team/schedule/view read schedule
         GET /team/schedule/detail read schedule
         POST /team/schedule/update update schedule
+        POST /team/schedule/update/notes update schedule
+        POST /team/schedule/update/notes/admin update schedule
         POST /team/schedule/delete delete schedule
+        POST /team/schedule/conv/post create schedule/conv
         POST /team/schedule/cancel update schedule cancelled=true customStart=true startType="Cancelled"
+        POST /team/schedule/signup/volunteer volunteer schedule/signup
         POST /message/post messagePost message :SendMessageInConversationResponse
         GET /message/inbox inbox message
         GET /message/conversations conversation message
@@ -559,11 +567,16 @@ public class StubServer {
             case "teamView": return teamView(q);
             case "teamJoin": return teamJoin(r, q);
             case "assignAdmin": return assignAdmin(q);
+            case "copyMembers": return copyMembers(q);
+            case "block": return block(q, true);
+            case "unblock": return block(q, false);
+            case "blocked": return blocked(q);
             case "scheduleCreate": return scheduleCreate(r, q);
             case "scheduleList": return scheduleList(r, q);
             case "favourite": return favourite(r, q);
             case "playersAttendance": return playersAttendance(q);
             case "messagePost": return messagePost(r, q);
+            case "volunteer": return volunteer(q);
             case "inbox": return inbox(q);
             case "conversation": return conversation(r, q);
             case "postCreate": return postCreate(r, q);
@@ -650,6 +663,7 @@ public class StubServer {
         rec.addProperty("createdDate", now());
         rec.addProperty("createdTime", System.currentTimeMillis());
         attachFiles(rec, q);
+        if (r.kind.equals("member") && rec.has("email")) rec.add("secondaryEmail", rec.get("email")); // the email an admin gives
         all(r.kind).add(rec);
         return rec;
     }
@@ -726,6 +740,7 @@ public class StubServer {
             Set<String> want = idValues(q.p);
             for (JsonObject o : found) if (want.contains(str(o, "id"))) one = o;
             if (one == null && !found.isEmpty()) one = found.get(found.size() - 1);
+            if (one != null && r.kind.equals("schedule")) one = withRoster(one);
             return answer(r, one != null ? one : new JsonObject(), q);
         }
         JsonArray a = new JsonArray();
@@ -741,6 +756,7 @@ public class StubServer {
         String id = str(hit, "id");
         merge(merge(hit, q.p), r.defaults).addProperty("id", id);
         attachFiles(hit, q);
+        if (r.kind.equals("member") && q.p.has("email")) hit.add("secondaryEmail", q.p.get("email"));
         return answer(r, hit, q);
     }
 
@@ -892,6 +908,10 @@ public class StubServer {
         m.addProperty("memberId", id);
         m.addProperty("teamId", str(team, "id"));
         m.addProperty("userId", str(user, "id"));
+        if (users.containsValue(user)) { // an account's own membership
+            m.addProperty("accountId", str(user, "id"));
+            m.addProperty("registered", true);
+        }
         m.addProperty("memberType", type);
         m.addProperty("admin", admin);
         m.addProperty("privilege", admin ? ALL_PRIVILEGES : 0);
@@ -1016,6 +1036,52 @@ public class StubServer {
         return o;
     }
 
+    /** Members of one of the user's teams copied into another (add from other team). */
+    private JsonObject copyMembers(Req q) {
+        if (membership(q.user, str(q.p, "toTeamId")) == null) return error(3001, "This team could not be found.");
+        Set<String> want = new java.util.HashSet<>();
+        for (String k : new String[] {"playerIds", "coachIds", "otherIds"}) if (q.p.has(k)) collect(q.p.get(k), want);
+        for (JsonObject m : new ArrayList<>(all("member"))) {
+            if (!want.contains(str(m, "id")) || !str(m, "teamId").equals(str(q.p, "fromTeamId"))) continue;
+            JsonObject c = m.deepCopy();
+            String id = String.valueOf(ids.incrementAndGet());
+            c.addProperty("id", id);
+            c.addProperty("memberId", id);
+            c.addProperty("teamId", str(q.p, "toTeamId"));
+            c.addProperty("admin", false);
+            c.addProperty("privilege", 0);
+            all("member").add(c);
+        }
+        return ok();
+    }
+
+    /** Messaging blocks: the accounts a user blocked, kept with their names for the blocked list. */
+    private JsonObject block(Req q, boolean on) {
+        Set<String> ids = new java.util.HashSet<>();
+        if (q.p.has("accountIds")) collect(q.p.get("accountIds"), ids);
+        all("block").removeIf(b -> str(b, "ownerId").equals(str(q.user, "id")) && ids.contains(str(b, "id")));
+        for (String id : on ? ids : Set.<String>of()) {
+            JsonObject u = userById(id), b = new JsonObject();
+            if (u == null) return error(3003, "This member could not be found.");
+            b.addProperty("id", id);
+            b.addProperty("firstName", str(u, "firstName"));
+            b.addProperty("lastName", str(u, "lastName"));
+            b.addProperty("noImage", !u.has("thumbnail"));
+            b.addProperty("date", now());
+            b.addProperty("ownerId", str(q.user, "id"));
+            all("block").add(b);
+        }
+        return ok();
+    }
+
+    private JsonObject blocked(Req q) {
+        JsonArray a = new JsonArray();
+        for (JsonObject b : all("block")) if (str(b, "ownerId").equals(str(q.user, "id"))) a.add(b);
+        JsonObject o = ok();
+        o.add("accounts", a);
+        return o;
+    }
+
     private JsonObject assignAdmin(Req q) {
         JsonObject m = byId("member", str(q.p, "memberId"));
         if (m == null) return error(3003, "This member could not be found.");
@@ -1119,6 +1185,19 @@ public class StubServer {
         return Shape.answer(Shape.model("ParentAttendanceResponse"), "", data);
     }
 
+    /** An event as its detail shows it: the team's roster by member type, each with its reply. */
+    private JsonObject withRoster(JsonObject s) {
+        JsonObject c = s.deepCopy();
+        String[] lists = {"", "coaches", "players", "parents", "others"};
+        for (int i = 1; i < lists.length; i++) c.add(lists[i], new JsonArray());
+        for (JsonObject m : all("member")) {
+            if (!str(m, "teamId").equals(str(s, "teamId")) || str(m, "inactive").equals("true")) continue;
+            int type = str(m, "memberType").matches("[1-4]") ? Integer.parseInt(str(m, "memberType")) : 2;
+            c.getAsJsonArray(lists[type]).add(withReply(m, s));
+        }
+        return c;
+    }
+
     private JsonObject withReply(JsonObject member, JsonObject s) {
         JsonObject c = member.deepCopy();
         for (JsonObject a : all("schedule/attend")) {
@@ -1129,6 +1208,20 @@ public class StubServer {
             }
         }
         return c;
+    }
+
+    /** Items named in signupItemId are taken by the user, those in signoutItemId given back (one user's flag). */
+    private JsonObject volunteer(Req q) {
+        for (String k : new String[] {"signupItemId", "signoutItemId"}) {
+            Set<String> want = new java.util.HashSet<>();
+            if (q.p.has(k)) collect(q.p.get(k), want);
+            for (JsonObject o : all("schedule/signup")) {
+                if (want.contains(str(o, "signupItemId")) || want.contains(str(o, "id"))) {
+                    o.addProperty("volunteer", k.equals("signupItemId"));
+                }
+            }
+        }
+        return ok();
     }
 
     // ---- messages and posts ----

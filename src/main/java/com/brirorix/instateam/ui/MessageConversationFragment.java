@@ -531,13 +531,13 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
       String idList = TextUtils.join(",", quotedIds);
       ArrayList<ContentProviderOperation> operations = new ArrayList<>();
       ContentProviderOperation deleteOperation = ContentProviderOperation
-          .newDelete(DataContract.InboxMessages.CONTENT_URI)
+          .newDelete(DataContract.InboxMessages.CONTENT_URI3)
           .withSelection("INBOX_MESSAGE_MESSAGE_ID IN (" + idList + ")", null).build();
       operations.add(deleteOperation);
       // The same ids are deleted from conversations too, but rows whose sender equals the literal
       // bound below are kept.
       deleteOperation = ContentProviderOperation
-          .newDelete(DataContract.Conversations.CONTENT_URI)
+          .newDelete(DataContract.Conversations.CONTENT_URI2)
           .withSelection("CONVERSATION_MESSAGE_ID IN (" + idList + ")"
                   + " AND CONVERSATION_SENDER<>?",
               new String[]{"dummyabcdxyz"}).build();

@@ -1946,7 +1946,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 			// the sent list is null, which leaves the table empty for chooser 3.
 			ContentProviderOperation.Builder deleteMessageBuilder =
 					ContentProviderOperation
-							.newDelete(DataContract.Conversations.CONTENT_URI)
+							.newDelete(DataContract.Conversations.CONTENT_URI2)
 							.withSelection("CONVERSATION_CHOOSER=?", new String[] {
 									"3"
 							});
@@ -1961,7 +1961,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 			// add message conversation items to database
 			for (MessageConversation conversation: conversations) {
 				DataContract.Conversations.addInsertOperation(
-						DataContract.Conversations.CONTENT_URI,
+						DataContract.Conversations.CONTENT_URI2,
 						dbOperations,
 						detail,
 						conversation,
@@ -2003,7 +2003,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 		// Rows are matched by chooser 3 and mcId only. The current tab is then reloaded so the
 		// list reflects the delete.
 		getActivity().getContentResolver().delete(
-				DataContract.Conversations.CONTENT_URI,
+				DataContract.Conversations.CONTENT_URI2,
 				"CONVERSATION_CHOOSER=? AND CONVERSATION_MCID=?",
 				new String[] {
 						"3",
@@ -2591,7 +2591,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 			// reordering a column shifts them.
 			return new CursorLoader(
 					getActivity(),
-					DataContract.Conversations.CONTENT_URI,
+					DataContract.Conversations.CONTENT_URI2,
 					null,
 					selections,
 					selectionArgs,
@@ -2609,7 +2609,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 			};
 			return new CursorLoader(
 					getActivity(),
-					DataContract.Conversations.CONTENT_URI,
+					DataContract.Conversations.CONTENT_URI2,
 					null,
 					selections,
 					selectionArgs,

@@ -2679,13 +2679,13 @@ public class LiveEventDetailActivity extends BaseActivity {
         @Override
         public void onClick(final View v) {
 
-            mParentView.findViewById(R.id.ProgressBar_event_notification).setVisibility(View.VISIBLE);
+            mParentView.findViewById(R.id.progress_bar_event_notification).setVisibility(View.VISIBLE);
             mToggleButton.setVisibility(View.GONE);
-            getService().updateNotificationFlag(mScheduleId, !mToggleButton.isChecked(), new NotificationCallback() {
+            getService().updateNotificationFlag(mScheduleId, !mLiveUpdate, new NotificationCallback() {
                 @Override
                 public void onSuccess() {
-                    mToggleButton.setChecked(!mToggleButton.isChecked());
-                    mLiveUpdate = mToggleButton.isChecked();
+                    mLiveUpdate = !mLiveUpdate;
+                    mToggleButton.setChecked(mLiveUpdate);
                     refreshOptionsMenu();
                     finishCall();
                 }
@@ -2701,7 +2701,7 @@ public class LiveEventDetailActivity extends BaseActivity {
 
         private void finishCall() {
             if (mParentView != null && mParentView.getContext() != null) {
-                mParentView.findViewById(R.id.ProgressBar_event_notification).setVisibility(View.GONE);
+                mParentView.findViewById(R.id.progress_bar_event_notification).setVisibility(View.GONE);
                 mToggleButton.setVisibility(View.VISIBLE);
             }
         }

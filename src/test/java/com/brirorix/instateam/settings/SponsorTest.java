@@ -1,0 +1,99 @@
+package com.brirorix.instateam.settings;
+
+import static com.brirorix.instateam.settings.ProfileTest.button;
+import static com.brirorix.instateam.settings.ProfileTest.dialogText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.brirorix.instateam.R;
+import com.brirorix.instateam.start.Host;
+import com.brirorix.instateam.start.Phone;
+import com.brirorix.instateam.ui.phone.MyOfferListActivity;
+import com.brirorix.instateam.ui.phone.PastWinnersListActivity;
+import com.brirorix.instateam.ui.phone.SponsoredOfferDetailActivity;
+import com.brirorix.instateam.ui.phone.SponsoredOfferSignupActivity;
+import com.brirorix.instateam.ui.phone.SponsorsOfferActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 163-164: browse the sponsors' offers, open one and sign up for it. */
+public class SponsorTest extends Phone {
+    private Host host;
+
+    @Before
+    public void setUp() {
+        host = new Host();
+        String[] me = host.account("gus@example.com", "secret1", "Gus", "Ray");
+        ProfileTest.signIn(me, "gus@example.com", "Gus", "Ray");
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void browseOfferAndSignUp() {
+        Activity list = host.start(new Intent(host.app, SponsorsOfferActivity.class));
+        TextView[] name = new TextView[1];
+        assertTrue("offer listed", host.await(() -> (name[0] = find(list.getWindow().getDecorView(), "Corner Bakery")) != null));
+        View row = name[0];
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        row.performClick();
+        Intent open = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(SponsoredOfferDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("of1", open.getStringExtra("SponsoredOfferDetailActivity#STRING_EXTRA_OFFER_ID"));
+
+        Activity detail = host.start(open);
+        shadowOf(detail).clickMenuItem(R.id.menu_done);
+        ShadowActivity.IntentForResult signup = shadowOf(detail).getNextStartedActivityForResult();
+        assertNotNull("sign up opens", signup);
+        assertEquals(SponsoredOfferSignupActivity.class.getName(), signup.intent.getComponent().getClassName());
+
+        Activity s = host.start(signup.intent);
+        s.findViewById(R.id.Button_sign_up).performClick();
+        assertTrue(host.await(() -> dialogText().contains(s.getString(R.string.agree_to_offer_rules))));
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(!s.isFinishing());
+        ((CheckBox) s.findViewById(R.id.CheckBox_agree)).setChecked(true);
+        s.findViewById(R.id.Button_sign_up).performClick();
+        assertTrue(host.await(s::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
+        assertEquals(s.getString(R.string.offer_signup_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void myOffersAndPastWinnersLoad() {
+        Activity mine = host.start(new Intent(host.app, MyOfferListActivity.class));
+        View none = mine.findViewById(R.id.TextView_empty_msg);
+        assertTrue(host.await(() -> none.getVisibility() == View.VISIBLE));
+        Activity winners = host.start(new Intent(host.app, PastWinnersListActivity.class));
+        View noWinners = winners.findViewById(R.id.TextView_empty_list);
+        assertTrue(host.await(() -> noWinners.getVisibility() == View.VISIBLE));
+        assertEquals(winners.getString(R.string.no_past_winners), ((TextView) noWinners).getText().toString());
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,51 @@
+package com.brirorix.instateam.start;
+
+import static org.junit.Assert.assertTrue;
+
+import com.brirorix.instateam.R;
+import com.brirorix.instateam.ui.HomeActivity;
+import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonObject;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/** Each Home tab opens with what the server holds for the signed-in user (a tall screen shows whole lists). */
+@Config(qualifiers = "w480dp-h3000dp")
+public class HomeTabsTest extends Phone {
+    private final Host host = new Host();
+
+    @After
+    public void stop() {
+        host.stop();
+    }
+
+    /** Selects tab i as a tap would; its page must show the wanted texts. */
+    private void see(HomeActivity home, int i, String... want) {
+        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(i).select();
+        host.settle(home);
+        List<String> shown = Host.texts(home.getFragment2(i).getView());
+        for (String w : want) assertTrue(w + " in tab " + i + ": " + shown, shown.stream().anyMatch(t -> t.contains(w)));
+    }
+
+    @Test
+    public void tabsShowTheServersData() {
+        String[] me = host.account("dee@example.com", "pw123456", "Dee", "Ray");
+        JsonObject team = host.post("/team/create", me, "name", "Harbor Hawks", "userType", "3", "sport", "Soccer");
+        String teamId = team.get("teamId").getAsString();
+        host.post("/team/schedule/create", me, "teamId", teamId, "type", "1", "date", "2030-05-04",
+            "startTime", "600");
+        host.post("/message/post", me, "teamId", teamId, "message", "Bring water bottles", "heading", "Kit list");
+        host.post("/team/media/add", me, "teamId", teamId, "caption", "Cup final photo");
+        Host.storeLogin(me, "dee@example.com");
+        host.launch();
+        HomeActivity home = (HomeActivity) host.next();
+        host.settle(home);
+        see(home, 0, "Harbor Hawks", "(Soccer)");
+        see(home, 1, "Harbor Hawks", "May 04, 2030", "10:00 AM");
+        see(home, 2, "Kit list", "Dee Ray");
+        see(home, 3, "Cup final photo", "Dee Ray (You)");
+        see(home, 4, "Dee Ray");
+    }
+}

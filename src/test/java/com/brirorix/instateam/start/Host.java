@@ -1,0 +1,235 @@
+package com.brirorix.instateam.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import androidx.appcompat.app.AppCompatActivity;
+import org.robolectric.RuntimeEnvironment;
+import com.brirorix.instateam.log.AppConfig;
+import com.brirorix.instateam.log.PreferenceStore;
+import com.brirorix.instateam.model.UserProfile;
+import com.brirorix.instateam.stubserver.StubServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The host's part for the start and the job tests: the stand-in server, the launcher, the clock. */
+public class Host {
+    public final StubServer server = new StubServer();
+    public final String url = server.start();
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    public Host() {
+        AppConfig.baseUrl = url; // the app's one server-address setting
+        PreferenceStore.getPrefs().edit().clear().commit(); // a fresh install
+    }
+
+    /** The activity the manifest names as launcher, started as the home screen would. */
+    public Activity launch() {
+        Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(i);
+    }
+
+    public Activity start(Intent i) {
+        try {
+            Class<? extends Activity> c = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> ac = Robolectric.buildActivity(c, i).setup();
+            screens.add(ac);
+            return ac.get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the main looper (and its clock) until done holds or 10 s of real time pass. */
+    public boolean await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (done.getAsBoolean()) return true;
+            sleep(30);
+        }
+        return false;
+    }
+
+    /** The next screen the app opens (null if none within the wait); the one it left is stopped. */
+    public Activity next() {
+        Intent[] got = new Intent[1];
+        await(() -> (got[0] = shadowOf(app).getNextStartedActivity()) != null);
+        if (got[0] == null) return null;
+        ActivityController<? extends Activity> last = screens.get(screens.size() - 1);
+        last.pause().stop();
+        if (last.get().isFinishing()) last.destroy();
+        return start(got[0]);
+    }
+
+    /** Lets the screen settle: waits until its texts stop changing for 1 s. */
+    public void settle(Activity a) {
+        View root = a.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+            Bitmap.Config.ARGB_8888));
+        String[] before = {""};
+        long[] since = {System.currentTimeMillis()};
+        await(() -> {
+            root.draw(frame); // a frame, as the phone renders one: scrolls and animations move on
+            String now = String.join("|", texts(a));
+            if (!now.equals(before[0])) {
+                before[0] = now;
+                since[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - since[0] > 1000;
+        });
+    }
+
+    public static String title(Activity a) {
+        if (a instanceof AppCompatActivity && ((AppCompatActivity) a).getSupportActionBar() != null
+                && ((AppCompatActivity) a).getSupportActionBar().getTitle() != null) {
+            return ((AppCompatActivity) a).getSupportActionBar().getTitle().toString();
+        }
+        return String.valueOf(a.getTitle());
+    }
+
+    /** The texts a user sees: the visible text views on screen, then a dialog's, if one shows. */
+    public static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        collect(a.getWindow().getDecorView(), out);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.getWindow() != null) collect(d.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    /** The texts shown in a view's tree, on screen or scrolled off it. */
+    public static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        collect(v, out, false);
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        collect(v, out, true);
+    }
+
+    private static void collect(View v, List<String> out, boolean onScreen) {
+        if (!v.isShown() || onScreen && !v.getGlobalVisibleRect(new Rect())) return;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            CharSequence s = t.getText().length() == 0 && v instanceof EditText ? t.getHint() : t.getText();
+            if (s != null && s.toString().trim().length() > 0) out.add(s.toString().trim());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out, onScreen);
+        }
+    }
+
+    /** Draws the screen into target/screens/name.png (Robolectric's native graphics). */
+    public static String png(Activity a, String name) {
+        try {
+            View v = a.getWindow().getDecorView();
+            Bitmap b = Bitmap.createBitmap(Math.max(v.getWidth(), 1), Math.max(v.getHeight(), 1), Bitmap.Config.ARGB_8888);
+            v.draw(new Canvas(b));
+            File f = new File("target/screens/" + name + ".png");
+            f.getParentFile().mkdirs();
+            try (OutputStream os = new FileOutputStream(f)) {
+                b.compress(Bitmap.CompressFormat.PNG, 100, os);
+            }
+            return f.getPath();
+        } catch (Throwable e) {
+            return "no PNG (" + e + ")";
+        }
+    }
+
+    /** A call to the stand-in server's HTTP API (form fields), as a given session. */
+    public JsonObject post(String path, String[] session, String... kv) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            if (session != null) {
+                c.setRequestProperty("token", session[0]);
+                c.setRequestProperty("session", session[1]);
+            }
+            StringBuilder body = new StringBuilder();
+            for (int i = 0; i < kv.length; i += 2) {
+                body.append(i == 0 ? "" : "&").append(kv[i]).append('=')
+                    .append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
+            }
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+        } catch (Exception e) {
+            throw new AssertionError(path, e);
+        }
+    }
+
+    /** An account on the server; answers {token, session, id, email, first name, last name}. */
+    public String[] account(String email, String password, String first, String last) {
+        JsonObject o = post("/account/create", null, "email", email, "password", password,
+            "firstName", first, "lastName", last, "provider", "app");
+        return new String[] {o.get("token").getAsString(), o.get("session").getAsString(), o.get("id").getAsString(),
+            email, first, last};
+    }
+
+    /** From the launcher to the login screen, as a first start goes: splash, intro, "get started". */
+    public Activity toLogin() {
+        launch();
+        next();
+        Activity intro = next();
+        intro.findViewById(com.brirorix.instateam.R.id.Button_start_1).performClick();
+        return next();
+    }
+
+    /** What the phone keeps after signing in with a verified email (as LoginActivity stores it). */
+    public static void storeLogin(String[] s, String email) {
+        PreferenceStore.setLoginToken(s[0]);
+        PreferenceStore.setUserSession(s[1]);
+        PreferenceStore.setUserMemberId(s[2]);
+        PreferenceStore.setUserEmailId(email);
+        PreferenceStore.setUserEmailVerified(true);
+        PreferenceStore.setIntroScreenShown(true);
+        PreferenceStore.setAppRunning(true);
+        UserProfile p = PreferenceStore.getUserProfile();
+        p.email = email;
+        p.firstName = s.length > 4 ? s[4] : p.firstName;
+        p.lastName = s.length > 5 ? s[5] : p.lastName;
+        p.provider = "app";
+        PreferenceStore.saveUserProfile(p);
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
