@@ -80,7 +80,7 @@ public class StubServer {
         POST /team/join teamJoin member
         POST /team/player/add create member memberType=2
         POST /team/players/add create member memberType=2
-        POST /team/parent/add create member memberType=3
+        POST /team/parent/add parentAdd member memberType=3
         POST /team/coach/add create member memberType=1
         POST /team/other/add create member memberType=4
         POST /team/player/update update member
@@ -99,16 +99,22 @@ public class StubServer {
         POST /team/member/attachment create member/attachment :SendMessageInConversationResponse
         DELETE /team/member/attachment delete member/attachment
         POST /team/members/add/team copyMembers member
+        GET /team/join/list joinRequests
+        POST /team/join/accept joinAnswer
         POST /account/message/block block
         GET /account/message/block blocked
         POST /account/message/unblock unblock
         POST /team/schedule/create scheduleCreate schedule
         POST /team/survey surveyCreate survey
+        GET /team/fundraiser fundraiserList fundraiser
+        POST /team/subscription/item subscriptionCreate subscription/item
+        PUT /schedule/{scheduleId}/sale/item/{itemId}/toggle toggle schedule/sale/item
         GET /team/schedule/list/v2 scheduleList schedule
         GET /team/schedule/favs/list scheduleList schedule favourite=true
         POST /team/schedule/favs/add favourite schedule favourite=true
         POST /team/schedule/favs/delete favourite schedule favourite=false
         GET /team/schedule/players/attendance playersAttendance
+        GET /team/schedule/oppnames/dflts opponentNames
         GET /team/schedule/view read schedule
         GET /team/schedule/detail read schedule
         POST /team/schedule/update update schedule
@@ -568,6 +574,9 @@ public class StubServer {
             case "teamJoin": return teamJoin(r, q);
             case "assignAdmin": return assignAdmin(q);
             case "copyMembers": return copyMembers(q);
+            case "joinRequests": return joinRequests(q);
+            case "joinAnswer": return joinAnswer(q);
+            case "parentAdd": return parentAdd(r, q);
             case "block": return block(q, true);
             case "unblock": return block(q, false);
             case "blocked": return blocked(q);
@@ -575,6 +584,7 @@ public class StubServer {
             case "scheduleList": return scheduleList(r, q);
             case "favourite": return favourite(r, q);
             case "playersAttendance": return playersAttendance(q);
+            case "opponentNames": return opponentNames(q);
             case "messagePost": return messagePost(r, q);
             case "volunteer": return volunteer(q);
             case "inbox": return inbox(q);
@@ -582,6 +592,9 @@ public class StubServer {
             case "postCreate": return postCreate(r, q);
             case "pay": return pay(r, q);
             case "surveyCreate": return surveyCreate(r, q);
+            case "fundraiserList": return fundraiserList(q);
+            case "subscriptionCreate": return created(r, merge(create(r, q), rename(q.p, "itemName", "name")), q);
+            case "toggle": return toggle(r, q);
             case "ref": return merge(ok(), ref.has(r.template) ? ref.getAsJsonObject(r.template) : new JsonObject());
             case "download": return download(q, ex);
             case "placesAutocomplete": return placesAutocomplete(q);
@@ -1028,6 +1041,18 @@ public class StubServer {
         if (t == null) t = byId("team", str(q.p, "teamCode").replaceFirst("^T", ""));
         if (t == null) return error(6004, "No team was found with this code.");
         if (membership(q.user, str(t, "id")) != null) return error(6004, "You are already a member of this team.");
+        if (str(t, "autoAccept").equals("false")) { // the team's admins answer the request
+            JsonObject j = q.p.deepCopy();
+            j.addProperty("requestId", String.valueOf(ids.incrementAndGet()));
+            j.addProperty("teamId", str(t, "id"));
+            j.addProperty("userId", str(q.user, "id"));
+            j.addProperty("requestorFirstName", str(q.user, "firstName"));
+            j.addProperty("requestorLastName", str(q.user, "lastName"));
+            all("joinRequest").add(j);
+            JsonObject o = ok();
+            o.addProperty("autoAccept", false);
+            return o;
+        }
         JsonObject m = addMember(t, q.user, memberType(str(q.p, q.p.has("type") ? "type" : "userType")), false); // join sends type
         merge(m, q.p).addProperty("teamId", str(t, "id"));
         attachFiles(m, q);
@@ -1053,6 +1078,54 @@ public class StubServer {
             all("member").add(c);
         }
         return ok();
+    }
+
+    /** Join requests waiting for the user's answer: those to the teams the user administers. */
+    private JsonObject joinRequests(Req q) {
+        JsonArray a = new JsonArray();
+        for (JsonObject j : all("joinRequest")) {
+            JsonObject m = membership(q.user, str(j, "teamId")), t = byId("team", str(j, "teamId"));
+            if (m == null || !str(m, "admin").equals("true") || t == null) continue;
+            JsonObject r = j.deepCopy();
+            r.add("teamName", t.get("name"));
+            r.add("teamCode", t.get("code"));
+            r.add("teamCategory", t.get("teamCategory"));
+            r.addProperty("requestorNoImage", true);
+            a.add(r);
+        }
+        JsonObject o = ok();
+        o.add("requests", a);
+        return o;
+    }
+
+    private JsonObject joinAnswer(Req q) {
+        JsonObject j = null;
+        for (JsonObject x : all("joinRequest")) if (str(x, "requestId").equals(str(q.p, "requestId"))) j = x;
+        if (j == null) return error(6005, "This request was already answered.");
+        all("joinRequest").remove(j);
+        if (str(q.p, "action").equals("true")) {
+            addMember(byId("team", str(j, "teamId")), userById(str(j, "userId")), memberType(str(j, "type")), false);
+        }
+        return ok();
+    }
+
+    /** A parent added to a player: the parent's own fields, linked both ways with the child. */
+    private JsonObject parentAdd(Route r, Req q) {
+        JsonObject rec = create(r, q);
+        for (String k : new String[] {"FirstName", "LastName", "Email", "Phone"}) {
+            if (rec.has("parent" + k)) rec.add(k.substring(0, 1).toLowerCase(Locale.ROOT) + k.substring(1), rec.get("parent" + k));
+        }
+        if (rec.has("email")) rec.add("secondaryEmail", rec.get("email"));
+        JsonObject child = byId("member", str(q.p, "playerId"));
+        if (child != null) {
+            JsonArray parents = child.has("parentIds") ? child.getAsJsonArray("parentIds") : new JsonArray();
+            parents.add(str(rec, "id"));
+            child.add("parentIds", parents);
+            JsonArray kids = new JsonArray();
+            kids.add(str(child, "id"));
+            rec.add("playerIds", kids);
+        }
+        return created(r, rec, q);
     }
 
     /** Messaging blocks: the accounts a user blocked, kept with their names for the blocked list. */
@@ -1171,6 +1244,28 @@ public class StubServer {
         return ok();
     }
 
+    /** The opponents named in the events of the user's teams, once each. */
+    private JsonObject opponentNames(Req q) {
+        Set<String> names = new java.util.LinkedHashSet<>();
+        Set<String> mine = teamIds(q.user);
+        for (JsonObject s : all("schedule")) {
+            if (!mine.contains(str(s, "teamId"))) continue;
+            if (!str(s, "opponentTeamName").isEmpty()) names.add(str(s, "opponentTeamName"));
+            if (s.has("opponentTeams") && s.get("opponentTeams").isJsonArray()) {
+                s.getAsJsonArray("opponentTeams").forEach(n -> names.add(n.getAsString()));
+            }
+        }
+        JsonArray a = new JsonArray();
+        for (String n : names) {
+            JsonObject o = new JsonObject();
+            o.addProperty("name", n);
+            a.add(o);
+        }
+        JsonObject data = new JsonObject();
+        data.add("opponents", a);
+        return Shape.answer(Shape.model("OpponentTeamNameResponse"), "", data);
+    }
+
     /** The user's own row and their children's for one event, each with its latest reply (schedule/attend). */
     private JsonObject playersAttendance(Req q) {
         JsonObject s = byId("schedule", str(q.p, "scheduleId"));
@@ -1185,9 +1280,11 @@ public class StubServer {
         return Shape.answer(Shape.model("ParentAttendanceResponse"), "", data);
     }
 
-    /** An event as its detail shows it: the team's roster by member type, each with its reply. */
+    /** An event as its detail shows it: its venue, the team's roster by member type, each with its reply. */
     private JsonObject withRoster(JsonObject s) {
         JsonObject c = s.deepCopy();
+        JsonObject venue = byId("venue", str(s, "venueId"));
+        if (venue != null) c.add("venue", venue.deepCopy());
         String[] lists = {"", "coaches", "players", "parents", "others"};
         for (int i = 1; i < lists.length; i++) c.add(lists[i], new JsonArray());
         for (JsonObject m : all("member")) {
@@ -1285,6 +1382,8 @@ public class StubServer {
             d.addProperty("teamId", str(m, "teamId"));
             d.addProperty("subject", str(m, "heading"));
             d.addProperty("etag", conv.size()); // changes when a reply comes in
+            int since = str(q.p, "etag").matches("\\d+") ? Integer.parseInt(str(q.p, "etag")) : 0;
+            while (since-- > 0 && conv.size() > 0) conv.remove(0); // a refresh gets what came after its etag
         }
         d.add("conversations", conv);
         d.add("scheduled", new JsonArray());
@@ -1316,6 +1415,40 @@ public class StubServer {
         rec.addProperty("isSingleMedia", res.size() == 1);
         rec.addProperty("isMultipleMedia", res.size() > 1);
         return created(r, rec, q);
+    }
+
+    /** Switches a record (named by the path's last id) between active and inactive. */
+    private JsonObject toggle(Route r, Req q) {
+        JsonObject o = byId(r.kind, str(q.p, r.vars.get(r.vars.size() - 1)));
+        if (o == null) return error(404, "This item could not be found.");
+        o.addProperty("active", !str(o, "active").equals("true"));
+        return ok();
+    }
+
+    /** The request's value of from under the name to, as the server answers it (empty when absent). */
+    private static JsonObject rename(JsonObject p, String from, String to) {
+        JsonObject o = new JsonObject();
+        if (p.has(from)) o.add(to, p.get(from));
+        return o;
+    }
+
+    /** The fundraisers of the user's teams, grouped by their start date as the list screen shows them. */
+    private JsonObject fundraiserList(Req q) {
+        Map<String, JsonArray> byDate = new LinkedHashMap<>();
+        for (JsonObject f : select("fundraiser", q)) {
+            String date = str(f, "startDate").isEmpty() ? str(f, "createdDate").split(" ")[0] : str(f, "startDate");
+            byDate.computeIfAbsent(date, k -> new JsonArray()).add(f);
+        }
+        JsonArray groups = new JsonArray();
+        byDate.forEach((date, list) -> {
+            JsonObject g = new JsonObject();
+            g.addProperty("date", date);
+            g.add("fundraisers", list);
+            groups.add(g);
+        });
+        JsonObject o = ok();
+        o.add("fundraisersByDate", Shape.shape(groups, Shape.listOf("FundraisersByDate")));
+        return o;
     }
 
     /** A team survey holds its one question with lettered options, as the survey screens read it. */
