@@ -99,6 +99,8 @@ public class StubServer {
         POST /team/member/attachment create member/attachment :SendMessageInConversationResponse
         DELETE /team/member/attachment delete member/attachment
         POST /team/members/add/team copyMembers member
+        POST /team/apply/orginfo update team
+        GET /team/orginfo read team
         GET /team/join/list joinRequests
         POST /team/join/accept joinAnswer
         POST /account/message/block block

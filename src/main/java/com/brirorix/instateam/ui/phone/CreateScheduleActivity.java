@@ -258,7 +258,9 @@ public class CreateScheduleActivity extends BaseActivity {
         if (requestCode == REQUEST_CODE_SET_VENUE) {
             setVenue((Venue) data.getParcelableExtra(KEY_SELECTED_VENUE));
         } else if (requestCode == REQUEST_CODE_OPPONENT) {
-            opponentText.setText(data.getStringExtra(STRING_EXTRA_OPPONENT_TEAM_NAME));
+            // OpponentTeamNameActivity answers the chosen names as "A,B,".
+            String names = data.getStringExtra(STRING_EXTRA_OPPONENT_TEAM_NAME);
+            opponentText.setText(names != null ? names.replaceAll(",+$", "") : null);
             Venue opponentVenue = data.getParcelableExtra(STRING_EXTRA_OPPONENT_TEAM_LOCATOIN);
             if (opponentVenue != null) {
                 setVenue(opponentVenue);
@@ -516,7 +518,11 @@ public class CreateScheduleActivity extends BaseActivity {
         event.scheduleName = nameText.getText().toString().trim();
         if (isMatchType() && !TextUtils.isEmpty(opponentText.getText())) {
             event.opponentTeams = new ArrayList<String>();
-            event.opponentTeams.add(opponentText.getText().toString());
+            for (String name : opponentText.getText().toString().split(",")) {
+                if (!TextUtils.isEmpty(name.trim())) {
+                    event.opponentTeams.add(name.trim());
+                }
+            }
         }
         event.startTime = (String) startTimeText.getTag();
         event.endTime = (String) endTimeText.getTag();

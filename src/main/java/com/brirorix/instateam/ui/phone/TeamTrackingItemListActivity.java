@@ -80,7 +80,8 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 	 * the UI while paused.
 	 */
 	private boolean reloadOnResume = false, paused9;
-	private String teamId, teamName, teamCategory, teamPrivilege;
+	private String teamId, teamName, teamCategory;
+	private int teamPrivilege;
 	private ImageLoader imageLoader;
 	private DisplayImageOptions displayOptions;
 	private GeneralSwipeRefreshLayout refreshLayout;
@@ -357,7 +358,7 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 			teamId = savedInstanceState.getString("TeamTrackingItemListActivity#TEAM_ID");
 			teamName = savedInstanceState.getString("TeamTrackingItemListActivity#TEAM_NAME");
             teamCategory = savedInstanceState.getString("TeamTrackingItemListActivity#TEAM_CATEGORY");
-            teamPrivilege = savedInstanceState.getString("TeamTrackingItemListActivity#TEAM_PRIVILEGE");
+            teamPrivilege = savedInstanceState.getInt("TeamTrackingItemListActivity#TEAM_PRIVILEGE");
 		}
 		else {
 			Intent intent = getIntent();
@@ -365,7 +366,7 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 				teamId = intent.getStringExtra("TeamTrackingItemListActivity#TEAM_ID");
 				teamName = intent.getStringExtra("TeamTrackingItemListActivity#TEAM_NAME");
                 teamCategory = intent.getStringExtra("TeamTrackingItemListActivity#TEAM_CATEGORY");
-                teamPrivilege = intent.getStringExtra("TeamTrackingItemListActivity#TEAM_PRIVILEGE");
+                teamPrivilege = intent.getIntExtra("TeamTrackingItemListActivity#TEAM_PRIVILEGE", 0);
 			}
 		}
 		bindViews();
@@ -879,7 +880,7 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 		bundle.putString("TeamTrackingItemListActivity#TEAM_ID", teamId);
 		bundle.putString("TeamTrackingItemListActivity#TEAM_NAME", teamName);
         bundle.putString("TeamTrackingItemListActivity#TEAM_CATEGORY", teamCategory);
-        bundle.putString("TeamTrackingItemListActivity#TEAM_PRIVILEGE", teamPrivilege);
+        bundle.putInt("TeamTrackingItemListActivity#TEAM_PRIVILEGE", teamPrivilege);
 		super.onSaveInstanceState(bundle);
 	}
 
