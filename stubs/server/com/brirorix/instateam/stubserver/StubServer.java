@@ -75,7 +75,7 @@ public class StubServer {
         GET /team/search teamSearch team
         GET /team/view/v2 teamView team
         POST /team/update update team
-        POST /team/delete delete team
+        POST /team/delete teamDelete team
         POST /team/inactivate update team inactive=true
         POST /team/join teamJoin member
         POST /team/player/add create member memberType=2
@@ -579,6 +579,7 @@ public class StubServer {
             case "joinRequests": return joinRequests(q);
             case "joinAnswer": return joinAnswer(q);
             case "parentAdd": return parentAdd(r, q);
+            case "teamDelete": return teamDelete(q);
             case "block": return block(q, true);
             case "unblock": return block(q, false);
             case "blocked": return blocked(q);
@@ -1128,6 +1129,15 @@ public class StubServer {
             rec.add("playerIds", kids);
         }
         return created(r, rec, q);
+    }
+
+    /** With forceDelete the team is deleted for all; without, the user leaves it. */
+    private JsonObject teamDelete(Req q) {
+        String id = str(q.p, "teamId");
+        boolean all = str(q.p, "forceDelete").equals("true");
+        all("member").removeIf(m -> str(m, "teamId").equals(id) && (all || str(m, "userId").equals(str(q.user, "id"))));
+        if (all) all("team").removeIf(t -> str(t, "id").equals(id));
+        return ok();
     }
 
     /** Messaging blocks: the accounts a user blocked, kept with their names for the blocked list. */
