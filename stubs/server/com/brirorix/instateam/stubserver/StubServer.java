@@ -126,6 +126,15 @@ public class StubServer {
         POST /team/schedule/conv/post create schedule/conv
         POST /team/schedule/cancel update schedule cancelled=true customStart=true startType="Cancelled"
         POST /team/schedule/signup/volunteer volunteer schedule/signup
+        POST /team/{entityType}/{entityId}/like like like/member
+        DELETE /team/{entityType}/{entityId}/like like like/member
+        POST /team/{entityType}/{entityId}/abuse like abuse/member
+        POST /team/schedule/carpool/update carpoolStatus schedule/carpool
+        GET /team/schedule/carpool/members/v2 carpoolList schedule/carpool
+        POST /team/schedule/carpool/ride/add ride schedule/carpool
+        POST /team/schedule/carpool/ride/remove ride schedule/carpool
+        POST /team/schedule/carpool/ride/transport/add ride schedule/carpool
+        POST /team/schedule/carpool/ride/transport/remove ride schedule/carpool
         POST /message/post messagePost message :SendMessageInConversationResponse
         GET /message/inbox inbox message
         GET /message/conversations conversation message
@@ -144,7 +153,7 @@ public class StubServer {
         POST /team/fundraiser/{fundraiserId}/weblink create fundraiser/weblink :SendMessageInConversationResponse
         DELETE /team/fundraiser/{fundraiserId}/image delete fundraiser/image
         DELETE /team/fundraiser/{fundraiserId}/document delete fundraiser/document
-        POST /fundraiser/{fundraiserId}/pay pay payment
+        POST /fundraiser/{fundraiserId}/pay pay fundraiser/supporter
         POST /payment/{entityType}/pay pay payment
         POST /payment/{entityType}/execute pay payment
         POST /payment/subscriptionitem/pay pay payment
@@ -590,6 +599,10 @@ public class StubServer {
             case "opponentNames": return opponentNames(q);
             case "messagePost": return messagePost(r, q);
             case "volunteer": return volunteer(q);
+            case "like": return like(r, q);
+            case "carpoolStatus": return carpoolStatus(q);
+            case "carpoolList": return carpoolList(q);
+            case "ride": return ride(r, q);
             case "inbox": return inbox(q);
             case "conversation": return conversation(r, q);
             case "postCreate": return postCreate(r, q);
@@ -669,6 +682,8 @@ public class StubServer {
 
     private JsonObject create(Route r, Req q) {
         JsonObject rec = q.p.deepCopy();
+        if (rec.has("managers") && rec.get("managers").isJsonArray() && rec.getAsJsonArray("managers").size() > 0
+                && rec.getAsJsonArray("managers").get(0).isJsonObject()) merge(rec, rec.getAsJsonArray("managers").get(0).getAsJsonObject()); // an event manager comes as a one-item list
         r.defaults.entrySet().forEach(en -> {
             if (!rec.has(en.getKey())) rec.add(en.getKey(), en.getValue());
         });
@@ -1044,6 +1059,9 @@ public class StubServer {
         if (t == null) t = byId("team", str(q.p, "teamCode").replaceFirst("^T", ""));
         if (t == null) return error(6004, "No team was found with this code.");
         if (membership(q.user, str(t, "id")) != null) return error(6004, "You are already a member of this team.");
+        if (str(q.p, "type").equals("2") && str(q.p, "playerId").isEmpty() && str(q.p, "playerFirstName").isEmpty()) {
+            return error(6001, "Please name the player you join for."); // the app then looks for the child
+        }
         if (str(t, "autoAccept").equals("false")) { // the team's admins answer the request
             JsonObject j = q.p.deepCopy();
             j.addProperty("requestId", String.valueOf(ids.incrementAndGet()));
@@ -1059,6 +1077,14 @@ public class StubServer {
         JsonObject m = addMember(t, q.user, memberType(str(q.p, q.p.has("type") ? "type" : "userType")), false); // join sends type
         merge(m, q.p).addProperty("teamId", str(t, "id"));
         attachFiles(m, q);
+        if (!str(q.p, "playerFirstName").isEmpty()) { // a parent joins with the child named
+            JsonObject child = new JsonObject();
+            child.addProperty("firstName", str(q.p, "playerFirstName"));
+            child.addProperty("lastName", str(q.p, "playerLastName"));
+            JsonObject c = addMember(t, child, 2, false);
+            c.addProperty("parentId", str(m, "id"));
+            c.addProperty("userId", "");
+        }
         JsonObject o = ok();
         o.addProperty("autoAccept", true);
         return o;
@@ -1329,6 +1355,97 @@ public class StubServer {
                     o.addProperty("volunteer", k.equals("signupItemId"));
                 }
             }
+        }
+        return ok();
+    }
+
+    /** A like (or abuse report) by the user on a post, media item or comment: listed under like/abuse members, flagged on the entity. */
+    private JsonObject like(Route r, Req q) {
+        String type = str(q.p, "entityType"), id = str(q.p, "entityId"), me = str(q.user, "id");
+        List<JsonObject> marks = all(r.kind);
+        marks.removeIf(o -> str(o, "entityType").equals(type) && str(o, "entityId").equals(id) && str(o, "id").equals(me));
+        if (q.method.equals("POST")) {
+            JsonObject m = new JsonObject();
+            for (String k : new String[] {"id", "firstName", "lastName", "email"}) m.addProperty(k, str(q.user, k));
+            m.addProperty("entityType", type);
+            m.addProperty("entityId", id);
+            String mt = str(membership(q.user, str(byId(type, id), "teamId")), "memberType");
+            m.addProperty("type", mt.isEmpty() ? 1 : Integer.parseInt(mt)); // coach, player, parent or other in the team
+            marks.add(m);
+        }
+        JsonObject e = byId(type, id);
+        if (e != null && r.kind.startsWith("like")) {
+            e.addProperty("liked", q.method.equals("POST"));
+            e.addProperty("likesCount", marks.stream().filter(o -> str(o, "entityId").equals(id)).count());
+        } else if (e != null) {
+            e.addProperty("abuse", true);
+        }
+        return ok();
+    }
+
+    /** The user's own carpool entry for an event: driving (type 1, openSeats) or needing a ride (type 2); none when not pooling. */
+    private JsonObject carpoolStatus(Req q) {
+        String sid = str(q.p, "scheduleId"), me = str(q.user, "id");
+        all("schedule/carpool").removeIf(o -> str(o, "scheduleId").equals(sid) && str(o, "accountId").equals(me));
+        if (!str(q.p, "pooling").equals("true")) return ok();
+        JsonObject rec = new JsonObject();
+        rec.addProperty("id", me);
+        rec.addProperty("accountId", me);
+        rec.addProperty("scheduleId", sid);
+        for (String k : new String[] {"firstName", "lastName", "email"}) rec.addProperty(k, str(q.user, k));
+        rec.addProperty("registered", true);
+        rec.addProperty("poolingType", q.p.get("type").getAsInt());
+        if (str(q.p, "type").equals("1")) {
+            rec.addProperty("totalSeats", q.p.get("openSeats").getAsInt());
+            rec.addProperty("openSeats", q.p.get("openSeats").getAsInt());
+        }
+        all("schedule/carpool").add(rec);
+        return ok();
+    }
+
+    /** An event's carpool as the app reads it: drivers, riders waiting, riders assigned, transports, the user's own status. */
+    private JsonObject carpoolList(Req q) {
+        String sid = str(q.p, "scheduleId");
+        JsonObject out = ok();
+        JsonArray drivers = new JsonArray(), riders = new JsonArray(), assigned = new JsonArray(), transports = new JsonArray();
+        for (JsonObject o : all("schedule/carpool")) {
+            if (!str(o, "scheduleId").equals(sid)) continue;
+            JsonObject u = o.deepCopy();
+            boolean driver = str(o, "poolingType").equals("1"), taken = !str(o, "driverId").isEmpty() || !str(o, "transportId").isEmpty();
+            u.addProperty("memberType", driver ? 1 : taken ? 3 : 2);
+            (driver ? drivers : taken ? assigned : riders).add(u);
+            if (str(o, "accountId").equals(str(q.user, "id"))) {
+                out.add("poolingType", o.get("poolingType"));
+                if (o.has("totalSeats")) out.add("totalSeats", o.get("totalSeats"));
+                if (o.has("openSeats")) out.add("openSeats", o.get("openSeats"));
+            }
+        }
+        for (JsonObject o : all("schedule/carpool/transport")) {
+            if (!str(o, "scheduleId").equals(sid)) continue;
+            JsonObject u = o.deepCopy();
+            u.addProperty("memberType", 4);
+            u.addProperty("transportId", str(o, "id"));
+            if (o.has("openSeats")) u.add("totalSeats", o.get("openSeats"));
+            transports.add(u);
+        }
+        out.add("drivers", drivers);
+        out.add("riders", riders);
+        out.add("assigned", assigned);
+        out.add("transports", transports);
+        out.add("others", new JsonArray());
+        return out;
+    }
+
+    /** Riders named in memberIds are given to (ride/add) or taken from (ride/remove) a driver or a transport. */
+    private JsonObject ride(Route r, Req q) {
+        Set<String> want = new java.util.HashSet<>();
+        if (q.p.has("memberIds")) collect(q.p.get("memberIds"), want);
+        boolean add = r.template.endsWith("/add"), bus = r.template.contains("/transport/");
+        String to = str(q.p, bus ? "transportId" : "driveMemberId");
+        for (JsonObject o : all("schedule/carpool")) {
+            if (!str(o, "scheduleId").equals(str(q.p, "scheduleId")) || !want.contains(str(o, "id"))) continue;
+            if (add) o.addProperty(bus ? "transportId" : "driverId", to);
+            else o.remove(bus ? "transportId" : "driverId");
         }
         return ok();
     }

@@ -649,7 +649,7 @@ extends BaseActivity
         // Inner callbacks and image listeners use hostActivity as their context.
         hostActivity = this;
         // Read once here. The team rows in prepareFilterTabs are built from this list.
-        teams = ((MainApplication)getApplication()).getJoinedTeams();
+        teams = ((MainApplication)getApplication()).getTeams();
         bindViews();
         // Must come before the first load. Without an activity, loadMatchTypes3 returns at once
         // and sends no request.

@@ -1,0 +1,60 @@
+package com.brirorix.instateam.payments;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import com.brirorix.instateam.R;
+import com.brirorix.instateam.start.Host;
+import com.brirorix.instateam.start.Phone;
+import com.brirorix.instateam.ui.phone.ManagerListActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Job 136: a paid event's managers: an admin adds one; the list shows it. */
+public class ManagerTest extends Phone {
+    Host host;
+    String eventId;
+
+    @Before
+    public void setUp() {
+        host = new Host();
+        String[] coach = host.account("coach@example.com", "secret12", "Cora", "Coach");
+        Host.storeLogin(coach, "coach@example.com");
+        String teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3").get("teamId").getAsString();
+        eventId = host.post("/team/schedule/create", coach, "teamId", teamId, "title", "Gala").get("scheduleId").getAsString();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void addManagerThenListIt() {
+        Intent i = new Intent(host.app, ManagerListActivity.class); // as the paid event's options open it
+        i.putExtra("ManagerListActivity#EVENT_ID", eventId);
+        Activity list = host.start(i);
+        host.settle(list);
+        shadowOf(list).clickMenuItem(R.id.menu_add);
+        Activity add = host.next();
+        ((EditText) add.findViewById(R.id.TextInputEditText_first_name)).setText("Mia");
+        ((EditText) add.findViewById(R.id.TextInputEditText_last_name)).setText("Manager");
+        ((EditText) add.findViewById(R.id.TextInputEditText_email_id)).setText("mia@");
+        add.findViewById(R.id.TextView_add_action).performClick(); // a bad email stops here
+        host.settle(add);
+        assertTrue(Host.texts(add).toString(), Host.texts(add).contains(add.getString(R.string.invalid_email_id)));
+
+        ((EditText) add.findViewById(R.id.TextInputEditText_email_id)).setText("mia@example.com");
+        add.findViewById(R.id.TextView_add_action).performClick();
+        String done = add.getString(R.string.manager_added_successfully);
+        assertTrue(Host.texts(add).toString(), host.await(() -> Host.texts(add).contains(done)));
+        DuesTest.tap(add.getString(R.string.no));
+        assertTrue(add.isFinishing());
+        DuesTest.back(host, add, list);
+        assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, "mia@example.com"));
+    }
+}
