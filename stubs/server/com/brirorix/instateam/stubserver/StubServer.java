@@ -110,6 +110,8 @@ public class StubServer {
         POST /team/survey surveyCreate survey
         GET /team/fundraiser fundraiserList fundraiser
         POST /team/subscription/item subscriptionCreate subscription/item
+        POST /team/player/nodues/reminder create payment/reminder
+        POST /schedule/{scheduleId}/member/search read schedule/paid/member
         PUT /schedule/{scheduleId}/sale/item/{itemId}/toggle toggle schedule/sale/item
         GET /team/schedule/list/v2 scheduleList schedule
         GET /team/schedule/favs/list scheduleList schedule favourite=true
@@ -117,6 +119,7 @@ public class StubServer {
         POST /team/schedule/favs/delete favourite schedule favourite=false
         GET /team/schedule/players/attendance playersAttendance
         GET /team/schedule/oppnames/dflts opponentNames
+        GET /team/member/volunteer/hours memberHours
         GET /team/schedule/view read schedule
         GET /team/schedule/detail read schedule
         POST /team/schedule/update update schedule
@@ -126,6 +129,7 @@ public class StubServer {
         POST /team/schedule/conv/post create schedule/conv
         POST /team/schedule/cancel update schedule cancelled=true customStart=true startType="Cancelled"
         POST /team/schedule/signup/volunteer volunteer schedule/signup
+        GET /team/signup/list teamSignupList schedule/signup
         POST /team/{entityType}/{entityId}/like like like/member
         DELETE /team/{entityType}/{entityId}/like like like/member
         POST /team/{entityType}/{entityId}/abuse like abuse/member
@@ -597,8 +601,10 @@ public class StubServer {
             case "favourite": return favourite(r, q);
             case "playersAttendance": return playersAttendance(q);
             case "opponentNames": return opponentNames(q);
+            case "memberHours": return memberHours(q);
             case "messagePost": return messagePost(r, q);
             case "volunteer": return volunteer(q);
+            case "teamSignupList": return teamSignupList(q);
             case "like": return like(r, q);
             case "carpoolStatus": return carpoolStatus(q);
             case "carpoolList": return carpoolList(q);
@@ -684,12 +690,14 @@ public class StubServer {
         JsonObject rec = q.p.deepCopy();
         if (rec.has("managers") && rec.get("managers").isJsonArray() && rec.getAsJsonArray("managers").size() > 0
                 && rec.getAsJsonArray("managers").get(0).isJsonObject()) merge(rec, rec.getAsJsonArray("managers").get(0).getAsJsonObject()); // an event manager comes as a one-item list
+        if (r.kind.equals("schedule/paid/member") && rec.has("member") && rec.get("member").isJsonObject()) merge(rec, rec.getAsJsonObject("member")); // a registered member comes wrapped
         r.defaults.entrySet().forEach(en -> {
             if (!rec.has(en.getKey())) rec.add(en.getKey(), en.getValue());
         });
         String id = String.valueOf(ids.incrementAndGet());
         rec.addProperty("id", id);
         if (str(rec, idKey(r.kind)).isEmpty()) rec.addProperty(idKey(r.kind), id);
+        if (r.kind.equals("schedule/signup") && str(rec, "signupItemId").isEmpty()) rec.addProperty("signupItemId", id); // the app's key for signup items
         rec.addProperty("ownerId", str(q.user, "id"));
         rec.addProperty("createdDate", now());
         rec.addProperty("createdTime", System.currentTimeMillis());
@@ -1282,6 +1290,41 @@ public class StubServer {
         return ok();
     }
 
+    /** A member's volunteer hours: the events where their latest reply (schedule/attend) gave hours, by date. */
+    private JsonObject memberHours(Req q) {
+        JsonObject member = byId("member", str(q.p, "memberId"));
+        Map<String, JsonArray> byDate = new java.util.TreeMap<>();
+        int total = 0;
+        for (JsonObject s : all("schedule")) {
+            if (member == null || !str(s, "teamId").equals(str(member, "teamId"))) continue;
+            JsonObject row = withReply(member, s);
+            int hours = 0;
+            for (JsonObject a : all("schedule/attend")) {
+                if (str(a, "scheduleId").equals(str(s, "id")) && (str(a, "memberId").equals(str(member, "id"))
+                        || str(a, "memberId").isEmpty() && str(a, "ownerId").equals(str(member, "userId")))) {
+                    hours = str(a, "volunteerHours").matches("\\d+") ? Integer.parseInt(str(a, "volunteerHours")) : 0;
+                }
+            }
+            if (hours == 0) continue;
+            JsonObject e = s.deepCopy();
+            e.addProperty("volunteerHours", hours);
+            e.add("attendance", row.get("attendance"));
+            byDate.computeIfAbsent(str(s, "date"), d -> new JsonArray()).add(e);
+            total += hours;
+        }
+        JsonArray groups = new JsonArray();
+        byDate.forEach((d, list) -> {
+            JsonObject g = new JsonObject();
+            g.addProperty("date", d);
+            g.add("schedules", list);
+            groups.add(g);
+        });
+        JsonObject data = new JsonObject();
+        data.addProperty("volunteerHours", total);
+        data.add("schedulesByDate", groups);
+        return Shape.answer(Shape.model("MemberVolunteerHoursResponse"), "", data);
+    }
+
     /** The opponents named in the events of the user's teams, once each. */
     private JsonObject opponentNames(Req q) {
         Set<String> names = new java.util.LinkedHashSet<>();
@@ -1357,6 +1400,34 @@ public class StubServer {
             }
         }
         return ok();
+    }
+
+    /** A team's signup items over all its events, grouped by event date (the schedule records' items). */
+    private JsonObject teamSignupList(Req q) {
+        JsonObject out = ok();
+        JsonArray byDate = new JsonArray();
+        boolean events = false;
+        for (JsonObject e : all("schedule")) {
+            if (!str(e, "teamId").equals(str(q.p, "teamId"))) continue;
+            events = true;
+            JsonArray items = new JsonArray();
+            for (JsonObject o : all("schedule/signup")) {
+                if (!str(o, "scheduleId").equals(str(e, "id"))) continue;
+                JsonObject c = o.deepCopy();
+                c.addProperty("scheduleName", str(e, "name"));
+                c.addProperty("date", str(e, "date"));
+                for (String k : new String[] {"type", "startType", "sport"}) c.addProperty(k, str(e, k));
+                items.add(c);
+            }
+            if (items.size() == 0) continue;
+            JsonObject d = new JsonObject();
+            d.addProperty("date", str(e, "date"));
+            d.add("signupItems", items);
+            byDate.add(d);
+        }
+        out.add("signupItemsByDate", byDate);
+        out.addProperty("hasEvents", events);
+        return out;
     }
 
     /** A like (or abuse report) by the user on a post, media item or comment: listed under like/abuse members, flagged on the entity. */

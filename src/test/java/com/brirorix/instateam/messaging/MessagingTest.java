@@ -19,6 +19,12 @@ import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.HomeActivity;
 import com.brirorix.instateam.ui.phone.MessageConversationActivity;
 import com.brirorix.instateam.ui.phone.SendMessageActivity;
+import com.brirorix.instateam.ui.phone.SMSMemberSelectionActivity;
+import com.brirorix.instateam.model.Person;
+import com.brirorix.instateam.util.PersonRecord;
+import com.brirorix.instateam.ui.phone.SendMessageViaEmailActivity;
+import android.app.AlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import com.brirorix.instateam.ui.phone.SendMultipleMessageActivity;
 import com.brirorix.instateam.ui.phone.TeamMsgDetailActivity;
 import java.util.ArrayList;
@@ -141,5 +147,66 @@ public class MessagingTest extends Signed {
         assertEquals(TeamMsgDetailActivity.class, detail.getClass());
         h.settle(detail);
         assertTrue(Host.texts(detail).toString(), Host.texts(detail.getWindow().getDecorView()).contains("Bring water bottles"));
+    }
+
+    /** Job 95: an email to the people picked in a list needs a message; then it is sent and the screen closes. */
+    @Test
+    public void emailSelectedPeople() {
+        Activity a = h.start(new Intent(h.app, SendMessageViaEmailActivity.class).putExtra("SendMessageViaEmailActivity#MEMBER_LIST",
+            "[{\"id\":\"m1\",\"firstName\":\"Pat\",\"lastName\":\"Parent\",\"email\":\"pat@example.com\",\"isSelected\":true},"
+            + "{\"id\":\"m2\",\"firstName\":\"Sam\",\"email\":\"sam@example.com\",\"isSelected\":false}]"));
+        h.settle(a);
+        shadowOf(a).clickMenuItem(R.id.menu_icon);
+        assertTrue(h.await(() -> Host.texts(a).contains(h.app.getString(R.string.message_missing_text))));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((EditText) a.findViewById(R.id.EditText_subject)).setText("Tickets");
+        ((EditText) a.findViewById(R.id.EditText_message)).setText("Your tickets are at the gate.");
+        shadowOf(a).clickMenuItem(R.id.menu_icon);
+        assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains(h.app.getString(R.string.msg_sent_success))));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(h.await(a::isFinishing));
+    }
+
+    /** Taps the row of the member list that shows a name. */
+    void tapRow(Activity a, String name) {
+        h.settle(a);
+        ViewGroup list = a.findViewById(R.id.RecyclerView_member_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView n = row.findViewById(R.id.TextView_team_member_name);
+            if (n != null && n.getText().toString().startsWith(name)) {
+                row.findViewById(R.id.relativeLayout_root_view_select_team_member_row).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not in " + Host.texts(a));
+    }
+
+    /** Job 94: texting members needs one picked; the picked members' numbers go to the phone's SMS app. */
+    @Test
+    public void textMembers() {
+        ArrayList<PersonRecord> people = new ArrayList<>();
+        String[][] rows = {{"m1", "Ann", "555-0101", ""}, {"m2", "Bea", "", "555-0202"}, {"m3", "Cal", "555-0303", ""}};
+        for (String[] r : rows) {
+            Person p = new Person();
+            p.memberId = r[0];
+            p.firstName = r[1];
+            p.phone = r[2];
+            p.secondaryPhone = r[3];
+            people.add(new PersonRecord(p));
+        }
+        ((MainApplication) h.app).notificationItems = people;
+        Activity a = h.start(new Intent(h.app, SMSMemberSelectionActivity.class).putExtra("SMSMemberSelectionActivity#MEMBER_ID", "m1"));
+        tapRow(a, "Ann"); // the preselected member is unticked
+        shadowOf(a).clickMenuItem(R.id.menu_ok);
+        assertTrue(h.await(() -> Host.texts(a).contains(h.app.getString(R.string.select_member_to_send_sms))));
+        ShadowDialog.getLatestDialog().dismiss();
+        tapRow(a, "Ann");
+        tapRow(a, "Bea");
+        shadowOf(a).clickMenuItem(R.id.menu_ok);
+        Intent sms = shadowOf(h.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:555-0101;555-0202", sms.getData().toString());
+        assertTrue(a.isFinishing());
     }
 }

@@ -1,13 +1,14 @@
 package com.brirorix.instateam.messaging;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.start.Phone;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 
@@ -33,19 +34,25 @@ public abstract class Signed extends Phone {
 
     /** A GET to the stand-in server as the signed-in user. */
     JsonObject get(String path, String... kv) {
-        try {
-            StringBuilder q = new StringBuilder(path);
-            for (int i = 0; i < kv.length; i += 2) {
-                q.append(i == 0 ? '?' : '&').append(kv[i]).append('=')
-                    .append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL(h.url + q).openConnection();
-            c.setRequestProperty("token", me[0]);
-            c.setRequestProperty("session", me[1]);
-            return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getAsJsonObject();
-        } catch (Exception e) {
-            throw new AssertionError(path, e);
+        return h.get(path, me, kv);
+    }
+
+    /** The texts of every row of a list, each row bound as the list binds it when scrolled to. */
+    @SuppressWarnings("unchecked")
+    static List<String> rows(RecyclerView list) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> ad = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = 0; ad != null && i < ad.getItemCount(); i++) {
+            RecyclerView.ViewHolder vh = ad.createViewHolder(list, ad.getItemViewType(i));
+            ad.bindViewHolder(vh, i);
+            words(vh.itemView, out);
         }
+        return out;
+    }
+
+    private static void words(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) words(((ViewGroup) v).getChildAt(i), out);
     }
 }

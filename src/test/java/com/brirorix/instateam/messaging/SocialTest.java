@@ -11,7 +11,12 @@ import android.widget.ListView;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.CommentActivity;
+import com.brirorix.instateam.ui.phone.LikedAbusedMemberActivity;
 import com.brirorix.instateam.ui.phone.PostDetailActivity;
+import com.brirorix.instateam.ui.phone.SendWallMessageActivity;
+import static org.robolectric.Shadows.shadowOf;
+import android.view.View;
+import android.widget.TextView;
 import java.util.List;
 import com.google.gson.JsonObject;
 import org.junit.Test;
@@ -73,5 +78,72 @@ public class SocialTest extends Signed {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(h.await(a::isFinishing));
         assertTrue(get("/team/post", "teamId", teamId).toString(), get("/team/post", "teamId", teamId).getAsJsonArray("posts").size() == 0);
+    }
+
+    /** The post opened by openPost, read back from the server. */
+    JsonObject storedPost() {
+        return get("/team/post", "teamId", teamId).getAsJsonArray("posts").get(0).getAsJsonObject();
+    }
+
+    /** Jobs 100 and 102: a like is sent and counted on the post, the count opens who liked it, a second tap unlikes. */
+    @Test
+    public void likeAndUnlikePost() {
+        Activity a = openPost("Goal of the season");
+        a.findViewById(R.id.TextView_likes).performClick();
+        assertTrue(h.await(() -> storedPost().get("liked") != null && storedPost().get("liked").getAsBoolean()));
+        TextView total = a.findViewById(R.id.TextView_total_likes);
+        assertTrue(h.await(() -> total.isShown() && total.getText().toString().startsWith("1 ")));
+        total.performClick();
+        Activity who = h.next();
+        assertEquals(LikedAbusedMemberActivity.class, who.getClass());
+        h.settle(who);
+        assertTrue(h.await(() -> rows(who.findViewById(R.id.RecyclerView_list)).toString().contains("Carla Coach")));
+        who.finish(); // back to the post
+        h.screens.stream().filter(c -> c.get() == a).findFirst().get().restart().resume();
+        h.settle(a);
+        a.findViewById(R.id.TextView_likes).performClick();
+        assertTrue(h.await(() -> !storedPost().get("liked").getAsBoolean() && storedPost().get("likesCount").getAsInt() == 0));
+    }
+
+    /** Jobs 100 and 102: reporting a post asks first, then marks it; its report icon lists who reported it. */
+    @Test
+    public void reportPost() {
+        Activity a = openPost("Rude caption");
+        a.findViewById(R.id.ImageView_more_option).performClick();
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = options.getListView();
+        int at = -1;
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (h.app.getString(R.string.mark_abused).equals(String.valueOf(items.getAdapter().getItem(i)))) at = i;
+        }
+        assertTrue(at >= 0);
+        items.performItemClick(items.getChildAt(at), at, at);
+        h.await(() -> ShadowDialog.getLatestDialog() != options);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(h.await(() -> storedPost().has("abuse") && storedPost().get("abuse").getAsBoolean()));
+        View flag = a.findViewById(R.id.ImageView_report_abuse);
+        assertTrue(h.await(flag::isShown));
+        flag.performClick();
+        Activity who = h.next();
+        assertEquals(LikedAbusedMemberActivity.class, who.getClass());
+        h.settle(who);
+        assertTrue(h.await(() -> rows(who.findViewById(R.id.RecyclerView_list)).toString().contains("Carla Coach")));
+    }
+
+    /** Job 98: a wall message needs text or an image; typed text is posted to the team and the screen closes with OK. */
+    @Test
+    public void postWallMessage() {
+        Activity a = h.start(new Intent(h.app, SendWallMessageActivity.class)
+            .putExtra("SendWallMessageActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId)
+            .putExtra("SendWallMessageActivity#BOOELAN_EXTRA_IS_POST_IN_WALL", true));
+        shadowOf(a).clickMenuItem(R.id.menu_send_message);
+        assertTrue(h.await(() -> Host.texts(a).contains(h.app.getString(R.string.message_missing_text))));
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) a.findViewById(R.id.EmojiconEditText_message)).setText("Bring water bottles on Saturday.");
+        shadowOf(a).clickMenuItem(R.id.menu_send_message);
+        assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains(h.app.getString(R.string.message_sent_successfully))));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(h.await(a::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
 }

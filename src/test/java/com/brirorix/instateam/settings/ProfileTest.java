@@ -20,10 +20,6 @@ import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.phone.LoginActivity;
 import com.brirorix.instateam.ui.phone.ProfileActivity;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -187,14 +183,6 @@ public class ProfileTest extends Phone {
 
     /** A GET on the stand-in server's HTTP API, as a given session. */
     static JsonObject get(Host host, String path, String[] session) {
-        try {
-            HttpURLConnection c = (HttpURLConnection) new URL(host.url + path).openConnection();
-            c.setRequestProperty("token", session[0]);
-            c.setRequestProperty("session", session[1]);
-            return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getAsJsonObject();
-        } catch (Exception e) {
-            throw new AssertionError(path, e);
-        }
+        return host.get(path, session);
     }
 }

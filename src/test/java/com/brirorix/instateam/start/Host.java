@@ -187,6 +187,24 @@ public class Host {
         }
     }
 
+    /** A GET on the stand-in server's HTTP API (query fields), as a given session. */
+    public JsonObject get(String path, String[] session, String... kv) {
+        try {
+            StringBuilder q = new StringBuilder(path);
+            for (int i = 0; i < kv.length; i += 2) {
+                q.append(i == 0 ? '?' : '&').append(kv[i]).append('=')
+                    .append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(url + q).openConnection();
+            c.setRequestProperty("token", session[0]);
+            c.setRequestProperty("session", session[1]);
+            return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject();
+        } catch (Exception e) {
+            throw new AssertionError(path, e);
+        }
+    }
+
     /** An account on the server; answers {token, session, id, email, first name, last name}. */
     public String[] account(String email, String password, String first, String last) {
         JsonObject o = post("/account/create", null, "email", email, "password", password,

@@ -23,11 +23,6 @@ import com.brirorix.instateam.ui.phone.TeamCreateSuccessActivity;
 import com.brirorix.instateam.ui.phone.TeamRoasterActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,20 +47,7 @@ public abstract class TeamsBase extends Phone {
 
     /** A GET to the stand-in server as a session, as the app sends it. */
     JsonObject get(String path, String[] s, String... kv) {
-        try {
-            StringBuilder q = new StringBuilder(path);
-            for (int i = 0; i < kv.length; i += 2) {
-                q.append(i == 0 ? '?' : '&').append(kv[i]).append('=')
-                    .append(URLEncoder.encode(kv[i + 1], StandardCharsets.UTF_8));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL(h.url + q).openConnection();
-            c.setRequestProperty("token", s[0]);
-            c.setRequestProperty("session", s[1]);
-            return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getAsJsonObject();
-        } catch (Exception e) {
-            throw new AssertionError(path, e);
-        }
+        return h.get(path, s, kv);
     }
 
     JsonObject team(String teamId) {

@@ -1,0 +1,69 @@
+package com.brirorix.instateam.payments;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import com.brirorix.instateam.R;
+import com.brirorix.instateam.start.Host;
+import com.brirorix.instateam.start.Phone;
+import com.brirorix.instateam.ui.phone.AddPaidMemberActivity;
+import com.brirorix.instateam.ui.phone.PaidMembersActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 134: a paid event's registered members: add one at the door, see it listed, delete it. */
+public class PaidMembersTest extends Phone {
+    Host host;
+    String eventId;
+
+    @Before
+    public void setUp() {
+        host = new Host();
+        String[] coach = host.account("coach@example.com", "secret12", "Cora", "Coach");
+        Host.storeLogin(coach, "coach@example.com");
+        String teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3").get("teamId").getAsString();
+        eventId = host.post("/team/schedule/create", coach, "teamId", teamId, "title", "Gala").get("scheduleId").getAsString();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    @Test
+    public void addListAndDeleteRegisteredMember() {
+        Intent i = new Intent(host.app, PaidMembersActivity.class); // as the paid event's options open it
+        i.putExtra("PaidMembersActivity#EVENT_ID", eventId);
+        i.putExtra("PaidMembersActivity#PAYMENT_GATEWAY", 1);
+        Activity list = host.start(i);
+        host.settle(list);
+        shadowOf(list).clickMenuItem(R.id.menu_add);
+        Activity add = host.next();
+        assertTrue(String.valueOf(add), add instanceof AddPaidMemberActivity);
+        ((EditText) add.findViewById(R.id.EditText_first_name)).setText("Pat");
+        ((EditText) add.findViewById(R.id.EditText_last_name)).setText("Parker");
+        ((EditText) add.findViewById(R.id.EditText_email)).setText("pat@example.com");
+        shadowOf(add).clickMenuItem(R.id.menu_save); // no ticket count
+        assertTrue(Host.texts(add).toString(), host.await(() -> Host.texts(add).contains(add.getString(R.string.enter_ticket_count))));
+        ShadowDialog.getLatestDialog().dismiss();
+        ((EditText) add.findViewById(R.id.EditText_ticket_count)).setText("2");
+        shadowOf(add).clickMenuItem(R.id.menu_save);
+        assertTrue(host.await(add::isFinishing));
+        DuesTest.back(host, add, list);
+        assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, "Pat Parker"));
+
+        list.findViewById(R.id.ImageView_list_overflow).performClick();
+        android.widget.ListView actions = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        actions.performItemClick(actions.getChildAt(2), 2, 2); // Delete member
+        host.await(() -> true);
+        DuesTest.tap(list.getString(R.string.delete));
+        host.settle(list);
+        assertFalse(Host.texts(list).toString(), DuesTest.shows(host, list, "Pat Parker"));
+    }
+}
