@@ -697,6 +697,10 @@ public class StubServer {
         String id = String.valueOf(ids.incrementAndGet());
         rec.addProperty("id", id);
         if (str(rec, idKey(r.kind)).isEmpty()) rec.addProperty(idKey(r.kind), id);
+        String full = java.util.Arrays.stream(r.kind.split("/")).map(w -> w.substring(0, 1).toUpperCase(Locale.ROOT) + w.substring(1))
+            .collect(java.util.stream.Collectors.joining()) + "Id"; // e.g. memberPaymentItemId
+        full = full.substring(0, 1).toLowerCase(Locale.ROOT) + full.substring(1);
+        if (str(rec, full).isEmpty()) rec.addProperty(full, id);
         if (r.kind.equals("schedule/signup") && str(rec, "signupItemId").isEmpty()) rec.addProperty("signupItemId", id); // the app's key for signup items
         rec.addProperty("ownerId", str(q.user, "id"));
         rec.addProperty("createdDate", now());
