@@ -25,8 +25,7 @@ public class CarpoolTest extends Signed {
 
     @Before
     public void makeEvent() {
-        scheduleId = h.post("/team/schedule/create", me, "teamId", teamId, "name", "Away game", "date", "2030-05-01")
-            .get("scheduleId").getAsString();
+        scheduleId = createEvent("Away game");
     }
 
     /** The event's carpool screen as the schedule list opens it for a manager who is going. */

@@ -32,6 +32,12 @@ public abstract class Signed extends Phone {
         h.stop();
     }
 
+    /** An event of the team on 2030-05-01, made on the stand-in server; answers its id. */
+    String createEvent(String name) {
+        return h.post("/team/schedule/create", me, "teamId", teamId, "name", name, "date", "2030-05-01")
+            .get("scheduleId").getAsString();
+    }
+
     /** A GET to the stand-in server as the signed-in user. */
     JsonObject get(String path, String... kv) {
         return h.get(path, me, kv);

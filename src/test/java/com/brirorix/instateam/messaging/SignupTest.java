@@ -30,8 +30,7 @@ public class SignupTest extends Signed {
 
     @Before
     public void makeEvent() {
-        scheduleId = h.post("/team/schedule/create", me, "teamId", teamId, "name", "Home game", "date", "2030-05-01")
-            .get("scheduleId").getAsString();
+        scheduleId = createEvent("Home game");
     }
 
     /** Job 79: the event's signup items are listed; ticking one and saving volunteers for it. */

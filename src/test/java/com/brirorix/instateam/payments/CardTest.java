@@ -13,30 +13,11 @@ import com.brirorix.instateam.ui.phone.AddCreditCardActivity;
 import com.brirorix.instateam.ui.phone.PaymentMethodActivity;
 import com.brirorix.instateam.ui.phone.PaymentSettingsActivity;
 import com.brirorix.instateam.ui.phone.ProfilePaymentAccountsActivity;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 125 and 128: the payment settings hub, and a new card checked on the phone before the card gateway. */
-public class CardTest extends Phone {
-    Host host;
-    String[] coach;
-    String teamId;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-        coach = host.account("coach@example.com", "secret12", "Cora", "Coach");
-        Host.storeLogin(coach, "coach@example.com");
-        teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3").get("teamId").getAsString();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class CardTest extends CoachWithTeam {
     /** Job 128: each row of the hub opens its screen; my payment history is a page of this server. */
     @Test
     public void paymentSettingsHubOpensItsScreens() {

@@ -9,35 +9,15 @@ import android.content.Intent;
 import android.widget.EditText;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.phone.AddTeamItemActivity;
 import com.brirorix.instateam.ui.phone.ManageSubscriptionActivity;
 import com.brirorix.instateam.ui.phone.TeamItemListActivity;
 import com.google.gson.JsonObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 110-128: dues, payment items and subscriptions. */
-public class DuesTest extends Phone {
-    Host host;
-    String[] admin;
-    String teamId;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-        admin = host.account("coach@example.com", "secret12", "Cora", "Coach");
-        Host.storeLogin(admin, "coach@example.com");
-        teamId = host.post("/team/create", admin, "name", "Hawks", "userType", "3").get("teamId").getAsString();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class DuesTest extends CoachWithTeam {
     /** Job 111 then 110: an admin adds a payment item; the team's item list shows it. */
     @Test
     public void addPaymentItemThenListIt() {

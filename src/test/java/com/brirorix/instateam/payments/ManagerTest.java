@@ -8,31 +8,11 @@ import android.content.Intent;
 import android.widget.EditText;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.phone.ManagerListActivity;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Job 136: a paid event's managers: an admin adds one; the list shows it. */
-public class ManagerTest extends Phone {
-    Host host;
-    String eventId;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-        String[] coach = host.account("coach@example.com", "secret12", "Cora", "Coach");
-        Host.storeLogin(coach, "coach@example.com");
-        String teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3").get("teamId").getAsString();
-        eventId = host.post("/team/schedule/create", coach, "teamId", teamId, "title", "Gala").get("scheduleId").getAsString();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class ManagerTest extends CoachWithEvent {
     @Test
     public void addManagerThenListIt() {
         Intent i = new Intent(host.app, ManagerListActivity.class); // as the paid event's options open it

@@ -5,33 +5,19 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.phone.PurchasedItemDetailActivity;
 import com.brirorix.instateam.ui.phone.ViewPurchasedItemActivity;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Job 115 (into 117): a coach sees a member's dues items and opens one. */
-public class MemberDuesTest extends Phone {
-    Host host;
-    String teamId;
-
+public class MemberDuesTest extends CoachWithTeam {
     @Before
     public void setUp() {
-        host = new Host();
-        String[] coach = host.account("coach@example.com", "secret12", "Cora", "Coach");
-        Host.storeLogin(coach, "coach@example.com");
-        teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3").get("teamId").getAsString();
         host.post("/team/member/payment/item/add", coach, "teamId", teamId, "memberId", "m7",
             "name", "Season dues", "price", "40", "dueAmount", "40", "quantity", "1");
         host.post("/team/member/payment/item/add", coach, "teamId", teamId, "memberId", "m8", // another member's item
             "name", "Camp fee", "price", "90", "dueAmount", "90", "quantity", "1");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test

@@ -7,33 +7,19 @@ import android.app.Activity;
 import android.content.Intent;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.phone.PaidEventDetailActivity;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 130: an event manager opens a paid event from the schedule and deletes it. */
-public class PaidEventTest extends Phone {
-    Host host;
-    String[] coach;
-    String teamId;
+public class PaidEventTest extends CoachWithTeam {
     String eventId;
 
     @Before
     public void setUp() {
-        host = new Host();
-        coach = host.account("coach@example.com", "secret12", "Cora", "Coach");
-        Host.storeLogin(coach, "coach@example.com");
-        teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3").get("teamId").getAsString();
         eventId = DuesTest.postJson(host, "/team/schedule/create", coach, "{\"teamId\":\"" + teamId + "\",\"scheduleName\":\"Spring Gala\","
             + "\"paid\":true,\"paymentInfo\":{\"currencySymbol\":\"$\"}}").get("scheduleId").getAsString();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test

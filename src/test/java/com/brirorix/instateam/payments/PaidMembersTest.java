@@ -9,33 +9,13 @@ import android.content.Intent;
 import android.widget.EditText;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.phone.AddPaidMemberActivity;
 import com.brirorix.instateam.ui.phone.PaidMembersActivity;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 134: a paid event's registered members: add one at the door, see it listed, delete it. */
-public class PaidMembersTest extends Phone {
-    Host host;
-    String eventId;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-        String[] coach = host.account("coach@example.com", "secret12", "Cora", "Coach");
-        Host.storeLogin(coach, "coach@example.com");
-        String teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3").get("teamId").getAsString();
-        eventId = host.post("/team/schedule/create", coach, "teamId", teamId, "title", "Gala").get("scheduleId").getAsString();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class PaidMembersTest extends CoachWithEvent {
     @Test
     public void addListAndDeleteRegisteredMember() {
         Intent i = new Intent(host.app, PaidMembersActivity.class); // as the paid event's options open it

@@ -10,33 +10,14 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.phone.PaymentReminderActivity;
 import com.brirorix.instateam.ui.phone.PaymentReminderListActivity;
 import java.util.Calendar;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 120: a coach schedules a payment reminder for the team, sees it in the team's reminders and deletes it. */
-public class PaymentReminderTest extends Phone {
-    Host host;
-    String teamId;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-        String[] coach = host.account("coach@example.com", "secret12", "Cora", "Coach");
-        Host.storeLogin(coach, "coach@example.com");
-        teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3").get("teamId").getAsString();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class PaymentReminderTest extends CoachWithTeam {
     @Test
     public void scheduleListAndDeleteReminder() {
         Intent i = new Intent(host.app, PaymentReminderListActivity.class); // as the team item list opens it

@@ -7,32 +7,12 @@ import android.content.Intent;
 import android.widget.EditText;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.phone.SubscriptionReminderActivity;
 import com.brirorix.instateam.ui.phone.TrackItemReminderActivity;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 114 and 149: a coach sends a subscription payment reminder and a track item reminder. */
-public class ReminderTest extends Phone {
-    Host host;
-    String[] coach;
-    String teamId;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-        coach = host.account("coach@example.com", "secret12", "Cora", "Coach");
-        Host.storeLogin(coach, "coach@example.com");
-        teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3").get("teamId").getAsString();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class ReminderTest extends CoachWithTeam {
     /** Job 114: from a subscription's detail screen. */
     @Test
     public void sendSubscriptionReminder() {

@@ -6,32 +6,17 @@ import android.app.Activity;
 import android.content.Intent;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.phone.SaleItemListActivity;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 137: an event manager sees the event's sale items and deactivates one. */
-public class SaleItemTest extends Phone {
-    Host host;
-    String eventId;
-
+public class SaleItemTest extends CoachWithEvent {
     @Before
     public void setUp() {
-        host = new Host();
-        String[] coach = host.account("coach@example.com", "secret12", "Cora", "Coach");
-        Host.storeLogin(coach, "coach@example.com");
-        String teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3").get("teamId").getAsString();
-        eventId = host.post("/team/schedule/create", coach, "teamId", teamId, "title", "Gala").get("scheduleId").getAsString();
         DuesTest.postJson(host, "/schedule/" + eventId + "/sale/item", coach,
             "{\"name\":\"Team scarf\",\"price\":12.5,\"quantity\":40,\"active\":true}");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test

@@ -8,33 +8,18 @@ import android.content.Intent;
 import android.widget.EditText;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.phone.SearchMemberActivity;
 import com.brirorix.instateam.ui.phone.TicketDetailActivity;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 135 (and the way into 132): search a paid event's members and open one's ticket. */
-public class SearchMemberTest extends Phone {
-    Host host;
-    String eventId;
-
+public class SearchMemberTest extends CoachWithEvent {
     @Before
     public void setUp() {
-        host = new Host();
-        String[] coach = host.account("coach@example.com", "secret12", "Cora", "Coach");
-        Host.storeLogin(coach, "coach@example.com");
-        String teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3").get("teamId").getAsString();
-        eventId = host.post("/team/schedule/create", coach, "teamId", teamId, "title", "Gala").get("scheduleId").getAsString();
         DuesTest.postJson(host, "/schedule/" + eventId + "/paid/member", coach,
             "{\"member\":{\"firstName\":\"Pat\",\"lastName\":\"Parker\",\"email\":\"pat@example.com\",\"ticketCount\":2},\"notify\":false}");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test

@@ -11,38 +11,24 @@ import android.widget.EditText;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.model.Team;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.MainApplication;
 import com.brirorix.instateam.ui.phone.CreateTeamSurveyActivity;
 import com.brirorix.instateam.ui.phone.SurveyDetailActivity;
 import java.util.ArrayList;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 150-151: a coach creates a team survey; it is answered on the survey screen. */
-public class SurveyTest extends Phone {
-    Host host;
-    String teamId;
-
+public class SurveyTest extends CoachWithTeam {
     @Before
     public void setUp() {
-        host = new Host();
-        String[] coach = host.account("coach@example.com", "secret12", "Cora", "Coach");
-        Host.storeLogin(coach, "coach@example.com");
-        teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3").get("teamId").getAsString();
         Team team = new Team();
         team.teamId = teamId;
         team.name = "Hawks";
         ArrayList<Team> teams = new ArrayList<>();
         teams.add(team);
         ((MainApplication) host.app).setTeams(teams); // as the inbox does before opening either screen
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** The survey reaches the team's survey screen with its options; an answer needs a choice, then is sent. */

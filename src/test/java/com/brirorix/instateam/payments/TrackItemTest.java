@@ -9,32 +9,13 @@ import android.content.Intent;
 import android.widget.EditText;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.phone.ManageTrackItemActivity;
 import com.brirorix.instateam.ui.phone.TeamTrackingItemListActivity;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 145-146: a coach adds a track item to the team; the team's track item list shows it. */
-public class TrackItemTest extends Phone {
-    Host host;
-    String teamId;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-        String[] coach = host.account("coach@example.com", "secret12", "Cora", "Coach");
-        Host.storeLogin(coach, "coach@example.com");
-        teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3").get("teamId").getAsString();
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
-    }
-
+public class TrackItemTest extends CoachWithTeam {
     @Test
     public void addTrackItemThenListIt() {
         Intent i = new Intent(host.app, ManageTrackItemActivity.class);

@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.phone.EditLiveEventDetailActivity;
 import com.brirorix.instateam.ui.phone.LiveCoverageActivity;
 import com.brirorix.instateam.ui.phone.LiveEventDetailActivity;
@@ -21,25 +19,12 @@ import com.brirorix.instateam.ui.phone.SendLiveMessageActivity;
 import android.widget.ToggleButton;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 153 and 156: the live events list and updating a live score. */
-public class LiveTest extends Phone {
-    private Host host;
-    private String[] me;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-        me = host.account("fay@example.com", "secret1", "Fay", "Li");
-        ProfileTest.signIn(me, "fay@example.com", "Fay", "Li");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
+public class LiveTest extends SignedInUser {
+    public LiveTest() {
+        super("fay@example.com", "Fay", "Li");
     }
 
     @Test

@@ -16,32 +16,18 @@ import com.brirorix.instateam.R;
 import com.brirorix.instateam.log.AppConfig;
 import com.brirorix.instateam.log.PreferenceStore;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.HomeActivity;
 import com.brirorix.instateam.ui.phone.AppUpdateActivity;
 import com.brirorix.instateam.ui.phone.CustomWebViewActivity;
 import com.brirorix.instateam.ui.phone.NotificationPreferencesActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 17, 19, 22, 23, 24: the More tab's rows, team notification preferences, the update screen. */
-public class MoreTest extends Phone {
-    private Host host;
-    private String[] me;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-        me = host.account("cy@example.com", "secret1", "Cy", "Ng");
-        ProfileTest.signIn(me, "cy@example.com", "Cy", "Ng");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
+public class MoreTest extends SignedInUser {
+    public MoreTest() {
+        super("cy@example.com", "Cy", "Ng");
     }
 
     private Activity moreTab() {

@@ -15,33 +15,19 @@ import android.view.View;
 import com.brirorix.instateam.MyFirebaseMessagingService;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.log.PreferenceStore;
-import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.HomeActivity;
 import com.brirorix.instateam.ui.LauncherActivity;
 import com.brirorix.instateam.ui.phone.DeepLinkActivity;
 import com.brirorix.instateam.ui.phone.NotificationPreviewActivity;
 import com.brirorix.instateam.ui.phone.RecentNotificationsActivity;
 import com.google.firebase.messaging.RemoteMessage;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Jobs 158-161: a push becomes a notification that opens the right screen; deep links. */
-public class NotificationsTest extends Phone {
-    private Host host;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-        String[] me = host.account("di@example.com", "secret1", "Di", "Ho");
-        ProfileTest.signIn(me, "di@example.com", "Di", "Ho");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
+public class NotificationsTest extends SignedInUser {
+    public NotificationsTest() {
+        super("di@example.com", "Di", "Ho");
     }
 
     private Notification push(String... kv) {

@@ -20,30 +20,23 @@ import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.phone.LoginActivity;
 import com.brirorix.instateam.ui.phone.ProfileActivity;
 import com.google.gson.JsonObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 8, 11, 13, 14, 15: the profile screen (More -> profile) against the stand-in server. */
-public class ProfileTest extends Phone {
-    private Host host;
-    private String[] me;
+public class ProfileTest extends SignedInUser {
+    public ProfileTest() {
+        super("ann@example.com", "Ann", "Lee");
+    }
+
     private Activity screen;
 
     @Before
     public void setUp() {
-        host = new Host();
-        me = host.account("ann@example.com", "secret1", "Ann", "Lee");
-        signIn(me, "ann@example.com", "Ann", "Lee");
         screen = host.start(new Intent(host.app, ProfileActivity.class));
         EditText first = screen.findViewById(R.id.EditText_first_name);
         assertTrue("profile shown", host.await(() -> first.getText().toString().equals("Ann")));
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** The login the phone keeps, with the profile LoginActivity stores after an email sign-in. */

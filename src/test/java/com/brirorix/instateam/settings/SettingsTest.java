@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.log.PreferenceStore;
-import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.log.AppConfig;
 import com.brirorix.instateam.ui.phone.CarpoolAddressActivity;
 import com.brirorix.instateam.ui.phone.CustomWebViewActivity;
@@ -35,13 +33,14 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Jobs 12 (two-factor setting and PIN), 16, 18, 20, 21 against the stand-in server. */
 @Config(shadows = SettingsTest.PlayServicesUtil.class)
-public class SettingsTest extends Phone {
+public class SettingsTest extends SignedInUser {
+    public SettingsTest() {
+        super("bo@example.com", "Bo", "Kim");
+    }
 
     /** Play services are installed, as asked through the older static check too. */
     @Implements(GooglePlayServicesUtil.class)
@@ -50,19 +49,6 @@ public class SettingsTest extends Phone {
         protected static int isGooglePlayServicesAvailable(Context context) {
             return ConnectionResult.SUCCESS;
         }
-    }
-    private Host host;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-        String[] me = host.account("bo@example.com", "secret1", "Bo", "Kim");
-        ProfileTest.signIn(me, "bo@example.com", "Bo", "Kim");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     @Test

@@ -16,33 +16,19 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.phone.MyOfferListActivity;
 import com.brirorix.instateam.ui.phone.PastWinnersListActivity;
 import com.brirorix.instateam.ui.phone.SponsoredOfferDetailActivity;
 import com.brirorix.instateam.ui.phone.SponsoredOfferSignupActivity;
 import com.brirorix.instateam.ui.phone.SponsorsOfferActivity;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 163-164: browse the sponsors' offers, open one and sign up for it. */
-public class SponsorTest extends Phone {
-    private Host host;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-        String[] me = host.account("gus@example.com", "secret1", "Gus", "Ray");
-        ProfileTest.signIn(me, "gus@example.com", "Gus", "Ray");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
+public class SponsorTest extends SignedInUser {
+    public SponsorTest() {
+        super("gus@example.com", "Gus", "Ray");
     }
 
     @Test

@@ -17,34 +17,19 @@ import com.brirorix.instateam.R;
 import com.brirorix.instateam.data.provider.DataContract;
 import com.brirorix.instateam.log.PreferenceStore;
 import com.brirorix.instateam.receiver.NetworkChangeReceiver;
-import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.BaseActivity;
 import com.brirorix.instateam.widget.InstaTeamWidget;
 import com.brirorix.instateam.widget.InstaTeamWidgetDataService;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Jobs 169-171: the home-screen widget over the local store, and the network-up signal. */
-public class WidgetTest extends Phone {
-    private Host host;
-    private String[] me;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-        me = host.account("ed@example.com", "secret1", "Ed", "Wu");
-        ProfileTest.signIn(me, "ed@example.com", "Ed", "Wu");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
+public class WidgetTest extends SignedInUser {
+    public WidgetTest() {
+        super("ed@example.com", "Ed", "Wu");
     }
 
     private int rows() {
