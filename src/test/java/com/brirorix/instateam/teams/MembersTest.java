@@ -18,6 +18,7 @@ import com.brirorix.instateam.ui.phone.AdminTeamActivity;
 import com.brirorix.instateam.ui.phone.NonRegParentDetailsActivity;
 import com.brirorix.instateam.ui.phone.AddExistingMemberActivity;
 import com.brirorix.instateam.ui.phone.BlockedMembersListActivity;
+import com.brirorix.instateam.ui.phone.ParentInformationActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -313,5 +314,60 @@ public class MembersTest extends TeamsBase {
         ((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(h.await(() -> team(t[0]).getAsJsonArray("players").size() == 1));
         assertEquals(0, team(t[0]).getAsJsonArray("inactiveMembers").size());
+    }
+
+    // ---- 45: view a player's parent and remove them ----
+
+    @Test
+    public void parentInfoFromTheRosterRemovesTheParentAfterYes() {
+        JsonObject o = h.post("/team/create", me, "name", "Otters", "sport", "Soccer", "userType", "3",
+            "privete", "false", "autoAccept", "true", "memberOnly", "false", "lat", "1.5", "lon", "2.5");
+        String[] t = {o.get("teamId").getAsString(), o.get("teamCode").getAsString()};
+        String id = addPlayer(t[0], "Pia", "Player");
+        h.post("/team/parent/add", me, "teamId", t[0], "playerId", id, "parentFirstName", "Paula",
+            "parentLastName", "Parent", "parentEmail", "paula@example.com");
+        Activity a = h.start(new Intent(h.app, TeamDetailActivity.class)
+            .putExtra(TeamDetailActivity.EXTRA_TEAM_ID, t[0])
+            .putExtra(TeamDetailActivity.EXTRA_TEAM_CODE, t[1])
+            .putExtra(TeamDetailActivity.EXTRA_IS_MEMBER_ONLY_TEAM, false));
+        scrollTo(a, "Pia").performLongClick();
+        choose(a, R.string.view_parent_info);
+        Activity p = h.next();
+        assertTrue(String.valueOf(p), p instanceof ParentInformationActivity);
+        View row = scrollTo(p, p.findViewById(R.id.RecyclerView_parent_list), "Paula");
+        assertTrue(Host.texts(p).toString(), row != null);
+        row.findViewById(R.id.ImageView_list_overflow).performClick();
+        choose(p, R.string.delete_parent);
+        ((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(h.await(() -> team(t[0]).getAsJsonArray("parents").size() == 0));
+    }
+
+    // ---- 49: a member's photos: open one and delete it ----
+
+    @Test
+    public void memberPhotoIsDeletedFromItsPreviewAfterYes() {
+        String[] t = makeTeam(me, "Otters");
+        String id = addPlayer(t[0], "Pia", "Player");
+        com.brirorix.instateam.model.MemberMediaPreview photo = new com.brirorix.instateam.model.MemberMediaPreview();
+        photo.id = "photo-1";
+        photo.type = 1;
+        photo.thumb = photo.big = photo.url = h.url + "/files/photo-1.png";
+        ArrayList<com.brirorix.instateam.model.MemberMediaPreview> photos = new ArrayList<>();
+        photos.add(photo);
+        // as PersonActivity's "see all" hands the lists over
+        ((MainApplication) h.app).pendingMediaPreviews = new ArrayList<>();
+        ((MainApplication) h.app).memberMediaPreviews = photos;
+        Activity a = h.start(new Intent(h.app, com.brirorix.instateam.ui.phone.MemberMediaTabActivity.class)
+            .putExtra("MemberMediaTabActivity#TEAM_ID", t[0])
+            .putExtra("MemberMediaTabActivity#MEMBER_ID", id));
+        RecyclerView grid = a.findViewById(R.id.recycler_view);
+        assertTrue(h.await(() -> grid.getChildCount() == 1));
+        grid.getChildAt(0).findViewById(R.id.ImageView_thumnail).performClick();
+        Activity p = h.next();
+        assertTrue(String.valueOf(p), p instanceof com.brirorix.instateam.ui.phone.MemberMediaPreviewActivity);
+        h.settle(p);
+        shadowOf(p).clickMenuItem(R.id.menu_delete);
+        ((androidx.appcompat.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(h.await(() -> dialog() != null && message(dialog()).equals(p.getString(R.string.media_deleted_successfully))));
     }
 }
