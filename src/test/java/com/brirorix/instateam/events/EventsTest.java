@@ -541,7 +541,10 @@ public class EventsTest extends Phone {
     }
 
     private static void scrollLists(View v) {
-        if (v instanceof androidx.recyclerview.widget.RecyclerView && v.isShown()) v.scrollBy(0, 300);
+        if (v instanceof androidx.recyclerview.widget.RecyclerView && v.isShown()) { // down, then from the top again
+            if (v.canScrollVertically(1)) v.scrollBy(0, 300);
+            else ((androidx.recyclerview.widget.RecyclerView) v).scrollToPosition(0);
+        }
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) scrollLists(((android.view.ViewGroup) v).getChildAt(i));
         }
