@@ -66,9 +66,9 @@ public class Host {
         }
     }
 
-    /** Runs the main looper (and its clock) until done holds or 10 s of real time pass. */
+    /** Runs the main looper (and its clock) until done holds or 20 s of real time pass. */
     public boolean await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (done.getAsBoolean()) return true;

@@ -2,19 +2,15 @@ package com.brirorix.instateam.util;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.text.InputFilter;
 import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Amount fields (dues, prices, donations) take at most N integer digits and M decimals. */
 @RunWith(RobolectricTestRunner.class)
-// A plain Application while ui/MainApplication is not in the build yet (see the pom's exclude list).
-@Config(application = Application.class)
 public class DecimalInputFilterTest {
 
     private static EditText amountField(int integerDigits, int decimalPlaces) {
