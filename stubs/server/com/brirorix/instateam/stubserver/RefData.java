@@ -42,8 +42,6 @@ final class RefData {
           "/team/tracking/category/list": {"categories": ["Equipment", "Forms", "Uniform"]},
           "/message/app/updates": {"version": "5.6.2", "newAppAvailable": false, "forceUpdate": false},
           "/message/appmsg": {},
-          "/banner": {"payload": ""},
-          "/intad": {"payload": ""},
           "/spns/list/all": {"allSponsors": [{"sponsorId": "sp1", "offerId": "of1", "name": "Corner Bakery",
             "title": "Free coffee with any pastry", "category": "Food", "type": "Reward",
             "city": "Springfield", "phone": "5550100", "totalSignups": 50, "currentSignups": 3}]}

@@ -27,6 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
@@ -37,7 +38,7 @@ import java.util.regex.Pattern;
  * for the outside hosts the app calls through the same server-address setting: the messaging,
  * upload and fundraiser hosts (@Url calls), FCM token registration (/account/msgtoken), the Google
  * Maps places and geocode web services, the YouTube Data API upload root, the card payment
- * gateway (answers declined unless a test sets it) and the ad endpoints (answer no ad).
+ * gateway (answers declined unless a test sets it) and the ad endpoints (the in-house ads placed with POST /banner and /intad; none: no ad).
  *
  * <p>Routes come from ROUTES below plus every Retrofit route declared in the app's
  * RequestManager (read by reflection); each maps to an action on an in-memory store of records
@@ -69,6 +70,7 @@ public class StubServer {
         POST /tfa/{entityName}/enable update tfa enabled=true
         POST /tfa/{entityName}/disable update tfa enabled=false
         POST /account/msgtoken create device
+        GET /account/msgtoken devices device
         POST /team/create teamCreate team
         GET /app/team/list teamList team
         GET /team/list teamList team
@@ -79,7 +81,8 @@ public class StubServer {
         POST /team/inactivate update team inactive=true
         POST /team/join teamJoin member
         POST /team/player/add create member memberType=2
-        POST /team/players/add create member memberType=2
+        POST /team/players/add playersAdd member memberType=2
+        GET /team/unlink/players unlinkedPlayers
         POST /team/parent/add parentAdd member memberType=3
         POST /team/coach/add create member memberType=1
         POST /team/other/add create member memberType=4
@@ -92,7 +95,7 @@ public class StubServer {
         POST /team/other/delete delete member
         POST /team/members/delete delete member
         POST /team/member/delete/mul delete member
-        GET /team/member/view read member
+        GET /team/member/view memberView member
         POST /team/assign/admin assignAdmin member
         POST /team/member/inactivate update member inactive=true
         POST /team/member/activate update member inactive=false
@@ -102,17 +105,32 @@ public class StubServer {
         POST /team/apply/orginfo update team
         GET /team/orginfo read team
         GET /team/join/list joinRequests
+        GET /team/join/list/count joinCount
         POST /team/join/accept joinAnswer
         POST /account/message/block block
         GET /account/message/block blocked
         POST /account/message/unblock unblock
         POST /team/schedule/create scheduleCreate schedule
         POST /team/survey surveyCreate survey
+        POST /team/survey/flag surveyAnswer survey/flag
+        GET /team/survey/response/{surveyId}/{questionId} surveyStatus survey
         GET /team/fundraiser fundraiserList fundraiser
+        GET /team/fundraiser/{fundraiserId} fundraiserGet fundraiser
         POST /team/subscription/item subscriptionCreate subscription/item
+        PUT /team/subscription/item/{subscriptionItemId} subscriptionSave subscription/item
+        GET /team/subscription/item/{subscriptionItemId} subscriptionView subscription/item
+        GET /team/member/subscription/items memberSubscriptions member/subscription/item
+        GET /subscription/list mySubscriptions member/subscription/item
+        PUT /team/member/subscription/item/{memberSubscriptionItemId} memberSubscriptionPrice member/subscription/item
+        POST /team/member/subscription/item/{memberSubscriptionItemId}/subscribe subscribe member/subscription/item
+        DELETE /team/member/subscription/item/{memberSubscriptionItemId}/subscribe subscribe member/subscription/item
         POST /team/player/nodues/reminder create payment/reminder
         POST /schedule/{scheduleId}/member/search read schedule/paid/member
+        POST /ticket tickets schedule/paid/member
+        POST /ticket/checkin checkIn schedule/paid/member
+        POST /ticket/checkin/cancel checkIn schedule/paid/member
         PUT /schedule/{scheduleId}/sale/item/{itemId}/toggle toggle schedule/sale/item
+        GET /schedule/{scheduleId}/sale/items saleItems schedule/sale/item
         GET /team/schedule/list/v2 scheduleList schedule
         GET /team/schedule/favs/list scheduleList schedule favourite=true
         POST /team/schedule/favs/add favourite schedule favourite=true
@@ -128,6 +146,8 @@ public class StubServer {
         POST /team/schedule/delete delete schedule
         POST /team/schedule/conv/post create schedule/conv
         POST /team/schedule/cancel update schedule cancelled=true customStart=true startType="Cancelled"
+        POST /team/schedule/signup/add signupAdd schedule/signup
+        GET /team/schedule/signup/members signupMembers member
         POST /team/schedule/signup/volunteer volunteer schedule/signup
         GET /team/signup/list teamSignupList schedule/signup
         POST /team/{entityType}/{entityId}/like like like/member
@@ -135,6 +155,7 @@ public class StubServer {
         POST /team/{entityType}/{entityId}/abuse like abuse/member
         POST /team/schedule/carpool/update carpoolStatus schedule/carpool
         GET /team/schedule/carpool/members/v2 carpoolList schedule/carpool
+        GET /team/schedule/carpool/ride/members carpoolList schedule/carpool
         POST /team/schedule/carpool/ride/add ride schedule/carpool
         POST /team/schedule/carpool/ride/remove ride schedule/carpool
         POST /team/schedule/carpool/ride/transport/add ride schedule/carpool
@@ -144,6 +165,15 @@ public class StubServer {
         GET /message/conversations conversation message
         GET /message/detail conversation message
         GET /message/conversation/replies conversation message
+        GET /message/conversation/info messageInfo message
+        POST /message/conversation/mark/delete markDelete message
+        GET /message/group/details group message/group
+        POST /message/group/update group message/group
+        POST /message/group/admin/add group message/group
+        POST /message/group/admin/remove group message/group
+        POST /message/group/member/update group message/group
+        POST /message/group/member/remove group message/group
+        POST /message/group/exit group message/group
         POST /team/media/add postCreate post :SendMessageInConversationResponse
         POST /team/media/update update post
         POST /team/media/delete/mul delete post
@@ -165,6 +195,20 @@ public class StubServer {
         POST /schedule/{scheduleId}/ticket/buy pay payment
         POST /schedule/{scheduleId}/sale/item/buy pay payment
         POST /payment/card/add pay card
+        GET /payment/profile payeeAccounts payee
+        POST /stripe/connect payeeConnect payee
+        POST /paypal/connect payeeConnect payee
+        DELETE /stripe/connect delete payee
+        DELETE /paypal/connect delete payee
+        POST /stripe/team/link payeeLink team
+        POST /paypal/team/link payeeLink team
+        DELETE /stripe/team/link payeeLink team
+        DELETE /paypal/team/link payeeLink team
+        GET /team/member/payment/items/not unassignedItems payment/item
+        POST /team/member/payment/item/add memberItemAdd member/payment/item
+        POST /team/payment/methods/v2 paymentMethods
+        POST /team/member/payment/item/payment paymentEntry
+        POST /team/member/payment/item/payment/delete paymentEntry
         POST /payment/card/delete delete card
         GET /payment/cards read card
         POST /venue/create create venue
@@ -177,10 +221,15 @@ public class StubServer {
         GET /team/schedule/types ref
         GET /team/subscription/item/frequency ref
         GET /team/tracking/category/list ref
+        GET /team/tracking/item/member/list memberTrackItems tracking/item
+        POST /team/tracking/item/member/status/apply trackStatus tracking/item/member
+        POST /team/tracking/item/member/update trackStatus tracking/item/member
         GET /message/app/updates ref
         GET /message/appmsg ref
-        GET /banner ref
-        GET /intad ref
+        GET /banner read
+        GET /intad read
+        POST /banner create
+        POST /intad create
         GET /spns/list/all ref
         GET /files/{fileId}/{name} download
         GET /maps/api/place/autocomplete/json placesAutocomplete
@@ -208,6 +257,17 @@ public class StubServer {
     static final int ALL_PRIVILEGES = 0x7fffffff;
 
     private static volatile boolean paymentsApproved;
+
+    /** The paid plan's features, by the names the app checks; the stand-in answers them off (unpaid). */
+    static final String[] PLAN_FEATURES = {"attachments", "teamCustomParams", "teamEventCarpool",
+        "teamEventSignupItems", "teamPaymentItems", "teamSendSms", "teamTrackItems"};
+
+    private final Set<String> paidPlans = ConcurrentHashMap.newKeySet();
+
+    /** For tests only: the team's plan is paid, so its features are on. */
+    public void setPlanPaid(String teamId) {
+        paidPlans.add(teamId);
+    }
 
     /** For tests only: card payments and card tokens succeed while set; declined otherwise. */
     public static void setPaymentsApproved(boolean approved) {
@@ -437,7 +497,14 @@ public class StubServer {
         JsonObject o = new JsonObject();
         o.addProperty("status", 200);
         o.add("error", null);
+        dollars(o);
         return o;
+    }
+
+    /** The stand-in's teams keep their money in US dollars: answers and teams carry that currency. */
+    static void dollars(JsonObject o) {
+        o.addProperty("currencyCode", "USD");
+        o.addProperty("currencySymbol", "$");
     }
 
     static JsonObject error(int code, String msg) {
@@ -528,7 +595,12 @@ public class StubServer {
                         // not JSON: keep the text
                     }
                 }
-                put(q.p, name, e);
+                JsonElement j = name.equals("json") && e.isJsonPrimitive() && t.startsWith("\"{") ? JsonParser.parseString(e.getAsString()) : e;
+                if (name.equals("json") && j.isJsonObject()) { // an upload's fields, sent as one JSON part
+                    j.getAsJsonObject().entrySet().forEach(en -> put(q.p, en.getKey(), en.getValue()));
+                } else {
+                    put(q.p, name, e);
+                }
             }
             at = next;
         }
@@ -587,9 +659,18 @@ public class StubServer {
             case "teamSearch": return teamSearch(q);
             case "teamView": return teamView(q);
             case "teamJoin": return teamJoin(r, q);
+            case "playersAdd": return playersAdd(r, q);
+            case "unlinkedPlayers": return unlinkedPlayers(q);
             case "assignAdmin": return assignAdmin(q);
             case "copyMembers": return copyMembers(q);
             case "joinRequests": return joinRequests(q);
+            case "joinCount": { // the requests waiting for the user's answer, counted
+                JsonObject o = ok();
+                o.addProperty("count", joinRequests(q).getAsJsonArray("requests").size());
+                return o;
+            }
+            case "memberView": return memberView(r, q);
+            case "devices": return devices(q);
             case "joinAnswer": return joinAnswer(q);
             case "parentAdd": return parentAdd(r, q);
             case "teamDelete": return teamDelete(q);
@@ -603,6 +684,8 @@ public class StubServer {
             case "opponentNames": return opponentNames(q);
             case "memberHours": return memberHours(q);
             case "messagePost": return messagePost(r, q);
+            case "signupAdd": return signupAdd(r, q);
+            case "signupMembers": return signupMembers(r, q);
             case "volunteer": return volunteer(q);
             case "teamSignupList": return teamSignupList(q);
             case "like": return like(r, q);
@@ -611,12 +694,40 @@ public class StubServer {
             case "ride": return ride(r, q);
             case "inbox": return inbox(q);
             case "conversation": return conversation(r, q);
+            case "messageInfo": return messageInfo(q);
+            case "markDelete": return markDelete(q);
+            case "group": return group(r, q);
             case "postCreate": return postCreate(r, q);
             case "pay": return pay(r, q);
+            case "payeeConnect": return payeeConnect(r, q);
+            case "payeeAccounts": return payeeAccounts(q);
+            case "payeeLink": return payeeLink(q);
+            case "paymentEntry": return paymentEntry(q, r.template.endsWith("/delete"));
+            case "unassignedItems": return unassignedItems(r, q);
+            case "memberItemAdd": return memberItemAdd(r, q);
             case "surveyCreate": return surveyCreate(r, q);
+            case "surveyAnswer": return surveyAnswer(r, q);
+            case "surveyStatus": return surveyStatus(q);
             case "fundraiserList": return fundraiserList(q);
-            case "subscriptionCreate": return created(r, merge(create(r, q), rename(q.p, "itemName", "name")), q);
+            case "fundraiserGet": return fundraiserGet(r, q);
+            case "subscriptionCreate": return created(r, assign(merge(create(r, q), rename(q.p, "itemName", "name")), q), q);
+            case "subscriptionSave": return subscriptionSave(r, q);
+            case "subscriptionView": return subscriptionView(r, q);
+            case "memberSubscriptions": return subscriptionList(select(r.kind, q), "Subscription");
+            case "mySubscriptions": return mySubscriptions(q);
+            case "memberSubscriptionPrice": return memberSubscriptionPrice(r, q);
+            case "subscribe": return subscribe(r, q);
+            case "paymentMethods": { // the one way to pay online here: by card
+                JsonObject o = ok();
+                o.add("methods", JsonParser.parseString("[{\"name\":\"Card\",\"code\":1,\"electronic\":true}]"));
+                return o;
+            }
             case "toggle": return toggle(r, q);
+            case "memberTrackItems": return memberTrackItems(q);
+            case "trackStatus": return trackStatus(q);
+            case "saleItems": return merge((JsonObject) read(r, q), currencyOf(str(q.p, "scheduleId")));
+            case "tickets": return tickets(q);
+            case "checkIn": return checkIn(r, q);
             case "ref": return merge(ok(), ref.has(r.template) ? ref.getAsJsonObject(r.template) : new JsonObject());
             case "download": return download(q, ex);
             case "placesAutocomplete": return placesAutocomplete(q);
@@ -1000,7 +1111,10 @@ public class StubServer {
         t.addProperty("pending", false);
         t.addProperty("privilege", m == null ? 0 : m.get("privilege").getAsInt());
         t.addProperty("admin", m != null && str(m, "admin").equals("true"));
-        if (!t.has("features")) t.add("features", new JsonObject()); // the team's paid features: none
+        if (!t.has("currencySymbol")) dollars(t);
+        JsonObject features = new JsonObject(); // on only for a plan a test has paid
+        for (String f : PLAN_FEATURES) features.addProperty(f, paidPlans.contains(str(team, "id")));
+        t.add("features", features);
         if (!full) return t;
         String[] lists = {"", "coaches", "players", "parents", "others"};
         for (int i = 1; i < lists.length; i++) t.add(lists[i], new JsonArray());
@@ -1010,7 +1124,9 @@ public class StubServer {
             if (!str(x, "teamId").equals(str(team, "id"))) continue;
             int type = str(x, "memberType").matches("[1-4]") ? Integer.parseInt(str(x, "memberType")) : 2;
             String list = str(x, "inactive").equals("true") ? "inactiveMembers" : lists[Math.max(1, Math.min(4, type))];
-            t.getAsJsonArray(list).add(x);
+            JsonObject shown = x.deepCopy(); // a registered member's Person.id is the account id
+            if (x.has("accountId")) shown.add("id", x.get("accountId"));
+            t.getAsJsonArray(list).add(shown);
             if (str(x, "admin").equals("true")) admins++;
         }
         t.addProperty("noOfAdmins", admins);
@@ -1021,8 +1137,9 @@ public class StubServer {
         JsonObject o = ok();
         JsonArray teams = new JsonArray();
         Set<String> mine = teamIds(q.user);
+        boolean org = "SAN_MARCOS".equals(q.headers.get("app-id")); // the school's build lists all its teams
         for (JsonObject t : all("team")) {
-            if (mine.contains(str(t, "id")) && !str(t, "inactive").equals("true")) teams.add(teamOut(t, q.user, false));
+            if ((org || mine.contains(str(t, "id"))) && !str(t, "inactive").equals("true")) teams.add(teamOut(t, q.user, false));
         }
         o.add("teams", Shape.shape(teams, Shape.listOf("Team")));
         o.add("followTeams", new JsonArray());
@@ -1030,6 +1147,9 @@ public class StubServer {
         JsonObject ads = new JsonObject(); // no ads of any kind
         for (String k : new String[] {"sponsor", "interstitial", "banner", "email"}) ads.addProperty(k, false);
         o.add("adSettings", ads);
+        JsonObject n = new JsonObject(); // read by the app from any answer: the tab badges
+        n.addProperty("hasJoinRequests", joinRequests(q).getAsJsonArray("requests").size() > 0);
+        o.add("notifications", n);
         return o;
     }
 
@@ -1070,7 +1190,13 @@ public class StubServer {
         JsonObject t = teamByIdOrCode(q);
         if (t == null) t = byId("team", str(q.p, "teamCode").replaceFirst("^T", ""));
         if (t == null) return error(6004, "No team was found with this code.");
-        if (membership(q.user, str(t, "id")) != null) return error(6004, "You are already a member of this team.");
+        JsonObject mine = membership(q.user, str(t, "id"));
+        if (mine != null && str(mine, "memberType").equals("3") && str(q.p, "type").equals("2")
+                && !(str(q.p, "playerId") + str(q.p, "playerFirstName")).isEmpty()) { // a parent adds a child
+            linkChild(t, mine, q);
+            return ok();
+        }
+        if (mine != null) return error(6004, "You are already a member of this team.");
         if (str(q.p, "type").equals("2") && str(q.p, "playerId").isEmpty() && str(q.p, "playerFirstName").isEmpty()) {
             return error(6001, "Please name the player you join for."); // the app then looks for the child
         }
@@ -1089,17 +1215,52 @@ public class StubServer {
         JsonObject m = addMember(t, q.user, memberType(str(q.p, q.p.has("type") ? "type" : "userType")), false); // join sends type
         merge(m, q.p).addProperty("teamId", str(t, "id"));
         attachFiles(m, q);
-        if (!str(q.p, "playerFirstName").isEmpty()) { // a parent joins with the child named
-            JsonObject child = new JsonObject();
-            child.addProperty("firstName", str(q.p, "playerFirstName"));
-            child.addProperty("lastName", str(q.p, "playerLastName"));
-            JsonObject c = addMember(t, child, 2, false);
-            c.addProperty("parentId", str(m, "id"));
-            c.addProperty("userId", "");
-        }
+        linkChild(t, m, q);
         JsonObject o = ok();
         o.addProperty("autoAccept", true);
         return o;
+    }
+
+    /** A parent's child: the team's player picked (playerId) or a new one named, linked both ways. */
+    private void linkChild(JsonObject team, JsonObject parent, Req q) {
+        JsonObject c = str(parent, "memberType").equals("3") ? byId("member", str(q.p, "playerId")) : null;
+        if (c == null && str(q.p, "playerFirstName").isEmpty()) return;
+        if (c == null) {
+            JsonObject child = new JsonObject();
+            child.addProperty("firstName", str(q.p, "playerFirstName"));
+            child.addProperty("lastName", str(q.p, "playerLastName"));
+            c = addMember(team, child, 2, false);
+            c.addProperty("userId", "");
+        }
+        c.addProperty("parentId", str(parent, "id"));
+        for (JsonObject[] x : new JsonObject[][] {{c, parent}, {parent, c}}) {
+            String k = x[0] == c ? "parentIds" : "playerIds";
+            if (!x[0].has(k) || !x[0].get(k).isJsonArray()) x[0].add(k, new JsonArray());
+            x[0].getAsJsonArray(k).add(str(x[1], "id"));
+        }
+    }
+
+    /** Players of the team (by code) not linked yet: to a parent (type 1) or to an account of their own. */
+    private JsonObject unlinkedPlayers(Req q) {
+        JsonObject t = teamByIdOrCode(q);
+        JsonArray a = new JsonArray();
+        for (JsonObject m : all("member")) {
+            if (t == null || !str(m, "teamId").equals(str(t, "id")) || !str(m, "memberType").equals("2")) continue;
+            if (!(str(q.p, "type").equals("1") ? m.has("parentIds") : m.has("accountId"))) a.add(m);
+        }
+        JsonObject o = ok();
+        o.add("players", Shape.shape(a, Shape.listOf("Person")));
+        return o;
+    }
+
+    /** Players from the phone's contacts: one member for each in the JSON body's list. */
+    private JsonObject playersAdd(Route r, Req q) {
+        JsonArray players = q.p.has("players") ? q.p.getAsJsonArray("players") : new JsonArray();
+        for (JsonElement e : players) {
+            q.p = e.getAsJsonObject();
+            create(r, q);
+        }
+        return ok();
     }
 
     /** Members of one of the user's teams copied into another (add from other team). */
@@ -1119,6 +1280,38 @@ public class StubServer {
             all("member").add(c);
         }
         return ok();
+    }
+
+    /** The push tokens registered for the account (POST account/msgtoken). */
+    private JsonObject devices(Req q) {
+        JsonArray a = new JsonArray();
+        for (JsonObject d : all("device")) if (str(d, "ownerId").equals(str(q.user, "id"))) a.add(str(d, "deviceToken"));
+        JsonObject o = ok();
+        o.add("deviceTokens", a);
+        return o;
+    }
+
+    /** A member with the photos and files uploaded for them (team/member/attachment). */
+    private JsonObject memberView(Route r, Req q) {
+        JsonObject m = byId("member", str(q.p, "memberId"));
+        if (m == null || !teamIds(q.user).contains(str(m, "teamId"))) return error(3003, "This member could not be found.");
+        JsonObject c = m.deepCopy(), d = new JsonObject(), data = new JsonObject();
+        JsonArray images = new JsonArray(), files = new JsonArray();
+        for (JsonObject a : all("member/attachment")) {
+            if (!str(a, "memberId").equals(str(m, "id"))) continue;
+            String url = str(a, a.has("image") ? "image" : "attachment");
+            JsonObject p = new JsonObject();
+            p.addProperty("id", str(a, "id"));
+            p.add("caption", a.get("caption"));
+            for (String k : new String[] {"thumb", "big", "url"}) p.addProperty(k, url);
+            p.addProperty("name", url.substring(url.lastIndexOf('/') + 1));
+            (a.has("image") ? images : files).add(p);
+        }
+        c.add("attachmentImages", images);
+        c.add("attachments", files);
+        d.add("member", c);
+        data.add("details", d);
+        return Shape.answer(r.response, "", data);
     }
 
     /** Join requests waiting for the user's answer: those to the teams the user administers. */
@@ -1392,6 +1585,27 @@ public class StubServer {
         return c;
     }
 
+    /** A signup item for each event named in scheduleId (ids joined by commas). */
+    private JsonObject signupAdd(Route r, Req q) {
+        JsonObject rec = null;
+        for (String sid : str(q.p, "scheduleId").split(",")) {
+            q.p.addProperty("scheduleId", sid.trim());
+            rec = create(r, q);
+        }
+        return created(r, rec, q);
+    }
+
+    /** The team's members a signup item can be given to, each with its member type as type. */
+    private Object signupMembers(Route r, Req q) {
+        JsonArray a = new JsonArray();
+        for (JsonObject m : select("member", q)) {
+            JsonObject c = m.deepCopy();
+            c.add("type", m.get("memberType"));
+            a.add(c);
+        }
+        return answer(r, a, q);
+    }
+
     /** Items named in signupItemId are taken by the user, those in signoutItemId given back (one user's flag). */
     private JsonObject volunteer(Req q) {
         for (String k : new String[] {"signupItemId", "signoutItemId"}) {
@@ -1489,6 +1703,7 @@ public class StubServer {
             boolean driver = str(o, "poolingType").equals("1"), taken = !str(o, "driverId").isEmpty() || !str(o, "transportId").isEmpty();
             u.addProperty("memberType", driver ? 1 : taken ? 3 : 2);
             (driver ? drivers : taken ? assigned : riders).add(u);
+            if (driver) riders(u, "driverId", sid);
             if (str(o, "accountId").equals(str(q.user, "id"))) {
                 out.add("poolingType", o.get("poolingType"));
                 if (o.has("totalSeats")) out.add("totalSeats", o.get("totalSeats"));
@@ -1501,6 +1716,7 @@ public class StubServer {
             u.addProperty("memberType", 4);
             u.addProperty("transportId", str(o, "id"));
             if (o.has("openSeats")) u.add("totalSeats", o.get("openSeats"));
+            riders(u, "transportId", sid);
             transports.add(u);
         }
         out.add("drivers", drivers);
@@ -1509,6 +1725,16 @@ public class StubServer {
         out.add("transports", transports);
         out.add("others", new JsonArray());
         return out;
+    }
+
+    /** A driver's or transport's riders (those whose key names it) as riderIds; its open seats are the seats they leave. */
+    private void riders(JsonObject u, String key, String sid) {
+        JsonArray ids = new JsonArray();
+        for (JsonObject o : all("schedule/carpool")) {
+            if (str(o, "scheduleId").equals(sid) && str(o, key).equals(str(u, "id"))) ids.add(str(o, "id"));
+        }
+        u.add("riderIds", ids);
+        if (u.has("totalSeats")) u.addProperty("openSeats", u.get("totalSeats").getAsInt() - ids.size());
     }
 
     /** Riders named in memberIds are given to (ride/add) or taken from (ride/remove) a driver or a transport. */
@@ -1589,12 +1815,108 @@ public class StubServer {
             int since = str(q.p, "etag").matches("\\d+") ? Integer.parseInt(str(q.p, "etag")) : 0;
             while (since-- > 0 && conv.size() > 0) conv.remove(0); // a refresh gets what came after its etag
         }
+        for (JsonElement x : conv) { // a recipient who reads the conversation has viewed what others sent
+            JsonObject v = x.getAsJsonObject();
+            if (str(v, "senderId").equals(str(q.user, "id"))) continue;
+            if (!v.has("viewedBy")) v.add("viewedBy", new JsonObject());
+            if (!v.getAsJsonObject("viewedBy").has(str(q.user, "id"))) v.getAsJsonObject("viewedBy").addProperty(str(q.user, "id"), System.currentTimeMillis());
+        }
         d.add("conversations", conv);
         d.add("scheduled", new JsonArray());
         JsonObject data = new JsonObject();
         data.add("details", d);
         data.add("replies", conv);
         return r.response == null ? merge(ok(), data) : Shape.answer(r.response, "", data);
+    }
+
+    /** Who a message of a conversation went to (its other participants) and when each viewed it. */
+    private JsonObject messageInfo(Req q) {
+        JsonObject root = byId("message", str(q.p, "messageId")), m = byId("message/reply", str(q.p, "mcId"));
+        if (m == null) m = root;
+        if (root == null || m == null) return error(404, "This message could not be found.");
+        Set<String> ids = new java.util.LinkedHashSet<>();
+        ids.add(str(root, "senderId"));
+        collect(root.has("userIds") ? root.get("userIds") : new JsonArray(), ids);
+        ids.remove(str(m, "senderId"));
+        JsonArray recipients = new JsonArray();
+        for (String id : ids) {
+            if (userById(id) == null) continue;
+            JsonObject p = person(id);
+            JsonObject seen = m.has("viewedBy") ? m.getAsJsonObject("viewedBy") : new JsonObject();
+            p.addProperty("viewedTime", seen.has(id) ? seen.get(id).getAsLong() : 0);
+            recipients.add(p);
+        }
+        JsonObject info = new JsonObject(), o = ok();
+        info.addProperty("messageId", str(root, "id"));
+        info.addProperty("mcId", str(m, "mcId"));
+        info.add("sentTime", m.get("createdTime"));
+        info.add("recipients", recipients);
+        o.add("info", info);
+        return o;
+    }
+
+    /** Deletes messages of a conversation by their mcIds. */
+    private JsonObject markDelete(Req q) {
+        Set<String> want = idValues(q.p);
+        all("message/reply").removeIf(x -> want.contains(str(x, "mcId")));
+        all("message").removeIf(x -> want.contains(str(x, "mcId")));
+        return ok();
+    }
+
+    /** A chat group's details and changes: its members (the creator and the ids it was made with) and admins. */
+    private Object group(Route r, Req q) {
+        JsonObject g = byId("message/group", str(q.p, "groupId"));
+        if (g == null) return error(404, "This group could not be found.");
+        if (!g.has("memberIds")) {
+            Set<String> m = new java.util.LinkedHashSet<>(List.of(str(g, "ownerId")));
+            collect(g.has("members") ? g.get("members") : new JsonArray(), m);
+            m.remove("");
+            g.add("memberIds", new com.google.gson.Gson().toJsonTree(m));
+            JsonArray admins = new JsonArray();
+            admins.add(str(g, "ownerId"));
+            g.add("adminIds", admins);
+        }
+        JsonArray members = g.getAsJsonArray("memberIds"), admins = g.getAsJsonArray("adminIds");
+        Set<String> ids = new java.util.HashSet<>();
+        collect(q.p.has("members") ? q.p.get("members") : q.p.has("memberId") ? q.p.get("memberId") : new JsonArray(), ids);
+        String what = q.path.substring("/message/group/".length());
+        if (what.equals("update")) {
+            g.add("name", q.p.get("name"));
+            attachFiles(g, q);
+        }
+        for (String id : ids) {
+            JsonPrimitive v = new JsonPrimitive(id);
+            if (what.equals("admin/add") && !admins.contains(v)) admins.add(v);
+            if (what.equals("admin/remove") || what.equals("member/remove")) admins.remove(v);
+            if (what.equals("member/update") && !members.contains(v)) members.add(v);
+            if (what.equals("member/remove")) members.remove(v);
+        }
+        if (what.equals("exit")) {
+            members.remove(new JsonPrimitive(str(q.user, "id")));
+            admins.remove(new JsonPrimitive(str(q.user, "id")));
+            return ok();
+        }
+        JsonObject out = g.deepCopy();
+        JsonArray people = new JsonArray();
+        for (JsonElement id : members) {
+            JsonObject p = person(id.getAsString());
+            p.addProperty("admin", admins.contains(id));
+            people.add(p);
+        }
+        out.add("members", people);
+        out.add("creator", person(str(g, "ownerId")));
+        return answer(r, out, q);
+    }
+
+    /** An account, or else a team member, by id, as a Person. */
+    private JsonObject person(String id) {
+        JsonObject u = userById(id), p = new JsonObject();
+        if (u == null) u = byId("member", id);
+        for (String k : new String[] {"firstName", "lastName", "thumbnail", "bigImage"}) if (u != null && u.has(k)) p.add(k, u.get(k));
+        p.addProperty("id", id);
+        p.addProperty("noImage", u == null || !u.has("thumbnail"));
+        p.addProperty("registered", true);
+        return p;
     }
 
     private JsonObject postCreate(Route r, Req q) {
@@ -1634,6 +1956,19 @@ public class StubServer {
         JsonObject o = new JsonObject();
         if (p.has(from)) o.add(to, p.get(from));
         return o;
+    }
+
+    /** One fundraiser with the images and documents added to it. */
+    private JsonObject fundraiserGet(Route r, Req q) {
+        JsonObject f = null;
+        for (JsonObject o : select("fundraiser", q)) if (str(o, "id").equals(str(q.p, "fundraiserId"))) f = o.deepCopy();
+        if (f == null) return error(404, "This fundraiser could not be found.");
+        for (String kind : new String[] {"image", "document"}) {
+            JsonArray files = f.has(kind + "s") && f.get(kind + "s").isJsonArray() ? f.getAsJsonArray(kind + "s") : new JsonArray();
+            for (JsonObject m : all("fundraiser/" + kind)) if (str(m, "fundraiserId").equals(str(f, "id"))) files.add(m);
+            f.add(kind + "s", files);
+        }
+        return answer(r, f, q);
     }
 
     /** The fundraisers of the user's teams, grouped by their start date as the list screen shows them. */
@@ -1679,7 +2014,169 @@ public class StubServer {
         return created(r, rec, q);
     }
 
+    /** An answer (flag) to a survey question: kept, and counted on the question's option. */
+    private JsonObject surveyAnswer(Route r, Req q) {
+        JsonObject answer = create(r, q), survey = byId("survey", str(q.p, "surveyId"));
+        for (JsonElement question : survey == null ? new JsonArray() : survey.getAsJsonArray("questions")) {
+            if (!str(question.getAsJsonObject(), "questionId").equals(str(q.p, "questionId"))) continue;
+            for (JsonElement e : question.getAsJsonObject().getAsJsonArray("options")) {
+                JsonObject o = e.getAsJsonObject();
+                if (str(o, "option").equals(str(q.p, "flag"))) o.addProperty("count", (o.has("count") ? o.get("count").getAsInt() : 0) + 1);
+            }
+        }
+        return created(r, answer, q);
+    }
+
+    /** Who a survey question went to: the members of its teams, each with the answer given (flag) or as delivered. */
+    private JsonObject surveyStatus(Req q) {
+        JsonObject survey = byId("survey", str(q.p, "surveyId"));
+        if (survey == null) return error(404, "This survey could not be found.");
+        Set<String> teams = new java.util.HashSet<>();
+        collect(survey.get("teamIds"), teams);
+        JsonArray members = new JsonArray();
+        for (JsonObject m : all("member")) {
+            if (!teams.contains(str(m, "teamId"))) continue;
+            JsonObject p = new JsonObject();
+            for (String k : new String[] {"id", "firstName", "lastName", "registered"}) p.add(k, m.get(k));
+            p.add("type", m.get("memberType"));
+            p.addProperty("noImage", true);
+            p.addProperty("surveyStatus", 1);
+            for (JsonObject a : all("survey/flag")) {
+                if (str(a, "questionId").equals(str(q.p, "questionId")) && !str(m, "userId").isEmpty()
+                    && str(a, "ownerId").equals(str(m, "userId"))) p.add("flag", a.get("flag"));
+            }
+            members.add(p);
+        }
+        JsonObject o = ok();
+        o.add("members", members);
+        o.add("followers", new JsonArray());
+        return o;
+    }
+
     // ---- payments ----
+
+    /** A payee account of the user: Stripe by the code its connect page handed back, PayPal by the PayPal id given. */
+    private JsonObject payeeConnect(Route r, Req q) {
+        boolean stripe = q.path.startsWith("/stripe");
+        if (str(q.p, stripe ? "authorizationCode" : "paypalId").isEmpty()) return error(3101, "The account could not be connected.");
+        JsonObject a = create(r, q);
+        a.addProperty("payeeAccountId", str(a, "id"));
+        a.addProperty("paymentGateway", stripe ? 1 : 2);
+        a.addProperty("userId", str(q.user, "id"));
+        a.addProperty("email", stripe ? str(q.user, "email") : str(q.p, "paypalId"));
+        a.addProperty("firstName", str(stripe ? q.user : q.p, stripe ? "firstName" : "paypalFirstName"));
+        a.addProperty("lastName", str(stripe ? q.user : q.p, stripe ? "lastName" : "paypalLastName"));
+        a.addProperty("displayName", str(a, "firstName") + " " + str(a, "lastName"));
+        a.addProperty("noImage", true);
+        return created(r, a, q);
+    }
+
+    /** Links (POST) or unlinks (DELETE) one of the user's payee accounts as the given teams' payee. */
+    private JsonObject payeeLink(Req q) {
+        JsonObject account = byId("payee", str(q.p, "payeeAccountId"));
+        if (account == null || !str(account, "ownerId").equals(str(q.user, "id"))) return error(3102, "This payment account could not be found.");
+        Set<String> teams = new java.util.HashSet<>();
+        collect(q.p.has("teamIds") ? q.p.get("teamIds") : new JsonArray(), teams);
+        for (String id : teams) {
+            JsonObject team = byId("team", id), info = new JsonObject(), payee = account.deepCopy();
+            if (team == null) continue;
+            payee.addProperty("accountId", str(account, "id"));
+            info.add("payeeInfo", payee);
+            if (q.method.equals("DELETE")) team.remove("paymentInfo"); else team.add("paymentInfo", info);
+        }
+        JsonObject o = ok();
+        JsonArray users = new JsonArray();
+        users.add(account);
+        o.add("users", users);
+        return o;
+    }
+
+    /** The user's own payee accounts. */
+    private JsonObject payeeAccounts(Req q) {
+        JsonArray users = new JsonArray();
+        for (JsonObject a : all("payee")) if (str(a, "ownerId").equals(str(q.user, "id"))) users.add(a);
+        JsonObject o = ok();
+        o.add("users", users);
+        return o;
+    }
+
+    /** A member's status on team track items: each given item (or the one trackingItemId) takes the given fields. */
+    private JsonObject trackStatus(Req q) {
+        JsonArray items = q.p.has("items") ? q.p.getAsJsonArray("items") : new JsonArray();
+        if (items.size() == 0) items.add(q.p);
+        for (JsonElement e : items) {
+            JsonObject given = e.getAsJsonObject().deepCopy(), rec = null;
+            String itemId = given.has("itemId") ? str(given, "itemId") : str(given, "trackingItemId");
+            for (JsonObject o : all("tracking/item/member")) {
+                if (str(o, "itemId").equals(itemId) && str(o, "memberId").equals(str(q.p, "memberId"))) rec = o;
+            }
+            if (rec == null) all("tracking/item/member").add(rec = new JsonObject());
+            merge(rec, given).addProperty("itemId", itemId);
+            rec.addProperty("memberId", str(q.p, "memberId"));
+        }
+        return ok();
+    }
+
+    /** The team's track items a member is on, each with that member's status. */
+    private JsonObject memberTrackItems(Req q) {
+        JsonArray items = new JsonArray();
+        for (JsonObject item : all("tracking/item")) {
+            Set<String> on = new java.util.HashSet<>();
+            collect(item.has("memberIds") ? item.get("memberIds") : new JsonArray(), on);
+            if (!str(item, "teamId").equals(str(q.p, "teamId")) || !on.contains(str(q.p, "memberId"))) continue;
+            JsonObject out = item.deepCopy();
+            for (JsonObject s : all("tracking/item/member")) {
+                if (!str(s, "itemId").equals(str(item, "id")) || !str(s, "memberId").equals(str(q.p, "memberId"))) continue;
+                for (String k : new String[] {"status", "userStatus", "notes", "validUntil"}) if (s.has(k)) out.add(k, s.get(k));
+            }
+            items.add(out);
+        }
+        JsonObject o = ok();
+        o.add("items", items);
+        return o;
+    }
+
+    /** The currency symbol of a paid event, as its sale item list carries it. */
+    private JsonObject currencyOf(String scheduleId) {
+        JsonObject event = byId("schedule", scheduleId), o = new JsonObject();
+        if (event != null && event.has("paymentInfo")) o.add("currencySymbol", event.getAsJsonObject("paymentInfo").get("currencySymbol"));
+        return o;
+    }
+
+    /** A registered member's tickets of a paid event, found by its ticket code (T + record id) or the member's email. */
+    private JsonObject tickets(Req q) {
+        JsonObject out = ok();
+        JsonArray list = new JsonArray();
+        String code = str(q.p, "code");
+        for (JsonObject m : all("schedule/paid/member")) {
+            if (!str(m, "scheduleId").equals(str(q.p, "scheduleId"))
+                    || !(code.equalsIgnoreCase(str(m, "email")) || code.equals("T" + str(m, "id")))) continue;
+            JsonObject t = new JsonObject();
+            t.addProperty("id", str(m, "id"));
+            t.addProperty("code", "T" + str(m, "id"));
+            t.add("ticketCount", m.get("ticketCount"));
+            t.addProperty("checkedTickets", m.has("checkedTickets") ? m.get("checkedTickets").getAsInt() : 0);
+            t.add("member", m);
+            list.add(t);
+            out.add("member", m);
+        }
+        out.add("tickets", list);
+        return out;
+    }
+
+    /** Checks in (or with /cancel takes back) the given count of each ticket. */
+    private JsonObject checkIn(Route r, Req q) {
+        int sign = r.template.endsWith("/cancel") ? -1 : 1;
+        for (JsonElement e : q.p.getAsJsonArray("tickets")) {
+            for (JsonObject m : all("schedule/paid/member")) {
+                if (!("T" + str(m, "id")).equals(str(e.getAsJsonObject(), "code"))) continue;
+                int done = (m.has("checkedTickets") ? m.get("checkedTickets").getAsInt() : 0)
+                    + sign * e.getAsJsonObject().get("count").getAsInt();
+                m.addProperty("checkedTickets", done);
+            }
+        }
+        return ok();
+    }
 
     /** A fee quote (amount/calculate) carries no fees here: the total payable is the amount asked. */
     private static JsonObject quote(JsonObject p) {
@@ -1690,13 +2187,191 @@ public class StubServer {
         return p;
     }
 
+    /** Subscription invoices a payment names (its members' entities) become paid, with the payment on them. */
+    private void payInvoices(Req q, JsonObject rec) {
+        Set<String> paid = new java.util.HashSet<>(); // invoices paid: members' entities
+        if (q.p.has("members") && q.p.get("members").isJsonArray()) {
+            for (JsonElement mm : q.p.getAsJsonArray("members")) if (mm.getAsJsonObject().has("entities")) collect(mm.getAsJsonObject().get("entities"), paid);
+        }
+        for (JsonObject m : all("member/subscription/item")) {
+            for (JsonElement inv : m.has("invoices") ? m.getAsJsonArray("invoices") : new JsonArray()) {
+                if (!paid.contains(str(inv.getAsJsonObject(), "id"))) continue;
+                JsonObject payment = new JsonObject();
+                payment.addProperty("id", str(rec, "id"));
+                payment.add("amount", inv.getAsJsonObject().get("amount"));
+                payment.addProperty("paymentDate", System.currentTimeMillis());
+                payment.addProperty("status", 2); // succeeded
+                payment.addProperty("paymentMethod", 1);
+                JsonArray payments = new JsonArray();
+                payments.add(payment);
+                inv.getAsJsonObject().add("payments", payments);
+                inv.getAsJsonObject().addProperty("paymentStatus", 1); // paid
+            }
+        }
+    }
+
     private JsonObject pay(Route r, Req q) {
-        if (!paymentsApproved) return error(3062, "Your card was declined.");
+        boolean noCard = r.template.endsWith("/sale/item/buy") && Set.of("3", "5").contains(str(q.p, "paymentMethod")); // a sale in cash or otherwise
+        if (!paymentsApproved && !noCard) return error(3062, "Your card was declined.");
         JsonObject rec = create(r, q);
         rec.addProperty("transactionId", "txn-" + str(rec, "id"));
+        payInvoices(q, rec);
         rec.addProperty("cardId", str(rec, "id"));
         rec.addProperty("paymentStatus", 2);
         return created(r, rec, q);
+    }
+
+    /** The team's payment items not yet on the member's account. */
+    private JsonObject unassignedItems(Route r, Req q) {
+        JsonArray a = new JsonArray();
+        for (JsonObject t : select(r.kind, q)) {
+            boolean has = false;
+            for (JsonObject m : all("member/payment/item")) {
+                has |= str(m, "memberId").equals(str(q.p, "memberId")) && str(m, "paymentItemId").equals(str(t, "id"));
+            }
+            if (!has) a.add(t);
+        }
+        return answer(r, a, q);
+    }
+
+    /** A team item put on a member's account: the member's record takes the team item's name, price and team. */
+    private JsonObject memberItemAdd(Route r, Req q) {
+        JsonObject rec = create(r, q), item = byId("payment/item", str(q.p, "paymentItemId"));
+        for (String k : new String[] {"name", "price", "teamId", "dueDate", "category"}) {
+            if (item != null && item.has(k) && !rec.has(k)) rec.add(k, item.get(k));
+        }
+        return created(r, rec, q);
+    }
+
+    /** Each member given with a subscription gets one record of their own, not subscribed until a card is given. */
+    private JsonObject assign(JsonObject sub, Req q) {
+        if (!sub.has("teamId") && sub.has("teamIds") && sub.get("teamIds").isJsonArray() && sub.getAsJsonArray("teamIds").size() > 0) {
+            sub.add("teamId", sub.getAsJsonArray("teamIds").get(0));
+        }
+        for (JsonElement f : ref.getAsJsonObject("/team/subscription/item/frequency").getAsJsonArray("frequencies")) {
+            if (sub.has("frequency") && sub.get("frequency").isJsonPrimitive() && str(f.getAsJsonObject(), "code").equals(str(sub, "frequency"))) {
+                sub.add("frequency", f.deepCopy()); // the code asked for, answered as the frequency it names
+            }
+        }
+        if (!q.p.has("members") || !q.p.get("members").isJsonArray()) return sub;
+        for (JsonElement e : q.p.getAsJsonArray("members")) {
+            String memberId = str(e.getAsJsonObject(), "id");
+            boolean has = false;
+            for (JsonObject m : all("member/subscription/item")) {
+                has |= str(m, "subscriptionItemId").equals(str(sub, "id")) && str(m, "memberId").equals(memberId);
+            }
+            if (has) continue;
+            JsonObject m = new JsonObject(), person = byId("member", memberId);
+            String id = String.valueOf(ids.incrementAndGet());
+            m.addProperty("id", id);
+            m.addProperty("memberSubscriptionItemId", id);
+            m.addProperty("subscriptionItemId", str(sub, "id"));
+            m.addProperty("memberId", memberId);
+            for (String k : new String[] {"teamId", "name", "amount", "frequency", "startDate", "endDate"}) if (sub.has(k)) m.add(k, sub.get(k));
+            m.add("discountedAmount", sub.get("amount"));
+            m.addProperty("status", 3); // inactive
+            JsonObject invoice = new JsonObject(); // the first period's, owed from the start
+            invoice.addProperty("id", "inv" + id);
+            invoice.add("date", sub.get("startDate"));
+            invoice.add("amount", sub.get("amount"));
+            invoice.addProperty("paymentStatus", 2); // unpaid
+            JsonArray invoices = new JsonArray();
+            invoices.add(invoice);
+            m.add("invoices", invoices);
+            for (String k : new String[] {"firstName", "lastName", "userId"}) if (person != null && person.has(k)) m.add(k, person.get(k));
+            m.addProperty("ownerId", str(q.user, "id"));
+            all("member/subscription/item").add(m);
+        }
+        return sub;
+    }
+
+    private Object subscriptionSave(Route r, Req q) {
+        if (byId(r.kind, str(q.p, "subscriptionItemId")) == null) return error(404, "This subscription could not be found.");
+        update(r, q);
+        return answer(r, assign(merge(byId(r.kind, str(q.p, "subscriptionItemId")), rename(q.p, "itemName", "name")), q), q);
+    }
+
+    /** A subscription with its members' own records. */
+    private JsonObject subscriptionView(Route r, Req q) {
+        JsonObject sub = byId(r.kind, str(q.p, "subscriptionItemId"));
+        if (sub == null) return error(404, "This subscription could not be found.");
+        JsonObject out = decorate(sub, q).deepCopy();
+        JsonArray members = new JsonArray();
+        for (JsonObject m : all("member/subscription/item")) if (str(m, "subscriptionItemId").equals(str(sub, "id"))) members.add(m);
+        out.add("members", members);
+        return answer(r, out, q);
+    }
+
+    private JsonObject subscriptionList(List<JsonObject> found, String model) {
+        JsonArray a = new JsonArray();
+        found.forEach(a::add);
+        JsonObject o = ok();
+        o.add("subscriptionItems", Shape.shape(a, Shape.listOf(model)));
+        return o;
+    }
+
+    /** The user's own memberships' subscriptions; no ads-free plan is granted here. */
+    private JsonObject mySubscriptions(Req q) {
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject s : all("member/subscription/item")) {
+            JsonObject m = byId("member", str(s, "memberId"));
+            if (m != null && str(m, "userId").equals(str(q.user, "id"))) found.add(decorate(s, q));
+        }
+        JsonObject o = subscriptionList(found, "MySubscription");
+        o.add("subscriptions", new JsonArray());
+        return o;
+    }
+
+    /** A member's discount on a subscription: an amount, else a percentage of the price. */
+    private JsonObject memberSubscriptionPrice(Route r, Req q) {
+        JsonObject m = byId(r.kind, str(q.p, "memberSubscriptionItemId"));
+        if (m == null || !q.p.has("member")) return error(404, "This subscription could not be found.");
+        JsonObject given = q.p.getAsJsonObject("member");
+        double amount = m.get("amount").getAsDouble();
+        double off = given.has("discount") ? Double.parseDouble(str(given, "discount")) : 0;
+        double pct = given.has("discountPercentage") ? Double.parseDouble(str(given, "discountPercentage")) : 0;
+        m.addProperty("discount", off);
+        m.addProperty("discountPercentage", pct);
+        m.add("memberNotes", given.get("memberNotes"));
+        m.addProperty("discountedAmount", off > 0 ? amount - off : amount * (100 - pct) / 100);
+        return ok();
+    }
+
+    /** Subscribing charges the member's card (declined unless a test approves payments); unsubscribing ends it. */
+    private JsonObject subscribe(Route r, Req q) {
+        JsonObject m = byId(r.kind, str(q.p, "memberSubscriptionItemId"));
+        if (m == null) return error(404, "This subscription could not be found.");
+        if (q.method.equals("DELETE")) {
+            m.addProperty("status", 5); // unsubscribed
+            return ok();
+        }
+        if (!paymentsApproved) return error(3062, "Your card was declined.");
+        JsonObject card = byId("card", str(q.p, "cardId"));
+        m.add("card", card != null ? card : new JsonObject());
+        m.addProperty("status", 1); // active
+        return ok();
+    }
+
+    /** A payment entry on a member's item: changed by its paymentId (added when new) or removed. */
+    private JsonObject paymentEntry(Req q, boolean delete) {
+        JsonObject item = byId("member/payment/item", str(q.p, "memberPaymentItemId"));
+        if (item == null) return error(404, "This item could not be found.");
+        JsonArray pays = item.has("payments") && item.get("payments").isJsonArray() ? item.getAsJsonArray("payments") : new JsonArray();
+        JsonObject hit = null;
+        for (JsonElement e : pays) if (str(e.getAsJsonObject(), "paymentId").equals(str(q.p, "paymentId"))) hit = e.getAsJsonObject();
+        if (delete) {
+            pays.remove(hit);
+        } else {
+            if (hit == null) {
+                hit = new JsonObject();
+                hit.addProperty("paymentId", "p" + ids.incrementAndGet());
+                pays.add(hit);
+            }
+            if (q.p.has("amount")) hit.addProperty("amount", Double.parseDouble(str(q.p, "amount")));
+            for (String k : new String[] {"date", "method"}) if (q.p.has(k)) hit.add(k, q.p.get(k));
+        }
+        item.add("payments", pays);
+        return ok();
     }
 
     private JsonObject cardToken(HttpExchange ex) throws IOException {

@@ -1425,6 +1425,9 @@ public class RequestManager {
                     else if(AppFlavor.isLakeside()){
                         toSend.header("app-id", "LAKESIDE");
                     }
+                    else if(AppFlavor.isSanMarcos()){
+                        toSend.header("app-id", "SAN_MARCOS");
+                    }
 
                     // Keeps the original method and body. Only the headers set above are added or
                     // replaced.

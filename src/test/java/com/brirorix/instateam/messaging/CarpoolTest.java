@@ -14,9 +14,15 @@ import android.widget.TextView;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.CarPoolListActivity;
+import com.brirorix.instateam.ui.phone.CarpoolAssignmentActivity;
+import com.brirorix.instateam.ui.phone.SendMessageActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 82-85 (carpool and transport), as the user does them. */
@@ -92,5 +98,87 @@ public class CarpoolTest extends Signed {
         assertEquals("Team bus", pool().getAsJsonArray("transports").get(0).getAsJsonObject().get("name").getAsString());
         h.settle(a);
         assertTrue(rows(a.findViewById(R.id.recycler_view_car_pool_list)).toString(), h.await(() -> rows(a.findViewById(R.id.recycler_view_car_pool_list)).toString().contains("Team bus")));
+    }
+
+    /** Job 83: the driver opens their car from the carpool list and adds a rider who needs a ride. */
+    @Test
+    @Config(qualifiers = "h800dp") // a phone tall enough to show the list under the carpool form
+    public void assignARiderToMyCar() {
+        String rita = needsRide();
+        h.post("/team/schedule/carpool/update", me, "scheduleId", scheduleId, "pooling", "true", "type", "1", "openSeats", "3");
+        Activity car = myCar();
+        car.findViewById(R.id.ImageView_plus).performClick();
+        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(h.await(() -> row(pick.getWindow().getDecorView(), "Rita Rider") != null));
+        row(pick.getWindow().getDecorView(), "Rita Rider").performClick();
+        pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(h.await(() -> pool().getAsJsonArray("assigned").size() == 1));
+        JsonObject assigned = pool().getAsJsonArray("assigned").get(0).getAsJsonObject();
+        assertEquals(rita, assigned.get("accountId").getAsString());
+        assertEquals(me[2], assigned.get("driverId").getAsString());
+        assertTrue(Host.texts(car).toString(), h.await(() -> Host.texts(car).contains("Rita Rider")));
+        assertEquals("2", ((TextView) car.findViewById(R.id.TextView_total_open_seats)).getText().toString());
+    }
+
+    /** Job 83: a car whose seats are all taken offers no more riders. */
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void aFullCarTakesNoMoreRiders() {
+        String rita = needsRide();
+        h.post("/team/schedule/carpool/update", me, "scheduleId", scheduleId, "pooling", "true", "type", "1", "openSeats", "1");
+        h.post("/team/schedule/carpool/ride/add", me, "scheduleId", scheduleId, "driveMemberId", me[2], "memberIds", rita);
+        String[] sam = h.account("sam@example.com", "pass1234", "Sam", "Second");
+        h.post("/team/schedule/carpool/update", sam, "scheduleId", scheduleId, "pooling", "true", "type", "2");
+        Activity car = myCar();
+        car.findViewById(R.id.ImageView_plus).performClick();
+        assertTrue(h.await(() -> Host.texts(car).contains(h.app.getString(R.string.carpool_seats_full))));
+        assertEquals(1, pool().getAsJsonArray("riders").size()); // Sam still waits for a ride
+    }
+
+    /** Job 85: from the car with a rider, a group message goes to the riders through the message screen. */
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void messageMyCarpoolGroup() {
+        String rita = needsRide();
+        h.post("/team/schedule/carpool/update", me, "scheduleId", scheduleId, "pooling", "true", "type", "1", "openSeats", "3");
+        h.post("/team/schedule/carpool/ride/add", me, "scheduleId", scheduleId, "driveMemberId", me[2], "memberIds", rita);
+        Activity car = myCar();
+        assertTrue(h.await(() -> Host.texts(car).contains("Rita Rider")));
+        shadowOf(car).clickMenuItem(R.id.menu_open_msg_screen);
+        assertTrue(h.await(() -> Host.texts(car).contains(h.app.getString(R.string.carpool_group_msg))));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent[] got = new Intent[1];
+        assertTrue(h.await(() -> (got[0] = shadowOf(h.app).getNextStartedActivity()) != null)); // the message screen itself is the chat helper's
+        Intent sent = got[0];
+        assertEquals(SendMessageActivity.class.getName(), sent.getComponent().getClassName());
+        assertEquals(rita, sent.getStringExtra("SendMessageActivity#RECEIVER_ID "));
+        assertEquals(teamId, sent.getStringExtra("SendMessageActivity#TEAM_ID"));
+    }
+
+    /** A second member who needs a ride to the event; answers their account id. */
+    String needsRide() {
+        String[] rita = h.account("rita@example.com", "pass1234", "Rita", "Rider");
+        h.post("/team/schedule/carpool/update", rita, "scheduleId", scheduleId, "pooling", "true", "type", "2");
+        return rita[2];
+    }
+
+    /** The user's own car, opened from its row in the carpool list. */
+    Activity myCar() {
+        Activity list = carpool();
+        assertTrue(h.await(() -> row(list.getWindow().getDecorView(), "Carla Coach") != null));
+        row(list.getWindow().getDecorView(), "Carla Coach").performClick();
+        Activity car = h.next();
+        assertTrue(String.valueOf(car), car instanceof CarpoolAssignmentActivity);
+        return car;
+    }
+
+    /** The list row (a direct child of a RecyclerView) showing a text that starts with name. */
+    static View row(View v, String name) {
+        if (v.getParent() instanceof RecyclerView && Host.texts(v).stream().anyMatch(t -> t.startsWith(name))) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View hit = row(((ViewGroup) v).getChildAt(i), name);
+            if (hit != null) return hit;
+        }
+        return null;
     }
 }

@@ -14,6 +14,7 @@ import com.google.gson.JsonObject;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.CreateTeamDocActivity;
 import com.brirorix.instateam.ui.phone.EditTeamDocActivity;
+import com.brirorix.instateam.ui.phone.ImageActivity;
 import com.brirorix.instateam.ui.phone.SendMultipleMessageActivity;
 import com.brirorix.instateam.ui.phone.WebLinkActivity;
 import android.widget.LinearLayout;
@@ -91,5 +92,33 @@ public class DocumentsTest extends Signed {
         JsonObject doc = docs().getAsJsonArray("documents").get(0).getAsJsonObject();
         assertEquals("Tournament site", doc.get("title").getAsString());
         assertTrue(doc.toString(), doc.get("includeMembers").getAsBoolean());
+    }
+
+    /** Job 106: a photo opened full screen offers print, and shares the picture itself (through the app's file provider) with the app the user picks. */
+    @Test
+    public void shareImageFullScreen() throws Exception {
+        java.io.File photo = new java.io.File(h.app.getFilesDir(), "team.png");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        android.content.ComponentName mail = new android.content.ComponentName("com.example.mail", "com.example.mail.Compose");
+        android.content.IntentFilter takesImages = new android.content.IntentFilter(Intent.ACTION_SEND); // an app on the phone that takes shared images
+        takesImages.addCategory(Intent.CATEGORY_DEFAULT);
+        takesImages.addDataType("image/*");
+        shadowOf(h.app.getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(h.app.getPackageManager()).addIntentFilterForActivity(mail, takesImages);
+        Activity a = h.start(new Intent(h.app, ImageActivity.class).putExtra("ImageActivity#IMAGE_FILE_PATH_OR_URL", photo.getPath()));
+        android.view.Menu menu = shadowOf(a).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.menu_ok).isVisible() && menu.findItem(R.id.menu_share).isVisible());
+        menu.performIdentifierAction(R.id.menu_share, 0);
+        android.view.SubMenu apps = menu.findItem(R.id.menu_share).getSubMenu();
+        apps.performIdentifierAction(apps.getItem(0).getItemId(), 0);
+        Intent share = shadowOf(h.app).getNextStartedActivity();
+        assertEquals("com.example.mail.Compose", share.getComponent().getClassName());
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/*", share.getType());
+        assertEquals(androidx.core.content.FileProvider.getUriForFile(h.app, "com.brirorix.instateam.provider", photo),
+            share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 }

@@ -18,6 +18,7 @@ import com.brirorix.instateam.model.TeamToSendMsg;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.HomeActivity;
 import com.brirorix.instateam.ui.phone.MessageConversationActivity;
+import com.brirorix.instateam.ui.phone.MediaChatTabActivity;
 import com.brirorix.instateam.ui.phone.SendMessageActivity;
 import com.brirorix.instateam.ui.phone.SMSMemberSelectionActivity;
 import com.brirorix.instateam.model.Person;
@@ -208,5 +209,39 @@ public class MessagingTest extends Signed {
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:555-0101;555-0202", sms.getData().toString());
         assertTrue(a.isFinishing());
+    }
+
+    /** Job 91: the media of a conversation lists its photos and its documents apart; a photo deleted there is deleted on the server. */
+    @Test
+    @Config(qualifiers = "w480dp-h3000dp")
+    public void browseAndDeleteChatMedia() {
+        String[] sam = h.account("sam@example.com", "pass1234", "Sam", "Player");
+        String msgId = h.post("/message/post", sam, "userIds", me[2], "message", "Pictures from the game")
+            .getAsJsonArray("msgIds").get(0).getAsJsonObject().get("messageId").getAsString();
+        String photo = h.post("/message/post", sam, "messageId", msgId, "attachments", h.url + "/files/f1/goal.jpg")
+            .getAsJsonArray("msgIds").get(0).getAsJsonObject().get("mcId").getAsString();
+        h.post("/message/post", sam, "messageId", msgId, "attachments", h.url + "/files/f2/rules.pdf");
+        Activity a = h.start(new Intent(h.app, MessageConversationActivity.class)
+            .putExtra(MessageConversationActivity.EXTRA_MESSAGE_ID, msgId)
+            .putExtra(MessageConversationActivity.EXTRA_SENDER_NAME, "Sam Player")
+            .putExtra(MessageConversationActivity.EXTRA_TEAM_ID, teamId)
+            .putExtra(MessageConversationActivity.EXTRA_TYPE, 2));
+        assertTrue(h.await(() -> Host.texts(a).contains("Pictures from the game")));
+        h.settle(a);
+        shadowOf(a).getOptionsMenu().findItem(R.id.menu_media).getActionView().performClick();
+        Activity media = h.next();
+        assertEquals(MediaChatTabActivity.class, media.getClass());
+        h.settle(media);
+        androidx.viewpager.widget.ViewPager pages = media.findViewById(R.id.container);
+        androidx.recyclerview.widget.RecyclerView photos = pages.getChildAt(0).findViewById(R.id.recycler_view);
+        androidx.recyclerview.widget.RecyclerView docs = pages.getChildAt(1).findViewById(R.id.recycler_view);
+        assertTrue(h.await(() -> photos.getAdapter() != null && photos.getAdapter().getItemCount() == 1));
+        assertTrue(h.await(() -> docs.getAdapter() != null && docs.getAdapter().getItemCount() == 1));
+        photos.getChildAt(0).findViewById(R.id.ImageView_thumnail).performLongClick();
+        pages.getChildAt(0).findViewById(R.id.TextView_member_message_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(h.await(() -> photos.getAdapter().getItemCount() == 0));
+        String conv = get("/message/conversations", "messageId", msgId).toString();
+        assertTrue(conv, !conv.contains(photo) && conv.contains("rules.pdf"));
     }
 }

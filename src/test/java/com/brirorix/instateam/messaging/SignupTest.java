@@ -14,6 +14,8 @@ import com.brirorix.instateam.ui.phone.RegisterSignupItemsActivity;
 import com.brirorix.instateam.ui.phone.SignupItemDetailActivity;
 import com.brirorix.instateam.ui.phone.SignupItemListActivity;
 import com.brirorix.instateam.ui.phone.TeamSignupItemListActivity;
+import com.brirorix.instateam.ui.phone.CreateSignupItemForTeamFlowActivity;
+import com.brirorix.instateam.ui.phone.EditSignupItemForTeamFlowActivity;
 import android.app.AlertDialog;
 import com.google.gson.JsonObject;
 import org.robolectric.shadows.ShadowDialog;
@@ -120,5 +122,99 @@ public class SignupTest extends Signed {
         assertTrue(h.await(() -> get("/team/schedule/signup/list", "scheduleId", scheduleId).getAsJsonArray("signupItems").size() == 0));
         h.settle(a);
         assertTrue(!Host.texts(a.getWindow().getDecorView()).contains("Water"));
+    }
+
+    /** The team's signup items, as the team screen opens them for a manager; settled once loaded. */
+    Activity teamItems() {
+        Activity a = h.start(new Intent(h.app, TeamSignupItemListActivity.class)
+            .putExtra("TeamSignupItemListActivity#TEAM_ID", teamId)
+            .putExtra("TeamSignupItemListActivity#INT_EXTRA_PRIVILEGE", 0x7fffffff));
+        h.settle(a);
+        return a;
+    }
+
+    /** Job 77: a new item needs an event; picked for all the team's events, it is added to each. */
+    @Test
+    public void createSignupItemForSeveralEvents() {
+        String second = createEvent("Away game");
+        Activity list = teamItems();
+        shadowOf(list).clickMenuItem(R.id.menu_add_item);
+        Activity c = h.next();
+        assertEquals(CreateSignupItemForTeamFlowActivity.class, c.getClass());
+        ((EditText) c.findViewById(R.id.EditText_item_name)).setText("Snacks");
+        ((EditText) c.findViewById(R.id.EditText_volunteer_count)).setText("2");
+        shadowOf(c).clickMenuItem(R.id.menu_ok);
+        assertTrue(h.await(() -> Host.texts(c).contains(h.app.getString(R.string.please_select_an_event))));
+        ShadowDialog.getLatestDialog().dismiss();
+        c.findViewById(R.id.Button_add_event).performClick();
+        assertTrue(h.await(() -> Host.texts(c).contains(h.app.getString(R.string.select_events))));
+        AlertDialog events = (AlertDialog) ShadowDialog.getLatestDialog();
+        events.findViewById(R.id.CheckBox_select_all).performClick();
+        events.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        h.await(() -> !events.isShowing());
+        shadowOf(c).clickMenuItem(R.id.menu_ok);
+        assertTrue(h.await(c::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
+        for (String event : new String[] {scheduleId, second}) {
+            String items = get("/team/schedule/signup/list", "scheduleId", event).toString();
+            assertTrue(items, items.contains("\"name\":\"Snacks\"") && items.contains("\"count\":\"2\""));
+        }
+    }
+
+    /** Job 78: a manager opens an item from the team's list, renames it, gives it a volunteer and saves it. */
+    @Test
+    public void editSignupItemAndItsVolunteers() {
+        h.post("/team/player/add", me, "teamId", teamId, "firstName", "Pat", "lastName", "Player");
+        h.post("/team/schedule/signup/add", me, "scheduleId", scheduleId, "teamId", teamId, "name", "Water", "count", "1");
+        Activity e = openItem();
+        assertEquals("Water", ((EditText) e.findViewById(R.id.EditText_item_name)).getText().toString());
+        ((EditText) e.findViewById(R.id.EditText_item_name)).setText("Cold water");
+        ((EditText) e.findViewById(R.id.EditText_volunteer_count)).setText("3");
+        e.findViewById(R.id.ImageView_assign_members).performClick();
+        assertTrue(h.await(() -> ShadowDialog.getLatestDialog() != null && shownRow(ShadowDialog.getLatestDialog(), "Pat Player") != null));
+        AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
+        shownRow(pick, "Pat Player").findViewById(R.id.root_view_add_existing_member).performClick();
+        pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(h.await(() -> !pick.isShowing() && Host.texts(e.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("Pat Player"))));
+        shadowOf(e).clickMenuItem(R.id.menu_ok);
+        assertTrue(h.await(() -> Host.texts(e).contains(h.app.getString(R.string.notify_signup_item_update_to_members))));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(h.await(e::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(e).getResultCode());
+        JsonObject item = get("/team/schedule/signup/list", "scheduleId", scheduleId).getAsJsonArray("signupItems").get(0).getAsJsonObject();
+        assertEquals("Cold water", item.get("name").getAsString());
+        assertEquals("3", item.get("count").getAsString());
+        String pat = get("/team/view/v2", "teamId", teamId).getAsJsonObject("team").getAsJsonArray("players").get(0).getAsJsonObject().get("id").getAsString();
+        assertEquals(pat, item.get("memberIds").getAsString()); // the volunteer given
+    }
+
+    /** Job 78: deleting from the item's own screen asks twice and drops it from the event. */
+    @Test
+    public void deleteSignupItemFromItsScreen() {
+        h.post("/team/schedule/signup/add", me, "scheduleId", scheduleId, "teamId", teamId, "name", "Water", "count", "1");
+        Activity e = openItem();
+        shadowOf(e).clickMenuItem(R.id.menu_delete);
+        assertTrue(h.await(() -> Host.texts(e).contains(h.app.getString(R.string.delete_item_remove_from_all_member_profile))));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(h.await(() -> Host.texts(e).contains(h.app.getString(R.string.notify_signup_item_update_to_members))));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(h.await(e::isFinishing));
+        assertEquals(0, get("/team/schedule/signup/list", "scheduleId", scheduleId).getAsJsonArray("signupItems").size());
+    }
+
+    /** The item's edit screen, opened by tapping its row in the team's list. */
+    Activity openItem() {
+        Activity list = teamItems();
+        list.findViewById(R.id.row_register_signup_item).performClick();
+        Activity e = h.next();
+        assertEquals(EditSignupItemForTeamFlowActivity.class, e.getClass());
+        return e;
+    }
+
+    /** The row of the dialog's list showing name; the list is scrolled on towards it while it is not shown. */
+    static android.view.View shownRow(android.app.Dialog d, String name) {
+        android.view.View row = CarpoolTest.row(d.getWindow().getDecorView(), name);
+        if (row == null) ((RecyclerView) d.findViewById(R.id.RecyclerView_email_contact_list)).scrollBy(0, 300);
+        return row;
     }
 }

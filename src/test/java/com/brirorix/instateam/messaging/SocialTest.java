@@ -14,6 +14,11 @@ import com.brirorix.instateam.ui.phone.CommentActivity;
 import com.brirorix.instateam.ui.phone.LikedAbusedMemberActivity;
 import com.brirorix.instateam.ui.phone.PostDetailActivity;
 import com.brirorix.instateam.ui.phone.SendWallMessageActivity;
+import com.brirorix.instateam.ui.phone.PostSocialMediaActivity;
+import com.brirorix.instateam.ui.phone.PreviewActivity;
+import com.brirorix.instateam.ui.phone.SendMultipleMessageActivity;
+import com.brirorix.instateam.ui.phone.TeamSelectionToViewMatchActivity;
+import com.brirorix.instateam.model.SocialMediaType;
 import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.TextView;
@@ -145,5 +150,62 @@ public class SocialTest extends Signed {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(h.await(a::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    /** Job 97: "say something" on the wall opens the post screen for the user's one team; a post needs a caption, then it is on the team's wall. */
+    @Test
+    public void postTextToWall() {
+        Activity pick = h.start(new Intent(h.app, TeamSelectionToViewMatchActivity.class)
+            .putExtra("TeamSelectionToViewMatchActivity#BOOLEAN_EXTRA_IS_LAUNCH_POST_MEDIA", true)
+            .putExtra("TeamSelectionToViewMatchActivity#MEDIA_TYPE", SocialMediaType.POST));
+        Activity a = h.next();
+        assertEquals(PostSocialMediaActivity.class, a.getClass());
+        assertEquals(h.app.getString(R.string.add_post), Host.title(a));
+        a.findViewById(R.id.Button_post_photo).performClick();
+        String missing = h.app.getString(R.string.please_enter) + " " + h.app.getString(R.string.post_caption);
+        assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains(missing)));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ((EditText) a.findViewById(R.id.EditText_post_title)).setText("Season kicks off Saturday!");
+        a.findViewById(R.id.Button_post_photo).performClick();
+        assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains(h.app.getString(R.string.media_posted_successfully))));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.texts(a).toString() + ShadowDialog.getLatestDialog(), h.await(a::isFinishing));
+        assertEquals("Season kicks off Saturday!", storedPost().get("caption").getAsString());
+    }
+
+    /** Job 97: a photo picked from the gallery gets its caption in the preview, then is uploaded to the team's wall. */
+    @Test
+    public void postPhotoToWall() throws Exception {
+        shadowOf(h.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // a phone with its storage mounted
+        Activity a = h.start(new Intent(h.app, PostSocialMediaActivity.class) // as the team picker opens it
+            .putExtra("PostSocialMediaActivity#TEAM_ID", teamId)
+            .putExtra("PostSocialMediaActivity#TEAM_NAME", "Hornets")
+            .putExtra("PostSocialMediaActivity#MEDIA_TYPE", SocialMediaType.PHOTO));
+        org.robolectric.android.controller.ActivityController<?> post = h.screens.get(h.screens.size() - 1);
+        ((android.view.ViewGroup) a.findViewById(R.id.LinearLayout_image_container)).getChildAt(0).performClick();
+        Intent gallery = shadowOf(h.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        java.io.File photo = new java.io.File(h.app.getCacheDir(), "goal.jpg");
+        try (java.io.OutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        post.pause().resume(); // back from the gallery
+        Activity preview = h.next();
+        assertEquals(Host.texts(a).toString(), PreviewActivity.class, preview == null ? null : preview.getClass());
+        ((EditText) preview.findViewById(R.id.EditText_preview)).setText("Winning goal");
+        shadowOf(preview).clickMenuItem(R.id.menu_done);
+        assertTrue(preview.isFinishing());
+        shadowOf(a).receiveResult(new Intent(a, PreviewActivity.class), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
+        post.start().resume();
+        a.findViewById(R.id.Button_post_photo).performClick();
+        Activity upload = h.next();
+        assertEquals(SendMultipleMessageActivity.class, upload.getClass());
+        assertTrue(h.await(() -> get("/team/post", "teamId", teamId).getAsJsonArray("posts").size() == 1));
+        JsonObject stored = storedPost();
+        assertEquals(stored.toString(), "Winning goal", stored.get("caption").getAsString());
+        assertEquals(stored.toString(), 1, stored.getAsJsonArray("resources").size());
     }
 }

@@ -239,7 +239,20 @@ public class Host {
         PreferenceStore.saveUserProfile(p);
     }
 
+    /** Closes the screens still open (their pending frames run now, not in the next test) and stops the server. */
     public void stop() {
+        for (int i = screens.size() - 1; i >= 0; i--) {
+            try {
+                if (!screens.get(i).get().isDestroyed()) screens.get(i).pause().stop().destroy();
+            } catch (RuntimeException e) {
+                System.err.println("[host] closing " + screens.get(i).get() + ": " + e);
+            }
+        }
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException e) {
+            System.err.println("[host] after the test: " + e);
+        }
         server.stop();
     }
 

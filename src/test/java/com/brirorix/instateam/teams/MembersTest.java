@@ -103,21 +103,6 @@ public class MembersTest extends TeamsBase {
         return players.get(players.size() - 1).getAsJsonObject().get("id").getAsString();
     }
 
-    /** The team's detail screen, scrolled down to the roster row that shows the text. */
-    View scrollTo(Activity a, String text) {
-        return scrollTo(a, a.findViewById(R.id.recycler_view_team_detail_list), text);
-    }
-
-    View scrollTo(Activity a, RecyclerView list, String text) {
-        assertTrue(h.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1));
-        h.settle(a);
-        for (int i = 0; i < list.getAdapter().getItemCount() && rowWith(list, text) == null; i++) {
-            list.scrollToPosition(i); // the user scrolls down the roster
-            h.await(() -> !list.isLayoutRequested());
-        }
-        return rowWith(list, text);
-    }
-
     /** Taps the roster row that shows the text in the team's detail screen. */
     Activity tapRosterRow(String[] t, String text) {
         Activity a = h.start(new Intent(h.app, TeamDetailActivity.class)
@@ -126,22 +111,6 @@ public class MembersTest extends TeamsBase {
             .putExtra(TeamDetailActivity.EXTRA_IS_MEMBER_ONLY_TEAM, true));
         scrollTo(a, text).performClick();
         return h.next();
-    }
-
-    static View rowWith(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (String.join("|", texts(list.getChildAt(i))).contains(text)) return list.getChildAt(i);
-        }
-        return null;
-    }
-
-    static java.util.List<String> texts(View v) {
-        java.util.List<String> out = new ArrayList<>();
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
     }
 
     @Test
@@ -211,18 +180,6 @@ public class MembersTest extends TeamsBase {
     }
 
     // ---- 50: block a member's messaging, see and undo it in the blocked list ----
-
-    /** Picks the labelled item of the options dialog that shows. */
-    static void choose(Activity a, int label) {
-        android.widget.ListView items = ((android.app.AlertDialog) dialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (a.getString(label).equals(String.valueOf(items.getItemAtPosition(i)))) {
-                items.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + a.getString(label));
-    }
 
     @Test
     public void blockFromRosterThenUnblockFromBlockedList() {

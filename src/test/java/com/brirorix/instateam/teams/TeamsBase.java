@@ -9,6 +9,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.location.Location;
+import android.view.View;
+import android.view.ViewGroup;
+import androidx.recyclerview.widget.RecyclerView;
+import java.util.ArrayList;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -69,5 +73,48 @@ public abstract class TeamsBase extends Phone {
     static String message(Dialog d) {
         TextView m = d.findViewById(android.R.id.message);
         return m == null ? "" : m.getText().toString();
+    }
+
+    /** The team's detail screen, scrolled down to the roster row that shows the text. */
+    View scrollTo(Activity a, String text) {
+        return scrollTo(a, a.findViewById(R.id.recycler_view_team_detail_list), text);
+    }
+
+    View scrollTo(Activity a, RecyclerView list, String text) {
+        assertTrue(h.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 1));
+        h.settle(a);
+        for (int i = 0; i < list.getAdapter().getItemCount() && rowWith(list, text) == null; i++) {
+            list.scrollToPosition(i); // the user scrolls down the roster
+            h.await(() -> !list.isLayoutRequested());
+        }
+        return rowWith(list, text);
+    }
+
+    static View rowWith(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (String.join("|", texts(list.getChildAt(i))).contains(text)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    static java.util.List<String> texts(View v) {
+        java.util.List<String> out = new ArrayList<>();
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** Picks the labelled item of the options dialog that shows. */
+    static void choose(Activity a, int label) {
+        android.widget.ListView items = ((android.app.AlertDialog) dialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (a.getString(label).equals(String.valueOf(items.getItemAtPosition(i)))) {
+                items.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + a.getString(label));
     }
 }

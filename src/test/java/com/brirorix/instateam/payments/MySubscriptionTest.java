@@ -1,0 +1,51 @@
+package com.brirorix.instateam.payments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import com.brirorix.instateam.R;
+import com.brirorix.instateam.start.Host;
+import com.brirorix.instateam.stubserver.StubServer;
+import com.brirorix.instateam.ui.phone.MemberSubscriptionDetailActivity;
+import com.brirorix.instateam.ui.phone.MySubscriptionActivity;
+import org.junit.Test;
+
+/** Job 123: I see the team dues I'm subscribed to; cancelling is the admin's, so I end it from its detail. */
+public class MySubscriptionTest extends CoachWithTeam {
+    @Test
+    public void viewAndCancelMySubscription() {
+        String me = host.get("/team/view/v2", coach, "teamId", teamId).getAsJsonObject("team").getAsJsonArray("coaches").get(0)
+            .getAsJsonObject().get("memberId").getAsString();
+        DuesTest.postJson(host, "/team/subscription/item", coach, "{\"teamIds\":[\"" + teamId + "\"],\"itemName\":\"Monthly fee\","
+            + "\"amount\":30,\"frequency\":3,\"startDate\":\"2026-12-01\",\"members\":[{\"id\":\"" + me + "\"}]}");
+        String mine = host.get("/team/member/subscription/items", coach, "teamId", teamId, "memberId", me)
+            .getAsJsonArray("subscriptionItems").get(0).getAsJsonObject().get("memberSubscriptionItemId").getAsString();
+        StubServer.setPaymentsApproved(true); // subscribed once, with a card the gateway took
+        String card = host.post("/payment/card/add", coach, "teamId", teamId, "memberId", me, "brand", "Visa", "number", "4242")
+            .getAsJsonObject("card").get("id").getAsString();
+        DuesTest.postJson(host, "/team/member/subscription/item/" + mine + "/subscribe", coach, "{\"memberId\":\"" + me + "\",\"cardId\":\"" + card + "\"}");
+        StubServer.setPaymentsApproved(false);
+
+        Activity list = host.start(new Intent(host.app, MySubscriptionActivity.class)); // as More -> my subscription opens it
+        host.settle(list);
+        assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, "Monthly fee"));
+        assertTrue(Host.texts(list).toString(), Host.texts(list).contains("Hawks"));
+        list.findViewById(R.id.TextView_cancel_subscription).performClick(); // dues are ended by the team's admin
+        String adminsJob = list.getString(R.string.member_msg_for_unsubscribe_action);
+        assertTrue(Host.texts(list).toString(), host.await(() -> Host.texts(list).contains(adminsJob)));
+        DuesTest.tap(list.getString(R.string.ok));
+
+        list.findViewById(R.id.TextView_view_detail).performClick();
+        Activity detail = host.next();
+        assertTrue(String.valueOf(detail), detail instanceof MemberSubscriptionDetailActivity);
+        host.settle(detail);
+        assertEquals("Monthly fee", Host.title(detail));
+        shadowOf(detail).clickMenuItem(1); // unsubscribe
+        DuesTest.tap(detail.getString(R.string.yes));
+        host.settle(detail);
+        assertTrue(host.get("/subscription/list", coach).toString().contains("\"status\":5"));
+    }
+}

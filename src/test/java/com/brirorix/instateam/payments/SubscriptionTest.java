@@ -1,0 +1,119 @@
+package com.brirorix.instateam.payments;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import com.brirorix.instateam.R;
+import com.brirorix.instateam.start.Host;
+import com.brirorix.instateam.ui.phone.ManageSubscriptionActivity;
+import com.brirorix.instateam.ui.phone.SubscriptionDetailActivity;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 113: an admin assigns a member to a subscription, gives a discount, removes the member and deletes it. */
+public class SubscriptionTest extends CoachWithTeam {
+    @Test
+    public void assignDiscountRemoveAndDelete() {
+        host.post("/team/player/add", coach, "teamId", teamId, "firstName", "Sam", "lastName", "Player");
+        DuesTest.postJson(host, "/team/subscription/item", coach, "{\"teamIds\":[\"" + teamId
+            + "\"],\"itemName\":\"Monthly fee\",\"amount\":30,\"frequency\":3,\"startDate\":\"2026-12-01\"}");
+        String subId = host.get("/team/" + teamId + "/subscription/items", coach).toString().replaceAll(".*?\"id\":\"(\\d+)\".*", "$1");
+        Intent i = new Intent(host.app, SubscriptionDetailActivity.class); // as the team's item list row opens it
+        i.putExtra("SubscriptionDetailActivity#SUBSCRIPTION_ID", subId);
+        i.putExtra("SubscriptionDetailActivity#CAN_MANAGE_PAYMENT", true);
+        Activity detail = host.start(i);
+        host.settle(detail);
+        assertTrue(Host.texts(detail).toString(), Host.texts(detail).contains("Monthly fee"));
+
+        detail.findViewById(R.id.ImageView_assign_members).performClick();
+        Activity manage = host.next();
+        assertTrue(String.valueOf(manage), manage instanceof ManageSubscriptionActivity);
+        host.settle(manage); // the roster is offered
+        ListView roster = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int sam = 0;
+        while (!String.valueOf(roster.getItemAtPosition(sam)).startsWith("Sam Player")) sam++; // * marks one without an account
+        roster.performItemClick(roster.getChildAt(sam), sam, sam);
+        DuesTest.tap(manage.getString(R.string.ok));
+        shadowOf(manage).clickMenuItem(R.id.menu_save);
+        assertTrue(host.await(manage::isFinishing));
+        DuesTest.back(host, manage, detail);
+        assertTrue(rows(detail).toString(), rows(detail).contains("Sam Player*"));
+        assertTrue(rows(detail).toString(), rows(detail).contains(detail.getString(R.string.inactive)));
+
+        detail.findViewById(R.id.TextView_person_total_dues).performClick(); // the member's price
+        ShadowDialog.getLatestDialog().findViewById(R.id.RadioButton_amount).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.EditText_discount)).setText("5");
+        DuesTest.tap(detail.getString(android.R.string.ok));
+        host.settle(detail);
+        assertTrue(rows(detail).toString(), String.join("|", rows(detail)).contains(" 25.00"));
+        assertTrue(members(subId), members(subId).contains("\"discountedAmount\":25.0"));
+
+        detail.findViewById(R.id.ImageView_delete_member).performClick();
+        DuesTest.tap(detail.getString(R.string.remove));
+        host.settle(detail);
+        assertTrue(rows(detail).toString(), !rows(detail).contains("Sam Player*"));
+        assertTrue(members(subId), !members(subId).contains("Sam"));
+
+        shadowOf(detail).clickMenuItem(R.id.menu_delete);
+        DuesTest.tap(detail.getString(R.string.delete));
+        assertTrue(host.await(detail::isFinishing));
+        assertTrue(!host.get("/team/" + teamId + "/subscription/items", coach).toString().contains("Monthly fee"));
+    }
+
+    /** Job 113 in the subscription's editor: a member's actions; subscribing needs the member's saved card, removing asks first. */
+    @Test
+    public void memberActionsInEditor() {
+        host.post("/team/player/add", coach, "teamId", teamId, "firstName", "Sam", "lastName", "Player");
+        String sam = host.get("/team/view/v2", coach, "teamId", teamId).getAsJsonObject("team").getAsJsonArray("players").get(0)
+            .getAsJsonObject().get("memberId").getAsString();
+        DuesTest.postJson(host, "/team/subscription/item", coach, "{\"teamIds\":[\"" + teamId + "\"],\"itemName\":\"Monthly fee\","
+            + "\"amount\":30,\"frequency\":3,\"startDate\":\"2026-12-01\",\"members\":[{\"id\":\"" + sam + "\"}]}");
+        String subId = host.get("/team/" + teamId + "/subscription/items", coach).toString().replaceAll(".*?\"id\":\"(\\d+)\".*", "$1");
+        Intent i = new Intent(host.app, SubscriptionDetailActivity.class);
+        i.putExtra("SubscriptionDetailActivity#SUBSCRIPTION_ID", subId);
+        i.putExtra("SubscriptionDetailActivity#CAN_MANAGE_PAYMENT", true);
+        Activity detail = host.start(i);
+        host.settle(detail);
+        shadowOf(detail).clickMenuItem(R.id.menu_icon); // edit
+        Activity editor = host.next();
+        assertTrue(String.valueOf(editor), editor instanceof ManageSubscriptionActivity);
+        host.settle(editor);
+        assertTrue(Host.texts(editor).toString(), DuesTest.shows(host, editor, "Sam Player*"));
+
+        action(editor, editor.getString(R.string.subscribe));
+        String noCard = editor.getString(R.string.no_saved_card_for_member);
+        assertTrue(Host.texts(editor).toString(), host.await(() -> Host.texts(editor).contains(noCard)));
+        assertTrue(members(subId), members(subId).contains("\"status\":3"));
+        DuesTest.tap(editor.getString(R.string.ok));
+
+        action(editor, editor.getString(R.string.remove));
+        DuesTest.tap(editor.getString(R.string.yes));
+        host.settle(editor);
+        assertTrue(members(subId), members(subId).equals("[]"));
+        assertTrue(Host.texts(editor).toString(), !Host.texts(editor).contains("Sam Player*"));
+    }
+
+    /** Opens the member row's actions and picks one by its label. */
+    static void action(Activity editor, String label) {
+        editor.findViewById(R.id.ImageView_member_actions).performClick();
+        ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int at = 0;
+        while (!label.equals(String.valueOf(actions.getItemAtPosition(at)))) at++;
+        actions.performItemClick(actions.getChildAt(at), at, at);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The member rows, scrolled into view or not. */
+    static java.util.List<String> rows(Activity detail) {
+        return Host.texts(detail.findViewById(R.id.LinearLayout_member_container));
+    }
+
+    String members(String subId) {
+        return String.valueOf(host.get("/team/subscription/item/" + subId, coach).getAsJsonObject("subscriptionItem").get("members"));
+    }
+}
