@@ -119,6 +119,32 @@ public class ScheduleListFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         getLoader().setActivity(getActivity());
         getLoader().loadSchedules();
+        if (getActivity() instanceof HomeActivity) { // the second tab: its title, as the other tabs set theirs
+            final HomeActivity home = (HomeActivity) getActivity();
+            home.setTabCallback(1, new HomeActivity.TabCallback() {
+                @Override
+                public void onSelected(View tabLayout) {
+                    showTabTitle(home);
+                }
+
+                @Override
+                public void onUnselected() {
+                }
+
+                @Override
+                public void onReselected() {
+                }
+            });
+            if (home.getSelectedTabPosition() == 1) {
+                showTabTitle(home);
+            }
+        }
+    }
+
+    private void showTabTitle(HomeActivity home) {
+        if (home.getSupportActionBar() != null) {
+            home.getSupportActionBar().setTitle(getResources().getStringArray(R.array.tab_titles)[1]);
+        }
     }
 
     @Override

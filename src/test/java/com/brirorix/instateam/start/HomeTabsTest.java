@@ -21,10 +21,12 @@ public class HomeTabsTest extends Phone {
         host.stop();
     }
 
-    /** Selects tab i as a tap would; its page must show the wanted texts. */
+    /** Selects tab i as a tap would; the bar shows its title and its page the wanted texts. */
     private void see(HomeActivity home, int i, String... want) {
         ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(i).select();
         host.settle(home);
+        String tab = home.getResources().getStringArray(R.array.tab_titles)[i];
+        assertTrue(Host.title(home) + " on tab " + i, Host.title(home).startsWith(tab));
         List<String> shown = Host.texts(home.getFragment2(i).getView());
         for (String w : want) assertTrue(w + " in tab " + i + ": " + shown, shown.stream().anyMatch(t -> t.contains(w)));
     }
