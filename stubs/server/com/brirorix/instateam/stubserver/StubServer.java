@@ -182,6 +182,7 @@ public class StubServer {
         POST /team/post/{postId} update post
         DELETE /team/post/{postId} delete post
         POST /team/document/add create document :SendMessageInConversationResponse
+        POST /url/custom/check urlCheck fundraiser
         POST /team/fundraiser/{fundraiserId}/image create fundraiser/image :SendMessageInConversationResponse
         POST /team/fundraiser/{fundraiserId}/document create fundraiser/document :SendMessageInConversationResponse
         POST /team/fundraiser/{fundraiserId}/weblink create fundraiser/weblink :SendMessageInConversationResponse
@@ -710,6 +711,9 @@ public class StubServer {
             case "surveyStatus": return surveyStatus(q);
             case "fundraiserList": return fundraiserList(q);
             case "fundraiserGet": return fundraiserGet(r, q);
+            case "urlCheck": // a public link name is free while no fundraiser has it
+                for (JsonObject f : all("fundraiser")) if (str(f, "publicUrlKeyword").equals(str(q.p, "url"))) return error(409, "This link name is taken.");
+                return ok();
             case "subscriptionCreate": return created(r, assign(merge(create(r, q), rename(q.p, "itemName", "name")), q), q);
             case "subscriptionSave": return subscriptionSave(r, q);
             case "subscriptionView": return subscriptionView(r, q);
@@ -1682,6 +1686,9 @@ public class StubServer {
         rec.addProperty("accountId", me);
         rec.addProperty("scheduleId", sid);
         for (String k : new String[] {"firstName", "lastName", "email"}) rec.addProperty(k, str(q.user, k));
+        JsonObject m = membership(q.user, str(byId("schedule", sid), "teamId")); // the rider as the team's member
+        if (m != null) rec.addProperty("memberId", str(m, "id"));
+        if (m != null && m.has("phone")) rec.add("phone", m.get("phone"));
         rec.addProperty("registered", true);
         rec.addProperty("poolingType", q.p.get("type").getAsInt());
         if (str(q.p, "type").equals("1")) {
@@ -1965,7 +1972,9 @@ public class StubServer {
         if (f == null) return error(404, "This fundraiser could not be found.");
         for (String kind : new String[] {"image", "document"}) {
             JsonArray files = f.has(kind + "s") && f.get(kind + "s").isJsonArray() ? f.getAsJsonArray(kind + "s") : new JsonArray();
-            for (JsonObject m : all("fundraiser/" + kind)) if (str(m, "fundraiserId").equals(str(f, "id"))) files.add(m);
+            for (JsonObject m : all("fundraiser/" + kind)) if (str(m, "fundraiserId").equals(str(f, "id"))) {
+                files.add(m.has("url") ? m : merge(m.deepCopy(), rename(m, kind, "url"))); // an uploaded file's address
+            }
             f.add(kind + "s", files);
         }
         return answer(r, f, q);

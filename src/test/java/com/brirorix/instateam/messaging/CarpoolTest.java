@@ -15,6 +15,7 @@ import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.CarPoolListActivity;
 import com.brirorix.instateam.ui.phone.CarpoolAssignmentActivity;
+import com.brirorix.instateam.ui.phone.SMSMemberSelectionActivity;
 import com.brirorix.instateam.ui.phone.SendMessageActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -153,6 +154,35 @@ public class CarpoolTest extends Signed {
         assertEquals(SendMessageActivity.class.getName(), sent.getComponent().getClassName());
         assertEquals(rita, sent.getStringExtra("SendMessageActivity#RECEIVER_ID "));
         assertEquals(teamId, sent.getStringExtra("SendMessageActivity#TEAM_ID"));
+    }
+
+    /** Job 85: with the team's plan paid, the driver texts an assigned rider, who comes ticked in the text screen. */
+    @Test
+    @Config(qualifiers = "h800dp")
+    public void textMyCarpoolRider() {
+        String[] rita = h.account("rita@example.com", "pass1234", "Rita", "Rider");
+        h.post("/team/join", rita, "teamId", teamId, "type", "1", "check", "true", "phone", "555-0303");
+        h.post("/team/schedule/carpool/update", rita, "scheduleId", scheduleId, "pooling", "true", "type", "2");
+        h.post("/team/schedule/carpool/update", me, "scheduleId", scheduleId, "pooling", "true", "type", "1", "openSeats", "3");
+        h.post("/team/schedule/carpool/ride/add", me, "scheduleId", scheduleId, "driveMemberId", me[2], "memberIds", rita[2]);
+        h.server.setPlanPaid(teamId);
+        h.launch(); // Home's team list brings the team's features to the phone
+        h.next();
+        assertTrue(h.await(() -> String.valueOf(com.brirorix.instateam.log.PreferenceStore.getTeamFeatures()).contains(teamId)));
+        shadowOf(h.app).clearNextStartedActivities(); // Home's tips page
+        Activity car = myCar();
+        assertTrue(h.await(() -> row(car.getWindow().getDecorView(), "Rita Rider") != null));
+        row(car.getWindow().getDecorView(), "Rita Rider").performClick();
+        android.widget.ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (h.app.getString(R.string.send_sms).equals(items.getItemAtPosition(i))) items.performItemClick(null, i, i);
+        }
+        Activity pick = h.next();
+        assertTrue(String.valueOf(pick), pick instanceof SMSMemberSelectionActivity);
+        shadowOf(pick).clickMenuItem(R.id.menu_ok);
+        Intent sms = shadowOf(h.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:555-0303", sms.getDataString());
     }
 
     /** A second member who needs a ride to the event; answers their account id. */

@@ -6,17 +6,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import androidx.recyclerview.widget.RecyclerView;
 import android.widget.EditText;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.EditFundRaiserActivity;
 import com.brirorix.instateam.ui.phone.FundraiserDetailActivity;
+import com.brirorix.instateam.ui.phone.PreviewActivity;
+import com.brirorix.instateam.ui.phone.SendMultipleMessageActivity;
 import com.google.gson.JsonObject;
+import java.io.File;
+import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 140: the organiser edits a fundraiser from its page: a title is needed; the new title and goal are saved. */
+/** Job 140: the organiser edits a fundraiser from its page: a title is needed; the new title and goal are saved; an image is added. */
 public class FundraiserEditTest extends CoachWithTeam {
     String fundraiserId;
 
@@ -30,8 +39,8 @@ public class FundraiserEditTest extends CoachWithTeam {
             .get("fundraiserId").getAsString();
     }
 
-    @Test
-    public void editTitleAndGoal() {
+    /** The fundraiser's page, its edit menu item tapped: the editor, loaded. */
+    Activity openEditor() {
         Intent d = new Intent(host.app, FundraiserDetailActivity.class); // as the fundraiser list's row opens it
         d.putExtra("FundraiserDetailActivity#FUNDRAISER_ID", fundraiserId);
         Activity detail = host.start(d);
@@ -40,6 +49,12 @@ public class FundraiserEditTest extends CoachWithTeam {
         Activity edit = host.next();
         assertTrue(String.valueOf(edit), edit instanceof EditFundRaiserActivity);
         host.settle(edit);
+        return edit;
+    }
+
+    @Test
+    public void editTitleAndGoal() {
+        Activity edit = openEditor();
         EditText title = edit.findViewById(R.id.TextInputEditText_event_name);
         assertEquals("New kit", title.getText().toString());
 
@@ -57,5 +72,41 @@ public class FundraiserEditTest extends CoachWithTeam {
         JsonObject saved = host.get("/team/fundraiser/" + fundraiserId, coach).getAsJsonObject("fundraiser");
         assertEquals("New kit 2030", saved.get("title").getAsString());
         assertEquals(800.0, saved.getAsJsonObject("paymentInfo").get("amount").getAsDouble(), 0.001);
+    }
+
+    /** An image picked from the gallery in the editor is uploaded to the fundraiser on save. */
+    @Test
+    public void addImageOnSave() throws Exception {
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone's storage
+        Activity edit = openEditor();
+        edit.findViewById(R.id.TextView_image_count).performClick(); // no images yet: the preview opens to add some
+        Activity preview = host.next();
+        assertTrue(String.valueOf(preview), preview instanceof PreviewActivity);
+        ActivityController<?> previewScreen = host.screens.get(host.screens.size() - 1);
+        host.await(() -> true);
+        ((RecyclerView) preview.findViewById(R.id.RecyclerView_preview)).findViewHolderForAdapterPosition(0).itemView.performClick(); // "+"
+        ShadowActivity.IntentForResult pick = shadowOf(preview).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        File photo = new File(host.app.getCacheDir(), "kit.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        previewScreen.pause();
+        shadowOf(preview).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        previewScreen.resume();
+        shadowOf(preview).clickMenuItem(R.id.menu_done);
+        assertTrue(preview.isFinishing());
+        DuesTest.back(host, preview, edit);
+
+        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        Activity upload = host.next();
+        assertEquals(SendMultipleMessageActivity.class, upload == null ? null : upload.getClass());
+        assertTrue(host.await(() -> images().size() == 1)); // stored on the fundraiser
+        assertTrue(images().toString(), images().get(0).getAsJsonObject().get("url").getAsString().startsWith(host.url + "/files/"));
+    }
+
+    com.google.gson.JsonArray images() {
+        return host.get("/team/fundraiser/" + fundraiserId, coach).getAsJsonObject("fundraiser").getAsJsonArray("images");
     }
 }

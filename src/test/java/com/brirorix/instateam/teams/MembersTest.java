@@ -148,7 +148,7 @@ public class MembersTest extends TeamsBase {
         a.findViewById(R.id.RelativeLayout_admin_onoff_container).performClick();
         assertEquals(a.getString(R.string.msg_before_admin_on), message(dialog()));
         ((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(h.await(() -> player(t[0], id).get("admin").getAsBoolean()));
+        assertTrue(h.await(() -> player(t[0], id).has("admin") && player(t[0], id).get("admin").getAsBoolean()));
         assertEquals(2, team(t[0]).get("noOfAdmins").getAsInt());
     }
 
