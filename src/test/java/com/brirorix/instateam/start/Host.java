@@ -10,7 +10,10 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -104,6 +107,35 @@ public class Host {
             }
             return System.currentTimeMillis() - since[0] > 1000;
         });
+    }
+
+    /** A finger's tap at the view's centre: the window hands the touch to whatever view lies there. */
+    public static void tap(View v) {
+        touch(v, 0);
+    }
+
+    /** A finger held at the view's centre past the long-press time. */
+    public static void longPress(View v) {
+        touch(v, ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
+    private static void touch(View v, long hold) {
+        if (!v.isShown()) throw new AssertionError("not on screen: " + v);
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true); // the user scrolls to it
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        int x = at[0] + v.getWidth() / 2, y = at[1] + v.getHeight() / 2;
+        Rect seen = new Rect();
+        if (v.getWidth() == 0 || v.getHeight() == 0 || !v.getGlobalVisibleRect(seen) || !seen.contains(x, y)) {
+            throw new AssertionError("no finger can hit " + v + " (" + v.getWidth() + "x" + v.getHeight() + ", seen " + seen + ")");
+        }
+        View root = v.getRootView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(hold, 10)));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static String title(Activity a) {
@@ -218,7 +250,7 @@ public class Host {
         launch();
         next();
         Activity intro = next();
-        intro.findViewById(com.brirorix.instateam.R.id.Button_start_1).performClick();
+        tap(intro.findViewById(com.brirorix.instateam.R.id.Button_start_1));
         return next();
     }
 

@@ -29,7 +29,7 @@ public class LaunchTest extends Phone {
         assertEquals(SplashActivity.class, splash.getClass());
         Activity intro = host.next();
         assertEquals(IntroductionScreenActivity.class, intro.getClass());
-        intro.findViewById(R.id.Button_start_1).performClick();
+        Host.tap(intro.findViewById(R.id.Button_start_1));
         assertEquals(LoginActivity.class, host.next().getClass());
     }
 
