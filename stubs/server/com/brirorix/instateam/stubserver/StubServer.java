@@ -67,8 +67,14 @@ public class StubServer {
         POST /account/update/email changeEmail
         POST /account/delete deleteAccount
         POST /account/forgotpass forgotPassword
-        POST /tfa/{entityName}/enable update tfa enabled=true
-        POST /tfa/{entityName}/disable update tfa enabled=false
+        POST /account/confirmation confirmation
+        GET /account/verify verifyEmail
+        GET /account/settings/ads adSettings
+        POST /account/settings/ads adSettingsSave
+        POST /tfa/{entityName}/enable tfa
+        POST /tfa/{entityName}/disable tfa
+        PUT /tfa/{entityName}/enable tfa
+        PUT /tfa/{entityName}/disable tfa
         POST /account/msgtoken create device
         GET /account/msgtoken devices device
         POST /team/create teamCreate team
@@ -243,7 +249,7 @@ public class StubServer {
         """;
 
     /** Paths answered without a login token (account entry points, reference data, host services). */
-    static final String[] OPEN = {"/account/create", "/account/login", "/account/forgotpass", "/config",
+    static final String[] OPEN = {"/account/create", "/account/login", "/account/forgotpass", "/account/verify", "/config",
         "/message/app/updates", "/message/appmsg", "/timezones", "/team/types", "/feedback", "/banner",
         "/intad", "/spns/", "/files/", "/maps/", "/upload/", "/youtube/", "/v1/"};
 
@@ -644,6 +650,7 @@ public class StubServer {
         boolean open = false;
         for (String o : OPEN) open |= q.path.startsWith(o);
         if (q.user == null && !open) return error(2002, "Your session has expired. Please log in again.");
+        if (guarded(r, q) && !signed(q, q.path.substring(1), q.method)) return error(7001, "The two-factor PIN is incorrect.");
         switch (r.action) {
             case "signup": return signup(q);
             case "login": return login(q);
@@ -655,6 +662,19 @@ public class StubServer {
             case "deleteAccount": return deleteAccount(q);
             case "forgotPassword": return users.containsKey(str(q.p, "email").toLowerCase(Locale.ROOT))
                 ? ok() : error(1002, "No account was found for this email address.");
+            case "confirmation": return mail(q.user);
+            case "verifyEmail": return verifyEmail(q, ex);
+            case "adSettings": {
+                JsonObject o = ok();
+                o.add("userFeatures", userFeatures(q.user));
+                o.add("settings", adSettings(q.user));
+                return o;
+            }
+            case "adSettingsSave": {
+                if (q.p.has("settings") && q.p.get("settings").isJsonObject()) q.user.add("adSettings", q.p.get("settings"));
+                return ok();
+            }
+            case "tfa": return tfa(r, q);
             case "teamCreate": return teamCreate(r, q);
             case "teamList": return teamList(q);
             case "teamSearch": return teamSearch(q);
@@ -959,10 +979,44 @@ public class StubServer {
             u = q.p.deepCopy();
             u.addProperty("email", email);
             u.addProperty("id", String.valueOf(ids.incrementAndGet()));
-            u.addProperty("validEmail", true);
+            u.addProperty("validEmail", !str(q.p, "provider").equalsIgnoreCase("app")); // a sign-in provider has checked the address
             users.put(email, u);
+            if (!u.get("validEmail").getAsBoolean()) mail(u);
         }
         return session(u);
+    }
+
+    /** Mails the account a link that confirms its address (the stand-in's outbox keeps the mail). */
+    private JsonObject mail(JsonObject u) {
+        String code = UUID.randomUUID().toString();
+        u.addProperty("confirmCode", code);
+        JsonObject m = new JsonObject();
+        m.addProperty("to", str(u, "email"));
+        m.addProperty("text", "Please confirm your email address: " + base + "/account/verify?code=" + code);
+        all("mail").add(m);
+        return ok();
+    }
+
+    /** For tests only: the text of the last mail the stand-in sent to the address, or null. */
+    public synchronized String mailTo(String email) {
+        String text = null;
+        for (JsonObject m : all("mail")) if (str(m, "to").equalsIgnoreCase(email)) text = str(m, "text");
+        return text;
+    }
+
+    /** The page the mailed link opens: the account with that code has its address confirmed. */
+    private Object verifyEmail(Req q, HttpExchange ex) throws IOException {
+        String said = "This link is no longer valid.";
+        for (JsonObject u : users.values()) {
+            if (!str(q.p, "code").isEmpty() && str(u, "confirmCode").equals(str(q.p, "code"))) {
+                u.addProperty("validEmail", true);
+                u.remove("confirmCode");
+                said = "Your email address is confirmed.";
+            }
+        }
+        send(ex, 200, "text/html; charset=UTF-8", ("<html><body><h1>" + said + "</h1></body></html>")
+            .getBytes(StandardCharsets.UTF_8));
+        return null;
     }
 
     private JsonObject login(Req q) {
@@ -981,7 +1035,7 @@ public class StubServer {
         for (String k : new String[] {"firstName", "lastName", "email", "id"}) o.addProperty(k, str(u, k));
         o.addProperty("token", token);
         o.addProperty("session", session);
-        o.addProperty("valid", true);
+        o.addProperty("valid", str(u, "validEmail").equals("true"));
         o.addProperty("test", false);
         o.addProperty("noImage", !u.has("thumbnail"));
         o.add("profileThumbnailUrl", u.get("thumbnail"));
@@ -994,7 +1048,7 @@ public class StubServer {
 
     private JsonObject profileOf(JsonObject u) {
         JsonObject p = u.deepCopy();
-        p.remove("password");
+        for (String k : new String[] {"password", "confirmCode", "tfaPin", "adSettings"}) p.remove(k);
         p.addProperty("noImage", !u.has("thumbnail"));
         return p;
     }
@@ -1020,8 +1074,9 @@ public class StubServer {
         if (email.isEmpty() || users.containsKey(email)) return error(1005, "This email address can't be used.");
         users.remove(str(q.user, "email"));
         q.user.addProperty("email", email);
+        q.user.addProperty("validEmail", false); // the new address is confirmed by its own mail
         users.put(email, q.user);
-        return ok();
+        return mail(q.user);
     }
 
     private JsonObject deleteAccount(Req q) {
@@ -1029,6 +1084,68 @@ public class StubServer {
         tokens.values().removeIf(t -> t[0].equals(str(q.user, "id")));
         all("member").removeIf(m -> str(m, "userId").equals(str(q.user, "id")));
         return ok();
+    }
+
+    /** The record kinds of the entities two-factor protection names (TwoFactorAuthActivity's entity names). */
+    static final Map<String, String> TFA_KINDS = Map.of("team", "team", "event", "schedule", "fundraiser", "fundraiser");
+
+    /**
+     * Two-factor protection. The account's own: turned on with a new PIN, off with the right PIN, the
+     * PIN sent in the Authorization header. A team's, event's or fundraiser's: turned on or off by a
+     * call signed with that PIN.
+     */
+    private JsonObject tfa(Route r, Req q) {
+        boolean on = r.template.endsWith("/enable");
+        String entity = str(q.p, "entityName"), pin = q.headers.getOrDefault("authorization", "");
+        if (entity.equals("account")) {
+            if (on ? pin.isEmpty() : !pin.equals(str(q.user, "tfaPin"))) return error(7001, "The two-factor PIN is incorrect.");
+            q.user.addProperty("tfaEnabled", on);
+            if (on) q.user.addProperty("tfaPin", pin); else q.user.remove("tfaPin");
+            return ok();
+        }
+        if (!TFA_KINDS.containsKey(entity)) return error(7002, "Two-factor protection does not apply to " + entity + ".");
+        if (!signed(q, q.method, q.path.substring(1))) return error(7001, "The two-factor PIN is incorrect.");
+        Set<String> want = new java.util.HashSet<>();
+        if (q.p.has("ids")) collect(q.p.get("ids"), want);
+        for (JsonObject o : all(TFA_KINDS.get(entity))) if (want.contains(str(o, "id"))) o.addProperty("tfaEnabled", on);
+        return ok();
+    }
+
+    /** Whether the call carries the signature of "first|device|timestamp|last" keyed with the caller's PIN (util/SignatureUtil). */
+    private boolean signed(Req q, String first, String last) {
+        String pin = str(q.user, "tfaPin"), sig = q.headers.get("signature");
+        if (pin.isEmpty() || sig == null) return false;
+        String text = first + "|" + q.headers.getOrDefault("device", "") + "|" + q.headers.getOrDefault("timestamp", "") + "|" + last;
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA1");
+            mac.init(new javax.crypto.spec.SecretKeySpec(pin.getBytes(StandardCharsets.UTF_8), "HmacSHA1"));
+            return sig.equals(java.util.Base64.getEncoder().encodeToString(mac.doFinal(text.getBytes(StandardCharsets.UTF_8))));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A payee link of a protected team or event, or an edit of a protected fundraiser: it must be signed. */
+    private boolean guarded(Route r, Req q) {
+        String kind = r.template.endsWith("/team/link") ? "team" : r.template.endsWith("/schedule/link") ? "schedule"
+            : r.template.equals("/team/fundraiser/{fundraiserId}") && q.method.equals("PUT") ? "fundraiser" : null;
+        if (kind == null) return false;
+        Set<String> want = new java.util.HashSet<>();
+        for (String k : new String[] {kind + "Id", kind + "Ids"}) if (q.p.has(k)) collect(q.p.get(k), want);
+        for (JsonObject o : all(kind)) if (want.contains(str(o, "id")) && str(o, "tfaEnabled").equals("true")) return true;
+        return false;
+    }
+
+    /** The account's ad choices as saved from the More tab; a new account's ads are off. */
+    private static JsonObject adSettings(JsonObject u) {
+        JsonObject saved = u.has("adSettings") ? u.getAsJsonObject("adSettings") : new JsonObject(), o = new JsonObject();
+        for (String k : new String[] {"sponsor", "interstitial", "banner", "email"}) o.addProperty(k, str(saved, k).equals("true"));
+        return o;
+    }
+
+    /** The account's own plan features, which win over its teams' (none without an account plan of its own). */
+    private static JsonObject userFeatures(JsonObject u) {
+        return u.has("features") ? u.getAsJsonObject("features").deepCopy() : new JsonObject();
     }
 
     // ---- teams and members ----
@@ -1112,7 +1229,8 @@ public class StubServer {
         JsonObject t = team.deepCopy();
         JsonObject m = membership(user, str(team, "id"));
         t.addProperty("joined", m != null);
-        t.addProperty("pending", false);
+        t.addProperty("pending", m == null && mine("joinRequest", user, str(team, "id")) != null);
+        t.addProperty("follower", m == null && mine("follow", user, str(team, "id")) != null);
         t.addProperty("privilege", m == null ? 0 : m.get("privilege").getAsInt());
         t.addProperty("admin", m != null && str(m, "admin").equals("true"));
         if (!t.has("currencySymbol")) dollars(t);
@@ -1139,18 +1257,19 @@ public class StubServer {
 
     private JsonObject teamList(Req q) {
         JsonObject o = ok();
-        JsonArray teams = new JsonArray();
+        JsonArray teams = new JsonArray(), follows = new JsonArray();
         Set<String> mine = teamIds(q.user);
         boolean org = "SAN_MARCOS".equals(q.headers.get("app-id")); // the school's build lists all its teams
         for (JsonObject t : all("team")) {
-            if ((org || mine.contains(str(t, "id"))) && !str(t, "inactive").equals("true")) teams.add(teamOut(t, q.user, false));
+            if (str(t, "inactive").equals("true")) continue;
+            JsonObject shown = teamOut(t, q.user, false);
+            if (org || mine.contains(str(t, "id")) || str(shown, "pending").equals("true")) teams.add(shown);
+            else if (str(shown, "follower").equals("true")) follows.add(shown);
         }
         o.add("teams", Shape.shape(teams, Shape.listOf("Team")));
-        o.add("followTeams", new JsonArray());
-        o.add("userFeatures", new JsonObject());
-        JsonObject ads = new JsonObject(); // no ads of any kind
-        for (String k : new String[] {"sponsor", "interstitial", "banner", "email"}) ads.addProperty(k, false);
-        o.add("adSettings", ads);
+        o.add("followTeams", Shape.shape(follows, Shape.listOf("Team")));
+        o.add("userFeatures", userFeatures(q.user));
+        o.add("adSettings", adSettings(q.user));
         JsonObject n = new JsonObject(); // read by the app from any answer: the tab badges
         n.addProperty("hasJoinRequests", joinRequests(q).getAsJsonArray("requests").size() > 0);
         o.add("notifications", n);
@@ -1201,6 +1320,7 @@ public class StubServer {
             return ok();
         }
         if (mine != null) return error(6004, "You are already a member of this team.");
+        if (str(q.p, "type").equals("101")) return follow(t, q);
         if (str(q.p, "type").equals("2") && str(q.p, "playerId").isEmpty() && str(q.p, "playerFirstName").isEmpty()) {
             return error(6001, "Please name the player you join for."); // the app then looks for the child
         }
@@ -1223,6 +1343,22 @@ public class StubServer {
         JsonObject o = ok();
         o.addProperty("autoAccept", true);
         return o;
+    }
+
+    /** A fan follows the team (join type 101): it is listed under the followed teams at once. */
+    private JsonObject follow(JsonObject team, Req q) {
+        if (mine("follow", q.user, str(team, "id")) != null) return error(6004, "You already follow this team.");
+        JsonObject f = new JsonObject();
+        f.addProperty("teamId", str(team, "id"));
+        f.addProperty("userId", str(q.user, "id"));
+        all("follow").add(f);
+        return ok();
+    }
+
+    /** The user's own record of a kind (follow, joinRequest) for the team, or null. */
+    private JsonObject mine(String kind, JsonObject user, String teamId) {
+        for (JsonObject x : all(kind)) if (str(x, "teamId").equals(teamId) && str(x, "userId").equals(str(user, "id"))) return x;
+        return null;
     }
 
     /** A parent's child: the team's player picked (playerId) or a new one named, linked both ways. */
@@ -1370,7 +1506,9 @@ public class StubServer {
     private JsonObject teamDelete(Req q) {
         String id = str(q.p, "teamId");
         boolean all = str(q.p, "forceDelete").equals("true");
-        all("member").removeIf(m -> str(m, "teamId").equals(id) && (all || str(m, "userId").equals(str(q.user, "id"))));
+        for (String kind : new String[] {"member", "follow", "joinRequest"}) { // a follower unfollows, a requester withdraws
+            all(kind).removeIf(m -> str(m, "teamId").equals(id) && (all || str(m, "userId").equals(str(q.user, "id"))));
+        }
         if (all) all("team").removeIf(t -> str(t, "id").equals(id));
         return ok();
     }

@@ -12,6 +12,7 @@ import com.brirorix.instateam.R;
 import com.brirorix.instateam.log.PreferenceStore;
 import com.brirorix.instateam.ui.HomeActivity;
 import com.brirorix.instateam.ui.phone.EmailVerificationActivity;
+import java.net.URL;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,40 +30,46 @@ public class AccountTest extends Phone {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    private static void tapOk() {
+        Host.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
     @Test
     public void signUpWithEmail() {
         Activity login = host.toLogin();
-        login.findViewById(R.id.Button_account_sign_up).performClick();
+        Host.tap(login.findViewById(R.id.Button_account_sign_up));
         host.settle(login);
         type(login, R.id.EditText_signup_first_name, "bea");
         type(login, R.id.EditText_signup_last_name, "stone");
         type(login, R.id.EditText_signup_email, "bea@example.com");
         type(login, R.id.EditText_signup_password, "secret99");
         type(login, R.id.EditText_confirm_password, "secret99");
-        login.findViewById(R.id.Button_create_account).performClick();
+        Host.tap(login.findViewById(R.id.Button_create_account));
         host.settle(login);
         assertTrue(Host.texts(login).toString(), Host.texts(login).toString().contains("'bea@example.com'"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tapOk();
         assertEquals(EmailVerificationActivity.class, host.next().getClass());
         assertFalse(PreferenceStore.getLoginToken().isEmpty());
         assertEquals("Bea", PreferenceStore.getUserProfile().firstName);
+        assertFalse(PreferenceStore.isUserEmailVerified()); // the server holds the address unconfirmed
         // the server holds the account: its password logs in
         assertEquals(200, host.post("/account/login", null, "email", "bea@example.com", "password", "secret99")
             .get("status").getAsInt());
     }
 
     private Activity logIn(String password) {
-        host.account("cy@example.com", "right-pw", "Cy", "Park");
         Activity login = host.toLogin();
-        login.findViewById(R.id.Button_account_sign_in).performClick();
+        Host.tap(login.findViewById(R.id.Button_account_sign_in));
+        host.settle(login);
         type(login, R.id.EditText_email, "cy@example.com");
         type(login, R.id.EditText_password, password);
-        login.findViewById(R.id.Button_login).performClick();
+        Host.tap(login.findViewById(R.id.Button_login));
         return login;
     }
 
     @Test
     public void logInOpensHome() {
+        host.account("cy@example.com", "right-pw", "Cy", "Park");
         logIn("right-pw");
         assertEquals(HomeActivity.class, host.next().getClass());
         assertFalse(PreferenceStore.getLoginToken().isEmpty());
@@ -70,7 +77,30 @@ public class AccountTest extends Phone {
     }
 
     @Test
+    public void unconfirmedLogInWaitsAtEmailVerificationUntilTheMailedLinkIsOpened() throws Exception {
+        host.post("/account/create", null, "email", "cy@example.com", "password", "right-pw",
+            "firstName", "Cy", "lastName", "Park", "provider", "app");
+        logIn("right-pw");
+        Activity verify = host.next();
+        assertEquals(EmailVerificationActivity.class, verify.getClass());
+        host.settle(verify);
+        assertTrue(Host.texts(verify).contains("cy@example.com"));
+        Host.tap(verify.findViewById(R.id.Button_continue));
+        String notYet = verify.getString(R.string.email_not_verified_yet);
+        assertTrue(host.await(() -> Host.texts(verify).contains(notYet)));
+        tapOk();
+
+        String mail = host.server.mailTo("cy@example.com"); // the user opens the link in the mail
+        new URL(mail.substring(mail.indexOf("http"))).openStream().readAllBytes();
+        Host.tap(verify.findViewById(R.id.Button_continue));
+        Activity home = host.next();
+        assertEquals(HomeActivity.class, home.getClass());
+        assertTrue(PreferenceStore.isUserEmailVerified());
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersError() {
+        host.account("cy@example.com", "right-pw", "Cy", "Park");
         Activity login = logIn("wrong-pw");
         host.await(() -> Host.texts(login).toString().contains("password is incorrect"));
         assertTrue(Host.texts(login).toString(), Host.texts(login).toString().contains("The password is incorrect"));

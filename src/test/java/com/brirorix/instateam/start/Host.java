@@ -237,10 +237,15 @@ public class Host {
         }
     }
 
-    /** An account on the server; answers {token, session, id, email, first name, last name}. */
+    /** An account on the server, its address confirmed through the mailed link; answers {token, session, id, email, first name, last name}. */
     public String[] account(String email, String password, String first, String last) {
         JsonObject o = post("/account/create", null, "email", email, "password", password,
             "firstName", first, "lastName", last, "provider", "app");
+        try {
+            new URL(server.mailTo(email).replaceAll("^.*(http\\S+).*$", "$1")).openStream().readAllBytes();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
         return new String[] {o.get("token").getAsString(), o.get("session").getAsString(), o.get("id").getAsString(),
             email, first, last};
     }
