@@ -38,7 +38,8 @@ import java.util.regex.Pattern;
  * for the outside hosts the app calls through the same server-address setting: the messaging,
  * upload and fundraiser hosts (@Url calls), FCM token registration (/account/msgtoken), the Google
  * Maps places and geocode web services, the YouTube Data API upload root, the card payment
- * gateway (answers declined unless a test sets it) and the ad endpoints (the in-house ads placed with POST /banner and /intad; none: no ad).
+ * gateway (answers declined unless a test sets it), the ad endpoints (the in-house ads placed with POST /banner and /intad; none: no ad)
+ * and the mail host (the sign-up confirmation mails, kept for a test to open their link: mailTo).
  *
  * <p>Routes come from ROUTES below plus every Retrofit route declared in the app's
  * RequestManager (read by reflection); each maps to an action on an in-memory store of records
