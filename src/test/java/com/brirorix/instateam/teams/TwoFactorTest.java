@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A coach sets a two-factor PIN, then protects the team with it: a wrong PIN is refused, the right one taken. */
+/** A coach sets a two-factor PIN, then turns it off or protects the team with it: a wrong PIN is refused, the right one taken. */
 @Config(qualifiers = "w480dp-h3000dp")
 public class TwoFactorTest extends Phone {
     private final Host h = new Host();
@@ -76,16 +76,15 @@ public class TwoFactorTest extends Phone {
         return edit;
     }
 
-    @Test
-    public void aWrongPinIsRefusedAndTheRightOneProtectsTheTeam() {
+    /** Home, signed in as a coach of one team; More tab, two-factor setting: the PIN 2468 set. */
+    private Activity[] pinSet() {
         String[] me = h.account("cora@example.com", "pass1234", "Cora", "Coach");
         h.post("/team/create", me, "name", "Otters", "sport", "Soccer", "userType", "3");
         Host.storeLogin(me, "cora@example.com");
         h.launch();
         Activity home = h.next();
         h.settle(home);
-
-        Host.tap(((TabLayout) home.findViewById(R.id.tabs)).getTabAt(4).view); // More: set up the PIN
+        Host.tap(((TabLayout) home.findViewById(R.id.tabs)).getTabAt(4).view);
         h.settle(home);
         Host.tap(home.findViewById(R.id.TextView_action_two_factor_auth_setting));
         Activity setting = h.next();
@@ -95,6 +94,27 @@ public class TwoFactorTest extends Phone {
         Host.tap(setting.findViewById(R.id.Button_submit));
         String on = setting.getString(R.string.two_factor_is_on);
         assertTrue(h.await(() -> Host.texts(setting).contains(on)));
+        return new Activity[] {home, setting};
+    }
+
+    @Test
+    public void turningThePinOffTakesTheRightPin() {
+        Activity setting = pinSet()[1];
+        type(setting, R.id.EditText_pin, "1357");
+        Host.tap(setting.findViewById(R.id.Button_submit));
+        assertTrue(h.await(() -> Host.texts(setting).contains("The two-factor PIN is incorrect.")));
+        Host.tap(dialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(Host.texts(setting).contains(setting.getString(R.string.two_factor_is_on)));
+        type(setting, R.id.EditText_pin, "2468");
+        Host.tap(setting.findViewById(R.id.Button_submit));
+        String off = setting.getString(R.string.two_factor_is_off);
+        assertTrue(h.await(() -> Host.texts(setting).contains(off)));
+    }
+
+    @Test
+    public void aWrongPinIsRefusedAndTheRightOneProtectsTheTeam() {
+        Activity[] at = pinSet();
+        Activity home = at[0], setting = at[1];
         shadowOf(setting).clickMenuItem(android.R.id.home);
         back(setting, home);
 
