@@ -112,10 +112,15 @@ public class StubServer {
         POST /account/message/unblock unblock
         POST /team/schedule/create scheduleCreate schedule
         POST /team/survey surveyCreate survey
+        GET /team/survey surveyInbox survey
+        GET /team/survey/{teamId} surveyDetail survey
+        POST /team/survey/update surveyDate survey
+        DELETE /team/survey/questions surveyQuestionsDelete survey
         POST /team/survey/flag surveyAnswer survey/flag
         GET /team/survey/response/{surveyId}/{questionId} surveyStatus survey
         GET /team/fundraiser fundraiserList fundraiser
         GET /team/fundraiser/{fundraiserId} fundraiserGet fundraiser
+        GET /team/fundraiser/{fundraiserId}/supporters supporters fundraiser/supporter
         POST /team/subscription/item subscriptionCreate subscription/item
         PUT /team/subscription/item/{subscriptionItemId} subscriptionSave subscription/item
         GET /team/subscription/item/{subscriptionItemId} subscriptionView subscription/item
@@ -223,6 +228,9 @@ public class StubServer {
         GET /team/subscription/item/frequency ref
         GET /team/tracking/category/list ref
         GET /team/tracking/item/member/list memberTrackItems tracking/item
+        GET /team/tracking/item/list trackItems tracking/item
+        GET /team/tracking/item/details trackItemDetails tracking/item
+        POST /team/tracking/item/update trackItemSave tracking/item
         POST /team/tracking/item/member/status/apply trackStatus tracking/item/member
         POST /team/tracking/item/member/update trackStatus tracking/item/member
         GET /message/app/updates ref
@@ -709,8 +717,13 @@ public class StubServer {
             case "surveyCreate": return surveyCreate(r, q);
             case "surveyAnswer": return surveyAnswer(r, q);
             case "surveyStatus": return surveyStatus(q);
+            case "surveyInbox": return surveyInbox(q);
+            case "surveyDetail": return surveyDetail(q);
+            case "surveyDate": return surveyDate(q);
+            case "surveyQuestionsDelete": return surveyQuestionsDelete(q);
             case "fundraiserList": return fundraiserList(q);
             case "fundraiserGet": return fundraiserGet(r, q);
+            case "supporters": return supporters(r, q);
             case "urlCheck": // a public link name is free while no fundraiser has it
                 for (JsonObject f : all("fundraiser")) if (str(f, "publicUrlKeyword").equals(str(q.p, "url"))) return error(409, "This link name is taken.");
                 return ok();
@@ -728,6 +741,9 @@ public class StubServer {
             }
             case "toggle": return toggle(r, q);
             case "memberTrackItems": return memberTrackItems(q);
+            case "trackItems": return trackItems(r, q);
+            case "trackItemDetails": return trackItemDetails(r, q);
+            case "trackItemSave": return trackItemSave(r, q);
             case "trackStatus": return trackStatus(q);
             case "saleItems": return merge((JsonObject) read(r, q), currencyOf(str(q.p, "scheduleId")));
             case "tickets": return tickets(q);
@@ -1154,6 +1170,9 @@ public class StubServer {
         JsonObject n = new JsonObject(); // read by the app from any answer: the tab badges
         n.addProperty("hasJoinRequests", joinRequests(q).getAsJsonArray("requests").size() > 0);
         o.add("notifications", n);
+        boolean fundraisers = false; // a team of the user's has a fundraiser: the Teams tab offers the list
+        for (JsonObject f : all("fundraiser")) fundraisers |= mine.contains(str(f, "teamId"));
+        o.addProperty("hasFundraisers", fundraisers);
         return o;
     }
 
@@ -1968,7 +1987,7 @@ public class StubServer {
     /** One fundraiser with the images and documents added to it. */
     private JsonObject fundraiserGet(Route r, Req q) {
         JsonObject f = null;
-        for (JsonObject o : select("fundraiser", q)) if (str(o, "id").equals(str(q.p, "fundraiserId"))) f = o.deepCopy();
+        for (JsonObject o : select("fundraiser", q)) if (str(o, "id").equals(str(q.p, "fundraiserId"))) f = fundraiserOut(o);
         if (f == null) return error(404, "This fundraiser could not be found.");
         for (String kind : new String[] {"image", "document"}) {
             JsonArray files = f.has(kind + "s") && f.get(kind + "s").isJsonArray() ? f.getAsJsonArray(kind + "s") : new JsonArray();
@@ -1980,12 +1999,14 @@ public class StubServer {
         return answer(r, f, q);
     }
 
-    /** The fundraisers of the user's teams, grouped by their start date as the list screen shows them. */
+    /** The fundraisers of the user's teams (or all public ones), grouped by their start date as the list screen shows them. */
     private JsonObject fundraiserList(Req q) {
         Map<String, JsonArray> byDate = new LinkedHashMap<>();
-        for (JsonObject f : select("fundraiser", q)) {
+        boolean pub = str(q.p, "viewPublic").equals("true");
+        for (JsonObject f : pub ? all("fundraiser") : select("fundraiser", q)) {
+            if (pub && !str(f, "publicEvent").equals("true")) continue;
             String date = str(f, "startDate").isEmpty() ? str(f, "createdDate").split(" ")[0] : str(f, "startDate");
-            byDate.computeIfAbsent(date, k -> new JsonArray()).add(f);
+            byDate.computeIfAbsent(date, k -> new JsonArray()).add(fundraiserOut(f));
         }
         JsonArray groups = new JsonArray();
         byDate.forEach((date, list) -> {
@@ -1997,6 +2018,52 @@ public class StubServer {
         JsonObject o = ok();
         o.add("fundraisersByDate", Shape.shape(groups, Shape.listOf("FundraisersByDate")));
         return o;
+    }
+
+    /** A fundraiser as its screens read it: supporters, amount raised and days left worked out from its donations and end date. */
+    private JsonObject fundraiserOut(JsonObject stored) {
+        JsonObject f = stored.deepCopy(), info = f.has("paymentInfo") && f.get("paymentInfo").isJsonObject() ? f.getAsJsonObject("paymentInfo") : new JsonObject();
+        int supporters = 0;
+        double raised = 0;
+        for (JsonObject s : all("fundraiser/supporter")) if (str(s, "fundraiserId").equals(str(f, "id"))) {
+            supporters++;
+            raised += str(s, "amount").isEmpty() ? 0 : Double.parseDouble(str(s, "amount"));
+        }
+        f.addProperty("supportersCount", supporters);
+        info.addProperty("amountRaised", raised);
+        f.add("paymentInfo", info);
+        java.time.LocalDate end = day(str(f, "endDate"));
+        if (end != null) {
+            long left = java.time.temporal.ChronoUnit.DAYS.between(java.time.LocalDate.now(), end);
+            f.addProperty("daysLeft", String.valueOf(Math.max(left, 0)));
+            f.addProperty("past", left < 0);
+        }
+        return f;
+    }
+
+    /** The donations to a fundraiser, each with its donor's account id, date and whether they were written to. */
+    private JsonObject supporters(Route r, Req q) {
+        JsonArray list = new JsonArray();
+        for (JsonObject s : select(r.kind, q)) {
+            JsonObject o = s.deepCopy();
+            o.addProperty("id", str(s, "ownerId"));
+            o.addProperty("date", str(s, "createdDate").split(" ")[0]);
+            o.addProperty("noImage", !s.has("thumbnail"));
+            boolean messaged = false;
+            for (JsonObject m : all("message/email")) messaged |= str(m, "entityId").equals(str(q.p, "fundraiserId")) && str(m, "participants").contains("\"" + str(s, "email") + "\"");
+            o.addProperty("messaged", messaged);
+            list.add(o);
+        }
+        return answer(r, list, q);
+    }
+
+    /** A date as the app writes it (yyyy-M-d, time after it ignored); null when there is none. */
+    static java.time.LocalDate day(String s) {
+        try {
+            return java.time.LocalDate.parse(s.split(" ")[0], java.time.format.DateTimeFormatter.ofPattern("y-M-d"));
+        } catch (RuntimeException e) {
+            return null;
+        }
     }
 
     /** A team survey holds its one question with lettered options, as the survey screens read it. */
@@ -2060,6 +2127,111 @@ public class StubServer {
         o.add("members", members);
         o.add("followers", new JsonArray());
         return o;
+    }
+
+    /** The surveys of a team that reach the user: sent by them or an admin's view, else to its members (parents when included). */
+    private List<JsonObject> surveysFor(JsonObject user, String teamId) {
+        JsonObject m = membership(user, teamId);
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject survey : m == null ? List.<JsonObject>of() : all("survey")) {
+            Set<String> teams = new java.util.HashSet<>();
+            collect(survey.get("teamIds"), teams);
+            boolean parent = str(m, "memberType").equals("3");
+            if (teams.contains(teamId) && (str(survey, "ownerId").equals(str(user, "id")) || str(m, "admin").equals("true")
+                    || str(survey, parent ? "includeParents" : "includeMembers").equals("true"))) out.add(survey);
+        }
+        return out;
+    }
+
+    /** A survey's question as the user sees it: their own answer (locked once given or past its respond-by date) and its posting date. */
+    private JsonObject questionFor(JsonObject survey, JsonElement question, JsonObject user) {
+        JsonObject o = question.getAsJsonObject().deepCopy();
+        for (JsonObject a : all("survey/flag")) {
+            if (str(a, "questionId").equals(str(o, "questionId")) && str(a, "ownerId").equals(str(user, "id"))) o.add("answer", a.get("flag"));
+        }
+        java.time.LocalDate by = day(str(o, "respondDate"));
+        o.addProperty("locked", o.has("answer") || by != null && by.isBefore(java.time.LocalDate.now()));
+        o.addProperty("newQuestion", !o.has("answer") && !str(o, "senderId").equals(str(user, "id")));
+        o.addProperty("postedDate", str(survey, "createdDate").split(" ")[0]);
+        JsonObject sender = userById(str(o, "senderId"));
+        if (sender != null && sender.has("thumbnail")) o.add("thumbnail", sender.get("thumbnail"));
+        return o;
+    }
+
+    /** The survey tab's rows: one a team with surveys for the user, its latest question, and how many the user has yet to answer. */
+    private JsonObject surveyInbox(Req q) {
+        JsonArray rows = new JsonArray();
+        for (String teamId : teamIds(q.user)) {
+            JsonObject row = null, m = membership(q.user, teamId);
+            int unread = 0;
+            for (JsonObject survey : surveysFor(q.user, teamId)) {
+                for (JsonElement question : survey.getAsJsonArray("questions")) {
+                    JsonObject seen = questionFor(survey, question, q.user);
+                    if (str(seen, "newQuestion").equals("true")) unread++;
+                    row = seen;
+                    row.addProperty("messageId", str(survey, "id"));
+                    row.addProperty("date", str(seen, "postedDate"));
+                }
+            }
+            if (row == null) continue;
+            row.addProperty("teamId", teamId);
+            row.addProperty("teamName", str(byId("team", teamId), "name"));
+            row.add("privilege", m.get("privilege"));
+            row.add("admin", m.get("admin"));
+            row.addProperty("hasUnread", unread > 0);
+            row.addProperty("unreadCount", unread);
+            rows.add(row);
+        }
+        JsonObject o = ok();
+        o.add("teamSurveys", Shape.shape(rows, Shape.listOf("InboxItems")));
+        return o;
+    }
+
+    /** The surveys of the given teams (ids joined by commas) that reach the user, each question as the user sees it. */
+    private JsonObject surveyDetail(Req q) {
+        JsonArray surveys = new JsonArray();
+        Set<String> seen = new java.util.HashSet<>();
+        JsonObject m = null;
+        for (String teamId : str(q.p, "teamId").split(",")) {
+            if (m == null) m = membership(q.user, teamId.trim());
+            for (JsonObject survey : surveysFor(q.user, teamId.trim())) {
+                if (!seen.add(str(survey, "id"))) continue;
+                JsonObject s = new JsonObject();
+                JsonArray questions = new JsonArray();
+                for (JsonElement question : survey.getAsJsonArray("questions")) questions.add(questionFor(survey, question, q.user));
+                s.addProperty("surveyId", str(survey, "id"));
+                s.add("questions", questions);
+                surveys.add(s);
+            }
+        }
+        JsonObject o = ok();
+        o.add("surveys", Shape.shape(surveys, Shape.listOf("Survey")));
+        o.addProperty("privilege", m == null ? 0 : m.get("privilege").getAsInt());
+        return o;
+    }
+
+    /** A question's respond-by date, changed. */
+    private JsonObject surveyDate(Req q) {
+        JsonObject survey = byId("survey", str(q.p, "surveyId"));
+        java.time.LocalDate by = day(str(q.p, "respondDate"));
+        if (survey == null || by == null) return error(404, "This survey could not be found.");
+        for (JsonElement question : survey.getAsJsonArray("questions")) {
+            if (str(question.getAsJsonObject(), "questionId").equals(str(q.p, "questionId"))) question.getAsJsonObject().addProperty("respondDate", by.toString());
+        }
+        return ok();
+    }
+
+    /** Questions deleted from their surveys, with their answers; a survey left with none goes too. */
+    private JsonObject surveyQuestionsDelete(Req q) {
+        Set<String> gone = new java.util.HashSet<>();
+        collect(q.p.has("questionIds") ? q.p.get("questionIds") : new JsonArray(), gone);
+        for (JsonObject survey : all("survey")) {
+            JsonArray questions = survey.getAsJsonArray("questions");
+            for (int i = questions.size() - 1; i >= 0; i--) if (gone.contains(str(questions.get(i).getAsJsonObject(), "questionId"))) questions.remove(i);
+        }
+        all("survey").removeIf(survey -> survey.getAsJsonArray("questions").size() == 0);
+        all("survey/flag").removeIf(a -> gone.contains(str(a, "questionId")));
+        return ok();
     }
 
     // ---- payments ----
@@ -2143,6 +2315,71 @@ public class StubServer {
         JsonObject o = ok();
         o.add("items", items);
         return o;
+    }
+
+    /** The team's track items, each with how many of its members are done. */
+    private Object trackItems(Route r, Req q) {
+        JsonArray items = new JsonArray();
+        for (JsonObject item : select(r.kind, q)) items.add(trackItemOut(item, ""));
+        return answer(r, items, q);
+    }
+
+    /** One track item with its members (or the one asked for), each with their status on it. */
+    private JsonObject trackItemDetails(Route r, Req q) {
+        for (JsonObject item : select(r.kind, q)) {
+            if (!str(item, "id").equals(str(q.p, "itemId"))) continue;
+            JsonObject o = ok();
+            o.add("details", Shape.shape(trackItemOut(item, str(q.p, "memberId")), Shape.model("TeamTrackItem")));
+            return o;
+        }
+        return error(404, "This track item could not be found.");
+    }
+
+    /** A track item with its members and their status on it (1 done, 2 not), and how many are done (yeses) and not (noes). */
+    private JsonObject trackItemOut(JsonObject item, String onlyMember) {
+        JsonObject out = item.deepCopy();
+        Set<String> ids = new java.util.LinkedHashSet<>();
+        collect(item.has("memberIds") ? item.get("memberIds") : new JsonArray(), ids);
+        JsonArray members = new JsonArray();
+        List<String> on = new ArrayList<>();
+        int yeses = 0;
+        for (String id : ids) {
+            JsonObject m = byId("member", id), p = new JsonObject();
+            if (m == null) continue;
+            on.add(id);
+            p.addProperty("memberId", id);
+            for (String k : new String[] {"accountId", "firstName", "lastName", "thumbnail", "bigImage", "registered"}) if (m.has(k)) p.add(k, m.get(k));
+            p.add("type", m.get("memberType"));
+            p.addProperty("noImage", !m.has("thumbnail"));
+            for (JsonObject s : all("tracking/item/member")) {
+                if (!str(s, "itemId").equals(str(item, "id")) || !str(s, "memberId").equals(id)) continue;
+                for (String k : new String[] {"status", "userStatus", "notes", "validUntil", "attachment"}) if (s.has(k)) p.add(k, s.get(k));
+            }
+            if (str(p, "status").equals("1")) yeses++;
+            if (onlyMember.isEmpty() || onlyMember.equals(id)) members.add(p);
+        }
+        out.addProperty("memberIds", String.join(",", on));
+        out.add("members", members);
+        out.addProperty("yeses", yeses);
+        out.addProperty("noes", on.size() - yeses);
+        return out;
+    }
+
+    /** A track item saved from its screen: its fields, and the status it gives each member. */
+    private Object trackItemSave(Route r, Req q) {
+        Object out = update(r, q);
+        for (JsonElement e : q.p.has("members") && q.p.get("members").isJsonArray() ? q.p.getAsJsonArray("members") : new JsonArray()) {
+            JsonObject given = e.getAsJsonObject(), rec = null;
+            if (!given.has("status")) continue;
+            for (JsonObject o : all("tracking/item/member")) {
+                if (str(o, "itemId").equals(str(q.p, "id")) && str(o, "memberId").equals(str(given, "memberId"))) rec = o;
+            }
+            if (rec == null) all("tracking/item/member").add(rec = new JsonObject());
+            rec.addProperty("itemId", str(q.p, "id"));
+            rec.addProperty("memberId", str(given, "memberId"));
+            rec.add("status", given.get("status"));
+        }
+        return out;
     }
 
     /** The currency symbol of a paid event, as its sale item list carries it. */
