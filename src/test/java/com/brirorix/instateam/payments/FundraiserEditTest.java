@@ -13,7 +13,6 @@ import android.widget.EditText;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.EditFundRaiserActivity;
-import com.brirorix.instateam.ui.phone.FundraiserDetailActivity;
 import com.brirorix.instateam.ui.phone.PreviewActivity;
 import com.brirorix.instateam.ui.phone.SendMultipleMessageActivity;
 import com.google.gson.JsonObject;
@@ -23,28 +22,23 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 140: the organiser edits a fundraiser from its page: a title is needed; the new title and goal are saved; an image is added. */
-public class FundraiserEditTest extends CoachWithTeam {
+public class FundraiserEditTest extends FromTheStart {
     String fundraiserId;
 
     @Before
     public void setUp() {
-        fundraiserId = DuesTest.postJson(host, "/team/fundraiser", coach, "{\"teamId\":\"" + teamId + "\",\"title\":\"New kit\","
+        fundraiserId = fundraiser("\"title\":\"New kit\","
             + "\"description\":\"Shirts for the season\",\"endDate\":\"2030-06-30\",\"publicUrlKeyword\":\"hawkskit\",\"publicUrl\":\"" + host.url + "/f/hawkskit\","
             + "\"contactInfo\":{\"name\":\"Cora Coach\",\"email\":\"coach@example.com\"},"
             + "\"paymentInfo\":{\"amount\":500.0,\"currencySymbol\":\"$\",\"beneficiaryName\":\"Hawks\","
-            + "\"payeeInfo\":{\"payeeAccountId\":\"p1\",\"paymentGateway\":1,\"displayName\":\"Cora Coach\",\"email\":\"coach@example.com\"}}}")
-            .get("fundraiserId").getAsString();
+            + "\"payeeInfo\":{\"payeeAccountId\":\"p1\",\"paymentGateway\":1,\"displayName\":\"Cora Coach\",\"email\":\"coach@example.com\"}}");
     }
 
-    /** The fundraiser's page, its edit menu item tapped: the editor, loaded. */
+    /** The fundraiser's page from the start, its edit menu item picked: the editor, loaded. */
     Activity openEditor() {
-        Intent d = new Intent(host.app, FundraiserDetailActivity.class); // as the fundraiser list's row opens it
-        d.putExtra("FundraiserDetailActivity#FUNDRAISER_ID", fundraiserId);
-        Activity detail = host.start(d);
-        host.settle(detail);
+        Activity detail = fundraiserPage("New kit");
         shadowOf(detail).clickMenuItem(R.id.menu_icon); // edit
         Activity edit = host.next();
         assertTrue(String.valueOf(edit), edit instanceof EditFundRaiserActivity);
@@ -62,12 +56,11 @@ public class FundraiserEditTest extends CoachWithTeam {
         title.setText("");
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         assertTrue(Host.texts(edit).toString(), host.await(() -> Host.texts(edit).contains(edit.getString(R.string.enter_event_name))));
-        ShadowDialog.getLatestDialog().dismiss();
+        dialog().dismiss();
 
         title.setText("New kit 2030");
         shadowOf(edit).clickMenuItem(R.id.menu_save);
-        host.await(() -> true);
-        ShadowDialog.getLatestDialog().findViewById(R.id.TextView_create_event_without_notification).performClick();
+        tapIn(R.id.TextView_create_event_without_notification);
         assertTrue(Host.texts(edit).toString(), host.await(edit::isFinishing));
         JsonObject saved = host.get("/team/fundraiser/" + fundraiserId, coach).getAsJsonObject("fundraiser");
         assertEquals("New kit 2030", saved.get("title").getAsString());
@@ -77,15 +70,16 @@ public class FundraiserEditTest extends CoachWithTeam {
     /** An image picked from the gallery in the editor is uploaded to the fundraiser on save. */
     @Test
     public void addImageOnSave() throws Exception {
+        host.server.setPlanPaid(teamId); // attachments are a paid-plan feature
         shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone's storage
         Activity edit = openEditor();
-        edit.findViewById(R.id.TextView_image_count).performClick(); // no images yet: the preview opens to add some
+        Host.tap(edit.findViewById(R.id.TextView_image_count)); // no images yet: the preview opens to add some
         Activity preview = host.next();
         assertTrue(String.valueOf(preview), preview instanceof PreviewActivity);
         ActivityController<?> previewScreen = host.screens.get(host.screens.size() - 1);
-        host.await(() -> true);
-        ((RecyclerView) preview.findViewById(R.id.RecyclerView_preview)).findViewHolderForAdapterPosition(0).itemView.performClick(); // "+"
+        while (shadowOf(preview).getNextStartedActivityForResult() != null) host.await(() -> true); // the screens started so far
+        Host.tap(((RecyclerView) preview.findViewById(R.id.RecyclerView_preview)).findViewHolderForAdapterPosition(0).itemView); // "+"
         ShadowActivity.IntentForResult pick = shadowOf(preview).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         File photo = new File(host.app.getCacheDir(), "kit.jpg");
@@ -97,7 +91,7 @@ public class FundraiserEditTest extends CoachWithTeam {
         previewScreen.resume();
         shadowOf(preview).clickMenuItem(R.id.menu_done);
         assertTrue(preview.isFinishing());
-        DuesTest.back(host, preview, edit);
+        back(preview, edit);
 
         shadowOf(edit).clickMenuItem(R.id.menu_save);
         Activity upload = host.next();
