@@ -15,27 +15,25 @@ import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.EditFundRaiserActivity;
 import com.brirorix.instateam.ui.phone.FundraiserDetailActivity;
-import com.brirorix.instateam.ui.phone.FundraiserListActivity;
 import com.brirorix.instateam.ui.phone.PaymentAccountSelectionActivity;
 import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 140: the coach creates a fundraiser from the fundraiser list's add (its public link name checked); the server holds it and the list shows it. */
-public class FundraiserCreateTest extends CoachWithTeam {
+public class FundraiserCreateTest extends FromTheStart {
     @Before
     public void setUp() {
         host.post("/team/update", coach, "teamId", teamId, "paymentSupported", "true");
         host.post("/stripe/connect", coach, "authorizationCode", "ac_123"); // the coach's payee account
+        fundraiser("\"title\":\"New kit\",\"publicUrlKeyword\":\"hawkskit\""); // the team's first: the Teams tab offers the list
     }
 
     Activity list;
 
-    /** The fundraiser list's add: the coach's one team goes straight to the editor. */
+    /** The fundraiser list from the start, its add: the coach's one team goes straight to the editor. */
     Activity openCreator() {
-        list = host.start(new Intent(host.app, FundraiserListActivity.class)); // as the promo dialog opens it
-        host.settle(list);
+        list = fundraiserList();
         shadowOf(list).clickMenuItem(R.id.menu_add);
         Activity edit = host.next();
         assertTrue(String.valueOf(edit), edit instanceof EditFundRaiserActivity);
@@ -45,11 +43,11 @@ public class FundraiserCreateTest extends CoachWithTeam {
 
     /** The public link sheet with name typed and checked. */
     View checkLinkName(Activity edit, String name) {
-        edit.findViewById(R.id.TextView_public_url).performClick();
-        host.await(() -> true);
-        View sheet = ShadowDialog.getLatestDialog().findViewById(R.id.EditText_public_url).getRootView();
+        Host.tap(edit.findViewById(R.id.TextView_public_url));
+        assertTrue(host.await(() -> dialog() != null && dialog().findViewById(R.id.EditText_public_url) != null));
+        View sheet = dialog().findViewById(R.id.EditText_public_url).getRootView();
         ((EditText) sheet.findViewById(R.id.EditText_public_url)).setText(name);
-        sheet.findViewById(R.id.TextView_check_availability).performClick(); // POST /url/custom/check
+        Host.tap(sheet.findViewById(R.id.TextView_check_availability)); // POST /url/custom/check
         assertTrue(Host.texts(sheet).toString(), host.await(() -> sheet.findViewById(R.id.TextView_link_availability).isShown()));
         return sheet;
     }
@@ -61,33 +59,32 @@ public class FundraiserCreateTest extends CoachWithTeam {
         ((EditText) edit.findViewById(R.id.EditText_fund_raiser_amount)).setText("750");
         ((EditText) edit.findViewById(R.id.TextInputEditText_event_name)).setText("Tournament trip");
         ((EditText) edit.findViewById(R.id.TextInputEditText_description)).setText("Bus and hotel");
-        edit.findViewById(R.id.TextView_end_date).performClick();
-        host.await(() -> true);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Host.tap(edit.findViewById(R.id.TextView_end_date));
+        assertTrue(host.await(() -> dialog() instanceof DatePickerDialog));
+        DatePickerDialog picker = (DatePickerDialog) dialog();
         picker.updateDate(2030, 5, 30);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
 
         View sheet = checkLinkName(edit, "hawkstrip");
         assertEquals(edit.getString(R.string.available), ((TextView) sheet.findViewById(R.id.TextView_link_availability)).getText().toString());
-        sheet.findViewById(R.id.TextView_create).performClick();
+        Host.tap(sheet.findViewById(R.id.TextView_create));
 
         ((EditText) edit.findViewById(R.id.TextInputEditText_organizer_name)).setText("Cora Coach");
         ((EditText) edit.findViewById(R.id.TextInputEditText_organizer_email)).setText("coach@example.com");
         ((EditText) edit.findViewById(R.id.TextInputEditText_beneficiary_name)).setText("Hawks");
-        edit.findViewById(R.id.TextView_add_payment_account).performClick();
+        Host.tap(edit.findViewById(R.id.TextView_add_payment_account));
         Activity pick = host.next();
         assertTrue(String.valueOf(pick), pick instanceof PaymentAccountSelectionActivity);
         host.settle(pick);
-        DuesTest.view(pick, "coach@example.com").performClick();
+        Host.tap(row(pick, "coach@example.com"));
         assertTrue(host.await(pick::isFinishing));
-        DuesTest.back(host, pick, edit);
+        back(pick, edit);
 
         shadowOf(edit).clickMenuItem(R.id.menu_save);
-        host.await(() -> true);
-        ShadowDialog.getLatestDialog().findViewById(R.id.TextView_create_event_without_notification).performClick();
+        tapIn(R.id.TextView_create_event_without_notification);
         String done = edit.getString(R.string.fundraiser_created_successfully);
         assertTrue(Host.texts(edit).toString(), host.await(() -> String.join("|", Host.texts(edit)).contains(done)));
-        DuesTest.tap(edit.getString(R.string.no)); // no two-factor PIN: on to the fundraiser's page
+        button(edit.getString(R.string.no)); // no two-factor PIN: on to the fundraiser's page
         assertTrue(host.await(edit::isFinishing));
         String id = shadowOf(edit).getResultIntent().getStringExtra("fundraiserId");
         Intent detail = shadowOf(host.app).getNextStartedActivity();
@@ -101,18 +98,18 @@ public class FundraiserCreateTest extends CoachWithTeam {
         assertEquals(750.0, saved.getAsJsonObject("paymentInfo").get("amount").getAsDouble(), 0.001);
         assertEquals(saved.toString(), false, saved.getAsJsonObject("paymentInfo").getAsJsonObject("payeeInfo").get("payeeAccountId").getAsString().isEmpty());
 
-        DuesTest.back(host, edit, list);
-        assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, "Tournament trip"));
+        back(edit, list);
+        assertTrue(Host.texts(list).toString(), shows(list, "Tournament trip"));
     }
 
     /** A public link name another fundraiser has is refused: the sheet says so and sets no link. */
     @Test
     public void takenLinkNameIsRefused() {
-        DuesTest.postJson(host, "/team/fundraiser", coach, "{\"teamId\":\"" + teamId + "\",\"title\":\"New kit\",\"publicUrlKeyword\":\"hawkstrip\"}");
+        fundraiser("\"title\":\"Spring trip\",\"publicUrlKeyword\":\"hawkstrip\"");
         Activity edit = openCreator();
         View sheet = checkLinkName(edit, "hawkstrip");
         assertEquals(edit.getString(R.string.not_available), ((TextView) sheet.findViewById(R.id.TextView_link_availability)).getText().toString());
-        sheet.findViewById(R.id.TextView_create).performClick();
+        Host.tap(sheet.findViewById(R.id.TextView_create));
         assertEquals("", ((TextView) edit.findViewById(R.id.TextView_public_url)).getText().toString());
     }
 }
