@@ -68,6 +68,15 @@ abstract class FromTheStart extends CoachWithTeam {
         host.settle(to);
     }
 
+    /** From the start: the Messages tab, its Surveys button. */
+    Activity surveyTab() {
+        home();
+        tab(2);
+        Host.tap(home.findViewById(R.id.TextView_top_button2));
+        host.settle(home);
+        return home;
+    }
+
     /** A finger on Home's tab i. */
     void tab(int i) {
         Host.tap(((TabLayout) home.findViewById(R.id.tabs)).getTabAt(i).view);
@@ -87,16 +96,30 @@ abstract class FromTheStart extends CoachWithTeam {
         return v;
     }
 
+    /** The list item (a list's own row) showing text, scrolled into view. */
+    View item(Activity a, String text) {
+        View v = row(a, text);
+        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+
     View rowOrNull(Activity a, String text) {
-        View v = find(a.getWindow().getDecorView(), text);
-        for (RecyclerView rv : lists(a.getWindow().getDecorView(), new ArrayList<>())) {
+        View v = textOrNull(a, text);
+        while (v != null && !v.isClickable() && !(v.getParent() instanceof RecyclerView)) v = v.getParent() instanceof View ? (View) v.getParent() : null;
+        return v;
+    }
+
+    /** The text view showing text, on the screen (or the dialog that shows) or in its lists, scrolled into view. */
+    View textOrNull(Activity a, String text) {
+        View root = dialog() != null ? dialog().getWindow().getDecorView() : a.getWindow().getDecorView(); // a dialog's, while one shows
+        View v = find(root, text);
+        for (RecyclerView rv : lists(root, new ArrayList<>())) {
             for (int p = 0; v == null && rv.getAdapter() != null && p < rv.getAdapter().getItemCount(); p++) {
                 rv.scrollToPosition(p);
                 host.await(() -> !rv.isLayoutRequested());
                 v = find(rv, text);
             }
         }
-        while (v != null && !v.isClickable()) v = v.getParent() instanceof View ? (View) v.getParent() : null;
         return v;
     }
 
@@ -108,7 +131,7 @@ abstract class FromTheStart extends CoachWithTeam {
 
     /** Whether the screen shows text, its lists scrolled through as a user does. */
     boolean shows(Activity a, String text) {
-        return find(a.getWindow().getDecorView(), text) != null || rowOrNull(a, text) != null;
+        return textOrNull(a, text) != null;
     }
 
     static View find(View v, String text) {

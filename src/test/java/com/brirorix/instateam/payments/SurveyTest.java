@@ -1,73 +1,112 @@
 package com.brirorix.instateam.payments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.widget.CheckBox;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ListView;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.model.Team;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.ui.MainApplication;
 import com.brirorix.instateam.ui.phone.CreateTeamSurveyActivity;
 import com.brirorix.instateam.ui.phone.SurveyDetailActivity;
-import java.util.ArrayList;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 150-151: a coach creates a team survey; it is answered on the survey screen. */
-public class SurveyTest extends CoachWithTeam {
-    @Before
-    public void setUp() {
-        Team team = new Team();
-        team.teamId = teamId;
-        team.name = "Hawks";
-        ArrayList<Team> teams = new ArrayList<>();
-        teams.add(team);
-        ((MainApplication) host.app).setTeams(teams); // as the inbox does before opening either screen
+/** Jobs 150-151: a coach creates a team survey from the Messages tab; a player opens it there and answers it; the coach moves a respond-by date and deletes a question. */
+public class SurveyTest extends FromTheStart {
+    /** The coach's survey, made over the server's API. */
+    void survey(String question, String respondDate) {
+        postJson("/team/survey", "{\"teamIds\":[\"" + teamId + "\"],\"question\":\"" + question + "\","
+            + "\"options\":{\"A\":\"Saturday\",\"B\":\"Sunday\"},\"includeMembers\":true,\"respondDate\":\"" + respondDate + "\"}");
     }
 
-    /** The survey reaches the team's survey screen with its options; an answer needs a choice, then is sent. */
     @Test
-    public void createSurveyThenAnswerIt() {
-        Intent c = new Intent(host.app, CreateTeamSurveyActivity.class);
-        c.putExtra("CreateTeamSurveyActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId);
-        Activity create = host.start(c);
-        ((CheckBox) create.findViewById(R.id.CheckBox_include_members)).setChecked(true);
+    public void createSurveyFromTheMessagesTab() {
+        surveyTab();
+        shadowOf(home).clickMenuItem(R.id.menu_open_msg_screen);
+        assertTrue(host.await(() -> dialog() instanceof AlertDialog));
+        ListView items = ((AlertDialog) dialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (home.getString(R.string.create_team_survey).equals(items.getItemAtPosition(i))) items.performItemClick(null, i, i);
+        }
+        Activity create = host.next();
+        assertTrue(String.valueOf(create), create instanceof CreateTeamSurveyActivity);
+        host.settle(create); // the team picker opens at once
+        Host.tap(row(create, "Hawks"));
+        button(create.getString(android.R.string.ok));
+        Host.tap(create.findViewById(R.id.CheckBox_include_members));
         ((EditText) create.findViewById(R.id.EditText_answers_1)).setText("Saturday");
-        create.findViewById(R.id.Button_create_survey).performClick();
-        assertTrue(host.await(() -> Host.texts(create).contains(create.getString(R.string.please_enter_question))));
-        ShadowDialog.getLatestDialog().dismiss();
+        Host.tap(create.findViewById(R.id.Button_create_survey));
+        assertTrue(Host.texts(create).toString(), host.await(() -> Host.texts(create).contains(create.getString(R.string.please_enter_question))));
+        dialog().dismiss();
 
         ((EditText) create.findViewById(R.id.EditText_question)).setText("Which day suits the party?");
         ((EditText) create.findViewById(R.id.EditText_answers_2)).setText("Sunday");
-        create.findViewById(R.id.TextView_date_text).performClick();
-        host.await(() -> true);
-        DuesTest.tap(create.getString(R.string.ok));
-        create.findViewById(R.id.Button_create_survey).performClick();
+        Host.tap(create.findViewById(R.id.TextView_date_text));
+        button(create.getString(R.string.ok));
+        Host.tap(create.findViewById(R.id.Button_create_survey));
         host.settle(create);
         assertTrue(Host.texts(create).toString(), String.join("|", Host.texts(create)).contains(create.getString(R.string.survey_created_successfully)));
-        DuesTest.tap(create.getString(R.string.no)); // no other survey
+        button(create.getString(R.string.no)); // no other survey
         assertTrue(create.isFinishing());
 
-        Intent d = new Intent(host.app, SurveyDetailActivity.class);
-        d.putExtra("SurveyDetailActivity#STRING_EXTRA_TEAM_NAME", "Hawks");
-        d.putExtra("SurveyDetailActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId);
-        Activity detail = host.start(d);
+        back(create, home);
+        assertTrue(Host.texts(home).toString(), shows(home, "Which day suits the party?")); // the team's row, read back
+    }
+
+    /** The job: a player sees the team's new survey on the Messages tab, opens it, needs a choice, answers; the answer is then locked. */
+    @Test
+    public void playerOpensAndAnswersSurvey() {
+        survey("Which day suits the party?", "2030-01-01");
+        String[] pia = host.account("pia@example.com", "secret12", "Pia", "Player");
+        host.post("/team/join", pia, "teamId", teamId, "type", "1");
+        Host.storeLogin(pia, "pia@example.com");
+        surveyTab();
+        assertTrue(Host.texts(home).toString(), Host.texts(home).contains(home.getString(R.string.inbox_tab_surveys) + " (1)"));
+        Activity detail = open(home, home.getString(R.string.new_survey));
+        assertTrue(String.valueOf(detail), detail instanceof SurveyDetailActivity);
         host.settle(detail);
         assertTrue(Host.texts(detail).toString(), Host.texts(detail).contains("Which day suits the party?"));
-        detail.findViewById(R.id.TextView_submit).performClick(); // no option chosen yet
+        Host.tap(detail.findViewById(R.id.TextView_submit)); // no option chosen yet
         assertTrue(host.await(() -> Host.texts(detail).contains(detail.getString(R.string.multi_option_for_conversation))));
-        ShadowDialog.getLatestDialog().dismiss();
+        dialog().dismiss();
 
-        ((CheckBox) detail.findViewById(R.id.CheckBox_survey)).setChecked(true); // A. Saturday
-        host.await(() -> true);
-        detail.findViewById(R.id.TextView_submit).performClick();
-        DuesTest.tap(detail.getString(R.string.submit_now));
+        Host.tap(detail.findViewById(R.id.CheckBox_survey)); // A. Saturday
+        Host.tap(detail.findViewById(R.id.TextView_submit));
+        button(detail.getString(R.string.submit_now));
         assertTrue(host.await(() -> shadowOf(detail).getResultCode() == Activity.RESULT_OK));
+        host.settle(detail);
+        assertFalse(detail.findViewById(R.id.TextView_submit).isShown()); // answered: locked
+        Host.tap(detail.findViewById(R.id.CheckBox_survey));
+        assertTrue(host.await(() -> Host.texts(detail).contains(detail.getString(R.string.answer_already_submitted))));
+    }
+
+    /** The coach moves one question's respond-by date and deletes the other; the survey screen reads both back. */
+    @Test
+    public void changeRespondByDateAndDeleteAQuestion() {
+        survey("Which day suits the party?", "2030-01-01");
+        survey("Who brings the cake?", "2030-02-01");
+        surveyTab();
+        Activity detail = open(home, "Hawks");
+        host.settle(detail);
+        View cake = item(detail, "Who brings the cake?");
+        Host.tap(cake.findViewById(R.id.Imageview_delete_team_msg));
+        button(detail.getString(R.string.yes));
+        assertTrue(host.await(() -> !Host.texts(detail).contains("Who brings the cake?")));
+
+        View party = item(detail, "Which day suits the party?");
+        Host.tap(party.findViewById(R.id.Imageview_edit));
+        assertTrue(host.await(() -> dialog() != null && dialog().findViewById(R.id.DatePicker) != null));
+        ((DatePicker) dialog().findViewById(R.id.DatePicker)).updateDate(2030, 2, 15);
+        tapIn(R.id.TextView_OK);
+        button(detail.getString(android.R.string.ok));
+        String by = detail.getString(R.string.respond_by_date) + " ";
+        assertTrue(host.await(() -> String.join("|", Host.texts(detail)).contains(by + "Mar 15, 2030")));
+        assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) detail.findViewById(R.id.RecyclerView_list)).getAdapter().getItemCount());
     }
 }
