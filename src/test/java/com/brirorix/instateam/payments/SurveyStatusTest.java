@@ -4,46 +4,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import androidx.recyclerview.widget.RecyclerView;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.model.Team;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.ui.MainApplication;
-import com.brirorix.instateam.ui.phone.SurveyDetailActivity;
 import com.brirorix.instateam.ui.phone.SurveyGraphActivity;
 import com.brirorix.instateam.ui.phone.SurveyReplyStatusActivity;
 import java.util.ArrayList;
+import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Job 152: a coach sees who a survey reached and how they answered, then the results chart. */
-public class SurveyStatusTest extends CoachWithTeam {
+public class SurveyStatusTest extends FromTheStart {
     @Before
     public void setUp() {
         host.post("/team/player/add", coach, "teamId", teamId, "firstName", "Pia", "lastName", "Player");
-        DuesTest.postJson(host, "/team/survey", coach, "{\"teamIds\":[\"" + teamId + "\"],\"question\":\"Which day?\","
+        postJson("/team/survey", "{\"teamIds\":[\"" + teamId + "\"],\"question\":\"Which day?\","
             + "\"options\":{\"A\":\"Saturday\",\"B\":\"Sunday\"},\"includeMembers\":true,\"respondDate\":\"2030-01-01\"}");
         com.google.gson.JsonObject survey = host.get("/team/survey/" + teamId, coach).getAsJsonArray("surveys").get(0).getAsJsonObject();
         String surveyId = survey.get("surveyId").getAsString();
         String questionId = survey.getAsJsonArray("questions").get(0).getAsJsonObject().get("questionId").getAsString();
-        DuesTest.postJson(host, "/team/survey/flag", coach, "{\"surveyId\":\"" + surveyId + "\",\"questionId\":\"" + questionId + "\",\"flag\":\"B\"}");
-        Team team = new Team();
-        team.teamId = teamId;
-        team.name = "Hawks";
-        ArrayList<Team> teams = new ArrayList<>();
-        teams.add(team);
-        ((MainApplication) host.app).setTeams(teams); // as the inbox does before opening the survey screen
+        postJson("/team/survey/flag", "{\"surveyId\":\"" + surveyId + "\",\"questionId\":\"" + questionId + "\",\"flag\":\"B\"}");
     }
 
     @Test
     public void replyStatusThenChart() {
-        Intent d = new Intent(host.app, SurveyDetailActivity.class);
-        d.putExtra("SurveyDetailActivity#STRING_EXTRA_TEAM_NAME", "Hawks");
-        d.putExtra("SurveyDetailActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId);
-        d.putExtra("SurveyDetailActivity#STRING_EXTRA_PRIVILEGE", 0x7fffffff); // as the inbox's survey row opens it for a coach
-        Activity detail = host.start(d);
+        surveyTab();
+        Activity detail = open(home, "Which day?");
         host.settle(detail);
-        detail.findViewById(R.id.TextView_check_reply_status).performClick();
+        Host.tap(detail.findViewById(R.id.TextView_check_reply_status));
         Activity status = host.next();
         assertTrue(String.valueOf(status), status instanceof SurveyReplyStatusActivity);
         host.settle(status);
@@ -60,9 +49,9 @@ public class SurveyStatusTest extends CoachWithTeam {
     }
 
     /** The texts of the list's rows, each scrolled into view in turn. */
-    java.util.List<String> rows(Activity a) {
-        androidx.recyclerview.widget.RecyclerView rv = a.findViewById(R.id.RecyclerView_list);
-        java.util.List<String> out = new ArrayList<>();
+    List<String> rows(Activity a) {
+        RecyclerView rv = a.findViewById(R.id.RecyclerView_list);
+        List<String> out = new ArrayList<>();
         for (int p = 0; p < rv.getAdapter().getItemCount(); p++) {
             rv.scrollToPosition(p);
             host.await(() -> true);
