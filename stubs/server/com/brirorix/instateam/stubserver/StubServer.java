@@ -1135,6 +1135,10 @@ public class StubServer {
         JsonObject features = new JsonObject(); // on only for a plan a test has paid
         for (String f : PLAN_FEATURES) features.addProperty(f, paidPlans.contains(str(team, "id")));
         t.add("features", features);
+        boolean manager = m != null && (m.get("privilege").getAsInt() & 8192) != 0; // sees every member's items, else only their own
+        boolean pending = false;
+        for (JsonObject x : all("member")) pending |= str(x, "teamId").equals(str(team, "id")) && (manager || x == m) && itemsPending(str(x, "id"));
+        t.addProperty("itemsPending", pending);
         if (!full) return t;
         String[] lists = {"", "coaches", "players", "parents", "others"};
         for (int i = 1; i < lists.length; i++) t.add(lists[i], new JsonArray());
@@ -1146,6 +1150,7 @@ public class StubServer {
             String list = str(x, "inactive").equals("true") ? "inactiveMembers" : lists[Math.max(1, Math.min(4, type))];
             JsonObject shown = x.deepCopy(); // a registered member's Person.id is the account id
             if (x.has("accountId")) shown.add("id", x.get("accountId"));
+            shown.addProperty("itemsPending", itemsPending(str(x, "id")));
             t.getAsJsonArray(list).add(shown);
             if (str(x, "admin").equals("true")) admins++;
         }
@@ -2315,6 +2320,20 @@ public class StubServer {
         JsonObject o = ok();
         o.add("items", items);
         return o;
+    }
+
+    /** Whether a member is on a track item they haven't done. */
+    private boolean itemsPending(String memberId) {
+        for (JsonObject item : all("tracking/item")) {
+            Set<String> on = new java.util.HashSet<>();
+            collect(item.has("memberIds") ? item.get("memberIds") : new JsonArray(), on);
+            boolean done = false;
+            for (JsonObject s : all("tracking/item/member")) {
+                done |= str(s, "itemId").equals(str(item, "id")) && str(s, "memberId").equals(memberId) && str(s, "status").equals("1");
+            }
+            if (on.contains(memberId) && !done) return true;
+        }
+        return false;
     }
 
     /** The team's track items, each with how many of its members are done. */
