@@ -2317,8 +2317,29 @@ public class StubServer {
             }
             items.add(out);
         }
+        JsonArray children = new JsonArray(); // a parent's children on track items, each with their items' names
+        JsonObject parent = byId("member", str(q.p, "memberId"));
+        Set<String> kids = new java.util.LinkedHashSet<>();
+        collect(parent != null && parent.has("playerIds") ? parent.get("playerIds") : new JsonArray(), kids);
+        for (String kid : kids) {
+            List<String> names = new ArrayList<>();
+            for (JsonObject item : all("tracking/item")) {
+                Set<String> on = new java.util.HashSet<>();
+                collect(item.has("memberIds") ? item.get("memberIds") : new JsonArray(), on);
+                if (on.contains(kid)) names.add(str(item, "name"));
+            }
+            JsonObject c = byId("member", kid), child = new JsonObject();
+            if (c == null || names.isEmpty()) continue;
+            child.addProperty("memberId", kid);
+            for (String k : new String[] {"firstName", "lastName", "thumbnail", "bigImage"}) if (c.has(k)) child.add(k, c.get(k));
+            child.add("type", c.get("memberType"));
+            child.addProperty("noImage", !c.has("thumbnail"));
+            child.addProperty("itemsText", String.join(", ", names));
+            children.add(child);
+        }
         JsonObject o = ok();
         o.add("items", items);
+        o.add("members", children);
         return o;
     }
 
