@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.log.PreferenceStore;
@@ -149,6 +151,13 @@ abstract class FromTheStart extends CoachWithTeam {
         View b = buttonIn(dialog().getWindow().getDecorView(), label);
         assertNotNull("no button " + label + " in " + Host.texts(dialog().getWindow().getDecorView()), b);
         Host.tap(b);
+    }
+
+    /** Picks the item that reads label from the list dialog that shows. */
+    void pick(String label) {
+        assertTrue(host.await(() -> dialog() instanceof AlertDialog));
+        ListView items = ((AlertDialog) dialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) if (label.equals(items.getItemAtPosition(i))) items.performItemClick(null, i, i);
     }
 
     /** Taps the view of the dialog that shows. */

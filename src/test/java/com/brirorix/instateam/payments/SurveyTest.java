@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ListView;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.CreateTeamSurveyActivity;
@@ -29,11 +27,7 @@ public class SurveyTest extends FromTheStart {
     public void createSurveyFromTheMessagesTab() {
         surveyTab();
         shadowOf(home).clickMenuItem(R.id.menu_open_msg_screen);
-        assertTrue(host.await(() -> dialog() instanceof AlertDialog));
-        ListView items = ((AlertDialog) dialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (home.getString(R.string.create_team_survey).equals(items.getItemAtPosition(i))) items.performItemClick(null, i, i);
-        }
+        pick(home.getString(R.string.create_team_survey));
         Activity create = host.next();
         assertTrue(String.valueOf(create), create instanceof CreateTeamSurveyActivity);
         host.settle(create); // the team picker opens at once

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.ManageTrackItemActivity;
@@ -35,11 +33,7 @@ public class TrackItemTest extends FromTheStart {
     Activity trackItemList() {
         home();
         Host.longPress(row(home, "Hawks"));
-        assertTrue(host.await(() -> dialog() instanceof AlertDialog));
-        ListView items = ((AlertDialog) dialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (home.getString(R.string.team_track_items).equals(items.getItemAtPosition(i))) items.performItemClick(null, i, i);
-        }
+        pick(home.getString(R.string.team_track_items));
         Activity list = host.next();
         assertTrue(String.valueOf(list), list instanceof TeamTrackingItemListActivity);
         host.settle(list);
