@@ -86,5 +86,11 @@ public class TrackItemTest extends FromTheStart {
         View max = item(item, "Max Moss*");
         assertTrue(max.findViewById(R.id.ImageView_off).isShown()); // not yet
         assertFalse(max.findViewById(R.id.ImageView_on).isShown());
+
+        Host.tap(max.findViewById(R.id.RelativeLayout_status_OnOff_container)); // Max has handed his in
+        shadowOf(item).clickMenuItem(R.id.menu_ok);
+        assertTrue(Host.texts(item).toString(), host.await(item::isFinishing));
+        back(item, list);
+        assertTrue(Host.texts(list).toString(), String.join("|", Host.texts(item(list, "Medical form"))).contains("(2/2)"));
     }
 }
