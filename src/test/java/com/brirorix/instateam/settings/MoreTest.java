@@ -10,18 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ToggleButton;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.log.AppConfig;
 import com.brirorix.instateam.log.PreferenceStore;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.ui.HomeActivity;
 import com.brirorix.instateam.ui.phone.AppUpdateActivity;
 import com.brirorix.instateam.ui.phone.CustomWebViewActivity;
 import com.brirorix.instateam.ui.phone.NotificationPreferencesActivity;
-import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 
 /** Jobs 17, 19, 22, 23, 24: the More tab's rows, team notification preferences, the update screen. */
@@ -31,27 +32,52 @@ public class MoreTest extends SignedInUser {
     }
 
     private Activity moreTab() {
-        Activity home = host.start(new Intent(host.app, HomeActivity.class));
-        TabLayout tabs = home.findViewById(R.id.tabs);
-        tabs.getTabAt(4).select();
-        host.settle(home);
+        Activity home = Navigation.home(host, 4);
         shadowOf(host.app).clearNextStartedActivities();
         return home;
     }
 
+    /** Each row of the More tab that a finger can tap shows the word of what it opens or does. */
+    @Test
+    public void rowsReadAsWords() {
+        Activity home = moreTab();
+        List<View> rows = new ArrayList<>();
+        tappable(home.findViewById(R.id.root_view_more_screen), rows);
+        assertTrue(rows.toString(), rows.size() > 20);
+        for (View row : rows) {
+            assertTrue(row + " reads no word", Host.texts(row).stream().anyMatch(t -> t.matches(".*\\p{L}{2}.*")));
+            assertTrue(row + " has no size", row.getWidth() > 0 && row.getHeight() > 0);
+        }
+        for (int word : new int[] {R.string.recent_notifications, R.string.past_winners, R.string.favorite_offers,
+                R.string.my_sponsored_offers, R.string.label_logout}) {
+            assertTrue(home.getString(word), Host.texts(home.findViewById(R.id.root_view_more_screen)).contains(home.getString(word)));
+        }
+    }
+
+    private static void tappable(View v, List<View> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.hasOnClickListeners()) out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) tappable(((ViewGroup) v).getChildAt(i), out);
+    }
+
     @Test
     public void teamNotificationPreferencesSave() {
-        host.post("/team/member/setting/update", me, "teamId", "77", "carpool", "true", "emailCarpool", "true",
+        String teamId = host.post("/team/create", me, "name", "Comets", "sport", "Soccer", "userType", "3")
+            .get("teamId").getAsString();
+        host.post("/team/member/setting/update", me, "teamId", teamId, "carpool", "true", "emailCarpool", "true",
             "reminders", "true");
-        Activity a = host.start(new Intent(host.app, NotificationPreferencesActivity.class)
-            .putExtra("NotificationPreferencesActivity#TEAM_ID", "77")
-            .putExtra("NotificationPreferencesActivity#IS_ADMIN", true));
+        Activity home = Navigation.home(host, 0);
+        View row = Navigation.shown(host, home, "Comets");
+        while (row.getId() != R.id.root_view_row_search_team) row = (View) row.getParent();
+        Host.longPress(row);
+        Activity a = Navigation.open(host, home, home.getString(R.string.set_notifications));
+        assertEquals(String.valueOf(a.getIntent().getExtras()), NotificationPreferencesActivity.class, a.getClass());
         ToggleButton carpool = a.findViewById(R.id.toggle_button_notification_carpool);
         assertTrue("server values shown", host.await(() -> carpool.isShown() && carpool.isChecked()));
-        carpool.performClick();
+        Host.tap(carpool);
         shadowOf(a).clickMenuItem(R.id.menu_ok);
         assertTrue(host.await(a::isFinishing));
-        JsonObject s = ProfileTest.get(host, "/team/member/setting/view?teamId=77", me).getAsJsonObject("settings");
+        JsonObject s = ProfileTest.get(host, "/team/member/setting/view?teamId=" + teamId, me).getAsJsonObject("settings");
         assertEquals("false", s.get("carpool").getAsString());
         assertEquals("true", s.get("emailCarpool").getAsString());
         assertEquals("true", s.get("reminders").getAsString());
@@ -62,7 +88,7 @@ public class MoreTest extends SignedInUser {
         Activity home = moreTab();
         ToggleButton banner = home.findViewById(R.id.ToggleButton_banner_ads);
         boolean before = PreferenceStore.isBannerAdsDisplayOn();
-        banner.performClick();
+        Host.tap(banner);
         assertTrue(host.await(() -> PreferenceStore.isBannerAdsDisplayOn() != before));
         assertEquals(!before, banner.isChecked());
         JsonObject s = ProfileTest.get(host, "/account/settings/ads", me);
@@ -72,7 +98,7 @@ public class MoreTest extends SignedInUser {
     @Test
     public void helpPagesOpenInTheWebView() {
         Activity home = moreTab();
-        home.findViewById(R.id.text_view_FAQ).performClick();
+        Navigation.tap(host, home, home.getString(R.string.faq_txt));
         Intent i = shadowOf(host.app).getNextStartedActivity();
         assertEquals(CustomWebViewActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(AppConfig.Urls.faqUrl(), i.getStringExtra("CustomWebviewFragment#web_url"));
@@ -86,7 +112,7 @@ public class MoreTest extends SignedInUser {
     @Test
     public void contactRateAndShare() {
         Activity home = moreTab();
-        home.findViewById(R.id.text_view_contact_us).performClick();
+        Navigation.tap(host, home, home.getString(R.string.contact_us));
         Intent mail = shadowOf(host.app).getNextStartedActivity();
         assertNotNull(mail);
         String all = String.valueOf(mail.getExtras()) + mail.getData() + mail.getAction();
@@ -94,29 +120,32 @@ public class MoreTest extends SignedInUser {
         if (inner != null) all += String.valueOf(inner.getExtras()) + inner.getData();
         assertTrue(all, all.contains(home.getString(R.string.android_support_email)));
 
-        home.findViewById(R.id.TextView_share_label).performClick();
+        Navigation.tap(host, home, home.getString(R.string.menu_share_app));
         Intent chooser = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(AppConfig.Urls.appDownloadUrl()));
 
-        home.findViewById(R.id.text_view_rate).performClick();
+        Navigation.tap(host, home, home.getString(R.string.rate_us));
         Intent rate = shadowOf(host.app).getNextStartedActivity();
         assertEquals("market://details?id=" + host.app.getPackageName(), rate.getDataString());
     }
 
     @Test
     public void appUpdateCheckAndScreen() {
-        host.start(new Intent(host.app, HomeActivity.class));
+        Activity home = moreTab();
         assertTrue("version stored", host.await(() -> "5.6.2".equals(PreferenceStore.getAppUpdateNewVersion())));
+        Host.tap(home.findViewById(R.id.text_view_version_value)); // the version row asks the server again
+        Navigation.shown(host, home, home.getString(R.string.ur_app_ver_is_latest));
 
+        // Home opens the update screen only when the server announces a newer version; the stand-in's is the app's own
         PreferenceStore.setAppUpdateNewVersion("9.0.0");
         PreferenceStore.setAppUpdateForced(true);
         shadowOf(host.app).clearNextStartedActivities();
         Activity a = host.start(new Intent(host.app, AppUpdateActivity.class));
         assertTrue(Host.texts(a).toString(), String.join("|", Host.texts(a)).contains("9.0.0"));
         assertEquals(View.GONE, a.findViewById(R.id.TextView_not_now).getVisibility());
-        a.findViewById(R.id.TextView_download).performClick();
+        Host.tap(a.findViewById(R.id.TextView_download));
         Intent market = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals(a.getString(R.string.android_market_uri), market.getDataString());

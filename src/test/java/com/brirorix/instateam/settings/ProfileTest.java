@@ -166,11 +166,8 @@ public class ProfileTest extends SignedInUser {
     static void button(int which) {
         Dialog d = dialog();
         assertNotNull("a dialog shows", d);
-        if (d instanceof AlertDialog) {
-            ((AlertDialog) d).getButton(which).performClick();
-        } else {
-            ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
-        }
+        Host.tap(d instanceof AlertDialog ? ((AlertDialog) d).getButton(which)
+            : ((androidx.appcompat.app.AlertDialog) d).getButton(which));
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 

@@ -4,8 +4,10 @@ import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.start.Phone;
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.annotation.Config;
 
-/** A user of the stand-in server signed in on the phone (password "secret1"); the host is started before each test and stopped after. */
+/** A user of the stand-in server signed in on the phone (password "secret1"), on the start's phone size; the host is started before each test and stopped after. */
+@Config(qualifiers = "w411dp-h891dp")
 abstract class SignedInUser extends Phone {
     Host host;
     String[] me;
