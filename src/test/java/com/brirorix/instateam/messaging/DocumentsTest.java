@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.model.TeamDocument;
-import com.brirorix.instateam.ui.MainApplication;
 import com.google.gson.JsonObject;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.CreateTeamDocActivity;
@@ -18,13 +16,26 @@ import com.brirorix.instateam.ui.phone.ImageActivity;
 import com.brirorix.instateam.ui.phone.SendMultipleMessageActivity;
 import com.brirorix.instateam.ui.phone.WebLinkActivity;
 import android.widget.LinearLayout;
-import org.robolectric.android.controller.ActivityController;
 import com.brirorix.instateam.ui.phone.TeamDocTabActivity;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import com.brirorix.instateam.settings.Navigation;
+import android.view.View;
 
-/** Jobs 103-109 (documents and media), as the user does them. */
+/** Jobs 103-109 (documents and media), as the user does them: from the Teams tab, the team's options, "Team documents". */
+@Config(qualifiers = "w411dp-h891dp")
 public class DocumentsTest extends Signed {
+
+    /** The team's documents screen, opened from the team's row on the Teams tab. */
+    Activity documents() {
+        Activity home = Navigation.home(h, 0);
+        Navigation.teamOptions(h, home, "Hornets");
+        Activity a = Navigation.open(h, home, h.app.getString(R.string.team_documents));
+        assertEquals(TeamDocTabActivity.class, a.getClass());
+        h.settle(a);
+        return a;
+    }
 
     /** Job 103: the team's documents are split into the organizers' tab and the members' tab. */
     @Test
@@ -32,62 +43,72 @@ public class DocumentsTest extends Signed {
         h.post("/team/document/add", me, "teamId", teamId, "title", "Medical form", "includeMembers", "false");
         h.post("/team/document/add", me, "teamId", teamId, "title", "Season rules", "includeMembers", "true");
         h.post("/team/document/add", me, "teamId", teamId, "title", "Code of conduct", "includeMembers", "true");
-        Activity a = h.start(new Intent(h.app, TeamDocTabActivity.class)
-            .putExtra("TeamDocTabActivity#TEAM_ID", teamId)
-            .putExtra("TeamDocTabActivity#IS_MEMBER_ONLY", false)
-            .putExtra("TeamDocTabActivity#CAN_CREATE_EDIT_DELETE_TEAM_DOC", true));
-        h.settle(a);
+        Activity a = documents();
         List<String> seen = Host.texts(a);
-        assertTrue(seen.toString(), seen.contains("Organizers only (1)") && seen.contains("Members only (2)"));
+        assertTrue(seen.toString(), seen.contains("Coaches only (1)") && seen.contains("Players only (2)"));
     }
 
     JsonObject docs() {
         return get("/team/document/list", "teamId", teamId);
     }
 
-    /** Job 105: an organizer renames a web-link document and shares it with all members; the server keeps it. */
+    /** The option picked from the options of the document row that shows title. */
+    void docOption(Activity a, String title, int option) {
+        View row = Navigation.shown(h, a, title);
+        while (row.findViewById(R.id.ImageView_list_overflow) == null) row = (View) row.getParent();
+        Host.tap(row.findViewById(R.id.ImageView_list_overflow));
+        Navigation.tap(h, a, h.app.getString(option));
+    }
+
+    /** Job 105: an organizer renames a web-link document and shares it with all members, then removes another. */
     @Test
-    public void editTeamDocument() {
+    public void editAndRemoveTeamDocuments() {
         h.post("/team/document/add", me, "teamId", teamId, "title", "Rules", "weblink", "https://example.org/rules",
             "includeMembers", "false");
-        JsonObject stored = docs().getAsJsonArray("documents").get(0).getAsJsonObject();
-        TeamDocument doc = new TeamDocument();
-        doc.id = stored.get("id").getAsString();
-        doc.title = "Rules";
-        doc.weblink = "https://example.org/rules";
-        ((MainApplication) h.app).teamDocument = doc; // as the document row's "edit" hands it over
-        Activity a = h.start(new Intent(h.app, EditTeamDocActivity.class).putExtra("EditTeamDocActivity#TEAM_ID", teamId));
+        h.post("/team/document/add", me, "teamId", teamId, "title", "Old fixtures", "weblink", "https://example.org/old",
+            "includeMembers", "false");
+        Activity list = documents();
+        docOption(list, "Rules", R.string.edit);
+        Activity a = Navigation.next(h);
+        assertEquals(EditTeamDocActivity.class, a.getClass());
         EditText title = a.findViewById(R.id.EditText_link_title);
         assertEquals("Rules", title.getText().toString());
         title.setText("League rules 2030");
-        a.findViewById(R.id.RadioButton_all_members).performClick();
+        Host.tap(a.findViewById(R.id.RadioButton_all_members));
         shadowOf(a).clickMenuItem(R.id.menu_save);
         assertTrue(h.await(a::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         JsonObject after = docs().getAsJsonArray("documents").get(0).getAsJsonObject();
         assertEquals("League rules 2030", after.get("title").getAsString());
         assertTrue(after.toString(), after.get("includeMembers").getAsBoolean());
+
+        Navigation.back(h);
+        docOption(list, "Old fixtures", R.string.remove);
+        Navigation.tap(h, list, h.app.getString(R.string.yes));
+        assertTrue(Host.texts(list).toString(), h.await(() -> !Host.texts(list).contains("Old fixtures")
+            && Host.texts(list).contains("Players only (1)")));
+        assertEquals(1, docs().getAsJsonArray("documents").size());
     }
 
     /** Job 104: an organizer adds a web link as a document for all members; it is uploaded to the team. */
     @Test
     public void uploadWebLinkDocument() {
-        Activity a = h.start(new Intent(h.app, CreateTeamDocActivity.class).putExtra("CreateTeamDocActivity#TEAM_ID", teamId));
-        ActivityController<?> create = h.screens.get(h.screens.size() - 1);
-        ((LinearLayout) a.findViewById(R.id.LinearLayout_weblink_container)).getChildAt(0).performClick();
-        Activity link = h.next();
+        Activity list = documents();
+        shadowOf(list).clickMenuItem(R.id.menu_add);
+        Activity a = Navigation.next(h);
+        assertEquals(CreateTeamDocActivity.class, a.getClass());
+        Host.tap(((LinearLayout) a.findViewById(R.id.LinearLayout_weblink_container)).getChildAt(0));
+        Activity link = Navigation.next(h);
         assertEquals(WebLinkActivity.class, link.getClass());
         ((EditText) link.findViewById(R.id.EditText_web_link_title)).setText("Tournament site");
         ((EditText) link.findViewById(R.id.EditText_web_link)).setText("https://example.org/cup");
         shadowOf(link).clickMenuItem(R.id.menu_done);
         assertTrue(link.isFinishing());
-        shadowOf(a).receiveResult(new Intent(a, WebLinkActivity.class), shadowOf(link).getResultCode(),
-            shadowOf(link).getResultIntent()); // the link screen's answer, as the system hands it back
-        create.start().resume();
-        a.findViewById(R.id.RadioButton_all_members).performClick();
+        Navigation.back(h); // the link screen's answer, as the system hands it back
+        Host.tap(a.findViewById(R.id.RadioButton_all_members));
         shadowOf(a).clickMenuItem(R.id.menu_save);
         Activity upload = h.next();
-        assertEquals(SendMultipleMessageActivity.class, upload.getClass());
+        assertEquals(Host.texts(a).toString(), SendMultipleMessageActivity.class, upload == null ? null : upload.getClass());
         assertTrue(h.await(() -> docs().toString().contains("https://example.org/cup")));
         JsonObject doc = docs().getAsJsonArray("documents").get(0).getAsJsonObject();
         assertEquals("Tournament site", doc.get("title").getAsString());

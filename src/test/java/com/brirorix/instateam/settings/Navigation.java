@@ -12,6 +12,7 @@ import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.HomeActivity;
 import com.google.android.material.tabs.TabLayout;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A user's way from the start: Home opened by the launcher, its tabs, then rows and dialogs, each reached by a finger. */
@@ -32,6 +33,45 @@ public final class Navigation {
         return home;
     }
 
+    /** The screen that the More tab's row (by its id) opens when tapped. */
+    public static Activity more(Host host, int row) {
+        HomeActivity home = home(host, 4);
+        Host.tap(home.findViewById(row));
+        return next(host);
+    }
+
+    /** The options of the Teams tab's team named name, opened by the overflow icon of its row. */
+    public static void teamOptions(Host host, Activity home, String name) {
+        View row = shown(host, home, name);
+        while (row.getId() != R.id.root_view_row_search_team) row = (View) row.getParent();
+        Host.tap(row.findViewById(R.id.ImageView_list_overflow));
+    }
+
+    /**
+     * The top screen is done (it finished, or the user pressed back): it closes, the screen under it gets its result
+     * and shows again; answers that screen.
+     */
+    public static Activity back(Host host) {
+        ActivityController<? extends Activity> top = host.screens.remove(host.screens.size() - 1);
+        Activity from = top.get();
+        if (!from.isFinishing()) from.onBackPressed();
+        top.pause().stop().destroy();
+        ActivityController<? extends Activity> under = host.screens.get(host.screens.size() - 1);
+        while (under.get().isDestroyed()) {
+            host.screens.remove(under);
+            under = host.screens.get(host.screens.size() - 1);
+        }
+        Activity to = under.get();
+        try {
+            shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        } catch (RuntimeException startedWithoutAskingForAResult) {
+            // nothing to hand back
+        }
+        under.restart().resume();
+        host.settle(to);
+        return to;
+    }
+
     /** The view on the screen, or in the dialog over it, that reads text (waited for). */
     public static View shown(Host host, Activity a, String text) {
         View[] found = new View[1];
@@ -44,10 +84,17 @@ public final class Navigation {
         Host.tap(shown(host, a, text));
     }
 
-    /** Taps the view that reads text and answers the screen that it opens. */
+    /** Taps the view that reads text and answers the screen that it opens, once it has settled. */
     public static Activity open(Host host, Activity a, String text) {
         tap(host, a, text);
-        return host.next();
+        return next(host);
+    }
+
+    /** The next screen that the app opens, once it has settled. */
+    public static Activity next(Host host) {
+        Activity a = host.next();
+        if (a != null) host.settle(a);
+        return a;
     }
 
     private static View find(Activity a, String text) {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.brirorix.instateam.R;
@@ -34,7 +33,8 @@ public class ProfileTest extends SignedInUser {
 
     @Before
     public void setUp() {
-        screen = host.start(new Intent(host.app, ProfileActivity.class));
+        screen = Navigation.more(host, R.id.RelativeLayout_profile);
+        assertEquals(ProfileActivity.class, screen.getClass());
         EditText first = screen.findViewById(R.id.EditText_first_name);
         assertTrue("profile shown", host.await(() -> first.getText().toString().equals("Ann")));
     }
@@ -54,7 +54,7 @@ public class ProfileTest extends SignedInUser {
     @Test
     public void editProfileSavesNamesAndPhones() {
         ((EditText) screen.findViewById(R.id.EditText_last_name)).setText("   ");
-        screen.findViewById(R.id.Button_save_account_changes).performClick();
+        Host.tap(screen.findViewById(R.id.Button_save_account_changes));
         assertTrue(host.await(() -> dialogText().contains(screen.getString(R.string.enter_last_name))));
         button(DialogInterface.BUTTON_POSITIVE);
 
@@ -62,7 +62,7 @@ public class ProfileTest extends SignedInUser {
         ((EditText) screen.findViewById(R.id.EditText_last_name)).setText("Lee-Smith");
         ((EditText) screen.findViewById(R.id.EditText_phone_number)).setText("5551234");
         ((EditText) screen.findViewById(R.id.EditText_emergency_phone_number)).setText("5559876");
-        screen.findViewById(R.id.Button_save_account_changes).performClick();
+        Host.tap(screen.findViewById(R.id.Button_save_account_changes));
         assertTrue(host.await(() -> "Anna".equals(str(profile(), "firstName"))));
         JsonObject p = profile();
         assertEquals("Lee-Smith", str(p, "lastName"));
@@ -84,7 +84,7 @@ public class ProfileTest extends SignedInUser {
 
     @Test
     public void changeEmail() {
-        screen.findViewById(R.id.TextView_email_id).performClick();
+        Host.tap(screen.findViewById(R.id.TextView_email_id));
         host.await(() -> dialog() != null);
         ((EditText) dialog().findViewById(R.id.EditText_email_id)).setText("ann.lee@example.com");
         button(DialogInterface.BUTTON_POSITIVE);
@@ -95,7 +95,7 @@ public class ProfileTest extends SignedInUser {
 
     @Test
     public void recoverPassword() {
-        screen.findViewById(R.id.TextView_forgot_password).performClick();
+        Host.tap(screen.findViewById(R.id.TextView_forgot_password));
         host.await(() -> dialog() != null);
         EditText email = dialog().findViewById(R.id.EditText_email_id);
         assertEquals("ann@example.com", email.getText().toString());
@@ -104,7 +104,7 @@ public class ProfileTest extends SignedInUser {
         assertTrue(host.await(() -> dialogText().contains("No account")));
         button(DialogInterface.BUTTON_POSITIVE);
 
-        screen.findViewById(R.id.TextView_forgot_password).performClick();
+        Host.tap(screen.findViewById(R.id.TextView_forgot_password));
         host.await(() -> dialog() != null);
         button(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.await(() -> dialogText().contains(screen.getString(R.string.recovery_email_sent))));
@@ -112,7 +112,7 @@ public class ProfileTest extends SignedInUser {
 
     @Test
     public void deleteAccountLogsOut() {
-        screen.findViewById(R.id.TextView_delete_account).performClick();
+        Host.tap(screen.findViewById(R.id.TextView_delete_account));
         assertTrue(host.await(() -> dialogText().contains(screen.getString(R.string.delete_user_account_msg))));
         button(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.await(() -> dialogText().contains(screen.getString(R.string.user_account_deleted))));
@@ -125,7 +125,7 @@ public class ProfileTest extends SignedInUser {
     }
 
     private void changePassword(String old, String neu) {
-        screen.findViewById(R.id.Button_change_password).performClick();
+        Host.tap(screen.findViewById(R.id.Button_change_password));
         host.await(() -> dialog() != null);
         ((EditText) dialog().findViewById(R.id.EditText_old_password)).setText(old);
         ((EditText) dialog().findViewById(R.id.EditText_new_password)).setText(neu);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.log.PreferenceStore;
 import com.brirorix.instateam.log.AppConfig;
+import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.CarpoolAddressActivity;
 import com.brirorix.instateam.ui.phone.CustomWebViewActivity;
 import com.brirorix.instateam.ui.phone.FeedbackActivity;
@@ -36,42 +37,52 @@ import org.robolectric.annotation.Implements;
 import org.junit.Test;
 
 /** Jobs 12 (two-factor setting and PIN), 16, 18, 20, 21 against the stand-in server. */
-@Config(shadows = SettingsTest.PlayServicesUtil.class)
 public class SettingsTest extends SignedInUser {
     public SettingsTest() {
         super("bo@example.com", "Bo", "Kim");
     }
 
-    /** Play services are installed, as asked through the older static check too. */
+    /**
+     * Play services are installed, as the address screen asks through the older static check. Home's push
+     * registration asks the same check (with the application) and then needs a Firebase project, which this host
+     * lacks: there it answers missing.
+     */
     @Implements(GooglePlayServicesUtil.class)
     public static class PlayServicesUtil {
         @Implementation
         protected static int isGooglePlayServicesAvailable(Context context) {
-            return ConnectionResult.SUCCESS;
+            return context instanceof Activity ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
         }
+    }
+
+    /** The screen that the More tab's row reading word opens. */
+    private Activity more(int word) {
+        Activity home = Navigation.home(host, 4);
+        return Navigation.open(host, home, home.getString(word));
     }
 
     @Test
     public void twoFactorSettingTurnsOnAndOff() {
-        Activity a = host.start(new Intent(host.app, TwoFactorAuthSettingActivity.class));
+        Activity a = more(R.string.two_factor_authentication);
+        assertEquals(TwoFactorAuthSettingActivity.class, a.getClass());
         TextView message = a.findViewById(R.id.TextView_message);
         assertEquals(a.getString(R.string.two_factor_is_off), message.getText().toString());
         ((EditText) a.findViewById(R.id.EditText_pin)).setText("1234");
         ((EditText) a.findViewById(R.id.EditText_confirm_pin)).setText("1243");
-        a.findViewById(R.id.Button_submit).performClick();
+        Host.tap(a.findViewById(R.id.Button_submit));
         assertTrue(host.await(() -> dialogText().contains(a.getString(R.string.pin_mismatch))));
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(false, PreferenceStore.getUserProfile().tfaEnabled);
 
         ((EditText) a.findViewById(R.id.EditText_pin)).setText("1234");
         ((EditText) a.findViewById(R.id.EditText_confirm_pin)).setText("1234");
-        a.findViewById(R.id.Button_submit).performClick();
+        Host.tap(a.findViewById(R.id.Button_submit));
         assertTrue(host.await(() -> PreferenceStore.getUserProfile().tfaEnabled));
         assertEquals(a.getString(R.string.two_factor_is_on), message.getText().toString());
         assertEquals(View.GONE, a.findViewById(R.id.EditText_confirm_pin).getVisibility());
 
         ((EditText) a.findViewById(R.id.EditText_pin)).setText("1234");
-        a.findViewById(R.id.Button_submit).performClick();
+        Host.tap(a.findViewById(R.id.Button_submit));
         assertTrue(host.await(() -> !PreferenceStore.getUserProfile().tfaEnabled));
         assertEquals(a.getString(R.string.two_factor_is_off), message.getText().toString());
     }
@@ -92,7 +103,7 @@ public class SettingsTest extends SignedInUser {
         Activity b = host.start(new Intent(host.app, TwoFactorAuthActivity.class)
             .putExtra(TwoFactorAuthActivity.BOOLEAN_EXTRA_REQUEST_PIN, true));
         ((EditText) b.findViewById(R.id.EditText_pin)).setText("4321");
-        b.findViewById(R.id.Button_submit).performClick();
+        Host.tap(b.findViewById(R.id.Button_submit));
         assertTrue(b.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(b).getResultCode());
         assertEquals("4321", shadowOf(b).getResultIntent()
@@ -101,29 +112,31 @@ public class SettingsTest extends SignedInUser {
 
     @Test
     public void sendFeedback() {
-        Activity a = host.start(new Intent(host.app, FeedbackActivity.class));
+        Activity a = more(R.string.send_feedback);
+        assertEquals(FeedbackActivity.class, a.getClass());
         TextView type = a.findViewById(R.id.TextView_feedback_type);
         assertTrue("types loaded", host.await(() -> type.getTag() != null));
-        a.findViewById(R.id.TextView_send_feedback).performClick();
+        Host.tap(a.findViewById(R.id.TextView_send_feedback));
         assertTrue(host.await(() -> dialogText().contains(a.getString(R.string.enter_your_feedback))));
         button(DialogInterface.BUTTON_POSITIVE);
 
         ((EditText) a.findViewById(R.id.EditText_feedback)).setText("Great app");
-        a.findViewById(R.id.TextView_send_feedback).performClick();
+        Host.tap(a.findViewById(R.id.TextView_send_feedback));
         assertTrue(host.await(() -> dialogText().contains(a.getString(R.string.feedback_sent))));
     }
 
     @Test
     public void deviceNotificationStatus() {
-        Activity a = host.start(new Intent(host.app, NotificationSettingsActivity.class));
+        Activity a = more(R.string.notifications_setting);
+        assertEquals(NotificationSettingsActivity.class, a.getClass());
         assertEquals(a.getString(R.string.enabled),
             ((TextView) a.findViewById(R.id.TextView_notification_status_value)).getText().toString());
         boolean sound = PreferenceStore.isNotificationSoundOn();
-        a.findViewById(R.id.ToggleButton_notification_sound).performClick();
+        Host.tap(a.findViewById(R.id.ToggleButton_notification_sound));
         assertEquals(!sound, PreferenceStore.isNotificationSoundOn());
-        a.findViewById(R.id.TextView_notifications_setting).performClick();
+        Host.tap(a.findViewById(R.id.TextView_notifications_setting));
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(host.app).getNextStartedActivity().getAction());
-        a.findViewById(R.id.TextView_notification_troubleshoot).performClick();
+        Host.tap(a.findViewById(R.id.TextView_notification_troubleshoot));
         Intent help = shadowOf(host.app).getNextStartedActivity();
         assertEquals(CustomWebViewActivity.class.getName(), help.getComponent().getClassName());
         assertEquals(AppConfig.Urls.notificationHelpUrl(), help.getStringExtra("CustomWebviewFragment#web_url"));
@@ -132,12 +145,12 @@ public class SettingsTest extends SignedInUser {
     @Test
     public void youTubeConnectAfterTermsAndDisconnect() {
         shadowOf(host.app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
-        Activity a = host.start(new Intent(host.app, YouTubeLoginActivity.class)
-            .putExtra(YouTubeLoginActivity.ENABLE_TERMS_PERMISSION_FOR_LOGIN, true));
+        Activity a = more(R.string.youtube_settings);
+        assertEquals(YouTubeLoginActivity.class, a.getClass());
         ActivityController<?> c = host.screens.get(host.screens.size() - 1);
         TextView login = a.findViewById(R.id.Button_youtube_login);
         assertEquals(a.getString(R.string.youTube_login), login.getText().toString());
-        login.performClick();
+        Host.tap(login);
         ShadowActivity.IntentForResult terms = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(AppConfig.Urls.privacyTermsUrl(), terms.intent.getStringExtra("CustomWebviewFragment#web_url"));
         c.pause();
@@ -155,7 +168,7 @@ public class SettingsTest extends SignedInUser {
         assertEquals("bo.kim@gmail.example", PreferenceStore.getYoutubeAccountName());
         assertEquals(a.getString(R.string.youTube_logout), login.getText().toString());
 
-        login.performClick();
+        Host.tap(login);
         assertTrue(host.await(() -> dialogText().contains(a.getString(R.string.logout_permission))));
         button(DialogInterface.BUTTON_POSITIVE);
         assertEquals(null, PreferenceStore.getYoutubeAccountName());
@@ -163,9 +176,14 @@ public class SettingsTest extends SignedInUser {
     }
 
     @Test
+    @Config(shadows = SettingsTest.PlayServicesUtil.class)
     public void homeAddressNeedsAPlace() {
-        Activity a = host.start(new Intent(host.app, CarpoolAddressActivity.class)
-            .putExtra("CarpoolAddressActivity#UPDATE_HOME_LOCATION", true));
+        Activity profile = Navigation.more(host, R.id.RelativeLayout_profile);
+        EditText home = profile.findViewById(R.id.EditText_home_address);
+        assertTrue("profile shown", host.await(home::isShown));
+        Host.tap(home);
+        Activity a = host.next();
+        assertEquals(CarpoolAddressActivity.class, a.getClass());
         shadowOf(a).clickMenuItem(R.id.menu_done);
         assertTrue(host.await(() -> dialogText().contains(a.getString(R.string.enter_address))));
         button(DialogInterface.BUTTON_POSITIVE);
