@@ -2,59 +2,113 @@ package com.brirorix.instateam.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
 import com.brirorix.instateam.R;
+import com.brirorix.instateam.settings.Navigation;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.CommentActivity;
+import com.brirorix.instateam.ui.phone.CustomWebViewActivity;
 import com.brirorix.instateam.ui.phone.LikedAbusedMemberActivity;
 import com.brirorix.instateam.ui.phone.PostDetailActivity;
-import com.brirorix.instateam.ui.phone.SendWallMessageActivity;
 import com.brirorix.instateam.ui.phone.PostSocialMediaActivity;
 import com.brirorix.instateam.ui.phone.PreviewActivity;
 import com.brirorix.instateam.ui.phone.SendMultipleMessageActivity;
+import com.brirorix.instateam.ui.phone.SendWallMessageActivity;
 import com.brirorix.instateam.ui.phone.TeamSelectionToViewMatchActivity;
-import com.brirorix.instateam.model.SocialMediaType;
-import static org.robolectric.Shadows.shadowOf;
-import android.view.View;
-import android.widget.TextView;
-import java.util.List;
 import com.google.gson.JsonObject;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 96-102 (wall, posts and social), as the user does them. */
+/** Jobs 96-102 (wall, posts and social), as the user does them from Home's Social tab. */
+@Config(qualifiers = "w411dp-h891dp")
 public class SocialTest extends Signed {
+
+    /** The feed's row (a child of the list) that shows text. */
+    View postRow(Activity home, String text) {
+        View v = Navigation.shown(h, home, text);
+        while (!(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
+        return v;
+    }
+
+    /** The id of the team's latest post, read back from the server. */
+    String postId() {
+        return storedPost().get("id").getAsString();
+    }
 
     /** Job 101: a comment typed on a post is sent and then listed under it; an empty one is refused. */
     @Test
     public void commentOnPost() {
-        Intent i = new Intent(h.app, CommentActivity.class)
-            .putExtra("CommentActivity#STRING_EXTRA_ENTITY_ID", "p77")
-            .putExtra("CommentActivity#ENTITY_TYPE", "post");
-        Activity a = h.start(i);
+        h.post("/team/media/add", me, "teamId", teamId, "caption", "Match day");
+        Activity home = Navigation.home(h, 3);
+        Host.tap(postRow(home, "Match day").findViewById(R.id.TextView_comment));
+        Activity a = Navigation.next(h);
+        assertEquals(CommentActivity.class, a.getClass());
         ((EditText) a.findViewById(R.id.messageTextEditText)).setText("");
-        a.findViewById(R.id.ImageView_send).performClick();
+        Host.tap(a.findViewById(R.id.ImageView_send));
         assertEquals(h.app.getString(R.string.message_missing_text), ShadowToast.getTextOfLatestToast());
         ((EditText) a.findViewById(R.id.messageTextEditText)).setText("Great game!");
-        a.findViewById(R.id.ImageView_send).performClick();
+        Host.tap(a.findViewById(R.id.ImageView_send));
         assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).toString().contains("Great game!")));
-        JsonObject stored = get("/team/post/p77/comments");
+        JsonObject stored = get("/team/post/" + postId() + "/comments");
         assertTrue(stored.toString(), stored.getAsJsonArray("comments").size() == 1 && stored.toString().contains("Great game!"));
     }
 
-    /** A team post made on the server, opened as the feed opens it. */
+    /** A post of two photos with its caption, uploaded to the team as the app uploads one (a multipart form). */
+    void postPhotos(String caption) {
+        try {
+            String b = "----photos";
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            String fields = "--" + b + "\r\nContent-Disposition: form-data; name=\"teamId\"\r\n\r\n" + teamId + "\r\n"
+                + "--" + b + "\r\nContent-Disposition: form-data; name=\"caption\"\r\n\r\n" + caption + "\r\n";
+            body.write(fields.getBytes(StandardCharsets.UTF_8));
+            for (int i = 1; i <= 2; i++) {
+                body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"image\"; filename=\"p" + i
+                    + ".png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, body);
+                body.write("\r\n".getBytes(StandardCharsets.UTF_8));
+            }
+            body.write(("--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
+            HttpURLConnection c = (HttpURLConnection) new URL(h.url + "/team/media/add").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+            c.setRequestProperty("token", me[0]);
+            c.setRequestProperty("session", me[1]);
+            c.getOutputStream().write(body.toByteArray());
+            assertEquals(200, c.getResponseCode());
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A post of two photos, opened from the feed by its caption. */
     Activity openPost(String caption) {
-        h.post("/team/media/add", me, "teamId", teamId, "caption", caption);
-        String postId = get("/team/post", "teamId", teamId).getAsJsonArray("posts").get(0).getAsJsonObject()
-            .get("id").getAsString();
-        Activity a = h.start(new Intent(h.app, PostDetailActivity.class).putExtra("PostDetailActivity#POST_ID", postId));
-        h.settle(a);
+        postPhotos(caption);
+        Activity home = Navigation.home(h, 3);
+        Host.tap(Navigation.shown(h, home, caption));
+        Activity a = Navigation.next(h);
+        assertEquals(PostDetailActivity.class, a.getClass());
         return a;
     }
 
@@ -70,17 +124,9 @@ public class SocialTest extends Signed {
     @Test
     public void deletePost() {
         Activity a = openPost("Blurry photo");
-        a.findViewById(R.id.ImageView_more_option).performClick();
-        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = options.getListView();
-        int at = -1;
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (h.app.getString(R.string.delete).equals(String.valueOf(items.getAdapter().getItem(i)))) at = i;
-        }
-        assertTrue(at >= 0);
-        items.performItemClick(items.getChildAt(at), at, at);
-        h.await(() -> ShadowDialog.getLatestDialog() != options);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.tap(a.findViewById(R.id.ImageView_more_option));
+        Navigation.tap(h, a, h.app.getString(R.string.delete));
+        Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
         assertTrue(h.await(a::isFinishing));
         assertTrue(get("/team/post", "teamId", teamId).toString(), get("/team/post", "teamId", teamId).getAsJsonArray("posts").size() == 0);
     }
@@ -94,19 +140,16 @@ public class SocialTest extends Signed {
     @Test
     public void likeAndUnlikePost() {
         Activity a = openPost("Goal of the season");
-        a.findViewById(R.id.TextView_likes).performClick();
+        Host.tap(a.findViewById(R.id.TextView_likes));
         assertTrue(h.await(() -> storedPost().get("liked") != null && storedPost().get("liked").getAsBoolean()));
         TextView total = a.findViewById(R.id.TextView_total_likes);
         assertTrue(h.await(() -> total.isShown() && total.getText().toString().startsWith("1 ")));
-        total.performClick();
-        Activity who = h.next();
+        Host.tap(total);
+        Activity who = Navigation.next(h);
         assertEquals(LikedAbusedMemberActivity.class, who.getClass());
-        h.settle(who);
         assertTrue(h.await(() -> rows(who.findViewById(R.id.RecyclerView_list)).toString().contains("Carla Coach")));
-        who.finish(); // back to the post
-        h.screens.stream().filter(c -> c.get() == a).findFirst().get().restart().resume();
-        h.settle(a);
-        a.findViewById(R.id.TextView_likes).performClick();
+        Navigation.back(h); // back to the post
+        Host.tap(a.findViewById(R.id.TextView_likes));
         assertTrue(h.await(() -> !storedPost().get("liked").getAsBoolean() && storedPost().get("likesCount").getAsInt() == 0));
     }
 
@@ -114,61 +157,68 @@ public class SocialTest extends Signed {
     @Test
     public void reportPost() {
         Activity a = openPost("Rude caption");
-        a.findViewById(R.id.ImageView_more_option).performClick();
-        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = options.getListView();
-        int at = -1;
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (h.app.getString(R.string.mark_abused).equals(String.valueOf(items.getAdapter().getItem(i)))) at = i;
-        }
-        assertTrue(at >= 0);
-        items.performItemClick(items.getChildAt(at), at, at);
-        h.await(() -> ShadowDialog.getLatestDialog() != options);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.tap(a.findViewById(R.id.ImageView_more_option));
+        Navigation.tap(h, a, h.app.getString(R.string.mark_abused));
+        Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
         assertTrue(h.await(() -> storedPost().has("abuse") && storedPost().get("abuse").getAsBoolean()));
         View flag = a.findViewById(R.id.ImageView_report_abuse);
         assertTrue(h.await(flag::isShown));
-        flag.performClick();
-        Activity who = h.next();
+        Host.tap(flag);
+        Activity who = Navigation.next(h);
         assertEquals(LikedAbusedMemberActivity.class, who.getClass());
-        h.settle(who);
         assertTrue(h.await(() -> rows(who.findViewById(R.id.RecyclerView_list)).toString().contains("Carla Coach")));
     }
 
     /** Job 98: a wall message needs text or an image; typed text is posted to the team and the screen closes with OK. */
     @Test
     public void postWallMessage() {
+        // nothing in the app opens the wall screen (the team picker always opens the post screen): started as the picker would
         Activity a = h.start(new Intent(h.app, SendWallMessageActivity.class)
             .putExtra("SendWallMessageActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId)
             .putExtra("SendWallMessageActivity#BOOELAN_EXTRA_IS_POST_IN_WALL", true));
         shadowOf(a).clickMenuItem(R.id.menu_send_message);
         assertTrue(h.await(() -> Host.texts(a).contains(h.app.getString(R.string.message_missing_text))));
-        ShadowDialog.getLatestDialog().dismiss();
+        Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
         ((EditText) a.findViewById(R.id.EmojiconEditText_message)).setText("Bring water bottles on Saturday.");
         shadowOf(a).clickMenuItem(R.id.menu_send_message);
         assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains(h.app.getString(R.string.message_sent_successfully))));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
         assertTrue(h.await(a::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
 
-    /** Job 97: "say something" on the wall opens the post screen for the user's one team; a post needs a caption, then it is on the team's wall. */
+    /** The terms the user agrees to on a first post, then the team picker that follows. */
+    Activity agreeToTermsThenPick() {
+        Activity terms = Navigation.next(h);
+        assertEquals(CustomWebViewActivity.class, terms.getClass());
+        Host.tap(terms.findViewById(R.id.Button_I_agree));
+        Navigation.back(h);
+        Activity pick = Navigation.next(h);
+        assertEquals(TeamSelectionToViewMatchActivity.class, pick.getClass());
+        return pick;
+    }
+
+    /** Job 97: "say something" on the wall asks which of the user's teams to post to; a post needs a caption, then it is on that team's wall. */
     @Test
     public void postTextToWall() {
-        Activity pick = h.start(new Intent(h.app, TeamSelectionToViewMatchActivity.class)
-            .putExtra("TeamSelectionToViewMatchActivity#BOOLEAN_EXTRA_IS_LAUNCH_POST_MEDIA", true)
-            .putExtra("TeamSelectionToViewMatchActivity#MEDIA_TYPE", SocialMediaType.POST));
-        Activity a = h.next();
+        h.post("/team/create", me, "name", "Wasps", "sport", "Soccer", "userType", "3");
+        Activity home = Navigation.home(h, 3);
+        Navigation.tap(h, home, h.app.getString(R.string.say_something));
+        Activity pick = agreeToTermsThenPick();
+        View team = Navigation.shown(h, pick, "Hornets");
+        while (team.getId() != R.id.RelativeLayout_team_name) team = (View) team.getParent();
+        Host.tap(team);
+        Activity a = Navigation.next(h);
         assertEquals(PostSocialMediaActivity.class, a.getClass());
         assertEquals(h.app.getString(R.string.add_post), Host.title(a));
-        a.findViewById(R.id.Button_post_photo).performClick();
+        Host.tap(a.findViewById(R.id.Button_post_photo));
         String missing = h.app.getString(R.string.please_enter) + " " + h.app.getString(R.string.post_caption);
         assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains(missing)));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
         ((EditText) a.findViewById(R.id.EditText_post_title)).setText("Season kicks off Saturday!");
-        a.findViewById(R.id.Button_post_photo).performClick();
+        Host.tap(a.findViewById(R.id.Button_post_photo));
         assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains(h.app.getString(R.string.media_posted_successfully))));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
         assertTrue(Host.texts(a).toString() + ShadowDialog.getLatestDialog(), h.await(a::isFinishing));
         assertEquals("Season kicks off Saturday!", storedPost().get("caption").getAsString());
     }
@@ -176,31 +226,31 @@ public class SocialTest extends Signed {
     /** Job 97: a photo picked from the gallery gets its caption in the preview, then is uploaded to the team's wall. */
     @Test
     public void postPhotoToWall() throws Exception {
+        h.server.setPlanPaid(teamId); // photos are a feature of the team's paid plan
         shadowOf(h.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // a phone with its storage mounted
-        Activity a = h.start(new Intent(h.app, PostSocialMediaActivity.class) // as the team picker opens it
-            .putExtra("PostSocialMediaActivity#TEAM_ID", teamId)
-            .putExtra("PostSocialMediaActivity#TEAM_NAME", "Hornets")
-            .putExtra("PostSocialMediaActivity#MEDIA_TYPE", SocialMediaType.PHOTO));
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // a phone with its storage mounted
+        Activity home = Navigation.home(h, 3);
+        Host.tap(home.findViewById(R.id.ImageView_post_image));
+        agreeToTermsThenPick(); // the user's one team is picked for them
+        Activity a = Navigation.next(h);
+        assertEquals(PostSocialMediaActivity.class, a.getClass());
         org.robolectric.android.controller.ActivityController<?> post = h.screens.get(h.screens.size() - 1);
-        ((android.view.ViewGroup) a.findViewById(R.id.LinearLayout_image_container)).getChildAt(0).performClick();
-        Intent gallery = shadowOf(h.app).getNextStartedActivity();
+        Host.tap(((ViewGroup) a.findViewById(R.id.LinearLayout_image_container)).getChildAt(0));
+        Intent gallery = shadowOf(h.app).getNextStartedActivity(); // the system's picker
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        java.io.File photo = new java.io.File(h.app.getCacheDir(), "goal.jpg");
-        try (java.io.OutputStream out = new java.io.FileOutputStream(photo)) {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        File photo = new File(h.app.getCacheDir(), "goal.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
         post.pause().resume(); // back from the gallery
-        Activity preview = h.next();
+        Activity preview = Navigation.next(h);
         assertEquals(Host.texts(a).toString(), PreviewActivity.class, preview == null ? null : preview.getClass());
         ((EditText) preview.findViewById(R.id.EditText_preview)).setText("Winning goal");
         shadowOf(preview).clickMenuItem(R.id.menu_done);
         assertTrue(preview.isFinishing());
-        shadowOf(a).receiveResult(new Intent(a, PreviewActivity.class), shadowOf(preview).getResultCode(), shadowOf(preview).getResultIntent());
-        post.start().resume();
-        a.findViewById(R.id.Button_post_photo).performClick();
+        Navigation.back(h);
+        Host.tap(a.findViewById(R.id.Button_post_photo));
         Activity upload = h.next();
         assertEquals(SendMultipleMessageActivity.class, upload.getClass());
         assertTrue(h.await(() -> get("/team/post", "teamId", teamId).getAsJsonArray("posts").size() == 1));

@@ -72,6 +72,18 @@ public final class Navigation {
         return to;
     }
 
+    /** Taps the button (DialogInterface.BUTTON_...) of the dialog that shows, once it shows. */
+    public static void press(Host host, int which) {
+        View[] b = new View[1];
+        assertTrue("no dialog button " + which, host.await(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            b[0] = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
+                : d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which) : null;
+            return d.isShowing() && b[0] != null && b[0].isShown();
+        }));
+        Host.tap(b[0]);
+    }
+
     /** The view on the screen, or in the dialog over it, that reads text (waited for). */
     public static View shown(Host host, Activity a, String text) {
         View[] found = new View[1];
