@@ -132,6 +132,7 @@ public class StubServer {
         PUT /schedule/{scheduleId}/sale/item/{itemId}/toggle toggle schedule/sale/item
         GET /schedule/{scheduleId}/sale/items saleItems schedule/sale/item
         GET /team/schedule/list/v2 scheduleList schedule
+        GET /team/schedule/live liveSchedules schedule
         GET /team/schedule/favs/list scheduleList schedule favourite=true
         POST /team/schedule/favs/add favourite schedule favourite=true
         POST /team/schedule/favs/delete favourite schedule favourite=false
@@ -680,6 +681,7 @@ public class StubServer {
             case "blocked": return blocked(q);
             case "scheduleCreate": return scheduleCreate(r, q);
             case "scheduleList": return scheduleList(r, q);
+            case "liveSchedules": return liveSchedules(r, q);
             case "favourite": return favourite(r, q);
             case "playersAttendance": return playersAttendance(q);
             case "opponentNames": return opponentNames(q);
@@ -1482,6 +1484,14 @@ public class StubServer {
         for (String id : teamIds(q.user)) if (byId("team", id) != null) teams.add(teamOut(byId("team", id), q.user, false));
         data.add("teams", teams);
         return Shape.answer(Shape.model("ScheduleListResponse"), "", data);
+    }
+
+    /** Live coverage: the caller's events that take place today (by the server's date). */
+    private JsonObject liveSchedules(Route r, Req q) {
+        String today = now().substring(0, 10);
+        JsonArray live = new JsonArray();
+        for (JsonObject s : select("schedule", q)) if (str(s, "date").equals(today)) live.add(s);
+        return answer(r, live, q);
     }
 
     private JsonObject favourite(Route r, Req q) {

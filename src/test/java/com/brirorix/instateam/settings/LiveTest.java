@@ -8,16 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import com.brirorix.instateam.R;
+import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.EditLiveEventDetailActivity;
 import com.brirorix.instateam.ui.phone.LiveCoverageActivity;
 import com.brirorix.instateam.ui.phone.LiveEventDetailActivity;
 import com.brirorix.instateam.ui.phone.SendLiveMessageActivity;
 import android.widget.ToggleButton;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.junit.Test;
 
@@ -27,27 +26,41 @@ public class LiveTest extends SignedInUser {
         super("fay@example.com", "Fay", "Li");
     }
 
+    /** The live events list, opened by the live coverage header of Home's Social tab. */
+    private Activity liveList() {
+        Activity home = Navigation.home(host, 3);
+        Host.tap(home.findViewById(R.id.LinearLayout_live_coverage));
+        Activity a = Navigation.next(host);
+        assertEquals(LiveCoverageActivity.class, a.getClass());
+        return a;
+    }
+
     @Test
     public void liveListShowsWhenNothingIsLive() {
-        Activity a = host.start(new Intent(host.app, LiveCoverageActivity.class));
+        Activity a = liveList();
         View empty = a.findViewById(R.id.TextView_no_live_coverage_event_found);
         assertTrue(host.await(() -> empty.getVisibility() == View.VISIBLE));
     }
 
-    @Test
-    public void updateLiveScore() {
+    /** Today's home game of the user's team, opened from the live events list. */
+    private Activity liveGame() {
         String teamId = host.post("/team/create", me, "name", "Hawks", "sport", "Soccer", "userType", "3")
             .get("teamId").getAsString();
-        String scheduleId = host.post("/team/schedule/create", me, "teamId", teamId, "scheduleName", "Cup final",
-            "date", "2026-05-02", "type", "1").get("scheduleId").getAsString();
-        Activity a = host.start(new Intent(host.app, EditLiveEventDetailActivity.class)
-            .putExtra("EditLiveEventDetailActivity#TEAM_ID", teamId)
-            .putExtra("EditLiveEventDetailActivity#SCHEDULE_ID", scheduleId)
-            .putExtra("EditLiveEventDetailActivity#PRIVILEGE", Integer.MAX_VALUE)
-            .putExtra("EditLiveEventDetailActivity#HOME_SCORE", -1)
-            .putExtra("EditLiveEventDetailActivity#OPPONENT_SCORE", -1)
-            .putExtra("EditLiveEventDetailActivity#TIME_REMAINING", 0L)
-            .putExtra("EditLiveEventDetailActivity#IS_FINAL_SCORE_SET", false));
+        host.post("/team/schedule/create", me, "teamId", teamId, "scheduleName", "Cup final",
+            "date", java.time.LocalDate.now().toString(), "type", "Home game");
+        Activity list = liveList();
+        Host.tap(Navigation.shown(host, list, "Cup final (H)"));
+        Activity live = Navigation.next(host);
+        assertEquals(LiveEventDetailActivity.class, live.getClass());
+        return live;
+    }
+
+    @Test
+    public void updateLiveScore() {
+        Activity live = liveGame();
+        Navigation.tap(host, live, live.getString(R.string.add_live_event_score_msg));
+        Activity a = Navigation.next(host);
+        assertEquals(EditLiveEventDetailActivity.class, a.getClass());
 
         ((EditText) a.findViewById(R.id.EditText_points_scored)).setText("3");
         shadowOf(a).clickMenuItem(R.id.menu_done);
@@ -69,34 +82,18 @@ public class LiveTest extends SignedInUser {
         assertEquals(a.getString(R.string.live_event_score_updated), ShadowToast.getTextOfLatestToast());
     }
 
-    private Intent liveEvent(String teamId, String scheduleId) {
-        return new Intent(host.app, LiveEventDetailActivity.class)
-            .putExtra("LiveEventDetailActivity#SCHEDULE_ID", scheduleId)
-            .putExtra("LiveEventDetailActivity#TEAM_ID", teamId)
-            .putExtra("LiveEventDetailActivity#SCHEDULE_TYPE", "1")
-            .putExtra("LiveEventDetailActivity#SCHEDULE_NAME", "Cup final")
-            .putExtra("LiveEventDetailActivity#PRIVILAGE", Integer.MAX_VALUE);
-    }
-
     @Test
     public void postLiveUpdateAndFollowNotifications() {
-        String teamId = host.post("/team/create", me, "name", "Hawks", "sport", "Soccer", "userType", "3")
-            .get("teamId").getAsString();
-        String scheduleId = host.post("/team/schedule/create", me, "teamId", teamId, "scheduleName", "Cup final",
-            "date", "2026-05-02", "type", "1").get("scheduleId").getAsString();
-        Activity live = host.start(liveEvent(teamId, scheduleId));
-        host.settle(live);
-
+        Activity live = liveGame();
         shadowOf(live).clickMenuItem(R.id.menu_add_item);
-        ShadowActivity.IntentForResult post = shadowOf(live).getNextStartedActivityForResult();
-        assertEquals(SendLiveMessageActivity.class.getName(), post.intent.getComponent().getClassName());
-        Activity send = host.start(post.intent);
+        Activity send = Navigation.next(host);
+        assertEquals(SendLiveMessageActivity.class, send.getClass());
         ((EditText) send.findViewById(R.id.EditText_message)).setText("Goal! 1-0 in the 12th minute");
         shadowOf(send).clickMenuItem(R.id.menu_send_message);
         assertTrue(host.await(send::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
 
-        Activity again = host.start(liveEvent(teamId, scheduleId));
+        Activity again = Navigation.back(host);
         android.widget.TextView[] row = new android.widget.TextView[1];
         assertTrue("posted update listed", host.await(() -> (row[0] = again.findViewById(R.id.TextView_received_msg)) != null));
         assertEquals("Goal! 1-0 in the 12th minute", row[0].getText().toString());
@@ -104,7 +101,7 @@ public class LiveTest extends SignedInUser {
         shadowOf(again).clickMenuItem(R.id.menu_notification);
         ToggleButton bell = ProfileTest.dialog().findViewById(R.id.ToggleButton_event_notification);
         assertEquals(false, bell.isChecked());
-        bell.performClick();
+        Host.tap(bell);
         assertTrue(host.await(() -> bell.isChecked() && bell.getVisibility() == View.VISIBLE));
     }
 }

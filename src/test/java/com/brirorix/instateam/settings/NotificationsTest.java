@@ -15,6 +15,7 @@ import android.view.View;
 import com.brirorix.instateam.MyFirebaseMessagingService;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.log.PreferenceStore;
+import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.HomeActivity;
 import com.brirorix.instateam.ui.LauncherActivity;
 import com.brirorix.instateam.ui.phone.DeepLinkActivity;
@@ -54,14 +55,13 @@ public class NotificationsTest extends SignedInUser {
         assertEquals(NotificationPreviewActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("55", open.getStringExtra("NotificationPreviewActivity#NOTIFICATION_ID"));
 
-        Activity preview = host.start(open);
+        Activity preview = host.start(open); // the user taps the notification
         View recent = preview.findViewById(R.id.Button_recent_notifications);
         assertTrue("detail loaded", host.await(() -> recent.getVisibility() == View.VISIBLE));
-        recent.performClick();
-        Intent list = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(RecentNotificationsActivity.class.getName(), list.getComponent().getClassName());
+        Host.tap(recent);
         assertTrue(preview.isFinishing());
-        Activity recents = host.start(list);
+        Activity recents = Navigation.next(host);
+        assertEquals(RecentNotificationsActivity.class, recents.getClass());
         View empty = recents.findViewById(R.id.TextView_empty_list);
         assertTrue("server's (empty) list shown", host.await(() -> empty.getVisibility() == View.VISIBLE));
     }

@@ -9,20 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.brirorix.instateam.R;
+import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.MyOfferListActivity;
 import com.brirorix.instateam.ui.phone.PastWinnersListActivity;
 import com.brirorix.instateam.ui.phone.SponsoredOfferDetailActivity;
 import com.brirorix.instateam.ui.phone.SponsoredOfferSignupActivity;
 import com.brirorix.instateam.ui.phone.SponsorsOfferActivity;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 163-164: browse the sponsors' offers, open one and sign up for it. */
@@ -33,29 +32,29 @@ public class SponsorTest extends SignedInUser {
 
     @Test
     public void browseOfferAndSignUp() {
-        Activity list = host.start(new Intent(host.app, SponsorsOfferActivity.class));
+        Activity home = Navigation.home(host, 4);
+        Activity list = Navigation.open(host, home, home.getString(R.string.favorite_offers));
+        assertEquals(SponsorsOfferActivity.class, list.getClass());
         TextView[] name = new TextView[1];
         assertTrue("offer listed", host.await(() -> (name[0] = find(list.getWindow().getDecorView(), "Corner Bakery")) != null));
         View row = name[0];
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        row.performClick();
-        Intent open = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(SponsoredOfferDetailActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("of1", open.getStringExtra("SponsoredOfferDetailActivity#STRING_EXTRA_OFFER_ID"));
+        Host.tap(row);
+        Activity detail = Navigation.next(host);
+        assertEquals(SponsoredOfferDetailActivity.class, detail.getClass());
+        assertEquals("of1", detail.getIntent().getStringExtra("SponsoredOfferDetailActivity#STRING_EXTRA_OFFER_ID"));
 
-        Activity detail = host.start(open);
         shadowOf(detail).clickMenuItem(R.id.menu_done);
-        ShadowActivity.IntentForResult signup = shadowOf(detail).getNextStartedActivityForResult();
-        assertNotNull("sign up opens", signup);
-        assertEquals(SponsoredOfferSignupActivity.class.getName(), signup.intent.getComponent().getClassName());
-
-        Activity s = host.start(signup.intent);
-        s.findViewById(R.id.Button_sign_up).performClick();
+        Activity s = Navigation.next(host);
+        assertNotNull("sign up opens", s);
+        assertEquals(SponsoredOfferSignupActivity.class, s.getClass());
+        Host.tap(s.findViewById(R.id.Button_sign_up));
         assertTrue(host.await(() -> dialogText().contains(s.getString(R.string.agree_to_offer_rules))));
         button(DialogInterface.BUTTON_POSITIVE);
         assertTrue(!s.isFinishing());
-        ((CheckBox) s.findViewById(R.id.CheckBox_agree)).setChecked(true);
-        s.findViewById(R.id.Button_sign_up).performClick();
+        Host.tap(s.findViewById(R.id.CheckBox_agree));
+        assertTrue(((CheckBox) s.findViewById(R.id.CheckBox_agree)).isChecked());
+        Host.tap(s.findViewById(R.id.Button_sign_up));
         assertTrue(host.await(s::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
         assertEquals(s.getString(R.string.offer_signup_success), ShadowToast.getTextOfLatestToast());
@@ -63,10 +62,14 @@ public class SponsorTest extends SignedInUser {
 
     @Test
     public void myOffersAndPastWinnersLoad() {
-        Activity mine = host.start(new Intent(host.app, MyOfferListActivity.class));
+        Activity home = Navigation.home(host, 4);
+        Activity mine = Navigation.open(host, home, home.getString(R.string.my_sponsored_offers));
+        assertEquals(MyOfferListActivity.class, mine.getClass());
         View none = mine.findViewById(R.id.TextView_empty_msg);
         assertTrue(host.await(() -> none.getVisibility() == View.VISIBLE));
-        Activity winners = host.start(new Intent(host.app, PastWinnersListActivity.class));
+        Navigation.back(host);
+        Activity winners = Navigation.open(host, home, home.getString(R.string.past_winners));
+        assertEquals(PastWinnersListActivity.class, winners.getClass());
         View noWinners = winners.findViewById(R.id.TextView_empty_list);
         assertTrue(host.await(() -> noWinners.getVisibility() == View.VISIBLE));
         assertEquals(winners.getString(R.string.no_past_winners), ((TextView) noWinners).getText().toString());
