@@ -12,7 +12,10 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.EditText;
+import android.view.View;
 import android.widget.LinearLayout;
+import androidx.recyclerview.widget.RecyclerView;
+import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.ui.phone.AddMediaForMemberActivity;
 import com.brirorix.instateam.ui.phone.PreviewActivity;
@@ -40,18 +43,17 @@ public class MemberMediaTest extends SignedInUser {
         host.post("/team/player/add", me, "teamId", teamId, "firstName", "Pia", "lastName", "Player");
         JsonArray players = host.get("/team/view/v2", me, "teamId", teamId).getAsJsonObject("team").getAsJsonArray("players");
         String memberId = players.get(0).getAsJsonObject().get("id").getAsString();
+        host.server.setPlanPaid(teamId); // member attachments are a feature of the team's paid plan
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the phone's storage
 
-        // as the member's screen opens it ("add attachment")
-        Activity a = host.start(new Intent(host.app, AddMediaForMemberActivity.class)
-            .putExtra("AddMediaForMemberActivity#TEAM_ID", teamId)
-            .putExtra("AddMediaForMemberActivity#MEMBER_ID", memberId));
+        Activity a = Navigation.open(host, member(host, "Owls", "Pia Player*"), host.app.getString(R.string.add_attachment));
+        assertEquals(AddMediaForMemberActivity.class, a.getClass());
         ActivityController<?> screen = host.screens.get(host.screens.size() - 1);
         shadowOf(a).clickMenuItem(R.id.menu_save); // nothing added yet
         assertTrue(ProfileTest.dialogText().contains(a.getString(R.string.please_add_attachment)));
         ProfileTest.button(DialogInterface.BUTTON_POSITIVE);
-        ((LinearLayout) a.findViewById(R.id.LinearLayout_image_container)).getChildAt(0).performClick();
+        Host.tap(((LinearLayout) a.findViewById(R.id.LinearLayout_image_container)).getChildAt(0));
         ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
         shadowOf(host.app).getNextStartedActivity(); // the system picker: not an app screen
@@ -64,14 +66,12 @@ public class MemberMediaTest extends SignedInUser {
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         screen.resume();
 
-        Activity preview = host.next();
+        Activity preview = Navigation.next(host);
         assertEquals(PreviewActivity.class, preview.getClass());
         ((EditText) preview.findViewById(R.id.EditText_preview)).setText("Season opener");
         shadowOf(preview).clickMenuItem(R.id.menu_done);
         assertTrue(preview.isFinishing());
-        shadowOf(a).receiveResult(new Intent(a, PreviewActivity.class), shadowOf(preview).getResultCode(),
-            shadowOf(preview).getResultIntent());
-        screen.start().resume();
+        Navigation.back(host);
 
         shadowOf(a).clickMenuItem(R.id.menu_save);
         Activity upload = host.next();
@@ -80,6 +80,19 @@ public class MemberMediaTest extends SignedInUser {
         JsonObject image = images(teamId, memberId).get(0).getAsJsonObject();
         assertEquals("Season opener", image.get("caption").getAsString());
         assertTrue(image.toString(), image.get("big").getAsString().startsWith(host.url + "/files/"));
+    }
+
+    /** The details screen of the member whose roster row reads name, opened from the team's roster, the team from the Teams tab. */
+    static Activity member(Host host, String team, String name) {
+        Activity home = Navigation.home(host, 0);
+        View row = Navigation.shown(host, home, team);
+        while (row.getId() != R.id.root_view_row_search_team) row = (View) row.getParent();
+        Host.tap(row);
+        Activity detail = Navigation.next(host);
+        View member = Navigation.shown(host, detail, name);
+        while (!(member.getParent() instanceof RecyclerView)) member = (View) member.getParent();
+        Host.tap(member);
+        return Navigation.next(host);
     }
 
     private JsonArray images(String teamId, String memberId) {

@@ -1,6 +1,7 @@
 package com.brirorix.instateam.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.brirorix.instateam.R;
 import com.brirorix.instateam.ads.InHouseCustomAds;
 import com.brirorix.instateam.log.AppConfig;
 import com.brirorix.instateam.log.PreferenceStore;
+import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.HomeActivity;
 import com.brirorix.instateam.ui.phone.AddMediaForMemberActivity;
 import com.brirorix.instateam.ui.phone.CustomWebViewActivity;
@@ -34,6 +36,7 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
@@ -105,7 +108,7 @@ public class PlatformTest extends SignedInUser {
         observer.setAccessible(true);
         observer.set(null, null); // a new process: the app's observer starts empty
         String teamId = teamWithJoinRequest();
-        Activity a = host.start(new Intent(host.app, NotificationSettingsActivity.class));
+        Activity a = notificationSettings();
         ActivityController<?> c = host.screens.get(host.screens.size() - 1);
         c.pause().stop(); // the user leaves the app
         PreferenceStore.setBackgroundTimestamp(System.currentTimeMillis() - 31 * 60_000L); // 31 minutes ago
@@ -124,7 +127,7 @@ public class PlatformTest extends SignedInUser {
             .addData("alert", "Kites now has the Pro plan").build());
         c.pause().resume();
         assertTrue(ProfileTest.dialogText(), ProfileTest.dialogText().contains("Kites now has the Pro plan"));
-        ProfileTest.dialog().findViewById(R.id.TextView_ok).performClick();
+        Host.tap(ProfileTest.dialog().findViewById(R.id.TextView_ok));
         c.pause().resume();
         assertEquals("", ProfileTest.dialogText());
     }
@@ -158,7 +161,7 @@ public class PlatformTest extends SignedInUser {
 
     @Test
     public void inHouseBannerShowsTheServersAdOrFailsOverWithoutOne() {
-        Activity a = host.start(new Intent(host.app, NotificationSettingsActivity.class));
+        Activity a = notificationSettings();
         Mediation none = new Mediation();
         new InHouseCustomAds().requestBannerAd(a, none, null, AdSize.BANNER, null, null); // as AdMob's mediation asks
         assertTrue(host.await(() -> none.failed == 0));
@@ -172,7 +175,7 @@ public class PlatformTest extends SignedInUser {
     @Test
     public void inHouseInterstitialOpensTheServersAdFullScreen() {
         host.post("/intad", null, "title", "Camp", "payload", "<h1>Camp week</h1>");
-        Activity a = host.start(new Intent(host.app, NotificationSettingsActivity.class));
+        Activity a = notificationSettings();
         new InterstitialAdsHelper(a).loadInterstitialAds(new HashMap<>()); // as BaseActivity asks on a return to the app
         Activity ad = host.next();
         assertEquals(CustomWebViewActivity.class, ad.getClass());
@@ -180,40 +183,55 @@ public class PlatformTest extends SignedInUser {
         assertTrue(host.await(() -> "<h1>Camp week</h1>".equals(html(web))));
     }
 
-    /** A team of the user's, with the id of the user's own membership: {teamId, memberId}. */
-    private String[] team(String name) {
-        String teamId = host.post("/team/create", me, "name", name, "sport", "Soccer", "userType", "3")
-            .get("teamId").getAsString();
-        return new String[] {teamId, host.get("/team/view/v2", me, "teamId", teamId).getAsJsonObject("team")
-            .getAsJsonArray("coaches").get(0).getAsJsonObject().get("id").getAsString()};
+    /** A screen of the app: the device notification settings, opened from the More tab. */
+    private Activity notificationSettings() {
+        Activity a = Navigation.more(host, R.id.TextView_notification_settings);
+        assertEquals(NotificationSettingsActivity.class, a.getClass());
+        return a;
     }
 
-    /** The member media screen of a team, its add-a-photo row tapped. */
-    private Activity tapAddPhoto(String[] t) {
-        Activity a = host.start(new Intent(host.app, AddMediaForMemberActivity.class)
-            .putExtra("AddMediaForMemberActivity#TEAM_ID", t[0]).putExtra("AddMediaForMemberActivity#MEMBER_ID", t[1]));
-        ((LinearLayout) a.findViewById(R.id.LinearLayout_image_container)).getChildAt(0).performClick();
+    /** A team of the user's with one player; answers its id. */
+    private String team(String name) {
+        String teamId = host.post("/team/create", me, "name", name, "sport", "Soccer", "userType", "3")
+            .get("teamId").getAsString();
+        host.post("/team/player/add", me, "teamId", teamId, "firstName", "Pia", "lastName", "Player");
+        return teamId;
+    }
+
+    /** Whether the system's picker was asked for a photo (among the screens started for a result). */
+    private static boolean pickerOpened(Activity a) {
+        boolean asked = false;
+        for (ShadowActivity.IntentForResult i; (i = shadowOf(a).getNextStartedActivityForResult()) != null; ) {
+            asked |= Intent.ACTION_GET_CONTENT.equals(i.intent.getAction());
+        }
+        return asked;
+    }
+
+    /** The team's player's media screen, reached from the Teams tab, its add-a-photo row tapped. */
+    private Activity tapAddPhoto(String team) {
+        Activity a = Navigation.open(host, MemberMediaTest.member(host, team, "Pia Player*"), host.app.getString(R.string.add_attachment));
+        assertEquals(AddMediaForMemberActivity.class, a.getClass());
+        Host.tap(((LinearLayout) a.findViewById(R.id.LinearLayout_image_container)).getChildAt(0));
         return a;
     }
 
     @Test
     public void attachmentsOfATeamWithoutTheFeatureShowTheUpgradePrompt() {
-        String[] free = team("Otters"), other = team("Herons");
-        host.server.setPlanPaid(other[0]); // the Otters' plan is unpaid, as the stand-in answers unless a test pays it
+        String free = team("Otters"), other = team("Herons");
+        host.server.setPlanPaid(other); // the Otters' plan is unpaid, as the stand-in answers unless a test pays it
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        launchHome(); // the team list brings each team's features to the phone
-        assertTrue(host.await(() -> String.valueOf(PreferenceStore.getTeamFeatures()).contains(free[0])));
-        shadowOf(host.app).clearNextStartedActivities();
 
-        Activity a = tapAddPhoto(free);
+        Activity a = tapAddPhoto("Otters"); // the team list has brought each team's features to the phone
+        assertTrue(String.valueOf(PreferenceStore.getTeamFeatures()).contains(free));
         assertTrue(ProfileTest.dialogText(), ProfileTest.dialogText().contains(a.getString(R.string.app_upgrade_msg)));
-        assertEquals(null, shadowOf(a).getNextStartedActivityForResult()); // no picker
+        assertFalse(pickerOpened(a));
+        shadowOf(host.app).clearNextStartedActivities();
         ProfileTest.button(DialogInterface.BUTTON_NEGATIVE); // "view details"
         Intent plans = shadowOf(host.app).getNextStartedActivity();
         assertEquals(CustomWebViewActivity.class.getName(), plans.getComponent().getClassName());
         assertEquals(AppConfig.Urls.viewPlansUrl(), plans.getStringExtra("CustomWebviewFragment#web_url"));
 
-        Activity b = tapAddPhoto(other);
-        assertEquals(Intent.ACTION_GET_CONTENT, shadowOf(b).getNextStartedActivityForResult().intent.getAction());
+        Activity b = tapAddPhoto("Herons");
+        assertTrue(pickerOpened(b));
     }
 }
