@@ -115,23 +115,27 @@ public class DocumentsTest extends Signed {
         assertTrue(doc.toString(), doc.get("includeMembers").getAsBoolean());
     }
 
-    /** Job 106: a photo opened full screen offers print, and shares the picture itself (through the app's file provider) with the app the user picks. */
+    /** Job 106: a photo of the team's feed opened full screen offers print, and shares the picture itself (through the app's file provider) with the app the user picks. */
     @Test
     public void shareImageFullScreen() throws Exception {
-        java.io.File photo = new java.io.File(h.app.getFilesDir(), "team.png");
-        try (java.io.OutputStream out = new java.io.FileOutputStream(photo)) {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
+        SocialTest.postPhotos(h, me, teamId, "", 1);
+        shadowOf(h.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone's storage, for the copy it shares
         android.content.ComponentName mail = new android.content.ComponentName("com.example.mail", "com.example.mail.Compose");
         android.content.IntentFilter takesImages = new android.content.IntentFilter(Intent.ACTION_SEND); // an app on the phone that takes shared images
         takesImages.addCategory(Intent.CATEGORY_DEFAULT);
         takesImages.addDataType("image/*");
         shadowOf(h.app.getPackageManager()).addActivityIfNotPresent(mail);
         shadowOf(h.app.getPackageManager()).addIntentFilterForActivity(mail, takesImages);
-        Activity a = h.start(new Intent(h.app, ImageActivity.class).putExtra("ImageActivity#IMAGE_FILE_PATH_OR_URL", photo.getPath()));
+        Activity home = Navigation.home(h, 3);
+        View post = Navigation.shown(h, home, "Carla Coach (You)");
+        while (!(post.getParent() instanceof androidx.recyclerview.widget.RecyclerView)) post = (View) post.getParent();
+        Host.tap(post.findViewById(R.id.LinearLayout_media_holder));
+        Activity a = Navigation.next(h);
+        assertEquals(ImageActivity.class, a.getClass());
+        assertTrue("picture loaded", h.await(() -> shadowOf(a).getOptionsMenu().findItem(R.id.menu_share).isVisible()));
         android.view.Menu menu = shadowOf(a).getOptionsMenu();
-        assertTrue(menu.findItem(R.id.menu_ok).isVisible() && menu.findItem(R.id.menu_share).isVisible());
+        assertTrue(menu.findItem(R.id.menu_ok).isVisible());
         menu.performIdentifierAction(R.id.menu_share, 0);
         android.view.SubMenu apps = menu.findItem(R.id.menu_share).getSubMenu();
         apps.performIdentifierAction(apps.getItem(0).getItemId(), 0);
@@ -139,7 +143,7 @@ public class DocumentsTest extends Signed {
         assertEquals("com.example.mail.Compose", share.getComponent().getClassName());
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("image/*", share.getType());
-        assertEquals(androidx.core.content.FileProvider.getUriForFile(h.app, "com.brirorix.instateam.provider", photo),
-            share.getParcelableExtra(Intent.EXTRA_STREAM));
+        android.net.Uri picture = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(String.valueOf(picture), "com.brirorix.instateam.provider", picture.getAuthority());
     }
 }

@@ -74,15 +74,15 @@ public class SocialTest extends Signed {
         assertTrue(stored.toString(), stored.getAsJsonArray("comments").size() == 1 && stored.toString().contains("Great game!"));
     }
 
-    /** A post of two photos with its caption, uploaded to the team as the app uploads one (a multipart form). */
-    void postPhotos(String caption) {
+    /** A post of photos with its caption, uploaded to the team as the app uploads one (a multipart form). */
+    static void postPhotos(Host h, String[] me, String teamId, String caption, int photos) {
         try {
             String b = "----photos";
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             String fields = "--" + b + "\r\nContent-Disposition: form-data; name=\"teamId\"\r\n\r\n" + teamId + "\r\n"
                 + "--" + b + "\r\nContent-Disposition: form-data; name=\"caption\"\r\n\r\n" + caption + "\r\n";
             body.write(fields.getBytes(StandardCharsets.UTF_8));
-            for (int i = 1; i <= 2; i++) {
+            for (int i = 1; i <= photos; i++) {
                 body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"image\"; filename=\"p" + i
                     + ".png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                 Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, body);
@@ -104,7 +104,7 @@ public class SocialTest extends Signed {
 
     /** A post of two photos, opened from the feed by its caption. */
     Activity openPost(String caption) {
-        postPhotos(caption);
+        postPhotos(h, me, teamId, caption, 2);
         Activity home = Navigation.home(h, 3);
         Host.tap(Navigation.shown(h, home, caption));
         Activity a = Navigation.next(h);

@@ -1,6 +1,5 @@
 package com.brirorix.instateam.settings;
 
-import static com.brirorix.instateam.settings.ProfileTest.dialogText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -98,12 +97,10 @@ public class MoreTest extends SignedInUser {
     @Test
     public void helpPagesOpenInTheWebView() {
         Activity home = moreTab();
-        Navigation.tap(host, home, home.getString(R.string.faq_txt));
-        Intent i = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(CustomWebViewActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals(AppConfig.Urls.faqUrl(), i.getStringExtra("CustomWebviewFragment#web_url"));
+        Activity page = Navigation.open(host, home, home.getString(R.string.faq_txt));
+        assertEquals(CustomWebViewActivity.class, page.getClass());
+        assertEquals(AppConfig.Urls.faqUrl(), page.getIntent().getStringExtra("CustomWebviewFragment#web_url"));
         assertTrue(AppConfig.Urls.faqUrl().startsWith(host.url));
-        Activity page = host.start(i);
         WebView web = findWebView(page.getWindow().getDecorView());
         assertNotNull(web);
         assertTrue(host.await(() -> AppConfig.Urls.faqUrl().equals(shadowOf(web).getLastLoadedUrl())));
