@@ -79,7 +79,7 @@ public final class Navigation {
             Dialog d = ShadowDialog.getLatestDialog();
             b[0] = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
                 : d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which) : null;
-            return d.isShowing() && b[0] != null && b[0].isShown();
+            return b[0] != null && d.isShowing() && b[0].isShown();
         }));
         Host.tap(b[0]);
     }
