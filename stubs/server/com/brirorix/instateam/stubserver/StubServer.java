@@ -898,7 +898,7 @@ public class StubServer {
             Set<String> want = idValues(q.p);
             for (JsonObject o : found) if (want.contains(str(o, "id"))) one = o;
             if (one == null && !found.isEmpty()) one = found.get(found.size() - 1);
-            if (one != null && r.kind.equals("schedule")) one = withRoster(one);
+            if (one != null && r.kind.equals("schedule")) one = withFavourite(withRoster(one), q.user);
             return answer(r, one != null ? one : new JsonObject(), q);
         }
         JsonArray a = new JsonArray();
@@ -1462,6 +1462,7 @@ public class StubServer {
         Req all = new Req();
         all.user = q.user;
         for (JsonObject s : select("schedule", all)) {
+            s = withFavourite(s, q.user);
             if (!want.isEmpty() && !want.contains(str(s, "teamId"))) continue;
             if (r.defaults.has("favourite") && !str(s, "favourite").equals("true")) continue;
             byDate.computeIfAbsent(str(s, "date"), d -> new JsonArray()).add(s);
@@ -1484,11 +1485,26 @@ public class StubServer {
         return Shape.answer(Shape.model("ScheduleListResponse"), "", data);
     }
 
+    /** A favourite is the caller's own: one schedule/fav record per user and event. */
     private JsonObject favourite(Route r, Req q) {
         JsonObject s = byId("schedule", str(q.p, "scheduleId"));
         if (s == null) return error(5001, "This event could not be found.");
-        s.add("favourite", r.defaults.get("favourite"));
+        all("schedule/fav").removeIf(f -> str(f, "scheduleId").equals(str(s, "id")) && str(f, "ownerId").equals(str(q.user, "id")));
+        if (r.defaults.get("favourite").getAsBoolean()) {
+            JsonObject f = new JsonObject();
+            f.addProperty("scheduleId", str(s, "id"));
+            f.addProperty("ownerId", str(q.user, "id"));
+            all("schedule/fav").add(f);
+        }
         return ok();
+    }
+
+    /** The event as the caller sees it: favourite when the caller marked it. */
+    private JsonObject withFavourite(JsonObject s, JsonObject user) {
+        JsonObject c = s.deepCopy();
+        c.addProperty("favourite", all("schedule/fav").stream()
+            .anyMatch(f -> str(f, "scheduleId").equals(str(s, "id")) && str(f, "ownerId").equals(str(user, "id"))));
+        return c;
     }
 
     /** A member's volunteer hours: the events where their latest reply (schedule/attend) gave hours, by date. */

@@ -14,6 +14,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -33,12 +34,17 @@ import com.brirorix.instateam.model.Person;
 import com.brirorix.instateam.model.Schedule;
 import com.brirorix.instateam.model.ScheduleListResponse;
 import com.brirorix.instateam.model.SchedulesByDate;
+import com.brirorix.instateam.model.Team;
 import com.brirorix.instateam.ui.phone.CarPoolListActivity;
 import com.brirorix.instateam.ui.phone.CarpoolAddressActivity;
 import com.brirorix.instateam.ui.phone.CreateScheduleActivity;
+import com.brirorix.instateam.ui.phone.EditPaidEventActivity;
 import com.brirorix.instateam.ui.phone.EventReminderListActivity;
+import com.brirorix.instateam.ui.phone.FavoriteScheduleListActivity;
 import com.brirorix.instateam.ui.phone.FilterEventActivity;
+import com.brirorix.instateam.ui.phone.PaidEventDetailActivity;
 import com.brirorix.instateam.ui.phone.RefreshmentsActivity;
+import com.brirorix.instateam.ui.phone.ScheduleSortByDateActivity;
 import com.brirorix.instateam.ui.phone.ViewScheduleActivity;
 import com.brirorix.instateam.ui.widget.GeneralSwipeRefreshLayout;
 import com.brirorix.instateam.util.DateHelper;
@@ -59,8 +65,9 @@ import retrofit2.Response;
 
 /**
  * Home tab 1: the member's events across all teams, with the saved event filter applied. A tap
- * opens the event, a long press offers the event menu (EventLongClickListener), and the tab's
- * floating button creates an event.
+ * opens the event (a paid event its own page), a long press offers the event menu
+ * (EventLongClickListener), the row's star marks a favourite, and the tab's floating button creates
+ * an event or a paid event. Its menu opens the filter, the calendar and the favourites.
  */
 public class ScheduleListFragment extends BaseFragment {
     private static final String TAG = "ScheduleListFragment";
@@ -195,7 +202,7 @@ public class ScheduleListFragment extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(R.menu.menu_filter, menu);
+        inflater.inflate(R.menu.schedule_list_menu, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
@@ -203,6 +210,10 @@ public class ScheduleListFragment extends BaseFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_filter) {
             startActivityForResult(new Intent(getActivity(), FilterEventActivity.class), REQUEST_CODE_FILTER);
+            return true;
+        } else if (item.getItemId() == R.id.menu_calendar || item.getItemId() == R.id.menu_favourites) {
+            startActivity(new Intent(getActivity(), item.getItemId() == R.id.menu_calendar
+                    ? ScheduleSortByDateActivity.class : FavoriteScheduleListActivity.class));
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -216,10 +227,62 @@ public class ScheduleListFragment extends BaseFragment {
         }
     }
 
-    /** Home's floating button on this tab: create an event. */
+    /** Home's floating button on this tab: create an event, or a paid event for a team the user manages. */
     public void onFABClicked2() {
         Logger.logMessage(TAG, "onFABClicked()");
-        startActivityForResult(new Intent(getActivity(), CreateScheduleActivity.class), REQUEST_CODE_CREATE_EVENT);
+        String[] kinds = {getString(R.string.create_event), getString(R.string.create_paid_event)};
+        showChoice(kinds, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                if (which == 0) {
+                    startActivityForResult(new Intent(getActivity(), CreateScheduleActivity.class), REQUEST_CODE_CREATE_EVENT);
+                } else {
+                    chooseTeamForPaidEvent();
+                }
+            }
+        });
+    }
+
+    /** EditPaidEventActivity creates the event for the teams marked selected in the application's joined teams. */
+    private void chooseTeamForPaidEvent() {
+        final MainApplication app = (MainApplication) getActivity().getApplication();
+        final ArrayList<Team> teams = new ArrayList<Team>();
+        if (app.getTeams() != null) {
+            for (Team team : app.getTeams()) {
+                if (team != null && !team.pending && Person.hasPrivilege(team.privilege, 256)) {
+                    teams.add(team);
+                }
+            }
+        }
+        if (teams.isEmpty()) {
+            showInfo(R.string.no_team_to_create_event);
+            return;
+        }
+        String[] names = new String[teams.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = teams.get(i).name;
+        }
+        showChoice(names, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface d, int which) {
+                Team team = teams.get(which);
+                team.isSelected = true;
+                ArrayList<Team> selected = new ArrayList<Team>();
+                selected.add(team);
+                app.setJoinedTeams(selected);
+                Intent intent = new Intent(getActivity(), EditPaidEventActivity.class);
+                intent.putExtra("EditPaidEventActivity#CURRENCY_SYMBOL", team.currencySymbol);
+                startActivityForResult(intent, REQUEST_CODE_CREATE_EVENT);
+            }
+        });
+    }
+
+    private void showChoice(String[] items, DialogInterface.OnClickListener listener) {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        dialog = new AlertDialog.Builder(getActivity()).setItems(items, listener).create();
+        dialog.show();
     }
 
     final ScheduleLoader getLoader() {
@@ -525,6 +588,7 @@ public class ScheduleListFragment extends BaseFragment {
             final TextView timeText;
             final TextView venueNameText;
             final TextView goingText;
+            final ImageView favoriteIcon;
             final RelativeLayout rowLayout;
 
             ScheduleViewHolder(View itemView) {
@@ -534,6 +598,7 @@ public class ScheduleListFragment extends BaseFragment {
                 timeText = (TextView) itemView.findViewById(R.id.TextView_schedule_list_time);
                 venueNameText = (TextView) itemView.findViewById(R.id.TextView_schedule_list_venue_name);
                 goingText = (TextView) itemView.findViewById(R.id.TextView_schedule_list_going);
+                favoriteIcon = (ImageView) itemView.findViewById(R.id.ImageView_favorite);
                 rowLayout = (RelativeLayout) itemView.findViewById(R.id.RelativeLayout_row_schedule_list);
             }
         }
@@ -598,12 +663,51 @@ public class ScheduleListFragment extends BaseFragment {
                         : item.attendance == 0 ? R.string.maybe : R.string.attendance);
             }
 
+            row.favoriteIcon.setImageResource(item.favourite ? R.drawable.ic_action_fav_red : R.drawable.ic_action_fav_red_disable);
+            row.favoriteIcon.setAlpha(item.past ? 0.4f : 1.0f);
+            row.favoriteIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // As the calendar's star: a past event can leave the favourites but not join them.
+                    if (!NetworkUtils.isNetworkAvailable(activity) || item.past && !item.favourite) {
+                        return;
+                    }
+                    MainApplication.flagT = true;
+                    item.favourite = !item.favourite;
+                    notifyDataSetChanged();
+                    RequestManager.FavoriteService service = RequestManager.getInstance().getFavoriteService(activity);
+                    (item.favourite ? service.addFavorite(item.scheduleId) : service.removeFavorite(item.scheduleId))
+                            .enqueue(new Callback<CommonResponse>() {
+                                @Override
+                                public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
+                                }
+
+                                @Override
+                                public void onFailure(Call<CommonResponse> call, Throwable t) {
+                                }
+                            });
+                }
+            });
+
             row.rowLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(activity, ViewScheduleActivity.class);
-                    intent.putExtra("ViewScheduleActivity#STRING_EXTRA_SCHEDULE_ID", item.scheduleId);
-                    ((MainApplication) activity.getApplication()).setSelectedSchedule(item);
+                    ((MainApplication) activity.getApplication()).setItemCount(item.privilege);
+                    Intent intent;
+                    if (item.isPaidEvent()) { // as the calendar opens a paid event
+                        intent = new Intent(activity, PaidEventDetailActivity.class);
+                        intent.putExtra("PaidEventDetailActivity#EVENT_ID", item.scheduleId);
+                        intent.putExtra("PaidEventDetailActivity#EVENT_CREATE_DATE", item.date);
+                        intent.putExtra("PaidEventDetailActivity#CURRENCY_SYMBOL", item.paymentInfo.currencySymbol);
+                        intent.putExtra("PaidEventDetailActivity#TEAM_NAME", item.teamName);
+                        intent.putExtra("PaidEventDetailActivity#PRIVILEGE", item.privilege);
+                        intent.putExtra("PaidEventDetailActivity#IS_ADMIN", item.admin);
+                        intent.putExtra("PaidEventDetailActivity#IS_MANAGER", item.manager);
+                    } else {
+                        intent = new Intent(activity, ViewScheduleActivity.class);
+                        intent.putExtra("ViewScheduleActivity#STRING_EXTRA_SCHEDULE_ID", item.scheduleId);
+                        ((MainApplication) activity.getApplication()).setSelectedSchedule(item);
+                    }
                     startActivity(intent);
                 }
             });

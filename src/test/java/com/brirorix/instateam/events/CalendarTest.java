@@ -1,0 +1,70 @@
+package com.brirorix.instateam.events;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import com.brirorix.instateam.R;
+import com.brirorix.instateam.start.Host;
+import com.brirorix.instateam.start.Phone;
+import com.brirorix.instateam.ui.HomeActivity;
+import com.brirorix.instateam.ui.phone.FavoriteScheduleListActivity;
+import com.brirorix.instateam.ui.phone.ScheduleSortByDateActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/** Jobs 51 and 62: the Events tab's calendar and favourites (a tall screen shows whole lists). */
+@Config(qualifiers = "w480dp-h3000dp")
+public class CalendarTest extends Phone {
+    Host host;
+
+    @Before
+    public void setUp() {
+        host = new Host();
+        String[] coach = host.account("coach@example.com", "pw123456", "Cora", "Coach");
+        Host.storeLogin(coach, "coach@example.com");
+        String teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3", "sport", "Soccer").get("teamId").getAsString();
+        host.post("/team/schedule/create", coach, "teamId", teamId, "date", "2026-12-18", "scheduleName", "Spring practice", "type", "Practice");
+        host.post("/team/schedule/create", coach, "teamId", teamId, "date", "2026-12-22", "scheduleName", "Winter game", "type", "Game");
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** The row's star marks one of two events; the favourites, opened from the tab's menu, list that one. */
+    @Test
+    public void markFavouriteOnEventsTabAndListIt() {
+        HomeActivity home = EventsTab.open(host);
+        assertTrue(Host.texts(home).toString(), host.await(() -> EventsTab.row(home, "Winter game") != null));
+        Host.tap(EventsTab.row(home, "Spring practice").findViewById(R.id.ImageView_favorite));
+        shadowOf(home).clickMenuItem(R.id.menu_favourites);
+        Activity favourites = host.next();
+        assertTrue(String.valueOf(favourites), favourites instanceof FavoriteScheduleListActivity);
+        assertTrue(Host.texts(favourites).toString(), host.await(() -> EventsTab.row(favourites, "Spring practice") != null));
+        host.settle(favourites);
+        assertFalse(Host.texts(favourites).toString(), Host.texts(favourites).contains("Winter game"));
+    }
+
+    /** The calendar, opened from the tab's menu, shows each event on its own date. */
+    @Test
+    public void calendarShowsEventsOnTheirDates() {
+        HomeActivity home = EventsTab.open(host);
+        shadowOf(home).clickMenuItem(R.id.menu_calendar);
+        Activity calendar = host.next();
+        assertTrue(String.valueOf(calendar), calendar instanceof ScheduleSortByDateActivity);
+        host.settle(calendar);
+        EventsTab.tap(host, calendar, "18");
+        host.settle(calendar);
+        assertTrue(Host.texts(calendar).toString(), Host.texts(calendar).contains("Spring practice"));
+        assertFalse(Host.texts(calendar).contains("Winter game"));
+        EventsTab.tap(host, calendar, "22");
+        host.settle(calendar);
+        assertTrue(Host.texts(calendar).toString(), Host.texts(calendar).contains("Winter game"));
+        assertFalse(Host.texts(calendar).contains("Spring practice"));
+    }
+}
