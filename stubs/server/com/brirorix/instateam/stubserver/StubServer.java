@@ -898,7 +898,7 @@ public class StubServer {
             Set<String> want = idValues(q.p);
             for (JsonObject o : found) if (want.contains(str(o, "id"))) one = o;
             if (one == null && !found.isEmpty()) one = found.get(found.size() - 1);
-            if (one != null && r.kind.equals("schedule")) one = withFavourite(withRoster(one), q.user);
+            if (one != null && r.kind.equals("schedule")) one = asCallerSees(withRoster(one), q.user);
             return answer(r, one != null ? one : new JsonObject(), q);
         }
         JsonArray a = new JsonArray();
@@ -1462,7 +1462,7 @@ public class StubServer {
         Req all = new Req();
         all.user = q.user;
         for (JsonObject s : select("schedule", all)) {
-            s = withFavourite(s, q.user);
+            s = asCallerSees(s, q.user);
             if (!want.isEmpty() && !want.contains(str(s, "teamId"))) continue;
             if (r.defaults.has("favourite") && !str(s, "favourite").equals("true")) continue;
             byDate.computeIfAbsent(str(s, "date"), d -> new JsonArray()).add(s);
@@ -1499,12 +1499,40 @@ public class StubServer {
         return ok();
     }
 
-    /** The event as the caller sees it: favourite when the caller marked it. */
-    private JsonObject withFavourite(JsonObject s, JsonObject user) {
+    /**
+     * The event as the caller sees it: favourite when the caller marked it; a paid event with its
+     * tickets sold and checked in, its active sale items, whether the caller holds tickets, and
+     * whether it is on today (when the door check-in is open).
+     */
+    private JsonObject asCallerSees(JsonObject s, JsonObject user) {
         JsonObject c = s.deepCopy();
         c.addProperty("favourite", all("schedule/fav").stream()
             .anyMatch(f -> str(f, "scheduleId").equals(str(s, "id")) && str(f, "ownerId").equals(str(user, "id"))));
+        if (!str(s, "paidEvent").equals("true")) return c;
+        JsonObject info = c.has("paymentInfo") && c.get("paymentInfo").isJsonObject() ? c.getAsJsonObject("paymentInfo") : new JsonObject();
+        int sold = 0, checked = 0, items = 0;
+        boolean paid = false;
+        for (JsonObject m : all("schedule/paid/member")) {
+            if (!str(m, "scheduleId").equals(str(s, "id"))) continue;
+            sold += count(m, "ticketCount");
+            checked += count(m, "checkedTickets");
+            paid |= str(m, "email").equalsIgnoreCase(str(user, "email"));
+        }
+        for (JsonObject i : all("schedule/sale/item")) {
+            if (str(i, "scheduleId").equals(str(s, "id")) && !str(i, "active").equals("false")) items++;
+        }
+        dollars(info);
+        info.addProperty("ticketsSold", sold);
+        info.addProperty("membersCheckedIn", checked);
+        c.add("paymentInfo", info);
+        c.addProperty("paid", paid);
+        c.addProperty("saleItemsCount", items);
+        c.addProperty("today", str(s, "date").equals(new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new java.util.Date())));
         return c;
+    }
+
+    static int count(JsonObject o, String k) {
+        return str(o, k).matches("\\d+") ? Integer.parseInt(str(o, k)) : 0;
     }
 
     /** A member's volunteer hours: the events where their latest reply (schedule/attend) gave hours, by date. */
@@ -2239,6 +2267,16 @@ public class StubServer {
         boolean noCard = r.template.endsWith("/sale/item/buy") && Set.of("3", "5").contains(str(q.p, "paymentMethod")); // a sale in cash or otherwise
         if (!paymentsApproved && !noCard) return error(3062, "Your card was declined.");
         JsonObject rec = create(r, q);
+        if (r.template.endsWith("/ticket/buy")) { // the buyer is registered with the tickets bought
+            JsonObject m = new JsonObject();
+            for (String k : new String[] {"firstName", "lastName", "email"}) m.addProperty(k, str(q.p.has(k) ? q.p : q.user, k));
+            m.add("ticketCount", q.p.get("ticketCount"));
+            m.addProperty("scheduleId", str(q.p, "scheduleId"));
+            m.addProperty("id", String.valueOf(ids.incrementAndGet()));
+            m.addProperty("memberId", str(m, "id"));
+            m.addProperty("userId", str(q.user, "id"));
+            all("schedule/paid/member").add(m);
+        }
         rec.addProperty("transactionId", "txn-" + str(rec, "id"));
         payInvoices(q, rec);
         rec.addProperty("cardId", str(rec, "id"));

@@ -148,10 +148,12 @@ public class ScheduleListFragment extends BaseFragment {
         }
     }
 
+    /** The tab's title, and Home's add button, which on this tab creates an event or a paid event. */
     private void showTabTitle(HomeActivity home) {
         if (home.getSupportActionBar() != null) {
             home.getSupportActionBar().setTitle(getResources().getStringArray(R.array.tab_titles)[1]);
         }
+        home.showFab();
     }
 
     @Override

@@ -21,13 +21,20 @@ public final class EventsTab {
     private EventsTab() {
     }
 
-    /** From the launcher, with the login stored, to Home; then a tap on the Events tab. */
+    /** From the launcher, with the login stored, to Home; then a tap on the Events tab, which shows its add button. */
     public static HomeActivity open(Host host) {
         host.launch();
         HomeActivity home = (HomeActivity) host.next();
         host.settle(home);
         Host.tap(((TabLayout) home.findViewById(R.id.tabs)).getTabAt(1).view);
-        host.settle(home);
+        View root = home.getWindow().getDecorView();
+        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(),
+            android.graphics.Bitmap.Config.ARGB_8888));
+        android.graphics.Rect seen = new android.graphics.Rect();
+        assertTrue(host.await(() -> { // frames drawn until the page has slid in; the tab's add button shows for a few seconds
+            root.draw(frame);
+            return home.findViewById(R.id.fab_add).isShown() && home.getFragment2(1).getView().getGlobalVisibleRect(seen) && seen.left == 0;
+        }));
         return home;
     }
 
@@ -70,6 +77,20 @@ public final class EventsTab {
         assertTrue(label + " in " + Host.texts(a), host.await(() -> view(a, label) != null));
         Host.tap(view(a, label));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The screen from has finished: to gets its result and comes back to the front. */
+    public static void back(Host host, Activity from, Activity to) {
+        assertTrue(String.valueOf(from), host.await(from::isFinishing));
+        for (int i = host.screens.size() - 1; i >= 0; i--) {
+            if (host.screens.get(i).get() == from) host.screens.remove(i).pause().stop().destroy();
+        }
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(to).getNextStartedActivityForResult();
+        shadowOf(to).receiveResult(asked != null ? asked.intent : from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        for (org.robolectric.android.controller.ActivityController<? extends Activity> c : host.screens) {
+            if (c.get() == to) c.restart().resume();
+        }
+        host.settle(to);
     }
 
     /** Picks the entry that reads label in the showing list dialog. */

@@ -1,0 +1,85 @@
+package com.brirorix.instateam.events;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+import com.brirorix.instateam.R;
+import com.brirorix.instateam.start.Host;
+import com.brirorix.instateam.start.Phone;
+import com.brirorix.instateam.ui.HomeActivity;
+import com.brirorix.instateam.ui.phone.EditPaidEventActivity;
+import com.brirorix.instateam.ui.phone.PaidEventDetailActivity;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/** Jobs 129-130: a paid event created from the Events tab and opened on its own page (a tall screen shows whole forms). */
+@Config(qualifiers = "w480dp-h3000dp")
+public class PaidEventsTest extends Phone {
+    Host host;
+    String[] coach;
+
+    @Before
+    public void setUp() {
+        host = new Host();
+        coach = host.account("coach@example.com", "pw123456", "Cora", "Coach");
+        Host.storeLogin(coach, "coach@example.com");
+        String teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3", "sport", "Soccer").get("teamId").getAsString();
+        host.post("/team/create", coach, "name", "Owls", "userType", "3", "sport", "Soccer");
+        host.post("/paypal/connect", coach, "paypalId", "pay@example.com", "paypalFirstName", "Cora", "paypalLastName", "Coach");
+        host.post("/venue/create", coach, "teamId", teamId, "name", "Town Hall", "address", "1 Main St", "lat", "40.1", "lon", "-75.2");
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** The add button offers a paid event; the form needs a name; the saved event opens on its own page. */
+    @Test
+    public void createPaidEventThenOpenIt() {
+        HomeActivity home = EventsTab.open(host);
+        Host.tap(home.findViewById(R.id.fab_add));
+        EventsTab.pick(home.getString(R.string.create_paid_event));
+        EventsTab.pick("Hawks");
+        Activity edit = host.next();
+        assertTrue(String.valueOf(edit), edit instanceof EditPaidEventActivity);
+        host.settle(edit);
+
+        Host.tap(edit.findViewById(R.id.TextView_add_payment_account));
+        Activity accounts = host.next();
+        host.settle(accounts);
+        Host.tap(EventsTab.row(accounts, "pay@example.com"));
+        EventsTab.back(host, accounts, edit);
+
+        Host.tap(edit.findViewById(R.id.TextInputEditText_venue));
+        Activity venues = host.next();
+        ((EditText) venues.findViewById(R.id.EditText_venue_search)).setText("Town");
+        assertTrue(Host.texts(venues).toString(), host.await(() -> EventsTab.row(venues, "Town Hall") != null));
+        Host.tap(EventsTab.row(venues, "Town Hall"));
+        EventsTab.back(host, venues, edit);
+
+        Host.tap(edit.findViewById(R.id.TextView_event_date));
+        host.settle(edit);
+        EventsTab.tap(host, edit, "20"); // picking the day closes the calendar
+        Host.tap(edit.findViewById(R.id.TextView_start_time));
+        host.settle(edit);
+        EventsTab.tap(host, edit, edit.getString(R.string.ok));
+        ((EditText) edit.findViewById(R.id.EditText_max_ticket_allowed_per_event)).setText("100");
+        ((EditText) edit.findViewById(R.id.EditText_ticket_normal_price)).setText("15");
+        Host.tap(edit.findViewById(R.id.TextView_save_action)); // no name yet
+        assertTrue(Host.texts(edit).toString(), host.await(() -> Host.texts(edit).contains(edit.getString(R.string.enter_event_name))));
+        EventsTab.tap(host, edit, edit.getString(R.string.ok));
+
+        ((EditText) edit.findViewById(R.id.TextInputEditText_event_name)).setText("Spring Gala");
+        Host.tap(edit.findViewById(R.id.TextView_save_action));
+        EventsTab.pick(edit.getResources().getStringArray(R.array.save_schedule)[1]); // without notifying
+        EventsTab.back(host, edit, home);
+        Activity detail = EventsTab.openEvent(host, home, "Spring Gala");
+        assertTrue(String.valueOf(detail), detail instanceof PaidEventDetailActivity);
+        host.settle(detail);
+        assertTrue(Host.texts(detail).toString(), Host.texts(detail).containsAll(java.util.List.of("Spring Gala", "Town Hall", "$15.00")));
+    }
+}
