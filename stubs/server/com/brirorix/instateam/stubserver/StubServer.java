@@ -2189,10 +2189,10 @@ public class StubServer {
         return o;
     }
 
-    /** The currency symbol of a paid event, as its sale item list carries it. */
+    /** The currency of a paid event, as its sale item list carries it: its team's, US dollars here. */
     private JsonObject currencyOf(String scheduleId) {
-        JsonObject event = byId("schedule", scheduleId), o = new JsonObject();
-        if (event != null && event.has("paymentInfo")) o.add("currencySymbol", event.getAsJsonObject("paymentInfo").get("currencySymbol"));
+        JsonObject o = new JsonObject();
+        if (byId("schedule", scheduleId) != null) dollars(o);
         return o;
     }
 

@@ -23,6 +23,7 @@ public final class EventsTab {
 
     /** From the launcher, with the login stored, to Home; then a tap on the Events tab, which shows its add button. */
     public static HomeActivity open(Host host) {
+        com.brirorix.instateam.log.PreferenceStore.setHelpScreenShown(true); // a returning user: the first launch's tips were seen
         host.launch();
         HomeActivity home = (HomeActivity) host.next();
         host.settle(home);

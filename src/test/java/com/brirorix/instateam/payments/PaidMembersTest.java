@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import com.brirorix.instateam.R;
+import com.brirorix.instateam.events.EventsTab;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.AddPaidMemberActivity;
 import com.brirorix.instateam.ui.phone.PaidMembersActivity;
@@ -18,11 +18,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class PaidMembersTest extends CoachWithEvent {
     @Test
     public void addListAndDeleteRegisteredMember() {
-        Intent i = new Intent(host.app, PaidMembersActivity.class); // as the paid event's options open it
-        i.putExtra("PaidMembersActivity#EVENT_ID", eventId);
-        i.putExtra("PaidMembersActivity#PAYMENT_GATEWAY", 1);
-        Activity list = host.start(i);
-        host.settle(list);
+        Activity list = option(openEvent(), R.string.registered_members);
+        assertTrue(String.valueOf(list), list instanceof PaidMembersActivity);
         shadowOf(list).clickMenuItem(R.id.menu_add);
         Activity add = host.next();
         assertTrue(String.valueOf(add), add instanceof AddPaidMemberActivity);
@@ -31,18 +28,16 @@ public class PaidMembersTest extends CoachWithEvent {
         ((EditText) add.findViewById(R.id.EditText_email)).setText("pat@example.com");
         shadowOf(add).clickMenuItem(R.id.menu_save); // no ticket count
         assertTrue(Host.texts(add).toString(), host.await(() -> Host.texts(add).contains(add.getString(R.string.enter_ticket_count))));
-        ShadowDialog.getLatestDialog().dismiss();
+        EventsTab.tap(host, add, add.getString(R.string.ok));
         ((EditText) add.findViewById(R.id.EditText_ticket_count)).setText("2");
         shadowOf(add).clickMenuItem(R.id.menu_save);
-        assertTrue(host.await(add::isFinishing));
-        DuesTest.back(host, add, list);
+        EventsTab.back(host, add, list);
         assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, "Pat Parker"));
 
-        list.findViewById(R.id.ImageView_list_overflow).performClick();
+        Host.tap(list.findViewById(R.id.ImageView_list_overflow));
         android.widget.ListView actions = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         actions.performItemClick(actions.getChildAt(2), 2, 2); // Delete member
-        host.await(() -> true);
-        DuesTest.tap(list.getString(R.string.delete));
+        EventsTab.tap(host, list, list.getString(R.string.delete));
         host.settle(list);
         assertFalse(Host.texts(list).toString(), DuesTest.shows(host, list, "Pat Parker"));
     }

@@ -3,13 +3,12 @@ package com.brirorix.instateam.payments;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import com.brirorix.instateam.R;
+import com.brirorix.instateam.events.EventsTab;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.SaleItemListActivity;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 137: an event manager sees the event's sale items and deactivates one. */
 public class SaleItemTest extends CoachWithEvent {
@@ -21,17 +20,15 @@ public class SaleItemTest extends CoachWithEvent {
 
     @Test
     public void listSaleItemsAndDeactivateOne() {
-        Intent i = new Intent(host.app, SaleItemListActivity.class); // as the paid event's options open it
-        i.putExtra("SaleItemListActivity#EVENT_ID", eventId);
-        Activity list = host.start(i);
-        host.settle(list);
+        Activity list = option(openEvent(), R.string.add_remove_sale_items);
+        assertTrue(String.valueOf(list), list instanceof SaleItemListActivity);
         assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, "Team scarf"));
 
-        list.findViewById(R.id.ImageView_toggle).performClick();
+        Host.tap(list.findViewById(R.id.ImageView_toggle));
         assertTrue(host.await(() -> Host.texts(list).contains(list.getString(R.string.deactivate_item_confirm_msg))));
-        DuesTest.tap(list.getString(R.string.yes));
+        EventsTab.tap(host, list, list.getString(R.string.yes));
         host.settle(list);
-        list.findViewById(R.id.ImageView_toggle).performClick(); // the reloaded item is now inactive
+        Host.tap(list.findViewById(R.id.ImageView_toggle)); // the reloaded item is now inactive
         assertTrue(Host.texts(list).toString(),
             host.await(() -> Host.texts(list).contains(list.getString(R.string.activate_item_confirm_msg))));
     }

@@ -4,15 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import com.brirorix.instateam.R;
+import com.brirorix.instateam.events.EventsTab;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.SearchMemberActivity;
 import com.brirorix.instateam.ui.phone.TicketDetailActivity;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 135 (and the way into 132): search a paid event's members and open one's ticket. */
 public class SearchMemberTest extends CoachWithEvent {
@@ -24,19 +23,16 @@ public class SearchMemberTest extends CoachWithEvent {
 
     @Test
     public void searchMemberAndOpenTicket() {
-        Intent i = new Intent(host.app, SearchMemberActivity.class); // as the paid event's options open it
-        i.putExtra("SearchMemberActivity#EVENT_ID", eventId);
-        i.putExtra("SearchMemberActivity#PAYMENT_GATEWAY", 1);
-        Activity search = host.start(i);
-        host.settle(search);
-        search.findViewById(R.id.TextView_search_action).performClick(); // nothing typed
+        Activity search = option(openEvent(), R.string.send_message_via_email);
+        assertTrue(String.valueOf(search), search instanceof SearchMemberActivity);
+        Host.tap(search.findViewById(R.id.TextView_search_action)); // nothing typed
         assertTrue(Host.texts(search).toString(), host.await(() -> Host.texts(search).contains(search.getString(R.string.enter_search_term))));
-        ShadowDialog.getLatestDialog().dismiss();
+        EventsTab.tap(host, search, search.getString(R.string.ok));
 
         ((EditText) search.findViewById(R.id.EditText_search_term)).setText("Pat");
-        search.findViewById(R.id.TextView_search_action).performClick();
+        Host.tap(search.findViewById(R.id.TextView_search_action));
         assertTrue(Host.texts(search).toString(), host.await(() -> DuesTest.shows(host, search, "Pat Parker")));
-        DuesTest.view(search, "Pat Parker").performClick();
+        EventsTab.tap(host, search, "Pat Parker");
         Activity ticket = host.next();
         assertTrue(String.valueOf(ticket), ticket instanceof TicketDetailActivity);
         assertEquals("pat@example.com", ticket.getIntent().getStringExtra("TicketDetailActivity#TICKET_CODE_OR_EMAIL"));
