@@ -471,6 +471,9 @@ public class StubServer {
             ex.getRequestHeaders().forEach((k, v) -> q.headers.put(k.toLowerCase(Locale.ROOT), v.get(0)));
             q.contentType = q.headers.getOrDefault("content-type", "");
             q.body = ex.getRequestBody().readAllBytes();
+            if (q.headers.getOrDefault("content-encoding", "").equalsIgnoreCase("gzip")) { // the Google API client gzips what it sends
+                q.body = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(q.body)).readAllBytes();
+            }
             readForm(q, ex.getRequestURI().getRawQuery());
             synchronized (this) {
                 readBody(q);
@@ -1986,6 +1989,11 @@ public class StubServer {
             x.addProperty("thumbnail", f[2]);
             x.addProperty("mediaType", 1);
             x.add("caption", rec.get("caption"));
+            if (rec.has("videoId")) { // a video uploaded to YouTube: the file is its thumbnail
+                x.addProperty("mediaType", 2);
+                x.addProperty("videoThumbnailUrl", f[2]);
+                for (String k : new String[] {"videoId", "videoSize", "videoSource", "youtubePrivacy"}) x.add(k, rec.get(k));
+            }
             res.add(x);
         }
         rec.add("resources", res);
@@ -2542,6 +2550,10 @@ public class StubServer {
 
     /** The resumable upload protocol: a POST opens a session, PUTs append until the size is reached. */
     private Object youtubeUpload(Req q, HttpExchange ex) throws IOException {
+        if (!q.headers.getOrDefault("authorization", "").startsWith("Bearer ")) { // uploads need the Google account's token
+            send(ex, 401, "application/json; charset=UTF-8", error(401, "Login Required").toString().getBytes(StandardCharsets.UTF_8));
+            return null;
+        }
         String uploadId = str(q.p, "upload_id");
         if (q.method.equals("POST")) {
             JsonObject meta = q.body.length > 0 && !str(q.p, "uploadType").equals("media")

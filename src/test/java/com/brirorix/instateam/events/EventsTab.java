@@ -86,8 +86,7 @@ public final class EventsTab {
         for (int i = host.screens.size() - 1; i >= 0; i--) {
             if (host.screens.get(i).get() == from) host.screens.remove(i).pause().stop().destroy();
         }
-        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(to).getNextStartedActivityForResult();
-        shadowOf(to).receiveResult(asked != null ? asked.intent : from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
         for (org.robolectric.android.controller.ActivityController<? extends Activity> c : host.screens) {
             if (c.get() == to) c.restart().resume();
         }
