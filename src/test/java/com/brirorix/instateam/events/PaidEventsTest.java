@@ -20,13 +20,14 @@ import org.robolectric.annotation.Config;
 public class PaidEventsTest extends Phone {
     Host host;
     String[] coach;
+    String teamId;
 
     @Before
     public void setUp() {
         host = new Host();
         coach = host.account("coach@example.com", "pw123456", "Cora", "Coach");
         Host.storeLogin(coach, "coach@example.com");
-        String teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3", "sport", "Soccer").get("teamId").getAsString();
+        teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3", "sport", "Soccer").get("teamId").getAsString();
         host.post("/team/create", coach, "name", "Owls", "userType", "3", "sport", "Soccer");
         host.post("/paypal/connect", coach, "paypalId", "pay@example.com", "paypalFirstName", "Cora", "paypalLastName", "Coach");
         host.post("/venue/create", coach, "teamId", teamId, "name", "Town Hall", "address", "1 Main St", "lat", "40.1", "lon", "-75.2");
@@ -81,5 +82,17 @@ public class PaidEventsTest extends Phone {
         assertTrue(String.valueOf(detail), detail instanceof PaidEventDetailActivity);
         host.settle(detail);
         assertTrue(Host.texts(detail).toString(), Host.texts(detail).containsAll(java.util.List.of("Spring Gala", "Town Hall", "$15.00")));
+    }
+
+    /** A member who manages no team is told so when asking for a paid event. */
+    @Test
+    public void memberManagingNoTeamCannotCreatePaidEvent() {
+        String[] pat = host.account("pat@example.com", "pw123456", "Pat", "Parker");
+        host.post("/team/join", pat, "code", "T" + teamId, "type", "1", "check", "true");
+        Host.storeLogin(pat, "pat@example.com");
+        HomeActivity home = EventsTab.open(host);
+        Host.tap(home.findViewById(R.id.fab_add));
+        EventsTab.pick(home.getString(R.string.create_paid_event));
+        assertTrue(Host.texts(home).toString(), host.await(() -> Host.texts(home).contains(home.getString(R.string.no_team_to_create_event))));
     }
 }
