@@ -66,8 +66,11 @@ public class VideoUploadTest extends Phone {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         host.stop();
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache"); // the provider keeps this
+        roots.setAccessible(true); // test's data folder, which the next test's phone doesn't have: a fresh phone starts without it
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /**
