@@ -487,6 +487,9 @@ public class StubServer {
             ex.getRequestHeaders().forEach((k, v) -> q.headers.put(k.toLowerCase(Locale.ROOT), v.get(0)));
             q.contentType = q.headers.getOrDefault("content-type", "");
             q.body = ex.getRequestBody().readAllBytes();
+            if (q.headers.getOrDefault("content-encoding", "").equalsIgnoreCase("gzip")) { // the Google API client gzips what it sends
+                q.body = new java.util.zip.GZIPInputStream(new java.io.ByteArrayInputStream(q.body)).readAllBytes();
+            }
             readForm(q, ex.getRequestURI().getRawQuery());
             synchronized (this) {
                 readBody(q);
@@ -937,7 +940,7 @@ public class StubServer {
             Set<String> want = idValues(q.p);
             for (JsonObject o : found) if (want.contains(str(o, "id"))) one = o;
             if (one == null && !found.isEmpty()) one = found.get(found.size() - 1);
-            if (one != null && r.kind.equals("schedule")) one = withRoster(one);
+            if (one != null && r.kind.equals("schedule")) one = asCallerSees(withRoster(one), q.user);
             return answer(r, one != null ? one : new JsonObject(), q);
         }
         JsonArray a = new JsonArray();
@@ -1627,6 +1630,7 @@ public class StubServer {
         Req all = new Req();
         all.user = q.user;
         for (JsonObject s : select("schedule", all)) {
+            s = asCallerSees(s, q.user);
             if (!want.isEmpty() && !want.contains(str(s, "teamId"))) continue;
             if (r.defaults.has("favourite") && !str(s, "favourite").equals("true")) continue;
             byDate.computeIfAbsent(str(s, "date"), d -> new JsonArray()).add(s);
@@ -1657,11 +1661,54 @@ public class StubServer {
         return answer(r, live, q);
     }
 
+    /** A favourite is the caller's own: one schedule/fav record per user and event. */
     private JsonObject favourite(Route r, Req q) {
         JsonObject s = byId("schedule", str(q.p, "scheduleId"));
         if (s == null) return error(5001, "This event could not be found.");
-        s.add("favourite", r.defaults.get("favourite"));
+        all("schedule/fav").removeIf(f -> str(f, "scheduleId").equals(str(s, "id")) && str(f, "ownerId").equals(str(q.user, "id")));
+        if (r.defaults.get("favourite").getAsBoolean()) {
+            JsonObject f = new JsonObject();
+            f.addProperty("scheduleId", str(s, "id"));
+            f.addProperty("ownerId", str(q.user, "id"));
+            all("schedule/fav").add(f);
+        }
         return ok();
+    }
+
+    /**
+     * The event as the caller sees it: favourite when the caller marked it; a paid event with its
+     * tickets sold and checked in, its active sale items, whether the caller holds tickets, and
+     * whether it is on today (when the door check-in is open).
+     */
+    private JsonObject asCallerSees(JsonObject s, JsonObject user) {
+        JsonObject c = s.deepCopy();
+        c.addProperty("favourite", all("schedule/fav").stream()
+            .anyMatch(f -> str(f, "scheduleId").equals(str(s, "id")) && str(f, "ownerId").equals(str(user, "id"))));
+        if (!str(s, "paidEvent").equals("true")) return c;
+        JsonObject info = c.has("paymentInfo") && c.get("paymentInfo").isJsonObject() ? c.getAsJsonObject("paymentInfo") : new JsonObject();
+        int sold = 0, checked = 0, items = 0;
+        boolean paid = false;
+        for (JsonObject m : all("schedule/paid/member")) {
+            if (!str(m, "scheduleId").equals(str(s, "id"))) continue;
+            sold += count(m, "ticketCount");
+            checked += count(m, "checkedTickets");
+            paid |= str(m, "email").equalsIgnoreCase(str(user, "email"));
+        }
+        for (JsonObject i : all("schedule/sale/item")) {
+            if (str(i, "scheduleId").equals(str(s, "id")) && !str(i, "active").equals("false")) items++;
+        }
+        dollars(info);
+        info.addProperty("ticketsSold", sold);
+        info.addProperty("membersCheckedIn", checked);
+        c.add("paymentInfo", info);
+        c.addProperty("paid", paid);
+        c.addProperty("saleItemsCount", items);
+        c.addProperty("today", str(s, "date").equals(new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new java.util.Date())));
+        return c;
+    }
+
+    static int count(JsonObject o, String k) {
+        return str(o, k).matches("\\d+") ? Integer.parseInt(str(o, k)) : 0;
     }
 
     /** A member's volunteer hours: the events where their latest reply (schedule/attend) gave hours, by date. */
@@ -2115,6 +2162,11 @@ public class StubServer {
             x.addProperty("thumbnail", f[2]);
             x.addProperty("mediaType", 1);
             x.add("caption", rec.get("caption"));
+            if (rec.has("videoId")) { // a video uploaded to YouTube: the file is its thumbnail
+                x.addProperty("mediaType", 2);
+                x.addProperty("videoThumbnailUrl", f[2]);
+                for (String k : new String[] {"videoId", "videoSize", "videoSource", "youtubePrivacy"}) x.add(k, rec.get(k));
+            }
             res.add(x);
         }
         rec.add("resources", res);
@@ -2571,10 +2623,10 @@ public class StubServer {
         return out;
     }
 
-    /** The currency symbol of a paid event, as its sale item list carries it. */
+    /** The currency of a paid event, as its sale item list carries it: its team's, US dollars here. */
     private JsonObject currencyOf(String scheduleId) {
-        JsonObject event = byId("schedule", scheduleId), o = new JsonObject();
-        if (event != null && event.has("paymentInfo")) o.add("currencySymbol", event.getAsJsonObject("paymentInfo").get("currencySymbol"));
+        JsonObject o = new JsonObject();
+        if (byId("schedule", scheduleId) != null) dollars(o);
         return o;
     }
 
@@ -2649,6 +2701,16 @@ public class StubServer {
         boolean noCard = r.template.endsWith("/sale/item/buy") && Set.of("3", "5").contains(str(q.p, "paymentMethod")); // a sale in cash or otherwise
         if (!paymentsApproved && !noCard) return error(3062, "Your card was declined.");
         JsonObject rec = create(r, q);
+        if (r.template.endsWith("/ticket/buy")) { // the buyer is registered with the tickets bought
+            JsonObject m = new JsonObject();
+            for (String k : new String[] {"firstName", "lastName", "email"}) m.addProperty(k, str(q.p.has(k) ? q.p : q.user, k));
+            m.add("ticketCount", q.p.get("ticketCount"));
+            m.addProperty("scheduleId", str(q.p, "scheduleId"));
+            m.addProperty("id", String.valueOf(ids.incrementAndGet()));
+            m.addProperty("memberId", str(m, "id"));
+            m.addProperty("userId", str(q.user, "id"));
+            all("schedule/paid/member").add(m);
+        }
         rec.addProperty("transactionId", "txn-" + str(rec, "id"));
         payInvoices(q, rec);
         rec.addProperty("cardId", str(rec, "id"));
@@ -2914,6 +2976,10 @@ public class StubServer {
 
     /** The resumable upload protocol: a POST opens a session, PUTs append until the size is reached. */
     private Object youtubeUpload(Req q, HttpExchange ex) throws IOException {
+        if (!q.headers.getOrDefault("authorization", "").startsWith("Bearer ")) { // uploads need the Google account's token
+            send(ex, 401, "application/json; charset=UTF-8", error(401, "Login Required").toString().getBytes(StandardCharsets.UTF_8));
+            return null;
+        }
         String uploadId = str(q.p, "upload_id");
         if (q.method.equals("POST")) {
             JsonObject meta = q.body.length > 0 && !str(q.p, "uploadType").equals("media")
