@@ -120,6 +120,7 @@ public class StubServer {
         PUT /team/subscription/item/{subscriptionItemId} subscriptionSave subscription/item
         GET /team/subscription/item/{subscriptionItemId} subscriptionView subscription/item
         GET /team/member/subscription/items memberSubscriptions member/subscription/item
+        GET /team/{teamId}/subscription/items memberSubscriptions subscription/item
         GET /subscription/list mySubscriptions member/subscription/item
         PUT /team/member/subscription/item/{memberSubscriptionItemId} memberSubscriptionPrice member/subscription/item
         POST /team/member/subscription/item/{memberSubscriptionItemId}/subscribe subscribe member/subscription/item
@@ -190,6 +191,9 @@ public class StubServer {
         DELETE /team/fundraiser/{fundraiserId}/document delete fundraiser/document
         POST /fundraiser/{fundraiserId}/pay pay fundraiser/supporter
         POST /payment/{entityType}/pay pay payment
+        POST /payment/{entityType}/amount/calculate fees payment
+        POST /payment/subscriptionitem/amount/calculate fees payment
+        GET /payment/amount/calculate fees payment
         POST /payment/{entityType}/execute pay payment
         POST /payment/subscriptionitem/pay pay payment
         POST /payment/paymentitem/refund pay payment
@@ -206,12 +210,16 @@ public class StubServer {
         DELETE /stripe/team/link payeeLink team
         DELETE /paypal/team/link payeeLink team
         GET /team/member/payment/items/not unassignedItems payment/item
+        GET /team/payment/items teamItems payment/item
         POST /team/member/payment/item/add memberItemAdd member/payment/item
+        POST /team/member/payment/items/add memberItemAdd member/payment/item
+        GET /team/member/payment/items memberItems member/payment/item
+        GET /team/member/payment/item/details memberItems member/payment/item
         POST /team/payment/methods/v2 paymentMethods
         POST /team/member/payment/item/payment paymentEntry
         POST /team/member/payment/item/payment/delete paymentEntry
         POST /payment/card/delete delete card
-        GET /payment/cards read card
+        GET /payment/cards cards card
         POST /venue/create create venue
         GET /venue/search read venue
         POST /venue/delete delete venue
@@ -706,6 +714,8 @@ public class StubServer {
             case "paymentEntry": return paymentEntry(q, r.template.endsWith("/delete"));
             case "unassignedItems": return unassignedItems(r, q);
             case "memberItemAdd": return memberItemAdd(r, q);
+            case "memberItems": return memberItems(r, q);
+            case "teamItems": return teamItems(r, q);
             case "surveyCreate": return surveyCreate(r, q);
             case "surveyAnswer": return surveyAnswer(r, q);
             case "surveyStatus": return surveyStatus(q);
@@ -721,11 +731,9 @@ public class StubServer {
             case "mySubscriptions": return mySubscriptions(q);
             case "memberSubscriptionPrice": return memberSubscriptionPrice(r, q);
             case "subscribe": return subscribe(r, q);
-            case "paymentMethods": { // the one way to pay online here: by card
-                JsonObject o = ok();
-                o.add("methods", JsonParser.parseString("[{\"name\":\"Card\",\"code\":1,\"electronic\":true}]"));
-                return o;
-            }
+            case "paymentMethods": return paymentMethods(q);
+            case "fees": return fees(q);
+            case "cards": return cards(r, q);
             case "toggle": return toggle(r, q);
             case "memberTrackItems": return memberTrackItems(q);
             case "trackStatus": return trackStatus(q);
@@ -1116,6 +1124,7 @@ public class StubServer {
         t.addProperty("privilege", m == null ? 0 : m.get("privilege").getAsInt());
         t.addProperty("admin", m != null && str(m, "admin").equals("true"));
         if (!t.has("currencySymbol")) dollars(t);
+        payments(t, team, m);
         JsonObject features = new JsonObject(); // on only for a plan a test has paid
         for (String f : PLAN_FEATURES) features.addProperty(f, paidPlans.contains(str(team, "id")));
         t.add("features", features);
@@ -1130,6 +1139,7 @@ public class StubServer {
             String list = str(x, "inactive").equals("true") ? "inactiveMembers" : lists[Math.max(1, Math.min(4, type))];
             JsonObject shown = x.deepCopy(); // a registered member's Person.id is the account id
             if (x.has("accountId")) shown.add("id", x.get("accountId"));
+            dues(shown, str(x, "id"));
             t.getAsJsonArray(list).add(shown);
             if (str(x, "admin").equals("true")) admins++;
         }
@@ -2109,6 +2119,53 @@ public class StubServer {
         return o;
     }
 
+    /**
+     * A team's payments as a member sees them: supported once a payee account is linked to it or one
+     * of its admins has one to link; dues pending and a subscription due for the member or their children.
+     */
+    private void payments(JsonObject t, JsonObject team, JsonObject m) {
+        boolean payee = team.has("paymentInfo");
+        for (JsonObject a : all("payee")) {
+            JsonObject owner = userById(str(a, "ownerId")), admin = owner == null ? null : membership(owner, str(team, "id"));
+            payee |= admin != null && str(admin, "admin").equals("true");
+        }
+        t.addProperty("paymentSupported", payee);
+        boolean duesPending = false, subscriptionDue = false;
+        for (JsonObject x : m == null ? List.<JsonObject>of() : all("member")) {
+            Set<String> parents = new java.util.HashSet<>();
+            collect(x.has("parentIds") ? x.get("parentIds") : new JsonArray(), parents);
+            if (!str(x, "id").equals(str(m, "id")) && !parents.contains(str(m, "id"))) continue;
+            JsonObject d = dues(new JsonObject(), str(x, "id"));
+            duesPending |= d.get("dueAmount").getAsDouble() > 0;
+            subscriptionDue |= d.get("subscriptionDue").getAsBoolean();
+        }
+        t.addProperty("duesPending", duesPending);
+        t.addProperty("subscriptionDue", subscriptionDue);
+    }
+
+    /** A member's dues as their Person carries them: what their items still ask, and whether an invoice is unpaid. */
+    private JsonObject dues(JsonObject p, String memberId) {
+        double due = 0, unpaid = 0;
+        for (JsonObject i : all("member/payment/item")) if (str(i, "memberId").equals(memberId)) due += itemOut(i).get("dueAmount").getAsDouble();
+        for (JsonObject s : all("member/subscription/item")) if (str(s, "memberId").equals(memberId)) unpaid += subOut(s).get("dueAmount").getAsDouble();
+        p.addProperty("dueAmount", cents(due));
+        p.addProperty("nodues", cents(due) <= 0);
+        p.addProperty("subscriptionDue", unpaid > 0);
+        return p;
+    }
+
+    static double num(JsonObject o, String k, double dflt) {
+        try {
+            return str(o, k).isEmpty() ? dflt : Double.parseDouble(str(o, k));
+        } catch (NumberFormatException e) {
+            return dflt;
+        }
+    }
+
+    static double cents(double v) {
+        return Math.round(v * 100) / 100.0;
+    }
+
     /** A member's status on team track items: each given item (or the one trackingItemId) takes the given fields. */
     private JsonObject trackStatus(Req q) {
         JsonArray items = q.p.has("items") ? q.p.getAsJsonArray("items") : new JsonArray();
@@ -2196,6 +2253,39 @@ public class StubServer {
         return p;
     }
 
+    /**
+     * A fee quote: the amount asked, else what the named invoices still ask; paid online (card or
+     * PayPal) it carries the gateway's fee of 2.9% + 0.30, which the member pays on top; in the team's currency.
+     */
+    private JsonObject fees(Req q) {
+        double amount = num(q.p, "amount", 0);
+        Set<String> named = new java.util.HashSet<>();
+        collect(q.p.has("items") ? q.p.get("items") : new JsonArray(), named);
+        for (JsonObject m : q.p.has("amount") ? List.<JsonObject>of() : all("member/subscription/item")) {
+            for (JsonElement inv : m.has("invoices") ? m.getAsJsonArray("invoices") : new JsonArray()) {
+                if (named.contains(str(inv.getAsJsonObject(), "id")) && str(inv.getAsJsonObject(), "paymentStatus").equals("2")) amount += num(inv.getAsJsonObject(), "amount", 0);
+            }
+        }
+        int method = (int) num(q.p, "paymentMethod", 1);
+        double fee = method == 1 || method == 6 ? cents(Math.abs(amount) * 0.029 + 0.30) : 0;
+        JsonObject d = new JsonObject(), team = byId("team", str(q.p, "teamId"));
+        if (team != null && team.has("currencySymbol")) {
+            d.add("currencySymbol", team.get("currencySymbol"));
+            d.add("currencyCode", team.get("currencyCode"));
+        } else {
+            dollars(d);
+        }
+        d.addProperty("baseFee", cents(amount));
+        d.addProperty("gatewayFee", fee);
+        d.addProperty("applicationFee", 0);
+        d.addProperty("convenienceFee", fee);
+        d.addProperty("totalFee", cents(amount + Math.signum(amount) * fee));
+        d.addProperty("paymentMethod", method);
+        JsonObject o = ok();
+        o.add("paymentDetails", d);
+        return o;
+    }
+
     /** Subscription invoices a payment names (its members' entities) become paid, with the payment on them. */
     private void payInvoices(Req q, JsonObject rec) {
         Set<String> paid = new java.util.HashSet<>(); // invoices paid: members' entities
@@ -2221,13 +2311,160 @@ public class StubServer {
 
     private JsonObject pay(Route r, Req q) {
         boolean noCard = r.template.endsWith("/sale/item/buy") && Set.of("3", "5").contains(str(q.p, "paymentMethod")); // a sale in cash or otherwise
+        noCard |= q.path.startsWith("/payment/paymentitem/") && Set.of("2", "3", "4", "5", "8").contains(str(q.p, "paymentMethod")); // dues recorded by an admin
         if (!paymentsApproved && !noCard) return error(3062, "Your card was declined.");
         JsonObject rec = create(r, q);
         rec.addProperty("transactionId", "txn-" + str(rec, "id"));
         payInvoices(q, rec);
+        payItems(q, rec);
         rec.addProperty("cardId", str(rec, "id"));
         rec.addProperty("paymentStatus", 2);
         return created(r, rec, q);
+    }
+
+    /** Member items a dues payment names (its members' entities, by team item) take it as a payment entry; a refund as a negative one. */
+    private void payItems(Req q, JsonObject rec) {
+        if (!q.path.startsWith("/payment/paymentitem/") || !q.p.has("members") || !q.p.get("members").isJsonArray()) return;
+        int method = (int) num(q.p, "paymentMethod", 1);
+        for (JsonElement mm : q.p.getAsJsonArray("members")) {
+            JsonObject member = mm.getAsJsonObject();
+            for (JsonElement e : member.has("entities") ? member.getAsJsonArray("entities") : new JsonArray()) {
+                for (JsonObject item : all("member/payment/item")) {
+                    String id = str(e.getAsJsonObject(), "id");
+                    if (!str(item, "memberId").equals(str(member, "id")) || !(str(item, "paymentItemId").equals(id) || str(item, "id").equals(id))) continue;
+                    JsonObject pay = new JsonObject();
+                    pay.addProperty("paymentId", "p" + ids.incrementAndGet());
+                    pay.addProperty("amount", (q.path.endsWith("/refund") ? -1 : 1) * num(e.getAsJsonObject(), "amount", 0));
+                    pay.addProperty("date", java.time.LocalDate.now().toString());
+                    pay.addProperty("method", METHODS.getOrDefault(method, ""));
+                    pay.addProperty("paymentMethod", method);
+                    pay.addProperty("transactionId", str(rec, "transactionId"));
+                    JsonArray pays = item.has("payments") && item.get("payments").isJsonArray() ? item.getAsJsonArray("payments") : new JsonArray();
+                    pays.add(pay);
+                    item.add("payments", pays);
+                }
+            }
+        }
+    }
+
+    /** The ways to pay, by the codes the app sends: card and PayPal online, the others recorded by an admin. */
+    static final Map<Integer, String> METHODS = Map.of(1, "Credit card", 2, "Bank", 3, "Cash", 4, "Check", 5, "Other",
+        6, "PayPal", 8, "Waived");
+
+    /** A way to pay as the app reads it. */
+    static JsonObject method(int code) {
+        JsonObject m = new JsonObject();
+        m.addProperty("name", METHODS.get(code));
+        m.addProperty("code", code);
+        m.addProperty("electronic", code == 1 || code == 6);
+        return m;
+    }
+
+    /**
+     * The ways the given teams take payments: by card through a linked Stripe payee, by PayPal through a
+     * linked PayPal payee, and in cash, by check or otherwise recorded by a user who manages the payments of each team.
+     */
+    private JsonObject paymentMethods(Req q) {
+        Set<String> teams = new java.util.HashSet<>();
+        collect(q.p.has("teamIds") ? q.p.get("teamIds") : q.p.has("teamId") ? q.p.get("teamId") : new JsonArray(), teams);
+        boolean card = !teams.isEmpty(), payPal = !teams.isEmpty(), manager = !teams.isEmpty();
+        for (String id : teams) {
+            JsonObject team = byId("team", id), m = membership(q.user, id);
+            int gateway = team == null || !team.has("paymentInfo") ? 0 : (int) num(team.getAsJsonObject("paymentInfo").getAsJsonObject("payeeInfo"), "paymentGateway", 0);
+            card &= gateway == 1;
+            payPal &= gateway == 2;
+            manager &= m != null && (str(m, "admin").equals("true") || ((long) num(m, "privilege", 0) & 16777216) != 0);
+        }
+        JsonArray a = new JsonArray();
+        if (card) a.add(method(1));
+        if (payPal) a.add(method(6));
+        for (int code : manager ? new int[] {3, 4, 5} : new int[0]) a.add(method(code));
+        JsonObject o = ok();
+        o.add("methods", a);
+        return o;
+    }
+
+    /**
+     * A member's item as the app reads it: its net price (price x quantity less the discount, an amount
+     * or a percentage), what its payment entries brought in and what is still due (below zero, a credit).
+     */
+    private JsonObject itemOut(JsonObject rec) {
+        JsonObject o = rec.deepCopy(), team = byId("payment/item", str(rec, "paymentItemId"));
+        double gross = num(rec, "price", 0) * num(rec, "quantity", 1), off = num(rec, "discount", 0);
+        double net = cents(off > 0 ? gross - off : gross * (100 - num(rec, "discountPercentage", 0)) / 100), paid = 0;
+        for (JsonElement e : rec.has("payments") && rec.get("payments").isJsonArray() ? rec.getAsJsonArray("payments") : new JsonArray()) {
+            paid += num(e.getAsJsonObject(), "amount", 0);
+        }
+        double due = cents(net - paid);
+        o.addProperty("discountedPrice", net);
+        o.addProperty("dueAmount", due);
+        o.addProperty("totalDue", net);
+        o.addProperty("totalReceived", cents(paid));
+        o.addProperty("totalRemaining", Math.max(due, 0));
+        o.addProperty("totalCredit", Math.min(due, 0));
+        JsonElement codes = team == null || !team.has("paymentInfo") ? null : team.getAsJsonObject("paymentInfo").get("paymentMethods");
+        if (codes != null && codes.isJsonArray()) { // the team item's ways to pay, as methods
+            JsonObject info = team.getAsJsonObject("paymentInfo").deepCopy();
+            JsonArray methods = new JsonArray();
+            for (JsonElement c : codes.getAsJsonArray()) if (c.isJsonPrimitive() && METHODS.containsKey(c.getAsInt())) methods.add(method(c.getAsInt()));
+            info.add("paymentMethods", methods);
+            o.add("paymentInfo", info);
+        }
+        return o;
+    }
+
+    /**
+     * A member's items (one by its id for the details), each with its dues; with members=true also those of
+     * the member's children; the totals over all of them.
+     */
+    private JsonObject memberItems(Route r, Req q) {
+        JsonArray items = new JsonArray(), members = new JsonArray();
+        double[] t = new double[4]; // due, received, remaining, credit
+        for (JsonObject rec : select(r.kind, q)) items.add(total(itemOut(rec), t));
+        if (str(q.p, "members").equals("true")) {
+            for (JsonObject child : all("member")) {
+                Set<String> parents = new java.util.HashSet<>();
+                collect(child.has("parentIds") ? child.get("parentIds") : new JsonArray(), parents);
+                if (!parents.contains(str(q.p, "memberId"))) continue;
+                JsonObject c = child.deepCopy();
+                JsonArray own = new JsonArray();
+                for (JsonObject rec : all(r.kind)) if (str(rec, "memberId").equals(str(child, "id"))) own.add(total(itemOut(rec), t));
+                c.add("items", own);
+                c.add("memberId", child.get("id"));
+                members.add(c);
+            }
+        }
+        if (q.path.endsWith("/details")) {
+            JsonObject o = ok();
+            if (items.size() > 0) o.add("item", Shape.shape(items.get(0), Shape.model("TeamItem")));
+            return items.size() > 0 ? o : error(404, "This item could not be found.");
+        }
+        JsonObject o = answer(r, items, q);
+        o.add("members", Shape.shape(members, Shape.listOf("TeamItemMember")));
+        String[] k = {"totalDue", "totalReceived", "totalRemaining", "totalCredit"};
+        for (int i = 0; i < k.length; i++) o.addProperty(k[i], cents(t[i]));
+        return o;
+    }
+
+    /** Adds an item's own totals to the running ones. */
+    private static JsonObject total(JsonObject item, double[] t) {
+        String[] k = {"totalDue", "totalReceived", "dueAmount", "totalCredit"};
+        for (int i = 0; i < k.length; i++) t[i] += item.get(k[i]).getAsDouble();
+        return item;
+    }
+
+    /** The team's payment items, each with the totals of its members' items. */
+    private JsonObject teamItems(Route r, Req q) {
+        JsonArray a = new JsonArray();
+        for (JsonObject item : select(r.kind, q)) {
+            double[] t = new double[4];
+            for (JsonObject rec : all("member/payment/item")) if (str(rec, "paymentItemId").equals(str(item, "id"))) total(itemOut(rec), t);
+            JsonObject o = item.deepCopy();
+            String[] k = {"totalDue", "totalReceived", "totalRemaining", "totalCredit"};
+            for (int i = 0; i < k.length; i++) o.addProperty(k[i], cents(t[i]));
+            a.add(o);
+        }
+        return answer(r, a, q);
     }
 
     /** The team's payment items not yet on the member's account. */
@@ -2243,12 +2480,24 @@ public class StubServer {
         return answer(r, a, q);
     }
 
-    /** A team item put on a member's account: the member's record takes the team item's name, price and team. */
+    /**
+     * A team item put on a member's account (or several, one record each, from items/add): the member's
+     * record takes the team item's name, price and team.
+     */
     private JsonObject memberItemAdd(Route r, Req q) {
-        JsonObject rec = create(r, q), item = byId("payment/item", str(q.p, "paymentItemId"));
-        for (String k : new String[] {"name", "price", "teamId", "dueDate", "category"}) {
-            if (item != null && item.has(k) && !rec.has(k)) rec.add(k, item.get(k));
+        JsonObject given = q.p, rec = null;
+        JsonArray entries = given.has("items") && given.get("items").isJsonArray() ? given.getAsJsonArray("items") : new JsonArray();
+        if (entries.size() == 0) entries.add(given);
+        for (JsonElement e : entries) {
+            q.p = merge(given.deepCopy(), e.getAsJsonObject());
+            q.p.remove("items");
+            rec = create(r, q);
+            JsonObject item = byId("payment/item", str(q.p, "paymentItemId"));
+            for (String k : new String[] {"name", "price", "teamId", "dueDate", "category"}) {
+                if (item != null && item.has(k) && !rec.has(k)) rec.add(k, item.get(k));
+            }
         }
+        q.p = given;
         return created(r, rec, q);
     }
 
@@ -2304,16 +2553,32 @@ public class StubServer {
     private JsonObject subscriptionView(Route r, Req q) {
         JsonObject sub = byId(r.kind, str(q.p, "subscriptionItemId"));
         if (sub == null) return error(404, "This subscription could not be found.");
-        JsonObject out = decorate(sub, q).deepCopy();
+        JsonObject out = subOut(decorate(sub, q));
         JsonArray members = new JsonArray();
-        for (JsonObject m : all("member/subscription/item")) if (str(m, "subscriptionItemId").equals(str(sub, "id"))) members.add(m);
+        for (JsonObject m : all("member/subscription/item")) if (str(m, "subscriptionItemId").equals(str(sub, "id"))) members.add(subOut(m));
         out.add("members", members);
         return answer(r, out, q);
     }
 
+    /** A subscription (or a member's) as the app reads it: past once its end date has gone by; what its unpaid invoices ask. */
+    private JsonObject subOut(JsonObject s) {
+        JsonObject o = s.deepCopy();
+        String end = str(s, "endDate");
+        o.addProperty("past", !end.isEmpty() && end.compareTo(java.time.LocalDate.now().toString()) < 0);
+        double due = 0;
+        for (JsonObject m : s.has("memberSubscriptionItemId") ? List.of(s) : all("member/subscription/item")) {
+            if (m != s && !str(m, "subscriptionItemId").equals(str(s, "id"))) continue;
+            for (JsonElement inv : m.has("invoices") ? m.getAsJsonArray("invoices") : new JsonArray()) {
+                if (str(inv.getAsJsonObject(), "paymentStatus").equals("2")) due += num(inv.getAsJsonObject(), "amount", 0);
+            }
+        }
+        o.addProperty("dueAmount", cents(due));
+        return o;
+    }
+
     private JsonObject subscriptionList(List<JsonObject> found, String model) {
         JsonArray a = new JsonArray();
-        found.forEach(a::add);
+        found.forEach(s -> a.add(subOut(s)));
         JsonObject o = ok();
         o.add("subscriptionItems", Shape.shape(a, Shape.listOf(model)));
         return o;
@@ -2377,10 +2642,35 @@ public class StubServer {
                 pays.add(hit);
             }
             if (q.p.has("amount")) hit.addProperty("amount", Double.parseDouble(str(q.p, "amount")));
-            for (String k : new String[] {"date", "method"}) if (q.p.has(k)) hit.add(k, q.p.get(k));
+            for (String k : new String[] {"date", "method", "paymentMethod"}) if (q.p.has(k)) hit.add(k, q.p.get(k));
         }
         item.add("payments", pays);
         return ok();
+    }
+
+    /**
+     * Saved cards (the given member's or team's, else all the user may see), each with what it pays for
+     * (the subscriptions and items it is set on) and its team; the user may delete the cards they saved.
+     */
+    private JsonObject cards(Route r, Req q) {
+        JsonArray a = new JsonArray();
+        boolean own = true;
+        for (JsonObject c : select(r.kind, q)) {
+            List<String> uses = new ArrayList<>();
+            for (JsonObject s : all("member/subscription/item")) if (s.has("card") && s.get("card").isJsonObject() && str(s.getAsJsonObject("card"), "id").equals(str(c, "id"))) uses.add(str(s, "name"));
+            for (JsonObject i : all("member/payment/item")) if (str(i, "cardId").equals(str(c, "id"))) uses.add(str(i, "name"));
+            JsonObject o = c.deepCopy(), use = new JsonObject(), team = byId("team", str(c, "teamId"));
+            use.addProperty("teamId", str(c, "teamId"));
+            use.addProperty("teamName", str(team, "name"));
+            use.addProperty("teamCode", str(team, "code"));
+            use.addProperty("remarks", uses.isEmpty() ? "Not in use" : String.join(", ", uses));
+            o.add("usageDetails", use);
+            own &= str(c, "ownerId").equals(str(q.user, "id"));
+            a.add(o);
+        }
+        JsonObject o = answer(r, a, q);
+        o.addProperty("delete", own);
+        return o;
     }
 
     private JsonObject cardToken(HttpExchange ex) throws IOException {

@@ -3,39 +3,45 @@ package com.brirorix.instateam.payments;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.view.View;
+import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.PurchasedItemDetailActivity;
+import com.brirorix.instateam.ui.phone.TeamDetailActivity;
 import com.brirorix.instateam.ui.phone.ViewPurchasedItemActivity;
-import org.junit.Before;
 import org.junit.Test;
 
-/** Job 115 (into 117): a coach sees a member's dues items and opens one. */
-public class MemberDuesTest extends CoachWithTeam {
-    @Before
-    public void setUp() {
-        host.post("/team/member/payment/item/add", coach, "teamId", teamId, "memberId", "m7",
-            "name", "Season dues", "price", "40", "dueAmount", "40", "quantity", "1");
-        host.post("/team/member/payment/item/add", coach, "teamId", teamId, "memberId", "m8", // another member's item
-            "name", "Camp fee", "price", "90", "dueAmount", "90", "quantity", "1");
-    }
-
+/** Job 115 (into 117): a coach sees a member's dues, each item's and the total, worked out by the server, and opens one. */
+public class MemberDuesTest extends FromHome {
     @Test
-    public void listMemberDuesAndOpenOne() {
-        Intent i = new Intent(host.app, ViewPurchasedItemActivity.class); // as the team roster's "dues and payments" opens it
-        i.putExtra("ViewPurchasedItemActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId);
-        i.putExtra("ViewPurchasedItemActivity#TEAM_NAME", "Hawks");
-        i.putExtra("ViewPurchasedItemActivity#STRING_EXTRA_MEMBER_ID", "m7");
-        i.putExtra("ViewPurchasedItemActivity#STRING_EXTRA_MEMBER_NAME", "Pat Parent");
-        i.putExtra("ViewPurchasedItemActivity#BOOLEAN_EXTRA_CAN_MANAGE_PAYMENT", true);
-        Activity list = host.start(i);
+    public void duesAndTotalsFromTheRoster() {
+        host.server.setPlanPaid(teamId);
+        host.post("/team/player/add", coach, "teamId", teamId, "firstName", "Sam", "lastName", "Player");
+        String sam = host.get("/team/view/v2", coach, "teamId", teamId).getAsJsonObject("team").getAsJsonArray("players").get(0)
+            .getAsJsonObject().get("memberId").getAsString();
+        host.post("/team/member/payment/item/add", coach, "teamId", teamId, "memberId", sam, // 2 x 30 less 5
+            "name", "Jersey", "price", "30", "quantity", "2", "discount", "5");
+        host.post("/team/member/payment/item/add", coach, "teamId", teamId, "memberId", sam, "name", "Season dues", "price", "40");
+        host.post("/team/member/payment/item/payment", coach, "memberPaymentItemId", memberItem(sam, "Season dues"), "amount", "20", "date", "2026-12-01",
+            "method", "Cash", "paymentMethod", "3"); // 20 of the 40 paid in cash
+
+        Activity roster = open(home(), "Hawks");
+        assertTrue(String.valueOf(roster), roster instanceof TeamDetailActivity);
+        View samRow = row(roster, "Sam Player*"); // * marks one without an account
+        while (DuesTest.textView((View) samRow.getParent(), roster.getString(R.string.payment_due)) == null) samRow = (View) samRow.getParent();
+        Host.tap(DuesTest.textView((View) samRow.getParent(), roster.getString(R.string.payment_due))); // the row's dues badge
+        Activity list = host.next();
+        assertTrue(String.valueOf(list), list instanceof ViewPurchasedItemActivity);
         host.settle(list);
-        assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, "Season dues"));
-        list.findViewById(com.brirorix.instateam.R.id.TextView_view_item_details).performClick();
+        String shown = String.join("|", Host.texts(list));
+        assertTrue(shown, shown.contains("Jersey|55.00") && shown.contains("Season dues|20.00"));
+        assertTrue(shown, Host.texts(list).contains("75.00")); // the total still due
+
+        Host.tap(DuesTest.textView(((View) DuesTest.textView(list.getWindow().getDecorView(), "Jersey").getParent()), list.getString(R.string.view_item_details)));
         Activity detail = host.next();
         assertTrue(String.valueOf(detail), detail instanceof PurchasedItemDetailActivity);
         host.settle(detail);
-        assertTrue(Host.texts(detail).toString(), Host.texts(detail).contains("Season dues")); // the item's own record, by its id
-        assertTrue(detail.getIntent().getStringExtra("PurchasedItemDetailActivity#STRING_EXTRA_MEMBER_PAYMENT_ITEM_ID") != null);
+        assertTrue(Host.texts(detail).toString(), Host.texts(detail).contains("Jersey"));
+        assertTrue(Host.texts(detail).toString(), String.join("|", Host.texts(detail)).contains("$ 55.00"));
     }
 }

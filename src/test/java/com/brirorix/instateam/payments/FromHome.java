@@ -1,0 +1,74 @@
+package com.brirorix.instateam.payments;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ListView;
+import com.brirorix.instateam.start.Host;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The coach's way from the start to the payment screens: the launcher, Home's Teams tab, the team's
+ * row, its options and its roster, each tapped as a finger does (a tall phone shows whole lists).
+ */
+@Config(qualifiers = "w480dp-h2000dp")
+abstract class FromHome extends CoachWithTeam {
+    Activity home;
+
+    /** The app launched signed in: Home on its Teams tab, the team listed. */
+    Activity home() {
+        host.launch();
+        home = host.next();
+        assertTrue(host.await(() -> DuesTest.textView(home.getWindow().getDecorView(), "Hawks") != null));
+        host.settle(home);
+        return home;
+    }
+
+    /** Taps what shows text (its row or button) and answers the screen that opens. */
+    Activity open(Activity a, String text) {
+        Host.tap(DuesTest.view(a, text));
+        Activity next = host.next();
+        host.settle(next);
+        return next;
+    }
+
+    /** The team's options, its row on the Teams tab held down, one picked by its label. */
+    Activity teamOption(int label) {
+        Host.longPress(DuesTest.view(home, "Hawks"));
+        pick(home.getString(label));
+        Activity next = host.next();
+        host.settle(next);
+        return next;
+    }
+
+    /** The row of a list that shows text, the list scrolled to it as a user does. */
+    View row(Activity a, String text) {
+        assertTrue(Host.texts(a).toString(), DuesTest.shows(host, a, text));
+        return DuesTest.textView(a.getWindow().getDecorView(), text);
+    }
+
+    /** The id of the member's item of that name on the server. */
+    String memberItem(String memberId, String name) {
+        for (com.google.gson.JsonElement e : host.get("/team/member/payment/items", coach, "teamId", teamId, "memberId", memberId)
+                .getAsJsonArray("items")) {
+            if (e.getAsJsonObject().get("name").getAsString().equals(name)) return e.getAsJsonObject().get("memberPaymentItemId").getAsString();
+        }
+        throw new AssertionError("no item " + name);
+    }
+
+    /** Picks the labelled item of the list dialog that shows (a dialog's list item, no view of its own to touch). */
+    static void pick(String label) {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (label.equals(String.valueOf(items.getItemAtPosition(i)))) {
+                items.performItemClick(items.getChildAt(i), i, i);
+                org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + label);
+    }
+}
