@@ -27,9 +27,9 @@ abstract class FromHome extends CoachWithTeam {
         return home;
     }
 
-    /** Taps what shows text (its row or button) and answers the screen that opens. */
+    /** Taps the text (the row or button under it takes the touch) and answers the screen that opens. */
     Activity open(Activity a, String text) {
-        Host.tap(DuesTest.view(a, text));
+        Host.tap(row(a, text));
         Activity next = host.next();
         host.settle(next);
         return next;

@@ -5,8 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.AddItemsInMemberAccount;
@@ -17,63 +18,73 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 116-117: a coach assigns a team item to a member, edits a member's dues item and deletes it. */
-public class MemberItemTest extends CoachWithTeam {
+/** Jobs 116-117: a coach assigns two team items to a member at once, edits a member's dues item and deletes it. */
+public class MemberItemTest extends FromHome {
+    String sam;
+
     @Before
     public void setUp() {
-        host.post("/team/member/payment/item/add", coach, "teamId", teamId, "memberId", "m7",
-            "name", "Season dues", "price", "40", "dueAmount", "40", "quantity", "1");
-        host.post("/team/member/payment/item/add", coach, "teamId", teamId, "memberId", "m7",
-            "name", "Camp fee", "price", "90", "dueAmount", "90", "quantity", "1");
+        host.server.setPlanPaid(teamId);
+        host.post("/team/player/add", coach, "teamId", teamId, "firstName", "Sam", "lastName", "Player");
+        sam = host.get("/team/view/v2", coach, "teamId", teamId).getAsJsonObject("team").getAsJsonArray("players").get(0)
+            .getAsJsonObject().get("memberId").getAsString();
     }
 
     String items() {
-        return host.get("/team/member/payment/items", coach, "teamId", teamId, "memberId", "m7").toString();
+        return host.get("/team/member/payment/items", coach, "teamId", teamId, "memberId", sam).toString();
     }
 
+    /** Home, the team, the member's details, their dues and payments. */
     Activity memberItems() {
-        Intent i = new Intent(host.app, ViewPurchasedItemActivity.class); // as the roster's "dues and payments" opens it
-        i.putExtra("ViewPurchasedItemActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId);
-        i.putExtra("ViewPurchasedItemActivity#TEAM_NAME", "Hawks");
-        i.putExtra("ViewPurchasedItemActivity#STRING_EXTRA_MEMBER_ID", "m7");
-        i.putExtra("ViewPurchasedItemActivity#STRING_EXTRA_MEMBER_NAME", "Pat Parent");
-        i.putExtra("ViewPurchasedItemActivity#BOOLEAN_EXTRA_CAN_MANAGE_PAYMENT", true);
-        Activity list = host.start(i);
+        Activity member = open(open(home(), "Hawks"), "Sam Player*");
+        Host.tap(member.findViewById(R.id.TextView_dues_and_payments));
+        Activity list = host.next();
+        assertTrue(String.valueOf(list), list instanceof ViewPurchasedItemActivity);
         host.settle(list);
         return list;
     }
 
-    /** Job 116: from the member's dues, a team item not yet theirs is picked and assigned with its quantity. */
+    /** Job 116: two team items picked from those the member lacks, one quantity fixed after a mistake, assigned at once. */
     @Test
-    public void assignTeamItemToMember() {
+    public void assignTwoItemsToMember() {
         DuesTest.postJson(host, "/team/payment/item/add", coach, "{\"teamId\":\"" + teamId + "\",\"name\":\"Jersey\",\"price\":30}");
+        DuesTest.postJson(host, "/team/payment/item/add", coach, "{\"teamId\":\"" + teamId + "\",\"name\":\"Camp fee\",\"price\":90}");
         Activity list = memberItems();
         shadowOf(list).clickMenuItem(R.id.menu_add_item);
         Activity add = host.next();
         assertTrue(String.valueOf(add), add instanceof AddItemsInMemberAccount);
         host.settle(add); // the team's items the member lacks are offered
-        android.view.View pick = DuesTest.textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Jersey");
-        while (!pick.hasOnClickListeners()) pick = (android.view.View) pick.getParent();
-        pick.performClick();
+        Host.tap(DuesTest.textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Jersey"));
+        shadowOf(add).clickMenuItem(R.id.menu_add_item);
         host.settle(add);
-        ((EditText) add.findViewById(R.id.EditText_team_item_qty)).setText("2");
-        shadowOf(add).clickMenuItem(R.id.menu_save);
-        String done = add.getString(R.string.item_added_successfully);
+        Host.tap(DuesTest.textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Camp fee"));
+        host.settle(add);
+        LinearLayout rows = add.findViewById(R.id.LinearLayout_items_container);
+        assertEquals(2, rows.getChildCount());
+        ((EditText) rows.getChildAt(0).findViewById(R.id.EditText_team_item_qty)).setText("0"); // no quantity: nothing saved
+        Host.tap(add.findViewById(R.id.Button_save_team_item));
+        String noQty = add.getString(R.string.please_enter_qty);
+        assertTrue(Host.texts(add).toString(), host.await(() -> Host.texts(add).contains(noQty)));
+        DuesTest.tap(add.getString(android.R.string.ok));
+        ((EditText) rows.getChildAt(0).findViewById(R.id.EditText_team_item_qty)).setText("2");
+        Host.tap(add.findViewById(R.id.Button_save_team_item));
+        String done = add.getString(R.string.items_are_added_successfully);
         assertTrue(Host.texts(add).toString(), host.await(() -> Host.texts(add).contains(done)));
-        JsonObject jersey = null;
-        for (com.google.gson.JsonElement e : host.get("/team/member/payment/items", coach, "teamId", teamId, "memberId", "m7")
-                .getAsJsonArray("items")) {
-            if (e.getAsJsonObject().get("name").getAsString().equals("Jersey")) jersey = e.getAsJsonObject();
-        }
-        assertTrue(items(), jersey != null && jersey.get("quantity").getAsInt() == 2);
+        DuesTest.tap(add.getString(android.R.string.ok));
+
+        DuesTest.back(host, add, list); // the member's dues list reloads with both
+        String shown = String.join("|", Host.texts(list));
+        assertTrue(shown, shown.contains("Jersey|60.00") && shown.contains("Camp fee|90.00"));
+        assertTrue(shown, Host.texts(list).contains("150.00"));
     }
 
     /** Job 117: quantity and discount saved to the member's item; then the item deleted. */
     @Test
     public void editThenDeleteMemberItem() {
+        host.post("/team/member/payment/item/add", coach, "teamId", teamId, "memberId", sam, "name", "Season dues", "price", "40");
+        host.post("/team/member/payment/item/add", coach, "teamId", teamId, "memberId", sam, "name", "Camp fee", "price", "90");
         Activity list = memberItems();
-        assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, "Season dues"));
-        list.findViewById(R.id.TextView_view_item_details).performClick();
+        Host.tap(DuesTest.textView((View) row(list, "Season dues").getParent(), list.getString(R.string.view_item_details)));
         Activity detail = host.next();
         assertTrue(String.valueOf(detail), detail instanceof PurchasedItemDetailActivity);
         host.settle(detail);
@@ -84,7 +95,7 @@ public class MemberItemTest extends CoachWithTeam {
         assertTrue(Host.texts(detail).toString(), host.await(() -> Host.texts(detail).contains(noQty)));
         DuesTest.tap(detail.getString(android.R.string.ok));
         ((EditText) detail.findViewById(R.id.EditText_team_item_qty)).setText("2");
-        detail.findViewById(R.id.RadioButton_amount).performClick(); // a discount in money, not percent
+        Host.tap(detail.findViewById(R.id.RadioButton_amount)); // a discount in money, not percent
         ((EditText) detail.findViewById(R.id.EditText_discount)).setText("5");
         assertTrue(Host.texts(detail).toString(), String.join("|", Host.texts(detail)).contains(" 75.00"));
         shadowOf(detail).clickMenuItem(R.id.menu_save);
@@ -93,6 +104,7 @@ public class MemberItemTest extends CoachWithTeam {
             .getAsJsonObject("item");
         assertEquals(item.toString(), 2, item.get("quantity").getAsInt());
         assertEquals(item.toString(), 5.0, item.get("discount").getAsDouble(), 0.001);
+        assertEquals(item.toString(), 75.0, item.get("dueAmount").getAsDouble(), 0.001);
         assertTrue(Host.texts(detail).toString(), Host.texts(detail).contains(detail.getString(R.string.item_updated_successfully)));
         DuesTest.tap(detail.getString(android.R.string.ok));
 
