@@ -2396,6 +2396,7 @@ public class StubServer {
             paid += num(e.getAsJsonObject(), "amount", 0);
         }
         double due = cents(net - paid);
+        o.addProperty("quantity", (int) num(rec, "quantity", 1));
         o.addProperty("discountedPrice", net);
         o.addProperty("dueAmount", due);
         o.addProperty("totalDue", net);

@@ -50,6 +50,34 @@ abstract class FromHome extends CoachWithTeam {
         return DuesTest.textView(a.getWindow().getDecorView(), text);
     }
 
+    /** The roster's player Sam (no account of his own) added to the team; answers his member id. */
+    String addSam() {
+        host.post("/team/player/add", coach, "teamId", teamId, "firstName", "Sam", "lastName", "Player");
+        return host.get("/team/view/v2", coach, "teamId", teamId).getAsJsonObject("team").getAsJsonArray("players").get(0)
+            .getAsJsonObject().get("memberId").getAsString();
+    }
+
+    /** A team payment item made on the server; answers its id. */
+    String teamItem(String name, double price) {
+        DuesTest.postJson(host, "/team/payment/item/add", coach, "{\"teamId\":\"" + teamId + "\",\"name\":\"" + name + "\",\"price\":" + price + "}");
+        for (com.google.gson.JsonElement e : host.get("/team/payment/items", coach, "teamId", teamId).getAsJsonArray("items")) {
+            if (e.getAsJsonObject().get("name").getAsString().equals(name)) return e.getAsJsonObject().get("paymentItemId").getAsString();
+        }
+        throw new AssertionError("no team item " + name);
+    }
+
+    /** From Home, the team's roster, and the dues badge of the member's row tapped: the screen it opens. */
+    Activity dues(String member) {
+        Activity roster = open(home(), "Hawks");
+        View row = row(roster, member);
+        String badge = roster.getString(com.brirorix.instateam.R.string.payment_due);
+        while (DuesTest.textView(row, badge) == null) row = (View) row.getParent(); // the member's row
+        Host.tap(DuesTest.textView(row, badge));
+        Activity next = host.next();
+        host.settle(next);
+        return next;
+    }
+
     /** The id of the member's item of that name on the server. */
     String memberItem(String memberId, String name) {
         for (com.google.gson.JsonElement e : host.get("/team/member/payment/items", coach, "teamId", teamId, "memberId", memberId)

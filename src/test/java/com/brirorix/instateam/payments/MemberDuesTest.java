@@ -7,7 +7,6 @@ import android.view.View;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.PurchasedItemDetailActivity;
-import com.brirorix.instateam.ui.phone.TeamDetailActivity;
 import com.brirorix.instateam.ui.phone.ViewPurchasedItemActivity;
 import org.junit.Test;
 
@@ -16,23 +15,15 @@ public class MemberDuesTest extends FromHome {
     @Test
     public void duesAndTotalsFromTheRoster() {
         host.server.setPlanPaid(teamId);
-        host.post("/team/player/add", coach, "teamId", teamId, "firstName", "Sam", "lastName", "Player");
-        String sam = host.get("/team/view/v2", coach, "teamId", teamId).getAsJsonObject("team").getAsJsonArray("players").get(0)
-            .getAsJsonObject().get("memberId").getAsString();
+        String sam = addSam();
         host.post("/team/member/payment/item/add", coach, "teamId", teamId, "memberId", sam, // 2 x 30 less 5
             "name", "Jersey", "price", "30", "quantity", "2", "discount", "5");
         host.post("/team/member/payment/item/add", coach, "teamId", teamId, "memberId", sam, "name", "Season dues", "price", "40");
         host.post("/team/member/payment/item/payment", coach, "memberPaymentItemId", memberItem(sam, "Season dues"), "amount", "20", "date", "2026-12-01",
             "method", "Cash", "paymentMethod", "3"); // 20 of the 40 paid in cash
 
-        Activity roster = open(home(), "Hawks");
-        assertTrue(String.valueOf(roster), roster instanceof TeamDetailActivity);
-        View samRow = row(roster, "Sam Player*"); // * marks one without an account
-        while (DuesTest.textView((View) samRow.getParent(), roster.getString(R.string.payment_due)) == null) samRow = (View) samRow.getParent();
-        Host.tap(DuesTest.textView((View) samRow.getParent(), roster.getString(R.string.payment_due))); // the row's dues badge
-        Activity list = host.next();
+        Activity list = dues("Sam Player*"); // * marks one without an account
         assertTrue(String.valueOf(list), list instanceof ViewPurchasedItemActivity);
-        host.settle(list);
         String shown = String.join("|", Host.texts(list));
         assertTrue(shown, shown.contains("Jersey|55.00") && shown.contains("Season dues|20.00"));
         assertTrue(shown, Host.texts(list).contains("75.00")); // the total still due

@@ -25,9 +25,7 @@ public class MemberItemTest extends FromHome {
     @Before
     public void setUp() {
         host.server.setPlanPaid(teamId);
-        host.post("/team/player/add", coach, "teamId", teamId, "firstName", "Sam", "lastName", "Player");
-        sam = host.get("/team/view/v2", coach, "teamId", teamId).getAsJsonObject("team").getAsJsonArray("players").get(0)
-            .getAsJsonObject().get("memberId").getAsString();
+        sam = addSam();
     }
 
     String items() {
@@ -47,8 +45,8 @@ public class MemberItemTest extends FromHome {
     /** Job 116: two team items picked from those the member lacks, one quantity fixed after a mistake, assigned at once. */
     @Test
     public void assignTwoItemsToMember() {
-        DuesTest.postJson(host, "/team/payment/item/add", coach, "{\"teamId\":\"" + teamId + "\",\"name\":\"Jersey\",\"price\":30}");
-        DuesTest.postJson(host, "/team/payment/item/add", coach, "{\"teamId\":\"" + teamId + "\",\"name\":\"Camp fee\",\"price\":90}");
+        teamItem("Jersey", 30);
+        teamItem("Camp fee", 90);
         Activity list = memberItems();
         shadowOf(list).clickMenuItem(R.id.menu_add_item);
         Activity add = host.next();
