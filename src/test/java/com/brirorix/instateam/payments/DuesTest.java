@@ -1,11 +1,9 @@
 package com.brirorix.instateam.payments;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
@@ -16,27 +14,37 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 110-128: dues, payment items and subscriptions. */
-public class DuesTest extends CoachWithTeam {
-    /** Job 111 then 110: an admin adds a payment item; the team's item list shows it. */
+/** Jobs 110-112: from the team's options, the coach's dues and payment items list; a payment item and a subscription made from it. */
+public class DuesTest extends FromHome {
+    /** The team's dues and payment items, from its options on the Teams tab (the plan paid, a payee account linked). */
+    Activity itemList() {
+        host.server.setPlanPaid(teamId);
+        linkPayee();
+        home();
+        Activity list = teamOption(R.string.dues_and_payment_items);
+        assertTrue(String.valueOf(list), list instanceof TeamItemListActivity);
+        return list;
+    }
+
+    /** Job 111 then 110: an admin adds a payment item (a name is asked for first); the team's item list shows it. */
     @Test
     public void addPaymentItemThenListIt() {
-        Intent i = new Intent(host.app, AddTeamItemActivity.class);
-        i.putExtra("AddTeamItemActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId);
-        i.putExtra("AddTeamItemActivity#IS_PAYMENT_SUPPORTED", false);
-        Activity add = host.start(i);
+        Activity list = itemList();
+        tap(list.getString(R.string.create)); // nothing yet: the list offers to create one
+        pick(list.getString(R.string.payment_item)); // the one team the coach manages is taken at once
+        Activity add = host.next();
+        assertTrue(String.valueOf(add), add instanceof AddTeamItemActivity);
+        host.settle(add);
         ((EditText) add.findViewById(R.id.EditText_item_price)).setText("25");
         shadowOf(add).clickMenuItem(R.id.menu_save);
         host.settle(add);
         assertTrue(Host.texts(add).toString(), Host.texts(add).contains(add.getString(R.string.enter_item_name)));
-        ShadowDialog.getLatestDialog().dismiss();
+        tap(add.getString(R.string.ok));
 
         ((EditText) add.findViewById(R.id.EditText_item_name)).setText("Season dues");
         shadowOf(add).clickMenuItem(R.id.menu_save);
         assertTrue(host.await(add::isFinishing));
-
-        Activity list = host.start(itemList());
-        host.settle(list);
+        back(host, add, list);
         assertTrue(Host.texts(list).toString(), shows(host, list, "Season dues"));
     }
 
@@ -87,11 +95,11 @@ public class DuesTest extends CoachWithTeam {
         return null;
     }
 
-    /** Taps the button of the showing dialog that reads label. */
+    /** Taps the button of the showing dialog that reads label, as a finger does. */
     static void tap(String label) {
         android.view.View b = button(ShadowDialog.getLatestDialog().getWindow().getDecorView(), label);
         if (b == null) throw new AssertionError("no button " + label);
-        b.performClick();
+        Host.tap(b);
         shadowOf(android.os.Looper.getMainLooper()).idle(); // the dialog hands the click on through its handler
     }
 
@@ -106,46 +114,32 @@ public class DuesTest extends CoachWithTeam {
         return null;
     }
 
-    /** Job 112 then 110: an admin adds a monthly subscription item; the team's item list shows it. */
+    /** Job 112 then 110: an admin adds a monthly subscription (a frequency is asked for first); the team's item list shows it. */
     @Test
     public void addSubscriptionThenListIt() {
-        Intent i = new Intent(host.app, ManageSubscriptionActivity.class); // as the item list's add dialog opens it
-        i.putExtra("ManageSubscriptionActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId);
-        i.putExtra("ManageSubscriptionActivity#STRING_EXTRA_CURRENCY_SYMBOL", "$");
-        i.putExtra("ManageSubscriptionActivity#STRING_EXTRA_CURRENCY_CODE", "USD");
-        i.putExtra("ManageSubscriptionActivity#IS_MULTIPLE_TEAMS_SELECTED", false);
-        i.putExtra("ManageSubscriptionActivity#IS_MEMBER_ONLY_TEAM", false);
-        Activity add = host.start(i);
+        Activity list = itemList();
+        tap(list.getString(R.string.create));
+        pick(list.getString(R.string.subscription));
+        Activity add = host.next();
+        assertTrue(String.valueOf(add), add instanceof ManageSubscriptionActivity);
         host.settle(add);
         ((EditText) add.findViewById(R.id.EditText_item_name)).setText("Monthly fee");
-        add.findViewById(R.id.TextView_price).performClick();
+        Host.tap(add.findViewById(R.id.TextView_price));
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.EditText_email_id)).setText("30");
         tap(add.getString(R.string.button_ok));
         shadowOf(add).clickMenuItem(R.id.menu_save); // no frequency yet
         assertTrue(Host.texts(add).toString(), host.await(() -> Host.texts(add).contains(add.getString(R.string.select_frequency))));
-        ShadowDialog.getLatestDialog().dismiss();
+        tap(add.getString(R.string.ok));
 
-        add.findViewById(R.id.TextView_frequency).performClick();
-        host.await(() -> true);
-        android.widget.ListView choices = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        choices.performItemClick(choices.getChildAt(2), 2, 2); // Monthly
-        add.findViewById(R.id.TextView_start_date).performClick();
-        host.await(() -> true);
+        Host.tap(add.findViewById(R.id.TextView_frequency));
+        pick("Monthly");
+        Host.tap(add.findViewById(R.id.TextView_start_date));
         tap(add.getString(R.string.ok));
         shadowOf(add).clickMenuItem(R.id.menu_save);
         assertTrue(Host.texts(add).toString(), host.await(add::isFinishing));
-
-        Activity list = host.start(itemList());
-        host.settle(list);
+        back(host, add, list);
         assertTrue(Host.texts(list).toString(), shows(host, list, "Monthly fee"));
-    }
-
-    Intent itemList() {
-        Intent l = new Intent(host.app, TeamItemListActivity.class);
-        l.putExtra("TeamItemListActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId);
-        l.putExtra("TeamItemListActivity#STRING_EXTRA_TEAM_NAME", "Hawks");
-        l.putExtra("TeamItemListActivity#BOOLEAN_EXTRA_CAN_MANAGE_PAYMENT", true);
-        return l;
+        assertTrue(Host.texts(list).toString(), shows(host, list, list.getString(R.string.active_subscriptions) + " (1)"));
     }
 
     /** Whether the screen shows text, scrolling its lists through as a user would. */

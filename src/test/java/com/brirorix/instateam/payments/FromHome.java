@@ -57,6 +57,13 @@ abstract class FromHome extends CoachWithTeam {
             .getAsJsonObject().get("memberId").getAsString();
     }
 
+    /** The coach's Stripe payee account, connected once through Stripe's page and linked to the team. */
+    void linkPayee() {
+        host.post("/stripe/connect", coach, "authorizationCode", "ac_123");
+        String payee = host.get("/payment/profile", coach).getAsJsonArray("users").get(0).getAsJsonObject().get("payeeAccountId").getAsString();
+        host.post("/stripe/team/link", coach, "payeeAccountId", payee, "teamIds", teamId);
+    }
+
     /** A team payment item made on the server; answers its id. */
     String teamItem(String name, double price) {
         DuesTest.postJson(host, "/team/payment/item/add", coach, "{\"teamId\":\"" + teamId + "\",\"name\":\"" + name + "\",\"price\":" + price + "}");
@@ -91,7 +98,7 @@ abstract class FromHome extends CoachWithTeam {
     static void pick(String label) {
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
-            if (label.equals(String.valueOf(items.getItemAtPosition(i)))) {
+            if (label.equals(String.valueOf(items.getItemAtPosition(i))) || Host.texts(items.getChildAt(i)).contains(label)) {
                 items.performItemClick(items.getChildAt(i), i, i);
                 org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
                 return;
