@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import com.brirorix.instateam.R;
@@ -16,28 +15,39 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 113: an admin assigns a member to a subscription, gives a discount, removes the member and deletes it. */
-public class SubscriptionTest extends CoachWithTeam {
+public class SubscriptionTest extends FromHome {
+    /** The subscription's detail, from the team's dues and payment items list. */
+    Activity detail() {
+        host.server.setPlanPaid(teamId);
+        linkPayee();
+        home();
+        Activity list = teamOption(R.string.dues_and_payment_items);
+        Activity detail = open(list, "Monthly fee");
+        assertTrue(String.valueOf(detail), detail instanceof SubscriptionDetailActivity);
+        return detail;
+    }
+
+    String subscription(String members) {
+        DuesTest.postJson(host, "/team/subscription/item", coach, "{\"teamIds\":[\"" + teamId + "\"],\"itemName\":\"Monthly fee\","
+            + "\"amount\":30,\"frequency\":3,\"startDate\":\"2026-12-01\",\"members\":[" + members + "]}");
+        return host.get("/team/" + teamId + "/subscription/items", coach).toString().replaceAll(".*?\"id\":\"(\\d+)\".*", "$1");
+    }
+
     @Test
     public void assignDiscountRemoveAndDelete() {
-        host.post("/team/player/add", coach, "teamId", teamId, "firstName", "Sam", "lastName", "Player");
-        DuesTest.postJson(host, "/team/subscription/item", coach, "{\"teamIds\":[\"" + teamId
-            + "\"],\"itemName\":\"Monthly fee\",\"amount\":30,\"frequency\":3,\"startDate\":\"2026-12-01\"}");
-        String subId = host.get("/team/" + teamId + "/subscription/items", coach).toString().replaceAll(".*?\"id\":\"(\\d+)\".*", "$1");
-        Intent i = new Intent(host.app, SubscriptionDetailActivity.class); // as the team's item list row opens it
-        i.putExtra("SubscriptionDetailActivity#SUBSCRIPTION_ID", subId);
-        i.putExtra("SubscriptionDetailActivity#CAN_MANAGE_PAYMENT", true);
-        Activity detail = host.start(i);
-        host.settle(detail);
+        addSam();
+        String subId = subscription("");
+        Activity detail = detail();
         assertTrue(Host.texts(detail).toString(), Host.texts(detail).contains("Monthly fee"));
 
-        detail.findViewById(R.id.ImageView_assign_members).performClick();
+        Host.tap(detail.findViewById(R.id.ImageView_assign_members));
         Activity manage = host.next();
         assertTrue(String.valueOf(manage), manage instanceof ManageSubscriptionActivity);
         host.settle(manage); // the roster is offered
         ListView roster = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int sam = 0;
         while (!String.valueOf(roster.getItemAtPosition(sam)).startsWith("Sam Player")) sam++; // * marks one without an account
-        roster.performItemClick(roster.getChildAt(sam), sam, sam);
+        roster.performItemClick(roster.getChildAt(sam), sam, sam); // a dialog's list item
         DuesTest.tap(manage.getString(R.string.ok));
         shadowOf(manage).clickMenuItem(R.id.menu_save);
         assertTrue(host.await(manage::isFinishing));
@@ -45,15 +55,15 @@ public class SubscriptionTest extends CoachWithTeam {
         assertTrue(rows(detail).toString(), rows(detail).contains("Sam Player*"));
         assertTrue(rows(detail).toString(), rows(detail).contains(detail.getString(R.string.inactive)));
 
-        detail.findViewById(R.id.TextView_person_total_dues).performClick(); // the member's price
-        ShadowDialog.getLatestDialog().findViewById(R.id.RadioButton_amount).performClick();
+        Host.tap(detail.findViewById(R.id.TextView_person_total_dues)); // the member's price
+        Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.RadioButton_amount));
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.EditText_discount)).setText("5");
         DuesTest.tap(detail.getString(android.R.string.ok));
         host.settle(detail);
         assertTrue(rows(detail).toString(), String.join("|", rows(detail)).contains(" 25.00"));
         assertTrue(members(subId), members(subId).contains("\"discountedAmount\":25.0"));
 
-        detail.findViewById(R.id.ImageView_delete_member).performClick();
+        Host.tap(detail.findViewById(R.id.ImageView_delete_member));
         DuesTest.tap(detail.getString(R.string.remove));
         host.settle(detail);
         assertTrue(rows(detail).toString(), !rows(detail).contains("Sam Player*"));
@@ -68,17 +78,8 @@ public class SubscriptionTest extends CoachWithTeam {
     /** Job 113 in the subscription's editor: a member's actions; subscribing needs the member's saved card, removing asks first. */
     @Test
     public void memberActionsInEditor() {
-        host.post("/team/player/add", coach, "teamId", teamId, "firstName", "Sam", "lastName", "Player");
-        String sam = host.get("/team/view/v2", coach, "teamId", teamId).getAsJsonObject("team").getAsJsonArray("players").get(0)
-            .getAsJsonObject().get("memberId").getAsString();
-        DuesTest.postJson(host, "/team/subscription/item", coach, "{\"teamIds\":[\"" + teamId + "\"],\"itemName\":\"Monthly fee\","
-            + "\"amount\":30,\"frequency\":3,\"startDate\":\"2026-12-01\",\"members\":[{\"id\":\"" + sam + "\"}]}");
-        String subId = host.get("/team/" + teamId + "/subscription/items", coach).toString().replaceAll(".*?\"id\":\"(\\d+)\".*", "$1");
-        Intent i = new Intent(host.app, SubscriptionDetailActivity.class);
-        i.putExtra("SubscriptionDetailActivity#SUBSCRIPTION_ID", subId);
-        i.putExtra("SubscriptionDetailActivity#CAN_MANAGE_PAYMENT", true);
-        Activity detail = host.start(i);
-        host.settle(detail);
+        String subId = subscription("{\"id\":\"" + addSam() + "\"}");
+        Activity detail = detail();
         shadowOf(detail).clickMenuItem(R.id.menu_icon); // edit
         Activity editor = host.next();
         assertTrue(String.valueOf(editor), editor instanceof ManageSubscriptionActivity);
@@ -100,12 +101,8 @@ public class SubscriptionTest extends CoachWithTeam {
 
     /** Opens the member row's actions and picks one by its label. */
     static void action(Activity editor, String label) {
-        editor.findViewById(R.id.ImageView_member_actions).performClick();
-        ListView actions = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int at = 0;
-        while (!label.equals(String.valueOf(actions.getItemAtPosition(at)))) at++;
-        actions.performItemClick(actions.getChildAt(at), at, at);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Host.tap(editor.findViewById(R.id.ImageView_member_actions));
+        pick(label);
     }
 
     /** The member rows, scrolled into view or not. */
