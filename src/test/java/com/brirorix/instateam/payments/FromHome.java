@@ -27,6 +27,18 @@ abstract class FromHome extends CoachWithTeam {
         return home;
     }
 
+    /** Home's More tab, its tab tapped, then one of its rows: the screen that opens. */
+    Activity more(int rowId) {
+        home();
+        android.view.ViewGroup tabs = (android.view.ViewGroup) ((android.view.ViewGroup) home.findViewById(com.brirorix.instateam.R.id.tabs)).getChildAt(0);
+        Host.tap(tabs.getChildAt(4));
+        host.settle(home);
+        Host.tap(home.findViewById(rowId));
+        Activity next = host.next();
+        host.settle(next);
+        return next;
+    }
+
     /** Taps the text (the row or button under it takes the touch) and answers the screen that opens. */
     Activity open(Activity a, String text) {
         Host.tap(row(a, text));

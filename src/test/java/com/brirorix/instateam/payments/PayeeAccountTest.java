@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 import com.brirorix.instateam.R;
@@ -17,15 +16,18 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 126: a coach connects a PayPal and a Stripe payee account, then disconnects the PayPal one. */
-public class PayeeAccountTest extends CoachWithTeam {
+public class PayeeAccountTest extends FromHome {
     @Test
     public void connectPayPalAndStripeThenDisconnectPayPal() {
-        Activity accounts = host.start(new Intent(host.app, ProfilePaymentAccountsActivity.class)); // as payment settings opens it
+        Activity settings = more(R.id.TextView_payment_settings);
+        Host.tap(settings.findViewById(R.id.RelativeLayout_stripe_account_container));
+        Activity accounts = host.next();
+        assertTrue(String.valueOf(accounts), accounts instanceof ProfilePaymentAccountsActivity);
         host.settle(accounts);
-        accounts.findViewById(R.id.Button_paypal_connect).performClick();
+        Host.tap(accounts.findViewById(R.id.Button_paypal_connect));
         Activity terms = host.next();
         assertTrue(String.valueOf(terms), terms instanceof CustomWebViewActivity);
-        terms.findViewById(R.id.Button_I_agree).performClick();
+        Host.tap(terms.findViewById(R.id.Button_I_agree));
         DuesTest.back(host, terms, accounts);
         android.app.Dialog d = ShadowDialog.getLatestDialog(); // the PayPal id dialog
         ((EditText) d.findViewById(R.id.EditText_first_name)).setText("Pat");
@@ -35,7 +37,7 @@ public class PayeeAccountTest extends CoachWithTeam {
         DuesTest.tap(accounts.getString(R.string.connect));
         assertTrue(Host.texts(accounts).toString(), host.await(() -> Host.texts(accounts).contains("pay@example.com")));
 
-        accounts.findViewById(R.id.Button_stripe_connect).performClick(); // terms agreed already: Stripe's connect page
+        Host.tap(accounts.findViewById(R.id.Button_stripe_connect)); // terms agreed already: Stripe's connect page
         Activity web = host.next();
         assertEquals(host.url + "/stripe/connect", web.getIntent().getStringExtra("CustomWebviewFragment#web_url"));
         WebView view = web.findViewById(R.id.WebView);
@@ -45,7 +47,7 @@ public class PayeeAccountTest extends CoachWithTeam {
         assertTrue(Host.texts(accounts).toString(), host.await(() -> Host.texts(accounts).contains("coach@example.com")));
 
         android.view.View row = (android.view.View) DuesTest.textView(accounts.getWindow().getDecorView(), "pay@example.com").getParent(); // the PayPal row
-        row.findViewById(R.id.ImageView_delete_account).performClick();
+        Host.tap(row.findViewById(R.id.ImageView_delete_account));
         host.await(() -> true);
         DuesTest.tap(accounts.getString(R.string.delete));
         assertTrue(host.await(() -> !Host.texts(accounts).contains("pay@example.com")));

@@ -5,33 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.PaymentAccountSelectionActivity;
 import com.brirorix.instateam.ui.phone.TeamPaymentAccountActivity;
-import org.junit.Before;
 import org.junit.Test;
 
-/** Job 127: a coach links their Stripe payee account to the team, then unlinks it. */
-public class TeamPayeeLinkTest extends CoachWithTeam {
-    @Before
-    public void setUp() {
-        host.post("/team/update", coach, "teamId", teamId, "paymentSupported", "true");
-        host.post("/stripe/connect", coach, "authorizationCode", "ac_123"); // connected once through Stripe's page
-    }
-
+/** Job 127: a coach links their Stripe payee account to the team from its options, then unlinks it. */
+public class TeamPayeeLinkTest extends FromHome {
     @Test
     public void linkThenUnlinkTeamPayee() {
-        Intent i = new Intent(host.app, TeamPaymentAccountActivity.class); // as the team's edit screen opens it
-        i.putExtra("TeamPaymentAccountActivity#STRING_EXTRA_TEAM_ID", teamId);
-        Activity team = host.start(i);
-        host.settle(team);
-        team.findViewById(R.id.TextView_link_account).performClick();
+        home();
+        Activity none = teamOption(R.string.payment_accounts); // no admin has a payee account yet: payments unsupported
+        assertTrue(String.valueOf(none), none instanceof TeamPaymentAccountActivity);
+        assertTrue(Host.texts(none).toString(), Host.texts(none).contains(none.getString(R.string.selected_team_not_support_payment_feature)));
+        none.onBackPressed();
+        DuesTest.back(host, none, home);
+
+        host.post("/stripe/connect", coach, "authorizationCode", "ac_123"); // connected once through Stripe's page
+        Activity team = teamOption(R.string.payment_accounts);
+        Host.tap(team.findViewById(R.id.TextView_link_account));
         Activity pick = host.next();
         assertTrue(String.valueOf(pick), pick instanceof PaymentAccountSelectionActivity);
         host.settle(pick);
-        DuesTest.view(pick, "coach@example.com").performClick();
+        Host.tap(row(pick, "coach@example.com"));
         host.await(() -> true);
         DuesTest.tap(pick.getString(R.string.yes));
         assertTrue(host.await(pick::isFinishing));
@@ -39,7 +36,7 @@ public class TeamPayeeLinkTest extends CoachWithTeam {
         assertTrue(Host.texts(team).toString(), host.await(() -> Host.texts(team).contains("coach@example.com")));
         assertEquals("coach@example.com", payee().get("email").getAsString()); // the server holds the team's payee
 
-        team.findViewById(R.id.TextView_unlink_account).performClick();
+        Host.tap(team.findViewById(R.id.TextView_unlink_account));
         host.await(() -> true);
         DuesTest.tap(team.getString(R.string.unlink));
         assertTrue(host.await(() -> team.findViewById(R.id.TextView_link_account).isShown()));
