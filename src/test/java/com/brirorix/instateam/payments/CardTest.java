@@ -4,63 +4,100 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.CheckBox;
+import android.view.View;
 import android.widget.EditText;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
+import com.brirorix.instateam.stubserver.StubServer;
 import com.brirorix.instateam.ui.phone.AddCreditCardActivity;
+import com.brirorix.instateam.ui.phone.CardUsageInfoActivity;
+import com.brirorix.instateam.ui.phone.CustomWebViewActivity;
 import com.brirorix.instateam.ui.phone.PaymentMethodActivity;
-import com.brirorix.instateam.ui.phone.PaymentSettingsActivity;
 import com.brirorix.instateam.ui.phone.ProfilePaymentAccountsActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 125 and 128: the payment settings hub, and a new card checked on the phone before the card gateway. */
-public class CardTest extends CoachWithTeam {
+/** Jobs 124, 125 and 128: the payment settings hub from More, a saved card's usage, and a new card checked on the phone. */
+public class CardTest extends FromHome {
     /** Job 128: each row of the hub opens its screen; my payment history is a page of this server. */
     @Test
     public void paymentSettingsHubOpensItsScreens() {
-        Activity hub = host.start(new Intent(host.app, PaymentSettingsActivity.class));
-        hub.findViewById(R.id.RelativeLayout_stripe_account_container).performClick();
-        assertTrue(host.next() instanceof ProfilePaymentAccountsActivity);
-        hub.findViewById(R.id.RelativeLayout_payment_methods_container).performClick();
+        Activity hub = more(R.id.TextView_payment_settings);
+        Host.tap(hub.findViewById(R.id.RelativeLayout_stripe_account_container));
+        Activity accounts = host.next();
+        assertTrue(String.valueOf(accounts), accounts instanceof ProfilePaymentAccountsActivity);
+        accounts.onBackPressed();
+        DuesTest.back(host, accounts, hub);
+        Host.tap(hub.findViewById(R.id.RelativeLayout_payment_methods_container));
         Activity methods = host.next();
         assertTrue(String.valueOf(methods), methods instanceof PaymentMethodActivity);
         assertTrue(methods.getIntent().getBooleanExtra("PaymentMethodActivity#BOOLEAN_EXTRA_ENABLE_EDIT_DELETE_CARD_OPTION", false));
-        hub.findViewById(R.id.RelativeLayout_payment_history_container).performClick();
+        methods.onBackPressed();
+        DuesTest.back(host, methods, hub);
+        Host.tap(hub.findViewById(R.id.RelativeLayout_payment_history_container));
         Intent web = org.robolectric.Shadows.shadowOf(hub).getNextStartedActivity();
         String url = web.getStringExtra("CustomWebviewFragment#web_url");
         assertTrue(url, url != null && url.startsWith(host.url));
     }
 
-    /** Job 125: a member's new card, as the member screen opens it; terms, then each field, then a number that can't be a card. */
+    /** Job 124: my saved card shows what it pays for: the team's monthly fee it was subscribed with. */
+    @Test
+    public void savedCardShowsItsUsage() {
+        String me = host.get("/team/view/v2", coach, "teamId", teamId).getAsJsonObject("team").getAsJsonArray("coaches").get(0)
+            .getAsJsonObject().get("memberId").getAsString();
+        DuesTest.postJson(host, "/team/subscription/item", coach, "{\"teamIds\":[\"" + teamId + "\"],\"itemName\":\"Monthly fee\","
+            + "\"amount\":30,\"frequency\":3,\"startDate\":\"2026-12-01\",\"members\":[{\"id\":\"" + me + "\"}]}");
+        String mine = host.get("/team/member/subscription/items", coach, "teamId", teamId, "memberId", me)
+            .getAsJsonArray("subscriptionItems").get(0).getAsJsonObject().get("memberSubscriptionItemId").getAsString();
+        StubServer.setPaymentsApproved(true); // the card saved and the fee subscribed, both taken by the gateway once
+        String card = host.post("/payment/card/add", coach, "teamId", teamId, "brand", "Visa", "number", "4242", "month", "12", "year", "30")
+            .getAsJsonObject("card").get("id").getAsString();
+        DuesTest.postJson(host, "/team/member/subscription/item/" + mine + "/subscribe", coach, "{\"memberId\":\"" + me + "\",\"cardId\":\"" + card + "\"}");
+        StubServer.setPaymentsApproved(false);
+
+        Activity hub = more(R.id.TextView_payment_settings);
+        Activity methods = open(hub, hub.getString(R.string.payment_methods));
+        View cardRow = row(methods, "Card ending in 4242");
+        while (DuesTest.textView(cardRow, methods.getString(R.string.view_card_usage)) == null) cardRow = (View) cardRow.getParent();
+        Host.tap(DuesTest.textView(cardRow, methods.getString(R.string.view_card_usage)));
+        Activity usage = host.next();
+        assertTrue(String.valueOf(usage), usage instanceof CardUsageInfoActivity);
+        host.settle(usage);
+        assertTrue(Host.texts(usage).toString(), Host.texts(usage).contains("T" + teamId + " - Hawks"));
+        assertTrue(Host.texts(usage).toString(), Host.texts(usage).contains(usage.getString(R.string.usage) + ":  Monthly fee"));
+    }
+
+    /** Job 125: a new card from my payment methods; the card terms first, then each field, then a number that can't be a card. */
     @Test
     public void newCardIsCheckedOnThePhone() {
-        Intent i = new Intent(host.app, AddCreditCardActivity.class);
-        i.putExtra("AddCreditCardActivity#SHOW_SAVE_CARD_OPTION", false);
-        i.putExtra("AddCreditCardActivity#MEMBER_ID", coach[2]);
-        i.putExtra("AddCreditCardActivity#TEAM_ID", teamId);
-        Activity add = host.start(i);
+        Activity hub = more(R.id.TextView_payment_settings);
+        Activity methods = open(hub, hub.getString(R.string.payment_methods));
+        Host.tap(methods.findViewById(R.id.TextView_add_new_card)); // no card yet
+        Activity terms = host.next();
+        assertTrue(String.valueOf(terms), terms instanceof CustomWebViewActivity);
+        Host.tap(terms.findViewById(R.id.Button_I_agree));
+        DuesTest.back(host, terms, methods);
+        Activity add = host.next();
+        assertTrue(String.valueOf(add), add instanceof AddCreditCardActivity);
         host.settle(add);
-        add.findViewById(R.id.Button_add_card).performClick();
+        Host.tap(add.findViewById(R.id.Button_add_card));
         says(add, add.getString(R.string.accept_terms_and_conditions));
-        ((CheckBox) add.findViewById(R.id.CheckBox_agree_to_rules)).setChecked(true);
-        add.findViewById(R.id.Button_add_card).performClick();
+        Host.tap(add.findViewById(R.id.CheckBox_agree_to_rules));
+        Host.tap(add.findViewById(R.id.Button_add_card));
         says(add, add.getString(R.string.please_enter) + " " + add.getString(R.string.card_number));
         ((EditText) add.findViewById(R.id.EditText_card_number)).setText("4242424242424241"); // fails the card number check
         ((EditText) add.findViewById(R.id.EditText_month)).setText("12");
-        add.findViewById(R.id.Button_add_card).performClick();
+        Host.tap(add.findViewById(R.id.Button_add_card));
         says(add, add.getString(R.string.enter_card_expiry_year));
         ((EditText) add.findViewById(R.id.EditText_year)).setText("2031");
         ((EditText) add.findViewById(R.id.EditText_cvv)).setText("123");
-        add.findViewById(R.id.Button_add_card).performClick();
+        Host.tap(add.findViewById(R.id.Button_add_card));
         says(add, add.getString(R.string.invalid_card_detail_msg));
         assertTrue(!add.isFinishing());
     }
 
     void says(Activity a, String text) {
         assertTrue(Host.texts(a).toString(), host.await(() -> Host.texts(a).contains(text)));
-        ShadowDialog.getLatestDialog().dismiss();
+        DuesTest.tap(a.getString(R.string.ok));
     }
 }
