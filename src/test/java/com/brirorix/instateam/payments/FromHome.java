@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import com.brirorix.instateam.start.Host;
@@ -22,6 +23,12 @@ abstract class FromHome extends CoachWithTeam {
     Activity home() {
         host.launch();
         home = host.next();
+        Intent tips = org.robolectric.Shadows.shadowOf(host.app).peekNextStartedActivity();
+        if (tips != null && tips.hasExtra("CustomWebviewFragment#SHOW_SKIP_BUTTON")) { // the tips of a first launch: skipped
+            Activity page = host.next();
+            org.robolectric.Shadows.shadowOf(page).clickMenuItem(com.brirorix.instateam.R.id.menu_ok);
+            DuesTest.back(host, page, home);
+        }
         assertTrue(host.await(() -> DuesTest.textView(home.getWindow().getDecorView(), "Hawks") != null));
         host.settle(home);
         return home;
