@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.stubserver.StubServer;
@@ -14,7 +13,7 @@ import com.brirorix.instateam.ui.phone.MySubscriptionActivity;
 import org.junit.Test;
 
 /** Job 123: I see the team dues I'm subscribed to; cancelling is the admin's, so I end it from its detail. */
-public class MySubscriptionTest extends CoachWithTeam {
+public class MySubscriptionTest extends FromHome {
     @Test
     public void viewAndCancelMySubscription() {
         String me = host.get("/team/view/v2", coach, "teamId", teamId).getAsJsonObject("team").getAsJsonArray("coaches").get(0)
@@ -29,16 +28,16 @@ public class MySubscriptionTest extends CoachWithTeam {
         DuesTest.postJson(host, "/team/member/subscription/item/" + mine + "/subscribe", coach, "{\"memberId\":\"" + me + "\",\"cardId\":\"" + card + "\"}");
         StubServer.setPaymentsApproved(false);
 
-        Activity list = host.start(new Intent(host.app, MySubscriptionActivity.class)); // as More -> my subscription opens it
-        host.settle(list);
+        Activity list = more(R.id.TextView_my_subscription);
+        assertTrue(String.valueOf(list), list instanceof MySubscriptionActivity);
         assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, "Monthly fee"));
         assertTrue(Host.texts(list).toString(), Host.texts(list).contains("Hawks"));
-        list.findViewById(R.id.TextView_cancel_subscription).performClick(); // dues are ended by the team's admin
+        Host.tap(list.findViewById(R.id.TextView_cancel_subscription)); // dues are ended by the team's admin
         String adminsJob = list.getString(R.string.member_msg_for_unsubscribe_action);
         assertTrue(Host.texts(list).toString(), host.await(() -> Host.texts(list).contains(adminsJob)));
         DuesTest.tap(list.getString(R.string.ok));
 
-        list.findViewById(R.id.TextView_view_detail).performClick();
+        Host.tap(list.findViewById(R.id.TextView_view_detail));
         Activity detail = host.next();
         assertTrue(String.valueOf(detail), detail instanceof MemberSubscriptionDetailActivity);
         host.settle(detail);
