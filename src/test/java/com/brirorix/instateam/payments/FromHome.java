@@ -83,6 +83,24 @@ abstract class FromHome extends CoachWithTeam {
         host.post("/stripe/team/link", coach, "payeeAccountId", payee, "teamIds", teamId);
     }
 
+    /** The subscription's detail, from the team's dues and payment items list. */
+    Activity subscriptionDetail() {
+        host.server.setPlanPaid(teamId);
+        linkPayee();
+        home();
+        Activity list = teamOption(com.brirorix.instateam.R.string.dues_and_payment_items);
+        Activity detail = open(list, "Monthly fee");
+        assertTrue(String.valueOf(detail), detail instanceof com.brirorix.instateam.ui.phone.SubscriptionDetailActivity);
+        return detail;
+    }
+
+    /** A monthly subscription "Monthly fee" of 30 for the team from Dec 1, with the members given (JSON objects); answers its id. */
+    String subscription(String members) {
+        DuesTest.postJson(host, "/team/subscription/item", coach, "{\"teamIds\":[\"" + teamId + "\"],\"itemName\":\"Monthly fee\","
+            + "\"amount\":30,\"frequency\":3,\"startDate\":\"2026-12-01\",\"members\":[" + members + "]}");
+        return host.get("/team/" + teamId + "/subscription/items", coach).toString().replaceAll(".*?\"id\":\"(\\d+)\".*", "$1");
+    }
+
     /** A team payment item made on the server; answers its id. */
     String teamItem(String name, double price) {
         DuesTest.postJson(host, "/team/payment/item/add", coach, "{\"teamId\":\"" + teamId + "\",\"name\":\"" + name + "\",\"price\":" + price + "}");

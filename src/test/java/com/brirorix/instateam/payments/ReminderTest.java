@@ -12,21 +12,20 @@ import com.brirorix.instateam.ui.phone.TrackItemReminderActivity;
 import org.junit.Test;
 
 /** Jobs 114 and 149: a coach sends a subscription payment reminder and a track item reminder. */
-public class ReminderTest extends CoachWithTeam {
-    /** Job 114: from a subscription's detail screen. */
+public class ReminderTest extends FromHome {
+    /** Job 114: from a subscription's detail screen, reached from the team's dues and payment items. */
     @Test
     public void sendSubscriptionReminder() {
-        Intent i = new Intent(host.app, SubscriptionReminderActivity.class);
-        i.putExtra("SubscriptionReminderActivity#TEAM_NAME", "Hawks");
-        i.putExtra("SubscriptionReminderActivity#TEAM_ID", teamId);
-        i.putExtra("SubscriptionReminderActivity#SUBSCRIPTION_ITEM_ID", "77");
-        i.putExtra("SubscriptionReminderActivity#REMINDER_TYPE", 4);
-        Activity r = host.start(i);
+        subscription("{\"id\":\"" + addSam() + "\"}");
+        Activity detail = subscriptionDetail();
+        Host.tap(detail.findViewById(R.id.Button_send_reminder)); // a member is assigned: reminders can go out
+        Activity r = host.next();
+        assertTrue(String.valueOf(r), r instanceof SubscriptionReminderActivity);
         host.settle(r);
         EditText msg = r.findViewById(R.id.EditText_reminder_message);
         assertTrue(msg.getText().toString(), msg.getText().toString().contains("Hawks")); // the stock text names the team
         msg.setText("Please pay the monthly fee");
-        r.findViewById(R.id.Button_send_reminder).performClick();
+        Host.tap(r.findViewById(R.id.Button_send_reminder));
         String sent = r.getString(R.string.reminder_sent_successfully);
         assertTrue(Host.texts(r).toString(), host.await(() -> Host.texts(r).contains(sent)));
         DuesTest.tap(r.getString(R.string.ok));

@@ -16,28 +16,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** Job 113: an admin assigns a member to a subscription, gives a discount, removes the member and deletes it. */
 public class SubscriptionTest extends FromHome {
-    /** The subscription's detail, from the team's dues and payment items list. */
-    Activity detail() {
-        host.server.setPlanPaid(teamId);
-        linkPayee();
-        home();
-        Activity list = teamOption(R.string.dues_and_payment_items);
-        Activity detail = open(list, "Monthly fee");
-        assertTrue(String.valueOf(detail), detail instanceof SubscriptionDetailActivity);
-        return detail;
-    }
-
-    String subscription(String members) {
-        DuesTest.postJson(host, "/team/subscription/item", coach, "{\"teamIds\":[\"" + teamId + "\"],\"itemName\":\"Monthly fee\","
-            + "\"amount\":30,\"frequency\":3,\"startDate\":\"2026-12-01\",\"members\":[" + members + "]}");
-        return host.get("/team/" + teamId + "/subscription/items", coach).toString().replaceAll(".*?\"id\":\"(\\d+)\".*", "$1");
-    }
-
     @Test
     public void assignDiscountRemoveAndDelete() {
         addSam();
         String subId = subscription("");
-        Activity detail = detail();
+        Activity detail = subscriptionDetail();
         assertTrue(Host.texts(detail).toString(), Host.texts(detail).contains("Monthly fee"));
 
         Host.tap(detail.findViewById(R.id.ImageView_assign_members));
@@ -79,7 +62,7 @@ public class SubscriptionTest extends FromHome {
     @Test
     public void memberActionsInEditor() {
         String subId = subscription("{\"id\":\"" + addSam() + "\"}");
-        Activity detail = detail();
+        Activity detail = subscriptionDetail();
         shadowOf(detail).clickMenuItem(R.id.menu_icon); // edit
         Activity editor = host.next();
         assertTrue(String.valueOf(editor), editor instanceof ManageSubscriptionActivity);
