@@ -2,88 +2,77 @@ package com.brirorix.instateam.payments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.Dialog;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.stubserver.StubServer;
 import com.brirorix.instateam.ui.phone.PaymentMethodActivity;
 import com.brirorix.instateam.ui.phone.PaymentReviewActivity;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 119 (with 124): a member pays dues by card, picking a saved card. */
-public class PayDuesTest extends Phone {
-    Host host;
-    String[] member;
-    String teamId;
-
-    @Before
-    public void setUp() {
-        host = new Host();
-        member = host.account("parent@example.com", "secret12", "Pat", "Parent");
-        Host.storeLogin(member, "parent@example.com");
-        teamId = host.post("/team/create", member, "name", "Hawks", "userType", "2").get("teamId").getAsString();
-        StubServer.setPaymentsApproved(true); // the card was saved once, by an approved payment
-        host.post("/payment/card/add", member, "teamId", teamId, "brand", "Visa", "number", "4242");
-        StubServer.setPaymentsApproved(false);
-    }
-
+/** Job 119 (with 124): a member pays their dues by card from their own dues, picking a saved card. */
+public class PayDuesTest extends FromHome {
     @After
-    public void tearDown() {
+    public void declineAgain() {
         StubServer.setPaymentsApproved(false);
-        host.stop();
     }
 
-    /** Review, proceed by card, pick the saved card, pay: declined shows the gateway's error, approved the reference. */
+    /** Pay now, the item ticked, by card with the saved card: the card's fee on top; declined shows the gateway's error, approved the dues paid. */
     @Test
     public void payDuesWithSavedCard() {
-        Activity review = review();
-        assertTrue(Host.texts(review).toString(), Host.texts(review).contains("Pay    $40.00"));
-        review.findViewById(R.id.Button_make_payment).performClick(); // terms not accepted yet
-        host.settle(review);
-        assertTrue(Host.texts(review).contains(review.getString(R.string.accept_terms_and_conditions)));
-        ShadowDialog.getLatestDialog().dismiss();
+        host.server.setPlanPaid(teamId);
+        linkPayee(); // the team takes cards through its Stripe payee
+        String me = host.get("/team/view/v2", coach, "teamId", teamId).getAsJsonObject("team").getAsJsonArray("coaches").get(0)
+            .getAsJsonObject().get("memberId").getAsString();
+        DuesTest.postJson(host, "/team/payment/item/add", coach, "{\"teamId\":\"" + teamId
+            + "\",\"name\":\"Season dues\",\"price\":40,\"paymentInfo\":{\"paymentMethods\":[1]}}"); // paid by card
+        String item = host.get("/team/payment/items", coach, "teamId", teamId).getAsJsonArray("items").get(0).getAsJsonObject()
+            .get("paymentItemId").getAsString();
+        host.post("/team/member/payment/item/add", coach, "teamId", teamId, "memberId", me, "paymentItemId", item);
+        StubServer.setPaymentsApproved(true); // the card was saved once, by an approved payment
+        host.post("/payment/card/add", coach, "teamId", teamId, "brand", "Visa", "number", "4242", "month", "12", "year", "30");
+        StubServer.setPaymentsApproved(false);
 
-        ((CheckBox) review.findViewById(R.id.CheckBox_agree_to_rules)).setChecked(true);
-        review.findViewById(R.id.Button_make_payment).performClick();
-        host.settle(review);
-        assertTrue(Host.texts(review).toString(), Host.texts(review).contains("Your card was declined."));
-        ShadowDialog.getLatestDialog().dismiss();
-
-        StubServer.setPaymentsApproved(true);
-        review.findViewById(R.id.Button_make_payment).performClick();
-        host.settle(review);
-        assertEquals(review.getString(R.string.success), Host.title(review));
-    }
-
-    Activity review() {
-        Intent i = new Intent(host.app, PaymentReviewActivity.class);
-        i.putExtra("PaymentReviewActivity#JSON_EXTRA_PAY_NOW_MODEL",
-            "{\"teamId\":\"" + teamId + "\",\"memberId\":\"" + member[2] + "\",\"amount\":40.0,\"currencySymbol\":\"$\"}");
-        i.putExtra("PaymentReviewActivity#JSON_EXTRA_SELECTED_ITEMS_MODEL",
-            "{\"items\":[{\"itemId\":\"1\",\"itemName\":\"Season dues\",\"quantity\":\"1\",\"price\":\"$40.00\"}]}");
-        i.putExtra("PaymentReviewActivity#SUPPORTED_PAYMENT_METHODS_JSON", "[{\"name\":\"Card\",\"code\":1,\"electronic\":true}]");
-        i.putExtra("PaymentReviewActivity#PAYMENT_ENTITY", "paymentitem");
-        i.putExtra("PaymentReviewActivity#RENDER_PAYMET_METHODS_FROM_ITEM_CACHE", true);
-        Activity review = host.start(i);
+        Activity list = dues("Cora Coach  (You)");
+        Host.tap(list.findViewById(R.id.TextView_pay_now));
+        Dialog pick = ShadowDialog.getLatestDialog();
+        Host.tap(DuesTest.textView(pick.getWindow().getDecorView(), "Season dues"));
+        Host.tap(pick.findViewById(R.id.Button_proceed_payment));
+        Activity review = host.next();
+        assertTrue(String.valueOf(review), review instanceof PaymentReviewActivity);
         host.settle(review);
         ViewGroup methods = review.findViewById(R.id.LinearLayout_payment_option_container);
-        ((CheckBox) methods.getChildAt(0).findViewById(R.id.CheckBox_method)).setChecked(true);
-        review.findViewById(R.id.Button_proceed).performClick();
-        Activity pick = host.next(); // a saved card exists: the card picker opens
-        assertTrue(pick instanceof PaymentMethodActivity);
-        host.settle(pick);
-        pick.findViewById(R.id.Button_use_this_card).performClick();
-        assertTrue(pick.isFinishing());
-        DuesTest.back(host, pick, review);
-        return review;
+        Host.tap(methods.getChildAt(0)); // Credit card
+        Host.tap(review.findViewById(R.id.Button_proceed));
+        Activity card = host.next(); // a saved card exists: the card picker opens
+        assertTrue(String.valueOf(card), card instanceof PaymentMethodActivity);
+        host.settle(card);
+        Host.tap(card.findViewById(R.id.Button_use_this_card));
+        assertTrue(card.isFinishing());
+        DuesTest.back(host, card, review);
+        assertTrue(Host.texts(review).toString(), Host.texts(review).contains("Pay    $41.46")); // 40.00 and the card's fee
+
+        Host.tap(review.findViewById(R.id.Button_make_payment)); // terms not accepted yet
+        host.settle(review);
+        assertTrue(Host.texts(review).contains(review.getString(R.string.accept_terms_and_conditions)));
+        DuesTest.tap(review.getString(R.string.ok));
+        Host.tap(review.findViewById(R.id.CheckBox_agree_to_rules));
+        Host.tap(review.findViewById(R.id.Button_make_payment));
+        host.settle(review);
+        assertTrue(Host.texts(review).toString(), Host.texts(review).contains("Your card was declined."));
+        DuesTest.tap(review.getString(R.string.ok));
+
+        StubServer.setPaymentsApproved(true);
+        Host.tap(review.findViewById(R.id.Button_make_payment));
+        host.settle(review);
+        assertEquals(review.getString(R.string.success), Host.title(review));
+        Host.tap(review.findViewById(R.id.Button_done));
+        DuesTest.back(host, review, list); // the dues reload: nothing owed
+        assertTrue(Host.texts(list).toString(), String.join("|", Host.texts(list)).contains("Season dues|0.00"));
     }
 }
