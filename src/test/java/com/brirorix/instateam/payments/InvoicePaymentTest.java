@@ -47,6 +47,7 @@ public class InvoicePaymentTest extends FromHome {
         ViewGroup methods = review.findViewById(R.id.LinearLayout_payment_option_container);
         assertTrue(Host.texts(methods).toString(), Host.texts(methods).contains("Credit card")); // the member pays online only
         Host.tap(methods.getChildAt(0));
+        host.settle(review); // its fees are worked out first
         Host.tap(review.findViewById(R.id.Button_proceed));
         Activity pick = host.next(); // a saved card exists: the card picker opens
         assertTrue(String.valueOf(pick), pick instanceof PaymentMethodActivity);

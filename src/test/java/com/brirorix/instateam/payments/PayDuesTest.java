@@ -48,6 +48,7 @@ public class PayDuesTest extends FromHome {
         host.settle(review);
         ViewGroup methods = review.findViewById(R.id.LinearLayout_payment_option_container);
         Host.tap(methods.getChildAt(0)); // Credit card
+        host.settle(review); // its fees are worked out first
         Host.tap(review.findViewById(R.id.Button_proceed));
         Activity card = host.next(); // a saved card exists: the card picker opens
         assertTrue(String.valueOf(card), card instanceof PaymentMethodActivity);
