@@ -114,11 +114,13 @@ public class DuesTest extends FromHome {
         return null;
     }
 
-    /** Job 112 then 110: an admin adds a monthly subscription (a frequency is asked for first); the team's item list shows it. */
+    /** Job 112 then 110: an admin adds a monthly subscription (a frequency is asked for first); the list shows it, one that has ended under past ones. */
     @Test
     public void addSubscriptionThenListIt() {
+        postJson(host, "/team/subscription/item", coach, "{\"teamIds\":[\"" + teamId + "\"],\"itemName\":\"Spring camp\","
+            + "\"amount\":50,\"frequency\":3,\"startDate\":\"2026-03-01\",\"endDate\":\"2026-06-30\"}"); // ended before today
         Activity list = itemList();
-        tap(list.getString(R.string.create));
+        shadowOf(list).clickMenuItem(R.id.menu_add_item);
         pick(list.getString(R.string.subscription));
         Activity add = host.next();
         assertTrue(String.valueOf(add), add instanceof ManageSubscriptionActivity);
@@ -140,6 +142,7 @@ public class DuesTest extends FromHome {
         back(host, add, list);
         assertTrue(Host.texts(list).toString(), shows(host, list, "Monthly fee"));
         assertTrue(Host.texts(list).toString(), shows(host, list, list.getString(R.string.active_subscriptions) + " (1)"));
+        assertTrue(Host.texts(list).toString(), shows(host, list, list.getString(R.string.past_subscriptions) + " (1)"));
     }
 
     /** Whether the screen shows text, scrolling its lists through as a user would. */

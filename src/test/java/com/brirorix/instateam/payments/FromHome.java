@@ -133,9 +133,11 @@ abstract class FromHome extends CoachWithTeam {
 
     /** Picks the labelled item of the list dialog that shows (a dialog's list item, no view of its own to touch). */
     static void pick(String label) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); // the dialog lays out its list
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
-            if (label.equals(String.valueOf(items.getItemAtPosition(i))) || Host.texts(items.getChildAt(i)).contains(label)) {
+            if (label.equals(String.valueOf(items.getItemAtPosition(i)))
+                    || items.getChildAt(i) != null && Host.texts(items.getChildAt(i)).contains(label)) {
                 items.performItemClick(items.getChildAt(i), i, i);
                 org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
                 return;
