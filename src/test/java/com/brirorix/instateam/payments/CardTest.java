@@ -15,7 +15,6 @@ import com.brirorix.instateam.ui.phone.CustomWebViewActivity;
 import com.brirorix.instateam.ui.phone.PaymentMethodActivity;
 import com.brirorix.instateam.ui.phone.ProfilePaymentAccountsActivity;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 124, 125 and 128: the payment settings hub from More, a saved card's usage, and a new card checked on the phone. */
 public class CardTest extends FromHome {

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.ManageSubscriptionActivity;
-import com.brirorix.instateam.ui.phone.SubscriptionDetailActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
