@@ -4,12 +4,15 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
+import android.widget.ScrollView;
 import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.phone.TeamMsgFlagActivity;
 import java.io.File;
@@ -18,6 +21,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -27,17 +33,16 @@ import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 /** Every screen rests on its layouts: each inflates, and each view the code looks up by id stands in one of them. */
+@Config(qualifiers = "w411dp-h891dp") // the start's phone
 public class ResourcesTest extends Phone {
 
-    @Test
-    public void everyLayoutInflatesAndHoldsTheViewsTheCodeLooksUp() throws IOException {
-        Activity a = Robolectric.buildActivity(TeamMsgFlagActivity.class).setup().get();
-        Set<Integer> shown = new HashSet<>();
-        List<String> broken = new ArrayList<>();
+    /** An inflater for one layout at a time: a fragment's own layout is inflated on its own. */
+    static LayoutInflater inflater(Activity a) {
         LayoutInflater inflater = LayoutInflater.from(a).cloneInContext(a);
-        inflater.setFactory2(new LayoutInflater.Factory2() { // a fragment's own layout is inflated on its own
+        inflater.setFactory2(new LayoutInflater.Factory2() {
             @Override
             public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
                 return onCreateView(name, context, attrs);
@@ -51,6 +56,15 @@ public class ResourcesTest extends Phone {
                 return place;
             }
         });
+        return inflater;
+    }
+
+    @Test
+    public void everyLayoutInflatesAndHoldsTheViewsTheCodeLooksUp() throws IOException {
+        Activity a = Robolectric.buildActivity(TeamMsgFlagActivity.class).setup().get();
+        Set<Integer> shown = new HashSet<>();
+        List<String> broken = new ArrayList<>();
+        LayoutInflater inflater = inflater(a);
         for (String layout : names("src/main/res/layout")) {
             FrameLayout parent = new FrameLayout(a);
             try {
@@ -82,6 +96,80 @@ public class ResourcesTest extends Phone {
             }
         }
         assertTrue("looked up, in no layout: " + missing, missing.isEmpty());
+    }
+
+    /**
+     * A finger can hit every view the code gives a click, long-click or checked listener: in each layout a
+     * source file inflates, each view it sets one on (by id, directly or through the variable bound to it)
+     * has a size on the start's phone, shown (views hidden at first made visible), within its parents.
+     */
+    @Test
+    public void everyViewWithAListenerHasASizeAFingerCanHit() throws IOException {
+        Activity a = Robolectric.buildActivity(TeamMsgFlagActivity.class).setup().get();
+        LayoutInflater inflater = inflater(a);
+        Pattern layoutRef = Pattern.compile("R\\.layout\\.(\\w+)");
+        Pattern bound = Pattern.compile("(\\w+)\\s*=\\s*(?:\\(\\s*[\\w.]+\\s*\\)\\s*)?(?:[\\w.()]+\\.)?findViewById\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)");
+        Pattern listened = Pattern.compile("(?:(\\w+)|findViewById\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)\\)?)\\s*\\.setOn(?:Click|LongClick|CheckedChange)Listener");
+        Pattern filled = Pattern.compile("(\\w+)\\.addView\\("); // a container the code fills holds what it adds
+        Set<String> tiny = new TreeSet<>();
+        try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
+            for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
+                String code = new String(Files.readAllBytes(f), "UTF-8");
+                Map<String, Set<String>> ids = new HashMap<>(); // variable -> the ids bound to it
+                for (Matcher m = bound.matcher(code); m.find(); ) ids.computeIfAbsent(m.group(1), k -> new HashSet<>()).add(m.group(2));
+                Set<String> targets = new TreeSet<>();
+                for (Matcher m = listened.matcher(code); m.find(); ) {
+                    if (m.group(2) != null) targets.add(m.group(2));
+                    else targets.addAll(ids.getOrDefault(m.group(1), Collections.emptySet()));
+                }
+                for (Matcher m = filled.matcher(code); m.find(); ) targets.removeAll(ids.getOrDefault(m.group(1), Collections.emptySet()));
+                Set<String> layouts = new TreeSet<>();
+                for (Matcher m = layoutRef.matcher(code); m.find(); ) layouts.add(m.group(1));
+                for (String layout : targets.isEmpty() ? Collections.<String>emptySet() : layouts) {
+                    int res = a.getResources().getIdentifier(layout, "layout", a.getPackageName());
+                    if (res == 0) continue;
+                    FrameLayout parent = new FrameLayout(a);
+                    inflater.inflate(res, parent, true);
+                    show(parent);
+                    a.setContentView(parent); // attached, as a screen's views are (a date picker fills its pages then)
+                    float dp = a.getResources().getDisplayMetrics().density;
+                    boolean screen = layout.startsWith("activity_") || layout.startsWith("fragment_"); // a row or a header scrolls in its list
+                    parent.measure(View.MeasureSpec.makeMeasureSpec(Math.round(411 * dp), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(Math.round(891 * dp), screen ? View.MeasureSpec.AT_MOST : View.MeasureSpec.UNSPECIFIED));
+                    parent.layout(0, 0, parent.getMeasuredWidth(), parent.getMeasuredHeight());
+                    for (String id : targets) {
+                        View v = parent.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()));
+                        if (v != null && !seen(v, parent)) tiny.add(layout + ":" + id + " " + v.getWidth() + "x" + v.getHeight());
+                    }
+                }
+            }
+        }
+        Files.write(Paths.get("target/tiny.txt"), tiny); // TEMP
+        assertTrue("no finger can hit: " + tiny, tiny.isEmpty());
+    }
+
+    private static void show(View v) {
+        if (v.getId() >>> 24 == 0x7f) v.setVisibility(View.VISIBLE); // the app's views; a platform widget's own parts stay
+
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) show(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
+    /** The view's own box, cut by each parent's (but a scrolling one's, which the user scrolls), is not empty. */
+    private static boolean seen(View v, View root) {
+        Rect r = new Rect(0, 0, v.getWidth(), v.getHeight());
+        for (View c = v; c != root; c = (View) c.getParent()) {
+            View p = (View) c.getParent();
+            r.offset(c.getLeft(), c.getTop());
+            if (p instanceof ScrollView || p instanceof HorizontalScrollView) {
+                if (r.isEmpty()) return false;
+                r.set(0, 0, Math.min(r.width(), p.getWidth()), Math.min(r.height(), p.getHeight())); // scrolled to
+            } else if (!r.intersect(0, 0, p.getWidth(), p.getHeight())) {
+                return false;
+            }
+        }
+        return !r.isEmpty();
     }
 
     private static List<String> names(String dir) {
