@@ -108,8 +108,8 @@ public class ResourcesTest extends Phone {
         Activity a = Robolectric.buildActivity(TeamMsgFlagActivity.class).setup().get();
         LayoutInflater inflater = inflater(a);
         Pattern layoutRef = Pattern.compile("R\\.layout\\.(\\w+)");
-        Pattern bound = Pattern.compile("(\\w+)\\s*=\\s*(?:\\(\\s*[\\w.]+\\s*\\)\\s*)?(?:[\\w.()]+\\.)?findViewById\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)");
-        Pattern listened = Pattern.compile("(?:(\\w+)|findViewById\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)\\)?)\\s*\\.setOn(?:Click|LongClick|CheckedChange)Listener");
+        Pattern bound = Pattern.compile("(\\w+)\\s*=\\s*(?:\\(\\s*[\\w.]+\\s*\\)\\s*)?(?:[\\w.()]+\\.)?findViewById\\s*\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)");
+        Pattern listened = Pattern.compile("(?:(\\w+)|findViewById\\s*\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)\\)?)\\s*\\.setOn(?:Click|LongClick|CheckedChange)Listener");
         Pattern filled = Pattern.compile("(\\w+)\\.addView\\("); // a container the code fills holds what it adds
         Set<String> tiny = new TreeSet<>();
         try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
