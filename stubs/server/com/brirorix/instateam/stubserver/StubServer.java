@@ -1804,6 +1804,7 @@ public class StubServer {
         }
         JsonObject data = new JsonObject();
         data.add("teamMessages", items);
+        data.addProperty("joinRequestsCount", joinRequests(q).getAsJsonArray("requests").size());
         data.addProperty("etag", System.currentTimeMillis());
         return Shape.answer(Shape.model("InboxMessageResponse"), "", data);
     }

@@ -91,6 +91,22 @@ public class Host {
         return start(got[0]);
     }
 
+    /**
+     * The back key on the top screen: it closes, and the screen under it comes back with the result it was
+     * given (as the platform hands it to the screen that started it for a result).
+     */
+    public Activity back() {
+        ActivityController<? extends Activity> top = screens.remove(screens.size() - 1);
+        top.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<? extends Activity> under = screens.get(screens.size() - 1);
+        shadowOf(under.get()).receiveResult(top.get().getIntent(), shadowOf(top.get()).getResultCode(),
+            shadowOf(top.get()).getResultIntent());
+        top.pause().stop().destroy();
+        under.restart().resume();
+        return under.get();
+    }
+
     /** Lets the screen settle: waits until its texts stop changing for 1 s. */
     public void settle(Activity a) {
         View root = a.getWindow().getDecorView();

@@ -1,77 +1,80 @@
 package com.brirorix.instateam.teams;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.view.View;
 import android.widget.EditText;
-import android.widget.RadioButton;
 import android.widget.TextView;
-import android.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.log.PreferenceStore;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
-import com.brirorix.instateam.ui.phone.CreateTeamActivity;
-import com.brirorix.instateam.ui.phone.InitialActionActivity;
-import com.brirorix.instateam.ui.phone.TeamCreateSuccessActivity;
-import com.brirorix.instateam.ui.phone.TeamRoasterActivity;
-import com.brirorix.instateam.ui.phone.SearchTeamActivity;
-import com.brirorix.instateam.ui.phone.TeamDetailActivity;
-import com.brirorix.instateam.ui.phone.JoinTeamActivity;
-import com.brirorix.instateam.ui.phone.ChildInfoEntryActivity;
 import com.brirorix.instateam.ui.HomeActivity;
+import com.brirorix.instateam.ui.phone.ChildInfoEntryActivity;
+import com.brirorix.instateam.ui.phone.CreateTeamActivity;
 import com.brirorix.instateam.ui.phone.CustomWebViewActivity;
-import android.view.View;
-import android.view.ViewGroup;
+import com.brirorix.instateam.ui.phone.EditTeamDetailsActivity;
+import com.brirorix.instateam.ui.phone.InitialActionActivity;
+import com.brirorix.instateam.ui.phone.JoinTeamActivity;
 import com.brirorix.instateam.ui.phone.OrganizationInfoActivity;
 import com.brirorix.instateam.ui.phone.PendingTeamJoinRequestActivity;
-import com.brirorix.instateam.ui.phone.EditTeamDetailsActivity;
-import androidx.recyclerview.widget.RecyclerView;
+import com.brirorix.instateam.ui.phone.SearchTeamActivity;
+import com.brirorix.instateam.ui.phone.TeamCreateSuccessActivity;
+import com.brirorix.instateam.ui.phone.TeamDetailActivity;
+import com.brirorix.instateam.ui.phone.TeamRoasterActivity;
+import com.brirorix.instateam.ui.phone.SetManualLocationActivity;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 26-39 (teams): create, find, view, join, edit and leave a team, as the user does them. */
+/** Jobs 26-39 (teams): create, find, view, join, edit and leave a team, tapped from Home as the user does them. */
 public class TeamsTest extends TeamsBase {
 
     // ---- 26, 27: choose "create a team", then create it ----
 
-    @Test
-    public void createTeamFromInitialActionOpensSuccessWithTheServersCode() {
-        Activity first = h.start(new Intent(h.app, InitialActionActivity.class));
-        ((EditText) first.findViewById(R.id.EditText_team_name)).setText("Falcons U12");
-        first.findViewById(R.id.Button_create_team).performClick();
+    /** From Home's add button: "create a team" with the typed name. */
+    Activity createTeamScreen(String name) {
+        Host.tap(home().findViewById(R.id.fab_add));
+        Activity first = h.next();
+        assertTrue(String.valueOf(first), first instanceof InitialActionActivity);
+        ((EditText) first.findViewById(R.id.EditText_team_name)).setText(name);
+        Host.tap(first.findViewById(R.id.Button_create_team));
         Activity create = h.next();
-        assertTrue(create instanceof CreateTeamActivity);
-        EditText name = create.findViewById(R.id.EditText_team_name);
-        assertEquals("Falcons U12", name.getText().toString());
+        assertTrue(String.valueOf(create), create instanceof CreateTeamActivity);
+        h.settle(create);
+        assertEquals(name, ((EditText) create.findViewById(R.id.EditText_team_name)).getText().toString());
+        return create;
+    }
 
+    /** A team created by hand: sport, the coach's role, a manual location and the age box; its success screen. */
+    Activity createTeam(String name) {
+        Activity create = createTeamScreen(name);
         Location at = new Location("manual");
         at.setLatitude(40.5);
         at.setLongitude(-73.25);
         PreferenceStore.setManualLocation(at);
         ((EditText) create.findViewById(R.id.AutoCompleteTextView_sports_name)).setText("Soccer");
-        ((RadioButton) create.findViewById(R.id.RadioButton_i_am_coach)).setChecked(true);
-        ((RadioButton) create.findViewById(R.id.RadioButton_manual_location)).setChecked(true);
-        create.findViewById(R.id.CheckBox_13_yr_older).performClick();
-        create.findViewById(R.id.Button_create_team).performClick();
-
+        Host.tap(create.findViewById(R.id.RadioButton_i_am_coach));
+        Host.tap(create.findViewById(R.id.RadioButton_manual_location));
+        assertTrue(h.next() instanceof SetManualLocationActivity); // the map picker (the phone's maps host)
+        h.back(); // the location kept on the phone stays
+        Host.tap(create.findViewById(R.id.CheckBox_13_yr_older));
+        Host.tap(create.findViewById(R.id.Button_create_team));
         Activity done = h.next();
         assertTrue(String.valueOf(done), done instanceof TeamCreateSuccessActivity);
+        h.settle(done);
+        return done;
+    }
+
+    @Test
+    public void createTeamFromHomeOpensSuccessWithTheServersCode() {
+        Activity done = createTeam("Falcons U12");
         JsonArray teams = get("/app/team/list", me).getAsJsonArray("teams");
         assertEquals(1, teams.size());
         JsonObject t = teams.get(0).getAsJsonObject();
@@ -84,20 +87,19 @@ public class TeamsTest extends TeamsBase {
 
     @Test
     public void createTeamStopsAtTheFirstMissingField() {
-        Activity create = h.start(new Intent(h.app, CreateTeamActivity.class)
-            .putExtra("CreateTeamActivity#TEAM_NAME", "Hawks"));
-        create.findViewById(R.id.Button_create_team).performClick();
+        Activity create = createTeamScreen("Hawks");
+        Host.tap(create.findViewById(R.id.Button_create_team));
         assertEquals(create.getString(R.string.enter_sports_name), message(dialog()));
-        dialog().dismiss();
+        press(DialogInterface.BUTTON_POSITIVE);
 
         ((EditText) create.findViewById(R.id.AutoCompleteTextView_sports_name)).setText("Soccer");
-        create.findViewById(R.id.Button_create_team).performClick();
+        Host.tap(create.findViewById(R.id.Button_create_team));
         assertEquals(create.getString(R.string.under_age_to_create_team), message(dialog()));
-        dialog().dismiss();
+        press(DialogInterface.BUTTON_POSITIVE);
 
-        create.findViewById(R.id.CheckBox_13_yr_older).performClick();
+        Host.tap(create.findViewById(R.id.CheckBox_13_yr_older));
         ((EditText) create.findViewById(R.id.EditText_team_info_url)).setText("not a url");
-        create.findViewById(R.id.Button_create_team).performClick();
+        Host.tap(create.findViewById(R.id.Button_create_team));
         assertEquals(create.getString(R.string.please_enter_valid_team_info_url), message(dialog()));
         assertEquals(0, get("/app/team/list", me).getAsJsonArray("teams").size());
     }
@@ -106,82 +108,86 @@ public class TeamsTest extends TeamsBase {
 
     @Test
     public void createSuccessOpensTheRosterToAddAPlayer() {
-        String[] t = makeTeam(me, "Otters");
         PreferenceStore.setAddMembersHintShown(true);
-        Activity done = h.start(new Intent(h.app, TeamCreateSuccessActivity.class)
-            .putExtra("TeamCreateSuccessActivity#TEAM_NAME", "Otters")
-            .putExtra("TeamCreateSuccessActivity#TEAM_CODE", t[1])
-            .putExtra("TeamCreateSuccessActivity#SPORTS_NAME", "Soccer")
-            .putExtra("TeamCreateSuccessActivity#TEAM_ID", t[0])
-            .putExtra("TeamCreateSuccessActivity#TEAM_CATEGORY", "Soccer")
-            .putExtra("TeamCreateSuccessActivity#IS_MEMBER_ONLY_TEAM", true));
-        assertEquals(t[1], ((TextView) done.findViewById(R.id.TextView_team_code)).getText().toString());
-        done.findViewById(R.id.Button_create_team_roaster).performClick();
-        AlertDialog choose = (AlertDialog) dialog();
-        assertNotNull(choose);
-        android.widget.ListView list = choose.getListView();
-        int at = -1;
-        for (int i = 0; i < list.getCount(); i++) {
-            if (done.getString(R.string.add_new_member).equals(String.valueOf(list.getItemAtPosition(i)))) at = i;
-        }
-        assertTrue("no add-player item", at >= 0);
-        list.performItemClick(list.getChildAt(at), at, at);
+        Activity done = createTeam("Otters");
+        Host.tap(done.findViewById(R.id.Button_create_team_roaster));
+        choose(done, R.string.add_new_member);
         Activity roster = h.next();
         assertTrue(String.valueOf(roster), roster instanceof TeamRoasterActivity);
     }
 
-    // ---- 29: search for a team ----
-
-    /** Another user's team, found by name: the row opens the team's detail screen. */
     @Test
-    public void searchFindsAnotherUsersTeamAndOpensIt() {
-        String[] owner = h.account("owner@example.com", "pass1234", "Olga", "Owner");
-        String[] t = makeTeam(owner, "Falcons Blue");
-        makeTeam(owner, "Hawks Red");
+    public void shareTeamCodeBySmsHandsTheCodeToTheSmsApp() {
+        Activity done = createTeam("Otters");
+        String code = ((TextView) done.findViewById(R.id.TextView_team_code)).getText().toString();
+        Host.tap(done.findViewById(R.id.Button_share_team_code));
+        choose(done, R.string.sms);
+        Intent sms = shadowOf(h.app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto", sms.getData().getScheme());
+        assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains(code));
+    }
+
+    // ---- 29, 31, 32: search for a team, view it, join it ----
+
+    /** From Home's add button: "search team" for the typed name; the results. */
+    Activity search(String name) {
         Location at = new Location("manual");
         at.setLatitude(1.5);
         at.setLongitude(2.5);
         PreferenceStore.setManualLocation(at);
         PreferenceStore.setCurrentDownloadMode(2);
-        Activity a = h.start(new Intent(h.app, SearchTeamActivity.class)
-            .putExtra("SearchTeamActivity#TEAM_NAME", "Falcons"));
+        Host.tap(home().findViewById(R.id.fab_add));
+        Activity first = h.next();
+        ((EditText) first.findViewById(R.id.EditText_team_name)).setText(name);
+        Host.tap(first.findViewById(R.id.Button_search_team));
+        Activity a = h.next();
+        assertTrue(String.valueOf(a), a instanceof SearchTeamActivity);
         RecyclerView list = a.findViewById(R.id.grid_view_search_team);
         assertTrue(h.await(() -> list.getChildCount() > 0));
         h.settle(a);
+        return a;
+    }
+
+    /** Another user's team, found by name: a tap on its row opens the team's screen. */
+    Activity searchAndOpen(String name) {
+        Activity a = search(name);
+        Host.tap(rowWith(a.findViewById(R.id.grid_view_search_team), name).findViewById(R.id.root_view_row_search_team));
+        Activity detail = h.next();
+        assertTrue(String.valueOf(detail), detail instanceof TeamDetailActivity);
+        h.settle(detail);
+        return detail;
+    }
+
+    @Test
+    public void searchFindsAnotherUsersTeamAndOpensIt() {
+        String[] owner = h.account("owner@example.com", "pass1234", "Olga", "Owner");
+        String[] t = makeTeam(owner, "Falcons Blue");
+        makeTeam(owner, "Hawks Red");
+        Activity a = search("Falcons");
+        RecyclerView list = a.findViewById(R.id.grid_view_search_team);
         assertEquals(1, list.getAdapter().getItemCount());
-        TextView name = list.getChildAt(0).findViewById(R.id.text_view_team_name);
-        assertEquals("Falcons Blue", name.getText().toString());
-        list.getChildAt(0).findViewById(R.id.root_view_row_search_team).performClick();
+        assertEquals("Falcons Blue", ((TextView) list.getChildAt(0).findViewById(R.id.text_view_team_name)).getText().toString());
+        Host.tap(list.getChildAt(0).findViewById(R.id.root_view_row_search_team));
         Activity detail = h.next();
         assertTrue(String.valueOf(detail), detail instanceof TeamDetailActivity);
         assertEquals(t[0], detail.getIntent().getStringExtra(TeamDetailActivity.EXTRA_TEAM_ID));
-    }
-
-    // ---- 31, 32: view a team, join it ----
-
-    Activity teamDetail(String[] t) {
-        Activity a = h.start(new Intent(h.app, TeamDetailActivity.class)
-            .putExtra(TeamDetailActivity.EXTRA_TEAM_ID, t[0])
-            .putExtra(TeamDetailActivity.EXTRA_TEAM_CODE, t[1])
-            .putExtra(TeamDetailActivity.EXTRA_IS_MEMBER_ONLY_TEAM, true)
-            .putExtra(TeamDetailActivity.EXTRA_IS_PAYMENT_SUPPORTED, false));
-        h.settle(a);
-        return a;
     }
 
     @Test
     public void teamDetailShowsTheTeamAndJoinsAsCoach() {
         String[] owner = h.account("owner@example.com", "pass1234", "Olga", "Owner");
         String[] t = makeTeam(owner, "Falcons Blue");
-        Activity a = teamDetail(t);
+        Activity a = searchAndOpen("Falcons Blue");
         String seen = String.join("|", Host.texts(a));
         assertTrue(seen, seen.contains("Falcons Blue"));
         assertTrue(seen, seen.contains(t[1]));
-        a.findViewById(R.id.Button_join_team).performClick();
+        Host.tap(a.findViewById(R.id.Button_join_team));
         Activity join = h.next();
         assertTrue(String.valueOf(join), join instanceof JoinTeamActivity);
-        ((RadioButton) join.findViewById(R.id.RadioButton_i_am_coach)).setChecked(true);
-        join.findViewById(R.id.Button_request_join_team).performClick();
+        h.settle(join);
+        Host.tap(join.findViewById(R.id.RadioButton_i_am_coach));
+        Host.tap(join.findViewById(R.id.Button_request_join_team));
         assertTrue(h.await(() -> dialog() != null));
         assertEquals(join.getString(R.string.team_join_accepted_from_server), message(dialog()));
         JsonArray coaches = team(t[0]).getAsJsonArray("coaches");
@@ -190,48 +196,77 @@ public class TeamsTest extends TeamsBase {
 
         // a second request for the same team: the server's refusal is shown
         dialog().dismiss();
-        join.findViewById(R.id.Button_request_join_team).performClick();
+        Host.tap(join.findViewById(R.id.Button_request_join_team));
         assertTrue(h.await(() -> dialog() != null));
         assertEquals("You are already a member of this team.", message(dialog()));
     }
 
-    // ---- 34, 36, 37: edit, deactivate, delete a team ----
+    // ---- 32, 46: join as a parent, naming the child ----
 
-    Activity editTeam(String[] t) {
-        Activity a = h.start(new Intent(h.app, EditTeamDetailsActivity.class)
-            .putExtra("EditTeamDetailsActivity#TEAM_ID", t[0])
-            .putExtra("EditTeamDetailsActivity#TEAM_CODE", t[1])
-            .putExtra("EditTeamDetailsActivity#TEAM_WITH_PARENTS_FLAG", true));
-        EditText name = a.findViewById(R.id.EditText_team_name);
-        assertTrue(h.await(() -> name.getText().toString().equals("Otters")));
+    @Test
+    public void joinAsParentAsksForTheChildAndAddsBoth() {
+        String[] owner = h.account("owner@example.com", "pass1234", "Olga", "Owner");
+        JsonObject o = h.post("/team/create", owner, "name", "Falcons Blue", "sport", "Soccer", "userType", "3",
+            "privete", "false", "autoAccept", "true", "memberOnly", "false", "lat", "1.5", "lon", "2.5"); // parents may join
+        String[] t = {o.get("teamId").getAsString(), o.get("teamCode").getAsString()};
+        Activity a = searchAndOpen("Falcons Blue");
+        Host.tap(a.findViewById(R.id.Button_join_team));
+        Activity join = h.next();
+        h.settle(join);
+        Host.tap(join.findViewById(R.id.RadioButton_i_am_parent));
+        Host.tap(join.findViewById(R.id.Button_request_join_team));
+        Activity child = h.next();
+        assertTrue(String.valueOf(child), child instanceof ChildInfoEntryActivity);
+        ((EditText) child.findViewById(R.id.EditText_child_first_name)).setText("Kim");
+        ((EditText) child.findViewById(R.id.EditText_child_last_name)).setText("Coach");
+        Host.tap(child.findViewById(R.id.Button_join_team));
+        assertTrue(h.await(() -> team(t[0]).getAsJsonArray("parents").size() == 1));
+        JsonObject joined = get("/team/view/v2", owner, "teamId", t[0]).getAsJsonObject("team");
+        assertEquals("Carla", joined.getAsJsonArray("parents").get(0).getAsJsonObject().get("firstName").getAsString());
+        assertEquals("Kim", joined.getAsJsonArray("players").get(0).getAsJsonObject().get("firstName").getAsString());
+    }
+
+    // ---- 34, 35, 36, 37: a team's options: edit, organisation info, deactivate, delete ----
+
+    /** The team's options on Home by a long press on its row (or a tap on its overflow icon): "edit team details". */
+    Activity editTeam(String name, boolean byOverflow) {
+        HomeActivity home = home();
+        View row = teamRow(home, name);
+        if (byOverflow) Host.tap(row.findViewById(R.id.ImageView_list_overflow));
+        else Host.longPress(row);
+        choose(home, R.string.edit_team_details);
+        Activity a = h.next();
+        assertTrue(String.valueOf(a), a instanceof EditTeamDetailsActivity);
+        EditText teamName = a.findViewById(R.id.EditText_team_name);
+        assertTrue(h.await(() -> teamName.getText().toString().equals(name)));
         h.settle(a);
         return a;
     }
 
     @Test
-    public void editTeamSavesTheNewNameOnTheServer() {
+    public void editTeamFromTheRowsLongPressSavesTheNewName() {
         String[] t = makeTeam(me, "Otters");
-        Activity a = editTeam(t);
+        Activity a = editTeam("Otters", false);
+        ((EditText) a.findViewById(R.id.EditText_team_name)).setText("  ");
+        Host.tap(a.findViewById(R.id.Button_update_team));
+        assertEquals(a.getString(R.string.enter_team_name), message(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Otters", team(t[0]).get("name").getAsString());
+
         ((EditText) a.findViewById(R.id.EditText_team_name)).setText("Otters Gold");
-        a.findViewById(R.id.Button_update_team).performClick();
+        Host.tap(a.findViewById(R.id.Button_update_team));
         assertTrue(h.await(() -> dialog() != null));
         assertEquals(a.getString(R.string.team_info_updated), message(dialog()));
         assertEquals("Otters Gold", team(t[0]).get("name").getAsString());
         assertEquals("Soccer", team(t[0]).get("sport").getAsString());
-
-        dialog().dismiss();
-        ((EditText) a.findViewById(R.id.EditText_team_name)).setText("  ");
-        a.findViewById(R.id.Button_update_team).performClick();
-        assertEquals(a.getString(R.string.enter_team_name), message(dialog()));
-        assertEquals("Otters Gold", team(t[0]).get("name").getAsString());
     }
 
     @Test
-    public void deactivateTeamAfterYesTakesItOffMyTeams() {
-        String[] t = makeTeam(me, "Otters");
-        Activity a = editTeam(t);
-        a.findViewById(R.id.TextView_deactivate_team).performClick();
-        ((AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    public void deactivateTeamFromTheOverflowIconTakesItOffMyTeams() {
+        makeTeam(me, "Otters");
+        Activity a = editTeam("Otters", true);
+        Host.tap(a.findViewById(R.id.TextView_deactivate_team));
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(h.await(a::isFinishing));
         assertEquals(0, get("/app/team/list", me).getAsJsonArray("teams").size());
     }
@@ -239,37 +274,35 @@ public class TeamsTest extends TeamsBase {
     @Test
     public void deleteTeamAfterConfirmRemovesIt() {
         String[] t = makeTeam(me, "Otters");
-        Activity a = editTeam(t);
-        a.findViewById(R.id.TextView_delete_team).performClick();
+        Activity a = editTeam("Otters", false);
+        Host.tap(a.findViewById(R.id.TextView_delete_team));
         assertEquals(a.getString(R.string.team_delete_single_admin_msg), message(dialog()));
-        ((AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(h.await(() -> get("/team/view/v2", me, "teamId", t[0]).get("team") == null));
         assertEquals(0, get("/app/team/list", me).getAsJsonArray("teams").size());
     }
 
-    // ---- 28, 39: share the new team's code (the SMS app is the host's) ----
-
     @Test
-    public void shareTeamCodeBySmsHandsTheCodeToTheSmsApp() {
+    public void organizationInfoFromEditTeamIsSavedForTheTeam() {
         String[] t = makeTeam(me, "Otters");
-        Activity done = h.start(new Intent(h.app, TeamCreateSuccessActivity.class)
-            .putExtra("TeamCreateSuccessActivity#TEAM_NAME", "Otters")
-            .putExtra("TeamCreateSuccessActivity#TEAM_CODE", t[1])
-            .putExtra("TeamCreateSuccessActivity#SPORTS_NAME", "Soccer")
-            .putExtra("TeamCreateSuccessActivity#TEAM_ID", t[0])
-            .putExtra("TeamCreateSuccessActivity#TEAM_CATEGORY", "Soccer"));
-        done.findViewById(R.id.Button_share_team_code).performClick();
-        android.widget.ListView list = ((AlertDialog) dialog()).getListView();
-        int at = -1;
-        for (int i = 0; i < list.getCount(); i++) {
-            if (done.getString(R.string.sms).equals(String.valueOf(list.getItemAtPosition(i)))) at = i;
-        }
-        assertTrue("no sms item", at >= 0);
-        list.performItemClick(null, at, at);
-        Intent sms = shadowOf(h.app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-        assertEquals("smsto", sms.getData().getScheme());
-        assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains(t[1]));
+        Activity edit = editTeam("Otters", false);
+        Host.tap(edit.findViewById(R.id.EditText_organization_name));
+        Activity org = h.next();
+        assertTrue(String.valueOf(org), org instanceof OrganizationInfoActivity);
+        h.settle(org);
+        ((EditText) org.findViewById(R.id.AutoCompleteTextView_org_name)).setText("Valley FC");
+        Host.tap(org.findViewById(R.id.Button_save));
+        assertTrue(message(dialog()), message(dialog()).contains(org.getString(R.string.organization_phone)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) org.findViewById(R.id.EditText_org_phone)).setText("555-0100");
+        ((EditText) org.findViewById(R.id.EditText_org_address)).setText("1 Field Rd");
+        Host.tap(org.findViewById(R.id.Button_save));
+        assertTrue(h.await(org::isFinishing));
+        assertEquals("Valley FC", shadowOf(org).getResultIntent().getStringExtra("OrganizationInfoActivity#ORG_NAME"));
+        JsonObject info = get("/team/orginfo", me, "teamId", t[0]);
+        assertEquals("Valley FC", info.get("orgName").getAsString());
+        assertEquals("555-0100", info.get("orgPhone").getAsString());
+        assertEquals("1 Field Rd", info.get("orgAddress").getAsString());
     }
 
     // ---- 33: approve a join request ----
@@ -284,118 +317,33 @@ public class TeamsTest extends TeamsBase {
             "check", "true").get("autoAccept").getAsBoolean());
         assertEquals(0, team(teamId).getAsJsonArray("players").size());
 
-        Activity a = h.start(new Intent(h.app, PendingTeamJoinRequestActivity.class));
+        HomeActivity home = home();
+        Host.tap(((com.google.android.material.tabs.TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).view);
+        Activity a = h.next(); // the Inbox opens the join requests waiting
+        assertTrue(String.valueOf(a), a instanceof PendingTeamJoinRequestActivity);
         RecyclerView rows = a.findViewById(R.id.RecyclerView_player_list);
         assertTrue(h.await(() -> rows.getChildCount() > 0));
         h.settle(a);
         String seen = String.join("|", Host.texts(a));
         assertTrue(seen, seen.contains("Bob"));
-        rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.TextView_accept_request).performClick();
+        Host.tap(rowWith(rows, "Bob").findViewById(R.id.TextView_accept_request));
         assertTrue(h.await(() -> team(teamId).getAsJsonArray("players").size() == 1));
         assertEquals("Bob", team(teamId).getAsJsonArray("players").get(0).getAsJsonObject().get("firstName").getAsString());
         assertEquals(0, get("/team/join/list", me).getAsJsonArray("requests").size());
     }
 
-    // ---- 35: set the team's organisation info ----
-
-    @Test
-    public void organizationInfoFromEditTeamIsSavedForTheTeam() {
-        String[] t = makeTeam(me, "Otters");
-        Activity edit = editTeam(t);
-        edit.findViewById(R.id.EditText_organization_name).performClick();
-        Activity org = h.next();
-        assertTrue(String.valueOf(org), org instanceof OrganizationInfoActivity);
-        h.settle(org);
-        ((EditText) org.findViewById(R.id.AutoCompleteTextView_org_name)).setText("Valley FC");
-        org.findViewById(R.id.Button_save).performClick();
-        assertTrue(message(dialog()), message(dialog()).contains(org.getString(R.string.organization_phone)));
-        dialog().dismiss();
-        ((EditText) org.findViewById(R.id.EditText_org_phone)).setText("555-0100");
-        ((EditText) org.findViewById(R.id.EditText_org_address)).setText("1 Field Rd");
-        org.findViewById(R.id.Button_save).performClick();
-        assertTrue(h.await(org::isFinishing));
-        assertEquals("Valley FC", shadowOf(org).getResultIntent().getStringExtra("OrganizationInfoActivity#ORG_NAME"));
-        JsonObject info = get("/team/orginfo", me, "teamId", t[0]);
-        assertEquals("Valley FC", info.get("orgName").getAsString());
-        assertEquals("555-0100", info.get("orgPhone").getAsString());
-        assertEquals("1 Field Rd", info.get("orgAddress").getAsString());
-    }
-
     // ---- 25, 38: my teams list; open the team's info page ----
-
-    static RecyclerView firstList(View root) {
-        if (root instanceof RecyclerView) return (RecyclerView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                RecyclerView r = firstList(((ViewGroup) root).getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
-
-    static View rowOf(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
-            View v = root;
-            while (v.getParent() instanceof View && !(v.getParent() instanceof RecyclerView)) v = (View) v.getParent();
-            return v.getParent() instanceof RecyclerView ? v : null;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View r = rowOf(((ViewGroup) root).getChildAt(i), text);
-                if (r != null) return r;
-            }
-        }
-        return null;
-    }
 
     @Test
     public void myTeamsRowOptionsOpenTheTeamInfoPage() {
         String page = h.url + "/help/otters";
         h.post("/team/create", me, "name", "Otters", "sport", "Soccer", "userType", "3", "url", page);
-        h.launch();
-        HomeActivity home = (HomeActivity) h.next();
-        h.settle(home);
-        View list = home.getFragment2(0).getView();
-        RecyclerView teams = firstList(list);
-        for (int i = 0; i < teams.getAdapter().getItemCount() && rowOf(list, "Otters") == null; i++) {
-            teams.scrollToPosition(i); // the user scrolls down the list
-            h.await(() -> !teams.isLayoutRequested());
-        }
-        View row = rowOf(list, "Otters");
-        assertNotNull(Host.texts(home).toString(), row);
-        row.findViewById(R.id.ImageView_list_overflow).performClick();
-        android.widget.ListView items = ((AlertDialog) dialog()).getListView();
-        int at = -1;
-        for (int i = 0; i < items.getCount(); i++) {
-            if (home.getString(R.string.view_team_info_url).equals(String.valueOf(items.getItemAtPosition(i)))) at = i;
-        }
-        assertTrue("no team info item", at >= 0);
-        items.performItemClick(null, at, at);
+        HomeActivity home = home();
+        View row = teamRow(home, "Otters");
+        Host.tap(row.findViewById(R.id.ImageView_list_overflow));
+        choose(home, R.string.view_team_info_url);
         Intent web = shadowOf(h.app).getNextStartedActivity();
         assertEquals(CustomWebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals(page + "?utm_source=instaTeam", web.getStringExtra("CustomWebviewFragment#web_url"));
-    }
-
-    // ---- 32, 46: join as a parent, naming the child ----
-
-    @Test
-    public void joinAsParentAsksForTheChildAndAddsBoth() {
-        String[] owner = h.account("owner@example.com", "pass1234", "Olga", "Owner");
-        String[] t = makeTeam(owner, "Falcons Blue");
-        Activity a = teamDetail(t);
-        a.findViewById(R.id.Button_join_team).performClick();
-        Activity join = h.next();
-        ((RadioButton) join.findViewById(R.id.RadioButton_i_am_parent)).setChecked(true);
-        join.findViewById(R.id.Button_request_join_team).performClick();
-        Activity child = h.next();
-        assertTrue(String.valueOf(child), child instanceof ChildInfoEntryActivity);
-        ((EditText) child.findViewById(R.id.EditText_child_first_name)).setText("Kim");
-        ((EditText) child.findViewById(R.id.EditText_child_last_name)).setText("Coach");
-        child.findViewById(R.id.Button_join_team).performClick();
-        assertTrue(h.await(() -> team(t[0]).getAsJsonArray("parents").size() == 1));
-        JsonObject joined = get("/team/view/v2", owner, "teamId", t[0]).getAsJsonObject("team");
-        assertEquals("Carla", joined.getAsJsonArray("parents").get(0).getAsJsonObject().get("firstName").getAsString());
-        assertEquals("Kim", joined.getAsJsonArray("players").get(0).getAsJsonObject().get("firstName").getAsString());
     }
 }
