@@ -14,19 +14,15 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.view.MotionEvent;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.ui.HomeActivity;
 import com.brirorix.instateam.ui.phone.AddSanMarcosTeamsActivity;
 import com.brirorix.instateam.ui.phone.ContactListActivity;
 import com.brirorix.instateam.ui.phone.ParentInformationActivity;
 import com.brirorix.instateam.ui.phone.SendMessageActivity;
-import com.brirorix.instateam.ui.phone.TeamCreateSuccessActivity;
 import com.brirorix.instateam.ui.phone.TeamDetailActivity;
 import com.brirorix.instateam.ui.phone.UnLinkedPlayerListActivity;
 import com.brirorix.instateam.util.AppFlavor;
@@ -37,21 +33,14 @@ import org.robolectric.Robolectric;
 /** Jobs 30, 37, 41, 45, 46: the school's teams, leaving a team, contacts, a parent's actions, linking a child. */
 public class TeamJobsTest extends TeamsBase {
 
-    Activity teamDetail(String[] t, boolean memberOnly) {
-        return h.start(new Intent(h.app, TeamDetailActivity.class)
-            .putExtra(TeamDetailActivity.EXTRA_TEAM_ID, t[0])
-            .putExtra(TeamDetailActivity.EXTRA_TEAM_CODE, t[1])
-            .putExtra(TeamDetailActivity.EXTRA_IS_MEMBER_ONLY_TEAM, memberOnly));
-    }
-
     String[] teamWithParents(String[] s, String name) {
         JsonObject o = h.post("/team/create", s, "name", name, "sport", "Soccer", "userType", "3",
             "privete", "false", "autoAccept", "true", "memberOnly", "false", "lat", "1.5", "lon", "2.5");
         return new String[] {o.get("teamId").getAsString(), o.get("teamCode").getAsString()};
     }
 
-    static void yes() {
-        ((android.app.AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    void yes() {
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     // ---- 30: the school's build lists its teams from the Teams tab's add button ----
@@ -64,10 +53,7 @@ public class TeamJobsTest extends TeamsBase {
         String flavor = AppFlavor.flavor;
         AppFlavor.flavor = AppFlavor.SAN_MARCOS; // the build's flavor (system property instateam.flavor)
         try {
-            h.launch();
-            HomeActivity home = (HomeActivity) h.next();
-            h.settle(home);
-            home.findViewById(R.id.fab_add).performClick();
+            Host.tap(home().findViewById(R.id.fab_add));
             Activity a = h.next();
             assertTrue(String.valueOf(a), a instanceof AddSanMarcosTeamsActivity);
             RecyclerView list = a.findViewById(R.id.grid_view_search_team);
@@ -75,10 +61,10 @@ public class TeamJobsTest extends TeamsBase {
             h.settle(a);
             View jv = scrollTo(a, list, "Mustangs JV");
             assertTrue(texts(jv).contains(a.getString(R.string.joined)));
-            jv.findViewById(R.id.root_view_row_search_team).performClick();
+            Host.tap(jv.findViewById(R.id.root_view_row_search_team));
             assertEquals(a.getString(R.string.you_already_team_member_msg), message(dialog()));
-            dialog().dismiss();
-            scrollTo(a, list, "Mustangs Varsity").findViewById(R.id.root_view_row_search_team).performClick();
+            press(DialogInterface.BUTTON_POSITIVE);
+            Host.tap(scrollTo(a, list, "Mustangs Varsity").findViewById(R.id.root_view_row_search_team));
             Activity detail = h.next();
             assertTrue(String.valueOf(detail), detail instanceof TeamDetailActivity);
             assertEquals(varsity[0], detail.getIntent().getStringExtra(TeamDetailActivity.EXTRA_TEAM_ID));
@@ -95,8 +81,8 @@ public class TeamJobsTest extends TeamsBase {
         String[] bob = h.account("bob@example.com", "pass1234", "Bob", "Brown");
         h.post("/team/join", bob, "code", t[1], "type", "1", "check", "true");
         Host.storeLogin(bob, "bob@example.com");
-        Activity a = teamDetail(t, true);
-        scrollTo(a, "Bob").findViewById(R.id.ImageView_list_overflow).performClick();
+        Activity a = openTeam("Otters");
+        Host.tap(scrollTo(a, "Bob").findViewById(R.id.ImageView_list_overflow));
         choose(a, R.string.leave_team);
         assertEquals(a.getString(R.string.leave_team_msg), message(dialog()));
         yes();
@@ -163,22 +149,16 @@ public class TeamJobsTest extends TeamsBase {
         shadowOf(h.app).grantPermissions(Manifest.permission.READ_CONTACTS);
         String[] t = makeTeam(me, "Otters");
         com.brirorix.instateam.log.PreferenceStore.setAddMembersHintShown(true);
-        Activity done = h.start(new Intent(h.app, TeamCreateSuccessActivity.class)
-            .putExtra("TeamCreateSuccessActivity#TEAM_NAME", "Otters")
-            .putExtra("TeamCreateSuccessActivity#TEAM_CODE", t[1])
-            .putExtra("TeamCreateSuccessActivity#SPORTS_NAME", "Soccer")
-            .putExtra("TeamCreateSuccessActivity#TEAM_ID", t[0])
-            .putExtra("TeamCreateSuccessActivity#TEAM_CATEGORY", "Soccer")
-            .putExtra("TeamCreateSuccessActivity#IS_MEMBER_ONLY_TEAM", true));
-        done.findViewById(R.id.Button_create_team_roaster).performClick();
-        choose(done, R.string.add_member_from_address_book);
+        Activity team = openTeam("Otters");
+        shadowOf(team).clickMenuItem(R.id.menu_add_team_member);
+        choose(team, R.string.add_member_from_address_book);
         Activity a = h.next();
         assertTrue(String.valueOf(a), a instanceof ContactListActivity);
         RecyclerView rows = a.findViewById(R.id.RecyclerView_contact_list);
         View ann = scrollTo(a, rows, "Ann Lee");
         assertEquals(2, rows.getAdapter().getItemCount());
         assertTrue(texts(ann).contains("ann@example.com"));
-        ann.performClick();
+        Host.tap(ann);
         shadowOf(a).clickMenuItem(R.id.menu_done);
         assertEquals(a.getString(R.string.add_member_from_contact_msg), message(dialog()));
         yes();
@@ -193,9 +173,10 @@ public class TeamJobsTest extends TeamsBase {
 
     // ---- 45: a parent's information: call, save as contact, message ----
 
-    Activity parentInfo(String[] t, String player) {
-        Activity a = teamDetail(t, false);
-        scrollTo(a, player).performLongClick();
+    /** From Home: the team's screen, a long press on the player's row, "view parent info". */
+    Activity parentInfo(String player) {
+        Activity a = openTeam("Otters");
+        Host.longPress(scrollTo(a, player));
         choose(a, R.string.view_parent_info);
         Activity p = h.next();
         assertTrue(String.valueOf(p), p instanceof ParentInformationActivity);
@@ -210,23 +191,23 @@ public class TeamJobsTest extends TeamsBase {
             "parentLastName", "Parent", "parentEmail", "paula@example.com", "parentPhone", "555-0101");
         shadowOf(h.app).grantPermissions(Manifest.permission.CALL_PHONE);
         shadowOf(h.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        Activity p = parentInfo(t, "Pia");
+        Activity p = parentInfo("Pia");
         RecyclerView list = p.findViewById(R.id.RecyclerView_parent_list);
 
-        scrollTo(p, list, "Paula").findViewById(R.id.ImageView_list_overflow).performClick();
+        Host.tap(scrollTo(p, list, "Paula").findViewById(R.id.ImageView_list_overflow));
         choose(p, R.string.call_member);
         Intent call = shadowOf(h.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:555-0101", call.getDataString());
 
-        rowWith(list, "Paula").findViewById(R.id.ImageView_list_overflow).performClick();
+        Host.tap(rowWith(list, "Paula").findViewById(R.id.ImageView_list_overflow));
         choose(p, R.string.add_to_contact);
         Intent save = shadowOf(h.app).getNextStartedActivity();
         assertEquals(ContactsContract.Intents.Insert.ACTION, save.getAction());
         assertEquals("555-0101", save.getStringExtra(ContactsContract.Intents.Insert.PHONE));
         assertEquals("paula@example.com", save.getStringExtra(ContactsContract.Intents.Insert.SECONDARY_EMAIL));
 
-        rowWith(list, "Paula").findViewById(R.id.ImageView_list_overflow).performClick();
+        Host.tap(rowWith(list, "Paula").findViewById(R.id.ImageView_list_overflow));
         choose(p, R.string.send_msg);
         Activity msg = h.next();
         assertTrue(String.valueOf(msg), msg instanceof SendMessageActivity);
@@ -237,14 +218,6 @@ public class TeamJobsTest extends TeamsBase {
 
     // ---- 45, 46: a parent adds another of the team's players as their child ----
 
-    /** A tap on a list row, as the finger gives it (the list handles taps by touch, not by click). */
-    static void tap(RecyclerView list, View row) {
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     @Test
     public void parentAddsAnUnlinkedPlayerAsTheirChild() {
         String[] t = teamWithParents(me, "Otters");
@@ -253,9 +226,9 @@ public class TeamJobsTest extends TeamsBase {
         h.post("/team/join", bob, "code", t[1], "type", "2", "check", "true", "playerFirstName", "Kim",
             "playerLastName", "Brown");
         Host.storeLogin(bob, "bob@example.com");
-        Activity p = parentInfo(t, "Kim");
+        Activity p = parentInfo("Kim");
         RecyclerView parents = p.findViewById(R.id.RecyclerView_parent_list);
-        scrollTo(p, parents, "Bob").findViewById(R.id.ImageView_list_overflow).performClick();
+        Host.tap(scrollTo(p, parents, "Bob").findViewById(R.id.ImageView_list_overflow));
         choose(p, R.string.add_child);
         Activity a = h.next();
         assertTrue(String.valueOf(a), a instanceof UnLinkedPlayerListActivity);
@@ -263,7 +236,7 @@ public class TeamJobsTest extends TeamsBase {
         assertTrue(h.await(() -> rowWith(players, "Max") != null));
         h.settle(a);
         assertEquals(1, players.getAdapter().getItemCount()); // Kim has a parent already
-        tap(players, rowWith(players, "Max"));
+        Host.tap(rowWith(players, "Max"));
         assertTrue(message(dialog()), message(dialog()).contains("Max"));
         yes();
         assertTrue(h.await(() -> player(t[0], max).has("parentIds")));

@@ -11,11 +11,10 @@ import android.content.pm.PackageManager;
 import androidx.recyclerview.widget.RecyclerView;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.log.PreferenceStore;
-import com.brirorix.instateam.ui.HomeActivity;
+import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.MemberDetailsActivity;
 import com.brirorix.instateam.ui.phone.ParentInformationActivity;
 import com.brirorix.instateam.ui.phone.SMSMemberSelectionActivity;
-import com.brirorix.instateam.ui.phone.TeamDetailActivity;
 import com.brirorix.instateam.ui.phone.TeamRoasterActivity;
 import com.google.gson.JsonObject;
 import org.junit.Test;
@@ -35,34 +34,29 @@ public class TextMembersTest extends TeamsBase {
             "parentLastName", "Parent", "parentEmail", "paula@example.com", "parentPhone", "555-0202");
         if (paid) h.server.setPlanPaid(t[0]);
         shadowOf(h.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-        h.launch(); // Home's team list brings the team's features to the phone
-        assertTrue(h.next() instanceof HomeActivity);
-        assertTrue(h.await(() -> String.valueOf(PreferenceStore.getTeamFeatures()).contains(t[0])));
-        shadowOf(h.app).clearNextStartedActivities();
     }
 
-    /** The team's screen as its row in the team list opens it. */
+    /** From Home (whose team list brings the team's features to the phone), a tap on the team's row. */
     Activity teamDetail() {
-        return h.start(new Intent(h.app, TeamDetailActivity.class)
-            .putExtra(TeamDetailActivity.EXTRA_TEAM_ID, t[0])
-            .putExtra(TeamDetailActivity.EXTRA_TEAM_CODE, t[1])
-            .putExtra(TeamDetailActivity.EXTRA_IS_MEMBER_ONLY_TEAM, false));
+        Activity a = openTeam("Otters");
+        assertTrue(h.await(() -> String.valueOf(PreferenceStore.getTeamFeatures()).contains(t[0])));
+        return a;
     }
 
     /** Pia's roster row: "send SMS". */
     void textPia(Activity a) {
-        scrollTo(a, "Pia").findViewById(R.id.ImageView_list_overflow).performClick();
+        Host.tap(scrollTo(a, "Pia").findViewById(R.id.ImageView_list_overflow));
         choose(a, R.string.send_sms);
     }
 
     /** Pia's parent on the parent screen (from her row's long press): "send SMS". */
     Activity textPaula(Activity a) {
-        scrollTo(a, "Pia").performLongClick();
+        Host.longPress(scrollTo(a, "Pia"));
         choose(a, R.string.view_parent_info);
         Activity p = h.next();
         assertTrue(String.valueOf(p), p instanceof ParentInformationActivity);
-        scrollTo(p, p.findViewById(R.id.RecyclerView_parent_list), "Paula")
-            .findViewById(R.id.ImageView_list_overflow).performClick();
+        Host.tap(scrollTo(p, p.findViewById(R.id.RecyclerView_parent_list), "Paula")
+            .findViewById(R.id.ImageView_list_overflow));
         choose(p, R.string.send_sms);
         return p;
     }
@@ -82,11 +76,11 @@ public class TextMembersTest extends TeamsBase {
     @Test
     public void memberDetailTextsTheMembersPhone() {
         team(true);
-        scrollTo(teamDetail(), "Pia").performClick();
+        Host.tap(scrollTo(teamDetail(), "Pia"));
         Activity d = h.next();
         assertTrue(String.valueOf(d), d instanceof MemberDetailsActivity);
         h.settle(d);
-        d.findViewById(R.id.TextView_primary_phone).performClick();
+        Host.tap(d.findViewById(R.id.TextView_primary_phone));
         choose(d, R.string.send_sms);
         Intent sms = shadowOf(h.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -103,7 +97,7 @@ public class TextMembersTest extends TeamsBase {
         ((android.app.AlertDialog) dialog()).getListView().performItemClick(null, 0, 0); // add a new player
         Activity r = h.next();
         assertTrue(String.valueOf(r), r instanceof TeamRoasterActivity);
-        scrollTo(r, r.findViewById(R.id.recycler_view_player_list), "Pia").performClick();
+        Host.tap(scrollTo(r, r.findViewById(R.id.recycler_view_player_list), "Pia"));
         choose(r, R.string.send_sms);
         Activity pick = h.next();
         assertTrue(String.valueOf(pick), pick instanceof SMSMemberSelectionActivity);
@@ -128,7 +122,7 @@ public class TextMembersTest extends TeamsBase {
         assertEquals(a.getString(R.string.app_upgrade_msg), message(dialog()));
         h.settle(a);
         assertNull(shadowOf(h.app).getNextStartedActivity());
-        dialog().dismiss();
+        press(android.content.DialogInterface.BUTTON_POSITIVE);
         Activity p = textPaula(a);
         assertEquals(p.getString(R.string.app_upgrade_msg), message(dialog()));
         assertNull(shadowOf(h.app).getNextStartedActivity());
