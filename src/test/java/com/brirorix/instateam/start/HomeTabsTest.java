@@ -11,8 +11,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Each Home tab opens with what the server holds for the signed-in user (a tall screen shows whole lists). */
-@Config(qualifiers = "w480dp-h3000dp")
+/** Each Home tab, tapped, opens with what the server holds for the signed-in user. */
+@Config(qualifiers = "w411dp-h891dp")
 public class HomeTabsTest extends Phone {
     private final Host host = new Host();
 
@@ -21,9 +21,9 @@ public class HomeTabsTest extends Phone {
         host.stop();
     }
 
-    /** Selects tab i as a tap would; the bar shows its title and its page the wanted texts. */
+    /** A tap on tab i; the bar shows its title and its page the wanted texts. */
     private void see(HomeActivity home, int i, String... want) {
-        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(i).select();
+        Host.tap(((TabLayout) home.findViewById(R.id.tabs)).getTabAt(i).view);
         host.settle(home);
         String tab = home.getResources().getStringArray(R.array.tab_titles)[i];
         assertTrue(Host.title(home) + " on tab " + i, Host.title(home).startsWith(tab));

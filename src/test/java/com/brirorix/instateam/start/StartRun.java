@@ -34,17 +34,18 @@ public class StartRun extends Phone {
         while (a != null) {
             show(host, a, a.getClass().getSimpleName());
             if (a instanceof IntroductionScreenActivity) {
-                a.findViewById(R.id.Button_start_1).performClick();
+                Host.tap(a.findViewById(R.id.Button_start_1));
             } else if (a instanceof LoginActivity) {
-                a.findViewById(R.id.Button_account_sign_in).performClick();
+                Host.tap(a.findViewById(R.id.Button_account_sign_in));
+                host.settle(a); // the email form slides in
                 ((EditText) a.findViewById(R.id.EditText_email)).setText("demo@example.com");
                 ((EditText) a.findViewById(R.id.EditText_password)).setText("demo1234");
                 show(host, a, "LoginActivity-filled");
-                a.findViewById(R.id.Button_login).performClick();
+                Host.tap(a.findViewById(R.id.Button_login));
             } else if (a instanceof HomeActivity) {
                 TabLayout tabs = a.findViewById(R.id.tabs);
                 for (int i = 0; i < tabs.getTabCount(); i++) {
-                    tabs.getTabAt(i).select();
+                    Host.tap(tabs.getTabAt(i).view);
                     show(host, a, "HomeActivity-tab" + i);
                 }
                 break;

@@ -144,7 +144,6 @@ public class ResourcesTest extends Phone {
                 }
             }
         }
-        Files.write(Paths.get("target/tiny.txt"), tiny); // TEMP
         assertTrue("no finger can hit: " + tiny, tiny.isEmpty());
     }
 
