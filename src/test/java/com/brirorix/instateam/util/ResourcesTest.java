@@ -149,7 +149,6 @@ public class ResourcesTest extends Phone {
 
     private static void show(View v) {
         if (v.getId() >>> 24 == 0x7f) v.setVisibility(View.VISIBLE); // the app's views; a platform widget's own parts stay
-
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) show(((ViewGroup) v).getChildAt(i));
         }
