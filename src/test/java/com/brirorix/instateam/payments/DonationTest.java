@@ -48,7 +48,7 @@ public class DonationTest extends FromTheStart {
         assertTrue(String.valueOf(list), list instanceof FundraiserListActivity);
         assertTrue(Host.texts(list).toString(), shows(list, "New kit"));
         String row = String.join("|", Host.texts(row(list, "New kit")));
-        assertTrue(row, row.contains("55.50") && row.contains("|2|"));
+        assertTrue(row, row.contains("55.50") && java.util.Arrays.asList(row.split("\\|")).contains("2"));
         Activity detail = open(list, "New kit");
         assertTrue(String.valueOf(detail), detail instanceof FundraiserDetailActivity);
         assertEquals(fundraiserId, detail.getIntent().getStringExtra("FundraiserDetailActivity#FUNDRAISER_ID"));
