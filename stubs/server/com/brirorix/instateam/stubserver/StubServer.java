@@ -61,6 +61,8 @@ public class StubServer {
         POST /account/login login
         POST /account/logout logout
         GET /account/profile profile profile
+        GET /account/notifications notifications notification
+        GET /account/notification/details notificationDetail notification
         POST /account/profile profileSave
         POST /account/changepass changePassword
         POST /account/emailchange changeEmail
@@ -136,17 +138,26 @@ public class StubServer {
         POST /team/schedule/favs/add favourite schedule favourite=true
         POST /team/schedule/favs/delete favourite schedule favourite=false
         GET /team/schedule/players/attendance playersAttendance
+        POST /team/schedule/attend reply schedule/attend
+        POST /team/schedule/attend/status reply schedule/attend/status
+        POST /team/schedule/refreshment/member/add refreshment schedule/refreshment/member
+        POST /team/schedule/refreshment/member/remove refreshment schedule/refreshment/member
         GET /team/schedule/oppnames/dflts opponentNames
+        POST /team/schedule/oppname/delete opponentDelete schedule/oppname
         GET /team/member/volunteer/hours memberHours
         GET /team/schedule/view read schedule
         GET /team/schedule/detail read schedule
-        POST /team/schedule/update update schedule
+        POST /team/schedule/update scheduleUpdate schedule
         POST /team/schedule/update/notes update schedule
         POST /team/schedule/update/notes/admin update schedule
-        POST /team/schedule/delete delete schedule
+        POST /team/schedule/delete scheduleDelete schedule
         POST /team/schedule/conv/post create schedule/conv
-        POST /team/schedule/cancel update schedule cancelled=true customStart=true startType="Cancelled"
+        GET /team/schedule/conv/details liveDetail schedule/conv
+        GET /team/schedule/live liveList schedule
+        POST /team/schedule/live/notifications liveFollow schedule/live
+        POST /team/schedule/cancel scheduleUpdate schedule cancelled=true customStart=true startType="Cancelled"
         POST /team/schedule/signup/add signupAdd schedule/signup
+        GET /team/schedule/signup/list signupList schedule/signup
         GET /team/schedule/signup/members signupMembers member
         POST /team/schedule/signup/volunteer volunteer schedule/signup
         GET /team/signup/list teamSignupList schedule/signup
@@ -177,7 +188,8 @@ public class StubServer {
         POST /team/media/add postCreate post :SendMessageInConversationResponse
         POST /team/media/update update post
         POST /team/media/delete/mul delete post
-        GET /team/post read post
+        GET /team/post posts post
+        GET /team/{entityType}/{entityId}/comments comments comment
         GET /team/post/{postId} read post
         POST /team/post/{postId} update post
         DELETE /team/post/{postId} delete post
@@ -231,7 +243,9 @@ public class StubServer {
         GET /intad read
         POST /banner create
         POST /intad create
-        GET /spns/list/all ref
+        GET /spns/list/all offers
+        POST /spns/signup offerSignup spns/signup
+        GET /spns/signup/myoffers myOffers spns/signup
         GET /files/{fileId}/{name} download
         GET /maps/api/place/autocomplete/json placesAutocomplete
         GET /maps/api/place/details/json placeDetails
@@ -649,6 +663,8 @@ public class StubServer {
             case "login": return login(q);
             case "logout": tokens.remove(tok); return ok();
             case "profile": return answer(r, profileOf(q.user), q);
+            case "notifications": return notifications(q);
+            case "notificationDetail": return notificationDetail(q);
             case "profileSave": return profileSave(q);
             case "changePassword": return changePassword(q);
             case "changeEmail": return changeEmail(q);
@@ -680,15 +696,24 @@ public class StubServer {
             case "blocked": return blocked(q);
             case "scheduleCreate": return scheduleCreate(r, q);
             case "scheduleList": return scheduleList(r, q);
+            case "scheduleUpdate": return scheduleUpdate(r, q);
+            case "scheduleDelete": return scheduleDelete(q);
+            case "liveList": return liveList(q);
+            case "liveDetail": return liveDetail(q);
+            case "liveFollow": return liveFollow(q);
             case "favourite": return favourite(r, q);
             case "playersAttendance": return playersAttendance(q);
+            case "reply": return reply(r, q);
+            case "refreshment": return refreshment(r, q);
             case "opponentNames": return opponentNames(q);
+            case "opponentDelete": return created(r, create(r, q), q);
             case "memberHours": return memberHours(q);
             case "messagePost": return messagePost(r, q);
             case "signupAdd": return signupAdd(r, q);
             case "signupMembers": return signupMembers(r, q);
             case "volunteer": return volunteer(q);
             case "teamSignupList": return teamSignupList(q);
+            case "signupList": return signupList(r, q);
             case "like": return like(r, q);
             case "carpoolStatus": return carpoolStatus(q);
             case "carpoolList": return carpoolList(q);
@@ -699,6 +724,8 @@ public class StubServer {
             case "markDelete": return markDelete(q);
             case "group": return group(r, q);
             case "postCreate": return postCreate(r, q);
+            case "posts": return posts(r, q);
+            case "comments": return comments(r, q);
             case "pay": return pay(r, q);
             case "payeeConnect": return payeeConnect(r, q);
             case "payeeAccounts": return payeeAccounts(q);
@@ -733,6 +760,9 @@ public class StubServer {
             case "tickets": return tickets(q);
             case "checkIn": return checkIn(r, q);
             case "ref": return merge(ok(), ref.has(r.template) ? ref.getAsJsonObject(r.template) : new JsonObject());
+            case "offers": return offers(q);
+            case "offerSignup": return offerSignup(r, q);
+            case "myOffers": return myOffers(q);
             case "download": return download(q, ex);
             case "placesAutocomplete": return placesAutocomplete(q);
             case "placeDetails": return placeDetails(q);
@@ -898,7 +928,7 @@ public class StubServer {
             Set<String> want = idValues(q.p);
             for (JsonObject o : found) if (want.contains(str(o, "id"))) one = o;
             if (one == null && !found.isEmpty()) one = found.get(found.size() - 1);
-            if (one != null && r.kind.equals("schedule")) one = withRoster(one);
+            if (one != null && r.kind.equals("schedule")) one = withRoster(one, q);
             return answer(r, one != null ? one : new JsonObject(), q);
         }
         JsonArray a = new JsonArray();
@@ -1187,7 +1217,24 @@ public class StubServer {
         if (t == null) return error(3001, "This team could not be found.");
         JsonObject o = ok();
         o.add("team", Shape.shape(teamOut(t, q.user, true), Shape.model("Team")));
+        o.getAsJsonObject("team").add("groups", groupsOf(t, q.user));
         return o;
+    }
+
+    /** The team's chat groups that the user is in, as its detail carries them (groupAdmin: the user administers one). */
+    private JsonArray groupsOf(JsonObject team, JsonObject user) {
+        JsonArray a = new JsonArray();
+        JsonPrimitive me = new JsonPrimitive(str(user, "id"));
+        for (JsonObject g : all("message/group")) {
+            groupOf(str(g, "id"));
+            if (!str(g, "teamId").equals(str(team, "id")) || !g.getAsJsonArray("memberIds").contains(me)) continue;
+            JsonObject x = new JsonObject();
+            x.addProperty("groupId", str(g, "id"));
+            for (String k : new String[] {"name", "thumbnail", "bigImage"}) if (g.has(k)) x.add(k, g.get(k));
+            x.addProperty("groupAdmin", g.getAsJsonArray("adminIds").contains(me));
+            a.add(x);
+        }
+        return a;
     }
 
     private JsonObject teamJoin(Route r, Req q) {
@@ -1428,8 +1475,12 @@ public class StubServer {
         JsonArray made = new JsonArray();
         String first = null;
         for (String team : teams.isEmpty() ? List.of("") : teams) {
+            JsonObject firstOfTeam = null; // a repeating event's dates are one series
             for (String date : dates) {
                 JsonObject rec = create(r, q);
+                if (firstOfTeam == null) firstOfTeam = rec;
+                if (dates.size() > 1) rec.addProperty("repeats", true);
+                rec.addProperty("seriesId", str(firstOfTeam, "id"));
                 rec.remove("eventDates");
                 rec.addProperty("teamId", team);
                 rec.addProperty("date", date);
@@ -1441,6 +1492,7 @@ public class StubServer {
                 made.add(str(rec, "id"));
                 if (first == null) first = str(rec, "id");
             }
+            notifyTeam(q, firstOfTeam, "added", List.of());
         }
         JsonObject o = ok();
         o.addProperty("scheduleId", first);
@@ -1464,14 +1516,15 @@ public class StubServer {
         for (JsonObject s : select("schedule", all)) {
             if (!want.isEmpty() && !want.contains(str(s, "teamId"))) continue;
             if (r.defaults.has("favourite") && !str(s, "favourite").equals("true")) continue;
-            byDate.computeIfAbsent(str(s, "date"), d -> new JsonArray()).add(s);
-            flat.add(s);
+            JsonObject e = eventOut(s, q);
+            byDate.computeIfAbsent(str(s, "date"), d -> new JsonArray()).add(e);
+            flat.add(e);
         }
         JsonArray groups = new JsonArray();
         byDate.forEach((d, list) -> {
             JsonObject g = new JsonObject();
             g.addProperty("date", d);
-            g.addProperty("past", false);
+            g.addProperty("past", d.compareTo(java.time.LocalDate.now().toString()) < 0);
             g.add("schedules", list);
             groups.add(g);
         });
@@ -1484,6 +1537,82 @@ public class StubServer {
         return Shape.answer(Shape.model("ScheduleListResponse"), "", data);
     }
 
+    /** An event changed (update, cancel): kept, and its team told what changed unless the app asked not to. */
+    private Object scheduleUpdate(Route r, Req q) {
+        JsonObject before = byId("schedule", str(q.p, "scheduleId"));
+        before = before == null ? null : before.deepCopy();
+        Object out = update(r, q);
+        JsonObject after = byId("schedule", str(q.p, "scheduleId"));
+        if (before != null && after != null) notifyTeam(q, after, r.template.endsWith("/cancel") ? "cancelled" : "changed", changes(before, after));
+        return out;
+    }
+
+    /** An event deleted (deleteType 2: its whole series), its team told unless the app asked not to. */
+    private JsonObject scheduleDelete(Req q) {
+        JsonObject s = byId("schedule", str(q.p, "scheduleId"));
+        if (s == null) return error(5001, "This event could not be found.");
+        boolean series = str(q.p, "deleteType").equals("2");
+        all("schedule").removeIf(o -> o == s || series && str(o, "seriesId").equals(str(s, "seriesId")));
+        notifyTeam(q, s, "deleted", List.of());
+        return ok();
+    }
+
+    /** What an update changed, as a member reads it: the field's name and its new value. */
+    private List<String> changes(JsonObject before, JsonObject after) {
+        List<String> out = new ArrayList<>();
+        String[][] fields = {{"scheduleName", "Name"}, {"type", "Type"}, {"date", "Date"}, {"startTime", "Starts"},
+            {"endTime", "Ends"}, {"venueId", "Venue"}, {"opponentTeamName", "Opponent"}, {"notes", "Notes"}, {"startType", "Status"}};
+        for (String[] f : fields) {
+            String now = str(after, f[0]);
+            if (now.equals(str(before, f[0]))) continue;
+            if (f[0].endsWith("Time") && now.matches("\\d+")) now = java.time.LocalTime.ofSecondOfDay(Integer.parseInt(now) * 60L % 86400)
+                .format(java.time.format.DateTimeFormatter.ofPattern("h:mm a", Locale.US));
+            if (f[0].equals("venueId")) now = str(byId("venue", now), "name");
+            out.add(f[1] + ": " + now);
+        }
+        return out;
+    }
+
+    /** A change to an event that its team is told of (unless the app sent dontNotify): a notification for each other account in the team. */
+    private void notifyTeam(Req q, JsonObject s, String what, List<String> changes) {
+        if (s == null || str(q.p, "dontNotify").equals("true")) return;
+        String name = str(s, "scheduleName").isEmpty() ? str(s, "type") : str(s, "scheduleName");
+        for (JsonObject m : all("member")) {
+            if (!str(m, "teamId").equals(str(s, "teamId")) || !m.has("accountId") || str(m, "userId").equals(str(q.user, "id"))) continue;
+            JsonObject n = new JsonObject();
+            n.addProperty("id", String.valueOf(ids.incrementAndGet()));
+            n.addProperty("userId", str(m, "userId"));
+            n.addProperty("teamId", str(s, "teamId"));
+            n.addProperty("scheduleId", what.equals("deleted") ? "" : str(s, "id"));
+            n.addProperty("type", 1); // an event's
+            n.addProperty("sentAt", new java.text.SimpleDateFormat("MMM d, yyyy h:mm a", Locale.US).format(new java.util.Date()));
+            n.addProperty("message", str(byId("team", str(s, "teamId")), "name") + ": " + name + " on " + str(s, "date") + " was " + what);
+            n.add("changes", new com.google.gson.Gson().toJsonTree(changes));
+            all("notification").add(0, n);
+        }
+    }
+
+    /** The caller's notifications, newest first, of the type asked (0: every type). */
+    private JsonObject notifications(Req q) {
+        JsonArray a = new JsonArray();
+        for (JsonObject n : all("notification")) {
+            if (str(n, "userId").equals(str(q.user, "id")) && str(q.p, "type").matches("0?|" + str(n, "type"))) a.add(n);
+        }
+        JsonObject o = ok();
+        o.add("messages", a);
+        return o;
+    }
+
+    private JsonObject notificationDetail(Req q) {
+        for (JsonObject n : all("notification")) {
+            if (!str(n, "id").equals(str(q.p, "id")) || !str(n, "userId").equals(str(q.user, "id"))) continue;
+            JsonObject o = ok();
+            o.add("details", n.deepCopy());
+            return o;
+        }
+        return error(404, "This notification could not be found.");
+    }
+
     private JsonObject favourite(Route r, Req q) {
         JsonObject s = byId("schedule", str(q.p, "scheduleId"));
         if (s == null) return error(5001, "This event could not be found.");
@@ -1491,7 +1620,7 @@ public class StubServer {
         return ok();
     }
 
-    /** A member's volunteer hours: the events where their latest reply (schedule/attend) gave hours, by date. */
+    /** A member's volunteer hours: the events where their latest reply (their own or an admin's) gave hours, by date. */
     private JsonObject memberHours(Req q) {
         JsonObject member = byId("member", str(q.p, "memberId"));
         Map<String, JsonArray> byDate = new java.util.TreeMap<>();
@@ -1499,15 +1628,9 @@ public class StubServer {
         for (JsonObject s : all("schedule")) {
             if (member == null || !str(s, "teamId").equals(str(member, "teamId"))) continue;
             JsonObject row = withReply(member, s);
-            int hours = 0;
-            for (JsonObject a : all("schedule/attend")) {
-                if (str(a, "scheduleId").equals(str(s, "id")) && (str(a, "memberId").equals(str(member, "id"))
-                        || str(a, "memberId").isEmpty() && str(a, "ownerId").equals(str(member, "userId")))) {
-                    hours = str(a, "volunteerHours").matches("\\d+") ? Integer.parseInt(str(a, "volunteerHours")) : 0;
-                }
-            }
+            int hours = row.get("volunteerHours").getAsInt();
             if (hours == 0) continue;
-            JsonObject e = s.deepCopy();
+            JsonObject e = eventOut(s, q);
             e.addProperty("volunteerHours", hours);
             e.add("attendance", row.get("attendance"));
             byDate.computeIfAbsent(str(s, "date"), d -> new JsonArray()).add(e);
@@ -1526,15 +1649,19 @@ public class StubServer {
         return Shape.answer(Shape.model("MemberVolunteerHoursResponse"), "", data);
     }
 
-    /** The opponents named in the events of the user's teams, once each. */
+    /** The opponents named in the events of the user's teams, once each; a name deleted (oppname/delete) is kept only if a later event names it again. */
     private JsonObject opponentNames(Req q) {
         Set<String> names = new java.util.LinkedHashSet<>();
         Set<String> mine = teamIds(q.user);
         for (JsonObject s : all("schedule")) {
             if (!mine.contains(str(s, "teamId"))) continue;
-            if (!str(s, "opponentTeamName").isEmpty()) names.add(str(s, "opponentTeamName"));
+            List<String> named = new ArrayList<>(List.of(str(s, "opponentTeamName")));
             if (s.has("opponentTeams") && s.get("opponentTeams").isJsonArray()) {
-                s.getAsJsonArray("opponentTeams").forEach(n -> names.add(n.getAsString()));
+                s.getAsJsonArray("opponentTeams").forEach(n -> named.add(n.getAsString()));
+            }
+            for (String n : named) {
+                if (!n.isEmpty() && all("schedule/oppname").stream().noneMatch(d -> str(d, "oppName").equals(n)
+                        && str(d, "teamId").equals(str(s, "teamId")) && Long.parseLong(str(d, "id")) > Long.parseLong(str(s, "id")))) names.add(n);
             }
         }
         JsonArray a = new JsonArray();
@@ -1562,11 +1689,9 @@ public class StubServer {
         return Shape.answer(Shape.model("ParentAttendanceResponse"), "", data);
     }
 
-    /** An event as its detail shows it: its venue, the team's roster by member type, each with its reply. */
-    private JsonObject withRoster(JsonObject s) {
-        JsonObject c = s.deepCopy();
-        JsonObject venue = byId("venue", str(s, "venueId"));
-        if (venue != null) c.add("venue", venue.deepCopy());
+    /** An event as its detail shows it to the caller (eventOut), with the team's roster by member type, each with its reply. */
+    private JsonObject withRoster(JsonObject s, Req q) {
+        JsonObject c = eventOut(s, q);
         String[] lists = {"", "coaches", "players", "parents", "others"};
         for (int i = 1; i < lists.length; i++) c.add(lists[i], new JsonArray());
         for (JsonObject m : all("member")) {
@@ -1577,16 +1702,212 @@ public class StubServer {
         return c;
     }
 
+    /** A member on an event's roster, as the app reads a Person: with their reply; a registered member's id is the account's. */
     private JsonObject withReply(JsonObject member, JsonObject s) {
-        JsonObject c = member.deepCopy();
-        for (JsonObject a : all("schedule/attend")) {
-            if (str(a, "scheduleId").equals(str(s, "id")) && (str(a, "memberId").equals(str(member, "id"))
-                    || str(a, "memberId").isEmpty() && str(a, "ownerId").equals(str(member, "userId")))) {
-                c.add("attendance", a.get("attend"));
-                c.add("attendanceNotes", a.get("notes"));
+        JsonObject c = merge(member.deepCopy(), replyOf(member, s));
+        c.addProperty("memberId", str(member, "id"));
+        if (member.has("accountId")) c.add("id", member.get("accountId"));
+        return c;
+    }
+
+    /** The kinds that keep replies to events: a member's own (attend, attend/status) and an admin's lists (members). */
+    static final String[] REPLIES = {"schedule/attend", "schedule/attend/status", "schedule/attendance/member",
+        "schedule/attendance/status/member"};
+
+    /**
+     * A member's reply to an event as the writes left it, the latest last: attendance (3: none yet) from the
+     * going replies, attendanceStatus (0: none yet) from the past-event ones, and the notes and hours of either.
+     */
+    private JsonObject replyOf(JsonObject member, JsonObject s) {
+        JsonObject out = new JsonObject();
+        out.addProperty("attendance", 3);
+        out.addProperty("attendanceStatus", 0);
+        out.addProperty("volunteerHours", 0);
+        Map<Long, JsonObject> latest = new java.util.TreeMap<>();
+        for (String kind : REPLIES) {
+            boolean status = kind.contains("status");
+            for (JsonObject a : all(kind)) {
+                if (!str(a, "scheduleId").equals(str(s, "id"))) continue;
+                JsonArray rows = a.has("members") && a.get("members").isJsonArray() ? a.getAsJsonArray("members") : new JsonArray();
+                if (!a.has("members")) rows.add(merge(a.deepCopy(), rename(a, "memberId", "id")));
+                for (JsonElement e : rows) {
+                    JsonObject x = e.getAsJsonObject(), r = new JsonObject();
+                    if (!str(x, "id").equals(str(member, "id"))) continue;
+                    String v = str(x, status ? "status" : x.has("attend") ? "attend" : "attendance");
+                    if (v.matches("\\d+")) r.addProperty(status ? "attendanceStatus" : "attendance", Integer.parseInt(v));
+                    if (x.has("notes")) r.add("attendanceNotes", x.get("notes"));
+                    if (str(x, "volunteerHours").matches("\\d+")) r.addProperty("volunteerHours", Integer.parseInt(str(x, "volunteerHours")));
+                    latest.put(Long.parseLong(str(a, "id")), r);
+                }
             }
         }
+        latest.values().forEach(r -> merge(out, r));
+        return out;
+    }
+
+    /** A reply to an event (attend, attend/status) for the member named, else for the caller's own membership in the event's team. */
+    private JsonObject reply(Route r, Req q) {
+        if (str(q.p, "memberId").isEmpty()) {
+            q.p.addProperty("memberId", str(membership(q.user, str(byId("schedule", str(q.p, "scheduleId")), "teamId")), "id"));
+        }
+        return created(r, create(r, q), q);
+    }
+
+    /** A member's refreshments for an event: added (replacing the member's earlier entry) or removed. */
+    private JsonObject refreshment(Route r, Req q) {
+        all(r.kind).removeIf(o -> str(o, "scheduleId").equals(str(q.p, "scheduleId")) && str(o, "memberId").equals(str(q.p, "memberId")));
+        return r.template.endsWith("/add") ? created(r, create(r, q), q) : ok();
+    }
+
+    /**
+     * An event as the caller sees it: when it is (past, today, current) from its date, whether it keeps a score
+     * (a game), its venue, the caller's membership and reply, check-in (on the day, at a venue), its score, the
+     * refreshment volunteers, the sign-up counts and whether it is live.
+     */
+    private JsonObject eventOut(JsonObject s, Req q) {
+        JsonObject c = decorate(s, q).deepCopy();
+        String date = str(s, "date"), today = java.time.LocalDate.now().toString(), id = str(s, "id");
+        boolean past = !date.isEmpty() && date.compareTo(today) < 0;
+        c.addProperty("scheduleId", id);
+        c.addProperty("past", past);
+        c.addProperty("today", date.equals(today));
+        c.addProperty("current", date.equals(today));
+        c.addProperty("addScore", str(s, "type").toLowerCase(Locale.ROOT).matches("(home|away) game"));
+        JsonObject venue = byId("venue", str(s, "venueId")), me = membership(q.user, str(s, "teamId"));
+        if (venue != null) c.add("venue", venue.deepCopy());
+        c.remove("checkedIn");
+        if (me != null) {
+            merge(c, replyOf(me, s)).addProperty("memberId", str(me, "id"));
+            if (venue != null && date.equals(today)) c.addProperty("checkedIn", String.valueOf(all("schedule/checkin").stream()
+                .anyMatch(x -> str(x, "scheduleId").equals(id) && str(x, "ownerId").equals(str(q.user, "id")))));
+        }
+        for (JsonObject x : all("match/score")) if (str(x, "scheduleId").equals(id)) c.add("score", merge(x.deepCopy(), rename(x, "id", "scoreId")));
+        JsonArray volunteers = new JsonArray();
+        for (JsonObject x : all("schedule/refreshment/member")) {
+            if (!str(x, "scheduleId").equals(id)) continue;
+            JsonObject m = byId("member", str(x, "memberId")), v = new JsonObject();
+            v.addProperty("name", (str(m, "firstName") + " " + str(m, "lastName")).trim());
+            v.add("items", x.get("items"));
+            v.addProperty("memberId", str(x, "memberId"));
+            v.addProperty("accountId", str(m, "userId"));
+            volunteers.add(v);
+            if (me != null && str(x, "memberId").equals(str(me, "id"))) c.addProperty("refreshmentVolunteer", true);
+        }
+        c.add("refreshmentVolunteers", volunteers);
+        int items = 0, mine = 0;
+        boolean open = false;
+        for (JsonObject x : all("schedule/signup")) {
+            if (!str(x, "scheduleId").equals(id)) continue;
+            JsonObject o = signupOut(x, q.user);
+            items++;
+            mine += str(o, "volunteer").equals("true") ? 1 : 0;
+            open |= str(x, "count").isEmpty() || o.get("openCount").getAsInt() > 0;
+        }
+        c.addProperty("signupItemsCount", items);
+        c.addProperty("signupItemsVolunteered", mine);
+        c.addProperty("hasItemsToSignup", open);
+        c.addProperty("live", !past && live(id));
+        c.addProperty("liveUpdates", following(id, q.user));
         return c;
+    }
+
+    /** Whether the app made the event live: a live message posted or a live score given. */
+    private boolean live(String scheduleId) {
+        return all("schedule/conv").stream().anyMatch(x -> str(x, "scheduleId").equals(scheduleId))
+            || all("schedule/match/score").stream().anyMatch(x -> str(x, "scheduleId").equals(scheduleId));
+    }
+
+    /** Whether the user turned on an event's live notifications (the latest live/notifications). */
+    private boolean following(String scheduleId, JsonObject user) {
+        boolean on = false;
+        for (JsonObject x : all("schedule/live")) if (str(x, "scheduleId").equals(scheduleId) && str(x, "ownerId").equals(str(user, "id"))) on = str(x, "enable").equals("true");
+        return on;
+    }
+
+    private JsonObject liveFollow(Req q) {
+        JsonObject x = q.p.deepCopy();
+        x.addProperty("ownerId", str(q.user, "id"));
+        all("schedule/live").add(x);
+        return ok();
+    }
+
+    /** An event's latest live score as the live screens read it, with the time left running down from when it was given. */
+    private JsonObject liveScore(String scheduleId) {
+        JsonObject out = null;
+        for (JsonObject x : all("schedule/match/score")) {
+            if (!str(x, "scheduleId").equals(scheduleId)) continue;
+            out = x.deepCopy();
+            long at = x.get("createdTime").getAsLong(), time = str(x, "matchTime").matches("\\d+") ? Long.parseLong(str(x, "matchTime")) : 0;
+            out.addProperty("matchTimeRemaining", Math.max(0, time - (System.currentTimeMillis() - at) / 1000));
+            out.addProperty("matchTimeStartedAt", at);
+            out.addProperty("updatedAt", at);
+            out.addProperty("time", at);
+            out.addProperty("updatedBy", (str(userById(str(x, "ownerId")), "firstName") + " " + str(userById(str(x, "ownerId")), "lastName")).trim());
+            if (x.has("homeScore")) out.addProperty("text", str(x, "homeScore") + " - " + str(x, "opponentScore"));
+        }
+        return out;
+    }
+
+    /** The events of the caller's teams that the app made live, each with its latest live message and score and the caller's live notifications. */
+    private JsonObject liveList(Req q) {
+        JsonArray a = new JsonArray();
+        for (JsonObject s : all("schedule")) {
+            if (!teamIds(q.user).contains(str(s, "teamId")) || !live(str(s, "id"))) continue;
+            JsonObject e = eventOut(s, q);
+            for (JsonObject x : all("schedule/conv")) if (str(x, "scheduleId").equals(str(s, "id"))) e.add("message", x.get("message"));
+            JsonObject score = liveScore(str(s, "id"));
+            if (score != null) e.add("score", score);
+            e.addProperty("scoreFinal", score != null && str(score, "final").equals("true"));
+            e.addProperty("opponentTeamName", opponent(s));
+            a.add(e);
+        }
+        JsonObject o = ok();
+        o.add("schedules", Shape.shape(a, Shape.listOf("LiveSchedule")));
+        return o;
+    }
+
+    /** The opponents an event names (opponentTeams, else opponentTeamName). */
+    private static String opponent(JsonObject s) {
+        Set<String> names = new java.util.LinkedHashSet<>();
+        collect(s.has("opponentTeams") ? s.get("opponentTeams") : new JsonArray(), names);
+        return names.isEmpty() ? str(s, "opponentTeamName") : String.join(", ", names);
+    }
+
+    /** An event's live coverage: its live messages (the caller's own marked as posted), its latest score and names. */
+    private JsonObject liveDetail(Req q) {
+        JsonObject s = byId("schedule", str(q.p, "scheduleId"));
+        if (s == null) return error(5001, "This event could not be found.");
+        JsonObject o = ok();
+        o.addProperty("teamName", str(byId("team", str(s, "teamId")), "name"));
+        o.addProperty("opponentName", opponent(s));
+        o.addProperty("scheduleType", str(s, "type"));
+        o.addProperty("scheduleName", str(s, "scheduleName"));
+        o.addProperty("follower", membership(q.user, str(s, "teamId")) == null);
+        JsonArray messages = new JsonArray();
+        for (JsonObject x : all("schedule/conv")) {
+            if (!str(x, "scheduleId").equals(str(s, "id"))) continue;
+            JsonObject m = new JsonObject(), by = userById(str(x, "ownerId"));
+            m.addProperty("lmId", str(x, "id"));
+            m.addProperty("postedById", str(x, "ownerId"));
+            m.addProperty("postedBy", (str(by, "firstName") + " " + str(by, "lastName")).trim());
+            m.add("postedAt", x.get("createdTime"));
+            m.add("message", x.get("message"));
+            m.addProperty("noImage", true);
+            m.addProperty("postedMessage", str(x, "ownerId").equals(str(q.user, "id")));
+            JsonArray files = new JsonArray();
+            for (JsonElement url : x.has("attachments") ? x.getAsJsonArray("attachments") : new JsonArray()) {
+                JsonObject f = new JsonObject();
+                f.add("url", url);
+                f.addProperty("name", url.getAsString().substring(url.getAsString().lastIndexOf('/') + 1));
+                files.add(f);
+            }
+            m.add("attachments", files);
+            messages.add(m);
+        }
+        o.add("messages", messages);
+        JsonObject score = liveScore(str(s, "id"));
+        if (score != null) o.add("score", Shape.shape(score, Shape.model("LiveChatScore")));
+        return o;
     }
 
     /** A signup item for each event named in scheduleId (ids joined by commas). */
@@ -1610,18 +1931,67 @@ public class StubServer {
         return answer(r, a, q);
     }
 
-    /** Items named in signupItemId are taken by the user, those in signoutItemId given back (one user's flag). */
+    /**
+     * The caller's volunteering: items named in signupItemId take the caller's membership among their volunteers
+     * (memberIds), those in signoutItemId give it back; as form fields or as the JSON list data.
+     */
     private JsonObject volunteer(Req q) {
-        for (String k : new String[] {"signupItemId", "signoutItemId"}) {
-            Set<String> want = new java.util.HashSet<>();
-            if (q.p.has(k)) collect(q.p.get(k), want);
-            for (JsonObject o : all("schedule/signup")) {
-                if (want.contains(str(o, "signupItemId")) || want.contains(str(o, "id"))) {
-                    o.addProperty("volunteer", k.equals("signupItemId"));
+        JsonArray changes = q.p.has("data") && q.p.get("data").isJsonArray() ? q.p.getAsJsonArray("data") : new JsonArray();
+        if (changes.size() == 0) changes.add(q.p);
+        for (JsonElement change : changes) {
+            for (String k : new String[] {"signupItemId", "signoutItemId"}) {
+                Set<String> want = new java.util.HashSet<>();
+                if (change.getAsJsonObject().has(k)) collect(change.getAsJsonObject().get(k), want);
+                for (JsonObject o : all("schedule/signup")) {
+                    JsonObject me = membership(q.user, teamOf(o));
+                    if (me == null || !(want.contains(str(o, "signupItemId")) || want.contains(str(o, "id")))) continue;
+                    Set<String> ids = volunteers(o);
+                    if (k.equals("signupItemId")) ids.add(str(me, "id")); else ids.remove(str(me, "id"));
+                    o.addProperty("memberIds", String.join(",", ids));
                 }
             }
         }
         return ok();
+    }
+
+    /** The team of a signup item: its own, else its event's. */
+    private String teamOf(JsonObject item) {
+        return item.has("teamId") ? str(item, "teamId") : str(byId("schedule", str(item, "scheduleId")), "teamId");
+    }
+
+    /** The members who volunteer for a signup item (its memberIds). */
+    private static Set<String> volunteers(JsonObject item) {
+        Set<String> ids = new java.util.LinkedHashSet<>();
+        collect(item.has("memberIds") ? item.get("memberIds") : new JsonArray(), ids);
+        ids.remove("");
+        return ids;
+    }
+
+    /** A signup item as the caller sees it: its volunteers, the slots still open and whether the caller is one of them. */
+    private JsonObject signupOut(JsonObject item, JsonObject user) {
+        JsonObject c = item.deepCopy(), e = byId("schedule", str(item, "scheduleId"));
+        Set<String> ids = volunteers(item);
+        JsonArray people = new JsonArray();
+        for (String id : ids) if (byId("member", id) != null) people.add(withReply(byId("member", id), e == null ? new JsonObject() : e));
+        c.add("volunteers", people);
+        c.add("memberIds", new com.google.gson.Gson().toJsonTree(ids));
+        int count = str(item, "count").matches("\\d+") ? Integer.parseInt(str(item, "count")) : 0;
+        c.addProperty("openCount", Math.max(0, count - ids.size()));
+        JsonObject me = membership(user, teamOf(item));
+        c.addProperty("volunteer", me != null && ids.contains(str(me, "id")));
+        if (e != null) {
+            c.addProperty("scheduleName", str(e, "scheduleName").isEmpty() ? str(e, "name") : str(e, "scheduleName"));
+            c.addProperty("date", str(e, "date"));
+            for (String k : new String[] {"type", "startType", "sport"}) c.addProperty(k, str(e, k));
+        }
+        return c;
+    }
+
+    /** An event's signup items (scheduleId), each as the caller sees it. */
+    private JsonObject signupList(Route r, Req q) {
+        JsonArray a = new JsonArray();
+        for (JsonObject o : select(r.kind, q)) a.add(signupOut(o, q.user));
+        return answer(r, a, q);
     }
 
     /** A team's signup items over all its events, grouped by event date (the schedule records' items). */
@@ -1634,12 +2004,7 @@ public class StubServer {
             events = true;
             JsonArray items = new JsonArray();
             for (JsonObject o : all("schedule/signup")) {
-                if (!str(o, "scheduleId").equals(str(e, "id"))) continue;
-                JsonObject c = o.deepCopy();
-                c.addProperty("scheduleName", str(e, "name"));
-                c.addProperty("date", str(e, "date"));
-                for (String k : new String[] {"type", "startType", "sport"}) c.addProperty(k, str(e, k));
-                items.add(c);
+                if (str(o, "scheduleId").equals(str(e, "id"))) items.add(signupOut(o, q.user));
             }
             if (items.size() == 0) continue;
             JsonObject d = new JsonObject();
@@ -1647,7 +2012,7 @@ public class StubServer {
             d.add("signupItems", items);
             byDate.add(d);
         }
-        out.add("signupItemsByDate", byDate);
+        out.add("signupItemsByDate", Shape.shape(byDate, Shape.listOf("SignupItemWithDate")));
         out.addProperty("hasEvents", events);
         return out;
     }
@@ -1760,14 +2125,25 @@ public class StubServer {
 
     // ---- messages and posts ----
 
+    /**
+     * A message: a reply when messageId names a conversation; else a new one, to a team (teamId) or to members
+     * (userIds, through a team) or to a chat group, whose conversation goes by the group's id (messageId).
+     */
     private JsonObject messagePost(Route r, Req q) {
-        JsonObject parent = byId("message", str(q.p, "messageId"));
+        JsonObject parent = byId("message", str(q.p, "messageId")), group = parent == null ? groupOf(str(q.p, "messageId")) : null;
         JsonObject rec = create(r, q);
         if (parent != null) {
             all("message").remove(rec);
             rec.addProperty("parentId", str(parent, "id"));
             all("message/reply").add(rec);
         } else {
+            if (group != null) {
+                rec.addProperty("id", str(group, "id"));
+                rec.addProperty("chatGroupId", str(group, "id"));
+                rec.add("userIds", group.get("memberIds"));
+                rec.add("teamId", group.get("teamId"));
+            }
+            rec.addProperty("memberMessage", rec.has("userIds") || rec.has("throughTeamId"));
             rec.addProperty("messageId", str(rec, "id"));
         }
         rec.addProperty("mcId", str(rec, "id"));
@@ -1788,22 +2164,47 @@ public class StubServer {
         return o;
     }
 
+    /**
+     * The caller's inbox: team messages of the caller's teams, and member conversations (to members or a chat
+     * group) that the caller sent or received, each with its latest message and what the caller has not read.
+     */
     private JsonObject inbox(Req q) {
-        JsonArray items = new JsonArray();
+        JsonArray items = new JsonArray(), members = new JsonArray();
         Set<String> mine = teamIds(q.user);
+        String me = str(q.user, "id");
         for (JsonObject m : all("message")) {
-            if (!mine.contains(str(m, "teamId")) && !str(m, "ownerId").equals(str(q.user, "id"))) continue;
-            JsonObject i = decorate(m, q).deepCopy();
-            i.addProperty("content", str(m, "message"));
+            Set<String> to = new java.util.HashSet<>();
+            collect(m.has("userIds") ? m.get("userIds") : new JsonArray(), to);
+            boolean member = str(m, "memberMessage").equals("true");
+            if (member ? !to.contains(me) && !str(m, "senderId").equals(me)
+                    : !mine.contains(str(m, "teamId")) && !str(m, "ownerId").equals(me)) continue;
+            JsonObject i = decorate(m, q).deepCopy(), last = m;
+            int unread = 0;
+            List<JsonObject> conv = new ArrayList<>(List.of(m));
+            for (JsonObject x : all("message/reply")) if (str(x, "parentId").equals(str(m, "id"))) conv.add(last = x);
+            for (JsonObject x : conv) {
+                if (!str(x, "senderId").equals(me) && !(x.has("viewedBy") && x.getAsJsonObject("viewedBy").has(me))) unread++;
+            }
+            JsonObject group = byId("message/group", str(m, "chatGroupId")), other = userById(str(m, "senderId"));
+            if (str(m, "senderId").equals(me)) other = userById(to.stream().filter(id -> !id.equals(me)).findFirst().orElse(me));
+            i.addProperty("content", str(last, "message"));
             i.addProperty("question", str(m, m.has("heading") ? "heading" : "message"));
-            i.addProperty("receivedDate", str(m, "createdDate"));
-            i.addProperty("date", str(m, "createdDate"));
-            i.add("receivedTime", m.get("createdTime"));
-            i.addProperty("type", 1);
-            items.add(i);
+            i.addProperty("receivedDate", str(last, "createdDate"));
+            i.addProperty("date", str(last, "createdDate"));
+            i.add("receivedTime", last.get("createdTime"));
+            i.addProperty("type", group != null ? 4 : 1);
+            if (member) {
+                i.addProperty("sender", group != null ? str(group, "name") : (str(other, "firstName") + " " + str(other, "lastName")).trim());
+                if (group != null) i.add("heading", group.get("name"));
+                i.addProperty("senderNoImage", true);
+                i.addProperty("unreadCount", unread);
+                i.addProperty("hasUnread", unread > 0);
+            }
+            (member ? members : items).add(i);
         }
         JsonObject data = new JsonObject();
         data.add("teamMessages", items);
+        data.add("memberMessages", members);
         data.addProperty("etag", System.currentTimeMillis());
         return Shape.answer(Shape.model("InboxMessageResponse"), "", data);
     }
@@ -1872,17 +2273,8 @@ public class StubServer {
 
     /** A chat group's details and changes: its members (the creator and the ids it was made with) and admins. */
     private Object group(Route r, Req q) {
-        JsonObject g = byId("message/group", str(q.p, "groupId"));
+        JsonObject g = groupOf(str(q.p, "groupId"));
         if (g == null) return error(404, "This group could not be found.");
-        if (!g.has("memberIds")) {
-            Set<String> m = new java.util.LinkedHashSet<>(List.of(str(g, "ownerId")));
-            collect(g.has("members") ? g.get("members") : new JsonArray(), m);
-            m.remove("");
-            g.add("memberIds", new com.google.gson.Gson().toJsonTree(m));
-            JsonArray admins = new JsonArray();
-            admins.add(str(g, "ownerId"));
-            g.add("adminIds", admins);
-        }
         JsonArray members = g.getAsJsonArray("memberIds"), admins = g.getAsJsonArray("adminIds");
         Set<String> ids = new java.util.HashSet<>();
         collect(q.p.has("members") ? q.p.get("members") : q.p.has("memberId") ? q.p.get("memberId") : new JsonArray(), ids);
@@ -1915,6 +2307,21 @@ public class StubServer {
         return answer(r, out, q);
     }
 
+    /** A chat group with its members (the creator and the ids it was made with) and admins, set on first use. */
+    private JsonObject groupOf(String groupId) {
+        JsonObject g = byId("message/group", groupId);
+        if (g != null && !g.has("memberIds")) {
+            Set<String> m = new java.util.LinkedHashSet<>(List.of(str(g, "ownerId")));
+            collect(g.has("members") ? g.get("members") : new JsonArray(), m);
+            m.remove("");
+            g.add("memberIds", new com.google.gson.Gson().toJsonTree(m));
+            JsonArray admins = new JsonArray();
+            admins.add(str(g, "ownerId"));
+            g.add("adminIds", admins);
+        }
+        return g;
+    }
+
     /** An account, or else a team member, by id, as a Person. */
     private JsonObject person(String id) {
         JsonObject u = userById(id), p = new JsonObject();
@@ -1926,28 +2333,80 @@ public class StubServer {
         return p;
     }
 
+    /** A post, or one more item of an upload (the items one upload sends share a groupId and make one post). */
     private JsonObject postCreate(Route r, Req q) {
-        JsonObject rec = create(r, q);
+        JsonObject upload = null;
+        for (JsonObject o : all("post")) {
+            if (!str(q.p, "groupId").isEmpty() && str(o, "groupId").equals(str(q.p, "groupId")) && str(o, "ownerId").equals(str(q.user, "id"))) upload = o;
+        }
+        JsonObject rec = upload != null ? upload : create(r, q);
         JsonObject team = byId("team", str(rec, "teamId"));
         rec.addProperty("teamName", str(team, "name"));
         rec.addProperty("uploadedDate", now());
         rec.addProperty("uploadedTime", System.currentTimeMillis());
         rec.addProperty("uploaderId", str(q.user, "id"));
         rec.addProperty("uploaderName", (str(q.user, "firstName") + " " + str(q.user, "lastName")).trim());
-        JsonArray res = new JsonArray();
+        JsonArray res = upload != null ? upload.getAsJsonArray("resources") : new JsonArray();
         for (String[] f : q.files) {
             JsonObject x = new JsonObject();
             x.addProperty("id", f[1]);
             x.addProperty("bigImage", f[2]);
             x.addProperty("thumbnail", f[2]);
             x.addProperty("mediaType", 1);
-            x.add("caption", rec.get("caption"));
+            x.add("caption", q.p.get("caption"));
             res.add(x);
         }
         rec.add("resources", res);
         rec.addProperty("isSingleMedia", res.size() == 1);
         rec.addProperty("isMultipleMedia", res.size() > 1);
         return created(r, rec, q);
+    }
+
+    /**
+     * The feed: the posts of the caller's teams, newest first, narrowed by the filters the app sends (teamIds,
+     * memberIds of the uploaders, startDate and endDate, scheduleId, mediaType); each with its comments counted.
+     */
+    private JsonObject posts(Route r, Req q) {
+        JsonObject f = new JsonObject();
+        try {
+            f = JsonParser.parseString(str(q.p, "filters")).getAsJsonObject();
+        } catch (RuntimeException ignored) {
+            // no filters sent
+        }
+        Set<String> teams = new java.util.HashSet<>(), members = new java.util.HashSet<>();
+        collect(f.has("teamIds") ? f.get("teamIds") : new JsonArray(), teams);
+        collect(f.has("memberIds") ? f.get("memberIds") : new JsonArray(), members);
+        Req mine = new Req();
+        mine.user = q.user;
+        List<JsonObject> a = new ArrayList<>();
+        for (JsonObject p : select("post", mine)) {
+            String day = str(p, "uploadedDate").split(" ")[0], type = str(f, "mediaType");
+            if (!teams.isEmpty() && !teams.contains(str(p, "teamId")) || !members.isEmpty() && !members.contains(str(p, "uploaderId"))
+                || f.has("scheduleId") && !str(f, "scheduleId").equals(str(p, "scheduleId"))
+                || day.compareTo(str(f, "startDate")) < 0 || f.has("endDate") && day.compareTo(str(f, "endDate")) > 0
+                || !type.isEmpty() && !str(p, "resources").contains("\"mediaType\":" + type)) continue;
+            JsonObject c = p.deepCopy();
+            List<JsonObject> said = all("comment").stream().filter(x -> str(x, "entityType").equals("post") && str(x, "entityId").equals(str(p, "id"))).toList();
+            c.addProperty("commentsCount", said.size());
+            c.addProperty("commented", said.stream().anyMatch(x -> str(x, "ownerId").equals(str(q.user, "id"))));
+            a.add(0, c);
+        }
+        return answer(r, new com.google.gson.Gson().toJsonTree(a), q);
+    }
+
+    /** The comments on a post, media item or comment, each with its author and when it was posted. */
+    private JsonObject comments(Route r, Req q) {
+        JsonArray a = new JsonArray();
+        for (JsonObject x : select(r.kind, q)) {
+            JsonObject c = x.deepCopy(), by = userById(str(x, "ownerId"));
+            c.addProperty("senderId", str(x, "ownerId"));
+            c.addProperty("senderName", (str(by, "firstName") + " " + str(by, "lastName")).trim());
+            c.add("postedTime", x.get("createdTime"));
+            c.add("postedDate", x.get("createdDate"));
+            c.addProperty("noImage", by == null || !by.has("thumbnail"));
+            a.add(c);
+        }
+        return answer(r, a, q);
     }
 
     /** Switches a record (named by the path's last id) between active and inactive. */
@@ -2142,6 +2601,45 @@ public class StubServer {
         }
         JsonObject o = ok();
         o.add("items", items);
+        return o;
+    }
+
+    /** The sponsors' offers (the reference catalogue), each with its sign-ups counted and the caller's own marked registered. */
+    private JsonObject offers(Req q) {
+        JsonObject o = merge(ok(), ref.getAsJsonObject("/spns/list/all"));
+        for (JsonElement e : o.getAsJsonArray("allSponsors")) offerOut(e.getAsJsonObject(), q.user);
+        return o;
+    }
+
+    private JsonObject offerOut(JsonObject offer, JsonObject user) {
+        List<JsonObject> signups = all("spns/signup").stream().filter(x -> str(x, "offerId").equals(str(offer, "offerId"))).toList();
+        offer.addProperty("currentSignups", offer.get("currentSignups").getAsInt() + signups.size());
+        offer.addProperty("registered", signups.stream().anyMatch(x -> str(x, "ownerId").equals(str(user, "id"))));
+        return offer;
+    }
+
+    /** The caller signs up for an offer (once); answers its sign-ups. */
+    private JsonObject offerSignup(Route r, Req q) {
+        if (q.user == null) return error(2002, "Your session has expired. Please log in again.");
+        JsonObject offer = null;
+        for (JsonElement e : ref.getAsJsonObject("/spns/list/all").getAsJsonArray("allSponsors")) {
+            if (str(e.getAsJsonObject(), "offerId").equals(str(q.p, "offerId"))) offer = e.getAsJsonObject().deepCopy();
+        }
+        if (offer == null) return error(404, "This offer could not be found.");
+        if (!offerOut(offer.deepCopy(), q.user).get("registered").getAsBoolean()) create(r, q);
+        offerOut(offer, q.user);
+        JsonObject o = ok();
+        o.add("totalSignups", offer.get("totalSignups"));
+        o.add("currentSignups", offer.get("currentSignups"));
+        return o;
+    }
+
+    /** The offers the caller signed up for. */
+    private JsonObject myOffers(Req q) {
+        JsonArray a = new JsonArray();
+        for (JsonElement e : offers(q).getAsJsonArray("allSponsors")) if (str(e.getAsJsonObject(), "registered").equals("true")) a.add(e);
+        JsonObject o = ok();
+        o.add("signedOffers", a);
         return o;
     }
 
