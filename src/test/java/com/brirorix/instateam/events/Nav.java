@@ -40,10 +40,16 @@ public final class Nav {
     /** The shown text view (the showing dialog's first) whose text starts with text; lists scroll on towards it. */
     public static TextView seen(Activity a, String text) {
         Dialog d = ShadowDialog.getLatestDialog();
-        View root = d != null && d.isShowing() && d.getWindow() != null ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
+        boolean mine = d != null && d.isShowing() && d.getWindow() != null && owner(d.getContext()) == a;
+        View root = mine ? d.getWindow().getDecorView() : a.getWindow().getDecorView();
         TextView hit = find(root, text);
         if (hit == null) scroll(root);
         return hit;
+    }
+
+    private static Activity owner(android.content.Context c) {
+        while (c instanceof android.content.ContextWrapper && !(c instanceof Activity)) c = ((android.content.ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     private static TextView find(View v, String text) {
@@ -101,6 +107,11 @@ public final class Nav {
         Button b = d instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) d).getButton(which)
             : ((android.app.AlertDialog) d).getButton(which);
         Host.tap(b);
+    }
+
+    public static boolean dialogShows() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing();
     }
 
     /** Picks the item of the showing list dialog whose text is item (the platform's dialog call). */
