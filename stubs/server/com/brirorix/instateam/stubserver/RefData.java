@@ -15,7 +15,7 @@ final class RefData {
           "/config": {"properties": [
             {"name": "ANDROID_CACHED_MESSAGE_INTERVAL", "value": "30"},
             {"name": "ANDROID_GET_PENDING_REQUEST_INTERVAL", "value": "30"},
-            {"name": "ANDROID_MESSAGE_REFRESH_INTERVAL", "value": "60"},
+            {"name": "ANDROID_MESSAGE_REFRESH_INTERVAL", "value": "5"},
             {"name": "ANDROID_SPONSORS_REFRESH_INTERVAL", "value": "3600"},
             {"name": "ANDROID_INTERVAL_BACKGROUND_GPS", "value": "60"},
             {"name": "ANDROID_NATIVE_AD_DISPLAY_FLAG", "value": "NO"},

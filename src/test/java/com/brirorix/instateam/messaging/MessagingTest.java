@@ -1,64 +1,50 @@
 package com.brirorix.instateam.messaging;
 
+import static com.brirorix.instateam.events.Nav.see;
+import static com.brirorix.instateam.events.Nav.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
-import com.google.android.material.tabs.TabLayout;
-import com.brirorix.instateam.ui.MainApplication;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.model.TeamToSendMsg;
+import com.brirorix.instateam.events.Nav;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.HomeActivity;
-import com.brirorix.instateam.ui.phone.MessageConversationActivity;
 import com.brirorix.instateam.ui.phone.MediaChatTabActivity;
-import com.brirorix.instateam.ui.phone.SendMessageActivity;
+import com.brirorix.instateam.ui.phone.MessageConversationActivity;
 import com.brirorix.instateam.ui.phone.SMSMemberSelectionActivity;
-import com.brirorix.instateam.model.Person;
-import com.brirorix.instateam.util.PersonRecord;
+import com.brirorix.instateam.ui.phone.SendMessageActivity;
 import com.brirorix.instateam.ui.phone.SendMessageViaEmailActivity;
-import android.app.AlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import com.brirorix.instateam.ui.phone.SendMultipleMessageActivity;
 import com.brirorix.instateam.ui.phone.TeamMsgDetailActivity;
-import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Jobs 86-95 (messaging, inbox and chat), as the user does them. */
+/** Jobs 86-95 (messaging, inbox and chat), as the user does them from Home. */
+@Config(qualifiers = "w480dp-h1600dp")
 public class MessagingTest extends Signed {
 
-    /** The team-message screen as the team list's "new team msg" opens it. */
+    /** The team-message screen, opened by the team's option "new team message" on Home's Teams tab. */
     Activity teamMessageScreen() {
-        TeamToSendMsg t = new TeamToSendMsg();
-        t.teamId = teamId;
-        t.name = "Hornets";
-        t.privilege = 0x7fffffff;
-        t.admin = true;
-        ArrayList<TeamToSendMsg> teams = new ArrayList<>();
-        teams.add(t);
-        ((MainApplication) h.app).setTeamsToSend(teams);
-        return h.start(new Intent(h.app, SendMessageActivity.class)
-            .putExtra("SendMessageActivity#TEAM_ID", teamId)
-            .putExtra("SendMessageActivity#IS_TEAM_MSG", true)
-            .putExtra("SendMessageActivity#SCREEN_TITLE", h.app.getString(R.string.send_team_msg)));
+        Activity a = teamOption("Hornets", R.string.new_team_msg);
+        assertEquals(SendMessageActivity.class, a.getClass());
+        return a;
     }
 
     /** Job 87: a team message typed and sent reaches the server for the team. */
     @Test
+    @Config(qualifiers = "w480dp-h3000dp") // the screen doesn't scroll: a tall phone shows its whole form
     public void sendTeamMessage() {
         Activity a = teamMessageScreen();
         ((EditText) a.findViewById(R.id.EditText_msg_title)).setText("Practice moved");
         ((EditText) a.findViewById(R.id.messageTextEditText)).setText("Practice is at 6 pm today.");
-        a.findViewById(R.id.CheckBox_include_members).performClick();
+        tap(h, a, R.id.CheckBox_include_members);
         shadowOf(a).clickMenuItem(R.id.menu_send_message);
         Activity send = h.next();
         assertNotNull(String.valueOf(Host.texts(a)), send);
@@ -73,84 +59,66 @@ public class MessagingTest extends Signed {
     public void teamMessageNeedsTextAndRecipients() {
         Activity a = teamMessageScreen();
         shadowOf(a).clickMenuItem(R.id.menu_send_message);
-        assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains(h.app.getString(R.string.message_or_title_missing_text))));
+        see(h, a, h.app.getString(R.string.message_or_title_missing_text));
+        Nav.press(AlertDialog.BUTTON_POSITIVE);
         ((EditText) a.findViewById(R.id.messageTextEditText)).setText("Bring water.");
         shadowOf(a).clickMenuItem(R.id.menu_send_message);
-        assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains(h.app.getString(R.string.select_any_recipient))));
+        see(h, a, h.app.getString(R.string.select_any_recipient));
         h.settle(a);
         assertEquals(null, shadowOf(h.app).getNextStartedActivity());
         assertTrue(get("/message/inbox").toString(), !get("/message/inbox").toString().contains("Bring water."));
     }
 
-    /** Job 89: a conversation shows its message; a reply typed there is posted to it and shown once below it. */
+    /** A member conversation, opened from the Inbox's member messages. */
+    Activity conversationWithSam(String[] sam) {
+        HomeActivity home = home();
+        Nav.tab(h, home, 2);
+        tap(h, home, h.app.getString(R.string.inbox_tab_member_messages));
+        tap(h, home, "Sam Player");
+        Activity a = h.next();
+        assertEquals(MessageConversationActivity.class, a.getClass());
+        return a;
+    }
+
+    /** Job 89: a member's message is listed in the Inbox's member messages; a reply typed in it is posted and shown once below it. */
     @Test
     @Config(qualifiers = "w480dp-h3000dp")
-    public void replyInConversation() {
+    public void replyInAMemberConversation() {
         String[] sam = h.account("sam@example.com", "pass1234", "Sam", "Player");
-        String msgId = h.post("/message/post", sam, "userIds", me[2], "message", "Can I get a ride?")
+        h.post("/team/join", sam, "teamId", teamId, "type", "1");
+        String msgId = h.post("/message/post", sam, "userIds", me[2], "throughTeamId", teamId, "message", "Can I get a ride?")
             .getAsJsonArray("msgIds").get(0).getAsJsonObject().get("messageId").getAsString();
-        Activity a = h.start(new Intent(h.app, MessageConversationActivity.class)
-            .putExtra(MessageConversationActivity.EXTRA_MESSAGE_ID, msgId)
-            .putExtra(MessageConversationActivity.EXTRA_SENDER_NAME, "Sam Player")
-            .putExtra(MessageConversationActivity.EXTRA_TEAM_NAME, "Hornets")
-            .putExtra(MessageConversationActivity.EXTRA_TEAM_ID, teamId)
-            .putExtra(MessageConversationActivity.EXTRA_TYPE, 2));
-        assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains("Can I get a ride?")));
+        h.post("/message/post", me, "teamId", teamId, "heading", "Kit list", "message", "Bring water bottles");
+        Activity a = conversationWithSam(sam);
+        see(h, a, "Can I get a ride?");
         ((EditText) a.findViewById(R.id.messageTextEditText)).setText("Sure, see you at 5.");
-        a.findViewById(R.id.ImageView_send).performClick();
+        tap(h, a, R.id.ImageView_send);
         assertTrue(h.await(() -> get("/message/conversations", "messageId", msgId).toString().contains("Sure, see you at 5.")));
-        assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains("Sure, see you at 5.")));
+        see(h, a, "Sure, see you at 5.");
         assertEquals(Host.texts(a).toString(), 1, java.util.Collections.frequency(Host.texts(a), "Can I get a ride?"));
+        assertTrue(Host.texts(a).toString(), Nav.seen(a, "Bring water bottles") == null); // the team's message is not a member's
     }
 
-    /** Job 93: a team message opened from the inbox shows its heading and text under the team's name. */
-    @Test
-    public void readTeamMessage() {
-        String msgId = h.post("/message/post", me, "teamId", teamId, "heading", "Picture day", "message", "Wear the home kit.")
-            .getAsJsonArray("msgIds").get(0).getAsJsonObject().get("messageId").getAsString();
-        Activity a = h.start(new Intent(h.app, TeamMsgDetailActivity.class)
-            .putExtra(TeamMsgDetailActivity.EXTRA_MESSAGE_ID, msgId)
-            .putExtra(TeamMsgDetailActivity.EXTRA_SUBJECT, "Hornets")
-            .putExtra(TeamMsgDetailActivity.EXTRA_TEAM_ID, teamId)
-            .putExtra(TeamMsgDetailActivity.EXTRA_TEAM_NAME, "Hornets")
-            .putExtra(TeamMsgDetailActivity.EXTRA_TEAM_PRIVILEGE, 0x7fffffff));
-        h.settle(a);
-        List<String> seen = Host.texts(a.getWindow().getDecorView());
-        assertEquals("Hornets", Host.title(a));
-        assertTrue(seen.toString(), seen.contains("Picture day") && seen.contains("Wear the home kit."));
-    }
-
-    /** The view showing text t within v (depth first), or null. */
-    static View find(View v, String t) {
-        if (v instanceof TextView && t.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), t);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    /** Job 86: a team message in the inbox tab opens its detail screen, which shows the message. */
+    /** Jobs 86 and 93: a team message in the Inbox opens its detail, which shows its heading and text under the team's name. */
     @Test
     public void openTeamMessageFromInbox() {
         h.post("/message/post", me, "teamId", teamId, "heading", "Kit list", "message", "Bring water bottles");
-        h.launch();
-        HomeActivity home = (HomeActivity) h.next();
-        ((TabLayout) home.findViewById(R.id.tabs)).getTabAt(2).select();
-        h.settle(home);
-        View row = find(home.getFragment2(2).getView(), "Kit list");
-        assertNotNull(Host.texts(home.getFragment2(2).getView()).toString(), row);
-        while (!row.hasOnClickListeners() && row.getParent() instanceof View) row = (View) row.getParent();
-        row.performClick();
+        HomeActivity home = home();
+        Nav.tab(h, home, 2);
+        tap(h, home, h.app.getString(R.string.inbox_tab_team_messages));
+        tap(h, home, "Kit list");
         Activity detail = h.next();
         assertEquals(TeamMsgDetailActivity.class, detail.getClass());
         h.settle(detail);
-        assertTrue(Host.texts(detail).toString(), Host.texts(detail.getWindow().getDecorView()).contains("Bring water bottles"));
+        List<String> seen = Host.texts(detail.getWindow().getDecorView());
+        assertEquals("Hornets", Host.title(detail));
+        assertTrue(seen.toString(), seen.contains("Kit list") && seen.contains("Bring water bottles"));
     }
 
-    /** Job 95: an email to the people picked in a list needs a message; then it is sent and the screen closes. */
+    /**
+     * Job 95: an email to the people picked in a list needs a message; then it is sent and the screen closes. The lists
+     * that open it (donors, paid members, managers, member search) belong to the fundraiser and paid event screens.
+     */
     @Test
     public void emailSelectedPeople() {
         Activity a = h.start(new Intent(h.app, SendMessageViaEmailActivity.class).putExtra("SendMessageViaEmailActivity#MEMBER_LIST",
@@ -158,52 +126,36 @@ public class MessagingTest extends Signed {
             + "{\"id\":\"m2\",\"firstName\":\"Sam\",\"email\":\"sam@example.com\",\"isSelected\":false}]"));
         h.settle(a);
         shadowOf(a).clickMenuItem(R.id.menu_icon);
-        assertTrue(h.await(() -> Host.texts(a).contains(h.app.getString(R.string.message_missing_text))));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        see(h, a, h.app.getString(R.string.message_missing_text));
+        Nav.press(AlertDialog.BUTTON_POSITIVE);
         ((EditText) a.findViewById(R.id.EditText_subject)).setText("Tickets");
         ((EditText) a.findViewById(R.id.EditText_message)).setText("Your tickets are at the gate.");
         shadowOf(a).clickMenuItem(R.id.menu_icon);
-        assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains(h.app.getString(R.string.msg_sent_success))));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        see(h, a, h.app.getString(R.string.msg_sent_success));
+        Nav.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(h.await(a::isFinishing));
     }
 
-    /** Taps the row of the member list that shows a name. */
-    void tapRow(Activity a, String name) {
-        h.settle(a);
-        ViewGroup list = a.findViewById(R.id.RecyclerView_member_list);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView n = row.findViewById(R.id.TextView_team_member_name);
-            if (n != null && n.getText().toString().startsWith(name)) {
-                row.findViewById(R.id.relativeLayout_root_view_select_team_member_row).performClick();
-                return;
-            }
-        }
-        throw new AssertionError(name + " not in " + Host.texts(a));
-    }
-
-    /** Job 94: texting members needs one picked; the picked members' numbers go to the phone's SMS app. */
+    /** Job 94: with the team's plan paid, texting from a member's options needs one picked; the picked members' numbers go to the SMS app. */
     @Test
     public void textMembers() {
-        ArrayList<PersonRecord> people = new ArrayList<>();
-        String[][] rows = {{"m1", "Ann", "555-0101", ""}, {"m2", "Bea", "", "555-0202"}, {"m3", "Cal", "555-0303", ""}};
-        for (String[] r : rows) {
-            Person p = new Person();
-            p.memberId = r[0];
-            p.firstName = r[1];
-            p.phone = r[2];
-            p.secondaryPhone = r[3];
-            people.add(new PersonRecord(p));
-        }
-        ((MainApplication) h.app).notificationItems = people;
-        Activity a = h.start(new Intent(h.app, SMSMemberSelectionActivity.class).putExtra("SMSMemberSelectionActivity#MEMBER_ID", "m1"));
-        tapRow(a, "Ann"); // the preselected member is unticked
+        h.post("/team/player/add", me, "teamId", teamId, "firstName", "Ann", "lastName", "Avery", "phone", "555-0101");
+        h.post("/team/player/add", me, "teamId", teamId, "firstName", "Bea", "lastName", "Brook", "secondaryPhone", "555-0202");
+        h.post("/team/player/add", me, "teamId", teamId, "firstName", "Cal", "lastName", "Cole", "phone", "555-0303");
+        h.server.setPlanPaid(teamId);
+        HomeActivity home = home();
+        tap(h, home, "Hornets");
+        Activity team = h.next();
+        Host.longPress(see(h, team, "Ann"));
+        Nav.choose(h.app.getString(R.string.send_sms));
+        Activity a = h.next();
+        assertEquals(SMSMemberSelectionActivity.class, a.getClass());
+        tap(h, a, "Ann"); // the member picked comes ticked: untick her
         shadowOf(a).clickMenuItem(R.id.menu_ok);
-        assertTrue(h.await(() -> Host.texts(a).contains(h.app.getString(R.string.select_member_to_send_sms))));
-        ShadowDialog.getLatestDialog().dismiss();
-        tapRow(a, "Ann");
-        tapRow(a, "Bea");
+        see(h, a, h.app.getString(R.string.select_member_to_send_sms));
+        Nav.press(AlertDialog.BUTTON_POSITIVE);
+        tap(h, a, "Ann");
+        tap(h, a, "Bea");
         shadowOf(a).clickMenuItem(R.id.menu_ok);
         Intent sms = shadowOf(h.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -216,19 +168,15 @@ public class MessagingTest extends Signed {
     @Config(qualifiers = "w480dp-h3000dp")
     public void browseAndDeleteChatMedia() {
         String[] sam = h.account("sam@example.com", "pass1234", "Sam", "Player");
-        String msgId = h.post("/message/post", sam, "userIds", me[2], "message", "Pictures from the game")
+        h.post("/team/join", sam, "teamId", teamId, "type", "1");
+        String msgId = h.post("/message/post", sam, "userIds", me[2], "throughTeamId", teamId, "message", "Pictures from the game")
             .getAsJsonArray("msgIds").get(0).getAsJsonObject().get("messageId").getAsString();
         String photo = h.post("/message/post", sam, "messageId", msgId, "attachments", h.url + "/files/f1/goal.jpg")
             .getAsJsonArray("msgIds").get(0).getAsJsonObject().get("mcId").getAsString();
         h.post("/message/post", sam, "messageId", msgId, "attachments", h.url + "/files/f2/rules.pdf");
-        Activity a = h.start(new Intent(h.app, MessageConversationActivity.class)
-            .putExtra(MessageConversationActivity.EXTRA_MESSAGE_ID, msgId)
-            .putExtra(MessageConversationActivity.EXTRA_SENDER_NAME, "Sam Player")
-            .putExtra(MessageConversationActivity.EXTRA_TEAM_ID, teamId)
-            .putExtra(MessageConversationActivity.EXTRA_TYPE, 2));
-        assertTrue(h.await(() -> Host.texts(a).contains("Pictures from the game")));
-        h.settle(a);
-        shadowOf(a).getOptionsMenu().findItem(R.id.menu_media).getActionView().performClick();
+        Activity a = conversationWithSam(sam);
+        see(h, a, "Pictures from the game");
+        shadowOf(a).clickMenuItem(R.id.menu_media);
         Activity media = h.next();
         assertEquals(MediaChatTabActivity.class, media.getClass());
         h.settle(media);
@@ -237,9 +185,9 @@ public class MessagingTest extends Signed {
         androidx.recyclerview.widget.RecyclerView docs = pages.getChildAt(1).findViewById(R.id.recycler_view);
         assertTrue(h.await(() -> photos.getAdapter() != null && photos.getAdapter().getItemCount() == 1));
         assertTrue(h.await(() -> docs.getAdapter() != null && docs.getAdapter().getItemCount() == 1));
-        photos.getChildAt(0).findViewById(R.id.ImageView_thumnail).performLongClick();
-        pages.getChildAt(0).findViewById(R.id.TextView_member_message_delete).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.longPress(photos.getChildAt(0).findViewById(R.id.ImageView_thumnail));
+        Host.tap(pages.getChildAt(0).findViewById(R.id.TextView_member_message_delete));
+        Nav.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(h.await(() -> photos.getAdapter().getItemCount() == 0));
         String conv = get("/message/conversations", "messageId", msgId).toString();
         assertTrue(conv, !conv.contains(photo) && conv.contains("rules.pdf"));

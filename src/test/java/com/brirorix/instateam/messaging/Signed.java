@@ -4,8 +4,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
+import android.app.Activity;
+import com.brirorix.instateam.events.Nav;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.start.Phone;
+import com.brirorix.instateam.ui.HomeActivity;
 import com.google.gson.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +39,20 @@ public abstract class Signed extends Phone {
     String createEvent(String name) {
         return h.post("/team/schedule/create", me, "teamId", teamId, "name", name, "date", "2030-05-01")
             .get("scheduleId").getAsString();
+    }
+
+    /** Home, as the launcher opens it for the signed-in user. */
+    HomeActivity home() {
+        return Nav.home(h);
+    }
+
+    /** A team option of the team's row on Home's Teams tab (a long press on its name), and the screen it opens. */
+    Activity teamOption(String team, int option) {
+        HomeActivity home = home();
+        Nav.tab(h, home, 0);
+        Host.longPress(Nav.see(h, home, team));
+        Nav.choose(h.app.getString(option));
+        return h.next();
     }
 
     /** A GET to the stand-in server as the signed-in user. */
