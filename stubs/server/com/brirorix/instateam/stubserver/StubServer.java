@@ -2229,6 +2229,10 @@ public class StubServer {
             if (!v.has("viewedBy")) v.add("viewedBy", new JsonObject());
             if (!v.getAsJsonObject("viewedBy").has(str(q.user, "id"))) v.getAsJsonObject("viewedBy").addProperty(str(q.user, "id"), System.currentTimeMillis());
         }
+        JsonArray mine = new JsonArray(); // as the caller reads them: the caller's own marked posted
+        for (JsonElement x : conv) mine.add(merge(x.getAsJsonObject().deepCopy(), JsonParser.parseString("{\"posted_message\":"
+            + str(x.getAsJsonObject(), "senderId").equals(str(q.user, "id")) + "}").getAsJsonObject()));
+        conv = mine;
         d.add("conversations", conv);
         d.add("scheduled", new JsonArray());
         JsonObject data = new JsonObject();

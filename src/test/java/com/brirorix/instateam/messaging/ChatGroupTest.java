@@ -1,55 +1,67 @@
 package com.brirorix.instateam.messaging;
 
+import static com.brirorix.instateam.events.Nav.press;
+import static com.brirorix.instateam.events.Nav.see;
+import static com.brirorix.instateam.events.Nav.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.EditText;
 import com.brirorix.instateam.R;
-import com.brirorix.instateam.model.Person;
+import com.brirorix.instateam.events.Nav;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.ui.MainApplication;
+import com.brirorix.instateam.ui.HomeActivity;
 import com.brirorix.instateam.ui.phone.CreateChatGroupActivity;
 import com.brirorix.instateam.ui.phone.GroupMessageStatusActivity;
 import com.brirorix.instateam.ui.phone.MemberListToSendMsgActivity;
+import com.brirorix.instateam.ui.phone.MessageConversationActivity;
+import com.brirorix.instateam.ui.phone.MyGroupListActivity;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
-/** Job 92 (chat groups), as the user does it. */
+/** Jobs 90 and 92 (chat groups), as the user does them from Home. */
+@Config(qualifiers = "w480dp-h3000dp")
 public class ChatGroupTest extends Signed {
 
-    /** Taps the done item, an action view with its own click handler. */
+    /** Taps the done item, an action view in the bar with its own click handler. */
     static void done(Activity a) {
-        shadowOf(a).getOptionsMenu().findItem(R.id.menu_done).getActionView().performClick();
+        Host.tap(shadowOf(a).getOptionsMenu().findItem(R.id.menu_done).getActionView());
     }
 
-    /** Job 92: a group needs a name; then it is created on the server for the team (name trimmed), and the screen returns its id. */
+    /** An account that joined the team. */
+    String[] member(String email, String first, String last) {
+        String[] m = h.account(email, "pass1234", first, last);
+        h.post("/team/join", m, "teamId", teamId, "type", "1");
+        return m;
+    }
+
+    /** Job 92: a group needs a member and a name; added in My groups, the server keeps it for the team (name trimmed). */
     @Test
     public void createChatGroup() {
-        ArrayList<Person> picked = new ArrayList<>();
-        Person p = new Person();
-        p.id = "m1";
-        p.firstName = "Ann";
-        picked.add(p);
-        ((MainApplication) h.app).setOtherPeople(picked);
-        Activity a = h.start(new Intent(h.app, CreateChatGroupActivity.class)
-            .putExtra("CreateChatGroupActivity#TEAM_ID", teamId)
-            .putExtra("CreateChatGroupActivity#OPTION_SELECTED", (byte) 0));
-        h.settle(a);
+        member("sam@example.com", "Sam", "Player");
+        Activity groups = myGroups();
+        shadowOf(groups).clickMenuItem(R.id.menu_add_item);
+        Activity pick = h.next();
+        assertEquals(MemberListToSendMsgActivity.class, pick.getClass());
+        done(pick);
+        see(h, pick, h.app.getString(R.string.msg_participants_missing));
+        press(AlertDialog.BUTTON_POSITIVE);
+        tap(h, pick, "Sam");
+        done(pick);
+        Activity a = h.next();
+        assertEquals(CreateChatGroupActivity.class, a.getClass());
         done(a);
-        assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains(h.app.getString(R.string.group_name_missing_text))));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        see(h, a, h.app.getString(R.string.group_name_missing_text));
+        press(AlertDialog.BUTTON_POSITIVE);
         ((EditText) a.findViewById(R.id.EditText_group_name)).setText("  Defenders ");
         done(a);
-        String created = h.app.getString(R.string.dialog_chat_group_created, "Defenders");
-        assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains(created)));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        see(h, a, h.app.getString(R.string.dialog_chat_group_created, "Defenders"));
+        press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(h.await(a::isFinishing));
         assertEquals(2005, shadowOf(a).getResultCode());
         String groupId = shadowOf(a).getResultIntent().getStringExtra("BaseInboxFragment#GROUP_ID");
@@ -57,57 +69,58 @@ public class ChatGroupTest extends Signed {
         assertTrue(g, g.contains("\"name\":\"Defenders\"") && g.contains("\"teamId\":\"" + teamId + "\""));
     }
 
-    /** Job 92: a group opened from the conversation or group list shows the name the server gives. */
-    @Test
-    public void showChatGroup() {
-        String groupId = h.post("/message/group/create", me, "name", "Keepers", "teamId", teamId, "members", me[2]).get("groupId").getAsString();
-        Activity a = h.start(new Intent(h.app, CreateChatGroupActivity.class)
-            .putExtra("CreateChatGroupActivity#GROUP_ID", groupId)
-            .putExtra("CreateChatGroupActivity#TEAM_ID", teamId)
-            .putExtra("CreateChatGroupActivity#OPTION_SELECTED", (byte) 2));
-        assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains("Keepers")));
+    /** The team's groups, opened from its option "my groups" on Home's Teams tab. */
+    Activity myGroups() {
+        Activity a = teamOption("Hornets", R.string.my_groups);
+        assertEquals(MyGroupListActivity.class, a.getClass());
+        return a;
     }
 
-    /** Job 90: a sent message's status lists who viewed it (the one who opened the conversation) apart from who it was only sent to. */
-    @Test
-    public void messageStatus() {
-        String[] sam = h.account("sam@example.com", "pass1234", "Sam", "Player");
-        String[] pat = h.account("pat@example.com", "pass1234", "Pat", "Parent");
-        String msgId = h.post("/message/post", me, "userIds", sam[2] + "," + pat[2], "message", "Game at 5")
-            .getAsJsonArray("msgIds").get(0).getAsJsonObject().get("messageId").getAsString();
-        h.get("/message/conversations", sam, "messageId", msgId); // Sam opens it
-        Activity a = h.start(new Intent(h.app, GroupMessageStatusActivity.class)
-            .putExtra("GroupMessageStatusActivity#MC_ID", msgId)
-            .putExtra("GroupMessageStatusActivity#MESSAGE_ID", msgId));
-        String viewed = h.app.getString(R.string.viewed_by), sent = h.app.getString(R.string.sent_to);
-        List<String> want = List.of(viewed, "Sam Player", h.app.getString(R.string.just_now), "SP", sent, "Pat Parent", "PP");
-        h.await(() -> rows(a.findViewById(R.id.RecyclerView_group_msg_status)).equals(want));
-        assertEquals(want, rows(a.findViewById(R.id.RecyclerView_group_msg_status)));
-    }
-
-    /** The group as its detail screen shows it, opened from the conversation or the group list. */
-    Activity openGroup(String groupId) {
-        Activity a = h.start(new Intent(h.app, CreateChatGroupActivity.class)
-            .putExtra("CreateChatGroupActivity#GROUP_ID", groupId)
-            .putExtra("CreateChatGroupActivity#TEAM_ID", teamId)
-            .putExtra("CreateChatGroupActivity#OPTION_SELECTED", (byte) 2));
+    /** The group's detail, opened from My groups. */
+    Activity openGroup(String name) {
+        Activity list = myGroups();
+        tap(h, list, name);
+        Activity a = h.next();
+        assertEquals(CreateChatGroupActivity.class, a.getClass());
         h.settle(a);
         return a;
     }
 
-    /** The member row that shows a name. */
-    static android.view.View memberRow(Activity a, String name) {
-        return memberRow(a, R.id.RecyclerView_chat_member_list, name);
-    }
+    /**
+     * Jobs 90 and 92: My groups lists the group (the user its admin) and opens it; its conversation in the Inbox shows a
+     * message's status: who viewed it (the one who opened the conversation) apart from who it was only sent to.
+     */
+    @Test
+    public void myGroupAndItsMessageStatus() {
+        String[] sam = member("sam@example.com", "Sam", "Player");
+        String[] pat = member("pat@example.com", "Pat", "Parent");
+        String groupId = h.post("/message/group/create", me, "name", "Keepers", "teamId", teamId, "members", sam[2] + "," + pat[2])
+            .get("groupId").getAsString();
+        h.post("/message/group/create", sam, "name", "Strikers", "teamId", teamId, "members", pat[2]); // a group the user isn't in
+        h.post("/message/post", me, "messageId", groupId, "message", "Game at 5");
+        h.get("/message/conversations", sam, "messageId", groupId); // Sam opens it
+        Activity list = myGroups();
+        assertTrue(Host.texts(Nav.row(h, list, "Keepers")).toString(), Host.texts(Nav.row(h, list, "Keepers")).contains(h.app.getString(R.string.admin)));
+        assertEquals(null, Nav.seen(list, "Strikers"));
+        tap(h, list, "Keepers");
+        Activity group = h.next();
+        see(h, group, "Keepers");
+        see(h, group, "3 " + h.app.getString(R.string.label_participants));
 
-    /** The row of a list that shows a name. */
-    static android.view.View memberRow(Activity a, int listId, String name) {
-        android.view.ViewGroup list = a.findViewById(listId);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            android.widget.TextView n = list.getChildAt(i).findViewById(R.id.TextView_team_member_name);
-            if (n != null && n.getText().toString().startsWith(name)) return list.getChildAt(i);
-        }
-        throw new AssertionError(name + " not in " + Host.texts(a));
+        HomeActivity home = home();
+        Nav.tab(h, home, 2);
+        tap(h, home, h.app.getString(R.string.inbox_tab_member_messages));
+        tap(h, home, "Keepers");
+        Activity chat = h.next();
+        assertEquals(MessageConversationActivity.class, chat.getClass());
+        Host.longPress(see(h, chat, "Game at 5"));
+        Nav.choose(h.app.getString(R.string.label_check_status));
+        Activity status = h.next();
+        assertEquals(GroupMessageStatusActivity.class, status.getClass());
+        String viewed = h.app.getString(R.string.viewed_by), sent = h.app.getString(R.string.sent_to);
+        List<String> want = List.of(viewed, "Sam Player", h.app.getString(R.string.just_now), "SP", sent, "Pat Parent", "PP");
+        h.await(() -> rows(status.findViewById(R.id.RecyclerView_group_msg_status)).equals(want));
+        assertEquals(want, rows(status.findViewById(R.id.RecyclerView_group_msg_status)));
     }
 
     String group(String groupId) {
@@ -124,21 +137,20 @@ public class ChatGroupTest extends Signed {
 
     /** Job 92: an admin renames the group, removes a member, makes another admin, then leaves it; the server keeps each change. */
     @Test
-    @Config(qualifiers = "w480dp-h3000dp")
     public void editAndExitChatGroup() {
-        String[] sam = h.account("sam@example.com", "pass1234", "Sam", "Player");
-        String[] pat = h.account("pat@example.com", "pass1234", "Pat", "Parent");
+        String[] sam = member("sam@example.com", "Sam", "Player");
+        String[] pat = member("pat@example.com", "Pat", "Parent");
         String groupId = h.post("/message/group/create", me, "name", "Keepers", "teamId", teamId, "members", sam[2] + "," + pat[2])
             .get("groupId").getAsString();
-        Activity a = openGroup(groupId);
+        Activity a = openGroup("Keepers");
         assertTrue(Host.texts(a).toString(), Host.texts(a).contains("3 " + h.app.getString(R.string.label_participants)));
         done(a); // edit
         h.settle(a);
-        memberRow(a, "Pat").findViewById(R.id.ImageView_delete_button).performClick();
+        Host.tap(Nav.row(h, a, "Pat").findViewById(R.id.ImageView_delete_button));
         assertTrue(h.await(() -> members(groupId).equals(List.of("Carla (admin)", "Sam"))));
         h.settle(a);
-        memberRow(a, "Sam").findViewById(R.id.RelativeLayout_admin_onoff_container).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.tap(Nav.row(h, a, "Sam").findViewById(R.id.RelativeLayout_admin_onoff_container));
+        press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(members(groupId).toString(), h.await(() -> members(groupId).equals(List.of("Carla (admin)", "Sam (admin)"))));
         h.settle(a);
         ((EditText) a.findViewById(R.id.EditText_group_name)).setText("Strikers");
@@ -146,40 +158,35 @@ public class ChatGroupTest extends Signed {
         assertTrue(h.await(() -> group(groupId).contains("\"name\":\"Strikers\"")));
         h.settle(a);
         shadowOf(a).clickMenuItem(R.id.menu_exit);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(h.await(() -> members(groupId).equals(List.of("Sam (admin)"))));
         closes(a, h.app.getString(R.string.dialog_group_exit, "Strikers"));
     }
 
-    /** Job 92: an admin adds a team member picked from the team's list; the server keeps the new member. */
+    /** Job 92: an admin adds a team member picked from the team's list; the server keeps the new member and the group shows it. */
     @Test
-    @Config(qualifiers = "w480dp-h3000dp")
     public void addChatGroupMember() {
-        String[] bob = h.account("bob@example.com", "pass1234", "Bob", "Brown");
-        h.post("/team/join", bob, "code", "T" + teamId, "type", "1", "check", "true");
+        member("bob@example.com", "Bob", "Brown");
         String groupId = h.post("/message/group/create", me, "name", "Keepers", "teamId", teamId).get("groupId").getAsString();
-        Activity a = openGroup(groupId);
-        org.robolectric.android.controller.ActivityController<?> group = h.screens.get(h.screens.size() - 1);
+        Activity a = openGroup("Keepers");
         done(a); // edit
-        a.findViewById(R.id.ImageView_add_participent).performClick();
+        tap(h, a, R.id.ImageView_add_participent);
         Activity pick = h.next();
-        h.settle(pick);
-        memberRow(pick, R.id.RecyclerView_member_list_to_send_msg, "Bob").findViewById(R.id.relativeLayout_root_view_select_team_member_row).performClick();
+        tap(h, pick, "Bob");
         done(pick);
-        assertTrue(Host.texts(pick).toString(), h.await(() -> Host.texts(pick).contains(h.app.getString(R.string.members_list_updated_successfully))));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        see(h, pick, h.app.getString(R.string.members_list_updated_successfully));
+        press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(h.await(pick::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         assertEquals(List.of("Carla (admin)", "Bob"), members(groupId));
-        shadowOf(a).receiveResult(new Intent(a, MemberListToSendMsgActivity.class), Activity.RESULT_OK, null);
-        group.start().resume(); // back on the group, which shows its new member
-        assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains("2 " + h.app.getString(R.string.label_participants))));
+        Nav.back(h, pick, a); // back on the group, which shows its new member
+        see(h, a, "2 " + h.app.getString(R.string.label_participants));
     }
 
     /** The screen tells what was done and, on OK, closes with the "group gone" result. */
     void closes(Activity a, String told) {
-        assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains(told)));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        see(h, a, told);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(Host.texts(a).toString(), h.await(a::isFinishing));
         assertEquals(2004, shadowOf(a).getResultCode());
     }
@@ -187,15 +194,15 @@ public class ChatGroupTest extends Signed {
     /** Job 92: the only admin may not leave the group, but may delete it; the server drops it. */
     @Test
     public void onlyAdminDeletesChatGroup() {
-        String[] sam = h.account("sam@example.com", "pass1234", "Sam", "Player");
+        String[] sam = member("sam@example.com", "Sam", "Player");
         String groupId = h.post("/message/group/create", me, "name", "Keepers", "teamId", teamId, "members", sam[2])
             .get("groupId").getAsString();
-        Activity a = openGroup(groupId);
+        Activity a = openGroup("Keepers");
         shadowOf(a).clickMenuItem(R.id.menu_exit);
-        assertTrue(h.await(() -> Host.texts(a).contains(h.app.getString(R.string.only_admin_condition_exit_group))));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        see(h, a, h.app.getString(R.string.only_admin_condition_exit_group));
+        press(AlertDialog.BUTTON_POSITIVE);
         shadowOf(a).clickMenuItem(R.id.menu_delete);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
         closes(a, h.app.getString(R.string.dialog_group_deleted, "Keepers"));
         assertTrue(group(groupId).contains("could not be found"));
     }
