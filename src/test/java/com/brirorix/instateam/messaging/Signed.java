@@ -37,7 +37,7 @@ public abstract class Signed extends Phone {
 
     /** An event of the team on 2030-05-01, made on the stand-in server; answers its id. */
     String createEvent(String name) {
-        return h.post("/team/schedule/create", me, "teamId", teamId, "name", name, "date", "2030-05-01")
+        return h.post("/team/schedule/create", me, "teamId", teamId, "scheduleName", name, "type", "Practice", "date", "2030-05-01")
             .get("scheduleId").getAsString();
     }
 
