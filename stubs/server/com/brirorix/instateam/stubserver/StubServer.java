@@ -1753,10 +1753,23 @@ public class StubServer {
         return created(r, create(r, q), q);
     }
 
-    /** A member's refreshments for an event: added (replacing the member's earlier entry) or removed. */
+    /** A member's refreshments for an event: added (replacing the member's earlier entry, the member now going) or removed. */
     private JsonObject refreshment(Route r, Req q) {
         all(r.kind).removeIf(o -> str(o, "scheduleId").equals(str(q.p, "scheduleId")) && str(o, "memberId").equals(str(q.p, "memberId")));
-        return r.template.endsWith("/add") ? created(r, create(r, q), q) : ok();
+        if (!r.template.endsWith("/add")) return ok();
+        going(str(q.p, "scheduleId"), str(q.p, "memberId"), q);
+        return created(r, create(r, q), q);
+    }
+
+    /** A member marked going to an event (a reply), as bringing refreshments or joining its carpool does. */
+    private void going(String scheduleId, String memberId, Req q) {
+        JsonObject a = new JsonObject();
+        a.addProperty("id", String.valueOf(ids.incrementAndGet()));
+        a.addProperty("scheduleId", scheduleId);
+        a.addProperty("memberId", memberId);
+        a.addProperty("attend", 1);
+        a.addProperty("ownerId", str(q.user, "id"));
+        all("schedule/attend").add(a);
     }
 
     /**
@@ -1806,6 +1819,8 @@ public class StubServer {
         c.addProperty("signupItemsCount", items);
         c.addProperty("signupItemsVolunteered", mine);
         c.addProperty("hasItemsToSignup", open);
+        c.addProperty("poolingCount", all("schedule/carpool").stream().filter(x -> str(x, "scheduleId").equals(id)).count());
+        c.addProperty("pooling", all("schedule/carpool").stream().anyMatch(x -> str(x, "scheduleId").equals(id) && str(x, "accountId").equals(str(q.user, "id"))));
         c.addProperty("live", !past && live(id));
         c.addProperty("liveUpdates", following(id, q.user));
         return c;
@@ -2053,6 +2068,7 @@ public class StubServer {
         for (String k : new String[] {"firstName", "lastName", "email"}) rec.addProperty(k, str(q.user, k));
         JsonObject m = membership(q.user, str(byId("schedule", sid), "teamId")); // the rider as the team's member
         if (m != null) rec.addProperty("memberId", str(m, "id"));
+        if (m != null) going(sid, str(m, "id"), q); // a carpool is for those going
         if (m != null && m.has("phone")) rec.add("phone", m.get("phone"));
         rec.addProperty("registered", true);
         rec.addProperty("poolingType", q.p.get("type").getAsInt());

@@ -196,5 +196,6 @@ public class AttendanceTest extends Coach {
         if (!bring.isFinishing()) bring.onBackPressed();
         Nav.back(host, bring, detail);
         see(host, detail, "Oranges, cups");
+        see(host, detail, detail.getString(R.string.going));
     }
 }

@@ -2,6 +2,8 @@ package com.brirorix.instateam.messaging;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.brirorix.instateam.events.Nav.see;
+import static com.brirorix.instateam.events.Nav.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.brirorix.instateam.R;
+import com.brirorix.instateam.events.Nav;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.CarPoolListActivity;
 import com.brirorix.instateam.ui.phone.CarpoolAssignmentActivity;
@@ -26,7 +29,8 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 82-85 (carpool and transport), as the user does them. */
+/** Jobs 82-85 (carpool and transport), as the user does them from Home. */
+@Config(qualifiers = "w480dp-h1600dp")
 public class CarpoolTest extends Signed {
     String scheduleId;
 
@@ -35,15 +39,14 @@ public class CarpoolTest extends Signed {
         scheduleId = createEvent("Away game");
     }
 
-    /** The event's carpool screen as the schedule list opens it for a manager who is going. */
+    /** The event's carpool, opened from its detail (reached from Home's Events tab); the team's plan is paid and the user's home address known. */
     Activity carpool() {
-        Activity a = h.start(new Intent(h.app, CarPoolListActivity.class)
-            .putExtra("CarPoolListActivity#STRING_EXTRA_SCHEDULE_ID", scheduleId)
-            .putExtra("CarPoolListActivity#STRING_EXTRA_TEAM_NAME", "Hornets")
-            .putExtra("CarPoolListActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId)
-            .putExtra("CarPoolListActivity#HAS_PRIVILEGE", true)
-            .putExtra("CarPoolListActivity#IS_GOING", true)
-            .putExtra("CarPoolListActivity#PRIVILEGE", 0x7fffffff));
+        h.server.setPlanPaid(teamId);
+        h.post("/account/location", me, "lat", "40.1", "lon", "-75.2", "address", "1 Main St");
+        Activity detail = Nav.event(h, home(), "Away game");
+        tap(h, detail, R.id.TextView_option_carpool);
+        Activity a = h.next();
+        assertTrue(String.valueOf(a), a instanceof CarPoolListActivity);
         h.settle(a);
         return a;
     }
@@ -56,14 +59,14 @@ public class CarpoolTest extends Signed {
     @Test
     public void offerToDrive() {
         Activity a = carpool();
-        ((CheckBox) a.findViewById(R.id.CheckBox_i_am_driving)).performClick();
+        tap(h, a, R.id.CheckBox_i_am_driving);
         shadowOf(a).clickMenuItem(R.id.menu_save_car_pool_status);
-        assertTrue(h.await(() -> Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-            .contains(h.app.getString(R.string.please_enter_open_seats))));
+        see(h, a, h.app.getString(R.string.please_enter_open_seats));
         assertEquals(0, pool().getAsJsonArray("drivers").size());
-        ShadowDialog.getLatestDialog().dismiss();
+        Nav.press(AlertDialog.BUTTON_POSITIVE);
         ((EditText) a.findViewById(R.id.EditText_i_am_driving)).setText("3");
         shadowOf(a).clickMenuItem(R.id.menu_save_car_pool_status);
+        Nav.press(AlertDialog.BUTTON_POSITIVE); // not going yet: the status becomes going
         assertTrue(h.await(() -> pool().getAsJsonArray("drivers").size() == 1));
         assertEquals(3, pool().get("totalSeats").getAsInt());
         h.settle(a);
@@ -74,13 +77,15 @@ public class CarpoolTest extends Signed {
     @Test
     public void needARideThenLeave() {
         Activity a = carpool();
-        ((CheckBox) a.findViewById(R.id.CheckBox_needs_ride)).performClick();
+        tap(h, a, R.id.CheckBox_needs_ride);
         shadowOf(a).clickMenuItem(R.id.menu_save_car_pool_status);
+        see(h, a, h.app.getString(R.string.yes));
+        Nav.press(AlertDialog.BUTTON_POSITIVE); // not going yet: the status becomes going
         assertTrue(h.await(() -> pool().getAsJsonArray("riders").size() == 1));
         assertEquals(2, pool().get("poolingType").getAsInt());
         h.settle(a);
         h.await(() -> ((CheckBox) a.findViewById(R.id.CheckBox_needs_ride)).isChecked());
-        ((CheckBox) a.findViewById(R.id.CheckBox_needs_ride)).performClick();
+        tap(h, a, R.id.CheckBox_needs_ride);
         shadowOf(a).clickMenuItem(R.id.menu_save_car_pool_status);
         assertTrue(h.await(() -> pool().getAsJsonArray("riders").size() == 0));
     }
@@ -89,12 +94,12 @@ public class CarpoolTest extends Signed {
     @Test
     public void addTransportation() {
         Activity a = carpool();
-        a.findViewById(R.id.TextView_add_transportation).performClick();
+        tap(h, a, R.id.TextView_add_transportation);
         Dialog d = ShadowDialog.getLatestDialog();
         ((TextView) d.findViewById(R.id.AutoCompleteTextView_transport_name)).setText("Team bus");
         h.settle(a); // the typed name looks up earlier transport names
         ((EditText) d.findViewById(R.id.EditText_bus_open_seats)).setText("40");
-        d.findViewById(R.id.Button_add_bus).performClick();
+        Host.tap(d.findViewById(R.id.Button_add_bus));
         assertTrue(h.await(() -> pool().getAsJsonArray("transports").size() == 1));
         assertEquals("Team bus", pool().getAsJsonArray("transports").get(0).getAsJsonObject().get("name").getAsString());
         h.settle(a);
@@ -108,11 +113,10 @@ public class CarpoolTest extends Signed {
         String rita = needsRide();
         h.post("/team/schedule/carpool/update", me, "scheduleId", scheduleId, "pooling", "true", "type", "1", "openSeats", "3");
         Activity car = myCar();
-        car.findViewById(R.id.ImageView_plus).performClick();
+        tap(h, car, R.id.ImageView_plus);
         AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(h.await(() -> row(pick.getWindow().getDecorView(), "Rita Rider") != null));
-        row(pick.getWindow().getDecorView(), "Rita Rider").performClick();
-        pick.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tap(h, car, "Rita Rider");
+        Host.tap(pick.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(h.await(() -> pool().getAsJsonArray("assigned").size() == 1));
         JsonObject assigned = pool().getAsJsonArray("assigned").get(0).getAsJsonObject();
         assertEquals(rita, assigned.get("accountId").getAsString());
@@ -131,8 +135,8 @@ public class CarpoolTest extends Signed {
         String[] sam = h.account("sam@example.com", "pass1234", "Sam", "Second");
         h.post("/team/schedule/carpool/update", sam, "scheduleId", scheduleId, "pooling", "true", "type", "2");
         Activity car = myCar();
-        car.findViewById(R.id.ImageView_plus).performClick();
-        assertTrue(h.await(() -> Host.texts(car).contains(h.app.getString(R.string.carpool_seats_full))));
+        tap(h, car, R.id.ImageView_plus);
+        see(h, car, h.app.getString(R.string.carpool_seats_full));
         assertEquals(1, pool().getAsJsonArray("riders").size()); // Sam still waits for a ride
     }
 
@@ -147,7 +151,7 @@ public class CarpoolTest extends Signed {
         assertTrue(h.await(() -> Host.texts(car).contains("Rita Rider")));
         shadowOf(car).clickMenuItem(R.id.menu_open_msg_screen);
         assertTrue(h.await(() -> Host.texts(car).contains(h.app.getString(R.string.carpool_group_msg))));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Nav.press(AlertDialog.BUTTON_POSITIVE);
         Intent[] got = new Intent[1];
         assertTrue(h.await(() -> (got[0] = shadowOf(h.app).getNextStartedActivity()) != null)); // the message screen itself is the chat helper's
         Intent sent = got[0];
@@ -165,18 +169,10 @@ public class CarpoolTest extends Signed {
         h.post("/team/schedule/carpool/update", rita, "scheduleId", scheduleId, "pooling", "true", "type", "2");
         h.post("/team/schedule/carpool/update", me, "scheduleId", scheduleId, "pooling", "true", "type", "1", "openSeats", "3");
         h.post("/team/schedule/carpool/ride/add", me, "scheduleId", scheduleId, "driveMemberId", me[2], "memberIds", rita[2]);
-        h.server.setPlanPaid(teamId);
-        h.launch(); // Home's team list brings the team's features to the phone
-        h.next();
-        assertTrue(h.await(() -> String.valueOf(com.brirorix.instateam.log.PreferenceStore.getTeamFeatures()).contains(teamId)));
-        shadowOf(h.app).clearNextStartedActivities(); // Home's tips page
-        Activity car = myCar();
-        assertTrue(h.await(() -> row(car.getWindow().getDecorView(), "Rita Rider") != null));
-        row(car.getWindow().getDecorView(), "Rita Rider").performClick();
-        android.widget.ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (h.app.getString(R.string.send_sms).equals(items.getItemAtPosition(i))) items.performItemClick(null, i, i);
-        }
+        Activity car = myCar(); // Home's team list brings the team's features to the phone
+        assertTrue(String.valueOf(com.brirorix.instateam.log.PreferenceStore.getTeamFeatures()).contains(teamId));
+        tap(h, car, "Rita Rider");
+        Nav.choose(h.app.getString(R.string.send_sms));
         Activity pick = h.next();
         assertTrue(String.valueOf(pick), pick instanceof SMSMemberSelectionActivity);
         shadowOf(pick).clickMenuItem(R.id.menu_ok);
@@ -195,8 +191,8 @@ public class CarpoolTest extends Signed {
     /** The user's own car, opened from its row in the carpool list. */
     Activity myCar() {
         Activity list = carpool();
-        assertTrue(h.await(() -> row(list.getWindow().getDecorView(), "Carla Coach") != null));
-        row(list.getWindow().getDecorView(), "Carla Coach").performClick();
+        if (Nav.dialogShows()) Nav.press(AlertDialog.BUTTON_NEGATIVE); // a driver with no rider yet is offered to add some: not now
+        tap(h, list, "Carla Coach");
         Activity car = h.next();
         assertTrue(String.valueOf(car), car instanceof CarpoolAssignmentActivity);
         return car;
