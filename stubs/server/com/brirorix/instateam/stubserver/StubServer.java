@@ -1821,15 +1821,16 @@ public class StubServer {
         c.addProperty("hasItemsToSignup", open);
         c.addProperty("poolingCount", all("schedule/carpool").stream().filter(x -> str(x, "scheduleId").equals(id)).count());
         c.addProperty("pooling", all("schedule/carpool").stream().anyMatch(x -> str(x, "scheduleId").equals(id) && str(x, "accountId").equals(str(q.user, "id"))));
-        c.addProperty("live", !past && live(id));
+        c.addProperty("live", live(s));
         c.addProperty("liveUpdates", following(id, q.user));
         return c;
     }
 
-    /** Whether the app made the event live: a live message posted or a live score given. */
-    private boolean live(String scheduleId) {
-        return all("schedule/conv").stream().anyMatch(x -> str(x, "scheduleId").equals(scheduleId))
-            || all("schedule/match/score").stream().anyMatch(x -> str(x, "scheduleId").equals(scheduleId));
+    /** Whether an event is live: it is on today, or it is still to come and the app gave it live messages or a live score. */
+    private boolean live(JsonObject s) {
+        String date = str(s, "date"), today = java.time.LocalDate.now().toString(), id = str(s, "id");
+        return date.equals(today) || date.compareTo(today) > 0 && (all("schedule/conv").stream().anyMatch(x -> str(x, "scheduleId").equals(id))
+            || all("schedule/match/score").stream().anyMatch(x -> str(x, "scheduleId").equals(id)));
     }
 
     /** Whether the user turned on an event's live notifications (the latest live/notifications). */
@@ -1863,11 +1864,11 @@ public class StubServer {
         return out;
     }
 
-    /** The events of the caller's teams that the app made live, each with its latest live message and score and the caller's live notifications. */
+    /** The live events of the caller's teams, each with its latest live message and score and the caller's live notifications. */
     private JsonObject liveList(Req q) {
         JsonArray a = new JsonArray();
         for (JsonObject s : all("schedule")) {
-            if (!teamIds(q.user).contains(str(s, "teamId")) || !live(str(s, "id"))) continue;
+            if (!teamIds(q.user).contains(str(s, "teamId")) || !live(s)) continue;
             JsonObject e = eventOut(s, q);
             for (JsonObject x : all("schedule/conv")) if (str(x, "scheduleId").equals(str(s, "id"))) e.add("message", x.get("message"));
             JsonObject score = liveScore(str(s, "id"));

@@ -1,0 +1,67 @@
+package com.brirorix.instateam.events;
+
+import static com.brirorix.instateam.events.Nav.see;
+import static com.brirorix.instateam.events.Nav.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.EditText;
+import android.widget.ToggleButton;
+import com.brirorix.instateam.R;
+import com.brirorix.instateam.start.Host;
+import com.brirorix.instateam.ui.HomeActivity;
+import com.brirorix.instateam.ui.phone.EditLiveEventDetailActivity;
+import com.brirorix.instateam.ui.phone.LiveCoverageActivity;
+import com.brirorix.instateam.ui.phone.LiveEventDetailActivity;
+import java.time.LocalDate;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Jobs 153-156: a game on today is live; from the Social tab the coach follows it and updates its score. */
+@Config(qualifiers = "w480dp-h1600dp")
+public class LiveEventTest extends Coach {
+
+    @Test
+    public void followAndUpdateALiveEvent() {
+        event(LocalDate.now().toString(), "scheduleName", "Cup final", "type", "Home game", "opponentTeamName", "Owls", "startTime", "600");
+        event(LocalDate.now().plusDays(7).toString(), "scheduleName", "League game", "type", "Away game", "opponentTeamName", "Eagles");
+        HomeActivity home = Nav.home(host);
+        Nav.tab(host, home, 3);
+        tap(host, home, R.id.LinearLayout_live_coverage);
+        Activity list = host.next();
+        assertTrue(list instanceof LiveCoverageActivity);
+        see(host, list, "Owls");
+        assertEquals(null, Nav.seen(list, "Eagles")); // next week's game isn't live
+        tap(host, list, "Owls");
+        Activity live = host.next();
+        assertTrue(live instanceof LiveEventDetailActivity);
+        host.settle(live);
+
+        shadowOf(live).clickMenuItem(R.id.menu_notification);
+        ToggleButton bell = ShadowDialog.getLatestDialog().findViewById(R.id.ToggleButton_event_notification);
+        assertEquals(false, bell.isChecked());
+        Host.tap(bell);
+        assertTrue(host.await(() -> bell.isChecked()));
+        assertTrue(host.await(() -> last("schedule/live").get("enable").getAsString().equals("true")));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        tap(host, live, R.id.RelativeLayout_score_container);
+        Activity edit = host.next();
+        assertTrue(edit instanceof EditLiveEventDetailActivity);
+        ((EditText) edit.findViewById(R.id.EditText_points_scored)).setText("2");
+        shadowOf(edit).clickMenuItem(R.id.menu_done); // one score only: refused
+        see(host, edit, edit.getString(R.string.please_enter) + " " + edit.getString(R.string.opponent_score));
+        Nav.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        ((EditText) edit.findViewById(R.id.EditText_points_lose)).setText("1");
+        ((EditText) edit.findViewById(R.id.EditText_period)).setText("2nd half");
+        shadowOf(edit).clickMenuItem(R.id.menu_done);
+        Nav.back(host, edit, live);
+        see(host, live, "2nd half");
+        Nav.goBack(host, live, list);
+        see(host, list, "2nd half");
+        assertTrue(Host.texts(Nav.row(host, list, "Owls")).toString(), Host.texts(Nav.row(host, list, "Owls")).containsAll(java.util.List.of("2", "1")));
+    }
+}
