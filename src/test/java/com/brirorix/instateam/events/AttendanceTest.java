@@ -102,9 +102,9 @@ public class AttendanceTest extends Coach {
         assertEquals(id, last("schedule/attend").get("scheduleId").getAsString());
         Nav.goBack(host, set, detail);
         see(host, detail, detail.getString(R.string.going));
-        Nav.goBack(host, detail, home);
-        Nav.tab(host, home, 1);
-        assertTrue(host.await(() -> Host.texts(Nav.row(host, home, "Spring practice")).contains(home.getString(R.string.going))));
+        HomeActivity again = Nav.home(host); // the app opened again
+        Nav.tab(host, again, 1);
+        assertTrue(Host.texts(Nav.row(host, again, "Spring practice")).contains(home.getString(R.string.going)));
     }
 
     /** The coach sets a player not going for an upcoming event; the detail's roster shows it. */

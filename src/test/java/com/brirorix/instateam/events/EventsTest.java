@@ -224,6 +224,22 @@ public class EventsTest extends Coach {
         assertEquals(last("schedule").toString(), "[\"Owls\"]", String.valueOf(last("schedule").get("opponentTeams")));
     }
 
+    /** A repeating event is a series: deleting one of its dates from the Events tab offers the whole series, and it all goes. */
+    @Test
+    public void deleteARepeatingEventsSeries() {
+        host.post("/team/schedule/create", coach, "teamId", teamId, "scheduleName", "Weekly drill", "type", "Practice",
+            "eventDates", "2030-06-01", "eventDates", "2030-06-08");
+        HomeActivity home = eventsTab();
+        see(host, home, "Weekly drill");
+        Host.longPress(see(host, home, "Weekly drill"));
+        choose(home.getString(R.string.delete_event));
+        choose(home.getResources().getStringArray(R.array.delete_series)[3]); // all of it, without notifying
+        assertTrue(host.await(() -> records("schedule").size() == 1));
+        host.settle(home);
+        assertTrue(host.await(() -> Nav.seen(home, "Weekly drill") == null));
+        see(host, home, "Spring practice");
+    }
+
     @Test
     public void createEventAsksForATeamThenADate() {
         Activity a = createScreen(Nav.home(host));
@@ -336,17 +352,30 @@ public class EventsTest extends Coach {
         assertEquals("Bring water", sent.get("message").getAsString());
     }
 
-    /** The event's media lists the posts made for it, and not the team's other posts. */
+    /**
+     * The event's media lists the posts made for it, not the team's other posts; the items of one upload are one post,
+     * whose comments are counted and open with their author.
+     */
     @Test
     public void eventMediaShowsOnlyTheEventsPosts() {
-        host.post("/team/media/add", coach, "teamId", teamId, "scheduleId", eventId, "caption", "What a goal");
+        String[] sam = host.account("sam@example.com", "pw123456", "Sam", "Striker");
+        host.post("/team/join", sam, "teamId", teamId, "type", "1");
+        host.post("/team/media/add", coach, "teamId", teamId, "scheduleId", eventId, "caption", "What a goal", "groupId", "g1", "sequence", "1", "total", "2");
+        String post = last("post").get("id").getAsString();
+        host.post("/team/media/add", coach, "teamId", teamId, "scheduleId", eventId, "caption", "The save", "groupId", "g1", "sequence", "2", "total", "2");
         host.post("/team/media/add", coach, "teamId", teamId, "caption", "Team photo day");
+        host.post("/team/post/" + post + "/comment", sam, "comment", "Great shot!");
         Activity detail = openEvent();
         tap(host, detail, R.id.TextView_media);
         Activity media = host.next();
         assertTrue(media instanceof SocialMediaActivity);
         see(host, media, "What a goal");
         assertNull(Host.texts(media).toString(), Nav.seen(media, "Team photo day"));
+        assertNull(Host.texts(media).toString(), Nav.seen(media, "The save")); // the upload's second item is in the first's post
+        tap(host, media, "1 " + media.getString(R.string.comment));
+        Activity comments = host.next();
+        see(host, comments, "Great shot!");
+        see(host, comments, "Sam Striker");
     }
 
     @Test
