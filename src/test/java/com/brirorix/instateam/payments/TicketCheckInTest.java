@@ -23,7 +23,7 @@ public class TicketCheckInTest extends CoachWithTeam {
 
     @Before
     public void setUp() {
-        eventId = DuesTest.postJson(host, "/team/schedule/create", coach, "{\"teamId\":\"" + teamId + "\",\"scheduleName\":\"Spring Gala\","
+        eventId = DuesTest.postJson(host, "/team/schedule/create", coach, "{\"teamId\":\"" + teamId + "\",\"scheduleName\":\"Spring Gala\",\"date\":\"" + java.time.LocalDate.now() + "\","
             + "\"paid\":true,\"today\":true,\"paymentInfo\":{\"currencySymbol\":\"$\"}}").get("scheduleId").getAsString(); // on today: scanning is open
         DuesTest.postJson(host, "/schedule/" + eventId + "/paid/member", coach,
             "{\"member\":{\"firstName\":\"Pat\",\"lastName\":\"Parker\",\"email\":\"pat@example.com\",\"ticketCount\":2},\"notify\":false}");

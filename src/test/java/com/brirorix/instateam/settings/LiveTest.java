@@ -98,7 +98,7 @@ public class LiveTest extends SignedInUser {
 
         Activity again = host.start(liveEvent(teamId, scheduleId));
         android.widget.TextView[] row = new android.widget.TextView[1];
-        assertTrue("posted update listed", host.await(() -> (row[0] = again.findViewById(R.id.TextView_received_msg)) != null));
+        assertTrue("posted update listed", host.await(() -> (row[0] = again.findViewById(R.id.TextView_send_msg)) != null)); // the user's own
         assertEquals("Goal! 1-0 in the 12th minute", row[0].getText().toString());
 
         shadowOf(again).clickMenuItem(R.id.menu_notification);

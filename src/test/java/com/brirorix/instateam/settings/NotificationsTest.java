@@ -46,13 +46,19 @@ public class NotificationsTest extends SignedInUser {
 
     @Test
     public void changedEventPushOpensThePreview() {
-        Notification n = push("type", "10", "nfid", "55", "title", "Tigers", "alert", "Game moved to 6 pm");
+        String[] tia = host.account("tia@example.com", "secret1", "Tia", "Gray"); // a coach moves a game of Di's team: Di is told
+        String team = host.post("/team/create", tia, "name", "Tigers", "userType", "3", "sport", "Soccer").get("teamId").getAsString();
+        host.post("/team/join", me, "teamId", team, "type", "1");
+        String game = host.post("/team/schedule/create", tia, "teamId", team, "date", "2030-05-04", "type", "Home game").get("scheduleId").getAsString();
+        host.post("/team/schedule/update", tia, "scheduleId", game, "startTime", "1080");
+        String nfid = host.get("/account/notifications", me, "type", "0").getAsJsonArray("messages").get(0).getAsJsonObject().get("id").getAsString();
+        Notification n = push("type", "10", "nfid", nfid, "title", "Tigers", "alert", "Game moved to 6 pm");
         assertNotNull("notification posted", n);
         assertEquals("Tigers", shadowOf(n).getContentTitle().toString());
         assertEquals("Game moved to 6 pm", shadowOf(n).getContentText().toString());
         Intent open = opens(n);
         assertEquals(NotificationPreviewActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("55", open.getStringExtra("NotificationPreviewActivity#NOTIFICATION_ID"));
+        assertEquals(nfid, open.getStringExtra("NotificationPreviewActivity#NOTIFICATION_ID"));
 
         Activity preview = host.start(open);
         View recent = preview.findViewById(R.id.Button_recent_notifications);
@@ -62,8 +68,7 @@ public class NotificationsTest extends SignedInUser {
         assertEquals(RecentNotificationsActivity.class.getName(), list.getComponent().getClassName());
         assertTrue(preview.isFinishing());
         Activity recents = host.start(list);
-        View empty = recents.findViewById(R.id.TextView_empty_list);
-        assertTrue("server's (empty) list shown", host.await(() -> empty.getVisibility() == View.VISIBLE));
+        assertTrue("server's list shown", host.await(() -> com.brirorix.instateam.start.Host.texts(recents).stream().anyMatch(t -> t.startsWith("Tigers: "))));
     }
 
     @Test
