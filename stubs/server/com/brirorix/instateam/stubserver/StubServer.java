@@ -2247,8 +2247,11 @@ public class StubServer {
             if (!v.getAsJsonObject("viewedBy").has(str(q.user, "id"))) v.getAsJsonObject("viewedBy").addProperty(str(q.user, "id"), System.currentTimeMillis());
         }
         JsonArray mine = new JsonArray(); // as the caller reads them: the caller's own marked posted
-        for (JsonElement x : conv) mine.add(merge(x.getAsJsonObject().deepCopy(), JsonParser.parseString("{\"posted_message\":"
-            + str(x.getAsJsonObject(), "senderId").equals(str(q.user, "id")) + "}").getAsJsonObject()));
+        for (JsonElement x : conv) {
+            JsonObject c = x.getAsJsonObject().deepCopy();
+            c.addProperty("posted_message", str(c, "senderId").equals(str(q.user, "id")));
+            mine.add(c);
+        }
         conv = mine;
         d.add("conversations", conv);
         d.add("scheduled", new JsonArray());
