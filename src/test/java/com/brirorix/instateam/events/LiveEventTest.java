@@ -45,7 +45,7 @@ public class LiveEventTest extends Coach {
         assertEquals(false, bell.isChecked());
         Host.tap(bell);
         assertTrue(host.await(() -> bell.isChecked()));
-        assertTrue(host.await(() -> last("schedule/live").get("enable").getAsString().equals("true")));
+        assertTrue(host.await(() -> !records("schedule/live").isEmpty() && last("schedule/live").get("enable").getAsString().equals("true")));
         ShadowDialog.getLatestDialog().dismiss();
 
         tap(host, live, R.id.RelativeLayout_score_container);
