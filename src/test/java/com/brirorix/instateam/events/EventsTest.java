@@ -181,6 +181,7 @@ public class EventsTest extends Coach {
         String venueId = last("venue").get("id").getAsString();
         assertEquals(venueId, event(eventId).getAsJsonObject("venue").get("venueId").getAsString());
         shadowOf(detail).clickMenuItem(R.id.menu_refresh_view_schedule);
+        host.settle(detail); // reloaded
         tap(host, detail, "Riverside Field");
         Activity map = host.next();
         assertTrue(map instanceof MapActivity); // the map itself is Google's (host boundary)
