@@ -34,7 +34,6 @@ import com.brirorix.instateam.ui.phone.OpponentTeamNameActivity;
 import com.brirorix.instateam.ui.phone.SearchVenueActivity;
 import com.brirorix.instateam.ui.phone.SocialMediaActivity;
 import com.brirorix.instateam.ui.phone.ViewScheduleActivity;
-import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import java.util.List;
 import org.junit.Before;
@@ -66,13 +65,11 @@ public class EventsTest extends Coach {
         return a;
     }
 
-    /** The create-event screen, opened by Home's add button on the Events tab (the Teams tab shows the button for a while). */
-    Activity createScreen(HomeActivity home) {
-        Nav.tab(host, home, 1);
-        TabLayout tabs = home.findViewById(R.id.tabs);
-        Host.tap(tabs.getTabAt(0).view);
-        Host.tap(tabs.getTabAt(1).view);
+    /** The create-event screen, opened from the start by Home's add button on the Events tab: "Create event" picked. */
+    Activity createScreen() {
+        HomeActivity home = EventsTab.open(host);
         Host.tap(home.findViewById(R.id.fab_add));
+        EventsTab.pick(home.getString(R.string.create_event));
         Activity a = host.next();
         assertTrue(String.valueOf(a), a instanceof CreateScheduleActivity);
         return a;
@@ -142,7 +139,7 @@ public class EventsTest extends Coach {
 
     @Test
     public void createEventForAChosenTeam() {
-        Activity a = createScreen(Nav.home(host));
+        Activity a = createScreen();
         tap(host, a, R.id.TextView_team_name);
         assertTrue(host.await(Nav::dialogShows));
         choose("Hawks");
@@ -195,7 +192,7 @@ public class EventsTest extends Coach {
     public void chooseASavedOpponentAndDeleteAnother() {
         event("2030-04-01", "type", "Home game", "opponentTeamName", "Owls");
         event("2030-04-08", "type", "Away game", "opponentTeamName", "Eagles");
-        Activity create = createScreen(Nav.home(host));
+        Activity create = createScreen();
         tap(host, create, R.id.TextView_team_name);
         assertTrue(host.await(Nav::dialogShows));
         choose("Hawks");
@@ -243,7 +240,7 @@ public class EventsTest extends Coach {
 
     @Test
     public void createEventAsksForATeamThenADate() {
-        Activity a = createScreen(Nav.home(host));
+        Activity a = createScreen();
         shadowOf(a).clickMenuItem(R.id.menu_save);
         see(host, a, a.getString(R.string.select_team));
         press(DialogInterface.BUTTON_POSITIVE);
