@@ -42,12 +42,8 @@ public class CardTest extends FromHome {
     /** Job 124: my saved card shows what it pays for: the team's monthly fee it was subscribed with. */
     @Test
     public void savedCardShowsItsUsage() {
-        String me = host.get("/team/view/v2", coach, "teamId", teamId).getAsJsonObject("team").getAsJsonArray("coaches").get(0)
-            .getAsJsonObject().get("memberId").getAsString();
-        DuesTest.postJson(host, "/team/subscription/item", coach, "{\"teamIds\":[\"" + teamId + "\"],\"itemName\":\"Monthly fee\","
-            + "\"amount\":30,\"frequency\":3,\"startDate\":\"2026-12-01\",\"members\":[{\"id\":\"" + me + "\"}]}");
-        String mine = host.get("/team/member/subscription/items", coach, "teamId", teamId, "memberId", me)
-            .getAsJsonArray("subscriptionItems").get(0).getAsJsonObject().get("memberSubscriptionItemId").getAsString();
+        String me = coachMemberId();
+        String mine = monthlyFeeOf(me);
         StubServer.setPaymentsApproved(true); // the card saved and the fee subscribed, both taken by the gateway once
         String card = host.post("/payment/card/add", coach, "teamId", teamId, "brand", "Visa", "number", "4242", "month", "12", "year", "30")
             .getAsJsonObject("card").get("id").getAsString();

@@ -101,6 +101,19 @@ abstract class FromHome extends CoachWithTeam {
         return host.get("/team/" + teamId + "/subscription/items", coach).toString().replaceAll(".*?\"id\":\"(\\d+)\".*", "$1");
     }
 
+    /** The coach's own member id on the team. */
+    String coachMemberId() {
+        return host.get("/team/view/v2", coach, "teamId", teamId).getAsJsonObject("team").getAsJsonArray("coaches").get(0)
+            .getAsJsonObject().get("memberId").getAsString();
+    }
+
+    /** The member's own item of a "Monthly fee" subscription made for them alone (see subscription); answers its id. */
+    String monthlyFeeOf(String memberId) {
+        subscription("{\"id\":\"" + memberId + "\"}");
+        return host.get("/team/member/subscription/items", coach, "teamId", teamId, "memberId", memberId)
+            .getAsJsonArray("subscriptionItems").get(0).getAsJsonObject().get("memberSubscriptionItemId").getAsString();
+    }
+
     /** A team payment item made on the server; answers its id. */
     String teamItem(String name, double price) {
         DuesTest.postJson(host, "/team/payment/item/add", coach, "{\"teamId\":\"" + teamId + "\",\"name\":\"" + name + "\",\"price\":" + price + "}");

@@ -23,12 +23,8 @@ public class InvoicePaymentTest extends FromHome {
 
     @Test
     public void payOpenInvoiceByCard() {
-        String me = host.get("/team/view/v2", coach, "teamId", teamId).getAsJsonObject("team").getAsJsonArray("coaches").get(0)
-            .getAsJsonObject().get("memberId").getAsString();
-        DuesTest.postJson(host, "/team/subscription/item", coach, "{\"teamIds\":[\"" + teamId + "\"],\"itemName\":\"Monthly fee\","
-            + "\"amount\":30,\"frequency\":3,\"startDate\":\"2026-12-01\",\"members\":[{\"id\":\"" + me + "\"}]}");
-        String mine = host.get("/team/member/subscription/items", coach, "teamId", teamId, "memberId", me)
-            .getAsJsonArray("subscriptionItems").get(0).getAsJsonObject().get("memberSubscriptionItemId").getAsString();
+        String me = coachMemberId();
+        monthlyFeeOf(me);
         linkPayee(); // the team takes cards through its Stripe payee
         StubServer.setPaymentsApproved(true); // the card was saved once, by an approved payment
         host.post("/payment/card/add", coach, "teamId", teamId, "memberId", me, "brand", "Visa", "number", "4242");

@@ -16,12 +16,8 @@ import org.junit.Test;
 public class MySubscriptionTest extends FromHome {
     @Test
     public void viewAndCancelMySubscription() {
-        String me = host.get("/team/view/v2", coach, "teamId", teamId).getAsJsonObject("team").getAsJsonArray("coaches").get(0)
-            .getAsJsonObject().get("memberId").getAsString();
-        DuesTest.postJson(host, "/team/subscription/item", coach, "{\"teamIds\":[\"" + teamId + "\"],\"itemName\":\"Monthly fee\","
-            + "\"amount\":30,\"frequency\":3,\"startDate\":\"2026-12-01\",\"members\":[{\"id\":\"" + me + "\"}]}");
-        String mine = host.get("/team/member/subscription/items", coach, "teamId", teamId, "memberId", me)
-            .getAsJsonArray("subscriptionItems").get(0).getAsJsonObject().get("memberSubscriptionItemId").getAsString();
+        String me = coachMemberId();
+        String mine = monthlyFeeOf(me);
         StubServer.setPaymentsApproved(true); // subscribed once, with a card the gateway took
         String card = host.post("/payment/card/add", coach, "teamId", teamId, "memberId", me, "brand", "Visa", "number", "4242")
             .getAsJsonObject("card").get("id").getAsString();

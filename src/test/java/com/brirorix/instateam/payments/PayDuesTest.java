@@ -27,8 +27,7 @@ public class PayDuesTest extends FromHome {
     public void payDuesWithSavedCard() {
         host.server.setPlanPaid(teamId);
         linkPayee(); // the team takes cards through its Stripe payee
-        String me = host.get("/team/view/v2", coach, "teamId", teamId).getAsJsonObject("team").getAsJsonArray("coaches").get(0)
-            .getAsJsonObject().get("memberId").getAsString();
+        String me = coachMemberId();
         DuesTest.postJson(host, "/team/payment/item/add", coach, "{\"teamId\":\"" + teamId
             + "\",\"name\":\"Season dues\",\"price\":40,\"paymentInfo\":{\"paymentMethods\":[1]}}"); // paid by card
         String item = host.get("/team/payment/items", coach, "teamId", teamId).getAsJsonArray("items").get(0).getAsJsonObject()
