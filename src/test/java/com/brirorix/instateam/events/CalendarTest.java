@@ -7,33 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.HomeActivity;
 import com.brirorix.instateam.ui.phone.FavoriteScheduleListActivity;
 import com.brirorix.instateam.ui.phone.ScheduleSortByDateActivity;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 /** Jobs 51 and 62: the Events tab's calendar and favourites (a tall screen shows whole lists). */
 @Config(qualifiers = "w480dp-h3000dp")
-public class CalendarTest extends Phone {
-    Host host;
-
+public class CalendarTest extends Coach {
     @Before
     public void setUp() {
-        host = new Host();
-        String[] coach = host.account("coach@example.com", "pw123456", "Cora", "Coach");
-        Host.storeLogin(coach, "coach@example.com");
-        String teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3", "sport", "Soccer").get("teamId").getAsString();
-        host.post("/team/schedule/create", coach, "teamId", teamId, "date", "2026-12-18", "scheduleName", "Spring practice", "type", "Practice");
-        host.post("/team/schedule/create", coach, "teamId", teamId, "date", "2026-12-22", "scheduleName", "Winter game", "type", "Game");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
+        event("2026-12-18", "scheduleName", "Spring practice", "type", "Practice");
+        event("2026-12-22", "scheduleName", "Winter game", "type", "Game");
     }
 
     /** The row's star marks one of two events; the favourites, opened from the tab's menu, list that one. */

@@ -6,36 +6,21 @@ import android.app.Activity;
 import android.widget.EditText;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.HomeActivity;
 import com.brirorix.instateam.ui.phone.EditPaidEventActivity;
 import com.brirorix.instateam.ui.phone.PaidEventDetailActivity;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 /** Jobs 129-130: a paid event created from the Events tab and opened on its own page (a tall screen shows whole forms). */
 @Config(qualifiers = "w480dp-h3000dp")
-public class PaidEventsTest extends Phone {
-    Host host;
-    String[] coach;
-    String teamId;
-
+public class PaidEventsTest extends Coach {
     @Before
     public void setUp() {
-        host = new Host();
-        coach = host.account("coach@example.com", "pw123456", "Cora", "Coach");
-        Host.storeLogin(coach, "coach@example.com");
-        teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3", "sport", "Soccer").get("teamId").getAsString();
         host.post("/team/create", coach, "name", "Owls", "userType", "3", "sport", "Soccer");
         host.post("/paypal/connect", coach, "paypalId", "pay@example.com", "paypalFirstName", "Cora", "paypalLastName", "Coach");
         host.post("/venue/create", coach, "teamId", teamId, "name", "Town Hall", "address", "1 Main St", "lat", "40.1", "lon", "-75.2");
-    }
-
-    @After
-    public void tearDown() {
-        host.stop();
     }
 
     /** The add button offers a paid event; the form needs a name; the saved event opens on its own page. */

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.log.PreferenceStore;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.HomeActivity;
 import com.brirorix.instateam.ui.phone.PostSocialMediaActivity;
 import com.brirorix.instateam.ui.phone.YouTubeLoginActivity;
@@ -47,17 +46,9 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /** Job 97: a video posted from the Media tab is uploaded to YouTube with the phone's Google account (a tall screen shows whole lists). */
 @Config(qualifiers = "w480dp-h3000dp")
-public class VideoUploadTest extends Phone {
-    Host host;
-    String[] coach;
-    String teamId;
-
+public class VideoUploadTest extends Coach {
     @Before
     public void setUp() {
-        host = new Host();
-        coach = host.account("coach@example.com", "pw123456", "Cora", "Coach");
-        Host.storeLogin(coach, "coach@example.com");
-        teamId = host.post("/team/create", coach, "name", "Hawks", "userType", "3", "sport", "Soccer").get("teamId").getAsString();
         host.server.setPlanPaid(teamId); // attachments are a paid plan's feature
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
             Manifest.permission.GET_ACCOUNTS);
@@ -66,8 +57,7 @@ public class VideoUploadTest extends Phone {
     }
 
     @After
-    public void tearDown() throws Exception {
-        host.stop();
+    public void forgetProviderRoots() throws Exception {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache"); // the provider keeps this
         roots.setAccessible(true); // test's data folder, which the next test's phone doesn't have: a fresh phone starts without it
         ((java.util.Map<?, ?>) roots.get(null)).clear();

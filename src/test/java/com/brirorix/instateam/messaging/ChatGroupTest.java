@@ -13,7 +13,6 @@ import android.widget.EditText;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.events.Nav;
 import com.brirorix.instateam.start.Host;
-import com.brirorix.instateam.ui.HomeActivity;
 import com.brirorix.instateam.ui.phone.CreateChatGroupActivity;
 import com.brirorix.instateam.ui.phone.GroupMessageStatusActivity;
 import com.brirorix.instateam.ui.phone.MemberListToSendMsgActivity;
@@ -107,11 +106,7 @@ public class ChatGroupTest extends Signed {
         see(h, group, "Keepers");
         see(h, group, "3 " + h.app.getString(R.string.label_participants));
 
-        HomeActivity home = home();
-        Nav.tab(h, home, 2);
-        tap(h, home, h.app.getString(R.string.inbox_tab_member_messages));
-        tap(h, home, "Keepers");
-        Activity chat = h.next();
+        Activity chat = inbox(R.string.inbox_tab_member_messages, "Keepers");
         assertEquals(MessageConversationActivity.class, chat.getClass());
         Host.longPress(see(h, chat, "Game at 5"));
         Nav.choose(h.app.getString(R.string.label_check_status));

@@ -71,11 +71,7 @@ public class MessagingTest extends Signed {
 
     /** A member conversation, opened from the Inbox's member messages. */
     Activity conversationWithSam(String[] sam) {
-        HomeActivity home = home();
-        Nav.tab(h, home, 2);
-        tap(h, home, h.app.getString(R.string.inbox_tab_member_messages));
-        tap(h, home, "Sam Player");
-        Activity a = h.next();
+        Activity a = inbox(R.string.inbox_tab_member_messages, "Sam Player");
         assertEquals(MessageConversationActivity.class, a.getClass());
         return a;
     }
@@ -103,11 +99,7 @@ public class MessagingTest extends Signed {
     @Test
     public void openTeamMessageFromInbox() {
         h.post("/message/post", me, "teamId", teamId, "heading", "Kit list", "message", "Bring water bottles");
-        HomeActivity home = home();
-        Nav.tab(h, home, 2);
-        tap(h, home, h.app.getString(R.string.inbox_tab_team_messages));
-        tap(h, home, "Kit list");
-        Activity detail = h.next();
+        Activity detail = inbox(R.string.inbox_tab_team_messages, "Kit list");
         assertEquals(TeamMsgDetailActivity.class, detail.getClass());
         h.settle(detail);
         List<String> seen = Host.texts(detail.getWindow().getDecorView());

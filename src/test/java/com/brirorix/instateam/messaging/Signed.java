@@ -55,6 +55,15 @@ public abstract class Signed extends Phone {
         return h.next();
     }
 
+    /** A row of a section (its tab's label) of Home's Inbox tab, tapped, and the screen it opens. */
+    Activity inbox(int section, String row) {
+        HomeActivity home = home();
+        Nav.tab(h, home, 2);
+        Nav.tap(h, home, h.app.getString(section));
+        Nav.tap(h, home, row);
+        return h.next();
+    }
+
     /** A GET to the stand-in server as the signed-in user. */
     JsonObject get(String path, String... kv) {
         return h.get(path, me, kv);
