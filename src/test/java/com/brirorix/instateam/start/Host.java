@@ -154,6 +154,80 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * A finger's tap on a bar button: the view the action bar shows for the item (its own action view where the
+     * item has one), the up arrow for android.R.id.home, or else the item's row in the overflow once the overflow
+     * is open.
+     */
+    public static void tapBar(Activity a, int itemId) {
+        shadowOf(Looper.getMainLooper()).idle(); // the bar lays out the menu the screen has just made
+        View decor = a.getWindow().getDecorView();
+        if (itemId == android.R.id.home) {
+            for (androidx.appcompat.widget.Toolbar t : find(decor, androidx.appcompat.widget.Toolbar.class)) {
+                for (int i = 0; i < t.getChildCount(); i++) {
+                    View c = t.getChildAt(i);
+                    if (c instanceof android.widget.ImageButton && t.getNavigationIcon() != null
+                            && ((android.widget.ImageButton) c).getDrawable() == t.getNavigationIcon() && c.isShown()) {
+                        tap(c);
+                        return;
+                    }
+                }
+            }
+            throw new AssertionError("the bar shows no up arrow");
+        }
+        View overflow = null;
+        String title = null;
+        for (androidx.appcompat.widget.ActionMenuView bar : find(decor, androidx.appcompat.widget.ActionMenuView.class)) {
+            if (!bar.isShown()) continue;
+            android.view.MenuItem item = bar.getMenu().findItem(itemId);
+            for (int i = 0; i < bar.getChildCount(); i++) {
+                View c = bar.getChildAt(i);
+                if (item != null && (c == item.getActionView() || c instanceof androidx.appcompat.view.menu.ActionMenuItemView
+                        && ((androidx.appcompat.view.menu.ActionMenuItemView) c).getItemData() == item)) {
+                    tap(c);
+                    return;
+                }
+                if (c.getClass().getSimpleName().equals("OverflowMenuButton")) overflow = c;
+            }
+            if (item != null && item.isVisible()) title = String.valueOf(item.getTitle());
+        }
+        if (overflow == null || title == null) throw new AssertionError("the bar shows no item " + itemId + " on " + a);
+        tap(overflow);
+        View popup = topWindow();
+        for (TextView row : find(popup, TextView.class)) {
+            if (row.isShown() && title.equals(row.getText().toString())) {
+                View r = row;
+                while (r.getParent() instanceof View && !(r.getParent() instanceof android.widget.AbsListView)) r = (View) r.getParent();
+                tap(r);
+                return;
+            }
+        }
+        throw new AssertionError("the overflow shows no row " + title);
+    }
+
+    /** The views of a type in a tree, in the order drawn. */
+    static <T extends View> List<T> find(View v, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        if (type.isInstance(v)) out.add(type.cast(v));
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(find(((ViewGroup) v).getChildAt(i), type));
+        }
+        return out;
+    }
+
+    /** The window added last (a popup or dialog over the screen). */
+    static View topWindow() {
+        try {
+            Class<?> g = Class.forName("android.view.WindowManagerGlobal");
+            java.lang.reflect.Field f = g.getDeclaredField("mViews");
+            f.setAccessible(true);
+            List<?> views = (List<?>) f.get(g.getMethod("getInstance").invoke(null));
+            return (View) views.get(views.size() - 1);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static String title(Activity a) {
         if (a instanceof AppCompatActivity && ((AppCompatActivity) a).getSupportActionBar() != null
                 && ((AppCompatActivity) a).getSupportActionBar().getTitle() != null) {
