@@ -95,16 +95,17 @@ public class StubServer {
         POST /team/parent/add parentAdd member memberType=3
         POST /team/coach/add create member memberType=1
         POST /team/other/add create member memberType=4
-        POST /team/player/update update member
+        POST /team/player/update playerUpdate member
         POST /team/coach/update update member
         POST /team/other/update update member
         POST /team/player/delete delete member
-        POST /team/parent/delete delete member
+        POST /team/parent/delete parentDelete member
         POST /team/coach/delete delete member
         POST /team/other/delete delete member
         POST /team/members/delete delete member
         POST /team/member/delete/mul delete member
         GET /team/member/view memberView member
+        POST /team/member/reinvite reinvite member
         POST /team/assign/admin assignAdmin member
         POST /team/member/inactivate update member inactive=true
         POST /team/member/activate update member inactive=false
@@ -155,6 +156,7 @@ public class StubServer {
         POST /team/schedule/attend/status reply schedule/attend/status
         POST /team/schedule/refreshment/member/add refreshment schedule/refreshment/member
         POST /team/schedule/refreshment/member/remove refreshment schedule/refreshment/member
+        POST /team/schedule/guest/add guestAdd schedule/guest
         GET /team/schedule/oppnames/dflts opponentNames
         POST /team/schedule/oppname/delete opponentDelete schedule/oppname
         GET /team/member/volunteer/hours memberHours
@@ -191,6 +193,7 @@ public class StubServer {
         GET /message/conversation/replies conversation message
         GET /message/conversation/info messageInfo message
         POST /message/conversation/mark/delete markDelete message
+        POST /message/mark/delete hide message
         GET /message/group/details group message/group
         POST /message/group/update group message/group
         POST /message/group/admin/add group message/group
@@ -730,6 +733,9 @@ public class StubServer {
             case "devices": return devices(q);
             case "joinAnswer": return joinAnswer(q);
             case "parentAdd": return parentAdd(r, q);
+            case "playerUpdate": return playerUpdate(r, q);
+            case "parentDelete": return parentDelete(q);
+            case "reinvite": return reinvite(q);
             case "teamDelete": return teamDelete(q);
             case "block": return block(q, true);
             case "unblock": return block(q, false);
@@ -745,6 +751,7 @@ public class StubServer {
             case "playersAttendance": return playersAttendance(q);
             case "reply": return reply(r, q);
             case "refreshment": return refreshment(r, q);
+            case "guestAdd": return guestAdd(r, q);
             case "opponentNames": return opponentNames(q);
             case "opponentDelete": return created(r, create(r, q), q);
             case "memberHours": return memberHours(q);
@@ -762,6 +769,7 @@ public class StubServer {
             case "conversation": return conversation(r, q);
             case "messageInfo": return messageInfo(q);
             case "markDelete": return markDelete(q);
+            case "hide": return hide(q);
             case "group": return group(r, q);
             case "postCreate": return postCreate(r, q);
             case "posts": return posts(r, q);
@@ -1312,6 +1320,7 @@ public class StubServer {
             JsonObject shown = x.deepCopy(); // a registered member's Person.id is the account id
             if (x.has("accountId")) shown.add("id", x.get("accountId"));
             shown.addProperty("itemsPending", itemsPending(str(x, "id")));
+            shown.add("verificationStatus", verification(x));
             dues(shown, str(x, "id"));
             t.getAsJsonArray(list).add(shown);
             if (str(x, "admin").equals("true")) admins++;
@@ -1401,7 +1410,7 @@ public class StubServer {
         JsonObject mine = membership(q.user, str(t, "id"));
         if (mine != null && str(mine, "memberType").equals("3") && str(q.p, "type").equals("2")
                 && !(str(q.p, "playerId") + str(q.p, "playerFirstName")).isEmpty()) { // a parent adds a child
-            linkChild(t, mine, q);
+            linkChild(t, mine, q.p, "player");
             return ok();
         }
         if (mine != null) return error(6004, "You are already a member of this team.");
@@ -1424,7 +1433,7 @@ public class StubServer {
         JsonObject m = addMember(t, q.user, memberType(str(q.p, q.p.has("type") ? "type" : "userType")), false); // join sends type
         merge(m, q.p).addProperty("teamId", str(t, "id"));
         attachFiles(m, q);
-        linkChild(t, m, q);
+        linkChild(t, m, q.p, "player");
         JsonObject o = ok();
         o.addProperty("autoAccept", true);
         return o;
@@ -1446,14 +1455,14 @@ public class StubServer {
         return null;
     }
 
-    /** A parent's child: the team's player picked (playerId) or a new one named, linked both ways. */
-    private void linkChild(JsonObject team, JsonObject parent, Req q) {
-        JsonObject c = str(parent, "memberType").equals("3") ? byId("member", str(q.p, "playerId")) : null;
-        if (c == null && str(q.p, "playerFirstName").isEmpty()) return;
+    /** A parent's child: the team's player picked (the prefix's Id, e.g. playerId) or a new one named, linked both ways. */
+    private void linkChild(JsonObject team, JsonObject parent, JsonObject p, String prefix) {
+        JsonObject c = str(parent, "memberType").equals("3") ? byId("member", str(p, prefix + "Id")) : null;
+        if (c == null && str(p, prefix + "FirstName").isEmpty()) return;
         if (c == null) {
             JsonObject child = new JsonObject();
-            child.addProperty("firstName", str(q.p, "playerFirstName"));
-            child.addProperty("lastName", str(q.p, "playerLastName"));
+            child.addProperty("firstName", str(p, prefix + "FirstName"));
+            child.addProperty("lastName", str(p, prefix + "LastName"));
             c = addMember(team, child, 2, false);
             c.addProperty("userId", "");
         }
@@ -1563,18 +1572,23 @@ public class StubServer {
         if (j == null) return error(6005, "This request was already answered.");
         all("joinRequest").remove(j);
         if (str(q.p, "action").equals("true")) {
-            addMember(byId("team", str(j, "teamId")), userById(str(j, "userId")), memberType(str(j, "type")), false);
+            JsonObject t = byId("team", str(j, "teamId"));
+            linkChild(t, addMember(t, userById(str(j, "userId")), memberType(str(j, "type")), false), j, "player"); // a parent's request names the child
         }
         return ok();
     }
 
-    /** A parent added to a player: the parent's own fields, linked both ways with the child. */
+    /** A parent added to a player: the parent's own fields, linked both ways with the child; with parentId, that parent edited. */
     private JsonObject parentAdd(Route r, Req q) {
-        JsonObject rec = create(r, q);
+        JsonObject rec = byId("member", str(q.p, "parentId"));
+        if (rec == null) rec = create(r, q);
+        else merge(rec, q.p).remove("parentId"); // the key of the edit, not a link
+        attachFiles(rec, q);
         for (String k : new String[] {"FirstName", "LastName", "Email", "Phone"}) {
             if (rec.has("parent" + k)) rec.add(k.substring(0, 1).toLowerCase(Locale.ROOT) + k.substring(1), rec.get("parent" + k));
         }
         if (rec.has("email")) rec.add("secondaryEmail", rec.get("email"));
+        if (rec.has("phone")) rec.add("secondaryPhone", rec.get("phone")); // the details show the parent's given phone there
         JsonObject child = byId("member", str(q.p, "playerId"));
         if (child != null) {
             JsonArray parents = child.has("parentIds") ? child.getAsJsonArray("parentIds") : new JsonArray();
@@ -1585,6 +1599,51 @@ public class StubServer {
             rec.add("playerIds", kids);
         }
         return created(r, rec, q);
+    }
+
+    /** A player's fields saved; with childId (or a child's name) the member named by playerId is a parent given that child. */
+    private Object playerUpdate(Route r, Req q) {
+        JsonObject parent = byId("member", str(q.p, "playerId"));
+        if (parent == null || (str(q.p, "childId") + str(q.p, "childFirstName")).isEmpty()) return update(r, q);
+        linkChild(byId("team", str(parent, "teamId")), parent, q.p, "child");
+        return ok();
+    }
+
+    /** A parent taken off the team (parentId; playerId names the child it was removed from): no child names it any more. */
+    private JsonObject parentDelete(Req q) {
+        String id = str(q.p, "parentId");
+        all("member").removeIf(m -> str(m, "id").equals(id));
+        for (JsonObject m : all("member")) {
+            if (m.has("parentIds") && m.getAsJsonArray("parentIds").remove(new JsonPrimitive(id))
+                    && m.getAsJsonArray("parentIds").size() == 0) m.remove("parentIds"); // unlinked again
+            if (str(m, "parentId").equals(id)) m.remove("parentId");
+        }
+        return ok();
+    }
+
+    /** How far the account behind a member has come (Person.verificationStatus): 1 verified, 3 invited by mail, 2 not yet; none without an address. */
+    private JsonElement verification(JsonObject m) {
+        String email = str(m, m.has("email") ? "email" : "secondaryEmail").toLowerCase(Locale.ROOT);
+        JsonObject u = m.has("accountId") ? userById(str(m, "accountId")) : users.get(email);
+        if (u != null && str(u, "validEmail").equals("true")) return new JsonPrimitive(1);
+        if (email.isEmpty()) return null;
+        for (JsonObject x : all("mail")) if (str(x, "to").equalsIgnoreCase(email) && str(x, "teamId").equals(str(m, "teamId"))) return new JsonPrimitive(3);
+        return new JsonPrimitive(2);
+    }
+
+    /** The team's invite mailed (again) to the member's address; the stand-in's outbox keeps it (mailTo). */
+    private JsonObject reinvite(Req q) {
+        JsonObject m = byId("member", str(q.p, "memberId")), t = byId("team", str(m, "teamId"));
+        if (m == null || membership(q.user, str(m, "teamId")) == null) return error(3003, "This member could not be found.");
+        String email = str(m, m.has("email") ? "email" : "secondaryEmail");
+        if (email.isEmpty()) return error(3004, "This member has no email address to invite.");
+        JsonObject mail = new JsonObject();
+        mail.addProperty("to", email);
+        mail.addProperty("teamId", str(t, "id"));
+        mail.addProperty("text", (str(q.user, "firstName") + " " + str(q.user, "lastName")).trim() + " invites you to join "
+            + str(t, "name") + ". Sign up with this address and join with the team code " + str(t, "code") + ".");
+        all("mail").add(mail);
+        return ok();
     }
 
     /** With forceDelete the team is deleted for all; without, the user leaves it. */
@@ -1981,7 +2040,16 @@ public class StubServer {
         return created(r, create(r, q), q);
     }
 
-    /** A member marked going to an event (a reply), as bringing refreshments or joining its carpool does. */
+    /** A guest of a member (memberId, else the caller's own membership) for an event: the member is going. */
+    private JsonObject guestAdd(Route r, Req q) {
+        if (str(q.p, "memberId").isEmpty()) {
+            q.p.addProperty("memberId", str(membership(q.user, str(byId("schedule", str(q.p, "scheduleId")), "teamId")), "id"));
+        }
+        going(str(q.p, "scheduleId"), str(q.p, "memberId"), q);
+        return created(r, create(r, q), q);
+    }
+
+    /** A member marked going to an event (a reply), as bringing refreshments, joining its carpool or bringing a guest does. */
     private void going(String scheduleId, String memberId, Req q) {
         JsonObject a = new JsonObject();
         a.addProperty("id", String.valueOf(ids.incrementAndGet()));
@@ -2380,6 +2448,7 @@ public class StubServer {
                 rec.add("userIds", group.get("memberIds"));
                 rec.add("teamId", group.get("teamId"));
             }
+            if (!rec.has("userIds") && rec.has("receiverId")) rec.add("userIds", rec.get("receiverId")); // the members picked (SendMessageActivity)
             rec.addProperty("memberMessage", rec.has("userIds") || rec.has("throughTeamId"));
             rec.addProperty("messageId", str(rec, "id"));
         }
@@ -2407,9 +2476,11 @@ public class StubServer {
      */
     private JsonObject inbox(Req q) {
         JsonArray items = new JsonArray(), members = new JsonArray();
-        Set<String> mine = teamIds(q.user);
+        Set<String> mine = teamIds(q.user), hidden = new java.util.HashSet<>();
         String me = str(q.user, "id");
+        collect(q.user.has("hiddenMessages") ? q.user.get("hiddenMessages") : new JsonArray(), hidden);
         for (JsonObject m : all("message")) {
+            if (hidden.contains(str(m, "id"))) continue; // deleted from the caller's inbox
             Set<String> to = new java.util.HashSet<>();
             collect(m.has("userIds") ? m.get("userIds") : new JsonArray(), to);
             boolean member = str(m, "memberMessage").equals("true");
@@ -2513,6 +2584,14 @@ public class StubServer {
         Set<String> want = idValues(q.p);
         all("message/reply").removeIf(x -> want.contains(str(x, "mcId")));
         all("message").removeIf(x -> want.contains(str(x, "mcId")));
+        return ok();
+    }
+
+    /** Conversations the caller deleted from their inbox (messageIds): gone from the caller's inbox only. */
+    private JsonObject hide(Req q) {
+        JsonArray hidden = q.user.has("hiddenMessages") ? q.user.getAsJsonArray("hiddenMessages") : new JsonArray();
+        for (String id : idValues(q.p)) hidden.add(id);
+        q.user.add("hiddenMessages", hidden);
         return ok();
     }
 
