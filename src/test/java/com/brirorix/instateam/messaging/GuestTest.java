@@ -1,0 +1,47 @@
+package com.brirorix.instateam.messaging;
+
+import static com.brirorix.instateam.events.Nav.see;
+import static com.brirorix.instateam.events.Nav.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.widget.EditText;
+import com.brirorix.instateam.R;
+import com.brirorix.instateam.events.Nav;
+import com.brirorix.instateam.start.Host;
+import com.brirorix.instateam.ui.phone.GuestListActivity;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/** Job 66: guests added to an event from its detail; bringing them marks the member going, as the app's question says. */
+@Config(qualifiers = "w480dp-h1600dp")
+public class GuestTest extends Signed {
+
+    @Test
+    public void addingGuestsMarksTheMemberGoing() {
+        createEvent("Spring practice");
+        Activity detail = Nav.event(h, home(), "Spring practice");
+        see(h, detail, h.app.getString(R.string.not_set));
+        tap(h, detail, R.id.Button_action_add_guest);
+        see(h, detail, h.app.getString(R.string.add_guest_going_status_change_confirm_msg));
+        Nav.press(AlertDialog.BUTTON_POSITIVE);
+        Activity guests = h.next();
+        assertEquals(GuestListActivity.class, guests.getClass());
+        h.settle(guests);
+        tap(h, guests, R.id.Button_add_guest);
+        see(h, guests, h.app.getString(R.string.enter_first_name));
+        Nav.press(AlertDialog.BUTTON_POSITIVE);
+        for (String first : new String[] {"Gale", "Gus"}) {
+            ((EditText) guests.findViewById(R.id.EditText_first_name)).setText(first);
+            ((EditText) guests.findViewById(R.id.EditText_last_name)).setText("Guest");
+            tap(h, guests, R.id.Button_add_guest);
+            assertTrue(h.await(() -> ((EditText) guests.findViewById(R.id.EditText_first_name)).length() == 0)); // taken: the form is cleared
+            Nav.row(h, guests, first + " Guest");
+        }
+        Host.tapBar(guests, R.id.menu_ok);
+        Nav.back(h, guests, detail);
+        see(h, detail, h.app.getString(R.string.going));
+    }
+}
