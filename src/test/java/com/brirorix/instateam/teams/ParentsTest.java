@@ -53,11 +53,6 @@ public class ParentsTest extends TeamsBase {
         throw new AssertionError("no row " + name + " in " + texts(list));
     }
 
-    /** The roster row's texts, once the team's screen (opened afresh from Home) shows it. */
-    String row(String team, String name) {
-        return String.join("|", Host.texts(row(openTeam(team), name)));
-    }
-
     static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -86,7 +81,7 @@ public class ParentsTest extends TeamsBase {
         type(p, R.id.EditText_parent_phone, "555-0199");
         Host.tap(p.findViewById(R.id.Button_save_parent));
         assertTrue(Host.texts(p).toString(), h.await(p::isFinishing));
-        String pia = row("Otters", "Pia Player*"); // the child's row names its one parent, as edited
+        String pia = String.join("|", Host.texts(row(openTeam("Otters"), "Pia Player*"))); // the child's row names its one parent, as edited
         assertTrue(pia, pia.contains("(Patricia Parent*)"));
         Activity again = parentDetails("Otters", "Patricia Parent*");
         assertEquals("555-0199", ((EditText) again.findViewById(R.id.EditText_parent_phone)).getText().toString());
