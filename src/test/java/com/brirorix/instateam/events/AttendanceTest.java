@@ -43,7 +43,7 @@ public class AttendanceTest extends Coach {
         Activity set = host.next();
         assertTrue(set instanceof SetAttendanceForPastEventTabActivity);
         Host.tap(Nav.row(host, set, "Pat").findViewById(R.id.TextView_present));
-        shadowOf(set).clickMenuItem(R.id.menu_set_attendance);
+        Host.tapBar(set, R.id.menu_set_attendance);
         Nav.back(host, set, detail);
         JsonObject sent = last("schedule/attendance/status/member");
         assertEquals(game, sent.get("scheduleId").getAsString());
@@ -117,7 +117,7 @@ public class AttendanceTest extends Coach {
         Activity set = host.next();
         assertTrue(set instanceof SetAttendanceForFutureEventTabActivity);
         Host.tap(Nav.row(host, set, "Pat").findViewById(R.id.TextView_not_going));
-        shadowOf(set).clickMenuItem(R.id.menu_set_attendance);
+        Host.tapBar(set, R.id.menu_set_attendance);
         assertTrue(host.await(() -> !records("schedule/attendance/member").isEmpty()));
         JsonObject sent = last("schedule/attendance/member");
         assertEquals(id, sent.get("scheduleId").getAsString());

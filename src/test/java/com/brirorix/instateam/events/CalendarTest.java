@@ -29,7 +29,7 @@ public class CalendarTest extends Coach {
         HomeActivity home = EventsTab.open(host);
         assertTrue(Host.texts(home).toString(), host.await(() -> EventsTab.row(home, "Winter game") != null));
         Host.tap(EventsTab.row(home, "Spring practice").findViewById(R.id.ImageView_favorite));
-        shadowOf(home).clickMenuItem(R.id.menu_favourites);
+        Host.tapBar(home, R.id.menu_favourites);
         Activity favourites = host.next();
         assertTrue(String.valueOf(favourites), favourites instanceof FavoriteScheduleListActivity);
         assertTrue(Host.texts(favourites).toString(), host.await(() -> EventsTab.row(favourites, "Spring practice") != null));
@@ -41,7 +41,7 @@ public class CalendarTest extends Coach {
     @Test
     public void calendarShowsEventsOnTheirDates() {
         HomeActivity home = EventsTab.open(host);
-        shadowOf(home).clickMenuItem(R.id.menu_calendar);
+        Host.tapBar(home, R.id.menu_calendar);
         Activity calendar = host.next();
         assertTrue(String.valueOf(calendar), calendar instanceof ScheduleSortByDateActivity);
         host.settle(calendar);

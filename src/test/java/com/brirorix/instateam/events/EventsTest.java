@@ -117,11 +117,11 @@ public class EventsTest extends Coach {
         host.post("/team/schedule/create", coach, "teamId", owls, "date", "2030-05-05", "scheduleName", "Owls practice", "type", "Practice");
         HomeActivity home = eventsTab();
         see(host, home, "Owls practice");
-        shadowOf(home).clickMenuItem(R.id.menu_filter);
+        Host.tapBar(home, R.id.menu_filter);
         Activity filter = host.next();
         assertTrue(filter instanceof FilterEventActivity);
         tap(host, filter, "Hawks");
-        shadowOf(filter).clickMenuItem(R.id.menu_filter_apply);
+        Host.tapBar(filter, R.id.menu_filter_apply);
         Nav.back(host, filter, home);
         assertTrue(host.await(() -> Nav.seen(home, "Owls practice") == null));
         see(host, home, "Spring practice");
@@ -145,7 +145,7 @@ public class EventsTest extends Coach {
         choose("Hawks");
         pickDate(a, 2030, 5, 12);
         ((EditText) a.findViewById(R.id.EditText_event_name)).setText("Summer camp");
-        shadowOf(a).clickMenuItem(R.id.menu_save);
+        Host.tapBar(a, R.id.menu_save);
         choose("Save and notify");
         see(host, a, a.getString(R.string.event_created_successfully));
         JsonObject made = last("schedule");
@@ -161,7 +161,7 @@ public class EventsTest extends Coach {
     public void pickAVenueForTheEventAndSeeItOnTheMap() {
         host.post("/venue/create", coach, "teamId", teamId, "name", "Riverside Field", "lat", "40.1", "lon", "-75.2");
         Activity detail = openEvent();
-        shadowOf(detail).clickMenuItem(R.id.menu_edit_schedule);
+        Host.tapBar(detail, R.id.menu_edit_schedule);
         Activity edit = host.next();
         tap(host, edit, R.id.TextView_venue);
         Activity search = host.next();
@@ -170,14 +170,14 @@ public class EventsTest extends Coach {
         tap(host, search, "Riverside Field");
         Nav.back(host, search, edit);
         assertTrue(Host.texts(edit).contains("Riverside Field"));
-        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        Host.tapBar(edit, R.id.menu_save);
         choose("Save without notifying");
         see(host, edit, edit.getString(R.string.event_updated_successfully));
         press(DialogInterface.BUTTON_POSITIVE);
         Nav.back(host, edit, detail);
         String venueId = last("venue").get("id").getAsString();
         assertEquals(venueId, event(eventId).getAsJsonObject("venue").get("venueId").getAsString());
-        shadowOf(detail).clickMenuItem(R.id.menu_refresh_view_schedule);
+        Host.tapBar(detail, R.id.menu_refresh_view_schedule);
         host.settle(detail); // reloaded
         tap(host, detail, "Riverside Field");
         Activity map = host.next();
@@ -206,7 +206,7 @@ public class EventsTest extends Coach {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.await(() -> Nav.seen(opp, "Eagles") == null));
         tap(host, opp, "Owls");
-        shadowOf(opp).clickMenuItem(R.id.menu_done_opponent_team_name);
+        Host.tapBar(opp, R.id.menu_done_opponent_team_name);
         Nav.back(host, opp, create);
         assertEquals("Owls", ((android.widget.TextView) create.findViewById(R.id.TextView_opponent_team)).getText().toString());
         tap(host, create, R.id.TextView_opponent_team);
@@ -216,7 +216,7 @@ public class EventsTest extends Coach {
         Nav.goBack(host, again, create);
         assertEquals("Owls", ((android.widget.TextView) create.findViewById(R.id.TextView_opponent_team)).getText().toString());
         pickDate(create, 2030, 6, 1);
-        shadowOf(create).clickMenuItem(R.id.menu_save);
+        Host.tapBar(create, R.id.menu_save);
         choose("Save and notify");
         see(host, create, create.getString(R.string.event_created_successfully));
         assertEquals(last("schedule").toString(), "[\"Owls\"]", String.valueOf(last("schedule").get("opponentTeams")));
@@ -241,13 +241,13 @@ public class EventsTest extends Coach {
     @Test
     public void createEventAsksForATeamThenADate() {
         Activity a = createScreen();
-        shadowOf(a).clickMenuItem(R.id.menu_save);
+        Host.tapBar(a, R.id.menu_save);
         see(host, a, a.getString(R.string.select_team));
         press(DialogInterface.BUTTON_POSITIVE);
         tap(host, a, R.id.TextView_team_name);
         assertTrue(host.await(Nav::dialogShows));
         choose("Hawks");
-        shadowOf(a).clickMenuItem(R.id.menu_save);
+        Host.tapBar(a, R.id.menu_save);
         see(host, a, a.getString(R.string.please_select_any_date));
         assertEquals(1, records("schedule").size());
     }
@@ -255,11 +255,11 @@ public class EventsTest extends Coach {
     @Test
     public void editEventFromItsDetail() {
         Activity detail = openEvent();
-        shadowOf(detail).clickMenuItem(R.id.menu_edit_schedule);
+        Host.tapBar(detail, R.id.menu_edit_schedule);
         Activity edit = host.next();
         assertTrue(edit instanceof CreateScheduleActivity);
         ((EditText) edit.findViewById(R.id.EditText_event_name)).setText("Late practice");
-        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        Host.tapBar(edit, R.id.menu_save);
         choose("Save without notifying");
         see(host, edit, edit.getString(R.string.event_updated_successfully));
         JsonObject e = event(eventId);
@@ -285,10 +285,10 @@ public class EventsTest extends Coach {
         String[] sam = host.account("sam@example.com", "pw123456", "Sam", "Striker");
         host.post("/team/join", sam, "teamId", teamId, "type", "1");
         Activity detail = openEvent();
-        shadowOf(detail).clickMenuItem(R.id.menu_edit_schedule);
+        Host.tapBar(detail, R.id.menu_edit_schedule);
         Activity edit = host.next();
         ((EditText) edit.findViewById(R.id.EditText_event_name)).setText("Late practice");
-        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        Host.tapBar(edit, R.id.menu_save);
         choose("Save and notify");
         see(host, edit, edit.getString(R.string.event_updated_successfully));
         Host.storeLogin(sam, "sam@example.com"); // Sam's phone
@@ -332,18 +332,18 @@ public class EventsTest extends Coach {
         press(DialogInterface.BUTTON_POSITIVE);
         Activity list = host.next();
         assertTrue(list instanceof EventReminderListActivity);
-        shadowOf(list).clickMenuItem(R.id.menu_add_item);
+        Host.tapBar(list, R.id.menu_add_item);
         Activity send = host.next();
         assertTrue(send instanceof EventReminderActivity);
         ((EditText) send.findViewById(R.id.EditText_reminder_message)).setText("Bring water");
         Host.tap(send.findViewById(R.id.RadioButton_send_now));
         assertTrue(((RadioButton) send.findViewById(R.id.RadioButton_send_now)).isChecked());
-        shadowOf(send).clickMenuItem(R.id.menu_done); // nobody chosen: refused
+        Host.tapBar(send, R.id.menu_done); // nobody chosen: refused
         see(host, send, send.getString(R.string.multi_option_for_event_reminder));
         press(DialogInterface.BUTTON_POSITIVE);
         Host.tap(send.findViewById(R.id.CheckBox_going));
         assertTrue(((CheckBox) send.findViewById(R.id.CheckBox_going)).isChecked());
-        shadowOf(send).clickMenuItem(R.id.menu_done);
+        Host.tapBar(send, R.id.menu_done);
         assertTrue(host.await(send::isFinishing));
         JsonObject sent = last("schedule/attend/reminder");
         assertEquals(eventId, sent.get("scheduleId").getAsString());
@@ -383,7 +383,7 @@ public class EventsTest extends Coach {
         Activity notes = host.next();
         assertTrue(notes instanceof AddNotesAndAttachment);
         ((EditText) notes.findViewById(R.id.EditText_note_text)).setText("Meet at gate B");
-        shadowOf(notes).clickMenuItem(R.id.menu_save_note_and_attachment);
+        Host.tapBar(notes, R.id.menu_save_note_and_attachment);
         assertTrue(host.await(() -> "Meet at gate B".equals(event(eventId).has("notes") ? event(eventId).get("notes").getAsString() : null)));
     }
 

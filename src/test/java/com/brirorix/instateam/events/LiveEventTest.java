@@ -40,7 +40,7 @@ public class LiveEventTest extends Coach {
         assertTrue(live instanceof LiveEventDetailActivity);
         host.settle(live);
 
-        shadowOf(live).clickMenuItem(R.id.menu_notification);
+        Host.tapBar(live, R.id.menu_notification);
         ToggleButton bell = ShadowDialog.getLatestDialog().findViewById(R.id.ToggleButton_event_notification);
         assertEquals(false, bell.isChecked());
         Host.tap(bell);
@@ -52,12 +52,12 @@ public class LiveEventTest extends Coach {
         Activity edit = host.next();
         assertTrue(edit instanceof EditLiveEventDetailActivity);
         ((EditText) edit.findViewById(R.id.EditText_points_scored)).setText("2");
-        shadowOf(edit).clickMenuItem(R.id.menu_done); // one score only: refused
+        Host.tapBar(edit, R.id.menu_done); // one score only: refused
         see(host, edit, edit.getString(R.string.please_enter) + " " + edit.getString(R.string.opponent_score));
         Nav.press(android.content.DialogInterface.BUTTON_POSITIVE);
         ((EditText) edit.findViewById(R.id.EditText_points_lose)).setText("1");
         ((EditText) edit.findViewById(R.id.EditText_period)).setText("2nd half");
-        shadowOf(edit).clickMenuItem(R.id.menu_done);
+        Host.tapBar(edit, R.id.menu_done);
         Nav.back(host, edit, live);
         see(host, live, "2nd half");
         Nav.goBack(host, live, list);

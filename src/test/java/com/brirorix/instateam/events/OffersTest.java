@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.widget.CheckBox;
 import com.brirorix.instateam.R;
+import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.HomeActivity;
 import com.brirorix.instateam.ui.phone.MyOfferListActivity;
 import com.brirorix.instateam.ui.phone.SponsoredOfferSignupActivity;
@@ -33,7 +34,7 @@ public class OffersTest extends Coach {
         Activity offers = host.next();
         tap(host, offers, "Corner Bakery");
         Activity detail = host.next();
-        shadowOf(detail).clickMenuItem(R.id.menu_done);
+        Host.tapBar(detail, R.id.menu_done);
         Activity signup = host.next();
         assertTrue(signup instanceof SponsoredOfferSignupActivity);
         tap(host, signup, R.id.Button_sign_up); // the rules are to be agreed first

@@ -96,7 +96,7 @@ public class VideoUploadTest extends Coach {
         shadowOf(post).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip)));
         resume(post);
         Activity preview = host.next();
-        shadowOf(preview).clickMenuItem(R.id.menu_done);
+        Host.tapBar(preview, R.id.menu_done);
         EventsTab.back(host, preview, post);
 
         Host.tap(post.findViewById(R.id.Button_post_photo));

@@ -60,12 +60,12 @@ public class CarpoolTest extends Signed {
     public void offerToDrive() {
         Activity a = carpool();
         tap(h, a, R.id.CheckBox_i_am_driving);
-        shadowOf(a).clickMenuItem(R.id.menu_save_car_pool_status);
+        Host.tapBar(a, R.id.menu_save_car_pool_status);
         see(h, a, h.app.getString(R.string.please_enter_open_seats));
         assertEquals(0, pool().getAsJsonArray("drivers").size());
         Nav.press(AlertDialog.BUTTON_POSITIVE);
         ((EditText) a.findViewById(R.id.EditText_i_am_driving)).setText("3");
-        shadowOf(a).clickMenuItem(R.id.menu_save_car_pool_status);
+        Host.tapBar(a, R.id.menu_save_car_pool_status);
         Nav.press(AlertDialog.BUTTON_POSITIVE); // not going yet: the status becomes going
         assertTrue(h.await(() -> pool().getAsJsonArray("drivers").size() == 1));
         assertEquals(3, pool().get("totalSeats").getAsInt());
@@ -78,7 +78,7 @@ public class CarpoolTest extends Signed {
     public void needARideThenLeave() {
         Activity a = carpool();
         tap(h, a, R.id.CheckBox_needs_ride);
-        shadowOf(a).clickMenuItem(R.id.menu_save_car_pool_status);
+        Host.tapBar(a, R.id.menu_save_car_pool_status);
         see(h, a, h.app.getString(R.string.yes));
         Nav.press(AlertDialog.BUTTON_POSITIVE); // not going yet: the status becomes going
         assertTrue(h.await(() -> pool().getAsJsonArray("riders").size() == 1));
@@ -86,7 +86,7 @@ public class CarpoolTest extends Signed {
         h.settle(a);
         h.await(() -> ((CheckBox) a.findViewById(R.id.CheckBox_needs_ride)).isChecked());
         tap(h, a, R.id.CheckBox_needs_ride);
-        shadowOf(a).clickMenuItem(R.id.menu_save_car_pool_status);
+        Host.tapBar(a, R.id.menu_save_car_pool_status);
         assertTrue(h.await(() -> pool().getAsJsonArray("riders").size() == 0));
     }
 
@@ -149,7 +149,7 @@ public class CarpoolTest extends Signed {
         h.post("/team/schedule/carpool/ride/add", me, "scheduleId", scheduleId, "driveMemberId", me[2], "memberIds", rita);
         Activity car = myCar();
         assertTrue(h.await(() -> Host.texts(car).contains("Rita Rider")));
-        shadowOf(car).clickMenuItem(R.id.menu_open_msg_screen);
+        Host.tapBar(car, R.id.menu_open_msg_screen);
         assertTrue(h.await(() -> Host.texts(car).contains(h.app.getString(R.string.carpool_group_msg))));
         Nav.press(AlertDialog.BUTTON_POSITIVE);
         Intent[] got = new Intent[1];
@@ -175,7 +175,7 @@ public class CarpoolTest extends Signed {
         Nav.choose(h.app.getString(R.string.send_sms));
         Activity pick = h.next();
         assertTrue(String.valueOf(pick), pick instanceof SMSMemberSelectionActivity);
-        shadowOf(pick).clickMenuItem(R.id.menu_ok);
+        Host.tapBar(pick, R.id.menu_ok);
         Intent sms = shadowOf(h.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:555-0303", sms.getDataString());

@@ -44,7 +44,7 @@ public class ChatGroupTest extends Signed {
     public void createChatGroup() {
         member("sam@example.com", "Sam", "Player");
         Activity groups = myGroups();
-        shadowOf(groups).clickMenuItem(R.id.menu_add_item);
+        Host.tapBar(groups, R.id.menu_add_item);
         Activity pick = h.next();
         assertEquals(MemberListToSendMsgActivity.class, pick.getClass());
         done(pick);
@@ -152,7 +152,7 @@ public class ChatGroupTest extends Signed {
         done(a);
         assertTrue(h.await(() -> group(groupId).contains("\"name\":\"Strikers\"")));
         h.settle(a);
-        shadowOf(a).clickMenuItem(R.id.menu_exit);
+        Host.tapBar(a, R.id.menu_exit);
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(h.await(() -> members(groupId).equals(List.of("Sam (admin)"))));
         closes(a, h.app.getString(R.string.dialog_group_exit, "Strikers"));
@@ -193,10 +193,10 @@ public class ChatGroupTest extends Signed {
         String groupId = h.post("/message/group/create", me, "name", "Keepers", "teamId", teamId, "members", sam[2])
             .get("groupId").getAsString();
         Activity a = openGroup("Keepers");
-        shadowOf(a).clickMenuItem(R.id.menu_exit);
+        Host.tapBar(a, R.id.menu_exit);
         see(h, a, h.app.getString(R.string.only_admin_condition_exit_group));
         press(AlertDialog.BUTTON_POSITIVE);
-        shadowOf(a).clickMenuItem(R.id.menu_delete);
+        Host.tapBar(a, R.id.menu_delete);
         press(AlertDialog.BUTTON_POSITIVE);
         closes(a, h.app.getString(R.string.dialog_group_deleted, "Keepers"));
         assertTrue(group(groupId).contains("could not be found"));

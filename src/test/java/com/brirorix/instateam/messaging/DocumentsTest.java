@@ -75,7 +75,7 @@ public class DocumentsTest extends Signed {
         assertEquals("Rules", title.getText().toString());
         title.setText("League rules 2030");
         Host.tap(a.findViewById(R.id.RadioButton_all_members));
-        shadowOf(a).clickMenuItem(R.id.menu_save);
+        Host.tapBar(a, R.id.menu_save);
         assertTrue(h.await(a::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         JsonObject after = docs().getAsJsonArray("documents").get(0).getAsJsonObject();
@@ -94,7 +94,7 @@ public class DocumentsTest extends Signed {
     @Test
     public void uploadWebLinkDocument() {
         Activity list = documents();
-        shadowOf(list).clickMenuItem(R.id.menu_add);
+        Host.tapBar(list, R.id.menu_add);
         Activity a = Navigation.next(h);
         assertEquals(CreateTeamDocActivity.class, a.getClass());
         Host.tap(((LinearLayout) a.findViewById(R.id.LinearLayout_weblink_container)).getChildAt(0));
@@ -102,11 +102,11 @@ public class DocumentsTest extends Signed {
         assertEquals(WebLinkActivity.class, link.getClass());
         ((EditText) link.findViewById(R.id.EditText_web_link_title)).setText("Tournament site");
         ((EditText) link.findViewById(R.id.EditText_web_link)).setText("https://example.org/cup");
-        shadowOf(link).clickMenuItem(R.id.menu_done);
+        Host.tapBar(link, R.id.menu_done);
         assertTrue(link.isFinishing());
         Navigation.back(h); // the link screen's answer, as the system hands it back
         Host.tap(a.findViewById(R.id.RadioButton_all_members));
-        shadowOf(a).clickMenuItem(R.id.menu_save);
+        Host.tapBar(a, R.id.menu_save);
         Activity upload = h.next();
         assertEquals(Host.texts(a).toString(), SendMultipleMessageActivity.class, upload == null ? null : upload.getClass());
         assertTrue(h.await(() -> docs().toString().contains("https://example.org/cup")));

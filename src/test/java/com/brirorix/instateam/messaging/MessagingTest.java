@@ -45,7 +45,7 @@ public class MessagingTest extends Signed {
         ((EditText) a.findViewById(R.id.EditText_msg_title)).setText("Practice moved");
         ((EditText) a.findViewById(R.id.messageTextEditText)).setText("Practice is at 6 pm today.");
         tap(h, a, R.id.CheckBox_include_members);
-        shadowOf(a).clickMenuItem(R.id.menu_send_message);
+        Host.tapBar(a, R.id.menu_send_message);
         Activity send = h.next();
         assertNotNull(String.valueOf(Host.texts(a)), send);
         assertEquals(SendMultipleMessageActivity.class, send.getClass());
@@ -58,11 +58,11 @@ public class MessagingTest extends Signed {
     @Test
     public void teamMessageNeedsTextAndRecipients() {
         Activity a = teamMessageScreen();
-        shadowOf(a).clickMenuItem(R.id.menu_send_message);
+        Host.tapBar(a, R.id.menu_send_message);
         see(h, a, h.app.getString(R.string.message_or_title_missing_text));
         Nav.press(AlertDialog.BUTTON_POSITIVE);
         ((EditText) a.findViewById(R.id.messageTextEditText)).setText("Bring water.");
-        shadowOf(a).clickMenuItem(R.id.menu_send_message);
+        Host.tapBar(a, R.id.menu_send_message);
         see(h, a, h.app.getString(R.string.select_any_recipient));
         h.settle(a);
         assertEquals(null, shadowOf(h.app).getNextStartedActivity());
@@ -117,12 +117,12 @@ public class MessagingTest extends Signed {
             "[{\"id\":\"m1\",\"firstName\":\"Pat\",\"lastName\":\"Parent\",\"email\":\"pat@example.com\",\"isSelected\":true},"
             + "{\"id\":\"m2\",\"firstName\":\"Sam\",\"email\":\"sam@example.com\",\"isSelected\":false}]"));
         h.settle(a);
-        shadowOf(a).clickMenuItem(R.id.menu_icon);
+        Host.tapBar(a, R.id.menu_icon);
         see(h, a, h.app.getString(R.string.message_missing_text));
         Nav.press(AlertDialog.BUTTON_POSITIVE);
         ((EditText) a.findViewById(R.id.EditText_subject)).setText("Tickets");
         ((EditText) a.findViewById(R.id.EditText_message)).setText("Your tickets are at the gate.");
-        shadowOf(a).clickMenuItem(R.id.menu_icon);
+        Host.tapBar(a, R.id.menu_icon);
         see(h, a, h.app.getString(R.string.msg_sent_success));
         Nav.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(h.await(a::isFinishing));
@@ -143,12 +143,12 @@ public class MessagingTest extends Signed {
         Activity a = h.next();
         assertEquals(SMSMemberSelectionActivity.class, a.getClass());
         tap(h, a, "Ann"); // the member picked comes ticked: untick her
-        shadowOf(a).clickMenuItem(R.id.menu_ok);
+        Host.tapBar(a, R.id.menu_ok);
         see(h, a, h.app.getString(R.string.select_member_to_send_sms));
         Nav.press(AlertDialog.BUTTON_POSITIVE);
         tap(h, a, "Ann");
         tap(h, a, "Bea");
-        shadowOf(a).clickMenuItem(R.id.menu_ok);
+        Host.tapBar(a, R.id.menu_ok);
         Intent sms = shadowOf(h.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:555-0101;555-0202", sms.getData().toString());
@@ -168,7 +168,7 @@ public class MessagingTest extends Signed {
         h.post("/message/post", sam, "messageId", msgId, "attachments", h.url + "/files/f2/rules.pdf");
         Activity a = conversationWithSam(sam);
         see(h, a, "Pictures from the game");
-        shadowOf(a).clickMenuItem(R.id.menu_media);
+        Host.tapBar(a, R.id.menu_media);
         Activity media = h.next();
         assertEquals(MediaChatTabActivity.class, media.getClass());
         h.settle(media);

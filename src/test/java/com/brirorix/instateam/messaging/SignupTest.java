@@ -106,12 +106,12 @@ public class SignupTest extends Signed {
         tap(h, detail, R.id.RelativeLayout_signup_item_container);
         Activity d = h.next();
         assertEquals(SignupItemDetailActivity.class, d.getClass());
-        shadowOf(d).clickMenuItem(R.id.menu_ok);
+        Host.tapBar(d, R.id.menu_ok);
         see(h, d, h.app.getString(R.string.enter_signup_item_name));
         press(AlertDialog.BUTTON_POSITIVE);
         ((EditText) d.findViewById(R.id.EditText_item_name)).setText("Snacks");
         ((EditText) d.findViewById(R.id.EditText_volunteer_count)).setText("2");
-        shadowOf(d).clickMenuItem(R.id.menu_ok);
+        Host.tapBar(d, R.id.menu_ok);
         see(h, d, h.app.getString(R.string.add_item_for_other_events));
         press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(h.await(() -> get("/team/schedule/signup/list", "scheduleId", scheduleId).toString().contains("Snacks")));
@@ -145,12 +145,12 @@ public class SignupTest extends Signed {
     public void createSignupItemForSeveralEvents() {
         String second = createEvent("Away game");
         Activity list = teamItems();
-        shadowOf(list).clickMenuItem(R.id.menu_add_item);
+        Host.tapBar(list, R.id.menu_add_item);
         Activity c = h.next();
         assertEquals(CreateSignupItemForTeamFlowActivity.class, c.getClass());
         ((EditText) c.findViewById(R.id.EditText_item_name)).setText("Snacks");
         ((EditText) c.findViewById(R.id.EditText_volunteer_count)).setText("2");
-        shadowOf(c).clickMenuItem(R.id.menu_ok);
+        Host.tapBar(c, R.id.menu_ok);
         see(h, c, h.app.getString(R.string.please_select_an_event));
         press(AlertDialog.BUTTON_POSITIVE);
         tap(h, c, R.id.Button_add_event);
@@ -159,7 +159,7 @@ public class SignupTest extends Signed {
         Host.tap(events.findViewById(R.id.CheckBox_select_all));
         Host.tap(events.getButton(AlertDialog.BUTTON_POSITIVE));
         h.await(() -> !events.isShowing());
-        shadowOf(c).clickMenuItem(R.id.menu_ok);
+        Host.tapBar(c, R.id.menu_ok);
         assertTrue(h.await(c::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(c).getResultCode());
         for (String event : new String[] {scheduleId, second}) {
@@ -186,7 +186,7 @@ public class SignupTest extends Signed {
         Host.tap(shownRow(pick, "Pat Player").findViewById(R.id.root_view_add_existing_member));
         Host.tap(pick.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(h.await(() -> !pick.isShowing() && Host.texts(e.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("Pat Player"))));
-        shadowOf(e).clickMenuItem(R.id.menu_ok);
+        Host.tapBar(e, R.id.menu_ok);
         see(h, e, h.app.getString(R.string.notify_signup_item_update_to_members));
         press(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(h.await(e::isFinishing));
@@ -203,7 +203,7 @@ public class SignupTest extends Signed {
     public void deleteSignupItemFromItsScreen() {
         h.post("/team/schedule/signup/add", me, "scheduleId", scheduleId, "teamId", teamId, "name", "Water", "count", "1");
         Activity e = openItem();
-        shadowOf(e).clickMenuItem(R.id.menu_delete);
+        Host.tapBar(e, R.id.menu_delete);
         see(h, e, h.app.getString(R.string.delete_item_remove_from_all_member_profile));
         press(AlertDialog.BUTTON_POSITIVE);
         see(h, e, h.app.getString(R.string.notify_signup_item_update_to_members));

@@ -176,11 +176,11 @@ public class SocialTest extends Signed {
         Activity a = h.start(new Intent(h.app, SendWallMessageActivity.class)
             .putExtra("SendWallMessageActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId)
             .putExtra("SendWallMessageActivity#BOOELAN_EXTRA_IS_POST_IN_WALL", true));
-        shadowOf(a).clickMenuItem(R.id.menu_send_message);
+        Host.tapBar(a, R.id.menu_send_message);
         assertTrue(h.await(() -> Host.texts(a).contains(h.app.getString(R.string.message_missing_text))));
         Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
         ((EditText) a.findViewById(R.id.EmojiconEditText_message)).setText("Bring water bottles on Saturday.");
-        shadowOf(a).clickMenuItem(R.id.menu_send_message);
+        Host.tapBar(a, R.id.menu_send_message);
         assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains(h.app.getString(R.string.message_sent_successfully))));
         Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
         assertTrue(h.await(a::isFinishing));
@@ -247,7 +247,7 @@ public class SocialTest extends Signed {
         Activity preview = Navigation.next(h);
         assertEquals(Host.texts(a).toString(), PreviewActivity.class, preview == null ? null : preview.getClass());
         ((EditText) preview.findViewById(R.id.EditText_preview)).setText("Winning goal");
-        shadowOf(preview).clickMenuItem(R.id.menu_done);
+        Host.tapBar(preview, R.id.menu_done);
         assertTrue(preview.isFinishing());
         Navigation.back(h);
         Host.tap(a.findViewById(R.id.Button_post_photo));

@@ -39,7 +39,7 @@ public class DonorsTest extends FromTheStart {
         assertTrue(Host.texts(list).toString(), shows(list, "Finn Fan"));
         assertTrue(Host.texts(list).toString(), Host.texts(list).contains("$20.00"));
 
-        shadowOf(list).clickMenuItem(R.id.menu_icon); // message mode picks those not yet messaged
+        Host.tapBar(list, R.id.menu_icon); // message mode picks those not yet messaged
         host.settle(list);
         Host.tap(list.findViewById(R.id.TextView_send_message));
         Activity mail = host.next();

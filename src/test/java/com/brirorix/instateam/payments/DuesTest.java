@@ -36,13 +36,13 @@ public class DuesTest extends FromHome {
         assertTrue(String.valueOf(add), add instanceof AddTeamItemActivity);
         host.settle(add);
         ((EditText) add.findViewById(R.id.EditText_item_price)).setText("25");
-        shadowOf(add).clickMenuItem(R.id.menu_save);
+        Host.tapBar(add, R.id.menu_save);
         host.settle(add);
         assertTrue(Host.texts(add).toString(), Host.texts(add).contains(add.getString(R.string.enter_item_name)));
         tap(add.getString(R.string.ok));
 
         ((EditText) add.findViewById(R.id.EditText_item_name)).setText("Season dues");
-        shadowOf(add).clickMenuItem(R.id.menu_save);
+        Host.tapBar(add, R.id.menu_save);
         assertTrue(host.await(add::isFinishing));
         back(host, add, list);
         assertTrue(Host.texts(list).toString(), shows(host, list, "Season dues"));
@@ -120,7 +120,7 @@ public class DuesTest extends FromHome {
         postJson(host, "/team/subscription/item", coach, "{\"teamIds\":[\"" + teamId + "\"],\"itemName\":\"Spring camp\","
             + "\"amount\":50,\"frequency\":3,\"startDate\":\"2026-03-01\",\"endDate\":\"2026-06-30\"}"); // ended before today
         Activity list = itemList();
-        shadowOf(list).clickMenuItem(R.id.menu_add_item);
+        Host.tapBar(list, R.id.menu_add_item);
         pick(list.getString(R.string.subscription));
         Activity add = host.next();
         assertTrue(String.valueOf(add), add instanceof ManageSubscriptionActivity);
@@ -129,7 +129,7 @@ public class DuesTest extends FromHome {
         Host.tap(add.findViewById(R.id.TextView_price));
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.EditText_email_id)).setText("30");
         tap(add.getString(R.string.button_ok));
-        shadowOf(add).clickMenuItem(R.id.menu_save); // no frequency yet
+        Host.tapBar(add, R.id.menu_save); // no frequency yet
         assertTrue(Host.texts(add).toString(), host.await(() -> Host.texts(add).contains(add.getString(R.string.select_frequency))));
         tap(add.getString(R.string.ok));
 
@@ -137,7 +137,7 @@ public class DuesTest extends FromHome {
         pick("Monthly");
         Host.tap(add.findViewById(R.id.TextView_start_date));
         tap(add.getString(R.string.ok));
-        shadowOf(add).clickMenuItem(R.id.menu_save);
+        Host.tapBar(add, R.id.menu_save);
         assertTrue(Host.texts(add).toString(), host.await(add::isFinishing));
         back(host, add, list);
         assertTrue(Host.texts(list).toString(), shows(host, list, "Monthly fee"));

@@ -26,7 +26,7 @@ abstract class FromHome extends CoachWithTeam {
         Intent tips = org.robolectric.Shadows.shadowOf(host.app).peekNextStartedActivity();
         if (tips != null && tips.hasExtra("CustomWebviewFragment#SHOW_SKIP_BUTTON")) { // the tips of a first launch: skipped
             Activity page = host.next();
-            org.robolectric.Shadows.shadowOf(page).clickMenuItem(com.brirorix.instateam.R.id.menu_ok);
+            com.brirorix.instateam.start.Host.tapBar(page, com.brirorix.instateam.R.id.menu_ok);
             DuesTest.back(host, page, home);
         }
         assertTrue(host.await(() -> DuesTest.textView(home.getWindow().getDecorView(), "Hawks") != null));

@@ -34,7 +34,7 @@ public class FundraiserCreateTest extends FromTheStart {
     /** The fundraiser list from the start, its add: the coach's one team goes straight to the editor. */
     Activity openCreator() {
         list = fundraiserList();
-        shadowOf(list).clickMenuItem(R.id.menu_add);
+        Host.tapBar(list, R.id.menu_add);
         Activity edit = host.next();
         assertTrue(String.valueOf(edit), edit instanceof EditFundRaiserActivity);
         assertEquals(edit.getString(R.string.create_fundraiser), Host.title(edit));
@@ -80,7 +80,7 @@ public class FundraiserCreateTest extends FromTheStart {
         assertTrue(host.await(pick::isFinishing));
         back(pick, edit);
 
-        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        Host.tapBar(edit, R.id.menu_save);
         tapIn(R.id.TextView_create_event_without_notification);
         String done = edit.getString(R.string.fundraiser_created_successfully);
         assertTrue(Host.texts(edit).toString(), host.await(() -> String.join("|", Host.texts(edit)).contains(done)));

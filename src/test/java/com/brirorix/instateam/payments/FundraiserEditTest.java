@@ -39,7 +39,7 @@ public class FundraiserEditTest extends FromTheStart {
     /** The fundraiser's page from the start, its edit menu item picked: the editor, loaded. */
     Activity openEditor() {
         Activity detail = fundraiserPage("New kit");
-        shadowOf(detail).clickMenuItem(R.id.menu_icon); // edit
+        Host.tapBar(detail, R.id.menu_icon); // edit
         Activity edit = host.next();
         assertTrue(String.valueOf(edit), edit instanceof EditFundRaiserActivity);
         host.settle(edit);
@@ -54,12 +54,12 @@ public class FundraiserEditTest extends FromTheStart {
 
         ((EditText) edit.findViewById(R.id.EditText_fund_raiser_amount)).setText("800");
         title.setText("");
-        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        Host.tapBar(edit, R.id.menu_save);
         assertTrue(Host.texts(edit).toString(), host.await(() -> Host.texts(edit).contains(edit.getString(R.string.enter_event_name))));
         dialog().dismiss();
 
         title.setText("New kit 2030");
-        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        Host.tapBar(edit, R.id.menu_save);
         tapIn(R.id.TextView_create_event_without_notification);
         assertTrue(Host.texts(edit).toString(), host.await(edit::isFinishing));
         JsonObject saved = host.get("/team/fundraiser/" + fundraiserId, coach).getAsJsonObject("fundraiser");
@@ -89,11 +89,11 @@ public class FundraiserEditTest extends FromTheStart {
         previewScreen.pause();
         shadowOf(preview).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         previewScreen.resume();
-        shadowOf(preview).clickMenuItem(R.id.menu_done);
+        Host.tapBar(preview, R.id.menu_done);
         assertTrue(preview.isFinishing());
         back(preview, edit);
 
-        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        Host.tapBar(edit, R.id.menu_save);
         Activity upload = host.next();
         assertEquals(SendMultipleMessageActivity.class, upload == null ? null : upload.getClass());
         assertTrue(host.await(() -> images().size() == 1)); // stored on the fundraiser

@@ -33,7 +33,7 @@ public class FundraiserPhotosTest extends FromTheStart {
         String images = grid.getString(R.string.images);
         assertTrue(Host.title(grid), host.await(() -> (images + " (2)").equals(Host.title(grid))));
 
-        shadowOf(grid).clickMenuItem(R.id.menu_delete);
+        Host.tapBar(grid, R.id.menu_delete);
         host.settle(grid);
         RecyclerView rv = grid.findViewById(R.id.recycler_view);
         Host.tap(rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ImageView_thumnail));

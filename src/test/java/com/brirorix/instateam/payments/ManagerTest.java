@@ -17,7 +17,7 @@ public class ManagerTest extends CoachWithEvent {
     public void addManagerThenListIt() {
         Activity list = option(openEvent(), R.string.managers);
         assertTrue(String.valueOf(list), list instanceof ManagerListActivity);
-        shadowOf(list).clickMenuItem(R.id.menu_add);
+        Host.tapBar(list, R.id.menu_add);
         Activity add = host.next();
         ((EditText) add.findViewById(R.id.TextInputEditText_first_name)).setText("Mia");
         ((EditText) add.findViewById(R.id.TextInputEditText_last_name)).setText("Manager");

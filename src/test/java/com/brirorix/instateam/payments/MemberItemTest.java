@@ -48,12 +48,12 @@ public class MemberItemTest extends FromHome {
         teamItem("Jersey", 30);
         teamItem("Camp fee", 90);
         Activity list = memberItems();
-        shadowOf(list).clickMenuItem(R.id.menu_add_item);
+        Host.tapBar(list, R.id.menu_add_item);
         Activity add = host.next();
         assertTrue(String.valueOf(add), add instanceof AddItemsInMemberAccount);
         host.settle(add); // the team's items the member lacks are offered
         Host.tap(DuesTest.textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Jersey"));
-        shadowOf(add).clickMenuItem(R.id.menu_add_item);
+        Host.tapBar(add, R.id.menu_add_item);
         host.settle(add);
         Host.tap(DuesTest.textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Camp fee"));
         host.settle(add);
@@ -88,7 +88,7 @@ public class MemberItemTest extends FromHome {
         host.settle(detail);
         String itemId = detail.getIntent().getStringExtra("PurchasedItemDetailActivity#STRING_EXTRA_MEMBER_PAYMENT_ITEM_ID");
         ((EditText) detail.findViewById(R.id.EditText_team_item_qty)).setText("0"); // no quantity: not saved
-        shadowOf(detail).clickMenuItem(R.id.menu_save);
+        Host.tapBar(detail, R.id.menu_save);
         String noQty = detail.getString(R.string.please_enter_qty);
         assertTrue(Host.texts(detail).toString(), host.await(() -> Host.texts(detail).contains(noQty)));
         DuesTest.tap(detail.getString(android.R.string.ok));
@@ -96,7 +96,7 @@ public class MemberItemTest extends FromHome {
         Host.tap(detail.findViewById(R.id.RadioButton_amount)); // a discount in money, not percent
         ((EditText) detail.findViewById(R.id.EditText_discount)).setText("5");
         assertTrue(Host.texts(detail).toString(), String.join("|", Host.texts(detail)).contains(" 75.00"));
-        shadowOf(detail).clickMenuItem(R.id.menu_save);
+        Host.tapBar(detail, R.id.menu_save);
         host.settle(detail);
         JsonObject item = host.get("/team/member/payment/item/details", coach, "memberPaymentItemId", itemId)
             .getAsJsonObject("item");
@@ -106,7 +106,7 @@ public class MemberItemTest extends FromHome {
         assertTrue(Host.texts(detail).toString(), Host.texts(detail).contains(detail.getString(R.string.item_updated_successfully)));
         DuesTest.tap(detail.getString(android.R.string.ok));
 
-        shadowOf(detail).clickMenuItem(R.id.menu_delete);
+        Host.tapBar(detail, R.id.menu_delete);
         DuesTest.tap(detail.getString(R.string.yes));
         host.settle(detail);
         assertTrue(Host.texts(detail).toString(), Host.texts(detail).contains(detail.getString(R.string.item_deleted_successfully)));

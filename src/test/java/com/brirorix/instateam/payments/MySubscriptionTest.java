@@ -38,7 +38,7 @@ public class MySubscriptionTest extends FromHome {
         assertTrue(String.valueOf(detail), detail instanceof MemberSubscriptionDetailActivity);
         host.settle(detail);
         assertEquals("Monthly fee", Host.title(detail));
-        shadowOf(detail).clickMenuItem(1); // unsubscribe
+        Host.tapBar(detail, 1); // unsubscribe
         DuesTest.tap(detail.getString(R.string.yes));
         host.settle(detail);
         assertTrue(host.get("/subscription/list", coach).toString().contains("\"status\":5"));

@@ -52,12 +52,12 @@ public class OfflinePaymentTest extends FromHome {
         Activity edit = open(detail, "$ 15.00");
         assertTrue(String.valueOf(edit), edit instanceof AddPaymentActivity);
         ((EditText) edit.findViewById(R.id.EditText_payment_amount)).setText("0"); // no amount: not saved
-        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        Host.tapBar(edit, R.id.menu_save);
         String noAmount = edit.getString(R.string.please_enter_payment_amt);
         assertTrue(Host.texts(edit).toString(), host.await(() -> Host.texts(edit).contains(noAmount)));
         DuesTest.tap(edit.getString(R.string.ok));
         ((EditText) edit.findViewById(R.id.EditText_payment_amount)).setText("30");
-        shadowOf(edit).clickMenuItem(R.id.menu_save);
+        Host.tapBar(edit, R.id.menu_save);
         host.settle(edit);
         assertTrue(Host.texts(edit).toString(), Host.texts(edit).contains(edit.getString(R.string.payment_updated_successfully)));
         DuesTest.tap(edit.getString(android.R.string.ok));
@@ -66,7 +66,7 @@ public class OfflinePaymentTest extends FromHome {
         assertTrue(Host.texts(detail).toString(), DuesTest.shows(host, detail, "$ 30.00"));
         assertTrue(Host.texts(detail).toString(), Host.texts(detail).contains(detail.getString(R.string.cash)));
         Activity again = open(detail, "$ 30.00");
-        shadowOf(again).clickMenuItem(R.id.menu_delete);
+        Host.tapBar(again, R.id.menu_delete);
         DuesTest.tap(again.getString(R.string.yes));
         assertTrue(Host.texts(again).toString(), host.await(() -> Host.texts(again).contains(again.getString(R.string.payment_deleted_successfully))));
         assertEquals("[]", String.valueOf(host.get("/team/member/payment/item/details", coach, "memberPaymentItemId", memberItem(sam, "Season dues"))

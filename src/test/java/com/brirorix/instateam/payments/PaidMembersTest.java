@@ -20,17 +20,17 @@ public class PaidMembersTest extends CoachWithEvent {
     public void addListAndDeleteRegisteredMember() {
         Activity list = option(openEvent(), R.string.registered_members);
         assertTrue(String.valueOf(list), list instanceof PaidMembersActivity);
-        shadowOf(list).clickMenuItem(R.id.menu_add);
+        Host.tapBar(list, R.id.menu_add);
         Activity add = host.next();
         assertTrue(String.valueOf(add), add instanceof AddPaidMemberActivity);
         ((EditText) add.findViewById(R.id.EditText_first_name)).setText("Pat");
         ((EditText) add.findViewById(R.id.EditText_last_name)).setText("Parker");
         ((EditText) add.findViewById(R.id.EditText_email)).setText("pat@example.com");
-        shadowOf(add).clickMenuItem(R.id.menu_save); // no ticket count
+        Host.tapBar(add, R.id.menu_save); // no ticket count
         assertTrue(Host.texts(add).toString(), host.await(() -> Host.texts(add).contains(add.getString(R.string.enter_ticket_count))));
         EventsTab.tap(host, add, add.getString(R.string.ok));
         ((EditText) add.findViewById(R.id.EditText_ticket_count)).setText("2");
-        shadowOf(add).clickMenuItem(R.id.menu_save);
+        Host.tapBar(add, R.id.menu_save);
         EventsTab.back(host, add, list);
         assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, "Pat Parker"));
 

@@ -31,7 +31,7 @@ public class SubscriptionTest extends FromHome {
         while (!String.valueOf(roster.getItemAtPosition(sam)).startsWith("Sam Player")) sam++; // * marks one without an account
         roster.performItemClick(roster.getChildAt(sam), sam, sam); // a dialog's list item
         DuesTest.tap(manage.getString(R.string.ok));
-        shadowOf(manage).clickMenuItem(R.id.menu_save);
+        Host.tapBar(manage, R.id.menu_save);
         assertTrue(host.await(manage::isFinishing));
         DuesTest.back(host, manage, detail);
         assertTrue(rows(detail).toString(), rows(detail).contains("Sam Player*"));
@@ -51,7 +51,7 @@ public class SubscriptionTest extends FromHome {
         assertTrue(rows(detail).toString(), !rows(detail).contains("Sam Player*"));
         assertTrue(members(subId), !members(subId).contains("Sam"));
 
-        shadowOf(detail).clickMenuItem(R.id.menu_delete);
+        Host.tapBar(detail, R.id.menu_delete);
         DuesTest.tap(detail.getString(R.string.delete));
         assertTrue(host.await(detail::isFinishing));
         assertTrue(!host.get("/team/" + teamId + "/subscription/items", coach).toString().contains("Monthly fee"));
@@ -62,7 +62,7 @@ public class SubscriptionTest extends FromHome {
     public void memberActionsInEditor() {
         String subId = subscription("{\"id\":\"" + addSam() + "\"}");
         Activity detail = subscriptionDetail();
-        shadowOf(detail).clickMenuItem(R.id.menu_icon); // edit
+        Host.tapBar(detail, R.id.menu_icon); // edit
         Activity editor = host.next();
         assertTrue(String.valueOf(editor), editor instanceof ManageSubscriptionActivity);
         host.settle(editor);

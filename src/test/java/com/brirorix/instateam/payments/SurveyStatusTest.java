@@ -41,7 +41,7 @@ public class SurveyStatusTest extends FromTheStart {
         assertTrue(texts, texts.contains("Pia Player*|" + status.getString(R.string.delivered))); // not answered; * marks no account
         assertTrue(texts, texts.contains("Sunday|(1)"));
 
-        shadowOf(status).clickMenuItem(R.id.graph);
+        Host.tapBar(status, R.id.graph);
         Activity graph = host.next();
         assertTrue(String.valueOf(graph), graph instanceof SurveyGraphActivity);
         host.settle(graph);

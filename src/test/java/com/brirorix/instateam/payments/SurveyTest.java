@@ -26,7 +26,7 @@ public class SurveyTest extends FromTheStart {
     @Test
     public void createSurveyFromTheMessagesTab() {
         surveyTab();
-        shadowOf(home).clickMenuItem(R.id.menu_open_msg_screen);
+        Host.tapBar(home, R.id.menu_open_msg_screen);
         pick(home.getString(R.string.create_team_survey));
         Activity create = host.next();
         assertTrue(String.valueOf(create), create instanceof CreateTeamSurveyActivity);

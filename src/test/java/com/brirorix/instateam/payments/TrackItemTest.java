@@ -43,7 +43,7 @@ public class TrackItemTest extends FromTheStart {
     @Test
     public void addTrackItemThenListIt() {
         Activity list = trackItemList();
-        shadowOf(list).clickMenuItem(R.id.menu_ok); // add
+        Host.tapBar(list, R.id.menu_ok); // add
         Activity add = host.next();
         assertTrue(String.valueOf(add), add instanceof ManageTrackItemActivity);
         host.settle(add);
@@ -53,13 +53,13 @@ public class TrackItemTest extends FromTheStart {
         Host.tap(cat.findViewById(R.id.Button_create_new_category));
         assertTrue(cat.isFinishing());
         back(cat, add);
-        shadowOf(add).clickMenuItem(R.id.menu_ok); // no name yet
+        Host.tapBar(add, R.id.menu_ok); // no name yet
         String need = add.getString(R.string.please_enter) + " " + add.getString(R.string.item_name);
         assertTrue(Host.texts(add).toString(), host.await(() -> Host.texts(add).contains(need)));
         dialog().dismiss();
 
         ((EditText) add.findViewById(R.id.EditText_item_name)).setText("Medical form");
-        shadowOf(add).clickMenuItem(R.id.menu_ok);
+        Host.tapBar(add, R.id.menu_ok);
         String more = add.getString(R.string.track_item_added_want_to_add_more);
         assertTrue(Host.texts(add).toString(), host.await(() -> Host.texts(add).contains(more)));
         button(add.getString(R.string.no)); // no other item
@@ -88,7 +88,7 @@ public class TrackItemTest extends FromTheStart {
         assertFalse(max.findViewById(R.id.ImageView_on).isShown());
 
         Host.tap(max.findViewById(R.id.RelativeLayout_status_OnOff_container)); // Max has handed his in
-        shadowOf(item).clickMenuItem(R.id.menu_ok);
+        Host.tapBar(item, R.id.menu_ok);
         assertTrue(Host.texts(item).toString(), host.await(item::isFinishing));
         back(item, list);
         assertTrue(Host.texts(list).toString(), String.join("|", Host.texts(item(list, "Medical form"))).contains("(2/2)"));

@@ -63,13 +63,13 @@ public class LiveTest extends SignedInUser {
         assertEquals(EditLiveEventDetailActivity.class, a.getClass());
 
         ((EditText) a.findViewById(R.id.EditText_points_scored)).setText("3");
-        shadowOf(a).clickMenuItem(R.id.menu_done);
+        Host.tapBar(a, R.id.menu_done);
         assertTrue(host.await(() -> dialogText().contains(a.getString(R.string.opponent_score))));
         button(DialogInterface.BUTTON_POSITIVE);
 
         ((EditText) a.findViewById(R.id.EditText_points_lose)).setText("1");
         ((EditText) a.findViewById(R.id.EditText_remaining_hours)).setText("13");
-        shadowOf(a).clickMenuItem(R.id.menu_done);
+        Host.tapBar(a, R.id.menu_done);
         assertTrue(host.await(() -> dialogText().contains(a.getString(R.string.time_remaining_limit_msg))));
         button(DialogInterface.BUTTON_POSITIVE);
 
@@ -77,7 +77,7 @@ public class LiveTest extends SignedInUser {
         ((EditText) a.findViewById(R.id.EditText_remaining_minutes)).setText("12");
         ((EditText) a.findViewById(R.id.EditText_remaining_seconds)).setText("30");
         ((EditText) a.findViewById(R.id.EditText_period)).setText("2nd half");
-        shadowOf(a).clickMenuItem(R.id.menu_done);
+        Host.tapBar(a, R.id.menu_done);
         assertTrue(host.await(a::isFinishing));
         assertEquals(a.getString(R.string.live_event_score_updated), ShadowToast.getTextOfLatestToast());
     }
@@ -85,11 +85,11 @@ public class LiveTest extends SignedInUser {
     @Test
     public void postLiveUpdateAndFollowNotifications() {
         Activity live = liveGame();
-        shadowOf(live).clickMenuItem(R.id.menu_add_item);
+        Host.tapBar(live, R.id.menu_add_item);
         Activity send = Navigation.next(host);
         assertEquals(SendLiveMessageActivity.class, send.getClass());
         ((EditText) send.findViewById(R.id.EditText_message)).setText("Goal! 1-0 in the 12th minute");
-        shadowOf(send).clickMenuItem(R.id.menu_send_message);
+        Host.tapBar(send, R.id.menu_send_message);
         assertTrue(host.await(send::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(send).getResultCode());
 
@@ -98,7 +98,7 @@ public class LiveTest extends SignedInUser {
         assertTrue("posted update listed", host.await(() -> (row[0] = again.findViewById(R.id.TextView_send_msg)) != null)); // the user's own
         assertEquals("Goal! 1-0 in the 12th minute", row[0].getText().toString());
 
-        shadowOf(again).clickMenuItem(R.id.menu_notification);
+        Host.tapBar(again, R.id.menu_notification);
         ToggleButton bell = ProfileTest.dialog().findViewById(R.id.ToggleButton_event_notification);
         assertEquals(false, bell.isChecked());
         Host.tap(bell);

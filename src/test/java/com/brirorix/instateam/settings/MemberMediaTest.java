@@ -50,7 +50,7 @@ public class MemberMediaTest extends SignedInUser {
         Activity a = Navigation.open(host, member(host, "Owls", "Pia Player*"), host.app.getString(R.string.add_attachment));
         assertEquals(AddMediaForMemberActivity.class, a.getClass());
         ActivityController<?> screen = host.screens.get(host.screens.size() - 1);
-        shadowOf(a).clickMenuItem(R.id.menu_save); // nothing added yet
+        Host.tapBar(a, R.id.menu_save); // nothing added yet
         assertTrue(ProfileTest.dialogText().contains(a.getString(R.string.please_add_attachment)));
         ProfileTest.button(DialogInterface.BUTTON_POSITIVE);
         Host.tap(((LinearLayout) a.findViewById(R.id.LinearLayout_image_container)).getChildAt(0));
@@ -69,11 +69,11 @@ public class MemberMediaTest extends SignedInUser {
         Activity preview = Navigation.next(host);
         assertEquals(PreviewActivity.class, preview.getClass());
         ((EditText) preview.findViewById(R.id.EditText_preview)).setText("Season opener");
-        shadowOf(preview).clickMenuItem(R.id.menu_done);
+        Host.tapBar(preview, R.id.menu_done);
         assertTrue(preview.isFinishing());
         Navigation.back(host);
 
-        shadowOf(a).clickMenuItem(R.id.menu_save);
+        Host.tapBar(a, R.id.menu_save);
         Activity upload = host.next();
         assertEquals(SendMultipleMessageActivity.class, upload.getClass());
         assertTrue(host.await(() -> images(teamId, memberId).size() == 1));

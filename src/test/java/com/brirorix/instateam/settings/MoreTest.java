@@ -74,7 +74,7 @@ public class MoreTest extends SignedInUser {
         ToggleButton carpool = a.findViewById(R.id.toggle_button_notification_carpool);
         assertTrue("server values shown", host.await(() -> carpool.isShown() && carpool.isChecked()));
         Host.tap(carpool);
-        shadowOf(a).clickMenuItem(R.id.menu_ok);
+        Host.tapBar(a, R.id.menu_ok);
         assertTrue(host.await(a::isFinishing));
         JsonObject s = ProfileTest.get(host, "/team/member/setting/view?teamId=" + teamId, me).getAsJsonObject("settings");
         assertEquals("false", s.get("carpool").getAsString());

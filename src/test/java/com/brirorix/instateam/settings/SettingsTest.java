@@ -184,11 +184,11 @@ public class SettingsTest extends SignedInUser {
         Host.tap(home);
         Activity a = host.next();
         assertEquals(CarpoolAddressActivity.class, a.getClass());
-        shadowOf(a).clickMenuItem(R.id.menu_done);
+        Host.tapBar(a, R.id.menu_done);
         assertTrue(host.await(() -> dialogText().contains(a.getString(R.string.enter_address))));
         button(DialogInterface.BUTTON_POSITIVE);
         ((EditText) a.findViewById(R.id.AutoCompleteTextView_address)).setText("12 Elm Street");
-        shadowOf(a).clickMenuItem(R.id.menu_done);
+        Host.tapBar(a, R.id.menu_done);
         // the place comes from the map (Google Maps SDK, not on this host)
         assertTrue(host.await(() -> dialogText().contains(a.getString(R.string.select_location_on_map))));
     }

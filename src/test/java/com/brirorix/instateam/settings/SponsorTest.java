@@ -44,7 +44,7 @@ public class SponsorTest extends SignedInUser {
         assertEquals(SponsoredOfferDetailActivity.class, detail.getClass());
         assertEquals("of1", detail.getIntent().getStringExtra("SponsoredOfferDetailActivity#STRING_EXTRA_OFFER_ID"));
 
-        shadowOf(detail).clickMenuItem(R.id.menu_done);
+        Host.tapBar(detail, R.id.menu_done);
         Activity s = Navigation.next(host);
         assertNotNull("sign up opens", s);
         assertEquals(SponsoredOfferSignupActivity.class, s.getClass());

@@ -199,6 +199,7 @@ public class Host {
                 View r = row;
                 while (r.getParent() instanceof View && !(r.getParent() instanceof android.widget.AbsListView)) r = (View) r.getParent();
                 tap(r);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getPressedStateDuration() + 10)); // the list clicks its row once the press shows
                 return;
             }
         }

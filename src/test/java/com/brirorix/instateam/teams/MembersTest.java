@@ -39,7 +39,7 @@ public class MembersTest extends TeamsBase {
     Activity roster(String name) {
         PreferenceStore.setAddMembersHintShown(true);
         Activity a = openTeam(name);
-        shadowOf(a).clickMenuItem(R.id.menu_add_team_member);
+        Host.tapBar(a, R.id.menu_add_team_member);
         ((android.app.AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
         Activity r = h.next();
         assertTrue(String.valueOf(r), r instanceof TeamRoasterActivity);
@@ -56,7 +56,7 @@ public class MembersTest extends TeamsBase {
         type(a, R.id.TextInputEditText_player_first_name, "Pia");
         type(a, R.id.TextInputEditText_player_last_name, "Player");
         type(a, R.id.TextInputEditText_player_email, "pia@example.com");
-        shadowOf(a).clickMenuItem(R.id.menu_ok);
+        Host.tapBar(a, R.id.menu_ok);
         assertTrue(h.await(() -> team(t[0]).getAsJsonArray("players").size() == 1));
         JsonObject p = team(t[0]).getAsJsonArray("players").get(0).getAsJsonObject();
         assertEquals("Pia", p.get("firstName").getAsString());
@@ -72,11 +72,11 @@ public class MembersTest extends TeamsBase {
         Activity a = roster("Otters");
         type(a, R.id.TextInputEditText_player_first_name, "Pia");
         type(a, R.id.TextInputEditText_player_last_name, "Player");
-        shadowOf(a).clickMenuItem(R.id.menu_ok);
+        Host.tapBar(a, R.id.menu_ok);
         assertEquals(a.getString(R.string.email_missing_in_roster_add_member), message(dialog()));
         press(DialogInterface.BUTTON_POSITIVE);
         type(a, R.id.TextInputEditText_player_email, "not-an-email");
-        shadowOf(a).clickMenuItem(R.id.menu_ok);
+        Host.tapBar(a, R.id.menu_ok);
         assertEquals(a.getString(R.string.invalid_email_id), message(dialog()));
         h.settle(a);
         JsonArray players = team(t[0]).getAsJsonArray("players");
@@ -171,7 +171,7 @@ public class MembersTest extends TeamsBase {
         Activity p = h.next();
         assertTrue(String.valueOf(p), p instanceof MemberMediaPreviewActivity);
         h.settle(p);
-        shadowOf(p).clickMenuItem(R.id.menu_delete);
+        Host.tapBar(p, R.id.menu_delete);
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(h.await(() -> dialog() != null && message(dialog()).equals(p.getString(R.string.media_deleted_successfully))));
     }
@@ -245,7 +245,7 @@ public class MembersTest extends TeamsBase {
         addPlayer(from[0], "Nia", "Wing");
         PreferenceStore.setAddMembersHintShown(true);
         Activity team = openTeam("Otters");
-        shadowOf(team).clickMenuItem(R.id.menu_add_team_member);
+        Host.tapBar(team, R.id.menu_add_team_member);
         choose(team, R.string.add_member_from_other_team);
         Activity a = h.next();
         assertTrue(String.valueOf(a), a instanceof AdminTeamActivity);
@@ -259,7 +259,7 @@ public class MembersTest extends TeamsBase {
         assertTrue(String.valueOf(pick), pick instanceof AddExistingMemberActivity);
         RecyclerView rows = pick.findViewById(R.id.RecyclerView_player_list);
         Host.tap(scrollTo(pick, rows, "Max").findViewById(R.id.root_view_add_existing_member));
-        shadowOf(pick).clickMenuItem(R.id.menu_add_player);
+        Host.tapBar(pick, R.id.menu_add_player);
         assertTrue(h.await(() -> team(to[0]).getAsJsonArray("players").size() == 1));
         assertEquals("Max", team(to[0]).getAsJsonArray("players").get(0).getAsJsonObject().get("firstName").getAsString());
         assertEquals(2, team(from[0]).getAsJsonArray("players").size());

@@ -150,7 +150,7 @@ public class TeamJobsTest extends TeamsBase {
         String[] t = makeTeam(me, "Otters");
         com.brirorix.instateam.log.PreferenceStore.setAddMembersHintShown(true);
         Activity team = openTeam("Otters");
-        shadowOf(team).clickMenuItem(R.id.menu_add_team_member);
+        Host.tapBar(team, R.id.menu_add_team_member);
         choose(team, R.string.add_member_from_address_book);
         Activity a = h.next();
         assertTrue(String.valueOf(a), a instanceof ContactListActivity);
@@ -159,7 +159,7 @@ public class TeamJobsTest extends TeamsBase {
         assertEquals(2, rows.getAdapter().getItemCount());
         assertTrue(texts(ann).contains("ann@example.com"));
         Host.tap(ann);
-        shadowOf(a).clickMenuItem(R.id.menu_done);
+        Host.tapBar(a, R.id.menu_done);
         assertEquals(a.getString(R.string.add_member_from_contact_msg), message(dialog()));
         yes();
         assertTrue(h.await(() -> team(t[0]).getAsJsonArray("players").size() == 1));

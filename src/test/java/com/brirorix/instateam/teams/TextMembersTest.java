@@ -67,7 +67,7 @@ public class TextMembersTest extends TeamsBase {
         textPia(teamDetail());
         Activity pick = h.next();
         assertTrue(String.valueOf(pick), pick instanceof SMSMemberSelectionActivity);
-        shadowOf(pick).clickMenuItem(R.id.menu_ok); // Pia comes ticked
+        Host.tapBar(pick, R.id.menu_ok); // Pia comes ticked
         Intent sms = shadowOf(h.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertEquals("smsto:555-0101", sms.getDataString());
@@ -93,7 +93,7 @@ public class TextMembersTest extends TeamsBase {
         PreferenceStore.setAddMembersHintShown(true);
         Activity a = teamDetail();
         h.settle(a);
-        shadowOf(a).clickMenuItem(R.id.menu_add_team_member);
+        Host.tapBar(a, R.id.menu_add_team_member);
         ((android.app.AlertDialog) dialog()).getListView().performItemClick(null, 0, 0); // add a new player
         Activity r = h.next();
         assertTrue(String.valueOf(r), r instanceof TeamRoasterActivity);
@@ -101,7 +101,7 @@ public class TextMembersTest extends TeamsBase {
         choose(r, R.string.send_sms);
         Activity pick = h.next();
         assertTrue(String.valueOf(pick), pick instanceof SMSMemberSelectionActivity);
-        shadowOf(pick).clickMenuItem(R.id.menu_ok);
+        Host.tapBar(pick, R.id.menu_ok);
         assertEquals("smsto:555-0101", shadowOf(h.app).getNextStartedActivity().getDataString());
     }
 

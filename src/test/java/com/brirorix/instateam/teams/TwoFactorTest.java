@@ -115,7 +115,7 @@ public class TwoFactorTest extends Phone {
     public void aWrongPinIsRefusedAndTheRightOneProtectsTheTeam() {
         Activity[] at = pinSet();
         Activity home = at[0], setting = at[1];
-        shadowOf(setting).clickMenuItem(android.R.id.home);
+        Host.tapBar(setting, android.R.id.home);
         back(setting, home);
 
         Activity edit = editTeam(home);
@@ -136,7 +136,7 @@ public class TwoFactorTest extends Phone {
         back(pin, edit);
         assertTrue(protect.isChecked());
 
-        shadowOf(edit).clickMenuItem(android.R.id.home); // the team, opened again, reads protected from the server
+        Host.tapBar(edit, android.R.id.home); // the team, opened again, reads protected from the server
         back(edit, home);
         assertTrue(((CheckBox) editTeam(home).findViewById(R.id.CheckBox_two_factor_authentication)).isChecked());
     }

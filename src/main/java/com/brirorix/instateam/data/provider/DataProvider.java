@@ -66,10 +66,11 @@ public class DataProvider extends ContentProvider {
     /**
      * Runs every operation inside one transaction. The operations call back into this provider,
      * which hands out the same database, so their writes join this transaction. Any exception
-     * skips setTransactionSuccessful, and endTransaction then rolls the whole batch back.
+     * skips setTransactionSuccessful, and endTransaction then rolls the whole batch back. It holds
+     * the provider's lock for the whole transaction, as its operations take it again in getDatabase.
      */
     @Override
-    public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
+    public synchronized ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations)
             throws OperationApplicationException {
         Context context = getContext();
         Logger.logLine("DataProvider", "Inside apply batch");

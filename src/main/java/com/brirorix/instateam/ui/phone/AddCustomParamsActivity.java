@@ -73,8 +73,18 @@ public class AddCustomParamsActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
+    public boolean onCreateOptionsMenu(final Menu menu) {
         getMenuInflater().inflate(R.menu.add_new_item_menu, menu);
+        getMenuInflater().inflate(R.menu.menu_save, menu);
+        // The bar shows Save's action view, which takes the tap itself: it is forwarded to the item.
+        View saveView = menu.findItem(R.id.menu_save).getActionView();
+        ((TextView) saveView.findViewById(R.id.TextView_menu_title)).setText(R.string.save);
+        saveView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                menu.performIdentifierAction(R.id.menu_save, 0);
+            }
+        });
         return super.onCreateOptionsMenu(menu);
     }
 
