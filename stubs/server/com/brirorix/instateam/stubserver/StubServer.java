@@ -953,7 +953,7 @@ public class StubServer {
                     keep &= want.contains(str(o, k));
                 }
             }
-            if (keep) out.add(decorate(o, q));
+            if (keep) out.add(likes(kind, decorate(o, q), q.user));
         }
         return out;
     }
@@ -2268,13 +2268,23 @@ public class StubServer {
             marks.add(m);
         }
         JsonObject e = byId(type, id);
-        if (e != null && r.kind.startsWith("like")) {
-            e.addProperty("liked", q.method.equals("POST"));
-            e.addProperty("likesCount", marks.stream().filter(o -> str(o, "entityId").equals(id)).count());
-        } else if (e != null) {
-            e.addProperty("abuse", true);
-        }
+        if (e != null && !r.kind.startsWith("like")) e.addProperty("abuse", true); // likes are counted as each caller reads them
         return ok();
+    }
+
+    /** A post or comment as the caller reads it: its likes (and its media items') counted, liked by the caller's own like only. */
+    private JsonObject likes(String kind, JsonObject o, JsonObject user) {
+        if (!kind.equals("post") && !kind.equals("comment")) return o;
+        JsonObject c = o.deepCopy();
+        List<JsonElement> items = new ArrayList<>(List.of(c));
+        if (c.has("resources")) c.getAsJsonArray("resources").forEach(items::add);
+        for (JsonElement x : items) {
+            String type = x == c ? kind : "media", id = str(x.getAsJsonObject(), "id");
+            List<JsonObject> marks = all("like/member").stream().filter(m -> str(m, "entityType").equals(type) && str(m, "entityId").equals(id)).toList();
+            x.getAsJsonObject().addProperty("likesCount", marks.size());
+            x.getAsJsonObject().addProperty("liked", marks.stream().anyMatch(m -> str(m, "id").equals(str(user, "id"))));
+        }
+        return c;
     }
 
     /** The user's own carpool entry for an event: driving (type 1, openSeats) or needing a ride (type 2); none when not pooling. */

@@ -136,7 +136,10 @@ public class SocialTest extends Signed {
         return get("/team/post", "teamId", teamId).getAsJsonArray("posts").get(0).getAsJsonObject();
     }
 
-    /** Jobs 100 and 102: a like is sent and counted on the post, the count opens who liked it, a second tap unlikes. */
+    /**
+     * Jobs 100 and 102: a like is sent and counted on the post, the count opens who liked it; another member sees it
+     * counted and listed but not as their own like, and their own like comes and goes with a tap.
+     */
     @Test
     public void likeAndUnlikePost() {
         Activity a = openPost("Goal of the season");
@@ -148,9 +151,23 @@ public class SocialTest extends Signed {
         Activity who = Navigation.next(h);
         assertEquals(LikedAbusedMemberActivity.class, who.getClass());
         assertTrue(h.await(() -> rows(who.findViewById(R.id.RecyclerView_list)).toString().contains("Carla Coach")));
+        String[] sam = h.account("sam@example.com", "pass1234", "Sam", "Striker");
+        h.post("/team/join", sam, "teamId", teamId, "type", "1");
+        Host.storeLogin(sam, "sam@example.com"); // Sam's phone
+        Host.tap(Navigation.shown(h, Navigation.home(h, 3), "Goal of the season"));
+        Activity b = Navigation.next(h);
+        TextView count = b.findViewById(R.id.TextView_total_likes);
+        int mine = b.getColor(R.color.primary_color), others = b.getColor(R.color.secondary_text);
+        assertTrue(h.await(() -> count.isShown() && count.getText().toString().startsWith("1 ") && count.getCurrentTextColor() == others));
+        Host.tap(b.findViewById(R.id.TextView_likes));
+        assertTrue(h.await(() -> count.getText().toString().startsWith("2 ") && count.getCurrentTextColor() == mine));
+        Host.tap(count);
+        Activity both = Navigation.next(h);
+        assertTrue(h.await(() -> rows(both.findViewById(R.id.RecyclerView_list)).toString().matches(".*Carla Coach.*Sam Striker.*|.*Sam Striker.*Carla Coach.*")));
         Navigation.back(h); // back to the post
-        Host.tap(a.findViewById(R.id.TextView_likes));
-        assertTrue(h.await(() -> !storedPost().get("liked").getAsBoolean() && storedPost().get("likesCount").getAsInt() == 0));
+        Host.tap(b.findViewById(R.id.TextView_likes));
+        assertTrue(h.await(() -> count.getText().toString().startsWith("1 ") && count.getCurrentTextColor() == others));
+        assertTrue(storedPost().get("liked").getAsBoolean()); // Carla's like stays hers
     }
 
     /** Jobs 100 and 102: reporting a post asks first, then marks it; its report icon lists who reported it. */
