@@ -2595,6 +2595,7 @@ public class StubServer {
             if (!str(q.p, "groupId").isEmpty() && str(o, "groupId").equals(str(q.p, "groupId")) && str(o, "ownerId").equals(str(q.user, "id"))) upload = o;
         }
         JsonObject rec = upload != null ? upload : create(r, q);
+        if (upload != null && str(q.p, "sequence").equals("1") && q.p.has("caption")) rec.add("caption", q.p.get("caption")); // the first item's (the post's text), whichever item came first
         JsonObject team = byId("team", str(rec, "teamId"));
         rec.addProperty("teamName", str(team, "name"));
         rec.addProperty("uploadedDate", now());
@@ -2640,11 +2641,12 @@ public class StubServer {
         mine.user = q.user;
         List<JsonObject> a = new ArrayList<>();
         for (JsonObject p : select("post", mine)) {
-            String day = str(p, "uploadedDate").split(" ")[0], type = str(f, "mediaType");
+            String day = str(p, "uploadedDate").split(" ")[0], type = str(f, "mediaType"), media = str(p, "resources").contains("mediaType")
+                ? str(p, "resources") : "\"mediaType\":" + (p.has("videoUrl") ? 2 : 3); // no files: a video link or a text post (3)
             if (!teams.isEmpty() && !teams.contains(str(p, "teamId")) || !members.isEmpty() && !members.contains(str(p, "uploaderId"))
                 || f.has("scheduleId") && !str(f, "scheduleId").equals(str(p, "scheduleId"))
                 || day.compareTo(str(f, "startDate")) < 0 || f.has("endDate") && day.compareTo(str(f, "endDate")) > 0
-                || !type.isEmpty() && !str(p, "resources").contains("\"mediaType\":" + type)) continue;
+                || !type.isEmpty() && !media.contains("\"mediaType\":" + type)) continue;
             JsonObject c = p.deepCopy();
             List<JsonObject> said = all("comment").stream().filter(x -> str(x, "entityType").equals("post") && str(x, "entityId").equals(str(p, "id"))).toList();
             c.addProperty("commentsCount", said.size());

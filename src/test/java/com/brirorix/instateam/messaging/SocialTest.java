@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +21,7 @@ import com.brirorix.instateam.ui.phone.CommentActivity;
 import com.brirorix.instateam.ui.phone.CustomWebViewActivity;
 import com.brirorix.instateam.ui.phone.LikedAbusedMemberActivity;
 import com.brirorix.instateam.ui.phone.PostDetailActivity;
+import com.brirorix.instateam.ui.phone.PostFilterActivity;
 import com.brirorix.instateam.ui.phone.PostSocialMediaActivity;
 import com.brirorix.instateam.ui.phone.PreviewActivity;
 import com.brirorix.instateam.ui.phone.SendMultipleMessageActivity;
@@ -274,5 +276,77 @@ public class SocialTest extends Signed {
         JsonObject stored = storedPost();
         assertEquals(stored.toString(), "Winning goal", stored.get("caption").getAsString());
         assertEquals(stored.toString(), 1, stored.getAsJsonArray("resources").size());
+    }
+
+    /** Job 96: the feed's filter keeps the text posts ("Posts") of the team ticked in its list; a finger on a row's box ticks the row. */
+    @Test
+    public void filterWallByPostsOfATeam() {
+        String wasps = h.post("/team/create", me, "name", "Wasps", "sport", "Soccer", "userType", "3").get("teamId").getAsString();
+        h.post("/team/media/add", me, "teamId", teamId, "caption", "Practice moved to 6pm");
+        h.post("/team/media/add", me, "teamId", wasps, "caption", "Wasps bake sale");
+        postPhotos(h, me, teamId, "Team photo", 1);
+        Activity home = Navigation.home(h, 3);
+        Navigation.shown(h, home, "Team photo");
+        Host.tapBar(home, R.id.menu_done);
+        Activity f = Navigation.next(h);
+        assertEquals(PostFilterActivity.class, f.getClass());
+        Host.tap(f.findViewById(R.id.RadioButton_posts));
+        Host.tap(f.findViewById(R.id.TextView_team_names));
+        View row = Navigation.shown(h, f, "Hornets");
+        while (row.getId() != R.id.RelativeLayout_admin_team_name) row = (View) row.getParent();
+        CheckBox box = row.findViewById(R.id.CheckBox_select_admin_team);
+        Host.tap(box);
+        assertTrue(box.isChecked());
+        Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Hornets", ((TextView) f.findViewById(R.id.TextView_team_names)).getText().toString());
+        Host.tap(f.findViewById(R.id.TextView_apply_filter));
+        Navigation.back(h);
+        Navigation.shown(h, home, "Practice moved to 6pm");
+        List<String> seen = Host.texts(home);
+        assertTrue(seen.toString(), !seen.contains("Team photo") && !seen.contains("Wasps bake sale"));
+    }
+
+    /** A photo in the phone's gallery. */
+    android.net.Uri photo(String name) throws java.io.IOException {
+        File f = new File(h.app.getCacheDir(), name);
+        try (OutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return android.net.Uri.fromFile(f);
+    }
+
+    /** Job 108: two photos picked from the gallery and the post's text are uploaded as one post, its text kept. */
+    @Test
+    public void postTwoPhotosWithText() throws Exception {
+        h.server.setPlanPaid(teamId); // photos are a feature of the team's paid plan
+        shadowOf(h.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Host.tap(Navigation.home(h, 3).findViewById(R.id.ImageView_post_image));
+        agreeToTermsThenPick();
+        Activity a = Navigation.next(h);
+        org.robolectric.android.controller.ActivityController<?> post = h.screens.get(h.screens.size() - 1);
+        Host.tap(a.findViewById(R.id.Button_post_photo)); // no photo yet
+        assertTrue(h.await(() -> Host.texts(a).contains(h.app.getString(R.string.please_select_event_photo))));
+        Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
+        Host.tap(((ViewGroup) a.findViewById(R.id.LinearLayout_image_container)).getChildAt(0));
+        Intent gallery = shadowOf(h.app).getNextStartedActivity();
+        android.content.ClipData two = android.content.ClipData.newRawUri("photos", photo("warmup.jpg"));
+        two.addItem(new android.content.ClipData.Item(photo("trophy.jpg")));
+        Intent picked = new Intent();
+        picked.setClipData(two);
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, picked);
+        post.pause().resume(); // back from the gallery
+        Activity preview = Navigation.next(h);
+        assertEquals(PreviewActivity.class, preview.getClass());
+        Host.tapBar(preview, R.id.menu_done);
+        Navigation.back(h);
+        ((EditText) a.findViewById(R.id.EditText_post_title)).setText("Tournament weekend");
+        Host.tap(a.findViewById(R.id.Button_post_photo));
+        Activity upload = h.next();
+        assertEquals(SendMultipleMessageActivity.class, upload.getClass());
+        assertTrue(h.await(() -> String.join(" ", Host.texts(upload)).contains(h.app.getString(R.string.uploading_completed))));
+        Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, storedPost().getAsJsonArray("resources").size()); // one post of both photos
+        Navigation.shown(h, Navigation.home(h, 3), "Tournament weekend");
     }
 }
