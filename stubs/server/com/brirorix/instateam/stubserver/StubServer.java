@@ -269,6 +269,7 @@ public class StubServer {
         GET /spns/list/all offers
         POST /spns/signup offerSignup spns/signup
         GET /spns/signup/myoffers myOffers spns/signup
+        GET /spns/winners winners
         GET /files/{fileId}/{name} download
         GET /maps/api/place/autocomplete/json placesAutocomplete
         GET /maps/api/place/details/json placeDetails
@@ -811,6 +812,7 @@ public class StubServer {
             case "offers": return offers(q);
             case "offerSignup": return offerSignup(r, q);
             case "myOffers": return myOffers(q);
+            case "winners": return winners();
             case "download": return download(q, ex);
             case "placesAutocomplete": return placesAutocomplete(q);
             case "placeDetails": return placeDetails(q);
@@ -3175,9 +3177,44 @@ public class StubServer {
 
     private JsonObject offerOut(JsonObject offer, JsonObject user) {
         List<JsonObject> signups = all("spns/signup").stream().filter(x -> str(x, "offerId").equals(str(offer, "offerId"))).toList();
+        JsonObject draw = draw(offer);
         offer.addProperty("currentSignups", offer.get("currentSignups").getAsInt() + signups.size());
         offer.addProperty("registered", signups.stream().anyMatch(x -> str(x, "ownerId").equals(str(user, "id"))));
+        if (draw.has("drawOn")) offer.add("drawOn", draw.get("drawOn"));
+        offer.addProperty("awardState", draw.has("winner") && str(draw.getAsJsonObject("winner"), "ownerId").equals(str(user, "id")) ? 1 : 0); // the winner's: redeem now
         return offer;
+    }
+
+    /**
+     * An offer's draw (of the catalogue's offer, its sign-ups made elsewhere counted in currentSignups): held on the day
+     * its sign-ups reach totalSignups, among the members signed up here by then, seeded by the offer so that every read
+     * answers the same winner. Answers drawOn and the winner's sign-up; nothing before the offer is full.
+     */
+    private JsonObject draw(JsonObject offer) {
+        List<JsonObject> signups = all("spns/signup").stream().filter(x -> str(x, "offerId").equals(str(offer, "offerId"))).toList();
+        int need = offer.get("totalSignups").getAsInt() - offer.get("currentSignups").getAsInt();
+        JsonObject d = new JsonObject();
+        if (need < 1 || signups.size() < need) return d;
+        d.addProperty("drawOn", str(signups.get(need - 1), "createdDate").split(" ")[0]);
+        d.add("winner", signups.get(new java.util.Random((str(offer, "offerId") + str(d, "drawOn")).hashCode()).nextInt(need)));
+        return d;
+    }
+
+    /** The draws that took place, as the past winners list shows them: prize, sponsor, winner and draw day. */
+    private JsonObject winners() {
+        JsonArray a = new JsonArray();
+        for (JsonElement e : ref.getAsJsonObject("/spns/list/all").getAsJsonArray("allSponsors")) {
+            JsonObject offer = e.getAsJsonObject(), draw = draw(offer), w = new JsonObject();
+            if (!draw.has("winner")) continue;
+            JsonObject u = userById(str(draw.getAsJsonObject("winner"), "ownerId"));
+            for (String k : new String[] {"logo", "name", "title"}) w.addProperty(k, str(offer, k));
+            for (String k : new String[] {"firstName", "lastName"}) w.addProperty(k, str(u, k));
+            w.add("drawOn", draw.get("drawOn"));
+            a.add(w);
+        }
+        JsonObject o = ok();
+        o.add("spWinners", a);
+        return o;
     }
 
     /** The caller signs up for an offer (once); answers its sign-ups. */

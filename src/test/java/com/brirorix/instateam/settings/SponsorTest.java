@@ -75,6 +75,39 @@ public class SponsorTest extends SignedInUser {
         assertEquals(winners.getString(R.string.no_past_winners), ((TextView) noWinners).getText().toString());
     }
 
+    /** Job 166: an offer's draw is held once its sign-ups are in, among the members signed up; Past winners shows it and the winner is asked to redeem. */
+    @Test
+    public void drawPicksAWinnerAmongTheSignUps() {
+        String[] ann = host.account("ann@example.com", "secret1", "Ann", "Lee");
+        host.post("/spns/signup", ann, "offerId", "of2"); // the first of the two sign-ups the offer needs, from Ann's phone
+        Activity home = Navigation.home(host, 4);
+        Activity list = Navigation.open(host, home, home.getString(R.string.favorite_offers));
+        Activity detail = Navigation.open(host, list, "Main Street Sports");
+        Host.tapBar(detail, R.id.menu_done);
+        Activity s = Navigation.next(host);
+        Host.tap(s.findViewById(R.id.Button_sign_up)); // the rules are not agreed yet
+        assertTrue(host.await(() -> dialogText().contains(s.getString(R.string.agree_to_offer_rules))));
+        button(DialogInterface.BUTTON_POSITIVE);
+        Host.tap(s.findViewById(R.id.CheckBox_agree));
+        Host.tap(s.findViewById(R.id.Button_sign_up));
+        assertTrue(host.await(s::isFinishing));
+        for (int i = 0; i < 3; i++) Navigation.back(host);
+        Activity winners = Navigation.open(host, home, home.getString(R.string.past_winners));
+        Navigation.shown(host, winners, "A new match ball");
+        java.util.List<String> seen = Host.texts(winners);
+        assertTrue(seen.toString(), seen.contains("Main Street Sports") && seen.contains(java.time.LocalDate.now().toString()));
+        boolean annWon = seen.contains("Ann Lee");
+        assertTrue(seen.toString(), annWon != seen.contains("Gus Ray"));
+        Navigation.back(host);
+        if (annWon) { // the winner's phone
+            ProfileTest.signIn(ann, "ann@example.com", "Ann", "Lee");
+            home = Navigation.home(host, 4);
+        }
+        Activity mine = Navigation.open(host, home, home.getString(R.string.my_sponsored_offers));
+        Navigation.shown(host, mine, "A new match ball");
+        Navigation.shown(host, mine, mine.getString(R.string.redeem_now));
+    }
+
     private static TextView find(View v, String text) {
         if (v instanceof TextView && text.equals(((TextView) v).getText().toString()) && v.isShown()) return (TextView) v;
         if (v instanceof ViewGroup) {
