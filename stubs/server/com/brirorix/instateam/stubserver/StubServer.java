@@ -299,13 +299,21 @@ public class StubServer {
 
     /** The paid plan's features, by the names the app checks; the stand-in answers them off (unpaid). */
     static final String[] PLAN_FEATURES = {"attachments", "teamCustomParams", "teamEventCarpool",
-        "teamEventSignupItems", "teamPaymentItems", "teamSendSms", "teamTrackItems"};
+        "teamEventSignupItems", "teamMessageScheduling", "teamPaymentItems", "teamSendSms", "teamTrackItems"};
 
-    private final Set<String> paidPlans = ConcurrentHashMap.newKeySet();
+    /** The account plan's features (the ads-free subscription); off (unpaid) as well. */
+    static final String[] USER_PLAN_FEATURES = {"ads"};
+
+    private final Set<String> paidPlans = ConcurrentHashMap.newKeySet(), paidUserPlans = ConcurrentHashMap.newKeySet();
 
     /** For tests only: the team's plan is paid, so its features are on. */
     public void setPlanPaid(String teamId) {
         paidPlans.add(teamId);
+    }
+
+    /** For tests only: the account's own plan is paid (by its account id), so its features are on. */
+    public void setUserPlanPaid(String userId) {
+        paidUserPlans.add(userId);
     }
 
     /** For tests only: card payments and card tokens succeed while set; declined otherwise. */
@@ -1203,9 +1211,11 @@ public class StubServer {
         return o;
     }
 
-    /** The account's own plan features, which win over its teams' (none without an account plan of its own). */
-    private static JsonObject userFeatures(JsonObject u) {
-        return u.has("features") ? u.getAsJsonObject("features").deepCopy() : new JsonObject();
+    /** The account's own plan features, which win over its teams': on only for a plan a test has paid. */
+    private JsonObject userFeatures(JsonObject u) {
+        JsonObject o = new JsonObject();
+        for (String f : USER_PLAN_FEATURES) o.addProperty(f, paidUserPlans.contains(str(u, "id")));
+        return o;
     }
 
     // ---- teams and members ----

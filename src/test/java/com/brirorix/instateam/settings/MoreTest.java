@@ -84,6 +84,7 @@ public class MoreTest extends SignedInUser {
 
     @Test
     public void adPreferencesSaveOnTheServer() {
+        host.server.setUserPlanPaid(me[2]); // the ad switches are the ads-free subscription's
         Activity home = moreTab();
         ToggleButton banner = home.findViewById(R.id.ToggleButton_banner_ads);
         boolean before = PreferenceStore.isBannerAdsDisplayOn();
@@ -92,6 +93,18 @@ public class MoreTest extends SignedInUser {
         assertEquals(!before, banner.isChecked());
         JsonObject s = ProfileTest.get(host, "/account/settings/ads", me);
         assertEquals(!before, s.getAsJsonObject("settings").get("banner").getAsBoolean());
+    }
+
+    /** Unpaid, a tap on an ad switch asks for the ads-free subscription and changes nothing. */
+    @Test
+    public void adSwitchAsksForTheAdsFreePlanUnpaid() {
+        Activity home = moreTab();
+        ToggleButton banner = home.findViewById(R.id.ToggleButton_banner_ads);
+        boolean before = banner.isChecked();
+        Host.tap(banner);
+        assertTrue(host.await(() -> ProfileTest.dialogText().contains(home.getString(R.string.ads_free_subscription))));
+        assertEquals(before, banner.isChecked());
+        assertEquals(before, ProfileTest.get(host, "/account/settings/ads", me).getAsJsonObject("settings").get("banner").getAsBoolean());
     }
 
     @Test
