@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +21,7 @@ import com.brirorix.instateam.ui.phone.CommentActivity;
 import com.brirorix.instateam.ui.phone.CustomWebViewActivity;
 import com.brirorix.instateam.ui.phone.LikedAbusedMemberActivity;
 import com.brirorix.instateam.ui.phone.PostDetailActivity;
+import com.brirorix.instateam.ui.phone.PostFilterActivity;
 import com.brirorix.instateam.ui.phone.PostSocialMediaActivity;
 import com.brirorix.instateam.ui.phone.PreviewActivity;
 import com.brirorix.instateam.ui.phone.SendMultipleMessageActivity;
@@ -136,7 +138,10 @@ public class SocialTest extends Signed {
         return get("/team/post", "teamId", teamId).getAsJsonArray("posts").get(0).getAsJsonObject();
     }
 
-    /** Jobs 100 and 102: a like is sent and counted on the post, the count opens who liked it, a second tap unlikes. */
+    /**
+     * Jobs 100 and 102: a like is sent and counted on the post, the count opens who liked it; another member sees it
+     * counted and listed but not as their own like, and their own like comes and goes with a tap.
+     */
     @Test
     public void likeAndUnlikePost() {
         Activity a = openPost("Goal of the season");
@@ -148,9 +153,23 @@ public class SocialTest extends Signed {
         Activity who = Navigation.next(h);
         assertEquals(LikedAbusedMemberActivity.class, who.getClass());
         assertTrue(h.await(() -> rows(who.findViewById(R.id.RecyclerView_list)).toString().contains("Carla Coach")));
+        String[] sam = h.account("sam@example.com", "pass1234", "Sam", "Striker");
+        h.post("/team/join", sam, "teamId", teamId, "type", "1");
+        Host.storeLogin(sam, "sam@example.com"); // Sam's phone
+        Host.tap(Navigation.shown(h, Navigation.home(h, 3), "Goal of the season"));
+        Activity b = Navigation.next(h);
+        TextView count = b.findViewById(R.id.TextView_total_likes);
+        int mine = b.getColor(R.color.primary_color), others = b.getColor(R.color.secondary_text);
+        assertTrue(h.await(() -> count.isShown() && count.getText().toString().startsWith("1 ") && count.getCurrentTextColor() == others));
+        Host.tap(b.findViewById(R.id.TextView_likes));
+        assertTrue(h.await(() -> count.getText().toString().startsWith("2 ") && count.getCurrentTextColor() == mine));
+        Host.tap(count);
+        Activity both = Navigation.next(h);
+        assertTrue(h.await(() -> rows(both.findViewById(R.id.RecyclerView_list)).toString().matches(".*Carla Coach.*Sam Striker.*|.*Sam Striker.*Carla Coach.*")));
         Navigation.back(h); // back to the post
-        Host.tap(a.findViewById(R.id.TextView_likes));
-        assertTrue(h.await(() -> !storedPost().get("liked").getAsBoolean() && storedPost().get("likesCount").getAsInt() == 0));
+        Host.tap(b.findViewById(R.id.TextView_likes));
+        assertTrue(h.await(() -> count.getText().toString().startsWith("1 ") && count.getCurrentTextColor() == others));
+        assertTrue(storedPost().get("liked").getAsBoolean()); // Carla's like stays hers
     }
 
     /** Jobs 100 and 102: reporting a post asks first, then marks it; its report icon lists who reported it. */
@@ -176,11 +195,11 @@ public class SocialTest extends Signed {
         Activity a = h.start(new Intent(h.app, SendWallMessageActivity.class)
             .putExtra("SendWallMessageActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId)
             .putExtra("SendWallMessageActivity#BOOELAN_EXTRA_IS_POST_IN_WALL", true));
-        shadowOf(a).clickMenuItem(R.id.menu_send_message);
+        Host.tapBar(a, R.id.menu_send_message);
         assertTrue(h.await(() -> Host.texts(a).contains(h.app.getString(R.string.message_missing_text))));
         Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
         ((EditText) a.findViewById(R.id.EmojiconEditText_message)).setText("Bring water bottles on Saturday.");
-        shadowOf(a).clickMenuItem(R.id.menu_send_message);
+        Host.tapBar(a, R.id.menu_send_message);
         assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains(h.app.getString(R.string.message_sent_successfully))));
         Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
         assertTrue(h.await(a::isFinishing));
@@ -247,7 +266,7 @@ public class SocialTest extends Signed {
         Activity preview = Navigation.next(h);
         assertEquals(Host.texts(a).toString(), PreviewActivity.class, preview == null ? null : preview.getClass());
         ((EditText) preview.findViewById(R.id.EditText_preview)).setText("Winning goal");
-        shadowOf(preview).clickMenuItem(R.id.menu_done);
+        Host.tapBar(preview, R.id.menu_done);
         assertTrue(preview.isFinishing());
         Navigation.back(h);
         Host.tap(a.findViewById(R.id.Button_post_photo));
@@ -257,5 +276,77 @@ public class SocialTest extends Signed {
         JsonObject stored = storedPost();
         assertEquals(stored.toString(), "Winning goal", stored.get("caption").getAsString());
         assertEquals(stored.toString(), 1, stored.getAsJsonArray("resources").size());
+    }
+
+    /** Job 96: the feed's filter keeps the text posts ("Posts") of the team ticked in its list; a finger on a row's box ticks the row. */
+    @Test
+    public void filterWallByPostsOfATeam() {
+        String wasps = h.post("/team/create", me, "name", "Wasps", "sport", "Soccer", "userType", "3").get("teamId").getAsString();
+        h.post("/team/media/add", me, "teamId", teamId, "caption", "Practice moved to 6pm");
+        h.post("/team/media/add", me, "teamId", wasps, "caption", "Wasps bake sale");
+        postPhotos(h, me, teamId, "Team photo", 1);
+        Activity home = Navigation.home(h, 3);
+        Navigation.shown(h, home, "Team photo");
+        Host.tapBar(home, R.id.menu_done);
+        Activity f = Navigation.next(h);
+        assertEquals(PostFilterActivity.class, f.getClass());
+        Host.tap(f.findViewById(R.id.RadioButton_posts));
+        Host.tap(f.findViewById(R.id.TextView_team_names));
+        View row = Navigation.shown(h, f, "Hornets");
+        while (row.getId() != R.id.RelativeLayout_admin_team_name) row = (View) row.getParent();
+        CheckBox box = row.findViewById(R.id.CheckBox_select_admin_team);
+        Host.tap(box);
+        assertTrue(box.isChecked());
+        Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Hornets", ((TextView) f.findViewById(R.id.TextView_team_names)).getText().toString());
+        Host.tap(f.findViewById(R.id.TextView_apply_filter));
+        Navigation.back(h);
+        Navigation.shown(h, home, "Practice moved to 6pm");
+        List<String> seen = Host.texts(home);
+        assertTrue(seen.toString(), !seen.contains("Team photo") && !seen.contains("Wasps bake sale"));
+    }
+
+    /** A photo in the phone's gallery. */
+    android.net.Uri photo(String name) throws java.io.IOException {
+        File f = new File(h.app.getCacheDir(), name);
+        try (OutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return android.net.Uri.fromFile(f);
+    }
+
+    /** Job 108: two photos picked from the gallery and the post's text are uploaded as one post, its text kept. */
+    @Test
+    public void postTwoPhotosWithText() throws Exception {
+        h.server.setPlanPaid(teamId); // photos are a feature of the team's paid plan
+        shadowOf(h.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Host.tap(Navigation.home(h, 3).findViewById(R.id.ImageView_post_image));
+        agreeToTermsThenPick();
+        Activity a = Navigation.next(h);
+        org.robolectric.android.controller.ActivityController<?> post = h.screens.get(h.screens.size() - 1);
+        Host.tap(a.findViewById(R.id.Button_post_photo)); // no photo yet
+        assertTrue(h.await(() -> Host.texts(a).contains(h.app.getString(R.string.please_select_event_photo))));
+        Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
+        Host.tap(((ViewGroup) a.findViewById(R.id.LinearLayout_image_container)).getChildAt(0));
+        Intent gallery = shadowOf(h.app).getNextStartedActivity();
+        android.content.ClipData two = android.content.ClipData.newRawUri("photos", photo("warmup.jpg"));
+        two.addItem(new android.content.ClipData.Item(photo("trophy.jpg")));
+        Intent picked = new Intent();
+        picked.setClipData(two);
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, picked);
+        post.pause().resume(); // back from the gallery
+        Activity preview = Navigation.next(h);
+        assertEquals(PreviewActivity.class, preview.getClass());
+        Host.tapBar(preview, R.id.menu_done);
+        Navigation.back(h);
+        ((EditText) a.findViewById(R.id.EditText_post_title)).setText("Tournament weekend");
+        Host.tap(a.findViewById(R.id.Button_post_photo));
+        Activity upload = h.next();
+        assertEquals(SendMultipleMessageActivity.class, upload.getClass());
+        assertTrue(h.await(() -> String.join(" ", Host.texts(upload)).contains(h.app.getString(R.string.uploading_completed))));
+        Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, storedPost().getAsJsonArray("resources").size()); // one post of both photos
+        Navigation.shown(h, Navigation.home(h, 3), "Tournament weekend");
     }
 }
