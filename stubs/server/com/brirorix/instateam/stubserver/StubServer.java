@@ -140,12 +140,15 @@ public class StubServer {
         POST /team/member/subscription/item/{memberSubscriptionItemId}/subscribe subscribe member/subscription/item
         DELETE /team/member/subscription/item/{memberSubscriptionItemId}/subscribe subscribe member/subscription/item
         POST /team/player/nodues/reminder create payment/reminder
-        POST /schedule/{scheduleId}/member/search read schedule/paid/member
+        POST /schedule/{scheduleId}/member/search memberSearch schedule/paid/member
+        GET /schedule/{scheduleId}/paid/members paidMembers schedule/paid/member
         POST /ticket tickets schedule/paid/member
+        POST /ticket/send ticketSend schedule/paid/member
         POST /ticket/checkin checkIn schedule/paid/member
         POST /ticket/checkin/cancel checkIn schedule/paid/member
         PUT /schedule/{scheduleId}/sale/item/{itemId}/toggle toggle schedule/sale/item
         GET /schedule/{scheduleId}/sale/items saleItems schedule/sale/item
+        POST /schedule/{scheduleId}/sale/item saleItemAdd schedule/sale/item
         GET /team/schedule/list/v2 scheduleList schedule
         GET /team/schedule/favs/list scheduleList schedule favourite=true
         POST /team/schedule/favs/add favourite schedule favourite=true
@@ -217,6 +220,8 @@ public class StubServer {
         POST /payment/{entityType}/pay pay payment
         POST /payment/{entityType}/amount/calculate fees payment
         POST /payment/subscriptionitem/amount/calculate fees payment
+        POST /payment/schedule/amount/calculate fees payment
+        POST /payment/saleitem/amount/calculate fees payment
         GET /payment/amount/calculate fees payment
         POST /payment/{entityType}/execute pay payment
         POST /payment/subscriptionitem/pay pay payment
@@ -804,8 +809,12 @@ public class StubServer {
             case "trackItemDetails": return trackItemDetails(r, q);
             case "trackItemSave": return trackItemSave(r, q);
             case "trackStatus": return trackStatus(q);
-            case "saleItems": return merge((JsonObject) read(r, q), currencyOf(str(q.p, "scheduleId")));
+            case "saleItems": return saleItems(r, q);
+            case "saleItemAdd": return saleItemAdd(r, q);
             case "tickets": return tickets(q);
+            case "paidMembers": return paidMembers(r, q);
+            case "memberSearch": return memberSearch(r, q);
+            case "ticketSend": return ticketSend(q);
             case "checkIn": return checkIn(r, q);
             case "ref": return merge(ok(), ref.has(r.template) ? ref.getAsJsonObject(r.template) : new JsonObject());
             case "offers": return offers(q);
@@ -900,6 +909,7 @@ public class StubServer {
         rec.addProperty("createdTime", System.currentTimeMillis());
         attachFiles(rec, q);
         if (r.kind.equals("member") && rec.has("email")) rec.add("secondaryEmail", rec.get("email")); // the email an admin gives
+        if (r.kind.equals("venue") && !rec.has("address") && rec.has("lat")) rec.addProperty("address", "Near " + str(rec, "lat") + "," + str(rec, "lon")); // the point picked, as the geocoder names it
         all(r.kind).add(rec);
         return rec;
     }
@@ -1814,6 +1824,7 @@ public class StubServer {
         c.addProperty("favourite", all("schedule/fav").stream()
             .anyMatch(f -> str(f, "scheduleId").equals(str(s, "id")) && str(f, "ownerId").equals(str(user, "id"))));
         if (!str(s, "paidEvent").equals("true")) return c;
+        if (str(s, "publicEvent").equals("true")) c.addProperty("publicUrl", base + "/event/" + str(s, "id")); // its public page, where anyone buys tickets
         JsonObject info = c.has("paymentInfo") && c.get("paymentInfo").isJsonObject() ? c.getAsJsonObject("paymentInfo") : new JsonObject();
         int sold = 0, checked = 0, items = 0;
         boolean paid = false;
@@ -3193,11 +3204,85 @@ public class StubServer {
         return o;
     }
 
+    /** An event's sale items in its team's currency; with active=true, those on sale only. */
+    private JsonObject saleItems(Route r, Req q) {
+        JsonObject o = merge((JsonObject) read(r, q), currencyOf(str(q.p, "scheduleId")));
+        JsonArray items = str(q.p, "active").equals("true") && o.has("items") ? o.getAsJsonArray("items") : new JsonArray();
+        for (int i = items.size() - 1; i >= 0; i--) if (!str(items.get(i).getAsJsonObject(), "active").equals("true")) items.remove(i);
+        return o;
+    }
+
+    /** Sale items come as a list (items[]): each is stored as its own item of the event, on sale until toggled off. */
+    private JsonObject saleItemAdd(Route r, Req q) {
+        JsonObject base = q.p.deepCopy(), rec = null;
+        JsonArray items = base.has("items") && base.get("items").isJsonArray() ? base.remove("items").getAsJsonArray() : new JsonArray();
+        if (items.size() == 0) items.add(new JsonObject());
+        for (JsonElement e : items) {
+            q.p = merge(base.deepCopy(), e.getAsJsonObject());
+            if (!q.p.has("active")) q.p.addProperty("active", true);
+            rec = create(r, q);
+        }
+        return created(r, rec, q);
+    }
+
     /** The currency of a paid event, as its sale item list carries it: its team's, US dollars here. */
     private JsonObject currencyOf(String scheduleId) {
         JsonObject o = new JsonObject();
         if (byId("schedule", scheduleId) != null) dollars(o);
         return o;
+    }
+
+    /** The ticket a registered member holds: its code (T + record id), the tickets bought and those checked in. */
+    static JsonObject ticketOf(JsonObject m) {
+        JsonObject t = new JsonObject();
+        t.addProperty("id", str(m, "id"));
+        t.addProperty("code", "T" + str(m, "id"));
+        t.add("ticketCount", m.get("ticketCount"));
+        t.addProperty("checkedTickets", m.has("checkedTickets") ? m.get("checkedTickets").getAsInt() : 0);
+        t.addProperty("date", str(m, "createdDate"));
+        return t;
+    }
+
+    /** An event's registered members, each with the tickets bought; checked=true/false keeps those who have / have not checked in. */
+    private JsonObject paidMembers(Route r, Req q) {
+        JsonArray a = new JsonArray();
+        for (JsonObject m : select(r.kind, q)) {
+            JsonObject c = m.deepCopy(), t = ticketOf(m);
+            JsonArray tickets = new JsonArray();
+            tickets.add(t);
+            c.add("tickets", tickets);
+            if (!q.p.has("checked") || str(q.p, "checked").equals(String.valueOf(t.get("checkedTickets").getAsInt() > 0))) a.add(c);
+        }
+        return answer(r, a, q);
+    }
+
+    /** An event's registered members whose name or email holds the search term, or whose ticket code it is; each with their ticket. */
+    private JsonObject memberSearch(Route r, Req q) {
+        String term = str(q.p, "searchTerm").trim().toLowerCase(Locale.ROOT);
+        JsonArray a = new JsonArray();
+        for (JsonObject m : select(r.kind, q)) {
+            String name = (str(m, "firstName") + " " + str(m, "lastName") + " " + str(m, "email")).toLowerCase(Locale.ROOT);
+            if (!name.contains(term) && !term.equalsIgnoreCase("T" + str(m, "id"))) continue;
+            a.add(m.deepCopy());
+            a.get(a.size() - 1).getAsJsonObject().add("ticket", ticketOf(m));
+        }
+        return answer(r, a, q);
+    }
+
+    /** Mails each ticket named (by its code) to the member who holds it, with the event's name and date. */
+    private JsonObject ticketSend(Req q) {
+        JsonObject event = byId("schedule", str(q.p, "scheduleId"));
+        for (JsonElement e : q.p.has("tickets") ? q.p.getAsJsonArray("tickets") : new JsonArray()) {
+            JsonObject m = null;
+            for (JsonObject x : all("schedule/paid/member")) if (("T" + str(x, "id")).equals(str(e.getAsJsonObject(), "code")) && str(x, "scheduleId").equals(str(event, "id"))) m = x;
+            if (m == null) return error(404, "This ticket could not be found.");
+            JsonObject mail = new JsonObject();
+            mail.addProperty("to", str(m, "email"));
+            mail.addProperty("text", "Your ticket " + str(e.getAsJsonObject(), "code") + " for " + str(event, "scheduleName") + " on " + str(event, "date")
+                + ": admits " + count(m, "ticketCount") + ".");
+            all("mail").add(mail);
+        }
+        return ok();
     }
 
     /** A registered member's tickets of a paid event, found by its ticket code (T + record id) or the member's email. */
@@ -3208,11 +3293,7 @@ public class StubServer {
         for (JsonObject m : all("schedule/paid/member")) {
             if (!str(m, "scheduleId").equals(str(q.p, "scheduleId"))
                     || !(code.equalsIgnoreCase(str(m, "email")) || code.equals("T" + str(m, "id")))) continue;
-            JsonObject t = new JsonObject();
-            t.addProperty("id", str(m, "id"));
-            t.addProperty("code", "T" + str(m, "id"));
-            t.add("ticketCount", m.get("ticketCount"));
-            t.addProperty("checkedTickets", m.has("checkedTickets") ? m.get("checkedTickets").getAsInt() : 0);
+            JsonObject t = ticketOf(m);
             t.add("member", m);
             list.add(t);
             out.add("member", m);
@@ -3245,11 +3326,18 @@ public class StubServer {
     }
 
     /**
-     * A fee quote: the amount asked, else what the named invoices still ask; paid online (card or
+     * A fee quote: the amount asked, else what the named invoices still ask, a paid event's ticket price times
+     * the tickets asked for, or its sale items' prices times their quantities; paid online (card or
      * PayPal) it carries the gateway's fee of 2.9% + 0.30, which the member pays on top; in the team's currency.
      */
     private JsonObject fees(Req q) {
         double amount = num(q.p, "amount", 0);
+        JsonObject event = byId("schedule", str(q.p, "scheduleId"));
+        if (event != null && event.get("paymentInfo") instanceof JsonObject info) amount += num(info, "ticketPrice", 0) * num(q.p, "ticketCount", 0);
+        for (JsonElement e : event != null && q.p.get("items") instanceof JsonArray a ? a : new JsonArray()) {
+            JsonObject item = byId("schedule/sale/item", str(e.getAsJsonObject(), "id"));
+            if (item != null && str(item, "scheduleId").equals(str(event, "id"))) amount += num(item, "price", 0) * num(e.getAsJsonObject(), "quantity", 0);
+        }
         Set<String> named = new java.util.HashSet<>();
         collect(q.p.has("items") ? q.p.get("items") : new JsonArray(), named);
         for (JsonObject m : q.p.has("amount") ? List.<JsonObject>of() : all("member/subscription/item")) {
@@ -3259,7 +3347,7 @@ public class StubServer {
         }
         int method = (int) num(q.p, "paymentMethod", 1);
         double fee = method == 1 || method == 6 ? cents(Math.abs(amount) * 0.029 + 0.30) : 0;
-        JsonObject d = new JsonObject(), team = byId("team", str(q.p, "teamId"));
+        JsonObject d = new JsonObject(), team = byId("team", event != null ? str(event, "teamId") : str(q.p, "teamId"));
         if (team != null && team.has("currencySymbol")) {
             d.add("currencySymbol", team.get("currencySymbol"));
             d.add("currencyCode", team.get("currencyCode"));
@@ -3267,6 +3355,7 @@ public class StubServer {
             dollars(d);
         }
         d.addProperty("baseFee", cents(amount));
+        d.addProperty("netFee", cents(amount));
         d.addProperty("gatewayFee", fee);
         d.addProperty("applicationFee", 0);
         d.addProperty("convenienceFee", fee);

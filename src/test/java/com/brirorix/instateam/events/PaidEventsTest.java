@@ -20,10 +20,10 @@ public class PaidEventsTest extends Coach {
     public void setUp() {
         host.post("/team/create", coach, "name", "Owls", "userType", "3", "sport", "Soccer");
         host.post("/paypal/connect", coach, "paypalId", "pay@example.com", "paypalFirstName", "Cora", "paypalLastName", "Coach");
-        host.post("/venue/create", coach, "teamId", teamId, "name", "Town Hall", "address", "1 Main St", "lat", "40.1", "lon", "-75.2");
+        host.post("/venue/create", coach, "teamId", teamId, "name", "Town Hall", "lat", "40.1", "lon", "-75.2"); // as the app makes a venue: a point on the map
     }
 
-    /** The add button offers a paid event; the form needs a name; the saved event opens on its own page. */
+    /** The add button offers a paid event; the form needs a name; the saved public event opens on its own page. */
     @Test
     public void createPaidEventThenOpenIt() {
         HomeActivity home = EventsTab.open(host);
@@ -60,13 +60,15 @@ public class PaidEventsTest extends Coach {
         EventsTab.tap(host, edit, edit.getString(R.string.ok));
 
         ((EditText) edit.findViewById(R.id.TextInputEditText_event_name)).setText("Spring Gala");
+        Host.tap(edit.findViewById(R.id.CheckBox_public_event));
         Host.tap(edit.findViewById(R.id.TextView_save_action));
         EventsTab.pick(edit.getResources().getStringArray(R.array.save_schedule)[1]); // without notifying
         EventsTab.back(host, edit, home);
         Activity detail = EventsTab.openEvent(host, home, "Spring Gala");
         assertTrue(String.valueOf(detail), detail instanceof PaidEventDetailActivity);
         host.settle(detail);
-        assertTrue(Host.texts(detail).toString(), Host.texts(detail).containsAll(java.util.List.of("Spring Gala", "Town Hall", "$15.00")));
+        assertTrue(Host.texts(detail).toString(), Host.texts(detail).containsAll(java.util.List.of("Spring Gala", "Town Hall", "$15.00",
+            detail.getString(R.string.view_event_location), detail.getString(R.string.share_event)))); // the venue's map link; public: its buy link to share
     }
 
     /** A member who manages no team is told so when asking for a paid event. */

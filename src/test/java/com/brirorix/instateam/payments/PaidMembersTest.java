@@ -13,6 +13,7 @@ import com.brirorix.instateam.ui.phone.AddPaidMemberActivity;
 import com.brirorix.instateam.ui.phone.PaidMembersActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 134: a paid event's registered members: add one at the door, see it listed, delete it. */
 public class PaidMembersTest extends CoachWithEvent {
@@ -40,5 +41,24 @@ public class PaidMembersTest extends CoachWithEvent {
         EventsTab.tap(host, list, list.getString(R.string.delete));
         host.settle(list);
         assertFalse(Host.texts(list).toString(), DuesTest.shows(host, list, "Pat Parker"));
+    }
+
+    /** Job 134: each of two registered members gets their ticket by mail from their row's options. */
+    @Test
+    public void sendTicketsByMailToTwoMembers() {
+        for (String m : new String[] {"Pat Parker,pat,2", "Sky Stone,sky,1"}) {
+            String[] f = m.split("[ ,]");
+            DuesTest.postJson(host, "/schedule/" + eventId + "/paid/member", coach, "{\"member\":{\"firstName\":\"" + f[0] + "\",\"lastName\":\""
+                + f[1] + "\",\"email\":\"" + f[2] + "@example.com\",\"ticketCount\":" + f[3] + "},\"notify\":false}");
+        }
+        Activity list = option(openEvent(), R.string.registered_members);
+        for (String name : new String[] {"Pat Parker", "Sky Stone"}) {
+            assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, name));
+            Host.tap(EventsTab.row(list, name).findViewById(R.id.ImageView_list_overflow));
+            EventsTab.pick(list.getString(R.string.send_ticket_via_email));
+            assertTrue(host.await(() -> String.format(list.getString(R.string.event_ticket_sent_successfully), name).equals(ShadowToast.getTextOfLatestToast())));
+        }
+        assertTrue(host.server.mailTo("pat@example.com"), host.server.mailTo("pat@example.com").matches("Your ticket T\\d+ for Spring Gala .*admits 2\\."));
+        assertTrue(host.server.mailTo("sky@example.com"), host.server.mailTo("sky@example.com").matches("Your ticket T\\d+ for Spring Gala .*admits 1\\."));
     }
 }

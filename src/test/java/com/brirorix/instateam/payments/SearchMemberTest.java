@@ -1,6 +1,7 @@
 package com.brirorix.instateam.payments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,12 +14,14 @@ import com.brirorix.instateam.ui.phone.TicketDetailActivity;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 135 (and the way into 132): search a paid event's members and open one's ticket. */
+/** Job 135 (and the way into 132): search a paid event's two members, find one and open their ticket. */
 public class SearchMemberTest extends CoachWithEvent {
     @Before
     public void setUp() {
         DuesTest.postJson(host, "/schedule/" + eventId + "/paid/member", coach,
             "{\"member\":{\"firstName\":\"Pat\",\"lastName\":\"Parker\",\"email\":\"pat@example.com\",\"ticketCount\":2},\"notify\":false}");
+        DuesTest.postJson(host, "/schedule/" + eventId + "/paid/member", coach,
+            "{\"member\":{\"firstName\":\"Sky\",\"lastName\":\"Stone\",\"email\":\"sky@example.com\",\"ticketCount\":1},\"notify\":false}");
     }
 
     @Test
@@ -32,6 +35,7 @@ public class SearchMemberTest extends CoachWithEvent {
         ((EditText) search.findViewById(R.id.EditText_search_term)).setText("Pat");
         Host.tap(search.findViewById(R.id.TextView_search_action));
         assertTrue(Host.texts(search).toString(), host.await(() -> DuesTest.shows(host, search, "Pat Parker")));
+        assertFalse(Host.texts(search).toString(), DuesTest.shows(host, search, "Sky Stone")); // the other member doesn't match
         EventsTab.tap(host, search, "Pat Parker");
         Activity ticket = host.next();
         assertTrue(String.valueOf(ticket), ticket instanceof TicketDetailActivity);

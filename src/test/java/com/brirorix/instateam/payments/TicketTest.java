@@ -33,7 +33,7 @@ public class TicketTest extends CoachWithEvent {
         StubServer.setPaymentsApproved(false);
     }
 
-    /** Count, fee, pay now, pick the saved card: declined shows the gateway's error, approved the success screen. */
+    /** Count (0 refused; 3 quoted at the ticket price with the card fee), pay now, pick the saved card: declined shows the gateway's error, approved the success screen. */
     @Test
     public void buyTicketsWithSavedCard() {
         Activity detail = openEvent();
@@ -41,10 +41,12 @@ public class TicketTest extends CoachWithEvent {
         Activity buy = host.next();
         assertTrue(String.valueOf(buy), buy instanceof BuyTicketActivity);
         host.settle(buy);
-        Host.tap(buy.findViewById(R.id.TextView_ticket_count));
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.EditText_ticket_count)).setText("2");
-        Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.TextView_ok_action));
+        count(buy, "0"); // no tickets: refused
+        assertTrue(Host.texts(buy).toString(), host.await(() -> Host.texts(buy).contains(buy.getString(R.string.enter_ticket_count))));
+        EventsTab.tap(host, buy, buy.getString(R.string.ok));
+        count(buy, "3");
         assertTrue(host.await(() -> buy.findViewById(R.id.TextView_pay_now_action).isShown()));
+        assertTrue(Host.texts(buy).toString(), Host.texts(buy).containsAll(java.util.List.of("$45.00", "$1.61", "$46.61"))); // 3 x $15, the card fee on top
 
         Activity declined = payWithSavedCard(buy);
         assertTrue(Host.texts(declined).toString(), host.await(() -> Host.texts(declined).contains("Your card was declined.")));
@@ -58,6 +60,13 @@ public class TicketTest extends CoachWithEvent {
         Host.tap(approved.findViewById(R.id.Button_done));
         EventsTab.back(host, approved, buy);
         assertTrue(buy.isFinishing()); // the purchase is done
+    }
+
+    /** The ticket count tapped, the number typed in its dialog, OK. */
+    void count(Activity buy, String n) {
+        Host.tap(buy.findViewById(R.id.TextView_ticket_count));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.EditText_ticket_count)).setText(n);
+        Host.tap(ShadowDialog.getLatestDialog().findViewById(R.id.TextView_ok_action));
     }
 
     /** Pay now, pick the saved card: the ticket payment screen that buys with it. */
