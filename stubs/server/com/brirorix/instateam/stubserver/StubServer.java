@@ -274,6 +274,7 @@ public class StubServer {
         GET /spns/list/all offers
         POST /spns/signup offerSignup spns/signup
         GET /spns/signup/myoffers myOffers spns/signup
+        GET /spns/winners winners
         GET /files/{fileId}/{name} download
         GET /maps/api/place/autocomplete/json placesAutocomplete
         GET /maps/api/place/details/json placeDetails
@@ -303,13 +304,21 @@ public class StubServer {
 
     /** The paid plan's features, by the names the app checks; the stand-in answers them off (unpaid). */
     static final String[] PLAN_FEATURES = {"attachments", "teamCustomParams", "teamEventCarpool",
-        "teamEventSignupItems", "teamPaymentItems", "teamSendSms", "teamTrackItems"};
+        "teamEventSignupItems", "teamMessageScheduling", "teamPaymentItems", "teamSendSms", "teamTrackItems"};
 
-    private final Set<String> paidPlans = ConcurrentHashMap.newKeySet();
+    /** The account plan's features (the ads-free subscription); off (unpaid) as well. */
+    static final String[] USER_PLAN_FEATURES = {"ads"};
+
+    private final Set<String> paidPlans = ConcurrentHashMap.newKeySet(), paidUserPlans = ConcurrentHashMap.newKeySet();
 
     /** For tests only: the team's plan is paid, so its features are on. */
     public void setPlanPaid(String teamId) {
         paidPlans.add(teamId);
+    }
+
+    /** For tests only: the account's own plan is paid (by its account id), so its features are on. */
+    public void setUserPlanPaid(String userId) {
+        paidUserPlans.add(userId);
     }
 
     /** For tests only: card payments and card tokens succeed while set; declined otherwise. */
@@ -820,6 +829,7 @@ public class StubServer {
             case "offers": return offers(q);
             case "offerSignup": return offerSignup(r, q);
             case "myOffers": return myOffers(q);
+            case "winners": return winners();
             case "download": return download(q, ex);
             case "placesAutocomplete": return placesAutocomplete(q);
             case "placeDetails": return placeDetails(q);
@@ -963,7 +973,7 @@ public class StubServer {
                     keep &= want.contains(str(o, k));
                 }
             }
-            if (keep) out.add(decorate(o, q));
+            if (keep) out.add(likes(kind, decorate(o, q), q.user));
         }
         return out;
     }
@@ -1211,9 +1221,11 @@ public class StubServer {
         return o;
     }
 
-    /** The account's own plan features, which win over its teams' (none without an account plan of its own). */
-    private static JsonObject userFeatures(JsonObject u) {
-        return u.has("features") ? u.getAsJsonObject("features").deepCopy() : new JsonObject();
+    /** The account's own plan features, which win over its teams': on only for a plan a test has paid. */
+    private JsonObject userFeatures(JsonObject u) {
+        JsonObject o = new JsonObject();
+        for (String f : USER_PLAN_FEATURES) o.addProperty(f, paidUserPlans.contains(str(u, "id")));
+        return o;
     }
 
     // ---- teams and members ----
@@ -2279,13 +2291,23 @@ public class StubServer {
             marks.add(m);
         }
         JsonObject e = byId(type, id);
-        if (e != null && r.kind.startsWith("like")) {
-            e.addProperty("liked", q.method.equals("POST"));
-            e.addProperty("likesCount", marks.stream().filter(o -> str(o, "entityId").equals(id)).count());
-        } else if (e != null) {
-            e.addProperty("abuse", true);
-        }
+        if (e != null && !r.kind.startsWith("like")) e.addProperty("abuse", true); // likes are counted as each caller reads them
         return ok();
+    }
+
+    /** A post or comment as the caller reads it: its likes (and its media items') counted, liked by the caller's own like only. */
+    private JsonObject likes(String kind, JsonObject o, JsonObject user) {
+        if (!kind.equals("post") && !kind.equals("comment")) return o;
+        JsonObject c = o.deepCopy();
+        List<JsonElement> items = new ArrayList<>(List.of(c));
+        if (c.has("resources")) c.getAsJsonArray("resources").forEach(items::add);
+        for (JsonElement x : items) {
+            String type = x == c ? kind : "media", id = str(x.getAsJsonObject(), "id");
+            List<JsonObject> marks = all("like/member").stream().filter(m -> str(m, "entityType").equals(type) && str(m, "entityId").equals(id)).toList();
+            x.getAsJsonObject().addProperty("likesCount", marks.size());
+            x.getAsJsonObject().addProperty("liked", marks.stream().anyMatch(m -> str(m, "id").equals(str(user, "id"))));
+        }
+        return c;
     }
 
     /** The user's own carpool entry for an event: driving (type 1, openSeats) or needing a ride (type 2); none when not pooling. */
@@ -2596,6 +2618,7 @@ public class StubServer {
             if (!str(q.p, "groupId").isEmpty() && str(o, "groupId").equals(str(q.p, "groupId")) && str(o, "ownerId").equals(str(q.user, "id"))) upload = o;
         }
         JsonObject rec = upload != null ? upload : create(r, q);
+        if (upload != null && str(q.p, "sequence").equals("1") && q.p.has("caption")) rec.add("caption", q.p.get("caption")); // the first item's (the post's text), whichever item came first
         JsonObject team = byId("team", str(rec, "teamId"));
         rec.addProperty("teamName", str(team, "name"));
         rec.addProperty("uploadedDate", now());
@@ -2641,11 +2664,12 @@ public class StubServer {
         mine.user = q.user;
         List<JsonObject> a = new ArrayList<>();
         for (JsonObject p : select("post", mine)) {
-            String day = str(p, "uploadedDate").split(" ")[0], type = str(f, "mediaType");
+            String day = str(p, "uploadedDate").split(" ")[0], type = str(f, "mediaType"), media = str(p, "resources").contains("mediaType")
+                ? str(p, "resources") : "\"mediaType\":" + (p.has("videoUrl") ? 2 : 3); // no files: a video link or a text post (3)
             if (!teams.isEmpty() && !teams.contains(str(p, "teamId")) || !members.isEmpty() && !members.contains(str(p, "uploaderId"))
                 || f.has("scheduleId") && !str(f, "scheduleId").equals(str(p, "scheduleId"))
                 || day.compareTo(str(f, "startDate")) < 0 || f.has("endDate") && day.compareTo(str(f, "endDate")) > 0
-                || !type.isEmpty() && !str(p, "resources").contains("\"mediaType\":" + type)) continue;
+                || !type.isEmpty() && !media.contains("\"mediaType\":" + type)) continue;
             JsonObject c = p.deepCopy();
             List<JsonObject> said = all("comment").stream().filter(x -> str(x, "entityType").equals("post") && str(x, "entityId").equals(str(p, "id"))).toList();
             c.addProperty("commentsCount", said.size());
@@ -3174,9 +3198,44 @@ public class StubServer {
 
     private JsonObject offerOut(JsonObject offer, JsonObject user) {
         List<JsonObject> signups = all("spns/signup").stream().filter(x -> str(x, "offerId").equals(str(offer, "offerId"))).toList();
+        JsonObject draw = draw(offer);
         offer.addProperty("currentSignups", offer.get("currentSignups").getAsInt() + signups.size());
         offer.addProperty("registered", signups.stream().anyMatch(x -> str(x, "ownerId").equals(str(user, "id"))));
+        if (draw.has("drawOn")) offer.add("drawOn", draw.get("drawOn"));
+        offer.addProperty("awardState", draw.has("winner") && str(draw.getAsJsonObject("winner"), "ownerId").equals(str(user, "id")) ? 1 : 0); // the winner's: redeem now
         return offer;
+    }
+
+    /**
+     * An offer's draw (of the catalogue's offer, its sign-ups made elsewhere counted in currentSignups): held on the day
+     * its sign-ups reach totalSignups, among the members signed up here by then, seeded by the offer so that every read
+     * answers the same winner. Answers drawOn and the winner's sign-up; nothing before the offer is full.
+     */
+    private JsonObject draw(JsonObject offer) {
+        List<JsonObject> signups = all("spns/signup").stream().filter(x -> str(x, "offerId").equals(str(offer, "offerId"))).toList();
+        int need = offer.get("totalSignups").getAsInt() - offer.get("currentSignups").getAsInt();
+        JsonObject d = new JsonObject();
+        if (need < 1 || signups.size() < need) return d;
+        d.addProperty("drawOn", str(signups.get(need - 1), "createdDate").split(" ")[0]);
+        d.add("winner", signups.get(new java.util.Random((str(offer, "offerId") + str(d, "drawOn")).hashCode()).nextInt(need)));
+        return d;
+    }
+
+    /** The draws that took place, as the past winners list shows them: prize, sponsor, winner and draw day. */
+    private JsonObject winners() {
+        JsonArray a = new JsonArray();
+        for (JsonElement e : ref.getAsJsonObject("/spns/list/all").getAsJsonArray("allSponsors")) {
+            JsonObject offer = e.getAsJsonObject(), draw = draw(offer), w = new JsonObject();
+            if (!draw.has("winner")) continue;
+            JsonObject u = userById(str(draw.getAsJsonObject("winner"), "ownerId"));
+            for (String k : new String[] {"logo", "name", "title"}) w.addProperty(k, str(offer, k));
+            for (String k : new String[] {"firstName", "lastName"}) w.addProperty(k, str(u, k));
+            w.add("drawOn", draw.get("drawOn"));
+            a.add(w);
+        }
+        JsonObject o = ok();
+        o.add("spWinners", a);
+        return o;
     }
 
     /** The caller signs up for an offer (once); answers its sign-ups. */

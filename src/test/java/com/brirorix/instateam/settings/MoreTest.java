@@ -74,7 +74,7 @@ public class MoreTest extends SignedInUser {
         ToggleButton carpool = a.findViewById(R.id.toggle_button_notification_carpool);
         assertTrue("server values shown", host.await(() -> carpool.isShown() && carpool.isChecked()));
         Host.tap(carpool);
-        shadowOf(a).clickMenuItem(R.id.menu_ok);
+        Host.tapBar(a, R.id.menu_ok);
         assertTrue(host.await(a::isFinishing));
         JsonObject s = ProfileTest.get(host, "/team/member/setting/view?teamId=" + teamId, me).getAsJsonObject("settings");
         assertEquals("false", s.get("carpool").getAsString());
@@ -84,6 +84,7 @@ public class MoreTest extends SignedInUser {
 
     @Test
     public void adPreferencesSaveOnTheServer() {
+        host.server.setUserPlanPaid(me[2]); // the ad switches are the ads-free subscription's
         Activity home = moreTab();
         ToggleButton banner = home.findViewById(R.id.ToggleButton_banner_ads);
         boolean before = PreferenceStore.isBannerAdsDisplayOn();
@@ -92,6 +93,18 @@ public class MoreTest extends SignedInUser {
         assertEquals(!before, banner.isChecked());
         JsonObject s = ProfileTest.get(host, "/account/settings/ads", me);
         assertEquals(!before, s.getAsJsonObject("settings").get("banner").getAsBoolean());
+    }
+
+    /** Unpaid, a tap on an ad switch asks for the ads-free subscription and changes nothing. */
+    @Test
+    public void adSwitchAsksForTheAdsFreePlanUnpaid() {
+        Activity home = moreTab();
+        ToggleButton banner = home.findViewById(R.id.ToggleButton_banner_ads);
+        boolean before = banner.isChecked();
+        Host.tap(banner);
+        assertTrue(host.await(() -> ProfileTest.dialogText().contains(home.getString(R.string.ads_free_subscription))));
+        assertEquals(before, banner.isChecked());
+        assertEquals(before, ProfileTest.get(host, "/account/settings/ads", me).getAsJsonObject("settings").get("banner").getAsBoolean());
     }
 
     @Test
