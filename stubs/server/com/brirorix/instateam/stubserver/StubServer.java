@@ -140,6 +140,7 @@ public class StubServer {
         POST /team/member/subscription/item/{memberSubscriptionItemId}/subscribe subscribe member/subscription/item
         DELETE /team/member/subscription/item/{memberSubscriptionItemId}/subscribe subscribe member/subscription/item
         POST /team/player/nodues/reminder create payment/reminder
+        GET /team/payment/reminder/list paymentReminders payment/reminder
         POST /schedule/{scheduleId}/member/search read schedule/paid/member
         POST /ticket tickets schedule/paid/member
         POST /ticket/checkin checkIn schedule/paid/member
@@ -214,6 +215,7 @@ public class StubServer {
         DELETE /team/fundraiser/{fundraiserId}/image delete fundraiser/image
         DELETE /team/fundraiser/{fundraiserId}/document delete fundraiser/document
         POST /fundraiser/{fundraiserId}/pay pay fundraiser/supporter
+        POST /payment/fundraiser/amount/calculate fees payment
         POST /payment/{entityType}/pay pay payment
         POST /payment/{entityType}/amount/calculate fees payment
         POST /payment/subscriptionitem/amount/calculate fees payment
@@ -785,6 +787,7 @@ public class StubServer {
             case "fundraiserList": return fundraiserList(q);
             case "fundraiserGet": return fundraiserGet(r, q);
             case "supporters": return supporters(r, q);
+            case "paymentReminders": return paymentReminders(r, q);
             case "urlCheck": // a public link name is free while no fundraiser has it
                 for (JsonObject f : all("fundraiser")) if (str(f, "publicUrlKeyword").equals(str(q.p, "url"))) return error(409, "This link name is taken.");
                 return ok();
@@ -2677,7 +2680,7 @@ public class StubServer {
     /** One fundraiser with the images and documents added to it. */
     private JsonObject fundraiserGet(Route r, Req q) {
         JsonObject f = null;
-        for (JsonObject o : select("fundraiser", q)) if (str(o, "id").equals(str(q.p, "fundraiserId"))) f = fundraiserOut(o);
+        for (JsonObject o : select("fundraiser", q)) if (str(o, "id").equals(str(q.p, "fundraiserId"))) f = fundraiserOut(o, q);
         if (f == null) return error(404, "This fundraiser could not be found.");
         for (String kind : new String[] {"image", "document"}) {
             JsonArray files = f.has(kind + "s") && f.get(kind + "s").isJsonArray() ? f.getAsJsonArray(kind + "s") : new JsonArray();
@@ -2696,7 +2699,7 @@ public class StubServer {
         for (JsonObject f : pub ? all("fundraiser") : select("fundraiser", q)) {
             if (pub && !str(f, "publicEvent").equals("true")) continue;
             String date = str(f, "startDate").isEmpty() ? str(f, "createdDate").split(" ")[0] : str(f, "startDate");
-            byDate.computeIfAbsent(date, k -> new JsonArray()).add(fundraiserOut(f));
+            byDate.computeIfAbsent(date, k -> new JsonArray()).add(fundraiserOut(f, q));
         }
         JsonArray groups = new JsonArray();
         byDate.forEach((date, list) -> {
@@ -2710,17 +2713,29 @@ public class StubServer {
         return o;
     }
 
-    /** A fundraiser as its screens read it: supporters, amount raised and days left worked out from its donations and end date. */
-    private JsonObject fundraiserOut(JsonObject stored) {
+    /**
+     * A fundraiser as its screens read it: supporters, amount raised and days left worked out from its donations and end date,
+     * started the day it was made, in its team's currency; the caller's role in its team and whether they gave.
+     */
+    private JsonObject fundraiserOut(JsonObject stored, Req q) {
         JsonObject f = stored.deepCopy(), info = f.has("paymentInfo") && f.get("paymentInfo").isJsonObject() ? f.getAsJsonObject("paymentInfo") : new JsonObject();
         int supporters = 0;
         double raised = 0;
+        boolean gave = false;
         for (JsonObject s : all("fundraiser/supporter")) if (str(s, "fundraiserId").equals(str(f, "id"))) {
             supporters++;
+            gave |= str(s, "ownerId").equals(str(q.user, "id"));
             raised += str(s, "amount").isEmpty() ? 0 : Double.parseDouble(str(s, "amount"));
         }
         f.addProperty("supportersCount", supporters);
+        f.addProperty("paid", gave);
         info.addProperty("amountRaised", raised);
+        if (str(info, "currencySymbol").isEmpty()) dollars(info);
+        if (str(f, "startDate").isEmpty()) f.addProperty("startDate", str(f, "createdDate").split(" ")[0]);
+        JsonObject m = membership(q.user, str(f, "teamId")); // not the defaults the app sent when it made it
+        f.addProperty("admin", m != null && str(m, "admin").equals("true"));
+        f.addProperty("privilege", m == null ? 0 : m.get("privilege").getAsInt());
+        if (str(f, "teamName").isEmpty()) f.addProperty("teamName", str(byId("team", str(f, "teamId")), "name"));
         f.add("paymentInfo", info);
         java.time.LocalDate end = day(str(f, "endDate"));
         if (end != null) {
@@ -3556,6 +3571,7 @@ public class StubServer {
         JsonObject sub = byId(r.kind, str(q.p, "subscriptionItemId"));
         if (sub == null) return error(404, "This subscription could not be found.");
         JsonObject out = subOut(decorate(sub, q));
+        out.add("dueAmount", sub.get("amount")); // a member's charge each period, as its editor shows it; the team's list carries what members owe
         JsonArray members = new JsonArray();
         for (JsonObject m : all("member/subscription/item")) if (str(m, "subscriptionItemId").equals(str(sub, "id"))) members.add(subOut(m));
         out.add("members", members);
@@ -3594,6 +3610,7 @@ public class StubServer {
             if (m != null && str(m, "userId").equals(str(q.user, "id"))) found.add(decorate(s, q));
         }
         JsonObject o = subscriptionList(found, "MySubscription");
+        for (JsonElement e : o.getAsJsonArray("subscriptionItems")) dollars(e.getAsJsonObject()); // each in its team's currency
         o.add("subscriptions", new JsonArray());
         return o;
     }
@@ -3648,6 +3665,21 @@ public class StubServer {
         }
         item.add("payments", pays);
         return ok();
+    }
+
+    /** The team's payment reminders, each at the time it was sent (sent now: when made) or is scheduled for, with its item and its maker. */
+    private JsonObject paymentReminders(Route r, Req q) {
+        JsonArray list = new JsonArray();
+        for (JsonObject rec : select(r.kind, q)) {
+            JsonObject o = rec.deepCopy(), creator = new JsonObject(), u = userById(str(rec, "ownerId"));
+            o.add("time", rec.has("remindTime") && str(rec, "remindAt").equals("1") ? rec.get("remindTime") : rec.get("createdTime"));
+            o.addProperty("itemName", str(byId("payment/item", str(rec, "itemId")), "name"));
+            creator.addProperty("name", str(u, "firstName") + " " + str(u, "lastName"));
+            creator.addProperty("accountId", str(u, "id"));
+            o.add("creator", creator);
+            list.add(o);
+        }
+        return answer(r, list, q);
     }
 
     /**

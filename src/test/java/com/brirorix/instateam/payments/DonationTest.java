@@ -67,7 +67,7 @@ public class DonationTest extends FromTheStart {
         ((EditText) dialog().findViewById(R.id.EditText_amount)).setText("20");
         tapIn(R.id.TextView_ok_action);
         TextView payable = donate.findViewById(R.id.TextView_amount_payable);
-        assertTrue(host.await(() -> payable.isShown() && payable.getText().toString().endsWith("20.00")));
+        assertTrue(host.await(() -> payable.isShown() && payable.getText().toString().equals("$20.88"))); // 20.00 and the card fee
         Host.tap(donate.findViewById(R.id.CheckBox_agree_to_rules));
         return donate;
     }

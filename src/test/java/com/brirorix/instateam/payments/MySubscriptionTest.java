@@ -27,7 +27,7 @@ public class MySubscriptionTest extends FromHome {
         Activity list = more(R.id.TextView_my_subscription);
         assertTrue(String.valueOf(list), list instanceof MySubscriptionActivity);
         assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, "Monthly fee"));
-        assertTrue(Host.texts(list).toString(), Host.texts(list).contains("Hawks"));
+        assertTrue(Host.texts(list).toString(), Host.texts(list).containsAll(java.util.List.of("Hawks", "$ 30.00")));
         Host.tap(list.findViewById(R.id.TextView_cancel_subscription)); // dues are ended by the team's admin
         String adminsJob = list.getString(R.string.member_msg_for_unsubscribe_action);
         assertTrue(Host.texts(list).toString(), host.await(() -> Host.texts(list).contains(adminsJob)));

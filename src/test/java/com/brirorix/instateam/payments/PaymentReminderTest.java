@@ -10,11 +10,14 @@ import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.PaymentReminderActivity;
 import com.brirorix.instateam.ui.phone.PaymentReminderListActivity;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 120: a coach schedules a payment reminder for the team, sees it in the team's reminders and deletes it. */
+/** Job 120: a coach schedules a payment reminder for the team and sends another now, sees both in the team's reminders with their dates and deletes one. */
 public class PaymentReminderTest extends FromHome {
     @Test
     public void scheduleListAndDeleteReminder() {
@@ -50,6 +53,19 @@ public class PaymentReminderTest extends FromHome {
         assertTrue(host.await(add::isFinishing));
         DuesTest.back(host, add, list);
         assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, "Dues are due on Friday"));
+
+        Host.tapBar(list, R.id.menu_add_item); // a second one, sent now
+        Activity now = host.next();
+        host.settle(now);
+        Host.tap(now.findViewById(R.id.RadioButton_send_now));
+        ((EditText) now.findViewById(R.id.EditText_reminder_message)).setText("Last call for dues");
+        Host.tap(now.findViewById(R.id.Button_send_reminder));
+        assertTrue(host.await(now::isFinishing));
+        DuesTest.back(host, now, list);
+        String shown = String.join("|", Host.texts(list));
+        SimpleDateFormat day = new SimpleDateFormat("MMM dd, yyyy, EEEE", Locale.US);
+        assertTrue(shown, shown.contains("Last call for dues") && shown.contains(list.getString(R.string.scheduled_x, day.format(new Date()))));
+        assertTrue(shown, shown.contains(list.getString(R.string.scheduled_x, day.format(c.getTime()) + ", 6:00 PM")));
 
         Host.tap(row(list, "Dues are due on Friday"));
         pick(list.getString(R.string.delete));

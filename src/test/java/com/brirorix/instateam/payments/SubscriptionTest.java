@@ -1,5 +1,6 @@
 package com.brirorix.instateam.payments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.ManageSubscriptionActivity;
@@ -79,6 +81,27 @@ public class SubscriptionTest extends FromHome {
         host.settle(editor);
         assertTrue(members(subId), members(subId).equals("[]"));
         assertTrue(Host.texts(editor).toString(), !Host.texts(editor).contains("Sam Player*"));
+    }
+
+    /** Job 112: a past subscription copied from its row in the list opens at its own price, not what its two members owe, and is saved as a new one. */
+    @Test
+    public void copyStartsFromItsPrice() {
+        DuesTest.postJson(host, "/team/subscription/item", coach, "{\"teamIds\":[\"" + teamId + "\"],\"itemName\":\"Spring camp\",\"amount\":15,\"frequency\":3,"
+            + "\"startDate\":\"2026-03-01\",\"endDate\":\"2026-06-30\",\"members\":[{\"id\":\"" + addSam() + "\"},{\"id\":\"" + coachMemberId() + "\"}]}");
+        host.server.setPlanPaid(teamId);
+        linkPayee();
+        home();
+        Activity list = teamOption(R.string.dues_and_payment_items);
+        Host.longPress(row(list, "Spring camp"));
+        pick(list.getString(R.string.copy_subscription));
+        Activity copy = host.next();
+        assertTrue(String.valueOf(copy), copy instanceof ManageSubscriptionActivity);
+        host.settle(copy);
+        assertEquals("$15.00", ((TextView) copy.findViewById(R.id.TextView_price)).getText().toString());
+        Host.tapBar(copy, R.id.menu_save);
+        assertTrue(host.await(copy::isFinishing));
+        DuesTest.back(host, copy, list);
+        assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, list.getString(R.string.past_subscriptions) + " (2)"));
     }
 
     /** Opens the member row's actions and picks one by its label. */
