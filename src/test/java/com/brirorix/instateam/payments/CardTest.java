@@ -1,5 +1,6 @@
 package com.brirorix.instateam.payments;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -60,6 +61,25 @@ public class CardTest extends FromHome {
         host.settle(usage);
         assertTrue(Host.texts(usage).toString(), Host.texts(usage).contains("T" + teamId + " - Hawks"));
         assertTrue(Host.texts(usage).toString(), Host.texts(usage).contains(usage.getString(R.string.usage) + ":  Monthly fee"));
+    }
+
+    /** Job 124: one of my two saved cards removed with its bin on its row, after a yes; the other stays. */
+    @Test
+    public void removeOneOfTwoCards() {
+        StubServer.setPaymentsApproved(true); // the cards were saved once, by approved payments
+        host.post("/payment/card/add", coach, "teamId", teamId, "brand", "Visa", "number", "4242", "month", "12", "year", "30");
+        host.post("/payment/card/add", coach, "teamId", teamId, "brand", "Visa", "number", "1881", "month", "11", "year", "31");
+        StubServer.setPaymentsApproved(false);
+
+        Activity hub = more(R.id.TextView_payment_settings);
+        Activity methods = open(hub, hub.getString(R.string.payment_methods));
+        View cardRow = row(methods, "Card ending in 4242");
+        while (cardRow.findViewById(R.id.ImageView_delete_card) == null) cardRow = (View) cardRow.getParent();
+        Host.tap(cardRow.findViewById(R.id.ImageView_delete_card));
+        DuesTest.tap(methods.getString(R.string.yes));
+        host.settle(methods);
+        assertFalse(Host.texts(methods).toString(), DuesTest.shows(host, methods, "Card ending in 4242"));
+        assertTrue(Host.texts(methods).toString(), DuesTest.shows(host, methods, "Card ending in 1881"));
     }
 
     /** Job 125: a new card from my payment methods; the card terms first, then each field, then a number that can't be a card. */

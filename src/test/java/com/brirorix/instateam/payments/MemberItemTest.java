@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.AddItemsInMemberAccount;
@@ -74,6 +75,21 @@ public class MemberItemTest extends FromHome {
         String shown = String.join("|", Host.texts(list));
         assertTrue(shown, shown.contains("Jersey|60.00") && shown.contains("Camp fee|90.00"));
         assertTrue(shown, Host.texts(list).contains("150.00"));
+    }
+
+    /** Job 119: of the member's two items owed, one picked by a tap on its row and the other by its check box: both are taken for the payment. */
+    @Test
+    public void pickItemsToPayByTheirRows() {
+        host.post("/team/member/payment/item/add", coach, "teamId", teamId, "memberId", sam, "name", "Season dues", "price", "40");
+        host.post("/team/member/payment/item/add", coach, "teamId", teamId, "memberId", sam, "name", "Camp fee", "price", "90");
+        Activity list = memberItems();
+        Host.tap(list.findViewById(R.id.TextView_add_payment));
+        View pick = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        Host.tap(DuesTest.textView(pick, "Season dues"));
+        View camp = DuesTest.textView(pick, "Camp fee");
+        while (camp.findViewById(R.id.CheckBox_select_item) == null) camp = (View) camp.getParent();
+        Host.tap(camp.findViewById(R.id.CheckBox_select_item));
+        assertEquals(list.getString(R.string.proceed) + "  $130.00", ((TextView) pick.findViewById(R.id.Button_proceed_payment)).getText().toString());
     }
 
     /** Job 117: quantity and discount saved to the member's item; then the item deleted. */
