@@ -61,7 +61,12 @@ public class PaymentReminderTest extends FromHome {
         ((EditText) now.findViewById(R.id.EditText_reminder_message)).setText("Last call for dues");
         Host.tap(now.findViewById(R.id.Button_send_reminder));
         assertTrue(host.await(now::isFinishing));
-        DuesTest.back(host, now, list);
+        DuesTest.back(host, now, list); // sent: the list closes
+        assertTrue(list.isFinishing());
+        DuesTest.back(host, list, items);
+        Host.tap(items.findViewById(R.id.Button_send_reminder)); // the team's reminders, opened again
+        list = host.next();
+        host.settle(list);
         String shown = String.join("|", Host.texts(list));
         SimpleDateFormat day = new SimpleDateFormat("MMM dd, yyyy, EEEE", Locale.US);
         assertTrue(shown, shown.contains("Last call for dues") && shown.contains(list.getString(R.string.scheduled_x, day.format(new Date()))));
