@@ -161,6 +161,7 @@ public class StubServer {
         POST /team/schedule/refreshment/member/add refreshment schedule/refreshment/member
         POST /team/schedule/refreshment/member/remove refreshment schedule/refreshment/member
         POST /team/schedule/guest/add guestAdd schedule/guest
+        POST /team/schedule/guest/remove guestRemove schedule/guest
         GET /team/schedule/oppnames/dflts opponentNames
         POST /team/schedule/oppname/delete opponentDelete schedule/oppname
         GET /team/member/volunteer/hours memberHours
@@ -768,6 +769,7 @@ public class StubServer {
             case "reply": return reply(r, q);
             case "refreshment": return refreshment(r, q);
             case "guestAdd": return guestAdd(r, q);
+            case "guestRemove": return guestRemove(r, q);
             case "opponentNames": return opponentNames(q);
             case "opponentDelete": return created(r, create(r, q), q);
             case "memberHours": return memberHours(q);
@@ -2073,6 +2075,15 @@ public class StubServer {
         }
         going(str(q.p, "scheduleId"), str(q.p, "memberId"), q);
         return created(r, create(r, q), q);
+    }
+
+    /** A member's guest taken off an event, by name (memberId, else the caller's own membership). */
+    private JsonObject guestRemove(Route r, Req q) {
+        String sid = str(q.p, "scheduleId"), member = str(q.p, "memberId").isEmpty()
+            ? str(membership(q.user, str(byId("schedule", sid), "teamId")), "id") : str(q.p, "memberId");
+        all(r.kind).removeIf(o -> str(o, "scheduleId").equals(sid) && str(o, "memberId").equals(member)
+            && str(o, "firstName").equals(str(q.p, "firstName")) && str(o, "lastName").equals(str(q.p, "lastName")));
+        return ok();
     }
 
     /** A member marked going to an event (a reply), as bringing refreshments, joining its carpool or bringing a guest does. */

@@ -32,6 +32,7 @@ import android.text.util.Linkify;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -921,4 +922,18 @@ public class UiUtils {
         }
     }
 
+    /**
+     * A bar item shown as menu_action_view: its title set, and a tap on it forwarded to the item, so that it
+     * reaches onOptionsItemSelected as a plain item's tap does.
+     */
+    public static void forwardActionView(final Menu menu, final int itemId, int titleId) {
+        View view = menu.findItem(itemId).getActionView();
+        ((TextView) view.findViewById(R.id.TextView_menu_title)).setText(titleId);
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                menu.performIdentifierAction(itemId, 0);
+            }
+        });
+    }
 }

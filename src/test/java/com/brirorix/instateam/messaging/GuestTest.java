@@ -15,12 +15,12 @@ import com.brirorix.instateam.ui.phone.GuestListActivity;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 66: guests added to an event from its detail; bringing them marks the member going, as the app's question says. */
+/** Job 66: guests added to an event from its detail (bringing them marks the member going, as the app's question says) and one taken off. */
 @Config(qualifiers = "w480dp-h1600dp")
 public class GuestTest extends Signed {
 
     @Test
-    public void addingGuestsMarksTheMemberGoing() {
+    public void addingGuestsMarksTheMemberGoingAndOneIsTakenOff() {
         createEvent("Spring practice");
         Activity detail = Nav.event(h, home(), "Spring practice");
         see(h, detail, h.app.getString(R.string.not_set));
@@ -40,6 +40,10 @@ public class GuestTest extends Signed {
             assertTrue(h.await(() -> ((EditText) guests.findViewById(R.id.EditText_first_name)).length() == 0)); // taken: the form is cleared
             Nav.row(h, guests, first + " Guest");
         }
+        Host.tap(Nav.row(h, guests, "Gus Guest").findViewById(R.id.ImageView_remove));
+        Nav.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(h.await(() -> !Host.texts(guests).contains("Gus Guest"))); // the list, read again from the server
+        Nav.row(h, guests, "Gale Guest");
         Host.tapBar(guests, R.id.menu_ok);
         Nav.back(h, guests, detail);
         see(h, detail, h.app.getString(R.string.going));

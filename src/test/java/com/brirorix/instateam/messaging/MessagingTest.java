@@ -182,6 +182,6 @@ public class MessagingTest extends Signed {
         Nav.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(h.await(() -> photos.getAdapter().getItemCount() == 0));
         String conv = get("/message/conversations", "messageId", msgId).toString();
-        assertTrue(conv, !conv.contains(photo) && conv.contains("rules.pdf"));
+        assertTrue(conv, !conv.contains("\"mcId\":\"" + photo + "\"") && conv.contains("rules.pdf"));
     }
 }

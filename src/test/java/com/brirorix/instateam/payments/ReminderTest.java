@@ -45,7 +45,7 @@ public class ReminderTest extends FromHome {
         Activity r = host.start(i);
         host.settle(r);
         ((EditText) r.findViewById(R.id.messageTextEditText)).setText("Bring the medical form");
-        r.findViewById(R.id.Button_send_reminder).performClick();
+        Host.tap(r.findViewById(R.id.Button_send_reminder));
         String sent = r.getString(R.string.track_item_reminder_sent);
         assertTrue(Host.texts(r).toString(), host.await(() -> Host.texts(r).contains(sent)));
         DuesTest.tap(r.getString(android.R.string.ok));

@@ -23,6 +23,7 @@ import com.brirorix.instateam.model.CommonResponse;
 import com.brirorix.instateam.model.CustomParamListResponse;
 import com.brirorix.instateam.ui.BaseActivity;
 import com.brirorix.instateam.util.NetworkUtils;
+import com.brirorix.instateam.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,18 +74,10 @@ public class AddCustomParamsActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(final Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.add_new_item_menu, menu);
         getMenuInflater().inflate(R.menu.menu_save, menu);
-        // The bar shows Save's action view, which takes the tap itself: it is forwarded to the item.
-        View saveView = menu.findItem(R.id.menu_save).getActionView();
-        ((TextView) saveView.findViewById(R.id.TextView_menu_title)).setText(R.string.save);
-        saveView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                menu.performIdentifierAction(R.id.menu_save, 0);
-            }
-        });
+        UiUtils.forwardActionView(menu, R.id.menu_save, R.string.save);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -89,17 +89,9 @@ public class AddTeamItemActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(final Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_save, menu);
-        // The bar shows the item's action view, which takes the tap itself: it is forwarded to the item.
-        View saveView = menu.findItem(R.id.menu_save).getActionView();
-        ((TextView) saveView.findViewById(R.id.TextView_menu_title)).setText(R.string.save);
-        saveView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                menu.performIdentifierAction(R.id.menu_save, 0);
-            }
-        });
+        UiUtils.forwardActionView(menu, R.id.menu_save, R.string.save);
         return super.onCreateOptionsMenu(menu);
     }
 

@@ -23,6 +23,7 @@ import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.model.AttachmentInfo;
 import com.brirorix.instateam.model.WebLinkInfo;
 import com.brirorix.instateam.ui.BaseActivity;
+import com.brirorix.instateam.util.UiUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -90,7 +91,7 @@ public class FundraiserWebLinkActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(final Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         if (!readOnly) {
             getMenuInflater().inflate(R.menu.add_new_item_menu, menu);
             MenuItem save = menu.findItem(R.id.menu_save);
@@ -98,15 +99,7 @@ public class FundraiserWebLinkActivity extends BaseActivity {
                 save.setVisible(false);
             }
             getMenuInflater().inflate(R.menu.done_menu_item, menu);
-            // The bar shows Done's action view, which takes the tap itself: it is forwarded to the item.
-            View doneView = menu.findItem(R.id.menu_done).getActionView();
-            ((TextView) doneView.findViewById(R.id.TextView_menu_title)).setText(R.string.menu_done);
-            doneView.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    menu.performIdentifierAction(R.id.menu_done, 0);
-                }
-            });
+            UiUtils.forwardActionView(menu, R.id.menu_done, R.string.menu_done);
             MenuItem add = menu.findItem(R.id.menu_add_item);
             if (add != null) {
                 add.setVisible(links.size() < MAX_LINKS);

@@ -7,13 +7,12 @@ import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.ui.BaseActivity;
+import com.brirorix.instateam.util.UiUtils;
 
 /**
  * Adds a web link (URL and optional title) to an attachment list, or edits the one at
@@ -50,17 +49,9 @@ public class WebLinkActivity extends BaseActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(final Menu menu) {
+    public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.done_menu_item, menu);
-        // The bar shows the item's action view, which takes the tap itself: it is forwarded to the item.
-        View doneView = menu.findItem(R.id.menu_done).getActionView();
-        ((TextView) doneView.findViewById(R.id.TextView_menu_title)).setText(R.string.menu_done);
-        doneView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                menu.performIdentifierAction(R.id.menu_done, 0);
-            }
-        });
+        UiUtils.forwardActionView(menu, R.id.menu_done, R.string.menu_done);
         return super.onCreateOptionsMenu(menu);
     }
 
