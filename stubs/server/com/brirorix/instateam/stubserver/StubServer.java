@@ -1081,11 +1081,17 @@ public class StubServer {
     private JsonObject mail(JsonObject u) {
         String code = UUID.randomUUID().toString();
         u.addProperty("confirmCode", code);
-        JsonObject m = new JsonObject();
-        m.addProperty("to", str(u, "email"));
-        m.addProperty("text", "Please confirm your email address: " + base + "/account/verify?code=" + code);
-        all("mail").add(m);
+        send(str(u, "email"), "Please confirm your email address: " + base + "/account/verify?code=" + code);
         return ok();
+    }
+
+    /** A mail to the address, kept in the stand-in's outbox (mailTo); answers the kept mail. */
+    private JsonObject send(String to, String text) {
+        JsonObject m = new JsonObject();
+        m.addProperty("to", to);
+        m.addProperty("text", text);
+        all("mail").add(m);
+        return m;
     }
 
     /** For tests only: the text of the last mail the stand-in sent to the address, or null. */
@@ -1664,12 +1670,9 @@ public class StubServer {
         if (m == null || membership(q.user, str(m, "teamId")) == null) return error(3003, "This member could not be found.");
         String email = str(m, m.has("email") ? "email" : "secondaryEmail");
         if (email.isEmpty()) return error(3004, "This member has no email address to invite.");
-        JsonObject mail = new JsonObject();
-        mail.addProperty("to", email);
-        mail.addProperty("teamId", str(t, "id"));
-        mail.addProperty("text", (str(q.user, "firstName") + " " + str(q.user, "lastName")).trim() + " invites you to join "
-            + str(t, "name") + ". Sign up with this address and join with the team code " + str(t, "code") + ".");
-        all("mail").add(mail);
+        send(email, (str(q.user, "firstName") + " " + str(q.user, "lastName")).trim() + " invites you to join "
+            + str(t, "name") + ". Sign up with this address and join with the team code " + str(t, "code") + ".")
+            .addProperty("teamId", str(t, "id"));
         return ok();
     }
 
@@ -2054,10 +2057,16 @@ public class StubServer {
 
     /** A reply to an event (attend, attend/status) for the member named, else for the caller's own membership in the event's team. */
     private JsonObject reply(Route r, Req q) {
+        eventMember(q);
+        return created(r, create(r, q), q);
+    }
+
+    /** The member an event call names (memberId), else the caller's own membership in the event's team, kept as memberId. */
+    private String eventMember(Req q) {
         if (str(q.p, "memberId").isEmpty()) {
             q.p.addProperty("memberId", str(membership(q.user, str(byId("schedule", str(q.p, "scheduleId")), "teamId")), "id"));
         }
-        return created(r, create(r, q), q);
+        return str(q.p, "memberId");
     }
 
     /** A member's refreshments for an event: added (replacing the member's earlier entry, the member now going) or removed. */
@@ -2070,17 +2079,13 @@ public class StubServer {
 
     /** A guest of a member (memberId, else the caller's own membership) for an event: the member is going. */
     private JsonObject guestAdd(Route r, Req q) {
-        if (str(q.p, "memberId").isEmpty()) {
-            q.p.addProperty("memberId", str(membership(q.user, str(byId("schedule", str(q.p, "scheduleId")), "teamId")), "id"));
-        }
-        going(str(q.p, "scheduleId"), str(q.p, "memberId"), q);
+        going(str(q.p, "scheduleId"), eventMember(q), q);
         return created(r, create(r, q), q);
     }
 
     /** A member's guest taken off an event, by name (memberId, else the caller's own membership). */
     private JsonObject guestRemove(Route r, Req q) {
-        String sid = str(q.p, "scheduleId"), member = str(q.p, "memberId").isEmpty()
-            ? str(membership(q.user, str(byId("schedule", sid), "teamId")), "id") : str(q.p, "memberId");
+        String sid = str(q.p, "scheduleId"), member = eventMember(q);
         all(r.kind).removeIf(o -> str(o, "scheduleId").equals(sid) && str(o, "memberId").equals(member)
             && str(o, "firstName").equals(str(q.p, "firstName")) && str(o, "lastName").equals(str(q.p, "lastName")));
         return ok();
@@ -3440,11 +3445,8 @@ public class StubServer {
             JsonObject m = null;
             for (JsonObject x : all("schedule/paid/member")) if (("T" + str(x, "id")).equals(str(e.getAsJsonObject(), "code")) && str(x, "scheduleId").equals(str(event, "id"))) m = x;
             if (m == null) return error(404, "This ticket could not be found.");
-            JsonObject mail = new JsonObject();
-            mail.addProperty("to", str(m, "email"));
-            mail.addProperty("text", "Your ticket " + str(e.getAsJsonObject(), "code") + " for " + str(event, "scheduleName") + " on " + str(event, "date")
-                + ": admits " + count(m, "ticketCount") + ".");
-            all("mail").add(mail);
+            send(str(m, "email"), "Your ticket " + str(e.getAsJsonObject(), "code") + " for " + str(event, "scheduleName") + " on "
+                + str(event, "date") + ": admits " + count(m, "ticketCount") + ".");
         }
         return ok();
     }

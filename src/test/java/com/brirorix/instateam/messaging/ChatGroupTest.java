@@ -27,18 +27,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w480dp-h3000dp")
 public class ChatGroupTest extends Signed {
 
-    /** Taps the done item, an action view in the bar with its own click handler. */
-    static void done(Activity a) {
-        Host.tap(shadowOf(a).getOptionsMenu().findItem(R.id.menu_done).getActionView());
-    }
-
-    /** An account that joined the team. */
-    String[] member(String email, String first, String last) {
-        String[] m = h.account(email, "pass1234", first, last);
-        h.post("/team/join", m, "teamId", teamId, "type", "1");
-        return m;
-    }
-
     /** Job 92: a group needs a member and a name; added in My groups, the server keeps it for the team (name trimmed). */
     @Test
     public void createChatGroup() {
@@ -47,18 +35,18 @@ public class ChatGroupTest extends Signed {
         Host.tapBar(groups, R.id.menu_add_item);
         Activity pick = h.next();
         assertEquals(MemberListToSendMsgActivity.class, pick.getClass());
-        done(pick);
+        Host.tapBar(pick, R.id.menu_done);
         see(h, pick, h.app.getString(R.string.msg_participants_missing));
         press(AlertDialog.BUTTON_POSITIVE);
         tap(h, pick, "Sam");
-        done(pick);
+        Host.tapBar(pick, R.id.menu_done);
         Activity a = h.next();
         assertEquals(CreateChatGroupActivity.class, a.getClass());
-        done(a);
+        Host.tapBar(a, R.id.menu_done);
         see(h, a, h.app.getString(R.string.group_name_missing_text));
         press(AlertDialog.BUTTON_POSITIVE);
         ((EditText) a.findViewById(R.id.EditText_group_name)).setText("  Defenders ");
-        done(a);
+        Host.tapBar(a, R.id.menu_done);
         see(h, a, h.app.getString(R.string.dialog_chat_group_created, "Defenders"));
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(h.await(a::isFinishing));
@@ -142,7 +130,7 @@ public class ChatGroupTest extends Signed {
             .get("groupId").getAsString();
         Activity a = openGroup("Keepers");
         assertTrue(Host.texts(a).toString(), Host.texts(a).contains("3 " + h.app.getString(R.string.label_participants)));
-        done(a); // edit
+        Host.tapBar(a, R.id.menu_done); // edit
         h.settle(a);
         Host.tap(Nav.row(h, a, "Pat").findViewById(R.id.ImageView_delete_button));
         assertTrue(h.await(() -> members(groupId).equals(List.of("Carla (admin)", "Sam"))));
@@ -152,7 +140,7 @@ public class ChatGroupTest extends Signed {
         assertTrue(members(groupId).toString(), h.await(() -> members(groupId).equals(List.of("Carla (admin)", "Sam (admin)"))));
         h.settle(a);
         ((EditText) a.findViewById(R.id.EditText_group_name)).setText("Strikers");
-        done(a);
+        Host.tapBar(a, R.id.menu_done);
         assertTrue(h.await(() -> group(groupId).contains("\"name\":\"Strikers\"")));
         h.settle(a);
         Host.tapBar(a, R.id.menu_exit);
@@ -167,11 +155,11 @@ public class ChatGroupTest extends Signed {
         member("bob@example.com", "Bob", "Brown");
         String groupId = h.post("/message/group/create", me, "name", "Keepers", "teamId", teamId).get("groupId").getAsString();
         Activity a = openGroup("Keepers");
-        done(a); // edit
+        Host.tapBar(a, R.id.menu_done); // edit
         tap(h, a, R.id.ImageView_add_participent);
         Activity pick = h.next();
         tap(h, pick, "Bob");
-        done(pick);
+        Host.tapBar(pick, R.id.menu_done);
         see(h, pick, h.app.getString(R.string.members_list_updated_successfully));
         press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(h.await(pick::isFinishing));

@@ -25,13 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w480dp-h3000dp")
 public class ConversationsTest extends Signed {
 
-    /** An account that joined the team. */
-    String[] member(String email, String first, String last) {
-        String[] m = h.account(email, "pass1234", first, last);
-        h.post("/team/join", m, "teamId", teamId, "type", "1");
-        return m;
-    }
-
     @Test
     public void messageToPickedMembersReachesEachOfThem() {
         String[][] to = {member("sam@example.com", "Sam", "Player"), member("pat@example.com", "Pat", "Parent")};

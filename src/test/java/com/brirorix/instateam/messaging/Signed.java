@@ -41,6 +41,13 @@ public abstract class Signed extends Phone {
             .get("scheduleId").getAsString();
     }
 
+    /** An account that joined the team. */
+    String[] member(String email, String first, String last) {
+        String[] m = h.account(email, "pass1234", first, last);
+        h.post("/team/join", m, "teamId", teamId, "type", "1");
+        return m;
+    }
+
     /** Home, as the launcher opens it for the signed-in user. */
     HomeActivity home() {
         return Nav.home(h);

@@ -31,10 +31,6 @@ import org.junit.Test;
 /** Jobs 40-50 (roster and members): add, view, edit, link, make admin and remove members, from Home by touch. */
 public class MembersTest extends TeamsBase {
 
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     /** The team's screen, its "add member" menu: the first kind of member (a new player). */
     Activity roster(String name) {
         PreferenceStore.setAddMembersHintShown(true);
@@ -94,14 +90,6 @@ public class MembersTest extends TeamsBase {
     }
 
     /** From Home: the team's screen, then a tap on the roster row that shows the text. */
-    Activity tapRosterRow(String team, String text) {
-        Activity a = openTeam(team);
-        Host.tap(scrollTo(a, text));
-        Activity m = h.next();
-        h.settle(m);
-        return m;
-    }
-
     JsonObject player(String teamId, String id) {
         for (com.google.gson.JsonElement e : team(teamId).getAsJsonArray("players")) {
             if (e.getAsJsonObject().get("id").getAsString().equals(id)) return e.getAsJsonObject();

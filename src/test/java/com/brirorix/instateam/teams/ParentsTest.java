@@ -53,10 +53,6 @@ public class ParentsTest extends TeamsBase {
         throw new AssertionError("no row " + name + " in " + texts(list));
     }
 
-    static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     /** From Home, the parent's row on the team's roster, tapped: the parent's details. */
     Activity parentDetails(String team, String name) {
         Host.tap(row(openTeam(team), name));

@@ -16,10 +16,8 @@ public class ReinviteTest extends TeamsBase {
 
     /** From Home, the team's roster row of the member, tapped: the member's details. */
     Activity details(String name) {
-        Host.tap(scrollTo(openTeam("Otters"), name));
-        Activity a = h.next();
+        Activity a = tapRosterRow("Otters", name);
         assertTrue(String.valueOf(a), a instanceof MemberDetailsActivity);
-        h.settle(a);
         return a;
     }
 

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -79,6 +80,19 @@ public abstract class TeamsBase extends Phone {
     }
 
     /** From Home, a tap on the team's row: the team's screen. */
+    static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** From Home, the team's roster row that shows text, tapped: the screen it opens. */
+    Activity tapRosterRow(String team, String text) {
+        Activity a = openTeam(team);
+        Host.tap(scrollTo(a, text));
+        Activity m = h.next();
+        h.settle(m);
+        return m;
+    }
+
     Activity openTeam(String name) {
         Host.tap(teamRow(home(), name));
         Activity a = h.next();

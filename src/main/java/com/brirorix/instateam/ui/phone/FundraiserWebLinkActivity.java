@@ -94,10 +94,6 @@ public class FundraiserWebLinkActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         if (!readOnly) {
             getMenuInflater().inflate(R.menu.add_new_item_menu, menu);
-            MenuItem save = menu.findItem(R.id.menu_save);
-            if (save != null) {
-                save.setVisible(false);
-            }
             getMenuInflater().inflate(R.menu.done_menu_item, menu);
             UiUtils.forwardActionView(menu, R.id.menu_done, R.string.menu_done);
             MenuItem add = menu.findItem(R.id.menu_add_item);
