@@ -2184,10 +2184,11 @@ public class StubServer {
             if (!str(x, "scheduleId").equals(scheduleId)) continue;
             out = x.deepCopy();
             long at = x.get("createdTime").getAsLong(), time = str(x, "matchTime").matches("\\d+") ? Long.parseLong(str(x, "matchTime")) : 0;
-            out.addProperty("matchTimeRemaining", Math.max(0, time - (System.currentTimeMillis() - at) / 1000));
+            long left = Math.max(0, time - (System.currentTimeMillis() - at) / 1000);
+            out.addProperty("matchTimeRemaining", left);
             out.addProperty("matchTimeStartedAt", at);
             out.addProperty("updatedAt", at);
-            out.addProperty("time", at);
+            out.addProperty("time", left);
             out.addProperty("updatedBy", (str(userById(str(x, "ownerId")), "firstName") + " " + str(userById(str(x, "ownerId")), "lastName")).trim());
             if (x.has("homeScore")) out.addProperty("text", str(x, "homeScore") + " - " + str(x, "opponentScore"));
         }
@@ -3493,13 +3494,26 @@ public class StubServer {
 
     /**
      * A fee quote: the amount asked, else what the named invoices still ask, a paid event's ticket price times
-     * the tickets asked for, or its sale items' prices times their quantities; paid online (card or
+     * the tickets asked for (no more than the member may still buy; its discount off from its discount count on),
+     * or its sale items' prices times their quantities; paid online (card or
      * PayPal) it carries the gateway's fee of 2.9% + 0.30, which the member pays on top; in the team's currency.
      */
     private JsonObject fees(Req q) {
-        double amount = num(q.p, "amount", 0);
+        double amount = num(q.p, "amount", 0), discount = 0;
         JsonObject event = byId("schedule", str(q.p, "scheduleId"));
-        if (event != null && event.get("paymentInfo") instanceof JsonObject info) amount += num(info, "ticketPrice", 0) * num(q.p, "ticketCount", 0);
+        if (event != null && event.get("paymentInfo") instanceof JsonObject info) {
+            int tickets = (int) num(q.p, "ticketCount", 0), most = (int) num(info, "ticketPerMember", 0), held = 0;
+            for (JsonObject m : all("schedule/paid/member")) {
+                if (str(m, "scheduleId").equals(str(event, "id")) && str(m, "email").equalsIgnoreCase(str(q.user, "email"))) held += count(m, "ticketCount");
+            }
+            if (tickets > 0 && most > 0 && held + tickets > most) {
+                return error(400, "A member can buy up to " + most + (most == 1 ? " ticket" : " tickets") + " for this event"
+                    + (held > 0 ? "; you already hold " + held : "") + ".");
+            }
+            double cost = num(info, "ticketPrice", 0) * tickets;
+            amount += cost;
+            if (num(info, "discountTicketCount", 0) > 0 && tickets >= num(info, "discountTicketCount", 0)) discount = cents(cost * num(info, "discountPercentage", 0) / 100);
+        }
         for (JsonElement e : event != null && q.p.get("items") instanceof JsonArray a ? a : new JsonArray()) {
             JsonObject item = byId("schedule/sale/item", str(e.getAsJsonObject(), "id"));
             if (item != null && str(item, "scheduleId").equals(str(event, "id"))) amount += num(item, "price", 0) * num(e.getAsJsonObject(), "quantity", 0);
@@ -3512,7 +3526,7 @@ public class StubServer {
             }
         }
         int method = (int) num(q.p, "paymentMethod", 1);
-        double fee = method == 1 || method == 6 ? cents(Math.abs(amount) * 0.029 + 0.30) : 0;
+        double fee = method == 1 || method == 6 ? cents(Math.abs(amount - discount) * 0.029 + 0.30) : 0;
         JsonObject d = new JsonObject(), team = byId("team", event != null ? str(event, "teamId") : str(q.p, "teamId"));
         if (team != null && team.has("currencySymbol")) {
             d.add("currencySymbol", team.get("currencySymbol"));
@@ -3521,11 +3535,12 @@ public class StubServer {
             dollars(d);
         }
         d.addProperty("baseFee", cents(amount));
-        d.addProperty("netFee", cents(amount));
+        d.addProperty("discount", discount);
+        d.addProperty("netFee", cents(amount - discount));
         d.addProperty("gatewayFee", fee);
         d.addProperty("applicationFee", 0);
         d.addProperty("convenienceFee", fee);
-        d.addProperty("totalFee", cents(amount + Math.signum(amount) * fee));
+        d.addProperty("totalFee", cents(amount - discount + Math.signum(amount) * fee));
         d.addProperty("paymentMethod", method);
         JsonObject o = ok();
         o.add("paymentDetails", d);

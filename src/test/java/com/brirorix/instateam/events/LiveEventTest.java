@@ -57,11 +57,13 @@ public class LiveEventTest extends Coach {
         Nav.press(android.content.DialogInterface.BUTTON_POSITIVE);
         ((EditText) edit.findViewById(R.id.EditText_points_lose)).setText("1");
         ((EditText) edit.findViewById(R.id.EditText_period)).setText("2nd half");
+        ((EditText) edit.findViewById(R.id.EditText_remaining_minutes)).setText("12");
         Host.tapBar(edit, R.id.menu_done);
         Nav.back(host, edit, live);
         see(host, live, "2nd half");
         Nav.goBack(host, live, list);
         see(host, list, "2nd half");
         assertTrue(Host.texts(Nav.row(host, list, "Owls")).toString(), Host.texts(Nav.row(host, list, "Owls")).containsAll(java.util.List.of("2", "1")));
+        assertTrue(Host.texts(Nav.row(host, list, "Owls")).toString(), Host.texts(Nav.row(host, list, "Owls")).stream().anyMatch(t -> t.matches("12:00|11:[0-5]\\d"))); // the 12 minutes left, running down
     }
 }

@@ -62,6 +62,37 @@ public class TicketTest extends CoachWithEvent {
         assertTrue(buy.isFinishing()); // the purchase is done
     }
 
+    /** With 10% off on 3 tickets or more: 5 of the 4 a member may buy refused; 3 quoted with the discount off and bought; then 2 more refused. */
+    @Test
+    public void ticketLimitAndDiscount() {
+        com.google.gson.JsonObject info = host.get("/team/schedule/detail", coach, "scheduleId", eventId).getAsJsonObject("schedule").getAsJsonObject("paymentInfo");
+        info.addProperty("discountPercentage", 10.0);
+        info.addProperty("discountTicketCount", 3);
+        DuesTest.postJson(host, "/team/schedule/update", coach, "{\"scheduleId\":\"" + eventId + "\",\"dontNotify\":true,\"paymentInfo\":" + info + "}");
+        Activity detail = openEvent();
+        Host.tap(detail.findViewById(R.id.TextView_buy_ticket_action));
+        Activity buy = host.next();
+        host.settle(buy);
+        count(buy, "5");
+        assertTrue(Host.texts(buy).toString(), host.await(() -> Host.texts(buy).contains("A member can buy up to 4 tickets for this event.")));
+        EventsTab.tap(host, buy, buy.getString(R.string.ok));
+        count(buy, "3");
+        assertTrue(host.await(() -> buy.findViewById(R.id.TextView_pay_now_action).isShown()));
+        assertTrue(Host.texts(buy).toString(), Host.texts(buy).containsAll(java.util.List.of("$45.00", "$4.50", "$40.50", "$1.47", "$41.97"))); // 10% off 3 x $15, the card fee on the rest
+
+        StubServer.setPaymentsApproved(true);
+        Activity approved = payWithSavedCard(buy);
+        assertTrue(host.await(() -> approved.getString(R.string.success).equals(Host.title(approved))));
+        Host.tap(approved.findViewById(R.id.Button_done));
+        EventsTab.back(host, approved, buy);
+        EventsTab.back(host, buy, detail);
+        Host.tap(detail.findViewById(R.id.TextView_buy_ticket_action));
+        Activity again = host.next();
+        host.settle(again);
+        count(again, "2");
+        assertTrue(Host.texts(again).toString(), host.await(() -> Host.texts(again).contains("A member can buy up to 4 tickets for this event; you already hold 3.")));
+    }
+
     /** The ticket count tapped, the number typed in its dialog, OK. */
     void count(Activity buy, String n) {
         Host.tap(buy.findViewById(R.id.TextView_ticket_count));
