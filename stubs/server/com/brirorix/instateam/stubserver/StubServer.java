@@ -134,6 +134,7 @@ public class StubServer {
         POST /team/subscription/item subscriptionCreate subscription/item
         PUT /team/subscription/item/{subscriptionItemId} subscriptionSave subscription/item
         GET /team/subscription/item/{subscriptionItemId} subscriptionView subscription/item
+        POST /team/subscription/item/categories subscriptionCategories subscription/item
         GET /team/member/subscription/items memberSubscriptions member/subscription/item
         GET /team/{teamId}/subscription/items memberSubscriptions subscription/item
         GET /subscription/list mySubscriptions member/subscription/item
@@ -818,6 +819,7 @@ public class StubServer {
             case "subscriptionCreate": return created(r, assign(merge(create(r, q), rename(q.p, "itemName", "name")), q), q);
             case "subscriptionSave": return subscriptionSave(r, q);
             case "subscriptionView": return subscriptionView(r, q);
+            case "subscriptionCategories": return subscriptionCategories(r, q);
             case "memberSubscriptions": return subscriptionList(select(r.kind, q), "Subscription");
             case "mySubscriptions": return mySubscriptions(q);
             case "memberSubscriptionPrice": return memberSubscriptionPrice(r, q);
@@ -3816,6 +3818,31 @@ public class StubServer {
         for (JsonObject m : all("member/subscription/item")) if (str(m, "subscriptionItemId").equals(str(sub, "id"))) members.add(subOut(m));
         out.add("members", members);
         return answer(r, out, q);
+    }
+
+    /** The server's subscription categories, then the custom ones the given teams' subscriptions were filed under. */
+    private JsonObject subscriptionCategories(Route r, Req q) {
+        Set<String> teams = new java.util.HashSet<>(), custom = new java.util.LinkedHashSet<>();
+        collect(q.p.has("teamIds") ? q.p.get("teamIds") : new JsonArray(), teams);
+        for (JsonObject s : select(r.kind, q)) {
+            Set<String> its = new java.util.HashSet<>(Set.of(str(s, "teamId")));
+            if (s.has("teamIds")) collect(s.get("teamIds"), its);
+            its.retainAll(teams);
+            if (!its.isEmpty() && !str(s, "customCategory").isEmpty()) custom.add(str(s, "customCategory"));
+        }
+        JsonArray categories = new JsonArray();
+        for (String name : List.of("Membership", "Registration", "Training", "Tournament", "Uniform")) categories.add(category(name, false));
+        for (String name : custom) categories.add(category(name, true));
+        JsonObject o = ok();
+        o.add("categories", categories);
+        return o;
+    }
+
+    private static JsonObject category(String name, boolean custom) {
+        JsonObject c = new JsonObject();
+        c.addProperty("name", name);
+        c.addProperty("custom", custom);
+        return c;
     }
 
     /** A subscription (or a member's) as the app reads it: past once its end date has gone by; what its unpaid invoices ask. */

@@ -27,6 +27,8 @@ import com.brirorix.instateam.R;
 import com.brirorix.instateam.api.RequestManager;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.model.CommonResponse;
+import com.brirorix.instateam.model.ItemCategory;
+import com.brirorix.instateam.model.ItemCategoryResponse;
 import com.brirorix.instateam.model.Person;
 import com.brirorix.instateam.model.Subscription;
 import com.brirorix.instateam.model.SubscriptionCreate;
@@ -38,6 +40,7 @@ import com.brirorix.instateam.model.SubscriptionMember;
 import com.brirorix.instateam.model.Team;
 import com.brirorix.instateam.model.TeamDetailResponse;
 import com.brirorix.instateam.model.post.PaymentInfo;
+import com.brirorix.instateam.model.post.RequestPaymentCategory;
 import com.brirorix.instateam.ui.BaseActivity;
 import com.brirorix.instateam.util.DateHelper;
 import com.brirorix.instateam.util.NetworkUtils;
@@ -45,6 +48,7 @@ import com.brirorix.instateam.util.UiUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -55,8 +59,9 @@ import retrofit2.Response;
 
 /**
  * Creates a subscription item (recurring dues) for the selected teams, or edits or copies
- * STRING_EXTRA_TEAM_ITEM_ID: name, amount, frequency, start date, description and the members it is
- * assigned to. Existing members can be subscribed with their saved card, unsubscribed or removed.
+ * STRING_EXTRA_TEAM_ITEM_ID: name, amount, frequency, category, start and end date (a copy starts
+ * without an end date), description and the members it is assigned to. Existing members can be subscribed with their
+ * saved card, unsubscribed or removed.
  * The list is one SubscriptionRow (the item) followed by the members.
  */
 public class ManageSubscriptionActivity extends BaseActivity {
@@ -252,6 +257,9 @@ public class ManageSubscriptionActivity extends BaseActivity {
                             // A copy starts without members: they are assigned anew.
                             item.members = new ArrayList<SubscriptionMember>();
                         }
+                        if (copy) {
+                            item.endDate = null;
+                        }
                         isPaypal = item.isPaymentGatewayIsPayPal();
                         if (TextUtils.isEmpty(teamIds)) {
                             teamIds = item.teamId;
@@ -269,6 +277,43 @@ public class ManageSubscriptionActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(Call<SubscriptionDetailResponse> call, Throwable t) {
+                    if (finishCall(call) && !call.isCanceled()) {
+                        showMessageRes(R.string.network_error);
+                    }
+                }
+            });
+        }
+
+        /** Offers the categories the server keeps for the teams (their custom ones too), and a new one. */
+        void chooseCategory() {
+            if (!ensureNetwork()) {
+                return;
+            }
+            RequestPaymentCategory request = new RequestPaymentCategory();
+            request.teamIds = new ArrayList<String>();
+            if (!TextUtils.isEmpty(teamIds)) {
+                Collections.addAll(request.teamIds, teamIds.split(","));
+            }
+            showProgressIndicator();
+            Call<ItemCategoryResponse> call = RequestManager.getInstance()
+                    .getSubscriptionService(ManageSubscriptionActivity.this).createItemCategories(request);
+            networkCalls.add(call);
+            call.enqueue(new Callback<ItemCategoryResponse>() {
+                @Override
+                public void onResponse(Call<ItemCategoryResponse> call, Response<ItemCategoryResponse> response) {
+                    if (!finishCall(call)) {
+                        return;
+                    }
+                    ItemCategoryResponse body = response.body();
+                    if (body != null && body.status == STATUS_SUCCESS) {
+                        adapter.chooseCategory(body.categories != null ? body.categories : new ArrayList<ItemCategory>());
+                    } else {
+                        showError(body);
+                    }
+                }
+
+                @Override
+                public void onFailure(Call<ItemCategoryResponse> call, Throwable t) {
                     if (finishCall(call) && !call.isCanceled()) {
                         showMessageRes(R.string.network_error);
                     }
@@ -519,7 +564,9 @@ public class ManageSubscriptionActivity extends BaseActivity {
             final EditText nameText;
             final TextView priceText;
             final TextView frequencyText;
+            final TextView categoryText;
             final TextView startDateText;
+            final TextView endDateText;
             final EditText descriptionText;
             final TextView addMembersText;
 
@@ -528,7 +575,9 @@ public class ManageSubscriptionActivity extends BaseActivity {
                 nameText = (EditText) view.findViewById(R.id.EditText_item_name);
                 priceText = (TextView) view.findViewById(R.id.TextView_price);
                 frequencyText = (TextView) view.findViewById(R.id.TextView_frequency);
+                categoryText = (TextView) view.findViewById(R.id.TextView_category);
                 startDateText = (TextView) view.findViewById(R.id.TextView_start_date);
+                endDateText = (TextView) view.findViewById(R.id.TextView_end_date);
                 descriptionText = (EditText) view.findViewById(R.id.EditText_description);
                 addMembersText = (TextView) view.findViewById(R.id.TextView_add_members);
                 nameText.setHint(R.string.item_name);
@@ -661,8 +710,11 @@ public class ManageSubscriptionActivity extends BaseActivity {
             holder.priceText.setText(item.amount == 0.0d ? getString(R.string.enter_price)
                     : symbol + UiUtils.formatMoney(item.dueAmount > item.amount ? item.dueAmount : item.amount));
             holder.frequencyText.setText(item.frequency != null ? item.frequency.getPrettyName() : getString(R.string.select_frequency));
+            holder.categoryText.setText(TextUtils.isEmpty(item.getCategory()) ? getString(R.string.select_category) : item.getCategory());
             holder.startDateText.setText(TextUtils.isEmpty(item.startDate) ? getString(R.string.please_select_any_date)
                     : DateHelper.parseDate(item.startDate, "yyyy-MM-dd", "MM-dd-yy (EEE)", activity));
+            holder.endDateText.setText(TextUtils.isEmpty(item.endDate) ? getString(R.string.no_end_date)
+                    : DateHelper.parseDate(item.endDate, "yyyy-MM-dd", "MM-dd-yy (EEE)", activity));
             boolean editable = !isReadOnly;
             holder.nameText.setEnabled(editable);
             holder.descriptionText.setEnabled(editable);
@@ -673,10 +725,22 @@ public class ManageSubscriptionActivity extends BaseActivity {
                     chooseFrequency();
                 }
             });
+            holder.categoryText.setOnClickListener(!editable ? null : new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.getPresenter().chooseCategory();
+                }
+            });
             holder.startDateText.setOnClickListener(!editable ? null : new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    chooseStartDate();
+                    chooseDate(false);
+                }
+            });
+            holder.endDateText.setOnClickListener(!editable ? null : new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    chooseDate(true);
                 }
             });
             holder.addMembersText.setVisibility(editable && !teamIdsHaveSeveral() ? View.VISIBLE : View.GONE);
@@ -732,12 +796,63 @@ public class ManageSubscriptionActivity extends BaseActivity {
             }));
         }
 
-        private void chooseStartDate() {
+        /** The server's categories (see Presenter.chooseCategory) offered, then a new one to type. */
+        void chooseCategory(final ArrayList<ItemCategory> categories) {
+            String[] names = new String[categories.size() + 1];
+            for (int i = 0; i < categories.size(); i++) {
+                names[i] = categories.get(i).name;
+            }
+            names[categories.size()] = getString(R.string.new_category);
+            showAlertDialog(createAlertDialogBuilder().setTitle(R.string.select_category).setItems(names, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface d, int which) {
+                    if (which < categories.size()) {
+                        setCategory(categories.get(which).name, categories.get(which).custom);
+                    } else {
+                        enterCategory();
+                    }
+                }
+            }));
+        }
+
+        /** A category of the admin's own, sent as the item's custom category. */
+        private void enterCategory() {
+            final EditText categoryText = new EditText(activity);
+            categoryText.setHint(R.string.category_name);
+            showAlertDialog(createAlertDialogBuilder().setTitle(R.string.new_category).setView(categoryText)
+                    .setNegativeButton(R.string.cancel, null)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface d, int which) {
+                            String name = categoryText.getText().toString().trim();
+                            if (TextUtils.isEmpty(name)) {
+                                showMessageRes(R.string.enter_category_name);
+                            } else {
+                                setCategory(name, true);
+                            }
+                        }
+                    }));
+        }
+
+        private void setCategory(String name, boolean custom) {
+            subscriptionRow.item.category = custom ? null : name;
+            subscriptionRow.item.customCategory = custom ? name : null;
+            changed = true;
+            notifyItemChanged(0);
+        }
+
+        /** Sets the start date, or the end date when endDate is true. */
+        private void chooseDate(final boolean endDate) {
             Calendar now = Calendar.getInstance();
             new DatePickerDialog(activity, new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker view, int year, int month, int day) {
-                    subscriptionRow.item.startDate = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day);
+                    String date = String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, day);
+                    if (endDate) {
+                        subscriptionRow.item.endDate = date;
+                    } else {
+                        subscriptionRow.item.startDate = date;
+                    }
                     changed = true;
                     notifyItemChanged(0);
                 }
