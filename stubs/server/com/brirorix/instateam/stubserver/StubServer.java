@@ -1768,12 +1768,13 @@ public class StubServer {
     private JsonObject scheduleList(Route r, Req q) {
         Set<String> want = new java.util.HashSet<>();
         collect(q.p.has("teamId") ? q.p.get("teamId") : q.p.has("teamIds") ? q.p.get("teamIds") : new JsonArray(), want);
+        JsonObject f = new JsonObject();
         try {
-            JsonObject f = JsonParser.parseString(str(q.p, "filters")).getAsJsonObject();
-            if (f.has("teams") && f.get("teams").isJsonArray()) collect(f.get("teams"), want);
+            f = JsonParser.parseString(str(q.p, "filters")).getAsJsonObject();
         } catch (RuntimeException ignored) {
             // no filters sent
         }
+        if (f.has("teams") && f.get("teams").isJsonArray()) collect(f.get("teams"), want);
         Map<String, JsonArray> byDate = new java.util.TreeMap<>();
         JsonArray flat = new JsonArray();
         Req all = new Req();
@@ -1783,6 +1784,7 @@ public class StubServer {
             if (!want.isEmpty() && !want.contains(str(s, "teamId"))) continue;
             if (r.defaults.has("favourite") && !str(s, "favourite").equals("true")) continue;
             JsonObject e = eventOut(s, q);
+            if (!filterKeeps(f, e)) continue;
             byDate.computeIfAbsent(str(s, "date"), d -> new JsonArray()).add(e);
             flat.add(e);
         }
@@ -1801,6 +1803,43 @@ public class StubServer {
         for (String id : teamIds(q.user)) if (byId("team", id) != null) teams.add(teamOut(byId("team", id), q.user, false));
         data.add("teams", teams);
         return Shape.answer(Shape.model("ScheduleListResponse"), "", data);
+    }
+
+    /**
+     * Whether the Events tab's filter keeps an event as the caller sees it: of a type picked (a Home game is a Game), with
+     * the caller's reply among the statuses picked (1 going, 2 not going, 0 maybe, 3 not set), on a date of the range
+     * (from and to, both days in, or a month's name and its year), against an opponent whose name holds the text typed,
+     * at a time picked (showEvent: 1 past, 2 today, 4 to come, summed; 0 any) and, with paidEvents, a paid event.
+     */
+    private static boolean filterKeeps(JsonObject f, JsonObject e) {
+        Set<String> types = new java.util.HashSet<>(), replies = new java.util.HashSet<>();
+        if (f.has("types") && f.get("types").isJsonArray()) collect(f.get("types"), types);
+        if (f.has("attendance") && f.get("attendance").isJsonArray()) collect(f.get("attendance"), replies);
+        String type = str(e, "type").toLowerCase(Locale.ROOT), opponent = str(f, "opponentTeamName").toLowerCase(Locale.ROOT);
+        if (!types.isEmpty() && types.stream().map(t -> t.toLowerCase(Locale.ROOT)).noneMatch(t -> type.equals(t) || type.endsWith(" " + t))) return false;
+        if (!replies.isEmpty() && !replies.contains(e.has("attendance") ? str(e, "attendance") : "3")) return false;
+        List<String> range = new ArrayList<>();
+        if (f.has("dateRange") && f.get("dateRange").isJsonArray()) f.getAsJsonArray("dateRange").forEach(d -> range.add(d.getAsString()));
+        if (range.size() == 2 && !inRange(str(e, "date"), range.get(0), range.get(1))) return false;
+        if (!opponent.isEmpty() && !(str(e, "opponentTeamName") + "\n" + str(e, "opponentTeams")).toLowerCase(Locale.ROOT).contains(opponent)) return false;
+        int when = str(e, "past").equals("true") ? 1 : str(e, "today").equals("true") ? 2 : 4;
+        if (count(f, "showEvent") != 0 && (count(f, "showEvent") & when) == 0) return false;
+        return count(f, "paidEvents") == 0 || str(e, "paidEvent").equals("true");
+    }
+
+    /** Whether a date (yyyy-MM-dd) is in the range the app sends: from and to as year-month-day, or a month's name and year. */
+    private static boolean inRange(String date, String from, String to) {
+        try {
+            java.time.LocalDate day = java.time.LocalDate.parse(date);
+            if (!from.matches("\\d+-\\d+-\\d+")) {
+                return java.time.YearMonth.from(day).equals(java.time.YearMonth.parse(from + " " + to,
+                    java.time.format.DateTimeFormatter.ofPattern("MMMM uuuu", Locale.getDefault())));
+            }
+            java.time.format.DateTimeFormatter yearMonthDay = java.time.format.DateTimeFormatter.ofPattern("uuuu-M-d");
+            return !day.isBefore(java.time.LocalDate.parse(from, yearMonthDay)) && !day.isAfter(java.time.LocalDate.parse(to, yearMonthDay));
+        } catch (RuntimeException e) {
+            return false;
+        }
     }
 
     /** An event changed (update, cancel): kept, and its team told what changed unless the app asked not to. */
