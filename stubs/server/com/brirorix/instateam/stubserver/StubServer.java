@@ -2027,12 +2027,19 @@ public class StubServer {
     /**
      * A member's reply to an event as the writes left it, the latest last: attendance (3: none yet) from the
      * going replies, attendanceStatus (0: none yet) from the past-event ones, and the notes and hours of either.
+     * Without a reply of their own, a member has the latest team default of their role (attendance/defaults):
+     * the attendance set for a future event, the attendance status set for a past one.
      */
     private JsonObject replyOf(JsonObject member, JsonObject s) {
         JsonObject out = new JsonObject();
         out.addProperty("attendance", 3);
         out.addProperty("attendanceStatus", 0);
         out.addProperty("volunteerHours", 0);
+        String role = new String[] {"player", "coach", "player", "parent", "other"}[str(member, "memberType").matches("[1-4]") ? Integer.parseInt(str(member, "memberType")) : 0];
+        for (JsonObject d : all("schedule/attendance/default")) {
+            String v = str(d.getAsJsonObject("scheduleAttendanceDefaults"), role);
+            if (str(d, "scheduleId").equals(str(s, "id")) && v.matches("\\d+")) out.addProperty(str(d, "past").equals("true") ? "attendanceStatus" : "attendance", Integer.parseInt(v));
+        }
         Map<Long, JsonObject> latest = new java.util.TreeMap<>();
         for (String kind : REPLIES) {
             boolean status = kind.contains("status");

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.widget.EditText;
+import android.widget.TextView;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.HomeActivity;
@@ -19,6 +20,7 @@ import com.brirorix.instateam.ui.phone.SetAttendanceByMemberForFutureEventActivi
 import com.brirorix.instateam.ui.phone.SetAttendanceByMemberForPastEventActivity;
 import com.brirorix.instateam.ui.phone.SetAttendanceForFutureEventTabActivity;
 import com.brirorix.instateam.ui.phone.SetAttendanceForPastEventTabActivity;
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import java.time.LocalDate;
 import org.junit.Test;
@@ -125,6 +127,52 @@ public class AttendanceTest extends Coach {
         if (!set.isFinishing()) set.onBackPressed();
         Nav.back(host, set, detail);
         assertTrue(host.await(() -> Host.texts(Nav.row(host, detail, "Pat")).contains(detail.getString(R.string.not_going))));
+    }
+
+    /** Team attendance for all, upcoming: Members Maybe and Organizers Going show for those without a reply; my own reply is kept. */
+    @Test
+    public void teamAttendanceForAllOnAnUpcomingEvent() {
+        addPlayer("Pat", "Player");
+        host.post("/team/coach/add", coach, "teamId", teamId, "firstName", "Olga", "lastName", "Organizer");
+        event(LocalDate.now().plusDays(5).toString(), "scheduleName", "Spring practice", "type", "Practice", "startTime", "1080");
+        Activity detail = Nav.event(host, Nav.home(host), "Spring practice");
+        tap(host, detail, R.id.TextView_I_am_going_status);
+        Activity mine = host.next();
+        Host.tap(Nav.row(host, mine, "Cora").findViewById(R.id.TextView_not_going));
+        assertTrue(host.await(() -> !records("schedule/attend").isEmpty()));
+        Nav.goBack(host, mine, detail);
+        tap(host, detail, R.id.TextView_action_set_team_attendance);
+        Activity set = host.next();
+        Host.tap(((TabLayout) set.findViewById(R.id.tabs)).getTabAt(1).view); // All Members
+        host.settle(set);
+        see(host, set, set.getString(R.string.all) + " " + set.getString(R.string.members));
+        see(host, set, set.getString(R.string.all) + " " + set.getString(R.string.organizers));
+        Host.tap(set.findViewById(R.id.RadioButton_may_be_player));
+        Host.tap(set.findViewById(R.id.RadioButton_going_coach));
+        Host.tapBar(set, R.id.menu_set_attendance);
+        Nav.back(host, set, detail);
+        assertTrue(host.await(() -> Host.texts(Nav.row(host, detail, "Pat")).contains(detail.getString(R.string.maybe))));
+        assertTrue(Host.texts(Nav.row(host, detail, "Olga")).toString(), Host.texts(Nav.row(host, detail, "Olga")).contains(detail.getString(R.string.going)));
+        assertTrue(Host.texts(Nav.row(host, detail, "Cora")).toString(), Host.texts(Nav.row(host, detail, "Cora")).contains(detail.getString(R.string.not_going)));
+        assertEquals(detail.getString(R.string.not_going), ((TextView) detail.findViewById(R.id.TextView_I_am_going_status)).getText().toString());
+    }
+
+    /** Team attendance for all, past: Members Present and Organizers Absent show as each one's status. */
+    @Test
+    public void teamAttendanceForAllAfterAPastEvent() {
+        addPlayer("Pat", "Player");
+        event(PAST, "scheduleName", "Old practice", "type", "Practice", "startTime", "600");
+        Activity detail = Nav.event(host, Nav.home(host), "Old practice");
+        tap(host, detail, R.id.TextView_action_set_team_attendance);
+        Activity set = host.next();
+        Host.tap(((TabLayout) set.findViewById(R.id.tabs)).getTabAt(1).view); // All Members
+        host.settle(set);
+        Host.tap(set.findViewById(R.id.RadioButton_present_member));
+        Host.tap(set.findViewById(R.id.RadioButton_absent_coach));
+        Host.tapBar(set, R.id.menu_set_attendance);
+        Nav.back(host, set, detail);
+        assertTrue(host.await(() -> Host.texts(Nav.row(host, detail, "Pat")).contains(detail.getString(R.string.present_caps))));
+        assertEquals(detail.getString(R.string.absent_caps), ((TextView) detail.findViewById(R.id.TextView_I_am_going_status)).getText().toString());
     }
 
     /** After a past event a member says they were there; the detail shows them present. */
