@@ -1687,10 +1687,14 @@ public class StubServer {
         return ok();
     }
 
-    /** Messaging blocks: the accounts a user blocked, kept with their names for the blocked list. */
+    /**
+     * Messaging blocks: the accounts a user blocked (accountIds, or from a conversation by messageIds: the other
+     * members of those conversations), kept with their names for the blocked list.
+     */
     private JsonObject block(Req q, boolean on) {
         Set<String> ids = new java.util.HashSet<>();
         if (q.p.has("accountIds")) collect(q.p.get("accountIds"), ids);
+        if (q.p.has("messageIds")) ids.addAll(others(q.p.get("messageIds"), str(q.user, "id")));
         all("block").removeIf(b -> str(b, "ownerId").equals(str(q.user, "id")) && ids.contains(str(b, "id")));
         for (String id : on ? ids : Set.<String>of()) {
             JsonObject u = userById(id), b = new JsonObject();
@@ -2531,17 +2535,21 @@ public class StubServer {
         Set<String> mine = teamIds(q.user), hidden = new java.util.HashSet<>();
         String me = str(q.user, "id");
         collect(q.user.has("hiddenMessages") ? q.user.get("hiddenMessages") : new JsonArray(), hidden);
+        Set<String> deleted = deletedFor(q.user);
         for (JsonObject m : all("message")) {
             if (hidden.contains(str(m, "id"))) continue; // deleted from the caller's inbox
+            if (pending(m) && !str(m, "senderId").equals(me)) continue; // scheduled: its recipients get it at its time
             Set<String> to = new java.util.HashSet<>();
             collect(m.has("userIds") ? m.get("userIds") : new JsonArray(), to);
             boolean member = str(m, "memberMessage").equals("true");
             if (member ? !to.contains(me) && !str(m, "senderId").equals(me)
                     : !mine.contains(str(m, "teamId")) && !str(m, "ownerId").equals(me)) continue;
-            JsonObject i = decorate(m, q).deepCopy(), last = m;
             int unread = 0;
             List<JsonObject> conv = new ArrayList<>(List.of(m));
-            for (JsonObject x : all("message/reply")) if (str(x, "parentId").equals(str(m, "id"))) conv.add(last = x);
+            for (JsonObject x : all("message/reply")) if (str(x, "parentId").equals(str(m, "id")) && !pending(x)) conv.add(x);
+            conv.removeIf(x -> deleted.contains(str(x, "mcId")));
+            if (conv.isEmpty()) continue; // each of its messages deleted by the caller
+            JsonObject i = decorate(m, q).deepCopy(), last = conv.get(conv.size() - 1);
             for (JsonObject x : conv) {
                 if (!str(x, "senderId").equals(me) && !(x.has("viewedBy") && x.getAsJsonObject("viewedBy").has(me))) unread++;
             }
@@ -2581,24 +2589,31 @@ public class StubServer {
             d.addProperty("teamId", str(m, "teamId"));
             d.addProperty("subject", str(m, "heading"));
             d.addProperty("etag", conv.size()); // changes when a reply comes in
+            Set<String> blocked = new java.util.HashSet<>();
+            for (JsonObject b : all("block")) if (str(b, "ownerId").equals(str(q.user, "id"))) blocked.add(str(b, "id"));
+            d.addProperty("blocked", others(m.get("id"), str(q.user, "id")).stream().anyMatch(blocked::contains));
             int since = str(q.p, "etag").matches("\\d+") ? Integer.parseInt(str(q.p, "etag")) : 0;
             while (since-- > 0 && conv.size() > 0) conv.remove(0); // a refresh gets what came after its etag
         }
         for (JsonElement x : conv) { // a recipient who reads the conversation has viewed what others sent
             JsonObject v = x.getAsJsonObject();
-            if (str(v, "senderId").equals(str(q.user, "id"))) continue;
+            if (str(v, "senderId").equals(str(q.user, "id")) || pending(v)) continue;
             if (!v.has("viewedBy")) v.add("viewedBy", new JsonObject());
             if (!v.getAsJsonObject("viewedBy").has(str(q.user, "id"))) v.getAsJsonObject("viewedBy").addProperty(str(q.user, "id"), System.currentTimeMillis());
         }
-        JsonArray mine = new JsonArray(); // as the caller reads them: the caller's own marked posted
+        JsonArray mine = new JsonArray(), scheduled = new JsonArray(); // as the caller reads them: the caller's own marked posted
+        Set<String> deleted = deletedFor(q.user);
         for (JsonElement x : conv) {
             JsonObject c = x.getAsJsonObject().deepCopy();
-            c.addProperty("posted_message", str(c, "senderId").equals(str(q.user, "id")));
-            mine.add(c);
+            boolean own = str(c, "senderId").equals(str(q.user, "id"));
+            if (deleted.contains(str(c, "mcId")) || pending(c) && !own) continue; // deleted by the caller; or not sent yet
+            c.addProperty("posted_message", own);
+            if (pending(c)) c.addProperty("scheduledAt", Long.parseLong(str(c, "scheduleAt")));
+            (pending(c) ? scheduled : mine).add(c);
         }
         conv = mine;
         d.add("conversations", conv);
-        d.add("scheduled", new JsonArray());
+        d.add("scheduled", scheduled); // the caller's own, still to be sent
         JsonObject data = new JsonObject();
         data.add("details", d);
         data.add("replies", conv);
@@ -2631,12 +2646,38 @@ public class StubServer {
         return o;
     }
 
-    /** Deletes messages of a conversation by their mcIds. */
+    /** Messages of a conversation the caller deleted, by their mcIds: gone for the caller only. */
     private JsonObject markDelete(Req q) {
-        Set<String> want = idValues(q.p);
-        all("message/reply").removeIf(x -> want.contains(str(x, "mcId")));
-        all("message").removeIf(x -> want.contains(str(x, "mcId")));
+        JsonArray deleted = q.user.has("deletedMessages") ? q.user.getAsJsonArray("deletedMessages") : new JsonArray();
+        for (String id : idValues(q.p)) deleted.add(id);
+        q.user.add("deletedMessages", deleted);
         return ok();
+    }
+
+    /** The mcIds of the messages a user deleted from their conversations. */
+    private static Set<String> deletedFor(JsonObject user) {
+        Set<String> deleted = new java.util.HashSet<>();
+        collect(user.has("deletedMessages") ? user.get("deletedMessages") : new JsonArray(), deleted);
+        return deleted;
+    }
+
+    /** Whether a message is scheduled (scheduleAt, in milliseconds) for a time still to come. */
+    private static boolean pending(JsonObject x) {
+        return str(x, "scheduleAt").matches("\\d+") && Long.parseLong(str(x, "scheduleAt")) > System.currentTimeMillis();
+    }
+
+    /** The members of the conversations of messageIds, their senders and recipients, other than the caller. */
+    private Set<String> others(JsonElement messageIds, String me) {
+        Set<String> messages = new java.util.HashSet<>(), ids = new java.util.HashSet<>();
+        collect(messageIds, messages);
+        for (String id : messages) {
+            JsonObject m = byId("message", id);
+            if (m == null) continue;
+            ids.add(str(m, "senderId"));
+            collect(m.has("userIds") ? m.get("userIds") : new JsonArray(), ids);
+        }
+        ids.remove(me);
+        return ids;
     }
 
     /** Conversations the caller deleted from their inbox (messageIds): gone from the caller's inbox only. */

@@ -13,6 +13,7 @@ import com.brirorix.instateam.R;
 import com.brirorix.instateam.events.Nav;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.HomeActivity;
+import com.brirorix.instateam.ui.phone.BlockedMembersListActivity;
 import com.brirorix.instateam.ui.phone.MemberListToSendMsgActivity;
 import com.brirorix.instateam.ui.phone.MessageConversationActivity;
 import com.brirorix.instateam.ui.phone.SendMessageActivity;
@@ -21,7 +22,10 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 86, 88 and 89: a message to members picked from the team reaches each of them; conversations deleted from the Inbox stay gone. */
+/**
+ * Jobs 86, 88 and 89: a message to members picked from the team reaches each of them; conversations deleted from the Inbox
+ * stay gone; a member blocked or a conversation deleted from inside the conversation.
+ */
 @Config(qualifiers = "w480dp-h3000dp")
 public class ConversationsTest extends Signed {
 
@@ -81,5 +85,63 @@ public class ConversationsTest extends Signed {
         see(h, home, "Kim Keeper");
         assertTrue(Host.texts(home).toString(), Nav.seen(home, "Sam Player") == null && Nav.seen(home, "Pat Parent") == null);
         assertTrue(h.get("/message/inbox", sam).toString().contains("Hello from Sam")); // gone from the coach's inbox only
+    }
+
+    /** A message's options in a conversation (a long press on it), and the option picked. */
+    void messageOption(Activity chat, String message, int option) {
+        String item = h.app.getString(option);
+        for (int i = 0; i < 3 && !Host.texts(chat).contains(item); i++) { // the 2 s reload can cancel a press under the finger: press again
+            Host.longPress(see(h, chat, message));
+        }
+        Nav.choose(item);
+    }
+
+    /**
+     * Job 89: Block messaging, from a member's message in their conversation, lists that member (only) in Blocked members;
+     * the conversation then offers to unblock.
+     */
+    @Test
+    public void memberBlockedInTheirConversationIsInBlockedMembers() {
+        member("pat@example.com", "Pat", "Parent");
+        h.post("/message/post", member("sam@example.com", "Sam", "Player"), "userIds", me[2], "throughTeamId", teamId, "message", "Buy my raffle tickets");
+        Activity chat = inbox(R.string.inbox_tab_member_messages, "Sam Player");
+        assertEquals(MessageConversationActivity.class, chat.getClass());
+        messageOption(chat, "Buy my raffle tickets", R.string.block_messaging);
+        Nav.press(AlertDialog.BUTTON_POSITIVE);
+        String blocked = String.format(h.app.getString(R.string.member_messaging_blocked_for_x), "Sam Player");
+        assertTrue(h.await(() -> blocked.equals(ShadowToast.getTextOfLatestToast())));
+        String unblock = h.app.getString(R.string.unblock_messaging), cancel = h.app.getString(R.string.cancel);
+        assertTrue(h.await(() -> { // the conversation, read again, offers to unblock Sam
+            if (Nav.dialogShows()) Nav.choose(cancel); // options shown before the reload came in
+            Host.longPress(see(h, chat, "Buy my raffle tickets"));
+            return Host.texts(chat).contains(unblock);
+        }));
+        Nav.choose(cancel);
+
+        Activity list = teamOption("Hornets", R.string.blocked_members);
+        assertEquals(BlockedMembersListActivity.class, list.getClass());
+        see(h, list, "Sam Player");
+        h.settle(list);
+        assertTrue(Host.texts(list).toString(), Nav.seen(list, "Pat Parent") == null);
+    }
+
+    /** Job 89: Delete conversation, from a message's options, takes that message from the coach's conversation and keeps it for the member. */
+    @Test
+    public void conversationDeletedInsideItIsGoneForTheCallerOnly() {
+        String[] sam = member("sam@example.com", "Sam", "Player");
+        String msgId = h.post("/message/post", sam, "userIds", me[2], "throughTeamId", teamId, "message", "Can I get a ride?")
+            .getAsJsonArray("msgIds").get(0).getAsJsonObject().get("messageId").getAsString();
+        h.post("/message/post", sam, "messageId", msgId, "message", "I live near the park");
+        Activity chat = inbox(R.string.inbox_tab_member_messages, "Sam Player");
+        messageOption(chat, "Can I get a ride?", R.string.delete_conversation);
+        Nav.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(h.await(() -> Nav.seen(chat, "Can I get a ride?") == null));
+
+        Activity again = inbox(R.string.inbox_tab_member_messages, "Sam Player"); // the next start: gone for the coach
+        see(h, again, "I live near the park");
+        assertTrue(Host.texts(again).toString(), Nav.seen(again, "Can I get a ride?") == null);
+
+        Host.storeLogin(sam, sam[3]); // kept for Sam
+        see(h, inbox(R.string.inbox_tab_member_messages, "Carla Coach"), "Can I get a ride?");
     }
 }
