@@ -19,8 +19,8 @@ import org.robolectric.annotation.Config;
 public class CalendarTest extends Coach {
     @Before
     public void setUp() {
-        event("2026-12-18", "scheduleName", "Spring practice", "type", "Practice");
-        event("2026-12-22", "scheduleName", "Winter game", "type", "Game");
+        event(java.time.YearMonth.now().atDay(18).toString(), "scheduleName", "Spring practice", "type", "Practice"); // the month the calendar opens on
+        event(java.time.YearMonth.now().atDay(22).toString(), "scheduleName", "Winter game", "type", "Game");
     }
 
     /** The row's star marks one of two events; the favourites, opened from the tab's menu, list that one. */

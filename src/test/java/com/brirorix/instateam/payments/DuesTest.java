@@ -135,6 +135,9 @@ public class DuesTest extends FromHome {
 
         Host.tap(add.findViewById(R.id.TextView_frequency));
         pick("Monthly");
+        Host.tap(add.findViewById(R.id.TextView_category));
+        host.settle(add); // the server's categories are offered
+        pick("Membership");
         Host.tap(add.findViewById(R.id.TextView_start_date));
         tap(add.getString(R.string.ok));
         Host.tapBar(add, R.id.menu_save);

@@ -97,7 +97,7 @@ abstract class FromHome extends CoachWithTeam {
     /** A monthly subscription "Monthly fee" of 30 for the team from Dec 1, with the members given (JSON objects); answers its id. */
     String subscription(String members) {
         DuesTest.postJson(host, "/team/subscription/item", coach, "{\"teamIds\":[\"" + teamId + "\"],\"itemName\":\"Monthly fee\","
-            + "\"amount\":30,\"frequency\":3,\"startDate\":\"2026-12-01\",\"members\":[" + members + "]}");
+            + "\"amount\":30,\"frequency\":3,\"category\":\"Membership\",\"startDate\":\"2026-12-01\",\"members\":[" + members + "]}");
         return host.get("/team/" + teamId + "/subscription/items", coach).toString().replaceAll(".*?\"id\":\"(\\d+)\".*", "$1");
     }
 

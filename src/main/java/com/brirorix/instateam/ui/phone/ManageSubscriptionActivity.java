@@ -410,6 +410,10 @@ public class ManageSubscriptionActivity extends BaseActivity {
                 showMessageRes(R.string.select_frequency);
                 return;
             }
+            if (TextUtils.isEmpty(item.getCategory())) {
+                showMessageRes(R.string.select_category);
+                return;
+            }
             if (TextUtils.isEmpty(item.startDate)) {
                 showMessageRes(R.string.please_select_any_date);
                 return;
