@@ -1812,7 +1812,7 @@ public class StubServer {
     }
 
     /**
-     * Whether the Events tab's filter keeps an event as the caller sees it: of a type picked (a Home game is a Game), with
+     * Whether the Events tab's filter keeps an event as the caller sees it: of a type picked (a Home game is a Game, a Meeting or Other an Event), with
      * the caller's reply among the statuses picked (1 going, 2 not going, 0 maybe, 3 not set), on a date of the range
      * (from and to, both days in, or a month's name and its year), against an opponent whose name holds the text typed,
      * at a time picked (showEvent: 1 past, 2 today, 4 to come, summed; 0 any) and, with paidEvents, a paid event.
@@ -1822,7 +1822,8 @@ public class StubServer {
         if (f.has("types") && f.get("types").isJsonArray()) collect(f.get("types"), types);
         if (f.has("attendance") && f.get("attendance").isJsonArray()) collect(f.get("attendance"), replies);
         String type = str(e, "type").toLowerCase(Locale.ROOT), opponent = str(f, "opponentTeamName").toLowerCase(Locale.ROOT);
-        if (!types.isEmpty() && types.stream().map(t -> t.toLowerCase(Locale.ROOT)).noneMatch(t -> type.equals(t) || type.endsWith(" " + t))) return false;
+        String group = type.endsWith("game") ? "game" : type.equals("practice") ? "practice" : "event"; // the filter's Game, Practice, Event
+        if (!types.isEmpty() && types.stream().map(t -> t.toLowerCase(Locale.ROOT)).noneMatch(t -> type.equals(t) || group.equals(t))) return false;
         if (!replies.isEmpty() && !replies.contains(e.has("attendance") ? str(e, "attendance") : "3")) return false;
         List<String> range = new ArrayList<>();
         if (f.has("dateRange") && f.get("dateRange").isJsonArray()) f.getAsJsonArray("dateRange").forEach(d -> range.add(d.getAsString()));
@@ -2156,7 +2157,7 @@ public class StubServer {
 
     /**
      * An event as the caller sees it: when it is (past, today, current) from its date, whether it keeps a score
-     * (a game), its venue, the caller's membership and reply, check-in (on the day, at a venue), its score, the
+     * (a game), its venue, its team's category, the caller's membership and reply, check-in (on the day, at a venue), its score, the
      * refreshment volunteers, the sign-up counts and whether it is live.
      */
     private JsonObject eventOut(JsonObject s, Req q) {
@@ -2168,8 +2169,9 @@ public class StubServer {
         c.addProperty("today", date.equals(today));
         c.addProperty("current", date.equals(today));
         c.addProperty("addScore", str(s, "type").toLowerCase(Locale.ROOT).matches("(home|away) game"));
-        JsonObject venue = byId("venue", str(s, "venueId")), me = membership(q.user, str(s, "teamId"));
+        JsonObject venue = byId("venue", str(s, "venueId")), me = membership(q.user, str(s, "teamId")), team = byId("team", str(s, "teamId"));
         if (venue != null) c.add("venue", venue.deepCopy());
+        if (team != null) c.add("teamCategory", team.get("teamCategory"));
         c.remove("checkedIn");
         if (me != null) {
             merge(c, replyOf(me, s)).addProperty("memberId", str(me, "id"));

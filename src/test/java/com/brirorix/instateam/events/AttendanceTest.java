@@ -129,7 +129,7 @@ public class AttendanceTest extends Coach {
         assertTrue(host.await(() -> Host.texts(Nav.row(host, detail, "Pat")).contains(detail.getString(R.string.not_going))));
     }
 
-    /** Team attendance for all, upcoming: Members Maybe and Organizers Going show for those without a reply; my own reply is kept. */
+    /** Team attendance for all, upcoming: Players Maybe and Coaches Going show for those without a reply; my own reply is kept. */
     @Test
     public void teamAttendanceForAllOnAnUpcomingEvent() {
         addPlayer("Pat", "Player");
@@ -145,8 +145,8 @@ public class AttendanceTest extends Coach {
         Activity set = host.next();
         Host.tap(((TabLayout) set.findViewById(R.id.tabs)).getTabAt(1).view); // All Members
         host.settle(set);
-        see(host, set, set.getString(R.string.all) + " " + set.getString(R.string.members));
-        see(host, set, set.getString(R.string.all) + " " + set.getString(R.string.organizers));
+        see(host, set, set.getString(R.string.all) + " " + set.getString(R.string.players)); // a soccer team's
+        see(host, set, set.getString(R.string.all) + " " + set.getString(R.string.coaches));
         Host.tap(set.findViewById(R.id.RadioButton_may_be_player));
         Host.tap(set.findViewById(R.id.RadioButton_going_coach));
         Host.tapBar(set, R.id.menu_set_attendance);
@@ -157,7 +157,7 @@ public class AttendanceTest extends Coach {
         assertEquals(detail.getString(R.string.not_going), ((TextView) detail.findViewById(R.id.TextView_I_am_going_status)).getText().toString());
     }
 
-    /** Team attendance for all, past: Members Present and Organizers Absent show as each one's status. */
+    /** Team attendance for all, past: Players Present and Coaches Absent show as each one's status. */
     @Test
     public void teamAttendanceForAllAfterAPastEvent() {
         addPlayer("Pat", "Player");
