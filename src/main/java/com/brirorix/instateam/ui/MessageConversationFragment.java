@@ -214,6 +214,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
   //Device Id
   private String deviceId;
   private boolean hideMedia = false;
+  private View mediaView;
   /**
    * Last server etag forwarded to the handler. It starts at 0, which the first nonzero etag
    * never equals.
@@ -1671,7 +1672,9 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 		if (!selectionMode && !hideMedia) {
 			inflater.inflate(R.menu.attach_media_menu_item, menu2);
 			MenuItem item2 = menu2.findItem(R.id.menu_media);
-			View view = MenuItemCompat.getActionView(item2);
+			// The rebuilt menu shows the same view, so a finger pressing it is not cut off.
+			if (mediaView != null) MenuItemCompat.setActionView(item2, mediaView);
+			View view = mediaView = MenuItemCompat.getActionView(item2);
 			TextView menuTitle = (TextView) view.findViewById(R.id.TextView_menu_title);
 			menuTitle.setText(getString(R.string.label_media));
 			// An action view consumes its own clicks. Forwarding the click to
