@@ -114,7 +114,10 @@ public class DuesTest extends FromHome {
         return null;
     }
 
-    /** Job 112 then 110: an admin adds a monthly subscription (a frequency is asked for first); the list shows it, one that has ended under past ones. */
+    /**
+     * Job 112 then 110: an admin adds a monthly subscription (a frequency, then a name for their own category, is asked for
+     * first) with an end date; the list shows its category and end date, one that has ended under past ones.
+     */
     @Test
     public void addSubscriptionThenListIt() {
         postJson(host, "/team/subscription/item", coach, "{\"teamIds\":[\"" + teamId + "\"],\"itemName\":\"Spring camp\","
@@ -137,13 +140,24 @@ public class DuesTest extends FromHome {
         pick("Monthly");
         Host.tap(add.findViewById(R.id.TextView_category));
         host.settle(add); // the server's categories are offered
-        pick("Membership");
-        Host.tap(add.findViewById(R.id.TextView_start_date));
+        pick(add.getString(R.string.new_category));
+        tap(add.getString(R.string.ok)); // no name yet
+        assertTrue(Host.texts(add).toString(), host.await(() -> Host.texts(add).contains(add.getString(R.string.enter_category_name))));
         tap(add.getString(R.string.ok));
+        Host.tap(add.findViewById(R.id.TextView_category));
+        host.settle(add);
+        pick(add.getString(R.string.new_category));
+        SubscriptionTest.field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Tournament fees");
+        tap(add.getString(R.string.ok));
+        Host.tap(add.findViewById(R.id.TextView_start_date));
+        tap(add.getString(R.string.ok)); // today
+        pickDate(add, R.id.TextView_end_date, 2030, 5, 30);
         Host.tapBar(add, R.id.menu_save);
         assertTrue(Host.texts(add).toString(), host.await(add::isFinishing));
         back(host, add, list);
         assertTrue(Host.texts(list).toString(), shows(host, list, "Monthly fee"));
+        assertTrue(Host.texts(list).toString(), shows(host, list, "Monthly   (Tournament fees)"));
+        assertTrue(Host.texts(list).toString(), shows(host, list, "Jun 30, 2030 (Sun)"));
         assertTrue(Host.texts(list).toString(), shows(host, list, list.getString(R.string.active_subscriptions) + " (1)"));
         assertTrue(Host.texts(list).toString(), shows(host, list, list.getString(R.string.past_subscriptions) + " (1)"));
     }

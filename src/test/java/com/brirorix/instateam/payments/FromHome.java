@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -157,5 +159,15 @@ abstract class FromHome extends CoachWithTeam {
             }
         }
         throw new AssertionError("no item " + label);
+    }
+
+    /** A date picked in the date dialog the view opens (month from 0), confirmed with its OK button. */
+    void pickDate(Activity a, int viewId, int year, int month, int day) {
+        Host.tap(a.findViewById(viewId));
+        assertTrue(host.await(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing()));
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        Host.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        host.settle(a);
     }
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -87,47 +85,6 @@ public class SubscriptionTest extends FromHome {
         assertTrue(Host.texts(editor).toString(), !Host.texts(editor).contains("Sam Player*"));
     }
 
-    /** Job 112 then 110: a subscription made in the app with a category of the admin's own (a name is asked for first) and an end date; the team's list shows both. */
-    @Test
-    public void madeWithCategoryAndEndDate() {
-        host.server.setPlanPaid(teamId);
-        linkPayee();
-        home();
-        Activity list = teamOption(R.string.dues_and_payment_items);
-        DuesTest.tap(list.getString(R.string.create)); // nothing yet: the list offers to create one
-        pick(list.getString(R.string.subscription));
-        Activity add = host.next();
-        assertTrue(String.valueOf(add), add instanceof ManageSubscriptionActivity);
-        host.settle(add);
-        ((EditText) add.findViewById(R.id.EditText_item_name)).setText("Fall league");
-        Host.tap(add.findViewById(R.id.TextView_price));
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.EditText_email_id)).setText("40");
-        DuesTest.tap(add.getString(R.string.button_ok));
-        Host.tap(add.findViewById(R.id.TextView_frequency));
-        pick("Monthly");
-
-        Host.tap(add.findViewById(R.id.TextView_category));
-        host.settle(add); // the server's categories are offered
-        pick(add.getString(R.string.new_category));
-        DuesTest.tap(add.getString(R.string.ok)); // no name yet
-        assertTrue(Host.texts(add).toString(), host.await(() -> Host.texts(add).contains(add.getString(R.string.enter_category_name))));
-        DuesTest.tap(add.getString(R.string.ok));
-        Host.tap(add.findViewById(R.id.TextView_category));
-        host.settle(add);
-        pick(add.getString(R.string.new_category));
-        field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Tournament fees");
-        DuesTest.tap(add.getString(R.string.ok));
-        Host.tap(add.findViewById(R.id.TextView_start_date));
-        DuesTest.tap(add.getString(R.string.ok)); // today
-        pickDate(add, R.id.TextView_end_date, 2030, 5, 30);
-        Host.tapBar(add, R.id.menu_save);
-        assertTrue(Host.texts(add).toString(), host.await(add::isFinishing));
-        DuesTest.back(host, add, list);
-        assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, "Fall league"));
-        assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, "Monthly   (Tournament fees)"));
-        assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, "Jun 30, 2030 (Sun)"));
-    }
-
     /**
      * Job 112: a past subscription copied from its row in the list opens at its own price (not what its two members owe) and
      * category with no end date; started anew, it is saved as a current one.
@@ -155,16 +112,6 @@ public class SubscriptionTest extends FromHome {
         assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, list.getString(R.string.active_subscriptions) + " (1)"));
         assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, "Jan 10, 2031 (Fri)"));
         assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, list.getString(R.string.past_subscriptions) + " (1)"));
-    }
-
-    /** A date picked in the date dialog the view opens (month from 0), confirmed with its OK button. */
-    void pickDate(Activity a, int viewId, int year, int month, int day) {
-        Host.tap(a.findViewById(viewId));
-        assertTrue(host.await(() -> ShadowDialog.getLatestDialog() instanceof DatePickerDialog && ShadowDialog.getLatestDialog().isShowing()));
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(year, month, day);
-        Host.tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
-        host.settle(a);
     }
 
     /** The text field of a dialog's tree. */
