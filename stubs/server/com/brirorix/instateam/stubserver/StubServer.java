@@ -787,8 +787,8 @@ public class StubServer {
             case "inbox": return inbox(q);
             case "conversation": return conversation(r, q);
             case "messageInfo": return messageInfo(q);
-            case "markDelete": return markDelete(q);
-            case "hide": return hide(q);
+            case "markDelete": return forCaller(q, "deletedMessages");
+            case "hide": return forCaller(q, "hiddenMessages");
             case "group": return group(r, q);
             case "postCreate": return postCreate(r, q);
             case "posts": return posts(r, q);
@@ -2583,10 +2583,8 @@ public class StubServer {
      */
     private JsonObject inbox(Req q) {
         JsonArray items = new JsonArray(), members = new JsonArray();
-        Set<String> mine = teamIds(q.user), hidden = new java.util.HashSet<>();
+        Set<String> mine = teamIds(q.user), hidden = ofCaller(q.user, "hiddenMessages"), deleted = ofCaller(q.user, "deletedMessages");
         String me = str(q.user, "id");
-        collect(q.user.has("hiddenMessages") ? q.user.get("hiddenMessages") : new JsonArray(), hidden);
-        Set<String> deleted = deletedFor(q.user);
         for (JsonObject m : all("message")) {
             if (hidden.contains(str(m, "id"))) continue; // deleted from the caller's inbox
             if (pending(m) && !str(m, "senderId").equals(me)) continue; // scheduled: its recipients get it at its time
@@ -2653,7 +2651,7 @@ public class StubServer {
             if (!v.getAsJsonObject("viewedBy").has(str(q.user, "id"))) v.getAsJsonObject("viewedBy").addProperty(str(q.user, "id"), System.currentTimeMillis());
         }
         JsonArray mine = new JsonArray(), scheduled = new JsonArray(); // as the caller reads them: the caller's own marked posted
-        Set<String> deleted = deletedFor(q.user);
+        Set<String> deleted = ofCaller(q.user, "deletedMessages");
         for (JsonElement x : conv) {
             JsonObject c = x.getAsJsonObject().deepCopy();
             boolean own = str(c, "senderId").equals(str(q.user, "id"));
@@ -2697,19 +2695,22 @@ public class StubServer {
         return o;
     }
 
-    /** Messages of a conversation the caller deleted, by their mcIds: gone for the caller only. */
-    private JsonObject markDelete(Req q) {
-        JsonArray deleted = q.user.has("deletedMessages") ? q.user.getAsJsonArray("deletedMessages") : new JsonArray();
-        for (String id : idValues(q.p)) deleted.add(id);
-        q.user.add("deletedMessages", deleted);
+    /**
+     * Messages the caller put away, kept on the caller's account under key: gone for the caller only. hiddenMessages: the
+     * conversations deleted from the inbox (messageIds); deletedMessages: messages deleted in a conversation (mcIds).
+     */
+    private JsonObject forCaller(Req q, String key) {
+        JsonArray ids = q.user.has(key) ? q.user.getAsJsonArray(key) : new JsonArray();
+        for (String id : idValues(q.p)) ids.add(id);
+        q.user.add(key, ids);
         return ok();
     }
 
-    /** The mcIds of the messages a user deleted from their conversations. */
-    private static Set<String> deletedFor(JsonObject user) {
-        Set<String> deleted = new java.util.HashSet<>();
-        collect(user.has("deletedMessages") ? user.get("deletedMessages") : new JsonArray(), deleted);
-        return deleted;
+    /** The ids a user put away under key (see forCaller). */
+    private static Set<String> ofCaller(JsonObject user, String key) {
+        Set<String> ids = new java.util.HashSet<>();
+        collect(user.has(key) ? user.get(key) : new JsonArray(), ids);
+        return ids;
     }
 
     /** Whether a message is scheduled (scheduleAt, in milliseconds) for a time still to come. */
@@ -2729,14 +2730,6 @@ public class StubServer {
         }
         ids.remove(me);
         return ids;
-    }
-
-    /** Conversations the caller deleted from their inbox (messageIds): gone from the caller's inbox only. */
-    private JsonObject hide(Req q) {
-        JsonArray hidden = q.user.has("hiddenMessages") ? q.user.getAsJsonArray("hiddenMessages") : new JsonArray();
-        for (String id : idValues(q.p)) hidden.add(id);
-        q.user.add("hiddenMessages", hidden);
-        return ok();
     }
 
     /** A chat group's details and changes: its members (the creator and the ids it was made with) and admins. */

@@ -96,11 +96,7 @@ public class ChatGroupTest extends Signed {
 
         Activity chat = inbox(R.string.inbox_tab_member_messages, "Keepers");
         assertEquals(MessageConversationActivity.class, chat.getClass());
-        String check = h.app.getString(R.string.label_check_status);
-        for (int i = 0; i < 3 && !Host.texts(chat).contains(check); i++) { // the 2 s reload can cancel a press under the finger: press again
-            Host.longPress(see(h, chat, "Game at 5"));
-        }
-        Nav.choose(check);
+        messageOption(chat, "Game at 5", R.string.label_check_status);
         Activity status = h.next();
         assertEquals(GroupMessageStatusActivity.class, status.getClass());
         String viewed = h.app.getString(R.string.viewed_by), sent = h.app.getString(R.string.sent_to);

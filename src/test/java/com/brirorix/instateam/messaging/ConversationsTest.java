@@ -87,15 +87,6 @@ public class ConversationsTest extends Signed {
         assertTrue(h.get("/message/inbox", sam).toString().contains("Hello from Sam")); // gone from the coach's inbox only
     }
 
-    /** A message's options in a conversation (a long press on it), and the option picked. */
-    void messageOption(Activity chat, String message, int option) {
-        String item = h.app.getString(option);
-        for (int i = 0; i < 3 && !Host.texts(chat).contains(item); i++) { // the 2 s reload can cancel a press under the finger: press again
-            Host.longPress(see(h, chat, message));
-        }
-        Nav.choose(item);
-    }
-
     /**
      * Job 89: Block messaging, from a member's message in their conversation, lists that member (only) in Blocked members;
      * the conversation then offers to unblock.

@@ -94,4 +94,13 @@ public abstract class Signed extends Phone {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) words(((ViewGroup) v).getChildAt(i), out);
     }
+
+    /** A message's options in a conversation (a long press on it), and the option picked. */
+    void messageOption(Activity chat, String message, int option) {
+        String item = h.app.getString(option);
+        for (int i = 0; i < 3 && !Host.texts(chat).contains(item); i++) { // the 2 s reload can cancel a press under the finger: press again
+            Host.longPress(Nav.see(h, chat, message));
+        }
+        Nav.choose(item);
+    }
 }
