@@ -64,6 +64,7 @@ public class LiveEventTest extends Coach {
         Nav.goBack(host, live, list);
         see(host, list, "2nd half");
         assertTrue(Host.texts(Nav.row(host, list, "Owls")).toString(), Host.texts(Nav.row(host, list, "Owls")).containsAll(java.util.List.of("2", "1")));
+        assertTrue(Host.texts(Nav.row(host, list, "Owls")).containsAll(java.util.List.of(list.getString(R.string.period), list.getString(R.string.time_remaining), list.getString(R.string.our_team), list.getString(R.string.opponent_team)))); // the words beside period, time and scores
         assertTrue(Host.texts(Nav.row(host, list, "Owls")).toString(), Host.texts(Nav.row(host, list, "Owls")).stream().anyMatch(t -> t.matches("12:00|11:[0-5]\\d"))); // the 12 minutes left, running down
     }
 }
