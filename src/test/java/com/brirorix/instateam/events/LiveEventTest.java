@@ -61,6 +61,7 @@ public class LiveEventTest extends Coach {
         Host.tapBar(edit, R.id.menu_done);
         Nav.back(host, edit, live);
         see(host, live, "2nd half");
+        see(host, live, live.getString(R.string.period)); // the word beside it
         Nav.goBack(host, live, list);
         see(host, list, "2nd half");
         assertTrue(Host.texts(Nav.row(host, list, "Owls")).toString(), Host.texts(Nav.row(host, list, "Owls")).containsAll(java.util.List.of("2", "1")));
