@@ -2588,17 +2588,21 @@ public class StubServer {
         for (JsonObject m : all("message")) {
             if (hidden.contains(str(m, "id"))) continue; // deleted from the caller's inbox
             if (pending(m) && !str(m, "senderId").equals(me)) continue; // scheduled: its recipients get it at its time
-            Set<String> to = new java.util.HashSet<>();
+            Set<String> to = new java.util.HashSet<>(), teams = new java.util.LinkedHashSet<>();
             collect(m.has("userIds") ? m.get("userIds") : new JsonArray(), to);
+            collect(m.has("teamId") ? m.get("teamId") : new JsonArray(), teams); // a message to several teams names each, comma-joined
+            teams.retainAll(mine);
             boolean member = str(m, "memberMessage").equals("true");
             if (member ? !to.contains(me) && !str(m, "senderId").equals(me)
-                    : !mine.contains(str(m, "teamId")) && !str(m, "ownerId").equals(me)) continue;
+                    : teams.isEmpty() && !str(m, "ownerId").equals(me)) continue;
             int unread = 0;
             List<JsonObject> conv = new ArrayList<>(List.of(m));
             for (JsonObject x : all("message/reply")) if (str(x, "parentId").equals(str(m, "id")) && !pending(x)) conv.add(x);
             conv.removeIf(x -> deleted.contains(str(x, "mcId")));
             if (conv.isEmpty()) continue; // each of its messages deleted by the caller
-            JsonObject i = decorate(m, q).deepCopy(), last = conv.get(conv.size() - 1);
+            JsonObject shown = m.deepCopy(), last = conv.get(conv.size() - 1);
+            if (!member && !teams.isEmpty()) shown.addProperty("teamId", teams.iterator().next()); // as the caller's own team of those named
+            JsonObject i = decorate(shown, q);
             for (JsonObject x : conv) {
                 if (!str(x, "senderId").equals(me) && !(x.has("viewedBy") && x.getAsJsonObject("viewedBy").has(me))) unread++;
             }

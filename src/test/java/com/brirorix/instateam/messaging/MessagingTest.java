@@ -37,11 +37,17 @@ public class MessagingTest extends Signed {
         return a;
     }
 
-    /** Job 87: a team message typed and sent reaches the server for the team. */
+    /** Job 87: a team message typed and sent to two teams (the second added in the team picker) reaches a member of each, in their Inbox under their team. */
     @Test
     @Config(qualifiers = "w480dp-h3000dp") // the screen doesn't scroll: a tall phone shows its whole form
     public void sendTeamMessage() {
+        String wasps = h.post("/team/create", me, "name", "Wasps", "sport", "Soccer", "userType", "3").get("teamId").getAsString();
+        String[] sam = member("sam@example.com", "Sam", "Player"), pia = h.account("pia@example.com", "pass1234", "Pia", "Player");
+        h.post("/team/join", pia, "teamId", wasps, "type", "1");
         Activity a = teamMessageScreen();
+        tap(h, a, R.id.ImageView_add_member_plus);
+        Host.tap(Nav.row(h, a, "Wasps"));
+        Nav.press(AlertDialog.BUTTON_POSITIVE);
         ((EditText) a.findViewById(R.id.EditText_msg_title)).setText("Practice moved");
         ((EditText) a.findViewById(R.id.messageTextEditText)).setText("Practice is at 6 pm today.");
         tap(h, a, R.id.CheckBox_include_members);
@@ -50,8 +56,14 @@ public class MessagingTest extends Signed {
         assertNotNull(String.valueOf(Host.texts(a)), send);
         assertEquals(SendMultipleMessageActivity.class, send.getClass());
         assertTrue(h.await(() -> get("/message/inbox").toString().contains("Practice is at 6 pm today.")));
-        String inbox = get("/message/inbox").toString();
-        assertTrue(inbox, inbox.contains("Practice moved") && inbox.contains("\"teamId\":\"" + teamId + "\""));
+
+        for (String[] m : new String[][] {sam, pia}) { // each team's member, signed in, finds it under the team
+            Host.storeLogin(m, m[3]);
+            Activity detail = inbox(R.string.inbox_tab_team_messages, "Practice moved");
+            h.settle(detail);
+            assertEquals(m == sam ? "Hornets" : "Wasps", Host.title(detail));
+            see(h, detail, "Practice is at 6 pm today.");
+        }
     }
 
     /** Job 87, its checks: a team message needs a title or text, and someone to go to; nothing is sent without. */
