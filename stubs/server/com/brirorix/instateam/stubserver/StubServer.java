@@ -3672,9 +3672,11 @@ public class StubServer {
         rec.addProperty("transactionId", "txn-" + str(rec, "id"));
         payInvoices(q, rec);
         payItems(q, rec);
-        rec.addProperty("cardId", str(rec, "id"));
         rec.addProperty("paymentStatus", 2);
-        return created(r, rec, q);
+        JsonObject out = created(r, rec, q);
+        if (!out.has("paymentDetails")) out.add("paymentDetails", new JsonObject());
+        out.getAsJsonObject("paymentDetails").addProperty("referenceNumber", str(rec, "transactionId")); // the reference the success screens show
+        return out;
     }
 
     /** Member items a dues payment names (its members' entities, by team item) take it as a payment entry; a refund as a negative one. */

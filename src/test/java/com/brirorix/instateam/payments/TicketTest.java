@@ -57,6 +57,8 @@ public class TicketTest extends CoachWithEvent {
         StubServer.setPaymentsApproved(true);
         Activity approved = payWithSavedCard(buy);
         assertTrue(host.await(() -> approved.getString(R.string.success).equals(Host.title(approved))));
+        String reference = approved.getString(R.string.reference_number_x, "txn-"); // the payment's transaction id
+        assertTrue(Host.texts(approved).toString(), Host.texts(approved).stream().anyMatch(t -> t.matches(java.util.regex.Pattern.quote(reference) + "\\d+")));
         Host.tap(approved.findViewById(R.id.Button_done));
         EventsTab.back(host, approved, buy);
         assertTrue(buy.isFinishing()); // the purchase is done
