@@ -3900,7 +3900,10 @@ public class StubServer {
     }
 
     private Object subscriptionSave(Route r, Req q) {
-        if (byId(r.kind, str(q.p, "subscriptionItemId")) == null) return error(404, "This subscription could not be found.");
+        JsonObject sub = byId(r.kind, str(q.p, "subscriptionItemId"));
+        if (sub == null) return error(404, "This subscription could not be found.");
+        if (q.p.has("customCategory")) sub.remove("category"); // one category: the admin's own replaces a listed one
+        if (q.p.has("category")) sub.remove("customCategory"); // and a listed one the admin's own
         update(r, q);
         return answer(r, assign(merge(byId(r.kind, str(q.p, "subscriptionItemId")), rename(q.p, "itemName", "name")), q), q);
     }
@@ -3942,9 +3945,17 @@ public class StubServer {
         return c;
     }
 
-    /** A subscription (or a member's) as the app reads it: past once its end date has gone by; what its unpaid invoices ask. */
+    /**
+     * A subscription (or a member's) as the app reads it: past once its end date has gone by; what its unpaid invoices ask;
+     * the processing fee on its amount, as a fee quote works it out.
+     */
     private JsonObject subOut(JsonObject s) {
         JsonObject o = s.deepCopy();
+        if (o.get("paymentInfo") instanceof JsonObject info) {
+            Req quote = new Req();
+            quote.p.addProperty("amount", num(s, "amount", 0));
+            info.add("convenienceFee", fees(quote).getAsJsonObject("paymentDetails").get("convenienceFee"));
+        }
         String end = str(s, "endDate");
         o.addProperty("past", !end.isEmpty() && end.compareTo(java.time.LocalDate.now().toString()) < 0);
         double due = 0;

@@ -5,10 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.TextView;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.AddTeamItemActivity;
 import com.brirorix.instateam.ui.phone.ManageSubscriptionActivity;
+import com.brirorix.instateam.ui.phone.SubscriptionDetailActivity;
 import com.brirorix.instateam.ui.phone.TeamItemListActivity;
 import com.google.gson.JsonObject;
 import org.junit.Test;
@@ -116,7 +118,8 @@ public class DuesTest extends FromHome {
 
     /**
      * Job 112 then 110: an admin adds a monthly subscription (a frequency, then a name for their own category, is asked for
-     * first) with an end date; the list shows its category and end date, one that has ended under past ones.
+     * first) with an end date; the list shows its category and end date, one that has ended under past ones; then 113: its
+     * detail shows the processing fee on its amount.
      */
     @Test
     public void addSubscriptionThenListIt() {
@@ -160,6 +163,10 @@ public class DuesTest extends FromHome {
         assertTrue(Host.texts(list).toString(), shows(host, list, "Jun 30, 2030 (Sun)"));
         assertTrue(Host.texts(list).toString(), shows(host, list, list.getString(R.string.active_subscriptions) + " (1)"));
         assertTrue(Host.texts(list).toString(), shows(host, list, list.getString(R.string.past_subscriptions) + " (1)"));
+        Activity detail = open(list, "Monthly fee"); // its processing fee: 2.9% of 30 + 0.30
+        assertTrue(String.valueOf(detail), detail instanceof SubscriptionDetailActivity);
+        String fee = ((TextView) detail.findViewById(R.id.TextView_processing_fee)).getText().toString();
+        assertTrue(fee, fee.startsWith(detail.getString(R.string.processing_fees) + ": $ 1.17"));
     }
 
     /** Whether the screen shows text, scrolling its lists through as a user would. */

@@ -61,7 +61,10 @@ public class SubscriptionTest extends FromHome {
         assertTrue(!host.get("/team/" + teamId + "/subscription/items", coach).toString().contains("Monthly fee"));
     }
 
-    /** Job 113 in the subscription's editor: a member's actions; subscribing needs the member's saved card, removing asks first. */
+    /**
+     * Job 113 in the subscription's editor: a member's actions; subscribing needs the member's saved card, removing asks first;
+     * then 112: saved with a category of the admin's own, the list shows it.
+     */
     @Test
     public void memberActionsInEditor() {
         String subId = subscription("{\"id\":\"" + addSam() + "\"}");
@@ -83,6 +86,18 @@ public class SubscriptionTest extends FromHome {
         host.settle(editor);
         assertTrue(members(subId), members(subId).equals("[]"));
         assertTrue(Host.texts(editor).toString(), !Host.texts(editor).contains("Sam Player*"));
+
+        Host.tap(editor.findViewById(R.id.TextView_category)); // from Membership to a category of the admin's own
+        host.settle(editor);
+        pick(editor.getString(R.string.new_category));
+        field(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText("Coaching");
+        DuesTest.tap(editor.getString(R.string.ok));
+        Host.tapBar(editor, R.id.menu_save);
+        assertTrue(host.await(editor::isFinishing));
+        host.back(); // to the detail
+        Activity list = host.back();
+        host.settle(list);
+        assertTrue(Host.texts(list).toString(), DuesTest.shows(host, list, "Monthly   (Coaching)"));
     }
 
     /**
