@@ -1712,9 +1712,14 @@ public class StubServer {
         return ok();
     }
 
+    /** The blocks a user made. */
+    private List<JsonObject> blocksBy(JsonObject user) {
+        return all("block").stream().filter(b -> str(b, "ownerId").equals(str(user, "id"))).toList();
+    }
+
     private JsonObject blocked(Req q) {
         JsonArray a = new JsonArray();
-        for (JsonObject b : all("block")) if (str(b, "ownerId").equals(str(q.user, "id"))) a.add(b);
+        blocksBy(q.user).forEach(a::add);
         JsonObject o = ok();
         o.add("accounts", a);
         return o;
@@ -2642,8 +2647,7 @@ public class StubServer {
             d.addProperty("teamId", str(m, "teamId"));
             d.addProperty("subject", str(m, "heading"));
             d.addProperty("etag", conv.size()); // changes when a reply comes in
-            Set<String> blocked = new java.util.HashSet<>();
-            for (JsonObject b : all("block")) if (str(b, "ownerId").equals(str(q.user, "id"))) blocked.add(str(b, "id"));
+            Set<String> blocked = blocksBy(q.user).stream().map(b -> str(b, "id")).collect(java.util.stream.Collectors.toSet());
             d.addProperty("blocked", others(m.get("id"), str(q.user, "id")).stream().anyMatch(blocked::contains));
             int since = str(q.p, "etag").matches("\\d+") ? Integer.parseInt(str(q.p, "etag")) : 0;
             while (since-- > 0 && conv.size() > 0) conv.remove(0); // a refresh gets what came after its etag
@@ -2659,10 +2663,11 @@ public class StubServer {
         for (JsonElement x : conv) {
             JsonObject c = x.getAsJsonObject().deepCopy();
             boolean own = str(c, "senderId").equals(str(q.user, "id"));
-            if (deleted.contains(str(c, "mcId")) || pending(c) && !own) continue; // deleted by the caller; or not sent yet
+            boolean later = pending(c);
+            if (deleted.contains(str(c, "mcId")) || later && !own) continue; // deleted by the caller; or not sent yet
             c.addProperty("posted_message", own);
-            if (pending(c)) c.addProperty("scheduledAt", Long.parseLong(str(c, "scheduleAt")));
-            (pending(c) ? scheduled : mine).add(c);
+            if (later) c.addProperty("scheduledAt", Long.parseLong(str(c, "scheduleAt")));
+            (later ? scheduled : mine).add(c);
         }
         conv = mine;
         d.add("conversations", conv);
@@ -3614,7 +3619,7 @@ public class StubServer {
             }
         }
         int method = (int) num(q.p, "paymentMethod", 1);
-        double fee = method == 1 || method == 6 ? cents(Math.abs(amount - discount) * 0.029 + 0.30) : 0;
+        double fee = method == 1 || method == 6 ? gatewayFee(amount - discount) : 0;
         JsonObject d = new JsonObject(), team = byId("team", event != null ? str(event, "teamId") : str(q.p, "teamId"));
         if (team != null && team.has("currencySymbol")) {
             d.add("currencySymbol", team.get("currencySymbol"));
@@ -3633,6 +3638,11 @@ public class StubServer {
         JsonObject o = ok();
         o.add("paymentDetails", d);
         return o;
+    }
+
+    /** The gateway's fee on an amount paid online (card or PayPal): 2.9% + 0.30. */
+    private static double gatewayFee(double amount) {
+        return cents(Math.abs(amount) * 0.029 + 0.30);
     }
 
     /** Subscription invoices a payment names (its members' entities) become paid, with the payment on them. */
@@ -3911,7 +3921,7 @@ public class StubServer {
         if (q.p.has("customCategory")) sub.remove("category"); // one category: the admin's own replaces a listed one
         if (q.p.has("category")) sub.remove("customCategory"); // and a listed one the admin's own
         update(r, q);
-        return answer(r, assign(merge(byId(r.kind, str(q.p, "subscriptionItemId")), rename(q.p, "itemName", "name")), q), q);
+        return answer(r, assign(merge(sub, rename(q.p, "itemName", "name")), q), q);
     }
 
     /** A subscription with its members' own records. */
@@ -3953,14 +3963,12 @@ public class StubServer {
 
     /**
      * A subscription (or a member's) as the app reads it: past once its end date has gone by; what its unpaid invoices ask;
-     * the processing fee on its amount, as a fee quote works it out.
+     * the processing fee on its amount (gatewayFee, as a fee quote works it out).
      */
     private JsonObject subOut(JsonObject s) {
         JsonObject o = s.deepCopy();
         if (o.get("paymentInfo") instanceof JsonObject info) {
-            Req quote = new Req();
-            quote.p.addProperty("amount", num(s, "amount", 0));
-            info.add("convenienceFee", fees(quote).getAsJsonObject("paymentDetails").get("convenienceFee"));
+            info.addProperty("convenienceFee", gatewayFee(num(s, "amount", 0)));
         }
         String end = str(s, "endDate");
         o.addProperty("past", !end.isEmpty() && end.compareTo(java.time.LocalDate.now().toString()) < 0);
