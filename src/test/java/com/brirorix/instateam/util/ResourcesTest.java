@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
@@ -145,6 +146,65 @@ public class ResourcesTest extends Phone {
             }
         }
         assertTrue("no finger can hit: " + tiny, tiny.isEmpty());
+    }
+
+    /**
+     * A container that the code shows or hides holds the views of that state: in each layout a source file
+     * inflates, each plain view group it hides, or shows from hidden (by id, directly or through the variable
+     * bound to it), has children, unless the code fills it itself (addView, an adapter, a fragment put in it).
+     */
+    @Test
+    public void everyContainerTheCodeShowsOrHidesHoldsItsViews() throws IOException {
+        Activity a = Robolectric.buildActivity(TeamMsgFlagActivity.class).setup().get();
+        LayoutInflater inflater = inflater(a);
+        Pattern layoutRef = Pattern.compile("R\\.layout\\.(\\w+)");
+        Pattern bound = Pattern.compile("(\\w+)\\s*=\\s*(?:\\(\\s*[\\w.]+\\s*\\)\\s*)?(?:[\\w.()]+\\.)?findViewById\\s*\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)");
+        String view = "(?:(\\w+)|findViewById\\s*\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)\\)?)\\s*";
+        Pattern toggled = Pattern.compile(view + "\\.setVisibility\\(([^;]*)\\);");
+        Pattern filled = Pattern.compile(view + "\\.(?:addView|setAdapter)\\(|\\.(?:add|replace)\\(\\s*R\\.id\\.(\\w+)");
+        Map<Path, String> sources = new HashMap<>();
+        try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
+            for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
+                sources.put(f, new String(Files.readAllBytes(f), "UTF-8"));
+            }
+        }
+        Set<String> fills = new HashSet<>(); // containers the code fills, in any source
+        for (String code : sources.values()) {
+            Map<String, Set<String>> ids = new HashMap<>();
+            for (Matcher m = bound.matcher(code); m.find(); ) ids.computeIfAbsent(m.group(1), k -> new HashSet<>()).add(m.group(2));
+            for (Matcher m = filled.matcher(code); m.find(); ) {
+                if (m.group(1) != null) fills.addAll(ids.getOrDefault(m.group(1), Collections.emptySet()));
+                else fills.add(m.group(m.group(2) != null ? 2 : 3));
+            }
+        }
+        Set<String> empty = new TreeSet<>();
+        for (String code : sources.values()) {
+            Map<String, Set<String>> ids = new HashMap<>(); // variable -> the ids bound to it
+            for (Matcher m = bound.matcher(code); m.find(); ) ids.computeIfAbsent(m.group(1), k -> new HashSet<>()).add(m.group(2));
+            Map<String, Boolean> targets = new HashMap<>(); // id -> whether the code ever hides it
+            for (Matcher m = toggled.matcher(code); m.find(); ) {
+                boolean hides = !m.group(3).trim().equals("View.VISIBLE");
+                for (String id : m.group(2) != null ? Collections.singleton(m.group(2)) : ids.getOrDefault(m.group(1), Collections.emptySet())) {
+                    if (!fills.contains(id)) targets.merge(id, hides, Boolean::logicalOr);
+                }
+            }
+            Set<String> layouts = new TreeSet<>();
+            for (Matcher m = layoutRef.matcher(code); m.find(); ) layouts.add(m.group(1));
+            for (String layout : targets.isEmpty() ? Collections.<String>emptySet() : layouts) {
+                int res = a.getResources().getIdentifier(layout, "layout", a.getPackageName());
+                if (res == 0) continue;
+                FrameLayout parent = new FrameLayout(a);
+                inflater.inflate(res, parent, true);
+                for (Map.Entry<String, Boolean> t : targets.entrySet()) {
+                    View v = parent.findViewById(a.getResources().getIdentifier(t.getKey(), "id", a.getPackageName()));
+                    if (v instanceof ViewGroup && !(v instanceof AdapterView) && v.getClass().getPackage().getName().equals("android.widget")
+                            && ((ViewGroup) v).getChildCount() == 0 && (t.getValue() || v.getVisibility() != View.VISIBLE)) {
+                        empty.add(layout + ":" + t.getKey());
+                    }
+                }
+            }
+        }
+        assertTrue("shown or hidden, holding nothing: " + empty, empty.isEmpty());
     }
 
     private static void show(View v) {
