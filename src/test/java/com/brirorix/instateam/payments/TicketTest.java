@@ -1,8 +1,11 @@
 package com.brirorix.instateam.payments;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.webkit.WebView;
 import android.widget.EditText;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.events.EventsTab;
@@ -16,7 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 131: a fan of the team buys tickets for its paid event with a saved card. */
+/** Job 131: a fan of the team buys tickets for its paid event with a saved card or through PayPal. */
 public class TicketTest extends CoachWithEvent {
     @Before
     public void setUp() {
@@ -47,6 +50,7 @@ public class TicketTest extends CoachWithEvent {
         count(buy, "3");
         assertTrue(host.await(() -> buy.findViewById(R.id.TextView_pay_now_action).isShown()));
         assertTrue(Host.texts(buy).toString(), Host.texts(buy).containsAll(java.util.List.of("$45.00", "$1.61", "$46.61"))); // 3 x $15, the card fee on top
+        assertFalse(Host.texts(buy).toString(), Host.texts(buy).contains("Done") || Host.texts(buy).contains(buy.getString(R.string.copy_reference_number))); // not bought yet
 
         Activity declined = payWithSavedCard(buy);
         assertTrue(Host.texts(declined).toString(), host.await(() -> Host.texts(declined).contains("Your card was declined.")));
@@ -93,6 +97,33 @@ public class TicketTest extends CoachWithEvent {
         host.settle(again);
         count(again, "2");
         assertTrue(Host.texts(again).toString(), host.await(() -> Host.texts(again).contains("A member can buy up to 4 tickets for this event; you already hold 3.")));
+    }
+
+    /** Paid to the coach's PayPal: pay now hands off to PayPal's page; back from it approved, the screen shows the purchase and no more of the form. */
+    @Test
+    public void buyTicketsThroughPayPal() {
+        com.google.gson.JsonObject info = host.get("/team/schedule/detail", coach, "scheduleId", eventId).getAsJsonObject("schedule").getAsJsonObject("paymentInfo");
+        info.getAsJsonObject("payeeInfo").addProperty("paymentGateway", 2);
+        DuesTest.postJson(host, "/team/schedule/update", coach, "{\"scheduleId\":\"" + eventId + "\",\"dontNotify\":true,\"paymentInfo\":" + info + "}");
+        Activity detail = openEvent();
+        Host.tap(detail.findViewById(R.id.TextView_buy_ticket_action));
+        Activity buy = host.next();
+        host.settle(buy);
+        count(buy, "2");
+        assertTrue(host.await(() -> buy.findViewById(R.id.TextView_pay_now_action).isShown()));
+        assertTrue(Host.texts(buy).toString(), Host.texts(buy).contains("$31.17")); // 2 x $15, PayPal's fee on top
+
+        StubServer.setPaymentsApproved(true);
+        Host.tap(buy.findViewById(R.id.TextView_pay_now_action));
+        Activity web = host.next();
+        WebView view = web.findViewById(R.id.WebView);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, host.url + "/?PayerID=P1&token=T1"); // PayPal's host redirects back (a host boundary)
+        EventsTab.back(host, web, buy);
+        assertTrue(host.await(() -> buy.getString(R.string.success).equals(Host.title(buy))));
+        assertTrue(Host.texts(buy).toString(), Host.texts(buy).contains(buy.getString(R.string.copy_reference_number)));
+        assertFalse(Host.texts(buy).toString(), buy.findViewById(R.id.TextView_pay_now_action).isShown() || Host.texts(buy).contains("$31.17"));
+        Host.tap(buy.findViewById(R.id.Button_done));
+        assertTrue(buy.isFinishing());
     }
 
     /** The ticket count tapped, the number typed in its dialog, OK. */
