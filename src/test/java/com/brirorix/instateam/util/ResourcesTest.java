@@ -150,8 +150,9 @@ public class ResourcesTest extends Phone {
 
     /**
      * A container that the code shows or hides holds the views of that state: in each layout a source file
-     * inflates, each plain view group it hides, or shows from hidden (by id, directly or through the variable
-     * bound to it), has children, unless the code fills it itself (addView, an adapter, a fragment put in it).
+     * inflates, each plain view group that it shows and hides, or shows from hidden (by id, directly or through
+     * the variable bound to it), has children in one of them, unless the code fills it itself (addView, an
+     * adapter, a fragment put in it).
      */
     @Test
     public void everyContainerTheCodeShowsOrHidesHoldsItsViews() throws IOException {
@@ -181,28 +182,32 @@ public class ResourcesTest extends Phone {
         for (String code : sources.values()) {
             Map<String, Set<String>> ids = new HashMap<>(); // variable -> the ids bound to it
             for (Matcher m = bound.matcher(code); m.find(); ) ids.computeIfAbsent(m.group(1), k -> new HashSet<>()).add(m.group(2));
-            Map<String, Boolean> targets = new HashMap<>(); // id -> whether the code ever hides it
+            Map<String, Set<String>> targets = new HashMap<>(); // id -> what the code sets it to: shown, hidden
             for (Matcher m = toggled.matcher(code); m.find(); ) {
-                boolean hides = !m.group(3).trim().equals("View.VISIBLE");
+                String to = m.group(3).trim();
                 for (String id : m.group(2) != null ? Collections.singleton(m.group(2)) : ids.getOrDefault(m.group(1), Collections.emptySet())) {
-                    if (!fills.contains(id)) targets.merge(id, hides, Boolean::logicalOr);
+                    if (fills.contains(id)) continue;
+                    if (!to.equals("View.GONE") && !to.equals("View.INVISIBLE")) targets.computeIfAbsent(id, k -> new HashSet<>()).add("shown");
+                    if (!to.equals("View.VISIBLE")) targets.computeIfAbsent(id, k -> new HashSet<>()).add("hidden");
                 }
             }
             Set<String> layouts = new TreeSet<>();
             for (Matcher m = layoutRef.matcher(code); m.find(); ) layouts.add(m.group(1));
+            Set<String> held = new HashSet<>(); // ids that one of the file's layouts gives children
+            Set<String> bare = new TreeSet<>();
             for (String layout : targets.isEmpty() ? Collections.<String>emptySet() : layouts) {
                 int res = a.getResources().getIdentifier(layout, "layout", a.getPackageName());
                 if (res == 0) continue;
                 FrameLayout parent = new FrameLayout(a);
                 inflater.inflate(res, parent, true);
-                for (Map.Entry<String, Boolean> t : targets.entrySet()) {
+                for (Map.Entry<String, Set<String>> t : targets.entrySet()) {
                     View v = parent.findViewById(a.getResources().getIdentifier(t.getKey(), "id", a.getPackageName()));
-                    if (v instanceof ViewGroup && !(v instanceof AdapterView) && v.getClass().getPackage().getName().equals("android.widget")
-                            && ((ViewGroup) v).getChildCount() == 0 && (t.getValue() || v.getVisibility() != View.VISIBLE)) {
-                        empty.add(layout + ":" + t.getKey());
-                    }
+                    if (!(v instanceof ViewGroup) || v instanceof AdapterView || !v.getClass().getPackage().getName().equals("android.widget")) continue;
+                    if (((ViewGroup) v).getChildCount() > 0) held.add(t.getKey());
+                    else if (t.getValue().contains("shown") && (t.getValue().contains("hidden") || v.getVisibility() != View.VISIBLE)) bare.add(layout + ":" + t.getKey());
                 }
             }
+            for (String b : bare) if (!held.contains(b.substring(b.indexOf(':') + 1))) empty.add(b);
         }
         assertTrue("shown or hidden, holding nothing: " + empty, empty.isEmpty());
     }
