@@ -3,16 +3,19 @@ package com.brirorix.instateam.events;
 import static com.brirorix.instateam.events.Nav.see;
 import static com.brirorix.instateam.events.Nav.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.HomeActivity;
 import com.brirorix.instateam.ui.phone.EditLiveEventDetailActivity;
+import com.brirorix.instateam.ui.phone.EditMatchScoresActivity;
 import com.brirorix.instateam.ui.phone.LiveCoverageActivity;
 import com.brirorix.instateam.ui.phone.LiveEventDetailActivity;
 import java.time.LocalDate;
@@ -67,5 +70,23 @@ public class LiveEventTest extends Coach {
         assertTrue(Host.texts(Nav.row(host, list, "Owls")).toString(), Host.texts(Nav.row(host, list, "Owls")).containsAll(java.util.List.of("2", "1")));
         assertTrue(Host.texts(Nav.row(host, list, "Owls")).containsAll(java.util.List.of(list.getString(R.string.period), list.getString(R.string.time_remaining), list.getString(R.string.our_team), list.getString(R.string.opponent_team)))); // the words beside period, time and scores
         assertTrue(Host.texts(Nav.row(host, list, "Owls")).toString(), Host.texts(Nav.row(host, list, "Owls")).stream().anyMatch(t -> t.matches("12:00|11:[0-5]\\d"))); // the 12 minutes left, running down
+
+        tap(host, list, "Owls"); // the final score, set from the live score screen: its live fields go
+        Activity game = host.next();
+        host.settle(game);
+        tap(host, game, R.id.RelativeLayout_score_container);
+        Activity scores = host.next();
+        tap(host, scores, R.id.Button_set_final_score);
+        Activity score = host.next();
+        assertTrue(score instanceof EditMatchScoresActivity);
+        tap(host, score, R.id.RadioButton_won); // 2 to 1, carried over
+        Host.tapBar(score, R.id.menu_save);
+        Nav.back(host, score, scores);
+        TextView ours = scores.findViewById(R.id.TextView_our_team_score);
+        assertTrue(host.await(ours::isShown));
+        assertEquals("2", ours.getText().toString());
+        for (int id : new int[] {R.id.EditText_points_scored, R.id.EditText_period, R.id.EditText_remaining_minutes, R.id.SeekBar_points_scored, R.id.Button_set_final_score}) {
+            assertFalse(scores.getResources().getResourceEntryName(id), scores.findViewById(id).isShown());
+        }
     }
 }
