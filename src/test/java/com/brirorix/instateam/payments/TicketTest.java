@@ -39,11 +39,8 @@ public class TicketTest extends CoachWithEvent {
     /** Count (0 refused; 3 quoted at the ticket price with the card fee), pay now, pick the saved card: declined shows the gateway's error, approved the success screen. */
     @Test
     public void buyTicketsWithSavedCard() {
-        Activity detail = openEvent();
-        Host.tap(detail.findViewById(R.id.TextView_buy_ticket_action));
-        Activity buy = host.next();
+        Activity buy = openBuy();
         assertTrue(String.valueOf(buy), buy instanceof BuyTicketActivity);
-        host.settle(buy);
         count(buy, "0"); // no tickets: refused
         assertTrue(Host.texts(buy).toString(), host.await(() -> Host.texts(buy).contains(buy.getString(R.string.enter_ticket_count))));
         EventsTab.tap(host, buy, buy.getString(R.string.ok));
@@ -71,10 +68,10 @@ public class TicketTest extends CoachWithEvent {
     /** With 10% off on 3 tickets or more: 5 of the 4 a member may buy refused; 3 quoted with the discount off and bought; then 2 more refused. */
     @Test
     public void ticketLimitAndDiscount() {
-        com.google.gson.JsonObject info = host.get("/team/schedule/detail", coach, "scheduleId", eventId).getAsJsonObject("schedule").getAsJsonObject("paymentInfo");
-        info.addProperty("discountPercentage", 10.0);
-        info.addProperty("discountTicketCount", 3);
-        DuesTest.postJson(host, "/team/schedule/update", coach, "{\"scheduleId\":\"" + eventId + "\",\"dontNotify\":true,\"paymentInfo\":" + info + "}");
+        changePaymentInfo(info -> {
+            info.addProperty("discountPercentage", 10.0);
+            info.addProperty("discountTicketCount", 3);
+        });
         Activity detail = openEvent();
         Host.tap(detail.findViewById(R.id.TextView_buy_ticket_action));
         Activity buy = host.next();
@@ -102,13 +99,8 @@ public class TicketTest extends CoachWithEvent {
     /** Paid to the coach's PayPal: pay now hands off to PayPal's page; back from it approved, the screen shows the purchase and no more of the form. */
     @Test
     public void buyTicketsThroughPayPal() {
-        com.google.gson.JsonObject info = host.get("/team/schedule/detail", coach, "scheduleId", eventId).getAsJsonObject("schedule").getAsJsonObject("paymentInfo");
-        info.getAsJsonObject("payeeInfo").addProperty("paymentGateway", 2);
-        DuesTest.postJson(host, "/team/schedule/update", coach, "{\"scheduleId\":\"" + eventId + "\",\"dontNotify\":true,\"paymentInfo\":" + info + "}");
-        Activity detail = openEvent();
-        Host.tap(detail.findViewById(R.id.TextView_buy_ticket_action));
-        Activity buy = host.next();
-        host.settle(buy);
+        changePaymentInfo(info -> info.getAsJsonObject("payeeInfo").addProperty("paymentGateway", 2));
+        Activity buy = openBuy();
         count(buy, "2");
         assertTrue(host.await(() -> buy.findViewById(R.id.TextView_pay_now_action).isShown()));
         assertTrue(Host.texts(buy).toString(), Host.texts(buy).contains("$31.17")); // 2 x $15, PayPal's fee on top
@@ -124,6 +116,22 @@ public class TicketTest extends CoachWithEvent {
         assertFalse(Host.texts(buy).toString(), buy.findViewById(R.id.TextView_pay_now_action).isShown() || Host.texts(buy).contains("$31.17"));
         Host.tap(buy.findViewById(R.id.Button_done));
         assertTrue(buy.isFinishing());
+    }
+
+    /** The coach changes the event's payment info, sent back whole as the event's edit screen does. */
+    void changePaymentInfo(java.util.function.Consumer<com.google.gson.JsonObject> change) {
+        com.google.gson.JsonObject info = host.get("/team/schedule/detail", coach, "scheduleId", eventId).getAsJsonObject("schedule").getAsJsonObject("paymentInfo");
+        change.accept(info);
+        DuesTest.postJson(host, "/team/schedule/update", coach, "{\"scheduleId\":\"" + eventId + "\",\"dontNotify\":true,\"paymentInfo\":" + info + "}");
+    }
+
+    /** The event's detail opened and its buy ticket action tapped. */
+    Activity openBuy() {
+        Activity detail = openEvent();
+        Host.tap(detail.findViewById(R.id.TextView_buy_ticket_action));
+        Activity buy = host.next();
+        host.settle(buy);
+        return buy;
     }
 
     /** The ticket count tapped, the number typed in its dialog, OK. */

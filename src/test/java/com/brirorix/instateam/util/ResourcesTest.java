@@ -40,6 +40,11 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w411dp-h891dp") // the start's phone
 public class ResourcesTest extends Phone {
 
+    /** A layout a source file names. */
+    private static final Pattern LAYOUT_REF = Pattern.compile("R\\.layout\\.(\\w+)");
+    /** A variable and the id of the view looked up into it. */
+    private static final Pattern BOUND = Pattern.compile("(\\w+)\\s*=\\s*(?:\\(\\s*[\\w.]+\\s*\\)\\s*)?(?:[\\w.()]+\\.)?findViewById\\s*\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)");
+
     /** An inflater for one layout at a time: a fragment's own layout is inflated on its own. */
     static LayoutInflater inflater(Activity a) {
         LayoutInflater inflater = LayoutInflater.from(a).cloneInContext(a);
@@ -108,8 +113,6 @@ public class ResourcesTest extends Phone {
     public void everyViewWithAListenerHasASizeAFingerCanHit() throws IOException {
         Activity a = Robolectric.buildActivity(TeamMsgFlagActivity.class).setup().get();
         LayoutInflater inflater = inflater(a);
-        Pattern layoutRef = Pattern.compile("R\\.layout\\.(\\w+)");
-        Pattern bound = Pattern.compile("(\\w+)\\s*=\\s*(?:\\(\\s*[\\w.]+\\s*\\)\\s*)?(?:[\\w.()]+\\.)?findViewById\\s*\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)");
         Pattern listened = Pattern.compile("(?:(\\w+)|findViewById\\s*\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)\\)?)\\s*\\.setOn(?:Click|LongClick|CheckedChange)Listener");
         Pattern filled = Pattern.compile("(\\w+)\\.addView\\("); // a container the code fills holds what it adds
         Set<String> tiny = new TreeSet<>();
@@ -117,7 +120,7 @@ public class ResourcesTest extends Phone {
             for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
                 String code = new String(Files.readAllBytes(f), "UTF-8");
                 Map<String, Set<String>> ids = new HashMap<>(); // variable -> the ids bound to it
-                for (Matcher m = bound.matcher(code); m.find(); ) ids.computeIfAbsent(m.group(1), k -> new HashSet<>()).add(m.group(2));
+                for (Matcher m = BOUND.matcher(code); m.find(); ) ids.computeIfAbsent(m.group(1), k -> new HashSet<>()).add(m.group(2));
                 Set<String> targets = new TreeSet<>();
                 for (Matcher m = listened.matcher(code); m.find(); ) {
                     if (m.group(2) != null) targets.add(m.group(2));
@@ -125,7 +128,7 @@ public class ResourcesTest extends Phone {
                 }
                 for (Matcher m = filled.matcher(code); m.find(); ) targets.removeAll(ids.getOrDefault(m.group(1), Collections.emptySet()));
                 Set<String> layouts = new TreeSet<>();
-                for (Matcher m = layoutRef.matcher(code); m.find(); ) layouts.add(m.group(1));
+                for (Matcher m = LAYOUT_REF.matcher(code); m.find(); ) layouts.add(m.group(1));
                 for (String layout : targets.isEmpty() ? Collections.<String>emptySet() : layouts) {
                     int res = a.getResources().getIdentifier(layout, "layout", a.getPackageName());
                     if (res == 0) continue;
@@ -158,8 +161,6 @@ public class ResourcesTest extends Phone {
     public void everyContainerTheCodeShowsOrHidesHoldsItsViews() throws IOException {
         Activity a = Robolectric.buildActivity(TeamMsgFlagActivity.class).setup().get();
         LayoutInflater inflater = inflater(a);
-        Pattern layoutRef = Pattern.compile("R\\.layout\\.(\\w+)");
-        Pattern bound = Pattern.compile("(\\w+)\\s*=\\s*(?:\\(\\s*[\\w.]+\\s*\\)\\s*)?(?:[\\w.()]+\\.)?findViewById\\s*\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)");
         String view = "(?:(\\w+)|findViewById\\s*\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)\\)?)\\s*";
         Pattern toggled = Pattern.compile(view + "\\.setVisibility\\(([^;]*)\\);");
         Pattern filled = Pattern.compile(view + "\\.(?:addView|setAdapter)\\(|\\.(?:add|replace)\\(\\s*R\\.id\\.(\\w+)");
@@ -172,7 +173,7 @@ public class ResourcesTest extends Phone {
         Set<String> fills = new HashSet<>(); // containers the code fills, in any source
         for (String code : sources.values()) {
             Map<String, Set<String>> ids = new HashMap<>();
-            for (Matcher m = bound.matcher(code); m.find(); ) ids.computeIfAbsent(m.group(1), k -> new HashSet<>()).add(m.group(2));
+            for (Matcher m = BOUND.matcher(code); m.find(); ) ids.computeIfAbsent(m.group(1), k -> new HashSet<>()).add(m.group(2));
             for (Matcher m = filled.matcher(code); m.find(); ) {
                 if (m.group(1) != null) fills.addAll(ids.getOrDefault(m.group(1), Collections.emptySet()));
                 else fills.add(m.group(m.group(2) != null ? 2 : 3));
@@ -181,7 +182,7 @@ public class ResourcesTest extends Phone {
         Set<String> empty = new TreeSet<>();
         for (String code : sources.values()) {
             Map<String, Set<String>> ids = new HashMap<>(); // variable -> the ids bound to it
-            for (Matcher m = bound.matcher(code); m.find(); ) ids.computeIfAbsent(m.group(1), k -> new HashSet<>()).add(m.group(2));
+            for (Matcher m = BOUND.matcher(code); m.find(); ) ids.computeIfAbsent(m.group(1), k -> new HashSet<>()).add(m.group(2));
             Map<String, Set<String>> targets = new HashMap<>(); // id -> what the code sets it to: shown, hidden
             for (Matcher m = toggled.matcher(code); m.find(); ) {
                 String to = m.group(3).trim();
@@ -192,7 +193,7 @@ public class ResourcesTest extends Phone {
                 }
             }
             Set<String> layouts = new TreeSet<>();
-            for (Matcher m = layoutRef.matcher(code); m.find(); ) layouts.add(m.group(1));
+            for (Matcher m = LAYOUT_REF.matcher(code); m.find(); ) layouts.add(m.group(1));
             Set<String> held = new HashSet<>(); // ids that one of the file's layouts gives children
             Set<String> bare = new TreeSet<>();
             for (String layout : targets.isEmpty() ? Collections.<String>emptySet() : layouts) {
