@@ -44,6 +44,8 @@ public class ResourcesTest extends Phone {
     private static final Pattern LAYOUT_REF = Pattern.compile("R\\.layout\\.(\\w+)");
     /** A variable and the id of the view looked up into it. */
     private static final Pattern BOUND = Pattern.compile("(\\w+)\\s*=\\s*(?:\\(\\s*[\\w.]+\\s*\\)\\s*)?(?:[\\w.()]+\\.)?findViewById\\s*\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)");
+    /** A view a call is made on: a variable (group 1) or a lookup by id (group 2). */
+    private static final String VIEW = "(?:(\\w+)|findViewById\\s*\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)\\)?)\\s*";
 
     /** An inflater for one layout at a time: a fragment's own layout is inflated on its own. */
     static LayoutInflater inflater(Activity a) {
@@ -113,7 +115,7 @@ public class ResourcesTest extends Phone {
     public void everyViewWithAListenerHasASizeAFingerCanHit() throws IOException {
         Activity a = Robolectric.buildActivity(TeamMsgFlagActivity.class).setup().get();
         LayoutInflater inflater = inflater(a);
-        Pattern listened = Pattern.compile("(?:(\\w+)|findViewById\\s*\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)\\)?)\\s*\\.setOn(?:Click|LongClick|CheckedChange)Listener");
+        Pattern listened = Pattern.compile(VIEW + "\\.setOn(?:Click|LongClick|CheckedChange)Listener");
         Pattern filled = Pattern.compile("(\\w+)\\.addView\\("); // a container the code fills holds what it adds
         Set<String> tiny = new TreeSet<>();
         try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
@@ -161,28 +163,30 @@ public class ResourcesTest extends Phone {
     public void everyContainerTheCodeShowsOrHidesHoldsItsViews() throws IOException {
         Activity a = Robolectric.buildActivity(TeamMsgFlagActivity.class).setup().get();
         LayoutInflater inflater = inflater(a);
-        String view = "(?:(\\w+)|findViewById\\s*\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)\\)?)\\s*";
-        Pattern toggled = Pattern.compile(view + "\\.setVisibility\\(([^;]*)\\);");
-        Pattern filled = Pattern.compile(view + "\\.(?:addView|setAdapter)\\(|\\.(?:add|replace)\\(\\s*R\\.id\\.(\\w+)");
-        Map<Path, String> sources = new HashMap<>();
+        Pattern toggled = Pattern.compile(VIEW + "\\.setVisibility\\(([^;]*)\\);");
+        Pattern filled = Pattern.compile(VIEW + "\\.(?:addView|setAdapter)\\(|\\.(?:add|replace)\\(\\s*R\\.id\\.(\\w+)");
+        Map<String, Map<String, Set<String>>> sources = new HashMap<>(); // source -> its variables -> the ids bound to each
         try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
             for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
-                sources.put(f, new String(Files.readAllBytes(f), "UTF-8"));
+                String code = new String(Files.readAllBytes(f), "UTF-8");
+                Map<String, Set<String>> ids = new HashMap<>();
+                for (Matcher m = BOUND.matcher(code); m.find(); ) ids.computeIfAbsent(m.group(1), k -> new HashSet<>()).add(m.group(2));
+                sources.put(code, ids);
             }
         }
         Set<String> fills = new HashSet<>(); // containers the code fills, in any source
-        for (String code : sources.values()) {
-            Map<String, Set<String>> ids = new HashMap<>();
-            for (Matcher m = BOUND.matcher(code); m.find(); ) ids.computeIfAbsent(m.group(1), k -> new HashSet<>()).add(m.group(2));
+        for (Map.Entry<String, Map<String, Set<String>>> source : sources.entrySet()) {
+            String code = source.getKey();
+            Map<String, Set<String>> ids = source.getValue();
             for (Matcher m = filled.matcher(code); m.find(); ) {
                 if (m.group(1) != null) fills.addAll(ids.getOrDefault(m.group(1), Collections.emptySet()));
                 else fills.add(m.group(m.group(2) != null ? 2 : 3));
             }
         }
         Set<String> empty = new TreeSet<>();
-        for (String code : sources.values()) {
-            Map<String, Set<String>> ids = new HashMap<>(); // variable -> the ids bound to it
-            for (Matcher m = BOUND.matcher(code); m.find(); ) ids.computeIfAbsent(m.group(1), k -> new HashSet<>()).add(m.group(2));
+        for (Map.Entry<String, Map<String, Set<String>>> source : sources.entrySet()) {
+            String code = source.getKey();
+            Map<String, Set<String>> ids = source.getValue();
             Map<String, Set<String>> targets = new HashMap<>(); // id -> what the code sets it to: shown, hidden
             for (Matcher m = toggled.matcher(code); m.find(); ) {
                 String to = m.group(3).trim();
