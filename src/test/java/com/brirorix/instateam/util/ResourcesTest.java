@@ -121,17 +121,14 @@ public class ResourcesTest extends Phone {
         try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
             for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
                 String code = new String(Files.readAllBytes(f), "UTF-8");
-                Map<String, Set<String>> ids = new HashMap<>(); // variable -> the ids bound to it
-                for (Matcher m = BOUND.matcher(code); m.find(); ) ids.computeIfAbsent(m.group(1), k -> new HashSet<>()).add(m.group(2));
+                Map<String, Set<String>> ids = bound(code);
                 Set<String> targets = new TreeSet<>();
                 for (Matcher m = listened.matcher(code); m.find(); ) {
                     if (m.group(2) != null) targets.add(m.group(2));
                     else targets.addAll(ids.getOrDefault(m.group(1), Collections.emptySet()));
                 }
                 for (Matcher m = filled.matcher(code); m.find(); ) targets.removeAll(ids.getOrDefault(m.group(1), Collections.emptySet()));
-                Set<String> layouts = new TreeSet<>();
-                for (Matcher m = LAYOUT_REF.matcher(code); m.find(); ) layouts.add(m.group(1));
-                for (String layout : targets.isEmpty() ? Collections.<String>emptySet() : layouts) {
+                for (String layout : targets.isEmpty() ? Collections.<String>emptySet() : layouts(code)) {
                     int res = a.getResources().getIdentifier(layout, "layout", a.getPackageName());
                     if (res == 0) continue;
                     FrameLayout parent = new FrameLayout(a);
@@ -169,9 +166,7 @@ public class ResourcesTest extends Phone {
         try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
             for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
                 String code = new String(Files.readAllBytes(f), "UTF-8");
-                Map<String, Set<String>> ids = new HashMap<>();
-                for (Matcher m = BOUND.matcher(code); m.find(); ) ids.computeIfAbsent(m.group(1), k -> new HashSet<>()).add(m.group(2));
-                sources.put(code, ids);
+                sources.put(code, bound(code));
             }
         }
         Set<String> fills = new HashSet<>(); // containers the code fills, in any source
@@ -196,11 +191,9 @@ public class ResourcesTest extends Phone {
                     if (!to.equals("View.VISIBLE")) targets.computeIfAbsent(id, k -> new HashSet<>()).add("hidden");
                 }
             }
-            Set<String> layouts = new TreeSet<>();
-            for (Matcher m = LAYOUT_REF.matcher(code); m.find(); ) layouts.add(m.group(1));
             Set<String> held = new HashSet<>(); // ids that one of the file's layouts gives children
             Set<String> bare = new TreeSet<>();
-            for (String layout : targets.isEmpty() ? Collections.<String>emptySet() : layouts) {
+            for (String layout : targets.isEmpty() ? Collections.<String>emptySet() : layouts(code)) {
                 int res = a.getResources().getIdentifier(layout, "layout", a.getPackageName());
                 if (res == 0) continue;
                 FrameLayout parent = new FrameLayout(a);
@@ -216,6 +209,20 @@ public class ResourcesTest extends Phone {
         }
         empty.remove("fragment_team_msg_detail:relative_layout_no_team_msg"); // no view of the layout belongs to the no-message state, and the code looks none up in it
         assertTrue("shown or hidden, holding nothing: " + empty, empty.isEmpty());
+    }
+
+    /** A source's variables, each with the ids looked up into it. */
+    private static Map<String, Set<String>> bound(String code) {
+        Map<String, Set<String>> ids = new HashMap<>();
+        for (Matcher m = BOUND.matcher(code); m.find(); ) ids.computeIfAbsent(m.group(1), k -> new HashSet<>()).add(m.group(2));
+        return ids;
+    }
+
+    /** The layouts a source names. */
+    private static Set<String> layouts(String code) {
+        Set<String> layouts = new TreeSet<>();
+        for (Matcher m = LAYOUT_REF.matcher(code); m.find(); ) layouts.add(m.group(1));
+        return layouts;
     }
 
     private static void show(View v) {
