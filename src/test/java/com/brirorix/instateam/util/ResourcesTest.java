@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -14,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 import android.widget.ScrollView;
+import android.widget.TextView;
 import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.phone.TeamMsgFlagActivity;
 import java.io.File;
@@ -28,6 +31,7 @@ import java.util.Map;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,6 +48,8 @@ public class ResourcesTest extends Phone {
     private static final Pattern LAYOUT_REF = Pattern.compile("R\\.layout\\.(\\w+)");
     /** A variable and the id of the view looked up into it. */
     private static final Pattern BOUND = Pattern.compile("(\\w+)\\s*=\\s*(?:\\(\\s*[\\w.]+\\s*\\)\\s*)?(?:[\\w.()]+\\.)?findViewById\\s*\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)");
+    /** An id that names its view a label, title, hint or message (an empty list's too). */
+    private static final Pattern WORD = Pattern.compile("(?i:label|lbl|title|hint|msg|message|empty)(?![a-z])|no_\\w*found");
     /** A view a call is made on: a variable (group 1) or a lookup by id (group 2). */
     private static final String VIEW = "(?:(\\w+)|findViewById\\s*\\((?:[\\w.]+\\.)?R\\.id\\.(\\w+)\\)\\)?)\\s*";
 
@@ -209,6 +215,67 @@ public class ResourcesTest extends Phone {
         }
         empty.remove("fragment_team_msg_detail:relative_layout_no_team_msg"); // no view of the layout belongs to the no-message state, and the code looks none up in it
         assertTrue("shown or hidden, holding nothing: " + empty, empty.isEmpty());
+    }
+
+    /**
+     * An action or a label that shows reads a word: in each layout a source file inflates, each text view that
+     * stands shown or that the code shows, in parents that do too, and that the code never gives text (no
+     * setText or setHint on it, by id, directly or through the variable bound to it, in the sources that
+     * inflate the layout) has a text, a hint or an image when the code sets a click listener on it or its id
+     * names it a label, title, hint or message.
+     */
+    @Test
+    public void everyActionOrLabelTheCodeShowsReadsAWord() throws IOException {
+        Activity a = Robolectric.buildActivity(TeamMsgFlagActivity.class).setup().get();
+        LayoutInflater inflater = inflater(a);
+        Map<String, Pattern> calls = new HashMap<>();
+        calls.put("texted", Pattern.compile(VIEW + "\\.set(?:Text|Hint)\\("));
+        calls.put("clicked", Pattern.compile(VIEW + "\\.setOnClickListener\\("));
+        calls.put("shown", Pattern.compile(VIEW + "\\.setVisibility\\((?!\\s*View\\.(?:GONE|INVISIBLE)\\s*\\))"));
+        Map<String, Map<String, Set<String>>> layouts = new TreeMap<>(); // layout -> call -> the ids its sources make it on
+        try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
+            for (Path f : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
+                String code = new String(Files.readAllBytes(f), "UTF-8");
+                Map<String, Set<String>> ids = bound(code);
+                for (String layout : layouts(code)) {
+                    for (Map.Entry<String, Pattern> call : calls.entrySet()) {
+                        Set<String> on = layouts.computeIfAbsent(layout, k -> new HashMap<>()).computeIfAbsent(call.getKey(), k -> new HashSet<>());
+                        for (Matcher m = call.getValue().matcher(code); m.find(); ) {
+                            if (m.group(2) != null) on.add(m.group(2));
+                            else on.addAll(ids.getOrDefault(m.group(1), Collections.emptySet()));
+                        }
+                    }
+                }
+            }
+        }
+        Set<String> others = new HashSet<>(java.util.Arrays.asList("activity_coach_details", "row_for_message_conversation", "activity_purchased_item_detail", "activity_update_team_track_item"));
+        Set<String> wordless = new TreeSet<>();
+        for (Map.Entry<String, Map<String, Set<String>>> layout : layouts.entrySet()) {
+            int res = a.getResources().getIdentifier(layout.getKey(), "layout", a.getPackageName());
+            if (res == 0 || others.contains(layout.getKey())) continue;
+            FrameLayout parent = new FrameLayout(a);
+            inflater.inflate(res, parent, true);
+            wordless(parent, layout.getValue(), layout.getKey(), wordless);
+        }
+        assertTrue("an action or a label with no word: " + wordless, wordless.isEmpty());
+    }
+
+    /** The shown text views in v with no word that the code clicks or that their ids name a label, title, hint or message. */
+    private static void wordless(View v, Map<String, Set<String>> code, String layout, Set<String> out) {
+        String id = v.getId() >>> 24 == 0x7f ? v.getResources().getResourceEntryName(v.getId()) : "";
+        if (v.getVisibility() != View.VISIBLE && !code.get("shown").contains(id)) return; // never shown, nor what it holds
+        if (v instanceof TextView && !code.get("texted").contains(id)
+                && (code.get("clicked").contains(id) || WORD.matcher(id).find())) {
+            TextView t = (TextView) v;
+            boolean image = v.getBackground() != null && v.getBackground().getIntrinsicWidth() > 0;
+            for (Drawable[] side : new Drawable[][] {t.getCompoundDrawables(), t.getCompoundDrawablesRelative()}) {
+                for (Drawable d : side) image |= d != null;
+            }
+            if (t.getText().length() == 0 && TextUtils.isEmpty(t.getHint()) && !image) out.add(layout + ":" + id);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) wordless(((ViewGroup) v).getChildAt(i), code, layout, out);
+        }
     }
 
     /** A source's variables, each with the ids looked up into it. */
