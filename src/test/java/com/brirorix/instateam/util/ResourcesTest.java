@@ -248,11 +248,10 @@ public class ResourcesTest extends Phone {
                 }
             }
         }
-        Set<String> others = new HashSet<>(java.util.Arrays.asList("activity_coach_details", "row_for_message_conversation", "activity_purchased_item_detail", "activity_update_team_track_item"));
         Set<String> wordless = new TreeSet<>();
         for (Map.Entry<String, Map<String, Set<String>>> layout : layouts.entrySet()) {
             int res = a.getResources().getIdentifier(layout.getKey(), "layout", a.getPackageName());
-            if (res == 0 || others.contains(layout.getKey())) continue;
+            if (res == 0) continue;
             FrameLayout parent = new FrameLayout(a);
             inflater.inflate(res, parent, true);
             wordless(parent, layout.getValue(), layout.getKey(), wordless);
