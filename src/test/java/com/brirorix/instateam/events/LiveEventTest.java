@@ -79,14 +79,28 @@ public class LiveEventTest extends Coach {
         tap(host, scores, R.id.Button_set_final_score);
         Activity score = host.next();
         assertTrue(score instanceof EditMatchScoresActivity);
-        tap(host, score, R.id.RadioButton_won); // 2 to 1, carried over
+        ((EditText) score.findViewById(R.id.EditText_points_scored)).setText("4"); // not the live 2 to 1
+        ((EditText) score.findViewById(R.id.EditText_points_lose)).setText("3");
+        tap(host, score, R.id.RadioButton_won);
         Host.tapBar(score, R.id.menu_save);
         Nav.back(host, score, scores);
         TextView ours = scores.findViewById(R.id.TextView_our_team_score);
         assertTrue(host.await(ours::isShown));
-        assertEquals("2", ours.getText().toString());
+        assertEquals("4 / 3", finalScore(scores));
         for (int id : new int[] {R.id.EditText_points_scored, R.id.EditText_period, R.id.EditText_remaining_minutes, R.id.SeekBar_points_scored, R.id.Button_set_final_score}) {
             assertFalse(scores.getResources().getResourceEntryName(id), scores.findViewById(id).isShown());
         }
+        Host.tapBar(scores, android.R.id.home); // reopened from the live detail: the final score, read back
+        Nav.back(host, scores, game);
+        tap(host, game, R.id.RelativeLayout_score_container);
+        Activity again = host.next();
+        host.settle(again);
+        assertTrue(again.findViewById(R.id.RelativeLayout_final_score_set_msg).isShown());
+        assertEquals("4 / 3", finalScore(again));
+    }
+
+    /** The final score the live score screen shows, ours / theirs. */
+    private static String finalScore(Activity a) {
+        return ((TextView) a.findViewById(R.id.TextView_our_team_score)).getText() + " / " + ((TextView) a.findViewById(R.id.TextView_opponent_team_score)).getText();
     }
 }

@@ -686,6 +686,8 @@ public class EditLiveEventDetailActivity extends BaseActivity {
             if (data != null && data.getExtras() != null) {
                 finalScoreDeleted = data.getBooleanExtra("CommonConstants#IS_FINAL_SCORE_DELETED", false);
                 finalScoreAdded = data.getBooleanExtra("CommonConstants#IS_FINAL_SCORE_ADDED", false);
+                homeScore = data.getIntExtra("EditMatchScoresActivity#POINTS_SCORED", homeScore);
+                opponentScore = data.getIntExtra("EditMatchScoresActivity#POINTS_LOST", opponentScore);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

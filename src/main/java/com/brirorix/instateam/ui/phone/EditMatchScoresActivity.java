@@ -1853,9 +1853,10 @@ public class EditMatchScoresActivity extends BaseActivity
 
 						hideProgressIndicator();
 						ToastUtils.showToast(R.string.match_score_added, activity, false);
-						// The result extra and the MainApplication flags are set before finish, so
-						// the caller sees the score as added.
-						activity.setResult(RESULT_OK, new Intent().putExtra("CommonConstants#IS_FINAL_SCORE_ADDED", true));
+						// The result extras and the MainApplication flags are set before finish, so
+						// the caller sees the score as added, with the points saved.
+						activity.setResult(RESULT_OK, new Intent().putExtra("CommonConstants#IS_FINAL_SCORE_ADDED", true)
+								.putExtra(INTENT_EXTRA_KEY_POINTS_SCORED, pointsScored).putExtra(INTENT_EXTRA_KEY_POINTS_LOST, pointsLost));
 						activity.finish();
 					}
 					// CASE: Success, Except 200
