@@ -175,6 +175,7 @@ public class StubServer {
         POST /team/schedule/conv/post create schedule/conv
         GET /team/schedule/conv/details liveDetail schedule/conv
         GET /team/schedule/live liveList schedule
+        GET /team/schedule/match/periods matchPeriods
         POST /team/schedule/live/notifications liveFollow schedule/live
         POST /team/schedule/cancel scheduleUpdate schedule cancelled=true customStart=true startType="Cancelled"
         POST /team/schedule/signup/add signupAdd schedule/signup
@@ -764,6 +765,7 @@ public class StubServer {
             case "scheduleDelete": return scheduleDelete(q);
             case "liveList": return liveList(q);
             case "liveDetail": return liveDetail(q);
+            case "matchPeriods": return matchPeriods(q);
             case "liveFollow": return liveFollow(q);
             case "favourite": return favourite(r, q);
             case "playersAttendance": return playersAttendance(q);
@@ -2236,7 +2238,10 @@ public class StubServer {
         return ok();
     }
 
-    /** An event's latest live score as the live screens read it, with the time left running down from when it was given. */
+    /**
+     * An event's latest live score as the live screens read it, with the time left running down from when it was given;
+     * its final match score (/team/match/score/update) makes it final with the final points.
+     */
     private JsonObject liveScore(String scheduleId) {
         JsonObject out = null;
         for (JsonObject x : all("schedule/match/score")) {
@@ -2251,7 +2256,24 @@ public class StubServer {
             out.addProperty("updatedBy", (str(userById(str(x, "ownerId")), "firstName") + " " + str(userById(str(x, "ownerId")), "lastName")).trim());
             if (x.has("homeScore")) out.addProperty("text", str(x, "homeScore") + " - " + str(x, "opponentScore"));
         }
+        for (JsonObject x : all("match/score")) {
+            if (!str(x, "scheduleId").equals(scheduleId) || !x.has("pointsScored")) continue;
+            if (out == null) out = new JsonObject();
+            out.addProperty("final", true);
+            out.add("homeScore", x.get("pointsScored"));
+            out.add("opponentScore", x.get("pointsLost"));
+            out.addProperty("text", str(x, "pointsScored") + " - " + str(x, "pointsLost"));
+        }
         return out;
+    }
+
+    /** The periods an event's live scores were given, in the order first given. */
+    private JsonObject matchPeriods(Req q) {
+        Set<String> periods = new java.util.LinkedHashSet<>();
+        for (JsonObject x : all("schedule/match/score")) if (str(x, "scheduleId").equals(str(q.p, "scheduleId")) && !str(x, "period").isEmpty()) periods.add(str(x, "period"));
+        JsonObject o = ok();
+        o.add("values", new com.google.gson.Gson().toJsonTree(periods));
+        return o;
     }
 
     /** The live events of the caller's teams, each with its latest live message and score and the caller's live notifications. */
@@ -2835,6 +2857,7 @@ public class StubServer {
         rec.add("resources", res);
         rec.addProperty("isSingleMedia", res.size() == 1);
         rec.addProperty("isMultipleMedia", res.size() > 1);
+        rec.addProperty("mediaType", res.size() > 0 ? res.get(0).getAsJsonObject().get("mediaType").getAsInt() : rec.has("videoUrl") ? 2 : 3); // its first item's, else a video link (2) or text (3)
         return created(r, rec, q);
     }
 

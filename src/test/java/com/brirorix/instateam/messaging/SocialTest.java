@@ -122,6 +122,23 @@ public class SocialTest extends Signed {
         assertTrue(seen.toString(), seen.contains("Champions again!") && seen.contains("Carla Coach (You)"));
     }
 
+    /** Job 99: a photo's caption edited from the feed's long-press "Edit" is stored and shown in the feed. */
+    @Test
+    public void editPhotoCaption() {
+        postPhotos(h, me, teamId, "Sunset", 1);
+        Activity home = Navigation.home(h, 3);
+        Host.longPress(postRow(home, "Sunset").findViewById(R.id.TextView_posted_on)); // a finger held on the post
+        Navigation.tap(h, home, h.app.getString(R.string.edit));
+        Activity a = Navigation.next(h);
+        assertEquals(h.app.getString(R.string.update_media), Host.title(a));
+        ((EditText) a.findViewById(R.id.EditText_image_caption)).setText("Sunset over the pitch");
+        Host.tap(a.findViewById(R.id.Button_post_photo));
+        assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains(h.app.getString(R.string.post_updated_successfully))));
+        Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Sunset over the pitch", storedPost().get("caption").getAsString());
+        Navigation.shown(h, Navigation.home(h, 3), "Sunset over the pitch");
+    }
+
     /** Job 99: the poster deletes the post from its options; the server drops it and the screen closes. */
     @Test
     public void deletePost() {
