@@ -1596,6 +1596,11 @@ public class StubServer {
             r.add("teamCode", t.get("code"));
             r.add("teamCategory", t.get("teamCategory"));
             r.addProperty("requestorNoImage", true);
+            JsonObject player = byId("member", str(j, "playerId")); // a child named by its player record
+            if (player != null) {
+                r.add("playerFirstName", player.get("firstName"));
+                r.add("playerLastName", player.get("lastName"));
+            }
             a.add(r);
         }
         JsonObject o = ok();
@@ -1970,6 +1975,7 @@ public class StubServer {
             if (str(i, "scheduleId").equals(str(s, "id")) && !str(i, "active").equals("false")) items++;
         }
         dollars(info);
+        payee(info);
         info.addProperty("ticketsSold", sold);
         info.addProperty("membersCheckedIn", checked);
         c.add("paymentInfo", info);
@@ -2081,10 +2087,11 @@ public class StubServer {
      * A member's reply to an event as the writes left it, the latest last: attendance (3: none yet) from the
      * going replies, attendanceStatus (0: none yet) from the past-event ones, and the notes and hours of either.
      * Without a reply of their own, a member has the latest team default of their role (attendance/defaults):
-     * the attendance set for a future event, the attendance status set for a past one.
+     * the attendance set for a future event, the attendance status set for a past one. With it, the guests the member brings.
      */
     private JsonObject replyOf(JsonObject member, JsonObject s) {
         JsonObject out = new JsonObject();
+        out.addProperty("guestsCount", all("schedule/guest").stream().filter(g -> str(g, "scheduleId").equals(str(s, "id")) && str(g, "memberId").equals(str(member, "id"))).count());
         out.addProperty("attendance", 3);
         out.addProperty("attendanceStatus", 0);
         out.addProperty("volunteerHours", 0);
@@ -2969,7 +2976,7 @@ public class StubServer {
         int supporters = 0;
         double raised = 0;
         boolean gave = false;
-        for (JsonObject s : all("fundraiser/supporter")) if (str(s, "fundraiserId").equals(str(f, "id"))) {
+        for (JsonObject s : all("fundraiser/supporter")) if (str(s, "fundraiserId").equals(str(f, "id")) && !str(s, "paid").equals("false")) {
             supporters++;
             gave |= str(s, "ownerId").equals(str(q.user, "id"));
             raised += str(s, "amount").isEmpty() ? 0 : Double.parseDouble(str(s, "amount"));
@@ -2978,6 +2985,7 @@ public class StubServer {
         f.addProperty("paid", gave);
         info.addProperty("amountRaised", raised);
         if (str(info, "currencySymbol").isEmpty()) dollars(info);
+        payee(info);
         if (str(f, "startDate").isEmpty()) f.addProperty("startDate", str(f, "createdDate").split(" ")[0]);
         JsonObject m = membership(q.user, str(f, "teamId")); // not the defaults the app sent when it made it
         f.addProperty("admin", m != null && str(m, "admin").equals("true"));
@@ -2997,6 +3005,7 @@ public class StubServer {
     private JsonObject supporters(Route r, Req q) {
         JsonArray list = new JsonArray();
         for (JsonObject s : select(r.kind, q)) {
+            if (str(s, "paid").equals("false")) continue; // a PayPal donation not yet approved
             JsonObject o = s.deepCopy();
             o.addProperty("id", str(s, "ownerId"));
             o.addProperty("date", str(s, "createdDate").split(" ")[0]);
@@ -3222,6 +3231,15 @@ public class StubServer {
         users.add(account);
         o.add("users", users);
         return o;
+    }
+
+    /** The payee a payment info names by payeeAccountId, answered as the stored account (as /payment/profile answers it). */
+    private void payee(JsonObject info) {
+        JsonObject account = info.get("payeeInfo") instanceof JsonObject p ? byId("payee", str(p, "payeeAccountId")) : null;
+        if (account == null) return;
+        JsonObject payee = account.deepCopy();
+        payee.addProperty("accountId", str(account, "id"));
+        info.add("payeeInfo", payee);
     }
 
     /** The user's own payee accounts. */
@@ -3695,7 +3713,31 @@ public class StubServer {
         boolean noCard = r.template.endsWith("/sale/item/buy") && Set.of("3", "5").contains(str(q.p, "paymentMethod")); // a sale in cash or otherwise
         noCard |= q.path.startsWith("/payment/paymentitem/") && Set.of("2", "3", "4", "5", "8").contains(str(q.p, "paymentMethod")); // dues recorded by an admin
         if (!paymentsApproved && !noCard) return error(3062, "Your card was declined.");
+        if (r.template.endsWith("/execute")) { // approved on PayPal's page: the payment stored unpaid by its transactionId settles
+            for (String kind : new String[] {"payment", "fundraiser/supporter"}) for (JsonObject x : all(kind)) {
+                if (!str(x, "transactionId").equals(str(q.p, "transactionId")) || !str(x, "paid").equals("false")) continue;
+                x.remove("paid");
+                Req was = new Req();
+                was.path = str(x, "path");
+                was.p = x;
+                was.user = q.user;
+                return settle(route("POST", str(x, "route")), was, x);
+            }
+            return error(3063, "This payment could not be found.");
+        }
         JsonObject rec = create(r, q);
+        rec.addProperty("transactionId", "txn-" + str(rec, "id"));
+        if (str(q.p, "paymentMethod").equals("6")) { // PayPal: stored unpaid until the payer approves it on PayPal's page and its execute settles it
+            rec.addProperty("paid", false);
+            rec.addProperty("route", r.template);
+            rec.addProperty("path", q.path);
+            return created(r, rec, q);
+        }
+        return settle(r, q, rec);
+    }
+
+    /** A payment made: the tickets bought registered, the invoices and items it names paid; its reference in the answer. */
+    private JsonObject settle(Route r, Req q, JsonObject rec) {
         if (r.template.endsWith("/ticket/buy")) { // the buyer is registered with the tickets bought
             JsonObject m = new JsonObject();
             for (String k : new String[] {"firstName", "lastName", "email"}) m.addProperty(k, str(q.p.has(k) ? q.p : q.user, k));
@@ -3706,7 +3748,6 @@ public class StubServer {
             m.addProperty("userId", str(q.user, "id"));
             all("schedule/paid/member").add(m);
         }
-        rec.addProperty("transactionId", "txn-" + str(rec, "id"));
         payInvoices(q, rec);
         payItems(q, rec);
         rec.addProperty("paymentStatus", 2);
@@ -3927,6 +3968,7 @@ public class StubServer {
             invoice.addProperty("id", "inv" + id);
             invoice.add("date", sub.get("startDate"));
             invoice.add("amount", sub.get("amount"));
+            invoice.add("displayName", sub.get("name"));
             invoice.addProperty("paymentStatus", 2); // unpaid
             JsonArray invoices = new JsonArray();
             invoices.add(invoice);

@@ -15,7 +15,7 @@ import com.brirorix.instateam.ui.phone.GuestListActivity;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 66: guests added to an event from its detail (bringing them marks the member going, as the app's question says) and one taken off. */
+/** Job 66: guests added to an event from its detail (bringing them marks the member going, as the app's question says) and one taken off; the roster counts the one left. */
 @Config(qualifiers = "w480dp-h1600dp")
 public class GuestTest extends Signed {
 
@@ -47,5 +47,6 @@ public class GuestTest extends Signed {
         Host.tapBar(guests, R.id.menu_ok);
         Nav.back(h, guests, detail);
         see(h, detail, h.app.getString(R.string.going));
+        see(h, detail, h.app.getString(R.string.guest_count, "1")); // the member's one guest left, on their roster row
     }
 }
