@@ -39,6 +39,7 @@ public class TicketTest extends CoachWithEvent {
     /** Count (0 refused; 3 quoted at the ticket price with the card fee), pay now, pick the saved card: declined shows the gateway's error, approved the success screen. */
     @Test
     public void buyTicketsWithSavedCard() {
+        byCard();
         Activity buy = openBuy();
         assertTrue(String.valueOf(buy), buy instanceof BuyTicketActivity);
         count(buy, "0"); // no tickets: refused
@@ -68,6 +69,7 @@ public class TicketTest extends CoachWithEvent {
     /** With 10% off on 3 tickets or more: 5 of the 4 a member may buy refused; 3 quoted with the discount off and bought; then 2 more refused. */
     @Test
     public void ticketLimitAndDiscount() {
+        byCard();
         changePaymentInfo(info -> {
             info.addProperty("discountPercentage", 10.0);
             info.addProperty("discountTicketCount", 3);
@@ -99,7 +101,6 @@ public class TicketTest extends CoachWithEvent {
     /** Paid to the coach's PayPal: pay now hands off to PayPal's page; back from it approved, the screen shows the purchase and no more of the form. */
     @Test
     public void buyTicketsThroughPayPal() {
-        changePaymentInfo(info -> info.getAsJsonObject("payeeInfo").addProperty("paymentGateway", 2));
         Activity buy = openBuy();
         count(buy, "2");
         assertTrue(host.await(() -> buy.findViewById(R.id.TextView_pay_now_action).isShown()));
@@ -116,6 +117,13 @@ public class TicketTest extends CoachWithEvent {
         assertFalse(Host.texts(buy).toString(), buy.findViewById(R.id.TextView_pay_now_action).isShown() || Host.texts(buy).contains("$31.17"));
         Host.tap(buy.findViewById(R.id.Button_done));
         assertTrue(buy.isFinishing());
+    }
+
+    /** The coach connects a Stripe account and names it the event's payee: paid by card. */
+    void byCard() {
+        host.post("/stripe/connect", coach, "authorizationCode", "ac_1");
+        String stripe = host.get("/payment/profile", coach).getAsJsonArray("users").get(1).getAsJsonObject().get("payeeAccountId").getAsString();
+        changePaymentInfo(info -> info.getAsJsonObject("payeeInfo").addProperty("payeeAccountId", stripe));
     }
 
     /** The coach changes the event's payment info, sent back whole as the event's edit screen does. */
