@@ -196,4 +196,45 @@ public class MessagingTest extends Signed {
         String conv = get("/message/conversations", "messageId", msgId).toString();
         assertTrue(conv, !conv.contains("\"mcId\":\"" + photo + "\"") && conv.contains("rules.pdf"));
     }
+
+    /** Job 89: a photo a member sent shows, not yet downloaded, as a frame; a finger's tap brings the photo into it, and a tap on the photo opens it. */
+    @Test
+    @Config(qualifiers = "w480dp-h3000dp")
+    public void photoInAConversationOpensByATap() throws Exception {
+        String[] sam = member("sam@example.com", "Sam", "Player");
+        String msgId = h.post("/message/post", sam, "userIds", me[2], "throughTeamId", teamId, "message", "Pictures from the game")
+            .getAsJsonArray("msgIds").get(0).getAsJsonObject().get("messageId").getAsString();
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(h.url + "/message/post").openConnection();
+        c.setDoOutput(true); // Sam's photo, uploaded as the app sends a file
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
+        c.setRequestProperty("token", sam[0]);
+        c.setRequestProperty("session", sam[1]);
+        java.io.OutputStream out = c.getOutputStream();
+        out.write(("--b\r\nContent-Disposition: form-data; name=\"messageId\"\r\n\r\n" + msgId + "\r\n--b\r\n"
+            + "Content-Disposition: form-data; name=\"file\"; filename=\"goal.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes());
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
+        out.write("\r\n--b--\r\n".getBytes());
+        String photo = com.google.gson.JsonParser.parseString(new String(c.getInputStream().readAllBytes()))
+            .getAsJsonObject().getAsJsonArray("attachments").get(0).getAsString();
+        Activity a = conversationWithSam(sam);
+        androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) Nav.row(h, a, "Pictures from the game").getParent();
+        android.view.View[] row = {null};
+        assertTrue(h.await(() -> { // the photo's row, its frame shown
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (list.getChildAt(i).findViewById(R.id.ImageView_sender_img_download).isShown()) row[0] = list.getChildAt(i);
+            }
+            return row[0] != null;
+        }));
+        android.view.View frame = row[0].findViewById(R.id.ImageView_sender_img_download), image = row[0].findViewById(R.id.ImageView_sender_img);
+        assertTrue(h.await(() -> { // the 2 s reload can cancel a tap under the finger: tap again
+            if (frame.isShown()) Host.tap(frame);
+            return image.isShown() && !frame.isShown();
+        }));
+        assertTrue(h.await(() -> {
+            Host.tap(image);
+            return shadowOf(h.app).peekNextStartedActivity() != null;
+        }));
+        Intent open = shadowOf(h.app).getNextStartedActivity();
+        assertEquals(photo, open.getStringExtra("ImageActivity#IMAGE_FILE_PATH_OR_URL"));
+    }
 }

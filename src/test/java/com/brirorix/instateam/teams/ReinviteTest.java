@@ -8,10 +8,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
+import com.brirorix.instateam.ui.phone.CoachDetailActivity;
 import com.brirorix.instateam.ui.phone.MemberDetailsActivity;
 import org.junit.Test;
 
-/** Job 43: a member's invite mailed again from their details; a member whose account is verified is offered none. */
+/** Job 43: a member's or an added coach's invite mailed again from their details; a member whose account is verified is offered none. */
 public class ReinviteTest extends TeamsBase {
 
     /** From Home, the team's roster row of the member, tapped: the member's details. */
@@ -42,5 +43,19 @@ public class ReinviteTest extends TeamsBase {
 
         Activity again = details("Pia Player");
         assertTrue(Host.texts(again).toString(), Host.texts(again).contains(a.getString(R.string.email_invitation_sent)));
+    }
+
+    @Test
+    public void addedCoachDetailOpensAndReinvitesTheCoach() {
+        String[] t = makeTeam(me, "Otters");
+        h.post("/team/coach/add", me, "teamId", t[0], "firstName", "Tom", "lastName", "Trainer", "email", "tom@example.com");
+        Activity a = tapRosterRow("Otters", "Tom Trainer");
+        assertTrue(String.valueOf(a), a instanceof CoachDetailActivity);
+        Host.tap(a.findViewById(R.id.TextView_re_invite_action)); // scrolled down to, under the coach's card
+        assertEquals(a.getString(R.string.send_email_invitation_again_confirmation), message(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(h.await(() -> dialog() != null && message(dialog()).equals(a.getString(R.string.email_invitation_sent_successfully))));
+        String mail = h.server.mailTo("tom@example.com");
+        assertTrue(mail, mail.contains("Otters") && mail.contains(t[1]));
     }
 }
