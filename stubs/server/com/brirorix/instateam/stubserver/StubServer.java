@@ -209,7 +209,7 @@ public class StubServer {
         POST /message/group/member/remove group message/group
         POST /message/group/exit group message/group
         POST /team/media/add postCreate post :SendMessageInConversationResponse
-        POST /team/media/update update post
+        POST /team/media/update mediaUpdate post
         POST /team/media/delete/mul delete post
         GET /team/post posts post
         GET /team/{entityType}/{entityId}/comments comments comment
@@ -793,6 +793,7 @@ public class StubServer {
             case "hide": return forCaller(q, "hiddenMessages");
             case "group": return group(r, q);
             case "postCreate": return postCreate(r, q);
+            case "mediaUpdate": return mediaUpdate(q);
             case "posts": return posts(r, q);
             case "comments": return comments(r, q);
             case "pay": return pay(r, q);
@@ -2866,6 +2867,20 @@ public class StubServer {
         rec.addProperty("isMultipleMedia", res.size() > 1);
         rec.addProperty("mediaType", res.size() > 0 ? res.get(0).getAsJsonObject().get("mediaType").getAsInt() : rec.has("videoUrl") ? 2 : 3); // its first item's, else a video link (2) or text (3)
         return created(r, rec, q);
+    }
+
+    /** One item of a post edited: its caption (none when the app leaves it out) and a video link stored on that item. */
+    private JsonObject mediaUpdate(Req q) {
+        for (JsonObject o : all("post")) {
+            for (JsonElement e : o.has("resources") ? o.getAsJsonArray("resources") : new JsonArray()) {
+                JsonObject x = e.getAsJsonObject();
+                if (!str(x, "id").equals(str(q.p, "id"))) continue;
+                x.add("caption", q.p.get("caption"));
+                if (q.p.has("videoUrl")) x.add("videoUrl", q.p.get("videoUrl"));
+                return ok();
+            }
+        }
+        return error(404, "No such media.");
     }
 
     /**

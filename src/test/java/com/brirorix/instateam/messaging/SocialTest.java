@@ -139,6 +139,20 @@ public class SocialTest extends Signed {
         Navigation.shown(h, Navigation.home(h, 3), "Sunset over the pitch");
     }
 
+    /** Job 99: one photo of a two-photo post, edited from its row in the post: its caption is stored on that photo and no post is added. */
+    @Test
+    public void editOnePhotoOfAPost() {
+        Activity a = openPost("Match day");
+        Host.longPress(((ViewGroup) a.findViewById(R.id.CustomRecyclerView)).getChildAt(1).findViewById(R.id.TextView_view_media_caption)); // the first photo's caption
+        Navigation.tap(h, a, h.app.getString(R.string.edit));
+        Activity edit = Navigation.next(h);
+        ((EditText) edit.findViewById(R.id.EditText_image_caption)).setText("Kick-off");
+        Host.tap(edit.findViewById(R.id.Button_post_photo));
+        assertTrue(Host.texts(edit).toString(), h.await(() -> Host.texts(edit).contains(h.app.getString(R.string.media_event_updated_successfully))));
+        assertEquals(1, get("/team/post", "teamId", teamId).getAsJsonArray("posts").size());
+        assertEquals("Kick-off", storedPost().getAsJsonArray("resources").get(0).getAsJsonObject().get("caption").getAsString());
+    }
+
     /** Job 99: the poster deletes the post from its options; the server drops it and the screen closes. */
     @Test
     public void deletePost() {

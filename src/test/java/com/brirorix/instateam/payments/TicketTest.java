@@ -36,7 +36,7 @@ public class TicketTest extends CoachWithEvent {
         StubServer.setPaymentsApproved(false);
     }
 
-    /** Count (0 refused; 3 quoted at the ticket price with the card fee), pay now, pick the saved card: declined shows the gateway's error, approved the success screen. */
+    /** Count (0 refused; 3 quoted at the ticket price with the card fee beside Pay now), pay now, pick the saved card: declined shows the gateway's error, approved the success screen. */
     @Test
     public void buyTicketsWithSavedCard() {
         byCard();
@@ -47,7 +47,7 @@ public class TicketTest extends CoachWithEvent {
         EventsTab.tap(host, buy, buy.getString(R.string.ok));
         count(buy, "3");
         assertTrue(host.await(() -> buy.findViewById(R.id.TextView_pay_now_action).isShown()));
-        assertTrue(Host.texts(buy).toString(), Host.texts(buy).containsAll(java.util.List.of("$45.00", "$1.61", "$46.61"))); // 3 x $15, the card fee on top
+        assertTrue(Host.texts(buy).toString(), Host.texts(buy).containsAll(java.util.List.of("$45.00", "$1.61", "$46.61", "Pay now"))); // 3 x $15, the card fee on top
         assertFalse(Host.texts(buy).toString(), Host.texts(buy).contains("Done") || Host.texts(buy).contains(buy.getString(R.string.copy_reference_number))); // not bought yet
 
         Activity declined = payWithSavedCard(buy);
