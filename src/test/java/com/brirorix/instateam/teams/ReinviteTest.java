@@ -45,6 +45,7 @@ public class ReinviteTest extends TeamsBase {
         assertTrue(Host.texts(again).toString(), Host.texts(again).contains(a.getString(R.string.email_invitation_sent)));
     }
 
+    /** A coach the manager added, with no account yet: the roster row opens the coach's details, whose re-invite mails the coach again. */
     @Test
     public void addedCoachDetailOpensAndReinvitesTheCoach() {
         String[] t = makeTeam(me, "Otters");
