@@ -71,7 +71,12 @@ public class LiveEventTest extends Coach {
         assertTrue(Host.texts(Nav.row(host, list, "Owls")).containsAll(java.util.List.of(list.getString(R.string.period), list.getString(R.string.time_remaining), list.getString(R.string.our_team), list.getString(R.string.opponent_team)))); // the words beside period, time and scores
         assertTrue(Host.texts(Nav.row(host, list, "Owls")).toString(), Host.texts(Nav.row(host, list, "Owls")).stream().anyMatch(t -> t.matches("12:00|11:[0-5]\\d"))); // the 12 minutes left, running down
 
-        tap(host, list, "Owls"); // the final score, set from the live score screen: its live fields go
+        // the final score, set from the live score screen: its live fields go. The list redraws each second as its clock
+        // runs down, and a redraw between a finger's down and up drops the tap: the finger taps again
+        assertTrue(host.await(() -> {
+            Host.tap(see(host, list, "Owls"));
+            return shadowOf(host.app).peekNextStartedActivity() != null;
+        }));
         Activity game = host.next();
         host.settle(game);
         tap(host, game, R.id.RelativeLayout_score_container);
