@@ -204,18 +204,8 @@ public class MessagingTest extends Signed {
         String[] sam = member("sam@example.com", "Sam", "Player");
         String msgId = h.post("/message/post", sam, "userIds", me[2], "throughTeamId", teamId, "message", "Pictures from the game")
             .getAsJsonArray("msgIds").get(0).getAsJsonObject().get("messageId").getAsString();
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(h.url + "/message/post").openConnection();
-        c.setDoOutput(true); // Sam's photo, uploaded as the app sends a file
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=b");
-        c.setRequestProperty("token", sam[0]);
-        c.setRequestProperty("session", sam[1]);
-        java.io.OutputStream out = c.getOutputStream();
-        out.write(("--b\r\nContent-Disposition: form-data; name=\"messageId\"\r\n\r\n" + msgId + "\r\n--b\r\n"
-            + "Content-Disposition: form-data; name=\"file\"; filename=\"goal.png\"\r\nContent-Type: image/png\r\n\r\n").getBytes());
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", out);
-        out.write("\r\n--b--\r\n".getBytes());
-        String photo = com.google.gson.JsonParser.parseString(new String(c.getInputStream().readAllBytes()))
-            .getAsJsonObject().getAsJsonArray("attachments").get(0).getAsString();
+        String photo = SocialTest.upload(h, sam, "/message/post", "file", 1, "messageId", msgId) // Sam's photo, uploaded as the app sends a file
+            .getAsJsonArray("attachments").get(0).getAsString();
         Activity a = conversationWithSam(sam);
         androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) Nav.row(h, a, "Pictures from the game").getParent();
         android.view.View[] row = {null};

@@ -78,20 +78,25 @@ public class SocialTest extends Signed {
 
     /** A post of photos with its caption, uploaded to the team as the app uploads one (a multipart form). */
     static void postPhotos(Host h, String[] me, String teamId, String caption, int photos) {
+        upload(h, me, "/team/media/add", "image", photos, "teamId", teamId, "caption", caption);
+    }
+
+    /** The fields and that many small photos (each a part named field) posted as the app uploads files (a multipart form): the server's answer. */
+    static JsonObject upload(Host h, String[] me, String path, String field, int photos, String... kv) {
         try {
             String b = "----photos";
             ByteArrayOutputStream body = new ByteArrayOutputStream();
-            String fields = "--" + b + "\r\nContent-Disposition: form-data; name=\"teamId\"\r\n\r\n" + teamId + "\r\n"
-                + "--" + b + "\r\nContent-Disposition: form-data; name=\"caption\"\r\n\r\n" + caption + "\r\n";
-            body.write(fields.getBytes(StandardCharsets.UTF_8));
+            for (int i = 0; i < kv.length; i += 2) {
+                body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + kv[i] + "\"\r\n\r\n" + kv[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+            }
             for (int i = 1; i <= photos; i++) {
-                body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"image\"; filename=\"p" + i
+                body.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"p" + i
                     + ".png\"\r\nContent-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
                 Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, body);
                 body.write("\r\n".getBytes(StandardCharsets.UTF_8));
             }
             body.write(("--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
-            HttpURLConnection c = (HttpURLConnection) new URL(h.url + "/team/media/add").openConnection();
+            HttpURLConnection c = (HttpURLConnection) new URL(h.url + path).openConnection();
             c.setRequestMethod("POST");
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
@@ -99,6 +104,7 @@ public class SocialTest extends Signed {
             c.setRequestProperty("session", me[1]);
             c.getOutputStream().write(body.toByteArray());
             assertEquals(200, c.getResponseCode());
+            return com.google.gson.JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
