@@ -163,6 +163,7 @@ public class StubServer {
         POST /team/schedule/refreshment/member/remove refreshment schedule/refreshment/member
         POST /team/schedule/guest/add guestAdd schedule/guest
         POST /team/schedule/guest/remove guestRemove schedule/guest
+        GET /team/schedule/guest/list guestList schedule/guest
         GET /team/schedule/oppnames/dflts opponentNames
         POST /team/schedule/oppname/delete opponentDelete schedule/oppname
         GET /team/member/volunteer/hours memberHours
@@ -210,7 +211,7 @@ public class StubServer {
         POST /message/group/exit group message/group
         POST /team/media/add postCreate post :SendMessageInConversationResponse
         POST /team/media/update mediaUpdate post
-        POST /team/media/delete/mul delete post
+        POST /team/media/delete/mul mediaDelete post
         GET /team/post posts post
         GET /team/{entityType}/{entityId}/comments comments comment
         GET /team/post/{postId} read post
@@ -773,6 +774,7 @@ public class StubServer {
             case "refreshment": return refreshment(r, q);
             case "guestAdd": return guestAdd(r, q);
             case "guestRemove": return guestRemove(r, q);
+            case "guestList": return guestList(r, q);
             case "opponentNames": return opponentNames(q);
             case "opponentDelete": return created(r, create(r, q), q);
             case "memberHours": return memberHours(q);
@@ -794,6 +796,7 @@ public class StubServer {
             case "group": return group(r, q);
             case "postCreate": return postCreate(r, q);
             case "mediaUpdate": return mediaUpdate(q);
+            case "mediaDelete": return mediaDelete(q);
             case "posts": return posts(r, q);
             case "comments": return comments(r, q);
             case "pay": return pay(r, q);
@@ -2159,6 +2162,12 @@ public class StubServer {
         return ok();
     }
 
+    /** A member's guests for an event (memberId, else the caller's own membership). */
+    private Object guestList(Route r, Req q) {
+        eventMember(q);
+        return read(r, q);
+    }
+
     /** A member marked going to an event (a reply), as bringing refreshments, joining its carpool or bringing a guest does. */
     private void going(String scheduleId, String memberId, Req q) {
         JsonObject a = new JsonObject();
@@ -2881,6 +2890,23 @@ public class StubServer {
             }
         }
         return error(404, "No such media.");
+    }
+
+    /** Items of posts deleted by id (ids); a post goes with its last item, as a post named by id does. */
+    private JsonObject mediaDelete(Req q) {
+        Set<String> want = idValues(q.p);
+        for (JsonObject o : all("post")) {
+            JsonArray res = o.has("resources") ? o.getAsJsonArray("resources") : new JsonArray();
+            int before = res.size();
+            for (int i = res.size() - 1; i >= 0; i--) if (want.contains(str(res.get(i).getAsJsonObject(), "id"))) res.remove(i);
+            if (res.size() == before) continue;
+            if (res.size() == 0) want.add(str(o, "id"));
+            o.addProperty("isSingleMedia", res.size() == 1);
+            o.addProperty("isMultipleMedia", res.size() > 1);
+            if (res.size() > 0) o.add("mediaType", res.get(0).getAsJsonObject().get("mediaType")); // its first item's, as postCreate sets it
+        }
+        all("post").removeIf(o -> want.contains(str(o, "id")));
+        return ok();
     }
 
     /**

@@ -15,13 +15,15 @@ import com.brirorix.instateam.ui.phone.GuestListActivity;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** Job 66: guests added to an event from its detail (bringing them marks the member going, as the app's question says) and one taken off; the roster counts the one left. */
+/** Job 66: guests added to an event from its detail (bringing them marks the member going, as the app's question says) and one taken off; the roster counts the one left. The member's list holds only their own guests. */
 @Config(qualifiers = "w480dp-h1600dp")
 public class GuestTest extends Signed {
 
     @Test
     public void addingGuestsMarksTheMemberGoingAndOneIsTakenOff() {
-        createEvent("Spring practice");
+        String event = createEvent("Spring practice");
+        String[] sam = member("sam@example.com", "Sam", "Player");
+        for (String first : new String[] {"Olga", "Otto"}) h.post("/team/schedule/guest/add", sam, "scheduleId", event, "firstName", first, "lastName", "Other"); // another member's two guests
         Activity detail = Nav.event(h, home(), "Spring practice");
         see(h, detail, h.app.getString(R.string.not_set));
         tap(h, detail, R.id.Button_action_add_guest);
@@ -44,6 +46,7 @@ public class GuestTest extends Signed {
         Nav.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(h.await(() -> !Host.texts(guests).contains("Gus Guest"))); // the list, read again from the server
         Nav.row(h, guests, "Gale Guest");
+        assertTrue(Host.texts(guests).toString(), !Host.texts(guests).toString().contains("Other"));
         Host.tapBar(guests, R.id.menu_ok);
         Nav.back(h, guests, detail);
         see(h, detail, h.app.getString(R.string.going));

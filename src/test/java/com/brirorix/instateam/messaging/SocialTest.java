@@ -149,14 +149,30 @@ public class SocialTest extends Signed {
     @Test
     public void editOnePhotoOfAPost() {
         Activity a = openPost("Match day");
-        Host.longPress(((ViewGroup) a.findViewById(R.id.CustomRecyclerView)).getChildAt(1).findViewById(R.id.TextView_view_media_caption)); // the first photo's caption
-        Navigation.tap(h, a, h.app.getString(R.string.edit));
+        firstPhotoOption(a, R.string.edit);
         Activity edit = Navigation.next(h);
         ((EditText) edit.findViewById(R.id.EditText_image_caption)).setText("Kick-off");
         Host.tap(edit.findViewById(R.id.Button_post_photo));
         assertTrue(Host.texts(edit).toString(), h.await(() -> Host.texts(edit).contains(h.app.getString(R.string.media_event_updated_successfully))));
         assertEquals(1, get("/team/post", "teamId", teamId).getAsJsonArray("posts").size());
         assertEquals("Kick-off", storedPost().getAsJsonArray("resources").get(0).getAsJsonObject().get("caption").getAsString());
+    }
+
+    /** An option of the first photo's row in an opened post (a finger held on its caption), picked. */
+    void firstPhotoOption(Activity a, int option) {
+        Host.longPress(((ViewGroup) a.findViewById(R.id.CustomRecyclerView)).getChildAt(1).findViewById(R.id.TextView_view_media_caption));
+        Navigation.tap(h, a, h.app.getString(option));
+    }
+
+    /** Job 99: one photo of a two-photo post, deleted from its row in the post: the post stays and shows the other photo alone. */
+    @Test
+    public void deleteOnePhotoOfAPost() {
+        Activity a = openPost("Match day");
+        firstPhotoOption(a, R.string.delete);
+        Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
+        RecyclerView list = a.findViewById(R.id.CustomRecyclerView);
+        assertTrue(h.await(() -> list.getAdapter().getItemCount() == 2)); // the post's row and its one photo left
+        assertEquals(1, storedPost().getAsJsonArray("resources").size());
     }
 
     /** Job 99: the poster deletes the post from its options; the server drops it and the screen closes. */
