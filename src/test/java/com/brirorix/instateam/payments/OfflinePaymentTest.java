@@ -1,6 +1,7 @@
 package com.brirorix.instateam.payments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,10 @@ public class OfflinePaymentTest extends FromHome {
         DuesTest.tap(review.getString(R.string.button_ok));
         Host.tap(row(review, "Cash"));
         host.settle(review);
+        java.util.List<String> shown = Host.texts(review); // the amounts' paying words, no card word above Cash
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList(review.getString(R.string.amount_payable),
+            review.getString(R.string.total_amount), review.getString(R.string.amount_due))));
+        assertFalse(shown.toString(), shown.contains(review.getString(R.string.pay_via_card)));
         Host.tap(review.findViewById(R.id.Button_make_payment));
         host.settle(review);
         assertEquals(review.getString(R.string.success), Host.title(review));

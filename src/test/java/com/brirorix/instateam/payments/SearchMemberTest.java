@@ -28,10 +28,15 @@ public class SearchMemberTest extends CoachWithEvent {
     public void searchMemberAndOpenTicket() {
         Activity search = option(openEvent(), R.string.send_message_via_email);
         assertTrue(String.valueOf(search), search instanceof SearchMemberActivity);
+        String none = search.getString(R.string.no_members_found);
+        assertFalse(Host.texts(search).toString(), Host.texts(search).contains(none)); // nothing searched yet
         Host.tap(search.findViewById(R.id.TextView_search_action)); // nothing typed
         assertTrue(Host.texts(search).toString(), host.await(() -> Host.texts(search).contains(search.getString(R.string.enter_search_term))));
         EventsTab.tap(host, search, search.getString(R.string.ok));
 
+        ((EditText) search.findViewById(R.id.EditText_search_term)).setText("Zed");
+        Host.tap(search.findViewById(R.id.TextView_search_action));
+        assertTrue(Host.texts(search).toString(), host.await(() -> Host.texts(search).contains(none)));
         ((EditText) search.findViewById(R.id.EditText_search_term)).setText("Pat");
         Host.tap(search.findViewById(R.id.TextView_search_action));
         assertTrue(Host.texts(search).toString(), host.await(() -> DuesTest.shows(host, search, "Pat Parker")));
