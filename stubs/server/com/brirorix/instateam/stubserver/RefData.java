@@ -44,7 +44,7 @@ final class RefData {
           "/message/appmsg": {},
           "/spns/list/all": {"allSponsors": [{"sponsorId": "sp1", "offerId": "of1", "name": "Corner Bakery",
             "title": "Free coffee with any pastry", "category": "Food", "type": "Reward",
-            "city": "Springfield", "phone": "5550100", "totalSignups": 50, "currentSignups": 3},
+            "city": "Springfield", "phone": "5550100", "url": "https://example.org/offers/corner-bakery", "totalSignups": 50, "currentSignups": 3},
             {"sponsorId": "sp2", "offerId": "of2", "name": "Main Street Sports", "title": "A new match ball",
             "category": "Sports", "type": "Reward", "city": "Springfield", "phone": "5550111", "totalSignups": 2, "currentSignups": 0}]}
         }

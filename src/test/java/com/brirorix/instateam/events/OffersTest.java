@@ -3,6 +3,7 @@ package com.brirorix.instateam.events;
 import static com.brirorix.instateam.events.Nav.see;
 import static com.brirorix.instateam.events.Nav.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ public class OffersTest extends Coach {
         Activity offers = host.next();
         tap(host, offers, "Corner Bakery");
         Activity detail = host.next();
+        assertFalse(Host.texts(detail).toString(), Host.texts(detail).contains(detail.getString(R.string.no_offer_details))); // its page shows
         Host.tapBar(detail, R.id.menu_done);
         Activity signup = host.next();
         assertTrue(signup instanceof SponsoredOfferSignupActivity);
