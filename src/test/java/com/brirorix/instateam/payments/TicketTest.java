@@ -98,10 +98,11 @@ public class TicketTest extends CoachWithEvent {
         assertTrue(Host.texts(again).toString(), host.await(() -> Host.texts(again).contains("A member can buy up to 4 tickets for this event; you already hold 3.")));
     }
 
-    /** Paid to the coach's PayPal: pay now hands off to PayPal's page; back from it approved, the screen shows the purchase and no more of the form. */
+    /** Paid to the coach's PayPal: the bar offers Refresh and no Grid view or List view; pay now hands off to PayPal's page; back from it approved, the screen shows the purchase and no more of the form. */
     @Test
     public void buyTicketsThroughPayPal() {
         Activity buy = openBuy();
+        assertTrue(Host.texts(buy).toString(), Host.texts(buy).contains("Refresh") && !Host.texts(buy).contains("Grid view") && !Host.texts(buy).contains("List view")); // the bar offers only what the screen handles
         count(buy, "2");
         assertTrue(host.await(() -> buy.findViewById(R.id.TextView_pay_now_action).isShown()));
         assertTrue(Host.texts(buy).toString(), Host.texts(buy).contains("$31.17")); // 2 x $15, PayPal's fee on top
