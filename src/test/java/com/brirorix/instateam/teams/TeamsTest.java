@@ -182,6 +182,8 @@ public class TeamsTest extends TeamsBase {
         String seen = String.join("|", Host.texts(a));
         assertTrue(seen, seen.contains("Falcons Blue"));
         assertTrue(seen, seen.contains(t[1]));
+        Host.tapBar(a, R.id.menu_grid_view); // the bar's view toggle: after Grid view it offers List view alone
+        assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains("List view") && !Host.texts(a).contains("Grid view")));
         Host.tap(a.findViewById(R.id.Button_join_team));
         Activity join = h.next();
         assertTrue(String.valueOf(join), join instanceof JoinTeamActivity);
