@@ -102,6 +102,14 @@ public class LiveEventTest extends Coach {
         host.settle(again);
         assertTrue(again.findViewById(R.id.RelativeLayout_final_score_set_msg).isShown());
         assertEquals("4 / 3", finalScore(again));
+
+        tap(host, again, R.id.Button_update_final_score); // the final deleted: the live 2 to 1 comes back in the fields
+        Activity delete = host.next();
+        tap(host, delete, R.id.Button_delete_match_score);
+        Nav.press(android.content.DialogInterface.BUTTON_POSITIVE);
+        Nav.back(host, delete, again);
+        EditText scored = again.findViewById(R.id.EditText_points_scored), lost = again.findViewById(R.id.EditText_points_lose);
+        assertTrue(host.await(() -> scored.isShown() && (scored.getText() + " / " + lost.getText()).equals("2 / 1")));
     }
 
     /** The final score the live score screen shows, ours / theirs. */

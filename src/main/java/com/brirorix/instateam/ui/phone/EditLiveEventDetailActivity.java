@@ -24,6 +24,8 @@ import com.brirorix.instateam.R;
 import com.brirorix.instateam.api.RequestManager;
 import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.model.CommonResponse;
+import com.brirorix.instateam.model.LiveChatScore;
+import com.brirorix.instateam.model.LiveScheduleDetailResponse;
 import com.brirorix.instateam.model.Person;
 import com.brirorix.instateam.ui.BaseActivity;
 import com.brirorix.instateam.util.ToastUtils;
@@ -580,6 +582,32 @@ public class EditLiveEventDetailActivity extends BaseActivity {
                 }
             });
         }
+
+        /**
+         * Reads the event's live score and puts its points in the score fields, whose watchers
+         * update homeScore, opponentScore and the bars. A score not given leaves a field blank.
+         */
+        public void loadLiveScore() {
+            if (mActivity == null || !isNetworkAvailable()) return;
+            final Call<LiveScheduleDetailResponse> callApi = RequestManager.getInstance().getLiveCoverageService(mActivity).fetchDetail(activeInstance.scheduleId);
+            activeInstance.networkCalls.add(callApi);
+            callApi.enqueue(new Callback<LiveScheduleDetailResponse>() {
+                @Override
+                public void onFailure(Call<LiveScheduleDetailResponse> call, Throwable t) {
+                    activeInstance.networkCalls.remove(call);
+                    if (mActivity != null && !call.isCanceled()) ToastUtils.showToast(R.string.network_error, mActivity, false);
+                }
+
+                @Override
+                public void onResponse(Call<LiveScheduleDetailResponse> call, Response<LiveScheduleDetailResponse> response) {
+                    activeInstance.networkCalls.remove(call);
+                    if (mActivity == null || response.body() == null || response.body().status != 200) return;
+                    LiveChatScore score = response.body().score != null ? response.body().score : new LiveChatScore();
+                    activeInstance.scoredEditText.setText(score.homeScore == -1 ? "" : score.homeScore + "");
+                    activeInstance.loseEditText.setText(score.opponentScore == -1 ? "" : score.opponentScore + "");
+                }
+            });
+        }
     }
 
     /**
@@ -823,10 +851,12 @@ public class EditLiveEventDetailActivity extends BaseActivity {
             // update the period in UI
             ((EditText) findViewById(R.id.EditText_period)).setText(period);
         } else if (finalScoreDeleted) {
-            // Final score removed: rebind with the editable score controls.
+            // Final score removed: rebind with the editable score controls, whose fields then get
+            // the live score read back from the server in place of the deleted final's points.
             finalScoreDeleted = false;
             finalScoreSet = false;
             bindViews();
+            getScoreUpdater().loadLiveScore();
         } else if (finalScoreAdded) {
             // Final score added: rebind into the read-only final score view and hide the save menu
             // item.
