@@ -2871,11 +2871,16 @@ public class StubServer {
             }
             res.add(x);
         }
+        items(rec, res);
+        return created(r, rec, q);
+    }
+
+    /** A post's items stored with what they make it: one or several, and its mediaType (its first item's, else a video link (2) or text (3)). */
+    private static void items(JsonObject rec, JsonArray res) {
         rec.add("resources", res);
         rec.addProperty("isSingleMedia", res.size() == 1);
         rec.addProperty("isMultipleMedia", res.size() > 1);
-        rec.addProperty("mediaType", res.size() > 0 ? res.get(0).getAsJsonObject().get("mediaType").getAsInt() : rec.has("videoUrl") ? 2 : 3); // its first item's, else a video link (2) or text (3)
-        return created(r, rec, q);
+        rec.addProperty("mediaType", res.size() > 0 ? res.get(0).getAsJsonObject().get("mediaType").getAsInt() : rec.has("videoUrl") ? 2 : 3);
     }
 
     /** One item of a post edited: its caption (none when the app leaves it out) and a video link stored on that item. */
@@ -2901,9 +2906,7 @@ public class StubServer {
             for (int i = res.size() - 1; i >= 0; i--) if (want.contains(str(res.get(i).getAsJsonObject(), "id"))) res.remove(i);
             if (res.size() == before) continue;
             if (res.size() == 0) want.add(str(o, "id"));
-            o.addProperty("isSingleMedia", res.size() == 1);
-            o.addProperty("isMultipleMedia", res.size() > 1);
-            if (res.size() > 0) o.add("mediaType", res.get(0).getAsJsonObject().get("mediaType")); // its first item's, as postCreate sets it
+            else items(o, res);
         }
         all("post").removeIf(o -> want.contains(str(o, "id")));
         return ok();
