@@ -546,7 +546,8 @@ public class SendMessageViaEmailActivity extends BaseActivity
                                                 public void onClick (DialogInterface dialog, int which)
                                                 {
                                                     alertDialog.dismiss();
-                                                    // Closing the success dialog also closes the screen.
+                                                    // Closing the success dialog also closes the screen, telling the caller the message went.
+                                                    setResult (RESULT_OK);
                                                     finish();
                                                 }
                                             })
