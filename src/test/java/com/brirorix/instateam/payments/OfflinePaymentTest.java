@@ -38,10 +38,11 @@ public class OfflinePaymentTest extends FromHome {
         DuesTest.tap(review.getString(R.string.button_ok));
         Host.tap(row(review, "Cash"));
         host.settle(review);
-        java.util.List<String> shown = Host.texts(review); // the amounts' paying words, no card word above Cash
+        java.util.List<String> shown = Host.texts(review); // the amounts' paying words, "Pay with" once, no card word above Cash
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList(review.getString(R.string.amount_payable),
             review.getString(R.string.total_amount), review.getString(R.string.amount_due))));
         assertFalse(shown.toString(), shown.contains(review.getString(R.string.pay_via_card)));
+        assertEquals(shown.toString(), 1, java.util.Collections.frequency(shown, review.getString(R.string.pay_via)));
         Host.tap(review.findViewById(R.id.Button_make_payment));
         host.settle(review);
         assertEquals(review.getString(R.string.success), Host.title(review));

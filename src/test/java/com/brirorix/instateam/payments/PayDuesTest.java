@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.stubserver.StubServer;
+import com.brirorix.instateam.ui.phone.PaymentInfoActivity;
 import com.brirorix.instateam.ui.phone.PaymentMethodActivity;
 import com.brirorix.instateam.ui.phone.PaymentReviewActivity;
 import org.junit.After;
@@ -45,6 +46,11 @@ public class PayDuesTest extends FromHome {
         Activity review = host.next();
         assertTrue(String.valueOf(review), review instanceof PaymentReviewActivity);
         host.settle(review);
+        Host.tap(((ViewGroup) review.findViewById(R.id.LinearLayout_selected_items_container)).getChildAt(0));
+        Activity info = host.next(); // the item's own screen: its amount due, not $0.00
+        host.settle(info);
+        assertTrue(Host.texts(info).toString(), info instanceof PaymentInfoActivity && DuesTest.shows(host, info, "$ 40.00"));
+        host.back();
         ViewGroup methods = review.findViewById(R.id.LinearLayout_payment_option_container);
         Host.tap(methods.getChildAt(0)); // Credit card
         host.settle(review); // its fees are worked out first

@@ -284,7 +284,7 @@ public class PaymentInfoActivity extends BaseActivity
 
             showProgressIndicator();
             // The call stays tracked in networkCalls until one of the callbacks removes it.
-            final Call<TeamItemResponse> call = RequestManager.getInstance().getTeamItemService(activity).getTeamItem(memberPaymentItemId);
+            final Call<TeamItemResponse> call = RequestManager.getInstance().getTeamItemService(activity).getItemDetails(memberPaymentItemId);
             networkCalls.add(call);
             call.enqueue(new Callback<TeamItemResponse>()
             {
