@@ -214,7 +214,7 @@ public class StubServer {
         POST /team/media/delete/mul mediaDelete post
         GET /team/post posts post
         GET /team/{entityType}/{entityId}/comments comments comment
-        GET /team/post/{postId} read post
+        GET /team/post/{postId} post post
         POST /team/post/{postId} update post
         DELETE /team/post/{postId} delete post
         POST /team/document/add create document :SendMessageInConversationResponse
@@ -798,6 +798,7 @@ public class StubServer {
             case "mediaUpdate": return mediaUpdate(q);
             case "mediaDelete": return mediaDelete(q);
             case "posts": return posts(r, q);
+            case "post": return byId("post", str(q.p, "postId")) == null ? ok() : read(r, q); // a post that is gone: no details
             case "comments": return comments(r, q);
             case "pay": return pay(r, q);
             case "payeeConnect": return payeeConnect(r, q);

@@ -164,7 +164,7 @@ public class SocialTest extends Signed {
         Navigation.tap(h, a, h.app.getString(option));
     }
 
-    /** Job 99: one photo of a two-photo post, deleted from its row in the post: the post stays and shows the other photo alone. */
+    /** Job 99: one photo of a two-photo post, deleted from its row in the post: the post stays and shows the other photo alone; its last photo deleted, the post is not found and the screen closes. */
     @Test
     public void deleteOnePhotoOfAPost() {
         Activity a = openPost("Match day");
@@ -173,6 +173,11 @@ public class SocialTest extends Signed {
         RecyclerView list = a.findViewById(R.id.CustomRecyclerView);
         assertTrue(h.await(() -> list.getAdapter().getItemCount() == 2)); // the post's row and its one photo left
         assertEquals(1, storedPost().getAsJsonArray("resources").size());
+        firstPhotoOption(a, R.string.delete); // the last photo: the post goes with it
+        Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
+        Navigation.shown(h, a, h.app.getString(R.string.post_detail_not_found));
+        Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
     }
 
     /** Job 99: the poster deletes the post from its options; the server drops it and the screen closes. */
