@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import com.brirorix.instateam.R;
@@ -102,11 +105,18 @@ public class AttendanceTest extends Coach {
         Host.tap(Nav.row(host, set, "Cora").findViewById(R.id.TextView_going));
         assertTrue(host.await(() -> !records("schedule/attend").isEmpty()));
         assertEquals(id, last("schedule/attend").get("scheduleId").getAsString());
+        assertTrue(host.await(() -> fill(Nav.row(host, set, "Cora"), R.id.TextView_going) == set.getColor(R.color.primary_color))); // the screen marks Going
+        assertEquals(set.getColor(R.color.white), fill(Nav.row(host, set, "Cora"), R.id.TextView_not_going));
         Nav.goBack(host, set, detail);
         see(host, detail, detail.getString(R.string.going));
         HomeActivity again = Nav.home(host); // the app opened again
         Nav.tab(host, again, 1);
         assertTrue(Host.texts(Nav.row(host, again, "Spring practice")).contains(home.getString(R.string.going)));
+    }
+
+    /** The fill of a status button's item_background layer. */
+    static int fill(View row, int id) {
+        return ((GradientDrawable) ((LayerDrawable) row.findViewById(id).getBackground()).findDrawableByLayerId(R.id.item_background)).getColor().getDefaultColor();
     }
 
     /** The coach sets a player not going for an upcoming event; the detail's roster shows it. */

@@ -118,7 +118,7 @@ public class PastEventAttendanceFragment extends BaseFragment {
      */
     private void applyStatusStyle(TextView view, boolean selected) {
         if (view.getBackground() instanceof LayerDrawable) {
-            GradientDrawable itemBackground = (GradientDrawable) ((LayerDrawable) view.getBackground()).findDrawableByLayerId(R.id.item_background);
+            GradientDrawable itemBackground = (GradientDrawable) ((LayerDrawable) view.getBackground().mutate()).findDrawableByLayerId(R.id.item_background);
             itemBackground.setColor(getResources().getColor(selected ? R.color.primary_color : R.color.white));
             view.setTextColor(getResources().getColor(selected ? R.color.white : R.color.primary_color));
         }

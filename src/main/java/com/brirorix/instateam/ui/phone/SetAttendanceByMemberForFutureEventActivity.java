@@ -290,7 +290,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
     private void highlightAttendanceButton(TextView textView, boolean isSelected) {
         Drawable backgroundDrawable = textView.getBackground();
         if (backgroundDrawable instanceof LayerDrawable) {
-            LayerDrawable layerDrawable = (LayerDrawable) backgroundDrawable;
+            LayerDrawable layerDrawable = (LayerDrawable) backgroundDrawable.mutate();
             GradientDrawable gradientDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.item_background);
             gradientDrawable.setColor(getResources().getColor(isSelected ? R.color.primary_color : R.color.white));
             // Set the text color based on the background color

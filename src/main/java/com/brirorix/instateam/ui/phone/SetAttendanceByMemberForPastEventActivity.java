@@ -256,7 +256,7 @@ public class SetAttendanceByMemberForPastEventActivity extends BaseActivity {
     private void setAttendanceButtonStyle(TextView textView, boolean isGoing){
         Drawable backgroundDrawable = textView.getBackground();
         if(backgroundDrawable instanceof LayerDrawable){
-            LayerDrawable layerDrawable = (LayerDrawable) backgroundDrawable;
+            LayerDrawable layerDrawable = (LayerDrawable) backgroundDrawable.mutate();
             GradientDrawable itemDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.item_background);
             itemDrawable.setColor(getResources().getColor(isGoing ? R.color.primary_color : R.color.white));
             textView.setTextColor(getResources().getColor(isGoing ? R.color.white : R.color.primary_color));

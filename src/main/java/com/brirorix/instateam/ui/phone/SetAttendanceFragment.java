@@ -163,7 +163,7 @@ public class SetAttendanceFragment extends BaseFragment
     {
         if (textView.getBackground() instanceof LayerDrawable)
         {
-            final LayerDrawable selectableLayerDrawable = (LayerDrawable) textView.getBackground();
+            final LayerDrawable selectableLayerDrawable = (LayerDrawable) textView.getBackground().mutate();
             final GradientDrawable itemDrawable = (GradientDrawable) selectableLayerDrawable.findDrawableByLayerId(R.id.item_background);
             itemDrawable.setColor(getResources().getColor(selected ? R.color.primary_color : R.color.white));
             textView.setTextColor(getResources().getColor(selected ? R.color.white : R.color.primary_color));
