@@ -48,7 +48,7 @@ public class SignupTest extends Signed {
         return a;
     }
 
-    /** Job 79: a member opens the event, signs up there for one of its items (asked first, not going yet) and sees it counted. */
+    /** Job 79: a member opens the event, signs up there for one of its items (asked first, not going yet) and sees it counted; neither sign-up screen offers a member Add item (76). */
     @Test
     public void memberSignsUpFromTheEvent() {
         String[] sam = h.account("sam@example.com", "pass1234", "Sam", "Player");
@@ -62,6 +62,7 @@ public class SignupTest extends Signed {
         Activity a = h.next();
         assertEquals(RegisterSignupItemsActivity.class, a.getClass());
         Host.tap(Nav.row(h, a, "Oranges").findViewById(R.id.CheckBox_select_admin_team));
+        assertTrue(Host.texts(a).toString(), !Host.texts(a).contains("Add item") && !Host.texts(a).contains("Refresh")); // a member adds none
         tap(h, a, R.id.Button_save);
         see(h, a, h.app.getString(R.string.continue_sign_up_item));
         press(AlertDialog.BUTTON_POSITIVE);
@@ -71,6 +72,8 @@ public class SignupTest extends Signed {
         assertTrue(items, items.contains("\"volunteer\":true"));
         Nav.back(h, a, detail);
         see(h, detail, h.app.getString(R.string.signed_up_for_items, "1", h.app.getString(R.string.item)));
+        Activity list = teamItems(); // job 76: the team's list offers a member no Add item either
+        assertTrue(Host.texts(list).toString(), Host.texts(list).contains("Refresh") && !Host.texts(list).contains("Add item"));
     }
 
     /** Job 81: a reminder from the team's list needs a message and a group of members; then it is sent and the screen closes. */
