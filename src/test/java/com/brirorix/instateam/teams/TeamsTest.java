@@ -182,6 +182,10 @@ public class TeamsTest extends TeamsBase {
         String seen = String.join("|", Host.texts(a));
         assertTrue(seen, seen.contains("Falcons Blue"));
         assertTrue(seen, seen.contains(t[1]));
+        View cross = a.findViewById(R.id.ImageView_reset_filter); // the roster search's clear cross shows only for typed text
+        assertTrue(!cross.isShown());
+        ((EditText) a.findViewById(R.id.EditText_search_member)).setText("Ol");
+        assertTrue(cross.isShown());
         Host.tapBar(a, R.id.menu_grid_view); // the bar's view toggle: after Grid view it offers List view alone
         assertTrue(Host.texts(a).toString(), h.await(() -> Host.texts(a).contains("List view") && !Host.texts(a).contains("Grid view")));
         Host.tap(a.findViewById(R.id.Button_join_team));
