@@ -33,6 +33,8 @@ public class OfflinePaymentTest extends FromHome {
         Activity review = host.next();
         assertTrue(String.valueOf(review), review instanceof PaymentReviewActivity);
         host.settle(review); // an admin's ways: cash, check, other (no payee account linked for cards)
+        assertFalse(review.findViewById(R.id.RelativeLayout_card_container).isShown()); // no card block, no card terms
+        assertFalse(review.findViewById(R.id.CheckBox_agree_to_rules).isShown());
         Host.tap(review.findViewById(R.id.TextView_payable_amount)); // a part payment
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.EditText_email_id)).setText("15");
         DuesTest.tap(review.getString(R.string.button_ok));

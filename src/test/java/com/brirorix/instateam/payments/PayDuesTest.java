@@ -1,6 +1,7 @@
 package com.brirorix.instateam.payments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -45,7 +46,8 @@ public class PayDuesTest extends FromHome {
         Host.tap(pick.findViewById(R.id.Button_proceed_payment));
         Activity review = host.next();
         assertTrue(String.valueOf(review), review instanceof PaymentReviewActivity);
-        host.settle(review);
+        host.settle(review); // before a pick: no spinner, no card block
+        assertFalse(review.findViewById(R.id.ProgressBar_please_wait).isShown() || review.findViewById(R.id.RelativeLayout_card_container).isShown());
         Host.tap(((ViewGroup) review.findViewById(R.id.LinearLayout_selected_items_container)).getChildAt(0));
         Activity info = host.next(); // the item's own screen: its amount due, not $0.00
         host.settle(info);
@@ -61,7 +63,7 @@ public class PayDuesTest extends FromHome {
         Host.tap(card.findViewById(R.id.Button_use_this_card));
         assertTrue(card.isFinishing());
         DuesTest.back(host, card, review);
-        assertTrue(Host.texts(review).toString(), Host.texts(review).contains("Pay    $41.46")); // 40.00 and the card's fee
+        assertTrue(Host.texts(review).toString(), Host.texts(review).containsAll(java.util.Arrays.asList("Pay    $41.46", "Card ending in 4242"))); // 40.00 and the card's fee
 
         Host.tap(review.findViewById(R.id.Button_make_payment)); // terms not accepted yet
         host.settle(review);

@@ -784,6 +784,9 @@ public class PaymentReviewActivity extends BaseActivity {
                         if (paymentMethods.size() == 1 && paymentMethods.get(0).isCreditCard()) {
                             getPayHelper().calculateFees(paymentMethods.get(0).code, false);
                             singleCreditCard = true;
+                            findViewById(R.id.TextView_agree_to_rules).setVisibility(View.VISIBLE);
+                            findViewById(R.id.CheckBox_agree_to_rules).setVisibility(View.VISIBLE);
+                            findViewById(R.id.TextView_terms_and_conditions).setVisibility(View.VISIBLE);
                         }
 
                         LinearLayout paymentMethodContainer = findViewById(R.id.LinearLayout_payment_option_container);
