@@ -1,5 +1,6 @@
 package com.brirorix.instateam.payments;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -40,6 +41,7 @@ public class InvoicePaymentTest extends FromHome {
         Activity review = host.next();
         assertTrue(String.valueOf(review), review instanceof SubscriptionPaymentReviewActivity);
         host.settle(review);
+        assertFalse(review.findViewById(R.id.ProgressBar_please_wait).isShown() || review.findViewById(R.id.RelativeLayout_card_container).isShown()); // no spinner, no card before a pick
         ViewGroup methods = review.findViewById(R.id.LinearLayout_payment_option_container);
         assertTrue(Host.texts(methods).toString(), Host.texts(methods).contains("Credit card")); // the member pays online only
         Host.tap(methods.getChildAt(0));
@@ -61,6 +63,7 @@ public class InvoicePaymentTest extends FromHome {
         Host.tap(review.findViewById(R.id.Button_make_payment));
         host.settle(review);
         assertTrue(Host.texts(review).toString(), String.join("|", Host.texts(review)).contains("txn-"));
+        assertFalse(review.findViewById(R.id.ProgressBar_please_wait).isShown()); // the success screen shows no spinner
         assertTrue(host.get("/subscription/list", coach).toString().contains("\"paymentStatus\":1"));
 
         Host.tap(review.findViewById(R.id.Button_done));
