@@ -2228,6 +2228,7 @@ public class StubServer {
         c.addProperty("signupItemsCount", items);
         c.addProperty("signupItemsVolunteered", mine);
         c.addProperty("hasItemsToSignup", open);
+        c.addProperty("signupClosed", items > 0 && !open);
         c.addProperty("poolingCount", all("schedule/carpool").stream().filter(x -> str(x, "scheduleId").equals(id)).count());
         c.addProperty("pooling", all("schedule/carpool").stream().anyMatch(x -> str(x, "scheduleId").equals(id) && str(x, "accountId").equals(str(q.user, "id"))));
         c.addProperty("live", live(s));
@@ -2413,7 +2414,7 @@ public class StubServer {
         return ids;
     }
 
-    /** A signup item as the caller sees it: its volunteers, the slots still open and whether the caller is one of them. */
+    /** A signup item as the caller sees it: its volunteers, the slots still open, whether its count is filled and whether the caller is one of them. */
     private JsonObject signupOut(JsonObject item, JsonObject user) {
         JsonObject c = item.deepCopy(), e = byId("schedule", str(item, "scheduleId"));
         Set<String> ids = volunteers(item);
@@ -2423,6 +2424,7 @@ public class StubServer {
         c.add("memberIds", new com.google.gson.Gson().toJsonTree(ids));
         int count = str(item, "count").matches("\\d+") ? Integer.parseInt(str(item, "count")) : 0;
         c.addProperty("openCount", Math.max(0, count - ids.size()));
+        c.addProperty("signupClosed", !str(item, "count").isEmpty() && ids.size() >= count);
         JsonObject me = membership(user, teamOf(item));
         c.addProperty("volunteer", me != null && ids.contains(str(me, "id")));
         if (e != null) {

@@ -48,19 +48,21 @@ public class SignupTest extends Signed {
         return a;
     }
 
-    /** Job 79: a member opens the event, signs up there for one of its items (asked first, not going yet) and sees it counted; neither sign-up screen offers a member Add item (76). */
+    /** Job 79: a member opens the event, is offered no Select box on an item filled to its count, signs up for another (asked first, not going yet) and sees it counted; neither sign-up screen offers a member Add item (76). */
     @Test
     public void memberSignsUpFromTheEvent() {
         String[] sam = h.account("sam@example.com", "pass1234", "Sam", "Player");
         h.post("/team/join", sam, "teamId", teamId, "type", "1");
         h.post("/team/schedule/signup/add", me, "scheduleId", scheduleId, "teamId", teamId, "name", "Oranges", "count", "2");
-        h.post("/team/schedule/signup/add", me, "scheduleId", scheduleId, "teamId", teamId, "name", "Cups", "count", "1");
+        JsonObject cups = h.post("/team/schedule/signup/add", me, "scheduleId", scheduleId, "teamId", teamId, "name", "Cups", "count", "1");
+        h.post("/team/schedule/signup/volunteer", me, "signupItemId", cups.getAsJsonObject("params").get("signupItemId").getAsString()); // the coach fills Cups
         Host.storeLogin(sam, "sam@example.com");
         Activity detail = Nav.event(h, home(), "Home game");
         see(h, detail, h.app.getString(R.string.not_signed_up_for_items));
         tap(h, detail, R.id.RelativeLayout_signup_item_container);
         Activity a = h.next();
         assertEquals(RegisterSignupItemsActivity.class, a.getClass());
+        assertEquals(android.view.View.GONE, Nav.row(h, a, "Cups").findViewById(R.id.CheckBox_select_admin_team).getVisibility()); // filled: no Select box
         Host.tap(Nav.row(h, a, "Oranges").findViewById(R.id.CheckBox_select_admin_team));
         assertTrue(Host.texts(a).toString(), !Host.texts(a).contains("Add item") && !Host.texts(a).contains("Refresh")); // a member adds none
         tap(h, a, R.id.Button_save);
