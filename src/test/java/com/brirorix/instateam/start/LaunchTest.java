@@ -30,7 +30,10 @@ public class LaunchTest extends Phone {
         Activity intro = host.next();
         assertEquals(IntroductionScreenActivity.class, intro.getClass());
         Host.tap(intro.findViewById(R.id.Button_start_1));
-        assertEquals(LoginActivity.class, host.next().getClass());
+        Activity login = host.next();
+        assertEquals(LoginActivity.class, login.getClass());
+        host.settle(login);
+        assertTrue(!login.findViewById(R.id.ProgressBar_please_wait).isShown()); // no spinner before a sign-in call
     }
 
     @Test
