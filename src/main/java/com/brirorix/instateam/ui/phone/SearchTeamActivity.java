@@ -191,7 +191,7 @@ public class SearchTeamActivity extends BaseActivity {
 								&& !activeInstance.isFinishing()) {
 							final Resources resources = activeInstance.getResources();
 							
-							activeInstance.showProgressIndicator();
+							activeInstance.hideProgressIndicator();
 							
 							final Bundle bundle = new Bundle(2);
 							bundle.putString(
@@ -337,7 +337,7 @@ public class SearchTeamActivity extends BaseActivity {
 					
 					UiUtils.hideKeyboardAndRestore(activeInstance,
 							activeInstance.searchEditText);
-					activeInstance.showProgressIndicator();
+					activeInstance.hideProgressIndicator();
 					break;
 
 				default:
@@ -371,7 +371,7 @@ public class SearchTeamActivity extends BaseActivity {
 		SearchTeamActivity.TeamSearcher searcher=getTeamSearcher();
 		searcher.setActivity(this);
 		
-		activeInstance.showProgressIndicator();
+		activeInstance.hideProgressIndicator();
 		
 		switch (requestCode){
 		case 9000:
@@ -637,7 +637,7 @@ public class SearchTeamActivity extends BaseActivity {
 			if (!NetworkUtils.isConnected(activity)) {
 				Logger.logMessage(TAG,
 						"isNetworkAvailable(): No N/w Available");
-				activeInstance.showProgressIndicator();
+				activeInstance.hideProgressIndicator();
 				activeInstance.searchInProgress = false;
 				activeInstance.messageHandler
 						.sendEmptyMessage(1);
@@ -766,7 +766,7 @@ public class SearchTeamActivity extends BaseActivity {
 									&& activity == null) {
 								// Case: Activity/Fragment is visible, but it's
 								// internal activity/fragment is not available
-								activeInstance.showProgressIndicator();
+								activeInstance.hideProgressIndicator();
 								activeInstance.searchInProgress = false;
 								activeInstance.messageHandler
 										.sendEmptyMessage(1);
@@ -784,7 +784,7 @@ public class SearchTeamActivity extends BaseActivity {
 									.sendEmptyMessage(1);
 
 							
-							activeInstance.showProgressIndicator();
+							activeInstance.hideProgressIndicator();
 
 							Logger.logMessage(TAG, "searchTeams(): ERROR Case");
 							if(!call.isCanceled()) {
@@ -818,7 +818,7 @@ public class SearchTeamActivity extends BaseActivity {
 									&& activity == null) {
 								// Case: Activity/Fragment is visible, but it's
 								// internal activity/fragment is not available
-								activeInstance.showProgressIndicator();
+								activeInstance.hideProgressIndicator();
 								activeInstance.searchInProgress = false;
 								activeInstance.messageHandler
 										.sendEmptyMessage(1);
@@ -874,16 +874,16 @@ public class SearchTeamActivity extends BaseActivity {
 										Logger.logMessage(TAG,"msg = "+jsonResponse.error.msg);
 										activeInstance.showMessageText(jsonResponse.error.msg);
 										}
-										activeInstance.showProgressIndicator();
+										activeInstance.hideProgressIndicator();
 
 									}
 								}
 								else {
-									activeInstance.showProgressIndicator();
+									activeInstance.hideProgressIndicator();
 								}
 							} else {
 								// Request Not SUCCESS
-								activeInstance.showProgressIndicator();
+								activeInstance.hideProgressIndicator();
 
 								if (response != null) {
 									Logger.logMessage(
@@ -1365,7 +1365,7 @@ public class SearchTeamActivity extends BaseActivity {
 	private void removeLocationUpdate5() {
 		Logger.logLine(TAG, "removeLocationUpdate()");
 
-		activeInstance.showProgressIndicator();
+		activeInstance.hideProgressIndicator();
 
 		locationHelper.deleteObserver(locationObserver);
 		locationHelper.unregister2();
