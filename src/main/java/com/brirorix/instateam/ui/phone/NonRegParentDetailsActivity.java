@@ -329,7 +329,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 					super.onLoadingFailed(imageUri, view, failReason);
 					if (view != null && view.getContext() != null) {
 						if (progressBar != null) {
-							progressBar.setVisibility(View.VISIBLE);
+							progressBar.setVisibility(View.GONE);
 						}
 					}
 				}
@@ -339,7 +339,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 					super.onLoadingCancelled(imageUri, view);
 					if (view != null && view.getContext() != null) {
 						if (progressBar != null) {
-							progressBar.setVisibility(View.VISIBLE);
+							progressBar.setVisibility(View.GONE);
 						}
 					}
 				}
