@@ -2,6 +2,8 @@ package com.brirorix.instateam.start;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.ProgressBar;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.ui.HomeActivity;
 import com.google.android.material.tabs.TabLayout;
@@ -29,6 +31,7 @@ public class HomeTabsTest extends Phone {
         assertTrue(Host.title(home) + " on tab " + i, Host.title(home).startsWith(tab));
         List<String> shown = Host.texts(home.getFragment2(i).getView());
         for (String w : want) assertTrue(w + " in tab " + i + ": " + shown, shown.stream().anyMatch(t -> t.contains(w)));
+        assertTrue("spinner on tab " + i, Host.find(home.getFragment2(i).getView(), ProgressBar.class).stream().noneMatch(View::isShown));
     }
 
     @Test
