@@ -1506,7 +1506,7 @@ public class MemberDetailsActivity extends PersonActivity {
                             super.onLoadingFailed(imageUri, view, failReason);
                             if (view != null && view.getContext() != null) {
                                 if (imageProgressBar != null) {
-                                    imageProgressBar.setVisibility(View.VISIBLE);
+                                    imageProgressBar.setVisibility(View.GONE);
                                 }
                             }
                         }
@@ -1516,7 +1516,7 @@ public class MemberDetailsActivity extends PersonActivity {
                             super.onLoadingCancelled(imageUri, view);
                             if (view != null && view.getContext() != null) {
                                 if (imageProgressBar != null) {
-                                    imageProgressBar.setVisibility(View.VISIBLE);
+                                    imageProgressBar.setVisibility(View.GONE);
                                 }
                             }
                         }
