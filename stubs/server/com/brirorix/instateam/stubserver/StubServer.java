@@ -2223,7 +2223,7 @@ public class StubServer {
             JsonObject o = signupOut(x, q.user);
             items++;
             mine += str(o, "volunteer").equals("true") ? 1 : 0;
-            open |= str(x, "count").isEmpty() || o.get("openCount").getAsInt() > 0;
+            open |= !o.get("signupClosed").getAsBoolean();
         }
         c.addProperty("signupItemsCount", items);
         c.addProperty("signupItemsVolunteered", mine);

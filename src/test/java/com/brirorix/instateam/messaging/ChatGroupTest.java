@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.view.MenuItem;
 import android.widget.EditText;
-import androidx.appcompat.widget.Toolbar;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.events.Nav;
 import com.brirorix.instateam.start.Host;
@@ -34,7 +32,7 @@ public class ChatGroupTest extends Signed {
     public void createChatGroup() {
         member("sam@example.com", "Sam", "Player");
         Activity groups = myGroups();
-        assertTrue(h.await(() -> !loading(groups))); // Add opens the pick once the team's details are in
+        assertTrue(h.await(() -> !Host.loading(groups))); // Add opens the pick once the team's details are in
         Host.tapBar(groups, R.id.menu_add_item);
         Activity pick = h.next();
         assertEquals(MemberListToSendMsgActivity.class, pick.getClass());
@@ -64,12 +62,6 @@ public class ChatGroupTest extends Signed {
         Activity a = teamOption("Hornets", R.string.my_groups);
         assertEquals(MyGroupListActivity.class, a.getClass());
         return a;
-    }
-
-    /** Whether the screen's bar still shows its loading item (BaseActivity's item 0, there while a call runs). */
-    static boolean loading(Activity a) {
-        MenuItem spinner = ((Toolbar) a.findViewById(R.id.action_bar)).getMenu().findItem(0);
-        return spinner != null && spinner.getActionView().isShown();
     }
 
     /** The group's detail, opened from My groups. */

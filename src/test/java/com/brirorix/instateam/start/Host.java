@@ -154,6 +154,12 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Whether the screen's bar still shows its loading item (BaseActivity's item 0, there while a call runs). */
+    public static boolean loading(Activity a) {
+        android.view.MenuItem spinner = ((androidx.appcompat.widget.Toolbar) a.findViewById(com.brirorix.instateam.R.id.action_bar)).getMenu().findItem(0);
+        return spinner != null && spinner.getActionView().isShown();
+    }
+
     /**
      * A finger's tap on a bar button: the view the action bar shows for the item (its own action view where the
      * item has one), the up arrow for android.R.id.home, or else the item's row in the overflow once the overflow

@@ -146,8 +146,7 @@ public class TeamsTest extends TeamsBase {
         RecyclerView list = a.findViewById(R.id.grid_view_search_team);
         assertTrue(h.await(() -> list.getChildCount() > 0));
         h.settle(a);
-        android.view.MenuItem busy = ((androidx.appcompat.widget.Toolbar) a.findViewById(R.id.action_bar)).getMenu().findItem(0);
-        assertTrue(busy == null || !busy.getActionView().isShown()); // the bar's loading item goes once the results are in
+        assertTrue(!Host.loading(a)); // the bar's loading item goes once the results are in
         return a;
     }
 
