@@ -1,10 +1,12 @@
 package com.brirorix.instateam.payments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.start.Host;
@@ -49,9 +51,12 @@ public class DonationTest extends FromTheStart {
         assertTrue(Host.texts(list).toString(), shows(list, "New kit"));
         String row = String.join("|", Host.texts(row(list, "New kit")));
         assertTrue(row, row.contains("55.50") && java.util.Arrays.asList(row.split("\\|")).contains("2"));
+        assertEquals(11, ((ProgressBar) row(list, "New kit").findViewById(R.id.ProgressBar)).getProgress()); // its goal bar: 11%
         Activity detail = open(list, "New kit");
         assertTrue(String.valueOf(detail), detail instanceof FundraiserDetailActivity);
         assertEquals(fundraiserId, detail.getIntent().getStringExtra("FundraiserDetailActivity#FUNDRAISER_ID"));
+        ProgressBar goal = detail.findViewById(R.id.ProgressBar);
+        assertTrue(host.await(() -> goal.isShown() && !goal.isIndeterminate() && goal.getProgress() == 11)); // a bar at 55.50 of 500
     }
 
     /** The fundraiser's page, donate, the amount typed and the rules agreed to: the donate screen. */
@@ -114,6 +119,7 @@ public class DonationTest extends FromTheStart {
         Activity pay = host.next();
         assertTrue(String.valueOf(pay), pay instanceof DonationCardPaymentActivity);
         host.settle(pay);
+        assertFalse(pay.findViewById(R.id.progressBar).isShown()); // no spinner on the idle card form
         Host.tap(pay.findViewById(R.id.TextView_pay_now_action));
         assertTrue(host.await(() -> Host.texts(pay).contains(pay.getString(R.string.accept_terms_and_conditions))));
         dialog().dismiss();

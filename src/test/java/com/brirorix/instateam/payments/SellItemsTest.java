@@ -1,5 +1,6 @@
 package com.brirorix.instateam.payments;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -42,6 +43,7 @@ public class SellItemsTest extends CoachWithEvent {
         Activity pay = host.next();
         assertTrue(String.valueOf(pay), pay instanceof SalesPaymentActivity);
         assertTrue(Host.texts(pay).toString(), host.await(() -> pay.getString(R.string.success).equals(Host.title(pay))));
+        assertFalse(pay.findViewById(R.id.progressBar).isShown()); // the success screen shows no spinner
         Host.tap(pay.findViewById(R.id.Button_done));
         EventsTab.back(host, pay, review);
         assertTrue(review.isFinishing()); // the sale is recorded: back to the item list
