@@ -1,6 +1,7 @@
 package com.brirorix.instateam.teams;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,7 @@ public class TeamsTest extends TeamsBase {
         RecyclerView list = a.findViewById(R.id.grid_view_search_team);
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("Falcons Blue", ((TextView) list.getChildAt(0).findViewById(R.id.text_view_team_name)).getText().toString());
+        assertFalse(Host.texts(a).toString(), Host.texts(a).contains(a.getString(R.string.no_result_found))); // not beside its results
         Host.tap(list.getChildAt(0).findViewById(R.id.root_view_row_search_team));
         Activity detail = h.next();
         assertTrue(String.valueOf(detail), detail instanceof TeamDetailActivity);
