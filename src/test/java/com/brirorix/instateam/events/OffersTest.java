@@ -36,6 +36,7 @@ public class OffersTest extends Coach {
         tap(host, offers, "Corner Bakery");
         Activity detail = host.next();
         assertFalse(Host.texts(detail).toString(), Host.texts(detail).contains(detail.getString(R.string.no_offer_details))); // its page shows
+        assertFalse(detail.findViewById(R.id.ProgressBar_page_loading).isShown()); // no page is loading
         Host.tapBar(detail, R.id.menu_done);
         Activity signup = host.next();
         assertTrue(signup instanceof SponsoredOfferSignupActivity);

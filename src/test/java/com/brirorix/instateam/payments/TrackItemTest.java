@@ -81,6 +81,7 @@ public class TrackItemTest extends FromTheStart {
         assertTrue(String.valueOf(item), item instanceof ManageTrackItemActivity);
         host.settle(item);
         View pia = item(item, "Pia Player*");
+        assertFalse(pia.findViewById(R.id.ProgressBar_image_load).isShown()); // no spinner on a member's row
         assertTrue(pia.findViewById(R.id.ImageView_on).isShown()); // done
         assertFalse(pia.findViewById(R.id.ImageView_off).isShown());
         View max = item(item, "Max Moss*");
