@@ -218,6 +218,7 @@ public class StubServer {
         POST /team/post/{postId} update post
         DELETE /team/post/{postId} delete post
         POST /team/document/add create document :SendMessageInConversationResponse
+        GET /team/document/list documents document
         POST /url/custom/check urlCheck fundraiser
         POST /team/fundraiser/{fundraiserId}/image create fundraiser/image :SendMessageInConversationResponse
         POST /team/fundraiser/{fundraiserId}/document create fundraiser/document :SendMessageInConversationResponse
@@ -750,6 +751,7 @@ public class StubServer {
                 return o;
             }
             case "memberView": return memberView(r, q);
+            case "documents": return documents(r, q);
             case "devices": return devices(q);
             case "joinAnswer": return joinAnswer(q);
             case "parentAdd": return parentAdd(r, q);
@@ -1588,6 +1590,22 @@ public class StubServer {
         d.add("member", c);
         data.add("details", d);
         return Shape.answer(r.response, "", data);
+    }
+
+    /** The team's documents, each with its stored picture as images {thumb, original, big} and its file as attachment {url, name}. */
+    private JsonObject documents(Route r, Req q) {
+        JsonArray a = new JsonArray();
+        for (JsonObject d : select(r.kind, q)) {
+            JsonObject c = d.deepCopy(), images = new JsonObject(), file = new JsonObject();
+            String url = str(d, "attachment");
+            for (String k : new String[] {"thumb", "original", "big"}) images.add(k, d.get("image"));
+            if (d.has("image")) c.add("images", images);
+            file.addProperty("url", url);
+            file.addProperty("name", URLDecoder.decode(url.substring(url.lastIndexOf('/') + 1), StandardCharsets.UTF_8));
+            if (d.has("attachment")) c.add("attachment", file);
+            a.add(c);
+        }
+        return answer(r, a, q);
     }
 
     /** Join requests waiting for the user's answer: those to the teams the user administers. */

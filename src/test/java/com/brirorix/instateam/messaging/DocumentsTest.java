@@ -90,6 +90,20 @@ public class DocumentsTest extends Signed {
         assertEquals(1, docs().getAsJsonArray("documents").size());
     }
 
+    /** Jobs 103 and 105: a picture document (uploaded as the app's Create team document sends it) opens full screen from its row, and its Edit screen shows its caption. */
+    @Test
+    public void pictureDocument() {
+        SocialTest.upload(h, me, "/team/document/add", "image", 1, "teamId", teamId, "title", "Team photo", "includeMembers", "false");
+        Activity list = documents();
+        Host.tap(Navigation.shown(h, list, "Team photo"));
+        assertEquals(ImageActivity.class, Navigation.next(h).getClass());
+        Navigation.back(h);
+        docOption(list, "Team photo", R.string.edit);
+        Activity a = Navigation.next(h);
+        assertEquals(EditTeamDocActivity.class, a.getClass());
+        assertEquals("Team photo", ((EditText) a.findViewById(R.id.EditText_description)).getText().toString());
+    }
+
     /** Job 104: an organizer adds a web link as a document for all members; it is uploaded to the team. */
     @Test
     public void uploadWebLinkDocument() {
