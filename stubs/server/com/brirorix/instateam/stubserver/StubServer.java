@@ -292,12 +292,13 @@ public class StubServer {
         PUT /upload/youtube/v3/videos youtubeUpload
         PUT /youtube/v3/videos youtubeUpdate
         POST /v1/tokens cardToken
+        GET /paypal/checkout payPalPage
         """;
 
     /** Paths answered without a login token (account entry points, reference data, host services). */
     static final String[] OPEN = {"/account/create", "/account/login", "/account/forgotpass", "/account/verify", "/config",
         "/message/app/updates", "/message/appmsg", "/timezones", "/team/types", "/feedback", "/banner",
-        "/intad", "/spns/", "/files/", "/maps/", "/upload/", "/youtube/", "/v1/"};
+        "/intad", "/spns/", "/files/", "/maps/", "/upload/", "/youtube/", "/v1/", "/paypal/checkout"};
 
     /** Web pages the app opens in its WebView (AppConfig.Urls); answered with a plain page. */
     static final Pattern PAGE = Pattern.compile(
@@ -801,6 +802,7 @@ public class StubServer {
             case "post": return byId("post", str(q.p, "postId")) == null ? ok() : read(r, q); // a post that is gone: no details
             case "comments": return comments(r, q);
             case "pay": return pay(r, q);
+            case "payPalPage": return payPalPage(q, ex);
             case "payeeConnect": return payeeConnect(r, q);
             case "payeeAccounts": return payeeAccounts(q);
             case "payeeLink": return payeeLink(q);
@@ -3760,9 +3762,10 @@ public class StubServer {
         boolean noCard = r.template.endsWith("/sale/item/buy") && Set.of("3", "5").contains(str(q.p, "paymentMethod")); // a sale in cash or otherwise
         noCard |= q.path.startsWith("/payment/paymentitem/") && Set.of("2", "3", "4", "5", "8").contains(str(q.p, "paymentMethod")); // dues recorded by an admin
         if (!paymentsApproved && !noCard) return error(3062, "Your card was declined.");
-        if (r.template.endsWith("/execute")) { // approved on PayPal's page: the payment stored unpaid by its transactionId settles
+        if (r.template.endsWith("/execute")) { // approved on PayPal's page: the payment stored unpaid by its transactionId, with the token and payer its page handed back, settles
             for (String kind : new String[] {"payment", "fundraiser/supporter"}) for (JsonObject x : all(kind)) {
-                if (!str(x, "transactionId").equals(str(q.p, "transactionId")) || !str(x, "paid").equals("false")) continue;
+                if (!str(x, "transactionId").equals(str(q.p, "transactionId")) || !str(x, "paid").equals("false")
+                    || !str(x, "payPalToken").equals(str(q.p, "paymentToken")) || !str(x, "ownerId").equals(str(q.p, "payerId"))) continue;
                 x.remove("paid");
                 Req was = new Req();
                 was.path = str(x, "path");
@@ -3778,9 +3781,26 @@ public class StubServer {
             rec.addProperty("paid", false);
             rec.addProperty("route", r.template);
             rec.addProperty("path", q.path);
-            return created(r, rec, q);
+            rec.addProperty("payPalToken", "EC-" + str(rec, "id"));
+            JsonObject out = created(r, rec, q);
+            out.addProperty("redirectUrl", base + "/paypal/checkout?token=" + str(rec, "payPalToken")); // its page (payPalPage), where the payer approves it
+            return out;
         }
         return settle(r, q, rec);
+    }
+
+    /** PayPal's page for a payment stored unpaid, by its token: one link back to the app's return address with the token and the payer. */
+    private Object payPalPage(Req q, HttpExchange ex) throws IOException {
+        String body = "<h1>This payment could not be found.</h1>";
+        for (String kind : new String[] {"payment", "fundraiser/supporter"}) for (JsonObject x : all(kind)) {
+            if (str(q.p, "token").isEmpty() || !str(x, "payPalToken").equals(str(q.p, "token")) || !str(x, "paid").equals("false")) continue;
+            body = "<h1>Approve payment " + str(x, "transactionId") + "</h1><a href=\"" + base + "/paypal/return?token="
+                + URLEncoder.encode(str(x, "payPalToken"), StandardCharsets.UTF_8) + "&amp;PayerID="
+                + URLEncoder.encode(str(x, "ownerId"), StandardCharsets.UTF_8) + "\">Pay with PayPal</a>";
+        }
+        send(ex, 200, "text/html; charset=UTF-8", ("<html><head><title>PayPal</title></head><body>" + body + "</body></html>")
+            .getBytes(StandardCharsets.UTF_8));
+        return null;
     }
 
     /** A payment made: the tickets bought registered, the invoices and items it names paid; its reference in the answer. */

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 119 (with 124): a member pays their dues by card from their own dues, picking a saved card. */
+/** Job 119 (with 124): a member pays their dues from their own dues, by card picking a saved card, or through PayPal. */
 public class PayDuesTest extends FromHome {
     @After
     public void declineAgain() {
@@ -29,23 +29,13 @@ public class PayDuesTest extends FromHome {
     public void payDuesWithSavedCard() {
         host.server.setPlanPaid(teamId);
         linkPayee(); // the team takes cards through its Stripe payee
-        String me = coachMemberId();
-        DuesTest.postJson(host, "/team/payment/item/add", coach, "{\"teamId\":\"" + teamId
-            + "\",\"name\":\"Season dues\",\"price\":40,\"paymentInfo\":{\"paymentMethods\":[1]}}"); // paid by card
-        String item = host.get("/team/payment/items", coach, "teamId", teamId).getAsJsonArray("items").get(0).getAsJsonObject()
-            .get("paymentItemId").getAsString();
-        host.post("/team/member/payment/item/add", coach, "teamId", teamId, "memberId", me, "paymentItemId", item);
+        seasonDues(1); // paid by card
         StubServer.setPaymentsApproved(true); // the card was saved once, by an approved payment
         host.post("/payment/card/add", coach, "teamId", teamId, "brand", "Visa", "number", "4242", "month", "12", "year", "30");
         StubServer.setPaymentsApproved(false);
 
         Activity list = dues("Cora Coach  (You)");
-        Host.tap(list.findViewById(R.id.TextView_pay_now));
-        Dialog pick = ShadowDialog.getLatestDialog();
-        Host.tap(DuesTest.textView(pick.getWindow().getDecorView(), "Season dues"));
-        Host.tap(pick.findViewById(R.id.Button_proceed_payment));
-        Activity review = host.next();
-        assertTrue(String.valueOf(review), review instanceof PaymentReviewActivity);
+        Activity review = review(list);
         host.settle(review); // before a pick: no spinner, no card block
         assertFalse(review.findViewById(R.id.ProgressBar_please_wait).isShown() || review.findViewById(R.id.RelativeLayout_card_container).isShown());
         Host.tap(((ViewGroup) review.findViewById(R.id.LinearLayout_selected_items_container)).getChildAt(0));
@@ -82,5 +72,49 @@ public class PayDuesTest extends FromHome {
         Host.tap(review.findViewById(R.id.Button_done));
         DuesTest.back(host, review, list); // the dues reload: nothing owed
         assertTrue(Host.texts(list).toString(), String.join("|", Host.texts(list)).contains("Season dues|0.00"));
+    }
+
+    /** By PayPal, the team's PayPal payee linked: Pay opens PayPal's page in the web view; its link brings the payer back, the payment executes and the dues are paid. */
+    @Test
+    public void payDuesWithPayPal() throws java.io.IOException {
+        host.server.setPlanPaid(teamId);
+        host.post("/paypal/connect", coach, "paypalId", "coach@example.com", "paypalFirstName", "Cora", "paypalLastName", "Coach");
+        host.post("/paypal/team/link", coach, "payeeAccountId", host.get("/payment/profile", coach).getAsJsonArray("users").get(0)
+            .getAsJsonObject().get("payeeAccountId").getAsString(), "teamIds", teamId);
+        seasonDues(6);
+        Activity list = dues("Cora Coach  (You)");
+        Activity review = review(list);
+        host.settle(review);
+        StubServer.setPaymentsApproved(true);
+        Host.tap(review.findViewById(R.id.CheckBox_agree_to_rules));
+        Host.tap(review.findViewById(R.id.Button_make_payment));
+        Activity web = host.next();
+        TicketTest.approveOnPayPal(web);
+        DuesTest.back(host, web, review);
+        host.settle(review);
+        assertEquals(review.getString(R.string.success), Host.title(review));
+        Host.tap(review.findViewById(R.id.Button_done));
+        DuesTest.back(host, review, list);
+        assertTrue(Host.texts(list).toString(), String.join("|", Host.texts(list)).contains("Season dues|0.00"));
+    }
+
+    /** The team's item "Season dues" of $40, paid by the method given, assigned to the coach. */
+    void seasonDues(int method) {
+        DuesTest.postJson(host, "/team/payment/item/add", coach, "{\"teamId\":\"" + teamId
+            + "\",\"name\":\"Season dues\",\"price\":40,\"paymentInfo\":{\"paymentMethods\":[" + method + "]}}");
+        String item = host.get("/team/payment/items", coach, "teamId", teamId).getAsJsonArray("items").get(0).getAsJsonObject()
+            .get("paymentItemId").getAsString();
+        host.post("/team/member/payment/item/add", coach, "teamId", teamId, "memberId", coachMemberId(), "paymentItemId", item);
+    }
+
+    /** Pay now on the dues, the item ticked, proceed: the payment review. */
+    Activity review(Activity list) {
+        Host.tap(list.findViewById(R.id.TextView_pay_now));
+        Dialog pick = ShadowDialog.getLatestDialog();
+        Host.tap(DuesTest.textView(pick.getWindow().getDecorView(), "Season dues"));
+        Host.tap(pick.findViewById(R.id.Button_proceed_payment));
+        Activity review = host.next();
+        assertTrue(String.valueOf(review), review instanceof PaymentReviewActivity);
+        return review;
     }
 }

@@ -100,7 +100,7 @@ public class TicketTest extends CoachWithEvent {
 
     /** Paid to the coach's PayPal: the bar offers Refresh and no Grid view or List view; pay now hands off to PayPal's page; back from it approved, the screen shows the purchase and no more of the form. */
     @Test
-    public void buyTicketsThroughPayPal() {
+    public void buyTicketsThroughPayPal() throws java.io.IOException {
         Activity buy = openBuy();
         assertTrue(Host.texts(buy).toString(), Host.texts(buy).contains("Refresh") && !Host.texts(buy).contains("Grid view") && !Host.texts(buy).contains("List view")); // the bar offers only what the screen handles
         count(buy, "2");
@@ -110,14 +110,22 @@ public class TicketTest extends CoachWithEvent {
         StubServer.setPaymentsApproved(true);
         Host.tap(buy.findViewById(R.id.TextView_pay_now_action));
         Activity web = host.next();
-        WebView view = web.findViewById(R.id.WebView);
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, host.url + "/?PayerID=P1&token=T1"); // PayPal's host redirects back (a host boundary)
+        approveOnPayPal(web);
         EventsTab.back(host, web, buy);
         assertTrue(host.await(() -> buy.getString(R.string.success).equals(Host.title(buy))));
         assertTrue(Host.texts(buy).toString(), Host.texts(buy).contains(buy.getString(R.string.copy_reference_number)));
         assertFalse(Host.texts(buy).toString(), buy.findViewById(R.id.TextView_pay_now_action).isShown() || Host.texts(buy).contains("$31.17"));
         Host.tap(buy.findViewById(R.id.Button_done));
         assertTrue(buy.isFinishing());
+    }
+
+    /** PayPal's page that the web view opened, read as a browser does, and its one link tapped: the web view's client takes it back to the app. */
+    static void approveOnPayPal(Activity web) throws java.io.IOException {
+        WebView view = web.findViewById(R.id.WebView);
+        String page = new String(new java.net.URL(shadowOf(view).getLastLoadedUrl()).openStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("<a href=\"([^\"]*)\"").matcher(page);
+        assertTrue(page, link.find());
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link.group(1).replace("&amp;", "&"));
     }
 
     /** The coach connects a Stripe account and names it the event's payee: paid by card. */
