@@ -3781,17 +3781,16 @@ public class StubServer {
         noCard |= q.path.startsWith("/payment/paymentitem/") && Set.of("2", "3", "4", "5", "8").contains(str(q.p, "paymentMethod")); // dues recorded by an admin
         if (!paymentsApproved && !noCard) return error(3062, "Your card was declined.");
         if (r.template.endsWith("/execute")) { // approved on PayPal's page: the payment stored unpaid by its transactionId, with the token and payer its page handed back, settles
-            for (String kind : new String[] {"payment", "fundraiser/supporter"}) for (JsonObject x : all(kind)) {
-                if (!str(x, "transactionId").equals(str(q.p, "transactionId")) || !str(x, "paid").equals("false")
-                    || !str(x, "payPalToken").equals(str(q.p, "paymentToken")) || !str(x, "ownerId").equals(str(q.p, "payerId"))) continue;
-                x.remove("paid");
-                Req was = new Req();
-                was.path = str(x, "path");
-                was.p = x;
-                was.user = q.user;
-                return settle(route("POST", str(x, "route")), was, x);
+            JsonObject x = unpaidPayPal("transactionId", str(q.p, "transactionId"));
+            if (x == null || !str(x, "payPalToken").equals(str(q.p, "paymentToken")) || !str(x, "ownerId").equals(str(q.p, "payerId"))) {
+                return error(3063, "This payment could not be found.");
             }
-            return error(3063, "This payment could not be found.");
+            x.remove("paid");
+            Req was = new Req();
+            was.path = str(x, "path");
+            was.p = x;
+            was.user = q.user;
+            return settle(route("POST", str(x, "route")), was, x);
         }
         JsonObject rec = create(r, q);
         rec.addProperty("transactionId", "txn-" + str(rec, "id"));
@@ -3809,15 +3808,21 @@ public class StubServer {
 
     /** PayPal's page for a payment stored unpaid, by its token: one link back to the app's return address with the token and the payer. */
     private Object payPalPage(Req q, HttpExchange ex) throws IOException {
-        String body = "<h1>This payment could not be found.</h1>";
-        for (String kind : new String[] {"payment", "fundraiser/supporter"}) for (JsonObject x : all(kind)) {
-            if (str(q.p, "token").isEmpty() || !str(x, "payPalToken").equals(str(q.p, "token")) || !str(x, "paid").equals("false")) continue;
-            body = "<h1>Approve payment " + str(x, "transactionId") + "</h1><a href=\"" + base + "/paypal/return?token="
+        JsonObject x = unpaidPayPal("payPalToken", str(q.p, "token"));
+        String body = x == null ? "<h1>This payment could not be found.</h1>"
+            : "<h1>Approve payment " + str(x, "transactionId") + "</h1><a href=\"" + base + "/paypal/return?token="
                 + URLEncoder.encode(str(x, "payPalToken"), StandardCharsets.UTF_8) + "&amp;PayerID="
                 + URLEncoder.encode(str(x, "ownerId"), StandardCharsets.UTF_8) + "\">Pay with PayPal</a>";
-        }
         send(ex, 200, "text/html; charset=UTF-8", ("<html><head><title>PayPal</title></head><body>" + body + "</body></html>")
             .getBytes(StandardCharsets.UTF_8));
+        return null;
+    }
+
+    /** The PayPal payment (dues, tickets, donation) stored unpaid whose field holds the value given; null if none. */
+    private JsonObject unpaidPayPal(String field, String value) {
+        for (String kind : new String[] {"payment", "fundraiser/supporter"}) for (JsonObject x : all(kind)) {
+            if (!value.isEmpty() && str(x, field).equals(value) && str(x, "paid").equals("false")) return x;
+        }
         return null;
     }
 

@@ -80,9 +80,14 @@ abstract class FromHome extends CoachWithTeam {
 
     /** The coach's Stripe payee account, connected once through Stripe's page and linked to the team. */
     void linkPayee() {
-        host.post("/stripe/connect", coach, "authorizationCode", "ac_123");
+        linkPayee("stripe", "authorizationCode", "ac_123");
+    }
+
+    /** The coach's payee account of the gateway given (stripe or paypal), connected with the fields given and linked to the team. */
+    void linkPayee(String gateway, String... connect) {
+        host.post("/" + gateway + "/connect", coach, connect);
         String payee = host.get("/payment/profile", coach).getAsJsonArray("users").get(0).getAsJsonObject().get("payeeAccountId").getAsString();
-        host.post("/stripe/team/link", coach, "payeeAccountId", payee, "teamIds", teamId);
+        host.post("/" + gateway + "/team/link", coach, "payeeAccountId", payee, "teamIds", teamId);
     }
 
     /** The subscription's detail, from the team's dues and payment items list. */

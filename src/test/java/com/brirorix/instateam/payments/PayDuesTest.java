@@ -78,9 +78,7 @@ public class PayDuesTest extends FromHome {
     @Test
     public void payDuesWithPayPal() throws java.io.IOException {
         host.server.setPlanPaid(teamId);
-        host.post("/paypal/connect", coach, "paypalId", "coach@example.com", "paypalFirstName", "Cora", "paypalLastName", "Coach");
-        host.post("/paypal/team/link", coach, "payeeAccountId", host.get("/payment/profile", coach).getAsJsonArray("users").get(0)
-            .getAsJsonObject().get("payeeAccountId").getAsString(), "teamIds", teamId);
+        linkPayee("paypal", "paypalId", "coach@example.com", "paypalFirstName", "Cora", "paypalLastName", "Coach");
         seasonDues(6);
         Activity list = dues("Cora Coach  (You)");
         Activity review = review(list);
