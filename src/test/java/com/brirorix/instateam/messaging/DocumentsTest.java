@@ -73,6 +73,8 @@ public class DocumentsTest extends Signed {
         assertEquals(EditTeamDocActivity.class, a.getClass());
         EditText title = a.findViewById(R.id.EditText_link_title);
         assertEquals("Rules", title.getText().toString());
+        assertTrue("a link's Edit screen offers no attachment or description", !a.findViewById(R.id.Button_attachment).isShown()
+            && !a.findViewById(R.id.EditText_description).isShown());
         title.setText("League rules 2030");
         Host.tap(a.findViewById(R.id.RadioButton_all_members));
         Host.tapBar(a, R.id.menu_save);
@@ -102,6 +104,8 @@ public class DocumentsTest extends Signed {
         Activity a = Navigation.next(h);
         assertEquals(EditTeamDocActivity.class, a.getClass());
         assertEquals("Team photo", ((EditText) a.findViewById(R.id.EditText_description)).getText().toString());
+        assertTrue("a picture's Edit screen shows no link fields", !a.findViewById(R.id.EditText_link_title).isShown()
+            && !a.findViewById(R.id.EditText_weblink).isShown() && !a.findViewById(R.id.TextView_test_web_link).isShown());
     }
 
     /** Job 104: an organizer adds a web link as a document for all members; it is uploaded to the team. */
