@@ -284,6 +284,7 @@ public class StubServer {
         GET /spns/list/all offers
         POST /spns/signup offerSignup spns/signup
         GET /spns/signup/myoffers myOffers spns/signup
+        POST /spns/offer/redeem offerRedeem spns/redeem
         GET /spns/winners winners
         GET /files/{fileId}/{name} download
         GET /maps/api/place/autocomplete/json placesAutocomplete
@@ -855,6 +856,7 @@ public class StubServer {
             case "offers": return offers(q);
             case "offerSignup": return offerSignup(r, q);
             case "myOffers": return myOffers(q);
+            case "offerRedeem": return offerRedeem(r, q);
             case "winners": return winners();
             case "download": return download(q, ex);
             case "placesAutocomplete": return placesAutocomplete(q);
@@ -3514,7 +3516,8 @@ public class StubServer {
         offer.addProperty("currentSignups", offer.get("currentSignups").getAsInt() + signups.size());
         offer.addProperty("registered", signups.stream().anyMatch(x -> str(x, "ownerId").equals(str(user, "id"))));
         if (draw.has("drawOn")) offer.add("drawOn", draw.get("drawOn"));
-        offer.addProperty("awardState", draw.has("winner") && str(draw.getAsJsonObject("winner"), "ownerId").equals(str(user, "id")) ? 1 : 0); // the winner's: redeem now
+        boolean redeemed = all("spns/redeem").stream().anyMatch(x -> str(x, "offerId").equals(str(offer, "offerId")) && str(x, "ownerId").equals(str(user, "id")));
+        offer.addProperty("awardState", draw.has("winner") && str(draw.getAsJsonObject("winner"), "ownerId").equals(str(user, "id")) ? redeemed ? 3 : 1 : 0); // the winner's: redeem now, then redeemed
         return offer;
     }
 
@@ -3564,6 +3567,19 @@ public class StubServer {
         o.add("totalSignups", offer.get("totalSignups"));
         o.add("currentSignups", offer.get("currentSignups"));
         return o;
+    }
+
+    /** The caller redeems an offer they won (once); kept, so that it answers redeemed from then on. */
+    private JsonObject offerRedeem(Route r, Req q) {
+        if (q.user == null) return error(2002, "Your session has expired. Please log in again.");
+        for (JsonElement e : ref.getAsJsonObject("/spns/list/all").getAsJsonArray("allSponsors")) {
+            JsonObject offer = e.getAsJsonObject().deepCopy();
+            if (str(offer, "offerId").equals(str(q.p, "offerId")) && offerOut(offer, q.user).get("awardState").getAsInt() == 1) {
+                create(r, q);
+                return ok();
+            }
+        }
+        return error(400, "You have no prize of this offer to redeem.");
     }
 
     /** The offers the caller signed up for. */

@@ -75,7 +75,7 @@ public class SponsorTest extends SignedInUser {
         assertEquals(winners.getString(R.string.no_past_winners), ((TextView) noWinners).getText().toString());
     }
 
-    /** Job 166: an offer's draw is held once its sign-ups are in, among the members signed up; Past winners shows it and the winner is asked to redeem. */
+    /** Job 166: an offer's draw is held once its sign-ups are in, among the members signed up; Past winners shows it and the winner is asked to redeem (job 164: once redeemed, it lists as Redeemed). */
     @Test
     public void drawPicksAWinnerAmongTheSignUps() {
         String[] ann = host.account("ann@example.com", "secret1", "Ann", "Lee");
@@ -106,6 +106,16 @@ public class SponsorTest extends SignedInUser {
         Activity mine = Navigation.open(host, home, home.getString(R.string.my_sponsored_offers));
         Navigation.shown(host, mine, "A new match ball");
         Navigation.shown(host, mine, mine.getString(R.string.redeem_now));
+        Activity prize = Navigation.open(host, mine, "A new match ball"); // the winner redeems the prize
+        Host.tapBar(prize, R.id.menu_done);
+        Navigation.press(host, DialogInterface.BUTTON_POSITIVE);
+        Navigation.shown(host, prize, prize.getString(R.string.offer_redeem_success));
+        Navigation.press(host, DialogInterface.BUTTON_POSITIVE);
+        Navigation.back(host);
+        Navigation.shown(host, mine, mine.getString(R.string.past));
+        Navigation.shown(host, mine, mine.getString(R.string.redeemed));
+        prize = Navigation.open(host, mine, "A new match ball");
+        assertTrue(Host.texts(prize).toString(), !Host.texts(prize).contains(prize.getString(R.string.redeem)));
     }
 
     private static TextView find(View v, String text) {
