@@ -3516,8 +3516,9 @@ public class StubServer {
         offer.addProperty("currentSignups", offer.get("currentSignups").getAsInt() + signups.size());
         offer.addProperty("registered", signups.stream().anyMatch(x -> str(x, "ownerId").equals(str(user, "id"))));
         if (draw.has("drawOn")) offer.add("drawOn", draw.get("drawOn"));
+        boolean won = draw.has("winner") && str(draw.getAsJsonObject("winner"), "ownerId").equals(str(user, "id"));
         boolean redeemed = all("spns/redeem").stream().anyMatch(x -> str(x, "offerId").equals(str(offer, "offerId")) && str(x, "ownerId").equals(str(user, "id")));
-        offer.addProperty("awardState", draw.has("winner") && str(draw.getAsJsonObject("winner"), "ownerId").equals(str(user, "id")) ? redeemed ? 3 : 1 : 0); // the winner's: redeem now, then redeemed
+        offer.addProperty("awardState", !won ? 0 : redeemed ? 3 : 1); // the winner's: redeem now, then redeemed
         return offer;
     }
 
@@ -3556,10 +3557,7 @@ public class StubServer {
     /** The caller signs up for an offer (once); answers its sign-ups. */
     private JsonObject offerSignup(Route r, Req q) {
         if (q.user == null) return error(2002, "Your session has expired. Please log in again.");
-        JsonObject offer = null;
-        for (JsonElement e : ref.getAsJsonObject("/spns/list/all").getAsJsonArray("allSponsors")) {
-            if (str(e.getAsJsonObject(), "offerId").equals(str(q.p, "offerId"))) offer = e.getAsJsonObject().deepCopy();
-        }
+        JsonObject offer = catalogueOffer(str(q.p, "offerId"));
         if (offer == null) return error(404, "This offer could not be found.");
         if (!offerOut(offer.deepCopy(), q.user).get("registered").getAsBoolean()) create(r, q);
         offerOut(offer, q.user);
@@ -3572,14 +3570,18 @@ public class StubServer {
     /** The caller redeems an offer they won (once); kept, so that it answers redeemed from then on. */
     private JsonObject offerRedeem(Route r, Req q) {
         if (q.user == null) return error(2002, "Your session has expired. Please log in again.");
+        JsonObject offer = catalogueOffer(str(q.p, "offerId"));
+        if (offer == null || offerOut(offer, q.user).get("awardState").getAsInt() != 1) return error(400, "You have no prize of this offer to redeem.");
+        create(r, q);
+        return ok();
+    }
+
+    /** A copy of the catalogue's offer of the id given; null if none. */
+    private JsonObject catalogueOffer(String offerId) {
         for (JsonElement e : ref.getAsJsonObject("/spns/list/all").getAsJsonArray("allSponsors")) {
-            JsonObject offer = e.getAsJsonObject().deepCopy();
-            if (str(offer, "offerId").equals(str(q.p, "offerId")) && offerOut(offer, q.user).get("awardState").getAsInt() == 1) {
-                create(r, q);
-                return ok();
-            }
+            if (str(e.getAsJsonObject(), "offerId").equals(offerId)) return e.getAsJsonObject().deepCopy();
         }
-        return error(400, "You have no prize of this offer to redeem.");
+        return null;
     }
 
     /** The offers the caller signed up for. */
