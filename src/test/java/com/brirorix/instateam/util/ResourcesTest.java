@@ -114,14 +114,16 @@ public class ResourcesTest extends Phone {
 
     /**
      * A finger can hit every view the code gives a click, long-click or checked listener: in each layout a
-     * source file inflates, each view it sets one on (by id, directly or through the variable bound to it)
-     * has a size on the start's phone, shown (views hidden at first made visible), within its parents.
+     * source file inflates, each view it sets one on, or hands as its button to EmojIconActions, which sets one
+     * (by id, directly or through the variable bound to it) has a size on the start's phone, shown (views hidden
+     * at first made visible), within its parents.
      */
     @Test
     public void everyViewWithAListenerHasASizeAFingerCanHit() throws IOException {
         Activity a = Robolectric.buildActivity(TeamMsgFlagActivity.class).setup().get();
         LayoutInflater inflater = inflater(a);
         Pattern listened = Pattern.compile(VIEW + "\\.setOn(?:Click|LongClick|CheckedChange)Listener");
+        Pattern handed = Pattern.compile("EmojIconActions\\([^;]*?,\\s*(?:\\(\\s*[\\w.]+\\s*\\)\\s*)?" + VIEW + "\\)\\s*[;.]"); // the button ShowEmojIcon() listens on
         Pattern filled = Pattern.compile("(\\w+)\\.addView\\("); // a container the code fills holds what it adds
         Set<String> tiny = new TreeSet<>();
         try (Stream<Path> files = Files.walk(Paths.get("src/main/java"))) {
@@ -129,9 +131,11 @@ public class ResourcesTest extends Phone {
                 String code = new String(Files.readAllBytes(f), "UTF-8");
                 Map<String, Set<String>> ids = bound(code);
                 Set<String> targets = new TreeSet<>();
-                for (Matcher m = listened.matcher(code); m.find(); ) {
-                    if (m.group(2) != null) targets.add(m.group(2));
-                    else targets.addAll(ids.getOrDefault(m.group(1), Collections.emptySet()));
+                for (Pattern p : new Pattern[] {listened, handed}) {
+                    for (Matcher m = p.matcher(code); m.find(); ) {
+                        if (m.group(2) != null) targets.add(m.group(2));
+                        else targets.addAll(ids.getOrDefault(m.group(1), Collections.emptySet()));
+                    }
                 }
                 for (Matcher m = filled.matcher(code); m.find(); ) targets.removeAll(ids.getOrDefault(m.group(1), Collections.emptySet()));
                 for (String layout : targets.isEmpty() ? Collections.<String>emptySet() : layouts(code)) {
