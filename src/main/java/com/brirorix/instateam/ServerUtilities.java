@@ -52,7 +52,7 @@ public final class ServerUtilities {
      * true. It is cleared after a successful post, after the last failed attempt, or on
      * interruption.
      */
-    public static boolean registering = false;
+    public static volatile boolean registering = false;
     private static final Random random = new Random();
 
     // Parse wsResponse into a Bundle
@@ -313,8 +313,12 @@ public final class ServerUtilities {
         // are stored. Only null is checked here, not empty.
         if ((PreferenceStore.getUserDeviceId() != null)
                 && (PreferenceStore.getLoginToken() != null)) {
-            if (!registering) {
+            boolean start;
+            synchronized (ServerUtilities.class) {
+                start = !registering;
                 registering = true;
+            }
+            if (start) {
                 String serverUrl = AppConfig.baseUrl + "/account/msgtoken";
                 Logger.logLine(
                         "ServerUtilities",
