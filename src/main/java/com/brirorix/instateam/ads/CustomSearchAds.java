@@ -3,6 +3,7 @@ package com.brirorix.instateam.ads;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 import android.widget.ViewSwitcher;
 
 import com.google.android.gms.ads.AdListener;
@@ -112,8 +113,11 @@ public class CustomSearchAds implements CustomEventBanner {
 			Logger.logMessage("CustomSearchAds", "onAdLoaded(): Search ads");
 			try {
 				if (mListener != null) {
-					// If mSearchAdView is still attached to an earlier switcher, addView throws
-					// and the catch reports a failed load.
+					// If mSearchAdView is still attached to an earlier switcher, it is detached
+					// before being added to the new one.
+					if (mSearchAdView.getParent() instanceof ViewGroup) {
+						((ViewGroup) mSearchAdView.getParent()).removeView(mSearchAdView);
+					}
 					ViewSwitcher demoView = new ViewSwitcher(mContext);
 					demoView.addView(mSearchAdView);
 					mListener.onAdLoaded(demoView);
