@@ -152,6 +152,8 @@ public class InHouseCustomAds implements CustomEventBanner {
                                                                 + inHouseCustomAdResponse.error.msg);
                                     }
                                 }
+                            } else if (mListener != null) {
+                                mListener.onAdFailedToLoad(0);
                             }
                         } else {
                             Logger
