@@ -1050,12 +1050,9 @@ public class RequestManager {
         adsFlagService = null;
     }
 
-    /**
-     * This clears interstitialAdsApi, whose name differs from the method name.
-     */
     public void resetInterstitialAdService2() {
         Logger.d("RequestManager", "resetInterstitialAdService()");
-        interstitialAdsApi = null;
+        interstitialAdService = null;
     }
 
     public void resetTeamDocService2() {
@@ -1300,7 +1297,7 @@ public class RequestManager {
 
     public void resetJoinTeamRequestService(){
         Logger.logMessage("RequestManager", "resetJoinTeamRequestService()");
-        carpoolApi = null;
+        joinTeamRequestService = null;
     }
 
     public void resetTeamItemService(){
@@ -1411,10 +1408,12 @@ public class RequestManager {
                     toSend.header("Accept-Charset", "UTF-8");
                     // Applies the override to this one request, then clears the flag and restores
                     // "application/json" so later requests use the default.
-                    if(contentTypeOverridden){
-                        toSend.header("Content-Type", contentType);
-                        contentTypeOverridden = false;
-                        contentType = "application/json";
+                    synchronized (RequestManager.this) {
+                        if(contentTypeOverridden){
+                            toSend.header("Content-Type", contentType);
+                            contentTypeOverridden = false;
+                            contentType = "application/json";
+                        }
                     }
                     toSend.header("utc-offset", UiUtils.getTimeZoneOffsetHours() + "");
                     toSend.header("locale", MainApplication.locale);
@@ -1482,12 +1481,12 @@ public class RequestManager {
 
     public void resetLiveCoverageService2(){
         Logger.logMessage("RequestManager","resetLiveCoverageService()");
-        memberDetailService = null;
+        liveCoverageService = null;
     }
 
     public void resetTeamListService(){
         Logger.logMessage("RequestManager", "resetTeamListService()");
-        adsApi = null;
+        teamListService = null;
     }
 
     public FeedbackService getFeedbackService2(Context context){
@@ -1774,7 +1773,7 @@ public class RequestManager {
 
     public void resetCreateScheduleService2(){
         Logger.logMessage("RequestManager", "resetCreateScheduleService()");
-        scheduleCreateApi = null;
+        createScheduleService = null;
     }
 
     public void resetMemberDetailService2(){
@@ -2993,7 +2992,7 @@ public class RequestManager {
 
     public void resetScheduleFavoriteListService() {
         Logger.logMessage("RequestManager", "resetScheduleFavoriteListService()");
-        favoriteScheduleListService = null;
+        scheduleFavoriteListService = null;
     }
 
     public CreateScheduleApi getCreateScheduleService2(Context context) {
@@ -5183,8 +5182,10 @@ public class RequestManager {
      * interceptor in getRestAdapter2 applies it once and then restores the default.
      */
     public void setContentType(String contentType) {
-        this.contentType = contentType;
-        contentTypeOverridden = true;
+        synchronized (this) {
+            this.contentType = contentType;
+            contentTypeOverridden = true;
+        }
     }
 
     /**
