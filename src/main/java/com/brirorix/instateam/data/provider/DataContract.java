@@ -1184,9 +1184,10 @@ public abstract class DataContract {
 
 		/**
 		 * Binds in the order of getInsertSql, from index 1. Missing string values are bound as "",
-		 * so those columns hold empty text and never SQL NULL. Every numeric key must be present
-		 * and numeric: getAsLong and getAsInteger return null otherwise, and the unboxing then
-		 * throws NullPointerException.
+		 * so those columns hold empty text and never SQL NULL. Every numeric key except
+		 * CONVERSATION_FILE_SIZE must be present and numeric: getAsLong and getAsInteger return
+		 * null otherwise, and the unboxing then throws NullPointerException. A missing or
+		 * non-numeric file size is bound as NULL.
 		 */
 		public static void bindValues(final SQLiteStatement stmt,
 				final ContentValues values) {
@@ -1226,8 +1227,8 @@ public abstract class DataContract {
 				url = "";
 			}
 			stmt.bindString(i1, url);
-			// Indexes 7 to 19 are bound straight from the boxed getter, so each of these keys must
-			// be present in the values.
+			// Indexes 7 to 19, apart from 15, are bound straight from the boxed getter, so each of
+			// these keys must be present in the values.
 			stmt.bindLong(7,
 					((Integer) values.getAsInteger(CONVERSATION_POSTED_MESSAGE))
 							.intValue());
@@ -1241,7 +1242,8 @@ public abstract class DataContract {
 					((Long) values.getAsLong(CONVERSATION_USER_FLAG))
 							.longValue());
 			stmt.bindLong(14, values.getAsLong(CONVERSATION_MCID).longValue());
-			stmt.bindLong(15, values.getAsLong(CONVERSATION_ATTACHMENTS).longValue());
+			String attachments = values.getAsString(CONVERSATION_ATTACHMENTS);
+			stmt.bindString(15, attachments == null ? "" : attachments);
 			stmt.bindLong(16, values.getAsLong(CONVERSATION_CHOOSER).longValue());
 			stmt.bindLong(17, values.getAsLong(CONVERSATION_NO_FLAGS).longValue());
 			stmt.bindLong(18, values.getAsLong(CONVERSATION_IS_SCHEDULED_MSG).longValue());
@@ -1281,9 +1283,12 @@ public abstract class DataContract {
 				filename = "";
 			}
 			stmt.bindString(i7, filename);
-			stmt.bindLong(28,
-					((Integer) values.getAsInteger(CONVERSATION_FILE_SIZE))
-							.intValue());
+			Integer fileSize = values.getAsInteger(CONVERSATION_FILE_SIZE);
+			if (fileSize == null) {
+				stmt.bindNull(28);
+			} else {
+				stmt.bindLong(28, fileSize.intValue());
+			}
 
 			int i8 = 29;
 			String heading = values.getAsString(CONVERSATION_HEADING);
