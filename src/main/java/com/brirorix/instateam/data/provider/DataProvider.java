@@ -101,12 +101,13 @@ public class DataProvider extends ContentProvider {
         int uriType = uriMatcher.match(uri);
         SQLiteDatabase db = getDatabase(getContext());
         int numInserted = 0;
+        SQLiteStatement insertStatement = null;
 
         db.beginTransaction();
         try {
             switch (uriType) {
                 case (0 << 3) | 1:
-                    SQLiteStatement insertStatement = db.compileStatement(DataContract.InboxMessages.getInsertSql());
+                    insertStatement = db.compileStatement(DataContract.InboxMessages.getInsertSql());
                     // The count is set before the loop. If a row fails, the exception leaves this
                     // method before the count is returned. An empty array returns 0.
                     numInserted = values.length;
@@ -117,7 +118,6 @@ public class DataProvider extends ContentProvider {
                         insertStatement.clearBindings();
                     }
 
-                    insertStatement.close();
                     db.setTransactionSuccessful();
                     break;
 
@@ -130,7 +130,6 @@ public class DataProvider extends ContentProvider {
                         insertStatement.clearBindings();
                     }
 
-                    insertStatement.close();
                     db.setTransactionSuccessful();
                     break;
 
@@ -143,7 +142,6 @@ public class DataProvider extends ContentProvider {
                         insertStatement.clearBindings();
                     }
 
-                    insertStatement.close();
                     db.setTransactionSuccessful();
                     break;
                 default:
@@ -153,6 +151,9 @@ public class DataProvider extends ContentProvider {
             }
         }
         finally {
+            if (insertStatement != null) {
+                insertStatement.close();
+            }
             db.endTransaction();
         }
 
