@@ -86,6 +86,7 @@ public class LocationHandler extends Observable
 
     private void startTimeout() {
         Logger.logLine("LocationHandler", "startTimeoutListner()");
+        stopTimeout();
         timeoutTimer = new Timer();
         // 20 * 1000 ms gives a location fix 20 seconds before "timeout" is sent.
         timeoutTimer.schedule(new GpsTimeoutTask(this), 20 * 1000);
