@@ -132,7 +132,7 @@ public class PreferenceStore {
         // non-numeric value throws NumberFormatException from Integer.parseInt.
         if(!TextUtils.isEmpty(msg)) {
             int newDueTimestamp = Integer.parseInt(msg);
-            dueTimestamp = newDueTimestamp * 60 * 1000;
+            dueTimestamp = newDueTimestamp * 60L * 1000;
         }
         return (System.currentTimeMillis() - getSponsorOffersTimestamp()) > dueTimestamp;
     }
@@ -234,7 +234,7 @@ public class PreferenceStore {
         String msg = MainApplication.getAppProperty("ANDROID_INTERVAL_INTERSTITIAL_ADS_NEW");
         if(!TextUtils.isEmpty(msg)) {
             int newDueTimestamp = Integer.parseInt(msg);
-            dueTimestamp = newDueTimestamp * 1_000;
+            dueTimestamp = newDueTimestamp * 1_000L;
         }
         return (System.currentTimeMillis() - getInterstitialDisplayTimestamp()) > dueTimestamp;
     }
@@ -515,7 +515,7 @@ public class PreferenceStore {
                 MainApplication.getAppProperty("ANDROID_INTERVAL_MEMBER_ADMOB_INTERSTITIAL_ADS");
         if(!TextUtils.isEmpty(msg)) {
             int configDuetimestamp = Integer.parseInt(msg);
-            dueTimestamp = configDuetimestamp * 1_000;
+            dueTimestamp = configDuetimestamp * 1_000L;
         }
         return (System.currentTimeMillis() - getAdmobInterstitialTimestamp()) > dueTimestamp;
     }
@@ -744,7 +744,7 @@ public class PreferenceStore {
         String msg = MainApplication.getAppProperty("ANDROID_INTERVAL_BACKGROUND_GPS");
         if(!TextUtils.isEmpty(msg)) {
             int configDuetimestamp = Integer.parseInt(msg);
-            dueTimestamp = configDuetimestamp * 3600000; //Hours to milliseconds
+            dueTimestamp = configDuetimestamp * 3600000L; //Hours to milliseconds
         }
         return (System.currentTimeMillis() - getBackgroundGpsTimestamp()) > dueTimestamp;
     }
@@ -1192,6 +1192,9 @@ public class PreferenceStore {
         profile.profileId = prefs.getString("USER_PROFILE_ID", null);
         profile.profileThumbnailUrl = prefs.getString("USER_PROFILE_THUMBNAIL_IMAGE", null);
         profile.profileBigUrl = prefs.getString("USER_PROFILE_BIG_IMAGE_URL", null);
+        profile.ageRange_min = prefs.getString("USER_PROFILE_MIN_AGE", null);
+        profile.ageRange_max = prefs.getString("USER_PROFILE_MAX_AGE", null);
+        profile.profileImageUrl = prefs.getString("USER_PROFILE_IMAGE_URL", null);
         profile.noImage = prefs.getBoolean("USER_PROFILE_NO_IMAGE_FLAG", false);
         profile.test = prefs.getBoolean("USER_PROFILE_TEST_ACCOUNT_FLAG", false);
         profile.tfaEnabled = prefs.getBoolean("USER_PROFILE_TWO_FACTOR_AUTH_FLAG", false);
