@@ -55,7 +55,7 @@ public class ChildrenAttendance {
 
         if (!TextUtils.isEmpty(firstName) && !TextUtils.isEmpty(firstName)) {
             StringBuilder fullNameBuilder = new StringBuilder();
-            fullNameBuilder.append(firstName).append(" ").append(lastName);
+            fullNameBuilder.append(firstName).append(" ").append(lastName == null ? "" : lastName);
             initialNameLetters = fullNameBuilder.toString().substring(0, 1).toUpperCase(Locale.getDefault());
             String[] split = fullNameBuilder.toString().split(" ");
             if (split.length > 1 && !TextUtils.isEmpty(split[1])) {
