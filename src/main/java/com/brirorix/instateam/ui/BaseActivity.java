@@ -307,11 +307,16 @@ public abstract class BaseActivity extends AppCompatActivity implements
                                     // deleted so the next attempt registers from scratch.
                                     if (TextUtils.isEmpty(pushToken)) {
                                         Logger.logMessage("BaseActivity", "checkDeviceRegistrationWithFCM(): go for Fresh push reg");
-                                        try {
-                                            FirebaseInstanceId.getInstance().deleteInstanceId();
-                                        } catch (IOException e) {
-                                            e.printStackTrace();
-                                        }
+                                        new Thread() {
+                                            @Override
+                                            public void run() {
+                                                try {
+                                                    FirebaseInstanceId.getInstance().deleteInstanceId();
+                                                } catch (IOException e) {
+                                                    e.printStackTrace();
+                                                }
+                                            }
+                                        }.start();
                                     } else if (BaseActivity.this instanceof HomeActivity) {
                                         final String tempPushToken = pushToken;
                                         Logger.logMessage("BaseActivity", "checkDeviceRegistrationWithFCM(): send fcm token to our server");
@@ -549,13 +554,13 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    if (currentActivity == null || currentActivity.isFinishing())
+                    if (currentActivity != null && !currentActivity.isFinishing())
                         toast.show();
                 }
 
                 @Override
                 public void onFinish() {
-                    if (currentActivity == null || currentActivity.isFinishing())
+                    if (currentActivity != null && !currentActivity.isFinishing())
                         toast.cancel();
                 }
             };
@@ -576,13 +581,13 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    if (currentActivity == null || currentActivity.isFinishing())
+                    if (currentActivity != null && !currentActivity.isFinishing())
                         toast.show();
                 }
 
                 @Override
                 public void onFinish() {
-                    if (currentActivity == null || currentActivity.isFinishing())
+                    if (currentActivity != null && !currentActivity.isFinishing())
                         toast.cancel();
                 }
             };
@@ -1147,22 +1152,22 @@ public abstract class BaseActivity extends AppCompatActivity implements
                 JsonObject adSettingsData = data.get("adSettings").getAsJsonObject();
                 Logger.logMessage("BaseActivity", "adSettings : " + adSettingsData.toString());
                 if (adSettingsData.has("banner")) {
-                    PreferenceStore.setBannerAdsDisplayOn(adSettingsData.get("banner").getAsBoolean());
+                    PreferenceStore.setBannerAdsDisplayOn(!adSettingsData.get("banner").isJsonNull() && adSettingsData.get("banner").getAsBoolean());
                 }
                 if (adSettingsData.has("interstitial")) {
-                    if (adSettingsData.get("interstitial") != null)
+                    if (!adSettingsData.get("interstitial").isJsonNull())
                         PreferenceStore.setFullScreenAdsDisplayOn(adSettingsData.get("interstitial").getAsBoolean());
                     else
                         PreferenceStore.setFullScreenAdsDisplayOn(false);
                 }
                 if (adSettingsData.has("sponsor")) {
-                    if (adSettingsData.get("sponsor") != null)
+                    if (!adSettingsData.get("sponsor").isJsonNull())
                         PreferenceStore.setSponsorListingsDisplayOn(adSettingsData.get("sponsor").getAsBoolean());
                     else
                         PreferenceStore.setSponsorListingsDisplayOn(false);
                 }
                 if (adSettingsData.has("email")) {
-                    if (adSettingsData.get("email") != null)
+                    if (!adSettingsData.get("email").isJsonNull())
                         PreferenceStore.setEmailAdsDisplayOn(adSettingsData.get("email").getAsBoolean());
                     else
                         PreferenceStore.setEmailAdsDisplayOn(false);
