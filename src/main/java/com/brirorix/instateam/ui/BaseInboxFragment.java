@@ -1765,6 +1765,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
             String imageUrl = "";
             if (getTabType() == TAB_TYPE_MEMBER_MESSAGES_TAB) {
                 if (item.senderNoImage) {
+                    activeFragment.getImageLoader().cancelDisplayTask(holder.senderImage);
                     StringBuilder senderInitialsText = new StringBuilder();
                     String senderName = item.sender;
                     if (!TextUtils.isEmpty(senderName)) {
@@ -2328,8 +2329,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                 @Override
                 public void onResponse(Call<TeamListResponse> call,
                                                 Response<TeamListResponse> response) {
-                    if (activeFragment != null && isAdded()
-                            && activity == null) {
+                    if (activeFragment != null && activity == null) {
                         activeFragment.stopLoading();
                         activeFragment.isRequestInProgress = false;
                         if (getActivity() != null) {
@@ -2918,8 +2918,10 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                                                 }
                                             }
                                             inboxFragment.setTabIndex(TAB_TYPE_SURVEY_TAB);
-                                            adapter.updateItems(surveyItems);
-                                            adapter.notifyDataSetChanged();
+                                            if (getTabType() == TAB_TYPE_SURVEY_TAB) {
+                                                adapter.updateItems(surveyItems);
+                                                adapter.notifyDataSetChanged();
+                                            }
                                         }
                                     }
                                 }
