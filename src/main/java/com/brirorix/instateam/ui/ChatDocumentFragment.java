@@ -238,7 +238,9 @@ public class ChatDocumentFragment extends BaseFragment implements LoaderManager.
                     if(activity==null) {
                         stopLoading();
                         deleting = false;
-                        ((BaseActivity) getActivity()).networkCalls.remove(call);
+                        if (getActivity() != null) {
+                            ((BaseActivity) getActivity()).networkCalls.remove(call);
+                        }
                     }
 
                     if (activity == null) {
@@ -261,7 +263,9 @@ public class ChatDocumentFragment extends BaseFragment implements LoaderManager.
                     if(activity==null) {
                         stopLoading();
                         deleting = false;
-                        ((BaseActivity) getActivity()).networkCalls.remove(call);
+                        if (getActivity() != null) {
+                            ((BaseActivity) getActivity()).networkCalls.remove(call);
+                        }
                     }
 
                     if (activity == null) {
