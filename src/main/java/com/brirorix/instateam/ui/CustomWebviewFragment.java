@@ -3,6 +3,7 @@ package com.brirorix.instateam.ui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -289,7 +290,12 @@ public class CustomWebviewFragment extends BaseFragment {
                     } else {
                         view.stopLoading();
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            ToastUtils.showToastRes(R.string.activity_not_found, activity, false);
+                            return true;
+                        }
 
                         // After a market: link is launched, the hosting activity is closed.
                         if (url.toLowerCase(Locale.getDefault()).startsWith("market:")
@@ -308,7 +314,8 @@ public class CustomWebviewFragment extends BaseFragment {
                                     AppConfig.baseUrl.toLowerCase(Locale.getDefault()))) {
                         // The "code" value is returned under "PAY_LOAD" with trailing '#'
                         // characters removed, e.g. "abc##" becomes "abc".
-                        if (url.toLowerCase(Locale.getDefault()).contains("code=")) {
+                        if (url.toLowerCase(Locale.getDefault()).contains("code=")
+                                && new UrlQuerySanitizer(url).getValue("code") != null) {
                             UrlQuerySanitizer sanitizer = new UrlQuerySanitizer(url);
                             sanitizer.registerParameter("code", UrlQuerySanitizer.getAllButWhitespaceLegal());
                             String content = sanitizer.getValue("code");
@@ -614,6 +621,7 @@ public class CustomWebviewFragment extends BaseFragment {
             webView.loadUrl("about:blank");
             webView.clearHistory();
             webView.clearCache(true);
+            webView.destroy();
         }
         if (null != dialog) {
             dialog.dismiss();
