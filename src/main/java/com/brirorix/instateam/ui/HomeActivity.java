@@ -195,10 +195,10 @@ public class HomeActivity extends BaseActivity {
             else {
                 AnalyticsEvents.logAppLaunch(this, "launch_via_push", notificationType);
             }
-            intent.getExtras().remove(EXTRA_LAUNCH_VIA_DEEP_LINK);
-            intent.getExtras().remove(EXTRA_NOTIFICATION_CLICKED);
-            intent.getExtras().remove(EXTRA_CHANGE_TAB);
-            intent.getExtras().remove(EXTRA_SET_CURRENT_TAB);
+            intent.removeExtra(EXTRA_LAUNCH_VIA_DEEP_LINK);
+            intent.removeExtra(EXTRA_NOTIFICATION_CLICKED);
+            intent.removeExtra(EXTRA_CHANGE_TAB);
+            intent.removeExtra(EXTRA_SET_CURRENT_TAB);
         }
     }
 
@@ -286,13 +286,6 @@ public class HomeActivity extends BaseActivity {
                     startActivity(Intent.createChooser(intent, getResources().getText(com.brirorix.instateam.R.string.menu_share_app)));
                 }
             });
-            if (dialog != null) {
-                TextView txtView = dialog.findViewById(android.R.id.message);
-                if (txtView != null) {
-                    txtView.setMovementMethod(LinkMovementMethod.getInstance());
-                    txtView.setLinkTextColor(Color.BLUE);
-                }
-            }
         }
         // Only one dialog is kept. The previous one is dismissed before the field is replaced.
         if (dialog != null) {
@@ -301,6 +294,13 @@ public class HomeActivity extends BaseActivity {
         dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
+        if (dialogType == 4) {
+            TextView txtView = dialog.findViewById(android.R.id.message);
+            if (txtView != null) {
+                txtView.setMovementMethod(LinkMovementMethod.getInstance());
+                txtView.setLinkTextColor(Color.BLUE);
+            }
+        }
     }
 
     /**
