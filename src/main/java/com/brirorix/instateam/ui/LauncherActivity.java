@@ -25,7 +25,9 @@ public class LauncherActivity extends BaseActivity {
 			if (request_ids != null) {
 				// Only the first of the comma-separated ids is stored; "a,b" stores "a".
 				String[] splitted = request_ids.split(",");
-				PreferenceStore.setFacebookDeepLinkRequestId(splitted[0]);
+				if (splitted.length > 0) {
+					PreferenceStore.setFacebookDeepLinkRequestId(splitted[0]);
+				}
 			}
 		}
 	}
@@ -56,6 +58,11 @@ public class LauncherActivity extends BaseActivity {
 
 		Logger.logLine("LauncherActivity", "onCreate()");
 		Logger.tag = "5.6.2";
+
+		// Analytics must be set up before the launch event is logged. This runs here, not in
+		// onStart, which is skipped because this screen finishes inside onCreate.
+		AnalyticsEvents.initAnalytics(this);
+		AnalyticsEvents.logAppLaunch(this, "launch_normally", null);
 
 		// Runs before routing, so the flag is cleared even when this launch goes to the splash
 		// screen.
@@ -112,14 +119,6 @@ public class LauncherActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		Logger.logLine("LauncherActivity", "onDestroy()");
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		// Analytics must be set up before the launch event is logged.
-		AnalyticsEvents.initAnalytics(this);
-		AnalyticsEvents.logAppLaunch(this, "launch_normally", null);
 	}
 
 }
