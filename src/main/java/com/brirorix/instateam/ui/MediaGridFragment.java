@@ -659,6 +659,7 @@ public class MediaGridFragment extends BaseFragment implements LoaderManager.Loa
                 return;
             }
             deleting = true;
+            final ArrayList<String> requestedIds = new ArrayList<String>(Arrays.asList(mcId.split(",")));
             MediaGridFragment.this.startLoading();
             Call<CommonResponse> call = RequestManager.getInstance().getMarkMessageAsDeleteService2(this.activity).deleteMessage(mcId);
             ((BaseActivity) MediaGridFragment.this.getActivity()).networkCalls.add(call);
@@ -672,7 +673,9 @@ public class MediaGridFragment extends BaseFragment implements LoaderManager.Loa
                     if (activity == null) {
                         stopLoading();
                         deleting = false;
-                        ((BaseActivity) MediaGridFragment.this.getActivity()).networkCalls.remove(call);
+                        if (MediaGridFragment.this.getActivity() != null) {
+                            ((BaseActivity) MediaGridFragment.this.getActivity()).networkCalls.remove(call);
+                        }
                     }
                     if (activity == null) {
                         return;
@@ -693,11 +696,16 @@ public class MediaGridFragment extends BaseFragment implements LoaderManager.Loa
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> resp) {
                     // Same paused guard as in onFailure. A successful reply received while paused
-                    // does not delete local rows or update the grid.
+                    // still deletes local rows and updates the grid, but shows no error messages.
                     if (activity == null) {
                         stopLoading();
                         deleting = false;
-                        ((BaseActivity) MediaGridFragment.this.getActivity()).networkCalls.remove(call);
+                        if (MediaGridFragment.this.getActivity() != null) {
+                            ((BaseActivity) MediaGridFragment.this.getActivity()).networkCalls.remove(call);
+                            if (resp != null && resp.isSuccessful() && resp.body() != null && resp.body().status == 200) {
+                                removeLocally();
+                            }
+                        }
                     }
                     if (activity == null) {
                         return;
@@ -713,16 +721,7 @@ public class MediaGridFragment extends BaseFragment implements LoaderManager.Loa
                             // nothing.
                             if (body.status == 200) {
                                 Logger.logMessage("ChatPhotoFragment", "deleteMedia(): Success Case : 200");
-                                // Must run before adapter.removePhotos(), because removePhotos()
-                                // calls exitSelectionMode(), which clears selectedIds. Swapping
-                                // the two would leave no ids to delete from the provider.
-                                deleteConversationsInDb();
-                                if (adapter != null) {
-                                    adapter.removePhotos();
-                                }
-                                // Reports RESULT_OK (-1) to the caller, so it can tell that media
-                                // was removed.
-                                getActivity().setResult(-1);
+                                removeLocally();
                             } else {
                                 Logger.logMessage("ChatPhotoFragment", "deleteMedia(): Success Case: error case");
                                 if (body.error != null) {
@@ -751,6 +750,25 @@ public class MediaGridFragment extends BaseFragment implements LoaderManager.Loa
                     // Every non-paused response path ends here, so the spinner is stopped once
                     // regardless of outcome.
                     stopLoading();
+                }
+
+                // Works on the ids that were sent, not on the live selection, which may have
+                // changed while the request was pending.
+                private void removeLocally() {
+                    if (adapter != null) {
+                        adapter.selectedIds.clear();
+                        adapter.selectedIds.addAll(requestedIds);
+                    }
+                    // Must run before adapter.removePhotos(), because removePhotos()
+                    // calls exitSelectionMode(), which clears selectedIds. Swapping
+                    // the two would leave no ids to delete from the provider.
+                    deleteConversationsInDb();
+                    if (adapter != null) {
+                        adapter.removePhotos();
+                    }
+                    // Reports RESULT_OK (-1) to the caller, so it can tell that media
+                    // was removed.
+                    getActivity().setResult(-1);
                 }
 
             });
