@@ -265,8 +265,12 @@ public class MemberDocFragment extends BaseFragment {
                     ImageViewAware imageAware = new ImageViewAware(holder.thumbView, false);
                     getImageLoader().displayImage(teamDoc.images.thumb, imageAware, MemberDocFragment.this.getImageOptions(), null);
                 } else if (!TextUtils.isEmpty(teamDoc.weblink)) {
+                    getImageLoader().cancelDisplayTask(holder.thumbView);
                     holder.thumbView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     holder.thumbView.setImageDrawable(MemberDocFragment.this.getResources().getDrawable(R.drawable.ic_web));
+                } else {
+                    getImageLoader().cancelDisplayTask(holder.thumbView);
+                    holder.thumbView.setImageDrawable(null);
                 }
                 // Rebuilt on every bind. "Edit" is added only with edit rights. "Remove" is always
                 // present.
@@ -494,6 +498,9 @@ public class MemberDocFragment extends BaseFragment {
 
                     if (activity == null) {
                         stopLoading();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         ((BaseActivity) getActivity()).networkCalls.remove(call);
                     }
                     if (getActivity() != null && !getActivity().isFinishing()) {
@@ -517,6 +524,9 @@ public class MemberDocFragment extends BaseFragment {
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                     if (activity == null) {
                         stopLoading();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         ((BaseActivity) getActivity()).networkCalls.remove(call);
                     }
                     stopLoading();
