@@ -625,7 +625,9 @@ public class MemberMediaGridFragment extends BaseFragment {
                     if (activity == null) {
                         stopLoading();
                         loading2 = false;
-                        ((BaseActivity) getActivity()).networkCalls.remove(call);
+                        if (getActivity() != null) {
+                            ((BaseActivity) getActivity()).networkCalls.remove(call);
+                        }
                     }
                     if (activity == null) {
                         return;
@@ -648,7 +650,13 @@ public class MemberMediaGridFragment extends BaseFragment {
                     if (activity == null) {
                         stopLoading();
                         loading2 = false;
-                        ((BaseActivity) getActivity()).networkCalls.remove(call);
+                        if (getActivity() != null) {
+                            ((BaseActivity) getActivity()).networkCalls.remove(call);
+                            if (response != null && response.isSuccessful() && response.body() != null && response.body().status == 200) {
+                                needsDeleteReload = true;
+                                getActivity().setResult(Activity.RESULT_OK);
+                            }
+                        }
                     }
                     if (activity == null) {
                         return;
