@@ -506,6 +506,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
         }
       }
     }
+    int deletedCount = adapter.selectedIds.size();
     adapter.reload(true);
     ArrayList<MessageConversation> list = getPagedConversations();
     if (list != null) {
@@ -515,7 +516,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
     // The plural label is used only when more than one id is selected.
     ToastUtils.showToast(
         String.format(getActivity().getResources().getString(R.string.x_has_been_delete_successfully),
-            adapter.selectedIds.size() > 1 ? getActivity().getResources().getString(
+            deletedCount > 1 ? getActivity().getResources().getString(
                 R.string.messages) : getActivity().getResources().getString(R.string.label_message_first_caps)),
         getActivity(), false);
     startTimer2();
@@ -1520,7 +1521,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 			stopLoading();
 			// Request 2 with result 2003 makes onResume rebuild the action bar header from the
 			// returned extras. Result 2006 makes onResume restart this screen.
-			if (requestCode == 2) {
+			if (requestCode == 2 && resultCode != 2004) {
 				if (resultCode == 2003) {
 					isLoading = true;
 				} else if (resultCode == 2006) {
@@ -2350,6 +2351,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                     holder.senderNameText.setTextColor(AvatarColors.getColor(conversation.senderId));
                     holder.senderInitials.setVisibility(View.GONE);
                     if (conversation.senderNoImage) {
+                        getImageLoader().cancelDisplayTask(holder.senderAvatar);
                         StringBuilder sb = new StringBuilder();
                         String name = conversation.sender;
                         if (!TextUtils.isEmpty(name)) {
