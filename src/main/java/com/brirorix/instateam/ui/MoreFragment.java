@@ -1421,8 +1421,8 @@ public class MoreFragment extends BaseFragment {
 
                     Logger.logMessage(TAG, "getAdFlags()(): Success Case");
 
-                    // Only the success path stops the loading indicator here. An unsuccessful HTTP
-                    // response is logged without further handling.
+                    // An unsuccessful HTTP response stops the loading indicator and is logged
+                    // without further handling.
                     if (response != null && response.isSuccessful()) {
                         AdsOnOffResponse serviceResponse = response
                                 .body();
@@ -1483,6 +1483,7 @@ public class MoreFragment extends BaseFragment {
                             instance.stopLoading();
                         }
                     } else {
+                        instance.stopLoading();
                         if (response != null) {
                             Logger.logLine(TAG, "getAdFlags() : retrofit error: "
                                     + response.message());
@@ -1639,9 +1640,9 @@ public class MoreFragment extends BaseFragment {
                                     email.setChecked(PreferenceStore.isEmailAdsDisplayOn());
                                     BaseActivity ctx = HomeActivity.getInstance();
                                     // flag holds the banner value from before the flip. Only when
-                                    // it was false, and the home activity's banner view exists and
+                                    // it was true, and the home activity's banner view exists and
                                     // is visible, is that view hidden, destroyed and set to null.
-                                    if (flag == false  &&  ctx != null) {
+                                    if (flag == true  &&  ctx != null) {
                                         if (ctx.bannerAdView != null  &&
                                                 ctx.bannerAdView.getVisibility() == View.VISIBLE) {
                                             ctx.bannerAdView.setVisibility(View.GONE);
