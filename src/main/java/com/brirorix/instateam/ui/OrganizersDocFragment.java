@@ -585,6 +585,9 @@ public class OrganizersDocFragment extends BaseFragment {
 				public void onFailure(Call<CommonResponse> call, Throwable error) {
 					if(activity == null) {
 						stopLoading();
+						if(getActivity() == null) {
+							return;
+						}
 						((BaseActivity)getActivity()).networkCalls.remove(call);
 					}
 					if(getActivity() != null && !getActivity().isFinishing()) {
@@ -609,6 +612,9 @@ public class OrganizersDocFragment extends BaseFragment {
 									   Response<CommonResponse> response) {
 					if(activity == null) {
 						stopLoading();
+						if(getActivity() == null) {
+							return;
+						}
 						((BaseActivity)getActivity()).networkCalls.remove(call);
 					}
 					stopLoading();
