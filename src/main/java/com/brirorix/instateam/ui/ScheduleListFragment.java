@@ -676,16 +676,29 @@ public class ScheduleListFragment extends BaseFragment {
                     }
                     MainApplication.flagT = true;
                     item.favourite = !item.favourite;
+                    final boolean wanted = item.favourite;
                     notifyDataSetChanged();
                     RequestManager.FavoriteService service = RequestManager.getInstance().getFavoriteService(activity);
                     (item.favourite ? service.addFavorite(item.scheduleId) : service.removeFavorite(item.scheduleId))
                             .enqueue(new Callback<CommonResponse>() {
                                 @Override
                                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
+                                    CommonResponse body = response.body();
+                                    if (body == null || body.status != STATUS_SUCCESS) {
+                                        revert();
+                                    }
                                 }
 
                                 @Override
                                 public void onFailure(Call<CommonResponse> call, Throwable t) {
+                                    revert();
+                                }
+
+                                private void revert() {
+                                    if (item.favourite == wanted) {
+                                        item.favourite = !wanted;
+                                        notifyDataSetChanged();
+                                    }
                                 }
                             });
                 }
