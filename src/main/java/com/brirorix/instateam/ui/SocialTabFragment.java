@@ -126,7 +126,7 @@ public class SocialTabFragment extends BaseFragment {
 		// Check from activity extras if it was invoked as SocialMediaActivity
 		if(savedInstanceState == null) {
 			Intent intent = getActivity().getIntent();
-			if(intent != null && intent.getExtras() != null) {
+			if(intent != null && intent.hasExtra("SocialMediaActivity#SCHEDULE_ID")) {
 				String scheduleId = intent.getStringExtra("SocialMediaActivity#SCHEDULE_ID");
 				String scheduleName = intent.getStringExtra("SocialMediaActivity#SCHEDULE_NAME");
 				postFilter = new CachePostFilter();
@@ -136,12 +136,14 @@ public class SocialTabFragment extends BaseFragment {
 		} else {
 			// On a restore the filter is rebuilt from the same keys onSaveInstanceState writes.
 			// Those are written only under SocialMediaActivity with a filter set, so elsewhere
-			// both fields come back null.
-			String scheduleId = savedInstanceState.getString("SocialMediaActivity#SCHEDULE_ID");
-			String scheduleName = savedInstanceState.getString("SocialMediaActivity#SCHEDULE_NAME");
-			postFilter = new CachePostFilter();
-			postFilter.scheduleId = scheduleId;
-			postFilter.selectedEventName = scheduleName;
+			// no filter is rebuilt.
+			if(savedInstanceState.containsKey("SocialMediaActivity#SCHEDULE_ID")) {
+				String scheduleId = savedInstanceState.getString("SocialMediaActivity#SCHEDULE_ID");
+				String scheduleName = savedInstanceState.getString("SocialMediaActivity#SCHEDULE_NAME");
+				postFilter = new CachePostFilter();
+				postFilter.scheduleId = scheduleId;
+				postFilter.selectedEventName = scheduleName;
+			}
 		}
 		// The handler is bound to the activity that exists at creation. Posts are rendered through
 		// it on the main thread.
@@ -514,7 +516,7 @@ public class SocialTabFragment extends BaseFragment {
 
 		// The push bundle is read once and then removed from the intent, so a later resume does
 		// not replay the live-event launch or the scroll target.
-		Intent intent = ((HomeActivity) getActivity()).getIntent();
+		Intent intent = getActivity().getIntent();
 		if(intent != null) {
 			Bundle bundle = intent.getBundleExtra(HomeActivity.EXTRA_BUNDLE);
 			if (bundle != null) {
@@ -757,14 +759,15 @@ public class SocialTabFragment extends BaseFragment {
 							openPostDetail(pushPostId, pushMediaId);
 						}
 
-						// The push ids are used once and cleared here, but only when pushPostId is
-						// non-empty.
+						// The push ids are used once and cleared here. A media id given without a
+						// post id is cleared below.
 						pushMediaId = null;
 						pushPostId = null;
 					}
 					// Always reset to -1 so later renders from likes, deletes or reloads do not
 					// scroll again.
 					pendingScrollPosition = -1;
+					pushMediaId = null;
 
 					// A pending badge is cleared only after posts have rendered inside
 					// HomeActivity.
@@ -1018,6 +1021,7 @@ public class SocialTabFragment extends BaseFragment {
 				// Members without a photo get a 48dp initials drawable, and any click listener
 				// left from a recycled row is removed.
 				if(post.uploaderNoImage) {
+					getImageLoader().cancelDisplayTask(holder.memberThumbnail);
 					holder.initialsText.setVisibility(View.VISIBLE);
 
 					CharSequence initials = Person.getInitialNameLetters(post.uploaderName);
@@ -1325,6 +1329,7 @@ public class SocialTabFragment extends BaseFragment {
 						}
 					});
 					if(post.comments.get(0).noImage) {
+						getImageLoader().cancelDisplayTask(holder.replyThumbnail);
 						holder.replyInitialsText.setVisibility(View.VISIBLE);
 
 						CharSequence initials = Person.getInitialNameLetters(post.comments.get(0).senderName);
