@@ -42,7 +42,9 @@ public class SplashActivity extends BaseActivity {
 
 	private boolean timerStarted;
 	private static Handler handler;
-	private boolean playServicesErrorShown = false;
+	private volatile boolean playServicesErrorShown = false;
+	private boolean adIdTaskDone;
+	private boolean launchAfterTask;
 
 	private long splashDelay;
 
@@ -51,6 +53,10 @@ public class SplashActivity extends BaseActivity {
 		@Override
 		public void run() {
 			Logger.logMessage("SplashActivity", "mRunnable: timer invoked");
+			if (!adIdTaskDone) {
+				launchAfterTask = true;
+				return;
+			}
 			launchNextActivityAfterSplash2();
 		}
 	};
@@ -155,6 +161,10 @@ public class SplashActivity extends BaseActivity {
 		protected void onPostExecute(Void result) {
 			Logger.logMessage(logTag, "onPostExecute()");
 			super.onPostExecute(result);
+			adIdTaskDone = true;
+			if (launchAfterTask && !playServicesErrorShown && !isFinishing()) {
+				launchNextActivityAfterSplash2();
+			}
 		}
 
 	}
