@@ -2401,7 +2401,7 @@ public class TeamListFragment extends BaseFragment {
                     }
                 }
                 PreferenceStore.setAdKeywords(!TextUtils.isEmpty(keywords.toString())
-                        ? keywords.toString().substring(0, keywords.length() - 2) : "");
+                        ? keywords.toString().substring(0, keywords.length() - 1) : "");
                 EventFilter filter = new Gson().fromJson(PreferenceStore.getEventFilter(), EventFilter.class);
                 if (filter != null) {
                     ArrayList<String> filterTeams = filter.teams;
