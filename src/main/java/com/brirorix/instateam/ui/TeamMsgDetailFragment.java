@@ -498,12 +498,9 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 									preview.url,
 									false
 							);
-						} else {// start download
+						} else if (!downloadingUrls.contains(uri)) {// start download
 							// downloadingUrls acts as the in-flight set, so a rebind during a
 							// download never starts a second task for the same url.
-							if (downloadingUrls.contains(uri)) {
-								return;
-							}
 							// The url is marked and the tag set before execute. A rebind before
 							// onPreExecute then shows the spinner, and onPostExecute can match the
 							// tag.
@@ -551,7 +548,9 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 				case 4: {
 					holder.downloadIcon.setVisibility(View.GONE);
 					holder.progressBar.setVisibility(View.GONE);
+					holder.thumbnail.setVisibility(View.VISIBLE);
 					holder.thumbnail.setImageResource(R.drawable.ic_weblink);
+					holder.container.setOnLongClickListener(null);
 					break;
 				}
 				default: {
@@ -2960,6 +2959,9 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 			if (cursor.getCount() == 0) {
 				Logger.logLine(TAG, "Cursor count 0");
 				instance.noMessageLayout.setVisibility(View.VISIBLE);
+				conversations.clear();
+				conversationAdapter.setConversations(conversations);
+				conversationAdapter.notifyDataSetChanged();
 			} else {
 				conversations.clear();
 				while (cursor.moveToNext()) {
