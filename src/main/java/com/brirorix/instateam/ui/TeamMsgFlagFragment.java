@@ -689,6 +689,7 @@ public class TeamMsgFlagFragment extends BaseFragment {
                 // Hidden first so a recycled row does not keep initials from another member.
                 contentVH.initialsView.setVisibility(View.GONE);
                 if (person.noImage) {
+                    currentFragment.getImageLoader().cancelDisplayTask(contentVH.avatar);
                     contentVH.initialsView.setVisibility(View.VISIBLE);
                     contentVH.initialsView.setText(person.getInitialNameLetters());
                     // A 64dp square drawable holding the member's colour, used in place of a photo
@@ -1530,7 +1531,7 @@ public class TeamMsgFlagFragment extends BaseFragment {
                                 // Copied so that setting mPersonType does not change the response
                                 // object.
                                 Person p2 = new Person(p);
-                                p2.mPersonType = 2;
+                                p2.mPersonType = 1;
                                 adapteritems.add(new ListItem(p2));
                             }
                         }
