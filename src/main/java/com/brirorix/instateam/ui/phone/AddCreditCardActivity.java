@@ -772,6 +772,12 @@ public class AddCreditCardActivity extends BaseActivity
 	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState)
 	{
 		super.onSaveInstanceState(outState, outPersistentState);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
 		// Written only when set, which matches the containsKey check in onCreate. The other keys
 		// mirror the ones onCreate restores.
 		if(payNowModel != null){
