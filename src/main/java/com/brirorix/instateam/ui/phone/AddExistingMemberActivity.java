@@ -344,7 +344,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 		}
 
 		dialog = builder.create();
-		dialog.setCanceledOnTouchOutside(true);
+		dialog.setCanceledOnTouchOutside(!bundle.getBoolean(BUNDLE_KEY_IS_DIALOG_CANCELABLE));
 		dialog.show();
 	}
 
@@ -583,27 +583,27 @@ public class AddExistingMemberActivity extends BaseActivity {
 						if (!TextUtils.isEmpty(team.teamCategory)) {
 							if (team.teamCategory.toLowerCase(Locale.getDefault())
 									.equalsIgnoreCase(TEAM_CATEGORY_SPORT.toLowerCase(Locale.getDefault()))) {
-								if (coaches.size() == 1) {
+								if (coachList.size() == 1) {
 									items.add(instance.new ListItem(R.string.coach, PERSON_TYPE_COACH));
 								} else {
 									items.add(instance.new ListItem(R.string.coaches, PERSON_TYPE_COACH));
 								}
 							} else if (team.teamCategory.toLowerCase(Locale.getDefault())
 									.equalsIgnoreCase(TEAM_CATEGORY_SCHOOL.toLowerCase(Locale.getDefault()))) {
-								if (coaches.size() == 1) {
+								if (coachList.size() == 1) {
 									items.add(instance.new ListItem(R.string.teacher, PERSON_TYPE_COACH));
 								} else {
 									items.add(instance.new ListItem(R.string.teachers, PERSON_TYPE_COACH));
 								}
 							} else {
-								if (coaches.size() == 1) {
+								if (coachList.size() == 1) {
 									items.add(instance.new ListItem(R.string.organizer, PERSON_TYPE_COACH));
 								} else {
 									items.add(instance.new ListItem(R.string.organizers, PERSON_TYPE_COACH));
 								}
 							}
 						} else {
-							if (coaches.size() == 1) {
+							if (coachList.size() == 1) {
 								items.add(instance.new ListItem(R.string.organizer, PERSON_TYPE_COACH));
 							} else {
 								items.add(instance.new ListItem(R.string.organizers, PERSON_TYPE_COACH));
@@ -633,27 +633,27 @@ public class AddExistingMemberActivity extends BaseActivity {
 						if (!TextUtils.isEmpty(team.teamCategory)) {
 							if (team.teamCategory.toLowerCase(Locale.getDefault())
 									.equalsIgnoreCase(TEAM_CATEGORY_SPORT.toLowerCase(Locale.getDefault()))) {
-								if (players.size() == 1) {
+								if (playerList.size() == 1) {
 									items.add(instance.new ListItem(R.string.player, PERSON_TYPE_PLAYER));
 								} else {
 									items.add(instance.new ListItem(R.string.players, PERSON_TYPE_PLAYER));
 								}
 							} else if (team.teamCategory.toLowerCase(Locale.getDefault())
 									.equalsIgnoreCase(TEAM_CATEGORY_SCHOOL.toLowerCase(Locale.getDefault()))) {
-								if (players.size() == 1) {
+								if (playerList.size() == 1) {
 									items.add(instance.new ListItem(R.string.student, PERSON_TYPE_PLAYER));
 								} else {
 									items.add(instance.new ListItem(R.string.students, PERSON_TYPE_PLAYER));
 								}
 							} else {
-								if (players.size() == 1) {
+								if (playerList.size() == 1) {
 									items.add(instance.new ListItem(R.string.member, PERSON_TYPE_PLAYER));
 								} else {
 									items.add(instance.new ListItem(R.string.members, PERSON_TYPE_PLAYER));
 								}
 							}
 						} else {
-							if (players.size() == 1) {
+							if (playerList.size() == 1) {
 								items.add(instance.new ListItem(R.string.member, PERSON_TYPE_PLAYER));
 							} else {
 								items.add(instance.new ListItem(R.string.members, PERSON_TYPE_PLAYER));
@@ -680,7 +680,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 
 					// The others header does not depend on the team category.
 					if (!otherList.isEmpty()) {
-						if (others.size() == 1) {
+						if (otherList.size() == 1) {
 							items.add(instance.new ListItem(R.string.other, PERSON_TYPE_OTHERS));
 						} else {
 							items.add(instance.new ListItem(R.string.others, PERSON_TYPE_OTHERS));
@@ -887,6 +887,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 						memberHolder.initialsView.setVisibility(View.GONE);
 						final ProgressBar loadingBar = memberHolder.loadingBar;
 						if (person.noImage) {
+							instance.getImageLoader().cancelDisplayTask(memberHolder.avatarView);
 							memberHolder.initialsView.setVisibility(View.VISIBLE);
 							memberHolder.initialsView.setText(person.getInitialNameLetters());
 							// A 64 dp square drawable coloured from the first and last name takes
