@@ -395,7 +395,11 @@ public class AddItemsInMemberAccount extends BaseActivity  {
 
                     String qtyString = ((EditText)row.findViewById(R.id.EditText_team_item_qty)).getText().toString().trim();
                     if(!TextUtils.isEmpty(qtyString)) {
-                        qty = Integer.parseInt(qtyString);
+                        try {
+                            qty = Integer.parseInt(qtyString);
+                        } catch (NumberFormatException e) {
+                            qty = 0;
+                        }
                     }
 
                     if(RadioGroup_discount_option_container.getCheckedRadioButtonId() == R.id.RadioButton_amount) {
@@ -420,7 +424,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
                     // Quantity 0 or empty shows a hint and leaves the member price as it was.
                     if(qty == 0) {
                         ToastUtils.showToast(R.string.please_enter_qty, AddItemsInMemberAccount.this, false);
-                    } else if(UiUtils.parseDoubleSafe(UiUtils.formatNetAmount(item.price, qty, discountValue)) <= 0) {
+                    } else if(discountValue > 0 && UiUtils.parseDoubleSafe(UiUtils.formatNetAmount(item.price, qty, discountValue)) <= 0) {
                         if(RadioGroup_discount_option_container.getCheckedRadioButtonId() == R.id.RadioButton_amount) {
                             ToastUtils.showToast(R.string.enter_valid_discount, AddItemsInMemberAccount.this, false);
                         } else {
@@ -532,15 +536,20 @@ public class AddItemsInMemberAccount extends BaseActivity  {
             View currentRow = itemsContainer.getChildAt(index);
             EditText editText = (EditText) currentRow.findViewById(R.id.EditText_team_item_qty);
 
-            // A row with an empty or non-positive quantity stops the loop. Rows after it are not
-            // checked, and the return below drops everything collected so far, so no request is
-            // sent.
-            if (TextUtils.isEmpty(editText.getText().toString()) || Integer.parseInt(editText.getText().toString().trim()) <= 0) {
+            int qty = 0;
+            try {
+                qty = Integer.parseInt(editText.getText().toString().trim());
+            } catch (NumberFormatException e) {
+                qty = 0;
+            }
+
+            // A row with an empty, too large or non-positive quantity stops the loop. Rows after it
+            // are not checked, and the return below drops everything collected so far, so no
+            // request is sent.
+            if (qty <= 0) {
                 qtyErrorOccured = true;
                 break;
             } else {
-
-                int qty = Integer.parseInt(editText.getText().toString().trim());
 
                 double currentAmount = 0;
                 EditText AutoCompleteTextView_discount = (EditText) currentRow.findViewById(R.id.EditText_discount);
@@ -563,7 +572,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
                 // A discount that takes the formatted net amount to zero or below is cleared here,
                 // but the loop goes on. The reads below then see an empty field, so this row is
                 // still saved, with a zero discount.
-                if (UiUtils.parseDoubleSafe(UiUtils.formatNetAmount(((TeamItem) (currentRow.getTag())).price, qty, currentAmount)) <= 0) {
+                if (currentAmount > 0 && UiUtils.parseDoubleSafe(UiUtils.formatNetAmount(((TeamItem) (currentRow.getTag())).price, qty, currentAmount)) <= 0) {
                     if(radioGroup.getCheckedRadioButtonId() == R.id.RadioButton_amount) {
                         ToastUtils.showToast(R.string.enter_valid_discount, AddItemsInMemberAccount.this, false);
                     } else {
@@ -656,6 +665,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
 
         if(isFinishing()) {
             super.onActivityResult(requestCode, resultCode, data);
+            return;
         }
 
         // This runs before onResume, while the requester is still detached from onPause, so it is
