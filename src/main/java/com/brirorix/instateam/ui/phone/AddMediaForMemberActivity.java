@@ -101,6 +101,10 @@ public class AddMediaForMemberActivity extends BaseActivity{
 		if (savedInstanceState != null) {
 			teamId = savedInstanceState.getString("AddMediaForMemberActivity#TEAM_ID");
 			memberId = savedInstanceState.getString("AddMediaForMemberActivity#MEMBER_ID");
+			String cameraImagePath = savedInstanceState.getString("AddMediaForMemberActivity#CAMERA_IMAGE_FILE");
+			if (cameraImagePath != null) {
+				cameraImageFile = new File(cameraImagePath);
+			}
 		} else {
 			Intent intent = getIntent();
 			if (intent != null && intent.getExtras() != null) {
@@ -115,8 +119,8 @@ public class AddMediaForMemberActivity extends BaseActivity{
 	}
 
 	/**
-	 * Only the two ids are kept. Attachment lists and pending flags are not kept across
-	 * recreation.
+	 * Only the two ids and the camera target file are kept. Attachment lists and pending flags
+	 * are not kept across recreation.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -127,6 +131,9 @@ public class AddMediaForMemberActivity extends BaseActivity{
 
 		savedInstanceState.putString("AddMediaForMemberActivity#MEMBER_ID",
 				memberId);
+
+		savedInstanceState.putString("AddMediaForMemberActivity#CAMERA_IMAGE_FILE",
+				cameraImageFile != null ? cameraImageFile.getAbsolutePath() : null);
 
 		super.onSaveInstanceState(savedInstanceState);
 	}
@@ -157,6 +164,10 @@ public class AddMediaForMemberActivity extends BaseActivity{
 						imageAttachments);
 				((MainApplication) getApplication()).attachments.add(index,
 						goalAttachment);
+				// at most ten images; the add button at the end is dropped once the list is full
+				if (((MainApplication) getApplication()).attachments.size() == 11) {
+					((MainApplication) getApplication()).attachments.remove(10);
+				}
 
 				Intent intent = new Intent(this, PreviewActivity.class);
 				intent.putExtra("PreviewActivity#STRING_EXTRA_PAGE_POSITION",
@@ -411,8 +422,8 @@ public class AddMediaForMemberActivity extends BaseActivity{
 
 		imageContainer.removeAllViews();
 
-		// The index counts list positions, and each row passes it to the preview as the page to
-		// open.
+		// The index counts list positions; each row opens the preview on its current position in
+		// the list.
 		int index = 0;
 		Iterator<AttachmentInfo> it = imageAttachments.iterator();
 		while (it.hasNext()) {
@@ -538,7 +549,7 @@ public class AddMediaForMemberActivity extends BaseActivity{
 							(byte) 3);
 					intent.putExtra(
 							"PreviewActivity#STRING_EXTRA_PAGE_POSITION",
-							position);
+							fileAttachments.indexOf(attachment));
 					intent.putExtra(
 							"PreviewActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA",
 							teamId);
@@ -663,7 +674,7 @@ public class AddMediaForMemberActivity extends BaseActivity{
 							PreviewActivity.class);
 					intent.putExtra(
 							"PreviewActivity#STRING_EXTRA_PAGE_POSITION",
-							position);
+							imageAttachments.indexOf(attachment));
 					intent.putExtra(
 							"PreviewActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA",
 							teamId);
