@@ -40,6 +40,9 @@ public class AddMemberTeamJoinActivity extends BaseActivity {
     private static final String CURRENCY_SYMBOL                         = "AddMemberTeamJoinActivity#CURRENCY_SYMBOL";
     private static final String AMOUNT_PER_HEAD                         = "AddMemberTeamJoinActivity#AMOUNT_PER_HEAD";
     private static final String IS_PAID_TEAM                            = "AddMemberTeamJoinActivity#IS_PAID_TEAM";
+    private static final String MEMBER_FIRST_NAMES                      = "AddMemberTeamJoinActivity#MEMBER_FIRST_NAMES";
+    private static final String MEMBER_LAST_NAMES                       = "AddMemberTeamJoinActivity#MEMBER_LAST_NAMES";
+    private static final String MEMBER_EMAILS                           = "AddMemberTeamJoinActivity#MEMBER_EMAILS";
 
     private static final String DIALOG_TITLE                            = "AddMemberTeamJoinActivity#DIALOG_TITLE";
     private static final String DIALOG_MESSAGE                          = "AddMemberTeamJoinActivity#DIALOG_MESSAGE";
@@ -73,7 +76,7 @@ public class AddMemberTeamJoinActivity extends BaseActivity {
         setContentView(R.layout.activity_add_member_team_join);
 
         // On a fresh start the values come from the Intent; after recreation they come from the
-        // saved state. The member list is in neither, so it always starts empty here.
+        // saved state. The member list is restored from the saved state after bindViews.
         if (savedInstanceState == null) {
 
             Intent myIntent = getIntent();
@@ -101,6 +104,21 @@ public class AddMemberTeamJoinActivity extends BaseActivity {
         // This must run after the fields above are set, because bindViews reads currencySymbol and
         // isPaidTeam.
         bindViews();
+
+        if (savedInstanceState != null) {
+
+            ArrayList<String> firstNames = savedInstanceState.getStringArrayList(MEMBER_FIRST_NAMES);
+            ArrayList<String> lastNames = savedInstanceState.getStringArrayList(MEMBER_LAST_NAMES);
+            ArrayList<String> emails = savedInstanceState.getStringArrayList(MEMBER_EMAILS);
+
+            if (firstNames != null && lastNames != null && emails != null) {
+
+                for (int i = firstNames.size() - 1; i >= 0; i--) {
+
+                    memberAdapter.addMember(new MemberInfo(firstNames.get(i), lastNames.get(i), emails.get(i)));
+                }
+            }
+        }
 
         AdView adView = (AdView) findViewById(R.id.ad_view);
         loadBannerAd(adView);
@@ -162,6 +180,22 @@ public class AddMemberTeamJoinActivity extends BaseActivity {
         savedInstanceState.putString(CURRENCY_SYMBOL, currencySymbol);
         savedInstanceState.putDouble(AMOUNT_PER_HEAD, amountPerHead);
         savedInstanceState.putBoolean(IS_PAID_TEAM, isPaidTeam);
+
+        if (memberAdapter != null && memberAdapter.members != null) {
+
+            ArrayList<String> firstNames = new ArrayList<>();
+            ArrayList<String> lastNames = new ArrayList<>();
+            ArrayList<String> emails = new ArrayList<>();
+            for (MemberInfo member : memberAdapter.members) {
+
+                firstNames.add(member.firstName);
+                lastNames.add(member.lastName);
+                emails.add(member.email);
+            }
+            savedInstanceState.putStringArrayList(MEMBER_FIRST_NAMES, firstNames);
+            savedInstanceState.putStringArrayList(MEMBER_LAST_NAMES, lastNames);
+            savedInstanceState.putStringArrayList(MEMBER_EMAILS, emails);
+        }
 
         super.onSaveInstanceState(savedInstanceState);
     }
