@@ -501,7 +501,7 @@ public class AddNotesAndAttachment extends BaseActivity {
 
         } else if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             if (notesSaved) {
-                self.setResult(Activity.RESULT_CANCELED);
+                self.setResult(Activity.RESULT_OK);
             }
             this.finish();
 
@@ -519,7 +519,7 @@ public class AddNotesAndAttachment extends BaseActivity {
             case android.R.id.home:
 
                 if (notesSaved) {
-                    self.setResult(Activity.RESULT_CANCELED);
+                    self.setResult(Activity.RESULT_OK);
                 }
 
                 this.finish();
@@ -1381,6 +1381,9 @@ public class AddNotesAndAttachment extends BaseActivity {
                             AddNotesAndAttachment.NoteUpdateHelper.this.onUpdateAdminNoteFailure(call.isCanceled());
                         }
                     });
+                } else {
+                    self.hideProgressIndicator();
+                    self.isRequestInProgress = false;
                 }
 
             } else {
@@ -1457,6 +1460,9 @@ public class AddNotesAndAttachment extends BaseActivity {
                             AddNotesAndAttachment.NoteUpdateHelper.this.onUpdateNoteFailure(call.isCanceled());
                         }
                     });
+                } else {
+                    self.hideProgressIndicator();
+                    self.isRequestInProgress = false;
                 }
 
             } else {
