@@ -227,7 +227,7 @@ public class AddPaymentActivity extends BaseActivity {
             // The tag keeps the formatted amount without the currency symbol.
             amountTextViewNonEditable.setTag(UiUtils.formatMoney(memberPayment.amount));
             dateTextView.setVisibility(View.INVISIBLE);
-            ((TextView)findViewById(R.id.TextView_payment_date_non_editable)).setText(null);
+            ((TextView)findViewById(R.id.TextView_payment_date_non_editable)).setText(dateTextView.getText());
             findViewById(R.id.TextView_payment_date_non_editable).setVisibility(View.VISIBLE);
         }else {
 
