@@ -386,8 +386,9 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 				public void onFailure(Call<TeamListResponse> call, Throwable t) {
 					RequestManager.getInstance().resetSanMarcosTeamsService2();
 					// activity is null here when the screen was paused while the call ran. State
-					// is reset, but no dialog is shown.
+					// is reset and no dialog is shown; the list reloads on the next onResume.
 					if (instance != null && activity == null) {
+						instance.refreshOnResume = true;
 						instance.hideProgressIndicator();
 						instance.loadingTeams = false;
 						instance.handler.sendEmptyMessage(1);
@@ -395,7 +396,9 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 					}
 
 					if (activity == null) {
-						instance.loadingTeams = false;
+						if (instance != null) {
+							instance.loadingTeams = false;
+						}
 						return;
 					}
 
@@ -416,9 +419,10 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 				@Override
 				public void onResponse(Call<TeamListResponse> call, Response<TeamListResponse> response) {
 					RequestManager.getInstance().resetSanMarcosTeamsService2();
-					// Same rule as in onFailure: a paused screen gets its state reset, but no list
-					// update or message.
+					// Same rule as in onFailure: a paused screen gets its state reset and reloads
+					// on the next onResume, but no list update or message now.
 					if (instance != null && activity == null) {
+						instance.refreshOnResume = true;
 						instance.hideProgressIndicator();
 						instance.loadingTeams = false;
 						instance.handler.sendEmptyMessage(1);
@@ -426,7 +430,9 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 					}
 					
 					if(activity == null) {
-						instance.loadingTeams = false;
+						if (instance != null) {
+							instance.loadingTeams = false;
+						}
 						return;
 					}
 
@@ -655,6 +661,9 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 		Logger.logLine("AddSanMarcosTeamsActivity", "onDestroy()");
 		RequestManager.getInstance().resetSearchTeamService2();
         teams = null;
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 	
