@@ -162,6 +162,10 @@ public class AddTeamItemActivity extends BaseActivity {
         if (requestPending) {
             return;
         }
+        if (item == null && !TextUtils.isEmpty(itemId)) {
+            showMessageRes(R.string.network_error);
+            return;
+        }
         String name = nameText.getText().toString().trim();
         if (TextUtils.isEmpty(name)) {
             showMessageRes(R.string.enter_item_name);
