@@ -67,6 +67,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
     private String currencySymbol;
     private boolean itemsUpdated;
     private boolean resetPending;
+    private boolean reloadPending;
     private int selectedCount;
 
     // services and utils
@@ -147,7 +148,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
 
 
         // Search is offered only when there is something to filter. The listener filters the
-        // adapter from a(), while b() does nothing.
+        // adapter from a(), while b() only shows the full list again when the query is cleared.
         if (adapter != null && adapter.getItemCount() > 0) {
 
             getMenuInflater().inflate(R.menu.search_menu, menu);
@@ -165,6 +166,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
 
                     @Override
                     public boolean onQueryTextChange(String text) {
+                        if (TextUtils.isEmpty(text)) adapter.filterItems(text);
                         return false;
                     }
 
@@ -298,6 +300,11 @@ public class AssignSaleItemsActivity extends BaseActivity {
                 successResponse.items = adapter.saleItems;
                 handler.sendMessage(handler.obtainMessage(1, successResponse));
             }
+        }
+
+        if (reloadPending) {
+            reloadPending = false;
+            getItemLoader().loadSaleItems2();
         }
 
     }
@@ -652,6 +659,8 @@ public class AssignSaleItemsActivity extends BaseActivity {
                                                 try {
                                                     saleItem.quantity = Integer.parseInt(value);
                                                 } catch (Exception e) {
+                                                    ToastUtils.showToast(R.string.enter_item_quantity, AssignSaleItemsActivity.this, true);
+                                                    return;
                                                 }
 
                                                 // quantity
@@ -987,6 +996,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<SaleItemListResponse> call, Throwable t) {
                     if (activity == null && !isFinishing()) {
+                        reloadPending = true;
                         networkCalls.remove(call);
                         hideProgressIndicator();
                         loadingItems = false;
@@ -1021,6 +1031,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call<SaleItemListResponse> call, Response<SaleItemListResponse> response) {
                     if (activity == null && !isFinishing()) {
+                        reloadPending = true;
                         networkCalls.remove(call);
                         hideProgressIndicator();
                         loadingItems = false;
