@@ -711,6 +711,7 @@ public class BlockedMembersListActivity extends BaseActivity {
 			// thumbnail URL. Its colour comes from the first and last name.
 			if(blockedMember.noImage || blockedMember.thumbnail == null) {
 				// set the pic with initials
+				getImageLoader().cancelDisplayTask(holder.avatarView);
 				holder.initialsView.setVisibility(View.VISIBLE);
 				
 				holder.initialsView.setText(blockedMember.getInitialNameLetters());
