@@ -53,6 +53,7 @@ public class BuyTicketActivity extends BaseActivity {
     
     private static final String DISCOUNT_PERCENT = "BuyTicketActivity#DISCOUNT_PERCENT";
     private static final String DISCOUNTED_TICKET_COUNT = "BuyTicketActivity#DISCOUNTED_TICKET_COUNT";
+    private static final String BUY_REQUEST = "BuyTicketActivity#BUY_REQUEST";
     private static final int RC_BUY_TICKET = 1;
     private static final int RC_SELECT_PAYMENT_METHOD = 2;
     private static final int REQUEST_CODE_PAYPAL_PAY_EXECUTE = 3;
@@ -1058,6 +1059,10 @@ public class BuyTicketActivity extends BaseActivity {
             discountPercent = savedInstanceState.getDouble(DISCOUNT_PERCENT, 0.0);
             discountedTicketCount = savedInstanceState.getInt(DISCOUNTED_TICKET_COUNT, 0);
             paymentGateway = savedInstanceState.getInt(BuyTicketActivity.PAYMENT_GATEWAY, 0);
+            final String buyRequestStr = savedInstanceState.getString(BUY_REQUEST);
+            if (buyRequestStr != null) {
+                buyRequest = new Gson().fromJson(buyRequestStr, BuyTicketRequestModel.class);
+            }
         }
         
         // The purchaser starts detached; onResume attaches this activity.
@@ -1203,6 +1208,9 @@ public class BuyTicketActivity extends BaseActivity {
         outState.putDouble(DISCOUNT_PERCENT, discountPercent);
         outState.putInt(DISCOUNTED_TICKET_COUNT, discountedTicketCount);
         outState.putInt(BuyTicketActivity.PAYMENT_GATEWAY, paymentGateway);
+        if (buyRequest != null) {
+            outState.putString(BUY_REQUEST, new Gson().toJson(buyRequest, BuyTicketRequestModel.class));
+        }
         super.onSaveInstanceState(outState);
     }
 }
