@@ -366,6 +366,7 @@ public class CarPoolListActivity extends BaseActivity
                     {
                         memberHolder.overflowIcon.setVisibility(View.INVISIBLE);
                         memberHolder.overflowIcon.setOnClickListener(null);
+                        memberHolder.photo.setOnClickListener(null);
                     }
                     else
                     {
@@ -437,6 +438,7 @@ public class CarPoolListActivity extends BaseActivity
                     // loading a picture.
                     if(item.user.noImage)
                     {
+                        getImageLoader().cancelDisplayTask(memberHolder.photo);
                         memberHolder.initialsText.setVisibility(View.VISIBLE);
                         memberHolder.initialsText.setText(item.user.getInitialNameLetters());
                         int size = UiUtils.dpToPixels(48.0f);
@@ -1252,6 +1254,7 @@ public class CarPoolListActivity extends BaseActivity
             // Without a thumbnail the avatar is 64dp initials in a colour picked from the names.
             if (TextUtils.isEmpty(person.thumbnail))
             {
+                getImageLoader().cancelDisplayTask(holder.avatar);
                 holder.initialsText.setVisibility(View.VISIBLE);
                 holder.initialsText.setText(person.getInitialNameLetters());
                 int size = UiUtils.dpToPixels(64.0f);
@@ -2100,8 +2103,8 @@ public class CarPoolListActivity extends BaseActivity
                                 parentRiderIds = new ArrayList<String>();
                             }
 
-                            // Recomputed on every redraw. Each driver in the loop below overwrites
-                            // it, so it ends up holding the last driver's value.
+                            // Recomputed on every redraw from your own entry among the drivers in
+                            // the loop below.
                             driverHasAssignedRiders = false;
                             ArrayList<ListItem> items = new ArrayList<ListItem>();
                             items.add(new ListItem());
@@ -2205,7 +2208,10 @@ public class CarPoolListActivity extends BaseActivity
                                                     isAdmin  = member.admin;
                                                 }
                                             }
-                                            driverHasAssignedRiders = member.isDriverHasAssignedRiders();
+                                            if(member.isMemberIsYou())
+                                            {
+                                                driverHasAssignedRiders = member.isDriverHasAssignedRiders();
+                                            }
                                         }
                                     }
                                     if(carPoolResponse.riders != null && !carPoolResponse.riders.isEmpty()) {
@@ -3427,7 +3433,7 @@ public class CarPoolListActivity extends BaseActivity
         void getParentWithChildren()
         {
             // Fills people with the signed-in parent and linked players, then loads the list.
-            // Offline, it only shows a toast.
+            // Offline, it shows a toast and clears the in-progress flag.
             Logger.logLine("CarPoolListActivity", "getParentWithChildren()");
 
             if(activity == null)
@@ -3436,6 +3442,7 @@ public class CarPoolListActivity extends BaseActivity
             }
             if(!NetworkUtils.isNetworkAvailable(activity))
             {
+                isRequestInProgress = false;
                 ToastUtils.showToast(R.string.network_not_available_msg, activity, true);
                 return;
             }
@@ -3452,6 +3459,7 @@ public class CarPoolListActivity extends BaseActivity
                     RequestManager.getInstance().resetParentAttendanceService2();
                     if(activity == null && !isFinishing())
                     {
+                        isRequestInProgress = false;
                         networkCalls.remove(call);
                     }
 
@@ -3461,6 +3469,8 @@ public class CarPoolListActivity extends BaseActivity
                     }
 
                     networkCalls.remove(call);
+
+                    isRequestInProgress = false;
 
                     Logger.logMessage("CarPoolListActivity", "getParentWithChildren(): ERROR Case");
                     if(!call.isCanceled())
@@ -3593,6 +3603,7 @@ public class CarPoolListActivity extends BaseActivity
             Call<CommonResponse> call =
                     RequestManager.getInstance().getCarPoolUsersService(activity).
                     updateStatus(UiUtils.removeNullValues(paramsMap));
+            final String carpoolType = paramsMap.get("type");
             networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>()
                 {
@@ -3684,8 +3695,11 @@ public class CarPoolListActivity extends BaseActivity
                                     // Reloading with true offers a driver with no riders yet the
                                     // chance to add some.
                                     getRequestHandler().loadCarPoolList(true);
-                                    AnalyticsEvents.logCarpoolClick(activity, driving ? "driving" :
-                                            "need_ride", teamName);
+                                    if (carpoolType != null)
+                                    {
+                                        AnalyticsEvents.logCarpoolClick(activity, "1".equals(carpoolType) ?
+                                                "driving" : "need_ride", teamName);
+                                    }
                                 }
                                 else
                                 {
