@@ -1062,7 +1062,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 		    HttpURLConnection conn = null;
 		    StringBuilder jsonResults = new StringBuilder();
 		    String urlStr = AppConfig.baseUrl + "/maps/api/geocode/json" +
-		    		"?language=" + Locale.getDefault().getCountry();
+		    		"?language=" + Locale.getDefault().getLanguage();
 		    String googleApiKey = AppConfig.Urls.googleMapsApiKey();
 
 		    try
@@ -1841,7 +1841,8 @@ public class CarpoolAddressActivity extends BaseActivity implements
 				break;
 
 			case R.id.menu_done:
-				saveAddress2();
+				if (null != mapContainer)
+					saveAddress2();
 				break;
 		}
 
