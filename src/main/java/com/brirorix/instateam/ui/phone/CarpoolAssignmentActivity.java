@@ -76,8 +76,8 @@ import retrofit2.Response;
 public class CarpoolAssignmentActivity extends BaseActivity
 {
 	/**
-	 * Holds the most recently created instance of this screen, for the nested types that have no
-	 * direct reference to it.
+	 * Holds the most recently created instance of this screen until it is destroyed, for the nested
+	 * types that have no direct reference to it.
 	 */
 	static CarpoolAssignmentActivity			activeInstance;
 
@@ -810,6 +810,8 @@ public class CarpoolAssignmentActivity extends BaseActivity
 	{
 		Logger.logLine("CarpoolAssignmentActivity", "onDestroy()");
 
+		if (activeInstance == this)
+			activeInstance = null;
 		super.onDestroy();
 	}
 
@@ -1644,6 +1646,7 @@ public class CarpoolAssignmentActivity extends BaseActivity
 
 				if (item.user.noImage)
 				{
+					activeInstance.getImageLoader().cancelDisplayTask(memberHolder.photoView);
 					memberHolder.initialsView.setVisibility(View.VISIBLE);
 					memberHolder.initialsView.setText(item.user.getInitialNameLetters());
 
@@ -2020,6 +2023,7 @@ public class CarpoolAssignmentActivity extends BaseActivity
 				// A missing thumbnail also falls back to the 48dp initials circle.
 				if (member.noImage || member.thumbnail == null)
 				{
+					activeInstance.getImageLoader().cancelDisplayTask(holder.photoView);
 					holder.initialsView.setVisibility(View.VISIBLE);
 					holder.initialsView.setText(member.getInitialNameLetters());
 
@@ -2924,6 +2928,7 @@ public class CarpoolAssignmentActivity extends BaseActivity
 
 								// currentUser is looked up again in the fresh list. As in
 								// onCreate, a driver match overrides a transport match.
+								activeInstance.currentUser = null;
 								if (carpoolListResponse.transports != null)
 								{
 									for (CarPoolUser transport : carpoolListResponse.transports)
@@ -3361,7 +3366,7 @@ public class CarpoolAssignmentActivity extends BaseActivity
 												if (itemsCount > 0 && position < itemsCount)
 												{
 													activeInstance.skipNextTextChange = true;
-													activeInstance.transportNameInput.setSelection(position);
+													activeInstance.transportNameInput.setSelection(Math.min(position, activeInstance.transportNameInput.getText().length()));
 												}
 												activeInstance.transportNameInput.dismissDropDown();
 											}
