@@ -147,9 +147,9 @@ public class ChildInfoEntryActivity extends BaseActivity
         // Delete temp image if it exist
         final File tempFile = FileSystemHelper.getTempFile2(selfActivity, "childImage", "jpg");
         // Each visit starts with no leftover file at the shared "childImage"/"jpg" temp path, so
-        // an earlier picture is not picked up. This also runs on recreation, and hasPhoto is not
-        // restored either, so both start empty.
-        if (tempFile != null && tempFile.exists())
+        // an earlier picture is not picked up. This is skipped on recreation, so a shot still on
+        // its way back from the camera is kept; hasPhoto is not restored and starts empty.
+        if (savedInstanceState == null && tempFile != null && tempFile.exists())
             tempFile.delete();
 
         bindViews();
@@ -1232,6 +1232,11 @@ public class ChildInfoEntryActivity extends BaseActivity
                             onJoinTeamSuccess2(response, params, imageFile);
                         }
                     });
+                }
+                else
+                {
+                    hideProgressIndicator();
+                    requestInProgress = false;
                 }
             }
         }
