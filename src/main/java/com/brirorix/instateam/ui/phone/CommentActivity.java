@@ -111,7 +111,7 @@ public class CommentActivity extends BaseActivity {
                 // Offline, the check returns before the text is cleared, so the typed message is
                 // kept for a retry.
                 if (getPresenter().isNetworkAvailable()) {
-                    String message = messageEditText.getText().toString();
+                    String message = messageEditText.getText().toString().trim();
                     // The box is cleared before the empty check, so both a sent message and an
                     // empty one leave it blank.
                     messageEditText.setText("");
@@ -484,7 +484,7 @@ public class CommentActivity extends BaseActivity {
                                     Logger.logMessage("CommentActivity", "likeTeamEntity(): Success Case : 200");
                                     // On success the whole list is reloaded, so the icon and count
                                     // come from server data and are not toggled locally.
-                                    loadComments2(true);
+                                    loadComments2(false);
                                 } else {
                                     Logger.logMessage("CommentActivity", "likeTeamEntity(): Success Case: error case");
                                     if (commonResponse.error != null) {
@@ -788,6 +788,7 @@ public class CommentActivity extends BaseActivity {
                 // Comments with no picture show initials on a 36 dp coloured badge. The click
                 // listener is cleared because recycled rows may carry one from an earlier binding.
                 if (postComment.noImage) {
+                    getImageLoader().cancelDisplayTask(holder.thumbnailImage);
                     holder.initialsText.setVisibility(View.VISIBLE);
                     holder.initialsText.setText(com.brirorix.instateam.model.Person.getInitialNameLetters(postComment.senderName));
                     final int badgeWidth = UiUtils.dpToPixels(36.0F);
