@@ -921,6 +921,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
             if (person.noImage)
             {
+                instance.getImageLoader().cancelDisplayTask(holder.avatarView);
                 holder.initialsView.setVisibility(View.VISIBLE);
                 holder.initialsView.setText(person.getInitialNameLetters());
 
@@ -1649,6 +1650,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                         // The placeholder replaces the picture at once. Deletion on the server is
                         // only requested with the next update, and leaving edit mode cancels it.
                         imageRemoved = true;
+                        hasNewPicture = false;
                         groupPictureView.setImageDrawable(getResources().getDrawable(
                                 R.drawable.add_image));
                         // recycleBitmap skips a bitmap that is already recycled, so removing twice
@@ -2740,6 +2742,12 @@ public class CreateChatGroupActivity extends BaseActivity {
                         }
                     });
                 }
+                else
+                {
+                    instance.requestInProgress = false;
+                    instance.hideProgressIndicator();
+                    showMessageRes(R.string.network_error_msg_group_create_failed);
+                }
             }
             else
             {
@@ -2856,6 +2864,12 @@ public class CreateChatGroupActivity extends BaseActivity {
                             handleUpdateResponse(response, fileReference);
                         }
                     });
+                }
+                else
+                {
+                    instance.requestInProgress = false;
+                    instance.hideProgressIndicator();
+                    showMessageRes(R.string.network_error_member_update_in_group_failed);
                 }
             }
             else
@@ -3473,13 +3487,13 @@ public class CreateChatGroupActivity extends BaseActivity {
                             }
                             else
                             {
-                                showMessageRes(R.string.network_error_assign_member_as_admin_in_group_failed);
+                                showMessageRes(R.string.network_error_revoke_member_as_admin_in_group_failed);
                             }
                         }
                         else
                         {
                             Logger.logMessage(TAG, "revokeAdminFromMessagingGroup(): Un-success Case");
-                            showMessageRes(R.string.network_error_assign_member_as_admin_in_group_failed);
+                            showMessageRes(R.string.network_error_revoke_member_as_admin_in_group_failed);
                         }
                     }
                 }
@@ -3789,6 +3803,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                     if(chatGroupResponse.status == 200)
                     {
                         Logger.logMessage(TAG, "updateMessagingGroupSuccess: success : 200");
+                        instance.hasNewPicture = false;
 
                         if (instance.isCameraPicture)
                         {
