@@ -1702,7 +1702,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                                     onAddSignupItemToEventSuccess2(response, attachmentFile);
                                 }
                             });
-                        }
+                        } else onAddSignupItemToEventFailure2(false);
                     }
                 } else requestInProgress = false;
             }
@@ -2875,6 +2875,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                         // last name, and no image request.
                         if (person.noImage)
                         {
+                            getImageLoader().cancelDisplayTask(personHolder.avatar);
                             initialsText.setVisibility(View.VISIBLE);
                             String initials = person.getInitialNameLetters();
                             initialsText.setText(initials);
