@@ -1763,16 +1763,16 @@ public class CreateTeamActivity extends BaseActivity {
          imageCropped = false;
          if (imageTarget == IMAGE_TARGET_TEAM_IMAGE) {
 
-            // The previous bitmap is recycled before the new one is decoded. The new one comes
+            // The previous bitmap is recycled only after the new one decodes. The new one comes
             // from the path that was handed to the crop screen as image-path.
-            recycleBitmap(teamImageBitmap);
-
-            teamImageBitmap = FileSystemHelper.decodeFile2(
+            Bitmap decodedBitmap = FileSystemHelper.decodeFile2(
                   createImageFile(imageTarget), this);
 
             // If decoding yields no bitmap, the label stays visible and hasTeamImage keeps its old
             // value.
-            if (teamImageBitmap != null) {
+            if (decodedBitmap != null) {
+               recycleBitmap(teamImageBitmap);
+               teamImageBitmap = decodedBitmap;
                addTeamImageLabel.setVisibility(View.GONE);
 
                com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable drawable
@@ -1793,7 +1793,7 @@ public class CreateTeamActivity extends BaseActivity {
                   createImageFile(imageTarget), this);
 
             childPictureView.setImageBitmap(childImageBitmap);
-            hasChildImage = true;
+            hasChildImage = childImageBitmap != null;
          }
 
       } else if (sportsResultPending) {
@@ -2169,7 +2169,7 @@ public class CreateTeamActivity extends BaseActivity {
                }
 
                else {
-                  activity.finish();
+                  isCreatingTeam = false;
                }
             }
 
@@ -2275,7 +2275,7 @@ public class CreateTeamActivity extends BaseActivity {
                                     if (itemCount > 0 && position < itemCount) {
                                        clubSelected4 = true;
 
-                                       clubNameInput.setSelection(position);
+                                       clubNameInput.setSelection(Math.min(position, clubNameInput.getText().length()));
                                     }
 
                                     clubNameInput.dismissDropDown();
@@ -2287,6 +2287,7 @@ public class CreateTeamActivity extends BaseActivity {
                                  clubNameInput.showDropDown();
                               }
 
+                              clubNameInput.removeTextChangedListener(clubTextWatcher);
                               clubNameInput.addTextChangedListener(clubTextWatcher);
                            }
                         } else {
