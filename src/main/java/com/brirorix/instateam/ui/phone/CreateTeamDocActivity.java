@@ -344,7 +344,7 @@ public class CreateTeamDocActivity extends BaseActivity
                     // The preview pages over a copy of the whole list, add button included,
                     // starting at this row's index.
                     Intent intent = new Intent(CreateTeamDocActivity.this, PreviewActivity.class);
-                    intent.putExtra("PreviewActivity#STRING_EXTRA_PAGE_POSITION", position);
+                    intent.putExtra("PreviewActivity#STRING_EXTRA_PAGE_POSITION", imageAttachments.indexOf(attachment));
                     intent.putExtra("PreviewActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId);
                     intent.putExtra("PreviewActivity#TYPE", (byte) 1);
                     intent.putExtra("PreviewActivity#IS_CAPTION_MANDATORY", true);
@@ -397,7 +397,7 @@ public class CreateTeamDocActivity extends BaseActivity
                     {
                         AttachmentInfo addButtonAttachment = new AttachmentInfo(null, null, true, (byte) 0);
                         fileAttachments.add(addButtonAttachment);
-                        View addButton = createImagePreview(addButtonAttachment, fileAttachments.size() - 1);
+                        View addButton = createFilePreview(addButtonAttachment, fileAttachments.size() - 1);
                         fileContainer.addView(addButton);
                     }
                 }
@@ -428,7 +428,7 @@ public class CreateTeamDocActivity extends BaseActivity
                     ((MainApplication) getApplication()).attachments = new ArrayList<>(fileAttachments);
                     Intent intent = new Intent(CreateTeamDocActivity.this, PreviewActivity.class);
                     intent.putExtra("PreviewActivity#TYPE", (byte) 3);
-                    intent.putExtra("PreviewActivity#STRING_EXTRA_PAGE_POSITION", position);
+                    intent.putExtra("PreviewActivity#STRING_EXTRA_PAGE_POSITION", fileAttachments.indexOf(attachment));
                     intent.putExtra("PreviewActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId);
                     intent.putExtra("PreviewActivity#IS_CAPTION_MANDATORY", true);
                     startActivityForResult(intent, 5);
@@ -492,9 +492,10 @@ public class CreateTeamDocActivity extends BaseActivity
                     {
                         AttachmentInfo addButtonAttachment = new AttachmentInfo(null, (byte) 0);
                         webLinkAttachments.add(addButtonAttachment);
-                        View addButton = createWebLinkPreview(addButtonAttachment, fileAttachments.size() - 1);
+                        View addButton = createWebLinkPreview(addButtonAttachment, webLinkAttachments.size() - 1);
                         webLinkContainer.addView(addButton);
                     }
+                    prepareWebLinkAttachments();
                 }
             });
         }
@@ -690,7 +691,7 @@ public class CreateTeamDocActivity extends BaseActivity
             fileAttachments.add(addButtonAttachment);
         }
         // The index advances even for a null entry that produces no view. This keeps each row's
-        // position equal to its index in the list, which the preview uses as its page.
+        // position equal to its index in the list; the preview opens on the row's current index.
         int addIndex = 0;
         // Rows are rebuilt from scratch each time, so the delete listeners and positions are
         // recreated along with the list.
