@@ -226,6 +226,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 			} else {
 				finish();
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -748,6 +749,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 			if (!suppressDateSet) {
 				suppressDateSet = true;
 				currentDate.set(year, month, day);
+				updateTitle(currentDate);
 			}
 			suppressDateSet = false;
 		}
@@ -1186,6 +1188,10 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 		if (teams == null || teams.isEmpty()) {
 			return;
 		}
+		final boolean[] previousSelection = new boolean[teams.size()];
+		for (int i = 0; i < teams.size(); i++) {
+			previousSelection[i] = teams.get(i) != null && teams.get(i).isSelected;
+		}
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.layout_add_email_contacts, null);
 		selectAllCheckBox = (CheckBox) view.findViewById(R.id.checkBox_select_contact_all);
@@ -1299,12 +1305,30 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
+				restoreTeamSelection(previousSelection);
 				CreateTeamSurveyActivity.this.dialog.dismiss();
+			}
+		});
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface dialog)
+			{
+				restoreTeamSelection(previousSelection);
 			}
 		});
 		dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
+	}
+
+	private void restoreTeamSelection(boolean[] previousSelection)
+	{
+		for (int i = 0; i < teams.size() && i < previousSelection.length; i++) {
+			if (teams.get(i) != null) {
+				teams.get(i).isSelected = previousSelection[i];
+			}
+		}
 	}
 
 	/**
