@@ -561,8 +561,8 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 	}
 
 	/**
-	 * lat and lng stay as strings until onPostExecute parses them. Fields can be null when JSON
-	 * parsing stopped partway.
+	 * lat and lng stay as strings until onPostExecute parses them. address can be null when the
+	 * response lacks it.
 	 */
 	private static class PlaceDetails {
 		public String address;
@@ -706,13 +706,13 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 			}
 		}
 
-		// A partly filled result is returned when parsing fails midway
+		// null is returned when parsing fails midway
 		PlaceDetails details = null;
 		try {
 			final JSONObject result = new JSONObject(jsonResults.toString()).getJSONObject("result");
 
 			details = new PlaceDetails();
-			details.address = result.getString("formatted_address");
+			details.address = result.optString("formatted_address", null);
 			Logger.logMessage("CreateVenueActivity", "result.formatted_address = " + details.address);
 			final JSONObject loc = result.getJSONObject("geometry").getJSONObject("location");
 			details.lat = loc.getString("lat");
@@ -722,6 +722,7 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 			return details;
 		} catch (final JSONException e) {
 			Logger.recordMessage("CreateVenueActivity", "Cannot process JSON results" + e.getMessage());
+			details = null;
 		}
 
 		return details;
@@ -756,16 +757,16 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 
 	/**
 	 * Blocking network call, reached only from the doInBackground of GeocodeTask and
-	 * ReverseGeocodeTask. The language parameter is filled with the default locale's country code,
-	 * e.g. "US" for en_US. Returns null when the URL or the connection fails.
+	 * ReverseGeocodeTask. The language parameter is filled with the default locale's language code,
+	 * e.g. "en" for en_US. Returns null when the URL or the connection fails.
 	 */
 	private String reverseGeocode(final double lat, final double lng) {
 		HttpURLConnection conn = null;
 		final StringBuilder jsonResults = new StringBuilder();
 
 		String url = AppConfig.baseUrl + "/maps/api/geocode/json";
-		final String country = Locale.getDefault().getCountry();
-		url += "?language=" + country;
+		final String language = Locale.getDefault().getLanguage();
+		url += "?language=" + language;
 		final String key = AppConfig.Urls.googleMapsApiKey();
 
 		try {
