@@ -64,6 +64,7 @@ public class DeepLinkActivity extends BaseActivity {
 					// Split the same way as schedule links; the type is always 6.
 					callerPath =nextUri.replace("instateam://app/carpool/", "");
 					cutPos=callerPath.lastIndexOf("/");
+					if(cutPos!=-1){
 					 teamKey =callerPath.substring(0,cutPos);
 					 day = callerPath.substring(cutPos+1, callerPath.length());
 					int cutPosEvent =day.indexOf("/");
@@ -71,6 +72,7 @@ public class DeepLinkActivity extends BaseActivity {
 					  day =day.substring(0,cutPosEvent);
 					}else{
 						day =day.substring(0,day.length());
+					}
 					}
 					deepLinkType =  "6";  
 		
