@@ -806,6 +806,11 @@ public class DonationCardPaymentActivity extends BaseActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
 		super.onSaveInstanceState(outState, outPersistentState);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (payNowModel != null) {
 			outState.putString("DonationCardPaymentActivity#JSON_EXTRA_PAY_NOW_MODEL", new Gson().toJson(payNowModel, DonateRequestModel.class));
 		}
