@@ -212,6 +212,8 @@ public class DonorsActivity extends BaseActivity
                 });
 
                 if (supporter.noImage) { // show text
+                    getImageLoader().cancelDisplayTask(holder.memberImage);
+                    holder.memberImage.setImageDrawable(null);
                     holder.initialsView.setVisibility(View.VISIBLE);
                     holder.initialsView.setText(supporter.getInitialNameLetters());
                     // This requires the row background to be a LayerDrawable holding a
