@@ -731,7 +731,9 @@ public class EditFundRaiserActivity extends BaseActivity {
             call.enqueue(new retrofit2.Callback<CommonResponse>() {
                 @Override
                 public void onFailure(retrofit2.Call<CommonResponse> call, Throwable t) {
-                    RequestManager.getInstance().resetPaymentService();
+                    RequestManager.getInstance().resetFundraiserService();
+                    ProgressBar progressBar = (ProgressBar) sheetView.findViewById(R.id.progressBar);
+                    if (progressBar != null) progressBar.setVisibility(View.GONE);
                     if (activity == null && !isFinishing()) {
                         hideProgressIndicator();
                         requestInFlight = false;
