@@ -594,13 +594,13 @@ public class EditLiveEventDetailActivity extends BaseActivity {
             callApi.enqueue(new Callback<LiveScheduleDetailResponse>() {
                 @Override
                 public void onFailure(Call<LiveScheduleDetailResponse> call, Throwable t) {
-                    activeInstance.networkCalls.remove(call);
+                    if (activeInstance != null) activeInstance.networkCalls.remove(call);
                     if (mActivity != null && !call.isCanceled()) ToastUtils.showToast(R.string.network_error, mActivity, false);
                 }
 
                 @Override
                 public void onResponse(Call<LiveScheduleDetailResponse> call, Response<LiveScheduleDetailResponse> response) {
-                    activeInstance.networkCalls.remove(call);
+                    if (activeInstance != null) activeInstance.networkCalls.remove(call);
                     if (mActivity == null || response.body() == null || response.body().status != 200) return;
                     LiveChatScore score = response.body().score != null ? response.body().score : new LiveChatScore();
                     activeInstance.scoredEditText.setText(score.homeScore == -1 ? "" : score.homeScore + "");
@@ -661,12 +661,20 @@ public class EditLiveEventDetailActivity extends BaseActivity {
 
         String opponentScoreString = ((EditText) activeInstance.findViewById(R.id.EditText_points_lose)).getText().toString();
         if (!TextUtils.isEmpty(opponentScoreString)) {
-            intent.putExtra("EditMatchScoresActivity#POINTS_LOST", Integer.parseInt(opponentScoreString));
+            try {
+                intent.putExtra("EditMatchScoresActivity#POINTS_LOST", Integer.parseInt(opponentScoreString));
+            } catch (NumberFormatException e) {
+                Logger.recordMessage("EditLiveEventDetailActivity", "navigateToEditMatchScores: parseInt " + e);
+            }
         }
 
         String ourScoreString = ((EditText) activeInstance.findViewById(R.id.EditText_points_scored)).getText().toString();
         if (!TextUtils.isEmpty(ourScoreString)) {
-            intent.putExtra("EditMatchScoresActivity#POINTS_SCORED", Integer.parseInt(ourScoreString));
+            try {
+                intent.putExtra("EditMatchScoresActivity#POINTS_SCORED", Integer.parseInt(ourScoreString));
+            } catch (NumberFormatException e) {
+                Logger.recordMessage("EditLiveEventDetailActivity", "navigateToEditMatchScores: parseInt " + e);
+            }
         }
         intent.putExtra("EditMatchScoresActivity#SCHEDULE_ID", scheduleId);
         intent.putExtra("EditMatchScoresActivity#TEAM_ID", teamId);
@@ -794,6 +802,9 @@ public class EditLiveEventDetailActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         Logger.logMessage("EditLiveEventDetailActivity", "onDestroy()");
+        if (activeInstance == this) {
+            activeInstance = null;
+        }
         super.onDestroy();
     }
 
