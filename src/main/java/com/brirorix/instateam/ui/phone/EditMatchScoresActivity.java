@@ -1683,6 +1683,8 @@ public class EditMatchScoresActivity extends BaseActivity
 				{
 					ToastUtils.showToast(R.string.dialog_message_no_sd_card, activity, true);
 					attachedImageUrl = null;
+					hideProgressIndicator();
+					scoreSaving = false;
 					return;
 				}
 			}
@@ -1720,6 +1722,11 @@ public class EditMatchScoresActivity extends BaseActivity
 							handleUpdateSuccess(response, imageFileFinal);
 						}
 					});
+				}
+				else
+				{
+					hideProgressIndicator();
+					scoreSaving = false;
 				}
 			}
 			else
