@@ -2758,6 +2758,8 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 							onUpdateResponse(result, uploadFile, signupItem);
 						}
 					});
+				} else {
+					onUpdateFailure(false);
 				}
 			}
 		}
@@ -2827,7 +2829,11 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 			hideProgressIndicator();
 
-			FileSystemHelper.openFile2(filePath, attachmentType, activity);
+			if(Boolean.TRUE.equals(result)) {
+				FileSystemHelper.openFile2(filePath, attachmentType, activity);
+			} else if(filePath != null) {
+				new File(filePath).delete();
+			}
 		}
 
 		@Override
@@ -3185,6 +3191,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 					memberHolder.initialsView.setVisibility(View.GONE);
 
 					if(person.noImage) {
+						activity.getImageLoader().cancelDisplayTask(memberHolder.avatarView);
 						memberHolder.initialsView.setVisibility(View.VISIBLE);
 						memberHolder.initialsView.setText(person.getInitialNameLetters());
 						int pixelSize = UiUtils.dpToPixels(64.0F);
