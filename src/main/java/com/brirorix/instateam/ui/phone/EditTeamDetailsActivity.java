@@ -133,6 +133,7 @@ public class EditTeamDetailsActivity extends BaseActivity
     private boolean seasonEventsOnly;
     private boolean hasActiveSubscription;
     private boolean tfaEnabled;
+    private boolean detailsReloadPending;
 
     private String payeeAccountId;
     private String tfaPin;
@@ -731,6 +732,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                     {
                         if (activity == null)
                         {
+                            instance.findViewById(R.id.ImageView_loading_wait).setVisibility(View.GONE);
                             instance.hideProgressIndicator();
                             instance.networkCalls.remove(call);
                         }
@@ -766,6 +768,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                             instance.findViewById(R.id.ImageView_loading_wait).setVisibility(View.GONE);
                             instance.hideProgressIndicator();
                             instance.networkCalls.remove(call2);
+                            instance.detailsReloadPending = true;
                         }
                     }
                     if (activity == null)
@@ -1425,6 +1428,12 @@ public class EditTeamDetailsActivity extends BaseActivity
                             handleUpdateResponse(response, imageFile);
                         }
                     });
+                }
+                else
+                {
+                    instance.requestInProgress = false;
+                    instance.hideProgressIndicator();
+                    instance.showMessageRes(R.string.network_error_team_update_failed);
                 }
             }
         }
@@ -3666,6 +3675,11 @@ public class EditTeamDetailsActivity extends BaseActivity
         super.onResume();
         Logger.logLine("EditTeamDetailsActivity", "onResume()");
         getTeamActions().setActivity(this);
+        if (detailsReloadPending)
+        {
+            detailsReloadPending = false;
+            getTeamActions().loadTeamDetails6();
+        }
         // onActivityResult only records results as flags; they are acted on here. This is an
         // else-if chain, so one flag is handled per resume, in this order: organization, cropped
         // image, payee, address, 2FA toggle, 2FA PIN. Any other flag stays set until a later
@@ -3681,14 +3695,15 @@ public class EditTeamDetailsActivity extends BaseActivity
         }
         else if (imageCropped)
         {
-            // The cropped picture is read back from the temp file, after the previous bitmap is
-            // recycled. localImageSet makes the next update upload the file, and it cancels any
-            // pending removal.
+            // The cropped picture is read back from the temp file; the previous bitmap is recycled
+            // only once it decodes. localImageSet makes the next update upload the file, and it
+            // cancels any pending removal.
             imageCropped = false;
-            recycleBitmap(pickedBitmap);
-            pickedBitmap = FileSystemHelper.decodeFile2(createImageFile(), instance);
-            if (pickedBitmap != null)
+            Bitmap decodedBitmap = FileSystemHelper.decodeFile2(createImageFile(), instance);
+            if (decodedBitmap != null)
             {
+                recycleBitmap(pickedBitmap);
+                pickedBitmap = decodedBitmap;
                 CircleBitmapDisplayer.CircleDrawable teamImageDrawable = new CircleBitmapDisplayer.CircleDrawable(pickedBitmap,
                         -3355444, 1.0F);
                 teamPictureView.setImageDrawable(teamImageDrawable);
