@@ -183,6 +183,16 @@ public class EditTeamDocActivity extends BaseActivity {
 					
 					titleEdit.setText(teamDocument.title);
 					webLinkEdit.setText(teamDocument.weblink);
+					titleEdit.addTextChangedListener(new TextWatcher() {
+						@Override
+						public void onTextChanged(CharSequence s, int start, int before, int count) {}
+						@Override
+						public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+						@Override
+						public void afterTextChanged(Editable s) {
+							hasUnsavedChanges = true;
+						}
+					});
 					
 					webLinkEdit.addTextChangedListener(new TextWatcher() {
 						@Override
@@ -191,6 +201,7 @@ public class EditTeamDocActivity extends BaseActivity {
 						public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 						@Override
 						public void afterTextChanged(Editable s) {
+							hasUnsavedChanges = true;
 							if(!TextUtils.isEmpty(s.toString().trim())) {
 								webLinkView.setVisibility(View.VISIBLE);
 							} else {
@@ -959,6 +970,9 @@ public class EditTeamDocActivity extends BaseActivity {
 										handleUpdateResponse(response, file);
 									}
 								});
+							} else {
+								isUpdating = false;
+								hideProgressIndicator();
 							}
 						}
 					}
