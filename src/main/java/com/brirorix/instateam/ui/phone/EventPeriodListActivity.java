@@ -117,7 +117,16 @@ public class EventPeriodListActivity extends BaseActivity {
 			// Drops pending render and reset messages so none runs after destruction.
 			handler.removeCallbacksAndMessages(null);
 		}
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("EventPeriodListActivity#SCHEDULE_ID", scheduleId);
 	}
 
 
