@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Typeface;
@@ -445,6 +446,10 @@ public class FavoriteScheduleListActivity extends BaseActivity {
         // of them runs on a destroyed activity.
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
+        }
+        if (locationProvider != null) {
+            locationProvider.deleteObserver(locationObserver);
+            locationProvider.unregister2();
         }
 
         // The cached favourite service is dropped with the screen.
@@ -2430,6 +2435,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
             private RelativeLayout childrenContainer;
             private LinearLayout childrenLayout;
             private View separatorView;
+            private ColorStateList infoColors;
 
             ScheduleRowHolder(View view) {
 
@@ -2460,6 +2466,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                 childrenContainer = (RelativeLayout) view.findViewById(R.id.RelativeLayout_child_attendance_container);
                 childrenLayout = (LinearLayout) view.findViewById(R.id.LinearLayout_child_attendance_container);
                 separatorView = (View) view.findViewById(R.id.view_separator);
+                infoColors = infoView.getTextColors();
             }
         }
 
@@ -2996,6 +3003,8 @@ public class FavoriteScheduleListActivity extends BaseActivity {
 
                 if (item.past) {
                     rowHolder.infoView.setTextColor(resources.getColor(R.color.color_disable));
+                } else {
+                    rowHolder.infoView.setTextColor(rowHolder.infoColors);
                 }
 
                 StringBuilder infoBuilder = new StringBuilder();
@@ -3302,10 +3311,13 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                                             0);
                             // Padding is in pixels.
                             rowHolder.scoresView.setCompoundDrawablePadding(32);
+                        } else {
+                            rowHolder.scoresView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                         }
                     } else {
                         rowHolder.scoresView
                                 .setTextColor(resources.getColor(R.color.primary_text));
+                        rowHolder.scoresView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                         statusText = resources.getString(R.string.score_awaiting);
                     }
                     rowHolder.scoresView.setText(statusText);
@@ -3651,6 +3663,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                         .getString(R.string.app_name));
                 bundle.putString("FavoriteScheduleListActivity#DIALOG_MESSAGE", activity.getResources()
                         .getString(R.string.need_signup_message));
+                instance.selectedSchedule = item;
                 instance.showCustomDialog(86, bundle);
                 return;
             }
