@@ -921,7 +921,7 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
                MediaScannerConnection.scanFile(this, new String[]{photoFile.getAbsolutePath()}, new String[]{"image/jpeg"}, null);
 
                AttachmentInfo info = new AttachmentInfo(photoFile.getAbsolutePath(), photoFile.getName(),false,(byte) 1);
-               imageAttachments.add(info);
+               imageAttachments.add(imageAttachments.size()-1, info);
                // Keeps the image list at no more than 10 entries.
                if (imageAttachments.size() == 11) {
                    imageAttachments.remove(10);
@@ -991,9 +991,7 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
                         }
                     }
 
-                    if(!invalid) {
-                        prepareImageAttachments();
-                    }
+                    prepareImageAttachments();
                 }
             }
 
@@ -1019,7 +1017,7 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
                 // lastIndexOf gives -1 and the whole path is used.
                 String fileName = imagePath.substring(imagePath.lastIndexOf(File.separator)+1);
                 AttachmentInfo info = new AttachmentInfo(imagePath, fileName,false,(byte) 3);
-                fileAttachments.add(info);
+                fileAttachments.add(fileAttachments.size()-1, info);
 
                 // 6 entries means the file cap of 5 was passed. The entry at index 5 is dropped to
                 // keep at most 5.
