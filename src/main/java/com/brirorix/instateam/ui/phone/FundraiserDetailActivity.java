@@ -1226,6 +1226,7 @@ public class FundraiserDetailActivity extends BaseActivity {
 
 						networkCalls.remove(call);
 						busy = false;
+						refreshOptionsMenu();
 						Logger.logMessage(TAG, "getEventDetail(): ERROR Case");
 
 						if (!call.isCanceled()) {
@@ -1261,6 +1262,7 @@ public class FundraiserDetailActivity extends BaseActivity {
 
 						networkCalls.remove(call);
 						busy = false;
+						refreshOptionsMenu();
 						Logger.logMessage(TAG, "getEventDetail(): Success Case");
 
 						if (response != null && response.isSuccessful()) {
@@ -1354,7 +1356,7 @@ public class FundraiserDetailActivity extends BaseActivity {
 							showAlertDialog(
 									createAlertDialogBuilder()
 											.setTitle(R.string.app_name)
-											.setMessage(R.string.network_error_fundraiser_delete_failed)
+											.setMessage(R.string.network_error_fundraiser_report_abuse_failed)
 											.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 												@Override
 												public void onClick(DialogInterface dialog, int which) {
