@@ -357,6 +357,10 @@ public class FundraiserDonateActivity extends BaseActivity {
             fundraiserId = savedInstanceState.getString("FundraiserDonateActivity#EVENT_ID");
             currencySymbol = savedInstanceState.getString("FundraiserDonateActivity#CURRENCY_SYMBOL");
             paymentGateway = savedInstanceState.getInt("FundraiserDonateActivity#PAYMENT_GATEWAY", 0);
+            String donateRequestJson = savedInstanceState.getString("FundraiserDonateActivity#DONATE_REQUEST");
+            if (donateRequestJson != null) {
+                donateRequest = new Gson().fromJson(donateRequestJson, DonateRequestModel.class);
+            }
         }
 
         // Init Controllers
@@ -505,11 +509,14 @@ public class FundraiserDonateActivity extends BaseActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         Logger.logMessage("FundraiserDonateActivity", "onSaveInstanceState()");
-        // Only these three launch values survive recreation. The fee, the built request, the
+        // The three launch values and the built request survive recreation. The fee, the
         // pending card selection and the PayPal transaction id are not saved.
         outState.putString("FundraiserDonateActivity#EVENT_ID", fundraiserId);
         outState.putString("FundraiserDonateActivity#CURRENCY_SYMBOL", this.currencySymbol);
         outState.putInt("FundraiserDonateActivity#PAYMENT_GATEWAY", this.paymentGateway);
+        if (donateRequest != null) {
+            outState.putString("FundraiserDonateActivity#DONATE_REQUEST", new Gson().toJson(donateRequest, DonateRequestModel.class));
+        }
         super.onSaveInstanceState(outState);
     }
 
