@@ -690,6 +690,7 @@ public class FundraiserListActivity extends BaseActivity {
 								hideProgressIndicator();
 							}
 						} else {
+							hideProgressIndicator();
 							if (response != null) {
 								Logger.logMessage("FundraiserListActivity", "loadFundraiserList(): Un-success Case: " + response.message());
 								CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
