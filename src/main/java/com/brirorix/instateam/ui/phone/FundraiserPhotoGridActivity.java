@@ -518,20 +518,19 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
                                             canDelete = Person.hasPrivilege(privilege, 8192);
                                         }
                                         // A type that is neither photo (1) nor document (3)
-                                        // renders nothing. An empty list only shows the empty
-                                        // message and does not call renderMediaInGrid, so
-                                        // mediaList keeps its earlier value.
+                                        // renders nothing. An empty or missing list is rendered
+                                        // as an empty list, which shows the empty message.
                                         if (isPhotoMode()) {
                                             if (ws.fundraiser != null && ws.fundraiser.images != null && !ws.fundraiser.images.isEmpty()) {
                                                 renderMediaInGrid(ws.fundraiser.images);
                                             } else {
-                                                findViewById(R.id.TextView_empty_msg).setVisibility(View.VISIBLE);
+                                                renderMediaInGrid(new ArrayList<FileInformation>());
                                             }
                                         } else if (isDocumentMode()) {
                                             if (ws.fundraiser != null && ws.fundraiser.documents != null && !ws.fundraiser.documents.isEmpty()) {
                                                 renderMediaInGrid(ws.fundraiser.documents);
                                             } else {
-                                                findViewById(R.id.TextView_empty_msg).setVisibility(View.VISIBLE);
+                                                renderMediaInGrid(new ArrayList<FileInformation>());
                                             }
                                         }
 
@@ -939,9 +938,9 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         Logger.logMessage(CLS_NAME, "onOptionsItemSelected()");
-        // Until a list has been rendered, mediaList is null and every item is passed on to the
-        // base class unhandled.
-        if(this.mediaList == null) {
+        // Until a list has been rendered, mediaList is null and every item except refresh is
+        // passed on to the base class unhandled.
+        if(this.mediaList == null && item.getItemId() != R.id.menu_refresh) {
             return super.onOptionsItemSelected(item);
         }
         switch (item.getItemId()) {
