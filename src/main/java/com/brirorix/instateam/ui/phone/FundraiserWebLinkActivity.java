@@ -206,7 +206,10 @@ public class FundraiserWebLinkActivity extends BaseActivity {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    onLinkClicked(holder.getAdapterPosition());
+                    int adapterPosition = holder.getAdapterPosition();
+                    if (adapterPosition != RecyclerView.NO_POSITION) {
+                        onLinkClicked(adapterPosition);
+                    }
                 }
             });
         }
