@@ -137,6 +137,7 @@ public class GroupMessageStatusActivity extends BaseActivity {
         getPresenter().attach(null);
 
         if (dialog != null) {
+            dialog.setOnDismissListener(null);
             dialog.dismiss();
         }
         super.onPause();
@@ -211,6 +212,7 @@ public class GroupMessageStatusActivity extends BaseActivity {
         // Only one dialog is kept in the field, so an earlier one is dismissed before it is
         // replaced.
         if (dialog != null) {
+            dialog.setOnDismissListener(null);
             dialog.dismiss();
         }
         dialog = builder.create();
@@ -305,7 +307,6 @@ public class GroupMessageStatusActivity extends BaseActivity {
                             showCustomDialog(1, bundle);
                         }
                         handler.removeCallbacksAndMessages(null);
-                        handler = null;
 
                     }
                 });
@@ -404,6 +405,7 @@ public class GroupMessageStatusActivity extends BaseActivity {
                     // from an earlier row.
                     viewHolder.initialsView.setVisibility(View.GONE);
                     if (row.person.noImage) {
+                        getImageLoader().cancelDisplayTask(viewHolder.personImage);
                         viewHolder.initialsView.setVisibility(View.VISIBLE);
                         viewHolder.initialsView.setText(row.person.getInitialNameLetters());
 
