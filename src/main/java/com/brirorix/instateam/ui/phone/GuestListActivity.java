@@ -318,7 +318,7 @@ public class GuestListActivity extends BaseActivity {
                 public void onFailure(Call<GuestListResponse> call, Throwable t) {
                     // Paused case: reset the busy state so a request can start after resume, then
                     // discard the failure.
-                    if (instance != null && activity == null) {
+                    if (instance == GuestListActivity.this && activity == null) {
                         instance.hideProgressIndicator();
                         instance.requestInProgress = false;
                         if (instance.swipeRefreshLayout != null) {
@@ -349,7 +349,7 @@ public class GuestListActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call<GuestListResponse> call, Response<GuestListResponse> response) {
-                    if (instance != null && activity == null) {
+                    if (instance == GuestListActivity.this && activity == null) {
                         instance.hideProgressIndicator();
                         instance.requestInProgress = false;
                         if (instance.swipeRefreshLayout != null) {
@@ -476,7 +476,7 @@ public class GuestListActivity extends BaseActivity {
             call.enqueue(new Callback<CommonResponse>() {
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
-                    if (instance != null && activity == null) {
+                    if (instance == GuestListActivity.this && activity == null) {
                         instance.hideProgressIndicator();
                         instance.requestInProgress = false;
                         instance.networkCalls.remove(call);
@@ -501,7 +501,7 @@ public class GuestListActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                    if (instance != null && activity == null) {
+                    if (instance == GuestListActivity.this && activity == null) {
                         instance.hideProgressIndicator();
                         instance.requestInProgress = false;
                         if (instance.swipeRefreshLayout != null) {
@@ -622,16 +622,18 @@ public class GuestListActivity extends BaseActivity {
             call.enqueue(new Callback<CommonResponse>() {
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
-                    if (instance != null && activity == null) {
+                    if (instance == GuestListActivity.this && activity == null) {
                         instance.hideProgressIndicator();
                         instance.requestInProgress = false;
                         if (instance.swipeRefreshLayout != null) {
                             instance.swipeRefreshLayout.setRefreshing(false);
                         }
+                        instance.networkCalls.remove(call);
                     }
                     if (activity == null) {
                         return;
                     }
+                    instance.networkCalls.remove(call);
                     instance.requestInProgress = false;
                     if (instance.swipeRefreshLayout != null) {
                         instance.swipeRefreshLayout.setRefreshing(false);
@@ -651,9 +653,9 @@ public class GuestListActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                    // If no screen instance is left, the reply is dropped without touching any
-                    // state.
-                    if (instance == null) {
+                    // If this screen is no longer the current instance, the reply is dropped
+                    // without touching any state.
+                    if (instance != GuestListActivity.this) {
                         return;
                     } else if (activity == null) {
                         instance.hideProgressIndicator();
