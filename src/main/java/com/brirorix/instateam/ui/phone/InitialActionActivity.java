@@ -116,7 +116,7 @@ public class InitialActionActivity extends BaseActivity {
 		public void onClick(View view) {
 			UiUtils.hideKeyboardAndRestore(instance, teamNameEdit);
 			String loginToken = PreferenceStore.getLoginToken();
-			if (loginToken != null) {
+			if (!TextUtils.isEmpty(loginToken)) {
 				Intent intent = new Intent(InitialActionActivity.this, CreateTeamActivity.class);
 				// The typed name is passed untrimmed as the starting team name.
 				intent.putExtra("CreateTeamActivity#TEAM_NAME", teamNameEdit.getText().toString());
@@ -270,7 +270,9 @@ public class InitialActionActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		Logger.logLine("InitialActionActivity", "onDestroy()");
-		
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 
@@ -285,7 +287,7 @@ public class InitialActionActivity extends BaseActivity {
 			return true;
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			loginToken = PreferenceStore.getLoginToken();
-			if (loginToken != null) {
+			if (!TextUtils.isEmpty(loginToken)) {
 				// Starts HomeActivity only when getInstance() returns null, then closes this
 				// screen.
 				if (HomeActivity.getInstance() == null) {
