@@ -29,6 +29,7 @@ public class IntroductionScreenActivity extends BaseActivity {
 
 	Button startButtonFirst;
 	Button startButtonSecond;
+	private boolean deviceIdTaskStarted;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,9 +58,13 @@ public class IntroductionScreenActivity extends BaseActivity {
 	}
 
 	/**
-	 * Each tap starts a new DeviceIdTask.
+	 * The first tap starts a DeviceIdTask; later taps are ignored.
 	 */
 	private void fetchDeviceId() {
+		if (deviceIdTaskStarted) {
+			return;
+		}
+		deviceIdTaskStarted = true;
 		AnalyticsEvents.logDeviceInfo(this);
 		@SuppressWarnings("unused")
 		DeviceIdTask deviceIdTask = (DeviceIdTask) new DeviceIdTask().execute();
