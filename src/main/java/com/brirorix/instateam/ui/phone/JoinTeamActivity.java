@@ -58,6 +58,8 @@ public class JoinTeamActivity extends BaseActivity {
 	private String playerLastName;
 
 	private boolean comingFromUnlinkedList;
+	/** Unlinked player list query whose response came while paused; sent again on resume. */
+	private HashMap<String, String> unlinkedPlayersOnResume;
 	private TeamJoinRequester requester;
 
 	// UI
@@ -343,6 +345,7 @@ public class JoinTeamActivity extends BaseActivity {
 							"onActivityResult(): Not Player 13+ so finish.");
 					setResult(RESULT_OK);
 					finish();
+					return;
 				}
 
 			}
@@ -357,6 +360,11 @@ public class JoinTeamActivity extends BaseActivity {
 					"onResume(): mIsComingFromUnLinkedPlayerList");
 			comingFromUnlinkedList = false;
 			joinTeam(false);
+		}
+		if (unlinkedPlayersOnResume != null) {
+			HashMap<String, String> params = unlinkedPlayersOnResume;
+			unlinkedPlayersOnResume = null;
+			getRequester().loadUnlinkedPlayers(params);
 		}
 	}
 
@@ -639,7 +647,7 @@ public class JoinTeamActivity extends BaseActivity {
 					return;
 				}
 				// Only status 200 counts as success. Any other status with an error goes to
-				// handleServerError, and without one only the flag is cleared.
+				// handleServerError; without one the generic join-failed message is shown.
 				if (response.status == 200) {
 					Logger.logMessage(CLASS_NAME, "Team join request sent.");
 					MainApplication.flagT = true;
@@ -685,6 +693,9 @@ public class JoinTeamActivity extends BaseActivity {
 						Logger.logMessage(CLASS_NAME, "msg = "
 								+ response.error.msg);
 						handleServerError(errorCode, response.error.msg);
+					} else {
+						activeInstance.hideProgressIndicator();
+						showMessageRes(R.string.network_error_team_join_request_failed);
 					}
 				}
 			} else {
@@ -841,11 +852,13 @@ public class JoinTeamActivity extends BaseActivity {
 						activeInstance.hideProgressIndicator();
 						activeInstance.requestInFlight = false;
 						activeInstance.networkCalls.remove(call);
+						activeInstance.unlinkedPlayersOnResume = params;
 					}
 
-					// Unlike the other callbacks, this one carries on when only activeInstance is
-					// set.
-					if (activity == null && activeInstance == null) {
+					// Like the other callbacks, this one carries on only when both activity and
+					// activeInstance are set; a list that came while paused is requested again on
+					// resume.
+					if (activity == null || activeInstance == null) {
 						return;
 					}
 					activeInstance.networkCalls.remove(call);
@@ -889,8 +902,9 @@ public class JoinTeamActivity extends BaseActivity {
 								userType = "5";
 							}
 
-							// An empty list sends a parent (type 2) to child entry. Any other role
-							// joins at once with check=false and no player.
+							// An empty list sends a parent (type 2) to child entry. Coach and other
+							// member get the join-failed message; any other role joins at once with
+							// check=false and no player.
 							if (response.players == null || response.players.isEmpty()) {
 								Logger.logMessage(CLASS_NAME,
 										"Player list is empty, don't show unlinked player list");
@@ -921,6 +935,12 @@ public class JoinTeamActivity extends BaseActivity {
                                                     childInfoEntry,
                                                     REQUEST_CODE_JOIN_TEAM);
                                 } else {
+									if (roleId == R.id.RadioButton_i_am_coach
+											|| roleId == R.id.RadioButton_i_am_other_member) {
+										// Coach and other member already sent this same request.
+										showMessageRes(R.string.network_error_team_join_request_failed);
+										return;
+									}
 									Logger.logMessage(CLASS_NAME,
 											"It is a Player 13+ so join the team with no player info.");
 									activeInstance.joinTeam(false);
