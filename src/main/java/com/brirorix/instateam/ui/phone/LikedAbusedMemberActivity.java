@@ -66,6 +66,7 @@ public class LikedAbusedMemberActivity extends BaseActivity {
 
     private PersonAdapter adapter;
     private boolean loading;
+    private boolean reloadOnResume;
     private GeneralSwipeRefreshLayout swipeRefreshLayout;
 
     @Override
@@ -276,8 +277,8 @@ public class LikedAbusedMemberActivity extends BaseActivity {
         Logger.logLine("LikedAbusedMemberActivity", "onPause()");
 
         // While detached, a callback that arrives only clears the loading state and drops the
-        // call. The list is not touched, no message is shown, and the result is not reloaded when
-        // onResume attaches again.
+        // call. The list is not touched and no message is shown. A discarded response is
+        // requested again when onResume attaches.
         getMembersLoader().attachActivity(null);
         if (this.alertDialog != null) {
             this.alertDialog.dismiss();
@@ -291,6 +292,10 @@ public class LikedAbusedMemberActivity extends BaseActivity {
         Logger.logLine("LikedAbusedMemberActivity", "onResume()");
 
         getMembersLoader().attachActivity(this);
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            getMembersLoader().getMembers2();
+        }
     }
 
     @Override
@@ -354,8 +359,9 @@ public class LikedAbusedMemberActivity extends BaseActivity {
                             .resetSurveyService2();
 
                     // Paused meanwhile: clear the in-flight state so a later load is not blocked,
-                    // but discard the result.
+                    // but discard the result and request it again on resume.
                     if (activity == null) {
+                        reloadOnResume = true;
                         loading = false;
                         hideProgressIndicator();
                         swipeRefreshLayout.setRefreshing(false);
@@ -606,6 +612,7 @@ public class LikedAbusedMemberActivity extends BaseActivity {
                     final int size = com.brirorix.instateam.util.UiUtils.dpToPixels(48f);
                     InitialsDrawable initialsDrawable = new InitialsDrawable(size, size, AvatarColors.getColorForNames(person.firstName, person.lastName),
                             Color.LTGRAY, 1f);
+                    getImageLoader().cancelDisplayTask(viewHolder.photoView);
                     viewHolder.photoView.setImageDrawable(initialsDrawable);
                 } else {
                     // Only persons with an image go through the image loader, and the failure
