@@ -261,6 +261,7 @@ public class LiveEventDetailActivity extends BaseActivity {
 
         if (TextUtils.isEmpty(mScheduleId)) {
             // schedule id is missing, no need to go further
+            finish();
             return;
         }
         sInstance = this;
@@ -322,7 +323,7 @@ public class LiveEventDetailActivity extends BaseActivity {
         if (mHandler != null) {
             mHandler.removeCallbacksAndMessages(null);
         }
-        MainApplication application = (MainApplication) sInstance.getApplication();
+        MainApplication application = (MainApplication) getApplication();
         application.setLiveMessage(null);
         RequestManager.getInstance().resetDeleteLiveConversationService();
         super.onDestroy();
@@ -421,7 +422,7 @@ public class LiveEventDetailActivity extends BaseActivity {
             LiveMessage liveMessage = application.getLiveMessage();
             if (liveMessage != null && mAdapter != null) {
                 ArrayList<LiveMessage> messages = mAdapter.getMessages();
-                if (messages != null && !messages.isEmpty()) {
+                if (messages != null) {
                     messages.add(liveMessage);
                 }
                 mAdapter.notifyDataSetChanged();
@@ -1781,6 +1782,7 @@ public class LiveEventDetailActivity extends BaseActivity {
 
                     initialsText.setVisibility(View.GONE);
                     if (message.noImage) {
+                        getImageLoader().cancelDisplayTask(avatar);
                         initialsText.setVisibility(View.VISIBLE);
 
                         StringBuilder sb = new StringBuilder();
@@ -2157,6 +2159,7 @@ public class LiveEventDetailActivity extends BaseActivity {
                     nameText.setTextColor(AvatarColors.getColor(message.postedById));
                     initialsText.setVisibility(View.GONE);
                     if (message.noImage) {
+                        getImageLoader().cancelDisplayTask(avatar);
                         initialsText.setVisibility(View.VISIBLE);
                         StringBuilder sb = new StringBuilder();
                         String postedBy = message.postedBy;
@@ -2569,6 +2572,7 @@ public class LiveEventDetailActivity extends BaseActivity {
                         });
                     } else {
                         fileLayout.setVisibility(View.VISIBLE);
+                        fileImage.setTag(liveMessage.attachment.url);
                         File file = FileSystemHelper.getDocFile2(sInstance, liveMessage.attachment.url,
                                 FileSystemHelper.getFileExtension(liveMessage.attachment.url));
                         if (file == null || !file.exists() || file.length() <= 0) {
