@@ -95,6 +95,8 @@ public class ManageSubscriptionActivity extends BaseActivity {
     private MemberAdapter adapter;
     private ArrayList<SubscriptionFrequency> frequencies;
     private Presenter presenter;
+    /** True once the item has been loaded from the server. */
+    private boolean loaded;
 
     /** The item being edited; its amount and payment info are shown in the first row. */
     static final class SubscriptionRow {
@@ -260,6 +262,9 @@ public class ManageSubscriptionActivity extends BaseActivity {
                         if (copy) {
                             item.endDate = null;
                         }
+                        if (loaded) {
+                            keepEdits(subscriptionRow.item, item);
+                        }
                         isPaypal = item.isPaymentGatewayIsPayPal();
                         if (TextUtils.isEmpty(teamIds)) {
                             teamIds = item.teamId;
@@ -267,9 +272,10 @@ public class ManageSubscriptionActivity extends BaseActivity {
                         subscriptionRow = new SubscriptionRow(item);
                         priceAmount = item.amount;
                         adapter.notifyDataSetChanged();
-                        if (getIntent().getBooleanExtra(INITIATE_ASSIGN_MEMBER, false)) {
+                        if (!loaded && getIntent().getBooleanExtra(INITIATE_ASSIGN_MEMBER, false)) {
                             chooseMembers();
                         }
+                        loaded = true;
                     } else {
                         showError(body);
                     }
@@ -282,6 +288,26 @@ public class ManageSubscriptionActivity extends BaseActivity {
                     }
                 }
             });
+        }
+
+        /** Carries the form's unsaved values and locally added members over to the reloaded item. */
+        private void keepEdits(Subscription edited, Subscription item) {
+            item.name = edited.name;
+            item.amount = edited.amount;
+            item.dueAmount = edited.dueAmount;
+            item.frequency = edited.frequency;
+            item.category = edited.category;
+            item.customCategory = edited.customCategory;
+            item.startDate = edited.startDate;
+            item.endDate = edited.endDate;
+            item.description = edited.description;
+            item.paymentInfo = edited.paymentInfo;
+            item.inactivePeriod = edited.inactivePeriod;
+            for (SubscriptionMember member : edited.members) {
+                if (member.isLocallyAdded) {
+                    item.members.add(member);
+                }
+            }
         }
 
         /** Offers the categories the server keeps for the teams (their custom ones too), and a new one. */
