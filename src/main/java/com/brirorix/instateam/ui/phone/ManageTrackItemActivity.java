@@ -917,12 +917,12 @@ public class ManageTrackItemActivity extends BaseActivity {
 					// Does nothing when no member was marked or the adapter is absent. Null rows
 					// and rows without a member are dropped. Each kept member is copied before it
 					// replaces trackItem.members.
-					if(!removedMembers.isEmpty()) {
+					if(!selectedMembers.isEmpty()) {
 						Logger.logMessage("ManageTrackItemActivity", "Remove members locally");
 						if(memberAdapter != null) {
 							ArrayList<TeamTrackItemMember> keepedMembers = new ArrayList<>();
 							for(MemberItem item : memberAdapter.items) {
-								if(item != null && item.member != null && !removedMembers.contains(item.member)) {
+								if(item != null && item.member != null && !selectedMembers.contains(item.member)) {
 									keepedMembers.add(new TeamTrackItemMember(item.member));
 								}
 							}
@@ -1900,9 +1900,9 @@ public class ManageTrackItemActivity extends BaseActivity {
 
 		// create a file to store a new image, if user wants to edit image
 		File temp = null;
-		// When enabled is set, the request asks to remove the item image and no temp file is made.
+		// When filePickerOpen is set, the request asks to remove the item image and no temp file is made.
 		// Otherwise, while editing, a temp image file must be obtainable or nothing is sent.
-		if (instance.enabled) {
+		if (instance.filePickerOpen) {
 			// remove image
 			teamTrackItemJson.removeItemImage = "true";
 		}
@@ -2464,7 +2464,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 		// Delete are not offered.
 		if (dirty) {
 			getSupportActionBar().setTitle(String.format(getResources().getString(R.string.number_of_members_selected),
-					"" + members.size()));
+					"" + selectedMembers.size()));
 		} else {
 			if (editMode) {
 				getSupportActionBar().setTitle(R.string.track_item);
@@ -2520,7 +2520,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 			if (dirty) {
 				dirty = false;
-				members.clear();
+				selectedMembers.clear();
 				chipContainer.setVisibility(View.GONE);
 				if (memberAdapter != null) {
 					memberAdapter.notifyDataSetChanged();
@@ -2556,7 +2556,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 			case android.R.id.home:
 				if (dirty) {
 					dirty = false;
-					members.clear();
+					selectedMembers.clear();
 					chipContainer.setVisibility(View.GONE);
 					if (memberAdapter != null) {
 						memberAdapter.notifyDataSetChanged();
@@ -2616,8 +2616,8 @@ public class ManageTrackItemActivity extends BaseActivity {
 
 		// Each flag is cleared before it is acted on, so a later resume does not repeat the image
 		// or file handling.
-		if (enabled) {
-			enabled = false;
+		if (imageCropped) {
+			imageCropped = false;
 			editing = true;
 			filePickerOpen = false;
 			clearImage(false);
@@ -2965,6 +2965,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                     memberHolder.initialsView.setVisibility(View.GONE);
 
                     if (item.member.noImage) {
+                        instance.getImageLoader().cancelDisplayTask(memberHolder.imageView);
                         memberHolder.initialsView.setVisibility(View.VISIBLE);
                         memberHolder.initialsView.setText(item.member.getInitialNameLetters());
                         // The initials drawable is 64dp square, converted to pixels for the
@@ -3549,6 +3550,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                 viewHolder.initialsText.setVisibility(View.GONE);
 
                 if (member.noImage) {
+                    getImageLoader().cancelDisplayTask(viewHolder.personImage);
                     viewHolder.initialsText.setVisibility(View.VISIBLE);
                     viewHolder.initialsText.setText(member.getInitialNameLetters());
                     // The avatar is a 48dp square drawn from the initials, with a color taken from
