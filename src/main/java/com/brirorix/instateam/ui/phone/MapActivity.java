@@ -555,7 +555,7 @@ public class MapActivity extends BaseActivity implements
 	 */
 	private String reverseGeocode(double lat, double lng) {
 		final String API_URL = AppConfig.baseUrl + "/maps/api/geocode/json?language="
-				+ Locale.getDefault().getCountry();
+				+ Locale.getDefault().getLanguage();
 		final String API_KEY = AppConfig.Urls.googleMapsApiKey();
 		HttpURLConnection connection = null;
 		StringBuilder jsonResults = new StringBuilder();
