@@ -3516,6 +3516,8 @@ public class MemberDetailsActivity extends PersonActivity {
 
                     if (response == null || !response.isSuccessful()) {
 
+                        activity.hideProgressIndicator();
+
                         if (response != null) {
 
                             Logger.logMessage("MemberDetailsActivity", "loadTeamDetails(): Un-success Case: " + response.message());
