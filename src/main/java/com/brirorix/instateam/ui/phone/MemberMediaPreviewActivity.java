@@ -729,7 +729,7 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 						getDisplayOptions(), url, false);
 				// On failure an error dialog is shown, unless paused. On success the file is
 				// opened only when openAfterLoad was requested.
-				if (!result && !isPaused) {
+				if (!result) {
 					Resources resources = getResources();
 					// Error dialog
 					Bundle customBundle = new Bundle(2);
