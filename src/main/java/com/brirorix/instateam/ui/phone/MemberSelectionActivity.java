@@ -634,7 +634,15 @@ public class MemberSelectionActivity extends BaseActivity {
         outState.putBoolean("MemberSelectionActivity#HIDE_OTHER_SECTION", hideOtherSection);
         outState.putBoolean("MemberSelectionActivity#HIDE_SELF", hideSelf);
         outState.putBoolean("MemberSelectionActivity#HIDE_ADMINS_AND_PARENTS", hideAdminsAndParents);
-        outState.putStringArrayList("MemberSelectionActivity#STRING_EXTRA_SELECTED_IDS", selectedIds);
+        ArrayList<String> ids = selectedIds;
+        if (adapter != null) {
+            ids = new ArrayList<String>();
+            ids.addAll(adapter.sPlayer);
+            ids.addAll(adapter.sCoach);
+            ids.addAll(adapter.sParent);
+            ids.addAll(adapter.sOther);
+        }
+        outState.putStringArrayList("MemberSelectionActivity#STRING_EXTRA_SELECTED_IDS", ids);
 
         super.onSaveInstanceState(outState);
     }
@@ -717,7 +725,7 @@ public class MemberSelectionActivity extends BaseActivity {
                             if (!filteredCoach.isEmpty()) {
                                 if (!TextUtils.isEmpty(team.teamCategory)) {
                                     if (team.teamCategory.toLowerCase(Locale.getDefault()).equalsIgnoreCase("Sport".toLowerCase(Locale.getDefault()))) {
-                                        if (coaches.size() == 1) {
+                                        if (filteredCoach.size() == 1) {
                                             // Header items carry a title and a member type but no
                                             // person, so the adapter gives them view type 0.
                                             items.add(new MemberItem(R.string.coach, 1));
@@ -725,20 +733,20 @@ public class MemberSelectionActivity extends BaseActivity {
                                             items.add(new MemberItem(R.string.coaches, 1));
                                         }
                                     } else if (team.teamCategory.toLowerCase(Locale.getDefault()).equalsIgnoreCase("School".toLowerCase(Locale.getDefault()))) {
-                                        if (coaches.size() == 1) {
+                                        if (filteredCoach.size() == 1) {
                                             items.add(new MemberItem(R.string.teacher, 1));
                                         } else {
                                             items.add(new MemberItem(R.string.teachers, 1));
                                         }
                                     } else {
-                                        if (coaches.size() == 1) {
+                                        if (filteredCoach.size() == 1) {
                                             items.add(new MemberItem(R.string.organizer, 1));
                                         } else {
                                             items.add(new MemberItem(R.string.organizers, 1));
                                         }
                                     }
                                 } else {
-                                    if (coaches.size() == 1) {
+                                    if (filteredCoach.size() == 1) {
                                         items.add(new MemberItem(R.string.organizer, 1));
                                     } else {
                                         items.add(new MemberItem(R.string.organizers, 1));
@@ -790,26 +798,26 @@ public class MemberSelectionActivity extends BaseActivity {
                             if (!filteredPlayer.isEmpty()) {
                                 if (!TextUtils.isEmpty(team.teamCategory)) {
                                     if (team.teamCategory.toLowerCase(Locale.getDefault()).equalsIgnoreCase("Sport".toLowerCase(Locale.getDefault()))) {
-                                        if (players.size() == 1) {
+                                        if (filteredPlayer.size() == 1) {
                                             items.add(new MemberItem(R.string.player, 2));
                                         } else {
                                             items.add(new MemberItem(R.string.players, 2));
                                         }
                                     } else if (team.teamCategory.toLowerCase(Locale.getDefault()).equalsIgnoreCase("School".toLowerCase(Locale.getDefault()))) {
-                                        if (players.size() == 1) {
+                                        if (filteredPlayer.size() == 1) {
                                             items.add(new MemberItem(R.string.student, 2));
                                         } else {
                                             items.add(new MemberItem(R.string.students, 2));
                                         }
                                     } else {
-                                        if (players.size() == 1) {
+                                        if (filteredPlayer.size() == 1) {
                                             items.add(new MemberItem(R.string.member, 2));
                                         } else {
                                             items.add(new MemberItem(R.string.members, 2));
                                         }
                                     }
                                 } else {
-                                    if (players.size() == 1) {
+                                    if (filteredPlayer.size() == 1) {
                                         items.add(new MemberItem(R.string.member, 2));
                                     } else {
                                         items.add(new MemberItem(R.string.members, 2));
@@ -847,7 +855,7 @@ public class MemberSelectionActivity extends BaseActivity {
                             }
 
                             if (!filteredParent.isEmpty()) {
-                                if (parents.size() == 1) {
+                                if (filteredParent.size() == 1) {
                                     items.add(new MemberItem(R.string.parent, 3));
                                 } else {
                                     items.add(new MemberItem(R.string.parents, 3));
@@ -885,7 +893,7 @@ public class MemberSelectionActivity extends BaseActivity {
                             }
 
                             if (!filteredOthers.isEmpty()) {
-                                if (others.size() == 1) {
+                                if (filteredOthers.size() == 1) {
                                     items.add(new MemberItem(R.string.other, 4));
                                 } else {
                                     items.add(new MemberItem(R.string.others, 4));
@@ -1496,6 +1504,7 @@ public class MemberSelectionActivity extends BaseActivity {
                         // name. The others load the thumbnail, and the progress bar is hidden in
                         // each of the three loader callbacks.
                         if (person.noImage) {
+                            getImageLoader().cancelDisplayTask(memberHolder.imageView);
                             memberHolder.initialsView.setVisibility(View.VISIBLE);
                             memberHolder.initialsView.setText(person.getInitialNameLetters());
 
