@@ -73,6 +73,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
     private static final String IS_PARENT = "MemberSubscriptionListingActivity#IS_PARENT";
     private static final String IS_GET_SELF_CARD = "MemberSubscriptionListingActivity#IS_GET_SELF_CARD";
     private static final String IS_PAYMENT_GATEWAY_IS_PAYPAL = "MemberSubscriptionListingActivity#IS_PAYMENT_GATEWAY_IS_PAYPAL";
+    private static final String SELECTED_SUBSCRIPTION = "MemberSubscriptionListingActivity#SELECTED_SUBSCRIPTION";
     private String teamIdWithComma;
     private String memberId;
     private String memberName;
@@ -163,6 +164,10 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
             isParent = savedInstanceState.getBoolean(IS_PARENT);
             isGetSelfCard = savedInstanceState.getBoolean(IS_GET_SELF_CARD);
             isPaymentGatewayPaypal = savedInstanceState.getBoolean(IS_PAYMENT_GATEWAY_IS_PAYPAL);
+            String subscriptionJson = savedInstanceState.getString(SELECTED_SUBSCRIPTION);
+            if (subscriptionJson != null) {
+                selectedSubscription = new Gson().fromJson(subscriptionJson, Subscription.class);
+            }
         }
 
         // Replaces any presenter created lazily before this point. onResume attaches the activity
@@ -193,6 +198,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
         outState.putBoolean(IS_GET_SELF_CARD, isGetSelfCard);
         outState.putBoolean(IS_PAYMENT_GATEWAY_IS_PAYPAL, isPaymentGatewayPaypal);
         outState.putString(STRING_EXTRA_MEMBER_NAME, memberName);
+        outState.putString(SELECTED_SUBSCRIPTION, selectedSubscription == null ? null : new Gson().toJson(selectedSubscription));
         super.onSaveInstanceState(outState);
     }
 
