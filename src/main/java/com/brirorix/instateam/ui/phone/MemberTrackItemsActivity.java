@@ -392,6 +392,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                             swipeRefreshLayout.setRefreshing(false);
                         }
                         isRequestInProgress = false;
+                        networkCalls.remove(call);
                         return;
                     }
                     isRequestInProgress = false;
@@ -452,8 +453,10 @@ public class MemberTrackItemsActivity extends BaseActivity {
                         if (swipeRefreshLayout != null) {
                             swipeRefreshLayout.setRefreshing(false);
                         }
+                        networkCalls.remove(call);
                         return;
                     }
+                    networkCalls.remove(call);
                     if (swipeRefreshLayout != null) {
                         swipeRefreshLayout.setRefreshing(false);
                     }
@@ -548,6 +551,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                               Response<CommonResponse> response) {
                     if (activity == null) {
                         hideProgressIndicator();
+                        isRequestInProgress = false;
                         networkCalls.remove(call);
                         return;
                     }
@@ -635,6 +639,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                 public void onFailure(Call<CommonResponse> call, Throwable throwable) {
                     if (activity == null) {
                         hideProgressIndicator();
+                        isRequestInProgress = false;
                         networkCalls.remove(call);
                         return;
                     }
@@ -719,6 +724,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                               Response<CommonResponse> response) {
                     if (activity == null) {
                         hideProgressIndicator();
+                        isRequestInProgress = false;
                         networkCalls.remove(call);
                         return;
                     }
@@ -780,6 +786,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                 public void onFailure(Call<CommonResponse> call, Throwable throwable) {
                     if (activity == null) {
                         hideProgressIndicator();
+                        isRequestInProgress = false;
                         networkCalls.remove(call);
                         return;
                     }
@@ -1647,7 +1654,8 @@ public class MemberTrackItemsActivity extends BaseActivity {
                 trackItemViewHolder.itemImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        if (!isMultiSelectMode) {
+                        if (!isMultiSelectMode || row.trackItem.bigImage == null
+                                || TextUtils.isEmpty(row.trackItem.bigImage.url)) {
                             if (row.trackItem.bigImage == null || TextUtils.isEmpty(row.trackItem.bigImage.url)) {
                                 return;
                             }
@@ -1758,6 +1766,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                 // Members marked noImage get a 64 dp square initials drawable colored from their
                 // names instead of a download, and the spinner is hidden at once.
                 if (row.child.noImage) {
+                    getImageLoader().cancelDisplayTask(childViewHolder.imageView);
                     childViewHolder.initialsView.setVisibility(View.VISIBLE);
                     childViewHolder.initialsView.setText(Person.getInitialNameLetters
                             (personName.toString()));
@@ -2362,7 +2371,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                         // ends with the cancel click that clears that list, so the removal runs
                         // before the dialog is dismissed.
                         trackItemAdapter.removeSelectedItems(selectedItemIds);
-                        activeDialog.dismiss();
+                        dialog.dismiss();
                     }
                 });
                 builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -2420,7 +2429,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                 boolean contains = false;
                 // Items already on this member's list are left out by id. A member item with an
                 // empty id never matches.
-                if (trackItemAdapter.rows != null) {
+                if (trackItemAdapter != null && trackItemAdapter.rows != null) {
                     for (TeamTrackItem t : trackItemAdapter.getTrackItems()) {
                         if (t != null && !TextUtils.isEmpty(t.id) && t.id.equals(item.id)) {
                             contains = true;
