@@ -254,6 +254,10 @@ public class MyOfferListActivity extends BaseActivity {
 			handler.removeCallbacksAndMessages(null);
 		}
 		
+		if (MyOfferListActivity.instance == this) {
+			MyOfferListActivity.instance = null;
+		}
+		
 		super.onDestroy();
 	}	
 	
