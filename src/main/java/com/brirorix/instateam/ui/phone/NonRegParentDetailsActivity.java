@@ -974,6 +974,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 							dialog2.dismiss();
 							// Makes a later Back or Up return RESULT_OK.
 							parentAddSuccess = true;
+							hasNewImage = false;
 							profileImage.setImageDrawable(getResources().getDrawable(R.drawable.add_image));
 							recycleBitmap(currentBitmap);
 							firstNameEdit.setText(null);
@@ -1532,16 +1533,17 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 
 		Logger.logLine(TAG, "onResume()");
 		getParentUpdater().setActivity(this);
-		// The previous bitmap is recycled before the cropped temp file is decoded. hasNewImage is
+		// The previous bitmap is recycled only after the cropped temp file decodes. hasNewImage is
 		// set only when decoding succeeds. It also clears removeImageRequested, so a new picture
 		// overrides an earlier removal.
 		if (pictureCropped) {
 
 			pictureCropped = false;
-			recycleBitmap(currentBitmap);
-			currentBitmap = FileSystemHelper.decodeFile2(createImageFile(), self);
+			Bitmap decodedBitmap = FileSystemHelper.decodeFile2(createImageFile(), self);
 
-			if (currentBitmap != null) {
+			if (decodedBitmap != null) {
+				recycleBitmap(currentBitmap);
+				currentBitmap = decodedBitmap;
 				com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable imageBorderedDrawable = new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable(currentBitmap, 0xFFCCCCCC, 1.0f);
 
 				profileImage.setImageDrawable(imageBorderedDrawable);
