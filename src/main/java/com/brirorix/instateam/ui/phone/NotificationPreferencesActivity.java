@@ -284,12 +284,14 @@ public class NotificationPreferencesActivity extends BaseActivity {
                         // Setting the flag before setChecked lets the master-box listener ignore
                         // this restore of loaded state. The listener only runs if the checked
                         // state actually changes.
-                        instance.isAllNotificationResetNeeded = isAllMobileAlertOFF;
+                        instance.isAllNotificationResetNeeded =
+                                instance.mobileOffCheckBox.isChecked() != isAllMobileAlertOFF;
                         instance.mobileOffCheckBox.setChecked(isAllMobileAlertOFF);
 
                         boolean isAllEmailAlertOFF = instance.teamSettings
                                 .isAllEmailAlertsOFF();
-                        instance.isAllNotificationResetNeeded = isAllEmailAlertOFF;
+                        instance.isAllNotificationResetNeeded =
+                                instance.emailOffCheckBox.isChecked() != isAllEmailAlertOFF;
                         instance.emailOffCheckBox.setChecked(isAllEmailAlertOFF);
 
                         // set alert pref time
@@ -356,6 +358,7 @@ public class NotificationPreferencesActivity extends BaseActivity {
                     instance.emailGameChangesToggle.setVisibility(View.VISIBLE);
                     instance.emailGameScoresToggle.setVisibility(View.VISIBLE);
                     instance.emailLiveCoverageToggle.setVisibility(View.VISIBLE);
+                    instance.emailTeamChatToggle.setVisibility(View.VISIBLE);
                     instance.emailSurveyToggle.setVisibility(View.VISIBLE);
                     instance.emailMediaToggle.setVisibility(View.VISIBLE);
 
@@ -365,6 +368,7 @@ public class NotificationPreferencesActivity extends BaseActivity {
                     instance.pushGameChangesToggle.setVisibility(View.VISIBLE);
                     instance.pushGameScoresToggle.setVisibility(View.VISIBLE);
                     instance.pushLiveCoverageToggle.setVisibility(View.VISIBLE);
+                    instance.pushTeamChatToggle.setVisibility(View.VISIBLE);
                     instance.pushSurveyToggle.setVisibility(View.VISIBLE);
                     instance.pushMediaToggle.setVisibility(View.VISIBLE);
 
@@ -1669,6 +1673,9 @@ public class NotificationPreferencesActivity extends BaseActivity {
         // by the controller.
         RequestManager.getInstance().resetGetTeamLevelSettingsService2();
         RequestManager.getInstance().resetPostTeamLevelSettingsService2();
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
@@ -1733,7 +1740,8 @@ public class NotificationPreferencesActivity extends BaseActivity {
                     && pushLiveCoverageToggle.isChecked() == teamSettings.liveCoverage
                     && pushTeamChatToggle.isChecked() == teamSettings.teamChat
                     && pushSurveyToggle.isChecked() == teamSettings.survey
-                    && pushMediaToggle.isChecked() == teamSettings.media) {
+                    && pushMediaToggle.isChecked() == teamSettings.media
+                    && ("" + teamSettings.alertPrefTime).equals(alertTimeView.getTag())) {
                 return false;
             } else {
                 return true;
