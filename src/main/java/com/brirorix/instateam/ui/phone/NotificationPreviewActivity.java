@@ -37,11 +37,10 @@ public class NotificationPreviewActivity extends BaseActivity {
 
 
     /**
-     * Holds the most recently created instance. Button listeners, the progress overrides and the
-     * loader callbacks all go through this field rather than through the enclosing instance, so
-     * they act on whichever instance was created last.
+     * Holds this instance once created. Button listeners, the progress overrides and the
+     * loader callbacks all go through this field, so they act on the instance that owns them.
      */
-    private static NotificationPreviewActivity activeInstance;
+    private NotificationPreviewActivity activeInstance;
 
     private String scheduleId;
     private int notificationType;
