@@ -157,6 +157,10 @@ public class OpponentTeamNameActivity extends BaseActivity
 		RequestManager.getInstance().resetDeleteOpponentTeamNameService2();
 		// Cleared last, after the request service reset.
 		opponentTeams = null;
+		if( instance == this )
+		{
+			instance = null;
+		}
 		super.onDestroy();
 	}
 
@@ -398,19 +402,27 @@ public class OpponentTeamNameActivity extends BaseActivity
 	private void refreshTeamNames()
 	{
 		Logger.logMessage( "OpponentTeamNameActivity", "refreshOpponentTeamNames()" );
-		// A request already in flight is left to finish, and the spinner is not started.
+		// A request already in flight is left to finish, and the spinner is stopped.
 		if( instance.loading )
 		{
+			if( swipeRefreshLayout != null )
+			{
+				swipeRefreshLayout.setRefreshing( false );
+			}
 			return;
 		}
 		if( swipeRefreshLayout != null )
 		{
 			swipeRefreshLayout.setRefreshing( true );
 		}
-		// With no event type the spinner is started but no request is made that would stop it.
+		// With no event type no request is made, so the spinner is stopped again.
 		if( !TextUtils.isEmpty( eventType ) )
 		{
 			getRequests().loadTeamNames();
+		}
+		else if( swipeRefreshLayout != null )
+		{
+			swipeRefreshLayout.setRefreshing( false );
 		}
 	}
 
@@ -460,7 +472,7 @@ public class OpponentTeamNameActivity extends BaseActivity
 						OpponentTeamNameActivity.this.dialog.dismiss();
 						// Locally added teams were never sent to the server, so they are removed
 						// from the list only. Every other team goes through a delete request.
-						if( opponentTeams.isCached( selectedPosition ) )
+						if( opponentTeams.isCached( opponentTeams.indexOf( adapter.teams.get( selectedPosition ) ) ) )
 						{
 							if( instance.adapter != null )
 							{
@@ -947,8 +959,8 @@ public class OpponentTeamNameActivity extends BaseActivity
 		Venue getSelectedVenue()
 		{
 			// Returns the venue of the first selected team that has one, and null when none does.
-			// Only the adapter's current, filtered list is read.
-			for( OpponentTeam opponentTeam : teams )
+			// The full list is read, so teams hidden by the search filter still count.
+			for( OpponentTeam opponentTeam : opponentTeams )
 			{
 				if( opponentTeam == null )
 				{
@@ -964,12 +976,12 @@ public class OpponentTeamNameActivity extends BaseActivity
 
 		/**
 		 * Each selected name is followed by a comma, e.g. "A,B,". The result is an empty string
-		 * when nothing is selected, and only the adapter's current, filtered list is read.
+		 * when nothing is selected, and the full list is read, including teams hidden by the filter.
 		 */
 		String getSelectedTeamNames()
 		{
 			String teamNames = new String();
-			for( OpponentTeam opponentTeam : teams )
+			for( OpponentTeam opponentTeam : opponentTeams )
 			{
 				if( opponentTeam == null || TextUtils.isEmpty( opponentTeam.name ) )
 				{
