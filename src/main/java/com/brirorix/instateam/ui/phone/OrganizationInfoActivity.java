@@ -94,6 +94,7 @@ public class OrganizationInfoActivity extends BaseActivity {
      * dropdown.
      */
     private boolean namesLoaded = false;
+    private NativeExpressAdView nativeAdView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -138,7 +139,7 @@ public class OrganizationInfoActivity extends BaseActivity {
                 // Guards against a position beyond the current count, which can shrink after
                 // filtering.
                 if (c > 0 && position < c) {
-                    orgNameInput.setSelection(position);
+                    orgNameInput.setSelection(Math.min(position, orgNameInput.getText().length()));
                 }
                 orgNameInput.dismissDropDown();
             }
@@ -236,6 +237,7 @@ public class OrganizationInfoActivity extends BaseActivity {
 
                             adContainerWidth = adContainerWidth - adContainerHorizontalPadding;
                             final NativeExpressAdView adView = new NativeExpressAdView(OrganizationInfoActivity.this);
+                            nativeAdView = adView;
                             // The width is in dp. For example, 1080 px minus 32 px of padding at
                             // density 2.625 gives (int) 399.2 = 399 dp wide and 250 dp high.
                             AdSize adSize = new AdSize((int) (adContainerWidth / pixelsPerDip), 250);
@@ -472,6 +474,10 @@ public class OrganizationInfoActivity extends BaseActivity {
     public void onDestroy() {
         Logger.logLine("OrganizationInfoActivity", "onDestroy()");
         RequestManager.getInstance().resetOrganizationService2();
+        if (nativeAdView != null) {
+            nativeAdView.destroy();
+            nativeAdView = null;
+        }
         super.onDestroy();
     }
 
@@ -866,7 +872,7 @@ public class OrganizationInfoActivity extends BaseActivity {
                                                 int c = nameAdapter.getCount();
                                                 if (c > 0 && position < c) {
                                                     suppressSearch = true;
-                                                    orgNameInput.setSelection(position);
+                                                    orgNameInput.setSelection(Math.min(position, orgNameInput.getText().length()));
                                                 }
                                                 orgNameInput.dismissDropDown();
                                             }
@@ -880,6 +886,7 @@ public class OrganizationInfoActivity extends BaseActivity {
                                             orgNameInput.dismissDropDown();
                                             namesLoaded = true;
                                         }
+                                        orgNameInput.removeTextChangedListener(orgNameWatcher);
                                         orgNameInput.addTextChangedListener(orgNameWatcher);
                                     }
                                 } else {
