@@ -1923,14 +1923,15 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 		getMemberUpdater().setActivity(this);
 		
 		// Runs after onActivityResult has set cropPending. Any earlier cropped bitmap is freed
-		// before the new one is decoded.
+		// once the new one has decoded.
 		if (cropPending) {
 			cropPending = false;
-			recycleBitmap(cropBitmap);
 			File vFile = getChildImageFile();
 
-			cropBitmap = FileSystemHelper.decodeFile2(vFile, parentActivity);
-			if (cropBitmap != null) {
+			Bitmap decodedBitmap = FileSystemHelper.decodeFile2(vFile, parentActivity);
+			if (decodedBitmap != null) {
+				recycleBitmap(cropBitmap);
+				cropBitmap = decodedBitmap;
 				com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable drawable =
 						new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable(cropBitmap, Color.LTGRAY, 1.0F);
 				
@@ -2316,7 +2317,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 							member.firstName = firstNameField.getText().toString().trim();
 							member.lastName = lastNameField.getText().toString().trim();
 							member.secondaryEmail = emailField.getText().toString().trim();
-							member.phone = phoneField.getText().toString().trim();
+							member.secondaryPhone = phoneField.getText().toString().trim();
 							
 							if (TextUtils.isEmpty(member.primaryEmgncyNmbr)) {
 								member.emergencyNumber = emergencyField.getText().toString().trim();
