@@ -360,7 +360,7 @@ public class PaidEventDetailActivity extends BaseActivity {
                 // local wall-clock times.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                 Date date = dateFormat.parse(eventInfo.date);
-                if (eventInfo.startTime != null) {
+                if (!TextUtils.isEmpty(eventInfo.startTime)) {
                     // Start and end times are minutes since midnight. For example, "570" gives 570
                     // / 60 = 9 hours and 570 % 60 = 30 minutes, so 09:30. The date was parsed at
                     // midnight, so seconds and milliseconds stay zero.
@@ -372,10 +372,11 @@ public class PaidEventDetailActivity extends BaseActivity {
                     calIntent.putExtra("beginTime", calendar.getTimeInMillis());
                 }
 
-                if (eventInfo.endTime != null) {
+                if (!TextUtils.isEmpty(eventInfo.endTime)) {
                     int minutes = Integer.parseInt(eventInfo.endTime);
+                    Date endDay = TextUtils.isEmpty(eventInfo.endDate) ? date : dateFormat.parse(eventInfo.endDate);
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(date);
+                    calendar.setTime(endDay);
                     calendar.set(Calendar.HOUR_OF_DAY, minutes / 60);
                     calendar.set(Calendar.MINUTE, minutes % 60);
                     calIntent.putExtra("endTime", calendar.getTimeInMillis());
@@ -383,7 +384,7 @@ public class PaidEventDetailActivity extends BaseActivity {
 
                 // With a date but neither time, the entry is all-day. Without a date, no times are
                 // sent, and allDay stays false.
-                if ((eventInfo.startTime == null) && (eventInfo.endTime == null)) {
+                if (TextUtils.isEmpty(eventInfo.startTime) && TextUtils.isEmpty(eventInfo.endTime)) {
                     calIntent.putExtra("allDay", true);
                 }
             }
