@@ -353,8 +353,8 @@ public class PaidMembersActivity extends BaseActivity {
                 PaidMembersActivity.this.selectTopTab(0) ;
                 if( adapter != null ) {
                     // Emptying the rows keeps the previous tab's members from showing under the
-                    // new tab. If a request is already loading, refreshMemberList does nothing and
-                    // the list stays empty until the next reload.
+                    // new tab. If a request is already loading, its response is dropped and the
+                    // list is loaded again for the new tab.
                     PaidMembersActivity.this.adapter.setMembers( new ArrayList<PaidEventMember>() ) ;
                     PaidMembersActivity.this.adapter.notifyDataSetChanged();
                 }
@@ -869,6 +869,7 @@ public class PaidMembersActivity extends BaseActivity {
 
             // Check-in filter follows the top tab: null for tab 0, true for tab 1, false for tab
             // 2.
+            final int requestTab = currentTab;
             Boolean pCheckFilter = null;
             if( currentTab == 2 ) {
                 pCheckFilter = false;
@@ -945,6 +946,13 @@ public class PaidMembersActivity extends BaseActivity {
                     loading = false;
                     if( swipeRefreshLayout != null ) {
                         swipeRefreshLayout.setRefreshing( false ) ;
+                    }
+                    // The tab changed while this request was loading, so its rows belong to the
+                    // old filter; load the current tab instead.
+                    if( requestTab != currentTab ) {
+                        hideProgressIndicator();
+                        loadPaidMembers();
+                        return;
                     }
                     Logger.logMessage( "PaidMembersActivity", "loadPaidMembers(): Success Case" );
 
