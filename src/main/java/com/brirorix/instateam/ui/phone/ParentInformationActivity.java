@@ -266,6 +266,7 @@ public class ParentInformationActivity extends BaseActivity {
 				// over a loaded image.
 				detail.initialsView.setVisibility(View.GONE);
 				if (member.noImage) {
+					getImageLoader().cancelDisplayTask(detail.imageView);
 					detail.initialsView.setVisibility(View.VISIBLE);
 					detail.initialsView.setText(member
 							.getInitialNameLetters());
@@ -277,6 +278,8 @@ public class ParentInformationActivity extends BaseActivity {
 									member.lastName), Color.LTGRAY, 1.0F);
 					detail.imageView.setImageDrawable(drawable);
 					detail.imageProgress.setVisibility(View.GONE);
+					detail.imageView.setOnClickListener(null);
+					detail.imageView.setClickable(false);
 				} else {
 					com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(
 							detail.imageView, false);
@@ -480,14 +483,14 @@ public class ParentInformationActivity extends BaseActivity {
 		}
 
 		/**
-		 * Removing the row at position 1, the first row under the title, finishes the screen.
-		 * Removing position 2 clears the plural title. Any other position only refreshes the list.
+		 * Removing the last parent row under the title finishes the screen. Leaving a single
+		 * parent clears the plural title. Otherwise the list is only refreshed.
 		 */
 		public void removeItem(int position) {
 			items.remove(position);
-			if (position == 1) {
+			if (items.size() <= 1) {
 				activity.finish();
-			} else if (position == 2) {
+			} else if (items.size() == 2) {
 				hasMultipleParents = false;
 			}
 			notifyDataSetChanged();
@@ -1431,11 +1434,14 @@ public class ParentInformationActivity extends BaseActivity {
 							&& activity == null) {
 								ParentInformationActivity.this.activity.hideProgressIndicator();
 								ParentInformationActivity.this.activity.requestInProgress = false;
+								ParentInformationActivity.this.activity.networkCalls.remove(call);
 							}
 
 							if (activity == null) {
 								return;
 							}
+
+							ParentInformationActivity.this.activity.networkCalls.remove(call);
 
 							ParentInformationActivity.this.activity.requestInProgress = false;
 							ParentInformationActivity.this.activity.hideProgressIndicator();
@@ -1465,6 +1471,7 @@ public class ParentInformationActivity extends BaseActivity {
 							&& activity == null) {
 								ParentInformationActivity.this.activity.hideProgressIndicator();
 								ParentInformationActivity.this.activity.requestInProgress = false;
+								ParentInformationActivity.this.activity.networkCalls.remove(call);
 							}
 
 							if (activity == null) {
