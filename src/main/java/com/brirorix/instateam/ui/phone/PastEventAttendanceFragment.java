@@ -750,6 +750,9 @@ public class PastEventAttendanceFragment extends BaseFragment {
                 }
 
                 public boolean onQueryTextChange(String s) {
+                    if (adapter != null) {
+                        adapter.filterMembers(s);
+                    }
                     return false;
                 }
             });
@@ -963,6 +966,7 @@ public class PastEventAttendanceFragment extends BaseFragment {
                     // a loaded photo.
                     viewHolder.initialsText.setVisibility(View.GONE);
                     if (person.noImage) {
+                        getImageLoader().cancelDisplayTask(viewHolder.personImage);
                         viewHolder.initialsText.setVisibility(View.VISIBLE);
                         viewHolder.initialsText.setText(person.getInitialNameLetters());
                         // The initials avatar is 48 dp square, coloured from the first and last
@@ -1205,6 +1209,7 @@ public class PastEventAttendanceFragment extends BaseFragment {
                     // removed through the fragment's current activity, then the handler returns.
                     if (fragment != null && activity == null) {
                         fragment.stopLoading();
+                        fragment.isSaving = false;
                         if (fragment.getActivity() != null) {
                             ((BaseActivity) fragment.getActivity()).removeNetworkCall(request);
                         }
@@ -1263,6 +1268,7 @@ public class PastEventAttendanceFragment extends BaseFragment {
                     RequestManager.getInstance().resetMarkAttendanceByAdminService2();
                     if (fragment != null && activity == null) {
                         fragment.stopLoading();
+                        fragment.isSaving = false;
                         if (fragment.getActivity() != null) {
                             ((BaseActivity) fragment.getActivity()).removeNetworkCall(request);
                         }
