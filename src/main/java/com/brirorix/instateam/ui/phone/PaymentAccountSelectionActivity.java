@@ -240,6 +240,7 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
                     payeeAccountViewHolder.initialsView.setVisibility(View.GONE);
 
                     if (item.account.noImage) {
+                        getImageLoader().cancelDisplayTask(payeeAccountViewHolder.avatarView);
                         StringBuilder builder = new StringBuilder();
 
                         String nameValue = item.account.displayName;
@@ -724,6 +725,7 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
             intent.putExtra("CustomWebviewFragment#REDIRECTION_NEEDED", true);
             startActivityForResult(intent, 1);
         } else if (requestCode == 3 && resultCode == RESULT_OK) {
+            PreferenceStore.setTeamAccountAgreed(true);
             pendingPaypalDialog = true;
         } else if (requestCode == 4) {
             Logger.logMessage("PaymentAccountSelectionActivity", "onActivityResult(): REQUEST_CODE_TWO_FACTOR_AUTH");
@@ -844,6 +846,15 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
         // The same keys as the intent extras, so onCreate can read them back from either source.
+        outState.putString("PaymentAccountSelectionActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamIds);
+        outState.putBoolean("PaymentAccountSelectionActivity#RESULT_PAYLOAD_NEEDED", returnPayload);
+        outState.putBoolean("PaymentAccountSelectionActivity#IS_TWO_FACTOR_AUTH_ENABLE", requiresTwoFactor);
+        outState.putInt("PaymentAccountSelectionActivity#INT_EXTRA_PAYEE_ACCOUNT_TYPE", payeeAccountType);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("PaymentAccountSelectionActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamIds);
         outState.putBoolean("PaymentAccountSelectionActivity#RESULT_PAYLOAD_NEEDED", returnPayload);
         outState.putBoolean("PaymentAccountSelectionActivity#IS_TWO_FACTOR_AUTH_ENABLE", requiresTwoFactor);
@@ -1313,7 +1324,7 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
                         networkCalls.remove(call);
                     }
 
-                    if ((activity == null) && isFinishing()) {
+                    if (activity == null) {
                         return;
                     }
 
