@@ -229,6 +229,15 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 		return imageLoader;
 	}
 
+	private boolean hasTeamNamed(String name) {
+		for (Team team : teams) {
+			if (TextUtils.equals(team.name, name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private DisplayImageOptions buildDisplayOptions() {
 		DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 		builder.showImageOnLoading(R.drawable.ic_action_person);
@@ -353,10 +362,9 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 							}
 						}
 						// The team list is built from every type-1 payment, whatever team is
-						// selected, so the dialog still offers all teams after one is chosen. One
-						// Team is added per payment, so a team with several payments is added
-						// several times.
-						if (paymentHistory.type == 1) {
+						// selected, so the dialog still offers all teams after one is chosen. A
+						// team is added once, however many payments it has.
+						if (paymentHistory.type == 1 && !hasTeamNamed(paymentHistory.teamName)) {
 							Team team = new Team();
 							team.name = paymentHistory.teamName;
 							team.code = paymentHistory.teamCode;
@@ -386,8 +394,8 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 				findViewById(R.id.TextView_team_filter_label).setVisibility(View.VISIBLE);
 				findViewById(R.id.FrameLayout_team_img).setVisibility(View.VISIBLE);
 				teamFilterView.setVisibility(View.VISIBLE);
-				// With a single team present, it is chosen without asking. Because the team list
-				// counts payments, this only happens when there is exactly one type-1 payment.
+				// With a single team present, it is chosen without asking. The team list holds
+				// each team once, so this happens when all type-1 payments share one team.
 				if (teams.size() == 1) {
 					selectedTeam = teams.get(0);
 				}
@@ -411,7 +419,7 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 		}
 
 		// Every render starts at the top, including after a team is chosen.
-		listView.scrollTo(0, 0);
+		listView.setSelection(0);
 
 		hideProgressIndicator();
 	}
@@ -592,6 +600,7 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 				// Members without a photo get their initials over a 48dp coloured circle instead
 				// of a loaded image.
 				if (paymentHistory.noImage) {
+					getImageLoader().cancelDisplayTask(holder.personImage);
 					holder.memberInitials.setVisibility(View.VISIBLE);
 					holder.memberInitials.setText(Person.getInitialNameLetters(fullName));
 					final int imageSize = UiUtils.dpToPixels(48.0F);
@@ -600,6 +609,7 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 									paymentHistory.lastName), Color.LTGRAY, 1.0F);
 					holder.personImage.setImageDrawable(drawable);
 				} else {
+					holder.memberInitials.setVisibility(View.GONE);
 					com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware =
 							new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(holder.personImage, false);
 					getImageLoader().displayImage(paymentHistory.thumbnail, imageAware, buildDisplayOptions(),
