@@ -530,8 +530,9 @@ public class PaymentReminderActivity extends BaseActivity {
             return;
         }
 
-        // When disableToFieldEdit is set, an empty chip map is accepted.
-        if (!disableToFieldEdit && selfActivity.selectedMemberViews.keySet().isEmpty()) {
+        // In single-member mode, or when disableToFieldEdit is set, an empty chip map is accepted.
+        if (!disableToFieldEdit && (TextUtils.isEmpty(memberId) || TextUtils.isEmpty(memberName))
+                && selfActivity.selectedMemberViews.keySet().isEmpty()) {
             Bundle bundle = new Bundle(2);
             bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
             bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.please_select_members));
@@ -1335,6 +1336,7 @@ public class PaymentReminderActivity extends BaseActivity {
 
                     holder.initialsText.setVisibility(View.GONE);
                     if (person.noImage) {
+                        selfActivity.getImageLoader().cancelDisplayTask(holder.avatarImage);
                         holder.initialsText.setVisibility(View.VISIBLE);
                         holder.initialsText.setText(person.getInitialNameLetters());
                         // When a member has no image, an initials avatar is drawn at 48dp, with
@@ -1827,6 +1829,7 @@ public class PaymentReminderActivity extends BaseActivity {
                         }
                     } else if (api != null) {//Un-success Case.
                         Logger.logMessage(TAG, "sendPaymentReminders(): Un-success Case: " + api.message());
+                        selfActivity.hideProgressIndicator();
                         CommonResponse response = ResponseParser.parseCommonResponse(api.errorBody());
                         if (response != null && response.error != null) {
                             Logger.logMessage(TAG, "code = " + response.error.code);
@@ -1837,6 +1840,7 @@ public class PaymentReminderActivity extends BaseActivity {
                         }
                     } else {
                         Logger.logMessage(TAG, "sendPaymentReminders(): Un-success Case");
+                        selfActivity.hideProgressIndicator();
                         PaymentReminderActivity.this.showMessageRes(R.string.network_error_payment_reminder_request_failed);
                     }
 
