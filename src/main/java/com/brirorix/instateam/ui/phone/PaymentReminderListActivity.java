@@ -255,6 +255,9 @@ public class PaymentReminderListActivity extends BaseActivity {
 	public void onDestroy() {
 		Logger.logLine(TAG, "onDestroy()");
 		RequestManager.getInstance().resetPaymentService();
+		if (PaymentReminderListActivity.instance == this) {
+			PaymentReminderListActivity.instance = null;
+		}
 		super.onDestroy();
 	}
 
@@ -533,6 +536,7 @@ public class PaymentReminderListActivity extends BaseActivity {
 								// never null after a successful load and the creation screen
 								// always gets a string.
 								instance.defaultMessage = ((paymentReminderListResponse.defaultMsg != null) && !TextUtils.isEmpty(paymentReminderListResponse.defaultMsg)) ? paymentReminderListResponse.defaultMsg : "";
+								instance.fetchOnce = false;
 								if (instance.adapter != null) {
 									instance.adapter.setReminders(paymentReminderListResponse.reminders);
 									instance.adapter.notifyDataSetChanged();
