@@ -1046,7 +1046,7 @@ public class PaymentReviewActivity extends BaseActivity {
                         networkCalls.remove(call);
                     }
 
-                    if (activity == null || isFinishing()) {
+                    if (isFinishing()) {
 
                         return;
                     }
@@ -1236,7 +1236,7 @@ public class PaymentReviewActivity extends BaseActivity {
                         networkCalls.remove(call);
                     }
 
-                    if (activity == null || isFinishing()) {
+                    if (isFinishing()) {
 
                         return;
                     }
@@ -1628,7 +1628,7 @@ public class PaymentReviewActivity extends BaseActivity {
                 paymentMethods = new Gson().fromJson(paymentMethodsJson, new TypeToken<ArrayList<PaymentMethod>>() {
                 }.getType());
             }
-            paymentMethodId = savedInstanceState.getByte("PaymentReviewActivity#PAYMENT_METHOD");
+            paymentMethodId = savedInstanceState.getInt("PaymentReviewActivity#PAYMENT_METHOD");
             String selectedItemJson = savedInstanceState.getString("PaymentReviewActivity#JSON_EXTRA_SELECTED_ITEMS_MODEL");
             if (!TextUtils.isEmpty(selectedItemJson)) {
                 selectedItems = new Gson().fromJson(selectedItemJson, SelectedItems.class);
@@ -2299,6 +2299,11 @@ public class PaymentReviewActivity extends BaseActivity {
 
         super.onDestroy();
 
+        if (dialog != null) {
+
+            dialog.dismiss();
+        }
+
         Logger.logLine(TAG, "onDestroy()");
     }
 
@@ -2381,11 +2386,24 @@ public class PaymentReviewActivity extends BaseActivity {
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
 
         super.onSaveInstanceState(outState, outPersistentState);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+
+        super.onSaveInstanceState(outState);
+
+        saveReviewState(outState);
+    }
+
+    private void saveReviewState(Bundle outState) {
 
         outState.putString("PaymentReviewActivity#JSON_EXTRA_PAY_NOW_MODEL", new Gson().toJson(payNowModel, PayNowModel.class));
         outState.putString("PaymentReviewActivity#PAYMENT_ENTITY", paymentEntityType);
         outState.putString("PaymentReviewActivity#CARD_BRAND", cardBrand);
         outState.putString("PaymentReviewActivity#CARD_NUMBER_LAST_4_DIGIT", cardLastFourDigits);
+        outState.putBoolean("PaymentReviewActivity#RENDER_PAYMET_METHODS_FROM_ITEM_CACHE", renderMethodsFromItemCache);
+        outState.putBoolean("PaymentReviewActivity#CAN_MANAGE_PAYMENT", canManagePayment);
         outState.putBoolean("PaymentReviewActivity#IS_GET_SELF_CARD", isGetSelfCard);
         outState.putBoolean("PaymentReviewActivity#IS_REFUND", isRefund);
         outState.putBoolean("PaymentReviewActivity#IS_CREDIT_AMOUNT", isCreditAmount);
@@ -2395,7 +2413,6 @@ public class PaymentReviewActivity extends BaseActivity {
             outState.putString("PaymentReviewActivity#SUPPORTED_PAYMENT_METHODS_JSON", new Gson().toJson(paymentMethods, new TypeToken<ArrayList<PaymentMethod>>() {
             }.getType()));
         }
-        // Written as an int. onCreate reads this key back with getByte.
         outState.putInt("PaymentReviewActivity#PAYMENT_METHOD", paymentMethodId);
         if (selectedItems != null) {
             outState.putString("PaymentReviewActivity#JSON_EXTRA_SELECTED_ITEMS_MODEL", new Gson().toJson(selectedItems, SelectedItems.class));
