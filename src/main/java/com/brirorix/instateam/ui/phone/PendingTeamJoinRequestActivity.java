@@ -171,6 +171,7 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
             {
                 Logger.logMessage("PendingTeamJoinRequestActivity", "onRefresh()");
                 swipeRefreshLayout.setRefreshing(false);
+                getController().loadPendingJoinRequests();
             }
         });
         
@@ -410,6 +411,21 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
         
         RequestManager.getInstance().resetPendingJoinRequestsService();
         RequestManager.getInstance().resetRespondTeamJoinRequestService();
+        
+        if(this.controller != null)
+        {
+            this.controller.attach(null);
+        }
+        
+        if(this.handler != null)
+        {
+            this.handler.removeCallbacksAndMessages(null);
+        }
+        
+        if(PendingTeamJoinRequestActivity.instance == this)
+        {
+            PendingTeamJoinRequestActivity.instance = null;
+        }
         
         super.onDestroy();
     }
@@ -658,6 +674,7 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                         // the spinner.
                         if(request.requestorNoImage) {
                             
+                            PendingTeamJoinRequestActivity.instance.getImageLoader().cancelDisplayTask(this.requesterImage);
                             StringBuilder initialsBuilder = new StringBuilder();
                             
                             String fullName = nameStringBuilder.toString();
@@ -760,6 +777,7 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                         
                         if(request.playerNoImage) {
                             
+                            PendingTeamJoinRequestActivity.instance.getImageLoader().cancelDisplayTask(this.playerImage);
                             StringBuilder initialsBuilder = new StringBuilder();
                             
                             String fullName = nameStringBuilder.toString();
@@ -855,6 +873,7 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                         
                         if(request.requestorNoImage) {
                             
+                            PendingTeamJoinRequestActivity.instance.getImageLoader().cancelDisplayTask(this.requesterImage);
                             StringBuilder initialsBuilder = new StringBuilder();
                             
                             String fullName = nameStringBuilder.toString();
@@ -949,6 +968,7 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                         
                         if(request.playerNoImage) {
                             
+                            PendingTeamJoinRequestActivity.instance.getImageLoader().cancelDisplayTask(this.playerImage);
                             StringBuilder initialsBuilder = new StringBuilder();
                             
                             String fullName = nameStringBuilder.toString();
@@ -1066,6 +1086,7 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
                         
                         if(request.requestorNoImage) {
                             
+                            PendingTeamJoinRequestActivity.instance.getImageLoader().cancelDisplayTask(this.requesterImage);
                             StringBuilder initialsBuilder = new StringBuilder();
                             
                             String fullName = nameStringBuilder.toString();
