@@ -739,14 +739,13 @@ public class PostDetailActivity extends BaseActivity {
                                                 mediaItem.scheduleId = resultServerResponseObj.details.scheduleId;
                                                 mediaItem.event = resultServerResponseObj.details.event;
                                                 mediaItem.follower = resultServerResponseObj.details.follower;
-                                                // These two assignments replace the membersOnly and
-                                                // mediaType that the constructor copied from the
-                                                // resource. After this, every media row carries the
-                                                // post's values for both fields, not the resource's
-                                                // own.
+                                                // The first assignment replaces the membersOnly that
+                                                // the constructor copied from the resource, so every
+                                                // media row carries the post's value for it. The
+                                                // mediaType stays the resource's own.
                                                 mediaItem.membersOnly = resultServerResponseObj.details.membersOnly;
                                                 mediaItem.privilege = resultServerResponseObj.details.privilege;
-                                                mediaItem.mediaType = resultServerResponseObj.details.mediaType;
+                                                mediaItem.mediaType = resource.mediaType;
                                                 mediaItem.uploaderId = resultServerResponseObj.details.uploaderId;
 
                                                 // Media item
@@ -1585,6 +1584,7 @@ public class PostDetailActivity extends BaseActivity {
                     // The 36dp initials drawable for the comment author follows the same rule as
                     // the 48dp poster avatar.
                     if (row.post.comments.get(0).noImage) {
+                        getImageLoader().cancelDisplayTask(viewHolder.commentThumbnail);
                         viewHolder.commentInitialsView.setVisibility(View.VISIBLE);
                         viewHolder.commentInitialsView.setText(Person.getInitialNameLetters(row.post.comments.get(0).senderName));
                         int size = UiUtils.dpToPixels(36);
@@ -1789,9 +1789,8 @@ public class PostDetailActivity extends BaseActivity {
                                             Intent intent = new Intent(PostDetailActivity.this, PostSocialMediaActivity.class);
                                             intent.putExtra("PostSocialMediaActivity#IS_EDIT_MODE", true);
                                             intent.putExtra("PostSocialMediaActivity#STRING_EXTRA_EDIT_MEDIA_ID", row.mediaItem.id);
-                                            // The media type sent here is row.mediaItem.mediaType.
-                                            // Since the detail load, that value holds the post's
-                                            // mediaType, not the resource's.
+                                            // The media type sent here is row.mediaItem.mediaType,
+                                            // which holds the resource's own mediaType.
                                             intent.putExtra("PostSocialMediaActivity#MEDIA_TYPE", row.mediaItem.mediaType);
 
                                             Gson gson = new Gson();
@@ -1903,6 +1902,7 @@ public class PostDetailActivity extends BaseActivity {
                     });
 
                     if (row.mediaItem.comments.get(0).noImage) {
+                        getImageLoader().cancelDisplayTask(viewHolder.commentThumbnail);
                         viewHolder.commentInitialsView.setVisibility(View.VISIBLE);
                         viewHolder.commentInitialsView.setText(Person.getInitialNameLetters(row.mediaItem.comments.get(0).senderName));
                         int size = UiUtils.dpToPixels(36);
