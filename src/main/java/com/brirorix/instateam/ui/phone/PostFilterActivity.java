@@ -925,9 +925,9 @@ public class PostFilterActivity extends BaseActivity
 			// Return list of Team objects which are marked as selected.
 			ArrayList<Team> selectedTeams = new ArrayList<Team> ();
 			
-			if(visibleTeams != null)
+			if(allTeams != null)
 			{
-				for(Team team : visibleTeams)
+				for(Team team : allTeams)
 				{
 					if(team.isSelected)
 						selectedTeams.add(team);
@@ -2136,6 +2136,7 @@ public class PostFilterActivity extends BaseActivity
 				holder.initialsView.setVisibility(View.GONE);
 				if(member != null && member.noImage)
 				{
+					getImageLoader().cancelDisplayTask(holder.memberImage);
 					holder.initialsView.setVisibility(View.VISIBLE);
 					
 					holder.initialsView.setText(member.getInitialNameLetters());
