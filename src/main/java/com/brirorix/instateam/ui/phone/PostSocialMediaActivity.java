@@ -810,8 +810,8 @@ public class PostSocialMediaActivity extends BaseActivity {
       attachments = new ArrayList<>();
       attachments.add(new AttachmentInfo(null, null, true, (byte) 0));
     }
-    // The strip is rebuilt from scratch. Each row keeps its index in attachments, which is the
-    // page the preview opens on.
+    // The strip is rebuilt from scratch. The preview opens on the row's current index in
+    // attachments.
     imageContainer.removeAllViews();
     int position = 0;
     for (final AttachmentInfo attachment : attachments) {
@@ -1006,7 +1006,8 @@ public class PostSocialMediaActivity extends BaseActivity {
         }
       }
       else if(SocialMediaType.isVideo(mediaType)) {
-        EditText etVideoTitle = (EditText) findViewById(R.id.EditText_youtube_video_link_title);
+        EditText etVideoTitle = (EditText) findViewById(TextUtils.isEmpty(this.videoUrl)
+            ? R.id.EditText_youtube_video_link_title : R.id.EditText_video_link_title);
         EditText etVideoLink = (EditText) findViewById(R.id.EditText_video_link);
         EditText etVideoDescription = (EditText) findViewById(R.id.EditText_video_description);
         String caption = etVideoTitle.getText().toString().trim();
@@ -1098,7 +1099,7 @@ public class PostSocialMediaActivity extends BaseActivity {
                     dialog.dismiss();
                   }
                 }));
-            etVideoLink.requestFocus();
+            etVideoDescription.requestFocus();
           }
           else if(socialPost.isSingleMedia) {
             PostEditRequest postRequest = new PostEditRequest();
@@ -1124,7 +1125,7 @@ public class PostSocialMediaActivity extends BaseActivity {
 
             ArrayList<AttachmentInfo> tempList = new ArrayList<>();
             AttachmentInfo attachment = new AttachmentInfo();
-            // Both branches take the YouTube id from the first resource.
+            // A single-media post takes the YouTube id from its first resource.
             attachment.youtubeVideoId = socialPost.resources.get(0).videoId;
             attachment.editYouTubeVideoMetaData = editYouTubeVideoMetaData;
             attachment.type = 2;
@@ -1164,7 +1165,7 @@ public class PostSocialMediaActivity extends BaseActivity {
 
             ArrayList<AttachmentInfo> tempList = new ArrayList<>();
             AttachmentInfo attachment = new AttachmentInfo();
-            attachment.youtubeVideoId = socialPost.resources.get(0).videoId;
+            attachment.youtubeVideoId = youtubeVideoId;
             attachment.editYouTubeVideoMetaData = editYouTubeVideoMetaData;
             attachment.type = 2;
             attachment.caption = caption;
@@ -1870,7 +1871,7 @@ public class PostSocialMediaActivity extends BaseActivity {
           ((MainApplication) getApplication()).attachments = new ArrayList<>(attachments);
           Intent intent = new Intent(PostSocialMediaActivity.this, PreviewActivity.class);
           intent.putExtra("PreviewActivity#TYPE", SocialMediaType.isVideo(mediaType) ? (byte) 2 : (byte) 1);
-          intent.putExtra("PreviewActivity#STRING_EXTRA_PAGE_POSITION", position);
+          intent.putExtra("PreviewActivity#STRING_EXTRA_PAGE_POSITION", attachments.indexOf(attachment));
           intent.putExtra("PreviewActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId);
           intent.putExtra("PreviewActivity#HIDE_CAPTION", SocialMediaType.isVideo(mediaType));
           startActivityForResult(intent, PREVIEW_ATTACHMENTS);
