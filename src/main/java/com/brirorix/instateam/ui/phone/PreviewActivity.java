@@ -526,7 +526,7 @@ public class PreviewActivity extends BaseActivity
 									Intent intent = new Intent(Intent.ACTION_VIEW, filePathURI);
 									intent.setDataAndType(filePathURI, "video/*");
 									intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-									intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+									intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 									startActivity(intent);
 								}
@@ -851,7 +851,8 @@ public class PreviewActivity extends BaseActivity
 
 		viewPager.setAdapter(pagerAdapter);
 
-		currentPage--;
+		if (position < currentPage)
+			currentPage--;
 
 		boolean hasAddButton = false;
 
@@ -869,6 +870,10 @@ public class PreviewActivity extends BaseActivity
 		// button.
 		if (!hasAddButton)
 			attachments.add(new AttachmentInfo(null, null, true, (byte) 0));
+
+		// The current page stays within the real items, before the add-button entry.
+		if (currentPage > attachments.size() - 2)
+			currentPage = Math.max(0, attachments.size() - 2);
 
 		pagerAdapter.notifyDataSetChanged();
 		viewPager.setCurrentItem(currentPage);
@@ -1168,7 +1173,7 @@ public class PreviewActivity extends BaseActivity
 				// that entry always stays last.
 				attachments.add(attachments.size() - 1, new AttachmentInfo(cameraImageFile.getAbsolutePath(), cameraImageFile.getName(), false, (byte) 1));
 
-				currentPage = attachments.size() - 1;
+				currentPage = attachments.size() - 2;
 
 				// Ten images plus the add-button entry make 11. At that limit the entry at index
 				// 10, the add button, is dropped so nothing more can be added.
@@ -1234,7 +1239,7 @@ public class PreviewActivity extends BaseActivity
 
 									attachments.add(attachments.size() - 1, new AttachmentInfo(imgFile.getAbsolutePath(), image.getName(), false, (byte) 1));
 
-									currentPage = attachments.size() - 1;
+									currentPage = attachments.size() - 2;
 
 									attachmentAdded = true;
 
@@ -1307,7 +1312,7 @@ public class PreviewActivity extends BaseActivity
 
 				attachments.add(attachments.size() - 1, new AttachmentInfo(filePath, fileName, false, (byte) 3));
 
-				currentPage = attachments.size() - 1;
+				currentPage = attachments.size() - 2;
 
 				if (attachments.size() == 6)
 					attachments.remove(5);
@@ -1512,7 +1517,7 @@ public class PreviewActivity extends BaseActivity
 		attachments.add(attachments.size() - 1, new AttachmentInfo(filePath, new File(filePath).getName(), false, (byte) 2, thumbPictureSaved ? saveFile.getAbsolutePath()
 		: null, null));
 
-		currentPage = attachments.size() - 1;
+		currentPage = attachments.size() - 2;
 
 		// One video plus the add-button entry make 2. At that point the entry is dropped, so only
 		// one video is ever attached.
