@@ -11,7 +11,6 @@ import com.brirorix.instateam.model.MemberMediaPreview;
 import com.brirorix.instateam.util.FileSystemHelper;
 import com.brirorix.instateam.util.UiUtils;
 
-import java.util.Locale;
 
 /**
  * Acts on a tap on a full-size page. Images open full screen, using big and falling back to thumb.
@@ -43,9 +42,9 @@ class PreviewClickListener implements View.OnClickListener {
         } else if (adapter.activity.mediaType != 2) {
             Intent intent = new Intent(adapter.activity, CustomWebViewActivity.class);
             String url = preview.url;
-            // The url is lowercased with the device locale before being passed on; a null url
+            // The url is passed on as it is; a null url
             // passes through as null.
-            intent.putExtra("CustomWebviewFragment#web_url", url != null ? url.toLowerCase(Locale.getDefault()) : null);
+            intent.putExtra("CustomWebviewFragment#web_url", url);
             intent.putExtra("CustomWebviewFragment#title", adapter.activity.getString(R.string.web_link));
             adapter.activity.startActivity(intent);
         }
