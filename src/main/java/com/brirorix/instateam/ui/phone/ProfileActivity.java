@@ -219,6 +219,9 @@ public class ProfileActivity extends BaseActivity {
                             onImageUploadResponse(m, imageFile);
                         }
                     });
+                } else {
+                    ProfileActivity.this.activity.hideProgressIndicator();
+                    ProfileActivity.this.activity.passwordChangeInProgress = false;
                 }
             } else {
                 Call<CommonResponse> request = profileApi.updateProfile(
@@ -725,19 +728,17 @@ public class ProfileActivity extends BaseActivity {
                                                 && profileResponse.profile.location.lon != 0) {
 
                                             // Geocoder.isPresent exists from API 9. Without a
-                                            // platform geocoder, the HTTP lookup is used directly.
+                                            // platform geocoder, the task falls back to the HTTP lookup.
                                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                                                 if (Geocoder.isPresent()) {
                                                     new GetAddressTask(ProfileActivity.this.activity).execute(
                                                             profileResponse.profile.location.lat,
                                                             profileResponse.profile.location.lon);
                                                 } else {
-                                                    String address = reverseGeocode(homeLat, homeLon);
-                                                    homeAddressEdit.setText(address);
+                                                    new GetAddressTask(ProfileActivity.this.activity).execute(homeLat, homeLon);
                                                 }
                                             } else {
-                                                String address = reverseGeocode(homeLat, homeLon);
-                                                homeAddressEdit.setText(address);
+                                                new GetAddressTask(ProfileActivity.this.activity).execute(homeLat, homeLon);
                                             }
                                         }
                                     } else {
@@ -1359,7 +1360,7 @@ public class ProfileActivity extends BaseActivity {
         // connection or the JSON fails. The connection is always disconnected in finally.
         String returnValue = null;
         //Building json string using google maps reverse geocoding api
-        String builtUri = AppConfig.baseUrl + "/maps/api/geocode/json?language=" + Locale.getDefault().getCountry();
+        String builtUri = AppConfig.baseUrl + "/maps/api/geocode/json?language=" + Locale.getDefault().getLanguage();
 
         //Google Maps API Key
         String apiKey = AppConfig.Urls.googleMapsApiKey();
@@ -1741,14 +1742,14 @@ public class ProfileActivity extends BaseActivity {
         } else if (cropDone) {
             cropDone = false;
 
-            // The previous bitmap is recycled before the cropped file is decoded into its place;
-            // the drawable holding it is replaced just below.
-            recycleBitmap(profileBitmap);
-
+            // The previous bitmap is recycled only once the cropped file decodes; the drawable
+            // holding it is replaced just below.
             final File file = createImageFile();
-            profileBitmap = FileSystemHelper.decodeFile2(file, this.activity);
+            Bitmap decodedBitmap = FileSystemHelper.decodeFile2(file, this.activity);
 
-            if (profileBitmap != null) {
+            if (decodedBitmap != null) {
+                recycleBitmap(profileBitmap);
+                profileBitmap = decodedBitmap;
                 com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable drawable =
                         new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable(profileBitmap, Color.LTGRAY, 1f);
                 profileImageView.setImageDrawable(drawable);
@@ -2588,7 +2589,7 @@ public class ProfileActivity extends BaseActivity {
             // The initials are the first letter of the first name plus the first letter of the
             // second space-separated word. First "Ann" and last "Lee" give "AL"; a first name
             // alone gives "A".
-            String text = name.substring(0, 1).toUpperCase(Locale.getDefault());
+            String text = name.length() > 0 ? name.substring(0, 1).toUpperCase(Locale.getDefault()) : "";
             sb.append(text);
 
             String[] parts = name.toString().split(" ");
@@ -2680,8 +2681,9 @@ public class ProfileActivity extends BaseActivity {
 
     // show drop-down list of time zones
     private void showTimezonePicker(ArrayList<String> timezones) {
+        ArrayList<String> displayTimezones = new ArrayList<>();
         for (String timezone : timezones) {
-            timezone.replace("/", " / ");
+            displayTimezones.add(timezone.replace("/", " / "));
         }
 
         // inflate dialog
@@ -2697,7 +2699,7 @@ public class ProfileActivity extends BaseActivity {
 
         RecyclerView recyclerView = (RecyclerView) dialogView.findViewById(R.id.RecyclerView_email_contact_list);
         recyclerView.setLayoutManager(new NpaLinearLayoutManager(this));
-        final TimezoneAdapter timezoneAdapter = new TimezoneAdapter(timezones);
+        final TimezoneAdapter timezoneAdapter = new TimezoneAdapter(displayTimezones);
         recyclerView.setAdapter(timezoneAdapter);
 
         final ImageView resetImageView = (ImageView) dialogView.findViewById(R.id.ImageView_reset_filter);
