@@ -174,8 +174,10 @@ public class SponsoredOfferDetailActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		// Clears the WebView cache, including files on disk, when the screen is destroyed.
-		if(webView != null)
+		if(webView != null) {
 			webView.clearCache(true);
+			webView.destroy();
+		}
 		super.onDestroy();
 	}
 	
