@@ -14,6 +14,7 @@ import com.brirorix.instateam.ui.phone.CustomWebViewActivity;
 import com.brirorix.instateam.ui.phone.ProfilePaymentAccountsActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 126: a coach connects a PayPal and a Stripe payee account, then disconnects the PayPal one. */
 public class PayeeAccountTest extends FromHome {
@@ -53,5 +54,28 @@ public class PayeeAccountTest extends FromHome {
         assertTrue(host.await(() -> !Host.texts(accounts).contains("pay@example.com")));
         assertEquals(1, host.get("/payment/profile", coach).getAsJsonArray("users").size()); // Stripe's is left
         assertFalse(host.get("/payment/profile", coach).toString().contains("pay@example.com"));
+    }
+
+    @Test
+    public void stripeConnectDeniedClosesTheConnectPage() {
+        Activity settings = more(R.id.TextView_payment_settings);
+        Host.tap(settings.findViewById(R.id.RelativeLayout_stripe_account_container));
+        Activity accounts = host.next();
+        host.settle(accounts);
+        Host.tap(accounts.findViewById(R.id.Button_paypal_connect));
+        Activity terms = host.next();
+        Host.tap(terms.findViewById(R.id.Button_I_agree));
+        DuesTest.back(host, terms, accounts);
+        ShadowDialog.getLatestDialog().dismiss(); // no PayPal account this time
+        Host.tap(accounts.findViewById(R.id.Button_stripe_connect));
+        Activity web = host.next();
+        WebView view = web.findViewById(R.id.WebView);
+        // Stripe's host redirects back after the user denies: an error code, no authorization code
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+                host.url + "/?error_code=access_denied&error_description=Denied");
+        assertTrue(web.isFinishing());
+        assertEquals("Denied", ShadowToast.getTextOfLatestToast());
+        DuesTest.back(host, web, accounts);
+        assertFalse(Host.texts(accounts).toString(), Host.texts(accounts).contains("coach@example.com"));
     }
 }
