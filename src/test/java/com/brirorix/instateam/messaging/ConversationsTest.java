@@ -135,4 +135,21 @@ public class ConversationsTest extends Signed {
         Host.storeLogin(sam, sam[3]); // kept for Sam
         see(h, inbox(R.string.inbox_tab_member_messages, "Carla Coach"), "Can I get a ride?");
     }
+
+    /** Job 89: Delete messages, from a message's options, takes the messages picked together and names them in the plural. */
+    @Test
+    public void messagesDeletedTogetherAreNamedInThePlural() {
+        String[] sam = member("sam@example.com", "Sam", "Player");
+        String msgId = h.post("/message/post", sam, "userIds", me[2], "throughTeamId", teamId, "message", "Can I get a ride?")
+            .getAsJsonArray("msgIds").get(0).getAsJsonObject().get("messageId").getAsString();
+        h.post("/message/post", sam, "messageId", msgId, "message", "I live near the park");
+        Activity chat = inbox(R.string.inbox_tab_member_messages, "Sam Player");
+        messageOption(chat, "Can I get a ride?", R.string.delete_multiple_message);
+        Host.tap(see(h, chat, "I live near the park"));
+        Host.tap(chat.findViewById(R.id.TextView_member_message_delete));
+        Nav.press(AlertDialog.BUTTON_POSITIVE);
+        String deleted = String.format(h.app.getString(R.string.x_has_been_delete_successfully), h.app.getString(R.string.messages));
+        assertTrue(h.await(() -> deleted.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(Host.texts(chat).toString(), Nav.seen(chat, "Can I get a ride?") == null && Nav.seen(chat, "I live near the park") == null);
+    }
 }
