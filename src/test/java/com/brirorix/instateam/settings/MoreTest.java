@@ -95,6 +95,20 @@ public class MoreTest extends SignedInUser {
         assertEquals(!before, s.getAsJsonObject("settings").get("banner").getAsBoolean());
     }
 
+    /** With the ads-free plan, banner ads switched off take the banner from the Home screen. */
+    @Test
+    public void bannerSwitchedOffLeavesTheHomeScreen() {
+        host.server.setUserPlanPaid(me[2]);
+        Host.tap(moreTab().findViewById(R.id.ToggleButton_banner_ads)); // on: shown from the next start
+        assertTrue(host.await(PreferenceStore::isBannerAdsDisplayOn));
+        Activity home = moreTab();
+        View ad = home.findViewById(R.id.ad_view);
+        assertEquals(View.VISIBLE, ad.getVisibility());
+        Host.tap(home.findViewById(R.id.ToggleButton_banner_ads));
+        assertTrue(host.await(() -> !PreferenceStore.isBannerAdsDisplayOn()));
+        assertEquals(View.GONE, ad.getVisibility());
+    }
+
     /** Unpaid, a tap on an ad switch asks for the ads-free subscription and changes nothing. */
     @Test
     public void adSwitchAsksForTheAdsFreePlanUnpaid() {
