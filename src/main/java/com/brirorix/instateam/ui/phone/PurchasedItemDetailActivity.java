@@ -1686,11 +1686,16 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 							double discountPercent = 0;
 							String quantityText = quantityInput.getText().toString().trim();
 							// The watcher rebuilds quantity and discount from the inputs on every
-							// change and writes them into the row's TeamItem. An empty quantity
+							// change and writes them into the row's TeamItem. An empty or unreadable quantity
 							// becomes 0, and the discount of the inactive mode becomes 0.
 							currentitem.teamItem.quantity = 0;
-							if(!TextUtils.isEmpty(quantityText))
-								currentitem.teamItem.quantity = Integer.parseInt(quantityText);
+							if(!TextUtils.isEmpty(quantityText)) {
+								try {
+									currentitem.teamItem.quantity = Integer.parseInt(quantityText);
+								} catch (NumberFormatException e) {
+									currentitem.teamItem.quantity = 0;
+								}
+							}
 
 							currentitem.teamItem.discount = 0.0;
 							currentitem.teamItem.discountPercentage = 0.0;
@@ -1718,7 +1723,7 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 							// shown.
 							if(currentitem.teamItem.quantity == 0){
 								ToastUtils.showToastRes(R.string.please_enter_qty, PurchasedItemDetailActivity.this, false);
-							} else if(UiUtils.parseDoubleSafe(UiUtils.formatNetAmount(currentitem.teamItem.price, currentitem.teamItem.quantity, discount)) <= 0) {
+							} else if(discount > 0 && UiUtils.parseDoubleSafe(UiUtils.formatNetAmount(currentitem.teamItem.price, currentitem.teamItem.quantity, discount)) <= 0) {
 								if(discountOptions.getCheckedRadioButtonId() ==  R.id.RadioButton_amount)
 									ToastUtils.showToastRes(R.string.enter_valid_discount, PurchasedItemDetailActivity.this, true);
 								else
