@@ -77,6 +77,28 @@ public class MemberItemTest extends FromHome {
         assertTrue(shown, Host.texts(list).contains("150.00"));
     }
 
+    /** Job 116: a quantity typed with too many digits is refused, not a crash; the corrected one is assigned. */
+    @Test
+    public void tooLongQuantityIsRefused() {
+        teamItem("Jersey", 30);
+        Activity list = memberItems();
+        Host.tapBar(list, R.id.menu_add_item);
+        Activity add = host.next();
+        host.settle(add);
+        Host.tap(DuesTest.textView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Jersey"));
+        host.settle(add);
+        EditText qty = ((LinearLayout) add.findViewById(R.id.LinearLayout_items_container)).getChildAt(0).findViewById(R.id.EditText_team_item_qty);
+        qty.setText("20000000000"); // one zero too many for an int
+        Host.tap(add.findViewById(R.id.Button_save_team_item));
+        String noQty = add.getString(R.string.please_enter_qty);
+        assertTrue(Host.texts(add).toString(), host.await(() -> Host.texts(add).contains(noQty)));
+        DuesTest.tap(add.getString(android.R.string.ok));
+        qty.setText("2");
+        Host.tap(add.findViewById(R.id.Button_save_team_item));
+        String done = add.getString(R.string.item_added_successfully);
+        assertTrue(Host.texts(add).toString(), host.await(() -> Host.texts(add).contains(done)));
+    }
+
     /** Job 119: of the member's two items owed, one picked by a tap on its row and the other by its check box: both are taken for the payment. */
     @Test
     public void pickItemsToPayByTheirRows() {
