@@ -328,8 +328,8 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 		StringBuilder sb = new StringBuilder();
 		HttpURLConnection conn = null;
 		try {
-			String localeCountryCode = Locale.getDefault().getCountry();
-			StringBuilder googlePlacesUrl = new StringBuilder(AppConfig.baseUrl + "/maps/api/geocode/json?language=" + localeCountryCode);
+			String localeLanguageCode = Locale.getDefault().getLanguage();
+			StringBuilder googlePlacesUrl = new StringBuilder(AppConfig.baseUrl + "/maps/api/geocode/json?language=" + localeLanguageCode);
 			googlePlacesUrl.append("&latlng=").append(lat).append(",").append(lon)
 					.append("&key=" + apiKey);
 			URL url = new URL(googlePlacesUrl.toString());
