@@ -3439,6 +3439,7 @@ public class SignupItemDetailActivity extends BaseActivity
                     // person who had no image.
                     personHolder.initialsView.setVisibility(View.GONE);
                     if (person.noImage) {
+                        SignupItemDetailActivity.this.getImageLoader().cancelDisplayTask(personHolder.photoView);
                         personHolder.initialsView.setVisibility(View.VISIBLE);
                         personHolder.initialsView.setText(person.getInitialNameLetters());
                         // The placeholder is built 64dp on each side, with a colour chosen from
@@ -3606,7 +3607,11 @@ public class SignupItemDetailActivity extends BaseActivity
             this.isRunning = false;
             if (!SignupItemDetailActivity.this.isCancelled) {
                 SignupItemDetailActivity.this.hideProgressIndicator();
-                FileSystemHelper.openFile2(this.fileName, this.fileType, SignupItemDetailActivity.this);
+                if (Boolean.TRUE.equals(result)) {
+                    FileSystemHelper.openFile2(this.fileName, this.fileType, SignupItemDetailActivity.this);
+                } else if (this.fileName != null) {
+                    new File(this.fileName).delete();
+                }
             }
         }
 
@@ -4110,7 +4115,7 @@ public class SignupItemDetailActivity extends BaseActivity
 							handleAddFailure(call.isCanceled());
 						}
 					});
-				}
+				} else handleAddFailure(false);
 			}
 		}
 
@@ -4471,7 +4476,7 @@ public class SignupItemDetailActivity extends BaseActivity
                         }
                     });
 
-                }
+                } else handleUpdateFailure(false);
             }
         }
 
