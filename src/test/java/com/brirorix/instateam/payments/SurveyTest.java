@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -51,6 +52,24 @@ public class SurveyTest extends FromTheStart {
 
         back(create, home);
         assertTrue(Host.texts(home).toString(), shows(home, "Which day suits the party?")); // the team's row, read back
+    }
+
+    /** The coach picks a team and types a question, then presses the phone's back key: the save-or-discard question shows over the form, which stays open. */
+    @Test
+    public void backKeyAfterEditingAsksBeforeClosing() {
+        surveyTab();
+        Host.tapBar(home, R.id.menu_open_msg_screen);
+        pick(home.getString(R.string.create_team_survey));
+        Activity create = host.next();
+        host.settle(create); // the team picker opens at once
+        Host.tap(row(create, "Hawks"));
+        button(create.getString(android.R.string.ok));
+        ((EditText) create.findViewById(R.id.EditText_question)).setText("Which day suits the party?");
+        create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        create.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(Host.texts(create).toString(), host.await(() -> Host.texts(create).contains(create.getString(R.string.do_you_want_to_save_changes))));
+        assertFalse(create.isFinishing());
+        assertTrue(Host.texts(create).contains("Which day suits the party?"));
     }
 
     /** The job: a player sees the team's new survey on the Messages tab, opens it, needs a choice, answers; the answer is then locked. */
