@@ -76,6 +76,21 @@ public class SocialTest extends Signed {
         assertTrue(stored.toString(), stored.getAsJsonArray("comments").size() == 1 && stored.toString().contains("Great game!"));
     }
 
+    /** A comment of only spaces and a line break is refused like an empty one: nothing is sent to the post. */
+    @Test
+    public void blankCommentIsRefused() {
+        h.post("/team/media/add", me, "teamId", teamId, "caption", "Match day");
+        Activity home = Navigation.home(h, 3);
+        Host.tap(postRow(home, "Match day").findViewById(R.id.TextView_comment));
+        Activity a = Navigation.next(h);
+        ((EditText) a.findViewById(R.id.messageTextEditText)).setText("   \n ");
+        Host.tap(a.findViewById(R.id.ImageView_send));
+        assertEquals(h.app.getString(R.string.message_missing_text), ShadowToast.getTextOfLatestToast());
+        h.settle(a);
+        JsonObject stored = get("/team/post/" + postId() + "/comments");
+        assertTrue(stored.toString(), stored.getAsJsonArray("comments") == null || stored.getAsJsonArray("comments").size() == 0);
+    }
+
     /** A post of photos with its caption, uploaded to the team as the app uploads one (a multipart form). */
     static void postPhotos(Host h, String[] me, String teamId, String caption, int photos) {
         upload(h, me, "/team/media/add", "image", photos, "teamId", teamId, "caption", caption);
