@@ -1542,7 +1542,7 @@ public class SendMessageActivity extends BaseActivity {
 	}
 
 	/**
-	 * Builds one tile. position is fixed at build time and is the page PreviewActivity opens on.
+	 * Builds one tile. PreviewActivity opens on the tile's current index in imageAttachments.
 	 */
 	private View getImagePreviewView(final AttachmentInfo attachmentInfo, final int position) {
 		Logger.logLine(LOG_TAG, "getPreviewViewForImage()");
@@ -1602,7 +1602,7 @@ public class SendMessageActivity extends BaseActivity {
 				else {
 					((MainApplication) getApplication()).attachments = new ArrayList<>(imageAttachments);
 					Intent intentCaptureImage = new Intent(activeInstance, PreviewActivity.class);
-					intentCaptureImage.putExtra("PreviewActivity#STRING_EXTRA_PAGE_POSITION", position);
+					intentCaptureImage.putExtra("PreviewActivity#STRING_EXTRA_PAGE_POSITION", imageAttachments.indexOf(attachmentInfo));
 					intentCaptureImage.putExtra("PreviewActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId);
 					intentCaptureImage.putExtra("PreviewActivity#TYPE", (byte) 1);
 					intentCaptureImage.putExtra("PreviewActivity#ADD_GALLERY_IMAGE_IN_PERMANENT_STORAGE", addToPermanentStorage);
@@ -1677,7 +1677,7 @@ public class SendMessageActivity extends BaseActivity {
 					((MainApplication) getApplication()).attachments = new ArrayList<>(fileAttachments);
 					Intent intentCaptureImage = new Intent(activeInstance, PreviewActivity.class);
 					intentCaptureImage.putExtra("PreviewActivity#TYPE", (byte) 3);
-					intentCaptureImage.putExtra("PreviewActivity#STRING_EXTRA_PAGE_POSITION", position);
+					intentCaptureImage.putExtra("PreviewActivity#STRING_EXTRA_PAGE_POSITION", fileAttachments.indexOf(attachmentInfo));
 					intentCaptureImage.putExtra("PreviewActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId);
 					startActivityForResult(intentCaptureImage, REQUEST_PREVIEW_FILES);
 				}
@@ -1750,7 +1750,7 @@ public class SendMessageActivity extends BaseActivity {
 					if (attachmentInfo.webLink != null) {
 						intent.putExtra(WebLinkActivity.EXTRA_WEB_LINK_TITLE, attachmentInfo.webLink.title);
 						intent.putExtra(WebLinkActivity.EXTRA_WEB_LINK, attachmentInfo.webLink.url);
-						intent.putExtra(WebLinkActivity.EXTRA_WEB_LINK_POSITION, position);
+						intent.putExtra(WebLinkActivity.EXTRA_WEB_LINK_POSITION, webLinkAttachments.indexOf(attachmentInfo));
 					}
 				}
 				startActivityForResult(intent, REQUEST_WEB_LINK);
@@ -3785,6 +3785,7 @@ public class SendMessageActivity extends BaseActivity {
 					holder.initialsView.setVisibility(View.GONE);
 					// Members without an image get an initials avatar 48 dp square.
 					if (person.noImage) {
+						activeInstance.getImageLoader().cancelDisplayTask(holder.avatarView);
 						holder.initialsView.setVisibility(View.VISIBLE);
 						holder.initialsView.setText(person.getInitialNameLetters());
 						final int defaultAvatarSize = UiUtils.dpToPixels(48.0F);
