@@ -58,6 +58,7 @@ import com.brirorix.instateam.util.ResponseParser;
 import com.brirorix.instateam.util.ToastUtils;
 import com.brirorix.instateam.util.UiUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1422,6 +1423,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                         // A person with no image gets a 64dp initials drawable, coloured from the
                         // names, and the spinner is hidden at once.
                         if (listRow.person.noImage) {
+                            getImageLoaderInstance().cancelDisplayTask(personHolder.personImage);
                             personHolder.initialsText.setVisibility(View.VISIBLE);
                             personHolder.initialsText.setText(listRow.person.getInitialNameLetters());
                             int mSize = UiUtils.dpToPixels(64.0F);
@@ -2216,7 +2218,11 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                 return;
             }
             hideProgressIndicator();
-            FileSystemHelper.openFile2(expectedHash, fileType, RegisterSignupItemsActivity.this);
+            if (Boolean.TRUE.equals(isSuccess)) {
+                FileSystemHelper.openFile2(expectedHash, fileType, RegisterSignupItemsActivity.this);
+            } else if (expectedHash != null) {
+                new File(expectedHash).delete();
+            }
         }
 
         @Override
