@@ -68,6 +68,7 @@ import com.brirorix.instateam.util.ResponseParser;
 import com.brirorix.instateam.util.ToastUtils;
 import com.brirorix.instateam.util.UiUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -2141,7 +2142,11 @@ public class TeamItemListActivity extends BaseActivity {
                 return;
             }
             hideProgressIndicator();
-            FileSystemHelper.openFile2(fileUrl, fileType, TeamItemListActivity.this);
+            if (Boolean.TRUE.equals(b)) {
+                FileSystemHelper.openFile2(fileUrl, fileType, TeamItemListActivity.this);
+            } else if (fileUrl != null) {
+                new File(fileUrl).delete();
+            }
         }
     }
 
