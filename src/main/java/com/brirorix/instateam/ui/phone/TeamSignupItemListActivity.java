@@ -63,6 +63,7 @@ import com.brirorix.instateam.util.ResponseParser;
 import com.brirorix.instateam.util.ToastUtils;
 import com.brirorix.instateam.util.UiUtils;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1942,7 +1943,11 @@ public class TeamSignupItemListActivity extends BaseActivity {
 
             hideProgressIndicator();
 
-            FileSystemHelper.openFile2(expectedHash, fileType, currentActivity);
+            if (Boolean.TRUE.equals(success)) {
+                FileSystemHelper.openFile2(expectedHash, fileType, currentActivity);
+            } else if (expectedHash != null) {
+                new File(expectedHash).delete();
+            }
         }
 
         /**
@@ -2091,6 +2096,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
                                     }
                                 });
                     } else {
+                        getImageLoader().cancelDisplayTask(holder.attachmentImage);
                         holder.attachmentImage
                                 .setOnClickListener(new NotesStorageClickListener(row, fileType));
                         loadImage(TeamSignupItemListActivity.this,
@@ -2115,6 +2121,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
                     // derived from the member's names.
                     if (row.person.noImage) {
                         // No picture: show the member's initials on a colored drawable
+                        getImageLoader().cancelDisplayTask(holder.avatarImage);
                         holder.initialsText.setVisibility(View.VISIBLE);
                         holder.initialsText.setText(row.person.getInitialNameLetters());
 
