@@ -658,6 +658,8 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 							onUpdateSuccess(response, docFile);
 						};
 					});
+				} else {
+					onUpdateFailure(false);
 				}
 			}
 		}
