@@ -112,6 +112,27 @@ public class LiveEventTest extends Coach {
         assertTrue(host.await(() -> scored.isShown() && (scored.getText() + " / " + lost.getText()).equals("2 / 1")));
     }
 
+    /** A score too long for a number, then set final score: the final score screen opens. */
+    @Test
+    public void setFinalScoreAfterAnOverlongScore() {
+        event(LocalDate.now().toString(), "scheduleName", "Cup final", "type", "Home game", "opponentTeamName", "Owls", "startTime", "600");
+        HomeActivity home = Nav.home(host);
+        Nav.tab(host, home, 3);
+        tap(host, home, R.id.LinearLayout_live_coverage);
+        Activity list = host.next();
+        tap(host, list, "Owls");
+        Activity live = host.next();
+        host.settle(live);
+        tap(host, live, R.id.RelativeLayout_score_container);
+        Activity edit = host.next();
+        assertTrue(edit instanceof EditLiveEventDetailActivity);
+        ((EditText) edit.findViewById(R.id.EditText_points_scored)).setText("12345678901");
+        ((EditText) edit.findViewById(R.id.EditText_points_lose)).setText("1");
+        tap(host, edit, R.id.Button_set_final_score);
+        Activity score = host.next();
+        assertTrue(String.valueOf(score), score instanceof EditMatchScoresActivity);
+    }
+
     /** The final score the live score screen shows, ours / theirs. */
     private static String finalScore(Activity a) {
         return ((TextView) a.findViewById(R.id.TextView_our_team_score)).getText() + " / " + ((TextView) a.findViewById(R.id.TextView_opponent_team_score)).getText();

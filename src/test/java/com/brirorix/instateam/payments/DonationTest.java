@@ -129,4 +129,17 @@ public class DonationTest extends FromTheStart {
         Host.tap(pay.findViewById(R.id.TextView_pay_now_action)); // no expiry month yet
         assertTrue(host.await(() -> Host.texts(pay).contains(pay.getString(R.string.enter_card_expiry_month))));
     }
+
+    /** The card form turned on its side: the screen comes back with the same amount to pay. */
+    @Test
+    public void cardFormSurvivesARotation() {
+        Activity donate = donateScreen();
+        Host.tap(donate.findViewById(R.id.TextView_pay_now_action));
+        Activity pay = host.next();
+        assertTrue(String.valueOf(pay), pay instanceof DonationCardPaymentActivity);
+        host.settle(pay);
+        Activity turned = host.screens.get(host.screens.size() - 1).recreate().get();
+        host.settle(turned);
+        assertTrue(Host.texts(turned).toString(), Host.texts(turned).contains(turned.getString(R.string.pay_now_x, "$20.00")));
+    }
 }
