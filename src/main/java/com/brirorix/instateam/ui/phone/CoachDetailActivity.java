@@ -653,13 +653,14 @@ public class CoachDetailActivity extends PersonActivity {
 
 		// The cropped picture is applied here rather than in onActivityResult, which only sets
 		// imageCropped. It is read back from the coach temp file that the cropper was given. The
-		// previous pending bitmap is recycled first, and a successful decode clears removeImage so
-		// the new picture is uploaded instead of a removal.
+		// previous pending bitmap is recycled only after a successful decode, which also clears
+		// removeImage so the new picture is uploaded instead of a removal.
 		if (imageCropped) {
 			imageCropped = false;
-			recycleBitmap(pendingBitmap);
-			pendingBitmap = FileSystemHelper.decodeFile2(createCoachImageFile(), self);
-			if (pendingBitmap != null) {
+			Bitmap decodedBitmap = FileSystemHelper.decodeFile2(createCoachImageFile(), self);
+			if (decodedBitmap != null) {
+				recycleBitmap(pendingBitmap);
+				pendingBitmap = decodedBitmap;
 				final CircleBitmapDisplayer.CircleDrawable drawable = new CircleBitmapDisplayer.CircleDrawable(pendingBitmap, Color.LTGRAY, 1f);
 				if (person.isRegistered()) {
 					coachAvatarView.setImageDrawable(drawable);
