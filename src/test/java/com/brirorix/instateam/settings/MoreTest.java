@@ -82,6 +82,28 @@ public class MoreTest extends SignedInUser {
         assertEquals("true", s.get("reminders").getAsString());
     }
 
+    /** Once the settings load, the team chat switches show with the others, and a change to one is saved. */
+    @Test
+    public void teamChatNotificationShownAndSaved() {
+        String teamId = host.post("/team/create", me, "name", "Comets", "sport", "Soccer", "userType", "3")
+            .get("teamId").getAsString();
+        host.post("/team/member/setting/update", me, "teamId", teamId, "teamChat", "true", "emailTeamChat", "true");
+        Activity home = Navigation.home(host, 0);
+        View row = Navigation.shown(host, home, "Comets");
+        while (row.getId() != R.id.root_view_row_search_team) row = (View) row.getParent();
+        Host.longPress(row);
+        Activity a = Navigation.open(host, home, home.getString(R.string.set_notifications));
+        ToggleButton chat = a.findViewById(R.id.toggle_button_notification_team_chat);
+        assertTrue("team chat switch shown", host.await(() -> chat.isShown() && chat.isChecked()));
+        assertTrue(a.findViewById(R.id.toggle_button_team_chat).isShown());
+        Host.tap(chat);
+        Host.tapBar(a, R.id.menu_ok);
+        assertTrue(host.await(a::isFinishing));
+        JsonObject s = ProfileTest.get(host, "/team/member/setting/view?teamId=" + teamId, me).getAsJsonObject("settings");
+        assertEquals("false", s.get("teamChat").getAsString());
+        assertEquals("true", s.get("emailTeamChat").getAsString());
+    }
+
     @Test
     public void adPreferencesSaveOnTheServer() {
         host.server.setUserPlanPaid(me[2]); // the ad switches are the ads-free subscription's
