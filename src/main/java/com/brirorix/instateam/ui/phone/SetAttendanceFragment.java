@@ -313,8 +313,6 @@ public class SetAttendanceFragment extends BaseFragment
                 @Override
                 public boolean onQueryTextSubmit(String query)
                 {
-                    // The list is filtered only from this callback. The other one returns false
-                    // without filtering.
                     if (adapter != null)
                         adapter.filter(query);
                     return false;
@@ -323,6 +321,8 @@ public class SetAttendanceFragment extends BaseFragment
                 @Override
                 public boolean onQueryTextChange(String newText)
                 {
+                    if (adapter != null)
+                        adapter.filter(newText);
                     return false;
                 }
             });
@@ -1272,6 +1272,7 @@ public class SetAttendanceFragment extends BaseFragment
                 vh.initialsView.setVisibility(View.GONE);
                 if (person.noImage)
                 {
+                    getImageLoader().cancelDisplayTask(vh.photo);
                     vh.initialsView.setVisibility(View.VISIBLE);
                     vh.initialsView.setText(person.getInitialNameLetters());
                     // The initials avatar is a fixed 48 dp square, coloured from the member's
