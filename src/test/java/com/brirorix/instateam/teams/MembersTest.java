@@ -298,4 +298,32 @@ public class MembersTest extends TeamsBase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(h.await(() -> team(t[0]).getAsJsonArray("parents").size() == 0));
     }
+
+    @Test
+    public void removingTheFirstOfTwoParentsKeepsTheOtherShown() {
+        JsonObject o = h.post("/team/create", me, "name", "Otters", "sport", "Soccer", "userType", "3",
+            "privete", "false", "autoAccept", "true", "memberOnly", "false", "lat", "1.5", "lon", "2.5");
+        String[] t = {o.get("teamId").getAsString(), o.get("teamCode").getAsString()};
+        String id = addPlayer(t[0], "Pia", "Player");
+        h.post("/team/parent/add", me, "teamId", t[0], "playerId", id, "parentFirstName", "Paula",
+            "parentLastName", "Parent", "parentEmail", "paula@example.com");
+        h.post("/team/parent/add", me, "teamId", t[0], "playerId", id, "parentFirstName", "Pete",
+            "parentLastName", "Parent", "parentEmail", "pete@example.com");
+        Activity a = openTeam("Otters");
+        Host.longPress(scrollTo(a, "Pia"));
+        choose(a, R.string.view_parent_info);
+        Activity p = h.next();
+        assertTrue(String.valueOf(p), p instanceof ParentInformationActivity);
+        RecyclerView list = p.findViewById(R.id.RecyclerView_parent_list);
+        assertTrue(Host.texts(p).toString(), scrollTo(p, list, "Paula") != null && scrollTo(p, list, "Pete") != null);
+        View first = list.getChildAt(1); // the first parent, under the title
+        String gone = String.join("|", Host.texts(first)).contains("Paula") ? "Paula" : "Pete", kept = gone.equals("Paula") ? "Pete" : "Paula";
+        Host.tap(first.findViewById(R.id.ImageView_list_overflow));
+        choose(p, R.string.delete_parent);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(h.await(() -> team(t[0]).getAsJsonArray("parents").size() == 1));
+        h.settle(p);
+        assertTrue(!p.isFinishing()); // one parent remains: the screen stays, showing them
+        assertTrue(Host.texts(p).toString(), scrollTo(p, list, kept) != null && rowWith(list, gone) == null);
+    }
 }
