@@ -379,6 +379,29 @@ public class SocialTest extends Signed {
         assertTrue(seen.toString(), !seen.contains("Team photo") && !seen.contains("Wasps bake sale"));
     }
 
+    /** Job 96: a team ticked before a search hides it stays in the filter with the one ticked after. */
+    @Test
+    public void filterKeepsATeamTickedBeforeTheSearch() {
+        h.post("/team/create", me, "name", "Wasps", "sport", "Soccer", "userType", "3");
+        h.post("/team/media/add", me, "teamId", teamId, "caption", "Practice moved to 6pm");
+        Activity home = Navigation.home(h, 3);
+        Navigation.shown(h, home, "Practice moved to 6pm");
+        Host.tapBar(home, R.id.menu_done);
+        Activity f = Navigation.next(h);
+        assertEquals(PostFilterActivity.class, f.getClass());
+        Host.tap(f.findViewById(R.id.TextView_team_names));
+        for (String team : new String[] {"Hornets", "Wasps"}) {
+            View row = Navigation.shown(h, f, team);
+            while (row.getId() != R.id.RelativeLayout_admin_team_name) row = (View) row.getParent();
+            Host.tap(row.findViewById(R.id.CheckBox_select_admin_team));
+            ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.EditText_search)).setText("Wasps"); // Hornets drops out of sight
+            h.await(() -> true);
+        }
+        Navigation.press(h, DialogInterface.BUTTON_POSITIVE);
+        String teams = ((TextView) f.findViewById(R.id.TextView_team_names)).getText().toString();
+        assertTrue(teams, teams.contains("Hornets") && teams.contains("Wasps"));
+    }
+
     /** A photo in the phone's gallery. */
     android.net.Uri photo(String name) throws java.io.IOException {
         File f = new File(h.app.getCacheDir(), name);
