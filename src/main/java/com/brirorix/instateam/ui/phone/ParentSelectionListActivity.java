@@ -658,6 +658,7 @@ public class ParentSelectionListActivity extends BaseActivity {
       initialsTextView.setVisibility(View.GONE);
 
       if (person.noImage) {
+        getImageLoader().cancelDisplayTask(image);
         initialsTextView.setVisibility(View.VISIBLE);
         initialsTextView.setText(person.getInitialNameLetters());
 
