@@ -106,6 +106,30 @@ public class ChatGroupTest extends Signed {
         assertEquals(want, rows(status.findViewById(R.id.RecyclerView_group_msg_status)));
     }
 
+    /** Job 90: the open status screen refreshes itself every 10 seconds, so a member who views the message meanwhile moves to "viewed". */
+    @Test
+    public void messageStatusRefreshesWhileOpen() {
+        String[] sam = member("sam@example.com", "Sam", "Player");
+        String[] pat = member("pat@example.com", "Pat", "Parent");
+        String groupId = h.post("/message/group/create", me, "name", "Keepers", "teamId", teamId, "members", sam[2] + "," + pat[2])
+            .get("groupId").getAsString();
+        h.post("/message/post", me, "messageId", groupId, "message", "Game at 5");
+        Activity chat = inbox(R.string.inbox_tab_member_messages, "Keepers");
+        messageOption(chat, "Game at 5", R.string.label_check_status);
+        Activity status = h.next();
+        assertEquals(GroupMessageStatusActivity.class, status.getClass());
+        String sent = h.app.getString(R.string.sent_to);
+        assertTrue(h.await(() -> rows(status.findViewById(R.id.RecyclerView_group_msg_status)).contains("Pat Parent")));
+        assertTrue(rows(status.findViewById(R.id.RecyclerView_group_msg_status)).indexOf("Pat Parent")
+            > rows(status.findViewById(R.id.RecyclerView_group_msg_status)).indexOf(sent));
+
+        h.get("/message/conversations", pat, "messageId", groupId); // Pat opens it
+        assertTrue(rows(status.findViewById(R.id.RecyclerView_group_msg_status)).toString(), h.await(() -> {
+            List<String> r = rows(status.findViewById(R.id.RecyclerView_group_msg_status));
+            return r.contains("Pat Parent") && (!r.contains(sent) || r.indexOf("Pat Parent") < r.indexOf(sent));
+        }));
+    }
+
     String group(String groupId) {
         return get("/message/group/details", "groupId", groupId).toString();
     }
