@@ -903,6 +903,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 				holder.initialsView.setVisibility(View.GONE);
 				if (TextUtils.isEmpty(person.thumbnail))
 				{
+					getImageLoader().cancelDisplayTask(holder.imageView);
 					holder.initialsView.setVisibility(View.VISIBLE);
 					holder.initialsView.setText(person.getInitialNameLetters());
 					// The initials avatar is 48dp square, coloured from the person's first and
