@@ -1090,6 +1090,7 @@ public class SurveyDetailActivity extends BaseActivity {
 
             if (TextUtils.isEmpty(item.thumbnail)) {
 
+                getImageLoader().cancelDisplayTask(holder.senderImage);
                 holder.senderInitials.setVisibility(View.VISIBLE);
                 holder.senderInitials.setText(Person.getInitialNameLetters(item.sender));
 
