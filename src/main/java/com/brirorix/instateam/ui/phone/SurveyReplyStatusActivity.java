@@ -618,6 +618,7 @@ public class SurveyReplyStatusActivity extends BaseActivity {
 
                     if (person.noImage) {
 
+                        getImageLoader().cancelDisplayTask(memberHolder.photoView);
                         memberHolder.initialsView.setVisibility(View.VISIBLE);
                         memberHolder.initialsView.setText(person.getInitialNameLetters());
 
