@@ -227,6 +227,7 @@ public class TeamMsgRepliesActivity extends BaseActivity {
                 // item_circle. Any other background makes the casts below fail.
                 if(reply.senderNoImage)
                 {
+                    getImageLoader().cancelDisplayTask(holder.senderImageView);
                     holder.initialsView.setVisibility(View.VISIBLE);
                     holder.initialsView.setText(reply.getInitialNameLetters());
 
