@@ -1493,6 +1493,7 @@ public class TrackItemReminderActivity extends BaseActivity {
 					// ends.
 					holder.initialsView.setVisibility(View.GONE);
 					if (person.noImage) {
+						activity.getImageLoader().cancelDisplayTask(holder.avatarView);
 						holder.initialsView.setVisibility(View.VISIBLE);
 						holder.initialsView.setText(person.getInitialNameLetters());
 						int dp48 = UiUtils.dpToPixels(48.0F);
