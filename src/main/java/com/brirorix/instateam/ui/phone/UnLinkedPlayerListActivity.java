@@ -1588,6 +1588,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 			// them again.
 			initialsText.setVisibility(View.GONE);
 			if (player.noImage) {
+				getImageLoader().cancelDisplayTask(logoImage);
 				initialsText.setVisibility(View.VISIBLE);
 				initialsText.setText(player.getInitialNameLetters());
 				// The initials drawable is 64dp square and passes the same light-gray and 1.0f
