@@ -4597,6 +4597,7 @@ public class ViewScheduleActivity extends BaseActivity {
                 // first and last name. No image load is started, so the spinner is hidden
                 // directly.
                 if (person.noImage) {
+                    getImageLoader().cancelDisplayTask(personHolder.personImage);
                     personHolder.initialsText.setVisibility(View.VISIBLE);
                     personHolder.initialsText.setText(person.getInitialNameLetters());
                     int pixel = UiUtils.dpToPixels(48.0F);
