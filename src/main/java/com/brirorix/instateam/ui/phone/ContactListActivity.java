@@ -882,6 +882,10 @@ public class ContactListActivity extends BaseActivity {
 		// selectedIds and chipViews are nulled here, so nothing may touch them after destroy.
 		RequestManager.getInstance().resetAddMembersService2();
 		
+		if(instance == this){
+			instance = null;
+		}
+		
 		super.onDestroy();
 	}
 	
