@@ -324,6 +324,9 @@ public class SignupItemListActivity extends BaseActivity {
 		if (handler != null) {
 			handler.removeCallbacksAndMessages(null);
 		}
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	} // End onDestroy()
 
