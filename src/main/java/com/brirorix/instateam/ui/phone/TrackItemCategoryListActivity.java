@@ -269,6 +269,9 @@ public class TrackItemCategoryListActivity extends BaseActivity {
 		if (messageHandler != null)
 			messageHandler.removeCallbacksAndMessages(null);
 
+		if (instance == this)
+			instance = null;
+
 		super.onDestroy();
 	}
 
