@@ -382,6 +382,9 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 		if(uiHandler != null)
 			uiHandler.removeCallbacksAndMessages(null);
 		
+		if(instance == this)
+			instance = null;
+		
 		super.onDestroy();
 	}
 
