@@ -879,9 +879,10 @@ public class MemberListToSendMsgActivity extends BaseActivity {
                 final ProgressBar progressBar = personHolder.progressBar;
                 personHolder.initialsView.setVisibility(View.GONE);
                 // A person without an image gets initials over an InitialsDrawable, 48 dp on each
-                // side, coloured by AvatarColors from first and last name. The loader is not
-                // called and the spinner is hidden at once.
+                // side, coloured by AvatarColors from first and last name. A pending load on the
+                // recycled row is cancelled and the spinner is hidden at once.
                 if ( person.noImage ) {
+                	instance.getImageLoader( ).cancelDisplayTask( personHolder.avatarView );
                 	personHolder.initialsView.setVisibility( View.VISIBLE );
                     personHolder.initialsView.setText( person.getInitialNameLetters( ));
                     final int COLOR_SIZE = UiUtils.dpToPixels( 48.0F );
@@ -1490,6 +1491,9 @@ public class MemberListToSendMsgActivity extends BaseActivity {
             application.setGroups( null );
         }
         memberNames = null;
+        if ( instance == this ) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
