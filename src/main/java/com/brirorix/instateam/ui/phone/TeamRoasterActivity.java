@@ -3567,6 +3567,7 @@ public class TeamRoasterActivity extends BaseActivity {
                 playerHolder.initialsText.setVisibility(View.GONE);
 
                 if (item.person.noImage) {
+                    getImageLoader().cancelDisplayTask(playerHolder.photoView);
                     playerHolder.initialsText.setVisibility(View.VISIBLE);
                     playerHolder.initialsText.setText(item.person.getInitialNameLetters());
                     // Builds a 64 dp square placeholder, converted to pixels, colored from the
