@@ -6790,6 +6790,7 @@ if(variables.size() > 0 ) {
             // only for people without an image.
             holder.initialsView.setVisibility(View.GONE);
             if (person.noImage) {
+                getImageLoader().cancelDisplayTask(holder.avatarView);
                 holder.initialsView.setVisibility(View.VISIBLE);
                 holder.initialsView.setText(person.getInitialNameLetters());
                 final int minSize = UiUtils
@@ -7723,6 +7724,7 @@ if(variables.size() > 0 ) {
 				final ProgressBar progressBar = v.imageLoadProgress;
 
 				if(person.noImage) {
+					getImageLoader().cancelDisplayTask(v.personImage);
 					v.initialsText.setVisibility(View.VISIBLE);
 					v.initialsText.setText(person.getInitialNameLetters());
 
