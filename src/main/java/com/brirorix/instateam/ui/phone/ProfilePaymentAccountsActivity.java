@@ -1206,6 +1206,7 @@ public class ProfilePaymentAccountsActivity extends BaseActivity {
                 customHolder.initialsText.setVisibility(View.GONE);
 
                 if (item.account.noImage) {
+                    getImageLoader().cancelDisplayTask(customHolder.photoImage);
                     StringBuilder builder = new StringBuilder();
                     String name = item.account.displayName;
 
