@@ -725,6 +725,7 @@ public class SMSMemberSelectionActivity extends BaseActivity {
                     finalHolder.initialsView.setVisibility(View.GONE);
 
                     if (person.noImage) {
+                        SMSMemberSelectionActivity.this.activity.getImageLoader().cancelDisplayTask(finalHolder.avatarView);
                         finalHolder.initialsView.setVisibility(View.VISIBLE);
 
                         String initials = person.getInitialNameLetters();
