@@ -360,6 +360,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                 // when the person has no thumbnail.
                 holder.initialsView.setVisibility(View.GONE);
                 if (TextUtils.isEmpty(person.thumbnail)) {
+                    getImageLoader().cancelDisplayTask(holder.photoView);
                     holder.initialsView.setVisibility(View.VISIBLE);
                     holder.initialsView.setText(person.getInitialNameLetters());
                     // Initials are drawn on a 48 dp circle, colored from the person's first and
