@@ -708,6 +708,7 @@ public class SetAttendanceByMemberForPastEventActivity extends BaseActivity {
                 // With no image, a 48dp initials avatar is drawn instead, coloured from the first
                 // and last name, and no load starts.
                 if (person.noImage) {
+                    getImageLoader().cancelDisplayTask(holder.photoView);
                     holder.initialsView.setVisibility(View.VISIBLE);
                     holder.initialsView.setText(person.getInitialNameLetters());
                     int size = UiUtils.dpToPixels(48.0f);
