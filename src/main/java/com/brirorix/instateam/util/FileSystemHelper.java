@@ -406,6 +406,18 @@ public class FileSystemHelper {
 	}
 
 	/**
+	 * Opens a downloaded file when the download succeeded; otherwise deletes what was written, so
+	 * a missing or half-written file is never opened.
+	 */
+	public static void openDownloadedFile(Boolean downloaded, String filePath, byte fileType, Context context) {
+		if (Boolean.TRUE.equals(downloaded)) {
+			openFile2(filePath, fileType, context);
+		} else if (filePath != null) {
+			new File(filePath).delete();
+		}
+	}
+
+	/**
 	 * Open file with a suitable application
 	 * 
 	 * @param filePath

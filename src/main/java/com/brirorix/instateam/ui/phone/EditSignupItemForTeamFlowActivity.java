@@ -2829,11 +2829,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 			hideProgressIndicator();
 
-			if(Boolean.TRUE.equals(result)) {
-				FileSystemHelper.openFile2(filePath, attachmentType, activity);
-			} else if(filePath != null) {
-				new File(filePath).delete();
-			}
+			FileSystemHelper.openDownloadedFile(result, filePath, attachmentType, activity);
 		}
 
 		@Override

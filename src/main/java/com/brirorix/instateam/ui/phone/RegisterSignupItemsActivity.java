@@ -58,7 +58,6 @@ import com.brirorix.instateam.util.ResponseParser;
 import com.brirorix.instateam.util.ToastUtils;
 import com.brirorix.instateam.util.UiUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -2218,11 +2217,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                 return;
             }
             hideProgressIndicator();
-            if (Boolean.TRUE.equals(isSuccess)) {
-                FileSystemHelper.openFile2(expectedHash, fileType, RegisterSignupItemsActivity.this);
-            } else if (expectedHash != null) {
-                new File(expectedHash).delete();
-            }
+            FileSystemHelper.openDownloadedFile(isSuccess, expectedHash, fileType, RegisterSignupItemsActivity.this);
         }
 
         @Override

@@ -3607,11 +3607,7 @@ public class SignupItemDetailActivity extends BaseActivity
             this.isRunning = false;
             if (!SignupItemDetailActivity.this.isCancelled) {
                 SignupItemDetailActivity.this.hideProgressIndicator();
-                if (Boolean.TRUE.equals(result)) {
-                    FileSystemHelper.openFile2(this.fileName, this.fileType, SignupItemDetailActivity.this);
-                } else if (this.fileName != null) {
-                    new File(this.fileName).delete();
-                }
+                FileSystemHelper.openDownloadedFile(result, this.fileName, this.fileType, SignupItemDetailActivity.this);
             }
         }
 

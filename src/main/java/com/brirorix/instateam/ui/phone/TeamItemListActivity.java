@@ -68,7 +68,6 @@ import com.brirorix.instateam.util.ResponseParser;
 import com.brirorix.instateam.util.ToastUtils;
 import com.brirorix.instateam.util.UiUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -2142,11 +2141,7 @@ public class TeamItemListActivity extends BaseActivity {
                 return;
             }
             hideProgressIndicator();
-            if (Boolean.TRUE.equals(b)) {
-                FileSystemHelper.openFile2(fileUrl, fileType, TeamItemListActivity.this);
-            } else if (fileUrl != null) {
-                new File(fileUrl).delete();
-            }
+            FileSystemHelper.openDownloadedFile(b, fileUrl, fileType, TeamItemListActivity.this);
         }
     }
 

@@ -63,7 +63,6 @@ import com.brirorix.instateam.util.ResponseParser;
 import com.brirorix.instateam.util.ToastUtils;
 import com.brirorix.instateam.util.UiUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -1943,11 +1942,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
 
             hideProgressIndicator();
 
-            if (Boolean.TRUE.equals(success)) {
-                FileSystemHelper.openFile2(expectedHash, fileType, currentActivity);
-            } else if (expectedHash != null) {
-                new File(expectedHash).delete();
-            }
+            FileSystemHelper.openDownloadedFile(success, expectedHash, fileType, currentActivity);
         }
 
         /**

@@ -50,7 +50,6 @@ import com.brirorix.instateam.util.ResponseParser;
 import com.brirorix.instateam.util.ToastUtils;
 import com.brirorix.instateam.util.UiUtils;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -738,11 +737,7 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 			// While paused, the task neither hides the progress indicator nor opens the file.
 			if(paused9) return;
 			hideProgressIndicator();
-			if(Boolean.TRUE.equals(result)) {
-				FileSystemHelper.openFile2(filePath, fileType, TeamTrackingItemListActivity.this);
-			} else if(filePath != null) {
-				new File(filePath).delete();
-			}
+			FileSystemHelper.openDownloadedFile(result, filePath, fileType, TeamTrackingItemListActivity.this);
 		}
 
 		@Override

@@ -62,7 +62,6 @@ import com.brirorix.instateam.util.ToastUtils;
 import com.brirorix.instateam.util.UiUtils;
 import com.brirorix.instateam.util.AnalyticsEvents;
 
-import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -1910,11 +1909,7 @@ public class ViewPurchasedItemActivity extends BaseActivity{
             // While paused, the progress indicator is left as it is and the file is not opened.
             if (ViewPurchasedItemActivity.this.isPaused) return;
             hideProgressIndicator();
-            if (Boolean.TRUE.equals(result)) {
-                FileSystemHelper.openFile2(fileName, fileType, ViewPurchasedItemActivity.this);
-            } else if (fileName != null) {
-                new File(fileName).delete();
-            }
+            FileSystemHelper.openDownloadedFile(result, fileName, fileType, ViewPurchasedItemActivity.this);
         }
 
         @Override
