@@ -395,11 +395,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
 
                     String qtyString = ((EditText)row.findViewById(R.id.EditText_team_item_qty)).getText().toString().trim();
                     if(!TextUtils.isEmpty(qtyString)) {
-                        try {
-                            qty = Integer.parseInt(qtyString);
-                        } catch (NumberFormatException e) {
-                            qty = 0;
-                        }
+                        qty = UiUtils.parseIntSafe(qtyString);
                     }
 
                     if(RadioGroup_discount_option_container.getCheckedRadioButtonId() == R.id.RadioButton_amount) {
@@ -536,12 +532,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
             View currentRow = itemsContainer.getChildAt(index);
             EditText editText = (EditText) currentRow.findViewById(R.id.EditText_team_item_qty);
 
-            int qty = 0;
-            try {
-                qty = Integer.parseInt(editText.getText().toString().trim());
-            } catch (NumberFormatException e) {
-                qty = 0;
-            }
+            int qty = UiUtils.parseIntSafe(editText.getText().toString().trim());
 
             // A row with an empty, too large or non-positive quantity stops the loop. Rows after it
             // are not checked, and the return below drops everything collected so far, so no

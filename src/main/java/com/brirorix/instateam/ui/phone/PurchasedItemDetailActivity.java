@@ -1689,13 +1689,8 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 							// change and writes them into the row's TeamItem. An empty or unreadable quantity
 							// becomes 0, and the discount of the inactive mode becomes 0.
 							currentitem.teamItem.quantity = 0;
-							if(!TextUtils.isEmpty(quantityText)) {
-								try {
-									currentitem.teamItem.quantity = Integer.parseInt(quantityText);
-								} catch (NumberFormatException e) {
-									currentitem.teamItem.quantity = 0;
-								}
-							}
+							if(!TextUtils.isEmpty(quantityText))
+								currentitem.teamItem.quantity = UiUtils.parseIntSafe(quantityText);
 
 							currentitem.teamItem.discount = 0.0;
 							currentitem.teamItem.discountPercentage = 0.0;
