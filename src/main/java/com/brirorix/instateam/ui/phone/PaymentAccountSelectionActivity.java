@@ -845,16 +845,12 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
         super.onSaveInstanceState(outState, outPersistentState);
-        // The same keys as the intent extras, so onCreate can read them back from either source.
-        outState.putString("PaymentAccountSelectionActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamIds);
-        outState.putBoolean("PaymentAccountSelectionActivity#RESULT_PAYLOAD_NEEDED", returnPayload);
-        outState.putBoolean("PaymentAccountSelectionActivity#IS_TWO_FACTOR_AUTH_ENABLE", requiresTwoFactor);
-        outState.putInt("PaymentAccountSelectionActivity#INT_EXTRA_PAYEE_ACCOUNT_TYPE", payeeAccountType);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        // The same keys as the intent extras, so onCreate can read them back from either source.
         outState.putString("PaymentAccountSelectionActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamIds);
         outState.putBoolean("PaymentAccountSelectionActivity#RESULT_PAYLOAD_NEEDED", returnPayload);
         outState.putBoolean("PaymentAccountSelectionActivity#IS_TWO_FACTOR_AUTH_ENABLE", requiresTwoFactor);
