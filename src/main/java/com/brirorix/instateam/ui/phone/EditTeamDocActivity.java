@@ -119,6 +119,17 @@ public class EditTeamDocActivity extends BaseActivity {
 	private boolean																isNewAttachment;
 	private boolean																isUpdating;
 	private boolean																hasUnsavedChanges;
+	/** Marks the form as changed on any edit; the title and description boxes share it. */
+	private final TextWatcher													unsavedChangesWatcher					= new TextWatcher() {
+		@Override
+		public void onTextChanged(CharSequence s, int start, int before, int count) {}
+		@Override
+		public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+		@Override
+		public void afterTextChanged(Editable s) {
+			hasUnsavedChanges = true;
+		}
+	};
 	/**
 	 * -1 means no attachment type. Any other value comes from FileSystemHelper.getFileTypeCode.
 	 */
@@ -183,16 +194,7 @@ public class EditTeamDocActivity extends BaseActivity {
 					
 					titleEdit.setText(teamDocument.title);
 					webLinkEdit.setText(teamDocument.weblink);
-					titleEdit.addTextChangedListener(new TextWatcher() {
-						@Override
-						public void onTextChanged(CharSequence s, int start, int before, int count) {}
-						@Override
-						public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-						@Override
-						public void afterTextChanged(Editable s) {
-							hasUnsavedChanges = true;
-						}
-					});
+					titleEdit.addTextChangedListener(unsavedChangesWatcher);
 					
 					webLinkEdit.addTextChangedListener(new TextWatcher() {
 						@Override
@@ -304,17 +306,7 @@ public class EditTeamDocActivity extends BaseActivity {
 					// The title is filled in before the watcher is added, so the preset text does
 					// not count as an unsaved change.
 					descriptionEditText.setText(teamDocument.title);
-					descriptionEditText.addTextChangedListener(new TextWatcher() {
-						@Override
-						public void onTextChanged(CharSequence s, int start, int before, int count) {
-						}
-						@Override
-						public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-						@Override
-						public void afterTextChanged(Editable s) {
-							hasUnsavedChanges = true;
-						}
-					});
+					descriptionEditText.addTextChangedListener(unsavedChangesWatcher);
 					
 					findViewById(R.id.Button_attachment).setOnClickListener(new View.OnClickListener() {
 						@Override
