@@ -144,8 +144,12 @@ public class ConversationsTest extends Signed {
             .getAsJsonArray("msgIds").get(0).getAsJsonObject().get("messageId").getAsString();
         h.post("/message/post", sam, "messageId", msgId, "message", "I live near the park");
         Activity chat = inbox(R.string.inbox_tab_member_messages, "Sam Player");
-        messageOption(chat, "Can I get a ride?", R.string.delete_multiple_message);
-        Host.tap(see(h, chat, "I live near the park"));
+        String both = h.app.getString(R.string.delete) + " (2)";
+        for (int i = 0; i < 3 && !Host.texts(chat).contains(both); i++) { // the refresh that lands after opening ends a selection: pick again
+            if (chat.findViewById(R.id.TextView_member_message_cancel).isShown()) Host.tap(chat.findViewById(R.id.TextView_member_message_cancel));
+            messageOption(chat, "Can I get a ride?", R.string.delete_multiple_message);
+            Host.tap(see(h, chat, "I live near the park"));
+        }
         Host.tap(chat.findViewById(R.id.TextView_member_message_delete));
         Nav.press(AlertDialog.BUTTON_POSITIVE);
         String deleted = String.format(h.app.getString(R.string.x_has_been_delete_successfully), h.app.getString(R.string.messages));
