@@ -766,7 +766,7 @@ public class ProfilePaymentAccountsActivity extends BaseActivity {
                         networkCalls.remove(call);
                     }
 
-                    if (activity == null && isFinishing()) {
+                    if (activity == null || isFinishing()) {
                         return;
                     }
 
@@ -876,7 +876,7 @@ public class ProfilePaymentAccountsActivity extends BaseActivity {
                         networkCalls.remove(call);
                     }
 
-                    if (activity == null && isFinishing()) {
+                    if (activity == null || isFinishing()) {
                         return;
                     }
 
@@ -986,7 +986,7 @@ public class ProfilePaymentAccountsActivity extends BaseActivity {
                         networkCalls.remove(call);
                     }
 
-                    if (activity == null && isFinishing()) {
+                    if (activity == null || isFinishing()) {
                         return;
                     }
 
@@ -1096,7 +1096,7 @@ public class ProfilePaymentAccountsActivity extends BaseActivity {
                         networkCalls.remove(call);
                     }
 
-                    if (activity == null && isFinishing()) {
+                    if (activity == null || isFinishing()) {
                         return;
                     }
 
