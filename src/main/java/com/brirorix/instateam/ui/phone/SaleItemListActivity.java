@@ -611,7 +611,7 @@ public class SaleItemListActivity extends BaseActivity
 
         /**
          * Deletes one item on the server. On status 200 it removes the item from the adapter at
-         * the given position. Every other path mirrors loadSaleItems, including dialogs that close
+         * its current position. Every other path mirrors loadSaleItems, including dialogs that close
          * the screen.
          */
         void deleteItem(final SaleItem item, final int position){
@@ -985,8 +985,8 @@ public class SaleItemListActivity extends BaseActivity
                 holder.priceText.setTextColor(getResources().getColor(item.active ? R.color.black : R.color.gray_light));
                 holder.rowView.setBackgroundResource(item.active ? R.color.white : R.color.ghost_white);
                 holder.deleteButton.setVisibility(View.VISIBLE);
-                // The position is captured at bind time and later passed to removeItem for the
-                // removal animation.
+                // The position is captured at bind time and passed to removeItem, which looks up
+                // the current position for the removal animation.
                 holder.deleteButton.setOnClickListener(new DeleteClickListener(this, item, position));
                 holder.toggleButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1084,13 +1084,14 @@ public class SaleItemListActivity extends BaseActivity
 
         /**
          * Removes the item from both lists using equals. The removal is announced only if the item
-         * was in allItems, at the position captured when the row was bound.
+         * was in allItems, at its current position in the shown list.
          */
         void removeItem(SaleItem item, int position){
             boolean removed = allItems.remove(item);
+            int index = filteredItems.indexOf(item);
             filteredItems.remove(item);
-            if(removed){
-                notifyItemRemoved(position);
+            if(removed && index >= 0){
+                notifyItemRemoved(index);
             }
         }
 
