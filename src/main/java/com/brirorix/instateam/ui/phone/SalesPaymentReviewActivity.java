@@ -504,7 +504,7 @@ public class SalesPaymentReviewActivity extends BaseActivity {
                                             ((LinearLayout)findViewById(R.id.LinearLayout_selected_items_container)).removeView(itemView);
                                             //Remove this item from list.
                                             saleItemModel.items.remove(saleItem);
-                                            //Recalculate the amount via the api while items remain
+                                            //Recalculate the amount while items remain
                                             if (saleItemModel.items.isEmpty()) {
                                                 findViewById(R.id.TextView_empty_msg).setVisibility(View.VISIBLE);
                                                 findViewById(R.id.TextView_sale_items_action).setVisibility(View.VISIBLE);
@@ -518,8 +518,10 @@ public class SalesPaymentReviewActivity extends BaseActivity {
                                                 ((TextView)findViewById(R.id.TextView_gateway_fee)).setText("--");
                                                 ((TextView)findViewById(R.id.TextView_total_payable_amount)).setText("--");
                                                 ((TextView)findViewById(R.id.TextView_payable_amount)).setText(saleItemModel.mCurrencySymbol+" "+"0.00");
-                                            } else {
+                                            } else if (saleItemModel.isCreditCardAsPayMethod() || saleItemModel.isPayPalAsPayMethod()) {
                                                 getFeeCalculator().calculateProcessingFee(false, null);
+                                            } else {
+                                                showNonCardPaymentSummary();
                                             }
                                         }
                                     });
@@ -575,8 +577,8 @@ public class SalesPaymentReviewActivity extends BaseActivity {
                                         ToastUtils.makeToast(R.string.enter_item_quantity, SalesPaymentReviewActivity.this, true);
                                     } else {
                                         // If parseInt fails (non-digits, or beyond the int range),
-                                        // the old quantity is kept, but the fee request below
-                                        // still runs.
+                                        // the old quantity is kept, but the totals below are
+                                        // still recalculated.
                                         try {
                                             saleItem.quantity = Integer.parseInt(strQuantity);
                                             ((TextView) itemView.findViewById(R.id.TextView_quantity_value)).setText("" + saleItem.quantity);
@@ -585,7 +587,11 @@ public class SalesPaymentReviewActivity extends BaseActivity {
                                         }
                                         // The edited row is passed so that it regains focus after
                                         // the fees refresh.
-                                        getFeeCalculator().calculateProcessingFee(false, itemView);
+                                        if (saleItemModel.isCreditCardAsPayMethod() || saleItemModel.isPayPalAsPayMethod()) {
+                                            getFeeCalculator().calculateProcessingFee(false, itemView);
+                                        } else {
+                                            showNonCardPaymentSummary();
+                                        }
                                     }
                                 }
                             });
