@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 /**
  * Save button of the edit dialog. Name and open seats must be non-empty, but phone may be empty.
- * Values are trimmed only when sent.
+ * Values are trimmed before they are checked and sent.
  */
 class SaveTransportClickListener implements View.OnClickListener {
 
@@ -27,12 +27,12 @@ class SaveTransportClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         AutoCompleteTextView EditText_transport_name = (AutoCompleteTextView)dialogView.findViewById(R.id.AutoCompleteTextView_transport_name);
-        if(TextUtils.isEmpty(EditText_transport_name.getText().toString())) {
+        if(TextUtils.isEmpty(EditText_transport_name.getText().toString().trim())) {
             ToastUtils.showToast(TransportationListActivity.instance.getResources().getString(R.string.please_enter)+" "+TransportationListActivity.instance.getResources().getString(R.string.transportation_name), TransportationListActivity.instance, true);
             return;
         }
         EditText EditText_bus_open_seats = (EditText)dialogView.findViewById(R.id.EditText_bus_open_seats);
-        if(TextUtils.isEmpty(EditText_bus_open_seats.getText().toString())) {
+        if(TextUtils.isEmpty(EditText_bus_open_seats.getText().toString().trim())) {
             ToastUtils.showToast(TransportationListActivity.instance.getResources().getString(R.string.please_enter)+" "+TransportationListActivity.instance.getResources().getString(R.string.open_seats), TransportationListActivity.instance, true);
             return;
         }
