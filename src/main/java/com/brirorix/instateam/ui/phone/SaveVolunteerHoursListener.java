@@ -41,7 +41,13 @@ class SaveVolunteerHoursListener implements DialogInterface.OnClickListener {
             return;
         }
 
-        int volunteerHours = Integer.parseInt(volunteerHoursStr);
+        int volunteerHours;
+        try {
+            volunteerHours = Integer.parseInt(volunteerHoursStr);
+        } catch (NumberFormatException e) {
+            ToastUtils.showToast(R.string.please_enter_valid_volunteer_hours, listener.adapter.activity, false);
+            return;
+        }
         if (volunteerHours < 0 || volunteerHours > 99) {
             ToastUtils.showToast(R.string.please_enter_valid_volunteer_hours, listener.adapter.activity, false);
             return;
