@@ -1353,6 +1353,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                 Bundle args = new Bundle(2);
                 args.putString("ScheduleSortByDateActivity#DIALOG_TITLE", activity.getResources().getString(R.string.app_name));
                 args.putString("ScheduleSortByDateActivity#DIALOG_MESSAGE", activity.getResources().getString(R.string.need_signup_message));
+                activeInstance.selectedSchedule = schedule;
                 activeInstance.showCustomDialog(86, args);
             } else {
                 Intent intent = new Intent(activeInstance, RefreshmentsActivity.class);
@@ -2094,6 +2095,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
 
                     String score;
 
+                    row.eventScoresText.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                     if (schedule.score != null) {
 
                         // gameResult 0 is shown as awaiting, 1 as a win, 3 as a draw, and every
@@ -3462,12 +3464,14 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     if (activeInstance != null && activity == null) {
                         activeInstance.hideProgressIndicator();
                         activeInstance.activityHandler.sendEmptyMessage(0);
+                        activeInstance.networkCalls.remove(call);
                     }
 
                     if (activity == null) {
                         return;
                     }
 
+                    activeInstance.networkCalls.remove(call);
                     activeInstance.activityHandler.sendEmptyMessage(0);
                     activeInstance.hideProgressIndicator();
                     Logger.logMessage("ScheduleSortByDateActivity", "loadSchedules(): ERROR Case");
