@@ -436,7 +436,7 @@ public class SearchMemberActivity extends BaseActivity {
             holder.initialsView.setText(item.member.getInitialNameLetters());
             // The avatar background must be a LayerDrawable with an item_circle layer that is a
             // GradientDrawable, or these casts fail at bind time.
-            LayerDrawable layerDrawable = (LayerDrawable) holder.avatarView.getBackground();
+            LayerDrawable layerDrawable = (LayerDrawable) holder.avatarView.getBackground().mutate();
             GradientDrawable shape = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.item_circle);
             // The avatar color is chosen from the member's first and last name.
             int color = AvatarColors.getColorForNames(item.member.firstName, item.member.lastName);
