@@ -774,6 +774,7 @@ public class SearchTeamActivity extends BaseActivity {
 							}
 							if (activity == null) {
 								// Case: Activity/Fragment is not visible.
+								if (activeInstance != null)
 								activeInstance.searchInProgress = false;
 								return;
 							}
@@ -826,6 +827,7 @@ public class SearchTeamActivity extends BaseActivity {
 							}
 							if (activity == null) {
 								// Case: Activity/Fragment is not visible.
+								if (activeInstance != null)
 								activeInstance.searchInProgress = false;
 								return;
 							}
@@ -1652,6 +1654,14 @@ public class SearchTeamActivity extends BaseActivity {
 
 		RequestManager.getInstance().cancelAllRequests();
 		teams = null;
+		messageHandler.removeCallbacksAndMessages(null);
+		if (locationHelper.countObservers() > 0) {
+			locationHelper.deleteObserver(locationObserver);
+			locationHelper.unregister2();
+		}
+		if (activeInstance == this) {
+			activeInstance = null;
+		}
 
 		super.onDestroy();
 	}
