@@ -169,6 +169,25 @@ public class SearchVenueActivity extends BaseActivity {
 		return requester;
 	}
 	
+	private void removeVenueById(String venueId) {
+		for (int i = 0; i < adapter.getItemCount(); i++) {
+			Venue venue = adapter.getVenue(i);
+			if (venue != null && TextUtils.equals(venue.venueId, venueId)) {
+				adapter.removeVenue(i);
+				return;
+			}
+		}
+		if (venues != null) {
+			for (int i = 0; i < venues.size(); i++) {
+				Venue venue = venues.get(i);
+				if (venue != null && TextUtils.equals(venue.venueId, venueId)) {
+					venues.remove(i);
+					return;
+				}
+			}
+		}
+	}
+	
 	private void initActionBarItems() {
 		Logger.logMessage("SearchVenueActivity", "initActionbarItems()");
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -870,8 +889,8 @@ public class SearchVenueActivity extends BaseActivity {
 		}
 		
 		/**
-		 * Uses selectedVenueId and selectedPosition recorded by the trash or long-click handler;
-		 * there is no in-flight guard, so each confirm sends a new request.
+		 * Uses selectedVenueId recorded by the trash or long-click handler; the reply removes the
+		 * venue with that id. There is no in-flight guard, so each confirm sends a new request.
 		 */
 		void deleteVenue() {
 			Logger.logLine("SearchVenueActivity", "deleteVenue()");
@@ -885,9 +904,10 @@ public class SearchVenueActivity extends BaseActivity {
 			
 			showProgressIndicator();
 			final Resources resources = getResources();
+			final String venueId = selectedVenueId;
 			
 			Call<CommonResponse> deleteCall = RequestManager.getInstance()
-					.getDeleteVenueService(activity).deleteVenue(selectedVenueId, teamId);
+					.getDeleteVenueService(activity).deleteVenue(venueId, teamId);
 			
 			networkCalls.add(deleteCall);
 			
@@ -921,7 +941,7 @@ public class SearchVenueActivity extends BaseActivity {
 									// Removes the row chosen when the dialog was opened. When no
 									// venues remain, the create screen opens, as it does for an
 									// empty search.
-									adapter.removeVenue(selectedPosition);
+									removeVenueById(venueId);
 									if (venues != null && venues.size() == 0) {
 										Intent i = new Intent(SearchVenueActivity.this, CreateVenueActivity.class);
 										i.putExtra("CreateVenueActivity#TEAM_ID", teamId);
