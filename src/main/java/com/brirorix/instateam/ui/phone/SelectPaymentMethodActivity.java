@@ -60,7 +60,7 @@ public class SelectPaymentMethodActivity extends BaseListActivity {
     private ArrayList<String> teamIds;
     private int mode;
     private double amount;
-    private boolean isLoading,noStripeWithPaymentItem;
+    private boolean isLoading,noStripeWithPaymentItem, reloadOnResume;
     private PaymentMethodPresenter presenter;
     private AlertDialog alertDialog7;
 
@@ -176,6 +176,10 @@ public class SelectPaymentMethodActivity extends BaseListActivity {
         super.onResume();
         Logger.logLine("SelectPaymentMethodActivity", "onResume()");
         getPresenter().setActivity(SelectPaymentMethodActivity.this);
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            getPresenter().fetchPaymentMethods();
+        }
     }
 
     @Override
@@ -253,8 +257,9 @@ public class SelectPaymentMethodActivity extends BaseListActivity {
                         isLoading = false;
                         // While detached (paused) and not finishing, the result is dropped after
                         // clearing the progress state. The list is not updated, and no error is
-                        // shown.
+                        // shown. The fetch is repeated on resume.
                         if (activity == null && !isFinishing()) {
+                            reloadOnResume = true;
                             if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
                             networkCalls.remove(call);
                             hideProgressIndicator();
@@ -317,6 +322,7 @@ public class SelectPaymentMethodActivity extends BaseListActivity {
                         RequestManager.getInstance().resetPaymentMethodService();
                         isLoading = false;
                         if (activity == null && !isFinishing()) {
+                            reloadOnResume = true;
                             hideProgressIndicator();
                             networkCalls.remove(call);
                             if (swipeRefreshLayout != null)
@@ -468,6 +474,7 @@ public class SelectPaymentMethodActivity extends BaseListActivity {
                             }
                         }
                     }
+                    holder.checkBox.setOnCheckedChangeListener(null);
                     holder.checkBox.setChecked(checked);
                     // Non-electronic methods can always be toggled. Electronic ones are locked
                     // when noStripeWithPaymentItem is set, when already checked, or when their
