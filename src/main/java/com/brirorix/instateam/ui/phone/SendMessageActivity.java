@@ -899,7 +899,8 @@ public class SendMessageActivity extends BaseActivity {
 		});
 
 		// Drafts are cached separately for member and team messages. This runs after the earlier
-		// setText calls, so the cached draft replaces messageToSend and the stored message.
+		// setText calls, so a cached draft that is not empty replaces messageToSend and the stored
+		// message.
 		String msgTypedInCache = null;
 		String mediaInCache = null;
 		if (!isTeamMsg && !isFromTeamMsgDetail && !isResendingTeamMsg) {
@@ -912,7 +913,9 @@ public class SendMessageActivity extends BaseActivity {
 			msgTypedInCache = PreferenceStore.getTeamMsgTypedCache();
 			mediaInCache = PreferenceStore.getTeamMsgAttachmentCache();
 		}
-		messageText.setText(msgTypedInCache);
+		if (!TextUtils.isEmpty(msgTypedInCache)) {
+			messageText.setText(msgTypedInCache);
+		}
 
 		if (!TextUtils.isEmpty(mediaInCache)) {
 			// Type 1 entries go to images, 3 to files and 4 to web links. Images and files whose
@@ -3010,16 +3013,20 @@ public class SendMessageActivity extends BaseActivity {
 	}
 
 	/**
-	 * Hour and minute are cleared on both calendars before the scheduled date is compared with
-	 * today.
+	 * Hour, minute, second and millisecond are cleared on both calendars before the scheduled
+	 * date is compared with today.
 	 */
 	private boolean isScheduledToday() {
 		Calendar todayDate = Calendar.getInstance();
 		todayDate.set(Calendar.HOUR_OF_DAY, 0);
 		todayDate.set(Calendar.MINUTE, 0);
+		todayDate.set(Calendar.SECOND, 0);
+		todayDate.set(Calendar.MILLISECOND, 0);
 		Calendar scheduledDate = Calendar.getInstance();
 		scheduledDate.set(Calendar.HOUR_OF_DAY, 0);
 		scheduledDate.set(Calendar.MINUTE, 0);
+		scheduledDate.set(Calendar.SECOND, 0);
+		scheduledDate.set(Calendar.MILLISECOND, 0);
 		scheduledDate.set(Calendar.DATE, scheduleDay);
 		scheduledDate.set(Calendar.MONTH, scheduleMonth);
 		scheduledDate.set(Calendar.YEAR, scheduleYear);
