@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -354,8 +355,8 @@ public class SendMultipleMessageActivity extends BaseActivity {
                     Logger.logMessage("SendMultipleMessageActivity", "onFailure()");
                     throwable.printStackTrace();
                     if (activity != null && !activity.isFinishing()) {
-                        showCompleteDialog();
                         attachmentInfo.fileUploadStatus = 2;
+                        showCompleteDialog();
 
                         if (adapter!= null) {
                             adapter.notifyDataSetChanged();
@@ -389,8 +390,8 @@ public class SendMultipleMessageActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<SendMessageInConversationResponse> call, Throwable throwable) {
                     if (activity != null && !activity.isFinishing()) {
-                        showCompleteDialog();
                         attachmentInfo.fileUploadStatus = 2;
+                        showCompleteDialog();
 
                         if (adapter!= null) {
                             adapter.notifyDataSetChanged();
@@ -433,20 +434,20 @@ public class SendMultipleMessageActivity extends BaseActivity {
                         attachmentInfo.fileUploadStatus = 1;
                         showCompleteDialog();
                     } else {
-                        showCompleteDialog();
                         attachmentInfo.fileUploadStatus = 2;
+                        showCompleteDialog();
 
                         if (commonResponse.error!=null) {
                             attachmentInfo.uploadErrorMessage = commonResponse.error.msg;
                         }
                     }
                 } else {
-                    showCompleteDialog();
                     attachmentInfo.fileUploadStatus = 2;
+                    showCompleteDialog();
                 }
             } else {
-                showCompleteDialog();
                 attachmentInfo.fileUploadStatus = 2;
+                showCompleteDialog();
             }
 
             if (adapter!= null) {
@@ -494,7 +495,9 @@ public class SendMultipleMessageActivity extends BaseActivity {
                 // If the size cannot be read, the code falls through and the video is uploaded
                 // again.
                 try {
-                    long videoFileSize = getContentResolver().openFileDescriptor(videoUri, "r").getStatSize();
+                    ParcelFileDescriptor videoFileDescriptor = getContentResolver().openFileDescriptor(videoUri, "r");
+                    long videoFileSize = videoFileDescriptor.getStatSize();
+                    videoFileDescriptor.close();
                     sendVideoIdToServer(attachments.get(0), videoId, videoFileSize);
                     return;
                 } catch (Exception exception) {
@@ -667,8 +670,8 @@ public class SendMultipleMessageActivity extends BaseActivity {
             @Override
             public void onFailure(Call<SendMessageInConversationResponse> call, Throwable throwable) {
                 if (activity != null && !activity.isFinishing()) {
-                    showCompleteDialog();
                     attachmentInfo.fileUploadStatus = 2;
+                    showCompleteDialog();
 
                     if (adapter!= null) {
                         adapter.notifyDataSetChanged();
@@ -873,10 +876,12 @@ public class SendMultipleMessageActivity extends BaseActivity {
 
         activity = this;
 
-        // Reverses the list owned by the application in place. Every position used below,
-        // including get(0) and the adapter rows, refers to this reversed order, and each run of
-        // onCreate flips it again.
-        Collections.reverse(attachments);
+        // Reverses the list owned by the application in place, on the first launch only. Every
+        // position used below, including get(0) and the adapter rows, refers to this reversed
+        // order.
+        if (savedInstanceState == null) {
+            Collections.reverse(attachments);
+        }
 
         // A first launch reads the intent extras, and recreation reads the saved bundle under the
         // same keys.
@@ -913,17 +918,22 @@ public class SendMultipleMessageActivity extends BaseActivity {
 
         // In video mode the first attachment goes through YouTube. Every attachment that is not a
         // video is sent directly.
+        boolean isRecreated = savedInstanceState != null;
         if (isMediaTypeVideo) {
-            uploadVideos();
+            if (!isRecreated || attachments.isEmpty() || attachments.get(0).fileUploadStatus != 1) {
+                uploadVideos();
+            }
 
             for (AttachmentInfo attachmentInfo : attachments) {
-                if (!attachmentInfo.isVideoType()) {
+                if (!attachmentInfo.isVideoType() && (!isRecreated || attachmentInfo.fileUploadStatus != 1)) {
                     uploadFile(attachmentInfo);
                 }
             }
         } else {
             for (AttachmentInfo attachmentInfo : attachments) {
-                uploadFile(attachmentInfo);
+                if (!isRecreated || attachmentInfo == null || attachmentInfo.fileUploadStatus != 1) {
+                    uploadFile(attachmentInfo);
+                }
             }
         }
 
