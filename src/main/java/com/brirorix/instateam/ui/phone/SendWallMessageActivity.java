@@ -66,7 +66,7 @@ public class SendWallMessageActivity extends BaseActivity {
     /**
      * Static handle through which the static WallMessageSender reads and writes this screen's
      * fields and shows its dialogs. It points at whichever instance last ran onCreate or
-     * onActivityResult.
+     * onActivityResult, and is cleared when that instance is destroyed.
      */
     private static SendWallMessageActivity activeInstance;
     private WallMessageSender sender;
@@ -74,6 +74,9 @@ public class SendWallMessageActivity extends BaseActivity {
     private static final String STRING_EXTRA_CHAT_ID                     = "SendWallMessageActivity#STRING_EXTRA_CHAT_ID";
     private static final String STRING_EXTRA_TEAM_ID_WITH_COMMA          = "SendWallMessageActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA";
     private static final String BOOELAN_EXTRA_IS_POST_IN_WALL            = "SendWallMessageActivity#BOOELAN_EXTRA_IS_POST_IN_WALL";
+    private static final String STRING_STATE_IMAGE_PATH                  = "SendWallMessageActivity#STRING_STATE_IMAGE_PATH";
+    private static final String BOOLEAN_STATE_MESSAGE_SENT               = "SendWallMessageActivity#BOOLEAN_STATE_MESSAGE_SENT";
+    private static final String BOOLEAN_STATE_IMAGE_FROM_CAMERA          = "SendWallMessageActivity#BOOLEAN_STATE_IMAGE_FROM_CAMERA";
 
     private static final String DIALOG_TITLE = "SendWallMessageActivity#DIALOG_TITLE";
     private static final String DIALOG_MESSAGE = "SendWallMessageActivity#DIALOG_MESSAGE";
@@ -136,9 +139,15 @@ public class SendWallMessageActivity extends BaseActivity {
             teamIds = savedInstanceState.getString(STRING_EXTRA_TEAM_ID_WITH_COMMA);
             chatId = savedInstanceState.getString(STRING_EXTRA_CHAT_ID);
             isPostInWall = savedInstanceState.getBoolean(BOOELAN_EXTRA_IS_POST_IN_WALL, false);
+            imagePath = savedInstanceState.getString(STRING_STATE_IMAGE_PATH);
+            messageSent = savedInstanceState.getBoolean(BOOLEAN_STATE_MESSAGE_SENT, false);
+            imageFromCamera = savedInstanceState.getBoolean(BOOLEAN_STATE_IMAGE_FROM_CAMERA, false);
         }
 
         bindViews();
+        if (imagePath != null) {
+            updateAttachmentUI();
+        }
 
         setupActionBar();
     }
@@ -147,8 +156,8 @@ public class SendWallMessageActivity extends BaseActivity {
     public void onPause() {
         Logger.logMessage(TAG, "onPause()");
         // Detaching the sender marks the screen as not in front. Any response arriving before
-        // onResume then only hides the progress indicator and returns, so no dialog is shown on a
-        // paused window.
+        // onResume then only hides the progress indicator (and a success sets messageSent) and
+        // returns, so no dialog is shown on a paused window.
         getSender().setActivity(null);
         // Dismissed so no dialog stays up while the screen is away. This also drops a pending
         // success dialog, but messageSent stays set, so leaving with Back or Up still reports
@@ -298,15 +307,21 @@ public class SendWallMessageActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         Logger.logMessage(TAG, "onDestroy()");
+        if (activeInstance == this) {
+            activeInstance = null;
+        }
         super.onDestroy();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         Logger.logMessage(TAG, "saveValuesForNextLaunch ");
-        // The keys match the Intent extra names, so onCreate reads either source with the same
-        // key.
+        // The target keys match the Intent extra names, so onCreate reads either source with the
+        // same key.
         outState.putString(STRING_EXTRA_TEAM_ID_WITH_COMMA, teamIds);
+        outState.putString(STRING_STATE_IMAGE_PATH, imagePath);
+        outState.putBoolean(BOOLEAN_STATE_MESSAGE_SENT, messageSent);
+        outState.putBoolean(BOOLEAN_STATE_IMAGE_FROM_CAMERA, imageFromCamera);
         outState.putBoolean(BOOELAN_EXTRA_IS_POST_IN_WALL, isPostInWall);
         outState.putString(STRING_EXTRA_CHAT_ID, chatId);
         super.onSaveInstanceState(outState);
@@ -709,9 +724,13 @@ public class SendWallMessageActivity extends BaseActivity {
 
         private void handlePostCommentSuccess(Response<CommonResponse> apiResponse, File capturedImageFile) {
 
-            // While detached, only progress is hidden. The response is otherwise dropped, so no
-            // dialog appears and messageSent is not set.
-            if (activeInstance != null && activity == null) activeInstance.hideProgressIndicator();
+            // While detached, progress is hidden and a success sets messageSent. The response is
+            // otherwise dropped, so no dialog appears.
+            if (activeInstance != null && activity == null) {
+                activeInstance.hideProgressIndicator();
+                if (apiResponse != null && apiResponse.isSuccessful() && apiResponse.body() != null
+                        && apiResponse.body().status == 200) activeInstance.messageSent = true;
+            }
             if (activity == null) return;
 
             Logger.logMessage(TAG, "onPostCommentSuccess(): Success Case");
@@ -777,9 +796,13 @@ public class SendWallMessageActivity extends BaseActivity {
 
         private void handleSendWallMessageSuccess(Response<CommonResponse> apiResponse, File capturedImageFile) {
 
-            // Same detach rule as the comment handler: while the screen is not in front, only
-            // progress is hidden.
-            if (activeInstance != null && activity == null) activeInstance.hideProgressIndicator();
+            // Same detach rule as the comment handler: while the screen is not in front, progress
+            // is hidden and a success sets messageSent.
+            if (activeInstance != null && activity == null) {
+                activeInstance.hideProgressIndicator();
+                if (apiResponse != null && apiResponse.isSuccessful() && apiResponse.body() != null
+                        && apiResponse.body().status == 200) activeInstance.messageSent = true;
+            }
             if (activity == null) return;
 
             Logger.logMessage(TAG, "onSendWallMessageSuccess(): Success Case");
@@ -940,6 +963,8 @@ public class SendWallMessageActivity extends BaseActivity {
                             handleSendWallMessageSuccess(apiResponse, finalAttachedFile);
                         }
                     });
+                } else {
+                    activeInstance.hideProgressIndicator();
                 }
             }
 
@@ -1012,6 +1037,8 @@ public class SendWallMessageActivity extends BaseActivity {
                             handlePostCommentSuccess(apiResponse, finalAttachedFile);
                         }
                     });
+                } else {
+                    activeInstance.hideProgressIndicator();
                 }
             }
 
