@@ -496,10 +496,9 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                                 isGuestRequired = true;
                             }
 
-                            // Not going asks for confirmation only when a carpool or signup items
-                            // are involved. Guests alone do not trigger the dialog here, while
-                            // Maybe prompts on any of the three.
-                            if (!isCarpoolRequired && !isSignupRequired) {
+                            // Not going asks for confirmation when a carpool, signup items or
+                            // guests are involved, as Maybe does.
+                            if (!isCarpoolRequired && !isSignupRequired && !isGuestRequired) {
                                 getAttendanceController().markAttendance(schedule.scheduleId, person.isMemberIsYou() ? null : person.memberId, 2, schedule.teamName, person.attendanceNotes, person.volunteerHours);
                                 return;
                             } else {
@@ -958,6 +957,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
 
                     // Late response after the activity was detached
                     if ((instance != null) && (activity == null)) {
+                        instance.requestInProgress = false;
                         instance.hideProgressIndicator();
                         if (instance.swipeRefreshLayout != null) {
                             instance.swipeRefreshLayout.setRefreshing(false);
@@ -996,6 +996,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
 
                     // Late response after the activity was detached
                     if ((instance != null) && (activity == null)) {
+                        instance.requestInProgress = false;
                         instance.hideProgressIndicator();
                         if (instance.swipeRefreshLayout != null) {
                             instance.swipeRefreshLayout.setRefreshing(false);
@@ -1192,12 +1193,13 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                                     // here. The reload hides it when its own response arrives, or
                                     // at once if the reload returns early.
                                     instance.getAttendanceController().loadParentWithChildren();
-                                    // After any successful change away from Going (1), the cached
-                                    // schedule's carpool, signup-item and guest state is cleared.
+                                    // After a successful change of the signed-in user's own
+                                    // attendance away from Going (1), the cached schedule's
+                                    // carpool, signup-item and guest state is cleared.
                                     // The next Not going or Maybe tap on the signed-in user's row
                                     // then skips the confirmation dialog, which warned that these
                                     // would be dropped.
-                                    if (attend != 1) {
+                                    if (attend != 1 && TextUtils.isEmpty(memberId)) {
                                         schedule.pooling = false;
                                         schedule.signupItemsVolunteered = 0;
                                         schedule.guestsCount = 0;
