@@ -70,8 +70,7 @@ public class SetAttendanceByMemberForPastEventActivity extends BaseActivity {
     private NpaLinearLayoutManager layoutManager;
     /**
      * Set while a list request is in flight; loadParentWithChildren starts no second request while
-     * it is true. It is cleared when a reply is handled with the activity attached, on failure,
-     * and when the network check fails.
+     * it is true. It is cleared when a reply or failure arrives and when the network check fails.
      */
     private boolean isLoading;
     private AttendanceAdapter adapter;
@@ -907,9 +906,10 @@ public class SetAttendanceByMemberForPastEventActivity extends BaseActivity {
                     // The service is reset after every reply, whether it succeeded or failed.
                     RequestManager.getInstance().resetParentAttendanceService2();
 
-                    // Detached but not finishing: only the indicators are cleared before
-                    // returning.
+                    // Detached but not finishing: only the indicators and the loading flag are
+                    // cleared before returning.
                     if (activity == null && !SetAttendanceByMemberForPastEventActivity.this.isFinishing()) {
+                        isLoading = false;
                         hideProgressIndicator();
 
                         if (swipeRefreshLayout != null) {
@@ -1016,6 +1016,7 @@ public class SetAttendanceByMemberForPastEventActivity extends BaseActivity {
                     RequestManager.getInstance().resetParentAttendanceService2();
 
                     if (activity == null && !SetAttendanceByMemberForPastEventActivity.this.isFinishing()) {
+                        isLoading = false;
                         hideProgressIndicator();
 
                         if (swipeRefreshLayout != null) {
