@@ -297,8 +297,8 @@ public class SetBulkAttendanceForFutureEventFragment extends BaseFragment {
 		// Set schedule
 		MainApplication instance = (MainApplication) getActivity().getApplication();
 		schedule = instance.getSchedule();
-		// Later code reads schedule fields without null checks, so the screen closes here when no
-		// schedule is held.
+		// Later code reads schedule fields, so the screen closes here when no schedule is held, and
+		// onCreateView then builds no view.
 		if (schedule == null) {
 			getActivity().finish();
 			return;
@@ -344,6 +344,9 @@ public class SetBulkAttendanceForFutureEventFragment extends BaseFragment {
 			Bundle savedInstanceState) {
 		Logger.logMessage(TAG, "onCreateView()");
 		setHasOptionsMenu(true);
+		if (schedule == null) {
+			return null;
+		}
 		rootView = inflater.inflate(R.layout.fragment_set_bulk_future_attendance, container, false);
 		
 		List<Person> coaches = schedule.coaches;
@@ -506,8 +509,7 @@ public class SetBulkAttendanceForFutureEventFragment extends BaseFragment {
 		void submitAttendance() {		
 			Logger.logLine(TAG, "markAttendanceByAdmin()");
 			 // Blocks a second submission while one is in flight. The flag is set just before the
-			 // request and cleared by the no-network path or by a callback that still has an
-			 // activity.
+			 // request and cleared by the no-network path or by either callback.
 			 if(fragment.inProgress == true) {
 				 return;
 			 }
@@ -565,11 +567,15 @@ public class SetBulkAttendanceForFutureEventFragment extends BaseFragment {
 						if(activity == null) {
 							// No activity left to hold the call
 							fragment.stopLoading();
+							fragment.inProgress = false;
+							Activity host = fragment.getActivity();
+							if(host != null) {
+								((BaseActivity)host).networkCalls.remove(call);
+							}
 						}
 					}
 					
-					// When the fragment is paused, activity is null, so the call is not removed
-					// from networkCalls and no dialog is shown.
+					// When the fragment is paused, activity is null, so no dialog is shown.
 					if(activity == null) {
 						// Do no proceed
 						return;
@@ -595,6 +601,11 @@ public class SetBulkAttendanceForFutureEventFragment extends BaseFragment {
 						if(activity == null) {
 							// No activity left to hold the call
 							fragment.stopLoading();
+							fragment.inProgress = false;
+							Activity host = fragment.getActivity();
+							if(host != null) {
+								((BaseActivity)host).networkCalls.remove(call);
+							}
 						}
 					}
 					
