@@ -57,7 +57,7 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 	
 	/**
 	 * Blocks a second submission while a request is pending. It is set only after every check
-	 * passes, and cleared when offline or when a callback runs with an activity attached.
+	 * passes, and cleared when offline or when a callback runs.
 	 */
 	private boolean saving;
 	
@@ -76,6 +76,11 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 		this.setHasOptionsMenu(true);
 				
 		rootView = inflater.inflate(R.layout.fragment_set_bulk_past_attendance, container, false);
+		
+		// The activity is already finishing when there is no schedule.
+		if(schedule == null) {
+			return rootView;
+		}
 		
 		// With no coaches, the coach section is hidden and the request leaves the coach default
 		// unset, so a hidden group never adds a value.
@@ -357,11 +362,12 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 				attendance.scheduleAttendanceDefaults.player = owner.getMemberAttendanceValue();
 			}
 			
-			// Registered on the activity's list of network calls. Both callbacks remove it again,
-			// but only when an activity is attached.
+			// Registered on the activity's list of network calls. Both callbacks remove it again.
 			final Call<CommonResponse> call = RequestManager.getInstance().getMarkGoingStatusAdminService2(activity).setBulkAttendance(attendance);
 			
-			((BaseActivity)activity).networkCalls.add(call);
+			final BaseActivity callActivity = (BaseActivity)activity;
+			
+			callActivity.networkCalls.add(call);
 			
 			call.enqueue(new Callback<CommonResponse>()
 			{
@@ -371,11 +377,13 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 					// The service is reset on every outcome, before any early return.
 					RequestManager.getInstance().resetMarkGoingStatusAdminService2();
 					
-					// When detached, only the progress display is hidden; everything that needs
-					// the activity is skipped.
+					// When detached, the progress display is hidden, the saving flag cleared and
+					// the call unregistered; everything else that needs the activity is skipped.
 					if(owner != null && activity == null)
 					{
 						owner.stopLoading();
+						owner.saving = false;
+						callActivity.networkCalls.remove(call);
 					}
 					
 					if(activity == null)
@@ -409,6 +417,8 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 					if(owner != null && activity == null)
 					{
 						owner.stopLoading();
+						owner.saving = false;
+						callActivity.networkCalls.remove(call);
 					}
 					
 					if(activity == null)
