@@ -78,8 +78,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 	
 	/**
 	 * Stops parent-attendance loads from overlapping. It is set just before the request is queued.
-	 * It is cleared when the network check fails, or when a callback runs while the controller is
-	 * still attached.
+	 * It is cleared when the network check fails, or when a callback runs.
 	 */
 	private boolean isLoading;
 	
@@ -461,6 +460,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 				{
 					// Reset in both callbacks before anything else, including when detached.
 					RequestManager.getInstance().resetParentAttendanceService2();
+					isLoading = false;
 					
 					if(activity == null)
 					{
@@ -507,6 +507,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 
 					if(activity == null)
 					{
+						isLoading = false;
 						hideProgressIndicator();
 						if(swipeRefreshLayout != null)
 						{
