@@ -123,6 +123,7 @@ public class SignupItemListActivity extends BaseActivity {
 			intentAdd.putExtra("SignupItemDetailActivity#IS_FOR_MULTIPLE_TEAM", isForMultipleTeam);
 			intentAdd.putExtra("SignupItemDetailActivity#STRING_EXTRA_SELECTED_IDS", selectedIds);
 			startActivity(intentAdd);
+			addSignupItem = false;
 		}
 	} // End bindViews()
 	
