@@ -201,8 +201,8 @@ public class SignupItemReminderActivity extends BaseActivity {
 
         params.put("scheduleId", scheduleId);
         // The booleans are sent as the strings "true" or "false".
-        params.put("includeNonVolunteers", signupMemberCheckBox.isChecked() + "");
-        params.put("includeVolunteers", nonSignupMemberCheckBox.isChecked() + "");
+        params.put("includeNonVolunteers", nonSignupMemberCheckBox.isChecked() + "");
+        params.put("includeVolunteers", signupMemberCheckBox.isChecked() + "");
         // Sent trimmed, the same text that passed the emptiness check.
         params.put("message", messageEditText.getText().toString().trim());
 
