@@ -306,6 +306,8 @@ public class SponsorsOfferActivity extends BaseActivity{
 		// A response that arrives while paused then only clears the loading state and does not
 		// render.
 		getSponsorsLoader().setActivity(null);
+		// A load still in flight is started again on resume.
+		if (loading) refreshOnResume = true;
 		// Prevents a dialog from staying attached to a paused window.
 		if (dialog != null) {
 			dialog.dismiss();
@@ -372,6 +374,7 @@ public class SponsorsOfferActivity extends BaseActivity{
 		// Removing all callbacks and messages also drops the pending 100 ms arrow updates.
 		RequestManager.getInstance().resetSponsorStoreService2();
 		if(handler != null) handler.removeCallbacksAndMessages(null);
+		if (instance == this) instance = null;
 		super.onDestroy();
 	}
 	
