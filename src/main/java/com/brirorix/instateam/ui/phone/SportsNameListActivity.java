@@ -665,6 +665,9 @@ public class SportsNameListActivity extends BaseActivity {
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
