@@ -1343,7 +1343,7 @@ public class SubscriptionDetailActivity extends BaseActivity {
                                                     teamId,
                                                     subscriptionId, category);
 
-                                            finish();
+                                            hideProgressIndicator();
                                         } else {
                                             Logger.logMessage("SubscriptionDetailActivity", "deleteSubscription(): Success Case: error case");
                                             hideProgressIndicator();
