@@ -376,6 +376,7 @@ public class SubscriptionReminderActivity extends BaseActivity {
                         }
 
                     } else if (response != null) {
+                        hideProgressIndicator();
                         Logger.logMessage("SubscriptionReminderActivity",
                                 "sendPaymentReminders(): Un-success Case: " + response.message());
                         //error case
@@ -390,6 +391,7 @@ public class SubscriptionReminderActivity extends BaseActivity {
                             showMessageRes(R.string.network_error_payment_reminder_request_failed);
                         }
                     } else {
+                        hideProgressIndicator();
                         Logger.logMessage("SubscriptionReminderActivity",
                                 "sendPaymentReminders(): Un-success Case");
                         showMessageRes(R.string.network_error_payment_reminder_request_failed);
