@@ -777,7 +777,7 @@ public class SurveyDetailActivity extends BaseActivity {
                                         }
                                     }
 
-                                    if (scrollTo != -1) {
+                                    if (scrollTo != -1 && targetSurveyId.equals(items.get(scrollTo).surveyId)) {
                                         layoutManager.scrollToPosition(scrollTo);
                                     }
                                 }
