@@ -40,6 +40,8 @@ import java.util.Date;
 public class SurveyGraphActivity extends BaseActivity {
     private int totalValue;
     private SurveyQuestion question;
+    private final Handler adHandler = new Handler();
+    private NativeExpressAdView nativeAdView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -71,6 +73,16 @@ public class SurveyGraphActivity extends BaseActivity {
         initActionbarItems();
         AdView adView = (AdView) findViewById(R.id.ad_view);
         loadBannerAd(adView);
+    }
+
+    @Override
+    public void onDestroy() {
+        adHandler.removeCallbacksAndMessages(null);
+        if (nativeAdView != null) {
+            nativeAdView.destroy();
+            nativeAdView = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -137,7 +149,7 @@ public class SurveyGraphActivity extends BaseActivity {
             if (ad_container.getChildCount() == 0) {
                 // Delayed 200 ms so the coordinator layout has been laid out. Before layout,
                 // getWidth() returns 0.
-                new Handler().postDelayed(new Runnable() {
+                adHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -145,6 +157,7 @@ public class SurveyGraphActivity extends BaseActivity {
                             ViewGroup frameLayout = (CoordinatorLayout) SurveyGraphActivity.this.findViewById(R.id.CoordinatorLayout_main);
                             int adWidth = frameLayout.getWidth() - frameLayout.getPaddingLeft() - frameLayout.getPaddingRight();
                             final NativeExpressAdView adView = new NativeExpressAdView(SurveyGraphActivity.this);
+                            nativeAdView = adView;
                             // Pixels are converted to dp for AdSize. For example, a 1080 px wide
                             // layout with no padding at density 3.0 gives 360 × 250.
                             AdSize adSize = new AdSize((int) ((float) adWidth / scale), 250);
