@@ -120,6 +120,7 @@ public class TeamMsgDetailActivity extends BaseActivity{
 			if (!showAdmobInterstitialAdsIfLoaded2()) {
 				finish();
 			}
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
