@@ -520,7 +520,7 @@ public class TeamRoasterActivity extends BaseActivity {
         }
       }
     }, 300L);
-    prepareChipViewsForAddedTeams(adminTeams);
+    prepareChipViewsForAddedTeams(teams);
     findViewById(com.brirorix.instateam.R.id.root_view_team_roaster).setOnTouchListener(new View.OnTouchListener() {
       @Override public boolean onTouch(View view, MotionEvent event) {
         UiUtils.hideKeyboard(TeamRoasterActivity.this, firstNameInput);
@@ -1399,7 +1399,7 @@ public class TeamRoasterActivity extends BaseActivity {
         this.photoPath = null;
         this.photoUrl = null;
         this.avatarFileName = null;
-        this.emailInput.setText(null);
+        this.lastNameInput.setText(null);
         this.lastNameField.setText(null);
         this.emailInput2.setText(null);
         this.phoneField.setText(null);
@@ -1416,6 +1416,11 @@ public class TeamRoasterActivity extends BaseActivity {
         this.parentLastNameInput.setText(null);
         this.parentEmailInput.setText(null);
         this.parentPhoneInput.setText(null);
+        this.parent2FirstNameInput.setText(null);
+        this.parent2LastNameInput.setText(null);
+        this.parent2EmailInput.setText(null);
+        this.parent2PhoneInput.setText(null);
+        this.parent2EmergencyNumberInput.setText(null);
         this.allergiesInput.setText(null);
         this.emailOptInCheckBox.setChecked(true);
         this.emailNotifyCheck.setChecked(true);
@@ -1898,13 +1903,14 @@ public class TeamRoasterActivity extends BaseActivity {
 				break;
 				
 			case 29:
-				// After OK, the email field is cleared and focused so the user can re-enter it.
+				// After OK, the first name field is cleared and focused so the user can re-enter
+				// it.
 				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						TeamRoasterActivity.this.dialog.dismiss();
-						emailInput.setText(null);
-						emailInput.requestFocus();
+						firstNameInput.setText(null);
+						firstNameInput.requestFocus();
 					}						
 				});
 				break;
@@ -2004,14 +2010,14 @@ public class TeamRoasterActivity extends BaseActivity {
 			public void onContactSelected(int itemPos) {
 				// Guards against a position past the end of the list, and against an empty list.
 				if(!contacts.isEmpty() && contacts.size() - 1 >= itemPos) {
-					// The address goes to only one field, in this priority: the second email when
-					// isNew, then the parent email, then the city field. If none of the flags is
-					// set, nothing is written.
-					if(isNew)
+					// The address goes to only one field: the member email when canEdit, the
+					// first parent's email when isCcEmailTarget, the second parent's email when
+					// isNew. If none of the flags is set, nothing is written.
+					if(canEdit)
 						emailInput2.setText(contacts.get(itemPos).email);
 					else if(isCcEmailTarget)
 						parentEmailInput.setText(contacts.get(itemPos).email);
-					else if(isCityFieldTarget)
+					else if(isNew)
 						cityField.setText(contacts.get(itemPos).email);
 				}
 				// The field is nulled after dismissing, so later callers see no open dialog.
@@ -2220,7 +2226,7 @@ public class TeamRoasterActivity extends BaseActivity {
 				TeamRoasterActivity.this.dialog.dismiss();
 				// The chosen teams replace the earlier list, and the count and chips are rebuilt
 				// from it.
-				teams = teamListAdapter.getSelectedTeams();
+				teams = new ArrayList<Team>(teamListAdapter.getSelectedTeams());
 				selectedTeamCount = teams.size();
 				prepareChipViewsForAddedTeams(teams);
 			}
@@ -2308,7 +2314,7 @@ public class TeamRoasterActivity extends BaseActivity {
         final String parentLastName = parentLastNameInput.getText().toString().trim();
         final String parentEmail = parentEmailInput.getText().toString().trim();
         final String parentPhone = parentPhoneInput.getText().toString().trim();
-        final String emergencyNumber = emergencyNumberInput.getText().toString().trim();
+        final String emergencyNumber = parentEmergencyNumberInput.getText().toString().trim();
 
         if (TextUtils.isEmpty(parentFirstName)) {
             parentFirstNameInput.requestFocus();
@@ -2634,7 +2640,7 @@ public class TeamRoasterActivity extends BaseActivity {
                 countryCodeText.setVisibility(View.GONE);
             }
 
-            teamSelectionContainer.setVisibility(View.VISIBLE);
+            teamSelectionContainer.setVisibility(memberType == MEMBER_TYPE_PARENT && selectedTeamCount == 1 ? View.GONE : View.VISIBLE);
         }
     }
 
@@ -5091,6 +5097,8 @@ public class TeamRoasterActivity extends BaseActivity {
             MultipartBody.Part imagePart = FileSystemHelper.buildMultipartPart("childImage", selectedImage);
             if (imagePart == null)
             {
+               roasterActivity.requestInProgress = false;
+               roasterActivity.hideProgressIndicator();
                return;
             }
 
@@ -5197,6 +5205,8 @@ public class TeamRoasterActivity extends BaseActivity {
             MultipartBody.Part imagePart = FileSystemHelper.buildMultipartPart("playerImage", selectedImage);
             if (imagePart == null)
             {
+               roasterActivity.requestInProgress = false;
+               roasterActivity.hideProgressIndicator();
                return;
             }
 
