@@ -81,7 +81,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
     /**
      * Adapters, listeners and the controller reach the activity through this static field.
      * onCreate and onActivityResult set it, so it refers to the instance that ran one of those
-     * last.
+     * last, until that instance is destroyed.
      */
     static TeamSignupItemListActivity currentActivity;
     private final static String KEY_TEAM_ID = TAG + "#TEAM_ID";
@@ -1781,6 +1781,9 @@ public class TeamSignupItemListActivity extends BaseActivity {
     public void onDestroy() {
         Logger.logMessage(TAG, "onDestroy()");
         RequestManager.getInstance().resetSignupItemService();
+        if (currentActivity == this) {
+            currentActivity = null;
+        }
         super.onDestroy();
     }
 
@@ -1941,6 +1944,10 @@ public class TeamSignupItemListActivity extends BaseActivity {
             }
 
             hideProgressIndicator();
+
+            if (success == null || !success) {
+                showMessageRes(R.string.network_error);
+            }
 
             FileSystemHelper.openDownloadedFile(success, expectedHash, fileType, currentActivity);
         }
