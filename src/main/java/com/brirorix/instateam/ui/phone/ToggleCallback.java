@@ -19,7 +19,7 @@ class ToggleCallback implements LiveEventDetailActivity.NotificationCallback {
     @Override
     public void onSuccess() {
         // The flag flips only on success, so it stays in step with what the server accepted;
-        // onError leaves both the flag and the checked state as they were.
+        // onError keeps the flag and sets the checked state back to it.
         listener.activity.mLiveUpdate = !listener.activity.mLiveUpdate;
         listener.toggle.setVisibility(View.VISIBLE);
         listener.row.findViewById(R.id.progress_bar_event_notification).setVisibility(View.GONE);
@@ -31,6 +31,7 @@ class ToggleCallback implements LiveEventDetailActivity.NotificationCallback {
 
     @Override
     public void onError() {
+        listener.toggle.setChecked(listener.activity.mLiveUpdate);
         listener.toggle.setVisibility(View.VISIBLE);
         listener.row.findViewById(R.id.progress_bar_event_notification).setVisibility(View.GONE);
     }
