@@ -556,7 +556,7 @@ public class TrackItemReminderActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(Call<CommonResponse> call, Throwable throwable) {
-						RequestManager.getInstance().resetSendMessageService();
+						RequestManager.getInstance().resetTeamTrackItemsService2();
 						// While paused the sender is detached (its activity is null), so only the
 						// progress, sending flag and call list are reset, and the return below
 						// keeps dialogs from being shown.
