@@ -255,4 +255,11 @@ public class TransactionDetailActivity extends BaseActivity {
         outState.putString(TRANSACTION_KEY, new Gson().toJson(transaction, PaymentHistory.class));
         outState.putString(TRANSACTION_DATE_KEY, new Gson().toJson(dateInfo, DateInfo.class));
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(TRANSACTION_KEY, new Gson().toJson(transaction, PaymentHistory.class));
+        outState.putString(TRANSACTION_DATE_KEY, new Gson().toJson(dateInfo, DateInfo.class));
+    }
 }
