@@ -225,6 +225,22 @@ public class TransportationListActivity extends BaseActivity {
         refreshCarPoolList();
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STRING_EXTRA_SCHEDULE_ID, scheduleId);
+        outState.putString(STRING_EXTRA_TEAM_NAME, teamName);
+        outState.putString(STRING_EXTRA_TEAM_ID_WITH_COMMA, teamIdWithComma);
+        outState.putBoolean(HAS_PRIVILEGE, hasPrivilege);
+        outState.putInt(PRIVILEGE, privilege);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (instance == this) instance = null;
+    }
+
     // /////////////////////////////////////////////////////////////////////////
     // Package methods and classes
     // /////////////////////////////////////////////////////////////////////////
@@ -389,6 +405,7 @@ public class TransportationListActivity extends BaseActivity {
         // The flag is shared with editTransportForCarpooling, so a refresh is skipped both while a
         // load is running and while an edit is in flight.
         if (instance.loading == true) {
+            if (swipeRefreshLayout != null) swipeRefreshLayout.setRefreshing(false);
             return;
         }
         // The swipe spinner is stopped before the request starts. The request then shows the
@@ -455,7 +472,7 @@ public class TransportationListActivity extends BaseActivity {
                         Response<CommonResponse> response) {
                     // If the screen was detached while the request ran, only the shared state is
                     // reset and the result is dropped.
-                    if (instance != null && activity == null) {
+                    if (instance != null && instance.requests == CarPoolRequests.this && activity == null) {
                         instance.handler.sendEmptyMessage(RESET_PULLDOWN_REFRESH);
                         instance.hideProgressIndicator();
                         instance.loading = false;
@@ -515,7 +532,7 @@ public class TransportationListActivity extends BaseActivity {
                 }
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
-                    if (instance != null && activity == null) {
+                    if (instance != null && instance.requests == CarPoolRequests.this && activity == null) {
                         instance.hideProgressIndicator();
                         instance.loading = false;
                         instance.handler.sendEmptyMessage(RESET_PULLDOWN_REFRESH);
@@ -566,7 +583,7 @@ public class TransportationListActivity extends BaseActivity {
                         Response<CommonResponse> response) {
                     // Unlike the list and delete callbacks, the edit callbacks never send
                     // RESET_PULLDOWN_REFRESH.
-                    if (instance != null && activity == null) {
+                    if (instance != null && instance.requests == CarPoolRequests.this && activity == null) {
                         instance.hideProgressIndicator();
                         instance.loading = false;
                         instance.networkCalls.remove(call);
@@ -620,7 +637,7 @@ public class TransportationListActivity extends BaseActivity {
                 }
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
-                    if (instance != null && activity == null) {
+                    if (instance != null && instance.requests == CarPoolRequests.this && activity == null) {
                         instance.hideProgressIndicator();
                         instance.loading = false;
                         instance.networkCalls.remove(call);
@@ -665,7 +682,7 @@ public class TransportationListActivity extends BaseActivity {
                     // Runs on every response, attached or not, before any other handling. The
                     // failure path does not call it.
                     RequestManager.getInstance().resetCarPoolUsersService2();
-                    if (instance != null && activity == null) {
+                    if (instance != null && instance.requests == CarPoolRequests.this && activity == null) {
                         instance.handler.sendEmptyMessage(RESET_PULLDOWN_REFRESH);
                         instance.hideProgressIndicator();
                         instance.loading = false;
@@ -726,7 +743,7 @@ public class TransportationListActivity extends BaseActivity {
                 }
                 @Override
                 public void onFailure(Call<CarPoolListResponse> call, Throwable t) {
-                    if (instance != null && activity == null) {
+                    if (instance != null && instance.requests == CarPoolRequests.this && activity == null) {
                         instance.hideProgressIndicator();
                         instance.loading = false;
                         instance.handler.sendEmptyMessage(RESET_PULLDOWN_REFRESH);
@@ -879,6 +896,8 @@ public class TransportationListActivity extends BaseActivity {
                 if(item.user.isMemberIsYou()){
                     memberViewHolder.overflowIcon.setVisibility(View.INVISIBLE);
                     memberViewHolder.overflowIcon.setOnClickListener(null);
+                    memberViewHolder.personImage.setOnClickListener(null);
+                    memberViewHolder.personImage.setClickable(false);
                 } else {
                     memberViewHolder.overflowIcon.setVisibility(View.VISIBLE);
                     memberViewHolder.overflowIcon.setOnClickListener(new MemberOptionsListener(this, item, memberViewHolder));
