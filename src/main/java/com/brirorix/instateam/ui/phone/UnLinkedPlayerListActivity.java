@@ -267,7 +267,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 								// childToMe for the logged-in member, then addChildToParentNotMe,
 								// then getChildInfo, else the parent text. The two middle cases
 								// use the same string.
-								if (userType.equals("2")) {
+								if ("2".equals(userType)) {
 									String myMemberId = PreferenceStore.getUserMemberId();
 									if (childToMe && !TextUtils.isEmpty(selectedMemberId) && !TextUtils.isEmpty(myMemberId)
 											&& myMemberId.equalsIgnoreCase(selectedMemberId)) {
@@ -415,7 +415,9 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				playerAdapter.filterPlayers(null);
+				if (playerAdapter != null) {
+					playerAdapter.filterPlayers(null);
+				}
 				resetFilterIcon.setVisibility(View.GONE);
 				searchInput.setText(null);
 			}
@@ -479,7 +481,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 		// unlinked players is sent straight back to the caller.
 		Logger.logMessage(CLASS_NAME, "noPlayerFoundTakeAction()");
 
-		if (userType.equals("2")) {
+		if ("2".equals(userType)) {
 			Intent intent = new Intent(this, ChildInfoEntryActivity.class);
 			intent.putExtra("ChildInfoEntryActivity#TEAM_CODE", teamCode);
 			intent.putExtra("ChildInfoEntryActivity#TEAM_NAME", teamName);
@@ -800,6 +802,10 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 		RequestManager.getInstance().resetGetUnlinkedPlayerListService();
 		
 		((MainApplication) getApplication()).setMemberList(null);
+		getRequestController().setActivity(null);
+		if (activityInstance == this) {
+			activityInstance = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1256,7 +1262,9 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 				@Override
 				public void onResponse(retrofit2.Call<CommonResponse> call,
 						retrofit2.Response<CommonResponse> response) {
-					activityInstance.networkCalls.remove(call);
+					if (activityInstance != null) {
+						activityInstance.networkCalls.remove(call);
+					}
 					// Both outcomes go through updatePlayerDetailsSuccess or
 					// updatePlayerDetailsFailure, which clear the progress indicator and the
 					// in-progress flag.
@@ -1265,7 +1273,9 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 
 				@Override
 				public void onFailure(retrofit2.Call<CommonResponse> call, Throwable t) {
-					activityInstance.networkCalls.remove(call);
+					if (activityInstance != null) {
+						activityInstance.networkCalls.remove(call);
+					}
 					updatePlayerDetailsFailure(call.isCanceled());
 				}
 			});
@@ -1339,7 +1349,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 
 										if (!TextUtils.isEmpty(activityInstance.parentChildIds)) {
 											childIds = new ArrayList<String>(
-													Arrays.asList(activityInstance.parentChildIds.split(",")));
+													Arrays.asList(activityInstance.parentChildIds.split("\\s*,\\s*")));
 										} else {
 											childIds = new ArrayList<String>();
 										}
@@ -1599,12 +1609,12 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 				logoImage.setImageDrawable(drawable);
 				spinner.setVisibility(View.GONE);
 			} else {
-				// Only getChildInfo and childToMe load thumbnail here. Every other mode loads
-				// thumbImage.
+				// Only getChildInfo, childToMe and addChildToParentNotMe load thumbnail here. Every
+				// other mode loads thumbImage.
 				com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(
 						logoImage, false);
 				// load image
-				getImageLoader().displayImage(getChildInfo || childToMe ? player.thumbnail : player.thumbImage,
+				getImageLoader().displayImage(getChildInfo || childToMe || addChildToParentNotMe ? player.thumbnail : player.thumbImage,
 						imageAware, getDisplayOptions(), new ImageFailListener(activityInstance, imageAware) {
 
 							@Override
