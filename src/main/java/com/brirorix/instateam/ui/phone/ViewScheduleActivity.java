@@ -44,6 +44,7 @@ import java.util.Date;
 import java.util.Locale;
 import android.content.Context;
 import android.location.LocationManager;
+import android.net.Uri;
 import com.brirorix.instateam.log.PreferenceStore;
 import com.brirorix.instateam.util.LicenceManager;
 import java.util.List;
@@ -241,8 +242,6 @@ public class ViewScheduleActivity extends BaseActivity {
         ListItem(ArrayList<SponsorOffer> sponsorOffers){
             this.sponsorOffers = sponsorOffers;
         }
-        // positions to scroll to from the up and down arrows of a section header
-        int previousHeaderPosition = -1, nextHeaderPosition = -1;
     }
 
     private void bindViews()
@@ -1012,9 +1011,9 @@ public class ViewScheduleActivity extends BaseActivity {
                         int carpoolItem = (schedule.pooling && !schedule.past) ? 1 : 0;
                         int guestsCount = guestCount > 0 ? 1 : 0;
 
-                        // With no carpool and no additional sign-up items, nothing is lost, so
-                        // maybe is sent without asking.
-                        if (carpoolItem == 0 && additionalItems == 0) {
+                        // With no carpool, no additional sign-up items and no guests, nothing is
+                        // lost, so maybe is sent without asking.
+                        if (carpoolItem == 0 && additionalItems == 0 && guestsCount == 0) {
                             getPresenter().markAttend6(schedule.scheduleId, person, 0, schedule.teamName, null, -1, false);
                         } else {
                             // Builds the warning in a fixed order: carpool, then sign-up items,
@@ -1065,9 +1064,9 @@ public class ViewScheduleActivity extends BaseActivity {
                         int carpoolItem = (schedule.pooling && !schedule.past) ? 1 : 0;
                         // The guest flag here comes from the schedule's own guestsCount.
                         int guestsCount = schedule.guestsCount > 0 ? 1 : 0;
-                        // Same rule as for maybe: not going is sent directly unless a carpool or
-                        // sign-up items would be affected.
-                        if (carpoolItem == 0 && additionalItems == 0) {
+                        // Same rule as for maybe: not going is sent directly unless a carpool,
+                        // sign-up items or guests would be affected.
+                        if (carpoolItem == 0 && additionalItems == 0 && guestsCount == 0) {
                             getPresenter().markAttend6(schedule.scheduleId, person, 2, schedule.teamName, null, -1, false);
                         } else {
                             StringBuilder message = new StringBuilder();
@@ -1416,7 +1415,7 @@ public class ViewScheduleActivity extends BaseActivity {
                     // In the SMS list a person qualifies when not the current user and at least
                     // one of the two phone numbers is non-empty. Group entries collect memberId
                     // here, not id as in the message list.
-                    if (!person.isMemberIsYou() &&
+                    if (person != null && !person.isMemberIsYou() &&
                             (!TextUtils.isEmpty(person.phone) || !TextUtils.isEmpty(person.secondaryPhone))) {
                         ids.add(person.memberId);
                     }
@@ -1425,7 +1424,7 @@ public class ViewScheduleActivity extends BaseActivity {
                     nis.add(new PersonRecord(resources.getString(resId), ids));
                 }
                 for (Person person : coaches) {
-                    if (!person.isMemberIsYou() &&
+                    if (person != null && !person.isMemberIsYou() &&
                             (!TextUtils.isEmpty(person.phone) || !TextUtils.isEmpty(person.secondaryPhone))) {
                         nis.add(new PersonRecord(person));
                     }
@@ -1450,7 +1449,7 @@ public class ViewScheduleActivity extends BaseActivity {
                 ArrayList<String> ids = new ArrayList<>();
 
                 for (Person person : players) {
-                    if (!person.isMemberIsYou() &&
+                    if (person != null && !person.isMemberIsYou() &&
                             (!TextUtils.isEmpty(person.phone) || !TextUtils.isEmpty(person.secondaryPhone))) {
                         ids.add(person.memberId);
                     }
@@ -1459,7 +1458,7 @@ public class ViewScheduleActivity extends BaseActivity {
                     nis.add(new PersonRecord(resources.getString(resId), ids));
                 }
                 for (Person person : players) {
-                    if (!person.isMemberIsYou() &&
+                    if (person != null && !person.isMemberIsYou() &&
                             (!TextUtils.isEmpty(person.phone) || !TextUtils.isEmpty(person.secondaryPhone))) {
                         nis.add(new PersonRecord(person));
                     }
@@ -1473,7 +1472,7 @@ public class ViewScheduleActivity extends BaseActivity {
                 ArrayList<String> ids = new ArrayList<>();
 
                 for (Person person : parents) {
-                    if (!person.isMemberIsYou() &&
+                    if (person != null && !person.isMemberIsYou() &&
                             (!TextUtils.isEmpty(person.phone) || !TextUtils.isEmpty(person.secondaryPhone))) {
                         ids.add(person.memberId);
                     }
@@ -1482,7 +1481,7 @@ public class ViewScheduleActivity extends BaseActivity {
                     nis.add(new PersonRecord(resources.getString(resId), ids));
                 }
                 for (Person person : parents) {
-                    if (!person.isMemberIsYou() &&
+                    if (person != null && !person.isMemberIsYou() &&
                             (!TextUtils.isEmpty(person.phone) || !TextUtils.isEmpty(person.secondaryPhone))) {
                         nis.add(new PersonRecord(person));
                     }
@@ -1496,7 +1495,7 @@ public class ViewScheduleActivity extends BaseActivity {
                 ArrayList<String> ids = new ArrayList<>();
 
                 for (Person person : teamOthers) {
-                    if (!person.isMemberIsYou() &&
+                    if (person != null && !person.isMemberIsYou() &&
                             (!TextUtils.isEmpty(person.phone) || !TextUtils.isEmpty(person.secondaryPhone))) {
                         ids.add(person.memberId);
                     }
@@ -1505,7 +1504,7 @@ public class ViewScheduleActivity extends BaseActivity {
                     nis.add(new PersonRecord(resources.getString(resId), ids));
                 }
                 for (Person person : teamOthers) {
-                    if (!person.isMemberIsYou() &&
+                    if (person != null && !person.isMemberIsYou() &&
                             (!TextUtils.isEmpty(person.phone) || !TextUtils.isEmpty(person.secondaryPhone))) {
                         nis.add(new PersonRecord(person));
                     }
@@ -2046,6 +2045,14 @@ public class ViewScheduleActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		Logger.logLine("ViewScheduleActivity", "onDestroy()");
+		removeLocationUpdates();
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+			countDownTimer = null;
+		}
+		if (instance == this) {
+			instance = null;
+		}
 
 		super.onDestroy();
 
@@ -2577,13 +2584,13 @@ public class ViewScheduleActivity extends BaseActivity {
                     // The title color follows the type, compared case-insensitively with the
                     // localized meeting, away game, home game and tournament strings. Any other
                     // type uses the primary text color.
-                    if (event.type.equalsIgnoreCase(res.getString(R.string.meeting))) {
+                    if (res.getString(R.string.meeting).equalsIgnoreCase(event.type)) {
                         eventHolder.eventText.setTextColor(res.getColor(R.color.green));
-                    } else if (event.type.equalsIgnoreCase(res.getString(R.string.away_game))) {
+                    } else if (res.getString(R.string.away_game).equalsIgnoreCase(event.type)) {
                         eventHolder.eventText.setTextColor(res.getColor(R.color.red_cross_color));
-                    } else if (event.type.equalsIgnoreCase(res.getString(R.string.home_game))) {
+                    } else if (res.getString(R.string.home_game).equalsIgnoreCase(event.type)) {
                         eventHolder.eventText.setTextColor(res.getColor(R.color.primary_color));
-                    } else if (event.type.equalsIgnoreCase(res.getString(R.string.tournament))) {
+                    } else if (res.getString(R.string.tournament).equalsIgnoreCase(event.type)) {
                         eventHolder.eventText.setTextColor(res.getColor(android.R.color.black));
                     } else {
                         eventHolder.eventText.setTextColor(res.getColor(R.color.primary_text));
@@ -3248,7 +3255,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                     }
                                     if (!TextUtils.isEmpty(mapSearch)) {
                                         Intent intent = new Intent(ViewScheduleActivity.this, CustomWebViewActivity.class);
-                                        intent.putExtra("CustomWebviewFragment#web_url", "https://www.google.co.in/maps?z=15&q=" + mapSearch);
+                                        intent.putExtra("CustomWebviewFragment#web_url", "https://www.google.co.in/maps?z=15&q=" + Uri.encode(mapSearch));
                                         intent.putExtra("CustomWebviewFragment#title", mapSearch);
                                         startActivity(intent);
                                     }
@@ -4383,8 +4390,8 @@ public class ViewScheduleActivity extends BaseActivity {
                     }
                 }
 
-            } else if (holder instanceof HeaderViewHolder) {
-                HeaderViewHolder sectionHolder = (HeaderViewHolder) holder;
+            } else if (holder instanceof SectionTitleViewHolder) {
+                SectionTitleViewHolder sectionHolder = (SectionTitleViewHolder) holder;
                 sectionHolder.titleText.setText(list.text);
                 // A highlighted header hides both arrows and removes their listeners.
                 if (list.highlighted) {
@@ -4395,7 +4402,7 @@ public class ViewScheduleActivity extends BaseActivity {
                 } else {
                     // -1 means there is no header in that direction, so the arrow is hidden and
                     // its listener removed.
-                    if (list.previousHeaderPosition != -1) {
+                    if (list.actionType != -1) {
                         sectionHolder.upArrow.setVisibility(View.VISIBLE);
                         sectionHolder.upArrow.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -4403,7 +4410,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                 if (layoutManager != null) {
                                     // An offset of 0 puts the target header at the top of the
                                     // list.
-                                    layoutManager.scrollToPositionWithOffset(list.previousHeaderPosition, 0);
+                                    layoutManager.scrollToPositionWithOffset(list.actionType, 0);
                                 }
                             }
                         });
@@ -4411,13 +4418,13 @@ public class ViewScheduleActivity extends BaseActivity {
                         sectionHolder.upArrow.setVisibility(View.INVISIBLE);
                         sectionHolder.upArrow.setOnClickListener(null);
                     }
-                    if (list.nextHeaderPosition != -1) {
+                    if (list.selectedPosition != -1) {
                         sectionHolder.downArrow.setVisibility(View.VISIBLE);
                         sectionHolder.downArrow.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if (layoutManager != null) {
-                                    layoutManager.scrollToPositionWithOffset(list.nextHeaderPosition, 0);
+                                    layoutManager.scrollToPositionWithOffset(list.selectedPosition, 0);
                                 }
                             }
                         });
@@ -5280,6 +5287,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                 instance.showCustomDialog57(1, bundle);
                             }
 
+                            instance.hasLoaded = true;
                             instance.signupItemCount = schedule.signupItemsCount;
 
                             SponsoredOffersResponse response = null;
@@ -6149,10 +6157,12 @@ public class ViewScheduleActivity extends BaseActivity {
                             if (ViewScheduleActivity.instance != null && ScheduleActions.this.activity == null) {
                                 ViewScheduleActivity.this.hideProgressIndicator();
                                 ViewScheduleActivity.this.busy = false;
+                                ViewScheduleActivity.this.networkCalls.remove(call);
                             }
                             if (ScheduleActions.this.activity == null) {
                                 return;
                             }
+                            ViewScheduleActivity.this.networkCalls.remove(call);
                             ViewScheduleActivity.this.busy = false;
                             ViewScheduleActivity.this.hideProgressIndicator();
                             Logger.debug("ViewScheduleActivity", "eventCheckInFor(): ERROR Case");
@@ -6285,6 +6295,7 @@ public class ViewScheduleActivity extends BaseActivity {
                         // No UI is touched on failure. The cached offers keep their previous
                         // value.
                         RequestManager.getInstance().resetSponsoredOffersApi();
+                        ViewScheduleActivity.this.networkCalls.remove(call);
                     }
 
                     @Override
