@@ -77,7 +77,7 @@ public class AvatarColors {
         int color = 0xFF999999;
         // This check runs before the switch, because switching on a null Character would unbox it
         // and throw.
-        if (ch == null || ch == ' ') return 0x999999;
+        if (ch == null || ch == ' ') return color;
         switch (ch) {
             case 'a':
             case 'A':
