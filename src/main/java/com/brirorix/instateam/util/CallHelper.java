@@ -13,8 +13,8 @@ import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.ui.BaseActivity;
 
 /**
- * One shared instance holds the context and number of the latest request. Each request replaces
- * them, and the static field keeps that context referenced after the call.
+ * One shared instance holds the application context and number of the latest request. Each
+ * request replaces them, and the static field keeps that application context after the call.
  */
 public class CallHelper {
     private static CallHelper instance;
@@ -28,11 +28,15 @@ public class CallHelper {
      * seen. ACTION_CALL dials without confirmation and needs CALL_PHONE.
      */
     private static void placeCall(Runnable onFinishCall) {
+        if (instance.phoneListener != null && instance.telephonyManager != null) {
+            instance.telephonyManager.listen(instance.phoneListener, PhoneStateListener.LISTEN_NONE);
+        }
         instance.phoneListener = instance.new CallStateListener(instance.context, onFinishCall);
         instance.telephonyManager = (TelephonyManager) instance.context.getSystemService(Context.TELEPHONY_SERVICE);
         instance.telephonyManager.listen(instance.phoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
         Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + instance.phoneNumber));
+        callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         instance.context.startActivity(callIntent);
     }
 
@@ -62,7 +66,7 @@ public class CallHelper {
 
         if (instance == null) instance = new CallHelper();
 
-        instance.context = context;
+        instance.context = context == null ? null : context.getApplicationContext();
 
         // The context is stored before this check, so a context that is not a BaseActivity still
         // replaces the stored one but places no call.
