@@ -68,8 +68,7 @@ public class DateHelper {
 		
 		if(!TextUtils.isEmpty(date) && !TextUtils.isEmpty(sourceFormat) 
 				&& !TextUtils.isEmpty(destinationFormat)) {
-			// If parsing fails, the error is only logged. The calendar still holds the current
-			// moment, so the current date is formatted instead.
+			// If parsing fails, the error is logged and null is returned.
 			SimpleDateFormat inputFormat = new SimpleDateFormat(sourceFormat, Locale.US);
 			Calendar calendar = Calendar.getInstance();
 			try {
@@ -77,6 +76,7 @@ public class DateHelper {
 			} catch (ParseException e) {
 				Logger.recordMessage(TAG, "formatDate()");
 				e.printStackTrace();
+				return null;
 			}
 			SimpleDateFormat outputFormat = new SimpleDateFormat(destinationFormat, Locale.US);
 			return outputFormat.format(calendar.getTime());
@@ -101,6 +101,7 @@ public class DateHelper {
 			} catch (ParseException e) {
 				Logger.recordMessage(TAG, "getDate()");
 				e.printStackTrace();
+				return null;
 			}
 			SimpleDateFormat outputFormat = new SimpleDateFormat(outputDateFormatString, Locale.US);
 			return outputFormat.format(calendar.getTime());
@@ -131,7 +132,7 @@ public class DateHelper {
 	public static String formatFriendlyDate(String date, String sourceFormat
 			, Context context, boolean displayCurrentDate) {
 		
-		// On a parse failure the current moment is formatted, the same as in formatDate2.
+		// On a parse failure null is returned.
 		if(!TextUtils.isEmpty(date) && !TextUtils.isEmpty(sourceFormat)) {
 			SimpleDateFormat inputFormat = new SimpleDateFormat(sourceFormat, Locale.US);
 			Calendar calendar = Calendar.getInstance();
@@ -139,6 +140,7 @@ public class DateHelper {
 				calendar.setTime(inputFormat.parse(date));
 			} catch (ParseException e) {
 				e.printStackTrace();
+				return null;
 			}
 			
 			SimpleDateFormat outpuFormat = new SimpleDateFormat("MMM dd, yyyy (EEE)", Locale.US);
@@ -168,7 +170,7 @@ public class DateHelper {
 				sourceFormat = "yyyy-MM-dd";
 			}
 			// This maps the codes from getDayRelation. Codes 2 and 4 (two or more days away) both
-			// fall back to the full date. The result is null only when the input is empty.
+			// fall back to the full date. The result is null when the input is empty or unparseable.
 			int dateRelation = getDayRelation(date, sourceFormat, MainApplication.appContext);
 			if(dateRelation != -1) {
 				if(dateRelation == 2) {
@@ -203,7 +205,7 @@ public class DateHelper {
 	 * 	  if date is minimum two days future.
 	 */
 	public static int getDayRelation(String sourceDate, String sourceFormat, Context context){
-		// An unparseable date leaves sourceCal at now, so it reports 0 (today).
+		// An unparseable date returns -1.
 		if(!TextUtils.isEmpty(sourceDate) && !TextUtils.isEmpty(sourceFormat)) {
 			SimpleDateFormat sdf = new SimpleDateFormat(sourceFormat, Locale.US);
 			Calendar sourceCal = Calendar.getInstance();
@@ -212,6 +214,7 @@ public class DateHelper {
 			} catch (ParseException e) {
 				Logger.recordMessage(TAG, "isTodayDate()");
 				e.printStackTrace();
+				return -1;
 			}
 			sourceCal.set(Calendar.HOUR_OF_DAY, 0);
 			sourceCal.set(Calendar.MINUTE, 0);
@@ -313,12 +316,12 @@ public class DateHelper {
 			SimpleDateFormat sdf = new SimpleDateFormat(sourceFormat, Locale.US);
 			Calendar sourceCal = Calendar.getInstance();
 			try {
-				// If parsing fails, sourceCal stays at now, so an unparseable date counts as
-				// today.
+				// If parsing fails, an unparseable date does not count as today.
 				sourceCal.setTime(sdf.parse(sourceDate));
 			} catch (ParseException e) {
 				Logger.recordMessage(TAG, "isTodayDate()");
 				e.printStackTrace();
+				return false;
 			}
 			sourceCal.set(Calendar.HOUR_OF_DAY, 0);
 			sourceCal.set(Calendar.MINUTE, 0);
@@ -366,6 +369,8 @@ public class DateHelper {
 				if(hour == 12){
 					platform = hour;
 				}
+			} else if(hour == 12) {
+				platform = 0;
 			}
 			time[0] = platform;
 			time[1] = minute;
