@@ -29,6 +29,7 @@ import okhttp3.MediaType;
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -537,8 +538,8 @@ public class FileSystemHelper {
 
 	public static boolean copyFile(String inputPath, String outputPath) {
 		if (!TextUtils.isEmpty(inputPath) && !TextUtils.isEmpty(outputPath)) {
-			InputStream in;
-			OutputStream out;
+			InputStream in = null;
+			OutputStream out = null;
 			try {
 				File source = new File(inputPath);
 				File target = new File(outputPath);
@@ -562,6 +563,9 @@ public class FileSystemHelper {
 				Log.e("FileSystemHelper", "copyfile() : " + fnfe1.getMessage());
 			} catch (IOException ie) {
 				Log.e("FileSystemHelper", "copyfile() : " + ie.getMessage());
+			} finally {
+				closeQuietly(in);
+				closeQuietly(out);
 			}
 			return false;
 		}
@@ -570,7 +574,7 @@ public class FileSystemHelper {
 
 	public static boolean copyStreamToFile2(InputStream in, String outputPath) {
 		if (in != null && !TextUtils.isEmpty(outputPath)) {
-			OutputStream out;
+			OutputStream out = null;
 			try {
 				File target = new File(outputPath);
 
@@ -589,11 +593,23 @@ public class FileSystemHelper {
 				return true;
 			} catch (IOException ie) {
 				Log.e("FileSystemHelper", "copyStreamToFile() : " + ie.getMessage());
+			} finally {
+				closeQuietly(in);
+				closeQuietly(out);
 			}
 			return false;
 		}
 		return false;
 	}
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException ignored) {
+			}
+		}
+	}
+
 	/* Deletes a file or directory trying to recursively delete sub files and sub directories */
 	public static boolean deleteRecursively(File fileOrDirectory) {
 		// Children are removed first because a non-empty directory cannot be deleted. listFiles
