@@ -27,6 +27,7 @@ public class ForegroundObserver implements Application.ActivityLifecycleCallback
     private final List<ForegroundListener> listeners = new ArrayList<>();
     private boolean registered;
     private int startedCount;
+    private boolean changingConfigurations;
 
     private ForegroundObserver(Application application) {
         this.application = application;
@@ -61,7 +62,9 @@ public class ForegroundObserver implements Application.ActivityLifecycleCallback
     @Override
     public void onActivityStarted(Activity activity) {
         startedCount++;
-        if (startedCount == 1) {
+        boolean restartedForConfiguration = changingConfigurations;
+        changingConfigurations = false;
+        if (startedCount == 1 && !restartedForConfiguration) {
             for (ForegroundListener listener : new ArrayList<>(listeners)) {
                 listener.onBecameForeground();
             }
@@ -73,7 +76,8 @@ public class ForegroundObserver implements Application.ActivityLifecycleCallback
         if (startedCount > 0) {
             startedCount--;
         }
-        if (startedCount == 0 && !activity.isChangingConfigurations()) {
+        changingConfigurations = activity.isChangingConfigurations();
+        if (startedCount == 0 && !changingConfigurations) {
             for (ForegroundListener listener : new ArrayList<>(listeners)) {
                 listener.onBecameBackground();
             }
