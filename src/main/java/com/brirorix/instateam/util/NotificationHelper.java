@@ -23,6 +23,8 @@ import com.brirorix.instateam.ui.LauncherActivity;
 import com.brirorix.instateam.ui.MainApplication;
 import com.brirorix.instateam.ui.phone.NotificationPreviewActivity;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -302,15 +304,28 @@ public class NotificationHelper {
 		if (TextUtils.isEmpty(url)){
 			return null;
 		}
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setDoInput(true);
 			connection.connect();
-			Bitmap bitmap = BitmapFactory.decodeStream(connection.getInputStream());
-			return bitmap;
+			InputStream input = connection.getInputStream();
+			try {
+				Bitmap bitmap = BitmapFactory.decodeStream(input);
+				return bitmap;
+			} finally {
+				try {
+					input.close();
+				} catch (IOException ignored) {
+				}
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 	}
 
