@@ -713,18 +713,19 @@ public class UiUtils {
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        int yearDiff = yearNow - year;
-        int monthDiff = monthNow - month;
-        int dayDiff = dayNow - day;
+        Calendar yesterday = (Calendar) now.clone();
+        yesterday.add(Calendar.DAY_OF_MONTH, -1);
+        Calendar tomorrow = (Calendar) now.clone();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
 
-        if (yearDiff == 0 && monthDiff == 0) {
-            if (dayDiff == 0) { //Today
-                return 0;
-            } else if (dayDiff == 1) { //Yesterday
-                return 1;
-            } else if (dayDiff == -1) { //Tomorrow
-                return 2;
-            }
+        if (year == yearNow && month == monthNow && day == dayNow) { //Today
+            return 0;
+        } else if (year == yesterday.get(Calendar.YEAR) && month == yesterday.get(Calendar.MONTH)
+                && day == yesterday.get(Calendar.DAY_OF_MONTH)) { //Yesterday
+            return 1;
+        } else if (year == tomorrow.get(Calendar.YEAR) && month == tomorrow.get(Calendar.MONTH)
+                && day == tomorrow.get(Calendar.DAY_OF_MONTH)) { //Tomorrow
+            return 2;
         }
         return -1;
     }
@@ -742,7 +743,7 @@ public class UiUtils {
         if (value > difference) {
             return formatFileSize((value / difference), index);
         } else {
-            return String.format("%.2f " + (index == 2 ? "KB" : index == 3 ? "MB" : "B"), value);
+            return String.format("%.2f " + (index == 2 ? "KB" : index == 3 ? "MB" : index == 4 ? "GB" : "B"), value);
         }
     }
 
@@ -818,11 +819,14 @@ public class UiUtils {
                 Cursor cursor = context.getContentResolver().
                         query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                 column, sel, new String[]{id}, null);
-                int columnIndex = cursor.getColumnIndex(column[0]);
-                if (cursor.moveToFirst()) {
-                    imagePath = cursor.getString(columnIndex);
+                try {
+                    int columnIndex = cursor.getColumnIndex(column[0]);
+                    if (cursor.moveToFirst()) {
+                        imagePath = cursor.getString(columnIndex);
+                    }
+                } finally {
+                    cursor.close();
                 }
-                cursor.close();
             }
         }
 
@@ -831,13 +835,16 @@ public class UiUtils {
         String[] projection = { MediaStore.Video.Media.DATA };
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                // getColumnIndexOrThrow throws IllegalArgumentException if the provider returns no
-                // DATA column.
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
-                imagePath = cursor.getString(column_index);
+            try {
+                if (cursor.moveToFirst()) {
+                    // getColumnIndexOrThrow throws IllegalArgumentException if the provider returns no
+                    // DATA column.
+                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA);
+                    imagePath = cursor.getString(column_index);
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
         }
         return imagePath == null? uri.getPath() : imagePath;
     }
