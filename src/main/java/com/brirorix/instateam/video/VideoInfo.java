@@ -37,6 +37,7 @@ public class VideoInfo {
      */
     VideoInfo(String mp4Path) throws IOException {
         IsoFile dataSource = new IsoFile(mp4Path);
+        try {
         List<Box> trackBoxes = Path.getPaths(
                 dataSource,
                 "/moov/trak/");
@@ -137,6 +138,9 @@ public class VideoInfo {
             AudioVideoTotalSize();
         } else {
             throw new IllegalArgumentException("Not valid video file");
+        }
+        } finally {
+            dataSource.close();
         }
     }
 
