@@ -340,7 +340,7 @@ public class ScheduleWidgetListFactory implements
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
 }
