@@ -58,10 +58,10 @@ public class UploadService extends IntentService {
     String videoTitle;
     String videoId;
     /**
-     * Static, so every instance shares it. onHandleIntent and onDestroy set it back to false. The
-     * exception handlers set it true so that both retry loops stop.
+     * Static, so every instance shares it. onHandleIntent sets it back to false, and onDestroy sets
+     * it true. The exception handlers set it true so that both retry loops stop.
      */
-    private static boolean finished = false;
+    private static volatile boolean finished = false;
     long fileSize;
 
     public UploadService() {
@@ -174,7 +174,7 @@ public class UploadService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.finished =false;
+        this.finished =true;
         Logger.logMessage(TAG, "onDestroy()");
     }
 
@@ -184,6 +184,7 @@ public class UploadService extends IntentService {
 
         // Reset here because the flag is static and an earlier intent may have left it true.
         this.finished =false;
+        attemptCount = 0;
         // From API 26 the channel must exist before the notification is built. startForeground
         // keeps the service in the foreground while it works.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -299,6 +300,10 @@ public class UploadService extends IntentService {
             // getStatSize returns -1 when the size is unknown. The value becomes the upload
             // content length and is reported in the success broadcast.
             fileSize = videoAsset.getStatSize();
+            try {
+                videoAsset.close();
+            } catch (IOException e) {
+            }
 
             fis = getContentResolver().openInputStream(fileUri);
             uploadedVideoId = YouTubeUploader.uploadVideo(youtube, fis, fileSize, filePath, videoTitle, videoDescription, videoPrivacy, getApplicationContext());
