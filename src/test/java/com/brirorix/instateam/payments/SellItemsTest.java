@@ -4,6 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.EditText;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.events.EventsTab;
 import com.brirorix.instateam.start.Host;
@@ -12,6 +13,7 @@ import com.brirorix.instateam.ui.phone.SalesPaymentActivity;
 import com.brirorix.instateam.ui.phone.SalesPaymentReviewActivity;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 138: at the event a manager sells a scarf for cash: pick it, review the total, record the sale. */
 public class SellItemsTest extends CoachWithEvent {
@@ -47,5 +49,24 @@ public class SellItemsTest extends CoachWithEvent {
         Host.tap(pay.findViewById(R.id.Button_done));
         EventsTab.back(host, pay, review);
         assertTrue(review.isFinishing()); // the sale is recorded: back to the item list
+    }
+
+    /** Cash picked, then two scarves set in the item's edit dialog: the total to take follows the quantity. */
+    @Test
+    public void cashTotalFollowsQuantity() {
+        Host.tap(openEvent().findViewById(R.id.TextView_option_sell));
+        Activity pick = host.next();
+        host.settle(pick);
+        Host.tap(pick.findViewById(R.id.CheckBox_select_item));
+        host.settle(pick);
+        Host.tap(pick.findViewById(R.id.TextView_assign_action));
+        Activity review = host.next();
+        host.settle(review);
+        Host.tap(review.findViewById(R.id.TextView_cash));
+        Host.tap(DuesTest.view(review, "Team scarf"));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.EditText_quantity)).setText("2");
+        DuesTest.tap(review.getString(R.string.save));
+        host.settle(review);
+        assertTrue(Host.texts(review).toString(), Host.texts(review).contains("$25.00"));
     }
 }
