@@ -57,6 +57,10 @@ public class SubscriptionTest extends FromHome {
 
         Host.tapBar(detail, R.id.menu_delete);
         DuesTest.tap(detail.getString(R.string.delete));
+        String deleted = detail.getString(R.string.item_deleted_successfully);
+        assertTrue(Host.texts(detail).toString(), host.await(() -> Host.texts(detail).contains(deleted)));
+        assertTrue(!detail.isFinishing()); // the message stays until the admin closes it
+        DuesTest.tap(detail.getString(R.string.ok));
         assertTrue(host.await(detail::isFinishing));
         assertTrue(!host.get("/team/" + teamId + "/subscription/items", coach).toString().contains("Monthly fee"));
     }
