@@ -1727,7 +1727,7 @@ public class SetAttendanceFragment extends BaseFragment
             Logger.logLine("SetAttendanceForFutureEventFragment", "markAttendanceByAdmin()");
             // The saving flag blocks a second submit while a request is in flight. Save can be
             // reached from the menu and from the unsaved-changes dialog. The flag is cleared on
-            // network failure and when a callback runs with an attached activity.
+            // network failure and when a callback runs.
             if (fragment.saving)
                 return;
 
@@ -1757,11 +1757,13 @@ public class SetAttendanceFragment extends BaseFragment
                 {
                     // Both callbacks reset the service first, whatever the outcome. When activity
                     // is null the fragment was paused after the request started. In that case only
-                    // the spinner is stopped and the call is removed through the fragment's own
-                    // activity, and the method returns before any dialog or message is shown.
+                    // the saving flag and spinner are reset and the call is removed through the
+                    // fragment's own activity, and the method returns before any dialog or message
+                    // is shown.
                     RequestManager.getInstance().resetMarkGoingStatusAdminService2();
                     if (fragment != null && activity == null)
                     {
+                        fragment.saving = false;
                         fragment.stopLoading();
                         if (fragment.getActivity() != null)
                             ((BaseActivity) fragment.getActivity()).removeNetworkCall(call);
@@ -1796,9 +1798,14 @@ public class SetAttendanceFragment extends BaseFragment
                     RequestManager.getInstance().resetMarkGoingStatusAdminService2();
                     if (fragment != null && activity == null)
                     {
+                        fragment.saving = false;
                         fragment.stopLoading();
                         if (fragment.getActivity() != null)
+                        {
                             ((BaseActivity) fragment.getActivity()).removeNetworkCall(call);
+                            if (response != null && response.isSuccessful() && response.body() != null && response.body().status == 200)
+                                fragment.getActivity().finish();
+                        }
                     }
 
                     if (activity == null)
