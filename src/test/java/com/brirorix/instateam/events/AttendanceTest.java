@@ -114,6 +114,22 @@ public class AttendanceTest extends Coach {
         assertTrue(Host.texts(Nav.row(host, again, "Spring practice")).contains(home.getString(R.string.going)));
     }
 
+    /** Not going on my row while I bring a guest asks first, as the guest would be deleted; No sends nothing. */
+    @Test
+    public void notGoingWithMyGuestAsksFirst() {
+        String id = event(LocalDate.now().plusDays(5).toString(), "scheduleName", "Spring practice", "type", "Practice", "startTime", "1080");
+        host.post("/team/schedule/guest/add", coach, "scheduleId", id, "firstName", "Gus", "lastName", "Guest"); // Cora brings a guest: going
+        Activity detail = Nav.event(host, Nav.home(host), "Spring practice");
+        tap(host, detail, R.id.TextView_I_am_going_status);
+        Activity set = host.next();
+        int replies = records("schedule/attend").size();
+        Host.tap(Nav.row(host, set, "Cora").findViewById(R.id.TextView_not_going));
+        see(host, set, set.getString(R.string.by_selecting_not_going_x, set.getString(R.string.your_guest_will_deleted)));
+        Nav.press(DialogInterface.BUTTON_NEGATIVE);
+        host.settle(set);
+        assertEquals(replies, records("schedule/attend").size());
+    }
+
     /** The fill of a status button's item_background layer. */
     static int fill(View row, int id) {
         return ((GradientDrawable) ((LayerDrawable) row.findViewById(id).getBackground()).findDrawableByLayerId(R.id.item_background)).getColor().getDefaultColor();
