@@ -27,6 +27,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.google.gson.JsonObject;
 import java.time.LocalDate;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -128,6 +129,25 @@ public class AttendanceTest extends Coach {
         Nav.press(DialogInterface.BUTTON_NEGATIVE);
         host.settle(set);
         assertEquals(replies, records("schedule/attend").size());
+    }
+
+    /** The screen off and on while my list reloads: my next reply still shows on my row. */
+    @Test
+    public void myStatusShowsAfterTheScreenWasOffDuringARefresh() {
+        event(LocalDate.now().plusDays(5).toString(), "scheduleName", "Spring practice", "type", "Practice", "startTime", "1080");
+        Activity detail = Nav.event(host, Nav.home(host), "Spring practice");
+        tap(host, detail, R.id.TextView_I_am_going_status);
+        Activity set = host.next();
+        Nav.row(host, set, "Cora");
+        ActivityController<?> c = host.screens.get(host.screens.size() - 1);
+        synchronized (host.server) { // a slow network: the screen goes off before the list comes
+            Host.tapBar(set, R.id.menu_refresh);
+            c.pause();
+        }
+        host.settle(set);
+        c.resume();
+        Host.tap(Nav.row(host, set, "Cora").findViewById(R.id.TextView_going));
+        assertTrue(host.await(() -> fill(Nav.row(host, set, "Cora"), R.id.TextView_going) == set.getColor(R.color.primary_color)));
     }
 
     /** The fill of a status button's item_background layer. */
