@@ -175,6 +175,27 @@ public class AttendanceTest extends Coach {
         assertTrue(host.await(() -> Host.texts(Nav.row(host, detail, "Pat")).contains(detail.getString(R.string.not_going))));
     }
 
+    /** The screen off and on while the team's attendance is being saved: Save sends it again and closes the screen. */
+    @Test
+    public void saveTeamAttendanceAgainAfterTheScreenWasOff() {
+        String pat = addPlayer("Pat", "Player");
+        event(LocalDate.now().plusDays(5).toString(), "scheduleName", "Spring practice", "type", "Practice", "startTime", "1080");
+        Activity detail = Nav.event(host, Nav.home(host), "Spring practice");
+        tap(host, detail, R.id.TextView_action_set_team_attendance);
+        Activity set = host.next();
+        Host.tap(Nav.row(host, set, "Pat").findViewById(R.id.TextView_not_going));
+        ActivityController<?> c = host.screens.get(host.screens.size() - 1);
+        synchronized (host.server) { // a slow network: the screen goes off before the answer
+            Host.tapBar(set, R.id.menu_set_attendance);
+            c.pause();
+        }
+        host.settle(set);
+        c.resume();
+        Host.tapBar(set, R.id.menu_set_attendance);
+        assertTrue(host.await(set::isFinishing));
+        assertTrue(last("schedule/attendance/member").get("members").toString().contains("\"id\":\"" + pat + "\",\"status\":2"));
+    }
+
     /** Team attendance for all, upcoming: Players Maybe and Coaches Going show for those without a reply; my own reply is kept. */
     @Test
     public void teamAttendanceForAllOnAnUpcomingEvent() {
