@@ -43,7 +43,16 @@ class SaveHoursClickListener implements DialogInterface.OnClickListener
 			return;
 		}
 		
-		int hours = Integer.parseInt(str);
+		int hours;
+		try
+		{
+			hours = Integer.parseInt(str);
+		}
+		catch (NumberFormatException e)
+		{
+			ToastUtils.showToast(R.string.please_enter_valid_volunteer_hours, clickListener.activity, false);
+			return;
+		}
 		if(hours < 0 || hours > 99)
 		{
 			ToastUtils.showToast(R.string.please_enter_valid_volunteer_hours, clickListener.activity, false);
