@@ -52,7 +52,13 @@ class VolunteerHoursSaveListener implements DialogInterface.OnClickListener {
 			return;
 		}
 		
-		int volunteerHours = Integer.parseInt(value);
+		int volunteerHours;
+		try {
+			volunteerHours = Integer.parseInt(value);
+		} catch (NumberFormatException e) {
+			ToastUtils.showToast(R.string.please_enter_valid_volunteer_hours, ViewScheduleActivity.instance, false);
+			return;
+		}
 		// The accepted range is 0 to 99 inclusive; -1 or 100 gets the same toast.
 		if (volunteerHours < 0 || volunteerHours > 99) {
 			ToastUtils.showToast(R.string.please_enter_valid_volunteer_hours, ViewScheduleActivity.instance, false);
@@ -98,7 +104,12 @@ class VolunteerHoursSaveListener implements DialogInterface.OnClickListener {
             ToastUtils.showToast(R.string.please_enter_valid_volunteer_hours, this.clickListener.attendanceAdapter.fragment.fragment.getActivity(), false);
             return;
         }
-        int vhours = Integer.parseInt(volunteerHoursText);
+        int vhours;
+        try {
+            vhours = Integer.parseInt(volunteerHoursText);
+        } catch (NumberFormatException e) {
+            vhours = -1;
+        }
         if (vhours < 0 || vhours > 99) {
             ToastUtils.showToast(R.string.please_enter_valid_volunteer_hours, this.clickListener.attendanceAdapter.fragment.fragment.getActivity(), false);
         } else {
