@@ -1196,7 +1196,12 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
                             return;
                         }
 
-                        int hours = Integer.parseInt(hoursString);
+                        int hours;
+                        try {
+                            hours = Integer.parseInt(hoursString);
+                        } catch (NumberFormatException e) {
+                            hours = -1;
+                        }
                         // Accepts 0 to 99 inclusive. Buttons created by AlertDialog.Builder close
                         // the dialog after onClick returns, so an empty or out-of-range value
                         // shows the toast and the dialog still closes.
