@@ -2341,7 +2341,7 @@ public class CarPoolListActivity extends BaseActivity
                                                 }
                                                 AutoCompleteTextView nameInput = (AutoCompleteTextView) dialogView.
                                                         findViewById(R.id.AutoCompleteTextView_transport_name);
-                                                String name = nameInput.getText().toString();
+                                                String name = nameInput.getText().toString().trim();
                                                 if (TextUtils.isEmpty(name))
                                                 {
                                                     ToastUtils.showToastText(getResources()
@@ -2352,7 +2352,7 @@ public class CarPoolListActivity extends BaseActivity
                                                 }
                                                 EditText seatsInput = (EditText) dialogView.
                                                         findViewById(R.id.EditText_bus_open_seats);
-                                                String seats = seatsInput.getText().toString();
+                                                String seats = seatsInput.getText().toString().trim();
                                                 if (TextUtils.isEmpty(seats))
                                                 {
                                                     ToastUtils.showToastText(getResources()
