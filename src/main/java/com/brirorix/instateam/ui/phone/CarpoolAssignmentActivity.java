@@ -360,7 +360,7 @@ public class CarpoolAssignmentActivity extends BaseActivity
 							// transportNameInput is assigned only after the dialog is shown. This
 							// handler runs at tap time, and by then it refers to this dialog's
 							// field.
-							if (TextUtils.isEmpty(transportNameInput.getText().toString()))
+							if (TextUtils.isEmpty(transportNameInput.getText().toString().trim()))
 							{
 								ToastUtils.showToast(activeInstance.getResources().getString(R.string.please_enter) + " " +
 														activeInstance.getResources().getString(R.string.transportation_name), activeInstance, true);
@@ -371,7 +371,7 @@ public class CarpoolAssignmentActivity extends BaseActivity
 							// then sent as an empty string. The seat count is sent as trimmed
 							// text, with no numeric check here.
 							final EditText OpenSeatsNumberedit = (EditText) busView.findViewById(R.id.EditText_bus_open_seats);
-							if (TextUtils.isEmpty(OpenSeatsNumberedit.getText().toString()))
+							if (TextUtils.isEmpty(OpenSeatsNumberedit.getText().toString().trim()))
 							{
 								ToastUtils.showToast(activeInstance.getResources().getString(R.string.please_enter) + " " +
 														activeInstance.getResources().getString(R.string.open_seats), activeInstance, true);
