@@ -275,7 +275,7 @@ class OptionsClickListener implements View.OnClickListener{
 			                    final AutoCompleteTextView transportName = (AutoCompleteTextView) dialogView
 					                    .findViewById(R.id.AutoCompleteTextView_transport_name);
 			                    String transportNameText = transportName.getText()
-					                    .toString();
+					                    .toString().trim();
 			                    // Both the name and the open seats are required. The phone is sent
 			                    // as typed, trimmed, and may be empty.
 			                    if (TextUtils.isEmpty(transportNameText)) {
@@ -289,7 +289,7 @@ class OptionsClickListener implements View.OnClickListener{
 			                    } else {
 				                    final EditText driverSeats = (EditText) dialogView
 						                    .findViewById(R.id.EditText_bus_open_seats);
-				                    String driverSeatsText = driverSeats.getText().toString();
+				                    String driverSeatsText = driverSeats.getText().toString().trim();
 				                    if (TextUtils.isEmpty(driverSeatsText)) {
 					                    ToastUtils.show(
 							                    context.getResources()
