@@ -260,6 +260,20 @@ public class AttendanceTest extends Coach {
         see(host, detail, detail.getString(R.string.present_caps));
     }
 
+    /** Hours too many for a number the app holds, given after a past event: refused with the hint, nothing sent. */
+    @Test
+    public void tooManyHoursAfterAPastEventAreRefused() {
+        event(PAST, "scheduleName", "Old practice", "type", "Practice", "startTime", "600");
+        Activity detail = Nav.event(host, Nav.home(host), "Old practice");
+        tap(host, detail, R.id.TextView_I_am_going_status);
+        Activity mine = host.next();
+        Host.tap(Nav.row(host, mine, "Cora").findViewById(R.id.TextView_volunteer_hours));
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.EditText_volunteer_hours)).setText("30000000000");
+        Nav.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(mine.getString(R.string.please_enter_valid_volunteer_hours), ShadowToast.getTextOfLatestToast());
+        assertTrue(records("schedule/attend/status").isEmpty());
+    }
+
     /** Hours given on the day of an event (a number is needed) show in the detail and in the member's history. */
     @Test
     public void volunteerHoursInTheMembersHistory() {
