@@ -62,6 +62,28 @@ public class MembersTest extends TeamsBase {
         assertEquals(a.getString(R.string.member_added_to_roster), message(dialog()));
     }
 
+    /** A coach of two teams adds a player from one team's roster: the player joins that team only. */
+    @Test
+    public void rosterAddsAPlayerOnlyToTheTeamItWasOpenedFrom() {
+        String[] t = makeTeam(me, "Otters");
+        String[] other = makeTeam(me, "Eagles");
+        PreferenceStore.setAddMembersHintShown(true);
+        Activity team = openTeam("Otters");
+        Host.tapBar(team, R.id.menu_add_team_member);
+        ((android.app.AlertDialog) dialog()).getListView().performItemClick(null, 0, 0);
+        press(DialogInterface.BUTTON_POSITIVE); // the teams to add to: Otters, as picked
+        Activity a = h.next();
+        assertTrue(String.valueOf(a), a instanceof TeamRoasterActivity);
+        h.settle(a);
+        type(a, R.id.TextInputEditText_player_first_name, "Pia");
+        type(a, R.id.TextInputEditText_player_last_name, "Player");
+        type(a, R.id.TextInputEditText_player_email, "pia@example.com");
+        Host.tapBar(a, R.id.menu_ok);
+        assertTrue(h.await(() -> team(t[0]).getAsJsonArray("players").size() == 1));
+        h.settle(a);
+        assertEquals(0, team(other[0]).getAsJsonArray("players").size());
+    }
+
     @Test
     public void rosterRefusesAPlayerWithoutEmailOrParent() {
         String[] t = makeTeam(me, "Otters");
