@@ -843,12 +843,13 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                             // The utm_source parameter is added as a new query or an extra one.
                             // For example, "x?a=1" becomes "x?a=1&utm_source=instaTeam" and "x"
                             // becomes "x?utm_source=instaTeam".
-                            if (signupItem.externalUrl.contains("?")) {
-                                signupItem.externalUrl += "&utm_source=instaTeam";
+                            String webUrl = signupItem.externalUrl;
+                            if (webUrl.contains("?")) {
+                                webUrl += "&utm_source=instaTeam";
                             } else {
-                                signupItem.externalUrl += "?utm_source=instaTeam";
+                                webUrl += "?utm_source=instaTeam";
                             }
-                            intent.putExtra("CustomWebviewFragment#web_url", signupItem.externalUrl);
+                            intent.putExtra("CustomWebviewFragment#web_url", webUrl);
                             intent.putExtra("CustomWebviewFragment#title", signupItem.name);
                             startActivity(intent);
                         } else {
@@ -869,6 +870,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                                 signupIntent.putExtra("SignupItemDetailActivity#STRING_EXTRA_SELECTED_IDS", selectedIds);
                                 startActivity(signupIntent);
                             } else {
+                                scrollPosition = 0;
                                 showSignupItemDetails(signupItem);
                             }
                         }
@@ -969,6 +971,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
 
                     //Setting text for currently signed up volunteers.
                     holder.volunteerSignedUp.setText(UiUtils.toSpannedHtml(String.format(res.getString(R.string.volunteer_signed_up), "" + volunteerSignedUpCount)));
+                    holder.volunteerSignedUp.setVisibility(View.VISIBLE);
 
                     //Setting text for Volunteer needed count.
                     if (!TextUtils.isEmpty(signupItem.count)) {
@@ -987,6 +990,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                     }
 
                     holder.signUpDetails.setText(signupItem.notes);
+                    holder.signUpDetails.setVisibility(View.VISIBLE);
 
                     //Showing or hiding attachment icon depending on signupItem.notesUrl.
                     if (TextUtils.isEmpty(signupItem.notesUrl)) {
@@ -2217,6 +2221,9 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                 return;
             }
             hideProgressIndicator();
+            if (isSuccess == null || !isSuccess) {
+                showMessageRes(R.string.network_error);
+            }
             FileSystemHelper.openDownloadedFile(isSuccess, expectedHash, fileType, RegisterSignupItemsActivity.this);
         }
 
