@@ -1399,7 +1399,7 @@ public class SignupItemDetailActivity extends BaseActivity
                 showAlertToUser = newVolunteers != null
                         && newVolunteers.size() > 0;
                 int count2 = 0;
-                for (String id : eventIds) {
+                for (String id : attachmentNames) {
                     if (count2 > 0) {
                         eventIdsBuilder.append(",");
                     } else
@@ -2585,7 +2585,7 @@ public class SignupItemDetailActivity extends BaseActivity
 				&& resultCode == RESULT_OK) {
 			Logger.logMessage("SignupItemDetailActivity", "onActivityResult(): PICTURE_CROP");
 			// Set only when the crop returns RESULT_OK.
-			FileDownloadTask = true;
+			awaitingCameraCapture = true;
 		}
 
 		else if (requestCode == 4
@@ -3473,8 +3473,8 @@ public class SignupItemDetailActivity extends BaseActivity
                             }
 
                             @Override
-                            public void onLoadingStarted(String imageUri, View view) {
-                                super.onLoadingStarted(imageUri, view);
+                            public void onLoadingCancelled(String imageUri, View view) {
+                                super.onLoadingCancelled(imageUri, view);
                                 if (view != null && view.getContext() != null && progressBar != null) {
                                     progressBar.setVisibility(View.GONE);
                                 }
@@ -3607,6 +3607,9 @@ public class SignupItemDetailActivity extends BaseActivity
             this.isRunning = false;
             if (!SignupItemDetailActivity.this.isCancelled) {
                 SignupItemDetailActivity.this.hideProgressIndicator();
+                if (result == null || !result) {
+                    SignupItemDetailActivity.this.showMessageRes(R.string.network_error);
+                }
                 FileSystemHelper.openDownloadedFile(result, this.fileName, this.fileType, SignupItemDetailActivity.this);
             }
         }
@@ -3733,10 +3736,11 @@ public class SignupItemDetailActivity extends BaseActivity
                                             rows.add(activity.new ScheduleRow(sectionIndex, schedule, activity.new DateLabels(dayOfMonth, month, year, dayLabel, past, upcoming, today)));
                                             String selectedId = SignupItemDetailActivity.this.scheduleId;
                                             // Only a schedule whose id equals the activity's
-                                            // scheduleId is queued. This handler only appends, so
-                                            // handling a second message can queue the same id
-                                            // again.
-                                            if (!TextUtils.isEmpty(selectedId) && selectedId.equals(schedule.scheduleId)) {
+                                            // scheduleId is queued, and only when it is not
+                                            // already pending, so a second message does not
+                                            // queue the same id again.
+                                            if (!TextUtils.isEmpty(selectedId) && selectedId.equals(schedule.scheduleId)
+                                                    && !SignupItemDetailActivity.this.pendingScheduleIds.contains(schedule.scheduleId)) {
                                                 SignupItemDetailActivity.this.pendingScheduleIds.add(schedule.scheduleId);
                                             }
                                         }
@@ -4071,7 +4075,7 @@ public class SignupItemDetailActivity extends BaseActivity
 				return;
 			}
 
-			loadSchedules7();
+			showProgressIndicator();
 			RequestManager.SignupItemApi signupService = RequestManager.getInstance().getSignupItemService(activity);
 			// With an attachment the request is sent as multipart with the part named
 			// "eventSignupAttachment"; if that part cannot be built, no request is sent.
@@ -4130,7 +4134,7 @@ public class SignupItemDetailActivity extends BaseActivity
 				return;
 			}
 
-			loadSchedules7();
+			showProgressIndicator();
 			MessagingBlockRequest request = new MessagingBlockRequest();
 			request.accountIds = new ArrayList<String>();
 			request.accountIds.add(accountId);
