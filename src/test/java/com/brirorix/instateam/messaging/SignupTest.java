@@ -129,6 +129,29 @@ public class SignupTest extends Signed {
         see(h, list, "Snacks (2)");
     }
 
+    /** Job 80: a new item added from one event for other events too is added to each event picked in the list. */
+    @Test
+    public void addSignupItemForOtherEvents() {
+        String second = createEvent("Away game");
+        Activity detail = Nav.event(h, home(), "Home game");
+        tap(h, detail, R.id.RelativeLayout_signup_item_container);
+        Activity d = h.next();
+        ((EditText) d.findViewById(R.id.EditText_item_name)).setText("Snacks");
+        ((EditText) d.findViewById(R.id.EditText_volunteer_count)).setText("2");
+        Host.tapBar(d, R.id.menu_ok);
+        see(h, d, h.app.getString(R.string.add_item_for_other_events));
+        press(AlertDialog.BUTTON_POSITIVE);
+        see(h, d, h.app.getString(R.string.select_events));
+        AlertDialog events = (AlertDialog) ShadowDialog.getLatestDialog();
+        Host.tap(events.findViewById(R.id.CheckBox_select_all));
+        Host.tap(events.getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(h.await(d::isFinishing));
+        for (String event : new String[] {scheduleId, second}) {
+            String items = get("/team/schedule/signup/list", "scheduleId", event).toString();
+            assertTrue(items, items.contains("\"name\":\"Snacks\""));
+        }
+    }
+
     /** Job 76: the team's signup items are listed over its events; deleting one asks twice and drops it on the server. */
     @Test
     public void manageTeamSignupItems() {
