@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,10 +25,15 @@ import com.brirorix.instateam.ui.phone.SignupItemListActivity;
 import com.brirorix.instateam.ui.phone.SignupItemReminderActivity;
 import com.brirorix.instateam.ui.phone.TeamSignupItemListActivity;
 import com.google.gson.JsonObject;
+import eu.janmuller.android.simplecropimage.CropImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 76-81 (signup items), as the user does them from Home; the team's plan is paid, so sign-up items are on. */
@@ -150,6 +157,29 @@ public class SignupTest extends Signed {
             String items = get("/team/schedule/signup/list", "scheduleId", event).toString();
             assertTrue(items, items.contains("\"name\":\"Snacks\""));
         }
+    }
+
+    /** Job 80: a photo picked from the gallery for a new item, once cropped, shows as the item's attachment. */
+    @Test
+    public void attachPhotoToNewItem() throws Exception {
+        shadowOf(h.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Activity detail = Nav.event(h, home(), "Home game");
+        tap(h, detail, R.id.RelativeLayout_signup_item_container);
+        Activity d = h.next();
+        tap(h, d, R.id.Button_attachment_file);
+        Nav.choose(h.app.getString(R.string.gallery));
+        Intent gallery = shadowOf(h.app).getNextStartedActivity(); // the system's picker
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        File photo = new File(h.app.getCacheDir(), "snacks.jpg");
+        try (OutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(d).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        assertEquals(CropImage.class, h.next().getClass());
+        h.back(); // the crop screen closes with the cropped photo
+        see(h, d, h.app.getString(R.string.update_attachment));
+        assertTrue(d.findViewById(R.id.FrameLayout_attached_img_container).isShown());
     }
 
     /** Job 76: the team's signup items are listed over its events; deleting one asks twice and drops it on the server. */
