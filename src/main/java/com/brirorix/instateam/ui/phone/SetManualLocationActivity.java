@@ -850,7 +850,7 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 
 		@Override
 		protected void onPostExecute(PlaceDetails result) {
-			if (result != null) {
+			if (result != null && result.lat != null && result.lng != null) {
 				if (selectedMarker != null) {
 					selectedMarker.remove();
 				}
@@ -870,7 +870,7 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 					Logger.logMessage("SetManualLocationActivity", "Move Camera new location");
 					googleMap.animateCamera(CameraUpdateFactory.newLatLng(selectedLatLng));
 				}
-				UiUtils.hideKeyboardAndRestore(instance, addressField);
+				UiUtils.hideKeyboardAndRestore(SetManualLocationActivity.this, addressField);
 				if (!TextUtils.isEmpty(result.formattedAddress)) {
 					handler.postDelayed(new Runnable() {
 
@@ -974,6 +974,9 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 			// Drops pending info-window runnables so none runs after the activity is destroyed.
 			handler.removeCallbacksAndMessages(null);
 		}
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1037,7 +1040,7 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 				location.setLongitude(selectedLatLng.longitude);
 				PreferenceStore.saveManualLocation(location);
 				String address = "";
-				if (instance.selectedMarker != null) {
+				if (instance.selectedMarker != null && !TextUtils.isEmpty(instance.selectedMarker.getSnippet())) {
 					address = getResources().getString(R.string.near_address) + "\n" + instance.selectedMarker.getSnippet();
 				} else {
 					address = "Lat: " + selectedLatLng.latitude + ", Lon: " + selectedLatLng.longitude;
