@@ -178,6 +178,8 @@ public class SponsoredOfferDetailActivity extends BaseActivity {
 			webView.clearCache(true);
 			webView.destroy();
 		}
+		if(activeInstance == this)
+			activeInstance = null;
 		super.onDestroy();
 	}
 	
@@ -463,6 +465,7 @@ public class SponsoredOfferDetailActivity extends BaseActivity {
 		previousButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				loadFailed = false;
 				if (webView.canGoBack())
 					webView.goBack();
 			}
@@ -471,6 +474,7 @@ public class SponsoredOfferDetailActivity extends BaseActivity {
 		nextButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				loadFailed = false;
 				if (webView.canGoForward())
 					webView.goForward();
 			}
@@ -502,6 +506,7 @@ public class SponsoredOfferDetailActivity extends BaseActivity {
 		// once, and the progress bar shows loading instead.
 		Logger.logLine("SponsoredOfferDetailActivity", "refreshPage()");
 		progressBar.setVisibility(View.VISIBLE);
+		loadFailed = false;
 		webView.setWebChromeClient(new OfferChromeClient());
 		webView.setWebViewClient(new OfferWebViewClient());
 		webView.loadUrl(currentUrl);
