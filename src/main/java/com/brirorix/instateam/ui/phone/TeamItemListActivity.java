@@ -1082,10 +1082,12 @@ public class TeamItemListActivity extends BaseActivity {
         // by the null check.
         getItemController().setActivity(this);
         if (!isFinishing()) {
-            // Holds the data of the most recent result, whatever its request code or result code.
-            // launchAfterAccountSelected reads the payee account JSON from whichever screen
-            // returned last. data may be null here.
-            pendingResultIntent = data;
+            // Holds the data of the most recent account selection result.
+            // launchAfterAccountSelected reads the payee account JSON from it. data may be null
+            // here.
+            if (requestCode == REQUEST_CODE_SELECT_ACCOUNT) {
+                pendingResultIntent = data;
+            }
             hideProgressIndicator();
             if (resultCode == RESULT_OK) {
                 if (requestCode == REQUEST_CODE_TEAM_LIST_FOR_PAYMENT_ITEM) {
@@ -2135,12 +2137,14 @@ public class TeamItemListActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Boolean b) {
             isRunning = false;
-            // When the activity is paused by the time the download ends, the progress dialog is
-            // left as is and the file is not opened.
+            // When the activity is paused by the time the download ends, the file is not opened.
+            hideProgressIndicator();
             if (paused) {
                 return;
             }
-            hideProgressIndicator();
+            if (b == null || !b) {
+                showMessageRes(R.string.network_error);
+            }
             FileSystemHelper.openDownloadedFile(b, fileUrl, fileType, TeamItemListActivity.this);
         }
     }
@@ -2595,6 +2599,9 @@ public class TeamItemListActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                     RequestManager.getInstance().resetTeamItemService();
+                    if (swipeRefreshLayout != null) {
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
                     if (activity == null) {
                         hideProgressIndicator();
                         refreshActive = false;
@@ -2646,6 +2653,9 @@ public class TeamItemListActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
+                    if (swipeRefreshLayout != null) {
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
                     if (activity == null) {
                         hideProgressIndicator();
                         refreshActive = false;
@@ -2685,6 +2695,9 @@ public class TeamItemListActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                     RequestManager.getInstance().resetTeamItemService();
+                    if (swipeRefreshLayout != null) {
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
                     if (activity == null) {
                         hideProgressIndicator();
                         refreshActive = false;
@@ -2737,6 +2750,9 @@ public class TeamItemListActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
+                    if (swipeRefreshLayout != null) {
+                        swipeRefreshLayout.setRefreshing(false);
+                    }
                     if (activity == null) {
                         hideProgressIndicator();
                         refreshActive = false;
