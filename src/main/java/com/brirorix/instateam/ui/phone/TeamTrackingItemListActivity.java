@@ -76,8 +76,8 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 	 */
 	private boolean loading = false;
 	/**
-	 * paused9 is true between onPause and onResume. FileLoaderTask checks it so it does not touch
-	 * the UI while paused.
+	 * paused9 is true between onPause and onResume. FileLoaderTask checks it so it does not open
+	 * the file while paused.
 	 */
 	private boolean reloadOnResume = false, paused9;
 	private String teamId, teamName, teamCategory;
@@ -262,12 +262,14 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 						if (activity == null && !isFinishing()) {
 							hideProgressIndicator();
 							loading = false;
+							listHandler.sendEmptyMessage(1);
 							networkCalls.remove(call);
 						}
 
 						if(activity == null) return;
 						networkCalls.remove(call);
 						loading = false;
+						listHandler.sendEmptyMessage(1);
 						hideProgressIndicator();
 						Logger.logMessage("TeamTrackingItemListActivity", "deleteTeamTrackingItemList(): ERROR Case");
 						if(!call.isCanceled()) {
@@ -283,6 +285,7 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 						if (activity == null && !isFinishing()) {
 							hideProgressIndicator();
 							loading = false;
+							listHandler.sendEmptyMessage(1);
 							networkCalls.remove(call);
 						}
 
@@ -291,6 +294,7 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 						// Must be cleared before the reload below. loadItems returns at once while
 						// loading is true.
 						loading = false;
+						listHandler.sendEmptyMessage(1);
 						Logger.logMessage("TeamTrackingItemListActivity",
 								"deleteTeamTrackingItemList(): Success Case");
 						// Same rule as the list: HTTP success plus a body status of 200.
@@ -734,9 +738,12 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			loading = false;
-			// While paused, the task neither hides the progress indicator nor opens the file.
-			if(paused9) return;
+			// While paused, the task does not open the file.
 			hideProgressIndicator();
+			if(paused9) return;
+			if(result == null || !result) {
+				showMessageRes(R.string.network_error);
+			}
 			FileSystemHelper.openDownloadedFile(result, filePath, fileType, TeamTrackingItemListActivity.this);
 		}
 
