@@ -2696,6 +2696,7 @@ public class LiveEventDetailActivity extends BaseActivity {
 
                 @Override
                 public void onError() {
+                    mToggleButton.setChecked(mLiveUpdate);
                     finishCall();
                 }
             });
