@@ -1906,9 +1906,12 @@ public class ViewPurchasedItemActivity extends BaseActivity{
         @Override
         protected void onPostExecute(Boolean result) {
             isLoading = false;
-            // While paused, the progress indicator is left as it is and the file is not opened.
-            if (ViewPurchasedItemActivity.this.isPaused) return;
             hideProgressIndicator();
+            // While paused, the file is not opened.
+            if (ViewPurchasedItemActivity.this.isPaused) return;
+            if (result == null || !result) {
+                showMessageRes(R.string.network_error);
+            }
             FileSystemHelper.openDownloadedFile(result, fileName, fileType, ViewPurchasedItemActivity.this);
         }
 
