@@ -16,6 +16,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.CalendarContract;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -135,6 +136,17 @@ public class EventsTest extends Coach {
         assertTrue(texts.toString(), texts.contains("Spring practice (Practice)"));
         assertTrue(texts.toString(), texts.contains("6:00 PM") && texts.contains("May") && texts.contains("2030"));
         see(host, detail, "Pat"); // who's invited
+    }
+
+    /** The detail's roster is titled "Who is going", each kind of member under its own section title; the first section's down arrow shows. */
+    @Test
+    public void eventDetailTitlesTheRosterAndItsSections() {
+        addPlayer("Pat", "Player");
+        Activity detail = openEvent();
+        see(host, detail, detail.getString(R.string.who_is_going));
+        View coaches = Nav.row(host, detail, "Coach (1)");
+        assertTrue(coaches.findViewById(R.id.ImageView_down_arrow).isShown());
+        see(host, detail, "Player (1)");
     }
 
     @Test
