@@ -65,4 +65,19 @@ public class ScheduledMessageTest extends Signed {
         see(h, home, "Kit list");
         assertTrue(Host.texts(home).toString(), Nav.seen(home, "Tournament") == null);
     }
+
+    /** A time just after midnight, when the picker is opened again and confirmed, stays just after midnight. */
+    @Test
+    public void timePickedAgainStaysAfterMidnight() {
+        h.server.setPlanPaid(teamId);
+        Activity a = teamOption("Hornets", R.string.new_team_msg);
+        tap(h, a, R.id.scheduleMsgTimeRadioButton);
+        tap(h, a, R.id.RelativeLayout_time_container);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(0, 30);
+        Nav.press(AlertDialog.BUTTON_POSITIVE);
+        see(h, a, "12:30 AM");
+        tap(h, a, R.id.RelativeLayout_time_container); // the picker opens on the time shown
+        Nav.press(AlertDialog.BUTTON_POSITIVE);
+        see(h, a, "12:30 AM");
+    }
 }
