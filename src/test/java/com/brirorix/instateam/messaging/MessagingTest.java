@@ -119,6 +119,19 @@ public class MessagingTest extends Signed {
         assertTrue(seen.toString(), seen.contains("Kit list") && seen.contains("Bring water bottles"));
     }
 
+    /** Job 93: "Resend" on a team message opens the team-message screen with the message's text filled in. */
+    @Test
+    public void resendTeamMessageKeepsItsText() {
+        h.post("/message/post", me, "teamId", teamId, "heading", "Kit list", "message", "Bring water bottles");
+        Activity detail = inbox(R.string.inbox_tab_team_messages, "Kit list");
+        h.settle(detail);
+        Host.tap(Nav.row(h, detail, "Bring water bottles").findViewById(R.id.image_view_team_message_overflow));
+        Nav.choose(h.app.getString(R.string.resend));
+        Activity a = h.next();
+        assertEquals(SendMessageActivity.class, a.getClass());
+        assertEquals("Bring water bottles", ((EditText) a.findViewById(R.id.messageTextEditText)).getText().toString());
+    }
+
     /**
      * Job 95: an email to the people picked in a list needs a message; then it is sent and the screen closes. The lists
      * that open it (donors, paid members, managers, member search) belong to the fundraiser and paid event screens.
