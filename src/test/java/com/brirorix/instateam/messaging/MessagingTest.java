@@ -66,6 +66,20 @@ public class MessagingTest extends Signed {
         }
     }
 
+    /** Jobs 87 and 108: a team message whose sending fails (the server can't be reached) ends in the summary that says so. */
+    @Test
+    @Config(qualifiers = "w480dp-h3000dp")
+    public void failedTeamMessageSaysSo() {
+        Activity a = teamMessageScreen();
+        ((EditText) a.findViewById(R.id.messageTextEditText)).setText("Practice is at 6 pm today.");
+        tap(h, a, R.id.CheckBox_include_members);
+        h.server.stop(); // the network drops
+        Host.tapBar(a, R.id.menu_send_message);
+        Activity send = h.next();
+        assertEquals(SendMultipleMessageActivity.class, send.getClass());
+        see(h, send, h.app.getString(R.string.team_message_sending_is_partially_done));
+    }
+
     /** Job 87, its checks: a team message needs a title or text, and someone to go to; nothing is sent without. */
     @Test
     public void teamMessageNeedsTextAndRecipients() {
