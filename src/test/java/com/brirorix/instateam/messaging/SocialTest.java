@@ -279,6 +279,28 @@ public class SocialTest extends Signed {
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
     }
 
+    /** Job 98: a photo attached to a wall message stays attached when the phone is turned. */
+    @Test
+    public void wallMessagePhotoStaysWhenTurned() throws Exception {
+        h.server.setPlanPaid(teamId); // photos are a feature of the team's paid plan
+        shadowOf(h.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        Navigation.home(h, 3); // Home reads the team's plan
+        Activity a = h.start(new Intent(h.app, SendWallMessageActivity.class)
+            .putExtra("SendWallMessageActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId)
+            .putExtra("SendWallMessageActivity#BOOELAN_EXTRA_IS_POST_IN_WALL", true));
+        org.robolectric.android.controller.ActivityController<?> wall = h.screens.get(h.screens.size() - 1);
+        Host.tap(a.findViewById(R.id.Button_attachment));
+        Intent gallery = shadowOf(h.app).getNextStartedActivity(); // the system's picker
+        shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo("goal.jpg")));
+        wall.pause().resume(); // back from the gallery
+        String attached = h.app.getString(R.string.update_image);
+        assertEquals(attached, ((TextView) a.findViewById(R.id.Button_attachment)).getText().toString());
+        Activity turned = wall.recreate().get();
+        assertEquals(attached, ((TextView) turned.findViewById(R.id.Button_attachment)).getText().toString());
+        assertTrue(turned.findViewById(R.id.FrameLayout_attached_img_container).isShown());
+    }
+
     /** The terms the user agrees to on a first post, then the team picker that follows. */
     Activity agreeToTermsThenPick() {
         Activity terms = Navigation.next(h);
