@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider;
 
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.log.Logger;
+import com.brirorix.instateam.ui.BaseActivity;
 import com.brirorix.instateam.ui.MainApplication;
 
 import storage.external.dir.util.DirectoryHelper;
@@ -407,14 +408,17 @@ public class FileSystemHelper {
 	}
 
 	/**
-	 * Opens a downloaded file when the download succeeded; otherwise deletes what was written, so
-	 * a missing or half-written file is never opened.
+	 * Opens a downloaded file when the download succeeded; otherwise reports a network error and
+	 * deletes what was written, so a missing or half-written file is never opened.
 	 */
-	public static void openDownloadedFile(Boolean downloaded, String filePath, byte fileType, Context context) {
+	public static void openDownloadedFile(Boolean downloaded, String filePath, byte fileType, BaseActivity activity) {
 		if (Boolean.TRUE.equals(downloaded)) {
-			openFile2(filePath, fileType, context);
-		} else if (filePath != null) {
-			new File(filePath).delete();
+			openFile2(filePath, fileType, activity);
+		} else {
+			activity.showMessageRes(R.string.network_error);
+			if (filePath != null) {
+				new File(filePath).delete();
+			}
 		}
 	}
 

@@ -2829,9 +2829,6 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 			hideProgressIndicator();
 
-			if(result == null || !result) {
-				showMessageRes(R.string.network_error);
-			}
 			FileSystemHelper.openDownloadedFile(result, filePath, attachmentType, activity);
 		}
 

@@ -2221,9 +2221,6 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                 return;
             }
             hideProgressIndicator();
-            if (isSuccess == null || !isSuccess) {
-                showMessageRes(R.string.network_error);
-            }
             FileSystemHelper.openDownloadedFile(isSuccess, expectedHash, fileType, RegisterSignupItemsActivity.this);
         }
 

@@ -3607,9 +3607,6 @@ public class SignupItemDetailActivity extends BaseActivity
             this.isRunning = false;
             if (!SignupItemDetailActivity.this.isCancelled) {
                 SignupItemDetailActivity.this.hideProgressIndicator();
-                if (result == null || !result) {
-                    SignupItemDetailActivity.this.showMessageRes(R.string.network_error);
-                }
                 FileSystemHelper.openDownloadedFile(result, this.fileName, this.fileType, SignupItemDetailActivity.this);
             }
         }

@@ -2142,9 +2142,6 @@ public class TeamItemListActivity extends BaseActivity {
             if (paused) {
                 return;
             }
-            if (b == null || !b) {
-                showMessageRes(R.string.network_error);
-            }
             FileSystemHelper.openDownloadedFile(b, fileUrl, fileType, TeamItemListActivity.this);
         }
     }

@@ -1945,10 +1945,6 @@ public class TeamSignupItemListActivity extends BaseActivity {
 
             hideProgressIndicator();
 
-            if (success == null || !success) {
-                showMessageRes(R.string.network_error);
-            }
-
             FileSystemHelper.openDownloadedFile(success, expectedHash, fileType, currentActivity);
         }
 

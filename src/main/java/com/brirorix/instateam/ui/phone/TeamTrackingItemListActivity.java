@@ -741,9 +741,6 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 			// While paused, the task does not open the file.
 			hideProgressIndicator();
 			if(paused9) return;
-			if(result == null || !result) {
-				showMessageRes(R.string.network_error);
-			}
 			FileSystemHelper.openDownloadedFile(result, filePath, fileType, TeamTrackingItemListActivity.this);
 		}
 

@@ -1909,9 +1909,6 @@ public class ViewPurchasedItemActivity extends BaseActivity{
             hideProgressIndicator();
             // While paused, the file is not opened.
             if (ViewPurchasedItemActivity.this.isPaused) return;
-            if (result == null || !result) {
-                showMessageRes(R.string.network_error);
-            }
             FileSystemHelper.openDownloadedFile(result, fileName, fileType, ViewPurchasedItemActivity.this);
         }
 
