@@ -518,10 +518,8 @@ public class SalesPaymentReviewActivity extends BaseActivity {
                                                 ((TextView)findViewById(R.id.TextView_gateway_fee)).setText("--");
                                                 ((TextView)findViewById(R.id.TextView_total_payable_amount)).setText("--");
                                                 ((TextView)findViewById(R.id.TextView_payable_amount)).setText(saleItemModel.mCurrencySymbol+" "+"0.00");
-                                            } else if (saleItemModel.isCreditCardAsPayMethod() || saleItemModel.isPayPalAsPayMethod()) {
-                                                getFeeCalculator().calculateProcessingFee(false, null);
                                             } else {
-                                                showNonCardPaymentSummary();
+                                                updateTotals(null);
                                             }
                                         }
                                     });
@@ -587,11 +585,7 @@ public class SalesPaymentReviewActivity extends BaseActivity {
                                         }
                                         // The edited row is passed so that it regains focus after
                                         // the fees refresh.
-                                        if (saleItemModel.isCreditCardAsPayMethod() || saleItemModel.isPayPalAsPayMethod()) {
-                                            getFeeCalculator().calculateProcessingFee(false, itemView);
-                                        } else {
-                                            showNonCardPaymentSummary();
-                                        }
+                                        updateTotals(itemView);
                                     }
                                 }
                             });
@@ -621,13 +615,7 @@ public class SalesPaymentReviewActivity extends BaseActivity {
                 findViewById(R.id.TextView_assign_action).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.TextView_payable_amount)).setText(saleItemModel.mCurrencySymbol + " " + UiUtils.formatMoney(labelAmount));
 
-                // Card and PayPal totals come from the server; every other method uses the local
-                // summary.
-                if (saleItemModel.isCreditCardAsPayMethod() || saleItemModel.isPayPalAsPayMethod()) {
-                    getFeeCalculator().calculateProcessingFee(false, null);
-                } else {
-                    showNonCardPaymentSummary();
-                }
+                updateTotals(null);
             } else {
                 findViewById(R.id.TextView_empty_msg).setVisibility(View.VISIBLE);
                 findViewById(R.id.TextView_sale_items_action).setVisibility(View.VISIBLE);
@@ -656,6 +644,18 @@ public class SalesPaymentReviewActivity extends BaseActivity {
         });
     }
 
+
+    /**
+     * Card and PayPal totals come from the server; every other method uses the local summary.
+     * focusView, if given, gets focus back after the fees refresh.
+     */
+    private void updateTotals(View focusView) {
+        if (saleItemModel.isCreditCardAsPayMethod() || saleItemModel.isPayPalAsPayMethod()) {
+            getFeeCalculator().calculateProcessingFee(false, focusView);
+        } else {
+            showNonCardPaymentSummary();
+        }
+    }
 
     /**
      * For non-card methods: the fees are 0.00 and the total equals the item sum. totalAmount is
