@@ -245,17 +245,15 @@ public class TransactionDetailActivity extends BaseActivity {
         Logger.logMessage("TransactionDetailActivity", "onResume()");
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+        super.onSaveInstanceState(outState, outPersistentState);
+    }
+
     /**
      * Both objects are written back as JSON under the intent keys, which lets onCreate restore
      * them the same way it reads the intent.
      */
-    @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        super.onSaveInstanceState(outState, outPersistentState);
-        outState.putString(TRANSACTION_KEY, new Gson().toJson(transaction, PaymentHistory.class));
-        outState.putString(TRANSACTION_DATE_KEY, new Gson().toJson(dateInfo, DateInfo.class));
-    }
-
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
