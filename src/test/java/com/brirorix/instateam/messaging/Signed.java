@@ -1,5 +1,7 @@
 package com.brirorix.instateam.messaging;
 
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,6 +12,10 @@ import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.start.Phone;
 import com.brirorix.instateam.ui.HomeActivity;
 import com.google.gson.JsonObject;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -69,6 +75,15 @@ public abstract class Signed extends Phone {
         Nav.tap(h, home, h.app.getString(section));
         Nav.tap(h, home, row);
         return h.next();
+    }
+
+    /** A photo in the phone's gallery. */
+    Uri photo(String name) throws IOException {
+        File f = new File(h.app.getCacheDir(), name);
+        try (OutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return Uri.fromFile(f);
     }
 
     /** A GET to the stand-in server as the signed-in user. */

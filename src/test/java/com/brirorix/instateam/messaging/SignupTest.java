@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,9 +25,6 @@ import com.brirorix.instateam.ui.phone.SignupItemReminderActivity;
 import com.brirorix.instateam.ui.phone.TeamSignupItemListActivity;
 import com.google.gson.JsonObject;
 import eu.janmuller.android.simplecropimage.CropImage;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -171,11 +167,7 @@ public class SignupTest extends Signed {
         Nav.choose(h.app.getString(R.string.gallery));
         Intent gallery = shadowOf(h.app).getNextStartedActivity(); // the system's picker
         assertEquals(Intent.ACTION_PICK, gallery.getAction());
-        File photo = new File(h.app.getCacheDir(), "snacks.jpg");
-        try (OutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(d).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        shadowOf(d).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo("snacks.jpg")));
         assertEquals(CropImage.class, h.next().getClass());
         h.back(); // the crop screen closes with the cropped photo
         see(h, d, h.app.getString(R.string.update_attachment));

@@ -424,15 +424,6 @@ public class SocialTest extends Signed {
         assertTrue(teams, teams.contains("Hornets") && teams.contains("Wasps"));
     }
 
-    /** A photo in the phone's gallery. */
-    android.net.Uri photo(String name) throws java.io.IOException {
-        File f = new File(h.app.getCacheDir(), name);
-        try (OutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return android.net.Uri.fromFile(f);
-    }
-
     /** Job 108: two photos picked from the gallery and the post's text are uploaded as one post, its text kept. */
     @Test
     public void postTwoPhotosWithText() throws Exception {
