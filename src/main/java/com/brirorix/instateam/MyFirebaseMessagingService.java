@@ -74,7 +74,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Intent intent = message.toIntent();
         Context context = getApplicationContext();
-        NotificationHelper.generateNotification2(intent, context, msgBody);
+        NotificationHelper.generateNotification(intent, context, msgBody);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class InHouseCustomAds implements CustomEventBanner {
         }
 
         RequestManager.BannerAdService webService = RequestManager
-                .getInstance().getInHouseCustomAdsService2(mContext);
+                .getInstance().getInHouseCustomAdsService(mContext);
         Logger.logMessage("InHouseCustomAds", "loadInHouseAdsFromServer()");
         Call<InHouseCustomAdResponse> requestDataResponseCall = webService
                 .bannerAds(UiUtils.removeNullValues(map));
@@ -103,7 +103,7 @@ public class InHouseCustomAds implements CustomEventBanner {
                         // The reset comes first in both callbacks, so it happens even when the
                         // rest returns early.
                         RequestManager.getInstance()
-                                .resetInHouseCustomAdsService2();
+                                .resetInHouseCustomAdsService();
                         if (mContext == null) {
                             if (mListener != null) {
                                 mListener.onAdFailedToLoad(0);
@@ -169,7 +169,7 @@ public class InHouseCustomAds implements CustomEventBanner {
                     public void onFailure(
                             Call<InHouseCustomAdResponse> call, Throwable t) {
                         RequestManager.getInstance()
-                                .resetInHouseCustomAdsService2();
+                                .resetInHouseCustomAdsService();
                         // The failure is reported before the context check, so the listener hears
                         // of it even when there is no context.
                         if (mListener != null) {

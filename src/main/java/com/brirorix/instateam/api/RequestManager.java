@@ -552,7 +552,7 @@ public class RequestManager {
 
     /**
      * Every getter in this class follows the same pattern. It builds the service from
-     * getRestAdapter2(context) only while its field is null, then hands back that same object
+     * getRestAdapter(context) only while its field is null, then hands back that same object
      * until a matching reset clears the field.
      */
     public DeleteEventNameService getDeleteEventNameService(Context context) {
@@ -562,7 +562,7 @@ public class RequestManager {
         // cannot change the Retrofit instance in use.
         if (deleteEventNameService == null) {
             Logger.d("RequestManager", "getDeleteEventNameService() create new ");
-            deleteEventNameService = getRestAdapter2(context).create(DeleteEventNameService.class);
+            deleteEventNameService = getRestAdapter(context).create(DeleteEventNameService.class);
         }
         return deleteEventNameService;
     }
@@ -572,8 +572,8 @@ public class RequestManager {
         // The service is built only on the first call and reused afterwards.
         if (paymentHistoryService == null) {
             Logger.d("RequestManager", "getPaymentHistoryService() create new ");
-            // getRestAdapter2 runs only on this first-call path.
-            paymentHistoryService = getRestAdapter2(context).create(PaymentHistoryService.class);
+            // getRestAdapter runs only on this first-call path.
+            paymentHistoryService = getRestAdapter(context).create(PaymentHistoryService.class);
         }
         return paymentHistoryService;
     }
@@ -582,7 +582,7 @@ public class RequestManager {
         Logger.d("RequestManager", "getUploadFileService()");
         if (uploadFileService == null) {
             Logger.d("RequestManager", "getUploadFileService(): Create New");
-            uploadFileService = getRestAdapter2(context).create(UploadFileService.class);
+            uploadFileService = getRestAdapter(context).create(UploadFileService.class);
         }
         return uploadFileService;
     }
@@ -612,7 +612,7 @@ public class RequestManager {
         Logger.d("RequestManager", "getDeleteEventTypeService()");
         if (scheduleTypeApi == null) {
             Logger.d("RequestManager", "getDeleteEventTypeService() create new ");
-            scheduleTypeApi = getRestAdapter2(context).create(ScheduleTypeApi.class);
+            scheduleTypeApi = getRestAdapter(context).create(ScheduleTypeApi.class);
         }
         return scheduleTypeApi;
     }
@@ -621,7 +621,7 @@ public class RequestManager {
         Logger.d("RequestManager", "getPaymentMethodService()");
         if (paymentMethodService == null) {
             Logger.d("RequestManager", "getPaymentMethodService(): Create New");
-            paymentMethodService = getRestAdapter2(context).create(PaymentMethodService.class);
+            paymentMethodService = getRestAdapter(context).create(PaymentMethodService.class);
         }
         return paymentMethodService;
     }
@@ -630,7 +630,7 @@ public class RequestManager {
         Logger.d("RequestManager", "getUserLoginService()");
         if (userLoginService == null) {
             Logger.d("RequestManager", "getUserLoginService() create new ");
-            userLoginService = getRestAdapter2(context).create(UserLoginService.class);
+            userLoginService = getRestAdapter(context).create(UserLoginService.class);
         }
         return userLoginService;
     }
@@ -643,7 +643,7 @@ public class RequestManager {
         getScheduleDetailsService = null;
     }
 
-    public void resetSendMessagePaidEventService2() {
+    public void resetSendMessagePaidEventService() {
         Logger.d("RequestManager", "resetSendMessagePaidEventService()");
         customParamsApi = null;
     }
@@ -652,7 +652,7 @@ public class RequestManager {
         Logger.d("RequestManager", "getDeleteLiveConversationService()");
         if (deleteLiveConversationService == null) {
             Logger.d("RequestManager", "getDeleteLiveConversationService(): Create New");
-            deleteLiveConversationService = getRestAdapter2(context).create(DeleteLiveConversationService.class);
+            deleteLiveConversationService = getRestAdapter(context).create(DeleteLiveConversationService.class);
         }
         return deleteLiveConversationService;
     }
@@ -661,7 +661,7 @@ public class RequestManager {
         Logger.d("RequestManager", "getPaymentService()");
         if (paymentService == null) {
             Logger.d("RequestManager", "getPaymentService() create new ");
-            paymentService = getRestAdapter2(context).create(PaymentService.class);
+            paymentService = getRestAdapter(context).create(PaymentService.class);
         }
         return paymentService;
     }
@@ -670,7 +670,7 @@ public class RequestManager {
         Logger.d("RequestManager", "getUserLogoutService()");
         if (userLogoutService == null) {
             Logger.d("RequestManager", "getUserLogoutService() create new ");
-            userLogoutService = getRestAdapter2(context).create(UserLogoutService.class);
+            userLogoutService = getRestAdapter(context).create(UserLogoutService.class);
         }
         return userLogoutService;
     }
@@ -680,16 +680,16 @@ public class RequestManager {
         chatGroupService = null;
     }
 
-    public void resetSendWallMessageService2() {
+    public void resetSendWallMessageService() {
         Logger.d("RequestManager", "resetSendWallMessageService()");
         sendWallMessageService = null;
     }
 
-    public DeleteMemberAttachmentService getDeleteMemberAttachmentService2(Context context) {
+    public DeleteMemberAttachmentService getDeleteMemberAttachmentService(Context context) {
         Logger.d("RequestManager", "getDeleteMemberAttachmentService()");
         if (deleteMemberAttachmentService == null) {
             Logger.d("RequestManager", "getDeleteMemberAttachmentService(): Create New");
-            deleteMemberAttachmentService = getRestAdapter2(context).create(DeleteMemberAttachmentService.class);
+            deleteMemberAttachmentService = getRestAdapter(context).create(DeleteMemberAttachmentService.class);
         }
         return deleteMemberAttachmentService;
     }
@@ -700,7 +700,7 @@ public class RequestManager {
         Logger.d("RequestManager", "getGetPendingRequestCountService()");
         if (pendingRequestCountService == null) {
             Logger.d("RequestManager", "getGetPendingRequestCountService() create new ");
-            pendingRequestCountService = getRestAdapter2(context).create(PendingRequestCountService.class);
+            pendingRequestCountService = getRestAdapter(context).create(PendingRequestCountService.class);
         }
         return pendingRequestCountService;
     }
@@ -709,7 +709,7 @@ public class RequestManager {
         Logger.d("RequestManager", "getUserProfileService()");
         if (userProfileService == null) {
             Logger.d("RequestManager", "getUserProfileService() create new ");
-            userProfileService = getRestAdapter2(context).create(UserProfileService.class);
+            userProfileService = getRestAdapter(context).create(UserProfileService.class);
         }
         return userProfileService;
     }
@@ -731,16 +731,16 @@ public class RequestManager {
         Logger.d("RequestManager", "getDeleteMessageConversationService()");
         if (deleteMessageConversationService == null) {
             Logger.d("RequestManager", "getDeleteMessageConversationService(): Create New");
-            deleteMessageConversationService = getRestAdapter2(context).create(DeleteMessageConversationService.class);
+            deleteMessageConversationService = getRestAdapter(context).create(DeleteMessageConversationService.class);
         }
         return deleteMessageConversationService;
     }
 
-    public PostTeamLevelSettingsService getPostTeamLevelSettingsService2(Context context) {
+    public PostTeamLevelSettingsService getPostTeamLevelSettingsService(Context context) {
         Logger.d("RequestManager", "getPostTeamLevelSettingsService()");
         if (postTeamLevelSettingsService == null) {
             Logger.d("RequestManager", "getPostTeamLevelSettingsService() create new ");
-            postTeamLevelSettingsService = getRestAdapter2(context).create(PostTeamLevelSettingsService.class);
+            postTeamLevelSettingsService = getRestAdapter(context).create(PostTeamLevelSettingsService.class);
         }
         return postTeamLevelSettingsService;
     }
@@ -749,7 +749,7 @@ public class RequestManager {
         Logger.d("RequestManager", "getViewScheduleService()");
         if (viewScheduleService == null) {
             Logger.d("RequestManager", "getViewScheduleService(): Create New");
-            viewScheduleService = getRestAdapter2(context).create(ViewScheduleService.class);
+            viewScheduleService = getRestAdapter(context).create(ViewScheduleService.class);
         }
         return viewScheduleService;
     }
@@ -757,7 +757,7 @@ public class RequestManager {
     /**
      * Only the field is cleared, and any request already created keeps running.
      */
-    public void resetGetTeamLevelSettingsService2() {
+    public void resetGetTeamLevelSettingsService() {
         Logger.d("RequestManager", "resetGetTeamLevelSettingsService()");
         teamLevelSettingsService = null;
     }
@@ -771,7 +771,7 @@ public class RequestManager {
         Logger.d("RequestManager", "getDeleteMessagingGroupService");
         if (deleteMessagingGroupService == null) {
             Logger.d("RequestManager", "getDeleteMessagingGroupService: create new");
-            deleteMessagingGroupService = getRestAdapter2(context).create(DeleteMessagingGroupService.class);
+            deleteMessagingGroupService = getRestAdapter(context).create(DeleteMessagingGroupService.class);
         }
         return deleteMessagingGroupService;
     }
@@ -780,16 +780,16 @@ public class RequestManager {
         Logger.d("RequestManager", "getPromoMessageService()");
         if (promoMessageService == null) {
             Logger.d("RequestManager", "getPromoMessageService() create new ");
-            promoMessageService = getRestAdapter2(context).create(PromoMessageService.class);
+            promoMessageService = getRestAdapter(context).create(PromoMessageService.class);
         }
         return promoMessageService;
     }
 
-    public VolunteerHoursService getVolunteerHoursService2(Context context) {
+    public VolunteerHoursService getVolunteerHoursService(Context context) {
         Logger.d("RequestManager", "getVolunteerHoursService()");
         if (volunteerHoursService == null) {
             Logger.d("RequestManager", "getVolunteerHoursService(): Create New");
-            volunteerHoursService = getRestAdapter2(context).create(VolunteerHoursService.class);
+            volunteerHoursService = getRestAdapter(context).create(VolunteerHoursService.class);
         }
         return volunteerHoursService;
     }
@@ -807,11 +807,11 @@ public class RequestManager {
         signupItemService = null;
     }
 
-    public DeleteOpponentTeamNameService getDeleteOpponentTeamNameService2(Context context) {
+    public DeleteOpponentTeamNameService getDeleteOpponentTeamNameService(Context context) {
         Logger.d("RequestManager", "getDeleteOpponentTeamNameService()");
         if (deleteOpponentTeamNameService == null) {
             Logger.d("RequestManager", "getDeleteOpponentTeamNameService() create new ");
-            deleteOpponentTeamNameService = getRestAdapter2(context).create(DeleteOpponentTeamNameService.class);
+            deleteOpponentTeamNameService = getRestAdapter(context).create(DeleteOpponentTeamNameService.class);
         }
         return deleteOpponentTeamNameService;
     }
@@ -820,12 +820,12 @@ public class RequestManager {
         Logger.d("RequestManager", "getRecentNotificationListService()");
         if (recentNotificationListService == null) {
             Logger.d("RequestManager", "getRecentNotificationListService() create new ");
-            recentNotificationListService = getRestAdapter2(context).create(RecentNotificationListService.class);
+            recentNotificationListService = getRestAdapter(context).create(RecentNotificationListService.class);
         }
         return recentNotificationListService;
     }
 
-    public void resetAddCoachService2() {
+    public void resetAddCoachService() {
         Logger.d("RequestManager", "resetAddCoachService()");
         addCoachService = null;
     }
@@ -835,7 +835,7 @@ public class RequestManager {
         accountApi = null;
     }
 
-    public void resetSignupMemberService2() {
+    public void resetSignupMemberService() {
         Logger.d("RequestManager", "resetSignupMemberService()");
         signupMemberService = null;
     }
@@ -844,21 +844,21 @@ public class RequestManager {
         Logger.d("RequestManager", "getDeleteScheduleService()");
         if (deleteScheduleService == null) {
             Logger.d("RequestManager", "getDeleteScheduleService(): Create New");
-            deleteScheduleService = getRestAdapter2(context).create(DeleteScheduleService.class);
+            deleteScheduleService = getRestAdapter(context).create(DeleteScheduleService.class);
         }
         return deleteScheduleService;
     }
 
-    public RemoveCoachService getRemoveCoachService2(Context context) {
+    public RemoveCoachService getRemoveCoachService(Context context) {
         Logger.d("RequestManager", "getRemoveCoachService()");
         if (removeCoachService == null) {
             Logger.d("RequestManager", "getRemoveCoachService(): Create New");
-            removeCoachService = getRestAdapter2(context).create(RemoveCoachService.class);
+            removeCoachService = getRestAdapter(context).create(RemoveCoachService.class);
         }
         return removeCoachService;
     }
 
-    public void resetAddExistingPlayerService2() {
+    public void resetAddExistingPlayerService() {
         Logger.d("RequestManager", "resetAddExistingPlayerService()");
         addExistingPlayerService = null;
     }
@@ -876,11 +876,11 @@ public class RequestManager {
         socialApiService = null;
     }
 
-    public DeleteTeamService getDeleteTeamService2(Context context) {
+    public DeleteTeamService getDeleteTeamService(Context context) {
         Logger.d("RequestManager", "getDeleteTeamService()");
         if (deleteTeamService == null) {
             Logger.d("RequestManager", "getDeleteTeamService(): Create New");
-            deleteTeamService = getRestAdapter2(context).create(DeleteTeamService.class);
+            deleteTeamService = getRestAdapter(context).create(DeleteTeamService.class);
         }
         return deleteTeamService;
     }
@@ -893,12 +893,12 @@ public class RequestManager {
         Logger.d("RequestManager", "getRemoveMemberFromMessagingGroupService");
         if (chatGroupMemberRemoveApi == null) {
             Logger.d("RequestManager", "getRemoveMemberFromMessagingGroupService: create new");
-            chatGroupMemberRemoveApi = getRestAdapter2(context).create(ChatGroupMemberRemoveApi.class);
+            chatGroupMemberRemoveApi = getRestAdapter(context).create(ChatGroupMemberRemoveApi.class);
         }
         return chatGroupMemberRemoveApi;
     }
 
-    public void resetAddMembersService2() {
+    public void resetAddMembersService() {
         Logger.d("RequestManager", "resetAddMembersService()");
         addMembersService = null;
     }
@@ -911,7 +911,7 @@ public class RequestManager {
         chatGroupUpdateApi = null;
     }
 
-    public void resetSponsorStoreService2() {
+    public void resetSponsorStoreService() {
         Logger.d("RequestManager", "resetSponsorStoreService()");
         sponsorStoreService = null;
     }
@@ -920,7 +920,7 @@ public class RequestManager {
         Logger.d("RequestManager", "getDeleteVenueService()");
         if (deleteVenueService == null) {
             Logger.d("RequestManager", "getDeleteVenueService() create new ");
-            deleteVenueService = getRestAdapter2(context).create(DeleteVenueService.class);
+            deleteVenueService = getRestAdapter(context).create(DeleteVenueService.class);
         }
         return deleteVenueService;
     }
@@ -931,12 +931,12 @@ public class RequestManager {
         Logger.d("RequestManager", "RemoveMemberService()");
         if (removeMemberService == null) {
             Logger.d("RequestManager", "RemoveMemberService() create new ");
-            removeMemberService = getRestAdapter2(context).create(RemoveMemberService.class);
+            removeMemberService = getRestAdapter(context).create(RemoveMemberService.class);
         }
         return removeMemberService;
     }
 
-    public void resetAddOtherMemberService2() {
+    public void resetAddOtherMemberService() {
         Logger.d("RequestManager", "resetAddOtherMemberService()");
         addOtherMemberService = null;
     }
@@ -955,11 +955,11 @@ public class RequestManager {
         subscriptionService = null;
     }
 
-    public EditUnRegCoachService getEditUnRegCoachService2(Context context) {
+    public EditUnRegCoachService getEditUnRegCoachService(Context context) {
         Logger.d("RequestManager", "getEditUnRegCoachService()");
         if (editUnRegCoachService == null) {
             Logger.d("RequestManager", "getEditUnRegCoachService() create new ");
-            editUnRegCoachService = getRestAdapter2(context).create(EditUnRegCoachService.class);
+            editUnRegCoachService = getRestAdapter(context).create(EditUnRegCoachService.class);
         }
         return editUnRegCoachService;
     }
@@ -968,22 +968,22 @@ public class RequestManager {
         Logger.d("RequestManager", "getRemoveOtherMemberService()");
         if (removeOtherMemberService == null) {
             Logger.d("RequestManager", "getRemoveOtherMemberService() create new ");
-            removeOtherMemberService = getRestAdapter2(context).create(RemoveOtherMemberService.class);
+            removeOtherMemberService = getRestAdapter(context).create(RemoveOtherMemberService.class);
         }
         return removeOtherMemberService;
     }
 
-    public void resetAddParentService2() {
+    public void resetAddParentService() {
         Logger.d("RequestManager", "resetAddParentService()");
         addParentService = null;
     }
 
-    public void resetInHouseCustomAdsService2() {
+    public void resetInHouseCustomAdsService() {
         Logger.d("RequestManager", "resetInHouseCustomAdsService()");
         inHouseCustomAdsService = null;
     }
 
-    public void resetSurveyService2() {
+    public void resetSurveyService() {
         Logger.d("RequestManager", "resetSurveyService()");
         surveyService = null;
     }
@@ -992,7 +992,7 @@ public class RequestManager {
         Logger.d("RequestManager", "getEditUnRegOtherMemberService()");
         if (editUnRegOtherMemberService == null) {
             Logger.d("RequestManager", "getEditUnRegOtherMemberService() create new ");
-            editUnRegOtherMemberService = getRestAdapter2(context).create(EditUnRegOtherMemberService.class);
+            editUnRegOtherMemberService = getRestAdapter(context).create(EditUnRegOtherMemberService.class);
         }
         return editUnRegOtherMemberService;
     }
@@ -1001,17 +1001,17 @@ public class RequestManager {
         Logger.d("RequestManager", "getRemoveParentService()");
         if (removeParentService == null) {
             Logger.d("RequestManager", "getRemoveParentService() create new ");
-            removeParentService = getRestAdapter2(context).create(RemoveParentService.class);
+            removeParentService = getRestAdapter(context).create(RemoveParentService.class);
         }
         return removeParentService;
     }
 
-    public void resetAddPlayerService2() {
+    public void resetAddPlayerService() {
         Logger.d("RequestManager", "resetAddPlayerService()");
         addPlayerService = null;
     }
 
-    public void resetInboxItemListService2() {
+    public void resetInboxItemListService() {
         Logger.d("RequestManager", "resetInboxItemListService()");
         inboxItemListService = null;
     }
@@ -1019,7 +1019,7 @@ public class RequestManager {
     /**
      * Only the field is cleared, and any request already created keeps running.
      */
-    public void resetTeamDetailService2() {
+    public void resetTeamDetailService() {
         Logger.d("RequestManager", "resetTeamDetailService()");
         teamDetailService = null;
     }
@@ -1031,16 +1031,16 @@ public class RequestManager {
         Logger.d("RequestManager", "getEventReminderService()");
         if (scheduleReminderApi == null) {
             Logger.d("RequestManager", "getEventReminderService(): Create New");
-            scheduleReminderApi = getRestAdapter2(context).create(ScheduleReminderApi.class);
+            scheduleReminderApi = getRestAdapter(context).create(ScheduleReminderApi.class);
         }
         return scheduleReminderApi;
     }
 
-    public RemovePlayerService getRemovePlayerService2(Context context) {
+    public RemovePlayerService getRemovePlayerService(Context context) {
         Logger.d("RequestManager", "getRemovePlayerService()");
         if (removePlayerService == null) {
             Logger.d("RequestManager", "getRemovePlayerService(): Create New");
-            removePlayerService = getRestAdapter2(context).create(RemovePlayerService.class);
+            removePlayerService = getRestAdapter(context).create(RemovePlayerService.class);
         }
         return removePlayerService;
     }
@@ -1050,12 +1050,12 @@ public class RequestManager {
         adsFlagService = null;
     }
 
-    public void resetInterstitialAdService2() {
+    public void resetInterstitialAdService() {
         Logger.d("RequestManager", "resetInterstitialAdService()");
         interstitialAdService = null;
     }
 
-    public void resetTeamDocService2() {
+    public void resetTeamDocService() {
         Logger.d("RequestManager", "resetTeamDocService()");
         teamDocService = null;
     }
@@ -1272,7 +1272,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getExitMessagingGroupService");
         if (exitGroupApi == null){
             Logger.logMessage("RequestManager", "getExitMessagingGroupService: create new");
-            exitGroupApi = getRestAdapter2(context).create(GroupExitApi.class);
+            exitGroupApi = getRestAdapter(context).create(GroupExitApi.class);
         }
         return exitGroupApi;
     }
@@ -1281,7 +1281,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getRespondTeamJoinRequestService()");
         if(joinAcceptService == null){
             Logger.logMessage("RequestManager", "getRespondTeamJoinRequestService() create new ");
-            joinAcceptService = getRestAdapter2(context).create(JoinAcceptApi.class);
+            joinAcceptService = getRestAdapter(context).create(JoinAcceptApi.class);
         }
         return joinAcceptService;
     }
@@ -1290,7 +1290,7 @@ public class RequestManager {
      * Only drops the cached proxy. The shared Retrofit, its client and its interceptor stay as
      * they are.
      */
-    public void resetAdsFreeSubscriptionService2(){
+    public void resetAdsFreeSubscriptionService(){
         Logger.logMessage("RequestManager", "resetAdsFreeSubscriptionService()");
         adsFreeSubscriptionService = null;
     }
@@ -1309,7 +1309,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getFavoriteService()");
         if(favoriteService == null){
             Logger.logMessage("RequestManager", "getFavoriteService(): Create New");
-            favoriteService = getRestAdapter2(context).create(FavoriteService.class);
+            favoriteService = getRestAdapter(context).create(FavoriteService.class);
         }
         return favoriteService;
     }
@@ -1318,7 +1318,7 @@ public class RequestManager {
      * Builds the Retrofit on the first call only. The context passed on that first call is the one
      * the interceptor keeps for every later request. Contexts passed on later calls are not used.
      */
-    public Retrofit getRestAdapter2(final Context context ){
+    public Retrofit getRestAdapter(final Context context ){
         Logger.logMessage("RequestManager", "getRestAdapter()");
         if(retrofit == null){
             Logger.logMessage("RequestManager", "getRestAdapter() create adapter");
@@ -1474,12 +1474,12 @@ public class RequestManager {
         return retrofit;
     }
 
-    public void resetAppPropertiesService2(){
+    public void resetAppPropertiesService(){
         Logger.logMessage("RequestManager", "resetAppPropertiesService()");
         appPropertiesService = null;
     }
 
-    public void resetLiveCoverageService2(){
+    public void resetLiveCoverageService(){
         Logger.logMessage("RequestManager","resetLiveCoverageService()");
         liveCoverageService = null;
     }
@@ -1489,11 +1489,11 @@ public class RequestManager {
         teamListService = null;
     }
 
-    public FeedbackService getFeedbackService2(Context context){
+    public FeedbackService getFeedbackService(Context context){
         Logger.logMessage("RequestManager", "getFeedbackService()");
         if(feedbackService == null){
             Logger.logMessage("RequestManager", "getFeedbackService(): Create New");
-            feedbackService = getRestAdapter2(context).create(FeedbackService.class);
+            feedbackService = getRestAdapter(context).create(FeedbackService.class);
         }
         return feedbackService;
     }
@@ -1502,12 +1502,12 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getRevokeAdminToMessagingGroupService");
         if (revokeAdminToMessagingGroupService == null){
             Logger.logMessage("RequestManager", "getRevokeAdminToMessagingGroupService: create new");
-            revokeAdminToMessagingGroupService = getRestAdapter2(context).create(ChatGroupAdminRemoveApi.class);
+            revokeAdminToMessagingGroupService = getRestAdapter(context).create(ChatGroupAdminRemoveApi.class);
         }
         return revokeAdminToMessagingGroupService;
     }
 
-    public void resetAppUpdateCheckService2(){
+    public void resetAppUpdateCheckService(){
         Logger.logMessage("RequestManager", "resetAppUpdateCheckService()");
         appUpdateCheckService = null;
     }
@@ -1517,16 +1517,16 @@ public class RequestManager {
         managerService = null;
     }
 
-    public void resetTeamMsgDetailListService2(){
+    public void resetTeamMsgDetailListService(){
         Logger.logMessage("RequestManager", "resetTeamMsgDetailListService()");
         teamMsgDetailListService = null;
     }
 
-    public FileDownloadApi getFileService2(Context context){
+    public FileDownloadApi getFileService(Context context){
         Logger.logMessage("RequestManager", "getFileService()");
         if(fileDownloadApi == null){
             Logger.logMessage("RequestManager", "getFileService(): Create New");
-            fileDownloadApi = getRestAdapter2(context).create(FileDownloadApi.class);
+            fileDownloadApi = getRestAdapter(context).create(FileDownloadApi.class);
         }
         return fileDownloadApi;
     }
@@ -1535,7 +1535,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getSaleItemService()");
         if(teamInviteService == null){
             Logger.logMessage("RequestManager", "getSaleItemService(): Create New");
-            teamInviteService = getRestAdapter2(context).create(SaleItemService.class);
+            teamInviteService = getRestAdapter(context).create(SaleItemService.class);
         }
         return teamInviteService;
     }
@@ -1545,7 +1545,7 @@ public class RequestManager {
         cancelScheduleService = null;
     }
 
-    public void resetMarkAttendanceByAdminService2(){
+    public void resetMarkAttendanceByAdminService(){
         Logger.logMessage("RequestManager", "resetMarkAttendanceByAdminService()");
         markAttendanceByAdminService = null;
     }
@@ -1559,31 +1559,31 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getForgotPasswordService()");
         if(forgotPasswordService == null){
             Logger.logMessage("RequestManager", "getForgotPasswordService() create new ");
-            forgotPasswordService = getRestAdapter2(context).create(EventService.class);
+            forgotPasswordService = getRestAdapter(context).create(EventService.class);
         }
         return forgotPasswordService;
     }
 
-    public SaleItemApi getSalesPaymentService2(Context context){
+    public SaleItemApi getSalesPaymentService(Context context){
         Logger.logMessage("RequestManager", "getSalesPaymentService()");
         if(joinRequestApi == null){
             Logger.logMessage("RequestManager", "getSalesPaymentService(): Create New");
-            joinRequestApi = getRestAdapter2(context).create(SaleItemApi.class);
+            joinRequestApi = getRestAdapter(context).create(SaleItemApi.class);
         }
         return joinRequestApi;
     }
 
-    public void resetCarPoolUsersService2(){
+    public void resetCarPoolUsersService(){
         Logger.logMessage("RequestManager", "resetCarPoolUsersService()");
         carPoolUsersService = null;
     }
 
-    public void resetMarkGoingStatusAdminService2(){
+    public void resetMarkGoingStatusAdminService(){
         Logger.logMessage("RequestManager", "resetMarkGoingStatusAdminService()");
         markGoingStatusAdminService = null;
     }
 
-    public void resetTeamScoreListService2(){
+    public void resetTeamScoreListService(){
         Logger.logMessage("RequestManager", "resetTeamScoreListService()");
         teamScoreListService = null;
     }
@@ -1592,16 +1592,16 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getFundraiserService()");
         if(accountRepository == null){
             Logger.logMessage("RequestManager", "getFundraiserService(): Create New");
-            accountRepository = getRestAdapter2(context).create(FundraiserApi.class);
+            accountRepository = getRestAdapter(context).create(FundraiserApi.class);
         }
         return accountRepository;
     }
 
-    public TeamListApi getSanMarcosTeamsService2(Context context){
+    public TeamListApi getSanMarcosTeamsService(Context context){
         Logger.logMessage("RequestManager", "getLakesideTeamsService()");
         if(teamRepository == null){
             Logger.logMessage("RequestManager", "getLakesideTeamsService(): Create New");
-            teamRepository = getRestAdapter2(context).create(TeamListApi.class);
+            teamRepository = getRestAdapter(context).create(TeamListApi.class);
         }
         return teamRepository;
     }
@@ -1611,12 +1611,12 @@ public class RequestManager {
         changeEmailService = null;
     }
 
-    public void resetMarkMessageAsAbuseService2(){
+    public void resetMarkMessageAsAbuseService(){
         Logger.logMessage("RequestManager","resetMarkMessageAsAbuseService()");
         markMessageAsAbuseService = null;
     }
 
-    public void resetTeamService2 () {
+    public void resetTeamService () {
         Logger.logMessage("RequestManager", "resetTeamService()");
         messageApi = null;
     }
@@ -1625,7 +1625,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getGetPendingJoinRequestsService()");
         if(joinListService == null){
             Logger.logMessage("RequestManager", "getGetPendingJoinRequestsService() create new ");
-            joinListService = getRestAdapter2(context).create(JoinListApi.class);
+            joinListService = getRestAdapter(context).create(JoinListApi.class);
         }
         return joinListService;
     }
@@ -1634,7 +1634,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "ScheduleFavoriteListService()");
         if(scheduleFavoriteListService == null){
             Logger.logMessage("RequestManager", "ScheduleFavoriteListService() create new ");
-            scheduleFavoriteListService = getRestAdapter2(context).create(FavoriteScheduleListService.class);
+            scheduleFavoriteListService = getRestAdapter(context).create(FavoriteScheduleListService.class);
         }
         return scheduleFavoriteListService;
     }
@@ -1644,63 +1644,63 @@ public class RequestManager {
         passwordApi = null;
     }
 
-    public void resetMarkMessageAsDeleteService2(){
+    public void resetMarkMessageAsDeleteService(){
         Logger.logMessage("RequestManager", "resetMarkMessageAsDeleteService()");
         markMessageAsDeleteService = null;
     }
 
-    public void resetTeamTrackItemsService2(){
+    public void resetTeamTrackItemsService(){
         Logger.logMessage("RequestManager", "resetTeamTrackItemsService()");
         teamTrackItemsService = null;
     }
 
-    public LiveService getGetScheduleDetailsService2(Context context){
+    public LiveService getGetScheduleDetailsService(Context context){
         Logger.logMessage("RequestManager", "getGetScheduleDetailsService()");
         if(getScheduleDetailsService == null){
             Logger.logMessage("RequestManager", "getGetScheduleDetailsService(): Create New");
-            getScheduleDetailsService = getRestAdapter2(context).create(LiveService.class);
+            getScheduleDetailsService = getRestAdapter(context).create(LiveService.class);
         }
         return getScheduleDetailsService;
     }
 
-    public CardService getScheduleListService2(Context context){
+    public CardService getScheduleListService(Context context){
         Logger.logMessage("RequestManager", "getScheduleListService()");
         if(cardApi == null){
             Logger.logMessage("RequestManager", "getScheduleListService(): Create New");
-            cardApi = getRestAdapter2(context).create(CardService.class);
+            cardApi = getRestAdapter(context).create(CardService.class);
         }
         return cardApi;
     }
 
-    public void resetCheckScheduleRuleService2(){
+    public void resetCheckScheduleRuleService(){
         Logger.logMessage("RequestManager", "resetCheckScheduleRuleService()");
         scheduleRuleCheckService = null;
     }
 
-    public void resetMarkScheduleAttendanceService2(){
+    public void resetMarkScheduleAttendanceService(){
         Logger.logMessage("RequestManager", "resetMarkScheduleAttendanceService()");
         markScheduleAttendanceService = null;
     }
 
-    public void resetTicketService2(){
+    public void resetTicketService(){
         Logger.logMessage("RequestManager", "resetTicketService()");
         markApi = null;
     }
 
-    public ChatGroupService getGetScheduleSignupItemsService2(Context context){
+    public ChatGroupService getGetScheduleSignupItemsService(Context context){
         Logger.logMessage("RequestManager", "getGetScheduleSignupItemsService()");
         if(chatGroupService == null){
             Logger.logMessage("RequestManager", "getGetScheduleSignupItemsService() create new ");
-            chatGroupService = getRestAdapter2(context).create( ChatGroupService.class);
+            chatGroupService = getRestAdapter(context).create( ChatGroupService.class);
         }
         return chatGroupService;
     }
 
-    public PaymentProfileService getSearchTeamService2(Context context){
+    public PaymentProfileService getSearchTeamService(Context context){
         Logger.logMessage("RequestManager", "getSearchTeamService()");
         if(attendanceRepository == null){
             Logger.logMessage("RequestManager", "getSearchTeamService(): Create New");
-            attendanceRepository = getRestAdapter2(context).create(PaymentProfileService.class);
+            attendanceRepository = getRestAdapter(context).create(PaymentProfileService.class);
         }
         return attendanceRepository;
     }
@@ -1710,7 +1710,7 @@ public class RequestManager {
         accountCreateApi = null;
     }
 
-    public void resetMarkScheduleAttendanceStatusService2(){
+    public void resetMarkScheduleAttendanceStatusService(){
         Logger.logMessage("RequestManager", "resetMarkScheduleAttendanceStatusService()");
         markScheduleAttendanceStatusService = null;
     }
@@ -1724,7 +1724,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getGetSponsoredOffersService()");
         if(sponsorFeedApi == null){
             Logger.logMessage("RequestManager", "getGetSponsoredOffersService(): Create New");
-            sponsorFeedApi = getRestAdapter2(context).create(SponsorFeedApi.class);
+            sponsorFeedApi = getRestAdapter(context).create(SponsorFeedApi.class);
         }
         return sponsorFeedApi;
     }
@@ -1733,22 +1733,22 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getSearchVenueService()");
         if(scheduleRepository == null){
             Logger.logMessage("RequestManager", "getSearchVenueService(): Create New");
-            scheduleRepository = getRestAdapter2(context).create(TeamService.class);
+            scheduleRepository = getRestAdapter(context).create(TeamService.class);
         }
         return scheduleRepository;
     }
 
-    public void resetCreateNewChatGroupService2(){
+    public void resetCreateNewChatGroupService(){
         Logger.logMessage("RequestManager", "resetCreateNewChatGroupService()");
         chatGroupCreateApi = null;
     }
 
-    public void resetMatchTypeService2(){
+    public void resetMatchTypeService(){
         Logger.logMessage("RequestManager", "resetMatchTypeService()");
         matchTypeService = null;
     }
 
-    public void resetUpdatePlayerDetailService2(){
+    public void resetUpdatePlayerDetailService(){
         Logger.logMessage("RequestManager", "resetUpdatePlayerDetailService()");
         teamTagService = null;
     }
@@ -1757,40 +1757,40 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getGetTimezoneListService()");
         if(timezoneApi == null){
             Logger.logMessage("RequestManager", "getGetTimezoneListService(): Create New");
-            timezoneApi = getRestAdapter2(context).create(TimezoneApi.class);
+            timezoneApi = getRestAdapter(context).create(TimezoneApi.class);
         }
         return timezoneApi;
     }
 
-    public CustomParamsService getSendMessagePaidEventService2(Context context){
+    public CustomParamsService getSendMessagePaidEventService(Context context){
         Logger.logMessage("RequestManager", "getSendMessagePaidEventService()");
         if(customParamsApi == null){
             Logger.logMessage("RequestManager", "getSendMessagePaidEventService(): Create New");
-            customParamsApi = getRestAdapter2(context).create(CustomParamsService.class);
+            customParamsApi = getRestAdapter(context).create(CustomParamsService.class);
         }
         return customParamsApi;
     }
 
-    public void resetCreateScheduleService2(){
+    public void resetCreateScheduleService(){
         Logger.logMessage("RequestManager", "resetCreateScheduleService()");
         createScheduleService = null;
     }
 
-    public void resetMemberDetailService2(){
+    public void resetMemberDetailService(){
         Logger.logMessage("RequestManager", "resetMemberDetailService()");
         liveScheduleRepository = null;
     }
 
-    public void resetUpdateScheduleDetailsService2(){
+    public void resetUpdateScheduleDetailsService(){
         Logger.logMessage("RequestManager", "resetUpdateScheduleDetailsService()");
         sponsorOfferApi = null;
     }
 
-    public RuleRepository getGetUnlinkedPlayerListService2(Context context){
+    public RuleRepository getGetUnlinkedPlayerListService(Context context){
         Logger.logMessage("RequestManager", "getGetUnlinkedPlayerListService()");
         if(accountApi == null){
             Logger.logMessage("RequestManager", "getGetUnlinkedPlayerListService(): Create New");
-            accountApi = getRestAdapter2(context).create(RuleRepository.class);
+            accountApi = getRestAdapter(context).create(RuleRepository.class);
         }
         return accountApi;
 
@@ -1800,12 +1800,12 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "sendMessage()");
         if(sendMessageService == null){
             Logger.logMessage("RequestManager", "sendMessage() create new ");
-            sendMessageService = getRestAdapter2(context).create(MessagePostApi.class);
+            sendMessageService = getRestAdapter(context).create(MessagePostApi.class);
         }
         return sendMessageService;
     }
 
-    public void resetCreateVenueService2(){
+    public void resetCreateVenueService(){
         Logger.logMessage("RequestManager", "resetCreateVenueService()");
         createVenueService = null;
     }
@@ -1815,7 +1815,7 @@ public class RequestManager {
         memberMessageStatusService = null;
     }
 
-    public void resetUpdateUserLocationService2(){
+    public void resetUpdateUserLocationService(){
         Logger.logMessage("RequestManager", "resetUpdateUserLocationService()");
         updateUserLocationService = null;
     }
@@ -1824,7 +1824,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getGetUserLocationService()");
         if(userLocationService == null){
             Logger.logMessage("RequestManager", "getGetUserLocationService(): Create New");
-            userLocationService = getRestAdapter2(context).create(LocationApi.class);
+            userLocationService = getRestAdapter(context).create(LocationApi.class);
         }
         return userLocationService;
     }
@@ -1833,17 +1833,17 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "SendWallMessageService()");
         if(sendWallMessageService == null){
             Logger.logMessage("RequestManager", "SendWallMessageService() create new ");
-            sendWallMessageService = getRestAdapter2(context).create(ChatMessageApi.class);
+            sendWallMessageService = getRestAdapter(context).create(ChatMessageApi.class);
         }
         return sendWallMessageService;
     }
 
-    public void resetCustomParameterService2(){
+    public void resetCustomParameterService(){
         Logger.logMessage("RequestManager", "resetCustomParameterService()");
         customParameterService = null;
     }
 
-    public void resetMemberMessagingBlockService2(){
+    public void resetMemberMessagingBlockService(){
         Logger.logMessage("RequestManager", "resetMemberMessagingBlockService()");
         messagingBlockService = null;
     }
@@ -2039,7 +2039,7 @@ public class RequestManager {
 
     /**
      * Resets only null the field. Nothing here cancels calls already made on the old proxy, and
-     * the matching getter builds a new proxy from getRestAdapter2 on its next call.
+     * the matching getter builds a new proxy from getRestAdapter on its next call.
      */
     public void resetUploadFileService() {
         Logger.logMessage("RequestManager", "resetUploadFileService()");
@@ -2051,13 +2051,13 @@ public class RequestManager {
      * after a reset. Later calls ignore it and return the cached instance, so the adapter the
      * proxy uses is fixed at creation.
      */
-    public BannerAdsApi getInHouseCustomAdsService2(Context context) {
+    public BannerAdsApi getInHouseCustomAdsService(Context context) {
         Logger.logMessage("RequestManager", "getInHouseCustomAdsService()");
         if (inHouseCustomAdsService == null) {
             Logger.logMessage("RequestManager", "getInHouseCustomAdsService(): Create New");
-            // getRestAdapter2 runs at most once per reset cycle. While the field is non-null, it
+            // getRestAdapter runs at most once per reset cycle. While the field is non-null, it
             // is never called again.
-            inHouseCustomAdsService = getRestAdapter2(context).create(BannerAdsApi.class);
+            inHouseCustomAdsService = getRestAdapter(context).create(BannerAdsApi.class);
         }
         return inHouseCustomAdsService;
     }
@@ -2066,7 +2066,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getSetAdminPrivilegeService()");
         if (setAdminPrivilegeService == null) {
             Logger.logMessage("RequestManager", "getSetAdminPrivilegeService(): Create New");
-            setAdminPrivilegeService = getRestAdapter2(context).create(SetAdminPrivilegeApi.class);
+            setAdminPrivilegeService = getRestAdapter(context).create(SetAdminPrivilegeApi.class);
         }
         return setAdminPrivilegeService;
     }
@@ -2076,7 +2076,7 @@ public class RequestManager {
         deleteEventNameService = null;
     }
 
-    public void resetMessageDeleteService2() {
+    public void resetMessageDeleteService() {
         Logger.logMessage("RequestManager", "resetMessageDeleteService()");
         messageDeleteService = null;
     }
@@ -2086,11 +2086,11 @@ public class RequestManager {
         userLoginService = null;
     }
 
-    public InboxItemListService getInboxItemListService2(Context context) {
+    public InboxItemListService getInboxItemListService(Context context) {
         Logger.logMessage("RequestManager", "getInboxItemListService()");
         if (inboxItemListService == null) {
             Logger.logMessage("RequestManager", "getInboxItemListService(): Create New");
-            inboxItemListService = getRestAdapter2(context).create(InboxItemListService.class);
+            inboxItemListService = getRestAdapter(context).create(InboxItemListService.class);
         }
         return inboxItemListService;
     }
@@ -2099,7 +2099,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getSignedUpOffersService()");
         if (signedUpOffersService == null) {
             Logger.logMessage("RequestManager", "getSignedUpOffersService(): Create New");
-            signedUpOffersService = getRestAdapter2(context).create(SignedUpOffersApi.class);
+            signedUpOffersService = getRestAdapter(context).create(SignedUpOffersApi.class);
         }
         return signedUpOffersService;
     }
@@ -2109,7 +2109,7 @@ public class RequestManager {
         scheduleTypeApi = null;
     }
 
-    public void resetOpponentTeamNameService2() {
+    public void resetOpponentTeamNameService() {
         Logger.logMessage("RequestManager", "resetOpponentTeamNameService()");
         opponentTeamNameService = null;
     }
@@ -2123,7 +2123,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getSignupItemService()");
         if (signupItemService == null) {
             Logger.logMessage("RequestManager", "getSignupItemService() create new ");
-            signupItemService = getRestAdapter2(context).create(SignupItemApi.class);
+            signupItemService = getRestAdapter(context).create(SignupItemApi.class);
         }
         return signupItemService;
     }
@@ -2133,7 +2133,7 @@ public class RequestManager {
         deleteLiveConversationService = null;
     }
 
-    public void resetOrganizationService2() {
+    public void resetOrganizationService() {
         Logger.logMessage("RequestManager", "resetOrganizationService()");
         organizationInfoService = null;
     }
@@ -2143,11 +2143,11 @@ public class RequestManager {
         userProfileService = null;
     }
 
-    public InterstitialAdsApi getInterstitialAdService2(Context context) {
+    public InterstitialAdsApi getInterstitialAdService(Context context) {
         Logger.logMessage("RequestManager", "getInterstitialAdService()");
         if (interstitialAdService == null) {
             Logger.logMessage("RequestManager", "getInterstitialAdService(): Create New");
-            interstitialAdService = getRestAdapter2(context).create(InterstitialAdsApi.class);
+            interstitialAdService = getRestAdapter(context).create(InterstitialAdsApi.class);
         }
         return interstitialAdService;
     }
@@ -2156,12 +2156,12 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "SignupMemberService()");
         if (signupMemberService == null) {
             Logger.logMessage("RequestManager", "SignupMemberService() create new ");
-            signupMemberService = getRestAdapter2(context).create(SignupMemberApi.class);
+            signupMemberService = getRestAdapter(context).create(SignupMemberApi.class);
         }
         return signupMemberService;
     }
 
-    public void resetDeleteMemberAttachmentService2() {
+    public void resetDeleteMemberAttachmentService() {
         Logger.logMessage("RequestManager", "resetDeleteMemberAttachmentService()");
         deleteMemberAttachmentService = null;
     }
@@ -2176,11 +2176,11 @@ public class RequestManager {
         viewScheduleService = null;
     }
 
-    public AddCoachApi getAddCoachService2(Context context) {
+    public AddCoachApi getAddCoachService(Context context) {
         Logger.logMessage("RequestManager", "getAddCoachService()");
         if (addCoachService == null) {
             Logger.logMessage("RequestManager", "getAddCoachService() create new ");
-            addCoachService = getRestAdapter2(context).create(AddCoachApi.class);
+            addCoachService = getRestAdapter(context).create(AddCoachApi.class);
         }
         return addCoachService;
     }
@@ -2189,16 +2189,16 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getJoinTeamRequestService()");
         if (joinTeamRequestService == null) {
             Logger.logMessage("RequestManager", "getJoinTeamRequestService(): Create New");
-            joinTeamRequestService = getRestAdapter2(context).create(CarpoolApi.class);
+            joinTeamRequestService = getRestAdapter(context).create(CarpoolApi.class);
         }
         return joinTeamRequestService;
     }
 
-    public ChatRepository getSocialApiService2(Context context) {
+    public ChatRepository getSocialApiService(Context context) {
         Logger.logMessage("RequestManager", "getSocialApiService()");
         if (socialApiService == null) {
             Logger.logMessage("RequestManager", "getSocialApiService(): Create New");
-            socialApiService = getRestAdapter2(context).create(ChatRepository.class);
+            socialApiService = getRestAdapter(context).create(ChatRepository.class);
         }
         return socialApiService;
     }
@@ -2213,16 +2213,16 @@ public class RequestManager {
         attendanceApi = null;
     }
 
-    public void resetVolunteerHoursService2() {
+    public void resetVolunteerHoursService() {
         Logger.logMessage("RequestManager", "resetVolunteerHoursService()");
         volunteerHoursService = null;
     }
 
-    public AddExistingPlayerApi getAddExistingPlayerService2(Context context) {
+    public AddExistingPlayerApi getAddExistingPlayerService(Context context) {
         Logger.logMessage("RequestManager", "getAddExistingPlayerService()");
         if (addExistingPlayerService == null) {
             Logger.logMessage("RequestManager", "getAddExistingPlayerService() create new ");
-            addExistingPlayerService = getRestAdapter2(context).create(AddExistingPlayerApi.class);
+            addExistingPlayerService = getRestAdapter(context).create(AddExistingPlayerApi.class);
         }
         return addExistingPlayerService;
     }
@@ -2231,26 +2231,26 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "LiveCoverageService()");
         if (liveCoverageService == null) {
             Logger.logMessage("RequestManager", "LiveCoverageService() create new ");
-            liveCoverageService = getRestAdapter2(context).create(LiveCoverageApi.class);
+            liveCoverageService = getRestAdapter(context).create(LiveCoverageApi.class);
         }
         return liveCoverageService;
     }
 
-    public SponsorStoreApi getSponsorStoreService2(Context context) {
+    public SponsorStoreApi getSponsorStoreService(Context context) {
         Logger.logMessage("RequestManager", "getSponsorStoreService()");
         if (sponsorStoreService == null) {
             Logger.logMessage("RequestManager", "getSponsorStoreService(): Create New");
-            sponsorStoreService = getRestAdapter2(context).create(SponsorStoreApi.class);
+            sponsorStoreService = getRestAdapter(context).create(SponsorStoreApi.class);
         }
         return sponsorStoreService;
     }
 
-    public void resetDeleteOpponentTeamNameService2() {
+    public void resetDeleteOpponentTeamNameService() {
         Logger.logMessage("RequestManager", "resetDeleteOpponentTeamNameService()");
         deleteOpponentTeamNameService = null;
     }
 
-    public void resetParentAttendanceService2() {
+    public void resetParentAttendanceService() {
         Logger.logMessage("RequestManager", "resetParentAttendanceService()");
         parentAttendanceService = null;
     }
@@ -2267,7 +2267,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "AddMembersService()");
         if (addMembersService == null) {
             Logger.logMessage("RequestManager", "AddMembersService() create new ");
-            addMembersService = getRestAdapter2(context).create(AddMembersApi.class);
+            addMembersService = getRestAdapter(context).create(AddMembersApi.class);
         }
         return addMembersService;
     }
@@ -2276,7 +2276,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getManagerService()");
         if (managerService == null) {
             Logger.logMessage("RequestManager", "getManagerService(): Create New");
-            managerService = getRestAdapter2(context).create(ManagerApi.class);
+            managerService = getRestAdapter(context).create(ManagerApi.class);
         }
         return managerService;
     }
@@ -2285,7 +2285,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getSubscriptionService()");
         if (subscriptionService == null) {
             Logger.logMessage("RequestManager", "getSubscriptionService(): Create New");
-            subscriptionService = getRestAdapter2(context).create(SubscriptionApi.class);
+            subscriptionService = getRestAdapter(context).create(SubscriptionApi.class);
         }
         return subscriptionService;
     }
@@ -2295,7 +2295,7 @@ public class RequestManager {
         deleteScheduleService = null;
     }
 
-    public void resetPayPalService2() {
+    public void resetPayPalService() {
         Logger.logMessage("RequestManager", "resetPayPalService()");
         oppNameApi = null;
     }
@@ -2307,34 +2307,34 @@ public class RequestManager {
         this.isLaunchedForProduction = isLaunchedForProduction;
     }
 
-    public AddOtherMemberApi getAddOtherMemberService2(Context context) {
+    public AddOtherMemberApi getAddOtherMemberService(Context context) {
         Logger.logMessage("RequestManager", "getAddOtherMemberService()");
         if (addOtherMemberService == null) {
             Logger.logMessage("RequestManager", "getAddOtherMemberService() create new ");
-            addOtherMemberService = getRestAdapter2(context).create(AddOtherMemberApi.class);
+            addOtherMemberService = getRestAdapter(context).create(AddOtherMemberApi.class);
         }
         return addOtherMemberService;
     }
 
-    public MarkAttendanceByAdminApi getMarkAttendanceByAdminService2(Context context) {
+    public MarkAttendanceByAdminApi getMarkAttendanceByAdminService(Context context) {
         Logger.logMessage("RequestManager", "getMarkAttendanceByAdminService()");
         if (markAttendanceByAdminService == null) {
             Logger.logMessage("RequestManager", "getMarkAttendanceByAdminService() create new ");
-            markAttendanceByAdminService = getRestAdapter2(context).create(MarkAttendanceByAdminApi.class);
+            markAttendanceByAdminService = getRestAdapter(context).create(MarkAttendanceByAdminApi.class);
         }
         return markAttendanceByAdminService;
     }
 
-    public SurveyApi getSurveyService2(Context context) {
+    public SurveyApi getSurveyService(Context context) {
         Logger.logMessage("RequestManager", "getSurveyService()");
         if (surveyService == null) {
             Logger.logMessage("RequestManager", "getSurveyService(): Create New");
-            surveyService = getRestAdapter2(context).create(SurveyApi.class);
+            surveyService = getRestAdapter(context).create(SurveyApi.class);
         }
         return surveyService;
     }
 
-    public void resetDeleteTeamService2() {
+    public void resetDeleteTeamService() {
         Logger.logMessage("RequestManager", "resetDeleteTeamService()");
         deleteTeamService = null;
     }
@@ -2344,29 +2344,29 @@ public class RequestManager {
         paymentHistoryService = null;
     }
 
-    public AddParentApi getAddParentService2(Context context) {
+    public AddParentApi getAddParentService(Context context) {
         Logger.logMessage("RequestManager", "getAddParentService()");
         if (addParentService == null) {
             Logger.logMessage("RequestManager", "getAddParentService() create new ");
-            addParentService = getRestAdapter2(context).create(AddParentApi.class);
+            addParentService = getRestAdapter(context).create(AddParentApi.class);
         }
         return addParentService;
     }
 
-    public MarkGoingStatusAdminApi getMarkGoingStatusAdminService2(Context context) {
+    public MarkGoingStatusAdminApi getMarkGoingStatusAdminService(Context context) {
         Logger.logMessage("RequestManager", "getMarkGoingStatusAdminService()");
         if (markGoingStatusAdminService == null) {
             Logger.logMessage("RequestManager", "getMarkGoingStatusAdminService() create new ");
-            markGoingStatusAdminService = getRestAdapter2(context).create(MarkGoingStatusAdminApi.class);
+            markGoingStatusAdminService = getRestAdapter(context).create(MarkGoingStatusAdminApi.class);
         }
         return markGoingStatusAdminService;
     }
 
-    public TeamDetailCache getTeamDetailService2(Context context) {
+    public TeamDetailCache getTeamDetailService(Context context) {
         Logger.logMessage("RequestManager", "getTeamDetailService()");
         if (teamDetailService == null) {
             Logger.logMessage("RequestManager", "getTeamDetailService(): Create New");
-            teamDetailService = getRestAdapter2(context).create(TeamDetailCache.class);
+            teamDetailService = getRestAdapter(context).create(TeamDetailCache.class);
         }
         return teamDetailService;
     }
@@ -2381,34 +2381,34 @@ public class RequestManager {
         paymentMethodService = null;
     }
 
-    public AddPlayerApi getAddPlayerService2(Context context) {
+    public AddPlayerApi getAddPlayerService(Context context) {
         Logger.logMessage("RequestManager", "getAddPlayerService()");
         if (addPlayerService == null) {
             Logger.logMessage("RequestManager", "getAddPlayerService(): Create New");
-            addPlayerService = getRestAdapter2(context).create(AddPlayerApi.class);
+            addPlayerService = getRestAdapter(context).create(AddPlayerApi.class);
         }
         return addPlayerService;
     }
 
-    public MarkMessageAsAbuseApi getMarkMessageAsAbuseService2(Context context) {
+    public MarkMessageAsAbuseApi getMarkMessageAsAbuseService(Context context) {
         Logger.logMessage("RequestManager", "getMarkMessageAsAbuseService()");
         if (markMessageAsAbuseService == null) {
             Logger.logMessage("RequestManager", "getMarkMessageAsAbuseService(): Create New");
-            markMessageAsAbuseService = getRestAdapter2(context).create(MarkMessageAsAbuseApi.class);
+            markMessageAsAbuseService = getRestAdapter(context).create(MarkMessageAsAbuseApi.class);
         }
         return markMessageAsAbuseService;
     }
 
-    public TeamDocApi getTeamDocService2(Context context) {
+    public TeamDocApi getTeamDocService(Context context) {
         Logger.logMessage("RequestManager", "getTeamDocService()");
         if (teamDocService == null) {
             Logger.logMessage("RequestManager", "getTeamDocService(): Create New");
-            teamDocService = getRestAdapter2(context).create(TeamDocApi.class);
+            teamDocService = getRestAdapter(context).create(TeamDocApi.class);
         }
         return teamDocService;
     }
 
-    public void resetEditUnRegCoachService2() {
+    public void resetEditUnRegCoachService() {
         Logger.logMessage("RequestManager", "resetEditUnRegCoachService()");
         editUnRegCoachService = null;
     }
@@ -2422,16 +2422,16 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getAdsFlagService()");
         if (adsFlagService == null) {
             Logger.logMessage("RequestManager", "getAdsFlagService(): Create New");
-            adsFlagService = getRestAdapter2(context).create(AdsFlagApi.class);
+            adsFlagService = getRestAdapter(context).create(AdsFlagApi.class);
         }
         return adsFlagService;
     }
 
-    public MarkMessageAsDeleteApi getMarkMessageAsDeleteService2(Context context) {
+    public MarkMessageAsDeleteApi getMarkMessageAsDeleteService(Context context) {
         Logger.logMessage("RequestManager", "getMarkMessageAsDeleteService()");
         if (markMessageAsDeleteService == null) {
             Logger.logMessage("RequestManager", "getMarkMessageAsDeleteService() create new ");
-            markMessageAsDeleteService = getRestAdapter2(context).create(MarkMessageAsDeleteApi.class);
+            markMessageAsDeleteService = getRestAdapter(context).create(MarkMessageAsDeleteApi.class);
         }
         return markMessageAsDeleteService;
     }
@@ -2440,7 +2440,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getTeamItemService()");
         if (teamItemService == null) {
             Logger.logMessage("RequestManager", "getTeamItemService() create new ");
-            teamItemService = getRestAdapter2(context).create(TeamItemApi.class);
+            teamItemService = getRestAdapter(context).create(TeamItemApi.class);
         }
         return teamItemService;
     }
@@ -2450,16 +2450,16 @@ public class RequestManager {
         editUnRegOtherMemberService = null;
     }
 
-    public void resetPostTeamLevelSettingsService2() {
+    public void resetPostTeamLevelSettingsService() {
         Logger.logMessage("RequestManager", "resetPostTeamLevelSettingsService()");
         postTeamLevelSettingsService = null;
     }
 
-    public AdsFreeSubscriptionApi getAdsFreeSubscriptionService2(Context context) {
+    public AdsFreeSubscriptionApi getAdsFreeSubscriptionService(Context context) {
         Logger.logMessage("RequestManager", "getAdsFreeSubscriptionService()");
         if (adsFreeSubscriptionService == null) {
             Logger.logMessage("RequestManager", "getAdsFreeSubscriptionService(): Create New");
-            adsFreeSubscriptionService = getRestAdapter2(context).create(AdsFreeSubscriptionApi.class);
+            adsFreeSubscriptionService = getRestAdapter(context).create(AdsFreeSubscriptionApi.class);
         }
         return adsFreeSubscriptionService;
     }
@@ -2468,16 +2468,16 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getMarkScheduleAttendanceService()");
         if (markScheduleAttendanceService == null) {
             Logger.logMessage("RequestManager", "getMarkScheduleAttendanceService(): Create New");
-            markScheduleAttendanceService = getRestAdapter2(context).create(MarkScheduleAttendanceApi.class);
+            markScheduleAttendanceService = getRestAdapter(context).create(MarkScheduleAttendanceApi.class);
         }
         return markScheduleAttendanceService;
     }
 
-    public TeamLevelSettingsApi getTeamLevelSettingsService2(Context context) {
+    public TeamLevelSettingsApi getTeamLevelSettingsService(Context context) {
         Logger.logMessage("RequestManager", "getTeamLevelSettingsService()");
         if (teamLevelSettingsService == null) {
             Logger.logMessage("RequestManager", "getTeamLevelSettingsService() create new ");
-            teamLevelSettingsService = getRestAdapter2(context).create(TeamLevelSettingsApi.class);
+            teamLevelSettingsService = getRestAdapter(context).create(TeamLevelSettingsApi.class);
         }
         return teamLevelSettingsService;
     }
@@ -2496,25 +2496,25 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getAppPropertiesService()");
         if (appPropertiesService == null) {
             Logger.logMessage("RequestManager", "getAppPropertiesService(): Create New");
-            appPropertiesService = getRestAdapter2(context).create(AppPropertiesApi.class);
+            appPropertiesService = getRestAdapter(context).create(AppPropertiesApi.class);
         }
         return appPropertiesService;
     }
 
-    public MarkScheduleAttendanceStatusApi getMarkScheduleAttendanceStatusService2(Context context) {
+    public MarkScheduleAttendanceStatusApi getMarkScheduleAttendanceStatusService(Context context) {
         Logger.logMessage("RequestManager", "getMarkScheduleAttendanceStatusService()");
         if (markScheduleAttendanceStatusService == null) {
             Logger.logMessage("RequestManager", "getMarkScheduleAttendanceStatusService(): Create New");
-            markScheduleAttendanceStatusService = getRestAdapter2(context).create(MarkScheduleAttendanceStatusApi.class);
+            markScheduleAttendanceStatusService = getRestAdapter(context).create(MarkScheduleAttendanceStatusApi.class);
         }
         return markScheduleAttendanceStatusService;
     }
 
-    public TeamListApi getTeamListService2(Context context) {
+    public TeamListApi getTeamListService(Context context) {
         Logger.logMessage("RequestManager", "getTeamListService()");
         if (teamListService == null) {
             Logger.logMessage("RequestManager", "getTeamListService(): Create New");
-            teamListService = getRestAdapter2(context).create(TeamListApi.class);
+            teamListService = getRestAdapter(context).create(TeamListApi.class);
         }
         return teamListService;
     }
@@ -2524,39 +2524,39 @@ public class RequestManager {
         favoriteService = null;
     }
 
-    public void resetRemoveCoachService2() {
+    public void resetRemoveCoachService() {
         Logger.logMessage("RequestManager", "resetRemoveCoachService()");
         removeCoachService = null;
     }
 
-    public AppUpdatesApi getAppUpdateCheckService2(Context context) {
+    public AppUpdatesApi getAppUpdateCheckService(Context context) {
         Logger.logMessage("RequestManager", "getAppUpdateCheckService()");
         if (appUpdateCheckService == null) {
             Logger.logMessage("RequestManager", "getAppUpdateCheckService() create new ");
-            appUpdateCheckService = getRestAdapter2(context).create(AppUpdatesApi.class);
+            appUpdateCheckService = getRestAdapter(context).create(AppUpdatesApi.class);
         }
         return appUpdateCheckService;
     }
 
-    public MatchTypeApi getMatchTypeService2(Context context) {
+    public MatchTypeApi getMatchTypeService(Context context) {
         Logger.logMessage("RequestManager", "getMatchTypeService()");
         if (matchTypeService == null) {
             Logger.logMessage("RequestManager", "getMatchTypeService(): Create New");
-            matchTypeService = getRestAdapter2(context).create(MatchTypeApi.class);
+            matchTypeService = getRestAdapter(context).create(MatchTypeApi.class);
         }
         return matchTypeService;
     }
 
-    public TeamMsgDetailListApi getTeamMsgDetailListService2(Context context) {
+    public TeamMsgDetailListApi getTeamMsgDetailListService(Context context) {
         Logger.logMessage("RequestManager", "getTeamMsgDetailListService()");
         if (teamMsgDetailListService == null) {
             Logger.logMessage("RequestManager", "getTeamMsgDetailListService(): Create New");
-            teamMsgDetailListService = getRestAdapter2(context).create(TeamMsgDetailListApi.class);
+            teamMsgDetailListService = getRestAdapter(context).create(TeamMsgDetailListApi.class);
         }
         return teamMsgDetailListService;
     }
 
-    public void resetFeedbackService2() {
+    public void resetFeedbackService() {
         Logger.logMessage("RequestManager", "resetFeedbackService()");
         feedbackService = null;
     }
@@ -2570,7 +2570,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getAssignAdminToMessagingGroupService");
         if (assignAdminToMessagingGroupService == null) {
             Logger.logMessage("RequestManager", "getAssignAdminToMessagingGroupService: create new");
-            assignAdminToMessagingGroupService = getRestAdapter2(context).create(AssignAdminToMessagingGroupApi.class);
+            assignAdminToMessagingGroupService = getRestAdapter(context).create(AssignAdminToMessagingGroupApi.class);
         }
         return assignAdminToMessagingGroupService;
     }
@@ -2614,11 +2614,11 @@ public class RequestManager {
      * The context is used only when the proxy is first built. Later calls return the cached proxy
      * and ignore the context passed in. This one is held in liveScheduleRepository.
      */
-    public MemberDetailService getMemberDetailService2(Context context) {
+    public MemberDetailService getMemberDetailService(Context context) {
         Logger.logMessage("RequestManager", "getMemberDetailService()");
         if (liveScheduleRepository == null) {
             Logger.logMessage("RequestManager", "getMemberDetailService(): Create New");
-            liveScheduleRepository = getRestAdapter2(context).create(MemberDetailService.class);
+            liveScheduleRepository = getRestAdapter(context).create(MemberDetailService.class);
         }
         return liveScheduleRepository;
     }
@@ -2627,7 +2627,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getTeamMsgFlagListService()");
         if (teamMsgFlagListService == null) {
             Logger.logMessage("RequestManager", "getTeamMsgFlagListService(): Create New");
-            teamMsgFlagListService = getRestAdapter2(context).create(MessageFlagApi.class);
+            teamMsgFlagListService = getRestAdapter(context).create(MessageFlagApi.class);
         }
         return teamMsgFlagListService;
     }
@@ -2649,7 +2649,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "CancelScheduleService()");
         if (cancelScheduleService == null) {
             Logger.logMessage("RequestManager", "CancelScheduleService() create new ");
-            cancelScheduleService = getRestAdapter2(context).create(ScheduleCancelApi.class);
+            cancelScheduleService = getRestAdapter(context).create(ScheduleCancelApi.class);
         }
         return cancelScheduleService;
     }
@@ -2658,7 +2658,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getMemberMessageStatusService()");
         if (memberMessageStatusService == null) {
             Logger.logMessage("RequestManager", "getMemberMessageStatusService() create new ");
-            memberMessageStatusService = getRestAdapter2(context).create(MemberMessageStatusService.class);
+            memberMessageStatusService = getRestAdapter(context).create(MemberMessageStatusService.class);
         }
         return memberMessageStatusService;
     }
@@ -2667,7 +2667,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getTeamScoreListService()");
         if (teamScoreListService == null) {
             Logger.logMessage("RequestManager", "getTeamScoreListService() create new ");
-            teamScoreListService = getRestAdapter2(context).create(MatchScoreApi.class);
+            teamScoreListService = getRestAdapter(context).create(MatchScoreApi.class);
         }
         return teamScoreListService;
     }
@@ -2689,16 +2689,16 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getCarPoolUsersService()");
         if (carPoolUsersService == null) {
             Logger.logMessage("RequestManager", "getCarPoolUsersService(): Create New");
-            carPoolUsersService = getRestAdapter2(context).create(CarpoolApi.class);
+            carPoolUsersService = getRestAdapter(context).create(CarpoolApi.class);
         }
         return carPoolUsersService;
     }
 
-    public MessageBlockService getMemberMessagingBlockService2(Context context) {
+    public MessageBlockService getMemberMessagingBlockService(Context context) {
         Logger.logMessage("RequestManager", "getMemberMessagingBlockService()");
         if (messagingBlockService == null) {
             Logger.logMessage("RequestManager", "getMemberMessagingBlockService(): Create New");
-            messagingBlockService = getRestAdapter2(context).create(MessageBlockService.class);
+            messagingBlockService = getRestAdapter(context).create(MessageBlockService.class);
         }
         return messagingBlockService;
     }
@@ -2706,11 +2706,11 @@ public class RequestManager {
     /**
      * Despite the method name, this returns the PaymentService proxy, cached in messageApi.
      */
-    public PaymentService getTeamService2(Context context) {
+    public PaymentService getTeamService(Context context) {
         Logger.logMessage("RequestManager", "getTeamService()");
         if (messageApi == null) {
             Logger.logMessage("RequestManager", "getTeamService(): Create New");
-            messageApi = getRestAdapter2(context).create(PaymentService.class);
+            messageApi = getRestAdapter(context).create(PaymentService.class);
         }
         return messageApi;
     }
@@ -2723,7 +2723,7 @@ public class RequestManager {
         assignAdminService = null;
     }
 
-    public void resetRemovePlayerService2() {
+    public void resetRemovePlayerService() {
         Logger.logMessage("RequestManager", "resetRemovePlayerService()");
         removePlayerService = null;
     }
@@ -2732,31 +2732,31 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getChangeEmailService()");
         if (changeEmailService == null) {
             Logger.logMessage("RequestManager", "getChangeEmailService() create new ");
-            changeEmailService = getRestAdapter2(context).create(AccountEmailApi.class);
+            changeEmailService = getRestAdapter(context).create(AccountEmailApi.class);
         }
         return changeEmailService;
     }
 
-    public ConversationListApi getMessageConversationListService2(Context context) {
+    public ConversationListApi getMessageConversationListService(Context context) {
         Logger.logMessage("RequestManager", "getMessageConversationListService()");
         if (messageConversationListService == null) {
             Logger.logMessage("RequestManager", "getMessageConversationListService() create new ");
-            messageConversationListService = getRestAdapter2(context).create(ConversationListApi.class);
+            messageConversationListService = getRestAdapter(context).create(ConversationListApi.class);
         }
         return messageConversationListService;
     }
 
-    public TrackingItemApi getTeamTrackItemsService2(Context context) {
+    public TrackingItemApi getTeamTrackItemsService(Context context) {
         Logger.logMessage("RequestManager", "getTeamTrackItemsService()");
         if (teamTrackItemsService == null) {
             Logger.logMessage("RequestManager", "getTeamTrackItemsService() create new ");
-            teamTrackItemsService = getRestAdapter2(context).create(TrackingItemApi.class);
+            teamTrackItemsService = getRestAdapter(context).create(TrackingItemApi.class);
         }
         return teamTrackItemsService;
     }
 
     /**
-     * Clears the proxy returned by getChatGroupDetailService2, so its next call builds a new one
+     * Clears the proxy returned by getChatGroupDetailService, so its next call builds a new one
      * from the current adapter.
      */
     public void resetChatGroupDetailService() {
@@ -2776,16 +2776,16 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getChangePasswordService()");
         if (passwordApi == null) {
             Logger.logMessage("RequestManager", "getChangePasswordService() create new ");
-            passwordApi = getRestAdapter2(context).create(PasswordApi.class);
+            passwordApi = getRestAdapter(context).create(PasswordApi.class);
         }
         return passwordApi;
     }
 
-    public MessageDeleteApi getMessageDeleteService2(Context context) {
+    public MessageDeleteApi getMessageDeleteService(Context context) {
         Logger.logMessage("RequestManager", "getMessageDeleteService()");
         if (messageDeleteService == null) {
             Logger.logMessage("RequestManager", "getMessageDeleteService(): Create New");
-            messageDeleteService = getRestAdapter2(context).create(MessageDeleteApi.class);
+            messageDeleteService = getRestAdapter(context).create(MessageDeleteApi.class);
         }
         return messageDeleteService;
     }
@@ -2797,7 +2797,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getTicketService()");
         if (markApi == null) {
             Logger.logMessage("RequestManager", "getTicketService(): Create New");
-            markApi = getRestAdapter2(context).create(MarkService.class);
+            markApi = getRestAdapter(context).create(MarkService.class);
         }
         return markApi;
     }
@@ -2820,11 +2820,11 @@ public class RequestManager {
         retrofit = null;
     }
 
-    public ChatGroupDetailsApi getChatGroupDetailService2(Context context) {
+    public ChatGroupDetailsApi getChatGroupDetailService(Context context) {
         Logger.logMessage("RequestManager", "getChatGroupDetailService()");
         if (chatGroupDetailsApi == null) {
             Logger.logMessage("RequestManager", "getChatGroupDetailService(): Create New");
-            chatGroupDetailsApi = getRestAdapter2(context).create(ChatGroupDetailsApi.class);
+            chatGroupDetailsApi = getRestAdapter(context).create(ChatGroupDetailsApi.class);
         }
         return chatGroupDetailsApi;
     }
@@ -2833,16 +2833,16 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getNotificationDetailService()");
         if (notificationDetailService == null) {
             Logger.logMessage("RequestManager", "getNotificationDetailService() create new ");
-            notificationDetailService = getRestAdapter2(context).create(NotificationDetailService.class);
+            notificationDetailService = getRestAdapter(context).create(NotificationDetailService.class);
         }
         return notificationDetailService;
     }
 
-    public TfaService getTwoFactorAuthService2(Context context) {
+    public TfaService getTwoFactorAuthService(Context context) {
         Logger.logMessage("RequestManager", "getTwoFactorAuthService()");
         if (tfaService == null) {
             Logger.logMessage("RequestManager", "getTwoFactorAuthService(): Create New");
-            tfaService = getRestAdapter2(context).create(TfaService.class);
+            tfaService = getRestAdapter(context).create(TfaService.class);
         }
         return tfaService;
     }
@@ -2858,7 +2858,7 @@ public class RequestManager {
     /**
      * Clears teamInviteService.
      */
-    public void resetSaleItemService2() {
+    public void resetSaleItemService() {
         Logger.logMessage("RequestManager", "resetSaleItemService()");
         teamInviteService = null;
     }
@@ -2867,16 +2867,16 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "CheckScheduleRuleService()");
         if (scheduleRuleCheckService == null) {
             Logger.logMessage("RequestManager", "CheckScheduleRuleService() create new ");
-            scheduleRuleCheckService = getRestAdapter2(context).create(ScheduleRuleApi.class);
+            scheduleRuleCheckService = getRestAdapter(context).create(ScheduleRuleApi.class);
         }
         return scheduleRuleCheckService;
     }
 
-    public OpponentDefaultsApi getOpponentTeamNameService2(Context context) {
+    public OpponentDefaultsApi getOpponentTeamNameService(Context context) {
         Logger.logMessage("RequestManager", "getOpponentTeamNameService()");
         if (opponentTeamNameService == null) {
             Logger.logMessage("RequestManager", "getOpponentTeamNameService(): Create New");
-            opponentTeamNameService = getRestAdapter2(context).create(OpponentDefaultsApi.class);
+            opponentTeamNameService = getRestAdapter(context).create(OpponentDefaultsApi.class);
         }
         return opponentTeamNameService;
     }
@@ -2885,13 +2885,13 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getUpdateMembersToMessagingGroupService");
         if (updateMembersService == null) {
             Logger.logMessage("RequestManager", "getUpdateMembersToMessagingGroupService: create new");
-            updateMembersService = getRestAdapter2(context).create(ChatGroupMemberUpdateApi.class);
+            updateMembersService = getRestAdapter(context).create(ChatGroupMemberUpdateApi.class);
         }
         return updateMembersService;
     }
 
     /**
-     * Clears the proxy returned by getMessageConversationListService2, so its next call builds a
+     * Clears the proxy returned by getMessageConversationListService, so its next call builds a
      * new one.
      */
     public void resetMessageConversationListService() {
@@ -2902,7 +2902,7 @@ public class RequestManager {
     /**
      * Clears joinRequestApi, which holds the SaleItemApi proxy.
      */
-    public void resetSalesPaymentService2() {
+    public void resetSalesPaymentService() {
         Logger.logMessage("RequestManager", "resetSalesPaymentService()");
         joinRequestApi = null;
     }
@@ -2911,7 +2911,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getCreateAccountService()");
         if (accountCreateApi == null) {
             Logger.logMessage("RequestManager", "getCreateAccountService(): Create New");
-            accountCreateApi = getRestAdapter2(context).create(AccountCreateApi.class);
+            accountCreateApi = getRestAdapter(context).create(AccountCreateApi.class);
         }
         return accountCreateApi;
     }
@@ -2920,7 +2920,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "OrganizationService()");
         if (organizationInfoService == null) {
             Logger.logMessage("RequestManager", "OrganizationService() create new ");
-            organizationInfoService = getRestAdapter2(context).create(OrganizationInfoApi.class);
+            organizationInfoService = getRestAdapter(context).create(OrganizationInfoApi.class);
         }
         return organizationInfoService;
     }
@@ -2929,7 +2929,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getUpdateMessagingGroupService");
         if (chatGroupUpdateApi == null) {
             Logger.logMessage("RequestManager", "getUpdateMessagingGroupService: create new");
-            chatGroupUpdateApi = getRestAdapter2(context).create(ChatGroupUpdateApi.class);
+            chatGroupUpdateApi = getRestAdapter(context).create(ChatGroupUpdateApi.class);
         }
         return chatGroupUpdateApi;
     }
@@ -2946,16 +2946,16 @@ public class RequestManager {
     /**
      * Clears teamRepository.
      */
-    public void resetPartnerTeamsService2() {
+    public void resetPartnerTeamsService() {
         Logger.logMessage("RequestManager", "resetPartnerTeamsService()");
         teamRepository = null;
     }
 
-    public ChatGroupCreateApi getCreateNewChatGroupService2(Context context) {
+    public ChatGroupCreateApi getCreateNewChatGroupService(Context context) {
         Logger.logMessage("RequestManager", "getCreateNewChatGroupService()");
         if (chatGroupCreateApi == null) {
             Logger.logMessage("RequestManager", "getCreateNewChatGroupService(): Create New");
-            chatGroupCreateApi = getRestAdapter2(context).create(ChatGroupCreateApi.class);
+            chatGroupCreateApi = getRestAdapter(context).create(ChatGroupCreateApi.class);
         }
         return chatGroupCreateApi;
     }
@@ -2968,7 +2968,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getPaidEventService()");
         if (notificationRepository == null) {
             Logger.logMessage("RequestManager", "getPaidEventService(): Create New");
-            notificationRepository = getRestAdapter2(context).create(TicketBuyApi.class);
+            notificationRepository = getRestAdapter(context).create(TicketBuyApi.class);
         }
         return notificationRepository;
     }
@@ -2977,7 +2977,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "UpdateNotesAndAttachmentService()");
         if (scheduleNotesApi == null) {
             Logger.logMessage("RequestManager", "UpdateNotesAndAttachmentService() create new ");
-            scheduleNotesApi = getRestAdapter2(context).create(ScheduleNotesApi.class);
+            scheduleNotesApi = getRestAdapter(context).create(ScheduleNotesApi.class);
         }
         return scheduleNotesApi;
     }
@@ -2995,11 +2995,11 @@ public class RequestManager {
         scheduleFavoriteListService = null;
     }
 
-    public CreateScheduleApi getCreateScheduleService2(Context context) {
+    public CreateScheduleApi getCreateScheduleService(Context context) {
         Logger.logMessage("RequestManager", "getCreateScheduleService()");
         if (createScheduleService == null) {
             Logger.logMessage("RequestManager", "getCreateScheduleService(): Create New");
-            createScheduleService = getRestAdapter2(context).create(CreateScheduleApi.class);
+            createScheduleService = getRestAdapter(context).create(CreateScheduleApi.class);
         }
         return createScheduleService;
     }
@@ -3011,7 +3011,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getPaidMemberService()");
         if (attendanceApi == null) {
             Logger.logMessage("RequestManager", "getPaidMemberService(): Create New");
-            attendanceApi = getRestAdapter2(context).create(PaidMemberService.class);
+            attendanceApi = getRestAdapter(context).create(PaidMemberService.class);
         }
         return attendanceApi;
     }
@@ -3020,11 +3020,11 @@ public class RequestManager {
      * Returns the MemberStatusApi proxy, cached in teamTagService. The log text below uses a
      * different method name.
      */
-    public MemberStatusApi getUpdatePlayerDetailService2(Context context) {
+    public MemberStatusApi getUpdatePlayerDetailService(Context context) {
         Logger.logMessage("RequestManager", "getUpdatePlayerDetailService()");
         if (teamTagService == null) {
             Logger.logMessage("RequestManager", "getUpdatePlayerService() create new ");
-            teamTagService = getRestAdapter2(context).create(MemberStatusApi.class);
+            teamTagService = getRestAdapter(context).create(MemberStatusApi.class);
         }
         return teamTagService;
     }
@@ -3037,7 +3037,7 @@ public class RequestManager {
         pendingRequestCountService = null;
     }
 
-    public void resetScheduleListService2() {
+    public void resetScheduleListService() {
         Logger.logMessage("RequestManager", "resetScheduleListService()");
         scheduleListService = null;
     }
@@ -3046,16 +3046,16 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getCreateVenueService()");
         if (createVenueService == null) {
             Logger.logMessage("RequestManager", "getCreateVenueService(): Create New");
-            createVenueService = getRestAdapter2(context).create(CreateVenueApi.class);
+            createVenueService = getRestAdapter(context).create(CreateVenueApi.class);
         }
         return createVenueService;
     }
 
-    public ScheduleAttendanceApi getParentAttendanceService2(Context context) {
+    public ScheduleAttendanceApi getParentAttendanceService(Context context) {
         Logger.logMessage("RequestManager", "getParentAttendanceService()");
         if (parentAttendanceService == null) {
             Logger.logMessage("RequestManager", "getParentAttendanceService(): Create New");
-            parentAttendanceService = getRestAdapter2(context).create(ScheduleAttendanceApi.class);
+            parentAttendanceService = getRestAdapter(context).create(ScheduleAttendanceApi.class);
         }
         return parentAttendanceService;
     }
@@ -3063,11 +3063,11 @@ public class RequestManager {
     /**
      * Returns the ScheduleUpdateApi proxy, cached in sponsorOfferApi.
      */
-    public ScheduleUpdateApi getUpdateScheduleDetailsService2(Context context) {
+    public ScheduleUpdateApi getUpdateScheduleDetailsService(Context context) {
         Logger.logMessage("RequestManager", "getUpdateScheduleDetailsService()");
         if (sponsorOfferApi == null) {
             Logger.logMessage("RequestManager", "getUpdateScheduleDetailsService(): Create New");
-            sponsorOfferApi = getRestAdapter2(context).create(ScheduleUpdateApi.class);
+            sponsorOfferApi = getRestAdapter(context).create(ScheduleUpdateApi.class);
         }
         return sponsorOfferApi;
     }
@@ -3080,16 +3080,16 @@ public class RequestManager {
     /**
      * Clears attendanceRepository.
      */
-    public void resetSearchTeamService2() {
+    public void resetSearchTeamService() {
         Logger.logMessage("RequestManager", "resetSearchTeamService()");
         attendanceRepository = null;
     }
 
-    public CustomParameterService getCustomParameterService2(Context context) {
+    public CustomParameterService getCustomParameterService(Context context) {
         Logger.logMessage("RequestManager", "getCustomParameterService()");
         if (customParameterService == null) {
             Logger.logMessage("RequestManager", "getCustomParameterService() create new ");
-            customParameterService = getRestAdapter2(context).create(CustomParameterService.class);
+            customParameterService = getRestAdapter(context).create(CustomParameterService.class);
         }
         return customParameterService;
     }
@@ -3101,16 +3101,16 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getPayPalService()");
         if (oppNameApi == null) {
             Logger.logMessage("RequestManager", "getPayPalService(): Create New");
-            oppNameApi = getRestAdapter2(context).create(PayPalApi.class);
+            oppNameApi = getRestAdapter(context).create(PayPalApi.class);
         }
         return oppNameApi;
     }
 
-    public LocationUpdateApi getUpdateUserLocationService2(Context context) {
+    public LocationUpdateApi getUpdateUserLocationService(Context context) {
         Logger.logMessage("RequestManager", "getUpdateUserLocationService()");
         if (updateUserLocationService == null) {
             Logger.logMessage("RequestManager", "getUpdateUserLocationService(): Create New");
-            updateUserLocationService = getRestAdapter2(context).create(LocationUpdateApi.class);
+            updateUserLocationService = getRestAdapter(context).create(LocationUpdateApi.class);
         }
         return updateUserLocationService;
     }
@@ -5153,7 +5153,7 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getAttendanceService()");
         if (attendanceService == null) {
             Logger.logMessage("RequestManager", "getAttendanceService(): Create New");
-            attendanceService = getRestAdapter2(context).create(AttendApi.class);
+            attendanceService = getRestAdapter(context).create(AttendApi.class);
         }
         return attendanceService;
     }
@@ -5167,19 +5167,19 @@ public class RequestManager {
         Logger.logMessage("RequestManager", "getScheduleService()");
         if (scheduleListService == null) {
             Logger.logMessage("RequestManager", "getScheduleService(): Create New");
-            scheduleListService = getRestAdapter2(context).create(ScheduleListService.class);
+            scheduleListService = getRestAdapter(context).create(ScheduleListService.class);
         }
         return scheduleListService;
     }
 
-    public void resetSanMarcosTeamsService2() {
+    public void resetSanMarcosTeamsService() {
         Logger.logMessage("RequestManager", "resetSanMarcosTeamsService()");
         teamRepository = null;
     }
 
     /**
      * The next request, whatever service it belongs to, goes out with this Content-Type. The
-     * interceptor in getRestAdapter2 applies it once and then restores the default.
+     * interceptor in getRestAdapter applies it once and then restores the default.
      */
     public void setContentType(String contentType) {
         synchronized (this) {

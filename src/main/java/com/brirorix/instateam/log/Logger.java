@@ -74,7 +74,7 @@ public class Logger {
     }
 
     /** Logs an intent's action, data, flags and every extra. */
-    public static void dumpIntent2(String logTag, Intent intent) {
+    public static void dumpIntent(String logTag, Intent intent) {
         if (intent == null) {
             Log.d(name(logTag), text("intent: null"));
             return;

@@ -33,7 +33,7 @@ class ActionItemClickListener implements DialogInterface.OnClickListener {
             menuListener.fragment.openSendMessage(menuListener.person.id);
 
         } else if (labels[item].equalsIgnoreCase(resources.getString(R.string.view_image))) {
-            UiUtils.showFullImageScreen2(menuListener.fragment.currentFragment.getActivity(), menuListener.person.bigImage);
+            UiUtils.showFullImageScreen(menuListener.fragment.currentFragment.getActivity(), menuListener.person.bigImage);
 
         } else if (labels[item].equalsIgnoreCase(resources.getString(R.string.call_member))) {
             // The primary number is preferred. If both are empty, nothing happens.

@@ -171,7 +171,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                     && PreferenceStore.isUserEmailVerified()) {
                 int tabResetVal = 0;
                 MainApplication.appInBackground = false;
-                showInterstitialAds2();
+                showInterstitialAds();
                 long timeStamp = PreferenceStore.getBackgroundTimestamp();
                 // The property is in minutes: "30" becomes 30 * 1000 * 60 = 1,800,000 ms. An empty
                 // or unparsable value leaves the previous interval in place.
@@ -483,9 +483,9 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     public interface PermissionCallback {
-        void onGranted2();
+        void onGranted();
 
-        void onDenied2();
+        void onDenied();
     }
 
     public interface LocationCallback {
@@ -500,7 +500,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         @Override
         public void onReceive(Context context, Intent intent) {
             if (currentActivity != null)
-                currentActivity.networkConnectionUp2();
+                currentActivity.networkConnectionUp();
         }
     }
 
@@ -508,7 +508,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
      * Shows the shared interstitial only when full-screen ads are on and the interval has passed,
      * then adds a short top-of-screen banner toast. Returns true only when show() was called.
      */
-    private boolean showInterstitialAd2() {
+    private boolean showInterstitialAd() {
         if (currentActivity == null || currentActivity.isFinishing()
                 || MainApplication.interstitialAd == null)
             return false;
@@ -601,7 +601,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
      * Static because it runs from the static foreground listener. Setup, login and several detail
      * screens never trigger an interstitial.
      */
-    private static void showInterstitialAds2() {
+    private static void showInterstitialAds() {
         Logger.logLine("BaseActivity", "showInterstitialAds()");
         if (currentActivity == null
                 || currentActivity.isFinishing()
@@ -676,7 +676,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                 // inform about not allowed permission
                 permissionDenied = true;
                 if (permissionCallback != null) {
-                    permissionCallback.onDenied2();
+                    permissionCallback.onDenied();
                 }
                 permissionCallback = null;
             }
@@ -700,7 +700,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                 // inform about not allowed permission
                 if (permissionCallback != null && !permissionDenied) {
                     permissionDenied = true;
-                    permissionCallback.onDenied2();
+                    permissionCallback.onDenied();
                     permissionCallback = null;
                 }
             }
@@ -712,7 +712,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                 // inform about not allowed permission
                 if (permissionCallback != null && permissionDenied) {
                     permissionDenied = true;
-                    permissionCallback.onDenied2();
+                    permissionCallback.onDenied();
                     permissionCallback = null;
                 }
             }
@@ -730,7 +730,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
      * Shown for a subscription change. On setup and login screens it returns early, and the stored
      * title and type stay for a later screen.
      */
-    private void showSubscriptionStatusDialog2() {
+    private void showSubscriptionStatusDialog() {
         Logger.logMessage("BaseActivity", "showSubscriptionStatusDialog()");
         if (currentActivity == null
                 || currentActivity.isFinishing()
@@ -786,7 +786,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         networkCalls.clear();
     }
 
-    protected void networkConnectionUp2() {
+    protected void networkConnectionUp() {
         Logger.logMessage(getClass().getSimpleName(), "networkConnectionUp()");
     }
 
@@ -803,7 +803,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
             Intent intent = new Intent();
             intent.putExtra("alert", getResources().getString(R.string.banner_pending_request));
             intent.putExtra("type", "3");
-            NotificationHelper.generateNotification2(intent, this, null);
+            NotificationHelper.generateNotification(intent, this, null);
         } else {
             pendingBannerShown = true;
             // The null check stops a second overlay being added while one is on screen. onPause,
@@ -861,7 +861,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
      * notification sound if that setting is on. In vibrate mode it vibrates for 300 ms. Silent
      * mode does nothing.
      */
-    public void playNotificationSound2() {
+    public void playNotificationSound() {
         Logger.logLine("BaseActivity", "playNotificationSound()");
         Uri notification;
         Ringtone r;
@@ -923,7 +923,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         Notifications notifications = MainApplication.getNotifications();
         if (notifications != null) {
             if (notifications.hasJoinRequests || notifications.hasMessages || notifications.hasSurveys) {
-                HomeActivity.updateBadgeStatus2(true, 2, getResources().getDrawable(R.drawable.ic_redstar));
+                HomeActivity.updateBadgeStatus(true, 2, getResources().getDrawable(R.drawable.ic_redstar));
             } else
                 HomeActivity.hideBadge(false, 2);
             if (notifications.hasJoinRequests) {
@@ -931,7 +931,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
                 // activity is paused.
                 if (!MainApplication.pendingRequestAlertShown) {
                     showPendingRequestBanner();
-                    playNotificationSound2();
+                    playNotificationSound();
                 }
             } else {
                 MainApplication.pendingRequestAlertShown = false;
@@ -939,7 +939,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
             if (notifications.hasMessages) {
                 if (!MainApplication.messageAlertPlayed) {
-                    playNotificationSound2();
+                    playNotificationSound();
                     MainApplication.messageAlertPlayed = true;
                 }
             } else {
@@ -1026,7 +1026,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     }
 
     /**
-     * Subclasses return true to have networkConnectionUp2 called on the networkUpAction broadcast.
+     * Subclasses return true to have networkConnectionUp called on the networkUpAction broadcast.
      */
     public boolean shouldRegisterNetworkReceiver() {
         return false;
@@ -1095,7 +1095,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
     /**
      * The request is stored so onResume can replay it after a trip to the app settings page. If
-     * already granted, onGranted2 runs at once. Otherwise location and phone permissions get the
+     * already granted, onGranted runs at once. Otherwise location and phone permissions get the
      * explanatory dialog first, and the rest go straight to the system.
      */
     public void checkPermissionAndRun(int messageRes, int labelRes, int sourceCode, String permission, PermissionCallback callback) {
@@ -1114,7 +1114,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
             }
         } else {
             permissionDenied = true;
-            callback.onGranted2();
+            callback.onGranted();
         }
     }
 
@@ -1182,14 +1182,14 @@ public abstract class BaseActivity extends AppCompatActivity implements
         }
     }
 
-    public boolean showAdmobInterstitialAdsIfLoaded2() {
-        // Order matters: showInterstitialAd2 comes last, so it runs only when every earlier check
+    public boolean showAdmobInterstitialAdsIfLoaded() {
+        // Order matters: showInterstitialAd comes last, so it runs only when every earlier check
         // passes. comingFromNotification blocks one display and is cleared on every call.
         boolean shown = !isFinishing()
                 && MainApplication.interstitialAd != null
                 && MainApplication.interstitialAd.isLoaded()
                 && !comingFromNotification
-                && showInterstitialAd2();
+                && showInterstitialAd();
         Logger.logMessage("BaseActivity", "showAdmobInterstitialAdsIfLoaded() : " + shown + ", mIsComingFromNotification = " + comingFromNotification);
         comingFromNotification = false;
         return shown;
@@ -1580,11 +1580,11 @@ public abstract class BaseActivity extends AppCompatActivity implements
             case 100: {
                 if (permissionCallback != null) {
                     if (permissions == null || permissions.length == 0) {
-                        permissionCallback.onDenied2();
+                        permissionCallback.onDenied();
                     } else if (permissions[0].equals(pendingPermission) && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                        permissionCallback.onGranted2();
+                        permissionCallback.onGranted();
                     } else {
-                        permissionCallback.onDenied2();
+                        permissionCallback.onDenied();
                     }
                 }
                 break;
@@ -1648,7 +1648,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         // clears both values.
         if (!TextUtils.isEmpty(notificationType) && notificationType.equals("15")
                 && !TextUtils.isEmpty(PreferenceStore.getNotificationSubscriptionTitle()))
-            showSubscriptionStatusDialog2();
+            showSubscriptionStatusDialog();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             pendingRequestCounter.setActivity(this);
         }

@@ -413,7 +413,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
         Logger.logMessage(TAG, "onDestroy()");
 
         // The inbox request service is reset before pending handler messages are removed.
-        RequestManager.getInstance().resetInboxItemListService2();
+        RequestManager.getInstance().resetInboxItemListService();
 
         // Remove all posted callbacks from message handler
         if (messageHandler != null) {
@@ -2280,7 +2280,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
             isLoadingTeams = true;
 
             Call<TeamListResponse> call = RequestManager.getInstance()
-                    .getTeamListService2(activity).getTeamList();
+                    .getTeamListService(activity).getTeamList();
             ((BaseActivity) getActivity()).networkCalls.add(call);
 
             call.enqueue(new Callback<TeamListResponse>() {
@@ -2407,17 +2407,17 @@ public abstract class BaseInboxFragment extends BaseFragment implements
 
                                 // Display badge for pending items or dues
                                 if (hasItemsPending && hasDuesPending) {
-                                    HomeActivity.updateBadgeStatus2(true, 0,
+                                    HomeActivity.updateBadgeStatus(true, 0,
                                             getResources().getDrawable(
                                                     R.drawable.ic_red_doller_bubble));
                                 } else if (hasItemsPending) {
-                                    HomeActivity.updateBadgeStatus2(
+                                    HomeActivity.updateBadgeStatus(
                                             true,
                                             0,
                                             getResources().getDrawable(
                                                     R.drawable.ic_orange_hash_bubble));
                                 } else if (hasDuesPending) {
-                                    HomeActivity.updateBadgeStatus2(true, 0,
+                                    HomeActivity.updateBadgeStatus(true, 0,
                                             getResources().getDrawable(
                                                     R.drawable.ic_red_doller_bubble));
                                 } else {
@@ -2641,7 +2641,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
             params.put("etag", PreferenceStore.getInboxMsgEtag() + "");
 
             Call<InboxMessageResponse> call = RequestManager.getInstance()
-                    .getInboxItemListService2(activity).fetchInboxItems(UiUtils.removeNullValues(params));
+                    .getInboxItemListService(activity).fetchInboxItems(UiUtils.removeNullValues(params));
             ((BaseActivity) getActivity()).networkCalls.add(call);
 
             call.enqueue(new Callback<InboxMessageResponse>() {
@@ -2798,7 +2798,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
             activeFragment.startLoading();
 
             Call<TeamSurveyResponse> call = RequestManager.getInstance()
-                    .getSurveyService2(activity).fetchSurveys();
+                    .getSurveyService(activity).fetchSurveys();
 
             call.enqueue(new Callback<TeamSurveyResponse>() {
                 @Override
@@ -3034,7 +3034,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
             request.messageIds = messageIds;
 
             Call<CommonResponse> call = RequestManager.getInstance()
-                    .getMessageDeleteService2(activity).deleteMessages(request);
+                    .getMessageDeleteService(activity).deleteMessages(request);
 
             ((BaseActivity) getActivity()).networkCalls.add(call);
 
@@ -3043,7 +3043,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
                     // The delete service is reset after each reply, both success and failure,
                     // before any other handling.
-                    RequestManager.getInstance().resetMessageDeleteService2();
+                    RequestManager.getInstance().resetMessageDeleteService();
                     if (activeFragment != null && activity == null) {
                         activeFragment.stopLoading();
                         activeFragment.isRequestInProgress = false;
@@ -3071,7 +3071,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
 
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                    RequestManager.getInstance().resetMessageDeleteService2();
+                    RequestManager.getInstance().resetMessageDeleteService();
                     if (activeFragment != null && activity == null) {
                         activeFragment.stopLoading();
                         activeFragment.isRequestInProgress = false;

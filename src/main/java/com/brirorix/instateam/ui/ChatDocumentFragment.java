@@ -230,7 +230,7 @@ public class ChatDocumentFragment extends BaseFragment implements LoaderManager.
                 return;
             deleting = true;
             startLoading();
-            Call<CommonResponse> networkCall = RequestManager.getInstance().getMarkMessageAsDeleteService2(activity).deleteMessage(messageIds);
+            Call<CommonResponse> networkCall = RequestManager.getInstance().getMarkMessageAsDeleteService(activity).deleteMessage(messageIds);
             ((BaseActivity) getActivity()).networkCalls.add(networkCall);
             networkCall.enqueue(new Callback<CommonResponse>() {
 

@@ -866,7 +866,7 @@ public class CustomWebviewFragment extends BaseFragment {
      */
     public boolean handleBackPress2() {
         Logger.logMessage(TAG, "handleBackPress()");
-        if (showAdmobInterstitialAds && ((BaseActivity)getActivity()).showAdmobInterstitialAdsIfLoaded2()) {
+        if (showAdmobInterstitialAds && ((BaseActivity)getActivity()).showAdmobInterstitialAdsIfLoaded()) {
             Logger.logMessage(TAG, "handleBackPress(): Showing ads");
             return true;
         }

@@ -18,7 +18,7 @@ class EmailPermissionCallback implements BaseActivity.PermissionCallback {
     }
 
     @Override
-    public void onGranted2() {
+    public void onGranted() {
         Logger.logLine("TeamListFragment", "onGranted()");
 
         // This is the same template and arguments as the WhatsApp and share-sheet options, plus
@@ -43,7 +43,7 @@ class EmailPermissionCallback implements BaseActivity.PermissionCallback {
     }
 
     @Override
-    public void onDenied2() {
+    public void onDenied() {
         Logger.logLine("TeamListFragment", "onDenied()");
     }
 };

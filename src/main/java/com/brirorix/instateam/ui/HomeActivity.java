@@ -308,7 +308,7 @@ public class HomeActivity extends BaseActivity {
      * is passed.
      */
     public static void hideBadge(boolean display, int tabPosition) {
-        HomeActivity.updateBadgeStatus2(display, tabPosition, null);
+        HomeActivity.updateBadgeStatus(display, tabPosition, null);
     }
 
     /**
@@ -316,7 +316,7 @@ public class HomeActivity extends BaseActivity {
      * nothing when no live activity is registered. tabPosition must be 0 to 4, and hiding relies
      * on the custom tab view set in onCreate.
      */
-    public static void updateBadgeStatus2(boolean display, int tabPosition, Drawable icon) {
+    public static void updateBadgeStatus(boolean display, int tabPosition, Drawable icon) {
         Logger.logMessage(TAG, "updateBadgeStatus()");
         if (activityRef == null || activityRef.get() == null) {
             return;
@@ -445,7 +445,7 @@ public class HomeActivity extends BaseActivity {
     }
 
     @Override
-    protected void networkConnectionUp2() {
+    protected void networkConnectionUp() {
         Logger.logMessage(TAG, "networkConnectionUp()");
         HomeActivity activity = getInstance();
         if (activity != null && activity.viewPager != null) {
@@ -468,7 +468,7 @@ public class HomeActivity extends BaseActivity {
         setIntent(getIntent());
         loadBannerAd((AdView) findViewById(com.brirorix.instateam.R.id.ad_view));
         // Registered before the pager and tabs are wired. The static helpers such as
-        // getFragmentTag, updateBadgeStatus2 and getInstance read the activity through this
+        // getFragmentTag, updateBadgeStatus and getInstance read the activity through this
         // reference.
         activityRef = new WeakReference<>(this);
         viewPager = findViewById(com.brirorix.instateam.R.id.pager);
@@ -520,10 +520,10 @@ public class HomeActivity extends BaseActivity {
 
                     } else if (MainApplication.interstitialAd != null && MainApplication.interstitialAd.isLoaded()) {
                         Logger.logMessage(TAG, "onPageSelected() : mInterstitialAd loaded");
-                        showAdmobInterstitialAdsIfLoaded2();
+                        showAdmobInterstitialAdsIfLoaded();
                     }
                     if (MainApplication.socialBadgePending) {
-                        updateBadgeStatus2(true, 3, getResources().getDrawable(
+                        updateBadgeStatus(true, 3, getResources().getDrawable(
                                 com.brirorix.instateam.R.drawable.ic_redstar));
                     }
                 }
@@ -557,7 +557,7 @@ public class HomeActivity extends BaseActivity {
                 } else if (viewPager.getCurrentItem() == 1) {
                     Fragment fragment = getFragment2(1);
                     if (fragment != null && fragment instanceof ScheduleListFragment) {
-                        ((ScheduleListFragment) fragment).onFABClicked2();
+                        ((ScheduleListFragment) fragment).onFABClicked();
                     }
                 } else {
                     fab.hide();
@@ -781,14 +781,14 @@ public class HomeActivity extends BaseActivity {
         // With no notification data, the inbox badge is left unchanged.
         if (items != null) {
             if (items.hasMessages || items.hasSurveys || items.hasJoinRequests) {
-                updateBadgeStatus2(true, 2, getResources().getDrawable(
+                updateBadgeStatus(true, 2, getResources().getDrawable(
                         com.brirorix.instateam.R.drawable.ic_redstar));
             } else {
                 hideBadge(false, 2);
             }
         }
         if (MainApplication.socialBadgePending) {
-            updateBadgeStatus2(true, 3, getResources().getDrawable(
+            updateBadgeStatus(true, 3, getResources().getDrawable(
                     com.brirorix.instateam.R.drawable.ic_redstar));
         }
     }
@@ -870,7 +870,7 @@ public class HomeActivity extends BaseActivity {
             if (activity == null) return;
             if (!NetworkUtils.isNetworkAvailable(activity)) return;
             retrofit2.Call<AppVersionCheckResponse> call =
-                    RequestManager.getInstance().getAppUpdateCheckService2(activity).checkAppVersion();
+                    RequestManager.getInstance().getAppUpdateCheckService(activity).checkAppVersion();
             networkCalls.add(call);
             call.enqueue(new retrofit2.Callback<AppVersionCheckResponse>() {
                 @Override
@@ -878,7 +878,7 @@ public class HomeActivity extends BaseActivity {
                     networkCalls.remove(call);
                     // The service is reset before the detached check, so it happens even while
                     // paused.
-                    RequestManager.getInstance().resetAppUpdateCheckService2();
+                    RequestManager.getInstance().resetAppUpdateCheckService();
                     if (activity == null) {
                         return;
                     }
@@ -887,7 +887,7 @@ public class HomeActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(retrofit2.Call<AppVersionCheckResponse> call, Response<AppVersionCheckResponse> response) {
-                    RequestManager.getInstance().resetAppUpdateCheckService2();
+                    RequestManager.getInstance().resetAppUpdateCheckService();
                     networkCalls.remove(call);
                     if (activity == null) {
                         return;
@@ -944,7 +944,7 @@ public class HomeActivity extends BaseActivity {
             if (activity == null) return;
             if (!NetworkUtils.isNetworkAvailable(activity)) return;
             retrofit2.Call<TeamListResponse> call =
-                    RequestManager.getInstance().getTeamListService2(activity).getTeamList();
+                    RequestManager.getInstance().getTeamListService(activity).getTeamList();
             networkCalls.add(call);
             call.enqueue(new retrofit2.Callback<TeamListResponse>() {
                 @Override
@@ -1048,22 +1048,22 @@ public class HomeActivity extends BaseActivity {
                                 // is shown as for dues alone, while pending items alone show the
                                 // hash icon.
                                 if (hasPendingItems && hasDuePayments) {
-                                    HomeActivity.updateBadgeStatus2(true, 0,
+                                    HomeActivity.updateBadgeStatus(true, 0,
                                             HomeActivity.this.getResources().getDrawable(
                                                     com.brirorix.instateam.R.drawable.ic_red_doller_bubble));
                                 } else if (hasPendingItems) {
-                                    HomeActivity.updateBadgeStatus2(true, 0,
+                                    HomeActivity.updateBadgeStatus(true, 0,
                                             HomeActivity.this.getResources().getDrawable(
                                                     com.brirorix.instateam.R.drawable.ic_orange_hash_bubble));
                                 } else if (hasDuePayments) {
-                                    HomeActivity.updateBadgeStatus2(true, 0,
+                                    HomeActivity.updateBadgeStatus(true, 0,
                                             HomeActivity.this.getResources().getDrawable(
                                                     com.brirorix.instateam.R.drawable.ic_red_doller_bubble));
                                 } else {
                                     HomeActivity.hideBadge(false, 0);
                                 }
                                 if (MainApplication.socialBadgePending) {
-                                    HomeActivity.updateBadgeStatus2(true, 3, HomeActivity.this.getResources().getDrawable(
+                                    HomeActivity.updateBadgeStatus(true, 3, HomeActivity.this.getResources().getDrawable(
                                             com.brirorix.instateam.R.drawable.ic_redstar));
                                 }
                             } else {

@@ -178,11 +178,11 @@ public class LiveCoverageFragment extends BaseFragment {
 		Logger.logMessage("LiveCoverageFragment", "onCreateView()");	
 		rootView = (ViewGroup) inflater.inflate(R.layout.fragment_live_coverage, container, false);		
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		bindViews2();			
+		bindViews();			
 		return rootView;
 	}
 
-	private void bindViews2() {
+	private void bindViews() {
 		
 		Logger.logMessage("LiveCoverageFragment", "bindViews()");		
 		if(rootView == null) {
@@ -302,7 +302,7 @@ public class LiveCoverageFragment extends BaseFragment {
 	public void onDestroy() {
 		
 		Logger.logLine("LiveCoverageFragment", "onDestroy()");
-		RequestManager.getInstance().resetLiveCoverageService2();		
+		RequestManager.getInstance().resetLiveCoverageService();		
 		super.onDestroy();
 	}
 

@@ -348,7 +348,7 @@ public class MainApplication extends MultiDexApplication{
                 propertyCache = new HashMap<>();
             int count = PreferenceStore.getAppPropertyCount();
             Logger.logMessage("instaTeam", "getAppPropertyForKey(): count = " + count);
-            // Indices 0 to count-1 match the slots written by saveAppProperties2.
+            // Indices 0 to count-1 match the slots written by saveAppProperties.
             for (int i = 0; i < count; i++) {
                 String key = PreferenceStore.getAppPropertyName(i);
                 String value = PreferenceStore.getAppPropertyValue(i);
@@ -447,7 +447,7 @@ public class MainApplication extends MultiDexApplication{
 
         // Captured once at start-up and then refreshed by onConfigurationChanged.
         locale = Locale.getDefault().toString();
-        RequestManager.getInstance().getRestAdapter2(appContext);
+        RequestManager.getInstance().getRestAdapter(appContext);
 
         initImageLoaders(appContext);
 
@@ -465,7 +465,7 @@ public class MainApplication extends MultiDexApplication{
      * and turns the Fabric logger flag off. Reads are bounded by the stored count, so slots beyond
      * a smaller new size are never read again.
      */
-    public void saveAppProperties2(ArrayList<AppProperty> ps) {
+    public void saveAppProperties(ArrayList<AppProperty> ps) {
         Logger.logMessage("instaTeam", "saveAppProperties()");
         propertyCache = new HashMap<>();
 

@@ -545,7 +545,7 @@ public class MediaGridFragment extends BaseFragment implements LoaderManager.Loa
                                 deleteButton.setText(getString(R.string.delete) + " (" + MediaAdapter.this.getSelectedCount() + ")");
                                 refreshOptionsMenu();
                             } else {
-                                UiUtils.showFullImageScreen2(getActivity(),item.url );
+                                UiUtils.showFullImageScreen(getActivity(),item.url );
                             }
                         }
                     });
@@ -661,7 +661,7 @@ public class MediaGridFragment extends BaseFragment implements LoaderManager.Loa
             deleting = true;
             final ArrayList<String> requestedIds = new ArrayList<String>(Arrays.asList(mcId.split(",")));
             MediaGridFragment.this.startLoading();
-            Call<CommonResponse> call = RequestManager.getInstance().getMarkMessageAsDeleteService2(this.activity).deleteMessage(mcId);
+            Call<CommonResponse> call = RequestManager.getInstance().getMarkMessageAsDeleteService(this.activity).deleteMessage(mcId);
             ((BaseActivity) MediaGridFragment.this.getActivity()).networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>() {
 

@@ -169,7 +169,7 @@ public class MemberDocFragment extends BaseFragment {
         getDeleter().setActivity(getActivity());
         if (refreshPending) {
             refreshPending = false;
-            ((TeamDocTabActivity) getActivity()).getDocLoader().loadTeamDocs2();
+            ((TeamDocTabActivity) getActivity()).getDocLoader().loadTeamDocs();
         }
     }
 
@@ -331,7 +331,7 @@ public class MemberDocFragment extends BaseFragment {
                                                         // dialog, so both buttons dismiss it through the
                                                         // field.
                                                         MemberDocFragment.this.dialog.dismiss();
-                                                        MemberDocFragment.this.getDeleter().deleteTeamDoc3(teamDoc.id);
+                                                        MemberDocFragment.this.getDeleter().deleteTeamDoc(teamDoc.id);
                                                     }
                                                 });
                                         builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -379,12 +379,12 @@ public class MemberDocFragment extends BaseFragment {
                             ((BaseActivity) getActivity()).checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionCallback() {
 
                                 @Override
-                                public void onDenied2() {
+                                public void onDenied() {
                                 }
 
                                 @Override
-                                public void onGranted2() {
-                                    File file = FileSystemHelper.getDocFile2(getActivity(), teamDoc.attachment.url, FileSystemHelper.getFileExtension(teamDoc.attachment.url));
+                                public void onGranted() {
+                                    File file = FileSystemHelper.getDocFile(getActivity(), teamDoc.attachment.url, FileSystemHelper.getFileExtension(teamDoc.attachment.url));
                                     // A null target file or an empty URL leaves the tap with no
                                     // effect.
                                     if (file != null && !TextUtils.isEmpty(teamDoc.attachment.url)) {
@@ -407,7 +407,7 @@ public class MemberDocFragment extends BaseFragment {
                                 }
                             });
                         } else if (teamDoc.images != null) {
-                            UiUtils.showFullImageScreen2(getActivity(), teamDoc.images.big);
+                            UiUtils.showFullImageScreen(getActivity(), teamDoc.images.big);
                         } else if (!TextUtils.isEmpty(teamDoc.weblink)) {
                             Intent intent = new Intent(getActivity(), CustomWebViewActivity.class);
                             intent.putExtra("CustomWebviewFragment#web_url", teamDoc.weblink);
@@ -475,7 +475,7 @@ public class MemberDocFragment extends BaseFragment {
          * Sends a one-element id list. The call is registered in the activity's networkCalls and
          * removed again in both callbacks.
          */
-        void deleteTeamDoc3(String id) {
+        void deleteTeamDoc(String id) {
             Logger.logMessage(TAG, "deleteTeamDoc()");
             if (!checkNetwork()) {
                 return;
@@ -485,7 +485,7 @@ public class MemberDocFragment extends BaseFragment {
 
             RequestManager.TeamDocumentApi mService = RequestManager
                     .getInstance()
-                    .getTeamDocService2(activity);
+                    .getTeamDocService(activity);
             TeamDocDeleteIds params = new TeamDocDeleteIds();
             params.ids = new ArrayList<>();
             params.ids.add(id);
@@ -542,7 +542,7 @@ public class MemberDocFragment extends BaseFragment {
                             // present; otherwise nothing is shown.
                             if (responseParserModel.status == HttpsURLConnection.HTTP_OK) {
                                 Logger.logMessage(TAG, "Team doc deleted");
-                                ((TeamDocTabActivity) getActivity()).getDocLoader().loadTeamDocs2();
+                                ((TeamDocTabActivity) getActivity()).getDocLoader().loadTeamDocs();
                             } else {
                                 Logger.logMessage(TAG, "deleteTeamDoc(): Success Case: error case");
                                 if (responseParserModel.error != null) {
@@ -602,7 +602,7 @@ public class MemberDocFragment extends BaseFragment {
             try {
                 Response<ResponseBody> response = RequestManager
                         .getInstance()
-                        .getFileService2(getActivity())
+                        .getFileService(getActivity())
                         .downloadFile(url)
                         .execute();
                 if (response.isSuccessful()) {
@@ -751,7 +751,7 @@ public class MemberDocFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        RequestManager.getInstance().resetTeamDocService2();
+        RequestManager.getInstance().resetTeamDocService();
         super.onDestroy();
     }
 

@@ -471,8 +471,8 @@ public class MemberMediaGridFragment extends BaseFragment {
      */
     @Override
     public void onDestroy() {
-        RequestManager.getInstance().resetDeleteMemberAttachmentService2();
-        RequestManager.getInstance().resetMemberDetailService2();
+        RequestManager.getInstance().resetDeleteMemberAttachmentService();
+        RequestManager.getInstance().resetMemberDetailService();
         super.onDestroy();
     }
 
@@ -614,7 +614,7 @@ public class MemberMediaGridFragment extends BaseFragment {
             startLoading();
 
             // The call is registered with the host activity and removed again in each callback.
-            final Call<CommonResponse> result = RequestManager.getInstance().getDeleteMemberAttachmentService2(activity).deleteMemberAttachment(teamId, memberId, mediaIds);
+            final Call<CommonResponse> result = RequestManager.getInstance().getDeleteMemberAttachmentService(activity).deleteMemberAttachment(teamId, memberId, mediaIds);
             ((BaseActivity) getActivity()).networkCalls.add(result);
             result.enqueue(new Callback<CommonResponse>() {
 
@@ -732,7 +732,7 @@ public class MemberMediaGridFragment extends BaseFragment {
 
             startLoading();
 
-            final Call<MemberDetailResponse> result = RequestManager.getInstance().getMemberDetailService2(activity).getMemberView(teamId, memberId);
+            final Call<MemberDetailResponse> result = RequestManager.getInstance().getMemberDetailService(activity).getMemberView(teamId, memberId);
             ((BaseActivity) getActivity()).networkCalls.add(result);
             result.enqueue(new Callback<MemberDetailResponse>() {
 
@@ -950,8 +950,8 @@ public class MemberMediaGridFragment extends BaseFragment {
                         } else {
                             ((BaseActivity) getActivity()).checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionCallback() {
                                 @Override
-                                public void onGranted2() {
-                                    File f = FileSystemHelper.getDocFile2(getActivity(), item.url, FileSystemHelper.getFileExtension(item.url));
+                                public void onGranted() {
+                                    File f = FileSystemHelper.getDocFile(getActivity(), item.url, FileSystemHelper.getFileExtension(item.url));
                                     if (f == null || TextUtils.isEmpty(item.url)) {
                                         return;
                                     }
@@ -971,7 +971,7 @@ public class MemberMediaGridFragment extends BaseFragment {
                                 }
 
                                 @Override
-                                public void onDenied2() {
+                                public void onDenied() {
                                     //do nothing
                                 }
                             });
@@ -1065,7 +1065,7 @@ public class MemberMediaGridFragment extends BaseFragment {
             }
 
             try {
-                final Response<ResponseBody> result = RequestManager.getInstance().getFileService2(getActivity()).downloadFile(url).execute();
+                final Response<ResponseBody> result = RequestManager.getInstance().getFileService(getActivity()).downloadFile(url).execute();
                 if (!result.isSuccessful()) {
                     Logger.recordMessage("MemberMediaGridFragment", "FileLoaderAsyncTask : RetrofitError");
                     return false;

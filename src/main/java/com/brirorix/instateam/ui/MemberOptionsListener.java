@@ -43,7 +43,7 @@ class MemberOptionsListener implements DialogInterface.OnClickListener {
         if (items[item].equalsIgnoreCase(resources.getString(R.string.delete_member))) {
             fragment.showDeleteDialog(member);
         } else if (items[item].equalsIgnoreCase(resources.getString(R.string.delete_multiple_member))) {
-            fragment.showMemberListForDeletion2(member.memberId);
+            fragment.showMemberListForDeletion(member.memberId);
         } else if (items[item].equalsIgnoreCase(resources.getString(R.string.members_details))) {
             if (member.isCoach()) {
                 Logger.logMessage("TeamDetailFragment", "showMemberOptions()(): Coach");
@@ -60,7 +60,7 @@ class MemberOptionsListener implements DialogInterface.OnClickListener {
         } else if (items[item].equalsIgnoreCase(resources.getString(R.string.unblock_messaging))) {
             fragment.refreshTeamData(member.accountId, member.getFullName());
         } else if (items[item].equalsIgnoreCase(resources.getString(R.string.send_msg))) {
-            fragment.sendMemberMessage2(member);
+            fragment.sendMemberMessage(member);
         } else if (items[item].equalsIgnoreCase(resources.getString(R.string.call_member))) {
             Logger.logMessage("TeamDetailFragment", "call member icon clicked");
             // The primary phone is preferred, and the secondary is used only when the primary is
@@ -79,7 +79,7 @@ class MemberOptionsListener implements DialogInterface.OnClickListener {
                 CallHelper.requestCall(member.emergencyNumber, fragment.getActivity());
             }
         } else if (items[item].equalsIgnoreCase(resources.getString(R.string.view_parent_info))) {
-            fragment.viewParentInformation2(member);
+            fragment.viewParentInformation(member);
         } else if (items[item].equalsIgnoreCase(resources.getString(R.string.add_to_contact))) {
             // Only phones and emails are passed, under these keys. UiUtils.insertContact must read
             // the same key names.
@@ -111,7 +111,7 @@ class MemberOptionsListener implements DialogInterface.OnClickListener {
                 fragment.dialog.show();
             }
         } else if (items[item].equalsIgnoreCase(resources.getString(R.string.view_image))) {
-            UiUtils.showFullImageScreen2(fragment.getActivity(), member.bigImage);
+            UiUtils.showFullImageScreen(fragment.getActivity(), member.bigImage);
         } else if (items[item].equalsIgnoreCase(resources.getString(R.string.add_child))) {
             fragment.openUnLinkedPlayerList(member);
         } else if (items[item].equalsIgnoreCase(resources.getString(R.string.view_dues_and_payments))) {
@@ -127,7 +127,7 @@ class MemberOptionsListener implements DialogInterface.OnClickListener {
             // Otherwise nothing further happens here.
             if (LicenceManager.checkFeatureAvailable(fragment.getActivity(),
                     "teamSendSms", fragment.fragment.teamId)) {
-                fragment.sendMemberSMS2(member.memberId);
+                fragment.sendMemberSMS(member.memberId);
             }
         } else if (items[item].equalsIgnoreCase(resources.getString(R.string.volunteer_hours))) {
             Logger.logMessage("TeamDetailFragment", "volunteer hours clicked");

@@ -179,7 +179,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
   private String senderName;
   //message refresh timer
   /**
-   * Cancelled in loadPartialChatList2 when the network is lost.
+   * Cancelled in loadPartialChatList when the network is lost.
    */
   private Timer refreshTimer;
   private boolean isRefreshing;
@@ -558,7 +558,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
     }
   }
 
-  private void removeMessageFromList2(String mcid) {
+  private void removeMessageFromList(String mcid) {
     Logger.logLine("MessageConversationFragment", "removeSingleMessageFromList()");
     // The id is recorded even when the adapter is null or no message matches.
     attachmentPaths.add(mcid);
@@ -608,7 +608,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 
                 @Override
                 public void run() {
-                    getBlockTask().loadPartialChatList2();
+                    getBlockTask().loadPartialChatList();
                 }
             });
         }
@@ -783,7 +783,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                     public void onClick(DialogInterface dialog, int which) {
                         MessageConversationFragment.this.dialog.dismiss();
                         // Reports abuse only after Yes, for the id carried in extras.
-                        getBlockTask().markMessageAsAbuse2(extras.getString("MessageConversationFragment#DIALOG_MC_ID"));
+                        getBlockTask().markMessageAsAbuse(extras.getString("MessageConversationFragment#DIALOG_MC_ID"));
                     }
                 });
 
@@ -1021,7 +1021,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
         getBlockTask().blockMemberMessaging2(false, messageId, memberName);
     }
 
-    private void updateRecentContentInMemberMessageList2() {
+    private void updateRecentContentInMemberMessageList() {
         Logger.logLine(CLASS_NAME, "updateRecentContentInMemberMessageList()");
         // Text of the last element in list order. It is null when the list is empty or that
         // element is null.
@@ -1061,7 +1061,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
      * Builds one batch in this order: inserts for the given list, updates from messageCache,
      * deletes for attachmentPaths, then the etag stamp. A null list skips only the inserts.
      */
-    private void addUpdateDelConversationInDB2(List<MessageConversation> conversations) {
+    private void addUpdateDelConversationInDB(List<MessageConversation> conversations) {
         Logger.logLine(CLASS_NAME, "addUpdateDelConversationInDB()");
         ArrayList<ContentProviderOperation> cpos = new ArrayList<ContentProviderOperation>();
         if (conversations != null) {
@@ -1128,7 +1128,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
         }
     }
 
-    private void bindViews3() {
+    private void bindViews() {
         Logger.logMessage(CLASS_NAME, "bindViews()");
         // Handle AppCompat ActionBar
         ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -1163,7 +1163,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
             senderImage.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    UiUtils.showFullImageScreen2(getActivity(), fullImageUrl);
+                    UiUtils.showFullImageScreen(getActivity(), fullImageUrl);
                 }
             });
             // Type 4 shows group editing and makes the header open it. Any other type shows the
@@ -1292,7 +1292,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
         });
     }
 
-    public void clearAllMessages2() {
+    public void clearAllMessages() {
 
         // Removes every chooser "4" row of this message. The inbox row is not touched.
         int rowsDeleted = getActivity().getContentResolver().delete(Conversations.CONTENT_URI2, "CONVERSATION_CHOOSER=? AND CONVERSATION_MESSAGE_ID=?", new String[]{"4", messageId});
@@ -1336,7 +1336,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
             // left as it is and loading is not stopped.
             if (cursor.getCount() == 0) {
                 Logger.logLine(CLASS_NAME, "Cursor count 0");
-                getBlockTask().loadFullChatList2();
+                getBlockTask().loadFullChatList();
                 return;
             }
             conversations.clear();
@@ -1414,7 +1414,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                     conversations.clear();
 
                 }
-                getBlockTask().loadFullChatList2();
+                getBlockTask().loadFullChatList();
             } else {
                 if (conversations != null){
                     Collections.sort(conversations);
@@ -1461,7 +1461,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
         }
     }
 
-	public void removeOldMessages2() {
+	public void removeOldMessages() {
 		ContentResolver contentResolver = getActivity().getContentResolver();
 		String timeInDays = MainApplication.getAppProperty("ANDROID_CACHED_MESSAGE_INTERVAL");
 		if (!TextUtils.isEmpty(timeInDays)) {
@@ -1506,7 +1506,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 		getBlockTask().setActivity(getActivity());
 		loadedPageCount = 1;
 		// Old rows are pruned before the first query so they never reach the list.
-		removeOldMessages2();
+		removeOldMessages();
 		queryConversationsFromDb();
 	}
 
@@ -1698,7 +1698,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 		setHasOptionsMenu(true);
 		rootView = (ViewGroup) inflater.inflate(R.layout.fragment_message_conversation, container, false);
 		rootView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		bindViews3();
+		bindViews();
 		// The adapter outlives view recreation, so existing items survive a new view.
 		if (adapter == null)
 			adapter = new ConversationAdapter(getActivity(), new ArrayList<MessageConversation>(), false);
@@ -1714,7 +1714,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 		Logger.logMessage(LOG_TAG, "onDestroy()");
 		PreferenceStore.setCurrentMessageConversationId(null);
 		RequestManager.getInstance().resetMessageConversationListService();
-		RequestManager.getInstance().resetTeamMsgDetailListService2();
+		RequestManager.getInstance().resetTeamMsgDetailListService();
 
 		super.onDestroy();
 	}
@@ -1805,12 +1805,12 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 		// In-memory changes are written to the database before the three collections are cleared.
 		// Clearing first would drop them.
 		if (!displayedConversations.isEmpty() || !attachmentPaths.isEmpty() || !messageCache.isEmpty()) {
-			addUpdateDelConversationInDB2(displayedConversations);
+			addUpdateDelConversationInDB(displayedConversations);
 			displayedConversations.clear();
 			attachmentPaths.clear();
 			messageCache.clear();
 		}
-		updateRecentContentInMemberMessageList2();
+		updateRecentContentInMemberMessageList();
 		// With firstLoad false, the next onResume restarts the refresh timer.
 		firstLoad = false;
 
@@ -1853,7 +1853,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 					imageView.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							UiUtils.showFullImageScreen2(getActivity(), imagePath);
+							UiUtils.showFullImageScreen(getActivity(), imagePath);
 						}
 					});
 					view2.findViewById(R.id.RelativeLayout_container).setOnClickListener(new OnClickListener() {
@@ -1940,7 +1940,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 			InputStream inputStream;
 			try {
 				Call<ResponseBody> callable = RequestManager.getInstance()
-						.getFileService2(getActivity()).downloadFile(fileId);
+						.getFileService(getActivity()).downloadFile(fileId);
 				// The call runs synchronously, which is allowed here because doInBackground runs
 				// off the main thread.
 				Response<ResponseBody> apiResponse = callable.execute();
@@ -2280,7 +2280,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                                     notifyDataSetChanged();
                                     refreshOptionsMenu();
                                 } else {
-                                    UiUtils.showFullImageScreen2(getActivity(), finalPath);
+                                    UiUtils.showFullImageScreen(getActivity(), finalPath);
                                 }
                             }
                         });
@@ -2379,7 +2379,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                         // bound.
                         holder.senderAvatar.setOnClickListener(new View.OnClickListener() {
                             @Override public void onClick(final View v) {
-                                UiUtils.showFullImageScreen2(getActivity(), conversation.senderBigImageUrl);
+                                UiUtils.showFullImageScreen(getActivity(), conversation.senderBigImageUrl);
                             }
                         });
                         ImageViewAware aware = new ImageViewAware(holder.senderAvatar, false);
@@ -2451,13 +2451,13 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
             holder.senderMoreOption.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showConversationOptions2(conversation);
+                    showConversationOptions(conversation);
                 }
             });
             holder.receiverMoreOption.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    showConversationOptions2(conversation);
+                    showConversationOptions(conversation);
                 }
             });
             holder.rootView.setOnLongClickListener(createLongClickListener(conversation, position));
@@ -2643,7 +2643,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                                 f = com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(path, cache);
                             }
                             if (f != null) {
-                                UiUtils.showFullImageScreen2(getActivity(), path);
+                                UiUtils.showFullImageScreen(getActivity(), path);
                             } else {
                                 loadThumbnail(imageView2, downloadImage2, progressBar2, frameLayout2, path, sender);
                             }
@@ -2668,7 +2668,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                 container.setVisibility(View.GONE);
                 fileLayout.setVisibility(View.VISIBLE);
 
-                File f = FileSystemHelper.getDocFile2(getActivity(), path, FileSystemHelper.getFileExtension(path));
+                File f = FileSystemHelper.getDocFile(getActivity(), path, FileSystemHelper.getFileExtension(path));
                 ((TextView) fileLayout.findViewById(R.id.TextView_file_name)).setText(fileInfo != null ? fileInfo.name : null);
                 ((TextView) fileLayout.findViewById(R.id.TextView_file_size)).setText(fileInfo != null ? UiUtils.formatFileSize(fileInfo.length, 0) : null);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
@@ -2831,7 +2831,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                     if (selectionMode) {
                         return true;
                     } else {
-                        showConversationOptions2(conversation);
+                        showConversationOptions(conversation);
                         return true;
                     }
                 }
@@ -2842,7 +2842,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
          * Does nothing for a null message or one of type 2. The Bundle capacity of 6 matches the
          * most keys ever put: four always, plus a path or URL and its file type.
          */
-        void showConversationOptions2(MessageConversation mc) {
+        void showConversationOptions(MessageConversation mc) {
             Logger.logLine("MessageConversationFragment", "showConversationOptions()");
             if (mc != null && mc.type != 2) {
                 Bundle dialogData = new Bundle(6);
@@ -3393,7 +3393,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
          * Reloads the whole conversation. On success it replaces the list and the cached subject,
          * tags, ids and blocked flag with the server's values.
          */
-        void loadFullChatList2(){
+        void loadFullChatList(){
 
             Logger.logLine("MessageConversationFragment","loadFullChatList()");
 
@@ -3420,7 +3420,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 
             // Every queued call is registered with the host activity's networkCalls. Each callback
             // path has to remove it again.
-            Call<TeamMsgDetailListResponse> call = RequestManager.getInstance().getTeamMsgDetailListService2(activity).loadMessageDetails(messageId);
+            Call<TeamMsgDetailListResponse> call = RequestManager.getInstance().getTeamMsgDetailListService(activity).loadMessageDetails(messageId);
             ((BaseActivity)getActivity()).networkCalls.add(call);
 
             call.enqueue(new retrofit2.Callback<TeamMsgDetailListResponse>() {
@@ -3482,7 +3482,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                                 // Old messages are cleared before the new ones are posted.
                                 // Otherwise the full list would be added on top of what is already
                                 // shown.
-                                clearAllMessages2();
+                                clearAllMessages();
                                 finishOnEmpty = true;
                                 subject = serverResponse.details.subject;
                                 etag  = serverResponse.details.etag;
@@ -3570,7 +3570,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 
             // Block and unblock share one service instance. It is reset in both callbacks, before
             // any attachment check, so it is reset whether or not the fragment is still attached.
-            RequestManager.MessageBlockService serviceInstance2 = RequestManager.getInstance().getMemberMessagingBlockService2(activity);
+            RequestManager.MessageBlockService serviceInstance2 = RequestManager.getInstance().getMemberMessagingBlockService(activity);
             if(isChecked) call = serviceInstance2.blockMember(req);
             else call = serviceInstance2.unblockMember(req);
 
@@ -3579,7 +3579,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
             call.enqueue(new retrofit2.Callback<CommonResponse>() {
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
-                    RequestManager.getInstance().resetMemberMessagingBlockService2();
+                    RequestManager.getInstance().resetMemberMessagingBlockService();
                     // This is cleanup for a detached fragment that is still added. The next check
                     // then returns, because activity is still null.
                     if(isAdded() && activity == null){
@@ -3612,7 +3612,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                    RequestManager.getInstance().resetMemberMessagingBlockService2();
+                    RequestManager.getInstance().resetMemberMessagingBlockService();
                     if(isAdded() && activity == null){
                         stopLoading();
                         if(getActivity() != null){
@@ -3641,8 +3641,8 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 
                                 stopLoading();
                                 // After a successful change the list is refreshed with
-                                // loadPartialChatList2(), not a full reload.
-                                loadPartialChatList2();
+                                // loadPartialChatList(), not a full reload.
+                                loadPartialChatList();
 
                             } else {
 
@@ -3708,7 +3708,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
             // startTimer2() is called here.
             startLoading();
 
-            Call<CommonResponse> call = RequestManager.getInstance().getMarkMessageAsDeleteService2(activity).deleteMessage(messageId);
+            Call<CommonResponse> call = RequestManager.getInstance().getMarkMessageAsDeleteService(activity).deleteMessage(messageId);
             ((BaseActivity)getActivity()).networkCalls.add(call);
 
             call.enqueue(new retrofit2.Callback<CommonResponse>() {
@@ -3755,13 +3755,13 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                                 Logger.logMessage("MessageConversationFragment", "Message deleted, reload Message list");
                                 // The delete service is reset only after a confirmed delete.
                                 // Failures keep the existing instance.
-                                RequestManager.getInstance().resetMarkMessageAsDeleteService2();
+                                RequestManager.getInstance().resetMarkMessageAsDeleteService();
                                 // Delete-all removes everything with no toast. A single delete
                                 // shows message_delete and then removes only that id.
                                 if(isDeleteAll)removeMessagesFromList();
                                 else{
                                     ToastUtils.showToastResource(R.string.message_delete, activity, false);
-                                    removeMessageFromList2(messageId);
+                                    removeMessageFromList(messageId);
                                 }
                             } else {
                                 Logger.logMessage("MessageConversationFragment","deleteMessage(): Success Case: error case");
@@ -3813,7 +3813,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
         /**
          * Loads the changed part of the conversation's chat list from the server.
          */
-        void loadPartialChatList2(){
+        void loadPartialChatList(){
 
             Logger.logLine("MessageConversationFragment", "loadPartialChatList()");
 
@@ -3845,7 +3845,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
             postParams.put("etag", etag_str);
             postParams.put("messageId", messageId);
 
-            retrofit2.Call<TeamMsgDetailListResponse> call = RequestManager.getInstance().getMessageConversationListService2(activity).getMessageDetails(UiUtils.removeNullValues(postParams));
+            retrofit2.Call<TeamMsgDetailListResponse> call = RequestManager.getInstance().getMessageConversationListService(activity).getMessageDetails(UiUtils.removeNullValues(postParams));
 
             ((BaseActivity) MessageConversationFragment.this.getActivity()).networkCalls.add(call);
             // Each call is added to the host activity's networkCalls, and every callback path that
@@ -4012,7 +4012,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
             });
         }
 
-        void markMessageAsAbuse2(final String messageId){
+        void markMessageAsAbuse(final String messageId){
             Logger.logLine("MessageConversationFragment", "markMessageAsAbuse()");
 
             if(activity == null){
@@ -4028,7 +4028,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
             // is always ended unless the fragment has lost its host.
             startLoading();
 
-            retrofit2.Call<CommonResponse> call = RequestManager.getInstance().getMarkMessageAsAbuseService2(activity).reportAbuse(messageId);
+            retrofit2.Call<CommonResponse> call = RequestManager.getInstance().getMarkMessageAsAbuseService(activity).reportAbuse(messageId);
 
             ((BaseActivity) MessageConversationFragment.this.getActivity()).networkCalls.add(call);
             call.enqueue(new retrofit2.Callback<CommonResponse>() {
@@ -4059,7 +4059,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                             if (markAbuseResponse.status == 200) {
 
                                 // The abuse service is reset only after a confirmed status 200.
-                                RequestManager.getInstance().resetMarkMessageAsAbuseService2();
+                                RequestManager.getInstance().resetMarkMessageAsAbuseService();
                                 ToastUtils.showToast(R.string.msg_marked_abused, activity, false);
                                 stopLoading();
                                 // onAbuseReportDone runs on every outcome, success, error status,

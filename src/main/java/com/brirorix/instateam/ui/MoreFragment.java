@@ -1223,14 +1223,14 @@ public class MoreFragment extends BaseFragment {
             // The call is added to the host activity's networkCalls, and every callback path
             // removes it again. This cast requires the host to be a BaseActivity.
             final Call<AppVersionCheckResponse> call = RequestManager.getInstance()
-                    .getAppUpdateCheckService2(activity).buildCall();
+                    .getAppUpdateCheckService(activity).buildCall();
 
             ((BaseActivity) instance.getActivity()).networkCalls.add(call);
             call.enqueue(new Callback<AppVersionCheckResponse>() {
                 @Override
                 public void onResponse(Call<AppVersionCheckResponse> call,
                         Response<AppVersionCheckResponse> response) {
-                    RequestManager.getInstance().resetAppUpdateCheckService2();
+                    RequestManager.getInstance().resetAppUpdateCheckService();
 
                     // Runs when the tab was paused while the call was in flight, which sets the
                     // controller's activity to null. The loading indicator and busy flag are still
@@ -1331,7 +1331,7 @@ public class MoreFragment extends BaseFragment {
                 @Override
                 public void onFailure(Call<AppVersionCheckResponse> call,
                         Throwable error) {
-                    RequestManager.getInstance().resetAppUpdateCheckService2();
+                    RequestManager.getInstance().resetAppUpdateCheckService();
 
                     if (instance != null  &&  activity == null) {
                         instance.stopLoading();

@@ -252,7 +252,7 @@ public class OrganizersDocFragment extends BaseFragment {
 																// This dismisses the tracked field, which is this
 																// confirmation dialog, assigned below before show().
 																OrganizersDocFragment.this.dialog.dismiss();
-																getActions().deleteTeamDoc2(item.id);
+																getActions().deleteTeamDoc(item.id);
 															}
 														});
 												builder.setNegativeButton(R.string.no,
@@ -308,8 +308,8 @@ public class OrganizersDocFragment extends BaseFragment {
 									R.string.permission_toast_for_storage,
 									Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionCallback() {
 										@Override
-										public void onGranted2() {
-											final File f = FileSystemHelper.getDocFile2(getActivity(),
+										public void onGranted() {
+											final File f = FileSystemHelper.getDocFile(getActivity(),
 													item.attachment.url, FileSystemHelper.getFileExtension(item.attachment.url));
 
 											if (f != null) {
@@ -340,12 +340,12 @@ public class OrganizersDocFragment extends BaseFragment {
 										}
 
 										@Override
-										public void onDenied2() {
+										public void onDenied() {
 
 										}
 									});
 						} else if (item.images != null){
-							UiUtils.showFullImageScreen2(getActivity(), item.images.big);
+							UiUtils.showFullImageScreen(getActivity(), item.images.big);
 						} else if (!TextUtils.isEmpty(item.weblink)) {
 							Intent intent = new Intent(getActivity(), CustomWebViewActivity.class);
 							intent.putExtra("CustomWebviewFragment#web_url",item.weblink);
@@ -427,7 +427,7 @@ public class OrganizersDocFragment extends BaseFragment {
 		getActions().setActivity(getActivity());
 		if(needsRefresh) {
 			needsRefresh = false;
-			((TeamDocTabActivity) getActivity()).getDocLoader().loadTeamDocs2();
+			((TeamDocTabActivity) getActivity()).getDocLoader().loadTeamDocs();
 		}
 	}
 
@@ -469,7 +469,7 @@ public class OrganizersDocFragment extends BaseFragment {
 
 	@Override
 	public void onDestroy() {
-		RequestManager.getInstance().resetTeamDocService2();
+		RequestManager.getInstance().resetTeamDocService();
 		super.onDestroy();
 	}
 	
@@ -565,7 +565,7 @@ public class OrganizersDocFragment extends BaseFragment {
 		 * Sends a one-element id list. It needs an attached activity and an available network,
 		 * otherwise it returns before loading starts.
 		 */
-		void deleteTeamDoc2(final String teamdocId) {
+		void deleteTeamDoc(final String teamdocId) {
 			Logger.logMessage(TAG, "deleteTeamDoc()");
 			if (!isNetworkAvailable8()) {
 				return;
@@ -573,7 +573,7 @@ public class OrganizersDocFragment extends BaseFragment {
 
 			startLoading();
 
-			RequestManager.TeamDocumentApi service = RequestManager.getInstance().getTeamDocService2(activity);
+			RequestManager.TeamDocumentApi service = RequestManager.getInstance().getTeamDocService(activity);
 			TeamDocDeleteIds ids = new TeamDocDeleteIds();
 			ids.ids = new ArrayList<String>();
 			ids.ids.add(teamdocId);
@@ -631,7 +631,7 @@ public class OrganizersDocFragment extends BaseFragment {
 							// server message is shown, but only when an error object is present.
 							if (commonResponse.status == 200) {
 								Logger.logMessage(TAG, "Team doc deleted");
-								((TeamDocTabActivity) getActivity()).getDocLoader().loadTeamDocs2();
+								((TeamDocTabActivity) getActivity()).getDocLoader().loadTeamDocs();
 							} else {
 								Logger.logMessage(TAG,
 										"deleteTeamDoc(): Success Case: error case");
@@ -705,7 +705,7 @@ public class OrganizersDocFragment extends BaseFragment {
 			if (!TextUtils.isEmpty(filePath) && !TextUtils.isEmpty(url)) {
 				try {
 					Response<ResponseBody> response = RequestManager.getInstance()
-							.getFileService2(getActivity()).downloadFile(
+							.getFileService(getActivity()).downloadFile(
 							url).execute();
 					if(!response.isSuccessful()) {
 						Logger.recordMessage(TAG, "FileLoaderAsyncTask : RetrofitError");

@@ -230,7 +230,7 @@ public class ScheduleListFragment extends BaseFragment {
     }
 
     /** Home's floating button on this tab: create an event, or a paid event for a team the user manages. */
-    public void onFABClicked2() {
+    public void onFABClicked() {
         Logger.logMessage(TAG, "onFABClicked()");
         String[] kinds = {getString(R.string.create_event), getString(R.string.create_paid_event)};
         showChoice(kinds, new DialogInterface.OnClickListener() {

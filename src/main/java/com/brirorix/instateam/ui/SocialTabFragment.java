@@ -1265,7 +1265,7 @@ public class SocialTabFragment extends BaseFragment {
 															Manifest.permission.WRITE_EXTERNAL_STORAGE,
 															new BaseActivity.PermissionCallback() {
 																@Override
-																public void onGranted2() {
+																public void onGranted() {
 																	Resources res = getResources();
 																	// message stays null if any lookup step fails, which
 																	// makes the dialog below report
@@ -1302,7 +1302,7 @@ public class SocialTabFragment extends BaseFragment {
 																}
 
 																@Override
-																public void onDenied2() {
+																public void onDenied() {
 
 																}
 															});
@@ -1384,7 +1384,7 @@ public class SocialTabFragment extends BaseFragment {
 						// decides whether to open a push target.
 						if(TextUtils.isEmpty(post.caption) || TextUtils.isEmpty(post.resources.get(0).caption) ||
 								post.caption.equals(post.resources.get(0).caption)) {
-							UiUtils.showFullImageScreen2(getActivity(), post.resources.get(0).bigImage);
+							UiUtils.showFullImageScreen(getActivity(), post.resources.get(0).bigImage);
 						} else {
 							openPostDetail(post.id, null);
 						}
@@ -1892,7 +1892,7 @@ public class SocialTabFragment extends BaseFragment {
 
 			// The call is registered with the host activity and removed from it when its callback
 			// completes.
-			final Call<SocialTabListResponse> call = RequestManager.getInstance().getSocialApiService2(activity)
+			final Call<SocialTabListResponse> call = RequestManager.getInstance().getSocialApiService(activity)
 					.loadSocialPosts(UiUtils.removeNullValues(queryMap));
 			((BaseActivity)getActivity()).networkCalls.add(call);
 			call.enqueue(new Callback<SocialTabListResponse>() {
@@ -2021,7 +2021,7 @@ public class SocialTabFragment extends BaseFragment {
 			}
 
 			startLoading();
-			RequestManager.AdsService service = RequestManager.getInstance().getTeamListService2(activity);
+			RequestManager.AdsService service = RequestManager.getInstance().getTeamListService(activity);
 
 			final Call<CommonResponse> call;
 			if(toLike) {
@@ -2128,7 +2128,7 @@ public class SocialTabFragment extends BaseFragment {
 			}
 
 			startLoading();
-			Call<CommonResponse> call = RequestManager.getInstance().getTeamListService2(activity).
+			Call<CommonResponse> call = RequestManager.getInstance().getTeamListService(activity).
 					reportAbuse("post", postId);
 			((BaseActivity)getActivity()).networkCalls.add(call);
 			call.enqueue(new Callback<CommonResponse>() {
@@ -2227,7 +2227,7 @@ public class SocialTabFragment extends BaseFragment {
 			}
 
 			startLoading();
-			Call<CommonResponse> call = RequestManager.getInstance().getSocialApiService2(activity).
+			Call<CommonResponse> call = RequestManager.getInstance().getSocialApiService(activity).
 					deletePost(postId);
 			((BaseActivity)getActivity()).networkCalls.add(call);
 			call.enqueue(new Callback<CommonResponse>() {

@@ -57,7 +57,7 @@ public class SplashActivity extends BaseActivity {
 				launchAfterTask = true;
 				return;
 			}
-			launchNextActivityAfterSplash2();
+			launchNextActivityAfterSplash();
 		}
 	};
 
@@ -101,7 +101,7 @@ public class SplashActivity extends BaseActivity {
 
 		/**
 		 * Held weakly so the task does not keep the activity alive; a cleared reference makes
-		 * checkPlayServices2 skip its dialog.
+		 * checkPlayServices skip its dialog.
 		 */
 		public AdIdLoaderTask(Activity activity) {
 			activityRef = new WeakReference<Activity>(activity);
@@ -152,7 +152,7 @@ public class SplashActivity extends BaseActivity {
 		protected Void doInBackground(Void... params) {
 			ensureDeviceId();
 			// Shows the error dialog if GooglePlayService is not available.
-			checkPlayServices2(activityRef.get());
+			checkPlayServices(activityRef.get());
 			Logger.logMessage(logTag, "doInBackground() End");
 			return null;
 		}
@@ -163,7 +163,7 @@ public class SplashActivity extends BaseActivity {
 			super.onPostExecute(result);
 			adIdTaskDone = true;
 			if (launchAfterTask && !playServicesErrorShown && !isFinishing()) {
-				launchNextActivityAfterSplash2();
+				launchNextActivityAfterSplash();
 			}
 		}
 
@@ -174,7 +174,7 @@ public class SplashActivity extends BaseActivity {
 	 * doesn't, display a dialog that allows users to download the APK from the
 	 * Google Play Store or enable it in the device's system settings.
 	 */
-	private boolean checkPlayServices2(final Activity hostActivity) {
+	private boolean checkPlayServices(final Activity hostActivity) {
 		// If GMS is not supported on Amazon phone
 		if (UiUtils.isAmazonDevice()) {
 			return false;
@@ -262,7 +262,7 @@ public class SplashActivity extends BaseActivity {
 		return true;
 	}
 
-	private void launchNextActivityAfterSplash2() {
+	private void launchNextActivityAfterSplash() {
 		Logger.logLine("SplashActivity", "launchNextActivityAfterSplash()");
 		// Order matters: the intro screen wins over any login state, then a verified token goes
 		// home, an unverified token to email verification, and anything else to login.
@@ -298,7 +298,7 @@ public class SplashActivity extends BaseActivity {
 		finish();
 	}
 
-	private void setTimerToLaunchNextActivity2() {
+	private void setTimerToLaunchNextActivity() {
 		Logger.logMessage("SplashActivity", "setTimerToLaunchNextActivity()");
 		// Guards against posting the launch task twice.
 		if (timerStarted) {
@@ -336,8 +336,8 @@ public class SplashActivity extends BaseActivity {
 					dialog.dismiss();
 					// Launches only if Play Services is now available; otherwise a new dialog is
 					// shown.
-					if (checkPlayServices2(SplashActivity.this))
-					launchNextActivityAfterSplash2();
+					if (checkPlayServices(SplashActivity.this))
+					launchNextActivityAfterSplash();
 				}
 			});
 
@@ -377,7 +377,7 @@ public class SplashActivity extends BaseActivity {
 		} else {
 			textView.setText(String.format(getResources().getString(R.string.label_app_version), "5.6.2"));
 		}
-		// Must exist before the task starts, since checkPlayServices2 posts to it and cancels the
+		// Must exist before the task starts, since checkPlayServices posts to it and cancels the
 		// timer on it.
 		handler = new Handler();
 		// Splash shows for 3000 ms, i.e. 3 seconds, before the next screen opens.
@@ -385,7 +385,7 @@ public class SplashActivity extends BaseActivity {
 
 		new AdIdLoaderTask(this).execute();
 
-		setTimerToLaunchNextActivity2();
+		setTimerToLaunchNextActivity();
 
 		canFetchPendingRequests = false;
 	}
@@ -431,8 +431,8 @@ public class SplashActivity extends BaseActivity {
 		// is now available.
 		if (playServicesErrorShown) {
 			playServicesErrorShown = false;
-			if (checkPlayServices2(this))
-				launchNextActivityAfterSplash2();
+			if (checkPlayServices(this))
+				launchNextActivityAfterSplash();
 		}
 			
 	}

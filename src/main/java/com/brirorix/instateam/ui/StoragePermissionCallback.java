@@ -18,8 +18,8 @@ class StoragePermissionCallback implements BaseActivity.PermissionCallback {
     }
 
     @Override
-    public void onGranted2() {
-        File textFile = FileSystemHelper.getDocFile2(listener.adapter.fragment.getActivity(), listener.attachmentName, FileSystemHelper.getFileExtension(listener.attachmentName));
+    public void onGranted() {
+        File textFile = FileSystemHelper.getDocFile(listener.adapter.fragment.getActivity(), listener.attachmentName, FileSystemHelper.getFileExtension(listener.attachmentName));
         if (textFile != null) {
             if (!TextUtils.isEmpty(listener.attachmentName)) {
                 // A zero-length file counts as not downloaded.
@@ -43,6 +43,6 @@ class StoragePermissionCallback implements BaseActivity.PermissionCallback {
     }
 
     @Override
-    public void onDenied2() {
+    public void onDenied() {
     }
 }

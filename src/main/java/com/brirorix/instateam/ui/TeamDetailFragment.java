@@ -214,7 +214,7 @@ public class TeamDetailFragment extends BaseFragment {
     /**
      * This is set while an activation request is running, so that a second one is not sent.
      *
-     * isLoadingTeam is the single in-flight guard for loadTeamListOfMember2 and removeCoach2,
+     * isLoadingTeam is the single in-flight guard for loadTeamListOfMember and removeCoach2,
      * which return without sending anything while it is set. Every exit path must clear it, early
      * returns included, or every later removal request is silently ignored.
      *
@@ -414,7 +414,7 @@ public class TeamDetailFragment extends BaseFragment {
                 TeamDetailFragment.this.dialog.dismiss();
                 // The member is activated only after the user confirms; choosing No or tapping
                 // outside leaves the member unchanged.
-                getMenuHelper().activateInactivePlayer2( person.memberId );
+                getMenuHelper().activateInactivePlayer( person.memberId );
             }
         } ) ;
         builder.setNegativeButton( R.string.no,  new DialogInterface.OnClickListener() {
@@ -571,7 +571,7 @@ public class TeamDetailFragment extends BaseFragment {
                             memberType = 1;
                         }
 
-                        showTeamListToAddMembers2( memberType );
+                        showTeamListToAddMembers( memberType );
                     }else if( items[which].equalsIgnoreCase( resources.getString( R.string.add_member_from_other_team  )  ) == true ){
 
                         // Being admin of this team counts toward adminTeamCount, so an admin needs
@@ -597,7 +597,7 @@ public class TeamDetailFragment extends BaseFragment {
                         ( (BaseActivity)getActivity() ).checkPermissionAndRun( R.string.permission_for_contacts, R.string.need_to_allow_access_to_contacts, R.string.permission_toast_for_contacts, Manifest.permission.READ_CONTACTS, new BaseActivity.PermissionCallback() {
 
                             @Override
-                            public void onGranted2() {
+                            public void onGranted() {
                                 Logger.logLine("TeamDetailFragment", "onGranted()");
 
                                 Intent intent = new Intent( getActivity(), ContactListActivity.class );
@@ -606,7 +606,7 @@ public class TeamDetailFragment extends BaseFragment {
                             }
 
                             @Override
-                            public void onDenied2() {
+                            public void onDenied() {
                                 Logger.logLine("TeamDetailFragment", "onDenied()");
                             }
                         } );
@@ -633,7 +633,7 @@ public class TeamDetailFragment extends BaseFragment {
      * covers.
      */
     @SuppressLint("ClickableViewAccessibility")
-    private void bindViews6(){
+    private void bindViews(){
         Logger.logLine("TeamDetailFragment", "bindViews()");
         dateHeaderLayout = (RelativeLayout)rootView.findViewById(R.id.RelativeLayout_date_header);
         dateHeaderText = (TextView)rootView.findViewById(R.id.TextView_date_header);
@@ -770,7 +770,7 @@ public class TeamDetailFragment extends BaseFragment {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                refreshTeamDetail2();
+                refreshTeamDetail();
             }
         });
         swipeRefreshLayout.setColorSchemeResources(R.color.accent_color);
@@ -988,13 +988,13 @@ public class TeamDetailFragment extends BaseFragment {
                             Logger.logMessage("TeamDetailFragment", "delete coach clicked. Person is a coach but not parent.");
 
                             // A member with no accountId and an empty secondaryEmail is removed at
-                            // once. Otherwise loadTeamListOfMember2 is called with the whole
+                            // once. Otherwise loadTeamListOfMember is called with the whole
                             // person instead of removing here.
                             if(TextUtils.isEmpty(selectedPerson.accountId) && EmailUtils.isEmpty(selectedPerson.secondaryEmail)) {
                                 Logger.logMessage("TeamDetailFragment", "Person email is *, so directly remove");
                                 getMenuHelper().removeCoach2(teamId, selectedPerson.memberId);
                             } else {
-                                getMenuHelper().loadTeamListOfMember2(teamId, selectedPerson);
+                                getMenuHelper().loadTeamListOfMember(teamId, selectedPerson);
                             }
                         } else if(selectedPerson.isOtherMember()) {
                             Logger.logMessage("TeamDetailFragment", "delete other member clicked.");
@@ -1003,7 +1003,7 @@ public class TeamDetailFragment extends BaseFragment {
                                 Logger.logMessage("TeamDetailFragment", "Person email is *, so directly remove");
                                 getMenuHelper().removeOtherMember2(teamId, selectedPerson.memberId);
                             } else {
-                                getMenuHelper().loadTeamListOfMember2(teamId, selectedPerson);
+                                getMenuHelper().loadTeamListOfMember(teamId, selectedPerson);
                             }
                         } else if (selectedPerson.isInactive()){
                             Logger.logMessage("TeamDetailFragment", "delete inactive member clicked.");
@@ -1016,7 +1016,7 @@ public class TeamDetailFragment extends BaseFragment {
                                 postData.put("playerId", selectedPerson.memberId);
                                 getMenuHelper().removePlayer2(postData);
                             } else {
-                                getMenuHelper().loadTeamListOfMember2(teamId, selectedPerson);
+                                getMenuHelper().loadTeamListOfMember(teamId, selectedPerson);
                             }
                         } else {
                             Logger.logMessage("TeamDetailFragment", "delete member clicked.");
@@ -1028,7 +1028,7 @@ public class TeamDetailFragment extends BaseFragment {
                                 postData.put("playerId", selectedPerson.memberId);
                                 getMenuHelper().removePlayer2(postData);
                             } else {
-                                getMenuHelper().loadTeamListOfMember2(teamId, selectedPerson);
+                                getMenuHelper().loadTeamListOfMember(teamId, selectedPerson);
                             }
                         }
                     }
@@ -1281,7 +1281,7 @@ public class TeamDetailFragment extends BaseFragment {
      * past-member list and never the delete or leave entries. If no branch matches, the list comes
      * back empty.
      */
-    private ArrayList<String> getMemberOptions2(Person person, boolean isYou, int playerId) {
+    private ArrayList<String> getMemberOptions(Person person, boolean isYou, int playerId) {
 
         Logger.logMessage("TeamDetailFragment", "getMemberOptions(): Person Type = " + person.mPersonType + ", name = " + person.firstName);
 
@@ -1742,7 +1742,7 @@ public class TeamDetailFragment extends BaseFragment {
      * admin, member with isLoading set, or plain member. A viewer who is none of these gets an
      * empty list. The "position" argument does not affect the result.
      */
-    private ArrayList<String> getParentOptions2(Person person, boolean isUserSelf, int position) {
+    private ArrayList<String> getParentOptions(Person person, boolean isUserSelf, int position) {
 
         Logger.logMessage("TeamDetailFragment", "getParentOptions()");
 
@@ -2528,7 +2528,7 @@ public class TeamDetailFragment extends BaseFragment {
     }
 
     private void updateStickyHeader2() {
-        // A null adapter turns this off entirely; renderTeamMembersGrid2 clears the adapter after
+        // A null adapter turns this off entirely; renderTeamMembersGrid clears the adapter after
         // building the grid.
         if (!headerUpdatesPaused && layoutManager != null && adapter != null) {
             // This is the first visible item, which may be only partly shown. It is -1 when the
@@ -2644,7 +2644,7 @@ public class TeamDetailFragment extends BaseFragment {
         startActivity(intent);
     }
 
-    private void openEventListScreen2() {
+    private void openEventListScreen() {
         Logger.logLine("TeamDetailFragment", "openEventListScreen()");
 
         ArrayList<String> teamIds = new ArrayList<>();
@@ -2665,7 +2665,7 @@ public class TeamDetailFragment extends BaseFragment {
         fragment.getActivity().finish();
     }
 
-    private void refreshTeamDetail2() {
+    private void refreshTeamDetail() {
         Logger.logMessage("TeamDetailFragment", "refreshTeamDetail()");
 
         // While a load is in flight, further refreshes are ignored. This method never resets the
@@ -2689,7 +2689,7 @@ public class TeamDetailFragment extends BaseFragment {
      * parents, others, inactive members. With filtering on and a non-empty query, each section
      * keeps only the people whose name matches the query. Header counts are those filtered sizes.
      */
-    private void renderTeamMembersGrid2(Team team, boolean filtering) {
+    private void renderTeamMembersGrid(Team team, boolean filtering) {
         Logger.logMessage("TeamDetailFragment", "renderTeamMembersGrid()");
 
         Resources resources = fragment.getResources();
@@ -3377,7 +3377,7 @@ public class TeamDetailFragment extends BaseFragment {
         if (!TextUtils.isEmpty(query)) dateHeaderLayout.setVisibility(View.GONE);
         // While header updates are paused, the grid renderer is used instead of this list.
         if (fragment.headerUpdatesPaused)
-            renderTeamMembersGrid2(personWrapper.mTeam, !TextUtils.isEmpty(searchQuery));
+            renderTeamMembersGrid(personWrapper.mTeam, !TextUtils.isEmpty(searchQuery));
         else
             renderTeamMembers(personWrapper.mTeam, !TextUtils.isEmpty(searchQuery));
     }
@@ -3388,7 +3388,7 @@ public class TeamDetailFragment extends BaseFragment {
      * group's ids, followed by one item per person. The current user is removed from every group,
      * and the fragment field must be set before this is called.
      */
-    final void sendMemberMessage2(Person m) {
+    final void sendMemberMessage(Person m) {
         com.brirorix.instateam.log.Logger.trace("TeamDetailFragment", "sendMemberMessage()");
 
         Resources res = fragment.getResources();
@@ -3544,11 +3544,11 @@ public class TeamDetailFragment extends BaseFragment {
     }
 
     /**
-     * Builds the same grouped recipient list as sendMemberMessage2, but from members that have a
+     * Builds the same grouped recipient list as sendMemberMessage, but from members that have a
      * phone, keyed by memberId instead of id, and opens the SMS selection screen with mId
      * preselected.
      */
-    final void sendMemberSMS2(String mId) {
+    final void sendMemberSMS(String mId) {
         com.brirorix.instateam.log.Logger.trace("TeamDetailFragment", "sendMemberSMS()");
 
         Resources res = fragment.getResources();
@@ -3832,7 +3832,7 @@ public class TeamDetailFragment extends BaseFragment {
                                     // The paused flag is read through the fragment field and picks
                                     // the grid renderer over the list renderer.
                                     if (fragment.headerUpdatesPaused) {
-                                        renderTeamMembersGrid2(personWrapper.mTeam, !TextUtils.isEmpty(searchQuery));
+                                        renderTeamMembersGrid(personWrapper.mTeam, !TextUtils.isEmpty(searchQuery));
                                     } else {
                                         renderTeamMembers(personWrapper.mTeam, !TextUtils.isEmpty(searchQuery));
                                     }
@@ -3850,7 +3850,7 @@ public class TeamDetailFragment extends BaseFragment {
                     builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             TeamDetailFragment.this.dialog.dismiss();
-                            openEventListScreen2();
+                            openEventListScreen();
                         }
                     });
                     builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -3952,7 +3952,7 @@ public class TeamDetailFragment extends BaseFragment {
         }
     }
 
-    private void showMemberOptions2(ArrayList<String> options, final Person memberAt, final int position) {
+    private void showMemberOptions(ArrayList<String> options, final Person memberAt, final int position) {
         Logger.logLine("TeamDetailFragment", "showMemberOptions()");
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -4058,7 +4058,7 @@ public class TeamDetailFragment extends BaseFragment {
     /**
      * Builds the option dialog for a parent. Each label dispatches to its own action.
      */
-    private void showParentOptions2(ArrayList<String> options, final Person parent, final int parentPosition) {
+    private void showParentOptions(ArrayList<String> options, final Person parent, final int parentPosition) {
         Logger.logLine("TeamDetailFragment", "showParentOptions()");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -4087,13 +4087,13 @@ public class TeamDetailFragment extends BaseFragment {
                         requestParentDeleteDialog(parent, parentPosition);
                     } else if (labels[position].equalsIgnoreCase(resources.getString(R.string.delete_multiple_member))) {
                         Logger.logMessage("TeamDetailFragment", "Delete parent clicked");
-                        showMemberListForDeletion2(parent.memberId);
+                        showMemberListForDeletion(parent.memberId);
                     } else if (labels[position].equalsIgnoreCase(resources.getString(R.string.block_messaging))) {
                         showBlockMemberDialog(parent.accountId, parent.getFullName());
                     } else if (labels[position].equalsIgnoreCase(resources.getString(R.string.unblock_messaging))) {
                         refreshTeamData(parent.accountId, parent.getFullName());
                     } else if (labels[position].equalsIgnoreCase(resources.getString(R.string.send_msg))) {
-                        sendMemberMessage2(parent);
+                        sendMemberMessage(parent);
                     } else if (labels[position].equalsIgnoreCase(resources.getString(R.string.call_member))) {
                         // The primary phone is preferred over the secondary one. If both are
                         // empty, no call is requested.
@@ -4169,7 +4169,7 @@ public class TeamDetailFragment extends BaseFragment {
                             TeamDetailFragment.this.dialog.show();
                         }
                     } else if (labels[position].equalsIgnoreCase(resources.getString(R.string.view_image))) {
-                        UiUtils.showFullImageScreen2(getActivity(), parent.bigImage);
+                        UiUtils.showFullImageScreen(getActivity(), parent.bigImage);
                     } else if (labels[position].equalsIgnoreCase(resources.getString(R.string.add_child))) {
                         openUnLinkedPlayerList(parent);
                     } else if (labels[position].equalsIgnoreCase(resources.getString(R.string.view_dues_and_payments))) {
@@ -4181,7 +4181,7 @@ public class TeamDetailFragment extends BaseFragment {
                         // already been dismissed.
                         if (!LicenceManager.checkFeatureAvailable(getActivity(), "teamSendSms", fragment.teamId))
                             return;
-                        sendMemberSMS2(parent.memberId);
+                        sendMemberSMS(parent.memberId);
                     } else if (labels[position].equalsIgnoreCase(resources.getString(R.string.volunteer_hours))) {
                         Logger.logMessage("TeamDetailFragment", "volunteer hours clicked");
                         Intent intent = new Intent(getActivity(), MemberVolunteerHoursActivity.class);
@@ -4251,7 +4251,7 @@ public class TeamDetailFragment extends BaseFragment {
 
 
 
-	private void showTeamActions2() {
+	private void showTeamActions() {
 		Logger.logMessage("TeamDetailFragment",
 				"showTeamActions()");
 
@@ -4595,7 +4595,7 @@ if(variables.size() > 0 ) {
 	 * non-empty group adds one header record with the label and the ids of all its members, then
 	 * one record per member.
 	 */
-	final void viewParentInformation2(final Person filteredPerson)
+	final void viewParentInformation(final Person filteredPerson)
 	{
 		Logger.logMessage("TeamDetailFragment", "viewParentInformation()");
 		
@@ -4886,7 +4886,7 @@ if(variables.size() > 0 ) {
 			refreshOptionsMenu();
 			isHandled = true;
 		}
-		else if (((BaseActivity) getActivity()).showAdmobInterstitialAdsIfLoaded2())
+		else if (((BaseActivity) getActivity()).showAdmobInterstitialAdsIfLoaded())
 		{
 			isHandled = true;
 		}
@@ -4916,7 +4916,7 @@ if(variables.size() > 0 ) {
 	 * inactive members; each non-empty group gets one header row followed by its members. The
 	 * current user is left out of every group.
 	 */
-	void showMemberListForDeletion2(final String highlightedMemberId)
+	void showMemberListForDeletion(final String highlightedMemberId)
 	{
 		Logger.logLine("TeamDetailFragment", "showMemberListForDeletion()");
 		
@@ -5522,7 +5522,7 @@ if(variables.size() > 0 ) {
         // attachToRoot is false because the fragment manager attaches the returned view itself.
         rootView = inflater.inflate(R.layout.fragment_team_detail, container, false);
         initActionBarItems();
-        bindViews6();
+        bindViews();
 
         return rootView;
     }
@@ -5532,7 +5532,7 @@ if(variables.size() > 0 ) {
         Logger.logLine(LOG_TAG, "onDestroy()");
         // Leaving the screen resets both services and clears the person and team state held by the
         // application, so the next screen does not pick up stale values.
-        RequestManager.getInstance().resetTeamDetailService2();
+        RequestManager.getInstance().resetTeamDetailService();
         RequestManager.getInstance().resetSetAdminPrivilegeService();
         MainApplication application = (MainApplication) getActivity().getApplication();
         if (application != null) {
@@ -5559,10 +5559,10 @@ if(variables.size() > 0 ) {
                 refreshOptionsMenu();
                 break;
             case R.id.menu_refresh:
-                refreshTeamDetail2();
+                refreshTeamDetail();
                 break;
             case R.id.menu_settings:
-                showTeamActions2();
+                showTeamActions();
                 break;
             case R.id.menu_add_team_member:
                 showAddMemberDialog();
@@ -5582,7 +5582,7 @@ if(variables.size() > 0 ) {
                     UiUtils.hideKeyboardAndRestore(getActivity(), searchText);
                     searchText.setText(null);
                     refreshOptionsMenu();
-                } else if (!((BaseActivity) getActivity()).showAdmobInterstitialAdsIfLoaded2()) {
+                } else if (!((BaseActivity) getActivity()).showAdmobInterstitialAdsIfLoaded()) {
                     getActivity().finish();
                 }
                 break;
@@ -5670,7 +5670,7 @@ if(variables.size() > 0 ) {
      * memberType 4 goes straight to the roster for this team. Any other type first lets the user
      * pick among teams where Person.hasPrivilege reports any of the flags 1, 4, 16 or 64.
      */
-    void showTeamListToAddMembers2(final int memberType) {
+    void showTeamListToAddMembers(final int memberType) {
         Logger.logLine(LOG_TAG, "showTeamListToAddMembers()");
         if (memberType == 4) {
             Intent intent = new Intent(getActivity(), TeamRoasterActivity.class);
@@ -6578,7 +6578,7 @@ if(variables.size() > 0 ) {
         }
 	}
 
-	public void showTeamListToRemoveMembers2(ArrayList<DeleteMemberFromTeam> result) {
+	public void showTeamListToRemoveMembers(ArrayList<DeleteMemberFromTeam> result) {
 		Logger.logLine("TeamDetailFragment", "showTeamListToRemoveMembers()");
 
 		// Preselect the current team and remember its position
@@ -6769,10 +6769,10 @@ if(variables.size() > 0 ) {
                     @Override
                     public void onClick(View v) {
                         if (person.isParent()) {
-                            showParentOptions2(getParentOptions2(person,
+                            showParentOptions(getParentOptions(person,
                                     person.isMemberIsYou(), position), person, position);
                         } else {
-                            showMemberOptions2(getMemberOptions2(person,
+                            showMemberOptions(getMemberOptions(person,
                                     person.isMemberIsYou(), position), person, position);
                         }
                     }
@@ -7254,7 +7254,7 @@ if(variables.size() > 0 ) {
 							EventFilter eventFilter = ((new Gson()).fromJson(jsonString, EventFilter.class));
 							if(eventFilter != null && ! eventFilter.isEmpty()) {
 								if (eventFilter.isOnlyTeamFilterSelected()) {
-									openEventListScreen2();
+									openEventListScreen();
 								} else {
 									Bundle bundle = new Bundle(2);
 									bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
@@ -7262,7 +7262,7 @@ if(variables.size() > 0 ) {
 									showCustomDialog3(125, bundle);
 								}
 							}else {
-								openEventListScreen2();
+								openEventListScreen();
 							}
 						}
 					});
@@ -7325,7 +7325,7 @@ if(variables.size() > 0 ) {
 					v.optionsText.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							showTeamActions2();
+							showTeamActions();
 						}
 					});
 
@@ -7451,7 +7451,7 @@ if(variables.size() > 0 ) {
 									// query is active.
 									if(handler != null && personWrapper != null) {
 										if(fragment.headerUpdatesPaused) {
-											renderTeamMembersGrid2(personWrapper.mTeam, !TextUtils.isEmpty(searchQuery));
+											renderTeamMembersGrid(personWrapper.mTeam, !TextUtils.isEmpty(searchQuery));
 
 										}else
 											renderTeamMembers(personWrapper.mTeam, !TextUtils.isEmpty(searchQuery));
@@ -7468,7 +7468,7 @@ if(variables.size() > 0 ) {
 									filterLabel.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_action_filter_dark, 0, 0);
 									if(handler != null && personWrapper != null) {
 										if(fragment.headerUpdatesPaused) {
-											renderTeamMembersGrid2(personWrapper.mTeam, !TextUtils.isEmpty(searchQuery));
+											renderTeamMembersGrid(personWrapper.mTeam, !TextUtils.isEmpty(searchQuery));
 
 										}else
 											renderTeamMembers(personWrapper.mTeam, !TextUtils.isEmpty(searchQuery));
@@ -7499,7 +7499,7 @@ if(variables.size() > 0 ) {
 					v.optionsText.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							showTeamActions2();
+							showTeamActions();
 						}
 					});
 
@@ -7511,12 +7511,12 @@ if(variables.size() > 0 ) {
 							// branch, a stored filter that parses but reports isEmpty() leads to
 							// the dialog, because only isOnlyTeamFilterSelected() is tested.
 							if(TextUtils.isEmpty(PreferenceStore.getScheduleFilterJson())) {
-								openEventListScreen2();
+								openEventListScreen();
 							}else {
 								String jsonString = PreferenceStore.getScheduleFilterJson();
 								EventFilter eventFilter = ((new Gson()).fromJson(jsonString, EventFilter.class));
 								if(eventFilter != null && eventFilter.isOnlyTeamFilterSelected()) {
-									openEventListScreen2();
+									openEventListScreen();
 								}else {
 									Bundle bundle = new Bundle(2);
 									bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
@@ -7556,7 +7556,7 @@ if(variables.size() > 0 ) {
 				v.teamImage.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						UiUtils.showFullImageScreen2(getActivity(), bigImageUrl);
+						UiUtils.showFullImageScreen(getActivity(), bigImageUrl);
 					}
 				});
 
@@ -7780,7 +7780,7 @@ if(variables.size() > 0 ) {
 						public void onClick(View view) {
 							// Non-members can tap the avatar, but nothing opens for them.
 							if(isMember) {
-								UiUtils.showFullImageScreen2(getActivity(), person.bigImage);
+								UiUtils.showFullImageScreen(getActivity(), person.bigImage);
 							}
 						}
 					});
@@ -7869,9 +7869,9 @@ if(variables.size() > 0 ) {
 				// handlers compute them again when pressed.
 				final ArrayList<String> options;
 				if(person.isParent()) {
-					options = getParentOptions2(person, isYou, position);
+					options = getParentOptions(person, isYou, position);
 				}else {
-					options = getMemberOptions2(person, isYou, position);
+					options = getMemberOptions(person, isYou, position);
 				}
 
 				if(options != null && ! options.isEmpty()) {
@@ -7881,9 +7881,9 @@ if(variables.size() > 0 ) {
 						@Override
 						public void onClick(View v) {
 							if(person.isParent()) {
-								showParentOptions2(options, person, position);
+								showParentOptions(options, person, position);
 							}else {
-								showMemberOptions2(options, person, position);
+								showMemberOptions(options, person, position);
 							}
 						}
 					});
@@ -8029,7 +8029,7 @@ if(variables.size() > 0 ) {
 						v.rootView.setOnLongClickListener(new View.OnLongClickListener() {
 							@Override
 							public boolean onLongClick(View view) {
-								showParentOptions2(getParentOptions2(person, isYou, position), person, position);
+								showParentOptions(getParentOptions(person, isYou, position), person, position);
 								return true;
 							}
 						});
@@ -8051,7 +8051,7 @@ if(variables.size() > 0 ) {
 						v.rootView.setOnLongClickListener(new View.OnLongClickListener() {
 							@Override
 							public boolean onLongClick(View view) {
-								showMemberOptions2(getMemberOptions2(person, isYou, position), person, position);
+								showMemberOptions(getMemberOptions(person, isYou, position), person, position);
 								return true;
 							}
 						});
@@ -8073,7 +8073,7 @@ if(variables.size() > 0 ) {
 						v.rootView.setOnLongClickListener(new View.OnLongClickListener() {
 							@Override
 							public boolean onLongClick(View view) {
-								showMemberOptions2(getMemberOptions2(person, isYou, position), person, position);
+								showMemberOptions(getMemberOptions(person, isYou, position), person, position);
 								return true;
 							}
 						});
@@ -8275,7 +8275,7 @@ if(variables.size() > 0 ) {
 							v.rootView.setOnLongClickListener(new View.OnLongClickListener() {
 								@Override
 								public boolean onLongClick(View view) {
-									showMemberOptions2(getMemberOptions2(person, isYou, position), person, position);
+									showMemberOptions(getMemberOptions(person, isYou, position), person, position);
 									return true;
 								}
 							});
@@ -8519,7 +8519,7 @@ if(variables.size() > 0 ) {
 
                             // The second argument is true only while a search query is entered.
                             if (fragment.headerUpdatesPaused) {
-                                renderTeamMembersGrid2(personWrapper.mTeam,
+                                renderTeamMembersGrid(personWrapper.mTeam,
                                         !TextUtils.isEmpty(searchQuery));
                             } else {
                                 renderTeamMembers(personWrapper.mTeam, !TextUtils.isEmpty(searchQuery));
@@ -8885,7 +8885,7 @@ if(variables.size() > 0 ) {
             fragment.startLoading();
             // The call is registered with the host activity before it is enqueued. Every callback
             // that gets past the activity check takes it out again.
-            final Call<CommonResponse> call = RequestManager.getInstance().getDeleteTeamService2(activity).deleteTeam(teamId, confirmDelete);
+            final Call<CommonResponse> call = RequestManager.getInstance().getDeleteTeamService(activity).deleteTeam(teamId, confirmDelete);
             ((BaseActivity)getActivity()).networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>() {
 
@@ -8893,7 +8893,7 @@ if(variables.size() > 0 ) {
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                     // The service is reset before any other check, so it is reset on every
                     // outcome, even after the screen is gone.
-                    RequestManager.getInstance().resetDeleteTeamService2();
+                    RequestManager.getInstance().resetDeleteTeamService();
                     // Once the activity is cleared, the spinner is still stopped and the call is
                     // still taken out through whatever activity the fragment holds. The early
                     // return below then skips all messages.
@@ -8983,7 +8983,7 @@ if(variables.size() > 0 ) {
 
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
-                    RequestManager.getInstance().resetDeleteTeamService2();
+                    RequestManager.getInstance().resetDeleteTeamService();
                     if (fragment != null) {
                         if (activity == null) {
                             fragment.stopLoading();
@@ -9034,7 +9034,7 @@ if(variables.size() > 0 ) {
                 request.accountIds = new ArrayList<>();
                 request.accountIds.add(userAccountId);
 
-                RequestManager.MessageBlockService service = RequestManager.getInstance().getMemberMessagingBlockService2(activity);
+                RequestManager.MessageBlockService service = RequestManager.getInstance().getMemberMessagingBlockService(activity);
                 final Call<CommonResponse> call;
                 // The block and unblock calls both send the same request body; only the service
                 // method differs.
@@ -9050,7 +9050,7 @@ if(variables.size() > 0 ) {
 
                     @Override
                     public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                        RequestManager.getInstance().resetMemberMessagingBlockService2();
+                        RequestManager.getInstance().resetMemberMessagingBlockService();
                         if (fragment != null) {
                             if (activity == null) {
                                 fragment.stopLoading();
@@ -9109,7 +9109,7 @@ if(variables.size() > 0 ) {
 
                     @Override
                     public void onFailure(Call<CommonResponse> call, Throwable t) {
-                        RequestManager.getInstance().resetMemberMessagingBlockService2();
+                        RequestManager.getInstance().resetMemberMessagingBlockService();
                         if (fragment != null) {
                             if (activity == null) {
                                 fragment.stopLoading();
@@ -9139,7 +9139,7 @@ if(variables.size() > 0 ) {
          * Activates an inactive player on this team. It is ignored while an earlier activation is
          * still running.
          */
-        void activateInactivePlayer2(String userAccountId) {
+        void activateInactivePlayer(String userAccountId) {
             Logger.logLine("TeamDetailFragment", "activateInactivePlayer()");
             // This flag stops repeated requests while one is in flight. It is read through
             // fragment before any null check, so fragment must already be set.
@@ -9158,13 +9158,13 @@ if(variables.size() > 0 ) {
                 return;
             }
             fragment.startLoading();
-            final Call<CommonResponse> call = RequestManager.getInstance().getUpdatePlayerDetailService2(activity).activatePlayer(userAccountId, teamId);
+            final Call<CommonResponse> call = RequestManager.getInstance().getUpdatePlayerDetailService(activity).activatePlayer(userAccountId, teamId);
             ((BaseActivity)getActivity()).networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>() {
 
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                    RequestManager.getInstance().resetRemovePlayerService2();
+                    RequestManager.getInstance().resetRemovePlayerService();
                     if (fragment != null) {
                         if (activity == null) {
                             fragment.stopLoading();
@@ -9224,7 +9224,7 @@ if(variables.size() > 0 ) {
 
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
-                    RequestManager.getInstance().resetRemovePlayerService2();
+                    RequestManager.getInstance().resetRemovePlayerService();
                     if (getActivity() != null) {
                         if (activity == null) {
                             fragment.stopLoading();
@@ -9276,7 +9276,7 @@ if(variables.size() > 0 ) {
             handler.sendEmptyMessage(MSG_LOAD_FAILED);
             // The call is tracked by the hosting activity, and every callback path removes it
             // again through removeNetworkCall.
-            final Call<TeamDetailResponse> request = RequestManager.getInstance().getTeamDetailService2(activity)
+            final Call<TeamDetailResponse> request = RequestManager.getInstance().getTeamDetailService(activity)
                     .getTeamDetails(userId, playerId);
             ((BaseActivity)getActivity()).networkCalls.add(request);
             request .enqueue(new Callback<TeamDetailResponse>() {
@@ -9286,7 +9286,7 @@ if(variables.size() > 0 ) {
                                 Throwable e) {
                             // The reset runs first, so it happens even when the callback returns
                             // early below.
-                            RequestManager.getInstance().resetTeamDetailService2();
+                            RequestManager.getInstance().resetTeamDetailService();
 
                             // When no activity is set, only the loading state and call tracking
                             // are cleaned up, and the return below skips dialogs and UI updates.
@@ -9324,7 +9324,7 @@ if(variables.size() > 0 ) {
                         @Override
                         public void onResponse(Call<TeamDetailResponse> call,
                                 Response<TeamDetailResponse> response) {
-                            RequestManager.getInstance().resetTeamDetailService2();
+                            RequestManager.getInstance().resetTeamDetailService();
 
                             // Same cleanup as in onFailure: stop loading, clear both flags and
                             // untrack the call, then return below when no activity is set.
@@ -9449,7 +9449,7 @@ if(variables.size() > 0 ) {
          * Fetches the teams the selected person belongs to, then either offers a team list to
          * choose from or deletes directly based on the person type.
          */
-        void loadTeamListOfMember2(String userId, Person selectedPerson) {
+        void loadTeamListOfMember(String userId, Person selectedPerson) {
             Logger.logLine(TAG, "loadTeamListOfMember()");
 
             // Only one team-list or removal request may be in flight, so this returns and leaves
@@ -9474,7 +9474,7 @@ if(variables.size() > 0 ) {
             fragment.startLoading();
             // The call is only tracked while an activity is attached, and the callbacks untrack it
             // under the same check.
-            final Call<DeleteMemberFromTeamResponse> request = RequestManager.getInstance().getTeamListService2(activity)
+            final Call<DeleteMemberFromTeamResponse> request = RequestManager.getInstance().getTeamListService(activity)
                     .getTeamsOfMember(userId, selectedPerson.memberId);
             if (fragment.getActivity() != null)
                 ((BaseActivity) getActivity()).networkCalls.add(request);
@@ -9554,7 +9554,7 @@ if(variables.size() > 0 ) {
                                         // straight to a delete call.
                                         if (res.teams != null && res.teams.size() >= 2){
                                             Logger.logMessage(TAG, "show team list to remove member from, teams = "+ res.teams.size());
-                                            showTeamListToRemoveMembers2(res.teams);
+                                            showTeamListToRemoveMembers(res.teams);
                                         }
                                         else{
                                             Logger.logMessage(TAG, "No or 1 team only, go for normal delete apis based on person type");
@@ -9662,7 +9662,7 @@ if(variables.size() > 0 ) {
                 return;
             }
             fragment.startLoading();
-            final Call<CommonResponse> request = RequestManager.getInstance().getRemoveCoachService2(activity).removeCoach(teamId, coachId);
+            final Call<CommonResponse> request = RequestManager.getInstance().getRemoveCoachService(activity).removeCoach(teamId, coachId);
             ((BaseActivity)getActivity()).networkCalls.add(request);
             request.enqueue(new Callback<CommonResponse>() {
 
@@ -9671,7 +9671,7 @@ if(variables.size() > 0 ) {
                                 Throwable e) {
                             // The reset runs before any early return, so every failure releases
                             // the service.
-                            RequestManager.getInstance().resetRemoveCoachService2();
+                            RequestManager.getInstance().resetRemoveCoachService();
 
                             if (getActivity() != null && activity == null) {
                                 fragment.stopLoading();
@@ -9712,7 +9712,7 @@ if(variables.size() > 0 ) {
                         @Override
                         public void onResponse(Call<CommonResponse> call,
                                 Response<CommonResponse> response) {
-                            RequestManager.getInstance().resetRemoveCoachService2();
+                            RequestManager.getInstance().resetRemoveCoachService();
                             if (fragment != null && activity == null) {
                                 fragment.stopLoading();
                                 fragment.isLoadingTeam = false;
@@ -10210,7 +10210,7 @@ if(variables.size() > 0 ) {
                 fragment.startLoading();
                 //Make call-->
                 Call<CommonResponse> call =
-                        RequestManager.getInstance().getRemovePlayerService2(activity).removePlayer(UiUtils.removeNullValues(options));
+                        RequestManager.getInstance().getRemovePlayerService(activity).removePlayer(UiUtils.removeNullValues(options));
                 ((BaseActivity) getActivity()).networkCalls.add(call);
                 call.enqueue(new Callback<CommonResponse>() {
 
@@ -10219,7 +10219,7 @@ if(variables.size() > 0 ) {
                             Call<CommonResponse> call, Throwable t) {
                         // The service is reset before any of the activity checks, so it happens
                         // even on the paths that return early.
-                        RequestManager.getInstance().resetRemovePlayerService2();
+                        RequestManager.getInstance().resetRemovePlayerService();
                         // If the remover has lost its activity by the time the reply arrives, the
                         // indicator and the guard are still reset here. The handler then returns
                         // at the next check, so a later request is not blocked.
@@ -10257,7 +10257,7 @@ if(variables.size() > 0 ) {
                     public void onResponse(
                             Call<CommonResponse> call,
                                    Response<CommonResponse> response) {
-                        RequestManager.getInstance().resetRemovePlayerService2();
+                        RequestManager.getInstance().resetRemovePlayerService();
                         // Same early clean-up as in onFailure, for a reply that arrives after the
                         // remover's activity was cleared.
                         if(fragment!=null&&activity==null){

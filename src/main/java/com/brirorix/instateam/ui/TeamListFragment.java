@@ -379,7 +379,7 @@ public class TeamListFragment extends BaseFragment {
                 R.string.need_to_allow_access_to_location, R.string.permission_toast_for_location,
                 "android.permission.ACCESS_FINE_LOCATION", new BaseActivity.PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                         if (isLocationEnabled(getActivity())) {
                             updateLocation();
                         } else {
@@ -396,7 +396,7 @@ public class TeamListFragment extends BaseFragment {
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
                         Logger.logLine(TAG, "requestLocationUpdate() : Location denied by user.");
                     }
                 });
@@ -2370,11 +2370,11 @@ public class TeamListFragment extends BaseFragment {
                 // Badge priority: any payment due shows the dollar bubble, whether or not items
                 // are due. Items alone show the hash bubble. Nothing due hides the badge on tab 0.
                 if (itemsDue && paymentDue) {
-                    HomeActivity.updateBadgeStatus2(true, 0, getResources().getDrawable(R.drawable.ic_red_doller_bubble));
+                    HomeActivity.updateBadgeStatus(true, 0, getResources().getDrawable(R.drawable.ic_red_doller_bubble));
                 } else if (itemsDue) {
-                    HomeActivity.updateBadgeStatus2(true, 0, getResources().getDrawable(R.drawable.ic_orange_hash_bubble));
+                    HomeActivity.updateBadgeStatus(true, 0, getResources().getDrawable(R.drawable.ic_orange_hash_bubble));
                 } else if (paymentDue) {
-                    HomeActivity.updateBadgeStatus2(true, 0, getResources().getDrawable(R.drawable.ic_red_doller_bubble));
+                    HomeActivity.updateBadgeStatus(true, 0, getResources().getDrawable(R.drawable.ic_red_doller_bubble));
                 } else {
                     HomeActivity.hideBadge(false, 0);
                 }
@@ -2654,13 +2654,13 @@ public class TeamListFragment extends BaseFragment {
                     return;
                 }
                 listFragment.startLoading();
-                Call<CommonResponse> call = RequestManager.getInstance().getDeleteTeamService2(activity)
+                Call<CommonResponse> call = RequestManager.getInstance().getDeleteTeamService(activity)
                         .deleteTeam(team.teamId, delete);
                 ((BaseActivity) getActivity()).networkCalls.add(call);
                 call.enqueue(new Callback<CommonResponse>() {
                     @Override
                     public void onFailure(Call<CommonResponse> failedCall, Throwable t) {
-                        RequestManager.getInstance().resetDeleteTeamService2();
+                        RequestManager.getInstance().resetDeleteTeamService();
                         // The loader was detached while the request ran: only the progress is
                         // hidden and the call unregistered, with no dialog or toast.
                         if (listFragment != null && activity == null) {
@@ -2689,7 +2689,7 @@ public class TeamListFragment extends BaseFragment {
 
                     @Override
                     public void onResponse(Call<CommonResponse> finishedCall, Response<CommonResponse> response) {
-                        RequestManager.getInstance().resetDeleteTeamService2();
+                        RequestManager.getInstance().resetDeleteTeamService();
                         if (listFragment != null && activity == null) {
                             listFragment.stopLoading();
                             if (listFragment.getActivity() != null) {
@@ -2812,7 +2812,7 @@ public class TeamListFragment extends BaseFragment {
                             if (body != null) {
                                 if (body.status == 200) {
                                     Logger.logMessage(TAG, "Save app properties to cache");
-                                    ((MainApplication) activity.getApplication()).saveAppProperties2(body.properties);
+                                    ((MainApplication) activity.getApplication()).saveAppProperties(body.properties);
                                     PreferenceStore.setAppPropertiesTime(System.currentTimeMillis());
                                 } else {
                                     Logger.logMessage(TAG, "getAppProperties(): Success Case: error case");
@@ -3020,13 +3020,13 @@ public class TeamListFragment extends BaseFragment {
             }
             final Resources res = getResources();
             listFragment.startLoading();
-            Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService2(activity)
+            Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService(activity)
                     .getTeamDetails(teamId, teamCode);
             ((BaseActivity) getActivity()).networkCalls.add(call);
             call.enqueue(new Callback<TeamDetailResponse>() {
                 @Override
                 public void onFailure(Call<TeamDetailResponse> failedCall, Throwable t) {
-                    RequestManager.getInstance().resetTeamDetailService2();
+                    RequestManager.getInstance().resetTeamDetailService();
                     if (listFragment != null && activity == null && getActivity() != null) {
                         if (getActivity() != null) {
                             ((BaseActivity) getActivity()).removeNetworkCall(failedCall);
@@ -3048,7 +3048,7 @@ public class TeamListFragment extends BaseFragment {
 
                 @Override
                 public void onResponse(Call<TeamDetailResponse> finishedCall, Response<TeamDetailResponse> response) {
-                    RequestManager.getInstance().resetTeamDetailService2();
+                    RequestManager.getInstance().resetTeamDetailService();
                     if (listFragment != null && activity == null && getActivity() != null) {
                         listFragment.stopLoading();
                         if (getActivity() != null) {
@@ -3166,7 +3166,7 @@ public class TeamListFragment extends BaseFragment {
                     return;
                 }
                 listFragment.startLoading();
-                Call<TeamListResponse> call = RequestManager.getInstance().getTeamListService2(activity).getTeamList();
+                Call<TeamListResponse> call = RequestManager.getInstance().getTeamListService(activity).getTeamList();
                 ((BaseActivity) getActivity()).networkCalls.add(call);
                 call.enqueue(new Callback<TeamListResponse>() {
                     @Override

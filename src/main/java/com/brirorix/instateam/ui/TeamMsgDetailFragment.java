@@ -1327,7 +1327,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 			instance.swipeRefreshLayout.setRefreshing(false);
 			Call<TeamMsgDetailListResponse> getMsgDetailListCall =
 					RequestManager
-							.getInstance().getTeamMsgDetailListService2(activity)
+							.getInstance().getTeamMsgDetailListService(activity)
 							.loadMessageDetails(instance.messageId);
 			((BaseActivity)getActivity()).networkCalls.add(getMsgDetailListCall);
 			getMsgDetailListCall.enqueue(
@@ -2197,7 +2197,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 								// This keeps the reload in onResume from running when the
 								// full-image screen closes. It is reset after one resume.
 								skipReloadOnResume = true;
-								UiUtils.showFullImageScreen2(
+								UiUtils.showFullImageScreen(
 										getActivity(),
 										senderMemberId
 								);
@@ -2665,7 +2665,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 	@Override
 	public void onDestroy() {
 		Logger.logMessage(TAG, "onDestroy()");
-		RequestManager.getInstance().resetTeamMsgDetailListService2();
+		RequestManager.getInstance().resetTeamMsgDetailListService();
 		super.onDestroy();
 	}
 
@@ -3183,7 +3183,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 				Call<ResponseBody> teamDocCall =
 						RequestManager
 								.getInstance()
-									.getFileService2(instance.getActivity())
+									.getFileService(instance.getActivity())
 										.downloadFile(url);
 				// This is a blocking call, which is allowed here because doInBackground runs off
 				// the main thread.

@@ -13,12 +13,12 @@ public class AvatarColors {
 
     /**
      * Eight ARGB colors; they are negative because the 0xFF alpha byte sets the sign bit. Indexes
-     * from getColorIndex2 fall in 0..7.
+     * from getColorIndex fall in 0..7.
      */
     private static int[] COLORS = {-3516848, -2589911, -3694052, -11488718,
             -12406360, -11627828, -11627828, -2401379};
 
-    public static int getColorIndex2(String name) {
+    public static int getColorIndex(String name) {
         int color = 0;
         long v = 0L;
         if (TextUtils.isEmpty(name)) {
@@ -63,7 +63,7 @@ public class AvatarColors {
      * Returns the color itself, not the index.
      */
     public static int getColor(String name) {
-        int index = getColorIndex2(name);
+        int index = getColorIndex(name);
         return COLORS[index];
     }
 

@@ -74,7 +74,7 @@ public class CallHelper {
 
         ((BaseActivity)context).checkPermissionAndRun(R.string.permission_for_phone_calls, R.string.need_to_allow_access_to_call, R.string.permission_toast_for_phone_calls, Manifest.permission.CALL_PHONE, new BaseActivity.PermissionCallback() {
             @Override
-            public void onGranted2() {
+            public void onGranted() {
 
                 Logger.logLine("CallHelper", "requestForCall()");
 
@@ -92,7 +92,7 @@ public class CallHelper {
             }
 
             @Override
-            public void onDenied2() {
+            public void onDenied() {
                 Logger.logLine("CallHelper", "requestForCall() : denied by user");
             }
         });

@@ -351,7 +351,7 @@ public class DateHelper {
 	 * @param strTime String format time.
 	 * @return array of hour in 24 hour format and minute.
 	 */
-	public static int[] parseTime2(String strTime) throws NumberFormatException {
+	public static int[] parseTime(String strTime) throws NumberFormatException {
 		Logger.logLine(TAG, "parseTime()");
 		int time[] = new int[2];
 		if(strTime != null) {

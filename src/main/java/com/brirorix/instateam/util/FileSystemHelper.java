@@ -155,19 +155,19 @@ public class FileSystemHelper {
 	}
 
 	/**
-	 * The documents-folder file a download of url is kept in (see getDocFile2), named fileName with
+	 * The documents-folder file a download of url is kept in (see getDocFile), named fileName with
 	 * the url's extension; null when storage is unavailable.
 	 */
 	public static File getDownloadFile(Context context, String url, String fileName) {
-		return getDocFile2(context, fileName, getFileExtension(url));
+		return getDocFile(context, fileName, getFileExtension(url));
 	}
 
 	/**
-	 * The absolute path a download of url is kept at (see getDocFile2); null when storage is
+	 * The absolute path a download of url is kept at (see getDocFile); null when storage is
 	 * unavailable.
 	 */
 	public static String getLocalFilePath(String url) {
-		File file = getDocFile2(MainApplication.appContext, url, getFileExtension(url));
+		File file = getDocFile(MainApplication.appContext, url, getFileExtension(url));
 		return file == null ? null : file.getAbsolutePath();
 	}
 
@@ -250,7 +250,7 @@ public class FileSystemHelper {
 	 *            File extension
 	 * @return File object; returns null if storage is unavailable
 	 */
-	public static File getDocFile2(Context context, String fileName, String fileExtension) {
+	public static File getDocFile(Context context, String fileName, String fileExtension) {
 		Logger.logLine("FileSystemHelper", "getDocFile()");
 		if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 

@@ -86,7 +86,7 @@ public class ForegroundHelper {
                                             // BaseActivity.
                                             if (!activityRef.get().isFinishing()) {
                                                 ((BaseActivity) activityRef.get()).showPendingRequestBanner();
-                                                ((BaseActivity) activityRef.get()).playNotificationSound2();
+                                                ((BaseActivity) activityRef.get()).playNotificationSound();
                                             }
                                         }
                                     } else {

@@ -55,7 +55,7 @@ public class InterstitialAdsHelper {
             return;
         }
         // call API interface method for load interstitial ads
-        RequestManager.InterstitialAdsApi service = RequestManager.getInstance().getInterstitialAdService2(activityRef.get());
+        RequestManager.InterstitialAdsApi service = RequestManager.getInstance().getInterstitialAdService(activityRef.get());
         Logger.logMessage("InterstitialAdsHelper","loadInterstitialAdsFromServer()");
         // Null entries are stripped from map before it becomes the request parameters.
         Call<InterstitialAdsResponse> call = service.interstitialAds(UiUtils.removeNullValues(map));
@@ -66,14 +66,14 @@ public class InterstitialAdsHelper {
                 // gone before the early return below, and the later reset covers a live one.
                 if(activityRef != null && activityRef.get() == null) {
                     // reset loading interstitial ad service
-                    RequestManager.getInstance().resetInterstitialAdService2();
+                    RequestManager.getInstance().resetInterstitialAdService();
                 }
                 if(activityRef==null || activityRef.get() == null) {
                     return;
                 }
 
                 // reset loading interstitial ad service
-                RequestManager.getInstance().resetInterstitialAdService2();
+                RequestManager.getInstance().resetInterstitialAdService();
 
                 final String FAILURETAG = "InterstitialAdsHelper";
                 Logger.logMessage(FAILURETAG, "loadInterstitialAdsFromServer(): " +
@@ -85,7 +85,7 @@ public class InterstitialAdsHelper {
                 // Same reset-before-return pattern as onFailure.
                 if(activityRef != null && activityRef.get() == null) {
                     // reset loading interstitial ad service
-                    RequestManager.getInstance().resetInterstitialAdService2();
+                    RequestManager.getInstance().resetInterstitialAdService();
                 }
                 if(activityRef==null || activityRef.get() == null) {
                     return;
@@ -96,7 +96,7 @@ public class InterstitialAdsHelper {
                 Logger.logMessage(TAG, "loadInterstitialAdsFromServer(): Success Case");
 
                 // reset loading interstitial ad service
-                RequestManager.getInstance().resetInterstitialAdService2();
+                RequestManager.getInstance().resetInterstitialAdService();
 
                 // Only a successful HTTP response whose body has status 200 reaches the handler.
                 // Any other status just logs the error code and message.

@@ -51,7 +51,7 @@ public class NotificationHelper {
 	 * Returns silently when there is no login token, when a forced update is pending, when context
 	 * or intent is null, or when the intent has no extras.
 	 */
-	public static void generateNotification2(Intent intent, Context context, String message) {
+	public static void generateNotification(Intent intent, Context context, String message) {
 
 		if (TextUtils.isEmpty(PreferenceStore.getLoginToken()) || PreferenceStore.isAppUpdateForced()) {
 			return;
@@ -63,7 +63,7 @@ public class NotificationHelper {
 			return;
 		}
 		Logger.logLine(logTag, "generateNotification()" );
-		Logger.dumpIntent2(logTag,intent);
+		Logger.dumpIntent(logTag,intent);
 		boolean canShowPush;
 		// A zero stored timestamp means nothing has been shown yet, so the first push always
 		// passes the throttle.

@@ -14,7 +14,7 @@ public class SignatureUtil {
 	 * Base64 HMAC-SHA1 without line breaks. The 20-byte digest gives 28 characters, the last being
 	 * '='. A null value or key ends up as an IllegalArgumentException.
 	 */
-	public static String hmacSha1(String value, String key) {
+	public static String hmacSha(String value, String key) {
 
         try {
             // Get an hmac_sha1 key from the raw key bytes
@@ -51,7 +51,7 @@ public class SignatureUtil {
 				: userDeviceId + (googleAdvertisementId != null ? (":" + googleAdvertisementId) : "");
 		String constructedUrl = method + "|" + remoteId + "|" + timestamp + "|" + url;
 		try {
-			return hmacSha1(constructedUrl, secret);
+			return hmacSha(constructedUrl, secret);
 		} catch (Exception e) {
 			throw new IllegalArgumentException("Unable to generate signature for the given input", e);
 		}

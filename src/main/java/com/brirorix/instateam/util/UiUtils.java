@@ -316,7 +316,7 @@ public class UiUtils {
         button.setVisibility(View.VISIBLE);
     }
 
-    public static void showFullImageScreen2(Activity context, String imageUrlOrUri) {
+    public static void showFullImageScreen(Activity context, String imageUrlOrUri) {
         Logger.logMessage(logTag, "showFullImageScreen(): imageUrlOrUri = " + imageUrlOrUri);
 
         if (context == null || TextUtils.isEmpty(imageUrlOrUri)) return;

@@ -131,8 +131,8 @@ public class VideoInfo {
                 }
             }
             if (bitrateSet || sizeSet) {
-                scaledWidth = roundTo16(scaledWidth);
-                scaledHeight = roundTo16(scaledHeight);
+                scaledWidth = roundTo(scaledWidth);
+                scaledHeight = roundTo(scaledHeight);
             }
 
             AudioVideoTotalSize();
@@ -148,7 +148,7 @@ public class VideoInfo {
      * Rounds to the nearest multiple of 16, with a remainder of 8 rounding down: 360 gives 352 and
      * 25 gives 32.
      */
-    private int roundTo16(int x) {
+    private int roundTo(int x) {
         int reminder = x % 16;
         if (reminder == 0) {
             return x;

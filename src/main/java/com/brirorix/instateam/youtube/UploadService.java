@@ -71,7 +71,7 @@ public class UploadService extends IntentService {
     /**
      * An interrupt during the retry sleep is reported as result 5 before the service stops.
      */
-    private void startUpdating2(){
+    private void startUpdating(){
         Logger.logMessage(TAG, "startUpdating()");
         try {
             updateVideoMetadata();
@@ -136,7 +136,7 @@ public class UploadService extends IntentService {
         }
     }
 
-    private void startUploading2(){
+    private void startUploading(){
         Logger.logMessage(TAG, "startUploading()");
         // A null or empty path ends the intent with no broadcast at all.
         if (TextUtils.isEmpty(filePath)) {
@@ -214,7 +214,7 @@ public class UploadService extends IntentService {
 
         String accountName = PreferenceStore.getYoutubeAccountName();
        credential =
-                GoogleAccountCredential.usingOAuth2(getApplicationContext(), Lists.newArrayList(YouTubeConfig.SCOPES));
+                GoogleAccountCredential.usingOAuth(getApplicationContext(), Lists.newArrayList(YouTubeConfig.SCOPES));
         // The back-off is used when fetching the account token fails with an I/O error.
         credential.setBackOff(new ExponentialBackOff());
         credential.setSelectedAccountName(accountName);
@@ -231,9 +231,9 @@ public class UploadService extends IntentService {
         // A non-empty video ID means the video already exists, and only its metadata is changed.
         // Otherwise the file at filePath is uploaded.
         if(!TextUtils.isEmpty(videoId)){
-            startUpdating2();
+            startUpdating();
         }else{
-            startUploading2();
+            startUploading();
         }
 
     }

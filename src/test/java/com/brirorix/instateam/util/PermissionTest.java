@@ -28,12 +28,12 @@ public class PermissionTest extends Phone {
         List<String> ran = new ArrayList<>();
         BaseActivity.PermissionCallback job = new BaseActivity.PermissionCallback() {
             @Override
-            public void onGranted2() {
+            public void onGranted() {
                 ran.add("granted");
             }
 
             @Override
-            public void onDenied2() {
+            public void onDenied() {
                 ran.add("denied");
             }
         };

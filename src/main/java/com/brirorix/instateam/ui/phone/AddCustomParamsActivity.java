@@ -124,7 +124,7 @@ public class AddCustomParamsActivity extends BaseActivity {
             return;
         }
         showProgressIndicator();
-        Call<CustomParamListResponse> call = RequestManager.getInstance().getCustomParameterService2(this)
+        Call<CustomParamListResponse> call = RequestManager.getInstance().getCustomParameterService(this)
                 .fetchCustomParams(teamId, memberType);
         networkCalls.add(call);
         call.enqueue(new Callback<CustomParamListResponse>() {
@@ -167,7 +167,7 @@ public class AddCustomParamsActivity extends BaseActivity {
         }
         fields.put("values", TextUtils.join(",", params));
         showProgressIndicator();
-        Call<CommonResponse> call = RequestManager.getInstance().getCustomParameterService2(this).saveCustomParams(fields);
+        Call<CommonResponse> call = RequestManager.getInstance().getCustomParameterService(this).saveCustomParams(fields);
         networkCalls.add(call);
         call.enqueue(new Callback<CommonResponse>() {
             @Override

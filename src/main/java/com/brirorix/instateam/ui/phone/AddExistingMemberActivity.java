@@ -349,7 +349,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void networkConnectionUp2() {
+	protected void networkConnectionUp() {
 		Logger.logMessage("AddExistingMemberActivity", "networkConnectionUp()");
 		// Reloads after the connection returns only while the screen is visible and both the
 		// source team id and the team code are set.
@@ -422,7 +422,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
-		RequestManager.getInstance().resetAddExistingPlayerService2();
+		RequestManager.getInstance().resetAddExistingPlayerService();
 		super.onDestroy();
 	}
 
@@ -1196,14 +1196,14 @@ public class AddExistingMemberActivity extends BaseActivity {
 			if (!TextUtils.isEmpty(otherIds)) {
 				params.put("otherIds", otherIds);
 			}
-			retrofit2.Call<CommonResponse> request = RequestManager.getInstance().getAddExistingPlayerService2(activity)
+			retrofit2.Call<CommonResponse> request = RequestManager.getInstance().getAddExistingPlayerService(activity)
 					.addExistingMembers(RequestUtils.toRequestBody(params));
 			instance.networkCalls.add(request);
 			request.enqueue(new retrofit2.Callback<CommonResponse>() {
 
 				@Override
 				public void onFailure(retrofit2.Call<CommonResponse> call, Throwable t) {
-					RequestManager.getInstance().resetTeamDetailService2();
+					RequestManager.getInstance().resetTeamDetailService();
 
 					// While the screen is paused the activity field is null, so the call is only
 					// cleaned up and no dialog or message is shown.
@@ -1231,7 +1231,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 
 				@Override
 				public void onResponse(retrofit2.Call<CommonResponse> call, Response<CommonResponse> response) {
-					RequestManager.getInstance().resetTeamDetailService2();
+					RequestManager.getInstance().resetTeamDetailService();
 					if (instance != null && activity == null) {
 						instance.networkCalls.remove(call);
 						instance.hideProgressIndicator();
@@ -1322,14 +1322,14 @@ public class AddExistingMemberActivity extends BaseActivity {
 			final Resources res = instance.getResources();
 			instance.showProgressIndicator();
 
-			retrofit2.Call<TeamDetailResponse> request = RequestManager.getInstance().getTeamDetailService2(activity)
+			retrofit2.Call<TeamDetailResponse> request = RequestManager.getInstance().getTeamDetailService(activity)
 					.getTeamDetails(teamCode, code);
 			instance.networkCalls.add(request);
 			request.enqueue(new retrofit2.Callback<TeamDetailResponse>() {
 
 				@Override
 				public void onFailure(retrofit2.Call<TeamDetailResponse> call, Throwable t) {
-					RequestManager.getInstance().resetTeamDetailService2();
+					RequestManager.getInstance().resetTeamDetailService();
 					if (instance != null && activity == null) {
 						instance.networkCalls.remove(call);
 						instance.handler.sendEmptyMessage(MessageHandler.RESET_PULLDOWN_REFRESH);
@@ -1356,7 +1356,7 @@ public class AddExistingMemberActivity extends BaseActivity {
 
 				@Override
 				public void onResponse(retrofit2.Call<TeamDetailResponse> call, Response<TeamDetailResponse> response) {
-					RequestManager.getInstance().resetTeamDetailService2();
+					RequestManager.getInstance().resetTeamDetailService();
 					if (instance != null && activity == null) {
 						instance.networkCalls.remove(call);
 						instance.handler.sendEmptyMessage(MessageHandler.RESET_PULLDOWN_REFRESH);

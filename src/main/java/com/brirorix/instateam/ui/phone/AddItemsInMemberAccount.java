@@ -644,7 +644,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
         // multi-item request, in row order.
         if (addMultiTeamItemsRequest != null) {
             addMultiTeamItemsRequest.items = items;
-            getItemRequester().addMultipleItems2(addMultiTeamItemsRequest);
+            getItemRequester().addMultipleItems(addMultiTeamItemsRequest);
         }
     }
     // ***************** UI Related Actions End *****************
@@ -1169,7 +1169,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
          * Sends all collected rows in one request. It follows the same guard and callback rules as
          * addItem2.
          */
-        public void addMultipleItems2(AddMultiTeamItemsRequest addMultiTeamItemsRequest) {
+        public void addMultipleItems(AddMultiTeamItemsRequest addMultiTeamItemsRequest) {
             Logger.logLine("AddItemsInMemberAccount", "addMultipleItems() mIsRefreshActive = "+ refreshActive);
 
             if (refreshActive) return;

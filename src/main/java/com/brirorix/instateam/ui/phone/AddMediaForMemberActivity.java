@@ -578,9 +578,9 @@ public class AddMediaForMemberActivity extends BaseActivity{
 				permission.WRITE_EXTERNAL_STORAGE,
 				new PermissionCallback() {
 					@Override
-					public void onDenied2() {}
+					public void onDenied() {}
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						// Caps the selection at the slots left. For example, three images plus the
 						// placeholder give size 4, so 10 - 3 = 7 more may be picked.
 						Matisse.from(AddMediaForMemberActivity.this)
@@ -666,7 +666,7 @@ public class AddMediaForMemberActivity extends BaseActivity{
 			@Override
 			public void onClick(View view) {
 				if (attachment.isAddButton) {
-					showImageUploadOptions2();
+					showImageUploadOptions();
 				} else {
 					((MainApplication) getApplication()).attachments = new ArrayList<AttachmentInfo>(
 							imageAttachments);
@@ -691,7 +691,7 @@ public class AddMediaForMemberActivity extends BaseActivity{
 	/**
 	 * Any open dialog is closed first so only one is shown at a time.
 	 */
-	private void showImageUploadOptions2() {
+	private void showImageUploadOptions() {
 		Logger.logLine("AddMediaForMemberActivity",
 				"showImageUploadOptions()");
 
@@ -750,7 +750,7 @@ public class AddMediaForMemberActivity extends BaseActivity{
 				permission.CAMERA,
 				new PermissionCallback() {
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 								
 				checkPermissionAndRun(
 						R.string.permission_for_storage,
@@ -760,7 +760,7 @@ public class AddMediaForMemberActivity extends BaseActivity{
 						new PermissionCallback() {
 									
 							@Override
-							public void onGranted2() {
+							public void onGranted() {
 								Intent intent = new Intent(
 								MediaStore.ACTION_IMAGE_CAPTURE);
 								// The name is the app name plus the current time in milliseconds,
@@ -791,12 +791,12 @@ public class AddMediaForMemberActivity extends BaseActivity{
 								}
 							}
 							@Override
-							public void onDenied2() {}
+							public void onDenied() {}
 									
 						});
 					}
 					@Override
-					public void onDenied2() {}
+					public void onDenied() {}
 				});
 			}
 	
@@ -857,7 +857,7 @@ public class AddMediaForMemberActivity extends BaseActivity{
 				permission.WRITE_EXTERNAL_STORAGE,
 				new PermissionCallback() {
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						Intent intent = new Intent(
 								AddMediaForMemberActivity.this,
 								FilePickerActivity.class);
@@ -892,7 +892,7 @@ public class AddMediaForMemberActivity extends BaseActivity{
 								3);
 					}
 					@Override
-					public void onDenied2() {}
+					public void onDenied() {}
 				});
 	}
 

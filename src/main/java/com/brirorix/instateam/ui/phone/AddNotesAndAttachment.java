@@ -665,7 +665,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                 Manifest.permission.CAMERA,
                 new PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
 
                         // Permission for storage
                         checkPermissionAndRun(
@@ -675,7 +675,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 new PermissionCallback() {
                                     @Override
-                                    public void onGranted2() {
+                                    public void onGranted() {
                                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         File file = createImageFile();
 
@@ -694,7 +694,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void onDenied2() {
+                                    public void onDenied() {
 
                                     }
                                 }
@@ -702,7 +702,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
 
                     }
                 }
@@ -769,14 +769,14 @@ public class AddNotesAndAttachment extends BaseActivity {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 new PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setType("image/*");
                         startActivityForResult(intent, GET_PHOTO_FROM_GALLERY);
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
 
                     }
                 }
@@ -826,7 +826,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 new PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
 
                         Intent intent = new Intent(AddNotesAndAttachment.this, FilePickerActivity.class);
                         ArrayList<String> acceptedFileExtensions = new ArrayList<>();
@@ -850,7 +850,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
 
                     }
                 }

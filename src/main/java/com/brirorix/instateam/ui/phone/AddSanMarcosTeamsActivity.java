@@ -349,7 +349,7 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 	public static class TeamSearchLoader {
 		private Activity activity;
 
-		public void loadTeams2() {
+		public void loadTeams() {
 			Logger.logLine("AddSanMarcosTeamsActivity", "loadTeams()");
 			// Only one load runs at a time; a second request just stops the pull-down spinner.
 			if (instance.loadingTeams) {
@@ -378,13 +378,13 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 			instance.showProgressIndicator();
 			instance.swipeRefresh.setRefreshing(true);
 
-			Call<TeamListResponse> call = RequestManager.getInstance().getSanMarcosTeamsService2(activity).getTeamList();
+			Call<TeamListResponse> call = RequestManager.getInstance().getSanMarcosTeamsService(activity).getTeamList();
 			instance.networkCalls.add(call);
 			call.enqueue(new Callback<TeamListResponse>() {
 
 				@Override
 				public void onFailure(Call<TeamListResponse> call, Throwable t) {
-					RequestManager.getInstance().resetSanMarcosTeamsService2();
+					RequestManager.getInstance().resetSanMarcosTeamsService();
 					// activity is null here when the screen was paused while the call ran. State
 					// is reset and no dialog is shown; the list reloads on the next onResume.
 					if (instance != null && activity == null) {
@@ -418,7 +418,7 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 
 				@Override
 				public void onResponse(Call<TeamListResponse> call, Response<TeamListResponse> response) {
-					RequestManager.getInstance().resetSanMarcosTeamsService2();
+					RequestManager.getInstance().resetSanMarcosTeamsService();
 					// Same rule as in onFailure: a paused screen gets its state reset and reloads
 					// on the next onResume, but no list update or message now.
 					if (instance != null && activity == null) {
@@ -627,7 +627,7 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 
 	private void refreshTeams() {
 		Logger.logMessage("AddSanMarcosTeamsActivity", "refreshSerachTeam()");
-		// Ignores pulls while a load is running; loadTeams2 would otherwise only reset the
+		// Ignores pulls while a load is running; loadTeams would otherwise only reset the
 		// spinner.
 		if (instance.loadingTeams) {
 			return;
@@ -635,7 +635,7 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 		if (swipeRefresh != null) {
 			swipeRefresh.setRefreshing(true);
 		}
-		getTeamLoader().loadTeams2();
+		getTeamLoader().loadTeams();
 	}
 	
 	@Override
@@ -652,14 +652,14 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 		// The order above matters. handler and instance must exist because the loader reaches them
 		// through the static instance, and bindViews must run first because swipeRefresh is used.
 		// setActivity must also come first, or the load returns at once.
-		getTeamLoader().loadTeams2();
+		getTeamLoader().loadTeams();
 		loadBannerAd((AdView) findViewById(R.id.ad_view));
 	}
 
 	@Override
 	public void onDestroy() {
 		Logger.logLine("AddSanMarcosTeamsActivity", "onDestroy()");
-		RequestManager.getInstance().resetSearchTeamService2();
+		RequestManager.getInstance().resetSearchTeamService();
         teams = null;
 		if (instance == this) {
 			instance = null;
@@ -737,7 +737,7 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
             skipResume = false;
         } else if(refreshOnResume) {
             refreshOnResume = false;
-            getTeamLoader().loadTeams2();
+            getTeamLoader().loadTeams();
         }
 	}
 

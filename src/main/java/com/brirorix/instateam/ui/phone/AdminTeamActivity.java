@@ -95,7 +95,7 @@ public class AdminTeamActivity extends BaseActivity {
             return;
         }
         swipeRefresh.setRefreshing(true);
-        Call<TeamListResponse> call = RequestManager.getInstance().getTeamListService2(this).getTeamList();
+        Call<TeamListResponse> call = RequestManager.getInstance().getTeamListService(this).getTeamList();
         networkCalls.add(call);
         call.enqueue(new Callback<TeamListResponse>() {
             @Override

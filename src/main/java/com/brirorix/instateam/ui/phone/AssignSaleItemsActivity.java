@@ -122,13 +122,13 @@ public class AssignSaleItemsActivity extends BaseActivity {
             privilege = savedInstanceState.getInt("AssignSaleItemsActivity#PRIVILEGE");
         }
 
-        bindViews24();
+        bindViews();
 
         // load sale items
         getItemLoader().loadSaleItems2();
 
         // action bar items
-        initActionbarItems3();
+        initActionbarItems();
 
         UiUtils.hideKeyboard(AssignSaleItemsActivity.this, recyclerView);
     }
@@ -187,7 +187,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
         Logger.logMessage(TAG, "onDestroy()");
 
         // clear network service
-        RequestManager.getInstance().resetSaleItemService2();
+        RequestManager.getInstance().resetSaleItemService();
 
         super.onDestroy();
     }
@@ -370,7 +370,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
     // Class Methods
     //=======================================================
 
-    private void bindViews24() {
+    private void bindViews() {
         Logger.logMessage(TAG, "bindViews()");
 
         // get list and create adapter
@@ -412,14 +412,14 @@ public class AssignSaleItemsActivity extends BaseActivity {
     // Utility Methods
     //=======================================================
 
-    private void initActionbarItems3() {
+    private void initActionbarItems() {
         Logger.logMessage(TAG, "initActionbarItems()");
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     }
 
-    private void assignSelectedItems2() {
+    private void assignSelectedItems() {
         Logger.logMessage(TAG, "assignSelectedItems()");
 
         ArrayList<SaleItem> selectedItems = new ArrayList<SaleItem>();
@@ -865,7 +865,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
 
                             @Override
                             public void onClick(View v) {
-                                assignSelectedItems2();
+                                assignSelectedItems();
                             }
                         });
 

@@ -107,7 +107,7 @@ class AttachmentClickListener implements View.OnClickListener {
 		// nothing.
 		boolean fileAvailable = file != null && !TextUtils.isEmpty(this.schedule.notesAttachmentUrl);
 		if (fileAvailable) {
-			// The download or open happens in AttachmentPermissionCallback.onGranted2.
+			// The download or open happens in AttachmentPermissionCallback.onGranted.
 			scheduleAdapter.activity.checkPermissionAndRun(
 					R.string.permission_for_storage,
 					R.string.need_to_allow_access_to_storage,

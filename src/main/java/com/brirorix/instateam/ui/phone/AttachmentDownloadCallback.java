@@ -20,9 +20,9 @@ class AttachmentDownloadCallback implements BaseActivity.PermissionCallback {
     }
 
     @Override
-    public void onGranted2() {
+    public void onGranted() {
         byte type = FileSystemHelper.getFileTypeCode(clickListener.item.attachment.url);
-        File docFile = FileSystemHelper.getDocFile2(clickListener.adapter.activity, clickListener.item.attachment.url
+        File docFile = FileSystemHelper.getDocFile(clickListener.adapter.activity, clickListener.item.attachment.url
                 , FileSystemHelper.getFileExtension(clickListener.item.attachment.url));
 
         if (docFile != null && !TextUtils.isEmpty(clickListener.item.attachment.url)) {
@@ -37,7 +37,7 @@ class AttachmentDownloadCallback implements BaseActivity.PermissionCallback {
     }
 
     @Override
-    public void onDenied2() {
+    public void onDenied() {
 
     }
 }

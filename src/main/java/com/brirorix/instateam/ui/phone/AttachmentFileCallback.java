@@ -20,14 +20,14 @@ class AttachmentFileCallback implements BaseActivity.PermissionCallback {
     }
 
     @Override
-    public void onGranted2() {
+    public void onGranted() {
         // The type code comes from notesUrl and goes to both the opener and the download task.
         final byte fileType = FileSystemHelper.getFileTypeCode(listener.signupItem.notesUrl);
         // type 8 is opened in the full image screen instead of being downloaded
         if (fileType == 8) {
-            UiUtils.showFullImageScreen2(listener.signupAdapter.activity, listener.signupItem.notesUrl);
+            UiUtils.showFullImageScreen(listener.signupAdapter.activity, listener.signupItem.notesUrl);
         } else {
-            final File docFile = FileSystemHelper.getDocFile2(listener.signupAdapter.activity, listener.signupItem.notesUrl, FileSystemHelper.getFileExtension(listener.signupItem.notesUrl));
+            final File docFile = FileSystemHelper.getDocFile(listener.signupAdapter.activity, listener.signupItem.notesUrl, FileSystemHelper.getFileExtension(listener.signupItem.notesUrl));
             // Nothing happens for a null file or an empty url. A zero-length file is downloaded
             // again rather than opened.
             if (docFile != null && !TextUtils.isEmpty(listener.signupItem.notesUrl)) {
@@ -41,7 +41,7 @@ class AttachmentFileCallback implements BaseActivity.PermissionCallback {
     }
 
     @Override
-    public void onDenied2() {
+    public void onDenied() {
 
     }
 }

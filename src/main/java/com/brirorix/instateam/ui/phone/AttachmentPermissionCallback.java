@@ -30,19 +30,19 @@ class AttachmentPermissionCallback implements BaseActivity.PermissionCallback {
     }
 
     @Override
-    public void onGranted2() {
+    public void onGranted() {
         if (listener2 != null) {
             onPurchasedItemGranted();
         } else if (listener.scheduleAdapter != null) {
             onScheduleGranted();
         } else {
-            onGranted();
+            onLiveEventMessageGranted();
         }
     }
 
-    public void onGranted() {
+    public void onLiveEventMessageGranted() {
         LiveEventDetailActivity instance = LiveEventDetailActivity.sInstance;
-        File docFile = FileSystemHelper.getDocFile2(instance, listener.message.attachment.url, FileSystemHelper.getFileExtension(listener.message.attachment.url));
+        File docFile = FileSystemHelper.getDocFile(instance, listener.message.attachment.url, FileSystemHelper.getFileExtension(listener.message.attachment.url));
         if (docFile != null && !TextUtils.isEmpty(listener.message.attachment.url)) {
             // A missing or zero-length file counts as not downloaded.
             if (docFile.exists() && docFile.length() > 0) {
@@ -57,15 +57,9 @@ class AttachmentPermissionCallback implements BaseActivity.PermissionCallback {
         }
     }
 
-    /**
-     * A denial is ignored, so nothing is opened or downloaded.
-     */
-    public void onDenied() {
-    }
-
     private void onPurchasedItemGranted() {
         byte type = FileSystemHelper.getFileTypeCode(this.listener2.row.teamItem.attachment.url);
-        File url = FileSystemHelper.getDocFile2(this.listener2.adapter.activity,this.listener2.row.teamItem.attachment.url,FileSystemHelper.getFileExtension(this.listener2.row.teamItem.attachment.url));
+        File url = FileSystemHelper.getDocFile(this.listener2.adapter.activity,this.listener2.row.teamItem.attachment.url,FileSystemHelper.getFileExtension(this.listener2.row.teamItem.attachment.url));
         if(url != null && !TextUtils.isEmpty(this.listener2.row.teamItem.attachment.url)) {
             // A missing or zero-length local copy is fetched again to the same path; an existing
             // non-empty copy is opened directly.
@@ -99,7 +93,10 @@ class AttachmentPermissionCallback implements BaseActivity.PermissionCallback {
 		}
 	}
 
+	/**
+	 * A denial is ignored, so nothing is opened or downloaded.
+	 */
 	@Override
-	public void onDenied2() {
+	public void onDenied() {
 	}
 }

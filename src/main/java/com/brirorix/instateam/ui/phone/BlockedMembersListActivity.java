@@ -162,7 +162,7 @@ public class BlockedMembersListActivity extends BaseActivity {
 		Logger.logMessage("BlockedMembersListActivity", "onDestroy()");
 		
 		// The same reset also runs after every unblock reply.
-		RequestManager.getInstance().resetMemberMessagingBlockService2();
+		RequestManager.getInstance().resetMemberMessagingBlockService();
 		
 		// Drops every pending reset or render message, so none reaches views after destroy.
 		if(uiHandler != null)
@@ -294,7 +294,7 @@ public class BlockedMembersListActivity extends BaseActivity {
 			
 			swipeRefresh.setRefreshing(true);
 			
-			Call<BlockedMembersResponse> networkCall = RequestManager.getInstance().getMemberMessagingBlockService2(activity).getBlockedMembers();
+			Call<BlockedMembersResponse> networkCall = RequestManager.getInstance().getMemberMessagingBlockService(activity).getBlockedMembers();
 			
 			// Each callback below removes the call again on the paths that handle it.
 			networkCalls.add(networkCall);
@@ -448,7 +448,7 @@ public class BlockedMembersListActivity extends BaseActivity {
 			messagingBlockRequest.accountIds = new ArrayList<String>();
 			messagingBlockRequest.accountIds.add(id);
 			
-			Call<CommonResponse> networkCall = RequestManager.getInstance().getMemberMessagingBlockService2(activity).unblockMember(messagingBlockRequest);
+			Call<CommonResponse> networkCall = RequestManager.getInstance().getMemberMessagingBlockService(activity).unblockMember(messagingBlockRequest);
 			
 			networkCalls.add(networkCall);
 			
@@ -459,7 +459,7 @@ public class BlockedMembersListActivity extends BaseActivity {
 					
 					// Runs before the attach check, so it happens even when the reply arrives
 					// while paused.
-					RequestManager.getInstance().resetMemberMessagingBlockService2();
+					RequestManager.getInstance().resetMemberMessagingBlockService();
 					
 					if(activity == null && !isFinishing()) {
 						
@@ -495,7 +495,7 @@ public class BlockedMembersListActivity extends BaseActivity {
 					
 					// Runs before the attach check, so it happens even when the reply arrives
 					// while paused.
-					RequestManager.getInstance().resetMemberMessagingBlockService2();
+					RequestManager.getInstance().resetMemberMessagingBlockService();
 					
 					if(activity == null && !isFinishing()) {
 						

@@ -208,7 +208,7 @@ class OptionsClickListener implements View.OnClickListener{
 							}
 						}
                     }else if(items[whichButton].equalsIgnoreCase(resources.getString(R.string.view_image))){
-                        UiUtils.showFullImageScreen2(context,item.user.bigImage);
+                        UiUtils.showFullImageScreen(context,item.user.bigImage);
                     }else if(items[whichButton].equalsIgnoreCase(resources.getString(R.string.call_member))){
 	                    // Phone takes priority over secondaryPhone. The option is only listed when
 	                    // at least one of them is non-empty.

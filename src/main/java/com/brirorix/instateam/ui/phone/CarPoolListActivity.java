@@ -400,7 +400,7 @@ public class CarPoolListActivity extends BaseActivity
                                 // for transports.
                                 if(!TextUtils.isEmpty(item.user.bigImage)  && !(item.user.isTransport()))
                                 {
-                                    UiUtils.showFullImageScreen2(CarPoolListActivity.this, item.user.bigImage);
+                                    UiUtils.showFullImageScreen(CarPoolListActivity.this, item.user.bigImage);
                                 }
                             }
                         });
@@ -1603,7 +1603,7 @@ public class CarPoolListActivity extends BaseActivity
     public void onDestroy()
     {
         Logger.logLine("CarPoolListActivity", "onDestroy()");
-        RequestManager.getInstance().resetCarPoolUsersService2();
+        RequestManager.getInstance().resetCarPoolUsersService();
         super.onDestroy();
     }
 
@@ -3166,7 +3166,7 @@ public class CarPoolListActivity extends BaseActivity
                 @Override
                 public void onResponse(Call<CarPoolListResponse> call, final Response<CarPoolListResponse> response)
                 {
-                    RequestManager.getInstance().resetCarPoolUsersService2();
+                    RequestManager.getInstance().resetCarPoolUsersService();
                     if(activity == null && !isFinishing())
                     {
                         handler.sendEmptyMessage(1);
@@ -3448,7 +3448,7 @@ public class CarPoolListActivity extends BaseActivity
             }
 
             Call<ParentAttendanceResponse> call =
-                    RequestManager.getInstance().getParentAttendanceService2(activity).
+                    RequestManager.getInstance().getParentAttendanceService(activity).
                     getParentAttendance(scheduleId);
             networkCalls.add(call);
             call.enqueue(new Callback<ParentAttendanceResponse>()
@@ -3456,7 +3456,7 @@ public class CarPoolListActivity extends BaseActivity
                 @Override
                 public void onFailure(Call<ParentAttendanceResponse> call, Throwable t)
                 {
-                    RequestManager.getInstance().resetParentAttendanceService2();
+                    RequestManager.getInstance().resetParentAttendanceService();
                     if(activity == null && !isFinishing())
                     {
                         isRequestInProgress = false;
@@ -3483,7 +3483,7 @@ public class CarPoolListActivity extends BaseActivity
                 public void onResponse(Call<ParentAttendanceResponse> call,
                               final Response<ParentAttendanceResponse> response)
                 {
-                    RequestManager.getInstance().resetParentAttendanceService2();
+                    RequestManager.getInstance().resetParentAttendanceService();
                     if(activity == null && !isFinishing())
                     {
                         hideProgressIndicator();
@@ -3775,7 +3775,7 @@ public class CarPoolListActivity extends BaseActivity
 
             Call<CommonResponse> call;
             RequestManager.MessageBlockService service = RequestManager.
-                    getInstance().getMemberMessagingBlockService2(activity);
+                    getInstance().getMemberMessagingBlockService(activity);
             if(doBlock)
             {
                 call = service.blockMember(request);
@@ -3790,7 +3790,7 @@ public class CarPoolListActivity extends BaseActivity
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t)
                 {
-                    RequestManager.getInstance().resetMemberMessagingBlockService2();
+                    RequestManager.getInstance().resetMemberMessagingBlockService();
                     if(activity == null && !isFinishing())
                     {
                         hideProgressIndicator();
@@ -3829,7 +3829,7 @@ public class CarPoolListActivity extends BaseActivity
                 @Override
                 public void onResponse(Call<CommonResponse> call, final Response<CommonResponse> response)
                 {
-                    RequestManager.getInstance().resetMemberMessagingBlockService2();
+                    RequestManager.getInstance().resetMemberMessagingBlockService();
                     if(activity == null && !isFinishing())
                     {
                         hideProgressIndicator();

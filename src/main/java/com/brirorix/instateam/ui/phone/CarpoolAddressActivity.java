@@ -473,7 +473,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 			return true;
 		}
 		
-		void saveUserLocation2(HashMap<String, String> requestParamsMap,
+		void saveUserLocation(HashMap<String, String> requestParamsMap,
 				final double latitude, final double longitude) {
 			Logger.logMessage("CarpoolAddressActivity", "saveUserLocation()");
 
@@ -498,7 +498,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 			showProgressIndicator();
 
 			retrofit2.Call<CommonResponse> call = RequestManager.getInstance()
-					.getUpdateUserLocationService2(activity)
+					.getUpdateUserLocationService(activity)
 					.updateUserLocation(UiUtils.removeNullValues(requestParamsMap));
 
 			// The call is tracked here; each callback removes it unless the activity is finishing.
@@ -514,7 +514,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 					// flag, drops the call and then returns without any dialog. If it is
 					// finishing, it returns without clearing anything.
 					RequestManager.getInstance()
-						.resetUpdateUserLocationService2();
+						.resetUpdateUserLocationService();
 
 					// Return if the holding Activity is no-more available
 					if ((!isFinishing()) && (null == activity)) {
@@ -663,7 +663,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 				@Override
 				public void onFailure(retrofit2.Call<CommonResponse> call, Throwable t) {
 					RequestManager.getInstance().
-						resetUpdateUserLocationService2();
+						resetUpdateUserLocationService();
 
 					// Return if the holding Activity is no-more available
 					if ((!isFinishing()) && (null == activity)) {
@@ -882,7 +882,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 	    return resultList;
 	}
 
-	private void bindViews2()
+	private void bindViews()
 	{
 		Logger.logLine("CarpoolAddressActivity", "bindViews()");
 
@@ -1391,18 +1391,18 @@ public class CarpoolAddressActivity extends BaseActivity implements
 				Manifest.permission.ACCESS_COARSE_LOCATION,
 				new PermissionCallback() {
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						googleMap.setMyLocationEnabled(true);
 					}
 
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 
 					}
 				});
 	  }
 
-	private void saveAddress2()
+	private void saveAddress()
 	{
 		Logger.logMessage("CarpoolAddressActivity", "saveAddress()");
 
@@ -1474,7 +1474,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 			requestParamsMap.put("name", address);
 
 			// Save Updated Address on Server
-			getUserLocationSaver().saveUserLocation2(
+			getUserLocationSaver().saveUserLocation(
 					requestParamsMap,
 					selectedLatLng.latitude,
 					selectedLatLng.longitude);
@@ -1731,7 +1731,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 					R.id.TextView_msg).setVisibility(View.GONE);
 		}
 
-		bindViews2();
+		bindViews();
 
 		// Check Saved State
 		if (null == savedInstanceState)
@@ -1842,7 +1842,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 
 			case R.id.menu_done:
 				if (null != mapContainer)
-					saveAddress2();
+					saveAddress();
 				break;
 		}
 

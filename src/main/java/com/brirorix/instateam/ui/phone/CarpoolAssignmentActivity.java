@@ -513,7 +513,7 @@ public class CarpoolAssignmentActivity extends BaseActivity
 						// The full image opens only when a large image URL exists; a thumbnail
 						// alone is not enough.
 						if (!TextUtils.isEmpty(currentUser.bigImage))
-							UiUtils.showFullImageScreen2(activeInstance, currentUser.bigImage);
+							UiUtils.showFullImageScreen(activeInstance, currentUser.bigImage);
 					}
 				}
 			});
@@ -1994,7 +1994,7 @@ public class CarpoolAssignmentActivity extends BaseActivity
 						@Override public void onClick(View v)
 						{
 							if (!TextUtils.isEmpty(member.bigImage))
-								UiUtils.showFullImageScreen2(activeInstance, member.bigImage);
+								UiUtils.showFullImageScreen(activeInstance, member.bigImage);
 						}
 					});
 				}
@@ -2445,7 +2445,7 @@ public class CarpoolAssignmentActivity extends BaseActivity
 			params.accountIds = new ArrayList<String>();
 			params.accountIds.add(memberId);
 
-			final RequestManager.MessageBlockService messagingService = RequestManager.getInstance().getMemberMessagingBlockService2(activity);
+			final RequestManager.MessageBlockService messagingService = RequestManager.getInstance().getMemberMessagingBlockService(activity);
 
 			if (isblock)
 				rqst = messagingService.blockMember(params);

@@ -35,7 +35,7 @@ class CarpoolMemberOptionSelectListener implements DialogInterface.OnClickListen
         } else if (items[i].equalsIgnoreCase(listener.resources.getString(R.string.unblock_messaging))) {
             listener.adapter.activity.unblockMemberMessaging(listener.user.accountId, listener.user.getFullName());
         } else if (items[i].equalsIgnoreCase(listener.resources.getString(R.string.view_image))) {
-            UiUtils.showFullImageScreen2(CarpoolAssignmentActivity.activeInstance, listener.user.bigImage);
+            UiUtils.showFullImageScreen(CarpoolAssignmentActivity.activeInstance, listener.user.bigImage);
         } else if (items[i].equalsIgnoreCase(listener.resources.getString(R.string.call_member))) {
             // The primary phone is tried first, then the secondary. If both are empty, nothing
             // happens.

@@ -32,7 +32,7 @@ class ChatMemberOptionSelectListener implements DialogInterface.OnClickListener 
         if (items[i].equalsIgnoreCase(resources.getString(R.string.send_msg))) {
             listener.adapter.activity.sendMessageToMembers(listener.person.id);
         } else if (items[i].equalsIgnoreCase(resources.getString(R.string.view_image))) {
-            UiUtils.showFullImageScreen2(CreateChatGroupActivity.instance, listener.person.bigImage);
+            UiUtils.showFullImageScreen(CreateChatGroupActivity.instance, listener.person.bigImage);
         } else if (items[i].equalsIgnoreCase(resources.getString(R.string.call_member))) {
             // The primary phone is tried first, then the secondary phone. If both are empty, no
             // call is placed.

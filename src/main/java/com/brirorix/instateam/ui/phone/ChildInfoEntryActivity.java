@@ -315,7 +315,7 @@ public class ChildInfoEntryActivity extends BaseActivity
         // the progress indicator and requestInProgress, and shows nothing.
         getRequestHandler().setActivity(null);
         // Closing the tracked dialog here keeps it from outliving the activity window.
-        dismissActiveDialog3();
+        dismissActiveDialog();
         super.onPause();
     }
 
@@ -465,20 +465,20 @@ public class ChildInfoEntryActivity extends BaseActivity
                             return;
                     }
 
-                    getRequestHandler().addChildToParent2(params, file);
+                    getRequestHandler().addChildToParent(params, file);
                     return;
                 }
 
                 if(addChildToMe){
                     // This mode always joins with type "2", whatever type came in the extras. The
-                    // name checks then run inside joinTeam2.
+                    // name checks then run inside joinTeam.
                     userType = "2";
 
-                    joinTeam2();
+                    joinTeam();
                     return;
                 }
 
-                joinTeam2();
+                joinTeam();
             }
         });
 
@@ -509,7 +509,7 @@ public class ChildInfoEntryActivity extends BaseActivity
      * first empty one. It then sends the join request with team code, user type and names.
      * teamCode and userType can be null when the extras lacked them.
      */
-    private void joinTeam2()
+    private void joinTeam()
     {
         Logger.logMessage("ChildInfoEntryActivity", "joinTeam()");
 
@@ -554,7 +554,7 @@ public class ChildInfoEntryActivity extends BaseActivity
         }
 
         params.put("check", "false");
-        getRequestHandler().requestToJoinTeam2(params, file);
+        getRequestHandler().requestToJoinTeam(params, file);
     }
 
     /**
@@ -575,7 +575,7 @@ public class ChildInfoEntryActivity extends BaseActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
-    private void dismissActiveDialog3()
+    private void dismissActiveDialog()
     {
         Logger.logLine("ChildInfoEntryActivity", "dismissActiveDialog()");
 
@@ -715,7 +715,7 @@ public class ChildInfoEntryActivity extends BaseActivity
 
     private void showImagePickerDialog()
     {
-        dismissActiveDialog3();
+        dismissActiveDialog();
 
         AlertDialog.Builder imagePickerDialogBuilder = new AlertDialog.Builder(this);
         imagePickerDialogBuilder.setIcon(R.drawable.ic_launcher);
@@ -807,14 +807,14 @@ public class ChildInfoEntryActivity extends BaseActivity
         checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage,
                 R.string.permission_toast_for_storage, "android.permission.WRITE_EXTERNAL_STORAGE", new PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                         final Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setType("image/*");
                         startActivityForResult(intent, 2);
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
                         // Do nothing
                     }
                 });
@@ -830,11 +830,11 @@ public class ChildInfoEntryActivity extends BaseActivity
         checkPermissionAndRun(R.string.permission_for_camera, R.string.need_to_allow_access_to_camera,
                 R.string.permission_toast_for_camera, "android.permission.CAMERA", new PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                         checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage,
                                 R.string.permission_toast_for_storage, "android.permission.WRITE_EXTERNAL_STORAGE", new PermissionCallback() {
                                     @Override
-                                    public void onGranted2() {
+                                    public void onGranted() {
                                         final File photoFile = FileSystemHelper.getTempFile2(ChildInfoEntryActivity.this, "childImage", "jpg");
                                         // Without a temp path, dialog 12 reports the missing
                                         // storage and no camera is started.
@@ -858,14 +858,14 @@ public class ChildInfoEntryActivity extends BaseActivity
                                     }
 
                                     @Override
-                                    public void onDenied2() {
+                                    public void onDenied() {
                                         // Do nothing
                                     }
                                 });
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
                         // Do nothing
                     }
                 });
@@ -914,7 +914,7 @@ public class ChildInfoEntryActivity extends BaseActivity
             hostActivity = activity;
         }
 
-        public void addChildToParent2(final HashMap<String, String> params, final File imageFile)
+        public void addChildToParent(final HashMap<String, String> params, final File imageFile)
         {
             Logger.logLine("ChildInfoEntryActivity", "addChildToParent()");
 
@@ -937,7 +937,7 @@ public class ChildInfoEntryActivity extends BaseActivity
 
             selfActivity.showProgressIndicator();
 
-            final RequestManager.MemberStatusApi memberStatusApi = RequestManager.getInstance().getUpdatePlayerDetailService2(hostActivity);
+            final RequestManager.MemberStatusApi memberStatusApi = RequestManager.getInstance().getUpdatePlayerDetailService(hostActivity);
             MultipartBody.Part bodyfile = null;
             String mimeType = null;
 
@@ -1020,7 +1020,7 @@ public class ChildInfoEntryActivity extends BaseActivity
             Logger.logLine("ChildInfoEntryActivity", "updatePlayerDetailsSuccess()");
 
             // Reset the request service for future requests
-            RequestManager.getInstance().resetUpdatePlayerDetailService2();
+            RequestManager.getInstance().resetUpdatePlayerDetailService();
 
             // While paused, clear the progress and the flag here; the check below then stops
             // without any UI.
@@ -1128,7 +1128,7 @@ public class ChildInfoEntryActivity extends BaseActivity
             Logger.logLine("ChildInfoEntryActivity", "updatePlayerDetailsFailure()");
 
             // Reset the request service for future requests
-            RequestManager.getInstance().resetUpdatePlayerDetailService2();
+            RequestManager.getInstance().resetUpdatePlayerDetailService();
 
             if (selfActivity != null && hostActivity == null)
             {
@@ -1159,7 +1159,7 @@ public class ChildInfoEntryActivity extends BaseActivity
          * request goes multipart under the part name "playerImage", while the add-child call uses
          * "childImage". Without an image, only the params are sent.
          */
-        public void requestToJoinTeam2(final HashMap<String, String> params, final File imageFile)
+        public void requestToJoinTeam(final HashMap<String, String> params, final File imageFile)
         {
             Logger.logMessage("ChildInfoEntryActivity", "requestToJoinTeam()");
 
@@ -1197,14 +1197,14 @@ public class ChildInfoEntryActivity extends BaseActivity
                     public void onFailure(Call<TeamJoinResponse> call, final Throwable t)
                     {
                         networkCalls.remove(call);
-                        onJoinTeamFailure2(call.isCanceled());
+                        onJoinTeamFailure(call.isCanceled());
                     }
 
                     @Override
                     public void onResponse(Call<TeamJoinResponse> call, Response<TeamJoinResponse> response)
                     {
                         networkCalls.remove(call);
-                        onJoinTeamSuccess2(response, params, null);
+                        onJoinTeamSuccess(response, params, null);
                     }
                 });
             }
@@ -1222,14 +1222,14 @@ public class ChildInfoEntryActivity extends BaseActivity
                         public void onFailure(Call<TeamJoinResponse> call, final Throwable t)
                         {
                             networkCalls.remove(call);
-                            onJoinTeamFailure2(call.isCanceled());
+                            onJoinTeamFailure(call.isCanceled());
                         }
 
                         @Override
                         public void onResponse(Call<TeamJoinResponse> call, Response<TeamJoinResponse> response)
                         {
                             networkCalls.remove(call);
-                            onJoinTeamSuccess2(response, params, imageFile);
+                            onJoinTeamSuccess(response, params, imageFile);
                         }
                     });
                 }
@@ -1245,7 +1245,7 @@ public class ChildInfoEntryActivity extends BaseActivity
          * Handles any answer to the join call, with the same guards and error parsing as the
          * add-child answer. The failure wording follows the mode.
          */
-        private void onJoinTeamSuccess2(final Response<TeamJoinResponse> response, final HashMap<String, String> params, final File cachedImageFile)
+        private void onJoinTeamSuccess(final Response<TeamJoinResponse> response, final HashMap<String, String> params, final File cachedImageFile)
         {
             // Reset the request service for future requests
             RequestManager.getInstance().resetJoinTeamRequestService();
@@ -1400,7 +1400,7 @@ public class ChildInfoEntryActivity extends BaseActivity
          * Handles a transport failure on the join call. State is reset, then dialog 1 is shown
          * unless suppressDialog is true, with wording that follows the mode.
          */
-        private void onJoinTeamFailure2(final boolean suppressDialog)
+        private void onJoinTeamFailure(final boolean suppressDialog)
         {
 
             if (selfActivity != null && hostActivity == null)

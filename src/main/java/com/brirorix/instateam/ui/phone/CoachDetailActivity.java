@@ -102,7 +102,7 @@ public class CoachDetailActivity extends PersonActivity {
 	private static final int DIALOG_ROLE = 123;
 
 	/**
-	 * Points at this activity once onCreate has passed initViews2, so it is null before that line.
+	 * Points at this activity once onCreate has passed initViews, so it is null before that line.
 	 */
 	private CoachDetailActivity self;
 	private Person person;
@@ -309,7 +309,7 @@ public class CoachDetailActivity extends PersonActivity {
 		 * coachDetail first. Without any image part the plain JSON call is used; otherwise a
 		 * multipart call carries coachDetail as a Gson string in the "json" field.
 		 */
-		void updateCoachDetails2(final CoachDetail coachDetail, final File coachImageFile, final File childImageFile) {
+		void updateCoachDetails(final CoachDetail coachDetail, final File coachImageFile, final File childImageFile) {
 			Logger.logBusy("CoachDetailActivity", "updateCoachDetails()");
 			if (!self.updateInProgress) {
 				self.updateInProgress = true;
@@ -336,7 +336,7 @@ public class CoachDetailActivity extends PersonActivity {
 				}
 				coachDetail.customParams = customParams;
 
-				final RequestManager.CoachUpdateApi api = RequestManager.getInstance().getEditUnRegCoachService2(hostActivity);
+				final RequestManager.CoachUpdateApi api = RequestManager.getInstance().getEditUnRegCoachService(hostActivity);
 				final MultipartBody.Part coachPart;
 				// An image is attached only when a MIME type can be found for its path. Otherwise
 				// the request goes out as if there were no image.
@@ -551,7 +551,7 @@ public class CoachDetailActivity extends PersonActivity {
 			finish();
 			return;
 		}
-		initViews2(savedInstanceState);
+		initViews(savedInstanceState);
 		self = CoachDetailActivity.this;
 
 		// Saved state takes priority over the launch extras. It uses the same keys that
@@ -599,7 +599,7 @@ public class CoachDetailActivity extends PersonActivity {
 		coachUpdateHelper = new CoachUpdateHelper();
 		coachUpdateHelper.setActivity(this);
 
-		bindViews30();
+		bindViews();
 		initActionBar();
 
 		loadBannerAd((AdView) findViewById(R.id.ad_view));
@@ -609,7 +609,7 @@ public class CoachDetailActivity extends PersonActivity {
 	public void onDestroy() {
 		Logger.logBusy("CoachDetailActivity", "onDestroy()");
 		// Clears the handed-over member so a later screen cannot pick up a stale one.
-		RequestManager.getInstance().resetEditUnRegCoachService2();
+		RequestManager.getInstance().resetEditUnRegCoachService();
 
 		((MainApplication) this.getApplication()).setOwnerPerson(null);
 		super.onDestroy();
@@ -680,7 +680,7 @@ public class CoachDetailActivity extends PersonActivity {
 		}
 		if (needsChildRefresh) {
 			needsChildRefresh = false;
-			renderChildInfo2();
+			renderChildInfo();
 		}
 	}
 
@@ -1112,13 +1112,13 @@ public class CoachDetailActivity extends PersonActivity {
 	private void pickImageFromGallery() {
 		checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionCallback() {
-			public void onGranted2() {
+			public void onGranted() {
 				final Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setType("image/*");
 				startActivityForResult(intent, GET_PHOTO_FROM_GALLERY);
 			}
 
-			public void onDenied2() {
+			public void onDenied() {
 			}
 		});
 	}
@@ -1137,10 +1137,10 @@ public class CoachDetailActivity extends PersonActivity {
 	private void requestCameraImage() {
 		checkPermissionAndRun(R.string.permission_for_camera, R.string.need_to_allow_access_to_camera, R.string.permission_toast_for_camera, Manifest.permission.CAMERA,
 				new BaseActivity.PermissionCallback() {
-			public void onGranted2() {
+			public void onGranted() {
 				checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage,
 						Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionCallback() {
-					public void onGranted2() {
+					public void onGranted() {
 						final Intent pictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 						File coachImageFile = createCoachImageFile();
 						if (coachImageFile != null) {
@@ -1154,12 +1154,12 @@ public class CoachDetailActivity extends PersonActivity {
 						}
 					}
 
-					public void onDenied2() {
+					public void onDenied() {
 					}
 				});
 			}
 
-			public void onDenied2() {
+			public void onDenied() {
 			}
 		});
 	}
@@ -1234,7 +1234,7 @@ public class CoachDetailActivity extends PersonActivity {
 				}
 
 			}
-			getCoachUpdateHelper().updateCoachDetails2(coachDetail, coachImageFile, childImageFile);
+			getCoachUpdateHelper().updateCoachDetails(coachDetail, coachImageFile, childImageFile);
 		} else {
 			final String firstName = firstNameField.getText().toString().trim();
 			final String lastName = lastNameField.getText().toString().trim();
@@ -1312,7 +1312,7 @@ public class CoachDetailActivity extends PersonActivity {
 					}
 				}
 
-				getCoachUpdateHelper().updateCoachDetails2(coachDetail, coachImageFile, childImageFile);
+				getCoachUpdateHelper().updateCoachDetails(coachDetail, coachImageFile, childImageFile);
 			}
 		}
 	}
@@ -1322,7 +1322,7 @@ public class CoachDetailActivity extends PersonActivity {
 	 * unregistered members get editable name, email and phone. Only the matching half's fields are
 	 * assigned, and the unused half's views stay null.
 	 */
-	private void bindViews30() {
+	private void bindViews() {
 		Logger.logBusy("CoachDetailActivity", "bindViews()");
 		firstNameField = (EditText) findViewById(R.id.EditText_coach_first_name);
 		if (person.isRegistered()) {
@@ -1648,7 +1648,7 @@ public class CoachDetailActivity extends PersonActivity {
 			setMemberInviteOptions(person);
 		}
 		renderDuesInfo();
-		renderCustomParams2();
+		renderCustomParams();
 
 		// Returning false lets the scroll view still handle the touch after the keyboard is
 		// hidden.
@@ -1921,7 +1921,7 @@ public class CoachDetailActivity extends PersonActivity {
 										}
 									});
 								}
-								self.renderChildInfo2();
+								self.renderChildInfo();
 							}
 						} else {
 							if (person.isRegistered()) {
@@ -1979,7 +1979,7 @@ public class CoachDetailActivity extends PersonActivity {
 	 * its picture from the local file named by childImageName. A linked child's childImageName is
 	 * given to the image loader as its source.
 	 */
-	private void renderChildInfo2() {
+	private void renderChildInfo() {
 		Logger.logMessage("CoachDetailActivity", "renderChildInfo(): " + childFirstName);
 		if (!TextUtils.isEmpty(childFirstName)) {
 			final View childLayoutContainer;
@@ -2082,10 +2082,10 @@ public class CoachDetailActivity extends PersonActivity {
 
 	/**
 	 * Rebuilds the custom parameter rows from person.customParams in map iteration order.
-	 * updateCoachDetails2 reads these rows back, so the row layout's key and value ids must stay
+	 * updateCoachDetails reads these rows back, so the row layout's key and value ids must stay
 	 * as they are.
 	 */
-	private void renderCustomParams2() {
+	private void renderCustomParams() {
 		Logger.logMessage("CoachDetailActivity", "renderCustomParams()");
 		final LinearLayout container = ((LinearLayout) findViewById(R.id.LinearLayout_custom_param_container));
 		container.removeAllViews();

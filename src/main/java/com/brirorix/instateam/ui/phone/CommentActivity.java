@@ -294,7 +294,7 @@ public class CommentActivity extends BaseActivity {
         // resumes reload without moving the scroll position. hasLoaded turns true only once a
         // request is really sent, so if the first attempt fails the network check, the next resume
         // still scrolls.
-        getPresenter().loadComments2(!hasLoaded);
+        getPresenter().loadComments(!hasLoaded);
     }
 
     /**
@@ -340,7 +340,7 @@ public class CommentActivity extends BaseActivity {
                     return;
                 }
                 showProgressIndicator();
-                AdsService requestManager2 = RequestManager.getInstance().getTeamListService2(activity);
+                AdsService requestManager2 = RequestManager.getInstance().getTeamListService(activity);
                 final Call<CommonResponse> call = requestManager2.deleteComment(commentId);
                 networkCalls.add(call);
                 call.enqueue(new Callback<CommonResponse>() {
@@ -391,7 +391,7 @@ public class CommentActivity extends BaseActivity {
                                     ToastUtils.showToastRes(R.string.comment_deleted_successfully, CommentActivity.this, false);
                                     // After a delete the list reloads in place without scrolling,
                                     // so the reader keeps their position.
-                                    loadComments2(false);
+                                    loadComments(false);
 
                                 } else {
                                     Logger.logMessage("CommentActivity", "deleteComment(): Success Case: error case");
@@ -434,7 +434,7 @@ public class CommentActivity extends BaseActivity {
                     return;
                 }
                 showProgressIndicator();
-                final AdsService adsService = RequestManager.getInstance().getTeamListService2(activity);
+                final AdsService adsService = RequestManager.getInstance().getTeamListService(activity);
                 Call<CommonResponse> call;
                 if (liked) {
                     call = adsService.like("comment", commentId);
@@ -484,7 +484,7 @@ public class CommentActivity extends BaseActivity {
                                     Logger.logMessage("CommentActivity", "likeTeamEntity(): Success Case : 200");
                                     // On success the whole list is reloaded, so the icon and count
                                     // come from server data and are not toggled locally.
-                                    loadComments2(false);
+                                    loadComments(false);
                                 } else {
                                     Logger.logMessage("CommentActivity", "likeTeamEntity(): Success Case: error case");
                                     if (commonResponse.error != null) {
@@ -514,7 +514,7 @@ public class CommentActivity extends BaseActivity {
             }
         }
 
-        void loadComments2(final boolean scrollToBottom) {
+        void loadComments(final boolean scrollToBottom) {
             Logger.logLine("CommentActivity", "loadComments()");
             // isLoading keeps two list requests from overlapping. Every early return below clears
             // it again; otherwise no later reload could ever start.
@@ -535,7 +535,7 @@ public class CommentActivity extends BaseActivity {
             hasLoaded = true;
             showProgressIndicator();
             final RequestManager requestManager = RequestManager.getInstance();
-            final Call<CommentListResponse> call = requestManager.getSocialApiService2(activity).getComments(entityType, entityId);
+            final Call<CommentListResponse> call = requestManager.getSocialApiService(activity).getComments(entityType, entityId);
             networkCalls.add(call);
             call.enqueue(new Callback<CommentListResponse>() {
                 @Override
@@ -659,7 +659,7 @@ public class CommentActivity extends BaseActivity {
                 }
                 showProgressIndicator();
                 final RequestManager requestManager = RequestManager.getInstance();
-                final AdsService adsService = requestManager.getTeamListService2(activity);
+                final AdsService adsService = requestManager.getTeamListService(activity);
 
                 // The body's message is already trimmed by the send button handler. entityType is
                 // read from the activity, not passed in.
@@ -708,7 +708,7 @@ public class CommentActivity extends BaseActivity {
                                     Logger.logMessage("CommentActivity", "postComments(): Success Case : 200");
                                     // On success the list reloads and scrolls to the bottom where
                                     // the new comment appears, and the keyboard is closed.
-                                    loadComments2(true);
+                                    loadComments(true);
 
                                     UiUtils.hideKeyboard(CommentActivity.this, recyclerView);
 

@@ -35,7 +35,7 @@ class CommentSaveListener implements DialogInterface.OnClickListener {
 			// member id for the current user.
 			if (listener.adapter.activity.schedule.past) {
 				ViewScheduleActivity.ScheduleActions presenter = listener.adapter.activity.getPresenter();
-				presenter.markPastAttend2(
+				presenter.markPastAttend(
 						listener.adapter.activity.schedule.scheduleId,
 						listener.person.memberId,
 						listener.person.attendanceStatus,
@@ -45,7 +45,7 @@ class CommentSaveListener implements DialogInterface.OnClickListener {
 			}
 			else {
 				ViewScheduleActivity.ScheduleActions presenter = listener.adapter.activity.getPresenter();
-				presenter.markAttend6(
+				presenter.markAttend(
 						listener.adapter.activity.schedule.scheduleId,
 						listener.person.isMemberIsYou() ? null : listener.person.memberId,
 						listener.person.attendance,

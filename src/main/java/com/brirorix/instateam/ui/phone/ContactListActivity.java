@@ -880,7 +880,7 @@ public class ContactListActivity extends BaseActivity {
 		selectedIds = null;
 		
 		// selectedIds and chipViews are nulled here, so nothing may touch them after destroy.
-		RequestManager.getInstance().resetAddMembersService2();
+		RequestManager.getInstance().resetAddMembersService();
 		
 		if(instance == this){
 			instance = null;

@@ -226,7 +226,7 @@ public class CreateChatGroupActivity extends BaseActivity {
      * second request started while one is pending is ignored with no feedback. Every way out of
      * those requests, including callbacks that arrive while the screen is detached, clears it
      * again; a path that leaves it set would block every later request on this screen.
-     * loadTeamDetails5 does not use it.
+     * loadTeamDetails does not use it.
      */
     private boolean             requestInProgress = false;
 
@@ -258,7 +258,7 @@ public class CreateChatGroupActivity extends BaseActivity {
      * beforehand for the participant count to appear.
      */
     @SuppressLint("ClickableViewAccessibility")
-    private void bindViews32()
+    private void bindViews()
     {
         Logger.logLine(TAG, "bindViews()");
 
@@ -317,7 +317,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                 // offers camera, gallery or removal.
                 if(mode == RENDER_GROUP_DETAIL)
                 {
-                    UiUtils.showFullImageScreen2(instance, bigImageUrl);
+                    UiUtils.showFullImageScreen(instance, bigImageUrl);
                 }
                 else
                 {
@@ -334,7 +334,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                 UiUtils.hideKeyboardAndRestore(CreateChatGroupActivity.this, groupNameEdit);
                 // The picker is not opened here. It starts from the team-detail success callback.
-                getController().loadTeamDetails5(teamId);
+                getController().loadTeamDetails(teamId);
             }
         });
         groupInfoLayout = (LinearLayout)findViewById(R.id.LinearLayout_group_info);
@@ -759,7 +759,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                         }
                         else if (option.equals(res.getString(R.string.view_image)))
                         {
-                            UiUtils.showFullImageScreen2(instance, person.thumbnail);
+                            UiUtils.showFullImageScreen(instance, person.thumbnail);
                         }
                     }
                 });
@@ -810,7 +810,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                     if(wrapper != null)
                     {
                         // Names come from the PersonWrapper held by the application;
-                        // loadTeamDetails5 stores one. Without a wrapper, or with no related
+                        // loadTeamDetails stores one. Without a wrapper, or with no related
                         // people, the line stays hidden.
                         ArrayList<Person> childs = wrapper.getChilds(person.memberId);
 
@@ -1488,14 +1488,14 @@ public class CreateChatGroupActivity extends BaseActivity {
     {
         checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionCallback() {
             @Override
-            public void onGranted2() {
+            public void onGranted() {
                 Intent intent = new Intent(Intent.ACTION_PICK);
                 intent.setType("image/*");
                 startActivityForResult(intent, GET_PHOTO_FROM_GALLERY);
             }
 
             @Override
-            public void onDenied2() {
+            public void onDenied() {
 
             }
         });
@@ -1512,14 +1512,14 @@ public class CreateChatGroupActivity extends BaseActivity {
                 R.string.permission_toast_for_camera,
                 android.Manifest.permission.CAMERA, new BaseActivity.PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                         checkPermissionAndRun(R.string.permission_for_storage,
                                 R.string.need_to_allow_access_to_storage,
                                 R.string.permission_toast_for_storage,
                                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 new BaseActivity.PermissionCallback() {
                                     @Override
-                                    public void onGranted2() {
+                                    public void onGranted() {
                                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         // The camera writes into the temp file. A null file has
                                         // already shown the no-storage dialog, so the camera is
@@ -1542,14 +1542,14 @@ public class CreateChatGroupActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void onDenied2() {
+                                    public void onDenied() {
 
                                     }
                                 });
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
 
                     }
                 });
@@ -1922,7 +1922,7 @@ public class CreateChatGroupActivity extends BaseActivity {
         members = ((MainApplication) instance.getApplication()).getOtherPeople();
 
         instance.initActionBarItems();
-        bindViews32();
+        bindViews();
 
         if (mode == CREATE_GROUP)
         {
@@ -2309,7 +2309,7 @@ public class CreateChatGroupActivity extends BaseActivity {
             instance.showProgressIndicator();
 
             // The call stays in networkCalls until one of its callbacks removes it.
-            Call<ChatGroupResponse> call = RequestManager.getInstance().getChatGroupDetailService2(account).getGroupDetail(groupId);
+            Call<ChatGroupResponse> call = RequestManager.getInstance().getChatGroupDetailService(account).getGroupDetail(groupId);
 
             instance.networkCalls.add(call);
             call.enqueue(new Callback<ChatGroupResponse>()
@@ -2432,7 +2432,7 @@ public class CreateChatGroupActivity extends BaseActivity {
          * account members except you. It then opens the member picker with the current
          * participants preselected. If no one is left, a message is shown instead.
          */
-        public void loadTeamDetails5(final String teamId)
+        public void loadTeamDetails(final String teamId)
         {
             Logger.logLine(TAG, "loadTeamDetails(): teamId" + teamId);
 
@@ -2451,14 +2451,14 @@ public class CreateChatGroupActivity extends BaseActivity {
             final Resources resources = CreateChatGroupActivity.this.getResources();
             instance.showProgressIndicator();
 
-            Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService2(account).getTeamDetails(teamId, null);
+            Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService(account).getTeamDetails(teamId, null);
 
             instance.networkCalls.add(call);
             call.enqueue(new Callback<TeamDetailResponse>() {
                 @Override
                 public void onFailure(Call<TeamDetailResponse> call, Throwable t)
                 {
-                    RequestManager.getInstance().resetTeamDetailService2();
+                    RequestManager.getInstance().resetTeamDetailService();
 
                     if (instance != null && activity == null) {
                         instance.hideProgressIndicator();
@@ -2485,7 +2485,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call<TeamDetailResponse> call, Response<TeamDetailResponse> response)
                 {
-                    RequestManager.getInstance().resetTeamDetailService2();
+                    RequestManager.getInstance().resetTeamDetailService();
 
                     if (instance != null && activity == null)
                     {
@@ -2714,7 +2714,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                 }
             }
 
-            ChatGroupCreateApi api       = RequestManager.getInstance().getCreateNewChatGroupService2(account);
+            ChatGroupCreateApi api       = RequestManager.getInstance().getCreateNewChatGroupService(account);
 
             if(f != null)
             {
@@ -3685,7 +3685,7 @@ public class CreateChatGroupActivity extends BaseActivity {
          */
         private void handleCreateResponse(Response<CreateChatGroupResponse> response, File imageFile)
         {
-            RequestManager.getInstance().resetCreateNewChatGroupService2();
+            RequestManager.getInstance().resetCreateNewChatGroupService();
 
             if(instance != null && activity == null)
             {
@@ -3875,7 +3875,7 @@ public class CreateChatGroupActivity extends BaseActivity {
          */
         private void handleCreateFailure(boolean isUserCancelled)
         {
-            RequestManager.getInstance().resetCreateNewChatGroupService2();
+            RequestManager.getInstance().resetCreateNewChatGroupService();
 
             if(instance != null && activity == null)
             {

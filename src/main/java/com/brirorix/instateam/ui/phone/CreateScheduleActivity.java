@@ -319,7 +319,7 @@ public class CreateScheduleActivity extends BaseActivity {
             return;
         }
         showProgressIndicator();
-        Call<TeamListResponse> call = RequestManager.getInstance().getTeamListService2(this).getTeamList();
+        Call<TeamListResponse> call = RequestManager.getInstance().getTeamListService(this).getTeamList();
         networkCalls.add(call);
         call.enqueue(new Callback<TeamListResponse>() {
             @Override
@@ -473,7 +473,7 @@ public class CreateScheduleActivity extends BaseActivity {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("scheduleId", scheduleId);
         params.put("date", scheduleDate);
-        Call<ScheduleDetailsResponse> call = RequestManager.getInstance().getGetScheduleDetailsService2(this)
+        Call<ScheduleDetailsResponse> call = RequestManager.getInstance().getGetScheduleDetailsService(this)
                 .scheduleDetail(UiUtils.removeNullValues(params));
         networkCalls.add(call);
         call.enqueue(new Callback<ScheduleDetailsResponse>() {
@@ -564,7 +564,7 @@ public class CreateScheduleActivity extends BaseActivity {
         }
         requestPending = true;
         showProgressIndicator();
-        Call<CreateEventResponse> call = RequestManager.getInstance().getCreateScheduleService2(this).createEvent(event);
+        Call<CreateEventResponse> call = RequestManager.getInstance().getCreateScheduleService(this).createEvent(event);
         networkCalls.add(call);
         call.enqueue(new Callback<CreateEventResponse>() {
             @Override
@@ -592,7 +592,7 @@ public class CreateScheduleActivity extends BaseActivity {
         }
         requestPending = true;
         showProgressIndicator();
-        Call<CommonResponse> call = RequestManager.getInstance().getUpdateScheduleDetailsService2(this).updateEvent(event);
+        Call<CommonResponse> call = RequestManager.getInstance().getUpdateScheduleDetailsService(this).updateEvent(event);
         networkCalls.add(call);
         call.enqueue(new Callback<CommonResponse>() {
             @Override

@@ -166,7 +166,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
         }
     };
 
-    private void bindViews34()
+    private void bindViews()
     {
         Logger.logMessage("CreateSignupItemForTeamFlowActivity", "bindViews()");
         itemNameInput = (EditText) findViewById(R.id.EditText_item_name);
@@ -220,7 +220,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                     String timeStr = startTimeView.getText().toString();
                     if (!TextUtils.isEmpty(timeStr))
                     {
-                        int[] time = DateHelper.parseTime2(timeStr);
+                        int[] time = DateHelper.parseTime(timeStr);
                         if (time != null)
                         {
                             h = time[0];
@@ -230,7 +230,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                 } catch (Exception e)
                 {
                 }
-                showTimePickerDialog3(h, m, startTimeView, clearStartTimeIcon);
+                showTimePickerDialog(h, m, startTimeView, clearStartTimeIcon);
             }
         });
 
@@ -246,7 +246,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                     String timeStr = endTimeView.getText().toString();
                     if (!TextUtils.isEmpty(timeStr))
                     {
-                        int[] time = DateHelper.parseTime2(timeStr);
+                        int[] time = DateHelper.parseTime(timeStr);
                         if (time != null)
                         {
                             h = time[0];
@@ -256,11 +256,11 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                 } catch (Exception e)
                 {
                 }
-                showTimePickerDialog3(h, m, endTimeView, clearEndTimeIcon);
+                showTimePickerDialog(h, m, endTimeView, clearEndTimeIcon);
             }
         });
 
-        renderAttachment2();
+        renderAttachment();
 
         findViewById(R.id.ScrollView_signup_item_details).setOnTouchListener(new View.OnTouchListener()
         {
@@ -290,7 +290,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             {
                 // A tap does nothing without an attachment. A type 8 image opens full screen from
                 // its path. Other files need storage permission; a path containing "http" is
-                // fetched through getDocFile2 first, and a local path is opened directly.
+                // fetched through getDocFile first, and a local path is opened directly.
                 if (attachmentType != -1)
                     if (attachmentType != 8)
                     {
@@ -298,12 +298,12 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                             checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, "android.permission.WRITE_EXTERNAL_STORAGE", new BaseActivity.PermissionCallback()
                             {
                                 @Override
-                                public void onGranted2()
+                                public void onGranted()
                                 {
                                     byte fileType = FileSystemHelper.getFileTypeCode(attachmentPath);
                                     if (attachmentPath.contains("http"))
                                     {
-                                        File attachment = FileSystemHelper.getDocFile2(activity, attachmentPath, FileSystemHelper.getFileExtension(attachmentPath));
+                                        File attachment = FileSystemHelper.getDocFile(activity, attachmentPath, FileSystemHelper.getFileExtension(attachmentPath));
                                         if (attachment != null && !TextUtils.isEmpty(attachmentPath))
                                             FileSystemHelper.openFile2(attachment.getAbsolutePath(), fileType, activity);
                                     } else
@@ -313,12 +313,12 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                                 }
 
                                 @Override
-                                public void onDenied2()
+                                public void onDenied()
                                 {
                                 }
                             });
                     } else if (attachmentPath != null)
-                        UiUtils.showFullImageScreen2(activity, attachmentPath);
+                        UiUtils.showFullImageScreen(activity, attachmentPath);
             }
         });
 
@@ -329,7 +329,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             {
                 // The member list is fetched once per activity and then served from
                 // nonSignupResponse.
-                if (nonSignupResponse != null) showMemberListToAddInSignupList2(nonSignupResponse);
+                if (nonSignupResponse != null) showMemberListToAddInSignupList(nonSignupResponse);
                 else getApiHelper().loadNonSignupMembers2();
             }
         });
@@ -344,7 +344,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                 if (scheduleItems == null || scheduleItems.isEmpty())
                 {
                     getApiHelper().loadSchedules3();
-                } else showEventListToAddInSignupList2(scheduleItems);
+                } else showEventListToAddInSignupList(scheduleItems);
             }
         });
 
@@ -362,12 +362,12 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
         checkPermissionAndRun(R.string.permission_for_camera, R.string.need_to_allow_access_to_camera, R.string.permission_toast_for_camera, "android.permission.CAMERA", new BaseActivity.PermissionCallback()
         {
             @Override
-            public void onGranted2()
+            public void onGranted()
             {
                 checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, "android.permission.WRITE_EXTERNAL_STORAGE", new BaseActivity.PermissionCallback()
                 {
                     @Override
-                    public void onGranted2()
+                    public void onGranted()
                     {
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         File imageFile = createAttachmentFile();
@@ -383,14 +383,14 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onDenied2()
+                    public void onDenied()
                     {
                     }
                 });
             }
 
             @Override
-            public void onDenied2()
+            public void onDenied()
             {
             }
         });
@@ -401,7 +401,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
      * those cases mark the form dirty. Path and type are reset in every case. Pass false when the
      * caller assigns a new attachment and renders it itself.
      */
-    private void deleteAttachment2(boolean render)
+    private void deleteAttachment(boolean render)
     {
         Logger.logLine("CreateSignupItemForTeamFlowActivity", "deleteAttachment()");
         String url = attachmentPath;
@@ -426,13 +426,13 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
         }
         this.attachmentPath = null;
         this.attachmentType = -1;
-        if (render) renderAttachment2();
+        if (render) renderAttachment();
     }
 
     /**
      * onPause calls this so that no dialog stays attached while the activity is not in front.
      */
-    private void dismissActiveDialog4()
+    private void dismissActiveDialog()
     {
         Logger.logLine("CreateSignupItemForTeamFlowActivity", "dismissActiveDialog()");
         if (activeDialog != null) activeDialog.dismiss();
@@ -498,7 +498,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
         checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, "android.permission.WRITE_EXTERNAL_STORAGE", new BaseActivity.PermissionCallback()
         {
             @Override
-            public void onGranted2()
+            public void onGranted()
             {
                 Intent intent = new Intent(Intent.ACTION_PICK);
                 intent.setType("image/*");
@@ -506,7 +506,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             }
 
             @Override
-            public void onDenied2()
+            public void onDenied()
             {
             }
         });
@@ -534,7 +534,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
         return null;
     }
 
-    private void initActionbarItems4()
+    private void initActionbarItems()
     {
         Logger.logMessage("CreateSignupItemForTeamFlowActivity", "initActionbarItems()");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -545,7 +545,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
         checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, "android.permission.WRITE_EXTERNAL_STORAGE", new BaseActivity.PermissionCallback()
         {
             @Override
-            public void onGranted2()
+            public void onGranted()
             {
                 Intent pickFileIntent = new Intent(activity, FilePickerActivity.class);
                 // Only these extensions are offered by the file picker.
@@ -571,7 +571,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             }
 
             @Override
-            public void onDenied2()
+            public void onDenied()
             {
             }
         });
@@ -581,7 +581,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
      * Shows the add or update label and the preview according to whether a path and a type are
      * both set.
      */
-    private void renderAttachment2()
+    private void renderAttachment()
     {
         Logger.logLine("CreateSignupItemForTeamFlowActivity", "renderAttachment()");
         if (attachmentPath == null || attachmentType == -1)
@@ -662,7 +662,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
      * a message and stops. Members, times and notes may be empty. The count is only checked for
      * being non-empty and is sent as typed, after trimming.
      */
-    private void saveSignupItem2()
+    private void saveSignupItem()
     {
         Logger.logMessage("CreateSignupItemForTeamFlowActivity", "saveSignupItem()");
         UiUtils.hideKeyboardOnly(this, itemNameInput);
@@ -801,7 +801,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                     // cleared view.
                     hasNewAttachment = false;
                     attachmentRemoved = true;
-                    deleteAttachment2(true);
+                    deleteAttachment(true);
                 } else if (finalItems[item].equals(getResources().getString(R.string.file)))
                 {
                     pickFile();
@@ -853,7 +853,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                         public void onClick(DialogInterface dialog, int which)
                         {
                             activeDialog.dismiss();
-                            saveSignupItem2();
+                            saveSignupItem();
                         }
                     });
 
@@ -923,7 +923,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
      * An empty or missing list shows a toast instead of the dialog. selectAllCheckBox is rebound
      * to each new dialog's box.
      */
-    private void showEventListToAddInSignupList2(ArrayList<ScheduleItem> items)
+    private void showEventListToAddInSignupList(ArrayList<ScheduleItem> items)
     {
         Logger.logLine("CreateSignupItemForTeamFlowActivity", "showEventListToAddInSignupList()");
         if (items == null || items.isEmpty())
@@ -999,7 +999,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
     /**
      * Expects a response already loaded. An empty member list shows a toast and no dialog.
      */
-    private void showMemberListToAddInSignupList2(NonSignupPersonResponse personResponse)
+    private void showMemberListToAddInSignupList(NonSignupPersonResponse personResponse)
     {
         Logger.logLine("CreateSignupItemForTeamFlowActivity", "showMemberListToAddInSignupList()");
         if (personResponse.members == null || personResponse.members.isEmpty())
@@ -1271,7 +1271,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
      * Each call opens a new 12-hour picker at the given time. The chosen time goes into the given
      * view and its tag, and that view's clear icon is shown.
      */
-    private void showTimePickerDialog3(int hours, int minutes, final TextView textView, final ImageView clearIcon)
+    private void showTimePickerDialog(int hours, int minutes, final TextView textView, final ImageView clearIcon)
     {
         Logger.logLine("CreateSignupItemForTeamFlowActivity", "showTimePickerDialog() : range not fixed");
         TimePickerDialog datePickerDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener()
@@ -1279,7 +1279,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             @Override
             public void onTimeSet(TimePicker timePicker, int i, int i2)
             {
-                // The text is for display only. The tag is what saveSignupItem2 sends as "time" or
+                // The text is for display only. The tag is what saveSignupItem sends as "time" or
                 // "endTime". Example: picking 18:30 stores the tag "1110" (18 * 60 + 30).
                 String timeStr = UiUtils.formatTime12Hour(i, i2, true);
                 textView.setText(timeStr);
@@ -1303,7 +1303,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
     }
 
     /**
-     * Reads the fields saved in the bundle by saveSignupItem2 and sends them with notify as "true"
+     * Reads the fields saved in the bundle by saveSignupItem and sends them with notify as "true"
      * or "false". A cleared time goes into the map as null.
      */
     private void updateSignupItem2(boolean notify, final Bundle bundle)
@@ -1352,7 +1352,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                 return;
             }
         }
-        getApiHelper().addSignupItemToEvent2(params, attachmentFile);
+        getApiHelper().addSignupItemToEvent(params, attachmentFile);
     }
 
     /**
@@ -1462,8 +1462,8 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                 privilege = intent.getExtras().getInt("CreateSignupItemForTeamFlowActivity#INT_EXTRA_PRIVILEGE", 0);
             }
         }
-        initActionbarItems4();
-        bindViews34();
+        initActionbarItems();
+        bindViews();
         loadBannerAd((AdView) findViewById(R.id.ad_view));
     }
 
@@ -1525,7 +1525,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                 showCustomDialog14(1, bundle);
                 // The flag is cleared as soon as the prompt is shown. A second Back press, or
                 // dismissing the prompt and pressing Back again, leaves without asking. Save still
-                // goes through saveSignupItem2.
+                // goes through saveSignupItem.
                 hasUnsavedChanges = false;
             } else
             {
@@ -1561,7 +1561,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                 }
                 break;
             case R.id.menu_ok:
-                saveSignupItem2();
+                saveSignupItem();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -1573,7 +1573,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
         // Clearing the helper's activity makes pending callbacks drop their results while the
         // screen is not in front. onResume sets it again.
         getApiHelper().setActivity(null);
-        dismissActiveDialog4();
+        dismissActiveDialog();
         super.onPause();
     }
 
@@ -1586,7 +1586,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
 
         // Crop and file-picker results only set flags in onActivityResult. The attachment work
         // happens here because onResume runs after onActivityResult, when the helper has its
-        // activity back. The order matters: deleteAttachment2(false) clears the old path and type
+        // activity back. The order matters: deleteAttachment(false) clears the old path and type
         // first, and only then is the new path set. Reversing it would wipe the new attachment.
         if (cropDone)
         {
@@ -1594,25 +1594,25 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             hasNewAttachment = true;
             attachmentRemoved = false;
             hasUnsavedChanges = true;
-            deleteAttachment2(false);
+            deleteAttachment(false);
             // The cropped image sits at the same temp path the camera or gallery copy used. The
             // new attachment is that same file, marked as type 8.
             File attachment = createAttachmentFile();
             attachmentPath = attachment.getPath();
             attachmentType = 8;
-            renderAttachment2();
+            renderAttachment();
         } else if (fileChosen)
         {
             fileChosen = false;
             hasNewAttachment = true;
             attachmentRemoved = false;
             hasUnsavedChanges = true;
-            deleteAttachment2(false);
+            deleteAttachment(false);
             // resultIntent holds the data of the most recent activity result. The chosen path is
             // read here, after request code 4 set fileChosen. A later result would replace it.
             attachmentPath = resultIntent.getStringExtra("FilePickerActivity#FILE_PATH");
             attachmentType = FileSystemHelper.getFileTypeCode(attachmentPath);
-            renderAttachment2();
+            renderAttachment();
         }
     }
 
@@ -1636,7 +1636,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
     {
         private Activity activity;
 
-        public void addSignupItemToEvent2(HashMap<String, String> params, final File attachmentFile)
+        public void addSignupItemToEvent(HashMap<String, String> params, final File attachmentFile)
         {
             Logger.logMessage("CreateSignupItemForTeamFlowActivity", "addSignupItemToEvent()");
             // One flag guards all three requests (add item, members, schedules). While any of them
@@ -1668,14 +1668,14 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                             public void onFailure(Call<AddSignupItemResponse> call, Throwable e)
                             {
                                 networkCalls.remove(call);
-                                onAddSignupItemToEventFailure2(call.isCanceled());
+                                onAddSignupItemToEventFailure(call.isCanceled());
                             }
 
                             @Override
                             public void onResponse(Call<AddSignupItemResponse> call, Response<AddSignupItemResponse> response)
                             {
                                 networkCalls.remove(call);
-                                onAddSignupItemToEventSuccess2(response, attachmentFile);
+                                onAddSignupItemToEventSuccess(response, attachmentFile);
                             }
                         });
                     } else
@@ -1692,23 +1692,23 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                                 public void onFailure(Call<AddSignupItemResponse> call, Throwable throwable)
                                 {
                                     networkCalls.remove(call);
-                                    onAddSignupItemToEventFailure2(call.isCanceled());
+                                    onAddSignupItemToEventFailure(call.isCanceled());
                                 }
 
                                 @Override
                                 public void onResponse(Call<AddSignupItemResponse> call, Response<AddSignupItemResponse> response)
                                 {
                                     networkCalls.remove(call);
-                                    onAddSignupItemToEventSuccess2(response, attachmentFile);
+                                    onAddSignupItemToEventSuccess(response, attachmentFile);
                                 }
                             });
-                        } else onAddSignupItemToEventFailure2(false);
+                        } else onAddSignupItemToEventFailure(false);
                     }
                 } else requestInProgress = false;
             }
         }
 
-        private void onAddSignupItemToEventFailure2(boolean requestCanceled)
+        private void onAddSignupItemToEventFailure(boolean requestCanceled)
         {
             // While paused (helper activity null, outer activity set), the result is dropped. Only
             // the spinner and the request flag are reset, so no dialog is shown on a screen that
@@ -1738,7 +1738,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
          * Also runs for HTTP error responses. There the error body's message is shown when it can
          * be parsed, and otherwise the generic add-failed message.
          */
-        private void onAddSignupItemToEventSuccess2(Response<AddSignupItemResponse> response, File attachmentFile)
+        private void onAddSignupItemToEventSuccess(Response<AddSignupItemResponse> response, File attachmentFile)
         {
             if (CreateSignupItemForTeamFlowActivity.this.activity != null && activity == null)
             {
@@ -1772,7 +1772,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                         MainApplication.flagU = true;
                         // The attachment's cache entries are evicted before finishing. The shared
                         // temp path will hold a different image next time.
-                        deleteAttachment2(false);
+                        deleteAttachment(false);
                         ToastUtils.showToast(R.string.signup_item_added_msg, CreateSignupItemForTeamFlowActivity.this, false);
                         setResult(Activity.RESULT_OK);
                         finish();
@@ -1832,7 +1832,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                     public void onFailure(Call<NonSignupPersonResponse> call, Throwable e)
                     {
                         // The member service is reset on both success and failure.
-                        RequestManager.getInstance().resetSignupMemberService2();
+                        RequestManager.getInstance().resetSignupMemberService();
                         if (CreateSignupItemForTeamFlowActivity.this.activity != null && activity == null)
                         {
                             requestInProgress = false;
@@ -1856,7 +1856,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                     @Override
                     public void onResponse(Call<NonSignupPersonResponse> call, Response<NonSignupPersonResponse> response)
                     {
-                        RequestManager.getInstance().resetSignupMemberService2();
+                        RequestManager.getInstance().resetSignupMemberService();
                         if (CreateSignupItemForTeamFlowActivity.this.activity != null && activity == null)
                         {
                             requestInProgress = false;
@@ -1878,7 +1878,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                                     // The member list is kept for the life of the activity. Later
                                     // taps on Add members reuse it without another request.
                                     nonSignupResponse = getNonSignupMembersResponse;
-                                    showMemberListToAddInSignupList2(getNonSignupMembersResponse);
+                                    showMemberListToAddInSignupList(getNonSignupMembersResponse);
                                     hideProgressIndicator();
                                 } else
                                 {
@@ -1947,7 +1947,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             // before the call.
             HashMap<String, String> params = new HashMap();
             params.put("filters", filter.toJson());
-            Call<ScheduleListResponse> getEventListCall = RequestManager.getInstance().getScheduleListService2(activity)
+            Call<ScheduleListResponse> getEventListCall = RequestManager.getInstance().getScheduleListService(activity)
                 .getSchedules(UiUtils.removeNullValues(params));
             networkCalls.add(getEventListCall);
             getEventListCall.enqueue(new Callback<ScheduleListResponse>()
@@ -2003,7 +2003,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                             if (getEventsResponse.status == 200)
                             {
                                 Logger.logMessage("CreateSignupItemForTeamFlowActivity", "loadSchedules : success 200");
-                                RequestManager.getInstance().resetScheduleListService2();
+                                RequestManager.getInstance().resetScheduleListService();
                                 // The parsed dates go through the handler as message 0, and
                                 // UiHandler builds the selectable list there.
                                 Message m = uiHandler.obtainMessage(0, getEventsResponse.schedulesByDate);
@@ -2176,7 +2176,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                     }
 
                     CreateSignupItemForTeamFlowActivity.this.scheduleItems = scheduleItems;
-                    showEventListToAddInSignupList2(scheduleItems);
+                    showEventListToAddInSignupList(scheduleItems);
                     hideProgressIndicator();
                 default:
                     break;

@@ -333,7 +333,7 @@ public class CreateTeamActivity extends BaseActivity {
     * Binds views and listeners and starts the team information request. It must run after onCreate
     * has attached the helper and set teamTypeGroup.
     */
-   private void bindViews35() {
+   private void bindViews() {
       Logger.logLine(TAG, "bindViews()");
       final TextView tVConditions2 = (TextView) findViewById(R.id.TextView_tearms_and_conditions);
       tVConditions2.setText(UiUtils.toSpannedHtml(getString(R.string.read_terms_and_conditions)));
@@ -666,7 +666,7 @@ public class CreateTeamActivity extends BaseActivity {
             new PermissionCallback() {
 
                @Override
-               public void onGranted2() {
+               public void onGranted() {
                   checkPermissionAndRun(
 
                         R.string.permission_for_storage,
@@ -677,7 +677,7 @@ public class CreateTeamActivity extends BaseActivity {
                         new PermissionCallback() {
 
                            @Override
-                           public void onGranted2() {
+                           public void onGranted() {
                               final Intent intent = new Intent(
                                     MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -706,14 +706,14 @@ public class CreateTeamActivity extends BaseActivity {
                            }
 
                            @Override
-                           public void onDenied2() {
+                           public void onDenied() {
                            }
                         }
                   );
                }
 
                @Override
-               public void onDenied2() {
+               public void onDenied() {
                }
             }
       );
@@ -976,7 +976,7 @@ public class CreateTeamActivity extends BaseActivity {
       getRequestHelper().createTeam(fieldMap, teamImageFile, playerImageFile);
    }
 
-   private void dismissActiveDialog5() {
+   private void dismissActiveDialog() {
       Logger.logLine(TAG, "dismissActiveDialog()");
       if (dialog != null) {
          dialog.dismiss();
@@ -1024,7 +1024,7 @@ public class CreateTeamActivity extends BaseActivity {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             new PermissionCallback() {
                @Override
-               public void onGranted2() {
+               public void onGranted() {
                   final Intent intent = new Intent(
                         Intent.ACTION_PICK);
 
@@ -1033,7 +1033,7 @@ public class CreateTeamActivity extends BaseActivity {
                }
 
                @Override
-               public void onDenied2() {
+               public void onDenied() {
                }
             }
       );
@@ -1155,7 +1155,7 @@ public class CreateTeamActivity extends BaseActivity {
             Manifest.permission.ACCESS_COARSE_LOCATION,
             new PermissionCallback() {
                @Override
-               public void onGranted2() {
+               public void onGranted() {
                   if (isLocationProviderEnabled(CreateTeamActivity.this)) {
                      startLocationUpdates();
                   } else {
@@ -1171,7 +1171,7 @@ public class CreateTeamActivity extends BaseActivity {
                }
 
                @Override
-               public void onDenied2() {
+               public void onDenied() {
                   Logger.logLine(TAG, "requestLocationUpdate() : Location denied by user.");
                }
             }
@@ -1329,7 +1329,7 @@ public class CreateTeamActivity extends BaseActivity {
    }
 
    private void showImageSourceDialog() {
-      dismissActiveDialog5();
+      dismissActiveDialog();
       
       final AlertDialog.Builder builder = new AlertDialog.Builder(
             this);
@@ -1590,14 +1590,14 @@ public class CreateTeamActivity extends BaseActivity {
       setContentView(R.layout.activity_create_team);
 
       handler = new Handler();
-      // The helper is created and attached before bindViews35, because bindViews35 calls
+      // The helper is created and attached before bindViews, because bindViews calls
       // loadTeamInformation. That call returns without a request while the helper has no activity.
       requestHelper = new TeamRequestHelper();
       requestHelper.setActivity(this);
       locationTracker = new LocationHandler();
       locationObserver = new LocationUpdateObserver();
 
-      // This is set before bindViews35 because updateRoleLabels runs there. With this group it
+      // This is set before bindViews because updateRoleLabels runs there. With this group it
       // picks the member and admin labels.
       teamTypeGroup = TEAM_GROUP_OTHER;
 
@@ -1613,7 +1613,7 @@ public class CreateTeamActivity extends BaseActivity {
          }
       }
 
-      bindViews35();
+      bindViews();
       setupActionBar();
 
       UiUtils.hideKeyboardAndRestore(this, teamNameInput);
@@ -1655,7 +1655,7 @@ public class CreateTeamActivity extends BaseActivity {
    public void onDestroy() {
       Logger.logLine(TAG, "onDestroy()");
       // The team service is reset here and also after each create response.
-      RequestManager.getInstance().resetTeamService2();
+      RequestManager.getInstance().resetTeamService();
 
       super.onDestroy();
    }
@@ -1747,7 +1747,7 @@ public class CreateTeamActivity extends BaseActivity {
       // With the helper detached, callbacks that arrive while paused skip their UI work. The open
       // dialog is closed with the window.
       getRequestHelper().setActivity(null);
-      dismissActiveDialog5();
+      dismissActiveDialog();
 
       super.onPause();
    }
@@ -1889,7 +1889,7 @@ public class CreateTeamActivity extends BaseActivity {
       private void handleCreateTeamResponse(Response<CreateTeamResponse> response,
             HashMap<String, String> fieldMap, File teamImageFile, File playerImageFile) {
          // This is reset first, for every response.
-         RequestManager.getInstance().resetTeamService2();
+         RequestManager.getInstance().resetTeamService();
 
          if (activity == null) {
             if (!isFinishing()) {
@@ -2058,7 +2058,7 @@ public class CreateTeamActivity extends BaseActivity {
                   showProgressIndicator();
 
                   RequestManager.TeamService service
-                        = RequestManager.getInstance().getTeamService2(activity);
+                        = RequestManager.getInstance().getTeamService(activity);
 
                   // Without images the plain request is used. With either image the multipart one
                   // is used, and a missing image leaves its part null.
@@ -2195,7 +2195,7 @@ public class CreateTeamActivity extends BaseActivity {
          }
 
          final Call<OrganizationNamesResponse> call
-               = RequestManager.getInstance().getTeamListService2(activity)
+               = RequestManager.getInstance().getTeamListService(activity)
                .getOrganizationNames(inputString);
 
          networkCalls.add(call);
@@ -2384,7 +2384,7 @@ public class CreateTeamActivity extends BaseActivity {
       }
 
       /**
-       * Called from bindViews35. A detached or offline activity skips it, and there is no retry.
+       * Called from bindViews. A detached or offline activity skips it, and there is no retry.
        */
       void loadTeamInformation() {
 
@@ -2401,7 +2401,7 @@ public class CreateTeamActivity extends BaseActivity {
          showProgressIndicator();
 
          final Call<TeamInformation> call
-               = RequestManager.getInstance().getTeamListService2(activity)
+               = RequestManager.getInstance().getTeamListService(activity)
                .getTeamInformation();
 
          networkCalls.add(call);

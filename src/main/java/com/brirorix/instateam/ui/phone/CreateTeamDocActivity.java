@@ -159,13 +159,13 @@ public class CreateTeamDocActivity extends BaseActivity
                 R.string.permission_toast_for_camera, Manifest.permission.CAMERA, new PermissionCallback()
                 {
                     @Override
-                    public void onGranted2()
+                    public void onGranted()
                     {
                         checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage,
                                 R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback()
                                 {
                                     @Override
-                                    public void onGranted2()
+                                    public void onGranted()
                                     {
                                         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         cameraFile = FileSystemHelper.getImageFile(CreateTeamDocActivity.this, getResources().getString(R.string.app_name) + "_" +
@@ -188,14 +188,14 @@ public class CreateTeamDocActivity extends BaseActivity
                                     }
 
                                     @Override
-                                    public void onDenied2()
+                                    public void onDenied()
                                     {
                                     }
                                 });
                     }
 
                     @Override
-                    public void onDenied2()
+                    public void onDenied()
                     {
                     }
                 });
@@ -246,7 +246,7 @@ public class CreateTeamDocActivity extends BaseActivity
                 R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback()
                 {
                     @Override
-                    public void onGranted2()
+                    public void onGranted()
                     {
                         // The number of extra images allowed is 10 - (size - 1). With three images
                         // plus the add button, size is 4, so 10 - 3 = 7 more may be chosen.
@@ -261,7 +261,7 @@ public class CreateTeamDocActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onDenied2()
+                    public void onDenied()
                     {
                     }
                 });
@@ -560,7 +560,7 @@ public class CreateTeamDocActivity extends BaseActivity
                 R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback()
                 {
                     @Override
-                    public void onGranted2()
+                    public void onGranted()
                     {
                         Intent intent = new Intent(CreateTeamDocActivity.this, FilePickerActivity.class);
                         ArrayList<String> acceptedExtensions = new ArrayList<>();
@@ -583,7 +583,7 @@ public class CreateTeamDocActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onDenied2()
+                    public void onDenied()
                     {
                     }
                 });

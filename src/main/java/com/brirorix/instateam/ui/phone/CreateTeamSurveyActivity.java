@@ -163,7 +163,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 			preselectedTeamIds = savedInstanceState.getString(EXTRA_TEAM_ID);
 		}
 		surveyCreator = new SurveyCreator();
-		bindViews3();
+		bindViews();
 		initActionBar();
 	}
 
@@ -231,7 +231,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private void bindViews3()
+	private void bindViews()
 	{
 		Logger.logLine(TAG, "bindViews()");
 		teamsTextContainer = (RelativeLayout) findViewById(R.id.RelativeLayout_teams_text_container);
@@ -283,7 +283,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 			@Override
 			public void onClick(View v)
 			{
-				showDatePickerDialog4();
+				showDatePickerDialog();
 			}
 		});
 		findViewById(R.id.Button_create_survey).setOnClickListener(new View.OnClickListener()
@@ -661,7 +661,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 		}
 	}
 
-	private void showDatePickerDialog4()
+	private void showDatePickerDialog()
 	{
 		Logger.logLine(TAG, "showDatePickerDialog()");
 		UiUtils.hideKeyboard(this, dateText);
@@ -847,7 +847,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 				submitInProgress = true;
 			}
 			showProgressIndicator();
-			final Call<CommonResponse> call = RequestManager.getInstance().getSurveyService2(activity)
+			final Call<CommonResponse> call = RequestManager.getInstance().getSurveyService(activity)
 					.createSurvey(teamSurvey);
 			networkCalls.add(call);
 			call.enqueue(new Callback<CommonResponse>()
@@ -857,7 +857,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 				public void onResponse(Call<CommonResponse> call, Response<CommonResponse> apiResponse)
 				{
 					// The survey service is reset after every response or failure.
-					RequestManager.getInstance().resetSurveyService2();
+					RequestManager.getInstance().resetSurveyService();
 
 					// When the screen is paused, state is cleaned up but no dialog is shown.
 					if (activity == null) {
@@ -927,7 +927,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 				@Override
 				public void onFailure(Call<CommonResponse> call, Throwable throwable)
 				{
-					RequestManager.getInstance().resetSurveyService2();
+					RequestManager.getInstance().resetSurveyService();
 					if (activity == null) {
 						submitInProgress = false;
 						hideProgressIndicator();

@@ -335,7 +335,7 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 	 * longitude of exactly 0 counts as unset, so points on the equator or prime meridian are
 	 * skipped.
 	 */
-	private void renderMapOverlay2() {
+	private void renderMapOverlay() {
 		Location location = PreferenceStore.getManualLocation();
 		if (location == null || location.getLatitude() == 0 || location.getLongitude() == 0) {
 			Logger.logLine("CreateVenueActivity", "renderMapOverlay(): no manual loc");
@@ -395,7 +395,7 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 		checkPermissionAndRun(R.string.permission_for_location, R.string.need_to_allow_access_to_location,
 				R.string.permission_toast_for_location, Manifest.permission.ACCESS_COARSE_LOCATION, new BaseActivity.PermissionCallback() {
 			@Override
-			public void onGranted2() {
+			public void onGranted() {
 				map.setMyLocationEnabled(true);
 				if (initialPromptPending) {
 					initialPromptPending = false;
@@ -411,7 +411,7 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 			}
 
 			@Override
-			public void onDenied2() {
+			public void onDenied() {
 			}
 		});
 	}
@@ -432,10 +432,10 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 	@Override
 	public void onMapReady(final GoogleMap googleMap) {
 		// The map arrives asynchronously, which is why the other handlers check it for null. It
-		// must be assigned before renderMapOverlay2 uses it.
+		// must be assigned before renderMapOverlay uses it.
 		map = googleMap;
 		map.setIndoorEnabled(false);
-		renderMapOverlay2();
+		renderMapOverlay();
 	}
 
 	public void lookupAddress(final LatLng location) {
@@ -1130,7 +1130,7 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 
 					@Override
 					public void onFailure(Call<CreateVenueResponse> call, Throwable t) {
-						RequestManager.getInstance().resetCreateVenueService2();
+						RequestManager.getInstance().resetCreateVenueService();
 						// Paused but not finishing: progress is hidden and the in-flight flag is
 						// cleared, so a later resume can submit again. The result itself is
 						// dropped, because the check below returns while no activity is attached.
@@ -1163,7 +1163,7 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 
 					@Override
 					public void onResponse(Call<CreateVenueResponse> call, Response<CreateVenueResponse> response) {
-						RequestManager.getInstance().resetCreateVenueService2();
+						RequestManager.getInstance().resetCreateVenueService();
 						if (activity == null && !CreateVenueActivity.this.isFinishing()) {
 							hideProgressIndicator();
 							requestInFlight = false;

@@ -19,7 +19,7 @@ public class DeepLinkActivity extends BaseActivity {
 	 * Always returns an intent. With no URI or no stored login token, the intent goes to the
 	 * launcher.
 	 */
-	private Intent parseDeepLinkId2(Intent intent) {
+	private Intent parseDeepLinkId(Intent intent) {
 		Logger.logMessage("DeepLinkActivity", "parseDeepLinkId()");
 		String callerPath =null;
 		int cutPos=0;
@@ -136,9 +136,9 @@ public class DeepLinkActivity extends BaseActivity {
 		Logger.logMessage("DeepLinkActivity", "onCreate()");
 		Intent incomingIntent = getIntent();
 		
-		Logger.dumpIntent2("DeepLinkActivity", incomingIntent);
+		Logger.dumpIntent("DeepLinkActivity", incomingIntent);
 		
-		Intent outgoingIntent = parseDeepLinkId2(incomingIntent);
+		Intent outgoingIntent = parseDeepLinkId(incomingIntent);
 		
 		if (outgoingIntent != null) {
 			outgoingIntent.putExtra(HomeActivity.EXTRA_LAUNCH_VIA_DEEP_LINK, true);

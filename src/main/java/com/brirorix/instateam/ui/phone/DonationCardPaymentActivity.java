@@ -187,7 +187,7 @@ public class DonationCardPaymentActivity extends BaseActivity {
 		 * duplicate request. It is set before any check, and every early exit below clears it
 		 * again.
 		 */
-		void donate2() {
+		void donate() {
 			Logger.logMessage(TAG, "donate()");
 			if (!donating) {
 				donating = true;
@@ -464,14 +464,14 @@ public class DonationCardPaymentActivity extends BaseActivity {
 		}
 
 		// In go-and-donate mode the card form is skipped and payNowModel is sent as received. The
-		// activity is attached first because onResume has not run yet, and donate2 does nothing
+		// activity is attached first because onResume has not run yet, and donate does nothing
 		// without it.
 		if (goAndDonate) {
 			findViewById(R.id.ScrollView).setVisibility(View.GONE);
 			findViewById(R.id.TextView_pay_now_action).setVisibility(View.GONE);
 
 			getPaymentHandler().setActivity(this);
-			getPaymentHandler().donate2();
+			getPaymentHandler().donate();
 		} else {
 			findViewById(R.id.ScrollView).setVisibility(View.VISIBLE);
 			findViewById(R.id.TextView_pay_now_action).setVisibility(View.VISIBLE);
@@ -640,10 +640,10 @@ public class DonationCardPaymentActivity extends BaseActivity {
 								hideProgressIndicator();
 								Logger.logLine(TAG, "onSuccess(): Making payment");
 								// The token id and the save-card choice are written into
-								// payNowModel before donate2, so they are sent in the request.
+								// payNowModel before donate, so they are sent in the request.
 								payNowModel.paymentToken = token.getId();
 								payNowModel.saveCard = ((CheckBox) findViewById(R.id.CheckBox_save_card_for_future)).isChecked();
-								getPaymentHandler().donate2();
+								getPaymentHandler().donate();
 							}
 
 							@Override

@@ -103,7 +103,7 @@ public class DonorsActivity extends BaseActivity
         // Reattaches the activity, since onPause sets it to null and a detached loader will not
         // load.
         getLoader().setActivity(this);
-        getLoader().loadDonors2();
+        getLoader().loadDonors();
     }
 
     /**
@@ -905,7 +905,7 @@ public class DonorsActivity extends BaseActivity
             return true;
         }
 
-        void loadDonors2() {
+        void loadDonors() {
             Logger.logMessage("DonorsActivity", "loadDonors()");
 
             // Only one request runs at a time. A call made while loading is dropped, not queued.
@@ -1091,7 +1091,7 @@ public class DonorsActivity extends BaseActivity
                     } // end method onResponse
                 }); // end callback
             }
-        } // end method loadDonors2
+        } // end method loadDonors
 
         public void setActivity(Activity a1) {
             activity = a1;

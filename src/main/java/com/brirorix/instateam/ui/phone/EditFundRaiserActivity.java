@@ -595,10 +595,10 @@ public class EditFundRaiserActivity extends BaseActivity {
         // temp file exists; a denial does nothing.
         checkPermissionAndRun(R.string.permission_for_camera, R.string.need_to_allow_access_to_camera, R.string.permission_toast_for_camera, Manifest.permission.CAMERA, new PermissionCallback() {
             @Override
-            public void onGranted2() {
+            public void onGranted() {
                 checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         File imageFile = createImageFile();
                         if (imageFile != null) {
@@ -616,14 +616,14 @@ public class EditFundRaiserActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
 
                     }
                 });
             }
 
             @Override
-            public void onDenied2() {
+            public void onDenied() {
 
             }
         });
@@ -1673,7 +1673,7 @@ public class EditFundRaiserActivity extends BaseActivity {
         // Needs storage permission; a denial does nothing.
         checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
             @Override
-            public void onGranted2() {
+            public void onGranted() {
                 SelectionCreator builder = com.zhihu.matisse.Matisse.from(EditFundRaiserActivity.this).choose(MimeType.ofImage());
                 builder.theme(R.style.Matisse_Dracula);
                 builder.countable(false);
@@ -1683,7 +1683,7 @@ public class EditFundRaiserActivity extends BaseActivity {
             }
 
             @Override
-            public void onDenied2() {
+            public void onDenied() {
 
             }
         });

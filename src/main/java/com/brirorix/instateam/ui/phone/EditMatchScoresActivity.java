@@ -223,7 +223,7 @@ public class EditMatchScoresActivity extends BaseActivity
 			{
 				// Without an attachment, tapping the image does nothing.
 				if(attachedImageUrl != null)
-					UiUtils.showFullImageScreen2(activityContext, attachedImageUrl);
+					UiUtils.showFullImageScreen(activityContext, attachedImageUrl);
 			}
 		});
 		
@@ -441,13 +441,13 @@ public class EditMatchScoresActivity extends BaseActivity
 			R.string.permission_toast_for_camera, Manifest.permission.CAMERA, new BaseActivity.PermissionCallback()
 			{
 				@Override
-				public void onGranted2()
+				public void onGranted()
 				{
 					checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage,
 						R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionCallback()
 						{
 							@Override
-							public void onGranted2()
+							public void onGranted()
 							{
 								final Intent takePictureFromCameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 								File file = createImageFile();
@@ -471,7 +471,7 @@ public class EditMatchScoresActivity extends BaseActivity
 							}
 							
 							@Override
-							public void onDenied2()
+							public void onDenied()
 							{
 
 							}
@@ -480,7 +480,7 @@ public class EditMatchScoresActivity extends BaseActivity
 				}
 				
 				@Override
-				public void onDenied2()
+				public void onDenied()
 				{
 
 				}
@@ -541,7 +541,7 @@ public class EditMatchScoresActivity extends BaseActivity
 			R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionCallback()
 			{
 				@Override
-				public void onGranted2()
+				public void onGranted()
 				{
 					final Intent pickImageFromGalleryIntent = new Intent(Intent.ACTION_PICK);
 					pickImageFromGalleryIntent.setType("image/*");
@@ -549,7 +549,7 @@ public class EditMatchScoresActivity extends BaseActivity
 				}
 				
 				@Override
-				public void onDenied2()
+				public void onDenied()
 				{
 
 				}
@@ -767,7 +767,7 @@ public class EditMatchScoresActivity extends BaseActivity
 		        }
 		        else if(items[item].equals(getResources().getString(R.string.view_image)))
 		        {
-		        	UiUtils.showFullImageScreen2(activityContext, attachedImageUrl);
+		        	UiUtils.showFullImageScreen(activityContext, attachedImageUrl);
 		        }
 		    }
 		});

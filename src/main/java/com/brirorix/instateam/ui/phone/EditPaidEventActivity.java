@@ -120,7 +120,7 @@ public class EditPaidEventActivity extends BaseActivity {
 	    
 		boolean  requestInProgress = false;
   
-		private void showTimePickerDialog4(int hour, int minute, TextView textView) {
+		private void showTimePickerDialog(int hour, int minute, TextView textView) {
 			Logger.logLine("EditPaidEventActivity", "showTimePickerDialog() : range not fixed");
 
 			TimePickerDialog timePickerDialog = new TimePickerDialog(
@@ -630,7 +630,7 @@ public class EditPaidEventActivity extends BaseActivity {
 		/**
 		 * Sets up fields and listeners for both modes, then loads the event details in edit mode.
 		 */
-		private void bindViews42() {
+		private void bindViews() {
 			Logger.logMessage(TAG, "bindViews()");
 
 			((TextView)findViewById(R.id.TextView_currency_symbol1)).setText(currencySymbol);
@@ -670,7 +670,7 @@ public class EditPaidEventActivity extends BaseActivity {
 					if (TextUtils.isEmpty(eventId)){
 						showMultiDateDialog(textView_event_date);
 					}else{
-						showDatePickerDialog5(textView_event_date);
+						showDatePickerDialog(textView_event_date);
 					}
 					
 				}
@@ -686,7 +686,7 @@ public class EditPaidEventActivity extends BaseActivity {
 					String timeString = textView_start_time.getText().toString();
 					if (!TextUtils.isEmpty(timeString)) {
 						try {
-							int[] timeParts = DateHelper.parseTime2(timeString);
+							int[] timeParts = DateHelper.parseTime(timeString);
 							if (timeParts != null) {
 								hourOfDay = timeParts[0];
 								try {
@@ -697,7 +697,7 @@ public class EditPaidEventActivity extends BaseActivity {
 						} catch (Exception e) {
 						}
 					}
-					showTimePickerDialog4(hourOfDay, minuteOfDay, textView_start_time);
+					showTimePickerDialog(hourOfDay, minuteOfDay, textView_start_time);
 				}
 			});
 			
@@ -710,7 +710,7 @@ public class EditPaidEventActivity extends BaseActivity {
 					String timeString = textView_end_time.getText().toString();
 					if (!TextUtils.isEmpty(timeString)) {
 						try {
-							int[] timeParts = DateHelper.parseTime2(timeString);
+							int[] timeParts = DateHelper.parseTime(timeString);
 							if (timeParts != null) {
 								hourOfDay = timeParts[0];
 								try {
@@ -721,7 +721,7 @@ public class EditPaidEventActivity extends BaseActivity {
 						} catch (Exception e) {
 						}
 					}
-					showTimePickerDialog4(hourOfDay, minuteOfDay, textView_end_time);
+					showTimePickerDialog(hourOfDay, minuteOfDay, textView_end_time);
 				}
 			});
 			textView_end_time.addTextChangedListener(new TextWatcher() {
@@ -788,7 +788,7 @@ public class EditPaidEventActivity extends BaseActivity {
 
 
 
-		private void dismissActiveDialog8() {
+		private void dismissActiveDialog() {
 			Logger.logLine(TAG, "dismissActiveDialog()");
 			if (alertDialog != null) {
 				alertDialog.dismiss();
@@ -884,7 +884,7 @@ public class EditPaidEventActivity extends BaseActivity {
 		 */
 		private class InterstitialAdManager {
 			void performProtectedAction(Activity activity, int action) {
-				showAdmobInterstitialAdsIfLoaded2();
+				showAdmobInterstitialAdsIfLoaded();
 				getTaskAfterAd().runTask();
 			}
 		}
@@ -923,7 +923,7 @@ public class EditPaidEventActivity extends BaseActivity {
 			startActivityForResult(intent, REQUEST_CODE_SELECT_PAYMENT_ACCOUNT);
 		}
 
-		private void showDatePickerDialog5(final TextView textView_event_date) {
+		private void showDatePickerDialog(final TextView textView_event_date) {
 			Logger.logLine(TAG, "showDatePickerDialog()");
 			final SimpleDateFormat dateFomatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 			// Today is both the earliest selectable day and the fallback when the tag does not
@@ -1040,7 +1040,7 @@ public class EditPaidEventActivity extends BaseActivity {
 
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-			// The requests object is created and attached before bindViews42 runs. Its final
+			// The requests object is created and attached before bindViews runs. Its final
 			// getEventDetail3 call returns early while no activity is attached.
 			requests = new EventRequests();
 			requests.attachActivity(this);
@@ -1157,7 +1157,7 @@ public class EditPaidEventActivity extends BaseActivity {
 			
 			
 			
-			bindViews42();
+			bindViews();
 		}
 
 		@Override
@@ -1174,7 +1174,7 @@ public class EditPaidEventActivity extends BaseActivity {
 			// Resets the request services used by this screen before the activity is destroyed.
 			RequestManager.getInstance().resetPaidEventService();
 			RequestManager.getInstance().resetPaymentService();
-			RequestManager.getInstance().resetPayPalService2();
+			RequestManager.getInstance().resetPayPalService();
 			super.onDestroy();
 		}
 
@@ -1206,7 +1206,7 @@ public class EditPaidEventActivity extends BaseActivity {
 			// paused; onResume attaches again. Open dialogs are dismissed so none stays tied to
 			// the paused screen.
 			getRequests().attachActivity(null);
-			dismissActiveDialog8();
+			dismissActiveDialog();
 			if (calendarDialog != null && calendarDialog.isVisible()) {
 				calendarDialog.dismiss();
 			}
@@ -1380,7 +1380,7 @@ public class EditPaidEventActivity extends BaseActivity {
 						// "true" (case ignored) counts as false.
 						final boolean dontNotify = !TextUtils.isEmpty(createEvent.dontNotify) && Boolean.parseBoolean(createEvent.dontNotify);
 
-						Call<CreateEventResponse> c = RequestManager.getInstance().getCreateScheduleService2(activity).createEvent(createEvent);
+						Call<CreateEventResponse> c = RequestManager.getInstance().getCreateScheduleService(activity).createEvent(createEvent);
 						networkCalls.add(c);
 						c.enqueue(new EditPaidEventActivity.EventRequests.CreateEventCallback(dontNotify, createEvent));
 					} else {
@@ -1413,7 +1413,7 @@ public class EditPaidEventActivity extends BaseActivity {
 					}
 
 					showProgressIndicator();
-					RequestManager.LiveService liveService = RequestManager.getInstance().getGetScheduleDetailsService2(activity);
+					RequestManager.LiveService liveService = RequestManager.getInstance().getGetScheduleDetailsService(activity);
 					HashMap<String, String> params = new HashMap<String, String>();
 					params.put("scheduleId", eventId);
 					params.put("date", eventCreateDate);
@@ -2195,7 +2195,7 @@ public class EditPaidEventActivity extends BaseActivity {
 
 						final boolean dontNotify = !TextUtils.isEmpty(createEvent.dontNotify) && Boolean.parseBoolean(createEvent.dontNotify);
 
-						Call<CommonResponse> c = RequestManager.getInstance().getUpdateScheduleDetailsService2(activity).updateEvent(createEvent);
+						Call<CommonResponse> c = RequestManager.getInstance().getUpdateScheduleDetailsService(activity).updateEvent(createEvent);
 						networkCalls.add(c);
 						c.enqueue(new EditPaidEventActivity.EventRequests.UpdateEventCallback(dontNotify, createEvent));
 					} else {

@@ -296,7 +296,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 				if(!TextUtils.isEmpty(timeString)) {
 					try {
-						int[] time = DateHelper.parseTime2(timeString);
+						int[] time = DateHelper.parseTime(timeString);
 						if(time != null) {
 							hour = time[0];
 							minute = time[1];
@@ -317,7 +317,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 				if(!TextUtils.isEmpty(timeString)) {
 					try {
-						int[] time = DateHelper.parseTime2(timeString);
+						int[] time = DateHelper.parseTime(timeString);
 						if(time != null) {
 							hour = time[0];
 							minute = time[1];
@@ -404,7 +404,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 				if(attachmentType == FILE_TYPE_IMAGE) {
 					if(attachmentPath != null) {
-						UiUtils.showFullImageScreen2(activity, attachmentPath);
+						UiUtils.showFullImageScreen(activity, attachmentPath);
 					}
 				} else {
 					if(!TextUtils.isEmpty(attachmentPath)) {
@@ -412,7 +412,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 								R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE,
 								new PermissionCallback() {
 									@Override
-									public void onGranted2() {
+									public void onGranted() {
 										byte fileType = FileSystemHelper.getFileTypeCode(attachmentPath);
 										// Local attachments open straight from disk. Remote ones
 										// are downloaded to a local file first and that file is
@@ -422,7 +422,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 											FileSystemHelper.openFile2(attachmentPath, fileType, activity);
 										} else {
 											// remote attachments are downloaded once and opened from the local copy
-											File tempFile = FileSystemHelper.getDocFile2(activity, attachmentPath,
+											File tempFile = FileSystemHelper.getDocFile(activity, attachmentPath,
 													FileSystemHelper.getFileExtension(attachmentPath));
 											if(tempFile != null) {
 												if(!TextUtils.isEmpty(attachmentPath)) {
@@ -438,7 +438,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 									}
 
 									@Override
-									public void onDenied2() {
+									public void onDenied() {
 									}
 								});
 					}
@@ -478,11 +478,11 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 		checkPermissionAndRun(R.string.permission_for_camera, R.string.need_to_allow_access_to_camera,
 				R.string.permission_toast_for_camera, Manifest.permission.CAMERA, new PermissionCallback() {
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage,
 								R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 									@Override
-									public void onGranted2() {
+									public void onGranted() {
 										// launch camera intent
 										Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 										File f = createImageFile();
@@ -501,14 +501,14 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 									}
 
 									@Override
-									public void onDenied2() {
+									public void onDenied() {
 
 									}
 								});
 					}
 
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 
 					}
 				});
@@ -619,14 +619,14 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 		checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage,
 				R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						Intent galleryIntent = new Intent(Intent.ACTION_PICK);
 						galleryIntent.setType("image/*");
 						startActivityForResult(galleryIntent, GET_PHOTO_FROM_GALLERY);
 					}
 
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 					}
 				});
 	}
@@ -712,7 +712,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 		checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage,
 				R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						Intent intent = new Intent(activity, FilePickerActivity.class);
 
 						ArrayList<String> extensionList = new ArrayList<String>();
@@ -740,7 +740,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 					}
 				});
 	}
@@ -1061,7 +1061,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 											: person.emergencyNumber;
 									startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
 								} else if(action.equals(res.getString(R.string.view_image))) {
-									UiUtils.showFullImageScreen2(activity, person.bigImage);
+									UiUtils.showFullImageScreen(activity, person.bigImage);
 								} else if(action.equals(res.getString(R.string.remove_member))) {
 									memberIdsToDelete = person.id;
 
@@ -2591,7 +2591,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 				public void onFailure(Call<NonSignupPersonResponse> call, Throwable t) {
 					// The non-signup member service is reset after every completed request,
 					// whether it failed or succeeded.
-					RequestManager.getInstance().resetSignupMemberService2();
+					RequestManager.getInstance().resetSignupMemberService();
 
 					if(activity != null && host == null) {
 						activity.loadingNonSignup = false;
@@ -2620,7 +2620,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 				@Override
 				public void onResponse(Call<NonSignupPersonResponse> call, final Response<NonSignupPersonResponse> result) {
-					RequestManager.getInstance().resetSignupMemberService2();
+					RequestManager.getInstance().resetSignupMemberService();
 
 					if(activity != null && host == null) {
 						activity.loadingNonSignup = false;
@@ -2793,7 +2793,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 			}
 
 			try {
-				Response<ResponseBody> fileResponse = RequestManager.getInstance().getFileService2(activity)
+				Response<ResponseBody> fileResponse = RequestManager.getInstance().getFileService(activity)
 						.downloadFile(fileUrl).execute();
 
 				if(!fileResponse.isSuccessful()) {

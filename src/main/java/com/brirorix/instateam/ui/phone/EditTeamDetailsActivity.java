@@ -193,7 +193,7 @@ public class EditTeamDetailsActivity extends BaseActivity
          */
         private void handleUpdateFailure(boolean requestCanceled)
         {
-            RequestManager.getInstance().resetTeamService2();
+            RequestManager.getInstance().resetTeamService();
             if (instance != null)
             {
                 if (activity == null)
@@ -229,7 +229,7 @@ public class EditTeamDetailsActivity extends BaseActivity
          */
         private void handleUpdateResponse(Response<CommonResponse> response, File imageFile)
         {
-            RequestManager.getInstance().resetTeamService2();
+            RequestManager.getInstance().resetTeamService();
             if (instance != null)
             {
                 if (activity == null)
@@ -364,7 +364,7 @@ public class EditTeamDetailsActivity extends BaseActivity
          * Uses the same requestInProgress guard as updateTeamRequest. Without network the screen
          * is closed.
          */
-        void deactivateTeam2()
+        void deactivateTeam()
         {
             Logger.logMessage("EditTeamDetailsActivity", "deactivateTeam()");
             if (instance.requestInProgress)
@@ -383,7 +383,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                 return;
             }
             instance.showProgressIndicator();
-            RequestManager.TeamService deactiveTeamService = RequestManager.getInstance().getTeamService2(activity);
+            RequestManager.TeamService deactiveTeamService = RequestManager.getInstance().getTeamService(activity);
             Call<CommonResponse> call = deactiveTeamService.deactivateTeam(instance.teamId);
             instance.networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>()
@@ -391,7 +391,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                 @Override
                 public void onFailure(Call<CommonResponse> call2, Throwable t)
                 {
-                    RequestManager.getInstance().resetTeamService2();
+                    RequestManager.getInstance().resetTeamService();
                     if (instance != null)
                     {
                         if (activity == null)
@@ -427,7 +427,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                 public void onResponse(Call<CommonResponse> call2,
                                        Response<CommonResponse> response)
                 {
-                    RequestManager.getInstance().resetTeamService2();
+                    RequestManager.getInstance().resetTeamService();
                     if (instance != null)
                     {
                         if (activity == null)
@@ -538,7 +538,7 @@ public class EditTeamDetailsActivity extends BaseActivity
          * deleteWholeTeam chooses the toast: deleted, or removed from the team. This call is not
          * guarded by requestInProgress.
          */
-        void deleteTeam4(boolean deleteWholeTeam)
+        void deleteTeam(boolean deleteWholeTeam)
         {
             Logger.logLine("EditTeamDetailsActivity", "deleteTeam()");
             if (activity == null)
@@ -552,14 +552,14 @@ public class EditTeamDetailsActivity extends BaseActivity
 
             instance.showProgressIndicator();
             Call<CommonResponse> call = RequestManager.getInstance()
-                    .getDeleteTeamService2(activity).deleteTeam(instance.teamId, deleteWholeTeam);
+                    .getDeleteTeamService(activity).deleteTeam(instance.teamId, deleteWholeTeam);
             instance.networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>()
             {
                 @Override
                 public void onFailure(Call<CommonResponse> call2, Throwable t)
                 {
-                    RequestManager.getInstance().resetDeleteTeamService2();
+                    RequestManager.getInstance().resetDeleteTeamService();
                     if (instance != null)
                     {
                         if (activity == null)
@@ -590,7 +590,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                 public void onResponse(Call<CommonResponse> call2,
                                        Response<CommonResponse> response)
                 {
-                    RequestManager.getInstance().resetDeleteTeamService2();
+                    RequestManager.getInstance().resetDeleteTeamService();
                     if (instance != null)
                     {
                         if (activity == null)
@@ -703,7 +703,7 @@ public class EditTeamDetailsActivity extends BaseActivity
          * the screen after its dialog, through DIALOG_SCREEN_CLOSE. The method runs again after a
          * payment account change or an unlink.
          */
-        void loadTeamDetails6()
+        void loadTeamDetails()
         {
             Logger.logLine("EditTeamDetailsActivity", "loadTeamDetails()");
             if (activity == null)
@@ -721,7 +721,7 @@ public class EditTeamDetailsActivity extends BaseActivity
             final Resources resources = instance.getResources();
             instance.showProgressIndicator();
             Call<TeamDetailResponse> call2 = RequestManager.getInstance()
-                    .getTeamDetailService2(activity).getTeamDetails(instance.teamId, instance.teamCode);
+                    .getTeamDetailService(activity).getTeamDetails(instance.teamId, instance.teamCode);
             instance.networkCalls.add(call2);
             call2.enqueue(new Callback<TeamDetailResponse>()
             {
@@ -895,7 +895,7 @@ public class EditTeamDetailsActivity extends BaseActivity
          * Downloads the team types into PreferenceStore and rebuilds the suggestion adapter.
          * Failures are only logged, and the box keeps working without suggestions.
          */
-        void loadTeamTypeNameList2()
+        void loadTeamTypeNameList()
         {
             Logger.logMessage("EditTeamDetailsActivity", "loadTeamTypeNameList()");
             if (activity == null)
@@ -908,7 +908,7 @@ public class EditTeamDetailsActivity extends BaseActivity
             }
 
             instance.showProgressIndicator();
-            Call<TeamTypeResponse> call2 = RequestManager.getInstance().getTeamListService2(activity).getTeamTypes();
+            Call<TeamTypeResponse> call2 = RequestManager.getInstance().getTeamListService(activity).getTeamTypes();
             instance.networkCalls.add(call2);
             call2.enqueue(new Callback<TeamTypeResponse>()
             {
@@ -977,7 +977,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                                         PreferenceStore.setTeamTypeNameList(teamTypeResponse.serialize());
                                         // Only a non-empty list records a download time.
                                         PreferenceStore.setTeamTypeNameListDownloadTimestamp(System.currentTimeMillis());
-                                        instance.teamTypeList = instance.loadTeamTypeNames2();
+                                        instance.teamTypeList = instance.loadTeamTypeNames();
                                         instance.teamTypeAdapter = new TeamTypeAdapter(instance, R.layout.row_for_opponent_team_name, instance.teamTypeList);
                                         instance.teamTypeInput.setAdapter(instance.teamTypeAdapter);
                                     }
@@ -1138,7 +1138,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                                 Logger.logMessage("EditTeamDetailsActivity",
                                         "PayPal account unlinked from team.");
                                 // Reloads so the payment section shows the account as unlinked.
-                                loadTeamDetails6();
+                                loadTeamDetails();
                             }
                             else
                             {
@@ -1287,7 +1287,7 @@ public class EditTeamDetailsActivity extends BaseActivity
 
                                 Logger.logMessage("EditTeamDetailsActivity",
                                         "Stripe account unlinked from team.");
-                                loadTeamDetails6();
+                                loadTeamDetails();
                             }
                             else
                             {
@@ -1365,7 +1365,7 @@ public class EditTeamDetailsActivity extends BaseActivity
             }
 
             instance.showProgressIndicator();
-            RequestManager.TeamService multipartTeamService = RequestManager.getInstance().getTeamService2(activity);
+            RequestManager.TeamService multipartTeamService = RequestManager.getInstance().getTeamService(activity);
             Call<CommonResponse> createTeamRequest;
             if (imageFile == null)
             {
@@ -1622,12 +1622,12 @@ public class EditTeamDetailsActivity extends BaseActivity
         }
     }
 
-    private void bindViews44()
+    private void bindViews()
     {
         Logger.logLine("EditTeamDetailsActivity", "bindViews()");
         // 2FA
         final CheckBox tfaCheck = (CheckBox) findViewById(R.id.CheckBox_two_factor_authentication);
-        // Hidden until loadTeamDetails6 knows the 2FA state, then shown and set from the server.
+        // Hidden until loadTeamDetails knows the 2FA state, then shown and set from the server.
         findViewById(R.id.CheckBox_two_factor_authentication).setVisibility(View.GONE);
         tfaCheck.setOnClickListener(new View.OnClickListener()
         {
@@ -1716,7 +1716,7 @@ public class EditTeamDetailsActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                showDatePickerDialog6(true);
+                showDatePickerDialog(true);
             }
         });
         findViewById(R.id.TextView_season_start_date_label).setOnClickListener(new
@@ -1735,7 +1735,7 @@ public class EditTeamDetailsActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                showDatePickerDialog6(false);
+                showDatePickerDialog(false);
             }
         });
         findViewById(R.id.TextView_season_end_date_label).setOnClickListener(new View.OnClickListener()
@@ -1759,11 +1759,11 @@ public class EditTeamDetailsActivity extends BaseActivity
         // builds the adapter. Otherwise the stored copy is used at once.
         if (PreferenceStore.isTeamTypeNameListDue())
         {
-            getTeamActions().loadTeamTypeNameList2();
+            getTeamActions().loadTeamTypeNameList();
         }
         else
         {
-            teamTypeList = loadTeamTypeNames2();
+            teamTypeList = loadTeamTypeNames();
             teamTypeAdapter = new TeamTypeAdapter(this, R.layout.row_for_opponent_team_name, teamTypeList);
             teamTypeInput.setAdapter(teamTypeAdapter);
         }
@@ -1780,7 +1780,7 @@ public class EditTeamDetailsActivity extends BaseActivity
             @Override
             public void onClick(View view)
             {
-                updateTeam2();
+                updateTeam();
             }
         });
 
@@ -1789,7 +1789,7 @@ public class EditTeamDetailsActivity extends BaseActivity
             @Override
             public void onClick(View v)
             {
-                showImageUploadOptions7();
+                showImageUploadOptions();
             }
         });
 
@@ -1832,7 +1832,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                 bundle.putString("EditTeamDetailsActivity#DIALOG_TITLE", getResources().getString(R
                         .string.app_name));
                 // Only the message depends on the admin count. Both confirmations end in
-                // deleteTeam4(true).
+                // deleteTeam(true).
                 if (adminCount > 1)
                 {
                     Logger.logMessage("EditTeamDetailsActivity", "Multiple admins found");
@@ -1879,7 +1879,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                         instance.getResources().getString(R.string.app_name));
                 bundle.putString("EditTeamDetailsActivity#DIALOG_MESSAGE",
                         instance.getResources().getString(R.string.team_deactivate_msg));
-                // Makes dialog type 1 show Yes/No and run deactivateTeam2 on Yes.
+                // Makes dialog type 1 show Yes/No and run deactivateTeam on Yes.
                 bundle.putBoolean("EditTeamDetailsActivity#DEACTIVATE_TEAM", true);
                 instance.showCustomDialog18(1, bundle);
             }
@@ -1912,7 +1912,7 @@ public class EditTeamDetailsActivity extends BaseActivity
             public void onClick(View v)
             {
                 // Without an active subscription the box cannot stay checked. With one, checking
-                // it shows a hint and unchecking is silent. updateTeamOnServer2 sends the value
+                // it shows a hint and unchecking is silent. updateTeamOnServer sends the value
                 // only when there is a subscription.
                 if (!hasActiveSubscription)
                 {
@@ -2101,7 +2101,7 @@ public class EditTeamDetailsActivity extends BaseActivity
         }
     }
 
-    private void dismissActiveDialog10()
+    private void dismissActiveDialog()
     {
         Logger.logLine("EditTeamDetailsActivity", "dismissActiveDialog()");
         if (activeDialog != null)
@@ -2182,7 +2182,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                 new BaseActivity.PermissionCallback()
                 {
                     @Override
-                    public void onGranted2()
+                    public void onGranted()
                     {
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setType("image/*");
@@ -2190,7 +2190,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onDenied2()
+                    public void onDenied()
                     {
                     }
                 });
@@ -2208,7 +2208,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                 Manifest.permission.CAMERA, new PermissionCallback()
                 {
                     @Override
-                    public void onGranted2()
+                    public void onGranted()
                     {
                         checkPermissionAndRun(R.string.permission_for_storage,
                                 R.string.need_to_allow_access_to_storage,
@@ -2216,7 +2216,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback()
                                 {
                                     @Override
-                                    public void onGranted2()
+                                    public void onGranted()
                                     {
                                         final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         File file = createImageFile();
@@ -2239,14 +2239,14 @@ public class EditTeamDetailsActivity extends BaseActivity
                                     }
 
                                     @Override
-                                    public void onDenied2()
+                                    public void onDenied()
                                     {
                                     }
                                 });
                     }
 
                     @Override
-                    public void onDenied2()
+                    public void onDenied()
                     {
                     }
                 });
@@ -2283,7 +2283,7 @@ public class EditTeamDetailsActivity extends BaseActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
-    private ArrayList<TeamTypeValue> loadTeamTypeNames2()
+    private ArrayList<TeamTypeValue> loadTeamTypeNames()
     {
         Logger.logMessage("EditTeamDetailsActivity", "loadTeamTypeNames()");
         String teamTypeNameListJson = PreferenceStore.getTeamTypeNameList();
@@ -2348,7 +2348,7 @@ public class EditTeamDetailsActivity extends BaseActivity
     }
 
     /**
-     * Fills the form from the loaded fields and the team. It must run after bindViews44 has bound
+     * Fills the form from the loaded fields and the team. It must run after bindViews has bound
      * the views.
      */
     private void populateViews(final Team team)
@@ -2362,7 +2362,7 @@ public class EditTeamDetailsActivity extends BaseActivity
         privateCheck.setChecked(isPrivateTeam);
         final CheckBox membersOnlyCheck = (CheckBox) instance.findViewById(R.id.CheckBox_team_with_parents);
         // The box is the inverse of the server flag: it is checked when teamWithParents is false.
-        // updateTeamOnServer2 inverts it back, so an untouched box sends the loaded value
+        // updateTeamOnServer inverts it back, so an untouched box sends the loaded value
         // unchanged.
         membersOnlyCheck.setChecked(!teamWithParents);
         CheckBox disableMembersMessaging = findViewById(R.id.CheckBox_disable_member_messaging);
@@ -2494,7 +2494,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                     this, false));
             // The tag holds year-month-day, with the zero-based Calendar month plus one and no
             // zero padding. Month index 0 and day 5 give "-1-5" after the year.
-            // showDatePickerDialog6 reads it back with yyyy-MM-dd, and an empty tag means no date.
+            // showDatePickerDialog reads it back with yyyy-MM-dd, and an empty tag means no date.
             seasonStartDateView.setTag(year + "-" + (month + 1) + "-" + date);
         }
         else
@@ -2703,7 +2703,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                                 public void onClick(DialogInterface dialog, int whichButton)
                                 {
                                     activeDialog.dismiss();
-                                    getTeamActions().deactivateTeam2();
+                                    getTeamActions().deactivateTeam();
                                 }
                             });
 
@@ -2724,7 +2724,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                                 public void onClick(DialogInterface dialog, int whichButton)
                                 {
                                     activeDialog.dismiss();
-                                    // Set by loadTeamDetails6 when the details could not be
+                                    // Set by loadTeamDetails when the details could not be
                                     // loaded; with nothing to edit, OK closes the screen.
                                     if (bundle.getBoolean("EditTeamDetailsActivity#DIALOG_SCREEN_CLOSE"))
                                     {
@@ -2754,7 +2754,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
                                 activeDialog.dismiss();
-                                getTeamActions().deleteTeam4(true);
+                                getTeamActions().deleteTeam(true);
                             }
                         });
 
@@ -2854,7 +2854,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                                                 int which)
                             {
                                 activeDialog.dismiss();
-                                updateTeamOnServer2();
+                                updateTeamOnServer();
                             }
                         });
                 dialogBuilder.setNegativeButton(R.string.no,
@@ -2884,7 +2884,7 @@ public class EditTeamDetailsActivity extends BaseActivity
         }
     }
 
-    private void showDatePickerDialog6(final boolean seasonStartDate)
+    private void showDatePickerDialog(final boolean seasonStartDate)
     {
         Logger.logLine("EditTeamDetailsActivity", "showDatePickerDialog()");
         SimpleDateFormat apiDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -2956,7 +2956,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                         {
                             seasonStartDateView.setText(DateHelper.formatDateFromParts(year,
                                     monthOfYear, dayOfMonth, EditTeamDetailsActivity.this, false));
-                            // Same tag format as populateViews, so updateTeam2 and the other
+                            // Same tag format as populateViews, so updateTeam and the other
                             // picker read the value the same way.
                             seasonStartDateView.setTag(year + "-" + (monthOfYear + 1)
                                     + "-" + (dayOfMonth));
@@ -2991,11 +2991,11 @@ public class EditTeamDetailsActivity extends BaseActivity
         dialog.show();
     }
 
-    private void showImageUploadOptions7() {
+    private void showImageUploadOptions() {
         Logger.logLine("EditTeamDetailsActivity", "showImageUploadOptions()");
         // image upload options
         UiUtils.hideKeyboardAndRestore(instance, teamNameInput);
-        dismissActiveDialog10();
+        dismissActiveDialog();
         final CharSequence[] items;
         Resources resources = getResources();
         // View and remove are offered only while the picture is not marked removed. The camera is
@@ -3194,7 +3194,7 @@ public class EditTeamDetailsActivity extends BaseActivity
         activeDialog.show();
     }
 
-    private void updateTeam2()
+    private void updateTeam()
     {
         // Checks the form in this order: name, category, type, URL, season dates. It stops at the
         // first failure with a dialog, then sends. The order of the season dates is not checked
@@ -3290,10 +3290,10 @@ public class EditTeamDetailsActivity extends BaseActivity
             }
         }
 
-        updateTeamOnServer2();
+        updateTeamOnServer();
     }
 
-    private void updateTeamOnServer2()
+    private void updateTeamOnServer()
     {
         Logger.logMessage("EditTeamDetailsActivity", "updateTeamOnServer()");
         // Builds the form fields for the update. Optional text fields are left out when empty.
@@ -3577,12 +3577,12 @@ public class EditTeamDetailsActivity extends BaseActivity
             }
         }
 
-        // Views must be bound before loadTeamDetails6, whose success calls populateViews.
-        bindViews44();
+        // Views must be bound before loadTeamDetails, whose success calls populateViews.
+        bindViews();
         initActionBar();
         UiUtils.hideKeyboardAndRestore(EditTeamDetailsActivity.this, teamNameInput);
         getTeamActions().setActivity(instance);
-        getTeamActions().loadTeamDetails6();
+        getTeamActions().loadTeamDetails();
     }
 
     @Override
@@ -3617,9 +3617,9 @@ public class EditTeamDetailsActivity extends BaseActivity
     public void onDestroy()
     {
         Logger.logLine("EditTeamDetailsActivity", "onDestroy()");
-        RequestManager.getInstance().resetTeamService2();
+        RequestManager.getInstance().resetTeamService();
         RequestManager.getInstance().resetPaymentService();
-        RequestManager.getInstance().resetPayPalService2();
+        RequestManager.getInstance().resetPayPalService();
         super.onDestroy();
     }
 
@@ -3653,7 +3653,7 @@ public class EditTeamDetailsActivity extends BaseActivity
         }
         else if (itemId == R.id.menu_create_team)
         {
-            updateTeam2();
+            updateTeam();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -3665,7 +3665,7 @@ public class EditTeamDetailsActivity extends BaseActivity
         // Detaching the helper makes late callbacks take their quiet path. The dialog is closed so
         // it does not outlive the window.
         getTeamActions().setActivity(null);
-        dismissActiveDialog10();
+        dismissActiveDialog();
         super.onPause();
     }
 
@@ -3678,7 +3678,7 @@ public class EditTeamDetailsActivity extends BaseActivity
         if (detailsReloadPending)
         {
             detailsReloadPending = false;
-            getTeamActions().loadTeamDetails6();
+            getTeamActions().loadTeamDetails();
         }
         // onActivityResult only records results as flags; they are acted on here. This is an
         // else-if chain, so one flag is handled per resume, in this order: organization, cropped
@@ -3715,14 +3715,14 @@ public class EditTeamDetailsActivity extends BaseActivity
         else if (payeeSelected)
         {
             payeeSelected = false;
-            this.getTeamActions().loadTeamDetails6();
+            this.getTeamActions().loadTeamDetails();
         }
         else if (addressChanged)
         {
             addressChanged = false;
             // A changed address is saved at once with the current form, through the same checks as
             // the Save button.
-            this.updateTeam2();
+            this.updateTeam();
         }
         else if (tfaToggleResult)
         {

@@ -266,8 +266,8 @@ public class EditTeamDocActivity extends BaseActivity {
 							if(teamDocument.attachment != null) {
 								checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 									@Override
-									public void onGranted2() {
-										File file = FileSystemHelper.getDocFile2(EditTeamDocActivity.this, teamDocument.attachment.url, FileSystemHelper.getFileExtension(teamDocument.attachment.url));
+									public void onGranted() {
+										File file = FileSystemHelper.getDocFile(EditTeamDocActivity.this, teamDocument.attachment.url, FileSystemHelper.getFileExtension(teamDocument.attachment.url));
 										if(file != null && !TextUtils.isEmpty(teamDocument.attachment.url)) {
 											// A cached file is opened only if it exists and is
 											// non-empty. A zero-length file is treated as missing
@@ -287,12 +287,12 @@ public class EditTeamDocActivity extends BaseActivity {
 										}
 									}
 									@Override
-									public void onDenied2() {
+									public void onDenied() {
 									
 									}
 								});
 							} else if(teamDocument.images != null) {
-								UiUtils.showFullImageScreen2(EditTeamDocActivity.this, teamDocument.images.big);
+								UiUtils.showFullImageScreen(EditTeamDocActivity.this, teamDocument.images.big);
 							} else if(!TextUtils.isEmpty(teamDocument.weblink)) {
 								Intent intent = new Intent(EditTeamDocActivity.this, CustomWebViewActivity.class);
 								intent.putExtra("CustomWebviewFragment#web_url", teamDocument.weblink);
@@ -314,7 +314,7 @@ public class EditTeamDocActivity extends BaseActivity {
 							showAttachmentDialog();
 						}
 					});
-					renderAttachment4();
+					renderAttachment();
 					UiUtils.hideKeyboardAndRestore(this, descriptionEditText);
 				}
 			}
@@ -325,12 +325,12 @@ public class EditTeamDocActivity extends BaseActivity {
 			private void launchCamera() {
 				checkPermissionAndRun(R.string.permission_for_camera, R.string.need_to_allow_access_to_camera, R.string.permission_toast_for_camera, Manifest.permission.CAMERA, new PermissionCallback() {
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 							// Storage permission is requested only after camera permission has
 							// been granted. A denial at either step silently does nothing.
 							@Override
-							public void onGranted2() {
+							public void onGranted() {
 								Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 								File photoFile = createImageFile();
 								if(photoFile != null) {
@@ -351,14 +351,14 @@ public class EditTeamDocActivity extends BaseActivity {
 							}
 							
 							@Override
-							public void onDenied2() {
+							public void onDenied() {
 								
 							}
 						});
 					}
 					
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 					
 					}
 				});
@@ -367,7 +367,7 @@ public class EditTeamDocActivity extends BaseActivity {
 			/**
 			 * Remove the currently attached attachment if any
 			 */
-			private void deleteAttachment4() {
+			private void deleteAttachment() {
 				Logger.logLine(TAG, "deleteAttachment()");
 				// Cache eviction happens only for images or remote paths. The path and type reset
 				// below always happen. hasUnsavedChanges is raised only when something was
@@ -507,7 +507,7 @@ public class EditTeamDocActivity extends BaseActivity {
 						builder_del.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface di, int id) {
 								dialog.dismiss();
-								getTeamDocApi().deleteTeamDoc4();
+								getTeamDocApi().deleteTeamDoc();
 							}
 						});
 						builder_del.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -601,13 +601,13 @@ public class EditTeamDocActivity extends BaseActivity {
 						MediaUtils.scanFile(file, EditTeamDocActivity.this);
 						isNewAttachment = true;
 						hasUnsavedChanges = true;
-						// Order matters: deleteAttachment4 evicts the old path from the image
+						// Order matters: deleteAttachment evicts the old path from the image
 						// caches and then resets attachmentPath and fileType. Running it after the
 						// new values are assigned would wipe them.
-						deleteAttachment4();
+						deleteAttachment();
 						attachmentPath = createImageFile().getPath();
 						fileType = FILE_TYPE_IMAGE;
-						renderAttachment4();
+						renderAttachment();
 					}
 				} else if(pendingGalleryResult) {
 					pendingGalleryResult = false;
@@ -624,10 +624,10 @@ public class EditTeamDocActivity extends BaseActivity {
 								MediaUtils.scanFile(file, EditTeamDocActivity.this);
 								isNewAttachment = true;
 								hasUnsavedChanges = true;
-								deleteAttachment4();
+								deleteAttachment();
 								attachmentPath = file.getPath();
 								fileType = FILE_TYPE_IMAGE;
-								renderAttachment4();
+								renderAttachment();
 							}
 						} catch(FileNotFoundException e) {
 							Log.e("SignupItemDetail", "FileNotFoundException in GET_PHOTO_FROM_GALLERY: Error: " + e.getMessage());
@@ -641,11 +641,11 @@ public class EditTeamDocActivity extends BaseActivity {
 					hasUnsavedChanges = true;
 					// The old attachment is cleared before the picker's path is taken, for the
 					// same reason as in the camera branch.
-					deleteAttachment4();
+					deleteAttachment();
 					
 					attachmentPath = resultIntent.getStringExtra("FilePickerActivity#FILE_PATH");
 					fileType = FileSystemHelper.getFileTypeCode(attachmentPath);
-					renderAttachment4();
+					renderAttachment();
 				}
 			}
 			
@@ -664,7 +664,7 @@ public class EditTeamDocActivity extends BaseActivity {
 			@Override
 			public void onDestroy() {
 				Logger.logMessage(TAG, "onDestroy()");
-				RequestManager.getInstance().resetTeamDocService2();
+				RequestManager.getInstance().resetTeamDocService();
 				super.onDestroy();
 			}
 	//endregion
@@ -774,7 +774,7 @@ public class EditTeamDocActivity extends BaseActivity {
 						return false;
 					try {
 						Response<ResponseBody> response = null;
-						response = RequestManager.getInstance().getFileService2(EditTeamDocActivity.this).downloadFile(url).execute();
+						response = RequestManager.getInstance().getFileService(EditTeamDocActivity.this).downloadFile(url).execute();
 						if(!response.isSuccessful()) {
 							Logger.recordMessage(TAG, "FileLoaderAsyncTask : RetrofitError");
 							return false;
@@ -809,12 +809,12 @@ public class EditTeamDocActivity extends BaseActivity {
 					this.activity = activity;
 				}
 
-				public void deleteTeamDoc4() {
+				public void deleteTeamDoc() {
 					Logger.logMessage(TAG, "deleteTeamDoc()");
 					if(!isNetworkAvailable30())
 						return;
 					showProgressIndicator();
-					RequestManager.TeamDocumentApi teamDocumentApi = RequestManager.getInstance().getTeamDocService2(activity);
+					RequestManager.TeamDocumentApi teamDocumentApi = RequestManager.getInstance().getTeamDocService(activity);
 					TeamDocDeleteIds teamDocDeleteIds = new TeamDocDeleteIds();
 					teamDocDeleteIds.ids = new ArrayList<>();
 					// The delete request takes a list of ids. Here it always holds exactly this
@@ -910,7 +910,7 @@ public class EditTeamDocActivity extends BaseActivity {
 				 * @param teamdocMap	The HashMap<String, String> consist of fields like teamId, id, title etc.
 				 * @param file	The file object to upload it
 				 */
-				public void updateTeamDoc2(final HashMap<String, String> teamdocMap, final File file) {
+				public void updateTeamDoc(final HashMap<String, String> teamdocMap, final File file) {
 					Logger.logMessage(TAG, "updateTeamDoc()");
 					if(!isNetworkAvailable30())
 						return;
@@ -919,7 +919,7 @@ public class EditTeamDocActivity extends BaseActivity {
 					if(!isUpdating) {
 						isUpdating = true;
 						showProgressIndicator();
-						RequestManager.TeamDocumentApi teamDocumentApi = RequestManager.getInstance().getTeamDocService2(this.activity);
+						RequestManager.TeamDocumentApi teamDocumentApi = RequestManager.getInstance().getTeamDocService(this.activity);
 						// With no new attachment, only the form fields are sent and no file part
 						// is included.
 						if(file == null) {
@@ -1003,7 +1003,7 @@ public class EditTeamDocActivity extends BaseActivity {
 								ToastUtils.showToast( R.string.team_document_updated, EditTeamDocActivity.this, false);
 								// On success the current attachment is evicted from the image
 								// caches before the activity finishes with RESULT_OK.
-								deleteAttachment4();
+								deleteAttachment();
 								setResult(RESULT_OK);
 								finish();
 							} else {
@@ -1083,13 +1083,13 @@ public class EditTeamDocActivity extends BaseActivity {
 			private void pickImageFromGallery() {
 				checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						Intent intent = new Intent(Intent.ACTION_PICK);
 						intent.setType("image/*");
 						startActivityForResult(intent, REQUEST_CODE_GALLERY);
 					}
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 					
 					}
 				});
@@ -1116,7 +1116,7 @@ public class EditTeamDocActivity extends BaseActivity {
 			private void pickFile() {
 				checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						Intent i = new Intent(EditTeamDocActivity.this, FilePickerActivity.class);
 						ArrayList<String> filter = new ArrayList<String>();
 						filter.add("pdf");
@@ -1138,7 +1138,7 @@ public class EditTeamDocActivity extends BaseActivity {
 						startActivityForResult(i, REQUEST_PICK_FILE_PATH);
 					}
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 					
 					}
 				});
@@ -1242,13 +1242,13 @@ public class EditTeamDocActivity extends BaseActivity {
 						return;
 					}
 				}
-				getTeamDocApi().updateTeamDoc2(map, file);
+				getTeamDocApi().updateTeamDoc(map, file);
 			}
 			
 			/**
 			 *	Render the last inserted attachment
 			 */
-			private void renderAttachment4() {
+			private void renderAttachment() {
 				Logger.logLine(TAG, "renderAttachment()");
 				
 				final ProgressBar progressBar = (ProgressBar) findViewById(R.id.ProgressBar_attached_image_load);

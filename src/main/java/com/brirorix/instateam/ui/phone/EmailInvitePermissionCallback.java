@@ -22,7 +22,7 @@ class EmailInvitePermissionCallback implements BaseActivity.PermissionCallback {
     }
 
     @Override
-    public void onGranted2() {
+    public void onGranted() {
         Logger.logLine("TeamRoasterActivity", "onGranted()");
         // The result is stored in owner.dialog so a later invite can dismiss it first.
         listener.adapter.owner.dialog = ShareUtil.shareViaEmail(listener.adapter.owner, subject, message);
@@ -30,7 +30,7 @@ class EmailInvitePermissionCallback implements BaseActivity.PermissionCallback {
     }
 
     @Override
-    public void onDenied2() {
+    public void onDenied() {
         // Denial only logs. No email is sent and no analytics event is recorded.
         Logger.logLine("TeamRoasterActivity", "onDenied()");
     }

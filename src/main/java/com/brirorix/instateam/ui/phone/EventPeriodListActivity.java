@@ -157,7 +157,7 @@ public class EventPeriodListActivity extends BaseActivity {
             @Override
             public void onRefresh() {
                 Logger.logMessage("EventPeriodListActivity", "onRefresh()");
-                getLoader().loadEventPeriodList2();
+                getLoader().loadEventPeriodList();
             }
         });
 
@@ -165,7 +165,7 @@ public class EventPeriodListActivity extends BaseActivity {
 
         // The first load runs here, so the loader must already hold the activity. onCreate sets it
         // before calling bindViews().
-        getLoader().loadEventPeriodList2();
+        getLoader().loadEventPeriodList();
 	}
 
     /**
@@ -318,7 +318,7 @@ public class EventPeriodListActivity extends BaseActivity {
 
 		}
 
-		public void loadEventPeriodList2() {
+		public void loadEventPeriodList() {
 			Logger.logMessage("EventPeriodListActivity", "loadEventPeriodList()");
 
 			// This flag stops the first load and pull-to-refresh from overlapping. It is set

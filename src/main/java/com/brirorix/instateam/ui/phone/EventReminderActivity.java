@@ -88,7 +88,7 @@ public class EventReminderActivity extends BaseActivity {
 	        	String timeInString = timeView.getText().toString();
 	        	if(!TextUtils.isEmpty(timeInString)) {
 	        		try {
-	        			int[] parse = DateHelper.parseTime2(timeInString);
+	        			int[] parse = DateHelper.parseTime(timeInString);
 	        			if(parse!=null) {
     	        			hoursAndMins[0] = parse[0];
     	        			hoursAndMins[1] = parse[1];
@@ -96,7 +96,7 @@ public class EventReminderActivity extends BaseActivity {
 	        		} catch(Exception e) {}
 	        	}
 	        	
-	        	showTimePickerDialog5(hoursAndMins[0], hoursAndMins[1], timeView);
+	        	showTimePickerDialog(hoursAndMins[0], hoursAndMins[1], timeView);
 	        }  
 	    });
 		
@@ -337,7 +337,7 @@ public class EventReminderActivity extends BaseActivity {
 		datePickerDialog.show();
 	}
 	
-	private void showTimePickerDialog5(int hours, int mins, final TextView view) {
+	private void showTimePickerDialog(int hours, int mins, final TextView view) {
 		Logger.logLine(TAG, "showTimePickerDialog()");
 		
 		TimePickerDialog timePickerDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {  

@@ -177,13 +177,13 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                 R.string.need_to_allow_access_to_location, R.string.permission_toast_for_location,
                 Manifest.permission.ACCESS_FINE_LOCATION, new BaseActivity.PermissionCallback() {
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
                         Logger.logLine("FavoriteScheduleListActivity",
                                 "requestLocationUpdate() : Location denied by user.");
                     }
 
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                         if (instance == null || instance.isFinishing()) {
                             return;
                         }
@@ -1181,7 +1181,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
                     // The cached attendance service is reset on every result, before the paused
                     // check.
-                    RequestManager.getInstance().resetMarkScheduleAttendanceService2();
+                    RequestManager.getInstance().resetMarkScheduleAttendanceService();
 
                     if (instance != null && activity == null) {
                         instance.hideProgressIndicator();
@@ -1209,7 +1209,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                    RequestManager.getInstance().resetMarkScheduleAttendanceService2();
+                    RequestManager.getInstance().resetMarkScheduleAttendanceService();
 
                     if (instance != null && activity == null) {
                         instance.hideProgressIndicator();
@@ -1314,7 +1314,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
             map.put("lat", "" + location.getLatitude());
             map.put("lon", "" + location.getLongitude());
 
-            Call<CommonResponse> apiCall = RequestManager.getInstance().getScheduleListService2(activity)
+            Call<CommonResponse> apiCall = RequestManager.getInstance().getScheduleListService(activity)
                     .checkIn(UiUtils.removeNullValues(map));
 
             instance.networkCalls.add(apiCall);

@@ -199,7 +199,7 @@ public class FeedbackActivity extends BaseActivity {
 		// showDialog false. If the list is still null or empty after that, the second pass shows a
 		// message instead of loading again, so it cannot loop.
 		if (feedbackTypes == null && showDialog) {
-			getFeedbackSender().loadFeedbackTypes2(true);
+			getFeedbackSender().loadFeedbackTypes(true);
 			return;
 		}
 		if (feedbackTypes == null || feedbackTypes.isEmpty()) {
@@ -237,11 +237,11 @@ public class FeedbackActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		Logger.logMessage("FeedbackActivity", "onCreate()");
 		setContentView(R.layout.activity_feedback);
-		// The sender must be attached before loading, because loadFeedbackTypes2 returns at once
+		// The sender must be attached before loading, because loadFeedbackTypes returns at once
 		// while its activity is null.
 		feedbackSender = new FeedbackSender();
 		feedbackSender.setActivity(this);
-		feedbackSender.loadFeedbackTypes2(false);
+		feedbackSender.loadFeedbackTypes(false);
 		bindViews();
 		initActionBar();
 	}
@@ -257,7 +257,7 @@ public class FeedbackActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		Logger.logMessage("FeedbackActivity", "onDestroy()");
-		RequestManager.getInstance().resetFeedbackService2();
+		RequestManager.getInstance().resetFeedbackService();
 		super.onDestroy();
 	}
 	
@@ -334,7 +334,7 @@ public class FeedbackActivity extends BaseActivity {
 		 * The loading flag is shared with sendFeedback2, so while either request is in flight the
 		 * other call is ignored.
 		 */
-		public void loadFeedbackTypes2(final boolean showDialogWhenLoaded) {
+		public void loadFeedbackTypes(final boolean showDialogWhenLoaded) {
 			Logger.logMessage("FeedbackActivity", "loadFeedbackTypes()");
 			if ((activity == null) || isFinishing()) {
 				// No valid data objects found
@@ -356,7 +356,7 @@ public class FeedbackActivity extends BaseActivity {
 			}
 			
 			showProgressIndicator();
-			Call<FeedbackTypeListResponse> call = RequestManager.getInstance().getFeedbackService2(activity).getFeedbackTypes();
+			Call<FeedbackTypeListResponse> call = RequestManager.getInstance().getFeedbackService(activity).getFeedbackTypes();
 			// Tracked in networkCalls until a callback removes it.
 			FeedbackActivity.this.networkCalls.add(call);
 			call.enqueue(new Callback<FeedbackTypeListResponse>() {
@@ -451,7 +451,7 @@ public class FeedbackActivity extends BaseActivity {
 		
 		public void sendFeedback2(final HashMap<String,String> feedback2) {
 			Logger.logMessage("FeedbackActivity", "sendFeedback()");
-			// Mirrors loadFeedbackTypes2: same detach checks, same shared loading flag and same
+			// Mirrors loadFeedbackTypes: same detach checks, same shared loading flag and same
 			// indicator handling.
 			if ((activity == null) || isFinishing()) {
 				// No valid data objects found
@@ -471,7 +471,7 @@ public class FeedbackActivity extends BaseActivity {
 			}
 			
 			showProgressIndicator();
-			Call<CommonResponse> call = RequestManager.getInstance().getFeedbackService2(activity)
+			Call<CommonResponse> call = RequestManager.getInstance().getFeedbackService(activity)
 					.sendFeedback(UiUtils.removeNullValues(feedback2));
 			FeedbackActivity.this.networkCalls.add(call);
 			call.enqueue(new Callback<CommonResponse>() {

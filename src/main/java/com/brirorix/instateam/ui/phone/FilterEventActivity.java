@@ -153,7 +153,7 @@ extends BaseActivity
             public void onClick(View view)
             {
                 String currentFromDate = filterTabAdapter != null ? filterTabAdapter.getFromDate() : null;
-                showDatePickerDialog7(currentFromDate, true);
+                showDatePickerDialog(currentFromDate, true);
             }
         });
 
@@ -163,7 +163,7 @@ extends BaseActivity
             public void onClick(View view)
             {
                 String currentToDate = filterTabAdapter != null ? filterTabAdapter.getToDate() : null;
-                showDatePickerDialog7(currentToDate, false);
+                showDatePickerDialog(currentToDate, false);
             }
         });
 
@@ -178,7 +178,7 @@ extends BaseActivity
                 {
                     clearDateFilter();
                 }
-                filterTabAdapter.setHidePastFlag2(checked);
+                filterTabAdapter.setHidePastFlag(checked);
                 filterTabAdapter.notifyDataSetChanged();
             }
         });
@@ -234,7 +234,7 @@ extends BaseActivity
      * Each cache getter parses the stored JSON again. Gson gives null when no filter is stored,
      * and the getter then returns null.
      */
-    private ArrayList<String> getFilterDateFromCache2()
+    private ArrayList<String> getFilterDateFromCache()
     {
         Logger.logLine("FilterEventActivity", "getFilterDateFromCache()");
         EventFilter localEventFilter = (EventFilter)new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
@@ -244,7 +244,7 @@ extends BaseActivity
         return null;
     }
 
-    private ArrayList<String> getFilterEventTypesFromCache2()
+    private ArrayList<String> getFilterEventTypesFromCache()
     {
         Logger.logLine("FilterEventActivity", "getFilterEventTypesFromCache()");
         EventFilter localEventFilter = (EventFilter)new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
@@ -254,7 +254,7 @@ extends BaseActivity
         return null;
     }
 
-    private ArrayList<String> getFilterGoingStatusFromCache2()
+    private ArrayList<String> getFilterGoingStatusFromCache()
     {
         Logger.logLine("FilterEventActivity", "getFilterGoingStatusFromCache()");
         EventFilter localEventFilter = (EventFilter)new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
@@ -267,7 +267,7 @@ extends BaseActivity
     /**
      * Returns 0 when no filter is stored, which reads as hide-past off.
      */
-    private byte getFilterPastFlagFromCache2()
+    private byte getFilterPastFlagFromCache()
     {
         Logger.logLine("FilterEventActivity", "getFilterPastFlagFromCache()");
         EventFilter localEventFilter = (EventFilter)new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
@@ -277,7 +277,7 @@ extends BaseActivity
         return 0;
     }
 
-    private ArrayList<String> getFilteredTeamFromCache2()
+    private ArrayList<String> getFilteredTeamFromCache()
     {
         Logger.logLine("FilterEventActivity", "getFilteredTeamFromCache()");
         EventFilter localEventFilter = (EventFilter)new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
@@ -321,7 +321,7 @@ extends BaseActivity
         return matchTypeLoader;
     }
 
-    private String getOpponentTeamNameFromCache2()
+    private String getOpponentTeamNameFromCache()
     {
         Logger.logLine("FilterEventActivity", "getOpponentTeamNameFromCache()");
         EventFilter localEventFilter = (EventFilter)new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
@@ -339,7 +339,7 @@ extends BaseActivity
     {
         Logger.logLine("FilterEventActivity", "prepareAdapterDataForEventTypes");
         ArrayList<FilterValue> localAdapterDataForEventTypeTab = new ArrayList();
-        ArrayList<String> localObject = getFilterEventTypesFromCache2();
+        ArrayList<String> localObject = getFilterEventTypesFromCache();
         if (eventTypes != null)
         {
             Iterator<String> localIterator = eventTypes.iterator();
@@ -372,12 +372,12 @@ extends BaseActivity
         String teams = resources.getString(R.string.teams_caps);
         ArrayList<FilterValue> localAdapterDataForTeamTab = prepareTeamItems(this.teams);
         localAdapterDataForFilterTabs.add(new FilterTab(teams, localAdapterDataForTeamTab));
-        // Starts empty. The values arrive from loadMatchTypes3, and opening this tab while it is
+        // Starts empty. The values arrive from loadMatchTypes, and opening this tab while it is
         // still empty starts another load.
         localAdapterDataForFilterTabs.add(new FilterTab(resources.getString(R.string.event_types), prepareEventTypeItems(null)));
-        localAdapterDataForFilterTabs.add(new FilterTab(resources.getString(R.string.opp_team), getOpponentTeamNameFromCache2()));
+        localAdapterDataForFilterTabs.add(new FilterTab(resources.getString(R.string.opp_team), getOpponentTeamNameFromCache()));
         ArrayList<FilterValue> localAdapterDataForGoingStatusTab = new ArrayList();
-        ArrayList<String> localArrayList1 = getFilterGoingStatusFromCache2();
+        ArrayList<String> localArrayList1 = getFilterGoingStatusFromCache();
         boolean bool1;
         if (localArrayList1 != null) {
             bool1 = localArrayList1.contains("1");
@@ -429,7 +429,7 @@ extends BaseActivity
         localAdapterDataForFilterTabs.add(new FilterTab(resources.getString(R.string.going_status), localAdapterDataForGoingStatusTab));
         String fromDate = null;
         String toDate = null;
-        ArrayList<String> localArrayList2 = getFilterDateFromCache2();
+        ArrayList<String> localArrayList2 = getFilterDateFromCache();
         // A cached range is used only as a full pair (from, to). A list of any other size leaves
         // both ends empty.
         if ((localArrayList2 != null) && (localArrayList2.size() == 2))
@@ -438,9 +438,9 @@ extends BaseActivity
             toDate = (String)localArrayList2.get(1);
         }
         boolean bool5;
-        // 6 is the stored value for hide-past, because getHidePastFlag2 saves 6. Any other value,
+        // 6 is the stored value for hide-past, because getHidePastFlag saves 6. Any other value,
         // including the 0 given when nothing is cached, reads back as unchecked.
-        if (getFilterPastFlagFromCache2() == 6) {
+        if (getFilterPastFlagFromCache() == 6) {
             bool5 = true;
         } else {
             bool5 = false;
@@ -457,7 +457,7 @@ extends BaseActivity
     {
         Logger.logLine("FilterEventActivity", "prepareAdapterDataForTeam");
         ArrayList<FilterValue> localAdapterDataForTeamTab = new ArrayList();
-        ArrayList<String> localObject = getFilteredTeamFromCache2();
+        ArrayList<String> localObject = getFilteredTeamFromCache();
         if (teams != null)
         {
             Iterator<Team> localIterator = teams.iterator();
@@ -552,7 +552,7 @@ extends BaseActivity
         }
     }
 
-    private void showDatePickerDialog7(String fromDate, final boolean fromDateControl)
+    private void showDatePickerDialog(String fromDate, final boolean fromDateControl)
     {
         Logger.logLine("FilterEventActivity", "showDatePickerDialog()");
         Calendar localCalendar = Calendar.getInstance();
@@ -610,7 +610,7 @@ extends BaseActivity
                         // Picking any date turns off hide-past, because the two date filters
                         // exclude each other. Checking hide-past in turn clears both dates.
                         hidePastCheckBox.setChecked(false);
-                        filterTabAdapter.setHidePastFlag2(false);
+                        filterTabAdapter.setHidePastFlag(false);
                         if (fromDateControl) {
                             fromDateText.setText(DateHelper.formatDateFromParts(year, month, day, hostActivity, false));
                             // Calendar and DatePicker count months 0 to 11, but the stored string
@@ -651,10 +651,10 @@ extends BaseActivity
         // Read once here. The team rows in prepareFilterTabs are built from this list.
         teams = ((MainApplication)getApplication()).getTeams();
         bindViews();
-        // Must come before the first load. Without an activity, loadMatchTypes3 returns at once
+        // Must come before the first load. Without an activity, loadMatchTypes returns at once
         // and sends no request.
         getMatchTypeLoader().setActivity(this);
-        getMatchTypeLoader().loadMatchTypes3();
+        getMatchTypeLoader().loadMatchTypes();
     }
 
     public boolean onCreateOptionsMenu(final Menu menu)
@@ -724,9 +724,9 @@ extends BaseActivity
             // Logged before validation, so rejected attempts are counted too.
             AnalyticsEvents.logScheduleEvent(hostActivity, "event_filtered", null, null, null);
 
-            // A half-filled date range stops here. validateDateRange2 has already shown a dialog
+            // A half-filled date range stops here. validateDateRange has already shown a dialog
             // and opened the date tab; nothing is saved and the screen stays open.
-            if (this.filterTabAdapter.validateDateRange2())
+            if (this.filterTabAdapter.validateDateRange())
             {
                 // An empty selection clears the stored JSON instead of saving a filter with
                 // nothing in it. It then reads back as no filter.
@@ -738,8 +738,8 @@ extends BaseActivity
                 {
                     EventFilter localEventFilter = new EventFilter(this.filterTabAdapter.getSelectedTeamIds(),
                             this.filterTabAdapter.getSelectedEventTypes(), this.filterTabAdapter.getSelectedGoingStatuses(),
-                            this.filterTabAdapter.getSelectedDateRange(), this.filterTabAdapter.getOpponentTeamName2(),
-                            this.filterTabAdapter.getHidePastFlag2());
+                            this.filterTabAdapter.getSelectedDateRange(), this.filterTabAdapter.getOpponentTeamName(),
+                            this.filterTabAdapter.getHidePastFlag());
 
                     String json = localEventFilter.toJson();
                     PreferenceStore.setScheduleFilterJson(json);
@@ -804,7 +804,7 @@ extends BaseActivity
 
         /**
          * Returns false without an activity. With no network it also clears the loading flag that
-         * loadMatchTypes3 has just set, and shows an OK dialog.
+         * loadMatchTypes has just set, and shows an OK dialog.
          */
         private boolean checkNetwork()
         {
@@ -831,7 +831,7 @@ extends BaseActivity
             return bool;
         }
 
-        public void loadMatchTypes3()
+        public void loadMatchTypes()
         {
             Logger.logLine("FilterEventActivity", "loadMatchTypes()");
             // loadingInProgress blocks a second request while one is pending. Every exit path (no
@@ -850,7 +850,7 @@ extends BaseActivity
                     showProgressIndicator();
                     filterTabAdapter.showProgressBar();
 
-                    Call<MatchTypeResponse> call = RequestManager.getInstance().getMatchTypeService2(activity).getMatchTypes(null);
+                    Call<MatchTypeResponse> call = RequestManager.getInstance().getMatchTypeService(activity).getMatchTypes(null);
                     // Stays in networkCalls until one of the callbacks removes it.
                     hostActivity.networkCalls.add(call);
 
@@ -933,7 +933,7 @@ extends BaseActivity
                                         }
                                         // An empty list is still applied. The tab then stays
                                         // empty, and a later visit to it triggers another load.
-                                        FilterEventActivity.this.filterTabAdapter.updateEventTypeValues2(localMatchTypes);
+                                        FilterEventActivity.this.filterTabAdapter.updateEventTypeValues(localMatchTypes);
                                     }
                                     else
                                     {
@@ -1299,7 +1299,7 @@ extends BaseActivity
             {
                 // Goes through the activity's adapter field, which holds this instance once
                 // construction has finished.
-                if ((getSelectedDateRange() != null) || (FilterEventActivity.this.filterTabAdapter.getHidePastFlag2() != 0)) {
+                if ((getSelectedDateRange() != null) || (FilterEventActivity.this.filterTabAdapter.getHidePastFlag() != 0)) {
                     return 1;
                 }
             }
@@ -1307,7 +1307,7 @@ extends BaseActivity
             {
                 if (tabIndex == 2)
                 {
-                    if (getOpponentTeamName2() != null) {
+                    if (getOpponentTeamName() != null) {
                         return 1;
                     }
                 }
@@ -1390,7 +1390,7 @@ extends BaseActivity
                     // Event types arrive from the network. An empty tab retries the load, which
                     // the loading flag keeps from running twice.
                     if ((tab.values == null) || (tab.values.isEmpty())) {
-                        getMatchTypeLoader().loadMatchTypes3();
+                        getMatchTypeLoader().loadMatchTypes();
                     }
                 }
             }
@@ -1401,7 +1401,7 @@ extends BaseActivity
          * Rejects a range with exactly one end set; both ends or neither pass. On rejection it
          * shows a dialog naming the missing end and opens the date tab.
          */
-        public boolean validateDateRange2() {
+        public boolean validateDateRange() {
             Logger.logLine("FilterEventActivity", "validateDateRange()");
             boolean ret = true;
             FilterTab tab = tabs.get(4);
@@ -1449,9 +1449,9 @@ extends BaseActivity
 
         /**
          * 6 means hide-past and 0 means off. The value is saved as showEvent and read back by
-         * getFilterPastFlagFromCache2.
+         * getFilterPastFlagFromCache.
          */
-        public byte getHidePastFlag2()
+        public byte getHidePastFlag()
         {
             Logger.logLine("FilterEventActivity", "getHidePastFlag()");
             FilterTab tab = (FilterTab)this.tabs.get(4);
@@ -1472,7 +1472,7 @@ extends BaseActivity
         /**
          * A null or empty name counts as no opponent filter.
          */
-        public String getOpponentTeamName2()
+        public String getOpponentTeamName()
         {
             Logger.logLine("FilterEventActivity", "getOpponentTeamName()");
             FilterTab tab = (FilterTab)this.tabs.get(2);
@@ -1600,7 +1600,7 @@ extends BaseActivity
         {
             return (FilterEventActivity.this.filterTabAdapter.getSelectedTeamIds() == null) && (FilterEventActivity.this.filterTabAdapter.getSelectedEventTypes() == null)
                     && (FilterEventActivity.this.filterTabAdapter.getSelectedGoingStatuses() == null) && (FilterEventActivity.this.filterTabAdapter.getSelectedDateRange() == null)
-                    && (FilterEventActivity.this.filterTabAdapter.getOpponentTeamName2() == null) && (FilterEventActivity.this.filterTabAdapter.getHidePastFlag2() == 0);
+                    && (FilterEventActivity.this.filterTabAdapter.getOpponentTeamName() == null) && (FilterEventActivity.this.filterTabAdapter.getHidePastFlag() == 0);
         }
 
         @Override
@@ -1677,7 +1677,7 @@ extends BaseActivity
             }
         }
 
-        public void setHidePastFlag2(boolean checked)
+        public void setHidePastFlag(boolean checked)
         {
             Logger.logLine("FilterEventActivity", "setHidePastFlag()");
             FilterTab tab  = (FilterTab)this.tabs.get(4);
@@ -1714,7 +1714,7 @@ extends BaseActivity
          * Rebuilds the event types with the saved selections, so toggles made on the earlier list
          * are replaced. The value list is swapped only while tab 1 is the one shown.
          */
-        void updateEventTypeValues2(ArrayList<String> eventTypes)
+        void updateEventTypeValues(ArrayList<String> eventTypes)
         {
             Logger.logLine("FilterEventActivity", "updateEventTypeValues()");
                 FilterTab tab = tabs.get(1);

@@ -108,7 +108,7 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
                 Manifest.permission.CAMERA,
                 new PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                         // The storage request is nested inside the camera grant, so capture starts
                         // only once both permissions are granted. A denial of either does nothing.
                         checkPermissionAndRun(R.string.permission_for_storage,
@@ -117,7 +117,7 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 new PermissionCallback() {
                                     @Override
-                                    public void onGranted2() {
+                                    public void onGranted() {
                                         Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 
                                         // The photo is named after the app name, an underscore and
@@ -135,12 +135,12 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void onDenied2() {
+                                    public void onDenied() {
                                     }
                                 });
                     }
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
                     }
 
                 });
@@ -227,7 +227,7 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 new PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                         com.zhihu.matisse.SelectionCreator matisse = com.zhihu.matisse.Matisse.from(FundraiserAttachmentsActivity.this)
                                 .choose(MimeType.ofImage());
 
@@ -243,7 +243,7 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
                     }
                 });
     }
@@ -378,7 +378,7 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
                 if (attachment.isAddButton) {
                     showImageUploadOptions();
                 } else {
-                    UiUtils.showFullImageScreen2(FundraiserAttachmentsActivity.this, attachment.filePath);
+                    UiUtils.showFullImageScreen(FundraiserAttachmentsActivity.this, attachment.filePath);
                 }
             }
         });
@@ -496,7 +496,7 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 new PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                         // Start a filePickerActivity
                         Intent intent = new Intent(FundraiserAttachmentsActivity.this, FilePickerActivity.class);
 
@@ -528,7 +528,7 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
                     }
                 });
     }

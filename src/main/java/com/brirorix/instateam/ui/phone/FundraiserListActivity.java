@@ -785,7 +785,7 @@ public class FundraiserListActivity extends BaseActivity {
 					return;
 				}
 
-				final Call<TeamListResponse> call = RequestManager.getInstance().getTeamListService2(activity).getTeamList();
+				final Call<TeamListResponse> call = RequestManager.getInstance().getTeamListService(activity).getTeamList();
 				networkCalls.add(call);
 				call.enqueue(new Callback<TeamListResponse>() {
 

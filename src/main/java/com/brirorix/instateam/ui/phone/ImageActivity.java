@@ -477,7 +477,7 @@ public class ImageActivity extends BaseActivity {
                             new PermissionCallback() {
 
                                 @Override
-                                public void onGranted2() {
+                                public void onGranted() {
                                     Resources resources = getResources();
                                     // Uses the same cache order as sharing: AvatarHelper first,
                                     // then the loader. Any non-null return from saveImageToGallery
@@ -517,7 +517,7 @@ public class ImageActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onDenied2() {
+                                public void onDenied() {
 
                                 }
                             }

@@ -47,7 +47,7 @@ class ItemChoiceListener implements DialogInterface.OnClickListener {
             if (LicenceManager.checkFeatureAvailable(clickListener.activity, "teamSendSms", clickListener.activity.teamId))
                 clickListener.activity.openSmsToMember(clickListener.person.memberId);
         } else if (items[which].equalsIgnoreCase(resources.getString(R.string.view_image))) {
-            UiUtils.showFullImageScreen2(clickListener.activity, clickListener.person.bigImage);
+            UiUtils.showFullImageScreen(clickListener.activity, clickListener.person.bigImage);
         } else if (items[which].equalsIgnoreCase(resources.getString(R.string.call_member))) {
             // The member's phone is used first, then the secondary phone. If both are empty,
             // nothing happens.

@@ -44,7 +44,7 @@ class ItemOptionSelectedListener implements DialogInterface.OnClickListener {
             listener.adapter.activity.unblockMemberMessaging(listener.row.person.accountId, listener.row.person.getFullName(), listener.row.signupItemId);
         } else if (options[which].equalsIgnoreCase(resources.getString(R.string.view_image))) {
 
-            UiUtils.showFullImageScreen2(listener.adapter.activity, listener.row.person.bigImage);
+            UiUtils.showFullImageScreen(listener.adapter.activity, listener.row.person.bigImage);
         } else if (options[which].equalsIgnoreCase(resources.getString(R.string.call_member))) {
 
             // Tries the member's phone first, then the secondary phone. It calls nobody when both

@@ -448,7 +448,7 @@ public class JoinTeamActivity extends BaseActivity {
 		// Sent as the text "true" or "false".
 		params.put("check", "" + sendProfile);
 
-		getRequester().requestToJoinTeam3(params, sendProfile, null);
+		getRequester().requestToJoinTeam(params, sendProfile, null);
 	}
 
 	/**
@@ -495,7 +495,7 @@ public class JoinTeamActivity extends BaseActivity {
 								// Type 101 marks a follow rather than a join.
 								params.put("type", "101");
 								params.put("check", "false");
-								getRequester().requestToFollowTeam2(params);
+								getRequester().requestToFollowTeam(params);
 							}
 						});
 				builder.setNegativeButton(android.R.string.cancel,
@@ -809,7 +809,7 @@ public class JoinTeamActivity extends BaseActivity {
 			activeInstance.showProgressIndicator();
 
 			final Call<UnlinkedPlayerListResponse> networkCall = RequestManager
-					.getInstance().getGetUnlinkedPlayerListService2(activity)
+					.getInstance().getGetUnlinkedPlayerListService(activity)
 					.getUnlinkedPlayers(UiUtils.removeNullValues(params));
 			// Tracked so the base screen can manage it. Each callback removes it again.
 			activeInstance.networkCalls.add(networkCall);
@@ -1034,7 +1034,7 @@ public class JoinTeamActivity extends BaseActivity {
 		 * Sends the follow with the same join service and single-request guard as a join. Success
 		 * reports through dialog 51.
 		 */
-		public void requestToFollowTeam2(HashMap<String, String> params) {
+		public void requestToFollowTeam(HashMap<String, String> params) {
 			Logger.logMessage(CLASS_NAME, "requestToFollowTeam()");
 			if (activity == null || activeInstance == null) {
 				return;
@@ -1186,7 +1186,7 @@ public class JoinTeamActivity extends BaseActivity {
 		 * A null file sends the form only. Otherwise the image goes as a multipart part named
 		 * "playerImage" next to the form.
 		 */
-		void requestToJoinTeam3(final HashMap<String, String> params, final boolean sendProfile, File file) {
+		void requestToJoinTeam(final HashMap<String, String> params, final boolean sendProfile, File file) {
 			Logger.logMessage(CLASS_NAME, "requestToJoinTeam()");
 			if (activeInstance == null) {
 				return;

@@ -148,7 +148,7 @@ public class LikedAbusedMemberActivity extends BaseActivity {
      * and one player give five records: plural coach title, two coaches, singular player title,
      * one player.
      */
-    private ArrayList<PersonRecord> getArrangedPersonList2(
+    private ArrayList<PersonRecord> getArrangedPersonList(
             @Nullable final ArrayList<Person> personList,
             final String teamCategory
     ) {
@@ -338,7 +338,7 @@ public class LikedAbusedMemberActivity extends BaseActivity {
 
             final RequestManager.AdsService surveyService = RequestManager
                     .getInstance()
-                    .getTeamListService2(activity);
+                    .getTeamListService(activity);
 
             Call<PersonStatusResponse> call;
             // liked selects the like list, otherwise the abuse list, for the same entityType and
@@ -356,7 +356,7 @@ public class LikedAbusedMemberActivity extends BaseActivity {
                 public void onResponse(Call<PersonStatusResponse> call, Response<PersonStatusResponse> response) {
                     RequestManager
                             .getInstance()
-                            .resetSurveyService2();
+                            .resetSurveyService();
 
                     // Paused meanwhile: clear the in-flight state so a later load is not blocked,
                     // but discard the result and request it again on resume.
@@ -385,7 +385,7 @@ public class LikedAbusedMemberActivity extends BaseActivity {
 
                                 // Members come first. Followers follow under their own singular or
                                 // plural title and are not grouped by type.
-                                final ArrayList<PersonRecord> arrangedList = getArrangedPersonList2(statusResponse.members, statusResponse.teamCategory);
+                                final ArrayList<PersonRecord> arrangedList = getArrangedPersonList(statusResponse.members, statusResponse.teamCategory);
                                 if (arrangedList != null && !arrangedList.isEmpty()) {
                                     itemList.addAll(arrangedList);
                                 }
@@ -466,7 +466,7 @@ public class LikedAbusedMemberActivity extends BaseActivity {
                 public void onFailure(Call<PersonStatusResponse> call, Throwable t) {
                     RequestManager
                             .getInstance()
-                            .resetSurveyService2();
+                            .resetSurveyService();
 
                     if (activity == null) {
                         loading = false;

@@ -27,7 +27,7 @@ public class LiveCoverageActivity extends BaseActivity {
     }
 
     @Override
-    protected void networkConnectionUp2() {
+    protected void networkConnectionUp() {
         Logger.logMessage("LiveCoverageActivity", "networkConnectionUp()");
 
         // Forwarded only between onResume and onPause, and only when the fragment is a
@@ -105,7 +105,7 @@ public class LiveCoverageActivity extends BaseActivity {
 
     @Override
     protected void onPause() {
-        // Read by networkConnectionUp2; stays false from here until onResume sets it again.
+        // Read by networkConnectionUp; stays false from here until onResume sets it again.
         resumed = false;
         super.onPause();
     }

@@ -1581,7 +1581,7 @@ public class LiveEventDetailActivity extends BaseActivity {
             }
 
             try {
-                Call<ResponseBody> call = RequestManager.getInstance().getFileService2(sInstance)
+                Call<ResponseBody> call = RequestManager.getInstance().getFileService(sInstance)
                         .downloadFile(url);
                 Response<ResponseBody> response = call.execute();
                 if (!response.isSuccessful()) {
@@ -1805,7 +1805,7 @@ public class LiveEventDetailActivity extends BaseActivity {
 
                             @Override
                             public void onClick(View v) {
-                                UiUtils.showFullImageScreen2(sInstance, message.postedByBigImageUrl);
+                                UiUtils.showFullImageScreen(sInstance, message.postedByBigImageUrl);
                             }
                         });
                         com.nostra13.universalimageloader.core.imageaware.ImageViewAware aware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(avatar, false);
@@ -2180,7 +2180,7 @@ public class LiveEventDetailActivity extends BaseActivity {
 
                             @Override
                             public void onClick(View v) {
-                                UiUtils.showFullImageScreen2(sInstance, message.postedByBigImageUrl);
+                                UiUtils.showFullImageScreen(sInstance, message.postedByBigImageUrl);
                             }
                         });
                         com.nostra13.universalimageloader.core.imageaware.ImageViewAware aware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(avatar, false);
@@ -2548,7 +2548,7 @@ public class LiveEventDetailActivity extends BaseActivity {
                                             .getDiskCache();
                                     if (diskCache != null
                                             && com.nostra13.universalimageloader.utils.DiskCacheUtils.findInCache(liveMessage.attachment.url, diskCache) != null) {
-                                        UiUtils.showFullImageScreen2(sInstance, liveMessage.attachment.url);
+                                        UiUtils.showFullImageScreen(sInstance, liveMessage.attachment.url);
                                     } else {
                                         // image not downloaded, download it
                                         showImageAttachment(imageLayout, senderImage, senderImageDownload, imageProgress,
@@ -2573,7 +2573,7 @@ public class LiveEventDetailActivity extends BaseActivity {
                     } else {
                         fileLayout.setVisibility(View.VISIBLE);
                         fileImage.setTag(liveMessage.attachment.url);
-                        File file = FileSystemHelper.getDocFile2(sInstance, liveMessage.attachment.url,
+                        File file = FileSystemHelper.getDocFile(sInstance, liveMessage.attachment.url,
                                 FileSystemHelper.getFileExtension(liveMessage.attachment.url));
                         if (file == null || !file.exists() || file.length() <= 0) {
                             if (mDownloadingUrls.contains(liveMessage.attachment.url)) {
@@ -2631,7 +2631,7 @@ public class LiveEventDetailActivity extends BaseActivity {
                 if (mMessage != null) {
                     if (mMessage.attachment != null) {
                         if (!TextUtils.isEmpty(mMessage.attachment.url)) {
-                            File file = FileSystemHelper.getDocFile2(sInstance, mMessage.attachment.url,
+                            File file = FileSystemHelper.getDocFile(sInstance, mMessage.attachment.url,
                                     FileSystemHelper.getFileExtension(mMessage.attachment.url));
                             if (file == null || !file.exists() || file.length() <= 0) {
                                 if (file != null && !mDownloadingUrls.contains(mMessage.attachment.url)) {
@@ -2646,7 +2646,7 @@ public class LiveEventDetailActivity extends BaseActivity {
                                 // file already exists, open it
                                 switch (mType) {
                                     case 8:
-                                        UiUtils.showFullImageScreen2(sInstance, mMessage.attachment.url);
+                                        UiUtils.showFullImageScreen(sInstance, mMessage.attachment.url);
                                         break;
 
                                     default:

@@ -355,7 +355,7 @@ public class ManageSubscriptionActivity extends BaseActivity {
                 return;
             }
             showProgressIndicator();
-            Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService2(ManageSubscriptionActivity.this)
+            Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService(ManageSubscriptionActivity.this)
                     .getTeamDetails(teamId, team != null ? team.code : null);
             networkCalls.add(call);
             call.enqueue(new Callback<TeamDetailResponse>() {

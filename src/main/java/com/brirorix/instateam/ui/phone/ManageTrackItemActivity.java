@@ -1203,7 +1203,7 @@ public class ManageTrackItemActivity extends BaseActivity {
      * Shows a dialog for picking members to assign, filtered by filterString. Assign adds them to
      * the item, and any close reloads the screen.
      */
-    private void showMemberListToAssign2(String filterString) {
+    private void showMemberListToAssign(String filterString) {
         Logger.logLine("ManageTrackItemActivity", "showMemberListToAssign()");
         // With the team picker hidden, no dialog is shown and the showing flag is cleared so
         // callers do not treat it as open.
@@ -1216,7 +1216,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 
         // The member load for this filter starts before the dialog is built; the list shows
         // "please wait" until results arrive.
-        getUploader().loadTeamMembers2(filterString);
+        getUploader().loadTeamMembers(filterString);
 
         LayoutInflater layoutInflater = LayoutInflater.from(ManageTrackItemActivity.this);
         final View customView = layoutInflater.inflate(R.layout.layout_add_email_contacts, null);
@@ -1328,7 +1328,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                         // only on this path.
                         dialog.dismiss();
 
-                        chipAdapter.addSelectedMembersToItem2();
+                        chipAdapter.addSelectedMembersToItem();
 
                         hasAssignedMembers = true;
                     }
@@ -1382,7 +1382,7 @@ public class ManageTrackItemActivity extends BaseActivity {
      * Shows teams the user may manage for choosing. OK builds chips for the chosen teams unless
      * one lacks the feature.
      */
-    private void showTeamListDialog2() {
+    private void showTeamListDialog() {
         Logger.logLine("ManageTrackItemActivity", "showTeamListDialog()");
 
         ArrayList<Team> teamList = ((MainApplication) getApplication()).getTeams();
@@ -1648,7 +1648,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                 // fresh item.
                 if (editMode) {
                     // Edit mode
-                    getUploader().loadTrackItemDetail2();
+                    getUploader().loadTrackItemDetail();
                 } else {
                     // Add track item mode
                     if (trackItem != null) {
@@ -1790,7 +1790,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 				Manifest.permission.CAMERA,
 				new PermissionCallback() {
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						checkPermissionAndRun(R.string.permission_for_storage,
 								R.string.need_to_allow_access_to_storage,
 								R.string.permission_toast_for_storage,
@@ -1798,7 +1798,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 								new PermissionCallback() {
 
 									@Override
-									public void onGranted2() {
+									public void onGranted() {
 										Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 										File temp = createImageFile();
 										if (temp != null) {
@@ -1814,14 +1814,14 @@ public class ManageTrackItemActivity extends BaseActivity {
 									}
 
 									@Override
-									public void onDenied2() {
+									public void onDenied() {
 
 									}
 								});
 					}
 
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 
 					}
 				});
@@ -2099,14 +2099,14 @@ public class ManageTrackItemActivity extends BaseActivity {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				new PermissionCallback() {
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						Intent intentGallery = new Intent(Intent.ACTION_PICK);
 						intentGallery.setType("image/*");
 						startActivityForResult(intentGallery, GET_PHOTO_FROM_GALLERY);
 					}
 
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 
 					}
 				});
@@ -2186,7 +2186,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 				new PermissionCallback() {
 
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 
 
 						Intent startFilePickerIntent = new Intent(instance, FilePickerActivity.class);
@@ -2215,7 +2215,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 
 					}
 				});
@@ -2430,7 +2430,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 
 		bindViews();
 		if (editMode) {
-			loader.loadTrackItemDetail2();
+			loader.loadTrackItemDetail();
 		} else {
 			bindTrackItem();
 			// Pre-select the launching team once the screen is shown
@@ -2698,7 +2698,7 @@ public class ManageTrackItemActivity extends BaseActivity {
          * Selected members are appended to the track item's existing list without being checked
          * against members it already holds.
          */
-        void addSelectedMembersToItem2() {
+        void addSelectedMembersToItem() {
             Logger.logLine("ManageTrackItemActivity", "addSelectedMembersToItem()");
             if (items == null || trackItem == null) {
                 return;
@@ -3076,7 +3076,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                 try {
                     // execute() blocks until the download finishes. This is acceptable only
                     // because doInBackground runs off the main thread.
-                    Response<ResponseBody> response = RequestManager.getInstance().getFileService2(instance).downloadFile(url).execute();
+                    Response<ResponseBody> response = RequestManager.getInstance().getFileService(instance).downloadFile(url).execute();
                     if (!response.isSuccessful()) {
                         Logger.logError("ManageTrackItemActivity", "FileLoaderAsyncTask : RetrofitError");
                         return Boolean.FALSE;
@@ -3499,7 +3499,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 
                         headerTitle.setText(R.string.team_caps);
                         String[] teamName = teamNames.toArray(new String[teamNames.size()]);
-                        showMemberListToAssign2(teamName[0]);
+                        showMemberListToAssign(teamName[0]);
                     }
                 });
 
@@ -3567,7 +3567,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                     viewHolder.personImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            UiUtils.showFullImageScreen2(instance, member.bigImage);
+                            UiUtils.showFullImageScreen(instance, member.bigImage);
                         }
                     });
                 }
@@ -3898,14 +3898,14 @@ public class ManageTrackItemActivity extends BaseActivity {
                  addTeamText.setOnClickListener(new View.OnClickListener() {
                      @Override
                      public void onClick(View v) {
-                         showTeamListDialog2();
+                         showTeamListDialog();
                      }
                  });
                  addTeamPlusImage = itemView.findViewById(R.id.ImageView_add_team_plus);
                  addTeamPlusImage.setOnClickListener(new View.OnClickListener() {
                      @Override
                      public void onClick(View v) {
-                         showTeamListDialog2();
+                         showTeamListDialog();
                      }
                  });
 
@@ -4161,7 +4161,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                         // Opens the full-screen viewer only when a local image path is known.
                         if (attachmentPath != null) {
                             UiUtils.hideKeyboardOnly(ManageTrackItemActivity.this,nameInput);
-                            UiUtils.showFullImageScreen2(instance, attachmentPath);
+                            UiUtils.showFullImageScreen(instance, attachmentPath);
                         }
                     }
                 });
@@ -4202,12 +4202,12 @@ public class ManageTrackItemActivity extends BaseActivity {
                             checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, "android.permission.WRITE_EXTERNAL_STORAGE",
                                     new BaseActivity.PermissionCallback() {
                                         @Override
-                                        public void onGranted2() {
+                                        public void onGranted() {
                                             byte attachmentType = FileSystemHelper.getFileTypeCode(attachmentUrl);
                                             // A URL containing "http" is treated as remote.
                                             // Anything else is opened directly as a local path.
                                             if (attachmentUrl.contains("http")) {
-                                                File file = FileSystemHelper.getDocFile2(instance, attachmentUrl, FileSystemHelper.getFileExtension(attachmentUrl));
+                                                File file = FileSystemHelper.getDocFile(instance, attachmentUrl, FileSystemHelper.getFileExtension(attachmentUrl));
                                                 if (file != null && !TextUtils.isEmpty(attachmentUrl)) {
                                                     // A cached copy is reused only if it exists and is
                                                     // not empty. An empty file is treated as a failed
@@ -4228,7 +4228,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                                         }
 
                                         @Override
-                                        public void onDenied2() {
+                                        public void onDenied() {
 
                                         }
                                     });
@@ -4406,7 +4406,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 
             instance.showProgressIndicator();
 
-            RequestManager.TrackingItemApi service = RequestManager.getInstance().getTeamTrackItemsService2(activity);
+            RequestManager.TrackingItemApi service = RequestManager.getInstance().getTeamTrackItemsService(activity);
 
             MultipartBody.Part mTrackImageFilePart = null;
             // The server receives the files under the part names itemImage and attachment. A null
@@ -4559,7 +4559,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                 }
 
                 instance.showProgressIndicator();
-                RequestManager.TrackingItemApi trackingItemsService = RequestManager.getInstance().getTeamTrackItemsService2(activity);
+                RequestManager.TrackingItemApi trackingItemsService = RequestManager.getInstance().getTeamTrackItemsService(activity);
 
                 Call<CommonResponse> call = trackingItemsService.deleteTrackingItem(trackItemId);
 
@@ -4670,7 +4670,7 @@ public class ManageTrackItemActivity extends BaseActivity {
          * Despite the name, this handles every update response, including non-200 bodies and a
          * null response.
          */
-        private void onUpdateTrackingItemSuccess2(Response<CommonResponse> response, File file) {
+        private void onUpdateTrackingItemSuccess(Response<CommonResponse> response, File file) {
 
             if (instance != null && activity == null) {
                 instance.hideProgressIndicator();
@@ -4773,7 +4773,7 @@ public class ManageTrackItemActivity extends BaseActivity {
          * Resets the refresh flag, the swipe refresh and the progress indicator before deciding
          * whether to show anything.
          */
-        private void onUpdateTrackingItemFailure2(boolean exception) {
+        private void onUpdateTrackingItemFailure(boolean exception) {
 
             if (instance != null && activity == null) {
                 instance.hideProgressIndicator();
@@ -4808,7 +4808,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 
         }
 
-		public void loadTeamMembers2(String teamId) {
+		public void loadTeamMembers(String teamId) {
 
 			Logger.logLine("ManageTrackItemActivity", "loadTeamMembers() " +
 					"mIsRefreshActive = " + instance.refreshActive);
@@ -4843,7 +4843,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 
 			final Resources res = instance.getResources();
 
-			retrofit2.Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService2(activity)
+			retrofit2.Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService(activity)
 					.getTeamDetails(teamId, null);
 
 			// The call is tracked in networkCalls for as long as it is pending. Both callbacks
@@ -5153,7 +5153,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 
 		}
 
-        public void loadTrackItemDetail2() {
+        public void loadTrackItemDetail() {
             Logger.logLine("ManageTrackItemActivity", "loadTrackItemDetail() mIsRefreshActive = " + instance.refreshActive);
             // One flag guards both the detail load and the update. While either request is in
             // flight, any further call returns at once without queuing.
@@ -5181,7 +5181,7 @@ public class ManageTrackItemActivity extends BaseActivity {
             final Resources res = instance.getResources();
 
 
-            Call<TeamTrackItemDetailResponse> call = RequestManager.getInstance().getTeamTrackItemsService2(activity)
+            Call<TeamTrackItemDetailResponse> call = RequestManager.getInstance().getTeamTrackItemsService(activity)
                     .getTrackingItemDetails(instance.itemId, null);
             instance.networkCalls.add(call);
             call.enqueue(new Callback<TeamTrackItemDetailResponse>() {
@@ -5326,7 +5326,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                 return;
             }
             instance.showProgressIndicator();
-            RequestManager.TrackingItemApi api = RequestManager.getInstance().getTeamTrackItemsService2(activity);
+            RequestManager.TrackingItemApi api = RequestManager.getInstance().getTeamTrackItemsService(activity);
             Logger.logMessage("ManageTrackItemActivity", "updateTrackingItem(): json = " + new Gson().toJson(json));
             MultipartBody.Part imagePart = null;
             MultipartBody.Part attachmentPart = null;
@@ -5352,7 +5352,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                             instance.networkCalls.remove(call);
                         // The cancelled state is passed on so that the failure handler can tell a
                         // cancellation from a network error.
-                        onUpdateTrackingItemFailure2(call.isCanceled());
+                        onUpdateTrackingItemFailure(call.isCanceled());
                     }
 
                     @Override
@@ -5360,7 +5360,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                         if (instance != null)
                             instance.networkCalls.remove(call);
                         // The image file is handed to the success handler along with the response.
-                        onUpdateTrackingItemSuccess2(response, image);
+                        onUpdateTrackingItemSuccess(response, image);
                     }
                 });
             } else {
@@ -5371,14 +5371,14 @@ public class ManageTrackItemActivity extends BaseActivity {
                     public void onFailure(Call<CommonResponse> call, Throwable t) {
                         if (instance != null)
                             instance.networkCalls.remove(call);
-                        onUpdateTrackingItemFailure2(call.isCanceled());
+                        onUpdateTrackingItemFailure(call.isCanceled());
                     }
 
                     @Override
                     public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                         if (instance != null)
                             instance.networkCalls.remove(call);
-                        onUpdateTrackingItemSuccess2(response, image);
+                        onUpdateTrackingItemSuccess(response, image);
                     }
                 });
             }

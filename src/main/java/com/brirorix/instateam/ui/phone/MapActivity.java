@@ -362,13 +362,13 @@ public class MapActivity extends BaseActivity implements
 				new PermissionCallback() {
 
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						googleMap.setMyLocationEnabled(true);
 					}
 
 					// On denial the map works without the my-location layer.
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 						
 					}
 				});

@@ -22,9 +22,9 @@ class MediaPreviewCallback implements BaseActivity.PermissionCallback
     }
 
     @Override
-    public void onGranted2()
+    public void onGranted()
     {
-        File destinationFile = FileSystemHelper.getDocFile2(listener.activity, listener.preview.url, FileSystemHelper.getFileExtension(listener.preview.url));
+        File destinationFile = FileSystemHelper.getDocFile(listener.activity, listener.preview.url, FileSystemHelper.getFileExtension(listener.preview.url));
 
         if (destinationFile != null && !TextUtils.isEmpty(listener.preview.url)) {
 
@@ -46,7 +46,7 @@ class MediaPreviewCallback implements BaseActivity.PermissionCallback
     }
 
     @Override
-    public  void onDenied2() {
+    public  void onDenied() {
 
     }
 }

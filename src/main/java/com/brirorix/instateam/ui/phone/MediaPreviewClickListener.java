@@ -31,7 +31,7 @@ class MediaPreviewClickListener implements View.OnClickListener
 
         } else
         if(preview.type == 1) {
-            UiUtils.showFullImageScreen2(activity, preview.big);
+            UiUtils.showFullImageScreen(activity, preview.big);
         }
 
     }

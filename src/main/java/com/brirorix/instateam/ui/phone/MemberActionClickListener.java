@@ -34,7 +34,7 @@ class MemberActionClickListener implements DialogInterface.OnClickListener {
             menu.adapter.fragment.openSendMessage(menu.row.person.accountId);
         } else if(items[which].equalsIgnoreCase(resources.getString(R.string.view_image))) {
             // The static currentActivity serves as the context here, not the adapter's owner.
-            UiUtils.showFullImageScreen2(TeamSignupItemListActivity.currentActivity, menu.row.person.bigImage);
+            UiUtils.showFullImageScreen(TeamSignupItemListActivity.currentActivity, menu.row.person.bigImage);
         } else if(items[which].equalsIgnoreCase(resources.getString(R.string.call_member))) {
             // The primary phone wins. The secondary phone is dialed only when the primary is
             // empty, and if both are empty nothing happens.

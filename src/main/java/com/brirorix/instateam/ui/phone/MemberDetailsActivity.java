@@ -983,9 +983,9 @@ public class MemberDetailsActivity extends PersonActivity {
             }
         }
 
-        // initViews2 runs before the member check. Views that need currentMember are bound only
+        // initViews runs before the member check. Views that need currentMember are bound only
         // after it, in bindViews.
-        initViews2(savedInstanceState);
+        initViews(savedInstanceState);
 
         apiHelper = new ApiHelper();
         apiHelper.setActivity(this);
@@ -1892,14 +1892,14 @@ public class MemberDetailsActivity extends PersonActivity {
                 Manifest.permission.CAMERA, new BaseActivity.PermissionCallback() {
 
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
 
                         checkPermissionAndRun(com.brirorix.instateam.R.string.permission_for_storage,
                                 com.brirorix.instateam.R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage,
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionCallback() {
 
                                     @Override
-                                    public void onGranted2() {
+                                    public void onGranted() {
 
                                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -1922,13 +1922,13 @@ public class MemberDetailsActivity extends PersonActivity {
                                     }
 
                                     @Override
-                                    public void onDenied2() {
+                                    public void onDenied() {
                                     }
                                 });
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
                     }
                 });
     }
@@ -2480,7 +2480,7 @@ public class MemberDetailsActivity extends PersonActivity {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, new BaseActivity.PermissionCallback() {
 
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
 
                         Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
                         photoPickerIntent.setType("image/*");
@@ -2488,7 +2488,7 @@ public class MemberDetailsActivity extends PersonActivity {
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
                     }
                 });
     }
@@ -3102,7 +3102,7 @@ public class MemberDetailsActivity extends PersonActivity {
     public void onDestroy() {
 
         Logger.logLine("MemberDetailsActivity", "onDestroy()");
-        RequestManager.getInstance().resetUpdatePlayerDetailService2();
+        RequestManager.getInstance().resetUpdatePlayerDetailService();
         RequestManager.getInstance().resetSetAdminPrivilegeService();
         selectedParent = null;
         super.onDestroy();
@@ -3456,7 +3456,7 @@ public class MemberDetailsActivity extends PersonActivity {
             // Progress stays visible until the reply is handled in one of the branches below.
             activity.showProgressIndicator();
 
-            Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService2(context)
+            Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService(context)
                     .getTeamDetails(teamId, teamCode);
 
             networkCalls.add(call);
@@ -3466,7 +3466,7 @@ public class MemberDetailsActivity extends PersonActivity {
                 @Override
                 public void onFailure(Call<TeamDetailResponse> call, Throwable t) {
 
-                    RequestManager.getInstance().resetTeamDetailService2();
+                    RequestManager.getInstance().resetTeamDetailService();
 
                     if (activity != null && context == null) {
                         activity.hideProgressIndicator();
@@ -3497,7 +3497,7 @@ public class MemberDetailsActivity extends PersonActivity {
                 @Override
                 public void onResponse(Call<TeamDetailResponse> call, Response<TeamDetailResponse> response) {
 
-                    RequestManager.getInstance().resetTeamDetailService2();
+                    RequestManager.getInstance().resetTeamDetailService();
 
                     if (activity != null && context == null) {
                         activity.hideProgressIndicator();
@@ -3637,7 +3637,7 @@ public class MemberDetailsActivity extends PersonActivity {
 
             activity.showProgressIndicator();
 
-            RequestManager.ParentAddApi parentAddApi = RequestManager.getInstance().getAddParentService2(context);
+            RequestManager.ParentAddApi parentAddApi = RequestManager.getInstance().getAddParentService(context);
 
             MultipartBody.Part parentImagePart = null;
             String mimeType = null;
@@ -4024,7 +4024,7 @@ public class MemberDetailsActivity extends PersonActivity {
                 selectedMemberId = currentMember.memberId;
             }
 
-            RequestManager.MemberStatusApi memberStatusApi = RequestManager.getInstance().getUpdatePlayerDetailService2(context);
+            RequestManager.MemberStatusApi memberStatusApi = RequestManager.getInstance().getUpdatePlayerDetailService(context);
             Call<CommonResponse> call = memberStatusApi.inactivateMember(selectedMemberId, teamId);
 
             networkCalls.add(call);
@@ -4063,7 +4063,7 @@ public class MemberDetailsActivity extends PersonActivity {
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
 
-                    RequestManager.getInstance().resetUpdatePlayerDetailService2();
+                    RequestManager.getInstance().resetUpdatePlayerDetailService();
 
                     if (activity != null && context == null) {
                         activity.hideProgressIndicator();
@@ -4198,7 +4198,7 @@ public class MemberDetailsActivity extends PersonActivity {
 
             activity.showProgressIndicator();
 
-            RequestManager.MemberStatusApi memberStatusApi = RequestManager.getInstance().getUpdatePlayerDetailService2(context);
+            RequestManager.MemberStatusApi memberStatusApi = RequestManager.getInstance().getUpdatePlayerDetailService(context);
 
             MultipartBody.Part playerImagePart = null;
             MultipartBody.Part childImagePart = null;

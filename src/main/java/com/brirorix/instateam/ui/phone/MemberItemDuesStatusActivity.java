@@ -116,8 +116,8 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 
 		/**
 		 * Returns false when detached or offline. When offline it also hides the progress
-		 * indicator, clears refreshActive and shows a dialog. loadTrackItemDetail3 and
-		 * saveTrackItemDuesStatus2 set refreshActive before calling, so they rely on this reset.
+		 * indicator, clears refreshActive and shows a dialog. loadTrackItemDetail and
+		 * saveTrackItemDuesStatus set refreshActive before calling, so they rely on this reset.
 		 */
 		private boolean isNetworkAvailable39() {
 			if (activity == null) {
@@ -140,7 +140,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		}
 
 
-		public void applyTrackItemsStatus2() {
+		public void applyTrackItemsStatus() {
 			Logger.logLine(TAG, "applyTrackItemsStatus()");
 			// Returns silently while another status, detail or save request is in flight.
 			if (activeInstance.refreshActive) {
@@ -208,7 +208,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 			trackItemListRequestModel.items = requestItems;
 
 			final RequestManager.TrackingItemApi teamTrackingItemApi = RequestManager.getInstance()
-					.getTeamTrackItemsService2(activity);
+					.getTeamTrackItemsService(activity);
 
 			Call<CommonResponse> updateTrackItemsCall =
 					teamTrackingItemApi.saveMemberTrackItems(
@@ -219,7 +219,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				@Override
 				public void onFailure(Call<CommonResponse> call, Throwable t) {
 					RequestManager.getInstance()
-					.resetMarkGoingStatusAdminService2();
+					.resetMarkGoingStatusAdminService();
 
 					if ((activeInstance != null) && (activity == null)) {
 						activeInstance.hideProgressIndicator();
@@ -360,7 +360,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 			final Resources resources = activeInstance.getResources();
 
 			final RequestManager.TrackingItemApi teamTrackingItemApi = RequestManager.getInstance()
-					.getTeamTrackItemsService2(activity);
+					.getTeamTrackItemsService(activity);
 
 			Call<TeamTrackItemListResponse> memberTrackingItemCall =
 					teamTrackingItemApi.getMemberTrackingItems(
@@ -454,7 +454,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 			});
 		}
 		
-		public void loadTrackItemDetail3() {
+		public void loadTrackItemDetail() {
 			Logger.logLine(TAG, "loadTrackItemDetail() mIsRefreshActive = " + activeInstance.refreshActive);
 			if (activeInstance.refreshActive) {
 				return;
@@ -474,7 +474,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 			final Resources resources = activeInstance.getResources();
 
 			final RequestManager.TrackingItemApi teamTrackingItemApi = RequestManager.getInstance()
-					.getTeamTrackItemsService2(activity);
+					.getTeamTrackItemsService(activity);
 
 			Call<TeamTrackItemDetailResponse> trackingItemDetailsCall =
 					teamTrackingItemApi.getTrackingItemDetails(
@@ -537,7 +537,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 										activeInstance.trackItem.status = activeInstance.member.status;
 									}
 									activeInstance.renderTrackItem();
-									activeInstance.renderMemberInfo2();
+									activeInstance.renderMemberInfo();
 									// Set after rendering, so the watchers attached during this
 									// render did not count its text as an edit.
 									activeInstance.detailLoaded = true;
@@ -584,7 +584,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 			});
 		}
 		
-		public void saveTrackItemDuesStatus2(File docFile,
+		public void saveTrackItemDuesStatus(File docFile,
 				HashMap<String, String> trackItemDuesBundle) {
 			Logger.logLine(TAG, "saveTrackItemDuesStatus() mIsRefreshActive = "
 					+ activeInstance.refreshActive);
@@ -602,7 +602,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 			activeInstance.showProgressIndicator();
 
 			final RequestManager.TrackingItemApi teamTrackingItemApi = RequestManager.getInstance()
-					.getTeamTrackItemsService2(activity);
+					.getTeamTrackItemsService(activity);
 
 			// Without a document the fields go out alone. Otherwise they go out with a multipart
 			// part named "attachment".
@@ -856,7 +856,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 			try {
 				// Synchronous call:
 				Response<ResponseBody> apiResponse = RequestManager.getInstance()
-						.getFileService2(activeInstance).downloadFile(url).execute();
+						.getFileService(activeInstance).downloadFile(url).execute();
 	
 				if (!apiResponse.isSuccessful()) {
 			        Logger.recordMessage(TAG, "FileLoaderAsyncTask : RetrofitError");
@@ -1027,7 +1027,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 			// Whenever trackItem is set, its members list must be non-null and non-empty.
 			member = trackItem.members.get(0);
 		}
-		bindViews62();
+		bindViews();
 
 		UiUtils.hideKeyboardOnly(activeInstance, notesEdit);
 
@@ -1040,7 +1040,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 			if (trackItemList == null) {
 				requester.loadTrackItemList();
 			}
-			requester.loadTrackItemDetail3();
+			requester.loadTrackItemDetail();
 		}
 
 		AnalyticsEvents.logItemClick(activeInstance,
@@ -1150,7 +1150,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				if (trackItemList == null) {
 					requester.loadTrackItemList();
 				}
-				requester.loadTrackItemDetail3();
+				requester.loadTrackItemDetail();
 			}
 			
 			break;
@@ -1208,7 +1208,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 			// Reads the cropped image back from the createImageFile path, then tags it as type 8.
 			attachmentUrl = docFile.getPath();
 			attachmentType = 8;
-			renderAttachment6();
+			renderAttachment();
 		} else if (filePickerReturned) {
 			hasUnsavedChanges = true;
 
@@ -1221,7 +1221,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 					.getStringExtra("FilePickerActivity#FILE_PATH");
 			attachmentType = FileSystemHelper
 					.getFileTypeCode(attachmentUrl);
-			renderAttachment6();
+			renderAttachment();
 		}
 	}
 
@@ -1234,7 +1234,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		super.onSaveInstanceState(outState);
 	}
 
-	private void bindViews62() {
+	private void bindViews() {
 		Logger.logLine(TAG, "bindViews()");
 		notesEdit = (EditText) this.findViewById(R.id.EditText_member_notes);
 		notesEdit.setLinksClickable(true);
@@ -1276,13 +1276,13 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		dueDateView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showDatePickerDialog9();
+				showDatePickerDialog();
 			}
 		});
 
 		renderTrackItem();
 
-		renderMemberInfo2();
+		renderMemberInfo();
 
 		this.findViewById(R.id.RelativeLayout_main_container)
 				.setOnTouchListener(new View.OnTouchListener() {
@@ -1320,7 +1320,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				Manifest.permission.CAMERA, new PermissionCallback() {
 			
 			@Override
-			public void onGranted2() {
+			public void onGranted() {
 				// Camera permission first, then storage. The capture starts only when both are
 				// granted; a denial does nothing.
 				checkPermissionAndRun(R.string.permission_for_storage,
@@ -1330,7 +1330,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 						new PermissionCallback() {
 					
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						Intent cameraPictureIntent = new Intent(
 								MediaStore.ACTION_IMAGE_CAPTURE);
 						File imgFile = createImageFile();
@@ -1354,14 +1354,14 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 
 					}
 				});
 			}
 
 			@Override
-			public void onDenied2() {
+			public void onDenied() {
 
 			}
 		});
@@ -1393,7 +1393,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		attachmentType = -1;
 		
 		if (renderAfter) {
-			renderAttachment6();
+			renderAttachment();
 		}
 	}
 
@@ -1454,7 +1454,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				new PermissionCallback() {
 					
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						Intent getIntent = new Intent(Intent.ACTION_PICK);
 						getIntent.setType("image/*");
 						startActivityForResult(getIntent,
@@ -1462,7 +1462,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 					}
 					
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 						
 					}
 				});
@@ -1494,7 +1494,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				new PermissionCallback() {
 					
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						Intent getIntent = new Intent(activeInstance,
 								FilePickerActivity.class);
 						ArrayList<String> allowedExts = new ArrayList<>();
@@ -1531,13 +1531,13 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 					}
 					
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 						
 					}
 				});
 	}
 
-	private void renderAttachment6() {
+	private void renderAttachment() {
 		Logger.logLine(TAG, "renderAttachment()");
 		attachmentView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -1547,7 +1547,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				if (attachmentType != -1) {
 					if (attachmentType == 8) {
 						if (attachmentUrl != null) {
-							UiUtils.showFullImageScreen2(
+							UiUtils.showFullImageScreen(
 									activeInstance, attachmentUrl);
 						}
 					} else {
@@ -1560,11 +1560,11 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 									new PermissionCallback() {
 								
 								@Override
-								public void onGranted2() {
+								public void onGranted() {
 									final byte fType = FileSystemHelper
 											.getFileTypeCode(attachmentUrl);
 									if (attachmentUrl.contains("http")) {
-										File fpath = FileSystemHelper.getDocFile2(
+										File fpath = FileSystemHelper.getDocFile(
 												activeInstance, attachmentUrl,
 												FileSystemHelper.getFileExtension(
 														attachmentUrl));
@@ -1593,7 +1593,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 								}
 								
 								@Override
-								public void onDenied2() {
+								public void onDenied() {
 									
 								}
 							});
@@ -1672,7 +1672,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		}
 	}
 
-	private void renderMemberInfo2() {
+	private void renderMemberInfo() {
 		Logger.logLine(TAG, "renderMemberInfo()");
 		if (member == null) {
 			return;
@@ -1806,7 +1806,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		// attachment gives a null URL.
 		attachmentType = FileSystemHelper
 				.getFileTypeCode(attachmentUrl);
-		renderAttachment6();
+		renderAttachment();
 	}
 
 	private void renderTrackItem() {
@@ -1848,9 +1848,9 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 							new PermissionCallback() {
 						
 						@Override
-						public void onGranted2() {
+						public void onGranted() {
 							byte fType = FileSystemHelper.getFileTypeCode(trackItem.attachment.url);
-							File fpath = FileSystemHelper.getDocFile2(
+							File fpath = FileSystemHelper.getDocFile(
 									activeInstance, trackItem.attachment.url,
 									FileSystemHelper
 											.getFileExtension(trackItem.attachment.url));
@@ -1871,7 +1871,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 						}
 						
 						@Override
-						public void onDenied2() {
+						public void onDenied() {
 							
 						}
 					});
@@ -1902,7 +1902,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 			public void onClick(View v) {
 				if ((trackItem.bigImage != null)
 						&& !TextUtils.isEmpty(trackItem.bigImage.url)) {
-					UiUtils.showFullImageScreen2(
+					UiUtils.showFullImageScreen(
 							activeInstance, trackItem.bigImage.url);
 				}
 			}
@@ -1965,7 +1965,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 			public void onClick(View v) {
 				// Only users with edit privilege can send the status toggle; others get a toast.
 				if (hasEditPrivilege) {
-					getRequester().applyTrackItemsStatus2();
+					getRequester().applyTrackItemsStatus();
 				} else {
 					ToastUtils
 							.showToast(R.string.only_admin_can_mark_complete, activeInstance,
@@ -2033,7 +2033,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		}
 	}
 
-	private void saveMemberDuesInfo2() {
+	private void saveMemberDuesInfo() {
 		Logger.logMessage(TAG, "saveMemberDuesInfo()");
 		UiUtils.hideKeyboardOnly(this, notesEdit);
 
@@ -2053,7 +2053,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 					try {
 						// Sent as text holding epoch milliseconds of local midnight. An empty tag
-						// (the initial value from bindViews62) makes parse throw, so validUntil is
+						// (the initial value from bindViews) makes parse throw, so validUntil is
 						// then left out of the request.
 						long time = sdf.parse((String) tag).getTime();
 						
@@ -2096,7 +2096,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				}
 			}
 
-			getRequester().saveTrackItemDuesStatus2(
+			getRequester().saveTrackItemDuesStatus(
 					docFile, trackItemDuesBundle);
 		}
 	}
@@ -2198,7 +2198,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 
 								// The save runs after the dialog is dismissed, so its own error
 								// dialogs can replace it.
-								saveMemberDuesInfo2();
+								saveMemberDuesInfo();
 							}
 						});
 				builder.setNegativeButton(R.string.discard,
@@ -2234,7 +2234,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		currentDialog.show();
 	}
 
-	private void showDatePickerDialog9() {
+	private void showDatePickerDialog() {
 		Logger.logLine(TAG, "showDatePickerDialog()");
         Calendar cal = Calendar.getInstance();
         
@@ -2307,7 +2307,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 
 							// DatePicker months are zero-based, hence the +1. The tag is not
 							// zero-padded: month index 2 and day 7 give "Y-3-7". The yyyy-MM-dd
-							// parse in saveMemberDuesInfo2 still reads single-digit fields.
+							// parse in saveMemberDuesInfo still reads single-digit fields.
 							dueDateView.setTag(year + "-" + (monthOfYear + 1) + "-" + dayOfMonth);
 							dueDateView
 									.setText(DateHelper

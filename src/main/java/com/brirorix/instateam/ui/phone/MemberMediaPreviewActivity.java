@@ -198,7 +198,7 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 	 */
 	private void initPageView(int position) {
 		Logger.logLine("MemberMediaPreviewActivity", "initPageView()");
-		// Cleared first so an out-of-range or null entry leaves no stale id behind; deleteMedia3
+		// Cleared first so an out-of-range or null entry leaves no stale id behind; deleteMedia
 		// ignores an empty id.
 		currentMediaId = null;
 		if (mediaList != null && position>=0 && position< mediaList.size()) {
@@ -602,7 +602,7 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 						MemberMediaPreviewActivity.this.dialog.dismiss();
 						// Id and position are read when Yes is pressed, not when the menu item was
 						// tapped.
-						getMediaDeleter().deleteMedia3(currentMediaId, currentPosition);
+						getMediaDeleter().deleteMedia(currentMediaId, currentPosition);
 					}
 				});
 				builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -684,7 +684,7 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 			}
 			try {
 				Call<ResponseBody> call = RequestManager.getInstance()
-						.getFileService2(MemberMediaPreviewActivity.this)
+						.getFileService(MemberMediaPreviewActivity.this)
 						.downloadFile(url);
 				Response<ResponseBody> response = call.execute();
 				if (!response.isSuccessful()) {
@@ -785,7 +785,7 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 			return true;
 		}
 
-		public void deleteMedia3(String mediaId, final int position) {
+		public void deleteMedia(String mediaId, final int position) {
 			Logger.logLine("MemberMediaPreviewActivity", "deleteMedia()");
 			// An empty id means no current item; nothing is sent.
 			if (activity == null || TextUtils.isEmpty(mediaId)) {
@@ -797,7 +797,7 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 			showProgressIndicator();
 			Call<CommonResponse> call =
 					RequestManager.getInstance()
-							.getDeleteMemberAttachmentService2(activity)
+							.getDeleteMemberAttachmentService(activity)
 							.deleteMemberAttachment(teamId, memberId, mediaId);
 			// Tracked until its callback removes it again.
 			networkCalls.add(call);
@@ -939,7 +939,7 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
-		RequestManager.getInstance().resetDeleteMemberAttachmentService2();
+		RequestManager.getInstance().resetDeleteMemberAttachmentService();
 		super.onDestroy();
 	}
 

@@ -171,7 +171,7 @@ class MemberMenuClickListener implements View.OnClickListener {
             } else if (item.equalsIgnoreCase(resources.getString(R.string.unblock_messaging))) {
                 activity.getPresenter().blockMemberMessaging(false, person.id, person.getFullName());
             } else if (item.equalsIgnoreCase(resources.getString(R.string.view_image))) {
-                UiUtils.showFullImageScreen2(activity, person.bigImage);
+                UiUtils.showFullImageScreen(activity, person.bigImage);
             } else if (item.equalsIgnoreCase(resources.getString(R.string.call_member))) {
                 if (!TextUtils.isEmpty(person.phone)) {
                     CallHelper.requestCall(person.phone, activity);

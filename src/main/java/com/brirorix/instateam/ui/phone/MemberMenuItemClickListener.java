@@ -29,7 +29,7 @@ class MemberMenuItemClickListener implements DialogInterface.OnClickListener {
         if (items[which].equalsIgnoreCase(this.resources.getString(R.string.send_msg))) {
             menuListener.adapter.fragment.openSendMessage(menuListener.person.id);
         } else if (items[which].equalsIgnoreCase(this.resources.getString(R.string.view_image))) {
-            UiUtils.showFullImageScreen2(menuListener.adapter.fragment.fragment.getActivity(), menuListener.person.bigImage);
+            UiUtils.showFullImageScreen(menuListener.adapter.fragment.fragment.getActivity(), menuListener.person.bigImage);
         } else if (items[which].equalsIgnoreCase(this.resources.getString(R.string.call_member))) {
             // The primary phone is preferred; the secondary one is used only when it is empty.
             if (!TextUtils.isEmpty(menuListener.person.phone)) {

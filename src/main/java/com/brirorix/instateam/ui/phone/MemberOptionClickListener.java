@@ -41,7 +41,7 @@ class MemberOptionClickListener implements DialogInterface.OnClickListener {
                 listener.owner.smsMembers(listener.person.memberId);
             }
         } else if (optionsArray[which].equalsIgnoreCase(resources.getString(R.string.view_image))) {
-            UiUtils.showFullImageScreen2(listener.owner.activity, listener.person.bigImage);
+            UiUtils.showFullImageScreen(listener.owner.activity, listener.person.bigImage);
         } else if (optionsArray[which].equalsIgnoreCase(resources.getString(R.string.call_member))) {
 
             // Calls the main phone and falls back to the secondary one. If both are empty, nothing

@@ -413,7 +413,7 @@ public class MemberSelectionActivity extends BaseActivity {
      * known.
      */
     @Override
-    protected void networkConnectionUp2() {
+    protected void networkConnectionUp() {
         Logger.logMessage("MemberSelectionActivity", "networkConnectionUp()");
 
         if (resumed && !TextUtils.isEmpty(teamId) && !TextUtils.isEmpty(teamCode)) {
@@ -1042,7 +1042,7 @@ public class MemberSelectionActivity extends BaseActivity {
                 showProgressIndicator();
 
                 Call<TeamDetailResponse> callTeamDetail = RequestManager.getInstance()
-                        .getTeamDetailService2(activity)
+                        .getTeamDetailService(activity)
                         .getTeamDetails(teamId, teamCode);
 
                 // Each call is tracked in networkCalls and removed again in both callbacks.
@@ -1055,7 +1055,7 @@ public class MemberSelectionActivity extends BaseActivity {
                             Call<TeamDetailResponse> call,
                             Throwable t) {
 
-                        RequestManager.getInstance().resetTeamDetailService2();
+                        RequestManager.getInstance().resetTeamDetailService();
 
                         // The loader was detached in onPause while the last attached activity is
                         // still alive. The call is cleaned up and loading is reset, but no dialog
@@ -1099,7 +1099,7 @@ public class MemberSelectionActivity extends BaseActivity {
                     public void onResponse(Call<TeamDetailResponse> call,
                             Response<TeamDetailResponse> response) {
 
-                        RequestManager.getInstance().resetTeamDetailService2();
+                        RequestManager.getInstance().resetTeamDetailService();
 
                         if ((activityRef != null)
                                 && (activityRef.get() != null)

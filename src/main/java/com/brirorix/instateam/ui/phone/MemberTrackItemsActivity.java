@@ -152,7 +152,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
             Resources resources = getResources();
 
             Call<TeamTrackItemListResponse> call = RequestManager.getInstance()
-                    .getTeamTrackItemsService2(activity).getMemberTrackingItems(memberId, teamId);
+                    .getTeamTrackItemsService(activity).getMemberTrackingItems(memberId, teamId);
             // Every call is added to networkCalls before it is enqueued and removed again in each
             // callback branch.
             networkCalls.add(call);
@@ -379,7 +379,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
 
             showProgressIndicator();
             Call<TeamTrackItemListResponse> call = RequestManager.getInstance()
-                    .getTeamTrackItemsService2(activity).getTrackItems(teamId);
+                    .getTeamTrackItemsService(activity).getTrackItems(teamId);
 
             networkCalls.add(call);
             call.enqueue(new Callback<TeamTrackItemListResponse>() {
@@ -542,7 +542,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
             final String id = trackItem != null ? trackItem.id : null;
 
             Call<CommonResponse> call = RequestManager.getInstance()
-                    .getTeamTrackItemsService2(activity).saveMemberTrackItems(request);
+                    .getTeamTrackItemsService(activity).saveMemberTrackItems(request);
             networkCalls.add(call);
 
             call.enqueue(new Callback<CommonResponse>() {
@@ -716,7 +716,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
 
 
             Call<CommonResponse> call = RequestManager.getInstance()
-                    .getTeamTrackItemsService2(activity).saveMemberTrackItems(request);
+                    .getTeamTrackItemsService(activity).saveMemberTrackItems(request);
             networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>() {
                 @Override
@@ -861,7 +861,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
             final String id = trackItem.id;
 
             Call<CommonResponse> call = RequestManager.getInstance()
-                    .getTeamTrackItemsService2(activity).updateMemberTrackingItem(UiUtils.removeNullValues(params));
+                    .getTeamTrackItemsService(activity).updateMemberTrackingItem(UiUtils.removeNullValues(params));
 
             networkCalls.add(call);
 
@@ -1660,7 +1660,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                                 return;
                             }
                         }
-                        UiUtils.showFullImageScreen2(MemberTrackItemsActivity.this,
+                        UiUtils.showFullImageScreen(MemberTrackItemsActivity.this,
                                 row.trackItem.bigImage.url);
                     }
                 });

@@ -115,7 +115,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
 
         bindViews();
         getVolunteerLoader().setActivity(this);
-        getVolunteerLoader().loadVolunteerHours2();
+        getVolunteerLoader().loadVolunteerHours();
         loadBannerAd((AdView) findViewById(R.id.ad_view));
 
     }
@@ -142,7 +142,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         Logger.logMessage("MemberVolunteerHoursActivity", "onDestroy()");
-        RequestManager.getInstance().resetVolunteerHoursService2();
+        RequestManager.getInstance().resetVolunteerHoursService();
         super.onDestroy();
     }
 
@@ -156,10 +156,10 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
                 break;
 
             case R.id.menu_refresh:
-                getVolunteerLoader().loadVolunteerHours2();
+                getVolunteerLoader().loadVolunteerHours();
                 break;
             case R.id.menu_filter:
-                showDateFilter2();
+                showDateFilter();
                 break;
 
         }
@@ -230,7 +230,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
         /**
          * Loads the member's volunteer hours for the selected date range
          */
-        public void loadVolunteerHours2() {
+        public void loadVolunteerHours() {
             Logger.logLine("MemberVolunteerHoursActivity", "loadVolunteerHours()");
             // loading blocks a second request while one is in flight. Every callback path resets
             // it; without that, later refresh, filter and post-edit loads would return here
@@ -252,7 +252,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
             // removeNullValues before the request.
             params.put("startDate", startDate);
             params.put("endDate", endDate);
-            retrofit2.Call<MemberVolunteerHoursResponse> call = RequestManager.getInstance().getVolunteerHoursService2(activity).getMemberVolunteerHours(UiUtils.removeNullValues(params));
+            retrofit2.Call<MemberVolunteerHoursResponse> call = RequestManager.getInstance().getVolunteerHoursService(activity).getMemberVolunteerHours(UiUtils.removeNullValues(params));
 
             // Every enqueued call is added to networkCalls, and each callback path removes it,
             // including the paused path.
@@ -443,7 +443,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
 
         /**
          * Sends the new hours for one schedule as a decimal string and reloads the list on
-         * success. Unlike loadVolunteerHours2, it does not use the loading flag.
+         * success. Unlike loadVolunteerHours, it does not use the loading flag.
          */
         public void updateVolunteerHours(final String scheduleId, final int hours) {
             Logger.logLine("MemberVolunteerHoursActivity", "setVolunteerHoursByAdmin()");
@@ -461,7 +461,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
             params.put("memberId", memberId);
             params.put("volunteerHours", "" + hours);
             retrofit2.Call<CommonResponse> call = RequestManager.getInstance()
-                    .getMarkScheduleAttendanceStatusService2(activity)
+                    .getMarkScheduleAttendanceStatusService(activity)
                     .setVolunteerHoursByAdmin(UiUtils.removeNullValues(params));
 
             networkCalls.add(call);
@@ -472,7 +472,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
                 public void onFailure(final retrofit2.Call<CommonResponse> call, final Throwable t) {
                     // The service is reset in both callbacks before the activity check, so the
                     // reset happens even while paused.
-                    RequestManager.getInstance().resetMarkScheduleAttendanceStatusService2();
+                    RequestManager.getInstance().resetMarkScheduleAttendanceStatusService();
 
                     if (activity == null) {
                         hideProgressIndicator();
@@ -494,7 +494,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(final retrofit2.Call<CommonResponse> call, final Response<CommonResponse> qListResponse) {
-                    RequestManager.getInstance().resetMarkScheduleAttendanceStatusService2();
+                    RequestManager.getInstance().resetMarkScheduleAttendanceStatusService();
 
                     if (activity == null) {
                         hideProgressIndicator();
@@ -539,10 +539,10 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
 
                         MainApplication.flagT = true;
 
-                        // Progress is not hidden on this branch. loadVolunteerHours2 shows it
+                        // Progress is not hidden on this branch. loadVolunteerHours shows it
                         // again and its own callbacks hide it. MainApplication.flagT is set
                         // just before the reload.
-                        loadVolunteerHours2();
+                        loadVolunteerHours();
 
                     } else {
                         Logger.logMessage("MemberVolunteerHoursActivity", "setVolunteerHoursByAdmin(): Success Case: error case");
@@ -667,7 +667,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
 
     private TextView activeDateView;
 
-    private void showDateFilter2() {
+    private void showDateFilter() {
         Logger.logLine("MemberVolunteerHoursActivity", "showDateFilter()");
 
 
@@ -813,7 +813,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
                 endDate = null;
                 dialog.dismiss();
                 refreshOptionsMenu();
-                getVolunteerLoader().loadVolunteerHours2();
+                getVolunteerLoader().loadVolunteerHours();
             }
         });
 
@@ -839,7 +839,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
                     endDate = toDateTag;
                     dialog.dismiss();
                     refreshOptionsMenu();
-                    getVolunteerLoader().loadVolunteerHours2();
+                    getVolunteerLoader().loadVolunteerHours();
                 }
             }
         });

@@ -66,7 +66,7 @@ public class MessageConversationActivity extends BaseActivity {
     }
 
     @Override
-    protected void networkConnectionUp2() {
+    protected void networkConnectionUp() {
         Logger.logMessage(TAG, "networkConnectionUp()");
         Fragment fragment = getConversationFragment();
         if (resumed && fragment instanceof MessageConversationFragment) {

@@ -230,7 +230,7 @@ public class MyGroupListActivity extends BaseActivity {
 
 			showProgressIndicator();
 
-			Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService2(activity).getTeamDetails(teamId, eTag);
+			Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService(activity).getTeamDetails(teamId, eTag);
 			networkCalls.add(call);
 			call.enqueue(new Callback<TeamDetailResponse>() {
 
@@ -238,7 +238,7 @@ public class MyGroupListActivity extends BaseActivity {
 				public void onFailure(Call<TeamDetailResponse> call, Throwable t_) {
 					// The service is reset on every completion, success or failure, before any
 					// other check.
-					RequestManager.getInstance().resetTeamDetailService2();
+					RequestManager.getInstance().resetTeamDetailService();
 
 					// While detached but not finishing, only the spinner is hidden and the call is
 					// dropped from the tracked list.
@@ -267,7 +267,7 @@ public class MyGroupListActivity extends BaseActivity {
 				public void onResponse(Call<TeamDetailResponse> call, Response<TeamDetailResponse> response_) {
 					// Same reset and detach handling as onFailure, so both paths leave
 					// RequestManager in the same state.
-					RequestManager.getInstance().resetTeamDetailService2();
+					RequestManager.getInstance().resetTeamDetailService();
 
 					if (activity == null && isFinishing() == false) {
 						hideProgressIndicator();

@@ -92,7 +92,7 @@ public class MyOfferListActivity extends BaseActivity {
 		}
 	}
 	
-	private void bindViews70() {
+	private void bindViews() {
 		Logger.logMessage(TAG, "bindViews()");
 		initActionBar();
 		
@@ -226,7 +226,7 @@ public class MyOfferListActivity extends BaseActivity {
 		
 		handler = new ListHandler(this);
 		
-		bindViews70();
+		bindViews();
 		
 		initInterstitialAds();
 		loadBannerAd((AdView)findViewById(R.id.ad_view));
@@ -275,7 +275,7 @@ public class MyOfferListActivity extends BaseActivity {
 			if (event.getRepeatCount() == 0) {
 				// The activity finishes here only when that call returns false. Otherwise the back
 				// press is still consumed.
-				if (!showAdmobInterstitialAdsIfLoaded2()){
+				if (!showAdmobInterstitialAdsIfLoaded()){
 					this.finish();
 				}
 				return true;
@@ -289,7 +289,7 @@ public class MyOfferListActivity extends BaseActivity {
 		Logger.logMessage(TAG, "onOptionsItemSelected()");
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			if (!showAdmobInterstitialAdsIfLoaded2()){
+			if (!showAdmobInterstitialAdsIfLoaded()){
 				this.finish();
 			}
 			break;
@@ -620,7 +620,7 @@ public class MyOfferListActivity extends BaseActivity {
                     row.offerImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            UiUtils.showFullImageScreen2(instance, offer.bigImageUrl);
+                            UiUtils.showFullImageScreen(instance, offer.bigImageUrl);
                         }
                     });
                 }

@@ -153,7 +153,7 @@ public class MySubscriptionActivity extends BaseActivity {
 		// is always consumed: if an interstitial is shown, the activity stays open behind it;
 		// otherwise it finishes.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			if (!showAdmobInterstitialAdsIfLoaded2()) {
+			if (!showAdmobInterstitialAdsIfLoaded()) {
 				finish();
 			}
 			return true;
@@ -166,7 +166,7 @@ public class MySubscriptionActivity extends BaseActivity {
 		switch (item.getItemId()) {
 			// The up button follows the same rule as the back key.
 			case android.R.id.home: {
-				if (!showAdmobInterstitialAdsIfLoaded2()) {
+				if (!showAdmobInterstitialAdsIfLoaded()) {
 					finish();
 				}
 				break;
@@ -183,7 +183,7 @@ public class MySubscriptionActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		Logger.logMessage("MySubscriptionActivity", "onDestroy()");
-		RequestManager.getInstance().resetAdsFreeSubscriptionService2();
+		RequestManager.getInstance().resetAdsFreeSubscriptionService();
 		super.onDestroy();
 	}
 
@@ -329,7 +329,7 @@ public class MySubscriptionActivity extends BaseActivity {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
-										getPresenter().cancelSubscription2(item.adsFreeSubscription.subscriptionId);
+										getPresenter().cancelSubscription(item.adsFreeSubscription.subscriptionId);
 									}
 								}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 									@Override
@@ -445,7 +445,7 @@ public class MySubscriptionActivity extends BaseActivity {
 
 		void loadSubscriptions() {
 			Logger.logMessage("MySubscriptionActivity", "loadUserSubscriptions()");
-			// One request at a time: this flag is shared with cancelSubscription2(), so a refresh
+			// One request at a time: this flag is shared with cancelSubscription(), so a refresh
 			// is ignored while a cancel is in flight, and the reverse.
 			if (MySubscriptionActivity.this.loading) {
 				return;
@@ -463,7 +463,7 @@ public class MySubscriptionActivity extends BaseActivity {
 			}
 			showProgressIndicator();
 
-			final retrofit2.Call<SubscriptionResponse> call = RequestManager.getInstance().getAdsFreeSubscriptionService2(activity).b();
+			final retrofit2.Call<SubscriptionResponse> call = RequestManager.getInstance().getAdsFreeSubscriptionService(activity).b();
 			// The call is tracked in networkCalls until a callback removes it.
 			MySubscriptionActivity.this.networkCalls.add(call);
 			call.enqueue(new retrofit2.Callback<SubscriptionResponse>() {
@@ -617,7 +617,7 @@ public class MySubscriptionActivity extends BaseActivity {
 			});
 		}
 
-		void cancelSubscription2(String subscriptionId) {
+		void cancelSubscription(String subscriptionId) {
 			Logger.logMessage("MySubscriptionActivity", "cancelSubscription()");
 			// This shares the loading guard with loadSubscriptions(), so a cancel is ignored while
 			// the list is loading.
@@ -635,7 +635,7 @@ public class MySubscriptionActivity extends BaseActivity {
 			}
 			showProgressIndicator();
 
-			final retrofit2.Call<CommonResponse> call = RequestManager.getInstance().getAdsFreeSubscriptionService2(activity).a(subscriptionId);
+			final retrofit2.Call<CommonResponse> call = RequestManager.getInstance().getAdsFreeSubscriptionService(activity).a(subscriptionId);
 			MySubscriptionActivity.this.networkCalls.add(call);
 			call.enqueue(new retrofit2.Callback<CommonResponse>() {
 				@Override

@@ -247,7 +247,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 		EditText emergencyPhone = (EditText) findViewById(R.id.EditText_emergency_phone_number);
 
 		// A primary emergency number is shown read-only in place of emergencyNumber.
-		// updateParentInfo2 then sends the stored emergencyNumber, not the field text.
+		// updateParentInfo then sends the stored emergencyNumber, not the field text.
 		if (!TextUtils.isEmpty(member2.primaryEmgncyNmbr)) {
 			emergencyPhone.setText(member2.primaryEmgncyNmbr);
 			emergencyPhone.setFocusable(false);
@@ -347,7 +347,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 		}
 
 		// render parent custom params
-		renderCustomParams4();
+		renderCustomParams();
 	}
 
 	private void openPurchasedItems(Person member) {
@@ -611,7 +611,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 	/**
 	 * Updates a parent's information
 	 */
-	private void updateParentInfo2() {
+	private void updateParentInfo() {
 		Logger.logMessage(TAG, "updateParentInfo()");
 
 		// Validation order: first name, last name, invalid email, then missing email. Only the
@@ -704,7 +704,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 			// if saved new image at temp, then get that image file
 			imageFile = self.createImageFile();
 		}
-		// The role is sent under the same condition that binds roleStatusText in bindViews30;
+		// The role is sent under the same condition that binds roleStatusText in bindViews;
 		// outside that condition roleStatusText is null.
 		if (!isAddParent && (isAdmin || Person.hasPrivilege(((MainApplication) getApplication()).getItemCount(), 16))) {
 			// Only an admin or a user with the matching privilege can send the
@@ -718,7 +718,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 		getParentUpdater().updateParent(detail, imageFile);
 	}
 
-	private void bindViews30() {
+	private void bindViews() {
 
 		Logger.logLine(TAG, "bindViews()");
 
@@ -783,7 +783,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 				}
 			});
 		} else {
-			hideAttachment2();
+			hideAttachment();
 			addChild.setVisibility(View.GONE);
 
 		}
@@ -833,7 +833,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 		findViewById(R.id.Button_save_parent).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				updateParentInfo2();
+				updateParentInfo();
 			}
 		});
 	}
@@ -1079,12 +1079,12 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 	private void requestCameraPermission() {
 		checkPermissionAndRun(R.string.permission_for_camera, R.string.need_to_allow_access_to_camera, R.string.permission_toast_for_camera, Manifest.permission.CAMERA, new PermissionCallback() {
 			@Override
-			public void onGranted2() {
+			public void onGranted() {
 				// Storage permission is asked only after the camera is granted; a denial at either
 				// step does nothing.
 				checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						// create Intent to take a picture and return control to
 						// the calling application
 						Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -1102,7 +1102,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 					}
 
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 						// do nothing.
 						return;
 					}
@@ -1110,7 +1110,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 			}
 
 			@Override
-			public void onDenied2() {
+			public void onDenied() {
 				// do nothing.
 				return;
 			}
@@ -1169,14 +1169,14 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 		checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 
 			@Override
-			public void onGranted2() {
+			public void onGranted() {
 				Intent intent = new Intent(Intent.ACTION_PICK);
 				intent.setType("image/*");
 				startActivityForResult(intent, GET_PHOTO_FROM_GALLERY);
 			}
 
 			@Override
-			public void onDenied2() {
+			public void onDenied() {
 				// do nothing.
 				return;
 			}
@@ -1215,7 +1215,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 		}
 	}
 
-	private void renderCustomParams4() {
+	private void renderCustomParams() {
 		Logger.logMessage(TAG, "renderCustomParams()");
 
 		LinearLayout container = (LinearLayout) findViewById(R.id.LinearLayout_custom_param_container);
@@ -1343,7 +1343,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 			Logger.logMessage(TAG, "onActivityResult(): GET_PHOTO_FROM_GALLERY");
 			// The picked image is copied over the same temp file the camera uses. Both sources
 			// therefore leave their result in one place, which onResume decodes and
-			// updateParentInfo2 uploads.
+			// updateParentInfo uploads.
 			cropPending = false;
 			Uri originalUri = intent.getData();
 
@@ -1446,11 +1446,11 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 			// this is just an update parent call
 			member2 = application.getCurrentPerson();
 		}
-		// bindViews30 reads isAddParent, isAdmin and member2, so the extras and member2 must be
+		// bindViews reads isAddParent, isAdmin and member2, so the extras and member2 must be
 		// loaded before it runs.
-		initViews2(savedInstanceState);
+		initViews(savedInstanceState);
 
-		bindViews30();
+		bindViews();
 		initActionBar();
 		loadBannerAd((AdView) findViewById(R.id.ad_view));
 	}
@@ -1482,7 +1482,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 	@Override
 	public void onDestroy() {
 		Logger.logLine(TAG, "onDestroy()");
-		RequestManager.getInstance().resetAddParentService2();
+		RequestManager.getInstance().resetAddParentService();
 		super.onDestroy();
 	}
 
@@ -1511,7 +1511,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 			}
 			finish();
 		} else if (itemId == R.id.menu_done) {
-			updateParentInfo2();
+			updateParentInfo();
 		}
 		return super.onOptionsItemSelected(item);
 	}
@@ -1777,7 +1777,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 
 			// Custom Param for Update Parent
 			HashMap<String, String> customParamsMap = new HashMap<String, String>();
-			// The keys are the label texts that renderCustomParams4 wrote from
+			// The keys are the label texts that renderCustomParams wrote from
 			// member2.customParams, one row per entry. If two labels repeated, only the last row's
 			// value would be kept.
 			LinearLayout container = (LinearLayout) findViewById(R.id.LinearLayout_custom_param_container);
@@ -1790,7 +1790,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 			}
 			detail.customParams = customParamsMap;
 
-			RequestManager.ParentAddApi api = RequestManager.getInstance().getAddParentService2(activity);
+			RequestManager.ParentAddApi api = RequestManager.getInstance().getAddParentService(activity);
 
 			if (file != null) {
 

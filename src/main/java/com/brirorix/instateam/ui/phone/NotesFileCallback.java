@@ -21,9 +21,9 @@ class NotesFileCallback implements BaseActivity.PermissionCallback {
     }
 
     @Override
-    public void onGranted2() {
+    public void onGranted() {
 
-        final File docFile = FileSystemHelper.getDocFile2(listener.adapter.activity, listener.row.signupItem.notesUrl, FileSystemHelper.getFileExtension(listener.row.signupItem.notesUrl));
+        final File docFile = FileSystemHelper.getDocFile(listener.adapter.activity, listener.row.signupItem.notesUrl, FileSystemHelper.getFileExtension(listener.row.signupItem.notesUrl));
         if (docFile != null && !TextUtils.isEmpty(listener.row.signupItem.notesUrl)) {
             // A zero-length file counts as missing and is downloaded again.
             if (docFile.exists() && docFile.length() > 0) {
@@ -35,7 +35,7 @@ class NotesFileCallback implements BaseActivity.PermissionCallback {
     }
 
     @Override
-    public void onDenied2() {
+    public void onDenied() {
 
     }
 

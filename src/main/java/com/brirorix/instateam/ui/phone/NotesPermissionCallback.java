@@ -20,18 +20,18 @@ class NotesPermissionCallback implements BaseActivity.PermissionCallback {
     }
 
     @Override
-    public void onGranted2() {
+    public void onGranted() {
         // The type code comes from the URL alone and is passed on to both the download and the
         // open call.
         byte fileType = FileSystemHelper.getFileTypeCode(listener.signupItem.notesUrl);
         // type 8 is shown directly as an image
         if(fileType == 8) {
             // This path uses the URL as is. No local file is checked or created.
-            UiUtils.showFullImageScreen2(TeamSignupItemListActivity.currentActivity, listener.signupItem.notesUrl);
+            UiUtils.showFullImageScreen(TeamSignupItemListActivity.currentActivity, listener.signupItem.notesUrl);
         } else {
             TeamSignupItemListActivity currentActivity = TeamSignupItemListActivity.currentActivity;
             String notesUrl = listener.signupItem.notesUrl;
-            File destFile = FileSystemHelper.getDocFile2(currentActivity, notesUrl,
+            File destFile = FileSystemHelper.getDocFile(currentActivity, notesUrl,
                     FileSystemHelper.getFileExtension(notesUrl));
             if (destFile != null && !TextUtils.isEmpty(listener.signupItem.notesUrl)) {
                 // A missing or zero-length copy is downloaded again; otherwise the cached copy is
@@ -50,7 +50,7 @@ class NotesPermissionCallback implements BaseActivity.PermissionCallback {
      * Denial drops the request with no feedback.
      */
     @Override
-    public void onDenied2() {
+    public void onDenied() {
 
     }
 }

@@ -22,7 +22,7 @@ class NotesStorageClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // All file work lives in the callback's onGranted2. This click itself only asks for the
+        // All file work lives in the callback's onGranted. This click itself only asks for the
         // permission.
         adapter.owner.checkPermissionAndRun(R.string.permission_for_storage,
                 R.string.need_to_allow_access_to_storage,

@@ -20,10 +20,10 @@ class NotesStoragePermissionCallback implements BaseActivity.PermissionCallback 
     }
 
     @Override
-    public void onGranted2() {
+    public void onGranted() {
         TeamSignupItemListActivity currentActivity = TeamSignupItemListActivity.currentActivity;
         String notesUrl = listener.row.signupItem.notesUrl;
-        File destFile = FileSystemHelper.getDocFile2(currentActivity, notesUrl,
+        File destFile = FileSystemHelper.getDocFile(currentActivity, notesUrl,
                 FileSystemHelper.getFileExtension(notesUrl));
         // Nothing happens when no destination file can be made or the notes URL is empty.
         if (destFile != null && !TextUtils.isEmpty(listener.row.signupItem.notesUrl)) {
@@ -42,7 +42,7 @@ class NotesStoragePermissionCallback implements BaseActivity.PermissionCallback 
      * Denial drops the request with no feedback.
      */
     @Override
-    public void onDenied2() {
+    public void onDenied() {
 
     }
 }

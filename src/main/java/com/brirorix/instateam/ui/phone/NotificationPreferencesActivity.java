@@ -519,7 +519,7 @@ public class NotificationPreferencesActivity extends BaseActivity {
             instance.handler.sendEmptyMessage(1);
 
 
-            final RequestManager.SettingsViewApi api = RequestManager.getInstance().getTeamLevelSettingsService2(activity);
+            final RequestManager.SettingsViewApi api = RequestManager.getInstance().getTeamLevelSettingsService(activity);
             // Followers and members read their settings through separate endpoints. The same
             // callback handles both.
             if (isFollower) {
@@ -743,7 +743,7 @@ public class NotificationPreferencesActivity extends BaseActivity {
             // means a different instant in another zone.
             params.put("alertPrefTz", TimeZone.getDefault().getID());
 
-            final RequestManager.SettingsUpdateApi api = RequestManager.getInstance().getPostTeamLevelSettingsService2(activity);
+            final RequestManager.SettingsUpdateApi api = RequestManager.getInstance().getPostTeamLevelSettingsService(activity);
             // Followers and members save through separate endpoints, and both share saveCallback.
             if (isFollower) {
                 // FOLLOWER
@@ -1138,7 +1138,7 @@ public class NotificationPreferencesActivity extends BaseActivity {
                 int min = 0;
                 if (!TextUtils.isEmpty(alertTime)) {
                     try {
-                        time = DateHelper.parseTime2(alertTime);
+                        time = DateHelper.parseTime(alertTime);
                         if (time != null) {
                             hr = time[0];
                             min = time[1];
@@ -1669,10 +1669,10 @@ public class NotificationPreferencesActivity extends BaseActivity {
     public void onDestroy() {
         Logger.logMessage("NotificationPreferencesActivity", "onDestroy()");
 
-        // These pair with getTeamLevelSettingsService2 and getPostTeamLevelSettingsService2 used
+        // These pair with getTeamLevelSettingsService and getPostTeamLevelSettingsService used
         // by the controller.
-        RequestManager.getInstance().resetGetTeamLevelSettingsService2();
-        RequestManager.getInstance().resetPostTeamLevelSettingsService2();
+        RequestManager.getInstance().resetGetTeamLevelSettingsService();
+        RequestManager.getInstance().resetPostTeamLevelSettingsService();
         if (instance == this) {
             instance = null;
         }

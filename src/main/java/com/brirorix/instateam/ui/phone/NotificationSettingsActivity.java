@@ -74,11 +74,11 @@ public class NotificationSettingsActivity extends BaseActivity {
             }
         });
 
-        renderNotificationStatus2();
-        renderBatteryOptimizationStatus2();
+        renderNotificationStatus();
+        renderBatteryOptimizationStatus();
     }
 
-    private void renderBatteryOptimizationStatus2() {
+    private void renderBatteryOptimizationStatus() {
         Logger.logMessage("NotificationSettingsActivity", "renderBatteryOptimizationStatus()");
 
         // Battery optimization status exists only from API 23, so both rows are hidden below that.
@@ -104,7 +104,7 @@ public class NotificationSettingsActivity extends BaseActivity {
      * Shows whether notifications are enabled for the app as a whole, independent of the sound
      * preference.
      */
-    private void renderNotificationStatus2() {
+    private void renderNotificationStatus() {
         Logger.logMessage("NotificationSettingsActivity", "renderNotificationStatus()");
         ((TextView) findViewById(R.id.TextView_notification_status_value)).setText(
                 NotificationManagerCompat.from(this).areNotificationsEnabled() ? R.string.enabled : R.string.disabled);

@@ -154,7 +154,7 @@ public class OpponentTeamNameActivity extends BaseActivity
 	public void onDestroy()
 	{
 		Logger.logLine( "OpponentTeamNameActivity", "onDestroy()" );
-		RequestManager.getInstance().resetDeleteOpponentTeamNameService2();
+		RequestManager.getInstance().resetDeleteOpponentTeamNameService();
 		// Cleared last, after the request service reset.
 		opponentTeams = null;
 		if( instance == this )
@@ -635,7 +635,7 @@ public class OpponentTeamNameActivity extends BaseActivity
 			instance.showProgressIndicator();
 			final Resources resources = instance.getResources();
 			Call<CommonResponse> call = RequestManager.getInstance()
-					.getDeleteOpponentTeamNameService2( activity ).deleteTeamName( instance.teamId, name );
+					.getDeleteOpponentTeamNameService( activity ).deleteTeamName( instance.teamId, name );
 			instance.networkCalls.add( call );
 			call.enqueue( new Callback<CommonResponse>()
 			{
@@ -643,7 +643,7 @@ public class OpponentTeamNameActivity extends BaseActivity
 				@Override
 				public void onResponse( Call<CommonResponse> call, Response<CommonResponse> response )
 				{
-					RequestManager.getInstance().resetDeleteOpponentTeamNameService2();
+					RequestManager.getInstance().resetDeleteOpponentTeamNameService();
 					// After onPause() detaches the activity, the progress indicator, loading flag
 					// and call list are still cleaned up, but no result is shown.
 					if( instance != null && activity == null )
@@ -774,7 +774,7 @@ public class OpponentTeamNameActivity extends BaseActivity
 			}
 			instance.showProgressIndicator();
 			Call<OpponentTeamNameResponse> call = RequestManager.getInstance()
-					.getOpponentTeamNameService2( activity ).loadTeamNames( instance.eventType );
+					.getOpponentTeamNameService( activity ).loadTeamNames( instance.eventType );
 			instance.networkCalls.add( call );
 			call.enqueue( new Callback<OpponentTeamNameResponse>()
 			{
@@ -782,7 +782,7 @@ public class OpponentTeamNameActivity extends BaseActivity
 				@Override
 				public void onFailure( Call<OpponentTeamNameResponse> call, Throwable t )
 				{
-					RequestManager.getInstance().resetOpponentTeamNameService2();
+					RequestManager.getInstance().resetOpponentTeamNameService();
 					if( instance != null && activity == null )
 					{
 						instance.hideProgressIndicator();
@@ -811,7 +811,7 @@ public class OpponentTeamNameActivity extends BaseActivity
 				public void onResponse( Call<OpponentTeamNameResponse> call,
 						Response<OpponentTeamNameResponse> response )
 				{
-					RequestManager.getInstance().resetOpponentTeamNameService2();
+					RequestManager.getInstance().resetOpponentTeamNameService();
 					// The same detached-activity cleanup as in the delete callbacks, and it also
 					// stops the spinner.
 					if( instance != null && activity == null )

@@ -59,7 +59,7 @@ class OptionsDialogListener implements DialogInterface.OnClickListener {
             else if(!TextUtils.isEmpty(optionsListener.item.user.secondaryPhone))
                 ShareUtil.sendSms(TransportationListActivity.instance, optionsListener.item.user.secondaryPhone, null);
         } else if(items[which].equalsIgnoreCase(resources.getString(R.string.view_image))) {
-            UiUtils.showFullImageScreen2(TransportationListActivity.instance, optionsListener.item.user.bigImage);
+            UiUtils.showFullImageScreen(TransportationListActivity.instance, optionsListener.item.user.bigImage);
         } else if(items[which].equalsIgnoreCase(resources.getString(R.string.call_member))) {
             // Primary phone first, then the secondary one. This item is only listed when at least
             // one of them is set.

@@ -114,10 +114,10 @@ public class OrganizationInfoActivity extends BaseActivity {
             }
         }
         initActionBar();
-        bindViews74();
+        bindViews();
     }
 
-    private void bindViews74() {
+    private void bindViews() {
         Logger.logLine("OrganizationInfoActivity", "bindViews()");
 
         orgNameInput = (AutoCompleteTextView) findViewById(R.id.AutoCompleteTextView_org_name);
@@ -473,7 +473,7 @@ public class OrganizationInfoActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         Logger.logLine("OrganizationInfoActivity", "onDestroy()");
-        RequestManager.getInstance().resetOrganizationService2();
+        RequestManager.getInstance().resetOrganizationService();
         if (nativeAdView != null) {
             nativeAdView.destroy();
             nativeAdView = null;
@@ -813,7 +813,7 @@ public class OrganizationInfoActivity extends BaseActivity {
             }
 
             // invoke the network task
-            Call<OrganizationNamesResponse> call = RequestManager.getInstance().getTeamListService2(activity).getOrganizationNames(word);
+            Call<OrganizationNamesResponse> call = RequestManager.getInstance().getTeamListService(activity).getOrganizationNames(word);
             networkCalls.add(call);
             call.enqueue(new Callback<OrganizationNamesResponse>() {
                 @Override

@@ -1609,14 +1609,14 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 				Manifest.permission.WRITE_EXTERNAL_STORAGE,
 				new BaseActivity.PermissionCallback() {
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						Intent newintent = new Intent(Intent.ACTION_PICK);
 						newintent.setType("image/*");
 						startActivityForResult(newintent, INTENT_REQUEST_GET_PHOTO_FROM_GALLERY);
 					}
 
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 					}
 				});
 	}
@@ -1626,7 +1626,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 				R.string.need_to_allow_access_to_camera, R.string.permission_toast_for_camera,
 				Manifest.permission.CAMERA, new BaseActivity.PermissionCallback() {
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						// The camera path needs both the camera and the storage permission, asked
 						// one after the other. A denial at either step silently does nothing.
 						checkPermissionAndRun(R.string.permission_for_storage,
@@ -1634,7 +1634,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 								Manifest.permission.WRITE_EXTERNAL_STORAGE,
 								new BaseActivity.PermissionCallback() {
 									@Override
-									public void onGranted2() {
+									public void onGranted() {
 										Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 										File file = getChildImageFile();
 
@@ -1654,13 +1654,13 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 									}
 
 									@Override
-									public void onDenied2() {
+									public void onDenied() {
 									}
 								});
 					}
 
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 					}
 				});
 	}
@@ -1777,7 +1777,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 		super.onCreate(savedInstanceState);
 		Logger.logLine(TAG, "onCreate()");
 		setContentView(R.layout.activity_other_member_details);
-		initViews2(savedInstanceState);
+		initViews(savedInstanceState);
 		// parentActivity must be set before bindViews and the render methods, which look up views
 		// through it.
 		parentActivity = this;

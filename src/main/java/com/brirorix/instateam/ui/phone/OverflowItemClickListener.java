@@ -35,7 +35,7 @@ class OverflowItemClickListener implements DialogInterface.OnClickListener {
         if (labels[which].equalsIgnoreCase(resources.getString(R.string.send_msg))) {
             listener.adapter.activity.openSendMessage(listener.person.id);
         } else if (labels[which].equalsIgnoreCase(resources.getString(R.string.view_image))) {
-            UiUtils.showFullImageScreen2(listener.adapter.activity, listener.person.bigImage);
+            UiUtils.showFullImageScreen(listener.adapter.activity, listener.person.bigImage);
         } else if (labels[which].equalsIgnoreCase(resources.getString(R.string.call_member))) {
             // Calling prefers the primary phone, then the secondary one. The guardian call prefers
             // primaryEmgncyNmbr, then emergencyNumber. When both numbers are empty nothing

@@ -330,7 +330,7 @@ public class ParentInformationActivity extends BaseActivity {
 					detail.imageView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							UiUtils.showFullImageScreen2(activity, member.bigImage);
+							UiUtils.showFullImageScreen(activity, member.bigImage);
 						}
 					});
 				}
@@ -702,7 +702,7 @@ public class ParentInformationActivity extends BaseActivity {
 						}
 					} else if (items[which].equalsIgnoreCase(resources.getString(
 							R.string.view_image))) {
-						UiUtils.showFullImageScreen2(activity, member.bigImage);
+						UiUtils.showFullImageScreen(activity, member.bigImage);
 					} else if (items[which].equalsIgnoreCase(resources.getString(
 							R.string.add_child))) {
 						openUnlinkedPlayerList(member);

@@ -757,7 +757,7 @@ public class ParentSelectionListActivity extends BaseActivity {
 
       showProgressIndicator();
 
-      RequestManager.ParentAddApi parentAddApi = RequestManager.getInstance().getAddParentService2(activity);
+      RequestManager.ParentAddApi parentAddApi = RequestManager.getInstance().getAddParentService(activity);
       RequestManager.getInstance().setContentType("application/json");
 
       Call<CommonResponse> call =
@@ -768,7 +768,7 @@ public class ParentSelectionListActivity extends BaseActivity {
       call.enqueue(new Callback<CommonResponse>() {
         @Override
         public void onFailure(Call<CommonResponse> call, Throwable t) {
-          RequestManager.getInstance().resetAddParentService2();
+          RequestManager.getInstance().resetAddParentService();
           ParentSelectionListActivity.this.networkCalls.remove(call);
 
           if (activity == null && !isFinishing()) {
@@ -795,7 +795,7 @@ public class ParentSelectionListActivity extends BaseActivity {
 
         @Override
         public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-          RequestManager.getInstance().resetAddParentService2();
+          RequestManager.getInstance().resetAddParentService();
           ParentSelectionListActivity.this.networkCalls.remove(call);
 
           if (activity == null && !isFinishing()) {

@@ -199,7 +199,7 @@ public class PastEventAttendanceFragment extends BaseFragment {
      * links each section to its neighbours for the arrow buttons, then refreshes the existing
      * adapter or creates it. A null or empty group produces no header.
      */
-    private void initAdapter3() {
+    private void initAdapter() {
         Logger.logLine("SetAttendanceForPastEventFragment", "initAdapter()");
         List<SectionMarker> markers = new ArrayList<>();
 
@@ -689,12 +689,12 @@ public class PastEventAttendanceFragment extends BaseFragment {
                 privilege = intent.getIntExtra("SetAttendanceForPastEventTabActivity#PRIVILEGE", 0);
             }
         }
-        // The list is built 300 ms later on the main thread. initAdapter3 dereferences
+        // The list is built 300 ms later on the main thread. initAdapter dereferences
         // recyclerView and layoutManager, which onCreateView assigns.
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                initAdapter3();
+                initAdapter();
             }
         }, 300L);
     }
@@ -1064,7 +1064,7 @@ public class PastEventAttendanceFragment extends BaseFragment {
                         @Override
                         public void onClick(View v) {
                             if (layoutManager != null) {
-                                // Targets are header indices computed in initAdapter3.
+                                // Targets are header indices computed in initAdapter.
                                 layoutManager.scrollToPositionWithOffset(item.upPosition, 0);
                             }
                         }
@@ -1199,12 +1199,12 @@ public class PastEventAttendanceFragment extends BaseFragment {
             attendance.members = fragment.adapter.collectAttendance();
             // The call is added to the activity's networkCalls and removed again in both
             // callbacks.
-            Call<CommonResponse> request = RequestManager.getInstance().getMarkAttendanceByAdminService2(activity).markAttendanceByAdmin(attendance);
+            Call<CommonResponse> request = RequestManager.getInstance().getMarkAttendanceByAdminService(activity).markAttendanceByAdmin(attendance);
             ((BaseActivity) activity).networkCalls.add(request);
             request.enqueue(new Callback<CommonResponse>() {
                 public void onResponse(Call<CommonResponse> request, Response<CommonResponse> response) {
                     // Called first on both success and failure.
-                    RequestManager.getInstance().resetMarkAttendanceByAdminService2();
+                    RequestManager.getInstance().resetMarkAttendanceByAdminService();
                     // If the screen paused before the reply, the spinner is stopped and the call
                     // removed through the fragment's current activity, then the handler returns.
                     if (fragment != null && activity == null) {
@@ -1265,7 +1265,7 @@ public class PastEventAttendanceFragment extends BaseFragment {
                 }
 
                 public void onFailure(Call<CommonResponse> request, Throwable error) {
-                    RequestManager.getInstance().resetMarkAttendanceByAdminService2();
+                    RequestManager.getInstance().resetMarkAttendanceByAdminService();
                     if (fragment != null && activity == null) {
                         fragment.stopLoading();
                         fragment.isSaving = false;

@@ -791,7 +791,7 @@ public class PaymentAccountSelectionActivity extends BaseActivity {
         // Clears the payment and PayPal service instances held by RequestManager when the screen
         // goes away.
         RequestManager.getInstance().resetPaymentService();
-        RequestManager.getInstance().resetPayPalService2();
+        RequestManager.getInstance().resetPayPalService();
         super.onDestroy();
     }
 

@@ -246,7 +246,7 @@ public class PaymentReminderActivity extends BaseActivity {
                 if(!TextUtils.isEmpty(time)){
                     int[] ftTime = null;
                     try {
-                        ftTime = DateHelper.parseTime2(time);
+                        ftTime = DateHelper.parseTime(time);
                         if(ftTime != null){
                             defaultHour = ftTime[0];
                             defaultMin = ftTime[1];
@@ -771,7 +771,7 @@ public class PaymentReminderActivity extends BaseActivity {
                     // The dialog's dismiss listener calls clearSelection, so the selected persons
                     // have to be taken here, inside this click handler, before that listener is
                     // delivered.
-                    prepareChipViewsForAddedMembers(memberAdapter.getSelectedPersonList2());
+                    prepareChipViewsForAddedMembers(memberAdapter.getSelectedPersonList());
                 }
             });
             builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -956,7 +956,7 @@ public class PaymentReminderActivity extends BaseActivity {
          *
          * @return the selected person list
          */
-        public ArrayList<Person> getSelectedPersonList2() {
+        public ArrayList<Person> getSelectedPersonList() {
 
             // This returns the adapter's own selectedPersons list, which is rebuilt on every call
             // and cleared by selectAll and clearSelection, so use it at once rather than keeping

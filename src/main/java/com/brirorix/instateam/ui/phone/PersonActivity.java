@@ -55,12 +55,12 @@ import retrofit2.Response;
 
 /**
  * Detail screen for one team member. It shows attachment previews and, when payments are enabled,
- * the member's linked card. onCreate only calls super; the fields are set up in initViews2.
+ * the member's linked card. onCreate only calls super; the fields are set up in initViews.
  */
 public class PersonActivity extends BaseActivity {
 
     /**
-     * getMemberActions() creates this lazily, but initViews2 replaces it with a fresh instance.
+     * getMemberActions() creates this lazily, but initViews replaces it with a fresh instance.
      * Its activity is null from onPause until onResume, and while it is null new loads return at
      * once and callbacks skip their rendering.
      */
@@ -70,7 +70,7 @@ public class PersonActivity extends BaseActivity {
     private boolean paused2;
 
     /**
-     * Taken from MainApplication.person in initViews2. If that is null the activity finishes
+     * Taken from MainApplication.person in initViews. If that is null the activity finishes
      * before any view is bound.
      */
     protected Person member;
@@ -94,12 +94,12 @@ public class PersonActivity extends BaseActivity {
      */
     private boolean returnedFromCardLink;
     /**
-     * Computed once in initViews2 from the Person.hasPrivilege check, paymentSupported and
+     * Computed once in initViews from the Person.hasPrivilege check, paymentSupported and
      * !paymentBlocked. It gates the card section and the card list request.
      */
     private boolean paymentEnabled;
     /**
-     * Read only once, in initViews2. A value set after that does not change paymentEnabled.
+     * Read only once, in initViews. A value set after that does not change paymentEnabled.
      */
     protected boolean paymentBlocked;
     /**
@@ -119,10 +119,10 @@ public class PersonActivity extends BaseActivity {
 
     /**
      * Finds both sections through overridable ids, so a subclass can point them at other layouts.
-     * Without payments the card section and each of its rows start hidden; renderMemberCard2 makes
+     * Without payments the card section and each of its rows start hidden; renderMemberCard makes
      * them visible.
      */
-    private void bindViews30() {
+    private void bindViews() {
         Logger.logMessage("PersonActivity", "bindViews()");
         attachmentView = findViewById(getAttachmentLayoutId());
         attachmentContainer = (LinearLayout) attachmentView.findViewById(R.id.LinearLayout_attachment_container);
@@ -225,7 +225,7 @@ public class PersonActivity extends BaseActivity {
             if (!TextUtils.isEmpty(filePath) && !TextUtils.isEmpty(url)) {
 
                 try {
-                    Call<ResponseBody> call = RequestManager.getInstance().getFileService2(PersonActivity.this).downloadFile(url);
+                    Call<ResponseBody> call = RequestManager.getInstance().getFileService(PersonActivity.this).downloadFile(url);
                     Response<ResponseBody> result = call.execute();
 
                     if (!result.isSuccessful()) {
@@ -282,7 +282,7 @@ public class PersonActivity extends BaseActivity {
      * rows load preview.thumb through ImageLoader with a per-row progress bar. Type 3 rows go
      * through loadImage with preview.url. A null entry adds a hidden row.
      */
-    private void renderHorizontalView2(ArrayList<MemberMediaPreview> previewArrayList) {
+    private void renderHorizontalView(ArrayList<MemberMediaPreview> previewArrayList) {
         Logger.logLine("PersonActivity", "renderHorizontalView()");
         attachmentContainer.removeAllViews();
 
@@ -384,7 +384,7 @@ public class PersonActivity extends BaseActivity {
      * case-sensitive; an empty or unknown brand gets ic_card_white. The unlink listener captures
      * this card's id. With payments off, every row is hidden whatever the argument.
      */
-    private void renderMemberCard2(final PaymentCard usercard) {
+    private void renderMemberCard(final PaymentCard usercard) {
         Logger.logLine("PersonActivity", "renderMemberCard()");
         if (paymentEnabled) {
             cardView.findViewById(R.id.TextView_card_activity_logs).setVisibility(View.VISIBLE);
@@ -540,9 +540,9 @@ public class PersonActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Dismisses through the field, which holds the dialog created below.
                         PersonActivity.this.dialog.dismiss();
-                        // deleteCard2 does nothing if the activity has been detached since the
+                        // deleteCard does nothing if the activity has been detached since the
                         // dialog opened.
-                        getMemberActions().deleteCard2(cardId);
+                        getMemberActions().deleteCard(cardId);
                     }
                 });
                 builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
@@ -573,7 +573,7 @@ public class PersonActivity extends BaseActivity {
         dialog.show();
     }
 
-    protected void hideAttachment2() {
+    protected void hideAttachment() {
         Logger.logLine("PersonActivity","hideAttachment()");
         if(attachmentView != null) {
             attachmentView.setVisibility(View.GONE);
@@ -583,10 +583,10 @@ public class PersonActivity extends BaseActivity {
     /**
      * Finishes at once when MainApplication has no person. Missing extras leave teamId null and
      * paymentSupported false. setActivity must come before the loads, because they return
-     * immediately without an activity. bindViews30 must also come first, because the loads touch
+     * immediately without an activity. bindViews must also come first, because the loads touch
      * attachmentView and cardView.
      */
-    protected void initViews2(Bundle savedInstanceState) {
+    protected void initViews(Bundle savedInstanceState) {
 
         Logger.logMessage("PersonActivity", "initViews()");
 
@@ -611,8 +611,8 @@ public class PersonActivity extends BaseActivity {
         getMemberActions().setActivity(this);
 
         initActionBar();
-        bindViews30();
-        getMemberActions().loadMemberDetails2();
+        bindViews();
+        getMemberActions().loadMemberDetails();
         getMemberActions().loadPaymentCards9();
     }
 
@@ -656,7 +656,7 @@ public class PersonActivity extends BaseActivity {
     @Override
     public void onDestroy()
     {
-        RequestManager.getInstance().resetMemberDetailService2();
+        RequestManager.getInstance().resetMemberDetailService();
         super.onDestroy();
     }
 
@@ -669,7 +669,7 @@ public class PersonActivity extends BaseActivity {
 
                 // Reloads both sections. loadPaymentCards9 does nothing while payments are
                 // disabled.
-                getMemberActions().loadMemberDetails2();
+                getMemberActions().loadMemberDetails();
                 getMemberActions().loadPaymentCards9();
                 break;
             }
@@ -707,14 +707,14 @@ public class PersonActivity extends BaseActivity {
         // as it was.
         if (returnedFromCamera) {
             returnedFromCamera = false;
-            getMemberActions().loadMemberDetails2();
+            getMemberActions().loadMemberDetails();
         } else if (returnedFromCardLink) {
             returnedFromCardLink = false;
             jsonString = resultIntent != null ? resultIntent.getStringExtra("CommonConstants#SELECTED_CREDIT_CARD_MODEL") : null;
             if (!TextUtils.isEmpty(jsonString)) {
                 Gson gson = new Gson();
                 // A malformed string makes Gson throw JsonSyntaxException.
-                renderMemberCard2(gson.fromJson(jsonString, PaymentCard.class));
+                renderMemberCard(gson.fromJson(jsonString, PaymentCard.class));
             }
             resultIntent = null;
         }
@@ -724,7 +724,7 @@ public class PersonActivity extends BaseActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         Logger.logMessage("PersonActivity", "onSaveInstanceState ");
-        // These keys must match the ones initViews2 reads on recreation.
+        // These keys must match the ones initViews reads on recreation.
         outState.putString("PersonActivity#TEAM_ID", teamId);
         outState.putBoolean("PersonActivity#IS_PAYMENT_SUPPORTED", paymentSupported);
         super.onSaveInstanceState(outState);
@@ -782,7 +782,7 @@ public class PersonActivity extends BaseActivity {
             return true;
         }
 
-        public void deleteCard2(final String cardId) {
+        public void deleteCard(final String cardId) {
             Logger.logMessage("PersonActivity", "deleteCard()");
 
             if(activity == null)
@@ -855,7 +855,7 @@ public class PersonActivity extends BaseActivity {
                             if (userCardResponse.status == HttpURLConnection.HTTP_OK) {
                                 Logger.logMessage("PersonActivity", "User Card unlinked");
                                 // Passing null switches the section back to the link prompt.
-                                renderMemberCard2(null);
+                                renderMemberCard(null);
                                 ToastUtils.showSuccessToast(getString(R.string.card_unlinked_success_msg), PersonActivity.this, false);
                                 hideProgressIndicator();
 
@@ -898,7 +898,7 @@ public class PersonActivity extends BaseActivity {
          * fill the rest. Example: 3 images and 4 files give 3 images plus 2 files. The type field
          * is overwritten on the response objects so rendering and clicks can branch on it.
          */
-        public void loadMemberDetails2() {
+        public void loadMemberDetails() {
             Logger.logLine("PersonActivity", "loadMemberDetails()");
             if(activity == null)
                 return;
@@ -911,7 +911,7 @@ public class PersonActivity extends BaseActivity {
             attachmentView.findViewById(R.id.ImageView_loading_wait).setVisibility(View.VISIBLE);
             attachmentView.findViewById(R.id.ProgressBar_please_wait).setVisibility(View.VISIBLE);
             showProgressIndicator();
-            RequestManager.MemberDetailService service = RequestManager.getInstance().getMemberDetailService2(activity);
+            RequestManager.MemberDetailService service = RequestManager.getInstance().getMemberDetailService(activity);
             Call<MemberDetailResponse> request = service.getMemberView(teamId, member.memberId);
             networkCalls.add(request);
 
@@ -972,7 +972,7 @@ public class PersonActivity extends BaseActivity {
 
                                     // break EMAIL skips the See All setup when there are no images
                                     // and no files. The preview list then stays empty, and
-                                    // renderHorizontalView2 clears the strip.
+                                    // renderHorizontalView clears the strip.
                                     EMAIL :
                                     {
                                         if(imagePreviews == null || imagePreviews.isEmpty()) {
@@ -1050,7 +1050,7 @@ public class PersonActivity extends BaseActivity {
                                     }
 
                                     //renderList
-                                    renderHorizontalView2(previewArrayList);
+                                    renderHorizontalView(previewArrayList);
                                 }
                             }
                             else {
@@ -1147,7 +1147,7 @@ public class PersonActivity extends BaseActivity {
                                 if (userCardResponse.status == HttpURLConnection.HTTP_OK) {
                                     Logger.logMessage("PersonActivity", "User Cards downloaded");
                                     // Only the first card is shown; any others are ignored.
-                                    renderMemberCard2(null != userCardResponse.cards && !userCardResponse.cards.isEmpty() ? userCardResponse.cards.get(0) : null);
+                                    renderMemberCard(null != userCardResponse.cards && !userCardResponse.cards.isEmpty() ? userCardResponse.cards.get(0) : null);
                                 }
                                 // User Card Retrival was not successful
                                 else {
@@ -1174,7 +1174,7 @@ public class PersonActivity extends BaseActivity {
 
         /**
          * Re-sends the invite to the given address for this team and shows a success alert on
-         * HTTP_OK. Error handling follows deleteCard2. Only the global indicator is used, with no
+         * HTTP_OK. Error handling follows deleteCard. Only the global indicator is used, with no
          * section spinner.
          */
         void sendEmailInvite(String memailid)
@@ -1188,7 +1188,7 @@ public class PersonActivity extends BaseActivity {
 
             showProgressIndicator();
 
-            RequestManager.MemberDetailService memberDetailService = RequestManager.getInstance().getMemberDetailService2(activity);
+            RequestManager.MemberDetailService memberDetailService = RequestManager.getInstance().getMemberDetailService(activity);
             Call<CommonResponse> request = memberDetailService.reinviteMember(memailid, teamId);
             networkCalls.add(request);
 
@@ -1199,7 +1199,7 @@ public class PersonActivity extends BaseActivity {
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
                     // The member detail service is reset in both callbacks, before the activity
                     // check.
-                    RequestManager.getInstance().resetMemberDetailService2();
+                    RequestManager.getInstance().resetMemberDetailService();
                     if (null == activity) {
                         hideProgressIndicator();
                         removeNetworkCall(call);
@@ -1220,7 +1220,7 @@ public class PersonActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
-                    RequestManager.getInstance().resetMemberDetailService2();
+                    RequestManager.getInstance().resetMemberDetailService();
                     if (null == activity) {
                         hideProgressIndicator();
                         removeNetworkCall(call);

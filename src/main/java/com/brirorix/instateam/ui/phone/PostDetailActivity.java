@@ -80,7 +80,7 @@ public class PostDetailActivity extends BaseActivity {
 
 
 
-    private void bindViews82() {
+    private void bindViews() {
         Logger.logLine("PostDetailActivity", "bindViews()");
 
         // The layout manager is kept in a field because the scroll to the target media goes
@@ -141,7 +141,7 @@ public class PostDetailActivity extends BaseActivity {
             postId = savedInstanceState.getString("PostDetailActivity#POST_ID");
         }
 
-        bindViews82();
+        bindViews();
 
         initActionBar();
 
@@ -179,9 +179,9 @@ public class PostDetailActivity extends BaseActivity {
         } else if ((keyCode == KeyEvent.KEYCODE_MENU) && (event.isLongPress())) {
             return true;
         } else if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
-            // Back first tries the interstitial. When showAdmobInterstitialAdsIfLoaded2 returns true, the screen is
+            // Back first tries the interstitial. When showAdmobInterstitialAdsIfLoaded returns true, the screen is
             // not finished here, and the key is consumed either way.
-            if (showAdmobInterstitialAdsIfLoaded2())
+            if (showAdmobInterstitialAdsIfLoaded())
                 return true;
             finish();
             return true;
@@ -198,13 +198,13 @@ public class PostDetailActivity extends BaseActivity {
             case android.R.id.home:
                 // Home follows the same rule as Back: the screen finishes only when no
                 // interstitial was shown.
-                if (!showAdmobInterstitialAdsIfLoaded2())
+                if (!showAdmobInterstitialAdsIfLoaded())
                     finish();
                 break;
 
             case R.id.menu_refresh:
                 // A manual refresh is dropped while a load is already running.
-                getActions().loadPostDetail2();
+                getActions().loadPostDetail();
                 break;
         }
         return super.onOptionsItemSelected(item);
@@ -225,13 +225,13 @@ public class PostDetailActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         Logger.logLine("PostDetailActivity", "onResume()");
-        // The activity must be reattached before loading, because loadPostDetail2 returns without
+        // The activity must be reattached before loading, because loadPostDetail returns without
         // a request while activity is null.
         getActions().setActivity(this);
         // This reload runs on every resume, not only the first. Screens started from here
         // (comments, edit, liked or abused members) are followed by fresh data when the user comes
         // back.
-        getActions().loadPostDetail2();
+        getActions().loadPostDetail();
     }
 
     @Override
@@ -309,7 +309,7 @@ public class PostDetailActivity extends BaseActivity {
             showProgressIndicator();
             // Creates client to call API
             final RequestManager.TeamPostApi teamPostApi = RequestManager.getInstance()
-                    .getSocialApiService2(activity);
+                    .getSocialApiService(activity);
 
             final Call<CommonResponse> call;
             final HashMap<String, String> paramsMap = new HashMap<>();
@@ -373,7 +373,7 @@ public class PostDetailActivity extends BaseActivity {
                                     ToastUtils.showToast(R.string.media_deleted_successfully, PostDetailActivity.this, false);
 
                                     // Refresh page and remove the image
-                                    getActions().loadPostDetail2();
+                                    getActions().loadPostDetail();
                                 } else {
                                     Logger.logMessage("PostDetailActivity", "deleteMedia(): Success Case: error case");
                                     if (resultServerResponseObj.error != null) {
@@ -419,7 +419,7 @@ public class PostDetailActivity extends BaseActivity {
             showProgressIndicator();
             // Creates client to call API
             final RequestManager.TeamPostApi teamPostApi = RequestManager.getInstance()
-                    .getSocialApiService2(activity);
+                    .getSocialApiService(activity);
 
             final Call<CommonResponse> call = teamPostApi.deletePost(postId);
             networkCalls.add(call);
@@ -526,11 +526,11 @@ public class PostDetailActivity extends BaseActivity {
             showProgressIndicator();
 
             final RequestManager.AdsService teamListService = RequestManager.getInstance()
-                    .getTeamListService2(activity);
+                    .getTeamListService(activity);
 
             final Call<CommonResponse> call;
             // like is the requested new state. Nothing on screen changes until success triggers
-            // loadPostDetail2, and that reload is dropped if a load is already running.
+            // loadPostDetail, and that reload is dropped if a load is already running.
             if (like) {
                 call = teamListService.like(entityType, entityId);
             } else {
@@ -585,7 +585,7 @@ public class PostDetailActivity extends BaseActivity {
                                     // with status 200, and its label includes the entity id.
                                     AnalyticsEvents.logContentSelect(PostDetailActivity.this, "post", "post_liked id = " + entityId, null);
 
-                                    getActions().loadPostDetail2();
+                                    getActions().loadPostDetail();
                                 } else {
                                     Logger.logMessage("PostDetailActivity", "likeTeamEntity(): Success Case: error case");
                                     if (resultServerResponseObj.error != null) {
@@ -619,7 +619,7 @@ public class PostDetailActivity extends BaseActivity {
             });
         }
 
-        void loadPostDetail2() {
+        void loadPostDetail() {
             Logger.logLine("PostDetailActivity", "loadPostDetail()");
 
             // Only one detail request runs at a time. A call made while one is in flight is
@@ -647,7 +647,7 @@ public class PostDetailActivity extends BaseActivity {
 
             // Creates client to call API
             final RequestManager.TeamPostApi teamPostApi = RequestManager.getInstance()
-                    .getSocialApiService2(activity);
+                    .getSocialApiService(activity);
 
             // Creates call to get data
             final Call<PostDetailResponse> call;
@@ -878,7 +878,7 @@ public class PostDetailActivity extends BaseActivity {
 
             // Creates client to call API
             final RequestManager.AdsService teamListService = RequestManager.getInstance()
-                    .getTeamListService2(activity);
+                    .getTeamListService(activity);
 
             final Call<CommonResponse> call = teamListService.reportAbuse(entityType, entityId);
             networkCalls.add(call);
@@ -929,7 +929,7 @@ public class PostDetailActivity extends BaseActivity {
 
                                     AnalyticsEvents.logContentSelect(PostDetailActivity.this, "post", "report_abuse_clicked", null);
 
-                                    getActions().loadPostDetail2();
+                                    getActions().loadPostDetail();
                                 } else {
                                     Logger.logMessage("PostDetailActivity", "reportAbuse(): Success Case: error case");
                                     if (resultServerResponseObj.error != null) {
@@ -1178,7 +1178,7 @@ public class PostDetailActivity extends BaseActivity {
                 viewHolder.mediaHolder.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        UiUtils.showFullImageScreen2(PostDetailActivity.this, media.bigImage);
+                        UiUtils.showFullImageScreen(PostDetailActivity.this, media.bigImage);
                     }
                 });
             }
@@ -1517,7 +1517,7 @@ public class PostDetailActivity extends BaseActivity {
                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                     new PermissionCallback() {
                                                         @Override
-                                                        public void onGranted2() {
+                                                        public void onGranted() {
                                                             Resources resources = getResources();
                                                             String result;
                                                             // Saving reads only from the image loader's disk
@@ -1554,7 +1554,7 @@ public class PostDetailActivity extends BaseActivity {
                                                         }
 
                                                         @Override
-                                                        public void onDenied2() {
+                                                        public void onDenied() {
 
                                                         }
                                                     }
@@ -1843,7 +1843,7 @@ public class PostDetailActivity extends BaseActivity {
                                                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                                     new PermissionCallback() {
                                                         @Override
-                                                        public void onGranted2() {
+                                                        public void onGranted() {
                                                             Resources resources = getResources();
                                                             String result;
                                                             // Same rule as the body row: only a bigImage already
@@ -1876,7 +1876,7 @@ public class PostDetailActivity extends BaseActivity {
                                                         }
 
                                                         @Override
-                                                        public void onDenied2() {
+                                                        public void onDenied() {
 
                                                         }
                                                     }

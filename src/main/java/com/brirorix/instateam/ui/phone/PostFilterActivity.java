@@ -242,7 +242,7 @@ public class PostFilterActivity extends BaseActivity
 			
 			showProgressIndicator();
 			
-			Call<TeamListResponse> call = RequestManager.getInstance().getTeamListService2(activity).getTeamList();
+			Call<TeamListResponse> call = RequestManager.getInstance().getTeamListService(activity).getTeamList();
 			
 			networkCalls.add(call);
 			call.enqueue(new Callback<TeamListResponse>()
@@ -470,7 +470,7 @@ public class PostFilterActivity extends BaseActivity
 			HashMap<String, String> formFields = new HashMap<String, String>();
 			formFields.put("filters", eventFilter.toJson());
 			
-			Call<ScheduleListResponse> call = RequestManager.getInstance().getScheduleListService2(activity).getSchedules(UiUtils.removeNullValues(formFields));
+			Call<ScheduleListResponse> call = RequestManager.getInstance().getScheduleListService(activity).getSchedules(UiUtils.removeNullValues(formFields));
 			
 			networkCalls.add(call);
 			call.enqueue(new Callback<ScheduleListResponse>()
@@ -547,7 +547,7 @@ public class PostFilterActivity extends BaseActivity
 							{
 								Logger.logMessage(LOG_TAG, "loadSchedules : success 200");
 								
-								RequestManager.getInstance().resetScheduleListService2();
+								RequestManager.getInstance().resetScheduleListService();
 								
 								Message message = uiHandler.obtainMessage(UiHandler.UPDATE_SCHEDULE_LIST, response.schedulesByDate);
 								uiHandler.sendMessage(message);
@@ -638,7 +638,7 @@ public class PostFilterActivity extends BaseActivity
 			
 			showProgressIndicator();
 			
-			Call<PostFilterMembersResponse> call = RequestManager.getInstance().getSocialApiService2(activity).getPostFilterMembers();
+			Call<PostFilterMembersResponse> call = RequestManager.getInstance().getSocialApiService(activity).getPostFilterMembers();
 			
 			networkCalls.add(call);
 			call.enqueue(new Callback<PostFilterMembersResponse>()

@@ -1587,14 +1587,14 @@ public class PostSocialMediaActivity extends BaseActivity {
           Manifest.permission.CAMERA,
           new PermissionCallback() {
             @Override
-            public void onGranted2() {
+            public void onGranted() {
               checkPermissionAndRun(R.string.permission_for_storage,
                   R.string.need_to_allow_access_to_storage,
                   R.string.permission_toast_for_storage,
                   Manifest.permission.WRITE_EXTERNAL_STORAGE,
                   new PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                       Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                       // The file name is the app name, an underscore and the current milliseconds,
                       // with a "jpg" extension.
@@ -1614,14 +1614,14 @@ public class PostSocialMediaActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
 
                     }
                   });
             }
 
             @Override
-            public void onDenied2() {
+            public void onDenied() {
 
             }
           });
@@ -1638,14 +1638,14 @@ public class PostSocialMediaActivity extends BaseActivity {
           Manifest.permission.CAMERA,
           new PermissionCallback() {
             @Override
-            public void onGranted2() {
+            public void onGranted() {
               checkPermissionAndRun(R.string.permission_for_storage,
                   R.string.need_to_allow_access_to_storage,
                   R.string.permission_toast_for_storage,
                   Manifest.permission.WRITE_EXTERNAL_STORAGE,
                   new PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                       Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 
                       // When no app handles ACTION_VIDEO_CAPTURE, nothing happens.
@@ -1680,14 +1680,14 @@ public class PostSocialMediaActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
 
                     }
                   });
             }
 
             @Override
-            public void onDenied2() {
+            public void onDenied() {
 
             }
           });
@@ -1702,7 +1702,7 @@ public class PostSocialMediaActivity extends BaseActivity {
           Manifest.permission.WRITE_EXTERNAL_STORAGE,
           new PermissionCallback() {
             @Override
-            public void onGranted2() {
+            public void onGranted() {
               SelectionCreator selCreator = Matisse.from(PostSocialMediaActivity.this)
                   .choose(MimeType.ofImage());
               selCreator.theme(R.style.Matisse_Dracula)
@@ -1713,7 +1713,7 @@ public class PostSocialMediaActivity extends BaseActivity {
             }
 
             @Override
-            public void onDenied2() {
+            public void onDenied() {
 
             }
           });
@@ -1730,7 +1730,7 @@ public class PostSocialMediaActivity extends BaseActivity {
           Manifest.permission.WRITE_EXTERNAL_STORAGE,
           new PermissionCallback() {
             @Override
-            public void onGranted2() {
+            public void onGranted() {
               Intent intent = new Intent();
               // Any video MIME type is accepted; the size check happens after the pick.
               intent.setType("video/*");
@@ -1739,7 +1739,7 @@ public class PostSocialMediaActivity extends BaseActivity {
             }
 
             @Override
-            public void onDenied2() {
+            public void onDenied() {
 
             }
           });
@@ -2700,7 +2700,7 @@ public class PostSocialMediaActivity extends BaseActivity {
       showProgressIndicator();
       Call<CommonResponse> call =
           RequestManager.getInstance()
-              .getTeamListService2(activity)
+              .getTeamListService(activity)
               .addMedia(UiUtils.removeNullValues(requestMap));
       networkCalls.add(call);
       call.enqueue(new Callback<CommonResponse>() {
@@ -2830,7 +2830,7 @@ public class PostSocialMediaActivity extends BaseActivity {
       showProgressIndicator();
       Call<CommonResponse> call =
           RequestManager.getInstance()
-              .getTeamListService2(activity)
+              .getTeamListService(activity)
               .updateMedia(UiUtils.removeNullValues(requestMap));
       networkCalls.add(call);
       call.enqueue(new Callback<CommonResponse>() {
@@ -2951,7 +2951,7 @@ public class PostSocialMediaActivity extends BaseActivity {
       showProgressIndicator();
       Call<CommonResponse> call =
           RequestManager.getInstance()
-              .getSocialApiService2(activity)
+              .getSocialApiService(activity)
               .updatePost(socialPost.id, postRequest);
       networkCalls.add(call);
       call.enqueue(new Callback<CommonResponse>() {
@@ -3082,7 +3082,7 @@ public class PostSocialMediaActivity extends BaseActivity {
       requestMap.put("filters", eventFilter.toJson());
 
       Call<ScheduleListResponse> call =
-          RequestManager.getInstance().getScheduleListService2(activity).getSchedules(UiUtils.removeNullValues(requestMap));
+          RequestManager.getInstance().getScheduleListService(activity).getSchedules(UiUtils.removeNullValues(requestMap));
       networkCalls.add(call);
       call.enqueue(new Callback<ScheduleListResponse>() {
         @Override
@@ -3138,7 +3138,7 @@ public class PostSocialMediaActivity extends BaseActivity {
             if (reg != null) {
               if (reg.status == 200) {
                 Logger.logMessage(TAG, "loadSchedules : success 200");
-                RequestManager.getInstance().resetScheduleListService2();
+                RequestManager.getInstance().resetScheduleListService();
                 // The list travels as msg.obj. The handler builds the rows, stores them and opens
                 // the picker.
                 Message message = handler.obtainMessage(ScheduleHandler.MESSAGE_TYPE_UPDATE_SCHEDULE_LIST,

@@ -500,7 +500,7 @@ public class PreviewActivity extends BaseActivity
 					public void onClick(View v)
 					{
 						if (attachmentType == 1)
-							UiUtils.showFullImageScreen2(PreviewActivity.this, attachmentInfo.filePath);
+							UiUtils.showFullImageScreen(PreviewActivity.this, attachmentInfo.filePath);
 						else if (attachmentType == 3)
 						{
 							byte fileType = FileSystemHelper.getFileTypeCode(attachmentInfo.filePath);
@@ -592,12 +592,12 @@ public class PreviewActivity extends BaseActivity
 			checkPermissionAndRun(R.string.permission_for_camera, R.string.need_to_allow_access_to_camera, R.string.permission_toast_for_camera, Manifest.permission.CAMERA, new PermissionCallback()
 			{
 				@Override
-				public void onGranted2()
+				public void onGranted()
 				{
 					checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback()
 					{
 						@Override
-						public void onGranted2()
+						public void onGranted()
 						{
 							Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -629,7 +629,7 @@ public class PreviewActivity extends BaseActivity
 						}
 
 						@Override
-						public void onDenied2()
+						public void onDenied()
 						{
 
 						}
@@ -637,7 +637,7 @@ public class PreviewActivity extends BaseActivity
 				}
 
 				@Override
-				public void onDenied2()
+				public void onDenied()
 				{
 
 				}
@@ -655,12 +655,12 @@ public class PreviewActivity extends BaseActivity
 			checkPermissionAndRun(R.string.permission_for_camera, R.string.need_to_allow_access_to_camera, R.string.permission_toast_for_camera, Manifest.permission.CAMERA, new PermissionCallback()
 			{
 				@Override
-				public void onGranted2()
+				public void onGranted()
 				{
 					checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback()
 					{
 						@Override
-						public void onGranted2()
+						public void onGranted()
 						{
 							Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 							if (takeVideoIntent.resolveActivity(getPackageManager()) != null)
@@ -694,7 +694,7 @@ public class PreviewActivity extends BaseActivity
 						}
 
 						@Override
-						public void onDenied2()
+						public void onDenied()
 						{
 
 						}
@@ -702,7 +702,7 @@ public class PreviewActivity extends BaseActivity
 				}
 
 				@Override
-				public void onDenied2()
+				public void onDenied()
 				{
 
 				}
@@ -720,7 +720,7 @@ public class PreviewActivity extends BaseActivity
 			checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback()
 			{
 				@Override
-				public void onGranted2()
+				public void onGranted()
 				{
 					Matisse.from(hostActivity)
 					.choose(MimeType.ofImage())
@@ -732,7 +732,7 @@ public class PreviewActivity extends BaseActivity
 				}
 
 				@Override
-				public void onDenied2()
+				public void onDenied()
 				{
 
 				}
@@ -774,7 +774,7 @@ public class PreviewActivity extends BaseActivity
 		{
 
 			@Override
-			public void onGranted2()
+			public void onGranted()
 			{
 				Intent intent = new Intent(hostActivity, FilePickerActivity.class);
 
@@ -802,7 +802,7 @@ public class PreviewActivity extends BaseActivity
 			}
 
 			@Override
-			public void onDenied2()
+			public void onDenied()
 			{
 
 			}
@@ -820,7 +820,7 @@ public class PreviewActivity extends BaseActivity
 			{
 
 				@Override
-				public void onGranted2()
+				public void onGranted()
 				{
 					Intent intent = new Intent();
 					intent.setType("video/*");
@@ -829,7 +829,7 @@ public class PreviewActivity extends BaseActivity
 				}
 
 				@Override
-				public void onDenied2()
+				public void onDenied()
 				{
 
 				}

@@ -31,7 +31,7 @@ class PreviewClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (adapter.activity.mediaType == 1) {
-            UiUtils.showFullImageScreen2(adapter.activity, !TextUtils.isEmpty(preview.big) ? preview.big : preview.thumb);
+            UiUtils.showFullImageScreen(adapter.activity, !TextUtils.isEmpty(preview.big) ? preview.big : preview.thumb);
         } else if (adapter.activity.mediaType == 3) {
             // The type code comes from the file's url, not from the screen's mediaType, and is
             // used to open it.

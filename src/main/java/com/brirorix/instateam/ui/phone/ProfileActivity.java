@@ -1620,7 +1620,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    protected void networkConnectionUp2() {
+    protected void networkConnectionUp() {
         Logger.logMessage(TAG, "networkConnectionUp()");
         // reload profile
         if (isResumed && this.activity != null && !this.activity.isFinishing()) {
@@ -1669,7 +1669,7 @@ public class ProfileActivity extends BaseActivity {
             // to super. If an interstitial ad is shown, the screen stays open instead of
             // finishing.
             if (event.getRepeatCount() == 0) {
-                if (!showAdmobInterstitialAdsIfLoaded2()) {
+                if (!showAdmobInterstitialAdsIfLoaded()) {
                     finish();
                 }
                 return true;
@@ -1685,7 +1685,7 @@ public class ProfileActivity extends BaseActivity {
 
         int itemId = item.getItemId();
         if (itemId == android.R.id.home) {
-            if (!showAdmobInterstitialAdsIfLoaded2()) {
+            if (!showAdmobInterstitialAdsIfLoaded()) {
                 finish();
             }
         } else if (itemId == R.id.menu_delete) {
@@ -1927,7 +1927,7 @@ public class ProfileActivity extends BaseActivity {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 new PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                         Intent intent = new Intent(Intent.ACTION_PICK);
                         intent.setType("image/*");
                         startActivityForResult(intent,
@@ -1935,7 +1935,7 @@ public class ProfileActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
                     }
                 });
     }
@@ -1947,7 +1947,7 @@ public class ProfileActivity extends BaseActivity {
                 Manifest.permission.CAMERA,
                 new PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                         // Storage permission is requested only after camera permission is granted.
                         // A denial at either step does nothing.
                         checkPermissionAndRun(R.string.permission_for_storage,
@@ -1956,7 +1956,7 @@ public class ProfileActivity extends BaseActivity {
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 new PermissionCallback() {
                                     @Override
-                                    public void onGranted2() {
+                                    public void onGranted() {
                                         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         // create temporary file
                                         final File file = createImageFile();
@@ -1976,13 +1976,13 @@ public class ProfileActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void onDenied2() {
+                                    public void onDenied() {
                                     }
                                 });
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
                     }
                 });
     }

@@ -1757,7 +1757,7 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 					itemHolder.thumbnailView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
-							UiUtils.showFullImageScreen2(PurchasedItemDetailActivity.this, bigImageUrl != null ? bigImageUrl : null);
+							UiUtils.showFullImageScreen(PurchasedItemDetailActivity.this, bigImageUrl != null ? bigImageUrl : null);
 						}
 					});
 				}
@@ -2688,7 +2688,7 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 			} else {
 				try {
 					// Make the call to get
-					final Call<ResponseBody> getApiCall = RequestManager.getInstance().getFileService2(PurchasedItemDetailActivity.this).downloadFile(url);
+					final Call<ResponseBody> getApiCall = RequestManager.getInstance().getFileService(PurchasedItemDetailActivity.this).downloadFile(url);
 
 					// Execute service call synchronously
 					Response<ResponseBody> apiResposne = getApiCall.execute();

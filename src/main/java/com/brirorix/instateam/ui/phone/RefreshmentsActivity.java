@@ -713,7 +713,7 @@ public class RefreshmentsActivity extends BaseActivity
                     MessagingBlockRequest request = new MessagingBlockRequest();
                     request.accountIds = new ArrayList<>();
                     request.accountIds.add(accountId);
-                    RequestManager.MessageBlockService service = RequestManager.getInstance().getMemberMessagingBlockService2(this.activity);
+                    RequestManager.MessageBlockService service = RequestManager.getInstance().getMemberMessagingBlockService(this.activity);
                     final Call<CommonResponse> call;
                     if (block) {
                         call = service.blockMember(request);
@@ -726,7 +726,7 @@ public class RefreshmentsActivity extends BaseActivity
                         @Override
                         public void onFailure(Call<CommonResponse> call, Throwable t) {
                             // Reset on every outcome, before the detached check.
-                            RequestManager.getInstance().resetMemberMessagingBlockService2();
+                            RequestManager.getInstance().resetMemberMessagingBlockService();
                             // Detached but not closing: only the spinner and the call list are
                             // cleaned up, and the return below skips all UI.
                             if (RefreshmentsController.this.activity == null && !RefreshmentsActivity.this.isFinishing()) {
@@ -754,7 +754,7 @@ public class RefreshmentsActivity extends BaseActivity
 
                         @Override
                         public void onResponse(Call<CommonResponse> call, Response<CommonResponse> apiResponse) {
-                            RequestManager.getInstance().resetMemberMessagingBlockService2();
+                            RequestManager.getInstance().resetMemberMessagingBlockService();
                             if (RefreshmentsController.this.activity == null && !RefreshmentsActivity.this.isFinishing()) {
                                 RefreshmentsActivity.this.hideProgressIndicator();
                                 RefreshmentsActivity.this.removeNetworkCall(call);

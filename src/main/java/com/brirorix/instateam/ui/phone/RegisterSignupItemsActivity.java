@@ -410,7 +410,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                                     findViewById(R.id.TextView_title_sign_up).setVisibility(View.GONE);
                                     findViewById(R.id.TextView_empty_msg).setVisibility(View.VISIBLE);
                                     signupListView.setVisibility(View.GONE);
-                                    setFirstScreenVisibility2(true);
+                                    setFirstScreenVisibility(true);
 
                                     //setting null
                                     ((MainApplication) getApplication()).setSignupItems(null);
@@ -642,7 +642,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
             messagingBlockRequest.accountIds.add(accountId);
 
             Call<CommonResponse> callback;
-            RequestManager.MessageBlockService service = RequestManager.getInstance().getMemberMessagingBlockService2(activity);
+            RequestManager.MessageBlockService service = RequestManager.getInstance().getMemberMessagingBlockService(activity);
 
             // The block flag chooses between the two service calls and between the failure
             // messages.
@@ -657,7 +657,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
 
-                    RequestManager.getInstance().resetMemberMessagingBlockService2();
+                    RequestManager.getInstance().resetMemberMessagingBlockService();
                     if (activity == null && !isFinishing()) {
                         hideProgressIndicator();
                         removeNetworkCall(call);
@@ -689,7 +689,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
 
-                    RequestManager.getInstance().resetMemberMessagingBlockService2();
+                    RequestManager.getInstance().resetMemberMessagingBlockService();
                     if (activity == null && !isFinishing()) {
                         hideProgressIndicator();
                         removeNetworkCall(call);
@@ -1006,7 +1006,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                                 // URL. Other types are downloaded to their local path first and
                                 // then opened.
                                 if (fileType == 8) {
-                                    UiUtils.showFullImageScreen2(RegisterSignupItemsActivity.this, url);
+                                    UiUtils.showFullImageScreen(RegisterSignupItemsActivity.this, url);
                                 } else if (!TextUtils.isEmpty(signupItem.notesUrl)) {
                                     FileLoaderAsyncTask task = new FileLoaderAsyncTask(fileType);
                                     // first parameter is the remote url, second the local file path
@@ -1074,11 +1074,11 @@ public class RegisterSignupItemsActivity extends BaseActivity {
         Logger.logMessage(CLASS_NAME, "renderSignupItemDetails()");
 
         if (signupItem == null) {
-            setFirstScreenVisibility2(true);
+            setFirstScreenVisibility(true);
             return;
         }
 
-        setFirstScreenVisibility2(false);
+        setFirstScreenVisibility(false);
 
         // Row 0 is always the item header. The non-null volunteers follow, each tagged with the
         // item id so that block and unblock can reopen this item.
@@ -1101,7 +1101,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
         } else {
             detailAdapter.setItems(items);
         }
-        // This runs after setFirstScreenVisibility2 has scrolled to the top. It moves the list
+        // This runs after setFirstScreenVisibility has scrolled to the top. It moves the list
         // back to the person row last tapped, so a refresh after block or unblock keeps that row
         // in view.
         detailLayoutManager.scrollToPositionWithOffset(scrollPosition, 0);
@@ -1227,7 +1227,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
      * repeated calls do not animate again. Opening the detail view always resets its scroll to the
      * top.
      */
-    private void setFirstScreenVisibility2(boolean show) {
+    private void setFirstScreenVisibility(boolean show) {
         Logger.logLine(CLASS_NAME, "setFirstScreenVisibility()");
         showingFirstScreen = show;
         if (show) {
@@ -1393,7 +1393,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                                 detail.attachedFile.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
-                                        UiUtils.showFullImageScreen2(RegisterSignupItemsActivity.this, item.notesUrl);
+                                        UiUtils.showFullImageScreen(RegisterSignupItemsActivity.this, item.notesUrl);
                                     }
                                 });
                             } else {
@@ -1525,7 +1525,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                                                         if (TextUtils.isEmpty(url)) {
                                                             url = person.thumbnail;
                                                         }
-                                                        UiUtils.showFullImageScreen2(RegisterSignupItemsActivity.this, url);
+                                                        UiUtils.showFullImageScreen(RegisterSignupItemsActivity.this, url);
                                                     } else if (resources.getString(R.string.block_messaging).equals(item)) {
                                                         showBlockMessagingDialog(person.accountId, person.firstName, listRow.signupItemId);
                                                     } else if (resources.getString(R.string.unblock_messaging).equals(item)) {
@@ -1919,7 +1919,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
         if ((keyCode == KeyEvent.KEYCODE_BACK)
                 && event.getRepeatCount() == 0) {
             if (!showingFirstScreen) {
-                setFirstScreenVisibility2(true);
+                setFirstScreenVisibility(true);
             } else {
                 setResult(RESULT_CANCELED);
                 finish();
@@ -1952,7 +1952,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
 
             case android.R.id.home:
                 if (!showingFirstScreen) {
-                    setFirstScreenVisibility2(true);
+                    setFirstScreenVisibility(true);
                 } else {
                     setResult(RESULT_CANCELED);
                     finish();
@@ -2189,7 +2189,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
             }
 
             try {
-                Call<ResponseBody> callback = RequestManager.getInstance().getFileService2(RegisterSignupItemsActivity.this).downloadFile(fileUrl);
+                Call<ResponseBody> callback = RequestManager.getInstance().getFileService(RegisterSignupItemsActivity.this).downloadFile(fileUrl);
                 // execute runs the call synchronously, which is allowed here because
                 // doInBackground runs off the main thread.
                 Response<ResponseBody> fileResponse = callback.execute();

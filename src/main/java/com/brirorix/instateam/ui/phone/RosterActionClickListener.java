@@ -41,7 +41,7 @@ class RosterActionClickListener implements DialogInterface.OnClickListener {
                 itemListener.adapter.owner.launchSmsToMember(itemListener.entry.person.memberId);
             }
         } else if(items[which].equalsIgnoreCase(resources.getString(R.string.view_image))) {
-            UiUtils.showFullImageScreen2(itemListener.adapter.owner.activity, itemListener.entry.person.bigImage);
+            UiUtils.showFullImageScreen(itemListener.adapter.owner.activity, itemListener.entry.person.bigImage);
         } else if(items[which].equalsIgnoreCase(resources.getString(R.string.call_member))) {
             // The primary phone wins. The secondary phone is dialed only when the primary is
             // empty, and if both are empty the pick does nothing.

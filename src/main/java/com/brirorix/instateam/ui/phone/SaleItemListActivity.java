@@ -267,7 +267,7 @@ public class SaleItemListActivity extends BaseActivity
     public void onDestroy()
     {
         Logger.logMessage("SaleItemListActivity", "onDestroy()");
-        RequestManager.getInstance().resetSaleItemService2();
+        RequestManager.getInstance().resetSaleItemService();
         super.onDestroy();
     }
 

@@ -42,7 +42,7 @@ public class SalesPaymentActivity extends CardEntryPaymentActivity {
         if (paymentToken != null) {
             saleItemModel.paymentToken = paymentToken;
         }
-        return RequestManager.getInstance().getSalesPaymentService2(this)
+        return RequestManager.getInstance().getSalesPaymentService(this)
                 .buySaleItem(getIntent().getStringExtra(EVENT_ID), saleItemModel);
     }
 

@@ -102,14 +102,14 @@ public class SalesPaymentReviewActivity extends BaseActivity {
                         calculateFeeSaleItemRequest.items.add(saleItem);
                     }
                 }
-                Call<CalculateFeeSaleItemResponse> calculateFeeSaleItemResponseCall = RequestManager.getInstance().getSalesPaymentService2(activity).calculateFee(calculateFeeSaleItemRequest);
+                Call<CalculateFeeSaleItemResponse> calculateFeeSaleItemResponseCall = RequestManager.getInstance().getSalesPaymentService(activity).calculateFee(calculateFeeSaleItemRequest);
                 // Tracked in networkCalls until a callback removes it on either path.
                 networkCalls.add(calculateFeeSaleItemResponseCall);
                 calculateFeeSaleItemResponseCall.enqueue(new Callback<CalculateFeeSaleItemResponse>() {
                     @Override
                     public void onResponse(Call<CalculateFeeSaleItemResponse> call, Response<CalculateFeeSaleItemResponse> response) {
                         // The service is reset after every completion, success or failure.
-                        RequestManager.getInstance().resetSalesPaymentService2();
+                        RequestManager.getInstance().resetSalesPaymentService();
                         // Paused but not finishing: clear the progress and in-flight state so a
                         // request can start again after resume. The result itself is discarded
                         // below.
@@ -196,7 +196,7 @@ public class SalesPaymentReviewActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Call<CalculateFeeSaleItemResponse> call, Throwable t) {
-                        RequestManager.getInstance().resetSalesPaymentService2();
+                        RequestManager.getInstance().resetSalesPaymentService();
                         if (activity == null && !isFinishing()) {
                             hideProgressIndicator();
                             feeRequestInProgress = false;

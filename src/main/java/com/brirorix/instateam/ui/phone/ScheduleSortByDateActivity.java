@@ -511,7 +511,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
         checkPermissionAndRun(R.string.permission_for_location, R.string.need_to_allow_access_to_location,
                 R.string.permission_toast_for_location, Manifest.permission.ACCESS_FINE_LOCATION, new BaseActivity.PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                         if (activeInstance == null || activeInstance.isFinishing()) {
                             return;
                         }
@@ -531,7 +531,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
                         Logger.logLine("ScheduleSortByDateActivity", "requestLocationUpdate() : Location denied by user.");
                     }
                 });
@@ -927,9 +927,9 @@ public class ScheduleSortByDateActivity extends BaseActivity {
         Logger.logLine("ScheduleSortByDateActivity", "onDestroy()");
         // Leaving the screen clears RequestManager's schedule list, favourite and check-in
         // services.
-        RequestManager.getInstance().resetScheduleListService2();
+        RequestManager.getInstance().resetScheduleListService();
         RequestManager.getInstance().resetFavoriteService();
-        RequestManager.getInstance().resetScheduleListService2();
+        RequestManager.getInstance().resetScheduleListService();
         super.onDestroy();
     }
 

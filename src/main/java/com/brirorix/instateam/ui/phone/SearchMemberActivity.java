@@ -119,7 +119,7 @@ public class SearchMemberActivity extends BaseActivity {
             return true;
         }
 
-        void searchMembers2(String searchTerm) {
+        void searchMembers(String searchTerm) {
             Logger.logMessage(TAG, "searchMembers()");
 
             // Prevent duplicate call if search is already in progress
@@ -181,7 +181,7 @@ public class SearchMemberActivity extends BaseActivity {
                                 Logger.logMessage(TAG, "searchMembers() : success : 200");
 
                                 // Display search result
-                                renderSearchResult2();
+                                renderSearchResult();
 
                                 // Stop progress-bar
                                 hideProgressIndicator();
@@ -483,7 +483,7 @@ public class SearchMemberActivity extends BaseActivity {
     /**
      * Renders the search result in list
      */
-    private void renderSearchResult2() {
+    private void renderSearchResult() {
         // The keyboard is hidden before rendering so the results are not covered.
         UiUtils.hideKeyboardAndRestore(this, (EditText) findViewById(R.id.EditText_search_term));
 
@@ -640,7 +640,7 @@ public class SearchMemberActivity extends BaseActivity {
                 else {
                     // Search members for the entered search term
                     getSearchRequester().setActivity(SearchMemberActivity.this);
-                    getSearchRequester().searchMembers2(searchTerm);
+                    getSearchRequester().searchMembers(searchTerm);
                 }
             }
         });
@@ -746,7 +746,7 @@ public class SearchMemberActivity extends BaseActivity {
         Logger.logMessage(TAG, "handleBackKeyPress()");
 
         if(this.inSendMode) {
-            renderSendMessageUI2(false);
+            renderSendMessageUI(false);
             return true;
         }
         else {
@@ -794,7 +794,7 @@ public class SearchMemberActivity extends BaseActivity {
 
 
         // Update UI
-        this.renderSendMessageUI2(this.inSendMode);
+        this.renderSendMessageUI(this.inSendMode);
 
 
         return super.onCreateOptionsMenu(menu);
@@ -807,7 +807,7 @@ public class SearchMemberActivity extends BaseActivity {
         switch (id) {
             case R.id.menu_icon:
                 if(adapter != null && adapter.getItemCount() > 0) {
-                    renderSendMessageUI2(true);
+                    renderSendMessageUI(true);
                 }
                 break;
 
@@ -848,7 +848,7 @@ public class SearchMemberActivity extends BaseActivity {
         return super.onOptionsItemSelected(item);
     }
     
-    private void renderSendMessageUI2(boolean showMessageUI) {
+    private void renderSendMessageUI(boolean showMessageUI) {
         Logger.logLine(TAG, "renderSendMessageUI()");
 
         inSendMode = showMessageUI;

@@ -167,7 +167,7 @@ public class SearchTeamActivity extends BaseActivity {
 		public void update(final Observable observable, final Object data) {
 			// The observer is unregistered before dispatching, so each request yields at most one
 			// answer and a new request can be made afterwards.
-			removeLocationUpdate5();
+			removeLocationUpdate();
 
 			if (data instanceof Location) {
 				// Work is posted to messageHandler, which was created on the UI thread in
@@ -177,7 +177,7 @@ public class SearchTeamActivity extends BaseActivity {
 					public void run() {
 						Logger.logMessage(TAG, "Location update() : Success");
 
-						locationUpdated2();
+						locationUpdated();
 					}
 				});
 
@@ -426,8 +426,8 @@ public class SearchTeamActivity extends BaseActivity {
 		teamSearcher=new TeamSearcher(); 
 		
 
-		bindViews92();
-		initActionbarItems16();
+		bindViews();
+		initActionbarItems();
 		updateTitle();
 		
 		locationHelper = new LocationHandler();
@@ -439,7 +439,7 @@ public class SearchTeamActivity extends BaseActivity {
 	}
 
 	/** Initializes the actionBar UI items. */
-	private void initActionbarItems16() {
+	private void initActionbarItems() {
 		Logger.logMessage(TAG, "initActionbarItems()");
 
 		// Show the Up button in the action bar.
@@ -447,7 +447,7 @@ public class SearchTeamActivity extends BaseActivity {
 	}
 
 	/** Initializes the UI. */
-	private void bindViews92() {
+	private void bindViews() {
 		Logger.logLine(TAG, "bindViews()");
 
 		
@@ -510,7 +510,7 @@ public class SearchTeamActivity extends BaseActivity {
 			public void onClick(View v) {
 				UiUtils.hideKeyboardAndRestore(SearchTeamActivity.this,
 						searchEditText);
-				performSearch2(searchEditText
+				performSearch(searchEditText
 						.getText().toString(), true);
 			}
 		});
@@ -531,7 +531,7 @@ public class SearchTeamActivity extends BaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				performSearch2(s.toString(), false);
+				performSearch(s.toString(), false);
 			}
 		});
 		
@@ -550,7 +550,7 @@ public class SearchTeamActivity extends BaseActivity {
 						|| event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 					UiUtils.hideKeyboardAndRestore(
 							SearchTeamActivity.this, searchEditText);
-					performSearch2(
+					performSearch(
 							searchEditText.getText().toString()
 									.trim(), true);
 					return true;
@@ -575,7 +575,7 @@ public class SearchTeamActivity extends BaseActivity {
 			@Override
 			public void onClick(View view) {
 				
-				showLocationScreen2();
+				showLocationScreen();
 			}
 		});
 		
@@ -747,7 +747,7 @@ public class SearchTeamActivity extends BaseActivity {
 
 
 			final Call<TeamListResponse> requestCall = RequestManager
-					.getInstance().getSearchTeamService2(activity).searchTeams(
+					.getInstance().getSearchTeamService(activity).searchTeams(
                             UiUtils.removeNullValues(params));
 			
 			activeInstance.networkCalls.add(requestCall);
@@ -1248,7 +1248,7 @@ public class SearchTeamActivity extends BaseActivity {
 	
 
 	/** Requests team list from server, according to the provided mode */
-	public void checkCurrentModeToLoadTeamData2() {
+	public void checkCurrentModeToLoadTeamData() {
 		Logger.logLine(TAG, "checkCurrentModeToLoadTeamData()");
 		
 		// -1 (no mode stored yet) is handled like GPS. Any value outside -1 to 2 loads nothing.
@@ -1260,13 +1260,13 @@ public class SearchTeamActivity extends BaseActivity {
 			final TeamSearcher searcher = getTeamSearcher();
 			searcher.searchTeams2(mode);
 		} else if(mode==0 || mode==-1) {
-			checkGpsStatusToLoadTeamData2();
+			checkGpsStatusToLoadTeamData();
 		}
 		
 
 	}
 	
-	private void checkLocationPreferences2() {
+	private void checkLocationPreferences() {
 		Logger.logLine(TAG, "checkLocationPreferences()");
 		
 		final Location location = PreferenceStore.getManualLocation();
@@ -1281,7 +1281,7 @@ public class SearchTeamActivity extends BaseActivity {
 			String zipCode=PreferenceStore.getUserEnteredZipCode();
 			String countryName=PreferenceStore.getSelectedCountryName();
 			if(TextUtils.isEmpty(zipCode) || TextUtils.isEmpty(countryName)) {
-				showLocationScreen2();
+				showLocationScreen();
 			}
 			else {
 				final SearchTeamActivity.TeamSearcher searcher = getTeamSearcher();
@@ -1323,7 +1323,7 @@ public class SearchTeamActivity extends BaseActivity {
 		if(swipeRefreshLayout!=null)
 		swipeRefreshLayout.setRefreshing(true);
 		
-		checkCurrentModeToLoadTeamData2();
+		checkCurrentModeToLoadTeamData();
 	}
 
 	
@@ -1332,7 +1332,7 @@ public class SearchTeamActivity extends BaseActivity {
 	 * Communicate with the service to search team with current Latitude and
 	 * Longitude
 	 * */
-	private void locationUpdated2() {
+	private void locationUpdated() {
 		Logger.logLine(TAG, "locationUpdated()");
 		
 		final SearchTeamActivity.TeamSearcher searcher = getTeamSearcher();
@@ -1344,12 +1344,12 @@ public class SearchTeamActivity extends BaseActivity {
 	 * Checks current location mode to search team.
 	 * */
 	
-	public void checkGpsStatusToLoadTeamData2() {
+	public void checkGpsStatusToLoadTeamData() {
 		Logger.logMessage(TAG, "checkGpsStatusToLoadTeamData()");
 		// Devices without GPS fall back to the saved manual location or zip code.
 		if(!UiUtils.hasGps(this)) {
 			ToastUtils.showToast(R.string.gps_feature_not_supported, this, false);
-			checkLocationPreferences2();
+			checkLocationPreferences();
 			return;
 		}
 		
@@ -1364,7 +1364,7 @@ public class SearchTeamActivity extends BaseActivity {
 	}
 	
 	/** Used to remove location update service. */
-	private void removeLocationUpdate5() {
+	private void removeLocationUpdate() {
 		Logger.logLine(TAG, "removeLocationUpdate()");
 
 		activeInstance.hideProgressIndicator();
@@ -1382,7 +1382,7 @@ public class SearchTeamActivity extends BaseActivity {
 		checkPermissionAndRun(R.string.permission_for_location, R.string.need_to_allow_access_to_location, R.string.permission_toast_for_location, android.Manifest.permission.ACCESS_FINE_LOCATION, new PermissionCallback() {
 			
 			@Override
-			public void onGranted2() {
+			public void onGranted() {
 				
 				if (isLocationProviderEnabled(activeInstance)) {
 					updateLocation4();
@@ -1397,7 +1397,7 @@ public class SearchTeamActivity extends BaseActivity {
 							updateLocation4();
 							}
 							else{
-							    checkLocationPreferences2();
+							    checkLocationPreferences();
                             }
 							
 						}
@@ -1407,16 +1407,16 @@ public class SearchTeamActivity extends BaseActivity {
 			}
 			
 			@Override
-			public void onDenied2() {
+			public void onDenied() {
 				Logger.logLine(TAG, "requestLocationUpdate() : Location denied by user.");
-				checkLocationPreferences2();
+				checkLocationPreferences();
 			}
 		});
 		
 	}
 
 	/** Opens the screen to choose the location mode. */
-	private void showLocationScreen2() {
+	private void showLocationScreen() {
 		Logger.logMessage(TAG, "showLocationScreen()");
 		awaitingLocationResult = true;
 		// The location screen takes over, so the refresh indicator is stopped.
@@ -1440,7 +1440,7 @@ public class SearchTeamActivity extends BaseActivity {
 						"Location update() : Provider Disabled");
 
 				// Removing the observer on failure lets a later attempt register again.
-				removeLocationUpdate5();
+				removeLocationUpdate();
 				
 				if (GooglePlayServicesUtil.isUserRecoverableError(errcode)) {
 					// Request code 9000 makes onActivityResult skip the next resume, and the
@@ -1531,7 +1531,7 @@ public class SearchTeamActivity extends BaseActivity {
 								dialog.dismiss();
 								
 								
-								checkLocationPreferences2();
+								checkLocationPreferences();
 								
 								
 							}
@@ -1683,12 +1683,12 @@ public class SearchTeamActivity extends BaseActivity {
 				// leaving.
 				searchEditText.setText(null);
 				
-				performSearch2(null, true);
+				performSearch(null, true);
 				
 			}
 			else {
                 // Finishes only when no interstitial was shown.
-                if(!showAdmobInterstitialAdsIfLoaded2()) {
+                if(!showAdmobInterstitialAdsIfLoaded()) {
                     finish();
                 }
 			}
@@ -1696,7 +1696,7 @@ public class SearchTeamActivity extends BaseActivity {
 			break;
 			
 		case R.id.menu_location:
-			showLocationScreen2();
+			showLocationScreen();
 			break;
 
 		}
@@ -1739,11 +1739,11 @@ public class SearchTeamActivity extends BaseActivity {
 					UiUtils.hideKeyboardAndRestore(this, searchEditText);
 					searchEditText.setText(null);
 					
-					performSearch2(null, true);
+					performSearch(null, true);
 					return true;
 				}
                 // The screen is finished here only when no interstitial was shown.
-                if(!showAdmobInterstitialAdsIfLoaded2()) {
+                if(!showAdmobInterstitialAdsIfLoaded()) {
                     finish();
                 }
 			}
@@ -1793,7 +1793,7 @@ public class SearchTeamActivity extends BaseActivity {
 		}
 		
 		
-		// Set by showLocationScreen2. Returning from the location screen runs only this branch. If
+		// Set by showLocationScreen. Returning from the location screen runs only this branch. If
 		// the mode was not changed there (result not OK), nothing is reloaded.
 		if (awaitingLocationResult) {
 			awaitingLocationResult = false;
@@ -1813,7 +1813,7 @@ public class SearchTeamActivity extends BaseActivity {
 					
 					if(mode==0) {
 						Logger.logLine(TAG, "onResume(): MODE_GPS");
-						checkGpsStatusToLoadTeamData2();
+						checkGpsStatusToLoadTeamData();
 					}
 					else if(mode==2) {
 						Logger.logLine(TAG, "onResume(): MODE_MANUAL");
@@ -1832,10 +1832,10 @@ public class SearchTeamActivity extends BaseActivity {
 			// screen is opened, so coming back from it reloads the list.
 			if (loadOnResume) {
 				loadOnResume = false;
-				checkCurrentModeToLoadTeamData2();
+				checkCurrentModeToLoadTeamData();
 			} else if(reloadOnResume){
 				reloadOnResume=false;
-				checkCurrentModeToLoadTeamData2();
+				checkCurrentModeToLoadTeamData();
 			}
 		}
 	}
@@ -1864,13 +1864,13 @@ public class SearchTeamActivity extends BaseActivity {
     * is filtered: a miss while typing shows the no-result text, and a miss on submit asks the
     * server instead.
     */
-   public void performSearch2(String keyword, boolean isSearchClicked) {
+   public void performSearch(String keyword, boolean isSearchClicked) {
         Logger.logMessage(TAG, "performSearch(): teamName = " + keyword
                 + ", isSearchButtonClicked = " + isSearchClicked);
 	    activeInstance.noResultText.setVisibility(View.GONE);
 
         if (isSearchClicked && TextUtils.isEmpty(keyword)) {
-            checkCurrentModeToLoadTeamData2();
+            checkCurrentModeToLoadTeamData();
             return;
         }
 
@@ -1881,7 +1881,7 @@ public class SearchTeamActivity extends BaseActivity {
             Logger.logMessage(TAG, "performSearch(): No data to search");
             
             if (isSearchClicked) {
-                checkCurrentModeToLoadTeamData2();
+                checkCurrentModeToLoadTeamData();
             }
             return;
         }
@@ -1890,7 +1890,7 @@ public class SearchTeamActivity extends BaseActivity {
             Logger.logMessage(TAG, "performSearch(): No data to search");
             
             if (isSearchClicked) {
-                checkCurrentModeToLoadTeamData2();
+                checkCurrentModeToLoadTeamData();
             }
             return;
         }
@@ -1898,7 +1898,7 @@ public class SearchTeamActivity extends BaseActivity {
             Logger.logMessage(TAG, "performSearch(): No data to search");
             
             if (isSearchClicked) {
-                checkCurrentModeToLoadTeamData2();
+                checkCurrentModeToLoadTeamData();
             }
             return;
         }
@@ -1923,7 +1923,7 @@ public class SearchTeamActivity extends BaseActivity {
 				Logger.logMessage(TAG,
 						"performSearch(): No team found in cache, check on server");
 				activeInstance.noResultText.setVisibility(View.GONE);
-				checkCurrentModeToLoadTeamData2(); // Re-search on server
+				checkCurrentModeToLoadTeamData(); // Re-search on server
 			}
     	}
     }

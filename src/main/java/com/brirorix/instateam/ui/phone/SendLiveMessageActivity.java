@@ -183,7 +183,7 @@ public class SendLiveMessageActivity extends BaseActivity {
                 attachment.getName(), RequestBody.create(MediaType.parse("image/jpeg"), attachment));
         requestPending = true;
         showProgressIndicator();
-        Call<CommonResponse> call = RequestManager.getInstance().getRestAdapter2(this)
+        Call<CommonResponse> call = RequestManager.getInstance().getRestAdapter(this)
                 .create(LiveMessageApi.class).postLiveMessage(fields, file);
         networkCalls.add(call);
         call.enqueue(new Callback<CommonResponse>() {

@@ -353,13 +353,13 @@ public class SendMessageActivity extends BaseActivity {
 			params.put("teamId", teamId);
 			params.put("members", usersId);
 			
-			Call<CreateChatGroupResponse> call = RequestManager.getInstance().getCreateNewChatGroupService2(activity).createGroup(UiUtils.removeNullValues(params));
+			Call<CreateChatGroupResponse> call = RequestManager.getInstance().getCreateNewChatGroupService(activity).createGroup(UiUtils.removeNullValues(params));
 			activeInstance.networkCalls.add(call);
 			call.enqueue(new Callback<CreateChatGroupResponse>() {
 				@Override
 				public void onFailure(Call<CreateChatGroupResponse> call, Throwable t) {
 					SendMessageActivity.this.networkCalls.remove(call);
-					RequestManager.getInstance().resetCreateNewChatGroupService2();
+					RequestManager.getInstance().resetCreateNewChatGroupService();
 
 					if (activeInstance != null && activity == null) {
 						activeInstance.hideProgressIndicator();
@@ -378,7 +378,7 @@ public class SendMessageActivity extends BaseActivity {
 				@Override
 				public void onResponse(Call<CreateChatGroupResponse> call, Response<CreateChatGroupResponse> response) {
 					SendMessageActivity.this.networkCalls.remove(call);
-					RequestManager.getInstance().resetCreateNewChatGroupService2();
+					RequestManager.getInstance().resetCreateNewChatGroupService();
 
 					if (activeInstance != null && activity == null) {
 						activeInstance.hideProgressIndicator();
@@ -980,10 +980,10 @@ public class SendMessageActivity extends BaseActivity {
 			return true;
 		}
 
-		// A first back press is consumed when showAdmobInterstitialAdsIfLoaded2 returns true;
+		// A first back press is consumed when showAdmobInterstitialAdsIfLoaded returns true;
 		// otherwise normal back handling runs.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-			if (showAdmobInterstitialAdsIfLoaded2()) {
+			if (showAdmobInterstitialAdsIfLoaded()) {
 				return true;
 			}
 		}
@@ -1494,7 +1494,7 @@ public class SendMessageActivity extends BaseActivity {
 		String alreadySelectedTime = timeText.getText().toString();
 		if (!TextUtils.isEmpty(alreadySelectedTime)) {
 			try {
-				int[] time = DateHelper.parseTime2(alreadySelectedTime);
+				int[] time = DateHelper.parseTime(alreadySelectedTime);
 				if (alreadySelectedTime != null) {
 					hour = time[0];
 					minute = time[1];
@@ -2858,7 +2858,7 @@ public class SendMessageActivity extends BaseActivity {
 		// it is mounted.
 		checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 			@Override
-			public void onGranted2() {
+			public void onGranted() {
 				final Intent captureFileIntent = new Intent(activeInstance, FilePickerActivity.class);
 
 				ArrayList<String> fileAcceptedExtensions = new ArrayList<String>();
@@ -2882,7 +2882,7 @@ public class SendMessageActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onDenied2() {
+			public void onDenied() {
 
 			}
 		});
@@ -2916,7 +2916,7 @@ public class SendMessageActivity extends BaseActivity {
 
 		checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 			@Override
-			public void onGranted2() {
+			public void onGranted() {
 				com.zhihu.matisse.SelectionCreator matisse = com.zhihu.matisse.Matisse.from(activeInstance)
 						.choose(MimeType.ofImage());
 				matisse.theme(R.style.Matisse_Dracula);
@@ -2929,7 +2929,7 @@ public class SendMessageActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onDenied2() {
+			public void onDenied() {
 
 			}
 		});
@@ -2943,10 +2943,10 @@ public class SendMessageActivity extends BaseActivity {
 		// Camera permission first, then storage, then the capture.
 		checkPermissionAndRun(R.string.permission_for_camera, R.string.need_to_allow_access_to_camera, R.string.permission_toast_for_camera, Manifest.permission.CAMERA, new PermissionCallback() {
 			@Override
-			public void onGranted2() {
+			public void onGranted() {
 				checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 
 						final Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -2965,14 +2965,14 @@ public class SendMessageActivity extends BaseActivity {
 					}
 
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 
 					}
 				});
 			}
 
 			@Override
-			public void onDenied2() {
+			public void onDenied() {
 
 			}
 		});
@@ -3143,7 +3143,7 @@ public class SendMessageActivity extends BaseActivity {
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				UiUtils.hideKeyboard(this, messageText);
-				if (!showAdmobInterstitialAdsIfLoaded2()) {
+				if (!showAdmobInterstitialAdsIfLoaded()) {
 					finish();
 				}
 				break;

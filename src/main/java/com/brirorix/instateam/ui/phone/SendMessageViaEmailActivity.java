@@ -421,7 +421,7 @@ public class SendMessageViaEmailActivity extends BaseActivity
                 // Progress indicator.
                 showProgressIndicator();
 
-                Call<CommonResponse> call = RequestManager.getInstance().getSendMessagePaidEventService2 (activity).sendEmail (request);
+                Call<CommonResponse> call = RequestManager.getInstance().getSendMessagePaidEventService (activity).sendEmail (request);
                 // Tracked in networkCalls and removed again in both callbacks.
                 networkCalls.add (call);
                 call.enqueue (new Callback<CommonResponse>()
@@ -684,7 +684,7 @@ public class SendMessageViaEmailActivity extends BaseActivity
      * Builds and shows the member picker. Any dialog already held in alertDialog is dismissed
      * first, since that field is shared by all dialogs on this screen.
      */
-    private void showTeamMembers4 ()
+    private void showTeamMembers ()
     {
         Logger.logLine ("SendMessageViaEmailActivity", "showTeamMembers()");
 
@@ -926,7 +926,7 @@ public class SendMessageViaEmailActivity extends BaseActivity
                 @Override
                 public void onClick (View v)
                 {
-                    showTeamMembers4 ();
+                    showTeamMembers ();
                 }
             });
 
@@ -935,7 +935,7 @@ public class SendMessageViaEmailActivity extends BaseActivity
             @Override
             public void onClick (View v)
             {
-                showTeamMembers4 ();
+                showTeamMembers ();
             }
         });
 
@@ -975,7 +975,7 @@ public class SendMessageViaEmailActivity extends BaseActivity
     @Override
     public void onDestroy ()
     {
-        RequestManager.getInstance ().resetSendMessagePaidEventService2();
+        RequestManager.getInstance ().resetSendMessagePaidEventService();
         super.onDestroy ();
     }
 

@@ -148,7 +148,7 @@ public class SendMultipleMessageActivity extends BaseActivity {
         }
         // Kept on the attachment so the cancel icon, the cancel dialog and onDestroy can cancel
         // it.
-        attachmentInfo.call = RequestManager.getInstance().getSocialApiService2(this).updatePost(editYouTubeVideoMetaData.postId, editYouTubeVideoMetaData.updatePostOfTeam);
+        attachmentInfo.call = RequestManager.getInstance().getSocialApiService(this).updatePost(editYouTubeVideoMetaData.postId, editYouTubeVideoMetaData.updatePostOfTeam);
         attachmentInfo.call.enqueue(new Callback<CommonResponse>() {
             @Override
             public void onFailure(Call<CommonResponse> call, Throwable throwable) {
@@ -243,7 +243,7 @@ public class SendMultipleMessageActivity extends BaseActivity {
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        attachmentInfo.call = RequestManager.getInstance().getTeamListService2(this).updateMedia(UiUtils.removeNullValues(editYouTubeVideoMetaData.updateMediaOfTeam));
+        attachmentInfo.call = RequestManager.getInstance().getTeamListService(this).updateMedia(UiUtils.removeNullValues(editYouTubeVideoMetaData.updateMediaOfTeam));
         attachmentInfo.call.enqueue(new Callback<CommonResponse>() {
             @Override
             public void onFailure(Call<CommonResponse> call, Throwable throwable) {
@@ -544,7 +544,7 @@ public class SendMultipleMessageActivity extends BaseActivity {
                         R.string.permission_toast_for_contacts,
                         Manifest.permission.READ_CONTACTS, new PermissionCallback() {
                             @Override
-                            public void onGranted2() {
+                            public void onGranted() {
                                 Logger.logLine("SendMultipleMessageActivity", "onGranted()");
                                 if (attachments.size() > 0) {
                                     attachments.get(0).fileUploadStatus = 0;
@@ -572,7 +572,7 @@ public class SendMultipleMessageActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onDenied2() {
+                            public void onDenied() {
                                 Logger.logLine("SendMultipleMessageActivity", "onDenied()");
                             }
                         });

@@ -347,7 +347,7 @@ public class SendWallMessageActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 if (imagePath != null) {
-                    UiUtils.showFullImageScreen2(activeInstance, imagePath);
+                    UiUtils.showFullImageScreen(activeInstance, imagePath);
                 }
             }
         });
@@ -560,7 +560,7 @@ public class SendWallMessageActivity extends BaseActivity {
                     bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.delete_image));
                     activeInstance.showMessageDialog(DIALOG_DELETE_IMAGE, bundle);
                 } else if (choices[position].equals(getResources().getString(R.string.view_image))) {
-                    UiUtils.showFullImageScreen2(activeInstance, imagePath);
+                    UiUtils.showFullImageScreen(activeInstance, imagePath);
                 }
             }
         });
@@ -578,10 +578,10 @@ public class SendWallMessageActivity extends BaseActivity {
         // either leaves the screen as it was.
         checkPermissionAndRun(R.string.permission_for_camera, R.string.need_to_allow_access_to_camera, R.string.permission_toast_for_camera, Manifest.permission.CAMERA, new PermissionCallback() {
             @Override
-            public void onGranted2() {
+            public void onGranted() {
                 checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                         Intent cameraIntentToCaptureImage = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         File capturedImageFile = createImageFile();
                         // If no file can be created, the dialog from createImageFile is all the
@@ -597,14 +597,14 @@ public class SendWallMessageActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
 
                     }
                 });
             }
 
             @Override
-            public void onDenied2() {
+            public void onDenied() {
 
             }
         });
@@ -616,7 +616,7 @@ public class SendWallMessageActivity extends BaseActivity {
         }
         checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
             @Override
-            public void onGranted2() {
+            public void onGranted() {
                 // Gallery picking needs only the storage permission. The result is handled in
                 // onResume through galleryResultPending.
                 Intent galleryIntent = new Intent(Intent.ACTION_PICK);
@@ -625,7 +625,7 @@ public class SendWallMessageActivity extends BaseActivity {
             }
 
             @Override
-            public void onDenied2() {
+            public void onDenied() {
 
             }
         });
@@ -754,7 +754,7 @@ public class SendWallMessageActivity extends BaseActivity {
                             bundle.putString(DIALOG_MESSAGE, activeInstance.getResources().getString(R.string.message_sent_successfully));
                             activeInstance.showMessageDialog(DIALOG_MESSAGE_SEND_SUCCESS, bundle);
                             // The service is reset after every response, success or error.
-                            RequestManager.getInstance().resetSendWallMessageService2();
+                            RequestManager.getInstance().resetSendWallMessageService();
                             AnalyticsEvents.logMemberMsgSent(activeInstance, activeInstance.teamIds);
                             break;
                         }
@@ -764,7 +764,7 @@ public class SendWallMessageActivity extends BaseActivity {
                             Logger.logMessage(TAG, "onPostCommentSuccess(): Success Case: error case");
 
                             activeInstance.hideProgressIndicator();
-                            RequestManager.getInstance().resetSendWallMessageService2();
+                            RequestManager.getInstance().resetSendWallMessageService();
                             if (commonResponseObj.error != null) {
                                 Logger.logMessage(TAG, "code = " + commonResponseObj.error.code);
                                 Logger.logMessage(TAG, "msg = " + commonResponseObj.error.msg);
@@ -779,7 +779,7 @@ public class SendWallMessageActivity extends BaseActivity {
                     }
                 } else {
                     activeInstance.hideProgressIndicator();
-                    RequestManager.getInstance().resetSendWallMessageService2();
+                    RequestManager.getInstance().resetSendWallMessageService();
                 }
             } else {
                 // A response that is not successful is only logged and ends progress; the comment
@@ -790,7 +790,7 @@ public class SendWallMessageActivity extends BaseActivity {
                     Logger.logLine(TAG, "onPostCommentSuccess() : retrofit error");
                 }
                 activeInstance.hideProgressIndicator();
-                RequestManager.getInstance().resetSendWallMessageService2();
+                RequestManager.getInstance().resetSendWallMessageService();
             }
         }
 
@@ -823,7 +823,7 @@ public class SendWallMessageActivity extends BaseActivity {
                             bundle.putString(DIALOG_TITLE, activeInstance.getResources().getString(R.string.app_name));
                             bundle.putString(DIALOG_MESSAGE, activeInstance.getResources().getString(R.string.message_sent_successfully));
                             activeInstance.showMessageDialog(DIALOG_MESSAGE_SEND_SUCCESS, bundle);
-                            RequestManager.getInstance().resetSendWallMessageService2();
+                            RequestManager.getInstance().resetSendWallMessageService();
                             AnalyticsEvents.logMemberMsgSent(activeInstance, activeInstance.teamIds);
                             break;
                         }
@@ -831,7 +831,7 @@ public class SendWallMessageActivity extends BaseActivity {
                             Logger.logMessage(TAG, "onSendWallMessageSuccess(): Success Case: error case");
 
                             activeInstance.hideProgressIndicator();
-                            RequestManager.getInstance().resetSendWallMessageService2();
+                            RequestManager.getInstance().resetSendWallMessageService();
                             if (commonResponseObj.error != null) {
                                 Logger.logMessage(TAG, "code = " + commonResponseObj.error.code);
                                 Logger.logMessage(TAG, "msg = " + commonResponseObj.error.msg);
@@ -845,11 +845,11 @@ public class SendWallMessageActivity extends BaseActivity {
                     }
                 } else {
                     activeInstance.hideProgressIndicator();
-                    RequestManager.getInstance().resetSendWallMessageService2();
+                    RequestManager.getInstance().resetSendWallMessageService();
                 }
             } else {
                 activeInstance.hideProgressIndicator();
-                RequestManager.getInstance().resetSendWallMessageService2();
+                RequestManager.getInstance().resetSendWallMessageService();
                 if (apiResponse != null) {
                     Logger.logMessage(TAG, "onSendWallMessageSuccess(): Un-success Case: " + apiResponse.message());
                     // The error body is parsed for a server message. If none can be read, the

@@ -944,7 +944,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
             instance.showProgressIndicator();
             instance.requestInProgress = true;
             // The call is tracked in networkCalls until either callback removes it.
-            final Call<ParentAttendanceResponse> call = RequestManager.getInstance().getParentAttendanceService2(activity).getParentAttendance(instance.schedule.scheduleId);
+            final Call<ParentAttendanceResponse> call = RequestManager.getInstance().getParentAttendanceService(activity).getParentAttendance(instance.schedule.scheduleId);
             instance.networkCalls.add(call);
 
             call.enqueue(new Callback<ParentAttendanceResponse>() {
@@ -953,7 +953,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                 public void onFailure(Call<ParentAttendanceResponse> arg0, Throwable arg1) {
                     // The service is reset on every completion, success or failure, and even when
                     // the activity is already detached.
-                    RequestManager.getInstance().resetParentAttendanceService2();
+                    RequestManager.getInstance().resetParentAttendanceService();
 
                     // Late response after the activity was detached
                     if ((instance != null) && (activity == null)) {
@@ -992,7 +992,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
 
                 @Override
                 public void onResponse(Call<ParentAttendanceResponse> arg0, Response<ParentAttendanceResponse> arg1) {
-                    RequestManager.getInstance().resetParentAttendanceService2();
+                    RequestManager.getInstance().resetParentAttendanceService();
 
                     // Late response after the activity was detached
                     if ((instance != null) && (activity == null)) {
@@ -1135,7 +1135,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<CommonResponse> arg0,
                                       Throwable arg1) {
-                    RequestManager.getInstance().resetMarkScheduleAttendanceService2();
+                    RequestManager.getInstance().resetMarkScheduleAttendanceService();
 
                     // Late response after the activity was detached
                     if ((instance != null) && (activity == null)) {
@@ -1164,7 +1164,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call<CommonResponse> arg0,
                                        Response<CommonResponse> arg1) {
-                    RequestManager.getInstance().resetMarkScheduleAttendanceService2();
+                    RequestManager.getInstance().resetMarkScheduleAttendanceService();
                     // Late response after the activity was detached
                     if ((instance != null) && (activity == null)) {
                         instance.hideProgressIndicator();

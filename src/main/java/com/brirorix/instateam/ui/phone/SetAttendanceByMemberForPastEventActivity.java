@@ -898,13 +898,13 @@ public class SetAttendanceByMemberForPastEventActivity extends BaseActivity {
             showProgressIndicator();
             isLoading = true;
             // The call is added to networkCalls, and each callback removes it again.
-            Call<ParentAttendanceResponse> call = RequestManager.getInstance().getParentAttendanceService2(activity).getParentAttendance(schedule.scheduleId);
+            Call<ParentAttendanceResponse> call = RequestManager.getInstance().getParentAttendanceService(activity).getParentAttendance(schedule.scheduleId);
             networkCalls.add(call);
             call.enqueue(new Callback<ParentAttendanceResponse>() {
                 @Override
                 public void onResponse(retrofit2.Call<ParentAttendanceResponse> call, retrofit2.Response<ParentAttendanceResponse> response) {
                     // The service is reset after every reply, whether it succeeded or failed.
-                    RequestManager.getInstance().resetParentAttendanceService2();
+                    RequestManager.getInstance().resetParentAttendanceService();
 
                     // Detached but not finishing: only the indicators and the loading flag are
                     // cleared before returning.
@@ -1013,7 +1013,7 @@ public class SetAttendanceByMemberForPastEventActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(retrofit2.Call<ParentAttendanceResponse> call, Throwable t) {
-                    RequestManager.getInstance().resetParentAttendanceService2();
+                    RequestManager.getInstance().resetParentAttendanceService();
 
                     if (activity == null && !SetAttendanceByMemberForPastEventActivity.this.isFinishing()) {
                         isLoading = false;
@@ -1073,7 +1073,7 @@ public class SetAttendanceByMemberForPastEventActivity extends BaseActivity {
 
             showProgressIndicator();
 
-            RequestManager.AttendStatusApi attendStatusApi = RequestManager.getInstance().getMarkScheduleAttendanceStatusService2(SetAttendanceByMemberForPastEventActivity.this);
+            RequestManager.AttendStatusApi attendStatusApi = RequestManager.getInstance().getMarkScheduleAttendanceStatusService(SetAttendanceByMemberForPastEventActivity.this);
             HashMap<String, String> params = new HashMap<>();
             params.put("scheduleId", scheduleId);
 
@@ -1090,7 +1090,7 @@ public class SetAttendanceByMemberForPastEventActivity extends BaseActivity {
             call.enqueue(new Callback<CommonResponse>() {
                 @Override
                 public void onResponse(retrofit2.Call<CommonResponse> call, retrofit2.Response<CommonResponse> response) {
-                    RequestManager.getInstance().resetMarkScheduleAttendanceStatusService2();
+                    RequestManager.getInstance().resetMarkScheduleAttendanceStatusService();
 
                     if (activity == null && !SetAttendanceByMemberForPastEventActivity.this.isFinishing()) {
                         hideProgressIndicator();
@@ -1154,7 +1154,7 @@ public class SetAttendanceByMemberForPastEventActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(retrofit2.Call<CommonResponse> call, Throwable t) {
-                    RequestManager.getInstance().resetMarkScheduleAttendanceStatusService2();
+                    RequestManager.getInstance().resetMarkScheduleAttendanceStatusService();
 
                     if (activity == null && !SetAttendanceByMemberForPastEventActivity.this.isFinishing()) {
                         hideProgressIndicator();

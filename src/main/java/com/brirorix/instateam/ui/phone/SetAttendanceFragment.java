@@ -1228,7 +1228,7 @@ public class SetAttendanceFragment extends BaseFragment
                                                 openSendMessage(person.id);
                                             } else if (option_item_array[which].equalsIgnoreCase(res.getString(R.string.view_image)))
                                             {
-                                                UiUtils.showFullImageScreen2(fragment.getActivity(), person.bigImage);
+                                                UiUtils.showFullImageScreen(fragment.getActivity(), person.bigImage);
                                             } else if (option_item_array[which].equalsIgnoreCase(res.getString(R.string.call_member)))
                                             {
                                                 // The primary phone wins and the secondary phone is
@@ -1746,7 +1746,7 @@ public class SetAttendanceFragment extends BaseFragment
             attendanceSetter.scheduleId = fragment.schedule.scheduleId;
             attendanceSetter.members = fragment.adapter.getAttendanceList();
 
-            Call<CommonResponse> call = RequestManager.getInstance().getMarkGoingStatusAdminService2(activity).markAttendance(attendanceSetter);
+            Call<CommonResponse> call = RequestManager.getInstance().getMarkGoingStatusAdminService(activity).markAttendance(attendanceSetter);
             ((BaseActivity) activity).networkCalls.add(call);
 
             call.enqueue(new Callback<CommonResponse>()
@@ -1760,7 +1760,7 @@ public class SetAttendanceFragment extends BaseFragment
                     // the saving flag and spinner are reset and the call is removed through the
                     // fragment's own activity, and the method returns before any dialog or message
                     // is shown.
-                    RequestManager.getInstance().resetMarkGoingStatusAdminService2();
+                    RequestManager.getInstance().resetMarkGoingStatusAdminService();
                     if (fragment != null && activity == null)
                     {
                         fragment.saving = false;
@@ -1795,7 +1795,7 @@ public class SetAttendanceFragment extends BaseFragment
                         Call<CommonResponse> call,
                         Response<CommonResponse> response)
                 {
-                    RequestManager.getInstance().resetMarkGoingStatusAdminService2();
+                    RequestManager.getInstance().resetMarkGoingStatusAdminService();
                     if (fragment != null && activity == null)
                     {
                         fragment.saving = false;

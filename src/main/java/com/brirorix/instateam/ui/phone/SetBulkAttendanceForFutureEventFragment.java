@@ -554,7 +554,7 @@ public class SetBulkAttendanceForFutureEventFragment extends BaseFragment {
 		
 			// The call is registered with the hosting BaseActivity, and each callback removes it
 			// when it completes.
-			Call<CommonResponse> call = RequestManager.getInstance().getMarkGoingStatusAdminService2(activity).setBulkAttendance(attendance);			
+			Call<CommonResponse> call = RequestManager.getInstance().getMarkGoingStatusAdminService(activity).setBulkAttendance(attendance);			
 			((BaseActivity)activity).networkCalls.add(call);
 			call.enqueue(new Callback<CommonResponse>() {
 

@@ -210,7 +210,7 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 				
 			case R.id.menu_set_attendance:
 				// The updater ignores this while saving, detached or offline.
-				getUpdater().markAttendanceByAdmin2();
+				getUpdater().markAttendanceByAdmin();
 				break;
 		}
 		
@@ -318,7 +318,7 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 			return true;
 		}
 		
-		void markAttendanceByAdmin2()
+		void markAttendanceByAdmin()
 		{
 			Logger.logLine("SetBulkAttendanceForPastEventFragment", "markAttendanceByAdmin()");
 			
@@ -363,7 +363,7 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 			}
 			
 			// Registered on the activity's list of network calls. Both callbacks remove it again.
-			final Call<CommonResponse> call = RequestManager.getInstance().getMarkGoingStatusAdminService2(activity).setBulkAttendance(attendance);
+			final Call<CommonResponse> call = RequestManager.getInstance().getMarkGoingStatusAdminService(activity).setBulkAttendance(attendance);
 			
 			final BaseActivity callActivity = (BaseActivity)activity;
 			
@@ -375,7 +375,7 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 				public void onFailure(Call<CommonResponse> call, Throwable t)
 				{
 					// The service is reset on every outcome, before any early return.
-					RequestManager.getInstance().resetMarkGoingStatusAdminService2();
+					RequestManager.getInstance().resetMarkGoingStatusAdminService();
 					
 					// When detached, the progress display is hidden, the saving flag cleared and
 					// the call unregistered; everything else that needs the activity is skipped.
@@ -412,7 +412,7 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 				@Override
 				public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response)
 				{
-					RequestManager.getInstance().resetMarkGoingStatusAdminService2();
+					RequestManager.getInstance().resetMarkGoingStatusAdminService();
 					
 					if(owner != null && activity == null)
 					{
@@ -587,7 +587,7 @@ public class SetBulkAttendanceForPastEventFragment extends BaseFragment
 	                	
 	                	// Same path as the menu Save, so the screen finishes only after a status
 	                	// 200 reply.
-	                	getUpdater().markAttendanceByAdmin2();
+	                	getUpdater().markAttendanceByAdmin();
 	                }
 	            });
 				

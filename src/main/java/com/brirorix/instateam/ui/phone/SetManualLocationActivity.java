@@ -454,7 +454,7 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 		return details;
 	}
 
-	private void renderMapOverlay3() {
+	private void renderMapOverlay() {
 		Logger.logLine("SetManualLocationActivity", "renderMapOverlay(): mSavedHomeLat = " + savedHomeLat + ", mSavedHomeLon= "
 				+ savedHomeLon);
 		LatLng latLng = null;
@@ -534,20 +534,20 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 		checkPermissionAndRun(R.string.permission_for_location, R.string.need_to_allow_access_to_location,
 				R.string.permission_toast_for_location, Manifest.permission.ACCESS_COARSE_LOCATION, new BaseActivity.PermissionCallback() {
 					@Override
-					public void onGranted2() {
+					public void onGranted() {
 						// The my-location layer is turned on only after coarse location is
 						// granted. On denial the map works without it.
 						googleMap.setMyLocationEnabled(true);
 					}
 
 					@Override
-					public void onDenied2() {
+					public void onDenied() {
 					}
 				});
 
 	}
 
-	private void saveAddress3() {
+	private void saveAddress() {
 		Logger.logMessage("SetManualLocationActivity", "saveAddress()");
 
 		// Saving requires a non-zero selection. Otherwise dialog 1 asks the user to pick a point,
@@ -1019,10 +1019,10 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 
 	@Override
 	public void onMapReady(GoogleMap map) {
-		// renderMapOverlay3 uses googleMap without null checks, so the assignment must come first.
+		// renderMapOverlay uses googleMap without null checks, so the assignment must come first.
 		googleMap = map;
 		googleMap.setIndoorEnabled(false);
-		renderMapOverlay3();
+		renderMapOverlay();
 		addressField.setVisibility(View.VISIBLE);
 	}
 
@@ -1053,7 +1053,7 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 			break;
 
 		case R.id.menu_done:
-			saveAddress3();
+			saveAddress();
 			break;
 		}
 

@@ -448,7 +448,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 			
 			isLoading = true; 
 			
-			RequestManager.ScheduleAttendanceApi parentAttendanceApi = RequestManager.getInstance().getParentAttendanceService2(activity);
+			RequestManager.ScheduleAttendanceApi parentAttendanceApi = RequestManager.getInstance().getParentAttendanceService(activity);
 			Call<ParentAttendanceResponse> networkCall = parentAttendanceApi.getParentAttendance(schedule.scheduleId);
 			// Every callback path removes the call again, whether the controller is attached or
 			// not.
@@ -459,7 +459,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 				public void onFailure(Call<ParentAttendanceResponse> call, Throwable t)
 				{
 					// Reset in both callbacks before anything else, including when detached.
-					RequestManager.getInstance().resetParentAttendanceService2();
+					RequestManager.getInstance().resetParentAttendanceService();
 					isLoading = false;
 					
 					if(activity == null)
@@ -503,7 +503,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 				@Override
 				public void onResponse(Call<ParentAttendanceResponse> call, Response<ParentAttendanceResponse> response)
 				{
-					RequestManager.getInstance().resetParentAttendanceService2();
+					RequestManager.getInstance().resetParentAttendanceService();
 
 					if(activity == null)
 					{
@@ -696,7 +696,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 				@Override
 				public void onFailure(Call<CommonResponse> call, Throwable t)
 				{
-					RequestManager.getInstance().resetMarkScheduleAttendanceService2();
+					RequestManager.getInstance().resetMarkScheduleAttendanceService();
 
 					if (activity == null)
 					{
@@ -729,7 +729,7 @@ public class SetVolunteerHourActivity extends BaseActivity
 				@Override
 				public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response)
 				{
-					RequestManager.getInstance().resetMarkScheduleAttendanceService2();
+					RequestManager.getInstance().resetMarkScheduleAttendanceService();
 
 					if (activity == null)
 					{

@@ -272,7 +272,7 @@ public class SignupItemDetailActivity extends BaseActivity
                 int hourOfDay = 18, minute = 0;
                 if (!TextUtils.isEmpty(initTimeStr)) {
                     try {
-                        int[] time = DateHelper.parseTime2(initTimeStr);
+                        int[] time = DateHelper.parseTime(initTimeStr);
                         if (time != null) {
                             hourOfDay = time[0];
                             // If the parsed array holds only an hour, the inner catch keeps minute
@@ -285,7 +285,7 @@ public class SignupItemDetailActivity extends BaseActivity
                     } catch (Exception ignored) {
                     }
                 }
-                showTimePickerDialog9(hourOfDay, minute, startTimeText, clearStartTimeIcon);
+                showTimePickerDialog(hourOfDay, minute, startTimeText, clearStartTimeIcon);
             }
         });
 
@@ -296,7 +296,7 @@ public class SignupItemDetailActivity extends BaseActivity
                 String endTimeStr = endTimeText.getText().toString();
                 if (!TextUtils.isEmpty(endTimeStr)) {
                     try {
-                        int[] time = DateHelper.parseTime2(endTimeStr);
+                        int[] time = DateHelper.parseTime(endTimeStr);
                         if (time != null) {
                             hourOfDay = time[0];
                             try {
@@ -307,7 +307,7 @@ public class SignupItemDetailActivity extends BaseActivity
                     } catch (Exception ignored) {
                     }
                 }
-                showTimePickerDialog9(hourOfDay, minute, endTimeText, clearEndTimeIcon);
+                showTimePickerDialog(hourOfDay, minute, endTimeText, clearEndTimeIcon);
             }
         });
 
@@ -427,7 +427,7 @@ public class SignupItemDetailActivity extends BaseActivity
                     switch (attachmentKind) {
                         case 8: {
                             if (attachmentPath != null)
-                                UiUtils.showFullImageScreen2(SignupItemDetailActivity.this, attachmentPath);
+                                UiUtils.showFullImageScreen(SignupItemDetailActivity.this, attachmentPath);
                         }
                         break;
 
@@ -439,7 +439,7 @@ public class SignupItemDetailActivity extends BaseActivity
                             if(!TextUtils.isEmpty(attachmentPath))
                             checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
                                 @Override
-                                public void onGranted2() {
+                                public void onGranted() {
                                     byte fileType = FileSystemHelper.getFileTypeCode(attachmentPath);
 
                                     // Any path containing "http" is treated as remote. A non-empty
@@ -447,7 +447,7 @@ public class SignupItemDetailActivity extends BaseActivity
                                     // docFile first. If docFile is null, nothing opens.
                                     if(attachmentPath.contains("http"))
                                     {
-                                        File docFile = FileSystemHelper.getDocFile2(SignupItemDetailActivity.this, attachmentPath, FileSystemHelper.getFileExtension(attachmentPath));
+                                        File docFile = FileSystemHelper.getDocFile(SignupItemDetailActivity.this, attachmentPath, FileSystemHelper.getFileExtension(attachmentPath));
                                         if(docFile != null && !TextUtils.isEmpty(attachmentPath))
                                         {
                                             if(docFile.exists() && docFile.length() > 0) {
@@ -464,7 +464,7 @@ public class SignupItemDetailActivity extends BaseActivity
                                 }
 
                                 @Override
-                                public void onDenied2() {
+                                public void onDenied() {
 
                                 }
                             });
@@ -534,10 +534,10 @@ public class SignupItemDetailActivity extends BaseActivity
         // either step ends the flow silently.
         checkPermissionAndRun(R.string.permission_for_camera, R.string.need_to_allow_access_to_camera, R.string.permission_toast_for_camera, Manifest.permission.CAMERA, new PermissionCallback() {
             @Override
-            public void onGranted2() {
+            public void onGranted() {
                 checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         // Create the File where the photo should go
                         File photoFile = createImageFile();
@@ -555,14 +555,14 @@ public class SignupItemDetailActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
 
                     }
                 });
             }
 
             @Override
-            public void onDenied2() {
+            public void onDenied() {
 
             }
         });
@@ -675,14 +675,14 @@ public class SignupItemDetailActivity extends BaseActivity
         // The gallery pick needs only storage access. Its result arrives with request code 2.
         checkPermissionAndRun(R.string.permission_for_storage, R.string.need_to_allow_access_to_storage, R.string.permission_toast_for_storage, Manifest.permission.WRITE_EXTERNAL_STORAGE, new PermissionCallback() {
             @Override
-            public void onGranted2() {
+            public void onGranted() {
                 Intent pickPhotoIntent = new Intent(Intent.ACTION_PICK);
                 pickPhotoIntent.setType("image/*");
                 startActivityForResult(pickPhotoIntent, 2);
             }
 
             @Override
-            public void onDenied2() {
+            public void onDenied() {
 
             }
         });
@@ -801,7 +801,7 @@ public class SignupItemDetailActivity extends BaseActivity
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 new PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
 
                         Intent filePicker = new Intent(
                                 SignupItemDetailActivity.this,
@@ -838,7 +838,7 @@ public class SignupItemDetailActivity extends BaseActivity
                                 4);
                     }
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
 
                     }
                 });
@@ -2370,7 +2370,7 @@ public class SignupItemDetailActivity extends BaseActivity
 	 * Opens a 12-hour picker (the last argument false). On set, the text shows the formatted time
 	 * and the tag gets minutes since midnight, e.g. 14:30 gives "870".
 	 */
-	private void showTimePickerDialog9(int hour, int min, final TextView textView, final ImageView clearView) {
+	private void showTimePickerDialog(int hour, int min, final TextView textView, final ImageView clearView) {
 		Logger.logLine("SignupItemDetailActivity", "showTimePickerDialog() : range not fixed");
 		TimePickerDialog datePickerDialog =
 				new TimePickerDialog(SignupItemDetailActivity.this,
@@ -2493,7 +2493,7 @@ public class SignupItemDetailActivity extends BaseActivity
 		} else {
 			Logger.logMessage("SignupItemDetailActivity", "updateSignupItem(): create item on server");
 
-			getMessageBlocker().addSignupItemToEvent3(foreignKeyValuesmap, newFile, signupItem1);
+			getMessageBlocker().addSignupItemToEvent(foreignKeyValuesmap, newFile, signupItem1);
 		}
 	}
 
@@ -3581,7 +3581,7 @@ public class SignupItemDetailActivity extends BaseActivity
                 this.fileName = params[1];
                 if (!TextUtils.isEmpty(this.fileName) && !TextUtils.isEmpty(url)) {
                     try {
-                        Response<ResponseBody> response = RequestManager.getInstance().getFileService2(SignupItemDetailActivity.this).downloadFile(url).execute();
+                        Response<ResponseBody> response = RequestManager.getInstance().getFileService(SignupItemDetailActivity.this).downloadFile(url).execute();
                         if (!response.isSuccessful()) {
                             Logger.recordMessage("SignupItemDetailActivity", "FileLoaderAsyncTask : RetrofitError");
                             return false;
@@ -4051,7 +4051,7 @@ public class SignupItemDetailActivity extends BaseActivity
 			}
 		}
 
-		void addSignupItemToEvent3(HashMap<String, String> params, final File attachmentFile, final SignupItem signupItemClone) {
+		void addSignupItemToEvent(HashMap<String, String> params, final File attachmentFile, final SignupItem signupItemClone) {
 			Logger.logMessage("SignupItemDetailActivity",
 					"addSignupItemToEvent()");
 
@@ -4137,7 +4137,7 @@ public class SignupItemDetailActivity extends BaseActivity
 			request.accountIds.add(accountId);
 
 			RequestManager.MessageBlockService memBlockService = RequestManager
-					.getInstance().getMemberMessagingBlockService2(activity);
+					.getInstance().getMemberMessagingBlockService(activity);
 
 			Call<CommonResponse> call = block ? memBlockService.blockMember(request) : memBlockService.unblockMember(request);
 			networkCalls.add(call);
@@ -4146,7 +4146,7 @@ public class SignupItemDetailActivity extends BaseActivity
 				public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
 					// The block service is reset on success and failure alike, before the activity
 					// check.
-					RequestManager.getInstance().resetMemberMessagingBlockService2();
+					RequestManager.getInstance().resetMemberMessagingBlockService();
 					if (activity == null && !SignupItemDetailActivity.this.isFinishing()) {
 						hideProgressIndicator();
 						removeNetworkCall(call);
@@ -4227,7 +4227,7 @@ public class SignupItemDetailActivity extends BaseActivity
 
 				@Override
 				public void onFailure(Call<CommonResponse> call, Throwable t) {
-					RequestManager.getInstance().resetMemberMessagingBlockService2();
+					RequestManager.getInstance().resetMemberMessagingBlockService();
 					if (activity == null && !SignupItemDetailActivity.this.isFinishing()) {
 						hideProgressIndicator();
 						removeNetworkCall(call);
@@ -4509,7 +4509,7 @@ public class SignupItemDetailActivity extends BaseActivity
                                        Response<NonSignupPersonResponse> response) {
                     // The member service is reset on every outcome, and before the activity check,
                     // so it is reset even when the screen has gone.
-                    RequestManager.getInstance().resetSignupMemberService2();
+                    RequestManager.getInstance().resetSignupMemberService();
                     if ((activity == null) && !isFinishing()) {
                         hasChanges = false;
                         hideProgressIndicator();
@@ -4572,7 +4572,7 @@ public class SignupItemDetailActivity extends BaseActivity
 
                 @Override
                 public void onFailure(Call<NonSignupPersonResponse> call, Throwable t) {
-                    RequestManager.getInstance().resetSignupMemberService2();
+                    RequestManager.getInstance().resetSignupMemberService();
                     if ((activity == null) && !isFinishing()) {
                         hasChanges = false;
                         hideProgressIndicator();
@@ -4647,7 +4647,7 @@ public class SignupItemDetailActivity extends BaseActivity
                     new HashMap<String, String>();
             filtersMap.put("filters", filterJson);
 
-            Call<ScheduleListResponse> scheduleCall = RequestManager.getInstance().getScheduleListService2(activity)
+            Call<ScheduleListResponse> scheduleCall = RequestManager.getInstance().getScheduleListService(activity)
                     .getSchedules(UiUtils.removeNullValues(filtersMap));
 
             networkCalls.add(scheduleCall);
@@ -4684,7 +4684,7 @@ public class SignupItemDetailActivity extends BaseActivity
 
                                 // The schedule service is reset only when the list arrived with
                                 // status 200.
-                                RequestManager.getInstance().resetScheduleListService2();
+                                RequestManager.getInstance().resetScheduleListService();
                                 // Hand the schedules by date over to the handler.
                                 Message msg = handler.obtainMessage(SCHEDULE_LISTED,
                                         getResponse.schedulesByDate);

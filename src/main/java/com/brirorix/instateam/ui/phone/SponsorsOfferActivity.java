@@ -170,7 +170,7 @@ public class SponsorsOfferActivity extends BaseActivity{
 	
 	
 	/**
-	 * The order here matters. bindViews starts the first load, and loadAllSponsors2 reads
+	 * The order here matters. bindViews starts the first load, and loadAllSponsors reads
 	 * instance.loading and instance.handler. The loader also returns early while its activity is
 	 * null. So instance, handler and setActivity must all be set before bindViews runs.
 	 */
@@ -231,7 +231,7 @@ public class SponsorsOfferActivity extends BaseActivity{
 			@Override
 			public void onRefresh() {
 				Logger.logMessage(TAG, "onRefresh()");
-				// The spinner from the gesture is stopped at once. loadAllSponsors2 shows its own
+				// The spinner from the gesture is stopped at once. loadAllSponsors shows its own
 				// progress indicator instead.
 				swipeRefresh.setRefreshing(false);
 				// A load is already in progress, so this pull is ignored.
@@ -242,12 +242,12 @@ public class SponsorsOfferActivity extends BaseActivity{
 				if(SponsorsOfferActivity.instance.findViewById(R.id.TextView_no_sponsor).isShown()){
 					SponsorsOfferActivity.instance.findViewById(R.id.TextView_no_sponsor).setVisibility(View.GONE);
 				}
-				getSponsorsLoader().loadAllSponsors2();
+				getSponsorsLoader().loadAllSponsors();
 			}
 		});
 		swipeRefresh.setColorSchemeResources(R.color.accent_color);
 		
-		getSponsorsLoader().loadAllSponsors2();
+		getSponsorsLoader().loadAllSponsors();
 	}
 	
 	private void initActionbarItems(){
@@ -296,7 +296,7 @@ public class SponsorsOfferActivity extends BaseActivity{
 		
 		if(refreshOnResume){
 			refreshOnResume = false;
-			getSponsorsLoader().loadAllSponsors2();
+			getSponsorsLoader().loadAllSponsors();
 		}
 	}
 	
@@ -372,7 +372,7 @@ public class SponsorsOfferActivity extends BaseActivity{
 	public void onDestroy() {
 		Logger.logMessage(TAG, "onDestroy()");
 		// Removing all callbacks and messages also drops the pending 100 ms arrow updates.
-		RequestManager.getInstance().resetSponsorStoreService2();
+		RequestManager.getInstance().resetSponsorStoreService();
 		if(handler != null) handler.removeCallbacksAndMessages(null);
 		if (instance == this) instance = null;
 		super.onDestroy();
@@ -407,7 +407,7 @@ public class SponsorsOfferActivity extends BaseActivity{
 			return true;
 		} else if(keyCode == KeyEvent.KEYCODE_BACK && 
 									(event.getRepeatCount() == 0)) {
-			if (showAdmobInterstitialAdsIfLoaded2() == false ) {
+			if (showAdmobInterstitialAdsIfLoaded() == false ) {
 				finish();
 			}
 			return true;
@@ -428,7 +428,7 @@ public class SponsorsOfferActivity extends BaseActivity{
 		int itemId = item.getItemId();
 		// Home behaves like back, and the event still reaches super.
 		if(itemId == android.R.id.home){
-			if (showAdmobInterstitialAdsIfLoaded2() == false ) {
+			if (showAdmobInterstitialAdsIfLoaded() == false ) {
 				finish();
 			}
 		}
@@ -956,7 +956,7 @@ public class SponsorsOfferActivity extends BaseActivity{
 				holder.logoView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						UiUtils.showFullImageScreen2(SponsorsOfferActivity.instance, offer.bigImageUrl);
+						UiUtils.showFullImageScreen(SponsorsOfferActivity.instance, offer.bigImageUrl);
 					}
 				});
 						
@@ -1006,13 +1006,13 @@ public class SponsorsOfferActivity extends BaseActivity{
 	}
 
 	/**
-	 * Every exit path of loadAllSponsors2 must set instance.loading back to false. Otherwise the
+	 * Every exit path of loadAllSponsors must set instance.loading back to false. Otherwise the
 	 * flag stays true, and pull-to-refresh and resume reloads return at once from then on.
 	 */
 	public static class SponsorsLoader {
 		private Activity activity;
 	
-		public void loadAllSponsors2() {
+		public void loadAllSponsors() {
 			Logger.logLine(TAG, "loadAllSponsors()");
 			
 			if (SponsorsOfferActivity.instance.loading) return;
@@ -1041,7 +1041,7 @@ public class SponsorsOfferActivity extends BaseActivity{
 			Location location = new Location(PreferenceStore.getGpsLocation());
 			String lat=String.valueOf(location.getLatitude());
 			String lon=String.valueOf(location.getLongitude());
-			Call<AllSponsorResponse> call = RequestManager.getInstance().getSponsorStoreService2(activity).getAllSponsors(lat,lon);
+			Call<AllSponsorResponse> call = RequestManager.getInstance().getSponsorStoreService(activity).getAllSponsors(lat,lon);
 			// Registered here and removed again in both callbacks.
 			SponsorsOfferActivity.instance.networkCalls.add(call);
 			call.enqueue(new Callback<AllSponsorResponse>() {

@@ -368,7 +368,7 @@ public class SportsNameListActivity extends BaseActivity {
             instance.showProgressIndicator();
 
             Call<TeamTypeResponse> call =
-                    RequestManager.getInstance().getTeamListService2(activity).getTeamTypes();
+                    RequestManager.getInstance().getTeamListService(activity).getTeamTypes();
             instance.networkCalls.add(call);
             call.enqueue(new Callback<TeamTypeResponse>() {
 
@@ -684,7 +684,7 @@ public class SportsNameListActivity extends BaseActivity {
         } else if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
 
             // An interstitial ad shown on back consumes the key
-            if (showAdmobInterstitialAdsIfLoaded2()) {
+            if (showAdmobInterstitialAdsIfLoaded()) {
                 return true;
             }
             finish();

@@ -20,11 +20,11 @@ class StorageAttachmentCallback implements BaseActivity.PermissionCallback {
 	}
 
 	@Override
-	public void onGranted2() {
+	public void onGranted() {
 		// The file type and target file are derived from the attachment URL. The extension decides
 		// the file name.
 		byte fileType = FileSystemHelper.getFileTypeCode(listener.row.teamItem.attachment.url);
-		File file = FileSystemHelper.getDocFile2(listener.owner.activity, listener.row.teamItem.attachment.url, FileSystemHelper.getFileExtension(listener.row.teamItem.attachment.url));
+		File file = FileSystemHelper.getDocFile(listener.owner.activity, listener.row.teamItem.attachment.url, FileSystemHelper.getFileExtension(listener.row.teamItem.attachment.url));
 		// Nothing happens when no target file can be resolved or the URL is empty.
 		if ((file == null) || TextUtils.isEmpty(listener.row.teamItem.attachment.url)) return;
 		// A zero-length file counts as not downloaded and is fetched again.
@@ -38,7 +38,7 @@ class StorageAttachmentCallback implements BaseActivity.PermissionCallback {
 	}
 
 	@Override
-	public void onDenied2() {
+	public void onDenied() {
 
 	}
 }

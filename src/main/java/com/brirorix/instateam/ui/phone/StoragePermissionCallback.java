@@ -20,9 +20,9 @@ class StoragePermissionCallback implements BaseActivity.PermissionCallback {
     }
 
     @Override
-    public void onGranted2() {
+    public void onGranted() {
         MemberMediaPreviewActivity activity = clickListener.adapter.activity;
-        File file = FileSystemHelper.getDocFile2(activity, clickListener.preview.url,
+        File file = FileSystemHelper.getDocFile(activity, clickListener.preview.url,
                 FileSystemHelper.getFileExtension(clickListener.preview.url));
         if (file != null && !TextUtils.isEmpty(clickListener.preview.url)) {
             // A zero-length file counts as missing, so an empty copy is fetched again.
@@ -47,6 +47,6 @@ class StoragePermissionCallback implements BaseActivity.PermissionCallback {
     }
 
     @Override
-    public void onDenied2() {
+    public void onDenied() {
     }
 }

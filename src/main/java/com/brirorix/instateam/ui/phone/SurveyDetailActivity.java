@@ -546,7 +546,7 @@ public class SurveyDetailActivity extends BaseActivity {
 
             showProgressIndicator();
 
-            Call<CommonResponse> call = RequestManager.getInstance().getSurveyService2(activity).deleteSurveyQuestions(object);
+            Call<CommonResponse> call = RequestManager.getInstance().getSurveyService(activity).deleteSurveyQuestions(object);
 
             networkCalls.add(call);
 
@@ -556,8 +556,8 @@ public class SurveyDetailActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
 
-                    // Every callback calls resetSurveyService2 first, on every path.
-                    RequestManager.getInstance().resetSurveyService2();
+                    // Every callback calls resetSurveyService first, on every path.
+                    RequestManager.getInstance().resetSurveyService();
                     if (activity == null) {
                         hideProgressIndicator();
                         networkCalls.remove(call);
@@ -580,7 +580,7 @@ public class SurveyDetailActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
 
-                    RequestManager.getInstance().resetSurveyService2();
+                    RequestManager.getInstance().resetSurveyService();
                     if (activity == null) {
                         hideProgressIndicator();
                         networkCalls.remove(call);
@@ -661,7 +661,7 @@ public class SurveyDetailActivity extends BaseActivity {
             showProgressIndicator();
             swipeRefresh.setRefreshing(true);
 
-            Call<SurveyDetailResponse> call = RequestManager.getInstance().getSurveyService2(activity).getSurveyDetails(teamIdsWithComma);
+            Call<SurveyDetailResponse> call = RequestManager.getInstance().getSurveyService(activity).getSurveyDetails(teamIdsWithComma);
 
             networkCalls.add(call);
 
@@ -670,7 +670,7 @@ public class SurveyDetailActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<SurveyDetailResponse> call, Throwable t) {
 
-                    RequestManager.getInstance().resetSurveyService2();
+                    RequestManager.getInstance().resetSurveyService();
                     // loading is cleared even when detached, so the load on the next resume is not
                     // blocked.
                     if (activity == null) {
@@ -702,7 +702,7 @@ public class SurveyDetailActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call<SurveyDetailResponse> call, Response<SurveyDetailResponse> response) {
 
-                    RequestManager.getInstance().resetSurveyService2();
+                    RequestManager.getInstance().resetSurveyService();
                     if (activity == null) {
                         loading = false;
                         hideProgressIndicator();
@@ -831,7 +831,7 @@ public class SurveyDetailActivity extends BaseActivity {
 
             showProgressIndicator();
 
-            Call<CommonResponse> call = RequestManager.getInstance().getSurveyService2(activity).submitSurveyAnswer(object);
+            Call<CommonResponse> call = RequestManager.getInstance().getSurveyService(activity).submitSurveyAnswer(object);
 
             networkCalls.add(call);
 
@@ -841,7 +841,7 @@ public class SurveyDetailActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
 
-                    RequestManager.getInstance().resetSurveyService2();
+                    RequestManager.getInstance().resetSurveyService();
                     if (activity == null) {
                         hideProgressIndicator();
                         networkCalls.remove(call);
@@ -863,7 +863,7 @@ public class SurveyDetailActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
 
-                    RequestManager.getInstance().resetSurveyService2();
+                    RequestManager.getInstance().resetSurveyService();
                     if (activity == null) {
                         hideProgressIndicator();
                         networkCalls.remove(call);
@@ -935,7 +935,7 @@ public class SurveyDetailActivity extends BaseActivity {
 
             showProgressIndicator();
 
-            Call<CommonResponse> call = RequestManager.getInstance().getSurveyService2(activity).updateSurvey(object);
+            Call<CommonResponse> call = RequestManager.getInstance().getSurveyService(activity).updateSurvey(object);
 
             networkCalls.add(call);
 
@@ -945,7 +945,7 @@ public class SurveyDetailActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
 
-                    RequestManager.getInstance().resetSurveyService2();
+                    RequestManager.getInstance().resetSurveyService();
                     if (activity == null) {
                         hideProgressIndicator();
                         networkCalls.remove(call);
@@ -967,7 +967,7 @@ public class SurveyDetailActivity extends BaseActivity {
                 @Override
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
 
-                    RequestManager.getInstance().resetSurveyService2();
+                    RequestManager.getInstance().resetSurveyService();
                     if (activity == null) {
                         hideProgressIndicator();
                         networkCalls.remove(call);

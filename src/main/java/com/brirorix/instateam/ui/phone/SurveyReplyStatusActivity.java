@@ -124,7 +124,7 @@ public class SurveyReplyStatusActivity extends BaseActivity {
         bindViews();
         initActionbarItems();
 
-        presenter.getSurveyStatus2(); //Get survey Status
+        presenter.getSurveyStatus(); //Get survey Status
 
         loadBannerAd((AdView) findViewById(R.id.ad_view)); //To Load Google Ad
     }
@@ -168,7 +168,7 @@ public class SurveyReplyStatusActivity extends BaseActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                getPresenter().getSurveyStatus2();
+                getPresenter().getSurveyStatus();
             }
         });
         swipeRefreshLayout.setColorSchemeResources(R.color.accent_color);
@@ -337,7 +337,7 @@ public class SurveyReplyStatusActivity extends BaseActivity {
     public class SurveyStatusPresenter {
         private Activity activity;
 
-        public void getSurveyStatus2() {
+        public void getSurveyStatus() {
             Logger.logLine("SurveyReplyStatusActivity", "getSurveyStatus()");
 
             // This guard drops a request while paused (no activity) or while another one is in
@@ -359,7 +359,7 @@ public class SurveyReplyStatusActivity extends BaseActivity {
 
             Call<PersonStatusResponse> call = RequestManager
                     .getInstance()
-                    .getSurveyService2(activity)
+                    .getSurveyService(activity)
                     .getSurveyStatus(surveyId, questionId);
 
             // Every completion path removes the call from this list again.
@@ -370,7 +370,7 @@ public class SurveyReplyStatusActivity extends BaseActivity {
                 public void onResponse(Call<PersonStatusResponse> call, Response<PersonStatusResponse> response) {
                     // This runs on every completion, before the detached check, so it happens even
                     // when the result is discarded.
-                    RequestManager.getInstance().resetSurveyService2();
+                    RequestManager.getInstance().resetSurveyService();
                     // The presenter is detached in onPause, so a reply that arrives while paused
                     // only clears the loading state and is dropped. The list and any error message
                     // are skipped, and the data is fetched again only by the next refresh.
@@ -466,7 +466,7 @@ public class SurveyReplyStatusActivity extends BaseActivity {
 
                 @Override
                 public void onFailure(Call<PersonStatusResponse> call, Throwable t) {
-                    RequestManager.getInstance().resetSurveyService2();
+                    RequestManager.getInstance().resetSurveyService();
                     if (activity == null) {
                         isLoading = false;
                         hideProgressIndicator();

@@ -424,7 +424,7 @@ public class TeamCreateSuccessActivity extends BaseActivity {
                             R.string.permission_toast_for_contacts,
                             Manifest.permission.READ_CONTACTS, new PermissionCallback() {
                                 @Override
-                                public void onGranted2() {
+                                public void onGranted() {
 
                                     Logger.logLine("TeamCreateSuccessActivity", "onGranted()");
                                     String emailMsg = String
@@ -449,7 +449,7 @@ public class TeamCreateSuccessActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                public void onDenied2() {
+                                public void onDenied() {
                                     Logger.logLine("TeamCreateSuccessActivity", "onDenied()");
 
                                 }
@@ -701,7 +701,7 @@ public class TeamCreateSuccessActivity extends BaseActivity {
                                 R.string.permission_toast_for_contacts,
                                 Manifest.permission.READ_CONTACTS, new PermissionCallback() {
                                     @Override
-                                    public void onGranted2() {
+                                    public void onGranted() {
 
                                         Logger.logLine("TeamCreateSuccessActivity", "onGranted()");
                                         Intent intent = new Intent(TeamCreateSuccessActivity.this, ContactListActivity.class);
@@ -711,7 +711,7 @@ public class TeamCreateSuccessActivity extends BaseActivity {
                                     }
 
                                     @Override
-                                    public void onDenied2() {
+                                    public void onDenied() {
                                         Logger.logLine("TeamCreateSuccessActivity", "onDenied()");
                                     }
                                 });

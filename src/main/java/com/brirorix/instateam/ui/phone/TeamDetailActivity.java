@@ -55,7 +55,7 @@ public class TeamDetailActivity extends BaseActivity {
     }
 
     @Override
-    protected void networkConnectionUp2() {
+    protected void networkConnectionUp() {
         Logger.logMessage(TAG, "networkConnectionUp()");
         // The callback is dropped when paused, when the fragment is missing, or when the fragment
         // is not a BaseFragment.

@@ -262,7 +262,7 @@ public class TeamDocTabActivity extends BaseActivity {
         bindViews();
         initActionBarItems();
         getDocLoader().setActivity(this);
-        getDocLoader().loadTeamDocs2();
+        getDocLoader().loadTeamDocs();
         AdView adView = findViewById(R.id.ad_view);
         loadBannerAd(adView);
     }
@@ -285,7 +285,7 @@ public class TeamDocTabActivity extends BaseActivity {
 
     @Override
     public void onDestroy() {
-        RequestManager.getInstance().resetTeamDocService2();
+        RequestManager.getInstance().resetTeamDocService();
         super.onDestroy();
     }
 
@@ -310,7 +310,7 @@ public class TeamDocTabActivity extends BaseActivity {
             case R.id.menu_refresh// Refresh
             : {
                 // Ignored while a load is already running, because of the loading guard.
-                getDocLoader().loadTeamDocs2();
+                getDocLoader().loadTeamDocs();
                 break;
             }
         }
@@ -336,7 +336,7 @@ public class TeamDocTabActivity extends BaseActivity {
         // The flag is reset before reloading so that later resumes do not reload again.
         if (docCreated) {
             docCreated = false;
-            getDocLoader().loadTeamDocs2();
+            getDocLoader().loadTeamDocs();
         }
     }
 
@@ -474,7 +474,7 @@ public class TeamDocTabActivity extends BaseActivity {
         /**
          * Get list of docs.
          */
-        public void loadTeamDocs2() {
+        public void loadTeamDocs() {
             Logger.logLine(TAG, "loadTeamDocs()");
             // Order matters: a load is rejected with no activity, while another is in flight, or
             // with no network. Only then is loading set.
@@ -484,7 +484,7 @@ public class TeamDocTabActivity extends BaseActivity {
             loading = true;
             showProgressIndicator();
             /* Entry point for Retrofit */
-            Call<TeamDocumentResponse> doc_Call = RequestManager.getInstance().getTeamDocService2(activity).getTeamDocs(teamId);
+            Call<TeamDocumentResponse> doc_Call = RequestManager.getInstance().getTeamDocService(activity).getTeamDocs(teamId);
             // Tracked in networkCalls and removed again on every callback path.
             networkCalls.add(doc_Call);
             doc_Call.enqueue(new Callback<TeamDocumentResponse>() {

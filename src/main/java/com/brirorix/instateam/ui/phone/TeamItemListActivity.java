@@ -1369,7 +1369,7 @@ public class TeamItemListActivity extends BaseActivity {
                     holder.thumbnailView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            UiUtils.showFullImageScreen2(TeamItemListActivity.this, row.teamItem.bigImage != null ? row.teamItem.bigImage.url : null);
+                            UiUtils.showFullImageScreen(TeamItemListActivity.this, row.teamItem.bigImage != null ? row.teamItem.bigImage.url : null);
                         }
                     });
 
@@ -2120,7 +2120,7 @@ public class TeamItemListActivity extends BaseActivity {
             }
             try {
                 Response<ResponseBody> response = RequestManager.
-                        getInstance().getFileService2(TeamItemListActivity.this).downloadFile(fileId).execute();
+                        getInstance().getFileService(TeamItemListActivity.this).downloadFile(fileId).execute();
                 if (response.isSuccessful()) {
                     if (response.body() != null) {
                         return FileSystemHelper.copyStreamToFile2(response.body().byteStream(), fileUrl);
@@ -2338,7 +2338,7 @@ public class TeamItemListActivity extends BaseActivity {
             }
             showProgressIndicator();
             Call<TeamListResponse> call = RequestManager.
-                    getInstance().getTeamListService2(activity).getTeamList();
+                    getInstance().getTeamListService(activity).getTeamList();
             networkCalls.add(call);
             call.enqueue(new Callback<TeamListResponse>() {
                 @Override

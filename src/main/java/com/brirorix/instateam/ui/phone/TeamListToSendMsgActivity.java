@@ -516,7 +516,7 @@ public class TeamListToSendMsgActivity extends BaseActivity {
 			// Resources of the outer activity, captured for the callbacks below.
 			final Resources resources = getResources();
 			instance.showProgressIndicator();
-			Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService2(activity).getTeamDetails(teamId, guestToken);
+			Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService(activity).getTeamDetails(teamId, guestToken);
 			instance.networkCalls.add(call);
 
 			call.enqueue(new Callback<TeamDetailResponse>() {
@@ -524,7 +524,7 @@ public class TeamListToSendMsgActivity extends BaseActivity {
 				@Override
 				public void onResponse(Call<TeamDetailResponse> call, Response<TeamDetailResponse> arg1) {
 					// Reset runs first on every response, detached or not.
-					RequestManager.getInstance().resetTeamDetailService2();
+					RequestManager.getInstance().resetTeamDetailService();
 
 					// While detached, the call is still taken off networkCalls and the progress
 					// hidden, but nothing else happens.
@@ -659,7 +659,7 @@ public class TeamListToSendMsgActivity extends BaseActivity {
 
 				@Override
 				public void onFailure(Call<TeamDetailResponse> call, Throwable t) {
-					RequestManager.getInstance().resetTeamDetailService2();
+					RequestManager.getInstance().resetTeamDetailService();
 
 					if (activity == null) {
 						instance.hideProgressIndicator();

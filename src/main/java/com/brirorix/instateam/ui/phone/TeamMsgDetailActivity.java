@@ -48,7 +48,7 @@ public class TeamMsgDetailActivity extends BaseActivity{
 	}
 
 	@Override
-	protected void networkConnectionUp2() {
+	protected void networkConnectionUp() {
 		Logger.logMessage("TeamMsgDetailActivity", "networkConnectionUp()");
 		// Forwarded only between onResume and onPause, and only when the hosted fragment is a
 		// BaseFragment; otherwise the event is dropped.
@@ -117,7 +117,7 @@ public class TeamMsgDetailActivity extends BaseActivity{
 		else if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			// back button
-			if (!showAdmobInterstitialAdsIfLoaded2()) {
+			if (!showAdmobInterstitialAdsIfLoaded()) {
 				finish();
 			}
 			return true;
@@ -131,7 +131,7 @@ public class TeamMsgDetailActivity extends BaseActivity{
 		
         switch (item.getItemId()) {
         case android.R.id.home:
-			if (!showAdmobInterstitialAdsIfLoaded2()) {
+			if (!showAdmobInterstitialAdsIfLoaded()) {
 	        	finish();
         	}
             break;

@@ -369,7 +369,7 @@ public class TeamMsgRepliesActivity extends BaseActivity {
             showProgressIndicator();
 
             RequestManager rm = RequestManager.getInstance();
-            Call<TeamMsgRepliesListResponse> call = rm.getTeamMsgDetailListService2(activity)
+            Call<TeamMsgRepliesListResponse> call = rm.getTeamMsgDetailListService(activity)
                     .getTeamMsgReplies(mcId, messageId);
 
             // The call is registered here and removed again in whichever callback runs.

@@ -182,7 +182,7 @@ public class TeamPaymentAccountActivity extends BaseActivity {
         alertDialog.show();
     }
 
-    private void bindViews110() {
+    private void bindViews() {
         Logger.logLine("TeamPaymentAccountActivity", "bindViews()");
         findViewById(R.id.LinearLayout_main_ui).setVisibility(View.GONE);
         findViewById(R.id.TextView_empty_message).setVisibility(View.GONE);
@@ -267,7 +267,7 @@ public class TeamPaymentAccountActivity extends BaseActivity {
          * The loading flag keeps a second fetch from starting while one is in flight. Every early
          * return below resets it, so a failed precondition does not block later reloads.
          */
-        void loadTeamPaymentAccounts2() {
+        void loadTeamPaymentAccounts() {
 
             Logger.logMessage("TeamPaymentAccountActivity", "loadTeamPaymentAccounts()");
 
@@ -287,7 +287,7 @@ public class TeamPaymentAccountActivity extends BaseActivity {
 
             showProgressIndicator();
             Call<TeamDetailResponse> call = RequestManager.getInstance()
-                    .getTeamDetailService2(activity).getTeamDetails(teamId, null);
+                    .getTeamDetailService(activity).getTeamDetails(teamId, null);
             // Each in-flight call is kept in networkCalls, and every callback path that goes past
             // the detached check removes it again.
             networkCalls.add(call);
@@ -453,7 +453,7 @@ public class TeamPaymentAccountActivity extends BaseActivity {
                     }
                     if (activity == null) return;
                     networkCalls.remove(call);
-                    // loading is reset before the success branch calls loadTeamPaymentAccounts2(),
+                    // loading is reset before the success branch calls loadTeamPaymentAccounts(),
                     // so that reload is not stopped by its own loading guard.
                     loading = false;
                     hideProgressIndicator();
@@ -468,7 +468,7 @@ public class TeamPaymentAccountActivity extends BaseActivity {
                                 // account changed. The reload then redraws this screen without the
                                 // unlinked account.
                                 setResult(Activity.RESULT_OK);
-                                loadTeamPaymentAccounts2();
+                                loadTeamPaymentAccounts();
                             } else {
                                 Logger.logMessage("TeamPaymentAccountActivity",
                                         "unlinkStripeAccount(): Success Case: error case");
@@ -580,7 +580,7 @@ public class TeamPaymentAccountActivity extends BaseActivity {
                             if (serviceResponse.status == 200) {
                                 Logger.logMessage("TeamPaymentAccountActivity", "PayPal account unlinked from team.");
                                 setResult(Activity.RESULT_OK);
-                                loadTeamPaymentAccounts2();
+                                loadTeamPaymentAccounts();
                             } else {
                                 Logger.logMessage("TeamPaymentAccountActivity",
                                         "unlinkPayPalAccountFromTeam(): Success Case: error case");
@@ -793,12 +793,12 @@ public class TeamPaymentAccountActivity extends BaseActivity {
             teamId = savedInstanceState.getString("TeamPaymentAccountActivity#STRING_EXTRA_TEAM_ID");
         }
 
-        // A fresh controller is attached before the first load. bindViews110 hides both panels
+        // A fresh controller is attached before the first load. bindViews hides both panels
         // until the response decides which one to show.
         accountController = new PaymentAccountController();
         accountController.setActivity(this);
-        bindViews110();
-        accountController.loadTeamPaymentAccounts2();
+        bindViews();
+        accountController.loadTeamPaymentAccounts();
     }
 
     @Override
@@ -862,7 +862,7 @@ public class TeamPaymentAccountActivity extends BaseActivity {
         if (accountSelected) {
             accountSelected = false;
             setResult(Activity.RESULT_OK);
-            getController().loadTeamPaymentAccounts2();
+            getController().loadTeamPaymentAccounts();
         } else if (twoFactorPinReceived) {
             twoFactorPinReceived = false;
             showUnlinkDialog();

@@ -274,7 +274,7 @@ public class TeamRoasterActivity extends BaseActivity {
    * Selected teams, keyed by team id.
    * Keyed by team id. Its key set is the single source of the selected teams used by every
    * request built here.
-   * Keys are passed to loadTeamDetails11 as team ids. Team details are reloaded after an add
+   * Keys are passed to loadTeamDetails as team ids. Team details are reloaded after an add
    * only when exactly one row is present.
    */
   private HashMap<String, RelativeLayout> teamRows = new HashMap<>();
@@ -467,7 +467,7 @@ public class TeamRoasterActivity extends BaseActivity {
         // The selection dialog opens only when the team list is non-empty; otherwise a toast is
         // shown.
         if (teams.size() > 0) {
-          showTeamListDialog4(teams);
+          showTeamListDialog(teams);
         } else {
           ToastUtils.showToast(com.brirorix.instateam.R.string.toast_msg_no_team_selected, activity, true);
         }
@@ -494,7 +494,7 @@ public class TeamRoasterActivity extends BaseActivity {
           while (iterator.hasNext()) {
             selectedTeamId = iterator.next();
           }
-          getRosterPresenter().loadTeamDetails11(selectedTeamId);
+          getRosterPresenter().loadTeamDetails(selectedTeamId);
         }
       }
     });
@@ -516,7 +516,7 @@ public class TeamRoasterActivity extends BaseActivity {
     handler.postDelayed(new Runnable() {
       @Override public void run() {
         if (activity != null && !activity.isFinishing()) {
-          getRosterPresenter().loadCustomParams2(teamId);
+          getRosterPresenter().loadCustomParams(teamId);
         }
       }
     }, 300L);
@@ -539,12 +539,12 @@ public class TeamRoasterActivity extends BaseActivity {
         com.brirorix.instateam.R.string.need_to_allow_access_to_camera,
         com.brirorix.instateam.R.string.permission_toast_for_camera, "android.permission.CAMERA",
         new BaseActivity.PermissionCallback() {
-          @Override public void onGranted2() {
+          @Override public void onGranted() {
             checkPermissionAndRun(com.brirorix.instateam.R.string.permission_for_storage,
                 com.brirorix.instateam.R.string.need_to_allow_access_to_storage,
                 com.brirorix.instateam.R.string.permission_toast_for_storage,
                 "android.permission.WRITE_EXTERNAL_STORAGE", new BaseActivity.PermissionCallback() {
-                  @Override public void onGranted2() {
+                  @Override public void onGranted() {
                     Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
                     File file = createImageFile();
                     // When no file could be obtained, createImageFile has already shown the
@@ -562,12 +562,12 @@ public class TeamRoasterActivity extends BaseActivity {
                     }
                   }
 
-                  @Override public void onDenied2() {
+                  @Override public void onDenied() {
                   }
                 });
           }
 
-          @Override public void onDenied2() {
+          @Override public void onDenied() {
           }
         });
   }
@@ -654,13 +654,13 @@ public class TeamRoasterActivity extends BaseActivity {
         com.brirorix.instateam.R.string.need_to_allow_access_to_storage,
         com.brirorix.instateam.R.string.permission_toast_for_storage, "android.permission.WRITE_EXTERNAL_STORAGE",
         new BaseActivity.PermissionCallback() {
-          @Override public void onGranted2() {
+          @Override public void onGranted() {
             Intent intent = new Intent("android.intent.action.PICK");
             intent.setType("image/*");
             startActivityForResult(intent, 2);
           }
 
-          @Override public void onDenied2() {
+          @Override public void onDenied() {
           }
         });
   }
@@ -1042,7 +1042,7 @@ public class TeamRoasterActivity extends BaseActivity {
                                 for (String key : keyedTeams) {
                                     selectedTeamId = key;
                                 }
-                                getRosterPresenter().loadTeamDetails11(selectedTeamId);
+                                getRosterPresenter().loadTeamDetails(selectedTeamId);
                             }
                         }
                         renderList();
@@ -1066,7 +1066,7 @@ public class TeamRoasterActivity extends BaseActivity {
                 for (String key : keyedTeams) {
                     selectedTeamId = key;
                 }
-                getRosterPresenter().loadTeamDetails11(selectedTeamId);
+                getRosterPresenter().loadTeamDetails(selectedTeamId);
             } else if (teamRows.size() > 1) {
                 teamDetail = null;
                 renderList();
@@ -1392,7 +1392,7 @@ public class TeamRoasterActivity extends BaseActivity {
 	 * Clears the add-person form. Checkboxes go back to checked, not unchecked, and the add-child
 	 * button returns to visible while child info, empty text and submit are hidden.
 	 */
-	private void resetAllFields2() {
+	private void resetAllFields() {
         Logger.logLine("TeamRoasterActivity", "resetAllFields()");
         this.hasPhoto = false;
         this.coachPhone = null;
@@ -1437,7 +1437,7 @@ public class TeamRoasterActivity extends BaseActivity {
         this.submitButton.setVisibility(8);
     }
 
-    private void selectMemberType2() {
+    private void selectMemberType() {
         Logger.logMessage("TeamRoasterActivity", "selectMemberType()");
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -2113,7 +2113,7 @@ public class TeamRoasterActivity extends BaseActivity {
 	 * Multi-select dialog for choosing teams, with a text filter and select-all. The adapter is
 	 * kept between openings and only its team list is replaced.
 	 */
-	private void showTeamListDialog4(final ArrayList<Team> items) {
+	private void showTeamListDialog(final ArrayList<Team> items) {
 		Logger.logLine("TeamRoasterActivity", "showTeamListDialog()");
 		LayoutInflater inflater = LayoutInflater.from(this);
 		View view = inflater.inflate(R.layout.layout_add_email_contacts, null);
@@ -2415,7 +2415,7 @@ public class TeamRoasterActivity extends BaseActivity {
     private void updateViewForMemberType() {
         // Fields are reset and a common baseline is applied first. Each member type branch then
         // only changes what differs from it.
-        resetAllFields2();
+        resetAllFields();
         final Resources res = activity.getResources();
         privateProfileCheckBox.setVisibility(View.VISIBLE);
 
@@ -2829,7 +2829,7 @@ public class TeamRoasterActivity extends BaseActivity {
 
         if (selectedTeamCount == 1) {
             this.teamId = this.teams.get(0).teamId;
-            this.loader.loadTeamDetails11(this.teamId);
+            this.loader.loadTeamDetails(this.teamId);
         }
 
         bindViews();
@@ -2892,11 +2892,11 @@ public class TeamRoasterActivity extends BaseActivity {
     public void onDestroy() {
         Logger.logLine(TAG, "onDestroy()");
         // Each request service this screen uses is reset before the activity is torn down.
-        RequestManager.getInstance().resetTeamDetailService2();
-        RequestManager.getInstance().resetAddPlayerService2();
-        RequestManager.getInstance().resetCustomParameterService2();
-        RequestManager.getInstance().resetAddOtherMemberService2();
-        RequestManager.getInstance().resetAddCoachService2();
+        RequestManager.getInstance().resetTeamDetailService();
+        RequestManager.getInstance().resetAddPlayerService();
+        RequestManager.getInstance().resetCustomParameterService();
+        RequestManager.getInstance().resetAddOtherMemberService();
+        RequestManager.getInstance().resetAddCoachService();
 
         super.onDestroy();
     }
@@ -3368,7 +3368,7 @@ public class TeamRoasterActivity extends BaseActivity {
                 addPlayerText.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TeamRoasterActivity.this.selectMemberType2();
+                        TeamRoasterActivity.this.selectMemberType();
                     }
                 });
 
@@ -3555,7 +3555,7 @@ public class TeamRoasterActivity extends BaseActivity {
                             String email = !EmailUtils.isEmpty(item.person.primaryEmail) ? item.person.primaryEmail : item.person.secondaryEmail;
                             // The team values are the outer activity's fields, read when the
                             // button is tapped, not when the row was bound.
-                            showInviteOptionsDialog4(getOuterActivity().teamName, teamCode, teamId, teamType, email);
+                            showInviteOptionsDialog(getOuterActivity().teamName, teamCode, teamId, teamType, email);
                             
                         }
                     });
@@ -3691,7 +3691,7 @@ public class TeamRoasterActivity extends BaseActivity {
          * Builds and shows the share chooser for one invite, listing only the channels available
          * on this device.
          */
-        private void showInviteOptionsDialog4(String teamName, String teamCode, String teamId,
+        private void showInviteOptionsDialog(String teamName, String teamCode, String teamId,
                                               String teamType, String email) {
             Logger.logLine("TeamRoasterActivity", "showInviteOptionsDialog()");
             AlertDialog.Builder builder = new AlertDialog.Builder(TeamRoasterActivity.this);
@@ -3865,7 +3865,7 @@ public class TeamRoasterActivity extends BaseActivity {
                     UiUtils.hideKeyboardOnly((Activity) TeamRoasterActivity.this.activity, emailInput2);
                     TeamRoasterActivity.this.checkPermissionAndRun(R.string.permission_for_contacts, R.string.need_to_allow_access_to_contacts, R.string.permission_toast_for_contacts, "android.permission.READ_CONTACTS", new BaseActivity.PermissionCallback() {
                         @Override
-                        public void onGranted2() {
+                        public void onGranted() {
                             Logger.logLine("TeamRoasterActivity", "onGranted()");
                             // After each grant exactly one of canEdit, isCcEmailTarget and isNew
                             // is true: canEdit for the member email, isCcEmailTarget for the first
@@ -3879,7 +3879,7 @@ public class TeamRoasterActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onDenied2() {
+                        public void onDenied() {
                             Logger.logLine("TeamRoasterActivity", "onDenied()");
                         }
                     });
@@ -3940,7 +3940,7 @@ public class TeamRoasterActivity extends BaseActivity {
                     UiUtils.hideKeyboardOnly((Activity) TeamRoasterActivity.this.activity, parentEmailInput);
                     TeamRoasterActivity.this.checkPermissionAndRun(R.string.permission_for_contacts, R.string.need_to_allow_access_to_contacts, R.string.permission_toast_for_contacts, "android.permission.READ_CONTACTS", new BaseActivity.PermissionCallback() {
                         @Override
-                        public void onGranted2() {
+                        public void onGranted() {
                             Logger.logLine("TeamRoasterActivity", "onGranted(): READ_CONTACTS");
                             // Only isCcEmailTarget is left true, marking the first parent's email
                             // field.
@@ -3951,7 +3951,7 @@ public class TeamRoasterActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onDenied2() {
+                        public void onDenied() {
                             Logger.logLine("TeamRoasterActivity", "onDenied(): READ_CONTACTS");
                         }
                     });
@@ -3962,7 +3962,7 @@ public class TeamRoasterActivity extends BaseActivity {
                     UiUtils.hideKeyboardOnly((Activity) TeamRoasterActivity.this.activity, cityField);
                     TeamRoasterActivity.this.checkPermissionAndRun(R.string.permission_for_contacts, R.string.need_to_allow_access_to_contacts, R.string.permission_toast_for_contacts, "android.permission.READ_CONTACTS", new BaseActivity.PermissionCallback() {
                         @Override
-                        public void onGranted2() {
+                        public void onGranted() {
                             Logger.logLine("TeamRoasterActivity", "onGranted(): READ_CONTACTS");
                             // Only isNew is left true, marking the second parent's email field.
                             isNew = true;
@@ -3972,7 +3972,7 @@ public class TeamRoasterActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onDenied2() {
+                        public void onDenied() {
                             Logger.logLine("TeamRoasterActivity", "onDenied(): READ_CONTACTS");
                         }
                     });
@@ -4146,7 +4146,7 @@ public class TeamRoasterActivity extends BaseActivity {
          * dialog. Otherwise it also logs the error and shows the network-failure dialog unless
          * suppressDialog is true.
          */
-        private void addParentFailure2(boolean suppressDialog) {
+        private void addParentFailure(boolean suppressDialog) {
             Logger.logLine("TeamRoasterActivity", "addParentFailure()");
             if (TeamRoasterActivity.this.activity != null && this.activity == null) {
                 TeamRoasterActivity.this.activity.hideProgressIndicator();
@@ -4212,7 +4212,7 @@ public class TeamRoasterActivity extends BaseActivity {
 						}
 						TeamRoasterActivity.this.activity.hideProgressIndicator();
 						// Fields are reset before focus moves, so the focused input starts empty.
-						resetAllFields2();
+						resetAllFields();
 						parentFirstNameInput.requestFocus();
 						UiUtils.hideKeyboardAndRestore(activity, parentFirstNameInput);
 						
@@ -4223,7 +4223,7 @@ public class TeamRoasterActivity extends BaseActivity {
 							for(String teamId1 : teamRows.keySet()) {
 								teamId = teamId1;
 							}
-							loadTeamDetails11(teamId);
+							loadTeamDetails(teamId);
 						}
 						
 						// log add member event
@@ -4327,7 +4327,7 @@ public class TeamRoasterActivity extends BaseActivity {
 								UiUtils.saveImageToGallery(registrationImageFile.getAbsolutePath(), TeamRoasterActivity.this.activity);
 							}
 						}
-						resetAllFields2();
+						resetAllFields();
 						emailInput.requestFocus();
 						UiUtils.hideKeyboardAndRestore(activity, emailInput);
 						
@@ -4336,7 +4336,7 @@ public class TeamRoasterActivity extends BaseActivity {
 							for(String teamId1 : teamRows.keySet()) {
 								teamId = teamId1;
 							}
-							loadTeamDetails11(teamId);
+							loadTeamDetails(teamId);
 						}
 
 						// log add member event
@@ -4435,7 +4435,7 @@ public class TeamRoasterActivity extends BaseActivity {
 			// going through the helper's activity.
 			final Resources resource = TeamRoasterActivity.this.getResources();
 			Call<CommonResponse> coachInfoCall = 
-					RequestManager.getInstance().getAddCoachService2(activity).addCoach(UiUtils.removeNullValues(coachMap));
+					RequestManager.getInstance().getAddCoachService(activity).addCoach(UiUtils.removeNullValues(coachMap));
 			// Tracked so the screen can cancel it. Each callback removes it again on both the
 			// early-return and normal paths.
 			TeamRoasterActivity.this.activity.networkCalls.add(coachInfoCall);
@@ -4462,7 +4462,7 @@ public class TeamRoasterActivity extends BaseActivity {
 						if(commonResponse != null) {
 							if(commonResponse.status == 200) {
 								Logger.logMessage("TeamRoasterActivity", "addCoach : success 200");
-								resetAllFields2();
+								resetAllFields();
 								parentFirstNameInput.requestFocus();
 								UiUtils.hideKeyboardAndRestore(activity, parentFirstNameInput);
 								
@@ -4471,7 +4471,7 @@ public class TeamRoasterActivity extends BaseActivity {
 									for(String teamId1 : teamRows.keySet()) {
 										teamId = teamId1;
 									}
-									AddParentHelper.this.loadTeamDetails11(teamId);
+									AddParentHelper.this.loadTeamDetails(teamId);
 								}
 								// log add member event
 								AnalyticsEvents.logAddMember(activity, "from_team_roster", coachMap.get("teamId"));
@@ -4568,7 +4568,7 @@ public class TeamRoasterActivity extends BaseActivity {
 
 			final Resources resource = TeamRoasterActivity.this.getResources();
 			Call<CommonResponse> memberInfoCall = 
-					RequestManager.getInstance().getAddOtherMemberService2(activity).addOtherMember(UiUtils.removeNullValues(compMap));
+					RequestManager.getInstance().getAddOtherMemberService(activity).addOtherMember(UiUtils.removeNullValues(compMap));
 			TeamRoasterActivity.this.activity.networkCalls.add(memberInfoCall);
 			memberInfoCall.enqueue(new Callback<CommonResponse>() {
 				@Override
@@ -4591,7 +4591,7 @@ public class TeamRoasterActivity extends BaseActivity {
 						if(commonResponse != null) {
 							if(commonResponse.status == 200) {
 								Logger.logMessage("TeamRoasterActivity", "addOtherMember : success 200");
-								resetAllFields2();
+								resetAllFields();
 								emailInput.requestFocus();
 								UiUtils.hideKeyboardAndRestore(activity, emailInput);
 								
@@ -4600,7 +4600,7 @@ public class TeamRoasterActivity extends BaseActivity {
 									for(String teamId1 : teamRows.keySet()) {
 										teamId = teamId1;
 									}
-									AddParentHelper.this.loadTeamDetails11(teamId);
+									AddParentHelper.this.loadTeamDetails(teamId);
 								}
 
 								// log add member event
@@ -4673,7 +4673,7 @@ public class TeamRoasterActivity extends BaseActivity {
        * Load custom params of a team for the specified team id
        * @param teamId The team id
        */
-      public void loadCustomParams2(final String teamId)
+      public void loadCustomParams(final String teamId)
       {
          Logger.logMessage(TAG, "loadCustomParams()");
          if (roasterActivity.requestInProgress)
@@ -4719,7 +4719,7 @@ public class TeamRoasterActivity extends BaseActivity {
             str = "3";
          }
 
-         Call<CustomParamListResponse> call = RequestManager.getInstance().getCustomParameterService2(activity).fetchCustomParams(teamId, str);
+         Call<CustomParamListResponse> call = RequestManager.getInstance().getCustomParameterService(activity).fetchCustomParams(teamId, str);
          roasterActivity.networkCalls.add(call);
 
          call.enqueue(new Callback<CustomParamListResponse>()
@@ -4746,7 +4746,7 @@ public class TeamRoasterActivity extends BaseActivity {
                   return;
                }
 
-               // The busy flag must be false before loadTeamDetails11 runs, or its guard would
+               // The busy flag must be false before loadTeamDetails runs, or its guard would
                // return at once and the team details would never load.
                roasterActivity.networkCalls.remove(call);
                roasterActivity.requestInProgress = false;
@@ -4758,7 +4758,7 @@ public class TeamRoasterActivity extends BaseActivity {
                Logger.logMessage(TAG, "loadCustomParams(): ERROR Case");
                // Team details are still loaded when the custom params fail, so the roster shows
                // either way.
-               loader.loadTeamDetails11(TeamRoasterActivity.this.teamId);
+               loader.loadTeamDetails(TeamRoasterActivity.this.teamId);
             }
 
             @Override
@@ -4870,7 +4870,7 @@ public class TeamRoasterActivity extends BaseActivity {
 
                // Reached for every response, good or bad, so team details always follow the
                // custom-param request.
-               loader.loadTeamDetails11(TeamRoasterActivity.this.teamId);
+               loader.loadTeamDetails(TeamRoasterActivity.this.teamId);
             }
          });
       }
@@ -4879,7 +4879,7 @@ public class TeamRoasterActivity extends BaseActivity {
        * Load the team details for the specified team id
        * @param teamId The team id
        */
-      public void loadTeamDetails11(final String teamId)
+      public void loadTeamDetails(final String teamId)
       {
          Logger.logLine(TAG, "loadTeamDetails()");
          if (roasterActivity.requestInProgress)
@@ -4911,7 +4911,7 @@ public class TeamRoasterActivity extends BaseActivity {
          // callback.
          final Resources resources = getResources();
 
-         Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService2(activity).getTeamDetails(teamId, null);
+         Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService(activity).getTeamDetails(teamId, null);
          roasterActivity.networkCalls.add(call);
 
          call.enqueue(new Callback<TeamDetailResponse>()
@@ -4919,7 +4919,7 @@ public class TeamRoasterActivity extends BaseActivity {
             @Override
             public void onFailure(Call<TeamDetailResponse> call, Throwable throwable)
             {
-               // Same detached cleanup as in loadCustomParams2, with handler message 0 in place of
+               // Same detached cleanup as in loadCustomParams, with handler message 0 in place of
                // the refresh reset.
                if (roasterActivity != null && activity == null)
                {
@@ -4982,7 +4982,7 @@ public class TeamRoasterActivity extends BaseActivity {
                      if (details.status == 200)
                      {
                         Logger.logMessage(TAG, "loadTeamDetails : success 200");
-                        RequestManager.getInstance().resetTeamDetailService2();
+                        RequestManager.getInstance().resetTeamDetailService();
                         // On status 200 the parsed details travel to the handler as the object of
                         // message 1. The spinner is not hidden on this path.
                         handler.sendMessage(handler.obtainMessage(1, details));
@@ -5062,7 +5062,7 @@ public class TeamRoasterActivity extends BaseActivity {
 
          roasterActivity.showProgressIndicator();
 
-         RequestManager.ParentAddApi service = RequestManager.getInstance().getAddParentService2(activity);
+         RequestManager.ParentAddApi service = RequestManager.getInstance().getAddParentService(activity);
          if (selectedImage == null)
          {
             // The content type is set just before the JSON-body call is built. The multipart
@@ -5079,7 +5079,7 @@ public class TeamRoasterActivity extends BaseActivity {
                   // Only the call record is dropped here; what happens next is left to addParent's
                   // failure and success handlers.
                   networkCalls.remove(call);
-                  addParentFailure2(call.isCanceled());
+                  addParentFailure(call.isCanceled());
                }
 
                @Override
@@ -5117,7 +5117,7 @@ public class TeamRoasterActivity extends BaseActivity {
                public void onFailure(Call<CommonResponse> call, Throwable throwable)
                {
                   networkCalls.remove(call);
-                  addParentFailure2(call.isCanceled());
+                  addParentFailure(call.isCanceled());
                }
 
                @Override
@@ -5175,7 +5175,7 @@ public class TeamRoasterActivity extends BaseActivity {
          // any earlier value.
          detail.customParams = params;
 
-         RequestManager.PlayerAddApi service = RequestManager.getInstance().getAddPlayerService2(activity);
+         RequestManager.PlayerAddApi service = RequestManager.getInstance().getAddPlayerService(activity);
          if (selectedImage == null)
          {
             RequestManager.getInstance().setContentType("application/json");

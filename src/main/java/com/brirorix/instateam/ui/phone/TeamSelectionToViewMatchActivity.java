@@ -817,7 +817,7 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 			instance.showProgressIndicator();
 			instance.refreshLayout.setRefreshing(true);
 			
-			Call<TeamListResponse> call = RequestManager.getInstance().getTeamListService2(this.activity).getTeamList();
+			Call<TeamListResponse> call = RequestManager.getInstance().getTeamListService(this.activity).getTeamList();
 			// The call is tracked while in flight and removed in both callbacks.
 			instance.networkCalls.add(call);
 			call.enqueue(new Callback<TeamListResponse>() {

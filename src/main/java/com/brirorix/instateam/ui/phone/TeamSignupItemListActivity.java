@@ -1919,7 +1919,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
             }
             try {
                 Response<ResponseBody> response = RequestManager.getInstance()
-                        .getFileService2(currentActivity).downloadFile(storageId).execute();
+                        .getFileService(currentActivity).downloadFile(storageId).execute();
                 if (!response.isSuccessful()) {
                     Logger.recordMessage(TAG, "FileLoaderAsyncTask : RetrofitError");
                     return false;
@@ -2089,7 +2089,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
                         holder.attachmentImage
                                 .setOnClickListener(new View.OnClickListener() {
                                     @Override public void onClick(View v) {
-                                        UiUtils.showFullImageScreen2(currentActivity,
+                                        UiUtils.showFullImageScreen(currentActivity,
                                                 signupItem.notesUrl);
                                     }
                                 });
@@ -2287,10 +2287,10 @@ public class TeamSignupItemListActivity extends BaseActivity {
                                     .equalsIgnoreCase(getResources().getString(R.string.view_image))) {
 
                                 if (!TextUtils.isEmpty(row.person.bigImage)) {
-                                    UiUtils.showFullImageScreen2(
+                                    UiUtils.showFullImageScreen(
                                             currentActivity, row.person.bigImage);
                                 } else {
-                                    UiUtils.showFullImageScreen2(
+                                    UiUtils.showFullImageScreen(
                                             currentActivity, row.person.thumbnail);
                                 }
                                 return;

@@ -142,7 +142,7 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 				showProgressIndicator();
 
                 Call<TeamTrackItemListResponse> loadItems = RequestManager.getInstance()
-                    .getTeamTrackItemsService2(activity).getTrackItems(teamId);
+                    .getTeamTrackItemsService(activity).getTrackItems(teamId);
                 // networkCalls is kept in step with in-flight calls: added here and removed in
                 // every callback path.
                 networkCalls.add(loadItems);
@@ -253,7 +253,7 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 				loading = true;
 				if (!checkNetwork()) return;
 				showProgressIndicator();
-				Call<CommonResponse> deleteTrackItem = RequestManager.getInstance().getTeamTrackItemsService2(activity)
+				Call<CommonResponse> deleteTrackItem = RequestManager.getInstance().getTeamTrackItemsService(activity)
 						.deleteTrackingItem(itemId);
 				networkCalls.add(deleteTrackItem);
 				deleteTrackItem.enqueue(new Callback<CommonResponse>() {
@@ -647,14 +647,14 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 				public void onClick(View v) {
 					// Tapping the thumbnail does nothing when there is no big image.
 					if(item.bigImage != null)
-						UiUtils.showFullImageScreen2(TeamTrackingItemListActivity.this, item.bigImage.url);
+						UiUtils.showFullImageScreen(TeamTrackingItemListActivity.this, item.bigImage.url);
 				}
 			});
 
 			holder.itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					// The same extras are sent by the Edit action in showTrackItemActions2, so
+					// The same extras are sent by the Edit action in showTrackItemActions, so
 					// keep both in sync. Request code 1 makes onActivityResult schedule a reload.
 					Intent intent = new Intent(TeamTrackingItemListActivity.this, ManageTrackItemActivity.class);
 					intent.putExtra("ManageTrackItemActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId);
@@ -668,7 +668,7 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 			holder.menuButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					showTrackItemActions2(item);
+					showTrackItemActions(item);
 				}
 			});	
 		}
@@ -712,7 +712,7 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 				InputStream responseIS = null;
 				try {
 					Call<ResponseBody> download = RequestManager.getInstance()
-						.getFileService2(TeamTrackingItemListActivity.this).downloadFile(url);
+						.getFileService(TeamTrackingItemListActivity.this).downloadFile(url);
 					// Runs synchronously, which is allowed because this is already a background
 					// thread.
 					Response<ResponseBody> execute = download.execute();
@@ -786,7 +786,7 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 	 * Edit and Delete menu for one row. The tapped choice is found by comparing its label text, so
 	 * the two labels must differ.
 	 */
-	private void showTrackItemActions2(final TeamTrackItem item) { // called from list item
+	private void showTrackItemActions(final TeamTrackItem item) { // called from list item
 		Logger.logMessage("TeamTrackingItemListActivity", "showTrackItemActions()");
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() { // block search key
@@ -918,7 +918,7 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		Logger.logLine("TeamTrackingItemListActivity", "onDestroy()");
-		RequestManager.getInstance().resetTeamTrackItemsService2();
+		RequestManager.getInstance().resetTeamTrackItemsService();
 		super.onDestroy();
 	}
 

@@ -589,7 +589,7 @@ public class TrackItemCategoryListActivity extends BaseActivity {
 			instance.showProgressIndicator();
 
 			Call<TrackItemCategoryListResponse> call = RequestManager.getInstance()
-					.getTeamTrackItemsService2(activity).getTrackItemCategories();
+					.getTeamTrackItemsService(activity).getTrackItemCategories();
 			// Each callback path below removes the call from networkCalls again.
 			instance.networkCalls.add(call);
 

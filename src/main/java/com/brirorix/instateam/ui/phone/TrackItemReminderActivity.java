@@ -546,7 +546,7 @@ public class TrackItemReminderActivity extends BaseActivity {
 				}
 
 				Call<CommonResponse> call = RequestManager.getInstance()
-						.getTeamTrackItemsService2(activity)
+						.getTeamTrackItemsService(activity)
 						.sendTrackItemReminder(UiUtils.removeNullValues(map));
 				// The call is tracked in networkCalls and removed again in both callbacks.
 				TrackItemReminderActivity.this.activity.networkCalls.add(call);
@@ -556,7 +556,7 @@ public class TrackItemReminderActivity extends BaseActivity {
 
 					@Override
 					public void onFailure(Call<CommonResponse> call, Throwable throwable) {
-						RequestManager.getInstance().resetTeamTrackItemsService2();
+						RequestManager.getInstance().resetTeamTrackItemsService();
 						// While paused the sender is detached (its activity is null), so only the
 						// progress, sending flag and call list are reset, and the return below
 						// keeps dialogs from being shown.
@@ -602,7 +602,7 @@ public class TrackItemReminderActivity extends BaseActivity {
 							Call<CommonResponse> call,
 							Response<CommonResponse> response) {
 						RequestManager.getInstance()
-								.resetTeamTrackItemsService2();
+								.resetTeamTrackItemsService();
 						// Same detached-while-paused handling as in onFailure. No dialog or
 						// message is shown for a reply that arrives in that state.
 						if (TrackItemReminderActivity.this.activity != null && activity == null) {

@@ -29,7 +29,7 @@ class TrackMemberActionsMenuListener implements DialogInterface.OnClickListener{
             ManageTrackItemActivity.MemberListAdapter listAdapter = listener.adapter;
             listAdapter.activity.sendMemberMessage(listener.member.accountId, listAdapter.items);
         } else if (options[which].equalsIgnoreCase(resources.getString(R.string.view_image))) {
-            UiUtils.showFullImageScreen2(ManageTrackItemActivity.instance, clickListener.member.bigImage);
+            UiUtils.showFullImageScreen(ManageTrackItemActivity.instance, clickListener.member.bigImage);
         } else if (options[which].equalsIgnoreCase(resources.getString(R.string.remove_member))) {
             // The member is added to selectedMembers before the confirmation dialog is shown.
             clickListener.adapter.activity.selectedMembers.add(clickListener.member);

@@ -681,7 +681,7 @@ public class TransportationListActivity extends BaseActivity {
                         Response<CarPoolListResponse> response) {
                     // Runs on every response, attached or not, before any other handling. The
                     // failure path does not call it.
-                    RequestManager.getInstance().resetCarPoolUsersService2();
+                    RequestManager.getInstance().resetCarPoolUsersService();
                     if (instance != null && instance.requests == CarPoolRequests.this && activity == null) {
                         instance.handler.sendEmptyMessage(RESET_PULLDOWN_REFRESH);
                         instance.hideProgressIndicator();
@@ -907,7 +907,7 @@ public class TransportationListActivity extends BaseActivity {
                             // The full-size image opens only when a big image is present and the
                             // entry is not a transport.
                             if(!TextUtils.isEmpty(item.user.bigImage) && !item.user.isTransport())
-                                UiUtils.showFullImageScreen2(instance, item.user.bigImage);
+                                UiUtils.showFullImageScreen(instance, item.user.bigImage);
                         }
                     });
                 }

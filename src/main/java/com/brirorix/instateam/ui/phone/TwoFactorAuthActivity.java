@@ -109,7 +109,7 @@ public class TwoFactorAuthActivity extends BaseActivity {
         long timestamp = System.currentTimeMillis();
         String signature = SignatureUtil.buildSignature(TextUtils.isEmpty(method) ? "PUT" : method, uri, timestamp, pin);
 
-        RequestManager.TfaService service = RequestManager.getInstance().getTwoFactorAuthService2(this);
+        RequestManager.TfaService service = RequestManager.getInstance().getTwoFactorAuthService(this);
         Call<CommonResponse> call = enable ? service.enableTfa(timestamp, signature, entityName, body)
                 : service.disableTfa(timestamp, signature, entityName, body);
         showProgressIndicator();

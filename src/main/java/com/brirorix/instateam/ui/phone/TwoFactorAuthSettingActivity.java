@@ -86,7 +86,7 @@ public class TwoFactorAuthSettingActivity extends BaseActivity {
             return;
         }
         showProgressIndicator();
-        Call<CommonResponse> call = RequestManager.getInstance().getTwoFactorAuthService2(this)
+        Call<CommonResponse> call = RequestManager.getInstance().getTwoFactorAuthService(this)
                 .submitTwoFactorAuthCode(pin, AppConfig.baseUrl + "/tfa/account/" + (enable ? "enable" : "disable"));
         networkCalls.add(call);
         call.enqueue(new Callback<CommonResponse>() {

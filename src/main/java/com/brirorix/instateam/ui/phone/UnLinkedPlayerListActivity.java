@@ -160,7 +160,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 	private TextView screenMessageText;
 
 	/**
-	 * Set by addChildToMe2 and addChildToParent3 so that repeated taps do not send a second
+	 * Set by addChildToMe and addChildToParent3 so that repeated taps do not send a second
 	 * request. Their callbacks and early returns clear it again.
 	 */
 	private boolean requestInProgress;
@@ -352,7 +352,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 				if (getChildInfo || childToMe || addChildToParentNotMe) {
 					getRequestController().loadTeamDetails12(teamId, teamCode);
 				} else {
-					loadUnlinkedPlayers3();
+					loadUnlinkedPlayers();
 				}
 			}
 		});
@@ -459,7 +459,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 	/**
 	 * This method loads list of Unlinked player on Team.
 	 */
-	private void loadUnlinkedPlayers3() {
+	private void loadUnlinkedPlayers() {
 		HashMap<String, String> params = new HashMap<String, String>();
 		// userType "2" requests type "1". Any other or null user type requests type "2".
 		params.put("code", teamCode);
@@ -593,7 +593,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 								params.put("playerLastName", lName);
 							}
 						}
-						getRequestController().addChildToMe2(params);
+						getRequestController().addChildToMe(params);
 					} else {
 						// Plain mode returns the whole dialog bundle as result extras and closes.
 						Intent intent = new Intent();
@@ -781,7 +781,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 				msg = activityInstance.handler.obtainMessage(2, unLinkedPlyers);
 				activityInstance.handler.sendMessage(msg);
 			} else {
-				loadUnlinkedPlayers3();
+				loadUnlinkedPlayers();
 			}
 		}
 	}
@@ -1111,7 +1111,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 			}
 		}
 
-		public void addChildToMe2(final HashMap<String, String> params) {
+		public void addChildToMe(final HashMap<String, String> params) {
 
 			Logger.logMessage(CLASS_NAME, "addChildToMe()");
 
@@ -1237,7 +1237,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 			Logger.logLine(CLASS_NAME, "addChildToParent()");
 
 			// This checks activity and activityInstance before touching the flag, unlike
-			// addChildToMe2.
+			// addChildToMe.
 			if (activity == null || activityInstance == null) {
 				return;
 			} else if (activityInstance.requestInProgress) {
@@ -1254,7 +1254,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 
 			activityInstance.showProgressIndicator();
 
-			retrofit2.Call<CommonResponse> call = RequestManager.getInstance().getUpdatePlayerDetailService2(activity)
+			retrofit2.Call<CommonResponse> call = RequestManager.getInstance().getUpdatePlayerDetailService(activity)
 					.updatePlayer(UiUtils.removeNullValues(params));
 			activityInstance.networkCalls.add(call);
 			call.enqueue(new retrofit2.Callback<CommonResponse>() {
@@ -1300,7 +1300,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 
 			final Resources resources = activityInstance.getResources();
 
-			retrofit2.Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService2(activity)
+			retrofit2.Call<TeamDetailResponse> call = RequestManager.getInstance().getTeamDetailService(activity)
 					.getTeamDetails(teamId, teamCode);
 			activityInstance.networkCalls.add(call);
 			call.enqueue(new retrofit2.Callback<TeamDetailResponse>() {
@@ -1449,7 +1449,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 			activityInstance.swipeRefreshLayout.setRefreshing(true);
 
 			retrofit2.Call<UnlinkedPlayerListResponse> call = RequestManager.getInstance()
-					.getGetUnlinkedPlayerListService2(activity).getUnlinkedPlayers(UiUtils.removeNullValues(params));
+					.getGetUnlinkedPlayerListService(activity).getUnlinkedPlayers(UiUtils.removeNullValues(params));
 			activityInstance.networkCalls.add(call);
 			call.enqueue(new retrofit2.Callback<UnlinkedPlayerListResponse>() {
 

@@ -760,7 +760,7 @@ public class ViewPurchasedItemActivity extends BaseActivity{
 
                         @Override
                         public void onClick(View v) {
-                            UiUtils.showFullImageScreen2(ViewPurchasedItemActivity.this, item.bigImage != null ? item.bigImage.url : null);
+                            UiUtils.showFullImageScreen(ViewPurchasedItemActivity.this, item.bigImage != null ? item.bigImage.url : null);
                         }
                     });
 
@@ -867,7 +867,7 @@ public class ViewPurchasedItemActivity extends BaseActivity{
             public void onClick(View v) {
                 // The listener is attached only when the URL is non-empty, so it is never opened
                 // with a null URL from here.
-                UiUtils.showFullImageScreen2(ViewPurchasedItemActivity.this, item.attachment.url);
+                UiUtils.showFullImageScreen(ViewPurchasedItemActivity.this, item.attachment.url);
             }
         }
 
@@ -1878,7 +1878,7 @@ public class ViewPurchasedItemActivity extends BaseActivity{
 
                 Response<ResponseBody> response;
                 try {
-                    Call<ResponseBody> call = RequestManager.getInstance().getFileService2(activity).downloadFile(url);
+                    Call<ResponseBody> call = RequestManager.getInstance().getFileService(activity).downloadFile(url);
                     response = call.execute();
                 } catch (IOException e1) {
                     // A network exception returns false, just like an unsuccessful HTTP response

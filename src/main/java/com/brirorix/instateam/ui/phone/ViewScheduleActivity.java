@@ -119,7 +119,7 @@ import com.brirorix.instateam.model.ScheduleDetailsResponse;
 
 /**
  * Screen for one schedule. Attendance is coded as 1 for going, 0 for maybe and 2 for not going,
- * matching the values passed to markAttend6 and the IS_GOING checks.
+ * matching the values passed to markAttend and the IS_GOING checks.
  * Shows a single schedule and builds the calendar entry and the recipient lists for messages and
  * SMS from it.
  * Shows one event: a header row with the event's details and actions, section headers, the member
@@ -872,7 +872,7 @@ public class ViewScheduleActivity extends BaseActivity {
      * Opens score editing for the given schedule, not the field. The score extras are sent only
      * when a score exists, so a new score opens with just the match details.
      */
-    private void launchScoreEditScreen2(Schedule schedule) {
+    private void launchScoreEditScreen(Schedule schedule) {
         Logger.logLine(TAG, "launchScoreEditScreen()");
         Intent intent = new Intent(this, EditMatchScoresActivity.class);
         if (schedule.score != null) {
@@ -901,7 +901,7 @@ public class ViewScheduleActivity extends BaseActivity {
      * Same guards as the carpool screen, but it always opens the transportation list with no
      * address lookup.
      */
-    private void launchTransportationScreen2() {
+    private void launchTransportationScreen() {
         Logger.logLine(TAG, "launchTransportationScreen() ");
         if (!LicenceManager.checkFeatureAvailable(instance, "teamEventCarpool", schedule.teamId)) {
             return;
@@ -982,27 +982,27 @@ public class ViewScheduleActivity extends BaseActivity {
                 }
                 if (options[which].equalsIgnoreCase(res.getString(R.string.going))) {
                     if (!TextUtils.isEmpty(person)) {
-                        getPresenter().markAttend6(schedule.scheduleId, person, 1, schedule.teamName, null, -1, false);
+                        getPresenter().markAttend(schedule.scheduleId, person, 1, schedule.teamName, null, -1, false);
                         return;
                     }
                     // Followers bypass the sign-up requirement.
                     if (schedule.follower) {
-                        getPresenter().markAttend6(schedule.scheduleId, person, 1, schedule.teamName, null, -1, false);
+                        getPresenter().markAttend(schedule.scheduleId, person, 1, schedule.teamName, null, -1, false);
                     } else if (mNeedSignup && !Person.hasPrivilege(schedule.privilege, 8192)) {
                         Bundle arguments = new Bundle(2);
                         arguments.putString(STRING_DIALOG_TITLE, getResources().getString(R.string.app_name));
                         arguments.putString(STRING_DIALOG_MESSAGE, getResources().getString(R.string.need_signup_message));
                         showCustomDialog57(DIALOG_NEED_SIGN_UP_ATTENDANCE, arguments);
                     } else {
-                        getPresenter().markAttend6(schedule.scheduleId, person, 1, schedule.teamName, null, -1, false);
+                        getPresenter().markAttend(schedule.scheduleId, person, 1, schedule.teamName, null, -1, false);
                     }
                 } else if (options[which].equalsIgnoreCase(res.getString(R.string.maybe))) {
                     if (!TextUtils.isEmpty(person)) {
-                        getPresenter().markAttend6(schedule.scheduleId, person, 0, schedule.teamName, null, -1, false);
+                        getPresenter().markAttend(schedule.scheduleId, person, 0, schedule.teamName, null, -1, false);
                         return;
                     }
                     if (schedule.follower) {
-                        getPresenter().markAttend6(schedule.scheduleId, person, 0, schedule.teamName, null, -1, false);
+                        getPresenter().markAttend(schedule.scheduleId, person, 0, schedule.teamName, null, -1, false);
                     } else {
                         // Each flag is 0 or 1 and only selects which warning sentences go into the
                         // confirmation. Carpool counts only for events that are not past and have
@@ -1014,7 +1014,7 @@ public class ViewScheduleActivity extends BaseActivity {
                         // With no carpool, no additional sign-up items and no guests, nothing is
                         // lost, so maybe is sent without asking.
                         if (carpoolItem == 0 && additionalItems == 0 && guestsCount == 0) {
-                            getPresenter().markAttend6(schedule.scheduleId, person, 0, schedule.teamName, null, -1, false);
+                            getPresenter().markAttend(schedule.scheduleId, person, 0, schedule.teamName, null, -1, false);
                         } else {
                             // Builds the warning in a fixed order: carpool, then sign-up items,
                             // then guests. For example, carpool plus sign-up items gives two
@@ -1054,11 +1054,11 @@ public class ViewScheduleActivity extends BaseActivity {
                     }
                 } else {
                     if (!TextUtils.isEmpty(person)) {
-                        getPresenter().markAttend6(schedule.scheduleId, person, 2, schedule.teamName, null, -1, false);
+                        getPresenter().markAttend(schedule.scheduleId, person, 2, schedule.teamName, null, -1, false);
                         return;
                     }
                     if (schedule.follower) {
-                        getPresenter().markAttend6(schedule.scheduleId, person, 2, schedule.teamName, null, -1, false);
+                        getPresenter().markAttend(schedule.scheduleId, person, 2, schedule.teamName, null, -1, false);
                     } else {
                         int additionalItems = additionalSignupItems > 0 ? 1 : 0;
                         int carpoolItem = (schedule.pooling && !schedule.past) ? 1 : 0;
@@ -1067,7 +1067,7 @@ public class ViewScheduleActivity extends BaseActivity {
                         // Same rule as for maybe: not going is sent directly unless a carpool,
                         // sign-up items or guests would be affected.
                         if (carpoolItem == 0 && additionalItems == 0 && guestsCount == 0) {
-                            getPresenter().markAttend6(schedule.scheduleId, person, 2, schedule.teamName, null, -1, false);
+                            getPresenter().markAttend(schedule.scheduleId, person, 2, schedule.teamName, null, -1, false);
                         } else {
                             StringBuilder message = new StringBuilder();
                             if (carpoolItem != 0 && additionalItems != 0 && guestsCount != 0) {
@@ -1215,7 +1215,7 @@ public class ViewScheduleActivity extends BaseActivity {
         checkPermissionAndRun(R.string.permission_for_location, R.string.need_to_allow_access_to_location, R.string.permission_toast_for_location,
                 Manifest.permission.ACCESS_FINE_LOCATION, new PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                         requestLocationSettings(new LocationCallback() {
                             @Override
                             public void onLocationResult(boolean yes) {
@@ -1230,7 +1230,7 @@ public class ViewScheduleActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
                         Logger.logLine("ViewScheduleActivity", "requestLocationUpdate() : Location denied by user.");
                     }
                 });
@@ -1568,7 +1568,7 @@ public class ViewScheduleActivity extends BaseActivity {
 								ViewScheduleActivity.this.dialog.dismiss();
 								// Ids 112 and 87 make the same markAttendance call and differ only
 								// in the third argument, 0 versus 2.
-								getPresenter().markAttend6(schedule.scheduleId, null,
+								getPresenter().markAttend(schedule.scheduleId, null,
 										0,
 										schedule.teamName, null, -1, false);
 							}
@@ -1593,7 +1593,7 @@ public class ViewScheduleActivity extends BaseActivity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								ViewScheduleActivity.this.dialog.dismiss();
-								getPresenter().markAttend6(schedule.scheduleId, null,
+								getPresenter().markAttend(schedule.scheduleId, null,
 										2,
 										schedule.teamName, null, -1, false);
 							}
@@ -2085,7 +2085,7 @@ public class ViewScheduleActivity extends BaseActivity {
 				}
 			} else {
 				// A loaded interstitial takes this back press in place of finishing.
-				if (showAdmobInterstitialAdsIfLoaded2())
+				if (showAdmobInterstitialAdsIfLoaded())
 					return true;
 				finish();
 			}
@@ -2111,7 +2111,7 @@ public class ViewScheduleActivity extends BaseActivity {
 							0, schedule1));
 				}
 			} else {
-				if (!showAdmobInterstitialAdsIfLoaded2())
+				if (!showAdmobInterstitialAdsIfLoaded())
 					finish();
 			}
 			break;
@@ -2937,7 +2937,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                     } else if (res.getString(R.string.send_event_reminder).equals(items[which])) {
                                         eventHolder.reminderButton.performClick();
                                     } else if (res.getString(R.string.transport).equals(items[which])) {
-                                        launchTransportationScreen2();
+                                        launchTransportationScreen();
                                     } else if (res.getString(R.string.live_coverage).equals(items[which])) {
                                         Intent intent = new Intent(ViewScheduleActivity.this, LiveEventDetailActivity.class);
                                         intent.putExtra("LiveEventDetailActivity#SCHEDULE_ID", event.scheduleId);
@@ -3841,7 +3841,7 @@ public class ViewScheduleActivity extends BaseActivity {
 
                                         @Override
                                         public void onClick(View v) {
-                                            UiUtils.showFullImageScreen2(ViewScheduleActivity.this, event.notesAttachmentUrl);
+                                            UiUtils.showFullImageScreen(ViewScheduleActivity.this, event.notesAttachmentUrl);
                                         }
                                     });
                                 } else {
@@ -4057,7 +4057,7 @@ public class ViewScheduleActivity extends BaseActivity {
 
                                         @Override
                                         public void onClick(View v) {
-                                            UiUtils.showFullImageScreen2(ViewScheduleActivity.this, event.adminNotesAttachmentUrl);
+                                            UiUtils.showFullImageScreen(ViewScheduleActivity.this, event.adminNotesAttachmentUrl);
                                         }
                                     });
                                 } else {
@@ -4119,7 +4119,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                         if (!Person.hasPrivilege(event.privilege, 2097152)) {
                                             return;
                                         }
-                                        ViewScheduleActivity.this.launchScoreEditScreen2(event);
+                                        ViewScheduleActivity.this.launchScoreEditScreen(event);
                                     }
                                 });
                             } else {
@@ -4231,7 +4231,7 @@ public class ViewScheduleActivity extends BaseActivity {
 
                                     @Override
                                     public void onClick(View v) {
-                                        UiUtils.showFullImageScreen2(instance, event.score.attachments.get(0));
+                                        UiUtils.showFullImageScreen(instance, event.score.attachments.get(0));
                                     }
                                 });
                             }
@@ -4253,7 +4253,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                     if (!Person.hasPrivilege(event.privilege, 2097152)) {
                                         return;
                                     }
-                                    ViewScheduleActivity.this.launchScoreEditScreen2(event);
+                                    ViewScheduleActivity.this.launchScoreEditScreen(event);
                                 }
                             });
                         } else {
@@ -5074,7 +5074,7 @@ public class ViewScheduleActivity extends BaseActivity {
             try {
                 // execute() blocks until the response arrives, which is allowed because
                 // doInBackground runs off the main thread.
-                Response<ResponseBody> response = RequestManager.getInstance().getFileService2(instance).downloadFile(fileName).execute();
+                Response<ResponseBody> response = RequestManager.getInstance().getFileService(instance).downloadFile(fileName).execute();
 
                 if (!response.isSuccessful()) {
                     Logger.recordMessage("ViewScheduleActivity", "FileLoaderAsyncTask : RetrofitError");
@@ -5709,7 +5709,7 @@ public class ViewScheduleActivity extends BaseActivity {
             messagingBlockRequest.accountIds = new ArrayList<>();
             messagingBlockRequest.accountIds.add(accountId);
             Call<CommonResponse> call = null;
-            RequestManager.MessageBlockService service = RequestManager.getInstance().getMemberMessagingBlockService2(this.activity);
+            RequestManager.MessageBlockService service = RequestManager.getInstance().getMemberMessagingBlockService(this.activity);
             if (block) {
                 call = service.blockMember(messagingBlockRequest);
             }
@@ -5721,7 +5721,7 @@ public class ViewScheduleActivity extends BaseActivity {
             call.enqueue(new Callback<CommonResponse>() {
                 @Override
                 public void onFailure(Call<CommonResponse> call, Throwable t) {
-                    RequestManager.getInstance().resetMemberMessagingBlockService2();
+                    RequestManager.getInstance().resetMemberMessagingBlockService();
                     if (!isFinishing() && activity == null) {
                         hideProgressIndicator();
                         removeNetworkCall(call);
@@ -5753,7 +5753,7 @@ public class ViewScheduleActivity extends BaseActivity {
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                     // The service is reset on every outcome, before the activity check, so the
                     // next request starts from a fresh service even when this screen is gone.
-                    RequestManager.getInstance().resetMemberMessagingBlockService2();
+                    RequestManager.getInstance().resetMemberMessagingBlockService();
                     // With no activity attached, the indicator and the tracked call are still
                     // cleared while the screen is not finishing. The return below then skips the
                     // user feedback.
@@ -6387,7 +6387,7 @@ public class ViewScheduleActivity extends BaseActivity {
 		 * Records attendance on a past schedule. Without an activity or a scheduleId, or with no
 		 * network, it returns before the progress indicator is shown, so nothing needs undoing.
 		 */
-		void markPastAttend2(String scheduleId, String memberId, int status, String platform, String notes, int hours) {
+		void markPastAttend(String scheduleId, String memberId, int status, String platform, String notes, int hours) {
 			Logger.logLine("ViewScheduleActivity", "markPastAttend()");
 			if (activity == null)
 				return;
@@ -6396,7 +6396,7 @@ public class ViewScheduleActivity extends BaseActivity {
 			if (!isNetworkAvailable())
 				return;
 			showProgressIndicator();
-			RequestManager.AttendStatusApi service = RequestManager.getInstance().getMarkScheduleAttendanceStatusService2(instance);
+			RequestManager.AttendStatusApi service = RequestManager.getInstance().getMarkScheduleAttendanceStatusService(instance);
 			HashMap<String, String> map = new HashMap<>();
 			map.put("scheduleId", scheduleId);
 			// Numbers go as decimal strings, so status 2 is sent as "2" and hours 0 as "0".
@@ -6414,7 +6414,7 @@ public class ViewScheduleActivity extends BaseActivity {
 				public void onFailure(Call<CommonResponse> call, Throwable throwable) {
 					// The shared service is reset before any other check, so it happens even when
 					// the activity is gone.
-					RequestManager.getInstance().resetMarkScheduleAttendanceStatusService2();
+					RequestManager.getInstance().resetMarkScheduleAttendanceStatusService();
 					// Detached from its activity: only release the progress indicator and the call
 					if (instance != null && activity == null) {
 						hideProgressIndicator();
@@ -6440,7 +6440,7 @@ public class ViewScheduleActivity extends BaseActivity {
 
 				@Override
 				public void onResponse(Call<CommonResponse> call, Response<CommonResponse> apiResponse) {
-					RequestManager.getInstance().resetMarkScheduleAttendanceStatusService2();
+					RequestManager.getInstance().resetMarkScheduleAttendanceStatusService();
 					// When detached, cleanup only happens while the static instance still exists;
 					// either way nothing after the null check runs.
 					if (instance != null && activity == null) {
@@ -6517,7 +6517,7 @@ public class ViewScheduleActivity extends BaseActivity {
 		 * withVolunteerHours is true, so a plain going/not-going update carries just scheduleId,
 		 * attend and an optional memberId.
 		 */
-		void markAttend6(String scheduleId, String memberId, int status, String platform, String notes, int hours, boolean withVolunteerHours) {
+		void markAttend(String scheduleId, String memberId, int status, String platform, String notes, int hours, boolean withVolunteerHours) {
 			Logger.logLine("ViewScheduleActivity", "markAttend()");
 			if (activity == null)
 				return;
@@ -6543,7 +6543,7 @@ public class ViewScheduleActivity extends BaseActivity {
 			call.enqueue(new Callback<CommonResponse>() {
 				@Override
 				public void onFailure(Call<CommonResponse> call, Throwable throwable) {
-					RequestManager.getInstance().resetMarkScheduleAttendanceService2();
+					RequestManager.getInstance().resetMarkScheduleAttendanceService();
 					if (instance != null && activity == null) {
 						hideProgressIndicator();
 						networkCalls.remove(call);
@@ -6566,7 +6566,7 @@ public class ViewScheduleActivity extends BaseActivity {
 
 				@Override
 				public void onResponse(Call<CommonResponse> call, Response<CommonResponse> apiResponse) {
-					RequestManager.getInstance().resetMarkScheduleAttendanceService2();
+					RequestManager.getInstance().resetMarkScheduleAttendanceService();
 					if (instance != null && activity == null) {
 						hideProgressIndicator();
 						networkCalls.remove(call);

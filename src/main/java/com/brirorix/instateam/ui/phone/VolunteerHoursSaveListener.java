@@ -69,7 +69,7 @@ class VolunteerHoursSaveListener implements DialogInterface.OnClickListener {
 		// id when the row is the current user.
 		if (listener.scheduleAdapter.activity.schedule.past) {
 			ViewScheduleActivity.ScheduleActions presenter = listener.scheduleAdapter.activity.getPresenter();
-			presenter.markPastAttend2(
+			presenter.markPastAttend(
 					listener.scheduleAdapter.activity.schedule.scheduleId,
 					listener.person.memberId,
 					listener.person.attendanceStatus,
@@ -79,7 +79,7 @@ class VolunteerHoursSaveListener implements DialogInterface.OnClickListener {
 		}
 		else {
 			ViewScheduleActivity.ScheduleActions presenter = listener.scheduleAdapter.activity.getPresenter();
-			presenter.markAttend6(
+			presenter.markAttend(
 					listener.scheduleAdapter.activity.schedule.scheduleId,
 					listener.person.isMemberIsYou() ? null : listener.person.memberId,
 					listener.person.attendance,

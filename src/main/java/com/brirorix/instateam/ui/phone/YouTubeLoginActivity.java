@@ -133,7 +133,7 @@ public class YouTubeLoginActivity extends BaseActivity {
                 // just logs and does nothing else.
                 checkPermissionAndRun(R.string.permission_for_contacts_youtube, R.string.need_to_allow_access_to_contacts, R.string.permission_toast_for_contacts, Manifest.permission.READ_CONTACTS, new PermissionCallback() {
                     @Override
-                    public void onGranted2() {
+                    public void onGranted() {
                         Logger.logLine(TAG, "onGranted()");
                         if (credential.getSelectedAccountName() == null) {
 
@@ -178,7 +178,7 @@ public class YouTubeLoginActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onDenied2() {
+                    public void onDenied() {
                         Logger.logLine(TAG, "onDenied()");
                     }
                 });
@@ -223,7 +223,7 @@ public class YouTubeLoginActivity extends BaseActivity {
     private void startSignIn() {
         // Sign-in always begins with a Play Services check. Every retry path in onResume goes back
         // through here.
-        if (!isPlayServicesAvailable2()) {
+        if (!isPlayServicesAvailable()) {
             checkPlayServicesError();
         } else {
             startAccountPicker();
@@ -236,7 +236,7 @@ public class YouTubeLoginActivity extends BaseActivity {
      * @return true if Google Play Services is available and up to
      * date on this device; false otherwise.
      */
-    private boolean isPlayServicesAvailable2() {
+    private boolean isPlayServicesAvailable() {
         GoogleApiAvailability apiAvailability =
                 GoogleApiAvailability.getInstance();
         final int connectionStatusCode =
@@ -315,7 +315,7 @@ public class YouTubeLoginActivity extends BaseActivity {
         // The credential is created on every onCreate. It starts from the persisted account name,
         // which may be null when nobody is logged in.
         credential =
-                GoogleAccountCredential.usingOAuth2(
+                GoogleAccountCredential.usingOAuth(
                         getApplicationContext(),
                         Arrays.asList(YouTubeConfig.SCOPES))
                         .setBackOff(new ExponentialBackOff());

@@ -29,7 +29,7 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
     }
 
     /** A credential for the OAuth 2.0 scopes given (the stand-in's token grants them all). */
-    public static GoogleAccountCredential usingOAuth2(Context context, Collection<String> scopes) {
+    public static GoogleAccountCredential usingOAuth(Context context, Collection<String> scopes) {
         return new GoogleAccountCredential(context);
     }
 
