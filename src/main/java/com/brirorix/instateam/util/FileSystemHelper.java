@@ -24,7 +24,7 @@ import com.brirorix.instateam.log.Logger;
 import com.brirorix.instateam.ui.BaseActivity;
 import com.brirorix.instateam.ui.MainApplication;
 
-import storage.external.dir.util.DirectoryHelper;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -260,8 +260,8 @@ public class FileSystemHelper {
 				if (state.equals(Environment.MEDIA_MOUNTED)) {
 					Logger.logLine("FileSystemHelper", "getDocFile(): MEDIA_MOUNTED");
 					// Directory is "<app_name>/<app_name> <documents>" under the location
-					// DirectoryHelper resolves.
-					File tempDirectory =  DirectoryHelper.getDirectory(context,  context.getString(R.string.app_name) + File.separator+ context.getString(R.string.app_name) + " " + context.getString(R.string.documents));
+					// StorageUtils.getOwnCacheDirectory resolves.
+					File tempDirectory =  StorageUtils.getOwnCacheDirectory(context,  context.getString(R.string.app_name) + File.separator+ context.getString(R.string.app_name) + " " + context.getString(R.string.documents));
 					if (!tempDirectory.exists()) {
 						tempDirectory.mkdirs();
 					}
@@ -301,7 +301,7 @@ public class FileSystemHelper {
 			final String state = Environment.getExternalStorageState();
 			if (state.equals(Environment.MEDIA_MOUNTED)) {
 				Logger.logLine("FileSystemHelper", "getPermanentFile(): MEDIA_MOUNTED");
-				File tempDirectory = DirectoryHelper.getDirectory(context, context.getString(R.string.app_name) + File.separator + context.getString(R.string.app_name) + " " + context.getString(R.string.images));
+				File tempDirectory = StorageUtils.getOwnCacheDirectory(context, context.getString(R.string.app_name) + File.separator + context.getString(R.string.app_name) + " " + context.getString(R.string.images));
 				if (!tempDirectory.exists()) {
 					tempDirectory.mkdirs();
 				}
@@ -338,7 +338,7 @@ public class FileSystemHelper {
 			final String state = Environment.getExternalStorageState();
 			if (state.equals(Environment.MEDIA_MOUNTED)) {
 				Logger.logLine("FileSystemHelper", "getPermanentFile(): MEDIA_MOUNTED");
-				File tempDirectory = DirectoryHelper.getDirectory(context, context.getString(R.string.app_name) + File.separator + context.getString(R.string.app_name) + " " + context.getString(R.string.videos));
+				File tempDirectory = StorageUtils.getOwnCacheDirectory(context, context.getString(R.string.app_name) + File.separator + context.getString(R.string.app_name) + " " + context.getString(R.string.videos));
 				if (!tempDirectory.exists()) {
 					tempDirectory.mkdirs();
 				}
@@ -376,7 +376,7 @@ public class FileSystemHelper {
 				if (state.equals(Environment.MEDIA_MOUNTED)) {
 					Logger.logLine("FileSystemHelper", "getTempFile(): MEDIA_MOUNTED");
 					// A fixed path under the external storage root is used here, not
-					// DirectoryHelper; the name is hashed as in getDocFile.
+					// StorageUtils.getOwnCacheDirectory; the name is hashed as in getDocFile.
 					File cacheDirectory = new File(Environment.getExternalStorageDirectory() + "/Android/data/com.brirorix.instateam/cacheOne");
 					if (!cacheDirectory.exists()) {
 						cacheDirectory.mkdirs();

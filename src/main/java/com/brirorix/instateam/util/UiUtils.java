@@ -64,7 +64,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.TimeZone;
 
-import storage.external.dir.util.DirectoryHelper;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 /**
  * Static helpers for device checks, custom dialog views, view animations, lenient parsing and
@@ -183,7 +183,7 @@ public class UiUtils {
         } else {
             // The folder is "<app_name>/<app_name> <images>", with both names taken from string
             // resources.
-            File directory = DirectoryHelper.getDirectory(context, context.getString(R.string.app_name) + File.separator + context.getString(R.string.app_name)
+            File directory = StorageUtils.getOwnCacheDirectory(context, context.getString(R.string.app_name) + File.separator + context.getString(R.string.app_name)
                     + " "
                     + context.getString(R.string.images));
             if (!directory.exists()) {
