@@ -59,7 +59,7 @@ public class InHouseCustomAds implements CustomEventBanner {
     /**
      * Returns false before requestBannerAd has stored a context.
      */
-    private boolean isNetworkAvailable2() {
+    private boolean isNetworkAvailable() {
         if (mContext == null) {
             return false;
         }
@@ -81,7 +81,7 @@ public class InHouseCustomAds implements CustomEventBanner {
             return;
         }
 
-        if (!isNetworkAvailable2()) {
+        if (!isNetworkAvailable()) {
             if (mListener != null) {
                 // network error
                 mListener.onAdFailedToLoad(2);

@@ -1796,7 +1796,7 @@ public class RequestManager {
 
     }
 
-    public MessagePostApi sendMessage2 (Context context) {
+    public MessagePostApi sendMessage (Context context) {
         Logger.logMessage("RequestManager", "sendMessage()");
         if(sendMessageService == null){
             Logger.logMessage("RequestManager", "sendMessage() create new ");

@@ -51,7 +51,7 @@ public class LocationHandler extends Observable
         @Override
         public void run() {
             Logger.logLine("LocationHandler", "LocationHandler::Gps fix timeout ");
-            locationHandler.unregister2();
+            locationHandler.unregister();
             locationHandler.setChanged();
             locationHandler.notifyObservers("timeout");
             stopTimeout();
@@ -126,7 +126,7 @@ public class LocationHandler extends Observable
      * Only a connected client is torn down. Exceptions are logged, so this never throws to the
      * caller.
      */
-    public void unregister2() {
+    public void unregister() {
         Logger.logLine("LocationHandler", "unregister() Location Client");
         try {
             if (apiClient != null && apiClient.isConnected()) {

@@ -2124,8 +2124,8 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                         addInboxMessagesToDb(memItems, CHOOSER_MEMBER_MESSAGE);
 
                         if (inboxFragment != null && inboxFragment.isAdded()) {
-                            inboxFragment.setCountTopButton1(unreadTeamMessageCount);
-                            inboxFragment.setCountTopButton3(unreadMemberMessageCount);
+                            inboxFragment.setTeamMessageCount(unreadTeamMessageCount);
+                            inboxFragment.setMemberMessageCount(unreadMemberMessageCount);
                             String notificationtypeString = inboxFragment.getMessageType();
 
                             if (!TextUtils.isEmpty(notificationtypeString)) {
@@ -2888,7 +2888,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                                 InboxFragment inboxFragment = getInboxTabFragment();
 
                                 if (inboxFragment != null && inboxFragment.isAdded()) {
-                                    inboxFragment.setCountTopButton2(unreadSurveyCount);
+                                    inboxFragment.setSurveyCount(unreadSurveyCount);
 
                                     // A pending survey link opens the first survey whose team id
                                     // matches, then switches to the survey tab. Finding no match

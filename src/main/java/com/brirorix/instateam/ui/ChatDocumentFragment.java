@@ -681,7 +681,7 @@ public class ChatDocumentFragment extends BaseFragment implements LoaderManager.
                                 ChatDocumentFragment.DocumentAdapter.this.notifyDataSetChanged();
                                 refreshOptionsMenu();
                             }else {
-                                FileSystemHelper.openFile2(item.path, fileTypeCode, getActivity());
+                                FileSystemHelper.openFile(item.path, fileTypeCode, getActivity());
                             }
                         }
                     });

@@ -645,9 +645,9 @@ public class CustomWebviewFragment extends BaseFragment {
 
             return true;
         } else if (menuItem.getItemId() == android.R.id.home) {
-            // handleBackPress2 returns true when an ad was shown. Otherwise it sets
+            // handleBackPress returns true when an ad was shown. Otherwise it sets
             // RESULT_CANCELED and the activity is finished here.
-            if (!handleBackPress2()) {
+            if (!handleBackPress()) {
                 getActivity().finish();
             }
         } else if (menuItem.getItemId() == R.id.menu_ok) {
@@ -864,7 +864,7 @@ public class CustomWebviewFragment extends BaseFragment {
      * Returns true when an interstitial ad was shown, and then the caller must not finish.
      * Otherwise it sets RESULT_CANCELED and returns false.
      */
-    public boolean handleBackPress2() {
+    public boolean handleBackPress() {
         Logger.logMessage(TAG, "handleBackPress()");
         if (showAdmobInterstitialAds && ((BaseActivity)getActivity()).showAdmobInterstitialAdsIfLoaded()) {
             Logger.logMessage(TAG, "handleBackPress(): Showing ads");

@@ -347,7 +347,7 @@ public class HomeActivity extends BaseActivity {
     /**
      * Returns null when no tag can be built or the page's fragment has not been added yet.
      */
-    public Fragment getFragment2(int index) {
+    public Fragment getFragment(int index) {
         Logger.logLine(TAG, "getFragment()");
         String tag = getFragmentTag(index);
         Fragment fragment2 = null;
@@ -550,12 +550,12 @@ public class HomeActivity extends BaseActivity {
                 // The button's action depends on the current page. Pages 0 and 1 delegate to their
                 // fragments, and any other page just hides the button.
                 if (viewPager.getCurrentItem() == 0) {
-                    Fragment fragment = getFragment2(0);
+                    Fragment fragment = getFragment(0);
                     if (fragment != null && fragment instanceof TeamListFragment) {
                         ((TeamListFragment) fragment).onFabClicked();
                     }
                 } else if (viewPager.getCurrentItem() == 1) {
-                    Fragment fragment = getFragment2(1);
+                    Fragment fragment = getFragment(1);
                     if (fragment != null && fragment instanceof ScheduleListFragment) {
                         ((ScheduleListFragment) fragment).onFABClicked();
                     }
@@ -706,14 +706,14 @@ public class HomeActivity extends BaseActivity {
             // Pages 2 and 4 are checked in turn so their fragments can use Back first. If neither
             // consumes it, a non-first tab returns to tab 0, and tab 0 asks to exit.
             if (viewPager.getCurrentItem() == 2) {
-                Fragment fragment2 = getFragment2(2);
+                Fragment fragment2 = getFragment(2);
                 if (fragment2 != null && fragment2 instanceof InboxFragment) {
                     if (((InboxFragment) fragment2).handleBackKeyPress()) {
                         process = true;
                     }
                 }
             } else if (viewPager.getCurrentItem() == 0) {
-                Fragment fragment2 = getFragment2(0);
+                Fragment fragment2 = getFragment(0);
                 if (fragment2 != null && fragment2 instanceof TeamListFragment) {
                     if (((TeamListFragment) fragment2).handleBackKeyPress()) {
                         process = true;

@@ -120,15 +120,15 @@ public class InboxFragment extends BaseFragment {
         }
     }
 
-    public void setCountTopButton1(int count) {
+    public void setTeamMessageCount(int count) {
         setCount(0, count);
     }
 
-    public void setCountTopButton2(int count) {
+    public void setSurveyCount(int count) {
         setCount(1, count);
     }
 
-    public void setCountTopButton3(int count) {
+    public void setMemberMessageCount(int count) {
         setCount(2, count);
     }
 

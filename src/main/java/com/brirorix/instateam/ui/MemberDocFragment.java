@@ -401,7 +401,7 @@ public class MemberDocFragment extends BaseFragment {
                                             // doInBackground reads them.
                                             new FileLoaderAsyncTask().execute(new String[]{teamDoc.attachment.url, file.getAbsolutePath()});
                                         } else {
-                                            FileSystemHelper.openFile2(file.getAbsolutePath(), FileSystemHelper.getFileTypeCode(file.getAbsolutePath()), getActivity());
+                                            FileSystemHelper.openFile(file.getAbsolutePath(), FileSystemHelper.getFileTypeCode(file.getAbsolutePath()), getActivity());
                                         }
                                     }
                                 }
@@ -607,7 +607,7 @@ public class MemberDocFragment extends BaseFragment {
                         .execute();
                 if (response.isSuccessful()) {
                     if (response.body() != null) {
-                        if (FileSystemHelper.copyStreamToFile2(response.body().byteStream(), localPath)) {
+                        if (FileSystemHelper.copyStreamToFile(response.body().byteStream(), localPath)) {
                             return Boolean.TRUE;
                         }
                         return Boolean.FALSE;
@@ -633,7 +633,7 @@ public class MemberDocFragment extends BaseFragment {
                 pendingDownloads.remove(url);
                 stopLoading();
                 if (success) {
-                    FileSystemHelper.openFile2(localPath, FileSystemHelper.getFileTypeCode(localPath), getActivity());
+                    FileSystemHelper.openFile(localPath, FileSystemHelper.getFileTypeCode(localPath), getActivity());
                 } else {
                     ToastUtils.showToast(R.string.unable_to_load_file, getActivity(), false);
                 }

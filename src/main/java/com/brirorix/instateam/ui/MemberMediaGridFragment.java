@@ -959,7 +959,7 @@ public class MemberMediaGridFragment extends BaseFragment {
                                     // A zero-length file counts as missing and is downloaded
                                     // again.
                                     if (f.exists() && f.length() > 0) {
-                                        FileSystemHelper.openFile2(f.getAbsolutePath(), FileSystemHelper.getFileTypeCode(f.getAbsolutePath()), getActivity());
+                                        FileSystemHelper.openFile(f.getAbsolutePath(), FileSystemHelper.getFileTypeCode(f.getAbsolutePath()), getActivity());
                                     } else {
                                         if (pendingDownloads.contains(item.url)) {
                                             return;
@@ -1070,7 +1070,7 @@ public class MemberMediaGridFragment extends BaseFragment {
                     Logger.recordMessage("MemberMediaGridFragment", "FileLoaderAsyncTask : RetrofitError");
                     return false;
                 } else if (result.body() != null) {
-                    if (FileSystemHelper.copyStreamToFile2(result.body().byteStream(), localPath)) {
+                    if (FileSystemHelper.copyStreamToFile(result.body().byteStream(), localPath)) {
                         return true;
                     }
                 } else {
@@ -1101,7 +1101,7 @@ public class MemberMediaGridFragment extends BaseFragment {
             pendingDownloads.remove(url);
             stopLoading();
             if (result) {
-                FileSystemHelper.openFile2(localPath, FileSystemHelper.getFileTypeCode(localPath), getActivity());
+                FileSystemHelper.openFile(localPath, FileSystemHelper.getFileTypeCode(localPath), getActivity());
             } else {
                 ToastUtils.showToast(R.string.unable_to_load_file, getActivity(), false);
             }

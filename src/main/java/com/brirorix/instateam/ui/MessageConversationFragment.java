@@ -443,7 +443,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 
   private File getAttachedImageFile() {
     File file =
-        FileSystemHelper.getTempFile2(getActivity(), "AttachedImage", "jpg");
+        FileSystemHelper.getTempFile(getActivity(), "AttachedImage", "jpg");
     // If no file could be created, a dialog is shown and null is still returned, so callers must
     // handle null.
     if (file == null) {
@@ -1302,7 +1302,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
     /**
      * Returns true to consume the back key while selecting.
      */
-    public boolean handleBackKeyPress2() {
+    public boolean handleBackKeyPress() {
         Logger.logMessage(CLASS_NAME, "handleBackKeyPress()");
         if (selectionMode) {
             adapter.reload(true);
@@ -1730,7 +1730,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				// Home finishes the activity only when the back handler did not consume the press.
-				if (!handleBackKeyPress2()) {
+				if (!handleBackKeyPress()) {
 					getActivity().finish();
 				}
 				break;
@@ -1952,7 +1952,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 				boolean result;
 				if (e != null) {
 					inputStream = e.byteStream();
-					result = FileSystemHelper.copyStreamToFile2(inputStream, path);
+					result = FileSystemHelper.copyStreamToFile(inputStream, path);
 					return result;
 				}
 				return false;
@@ -4181,7 +4181,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
             postParams.put("messageId",messageId);
             postParams.put("identifier",identifier);
 
-            RequestManager.MessagePostApi postApi = RequestManager.getInstance().sendMessage2(activity);
+            RequestManager.MessagePostApi postApi = RequestManager.getInstance().sendMessage(activity);
 
             if (attachedImageFile != null) {
 

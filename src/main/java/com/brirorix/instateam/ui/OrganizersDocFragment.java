@@ -319,7 +319,7 @@ public class OrganizersDocFragment extends BaseFragment {
 													// fetched again, so a previously failed copy does
 													// not get opened.
 													if (f.exists() && f.length() > 0) {
-														FileSystemHelper.openFile2(
+														FileSystemHelper.openFile(
 																f.getAbsolutePath(),
 																FileSystemHelper.getFileTypeCode(f.getAbsolutePath()),
 																getActivity());
@@ -713,7 +713,7 @@ public class OrganizersDocFragment extends BaseFragment {
 					}
 
 					if (response.body() != null) {
-						return FileSystemHelper.copyStreamToFile2(response.body().byteStream(),
+						return FileSystemHelper.copyStreamToFile(response.body().byteStream(),
 								filePath);
 					}
 				} catch (IOException error){
@@ -741,7 +741,7 @@ public class OrganizersDocFragment extends BaseFragment {
 			stopLoading();
 			if (fileLoadedSuccessfully) {
 				FileSystemHelper
-						.openFile2(filePath,
+						.openFile(filePath,
 								FileSystemHelper
 										.getFileTypeCode(filePath),
 								getActivity());

@@ -26,7 +26,7 @@ class StoragePermissionCallback implements BaseActivity.PermissionCallback {
                 if (textFile.exists() && textFile.length() > 0) {
                     listener.adapter.fragment.loadImage(listener.adapter.fragment.getActivity(), listener.thumbnail, listener.adapter.fragment.getImageLoader(), listener.progressBar, listener.adapter.fragment.getDisplayOptions(false, !listener.fullSize), listener.attachmentName, !listener.fullSize);
                     String absolutePath = textFile.getAbsolutePath();
-                    FileSystemHelper.openFile2(absolutePath, listener.fileType, listener.adapter.fragment.getActivity());
+                    FileSystemHelper.openFile(absolutePath, listener.fileType, listener.adapter.fragment.getActivity());
                 } else {
                     // Start a download unless one is already running for this attachment
                     if (!listener.adapter.fragment.downloadingFiles.contains(listener.attachmentName)) {

@@ -365,7 +365,7 @@ public class TeamListFragment extends BaseFragment {
     private void removeLocationUpdate() {
         Logger.logLine(TAG, "removeLocationUpdate()");
         locationTracker.deleteObserver(locationObserver);
-        locationTracker.unregister2();
+        locationTracker.unregister();
     }
 
     /**

@@ -2773,7 +2773,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 													)
 									) != null
 							) {
-						sharingFile = FileSystemHelper.getTempFile2(
+						sharingFile = FileSystemHelper.getTempFile(
 								instance.getActivity(),
 								"ShareImage",
 								"jpg"
@@ -3196,7 +3196,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 					return false;
 				}
 				if (response.body() != null) {
-					boolean isSuccess = FileSystemHelper.copyStreamToFile2(
+					boolean isSuccess = FileSystemHelper.copyStreamToFile(
 							response.body().byteStream(),
 							filePath
 					);

@@ -64,7 +64,7 @@ public class DateHelper {
 	 * @param destinationFormat destination date formate
 	 * @return it will return formatted date in String
 	 */
-	public static String formatDate2(String date, String sourceFormat, String destinationFormat) {
+	public static String formatDate(String date, String sourceFormat, String destinationFormat) {
 		
 		if(!TextUtils.isEmpty(date) && !TextUtils.isEmpty(sourceFormat) 
 				&& !TextUtils.isEmpty(destinationFormat)) {

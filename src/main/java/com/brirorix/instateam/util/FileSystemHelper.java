@@ -366,7 +366,7 @@ public class FileSystemHelper {
 	 *            File extension
 	 * @return File object; returns null if storage is unavailable
 	 */
-	public static File getTempFile2(Context context, String fileName, String fileExtension) {
+	public static File getTempFile(Context context, String fileName, String fileExtension) {
 		Logger.logLine("FileSystemHelper", "getTempFile()");
 		if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
@@ -413,7 +413,7 @@ public class FileSystemHelper {
 	 */
 	public static void openDownloadedFile(Boolean downloaded, String filePath, byte fileType, BaseActivity activity) {
 		if (Boolean.TRUE.equals(downloaded)) {
-			openFile2(filePath, fileType, activity);
+			openFile(filePath, fileType, activity);
 		} else {
 			activity.showMessageRes(R.string.network_error);
 			if (filePath != null) {
@@ -431,7 +431,7 @@ public class FileSystemHelper {
 	 *            Type ID of file
 	 * @param context
 	 */
-	public static void openFile2(String filePath, byte fileType, Context context) {
+	public static void openFile(String filePath, byte fileType, Context context) {
 		Logger.logLine("FileSystemHelper", "openFile()");
 		// IDs outside 0–8 leave fileTypeName empty, and openFileWithType then does nothing.
 		if (fileType != -1 && !TextUtils.isEmpty(filePath)) {
@@ -576,7 +576,7 @@ public class FileSystemHelper {
 		return false;
 	}
 
-	public static boolean copyStreamToFile2(InputStream in, String outputPath) {
+	public static boolean copyStreamToFile(InputStream in, String outputPath) {
 		if (in != null && !TextUtils.isEmpty(outputPath)) {
 			OutputStream out = null;
 			try {
@@ -628,7 +628,7 @@ public class FileSystemHelper {
 		return fileOrDirectory.delete();
 	}
 
-	public static Bitmap decodeFile2(File file, Context context) {
+	public static Bitmap decodeFile(File file, Context context) {
 		Logger.logLine("FileSystemHelper", "decodeFile()");
 		if(file!=null){
 			Uri uri = Uri.fromFile(file);

@@ -34,7 +34,7 @@ public final class EventsTab {
         android.graphics.Rect seen = new android.graphics.Rect();
         assertTrue(host.await(() -> { // frames drawn until the page has slid in; the tab's add button shows for a few seconds
             root.draw(frame);
-            return home.findViewById(R.id.fab_add).isShown() && home.getFragment2(1).getView().getGlobalVisibleRect(seen) && seen.left == 0;
+            return home.findViewById(R.id.fab_add).isShown() && home.getFragment(1).getView().getGlobalVisibleRect(seen) && seen.left == 0;
         }));
         return home;
     }

@@ -76,7 +76,7 @@ public class VideoUploadTest extends Coach {
         host.settle(home);
         Host.tap(((TabLayout) home.findViewById(R.id.tabs)).getTabAt(3).view);
         host.settle(home);
-        Host.tap(home.getFragment2(3).getView().findViewById(R.id.ImageView_post_video));
+        Host.tap(home.getFragment(3).getView().findViewById(R.id.ImageView_post_video));
         Activity terms = host.next();
         host.settle(terms);
         Host.tap(terms.findViewById(R.id.Button_I_agree));
@@ -125,7 +125,7 @@ public class VideoUploadTest extends Coach {
         EventsTab.back(host, post, home);
 
         assertTrue(Host.texts(home).toString(), Host.texts(home).contains("Winning goal"));
-        Host.tap(home.getFragment2(3).getView().findViewById(R.id.LinearLayout_media_holder));
+        Host.tap(home.getFragment(3).getView().findViewById(R.id.LinearLayout_media_holder));
         Uri watch = shadowOf(host.app).getNextStartedActivity().getData(); // YouTube's watch page of the uploaded video
         String kept = watch.getQueryParameter("v").substring(3); // yt-<file>: the stand-in's stored upload
         try (java.io.InputStream in = new java.net.URL(host.url + "/files/" + kept + "/video").openStream()) {

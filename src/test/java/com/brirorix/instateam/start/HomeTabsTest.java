@@ -29,9 +29,9 @@ public class HomeTabsTest extends Phone {
         host.settle(home);
         String tab = home.getResources().getStringArray(R.array.tab_titles)[i];
         assertTrue(Host.title(home) + " on tab " + i, Host.title(home).startsWith(tab));
-        List<String> shown = Host.texts(home.getFragment2(i).getView());
+        List<String> shown = Host.texts(home.getFragment(i).getView());
         for (String w : want) assertTrue(w + " in tab " + i + ": " + shown, shown.stream().anyMatch(t -> t.contains(w)));
-        assertTrue("spinner on tab " + i, Host.find(home.getFragment2(i).getView(), ProgressBar.class).stream().noneMatch(View::isShown));
+        assertTrue("spinner on tab " + i, Host.find(home.getFragment(i).getView(), ProgressBar.class).stream().noneMatch(View::isShown));
     }
 
     @Test

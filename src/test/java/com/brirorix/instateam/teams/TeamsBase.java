@@ -72,7 +72,7 @@ public abstract class TeamsBase extends Phone {
 
     /** The team's row on the Teams tab (the part that opens it), scrolled to. */
     View teamRow(HomeActivity home, String name) {
-        View page = home.getFragment2(0).getView();
+        View page = home.getFragment(0).getView();
         assertTrue(h.await(() -> firstList(page) != null && firstList(page).getAdapter() != null));
         View row = scrollTo(home, firstList(page), name);
         assertNotNull(Host.texts(home).toString(), row);

@@ -212,7 +212,7 @@ public class AddMediaForMemberActivity extends BaseActivity{
 						 try { 
 							 File imageFile = createImageFile();
 							 if (imageFile !=null)
-							 { FileSystemHelper.copyStreamToFile2(getContentResolver().openInputStream(uri), imageFile.getPath());
+							 { FileSystemHelper.copyStreamToFile(getContentResolver().openInputStream(uri), imageFile.getPath());
 						     MediaUtils.processImageFile(imageFile, this);
 		
 						     File actualFile = new File(""+uri);
@@ -806,7 +806,7 @@ public class AddMediaForMemberActivity extends BaseActivity{
 	private File createImageFile() {
 		String imageFileName = "" + System.currentTimeMillis();
 		File imageFile = FileSystemHelper
-				.getTempFile2(AddMediaForMemberActivity.this, imageFileName,
+				.getTempFile(AddMediaForMemberActivity.this, imageFileName,
 						"jpg");
 
 		if (imageFile != null) {

@@ -595,7 +595,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                     if (tempFile != null) {
                         // Copy image to temp file
                         InputStream imageStream = self.getContentResolver().openInputStream(data);
-                        FileSystemHelper.copyStreamToFile2(imageStream, tempFile.getPath());
+                        FileSystemHelper.copyStreamToFile(imageStream, tempFile.getPath());
 
                         MediaUtils.processImageFile(tempFile, self);
 
@@ -790,7 +790,7 @@ public class AddNotesAndAttachment extends BaseActivity {
      */
     private File createImageFile() {
 
-        File file = FileSystemHelper.getTempFile2(this, "AttachedImage", "jpg");
+        File file = FileSystemHelper.getTempFile(this, "AttachedImage", "jpg");
         if(file != null){
             return file;
         }

@@ -28,7 +28,7 @@ class AttachmentDownloadCallback implements BaseActivity.PermissionCallback {
         if (docFile != null && !TextUtils.isEmpty(clickListener.item.attachment.url)) {
             // A zero-length file counts as missing and is downloaded again.
             if (docFile.exists() && docFile.length() > 0) {
-                FileSystemHelper.openFile2(docFile.getAbsolutePath(), type, clickListener.adapter.activity);
+                FileSystemHelper.openFile(docFile.getAbsolutePath(), type, clickListener.adapter.activity);
             } else {
                 clickListener.adapter.activity.new FileLoaderTask(type).execute(clickListener.item.attachment.url
                         , docFile.getAbsolutePath());

@@ -32,7 +32,7 @@ class AttachmentFileCallback implements BaseActivity.PermissionCallback {
             // again rather than opened.
             if (docFile != null && !TextUtils.isEmpty(listener.signupItem.notesUrl)) {
                 if (docFile.exists() && docFile.length() > 0) {
-                    FileSystemHelper.openFile2(docFile.getAbsolutePath(), fileType, listener.signupAdapter.activity);
+                    FileSystemHelper.openFile(docFile.getAbsolutePath(), fileType, listener.signupAdapter.activity);
                 } else {
                     listener.signupAdapter.activity.new FileLoaderAsyncTask(fileType).execute(listener.signupItem.notesUrl, docFile.getAbsolutePath());
                 }

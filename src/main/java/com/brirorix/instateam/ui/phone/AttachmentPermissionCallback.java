@@ -47,7 +47,7 @@ class AttachmentPermissionCallback implements BaseActivity.PermissionCallback {
             // A missing or zero-length file counts as not downloaded.
             if (docFile.exists() && docFile.length() > 0) {
                 LiveEventDetailActivity.sInstance.loadImage(LiveEventDetailActivity.sInstance, listener.imageView, LiveEventDetailActivity.sInstance.getImageLoader(), null, LiveEventDetailActivity.sInstance.getDisplayOptions(false), listener.message.attachment.url, false);
-                FileSystemHelper.openFile2(docFile.getAbsolutePath(), listener.typeCode, LiveEventDetailActivity.sInstance);
+                FileSystemHelper.openFile(docFile.getAbsolutePath(), listener.typeCode, LiveEventDetailActivity.sInstance);
             } else if (!listener.liveAdapter.activity.mDownloadingUrls.contains(listener.message.attachment.url)) {
                 listener.liveAdapter.activity.mDownloadingUrls.add(listener.message.attachment.url);
                 listener.imageView.setTag(listener.message.attachment.url);
@@ -64,7 +64,7 @@ class AttachmentPermissionCallback implements BaseActivity.PermissionCallback {
             // A missing or zero-length local copy is fetched again to the same path; an existing
             // non-empty copy is opened directly.
             if(url.exists() && url.length() > 0L) {
-                FileSystemHelper.openFile2(url.getAbsolutePath(),type,this.listener2.adapter.activity);
+                FileSystemHelper.openFile(url.getAbsolutePath(),type,this.listener2.adapter.activity);
             } else {
                 this.listener2.adapter.activity.new FileLoaderTask(type).execute(new String[]{this.listener2.row.teamItem.attachment.url,url.getAbsolutePath()});
             }
@@ -89,7 +89,7 @@ class AttachmentPermissionCallback implements BaseActivity.PermissionCallback {
 			// The file is already present, so the image is loaded and the file is opened directly
 			// without downloading.
 			listener.scheduleAdapter.activity.loadImage(ViewScheduleActivity.instance, listener.imageView, listener.scheduleAdapter.activity.getImageLoader(), listener.progressBar, listener.scheduleAdapter.activity.getDisplayOptions(false, true, false), listener.schedule.notesAttachmentUrl, false);
-			FileSystemHelper.openFile2(listener.file.getAbsolutePath(), listener.fileType, ViewScheduleActivity.instance);
+			FileSystemHelper.openFile(listener.file.getAbsolutePath(), listener.fileType, ViewScheduleActivity.instance);
 		}
 	}
 

@@ -444,7 +444,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 			this.activity = activity;
 		}
 
-		private boolean isNetworkAvailable2() {
+		private boolean isNetworkAvailable() {
 			if (null == activity) {
 				return false;
 			}
@@ -490,7 +490,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 				return;
 			}
 
-			if (!isNetworkAvailable2()) {
+			if (!isNetworkAvailable()) {
 				isSavingLocation = false;
 				return;
 			}

@@ -145,7 +145,7 @@ public class ChildInfoEntryActivity extends BaseActivity
         requestHandler = new TeamRequestHandler();
 
         // Delete temp image if it exist
-        final File tempFile = FileSystemHelper.getTempFile2(selfActivity, "childImage", "jpg");
+        final File tempFile = FileSystemHelper.getTempFile(selfActivity, "childImage", "jpg");
         // Each visit starts with no leftover file at the shared "childImage"/"jpg" temp path, so
         // an earlier picture is not picked up. This is skipped on recreation, so a shot still on
         // its way back from the camera is kept; hasPhoto is not restored and starts empty.
@@ -252,7 +252,7 @@ public class ChildInfoEntryActivity extends BaseActivity
                         // plain file path, the same one the camera uses. If opening or copying
                         // fails, the error is only logged, no crop starts and hasPhoto keeps its
                         // old value.
-                        FileSystemHelper.copyStreamToFile2(selfActivity.getContentResolver().openInputStream(imageUri), photoFile.getPath());
+                        FileSystemHelper.copyStreamToFile(selfActivity.getContentResolver().openInputStream(imageUri), photoFile.getPath());
 
                         MediaUtils.prepareImageFile(photoFile, selfActivity);
 
@@ -300,7 +300,7 @@ public class ChildInfoEntryActivity extends BaseActivity
         if(isCropPending){
             isCropPending = false;
             recycleBitmap(photoBitmap);
-            final Bitmap bitmap = photoBitmap = FileSystemHelper.decodeFile2(getTempImageFile(), selfActivity);
+            final Bitmap bitmap = photoBitmap = FileSystemHelper.decodeFile(getTempImageFile(), selfActivity);
             pictureView.setImageBitmap(bitmap);
             hasPhoto = true;
         }
@@ -835,7 +835,7 @@ public class ChildInfoEntryActivity extends BaseActivity
                                 R.string.permission_toast_for_storage, "android.permission.WRITE_EXTERNAL_STORAGE", new PermissionCallback() {
                                     @Override
                                     public void onGranted() {
-                                        final File photoFile = FileSystemHelper.getTempFile2(ChildInfoEntryActivity.this, "childImage", "jpg");
+                                        final File photoFile = FileSystemHelper.getTempFile(ChildInfoEntryActivity.this, "childImage", "jpg");
                                         // Without a temp path, dialog 12 reports the missing
                                         // storage and no camera is started.
                                         if (photoFile == null)
@@ -887,7 +887,7 @@ public class ChildInfoEntryActivity extends BaseActivity
      */
     private File getTempImageFile()
     {
-        final File photoFile = FileSystemHelper.getTempFile2(this, "childImage", "jpg");
+        final File photoFile = FileSystemHelper.getTempFile(this, "childImage", "jpg");
         if (photoFile == null)
         {
             final Bundle bundle = new Bundle(2);

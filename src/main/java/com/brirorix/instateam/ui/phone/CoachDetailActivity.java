@@ -657,7 +657,7 @@ public class CoachDetailActivity extends PersonActivity {
 		// removeImage so the new picture is uploaded instead of a removal.
 		if (imageCropped) {
 			imageCropped = false;
-			Bitmap decodedBitmap = FileSystemHelper.decodeFile2(createCoachImageFile(), self);
+			Bitmap decodedBitmap = FileSystemHelper.decodeFile(createCoachImageFile(), self);
 			if (decodedBitmap != null) {
 				recycleBitmap(pendingBitmap);
 				pendingBitmap = decodedBitmap;
@@ -727,7 +727,7 @@ public class CoachDetailActivity extends PersonActivity {
 						String filePath = coachImageFile.getPath();
 						if (filePath != null) {
 							InputStream in = self.getContentResolver().openInputStream(imageUri);
-							FileSystemHelper.copyStreamToFile2(in, filePath);
+							FileSystemHelper.copyStreamToFile(in, filePath);
 							MediaUtils.scanMediaFile(coachImageFile, self);
 							final Intent cropImageIntent = new Intent(self, CropImage.class);
 							cropImageIntent.putExtra("image-path", filePath);
@@ -2029,7 +2029,7 @@ public class CoachDetailActivity extends PersonActivity {
 				recycleBitmap(childBitmap);
 				File childImageFile = getChildImageFile(childImageName);
 				if (childImageFile != null && childImageFile.exists()) {
-					childBitmap = FileSystemHelper.decodeFile2(childImageFile, self);
+					childBitmap = FileSystemHelper.decodeFile(childImageFile, self);
 					if (childBitmap != null) {
 						avatarImageView.setImageDrawable(new CircleBitmapDisplayer.CircleDrawable(childBitmap, Color.LTGRAY, 1f));
 					} else {
@@ -2110,7 +2110,7 @@ public class CoachDetailActivity extends PersonActivity {
 	 * stop.
 	 */
 	private File createCoachImageFile() {
-		File tempFile = FileSystemHelper.getTempFile2(CoachDetailActivity.this, "childImage", "jpg");
+		File tempFile = FileSystemHelper.getTempFile(CoachDetailActivity.this, "childImage", "jpg");
 		if (tempFile != null) {
 			return tempFile;
 		} else {
@@ -2131,7 +2131,7 @@ public class CoachDetailActivity extends PersonActivity {
 		if (TextUtils.isEmpty(childImageName)) {
 			return null;
 		}
-		File tempFile = FileSystemHelper.getTempFile2(CoachDetailActivity.this, childImageName, "jpg");
+		File tempFile = FileSystemHelper.getTempFile(CoachDetailActivity.this, childImageName, "jpg");
 		if (tempFile != null) {
 			if (!tempFile.exists()) {
 				return null;

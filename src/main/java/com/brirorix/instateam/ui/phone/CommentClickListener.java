@@ -48,7 +48,7 @@ class CommentClickListener implements View.OnClickListener {
 					Bundle params = new Bundle(2);
 					params.putString("ViewScheduleActivity#DIALOG_TITLE", adapter.activity.getResources().getString(R.string.app_name));
 					params.putString("ViewScheduleActivity#DIALOG_MESSAGE", adapter.activity.getResources().getString(R.string.please_add_comments_for_past_event));
-					adapter.activity.showCustomDialog57(1, params);
+					adapter.activity.showCustomDialog(1, params);
 					return;
 				}
 			}
@@ -56,7 +56,7 @@ class CommentClickListener implements View.OnClickListener {
 				Bundle params = new Bundle(2);
 				params.putString("ViewScheduleActivity#DIALOG_TITLE", adapter.activity.getResources().getString(R.string.app_name));
 				params.putString("ViewScheduleActivity#DIALOG_MESSAGE", adapter.activity.getResources().getString(R.string.please_add_comments));
-				adapter.activity.showCustomDialog57(1, params);
+				adapter.activity.showCustomDialog(1, params);
 				return;
 			}
 		}

@@ -1729,7 +1729,7 @@ public class CreateChatGroupActivity extends BaseActivity {
      */
     private File createImageFile()
     {
-        File groupFile = FileSystemHelper.getTempFile2(this, "chatGroupImage", "jpg");
+        File groupFile = FileSystemHelper.getTempFile(this, "chatGroupImage", "jpg");
 
         if(groupFile != null)
         {
@@ -1820,7 +1820,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                     if(f != null && f.getPath() != null)
                     {
                         InputStream isImageUri = instance.getContentResolver().openInputStream(uri);
-                        FileSystemHelper.copyStreamToFile2(isImageUri, f.getPath());
+                        FileSystemHelper.copyStreamToFile(isImageUri, f.getPath());
 
                         MediaUtils.processImageFile(f, instance);
 
@@ -2234,7 +2234,7 @@ public class CreateChatGroupActivity extends BaseActivity {
             // The same temp file that was cropped is decoded. The old bitmap was recycled first,
             // so only one is held at a time.
             File f = createImageFile();
-            pictureBitmap = FileSystemHelper.decodeFile2(f, instance);
+            pictureBitmap = FileSystemHelper.decodeFile(f, instance);
             groupPictureView.setImageBitmap(pictureBitmap);
             hasNewPicture = true;
             imageRemoved = false;

@@ -18,7 +18,7 @@ class CreateEventFailureOverlapConfirmListener implements DialogInterface.OnClic
     public void onClick(DialogInterface dialog, int which) {
         callback.requests.host.alertDialog.dismiss();
         callback.event.confirmOverlap = "true";
-        callback.requests.createEvent3(callback.event);
+        callback.requests.createEvent(callback.event);
     }
 
 }

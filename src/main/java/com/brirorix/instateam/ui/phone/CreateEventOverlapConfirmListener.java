@@ -17,7 +17,7 @@ class CreateEventOverlapConfirmListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         callback.requests.host.alertDialog.dismiss();
         callback.event.confirmOverlap = "true";
-        callback.requests.createEvent3(callback.event);
+        callback.requests.createEvent(callback.event);
     }
 
 }

@@ -305,10 +305,10 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                                     {
                                         File attachment = FileSystemHelper.getDocFile(activity, attachmentPath, FileSystemHelper.getFileExtension(attachmentPath));
                                         if (attachment != null && !TextUtils.isEmpty(attachmentPath))
-                                            FileSystemHelper.openFile2(attachment.getAbsolutePath(), fileType, activity);
+                                            FileSystemHelper.openFile(attachment.getAbsolutePath(), fileType, activity);
                                     } else
                                     {
-                                        FileSystemHelper.openFile2(attachmentPath, fileType, activity);
+                                        FileSystemHelper.openFile(attachmentPath, fileType, activity);
                                     }
                                 }
 
@@ -521,7 +521,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
      */
     private File createAttachmentFile()
     {
-        File imageFile = FileSystemHelper.getTempFile2(this, "AttachedImage", "jpg");
+        File imageFile = FileSystemHelper.getTempFile(this, "AttachedImage", "jpg");
         if (imageFile != null)
         {
             return imageFile;
@@ -1405,7 +1405,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                         // The crop screen takes a file path ("image-path"), not a content URI, so
                         // the picked image is first copied into the shared temp file.
                         InputStream inputStream = getContentResolver().openInputStream(uri);
-                        FileSystemHelper.copyStreamToFile2(inputStream, imageFile.getPath());
+                        FileSystemHelper.copyStreamToFile(inputStream, imageFile.getPath());
                         MediaUtils.scanFile(imageFile, this);
                         Intent cropIntent = new Intent(this, CropImage.class);
                         cropIntent.putExtra("image-path", imageFile.getPath());
@@ -2131,9 +2131,9 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                                 if (schedule.paidEvent) continue;
                                 // The date parts come from each schedule's own date. The day label
                                 // and past, today or future state come from the group's date.
-                                String month = DateHelper.formatDate2(schedule.date, "yyyy-MM-dd", "MMM");
-                                String date = DateHelper.formatDate2(schedule.date, "yyyy-MM-dd", "dd");
-                                String year = DateHelper.formatDate2(schedule.date, "yyyy-MM-dd", "yyyy");
+                                String month = DateHelper.formatDate(schedule.date, "yyyy-MM-dd", "MMM");
+                                String date = DateHelper.formatDate(schedule.date, "yyyy-MM-dd", "dd");
+                                String year = DateHelper.formatDate(schedule.date, "yyyy-MM-dd", "yyyy");
                                 String day = null;
                                 boolean isFuture = false;
                                 boolean isToday = false;
@@ -2151,7 +2151,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                                         isPast = true;
                                     } else if (relation == 2)
                                     {
-                                        day = DateHelper.formatDate2(schedulesByDate.date, "yyyy-MM-dd", "EEEE");
+                                        day = DateHelper.formatDate(schedulesByDate.date, "yyyy-MM-dd", "EEEE");
                                         isPast = true;
                                     } else if (relation == 0)
                                     {
@@ -2163,7 +2163,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                                         isFuture = true;
                                     } else
                                     {
-                                        day = DateHelper.formatDate2(schedulesByDate.date, "yyyy-MM-dd", "EEEE");
+                                        day = DateHelper.formatDate(schedulesByDate.date, "yyyy-MM-dd", "EEEE");
                                         isFuture = true;
                                     }
                                 } else isFuture = true;

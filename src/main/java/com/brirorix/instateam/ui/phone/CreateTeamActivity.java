@@ -1045,7 +1045,7 @@ public class CreateTeamActivity extends BaseActivity {
     * callers must stop.
     */
    private File createImageFile(final int imageTarget) {
-      File file = FileSystemHelper.getTempFile2(this,
+      File file = FileSystemHelper.getTempFile(this,
             imageTarget == IMAGE_TARGET_TEAM_IMAGE
                   ? "teamImage" : "childImage", "jpg");
 
@@ -1138,7 +1138,7 @@ public class CreateTeamActivity extends BaseActivity {
       hideProgressIndicator();
 
       locationTracker.deleteObserver(locationObserver);
-      locationTracker.unregister2();
+      locationTracker.unregister();
    }
 
    /**
@@ -1525,7 +1525,7 @@ public class CreateTeamActivity extends BaseActivity {
                   // The picked content is copied into the target's temporary file first, because
                   // the cropper takes a path. Any failure to open or copy is logged, and no crop
                   // starts.
-                  FileSystemHelper.copyStreamToFile2(getContentResolver().openInputStream(selectedImageUri), file.getPath());
+                  FileSystemHelper.copyStreamToFile(getContentResolver().openInputStream(selectedImageUri), file.getPath());
                   MediaUtils.scanMediaFile(file, this);
 
                   Intent intent = new Intent(CreateTeamActivity.this,
@@ -1765,7 +1765,7 @@ public class CreateTeamActivity extends BaseActivity {
 
             // The previous bitmap is recycled only after the new one decodes. The new one comes
             // from the path that was handed to the crop screen as image-path.
-            Bitmap decodedBitmap = FileSystemHelper.decodeFile2(
+            Bitmap decodedBitmap = FileSystemHelper.decodeFile(
                   createImageFile(imageTarget), this);
 
             // If decoding yields no bitmap, the label stays visible and hasTeamImage keeps its old
@@ -1789,7 +1789,7 @@ public class CreateTeamActivity extends BaseActivity {
 
             recycleBitmap(childImageBitmap);
 
-            childImageBitmap = FileSystemHelper.decodeFile2(
+            childImageBitmap = FileSystemHelper.decodeFile(
                   createImageFile(imageTarget), this);
 
             childPictureView.setImageBitmap(childImageBitmap);

@@ -539,7 +539,7 @@ public class CreateTeamDocActivity extends BaseActivity
     {
         // The file is named by the current time in milliseconds. On null, the no-SD-card dialog
         // (id 12) is shown and null is returned, and the gallery loop treats that entry as failed.
-        File imageFile = FileSystemHelper.getTempFile2(this, System.currentTimeMillis() + "", "jpg");
+        File imageFile = FileSystemHelper.getTempFile(this, System.currentTimeMillis() + "", "jpg");
         if (imageFile != null)
         {
             return imageFile;
@@ -1068,7 +1068,7 @@ public class CreateTeamDocActivity extends BaseActivity
 
                             if (imageFile != null)
                             {
-                                FileSystemHelper.copyStreamToFile2(getContentResolver().openInputStream(photoUri), imageFile.getPath());
+                                FileSystemHelper.copyStreamToFile(getContentResolver().openInputStream(photoUri), imageFile.getPath());
 
                                 MediaUtils.processImageFile(imageFile, this);
                                 // The display name is the last segment of the URI string, not the

@@ -83,7 +83,7 @@ public class CustomWebViewActivity  extends BaseActivity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getRepeatCount() == 0)) {
 			// Let the web view go back first; otherwise close the activity
-			if (webviewFragment.handleBackPress2()){
+			if (webviewFragment.handleBackPress()){
 				return true;
 			}
 			else{

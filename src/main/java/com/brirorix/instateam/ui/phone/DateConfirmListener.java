@@ -29,6 +29,6 @@ class DateConfirmListener implements DialogInterface.OnClickListener {
         // Sent in the unpadded year-month-day form built by the picker listener.
         surveyDetail.respondDate = date;
 
-        listener.activity.getController().updateSurvey2(surveyDetail);
+        listener.activity.getController().updateSurvey(surveyDetail);
     }
 }

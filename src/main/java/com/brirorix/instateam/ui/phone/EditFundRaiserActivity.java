@@ -1696,7 +1696,7 @@ public class EditFundRaiserActivity extends BaseActivity {
      * time.
      */
     private File createImageFile() {
-        File imageFile = FileSystemHelper.getTempFile2(this, "fundraiser", "jpg");
+        File imageFile = FileSystemHelper.getTempFile(this, "fundraiser", "jpg");
         if (imageFile != null) return imageFile;
 
         showAlertDialog(createAlertDialogBuilder()
@@ -2563,7 +2563,7 @@ public class EditFundRaiserActivity extends BaseActivity {
             cropResultPending = false;
             // Decodes the file the crop screen was given, found again through createImageFile(). A
             // null bitmap leaves hasImage and the label unchanged, so no cover image is sent.
-            Bitmap bitmap = FileSystemHelper.decodeFile2(createImageFile(), EditFundRaiserActivity.this);
+            Bitmap bitmap = FileSystemHelper.decodeFile(createImageFile(), EditFundRaiserActivity.this);
             if (bitmap != null) {
                 hasImage = true;
                 // A cover image is a single file, so the label always reads one image.
@@ -2631,7 +2631,7 @@ public class EditFundRaiserActivity extends BaseActivity {
                                 // The picked image is first copied into the temp file, because the
                                 // crop screen takes a file path, not a content Uri.
                                 InputStream is = getContentResolver().openInputStream(selectedImage);
-                                FileSystemHelper.copyStreamToFile2(is, orgImage.getPath());
+                                FileSystemHelper.copyStreamToFile(is, orgImage.getPath());
                                 MediaUtils.scanMedia(orgImage, EditFundRaiserActivity.this);
                                 Intent intent = new Intent(this, CropImage.class);
                                 intent.putExtra("image-path", orgImage.getPath());

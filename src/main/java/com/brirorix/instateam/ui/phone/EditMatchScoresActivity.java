@@ -562,7 +562,7 @@ public class EditMatchScoresActivity extends BaseActivity
 	 */
 	private File createImageFile()
 	{
-		File imageFile = FileSystemHelper.getTempFile2(this, "AttachedImage", "jpg");
+		File imageFile = FileSystemHelper.getTempFile(this, "AttachedImage", "jpg");
 		
 		if(imageFile != null)
 		{
@@ -1213,7 +1213,7 @@ public class EditMatchScoresActivity extends BaseActivity
 					{
 						// The picked content is copied into the app's temp file, so the upload
 						// always works from a local path.
-						FileSystemHelper.copyStreamToFile2(getContentResolver().openInputStream(selectedImage), imageFile.getPath());
+						FileSystemHelper.copyStreamToFile(getContentResolver().openInputStream(selectedImage), imageFile.getPath());
 						MediaUtils.processImage(imageFile, activityContext);
 						attachedImageUrl = imageFile.getPath();
 					}

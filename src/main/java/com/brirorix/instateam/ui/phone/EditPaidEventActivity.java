@@ -590,7 +590,7 @@ public class EditPaidEventActivity extends BaseActivity {
 								// Create sends the eventDates list. Update sends the scheduleId
 								// plus the single date taken from the date view's tag.
 								if (TextUtils.isEmpty(eventId)) {
-									getRequests().createEvent3(createEvent);
+									getRequests().createEvent(createEvent);
 								} else {
 									createEvent.scheduleId = eventId;
 									createEvent.date = (String) textView_event_date.getTag();
@@ -604,7 +604,7 @@ public class EditPaidEventActivity extends BaseActivity {
 
 								createEvent.dontNotify = "true";
 								if (TextUtils.isEmpty(eventId)) {
-									getRequests().createEvent3(createEvent);
+									getRequests().createEvent(createEvent);
 								} else {
 									createEvent.scheduleId = eventId;
 									createEvent.date = (String) textView_event_date.getTag();
@@ -1363,7 +1363,7 @@ public class EditPaidEventActivity extends BaseActivity {
 		}
 
 
-			void createEvent3(CreateEvent createEvent) {
+			void createEvent(CreateEvent createEvent) {
 				Logger.logMessage(TAG, "createEvent()");
 				// requestInProgress stops a second create, update or detail load from starting
 				// while one is pending. Every exit taken before enqueueing resets it.

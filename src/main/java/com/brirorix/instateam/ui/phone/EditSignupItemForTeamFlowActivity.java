@@ -419,7 +419,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 										// reused on later taps; a missing or zero-length file
 										// counts as not downloaded.
 										if(!attachmentPath.contains("http")) {
-											FileSystemHelper.openFile2(attachmentPath, fileType, activity);
+											FileSystemHelper.openFile(attachmentPath, fileType, activity);
 										} else {
 											// remote attachments are downloaded once and opened from the local copy
 											File tempFile = FileSystemHelper.getDocFile(activity, attachmentPath,
@@ -430,7 +430,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 														FileLoaderAsyncTask task = new FileLoaderAsyncTask(fileType);
 														task.execute(attachmentPath, tempFile.getAbsolutePath());
 													} else {
-														FileSystemHelper.openFile2(tempFile.getAbsolutePath(), fileType, activity);
+														FileSystemHelper.openFile(tempFile.getAbsolutePath(), fileType, activity);
 													}
 												}
 											}
@@ -637,7 +637,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 	 */
 	private File createImageFile() {
 		// Create an image file name
-		File image = FileSystemHelper.getTempFile2(this, "AttachedImage", "jpg");
+		File image = FileSystemHelper.getTempFile(this, "AttachedImage", "jpg");
 		if(image != null) {
 			return image;
 		} else {
@@ -2016,7 +2016,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 						// on a local path rather than the content URI.
 						inputStream = getContentResolver().openInputStream(selectedImage);
 
-						FileSystemHelper.copyStreamToFile2(inputStream, originalFile.getPath());
+						FileSystemHelper.copyStreamToFile(inputStream, originalFile.getPath());
 
 						MediaUtils.prepareImage(originalFile, this);
 
@@ -2805,7 +2805,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 				// false.
 				if(fileResponse.body() != null) {
 					// write the InputStream to disk
-					if(FileSystemHelper.copyStreamToFile2(fileResponse.body().byteStream(), filePath)) {
+					if(FileSystemHelper.copyStreamToFile(fileResponse.body().byteStream(), filePath)) {
 						return Boolean.TRUE;
 					}
 				} else {

@@ -2260,7 +2260,7 @@ public class EditTeamDetailsActivity extends BaseActivity
      */
     private File createImageFile()
     {
-        File cropFile = FileSystemHelper.getTempFile2(this, "teamImage", "jpg");
+        File cropFile = FileSystemHelper.getTempFile(this, "teamImage", "jpg");
         if (cropFile != null)
         {
             return cropFile;
@@ -3437,7 +3437,7 @@ public class EditTeamDetailsActivity extends BaseActivity
 
                         // The picked content is copied into the temp file, so camera and gallery
                         // pictures follow the same crop path.
-                        FileSystemHelper.copyStreamToFile2(instance.getContentResolver().openInputStream(imageUri),
+                        FileSystemHelper.copyStreamToFile(instance.getContentResolver().openInputStream(imageUri),
                                 imageFile.getPath());
                         MediaUtils.processImageFile(imageFile, instance);
 
@@ -3699,7 +3699,7 @@ public class EditTeamDetailsActivity extends BaseActivity
             // only once it decodes. localImageSet makes the next update upload the file, and it
             // cancels any pending removal.
             imageCropped = false;
-            Bitmap decodedBitmap = FileSystemHelper.decodeFile2(createImageFile(), instance);
+            Bitmap decodedBitmap = FileSystemHelper.decodeFile(createImageFile(), instance);
             if (decodedBitmap != null)
             {
                 recycleBitmap(pickedBitmap);

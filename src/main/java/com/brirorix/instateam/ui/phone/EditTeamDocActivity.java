@@ -273,7 +273,7 @@ public class EditTeamDocActivity extends BaseActivity {
 											// non-empty. A zero-length file is treated as missing
 											// and downloaded again.
 											if(file.exists() && file.length() > 0) {
-												FileSystemHelper.openFile2(file.getAbsolutePath(), FileSystemHelper.getFileTypeCode(file.getAbsolutePath()), EditTeamDocActivity.this);
+												FileSystemHelper.openFile(file.getAbsolutePath(), FileSystemHelper.getFileTypeCode(file.getAbsolutePath()), EditTeamDocActivity.this);
 											} else {
 												// downloadingUrls stops repeated taps from starting
 												// a second download of the same URL while one is in
@@ -620,7 +620,7 @@ public class EditTeamDocActivity extends BaseActivity {
 								// It is copied into the temp image file so that saveTeamDoc can
 								// upload it with new File(attachmentPath).
 								InputStream inputStream = getContentResolver().openInputStream(selectedImageUri);
-								FileSystemHelper.copyStreamToFile2(inputStream, file.getPath());
+								FileSystemHelper.copyStreamToFile(inputStream, file.getPath());
 								MediaUtils.scanFile(file, EditTeamDocActivity.this);
 								isNewAttachment = true;
 								hasUnsavedChanges = true;
@@ -757,7 +757,7 @@ public class EditTeamDocActivity extends BaseActivity {
 					downloadingUrls.remove(url);
 					hideProgressIndicator();
 					if(loadSuccess) {
-						FileSystemHelper.openFile2(filePath, FileSystemHelper.getFileTypeCode(filePath), EditTeamDocActivity.this);
+						FileSystemHelper.openFile(filePath, FileSystemHelper.getFileTypeCode(filePath), EditTeamDocActivity.this);
 					} else {
 						ToastUtils.showToast( R.string.unable_to_load_file, EditTeamDocActivity.this, false);
 					}
@@ -782,7 +782,7 @@ public class EditTeamDocActivity extends BaseActivity {
 							if(response.body() != null) {
 								InputStream is = null;
 								is = response.body().byteStream();
-								if(FileSystemHelper.copyStreamToFile2(is, filePath)) {
+								if(FileSystemHelper.copyStreamToFile(is, filePath)) {
 									return true;
 								} else {
 									return false;
@@ -1102,7 +1102,7 @@ public class EditTeamDocActivity extends BaseActivity {
 			private File createImageFile() {
 				// A null return means no temp file could be created. In that case the dialog has
 				// already been shown, and callers must skip the capture or copy.
-				File file = FileSystemHelper.getTempFile2(this, "AttachedImage", "jpg");
+				File file = FileSystemHelper.getTempFile(this, "AttachedImage", "jpg");
 				if(file != null)
 					return file;
 				

@@ -161,7 +161,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
         instance.hideProgressIndicator();
         if (locationProvider != null) {
             locationProvider.deleteObserver(locationObserver);
-            locationProvider.unregister2();
+            locationProvider.unregister();
         }
     }
 
@@ -449,7 +449,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
         }
         if (locationProvider != null) {
             locationProvider.deleteObserver(locationObserver);
-            locationProvider.unregister2();
+            locationProvider.unregister();
         }
 
         // The cached favourite service is dropped with the screen.
@@ -2225,9 +2225,9 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                                     // find out sectiobn head label
                                     boolean past = false, future =  false, today = false;
                                     String sectionLabel = null;
-                                    String month = DateHelper.formatDate2(schedule.date, "yyyy-MM-dd", "MMM");
-                                    String day = DateHelper.formatDate2(schedule.date, "yyyy-MM-dd", "dd");
-                                    String year = DateHelper.formatDate2(schedule.date, "yyyy-MM-dd", "yyyy");
+                                    String month = DateHelper.formatDate(schedule.date, "yyyy-MM-dd", "MMM");
+                                    String day = DateHelper.formatDate(schedule.date, "yyyy-MM-dd", "dd");
+                                    String year = DateHelper.formatDate(schedule.date, "yyyy-MM-dd", "yyyy");
                                     // The label comes from the group's date, while day, month and
                                     // year come from each schedule's own date. Codes as handled
                                     // below: 0 today, 1 yesterday, 2 an earlier day shown as its
@@ -2245,7 +2245,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                                             break;
                                         case 2:
                                             past = true;
-                                            sectionLabel = DateHelper.formatDate2(schedulesByDate.date, "yyyy-MM-dd", "EEEE");
+                                            sectionLabel = DateHelper.formatDate(schedulesByDate.date, "yyyy-MM-dd", "EEEE");
                                             break;
                                         // today
                                         case 0:
@@ -2259,7 +2259,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                                             break;
                                         default:
                                             future = true;
-                                            sectionLabel = DateHelper.formatDate2(schedulesByDate.date, "yyyy-MM-dd", "EEEE");
+                                            sectionLabel = DateHelper.formatDate(schedulesByDate.date, "yyyy-MM-dd", "EEEE");
                                             break;
                                     }
 

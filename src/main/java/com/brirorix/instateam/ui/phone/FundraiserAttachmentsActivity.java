@@ -309,7 +309,7 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
                     openFilePicker();
                 } else {
                     byte type = FileSystemHelper.getFileTypeCode(attachment.filePath);
-                    FileSystemHelper.openFile2(attachment.filePath,type,FundraiserAttachmentsActivity.this);
+                    FileSystemHelper.openFile(attachment.filePath,type,FundraiserAttachmentsActivity.this);
                 }
             }
         });
@@ -474,7 +474,7 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
         // The temp file is named after the current time in milliseconds with a jpg extension. When
         // it cannot be made, the no-SD-card dialog is shown and null is returned, which the
         // gallery branch treats as a failure.
-        File imageFile = FileSystemHelper.getTempFile2(this, "" + System.currentTimeMillis(), "jpg");
+        File imageFile = FileSystemHelper.getTempFile(this, "" + System.currentTimeMillis(), "jpg");
         if(imageFile!=null)
             return imageFile;
 
@@ -955,7 +955,7 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
                                 File photoFile = createPhotoFile();
 
                                 if(photoFile!=null){
-                                    FileSystemHelper.copyStreamToFile2(getContentResolver().openInputStream(uri), photoFile.getPath());
+                                    FileSystemHelper.copyStreamToFile(getContentResolver().openInputStream(uri), photoFile.getPath());
 
                                     MediaUtils.prepareImageFile(photoFile, this);
                                     // The display name is the last path segment of the uri text.

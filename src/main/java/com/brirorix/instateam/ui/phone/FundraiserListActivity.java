@@ -1644,9 +1644,9 @@ public class FundraiserListActivity extends BaseActivity {
 											focusedDateFound = true;
 										}
 
-										String month = DateHelper.formatDate2(fundraiser.endDate, "yyyy-MM-dd", "MMM");
-										String day = DateHelper.formatDate2(fundraiser.endDate, "yyyy-MM-dd", "dd");
-										String year = DateHelper.formatDate2(fundraiser.endDate, "yyyy-MM-dd", "yyyy");
+										String month = DateHelper.formatDate(fundraiser.endDate, "yyyy-MM-dd", "MMM");
+										String day = DateHelper.formatDate(fundraiser.endDate, "yyyy-MM-dd", "dd");
+										String year = DateHelper.formatDate(fundraiser.endDate, "yyyy-MM-dd", "yyyy");
 										int dayRelation = DateHelper.getDayRelation(fundraiser.endDate, "yyyy-MM-dd", activityRef.get());
 
 										String dayLabel = null;
@@ -1657,7 +1657,7 @@ public class FundraiserListActivity extends BaseActivity {
 										// far. -1 gets no label and is treated as far.
 										if (dayRelation != -1) {
 											if (dayRelation == 2) {
-												dayLabel = DateHelper.formatDate2(fundraiser.endDate, "yyyy-MM-dd", "EEEE");
+												dayLabel = DateHelper.formatDate(fundraiser.endDate, "yyyy-MM-dd", "EEEE");
 												pastDate = true;
 											} else if (dayRelation == 1) {
 												dayLabel = resources.getString(R.string.yesterday);
@@ -1669,7 +1669,7 @@ public class FundraiserListActivity extends BaseActivity {
 												dayLabel = resources.getString(R.string.tomorrow);
 												isFarDate = true;
 											} else {
-												dayLabel = DateHelper.formatDate2(fundraisersByDateEntry.date, "yyyy-MM-dd", "EEEE");
+												dayLabel = DateHelper.formatDate(fundraisersByDateEntry.date, "yyyy-MM-dd", "EEEE");
 												isFarDate = true;
 											}
 										} else {

@@ -368,7 +368,7 @@ public class ImageActivity extends BaseActivity {
             else if (imageLoaded) {
                 boolean hasImage = false;
                 shareActionItem.setVisible(true);
-                File sharePhotoFile = FileSystemHelper.getTempFile2(this, "ShareImage", "jpg");
+                File sharePhotoFile = FileSystemHelper.getTempFile(this, "ShareImage", "jpg");
                 if (sharePhotoFile != null) {
                     File imageToShare = null;
                     try {

@@ -85,7 +85,7 @@ class ItemChoiceListener implements DialogInterface.OnClickListener {
             clickListener.activity.titleView.setText(resources.getString(R.string.remove)
                     + " (" + clickListener.activity.selectedMembers.size() + ")");
 
-            clickListener.activity.renderVolunteers3();
+            clickListener.activity.renderVolunteers();
             clickListener.activity.refreshOptionsMenu();
         }
     }

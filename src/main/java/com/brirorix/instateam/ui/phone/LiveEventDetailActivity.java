@@ -1589,7 +1589,7 @@ public class LiveEventDetailActivity extends BaseActivity {
                     return false;
                 }
                 if (response.body() != null) {
-                    return FileSystemHelper.copyStreamToFile2(response.body().byteStream(), destFile);
+                    return FileSystemHelper.copyStreamToFile(response.body().byteStream(), destFile);
                 }
             } catch (IOException e) {
                 return false;

@@ -2118,7 +2118,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 	 * callers must skip their action on null.
 	 */
 	private File createImageFile() {
-		File temp = FileSystemHelper.getTempFile2(this, "AttachedImage", "jpg");
+		File temp = FileSystemHelper.getTempFile(this, "AttachedImage", "jpg");
 		if (temp != null) {
 			return temp;
 		}
@@ -2293,7 +2293,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 						// CropImage takes a file path, so the picked content URI is copied into
 						// the temp file first; it is then prepared before being cropped to a
 						// square (1:1).
-						FileSystemHelper.copyStreamToFile2(instance.getContentResolver().openInputStream(pickedImage), temp.getPath());
+						FileSystemHelper.copyStreamToFile(instance.getContentResolver().openInputStream(pickedImage), temp.getPath());
 						MediaUtils.prepareImage(temp, instance);
 
 						Intent cropIntent = new Intent(instance, CropImage.class);
@@ -3084,7 +3084,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                     if (response.body() != null) {
                         // TRUE is returned only when the body is written to filePath. Every other
                         // path, including an IOException, ends in FALSE.
-                        if (FileSystemHelper.copyStreamToFile2(response.body().byteStream(), filePath)) {
+                        if (FileSystemHelper.copyStreamToFile(response.body().byteStream(), filePath)) {
                             return Boolean.TRUE;
                         }
                         return Boolean.FALSE;
@@ -3107,7 +3107,7 @@ public class ManageTrackItemActivity extends BaseActivity {
             if (activity == null) {
                 return;
             }
-            FileSystemHelper.openFile2(filePath, fileType, activity);
+            FileSystemHelper.openFile(filePath, fileType, activity);
         }
 
         @Override
@@ -4214,7 +4214,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                                                     // earlier download and is fetched again to the same
                                                     // path.
                                                     if (file.exists() && file.length() > 0) {
-                                                        FileSystemHelper.openFile2(file.getAbsolutePath(), attachmentType, instance);
+                                                        FileSystemHelper.openFile(file.getAbsolutePath(), attachmentType, instance);
                                                     } else {
                                                         // The download task gets the URL and the target path
                                                         // in that order, and it keeps the type code for
@@ -4223,7 +4223,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                                                     }
                                                 }
                                             } else {
-                                                FileSystemHelper.openFile2(attachmentUrl,attachmentType,instance);
+                                                FileSystemHelper.openFile(attachmentUrl,attachmentType,instance);
                                             }
                                         }
 

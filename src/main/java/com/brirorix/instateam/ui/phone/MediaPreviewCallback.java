@@ -30,7 +30,7 @@ class MediaPreviewCallback implements BaseActivity.PermissionCallback
 
             // A zero-length file counts as missing and is downloaded again.
             if (destinationFile.exists() && destinationFile.length() > 0) {
-                FileSystemHelper.openFile2(destinationFile.getAbsolutePath(), FileSystemHelper.getFileTypeCode(destinationFile.getAbsolutePath()), listener.activity);
+                FileSystemHelper.openFile(destinationFile.getAbsolutePath(), FileSystemHelper.getFileTypeCode(destinationFile.getAbsolutePath()), listener.activity);
             } else {
                 // Skipped while this URL is already downloading; FileLoaderTask removes the entry
                 // when it finishes.

@@ -872,7 +872,7 @@ public class MemberDetailsActivity extends PersonActivity {
                         // The picked content is copied into the shared temp file, so the crop and
                         // the upload work on a local path. Copy errors are only logged and no crop
                         // starts.
-                        FileSystemHelper.copyStreamToFile2(activity.getContentResolver()
+                        FileSystemHelper.copyStreamToFile(activity.getContentResolver()
                                 .openInputStream(targetUri), file.getPath());
 
                         MediaUtils.scanFile(file, activity);
@@ -2502,7 +2502,7 @@ public class MemberDetailsActivity extends PersonActivity {
      */
     private File createImageFile() {
 
-        File file = FileSystemHelper.getTempFile2(this, "childImage1", "jpg");
+        File file = FileSystemHelper.getTempFile(this, "childImage1", "jpg");
 
         if (file != null) {
             return file;
@@ -2592,7 +2592,7 @@ public class MemberDetailsActivity extends PersonActivity {
 
             if (file != null && file.exists()) {
 
-                childBitmap = FileSystemHelper.decodeFile2(file, activity);
+                childBitmap = FileSystemHelper.decodeFile(file, activity);
 
                 if (childBitmap != null) {
 
@@ -2684,7 +2684,7 @@ public class MemberDetailsActivity extends PersonActivity {
             return null;
         }
 
-        File file = FileSystemHelper.getTempFile2(this, fileName, "jpg");
+        File file = FileSystemHelper.getTempFile(this, fileName, "jpg");
 
         if (file != null) {
 
@@ -3144,7 +3144,7 @@ public class MemberDetailsActivity extends PersonActivity {
 
             File file = createImageFile();
 
-            pendingBitmap = FileSystemHelper.decodeFile2(file, activity);
+            pendingBitmap = FileSystemHelper.decodeFile(file, activity);
 
             if (pendingBitmap != null) {
 

@@ -864,7 +864,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				}
 	
 				if (apiResponse.body() != null) {
-					if (FileSystemHelper.copyStreamToFile2(apiResponse.body().byteStream(),
+					if (FileSystemHelper.copyStreamToFile(apiResponse.body().byteStream(),
 							destPath)) {
 						return true;
 					}
@@ -884,7 +884,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				return;
 			}
 			hideProgressIndicator();
-			FileSystemHelper.openFile2(destPath, attachmentTypeCode,
+			FileSystemHelper.openFile(destPath, attachmentTypeCode,
 					activeInstance);
 
 		}
@@ -952,7 +952,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 					if ((docFile != null) && (docFile.getPath() != null)) {
 						// The picked image is copied into the same file the camera uses, so both
 						// sources go through the same crop step.
-						FileSystemHelper.copyStreamToFile2(
+						FileSystemHelper.copyStreamToFile(
 								getContentResolver().openInputStream(uri),
 								docFile.getPath());
 						MediaUtils.prepareImageFile(docFile,
@@ -1469,7 +1469,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 	}
 
 	private File createImageFile() {
-		final File file = FileSystemHelper.getTempFile2(this,
+		final File file = FileSystemHelper.getTempFile(this,
 				"AttachedImage", "jpg");
 		if (file != null) {
 			return file;
@@ -1575,7 +1575,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 											// or empty one is downloaded first by FileLoaderTask.
 											if (fpath.exists()
 													&& (fpath.length() > 0)) {
-												FileSystemHelper.openFile2(fpath
+												FileSystemHelper.openFile(fpath
 														.getAbsolutePath(), fType, activeInstance);
 											} else {
 												new FileLoaderTask(
@@ -1587,7 +1587,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 											}
 										}
 									} else {
-										FileSystemHelper.openFile2(
+										FileSystemHelper.openFile(
 												attachmentUrl, fType, activeInstance);
 									}									
 								}
@@ -1858,7 +1858,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 									&& (!TextUtils
 											.isEmpty(trackItem.attachment.url))) {
 								if (fpath.exists() && (fpath.length() > 0)) {
-									FileSystemHelper.openFile2(fpath
+									FileSystemHelper.openFile(fpath
 											.getAbsolutePath(), fType, activeInstance);
 								} else {
 									new FileLoaderTask(

@@ -696,7 +696,7 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 				// Whoop No Retrofit error !!
 				if (response.body() != null) {
 					// if some thing came in response body
-					if (FileSystemHelper.copyStreamToFile2(response.body().byteStream(), filePath)) {
+					if (FileSystemHelper.copyStreamToFile(response.body().byteStream(), filePath)) {
 						return true;
 					}
 				}
@@ -739,7 +739,7 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 							resources.getString(R.string.unable_to_load_file));
 					showCustomDialog(1, customBundle);
 				} else if (openAfterLoad) {
-					FileSystemHelper.openFile2(filePath, mediaType, MemberMediaPreviewActivity.this);
+					FileSystemHelper.openFile(filePath, mediaType, MemberMediaPreviewActivity.this);
 				}
 			}
 		}

@@ -195,7 +195,7 @@ class MemberMenuClickListener implements View.OnClickListener {
                 bundle.putString("ViewScheduleActivity#DIALOG_TITLE", resources.getString(R.string.app_name));
                 bundle.putString("ViewScheduleActivity#DIALOG_MESSAGE", resources.getString(R.string.add_guest_going_status_change_confirm_msg));
                 bundle.putBoolean("ViewScheduleActivity#DIALOG_ADD_GUEST_CONFIRMATION_FOR_MEMBERS", true);
-                activity.showCustomDialog57(1, bundle);
+                activity.showCustomDialog(1, bundle);
             }
         }
     }

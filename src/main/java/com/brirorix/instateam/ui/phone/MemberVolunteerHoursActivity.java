@@ -360,9 +360,9 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
                                 // schedulesByDate.date is read as yyyy-MM-dd. Day, month and year
                                 // all come from that one string: "dd" gives a two-digit day and
                                 // "MMM" a short month name.
-                                String month = DateHelper.formatDate2(schedulesByDate.date, "yyyy-MM-dd", "MMM");
-                                String day = DateHelper.formatDate2(schedulesByDate.date, "yyyy-MM-dd", "dd");
-                                String year = DateHelper.formatDate2(schedulesByDate.date, "yyyy-MM-dd", "yyyy");
+                                String month = DateHelper.formatDate(schedulesByDate.date, "yyyy-MM-dd", "MMM");
+                                String day = DateHelper.formatDate(schedulesByDate.date, "yyyy-MM-dd", "dd");
+                                String year = DateHelper.formatDate(schedulesByDate.date, "yyyy-MM-dd", "yyyy");
 
                                 String title = null;
                                 int val = DateHelper.getDayRelation(schedulesByDate.date, "yyyy-MM-dd", MemberVolunteerHoursActivity.this);
@@ -378,7 +378,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
                                     switch (val) {
                                         case 2:
                                             isPast = true;
-                                            title = DateHelper.formatDate2(schedulesByDate.date, "yyyy-MM-dd", "EEEE");
+                                            title = DateHelper.formatDate(schedulesByDate.date, "yyyy-MM-dd", "EEEE");
                                             break;
                                         case 1:
                                             isPast = true;
@@ -394,7 +394,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
                                             break;
                                         default:
                                             isUpcoming = true;
-                                            title = DateHelper.formatDate2(schedulesByDate.date, "yyyy-MM-dd", "EEEE");
+                                            title = DateHelper.formatDate(schedulesByDate.date, "yyyy-MM-dd", "EEEE");
                                     }
                                 } else {
                                     isUpcoming = true;

@@ -96,7 +96,7 @@ public class MessageConversationActivity extends BaseActivity {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             Fragment fragment = getConversationFragment();
             if (fragment instanceof MessageConversationFragment
-                    && ((MessageConversationFragment) fragment).handleBackKeyPress2()) {
+                    && ((MessageConversationFragment) fragment).handleBackKeyPress()) {
                 return true;
             }
         }

@@ -1191,7 +1191,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 	private File createImageFile() {
 		// Always the same temp name, so the camera, gallery and crop results overwrite one file.
 		// On null, the no-SD-card dialog (code 12) is shown, and callers must handle the null.
-		File f = FileSystemHelper.getTempFile2(this, "childImage1", "jpg");
+		File f = FileSystemHelper.getTempFile(this, "childImage1", "jpg");
 		if (f != null) {
 			return f;
 		} else {
@@ -1354,7 +1354,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 						if (file.getPath() != null) {
 							// A missing source stream raises FileNotFoundException. It is only
 							// logged, and no crop starts.
-							FileSystemHelper.copyStreamToFile2((self.getContentResolver().openInputStream(originalUri)), file.getPath());
+							FileSystemHelper.copyStreamToFile((self.getContentResolver().openInputStream(originalUri)), file.getPath());
 
 							MediaUtils.scanMedia(file, self);
 
@@ -1539,7 +1539,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 		if (pictureCropped) {
 
 			pictureCropped = false;
-			Bitmap decodedBitmap = FileSystemHelper.decodeFile2(createImageFile(), self);
+			Bitmap decodedBitmap = FileSystemHelper.decodeFile(createImageFile(), self);
 
 			if (decodedBitmap != null) {
 				recycleBitmap(currentBitmap);

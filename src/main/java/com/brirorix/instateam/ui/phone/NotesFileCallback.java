@@ -27,7 +27,7 @@ class NotesFileCallback implements BaseActivity.PermissionCallback {
         if (docFile != null && !TextUtils.isEmpty(listener.row.signupItem.notesUrl)) {
             // A zero-length file counts as missing and is downloaded again.
             if (docFile.exists() && docFile.length() > 0) {
-                FileSystemHelper.openFile2(docFile.getAbsolutePath(), listener.fileType, listener.adapter.activity);
+                FileSystemHelper.openFile(docFile.getAbsolutePath(), listener.fileType, listener.adapter.activity);
             } else {
                 listener.adapter.activity.new FileLoaderAsyncTask(listener.fileType).execute(listener.row.signupItem.notesUrl, docFile.getAbsolutePath());
             }

@@ -40,7 +40,7 @@ class NotesPermissionCallback implements BaseActivity.PermissionCallback {
                     TeamSignupItemListActivity.currentActivity.new FileLoaderTask(fileType)
                             .execute(listener.signupItem.notesUrl, destFile.getAbsolutePath());
                 } else {
-                    FileSystemHelper.openFile2(destFile.getAbsolutePath(), fileType, TeamSignupItemListActivity.currentActivity);
+                    FileSystemHelper.openFile(destFile.getAbsolutePath(), fileType, TeamSignupItemListActivity.currentActivity);
                 }
             }
         }

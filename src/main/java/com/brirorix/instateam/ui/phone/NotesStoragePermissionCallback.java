@@ -33,7 +33,7 @@ class NotesStoragePermissionCallback implements BaseActivity.PermissionCallback 
                 listener.adapter.owner.new FileLoaderTask(listener.fileType)
                         .execute(listener.row.signupItem.notesUrl, destFile.getAbsolutePath());
             } else {
-                FileSystemHelper.openFile2(destFile.getAbsolutePath(), listener.fileType, TeamSignupItemListActivity.currentActivity);
+                FileSystemHelper.openFile(destFile.getAbsolutePath(), listener.fileType, TeamSignupItemListActivity.currentActivity);
             }
         }
     }

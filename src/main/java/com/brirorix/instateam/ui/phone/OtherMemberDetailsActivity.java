@@ -295,7 +295,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 				recycleBitmap(childBitmap);
 				File file = getImageFileForName(childImageFileName);
 				if (file != null && file.exists()) {
-					childBitmap = FileSystemHelper.decodeFile2(file, parentActivity);
+					childBitmap = FileSystemHelper.decodeFile(file, parentActivity);
 					if (childBitmap != null) {
 						com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable drawable =
 								new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable(childBitmap, Color.LTGRAY, 1.0F);
@@ -1519,7 +1519,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 			return null;
 		}
 
-		File newFile = FileSystemHelper.getTempFile2(this, imageFileName, "jpg");
+		File newFile = FileSystemHelper.getTempFile(this, imageFileName, "jpg");
 		if (newFile == null) {
 			Bundle bundle = new Bundle(2);
 			bundle.putString(
@@ -1553,7 +1553,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 	 */
 	private File getChildImageFile() {
 		String fileName = "childImage";
-		File file = FileSystemHelper.getTempFile2(this, fileName, "jpg");
+		File file = FileSystemHelper.getTempFile(this, fileName, "jpg");
 		if (file == null) {
 			Bundle bundle = new Bundle(2);
 			bundle.putString(
@@ -1735,7 +1735,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 					File newFile = getChildImageFile();
 					if (newFile != null && newFile.getPath() != null) {
 						stream = parentActivity.getContentResolver().openInputStream(photoUri);
-						FileSystemHelper.copyStreamToFile2(stream, newFile.getPath());
+						FileSystemHelper.copyStreamToFile(stream, newFile.getPath());
 						MediaUtils.prepareImage(newFile, parentActivity);
 						Intent cropImage = new Intent(parentActivity, CropImage.class);
 						cropImage.putExtra("image-path", newFile.getPath());
@@ -1928,7 +1928,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 			cropPending = false;
 			File vFile = getChildImageFile();
 
-			Bitmap decodedBitmap = FileSystemHelper.decodeFile2(vFile, parentActivity);
+			Bitmap decodedBitmap = FileSystemHelper.decodeFile(vFile, parentActivity);
 			if (decodedBitmap != null) {
 				recycleBitmap(cropBitmap);
 				cropBitmap = decodedBitmap;

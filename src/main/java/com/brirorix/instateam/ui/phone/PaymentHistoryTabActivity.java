@@ -288,11 +288,11 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 				}
 
 				Resources res = getResources();
-				String date = DateHelper.formatDate2(historyByDate.date, "yyyy-MM-dd",
+				String date = DateHelper.formatDate(historyByDate.date, "yyyy-MM-dd",
 						"MMM");
 				String day = DateHelper
-						.formatDate2(historyByDate.date, "yyyy-MM-dd", "dd");
-				String year = DateHelper.formatDate2(historyByDate.date, "yyyy-MM-dd",
+						.formatDate(historyByDate.date, "yyyy-MM-dd", "dd");
+				String year = DateHelper.formatDate(historyByDate.date, "yyyy-MM-dd",
 						"yyyy");
 				String dayName;
 				boolean isPast = false;
@@ -320,7 +320,7 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 						break;
 
 					case 2:
-						dayName = DateHelper.formatDate2(historyByDate.date,
+						dayName = DateHelper.formatDate(historyByDate.date,
 								"yyyy-MM-dd", "EEEE");
 						isPast = true;
 						break;
@@ -331,7 +331,7 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 						break;
 
 					default:
-						dayName = DateHelper.formatDate2(historyByDate.date,
+						dayName = DateHelper.formatDate(historyByDate.date,
 								"yyyy-MM-dd", "EEEE");
 						isFuture = true;
 						break;

@@ -235,7 +235,7 @@ public class PersonActivity extends BaseActivity {
                     else {
                         // A null body leaves returnVal false.
                         if(result.body() != null) {
-                            returnVal = FileSystemHelper.copyStreamToFile2(result.body().byteStream(), filePath);
+                            returnVal = FileSystemHelper.copyStreamToFile(result.body().byteStream(), filePath);
                         }
                     }
                 } catch (IOException e) {
@@ -265,7 +265,7 @@ public class PersonActivity extends BaseActivity {
             pendingDownloads.remove(url);
             hideProgressIndicator();
             if(result) {
-                FileSystemHelper.openFile2(filePath, FileSystemHelper.getFileTypeCode(filePath), PersonActivity.this);
+                FileSystemHelper.openFile(filePath, FileSystemHelper.getFileTypeCode(filePath), PersonActivity.this);
             } else {
                 ToastUtils.showErrorToast(R.string.unable_to_load_file, PersonActivity.this, false);
             }

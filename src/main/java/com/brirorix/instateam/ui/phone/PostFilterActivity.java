@@ -1143,10 +1143,10 @@ public class PostFilterActivity extends BaseActivity
 									
 									// Day, month and year come from each schedule's own date,
 									// while the title and colors come from the group's date.
-									String dayText = DateHelper.formatDate2(schedule.date, "yyyy-MM-dd", "dd");
-									String monthText = DateHelper.formatDate2(schedule.date, "yyyy-MM-dd", "MMM");
+									String dayText = DateHelper.formatDate(schedule.date, "yyyy-MM-dd", "dd");
+									String monthText = DateHelper.formatDate(schedule.date, "yyyy-MM-dd", "MMM");
 									
-									String yearText = DateHelper.formatDate2(schedule.date, "yyyy-MM-dd", "yyyy");
+									String yearText = DateHelper.formatDate(schedule.date, "yyyy-MM-dd", "yyyy");
 									
 									String dateTextForRelation = sch.date;
 									
@@ -1176,7 +1176,7 @@ public class PostFilterActivity extends BaseActivity
 										// other value shows the weekday highlighted.
 										case 2:
 											showPlusSignIcon = true;
-											title = DateHelper.formatDate2(sch.date, "yyyy-MM-dd", "EEEE");
+											title = DateHelper.formatDate(sch.date, "yyyy-MM-dd", "EEEE");
 											break;
 										
 										case -1:
@@ -1185,7 +1185,7 @@ public class PostFilterActivity extends BaseActivity
 										
 										default:
 											highlighted = true;
-											title = DateHelper.formatDate2(sch.date, "yyyy-MM-dd", "EEEE");
+											title = DateHelper.formatDate(sch.date, "yyyy-MM-dd", "EEEE");
 											break;
 									}
 									

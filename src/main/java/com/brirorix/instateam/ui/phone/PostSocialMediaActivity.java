@@ -295,7 +295,7 @@ public class PostSocialMediaActivity extends BaseActivity {
               Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(item.filePath, MediaStore.Images.Thumbnails.MINI_KIND);
               FileOutputStream fileOutputStream = null;
               // The temp file is named after the current time in milliseconds.
-              File file = FileSystemHelper.getTempFile2(this, System.currentTimeMillis() + "", "jpeg");
+              File file = FileSystemHelper.getTempFile(this, System.currentTimeMillis() + "", "jpeg");
               if (bmThumbnail != null) {
                 try {
                   fileOutputStream = new FileOutputStream(file);
@@ -416,7 +416,7 @@ public class PostSocialMediaActivity extends BaseActivity {
         // Edit mode shows a single picture, so the new photo replaces it directly and skips the
         // attachment list and preview.
         if(isEditMode) {
-          imageView.setImageBitmap(FileSystemHelper.decodeFile2(cameraPhotoFile, this));
+          imageView.setImageBitmap(FileSystemHelper.decodeFile(cameraPhotoFile, this));
           hasImage = true;
         }
         else {
@@ -469,13 +469,13 @@ public class PostSocialMediaActivity extends BaseActivity {
               try {
                 File file = createImageFile();
                 if (file != null) {
-                  FileSystemHelper.copyStreamToFile2(getContentResolver().openInputStream(uri),
+                  FileSystemHelper.copyStreamToFile(getContentResolver().openInputStream(uri),
                       file.getPath());
                   MediaUtils.addToMediaStore(file, this);
                   // In edit mode each copied image replaces the single picture on screen, so with
                   // several picks the last one stays.
                   if (isEditMode) {
-                    imageView.setImageBitmap(FileSystemHelper.decodeFile2(file, this));
+                    imageView.setImageBitmap(FileSystemHelper.decodeFile(file, this));
                     hasImage = true;
                   } else {
                     // The stored name is the last path segment of the URI string, not of the local
@@ -2361,9 +2361,9 @@ public class PostSocialMediaActivity extends BaseActivity {
               for (Schedule schedule : schedulesByDate1.schedules) {
                 // Day, month and year come from each schedule's own date. The relative label comes
                 // from the group date.
-                String monthText = DateHelper.formatDate2(schedule.date, "yyyy-MM-dd", "MMM");
-                String day = DateHelper.formatDate2(schedule.date, "yyyy-MM-dd", "dd");
-                String year = DateHelper.formatDate2(schedule.date, "yyyy-MM-dd", "yyyy");
+                String monthText = DateHelper.formatDate(schedule.date, "yyyy-MM-dd", "MMM");
+                String day = DateHelper.formatDate(schedule.date, "yyyy-MM-dd", "dd");
+                String year = DateHelper.formatDate(schedule.date, "yyyy-MM-dd", "yyyy");
                 String title = null;
                 boolean isPastDate = false;
                 boolean isFutureDate = false;
@@ -2378,7 +2378,7 @@ public class PostSocialMediaActivity extends BaseActivity {
                   isFutureDate = true;
                 }
                 else if (dayRelation == 2) {
-                  title = DateHelper.formatDate2(schedulesByDate1.date, "yyyy-MM-dd", "EEEE");
+                  title = DateHelper.formatDate(schedulesByDate1.date, "yyyy-MM-dd", "EEEE");
                   isPastDate = true;
                 }
                 else if (dayRelation == 1) {
@@ -2392,7 +2392,7 @@ public class PostSocialMediaActivity extends BaseActivity {
                 else {
                   title = dayRelation == 3
                       ? resources.getString(R.string.tomorrow)
-                      : DateHelper.formatDate2(schedulesByDate1.date, "yyyy-MM-dd", "EEEE");
+                      : DateHelper.formatDate(schedulesByDate1.date, "yyyy-MM-dd", "EEEE");
                   isFutureDate = true;
                 }
 
@@ -3255,7 +3255,7 @@ public class PostSocialMediaActivity extends BaseActivity {
    * Returns null after showing the no-storage dialog; the gallery loop counts null as a failure.
    */
   private File createImageFile() {
-    File photoFile = FileSystemHelper.getTempFile2(this, System.currentTimeMillis()+"", "jpg");
+    File photoFile = FileSystemHelper.getTempFile(this, System.currentTimeMillis()+"", "jpg");
 
     if(photoFile!=null) {
       return photoFile;
@@ -3282,7 +3282,7 @@ public class PostSocialMediaActivity extends BaseActivity {
     Logger.logLine(TAG, "prepareVideoDetailsAndLaunchPreviewScreen");
     Bitmap bmThumbnail = ThumbnailUtils.createVideoThumbnail(videoFilePath, MediaStore.Images.Thumbnails.MINI_KIND);
     FileOutputStream fileOutputStream = null;
-    File file = FileSystemHelper.getTempFile2(PostSocialMediaActivity.this, System.currentTimeMillis() + "", "jpeg");
+    File file = FileSystemHelper.getTempFile(PostSocialMediaActivity.this, System.currentTimeMillis() + "", "jpeg");
 
     boolean isThumbnailCreated = false;
     if (bmThumbnail != null) {

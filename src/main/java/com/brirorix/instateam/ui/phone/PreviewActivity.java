@@ -504,7 +504,7 @@ public class PreviewActivity extends BaseActivity
 						else if (attachmentType == 3)
 						{
 							byte fileType = FileSystemHelper.getFileTypeCode(attachmentInfo.filePath);
-							FileSystemHelper.openFile2(attachmentInfo.filePath, fileType, PreviewActivity.this);
+							FileSystemHelper.openFile(attachmentInfo.filePath, fileType, PreviewActivity.this);
 						}
 						else
 						{
@@ -745,7 +745,7 @@ public class PreviewActivity extends BaseActivity
 	{
 		// A temporary file named by the current time. On failure, the no-SD-card dialog is shown
 		// and null is returned, and the caller treats null as an error.
-		File file = FileSystemHelper.getTempFile2(this, System.currentTimeMillis() + "", "jpg");
+		File file = FileSystemHelper.getTempFile(this, System.currentTimeMillis() + "", "jpg");
 		if (file != null)
 			return file;
 		else
@@ -1229,7 +1229,7 @@ public class PreviewActivity extends BaseActivity
 								if (imgFile != null)
 								{
 									// copy file from content
-									FileSystemHelper.copyStreamToFile2(getContentResolver().openInputStream(uri), imgFile.getPath());
+									FileSystemHelper.copyStreamToFile(getContentResolver().openInputStream(uri), imgFile.getPath());
 
 									MediaUtils.processImageFile(imgFile, this);
 
@@ -1478,7 +1478,7 @@ public class PreviewActivity extends BaseActivity
 		// A null thumbnail, when no frame can be read, skips the save. The video is still added,
 		// without a thumbnail path.
 		Bitmap thumb = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
-		File saveFile = FileSystemHelper.getTempFile2(this, System.currentTimeMillis() + "", "jpeg");
+		File saveFile = FileSystemHelper.getTempFile(this, System.currentTimeMillis() + "", "jpeg");
 
 		boolean thumbPictureSaved = false;
 

@@ -1453,7 +1453,7 @@ public class ProfileActivity extends BaseActivity {
     private File createImageFile() {
         // Returns null and shows dialog 12 when no temp file can be created, so callers must check
         // for null.
-        File file = FileSystemHelper.getTempFile2(this, "childImage", "jpg");
+        File file = FileSystemHelper.getTempFile(this, "childImage", "jpg");
 
         // check file path.
         if (file != null) {
@@ -1527,7 +1527,7 @@ public class ProfileActivity extends BaseActivity {
                             // The picked content is copied into the temp image file first, so the
                             // crop screen and the later upload work on a local file rather than
                             // the content URI.
-                            FileSystemHelper.copyStreamToFile2(
+                            FileSystemHelper.copyStreamToFile(
                                     this.activity.getContentResolver().openInputStream(photoUri),
                                     file.getPath());
 
@@ -1745,7 +1745,7 @@ public class ProfileActivity extends BaseActivity {
             // The previous bitmap is recycled only once the cropped file decodes; the drawable
             // holding it is replaced just below.
             final File file = createImageFile();
-            Bitmap decodedBitmap = FileSystemHelper.decodeFile2(file, this.activity);
+            Bitmap decodedBitmap = FileSystemHelper.decodeFile(file, this.activity);
 
             if (decodedBitmap != null) {
                 recycleBitmap(profileBitmap);

@@ -2702,7 +2702,7 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 						InputStream streamReader=apiResposne.body().byteStream();
 						// True only when the body was copied to the file; every other path returns
 						// false.
-						if(FileSystemHelper.copyStreamToFile2(streamReader, fileName)){
+						if(FileSystemHelper.copyStreamToFile(streamReader, fileName)){
 							return true;
 						}
 					}
@@ -2725,7 +2725,7 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 
 			hideProgressIndicator();
 
-			FileSystemHelper.openFile2(fileName, fileType, PurchasedItemDetailActivity.this);
+			FileSystemHelper.openFile(fileName, fileType, PurchasedItemDetailActivity.this);
 		}
 	}
 }

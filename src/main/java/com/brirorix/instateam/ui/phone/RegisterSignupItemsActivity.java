@@ -2198,7 +2198,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
                     if (fileResponse.body() != null) {
                         // Returns true only when the response body was fully copied to the local
                         // path.
-                        if (FileSystemHelper.copyStreamToFile2(fileResponse.body().byteStream(), expectedHash)) {
+                        if (FileSystemHelper.copyStreamToFile(fileResponse.body().byteStream(), expectedHash)) {
                             return true;
                         }
                         return false;

@@ -498,7 +498,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
         activeInstance.hideProgressIndicator();
         if (locationUpdater != null) {
             locationUpdater.deleteObserver(locationObserver);
-            locationUpdater.unregister2();
+            locationUpdater.unregister();
         }
     }
 

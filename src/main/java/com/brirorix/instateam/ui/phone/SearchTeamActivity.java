@@ -1370,7 +1370,7 @@ public class SearchTeamActivity extends BaseActivity {
 		activeInstance.hideProgressIndicator();
 
 		locationHelper.deleteObserver(locationObserver);
-		locationHelper.unregister2();
+		locationHelper.unregister();
 	}
 	
 	/**
@@ -1657,7 +1657,7 @@ public class SearchTeamActivity extends BaseActivity {
 		messageHandler.removeCallbacksAndMessages(null);
 		if (locationHelper.countObservers() > 0) {
 			locationHelper.deleteObserver(locationObserver);
-			locationHelper.unregister2();
+			locationHelper.unregister();
 		}
 		if (activeInstance == this) {
 			activeInstance = null;

@@ -1085,7 +1085,7 @@ public class SendMessageActivity extends BaseActivity {
 								if (file != null) {
 									inputStream = getContentResolver().openInputStream(uri);
 
-									FileSystemHelper.copyStreamToFile2(inputStream, file.getPath());
+									FileSystemHelper.copyStreamToFile(inputStream, file.getPath());
 
 									MediaUtils.registerWithGallery(file, activeInstance);
 									// Built only to take the last segment of the uri as the
@@ -2895,7 +2895,7 @@ public class SendMessageActivity extends BaseActivity {
 	private File createImageFile() {
 		// Create an image file name
 		String timeStamp = "" + System.currentTimeMillis();
-		File image = FileSystemHelper.getTempFile2(this, timeStamp, "jpg");
+		File image = FileSystemHelper.getTempFile(this, timeStamp, "jpg");
 		if (image != null) {
 			return image;
 		}

@@ -282,7 +282,7 @@ public class SendWallMessageActivity extends BaseActivity {
                     File selectedImageFile = createImageFile();
                     if (selectedImageFile != null) {
                         InputStream i = getContentResolver().openInputStream(imagePickUri);
-                        FileSystemHelper.copyStreamToFile2(i, selectedImageFile.getPath());
+                        FileSystemHelper.copyStreamToFile(i, selectedImageFile.getPath());
                         MediaUtils.scanFile(selectedImageFile, activeInstance);
                         imagePath = selectedImageFile.getPath();
                     } else {
@@ -676,7 +676,7 @@ public class SendWallMessageActivity extends BaseActivity {
     private File createImageFile() {
         // The same call is made when launching the camera, after a capture or pick, and before
         // uploading. Every caller takes the returned file as the attachment location.
-        File attachedImage = FileSystemHelper.getTempFile2(this, "AttachedImage", "jpg");
+        File attachedImage = FileSystemHelper.getTempFile(this, "AttachedImage", "jpg");
         if (attachedImage != null) {
             return attachedImage;
         }

@@ -352,7 +352,7 @@ public class SignupItemDetailActivity extends BaseActivity
         // When RefreshHandler is set, the volunteer section is hidden and emptied instead of
         // rendered.
         if(!RefreshHandler)
-            renderVolunteers3();
+            renderVolunteers();
         else
         {
             findViewById(R.id.TextView_volunteers_list_title).setVisibility(View.GONE);
@@ -393,7 +393,7 @@ public class SignupItemDetailActivity extends BaseActivity
                 findViewById(R.id.TextView_volunteers_list_title).setVisibility(View.VISIBLE);
                 findViewById(R.id.RelativeLayout_top_container).setVisibility(View.VISIBLE);
                 findViewById(R.id.ImageView_assign_members).setVisibility(View.VISIBLE);
-                renderVolunteers3();
+                renderVolunteers();
                 refreshOptionsMenu();
             }
         });
@@ -451,7 +451,7 @@ public class SignupItemDetailActivity extends BaseActivity
                                         if(docFile != null && !TextUtils.isEmpty(attachmentPath))
                                         {
                                             if(docFile.exists() && docFile.length() > 0) {
-                                                FileSystemHelper.openFile2(docFile.getAbsolutePath(), fileType, SignupItemDetailActivity.this);
+                                                FileSystemHelper.openFile(docFile.getAbsolutePath(), fileType, SignupItemDetailActivity.this);
                                             }
                                             else {
                                                 new FileLoaderTask(fileType).execute(attachmentPath, docFile.getAbsolutePath());
@@ -459,7 +459,7 @@ public class SignupItemDetailActivity extends BaseActivity
                                         }
                                     }
                                     else
-                                    FileSystemHelper.openFile2(attachmentPath, fileType, SignupItemDetailActivity.this);
+                                    FileSystemHelper.openFile(attachmentPath, fileType, SignupItemDetailActivity.this);
 
                                 }
 
@@ -695,7 +695,7 @@ public class SignupItemDetailActivity extends BaseActivity
     {
         // Returns the temp file when one can be made. Otherwise it shows dialog 12 with the
         // no-SD-card message and returns null, so the caller skips the capture.
-        File tempFile = FileSystemHelper.getTempFile2(SignupItemDetailActivity.this, "AttachedImage", "jpg");
+        File tempFile = FileSystemHelper.getTempFile(SignupItemDetailActivity.this, "AttachedImage", "jpg");
         if(tempFile != null)
             return  tempFile;
 
@@ -1045,7 +1045,7 @@ public class SignupItemDetailActivity extends BaseActivity
      * Rebuilds every volunteer row from scratch on each call.
      */
     @SuppressLint("NewApi")
-    final void renderVolunteers3()
+    final void renderVolunteers()
     {
         Logger.logMessage("SignupItemDetailActivity", "renderVolunteers()");
 
@@ -1853,7 +1853,7 @@ public class SignupItemDetailActivity extends BaseActivity
                                     View.VISIBLE);
                             findViewById(R.id.ImageView_assign_members).setVisibility(View.VISIBLE);
 
-                            renderVolunteers3();
+                            renderVolunteers();
                             refreshOptionsMenu();
                         }
                     }
@@ -2340,7 +2340,7 @@ public class SignupItemDetailActivity extends BaseActivity
 								}
 							}
 						}
-						renderVolunteers3();
+						renderVolunteers();
 					}
 				}
 			});
@@ -2562,7 +2562,7 @@ public class SignupItemDetailActivity extends BaseActivity
 					   
 					   // The gallery content is copied to the same path the camera uses, so crop
 					   // and save read one location.
-					   FileSystemHelper.copyStreamToFile2(getContentResolver().openInputStream(uri), imageFile.getPath());
+					   FileSystemHelper.copyStreamToFile(getContentResolver().openInputStream(uri), imageFile.getPath());
 					   MediaUtils.scanFile(imageFile, SignupItemDetailActivity.this);
 					   Intent intent = new Intent(this, CropImage.class);
 					   intent.putExtra("image-path", imageFile.getPath());
@@ -2735,7 +2735,7 @@ public class SignupItemDetailActivity extends BaseActivity
 				findViewById(R.id.RelativeLayout_top_container).setVisibility(View.VISIBLE);
 				findViewById(R.id.ImageView_assign_members).setVisibility(View.VISIBLE);
 				memberDeleteButtons.setVisibility(View.GONE);
-				renderVolunteers3();
+				renderVolunteers();
 				refreshOptionsMenu();
 			} else {
 				if (dirty) {
@@ -2770,7 +2770,7 @@ public class SignupItemDetailActivity extends BaseActivity
 					findViewById(R.id.TextView_volunteers_list_title).setVisibility(View.VISIBLE);
 					findViewById(R.id.RelativeLayout_top_container).setVisibility(View.VISIBLE);
 					findViewById(R.id.ImageView_assign_members).setVisibility(View.VISIBLE);
-					renderVolunteers3();
+					renderVolunteers();
 					refreshOptionsMenu();
 				} else {
 					if (dirty) {
@@ -3586,8 +3586,8 @@ public class SignupItemDetailActivity extends BaseActivity
                             Logger.recordMessage("SignupItemDetailActivity", "FileLoaderAsyncTask : RetrofitError");
                             return false;
                         } else if (response.body() != null) {
-                            // The task result is whatever copyStreamToFile2 reports.
-                            return FileSystemHelper.copyStreamToFile2(response.body().byteStream(), this.fileName);
+                            // The task result is whatever copyStreamToFile reports.
+                            return FileSystemHelper.copyStreamToFile(response.body().byteStream(), this.fileName);
                         } else {
                             return false;
                         }
@@ -3675,11 +3675,11 @@ public class SignupItemDetailActivity extends BaseActivity
                                     while (scheduleIterator.hasNext()) {
                                         Schedule schedule = scheduleIterator.next();
                                         if (!schedule.paidEvent) {
-                                            String month = DateHelper.formatDate2(schedule
+                                            String month = DateHelper.formatDate(schedule
                                                     .date, "yyyy-MM-dd", "MMM");
-                                            String dayOfMonth = DateHelper.formatDate2(schedule
+                                            String dayOfMonth = DateHelper.formatDate(schedule
                                                     .date, "yyyy-MM-dd", "dd");
-                                            String year = DateHelper.formatDate2(schedule
+                                            String year = DateHelper.formatDate(schedule
                                                     .date, "yyyy-MM-dd", "yyyy");
                                             String dayLabel = null;
                                             boolean past = false;
@@ -3697,7 +3697,7 @@ public class SignupItemDetailActivity extends BaseActivity
                                                     past = true;
                                                     upcoming = false;
                                                     today = false;
-                                                    dayLabel = DateHelper.formatDate2(byDate.date, "yyyy-MM-dd", "EEEE");
+                                                    dayLabel = DateHelper.formatDate(byDate.date, "yyyy-MM-dd", "EEEE");
                                                 } else if (relation == 1) {
                                                     past = true;
                                                     upcoming = false;
@@ -3717,7 +3717,7 @@ public class SignupItemDetailActivity extends BaseActivity
                                                     past = false;
                                                     upcoming = true;
                                                     today = false;
-                                                    dayLabel = DateHelper.formatDate2(byDate.date, "yyyy-MM-dd", "EEEE");
+                                                    dayLabel = DateHelper.formatDate(byDate.date, "yyyy-MM-dd", "EEEE");
                                                 }
                                             } else {
                                                 past = false;
@@ -4211,7 +4211,7 @@ public class SignupItemDetailActivity extends BaseActivity
 								}
 							}
 						}
-						renderVolunteers3();
+						renderVolunteers();
 						hideProgressIndicator();
 						return;
 					} else {

@@ -29,7 +29,7 @@ class StorageAttachmentCallback implements BaseActivity.PermissionCallback {
 		if ((file == null) || TextUtils.isEmpty(listener.row.teamItem.attachment.url)) return;
 		// A zero-length file counts as not downloaded and is fetched again.
 		if (file.exists() && file.length() > 0) {
-			FileSystemHelper.openFile2(file.getAbsolutePath(), fileType, listener.owner.activity);
+			FileSystemHelper.openFile(file.getAbsolutePath(), fileType, listener.owner.activity);
 		} else {
 			// Downloads into the same path that would have been opened, tagged with the same file
 			// type.

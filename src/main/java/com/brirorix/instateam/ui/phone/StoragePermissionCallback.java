@@ -29,7 +29,7 @@ class StoragePermissionCallback implements BaseActivity.PermissionCallback {
             if (file.exists() && file.length() > 0) {
                 activity.loadImage(activity, clickListener.imageView, activity.getImageLoader(), null,
                         activity.getDisplayOptions(), clickListener.preview.url, false);
-                FileSystemHelper.openFile2(file.getAbsolutePath(), mediaType, activity);
+                FileSystemHelper.openFile(file.getAbsolutePath(), mediaType, activity);
             } else {
                 // loadingUrls stops repeated taps from starting parallel downloads of the same
                 // url. The task removes the url when it finishes.

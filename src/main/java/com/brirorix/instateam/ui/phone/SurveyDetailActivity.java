@@ -921,7 +921,7 @@ public class SurveyDetailActivity extends BaseActivity {
          * Sends a new respond-by date. On status 200 it marks the result OK, reloads, and shows
          * the date-changed toast.
          */
-        void updateSurvey2(SurveyDetail object) {
+        void updateSurvey(SurveyDetail object) {
 
             Logger.logLine(LOG_TAG, "updateSurvey()");
 

@@ -2123,7 +2123,7 @@ public class TeamItemListActivity extends BaseActivity {
                         getInstance().getFileService(TeamItemListActivity.this).downloadFile(fileId).execute();
                 if (response.isSuccessful()) {
                     if (response.body() != null) {
-                        return FileSystemHelper.copyStreamToFile2(response.body().byteStream(), fileUrl);
+                        return FileSystemHelper.copyStreamToFile(response.body().byteStream(), fileUrl);
                     }
                 } else {
                     Logger.recordMessage(TAG, "FileLoaderAsyncTask : RetrofitError");

@@ -1179,7 +1179,7 @@ public class TeamRoasterActivity extends BaseActivity {
             if (TextUtils.isEmpty(photoUrl)) {
                 final File imageFile = getImageFile(avatarFileName);
                 if (imageFile != null && imageFile.exists()) {
-                    final Bitmap bitmap = FileSystemHelper.decodeFile2(imageFile, activity);
+                    final Bitmap bitmap = FileSystemHelper.decodeFile(imageFile, activity);
                     if (bitmap != null) {
                         picture.setImageDrawable(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer.CircleDrawable(bitmap, Color.LTGRAY, 1f));
                     } else {
@@ -2688,7 +2688,7 @@ public class TeamRoasterActivity extends BaseActivity {
                     if(image != null && image.getPath() != null) {
                         // The gallery content is copied into a local file first, because the crop
                         // screen is given a file path rather than the content Uri.
-                        FileSystemHelper.copyStreamToFile2(activity.getContentResolver().openInputStream(imageUri), image.getPath());
+                        FileSystemHelper.copyStreamToFile(activity.getContentResolver().openInputStream(imageUri), image.getPath());
                         MediaUtils.prepareImageForCrop(image, activity);
 
                         //launch crop activity
@@ -2965,7 +2965,7 @@ public class TeamRoasterActivity extends BaseActivity {
         if(hasChanged){
             hasChanged =false;
             recycleBitmap(photo);
-            photo = FileSystemHelper.decodeFile2(createImageFile(),activity);
+            photo = FileSystemHelper.decodeFile(createImageFile(),activity);
             if(photoView!=null){
                 photoView.setImageBitmap(photo);
             }

@@ -1048,11 +1048,11 @@ public class TeamSignupItemListActivity extends BaseActivity {
                                         String daySection;
 
                                         String month = DateHelper
-                                                .formatDate2(signupItemObj.date, "yyyy-MM-dd", "MMM");
+                                                .formatDate(signupItemObj.date, "yyyy-MM-dd", "MMM");
                                         String date = DateHelper
-                                                .formatDate2(signupItemObj.date, "yyyy-MM-dd", "dd");
+                                                .formatDate(signupItemObj.date, "yyyy-MM-dd", "dd");
                                         String year = DateHelper
-                                                .formatDate2(signupItemObj.date, "yyyy-MM-dd", "yyyy");
+                                                .formatDate(signupItemObj.date, "yyyy-MM-dd", "yyyy");
 
                                         // The mapping applied here is: 0 is today, 1 is yesterday,
                                         // 2 is a past day labelled with its weekday, and 3 is
@@ -1070,7 +1070,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
                                             future = false;
                                             today = false;
                                             daySection = DateHelper
-                                                    .formatDate2(signupItemObj.date, "yyyy-MM-dd", "EEEE");
+                                                    .formatDate(signupItemObj.date, "yyyy-MM-dd", "EEEE");
                                         } else if (relativeDay == 1) {
                                             past = true;
                                             future = false;
@@ -1091,7 +1091,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
                                             future = true;
                                             today = false;
                                             daySection = DateHelper
-                                                    .formatDate2(signupItemObj.date, "yyyy-MM-dd", "EEEE");
+                                                    .formatDate(signupItemObj.date, "yyyy-MM-dd", "EEEE");
                                         }
 
                                         if (signupItemObj.signupItems != null) {
@@ -1925,7 +1925,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
                     return false;
                 }
                 if (response.body() != null) {
-                    if (FileSystemHelper.copyStreamToFile2(response.body().byteStream(),
+                    if (FileSystemHelper.copyStreamToFile(response.body().byteStream(),
                             expectedHash)) {
                         return true;
                     }

@@ -724,7 +724,7 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 					if (execute.body() != null) {
 						responseIS = execute.body().byteStream();
 
-						return FileSystemHelper.copyStreamToFile2(responseIS, filePath);
+						return FileSystemHelper.copyStreamToFile(responseIS, filePath);
 					} else {
 						return false;
 					}

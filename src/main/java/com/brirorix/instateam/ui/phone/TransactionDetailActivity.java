@@ -145,7 +145,7 @@ public class TransactionDetailActivity extends BaseActivity {
         ((TextView) findViewById(R.id.TextView_transection_status)).setTextColor(resources.getColor(transaction.getTransectionStatusColorId()));
 
         ((TextView) findViewById(R.id.TextView_transaction_id)).setText(transaction.transactionId);
-        ((TextView) findViewById(R.id.TextView_transaction_on)).setText(DateHelper.formatDate2(dateInfo.mFullDate, "yyyy-MM-dd", "MMM dd, yyyy (EEE) hh:mm a"));
+        ((TextView) findViewById(R.id.TextView_transaction_on)).setText(DateHelper.formatDate(dateInfo.mFullDate, "yyyy-MM-dd", "MMM dd, yyyy (EEE) hh:mm a"));
 
 
         // The card section appears only when the last four digits are present; otherwise it is

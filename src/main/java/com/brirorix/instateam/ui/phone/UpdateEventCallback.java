@@ -97,7 +97,7 @@ class UpdateEventCallback implements retrofit2.Callback<CommonResponse> {
                         Logger.logMessage("EditPaidEventActivity", "code = " + result.error.code);
                         Logger.logMessage("EditPaidEventActivity", "msg = " + result.error.msg);
                         // Code 5003 asks for confirmation. Yes sends the event through
-                        // createEvent3 with confirmOverlap set; cancel just closes the alert.
+                        // createEvent with confirmOverlap set; cancel just closes the alert.
                         if (result.error.code == 5003) {
                             requests.host.showAlertDialog(requests.host.createAlertDialogBuilder()
                                     .setTitle(R.string.app_name).setMessage(result.error.msg)

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Yes on the overlap prompt from an error body: sets confirmOverlap and sends the event through
- * createEvent3.
+ * createEvent.
  */
 class UpdateEventFailureOverlapConfirmListener implements DialogInterface.OnClickListener {
 
@@ -18,7 +18,7 @@ class UpdateEventFailureOverlapConfirmListener implements DialogInterface.OnClic
     public void onClick(DialogInterface dialog, int which) {
         callback.requests.host.alertDialog.dismiss();
         callback.event.confirmOverlap = "true";
-        callback.requests.createEvent3(callback.event);
+        callback.requests.createEvent(callback.event);
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Yes on the overlap prompt: sets confirmOverlap on the same event and sends it through
- * createEvent3.
+ * createEvent.
  */
 class UpdateEventOverlapConfirmListener implements DialogInterface.OnClickListener {
 
@@ -18,7 +18,7 @@ class UpdateEventOverlapConfirmListener implements DialogInterface.OnClickListen
     public void onClick(DialogInterface dialog, int which) {
         callback.requests.host.alertDialog.dismiss();
         callback.event.confirmOverlap = "true";
-        callback.requests.createEvent3(callback.event);
+        callback.requests.createEvent(callback.event);
     }
 
 }

@@ -1891,7 +1891,7 @@ public class ViewPurchasedItemActivity extends BaseActivity{
                     return false;
                 } else {
                     if (response.body() != null) {
-                        boolean result = FileSystemHelper.copyStreamToFile2(response.body().byteStream(), fileName);
+                        boolean result = FileSystemHelper.copyStreamToFile(response.body().byteStream(), fileName);
                         return result ? true : false;
                     } else {
                         return false;

@@ -309,7 +309,7 @@ public class ViewScheduleActivity extends BaseActivity {
                     Bundle bundle = new Bundle(2);
                     bundle.putString("ViewScheduleActivity#DIALOG_TITLE",getResources().getString(R.string.app_name));
                     bundle.putString("ViewScheduleActivity#DIALOG_MESSAGE",getResources().getString(R.string.cannot_edited_imported_from_external_source));
-                    instance.showCustomDialog57(1,bundle);
+                    instance.showCustomDialog(1,bundle);
                 }
                 else
                 {
@@ -578,7 +578,7 @@ public class ViewScheduleActivity extends BaseActivity {
             locBundle.putString("ViewScheduleActivity#DIALOG_TITLE",resources.getString(R.string.app_name));
             locBundle.putString("ViewScheduleActivity#DIALOG_MESSAGE",resources.getString(R.string.error_loading_calendar));
 
-            showCustomDialog57(1, locBundle);
+            showCustomDialog(1, locBundle);
         }
     }
 
@@ -770,12 +770,12 @@ public class ViewScheduleActivity extends BaseActivity {
         return actions;
     }
     /**
-     * Bundle keys for the title and message handed to showCustomDialog57.
+     * Bundle keys for the title and message handed to showCustomDialog.
      */
     private static final String STRING_DIALOG_TITLE = "ViewScheduleActivity#DIALOG_TITLE";
     private static final String STRING_DIALOG_MESSAGE = "ViewScheduleActivity#DIALOG_MESSAGE";
     /**
-     * Dialog ids passed to showCustomDialog57 to tell the confirmation dialogs apart.
+     * Dialog ids passed to showCustomDialog to tell the confirmation dialogs apart.
      */
     private static final int DIALOG_CONFIRM_NOT_GOING = 87;
     private static final int DIALOG_CONFIRM_MAYBE = 112;
@@ -833,7 +833,7 @@ public class ViewScheduleActivity extends BaseActivity {
             Bundle arguments = new Bundle(2);
             arguments.putString(STRING_DIALOG_TITLE, getResources().getString(R.string.app_name));
             arguments.putString(STRING_DIALOG_MESSAGE, getResources().getString(R.string.event_locked_feature_blocked_msg));
-            showCustomDialog57(DIALOG_LOCKED_EVENT_FEATURE_BLOCKED, arguments);
+            showCustomDialog(DIALOG_LOCKED_EVENT_FEATURE_BLOCKED, arguments);
             return;
         }
 
@@ -843,7 +843,7 @@ public class ViewScheduleActivity extends BaseActivity {
             Bundle arguments = new Bundle(2);
             arguments.putString(STRING_DIALOG_TITLE, getResources().getString(R.string.app_name));
             arguments.putString(STRING_DIALOG_MESSAGE, getResources().getString(R.string.need_signup_message));
-            showCustomDialog57(DIALOG_NEED_SIGN_UP_ATTENDANCE, arguments);
+            showCustomDialog(DIALOG_NEED_SIGN_UP_ATTENDANCE, arguments);
             return;
         }
 
@@ -911,7 +911,7 @@ public class ViewScheduleActivity extends BaseActivity {
             Bundle arguments = new Bundle(2);
             arguments.putString(STRING_DIALOG_TITLE, getResources().getString(R.string.app_name));
             arguments.putString(STRING_DIALOG_MESSAGE, getResources().getString(R.string.event_locked_feature_blocked_msg));
-            showCustomDialog57(DIALOG_LOCKED_EVENT_FEATURE_BLOCKED, arguments);
+            showCustomDialog(DIALOG_LOCKED_EVENT_FEATURE_BLOCKED, arguments);
             return;
         }
 
@@ -919,7 +919,7 @@ public class ViewScheduleActivity extends BaseActivity {
             Bundle arguments = new Bundle(2);
             arguments.putString(STRING_DIALOG_TITLE, getResources().getString(R.string.app_name));
             arguments.putString(STRING_DIALOG_MESSAGE, getResources().getString(R.string.need_signup_message));
-            showCustomDialog57(DIALOG_NEED_SIGN_UP_ATTENDANCE, arguments);
+            showCustomDialog(DIALOG_NEED_SIGN_UP_ATTENDANCE, arguments);
             return;
         }
         Intent intent = new Intent(this, TransportationListActivity.class);
@@ -992,7 +992,7 @@ public class ViewScheduleActivity extends BaseActivity {
                         Bundle arguments = new Bundle(2);
                         arguments.putString(STRING_DIALOG_TITLE, getResources().getString(R.string.app_name));
                         arguments.putString(STRING_DIALOG_MESSAGE, getResources().getString(R.string.need_signup_message));
-                        showCustomDialog57(DIALOG_NEED_SIGN_UP_ATTENDANCE, arguments);
+                        showCustomDialog(DIALOG_NEED_SIGN_UP_ATTENDANCE, arguments);
                     } else {
                         getPresenter().markAttend(schedule.scheduleId, person, 1, schedule.teamName, null, -1, false);
                     }
@@ -1049,7 +1049,7 @@ public class ViewScheduleActivity extends BaseActivity {
                             arguments.putString(STRING_DIALOG_MESSAGE, messageStr);
                             // Attendance is not sent here. It waits for the user to confirm dialog
                             // DIALOG_CONFIRM_MAYBE.
-                            showCustomDialog57(DIALOG_CONFIRM_MAYBE, arguments);
+                            showCustomDialog(DIALOG_CONFIRM_MAYBE, arguments);
                         }
                     }
                 } else {
@@ -1097,7 +1097,7 @@ public class ViewScheduleActivity extends BaseActivity {
                             arguments.putString(STRING_DIALOG_MESSAGE, messageStr);
                             // Attendance is not sent here. It waits for the user to confirm dialog
                             // DIALOG_CONFIRM_NOT_GOING.
-                            showCustomDialog57(DIALOG_CONFIRM_NOT_GOING, arguments);
+                            showCustomDialog(DIALOG_CONFIRM_NOT_GOING, arguments);
                         }
                     }
                 }
@@ -1194,7 +1194,7 @@ public class ViewScheduleActivity extends BaseActivity {
 
         if (activityHelper != null) {
             activityHelper.deleteObserver(observer);
-            activityHelper.unregister2();
+            activityHelper.unregister();
         }
     }
 
@@ -1526,7 +1526,7 @@ public class ViewScheduleActivity extends BaseActivity {
 	 * message, or nothing is shown. Only one dialog is kept in the dialog field, and the button
 	 * handlers dismiss that field.
 	 */
-	final void showCustomDialog57(int id, final Bundle bundle) {
+	final void showCustomDialog(int id, final Bundle bundle) {
 		if (instance != null && !isFinishing()) {
 			// A missing bundle and a bundle lacking either key take the same path: the call is
 			// logged and returns without showing anything.
@@ -2240,7 +2240,7 @@ public class ViewScheduleActivity extends BaseActivity {
                             bundle.putString("ViewScheduleActivity#DIALOG_TITLE", res.getString(R.string.app_name));
                             bundle.putString("ViewScheduleActivity#DIALOG_MESSAGE", String.format(res.getString(R.string.checkin_location_not_found_msg),
                                     res.getString(titleId)));
-                            showCustomDialog57(1, bundle);
+                            showCustomDialog(1, bundle);
 
                         }
 
@@ -2492,7 +2492,7 @@ public class ViewScheduleActivity extends BaseActivity {
                             ViewScheduleActivity.instance);
                     if (diff != -1) {
                         if (diff == 2) {
-                            String dayName = DateHelper.formatDate2(
+                            String dayName = DateHelper.formatDate(
                                     event.date, "yyyy-MM-dd", "EEEE");
                             eventHolder.eventWhenText.setVisibility(View.VISIBLE);
                             eventHolder.eventWhenText.setText(dayName);
@@ -2509,7 +2509,7 @@ public class ViewScheduleActivity extends BaseActivity {
                             eventHolder.eventWhenText.setVisibility(View.VISIBLE);
                             eventHolder.eventWhenText.setText(str);
                         } else {
-                            String dayName = DateHelper.formatDate2(
+                            String dayName = DateHelper.formatDate(
                                     event.date, "yyyy-MM-dd", "EEEE");
                             eventHolder.eventWhenText.setVisibility(View.VISIBLE);
                             eventHolder.eventWhenText.setText(dayName);
@@ -2840,12 +2840,12 @@ public class ViewScheduleActivity extends BaseActivity {
                                             ViewScheduleActivity.this.getResources().getString(R.string.app_name));
                                     b.putString("ViewScheduleActivity#DIALOG_MESSAGE",
                                             ViewScheduleActivity.this.getResources().getString(R.string.cannot_canceled_imported_from_external_source));
-                                    showCustomDialog57(1, b);
+                                    showCustomDialog(1, b);
                                 } else {
                                     Bundle b = new Bundle(2);
                                     b.putString("ViewScheduleActivity#DIALOG_TITLE", res.getString(R.string.app_name));
                                     b.putString("ViewScheduleActivity#DIALOG_MESSAGE", res.getString(R.string.want_to_cancel_event));
-                                    showCustomDialog57(127, b);
+                                    showCustomDialog(127, b);
                                 }
                             }
                         });
@@ -3073,7 +3073,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                             getResources().getString(R.string.app_name));
                                     b.putString("ViewScheduleActivity#DIALOG_MESSAGE",
                                             getResources().getString(R.string.event_locked_feature_blocked_msg));
-                                    showCustomDialog57(1, b);
+                                    showCustomDialog(1, b);
                                 } else if (event.volunteerOnly &&
                                         (!Person.hasPrivilege(event.privilege, 8192))
                                         && event.attendance != 1) {
@@ -3082,7 +3082,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                             getResources().getString(R.string.app_name));
                                     b.putString("ViewScheduleActivity#DIALOG_MESSAGE",
                                             getResources().getString(R.string.need_signup_message));
-                                    showCustomDialog57(86, b);
+                                    showCustomDialog(86, b);
                                 } else if (schedule.attendance == 1) {
                                     Intent guestList = new Intent(ViewScheduleActivity.this, GuestListActivity.class);
                                     guestList.putExtra("GuestListActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", event.teamId);
@@ -3101,7 +3101,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                     // use id 1.
                                     params2.putBoolean("ViewScheduleActivity#DIALOG_ADD_GUEST_CONFIRMATION", true);
                                     params2.putString("ViewScheduleActivity#DIALOG_TEAM_ID", event.teamId);
-                                    showCustomDialog57(1, params2);
+                                    showCustomDialog(1, params2);
                                 }
                             }
                         });
@@ -3345,7 +3345,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                                 getResources().getString(R.string.app_name));
                                         b.putString("ViewScheduleActivity#DIALOG_MESSAGE",
                                                 getResources().getString(R.string.checkin_already_done));
-                                        showCustomDialog57(1, b);
+                                        showCustomDialog(1, b);
                                     } else if (event.checkedIn.toLowerCase(Locale.getDefault()).equals("false")) {
                                         // The field is pointed at this event before starting
                                         // check-in, so the flow works on the event that was
@@ -3430,7 +3430,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                             getResources().getString(R.string.app_name));
                                     b.putString("ViewScheduleActivity#DIALOG_MESSAGE",
                                             getResources().getString(R.string.event_locked_feature_blocked_msg));
-                                    showCustomDialog57(1, b);
+                                    showCustomDialog(1, b);
                                 } else {
                                     // With existing items the register screen opens. With none,
                                     // only holders of privilege 1024 go to the item detail screen
@@ -3516,7 +3516,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                             getResources().getString(R.string.app_name));
                                     b.putString("ViewScheduleActivity#DIALOG_MESSAGE",
                                             getResources().getString(R.string.event_locked_feature_blocked_msg));
-                                    showCustomDialog57(1, b);
+                                    showCustomDialog(1, b);
                                 } else if (event.volunteerOnly && (!Person.hasPrivilege(event.privilege, 8192))
                                         && (event.attendance != 1)) {
                                     Bundle b = new Bundle(2);
@@ -3524,7 +3524,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                             getResources().getString(R.string.app_name));
                                     b.putString("ViewScheduleActivity#DIALOG_MESSAGE",
                                             getResources().getString(R.string.need_signup_message));
-                                    showCustomDialog57(86, b);
+                                    showCustomDialog(86, b);
                                 } else {
                                     Intent intent = new Intent(ViewScheduleActivity.this, RefreshmentsActivity.class);
                                     intent.putExtra("RefreshmentsActivity#STRING_EXTRA_MEMBER_ID", event.memberId);
@@ -4346,7 +4346,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                 b.putString("ViewScheduleActivity#DIALOG_TITLE", res.getString(R.string.app_name));
                                 b.putString("ViewScheduleActivity#DIALOG_MESSAGE", res.getString(R.string.confirm_send_event_reminder_msg));
                                 b.putBoolean("ViewScheduleActivity#DIALOG_CONFIRM_EVENT_REMINDER", true);
-                                showCustomDialog57(1, b);
+                                showCustomDialog(1, b);
                             }
                         });
                     }
@@ -4555,7 +4555,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                         getResources().getString(R.string.app_name));
                                 b.putString("ViewScheduleActivity#DIALOG_MESSAGE",
                                         getResources().getString(R.string.event_locked_feature_blocked_msg));
-                                showCustomDialog57(1, b);
+                                showCustomDialog(1, b);
                             } else if (schedule.volunteerOnly &&
                                     (!Person.hasPrivilege(schedule.privilege, 8192))
                                     && (schedule.attendance != 1)) {
@@ -4564,7 +4564,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                         getResources().getString(R.string.app_name));
                                 b.putString("ViewScheduleActivity#DIALOG_MESSAGE",
                                         getResources().getString(R.string.need_signup_message));
-                                showCustomDialog57(86, b);
+                                showCustomDialog(86, b);
                             } else {
                                 Intent intent = new Intent(ViewScheduleActivity.this, GuestListActivity.class);
                                 intent.putExtra("GuestListActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", schedule.teamId);
@@ -5084,7 +5084,7 @@ public class ViewScheduleActivity extends BaseActivity {
                         result = false;
                     } else {
                         is = response.body().byteStream();
-                        boolean saveFile = FileSystemHelper.copyStreamToFile2(is, checksum);
+                        boolean saveFile = FileSystemHelper.copyStreamToFile(is, checksum);
                         result = saveFile;
                     }
                 }
@@ -5124,9 +5124,9 @@ public class ViewScheduleActivity extends BaseActivity {
                 Bundle bundle = new Bundle(2);
                 bundle.putString("ViewScheduleActivity#DIALOG_TITLE", res.getString(R.string.app_name));
                 bundle.putString("ViewScheduleActivity#DIALOG_MESSAGE", res.getString(R.string.unable_to_load_file));
-                instance.showCustomDialog57(1, bundle);
+                instance.showCustomDialog(1, bundle);
             } else if (openAfterLoad) {
-                FileSystemHelper.openFile2(checksum, fileType, instance);
+                FileSystemHelper.openFile(checksum, fileType, instance);
             }
 
         }
@@ -5210,7 +5210,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                 Bundle bundle = new Bundle(2);
                                 bundle.putString("ViewScheduleActivity#DIALOG_TITLE", resources.getString(R.string.app_name));
                                 bundle.putString("ViewScheduleActivity#DIALOG_MESSAGE", resources.getString(R.string.no_schedule_found));
-                                instance.showCustomDialog57(1, bundle);
+                                instance.showCustomDialog(1, bundle);
                                 schedule = new Schedule();
                             }
 
@@ -5284,7 +5284,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                 Bundle bundle = new Bundle(2);
                                 bundle.putString("ViewScheduleActivity#DIALOG_TITLE", resources.getString(R.string.app_name));
                                 bundle.putString("ViewScheduleActivity#DIALOG_MESSAGE", resources.getString(R.string.view_event_signup_message));
-                                instance.showCustomDialog57(1, bundle);
+                                instance.showCustomDialog(1, bundle);
                             }
 
                             instance.hasLoaded = true;
@@ -5686,7 +5686,7 @@ public class ViewScheduleActivity extends BaseActivity {
                 data.putString("ViewScheduleActivity#DIALOG_TITLE", activity.getResources().getString(R.string.network_not_available_title));
                 data.putString("ViewScheduleActivity#DIALOG_MESSAGE", activity.getResources().getString(R.string.network_not_available_msg));
 
-                showCustomDialog57(1, data);
+                showCustomDialog(1, data);
 
                 return false;
             }
@@ -5876,7 +5876,7 @@ public class ViewScheduleActivity extends BaseActivity {
                         data.putString("ViewScheduleActivity#DIALOG_TITLE", res.getString(R.string.app_name));
                         data.putString("ViewScheduleActivity#DIALOG_MESSAGE", res.getString(R.string.network_error_event_cancel_failed));
 
-                        showCustomDialog57(1, data);
+                        showCustomDialog(1, data);
                     }
                 }
 
@@ -6023,7 +6023,7 @@ public class ViewScheduleActivity extends BaseActivity {
                             bundle.putString("ViewScheduleActivity#DIALOG_MESSAGE",
                                     ViewScheduleActivity.this.getResources()
                                     .getString(com.brirorix.instateam.R.string.network_error));
-                            ViewScheduleActivity.this.showCustomDialog57(1, bundle);
+                            ViewScheduleActivity.this.showCustomDialog(1, bundle);
                         }
                     }
 
@@ -6174,7 +6174,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                 bundle.putString("ViewScheduleActivity#DIALOG_MESSAGE",
                                         ViewScheduleActivity.this.getResources()
                                         .getString(com.brirorix.instateam.R.string.network_error_event_checkin_failed));
-                                ViewScheduleActivity.this.showCustomDialog57(1, bundle);
+                                ViewScheduleActivity.this.showCustomDialog(1, bundle);
                             }
                         }
 
@@ -6434,7 +6434,7 @@ public class ViewScheduleActivity extends BaseActivity {
 						Bundle args = new Bundle(2);
 						args.putString("ViewScheduleActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
 						args.putString("ViewScheduleActivity#DIALOG_MESSAGE", getResources().getString(R.string.network_error));
-						showCustomDialog57(1, args);
+						showCustomDialog(1, args);
 					}
 				}
 
@@ -6560,7 +6560,7 @@ public class ViewScheduleActivity extends BaseActivity {
 						Bundle args = new Bundle(2);
 						args.putString("ViewScheduleActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
 						args.putString("ViewScheduleActivity#DIALOG_MESSAGE", getResources().getString(R.string.network_error_going_update_failed));
-						showCustomDialog57(1, args);
+						showCustomDialog(1, args);
 					}
 				}
 
@@ -6677,7 +6677,7 @@ public class ViewScheduleActivity extends BaseActivity {
 						Bundle args = new Bundle(2);
 						args.putString("ViewScheduleActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
 						args.putString("ViewScheduleActivity#DIALOG_MESSAGE", getResources().getString(R.string.network_error));
-						showCustomDialog57(1, args);
+						showCustomDialog(1, args);
 					}
 				}
 
