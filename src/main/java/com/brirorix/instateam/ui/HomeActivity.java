@@ -237,7 +237,7 @@ public class HomeActivity extends BaseActivity {
      * Shows nothing unless both the title and the message keys are present. Only type 4 sets the
      * title, message and buttons.
      */
-    private void showCustomDialog2(int dialogType, Bundle bundleI) {
+    private void showCustomDialog(int dialogType, Bundle bundleI) {
         if (bundleI == null || !bundleI.containsKey("HomeActivity#DIALOG_TITLE") || !bundleI.containsKey("HomeActivity#DIALOG_MESSAGE")) {
             Logger.logMessage(TAG, "showCustomDialog(): bundle is null");
             return;
@@ -728,7 +728,7 @@ public class HomeActivity extends BaseActivity {
                     Bundle bundle = new Bundle(2);
                     bundle.putString("HomeActivity#DIALOG_TITLE", res.getString(com.brirorix.instateam.R.string.app_name));
                     bundle.putString("HomeActivity#DIALOG_MESSAGE", res.getString(com.brirorix.instateam.R.string.dialog_exit_message));
-                    showCustomDialog2(4, bundle);
+                    showCustomDialog(4, bundle);
                 }
             }
             return true;
@@ -754,10 +754,10 @@ public class HomeActivity extends BaseActivity {
         // Reload the team list when the tabs were reset
         if (intent != null && intent.getBooleanExtra(EXTRA_TAB_RESET_AFTER_20_MINUTES, false)) {
             // The flag is removed so the same intent does not trigger a second reload. The loader
-            // is attached first because loadTeamList2 returns early while detached.
+            // is attached first because loadTeamList returns early while detached.
             intent.removeExtra(EXTRA_TAB_RESET_AFTER_20_MINUTES);
             getDataLoader().setActivity(this);
-            getDataLoader().loadTeamList2();
+            getDataLoader().loadTeamList();
         }
     }
 
@@ -776,7 +776,7 @@ public class HomeActivity extends BaseActivity {
         super.onResume();
         // Attached before the update check, which does nothing while detached or offline.
         getDataLoader().setActivity(this);
-        getDataLoader().checkAppUpdate2();
+        getDataLoader().checkAppUpdate();
         Notifications items = MainApplication.getNotifications();
         // With no notification data, the inbox badge is left unchanged.
         if (items != null) {
@@ -865,7 +865,7 @@ public class HomeActivity extends BaseActivity {
          * Skipped while detached or offline. The call is tracked in networkCalls and removed again
          * in both callbacks.
          */
-        void checkAppUpdate2() {
+        void checkAppUpdate() {
             Logger.logMessage(TAG, "checkAppUpdate()");
             if (activity == null) return;
             if (!NetworkUtils.isNetworkAvailable(activity)) return;
@@ -939,7 +939,7 @@ public class HomeActivity extends BaseActivity {
             });
         }
 
-        void loadTeamList2() {
+        void loadTeamList() {
             Logger.logLine(TAG, "loadTeamList()");
             if (activity == null) return;
             if (!NetworkUtils.isNetworkAvailable(activity)) return;
