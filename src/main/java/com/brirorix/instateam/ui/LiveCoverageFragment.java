@@ -253,7 +253,7 @@ public class LiveCoverageFragment extends BaseFragment {
 	 * adds an OK button. An already open dialog is dismissed first, so at most one is shown, and
 	 * it is kept so onPause can dismiss it.
 	 */
-	private void showDialog2(final int type,
+	private void showDialog(final int type,
 			Bundle bundle) {
 		
 		if(bundle == null 
@@ -912,7 +912,7 @@ public class LiveCoverageFragment extends BaseFragment {
 				return;
 			}
 						
-			if (!isNetworkAvailable3()) {				
+			if (!isNetworkAvailable()) {				
 				liveFragment.isLoading = false;
 				return;
 			}			
@@ -1028,11 +1028,11 @@ public class LiveCoverageFragment extends BaseFragment {
 					
 					if(!call.isCanceled()) {
 						Bundle dialogBundle = new Bundle(2);
-						// Goes through showDialog2, so this error dialog replaces any dialog
+						// Goes through showDialog, so this error dialog replaces any dialog
 						// already open.
 						dialogBundle.putString("LiveCoverageFragment#DIALOG_TITLE",	liveFragment.getResources().getString(R.string.app_name));
 						dialogBundle.putString("LiveCoverageFragment#DIALOG_MESSAGE", liveFragment.getResources().getString(R.string.network_error));
-						liveFragment.showDialog2(1, dialogBundle);
+						liveFragment.showDialog(1, dialogBundle);
 					}
 				}
 			});
@@ -1043,7 +1043,7 @@ public class LiveCoverageFragment extends BaseFragment {
 		 * releases the loading slot, stops the spinner and shows the network dialog, so callers
 		 * only need to return.
 		 */
-		private boolean isNetworkAvailable3() 
+		private boolean isNetworkAvailable() 
 		{
 			if(activity == null) {
 				return false;				
@@ -1057,7 +1057,7 @@ public class LiveCoverageFragment extends BaseFragment {
 				Bundle b = new Bundle(2);
         		b.putString("LiveCoverageFragment#DIALOG_TITLE", activity.getResources().getString(R.string.network_not_available_title));
         		b.putString("LiveCoverageFragment#DIALOG_MESSAGE", activity.getResources().getString(R.string.network_not_available_msg));
-        		liveFragment.showDialog2(1, b);
+        		liveFragment.showDialog(1, b);
 				return false;
 			}
 			
