@@ -242,7 +242,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
     private static final String DIALOG_MCID = CLASS_NAME + "#DIALOG_MC_ID";
     private static final String DIALOG_TITLE = CLASS_NAME + "#DIALOG_TITLE";
     /**
-     * Dialog ids passed to showDialog3. They must stay distinct from each other.
+     * Dialog ids passed to showDialog. They must stay distinct from each other.
      */
     private static final int CLEAR_CHATS = 62;
     private static final int CLEAR_CHAT = 137;
@@ -293,7 +293,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
           public void onClick(DialogInterface dialog, int which) {
             // The dialog is dismissed before the block request starts.
             dialog.dismiss();
-            getBlockTask().blockMemberMessaging2(true, memberId, memberName);
+            getBlockTask().blockMemberMessaging(true, memberId, memberName);
           }
         }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
           @Override
@@ -452,7 +452,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
           getResources().getString(R.string.app_name));
       bundle.putString("MessageConversationFragment#DIALOG_MESSAGE", getResources()
           .getString(R.string.dialog_message_no_sd_card));
-      showDialog3(12, bundle);
+      showDialog(12, bundle);
     }
     return file;
   }
@@ -519,7 +519,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
             deletedCount > 1 ? getActivity().getResources().getString(
                 R.string.messages) : getActivity().getResources().getString(R.string.label_message_first_caps)),
         getActivity(), false);
-    startTimer2();
+    startTimer();
   }
 
   private void deleteMessagesFromDb(ArrayList<String> selectedIds) {
@@ -582,7 +582,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
         adapter.notifyDataSetChanged();
       }
     }
-    startTimer2();
+    startTimer();
   }
 
   private class PendingMessage {
@@ -620,7 +620,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
      * Otherwise, or when the activity is gone or finishing, nothing is shown. Closing the dialog
      * restarts the refresh.
      */
-    private void showDialog3(final int id, final Bundle extras) {
+    private void showDialog(final int id, final Bundle extras) {
         if (extras == null
                 || !extras.containsKey("MessageConversationFragment#DIALOG_TITLE")
                 || !extras.containsKey("MessageConversationFragment#DIALOG_MESSAGE") || getActivity() == null
@@ -705,7 +705,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                         else if (operations[which].equalsIgnoreCase(resources
                                 .getString(R.string.delete_conversation))) {
                             // The confirm dialog gets its own title, message and conversation id
-                            // so it passes the guard at the top of showDialog3.
+                            // so it passes the guard at the top of showDialog.
                             final Bundle bundle = new Bundle(2);
                             bundle.putString("MessageConversationFragment#DIALOG_TITLE",
                                     getResources().getString(R.string.app_name));
@@ -721,7 +721,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                                                     R.string.message_small_caps)));
                             bundle.putString("MessageConversationFragment#DIALOG_MC_ID",
                                     extras.getString("MessageConversationFragment#DIALOG_MC_ID"));
-                            showDialog3(137,
+                            showDialog(137,
                                     bundle);
                         } else if (operations[which].equalsIgnoreCase(resources
                                 .getString(R.string.cancel)))
@@ -805,7 +805,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 
                         // false marks a single-message delete; the multi-select path at 253 passes
                         // true with a comma list.
-                        getBlockTask().deleteMessage2(extras.getString("MessageConversationFragment#DIALOG_MC_ID"), false);
+                        getBlockTask().deleteMessage(extras.getString("MessageConversationFragment#DIALOG_MC_ID"), false);
 
                     }
                 });
@@ -836,7 +836,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                                 else
                                     idString = id + "," + idString;
                             }
-                            getBlockTask().deleteMessage2(idString, true);
+                            getBlockTask().deleteMessage(idString, true);
                         }
 
                     }
@@ -905,7 +905,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                                                     .getString(R.string.message_small_caps)));
                             bundle.putString("MessageConversationFragment#DIALOG_MC_ID", extras.getString("MessageConversationFragment#DIALOG_MC_ID"));
 
-                            showDialog3(137, bundle);
+                            showDialog(137, bundle);
                         } else if (operations[which].equalsIgnoreCase(resources.getString(R.string.delete_multiple_message)))
                             adapter.startSelection(extras.getString("MessageConversationFragment#DIALOG_MC_ID"));
                         else if (operations[which].equalsIgnoreCase(resources.getString(R.string.cancel)))
@@ -917,7 +917,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                             bundle.putString("MessageConversationFragment#DIALOG_MC_ID", extras.getString("MessageConversationFragment#DIALOG_MC_ID"));
 
                             bundle.putString("MessageConversationFragment#DIALOG_MESSAGE", getResources().getString(R.string.dialog_abuse_msg));
-                            showDialog3(72, bundle);
+                            showDialog(72, bundle);
                         } else if (operations[which].equalsIgnoreCase(resources.getString(R.string.label_share)))
 
                             ShareUtil.share(extras.getByte(
@@ -963,7 +963,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                 // Refresh resumes only when online and not in selection mode.
                 if (NetworkUtils.isConnected(getActivity()) &&
                         !selectionMode) {
-                    startTimer2();
+                    startTimer();
                 }
             }
         });
@@ -976,7 +976,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
      * positive whole number, because Timer.schedule rejects a period of zero or less with
      * IllegalArgumentException. The first reload runs immediately (delay 0).
      */
-    private void startTimer2() {
+    private void startTimer() {
         Logger.logLine("MessageConversationFragment", "startTimer()");
         cancelTimer();
         // A cancelled Timer cannot be scheduled again, so a new one is made each time.
@@ -997,7 +997,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 
     /**
      * Stops pending reloads; calling it again on a cancelled timer has no further effect. The
-     * field keeps the cancelled timer until startTimer2 replaces it.
+     * field keeps the cancelled timer until startTimer replaces it.
      */
     private void cancelTimer() {
 
@@ -1010,7 +1010,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
      * starts again.
      */
     private void onAbuseReportDone() {
-        startTimer2();
+        startTimer();
     }
 
     /**
@@ -1018,7 +1018,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
      * first argument.
      */
     private void unblock(String messageId, String memberName) {
-        getBlockTask().blockMemberMessaging2(false, messageId, memberName);
+        getBlockTask().blockMemberMessaging(false, messageId, memberName);
     }
 
     private void updateRecentContentInMemberMessageList() {
@@ -1205,7 +1205,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    getBlockTask().blockMemberMessaging2(false, messageId, senderName);
+                                    getBlockTask().blockMemberMessaging(false, messageId, senderName);
                                 }
                             })
                             .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1227,7 +1227,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                         long time = System.currentTimeMillis();
                         String chatId = "" + time;
                         pendingMessage = new PendingMessage(accountName, null, time);
-                        getBlockTask().sendMessage3(chatId, null, true);
+                        getBlockTask().sendMessage(chatId, null, true);
                     } else {
                         ToastUtils.showToast(getResources().getString(R.string.message_missing_text_or_image), MainApplication.appContext, true);
                     }
@@ -1279,7 +1279,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                     bundle.putString(DIALOG_MCID, adapter.selectedIds.get(0));
                 }
                 bundle.putString(DIALOG_MESSAGE, dialogMessage);
-                showDialog3(dialogId, bundle);
+                showDialog(dialogId, bundle);
             }
         });
         rootView.findViewById(R.id.TextView_member_message_cancel).setOnClickListener(new OnClickListener() {
@@ -1426,7 +1426,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                     layoutManager.scrollToPosition(adapter.getItemCount() - 1);
                 }
                 stopLoading();
-                startTimer2();
+                startTimer();
             }
         } else if (id == QUERY_TYPE_FETCH_NOT_DELIVERED_CONVERSATION) {
             cursor.moveToPosition(-1);
@@ -1451,7 +1451,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                         }
                         if (!isSent) {
                             Logger.logLine(CLASS_NAME, "OnLoadFinished: QUERY_TYPE_FETCH_NOT_DELIVERED_CONVERSATION: Chat pending");
-                            getBlockTask().sendMessage3(chatId, attachments, false);
+                            getBlockTask().sendMessage(chatId, attachments, false);
                         } else {
                             Logger.logLine(CLASS_NAME, "OnLoadFinished: QUERY_TYPE_FETCH_NOT_DELIVERED_CONVERSATION: Chat already sent");
                         }
@@ -1493,7 +1493,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 		}
 
 		Logger.logMessage(LOG_TAG, "networkConnectionUp(): Re-load member conversation");
-		startTimer2();
+		startTimer();
 		queryUndeliveredConversationsFromDb();
 
 	}
@@ -1765,7 +1765,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 									.setPositiveButton(R.string.unblock, new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											dialog.dismiss();
-											getBlockTask().blockMemberMessaging2(false, messageId, senderName);
+											getBlockTask().blockMemberMessaging(false, messageId, senderName);
 										}
 									})
 									.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1873,7 +1873,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 		// The first resume after onCreate starts no timer. Polling begins only on a resume that
 		// follows a pause, or when the network comes back.
 		if (!firstLoad) {
-			startTimer2();
+			startTimer();
 		}
 		// Both flags restart the screen with the same arguments and finish the current activity;
 		// each flag is cleared first so this happens once.
@@ -2168,7 +2168,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
             deleteButtonsContainer.setVisibility(View.GONE);
             bottomContainer.setVisibility(View.VISIBLE);
             if(sync && NetworkUtils.isOnline(getActivity())) {
-                startTimer2();
+                startTimer();
             }
             notifyDataSetChanged();
             refreshOptionsMenu();
@@ -2865,13 +2865,13 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                         dialogData.putString("MessageConversationFragment#DIALOG_FILE_URL", mc.attachments.get(0));
                         dialogData.putByte("MessageConversationFragment#DIALOG_FILE_TYPE", FileSystemHelper.getFileTypeCode(mc.attachments.get(0)));
                     }
-                    showDialog3(71, dialogData);
+                    showDialog(71, dialogData);
                 } else {
                     if (mc.attachments != null && !mc.attachments.isEmpty()) {
                         dialogData.putString("MessageConversationFragment#DIALOG_FILE_URL", mc.attachments.get(0));
                         dialogData.putByte("MessageConversationFragment#DIALOG_FILE_TYPE", FileSystemHelper.getFileTypeCode(mc.attachments.get(0)));
                     }
-                    showDialog3(82, dialogData);
+                    showDialog(82, dialogData);
                 }
             }
         }
@@ -2983,7 +2983,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                         }
                     }
                     // Runs after every update message, including one with a null payload.
-                    startTimer2();
+                    startTimer();
                     break;
                 //Case when fetched messages are added to the list
                 case ADD_ITEM_MESSAGE_CONVERSATION_LIST:
@@ -3451,9 +3451,9 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                         ToastUtils.showToast(getResources().getString(R.string.network_error), activity, false);
                     }
 
-                    // Every failed full reload ends with startTimer2(). A successful one does not
+                    // Every failed full reload ends with startTimer(). A successful one does not
                     // call it here.
-                    startTimer2();
+                    startTimer();
                 }
 
                 @Override
@@ -3506,17 +3506,17 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                                 }
 
                                 stopLoading();
-                                startTimer2();
+                                startTimer();
                             }
                         }else{
                             stopLoading();
-                            startTimer2();
+                            startTimer();
                         }
 
                     } else {
 
                         stopLoading();
-                        startTimer2();
+                        startTimer();
 
                         if (response != null) {
                             Logger.logMessage("MessageConversationFragment", "loadFullChatList(): Un-success Case: " + response.message());
@@ -3547,7 +3547,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
          * isChecked picks block or unblock. The request always carries exactly one message id, the
          * one passed in.
          */
-        void blockMemberMessaging2(final boolean isChecked, String messageId, String teamName){
+        void blockMemberMessaging(final boolean isChecked, String messageId, String teamName){
 
             Logger.logLine("MessageConversationFragment","blockMemberMessaging()");
 
@@ -3606,7 +3606,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                         // The failure text depends on the direction: block failures and unblock
                         // failures use different strings.
                         bundle.putString("MessageConversationFragment#DIALOG_MESSAGE",getResources().getString(isChecked?R.string.network_error_messaging_block_failed:R.string.network_error_messaging_unblock_failed));
-                        showDialog3(1,bundle);
+                        showDialog(1,bundle);
                     }
                 }
 
@@ -3691,7 +3691,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
          * Deletes one message by id on the server. isDeleteAll decides whether the local list
          * loses every message or only the one with messageId.
          */
-        void deleteMessage2(String messageId, final boolean isDeleteAll){
+        void deleteMessage(String messageId, final boolean isDeleteAll){
 
             Logger.logLine("MessageConversationFragment","deleteMessage()");
 
@@ -3705,7 +3705,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
             if (!checkNetworkAvailable()) return;
 
             // Loading stops in every failure path. On success, neither stopLoading() nor
-            // startTimer2() is called here.
+            // startTimer() is called here.
             startLoading();
 
             Call<CommonResponse> call = RequestManager.getInstance().getMarkMessageAsDeleteService(activity).deleteMessage(messageId);
@@ -3730,8 +3730,8 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                     if(!call.isCanceled()){
                         ToastUtils.showToast(getResources().getString(R.string.network_error_msg_conversation_delete_failed), activity, false);
                     }
-                    // Like the full reload, every failed delete ends by calling startTimer2().
-                    startTimer2();
+                    // Like the full reload, every failed delete ends by calling startTimer().
+                    startTimer();
                 }
 
                 @Override
@@ -3772,11 +3772,11 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                                 }
 
                                 stopLoading();
-                                startTimer2();
+                                startTimer();
                             }
                         }else{
                             stopLoading();
-                            startTimer2();
+                            startTimer();
                         }
 
                     } else {
@@ -3785,7 +3785,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                         // For HTTP failures the timer restarts before the error body is parsed.
                         // The toast below is the server's own message if one can be parsed, or
                         // else the generic delete-failed text.
-                        startTimer2();
+                        startTimer();
                         if (response != null) {
                             Logger.logMessage("MessageConversationFragment", "deleteMessage(): Un-success Case: " + response.message());
                             CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
@@ -4144,7 +4144,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
          * @param identifier Message identifier
          * @param file Message attachment image file path else null
          */
-        void sendMessage3(final String identifier, String file, final boolean isResend){
+        void sendMessage(final String identifier, String file, final boolean isResend){
 
             Logger.logMessage("MessageConversationFragment", "sendMessage()");
 
