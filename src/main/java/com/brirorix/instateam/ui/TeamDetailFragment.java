@@ -214,7 +214,7 @@ public class TeamDetailFragment extends BaseFragment {
     /**
      * This is set while an activation request is running, so that a second one is not sent.
      *
-     * isLoadingTeam is the single in-flight guard for loadTeamListOfMember and removeCoach2,
+     * isLoadingTeam is the single in-flight guard for loadTeamListOfMember and removeCoach,
      * which return without sending anything while it is set. Every exit path must clear it, early
      * returns included, or every later removal request is silently ignored.
      *
@@ -348,7 +348,7 @@ public class TeamDetailFragment extends BaseFragment {
 	private static final String TAG = "TeamDetailFragment";
 
 	/**
-	 * Bundle keys for the title and message passed to showCustomDialog3.
+	 * Bundle keys for the title and message passed to showCustomDialog.
 	 */
 	private static final String DIALOG_TITLE = "TeamDetailFragment#DIALOG_TITLE";
 	private static final String DIALOG_MESSAGE = "TeamDetailFragment#DIALOG_MESSAGE";
@@ -586,7 +586,7 @@ public class TeamDetailFragment extends BaseFragment {
                             Bundle args = new Bundle( 2 );
                             args.putString( "TeamDetailFragment#DIALOG_TITLE", resources.getString( R.string.app_name  ) );
                             args.putString( "TeamDetailFragment#DIALOG_MESSAGE", resources.getString( R.string.msg_user_is_admin_of_one_team  ) );
-                            showCustomDialog3( 1, args );
+                            showCustomDialog( 1, args );
                             return;
                         }
 
@@ -801,7 +801,7 @@ public class TeamDetailFragment extends BaseFragment {
                         dialog.dismiss();
                         // Passing true requests blocking. Both the member id and the user id are
                         // handed through unchanged.
-                        getMenuHelper().blockMemberMessaging3( true, memberId, userId );
+                        getMenuHelper().blockMemberMessaging( true, memberId, userId );
                     }
                 } )
                 .setNegativeButton( R.string.cancel,  new DialogInterface.OnClickListener() {
@@ -983,7 +983,7 @@ public class TeamDetailFragment extends BaseFragment {
                                 && selectedPerson.hasAnyChild()) {
                             Logger.logMessage("TeamDetailFragment", "delete coach clicked. Person is coach as well as parent");
 
-                            getMenuHelper().removeCoach2(teamId, selectedPerson.memberId);
+                            getMenuHelper().removeCoach(teamId, selectedPerson.memberId);
                         } else if(selectedPerson.isCoach()) {
                             Logger.logMessage("TeamDetailFragment", "delete coach clicked. Person is a coach but not parent.");
 
@@ -992,7 +992,7 @@ public class TeamDetailFragment extends BaseFragment {
                             // person instead of removing here.
                             if(TextUtils.isEmpty(selectedPerson.accountId) && EmailUtils.isEmpty(selectedPerson.secondaryEmail)) {
                                 Logger.logMessage("TeamDetailFragment", "Person email is *, so directly remove");
-                                getMenuHelper().removeCoach2(teamId, selectedPerson.memberId);
+                                getMenuHelper().removeCoach(teamId, selectedPerson.memberId);
                             } else {
                                 getMenuHelper().loadTeamListOfMember(teamId, selectedPerson);
                             }
@@ -1001,7 +1001,7 @@ public class TeamDetailFragment extends BaseFragment {
 
                             if(TextUtils.isEmpty(selectedPerson.accountId) && EmailUtils.isEmpty(selectedPerson.secondaryEmail)) {
                                 Logger.logMessage("TeamDetailFragment", "Person email is *, so directly remove");
-                                getMenuHelper().removeOtherMember2(teamId, selectedPerson.memberId);
+                                getMenuHelper().removeOtherMember(teamId, selectedPerson.memberId);
                             } else {
                                 getMenuHelper().loadTeamListOfMember(teamId, selectedPerson);
                             }
@@ -1014,7 +1014,7 @@ public class TeamDetailFragment extends BaseFragment {
                                 HashMap<String, String> postData = new HashMap<String, String>();
                                 postData.put("teamId", teamId);
                                 postData.put("playerId", selectedPerson.memberId);
-                                getMenuHelper().removePlayer2(postData);
+                                getMenuHelper().removePlayer(postData);
                             } else {
                                 getMenuHelper().loadTeamListOfMember(teamId, selectedPerson);
                             }
@@ -1026,7 +1026,7 @@ public class TeamDetailFragment extends BaseFragment {
                                 HashMap<String, String> postData = new HashMap<String, String>();
                                 postData.put("teamId", teamId);
                                 postData.put("playerId", selectedPerson.memberId);
-                                getMenuHelper().removePlayer2(postData);
+                                getMenuHelper().removePlayer(postData);
                             } else {
                                 getMenuHelper().loadTeamListOfMember(teamId, selectedPerson);
                             }
@@ -1053,7 +1053,7 @@ public class TeamDetailFragment extends BaseFragment {
     }
 
     /**
-     * memberIds is passed to removeMembers2 as one string, unchanged. isMultiple only chooses the
+     * memberIds is passed to removeMembers as one string, unchanged. isMultiple only chooses the
      * message text.
      */
     private void showConfirmDeleteDialog(final String teamId, final String memberIds, boolean isMultiple) {
@@ -1082,7 +1082,7 @@ public class TeamDetailFragment extends BaseFragment {
                         // These buttons dismiss through the callback's own dialog argument, not
                         // through this.dialog.
                         dialog.dismiss();
-                        getMenuHelper().removeMembers2(teamId, memberIds);
+                        getMenuHelper().removeMembers(teamId, memberIds);
                     }
                 });
         builder.setNegativeButton(R.string.no,
@@ -1152,7 +1152,7 @@ public class TeamDetailFragment extends BaseFragment {
         args.putString("TeamDetailFragment#DIALOG_TITLE", getResources().getString(R.string.app_name));
         args.putString("TeamDetailFragment#DIALOG_MESSAGE", msg);
 
-        fragment.showCustomDialog3(94, args);
+        fragment.showCustomDialog(94, args);
     }
 
 
@@ -1171,20 +1171,20 @@ public class TeamDetailFragment extends BaseFragment {
                 if (adminCount2 > 1) {
                     Logger.logMessage("TeamDetailFragment", "Multiple admins found");
                     args.putString("TeamDetailFragment#DIALOG_MESSAGE", getResources().getString(R.string.leave_team_msg));
-                    fragment.showCustomDialog3(43, args);
+                    fragment.showCustomDialog(43, args);
                 } else {
                     Logger.logMessage("TeamDetailFragment", "Single admin found");
                     args.putString("TeamDetailFragment#DIALOG_MESSAGE", getResources().getString(R.string.team_delete_single_admin_msg));
-                    fragment.showCustomDialog3(40, args);
+                    fragment.showCustomDialog(40, args);
 
                 }
             } else if (isFollower) {
                 args.putString("TeamDetailFragment#DIALOG_MESSAGE", getResources().getString(R.string.unfollow_team_msg));
-                fragment.showCustomDialog3(43, args);
+                fragment.showCustomDialog(43, args);
 
             } else {
                 args.putString("TeamDetailFragment#DIALOG_MESSAGE", getResources().getString(R.string.leave_team_msg));
-                fragment.showCustomDialog3(43, args);
+                fragment.showCustomDialog(43, args);
             }
         }
     }
@@ -2304,7 +2304,7 @@ public class TeamDetailFragment extends BaseFragment {
                 bundle.putString("TeamDetailFragment#DIALOG_MESSAGE", fragment.getResources().getString(
                         R.string.no_registered_user_to_send_msg));
 
-                showCustomDialog3(1, bundle);
+                showCustomDialog(1, bundle);
             }
         }
     }
@@ -2527,7 +2527,7 @@ public class TeamDetailFragment extends BaseFragment {
         getActivity().startActivity(intent);
     }
 
-    private void updateStickyHeader2() {
+    private void updateRosterStickyHeader() {
         // A null adapter turns this off entirely; renderTeamMembersGrid clears the adapter after
         // building the grid.
         if (!headerUpdatesPaused && layoutManager != null && adapter != null) {
@@ -2567,7 +2567,7 @@ public class TeamDetailFragment extends BaseFragment {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateStickyHeader2();
+                                    updateRosterStickyHeader();
                                 }
                             }, 300);
                         }
@@ -2589,7 +2589,7 @@ public class TeamDetailFragment extends BaseFragment {
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateStickyHeader2();
+                                    updateRosterStickyHeader();
                                 }
                             }, 300);
                         }
@@ -2680,7 +2680,7 @@ public class TeamDetailFragment extends BaseFragment {
             if (selectedFilters != null) {
                 selectedFilters.clear();
             }
-            getMenuHelper().loadTeamDetails2(teamId, teamCode);
+            getMenuHelper().loadTeamDetails(teamId, teamCode);
         }
     }
 
@@ -2948,7 +2948,7 @@ public class TeamDetailFragment extends BaseFragment {
             // Only a newly built outer adapter has to be attached to the RecyclerView.
             fragment.recyclerView.setAdapter(fragment.memberAdapter);
         }
-        // Clearing the roster adapter stops updateStickyHeader2 from working against this grid.
+        // Clearing the roster adapter stops updateRosterStickyHeader from working against this grid.
         adapter = null;
 
         fragment.isDetailsLoading = false;
@@ -3294,7 +3294,7 @@ public class TeamDetailFragment extends BaseFragment {
             Bundle args = new Bundle(2);
             args.putString("TeamDetailFragment#DIALOG_TITLE", fragment.getResources().getString(R.string.app_name));
             args.putString("TeamDetailFragment#DIALOG_MESSAGE", fragment.getResources().getString(R.string.no_member_for_applied_filter));
-            fragment.showCustomDialog3(124, args);
+            fragment.showCustomDialog(124, args);
         }
 
         // These fields are refreshed only after the sections are built. The checks above on
@@ -3341,7 +3341,7 @@ public class TeamDetailFragment extends BaseFragment {
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                updateStickyHeader2();
+                updateRosterStickyHeader();
                 super.onScrolled(recyclerView, dx, dy);
             }
 
@@ -3688,7 +3688,7 @@ public class TeamDetailFragment extends BaseFragment {
      * otherwise nothing is shown and only a log line is written. A flag2 value without a case gets
      * a dialog with no buttons, which can still be closed by touching outside it.
      */
-    private void showCustomDialog3(int flag2, final Bundle args) {
+    private void showCustomDialog(int flag2, final Bundle args) {
         if (args != null && args.containsKey("TeamDetailFragment#DIALOG_TITLE")
                 && args.containsKey("TeamDetailFragment#DIALOG_MESSAGE")) {
             AlertDialog.Builder builder;
@@ -3754,8 +3754,8 @@ public class TeamDetailFragment extends BaseFragment {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             TeamDetailFragment.this.dialog.dismiss();
                             // Flags 40 and 43 differ only in the two booleans passed to
-                            // deleteTeam2.
-                            getMenuHelper().deleteTeam2(true, false);
+                            // deleteTeam.
+                            getMenuHelper().deleteTeam(true, false);
                         }
                     });
                     builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -3768,7 +3768,7 @@ public class TeamDetailFragment extends BaseFragment {
                     builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             TeamDetailFragment.this.dialog.dismiss();
-                            getMenuHelper().deleteTeam2(false, true);
+                            getMenuHelper().deleteTeam(false, true);
                         }
                     });
                     builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -3787,7 +3787,7 @@ public class TeamDetailFragment extends BaseFragment {
                             // selectedPerson must be set before this dialog is shown, because its
                             // memberId is read when the button is pressed.
                             params.put("parentId", selectedPerson.memberId);
-                            getMenuHelper().removeParent2(params, deleteRequestCode);
+                            getMenuHelper().removeParent(params, deleteRequestCode);
                         }
                     });
                     builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -3802,7 +3802,7 @@ public class TeamDetailFragment extends BaseFragment {
                             TeamDetailFragment.this.dialog.dismiss();
                             // Reloads the team with no extra options once the user acknowledges
                             // the message.
-                            getMenuHelper().loadTeamDetails2(teamId, null);
+                            getMenuHelper().loadTeamDetails(teamId, null);
                         }
                     });
                     break;
@@ -4445,7 +4445,7 @@ if(variables.size() > 0 ) {
 								R.string.app_name));
 						b.putString("TeamDetailFragment#DIALOG_MESSAGE", getResources()
 								.getString(R.string.team_info_url_missing));
-						showCustomDialog3(1, b);
+						showCustomDialog(1, b);
 					}
 					
 				} else if (itemLabels[which]
@@ -4526,7 +4526,7 @@ if(variables.size() > 0 ) {
 	}
 
 	final void refreshTeamData(String teamId, String teamName) {
-		getMenuHelper().blockMemberMessaging3(false, teamId, teamName);
+		getMenuHelper().blockMemberMessaging(false, teamId, teamName);
 
 	}
 
@@ -4855,7 +4855,7 @@ if(variables.size() > 0 ) {
         	final Bundle dialogParams = new Bundle(2);
         	dialogParams.putString("TeamDetailFragment#DIALOG_TITLE", resources.getString(R.string.app_name));
             dialogParams.putString("TeamDetailFragment#DIALOG_MESSAGE", resources.getString(R.string.no_parent_info_found));
-        	showCustomDialog3(1, dialogParams);
+        	showCustomDialog(1, dialogParams);
         }
 	}
 	
@@ -4906,7 +4906,7 @@ if(variables.size() > 0 ) {
 			// The helper is pointed at the current activity before loading, so the reload works
 			// against it.
 			getMenuHelper().setActivity(fragment.getActivity());
-			getMenuHelper().loadTeamDetails2(teamId, teamCode);
+			getMenuHelper().loadTeamDetails(teamId, teamCode);
 		}
 	}
 	
@@ -5642,7 +5642,7 @@ if(variables.size() > 0 ) {
             }
         }
         // Team details are reloaded on every resume, the first one included.
-        getMenuHelper().loadTeamDetails2(teamId, teamCode);
+        getMenuHelper().loadTeamDetails(teamId, teamCode);
     }
 
     @Override
@@ -7160,7 +7160,7 @@ if(variables.size() > 0 ) {
 
 			final DetailItem item = items.get(position);
 			// Runs for every bound row, before the holder is filled.
-			updateStickyHeader2();
+			updateRosterStickyHeader();
 
 			if(holder instanceof TeamInfoViewHolder) {
 				final Team team = item.team;
@@ -7205,7 +7205,7 @@ if(variables.size() > 0 ) {
 							// Admins get a fixed message. Everyone else gets you_are_x_of_team
 							// with the role word from above filled into its format argument.
 							bundle.putString(DIALOG_MESSAGE, isAdmin ? getResources().getString(R.string.you_are_admin) : String.format(getResources().getString(R.string.you_are_x_of_team), email));
-							showCustomDialog3(1, bundle);
+							showCustomDialog(1, bundle);
 						}
 					});
 
@@ -7219,7 +7219,7 @@ if(variables.size() > 0 ) {
 								Bundle bundle = new Bundle(2);
 								bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
 								bundle.putString(DIALOG_MESSAGE, message);
-								showCustomDialog3(1, bundle);
+								showCustomDialog(1, bundle);
 							}
 						});
 					}else {
@@ -7259,7 +7259,7 @@ if(variables.size() > 0 ) {
 									Bundle bundle = new Bundle(2);
 									bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
 									bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.filter_is_ON_want_to_reset_filter));
-									showCustomDialog3(125, bundle);
+									showCustomDialog(125, bundle);
 								}
 							}else {
 								openEventListScreen();
@@ -7521,7 +7521,7 @@ if(variables.size() > 0 ) {
 									Bundle bundle = new Bundle(2);
 									bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
 									bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.filter_is_ON_want_to_reset_filter));
-									showCustomDialog3(125, bundle);
+									showCustomDialog(125, bundle);
 								}
 							}
 						}
@@ -8441,7 +8441,7 @@ if(variables.size() > 0 ) {
                                 args.putString("TeamDetailFragment#DIALOG_TITLE", r.getString(R.string.app_name));
                                 args.putString("TeamDetailFragment#DIALOG_MESSAGE", r.getString(R.string.no_team_info_found));
                                 args.putBoolean("TeamDetailFragment#CLOSE_SCREEN", true);
-                                showCustomDialog3(1, args);
+                                showCustomDialog(1, args);
                                 // An empty Team stands in for the missing one so the rest of this
                                 // case can read teamDetails.team without null checks. The dialog
                                 // carries CLOSE_SCREEN.
@@ -8452,21 +8452,21 @@ if(variables.size() > 0 ) {
                                 args.putString("TeamDetailFragment#DIALOG_TITLE", r.getString(R.string.app_name));
                                 args.putString("TeamDetailFragment#DIALOG_MESSAGE", r.getString(R.string.you_already_team_member_msg));
                                 args.putBoolean("TeamDetailFragment#CLOSE_SCREEN", true);
-                                showCustomDialog3(49, args);
+                                showCustomDialog(49, args);
                                 isTeamArchived = false;
                             } else if (isTeamArchived && teamDetails.team.pending) {
                                 Bundle args = new Bundle(3);
                                 args.putString("TeamDetailFragment#DIALOG_TITLE", r.getString(R.string.app_name));
                                 args.putString("TeamDetailFragment#DIALOG_MESSAGE", r.getString(R.string.team_join_request_pending_msg));
                                 args.putBoolean("TeamDetailFragment#CLOSE_SCREEN", true);
-                                showCustomDialog3(50, args);
+                                showCustomDialog(50, args);
                                 isTeamArchived = false;
                             } else if (isTeamArchived && teamDetails.team.follower) {
                                 Bundle args = new Bundle(3);
                                 args.putString("TeamDetailFragment#DIALOG_TITLE", r.getString(R.string.app_name));
                                 args.putString("TeamDetailFragment#DIALOG_MESSAGE", r.getString(R.string.team_follow_request_for_following_team_msg));
                                 args.putBoolean("TeamDetailFragment#CLOSE_SCREEN", true);
-                                showCustomDialog3(50, args);
+                                showCustomDialog(50, args);
                                 isTeamArchived = false;
                             }
 
@@ -8859,7 +8859,7 @@ if(variables.size() > 0 ) {
                 Bundle args = new Bundle(2);
                 args.putString("TeamDetailFragment#DIALOG_TITLE", activity.getResources().getString(R.string.network_not_available_title));
                 args.putString("TeamDetailFragment#DIALOG_MESSAGE", activity.getResources().getString(R.string.network_not_available_msg));
-                showCustomDialog3(1, args);
+                showCustomDialog(1, args);
                 return false;
             }
             return true;
@@ -8870,7 +8870,7 @@ if(variables.size() > 0 ) {
          * toast text. With no activity, an empty teamId or no network, it returns before any
          * spinner starts.
          */
-        void deleteTeam2(boolean confirmDelete, boolean deleteForMe) {
+        void deleteTeam(boolean confirmDelete, boolean deleteForMe) {
 
             Logger.logLine("TeamDetailFragment", "deleteTeam()");
             if (activity == null || TextUtils.isEmpty(teamId))
@@ -9003,7 +9003,7 @@ if(variables.size() > 0 ) {
                         Bundle args = new Bundle(2);
                         args.putString("TeamDetailFragment#DIALOG_TITLE",fragment.getResources().getString(R.string.app_name));
                         args.putString("TeamDetailFragment#DIALOG_MESSAGE",fragment.getResources().getString(R.string.network_error_team_delete_failed));
-                        fragment.showCustomDialog3(1, args);
+                        fragment.showCustomDialog(1, args);
                     }
                 }
             });
@@ -9013,7 +9013,7 @@ if(variables.size() > 0 ) {
          * Blocks or unblocks messaging for one member. personName is only used in the result
          * toast. An empty teamId makes the call do nothing, with no spinner and no message.
          */
-        void blockMemberMessaging3(boolean block, String userAccountId, final String personName) {
+        void blockMemberMessaging(boolean block, String userAccountId, final String personName) {
 
             Logger.logLine("TeamDetailFragment", "blockMemberMessaging()");
 
@@ -9075,7 +9075,7 @@ if(variables.size() > 0 ) {
                                     // The spinner is stopped before the team details are reloaded
                                     // after a successful change.
                                     fragment.stopLoading();
-                                    loadTeamDetails2(getOwner().teamId, null);
+                                    loadTeamDetails(getOwner().teamId, null);
                                 } else {
                                     Logger.logMessage("TeamDetailFragment", "blockMemberMessaging(): Success Case: error case");
                                     if (result.error != null) {
@@ -9128,7 +9128,7 @@ if(variables.size() > 0 ) {
                             Bundle args = new Bundle(2);
                             args.putString("TeamDetailFragment#DIALOG_TITLE", fragment.getResources().getString(R.string.app_name));
                             args.putString("TeamDetailFragment#DIALOG_MESSAGE", fragment.getResources().getString(block ? R.string.network_error_messaging_block_failed : R.string.network_error_messaging_unblock_failed));
-                            fragment.showCustomDialog3(1, args);
+                            fragment.showCustomDialog(1, args);
                         }
                     }
                 });
@@ -9190,7 +9190,7 @@ if(variables.size() > 0 ) {
                                 ToastUtils.showRes(R.string.member_activation_success_msg, activity, false);
                                 // A successful activation reloads the team details for the owner's
                                 // team.
-                                loadTeamDetails2(getOwner().teamId, null);
+                                loadTeamDetails(getOwner().teamId, null);
                             } else {
                                 Logger.logMessage("TeamDetailFragment", "activateInactivePlayer(): Success Case: error case");
                                 if (result.error != null) {
@@ -9247,7 +9247,7 @@ if(variables.size() > 0 ) {
                         Bundle args = new Bundle(2);
                         args.putString("TeamDetailFragment#DIALOG_TITLE", getResources().getString(R.string.app_name));
                         args.putString("TeamDetailFragment#DIALOG_MESSAGE", getResources().getString(R.string.network_error_member_activate_request_failed));
-                        fragment.showCustomDialog3(1, args);
+                        fragment.showCustomDialog(1, args);
                     }
                 }
             });
@@ -9258,7 +9258,7 @@ if(variables.size() > 0 ) {
          * and posts MSG_STOP_LOADING with it. Any failure stops loading and shows a dialog or
          * message, except for cancelled calls.
          */
-        public void loadTeamDetails2(String userId, String playerId) {
+        public void loadTeamDetails(String userId, String playerId) {
             Logger.logLine(TAG, "loadTeamDetails()");
 
             // This exit clears both loading flags without sending a request.
@@ -9310,14 +9310,14 @@ if(variables.size() > 0 ) {
                             if(!call.isCanceled())
                             {
                                 // Capacity 2 holds exactly the title and message keys read by
-                                // showCustomDialog3.
+                                // showCustomDialog.
                                 Bundle msg = new Bundle(2);
                                 msg.putString(KEY_DIALOG_TITLE,
                                         fragment.getResources().getString(R.string.app_name));
                                 msg.putString(
                                         KEY_DIALOG_MESSAGE,
                                         fragment.getResources().getString(R.string.network_error));
-                                showCustomDialog3(DIALOG_ID_LOADING_FAILED, msg);
+                                showCustomDialog(DIALOG_ID_LOADING_FAILED, msg);
                             }
                         }
 
@@ -9508,7 +9508,7 @@ if(variables.size() > 0 ) {
                                 msg.putString(
                                         KEY_DIALOG_MESSAGE,
                                         fragment.getResources().getString(R.string.network_error));
-                                fragment.showCustomDialog3(DIALOG_ID_LOADING_FAILED, msg);
+                                fragment.showCustomDialog(DIALOG_ID_LOADING_FAILED, msg);
                             }
                         }
 
@@ -9534,7 +9534,7 @@ if(variables.size() > 0 ) {
                                 ((BaseActivity) fragment.getActivity()).removeNetworkCall(call);
 
                             // Cleared before the success branch starts any follow-up removal,
-                            // because removeCoach2 turns a call away while this flag is still set.
+                            // because removeCoach turns a call away while this flag is still set.
                             fragment.isLoadingTeam = false;
                             Logger.logMessage(TAG, "loadTeamListOfMember()(): Success Case");
 
@@ -9569,26 +9569,26 @@ if(variables.size() > 0 ) {
 
                                             // The delete call depends on the person type: coaches
                                             // and other members use their own calls. Inactive and
-                                            // regular players both go through removePlayer2 with
+                                            // regular players both go through removePlayer with
                                             // the same teamId and playerId map.
                                             if (selectedPerson.isCoach()) {
                                                 Logger.logMessage(TAG, "delete the coach.");
-                                                getMenuHelper().removeCoach2(teamID, selectedPerson.memberId);
+                                                getMenuHelper().removeCoach(teamID, selectedPerson.memberId);
                                             } else if (selectedPerson.isOtherMember()) {
                                                 Logger.logMessage(TAG, "delete other member.");
-                                                getMenuHelper().removeOtherMember2(teamID, selectedPerson.memberId);
+                                                getMenuHelper().removeOtherMember(teamID, selectedPerson.memberId);
                                             } else if (selectedPerson.isInactive()) {
                                                 Logger.logMessage(TAG, "delete inactive member clicked.");
                                                 HashMap<String, String> delMap1 = new HashMap<String, String>();
                                                 delMap1.put("teamId", teamID);
                                                 delMap1.put("playerId", selectedPerson.memberId);
-                                                getMenuHelper().removePlayer2(delMap1);
+                                                getMenuHelper().removePlayer(delMap1);
                                             } else {
                                                 Logger.logMessage(TAG, "delete member.");
                                                 HashMap<String, String> delMap1 = new HashMap<String, String>();
                                                 delMap1.put("teamId", teamID);
                                                 delMap1.put("playerId", selectedPerson.memberId);
-                                                getMenuHelper().removePlayer2(delMap1);
+                                                getMenuHelper().removePlayer(delMap1);
 
                                             }
                                         }
@@ -9643,7 +9643,7 @@ if(variables.size() > 0 ) {
          * Removes a coach from a team. On success it shows a toast and reloads this fragment's
          * team. On failure it shows a delete-failed message built from the member string.
          */
-        void removeCoach2(String teamId, final String coachId) {
+        void removeCoach(String teamId, final String coachId) {
 
             Logger.logLine(TAG, "removeCoach()");
             // Returns while another team-list or removal request holds the flag.
@@ -9705,7 +9705,7 @@ if(variables.size() > 0 ) {
                                                         .getString(
                                                                 R.string.network_error_members_delete_request_failed),
                                                 getResources().getString(R.string.member)));
-                                fragment.showCustomDialog3(DIALOG_ID_LOADING_FAILED, msg);
+                                fragment.showCustomDialog(DIALOG_ID_LOADING_FAILED, msg);
                             }
                         }
 
@@ -9753,7 +9753,7 @@ if(variables.size() > 0 ) {
                                                 activity, false);
 
                                         // Reload the team
-                                        loadTeamDetails2(TeamDetailFragment.this.teamId, null);
+                                        loadTeamDetails(TeamDetailFragment.this.teamId, null);
 
                                     } else {
                                         Logger.logMessage(TAG, "removeCoach(): Success Case: error case");
@@ -9815,7 +9815,7 @@ if(variables.size() > 0 ) {
          * Does nothing while another remove is running, when the activity is null or when the
          * network check fails.
          */
-        void removeMembers2(final String teamId, String memberIds) {
+        void removeMembers(final String teamId, String memberIds) {
             Logger.logLine("TeamDetailFragment", "removeMembers()");
             // The busy flag is set before the activity and network checks, and each early exit
             // below clears it again. Without that, one failed check would leave it true and
@@ -9866,7 +9866,7 @@ if(variables.size() > 0 ) {
                          bundle.putString("TeamDetailFragment#DIALOG_TITLE", getResources().getString(R.string.app_name));
                          bundle.putString("TeamDetailFragment#DIALOG_MESSAGE", String.format(getResources().getString(R.string.network_error_members_delete_request_failed),
                                  memberIds.contains(",") ? getResources().getString(R.string.members) : getResources().getString(R.string.member)));
-                         fragment.showCustomDialog3(1, bundle);
+                         fragment.showCustomDialog(1, bundle);
                      }
                  }
 
@@ -9904,7 +9904,7 @@ if(variables.size() > 0 ) {
                                  // This reloads using the fragment's own teamId field, not the
                                  // teamId argument. The success branch does not call stopLoading,
                                  // while every other branch below does.
-                                 loadTeamDetails2(TeamDetailFragment.this.teamId, null);
+                                 loadTeamDetails(TeamDetailFragment.this.teamId, null);
                              } else {
                                  Logger.logMessage("TeamDetailFragment", "removeMembers(): Success Case: error case");
                                  // When the body has no error object, nothing is shown; the
@@ -9949,7 +9949,7 @@ if(variables.size() > 0 ) {
          * Removes a single other member, given by otherId, from the team. Messages always use the
          * singular "member". Uses the same busy guard and early exits as removeMembers.
          */
-        void removeOtherMember2(String teamId, final String otherId) {
+        void removeOtherMember(String teamId, final String otherId) {
             Logger.logLine("TeamDetailFragment", "removeOtherMember()");
             if (fragment.isLoadingTeam)
                 return;
@@ -9998,7 +9998,7 @@ if(variables.size() > 0 ) {
                         bundle.putString("TeamDetailFragment#DIALOG_TITLE", getResources().getString(R.string.app_name));
                         bundle.putString("TeamDetailFragment#DIALOG_MESSAGE", String.format(getResources().getString(R.string.network_error_members_delete_request_failed),
                                 getResources().getString(R.string.member)));
-                        fragment.showCustomDialog3(1, bundle);
+                        fragment.showCustomDialog(1, bundle);
                     }
                 }
 
@@ -10031,7 +10031,7 @@ if(variables.size() > 0 ) {
                                 // This reloads the team from the fragment's teamId field.
                                 // stopLoading is not called on this path, unlike the branches
                                 // below.
-                                loadTeamDetails2(TeamDetailFragment.this.teamId, null);
+                                loadTeamDetails(TeamDetailFragment.this.teamId, null);
                             } else {
                                 Logger.logMessage("TeamDetailFragment", "removeOtherMember(): Success Case: error case");
                                 // Without an error object no message is shown; the loading
@@ -10076,7 +10076,7 @@ if(variables.size() > 0 ) {
          * Removes a parent described by the given map. Uses the same busy guard and early exits as
          * the other removals, with parent-specific messages.
          */
-        void removeParent2(HashMap<String,String> parentInfo, final int position) {
+        void removeParent(HashMap<String,String> parentInfo, final int position) {
             Logger.logLine("TeamDetailFragment", "removeParent()");
             if (fragment.isLoadingTeam)
                 return;
@@ -10117,7 +10117,7 @@ if(variables.size() > 0 ) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString("TeamDetailFragment#DIALOG_TITLE", getResources().getString(R.string.app_name));
                         bundle.putString("TeamDetailFragment#DIALOG_MESSAGE", getResources().getString(R.string.network_error_parent_delete_request_failed));
-                        fragment.showCustomDialog3(1, bundle);
+                        fragment.showCustomDialog(1, bundle);
                     }
                 }
 
@@ -10146,7 +10146,7 @@ if(variables.size() > 0 ) {
                             if (commonResponse.status == 200) {
                                 Logger.logMessage("TeamDetailFragment", "Parent removed from team");
                                 ToastUtils.showToastRes(R.string.parent_removed_from_team, activity, false);
-                                loadTeamDetails2(TeamDetailFragment.this.teamId, null);
+                                loadTeamDetails(TeamDetailFragment.this.teamId, null);
                             } else {
                                 Logger.logMessage("TeamDetailFragment", "removeParent(): Success Case: error case");
                                 // Without an error object only the loading indicator is stopped.
@@ -10188,7 +10188,7 @@ if(variables.size() > 0 ) {
             this.activity = activity;
         }
 
-        void removePlayer2(HashMap<String, String> options) {
+        void removePlayer(HashMap<String, String> options) {
             Logger.logLine("TeamDetailFragment", "removePlayer()");
 
             if (fragment.isLoadingTeam == false) {
@@ -10249,7 +10249,7 @@ if(variables.size() > 0 ) {
                                                     getString(R.string.network_error_members_delete_request_failed),
                                     getResources().getString(R.string.member)
                             ));
-                            fragment.showCustomDialog3(1, args);
+                            fragment.showCustomDialog(1, args);
                         }
                     }
 
@@ -10291,7 +10291,7 @@ if(variables.size() > 0 ) {
                                             getResources()
                                                     .getString(R.string.members_removed_from_team),
                                             getResources().getString(R.string.member)), activity, false);
-                                    loadTeamDetails2(getOwner().teamId, null);
+                                    loadTeamDetails(getOwner().teamId, null);
                                 } else {
                                     Logger.logMessage("TeamDetailFragment",
                                             "removePlayer(): Success Case: error case");
@@ -10354,7 +10354,7 @@ if(variables.size() > 0 ) {
         /**
          * Removes one member from several teams in a single request, using the list built by
          * TeamSelectionAdapter2.deleteSelected. It follows the same guard, registration and reset
-         * rules as removePlayer2.
+         * rules as removePlayer.
          */
         void removeMemberFromTeams(DeleteMemberList options) {
             Logger.logLine("TeamDetailFragment", "removePersonFromMultipleTeam()");
@@ -10399,7 +10399,7 @@ if(variables.size() > 0 ) {
                         fragment.stopLoading();
                         Logger.logMessage("TeamDetailFragment", "removePersonFromMultipleTeam(): onFailure()");
 
-                        // Unlike removePlayer2, this failure dialog uses the plain network error
+                        // Unlike removePlayer, this failure dialog uses the plain network error
                         // text with nothing formatted into it.
                         if (!call.isCanceled()) {
                             Bundle args = new Bundle(2);
@@ -10407,7 +10407,7 @@ if(variables.size() > 0 ) {
                                     getString( R.string.app_name));
                             args.putString("TeamDetailFragment#DIALOG_MESSAGE", getResources().
                                     getString(R.string.network_error));
-                            fragment.showCustomDialog3(1, args);
+                            fragment.showCustomDialog(1, args);
                         }
                     }
 
@@ -10442,7 +10442,7 @@ if(variables.size() > 0 ) {
                                             .getString(R.string.member_removed_successfully), activity, false);
                                     // After a successful removal the current team's details are
                                     // reloaded through the outer fragment.
-                                    loadTeamDetails2(getOwner().teamId, null);
+                                    loadTeamDetails(getOwner().teamId, null);
                                 } else {
                                     Logger.logMessage("TeamDetailFragment",
                                             "removePersonFromMultipleTeam(): Success Case: error case");
@@ -10747,7 +10747,7 @@ if(variables.size() > 0 ) {
                         getString(R.string.app_name));
                 args.putString("TeamDetailFragment#DIALOG_MESSAGE", fragment.getResources().
                         getString(R.string.no_team_found));
-                fragment.showCustomDialog3(1, args);
+                fragment.showCustomDialog(1, args);
             } else {
                 // All selected teams go out together as one DeleteMemberList request.
                 fragment.getMenuHelper().removeMemberFromTeams(new DeleteMemberList(names));
@@ -10900,7 +10900,7 @@ if(variables.size() > 0 ) {
 					Bundle arguments = new Bundle(2);
 					arguments.putString("TeamDetailFragment#DIALOG_TITLE", fragment.getResources().getString(R.string.app_name));
 					arguments.putString("TeamDetailFragment#DIALOG_MESSAGE", fragment.getResources().getString(R.string.no_team_found));
-					fragment.showCustomDialog3(1, arguments);
+					fragment.showCustomDialog(1, arguments);
 					return;
 				}
 				// Ids are sent as one comma-joined string, for example "12,40".
