@@ -190,7 +190,7 @@ public class TeamDetailFragment extends BaseFragment {
     private ImageView headerImage;
 
     private Person selectedPerson;
-    private MemberListAdapter adapter2;
+    private MemberListAdapter deleteMembersAdapter;
     private UiHandler handler;
 
     private String searchQuery;
@@ -301,7 +301,7 @@ public class TeamDetailFragment extends BaseFragment {
      * The callbacks use this fragment to stop the spinner and to show messages and dialogs.
      */
     TeamDetailFragment fragment;
-    private int adminCount2;
+    private int savedAdminCount;
 
 
 
@@ -1120,16 +1120,16 @@ public class TeamDetailFragment extends BaseFragment {
                 ArrayList<Person> childList = wrapper.getChilds(p.memberId);
                 if (childList.size() > 0) {
                     int count = 1;
-                    for (Person p1 : childList) {
-                        if(p1 != null && p1.parentIds != null && p1.parentIds.size() == 1) {
-                            childName.append(p1.getFullName());
+                    for (Person child : childList) {
+                        if(child != null && child.parentIds != null && child.parentIds.size() == 1) {
+                            childName.append(child.getFullName());
                             if (count != childList.size()) {
                                 childName.append(", ");
                             }
 
                             msg =getResources().getString(R.string.delete_parent_with_children);
 
-                            if(!p1.nodues || p1.subscriptionDue) {
+                            if(!child.nodues || child.subscriptionDue) {
                                 msg = getResources().getString(R.string.delete_single_parent_with_child_due_msg)
                                         + "\n\n" + msg;
                             }
@@ -1168,7 +1168,7 @@ public class TeamDetailFragment extends BaseFragment {
             if (isAdmin) {
                 // Only a sole admin gets dialog 40 and the single-admin message. Other admins,
                 // followers and plain members all go through dialog 43.
-                if (adminCount2 > 1) {
+                if (savedAdminCount > 1) {
                     Logger.logMessage("TeamDetailFragment", "Multiple admins found");
                     args.putString("TeamDetailFragment#DIALOG_MESSAGE", getResources().getString(R.string.leave_team_msg));
                     fragment.showCustomDialog(43, args);
@@ -3012,14 +3012,14 @@ public class TeamDetailFragment extends BaseFragment {
         // chain adds each person at most once. The parent filter is not checked for coaches,
         // parents or others, so a parent-only filter empties those sections.
         if (coaches != null && !coaches.isEmpty() && selectedFilters != null && selectedFilters.size() > 0) {
-            List<Person> temp = new ArrayList<>();
+            List<Person> matching = new ArrayList<>();
             for (Person p : coaches) {
-                if (filterAdmin && p.admin) temp.add(p);
-                else if (filterRegistered && p.isRegistered()) temp.add(p);
-                else if (filterUnregistered && !p.isRegistered()) temp.add(p);
-                else if (filterDuesPending && !p.nodues) temp.add(p);
+                if (filterAdmin && p.admin) matching.add(p);
+                else if (filterRegistered && p.isRegistered()) matching.add(p);
+                else if (filterUnregistered && !p.isRegistered()) matching.add(p);
+                else if (filterDuesPending && !p.nodues) matching.add(p);
             }
-            coaches = temp;
+            coaches = matching;
         }
         if (coaches != null && !coaches.isEmpty()) {
             int title = R.string.organizers;
@@ -3071,16 +3071,16 @@ public class TeamDetailFragment extends BaseFragment {
             }
         } else players = team.players;
         if (players != null && !players.isEmpty() && selectedFilters != null && selectedFilters.size() > 0) {
-            List<Person> temp = new ArrayList<>();
+            List<Person> matching = new ArrayList<>();
             for (Person p : players) {
-                if (filterAdmin && p.admin) temp.add(p);
-                else if (filterRegistered && p.isRegistered()) temp.add(p);
-                else if (filterUnregistered && !p.isRegistered()) temp.add(p);
+                if (filterAdmin && p.admin) matching.add(p);
+                else if (filterRegistered && p.isRegistered()) matching.add(p);
+                else if (filterUnregistered && !p.isRegistered()) matching.add(p);
                 else if (filterParent && !p.isRegistered() && p.parentIds != null && p.parentIds.size() > 0)
-                    temp.add(p);
-                else if (filterDuesPending && !p.nodues) temp.add(p);
+                    matching.add(p);
+                else if (filterDuesPending && !p.nodues) matching.add(p);
             }
-            players = temp;
+            players = matching;
         }
         if (players != null && !players.isEmpty()) {
             int title = R.string.members;
@@ -3128,14 +3128,14 @@ public class TeamDetailFragment extends BaseFragment {
                 }
             } else parents = team.parents;
             if (parents != null && !parents.isEmpty() && selectedFilters != null && selectedFilters.size() > 0) {
-                List<Person> temp = new ArrayList<>();
+                List<Person> matching = new ArrayList<>();
                 for (Person p : parents) {
-                    if (filterAdmin && p.admin) temp.add(p);
-                    else if (filterRegistered && p.isRegistered()) temp.add(p);
-                    else if (filterUnregistered && !p.isRegistered()) temp.add(p);
-                    else if (filterDuesPending && !p.nodues) temp.add(p);
+                    if (filterAdmin && p.admin) matching.add(p);
+                    else if (filterRegistered && p.isRegistered()) matching.add(p);
+                    else if (filterUnregistered && !p.isRegistered()) matching.add(p);
+                    else if (filterDuesPending && !p.nodues) matching.add(p);
                 }
-                parents = temp;
+                parents = matching;
             }
             if (parents != null && !parents.isEmpty()) {
                 int title = parents.size() == 1 ? R.string.parent : R.string.parents;
@@ -3174,14 +3174,14 @@ public class TeamDetailFragment extends BaseFragment {
             }
         } else others = team.others;
         if (others != null && !others.isEmpty() && selectedFilters != null && selectedFilters.size() > 0) {
-            List<Person> temp = new ArrayList<>();
+            List<Person> matching = new ArrayList<>();
             for (Person p : others) {
-                if (filterAdmin && p.admin) temp.add(p);
-                else if (filterRegistered && p.isRegistered()) temp.add(p);
-                else if (filterUnregistered && !p.isRegistered()) temp.add(p);
-                else if (filterDuesPending && !p.nodues) temp.add(p);
+                if (filterAdmin && p.admin) matching.add(p);
+                else if (filterRegistered && p.isRegistered()) matching.add(p);
+                else if (filterUnregistered && !p.isRegistered()) matching.add(p);
+                else if (filterDuesPending && !p.nodues) matching.add(p);
             }
-            others = temp;
+            others = matching;
         }
         if (others != null && !others.isEmpty()) {
             int title = others.size() == 1 ? R.string.other : R.string.others;
@@ -3216,16 +3216,16 @@ public class TeamDetailFragment extends BaseFragment {
                 }
             } else iInactiveMembers = team.inactiveMembers;
             if (iInactiveMembers != null && !iInactiveMembers.isEmpty() && selectedFilters != null && selectedFilters.size() > 0) {
-                List<Person> temp = new ArrayList<>();
+                List<Person> matching = new ArrayList<>();
                 for (Person p : iInactiveMembers) {
-                    if (filterAdmin && p.admin) temp.add(p);
-                    else if (filterRegistered && p.isRegistered()) temp.add(p);
-                    else if (filterUnregistered && !p.isRegistered()) temp.add(p);
+                    if (filterAdmin && p.admin) matching.add(p);
+                    else if (filterRegistered && p.isRegistered()) matching.add(p);
+                    else if (filterUnregistered && !p.isRegistered()) matching.add(p);
                     else if (filterParent && !p.isRegistered() && p.parentIds != null && p.parentIds.size() > 0)
-                        temp.add(p);
-                    else if (filterDuesPending && !p.nodues) temp.add(p);
+                        matching.add(p);
+                    else if (filterDuesPending && !p.nodues) matching.add(p);
                 }
-                iInactiveMembers = temp;
+                iInactiveMembers = matching;
             }
             if (iInactiveMembers != null && !iInactiveMembers.isEmpty()) {
                 int title = iInactiveMembers.size() == 1 ? R.string.inactive_member : R.string.inactive_members;
@@ -3409,18 +3409,18 @@ public class TeamDetailFragment extends BaseFragment {
                     coachIds.add(person.id);
                 }
             }
-            String tc = personWrapper.mTeam.teamCategory;
-            if (!TextUtils.isEmpty(tc)) {
+            String category = personWrapper.mTeam.teamCategory;
+            if (!TextUtils.isEmpty(category)) {
                 // Both sides are lowercased and then compared ignoring case, so "sport", "Sport"
                 // and "SPORT" all match. A null or empty category, or any category other than
                 // Sport or School, falls back to the organizer labels.
-                if (tc.toLowerCase(Locale.getDefault()).equalsIgnoreCase("Sport".toLowerCase(Locale.getDefault()))) {
+                if (category.toLowerCase(Locale.getDefault()).equalsIgnoreCase("Sport".toLowerCase(Locale.getDefault()))) {
                     if (coaches.size() == 1) {
                         recipients.add(new PersonRecord(res.getString(R.string.coach), coachIds));
                     } else {
                         recipients.add(new PersonRecord(res.getString(R.string.coaches), coachIds));
                     }
-                } else if (tc.toLowerCase(Locale.getDefault()).equalsIgnoreCase("School".toLowerCase(Locale.getDefault()))) {
+                } else if (category.toLowerCase(Locale.getDefault()).equalsIgnoreCase("School".toLowerCase(Locale.getDefault()))) {
                     if (coaches.size() == 1) {
                         recipients.add(new PersonRecord(res.getString(R.string.teacher), coachIds));
                     } else {
@@ -3456,15 +3456,15 @@ public class TeamDetailFragment extends BaseFragment {
                     playerIds.add(person.id);
                 }
             }
-            String tc = personWrapper.mTeam.teamCategory;
-            if (!TextUtils.isEmpty(tc)) {
-                if (tc.toLowerCase(Locale.getDefault()).equalsIgnoreCase("Sport".toLowerCase(Locale.getDefault()))) {
+            String category = personWrapper.mTeam.teamCategory;
+            if (!TextUtils.isEmpty(category)) {
+                if (category.toLowerCase(Locale.getDefault()).equalsIgnoreCase("Sport".toLowerCase(Locale.getDefault()))) {
                     if (players.size() == 1) {
                         recipients.add(new PersonRecord(res.getString(R.string.player), playerIds));
                     } else {
                         recipients.add(new PersonRecord(res.getString(R.string.players), playerIds));
                     }
-                } else if (tc.toLowerCase(Locale.getDefault()).equalsIgnoreCase("School".toLowerCase(Locale.getDefault()))) {
+                } else if (category.toLowerCase(Locale.getDefault()).equalsIgnoreCase("School".toLowerCase(Locale.getDefault()))) {
                     if (players.size() == 1) {
                         recipients.add(new PersonRecord(res.getString(R.string.student), playerIds));
                     } else {
@@ -3564,15 +3564,15 @@ public class TeamDetailFragment extends BaseFragment {
                 // that have no item of their own.
                 coachIds.add(person.memberId);
             }
-            String tc = personWrapper.mTeam.teamCategory;
-            if (!TextUtils.isEmpty(tc)) {
-                if (tc.toLowerCase(Locale.getDefault()).equalsIgnoreCase("Sport".toLowerCase(Locale.getDefault()))) {
+            String category = personWrapper.mTeam.teamCategory;
+            if (!TextUtils.isEmpty(category)) {
+                if (category.toLowerCase(Locale.getDefault()).equalsIgnoreCase("Sport".toLowerCase(Locale.getDefault()))) {
                     if (coaches.size() == 1) {
                         recipients.add(new PersonRecord(res.getString(R.string.coach), coachIds));
                     } else {
                         recipients.add(new PersonRecord(res.getString(R.string.coaches), coachIds));
                     }
-                } else if (tc.toLowerCase(Locale.getDefault()).equalsIgnoreCase("School".toLowerCase(Locale.getDefault()))) {
+                } else if (category.toLowerCase(Locale.getDefault()).equalsIgnoreCase("School".toLowerCase(Locale.getDefault()))) {
                     if (coaches.size() == 1) {
                         recipients.add(new PersonRecord(res.getString(R.string.teacher), coachIds));
                     } else {
@@ -3609,15 +3609,15 @@ public class TeamDetailFragment extends BaseFragment {
                 // is used only for coaches.
                 playerIds.add(person.memberId);
             }
-            String tc = personWrapper.mTeam.teamCategory;
-            if (!TextUtils.isEmpty(tc)) {
-                if (tc.toLowerCase(Locale.getDefault()).equalsIgnoreCase("Sport".toLowerCase(Locale.getDefault()))) {
+            String category = personWrapper.mTeam.teamCategory;
+            if (!TextUtils.isEmpty(category)) {
+                if (category.toLowerCase(Locale.getDefault()).equalsIgnoreCase("Sport".toLowerCase(Locale.getDefault()))) {
                     if (players.size() == 1) {
                         recipients.add(new PersonRecord(res.getString(R.string.player), playerIds));
                     } else {
                         recipients.add(new PersonRecord(res.getString(R.string.players), playerIds));
                     }
-                } else if (tc.toLowerCase(Locale.getDefault()).equalsIgnoreCase("School".toLowerCase(Locale.getDefault()))) {
+                } else if (category.toLowerCase(Locale.getDefault()).equalsIgnoreCase("School".toLowerCase(Locale.getDefault()))) {
                     if (players.size() == 1) {
                         recipients.add(new PersonRecord(res.getString(R.string.student), playerIds));
                     } else {
@@ -4264,12 +4264,12 @@ public class TeamDetailFragment extends BaseFragment {
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
-			public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 
 				// Only the first press of the search key is consumed; repeats and all other keys
 				// fall through to the dialog.
-				return arg1 == KeyEvent.KEYCODE_SEARCH
-						&& arg2.getRepeatCount() == 0;
+				return keyCode == KeyEvent.KEYCODE_SEARCH
+						&& event.getRepeatCount() == 0;
 			}
 		});
 
@@ -4924,7 +4924,7 @@ if(variables.size() > 0 ) {
 		{
 			final ArrayList<ListItem> list = new ArrayList<ListItem>();
 	   	 	List<Person> coaches = teamDetail.team.coaches;
-	   	 	List<Person> coaches2 = new ArrayList<Person>();
+	   	 	List<Person> removableCoaches = new ArrayList<Person>();
 	   	 	int minIndex = 0;
 	   	 	Person selectedPerson = null;
 			int coachCount = 0, playerCount = 0, parentCount = 0, otherCount = 0, inactiveCount = 0;
@@ -4938,12 +4938,12 @@ if(variables.size() > 0 ) {
 	    					// Sets the type on the shared Person from the team data itself, not on
 	    					// a copy, so it stays set after the dialog closes.
 	    					coach.mPersonType = 1;
-	    					coaches2.add(coach);
+	    					removableCoaches.add(coach);
 	    				}
 	    			}
 	    		}
 	    		
-	    		if (!coaches2.isEmpty())
+	    		if (!removableCoaches.isEmpty())
 	    		{
 	    			if (!TextUtils.isEmpty(teamDetail.team.teamCategory))
 	        		{
@@ -4998,7 +4998,7 @@ if(variables.size() > 0 ) {
 		    			}
 	        		}
     				
-	    			for (final Person coachMemberTmp: coaches2)
+	    			for (final Person coachMemberTmp: removableCoaches)
 	    			{
 	    				list.add(fragment.new ListItem(coachMemberTmp));
 	    				
@@ -5020,7 +5020,7 @@ if(variables.size() > 0 ) {
 	    		}
 	    		
 	    		List<Person> players = teamDetail.team.players;
-	    		List<Person> players2 = new ArrayList<Person>();
+	    		List<Person> removablePlayers = new ArrayList<Person>();
 	    		
 	    		if (players != null && !players.isEmpty())
 	        	{
@@ -5029,12 +5029,12 @@ if(variables.size() > 0 ) {
 	    				if (!player.isMemberIsYou())
 	    				{
 	    					player.mPersonType = 2;
-	    					players2.add(player);
+	    					removablePlayers.add(player);
 	    				}
 	    			}
 	        	}
 	    		
-	    		if (!players2.isEmpty())
+	    		if (!removablePlayers.isEmpty())
 	    		{
 	    			if (!TextUtils.isEmpty(teamDetail.team.teamCategory))
 	        		{
@@ -5086,7 +5086,7 @@ if(variables.size() > 0 ) {
 	        			}
 	        		}
 	        		
-	    			for (final Person playerMemberTmp: players2)
+	    			for (final Person playerMemberTmp: removablePlayers)
 	    			{
 	    				list.add(fragment.new ListItem(playerMemberTmp));
 	    				
@@ -5102,7 +5102,7 @@ if(variables.size() > 0 ) {
 	    		}
 	    		
 	    		List<Person> parents = teamDetail.team.parents;
-	    		List<Person> parents2 = new ArrayList<Person>();
+	    		List<Person> removableParents = new ArrayList<Person>();
 	    		
 	    		if (parents != null && !parents.isEmpty())
 	        	{
@@ -5113,12 +5113,12 @@ if(variables.size() > 0 ) {
 	    				if (!parent.isMemberIsYou() && !parent.isCoachAndParent(getActivity()))
 	    				{
 	    					parent.mPersonType = 3;
-	    					parents2.add(parent);
+	    					removableParents.add(parent);
 	    				}
 	    			}
 	        	}
 	    		
-	    		if (!parents2.isEmpty())
+	    		if (!removableParents.isEmpty())
 	    		{
 	    			if (parents.size() == 1)
 	    			{
@@ -5129,7 +5129,7 @@ if(variables.size() > 0 ) {
 	    				list.add(fragment.new ListItem(R.string.parents, 3));
 	    			}
 	    			
-	    			for (final Person parentTmp: parents2)
+	    			for (final Person parentTmp: removableParents)
 	    			{
 	    				list.add(fragment.new ListItem(parentTmp));
 	    				
@@ -5145,7 +5145,7 @@ if(variables.size() > 0 ) {
 	    		}
 	    		
 	    		List<Person> others = teamDetail.team.others;
-	    		List<Person> others2 = new ArrayList<Person>();
+	    		List<Person> removableOthers = new ArrayList<Person>();
 	    		
 	    		if (others != null && !others.isEmpty())
 	        	{
@@ -5154,12 +5154,12 @@ if(variables.size() > 0 ) {
 	    				if (!other.isMemberIsYou())
 	    				{
 	    					other.mPersonType = 4;
-	    					others2.add(other);
+	    					removableOthers.add(other);
 	    				}
 	    			}
 	        	}
 	    		
-	    		if (!others2.isEmpty())
+	    		if (!removableOthers.isEmpty())
 	    		{
 	    			if (others.size() == 1)
 	    			{
@@ -5170,7 +5170,7 @@ if(variables.size() > 0 ) {
 	    				list.add(fragment.new ListItem(R.string.others, 4));
 	    			}
 	    			
-	    			for (final Person otherTmp: others2)
+	    			for (final Person otherTmp: removableOthers)
 	    			{
 	    				list.add(fragment.new ListItem(otherTmp));
 	    				
@@ -5186,7 +5186,7 @@ if(variables.size() > 0 ) {
 	    		}
 	    		
 	    		List<Person> inactiveMembers = teamDetail.team.inactiveMembers;
-	    		List<Person> inactiveMembers2 = new ArrayList<Person>();
+	    		List<Person> removableInactiveMembers = new ArrayList<Person>();
 	    		
 	    		if (inactiveMembers != null && !inactiveMembers.isEmpty())
 	        	{
@@ -5195,12 +5195,12 @@ if(variables.size() > 0 ) {
 	    				if (!inactiveMember.isMemberIsYou())
 	    				{
 	    					inactiveMember.mPersonType = 7;
-	    					inactiveMembers2.add(inactiveMember);
+	    					removableInactiveMembers.add(inactiveMember);
 	    				}
 	    			}
 	        	}
 	    		
-	    		if (!inactiveMembers2.isEmpty())
+	    		if (!removableInactiveMembers.isEmpty())
 	    		{
 	    			if (inactiveMembers.size() == 1)
 	    			{
@@ -5211,7 +5211,7 @@ if(variables.size() > 0 ) {
 	    				list.add(fragment.new ListItem(R.string.inactive_members, 7));
 	    			}
 	    			
-	    			for (final Person inactiveMember: inactiveMembers2)
+	    			for (final Person inactiveMember: removableInactiveMembers)
 	    			{
 	    				list.add(fragment.new ListItem(inactiveMember));
 	    				
@@ -5239,20 +5239,20 @@ if(variables.size() > 0 ) {
 	    		recyclerView.setLayoutManager(layoutManager);
 	    		
 	    		// The adapter is kept across calls: later calls only replace its data and counts.
-	    		if (adapter2 != null)
+	    		if (deleteMembersAdapter != null)
 	    		{
-	    			adapter2.updateData(list, playerCount, coachCount, otherCount,
+	    			deleteMembersAdapter.updateData(list, playerCount, coachCount, otherCount,
 					parentCount, inactiveCount);
 	    		}
 	    		else
 	    		{
-	    			adapter2 = new MemberListAdapter(list, playerCount, coachCount, otherCount,
+	    			deleteMembersAdapter = new MemberListAdapter(list, playerCount, coachCount, otherCount,
 					parentCount, inactiveCount);
-	    			recyclerView.setAdapter(adapter2);
+	    			recyclerView.setAdapter(deleteMembersAdapter);
 	    		}
 	    		
-	    		adapter2.selectPerson(selectedPerson);
-	    		recyclerView.setAdapter(adapter2);
+	    		deleteMembersAdapter.selectPerson(selectedPerson);
+	    		recyclerView.setAdapter(deleteMembersAdapter);
 	    		// Scrolls the highlighted row, or the top when nothing matched, to the top of the
 	    		// list.
 	    		layoutManager.scrollToPositionWithOffset(minIndex, 0);
@@ -5280,7 +5280,7 @@ if(variables.size() > 0 ) {
 						// The query is trimmed, so whitespace alone counts as empty and hides the
 						// reset icon.
 						final String query = s.toString().trim();
-	        			adapter2.filter(query);
+	        			deleteMembersAdapter.filter(query);
 	        			
 	        			if (TextUtils.isEmpty(query))
 	        			{
@@ -5320,7 +5320,7 @@ if(variables.size() > 0 ) {
 					{
 						// setText(null) below also fires afterTextChanged, which filters again
 						// with an empty query and hides the icon.
-						adapter2.filter(null);
+						deleteMembersAdapter.filter(null);
 	        			resetFilter.setVisibility(View.GONE);
 	        			searchField.setText(null);
 					}
@@ -5349,7 +5349,7 @@ if(variables.size() > 0 ) {
 				{
 					// With nothing selected only a toast is shown; otherwise this dialog is closed
 					// before the confirmation dialog opens.
-					if (adapter2.getSelectedIds().isEmpty())
+					if (deleteMembersAdapter.getSelectedIds().isEmpty())
 					{
 						ToastUtils.showToast(R.string.select_any_member_to_delete, getActivity(), false);
 					}
@@ -5357,7 +5357,7 @@ if(variables.size() > 0 ) {
 					{
 						// Dismisses through the field, which holds the dialog created below.
 						TeamDetailFragment.this.dialog.dismiss();
-						showConfirmDeleteDialog(teamId, adapter2.getSelectedIds(), adapter2.hasSelection());
+						showConfirmDeleteDialog(teamId, deleteMembersAdapter.getSelectedIds(), deleteMembersAdapter.hasSelection());
 					}
 	    			}
 	    		});
@@ -5431,7 +5431,7 @@ if(variables.size() > 0 ) {
             isAdmin = savedInstanceState.getBoolean(TeamDetailActivity.EXTRA_IS_TEAM_ADMIN);
             isMember = savedInstanceState.getBoolean(TeamDetailActivity.EXTRA_IS_TEAM_MEMBER);
             hideDetails = savedInstanceState.getBoolean(TeamDetailActivity.EXTRA_JOIN_REQUEST_PENDING);
-            adminCount2 = savedInstanceState.getInt(SHARED_PREF_KEY_ADMIN_COUNT);
+            savedAdminCount = savedInstanceState.getInt(SHARED_PREF_KEY_ADMIN_COUNT);
             adminTeamCount = savedInstanceState.getInt(TeamDetailActivity.EXTRA_USER_ADMIN_TEAM_COUNT);
             isFollower = savedInstanceState.getBoolean(TeamDetailActivity.EXTRA_IS_FOLLOWER);
             isMemberOnlyTeam = savedInstanceState.getBoolean(TeamDetailActivity.EXTRA_IS_MEMBER_ONLY_TEAM);
@@ -5654,7 +5654,7 @@ if(variables.size() > 0 ) {
         outState.putBoolean(TeamDetailActivity.EXTRA_IS_TEAM_ADMIN, isAdmin);
         outState.putBoolean(TeamDetailActivity.EXTRA_IS_TEAM_MEMBER, isMember);
         outState.putBoolean(TeamDetailActivity.EXTRA_JOIN_REQUEST_PENDING, hideDetails);
-        outState.putInt(SHARED_PREF_KEY_ADMIN_COUNT, adminCount2);
+        outState.putInt(SHARED_PREF_KEY_ADMIN_COUNT, savedAdminCount);
         outState.putInt(TeamDetailActivity.EXTRA_USER_ADMIN_TEAM_COUNT, adminTeamCount);
         outState.putBoolean(TeamDetailActivity.EXTRA_IS_FOLLOWER, isFollower);
         outState.putBoolean(TeamDetailActivity.EXTRA_IS_MEMBER_ONLY_TEAM, isMemberOnlyTeam);
@@ -6524,9 +6524,9 @@ if(variables.size() > 0 ) {
                                     }
 
                                     @Override
-                                    public void onLoadingFailed(String arg0, View view,
-                                                             FailReason arg1) {
-                                        super.onLoadingFailed(arg0, view, arg1);
+                                    public void onLoadingFailed(String imageUri, View view,
+                                                             FailReason failReason) {
+                                        super.onLoadingFailed(imageUri, view, failReason);
 
                                         if (view != null && view.getContext() != null) {
                                             if (progress != null) {
@@ -6536,9 +6536,9 @@ if(variables.size() > 0 ) {
                                     }
 
                                     @Override
-                                    public void onLoadingCancelled(String arg0,
+                                    public void onLoadingCancelled(String imageUri,
                                                                 View view) {
-                                        super.onLoadingCancelled(arg0, view);
+                                        super.onLoadingCancelled(imageUri, view);
                                         if (view != null && view.getContext() != null) {
                                             if (progress != null) {
                                                 progress.setVisibility(View.GONE);
@@ -6597,10 +6597,10 @@ if(variables.size() > 0 ) {
 			}
 		}
 
-		LayoutInflater inflater2 = LayoutInflater.from(getActivity());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 
 		int parentViewResource = R.layout.layout_add_email_contacts;
-		View view = inflater2.inflate(parentViewResource, null);
+		View view = inflater.inflate(parentViewResource, null);
 		selectAllCheckBox = (CheckBox) view.findViewById(R.id.checkBox_select_contact_all);
 
 		TextView titleTextView = (TextView) view.findViewById(R.id.custom_dialog_textView_title);
@@ -6609,8 +6609,8 @@ if(variables.size() > 0 ) {
 
 		final NpaLinearLayoutManager npaLinearLayoutManager = new NpaLinearLayoutManager(getActivity());
 		contactsListView.setLayoutManager(npaLinearLayoutManager);
-		final TeamSelectionAdapter2 teamSelectionAdapter2 = new TeamSelectionAdapter2(fragment, result);
-		contactsListView.setAdapter(teamSelectionAdapter2);
+		final MemberTeamSelectionAdapter memberTeamSelectionAdapter = new MemberTeamSelectionAdapter(fragment, result);
+		contactsListView.setAdapter(memberTeamSelectionAdapter);
 		// The preselected team is scrolled to the top of the visible list.
 		npaLinearLayoutManager.scrollToPositionWithOffset(position, 0);
 		final ImageView resetFilter = (ImageView) view.findViewById(R.id.ImageView_reset_filter);
@@ -6633,7 +6633,7 @@ if(variables.size() > 0 ) {
 				// The query is trimmed, so a whitespace-only entry counts as empty: it clears the
 				// filter and hides the reset button.
 				String query = s.toString().trim();
-				teamSelectionAdapter2.filter(query);
+				memberTeamSelectionAdapter.filter(query);
 
 				if (TextUtils.isEmpty(query)) {
 					resetFilter.setVisibility(View.GONE);
@@ -6663,7 +6663,7 @@ if(variables.size() > 0 ) {
 
 			@Override
 			public void onClick(View v) {
-				teamSelectionAdapter2.filter(null);
+				memberTeamSelectionAdapter.filter(null);
 				resetFilter.setVisibility(View.GONE);
 				searchText.setText(null);
 			}
@@ -6677,14 +6677,14 @@ if(variables.size() > 0 ) {
 			public void onClick(View v) {
 
 				if (selectAllCheckBox.isChecked()) {
-					teamSelectionAdapter2.selectAll();
+					memberTeamSelectionAdapter.selectAll();
 					// After selecting all, the filter is cleared so every selected team is
 					// visible, not just the ones matching the last query.
-					teamSelectionAdapter2.filter(null);
+					memberTeamSelectionAdapter.filter(null);
 					resetFilter.setVisibility(View.GONE);
 					searchText.setText(null);
 				} else {
-					teamSelectionAdapter2.deselectAll();
+					memberTeamSelectionAdapter.deselectAll();
 				}
 
 			}
@@ -6710,7 +6710,7 @@ if(variables.size() > 0 ) {
 				// The dialog is closed before deleteSelected runs, so the deletion proceeds
 				// without the selection dialog still showing.
 				dialog.dismiss();
-				teamSelectionAdapter2.deleteSelected();
+				memberTeamSelectionAdapter.deleteSelected();
 			}
 		}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
@@ -6960,11 +6960,11 @@ if(variables.size() > 0 ) {
             });
         }
 
-        public void setSections(SectionHeader[] ph) {
+        public void setSections(SectionHeader[] headers) {
             sections.clear();
             // Sorting by first position lets the running offset count only earlier headers and
             // keeps the keys ascending for append. The caller's array is reordered in place.
-            Arrays.sort(ph, new Comparator<SectionHeader>() {
+            Arrays.sort(headers, new Comparator<SectionHeader>() {
                 @Override
                 public int compare(SectionHeader o1, SectionHeader o2) {
                     return o1.firstPosition == o2.firstPosition ? 0
@@ -6972,8 +6972,8 @@ if(variables.size() > 0 ) {
                 }
             });
             int offset = 0; // offset caused by additional sections
-            int count = ph.length;
-            for (SectionHeader header : ph) {
+            int count = headers.length;
+            for (SectionHeader header : headers) {
                 // A header's adjusted position is its first inner position plus the number of
                 // headers placed before it. Headers at inner positions 0 and 3 land at 0 and 4.
                 // Inner items 0-2 then sit at 1-3, and inner item 3 sits at 5.
@@ -6988,19 +6988,19 @@ if(variables.size() > 0 ) {
                 // A lone header has no neighbours. Otherwise the first header gets no previous,
                 // the last gets no next, and -1 means none. An empty array skips the loop.
                 if (count == 1) {
-                    ph[i].previousPosition = -1;
-                    ph[i].nextPosition = -1;
+                    headers[i].previousPosition = -1;
+                    headers[i].nextPosition = -1;
                 } else if (count > 1 && ((count - 1) != i)) {
                     if (i == 0) {
-                        ph[i].previousPosition = -1;
-                        ph[i].nextPosition = ph[i + 1].adjustedPosition;
+                        headers[i].previousPosition = -1;
+                        headers[i].nextPosition = headers[i + 1].adjustedPosition;
                     } else {
-                        ph[i].previousPosition = ph[i - 1].adjustedPosition;
-                        ph[i].nextPosition = ph[i + 1].adjustedPosition;
+                        headers[i].previousPosition = headers[i - 1].adjustedPosition;
+                        headers[i].nextPosition = headers[i + 1].adjustedPosition;
                     }
                 } else if ((count - 1) == i) {
-                    ph[i].previousPosition = ph[i - 1].adjustedPosition;
-                    ph[i].nextPosition = -1;
+                    headers[i].previousPosition = headers[i - 1].adjustedPosition;
+                    headers[i].nextPosition = -1;
                 }
             }
             notifyDataSetChanged();
@@ -9579,16 +9579,16 @@ if(variables.size() > 0 ) {
                                                 getMenuHelper().removeOtherMember(teamID, selectedPerson.memberId);
                                             } else if (selectedPerson.isInactive()) {
                                                 Logger.logMessage(TAG, "delete inactive member clicked.");
-                                                HashMap<String, String> delMap1 = new HashMap<String, String>();
-                                                delMap1.put("teamId", teamID);
-                                                delMap1.put("playerId", selectedPerson.memberId);
-                                                getMenuHelper().removePlayer(delMap1);
+                                                HashMap<String, String> postData = new HashMap<String, String>();
+                                                postData.put("teamId", teamID);
+                                                postData.put("playerId", selectedPerson.memberId);
+                                                getMenuHelper().removePlayer(postData);
                                             } else {
                                                 Logger.logMessage(TAG, "delete member.");
-                                                HashMap<String, String> delMap1 = new HashMap<String, String>();
-                                                delMap1.put("teamId", teamID);
-                                                delMap1.put("playerId", selectedPerson.memberId);
-                                                getMenuHelper().removePlayer(delMap1);
+                                                HashMap<String, String> postData = new HashMap<String, String>();
+                                                postData.put("teamId", teamID);
+                                                postData.put("playerId", selectedPerson.memberId);
+                                                getMenuHelper().removePlayer(postData);
 
                                             }
                                         }
@@ -10353,7 +10353,7 @@ if(variables.size() > 0 ) {
 
         /**
          * Removes one member from several teams in a single request, using the list built by
-         * TeamSelectionAdapter2.deleteSelected. It follows the same guard, registration and reset
+         * MemberTeamSelectionAdapter.deleteSelected. It follows the same guard, registration and reset
          * rules as removePlayer.
          */
         void removeMemberFromTeams(DeleteMemberList options) {
@@ -10513,8 +10513,8 @@ if(variables.size() > 0 ) {
      * Lists the teams a member belongs to, each with a checkbox, and keeps the fragment's
      * select-all checkbox in step with the selections. It supports a text filter over team names.
      */
-    private static class TeamSelectionAdapter2 extends
-            RecyclerView.Adapter<TeamSelectionAdapter2.TeamViewHolder> {
+    private static class MemberTeamSelectionAdapter extends
+            RecyclerView.Adapter<MemberTeamSelectionAdapter.TeamViewHolder> {
         public static class TeamViewHolder extends RecyclerView.ViewHolder{
             public TextView nameView;
             public ImageView thumbnailView;
@@ -10542,7 +10542,7 @@ if(variables.size() > 0 ) {
          * in the copy. fragment.selectAllCheckBox must already exist, because it is updated during
          * construction.
          */
-        public TeamSelectionAdapter2(TeamDetailFragment fragment, ArrayList<DeleteMemberFromTeam> items){
+        public MemberTeamSelectionAdapter(TeamDetailFragment fragment, ArrayList<DeleteMemberFromTeam> items){
             super();
             this.items = new ArrayList<>(items);
             filteredItems = new ArrayList<>();
