@@ -9,8 +9,8 @@ import android.view.View;
 import com.brirorix.instateam.R;
 import com.brirorix.instateam.model.Person;
 import com.brirorix.instateam.model.Schedule;
-import com.brirorix.instateam.ui.ScheduleListFragment.ScheduleAdapter2;
-import com.brirorix.instateam.ui.ScheduleListFragment.ScheduleAdapter2.ScheduleViewHolder;
+import com.brirorix.instateam.ui.ScheduleListFragment.ScheduleAdapter;
+import com.brirorix.instateam.ui.ScheduleListFragment.ScheduleAdapter.ScheduleViewHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
  */
 class EventLongClickListener implements View.OnLongClickListener
 {
-	final ScheduleAdapter2 adapter;
+	final ScheduleAdapter adapter;
 	final Schedule schedule;
 	final android.content.res.Resources resources;
 	final ScheduleViewHolder viewHolder;
@@ -31,7 +31,7 @@ class EventLongClickListener implements View.OnLongClickListener
 	 */
 	final StringBuilder teamText, titleText, timeText;
 
-	EventLongClickListener(ScheduleAdapter2 adapter, Schedule schedule, android.content.res.Resources resources, ScheduleViewHolder viewHolder, StringBuilder teamText, StringBuilder titleText, StringBuilder timeText)
+	EventLongClickListener(ScheduleAdapter adapter, Schedule schedule, android.content.res.Resources resources, ScheduleViewHolder viewHolder, StringBuilder teamText, StringBuilder titleText, StringBuilder timeText)
 	{
 		this.adapter = adapter;
 		this.schedule = schedule;
@@ -43,7 +43,7 @@ class EventLongClickListener implements View.OnLongClickListener
 	}
 
 	@Override
-	public boolean onLongClick(View arg0)
+	public boolean onLongClick(View v)
 	{
 		// Paid events get no menu, but the long-press is still reported as handled.
 		if (!schedule.isPaidEvent())

@@ -89,7 +89,7 @@ public class ScheduleListFragment extends BaseFragment {
     String selectedScheduleId;
 
     private ScheduleLoader loader;
-    private ScheduleAdapter2 adapter;
+    private ScheduleAdapter adapter;
     private GeneralSwipeRefreshLayout swipeRefreshLayout;
     private TextView emptyText;
     private final ArrayList<Schedule> schedules = new ArrayList<Schedule>();
@@ -110,7 +110,7 @@ public class ScheduleListFragment extends BaseFragment {
         emptyText.setText(R.string.no_schedule_found);
         RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.RecyclerView_schedule_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        adapter = new ScheduleAdapter2(getActivity());
+        adapter = new ScheduleAdapter(getActivity());
         recyclerView.setAdapter(adapter);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -577,10 +577,10 @@ public class ScheduleListFragment extends BaseFragment {
     }
 
     /** Rows of row_for_schedule_list; EventLongClickListener reads activity and the holder. */
-    public final class ScheduleAdapter2 extends RecyclerView.Adapter<ScheduleAdapter2.ScheduleViewHolder> {
+    public final class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.ScheduleViewHolder> {
         final Activity activity;
 
-        ScheduleAdapter2(Activity activity) {
+        ScheduleAdapter(Activity activity) {
             this.activity = activity;
         }
 
