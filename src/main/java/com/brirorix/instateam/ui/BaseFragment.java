@@ -74,10 +74,10 @@ public abstract class BaseFragment extends Fragment {
             imageLoader.displayImage(image_path, img, options,
                     progressBar == null ? null : new ImageFailListener(context, img) {
                         @Override
-                        public void onLoadingComplete(String arg0, View arg1,
-                                                Bitmap arg2) {
+                        public void onLoadingComplete(String imageUri, View view,
+                                                Bitmap loadedImage) {
                             // The progress bar is hidden only while the view still has a context.
-                            if (arg1!=null && arg1.getContext()!=null) {
+                            if (view!=null && view.getContext()!=null) {
                                 if (progressBar != null) {
                                     progressBar.setVisibility(View.GONE);
                                 }
@@ -85,12 +85,12 @@ public abstract class BaseFragment extends Fragment {
                         }
 
                         @Override
-                        public void onLoadingFailed(String arg0, View arg1,
-                                                FailReason arg2) {
+                        public void onLoadingFailed(String imageUri, View view,
+                                                FailReason failReason) {
                             // The superclass failure handling runs first, then the progress bar is
                             // hidden.
-                            super.onLoadingFailed(arg0, arg1, arg2);
-                            if (arg1!=null && arg1.getContext()!=null) {
+                            super.onLoadingFailed(imageUri, view, failReason);
+                            if (view!=null && view.getContext()!=null) {
                                 if (progressBar != null) {
                                     progressBar.setVisibility(View.GONE);
                                 }
@@ -98,9 +98,9 @@ public abstract class BaseFragment extends Fragment {
                         }
 
                         @Override
-                        public void onLoadingCancelled(String arg0, View arg1) {
-                            super.onLoadingCancelled(arg0, arg1);
-                            if (arg1!=null && arg1.getContext()!=null) {
+                        public void onLoadingCancelled(String imageUri, View view) {
+                            super.onLoadingCancelled(imageUri, view);
+                            if (view!=null && view.getContext()!=null) {
                                 if (progressBar != null) {
                                     progressBar.setVisibility(View.GONE);
                                 }
