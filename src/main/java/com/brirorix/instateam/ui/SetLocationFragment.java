@@ -51,7 +51,7 @@ public class SetLocationFragment extends BaseFragment implements View.OnClickLis
 		addressContainer.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Logger.logMessage(TAG, "onclick edit location");
 				// Request code 1 must match the check in onActivityResult, or the returned address
@@ -63,7 +63,7 @@ public class SetLocationFragment extends BaseFragment implements View.OnClickLis
 		addressView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Logger.logMessage(TAG, "onclick edit location");
 				startActivityForResult(new Intent(getActivity(), SetManualLocationActivity.class), 1);
