@@ -639,10 +639,10 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Consumes only the first Search key press. Repeats and every other key fall
                 // through to the dialog's default handling.
-                if (arg1 == KeyEvent.KEYCODE_SEARCH && arg2.getRepeatCount() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
                     return true;
                 }
                 return false;
@@ -1079,26 +1079,26 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
             }
         }
         for (String mcId : messageCache.keySet()) {
-            MessageInfo mi = messageCache.get(mcId);
-            Logger.logLine(CLASS_NAME, "addUpdateDelConversationInDB(): update chat: mcId = " + mi.contentType +", messageStatus = " + mi.flags);
+            MessageInfo messageInfo = messageCache.get(mcId);
+            Logger.logLine(CLASS_NAME, "addUpdateDelConversationInDB(): update chat: mcId = " + messageInfo.contentType +", messageStatus = " + messageInfo.flags);
             // With an empty contentType only the status and received date change. Otherwise the
             // row's CONVERSATION_MCID is also replaced by contentType and its attachments are
             // overwritten, so later lookups by the old mcId no longer match.
-            if (TextUtils.isEmpty(mi.contentType)) {
+            if (TextUtils.isEmpty(messageInfo.contentType)) {
                 cpos.add(ContentProviderOperation.newUpdate(Conversations.CONTENT_URI2)
                         .withSelection("CONVERSATION_CHOOSER=? AND CONVERSATION_MCID=?",
                                 new String[]{"4", mcId})
-                        .withValue("CONVERSATION_MESSAGE_SENT_STATUS", "" + mi.flags)
-                        .withValue("CONVERSATION_RECEIVED_DATE", "" + mi.receivedDate)
+                        .withValue("CONVERSATION_MESSAGE_SENT_STATUS", "" + messageInfo.flags)
+                        .withValue("CONVERSATION_RECEIVED_DATE", "" + messageInfo.receivedDate)
                         .build());
             } else {
                 cpos.add(ContentProviderOperation.newUpdate(Conversations.CONTENT_URI2)
                         .withSelection("CONVERSATION_CHOOSER=? AND CONVERSATION_MCID=?",
                                 new String[]{"4", mcId})
-                        .withValue("CONVERSATION_MESSAGE_SENT_STATUS", "" + mi.flags)
-                        .withValue("CONVERSATION_RECEIVED_DATE", "" + mi.receivedDate)
-                        .withValue("CONVERSATION_MCID", "" + mi.contentType)
-                        .withValue("CONVERSATION_ATTACHMENTS", mi.attachments)
+                        .withValue("CONVERSATION_MESSAGE_SENT_STATUS", "" + messageInfo.flags)
+                        .withValue("CONVERSATION_RECEIVED_DATE", "" + messageInfo.receivedDate)
+                        .withValue("CONVERSATION_MCID", "" + messageInfo.contentType)
+                        .withValue("CONVERSATION_ATTACHMENTS", messageInfo.attachments)
                         .build());
             }
         }
@@ -1149,8 +1149,8 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
         layoutManager.setStackFromEnd(false);
         recyclerView.setLayoutManager(layoutManager);
 
-        LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v = li.inflate(R.layout.actionbar_coversation_view, null);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View v = inflater.inflate(R.layout.actionbar_coversation_view, null);
 
         if (v != null) {
             ImageView senderImage = (ImageView) v.findViewById(R.id.ImageView_sender_avtar);
@@ -1477,9 +1477,9 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 		// in "7".
 		String age = DataContract.Conversations.AGE_IN_DAYS_SELECTION + AppConfig.timeoutSeconds;
 		// Rows whose sender equals that literal are never deleted by this pass.
-		int rows2 = contentResolver.delete(DataContract.Conversations.CONTENT_URI2, age + " AND CONVERSATION_SENDER<>?",
+		int deletedRows = contentResolver.delete(DataContract.Conversations.CONTENT_URI2, age + " AND CONVERSATION_SENDER<>?",
 				new String[]{"dummyabcdxyz"});
-		Logger.logLine(LOG_TAG, "removeOldMessages(): Removed messages count " + rows2);
+		Logger.logLine(LOG_TAG, "removeOldMessages(): Removed messages count " + deletedRows);
 	}
 
 	@Override
@@ -1632,7 +1632,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 	 * status "2" and posted flag "1", in no fixed order. Any other id yields null.
 	 */
 	@Override
-	public Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Logger.logLine(LOG_TAG, "onCreateLoader()");
 		if(TextUtils.isEmpty(messageId)){
 			stopLoading();
@@ -1653,29 +1653,29 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 	}
 
 	@Override
-	public void onCreateOptionsMenu(final Menu menu2, MenuInflater inflater) {
+	public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
 		// Items already in the menu are removed so this fragment's set replaces them.
-		menu2.clear();
-		View view2 = ((BaseActivity) getActivity()).getSupportActionBar().getCustomView();
-		if (view2 != null) {
+		menu.clear();
+		View actionBarView = ((BaseActivity) getActivity()).getSupportActionBar().getCustomView();
+		if (actionBarView != null) {
 			// The selection header reads the count from the adapter, which onCreateView creates.
 			if (selectionMode) {
-				view2.findViewById(R.id.frame_layout_person_image).setVisibility(View.GONE);
-				TextView titleText2 = (TextView) view2.findViewById(R.id.TextView_sender_name);
-				titleText2
+				actionBarView.findViewById(R.id.frame_layout_person_image).setVisibility(View.GONE);
+				TextView titleText = (TextView) actionBarView.findViewById(R.id.TextView_sender_name);
+				titleText
 						.setText(String.format(getResources().getString(R.string.number_of_messgae_selected), adapter.getSelectedCount() + ""));
 			} else {
-				view2.findViewById(R.id.frame_layout_person_image).setVisibility(View.VISIBLE);
-				TextView titleText2 = (TextView) view2.findViewById(R.id.TextView_sender_name);
-				titleText2.setText(senderName);
+				actionBarView.findViewById(R.id.frame_layout_person_image).setVisibility(View.VISIBLE);
+				TextView titleText = (TextView) actionBarView.findViewById(R.id.TextView_sender_name);
+				titleText.setText(senderName);
 			}
 		}
 		if (!selectionMode && !hideMedia) {
-			inflater.inflate(R.menu.attach_media_menu_item, menu2);
-			MenuItem item2 = menu2.findItem(R.id.menu_media);
+			inflater.inflate(R.menu.attach_media_menu_item, menu);
+			MenuItem mediaItem = menu.findItem(R.id.menu_media);
 			// The rebuilt menu shows the same view, so a finger pressing it is not cut off.
-			if (mediaView != null) MenuItemCompat.setActionView(item2, mediaView);
-			View view = mediaView = MenuItemCompat.getActionView(item2);
+			if (mediaView != null) MenuItemCompat.setActionView(mediaItem, mediaView);
+			View view = mediaView = MenuItemCompat.getActionView(mediaItem);
 			TextView menuTitle = (TextView) view.findViewById(R.id.TextView_menu_title);
 			menuTitle.setText(getString(R.string.label_media));
 			// An action view consumes its own clicks. Forwarding the click to
@@ -1683,13 +1683,13 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 			view.setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
-					menu2.performIdentifierAction(R.id.menu_media, 0);
+				public void onClick(View v) {
+					menu.performIdentifierAction(R.id.menu_media, 0);
 				}
 			});
 		}
 
-		super.onCreateOptionsMenu(menu2, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
@@ -1837,26 +1837,26 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 				mActionBar.setDisplayHomeAsUpEnabled(true);
 				LayoutInflater inflator = (LayoutInflater) getActivity()
 						.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View view2 = inflator.inflate(R.layout.actionbar_coversation_view, null);
-				if (view2 != null) {
-					ImageView imageView = (ImageView) view2.findViewById(R.id.ImageView_sender_avtar);
+				View actionBarView = inflator.inflate(R.layout.actionbar_coversation_view, null);
+				if (actionBarView != null) {
+					ImageView imageView = (ImageView) actionBarView.findViewById(R.id.ImageView_sender_avtar);
 
 					ImageViewAware imageAware = new ImageViewAware(imageView, false);
 					getImageLoader().displayImage(imageUrl, imageAware,
 							getDisplayOptions(true, false), new ImageFailListener(getActivity(),
 									imageAware));
 
-					TextView titleText = (TextView) view2.findViewById(R.id.TextView_sender_name);
+					TextView titleText = (TextView) actionBarView.findViewById(R.id.TextView_sender_name);
 					titleText.setText(displayName);
-					view2.findViewById(R.id.TextView_edit_group).setVisibility(View.VISIBLE);
-					view2.findViewById(R.id.TextView_team_name).setVisibility(View.GONE);
+					actionBarView.findViewById(R.id.TextView_edit_group).setVisibility(View.VISIBLE);
+					actionBarView.findViewById(R.id.TextView_team_name).setVisibility(View.GONE);
 					imageView.setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							UiUtils.showFullImageScreen(getActivity(), imagePath);
 						}
 					});
-					view2.findViewById(R.id.RelativeLayout_container).setOnClickListener(new OnClickListener() {
+					actionBarView.findViewById(R.id.RelativeLayout_container).setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							openCreateChatGroup();
@@ -1865,7 +1865,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 					});
 					mActionBar.setDisplayShowTitleEnabled(false);
 					mActionBar.setDisplayShowCustomEnabled(true);
-					mActionBar.setCustomView(view2);
+					mActionBar.setCustomView(actionBarView);
 
 				}
 			}
@@ -2370,9 +2370,9 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                         // The drawable is 40dp square, matching the size passed as both width and
                         // height.
                         int size = UiUtils.dpToPixels(40.0F);
-                        InitialsDrawable iD = new InitialsDrawable(size, size,
+                        InitialsDrawable initialsDrawable = new InitialsDrawable(size, size,
                                 AvatarColors.getFirstCharColor(conversation.sender), 0xFFCCCCCC, 1f);
-                        holder.senderAvatar.setImageDrawable(iD);
+                        holder.senderAvatar.setImageDrawable(initialsDrawable);
                     } else {
                         // The click listener is set only in this branch. A recycled row bound
                         // earlier with an image keeps its old listener when a no-image sender is
@@ -2662,7 +2662,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                 // therefore serve both sender and receiver rows.
                 final ImageView fileImage = (ImageView) fileLayout.findViewById(R.id.ImageView_file_img);
                 final ProgressBar fileProgress = (ProgressBar) fileLayout.findViewById(R.id.ProgressBar_file);
-                final FrameLayout fileLayout2 = (FrameLayout) fileLayout.findViewById(R.id.FrameLayout_file_container);
+                final FrameLayout fileContainer = (FrameLayout) fileLayout.findViewById(R.id.FrameLayout_file_container);
                 // The mirror of the image branch: the image container is hidden and the file
                 // layout is shown, so a recycled holder does not keep the other one visible.
                 container.setVisibility(View.GONE);
@@ -2672,9 +2672,9 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                 ((TextView) fileLayout.findViewById(R.id.TextView_file_name)).setText(fileInfo != null ? fileInfo.name : null);
                 ((TextView) fileLayout.findViewById(R.id.TextView_file_size)).setText(fileInfo != null ? UiUtils.formatFileSize(fileInfo.length, 0) : null);
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
-                    fileLayout2.setBackgroundDrawable(resources.getDrawable(sender ? R.color.message_icon_gray_background_color : R.color.message_icon_green_background_color));
+                    fileContainer.setBackgroundDrawable(resources.getDrawable(sender ? R.color.message_icon_gray_background_color : R.color.message_icon_green_background_color));
                 else
-                    fileLayout2.setBackground(resources.getDrawable(sender ? R.color.message_icon_gray_background_color : R.color.message_icon_green_background_color));
+                    fileContainer.setBackground(resources.getDrawable(sender ? R.color.message_icon_gray_background_color : R.color.message_icon_green_background_color));
                 // A missing or zero-length local file counts as not downloaded, so it shows the
                 // progress bar or the download icon instead.
                 if (f != null && f.exists() && f.length() > 0) {
@@ -3570,9 +3570,9 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 
             // Block and unblock share one service instance. It is reset in both callbacks, before
             // any attachment check, so it is reset whether or not the fragment is still attached.
-            RequestManager.MessageBlockService serviceInstance2 = RequestManager.getInstance().getMemberMessagingBlockService(activity);
-            if(isChecked) call = serviceInstance2.blockMember(req);
-            else call = serviceInstance2.unblockMember(req);
+            RequestManager.MessageBlockService blockService = RequestManager.getInstance().getMemberMessagingBlockService(activity);
+            if(isChecked) call = blockService.blockMember(req);
+            else call = blockService.unblockMember(req);
 
             ((BaseActivity)getActivity()).networkCalls.add(call);
 
