@@ -256,9 +256,9 @@ public class MoreFragment extends BaseFragment {
                     .findViewById(R.id.TextView_person_name);
             personNametv.setText(sb.toString());
 
-            TextView tv = (TextView) rootView
+            TextView emailText = (TextView) rootView
                     .findViewById(R.id.text_view_email_id);
-            tv.setText(profile.email);
+            emailText.setText(profile.email);
 
             // The initials are the first letters of the first two space-separated words, in the
             // default locale's upper case. Example: "Jane" + "Doe" gives "JD", "Mary Ann" + "Lee"
@@ -465,7 +465,7 @@ public class MoreFragment extends BaseFragment {
             dialogBuilder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog1, int which) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -475,7 +475,7 @@ public class MoreFragment extends BaseFragment {
             dialogBuilder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog1, int which) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialog.dismiss();
                             // Opening the URI fails when no app handles it. The user then gets a
                             // toast instead of a crash.
@@ -492,7 +492,7 @@ public class MoreFragment extends BaseFragment {
             dialogBuilder.setNegativeButton(android.R.string.cancel,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog1, int which) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -503,7 +503,7 @@ public class MoreFragment extends BaseFragment {
             dialogBuilder.setPositiveButton(R.string.yes,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog1, int which) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialog.dismiss();
                             getController().logoutUser();
                         }
@@ -511,7 +511,7 @@ public class MoreFragment extends BaseFragment {
             dialogBuilder.setNegativeButton(R.string.no,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog1, int which) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -522,14 +522,14 @@ public class MoreFragment extends BaseFragment {
             dialogBuilder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog1, int which) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialog.dismiss();
                         }
                     });
             dialogBuilder.setNegativeButton(R.string.re_login,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog1, int which) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             Intent intent = new Intent(getActivity(),
                                     LoginActivity.class);
                             startActivity(intent);
@@ -543,7 +543,7 @@ public class MoreFragment extends BaseFragment {
             dialogBuilder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog1, int which) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialog.dismiss();
                             ShareUtil.rateApp(getActivity());
                         }
@@ -551,7 +551,7 @@ public class MoreFragment extends BaseFragment {
             dialogBuilder.setNegativeButton(R.string.may_be_later,
                     new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog1, int which) {
+                        public void onClick(DialogInterface dialogInterface, int which) {
                             dialog.dismiss();
                         }
                     });
@@ -584,11 +584,11 @@ public class MoreFragment extends BaseFragment {
             return;
         }
         
-        ActionBar ab = ctx.getSupportActionBar();
-        ab.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME
+        ActionBar actionBar = ctx.getSupportActionBar();
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME
                 | ActionBar.DISPLAY_SHOW_TITLE);
         String[] stringArray = getResources().getStringArray(R.array.tab_titles);
-        ab.setTitle(stringArray[4]);
+        actionBar.setTitle(stringArray[4]);
     }
 
     /**
@@ -776,9 +776,9 @@ public class MoreFragment extends BaseFragment {
                 .findViewById(R.id.TextView_person_name);
         name.setText(PreferenceStore.getUserFullName());
         
-        TextView tv = (TextView) v
+        TextView emailText = (TextView) v
                 .findViewById(R.id.text_view_email_id);
-        tv.setText('(' + PreferenceStore.getUserEmailId() + ')');
+        emailText.setText('(' + PreferenceStore.getUserEmailId() + ')');
 
         TextView logOut = (TextView) v
                 .findViewById(R.id.TextView_logout);
@@ -805,9 +805,9 @@ public class MoreFragment extends BaseFragment {
             }
         });
 
-        RelativeLayout rl = (RelativeLayout) v
+        RelativeLayout profileLayout = (RelativeLayout) v
                 .findViewById(R.id.RelativeLayout_profile);
-        rl.setOnClickListener(new View.OnClickListener() {
+        profileLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // A non-null login token counts as logged in. Otherwise the login screen opens
@@ -1112,10 +1112,10 @@ public class MoreFragment extends BaseFragment {
         // Requires a stored user profile when the view is built, because it is read without a null
         // check. load2FAStatus refreshes this value from the server later.
         boolean isTfaEnabled = PreferenceStore.getUserProfile().tfaEnabled;
-        TextView tv1 = (TextView) v
+        TextView twoFactorStatusText = (TextView) v
                 .findViewById(R.id.TextView_two_factor_auth_status);
-        tv1.setText(isTfaEnabled == true ? R.string.on : R.string.off);
-        tv1.setTextColor(instance.getResources().getColor(
+        twoFactorStatusText.setText(isTfaEnabled == true ? R.string.on : R.string.off);
+        twoFactorStatusText.setTextColor(instance.getResources().getColor(
                 isTfaEnabled == true ? R.color.green : R.color.red));
     }
 
@@ -1169,21 +1169,21 @@ public class MoreFragment extends BaseFragment {
                 @Override
                 public void run() {
                     AppWidgetManager mgr = AppWidgetManager.getInstance(MainApplication.appContext);
-                    ComponentName cn = new ComponentName(MainApplication.appContext,
+                    ComponentName widgetComponent = new ComponentName(MainApplication.appContext,
                             InstaTeamWidget.class);
                     // May be an empty array when no widget is placed. The broadcast is still sent.
-                    int[] ids = mgr.getAppWidgetIds(cn);
-                    Intent ii = new Intent();
-                    ii.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                    ii.setPackage("com.brirorix.instateam.widget");
-                    ii.setComponent(new ComponentName(MainApplication.appContext,
+                    int[] ids = mgr.getAppWidgetIds(widgetComponent);
+                    Intent updateIntent = new Intent();
+                    updateIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                    updateIntent.setPackage("com.brirorix.instateam.widget");
+                    updateIntent.setComponent(new ComponentName(MainApplication.appContext,
                             InstaTeamWidget.class));
-                    ii.setData(Uri.parse("com.brirorix.instateam.InstaTeamWidget"));
-                    ii.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+                    updateIntent.setData(Uri.parse("com.brirorix.instateam.InstaTeamWidget"));
+                    updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
                     // FLAG_UPDATE_CURRENT replaces the extras of a matching pending intent, so the
                     // id list is always the current one.
                     PendingIntent pii = PendingIntent.getBroadcast(
-                            MainApplication.appContext, 0, ii,
+                            MainApplication.appContext, 0, updateIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT);
                     try {
                         pii.send();
@@ -1805,11 +1805,11 @@ public class MoreFragment extends BaseFragment {
                             if (twoFactorAuthSettingResponse.status == 200) {
                                 Logger.logMessage(TAG, "2FA status downloaded");
 
-                                TextView tv1 = (TextView) instance.rootView
+                                TextView twoFactorStatusText = (TextView) instance.rootView
                                         .findViewById(R.id.TextView_two_factor_auth_status);
-                                tv1.setText(twoFactorAuthSettingResponse.profile.tfaEnabled == true ?
+                                twoFactorStatusText.setText(twoFactorAuthSettingResponse.profile.tfaEnabled == true ?
                                         R.string.on : R.string.off);
-                                tv1.setTextColor(instance.getResources().getColor(
+                                twoFactorStatusText.setTextColor(instance.getResources().getColor(
                                         twoFactorAuthSettingResponse.profile.tfaEnabled == true ?
                                                 R.color.green : R.color.red));
                                 // Requires a stored profile. Only tfaEnabled is overwritten and
@@ -1969,9 +1969,9 @@ public class MoreFragment extends BaseFragment {
                                 }
                                 // Removes every notification this app posted, since they belong to
                                 // the logged-out session.
-                                NotificationManager nm = (NotificationManager)
+                                NotificationManager notificationManager = (NotificationManager)
                                         activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                                nm.cancelAll();
+                                notificationManager.cancelAll();
                                 ToastUtils.showToast(R.string.logout_success,
                                         activity, false);
                                 // The extras make the login screen open HomeActivity after a new
