@@ -208,8 +208,8 @@ public class OrganizersDocFragment extends BaseFragment {
 
 										@Override
 										public void onClick(
-												DialogInterface dialog1, int which) {
-											dialog1.dismiss();
+												DialogInterface dialogInterface, int which) {
+											dialogInterface.dismiss();
 											// The choice is matched by its label text,
 											// case-insensitively, and not by index. The index
 											// shifts by one depending on whether Edit was added.
