@@ -733,7 +733,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 			builder.setOnKeyListener(
 					new DialogInterface.OnKeyListener() {
 						@Override
-						public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+						public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 							// The first SEARCH key press is consumed so it does not act on the
 							// open dialog. Repeats and other keys pass through.
 							if (keyCode == KeyEvent.KEYCODE_SEARCH) {
@@ -987,7 +987,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 										new DialogInterface.OnKeyListener() {
 											@Override
 											public boolean onKey(
-													DialogInterface arg0,
+													DialogInterface dialogInterface,
 													int keyCode,
 													KeyEvent event
 											) {
@@ -2670,7 +2670,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		Logger.logLine(
 				TAG,
 				"onLoaderReset()"
@@ -2705,7 +2705,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 		builder.setOnKeyListener(
 				new DialogInterface.OnKeyListener() {
 					@Override
-					public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+					public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 						if (keyCode == KeyEvent.KEYCODE_SEARCH) {
 							return event.getRepeatCount() == 0;
 						}
@@ -2814,7 +2814,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 						items,
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int position) {
+							public void onClick(DialogInterface dialogInterface, int position) {
 								String item = items[position];
 								if (
 										item.equalsIgnoreCase(
@@ -2853,7 +2853,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 											)
 									);
 								}
-								arg0.dismiss();
+								dialogInterface.dismiss();
 							}
 						}
 				);
