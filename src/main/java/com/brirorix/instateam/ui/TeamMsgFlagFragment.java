@@ -953,30 +953,30 @@ public class TeamMsgFlagFragment extends BaseFragment {
                 ArrayList<Person> persons = new ArrayList<>();
                 if (coaches != null) {
                     for (Person p : coaches) {
-                        Person p2 = new Person(p);
-                        p2.mPersonType = 1;
-                        persons.add(p2);
+                        Person copy = new Person(p);
+                        copy.mPersonType = 1;
+                        persons.add(copy);
                     }
                 }
                 if (players != null) {
                     for (Person p : players) {
-                        Person p2 = new Person(p);
-                        p2.mPersonType = 2;
-                        persons.add(p2);
+                        Person copy = new Person(p);
+                        copy.mPersonType = 2;
+                        persons.add(copy);
                     }
                 }
                 if (parents != null) {
                     for (Person p : parents) {
-                        Person p2 = new Person(p);
-                        p2.mPersonType = 3;
-                        persons.add(p2);
+                        Person copy = new Person(p);
+                        copy.mPersonType = 3;
+                        persons.add(copy);
                     }
                 }
                 if (others != null) {
                     for (Person p : others) {
-                        Person p2 = new Person(p);
-                        p2.mPersonType = 4;
-                        persons.add(p2);
+                        Person copy = new Person(p);
+                        copy.mPersonType = 4;
+                        persons.add(copy);
                     }
                 }
 
@@ -1117,30 +1117,30 @@ public class TeamMsgFlagFragment extends BaseFragment {
                 ArrayList<Person> persons = new ArrayList<>();
                 if (coaches != null) {
                     for (Person p : coaches) {
-                        Person p2 = new Person(p);
-                        p2.mPersonType = 1;
-                        persons.add(p2);
+                        Person copy = new Person(p);
+                        copy.mPersonType = 1;
+                        persons.add(copy);
                     }
                 }
                 if (players != null) {
                     for (Person p : players) {
-                        Person p2 = new Person(p);
-                        p2.mPersonType = 2;
-                        persons.add(p2);
+                        Person copy = new Person(p);
+                        copy.mPersonType = 2;
+                        persons.add(copy);
                     }
                 }
                 if (parents != null) {
                     for (Person p : parents) {
-                        Person p2 = new Person(p);
-                        p2.mPersonType = 3;
-                        persons.add(p2);
+                        Person copy = new Person(p);
+                        copy.mPersonType = 3;
+                        persons.add(copy);
                     }
                 }
                 if (others != null) {
                     for (Person p : others) {
-                        Person p2 = new Person(p);
-                        p2.mPersonType = 4;
-                        persons.add(p2);
+                        Person copy = new Person(p);
+                        copy.mPersonType = 4;
+                        persons.add(copy);
                     }
                 }
 
@@ -1530,9 +1530,9 @@ public class TeamMsgFlagFragment extends BaseFragment {
                             for (Person p : coaches) {
                                 // Copied so that setting mPersonType does not change the response
                                 // object.
-                                Person p2 = new Person(p);
-                                p2.mPersonType = 1;
-                                adapteritems.add(new ListItem(p2));
+                                Person copy = new Person(p);
+                                copy.mPersonType = 1;
+                                adapteritems.add(new ListItem(copy));
                             }
                         }
                         if (!players.isEmpty()) {
@@ -1562,9 +1562,9 @@ public class TeamMsgFlagFragment extends BaseFragment {
                             }
 
                             for (Person p : players) {
-                                Person p2 = new Person(p);
-                                p2.mPersonType = 2;
-                                adapteritems.add(new ListItem(p2));
+                                Person copy = new Person(p);
+                                copy.mPersonType = 2;
+                                adapteritems.add(new ListItem(copy));
                             }
                         }
                         if (!parents.isEmpty()) {
@@ -1585,9 +1585,9 @@ public class TeamMsgFlagFragment extends BaseFragment {
                             else
                                 adapteritems.add(new ListItem(R.string.others));
                             for (Person p : others) {
-                                Person p2 = new Person(p);
-                                p2.mPersonType = 4;
-                                adapteritems.add(new ListItem(p2));
+                                Person copy = new Person(p);
+                                copy.mPersonType = 4;
+                                adapteritems.add(new ListItem(copy));
                             }
                         }
 
