@@ -350,11 +350,11 @@ public class HomeActivity extends BaseActivity {
     public Fragment getFragment(int index) {
         Logger.logLine(TAG, "getFragment()");
         String tag = getFragmentTag(index);
-        Fragment fragment2 = null;
+        Fragment fragment = null;
         if (!TextUtils.isEmpty(tag)) {
-            fragment2 = getSupportFragmentManager().findFragmentByTag(tag);
+            fragment = getSupportFragmentManager().findFragmentByTag(tag);
         }
-        return fragment2;
+        return fragment;
     }
 
     /**
@@ -382,8 +382,8 @@ public class HomeActivity extends BaseActivity {
         if (activityRef != null && activityRef.get() != null) {
             fab.hide(new FloatingActionButton.OnVisibilityChangedListener() {
                 @Override
-                public void onHidden(FloatingActionButton fab2) {
-                    super.onHidden(fab2);
+                public void onHidden(FloatingActionButton hiddenFab) {
+                    super.onHidden(hiddenFab);
                     if(fabShown){
                         showFab();
                     }
@@ -451,9 +451,9 @@ public class HomeActivity extends BaseActivity {
         if (activity != null && activity.viewPager != null) {
             String tag = activity.getFragmentTag(activity.viewPager.getCurrentItem());
             if (!TextUtils.isEmpty(tag)) {
-                BaseFragment fragment2 = (BaseFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-                if (fragment2 != null && fragment2 instanceof BaseFragment)
-                    fragment2.onNetworkConnectionUp();
+                BaseFragment fragment = (BaseFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+                if (fragment != null && fragment instanceof BaseFragment)
+                    fragment.onNetworkConnectionUp();
             }
         }
     }
@@ -696,8 +696,8 @@ public class HomeActivity extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean process;
-        int tabPosition2 = tabLayout.getSelectedTabPosition();
-        Logger.logLine(TAG, "onKeyDown() tab position : " + tabPosition2);
+        int selectedTabPosition = tabLayout.getSelectedTabPosition();
+        Logger.logLine(TAG, "onKeyDown() tab position : " + selectedTabPosition);
         // Only the first press of Back is handled here. Back always returns true, so the default
         // finish never runs. Leaving goes only through the Yes button of the exit dialog.
         if (keyCode == KeyEvent.KEYCODE_BACK
@@ -721,7 +721,7 @@ public class HomeActivity extends BaseActivity {
                 }
             }
             if (!process) {
-                if (tabPosition2 != 0) {
+                if (selectedTabPosition != 0) {
                     viewPager.setCurrentItem(0);
                 } else {
                     Resources res = getResources();
