@@ -406,15 +406,15 @@ public class MainApplication extends MultiDexApplication{
         AvatarHelper.getInstance().init(configurationSmall);
 
         File cacheDirGalleryImages = StorageUtils.getOwnCacheDirectory(context, "Android" + File.separator + "data" + File.separator + "com.brirorix.instateam" + File.separator + "cacheGalleryImage");
-        ImageLoaderConfiguration.Builder config2 = new ImageLoaderConfiguration.Builder(context);
-        config2.threadPriority(7);
-        config2.memoryCache(new WeakMemoryCache());
-        config2.diskCache(new UnlimitedDiskCache(cacheDirGalleryImages));
-        config2.threadPoolSize(3);
+        ImageLoaderConfiguration.Builder configGallery = new ImageLoaderConfiguration.Builder(context);
+        configGallery.threadPriority(7);
+        configGallery.memoryCache(new WeakMemoryCache());
+        configGallery.diskCache(new UnlimitedDiskCache(cacheDirGalleryImages));
+        configGallery.threadPoolSize(3);
 
-        config2.denyCacheImageMultipleSizesInMemory();
-        ImageLoaderConfiguration configuration2 = config2.build();
-        CustomImageLoader.getSharedInstance().init(configuration2);
+        configGallery.denyCacheImageMultipleSizesInMemory();
+        ImageLoaderConfiguration configurationGallery = configGallery.build();
+        CustomImageLoader.getSharedInstance().init(configurationGallery);
 
     }
 
@@ -465,11 +465,11 @@ public class MainApplication extends MultiDexApplication{
      * and turns the Fabric logger flag off. Reads are bounded by the stored count, so slots beyond
      * a smaller new size are never read again.
      */
-    public void saveAppProperties(ArrayList<AppProperty> ps) {
+    public void saveAppProperties(ArrayList<AppProperty> properties) {
         Logger.logMessage("instaTeam", "saveAppProperties()");
         propertyCache = new HashMap<>();
 
-        if (ps == null || ps.isEmpty()) {
+        if (properties == null || properties.isEmpty()) {
             Logger.logMessage("instaTeam", "saveAppProperties(): Reset cached Value");
             // The old count is read before it is zeroed, because the removal loop needs it to know
             // how many indexed slots to delete.
@@ -481,22 +481,22 @@ public class MainApplication extends MultiDexApplication{
                 PreferenceStore.removeAppPropertyValue(i);
             }
         } else {
-            int size = ps.size();
+            int size = properties.size();
             PreferenceStore.setAppPropertyCount(size);
             Logger.logMessage("instaTeam", "saveAppProperties(): props count = " + size);
 
             for (int i = 0; i < size; i++) {
-                propertyCache.put(ps.get(i).name, ps.get(i).value);
-                PreferenceStore.setAppPropertyName(i, ps.get(i).name);
-                PreferenceStore.setAppPropertyValue(i, ps.get(i).value);
-                Logger.logMessage("instaTeam", "saveAppProperties(): Name = " + ps.get(i).name);
-                Logger.logMessage("instaTeam", "saveAppProperties(): Value = " + ps.get(i).value);
+                propertyCache.put(properties.get(i).name, properties.get(i).value);
+                PreferenceStore.setAppPropertyName(i, properties.get(i).name);
+                PreferenceStore.setAppPropertyValue(i, properties.get(i).value);
+                Logger.logMessage("instaTeam", "saveAppProperties(): Name = " + properties.get(i).name);
+                Logger.logMessage("instaTeam", "saveAppProperties(): Value = " + properties.get(i).value);
 
                 // The name is matched ignoring case. A value of "true" in any case enables the
                 // flag. Any other value, including null, disables it. If the key is missing from
                 // the list, the stored flag keeps its previous value.
-                if (ps.get(i).name.equalsIgnoreCase("FABRIC_LOGGER_ENABLE_ANDROID")) {
-                    if (ps.get(i).value != null && ps.get(i).value.equalsIgnoreCase("true")) {
+                if (properties.get(i).name.equalsIgnoreCase("FABRIC_LOGGER_ENABLE_ANDROID")) {
+                    if (properties.get(i).value != null && properties.get(i).value.equalsIgnoreCase("true")) {
                         PreferenceStore.setFabricLoggerEnabled(true);
                     } else {
                         PreferenceStore.setFabricLoggerEnabled(false);
