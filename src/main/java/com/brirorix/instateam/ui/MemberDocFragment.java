@@ -174,11 +174,11 @@ public class MemberDocFragment extends BaseFragment {
     }
 
     /**
-     * Both bundle keys are required; otherwise this only logs. type2 == 1 adds an OK button. Any
+     * Both bundle keys are required; otherwise this only logs. dialogType == 1 adds an OK button. Any
      * other value gives a dialog with no buttons, closed by outside touch or back. Only one dialog
      * is tracked, so a new one replaces the old.
      */
-    private void showCustomDialog(int type2, Bundle bundle) {
+    private void showCustomDialog(int dialogType, Bundle bundle) {
         if (bundle == null || !bundle.containsKey(DIALOG_TITLE) || !bundle.containsKey(DIALOG_MESSAGE)) {
             Logger.logMessage(TAG, "showCustomDialog(): bundle is null");
             return;
@@ -197,7 +197,7 @@ public class MemberDocFragment extends BaseFragment {
         });
         builder.setTitle(bundle.getString(DIALOG_TITLE));
         builder.setMessage(bundle.getString(DIALOG_MESSAGE));
-        if (type2 == 1) {
+        if (dialogType == 1) {
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     MemberDocFragment.this.dialog.dismiss();
@@ -299,18 +299,18 @@ public class MemberDocFragment extends BaseFragment {
                         if (options != null && options.size() > 0) {
                             // The picked item is matched by label, not index, because a missing
                             // "Edit" shifts "Remove" to index 0.
-                            final String[] ss = options.toArray(new String[options.size()]);
-                            builder.setItems(ss, new DialogInterface.OnClickListener() {
+                            final String[] optionLabels = options.toArray(new String[options.size()]);
+                            builder.setItems(optionLabels, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
-                                    if (ss[which].equalsIgnoreCase(resources.getString(R.string.edit))) {
+                                    if (optionLabels[which].equalsIgnoreCase(resources.getString(R.string.edit))) {
                                         ((MainApplication) getActivity().getApplication()).teamDocument = teamDoc;
                                         Intent intent = new Intent(getActivity(), EditTeamDocActivity.class);
                                         intent.putExtra("EditTeamDocActivity#TEAM_ID", teamId);
                                         // Started from the fragment so the result comes back to
                                         // this fragment's onActivityResult.
                                         startActivityForResult(intent, REQUEST_FOR_REFRESH_SCREEN);
-                                    } else if (ss[which].equalsIgnoreCase(resources.getString(R.string.remove))) {
+                                    } else if (optionLabels[which].equalsIgnoreCase(resources.getString(R.string.remove))) {
                                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                                             @Override
@@ -445,8 +445,8 @@ public class MemberDocFragment extends BaseFragment {
     class TeamDocDeleter {
         private Activity activity;
 
-        void setActivity(Activity activity2) {
-            activity = activity2;
+        void setActivity(Activity activity) {
+            this.activity = activity;
         }
 
         /**
