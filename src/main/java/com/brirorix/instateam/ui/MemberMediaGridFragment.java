@@ -96,7 +96,7 @@ public class MemberMediaGridFragment extends BaseFragment {
      * a time. Every exit path, including early returns and both callbacks, has to reset it, or no
      * later load or delete will ever start.
      */
-    private boolean loading2;
+    private boolean requestInFlight;
     private LinearLayout deleteButtonsLayout;
     private TextView deleteButton;
     private boolean deleteMode;
@@ -580,7 +580,7 @@ public class MemberMediaGridFragment extends BaseFragment {
             if (!NetworkUtils.isNetworkAvailable(activity)) {
                 Logger.logMessage("MemberMediaGridFragment", "isNetworkAvailable(): No N/w Available");
                 stopLoading();
-                loading2 = false;
+                requestInFlight = false;
 
                 Bundle bundle = new Bundle(2);
                 bundle.putString("MemberMediaGridFragment#DIALOG_TITLE", activity.getResources().getString(R.string.network_not_available_title));
@@ -602,7 +602,7 @@ public class MemberMediaGridFragment extends BaseFragment {
                 return;
             }
 
-            if (loading2) {
+            if (requestInFlight) {
                 return;
             }
 
@@ -610,7 +610,7 @@ public class MemberMediaGridFragment extends BaseFragment {
                 return;
             }
 
-            loading2 = true;
+            requestInFlight = true;
             startLoading();
 
             // The call is registered with the host activity and removed again in each callback.
@@ -624,7 +624,7 @@ public class MemberMediaGridFragment extends BaseFragment {
                     // then no UI is shown.
                     if (activity == null) {
                         stopLoading();
-                        loading2 = false;
+                        requestInFlight = false;
                         if (getActivity() != null) {
                             ((BaseActivity) getActivity()).networkCalls.remove(call);
                         }
@@ -633,7 +633,7 @@ public class MemberMediaGridFragment extends BaseFragment {
                         return;
                     }
                     ((BaseActivity) getActivity()).networkCalls.remove(call);
-                    loading2 = false;
+                    requestInFlight = false;
                     stopLoading();
                     Logger.logMessage("MemberMediaGridFragment", "deleteMedia(): ERROR Case");
                     if (call.isCanceled()) {
@@ -649,7 +649,7 @@ public class MemberMediaGridFragment extends BaseFragment {
                 public void onResponse(Call<CommonResponse> call, Response<CommonResponse> response) {
                     if (activity == null) {
                         stopLoading();
-                        loading2 = false;
+                        requestInFlight = false;
                         if (getActivity() != null) {
                             ((BaseActivity) getActivity()).networkCalls.remove(call);
                             if (response != null && response.isSuccessful() && response.body() != null && response.body().status == 200) {
@@ -662,7 +662,7 @@ public class MemberMediaGridFragment extends BaseFragment {
                         return;
                     }
                     ((BaseActivity) getActivity()).networkCalls.remove(call);
-                    loading2 = false;
+                    requestInFlight = false;
                     Logger.logMessage("MemberMediaGridFragment", "deleteMedia(): Success Case");
                     if (response != null && response.isSuccessful()) {
                         CommonResponse result = response.body();
@@ -672,7 +672,7 @@ public class MemberMediaGridFragment extends BaseFragment {
                                 Logger.logMessage("MemberMediaGridFragment", "deleteMedia(): Success Case : 200");
                                 // showDeleteSuccessMessage must run before the reload, because it
                                 // reads selectedIds.size() to choose singular or plural, and the
-                                // reload clears the selection when it renders. loading2 was
+                                // reload clears the selection when it renders. requestInFlight was
                                 // cleared above, otherwise loadMedia would return without loading.
                                 if (adapter != null) {
                                     adapter.showDeleteSuccessMessage();
@@ -714,19 +714,19 @@ public class MemberMediaGridFragment extends BaseFragment {
          */
         public void loadMedia() {
             Logger.logLine("MemberMediaGridFragment", "loadMedia()");
-            if (loading2) {
+            if (requestInFlight) {
                 return;
             } else {
-                loading2 = true;
+                requestInFlight = true;
             }
 
             if (activity == null) {
-                loading2 = false;
+                requestInFlight = false;
                 return;
             }
 
             if (!checkNetwork()) {
-                loading2 = false;
+                requestInFlight = false;
                 return;
             }
 
@@ -740,7 +740,7 @@ public class MemberMediaGridFragment extends BaseFragment {
                 public void onFailure(Call<MemberDetailResponse> call, Throwable t) {
                     if (activity == null) {
                         stopLoading();
-                        loading2 = false;
+                        requestInFlight = false;
                         if (getActivity() != null) {
                             ((BaseActivity) getActivity()).removeNetworkCall(call);
                         }
@@ -749,7 +749,7 @@ public class MemberMediaGridFragment extends BaseFragment {
                         return;
                     }
                     ((BaseActivity) getActivity()).removeNetworkCall(call);
-                    loading2 = false;
+                    requestInFlight = false;
                     stopLoading();
                     Logger.logMessage("MemberMediaGridFragment", "loadMedia(): ERROR Case");
                     if (call.isCanceled()) {
@@ -765,7 +765,7 @@ public class MemberMediaGridFragment extends BaseFragment {
                 public void onResponse(Call<MemberDetailResponse> call, Response<MemberDetailResponse> response) {
                     if (activity == null) {
                         if (getActivity() != null) {
-                            loading2 = false;
+                            requestInFlight = false;
                             stopLoading();
                             if (getActivity() != null) {
                                 ((BaseActivity) getActivity()).removeNetworkCall(call);
@@ -776,7 +776,7 @@ public class MemberMediaGridFragment extends BaseFragment {
                         return;
                     }
                     ((BaseActivity) getActivity()).removeNetworkCall(call);
-                    loading2 = false;
+                    requestInFlight = false;
                     Logger.logMessage("MemberMediaGridFragment", "loadMedia(): Success Case");
                     stopLoading();
                     // The empty message is hidden first. renderMediaInGrid shows it again for an
