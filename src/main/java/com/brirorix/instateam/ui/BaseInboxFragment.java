@@ -893,7 +893,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
 
         ActionBar bar = activity.getSupportActionBar();
         if (bar != null && activeFragment != null) {
-            bar.setDisplayOptions(10);
+            bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
             bar.setTitle(actionBarTitle);
         }
     }
@@ -986,13 +986,12 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                         // returns true only for a positive first position. The last clause also
                         // returns true when the first child's top lies below 0.
                         int itemCount = adapter != null ? adapter.getItemCount() : 0;
-                        boolean upCondition1 = (itemCount != 0 && layoutManager
+                        return (itemCount != 0 && layoutManager
                                 .findFirstCompletelyVisibleItemPosition() != 0)
                                 || (itemCount == 0 && layoutManager
                                 .findFirstCompletelyVisibleItemPosition() > 0)
                                 || layoutManager.getChildAt(0) != null
                                 && layoutManager.getChildAt(0).getTop() > 0;
-                        return upCondition1;
                     }
                 });
 
