@@ -810,7 +810,7 @@ public class TeamListFragment extends BaseFragment {
         if (activity != null && getActivity() instanceof HomeActivity) {
             ActionBar bar = activity.getSupportActionBar();
             if (bar != null) {
-                bar.setDisplayOptions(10);
+                bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
                 bar.setTitle(getResources().getStringArray(R.array.tab_titles)[0]);
             }
         }
