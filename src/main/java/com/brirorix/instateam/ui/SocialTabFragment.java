@@ -238,9 +238,9 @@ public class SocialTabFragment extends BaseFragment {
 					Fragment preferenceFrag = getChildFragmentManager().findFragmentByTag("social");
 					if(preferenceFrag != null) {
 						Logger.logLine(CUSTOM_TAG, "onTabUnSelected(): remove fragment " + preferenceFrag.getClass().getSimpleName());
-						FragmentTransaction tr = getChildFragmentManager().beginTransaction();
-						tr.remove(preferenceFrag);
-						tr.commit();
+						FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+						transaction.remove(preferenceFrag);
+						transaction.commit();
 					}
 
 					// The social API service is reset on tab exit and in onDestroy.
@@ -484,7 +484,7 @@ public class SocialTabFragment extends BaseFragment {
 		final HomeActivity activity = HomeActivity.getInstance();
 		if(activity != null && getActivity() instanceof HomeActivity) {
 			final ActionBar actionBar = activity.getSupportActionBar();
-			actionBar.setDisplayOptions(10);
+			actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
 			actionBar.setTitle(getResources().getStringArray(R.array.tab_titles)[3]);
 		}
 	}
