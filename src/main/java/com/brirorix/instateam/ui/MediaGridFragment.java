@@ -258,7 +258,7 @@ public class MediaGridFragment extends BaseFragment implements LoaderManager.Loa
         Logger.logLine(this.TAG, "onLoadFinished()");
         // Hidden first and shown again only when the new list is empty. A null cursor leaves it
         // hidden and the grid unchanged.
-        rootView.findViewById(R.id.TextView_empty_msg).setVisibility(8);
+        rootView.findViewById(R.id.TextView_empty_msg).setVisibility(View.GONE);
         if (cursor != null) {
             Logger.logLine(this.TAG, "OnLoadFinished:");
             if (loader.getId() == LOADER_DB_LOAD) {
@@ -604,7 +604,7 @@ public class MediaGridFragment extends BaseFragment implements LoaderManager.Loa
                 imageView = view.findViewById(R.id.ImageView_thumnail);
                 progressBar = view.findViewById(R.id.ProgressBar_image_load);
                 this.rootView = view.findViewById(R.id.root_view);
-                view.findViewById(R.id.ImageView_semi_transparent).setVisibility(8);
+                view.findViewById(R.id.ImageView_semi_transparent).setVisibility(View.GONE);
             }
         }
     }
@@ -768,7 +768,7 @@ public class MediaGridFragment extends BaseFragment implements LoaderManager.Loa
                     }
                     // Reports RESULT_OK (-1) to the caller, so it can tell that media
                     // was removed.
-                    getActivity().setResult(-1);
+                    getActivity().setResult(Activity.RESULT_OK);
                 }
 
             });
