@@ -711,7 +711,7 @@ public class MemberDocFragment extends BaseFragment {
         // Results arrive before onResume, so the deleter gets the activity back here.
         getDeleter().setActivity(getActivity());
         // -1 is Activity.RESULT_OK.
-        if (requestCode == REQUEST_FOR_REFRESH_SCREEN && resultCode == -1) {
+        if (requestCode == REQUEST_FOR_REFRESH_SCREEN && resultCode == Activity.RESULT_OK) {
             Logger.logMessage(TAG, "onActivityResult(): REQUEST_FOR_REFRESH_SCREEN");
             refreshPending = true;
         }
