@@ -351,8 +351,8 @@ public class ChatDocumentFragment extends BaseFragment implements LoaderManager.
                         // A row with a local path contributes only that one path; its attachment
                         // list is ignored.
                         if(!TextUtils.isEmpty(localPath)) {
-                            byte var = FileSystemHelper.getFileTypeCode(localPath);
-                            if (var != 8 && var != -1) {
+                            byte fileTypeCode = FileSystemHelper.getFileTypeCode(localPath);
+                            if (fileTypeCode != 8 && fileTypeCode != -1) {
                                 if(!localPath.contains("http://")
                                         && !localPath.contains("https://")
                                         && !localPath.startsWith("file://"))
@@ -369,9 +369,9 @@ public class ChatDocumentFragment extends BaseFragment implements LoaderManager.
                             medias = new ArrayList<>(Arrays.asList(atta.split(" ")));
                         }
                         for (String media : medias) {
-                            byte var = FileSystemHelper.getFileTypeCode(media);
+                            byte fileTypeCode = FileSystemHelper.getFileTypeCode(media);
                             // Type 8 and unknown types are not listed as documents
-                            if (var != 8 && var != -1) {
+                            if (fileTypeCode != 8 && fileTypeCode != -1) {
                                 if(!media.contains("http://")
                                         && !media.contains("https://")
                                         && !media.startsWith("file://"))
