@@ -75,7 +75,7 @@ public class LikedAbusedMemberActivity extends BaseActivity {
         Logger.logMessage("LikedAbusedMemberActivity", "onCreate()");
         setContentView(R.layout.activity_liked_abused_member);
 
-        // Attached before the first load, because getMembers2 returns at once while no activity is
+        // Attached before the first load, because getMembers returns at once while no activity is
         // attached.
         membersLoader = new MembersLoader();
         membersLoader.attachActivity(this);
@@ -97,7 +97,7 @@ public class LikedAbusedMemberActivity extends BaseActivity {
         initActionbarItems();
         // Starts the first load. Pull-to-refresh later calls the same method, and the loading flag
         // drops a call made while one is still in flight.
-        getMembersLoader().getMembers2();
+        getMembersLoader().getMembers();
 
         loadBannerAd((AdView) findViewById(R.id.ad_view));
     }
@@ -135,7 +135,7 @@ public class LikedAbusedMemberActivity extends BaseActivity {
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                getMembersLoader().getMembers2();
+                getMembersLoader().getMembers();
             }
         });
 
@@ -205,7 +205,7 @@ public class LikedAbusedMemberActivity extends BaseActivity {
     }
 
     /**
-     * A loader created here has no activity attached, so its getMembers2 returns without loading
+     * A loader created here has no activity attached, so its getMembers returns without loading
      * until attachActivity is called.
      */
     private MembersLoader getMembersLoader() {
@@ -294,7 +294,7 @@ public class LikedAbusedMemberActivity extends BaseActivity {
         getMembersLoader().attachActivity(this);
         if (reloadOnResume) {
             reloadOnResume = false;
-            getMembersLoader().getMembers2();
+            getMembersLoader().getMembers();
         }
     }
 
@@ -321,7 +321,7 @@ public class LikedAbusedMemberActivity extends BaseActivity {
             this.activity = activity;
         }
 
-        void getMembers2() {
+        void getMembers() {
             Logger.logLine("LikedAbusedMemberActivity", "getMembers()");
             if (activity == null) return;
 
@@ -330,7 +330,7 @@ public class LikedAbusedMemberActivity extends BaseActivity {
 
             // Checked before loading is set, so a missing network never leaves the flag stuck. The
             // check itself resets the indicators and shows a dialog.
-            if (!isNetworkAvailable70()) return;
+            if (!isNetworkAvailable()) return;
 
             loading = true;
             showProgressIndicator();
@@ -502,7 +502,7 @@ public class LikedAbusedMemberActivity extends BaseActivity {
          * Returns false with no activity attached, without resetting indicators or showing
          * anything.
          */
-        private boolean isNetworkAvailable70() {
+        private boolean isNetworkAvailable() {
             if (activity == null) return false;
 
             if (!NetworkUtils.isNetworkAvailable(activity)) {
