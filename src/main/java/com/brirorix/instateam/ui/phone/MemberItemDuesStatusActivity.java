@@ -119,7 +119,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		 * indicator, clears refreshActive and shows a dialog. loadTrackItemDetail and
 		 * saveTrackItemDuesStatus set refreshActive before calling, so they rely on this reset.
 		 */
-		private boolean isNetworkAvailable39() {
+		private boolean isNetworkAvailable() {
 			if (activity == null) {
 				return false;
 			} else if (!NetworkUtils.isNetworkAvailable(activity)) {
@@ -133,7 +133,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				showDialogBundle.putString("MemberItemDuesStatusActivity#DIALOG_MESSAGE", activity
 						.getResources().getString(
 								R.string.network_not_available_msg));
-				activeInstance.showCustomDialog29(1, showDialogBundle);
+				activeInstance.showCustomDialog(1, showDialogBundle);
 				return false;
 			}
 			return true;
@@ -152,7 +152,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				Logger.logLine(TAG,
 						"applyTrackItemsStatus() null case occurs: returning");
 				return;
-			} else if (!isNetworkAvailable39()) {
+			} else if (!isNetworkAvailable()) {
 				return;
 			}
 
@@ -245,7 +245,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 									activeInstance
 									.getResources()
 									.getString(R.string.network_error_track_item_save_failed));
-					activeInstance.showCustomDialog29(1, errorDialogBundle);
+					activeInstance.showCustomDialog(1, errorDialogBundle);
 				}
 
 				@Override
@@ -312,7 +312,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 													.getString(R.string.app_name));
 									errorDialogBundle.putString("MemberItemDuesStatusActivity#DIALOG_MESSAGE",
 											commonResponse.error.msg);
-									activeInstance.showCustomDialog29(1, errorDialogBundle);
+									activeInstance.showCustomDialog(1, errorDialogBundle);
 								}
 							}
 						} else {
@@ -353,7 +353,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 			if (activity == null) {
 				activeInstance.hideProgressIndicator();
 				return;
-			} else if (!isNetworkAvailable39()) {
+			} else if (!isNetworkAvailable()) {
 				return;
 			}
 			activeInstance.showProgressIndicator();
@@ -389,7 +389,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 							.getString(R.string.app_name));
 					errorDialogBundle.putString("MemberItemDuesStatusActivity#DIALOG_MESSAGE", resources
 							.getString(R.string.network_error));
-					activeInstance.showCustomDialog29(1, errorDialogBundle);
+					activeInstance.showCustomDialog(1, errorDialogBundle);
 				}
 
 				@Override
@@ -460,14 +460,14 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				return;
 			}
 			// Set before the attach and network checks. Both early exits must clear it again: the
-			// detached branch does so here and isNetworkAvailable39 does so when offline.
+			// detached branch does so here and isNetworkAvailable does so when offline.
 			activeInstance.refreshActive = true;
 
 			if (activity == null) {
 				activeInstance.hideProgressIndicator();
 				activeInstance.refreshActive = false;
 				return;
-			} else if (!isNetworkAvailable39()) {
+			} else if (!isNetworkAvailable()) {
 				return;
 			}
 			activeInstance.showProgressIndicator();
@@ -504,7 +504,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 						errorDialogBundle.putString("MemberItemDuesStatusActivity#DIALOG_MESSAGE",
 								resources.getString(R.string.network_error));
 						activeInstance
-								.showCustomDialog29(1,
+								.showCustomDialog(1,
 										errorDialogBundle);
 					}
 				}
@@ -596,7 +596,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				activeInstance.hideProgressIndicator();
 				activeInstance.refreshActive = false;
 				return;
-			} else if (!isNetworkAvailable39()) {
+			} else if (!isNetworkAvailable()) {
 				return;
 			}
 			activeInstance.showProgressIndicator();
@@ -686,7 +686,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				errorDialogBundle.putString("MemberItemDuesStatusActivity#DIALOG_MESSAGE",
 						activeInstance.getResources().getString(
 								R.string.network_error));
-				activeInstance.showCustomDialog29(1, errorDialogBundle);
+				activeInstance.showCustomDialog(1, errorDialogBundle);
 			}
 		}
 
@@ -816,7 +816,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 	private Button attachButton;
 	private ImageView attachmentView;
 
-	private boolean paused4;
+	private boolean paused;
 
 	/**
 	 * Downloads urls[0] into the local path urls[1] on a worker thread, then opens the local copy
@@ -880,7 +880,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		protected void onPostExecute(Boolean result) {
 			running = false;
 			// While the activity is paused, the downloaded file is not opened.
-			if (paused4) {
+			if (paused) {
 				return;
 			}
 			hideProgressIndicator();
@@ -1116,7 +1116,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 								R.string.do_you_want_to_save_changes));
 				dialogBundle.putBoolean("MemberItemDuesStatusActivity#SAVE_CONFIRM", true);
 				dialogBundle.putBoolean("MemberItemDuesStatusActivity#CLOSE_SCREEN", true);
-				activeInstance.showCustomDialog29(1, dialogBundle);
+				activeInstance.showCustomDialog(1, dialogBundle);
 			} else {
 				finish();
 			}
@@ -1137,7 +1137,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 			dialogBundle.putString("MemberItemDuesStatusActivity#DIALOG_MESSAGE", getResources().getString(
 					R.string.do_you_want_to_save_changes));
 			dialogBundle.putBoolean("MemberItemDuesStatusActivity#SAVE_CONFIRM", true);
-			activeInstance.showCustomDialog29(1,
+			activeInstance.showCustomDialog(1,
 					dialogBundle);
 			break;
 		case R.id.menu_refresh:
@@ -1163,7 +1163,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 						R.string.do_you_want_to_save_changes));
 				dialogBundle.putBoolean("MemberItemDuesStatusActivity#SAVE_CONFIRM", true);
 				dialogBundle.putBoolean("MemberItemDuesStatusActivity#CLOSE_SCREEN", true);
-				activeInstance.showCustomDialog29(1, dialogBundle);
+				activeInstance.showCustomDialog(1, dialogBundle);
 			} else {
 				finish();
 			}
@@ -1180,7 +1180,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		if (currentDialog != null) {
 			currentDialog.dismiss();
 		}
-		paused4 = true;
+		paused = true;
 		// From here until onResume, request callbacks skip all UI work.
 		getRequester().setActivity(null);
 		super.onPause();
@@ -1193,7 +1193,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 
 		getRequester().setActivity(this);
 		
-		paused4 = false;
+		paused = false;
 		// Results recorded in onActivityResult are applied here. Each flag is consumed once, the
 		// previous attachment is cleared without rendering, and the new one is rendered as
 		// unsaved.
@@ -1252,7 +1252,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				dialogBundle.putString("MemberItemDuesStatusActivity#DIALOG_MESSAGE", getResources().getString(
 						R.string.do_you_want_to_save_changes));
 				dialogBundle.putBoolean("MemberItemDuesStatusActivity#SAVE_CONFIRM", true);
-				activeInstance.showCustomDialog29(1, dialogBundle);
+				activeInstance.showCustomDialog(1, dialogBundle);
 			}
 		});
 
@@ -1479,7 +1479,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 					R.string.app_name));
 			errorDialogBundle.putString("MemberItemDuesStatusActivity#DIALOG_MESSAGE", getResources()
 					.getString(R.string.dialog_message_no_sd_card));
-			showCustomDialog29(
+			showCustomDialog(
 					12,
 					errorDialogBundle);
 			return null;
@@ -2089,7 +2089,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 							.getString(R.string.app_name));
 					errorDialogBundle.putString("MemberItemDuesStatusActivity#DIALOG_MESSAGE", getResources()
 							.getString(R.string.dialog_message_no_sd_card));
-					showCustomDialog29(
+					showCustomDialog(
 							1,
 							errorDialogBundle);
 					return;
@@ -2159,7 +2159,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		currentDialog.show();
 	}
 
-	private void showCustomDialog29(int dialogStyle, final Bundle dialogBundle) {
+	private void showCustomDialog(int dialogStyle, final Bundle dialogBundle) {
 		// Both the title key and the message key are required; without them no dialog is shown.
 		if (dialogBundle == null
 				|| !dialogBundle.containsKey("MemberItemDuesStatusActivity#DIALOG_TITLE")
