@@ -766,7 +766,7 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 		/**
 		 * False while paused or offline; only the offline case shows a dialog.
 		 */
-		private boolean isNetworkAvailable41() {
+		private boolean isNetworkAvailable() {
 			if (activity == null) {
 				return false;
 			}
@@ -791,7 +791,7 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 			if (activity == null || TextUtils.isEmpty(mediaId)) {
 				return;
 			}
-			if (!isNetworkAvailable41()) {
+			if (!isNetworkAvailable()) {
 				return;
 			}
 			showProgressIndicator();
