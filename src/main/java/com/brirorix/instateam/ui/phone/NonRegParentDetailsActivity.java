@@ -1615,7 +1615,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 				return;
 			}
 
-			if (!isNetworkAvailable45()) {
+			if (!isNetworkAvailable()) {
 				updateInProgress = false;
 				return;
 			}
@@ -1768,7 +1768,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 				return;
 			}
 
-			if (!isNetworkAvailable45()) {
+			if (!isNetworkAvailable()) {
 				updateInProgress = false;
 				return;
 			}
@@ -1846,7 +1846,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 		/*
 		 * Network connectivity check is True or False
 		 */
-		private boolean isNetworkAvailable45() {
+		private boolean isNetworkAvailable() {
 			// Shows the no-network dialog itself and hides the progress indicator, so callers only
 			// need to clear updateInProgress and return.
 			if (activity == null) {
