@@ -1769,7 +1769,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 	private static final int REQUEST_CODE_SELECT_FILE = 5;
 	private static final int REQUEST_CODE_REFRESH_ITEM = 4;
 	ArrayList<TeamTrackItemMember> members=new ArrayList<>();
-	private DisplayImageOptions imageLoader2;
+	private DisplayImageOptions attachmentOptions;
 	private Intent launchIntent;
 	private boolean imageCropped;
 
@@ -1941,7 +1941,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 		// An update needs both edit mode and an existing item; anything else is sent as a new
 		// item, with formData still empty.
 		if ((editMode && trackItem != null)) {
-			getUploader().updateTrackingItem2(
+			getUploader().updateTrackingItem(
 					temp, file2,teamTrackItemJson
 			);
 		}
@@ -2057,7 +2057,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 			return chipOptions;
 		}
 		else{
-			if (imageLoader2 == null) {
+			if (attachmentOptions == null) {
 				DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
 				builder.showImageOnLoading(R.drawable.ic_load_img);
 				builder.showImageForEmptyUri(R.drawable.ic_load_img);
@@ -2065,9 +2065,9 @@ public class ManageTrackItemActivity extends BaseActivity {
 				builder.cacheInMemory(true);
 				builder.cacheOnDisk(true);
 				builder.bitmapConfig(Bitmap.Config.ARGB_8888);
-				imageLoader2 = builder.build();
+				attachmentOptions = builder.build();
 			}
-				return imageLoader2;
+				return attachmentOptions;
 		}
 	}
 
@@ -2367,7 +2367,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 	private static final String TRACK_ITEM_JSON = "ManageTrackItemActivity#TRACK_ITEM_JSON";
 	private static final String IS_MULTIPLE_TEAMS_SELECTED = "ManageTrackItemActivity#IS_MULTIPLE_TEAMS_SELECTED";
 	private static final String IS_DISABLE_MEMBER_CLICK = "ManageTrackItemActivity#IS_DISABLE_MEMBER_CLICK";
-	private boolean dirty2;
+	private boolean memberClickDisabled;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -2396,7 +2396,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 					trackItem = new TeamTrackItem();
 				}
 
-				dirty2 = intent.getBooleanExtra(IS_DISABLE_MEMBER_CLICK, false);
+				memberClickDisabled = intent.getBooleanExtra(IS_DISABLE_MEMBER_CLICK, false);
 			}
 		} else {
 			teamId = savedInstanceState.getString(STRING_EXTRA_TEAM_ID_WITH_COMMA);
@@ -2417,7 +2417,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 				trackItem = new TeamTrackItem();
 			}
 
-			dirty2 = savedInstanceState.getBoolean(IS_DISABLE_MEMBER_CLICK);
+			memberClickDisabled = savedInstanceState.getBoolean(IS_DISABLE_MEMBER_CLICK);
 		}
 
 		// Static handle read by the delayed pre-select task, so the task reaches whichever
@@ -2653,7 +2653,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 		// Written only in edit mode, which matches the restore path: onCreate reads
 		// TRACK_ITEM_JSON only when an item id is present.
 		if (editMode) outState.putString(TRACK_ITEM_JSON, new Gson().toJson(trackItem));
-		outState.putBoolean(IS_DISABLE_MEMBER_CLICK, dirty2);
+		outState.putBoolean(IS_DISABLE_MEMBER_CLICK, memberClickDisabled);
 		super.onSaveInstanceState(outState);
 	}
 
@@ -2664,17 +2664,17 @@ public class ManageTrackItemActivity extends BaseActivity {
      * left null, or a group header carrying the ids of the members listed after it, with member
      * left null.
      */
-    private class MemberItem2 {
+    private class ChipItem {
         public TeamTrackItemMember member;
         public String title;
         public ArrayList<String> memberIds;
 
-        MemberItem2(TeamTrackItemMember member) {
+        ChipItem(TeamTrackItemMember member) {
             // The row keeps its own TeamTrackItemMember instance, built from the one passed in.
             this.member = new TeamTrackItemMember(member);
         }
 
-        MemberItem2(String title, ArrayList<String> memberIds) {
+        ChipItem(String title, ArrayList<String> memberIds) {
             this.title = title;
             this.memberIds = memberIds;
         }
@@ -2686,7 +2686,7 @@ public class ManageTrackItemActivity extends BaseActivity {
      */
     private class ChipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-        private ArrayList<MemberItem2> items, filteredItems;
+        private ArrayList<ChipItem> items, filteredItems;
 
         private ArrayList<String> selectedIds = new ArrayList<>();
 
@@ -2720,19 +2720,19 @@ public class ManageTrackItemActivity extends BaseActivity {
          * member rows whose full name matches, so section headers disappear while filtering.
          */
         public void filterMembers(String filter) {
-            ArrayList<MemberItem2> _filteredItems = new ArrayList<>();
+            ArrayList<ChipItem> _filteredItems = new ArrayList<>();
             if (items == null) {
                 filteredItems = _filteredItems;
                 notifyDataSetChanged();
                 return;
             }
             if (TextUtils.isEmpty(filter)) {
-                for (MemberItem2 item : items) {
+                for (ChipItem item : items) {
                     _filteredItems.add(item);
                 }
             }
             else {
-                for (MemberItem2 item : items) {
+                for (ChipItem item : items) {
                     if (item != null && item.member != null) {
                         String fullName = item.member.getFullName();
                         if (!TextUtils.isEmpty(fullName)) {
@@ -2781,7 +2781,7 @@ public class ManageTrackItemActivity extends BaseActivity {
             if (items == null) {
                 return selectedMembers;
             }
-            for (MemberItem2 item : items) {
+            for (ChipItem item : items) {
                 if( item != null && item.member != null
                         && !TextUtils.isEmpty(item.member.memberId)
                         && selectedIds.contains(item.member.memberId) ) {
@@ -2791,7 +2791,7 @@ public class ManageTrackItemActivity extends BaseActivity {
             return selectedMembers;
         }
 
-        public void setItems(ArrayList<MemberItem2> items) {
+        public void setItems(ArrayList<ChipItem> items) {
             this.items = items;
             // The copy lets filterMembers replace filteredItems without touching items. A new item
             // list also starts with nothing selected.
@@ -2803,7 +2803,7 @@ public class ManageTrackItemActivity extends BaseActivity {
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 
-            final MemberItem2 item = filteredItems.get(position);
+            final ChipItem item = filteredItems.get(position);
 
             if (item == null) {
                 return;
@@ -3603,7 +3603,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                             }
 
                             refreshOptionsMenu();
-                        } else if (!dirty2 && editMode) {
+                        } else if (!memberClickDisabled && editMode) {
                             Logger.logMessage("ManageTrackItemActivity", "onClick(): show member status if has privilege");
                             // The status screen opens only when Person.hasPrivilege accepts 8192
                             // for the application's value. Otherwise a click outside multi-select
@@ -4943,7 +4943,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 								if(instance.isAssignDialogShowing && instance.dialog != null && instance.dialog.isShowing() && instance.adapter != null) {
 
 									// For each group: a title entry with the ids of its not yet assigned members, then those members
-									ArrayList<MemberItem2> items = new ArrayList<MemberItem2>();
+									ArrayList<ChipItem> items = new ArrayList<ChipItem>();
 
 									// Groups are added in a fixed order: coaches, players,
 									// parents, others. Each group leaves out people with an empty
@@ -4975,13 +4975,13 @@ public class ManageTrackItemActivity extends BaseActivity {
 										// so the list gets a plural header followed by 2 coach
 										// entries.
 										if (tempIds.size() == 1) {
-											items.add(instance.new MemberItem2(instance.getResources().getString(Person.getCoachTitle(teamDetailResponse.team.teamCategory, true)), tempIds));
+											items.add(instance.new ChipItem(instance.getResources().getString(Person.getCoachTitle(teamDetailResponse.team.teamCategory, true)), tempIds));
 										} else if (tempIds.size() > 1) {
-											items.add(instance.new MemberItem2(instance.getResources().getString(Person.getCoachTitle(teamDetailResponse.team.teamCategory, false)), tempIds));
+											items.add(instance.new ChipItem(instance.getResources().getString(Person.getCoachTitle(teamDetailResponse.team.teamCategory, false)), tempIds));
 										}
 
 										for (TeamTrackItemMember member : coachesToAdd) {
-											items.add(instance.new MemberItem2(member));
+											items.add(instance.new ChipItem(member));
 										}
 									}
 
@@ -5006,13 +5006,13 @@ public class ManageTrackItemActivity extends BaseActivity {
 										}
 
 										if (tempIds.size() == 1) {
-											items.add(instance.new MemberItem2(instance.getResources().getString(Person.getPlayerTitle(teamDetailResponse.team.teamCategory, true)), tempIds));
+											items.add(instance.new ChipItem(instance.getResources().getString(Person.getPlayerTitle(teamDetailResponse.team.teamCategory, true)), tempIds));
 										} else if (tempIds.size() > 1) {
-											items.add(instance.new MemberItem2(instance.getResources().getString(Person.getPlayerTitle(teamDetailResponse.team.teamCategory, false)), tempIds));
+											items.add(instance.new ChipItem(instance.getResources().getString(Person.getPlayerTitle(teamDetailResponse.team.teamCategory, false)), tempIds));
 										}
 
 										for (TeamTrackItemMember member : playersToAdd) {
-											items.add(instance.new MemberItem2(member));
+											items.add(instance.new ChipItem(member));
 										}
 									}
 
@@ -5039,13 +5039,13 @@ public class ManageTrackItemActivity extends BaseActivity {
 										}
 
 										if (tempIds.size() == 1) {
-											items.add(instance.new MemberItem2(instance.getResources().getString(R.string.parent), tempIds));
+											items.add(instance.new ChipItem(instance.getResources().getString(R.string.parent), tempIds));
 										} else if (tempIds.size() > 1) {
-											items.add(instance.new MemberItem2(instance.getResources().getString(R.string.parents), tempIds));
+											items.add(instance.new ChipItem(instance.getResources().getString(R.string.parents), tempIds));
 										}
 
 										for(TeamTrackItemMember member : parentsToAdd) {
-											items.add(instance.new MemberItem2(member));
+											items.add(instance.new ChipItem(member));
 										}
 									}
 
@@ -5070,13 +5070,13 @@ public class ManageTrackItemActivity extends BaseActivity {
 										}
 
 										if (tempIds.size() == 1) {
-											items.add(instance.new MemberItem2(instance.getResources().getString(R.string.other), tempIds));
+											items.add(instance.new ChipItem(instance.getResources().getString(R.string.other), tempIds));
 										} else if (tempIds.size() > 1) {
-											items.add(instance.new MemberItem2(instance.getResources().getString(R.string.others), tempIds));
+											items.add(instance.new ChipItem(instance.getResources().getString(R.string.others), tempIds));
 										}
 
 										for (TeamTrackItemMember member : othersToAdd) {
-											items.add(instance.new MemberItem2(member));
+											items.add(instance.new ChipItem(member));
 										}
 									}
 
@@ -5310,7 +5310,7 @@ public class ManageTrackItemActivity extends BaseActivity {
          * Sends a multipart request when an image or an attachment is given, and a plain JSON body
          * otherwise. Both requests share the refreshActive guard with the detail load.
          */
-        public void updateTrackingItem2(final File image, final File attachment, TeamTrackItemJson json) {
+        public void updateTrackingItem(final File image, final File attachment, TeamTrackItemJson json) {
             Logger.logLine("ManageTrackItemActivity", "updateTrackingItem() mIsRefreshActive = " + instance.refreshActive);
             if (instance.refreshActive) {
                 return;
