@@ -117,14 +117,14 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 
 	private ImageView profileImage;
 
-	private AlertDialog dialog2;
+	private AlertDialog currentDialog;
 
-	private ImageLoader imageLoader5;
-	private DisplayImageOptions displayOptions2;
+	private ImageLoader imageLoader;
+	private DisplayImageOptions displayOptions;
 
 	private NonRegParentDetailsActivity self;
 
-	private Person member2;
+	private Person parentMember;
 
 	private TextView roleStatusText;
 
@@ -166,17 +166,17 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 		Logger.logLine(TAG, "renderDueAmountInformation()");
 
 		findViewById(R.id.TextView_dues_and_payments).setVisibility(View.VISIBLE);
-		// Rounds to cents with HALF_UP and writes the value back to member2, so onDuesClicked
+		// Rounds to cents with HALF_UP and writes the value back to parentMember, so onDuesClicked
 		// tests the rounded amount. Example: 12.346 becomes 12.35, and 0.004 becomes 0.00, which
 		// then shows no amount.
-		BigDecimal bg = new BigDecimal(member2.dueAmount).setScale(2, RoundingMode.HALF_UP);
-		member2.dueAmount = bg.doubleValue();
+		BigDecimal roundedDue = new BigDecimal(parentMember.dueAmount).setScale(2, RoundingMode.HALF_UP);
+		parentMember.dueAmount = roundedDue.doubleValue();
 
 		// Only a positive amount is printed after the label; zero and negative amounts show the
 		// label alone.
-		if (member2.dueAmount > 0) {
+		if (parentMember.dueAmount > 0) {
 			((TextView) findViewById(R.id.TextView_dues_and_payments)).setText(getResources().getString(R.string.dues_and_payments) + "\n" + currencySymbol
-					+ UiUtils.formatMoney(member2.dueAmount));
+					+ UiUtils.formatMoney(parentMember.dueAmount));
 		} else {
 			((TextView) findViewById(R.id.TextView_dues_and_payments)).setText(getResources().getString(R.string.dues_and_payments));
 		}
@@ -184,7 +184,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 		findViewById(R.id.TextView_dues_and_payments).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				onDuesClicked(member2);
+				onDuesClicked(parentMember);
 			}
 		});
 	}
@@ -192,15 +192,15 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 	private void renderParent() {
 		Logger.logMessage(TAG, "renderUnRegParent()");
 
-		if (member2 == null) {
+		if (parentMember == null) {
 			return;
 		}
 
 		// only a team admin can assign or revoke admin privilege
-		if (isAdmin && !EmailUtils.isEmpty(member2.secondaryEmail)) {
+		if (isAdmin && !EmailUtils.isEmpty(parentMember.secondaryEmail)) {
 			// user is team admin and the parent has an email
 			adminToggleContainer.setVisibility(View.VISIBLE);
-			if (member2.admin) {
+			if (parentMember.admin) {
 				adminOnIcon.setVisibility(View.VISIBLE);
 				adminOffIcon.setVisibility(View.INVISIBLE);
 			} else {
@@ -214,7 +214,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 					UiUtils.hideKeyboardAndRestore(self, firstNameEdit);
 					Bundle bundle = new Bundle(2);
 					bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
-					if (member2.admin) {
+					if (parentMember.admin) {
 						bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.msg_before_admin_off));
 					} else {
 						bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.msg_before_admin_on));
@@ -226,18 +226,18 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 			adminToggleContainer.setVisibility(View.GONE);
 		}
 
-		firstNameEdit.setText(member2.firstName);
-		lastNameEdit.setText(member2.lastName);
-		emailEdit.setText(member2.secondaryEmail);
-		phoneEdit.setText(member2.secondaryPhone);
+		firstNameEdit.setText(parentMember.firstName);
+		lastNameEdit.setText(parentMember.lastName);
+		emailEdit.setText(parentMember.secondaryEmail);
+		phoneEdit.setText(parentMember.secondaryPhone);
 
-		if (!TextUtils.isEmpty(member2.secondaryPhone)) {
+		if (!TextUtils.isEmpty(parentMember.secondaryPhone)) {
 			ImageView callNow = (ImageView) findViewById(R.id.ImageView_call_phone_num);
 			callNow.setVisibility(View.VISIBLE);
 			callNow.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					CallHelper.requestCall(member2.secondaryPhone, self);
+					CallHelper.requestCall(parentMember.secondaryPhone, self);
 				}
 			});
 		} else {
@@ -248,16 +248,16 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 
 		// A primary emergency number is shown read-only in place of emergencyNumber.
 		// updateParentInfo then sends the stored emergencyNumber, not the field text.
-		if (!TextUtils.isEmpty(member2.primaryEmgncyNmbr)) {
-			emergencyPhone.setText(member2.primaryEmgncyNmbr);
+		if (!TextUtils.isEmpty(parentMember.primaryEmgncyNmbr)) {
+			emergencyPhone.setText(parentMember.primaryEmgncyNmbr);
 			emergencyPhone.setFocusable(false);
 			emergencyPhone.setEnabled(false);
 			emergencyPhone.setBackgroundResource(0);
 		} else {
-			emergencyPhone.setText(member2.emergencyNumber);
+			emergencyPhone.setText(parentMember.emergencyNumber);
 		}
 
-		if (TextUtils.isEmpty(member2.primaryEmgncyNmbr) && TextUtils.isEmpty(member2.emergencyNumber)) {
+		if (TextUtils.isEmpty(parentMember.primaryEmgncyNmbr) && TextUtils.isEmpty(parentMember.emergencyNumber)) {
 			// no emergency number available
 			findViewById(R.id.ImageView_call_emergency_num).setVisibility(View.GONE);
 		} else {
@@ -269,16 +269,16 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 				@Override
 				public void onClick(View v) {
 
-					if (!TextUtils.isEmpty(member2.primaryEmgncyNmbr)) {
+					if (!TextUtils.isEmpty(parentMember.primaryEmgncyNmbr)) {
 						// primary emergency phone number is present, call on
 						// that
 
-						CallHelper.requestCall(member2.primaryEmgncyNmbr, self);
-					} else if (!TextUtils.isEmpty(member2.emergencyNumber)) {
+						CallHelper.requestCall(parentMember.primaryEmgncyNmbr, self);
+					} else if (!TextUtils.isEmpty(parentMember.emergencyNumber)) {
 						// primary emergency is absent and emergency number is
 						// present
 
-						CallHelper.requestCall(member2.emergencyNumber, self);
+						CallHelper.requestCall(parentMember.emergencyNumber, self);
 					}
 
 				}
@@ -286,35 +286,35 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 		}
 
 		CheckBox profilePrivacy = (CheckBox) findViewById(R.id.CheckBox_parent_profile_privacy);
-		profilePrivacy.setChecked(member2.privateProfile);
+		profilePrivacy.setChecked(parentMember.privateProfile);
 
 		CheckBox emailNotification = (CheckBox) findViewById(R.id.CheckBox_parent_email_notification);
-		emailNotification.setChecked(member2.emailNotification);
+		emailNotification.setChecked(parentMember.emailNotification);
 
 		CheckBox hideMember = (CheckBox) findViewById(R.id.CheckBox_hide_member);
-		hideMember.setChecked(member2.hide);
+		hideMember.setChecked(parentMember.hide);
 
 		EditText designation = (EditText) findViewById(R.id.EditText_parent_designation);
-		designation.setText(member2.role);
+		designation.setText(parentMember.role);
 
 		EditText notes = (EditText) findViewById(R.id.EditText_parent_notes);
-		notes.setText(member2.notes);
+		notes.setText(parentMember.notes);
 
 		final ProgressBar progressBar = (ProgressBar) findViewById(R.id.ProgressBar_profile_image_load);
 		TextView initialsView = (TextView) findViewById(R.id.TextView_member_name_initials);
 		initialsView.setVisibility(View.GONE);
-		if (member2.noImage) {
+		if (parentMember.noImage) {
 			initialsView.setVisibility(View.VISIBLE);
-			initialsView.setText(member2.getInitialNameLetters());
+			initialsView.setText(parentMember.getInitialNameLetters());
 			// The initials avatar is drawn on a 64 dp square, colored from the first and last
 			// name.
 			int s = UiUtils.dpToPixels(64.0f);
-			InitialsDrawable d = new InitialsDrawable(s, s, AvatarColors.getColorForNames(member2.firstName, member2.lastName), 0xFFCCCCCC, 1.0f);
+			InitialsDrawable d = new InitialsDrawable(s, s, AvatarColors.getColorForNames(parentMember.firstName, parentMember.lastName), 0xFFCCCCCC, 1.0f);
 			profileImage.setImageDrawable(d);
 			progressBar.setVisibility(View.GONE);
 		} else {
 			com.nostra13.universalimageloader.core.imageaware.ImageViewAware imageViewAware = new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(profileImage, false);
-			getImageLoader().displayImage(member2.thumbnail, imageViewAware, getDisplayOptions(), new ImageFailListener(self, imageViewAware) {
+			getImageLoader().displayImage(parentMember.thumbnail, imageViewAware, getDisplayOptions(), new ImageFailListener(self, imageViewAware) {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 					if (view != null && view.getContext() != null) {
@@ -385,9 +385,9 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 	 * Shows available image generation mechanism options
 	 */
 	private void showImageOptions() {
-		if (dialog2 != null) {
-			dialog2.dismiss();
-			dialog2 = null;
+		if (currentDialog != null) {
+			currentDialog.dismiss();
+			currentDialog = null;
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -402,7 +402,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 
 		// Edit mode with no stored image: "remove" is offered only while the initials view is
 		// hidden, that is, after a new picture has replaced it.
-		if (!isAddParent && member2 != null && member2.noImage) {
+		if (!isAddParent && parentMember != null && parentMember.noImage) {
 			TextView initialsView = (TextView) findViewById(R.id.TextView_member_name_initials);
 			if (initialsView.isShown()) {
 				if (!UiUtils.hasCamera(this)) {
@@ -497,17 +497,17 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 						if (f != null) {
 							imageFileUrl = f.getAbsolutePath();
 						}
-					} else if (member2 != null) {
-						imageFileUrl = member2.bigImage;
+					} else if (parentMember != null) {
+						imageFileUrl = parentMember.bigImage;
 					}
 					intent.putExtra("ImageActivity#IMAGE_FILE_PATH_OR_URL", imageFileUrl);
 					startActivity(intent);
 				}
 			}
 		});
-		dialog2 = builder.create();
-		dialog2.setCanceledOnTouchOutside(true);
-		dialog2.show();
+		currentDialog = builder.create();
+		currentDialog.setCanceledOnTouchOutside(true);
+		currentDialog.show();
 	}
 
 	private void onDuesClicked(final Person member) {
@@ -560,11 +560,11 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 					}
 				}
 			});
-			if (dialog2 != null)
-				dialog2.dismiss();
-			dialog2 = builder.create();
-			dialog2.setCanceledOnTouchOutside(true);
-			dialog2.show();
+			if (currentDialog != null)
+				currentDialog.dismiss();
+			currentDialog = builder.create();
+			currentDialog.setCanceledOnTouchOutside(true);
+			currentDialog.show();
 		} else if (hasSubscriptionDue) {
 			openSubscriptions(member);
 		} else {
@@ -669,10 +669,10 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 
 		// Edit mode sends parentId; add mode links the new parent to the child instead.
 		if (!isAddParent) {
-			detail.parentId = member2.memberId;
+			detail.parentId = parentMember.memberId;
 			// Updating Parent Information
-			if (!TextUtils.isEmpty(member2.primaryEmgncyNmbr)) {
-				detail.emergencyNumber = member2.emergencyNumber;
+			if (!TextUtils.isEmpty(parentMember.primaryEmgncyNmbr)) {
+				detail.emergencyNumber = parentMember.emergencyNumber;
 			} else {
 				detail.emergencyNumber = ((EditText) findViewById(R.id.EditText_emergency_phone_number)).getText().toString().trim();
 			}
@@ -751,32 +751,32 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 					Intent intent = new Intent(self, UnLinkedPlayerListActivity.class);
 					intent.putExtra("UnLinkedPlayerListActivity#TEAM_ID", teamId);
 					intent.putExtra("UnLinkedPlayerListActivity#TEAM_CODE", teamCode);
-					intent.putExtra("UnLinkedPlayerListActivity#SELECTED_MEMBER_ID", member2.memberId);
-					intent.putExtra("UnLinkedPlayerListActivity#SELECTED_MEMBER_FIRST_NAME", member2.firstName);
-					intent.putExtra("UnLinkedPlayerListActivity#SELECTED_MEMBER_LAST_NAME", member2.lastName);
+					intent.putExtra("UnLinkedPlayerListActivity#SELECTED_MEMBER_ID", parentMember.memberId);
+					intent.putExtra("UnLinkedPlayerListActivity#SELECTED_MEMBER_FIRST_NAME", parentMember.firstName);
+					intent.putExtra("UnLinkedPlayerListActivity#SELECTED_MEMBER_LAST_NAME", parentMember.lastName);
 
 					// "*" is sent when the parent has neither a primary nor a secondary email.
 					String email = "*";
-					if (!TextUtils.isEmpty(member2.primaryEmail)) {
-						email = member2.primaryEmail;
-					} else if (!TextUtils.isEmpty(member2.secondaryEmail)) {
-						email = member2.secondaryEmail;
+					if (!TextUtils.isEmpty(parentMember.primaryEmail)) {
+						email = parentMember.primaryEmail;
+					} else if (!TextUtils.isEmpty(parentMember.secondaryEmail)) {
+						email = parentMember.secondaryEmail;
 					}
 					intent.putExtra("UnLinkedPlayerListActivity#SELECTED_MEMBER_EMAIL", email);
 
 					intent.putExtra("UnLinkedPlayerListActivity#USER_TYPE", "2");
 
-					boolean childToMe = member2.isMemberIsYou();
+					boolean childToMe = parentMember.isMemberIsYou();
 					intent.putExtra("UnLinkedPlayerListActivity#CHILD_TO_ME", childToMe);
 
-					boolean childToParent = !childToMe && member2.isParent();
+					boolean childToParent = !childToMe && parentMember.isParent();
 					intent.putExtra("UnLinkedPlayerListActivity#ADD_CHILD_TO_PARENT_NOT_ME", childToParent);
 
-					if (member2.playerIds != null && !member2.playerIds.isEmpty()) {
+					if (parentMember.playerIds != null && !parentMember.playerIds.isEmpty()) {
 
 						// Already linked child ids are passed as one comma-separated string; the
 						// extra is omitted when there are none.
-						String joinedStrings = TextUtils.join(",", member2.playerIds.toArray(new String[member2.playerIds.size()]));
+						String joinedStrings = TextUtils.join(",", parentMember.playerIds.toArray(new String[parentMember.playerIds.size()]));
 						intent.putExtra("UnLinkedPlayerListActivity#PARENT_CHILD_IDS", joinedStrings);
 					}
 					self.startActivityForResult(intent, REQUEST_CODE_ADD_CHILD);
@@ -822,7 +822,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 			// render dues and payment information option
 			renderDuesInfo();
 			// render invite option
-			renderInviteOption(member2);
+			renderInviteOption(parentMember);
 
 		} else {
 			// when there is no dues information do not show the option
@@ -839,14 +839,14 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 	}
 
 	private ImageLoader getImageLoader() {
-		if (imageLoader5 == null) {
-			imageLoader5 = ImageLoader.getInstance();
+		if (imageLoader == null) {
+			imageLoader = ImageLoader.getInstance();
 		}
-		return imageLoader5;
+		return imageLoader;
 	}
 
 	private DisplayImageOptions getDisplayOptions() {
-		if (displayOptions2 == null) {
+		if (displayOptions == null) {
 			DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
 			b.showImageOnLoading(R.drawable.ic_action_person);
 			b.showImageForEmptyUri(R.drawable.ic_action_person);
@@ -855,9 +855,9 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 			b.cacheOnDisk(true);
 			b.bitmapConfig(Bitmap.Config.ARGB_8888);
 			b.displayer(new com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer(0xFFCCCCCC, 1.0f));
-			displayOptions2 = b.build();
+			displayOptions = b.build();
 		}
-		return displayOptions2;
+		return displayOptions;
 	}
 
 	private void initActionBar() {
@@ -873,16 +873,16 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 	/**
 	 * Every code except 123 needs both DIALOG_TITLE and DIALOG_MESSAGE in the bundle; otherwise
 	 * nothing is shown. Code 123 is the role picker and takes no bundle. The button handlers
-	 * dismiss dialog2, which is assigned below before the dialog is shown.
+	 * dismiss currentDialog, which is assigned below before the dialog is shown.
 	 */
-	private void showCustomDialog(int code, Bundle bundle5) {
+	private void showCustomDialog(int code, Bundle dialogBundle) {
 
-		if ((bundle5 != null && bundle5.containsKey(DIALOG_TITLE) && bundle5.containsKey(DIALOG_MESSAGE)) || code == 123) {
+		if ((dialogBundle != null && dialogBundle.containsKey(DIALOG_TITLE) && dialogBundle.containsKey(DIALOG_MESSAGE)) || code == 123) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 			if (code != 123) {
-				builder.setTitle(bundle5.getString(DIALOG_TITLE));
-				builder.setMessage(bundle5.getString(DIALOG_MESSAGE));
+				builder.setTitle(dialogBundle.getString(DIALOG_TITLE));
+				builder.setMessage(dialogBundle.getString(DIALOG_MESSAGE));
 			}
 			builder.setOnKeyListener(new OnKeyListener() {
 				@Override
@@ -898,14 +898,14 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 				builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						getParentUpdater().toggleAdmin(member2.memberId);
-						dialog2.dismiss();
+						getParentUpdater().toggleAdmin(parentMember.memberId);
+						currentDialog.dismiss();
 					}
 				});
 				builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dialog2.dismiss();
+						currentDialog.dismiss();
 					}
 				});
 				break;
@@ -946,7 +946,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dialog2.dismiss();
+						currentDialog.dismiss();
 						lastNameEdit.setText(null);
 						lastNameEdit.requestFocus();
 					}
@@ -957,7 +957,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dialog2.dismiss();
+						currentDialog.dismiss();
 						firstNameEdit.setText(null);
 						firstNameEdit.requestFocus();
 					}
@@ -967,11 +967,11 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 			case 1:
 				// Shown after the first successful add. Yes clears the form for another parent; No
 				// closes the screen with RESULT_OK.
-				if (bundle5.getBoolean("NonRegParentDetailsActivity#ADD_PARENT")) {
+				if (dialogBundle.getBoolean("NonRegParentDetailsActivity#ADD_PARENT")) {
 					builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							dialog2.dismiss();
+							currentDialog.dismiss();
 							// Makes a later Back or Up return RESULT_OK.
 							parentAddSuccess = true;
 							hasNewImage = false;
@@ -997,7 +997,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 					builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							dialog2.dismiss();
+							currentDialog.dismiss();
 							setResult(RESULT_OK);
 							finish();
 						}
@@ -1006,7 +1006,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 					builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							dialog2.dismiss();
+							currentDialog.dismiss();
 						}
 					});
 				}
@@ -1017,22 +1017,22 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 				builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dialog2.dismiss();
+						currentDialog.dismiss();
 						// The removal is only recorded here; it reaches the server with the next
 						// save.
 						removeImageRequested = true;
-						TextView initialsView2 = (TextView) findViewById(R.id.TextView_member_name_initials);
+						TextView initialsView = (TextView) findViewById(R.id.TextView_member_name_initials);
 						// A member without a stored image falls back to the initials; otherwise
 						// the add-image placeholder is shown.
-						if (member2.noImage) {
-							initialsView2.setVisibility(View.VISIBLE);
+						if (parentMember.noImage) {
+							initialsView.setVisibility(View.VISIBLE);
 							int s = UiUtils.dpToPixels(64.0f);
-							InitialsDrawable d = new InitialsDrawable(s, s, AvatarColors.getColorForNames(member2.firstName, member2.lastName), 0xFFCCCCCC,
+							InitialsDrawable d = new InitialsDrawable(s, s, AvatarColors.getColorForNames(parentMember.firstName, parentMember.lastName), 0xFFCCCCCC,
 									1.0f);
 							profileImage.setImageDrawable(d);
 						} else {
 							profileImage.setImageDrawable(getResources().getDrawable(R.drawable.add_image));
-							initialsView2.setVisibility(View.GONE);
+							initialsView.setVisibility(View.GONE);
 						}
 						recycleBitmap(currentBitmap);
 					}
@@ -1040,7 +1040,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 				builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dialog2.dismiss();
+						currentDialog.dismiss();
 					}
 				});
 
@@ -1050,7 +1050,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dialog2.dismiss();
+						currentDialog.dismiss();
 						emailEdit.setText(null);
 						emailEdit.requestFocus();
 					}
@@ -1061,16 +1061,16 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						dialog2.dismiss();
+						currentDialog.dismiss();
 					}
 				});
 				break;
 			}
-			if (dialog2 != null)
-				dialog2.dismiss();
-			dialog2 = builder.create();
-			dialog2.setCanceledOnTouchOutside(true);
-			dialog2.show();
+			if (currentDialog != null)
+				currentDialog.dismiss();
+			currentDialog = builder.create();
+			currentDialog.setCanceledOnTouchOutside(true);
+			currentDialog.show();
 		} else {
 			Logger.logMessage(TAG, "showCustomDialog(): bundle is null");
 		}
@@ -1222,14 +1222,14 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 		// Rows are cleared first so rendering again does not duplicate them. updateParent reads
 		// the values back from these rows.
 		container.removeAllViews();
-		if (member2 != null && member2.customParams != null && !member2.customParams.isEmpty()) {
+		if (parentMember != null && parentMember.customParams != null && !parentMember.customParams.isEmpty()) {
 
 			findViewById(R.id.TextView_custom_param_header).setVisibility(View.VISIBLE);
 			Logger.logMessage(TAG, "renderCustomParams(): render custom params");
 
 			LayoutInflater inflater = LayoutInflater.from(self);
 
-			for (Map.Entry<String, String> entry : member2.customParams.entrySet()) {
+			for (Map.Entry<String, String> entry : parentMember.customParams.entrySet()) {
 				View v = inflater.inflate(R.layout.row_for_custom_params, null);
 
 				TextView key = (TextView) v.findViewById(R.id.TextView_key);
@@ -1383,7 +1383,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 			pictureCropped = true;
 		} else if (requestCode == REQUEST_CODE_ITEM_PURCHASED_BY_MEMBER && resultCode == Activity.RESULT_OK) {
 			Logger.logMessage(TAG, "onActivityResult(): REQUEST_CODE_ITEM_PURCHASED_BY_MEMBER");
-			// RESULT_OK from the purchased-items or add-child screen closes this screen; member2
+			// RESULT_OK from the purchased-items or add-child screen closes this screen; parentMember
 			// is not reloaded here.
 			finish();
 		} else if (requestCode == REQUEST_CODE_ADD_CHILD && resultCode == RESULT_OK) {
@@ -1401,7 +1401,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 
 		setContentView(R.layout.activity_add_parent);
 		self = this;
-		// Saved state wins over the launch intent. member2 and child are not part of it and are
+		// Saved state wins over the launch intent. parentMember and child are not part of it and are
 		// read again from MainApplication on every create.
 		if (savedInstanceState != null) {
 			currencySymbol = savedInstanceState.getString(CURRENCY_SYMBOL);
@@ -1441,12 +1441,12 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 			return;
 		}
 
-		// member2 stays null in add mode, so code that reads it must first check isAddParent.
+		// parentMember stays null in add mode, so code that reads it must first check isAddParent.
 		if (!isAddParent) {
 			// this is just an update parent call
-			member2 = application.getCurrentPerson();
+			parentMember = application.getCurrentPerson();
 		}
-		// bindViews reads isAddParent, isAdmin and member2, so the extras and member2 must be
+		// bindViews reads isAddParent, isAdmin and parentMember, so the extras and parentMember must be
 		// loaded before it runs.
 		initViews(savedInstanceState);
 
@@ -1519,11 +1519,11 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 	@Override
 	public void onPause() {
 		Logger.logLine(TAG, "onPause()");
-		// Detaching the updater makes in-flight callbacks skip their UI work. dialog2 is dismissed
+		// Detaching the updater makes in-flight callbacks skip their UI work. currentDialog is dismissed
 		// so no window stays attached to a paused activity.
 		getParentUpdater().setActivity(null);
-		if (dialog2 != null)
-			dialog2.dismiss();
+		if (currentDialog != null)
+			currentDialog.dismiss();
 		super.onPause();
 	}
 
@@ -1563,7 +1563,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		Logger.logMessage(TAG, "onSaveInstanceState ");
-		// Only the launch extras and parentAddSuccess are kept; member2, child and the image flags
+		// Only the launch extras and parentAddSuccess are kept; parentMember, child and the image flags
 		// are not.
 		outState.putString(CURRENCY_SYMBOL, currencySymbol);
 		outState.putString(TEAM_NAME, teamName);
@@ -1624,9 +1624,9 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 
 			RequestManager.AssignAdminApi api = RequestManager.getInstance().getSetAdminPrivilegeService(activity);
 
-			// Sends the inverse of the current flag. member2.admin itself is flipped only after a
+			// Sends the inverse of the current flag. parentMember.admin itself is flipped only after a
 			// status-200 reply, so on any failure the icons keep showing the old state.
-			Call<CommonResponse> call = api.assignAdmin(teamId, memberId, (!member2.admin));
+			Call<CommonResponse> call = api.assignAdmin(teamId, memberId, (!parentMember.admin));
 
 			self.networkCalls.add(call);
 
@@ -1692,8 +1692,8 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 							// server's error message when there is one.
 							if (commonResponse.status == 200) {
 								Logger.logMessage(TAG, "Parent privilege updated");
-								member2.admin = !member2.admin;
-								if (member2.admin) {
+								parentMember.admin = !parentMember.admin;
+								if (parentMember.admin) {
 									adminOnIcon.setVisibility(View.VISIBLE);
 									adminOffIcon.setVisibility(View.INVISIBLE);
 								} else {
@@ -1778,7 +1778,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 			// Custom Param for Update Parent
 			HashMap<String, String> customParamsMap = new HashMap<String, String>();
 			// The keys are the label texts that renderCustomParams wrote from
-			// member2.customParams, one row per entry. If two labels repeated, only the last row's
+			// parentMember.customParams, one row per entry. If two labels repeated, only the last row's
 			// value would be kept.
 			LinearLayout container = (LinearLayout) findViewById(R.id.LinearLayout_custom_param_container);
 			int count = container.getChildCount();
@@ -1950,7 +1950,7 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 							PersonWrapper personWrapper;
 							personWrapper = ((MainApplication) self.getApplication()).getPersonWrapper();
 							if (personWrapper != null) {
-								Person parent = personWrapper.getParent(self.member2.memberId);
+								Person parent = personWrapper.getParent(self.parentMember.memberId);
 								if (parent != null) {
 
 									String fName = firstNameEdit.getText().toString().trim();
@@ -1964,9 +1964,9 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 									parent.secondaryPhone = phone;
 									// keep the primary emergency number when
 									// the member has one
-									if (!TextUtils.isEmpty(self.member2.primaryEmgncyNmbr)) {
-										parent.emergencyNumber = self.member2.emergencyNumber;
-										parent.primaryEmgncyNmbr = self.member2.primaryEmgncyNmbr;
+									if (!TextUtils.isEmpty(self.parentMember.primaryEmgncyNmbr)) {
+										parent.emergencyNumber = self.parentMember.emergencyNumber;
+										parent.primaryEmgncyNmbr = self.parentMember.primaryEmgncyNmbr;
 									} else {
 										parent.emergencyNumber = ((EditText) self.findViewById(R.id.EditText_emergency_phone_number)).getText().toString().trim();
 									}
@@ -1976,17 +1976,17 @@ public class NonRegParentDetailsActivity extends PersonActivity {
 									parent.emailNotification = ((CheckBox) self.findViewById(R.id.CheckBox_parent_email_notification)).isChecked();
 									parent.hide = ((CheckBox) self.findViewById(R.id.CheckBox_hide_member)).isChecked();
 									// Custom Param For Parent View
-									HashMap<String, String> customParamsMap2 = new HashMap<String, String>();
+									HashMap<String, String> customParamsMap = new HashMap<String, String>();
 
-									LinearLayout container2 = (LinearLayout) self.findViewById(R.id.LinearLayout_custom_param_container);
-									int count = container2.getChildCount();
+									LinearLayout container = (LinearLayout) self.findViewById(R.id.LinearLayout_custom_param_container);
+									int count = container.getChildCount();
 									for (int curIndex = 0; curIndex < count; curIndex++) {
-										View v = container2.getChildAt(curIndex);
-										TextView tvKey2 = (TextView) v.findViewById(R.id.TextView_key);
-										EditText etValue2 = (EditText) v.findViewById(R.id.EditText_value);
-										customParamsMap2.put(tvKey2.getText().toString(), etValue2.getText().toString().trim());
+										View v = container.getChildAt(curIndex);
+										TextView tvKey = (TextView) v.findViewById(R.id.TextView_key);
+										EditText etValue = (EditText) v.findViewById(R.id.EditText_value);
+										customParamsMap.put(tvKey.getText().toString(), etValue.getText().toString().trim());
 									}
-									parent.customParams = customParamsMap2;
+									parent.customParams = customParamsMap;
 								}
 							}
 							activity.setResult(RESULT_OK);
