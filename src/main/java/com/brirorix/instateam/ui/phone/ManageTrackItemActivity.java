@@ -262,8 +262,8 @@ public class ManageTrackItemActivity extends BaseActivity {
         
         memberViews.clear();
         
-        final LinearLayout chipContainer1 = new LinearLayout(this);
-        chipContainer1.setOrientation(LinearLayout.HORIZONTAL);
+        final LinearLayout teamChipRow = new LinearLayout(this);
+        teamChipRow.setOrientation(LinearLayout.HORIZONTAL);
         
         for (Team addedTeam : teams) {
             RelativeLayout memberRelativeLayout 
@@ -303,7 +303,7 @@ public class ManageTrackItemActivity extends BaseActivity {
             // density.
             params.setMargins(5, 0, 5, 0);
             
-            chipContainer1.addView(memberRelativeLayout, params);
+            teamChipRow.addView(memberRelativeLayout, params);
             
             ArrayList<Team> javaTeams;
             if (editMode) {
@@ -357,16 +357,16 @@ public class ManageTrackItemActivity extends BaseActivity {
                     public void onClick(View v) {
                         String memberId = (String) v.getTag();
 
-                        // The chip is removed from chipContainer1. The scroll view stays visible
-                        // even when the last chip goes; only chipContainer1 is hidden.
-                        chipContainer1.removeView(
+                        // The chip is removed from teamChipRow. The scroll view stays visible
+                        // even when the last chip goes; only teamChipRow is hidden.
+                        teamChipRow.removeView(
                                 memberViews.get(memberId));
 
                         memberViews.remove(memberId);
                         headerTitle.setText(R.string.teams_caps);
                         
                         if (memberViews.isEmpty()) {
-                            chipContainer1.setVisibility(View.GONE);
+                            teamChipRow.setVisibility(View.GONE);
                             addTeamText.setVisibility(View.VISIBLE);
                             addTeamTextContainer.setClickable(true);
                             membersListTitle.setVisibility(View.GONE);
@@ -416,7 +416,7 @@ public class ManageTrackItemActivity extends BaseActivity {
             addTeamTextContainer.setClickable(true);
             
         } else {
-            addTeamScrollView.addView(chipContainer1);
+            addTeamScrollView.addView(teamChipRow);
             addTeamScrollView.setVisibility(View.VISIBLE);
             
             addTeamText.setVisibility(View.GONE);
@@ -980,10 +980,10 @@ public class ManageTrackItemActivity extends BaseActivity {
 					if(items[item].equals(getResources().getString(R.string.update_file))) {
 							pickFile();
 					} else if(items[item].equals(getResources().getString(R.string.remove_file))){
-						Bundle dialogBundle0 = new Bundle(2);
-						dialogBundle0.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
-						dialogBundle0.putString(DIALOG_MESSAGE, getResources().getString(R.string.remove_file_msg));
-						instance.showCustomDialog(126, dialogBundle0);
+						Bundle dialogBundle = new Bundle(2);
+						dialogBundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
+						dialogBundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.remove_file_msg));
+						instance.showCustomDialog(126, dialogBundle);
 					}
 				}
 			});
@@ -1245,12 +1245,12 @@ public class ManageTrackItemActivity extends BaseActivity {
         final EditText searchEditText = (EditText) customView.findViewById(R.id.EditText_search);
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -1433,12 +1433,12 @@ public class ManageTrackItemActivity extends BaseActivity {
             final EditText searchEditText = (EditText) customView.findViewById(R.id.EditText_search);
             searchEditText.addTextChangedListener(new TextWatcher() {
                 @Override
-                public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                 }
 
                 @Override
-                public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
                 }
 
@@ -1536,9 +1536,9 @@ public class ManageTrackItemActivity extends BaseActivity {
                     // those team names is shown. Members are left as they were and no chips are
                     // built.
                     if (selectedTeams != null) {
-                        for (Team team1 : selectedTeams) {
-                            if (team1 != null && team1.isSelected && !LicenceManager.isFeatureEnabled("teamTrackItems", team1.teamId)) {
-                                disabledTeamNames.add(team1.name);
+                        for (Team selectedTeam : selectedTeams) {
+                            if (selectedTeam != null && selectedTeam.isSelected && !LicenceManager.isFeatureEnabled("teamTrackItems", selectedTeam.teamId)) {
+                                disabledTeamNames.add(selectedTeam.name);
                             }
                         }
                         if (!disabledTeamNames.isEmpty()) {
@@ -1664,12 +1664,12 @@ public class ManageTrackItemActivity extends BaseActivity {
 
         searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -1800,15 +1800,15 @@ public class ManageTrackItemActivity extends BaseActivity {
 									@Override
 									public void onGranted() {
 										Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-										File temp = createImageFile();
-										if (temp != null) {
+										File photoFile = createImageFile();
+										if (photoFile != null) {
 											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 												takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT,
 														FileProvider.getUriForFile(MainApplication.appContext,
 																"com.brirorix.instateam.provider",
-																temp));
+																photoFile));
 											else
-												takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(temp));
+												takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
 											startActivityForResult(takePhotoIntent, TAKE_PHOTO_FROM_CAMERA);
 										}
 									}
@@ -1899,7 +1899,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 		}
 
 		// create a file to store a new image, if user wants to edit image
-		File temp = null;
+		File imageFile = null;
 		// When filePickerOpen is set, the request asks to remove the item image and no temp file is made.
 		// Otherwise, while editing, a temp image file must be obtainable or nothing is sent.
 		if (instance.filePickerOpen) {
@@ -1907,8 +1907,8 @@ public class ManageTrackItemActivity extends BaseActivity {
 			teamTrackItemJson.removeItemImage = "true";
 		}
 		else if (instance.editing) {
-			temp = instance.createImageFile();
-			if (temp == null) {
+			imageFile = instance.createImageFile();
+			if (imageFile == null) {
 				Bundle args = new Bundle(2);
 				args.putString("ManageTrackItemActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
 				args.putString("ManageTrackItemActivity#DIALOG_MESSAGE", getResources().getString(R.string.dialog_message_no_sd_card));
@@ -1917,7 +1917,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 			}
 		}
 
-		File file2 = null;
+		File attachmentFile = null;
 
 		if (this.attachmentRemoved) {
 			// remove attachment
@@ -1926,8 +1926,8 @@ public class ManageTrackItemActivity extends BaseActivity {
 		else if (this.attachmentLoaded && this.attachmentUrl != null) {
 
 			// file does not exist then return
-			file2 = new File(this.attachmentUrl);
-			if (!file2.exists()) {
+			attachmentFile = new File(this.attachmentUrl);
+			if (!attachmentFile.exists()) {
 				Bundle args = new Bundle(2);
 				args.putString("ManageTrackItemActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
 				args.putString("ManageTrackItemActivity#DIALOG_MESSAGE", getResources().getString(R.string.dialog_message_no_sd_card));
@@ -1942,12 +1942,12 @@ public class ManageTrackItemActivity extends BaseActivity {
 		// item, with formData still empty.
 		if ((editMode && trackItem != null)) {
 			getUploader().updateTrackingItem(
-					temp, file2,teamTrackItemJson
+					imageFile, attachmentFile,teamTrackItemJson
 			);
 		}
 		else {
 
-			getUploader().addTrackingItem(formData, temp, file2,teamTrackItemJson);
+			getUploader().addTrackingItem(formData, imageFile, attachmentFile,teamTrackItemJson);
 		}
 
 	}
@@ -2118,9 +2118,9 @@ public class ManageTrackItemActivity extends BaseActivity {
 	 * callers must skip their action on null.
 	 */
 	private File createImageFile() {
-		File temp = FileSystemHelper.getTempFile(this, "AttachedImage", "jpg");
-		if (temp != null) {
-			return temp;
+		File tempFile = FileSystemHelper.getTempFile(this, "AttachedImage", "jpg");
+		if (tempFile != null) {
+			return tempFile;
 		}
 		Bundle args = new Bundle(2);
 		args.putString("ManageTrackItemActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
@@ -2260,14 +2260,14 @@ public class ManageTrackItemActivity extends BaseActivity {
 			// The camera path marks an image upload as pending; the gallery path below clears that
 			// flag.
 			hasPendingImageUpload=true;
-			File temp=createImageFile();
+			File imageFile=createImageFile();
 
-            if(temp!=null && temp.getPath()!=null){
+            if(imageFile!=null && imageFile.getPath()!=null){
 
-            MediaUtils.prepareImage(temp, instance);
+            MediaUtils.prepareImage(imageFile, instance);
             Intent cropIntent = new Intent( instance,CropImage.class);
             cropIntent.putExtra(CropImage.IMAGE_PATH,
-            temp.getPath());
+            imageFile.getPath());
             cropIntent.putExtra(CropImage.SCALE, true);
             cropIntent.putExtra(CropImage.ASPECT_X, 1);
             cropIntent.putExtra(CropImage.ASPECT_Y, 1);
@@ -2286,19 +2286,19 @@ public class ManageTrackItemActivity extends BaseActivity {
 			if (pickedImage != null) {
 				try {
 
-					File temp=createImageFile();
+					File imageFile=createImageFile();
 
-					if(temp!=null && temp.getPath()!=null) {
+					if(imageFile!=null && imageFile.getPath()!=null) {
 
 						// CropImage takes a file path, so the picked content URI is copied into
 						// the temp file first; it is then prepared before being cropped to a
 						// square (1:1).
-						FileSystemHelper.copyStreamToFile(instance.getContentResolver().openInputStream(pickedImage), temp.getPath());
-						MediaUtils.prepareImage(temp, instance);
+						FileSystemHelper.copyStreamToFile(instance.getContentResolver().openInputStream(pickedImage), imageFile.getPath());
+						MediaUtils.prepareImage(imageFile, instance);
 
 						Intent cropIntent = new Intent(instance, CropImage.class);
 						cropIntent.putExtra(CropImage.IMAGE_PATH,
-								temp.getPath());
+								imageFile.getPath());
 						cropIntent.putExtra(CropImage.SCALE, true);
 						cropIntent.putExtra(CropImage.ASPECT_X, 1);
 						cropIntent.putExtra(CropImage.ASPECT_Y, 1);
@@ -2971,12 +2971,12 @@ public class ManageTrackItemActivity extends BaseActivity {
                         // The initials drawable is 64dp square, converted to pixels for the
                         // current screen density.
                         int sizeAndPadding = UiUtils.dpToPixels(64.0F);
-                        InitialsDrawable dr = new InitialsDrawable(
+                        InitialsDrawable initialsDrawable = new InitialsDrawable(
                                 sizeAndPadding,
                                 sizeAndPadding,
                                 AvatarColors.getColorForNames(item.member.firstName, item.member.lastName),
                                 Color.LTGRAY, 1.f);
-                        memberHolder.imageView.setImageDrawable(dr);
+                        memberHolder.imageView.setImageDrawable(initialsDrawable);
                     }
                     else {
                         ImageViewAware imageViewAware = new ImageViewAware(memberHolder.imageView, false);
@@ -3616,20 +3616,20 @@ public class ManageTrackItemActivity extends BaseActivity {
                                 // fields copied, so field assignments made to it do not reach this
                                 // row's member. The application's trackItem is replaced by one
                                 // built from this track item and holding only that member.
-                                final TeamTrackItemMember member2 = new TeamTrackItemMember();
-                                member2.memberId = member.memberId;
-                                member2.thumbnail = member.thumbnail;
-                                member2.firstName = member.firstName;
-                                member2.lastName = member.lastName;
-                                member2.noImage = member.noImage;
-                                member2.notes = member.notes;
-                                member2.userStatus = member.userStatus;
-                                member2.status = member.status;
-                                member2.attachment = new Attachment(member.attachment);
+                                final TeamTrackItemMember memberCopy = new TeamTrackItemMember();
+                                memberCopy.memberId = member.memberId;
+                                memberCopy.thumbnail = member.thumbnail;
+                                memberCopy.firstName = member.firstName;
+                                memberCopy.lastName = member.lastName;
+                                memberCopy.noImage = member.noImage;
+                                memberCopy.notes = member.notes;
+                                memberCopy.userStatus = member.userStatus;
+                                memberCopy.status = member.status;
+                                memberCopy.attachment = new Attachment(member.attachment);
 
                                 ((MainApplication) instance.getApplication()).trackItem = new TeamTrackItem(trackItem);
                                 ArrayList<TeamTrackItemMember> members = new ArrayList<TeamTrackItemMember>();
-                                members.add(member2);
+                                members.add(memberCopy);
                                 ((MainApplication) instance.getApplication()).trackItem.members = members;
 
                                 Intent intent = new Intent(instance, MemberItemDuesStatusActivity.class);
@@ -3739,7 +3739,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 
                             instance.dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                                 @Override
-                                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                                     // Only the first press of the search key is swallowed. Repeats
                                     // return false and pass on.
                                     if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
