@@ -537,7 +537,7 @@ public class LiveEventDetailActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) {
                     return true;
                 }
@@ -613,10 +613,10 @@ public class LiveEventDetailActivity extends BaseActivity {
                             }
 
                             ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                            ClipData cd = ClipData.newPlainText(
+                            ClipData clipData = ClipData.newPlainText(
                                     getResources().getString(R.string.copied_text),
                                     message);
-                            clipboard.setPrimaryClip(cd);
+                            clipboard.setPrimaryClip(clipData);
                             ToastUtils.showToast(R.string.msg_copied, sInstance, false);
                         } else if (labels[which].equals(resources.getString(R.string.label_share))) {
                             ShareUtil.shareFile(args
@@ -672,7 +672,7 @@ public class LiveEventDetailActivity extends BaseActivity {
         mDialog = builder.create();
         mDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) {
                     return true;
                 }
@@ -998,13 +998,13 @@ public class LiveEventDetailActivity extends BaseActivity {
                                                     if (i == 0) {
                                                         message.attachment = message.attachments.get(0);
                                                     } else {
-                                                        LiveMessage message2 = new LiveMessage();
-                                                        message2.attachment = message.attachments.get(i);
-                                                        message2.isMultipleAttachment = true;
-                                                        message2.postedAt = message.postedAt;
-                                                        message2.postedMessage = message.postedMessage;
-                                                        message2.noImage = message.noImage;
-                                                        msgs.add(message2);
+                                                        LiveMessage attachmentMessage = new LiveMessage();
+                                                        attachmentMessage.attachment = message.attachments.get(i);
+                                                        attachmentMessage.isMultipleAttachment = true;
+                                                        attachmentMessage.postedAt = message.postedAt;
+                                                        attachmentMessage.postedMessage = message.postedMessage;
+                                                        attachmentMessage.noImage = message.noImage;
+                                                        msgs.add(attachmentMessage);
                                                     }
                                                 }
                                             }
