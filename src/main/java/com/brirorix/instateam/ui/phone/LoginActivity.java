@@ -1325,9 +1325,9 @@ public class LoginActivity extends BaseActivity {
 		Logger.logLine(TAG, "removeConversationAllInDB()");
 		ContentResolver contentResolver = getContentResolver();
 		int deleteCount = contentResolver.delete(DataContract.Conversations.CONTENT_URI2, null, null);
-		int deleteCount2 = contentResolver.delete(DataContract.InboxMessages.CONTENT_URI3, null, null);
+		int inboxDeleteCount = contentResolver.delete(DataContract.InboxMessages.CONTENT_URI3, null, null);
 		Logger.logLine(TAG, "removeConversationAllInDB(): Deleted MSG rows" + deleteCount);
-		Logger.logLine(TAG, "removeConversationAllInDB(): Deleted Inbox rows" + deleteCount2);
+		Logger.logLine(TAG, "removeConversationAllInDB(): Deleted Inbox rows" + inboxDeleteCount);
 	}
 
 	/**
