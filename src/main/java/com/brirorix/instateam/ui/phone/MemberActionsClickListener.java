@@ -19,10 +19,10 @@ class MemberActionsClickListener implements View.OnClickListener {
     final int position;
     final ManageSubscriptionActivity.MemberAdapter.ItemViewHolder holder;
 
-    MemberActionsClickListener(ManageSubscriptionActivity.MemberAdapter memberAdapter, SubscriptionMember member2, int i, ManageSubscriptionActivity.MemberAdapter.ItemViewHolder itemViewHolder) {
+    MemberActionsClickListener(ManageSubscriptionActivity.MemberAdapter memberAdapter, SubscriptionMember member, int position, ManageSubscriptionActivity.MemberAdapter.ItemViewHolder itemViewHolder) {
         this.adapter = memberAdapter;
-        this.member = member2;
-        this.position = i;
+        this.member = member;
+        this.position = position;
         this.holder = itemViewHolder;
     }
 
