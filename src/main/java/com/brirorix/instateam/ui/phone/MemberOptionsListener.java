@@ -64,8 +64,8 @@ class MemberOptionsListener implements View.OnClickListener {
         items.add(resources.getString(R.string.view_image));
         if(items.size() > 0) {
             // The same array goes to the listener, which maps `which` back to the item text.
-            String[] sa = items.toArray(new String[items.size()]);
-            builder.setItems(sa, new OptionsDialogListener(this, sa, resources));
+            String[] itemTexts = items.toArray(new String[items.size()]);
+            builder.setItems(itemTexts, new OptionsDialogListener(this, itemTexts, resources));
             if (TransportationListActivity.instance.dialog != null) TransportationListActivity.instance.dialog.dismiss();
             TransportationListActivity.instance.dialog = builder.create();
             TransportationListActivity.instance.dialog.setCanceledOnTouchOutside(true);
