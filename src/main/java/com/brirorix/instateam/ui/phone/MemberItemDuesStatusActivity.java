@@ -2256,7 +2256,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				.get(Calendar.DAY_OF_MONTH), this, true);
 
 		// Wraps the resources so that a broken date format string in the picker is repaired instead of crashing
-		ContextWrapper cw = new ContextWrapper(this) {
+		ContextWrapper fixedContext = new ContextWrapper(this) {
 			private Resources cachedResources;
 
 			@Override
@@ -2297,7 +2297,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		};
 
 		DatePickerDialog datePickerDialog = new DatePickerDialog(
-				cw,
+				fixedContext,
 				new DatePickerDialog.OnDateSetListener() {
 					@Override
 					public void onDateSet(DatePicker view, int year,
