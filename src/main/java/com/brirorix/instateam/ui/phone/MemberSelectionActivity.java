@@ -1663,11 +1663,11 @@ public class MemberSelectionActivity extends BaseActivity {
                 String textToSearch = query.trim().toLowerCase(Locale.getDefault());
 
                 ArrayList<MemberItem> filteredList = new ArrayList<MemberItem>();
-                for (MemberItem pi : allItems) {
-                    if (pi != null && pi.person != null && pi.person.getFullName()
+                for (MemberItem memberItem : allItems) {
+                    if (memberItem != null && memberItem.person != null && memberItem.person.getFullName()
                             .toLowerCase(Locale.getDefault())
                             .contains(textToSearch)) {
-                        filteredList.add(pi);
+                        filteredList.add(memberItem);
                     }
                 }
 
