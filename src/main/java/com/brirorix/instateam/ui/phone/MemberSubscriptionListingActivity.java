@@ -701,18 +701,18 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
 
             showProgressIndicator();
 
-            final String actualString, actualStringId;
+            final String memberSubscriptionItemId, subscriptionId;
             // The member subscription item id goes into the request. The subscription id is kept
             // only for the analytics event.
-            actualString = selectedSubscription.memberSubscriptionItemId;
-            actualStringId = selectedSubscription.id;
+            memberSubscriptionItemId = selectedSubscription.memberSubscriptionItemId;
+            subscriptionId = selectedSubscription.id;
 
-            Map<String, String> param = new HashMap<>(2);
+            Map<String, String> requestBody = new HashMap<>(2);
             // memberId is the screen's member from the launching intent.
-            param.put("memberId", memberId);
-            param.put("cardId", selectedCard.id);
+            requestBody.put("memberId", memberId);
+            requestBody.put("cardId", selectedCard.id);
 
-            Call<CommonResponse> call = RequestManager.getInstance().getSubscriptionService(activity).subscribeMember(actualString, param);
+            Call<CommonResponse> call = RequestManager.getInstance().getSubscriptionService(activity).subscribeMember(memberSubscriptionItemId, requestBody);
 
             networkCalls.add(call);
             call.enqueue(new Callback<CommonResponse>() {
@@ -755,7 +755,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
                             if (dataModel.status == 200) {
                                 Logger.logMessage(TAG, "subscribeForMember : success 200");
 
-                                AnalyticsEvents.logEventDetails(activity, "subscription_assign_to_member", teamIdWithComma, actualStringId, actualString);
+                                AnalyticsEvents.logEventDetails(activity, "subscription_assign_to_member", teamIdWithComma, subscriptionId, memberSubscriptionItemId);
                                 ToastUtils.showToast(R.string.member_subscribed_successfully, MemberSubscriptionListingActivity.this, false);
                                 // On success the list is reloaded. refreshActive was cleared
                                 // above, so this reload is not blocked by the busy guard.
