@@ -650,7 +650,7 @@ public class MapActivity extends BaseActivity implements
 
 	private void positionLocationButton() {
 		// Get the button view
-		View locationButton = ((View) mapFragment.getView().findViewById(1));
+		View locationButton = mapFragment.getView().findViewById(1);
 		if (locationButton == null)
 			return;
 		// and next place it on bottom right
