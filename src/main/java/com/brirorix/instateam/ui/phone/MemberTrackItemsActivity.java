@@ -1567,7 +1567,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                                 @Override
-                                public boolean onKey(DialogInterface arg0, int keyCode,
+                                public boolean onKey(DialogInterface dialog, int keyCode,
                                                      KeyEvent event) {
                                     if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount()
                                             == 0) {
@@ -2336,7 +2336,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
                     return true;
