@@ -235,7 +235,7 @@ public class MyGroupListActivity extends BaseActivity {
 			call.enqueue(new Callback<TeamDetailResponse>() {
 
 				@Override
-				public void onFailure(Call<TeamDetailResponse> call, Throwable t_) {
+				public void onFailure(Call<TeamDetailResponse> call, Throwable t) {
 					// The service is reset on every completion, success or failure, before any
 					// other check.
 					RequestManager.getInstance().resetTeamDetailService();
@@ -777,8 +777,8 @@ public class MyGroupListActivity extends BaseActivity {
 			return (groupList == null) ? 0 : groupList.size();
 		}
 
-		void replaceItems(ArrayList<Group> p_) {
-			groupList = new ArrayList<Group>(p_);
+		void replaceItems(ArrayList<Group> groups) {
+			groupList = new ArrayList<Group>(groups);
 			notifyDataSetChanged();
 		}
 
