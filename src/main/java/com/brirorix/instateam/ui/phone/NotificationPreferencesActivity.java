@@ -1295,13 +1295,13 @@ public class NotificationPreferencesActivity extends BaseActivity {
 
         TimePickerDialog timePickerDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
-            public void onTimeSet(TimePicker view2, int hr, int min) {
-                String time = UiUtils.formatTime12Hour(hr, min, true);
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+                String time = UiUtils.formatTime12Hour(hourOfDay, minute, true);
                 view.setText(time);
                 // The tag keeps the chosen time as minutes after midnight, in the same form as
-                // alertPrefTime. For example, 7:30 PM gives hr 19 and min 30, so 19 × 60 + 30 =
+                // alertPrefTime. For example, 7:30 PM gives hourOfDay 19 and minute 30, so 19 × 60 + 30 =
                 // 1170. setPreferences sends this tag, not the displayed text.
-                view.setTag("" + ((hr * 60) + min));
+                view.setTag("" + ((hourOfDay * 60) + minute));
             }
         }, hr, min, false);
 
