@@ -58,7 +58,7 @@ public class NotificationPreviewActivity extends BaseActivity {
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         Intent i = new Intent(activeInstance,
                                 RecentNotificationsActivity.class);
                         activeInstance.startActivity(i);
@@ -110,7 +110,7 @@ public class NotificationPreviewActivity extends BaseActivity {
                 .setOnClickListener(new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         activeInstance.finish();
                     }
                 });
