@@ -564,12 +564,12 @@ public class OrganizationInfoActivity extends BaseActivity {
                         // under the default locale. Empty items are skipped.
                         for (String item : allItems) {
                             if (!TextUtils.isEmpty(item)) {
-                                String[] sArray = item.split(" ");
-                                ArrayList<String> sL = new ArrayList<>(Arrays.asList(sArray));
-                                List<String> sS = UiUtils.buildSuffixes(sL);
+                                String[] words = item.split(" ");
+                                ArrayList<String> wordList = new ArrayList<>(Arrays.asList(words));
+                                List<String> suffixes = UiUtils.buildSuffixes(wordList);
                                 boolean foundStartsWith = false;
-                                for (String ss : sS) {
-                                    if (ss.toUpperCase(Locale.getDefault()).startsWith(constraint.toString().toUpperCase(Locale.getDefault()))) {
+                                for (String suffix : suffixes) {
+                                    if (suffix.toUpperCase(Locale.getDefault()).startsWith(constraint.toString().toUpperCase(Locale.getDefault()))) {
                                         foundStartsWith = true;
                                         break;
                                     }
@@ -593,7 +593,7 @@ public class OrganizationInfoActivity extends BaseActivity {
 
                 @SuppressWarnings("unchecked")
                 @Override
-                protected void publishResults(CharSequence contraint, FilterResults results) {
+                protected void publishResults(CharSequence constraint, FilterResults results) {
                     // With zero matches, items is left unchanged and the data is only invalidated.
                     if (results.count == 0) {
                         notifyDataSetInvalidated();
@@ -626,7 +626,7 @@ public class OrganizationInfoActivity extends BaseActivity {
             if (items == null || items.isEmpty() || items.size() - 1 < position) {
                 holder.textView.setText("");
             } else {
-                String item = (String)items.get(position);
+                String item = items.get(position);
                 holder.textView.setText(item);
             }
             return convertView;
