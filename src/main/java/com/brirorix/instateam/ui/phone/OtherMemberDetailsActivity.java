@@ -334,10 +334,10 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 			LayoutInflater layoutInflater = LayoutInflater.from(parentActivity);
 			Iterator<Entry<String, String>> iterator = member.customParams.entrySet().iterator();
 			while (iterator.hasNext()) {
-				Map.Entry<String, String> map = (Entry<String, String>) iterator.next();
+				Map.Entry<String, String> entry = iterator.next();
 				View customRow = layoutInflater.inflate(R.layout.row_for_custom_params, null);
-				((TextView) customRow.findViewById(R.id.TextView_key)).setText(map.getKey());
-				((EditText) customRow.findViewById(R.id.EditText_value)).setText(map.getValue());
+				((TextView) customRow.findViewById(R.id.TextView_key)).setText(entry.getKey());
+				((EditText) customRow.findViewById(R.id.EditText_value)).setText(entry.getValue());
 				container.addView(customRow);
 			}
 		} else {
