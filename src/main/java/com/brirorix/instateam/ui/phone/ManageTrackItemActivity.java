@@ -3531,7 +3531,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                 if (dirty) {
                     if (selectedMembers.contains(member)) {
                         // setBackground needs API 16, so older devices use setBackgroundDrawable.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             viewHolder.itemView.setBackgroundDrawable(getResources().getDrawable(R.drawable.msg_in_photo_selected));
                         } else {
                             viewHolder.itemView.setBackground(getResources().getDrawable(R.drawable.msg_in_photo_selected));
@@ -3593,7 +3593,7 @@ public class ManageTrackItemActivity extends BaseActivity {
                             memberDeleteView.setText(resources.getString(R.string.remove) + " (" + selectedMembers.size() + ")");
 
                             if (selectedMembers.contains(member)) {
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     viewHolder.itemView.setBackgroundDrawable(getResources().getDrawable(R.drawable.msg_in_photo_selected));
                                 } else {
                                     viewHolder.itemView.setBackground(getResources().getDrawable(R.drawable.msg_in_photo_selected));
@@ -3637,9 +3637,9 @@ public class ManageTrackItemActivity extends BaseActivity {
                                 intent.putExtra("MemberItemDuesStatusActivity#TEAM_ID", teamId);
                                 intent.putExtra("MemberItemDuesStatusActivity#TEAM_NAME", teamName);
 
-                                // The outcome comes back through onActivityResult with request
-                                // code 4.
-                                startActivityForResult(intent, 4);
+                                // The outcome comes back through onActivityResult as
+                                // REQUEST_CODE_REFRESH_ITEM.
+                                startActivityForResult(intent, REQUEST_CODE_REFRESH_ITEM);
                             }
 
                         }
@@ -4171,9 +4171,9 @@ public class ManageTrackItemActivity extends BaseActivity {
                     public void onClick(View v) {
                         UiUtils.hideKeyboardOnly(ManageTrackItemActivity.this,searchEditText);
                         final Intent intent = new Intent(instance, TrackItemCategoryListActivity.class);
-                        // Request code 6 identifies the category picker result in
+                        // REQUEST_CODE_ADD_ITEM identifies the category picker result in
                         // onActivityResult.
-                        startActivityForResult(intent, 6);
+                        startActivityForResult(intent, REQUEST_CODE_ADD_ITEM);
                     }
                 });
 
