@@ -51,7 +51,7 @@ class MemberClickListener implements View.OnClickListener {
             if (owner.selectedMemberIds.contains(person.id)) {
                 // setBackground exists only from API 16, so older releases need
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     itemView.setBackgroundDrawable(owner.getResources().getDrawable(R.drawable.msg_in_photo_selected));
                 } else {
                     itemView.setBackground(owner.getResources().getDrawable(R.drawable.msg_in_photo_selected));
