@@ -97,8 +97,8 @@ class MemberMenuClickListener implements View.OnClickListener {
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Key code 84 is consumed on its first press while the menu is open.
-                if (keyCode == 84 && event.getRepeatCount() == 0) {
+                // The search key is consumed on its first press while the menu is open.
+                if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
                     return true;
                 }
                 return false;
