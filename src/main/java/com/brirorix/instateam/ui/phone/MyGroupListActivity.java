@@ -408,16 +408,16 @@ public class MyGroupListActivity extends BaseActivity {
 	 * Needs both title and message keys, otherwise nothing is shown. Any dialog already open is
 	 * dismissed and replaced, so at most one is tracked.
 	 */
-	private void showCustomDialog(int dialogId_, Bundle bundle_) {
+	private void showCustomDialog(int dialogId, Bundle bundle) {
 
-		if (bundle_ == null || !bundle_.containsKey(EXTRA_DIALOG_TITLE) || !bundle_.containsKey(EXTRA_DIALOG_MESSAGE)) {
+		if (bundle == null || !bundle.containsKey(EXTRA_DIALOG_TITLE) || !bundle.containsKey(EXTRA_DIALOG_MESSAGE)) {
 			Logger.logMessage("MyGroupListActivity", "showCustomDialog(): bundle is null");
 			return;
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(MyGroupListActivity.this);
-		builder.setTitle(bundle_.getString(EXTRA_DIALOG_TITLE));
-		builder.setMessage(bundle_.getString(EXTRA_DIALOG_MESSAGE));
+		builder.setTitle(bundle.getString(EXTRA_DIALOG_TITLE));
+		builder.setMessage(bundle.getString(EXTRA_DIALOG_MESSAGE));
 
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
@@ -431,7 +431,7 @@ public class MyGroupListActivity extends BaseActivity {
 			}
 		});
 
-		if (dialogId_ == DIALOG_ID_NEUTRAL_BUTTON) {
+		if (dialogId == DIALOG_ID_NEUTRAL_BUTTON) {
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
@@ -457,36 +457,36 @@ public class MyGroupListActivity extends BaseActivity {
 	 * honoured even with no groups, so the first group can appear.
 	 */
 	@Override
-	public void onActivityResult(int requestCode_, int resultCode_, Intent data_) {
-		Logger.logMessage("MyGroupListActivity", "onActivityResult(): requestCode = " + requestCode_ + ", resultCode = " + resultCode_);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		Logger.logMessage("MyGroupListActivity", "onActivityResult(): requestCode = " + requestCode + ", resultCode = " + resultCode);
 		if (isFinishing()) {
-			super.onActivityResult(requestCode_, resultCode_, data_);
+			super.onActivityResult(requestCode, resultCode, data);
 			return;
 		}
 
 		// Kept for onResume, which reads the new group name and images from it.
-		returnedIntent = data_;
+		returnedIntent = data;
 		// Reattaches the loader because onPause detached it before the other screen returned.
 		getTeamLoader().setActivity(this);
-		if (requestCode_ == REQUEST_CODE_CREATE_CHAT_GROUP) {
+		if (requestCode == REQUEST_CODE_CREATE_CHAT_GROUP) {
 			if(mGroups != null && mGroups.size() > 0) {
 				Logger.logMessage("MyGroupListActivity", "onActivityResult(): REQUEST_CODE_CREATE_CHAT_GROUP");
-				if (resultCode_ == 2003) {
+				if (resultCode == 2003) {
 					Logger.logMessage("MyGroupListActivity", "onActivityResult(): ResultCode_updategroup");
 					mNeedUpdateGroup = true;
-				} else if (resultCode_ == 2004) {
+				} else if (resultCode == 2004) {
 					Logger.logMessage("MyGroupListActivity", "onActivityResult(): ResultCode_exitgroup");
 					mNeedExitFromGroup = true;
 				}
 
 			}
-			if (resultCode_ == 2005) {
+			if (resultCode == 2005) {
 				Logger.logMessage("MyGroupListActivity", "onActivityResult(): ResultCode_creategroup");
 				mNeedCreateNewGroup = true;
 			}
 		}
 
-		super.onActivityResult(requestCode_, resultCode_, data_);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -556,9 +556,9 @@ public class MyGroupListActivity extends BaseActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(MenuItem item_) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		Logger.logLine("MyGroupListActivity", "onOptionsItemSelected()");
-		switch (item_.getItemId()) {
+		switch (item.getItemId()) {
 		case android.R.id.home:
 			finish();
 			break;
@@ -595,7 +595,7 @@ public class MyGroupListActivity extends BaseActivity {
 			}
 			break;
 		}
-		return super.onOptionsItemSelected(item_);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -676,47 +676,47 @@ public class MyGroupListActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onSaveInstanceState(Bundle bundle_) {
+	public void onSaveInstanceState(Bundle outState) {
 		Logger.logMessage("MyGroupListActivity", "onSaveInstanceState() ");
-		bundle_.putString(EXTRA_TEAM_ID, mTeamId);
-		bundle_.putInt(EXTRA_UPDATE_GROUP_POSITION, mUpdatedGroupPosition);
-		super.onSaveInstanceState(bundle_);
+		outState.putString(EXTRA_TEAM_ID, mTeamId);
+		outState.putInt(EXTRA_UPDATE_GROUP_POSITION, mUpdatedGroupPosition);
+		super.onSaveInstanceState(outState);
 	}
 
 	private class GroupAdapter extends RecyclerView.Adapter<GroupViewHolder> {
 
 		private ArrayList<Group> groupList;
 
-		GroupAdapter(ArrayList<Group> groupList_) {
+		GroupAdapter(ArrayList<Group> groups) {
 			// The adapter owns a shallow copy. It holds the same Group objects, so field edits
 			// made through mGroups show after notifyDataSetChanged. Additions or removals in
 			// mGroups do not show.
-			groupList = new ArrayList<Group>(groupList_);
+			groupList = new ArrayList<Group>(groups);
 		}
 
 		@Override
-		public void onBindViewHolder(GroupViewHolder holder_, final int position_) {
-			final Group group = groupList.get(position_);
-			holder_.mTextView.setText(group.name);
+		public void onBindViewHolder(GroupViewHolder holder, final int position) {
+			final Group group = groupList.get(position);
+			holder.mTextView.setText(group.name);
 			if(group.groupAdmin){
-				holder_.mAdminTextView.setVisibility(View.VISIBLE);
+				holder.mAdminTextView.setVisibility(View.VISIBLE);
 			} else {
-				holder_.mAdminTextView.setVisibility(View.GONE);
+				holder.mAdminTextView.setVisibility(View.GONE);
 			}
 
-			holder_.mRootView.setOnClickListener(new View.OnClickListener() {
+			holder.mRootView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					// Records the bound position for the update or exit handling in onResume.
-					mUpdatedGroupPosition = position_;
+					mUpdatedGroupPosition = position;
 
 					openCreateChatGroup(group.groupId);
 				}
 			});
 
-			final ProgressBar progressBar = holder_.mProgressBar;
-			ImageViewAware imageAware = new ImageViewAware(holder_.mSenderImageView, false);
+			final ProgressBar progressBar = holder.mProgressBar;
+			ImageViewAware imageAware = new ImageViewAware(holder.mSenderImageView, false);
 			getImageLoader().displayImage(group.thumbnail, imageAware, getDisplayOptions(), new ImageFailListener(MyGroupListActivity.this, imageAware) {
 				@Override
 				public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -758,16 +758,16 @@ public class MyGroupListActivity extends BaseActivity {
 		}
 
 		@Override
-		public GroupViewHolder onCreateViewHolder(ViewGroup parent_, int viewType_) {
-			GroupViewHolder holder = new GroupViewHolder(LayoutInflater.from(parent_.getContext()).inflate(R.layout.row_for_my_group,
-					parent_, false));
+		public GroupViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			GroupViewHolder holder = new GroupViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_for_my_group,
+					parent, false));
 			return holder;
 		}
 
-		public void removeItem(int position_) {
+		public void removeItem(int position) {
 			// Negative positions are ignored.
-			if (position_ >= 0) {
-				groupList.remove(position_);
+			if (position >= 0) {
+				groupList.remove(position);
 				notifyDataSetChanged();
 			}
 		}
