@@ -682,8 +682,7 @@ public class ManagerListActivity extends BaseActivity {
         public ManagerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View itemView = inflater.inflate(R.layout.row_for_checkedin_members, parent, false);
-            ManagerViewHolder viewHolder = new ManagerViewHolder(itemView);
-            return viewHolder;
+            return new ManagerViewHolder(itemView);
         }
 
         void selectAllMembers() {
