@@ -132,13 +132,13 @@ public class OrganizationInfoActivity extends BaseActivity {
         });
         orgNameInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // Makes the watcher skip one search when the picked suggestion changes the text.
                 suppressSearch = true;
-                int c = nameAdapter.getCount();
+                int itemCount = nameAdapter.getCount();
                 // Guards against a position beyond the current count, which can shrink after
                 // filtering.
-                if (c > 0 && position < c) {
+                if (itemCount > 0 && position < itemCount) {
                     orgNameInput.setSelection(Math.min(position, orgNameInput.getText().length()));
                 }
                 orgNameInput.dismissDropDown();
@@ -868,9 +868,9 @@ public class OrganizationInfoActivity extends BaseActivity {
                                         orgNameInput.setAdapter(nameAdapter);
                                         orgNameInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                             @Override
-                                            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-                                                int c = nameAdapter.getCount();
-                                                if (c > 0 && position < c) {
+                                            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+                                                int itemCount = nameAdapter.getCount();
+                                                if (itemCount > 0 && position < itemCount) {
                                                     suppressSearch = true;
                                                     orgNameInput.setSelection(Math.min(position, orgNameInput.getText().length()));
                                                 }
