@@ -317,7 +317,7 @@ public class SearchMemberActivity extends BaseActivity {
             return members;
         }
 
-        void selectAllMembers2() {
+        void selectAllMembers() {
             Logger.logLine(TAG, "selectAllMembers()");
             if(members != null) {
                 for(MemberItem member : members) {
@@ -330,7 +330,7 @@ public class SearchMemberActivity extends BaseActivity {
 
         }
 
-        void deselectAllMembers3() {
+        void deselectAllMembers() {
             Logger.logLine(TAG, "deselectAllMembers()");
             if(members != null) {
                 for(MemberItem member : members) {
@@ -342,7 +342,7 @@ public class SearchMemberActivity extends BaseActivity {
             }
         }
 
-        boolean isAllMemberSelected3() {
+        boolean isAllMemberSelected() {
             Logger.logLine(TAG, "isAllMemberSelected()");
             // An empty or null list counts as not all selected, so the select-all icon shows its
             // unselected state. Null entries are skipped and do not block a true result.
@@ -359,7 +359,7 @@ public class SearchMemberActivity extends BaseActivity {
             return false;
         }
 
-        boolean isAnyMemberSelected2() {
+        boolean isAnyMemberSelected() {
             Logger.logLine(TAG, "isAnyMemberSelected()");
             if(this.members != null) {
                 for(MemberItem member : this.members) {
@@ -586,7 +586,7 @@ public class SearchMemberActivity extends BaseActivity {
                     return;
                 }
 
-                if(!adapter.isAnyMemberSelected2()) {
+                if(!adapter.isAnyMemberSelected()) {
                     showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.select_any_recipient).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -694,9 +694,9 @@ public class SearchMemberActivity extends BaseActivity {
             messageSent = false;
 
             if(this.adapter != null) {
-                this.adapter.deselectAllMembers3();
+                this.adapter.deselectAllMembers();
             }
-            handleBackKeyPress11();
+            handleBackKeyPress();
         }
     }
 
@@ -730,7 +730,7 @@ public class SearchMemberActivity extends BaseActivity {
         // The first back press leaves send mode when it is active; only outside send mode does it
         // fall through to the default behavior.
         if(keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            if(handleBackKeyPress11()) {
+            if(handleBackKeyPress()) {
                 return true;
             }
         }
@@ -742,7 +742,7 @@ public class SearchMemberActivity extends BaseActivity {
      * Returns true only when send mode was active and has just been left, which tells callers the
      * back action was used up.
      */
-    public boolean handleBackKeyPress11() {
+    public boolean handleBackKeyPress() {
         Logger.logMessage(TAG, "handleBackKeyPress()");
 
         if(this.inSendMode) {
@@ -821,14 +821,14 @@ public class SearchMemberActivity extends BaseActivity {
 
                 // The item toggles: with every member selected it clears them all, otherwise it
                 // selects them all, and the icon is changed to match.
-                if(adapter.isAllMemberSelected3()) {
-                    adapter.deselectAllMembers3();
+                if(adapter.isAllMemberSelected()) {
+                    adapter.deselectAllMembers();
                     if(optionsMenu != null) {
                         optionsMenu.findItem(R.id.menu_item_select).setIcon(getResources().getDrawable(R.drawable.ic_wrapper_select_all));
                     }
                 }
                 else {
-                    adapter.selectAllMembers2();
+                    adapter.selectAllMembers();
                     if(optionsMenu != null) {
                         optionsMenu.findItem(R.id.menu_item_select).setIcon(getResources().getDrawable(R.drawable.ic_radio_checked));
                     }
@@ -838,7 +838,7 @@ public class SearchMemberActivity extends BaseActivity {
             case android.R.id.home:
                 // The up button behaves like back: it leaves send mode first and finishes only
                 // when not in send mode.
-                if(!handleBackKeyPress11()) {
+                if(!handleBackKeyPress()) {
                     finish();
                 }
                 break;
@@ -861,7 +861,7 @@ public class SearchMemberActivity extends BaseActivity {
         // checked.
         if(!showMessageUI) {
             // Uncheck all
-            adapter.deselectAllMembers3();
+            adapter.deselectAllMembers();
         }
         adapter.notifyDataSetChanged();
 
@@ -875,7 +875,7 @@ public class SearchMemberActivity extends BaseActivity {
             if(selectAll != null) {
                 // Select-all is offered only in send mode and only when there are rows to select.
                 selectAll.setVisible(showMessageUI && adapter.getItemCount() > 0);
-                if(adapter.isAllMemberSelected3()) {
+                if(adapter.isAllMemberSelected()) {
                     selectAll.setIcon(getResources().getDrawable(R.drawable.ic_radio_checked));
                 }
                 else {
