@@ -150,7 +150,7 @@ public class SearchTeamActivity extends BaseActivity {
 	private boolean loadOnResume = true;
 
     /**
-     * True while a server search is running; guarded in searchTeams2.
+     * True while a server search is running; guarded in searchTeams.
      */
     private boolean searchInProgress = false;
 
@@ -203,7 +203,7 @@ public class SearchTeamActivity extends BaseActivity {
 									resources
 											.getString(R.string.location_not_found));
 							// Dialog that falls back to the saved location preferences.
-							activeInstance.showCustomDialog41(
+							activeInstance.showCustomDialog(
 									24,
 									bundle);
 						}
@@ -627,10 +627,10 @@ public class SearchTeamActivity extends BaseActivity {
 		
 		/**
 		 * Returns false when no activity is attached. Without a connection it also clears
-		 * searchInProgress and the refresh indicator, because searchTeams2 has already set the
+		 * searchInProgress and the refresh indicator, because searchTeams has already set the
 		 * flag.
 		 */
-		private boolean isNetworkAvailable57() {
+		private boolean isNetworkAvailable() {
 			if(activity==null) {
 			return false;
 			}
@@ -653,7 +653,7 @@ public class SearchTeamActivity extends BaseActivity {
 						"SearchTeamActivity#DIALOG_MESSAGE",
 						activity.getResources().getString(R.string.network_not_available_msg));
 				activeInstance
-						.showCustomDialog41(
+						.showCustomDialog(
                                 1,
 								bundle);
 				
@@ -671,7 +671,7 @@ public class SearchTeamActivity extends BaseActivity {
 		 *            mode to be used to search, possible values : 0 (GPS),
 		 *            1 (zip code), 2 (manual).
 		 * */
-		public void searchTeams2(int searchMode) {
+		public void searchTeams(int searchMode) {
 			Logger.logLine(TAG, "searchTeams()");
 			
 			// Only one server search may run at a time, and a second call returns at once. Every
@@ -692,7 +692,7 @@ public class SearchTeamActivity extends BaseActivity {
 				return;
 			}
 
-			if (!isNetworkAvailable57()) {
+			if (!isNetworkAvailable()) {
 				// Network is not available.
 				return;
 			}
@@ -801,7 +801,7 @@ public class SearchTeamActivity extends BaseActivity {
 											.getString(
 													R.string.network_error));
 							activeInstance
-									.showCustomDialog41(
+									.showCustomDialog(
                                             1,
 											bundle);
 							}
@@ -1189,7 +1189,7 @@ public class SearchTeamActivity extends BaseActivity {
 										.getString(R.string.you_already_team_member_msg));
 						
 						
-						activeInstance.showCustomDialog41(
+						activeInstance.showCustomDialog(
                                 1,
 								bundle);
 					}
@@ -1205,7 +1205,7 @@ public class SearchTeamActivity extends BaseActivity {
 										.getString(R.string.team_join_request_pending_msg));
 						
 						
-						activeInstance.showCustomDialog41(
+						activeInstance.showCustomDialog(
                                 1,
 								bundle);
 					}
@@ -1221,7 +1221,7 @@ public class SearchTeamActivity extends BaseActivity {
 										.getString(R.string.you_already_team_follower));
 						
 						
-						activeInstance.showCustomDialog41(
+						activeInstance.showCustomDialog(
                                 1,
 								bundle);
 					}
@@ -1258,7 +1258,7 @@ public class SearchTeamActivity extends BaseActivity {
 		if (mode == 1
 				|| mode == 2) {
 			final TeamSearcher searcher = getTeamSearcher();
-			searcher.searchTeams2(mode);
+			searcher.searchTeams(mode);
 		} else if(mode==0 || mode==-1) {
 			checkGpsStatusToLoadTeamData();
 		}
@@ -1276,7 +1276,7 @@ public class SearchTeamActivity extends BaseActivity {
 		// screen is opened.
 		if (location != null && location.getLatitude()!=0 && location.getLongitude()!=0) {
 			final SearchTeamActivity.TeamSearcher searcher = getTeamSearcher();
-			searcher.searchTeams2(2);
+			searcher.searchTeams(2);
 		} else{
 			String zipCode=PreferenceStore.getUserEnteredZipCode();
 			String countryName=PreferenceStore.getSelectedCountryName();
@@ -1285,7 +1285,7 @@ public class SearchTeamActivity extends BaseActivity {
 			}
 			else {
 				final SearchTeamActivity.TeamSearcher searcher = getTeamSearcher();
-				searcher.searchTeams2(1);
+				searcher.searchTeams(1);
 			}
 		}
 	}
@@ -1336,7 +1336,7 @@ public class SearchTeamActivity extends BaseActivity {
 		Logger.logLine(TAG, "locationUpdated()");
 		
 		final SearchTeamActivity.TeamSearcher searcher = getTeamSearcher();
-		searcher.searchTeams2(0);
+		searcher.searchTeams(0);
 	}
 	
 	
@@ -1356,10 +1356,10 @@ public class SearchTeamActivity extends BaseActivity {
 		// A stale fix asks for a new one. Otherwise the stored GPS location is sent directly,
 		// because mode 0 reads it from PreferenceStore.
 		if (isLocationStale()) {
-			requestLocationUpdate7();
+			requestLocationUpdate();
 		} else {
 			SearchTeamActivity.TeamSearcher searcher = getTeamSearcher();
-			searcher.searchTeams2(0);
+			searcher.searchTeams(0);
 		}
 	}
 	
@@ -1376,7 +1376,7 @@ public class SearchTeamActivity extends BaseActivity {
 	/**
 	 * Shows location dialog, if device permission allows.
 	 * */
-	private void requestLocationUpdate7() {
+	private void requestLocationUpdate() {
 		Logger.logLine(TAG, "requestLocationUpdate()");
 		
 		checkPermissionAndRun(R.string.permission_for_location, R.string.need_to_allow_access_to_location, R.string.permission_toast_for_location, android.Manifest.permission.ACCESS_FINE_LOCATION, new PermissionCallback() {
@@ -1385,7 +1385,7 @@ public class SearchTeamActivity extends BaseActivity {
 			public void onGranted() {
 				
 				if (isLocationProviderEnabled(activeInstance)) {
-					updateLocation4();
+					updateLocation();
 				} else {
 					requestLocationSettings(new LocationCallback() {
 						
@@ -1394,7 +1394,7 @@ public class SearchTeamActivity extends BaseActivity {
 							
 							
 							if (enabled) {
-							updateLocation4();
+							updateLocation();
 							}
 							else{
 							    checkLocationPreferences();
@@ -1426,7 +1426,7 @@ public class SearchTeamActivity extends BaseActivity {
 
 	/** Used to request location update. */
 	
-	private void updateLocation4() {
+	private void updateLocation() {
 		Logger.logLine(TAG, "updateLocation()");
 		// Only one location request runs at a time. The observer is removed when the first answer
 		// arrives, which allows the next request.
@@ -1479,7 +1479,7 @@ public class SearchTeamActivity extends BaseActivity {
 	 * has an OK button only, 24 falls back to the location preferences on OK, and 55 asks yes or
 	 * no about creating a team.
 	 */
-	private void showCustomDialog41(int dialogId,Bundle bundle) {
+	private void showCustomDialog(int dialogId,Bundle bundle) {
 		if (bundle != null
                 && bundle.containsKey("SearchTeamActivity#DIALOG_TITLE")
 				&& bundle
@@ -1818,7 +1818,7 @@ public class SearchTeamActivity extends BaseActivity {
 					else if(mode==2) {
 						Logger.logLine(TAG, "onResume(): MODE_MANUAL");
 						SearchTeamActivity.TeamSearcher searcher1 = getTeamSearcher();
-						searcher1.searchTeams2(2);
+						searcher1.searchTeams(2);
 	                    
 					}
 					
