@@ -395,7 +395,7 @@ public class SendMessageViaEmailActivity extends BaseActivity
         }
 
         // sending email to multiple users.
-        public void sendEmail2 (MessageRequest request)
+        public void sendEmail (MessageRequest request)
         {
             // Calls made while a request is in progress do nothing at all, without any message to
             // the user.
@@ -1066,7 +1066,7 @@ public class SendMessageViaEmailActivity extends BaseActivity
                 }
 
                 // Send message.
-                getEmailSender().sendEmail2 (request);
+                getEmailSender().sendEmail (request);
 
                 break;
             }
