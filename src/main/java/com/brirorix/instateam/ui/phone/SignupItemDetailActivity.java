@@ -511,7 +511,7 @@ public class SignupItemDetailActivity extends BaseActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        getMessageBlocker().blockMemberMessaging5(true, key, memberName);
+                        getMessageBlocker().blockMemberMessaging(true, key, memberName);
                     }
                 })
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1060,7 +1060,7 @@ public class SignupItemDetailActivity extends BaseActivity
 			@Override
 			public void onClick(View v) {
 				// assign members
-                getMessageBlocker().loadNonSignupMembers4();
+                getMessageBlocker().loadNonSignupMembers();
 			}
 		});
 
@@ -1440,7 +1440,7 @@ public class SignupItemDetailActivity extends BaseActivity
 
             } else {
 
-                saveSignupItem4(false, extras);
+                submitSignupItem(false, extras);
             }
         }
     }
@@ -1909,7 +1909,7 @@ public class SignupItemDetailActivity extends BaseActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SignupItemDetailActivity.this.dialog.dismiss();
-                        getMessageBlocker().loadSchedules7();
+                        getMessageBlocker().loadSchedules();
                     }
                 });
 
@@ -1929,7 +1929,7 @@ public class SignupItemDetailActivity extends BaseActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         SignupItemDetailActivity.this.dialog.dismiss();
-                        saveSignupItem4(true, bundle);
+                        submitSignupItem(true, bundle);
                     }
                 });
 
@@ -1938,7 +1938,7 @@ public class SignupItemDetailActivity extends BaseActivity
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 SignupItemDetailActivity.this.dialog.dismiss();
-                                saveSignupItem4(false, bundle);
+                                submitSignupItem(false, bundle);
                             }
                         });
                 break;
@@ -2400,7 +2400,7 @@ public class SignupItemDetailActivity extends BaseActivity
 	
 
 	final void notifyUpdate(String title, String msg) {
-		getMessageBlocker().blockMemberMessaging5(false, title, msg);
+		getMessageBlocker().blockMemberMessaging(false, title, msg);
 	}
 	
 	
@@ -2409,7 +2409,7 @@ public class SignupItemDetailActivity extends BaseActivity
 	 * creates the item (index -1) or updates it. The bundle must be non-null. Absent keys give
 	 * null values that still go into the map.
 	 */
-	private void saveSignupItem4(boolean notifyUpdate, Bundle savedInstanceState) {
+	private void submitSignupItem(boolean notifyUpdate, Bundle savedInstanceState) {
 		Logger.logMessage("SignupItemDetailActivity", "updateSignupItem()");
 		
 		
@@ -2489,7 +2489,7 @@ public class SignupItemDetailActivity extends BaseActivity
 			Logger.logMessage("SignupItemDetailActivity", "updateSignupItem(): Update item on server");
 			signupItem1.signupItemId = signupItem.signupItemId;
 			foreignKeyValuesmap.put("signupItemId", signupItem.signupItemId);
-			getMessageBlocker().updateSignupItemOfEvent3(foreignKeyValuesmap, newFile, signupItem1);
+			getMessageBlocker().updateSignupItemOfEvent(foreignKeyValuesmap, newFile, signupItem1);
 		} else {
 			Logger.logMessage("SignupItemDetailActivity", "updateSignupItem(): create item on server");
 
@@ -4120,7 +4120,7 @@ public class SignupItemDetailActivity extends BaseActivity
 		 * Sends a block or unblock request for one account, chosen by block. Unlike adding, it has
 		 * no in-flight guard.
 		 */
-		void blockMemberMessaging5(final boolean block, final String accountId, final String name) {
+		void blockMemberMessaging(final boolean block, final String accountId, final String name) {
 
 			Logger.logLine(TAG, "blockMemberMessaging()");
 
@@ -4403,7 +4403,7 @@ public class SignupItemDetailActivity extends BaseActivity
          * Update selected signup item info into the server.
          * @param queryMap contains parameters. key - value map.
          */
-        void updateSignupItemOfEvent3(final HashMap<String, String> queryMap,
+        void updateSignupItemOfEvent(final HashMap<String, String> queryMap,
                                       final File attachment,
                                       final SignupItem signupItem) {
             Logger.logMessage(TAG, "updateSignupItemOfEvent()");
@@ -4480,7 +4480,7 @@ public class SignupItemDetailActivity extends BaseActivity
         /**
          * Request to load the members who have not signed up yet.
          */
-        void loadNonSignupMembers4() {
+        void loadNonSignupMembers() {
 
             Logger.logLine(TAG, "loadNonSignupMembers()");
 
@@ -4605,7 +4605,7 @@ public class SignupItemDetailActivity extends BaseActivity
         /**
          * Request to load the schedule list of the given team from the server.
          */
-        void loadSchedules7() {
+        void loadSchedules() {
             // A closing screen starts no schedule load and leaves the progress indicator alone.
             if (isFinishing()) {
                 return;
