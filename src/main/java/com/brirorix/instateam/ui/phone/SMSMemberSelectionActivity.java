@@ -389,7 +389,7 @@ public class SMSMemberSelectionActivity extends BaseActivity {
         switch (dialogTempleteId) {
             case 1:
                 alertbox.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialog.dismiss();
                     }
                 });
