@@ -455,8 +455,8 @@ public class SalesPaymentReviewActivity extends BaseActivity {
                         public void onClick(View v) {
                             // Edit dialog for one item: change its quantity or remove it.
                             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(SalesPaymentReviewActivity.this);
-                            LayoutInflater li = LayoutInflater.from(SalesPaymentReviewActivity.this);
-                            final View view = li.inflate(R.layout.dialog_update_sale_item, null);
+                            LayoutInflater inflater = LayoutInflater.from(SalesPaymentReviewActivity.this);
+                            final View view = inflater.inflate(R.layout.dialog_update_sale_item, null);
                             UiUtils.setDialogTitle(R.string.edit, view.findViewById(R.id.RelativeLayout_title_container_ref));
                             alertDialogBuilder.setView(view);
                             ((TextView) view.findViewById(R.id.TextView_item_name)).setText(saleItem.name);
