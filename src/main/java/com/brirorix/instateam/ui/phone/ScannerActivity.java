@@ -94,7 +94,7 @@ public class ScannerActivity extends BaseActivity implements BarcodeReader.Barco
         alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
 
                 barcodeReader.resumeScanning();
                 findViewById(R.id.ScannerOverlay).setVisibility(View.VISIBLE);
@@ -103,7 +103,7 @@ public class ScannerActivity extends BaseActivity implements BarcodeReader.Barco
         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
 
                 barcodeReader.resumeScanning();
                 findViewById(R.id.ScannerOverlay).setVisibility(View.VISIBLE);
@@ -149,7 +149,7 @@ public class ScannerActivity extends BaseActivity implements BarcodeReader.Barco
         findViewById(R.id.TextView_enter_code_manually_action).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // The overlay stays hidden while the entry dialog is open. The dialog's cancel or
                 // dismiss listener shows it again.
