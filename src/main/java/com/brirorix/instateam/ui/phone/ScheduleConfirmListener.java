@@ -34,10 +34,10 @@ class ScheduleConfirmListener implements View.OnClickListener {
         if (listener.activity.eventDates != null && !listener.activity.eventDates.isEmpty()) {
             listener.activity.findViewById(R.id.TextView_early_bird_price_multi_date_hint)
                     .setVisibility(listener.activity.eventDates.size() > 1 ? View.VISIBLE : View.GONE);
-            for (String temp : listener.activity.eventDates) {
+            for (String eventDate : listener.activity.eventDates) {
                 // Empty entries are skipped.
-                if (!TextUtils.isEmpty(temp)) {
-                    String date = DateHelper.parseDate(temp, "yyyy-MM-dd",
+                if (!TextUtils.isEmpty(eventDate)) {
+                    String date = DateHelper.parseDate(eventDate, "yyyy-MM-dd",
                             "MM-dd-yy (EEE)", listener.activity);
                     showText += date + ", ";
                 }
