@@ -129,9 +129,9 @@ class ScheduleMenuClickListener implements DialogInterface.OnClickListener {
 				buffer.append(this.longClickListener.resources.getString(R.string.title_event)).append(": ").append(this.longClickListener.titleBuilder.toString()).append("\n");
 			}
 			// schedule.date is read in yyyy-MM-dd form.
-			String date2 = DateHelper.formatFriendlyDate(this.longClickListener.schedule.date, "yyyy-MM-dd", this.longClickListener.adapter.activity, false);
-			if (!TextUtils.isEmpty(date2)) {
-				buffer.append(this.longClickListener.resources.getString(R.string.hint_date)).append(": ").append(date2).append("\n");
+			String friendlyDate = DateHelper.formatFriendlyDate(this.longClickListener.schedule.date, "yyyy-MM-dd", this.longClickListener.adapter.activity, false);
+			if (!TextUtils.isEmpty(friendlyDate)) {
+				buffer.append(this.longClickListener.resources.getString(R.string.hint_date)).append(": ").append(friendlyDate).append("\n");
 			}
 			if (!TextUtils.isEmpty(this.longClickListener.timeBuilder.toString())) {
 				buffer.append(this.longClickListener.resources.getString(R.string.time)).append(": ").append(this.longClickListener.timeBuilder.toString()).append("\n");
