@@ -603,7 +603,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // The same rule applies inside the dialog: the first search-key event is
                     // consumed, while repeats and other keys get the default handling.
                     if (KeyEvent.KEYCODE_SEARCH == keyCode && event.getRepeatCount() == 0) {
@@ -1795,7 +1795,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                 activeInstance.dialog.setOnKeyListener(new DialogInterface
                                         .OnKeyListener() {
                                     @Override
-                                    public boolean onKey(DialogInterface arg0, int keyCode,
+                                    public boolean onKey(DialogInterface dialog, int keyCode,
                                                          KeyEvent event) {
                                         if (KeyEvent.KEYCODE_SEARCH == keyCode && event
                                                 .getRepeatCount() == 0) {
