@@ -296,8 +296,8 @@ public class SearchTeamActivity extends BaseActivity {
                             if (!TextUtils.isEmpty(address)) {
 	                            // replaceFirst treats the near_address string as a regular
 	                            // expression and removes its first match from the stored address.
-	                            String address1=address.replaceFirst(resources.getString(R.string.near_address), "");
-	                            currentLocationTextView.setText(UiUtils.toSpannedHtml('<' + "html>" + resources.getString(R.string.your_current_location) + ": " + "<br><b>" + address1 + "</b>" + "</html>"));
+	                            String shownAddress=address.replaceFirst(resources.getString(R.string.near_address), "");
+	                            currentLocationTextView.setText(UiUtils.toSpannedHtml('<' + "html>" + resources.getString(R.string.your_current_location) + ": " + "<br><b>" + shownAddress + "</b>" + "</html>"));
                             }
                             else {
 	                            currentLocationTextView.setText(UiUtils.toSpannedHtml('<' + "html>" + resources.getString(R.string.your_current_location) + ": " + "<b>" + resources.getString(R.string.manual) + "</b>" + "</html>"));
@@ -1067,8 +1067,7 @@ public class SearchTeamActivity extends BaseActivity {
 			this.teams = teams;
 		}
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position1) {
-			final int position=position1;
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 			final Team team = teams
 					.get(position);
 
@@ -1489,7 +1488,7 @@ public class SearchTeamActivity extends BaseActivity {
 			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 				@Override
-				public boolean onKey(DialogInterface arg0, int keyCode,
+				public boolean onKey(DialogInterface dialog, int keyCode,
 						KeyEvent event) {
 					// The first press of the search key is consumed while the dialog is open.
 					if (keyCode == KeyEvent.KEYCODE_SEARCH
@@ -1673,8 +1672,8 @@ public class SearchTeamActivity extends BaseActivity {
 		switch (item.getItemId()) {
 
 		case android.R.id.home:
-			String keyword1=searchEditText.getText().toString().trim();
-			if(!TextUtils.isEmpty(keyword1) && !TextUtils.isEmpty(teamName) && !teamName.equalsIgnoreCase(keyword1) && teams!=null && teams.size()>0){
+			String keyword=searchEditText.getText().toString().trim();
+			if(!TextUtils.isEmpty(keyword) && !TextUtils.isEmpty(teamName) && !teamName.equalsIgnoreCase(keyword) && teams!=null && teams.size()>0){
 				
 				UiUtils.hideKeyboardAndRestore(this, searchEditText);
 				// Clearing the text runs the watcher with an empty keyword, which shows all cached
