@@ -224,7 +224,7 @@ public class SearchVenueActivity extends BaseActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				//Disable search key on dialog
 				return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
 			}
