@@ -62,7 +62,7 @@ public class SelectPaymentMethodActivity extends BaseListActivity {
     private double amount;
     private boolean isLoading,noStripeWithPaymentItem, reloadOnResume;
     private PaymentMethodPresenter presenter;
-    private AlertDialog alertDialog7;
+    private AlertDialog messageDialog;
 
     /**
      * Created lazily so onCreate, onResume and reloadData share one presenter.
@@ -82,7 +82,7 @@ public class SelectPaymentMethodActivity extends BaseListActivity {
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
                     return true; // pretend we've processed it
@@ -97,16 +97,16 @@ public class SelectPaymentMethodActivity extends BaseListActivity {
         if (num == 1) {
             alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
-                    alertDialog7.dismiss();
+                public void onClick(DialogInterface dialog, int which) {
+                    messageDialog.dismiss();
                 }
             });
         }
         // Only one dialog is shown at a time. The previous one is closed before it is replaced.
-        if (alertDialog7 != null) alertDialog7.dismiss();
-        alertDialog7 = alertDialogBuilder.create();
-        alertDialog7.setCanceledOnTouchOutside(true);
-        alertDialog7.show();
+        if (messageDialog != null) messageDialog.dismiss();
+        messageDialog = alertDialogBuilder.create();
+        messageDialog.setCanceledOnTouchOutside(true);
+        messageDialog.show();
     }
 
     @Override
@@ -164,7 +164,7 @@ public class SelectPaymentMethodActivity extends BaseListActivity {
     protected void onPause() {
         Logger.logLine("SelectPaymentMethodActivity", "onPause()");
         // Dismissed so the dialog does not outlive the visible activity.
-        if (alertDialog7 != null) alertDialog7.dismiss();
+        if (messageDialog != null) messageDialog.dismiss();
         // Detaching makes fetchPaymentMethods do nothing until onResume attaches the activity
         // again.
         getPresenter().setActivity(null);
