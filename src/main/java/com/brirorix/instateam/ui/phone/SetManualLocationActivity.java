@@ -87,7 +87,7 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 	private TextView satelliteMapTypeView;
 	private TextView terrainMapTypeView;
 	private TextView hybridMapTypeView;
-	private AlertDialog alertDialog9;
+	private AlertDialog messageDialog;
 	private AutoCompleteTextView addressField;
 	private PlacesAdapter placesAdapter;
 	private Marker selectedMarker;
@@ -124,7 +124,7 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 	}
 
 	private void layoutMyLocationButton() {
-		View locationButton = ((View) mapFragment.getView().findViewById(0x1));
+		View locationButton = mapFragment.getView().findViewById(0x1);
 
 		// The button is moved only when its parent lays it out with RelativeLayout params.
 		// Otherwise it stays where the map put it.
@@ -607,7 +607,7 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 		case 1:
 			alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
-					alertDialog9.dismiss();
+					messageDialog.dismiss();
 				}
 			});
 			break;
@@ -615,13 +615,13 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 
 		// The previous dialog is dismissed before its reference is overwritten, so it cannot stay
 		// on screen unreachable.
-		if (alertDialog9 != null) {
-			alertDialog9.dismiss();
+		if (messageDialog != null) {
+			messageDialog.dismiss();
 		}
 
-		alertDialog9 = alertDialogBuilder.create();
-		alertDialog9.setCanceledOnTouchOutside(true);
-		alertDialog9.show();
+		messageDialog = alertDialogBuilder.create();
+		messageDialog.setCanceledOnTouchOutside(true);
+		messageDialog.show();
 	}
 
 	/**
@@ -783,10 +783,10 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 			} catch (IOException e) {
 				Logger.recordMessage("GetAddressTask", "IO Exception in getFromLocation()");
 				e.printStackTrace();
-			} catch (IllegalArgumentException e2) {
+			} catch (IllegalArgumentException e) {
 				Logger.recordMessage("GetAddressTask", "Illegal arguments " + Double.toString(latLng.latitude) + " , "
 						+ Double.toString(latLng.longitude) + " passed to address service");
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 
 			if (addresses != null && addresses.size() > 0) {
@@ -1064,8 +1064,8 @@ public class SetManualLocationActivity extends BaseActivity implements GoogleMap
 	public void onPause() {
 		Logger.logMessage("SetManualLocationActivity", "onPause()");
 		// Dismissing here keeps the dialog window from outliving the activity.
-		if (alertDialog9 != null) {
-			alertDialog9.dismiss();
+		if (messageDialog != null) {
+			messageDialog.dismiss();
 		}
 		super.onPause();
 	}
