@@ -138,7 +138,7 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 			copyRefNumView.setVisibility(View.VISIBLE);
 			copyRefNumView.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View p1) {
+				public void onClick(View v) {
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 					// The copied text is the reference number passed to this method, not the
 					// formatted label.
@@ -313,7 +313,7 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 		termsTxtView.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				Intent i = new Intent(SubscriptionPaymentReviewActivity.this, CustomWebViewActivity.class);
 				i.putExtra("CustomWebviewFragment#title", getString(R.string.title_terms_and_conditions));
 				i.putExtra("CustomWebviewFragment#web_url", AppConfig.cardTermsUrl());
@@ -323,7 +323,7 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 		findViewById(R.id.ImageView_payment_hint).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showMessageRes(R.string.payment_note_for_payee);
 			}
 		});
@@ -336,7 +336,7 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 		findViewById(R.id.Button_proceed).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 
 				// Only the first checked row is used, because of the break below. For card and
 				// PayPal, the first tap only fetches fees with proceedAfterCal set to true. The
@@ -388,7 +388,7 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 		findViewById(R.id.RelativeLayout_card_container).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				getPaymentWorker().loadPaymentCards();
 			}
 		});
@@ -471,9 +471,9 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 				methodView.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View p1) {
+					public void onClick(View v) {
 
-						PaymentMethod paymentMethod = (PaymentMethod) p1.getTag();
+						PaymentMethod paymentMethod = (PaymentMethod) v.getTag();
 
 						LinearLayout paymentOptionsContainer = (LinearLayout) findViewById(R.id.LinearLayout_payment_option_container);
 
@@ -621,7 +621,7 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 		findViewById(R.id.Button_done).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				setResult(RESULT_OK);
 				finish();
 			}
@@ -874,9 +874,9 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 
 										methodView.setOnClickListener(new View.OnClickListener() {
 											@Override
-											public void onClick(View p1) {
+											public void onClick(View v) {
 
-												PaymentMethod paymentMethod = (PaymentMethod) p1.getTag();
+												PaymentMethod paymentMethod = (PaymentMethod) v.getTag();
 
 												LinearLayout paymentOptionsContainer = (LinearLayout) findViewById(
 														R.id.LinearLayout_payment_option_container);
