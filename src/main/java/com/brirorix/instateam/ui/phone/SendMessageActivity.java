@@ -2705,9 +2705,9 @@ public class SendMessageActivity extends BaseActivity {
 			// one file give total 4, with sequences 1 to 4.
 			String msgGroup = UUID.randomUUID().toString() + System.currentTimeMillis();
 			ArrayList<WebLinkInfo> webLinkInfos = new ArrayList<>();
-			for (AttachmentInfo attachmentInfo1 : webLinkAttachments) {
-				if (attachmentInfo1.webLink != null) {
-					webLinkInfos.add(attachmentInfo1.webLink);
+			for (AttachmentInfo webLinkAttachment : webLinkAttachments) {
+				if (webLinkAttachment.webLink != null) {
+					webLinkInfos.add(webLinkAttachment.webLink);
 				}
 			}
 
@@ -2721,13 +2721,13 @@ public class SendMessageActivity extends BaseActivity {
 			// The text part is counted only for team messages. Web links are not parts of their
 			// own; they travel with the text part.
 			int totalCount = (isGroupNeeded && isTeamMessage) ? 1 : 0;
-			for (AttachmentInfo attachmentInfo1 : imageAttachments) {
-				if (attachmentInfo1 != null && !attachmentInfo1.isAddButton) {
+			for (AttachmentInfo imageAttachment : imageAttachments) {
+				if (imageAttachment != null && !imageAttachment.isAddButton) {
 					totalCount++;
 				}
 			}
-			for (AttachmentInfo attachmentInfo1 : fileAttachments) {
-				if (attachmentInfo1 != null && !attachmentInfo1.isAddButton) {
+			for (AttachmentInfo fileAttachment : fileAttachments) {
+				if (fileAttachment != null && !fileAttachment.isAddButton) {
 					totalCount++;
 				}
 			}
@@ -2765,8 +2765,8 @@ public class SendMessageActivity extends BaseActivity {
 				sequence++;
 			}
 
-			for (final AttachmentInfo attachmentInfo1 : imageAttachments) {
-				if (attachmentInfo1 != null && !attachmentInfo1.isAddButton) {
+			for (final AttachmentInfo imageAttachment : imageAttachments) {
+				if (imageAttachment != null && !imageAttachment.isAddButton) {
 					HashMap<String, String> requestParamsForPhotos = new HashMap<>();
 					requestParamsForPhotos.putAll(requestParams);
 					// messageModel is reused for every part, so each field from the previous part
@@ -2774,12 +2774,12 @@ public class SendMessageActivity extends BaseActivity {
 					messageModel.message = null;
 					// Member messages also carry the caption as the message text.
 					if (isMemberMsg) {
-						requestParamsForPhotos.put("message", attachmentInfo1.caption);
-						messageModel.message = attachmentInfo1.caption;
+						requestParamsForPhotos.put("message", imageAttachment.caption);
+						messageModel.message = imageAttachment.caption;
 					}
-					requestParamsForPhotos.put("caption", attachmentInfo1.caption);
-					messageModel.caption = attachmentInfo1.caption;
-					Logger.logMessage(LOG_TAG, "ForPhotos: attachmentInfo.caption = " + attachmentInfo1.caption);
+					requestParamsForPhotos.put("caption", imageAttachment.caption);
+					messageModel.caption = imageAttachment.caption;
+					Logger.logMessage(LOG_TAG, "ForPhotos: attachmentInfo.caption = " + imageAttachment.caption);
 					if (isTeamMessage) {
 						requestParamsForPhotos.put("groupId", msgGroup);
 						requestParamsForPhotos.put("sequence", sequence + "");
@@ -2790,29 +2790,29 @@ public class SendMessageActivity extends BaseActivity {
 						messageModel.total = totalCount;
 					}
 
-					attachmentInfo1.requestMaps = requestParamsForPhotos;
-					attachmentInfo1.fileKeyName = "attachment1";
+					imageAttachment.requestMaps = requestParamsForPhotos;
+					imageAttachment.fileKeyName = "attachment1";
 					// Web links go only with the text part, so image and file parts clear them.
 					messageModel.weblinks = null;
-					attachmentInfo1.teamMessageModel = new TeamMessageModel(messageModel);
-					attachmentInfo1.requestUrl = MESSAGE_POST_URL;
-					attachmentInfos.add(attachmentInfo1);
+					imageAttachment.teamMessageModel = new TeamMessageModel(messageModel);
+					imageAttachment.requestUrl = MESSAGE_POST_URL;
+					attachmentInfos.add(imageAttachment);
 					sequence++;
 				}
 			}
 
-			for (final AttachmentInfo attachmentInfo1 : fileAttachments) {
-				if (attachmentInfo1 != null && !attachmentInfo1.isAddButton) {
+			for (final AttachmentInfo fileAttachment : fileAttachments) {
+				if (fileAttachment != null && !fileAttachment.isAddButton) {
 					HashMap<String, String> requestParamsForFiles = new HashMap<>();
 					requestParamsForFiles.putAll(requestParams);
 					messageModel.message = null;
 					if (isMemberMsg) {
-						requestParamsForFiles.put("message", attachmentInfo1.caption);
-						messageModel.message = attachmentInfo1.caption;
+						requestParamsForFiles.put("message", fileAttachment.caption);
+						messageModel.message = fileAttachment.caption;
 					}
-					requestParamsForFiles.put("caption", attachmentInfo1.caption);
-					messageModel.caption = attachmentInfo1.caption;
-					Logger.logMessage(LOG_TAG, "ForFiles: attachmentInfo.caption = " + attachmentInfo1.caption);
+					requestParamsForFiles.put("caption", fileAttachment.caption);
+					messageModel.caption = fileAttachment.caption;
+					Logger.logMessage(LOG_TAG, "ForFiles: attachmentInfo.caption = " + fileAttachment.caption);
 					if (isTeamMessage) {
 						requestParamsForFiles.put("groupId", msgGroup);
 						requestParamsForFiles.put("sequence", sequence + "");
@@ -2823,12 +2823,12 @@ public class SendMessageActivity extends BaseActivity {
 						messageModel.total = totalCount;
 					}
 
-					attachmentInfo1.requestMaps = requestParamsForFiles;
+					fileAttachment.requestMaps = requestParamsForFiles;
 					messageModel.weblinks = null;
-					attachmentInfo1.teamMessageModel = new TeamMessageModel(messageModel);
-					attachmentInfo1.fileKeyName = "attachment1";
-					attachmentInfo1.requestUrl = MESSAGE_POST_URL;
-					attachmentInfos.add(attachmentInfo1);
+					fileAttachment.teamMessageModel = new TeamMessageModel(messageModel);
+					fileAttachment.fileKeyName = "attachment1";
+					fileAttachment.requestUrl = MESSAGE_POST_URL;
+					attachmentInfos.add(fileAttachment);
 					sequence++;
 				}
 			}
