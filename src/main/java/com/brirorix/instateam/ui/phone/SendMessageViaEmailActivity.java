@@ -293,8 +293,8 @@ public class SendMessageViaEmailActivity extends BaseActivity
                 holder.initialsText.setText(member.getInitialNameLetters());
                 // The avatar background must be a LayerDrawable whose R.id.item_circle layer is a
                 // GradientDrawable. Otherwise these casts or the setColor call throw.
-                LayerDrawable ld2 = (LayerDrawable) holder.avatarView.getBackground();
-                GradientDrawable circle = (GradientDrawable) ld2.findDrawableByLayerId(R.id.item_circle);
+                LayerDrawable avatarBackground = (LayerDrawable) holder.avatarView.getBackground();
+                GradientDrawable circle = (GradientDrawable) avatarBackground.findDrawableByLayerId(R.id.item_circle);
                 circle.setColor(AvatarColors.getColorForNames(member.firstName, member.lastName));
             }
         }
