@@ -1307,13 +1307,13 @@ public class SendMultipleMessageActivity extends BaseActivity {
                             break;
                         }
                         String videoId = intent.getStringExtra("VideoUploadResultReceiver#VIDEO_ID");
-                        String videoFilePath2 = intent.getStringExtra("VideoUploadResultReceiver#VIDEO_FILE_PATH");
+                        String uploadedVideoPath = intent.getStringExtra("VideoUploadResultReceiver#VIDEO_FILE_PATH");
                         long videoFileSize = intent.getLongExtra("VideoUploadResultReceiver#VIDEO_FILE_SIZE", 0);
 
                         if (attachments != null) {
 
                             for (AttachmentInfo attachmentInfo : attachments) {
-                                if (attachmentInfo.isVideoType() && attachmentInfo.filePath.equals(videoFilePath2)) {
+                                if (attachmentInfo.isVideoType() && attachmentInfo.filePath.equals(uploadedVideoPath)) {
                                     if (attachmentInfo.isUploadCancelled) {
                                         uploadPending = false;
                                         // The finished YouTube upload is kept even though the user
@@ -1369,8 +1369,8 @@ public class SendMultipleMessageActivity extends BaseActivity {
 
                         // The auth intent comes from the service. Its result sets
                         // authorizationRequested, and onResume then retries.
-                        Intent intent2 = intent.getParcelableExtra("CommonConstants#YOUTUBE_AUTHORIZATION_INTENT_PARAM");
-                        startActivityForResult(intent2, REQUEST_CODE_FOR_YOUTUBE_AUTHORIZATION);
+                        Intent authorizationIntent = intent.getParcelableExtra("CommonConstants#YOUTUBE_AUTHORIZATION_INTENT_PARAM");
+                        startActivityForResult(authorizationIntent, REQUEST_CODE_FOR_YOUTUBE_AUTHORIZATION);
                         break;
                     // Like 3 and 5, this marks every attachment failed, so showCompleteDialog is
                     // not triggered from here.
