@@ -509,28 +509,28 @@ public class SendWallMessageActivity extends BaseActivity {
         // when the device has none. With no image it is camera and gallery, or gallery alone.
         if (imagePath != null) {
             if (!UiUtils.hasCamera(this)) {
-                String item1 = resources.getString(R.string.gallery);
-                String item2 = resources.getString(R.string.view_image);
-                String item3 = resources.getString(R.string.remove_image);
-                items = new String[]{item1, item2, item3};
+                String galleryItem = resources.getString(R.string.gallery);
+                String viewImageItem = resources.getString(R.string.view_image);
+                String removeImageItem = resources.getString(R.string.remove_image);
+                items = new String[]{galleryItem, viewImageItem, removeImageItem};
                 choices = items;
             } else {
-                String item1 = resources.getString(R.string.camera);
-                String item2 = resources.getString(R.string.gallery);
-                String item3 = resources.getString(R.string.view_image);
-                String item4 = resources.getString(R.string.remove_image);
-                items = new String[]{item1, item2, item3, item4};
+                String cameraItem = resources.getString(R.string.camera);
+                String galleryItem = resources.getString(R.string.gallery);
+                String viewImageItem = resources.getString(R.string.view_image);
+                String removeImageItem = resources.getString(R.string.remove_image);
+                items = new String[]{cameraItem, galleryItem, viewImageItem, removeImageItem};
                 choices = items;
             }
         } else {
             if (!UiUtils.hasCamera(this)) {
-                String item1 = resources.getString(R.string.gallery);
-                items = new String[]{item1};
+                String galleryItem = resources.getString(R.string.gallery);
+                items = new String[]{galleryItem};
                 choices = items;
             } else {
-                String item1 = resources.getString(R.string.camera);
-                String item2 = resources.getString(R.string.gallery);
-                items = new String[]{item1, item2};
+                String cameraItem = resources.getString(R.string.camera);
+                String galleryItem = resources.getString(R.string.gallery);
+                items = new String[]{cameraItem, galleryItem};
                 choices = items;
             }
         }
