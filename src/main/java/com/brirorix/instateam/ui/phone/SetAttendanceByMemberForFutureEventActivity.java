@@ -18,7 +18,6 @@ import android.text.util.Linkify;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,8 +146,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
         // The menu is cleared first so that only the refresh item is present, even when the menu
         // is rebuilt.
         menu.clear();
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.refresh_menu_items, menu);
+        getMenuInflater().inflate(R.menu.refresh_menu_items, menu);
         return super.onCreateOptionsMenu(menu);
     }
 
@@ -342,7 +340,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
         }
 
         @Override
-        public AttendanceViewHolder onCreateViewHolder(ViewGroup parent, int arg1) {
+        public AttendanceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_for_set_attendance_for_future_event, parent, false);
             AttendanceViewHolder holder = new AttendanceViewHolder(view);
             return holder;
@@ -385,16 +383,16 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                         }
 
                         @Override
-                        public void onLoadingFailed(String arg0, View view, FailReason failReason) {
-                            super.onLoadingFailed(arg0, view, failReason);
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            super.onLoadingFailed(imageUri, view, failReason);
                             if ((view != null && view.getContext() != null) && (progressBar != null)) {
                                 progressBar.setVisibility(View.GONE);
                             }
                         }
 
                         @Override
-                        public void onLoadingCancelled(String arg0, View view) {
-                            super.onLoadingCancelled(arg0, view);
+                        public void onLoadingCancelled(String imageUri, View view) {
+                            super.onLoadingCancelled(imageUri, view);
                             if ((view != null && view.getContext() != null) && (progressBar != null)) {
                                 progressBar.setVisibility(View.GONE);
                             }
@@ -950,7 +948,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
             call.enqueue(new Callback<ParentAttendanceResponse>() {
 
                 @Override
-                public void onFailure(Call<ParentAttendanceResponse> arg0, Throwable arg1) {
+                public void onFailure(Call<ParentAttendanceResponse> call, Throwable t) {
                     // The service is reset on every completion, success or failure, and even when
                     // the activity is already detached.
                     RequestManager.getInstance().resetParentAttendanceService();
@@ -962,7 +960,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                         if (instance.swipeRefreshLayout != null) {
                             instance.swipeRefreshLayout.setRefreshing(false);
                         }
-                        instance.networkCalls.remove(arg0);
+                        instance.networkCalls.remove(call);
                     }
 
                     // activity is detached
@@ -971,7 +969,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                     }
 
                     // if call is returned to current instance.
-                    instance.networkCalls.remove(arg0);
+                    instance.networkCalls.remove(call);
                     instance.requestInProgress = false;
                     instance.hideProgressIndicator();
                     if (instance.swipeRefreshLayout != null) {
@@ -979,7 +977,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                     }
                     Logger.logMessage(TAG, "getParentWithChildren(): ERROR Case");
 
-                    if (arg0.isCanceled()) {
+                    if (call.isCanceled()) {
                         return;
                     }
 
@@ -991,7 +989,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onResponse(Call<ParentAttendanceResponse> arg0, Response<ParentAttendanceResponse> arg1) {
+                public void onResponse(Call<ParentAttendanceResponse> call, Response<ParentAttendanceResponse> httpResponse) {
                     RequestManager.getInstance().resetParentAttendanceService();
 
                     // Late response after the activity was detached
@@ -1001,7 +999,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                         if (instance.swipeRefreshLayout != null) {
                             instance.swipeRefreshLayout.setRefreshing(false);
                         }
-                        instance.networkCalls.remove(arg0);
+                        instance.networkCalls.remove(call);
                     }
 
                     // activity is detached
@@ -1009,14 +1007,14 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                         return;
                     }
 
-                    instance.networkCalls.remove(arg0);
+                    instance.networkCalls.remove(call);
                     instance.requestInProgress = false;
                     Logger.logMessage(TAG, "getParentWithChildren(): Success Case");
                     // A successful HTTP response is still checked for body status 200. Any other
                     // status is treated as an error, and the error message is shown only when the
                     // body carries one.
-                    if ((arg1 != null) && (arg1.isSuccessful())) {
-                        final ParentAttendanceResponse response = arg1.body();
+                    if ((httpResponse != null) && (httpResponse.isSuccessful())) {
+                        final ParentAttendanceResponse response = httpResponse.body();
                         if (response != null) {
                             switch (response.status) {
                                 case 200:
@@ -1074,12 +1072,12 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                         if (instance.swipeRefreshLayout != null) {
                             instance.swipeRefreshLayout.setRefreshing(false);
                         }
-                        if ((arg1 != null)) {
-                            Logger.logMessage(TAG, "getParentWithChildren(): Un-success Case: " + arg1.message());
+                        if ((httpResponse != null)) {
+                            Logger.logMessage(TAG, "getParentWithChildren(): Un-success Case: " + httpResponse.message());
                             // For an unsuccessful HTTP response, the server error is parsed
                             // through ResponseParser. When that yields no error object, the
                             // generic failure string is shown instead.
-                            final CommonResponse response = ResponseParser.parseCommonResponse(arg1.errorBody());
+                            final CommonResponse response = ResponseParser.parseCommonResponse(httpResponse.errorBody());
                             if ((response != null && response.error != null)) {
                                 Logger.logMessage(TAG, "code = " + response.error.code);
                                 Logger.logMessage(TAG, "msg = " + response.error.msg);
@@ -1133,14 +1131,14 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
             call.enqueue(new Callback<CommonResponse>() {
 
                 @Override
-                public void onFailure(Call<CommonResponse> arg0,
-                                      Throwable arg1) {
+                public void onFailure(Call<CommonResponse> call,
+                                      Throwable t) {
                     RequestManager.getInstance().resetMarkScheduleAttendanceService();
 
                     // Late response after the activity was detached
                     if ((instance != null) && (activity == null)) {
                         instance.hideProgressIndicator();
-                        instance.networkCalls.remove(arg0);
+                        instance.networkCalls.remove(call);
                     }
 
                     // activity is detached
@@ -1148,11 +1146,11 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                         return;
                     }
                     // if call is returned to current instance.
-                    instance.networkCalls.remove(arg0);
+                    instance.networkCalls.remove(call);
                     instance.hideProgressIndicator();
                     Logger.logMessage(TAG, "markAttend(): ERROR Case");
                     //Show error message
-                    if (arg0.isCanceled()) {
+                    if (call.isCanceled()) {
                         return;
                     }
                     Bundle bundle = new Bundle(2);
@@ -1162,13 +1160,13 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onResponse(Call<CommonResponse> arg0,
-                                       Response<CommonResponse> arg1) {
+                public void onResponse(Call<CommonResponse> call,
+                                       Response<CommonResponse> httpResponse) {
                     RequestManager.getInstance().resetMarkScheduleAttendanceService();
                     // Late response after the activity was detached
                     if ((instance != null) && (activity == null)) {
                         instance.hideProgressIndicator();
-                        instance.networkCalls.remove(arg0);
+                        instance.networkCalls.remove(call);
                     }
 
                     // activity is detached
@@ -1176,11 +1174,11 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                         return;
                     }
                     // if call is returned to current instance.
-                    instance.networkCalls.remove(arg0);
+                    instance.networkCalls.remove(call);
                     Logger.logMessage(TAG, "markAttend(): Success Case");
 
-                    if ((arg1 != null) && (arg1.isSuccessful())) {
-                        final CommonResponse response = arg1.body();
+                    if ((httpResponse != null) && (httpResponse.isSuccessful())) {
+                        final CommonResponse response = httpResponse.body();
                         if (response != null) {
                             switch (response.status) {
                                 case 200:
@@ -1225,9 +1223,9 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
                         }
                     } else {
                         instance.hideProgressIndicator();
-                        if ((arg1 != null)) {
-                            Logger.logMessage(TAG, "markAttend(): Un-success Case: " + arg1.message());
-                            final CommonResponse response = ResponseParser.parseCommonResponse(arg1.errorBody());
+                        if ((httpResponse != null)) {
+                            Logger.logMessage(TAG, "markAttend(): Un-success Case: " + httpResponse.message());
+                            final CommonResponse response = ResponseParser.parseCommonResponse(httpResponse.errorBody());
                             if ((response != null && response.error != null)) {
                                 Logger.logMessage(TAG, "code = " + response.error.code);
                                 Logger.logMessage(TAG, "msg = " + response.error.msg);
