@@ -1289,27 +1289,27 @@ public class SetAttendanceFragment extends BaseFragment
                         // Each image-loader callback below hides this row's progress bar, but only
                         // while the target view is still attached to a context.
                         @Override
-                        public void onLoadingComplete(String arg0, View arg1, Bitmap arg2)
+                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage)
                         {
-                            if (arg1 != null && arg1.getContext() != null)
+                            if (view != null && view.getContext() != null)
                                 if (progressBar != null)
                                     progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onLoadingFailed(String arg0, View arg1, FailReason arg2)
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason)
                         {
-                            super.onLoadingFailed(arg0, arg1, arg2);
-                            if (arg1 != null && arg1.getContext() != null)
+                            super.onLoadingFailed(imageUri, view, failReason);
+                            if (view != null && view.getContext() != null)
                                 if (progressBar != null)
                                     progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void onLoadingCancelled(String arg0, View arg1)
+                        public void onLoadingCancelled(String imageUri, View view)
                         {
-                            super.onLoadingCancelled(arg0, arg1);
-                            if (arg1 != null && arg1.getContext() != null)
+                            super.onLoadingCancelled(imageUri, view);
+                            if (view != null && view.getContext() != null)
                                 if (progressBar != null)
                                     progressBar.setVisibility(View.GONE);
                         }
