@@ -57,7 +57,7 @@ public class SetBulkAttendanceForFutureEventFragment extends BaseFragment {
 	/**
 	 * Plain information dialog with a single OK button.
 	 */
-	private static final int DIALOG_TYPE_1 = 1;
+	private static final int DIALOG_TYPE_INFO = 1;
 	/**
 	 * Save-or-discard prompt used when leaving with changes.
 	 */
@@ -222,7 +222,7 @@ public class SetBulkAttendanceForFutureEventFragment extends BaseFragment {
 		builder.setMessage(b.getString(DIALOG_MESSAGE));
 
 		switch (dialogType) {
-		case DIALOG_TYPE_1:
+		case DIALOG_TYPE_INFO:
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
@@ -323,8 +323,8 @@ public class SetBulkAttendanceForFutureEventFragment extends BaseFragment {
 		menu.clear();
 		inflater.inflate(R.menu.set_attendance_menu,menu);	
 		
-		MenuItem mi = menu.findItem(R.id.menu_set_attendance);
-		View menuView = MenuItemCompat.getActionView(mi);
+		MenuItem saveItem = menu.findItem(R.id.menu_set_attendance);
+		View menuView = MenuItemCompat.getActionView(saveItem);
 		TextView title = (TextView) menuView.findViewById(R.id.TextView_menu_title);
 		title.setText(getString(R.string.save));
 		// The custom action view takes the click, so it is forwarded to the menu. That routes it
@@ -357,9 +357,9 @@ public class SetBulkAttendanceForFutureEventFragment extends BaseFragment {
 			rootView.findViewById(R.id.RadioGroup_coach_container).setVisibility(View.GONE);			
 			rootView.findViewById(R.id.view_seperator_1).setVisibility(View.GONE);			
 		} else {			
-			TextView tv = (TextView) rootView.findViewById(R.id.TextView_coach_label);
+			TextView coachLabel = (TextView) rootView.findViewById(R.id.TextView_coach_label);
 			// The label reads "All" followed by the role title for this team category.
-			tv.setText(getResources().getString(R.string.all) + " " + getResources().getString(Person.getCoachTitle(schedule.teamCategory, false)));
+			coachLabel.setText(getResources().getString(R.string.all) + " " + getResources().getString(Person.getCoachTitle(schedule.teamCategory, false)));
 
 			RadioButton radioButton = (RadioButton) rootView.findViewById(R.id.RadioButton_not_going_coach);
 			RadioGroup radioGroup = (RadioGroup) rootView.findViewById(R.id.RadioGroup_coach_container);
@@ -373,8 +373,8 @@ public class SetBulkAttendanceForFutureEventFragment extends BaseFragment {
 			rootView.findViewById(R.id.view_seperator_2).setVisibility(View.GONE);
 		} else {	
 			
-			TextView tv = (TextView) rootView.findViewById(R.id.TextView_member_label);
-			tv.setText(getResources().getString(R.string.all) + " " + getResources().getString(Person.getPlayerTitle(schedule.teamCategory, false)));
+			TextView memberLabel = (TextView) rootView.findViewById(R.id.TextView_member_label);
+			memberLabel.setText(getResources().getString(R.string.all) + " " + getResources().getString(Person.getPlayerTitle(schedule.teamCategory, false)));
 
 			RadioButton radioButton = (RadioButton) rootView.findViewById(R.id.RadioButton_not_going_player);
 			RadioGroup radioGroup = (RadioGroup) rootView.findViewById(R.id.RadioGroup_member_container);
@@ -390,8 +390,8 @@ public class SetBulkAttendanceForFutureEventFragment extends BaseFragment {
 		} else {	
 			
 			
-			TextView tv = (TextView) rootView.findViewById(R.id.TextView_parent_label);
-			tv.setText(getResources().getString(R.string.all) + " " + getResources().getString(R.string.parents));
+			TextView parentLabel = (TextView) rootView.findViewById(R.id.TextView_parent_label);
+			parentLabel.setText(getResources().getString(R.string.all) + " " + getResources().getString(R.string.parents));
 
 			RadioButton radioButton = (RadioButton) rootView.findViewById(R.id.RadioButton_not_going_parent);
 			RadioGroup radioGroup = (RadioGroup) rootView.findViewById(R.id.RadioGroup_parent_container);
@@ -496,7 +496,7 @@ public class SetBulkAttendanceForFutureEventFragment extends BaseFragment {
 					Bundle b = new Bundle(2);
 					b.putString(DIALOG_TITLE, activity.getResources().getString(R.string.network_not_available_title));
 					b.putString(DIALOG_MESSAGE, activity.getResources().getString(R.string.network_not_available_msg));
-					fragment.showCustomDialog(DIALOG_TYPE_1, b);
+					fragment.showCustomDialog(DIALOG_TYPE_INFO, b);
 					return false;
 					
 				}else
@@ -589,7 +589,7 @@ public class SetBulkAttendanceForFutureEventFragment extends BaseFragment {
 						Bundle b = new Bundle(2);
 						b.putString(DIALOG_TITLE, fragment.getResources().getString(R.string.app_name));
 						b.putString(DIALOG_MESSAGE, fragment.getResources().getString(R.string.network_error_attendance_update_failed));
-						fragment.showCustomDialog(DIALOG_TYPE_1, b);
+						fragment.showCustomDialog(DIALOG_TYPE_INFO, b);
 					}
 					
 				}
