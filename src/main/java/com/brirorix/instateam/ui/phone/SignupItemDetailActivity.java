@@ -116,7 +116,7 @@ public class SignupItemDetailActivity extends BaseActivity
 {
     private ImageLoader imageLoader;
     private DisplayImageOptions avatarOptions;
-    private DisplayImageOptions imageLoader2;
+    private DisplayImageOptions imageOptions;
     private int count;
     private String startTime;
     private String endTime;
@@ -210,11 +210,11 @@ public class SignupItemDetailActivity extends BaseActivity
 
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         }
 
         @Override
@@ -618,7 +618,7 @@ public class SignupItemDetailActivity extends BaseActivity
 
     /**
      * Each option set is built once and cached. The avatar set, held in avatarOptions, uses the
-     * person icon and one extra builder step. The other set, held in imageLoader2, uses the
+     * person icon and one extra builder step. The other set, held in imageOptions, uses the
      * loading image.
      */
     private DisplayImageOptions getDisplayOptions(boolean avatar)
@@ -642,9 +642,9 @@ public class SignupItemDetailActivity extends BaseActivity
         }
         else
         {
-            if(imageLoader2 == null)
+            if(imageOptions == null)
             {
-                imageLoader2 = new DisplayImageOptions.Builder()
+                imageOptions = new DisplayImageOptions.Builder()
                         .showImageOnLoading(R.drawable.ic_load_img)
                         .showImageForEmptyUri(R.drawable.ic_load_img)
                         .showImageOnFail(R.drawable.ic_load_img)
@@ -654,7 +654,7 @@ public class SignupItemDetailActivity extends BaseActivity
                         .build();
             }
 
-            return imageLoader2;
+            return imageOptions;
         }
     }
 
@@ -947,16 +947,16 @@ public class SignupItemDetailActivity extends BaseActivity
                         new ImageFailListener(this, aware)
                         {
                             @Override
-                            public void onLoadingComplete(String arg0, View arg1,
-                                    Bitmap arg2)
+                            public void onLoadingComplete(String imageUri, View view,
+                                    Bitmap loadedImage)
                             {
                                 // The bitmap is ignored once the activity is destroyed or the view
                                 // has no context.
-                                if (arg1 != null && arg1.getContext() != null
-                                        && arg2 != null && !destroyed)
+                                if (view != null && view.getContext() != null
+                                        && loadedImage != null && !destroyed)
                                 {
                                     attachedImageView
-                                    .setImageBitmap(arg2);
+                                    .setImageBitmap(loadedImage);
                                 }
                             }
                         });
@@ -1188,12 +1188,12 @@ public class SignupItemDetailActivity extends BaseActivity
                         new ImageFailListener(this, aware) {
 
                             @Override
-                            public void onLoadingComplete(String arg0, View arg1,
-                                    Bitmap arg2)
+                            public void onLoadingComplete(String imageUri, View view,
+                                    Bitmap loadedImage)
                             {
                                 // All three callbacks hide the progress bar, so it goes away
                                 // whether the load ends one way or another.
-                                if (arg1 != null && arg1.getContext() != null)
+                                if (view != null && view.getContext() != null)
                                 {
                                     if (progressBar != null) {
 
@@ -1203,12 +1203,12 @@ public class SignupItemDetailActivity extends BaseActivity
                             }
 
                             @Override
-                            public void onLoadingFailed(String arg0, View arg1,
-                                    FailReason arg2) {
+                            public void onLoadingFailed(String imageUri, View view,
+                                    FailReason failReason) {
 
-                                super.onLoadingFailed(arg0, arg1, arg2);
+                                super.onLoadingFailed(imageUri, view, failReason);
 
-                                if (arg1 != null && arg1.getContext() != null)
+                                if (view != null && view.getContext() != null)
                                 {
                                     if (progressBar != null) {
 
@@ -1324,13 +1324,13 @@ public class SignupItemDetailActivity extends BaseActivity
 
         // The separator goes before every id except the first, so ids a, b, c give "a,b,c".
         // memberIds gets the same ids in the same order.
-        int count1 = 0;
+        int appendedIds = 0;
         if (signupItemIndex == -1) {
             for (Person volunteer : newVolunteers) {
-                if (count1 > 0) {
+                if (appendedIds > 0) {
                     memberIdsBuilder.append(",");
                 } else
-                    count1++;
+                    appendedIds++;
                 memberIdsBuilder.append(volunteer.id);
                 signupItemToSend.memberIds.add(volunteer.id);
             }
@@ -1339,12 +1339,12 @@ public class SignupItemDetailActivity extends BaseActivity
             // In edit mode with no volunteers, the id string stays empty and volunteers stays
             // unset.
             if (signupItem != null && signupItem.volunteers != null) {
-                count1 = 0;
+                appendedIds = 0;
                 for (Person volunteer : signupItem.volunteers) {
-                    if (count1 > 0) {
+                    if (appendedIds > 0) {
                         memberIdsBuilder.append(",");
                     } else
-                        count1++;
+                        appendedIds++;
 
                     memberIdsBuilder.append(volunteer.id);
                     signupItemToSend.memberIds.add(volunteer.id);
@@ -1398,12 +1398,12 @@ public class SignupItemDetailActivity extends BaseActivity
                 // for create mode
                 showAlertToUser = newVolunteers != null
                         && newVolunteers.size() > 0;
-                int count2 = 0;
+                int appendedEventIds = 0;
                 for (String id : attachmentNames) {
-                    if (count2 > 0) {
+                    if (appendedEventIds > 0) {
                         eventIdsBuilder.append(",");
                     } else
-                        count2++;
+                        appendedEventIds++;
 
                     eventIdsBuilder.append(id);
                 }
@@ -1458,7 +1458,7 @@ public class SignupItemDetailActivity extends BaseActivity
         // Sends an empty recipient list when there are no volunteers.
         if (signupItem != null && signupItem.volunteers != null && !signupItem.volunteers.isEmpty()) {
 
-            ArrayList<String> senderIds1 = new ArrayList<String>(3);
+            ArrayList<String> volunteerAccountIds = new ArrayList<String>(3);
 
             for (Person person : signupItem.volunteers) {
 
@@ -1473,13 +1473,13 @@ public class SignupItemDetailActivity extends BaseActivity
                     continue;
                 }
                 
-                senderIds1.add(person.accountId);
+                volunteerAccountIds.add(person.accountId);
             }
 
             // One group entry holding all the accepted account ids comes first. It is only added
             // when at least one id passed the filter.
-            if(senderIds1.size() > 0) {
-                senderData.add(new PersonRecord(resources.getString(R.string.volunteers), senderIds1));
+            if(volunteerAccountIds.size() > 0) {
+                senderData.add(new PersonRecord(resources.getString(R.string.volunteers), volunteerAccountIds));
             }
 
             for (Person person : signupItem.volunteers) {
@@ -1562,26 +1562,26 @@ public class SignupItemDetailActivity extends BaseActivity
                     notificationItems.add(new PersonRecord(volunteers, volunteerIds));
                 }
 
-                Person to = null;
+                Person recipient = null;
                 // Uses the same filter as the loop above, so the individual entries match the ids
                 // in the combined entry.
                 for (Person volunteer : signupItem.volunteers) {
                     if (volunteer != null && !volunteer.isMemberIsYou() &&
                             (!TextUtils.isEmpty(volunteer.phone) ||
                                     !TextUtils.isEmpty(volunteer.secondaryPhone))) {
-                        to = new Person();
+                        recipient = new Person();
                         // The copy's id comes from the volunteer's accountId, not its id.
-                        to.id = volunteer.accountId;
-                        to.memberId = volunteer.memberId;
-                        to.firstName = volunteer.firstName;
-                        to.lastName = volunteer.lastName;
-                        to.thumbnail = volunteer.thumbnail;
-                        to.bigImage = volunteer.bigImage;
-                        to.admin = volunteer.admin;
-                        to.registered = volunteer.registered;
-                        to.phone = volunteer.phone;
-                        to.secondaryPhone = volunteer.secondaryPhone;
-                        notificationItems.add(new PersonRecord(to));
+                        recipient.id = volunteer.accountId;
+                        recipient.memberId = volunteer.memberId;
+                        recipient.firstName = volunteer.firstName;
+                        recipient.lastName = volunteer.lastName;
+                        recipient.thumbnail = volunteer.thumbnail;
+                        recipient.bigImage = volunteer.bigImage;
+                        recipient.admin = volunteer.admin;
+                        recipient.registered = volunteer.registered;
+                        recipient.phone = volunteer.phone;
+                        recipient.secondaryPhone = volunteer.secondaryPhone;
+                        notificationItems.add(new PersonRecord(recipient));
                     }
                 }
 
@@ -2152,8 +2152,8 @@ public class SignupItemDetailActivity extends BaseActivity
 						data.add(new AdapterItem(R.string.organizers, 1));
 					}
 				}
-				for (Person p1 : coaches) {
-					data.add(new AdapterItem(p1));
+				for (Person person : coaches) {
+					data.add(new AdapterItem(person));
 					coach++;
 				}
 			}
@@ -2187,8 +2187,8 @@ public class SignupItemDetailActivity extends BaseActivity
 						data.add(new AdapterItem(R.string.members, 2));
 					}
 				}
-				for (Person p1 : theplayers) {
-					data.add(new AdapterItem(p1));
+				for (Person person : theplayers) {
+					data.add(new AdapterItem(person));
 					players++;
 				}
 			}
@@ -2198,8 +2198,8 @@ public class SignupItemDetailActivity extends BaseActivity
 				} else {
 					data.add(new AdapterItem(R.string.parents, 3));
 				}
-				for (Person p1 : theparents) {
-					data.add(new AdapterItem(p1));
+				for (Person person : theparents) {
+					data.add(new AdapterItem(person));
 					volunteers++;
 				}
 			}
@@ -2209,8 +2209,8 @@ public class SignupItemDetailActivity extends BaseActivity
 				} else {
 					data.add(new AdapterItem(R.string.others, 4));
 				}
-				for (Person p1 : favouriteContactsTmp) {
-					data.add(new AdapterItem(p1));
+				for (Person person : favouriteContactsTmp) {
+					data.add(new AdapterItem(person));
 					favouriteContacts++;
 				}
 			}
@@ -2422,13 +2422,13 @@ public class SignupItemDetailActivity extends BaseActivity
 		String signupItemEventIds = savedInstanceState.getString("SignupItemDetailActivity#SIGNUP_ITEM_EVENT_IDS");
 
 	
-		final SignupItem signupItem1 = new SignupItem();
-		signupItem1.name = signupItemName;
-		signupItem1.count = signupItemCount;
-		signupItem1.notes = signupItemNotes;
-		signupItem1.time = signupItemTime;
-		signupItem1.endTime = signupItemEndTime;
-		signupItem1.memberIds = new ArrayList<String>();
+		final SignupItem signupItemToSend = new SignupItem();
+		signupItemToSend.name = signupItemName;
+		signupItemToSend.count = signupItemCount;
+		signupItemToSend.notes = signupItemNotes;
+		signupItemToSend.time = signupItemTime;
+		signupItemToSend.endTime = signupItemEndTime;
+		signupItemToSend.memberIds = new ArrayList<String>();
 		
 		// memberIds holds Person.id values. For an edit, volunteers is the same list object as
 		// signupItem.volunteers, not a copy.
@@ -2436,16 +2436,16 @@ public class SignupItemDetailActivity extends BaseActivity
 			Iterator<Person> it = newVolunteers.iterator();
 			while (it.hasNext()) {
 				Person p = it.next();
-				signupItem1.memberIds.add(p.id);
+				signupItemToSend.memberIds.add(p.id);
 			}
 		} else {
 			if (signupItem != null && signupItem.volunteers != null) {
 				Iterator<Person> it = signupItem.volunteers.iterator();
 				while (it.hasNext()) {
 					Person p = it.next();
-					signupItem1.memberIds.add(p.id);
+					signupItemToSend.memberIds.add(p.id);
 				}
-				signupItem1.volunteers = signupItem.volunteers;
+				signupItemToSend.volunteers = signupItem.volunteers;
 			}
 		}
 		
@@ -2487,13 +2487,13 @@ public class SignupItemDetailActivity extends BaseActivity
 		// Any index other than -1 means editing, and signupItem must be non-null on this path.
 		if (signupItemIndex != -1) {
 			Logger.logMessage("SignupItemDetailActivity", "updateSignupItem(): Update item on server");
-			signupItem1.signupItemId = signupItem.signupItemId;
+			signupItemToSend.signupItemId = signupItem.signupItemId;
 			foreignKeyValuesmap.put("signupItemId", signupItem.signupItemId);
-			getMessageBlocker().updateSignupItemOfEvent(foreignKeyValuesmap, newFile, signupItem1);
+			getMessageBlocker().updateSignupItemOfEvent(foreignKeyValuesmap, newFile, signupItemToSend);
 		} else {
 			Logger.logMessage("SignupItemDetailActivity", "updateSignupItem(): create item on server");
 
-			getMessageBlocker().addSignupItemToEvent(foreignKeyValuesmap, newFile, signupItem1);
+			getMessageBlocker().addSignupItemToEvent(foreignKeyValuesmap, newFile, signupItemToSend);
 		}
 	}
 
@@ -3691,7 +3691,7 @@ public class SignupItemDetailActivity extends BaseActivity
                                             // yesterday, 0 today and 3 tomorrow. Any other value
                                             // means upcoming with the weekday name. -1 also counts
                                             // as upcoming but leaves the label null.
-                                            int relation = DateHelper.getDayRelation(byDate.date, "yyyy-MM-dd", (Activity) this.activityRef.get());
+                                            int relation = DateHelper.getDayRelation(byDate.date, "yyyy-MM-dd", this.activityRef.get());
                                             if (relation != -1) {
                                                 if (relation == 2) {
                                                     past = true;
