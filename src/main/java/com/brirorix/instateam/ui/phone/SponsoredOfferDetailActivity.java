@@ -393,10 +393,10 @@ public class SponsoredOfferDetailActivity extends BaseActivity {
 			findViewById(R.id.ImageView_location).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					LatLng latLng2 = new LatLng(businessLat, businessLon);
+					LatLng businessLocation = new LatLng(businessLat, businessLon);
 					Intent intent = new Intent(SponsoredOfferDetailActivity.this, MapActivity.class);
-					intent.putExtra("MapActivity#LAT", latLng2.latitude);
-					intent.putExtra("MapActivity#LON", latLng2.longitude);
+					intent.putExtra("MapActivity#LAT", businessLocation.latitude);
+					intent.putExtra("MapActivity#LON", businessLocation.longitude);
 					intent.putExtra("MapActivity#TITLE", businessName);
 					SponsoredOfferDetailActivity.this.startActivity(intent);
 				}
