@@ -34,10 +34,10 @@ class SaveHoursClickListener implements DialogInterface.OnClickListener
 		// rejected.
 		clickListener.activity.dialog.dismiss();
 		UiUtils.hideKeyboard(clickListener.activity, dialogView);
-		String str = editText.getText().toString().trim();
+		String hoursText = editText.getText().toString().trim();
 		
 		// Empty input, or a value outside 0 to 99, shows a toast and sends nothing.
-		if(TextUtils.isEmpty(str))
+		if(TextUtils.isEmpty(hoursText))
 		{
 			ToastUtils.showToast(R.string.please_enter_valid_volunteer_hours, clickListener.activity, false);
 			return;
@@ -46,7 +46,7 @@ class SaveHoursClickListener implements DialogInterface.OnClickListener
 		int hours;
 		try
 		{
-			hours = Integer.parseInt(str);
+			hours = Integer.parseInt(hoursText);
 		}
 		catch (NumberFormatException e)
 		{
