@@ -1460,8 +1460,8 @@ public class SetAttendanceFragment extends BaseFragment
                                     {
                                         // When the field loses focus, its text is passed through
                                         // zeroPadSingleDigit before being shown again.
-                                        String val = hourBox.getText().toString();
-                                        hourBox.setText(UiUtils.zeroPadSingleDigit(val));
+                                        String hoursText = hourBox.getText().toString();
+                                        hourBox.setText(UiUtils.zeroPadSingleDigit(hoursText));
                                     }
                                 }
                             });
