@@ -2398,10 +2398,10 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                             intent.putExtra("PaidEventDetailActivity#IS_MANAGER", schedule.manager);
                             activeInstance.startActivity(intent);
                         } else {
-                            Intent in = new Intent(activity, ViewScheduleActivity.class);
-                            in.putExtra("ViewScheduleActivity#STRING_EXTRA_SCHEDULE_ID", schedule.scheduleId);
+                            Intent intent = new Intent(activity, ViewScheduleActivity.class);
+                            intent.putExtra("ViewScheduleActivity#STRING_EXTRA_SCHEDULE_ID", schedule.scheduleId);
                             ((MainApplication) activity.getApplication()).setSelectedSchedule(schedule);
-                            activeInstance.startActivity(in);
+                            activeInstance.startActivity(intent);
                         }
                     }
                 });
@@ -2427,11 +2427,11 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                         public void onClick(View v) {
                             ((MainApplication) activeInstance.getApplication()).setItemCount(schedule.privilege);
 
-                            Intent in = new Intent(activeInstance, TicketDetailActivity.class);
-                            in.putExtra("TicketDetailActivity#TICKET_CODE_OR_EMAIL", PreferenceStore.getUserEmailId());
-                            in.putExtra("TicketDetailActivity#EVENT_ID", schedule.scheduleId);
+                            Intent intent = new Intent(activeInstance, TicketDetailActivity.class);
+                            intent.putExtra("TicketDetailActivity#TICKET_CODE_OR_EMAIL", PreferenceStore.getUserEmailId());
+                            intent.putExtra("TicketDetailActivity#EVENT_ID", schedule.scheduleId);
                             if (schedule.paymentInfo != null && schedule.paymentInfo.payeeInfo != null) {
-                                in.putExtra("TicketDetailActivity#PAYMENT_GATEWAY", schedule.paymentInfo.payeeInfo.paymentGateway);
+                                intent.putExtra("TicketDetailActivity#PAYMENT_GATEWAY", schedule.paymentInfo.payeeInfo.paymentGateway);
                             }
                             // 1: admin, 2: manager, 0: buyer
                             int persimmission = schedule.admin ? 1 : (schedule.manager || Person.hasPrivilege(schedule.privilege, 8192) || Person.hasPrivilege(schedule.privilege, 67108864) || Person.hasPrivilege(schedule.privilege, 16777216)) ? 2 : 0;
@@ -2441,8 +2441,8 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                             // accepts the level. For example, an admin gets 1, and a non-admin
                             // with the manager flag or with privilege 8192, 67108864 or 16777216
                             // gets 2.
-                            in.putExtra("TicketDetailActivity#TICKET_DETAIL_VIEW_ONLY_MODE", !(Schedule.isManager(persimmission) || Schedule.isAdmin(persimmission)));
-                            activeInstance.startActivity(in);
+                            intent.putExtra("TicketDetailActivity#TICKET_DETAIL_VIEW_ONLY_MODE", !(Schedule.isManager(persimmission) || Schedule.isAdmin(persimmission)));
+                            activeInstance.startActivity(intent);
 
                         }
                     });
