@@ -963,23 +963,23 @@ public class SponsorsOfferActivity extends BaseActivity{
 				holder.itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Intent in = new Intent(SponsorsOfferActivity.instance, SponsoredOfferDetailActivity.class);
-						in.putExtra(EXTRA_SPONSOR_ID, offer.sponsorId);
-						in.putExtra(EXTRA_OFFER_ID, offer.offerId);
-						in.putExtra(EXTRA_OFFER_URL, offer.url);
-						in.putExtra(EXTRA_OFFER_RULES_URL, offer.rulesUrl);
-						in.putExtra(EXTRA_OFFER_TYPE, offer.type);
-						in.putExtra(EXTRA_BUSINESS_NAME, offer.name);
-						in.putExtra(EXTRA_BUSINESS_EMAIL, offer.email);
-						in.putExtra(EXTRA_BUSINESS_WEBSITE, offer.website);
-						in.putExtra(EXTRA_BUSINESS_PHONE, offer.phone);
-						in.putExtra(EXTRA_BUSINESS_LAT, offer.lat);
-						in.putExtra(EXTRA_BUSINESS_LON, offer.lon);
-						in.putExtra(EXTRA_REGISTERED_FOR_OFFER, offer.registered);
-						in.putExtra(EXTRA_AWARD_STATE, offer.awardState);
-						in.putExtra(EXTRA_CERTIFICATE_URL, offer.awardUrl);
-						in.putExtra(EXTRA_OFFER_NAME, offer.title);
-						instance.startActivityForResult(in, REQUEST_CODE_OFFER_DETAIL);
+						Intent intent = new Intent(SponsorsOfferActivity.instance, SponsoredOfferDetailActivity.class);
+						intent.putExtra(EXTRA_SPONSOR_ID, offer.sponsorId);
+						intent.putExtra(EXTRA_OFFER_ID, offer.offerId);
+						intent.putExtra(EXTRA_OFFER_URL, offer.url);
+						intent.putExtra(EXTRA_OFFER_RULES_URL, offer.rulesUrl);
+						intent.putExtra(EXTRA_OFFER_TYPE, offer.type);
+						intent.putExtra(EXTRA_BUSINESS_NAME, offer.name);
+						intent.putExtra(EXTRA_BUSINESS_EMAIL, offer.email);
+						intent.putExtra(EXTRA_BUSINESS_WEBSITE, offer.website);
+						intent.putExtra(EXTRA_BUSINESS_PHONE, offer.phone);
+						intent.putExtra(EXTRA_BUSINESS_LAT, offer.lat);
+						intent.putExtra(EXTRA_BUSINESS_LON, offer.lon);
+						intent.putExtra(EXTRA_REGISTERED_FOR_OFFER, offer.registered);
+						intent.putExtra(EXTRA_AWARD_STATE, offer.awardState);
+						intent.putExtra(EXTRA_CERTIFICATE_URL, offer.awardUrl);
+						intent.putExtra(EXTRA_OFFER_NAME, offer.title);
+						instance.startActivityForResult(intent, REQUEST_CODE_OFFER_DETAIL);
 					}
 				});
 			}
