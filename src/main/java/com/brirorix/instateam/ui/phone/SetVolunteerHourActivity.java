@@ -984,10 +984,9 @@ public class SetVolunteerHourActivity extends BaseActivity
 		@Override
 		public PersonViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 		{
-			View torrentView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_for_set_volunteer_hours,
+			View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_for_set_volunteer_hours,
 					parent, false);
-			PersonViewHolder personViewHolder = new PersonViewHolder(torrentView);
-			return personViewHolder;
+			return new PersonViewHolder(rowView);
 		}
 	}
 }
