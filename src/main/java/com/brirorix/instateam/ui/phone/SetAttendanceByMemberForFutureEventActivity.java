@@ -342,8 +342,7 @@ public class SetAttendanceByMemberForFutureEventActivity extends BaseActivity {
         @Override
         public AttendanceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_for_set_attendance_for_future_event, parent, false);
-            AttendanceViewHolder holder = new AttendanceViewHolder(view);
-            return holder;
+            return new AttendanceViewHolder(view);
         }
 
         @Override
