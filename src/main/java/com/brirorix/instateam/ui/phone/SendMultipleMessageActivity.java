@@ -712,8 +712,7 @@ public class SendMultipleMessageActivity extends BaseActivity {
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    boolean isOkForSearch = keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
-                    return isOkForSearch;
+                    return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
                 }
             });
             builder.setTitle(extras.getString(DIALOG_TITLE));
