@@ -683,11 +683,11 @@ public class SalesPaymentReviewActivity extends BaseActivity {
         Logger.logMessage(TAG, "showPaymentScreen()");
         // The amount must be copied before the model is serialized into the extra.
         saleItemModel.amount = totalAmount;
-        Intent i = new Intent(this, SalesPaymentActivity.class);
-        i.putExtra("SalesPaymentActivity#JSON_EXTRA_PAY_NOW_MODEL", new Gson().toJson(saleItemModel, SaleItemModel.class));
-        i.putExtra("SalesPaymentActivity#EVENT_ID", eventId);
+        Intent intent = new Intent(this, SalesPaymentActivity.class);
+        intent.putExtra("SalesPaymentActivity#JSON_EXTRA_PAY_NOW_MODEL", new Gson().toJson(saleItemModel, SaleItemModel.class));
+        intent.putExtra("SalesPaymentActivity#EVENT_ID", eventId);
         // Request code 1 is the one onActivityResult waits for.
-        startActivityForResult(i, 1);
+        startActivityForResult(intent, 1);
     }
 
     @Override
