@@ -380,12 +380,12 @@ public class SearchVenueActivity extends BaseActivity {
 		if (itemId == android.R.id.home) {
 			finish();
 		} else if (itemId == R.id.menu_create_venue) {
-			Intent i = new Intent(this, CreateVenueActivity.class);
-			i.putExtra("CreateVenueActivity#TEAM_ID", teamId);
+			Intent intent = new Intent(this, CreateVenueActivity.class);
+			intent.putExtra("CreateVenueActivity#TEAM_ID", teamId);
 			// The trimmed search text is passed on so the create screen can start with it as the
 			// venue name.
-			i.putExtra("CreateVenueActivity#VENUE_NAME", searchInput.getText().toString().trim());
-			startActivityForResult(i, 1);
+			intent.putExtra("CreateVenueActivity#VENUE_NAME", searchInput.getText().toString().trim());
+			startActivityForResult(intent, 1);
 		}
 		
 		return super.onOptionsItemSelected(item);
@@ -533,9 +533,9 @@ public class SearchVenueActivity extends BaseActivity {
 						if (venue != null) {
 							Logger.logMessage("SearchVenueActivity",
 									"onItemClick(): venue = " + venue.name);
-							Intent i = new Intent();
-							i.putExtra("CommonConstants#KEY_SELECTED_VENUE", venue);
-							setResult(RESULT_OK, i);
+							Intent intent = new Intent();
+							intent.putExtra("CommonConstants#KEY_SELECTED_VENUE", venue);
+							setResult(RESULT_OK, intent);
 							finish();
 						}
 					}
@@ -696,9 +696,9 @@ public class SearchVenueActivity extends BaseActivity {
 					// An empty or missing result opens the create screen straight away; it comes
 					// back through onActivityResult with request code 1.
 					if (venueList == null || venueList.isEmpty()) {
-						Intent i = new Intent(SearchVenueActivity.this, CreateVenueActivity.class);
-						i.putExtra("CreateVenueActivity#TEAM_ID", teamId);
-						startActivityForResult(i, 1);
+						Intent intent = new Intent(SearchVenueActivity.this, CreateVenueActivity.class);
+						intent.putExtra("CreateVenueActivity#TEAM_ID", teamId);
+						startActivityForResult(intent, 1);
 					}
 					break;
 				}
@@ -943,9 +943,9 @@ public class SearchVenueActivity extends BaseActivity {
 									// empty search.
 									removeVenueById(venueId);
 									if (venues != null && venues.size() == 0) {
-										Intent i = new Intent(SearchVenueActivity.this, CreateVenueActivity.class);
-										i.putExtra("CreateVenueActivity#TEAM_ID", teamId);
-										startActivityForResult(i, 1);
+										Intent intent = new Intent(SearchVenueActivity.this, CreateVenueActivity.class);
+										intent.putExtra("CreateVenueActivity#TEAM_ID", teamId);
+										startActivityForResult(intent, 1);
 									}
 								} else {
 									// With no adapter there is nothing to remove a row from, so
