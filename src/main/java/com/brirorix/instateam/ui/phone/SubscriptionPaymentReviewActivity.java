@@ -314,10 +314,10 @@ public class SubscriptionPaymentReviewActivity extends BaseActivity {
 		termsTxtView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent i = new Intent(SubscriptionPaymentReviewActivity.this, CustomWebViewActivity.class);
-				i.putExtra("CustomWebviewFragment#title", getString(R.string.title_terms_and_conditions));
-				i.putExtra("CustomWebviewFragment#web_url", AppConfig.cardTermsUrl());
-				startActivity(i);
+				Intent intent = new Intent(SubscriptionPaymentReviewActivity.this, CustomWebViewActivity.class);
+				intent.putExtra("CustomWebviewFragment#title", getString(R.string.title_terms_and_conditions));
+				intent.putExtra("CustomWebviewFragment#web_url", AppConfig.cardTermsUrl());
+				startActivity(intent);
 			}
 		});
 
