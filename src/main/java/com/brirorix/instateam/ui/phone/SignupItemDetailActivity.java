@@ -1591,9 +1591,9 @@ public class SignupItemDetailActivity extends BaseActivity
         ((MainApplication) getApplication()).notificationItems = notificationItems;
         // The recipient list goes through the application object, not intent extras, so it has to
         // be assigned before this activity starts.
-        Intent i = new Intent(this, SMSMemberSelectionActivity.class);
-        i.putExtra("SMSMemberSelectionActivity#MEMBER_ID", memberId);
-        startActivity(i);
+        Intent intent = new Intent(this, SMSMemberSelectionActivity.class);
+        intent.putExtra("SMSMemberSelectionActivity#MEMBER_ID", memberId);
+        startActivity(intent);
     }
 
     /**
@@ -1710,7 +1710,7 @@ public class SignupItemDetailActivity extends BaseActivity
                         });
                 break;
 
-            case 1:
+            case DIALOG_YES_NO_CANCEL:
                 // With SAVE_CONFIRM, Save saves the item and Discard finishes the screen without
                 // saving. Without it, only OK is shown.
                 if (bundle.getBoolean("SignupItemDetailActivity#SAVE_CONFIRM")) {
@@ -1742,7 +1742,7 @@ public class SignupItemDetailActivity extends BaseActivity
 
             // Delete confirmation. An item with a scheduleId goes on to dialog 139, which asks
             // whether to notify members. Otherwise the item is removed only from the local list.
-            case 108:
+            case DIALOG_DELETE_POST_CONFIRM:
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -3650,7 +3650,7 @@ public class SignupItemDetailActivity extends BaseActivity
                 }
 
                 Resources resources = SignupItemDetailActivity.this.getResources();
-                if (message.what == 0) {
+                if (message.what == SCHEDULE_LISTED) {
                     Logger.logLine("SignupItemDetailActivity", "CustomHandler: handleMessage(): UPDATE_SCHEDULE_LIST");
                     ArrayList schedulesByDates = (ArrayList) message.obj;
                     // A null payload is treated as empty, so the dialog is still shown with no
