@@ -68,7 +68,7 @@ import com.brirorix.instateam.model.UserLocationResponse;
 import com.brirorix.instateam.api.RequestManager;
 import com.brirorix.instateam.ui.BaseActivity;
 import com.brirorix.instateam.ui.MainApplication;
-import com.brirorix.instateam.ui.widget.CalendarFragment2;
+import com.brirorix.instateam.ui.widget.ScheduleCalendarFragment;
 import com.brirorix.instateam.ui.widget.CustomRecyclerView;
 import com.brirorix.instateam.ui.widget.GeneralSwipeRefreshLayout;
 import com.brirorix.instateam.ui.widget.InitialsDrawable;
@@ -122,7 +122,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
     private boolean playServicesResolving = false;
     private ScheduleListAdapter scheduleAdapter;
     private ImageLoader imageLoader;
-    private CalendarFragment2 calendarFragment;
+    private ScheduleCalendarFragment calendarFragment;
     private ActivityHandler activityHandler;
     private boolean keepSelectedDate;
     /**
@@ -882,7 +882,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
 
         // A new calendar fragment is created on every onCreate, and it must exist before
         // initCalendar sets its arguments and listener.
-        calendarFragment = new CalendarFragment2();
+        calendarFragment = new ScheduleCalendarFragment();
         setContentView(R.layout.activity_schedule_sort_by_date);
         // activeInstance is set before the actions, views and calendar are set up, because their
         // listeners and the adapter reach the activity through it. selectedDate is restored first

@@ -16,7 +16,7 @@ import java.util.Locale;
  * highlighted, and each change of the shown month goes to the listener as
  * onChangeMonth(monthText, yearText, month, year) (month 1-based).
  */
-public class CalendarFragment2 extends CalendarFragment {
+public class ScheduleCalendarFragment extends CalendarFragment {
 
     private Date dateClicked;
     private int notifiedMonth;
