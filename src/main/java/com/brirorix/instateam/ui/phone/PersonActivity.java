@@ -67,7 +67,7 @@ public class PersonActivity extends BaseActivity {
     private MemberActions memberActions;
 
     /** Flag indicating whether we have called pause() */
-    private boolean paused2;
+    private boolean paused;
 
     /**
      * Taken from MainApplication.person in initViews. If that is null the activity finishes
@@ -254,12 +254,12 @@ public class PersonActivity extends BaseActivity {
             // Paused but not finishing: only the pending entry and the indicator are cleared, and
             // nothing is opened or shown. Paused and finishing: the method returns without
             // touching anything, so the URL stays in pendingDownloads.
-            if(paused2 && !isFinishing()) {
+            if(paused && !isFinishing()) {
                 pendingDownloads.remove(url);
                 hideProgressIndicator();
                 return ;
             }
-            else if(paused2) {
+            else if(paused) {
                 return;
             }
             pendingDownloads.remove(url);
@@ -613,7 +613,7 @@ public class PersonActivity extends BaseActivity {
         initActionBar();
         bindViews();
         getMemberActions().loadMemberDetails();
-        getMemberActions().loadPaymentCards9();
+        getMemberActions().loadPaymentCards();
     }
 
     /**
@@ -667,10 +667,10 @@ public class PersonActivity extends BaseActivity {
         switch (item.getItemId()) {
             case R.id.menu_refresh: {
 
-                // Reloads both sections. loadPaymentCards9 does nothing while payments are
+                // Reloads both sections. loadPaymentCards does nothing while payments are
                 // disabled.
                 getMemberActions().loadMemberDetails();
-                getMemberActions().loadPaymentCards9();
+                getMemberActions().loadPaymentCards();
                 break;
             }
         }
@@ -688,7 +688,7 @@ public class PersonActivity extends BaseActivity {
         if(dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
-        paused2 = true;
+        paused = true;
 
         super.onPause();
     }
@@ -700,7 +700,7 @@ public class PersonActivity extends BaseActivity {
 
         // Reattached before the flags are read, so the reload below is not skipped.
         getMemberActions().setActivity(this);
-        paused2 = false;
+        paused = false;
         final String jsonString;
         // Only one return is handled per resume, and the camera flag is checked first. A card link
         // return renders the card from the returned JSON. Missing or empty JSON leaves the section
@@ -762,7 +762,7 @@ public class PersonActivity extends BaseActivity {
          * Returns false without a dialog when detached. When offline it hides the global indicator
          * and shows the network dialog; callers then hide their own section spinner.
          */
-        private boolean isNetworkAvailable53() {
+        private boolean isNetworkAvailable() {
             if (this.activity == null) {
                 return false;
             }
@@ -788,7 +788,7 @@ public class PersonActivity extends BaseActivity {
             if(activity == null)
                 return;
 
-            if(!isNetworkAvailable53()) {
+            if(!isNetworkAvailable()) {
                 cardView.findViewById(R.id.ImageView_loading_wait).setVisibility(View.GONE);
                 cardView.findViewById(R.id.ProgressBar_please_wait).setVisibility(View.GONE);
                 return;
@@ -903,7 +903,7 @@ public class PersonActivity extends BaseActivity {
             if(activity == null)
                 return;
 
-            if(!isNetworkAvailable53()) {
+            if(!isNetworkAvailable()) {
                 attachmentView.findViewById(R.id.ImageView_loading_wait).setVisibility(View.GONE);
                 attachmentView.findViewById(R.id.ProgressBar_please_wait).setVisibility(View.GONE);
                 return;
@@ -1078,14 +1078,14 @@ public class PersonActivity extends BaseActivity {
          * Runs only while paymentEnabled. It renders the first card, or the link prompt when the
          * list is null or empty. A non-HTTP_OK body is only logged.
          */
-        public void loadPaymentCards9 () {
+        public void loadPaymentCards () {
             Logger.logMessage("PersonActivity", "loadPaymentCards()");
             if(activity == null) return;
 
 
             if (paymentEnabled) {
 
-                if(!isNetworkAvailable53()) {
+                if(!isNetworkAvailable()) {
                     cardView.findViewById(R.id.ImageView_loading_wait).setVisibility(View.GONE);
                     cardView.findViewById(R.id.ProgressBar_please_wait).setVisibility(View.GONE);
                     return;
@@ -1184,7 +1184,7 @@ public class PersonActivity extends BaseActivity {
             if(activity == null) return;
 
 
-            if(!isNetworkAvailable53()) return;
+            if(!isNetworkAvailable()) return;
 
             showProgressIndicator();
 
