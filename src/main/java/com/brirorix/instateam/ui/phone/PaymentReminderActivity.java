@@ -730,7 +730,7 @@ public class PaymentReminderActivity extends BaseActivity {
             // Removes any checked-change listener so that the setChecked below only restores the
             // box state.
             selectAllCheckBox.setOnCheckedChangeListener(null);
-            if (memberAdapter != null && memberAdapter.isAllMemberSelected2()) {
+            if (memberAdapter != null && memberAdapter.isAllMemberSelected()) {
                 selectAllCheckBox.setChecked(true);
             } else {
                 selectAllCheckBox.setChecked(false);
@@ -1000,7 +1000,7 @@ public class PaymentReminderActivity extends BaseActivity {
          * @return true, if all member selected
          * false, otherwise
          */
-        public boolean isAllMemberSelected2() {
+        public boolean isAllMemberSelected() {
             Logger.logLine(TAG, "isAllMemberSelected()");
             // Only section title rows, those whose values list is non-empty, are examined, and
             // member rows are ignored. Each such row must find all its ids in selectedIds,
@@ -1195,7 +1195,7 @@ public class PaymentReminderActivity extends BaseActivity {
 
                             // A section toggle changes member rows elsewhere in the list, so
                             // select-all and every row are refreshed.
-                            if (isAllMemberSelected2()) {
+                            if (isAllMemberSelected()) {
                                 selectAllCheckBox.setChecked(true);
                             } else {
                                 selectAllCheckBox.setChecked(false);
@@ -1324,7 +1324,7 @@ public class PaymentReminderActivity extends BaseActivity {
                                 selectedIds.remove(person.memberId);
                                 holder.checkBox.setChecked(false);
                             }
-                            if (isAllMemberSelected2()) {
+                            if (isAllMemberSelected()) {
                                 selectAllCheckBox.setChecked(true);
                             } else {
                                 selectAllCheckBox.setChecked(false);
