@@ -106,7 +106,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
     private RegisterSignupItemsActivity.SignupItemsController service;
     private boolean showingFirstScreen = true;
     private boolean hasOpenItems;
-    private boolean paused7;
+    private boolean paused;
     AlertDialog dialog;
     private ImageLoader imageLoader;
     private DisplayImageOptions itemImageOptions;
@@ -1968,12 +1968,12 @@ public class RegisterSignupItemsActivity extends BaseActivity {
         Logger.logLine(CLASS_NAME, "onPause()");
 
         // The dialog is dismissed and the controller detached, so responses that arrive while
-        // paused skip UI work. paused7 also stops a finished download from opening the file.
+        // paused skip UI work. The paused flag also stops a finished download from opening the file.
         if (dialog != null) {
             dialog.dismiss();
         }
 
-        paused7 = true;
+        paused = true;
         getService().setActivity(null);
         super.onPause();
     }
@@ -1987,7 +1987,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
         // while detached. The list reloads on every resume, so changes made in other screens show
         // up.
         getService().setActivity(this);
-        paused7 = false;
+        paused = false;
 
         getService().loadSignupItems(null);
     }
@@ -2217,7 +2217,7 @@ public class RegisterSignupItemsActivity extends BaseActivity {
         protected void onPostExecute(Boolean isSuccess) {
             running = false;
             // While paused, the progress dialog stays and nothing is opened.
-            if (paused7) {
+            if (paused) {
                 return;
             }
             hideProgressIndicator();
