@@ -295,7 +295,7 @@ public class PostDetailActivity extends BaseActivity {
             return true;
         }
 
-        void deleteMedia4(final String mediaId) {
+        void deleteMedia(final String mediaId) {
             Logger.logLine("PostDetailActivity", "deleteMedia()");
 
             // A detached activity or an empty id returns before the progress indicator is shown,
@@ -407,7 +407,7 @@ public class PostDetailActivity extends BaseActivity {
             });
         }
 
-        void deletePost3(final String postId) {
+        void deletePost(final String postId) {
             Logger.logLine("PostDetailActivity", "deletePost()");
 
             if ((activity == null) || (TextUtils.isEmpty(postId)))
@@ -865,7 +865,7 @@ public class PostDetailActivity extends BaseActivity {
             });
         }
 
-        void reportAbuse3(final String entityType, final String entityId) {
+        void reportAbuse(final String entityType, final String entityId) {
             Logger.logLine("PostDetailActivity", "reportAbuseMedia()");
 
             if ((activity == null) || (TextUtils.isEmpty(entityId)))
@@ -1480,7 +1480,7 @@ public class PostDetailActivity extends BaseActivity {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             dialog.dismiss();
 
-                                                            getActions().deletePost3(row.post.id);
+                                                            getActions().deletePost(row.post.id);
                                                         }
                                                     })
                                                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -1499,7 +1499,7 @@ public class PostDetailActivity extends BaseActivity {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             dialog.dismiss();
 
-                                                            getActions().reportAbuse3("post", row.post.id);
+                                                            getActions().reportAbuse("post", row.post.id);
                                                         }
                                                     })
                                                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -1807,7 +1807,7 @@ public class PostDetailActivity extends BaseActivity {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             dialog.dismiss();
 
-                                                            getActions().deleteMedia4(row.mediaItem.id);
+                                                            getActions().deleteMedia(row.mediaItem.id);
                                                         }
                                                     })
                                                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -1826,7 +1826,7 @@ public class PostDetailActivity extends BaseActivity {
                                                         public void onClick(DialogInterface dialog, int which) {
                                                             dialog.dismiss();
 
-                                                            getActions().reportAbuse3("media", row.mediaItem.id);
+                                                            getActions().reportAbuse("media", row.mediaItem.id);
                                                         }
                                                     })
                                                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
