@@ -216,7 +216,7 @@ public class PostFilterActivity extends BaseActivity
 		}
 		
 		
-		void loadTeamList5()
+		void loadTeamList()
 		{
 			Logger.logLine(LOG_TAG, "getTeamList()");
 			
@@ -436,7 +436,7 @@ public class PostFilterActivity extends BaseActivity
 		}
 		
 		
-		void loadSchedules4()
+		void loadSchedules()
 		{
 			// Unlike the other loads, the flag is set only after the activity and network checks
 			// pass.
@@ -1645,7 +1645,7 @@ public class PostFilterActivity extends BaseActivity
 				if(scheduleItems == null || scheduleItems.isEmpty())
 				{
 					FilterDataLoader loader = getFilterLoader();
-					loader.loadSchedules4();
+					loader.loadSchedules();
 				}
 				else
 				{
@@ -1954,7 +1954,7 @@ public class PostFilterActivity extends BaseActivity
 		/**
 		 * deselect all Members.
 		 */
-		void deselectAllMembers2()
+		void deselectAllMembers()
 		{
 			Logger.logLine(LOG_TAG, "deselectAllMembers()");
 			
@@ -2386,7 +2386,7 @@ public class PostFilterActivity extends BaseActivity
 					}
 					else
 					{
-						memberAdapter.deselectAllMembers2();
+						memberAdapter.deselectAllMembers();
 					}
 				}
 			}
@@ -2466,7 +2466,7 @@ public class PostFilterActivity extends BaseActivity
 				// Selection flags are cleared on every dismiss, including after OK. The members
 				// view tag keeps the choice, and it is applied to fresh rows the next time the
 				// dialog opens.
-				memberAdapter.deselectAllMembers2();
+				memberAdapter.deselectAllMembers();
 			}
 		});
 		
@@ -2514,7 +2514,7 @@ public class PostFilterActivity extends BaseActivity
 		if(teamsList.isEmpty() && needToLoadTeams)
 		{
 			FilterDataLoader loader = getFilterLoader();
-			loader.loadTeamList5();
+			loader.loadTeamList();
 			
 			// after loading, showTeamListForSelection() is called again, so exit.
 			return;
