@@ -203,9 +203,9 @@ public class PostFilterActivity extends BaseActivity
 				.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface arg0, int arg1)
+					public void onClick(DialogInterface dialog, int which)
 					{
-						arg0.dismiss();
+						dialog.dismiss();
 					}
 				}));
 				
@@ -248,14 +248,14 @@ public class PostFilterActivity extends BaseActivity
 			call.enqueue(new Callback<TeamListResponse>()
 			{
 				@Override
-				public void onFailure(Call<TeamListResponse> arg0, Throwable arg1)
+				public void onFailure(Call<TeamListResponse> call, Throwable t)
 				{
 					// Activity paused: only reset the request state.
 					if(activity == null && !isFinishing())
 					{
 						hideProgressIndicator();
 						requestInProgress = false;
-						PostFilterActivity.this.removeNetworkCall(arg0);
+						PostFilterActivity.this.removeNetworkCall(call);
 					}
 					
 					// Returns when paused, after the reset above, or when finishing. A finishing
@@ -263,13 +263,13 @@ public class PostFilterActivity extends BaseActivity
 					if(activity == null || isFinishing())
 						return;
 					
-					PostFilterActivity.this.removeNetworkCall(arg0);
+					PostFilterActivity.this.removeNetworkCall(call);
 					requestInProgress = false;
 					hideProgressIndicator();
 					
 					Logger.logMessage(LOG_TAG, "loadTeamList(): onFailure()");
 					
-					if(!arg0.isCanceled())
+					if(!call.isCanceled())
 					{
 						showAlertDialog(createAlertDialogBuilder()
 						.setTitle(R.string.app_name)
@@ -277,9 +277,9 @@ public class PostFilterActivity extends BaseActivity
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
-							public void onClick(DialogInterface arg0, int arg1)
+							public void onClick(DialogInterface dialog, int which)
 							{
-								arg0.dismiss();
+								dialog.dismiss();
 							}
 						}));
 					}
@@ -287,7 +287,7 @@ public class PostFilterActivity extends BaseActivity
 				
 				
 				@Override
-				public void onResponse(Call<TeamListResponse> arg0, Response<TeamListResponse> arg1)
+				public void onResponse(Call<TeamListResponse> call, Response<TeamListResponse> apiResponse)
 				{
 					// Activity paused: still store the loaded team data, but do not update the UI.
 					if(activity == null && !isFinishing())
@@ -298,7 +298,7 @@ public class PostFilterActivity extends BaseActivity
 						
 						// Kept here so a later tap finds the teams in teamListResponse without a
 						// second request.
-						teamListResponse = arg1.body();
+						teamListResponse = apiResponse.body();
 						
 						if(teamListResponse != null && teamListResponse.status == 200)
 						{
@@ -348,7 +348,7 @@ public class PostFilterActivity extends BaseActivity
 						}
 						
 						// No errors to be shown on paused activity.
-						PostFilterActivity.this.removeNetworkCall(arg0);
+						PostFilterActivity.this.removeNetworkCall(call);
 					}
 					
 					if(activity == null || isFinishing())
@@ -358,11 +358,11 @@ public class PostFilterActivity extends BaseActivity
 					
 					Logger.logMessage(LOG_TAG, "loadTeamList(): Success Case");
 					
-					PostFilterActivity.this.removeNetworkCall(arg0);
+					PostFilterActivity.this.removeNetworkCall(call);
 					
-					if(arg1 != null && arg1.isSuccessful())
+					if(apiResponse != null && apiResponse.isSuccessful())
 					{
-						TeamListResponse response = (TeamListResponse)arg1.body();
+						TeamListResponse response = (TeamListResponse)apiResponse.body();
 						
 						if(response != null)
 						{
@@ -388,9 +388,9 @@ public class PostFilterActivity extends BaseActivity
 									.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 									{
 										@Override
-										public void onClick(DialogInterface arg0, int arg1)
+										public void onClick(DialogInterface dialog, int which)
 										{
-											arg0.dismiss();
+											dialog.dismiss();
 										}
 									}));
 								}
@@ -407,10 +407,10 @@ public class PostFilterActivity extends BaseActivity
 					{
 						hideProgressIndicator();
 						
-						if(arg1 != null)
+						if(apiResponse != null)
 						{
-							Logger.logMessage(LOG_TAG, "loadTeamList(): Un-success Case: " + arg1.message());
-							CommonResponse response = ResponseParser.parseCommonResponse(arg1.errorBody());
+							Logger.logMessage(LOG_TAG, "loadTeamList(): Un-success Case: " + apiResponse.message());
+							CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.errorBody());
 							
 							// If not null very likely it is error case.
 							if(response != null && response.error != null)
@@ -476,26 +476,26 @@ public class PostFilterActivity extends BaseActivity
 			call.enqueue(new Callback<ScheduleListResponse>()
 			{
 				@Override
-				public void onFailure(Call<ScheduleListResponse> arg0, Throwable arg1)
+				public void onFailure(Call<ScheduleListResponse> call, Throwable t)
 				{
 					// Activity paused: only reset the request state.
 					if(activity == null && !isFinishing())
 					{
 						hideProgressIndicator();
 						requestInProgress = false;
-						PostFilterActivity.this.removeNetworkCall(arg0);
+						PostFilterActivity.this.removeNetworkCall(call);
 					}
 					
 					if(activity == null)
 						return;
 					
-					PostFilterActivity.this.removeNetworkCall(arg0);
+					PostFilterActivity.this.removeNetworkCall(call);
 					requestInProgress = false;
 					hideProgressIndicator();
 					
 					Logger.logMessage(LOG_TAG, "loadSchedules(): ERROR Case");
 					
-					if(!arg0.isCanceled())
+					if(!call.isCanceled())
 					{
 						showAlertDialog(createAlertDialogBuilder()
 						.setTitle(R.string.app_name)
@@ -503,9 +503,9 @@ public class PostFilterActivity extends BaseActivity
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
-							public void onClick(DialogInterface arg0, int arg1)
+							public void onClick(DialogInterface dialog, int which)
 							{
-								arg0.dismiss();
+								dialog.dismiss();
 							}
 						}));
 					}
@@ -513,7 +513,7 @@ public class PostFilterActivity extends BaseActivity
 				
 				
 				@Override
-				public void onResponse(Call<ScheduleListResponse> arg0, Response<ScheduleListResponse> arg1)
+				public void onResponse(Call<ScheduleListResponse> call, Response<ScheduleListResponse> apiResponse)
 				{
 					if(isFinishing())
 						return;
@@ -523,13 +523,13 @@ public class PostFilterActivity extends BaseActivity
 					{
 						hideProgressIndicator();
 						requestInProgress = false;
-						removeNetworkCall(arg0);
+						removeNetworkCall(call);
 					}
 					
 					if(activity == null)
 						return;
 					
-					PostFilterActivity.this.removeNetworkCall(arg0);
+					PostFilterActivity.this.removeNetworkCall(call);
 					requestInProgress = false;
 					
 					// Cleared on every response that gets this far, whether it succeeded or not.
@@ -537,9 +537,9 @@ public class PostFilterActivity extends BaseActivity
 					
 					Logger.logMessage(LOG_TAG, "loadSchedules(): Success Case");
 					
-					if(arg1 != null && arg1.isSuccessful())
+					if(apiResponse != null && apiResponse.isSuccessful())
 					{
-						ScheduleListResponse response = (ScheduleListResponse)arg1.body();
+						ScheduleListResponse response = (ScheduleListResponse)apiResponse.body();
 						
 						if(response != null)
 						{
@@ -567,9 +567,9 @@ public class PostFilterActivity extends BaseActivity
 									.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 									{
 										@Override
-										public void onClick(DialogInterface arg0, int arg1)
+										public void onClick(DialogInterface dialog, int which)
 										{
-											arg0.dismiss();
+											dialog.dismiss();
 										}
 									}));
 								}
@@ -586,10 +586,10 @@ public class PostFilterActivity extends BaseActivity
 					{
 						hideProgressIndicator();
 						
-						if(arg1 != null)
+						if(apiResponse != null)
 						{
-							Logger.logMessage(LOG_TAG, "loadSchedules(): Un-success Case: " + arg1.message());
-							CommonResponse response = ResponseParser.parseCommonResponse(arg1.errorBody());
+							Logger.logMessage(LOG_TAG, "loadSchedules(): Un-success Case: " + apiResponse.message());
+							CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.errorBody());
 							
 							// If not null very likely it is error case.
 							if(response != null && response.error != null)
@@ -644,26 +644,26 @@ public class PostFilterActivity extends BaseActivity
 			call.enqueue(new Callback<PostFilterMembersResponse>()
 			{
 				@Override
-				public void onFailure(Call<PostFilterMembersResponse> arg0, Throwable arg1)
+				public void onFailure(Call<PostFilterMembersResponse> call, Throwable t)
 				{
 					// Activity paused: only reset the request state.
 					if(activity == null && !isFinishing())
 					{
 						hideProgressIndicator();
 						requestInProgress = false;
-						PostFilterActivity.this.networkCalls.remove(arg0);
+						PostFilterActivity.this.networkCalls.remove(call);
 					}
 					
 					if(activity == null || isFinishing())
 						return;
 					
-					PostFilterActivity.this.networkCalls.remove(arg0);
+					PostFilterActivity.this.networkCalls.remove(call);
 					requestInProgress = false;
 					hideProgressIndicator();
 					
 					Logger.logMessage(LOG_TAG, "getMutualTeamMembers(): ERROR Case");
 					
-					if(!arg0.isCanceled())
+					if(!call.isCanceled())
 					{
 						showAlertDialog(createAlertDialogBuilder()
 						.setTitle(R.string.app_name)
@@ -671,9 +671,9 @@ public class PostFilterActivity extends BaseActivity
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
-							public void onClick(DialogInterface arg0, int arg1)
+							public void onClick(DialogInterface dialog, int which)
 							{
-								arg0.dismiss();
+								dialog.dismiss();
 							}
 						}));
 					}
@@ -681,27 +681,27 @@ public class PostFilterActivity extends BaseActivity
 				
 				
 				@Override
-				public void onResponse(Call<PostFilterMembersResponse> arg0, Response<PostFilterMembersResponse> arg1)
+				public void onResponse(Call<PostFilterMembersResponse> call, Response<PostFilterMembersResponse> apiResponse)
 				{
 					// Activity paused: only reset the request state.
 					if(activity == null && !isFinishing())
 					{
 						hideProgressIndicator();
 						requestInProgress = false;
-						PostFilterActivity.this.networkCalls.remove(arg0);
+						PostFilterActivity.this.networkCalls.remove(call);
 					}
 					
 					if(activity == null || isFinishing())
 						return;
 					
-					PostFilterActivity.this.networkCalls.remove(arg0);
+					PostFilterActivity.this.networkCalls.remove(call);
 					requestInProgress = false;
 					
 					Logger.logMessage(LOG_TAG, "getMutualTeamMembers()(): Success Case");
 					
-					if(arg1 != null && arg1.isSuccessful())
+					if(apiResponse != null && apiResponse.isSuccessful())
 					{
-						PostFilterMembersResponse response = (PostFilterMembersResponse)arg1.body();
+						PostFilterMembersResponse response = (PostFilterMembersResponse)apiResponse.body();
 						
 						if(response != null)
 						{
@@ -745,10 +745,10 @@ public class PostFilterActivity extends BaseActivity
 						}
 						
 					}
-					else if(arg1 != null)
+					else if(apiResponse != null)
 					{
-						Logger.logMessage(LOG_TAG, "getMutualTeamMembers(): Un-success Case: " + arg1.message());
-						CommonResponse response = ResponseParser.parseCommonResponse(arg1.errorBody());
+						Logger.logMessage(LOG_TAG, "getMutualTeamMembers(): Un-success Case: " + apiResponse.message());
+						CommonResponse response = ResponseParser.parseCommonResponse(apiResponse.errorBody());
 						
 						// If not null very likely it is error case.
 						if(response != null && response.error != null)
@@ -959,7 +959,7 @@ public class PostFilterActivity extends BaseActivity
 				holder.rootView.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						// Check whether checkbox is checked, then uncheck, and update boolean on team object
 						if(holder.selectCheckBox.isChecked())
@@ -1493,7 +1493,7 @@ public class PostFilterActivity extends BaseActivity
 		anyTypeCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked){
 					photoCheckBox.setChecked(false);
 					videoCheckBox.setChecked(false);
@@ -1509,7 +1509,7 @@ public class PostFilterActivity extends BaseActivity
 		photoCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked){
 					anyTypeCheckBox.setChecked(false);
 					videoCheckBox.setChecked(false);
@@ -1525,7 +1525,7 @@ public class PostFilterActivity extends BaseActivity
 		videoCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked){
 					anyTypeCheckBox.setChecked(false);
 					photoCheckBox.setChecked(false);
@@ -1541,7 +1541,7 @@ public class PostFilterActivity extends BaseActivity
 		postCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 			@Override
-			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked){
 					anyTypeCheckBox.setChecked(false);
 					photoCheckBox.setChecked(false);
@@ -1731,9 +1731,9 @@ public class PostFilterActivity extends BaseActivity
 				.setPositiveButton(R.string.reset, new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface arg0, int arg1)
+					public void onClick(DialogInterface dialog, int which)
 					{
-						arg0.dismiss();
+						dialog.dismiss();
 
 
 							// These setChecked calls fire the radio listeners, which write through
@@ -1779,9 +1779,9 @@ public class PostFilterActivity extends BaseActivity
 				.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
 				{
 					@Override
-					public void onClick(DialogInterface arg0, int arg1)
+					public void onClick(DialogInterface dialog, int which)
 					{
-						arg0.dismiss();
+						dialog.dismiss();
 					}
 				}));
 			}
@@ -1895,9 +1895,9 @@ public class PostFilterActivity extends BaseActivity
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener()
 		{
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2)
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 			{
-				if(keyCode == KeyEvent.KEYCODE_SEARCH && arg2.getRepeatCount() == 0)
+				if(keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0)
 				{
 					return(true);
 				}
@@ -2112,7 +2112,7 @@ public class PostFilterActivity extends BaseActivity
 				holder.rootView.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						// Check whether checkbox is checked, then uncheck, and update boolean on member object.
 						if(holder.memberCheckBox.isChecked())
@@ -2346,7 +2346,7 @@ public class PostFilterActivity extends BaseActivity
 		resetFilterIcon.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				memberAdapter.filterMembers(null);
 				resetFilterIcon.setVisibility(View.GONE);
@@ -2370,7 +2370,7 @@ public class PostFilterActivity extends BaseActivity
 		selectAllMembersBox.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if(memberAdapter != null)
 				{
@@ -2635,7 +2635,7 @@ public class PostFilterActivity extends BaseActivity
 		resetFilterIcon.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				teamAdapter.filterTeams(null);
 				resetFilterIcon.setVisibility(View.GONE);
@@ -2650,7 +2650,7 @@ public class PostFilterActivity extends BaseActivity
 		selectAllTeamsBox.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				if(selectAllTeamsBox.isChecked())
 				{
