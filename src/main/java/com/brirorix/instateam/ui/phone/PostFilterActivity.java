@@ -362,7 +362,7 @@ public class PostFilterActivity extends BaseActivity
 					
 					if(apiResponse != null && apiResponse.isSuccessful())
 					{
-						TeamListResponse response = (TeamListResponse)apiResponse.body();
+						TeamListResponse response = apiResponse.body();
 						
 						if(response != null)
 						{
@@ -539,7 +539,7 @@ public class PostFilterActivity extends BaseActivity
 					
 					if(apiResponse != null && apiResponse.isSuccessful())
 					{
-						ScheduleListResponse response = (ScheduleListResponse)apiResponse.body();
+						ScheduleListResponse response = apiResponse.body();
 						
 						if(response != null)
 						{
@@ -701,7 +701,7 @@ public class PostFilterActivity extends BaseActivity
 					
 					if(apiResponse != null && apiResponse.isSuccessful())
 					{
-						PostFilterMembersResponse response = (PostFilterMembersResponse)apiResponse.body();
+						PostFilterMembersResponse response = apiResponse.body();
 						
 						if(response != null)
 						{
@@ -3113,7 +3113,7 @@ public class PostFilterActivity extends BaseActivity
 			return;
 		}
 		
-		View scheduleListLayout = (View)LayoutInflater.from(this).inflate(R.layout.layout_list_view, null);
+		View scheduleListLayout = LayoutInflater.from(this).inflate(R.layout.layout_list_view, null);
 		
 		((TextView)scheduleListLayout.findViewById(R.id.custom_dialog_textView_title)).setText(getResources().getString(R.string.select_events));
 		scheduleListLayout.findViewById(R.id.CheckBox_select_all).setVisibility(View.GONE);
