@@ -1416,7 +1416,7 @@ public class ProfilePaymentAccountsActivity extends BaseActivity {
         ConnectButtonsHolder(View itemView) {
             super(itemView);
 
-            divider = (View) itemView.findViewById(R.id.View_line);
+            divider = itemView.findViewById(R.id.View_line);
             stripeConnectButton = (Button) itemView.findViewById(R.id.Button_stripe_connect);
             paypalConnectButton = (Button) itemView.findViewById(R.id.Button_paypal_connect);
             helpVideosText = (TextView) itemView.findViewById(R.id.TextView_help_videos);
