@@ -609,7 +609,7 @@ public class RefreshmentsActivity extends BaseActivity
          * values because holders are reused across rows. A null entry leaves the holder as it was.
          */
         public void onBindViewHolder(RefreshmentsActivity.VolunteerViewHolder holder, int position) {
-            RefreshmentVolunteer volunteer = (RefreshmentVolunteer) this.volunteers.get(position);
+            RefreshmentVolunteer volunteer = this.volunteers.get(position);
             if (volunteer != null) {
                 String volunteerName = volunteer.getFullName(RefreshmentsActivity.this.getString(R.string.you), RefreshmentsActivity.this.memberId);
                 holder.nameText.setText(volunteerName);
