@@ -173,10 +173,10 @@ public class RefreshmentsActivity extends BaseActivity
         this.swipeRefresh.setColorSchemeResources(R.color.accent_color);
         this.itemsEditText = this.findViewById(R.id.EditText_item_names);
         this.itemsEditText.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             public void afterTextChanged(Editable editable) {
