@@ -294,7 +294,7 @@ public class PaidMembersActivity extends BaseActivity {
 
         sendMessageText.setOnClickListener( new View.OnClickListener() {
             @Override
-            public void onClick( View arg0 ) {
+            public void onClick( View v ) {
                 // The empty check uses the unfiltered list. The toast text depends on the current
                 // tab.
                 if ( adapter.getMembers() == null || adapter.getMembers().isEmpty() )
@@ -343,7 +343,7 @@ public class PaidMembersActivity extends BaseActivity {
 
         // Starts on tab 0, the unfiltered list.
         this.selectTopTab(0) ;
-        View.OnClickListener listener1 = new View.OnClickListener()
+        View.OnClickListener allTabListener = new View.OnClickListener()
         {
             @Override
             public void onClick( View view )
@@ -366,9 +366,9 @@ public class PaidMembersActivity extends BaseActivity {
                 PaidMembersActivity.this.refreshMemberList();
             }
         };
-        this.findViewById(R.id.TextView_top_button_1).setOnClickListener(listener1);
+        this.findViewById(R.id.TextView_top_button_1).setOnClickListener(allTabListener);
 
-        View.OnClickListener listener2 = new View.OnClickListener()
+        View.OnClickListener checkedTabListener = new View.OnClickListener()
         {
             @Override
             public void onClick(View view)
@@ -386,9 +386,9 @@ public class PaidMembersActivity extends BaseActivity {
                 PaidMembersActivity.this.refreshMemberList();
             }
         };
-        this.findViewById(R.id.TextView_top_button_2).setOnClickListener(listener2);
+        this.findViewById(R.id.TextView_top_button_2).setOnClickListener(checkedTabListener);
 
-        View.OnClickListener listener3 = new View.OnClickListener()
+        View.OnClickListener notCheckedTabListener = new View.OnClickListener()
         {
             @Override
             public void onClick( View view )
@@ -406,7 +406,7 @@ public class PaidMembersActivity extends BaseActivity {
                 PaidMembersActivity.this.refreshMemberList();
             }
         };
-        this.findViewById( R.id.TextView_top_button_3 ).setOnClickListener( listener3 ) ;
+        this.findViewById( R.id.TextView_top_button_3 ).setOnClickListener( notCheckedTabListener ) ;
     } // End of onCreate() callback.
 
     @Override
@@ -680,7 +680,7 @@ public class PaidMembersActivity extends BaseActivity {
                 showAlertDialog( createAlertDialogBuilder().setTitle( R.string.network_not_available_title ).setMessage( R.string.network_not_available_msg ).setPositiveButton( R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick( DialogInterface arg0, int arg1 ) {
+                    public void onClick( DialogInterface dialog, int which ) {
                         alertDialog.dismiss();
                     }
 
@@ -745,7 +745,7 @@ public class PaidMembersActivity extends BaseActivity {
                         showAlertDialog( createAlertDialogBuilder().setTitle( R.string.app_name ).setMessage( R.string.network_error ).setPositiveButton( R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick( DialogInterface arg0, int arg1 ) {
+                            public void onClick( DialogInterface dialog, int which ) {
                                 alertDialog.dismiss();
                             }
 
@@ -912,7 +912,7 @@ public class PaidMembersActivity extends BaseActivity {
                         showAlertDialog( createAlertDialogBuilder().setTitle( R.string.app_name ).setMessage( R.string.network_error ).setPositiveButton( R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick( DialogInterface arg0, int arg1 ) {
+                            public void onClick( DialogInterface dialog, int which ) {
                                 alertDialog.dismiss();
                             }
 
@@ -1113,7 +1113,7 @@ public class PaidMembersActivity extends BaseActivity {
                         showAlertDialog( createAlertDialogBuilder().setTitle( R.string.app_name ).setMessage( R.string.network_error ).setPositiveButton( R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
-                            public void onClick( DialogInterface arg0, int arg1 ) {
+                            public void onClick( DialogInterface dialog, int which ) {
                                 alertDialog.dismiss();
                             }
 
@@ -1227,7 +1227,7 @@ public class PaidMembersActivity extends BaseActivity {
         }
 
         @Override
-        public MemberViewHolder onCreateViewHolder( ViewGroup parent, int arg1 ) {
+        public MemberViewHolder onCreateViewHolder( ViewGroup parent, int viewType ) {
             final LayoutInflater inflater = LayoutInflater.from( parent.getContext() ) ;
             return new MemberViewHolder( inflater.inflate( R.layout.row_for_paid_members, parent, false ) ) ;
         }
@@ -1339,7 +1339,7 @@ public class PaidMembersActivity extends BaseActivity {
                 holder.overflowButton.setVisibility( PaidMembersActivity.this.selectMode ? View.GONE : View.VISIBLE ) ;
                 holder.overflowButton.setOnClickListener( new View.OnClickListener() {
                     @Override
-                    public void onClick( View arg0 ) {
+                    public void onClick( View v ) {
                         AlertDialog.Builder builder = new AlertDialog.Builder( PaidMembersActivity.this ) ;
 
                         builder.setOnKeyListener( new DialogInterface.OnKeyListener()
@@ -1371,7 +1371,7 @@ public class PaidMembersActivity extends BaseActivity {
                                     showAlertDialog( createAlertDialogBuilder().setTitle( R.string.app_name ).setMessage( R.string.want_to_delete_registered_member ).setPositiveButton( R.string.delete, new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick( DialogInterface arg0, int arg1 ) {
+                                        public void onClick( DialogInterface dialog, int which ) {
                                             alertDialog.dismiss();
 
                                             // Delete member from server.
@@ -1381,7 +1381,7 @@ public class PaidMembersActivity extends BaseActivity {
                                     }).setNegativeButton( R.string.no, new DialogInterface.OnClickListener() {
 
                                         @Override
-                                        public void onClick( DialogInterface arg0, int arg1 ) {
+                                        public void onClick( DialogInterface dialog, int which ) {
                                             alertDialog.dismiss();
                                         }
 
@@ -1421,11 +1421,11 @@ public class PaidMembersActivity extends BaseActivity {
                 holder.initialsView.setText( member.getInitialNameLetters() ) ;
 
                 // Change background color of this display.
-                final LayerDrawable ld = ( LayerDrawable ) holder.avatarView.getBackground() ;
+                final LayerDrawable avatarLayers = ( LayerDrawable ) holder.avatarView.getBackground() ;
                 // The avatar background must be a LayerDrawable with an item_circle
                 // GradientDrawable layer, or these casts throw. The color is set on every bind
                 // because recycled views keep the old one.
-                final GradientDrawable circle = ( GradientDrawable ) ld.findDrawableByLayerId(R.id.item_circle);
+                final GradientDrawable circle = ( GradientDrawable ) avatarLayers.findDrawableByLayerId(R.id.item_circle);
                 circle.setColor( AvatarColors.getColorForNames( member.firstName, member.lastName ) ) ;
             }
         } // End of onBindViewHolder() method.
@@ -1457,10 +1457,10 @@ public class PaidMembersActivity extends BaseActivity {
 
         public void filterMembers( String query ) {
 
-            ArrayList<PaidEventMember> temp = new ArrayList<PaidEventMember>() ;
+            ArrayList<PaidEventMember> matches = new ArrayList<PaidEventMember>() ;
             // With no member list, the shown rows become empty.
             if( members == null ) {
-                filteredMembers = temp ;
+                filteredMembers = matches ;
                 notifyDataSetChanged() ;
                 return ;
             }
@@ -1468,7 +1468,7 @@ public class PaidMembersActivity extends BaseActivity {
             // An empty query restores every entry, null entries included.
             if ( TextUtils.isEmpty( query ) ) {
                 for( PaidEventMember member : members ) {
-                    temp.add( member ) ;
+                    matches.add( member ) ;
                 }
             }
             else {
@@ -1486,14 +1486,14 @@ public class PaidMembersActivity extends BaseActivity {
                     ArrayList<String> names = new ArrayList<String>( Arrays.asList( fullName.split( " " ) ) ) ;
                     for ( String name : UiUtils.buildSuffixes( names ) ) {
                         if ( name.toUpperCase( Locale.getDefault() ).startsWith( query.toUpperCase( Locale.getDefault() ) ) ) {
-                            temp.add( member ) ;
+                            matches.add( member ) ;
                             break;
                         }
                     }
                 }
             }
 
-            filteredMembers = temp ;
+            filteredMembers = matches ;
             notifyDataSetChanged() ;
         }
 
