@@ -736,8 +736,7 @@ public class ParentInformationActivity extends BaseActivity {
 			ArrayList<PersonRecord> receivers = new ArrayList<PersonRecord>();
 			if (!teamMembers.isEmpty()) {
 				for (PersonRecord memberData : teamMembers) {
-					PersonRecord memberData2 = new PersonRecord(memberData);
-					receivers.add(memberData2);
+					receivers.add(new PersonRecord(memberData));
 				}
 			}
 			((MainApplication) activity.getApplication()).notificationItems = receivers;
@@ -2233,8 +2232,7 @@ public class ParentInformationActivity extends BaseActivity {
 		ArrayList<PersonRecord> sendReceivers = ((MainApplication)activity.getApplication()).notificationItems;
 		if (sendReceivers != null && !sendReceivers.isEmpty()) {
 			for (PersonRecord memberData : sendReceivers) {
-				PersonRecord memberData2 = new PersonRecord(memberData);
-				teamMembers.add(memberData2);
+				teamMembers.add(new PersonRecord(memberData));
 			}
 		}
 
