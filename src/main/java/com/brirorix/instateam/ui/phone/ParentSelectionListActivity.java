@@ -580,8 +580,8 @@ public class ParentSelectionListActivity extends BaseActivity {
               // default locale. The query arrives trimmed from the search field.
               ArrayList<String> nameParts = new ArrayList<String>(Arrays.asList(searchIn.split(" ")));
               nameParts = UiUtils.buildSuffixes(nameParts);
-              for (String np : nameParts) {
-                if (np.toUpperCase(Locale.getDefault()).startsWith(query.toUpperCase(Locale.getDefault()))) {
+              for (String namePart : nameParts) {
+                if (namePart.toUpperCase(Locale.getDefault()).startsWith(query.toUpperCase(Locale.getDefault()))) {
                   match = true;
                   break;
                 }
