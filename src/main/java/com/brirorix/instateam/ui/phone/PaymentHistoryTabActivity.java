@@ -444,7 +444,7 @@ public class PaymentHistoryTabActivity extends BaseActivity {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// Consumes the first press of the search key, so it does not reach the default
 				// handling while the dialog is open. Repeats pass through.
 				if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
