@@ -608,7 +608,7 @@ public class PaymentReminderActivity extends BaseActivity {
             // The tag starts as "" (set in bindViews), which fails to parse, so the first opening
             // starts at the current date.
             defaultCalendar.setTime(dateFormat.parse((String) dateTextView.getTag()));
-        } catch (ParseException e1) {
+        } catch (ParseException e) {
             // The default then shares the instance that also serves as the minimum date.
             defaultCalendar = mMinCalendar;
         }
