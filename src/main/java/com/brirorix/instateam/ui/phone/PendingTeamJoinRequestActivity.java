@@ -234,7 +234,7 @@ public class PendingTeamJoinRequestActivity extends BaseActivity
             builder.setOnKeyListener(new DialogInterface.OnKeyListener()
             {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     
                     // Swallows the first press of the search key while a dialog is open. Repeats
                     // and other keys go on to normal handling.
