@@ -2352,13 +2352,13 @@ public class PostSocialMediaActivity extends BaseActivity {
           // position counts date groups, not schedules, and becomes the sticky header id. Groups
           // of 2 and 1 schedules give positions 0, 0, 1. A skipped group does not advance it.
           int position = 0;
-          for (SchedulesByDate schedulesByDate1 : schedulesByDate) {
-            if (schedulesByDate1 == null || TextUtils.isEmpty(schedulesByDate1.date)) {
+          for (SchedulesByDate dateGroup : schedulesByDate) {
+            if (dateGroup == null || TextUtils.isEmpty(dateGroup.date)) {
               continue;
             }
 
-            if (schedulesByDate1.schedules != null) {
-              for (Schedule schedule : schedulesByDate1.schedules) {
+            if (dateGroup.schedules != null) {
+              for (Schedule schedule : dateGroup.schedules) {
                 // Day, month and year come from each schedule's own date. The relative label comes
                 // from the group date.
                 String monthText = DateHelper.formatDate(schedule.date, "yyyy-MM-dd", "MMM");
@@ -2370,7 +2370,7 @@ public class PostSocialMediaActivity extends BaseActivity {
                 boolean isToday = false;
 
                 // day relation: 0 today, 1 yesterday, 3 tomorrow
-                int dayRelation = DateHelper.getDayRelation(schedulesByDate1.date, "yyyy-MM-dd",
+                int dayRelation = DateHelper.getDayRelation(dateGroup.date, "yyyy-MM-dd",
                     activityRef.get());
                 // -1 marks a future day with no label. 2 marks an earlier day labelled with its
                 // weekday name.
@@ -2378,7 +2378,7 @@ public class PostSocialMediaActivity extends BaseActivity {
                   isFutureDate = true;
                 }
                 else if (dayRelation == 2) {
-                  title = DateHelper.formatDate(schedulesByDate1.date, "yyyy-MM-dd", "EEEE");
+                  title = DateHelper.formatDate(dateGroup.date, "yyyy-MM-dd", "EEEE");
                   isPastDate = true;
                 }
                 else if (dayRelation == 1) {
@@ -2392,7 +2392,7 @@ public class PostSocialMediaActivity extends BaseActivity {
                 else {
                   title = dayRelation == 3
                       ? resources.getString(R.string.tomorrow)
-                      : DateHelper.formatDate(schedulesByDate1.date, "yyyy-MM-dd", "EEEE");
+                      : DateHelper.formatDate(dateGroup.date, "yyyy-MM-dd", "EEEE");
                   isFutureDate = true;
                 }
 
@@ -2677,8 +2677,8 @@ public class PostSocialMediaActivity extends BaseActivity {
     /**
      * Set to null in onPause. Callbacks that arrive while it is null show nothing.
      */
-    void attachActivity(Activity activity1) {
-      activity = activity1;
+    void attachActivity(Activity activity) {
+      this.activity = activity;
     }
 
     void addMediaToPost(final HashMap<String, String> requestMap) {
