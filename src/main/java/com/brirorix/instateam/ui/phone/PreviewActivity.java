@@ -565,7 +565,7 @@ public class PreviewActivity extends BaseActivity
 		}
 
 		@Override
-		public void restoreState(Parcelable arg0, ClassLoader arg1)
+		public void restoreState(Parcelable state, ClassLoader loader)
 		{
 
 		}
