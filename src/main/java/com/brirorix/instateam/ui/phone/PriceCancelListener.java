@@ -9,9 +9,9 @@ class PriceCancelListener implements DialogInterface.OnClickListener {
     final PriceEditClickListener editor;
     final View dialogView;
 
-    PriceCancelListener(PriceEditClickListener editClickListener, View dialogView2) {
+    PriceCancelListener(PriceEditClickListener editClickListener, View dialogView) {
         this.editor = editClickListener;
-        this.dialogView = dialogView2;
+        this.dialogView = dialogView;
     }
 
     /**
