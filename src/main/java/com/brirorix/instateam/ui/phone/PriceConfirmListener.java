@@ -11,22 +11,21 @@ class PriceConfirmListener implements DialogInterface.OnClickListener {
     final EditText input;
     final View dialogView;
 
-    PriceConfirmListener(PriceEditClickListener editClickListener, EditText editText, View v) {
+    PriceConfirmListener(PriceEditClickListener editClickListener, EditText editText, View dialogView) {
         this.editor = editClickListener;
         this.input = editText;
-        this.dialogView = v;
+        this.dialogView = dialogView;
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        String trim = this.input.getText().toString().trim();
+        String amountText = this.input.getText().toString().trim();
         try {
             // The amount is written to both the row item and priceAmount. If parsing throws
             // NumberFormatException, both are set to 0.
-            this.editor.adapter.activity.priceAmount = this.editor.row.item.amount = UiUtils.parseDoubleSafe(trim);
+            this.editor.adapter.activity.priceAmount = this.editor.row.item.amount = UiUtils.parseDoubleSafe(amountText);
         } catch (NumberFormatException e) {
-            this.editor.row.item.amount = 0.0d;double d = this.editor.row.item.amount;
-            PriceEditClickListener priceEditClickListener = this.editor;
-            priceEditClickListener.adapter.activity.priceAmount = d;
+            this.editor.row.item.amount = 0.0d;
+            this.editor.adapter.activity.priceAmount = this.editor.row.item.amount;
         }
         // The fee is recomputed from the new amount before the list refreshes. changed marks an
         // unsaved edit.
