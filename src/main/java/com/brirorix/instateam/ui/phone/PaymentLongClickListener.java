@@ -37,10 +37,10 @@ class PaymentLongClickListener implements View.OnLongClickListener {
 
         this.adapter.activity.dialog = builder.create();
         this.adapter.activity.dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            // Consumes only the first press of key code 84; repeats and all other keys pass on to
+            // Consumes only the first press of the search key; repeats and all other keys pass on to
             // the dialog.
             public boolean onKey(DialogInterface dialog,int keyCode,KeyEvent event) {
-                return keyCode == 84 && event.getRepeatCount() == 0;
+                return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
             }
         });
         this.adapter.activity.dialog.setCanceledOnTouchOutside(true);
