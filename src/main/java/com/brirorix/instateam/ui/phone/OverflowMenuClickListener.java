@@ -44,8 +44,8 @@ class OverflowMenuClickListener implements View.OnClickListener {
         });
         Resources resources = adapter.activity.getResources();
         if (items != null && items.size() > 0) {
-            String[] items = (String[]) this.items.toArray(new String[this.items.size()]);
-            builder.setItems(items, new OverflowItemClickListener(this, items, resources));
+            String[] labels = (String[]) this.items.toArray(new String[this.items.size()]);
+            builder.setItems(labels, new OverflowItemClickListener(this, labels, resources));
             if (adapter.activity.dialog != null) {
                 adapter.activity.dialog.dismiss();
             }
