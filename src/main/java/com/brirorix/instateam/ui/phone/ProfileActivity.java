@@ -208,7 +208,7 @@ public class ProfileActivity extends BaseActivity {
 
                     request.enqueue(new Callback<CommonResponse>() {
                         @Override
-                        public void onFailure(Call<CommonResponse> call, Throwable e1) {
+                        public void onFailure(Call<CommonResponse> call, Throwable t) {
                             ProfileActivity.this.networkCalls.remove(call);
                             onImageUploadError(call.isCanceled());
                         }
@@ -231,7 +231,7 @@ public class ProfileActivity extends BaseActivity {
 
                 request.enqueue(new Callback<CommonResponse>() {
                     @Override
-                    public void onFailure(Call<CommonResponse> call, Throwable e1) {
+                    public void onFailure(Call<CommonResponse> call, Throwable t) {
                         ProfileActivity.this.networkCalls.remove(call);
                         onImageUploadError(call.isCanceled());
                     }
@@ -377,7 +377,7 @@ public class ProfileActivity extends BaseActivity {
 
             request.enqueue(new Callback<CommonResponse>() {
                 @Override
-                public void onFailure(Call<CommonResponse> call, Throwable e1) {
+                public void onFailure(Call<CommonResponse> call, Throwable t) {
                     if (ProfileActivity.this.activity != null && activity == null) {
                         ProfileActivity.this.activity.hideProgressIndicator();
                         ProfileActivity.this.activity.passwordChangeInProgress = false;
@@ -841,7 +841,7 @@ public class ProfileActivity extends BaseActivity {
 
             request.enqueue(new Callback<CommonResponse>() {
                 @Override
-                public void onFailure(Call<CommonResponse> call, Throwable e1) {
+                public void onFailure(Call<CommonResponse> call, Throwable t) {
                     if (ProfileActivity.this.activity != null && activity == null) {
                         ProfileActivity.this.activity.hideProgressIndicator();
                         ProfileActivity.this.activity.networkCalls.remove(call);
@@ -953,7 +953,7 @@ public class ProfileActivity extends BaseActivity {
 
             request.enqueue(new Callback<CommonResponse>() {
                 @Override
-                public void onFailure(Call<CommonResponse> call, Throwable e1) {
+                public void onFailure(Call<CommonResponse> call, Throwable t) {
                     if (ProfileActivity.this.activity != null && activity == null) {
                         ProfileActivity.this.activity.hideProgressIndicator();
                         ProfileActivity.this.activity.networkCalls.remove(call);
@@ -1061,7 +1061,7 @@ public class ProfileActivity extends BaseActivity {
 
             request.enqueue(new Callback<CommonResponse>() {
                 @Override
-                public void onFailure(Call<CommonResponse> call, Throwable e1) {
+                public void onFailure(Call<CommonResponse> call, Throwable t) {
                     if (ProfileActivity.this.activity != null && activity == null) {
                         ProfileActivity.this.activity.hideProgressIndicator();
                         // The forgot-password service is reset even when the result arrives while
@@ -1158,21 +1158,21 @@ public class ProfileActivity extends BaseActivity {
      */
     private void removeConversationsInDb() {
         Logger.logLine(TAG, "removeConversationAllInDB()");
-        int cnt1;
-        int cnt2;
+        int deletedMessages;
+        int deletedInboxMessages;
         ContentResolver resolver = getContentResolver();
 
         //msg
         Uri deleteUri = DataContract.Conversations.CONTENT_URI2;
-        cnt1 = resolver.delete(deleteUri, null, null);
+        deletedMessages = resolver.delete(deleteUri, null, null);
 
         //Inbox
         deleteUri = DataContract.InboxMessages.CONTENT_URI3;
 
-        cnt2 = resolver.delete(deleteUri, null, null);
+        deletedInboxMessages = resolver.delete(deleteUri, null, null);
 
-        Logger.logLine(TAG, "removeConversationAllInDB(): Deleted MSG rows" + cnt1);
-        Logger.logLine(TAG, "removeConversationAllInDB(): Deleted Inbox rows" + cnt2);
+        Logger.logLine(TAG, "removeConversationAllInDB(): Deleted MSG rows" + deletedMessages);
+        Logger.logLine(TAG, "removeConversationAllInDB(): Deleted Inbox rows" + deletedInboxMessages);
     }
     private static class TimezoneViewHolder extends RecyclerView.ViewHolder {
         public View rowView;
@@ -1309,7 +1309,7 @@ public class ProfileActivity extends BaseActivity {
             } catch (IOException e) {
                 Logger.recordMessage("GetAddressTask", "IO Exception in getFromLocation()");
                 e.printStackTrace();
-            } catch (IllegalArgumentException e2) {
+            } catch (IllegalArgumentException e) {
                 // Error message to post in the log
                 String errorString = "Illegal arguments " +
                         Double.toString(mLat) +
@@ -1317,7 +1317,7 @@ public class ProfileActivity extends BaseActivity {
                         Double.toString(mLon) +
                         " passed to address service";
                 Logger.recordMessage("GetAddressTask", errorString);
-                e2.printStackTrace();
+                e.printStackTrace();
             }
             // If the reverse geocode returned an address
             if (addressList != null && addressList.size() > 0) {
@@ -2621,10 +2621,10 @@ public class ProfileActivity extends BaseActivity {
                         new ImageFailListener( activity, imageAware ){
 
                             @Override
-                            public void onLoadingStarted(String arg0, View arg1) {
-                                super.onLoadingStarted(arg0, arg1);
+                            public void onLoadingStarted(String imageUri, View view) {
+                                super.onLoadingStarted(imageUri, view);
 
-                                if (arg1 != null && (arg1.getContext() != null)) {
+                                if (view != null && (view.getContext() != null)) {
                                     if (imageProgress != null) {
                                         imageProgress.setVisibility(View.VISIBLE);
                                     }
@@ -2632,9 +2632,9 @@ public class ProfileActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onLoadingComplete(String arg0, View arg1,
-                                          Bitmap arg2) {
-                                if (arg1 != null && (arg1.getContext() != null)) {
+                            public void onLoadingComplete(String imageUri, View view,
+                                          Bitmap loadedImage) {
+                                if (view != null && (view.getContext() != null)) {
                                     if (imageProgress != null) {
                                         imageProgress.setVisibility(View.GONE);
                                     }
@@ -2642,11 +2642,11 @@ public class ProfileActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onLoadingFailed(String arg0, View arg1,
-                                          FailReason arg2) {
-                                super.onLoadingFailed(arg0, arg1, arg2);
+                            public void onLoadingFailed(String imageUri, View view,
+                                          FailReason failReason) {
+                                super.onLoadingFailed(imageUri, view, failReason);
 
-                                if (arg1 != null && (arg1.getContext() != null)) {
+                                if (view != null && (view.getContext() != null)) {
                                     if (imageProgress != null) {
                                         imageProgress.setVisibility(View.GONE);
                                     }
@@ -2654,10 +2654,10 @@ public class ProfileActivity extends BaseActivity {
                             }
 
                             @Override
-                            public void onLoadingCancelled(String arg0, View arg1) {
-                                super.onLoadingCancelled(arg0, arg1);
+                            public void onLoadingCancelled(String imageUri, View view) {
+                                super.onLoadingCancelled(imageUri, view);
 
-                                if (arg1 != null && (arg1.getContext() != null)) {
+                                if (view != null && (view.getContext() != null)) {
                                     if (imageProgress != null) {
                                         imageProgress.setVisibility(View.GONE);
                                     }
