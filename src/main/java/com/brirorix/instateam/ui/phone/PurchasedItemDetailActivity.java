@@ -1743,12 +1743,12 @@ public class PurchasedItemDetailActivity extends BaseActivity {
 					ImageViewAware imageViewAware = new ImageViewAware(itemHolder.thumbnailView, false);
 					getImageLoader().displayImage(thumbUrl, imageViewAware, getDisplayOptions(), new ImageFailListener(PurchasedItemDetailActivity.this, imageViewAware){
 						@Override
-						public void onLoadingComplete(String imageUri, View view, Bitmap bm) {
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							// A bitmap is set only while the view and its context still exist and
 							// a bitmap arrived.
 							if(view != null && view.getContext() != null) {
-								if (bm != null) {
-									itemHolder.thumbnailView.setImageBitmap(bm);
+								if (loadedImage != null) {
+									itemHolder.thumbnailView.setImageBitmap(loadedImage);
 								}
 							}
 						}
