@@ -599,9 +599,9 @@ public class PastEventAttendanceFragment extends BaseFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Key code 84 is consumed on its first press while the dialog is up; repeats and
+                // The search key is consumed on its first press while the dialog is up; repeats and
                 // other keys pass through.
-                if (keyCode == 84 && event.getRepeatCount() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
                     return true;
                 } else {
                     return false;
