@@ -263,9 +263,9 @@ public class RefreshmentsActivity extends BaseActivity
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    // Consumes the first press of key 84 while the dialog is up. Repeats pass
+                    // Consumes the first press of the search key while the dialog is up. Repeats pass
                     // through.
-                    return keyCode == 84 && event.getRepeatCount() == 0;
+                    return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
                 }
             });
             builder.setTitle(bundle.getString(DIALOG_TITLE));
@@ -385,17 +385,17 @@ public class RefreshmentsActivity extends BaseActivity
     }
 
     /**
-     * The first press of key 84 and a long press of key 82 are consumed. On the first press of key
-     * 4, unsaved edits open the save dialog and the key is consumed; otherwise the screen finishes
+     * The first press of the search key and a long press of the menu key are consumed. On the
+     * first press of back, unsaved edits open the save dialog and the key is consumed; otherwise the screen finishes
      * and the key still goes to the superclass.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == 84 && event.getRepeatCount() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
             return true;
-        } else if (keyCode == 82 && event.isLongPress()) {
+        } else if (keyCode == KeyEvent.KEYCODE_MENU && event.isLongPress()) {
             return true;
         } else {
-            if (keyCode == 4 && event.getRepeatCount() == 0) {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
                 if (this.promptUnsavedChanges()) {
                     return true;
                 }
@@ -536,7 +536,7 @@ public class RefreshmentsActivity extends BaseActivity
             RefreshmentsActivity.this.dialog = builder.create();
             RefreshmentsActivity.this.dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    return keyCode == 84 && event.getRepeatCount() == 0;
+                    return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
                 }
             });
             RefreshmentsActivity.this.dialog.setCanceledOnTouchOutside(true);
