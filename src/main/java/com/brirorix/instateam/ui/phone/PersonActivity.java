@@ -300,7 +300,7 @@ public class PersonActivity extends BaseActivity {
 
                 // setBackground exists only from API 16, so older versions need
                 // setBackgroundDrawable.
-                if (!(Build.VERSION.SDK_INT >= 16))
+                if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN))
                     thumbnail.setBackgroundDrawable(null);
                 else
                     thumbnail.setBackground(null);
