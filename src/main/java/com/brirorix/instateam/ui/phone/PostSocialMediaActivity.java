@@ -1603,7 +1603,7 @@ public class PostSocialMediaActivity extends BaseActivity {
                           "jpg");
 
                       if (cameraPhotoFile != null) {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                           takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                               FileProvider.getUriForFile(MainApplication.appContext, "com.brirorix.instateam.provider", cameraPhotoFile));
                         } else {
@@ -1654,7 +1654,7 @@ public class PostSocialMediaActivity extends BaseActivity {
                             getResources().getString(R.string.app_name) + "_" + System.currentTimeMillis(),
                             "mp4");
                         if (cameraVideoFile != null) {
-                          if (Build.VERSION.SDK_INT >= 24) {
+                          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                 FileProvider.getUriForFile(MainApplication.appContext,
                                     "com.brirorix.instateam.provider", cameraVideoFile));
