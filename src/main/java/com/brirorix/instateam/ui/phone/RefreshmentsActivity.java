@@ -386,8 +386,8 @@ public class RefreshmentsActivity extends BaseActivity
 
     /**
      * The first press of the search key and a long press of the menu key are consumed. On the
-     * first press of back, unsaved edits open the save dialog and the key is consumed; otherwise the screen finishes
-     * and the key still goes to the superclass.
+     * first press of back, unsaved edits open the save dialog and the key is consumed; otherwise
+     * the screen finishes and the key still goes to the superclass.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
