@@ -1812,7 +1812,7 @@ public class PostFilterActivity extends BaseActivity
 				// picker on today.
 				dateCal.setTime(fmt.parse((String)fromDateView.getTag()));
 			}
-			catch(ParseException e1)
+			catch(ParseException e)
 			{
 			}
 			
