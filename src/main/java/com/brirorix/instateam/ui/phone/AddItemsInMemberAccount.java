@@ -605,7 +605,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
                 if(childCount == 1) {
                     addMultiTeamItemsRequest = null;
 
-                    getItemRequester().addItem2(
+                    getItemRequester().addMemberPaymentItem(
                             qty,
                             discount,
                             discountPercentage,
@@ -1017,7 +1017,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
             return true;
         }
 
-        public void addItem2(final int quantity, final Double discount, final Double discountPercentage, final String paymentItemId,
+        public void addMemberPaymentItem(final int quantity, final Double discount, final Double discountPercentage, final String paymentItemId,
                              final String memberNotes, final String cardId) {
             Logger.logLine("AddItemsInMemberAccount", "addItem() mIsRefreshActive = "+ refreshActive);
             // refreshActive is shared by all three requests, so only one of them runs at a time. A
@@ -1167,7 +1167,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
 
         /**
          * Sends all collected rows in one request. It follows the same guard and callback rules as
-         * addItem2.
+         * addMemberPaymentItem.
          */
         public void addMultipleItems(AddMultiTeamItemsRequest addMultiTeamItemsRequest) {
             Logger.logLine("AddItemsInMemberAccount", "addMultipleItems() mIsRefreshActive = "+ refreshActive);
