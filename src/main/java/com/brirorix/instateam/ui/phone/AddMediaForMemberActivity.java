@@ -184,7 +184,7 @@ public class AddMediaForMemberActivity extends BaseActivity{
 						R.string.app_name));
 				bundle.putString("AddMediaForMemberActivity#DIALOG_MESSAGE", getResources().getString(
 						R.string.unable_to_take_picture));
-				showCustomDialog9(1, bundle);
+				showMessageDialog(1, bundle);
 			}
 		} else if (pendingGalleryResult) {
 			pendingGalleryResult = false;
@@ -269,7 +269,7 @@ public class AddMediaForMemberActivity extends BaseActivity{
 						R.string.app_name));
 				bundle.putString("AddMediaForMemberActivity#DIALOG_MESSAGE", getResources().getString(
 						R.string.unable_to_take_picture));
-				showCustomDialog9(1, bundle);
+				showMessageDialog(1, bundle);
 			}
 		} else if (pendingFileResult) {
 			pendingFileResult = false;
@@ -300,7 +300,7 @@ public class AddMediaForMemberActivity extends BaseActivity{
 				Bundle bundle = new Bundle(2);
 				bundle.putString("AddMediaForMemberActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
 				bundle.putString("AddMediaForMemberActivity#DIALOG_MESSAGE", getResources().getString(R.string.unable_to_take_file));
-				showCustomDialog9(1, bundle);
+				showMessageDialog(1, bundle);
 			}
 		} else if (pendingImageListUpdate) {
 			// Takes the list object the preview left in MainApplication, not a copy, then rebuilds
@@ -817,7 +817,7 @@ public class AddMediaForMemberActivity extends BaseActivity{
 					getResources().getString(R.string.app_name));
 			bundle.putString("AddMediaForMemberActivity#DIALOG_MESSAGE", getResources().getString(
 					R.string.dialog_message_no_sd_card));
-			showCustomDialog9(12, bundle);
+			showMessageDialog(12, bundle);
 		}
 		return null;
 	}
@@ -914,7 +914,7 @@ public class AddMediaForMemberActivity extends BaseActivity{
 					resources.getString(R.string.app_name));
 			bundle.putString("AddMediaForMemberActivity#DIALOG_MESSAGE",
 					resources.getString(R.string.please_add_attachment));
-			showCustomDialog9(1, bundle);
+			showMessageDialog(1, bundle);
 			return;
 		}
 
@@ -965,7 +965,7 @@ public class AddMediaForMemberActivity extends BaseActivity{
 	/**
 	 * Shows nothing unless the bundle has both the title and the message keys.
 	 */
-	private void showCustomDialog9(int dialogType, Bundle bundle) {
+	private void showMessageDialog(int dialogType, Bundle bundle) {
 		if (bundle == null || !bundle.containsKey("AddMediaForMemberActivity#DIALOG_TITLE")
 				|| !bundle.containsKey("AddMediaForMemberActivity#DIALOG_MESSAGE")) {
 			Logger.logMessage("AddMediaForMemberActivity",
