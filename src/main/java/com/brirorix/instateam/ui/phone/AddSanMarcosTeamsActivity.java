@@ -200,17 +200,17 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
                         Bundle bundle = new Bundle(2);
                         bundle.putString("AddSanMarcosTeamsActivity#DIALOG_TITLE", activity.getResources().getString(R.string.app_name));
                         bundle.putString("AddSanMarcosTeamsActivity#DIALOG_MESSAGE", activity.getResources().getString(R.string.you_already_team_member_msg));
-                        instance.showDialog7(1, bundle);
+                        instance.showMessageDialog(1, bundle);
                     } else if(teamItem.pending) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString("AddSanMarcosTeamsActivity#DIALOG_TITLE", activity.getResources().getString(R.string.app_name));
                         bundle.putString("AddSanMarcosTeamsActivity#DIALOG_MESSAGE", activity.getResources().getString(R.string.team_join_request_pending_msg));
-                        instance.showDialog7(1, bundle);
+                        instance.showMessageDialog(1, bundle);
                     } else if(teamItem.follower) {
                         Bundle bundle = new Bundle(2);
                         bundle.putString("AddSanMarcosTeamsActivity#DIALOG_TITLE", activity.getResources().getString(R.string.app_name));
                         bundle.putString("AddSanMarcosTeamsActivity#DIALOG_MESSAGE", activity.getResources().getString(R.string.you_already_team_follower));
-                        instance.showDialog7(1, bundle);
+                        instance.showMessageDialog(1, bundle);
                     } else {
                         // The detail screen may change this team's joined or pending state, so the
                         // list reloads on the next onResume.
@@ -412,7 +412,7 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 						Bundle bundle = new Bundle(2);
 						bundle.putString("AddSanMarcosTeamsActivity#DIALOG_TITLE", instance.getResources().getString(R.string.app_name));
 						bundle.putString("AddSanMarcosTeamsActivity#DIALOG_MESSAGE", instance.getResources().getString(R.string.network_error));
-						instance.showDialog7(1, bundle);
+						instance.showMessageDialog(1, bundle);
 					}
 				}
 
@@ -501,7 +501,7 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 				Bundle bundle = new Bundle(2);
 				bundle.putString("AddSanMarcosTeamsActivity#DIALOG_TITLE", activity.getResources().getString(R.string.network_not_available_title));
 				bundle.putString("AddSanMarcosTeamsActivity#DIALOG_MESSAGE", activity.getResources().getString(R.string.network_not_available_msg));
-				instance.showDialog7(1, bundle);
+				instance.showMessageDialog(1, bundle);
 				return false;
 			} else
 				return true;
@@ -741,7 +741,7 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
         }
 	}
 
-	private void showDialog7(int type, Bundle bundle) {
+	private void showMessageDialog(int type, Bundle bundle) {
 		// Both the title and message keys are required, or nothing is shown. Callers must use
 		// these exact key strings.
 		if (bundle == null || !(bundle.containsKey("AddSanMarcosTeamsActivity#DIALOG_TITLE") && bundle.containsKey("AddSanMarcosTeamsActivity#DIALOG_MESSAGE"))) {
