@@ -125,7 +125,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
         bindViews();
 
         // load sale items
-        getItemLoader().loadSaleItems2();
+        getItemLoader().loadSaleItems();
 
         // action bar items
         initActionbarItems();
@@ -202,7 +202,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            if (handleBackKeyPress9()) {
+            if (collapseSearchView()) {
                 return true;
             }
         }
@@ -218,7 +218,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
             case android.R.id.home: {
                 // The up button also collapses search first. Only when nothing was collapsed does
                 // it leave with RESULT_CANCELED.
-                if (!handleBackKeyPress9()) {
+                if (!collapseSearchView()) {
                     setResult(RESULT_CANCELED);
                     finish();
                 }
@@ -240,7 +240,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
     public void onPause() {
         Logger.logMessage(TAG, "onPause()");
 
-        // Detaching makes loadSaleItems2 a no-op and makes in-flight callbacks return without
+        // Detaching makes loadSaleItems a no-op and makes in-flight callbacks return without
         // rendering. The dismiss stops the dialog from outliving the paused screen.
         getItemLoader().attachActivity(null);
         if (alertDialog != null) alertDialog.dismiss();
@@ -284,7 +284,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
             findViewById(R.id.TextView_payable_amount).setVisibility(View.GONE);
             ((TextView) findViewById(R.id.TextView_payable_amount)).setText(saleItemModel.mCurrencySymbol + "0.00");
 
-            getItemLoader().loadSaleItems2();
+            getItemLoader().loadSaleItems();
         } else if (itemsUpdated) {
             Logger.logMessage(TAG, "onResume(): Sale item updated, notify data");
 
@@ -304,7 +304,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
 
         if (reloadPending) {
             reloadPending = false;
-            getItemLoader().loadSaleItems2();
+            getItemLoader().loadSaleItems();
         }
 
     }
@@ -458,7 +458,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
      * Returns true only when it collapsed an expanded search view. The caller then consumes the
      * back event instead of leaving the screen.
      */
-    public boolean handleBackKeyPress9() {
+    public boolean collapseSearchView() {
         Logger.logMessage(TAG, "handleBackKeyPress()");
         if (searchView != null && !searchView.isIconified()) {
             searchView.setIconified(true);
@@ -937,7 +937,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
          * Returns false when detached or offline. Offline also clears the progress and loading
          * state here, so callers only need to stop.
          */
-        private boolean isNetworkAvailable18() {
+        private boolean checkNetworkOrWarn() {
             if (activity == null) return false;
 
             boolean retVal = false;
@@ -963,7 +963,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
             return retVal;
         }
 
-        void loadSaleItems2() {
+        void loadSaleItems() {
             Logger.logLine(TAG, "loadSaleItems()");
             // Only one load may run at a time. Every path that ends a load must clear
             // loadingItems, or later loads (for example the reset in onResume) will be ignored.
@@ -978,7 +978,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
             }
 
             // 1. check network
-            if (!isNetworkAvailable18()) {
+            if (!checkNetworkOrWarn()) {
                 loadingItems = false;
                 return;
             }
