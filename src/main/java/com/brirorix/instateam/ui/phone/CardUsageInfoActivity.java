@@ -59,7 +59,7 @@ public class CardUsageInfoActivity extends BaseListActivity {
         // The activity is set again before loading because onPause clears it, and the loader
         // returns without a request while it is null.
         getCardLoader().setActivity(this);
-        getCardLoader().loadPaymentCards4();
+        getCardLoader().loadPaymentCards();
     }
 
     @Override
@@ -101,7 +101,7 @@ public class CardUsageInfoActivity extends BaseListActivity {
         getCardLoader().setActivity(this);
         // Every resume starts a load. The loading flag stops this from adding a second request
         // while one is still running.
-        getCardLoader().loadPaymentCards4();
+        getCardLoader().loadPaymentCards();
     }
 
     @Override
@@ -152,7 +152,7 @@ public class CardUsageInfoActivity extends BaseListActivity {
             this.activity = activity;
         }
 
-        public void loadPaymentCards4(){
+        public void loadPaymentCards(){
             Logger.logMessage("CardUsageInfoActivity","loadPaymentCards()");
             // The loading flag is the only guard against overlapping requests. Every early return
             // must clear it, or later loads are skipped.
