@@ -383,7 +383,7 @@ public class ChildInfoEntryActivity extends BaseActivity
                         final Bundle bundle = new Bundle(2);
                         bundle.putString("ChildInfoEntryActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
                         bundle.putString("ChildInfoEntryActivity#DIALOG_MESSAGE", getResources().getString(R.string.enter_child_fisrt_name));
-                        showCustomDialog12(29, bundle);
+                        showMessageDialog(29, bundle);
                         return;
                     }
 
@@ -393,7 +393,7 @@ public class ChildInfoEntryActivity extends BaseActivity
                         Bundle bundle = new Bundle(2);
                         bundle.putString("ChildInfoEntryActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
                         bundle.putString("ChildInfoEntryActivity#DIALOG_MESSAGE", getResources().getString(R.string.enter_child_last_name));
-                        showCustomDialog12(30, bundle);
+                        showMessageDialog(30, bundle);
                         return;
                     }
 
@@ -427,7 +427,7 @@ public class ChildInfoEntryActivity extends BaseActivity
                         Bundle bundle = new Bundle(2);
                         bundle.putString("ChildInfoEntryActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
                         bundle.putString("ChildInfoEntryActivity#DIALOG_MESSAGE", getResources().getString(R.string.enter_child_fisrt_name));
-                        showCustomDialog12(29, bundle);
+                        showMessageDialog(29, bundle);
                         return;
                     }
 
@@ -437,7 +437,7 @@ public class ChildInfoEntryActivity extends BaseActivity
                         Bundle bundle = new Bundle(2);
                         bundle.putString("ChildInfoEntryActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
                         bundle.putString("ChildInfoEntryActivity#DIALOG_MESSAGE", getResources().getString(R.string.enter_child_last_name));
-                        showCustomDialog12(30, bundle);
+                        showMessageDialog(30, bundle);
                         return;
                     }
 
@@ -520,7 +520,7 @@ public class ChildInfoEntryActivity extends BaseActivity
             Bundle bundle = new Bundle(2);
             bundle.putString("ChildInfoEntryActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
             bundle.putString("ChildInfoEntryActivity#DIALOG_MESSAGE", getResources().getString(R.string.enter_child_fisrt_name));
-            showCustomDialog12(29, bundle);
+            showMessageDialog(29, bundle);
             return;
         }
 
@@ -531,7 +531,7 @@ public class ChildInfoEntryActivity extends BaseActivity
             Bundle bundle = new Bundle(2);
             bundle.putString("ChildInfoEntryActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
             bundle.putString("ChildInfoEntryActivity#DIALOG_MESSAGE", getResources().getString(R.string.enter_child_last_name));
-            showCustomDialog12(30, bundle);
+            showMessageDialog(30, bundle);
             return;
         }
 
@@ -590,7 +590,7 @@ public class ChildInfoEntryActivity extends BaseActivity
      * or goes to Home otherwise. Any other id gets no button, so the dialog closes only by back or
      * by a touch outside.
      */
-    private void showCustomDialog12(final int dialogId, final Bundle bundle)
+    private void showMessageDialog(final int dialogId, final Bundle bundle)
     {
         if (bundle == null || !bundle.containsKey("ChildInfoEntryActivity#DIALOG_TITLE")
                 || !bundle.containsKey("ChildInfoEntryActivity#DIALOG_MESSAGE"))
@@ -843,7 +843,7 @@ public class ChildInfoEntryActivity extends BaseActivity
                                             final Bundle bundle = new Bundle(2);
                                             bundle.putString("ChildInfoEntryActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
                                             bundle.putString("ChildInfoEntryActivity#DIALOG_MESSAGE", getResources().getString(R.string.dialog_message_no_sd_card));
-                                            showCustomDialog12(12, bundle);
+                                            showMessageDialog(12, bundle);
                                             return;
                                         }
 
@@ -893,7 +893,7 @@ public class ChildInfoEntryActivity extends BaseActivity
             final Bundle bundle = new Bundle(2);
             bundle.putString("ChildInfoEntryActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
             bundle.putString("ChildInfoEntryActivity#DIALOG_MESSAGE", getResources().getString(R.string.dialog_message_no_sd_card));
-            showCustomDialog12(12, bundle);
+            showMessageDialog(12, bundle);
             return null;
         }
 
@@ -929,7 +929,7 @@ public class ChildInfoEntryActivity extends BaseActivity
             }
             selfActivity.requestInProgress = true;
 
-            if (!isNetworkAvailable22())
+            if (!checkNetworkOrWarn())
             {
                 selfActivity.requestInProgress = false;
                 return;
@@ -1151,7 +1151,7 @@ public class ChildInfoEntryActivity extends BaseActivity
             bundle.putString("ChildInfoEntryActivity#DIALOG_TITLE", selfActivity.getResources().getString(R.string.app_name));
 
             bundle.putString("ChildInfoEntryActivity#DIALOG_MESSAGE", selfActivity.getResources().getString(R.string.network_error_add_child_request_failed));
-            selfActivity.showCustomDialog12(1, bundle);
+            selfActivity.showMessageDialog(1, bundle);
         }
 
         /**
@@ -1175,7 +1175,7 @@ public class ChildInfoEntryActivity extends BaseActivity
             }
             requestInProgress = true;
 
-            if (!isNetworkAvailable22())
+            if (!checkNetworkOrWarn())
             {
                 requestInProgress = false;
                 return;
@@ -1370,7 +1370,7 @@ public class ChildInfoEntryActivity extends BaseActivity
                         bundle.putString("ChildInfoEntryActivity#DIALOG_MESSAGE", hostActivity.getResources().getString(R.string.join_request_sent_msg));
                     }
 
-                    selfActivity.showCustomDialog12(51, bundle);
+                    selfActivity.showMessageDialog(51, bundle);
                 }
             }
             else
@@ -1389,7 +1389,7 @@ public class ChildInfoEntryActivity extends BaseActivity
                     bundle.putString("ChildInfoEntryActivity#DIALOG_TITLE", selfActivity.getResources().getString(R.string.app_name));
 
                     bundle.putString("ChildInfoEntryActivity#DIALOG_MESSAGE", responseObject.error.msg);
-                    selfActivity.showCustomDialog12(1, bundle);
+                    selfActivity.showMessageDialog(1, bundle);
                 }
 
                 selfActivity.hideProgressIndicator();
@@ -1431,7 +1431,7 @@ public class ChildInfoEntryActivity extends BaseActivity
                 bundle.putString("ChildInfoEntryActivity#DIALOG_MESSAGE", selfActivity.getResources().getString(R.string.network_error_team_join_request_failed));
             }
 
-            selfActivity.showCustomDialog12(1, bundle);
+            selfActivity.showMessageDialog(1, bundle);
         }
 
         /**
@@ -1439,7 +1439,7 @@ public class ChildInfoEntryActivity extends BaseActivity
          * flag itself and shows dialog 1 with the network title and message. Callers clear the
          * flag as well.
          */
-        private boolean isNetworkAvailable22()
+        private boolean checkNetworkOrWarn()
         {
             // activity should be available at this point
             if (hostActivity == null)
@@ -1456,7 +1456,7 @@ public class ChildInfoEntryActivity extends BaseActivity
                 bundle1.putString("ChildInfoEntryActivity#DIALOG_TITLE", hostActivity.getResources().getString(R.string.network_not_available_title));
 
                 bundle1.putString("ChildInfoEntryActivity#DIALOG_MESSAGE", hostActivity.getResources().getString(R.string.network_not_available_msg));
-                selfActivity.showCustomDialog12(1, bundle1);
+                selfActivity.showMessageDialog(1, bundle1);
                 return false;
             }
 
