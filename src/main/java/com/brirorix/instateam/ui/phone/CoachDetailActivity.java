@@ -157,7 +157,7 @@ public class CoachDetailActivity extends PersonActivity {
 			hostActivity = activity;
 		}
 
-		void addRemoveAdminPrivilege2(String coachMemberIdToActUpon) {
+		void addRemoveAdminPrivilege(String coachMemberIdToActUpon) {
 			Logger.logBusy("CoachDetailActivity", "addRemoveAdminPrivilege()");
 			// The flag is raised before the host and network checks, so each early return has to
 			// lower it again, or later saves would be ignored for good.
@@ -1952,7 +1952,7 @@ public class CoachDetailActivity extends PersonActivity {
 				builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						coachDialog.dismiss();
-						getCoachUpdateHelper().addRemoveAdminPrivilege2(bundle.getString(COACH_ID));
+						getCoachUpdateHelper().addRemoveAdminPrivilege(bundle.getString(COACH_ID));
 					}
 				});
 				builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
