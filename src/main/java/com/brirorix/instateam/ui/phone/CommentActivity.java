@@ -331,7 +331,7 @@ public class CommentActivity extends BaseActivity {
             return true;
         }
 
-        void deleteComment2(final String commentId) {
+        void deleteComment(final String commentId) {
             Logger.logLine("CommentActivity", "deleteComment()");
             // Nothing is sent for an empty id or a detached presenter. Each call is added to
             // networkCalls before it is queued.
@@ -922,7 +922,7 @@ public class CommentActivity extends BaseActivity {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
-                                            getPresenter().deleteComment2(postComment.id);
+                                            getPresenter().deleteComment(postComment.id);
                                         }
                                     }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                                         @Override
