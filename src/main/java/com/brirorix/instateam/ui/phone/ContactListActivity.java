@@ -763,7 +763,7 @@ public class ContactListActivity extends BaseActivity {
 							contactMembers.players = contactMemberList;
 							
 							// Send to server to add members
-							getMemberAdder().addMembersToTeam2(contactMembers);
+							getMemberAdder().addMembersToTeam(contactMembers);
 						}
 					});
 					
@@ -977,7 +977,7 @@ public class ContactListActivity extends BaseActivity {
 		private Activity activity;
 		
 		/* Network related */
-		private boolean isNetworkAvailable23() {
+		private boolean checkNetworkOrWarn() {
 
 			// With no activity attached this reports no network without showing anything.
 			if(instance == null || activity == null){
@@ -1009,7 +1009,7 @@ public class ContactListActivity extends BaseActivity {
 			}
 		}
 		
-		public void addMembersToTeam2(final ContactMembers contactMembers) {
+		public void addMembersToTeam(final ContactMembers contactMembers) {
 			Logger.logLine("ContactListActivity", "addMembersToTeam()");
 
 			// isAdding is set before the checks, and every early return below clears it again.
@@ -1026,7 +1026,7 @@ public class ContactListActivity extends BaseActivity {
 			}
 
 			/* check for availability of network */
-			if (!isNetworkAvailable23()) {
+			if (!checkNetworkOrWarn()) {
 				instance.isAdding = false;
 				return;
 			}
