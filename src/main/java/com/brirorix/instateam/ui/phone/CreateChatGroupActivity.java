@@ -104,7 +104,7 @@ public class CreateChatGroupActivity extends BaseActivity {
     private static final String TAG = "CreateChatGroupActivity";
 
     /**
-     * Bundle keys for showDialog8 and for saved state. GROUP_ID, TEAM_ID and OPTION_SELECTED are
+     * Bundle keys for showMessageDialog and for saved state. GROUP_ID, TEAM_ID and OPTION_SELECTED are
      * also read from the starting intent's extras.
      */
     private static final String DIALOG_TITLE               = "CreateChatGroupActivity#DIALOG_TITLE";
@@ -140,7 +140,7 @@ public class CreateChatGroupActivity extends BaseActivity {
     private static final int    RENDER_MEMBER_LIST      = 1;
 
     /**
-     * Dialog ids for showDialog8. DIALOG_CUSTOM takes its buttons from flags in the bundle; the
+     * Dialog ids for showMessageDialog. DIALOG_CUSTOM takes its buttons from flags in the bundle; the
      * others have fixed buttons.
      */
     private static final int    DIALOG_CUSTOM                     = 1;
@@ -246,7 +246,7 @@ public class CreateChatGroupActivity extends BaseActivity {
     private String groupId;
     private String groupName;
     /**
-     * The single dialog this screen keeps open. showDialog8 dismisses the previous one before
+     * The single dialog this screen keeps open. showMessageDialog dismisses the previous one before
      * storing the next, and the button handlers dismiss through this field.
      */
     AlertDialog dialog;
@@ -1022,7 +1022,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                                     // button revokes the right member.
                                     bundle.putString(ADMIN_REMOVAL_ID, memberId);
 
-                                    instance.showDialog8(DIALOG_CUSTOM, bundle);
+                                    instance.showMessageDialog(DIALOG_CUSTOM, bundle);
                                 } else {
                                     getController().revokeAdmin(memberId);
                                 }
@@ -1031,7 +1031,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                                 bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
                                 bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.only_admin_condition_revoke_group));
-                                instance.showDialog8(DIALOG_CUSTOM, bundle);
+                                instance.showMessageDialog(DIALOG_CUSTOM, bundle);
                             }
 
                         } else {
@@ -1042,7 +1042,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                             bundle.putString(MEMBER_ID_TO_ASSIGN_ADMIN, memberId);
                             bundle.putBoolean(CONFIRM_ADMIN_ASSIGN, true);
 
-                            instance.showDialog8(DIALOG_CUSTOM, bundle);
+                            instance.showMessageDialog(DIALOG_CUSTOM, bundle);
                         }
                     }
                 });
@@ -1277,7 +1277,7 @@ public class CreateChatGroupActivity extends BaseActivity {
      * Button handlers read the bundle again when pressed, so callers must not change it after the
      * call.
      */
-    private void showDialog8(final int id, final Bundle bundle)
+    private void showMessageDialog(final int id, final Bundle bundle)
     {
         if (bundle != null && bundle.containsKey(DIALOG_TITLE)
                 && bundle.containsKey(DIALOG_MESSAGE)) {
@@ -1741,7 +1741,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
             bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
             bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.dialog_message_no_sd_card));
-            showDialog8(DIALOG_TOAST_ERROR, bundle);
+            showMessageDialog(DIALOG_TOAST_ERROR, bundle);
 
             return null;
         }
@@ -2041,7 +2041,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                             bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                             bundle.putString(DIALOG_MESSAGE, resources.getString(R.string.group_name_missing_text));
-                            showDialog8(DIALOG_CUSTOM, bundle);
+                            showMessageDialog(DIALOG_CUSTOM, bundle);
                         }
                         else
                         {
@@ -2056,7 +2056,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                             bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                             bundle.putString(DIALOG_MESSAGE, resources.getString(R.string.group_name_missing_text));
-                            showDialog8(DIALOG_CUSTOM, bundle);
+                            showMessageDialog(DIALOG_CUSTOM, bundle);
                         }
                         else
                         {
@@ -2171,7 +2171,7 @@ public class CreateChatGroupActivity extends BaseActivity {
             {
                 bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
                 bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.delete_group_confirmation));
-                instance.showDialog8(DIALOG_DELETE_GROUP_CONFIRMATION, bundle);
+                instance.showMessageDialog(DIALOG_DELETE_GROUP_CONFIRMATION, bundle);
 
                 break;
 
@@ -2185,13 +2185,13 @@ public class CreateChatGroupActivity extends BaseActivity {
                 {
                     bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
                     bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.exit_group_confirmation));
-                    instance.showDialog8(DIALOG_EXIT_GROUP_CONFIRMATION, bundle);
+                    instance.showMessageDialog(DIALOG_EXIT_GROUP_CONFIRMATION, bundle);
                 }
                 else
                 {
                     bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
                     bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.only_admin_condition_exit_group));
-                    instance.showDialog8(DIALOG_CUSTOM, bundle);
+                    instance.showMessageDialog(DIALOG_CUSTOM, bundle);
                 }
 
                 break;
@@ -2298,7 +2298,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                 return;
             }
 
-            if(!isNetworkAvailable24())
+            if(!checkNetworkOrWarn())
             {
                 instance.requestInProgress = false;
                 return;
@@ -2345,7 +2345,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                         bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, resources.getString(R.string.network_error));
-                        showDialog8(DIALOG_CUSTOM, bundle);
+                        showMessageDialog(DIALOG_CUSTOM, bundle);
                     }
                 }
 
@@ -2443,7 +2443,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                 return;
             }
 
-            if(!isNetworkAvailable24())
+            if(!checkNetworkOrWarn())
             {
                 return;
             }
@@ -2478,7 +2478,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                         bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, resources.getString(R.string.network_error));
-                        showDialog8(DIALOG_CUSTOM, bundle);
+                        showMessageDialog(DIALOG_CUSTOM, bundle);
                     }
                 }
 
@@ -2519,7 +2519,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                                     bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                                     bundle.putString(DIALOG_MESSAGE, resources.getString(R.string.no_team_info_found));
-                                    showDialog8(DIALOG_CUSTOM, bundle);
+                                    showMessageDialog(DIALOG_CUSTOM, bundle);
                                 }
                                 else
                                 {
@@ -2529,7 +2529,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                                         bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                                         bundle.putString(DIALOG_MESSAGE, resources.getString(R.string.team_join_request_pending_msg));
-                                        showDialog8(DIALOG_CUSTOM, bundle);
+                                        showMessageDialog(DIALOG_CUSTOM, bundle);
                                     }
                                     else
                                     {
@@ -2590,7 +2590,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                                             bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                                             bundle.putString(DIALOG_MESSAGE, resources.getString(R.string.no_registered_user_to_create_group));
-                                            showDialog8(DIALOG_CUSTOM, bundle);
+                                            showMessageDialog(DIALOG_CUSTOM, bundle);
                                         }
                                     }
                                 }
@@ -2669,7 +2669,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                 return;
             }
 
-            if(!isNetworkAvailable24())
+            if(!checkNetworkOrWarn())
             {
                 instance.requestInProgress = false;
                 return;
@@ -2798,7 +2798,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                 return;
             }
 
-            if(!isNetworkAvailable24())
+            if(!checkNetworkOrWarn())
             {
                 instance.requestInProgress = false;
                 return;
@@ -2920,7 +2920,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                 return;
             }
 
-            if(!isNetworkAvailable24())
+            if(!checkNetworkOrWarn())
             {
                 instance.requestInProgress = false;
                 return;
@@ -2961,7 +2961,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                         Bundle bundle = new Bundle(2);
                         bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, resources.getString(R.string.network_error_delete_self_from_group_failed));
-                        instance.showDialog8(DIALOG_CUSTOM, bundle);
+                        instance.showMessageDialog(DIALOG_CUSTOM, bundle);
                     }
                 }
 
@@ -3003,7 +3003,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                                 bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                                 bundle.putString(DIALOG_MESSAGE, message);
-                                instance.showDialog8(DIALOG_GROUP_DELETED_SUCCESSFULLY, bundle);
+                                instance.showMessageDialog(DIALOG_GROUP_DELETED_SUCCESSFULLY, bundle);
                             }
                             else
                             {
@@ -3077,7 +3077,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                 return;
             }
 
-            if(!isNetworkAvailable24())
+            if(!checkNetworkOrWarn())
             {
                 instance.requestInProgress = false;
                 return;
@@ -3114,7 +3114,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                         bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, resources.getString(R.string.network_error_exit_from_group_failed));
-                        instance.showDialog8(DIALOG_CUSTOM, bundle);
+                        instance.showMessageDialog(DIALOG_CUSTOM, bundle);
                     }
                 }
 
@@ -3156,7 +3156,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                                 bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                                 bundle.putString(DIALOG_MESSAGE, message);
-                                instance.showDialog8(DIALOG_GROUP_EXIT_SUCCESSFULLY, bundle);
+                                instance.showMessageDialog(DIALOG_GROUP_EXIT_SUCCESSFULLY, bundle);
                             }
                             else
                             {
@@ -3230,7 +3230,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                 return;
             }
 
-            if(!isNetworkAvailable24())
+            if(!checkNetworkOrWarn())
             {
                 instance.requestInProgress = false;
                 return;
@@ -3266,7 +3266,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                         bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, resources.getString(R.string.network_error_assign_member_as_admin_in_group_failed));
-                        instance.showDialog8(DIALOG_CUSTOM, bundle);
+                        instance.showMessageDialog(DIALOG_CUSTOM, bundle);
                     }
                 }
 
@@ -3375,7 +3375,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                 return;
             }
 
-            if(!isNetworkAvailable24())
+            if(!checkNetworkOrWarn())
             {
                 instance.requestInProgress = false;
                 return;
@@ -3416,7 +3416,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                         bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, resources.getString(R.string.network_error_revoke_member_as_admin_in_group_failed));
-                        instance.showDialog8(DIALOG_CUSTOM, bundle);
+                        instance.showMessageDialog(DIALOG_CUSTOM, bundle);
                     }
                 }
 
@@ -3525,7 +3525,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                 return;
             }
 
-            if(!isNetworkAvailable24())
+            if(!checkNetworkOrWarn())
             {
                 instance.requestInProgress = false;
                 return;
@@ -3565,7 +3565,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                         bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                         bundle.putString(DIALOG_MESSAGE, resources.getString(R.string.network_error_member_remove_in_group_failed));
-                        instance.showDialog8(DIALOG_CUSTOM, bundle);
+                        instance.showMessageDialog(DIALOG_CUSTOM, bundle);
                     }
                 }
 
@@ -3655,7 +3655,7 @@ public class CreateChatGroupActivity extends BaseActivity {
          * busy flag itself and shows the no-network dialog. Callers then return with no further
          * message.
          */
-        private boolean isNetworkAvailable24()
+        private boolean checkNetworkOrWarn()
         {
             if (activity == null)
             {
@@ -3671,7 +3671,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                 bundle.putString(DIALOG_TITLE, activity.getResources().getString(R.string.network_not_available_title));
                 bundle.putString(DIALOG_MESSAGE, activity.getResources().getString(R.string.network_not_available_msg));
-                instance.showDialog8(DIALOG_CUSTOM, bundle);
+                instance.showMessageDialog(DIALOG_CUSTOM, bundle);
 
                 return false;
             }
@@ -3731,7 +3731,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                         bundle.putString(DIALOG_MESSAGE, String.format(resources.getString(R.string.dialog_chat_group_created), groupNameEdit.getText().toString().trim()));
                         // The created dialog is shown before the analytics event. Its OK button
                         // returns the id set above.
-                        showDialog8(DIALOG_CHAT_GROUP_CREATED, bundle);
+                        showMessageDialog(DIALOG_CHAT_GROUP_CREATED, bundle);
 
                         AnalyticsEvents.logChatGroupCreate(activity, teamId);
                     }
@@ -3898,7 +3898,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                 Bundle bundle = new Bundle(2);
                 bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                 bundle.putString(DIALOG_MESSAGE, resources.getString(R.string.network_error_msg_group_create_failed));
-                showDialog8(DIALOG_CUSTOM, bundle);
+                showMessageDialog(DIALOG_CUSTOM, bundle);
             }
         }
 
@@ -3926,7 +3926,7 @@ public class CreateChatGroupActivity extends BaseActivity {
                 Bundle bundle = new Bundle(2);
                 bundle.putString(DIALOG_TITLE, resources.getString(R.string.app_name));
                 bundle.putString(DIALOG_MESSAGE, resources.getString(R.string.network_error_member_update_in_group_failed));
-                showDialog8(DIALOG_CUSTOM, bundle);
+                showMessageDialog(DIALOG_CUSTOM, bundle);
             }
         }
     }
