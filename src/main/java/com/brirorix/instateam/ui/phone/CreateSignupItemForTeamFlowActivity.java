@@ -330,7 +330,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                 // The member list is fetched once per activity and then served from
                 // nonSignupResponse.
                 if (nonSignupResponse != null) showMemberListToAddInSignupList(nonSignupResponse);
-                else getApiHelper().loadNonSignupMembers2();
+                else getApiHelper().loadNonSignupMembers();
             }
         });
 
@@ -343,7 +343,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                 // reused.
                 if (scheduleItems == null || scheduleItems.isEmpty())
                 {
-                    getApiHelper().loadSchedules3();
+                    getApiHelper().loadSchedules();
                 } else showEventListToAddInSignupList(scheduleItems);
             }
         });
@@ -530,7 +530,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
         Bundle bundle = new Bundle(2);
         bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
         bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_MESSAGE", getResources().getString(R.string.dialog_message_no_sd_card));
-        showCustomDialog14(12, bundle);
+        showMessageDialog(12, bundle);
         return null;
     }
 
@@ -673,7 +673,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             Bundle bundle = new Bundle(2);
             bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
             bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_MESSAGE", getResources().getString(R.string.enter_signup_item_name));
-            showCustomDialog14(1, bundle);
+            showMessageDialog(1, bundle);
             return;
         }
 
@@ -683,7 +683,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             Bundle bundle = new Bundle(2);
             bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
             bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_MESSAGE", getResources().getString(R.string.enter_volunteer_count));
-            showCustomDialog14(1, bundle);
+            showMessageDialog(1, bundle);
             return;
         }
 
@@ -692,7 +692,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             Bundle bundle = new Bundle(2);
             bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
             bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_MESSAGE", getResources().getString(R.string.please_select_an_event));
-            showCustomDialog14(1, bundle);
+            showMessageDialog(1, bundle);
             return;
         }
 
@@ -742,9 +742,9 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
         {
             bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
             bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_MESSAGE", getResources().getString(R.string.notify_signup_item_update_to_members));
-            this.showCustomDialog14(109, bundle);
+            this.showMessageDialog(109, bundle);
         } else
-            updateSignupItem2(false, bundle);
+            updateSignupItem(false, bundle);
     }
 
     /**
@@ -796,7 +796,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                     pickImageFromGallery();
                 } else if (finalItems[item].equals(getResources().getString(R.string.remove_attachment)))
                 {
-                    // hasNewAttachment is cleared so updateSignupItem2 sends no file.
+                    // hasNewAttachment is cleared so updateSignupItem sends no file.
                     // attachmentRemoved stops an image load still running from drawing into the
                     // cleared view.
                     hasNewAttachment = false;
@@ -816,10 +816,10 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
     /**
      * The bundle must carry title and message, or nothing is shown. Code 1 shows an OK button, or
      * Save and Discard when SAVE_CONFIRM is true. Code 12 shows only OK. Code 109 asks whether to
-     * notify members and passes the same bundle, with its signup fields, to updateSignupItem2.
+     * notify members and passes the same bundle, with its signup fields, to updateSignupItem.
      * Other codes get no buttons.
      */
-    private void showCustomDialog14(int dialogCode, final Bundle bundle)
+    private void showMessageDialog(int dialogCode, final Bundle bundle)
     {
         if (bundle == null || !bundle.containsKey("CreateSignupItemForTeamFlowActivity#DIALOG_TITLE")
             || !bundle.containsKey("CreateSignupItemForTeamFlowActivity#DIALOG_MESSAGE"))
@@ -896,7 +896,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                     public void onClick(DialogInterface dialog, int arg1)
                     {
                         CreateSignupItemForTeamFlowActivity.this.activeDialog.dismiss();
-                        updateSignupItem2(true, bundle);
+                        updateSignupItem(true, bundle);
                     }
                 });
 
@@ -906,7 +906,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                     public void onClick(DialogInterface dialog, int which)
                     {
                         activeDialog.dismiss();
-                        updateSignupItem2(false, bundle);
+                        updateSignupItem(false, bundle);
                     }
                 });
                 break;
@@ -1149,10 +1149,10 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
         } else
         {
             adapter = memberAdapter;
-            // The adapter is kept across openings of the dialog. t() rebuilds its selection from
+            // The adapter is kept across openings of the dialog. resetItems() rebuilds its selection from
             // selectedMembers, so choices made in an earlier dialog that was cancelled are dropped
             // on the next opening.
-            adapter.t(personListItems, memberCount, organizerCount, otherCount, parentCount);
+            adapter.resetItems(personListItems, memberCount, organizerCount, otherCount, parentCount);
         }
         recyclerView.setAdapter(adapter);
 
@@ -1306,7 +1306,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
      * Reads the fields saved in the bundle by saveSignupItem and sends them with notify as "true"
      * or "false". A cleared time goes into the map as null.
      */
-    private void updateSignupItem2(boolean notify, final Bundle bundle)
+    private void updateSignupItem(boolean notify, final Bundle bundle)
     {
         Logger.logMessage("CreateSignupItemForTeamFlowActivity", "updateSignupItem()");
         String name = bundle.getString("CreateSignupItemForTeamFlowActivity#SIGNUP_ITEM_NAME");
@@ -1348,7 +1348,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             {
                 bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
                 bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_MESSAGE", getResources().getString(R.string.dialog_message_no_sd_card));
-                showCustomDialog14(1, bundle);
+                showMessageDialog(1, bundle);
                 return;
             }
         }
@@ -1522,7 +1522,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                 bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
                 bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_MESSAGE", getResources().getString(R.string.do_you_want_to_save_changes));
                 bundle.putBoolean("CreateSignupItemForTeamFlowActivity#SAVE_CONFIRM", true);
-                showCustomDialog14(1, bundle);
+                showMessageDialog(1, bundle);
                 // The flag is cleared as soon as the prompt is shown. A second Back press, or
                 // dismissing the prompt and pressing Back again, leaves without asking. Save still
                 // goes through saveSignupItem.
@@ -1550,7 +1550,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                     bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
                     bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_MESSAGE", getResources().getString(R.string.do_you_want_to_save_changes));
                     bundle.putBoolean("CreateSignupItemForTeamFlowActivity#SAVE_CONFIRM", true);
-                    showCustomDialog14(1, bundle);
+                    showMessageDialog(1, bundle);
                     // Same rule as the Back key: the flag is cleared once the save prompt is up,
                     // so the next Up press finishes without asking.
                     hasUnsavedChanges = false;
@@ -1650,7 +1650,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                 // the flag is released and nothing is sent.
                 if (activity != null && CreateSignupItemForTeamFlowActivity.this.activity != null)
                 {
-                    if (!isNetworkAvailable25())
+                    if (!checkNetworkOrWarn())
                     {
                         requestInProgress = false;
                         return;
@@ -1730,7 +1730,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                 Bundle bundle = new Bundle(2);
                 bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
                 bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_MESSAGE", getResources().getString(R.string.network_error_signup_item_add_to_event_failed));
-                showCustomDialog14(1, bundle);
+                showMessageDialog(1, bundle);
             }
         }
 
@@ -1812,17 +1812,17 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
         }
 
         /**
-         * The request flag is set before the network check. isNetworkAvailable25 resets it when
+         * The request flag is set before the network check. checkNetworkOrWarn resets it when
          * there is no connection.
          */
-        public void loadNonSignupMembers2()
+        public void loadNonSignupMembers()
         {
             Logger.logLine("CreateSignupItemForTeamFlowActivity", "loadNonSignupMembers()");
             if (!requestInProgress)
             {
                 if (activity == null) return;
                 requestInProgress = true;
-                if (!isNetworkAvailable25()) return;
+                if (!checkNetworkOrWarn()) return;
                 showProgressIndicator();
                 Call<NonSignupPersonResponse> call = RequestManager.getInstance().getSignupMemberService(activity).getNonSignupMembers(teamId);
                 networkCalls.add(call);
@@ -1849,7 +1849,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                             Bundle bundle = new Bundle(2);
                             bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_TITLE", getResources().getString(R.string.app_name));
                             bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_MESSAGE", getResources().getString(R.string.network_error));
-                            showCustomDialog14(1, bundle);
+                            showMessageDialog(1, bundle);
                         }
                     }
 
@@ -1921,7 +1921,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
          * asks for this team's events with the filter built below and posts the result to
          * uiHandler.
          */
-        public void loadSchedules3()
+        public void loadSchedules()
         {
             if (CreateSignupItemForTeamFlowActivity.this.activity == null) return;
 
@@ -1932,7 +1932,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                 hideProgressIndicator();
                 return;
             }
-            if (!isNetworkAvailable25())
+            if (!checkNetworkOrWarn())
             {
                 hideProgressIndicator();
                 return;
@@ -1974,7 +1974,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                         Bundle bundle = new Bundle(2);
                         bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_TITLE", res.getString(R.string.app_name));
                         bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_MESSAGE", res.getString(R.string.network_error));
-                        showCustomDialog14(1, bundle);
+                        showMessageDialog(1, bundle);
                     }
                 }
 
@@ -2049,7 +2049,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
          * With no connection it releases the handler, hides the spinner, frees the request flag
          * and shows the no-network dialog. Callers only have to return.
          */
-        private boolean isNetworkAvailable25()
+        private boolean checkNetworkOrWarn()
         {
             if (activity == null)
                 return false;
@@ -2062,7 +2062,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                 Bundle bundle = new Bundle(2);
                 bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_TITLE", activity.getResources().getString(R.string.network_not_available_title));
                 bundle.putString("CreateSignupItemForTeamFlowActivity#DIALOG_MESSAGE", activity.getResources().getString(R.string.network_not_available_msg));
-                showCustomDialog14(1, bundle);
+                showMessageDialog(1, bundle);
                 return false;
             }
             return true;
@@ -2570,7 +2570,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
 
     /**
      * One selected-id list per person type. Each header's box compares its list's size with the
-     * count for that type. Rows added later through t() start again from selectedMembers.
+     * count for that type. Rows added later through resetItems() start again from selectedMembers.
      */
     private class PersonSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     {
@@ -3141,7 +3141,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
          * flags and rebuilds selection from the last confirmed members, so unconfirmed taps from
          * an earlier opening are gone.
          */
-        public void t(ArrayList<PersonListItem> items, int memberCount,
+        public void resetItems(ArrayList<PersonListItem> items, int memberCount,
              int organizerCount, int otherCount, int parentCount)
         {
             this.memberCount = memberCount;
