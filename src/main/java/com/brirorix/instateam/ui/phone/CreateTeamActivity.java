@@ -564,7 +564,7 @@ public class CreateTeamActivity extends BaseActivity {
 
          @Override
          public void onClick(final View v) {
-            createTeam2();
+            validateAndCreateTeam();
          }
       });
 
@@ -747,7 +747,7 @@ public class CreateTeamActivity extends BaseActivity {
     * age box, location, then role. Only when all pass are the fields and images handed to the
     * request helper.
     */
-   private void createTeam2() {
+   private void validateAndCreateTeam() {
       Logger.logMessage(TAG, "createTeam()");
       UiUtils.hideKeyboardAndRestore(this, teamNameInput);
       if (TextUtils.isEmpty(teamNameInput.getText().toString().trim())) {
@@ -1639,7 +1639,7 @@ public class CreateTeamActivity extends BaseActivity {
 
          // A custom action view does not route clicks to onOptionsItemSelected by itself, so the
          // click is passed back through the menu. Both the button and this item then run
-         // createTeam2.
+         // validateAndCreateTeam.
          actionView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1734,7 +1734,7 @@ public class CreateTeamActivity extends BaseActivity {
          break;
 
       case R.id.menu_create_team:
-         createTeam2();
+         validateAndCreateTeam();
          break;
       }
 
