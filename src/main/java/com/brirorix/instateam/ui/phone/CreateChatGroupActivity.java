@@ -2371,7 +2371,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                     if(response != null && response.isSuccessful())
                     {
-                        ChatGroupResponse chatGroupResponse = (ChatGroupResponse)response.body();
+                        ChatGroupResponse chatGroupResponse = response.body();
 
                         // Only status 200 marks the user as a member and renders. Progress stays
                         // visible until the handler hides it.
@@ -3292,7 +3292,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                     if (response != null && response.isSuccessful())
                     {
-                        ChatGroupResponse chatGroupResponse = (ChatGroupResponse) response.body();
+                        ChatGroupResponse chatGroupResponse = response.body();
 
                         if (chatGroupResponse != null)
                         {
@@ -3443,7 +3443,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                     if(response != null  && response.isSuccessful())
                     {
-                        CommonResponse commonResponse = (ChatGroupResponse) response.body();
+                        CommonResponse commonResponse = response.body();
 
                         if(commonResponse != null)
                         {
@@ -3592,7 +3592,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
                     if(response != null  && response.isSuccessful())
                     {
-                        CommonResponse commonResponse = (ChatGroupResponse) response.body();
+                        CommonResponse commonResponse = response.body();
 
                         if(commonResponse != null)
                         {
@@ -3796,7 +3796,7 @@ public class CreateChatGroupActivity extends BaseActivity {
 
             if(response != null && response.isSuccessful())
             {
-                ChatGroupResponse chatGroupResponse = (ChatGroupResponse) response.body();
+                ChatGroupResponse chatGroupResponse = response.body();
 
                 if(chatGroupResponse != null)
                 {
