@@ -260,7 +260,7 @@ public class ContactListActivity extends BaseActivity {
 			
 			public ViewHolder(View v) {
 				super(v);
-				rowView = (View) v;
+				rowView = v;
 				nameView = (TextView) v.findViewById(R.id.TextView_name);
 				phoneView = (TextView) v.findViewById(R.id.TextView_phone);
 				emailView = (TextView) v.findViewById(R.id.TextView_email);
