@@ -904,26 +904,26 @@ public class AddExistingMemberActivity extends BaseActivity {
 									new ImageFailListener(instance, imageViewAware) {
 
 										@Override
-										public void onLoadingComplete(String arg0, android.view.View arg1, Bitmap arg2) {
+										public void onLoadingComplete(String imageUri, android.view.View view, Bitmap loadedImage) {
 											// Each of these callbacks hides the spinner only while
 											// the view still has a context.
-											if (arg1 != null && arg1.getContext() != null && loadingBar != null) {
+											if (view != null && view.getContext() != null && loadingBar != null) {
 												loadingBar.setVisibility(View.GONE);
 											}
 										}
 
 										@Override
-										public void onLoadingFailed(String arg0, android.view.View arg1, FailReason arg2) {
-											super.onLoadingFailed(arg0, arg1, arg2);
-											if (arg1 != null && arg1.getContext() != null && loadingBar != null) {
+										public void onLoadingFailed(String imageUri, android.view.View view, FailReason failReason) {
+											super.onLoadingFailed(imageUri, view, failReason);
+											if (view != null && view.getContext() != null && loadingBar != null) {
 												loadingBar.setVisibility(View.GONE);
 											}
 										}
 
 										@Override
-										public void onLoadingCancelled(String arg0, android.view.View arg1) {
-											super.onLoadingCancelled(arg0, arg1);
-											if (arg1 != null && arg1.getContext() != null && loadingBar != null) {
+										public void onLoadingCancelled(String imageUri, android.view.View view) {
+											super.onLoadingCancelled(imageUri, view);
+											if (view != null && view.getContext() != null && loadingBar != null) {
 												loadingBar.setVisibility(View.GONE);
 											}
 										}
