@@ -169,7 +169,7 @@ public class AddItemsInMemberAccount extends BaseActivity  {
         AlertDialog.Builder builder = new AlertDialog.Builder(AddItemsInMemberAccount.this);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
                 // Consumes the first press of the search key while the dialog is up. Later repeats
                 // and other keys fall through.
