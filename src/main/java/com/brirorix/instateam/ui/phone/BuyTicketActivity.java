@@ -181,10 +181,10 @@ public class BuyTicketActivity extends BaseActivity {
         final AlertDialog.Builder builder = new AlertDialog.Builder(BuyTicketActivity.this);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Consumes the first search key press so it does not leave the dialog. Other keys
                 // get default handling.
-                if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (arg2.getRepeatCount() == 0)) {
+                if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) {
                     return true;
                 }
                 return false;
