@@ -40,7 +40,7 @@ class OptionsClickListener implements View.OnClickListener{
         this.holder = holder;
     }
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             AlertDialog.Builder alert = new AlertDialog.Builder(context);
             alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				
