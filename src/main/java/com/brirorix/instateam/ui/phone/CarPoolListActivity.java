@@ -1382,7 +1382,7 @@ public class CarPoolListActivity extends BaseActivity
             builder.setOnKeyListener(new DialogInterface.OnKeyListener()
             {
                 @Override
-                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event)
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
                 {
                     // Consumes the first search-key press while the dialog is up.
                     if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0)
@@ -1694,7 +1694,7 @@ public class CarPoolListActivity extends BaseActivity
                     builder.setOnKeyListener(new DialogInterface.OnKeyListener()
                     {
                         @Override
-                        public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event)
+                        public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
                         {
                             if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0)
                             {
