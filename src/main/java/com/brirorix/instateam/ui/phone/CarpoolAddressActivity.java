@@ -768,7 +768,7 @@ public class CarpoolAddressActivity extends BaseActivity implements
 					new DialogInterface.OnCancelListener() {
 	
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							Logger.logLine("CarpoolAddressActivity", 
 								"Cancel clicked");
 							finish();
