@@ -986,11 +986,11 @@ public class CarpoolAssignmentActivity extends BaseActivity
 
 		final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener() {
-			@Override public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2)
+			@Override public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event)
 			{
 				// The first press of the search key is swallowed so it cannot open search over the
 				// dialog.
-				if (keyCode == KeyEvent.KEYCODE_SEARCH && arg2.getRepeatCount() == 0)
+				if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0)
 				{
 					return true;
 				}
