@@ -273,7 +273,7 @@ public class CreateChatGroupActivity extends BaseActivity {
         memberList.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1)
+            public boolean onTouch(View v, MotionEvent event)
             {
                 UiUtils.hideKeyboardAndRestore(CreateChatGroupActivity.this, groupNameEdit);
                 return false;
@@ -730,9 +730,9 @@ public class CreateChatGroupActivity extends BaseActivity {
                 builder.setItems(options, new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface di, int which)
+                    public void onClick(DialogInterface dialog, int which)
                     {
-                        di.dismiss();
+                        dialog.dismiss();
 
                         Resources res = getResources();
                         String option = options[which].toString();
