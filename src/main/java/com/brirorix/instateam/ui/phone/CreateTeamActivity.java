@@ -541,7 +541,7 @@ public class CreateTeamActivity extends BaseActivity {
       teamPictureView.setOnClickListener(new View.OnClickListener() {
 
          @Override
-         public void onClick(final View arg0) {
+         public void onClick(final View v) {
             UiUtils.hideKeyboardAndRestore(CreateTeamActivity.this, teamNameInput);
 
             imageTarget = IMAGE_TARGET_TEAM_IMAGE;
@@ -552,7 +552,7 @@ public class CreateTeamActivity extends BaseActivity {
       childPictureView.setOnClickListener(new View.OnClickListener() {
 
          @Override
-         public void onClick(final View arg0) {
+         public void onClick(final View v) {
             UiUtils.hideKeyboardAndRestore(CreateTeamActivity.this, teamNameInput);
 
             imageTarget = IMAGE_TARGET_CHILD_IMAGE;
