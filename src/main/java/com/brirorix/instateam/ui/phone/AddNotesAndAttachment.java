@@ -1165,10 +1165,10 @@ public class AddNotesAndAttachment extends BaseActivity {
             Matcher urlMatcher = Patterns.WEB_URL.matcher(link);
             boolean isValidUrl = urlMatcher.matches();
             if (!isValidUrl) {
-                Bundle bundle2 = new Bundle(2);
-                bundle2.putString(DIALOG_TITLE, getString(R.string.app_name));
-                bundle2.putString(DIALOG_MESSAGE, getString(R.string.please_enter_valid_url));
-                showCustomDialog(DIALOG_ID_NETWORK_ERROR, bundle2);
+                Bundle dialogArgs = new Bundle(2);
+                dialogArgs.putString(DIALOG_TITLE, getString(R.string.app_name));
+                dialogArgs.putString(DIALOG_MESSAGE, getString(R.string.please_enter_valid_url));
+                showCustomDialog(DIALOG_ID_NETWORK_ERROR, dialogArgs);
                 weblinkEditText.requestFocus();
                 return;
             }
@@ -1176,11 +1176,11 @@ public class AddNotesAndAttachment extends BaseActivity {
             // A document received through the intent satisfies this check, so saving without a new
             // pick is allowed and sends no file.
             if (attachmentUrl == null) {
-                Bundle bundle2 = new Bundle(2);
-                Resources resources3 = getResources();
-                bundle2.putString(DIALOG_TITLE, resources3.getString(R.string.app_name));
-                bundle2.putString(DIALOG_MESSAGE, resources3.getString(R.string.please_select_attachment));
-                self.showCustomDialog(DIALOG_ID_NETWORK_ERROR, bundle2);
+                Bundle dialogArgs = new Bundle(2);
+                Resources res = getResources();
+                dialogArgs.putString(DIALOG_TITLE, res.getString(R.string.app_name));
+                dialogArgs.putString(DIALOG_MESSAGE, res.getString(R.string.please_select_attachment));
+                self.showCustomDialog(DIALOG_ID_NETWORK_ERROR, dialogArgs);
                 return;
             }
 
@@ -1195,11 +1195,11 @@ public class AddNotesAndAttachment extends BaseActivity {
             }
         } else {
             if (localImagePath == null) {
-                Bundle bundle2 = new Bundle(2);
-                Resources resources3 = getResources();
-                bundle2.putString(DIALOG_TITLE, resources3.getString(R.string.app_name));
-                bundle2.putString(DIALOG_MESSAGE, resources3.getString(R.string.please_select_attachment));
-                self.showCustomDialog(DIALOG_ID_NETWORK_ERROR, bundle2);
+                Bundle dialogArgs = new Bundle(2);
+                Resources res = getResources();
+                dialogArgs.putString(DIALOG_TITLE, res.getString(R.string.app_name));
+                dialogArgs.putString(DIALOG_MESSAGE, res.getString(R.string.please_select_attachment));
+                self.showCustomDialog(DIALOG_ID_NETWORK_ERROR, dialogArgs);
                 return;
             }
 
