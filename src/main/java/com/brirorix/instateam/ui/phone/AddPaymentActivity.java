@@ -98,7 +98,7 @@ public class AddPaymentActivity extends BaseActivity {
 
     private static final int REQUEST_MAKE_PAYMENT = 1;
 
-    private AlertDialog alertDialog3;
+    private AlertDialog customDialog;
     private ImageView thumbnailImageView;
 
     private TextView dateTextView;
@@ -404,7 +404,7 @@ public class AddPaymentActivity extends BaseActivity {
 
     /**
      * Both title and message keys are required; without them nothing is shown. Any dialog already
-     * open is dismissed first, so alertDialog3 always refers to the one on screen.
+     * open is dismissed first, so customDialog always refers to the one on screen.
      */
     private void showCustomDialog(int dialogId, Bundle args) {
         // Check for nulls
@@ -413,8 +413,8 @@ public class AddPaymentActivity extends BaseActivity {
             return;
         }
 
-        final AlertDialog.Builder alertDialogBuilder3 = new AlertDialog.Builder(AddPaymentActivity.this);
-        alertDialogBuilder3.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(AddPaymentActivity.this);
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -426,37 +426,37 @@ public class AddPaymentActivity extends BaseActivity {
                 return false; // Any other keys are still processed as normal
             }
         });
-        alertDialogBuilder3.setTitle(args.getString(KEY_DIALOG_TITLE));
-        alertDialogBuilder3.setMessage(args.getString(KEY_DIALOG_MESSAGE));
+        builder.setTitle(args.getString(KEY_DIALOG_TITLE));
+        builder.setMessage(args.getString(KEY_DIALOG_MESSAGE));
 
         switch (dialogId) {
             case ALERT_DIALOG_ID_DELETE_PAYMENT:
-                alertDialogBuilder3.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        alertDialog3.dismiss();
+                        customDialog.dismiss();
 
                         getPaymentController().deletePayment();
                     }
 
                 });
 
-                alertDialogBuilder3.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        alertDialog3.dismiss();
+                        customDialog.dismiss();
                     }
                 });
                 break;
 
             case ALERT_DIALOG_ID_ERROR:
-                alertDialogBuilder3.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        alertDialog3.dismiss();
+                        customDialog.dismiss();
                     }
                 });
                 break;
@@ -466,11 +466,11 @@ public class AddPaymentActivity extends BaseActivity {
             case ALERT_DIALOG_ID_SUCCESS_PAYMENT_DELETE:
             case ALERT_DIALOG_ID_SUCCESS_PAYMENT_UPDATE:
             case ALERT_DIALOG_ID_SUCCESS:
-                alertDialogBuilder3.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        alertDialog3.dismiss();
+                        customDialog.dismiss();
                         finish();
                     }
                 });
@@ -481,13 +481,13 @@ public class AddPaymentActivity extends BaseActivity {
                 break;
         }
 
-        if (alertDialog3 != null) {
-            alertDialog3.dismiss();
+        if (customDialog != null) {
+            customDialog.dismiss();
         }
 
-        alertDialog3 = alertDialogBuilder3.create();
-        alertDialog3.setCanceledOnTouchOutside(true);
-        alertDialog3.show();
+        customDialog = builder.create();
+        customDialog.setCanceledOnTouchOutside(true);
+        customDialog.show();
     }
 
     /**
@@ -531,7 +531,7 @@ public class AddPaymentActivity extends BaseActivity {
                 c.get(Calendar.DAY_OF_MONTH), AddPaymentActivity.this, true);
 
         // Works around date picker titles whose format arguments do not match the localized string
-        ContextWrapper cw = new ContextWrapper(AddPaymentActivity.this) {
+        ContextWrapper pickerContext = new ContextWrapper(AddPaymentActivity.this) {
             private Resources mResources;
 
             @Override
@@ -572,15 +572,15 @@ public class AddPaymentActivity extends BaseActivity {
 
         // The dialog is built on the wrapper rather than the activity, so its internal string
         // lookups go through the overridden getString.
-        DatePickerDialog dialog1 = new DatePickerDialog(cw, pickedDateListener, c.get(Calendar.YEAR), c
+        DatePickerDialog datePickerDialog = new DatePickerDialog(pickerContext, pickedDateListener, c.get(Calendar.YEAR), c
                 .get(Calendar.MONTH),
                 c.get(Calendar.DAY_OF_MONTH));
 
         // The title is set after construction so it replaces the dialog's own title with the
         // formatted date.
-        dialog1.setTitle(dialogTitle);
+        datePickerDialog.setTitle(dialogTitle);
 
-        dialog1.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        datePickerDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -591,7 +591,7 @@ public class AddPaymentActivity extends BaseActivity {
             }
         });
 
-        dialog1.show();
+        datePickerDialog.show();
     }
 
     /**
@@ -749,8 +749,8 @@ public class AddPaymentActivity extends BaseActivity {
     @Override
     protected void onPause() {
         Logger.logLine(TAG , "onPause()");
-        if (alertDialog3 != null) {
-            alertDialog3.dismiss();
+        if (customDialog != null) {
+            customDialog.dismiss();
         }
 
         getPaymentController().setActivity(null);
