@@ -13,25 +13,25 @@ import java.io.File;
  *
  * Serves three callers: a live event message and a schedule's notes attachment (both through
  * AttachmentClickListener, told apart by which adapter it holds) and a purchased item's
- * attachment (AttachmentDownloadClickListener, in listener2). Denial does nothing.
+ * attachment (AttachmentDownloadClickListener, in downloadListener). Denial does nothing.
  */
 class AttachmentPermissionCallback implements BaseActivity.PermissionCallback {
     final AttachmentClickListener listener;
-    final AttachmentDownloadClickListener listener2;
+    final AttachmentDownloadClickListener downloadListener;
 
     AttachmentPermissionCallback(AttachmentClickListener attachmentClickListener) {
         this.listener = attachmentClickListener;
-        this.listener2 = null;
+        this.downloadListener = null;
     }
 
     AttachmentPermissionCallback(AttachmentDownloadClickListener listener) {
         this.listener = null;
-        this.listener2 = listener;
+        this.downloadListener = listener;
     }
 
     @Override
     public void onGranted() {
-        if (listener2 != null) {
+        if (downloadListener != null) {
             onPurchasedItemGranted();
         } else if (listener.scheduleAdapter != null) {
             onScheduleGranted();
@@ -58,15 +58,15 @@ class AttachmentPermissionCallback implements BaseActivity.PermissionCallback {
     }
 
     private void onPurchasedItemGranted() {
-        byte type = FileSystemHelper.getFileTypeCode(this.listener2.row.teamItem.attachment.url);
-        File url = FileSystemHelper.getDocFile(this.listener2.adapter.activity,this.listener2.row.teamItem.attachment.url,FileSystemHelper.getFileExtension(this.listener2.row.teamItem.attachment.url));
-        if(url != null && !TextUtils.isEmpty(this.listener2.row.teamItem.attachment.url)) {
+        byte type = FileSystemHelper.getFileTypeCode(this.downloadListener.row.teamItem.attachment.url);
+        File url = FileSystemHelper.getDocFile(this.downloadListener.adapter.activity,this.downloadListener.row.teamItem.attachment.url,FileSystemHelper.getFileExtension(this.downloadListener.row.teamItem.attachment.url));
+        if(url != null && !TextUtils.isEmpty(this.downloadListener.row.teamItem.attachment.url)) {
             // A missing or zero-length local copy is fetched again to the same path; an existing
             // non-empty copy is opened directly.
             if(url.exists() && url.length() > 0L) {
-                FileSystemHelper.openFile(url.getAbsolutePath(),type,this.listener2.adapter.activity);
+                FileSystemHelper.openFile(url.getAbsolutePath(),type,this.downloadListener.adapter.activity);
             } else {
-                this.listener2.adapter.activity.new FileLoaderTask(type).execute(new String[]{this.listener2.row.teamItem.attachment.url,url.getAbsolutePath()});
+                this.downloadListener.adapter.activity.new FileLoaderTask(type).execute(new String[]{this.downloadListener.row.teamItem.attachment.url,url.getAbsolutePath()});
             }
         }
 
