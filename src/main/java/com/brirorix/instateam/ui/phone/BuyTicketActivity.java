@@ -422,40 +422,40 @@ public class BuyTicketActivity extends BaseActivity {
                     requestInProgress = false;
                     Logger.logMessage(LOG_TAG, "buyTicket(): Success Case");
                     if (response != null && response.isSuccessful()) {
-                        PaymentSuccessResponse obj = response.body();
-                        if (obj != null) {
+                        PaymentSuccessResponse paymentResponse = response.body();
+                        if (paymentResponse != null) {
                             // HTTP success is not enough; the body status must also be 200.
                             // Another status shows error.msg when present. A null body only hides
                             // the progress indicator.
-                            if (obj.status == 200) {
+                            if (paymentResponse.status == 200) {
                                 hideProgressIndicator();
                                 // PayPal flow: this call only creates the payment. The user
                                 // approves it in the web view, whose result comes back through
                                 // REQUEST_CODE_PAYPAL_PAY_EXECUTE and is executed in onResume.
                                 if (paymentGateway == 2) {
                                     Logger.logMessage(LOG_TAG, "Get pay approval from user");
-                                    transactionId = obj.transactionId;
+                                    transactionId = paymentResponse.transactionId;
                                     Intent intent = new Intent(BuyTicketActivity.this,
                                             CustomWebViewActivity.class);
-                                    intent.putExtra("CustomWebviewFragment#web_url", obj.redirectUrl);
+                                    intent.putExtra("CustomWebviewFragment#web_url", paymentResponse.redirectUrl);
                                     intent.putExtra("CustomWebviewFragment#title",
                                             getString(R.string.paypal_login));
                                     intent.putExtra("CustomWebviewFragment#REDIRECTION_NEEDED", true);
                                     startActivityForResult(intent, REQUEST_CODE_PAYPAL_PAY_EXECUTE);
                                 } else {
-                                    showPaymentSuccess(obj.transactionId,
-                                            obj.paymentDetails != null ? obj.paymentDetails.ticketCode
+                                    showPaymentSuccess(paymentResponse.transactionId,
+                                            paymentResponse.paymentDetails != null ? paymentResponse.paymentDetails.ticketCode
                                                     : null);
                                 }
 
                             } else {
                                 Logger.logMessage(LOG_TAG, "buyTicket(): Success Case: error case");
-                                if (obj.error != null) {
-                                    Logger.logMessage(LOG_TAG, "code = " + obj.error.code);
-                                    Logger.logMessage(LOG_TAG, "msg = " + obj.error.msg);
-                                    final int code = obj.error.code;
+                                if (paymentResponse.error != null) {
+                                    Logger.logMessage(LOG_TAG, "code = " + paymentResponse.error.code);
+                                    Logger.logMessage(LOG_TAG, "msg = " + paymentResponse.error.msg);
+                                    final int code = paymentResponse.error.code;
                                     showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name)
-                                            .setMessage(obj.error.msg)
+                                            .setMessage(paymentResponse.error.msg)
                                             .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     dialog.dismiss();
@@ -481,13 +481,13 @@ public class BuyTicketActivity extends BaseActivity {
                             Logger.logMessage(LOG_TAG, "buyTicket(): Un-success Case: " + response.message());
                             // The error body is parsed for a server message. If there is none, a
                             // generic purchase-failed message is shown.
-                            final CommonResponse obj = ResponseParser.parseCommonResponse(response.errorBody());
-                            if (obj != null && obj.error != null) {
-                                Logger.logMessage(LOG_TAG, "code = " + obj.error.code);
-                                Logger.logMessage(LOG_TAG, "msg = " + obj.error.msg);
-                                final int code = obj.error.code;
+                            final CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
+                            if (errorResponse != null && errorResponse.error != null) {
+                                Logger.logMessage(LOG_TAG, "code = " + errorResponse.error.code);
+                                Logger.logMessage(LOG_TAG, "msg = " + errorResponse.error.msg);
+                                final int code = errorResponse.error.code;
                                 showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name)
-                                        .setMessage(obj.error.msg)
+                                        .setMessage(errorResponse.error.msg)
                                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 dialog.dismiss();
@@ -586,12 +586,12 @@ public class BuyTicketActivity extends BaseActivity {
                     requestInProgress = false;
                     Logger.logMessage(LOG_TAG, "loadPaymentCards(): Success Case");
                     if (response != null && response.isSuccessful()) {
-                        PaymentCardsResponse obj = response.body();
-                        if (obj != null) {
-                            if (obj.status == 200) {
+                        PaymentCardsResponse cardsResponse = response.body();
+                        if (cardsResponse != null) {
+                            if (cardsResponse.status == 200) {
                                 Logger.logMessage(LOG_TAG, "User Cards downloaded");
                                 hideProgressIndicator();
-                                final List<PaymentCard> cards = obj.cards;
+                                final List<PaymentCard> cards = cardsResponse.cards;
                                 // With no saved cards, the user goes straight to card entry with
                                 // the prepared request. With saved cards, a selector opens first
                                 // and its choice returns through RC_SELECT_PAYMENT_METHOD.
@@ -615,10 +615,10 @@ public class BuyTicketActivity extends BaseActivity {
                                 }
                             } else {
                                 Logger.logMessage(LOG_TAG, "loadPaymentCards(): Success Case: error case");
-                                if (obj.error != null) {
-                                    Logger.logMessage(LOG_TAG, "code = " + obj.error.code);
-                                    Logger.logMessage(LOG_TAG, "msg = " + obj.error.msg);
-                                    showMessageText(obj.error.msg);
+                                if (cardsResponse.error != null) {
+                                    Logger.logMessage(LOG_TAG, "code = " + cardsResponse.error.code);
+                                    Logger.logMessage(LOG_TAG, "msg = " + cardsResponse.error.msg);
+                                    showMessageText(cardsResponse.error.msg);
                                 }
                                 
                                 hideProgressIndicator();
@@ -630,11 +630,11 @@ public class BuyTicketActivity extends BaseActivity {
                         hideProgressIndicator();
                         if (response != null) {
                             Logger.logMessage(LOG_TAG, "loadPaymentCards(): Un-success Case: " + response.message());
-                            final CommonResponse obj = ResponseParser.parseCommonResponse(response.errorBody());
-                            if (obj != null && obj.error != null) {
-                                Logger.logMessage(LOG_TAG, "code = " + obj.error.code);
-                                Logger.logMessage(LOG_TAG, "msg = " + obj.error.msg);
-                                showMessageText(obj.error.msg);
+                            final CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
+                            if (errorResponse != null && errorResponse.error != null) {
+                                Logger.logMessage(LOG_TAG, "code = " + errorResponse.error.code);
+                                Logger.logMessage(LOG_TAG, "msg = " + errorResponse.error.msg);
+                                showMessageText(errorResponse.error.msg);
                             } else {
                                 showMessageRes(R.string.network_error);
                             }
@@ -732,11 +732,11 @@ public class BuyTicketActivity extends BaseActivity {
                     requestInProgress = false;
                     Logger.logMessage(LOG_TAG, "calculateFee(): Success Case");
                     if (response != null && response.isSuccessful()) {
-                        TicketBuyFeeResponse obj = response.body();
-                        if (obj != null) {
+                        TicketBuyFeeResponse feeResponse = response.body();
+                        if (feeResponse != null) {
                             // A 200 status without paymentDetails is treated as an error case,
                             // because every shown amount comes from paymentDetails.
-                            if (obj.status == 200 && obj.paymentDetails != null) {
+                            if (feeResponse.status == 200 && feeResponse.paymentDetails != null) {
                                 Logger.logMessage(LOG_TAG, "calculateFee() : success : 200");
                                 hideProgressIndicator();
                                 findViewById(R.id.View_line).setVisibility(View.VISIBLE);
@@ -776,24 +776,24 @@ public class BuyTicketActivity extends BaseActivity {
                                 
                                 // Every amount is shown with the server's currency symbol as a
                                 // prefix, followed by UiUtils.formatMoney of the value.
-                                final String currencySymbol = obj.paymentDetails.currencySymbol;
+                                final String currencySymbol = feeResponse.paymentDetails.currencySymbol;
                                 ((TextView) findViewById(R.id.TextView_total_amount)).setText(
-                                        currencySymbol + UiUtils.formatMoney(obj.paymentDetails.baseFee));
+                                        currencySymbol + UiUtils.formatMoney(feeResponse.paymentDetails.baseFee));
                                 ((TextView) findViewById(R.id.TextView_you_saved)).setText(
-                                        currencySymbol + UiUtils.formatMoney(obj.paymentDetails.discount));
+                                        currencySymbol + UiUtils.formatMoney(feeResponse.paymentDetails.discount));
                                 ((TextView) findViewById(R.id.TextView_net_amount)).setText(
-                                        currencySymbol + UiUtils.formatMoney(obj.paymentDetails.netFee));
+                                        currencySymbol + UiUtils.formatMoney(feeResponse.paymentDetails.netFee));
                                 ((TextView) findViewById(R.id.TextView_application_fee)).setText(
-                                        currencySymbol + UiUtils.formatMoney(obj.paymentDetails.applicationFee));
+                                        currencySymbol + UiUtils.formatMoney(feeResponse.paymentDetails.applicationFee));
                                 ((TextView) findViewById(R.id.TextView_gateway_fee)).setText(
-                                        currencySymbol + UiUtils.formatMoney(obj.paymentDetails.gatewayFee));
+                                        currencySymbol + UiUtils.formatMoney(feeResponse.paymentDetails.gatewayFee));
                                 ((TextView) findViewById(R.id.TextView_amount_payable)).setText(
-                                        currencySymbol + UiUtils.formatMoney(obj.paymentDetails.totalFee));
+                                        currencySymbol + UiUtils.formatMoney(feeResponse.paymentDetails.totalFee));
                                 
                                 // The listener below captures this total and the ticket count.
                                 // Each successful calculation replaces it, so pay-now always uses
                                 // the latest breakdown.
-                                final double amount = obj.paymentDetails.totalFee;
+                                final double amount = feeResponse.paymentDetails.totalFee;
                                 findViewById(R.id.TextView_pay_now_action).setOnClickListener(
                                         new View.OnClickListener() {
                                             @Override
@@ -832,10 +832,10 @@ public class BuyTicketActivity extends BaseActivity {
                                 
                             } else {
                                 Logger.logMessage(LOG_TAG, "calculateFee(): Success Case: error case");
-                                if (obj.error != null) {
-                                    Logger.logMessage(LOG_TAG, "code = " + obj.error.code);
-                                    Logger.logMessage(LOG_TAG, "msg = " + obj.error.msg);
-                                    showMessageText(obj.error.msg);
+                                if (feeResponse.error != null) {
+                                    Logger.logMessage(LOG_TAG, "code = " + feeResponse.error.code);
+                                    Logger.logMessage(LOG_TAG, "msg = " + feeResponse.error.msg);
+                                    showMessageText(feeResponse.error.msg);
                                 }
                                 
                                 hideProgressIndicator();
@@ -847,11 +847,11 @@ public class BuyTicketActivity extends BaseActivity {
                         hideProgressIndicator();
                         if (response != null) {
                             Logger.logMessage(LOG_TAG, "calculateFee(): Un-success Case: " + response.message());
-                            final CommonResponse obj = ResponseParser.parseCommonResponse(response.errorBody());
-                            if (obj != null && obj.error != null) {
-                                Logger.logMessage(LOG_TAG, "code = " + obj.error.code);
-                                Logger.logMessage(LOG_TAG, "msg = " + obj.error.msg);
-                                showMessageText(obj.error.msg);
+                            final CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
+                            if (errorResponse != null && errorResponse.error != null) {
+                                Logger.logMessage(LOG_TAG, "code = " + errorResponse.error.code);
+                                Logger.logMessage(LOG_TAG, "msg = " + errorResponse.error.msg);
+                                showMessageText(errorResponse.error.msg);
                             } else {
                                 showMessageRes(R.string.network_error);
                             }
@@ -943,24 +943,24 @@ public class BuyTicketActivity extends BaseActivity {
                     requestInProgress = false;
                     Logger.logMessage(LOG_TAG, "executePayPalPayment(): Success Case");
                     if (response != null && response.isSuccessful()) {
-                        PaymentSuccessResponse obj = response.body();
-                        if (obj != null) {
-                            if (obj.status == 200) {
+                        PaymentSuccessResponse paymentResponse = response.body();
+                        if (paymentResponse != null) {
+                            if (paymentResponse.status == 200) {
                                 Logger.logMessage(LOG_TAG, "Payment success");
                                 
                                 hideProgressIndicator();
                                 hideLoading();
                                 
-                                showPaymentSuccess(obj.transactionId, 
-                                        obj.paymentDetails != null ? obj.paymentDetails.ticketCode : null);
+                                showPaymentSuccess(paymentResponse.transactionId, 
+                                        paymentResponse.paymentDetails != null ? paymentResponse.paymentDetails.ticketCode : null);
                                 
                                 
                             } else {
                                 Logger.logMessage(LOG_TAG, "executePayPalPayment(): Success Case: error case");
-                                if (obj.error != null) {
-                                    Logger.logMessage(LOG_TAG, "code = " + obj.error.code);
-                                    Logger.logMessage(LOG_TAG, "msg = " + obj.error.msg);
-                                    showMessageText(obj.error.msg);
+                                if (paymentResponse.error != null) {
+                                    Logger.logMessage(LOG_TAG, "code = " + paymentResponse.error.code);
+                                    Logger.logMessage(LOG_TAG, "msg = " + paymentResponse.error.msg);
+                                    showMessageText(paymentResponse.error.msg);
                                 }
                                 
                                 hideProgressIndicator();
@@ -975,11 +975,11 @@ public class BuyTicketActivity extends BaseActivity {
                         hideLoading();
                         if (response != null) {
                             Logger.logMessage(LOG_TAG, "executePayPalPayment(): Un-success Case: " + response.message());
-                            final CommonResponse obj = ResponseParser.parseCommonResponse(response.errorBody());
-                            if (obj != null && obj.error != null) {
-                                Logger.logMessage(LOG_TAG, "code = " + obj.error.code);
-                                Logger.logMessage(LOG_TAG, "msg = " + obj.error.msg);
-                                showMessageText(obj.error.msg);
+                            final CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
+                            if (errorResponse != null && errorResponse.error != null) {
+                                Logger.logMessage(LOG_TAG, "code = " + errorResponse.error.code);
+                                Logger.logMessage(LOG_TAG, "msg = " + errorResponse.error.msg);
+                                showMessageText(errorResponse.error.msg);
                             } else {
                                 showMessageRes(R.string.network_error);
                             }
