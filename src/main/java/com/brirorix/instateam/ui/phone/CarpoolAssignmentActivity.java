@@ -229,12 +229,12 @@ public class CarpoolAssignmentActivity extends BaseActivity
 		{
 			if (application.carPoolList.transports != null)
 			{
-				for (CarPoolUser temp : application.carPoolList.transports)
+				for (CarPoolUser transport : application.carPoolList.transports)
 				{
-					if (!TextUtils.isEmpty(transportId) && temp.id.equalsIgnoreCase(transportId))
+					if (!TextUtils.isEmpty(transportId) && transport.id.equalsIgnoreCase(transportId))
 					{
-						currentUser = temp;
-						currentUser.riderIds = temp.riderIds;
+						currentUser = transport;
+						currentUser.riderIds = transport.riderIds;
 
 						break;
 					}
@@ -246,12 +246,12 @@ public class CarpoolAssignmentActivity extends BaseActivity
 				// Drivers are searched after transports and overwrite any match, so if both ids
 				// match, the driver carpool wins. Ids compare case-insensitively. Each entry's id
 				// must be non-null because it is the receiver of equalsIgnoreCase.
-				for (CarPoolUser temp : application.carPoolList.drivers)
+				for (CarPoolUser driver : application.carPoolList.drivers)
 				{
-					if (!TextUtils.isEmpty(driverId) && temp.id.equalsIgnoreCase(driverId))
+					if (!TextUtils.isEmpty(driverId) && driver.id.equalsIgnoreCase(driverId))
 					{
-						currentUser = temp;
-						currentUser.riderIds = temp.riderIds;
+						currentUser = driver;
+						currentUser.riderIds = driver.riderIds;
 
 						break;
 					}
@@ -1033,14 +1033,14 @@ public class CarpoolAssignmentActivity extends BaseActivity
 						// has the 4096 flag. The same three tests gate the records built below and
 						// the send and block options in the row menu, so they must change
 						// together.
-						for (CarPoolUser temp : passengerAdapter.members)
+						for (CarPoolUser member : passengerAdapter.members)
 						{
-							if (!TextUtils.isEmpty(temp.accountId))
+							if (!TextUtils.isEmpty(member.accountId))
 							{
-								if (temp.isMemberIsYou() == false && (temp.isRegistered() == true
+								if (member.isMemberIsYou() == false && (member.isRegistered() == true
 										|| Person.hasPrivilege(privilege, 4096)))
 								{
-									selectedIdsbuilder.append(temp.accountId);
+									selectedIdsbuilder.append(member.accountId);
 									selectedIdsbuilder.append(",");
 								}
 							}
@@ -1092,14 +1092,14 @@ public class CarpoolAssignmentActivity extends BaseActivity
 
 							if (passengerAdapter.members != null && !passengerAdapter.members.isEmpty())
 							{
-								for (CarPoolUser temp : passengerAdapter.members)
+								for (CarPoolUser member : passengerAdapter.members)
 								{
-									if (!TextUtils.isEmpty(temp.accountId))
+									if (!TextUtils.isEmpty(member.accountId))
 									{
-										if (temp.isMemberIsYou() == false && (temp.isRegistered() == true
+										if (member.isMemberIsYou() == false && (member.isRegistered() == true
 												|| Person.hasPrivilege(privilege, 4096)))
 										{
-											memberIdsLit.add(temp.accountId);
+											memberIdsLit.add(member.accountId);
 										}
 									}
 								}
@@ -1114,22 +1114,22 @@ public class CarpoolAssignmentActivity extends BaseActivity
 																		memberIdsLit));
 								}
 
-								for (CarPoolUser temp : passengerAdapter.members)
+								for (CarPoolUser member : passengerAdapter.members)
 								{
-									if (!TextUtils.isEmpty(temp.accountId))
+									if (!TextUtils.isEmpty(member.accountId))
 									{
-										if (temp.isMemberIsYou() == false && (temp.isRegistered() == true
+										if (member.isMemberIsYou() == false && (member.isRegistered() == true
 												|| Person.hasPrivilege(privilege, 4096)))
 										{
 											final Person selectedPerson = new Person();
-											selectedPerson.id = temp.accountId;
-											selectedPerson.firstName = temp.firstName;
-											selectedPerson.lastName = temp.lastName;
-											selectedPerson.thumbnail = temp.thumbnail;
+											selectedPerson.id = member.accountId;
+											selectedPerson.firstName = member.firstName;
+											selectedPerson.lastName = member.lastName;
+											selectedPerson.thumbnail = member.thumbnail;
 
-											selectedPerson.bigImage = temp.bigImage;
-											selectedPerson.admin = temp.admin;
-											selectedPerson.registered = temp.registered;
+											selectedPerson.bigImage = member.bigImage;
+											selectedPerson.admin = member.admin;
+											selectedPerson.registered = member.registered;
 
 											adapterdataList.add(new PersonRecord(selectedPerson));
 										}
@@ -1760,14 +1760,14 @@ public class CarpoolAssignmentActivity extends BaseActivity
 
 			if (members != null && !members.isEmpty())
 			{
-				for (CarPoolUser temp : members)
+				for (CarPoolUser member : members)
 				{
-					if (!TextUtils.isEmpty(temp.accountId))
+					if (!TextUtils.isEmpty(member.accountId))
 					{
-						if (temp.isMemberIsYou() == false && (temp.isRegistered() == true
+						if (member.isMemberIsYou() == false && (member.isRegistered() == true
 								|| Person.hasPrivilege(activeInstance.privilege, 4096)))
 						{
-							memberIdsLit.add(temp.accountId);
+							memberIdsLit.add(member.accountId);
 						}
 					}
 				}
@@ -1779,23 +1779,23 @@ public class CarpoolAssignmentActivity extends BaseActivity
 														memberIdsLit));
 				}
 
-				for (CarPoolUser temp : members)
+				for (CarPoolUser member : members)
 				{
 
-					if (!TextUtils.isEmpty(temp.accountId))
+					if (!TextUtils.isEmpty(member.accountId))
 					{
-						if (temp.isMemberIsYou() == false && (temp.isRegistered() == true
+						if (member.isMemberIsYou() == false && (member.isRegistered() == true
 								|| Person.hasPrivilege(activeInstance.privilege, 4096)))
 						{
 							final Person selectedPerson = new Person();
-							selectedPerson.id = temp.accountId;
-							selectedPerson.firstName = temp.firstName;
-							selectedPerson.lastName = temp.lastName;
-							selectedPerson.thumbnail = temp.thumbnail;
+							selectedPerson.id = member.accountId;
+							selectedPerson.firstName = member.firstName;
+							selectedPerson.lastName = member.lastName;
+							selectedPerson.thumbnail = member.thumbnail;
 
-							selectedPerson.bigImage = temp.bigImage;
-							selectedPerson.admin = temp.admin;
-							selectedPerson.registered = temp.registered;
+							selectedPerson.bigImage = member.bigImage;
+							selectedPerson.admin = member.admin;
+							selectedPerson.registered = member.registered;
 							adapterdataList.add(new PersonRecord(selectedPerson));
 						}
 					}
@@ -1852,14 +1852,14 @@ public class CarpoolAssignmentActivity extends BaseActivity
 			{
 				ArrayList<String> frmIds = new ArrayList<String>();
 
-				for (CarPoolUser temp : members)
+				for (CarPoolUser member : members)
 				{
 					// The signed-in member is left out; the driver was added above only for a
 					// driver carpool.
-					if (temp.isMemberIsYou() == false && (TextUtils.isEmpty(temp.phone) == false
-							|| TextUtils.isEmpty(temp.secondaryPhone) == false))
+					if (member.isMemberIsYou() == false && (TextUtils.isEmpty(member.phone) == false
+							|| TextUtils.isEmpty(member.secondaryPhone) == false))
 					{
-						frmIds.add(temp.memberId);
+						frmIds.add(member.memberId);
 					}
 				}
 
@@ -1868,24 +1868,24 @@ public class CarpoolAssignmentActivity extends BaseActivity
 					adapterdataList.add(new PersonRecord(resources.getString(frmIds.size() > 1 ? R.string.riders : R.string.rider), frmIds));
 				}
 
-				for (CarPoolUser temp : members)
+				for (CarPoolUser member : members)
 				{
 
-					if (temp.isMemberIsYou() == false && (TextUtils.isEmpty(temp.phone) == false
-							|| TextUtils.isEmpty(temp.secondaryPhone) == false))
+					if (member.isMemberIsYou() == false && (TextUtils.isEmpty(member.phone) == false
+							|| TextUtils.isEmpty(member.secondaryPhone) == false))
 					{
 						final Person selectedPerson = new Person();
-						selectedPerson.id = temp.accountId;
-						selectedPerson.memberId = temp.memberId;
-						selectedPerson.firstName = temp.firstName;
-						selectedPerson.lastName = temp.lastName;
-						selectedPerson.thumbnail = temp.thumbnail;
+						selectedPerson.id = member.accountId;
+						selectedPerson.memberId = member.memberId;
+						selectedPerson.firstName = member.firstName;
+						selectedPerson.lastName = member.lastName;
+						selectedPerson.thumbnail = member.thumbnail;
 
-						selectedPerson.bigImage = temp.bigImage;
-						selectedPerson.admin = temp.admin;
-						selectedPerson.registered = temp.registered;
-						selectedPerson.phone = temp.phone;
-						selectedPerson.secondaryPhone = temp.secondaryPhone;
+						selectedPerson.bigImage = member.bigImage;
+						selectedPerson.admin = member.admin;
+						selectedPerson.registered = member.registered;
+						selectedPerson.phone = member.phone;
+						selectedPerson.secondaryPhone = member.secondaryPhone;
 
 						adapterdataList.add(new PersonRecord(selectedPerson));
 					}
@@ -3175,9 +3175,9 @@ public class CarpoolAssignmentActivity extends BaseActivity
 									{
 										listItems.add(activeInstance.new RiderListItem(activeInstance.getResources().getString(R.string.need_ride) +
 																						" (" + carpoolListResponse.riders.size() + ")"));
-										for (CarPoolUser temp : carpoolListResponse.riders)
+										for (CarPoolUser rider : carpoolListResponse.riders)
 										{
-											listItems.add(activeInstance.new RiderListItem(temp));
+											listItems.add(activeInstance.new RiderListItem(rider));
 										}
 									}
 									if (carpoolListResponse.members != null && !carpoolListResponse.members.isEmpty())
@@ -3188,9 +3188,9 @@ public class CarpoolAssignmentActivity extends BaseActivity
 										else
 											listItems.add(activeInstance.new RiderListItem(activeInstance.getResources().getString(R.string.other) +
 																							" (1)"));
-										for (CarPoolUser temp : carpoolListResponse.members)
+										for (CarPoolUser member : carpoolListResponse.members)
 										{
-											listItems.add(activeInstance.new RiderListItem(temp));
+											listItems.add(activeInstance.new RiderListItem(member));
 										}
 									}
 
