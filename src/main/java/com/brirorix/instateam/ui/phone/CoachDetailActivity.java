@@ -93,7 +93,7 @@ public class CoachDetailActivity extends PersonActivity {
 	private static final int REQUEST_CODE_ITEM_PURCHASED_BY_MEMBER = 5;
 
 	private static final int DIALOG_ALERT = 1;
-	private static final int DIALOG_REMOVE_IMAGE_ANDROID_2 = 11;
+	private static final int DIALOG_REMOVE_IMAGE = 11;
 	private static final int DIALOG_ERROR_TITLE = 12;
 	private static final int DIALOG_ENTER_MEMBER_EMAIL = 15;
 	private static final int DIALOG_COACH_FIRST_NAME_EMPTY = 25;
@@ -951,7 +951,7 @@ public class CoachDetailActivity extends PersonActivity {
 					final Bundle data = new Bundle(2);
 					data.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
 					data.putString(DIALOG_MESSAGE, getResources().getString(R.string.delete_image));
-					self.showCustomDialog(DIALOG_REMOVE_IMAGE_ANDROID_2, data);
+					self.showCustomDialog(DIALOG_REMOVE_IMAGE, data);
 
 				} else if (items[item].equals(getResources().getString(R.string.view_image))) {
 					final Intent intent = new Intent(CoachDetailActivity.this, ImageActivity.class);
@@ -1669,13 +1669,13 @@ public class CoachDetailActivity extends PersonActivity {
 	/**
 	 * ImageLoader's shared instance is fetched once and kept for later calls.
 	 */
-	private ImageLoader	imageLoader3;
+	private ImageLoader	imageLoader;
 
 	private ImageLoader getImageLoader() {
-		if (imageLoader3 == null) {
-			imageLoader3 = ImageLoader.getInstance();
+		if (imageLoader == null) {
+			imageLoader = ImageLoader.getInstance();
 		}
-		return imageLoader3;
+		return imageLoader;
 	}
 
 	/**
@@ -1740,7 +1740,7 @@ public class CoachDetailActivity extends PersonActivity {
 				});
 				break;
 
-			case DIALOG_REMOVE_IMAGE_ANDROID_2:
+			case DIALOG_REMOVE_IMAGE:
 				builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						coachDialog.dismiss();
@@ -1749,17 +1749,17 @@ public class CoachDetailActivity extends PersonActivity {
 						// add-image placeholder. The pending bitmap is recycled but its reference
 						// kept; recycleBitmap skips bitmaps that are already recycled.
 						removeImage = true;
-						final TextView initialsMember1 = (TextView) CoachDetailActivity.this.findViewById(R.id.TextView_member_name_initials);
-						final TextView initialsMember2 = (TextView) CoachDetailActivity.this.findViewById(R.id.TextView_member_name_initials1);
+						final TextView coachInitialsView = (TextView) CoachDetailActivity.this.findViewById(R.id.TextView_member_name_initials);
+						final TextView unregInitialsView = (TextView) CoachDetailActivity.this.findViewById(R.id.TextView_member_name_initials1);
 						if (person.noImage) {
 							if (person.isRegistered()) {
-								initialsMember1.setVisibility(View.VISIBLE);
+								coachInitialsView.setVisibility(View.VISIBLE);
 								final int sizePx = UiUtils.dpToPixels(64);
 								final InitialsDrawable drawable = new InitialsDrawable(sizePx, sizePx,
 										AvatarColors.getColorForNames(person.firstName, person.lastName), Color.LTGRAY, 1f);
 								coachAvatarView.setImageDrawable(drawable);
 							} else {
-								initialsMember2.setVisibility(View.VISIBLE);
+								unregInitialsView.setVisibility(View.VISIBLE);
 								final int sizePx = UiUtils.dpToPixels(64);
 								final InitialsDrawable drawable = new InitialsDrawable(sizePx, sizePx,
 										AvatarColors.getColorForNames(person.firstName, person.lastName), Color.LTGRAY, 1f);
@@ -1767,10 +1767,10 @@ public class CoachDetailActivity extends PersonActivity {
 							}
 						} else {
 							if (person.isRegistered()) {
-								initialsMember1.setVisibility(View.GONE);
+								coachInitialsView.setVisibility(View.GONE);
 								coachAvatarView.setImageDrawable(getResources().getDrawable(R.drawable.add_image));
 							} else {
-								initialsMember2.setVisibility(View.GONE);
+								unregInitialsView.setVisibility(View.GONE);
 								unregAvatarView.setImageDrawable(getResources().getDrawable(R.drawable.add_image));
 							}
 						}
