@@ -340,8 +340,8 @@ public class CommentActivity extends BaseActivity {
                     return;
                 }
                 showProgressIndicator();
-                AdsService requestManager2 = RequestManager.getInstance().getTeamListService(activity);
-                final Call<CommonResponse> call = requestManager2.deleteComment(commentId);
+                AdsService adsService = RequestManager.getInstance().getTeamListService(activity);
+                final Call<CommonResponse> call = adsService.deleteComment(commentId);
                 networkCalls.add(call);
                 call.enqueue(new Callback<CommonResponse>() {
                     @Override
@@ -907,15 +907,15 @@ public class CommentActivity extends BaseActivity {
                             return true;
                         }
 
-                        final String[] ss = values.toArray(new String[values.size()]);
+                        final String[] options = values.toArray(new String[values.size()]);
 
-                        showAlertDialog(createAlertDialogBuilder().setItems(ss, new DialogInterface.OnClickListener() {
+                        showAlertDialog(createAlertDialogBuilder().setItems(options, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                                 // The chosen action is matched by its label text, so the reply,
                                 // copy and delete strings must stay distinct.
-                                String actionName = ss[which];
+                                String actionName = options[which];
                                 if (resources.getString(R.string.delete).equals(actionName)) {
                                     // This is the case if session person has fine grain privilege of delete a particular message / if session person is owner of the comment
                                     showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.want_to_delete_comment).setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
