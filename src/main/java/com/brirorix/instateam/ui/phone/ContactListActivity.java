@@ -142,8 +142,8 @@ public class ContactListActivity extends BaseActivity {
 					suffixedList = UiUtils.buildSuffixes(strTermsList);
 					
 					// The break adds each contact at most once, even if several strings match.
-					for(String st : suffixedList){
-						if(st.toUpperCase(Locale.getDefault()).startsWith(key.toUpperCase(Locale.getDefault()))){
+					for(String suffix : suffixedList){
+						if(suffix.toUpperCase(Locale.getDefault()).startsWith(key.toUpperCase(Locale.getDefault()))){
 							filteredContacts.add(c);
 							break;
 						}
@@ -726,12 +726,12 @@ public class ContactListActivity extends BaseActivity {
 												new String[]{contactId}, null);
 											
 											while(phoneCursor.moveToNext()){
-												String temp = phoneCursor.getString(phoneCursor.getColumnIndex(Phone.NUMBER));
+												String number = phoneCursor.getString(phoneCursor.getColumnIndex(Phone.NUMBER));
 												// Takes the first number longer than 4 characters.
 												// Shorter values are skipped, and if none qualifies
 												// the phone is sent as "".
-												if(temp != null && temp.length() > 4){
-													contactNumber = temp;
+												if(number != null && number.length() > 4){
+													contactNumber = number;
 													
 													break;
 												}
