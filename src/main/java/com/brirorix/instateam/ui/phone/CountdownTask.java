@@ -16,10 +16,10 @@ class CountdownTask extends TimerTask{
     final TextView timeView;
     final TextView labelView;
 
-    CountdownTask(LiveEventDetailActivity.CustomHandler customHandler, LiveScheduleDetailResponse liveScheduleDetailResponse, TextView textView, TextView textView2) {
+    CountdownTask(LiveEventDetailActivity.CustomHandler customHandler, LiveScheduleDetailResponse liveScheduleDetailResponse, TextView timeView, TextView labelView) {
         this.response = liveScheduleDetailResponse;
-        this.timeView = textView;
-        this.labelView = textView2;
+        this.timeView = timeView;
+        this.labelView = labelView;
     }
 
     public void run() {
