@@ -11,20 +11,20 @@ import java.util.concurrent.TimeUnit;
  * matchTimeRemaining down by one.
  */
 class CountdownUpdater implements Runnable {
-    final CountdownTask ct;
+    final CountdownTask task;
 
     CountdownUpdater(CountdownTask task) {
-        this.ct = task;
+        this.task = task;
     }
 
     public void run() {
         if (LiveEventDetailActivity.sInstance == null) {
             return;
         }
-        Logger.logMessage("LiveEventDetailActivity", "Runnable: run(): " + this.ct.response.score.matchTimeRemaining);
+        Logger.logMessage("LiveEventDetailActivity", "Runnable: run(): " + this.task.response.score.matchTimeRemaining);
         // matchTimeRemaining is in seconds. At zero or below, both views are hidden and nothing is
         // decremented.
-        long millis = this.ct.response.score.matchTimeRemaining * 1000L;
+        long millis = this.task.response.score.matchTimeRemaining * 1000L;
         if (millis > 0) {
             String time = String.format("%02d:%02d", Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(millis)), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))));
             // At an hour or more the hours field is added, e.g. 3725 s gives "01:02:05". Under an
@@ -37,15 +37,14 @@ class CountdownUpdater implements Runnable {
                 }
                 time = String.format("%02d:%02d:%02d", Long.valueOf(hours), Long.valueOf(minutes), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis))));
             }
-            this.ct.timeView.setText(time);
-            CountdownTask countdownTask = this.ct;
+            this.task.timeView.setText(time);
             // Decremented after display, so the first tick shows the full remaining time.
-            countdownTask.response.score.matchTimeRemaining = countdownTask.response.score.matchTimeRemaining - 1;
-            this.ct.timeView.setVisibility(View.VISIBLE);
-            this.ct.labelView.setVisibility(View.VISIBLE);
+            this.task.response.score.matchTimeRemaining = this.task.response.score.matchTimeRemaining - 1;
+            this.task.timeView.setVisibility(View.VISIBLE);
+            this.task.labelView.setVisibility(View.VISIBLE);
             return;
         }
-        this.ct.timeView.setVisibility(View.GONE);
-        this.ct.labelView.setVisibility(View.GONE);
+        this.task.timeView.setVisibility(View.GONE);
+        this.task.labelView.setVisibility(View.GONE);
     }
 }
