@@ -523,26 +523,26 @@ public class CreateChatGroupActivity extends BaseActivity {
                                             // creator is the current user.
                                             if(((ChatGroupResponse) response).details.creator != null && (!TextUtils.isEmpty(((ChatGroupResponse) response).details.creator.firstName) ||  !TextUtils.isEmpty(((ChatGroupResponse) response).details.creator.lastName)))
                                             {
-                                                StringBuilder builder0 = new StringBuilder();
+                                                StringBuilder creatorName = new StringBuilder();
                                                 if (!TextUtils.isEmpty(((ChatGroupResponse) response).details.creator.firstName))
                                                 {
-                                                    builder0.append(((ChatGroupResponse) response).details.creator.firstName);
+                                                    creatorName.append(((ChatGroupResponse) response).details.creator.firstName);
                                                 }
 
                                                 if (!TextUtils.isEmpty(((ChatGroupResponse) response).details.creator.lastName))
                                                 {
-                                                    builder0.append(" ");
-                                                    builder0.append(((ChatGroupResponse) response).details.creator.lastName);
+                                                    creatorName.append(" ");
+                                                    creatorName.append(((ChatGroupResponse) response).details.creator.lastName);
                                                 }
 
                                                 if(((ChatGroupResponse) response).details.creator.isMemberIsYou())
                                                 {
-                                                    builder0.append(" (");
-                                                    builder0.append(getResources().getString(R.string.you));
-                                                    builder0.append(")");
+                                                    creatorName.append(" (");
+                                                    creatorName.append(getResources().getString(R.string.you));
+                                                    creatorName.append(")");
                                                 }
 
-                                                createdByView.setText(String.format(resources.getString(R.string.created_by_label), builder0.toString()));
+                                                createdByView.setText(String.format(resources.getString(R.string.created_by_label), creatorName.toString()));
                                                 createdByView.setVisibility(View.VISIBLE);
                                             }
                                             else
