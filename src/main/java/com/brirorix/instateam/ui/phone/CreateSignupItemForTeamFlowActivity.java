@@ -148,12 +148,12 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
     private TextWatcher textWatcher = new TextWatcher()
     {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3)
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
         {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i2, int i3)
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count)
         {
         }
 
@@ -860,7 +860,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                     builder.setNegativeButton(R.string.discard, new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                             activeDialog.dismiss();
                             setResult(Activity.RESULT_CANCELED);
@@ -872,7 +872,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                     builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
-                        public void onClick(DialogInterface dialog, int arg1)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                             activeDialog.dismiss();
                         }
@@ -893,7 +893,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                 builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
                 {
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1)
+                    public void onClick(DialogInterface dialog, int which)
                     {
                         CreateSignupItemForTeamFlowActivity.this.activeDialog.dismiss();
                         updateSignupItem(true, bundle);
@@ -1277,15 +1277,15 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
         TimePickerDialog datePickerDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener()
         {
             @Override
-            public void onTimeSet(TimePicker timePicker, int i, int i2)
+            public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute)
             {
                 // The text is for display only. The tag is what saveSignupItem sends as "time" or
                 // "endTime". Example: picking 18:30 stores the tag "1110" (18 * 60 + 30).
-                String timeStr = UiUtils.formatTime12Hour(i, i2, true);
+                String timeStr = UiUtils.formatTime12Hour(hourOfDay, minute, true);
                 textView.setText(timeStr);
                 clearIcon.setVisibility(View.VISIBLE);
                 // the tag keeps the time as minutes since midnight
-                textView.setTag("" + (i * 60 + i2));
+                textView.setTag("" + (hourOfDay * 60 + minute));
             }
         }, hours, minutes, false);
 
@@ -2068,9 +2068,9 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             return true;
         }
 
-        public void setActivity(Activity activity1)
+        public void setActivity(Activity activity)
         {
-            activity = activity1;
+            this.activity = activity;
         }
     }
 
@@ -2277,11 +2277,11 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
             }
         }
 
-        ScheduleSelectAdapter(Activity activity, ArrayList<ScheduleItem> items1)
+        ScheduleSelectAdapter(Activity activity, ArrayList<ScheduleItem> items)
         {
             this.activity = activity;
             this.inflater = LayoutInflater.from(activity);
-            items = items1;
+            this.items = items;
             selectedIds.clear();
             restoreSelection();
         }
