@@ -184,7 +184,7 @@ public class CreateTeamActivity extends BaseActivity {
    /**
     * True between choosing a club suggestion and the text change that follows it.
     */
-   private boolean clubSelected4 = false;
+   private boolean clubSelected = false;
    private String lastSearchedClub;
    private String clubSearchError;
    private Handler handler;
@@ -265,11 +265,11 @@ public class CreateTeamActivity extends BaseActivity {
       public void afterTextChanged(final Editable s) {
          final String inputString = s.toString().trim();
 
-         // Picking a suggestion sets the text and fires this watcher once. clubSelected4 swallows
+         // Picking a suggestion sets the text and fires this watcher once. clubSelected swallows
          // that single change and clears itself, so a chosen name starts no new search.
-         if (TextUtils.isEmpty(inputString) || clubSelected4) {
+         if (TextUtils.isEmpty(inputString) || clubSelected) {
             // ignore change
-            clubSelected4 = false;
+            clubSelected = false;
 
          } else {
 
@@ -335,9 +335,9 @@ public class CreateTeamActivity extends BaseActivity {
     */
    private void bindViews() {
       Logger.logLine(TAG, "bindViews()");
-      final TextView tVConditions2 = (TextView) findViewById(R.id.TextView_tearms_and_conditions);
-      tVConditions2.setText(UiUtils.toSpannedHtml(getString(R.string.read_terms_and_conditions)));
-      tVConditions2.setOnClickListener(new View.OnClickListener() {
+      final TextView termsView = (TextView) findViewById(R.id.TextView_tearms_and_conditions);
+      termsView.setText(UiUtils.toSpannedHtml(getString(R.string.read_terms_and_conditions)));
+      termsView.setOnClickListener(new View.OnClickListener() {
 
          @Override
          public void onClick(View v) {
@@ -525,7 +525,7 @@ public class CreateTeamActivity extends BaseActivity {
          public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // This is set before the selection changes the text, so clubTextWatcher ignores that
             // change.
-            clubSelected4 = true;
+            clubSelected = true;
 
             final int itemCount = clubAdapter.getCount();
 
@@ -1447,9 +1447,9 @@ public class CreateTeamActivity extends BaseActivity {
 
          // register and wait
          locationTracker.addObserver(locationObserver);
-         int temp = locationTracker.registerWithLastLocation(
+         int registerResult = locationTracker.registerWithLastLocation(
                getApplicationContext(), true);
-         if (temp != 0) {
+         if (registerResult != 0) {
             Logger.logMessage(TAG, "Location update() : Provider Disabled");
             stopLocationUpdates();
          } else {
@@ -2181,7 +2181,7 @@ public class CreateTeamActivity extends BaseActivity {
 
       /**
        * Requires an attached activity and a network; when offline it shows the same no-network
-       * dialog as a team submit. Each callback clears clubSelected4.
+       * dialog as a team submit. Each callback clears clubSelected.
        */
       void loadOrganizationNameList(final String inputString) {
          Logger.logMessage(TAG, "loadOrganizationNameList()");
@@ -2208,7 +2208,7 @@ public class CreateTeamActivity extends BaseActivity {
                   Throwable t) {
                if (activity == null) {
                   if (!isFinishing()) {
-                     clubSelected4 = false;
+                     clubSelected = false;
 
                      networkCalls.remove(call);
                   }
@@ -2216,7 +2216,7 @@ public class CreateTeamActivity extends BaseActivity {
 
                if (activity != null) {
                   networkCalls.remove(call);
-                  clubSelected4 = false;
+                  clubSelected = false;
 
                   Logger.logMessage(TAG, "loadOrganizationNameList(): ERROR Case");
                }
@@ -2228,14 +2228,14 @@ public class CreateTeamActivity extends BaseActivity {
                   Response<OrganizationNamesResponse> response) {
                if (activity == null) {
                   if (!isFinishing()) {
-                     clubSelected4 = false;
+                     clubSelected = false;
                      networkCalls.remove(call);
                   }
                }
 
                if (activity != null) {
                   networkCalls.remove(call);
-                  clubSelected4 = false;
+                  clubSelected = false;
                   Logger.logMessage(TAG, "loadOrganizationNameList(): Success Case");
 
                   if (response != null && response.isSuccessful()) {
@@ -2259,7 +2259,7 @@ public class CreateTeamActivity extends BaseActivity {
                               clubSearchError = null;
                               // A new adapter is made for each non-empty result, because the
                               // adapter filters against the copy it took at construction. The new
-                              // listener sets clubSelected4 only for a position within that
+                              // listener sets clubSelected only for a position within that
                               // adapter's count.
                               clubNameSuggestions = new ArrayList<String>(okResponse.values);
                               clubAdapter = new OrganizationNameAdapter(CreateTeamActivity.this,
@@ -2273,7 +2273,7 @@ public class CreateTeamActivity extends BaseActivity {
                                     final int itemCount = clubAdapter.getCount();
 
                                     if (itemCount > 0 && position < itemCount) {
-                                       clubSelected4 = true;
+                                       clubSelected = true;
 
                                        clubNameInput.setSelection(Math.min(position, clubNameInput.getText().length()));
                                     }
@@ -2281,7 +2281,7 @@ public class CreateTeamActivity extends BaseActivity {
                                     clubNameInput.dismissDropDown();
                                  }
                               });
-                              if (clubSelected4) {
+                              if (clubSelected) {
                                  clubNameInput.dismissDropDown();
                               } else {
                                  clubNameInput.showDropDown();
@@ -2345,7 +2345,7 @@ public class CreateTeamActivity extends BaseActivity {
 
                   }
 
-                  clubSelected4 = false;
+                  clubSelected = false;
                }
             }
          });
