@@ -1960,19 +1960,19 @@ public class CarPoolListActivity extends BaseActivity
         }
 
         @Override
-        public View getView(int position, View paramView, ViewGroup paramViewGroup)
+        public View getView(int position, View convertView, ViewGroup parent)
         {
             TransportNameViewHolder holder;
-            if (paramView == null)
+            if (convertView == null)
             {
-                paramView = inflater.inflate(resourceId, paramViewGroup, false);
+                convertView = inflater.inflate(resourceId, parent, false);
                 holder = new TransportNameViewHolder();
-                holder.text = (TextView) paramView.findViewById(android.R.id.text1);
-                paramView.setTag(holder);
+                holder.text = (TextView) convertView.findViewById(android.R.id.text1);
+                convertView.setTag(holder);
             }
             else
             {
-                holder = (TransportNameViewHolder) paramView.getTag();
+                holder = (TransportNameViewHolder) convertView.getTag();
             }
             // position is checked against items, which may have shrunk after filtering; an
             // out-of-range row is drawn empty.
@@ -1985,7 +1985,7 @@ public class CarPoolListActivity extends BaseActivity
             {
                 holder.text.setText("");
             }
-            return paramView;
+            return convertView;
         }
 
         private static class TransportNameViewHolder
