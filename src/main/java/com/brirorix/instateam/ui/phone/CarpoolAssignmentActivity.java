@@ -1399,8 +1399,7 @@ public class CarpoolAssignmentActivity extends BaseActivity
 				return view;
 			}
 
-			String str = items.get(position);
-			holder.label.setText(str);
+			holder.label.setText(items.get(position));
 			return view;
 		}
 
