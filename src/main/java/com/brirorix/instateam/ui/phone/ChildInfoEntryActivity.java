@@ -1452,11 +1452,11 @@ public class ChildInfoEntryActivity extends BaseActivity
                 selfActivity.hideProgressIndicator();
                 selfActivity.requestInProgress = false;
 
-                final Bundle bundle1 = new Bundle(2);
-                bundle1.putString("ChildInfoEntryActivity#DIALOG_TITLE", hostActivity.getResources().getString(R.string.network_not_available_title));
+                final Bundle bundle = new Bundle(2);
+                bundle.putString("ChildInfoEntryActivity#DIALOG_TITLE", hostActivity.getResources().getString(R.string.network_not_available_title));
 
-                bundle1.putString("ChildInfoEntryActivity#DIALOG_MESSAGE", hostActivity.getResources().getString(R.string.network_not_available_msg));
-                selfActivity.showMessageDialog(1, bundle1);
+                bundle.putString("ChildInfoEntryActivity#DIALOG_MESSAGE", hostActivity.getResources().getString(R.string.network_not_available_msg));
+                selfActivity.showMessageDialog(1, bundle);
                 return false;
             }
 
