@@ -123,21 +123,21 @@ public class ContactListActivity extends BaseActivity {
 					filteredContacts.add(c);
 				}
 			} else{
-				ContactEntry tempC;
+				ContactEntry contact;
 				String strTerms[] = null;
 				ArrayList<String> strTermsList = null, suffixedList = null;
 				
 				for(ContactEntry c : instance.contacts){
-					tempC = c;
+					contact = c;
 					
-					if(tempC == null || TextUtils.isEmpty(tempC.displayName)){
+					if(contact == null || TextUtils.isEmpty(contact.displayName)){
 						continue;
 					}
 					
 					// A contact matches when any string that UiUtils.buildSuffixes returns for its
 					// space-split name starts with the key, ignoring case in the default locale.
 					// Contacts with a null or empty name never match a non-empty key.
-					strTerms = tempC.displayName.split(" ");
+					strTerms = contact.displayName.split(" ");
 					strTermsList = new ArrayList<String>(Arrays.asList(strTerms));
 					suffixedList = UiUtils.buildSuffixes(strTermsList);
 					
