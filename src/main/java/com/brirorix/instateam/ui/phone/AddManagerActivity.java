@@ -73,8 +73,7 @@ public class AddManagerActivity extends BaseActivity {
         // The menu is cleared before the base class adds its items, so this screen adds no items
         // of its own.
         menu.clear();
-        boolean retValue = super.onCreateOptionsMenu(menu);
-        return retValue;
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
