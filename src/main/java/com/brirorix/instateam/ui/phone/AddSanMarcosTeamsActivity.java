@@ -535,12 +535,11 @@ public class AddSanMarcosTeamsActivity extends BaseActivity {
 		swipeRefresh.setOnChildScrollUpListener(new GeneralSwipeRefreshLayout.OnChildScrollUpListener() {
 			@Override
 			public boolean canScrollUp() {
-				int ItemCount = adapter != null ? adapter.getItemCount() : 0;
+				int itemCount = adapter != null ? adapter.getItemCount() : 0;
 				// True when a non-empty list does not have item 0 fully visible, when an empty
 				// list has a later position fully visible, or when the first child's top sits
 				// below the parent's top edge.
-				boolean getClickable = (ItemCount != 0 && layoutManager.findFirstCompletelyVisibleItemPosition() != 0) || (ItemCount == 0 && layoutManager.findFirstCompletelyVisibleItemPosition() > 0) || (layoutManager.getChildAt(0) != null && layoutManager.getChildAt(0).getTop() > 0);
-				return getClickable;
+				return (itemCount != 0 && layoutManager.findFirstCompletelyVisibleItemPosition() != 0) || (itemCount == 0 && layoutManager.findFirstCompletelyVisibleItemPosition() > 0) || (layoutManager.getChildAt(0) != null && layoutManager.getChildAt(0).getTop() > 0);
 			}
 		});
 		swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
