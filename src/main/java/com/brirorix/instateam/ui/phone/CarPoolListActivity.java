@@ -1171,8 +1171,7 @@ public class CarPoolListActivity extends BaseActivity
             ArrayList<String> ids = new ArrayList<String>();
             ids.addAll(selectedMemberIds);
 
-            String s = TextUtils.join (",", ids.toArray(new String[ids.size()]));
-            return s;
+            return TextUtils.join (",", ids.toArray(new String[ids.size()]));
         }
 
         @Override
@@ -1287,8 +1286,7 @@ public class CarPoolListActivity extends BaseActivity
                 }
             }
 
-            String s = TextUtils.join (",", ids.toArray(new String[ids.size()]));
-            return s;
+            return TextUtils.join (",", ids.toArray(new String[ids.size()]));
         }
     }
 
