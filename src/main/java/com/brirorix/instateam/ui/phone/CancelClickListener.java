@@ -24,7 +24,7 @@ class CancelClickListener implements View.OnClickListener, DialogInterface.OnCli
 	    }
 	}
 	
-    public void onClick(DialogInterface dialog, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 }
