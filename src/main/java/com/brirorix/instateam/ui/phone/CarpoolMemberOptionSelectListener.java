@@ -25,18 +25,18 @@ class CarpoolMemberOptionSelectListener implements DialogInterface.OnClickListen
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         // The dialog closes even when no branch matches.
         dialogInterface.dismiss();
-        if (items[i].equalsIgnoreCase(listener.resources.getString(R.string.send_msg))) {
+        if (items[which].equalsIgnoreCase(listener.resources.getString(R.string.send_msg))) {
             listener.adapter.messageMember(listener.user);
-        } else if (items[i].equalsIgnoreCase(listener.resources.getString(R.string.block_messaging))) {
+        } else if (items[which].equalsIgnoreCase(listener.resources.getString(R.string.block_messaging))) {
             listener.adapter.activity.showBlockMessagingDialog(listener.user.accountId, listener.user.getFullName());
-        } else if (items[i].equalsIgnoreCase(listener.resources.getString(R.string.unblock_messaging))) {
+        } else if (items[which].equalsIgnoreCase(listener.resources.getString(R.string.unblock_messaging))) {
             listener.adapter.activity.unblockMemberMessaging(listener.user.accountId, listener.user.getFullName());
-        } else if (items[i].equalsIgnoreCase(listener.resources.getString(R.string.view_image))) {
+        } else if (items[which].equalsIgnoreCase(listener.resources.getString(R.string.view_image))) {
             UiUtils.showFullImageScreen(CarpoolAssignmentActivity.activeInstance, listener.user.bigImage);
-        } else if (items[i].equalsIgnoreCase(listener.resources.getString(R.string.call_member))) {
+        } else if (items[which].equalsIgnoreCase(listener.resources.getString(R.string.call_member))) {
             // The primary phone is tried first, then the secondary. If both are empty, nothing
             // happens.
             if (!TextUtils.isEmpty(listener.user.phone)) {
@@ -44,7 +44,7 @@ class CarpoolMemberOptionSelectListener implements DialogInterface.OnClickListen
             } else if (!TextUtils.isEmpty(listener.user.secondaryPhone)) {
                 CallHelper.requestCall(listener.user.secondaryPhone, CarpoolAssignmentActivity.activeInstance);
             }
-        } else if (items[i].equalsIgnoreCase(listener.resources.getString(R.string.call_guardian))) {
+        } else if (items[which].equalsIgnoreCase(listener.resources.getString(R.string.call_guardian))) {
             // The primary emergency number is preferred over emergencyNumber. If both are empty,
             // no call is made.
             if (!TextUtils.isEmpty(listener.user.primaryEmgncyNmbr)) {
@@ -52,7 +52,7 @@ class CarpoolMemberOptionSelectListener implements DialogInterface.OnClickListen
             } else if (!TextUtils.isEmpty(listener.user.emergencyNumber)) {
                 CallHelper.requestCall(listener.user.emergencyNumber, CarpoolAssignmentActivity.activeInstance);
             }
-        } else if (items[i].equalsIgnoreCase(listener.resources.getString(R.string.remove))) {
+        } else if (items[which].equalsIgnoreCase(listener.resources.getString(R.string.remove))) {
             // Removal is not done here. A confirmation dialog gets the member id and a flag that
             // is true only when the activity has a transport id.
             Bundle bundle = new Bundle(5);
@@ -62,7 +62,7 @@ class CarpoolMemberOptionSelectListener implements DialogInterface.OnClickListen
             bundle.putBoolean(CarpoolAssignmentActivity.class.getSimpleName() + "#DELETE_TRANSPORT_MEMBER", !TextUtils.isEmpty(CarpoolAssignmentActivity.activeInstance.transportId));
             bundle.putString(CarpoolAssignmentActivity.class.getSimpleName() + "#DELETE_MEMBER_ID", listener.user.id);
             CarpoolAssignmentActivity.activeInstance.showCustomDialog(1, bundle);
-        } else if (items[i].equalsIgnoreCase(listener.resources.getString(R.string.send_sms))) {
+        } else if (items[which].equalsIgnoreCase(listener.resources.getString(R.string.send_sms))) {
             // SMS is offered only if the licence allows the feature for the activity's
             // comma-separated team ids.
             if (LicenceManager.checkFeatureAvailable(CarpoolAssignmentActivity.activeInstance, "teamSendSms", CarpoolAssignmentActivity.activeInstance.teamIdsWithComma)) {
