@@ -27,13 +27,13 @@ class ChatMemberOptionSelectListener implements DialogInterface.OnClickListener 
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
-        if (items[i].equalsIgnoreCase(resources.getString(R.string.send_msg))) {
+        if (items[which].equalsIgnoreCase(resources.getString(R.string.send_msg))) {
             listener.adapter.activity.sendMessageToMembers(listener.person.id);
-        } else if (items[i].equalsIgnoreCase(resources.getString(R.string.view_image))) {
+        } else if (items[which].equalsIgnoreCase(resources.getString(R.string.view_image))) {
             UiUtils.showFullImageScreen(CreateChatGroupActivity.instance, listener.person.bigImage);
-        } else if (items[i].equalsIgnoreCase(resources.getString(R.string.call_member))) {
+        } else if (items[which].equalsIgnoreCase(resources.getString(R.string.call_member))) {
             // The primary phone is tried first, then the secondary phone. If both are empty, no
             // call is placed.
             if (!TextUtils.isEmpty(listener.person.phone)) {
@@ -41,7 +41,7 @@ class ChatMemberOptionSelectListener implements DialogInterface.OnClickListener 
             } else if (!TextUtils.isEmpty(listener.person.secondaryPhone)) {
                 CallHelper.requestCall(listener.person.secondaryPhone, CreateChatGroupActivity.instance);
             }
-        } else if (items[i].equalsIgnoreCase(resources.getString(R.string.call_guardian))) {
+        } else if (items[which].equalsIgnoreCase(resources.getString(R.string.call_guardian))) {
             // The primary emergency number is tried first, then emergencyNumber. If both are
             // empty, nothing happens.
             if (!TextUtils.isEmpty(listener.person.primaryEmgncyNmbr)) {
@@ -50,7 +50,7 @@ class ChatMemberOptionSelectListener implements DialogInterface.OnClickListener 
                 CallHelper.requestCall(listener.person.emergencyNumber, CreateChatGroupActivity.instance);
             }
         }
-        else if (items[i].equalsIgnoreCase(resources.getString(R.string.send_sms))) {
+        else if (items[which].equalsIgnoreCase(resources.getString(R.string.send_sms))) {
             // The licence is checked against the activity's single teamId, not a comma-separated
             // list.
             if (LicenceManager.checkFeatureAvailable(CreateChatGroupActivity.instance, "teamSendSms", CreateChatGroupActivity.instance.teamId)) {
