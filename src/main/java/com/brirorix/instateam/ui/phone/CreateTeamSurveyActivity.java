@@ -95,7 +95,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 	private static final String						EXTRA_DIALOG_MESSAGE		= TAG + "#DIALOG_MESSAGE";
 	private static final String						EXTRA_TEAM_ID				= TAG + "#STRING_EXTRA_TEAM_ID_WITH_COMMA";
 
-	// Dialog categories for showCustomDialog15()
+	// Dialog categories for showCustomDialog()
 	private static final int						DIALOG_INFO					= 1;
 	private static final int						DIALOG_SAVE_DISCARD			= 113;
 	private static final int						DIALOG_YES_NO				= 146;
@@ -222,7 +222,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 				Bundle dialogBundle = new Bundle(2);
 				dialogBundle.putString(EXTRA_DIALOG_TITLE, getResources().getString(R.string.app_name));
 				dialogBundle.putString(EXTRA_DIALOG_MESSAGE, getResources().getString(R.string.do_you_want_to_save_changes));
-				showCustomDialog15(DIALOG_SAVE_DISCARD, dialogBundle);
+				showCustomDialog(DIALOG_SAVE_DISCARD, dialogBundle);
 			} else {
 				finish();
 			}
@@ -292,7 +292,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 			@Override
 			public void onClick(View v)
 			{
-				validateAllFields3();
+				validateAllFields();
 			}
 		});
 		findViewById(R.id.ScrollView_create_team_survey).setOnTouchListener(new View.OnTouchListener()
@@ -478,17 +478,17 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 				Bundle dialogBundle = new Bundle(2);
 				dialogBundle.putString(EXTRA_DIALOG_TITLE, getResources().getString(R.string.app_name));
 				dialogBundle.putString(EXTRA_DIALOG_MESSAGE, getResources().getString(R.string.do_you_want_to_save_changes));
-				showCustomDialog15(DIALOG_SAVE_DISCARD, dialogBundle);
+				showCustomDialog(DIALOG_SAVE_DISCARD, dialogBundle);
 			} else {
 				finish();
 			}
 		} else if (menuItemId == R.id.menu_save) {
-			validateAllFields3();
+			validateAllFields();
 		}
 		return super.onOptionsItemSelected(item);
 	}
 
-	private void validateAllFields3()
+	private void validateAllFields()
 	{
 		Logger.logLine(TAG, "validateAllFields()");
 		Resources resources = getResources();
@@ -536,27 +536,27 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 			Bundle bundle = new Bundle(2);
 			bundle.putString(EXTRA_DIALOG_TITLE, resources.getString(R.string.app_name));
 			bundle.putString(EXTRA_DIALOG_MESSAGE, resources.getString(R.string.please_select_your_team));
-			showCustomDialog15(DIALOG_INFO, bundle);
+			showCustomDialog(DIALOG_INFO, bundle);
 		} else if (!includeMembers && !includeParents && !includeFollowers) {
 			Bundle bundle = new Bundle(2);
 			bundle.putString(EXTRA_DIALOG_TITLE, resources.getString(R.string.app_name));
 			bundle.putString(EXTRA_DIALOG_MESSAGE, resources.getString(R.string.select_any_recipient));
-			showCustomDialog15(DIALOG_INFO, bundle);
+			showCustomDialog(DIALOG_INFO, bundle);
 		} else if (TextUtils.isEmpty(question)) {
 			Bundle bundle = new Bundle(2);
 			bundle.putString(EXTRA_DIALOG_TITLE, resources.getString(R.string.app_name));
 			bundle.putString(EXTRA_DIALOG_MESSAGE, resources.getString(R.string.please_enter_question));
-			showCustomDialog15(DIALOG_INFO, bundle);
+			showCustomDialog(DIALOG_INFO, bundle);
 		} else if (options.isEmpty()) {
 			Bundle bundle = new Bundle(2);
 			bundle.putString(EXTRA_DIALOG_TITLE, resources.getString(R.string.app_name));
 			bundle.putString(EXTRA_DIALOG_MESSAGE, resources.getString(R.string.please_enter_any_answer));
-			showCustomDialog15(DIALOG_INFO, bundle);
+			showCustomDialog(DIALOG_INFO, bundle);
 		} else if (TextUtils.isEmpty((String) dateText.getTag())) {
 			Bundle bundle = new Bundle(2);
 			bundle.putString(EXTRA_DIALOG_TITLE, resources.getString(R.string.app_name));
 			bundle.putString(EXTRA_DIALOG_MESSAGE, resources.getString(R.string.please_select_respond_by_date));
-			showCustomDialog15(DIALOG_INFO, bundle);
+			showCustomDialog(DIALOG_INFO, bundle);
 		} else {
 			TeamSurvey teamSurvey = new TeamSurvey();
 			teamSurvey.teamIds = teamIds;
@@ -567,11 +567,11 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 			teamSurvey.question = question;
 			teamSurvey.options = options;
 
-			getSurveyCreator().createSurvey2(teamSurvey);
+			getSurveyCreator().createSurvey(teamSurvey);
 		}
 	}
 
-	private void showCustomDialog15(int dialogCategory, Bundle dialogBundle)
+	private void showCustomDialog(int dialogCategory, Bundle dialogBundle)
 	{
 		// Both title and message are required; otherwise nothing is shown.
 		if (dialogBundle == null || !dialogBundle.containsKey(EXTRA_DIALOG_TITLE)
@@ -633,7 +633,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 					public void onClick(DialogInterface dialog, int which)
 					{
 						CreateTeamSurveyActivity.this.dialog.dismiss();
-						validateAllFields3();
+						validateAllFields();
 					}
 				});
 				builder.setNegativeButton(R.string.discard, new DialogInterface.OnClickListener()
@@ -816,7 +816,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 		 * On no connection this also hides the progress dialog, clears the in-progress flag and
 		 * shows an info dialog, so callers only need to return.
 		 */
-		private boolean isNetworkAvailable26()
+		private boolean isNetworkAvailable()
 		{
 			if (activity == null) {
 				return false;
@@ -828,20 +828,20 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 				dialogBundle.putString(EXTRA_DIALOG_TITLE, activity.getResources().getString(R.string.network_not_available_title));
 				dialogBundle.putString(EXTRA_DIALOG_MESSAGE,
 						activity.getResources().getString(R.string.network_not_available_msg));
-				showCustomDialog15(DIALOG_INFO, dialogBundle);
+				showCustomDialog(DIALOG_INFO, dialogBundle);
 				return false;
 			} else {
 				return true;
 			}
 		}
 
-		public void createSurvey2(final TeamSurvey teamSurvey)
+		public void createSurvey(final TeamSurvey teamSurvey)
 		{
 			Logger.logLine(TAG, "createSurvey()");
 			// Taps while paused or while a request is running are dropped.
 			if (activity == null || submitInProgress) {
 				return;
-			} else if (!isNetworkAvailable26()) {
+			} else if (!isNetworkAvailable()) {
 				return;
 			} else {
 				submitInProgress = true;
@@ -893,7 +893,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 														teamSurvey.teamIds.size() > 1 ? getResources().getString(
 																R.string.these_teams) : getResources().getString(
 																R.string.this_team)));
-								showCustomDialog15(DIALOG_YES_NO, dialogBundle);
+								showCustomDialog(DIALOG_YES_NO, dialogBundle);
 								// Logs the id the screen was opened with, not the list that was
 								// submitted.
 								AnalyticsEvents.logTeamIdSelect(activity, "survey_create", preselectedTeamIds);
@@ -943,7 +943,7 @@ public class CreateTeamSurveyActivity extends BaseActivity {
 						Bundle dialogBundle = new Bundle(2);
 						dialogBundle.putString(EXTRA_DIALOG_TITLE, getResources().getString(R.string.app_name));
 						dialogBundle.putString(EXTRA_DIALOG_MESSAGE, getResources().getString(R.string.network_error));
-						showCustomDialog15(DIALOG_INFO, dialogBundle);
+						showCustomDialog(DIALOG_INFO, dialogBundle);
 					}
 				}
 
