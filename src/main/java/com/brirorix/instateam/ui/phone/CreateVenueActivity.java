@@ -87,7 +87,7 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 	private boolean requestInFlight = false;
 
 	private VenueCreator venueCreator;
-	private AlertDialog alertDialog4;
+	private AlertDialog customDialog;
 	private RelativeLayout mapContainer;
 
 	private TextView mapTypeStandard;
@@ -160,10 +160,10 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 	public void onPause() {
 		Logger.logMessage("CreateVenueActivity", "onPause()");
 		// Detaching makes network callbacks that arrive while paused skip UI work. The dialog is
-		// dismissed because alertDialog4 is the only reference to it.
+		// dismissed because customDialog is the only reference to it.
 		getVenueCreator().setActivity(null);
-		if (alertDialog4 != null) {
-			alertDialog4.dismiss();
+		if (customDialog != null) {
+			customDialog.dismiss();
 		}
 		super.onPause();
 	}
@@ -513,7 +513,7 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 			params.put("teamId", teamId);
 			params.put("lat", selectedLatLng.latitude + "");
 			params.put("lon", selectedLatLng.longitude + "");
-			getVenueCreator().createVenue2(params);
+			getVenueCreator().createVenue(params);
 		} else {
 			final Bundle dialogBundle = new Bundle(2);
 			dialogBundle.putString(CreateVenueActivity.class.getSimpleName() + "#DIALOG_TITLE", getResources().getString(R.string.app_name));
@@ -1033,7 +1033,7 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 
 	/**
 	 * Nothing is shown unless both the title and message keys are present. Only id 1 adds an OK
-	 * button. Any earlier dialog is dismissed first, so alertDialog4 holds at most one.
+	 * button. Any earlier dialog is dismissed first, so customDialog holds at most one.
 	 */
 	private void showCustomDialog(final int dialogId, final Bundle dialogData) {
 
@@ -1060,19 +1060,19 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialog, final int which) {
-					// alertDialog4 is reassigned on every show, so here it is this dialog.
-					alertDialog4.dismiss();
+					// customDialog is reassigned on every show, so here it is this dialog.
+					customDialog.dismiss();
 				}
 			});
 			break;
 		}
 		}
-		if (alertDialog4 != null) {
-			alertDialog4.dismiss();
+		if (customDialog != null) {
+			customDialog.dismiss();
 		}
-		alertDialog4 = builder.create();
-		alertDialog4.setCanceledOnTouchOutside(true);
-		alertDialog4.show();
+		customDialog = builder.create();
+		customDialog.setCanceledOnTouchOutside(true);
+		customDialog.show();
 	}
 
 	/**
@@ -1087,7 +1087,7 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 		 * Returns false when detached. When offline it also hides progress, clears requestInFlight
 		 * and shows the network dialog itself, so callers only need to return.
 		 */
-		private boolean isNetworkAvailable27() {
+		private boolean isNetworkAvailable() {
 			if (activity == null) {
 				return false;
 			}
@@ -1107,7 +1107,7 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 		/*
 		 *  Call backs for Create a new venue
 		 */
-		void createVenue2(final HashMap<String, String> params) {
+		void createVenue(final HashMap<String, String> params) {
 			Logger.logMessage("CreateVenueActivity", "createVenue()");
 			// The flag is set before the checks, so every early return below must clear it again.
 			if (!requestInFlight) {
@@ -1117,7 +1117,7 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 					requestInFlight = false;
 					return;
 				}
-				if (!isNetworkAvailable27()) {
+				if (!isNetworkAvailable()) {
 					requestInFlight = false;
 					return;
 				}
