@@ -302,7 +302,7 @@ public class DonorsActivity extends BaseActivity
         /**
          * Utility method to deSelect all members
          */
-        void deselectAllMembers4() {
+        void deselectAllMembers() {
             Logger.logLine("DonorsActivity", "deselectAllMembers()");
             if (supporters != null) {
                 for (FundraiserSupporter member : supporters) {
@@ -318,7 +318,7 @@ public class DonorsActivity extends BaseActivity
         /**
          * Utility method to select all members
          */
-        void selectAllMembers3() {
+        void selectAllMembers() {
             Logger.logLine("DonorsActivity", "selectAllMembers()");
 
             if (supporters != null) {
@@ -341,7 +341,7 @@ public class DonorsActivity extends BaseActivity
          *      have their field isSelected set to true,
          *      <code>false</code> otherwise
          */
-        boolean isAllMemberSelected4() {
+        boolean isAllMemberSelected() {
             Logger.logLine("DonorsActivity", "isAllMemberSelected()");
             boolean allMemberSelected = false;
 
@@ -373,7 +373,7 @@ public class DonorsActivity extends BaseActivity
          *      has its field isSelected set to true, <code>false</code>
          *      otherwise
          */
-        boolean isAnyMemberSelected3() {
+        boolean isAnyMemberSelected() {
             Logger.logLine("DonorsActivity", "isAnyMemberSelected()");
             boolean anyMemberSelected = false;
             if (supporters != null) {
@@ -388,7 +388,7 @@ public class DonorsActivity extends BaseActivity
             } // end if
 
             return anyMemberSelected;
-        } // end method isAnyMemberSelected3
+        } // end method isAnyMemberSelected
 
         public ArrayList<FundraiserSupporter> getSupporters() {
             return supporters;
@@ -460,7 +460,7 @@ public class DonorsActivity extends BaseActivity
 
         sendMessageView.setVisibility(mode ? View.VISIBLE : View.GONE);
         if (!mode) {
-            adapter.deselectAllMembers4();
+            adapter.deselectAllMembers();
         }
         else {
             adapter.selectUnmessagedMembers();
@@ -487,7 +487,7 @@ public class DonorsActivity extends BaseActivity
                 // icon reflects whether the whole list is selected.
                 optionsMenu.findItem(R.id.menu_item_select).setVisible(mode && adapter.getItemCount() > 0);
 
-                if (this.adapter.isAllMemberSelected4()) {
+                if (this.adapter.isAllMemberSelected()) {
                     selectItem.setIcon(getResources().getDrawable(R.drawable.ic_wrapper_radio_checked));
                 }
                 else {
@@ -504,7 +504,7 @@ public class DonorsActivity extends BaseActivity
      * Returns true when the key was consumed. The search view is handled first and message mode
      * second, so one back press closes the search before leaving message mode.
      */
-    public boolean handleBackKeyPress15() {
+    public boolean handleBackKeyPress() {
         Logger.logMessage("DonorsActivity", "handleBackKeyPress()");
 
         if (this.searchView != null) {
@@ -524,7 +524,7 @@ public class DonorsActivity extends BaseActivity
         }
 
         return false;
-    } // end method handleBackKeyPress15
+    } // end method handleBackKeyPress
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -632,7 +632,7 @@ public class DonorsActivity extends BaseActivity
                     return;
                 }
 
-                if (!adapter.isAnyMemberSelected3()) {
+                if (!adapter.isAnyMemberSelected()) {
 
                     showAlertDialog(createAlertDialogBuilder()
                             .setTitle(R.string.app_name)
@@ -758,7 +758,7 @@ public class DonorsActivity extends BaseActivity
         // nothing was consumed.
         if ((keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)
-                && this.handleBackKeyPress15()) {
+                && this.handleBackKeyPress()) {
 
             return true;
 
@@ -777,7 +777,7 @@ public class DonorsActivity extends BaseActivity
 
                 // Up behaves like back and finishes the screen only when there is no search or
                 // message mode to close.
-                if (!this.handleBackKeyPress15()) {
+                if (!this.handleBackKeyPress()) {
                     finish();
                 }
                 break;
@@ -802,15 +802,15 @@ public class DonorsActivity extends BaseActivity
                 // with rows present.
                 if (adapter != null && adapter.getItemCount() > 0) {
                     if (this.messageMode) {
-                        if (this.adapter.isAllMemberSelected4()) { // select none
-                            this.adapter.deselectAllMembers4();
+                        if (this.adapter.isAllMemberSelected()) { // select none
+                            this.adapter.deselectAllMembers();
                             
                             if (optionsMenu != null) {
                                 optionsMenu.findItem(R.id.menu_item_select).setIcon(getResources().getDrawable(R.drawable.ic_wrapper_select_all));
                             }
                         }
                         else {
-                            this.adapter.selectAllMembers3();
+                            this.adapter.selectAllMembers();
                             if (optionsMenu != null) {
                                 optionsMenu.findItem(R.id.menu_item_select).setIcon(getResources().getDrawable(R.drawable.ic_wrapper_radio_checked));
                             }
