@@ -594,7 +594,7 @@ public class EditPaidEventActivity extends BaseActivity {
 								} else {
 									createEvent.scheduleId = eventId;
 									createEvent.date = (String) textView_event_date.getTag();
-									getRequests().updateEvent3(createEvent);
+									getRequests().updateEvent(createEvent);
 								}
 								break;
 							}
@@ -608,7 +608,7 @@ public class EditPaidEventActivity extends BaseActivity {
 								} else {
 									createEvent.scheduleId = eventId;
 									createEvent.date = (String) textView_event_date.getTag();
-									getRequests().updateEvent3(createEvent);
+									getRequests().updateEvent(createEvent);
 								}
 								break;
 							}
@@ -781,9 +781,9 @@ public class EditPaidEventActivity extends BaseActivity {
 				}
 			});
 			UiUtils.hideKeyboardAndRestore(EditPaidEventActivity.this, TextInputEditText_event_name);
-			// Loads details only in edit mode; getEventDetail3 returns at once when eventId is
+			// Loads details only in edit mode; getEventDetail returns at once when eventId is
 			// empty.
-			getRequests().getEventDetail3();
+			getRequests().getEventDetail();
 		}
 
 
@@ -1041,7 +1041,7 @@ public class EditPaidEventActivity extends BaseActivity {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 			// The requests object is created and attached before bindViews runs. Its final
-			// getEventDetail3 call returns early while no activity is attached.
+			// getEventDetail call returns early while no activity is attached.
 			requests = new EventRequests();
 			requests.attachActivity(this);
 
@@ -1394,7 +1394,7 @@ public class EditPaidEventActivity extends BaseActivity {
 			 * Loads the event and fills every field. It also runs after a successful link so the
 			 * screen shows the server's state.
 			 */
-			void getEventDetail3() {
+			void getEventDetail() {
 				if (TextUtils.isEmpty(eventId)) {
 					return;
 				}
@@ -1783,7 +1783,7 @@ public class EditPaidEventActivity extends BaseActivity {
 									payeeThumbnail = null;
 									payeeErrorMessage = null;
 									paymentGateway = 0;
-									getEventDetail3();
+									getEventDetail();
 									return;
 								} else {
 									Logger.logMessage(TAG, "linkPayPalAccountWithEvent(): Success Case: error case");
@@ -1892,7 +1892,7 @@ public class EditPaidEventActivity extends BaseActivity {
 									payeeThumbnail = null;
 									payeeErrorMessage = null;
 									paymentGateway = 0;
-									getEventDetail3();
+									getEventDetail();
 								} else {
 									Logger.logMessage(TAG, "linkStripeAccountWithEvent(): Success Case: error case");
 									if (stripeLinkWithEventResponse.error != null) {
@@ -2180,7 +2180,7 @@ public class EditPaidEventActivity extends BaseActivity {
 		        });
 		    }
 
-			void updateEvent3(CreateEvent createEvent) {
+			void updateEvent(CreateEvent createEvent) {
 				Logger.logMessage(TAG, "updateEvent()");
 				if (!requestInProgress) {
 					requestInProgress = true;
