@@ -1190,7 +1190,7 @@ public class EditTeamDetailsActivity extends BaseActivity
             });
         }
 
-        void unlinkStripeAccount2(RequestStripeLink request)
+        void unlinkStripeAccount(RequestStripeLink request)
         {
             Logger.logLine("EditTeamDetailsActivity", "unlinkStripeAccount()");
             if (activity == null)
@@ -3179,7 +3179,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                     ArrayList<String> teamIds = new ArrayList<>();
                     teamIds.add(teamId);
                     request.teamIds = teamIds;
-                    getTeamActions().unlinkStripeAccount2(request);
+                    getTeamActions().unlinkStripeAccount(request);
                 }
             }
         });
