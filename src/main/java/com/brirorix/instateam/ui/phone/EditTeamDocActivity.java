@@ -802,7 +802,7 @@ public class EditTeamDocActivity extends BaseActivity {
 
 				/**
 				 * Set to this activity in onResume and to null in onPause. While it is null,
-				 * isNetworkAvailable30 returns false, so no new delete or update request is
+				 * isNetworkAvailable returns false, so no new delete or update request is
 				 * started from a paused activity.
 				 */
 				public void setActivity(Activity activity) {
@@ -811,7 +811,7 @@ public class EditTeamDocActivity extends BaseActivity {
 
 				public void deleteTeamDoc() {
 					Logger.logMessage(TAG, "deleteTeamDoc()");
-					if(!isNetworkAvailable30())
+					if(!isNetworkAvailable())
 						return;
 					showProgressIndicator();
 					RequestManager.TeamDocumentApi teamDocumentApi = RequestManager.getInstance().getTeamDocService(activity);
@@ -889,7 +889,7 @@ public class EditTeamDocActivity extends BaseActivity {
 					});
 				}
 
-				private boolean isNetworkAvailable30() {
+				private boolean isNetworkAvailable() {
 					if(activity == null)
 						return false;
 					if(!NetworkUtils.isConnected(activity)) {
@@ -912,10 +912,10 @@ public class EditTeamDocActivity extends BaseActivity {
 				 */
 				public void updateTeamDoc(final HashMap<String, String> teamdocMap, final File file) {
 					Logger.logMessage(TAG, "updateTeamDoc()");
-					if(!isNetworkAvailable30())
+					if(!isNetworkAvailable())
 						return;
 					// isUpdating lets only one update run at a time. It is cleared in both
-					// response handlers and in the no-network path of isNetworkAvailable30.
+					// response handlers and in the no-network path of isNetworkAvailable.
 					if(!isUpdating) {
 						isUpdating = true;
 						showProgressIndicator();
