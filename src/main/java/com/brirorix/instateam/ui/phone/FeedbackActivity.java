@@ -153,7 +153,7 @@ public class FeedbackActivity extends BaseActivity {
 			queryMap.put("type", String.valueOf((int)tag));
 			queryMap.put("message", feedback);
 			queryMap.put("satisfied", getSatisfiedValue());
-			getFeedbackSender().sendFeedback2(queryMap);
+			getFeedbackSender().sendFeedback(queryMap);
 		});
 		findViewById(R.id.RelativeLayout_feedback_type_container).setOnClickListener(view -> showFeedbackTypes(true));
 		UiUtils.hideKeyboardAndRestore(this, (EditText) findViewById(R.id.EditText_feedback));
@@ -331,7 +331,7 @@ public class FeedbackActivity extends BaseActivity {
 		}
 		
 		/**
-		 * The loading flag is shared with sendFeedback2, so while either request is in flight the
+		 * The loading flag is shared with sendFeedback, so while either request is in flight the
 		 * other call is ignored.
 		 */
 		public void loadFeedbackTypes(final boolean showDialogWhenLoaded) {
@@ -449,7 +449,7 @@ public class FeedbackActivity extends BaseActivity {
 			});
 		}
 		
-		public void sendFeedback2(final HashMap<String,String> feedback2) {
+		public void sendFeedback(final HashMap<String,String> feedback2) {
 			Logger.logMessage("FeedbackActivity", "sendFeedback()");
 			// Mirrors loadFeedbackTypes: same detach checks, same shared loading flag and same
 			// indicator handling.
