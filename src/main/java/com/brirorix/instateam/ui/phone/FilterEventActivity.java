@@ -484,7 +484,7 @@ extends BaseActivity
      * title and the message keys are required; without them it only logs. Mode 110 is the reset
      * confirmation and mode 1 is a single OK. Any other mode shows the dialog with no buttons.
      */
-    private void showCustomDialog21(int i, Bundle bundle)
+    private void showCustomDialog(int i, Bundle bundle)
     {
         Logger.logLine("FilterEventActivity", "showCustomDialog()");
         if ((bundle != null) && (bundle.containsKey("FilterEventActivity#DIALOG_TITLE")) && (bundle.containsKey("FilterEventActivity#DIALOG_MESSAGE")))
@@ -757,7 +757,7 @@ extends BaseActivity
 
             localBundle.putString("FilterEventActivity#DIALOG_MESSAGE", getResources().getString(
                     R.string.filter_is_ON_want_to_reset_filter));
-            hostActivity.showCustomDialog21(110, localBundle);
+            hostActivity.showCustomDialog(110, localBundle);
             break;
         }
         case android.R.id.home:
@@ -821,7 +821,7 @@ extends BaseActivity
                         .getString(R.string.network_not_available_title));
                 localBundle.putString("FilterEventActivity#DIALOG_MESSAGE", activity.getResources()
                         .getString(R.string.network_not_available_msg));
-                showCustomDialog21(1, localBundle);
+                showCustomDialog(1, localBundle);
                 bool = false;
             }
             else
@@ -882,7 +882,7 @@ extends BaseActivity
                                 Bundle localBundle = new Bundle(2);
                                 localBundle.putString("FilterEventActivity#DIALOG_TITLE", FilterEventActivity.this.getResources().getString(R.string.app_name));
                                 localBundle.putString("FilterEventActivity#DIALOG_MESSAGE", FilterEventActivity.this.getResources().getString(R.string.network_error));
-                                FilterEventActivity.this.showCustomDialog21(1, localBundle);
+                                FilterEventActivity.this.showCustomDialog(1, localBundle);
                             }
                         }
 
@@ -1419,7 +1419,7 @@ extends BaseActivity
                             FilterEventActivity.this.getResources().getString(
                             R.string.please_select_to_date));
 
-                    showCustomDialog21(1, bundle);
+                    showCustomDialog(1, bundle);
                     onTabSelected(tab, 4);
                 }
                 else if (TextUtils.isEmpty(fromDate) && !TextUtils.isEmpty(toDate))
@@ -1430,7 +1430,7 @@ extends BaseActivity
                             getResources().getString(R.string.app_name));
                     bundle.putString("FilterEventActivity#DIALOG_MESSAGE",
                             getResources().getString(R.string.please_select_from_date));
-                    showCustomDialog21(1, bundle);
+                    showCustomDialog(1, bundle);
                     onTabSelected(tab, 4);
                 }
             }
