@@ -768,7 +768,7 @@ public class CreateTeamDocActivity extends BaseActivity
         builder.setOnKeyListener(new DialogInterface.OnKeyListener()
         {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event)
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event)
             {
                 // Returning true consumes the first press of the search key while the dialog is
                 // up.
@@ -786,7 +786,7 @@ public class CreateTeamDocActivity extends BaseActivity
             {
 
                 @Override
-                public void onClick(DialogInterface arg0, int arg1)
+                public void onClick(DialogInterface dialogInterface, int which)
                 {
                     dialog.dismiss();
                 }
