@@ -587,13 +587,13 @@ public class CreateVenueActivity extends BaseActivity implements OnMapReadyCallb
 			List<Address> addresses = null;
 			try {
 				addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
-			} catch (final IOException e1) {
-				Logger.recordMessage("GetAddressTask", "IO Exception in getFromLocation(): " + e1.getLocalizedMessage());
-				e1.printStackTrace();
-			} catch (final IllegalArgumentException e2) {
+			} catch (final IOException e) {
+				Logger.recordMessage("GetAddressTask", "IO Exception in getFromLocation(): " + e.getLocalizedMessage());
+				e.printStackTrace();
+			} catch (final IllegalArgumentException e) {
 				final String errorString = "Illegal arguments " + Double.toString(latLng.latitude) + " , " + Double.toString(latLng.longitude) + " passed to address service";
 				Logger.recordMessage("GetAddressTask", errorString);
-				e2.printStackTrace();
+				e.printStackTrace();
 			}
 
 			// If the reverse geocode returned an address
