@@ -397,9 +397,9 @@ public class DonationCardPaymentActivity extends BaseActivity {
 		ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
 		if (progressBar != null) {
 			progressBar.setVisibility(View.VISIBLE);
-			ImageView bg = (ImageView)findViewById(R.id.ImageView_disable_bg);
-			if (bg != null) {
-				bg.setVisibility(View.VISIBLE);
+			ImageView disableBackground = (ImageView)findViewById(R.id.ImageView_disable_bg);
+			if (disableBackground != null) {
+				disableBackground.setVisibility(View.VISIBLE);
 			}
 
 			TextView progressMessage = (TextView)findViewById(R.id.TextView_pay_progress);
@@ -415,9 +415,9 @@ public class DonationCardPaymentActivity extends BaseActivity {
 		ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
 		if (progressBar != null) {
 			progressBar.setVisibility(View.GONE);
-			ImageView bg = (ImageView)findViewById(R.id.ImageView_disable_bg);
-			if (bg != null) {
-				bg.setVisibility(View.GONE);
+			ImageView disableBackground = (ImageView)findViewById(R.id.ImageView_disable_bg);
+			if (disableBackground != null) {
+				disableBackground.setVisibility(View.GONE);
 			}
 
 			TextView progressMessage = (TextView)findViewById(R.id.TextView_pay_progress);
