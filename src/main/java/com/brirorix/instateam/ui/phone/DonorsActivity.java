@@ -116,9 +116,9 @@ public class DonorsActivity extends BaseActivity
         private ArrayList<FundraiserSupporter> supporters;
         private ArrayList<FundraiserSupporter> filteredSupporters;
 
-        FundraiserSupporterAdapter(ArrayList<FundraiserSupporter> md)
+        FundraiserSupporterAdapter(ArrayList<FundraiserSupporter> supporterList)
         {
-            this.supporters = md;
+            this.supporters = supporterList;
             // The filtered list is always a separate copy. filterMembers clears it in place, and
             // that must never empty the source list.
             this.filteredSupporters = new ArrayList<>(this.supporters);
@@ -219,9 +219,9 @@ public class DonorsActivity extends BaseActivity
                     // This requires the row background to be a LayerDrawable holding a
                     // GradientDrawable with id item_circle. Any other layout background fails the
                     // cast or returns null here.
-                    LayerDrawable ld = (LayerDrawable) holder.memberImage.getBackground();
-                    GradientDrawable gd = (GradientDrawable) ld.findDrawableByLayerId(R.id.item_circle);
-                    gd.setColor(AvatarColors.getColorForNames(supporter.firstName, supporter.lastName));
+                    LayerDrawable layerDrawable = (LayerDrawable) holder.memberImage.getBackground();
+                    GradientDrawable circleDrawable = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.item_circle);
+                    circleDrawable.setColor(AvatarColors.getColorForNames(supporter.firstName, supporter.lastName));
                 }
                 else {
                     // Initials are hidden only on this path, so a recycled row that showed
@@ -1093,8 +1093,8 @@ public class DonorsActivity extends BaseActivity
             }
         } // end method loadDonors
 
-        public void setActivity(Activity a1) {
-            activity = a1;
+        public void setActivity(Activity activity) {
+            this.activity = activity;
         }
     }
 } // end class DonorsActivity
