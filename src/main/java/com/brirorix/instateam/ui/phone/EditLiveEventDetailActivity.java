@@ -308,12 +308,12 @@ public class EditLiveEventDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
         });
 
@@ -339,12 +339,12 @@ public class EditLiveEventDetailActivity extends BaseActivity {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
         });
 
@@ -540,11 +540,11 @@ public class EditLiveEventDetailActivity extends BaseActivity {
                         activeInstance.hideProgressIndicator();
                         if (response != null) {
                             Logger.logMessage("EditLiveEventDetailActivity", "updateLiveEventScoreInfo(): Un-success Case: " + response.message());
-                            CommonResponse error2 = ResponseParser.parseCommonResponse(response.errorBody());
-                            if (error2 != null && error2.error != null) {
-                                Logger.logMessage("EditLiveEventDetailActivity", "code = " + error2.error.code);
-                                Logger.logMessage("EditLiveEventDetailActivity", "msg = " + error2.error.msg);
-                                activeInstance.showMessageText(error2.error.msg);
+                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
+                            if (errorResponse != null && errorResponse.error != null) {
+                                Logger.logMessage("EditLiveEventDetailActivity", "code = " + errorResponse.error.code);
+                                Logger.logMessage("EditLiveEventDetailActivity", "msg = " + errorResponse.error.msg);
+                                activeInstance.showMessageText(errorResponse.error.msg);
                             } else {
                                 activeInstance.showMessageRes(R.string.network_error);
                             }
@@ -638,20 +638,20 @@ public class EditLiveEventDetailActivity extends BaseActivity {
 
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    dialog1.dismiss();
+                    customDialog.dismiss();
                 }
             });
         }
         // Only one dialog is kept: a previous one is dismissed before the new one replaces it.
-        if (dialog1 != null) {
-            dialog1.dismiss();
+        if (customDialog != null) {
+            customDialog.dismiss();
         }
-        dialog1 = builder.create();
-        dialog1.setCanceledOnTouchOutside(true);
-        dialog1.show();
+        customDialog = builder.create();
+        customDialog.setCanceledOnTouchOutside(true);
+        customDialog.show();
     }
 
-    private AlertDialog dialog1;
+    private AlertDialog customDialog;
 
     /**
      * Only non-empty score fields are passed. The result comes back as request code 2.
@@ -843,8 +843,8 @@ public class EditLiveEventDetailActivity extends BaseActivity {
         // Detaching the updater makes in-flight callbacks skip UI work until onResume attaches it
         // again.
         getScoreUpdater().setActivity(null);
-        if (dialog1 != null) {
-            dialog1.dismiss();
+        if (customDialog != null) {
+            customDialog.dismiss();
         }
         super.onPause();
     }
