@@ -1939,8 +1939,8 @@ public class EditPaidEventActivity extends BaseActivity {
 			 * A null argument detaches. Request methods and callbacks check activity before doing
 			 * any work.
 			 */
-			public void attachActivity(Activity activity2) {
-				activity = activity2;
+			public void attachActivity(Activity activity) {
+				this.activity = activity;
 			}
 		  
 		    void unlinkPayPalAccount(PayPalEventConnectRequest payPalEventConnectRequest) {
