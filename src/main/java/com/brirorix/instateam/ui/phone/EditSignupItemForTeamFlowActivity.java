@@ -1211,15 +1211,15 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 						.isRegistered() || Person.hasPrivilege(privilege, SEND_MEMBER_PRIVATE_MESSAGE))) {
 					// The copy carries the account id in id, and that id is what the message
 					// screen receives for each person.
-					Person af = new Person();
-					af.id = person.accountId;
-					af.firstName = person.firstName;
-					af.lastName = person.lastName;
-					af.thumbnail = person.thumbnail;
-					af.bigImage = person.bigImage;
-					af.admin = person.admin;
-					af.registered = person.registered;
-					PersonRecord record = new PersonRecord(af);
+					Person recipientPerson = new Person();
+					recipientPerson.id = person.accountId;
+					recipientPerson.firstName = person.firstName;
+					recipientPerson.lastName = person.lastName;
+					recipientPerson.thumbnail = person.thumbnail;
+					recipientPerson.bigImage = person.bigImage;
+					recipientPerson.admin = person.admin;
+					recipientPerson.registered = person.registered;
+					PersonRecord record = new PersonRecord(recipientPerson);
 					recipients.add(record);
 				}
 			}
@@ -1262,20 +1262,20 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 				if(person != null && !person.isMemberIsYou() && (!TextUtils.isEmpty(person.phone) || !TextUtils
 						.isEmpty(person.secondaryPhone))) {
 
-					Person af = new Person();
+					Person recipientPerson = new Person();
 
-					af.id = person.accountId;
-					af.memberId = person.memberId;
-					af.firstName = person.firstName;
-					af.lastName = person.lastName;
-					af.thumbnail = person.thumbnail;
-					af.bigImage = person.bigImage;
-					af.admin = person.admin;
-					af.registered = person.registered;
-					af.phone = person.phone;
-					af.secondaryPhone = person.secondaryPhone;
+					recipientPerson.id = person.accountId;
+					recipientPerson.memberId = person.memberId;
+					recipientPerson.firstName = person.firstName;
+					recipientPerson.lastName = person.lastName;
+					recipientPerson.thumbnail = person.thumbnail;
+					recipientPerson.bigImage = person.bigImage;
+					recipientPerson.admin = person.admin;
+					recipientPerson.registered = person.registered;
+					recipientPerson.phone = person.phone;
+					recipientPerson.secondaryPhone = person.secondaryPhone;
 
-					PersonRecord record = new PersonRecord(af);
+					PersonRecord record = new PersonRecord(recipientPerson);
 					recipients.add(record);
 				}
 			}
@@ -1728,8 +1728,8 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 		v.findViewById(R.id.checkBox_select_contact_all).setVisibility(View.GONE);
 		((TextView)v.findViewById(R.id.custom_dialog_textView_title))
 				.setText(getResources().getString(R.string.select_members_to_assign));
-		RecyclerView rv = (RecyclerView)v.findViewById(R.id.RecyclerView_email_contact_list);
-		rv.setLayoutManager(new NpaLinearLayoutManager(this));
+		RecyclerView recyclerView = (RecyclerView)v.findViewById(R.id.RecyclerView_email_contact_list);
+		recyclerView.setLayoutManager(new NpaLinearLayoutManager(this));
 
 		// The adapter is kept between dialogs. updateRows swaps in the new rows and clears the
 		// earlier selection.
@@ -1743,7 +1743,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 		final MemberSelectionAdapter adapter = memberAdapter;
 
-		rv.setAdapter(adapter);
+		recyclerView.setAdapter(adapter);
 
 		final ImageView resetButton = ((ImageView)v.findViewById(R.id.ImageView_reset_filter));
 
@@ -1795,7 +1795,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 			}
 		});
 
-		rv.setOnTouchListener(new View.OnTouchListener() {
+		recyclerView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				UiUtils.hideKeyboardAndRestore(activity, searchInput);
@@ -2029,9 +2029,9 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 
 						startActivityForResult(intent, PICTURE_CROP);
 					}
-				} catch(FileNotFoundException fe) {
+				} catch(FileNotFoundException e) {
 					Log.e("SignupItemDetail",
-							"FileNotFoundException in GET_PHOTO_FROM_GALLERY: Error: " + fe.getMessage());
+							"FileNotFoundException in GET_PHOTO_FROM_GALLERY: Error: " + e.getMessage());
 				} catch(Exception e) {
 					Log.e("SignupItemDetail", "Exception in GET_PHOTO_FROM_GALLERY: Error: " + e.getMessage());
 				}
@@ -2811,7 +2811,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 				} else {
 					return Boolean.FALSE;
 				}
-			} catch(IOException io) {
+			} catch(IOException e) {
 				return Boolean.FALSE;
 			}
 
