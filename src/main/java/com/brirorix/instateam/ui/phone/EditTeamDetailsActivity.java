@@ -389,7 +389,7 @@ public class EditTeamDetailsActivity extends BaseActivity
             call.enqueue(new Callback<CommonResponse>()
             {
                 @Override
-                public void onFailure(Call<CommonResponse> call2, Throwable t)
+                public void onFailure(Call<CommonResponse> call, Throwable t)
                 {
                     RequestManager.getInstance().resetTeamService();
                     if (instance != null)
@@ -398,20 +398,20 @@ public class EditTeamDetailsActivity extends BaseActivity
                         {
                             instance.requestInProgress = false;
                             instance.hideProgressIndicator();
-                            instance.networkCalls.remove(call2);
+                            instance.networkCalls.remove(call);
                         }
                     }
                     if (activity == null)
                     {
                         return;
                     }
-                    instance.networkCalls.remove(call2);
+                    instance.networkCalls.remove(call);
                     instance.requestInProgress = false;
 
                     Logger.logMessage("EditTeamDetailsActivity", "deactivateTeam(): ERROR Case");
 
                     instance.hideProgressIndicator();
-                    if (!call2.isCanceled())
+                    if (!call.isCanceled())
                     {
                         // show a custom dialog
                         Bundle bundle = new Bundle(2);
@@ -424,7 +424,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                 }
 
                 @Override
-                public void onResponse(Call<CommonResponse> call2,
+                public void onResponse(Call<CommonResponse> call,
                                        Response<CommonResponse> response)
                 {
                     RequestManager.getInstance().resetTeamService();
@@ -434,14 +434,14 @@ public class EditTeamDetailsActivity extends BaseActivity
                         {
                             instance.requestInProgress = false;
                             instance.hideProgressIndicator();
-                            instance.networkCalls.remove(call2);
+                            instance.networkCalls.remove(call);
                         }
                     }
                     if (activity == null)
                     {
                         return;
                     }
-                    instance.networkCalls.remove(call2);
+                    instance.networkCalls.remove(call);
                     instance.requestInProgress = false;
 
                     Logger.logMessage("EditTeamDetailsActivity", "deactivateTeam(): Success Case");
@@ -557,7 +557,7 @@ public class EditTeamDetailsActivity extends BaseActivity
             call.enqueue(new Callback<CommonResponse>()
             {
                 @Override
-                public void onFailure(Call<CommonResponse> call2, Throwable t)
+                public void onFailure(Call<CommonResponse> call, Throwable t)
                 {
                     RequestManager.getInstance().resetDeleteTeamService();
                     if (instance != null)
@@ -574,7 +574,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                     instance.hideProgressIndicator();
 
                     Logger.logMessage("EditTeamDetailsActivity", "deleteTeam(): ERROR Case");
-                    if (!call2.isCanceled())
+                    if (!call.isCanceled())
                     {
                         // show a custom dialog
                         Bundle bundle = new Bundle(2);
@@ -587,7 +587,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                 }
 
                 @Override
-                public void onResponse(Call<CommonResponse> call2,
+                public void onResponse(Call<CommonResponse> call,
                                        Response<CommonResponse> response)
                 {
                     RequestManager.getInstance().resetDeleteTeamService();
@@ -596,14 +596,14 @@ public class EditTeamDetailsActivity extends BaseActivity
                         if (activity == null)
                         {
                             instance.hideProgressIndicator();
-                            instance.networkCalls.remove(call2);
+                            instance.networkCalls.remove(call);
                         }
                     }
                     if (activity == null)
                     {
                         return;
                     }
-                    instance.networkCalls.remove(call2);
+                    instance.networkCalls.remove(call);
 
                     Logger.logMessage("EditTeamDetailsActivity", "deleteTeam()(): Success Case");
                     if ((response != null) && response.isSuccessful())
@@ -720,10 +720,10 @@ public class EditTeamDetailsActivity extends BaseActivity
 
             final Resources resources = instance.getResources();
             instance.showProgressIndicator();
-            Call<TeamDetailResponse> call2 = RequestManager.getInstance()
+            Call<TeamDetailResponse> call = RequestManager.getInstance()
                     .getTeamDetailService(activity).getTeamDetails(instance.teamId, instance.teamCode);
-            instance.networkCalls.add(call2);
-            call2.enqueue(new Callback<TeamDetailResponse>()
+            instance.networkCalls.add(call);
+            call.enqueue(new Callback<TeamDetailResponse>()
             {
                 @Override
                 public void onFailure(Call<TeamDetailResponse> call, Throwable t)
@@ -758,7 +758,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                 }
 
                 @Override
-                public void onResponse(Call<TeamDetailResponse> call2,
+                public void onResponse(Call<TeamDetailResponse> call,
                                        Response<TeamDetailResponse> response)
                 {
                     if (instance != null)
@@ -767,7 +767,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                         {
                             instance.findViewById(R.id.ImageView_loading_wait).setVisibility(View.GONE);
                             instance.hideProgressIndicator();
-                            instance.networkCalls.remove(call2);
+                            instance.networkCalls.remove(call);
                             instance.detailsReloadPending = true;
                         }
                     }
@@ -775,7 +775,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                     {
                         return;
                     }
-                    instance.networkCalls.remove(call2);
+                    instance.networkCalls.remove(call);
 
                     Logger.logMessage("EditTeamDetailsActivity", "loadTeamDetails(): Success Case");
                     if ((response != null) && response.isSuccessful())
@@ -908,9 +908,9 @@ public class EditTeamDetailsActivity extends BaseActivity
             }
 
             instance.showProgressIndicator();
-            Call<TeamTypeResponse> call2 = RequestManager.getInstance().getTeamListService(activity).getTeamTypes();
-            instance.networkCalls.add(call2);
-            call2.enqueue(new Callback<TeamTypeResponse>()
+            Call<TeamTypeResponse> call = RequestManager.getInstance().getTeamListService(activity).getTeamTypes();
+            instance.networkCalls.add(call);
+            call.enqueue(new Callback<TeamTypeResponse>()
             {
                 @Override
                 public void onFailure(Call<TeamTypeResponse> call, Throwable t)
@@ -935,7 +935,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                 }
 
                 @Override
-                public void onResponse(Call<TeamTypeResponse> call2,
+                public void onResponse(Call<TeamTypeResponse> call,
                                        Response<TeamTypeResponse> response)
                 {
                     if (instance != null)
@@ -943,14 +943,14 @@ public class EditTeamDetailsActivity extends BaseActivity
                         if (activity == null)
                         {
                             instance.hideProgressIndicator();
-                            instance.networkCalls.remove(call2);
+                            instance.networkCalls.remove(call);
                         }
                     }
                     if (activity == null)
                     {
                         return;
                     }
-                    instance.networkCalls.remove(call2);
+                    instance.networkCalls.remove(call);
 
                     Logger.logMessage("EditTeamDetailsActivity",
                             "loadTeamTypeNameList(): Success Case");
@@ -1068,7 +1068,7 @@ public class EditTeamDetailsActivity extends BaseActivity
             call.enqueue(new Callback<CommonResponse>()
             {
                 @Override
-                public void onFailure(Call<CommonResponse> call2, Throwable t)
+                public void onFailure(Call<CommonResponse> call, Throwable t)
                 {
                     // When paused but not finishing, only the in-progress flag, the progress
                     // indicator and call tracking are reset. With activity null, nothing further
@@ -1077,20 +1077,20 @@ public class EditTeamDetailsActivity extends BaseActivity
                     {
                         instance.hideProgressIndicator();
                         instance.requestInProgress = false;
-                        instance.networkCalls.remove(call2);
+                        instance.networkCalls.remove(call);
                     }
                     if (activity == null)
                     {
                         return;
                     }
-                    instance.networkCalls.remove(call2);
+                    instance.networkCalls.remove(call);
                     instance.requestInProgress = false;
                     instance.hideProgressIndicator();
 
                     Logger.logMessage("EditTeamDetailsActivity",
                             "unlinkPayPalAccountFromTeam(): ERROR Case");
 
-                    if (!call2.isCanceled())
+                    if (!call.isCanceled())
                     {
                         // show a custom dialog
 
@@ -1104,7 +1104,7 @@ public class EditTeamDetailsActivity extends BaseActivity
                 }
 
                 @Override
-                public void onResponse(Call<CommonResponse> call2,
+                public void onResponse(Call<CommonResponse> call,
                                        Response<CommonResponse> response)
                 {
                     // Same quiet reset as on failure. The PIN is dropped too, since it was spent
@@ -1113,14 +1113,14 @@ public class EditTeamDetailsActivity extends BaseActivity
                     {
                         instance.hideProgressIndicator();
                         instance.requestInProgress = false;
-                        instance.networkCalls.remove(call2);
+                        instance.networkCalls.remove(call);
                         instance.tfaPin = null;
                     }
                     if (activity == null)
                     {
                         return;
                     }
-                    instance.networkCalls.remove(call2);
+                    instance.networkCalls.remove(call);
                     instance.requestInProgress = false;
                     instance.tfaPin = null;
                     instance.hideProgressIndicator();
@@ -1223,26 +1223,26 @@ public class EditTeamDetailsActivity extends BaseActivity
             call.enqueue(new Callback<TeamAccountConnectResponse>()
             {
                 @Override
-                public void onFailure(Call<TeamAccountConnectResponse> call2, Throwable t)
+                public void onFailure(Call<TeamAccountConnectResponse> call, Throwable t)
                 {
                     if (activity == null && !instance.isFinishing())
                     {
                         instance.hideProgressIndicator();
                         instance.requestInProgress = false;
-                        instance.networkCalls.remove(call2);
+                        instance.networkCalls.remove(call);
                     }
                     if (activity == null)
                     {
                         return;
                     }
-                    instance.networkCalls.remove(call2);
+                    instance.networkCalls.remove(call);
                     instance.requestInProgress = false;
                     instance.hideProgressIndicator();
 
                     Logger.logMessage("EditTeamDetailsActivity",
                             "unlinkStripeAccount(): ERROR Case");
 
-                    if (!call2.isCanceled())
+                    if (!call.isCanceled())
                     {
                         // show a custom dialog
 
@@ -1256,21 +1256,21 @@ public class EditTeamDetailsActivity extends BaseActivity
                 }
 
                 @Override
-                public void onResponse(Call<TeamAccountConnectResponse> call2,
+                public void onResponse(Call<TeamAccountConnectResponse> call,
                                        Response<TeamAccountConnectResponse> response)
                 {
                     if (activity == null && !instance.isFinishing())
                     {
                         instance.hideProgressIndicator();
                         instance.requestInProgress = false;
-                        instance.networkCalls.remove(call2);
+                        instance.networkCalls.remove(call);
                         instance.tfaPin = null;
                     }
                     if (activity == null)
                     {
                         return;
                     }
-                    instance.networkCalls.remove(call2);
+                    instance.networkCalls.remove(call);
                     instance.requestInProgress = false;
                     instance.tfaPin = null;
                     instance.hideProgressIndicator();
@@ -1374,22 +1374,22 @@ public class EditTeamDetailsActivity extends BaseActivity
                 createTeamRequest.enqueue(new Callback<CommonResponse>()
                 {
                     @Override
-                    public void onFailure(Call<CommonResponse> call2, Throwable t)
+                    public void onFailure(Call<CommonResponse> call, Throwable t)
                     {
                         if (instance != null)
                         {
-                            instance.networkCalls.remove(call2);
+                            instance.networkCalls.remove(call);
                         }
-                        handleUpdateFailure(call2.isCanceled());
+                        handleUpdateFailure(call.isCanceled());
                     }
 
                     @Override
-                    public void onResponse(Call<CommonResponse> call2,
+                    public void onResponse(Call<CommonResponse> call,
                                            Response<CommonResponse> response)
                     {
                         if (instance != null)
                         {
-                            instance.networkCalls.remove(call2);
+                            instance.networkCalls.remove(call);
                         }
                         handleUpdateResponse(response, imageFile);
                     }
@@ -1408,22 +1408,22 @@ public class EditTeamDetailsActivity extends BaseActivity
                     createTeamRequest.enqueue(new Callback<CommonResponse>()
                     {
                         @Override
-                        public void onFailure(Call<CommonResponse> call2, Throwable t)
+                        public void onFailure(Call<CommonResponse> call, Throwable t)
                         {
                             if (instance != null)
                             {
-                                instance.networkCalls.remove(call2);
+                                instance.networkCalls.remove(call);
                             }
-                            handleUpdateFailure(call2.isCanceled());
+                            handleUpdateFailure(call.isCanceled());
                         }
 
                         @Override
-                        public void onResponse(Call<CommonResponse> call2,
+                        public void onResponse(Call<CommonResponse> call,
                                                Response<CommonResponse> response)
                         {
                             if (instance != null)
                             {
-                                instance.networkCalls.remove(call2);
+                                instance.networkCalls.remove(call);
                             }
                             handleUpdateResponse(response, imageFile);
                         }
