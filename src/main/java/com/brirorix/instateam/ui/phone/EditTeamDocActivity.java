@@ -505,13 +505,13 @@ public class EditTeamDocActivity extends BaseActivity {
 						builder_del.setTitle(R.string.app_name);
 						builder_del.setMessage(R.string.want_to_delete_team_doc);
 						builder_del.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface di, int id) {
+							public void onClick(DialogInterface dialogInterface, int id) {
 								dialog.dismiss();
 								getTeamDocApi().deleteTeamDoc();
 							}
 						});
 						builder_del.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface di, int id) {
+							public void onClick(DialogInterface dialogInterface, int id) {
 								dialog.dismiss();
 							}
 						});
@@ -692,14 +692,14 @@ public class EditTeamDocActivity extends BaseActivity {
 						case DIALOG_WARNING:
 							if(bundle.getBoolean(SAVE_CONFIRM)) {
 								builder.setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface di, int id) {
+									public void onClick(DialogInterface dialogInterface, int id) {
 										dialog.dismiss();
 										saveTeamDoc();
 									}
 								});
 								
 								builder.setNegativeButton(R.string.discard, new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface di, int id) {
+									public void onClick(DialogInterface dialogInterface, int id) {
 										dialog.dismiss();
 										setResult(RESULT_CANCELED);
 										finish();
@@ -707,7 +707,7 @@ public class EditTeamDocActivity extends BaseActivity {
 								});
 							} else {
 								builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-									public void onClick(DialogInterface di, int id) {
+									public void onClick(DialogInterface dialogInterface, int id) {
 										dialog.dismiss();
 									}
 								});
