@@ -493,8 +493,7 @@ public class EventPeriodListActivity extends BaseActivity {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_event_period_list, parent, false);
             // The view holder is an inner class, so this static adapter builds it on the static
             // instance.
-            EventPeriodViewHolder vh = instance.new EventPeriodViewHolder(view);
-            return vh;
+            return instance.new EventPeriodViewHolder(view);
         }
 
         @Override
