@@ -449,7 +449,7 @@ public class FeedbackActivity extends BaseActivity {
 			});
 		}
 		
-		public void sendFeedback(final HashMap<String,String> feedback2) {
+		public void sendFeedback(final HashMap<String,String> feedback) {
 			Logger.logMessage("FeedbackActivity", "sendFeedback()");
 			// Mirrors loadFeedbackTypes: same detach checks, same shared loading flag and same
 			// indicator handling.
@@ -472,7 +472,7 @@ public class FeedbackActivity extends BaseActivity {
 			
 			showProgressIndicator();
 			Call<CommonResponse> call = RequestManager.getInstance().getFeedbackService(activity)
-					.sendFeedback(UiUtils.removeNullValues(feedback2));
+					.sendFeedback(UiUtils.removeNullValues(feedback));
 			FeedbackActivity.this.networkCalls.add(call);
 			call.enqueue(new Callback<CommonResponse>() {
 				
