@@ -237,7 +237,7 @@ extends BaseActivity
     private ArrayList<String> getFilterDateFromCache()
     {
         Logger.logLine("FilterEventActivity", "getFilterDateFromCache()");
-        EventFilter localEventFilter = (EventFilter)new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
+        EventFilter localEventFilter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
         if (localEventFilter != null) {
             return localEventFilter.dateRange;
         }
@@ -247,7 +247,7 @@ extends BaseActivity
     private ArrayList<String> getFilterEventTypesFromCache()
     {
         Logger.logLine("FilterEventActivity", "getFilterEventTypesFromCache()");
-        EventFilter localEventFilter = (EventFilter)new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
+        EventFilter localEventFilter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
         if (localEventFilter != null) {
             return localEventFilter.types;
         }
@@ -257,7 +257,7 @@ extends BaseActivity
     private ArrayList<String> getFilterGoingStatusFromCache()
     {
         Logger.logLine("FilterEventActivity", "getFilterGoingStatusFromCache()");
-        EventFilter localEventFilter = (EventFilter)new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
+        EventFilter localEventFilter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
         if (localEventFilter != null) {
             return localEventFilter.attendance;
         }
@@ -270,7 +270,7 @@ extends BaseActivity
     private byte getFilterPastFlagFromCache()
     {
         Logger.logLine("FilterEventActivity", "getFilterPastFlagFromCache()");
-        EventFilter localEventFilter = (EventFilter)new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
+        EventFilter localEventFilter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
         if (localEventFilter != null) {
             return localEventFilter.showEvent;
         }
@@ -280,7 +280,7 @@ extends BaseActivity
     private ArrayList<String> getFilteredTeamFromCache()
     {
         Logger.logLine("FilterEventActivity", "getFilteredTeamFromCache()");
-        EventFilter localEventFilter = (EventFilter)new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
+        EventFilter localEventFilter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
         if (localEventFilter != null) {
             return localEventFilter.teams;
         }
@@ -324,7 +324,7 @@ extends BaseActivity
     private String getOpponentTeamNameFromCache()
     {
         Logger.logLine("FilterEventActivity", "getOpponentTeamNameFromCache()");
-        EventFilter localEventFilter = (EventFilter)new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
+        EventFilter localEventFilter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
         if (localEventFilter != null) {
             return localEventFilter.opponentTeamName;
         }
@@ -344,7 +344,7 @@ extends BaseActivity
         {
             Iterator<String> localIterator = eventTypes.iterator();
             while (localIterator.hasNext()) {
-                String str = (String)localIterator.next();
+                String str = localIterator.next();
                 boolean bool;
 
                 if (localObject != null) {
@@ -434,8 +434,8 @@ extends BaseActivity
         // both ends empty.
         if ((localArrayList2 != null) && (localArrayList2.size() == 2))
         {
-            fromDate = (String)localArrayList2.get(0);
-            toDate = (String)localArrayList2.get(1);
+            fromDate = localArrayList2.get(0);
+            toDate = localArrayList2.get(1);
         }
         boolean bool5;
         // 6 is the stored value for hide-past, because getHidePastFlag saves 6. Any other value,
@@ -463,7 +463,7 @@ extends BaseActivity
             Iterator<Team> localIterator = teams.iterator();
             while (localIterator.hasNext())
             {
-                Team team = (Team)localIterator.next();
+                Team team = localIterator.next();
                 if ((team != null) && (team.pending == false))
                 {
                     if ((localObject != null) && (localObject.contains(team.teamId))) {
@@ -923,7 +923,7 @@ extends BaseActivity
 
                                             while (iterator.hasNext())
                                             {
-                                                MatchType matchType = (MatchType)iterator.next();
+                                                MatchType matchType = iterator.next();
 
                                                 // Entries with no name, or flagged otherType, are
                                                 // left out of the filter.
@@ -1092,7 +1092,7 @@ extends BaseActivity
 
         public void onBindViewHolder(final ValueAdapter.ValueViewHolder holder, int position)
         {
-            final FilterEventActivity.FilterValue value = (FilterEventActivity.FilterValue)this.items.get(position);
+            final FilterEventActivity.FilterValue value = this.items.get(position);
             if (value != null)
             {
                 holder.nameText.setText(value.label);
@@ -1440,7 +1440,7 @@ extends BaseActivity
 
         public String getFromDate()
         {
-            FilterTab tab = (FilterTab)this.tabs.get(4);
+            FilterTab tab = this.tabs.get(4);
             if (tab != null) {
                 return tab.fromDate;
             }
@@ -1454,7 +1454,7 @@ extends BaseActivity
         public byte getHidePastFlag()
         {
             Logger.logLine("FilterEventActivity", "getHidePastFlag()");
-            FilterTab tab = (FilterTab)this.tabs.get(4);
+            FilterTab tab = this.tabs.get(4);
             if ((tab != null) && (tab.hidePast)) {
                 return 6;
             }
@@ -1475,7 +1475,7 @@ extends BaseActivity
         public String getOpponentTeamName()
         {
             Logger.logLine("FilterEventActivity", "getOpponentTeamName()");
-            FilterTab tab = (FilterTab)this.tabs.get(2);
+            FilterTab tab = this.tabs.get(2);
 
             if ((tab != null) && (!TextUtils.isEmpty(tab.opponentName)) && (!TextUtils.isEmpty(tab.opponentName))) {
                 return tab.opponentName;
@@ -1490,14 +1490,14 @@ extends BaseActivity
         public ArrayList<String> getSelectedDateRange()
         {
             Logger.logLine("FilterEventActivity", "getSelectedDate()");
-            FilterTab dateRangeTab = (FilterTab)this.tabs.get(4);
+            FilterTab dateRangeTab = this.tabs.get(4);
 
             if ((dateRangeTab != null) && (!TextUtils.isEmpty(dateRangeTab.fromDate)) && (!TextUtils.isEmpty(dateRangeTab.toDate)))
             {
                 ArrayList<String> localObject = new ArrayList();
-                ((ArrayList)localObject).add(dateRangeTab.fromDate);
-                ((ArrayList)localObject).add(dateRangeTab.toDate);
-                return (ArrayList<String>)localObject;
+                localObject.add(dateRangeTab.fromDate);
+                localObject.add(dateRangeTab.toDate);
+                return localObject;
             }
             return null;
         }
@@ -1508,7 +1508,7 @@ extends BaseActivity
          */
         public ArrayList<String> getSelectedEventTypes()
         {
-            FilterTab eventTypeTab = (FilterTab)this.tabs.get(1);
+            FilterTab eventTypeTab = this.tabs.get(1);
 
             if (eventTypeTab != null)
             {
@@ -1533,7 +1533,7 @@ extends BaseActivity
          */
         public ArrayList<String> getSelectedGoingStatuses()
         {
-            FilterTab statusesTab = (FilterTab)this.tabs.get(3);
+            FilterTab statusesTab = this.tabs.get(3);
 
             if (statusesTab != null)
             {
@@ -1557,7 +1557,7 @@ extends BaseActivity
          */
         public ArrayList<String> getSelectedTeamIds()
         {
-            FilterTab tabValue = (FilterTab)this.tabs.get(0);
+            FilterTab tabValue = this.tabs.get(0);
 
             if ((tabValue != null) && (tabValue.values != null))
             {
@@ -1578,7 +1578,7 @@ extends BaseActivity
 
         public String getToDate()
         {
-            FilterTab tab = (FilterTab)this.tabs.get(4);
+            FilterTab tab = this.tabs.get(4);
             if (tab != null) {
                 return tab.toDate;
             }
@@ -1607,7 +1607,7 @@ extends BaseActivity
         @SuppressLint("NewApi")
         public void onBindViewHolder(FilterTabAdapter.TabViewHolder holder, final int position)
         {
-            final FilterEventActivity.FilterTab tab = (FilterEventActivity.FilterTab)this.tabs.get(position);
+            final FilterEventActivity.FilterTab tab = this.tabs.get(position);
             if (tab != null)
             {
                 holder.nameText.setText(tab.title);
@@ -1671,7 +1671,7 @@ extends BaseActivity
 
         public void setFromDate(String fromDate)
         {
-            FilterTab tab = (FilterTab)this.tabs.get(4);
+            FilterTab tab = this.tabs.get(4);
             if (tab != null) {
                 tab.fromDate = fromDate;
             }
@@ -1680,7 +1680,7 @@ extends BaseActivity
         public void setHidePastFlag(boolean checked)
         {
             Logger.logLine("FilterEventActivity", "setHidePastFlag()");
-            FilterTab tab  = (FilterTab)this.tabs.get(4);
+            FilterTab tab  = this.tabs.get(4);
             if (tab != null)
             {
                 tab.hidePast = checked;
@@ -1689,7 +1689,7 @@ extends BaseActivity
 
         public void setOpponentTeamName(String opponentTeamName)
         {
-            FilterTab tab= (FilterTab)this.tabs.get(2);
+            FilterTab tab= this.tabs.get(2);
             if (tab != null) {
                 tab.opponentName = opponentTeamName;
             }
@@ -1697,7 +1697,7 @@ extends BaseActivity
 
         public void setToDate(String toDate)
         {
-            FilterTab tab = (FilterTab)this.tabs.get(4);
+            FilterTab tab = this.tabs.get(4);
             if (tab != null) {
                 tab.toDate = toDate;
             }
