@@ -2465,7 +2465,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                 managerLabel = (TextView) view.findViewById(R.id.TextView_manager_label);
                 childrenContainer = (RelativeLayout) view.findViewById(R.id.RelativeLayout_child_attendance_container);
                 childrenLayout = (LinearLayout) view.findViewById(R.id.LinearLayout_child_attendance_container);
-                separatorView = (View) view.findViewById(R.id.view_separator);
+                separatorView = view.findViewById(R.id.view_separator);
                 infoColors = infoView.getTextColors();
             }
         }
