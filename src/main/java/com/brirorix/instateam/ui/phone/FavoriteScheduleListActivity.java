@@ -2160,7 +2160,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                     }
 
                     int headerId = 0;
-                    boolean found = false , found2 = false;
+                    boolean found = false , focusedEventFound = false;
 
                     int scrollPosition = 0;
 
@@ -2175,7 +2175,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                             // The scroll target is picked once. After the first date group that
                             // compares as 0 or 1 against today, or after the focused event is
                             // found, this check stops running.
-                            if (!found && !found2) {
+                            if (!found && !focusedEventFound) {
                                 // get todays date
                                 Calendar now = Calendar.getInstance();
                                 // Only the date fields matter, so the time is cleared before the
@@ -2217,9 +2217,9 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                                     // The focused event wins over the date match. It overwrites
                                     // scrollPosition even when an earlier group already set it,
                                     // and it is matched only once.
-                                    if (!found2 && instance.focusedScheduleId != null && instance.focusedScheduleId.equals(schedule
+                                    if (!focusedEventFound && instance.focusedScheduleId != null && instance.focusedScheduleId.equals(schedule
                                             .scheduleId)) {
-                                        found2 = true;
+                                        focusedEventFound = true;
                                         scrollPosition = listItems.size();
                                     }
                                     // find out sectiobn head label
@@ -2281,7 +2281,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
 
                     // When neither a date match nor the focused event is found, the list scrolls
                     // to the last row. An empty list gives -1 here.
-                    if (!found && !found2) {
+                    if (!found && !focusedEventFound) {
                         scrollPosition = listItems.size() - 1;
                     }
 
