@@ -74,7 +74,7 @@ extends BaseActivity
 {
     private FilterTabAdapter filterTabAdapter;
     private ValueAdapter valueAdapter;
-    private AlertDialog alertDialog5;
+    private AlertDialog customDialog;
 
     private MatchTypeLoader matchTypeLoader;
     private ArrayList<Team> teams;
@@ -237,9 +237,9 @@ extends BaseActivity
     private ArrayList<String> getFilterDateFromCache()
     {
         Logger.logLine("FilterEventActivity", "getFilterDateFromCache()");
-        EventFilter localEventFilter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
-        if (localEventFilter != null) {
-            return localEventFilter.dateRange;
+        EventFilter eventFilter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
+        if (eventFilter != null) {
+            return eventFilter.dateRange;
         }
         return null;
     }
@@ -247,9 +247,9 @@ extends BaseActivity
     private ArrayList<String> getFilterEventTypesFromCache()
     {
         Logger.logLine("FilterEventActivity", "getFilterEventTypesFromCache()");
-        EventFilter localEventFilter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
-        if (localEventFilter != null) {
-            return localEventFilter.types;
+        EventFilter eventFilter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
+        if (eventFilter != null) {
+            return eventFilter.types;
         }
         return null;
     }
@@ -257,9 +257,9 @@ extends BaseActivity
     private ArrayList<String> getFilterGoingStatusFromCache()
     {
         Logger.logLine("FilterEventActivity", "getFilterGoingStatusFromCache()");
-        EventFilter localEventFilter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
-        if (localEventFilter != null) {
-            return localEventFilter.attendance;
+        EventFilter eventFilter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
+        if (eventFilter != null) {
+            return eventFilter.attendance;
         }
         return null;
     }
@@ -270,9 +270,9 @@ extends BaseActivity
     private byte getFilterPastFlagFromCache()
     {
         Logger.logLine("FilterEventActivity", "getFilterPastFlagFromCache()");
-        EventFilter localEventFilter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
-        if (localEventFilter != null) {
-            return localEventFilter.showEvent;
+        EventFilter eventFilter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
+        if (eventFilter != null) {
+            return eventFilter.showEvent;
         }
         return 0;
     }
@@ -280,9 +280,9 @@ extends BaseActivity
     private ArrayList<String> getFilteredTeamFromCache()
     {
         Logger.logLine("FilterEventActivity", "getFilteredTeamFromCache()");
-        EventFilter localEventFilter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
-        if (localEventFilter != null) {
-            return localEventFilter.teams;
+        EventFilter eventFilter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
+        if (eventFilter != null) {
+            return eventFilter.teams;
         }
         return null;
     }
@@ -324,9 +324,9 @@ extends BaseActivity
     private String getOpponentTeamNameFromCache()
     {
         Logger.logLine("FilterEventActivity", "getOpponentTeamNameFromCache()");
-        EventFilter localEventFilter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
-        if (localEventFilter != null) {
-            return localEventFilter.opponentTeamName;
+        EventFilter eventFilter = new Gson().fromJson(PreferenceStore.getScheduleFilterJson(), EventFilter.class);
+        if (eventFilter != null) {
+            return eventFilter.opponentTeamName;
         }
         return null;
     }
@@ -339,7 +339,7 @@ extends BaseActivity
     {
         Logger.logLine("FilterEventActivity", "prepareAdapterDataForEventTypes");
         ArrayList<FilterValue> localAdapterDataForEventTypeTab = new ArrayList();
-        ArrayList<String> localObject = getFilterEventTypesFromCache();
+        ArrayList<String> savedEventTypes = getFilterEventTypesFromCache();
         if (eventTypes != null)
         {
             Iterator<String> localIterator = eventTypes.iterator();
@@ -347,8 +347,8 @@ extends BaseActivity
                 String str = localIterator.next();
                 boolean bool;
 
-                if (localObject != null) {
-                    bool = localObject.contains(str);
+                if (savedEventTypes != null) {
+                    bool = savedEventTypes.contains(str);
                 } else {
                     bool = false;
                 }
@@ -377,75 +377,75 @@ extends BaseActivity
         localAdapterDataForFilterTabs.add(new FilterTab(resources.getString(R.string.event_types), prepareEventTypeItems(null)));
         localAdapterDataForFilterTabs.add(new FilterTab(resources.getString(R.string.opp_team), getOpponentTeamNameFromCache()));
         ArrayList<FilterValue> localAdapterDataForGoingStatusTab = new ArrayList();
-        ArrayList<String> localArrayList1 = getFilterGoingStatusFromCache();
-        boolean bool1;
-        if (localArrayList1 != null) {
-            bool1 = localArrayList1.contains("1");
+        ArrayList<String> savedStatuses = getFilterGoingStatusFromCache();
+        boolean goingSelected;
+        if (savedStatuses != null) {
+            goingSelected = savedStatuses.contains("1");
         } else {
-            bool1 = false;
+            goingSelected = false;
         }
 
         // Each status carries the code saved in the filter's attendance list. The rows follow
         // display order, so the codes run 1, 2, 0, 3.
         localAdapterDataForGoingStatusTab.add(new FilterValue(resources.getString(R.string.going),
-                    bool1,
+                    goingSelected,
                     "1",
                     "drawable://2131232305"
         ));
-        boolean bool2;
-        if (localArrayList1 != null) {
-            bool2 = localArrayList1.contains("2");
+        boolean notGoingSelected;
+        if (savedStatuses != null) {
+            notGoingSelected = savedStatuses.contains("2");
         } else
-            bool2 = false;
+            notGoingSelected = false;
         localAdapterDataForGoingStatusTab.add(new FilterValue(resources.getString(R.string.not_going),
-                bool2,
+                notGoingSelected,
                 "2",
                 "drawable://2131232319"
         ));
-        boolean bool3;
-        if (localArrayList1 != null) {
-            bool3 = localArrayList1.contains("0");
+        boolean maybeSelected;
+        if (savedStatuses != null) {
+            maybeSelected = savedStatuses.contains("0");
         } else {
-            bool3 = false;
+            maybeSelected = false;
         }
         localAdapterDataForGoingStatusTab.add(
                         new FilterValue(resources.getString(R.string.maybe),
-            bool3,
+            maybeSelected,
             "0",
             "drawable://2131232374"
         ));
-        boolean bool4;
-        if (localArrayList1 != null) {
-            bool4 = localArrayList1.contains("3");
+        boolean notSetSelected;
+        if (savedStatuses != null) {
+            notSetSelected = savedStatuses.contains("3");
         } else {
-            bool4 = false;
+            notSetSelected = false;
         }
         localAdapterDataForGoingStatusTab.add(
                         new FilterValue(resources.getString(R.string.not_set),
-            bool4,
+            notSetSelected,
             "3",
             "drawable://2131232360"
         ));
         localAdapterDataForFilterTabs.add(new FilterTab(resources.getString(R.string.going_status), localAdapterDataForGoingStatusTab));
         String fromDate = null;
         String toDate = null;
-        ArrayList<String> localArrayList2 = getFilterDateFromCache();
+        ArrayList<String> savedDateRange = getFilterDateFromCache();
         // A cached range is used only as a full pair (from, to). A list of any other size leaves
         // both ends empty.
-        if ((localArrayList2 != null) && (localArrayList2.size() == 2))
+        if ((savedDateRange != null) && (savedDateRange.size() == 2))
         {
-            fromDate = localArrayList2.get(0);
-            toDate = localArrayList2.get(1);
+            fromDate = savedDateRange.get(0);
+            toDate = savedDateRange.get(1);
         }
-        boolean bool5;
+        boolean hidePast;
         // 6 is the stored value for hide-past, because getHidePastFlag saves 6. Any other value,
         // including the 0 given when nothing is cached, reads back as unchecked.
         if (getFilterPastFlagFromCache() == 6) {
-            bool5 = true;
+            hidePast = true;
         } else {
-            bool5 = false;
+            hidePast = false;
         }
-        localAdapterDataForFilterTabs.add(new FilterTab(resources.getString(R.string.title_date), fromDate, toDate, bool5));
+        localAdapterDataForFilterTabs.add(new FilterTab(resources.getString(R.string.title_date), fromDate, toDate, hidePast));
         return localAdapterDataForFilterTabs;
     }
 
@@ -457,7 +457,7 @@ extends BaseActivity
     {
         Logger.logLine("FilterEventActivity", "prepareAdapterDataForTeam");
         ArrayList<FilterValue> localAdapterDataForTeamTab = new ArrayList();
-        ArrayList<String> localObject = getFilteredTeamFromCache();
+        ArrayList<String> savedTeamIds = getFilteredTeamFromCache();
         if (teams != null)
         {
             Iterator<Team> localIterator = teams.iterator();
@@ -466,7 +466,7 @@ extends BaseActivity
                 Team team = localIterator.next();
                 if ((team != null) && (team.pending == false))
                 {
-                    if ((localObject != null) && (localObject.contains(team.teamId))) {
+                    if ((savedTeamIds != null) && (savedTeamIds.contains(team.teamId))) {
                         team.isSelected = true;
                     } else {
                         team.isSelected = false;
@@ -480,11 +480,11 @@ extends BaseActivity
     }
 
     /**
-     * Keeps at most one dialog, in alertDialog5, and replaces any dialog already open. Both the
+     * Keeps at most one dialog, in customDialog, and replaces any dialog already open. Both the
      * title and the message keys are required; without them it only logs. Mode 110 is the reset
      * confirmation and mode 1 is a single OK. Any other mode shows the dialog with no buttons.
      */
-    private void showCustomDialog(int i, Bundle bundle)
+    private void showCustomDialog(int dialogId, Bundle bundle)
     {
         Logger.logLine("FilterEventActivity", "showCustomDialog()");
         if ((bundle != null) && (bundle.containsKey("FilterEventActivity#DIALOG_TITLE")) && (bundle.containsKey("FilterEventActivity#DIALOG_MESSAGE")))
@@ -494,24 +494,24 @@ extends BaseActivity
             alertDialogBuilder.setMessage(bundle.getString("FilterEventActivity#DIALOG_MESSAGE"));
             alertDialogBuilder.setOnKeyListener(new DialogInterface.OnKeyListener()
             {
-                public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent)
+                public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent)
                 {
                     // Swallows the first press of key code 84 so it does not act on the dialog.
                     // Repeats and other keys pass on.
-                    if ((i == 84) && (keyEvent.getRepeatCount() == 0)) {
+                    if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (keyEvent.getRepeatCount() == 0)) {
                         return true;
                     }
                     return false;
                 }
             });
 
-            if (i == 110)
+            if (dialogId == 110)
             {
                 alertDialogBuilder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialogInterface, int paramAnonymousInt)
                     {
-                        alertDialog5.dismiss();
+                        customDialog.dismiss();
                         // Yes removes the saved filter and ends the screen with RESULT_OK, the
                         // same result Apply gives.
                         PreferenceStore.setScheduleFilterJson(null);
@@ -523,28 +523,28 @@ extends BaseActivity
                 {
                     public void onClick(DialogInterface dialogInterface, int paramAnonymousInt)
                     {
-                        alertDialog5.dismiss();
+                        customDialog.dismiss();
                     }
                 });
             }
-            else if (i == 1)
+            else if (dialogId == 1)
             {
                 alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialogInterface, int paramAnonymousInt)
                     {
-                        alertDialog5.dismiss();
+                        customDialog.dismiss();
                     }
                 });
             }
             // The old dialog is dismissed first. Otherwise a replaced one would stay on screen
             // with no reference left to close it.
-            if (alertDialog5 != null) {
-                alertDialog5.dismiss();
+            if (customDialog != null) {
+                customDialog.dismiss();
             }
-            alertDialog5 = alertDialogBuilder.create();
-            alertDialog5.setCanceledOnTouchOutside(true);
-            alertDialog5.show();
+            customDialog = alertDialogBuilder.create();
+            customDialog.setCanceledOnTouchOutside(true);
+            customDialog.show();
         }
         else
         {
@@ -661,13 +661,13 @@ extends BaseActivity
     {
         menu.clear();
         getMenuInflater().inflate(R.menu.event_filter_menu, menu);
-        MenuItem localMenuItem1 = menu.findItem(R.id.menu_filter_apply);
+        MenuItem applyItem = menu.findItem(R.id.menu_filter_apply);
 
         // The item uses a custom action view, which takes the clicks itself. The listener forwards
         // them so onOptionsItemSelected still sees the item id.
-        View localView1 = MenuItemCompat.getActionView(localMenuItem1);
-        ((TextView) localView1.findViewById(R.id.TextView_menu_title)).setText(getString(R.string.apply));
-        localView1.setOnClickListener(new View.OnClickListener() {
+        View applyView = MenuItemCompat.getActionView(applyItem);
+        ((TextView) applyView.findViewById(R.id.TextView_menu_title)).setText(getString(R.string.apply));
+        applyView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 menu.performIdentifierAction(R.id.menu_filter_apply, 0);
             }
@@ -675,15 +675,15 @@ extends BaseActivity
         // Reset is shown only when a filter is set at the time the menu is built.
         if (filterTabAdapter.isFilterEmpty())
         {
-            MenuItem localMenuItem2 = menu.findItem(R.id.menu_filter_reset);
-            localMenuItem2.setVisible(false);
+            MenuItem resetItem = menu.findItem(R.id.menu_filter_reset);
+            resetItem.setVisible(false);
         }
         else
         {
-            View localView2 = MenuItemCompat.getActionView(menu.findItem(R.id.menu_filter_reset));
-            ((TextView) localView2.findViewById(R.id.TextView_menu_title)).setText(getString(R.string.reset));
-            localView2.findViewById(R.id.View_line).setVisibility(View.GONE);
-            localView2.setOnClickListener(new View.OnClickListener() {
+            View resetView = MenuItemCompat.getActionView(menu.findItem(R.id.menu_filter_reset));
+            ((TextView) resetView.findViewById(R.id.TextView_menu_title)).setText(getString(R.string.reset));
+            resetView.findViewById(R.id.View_line).setVisibility(View.GONE);
+            resetView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     menu.performIdentifierAction(R.id.menu_filter_reset, 0);
                 }
@@ -695,8 +695,8 @@ extends BaseActivity
     public void onDestroy()
     {
         Logger.logMessage("FilterEventActivity", "onDestroy()");
-        if (alertDialog5 != null)
-            alertDialog5.dismiss();
+        if (customDialog != null)
+            customDialog.dismiss();
         super.onDestroy();
     }
 
@@ -736,12 +736,12 @@ extends BaseActivity
                 }
                 else
                 {
-                    EventFilter localEventFilter = new EventFilter(this.filterTabAdapter.getSelectedTeamIds(),
+                    EventFilter eventFilter = new EventFilter(this.filterTabAdapter.getSelectedTeamIds(),
                             this.filterTabAdapter.getSelectedEventTypes(), this.filterTabAdapter.getSelectedGoingStatuses(),
                             this.filterTabAdapter.getSelectedDateRange(), this.filterTabAdapter.getOpponentTeamName(),
                             this.filterTabAdapter.getHidePastFlag());
 
-                    String json = localEventFilter.toJson();
+                    String json = eventFilter.toJson();
                     PreferenceStore.setScheduleFilterJson(json);
                 }
                 setResult(Activity.RESULT_OK);
@@ -775,8 +775,8 @@ extends BaseActivity
         Logger.logMessage("FilterEventActivity", "onPause()");
         // A dialog left open past onPause would outlive the window state. onDestroy dismisses
         // again for the same reason.
-        if (alertDialog5 != null) {
-            alertDialog5.dismiss();
+        if (customDialog != null) {
+            customDialog.dismiss();
         }
         // Clearing the loader's activity makes callbacks that arrive while paused skip all dialogs
         // and messages.
@@ -1494,10 +1494,10 @@ extends BaseActivity
 
             if ((dateRangeTab != null) && (!TextUtils.isEmpty(dateRangeTab.fromDate)) && (!TextUtils.isEmpty(dateRangeTab.toDate)))
             {
-                ArrayList<String> localObject = new ArrayList();
-                localObject.add(dateRangeTab.fromDate);
-                localObject.add(dateRangeTab.toDate);
-                return localObject;
+                ArrayList<String> dateRange = new ArrayList();
+                dateRange.add(dateRangeTab.fromDate);
+                dateRange.add(dateRangeTab.toDate);
+                return dateRange;
             }
             return null;
         }
