@@ -180,7 +180,7 @@ public class FundraiserDonateActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setOnKeyListener(new Dialog.OnKeyListener() {
 
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
                 // Only the first search key event is consumed; repeats pass through.
                 if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
                     return true; // Consume the event
