@@ -353,8 +353,8 @@ public class FundraiserListActivity extends BaseActivity {
 				}
 				return;
 			} else {
-				LayoutInflater li = LayoutInflater.from(this);
-				View view = li.inflate(R.layout.layout_add_email_contacts, null);
+				LayoutInflater inflater = LayoutInflater.from(this);
+				View view = inflater.inflate(R.layout.layout_add_email_contacts, null);
 				view.findViewById(R.id.checkBox_select_contact_all).setVisibility(View.GONE);
 				((TextView) view.findViewById(R.id.custom_dialog_textView_title)).setText(
 						getResources().getString(R.string.select_team_for_fundraiser_create));
@@ -395,7 +395,7 @@ public class FundraiserListActivity extends BaseActivity {
 
 				searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
-					public boolean onEditorAction(TextView arg0, int actionId, KeyEvent event) {
+					public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 						boolean handled = false;
 						// event == null must be tested before getKeyCode(), or a null event would
 						// throw.
@@ -413,7 +413,7 @@ public class FundraiserListActivity extends BaseActivity {
 
 				resetFilter.setOnClickListener(new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						teamAdapter.filter(null);
 						resetFilter.setVisibility(View.GONE);
 						searchView.setText(null);
@@ -1212,7 +1212,7 @@ public class FundraiserListActivity extends BaseActivity {
 							// passes every other key through.
 							alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 								@Override
-								public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+								public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 									if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
 										return true; // pretend we've processed it
 									} else {
