@@ -288,11 +288,11 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder1, final int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, final int position) {
             if (items != null) {
                 final FileInformation item = items.get(position);
                 if (item != null) {
-                    PhotoViewHolder holder = (PhotoViewHolder) holder1;
+                    PhotoViewHolder holder = (PhotoViewHolder) viewHolder;
 
                     // Cells are recycled, so every branch sets the visibility of both tick and
                     // overlay, leaving no state from a previously bound item.
@@ -499,19 +499,19 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
                             findViewById(R.id.TextView_empty_msg).setVisibility(View.GONE);
 
                             if (response != null && response.isSuccessful()) {
-                                FundraiserGetResponse ws = response.body();
+                                FundraiserGetResponse fundraiserResponse = response.body();
 
-                                if (ws != null) {
+                                if (fundraiserResponse != null) {
                                     // The body carries its own status, and only 200 counts as
                                     // success. A successful HTTP response with any other status
                                     // falls through to the error message in the body.
-                                    if (ws.status == 200) {
+                                    if (fundraiserResponse.status == 200) {
                                         Logger.logMessage(CLS_NAME, "Fundraiser media loaded");
-                                        if(ws.fundraiser != null) {
+                                        if(fundraiserResponse.fundraiser != null) {
                                             // Privilege and canDelete are updated only when the
                                             // fundraiser object is present; otherwise they keep
                                             // their previous values, which start as 0 and false.
-                                            privilege = ws.fundraiser.privilege;
+                                            privilege = fundraiserResponse.fundraiser.privilege;
                                             // canDelete controls both the delete menu entry and
                                             // whether tapping a thumbnail in delete mode toggles
                                             // its selection.
@@ -521,14 +521,14 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
                                         // renders nothing. An empty or missing list is rendered
                                         // as an empty list, which shows the empty message.
                                         if (isPhotoMode()) {
-                                            if (ws.fundraiser != null && ws.fundraiser.images != null && !ws.fundraiser.images.isEmpty()) {
-                                                renderMediaInGrid(ws.fundraiser.images);
+                                            if (fundraiserResponse.fundraiser != null && fundraiserResponse.fundraiser.images != null && !fundraiserResponse.fundraiser.images.isEmpty()) {
+                                                renderMediaInGrid(fundraiserResponse.fundraiser.images);
                                             } else {
                                                 renderMediaInGrid(new ArrayList<FileInformation>());
                                             }
                                         } else if (isDocumentMode()) {
-                                            if (ws.fundraiser != null && ws.fundraiser.documents != null && !ws.fundraiser.documents.isEmpty()) {
-                                                renderMediaInGrid(ws.fundraiser.documents);
+                                            if (fundraiserResponse.fundraiser != null && fundraiserResponse.fundraiser.documents != null && !fundraiserResponse.fundraiser.documents.isEmpty()) {
+                                                renderMediaInGrid(fundraiserResponse.fundraiser.documents);
                                             } else {
                                                 renderMediaInGrid(new ArrayList<FileInformation>());
                                             }
@@ -537,21 +537,21 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
                                         refreshOptionsMenu();
                                     } else {
                                         Logger.logMessage(CLS_NAME, "loadMedia(): Success Case: error case");
-                                        if(ws.error != null) {
-                                            Logger.logMessage(CLS_NAME, "code = "+ws.error.code);
-                                            Logger.logMessage(CLS_NAME, "msg = "+ws.error.msg);
-                                            showMessageText(ws.error.msg);
+                                        if(fundraiserResponse.error != null) {
+                                            Logger.logMessage(CLS_NAME, "code = "+fundraiserResponse.error.code);
+                                            Logger.logMessage(CLS_NAME, "msg = "+fundraiserResponse.error.msg);
+                                            showMessageText(fundraiserResponse.error.msg);
                                         }
                                     }
                                 }
                             } else if (response != null) {
                                 Logger.logMessage(CLS_NAME, "loadMedia(): Un-success Case: "+response.message());
 
-                                CommonResponse ws = ResponseParser.parseCommonResponse(response.errorBody());
-                                if (ws != null && ws.error != null) {
-                                    Logger.logMessage(CLS_NAME, "code = "+ws.error.code);
-                                    Logger.logMessage(CLS_NAME, "msg = "+ws.error.msg);
-                                    showMessageText(ws.error.msg);
+                                CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
+                                if (errorResponse != null && errorResponse.error != null) {
+                                    Logger.logMessage(CLS_NAME, "code = "+errorResponse.error.code);
+                                    Logger.logMessage(CLS_NAME, "msg = "+errorResponse.error.msg);
+                                    showMessageText(errorResponse.error.msg);
                                 } else {
                                     showMessageRes(R.string.network_error);
                                 }
@@ -643,10 +643,10 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
                             Logger.logMessage(CLS_NAME, "deleteImages(): Success Case");
 
                             if (response != null && response.isSuccessful()) {
-                                CommonResponse ws = response.body();
+                                CommonResponse commonResponse = response.body();
 
-                                if (ws != null) {
-                                    if (ws.status == 200) {
+                                if (commonResponse != null) {
+                                    if (commonResponse.status == 200) {
                                         Logger.logMessage(CLS_NAME, "deleteImages(): Success Case : 200");
                                         // Order matters here: the toast and the filter below both
                                         // read selectedIds, and renderMediaInGrid then clears the
@@ -675,21 +675,21 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
 
                                     } else {
                                         Logger.logMessage(CLS_NAME, "deleteImages(): Success Case: error case");
-                                        if(ws.error != null) {
-                                            Logger.logMessage(CLS_NAME, "code = "+ws.error.code);
-                                            Logger.logMessage(CLS_NAME, "msg = "+ws.error.msg);
-                                            showMessageText(ws.error.msg);
+                                        if(commonResponse.error != null) {
+                                            Logger.logMessage(CLS_NAME, "code = "+commonResponse.error.code);
+                                            Logger.logMessage(CLS_NAME, "msg = "+commonResponse.error.msg);
+                                            showMessageText(commonResponse.error.msg);
                                         }
                                     }
                                 }
                             } else if (response != null) {
                                 Logger.logMessage(CLS_NAME, "deleteImages(): Un-success Case: "+response.message());
 
-                                CommonResponse ws = ResponseParser.parseCommonResponse(response.errorBody());
-                                if (ws != null && ws.error != null) {
-                                    Logger.logMessage(CLS_NAME, "code = "+ws.error.code);
-                                    Logger.logMessage(CLS_NAME, "msg = "+ws.error.msg);
-                                    showMessageText(ws.error.msg);
+                                CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
+                                if (errorResponse != null && errorResponse.error != null) {
+                                    Logger.logMessage(CLS_NAME, "code = "+errorResponse.error.code);
+                                    Logger.logMessage(CLS_NAME, "msg = "+errorResponse.error.msg);
+                                    showMessageText(errorResponse.error.msg);
                                 } else {
                                     showMessageRes(R.string.network_error_media_remove_failed);
                                 }
@@ -780,10 +780,10 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
                             Logger.logMessage(CLS_NAME, "deleteDocuments(): Success Case");
 
                             if (response != null && response.isSuccessful()) {
-                                CommonResponse ws = response.body();
+                                CommonResponse commonResponse = response.body();
 
-                                if (ws != null) {
-                                    if (ws.status == 200) {
+                                if (commonResponse != null) {
+                                    if (commonResponse.status == 200) {
                                         Logger.logMessage(CLS_NAME, "deleteDocuments(): Success Case : 200");
                                         if(mediaAdapter != null) {
                                             mediaAdapter.showDocumentDeleteSuccess();
@@ -805,21 +805,21 @@ public class FundraiserPhotoGridActivity extends BaseActivity {
                                         setResult(Activity.RESULT_OK);
                                     } else {
                                         Logger.logMessage(CLS_NAME, "deleteDocuments(): Success Case: error case");
-                                        if(ws.error != null) {
-                                            Logger.logMessage(CLS_NAME, "code = "+ws.error.code);
-                                            Logger.logMessage(CLS_NAME, "msg = "+ws.error.msg);
-                                            showMessageText(ws.error.msg);
+                                        if(commonResponse.error != null) {
+                                            Logger.logMessage(CLS_NAME, "code = "+commonResponse.error.code);
+                                            Logger.logMessage(CLS_NAME, "msg = "+commonResponse.error.msg);
+                                            showMessageText(commonResponse.error.msg);
                                         }
                                     }
                                 }
                             } else if (response != null) {
                                 Logger.logMessage(CLS_NAME, "deleteDocuments(): Un-success Case: "+response.message());
 
-                                CommonResponse ws = ResponseParser.parseCommonResponse(response.errorBody());
-                                if (ws != null && ws.error != null) {
-                                    Logger.logMessage(CLS_NAME, "code = "+ws.error.code);
-                                    Logger.logMessage(CLS_NAME, "msg = "+ws.error.msg);
-                                    showMessageText(ws.error.msg);
+                                CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
+                                if (errorResponse != null && errorResponse.error != null) {
+                                    Logger.logMessage(CLS_NAME, "code = "+errorResponse.error.code);
+                                    Logger.logMessage(CLS_NAME, "msg = "+errorResponse.error.msg);
+                                    showMessageText(errorResponse.error.msg);
                                 } else {
                                     showMessageRes(R.string.network_error_media_remove_failed);
                                 }
