@@ -613,11 +613,11 @@ public class GroupMessageStatusActivity extends BaseActivity {
 
                         if (response != null) {
                             Logger.logMessage(LOG_TAG, "loadMessageStatus(): Un-success Case: " + response.message());
-                            CommonResponse commonResponse1 = ResponseParser.parseCommonResponse(response.errorBody());
-                            if (commonResponse1 != null && commonResponse1.error != null) {
-                                Logger.logMessage(LOG_TAG, "code = " + commonResponse1.error.code);
-                                Logger.logMessage(LOG_TAG, "msg = " + commonResponse1.error.msg);
-                                showMessageText(commonResponse1.error.msg);
+                            CommonResponse errorResponse = ResponseParser.parseCommonResponse(response.errorBody());
+                            if (errorResponse != null && errorResponse.error != null) {
+                                Logger.logMessage(LOG_TAG, "code = " + errorResponse.error.code);
+                                Logger.logMessage(LOG_TAG, "msg = " + errorResponse.error.msg);
+                                showMessageText(errorResponse.error.msg);
                             } else {
                                 showMessageRes(R.string.network_error);
                             }
