@@ -122,15 +122,15 @@ public class GuestListActivity extends BaseActivity {
         // saved state under the same keys. An intent without extras leaves the strings null and
         // the flags false.
         if (savedInstanceState == null) {
-            Intent iv = getIntent();
-            if (iv != null && iv.getExtras() != null) {
-                teamIdWithComma = iv.getStringExtra(STRING_EXTRA_TEAM_ID_WITH_COMMA);
-                scheduleId = iv.getStringExtra(STRING_EXTRA_SCHEDULE_ID);
-                memberId = iv.getStringExtra(STRING_EXTRA_MEMBER_ID);
-                isMe = iv.getBooleanExtra(BOOLEAN_EXTRA_IS_ME, false);
-                memberName = iv.getStringExtra(STRING_EXTRA_MEMBER_NAME);
-                hasAdminPrivilege = iv.getBooleanExtra(BOOLEAN_EXTRA_HAS_ADMIN_PRIVILEGE, false);
-                isPastEvent = iv.getBooleanExtra(IS_PAST_EVENT, false);
+            Intent intent = getIntent();
+            if (intent != null && intent.getExtras() != null) {
+                teamIdWithComma = intent.getStringExtra(STRING_EXTRA_TEAM_ID_WITH_COMMA);
+                scheduleId = intent.getStringExtra(STRING_EXTRA_SCHEDULE_ID);
+                memberId = intent.getStringExtra(STRING_EXTRA_MEMBER_ID);
+                isMe = intent.getBooleanExtra(BOOLEAN_EXTRA_IS_ME, false);
+                memberName = intent.getStringExtra(STRING_EXTRA_MEMBER_NAME);
+                hasAdminPrivilege = intent.getBooleanExtra(BOOLEAN_EXTRA_HAS_ADMIN_PRIVILEGE, false);
+                isPastEvent = intent.getBooleanExtra(IS_PAST_EVENT, false);
             }
         } else {
             teamIdWithComma = savedInstanceState.getString(STRING_EXTRA_TEAM_ID_WITH_COMMA);
