@@ -100,7 +100,7 @@ public class InitialActionActivity extends BaseActivity {
 		signUpScrollView.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				UiUtils.hideKeyboardAndRestore(instance, teamNameEdit);
 				// Returning false leaves the touch unconsumed, so the scroll view still scrolls.
 				return false;
@@ -199,7 +199,7 @@ public class InitialActionActivity extends BaseActivity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
-				public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+				public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
 					if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
 						return true;
 					}
