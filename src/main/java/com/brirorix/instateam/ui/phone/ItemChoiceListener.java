@@ -22,10 +22,10 @@ class ItemChoiceListener implements DialogInterface.OnClickListener {
     final String[] items;
     final Resources resources;
 
-    ItemChoiceListener(ItemClickListener clickListener1, String[] sa, Resources r) {
-        clickListener = clickListener1;
-        items = sa;
-        resources = r;
+    ItemChoiceListener(ItemClickListener clickListener, String[] items, Resources resources) {
+        this.clickListener = clickListener;
+        this.items = items;
+        this.resources = resources;
     }
 
     @Override
