@@ -23,11 +23,11 @@ class ItemClickListener implements View.OnClickListener {
     final View itemView;
     final ArrayList choices;
 
-    ItemClickListener(SignupItemDetailActivity activity1, Person person1, View itemView1, ArrayList choices1) {
-        activity = activity1;
-        person = person1;
-        itemView = itemView1;
-        choices = choices1;
+    ItemClickListener(SignupItemDetailActivity activity, Person person, View itemView, ArrayList choices) {
+        this.activity = activity;
+        this.person = person;
+        this.itemView = itemView;
+        this.choices = choices;
     }
 
     @Override
