@@ -28,13 +28,13 @@ class ItemOptionsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        AlertDialog.Builder ad = new AlertDialog.Builder(adapter.activity);
-        ad.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(adapter.activity);
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // The first press of key code 84 is consumed by the dialog. Repeats and other keys
+                // The first press of the search key is consumed by the dialog. Repeats and other keys
                 // are passed on.
-                if (keyCode == 84) {
+                if (keyCode == KeyEvent.KEYCODE_SEARCH) {
                     if (event.getRepeatCount() == 0) {
                         return true;
                     }
@@ -48,13 +48,13 @@ class ItemOptionsClickListener implements View.OnClickListener {
             // Every element must be a String. Otherwise toArray into a String[] throws
             // ArrayStoreException.
             final String[] opts = (String[]) options.toArray(new String[options.size()]);
-            ad.setItems(opts, new ItemOptionSelectedListener(this, opts, resources));
+            builder.setItems(opts, new ItemOptionSelectedListener(this, opts, resources));
             // The previous dialog is dismissed before it is replaced, so two never stay open
             // together.
             if (adapter.activity.dialog != null) {
                 adapter.activity.dialog.dismiss();
             }
-            adapter.activity.dialog = ad.create();
+            adapter.activity.dialog = builder.create();
             adapter.activity.dialog.setCanceledOnTouchOutside(true);
             adapter.activity.dialog.show();
         }
