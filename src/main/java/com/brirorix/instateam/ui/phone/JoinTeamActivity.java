@@ -245,13 +245,13 @@ public class JoinTeamActivity extends BaseActivity {
 					memberOnlyTeam = data.getBoolean(EXTRA_MEMBER_ONLY_TEAM);
 					
 				}else if (i.getExtras() != null) {
-					Bundle B = i.getExtras();
-					teamId = B.getString(EXTRA_TEAM_ID);
-					teamCode = B.getString(EXTRA_TEAM_CODE);
-					teamName = B.getString(EXTRA_TEAM_NAME);
-					teamCategory = B.getString(EXTRA_TEAM_CATEGORY);
-					memberOnlyTeam = B.getBoolean(EXTRA_MEMBER_ONLY_TEAM);
-					showTeamFanOption = B.getBoolean(EXTRA_SHOW_TEAM_FAN_JOIN_OPTION);
+					Bundle extras = i.getExtras();
+					teamId = extras.getString(EXTRA_TEAM_ID);
+					teamCode = extras.getString(EXTRA_TEAM_CODE);
+					teamName = extras.getString(EXTRA_TEAM_NAME);
+					teamCategory = extras.getString(EXTRA_TEAM_CATEGORY);
+					memberOnlyTeam = extras.getBoolean(EXTRA_MEMBER_ONLY_TEAM);
+					showTeamFanOption = extras.getBoolean(EXTRA_SHOW_TEAM_FAN_JOIN_OPTION);
 				}
 			}
 		}
