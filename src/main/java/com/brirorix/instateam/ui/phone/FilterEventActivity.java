@@ -629,11 +629,11 @@ extends BaseActivity
         datePickerDialog.setTitle(title);
         datePickerDialog.setOnKeyListener(new DialogInterface.OnKeyListener()
         {
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent)
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent)
             {
-                // Same key handling as the custom dialogs: the first press of key code 84 is
+                // Same key handling as the custom dialogs: the first press of the search key is
                 // consumed.
-                if ((i == 84) && (keyEvent.getRepeatCount() == 0)) {
+                if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (keyEvent.getRepeatCount() == 0)) {
                     return true;
                 }
                 return false;
@@ -705,7 +705,7 @@ extends BaseActivity
         Logger.logLine("FilterEventActivity", "onKeyDown()");
         // The first press of key code 4 ends the screen with RESULT_CANCELED, as the home button
         // does. The stored filter is left unchanged.
-        if ((keyCode == 4) && (event.getRepeatCount() == 0))
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0))
         {
             setResult(RESULT_CANCELED);
             finish();
