@@ -218,7 +218,7 @@ public class ImageActivity extends BaseActivity {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // Swallow the search key
-                    return keyCode == 84 && event.getRepeatCount() == 0;
+                    return keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0;
                 }
             });
             builder.setTitle(bundle.getString(DIALOG_KEY_DIALOG_TITLE));
@@ -435,10 +435,10 @@ public class ImageActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Logger.logLine(TAG, "onKeyDown()");
         // Returning true consumes these key events so the superclass never sees them.
-        if (keyCode == 84 && event.getRepeatCount() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
             return true;
         }
-        if (keyCode == 82 && event.isLongPress()) {
+        if (keyCode == KeyEvent.KEYCODE_MENU && event.isLongPress()) {
             return true;
         }
         return super.onKeyDown(keyCode, event);
