@@ -338,24 +338,24 @@ extends BaseActivity
     private ArrayList<FilterValue> prepareEventTypeItems(ArrayList<String> eventTypes)
     {
         Logger.logLine("FilterEventActivity", "prepareAdapterDataForEventTypes");
-        ArrayList<FilterValue> localAdapterDataForEventTypeTab = new ArrayList();
+        ArrayList<FilterValue> eventTypeItems = new ArrayList();
         ArrayList<String> savedEventTypes = getFilterEventTypesFromCache();
         if (eventTypes != null)
         {
-            Iterator<String> localIterator = eventTypes.iterator();
-            while (localIterator.hasNext()) {
-                String str = localIterator.next();
-                boolean bool;
+            Iterator<String> iterator = eventTypes.iterator();
+            while (iterator.hasNext()) {
+                String eventType = iterator.next();
+                boolean selected;
 
                 if (savedEventTypes != null) {
-                    bool = savedEventTypes.contains(str);
+                    selected = savedEventTypes.contains(eventType);
                 } else {
-                    bool = false;
+                    selected = false;
                 }
-                localAdapterDataForEventTypeTab.add(new FilterValue(str, bool));
+                eventTypeItems.add(new FilterValue(eventType, selected));
             }
         }
-        return localAdapterDataForEventTypeTab;
+        return eventTypeItems;
     }
 
     /**
@@ -368,15 +368,15 @@ extends BaseActivity
     {
         Logger.logLine("FilterEventActivity", "prepareAdapterDataForFilter()");
         Resources resources = getResources();
-        ArrayList<FilterTab> localAdapterDataForFilterTabs = new ArrayList();
+        ArrayList<FilterTab> filterTabs = new ArrayList();
         String teams = resources.getString(R.string.teams_caps);
-        ArrayList<FilterValue> localAdapterDataForTeamTab = prepareTeamItems(this.teams);
-        localAdapterDataForFilterTabs.add(new FilterTab(teams, localAdapterDataForTeamTab));
+        ArrayList<FilterValue> teamItems = prepareTeamItems(this.teams);
+        filterTabs.add(new FilterTab(teams, teamItems));
         // Starts empty. The values arrive from loadMatchTypes, and opening this tab while it is
         // still empty starts another load.
-        localAdapterDataForFilterTabs.add(new FilterTab(resources.getString(R.string.event_types), prepareEventTypeItems(null)));
-        localAdapterDataForFilterTabs.add(new FilterTab(resources.getString(R.string.opp_team), getOpponentTeamNameFromCache()));
-        ArrayList<FilterValue> localAdapterDataForGoingStatusTab = new ArrayList();
+        filterTabs.add(new FilterTab(resources.getString(R.string.event_types), prepareEventTypeItems(null)));
+        filterTabs.add(new FilterTab(resources.getString(R.string.opp_team), getOpponentTeamNameFromCache()));
+        ArrayList<FilterValue> goingStatusItems = new ArrayList();
         ArrayList<String> savedStatuses = getFilterGoingStatusFromCache();
         boolean goingSelected;
         if (savedStatuses != null) {
@@ -387,7 +387,7 @@ extends BaseActivity
 
         // Each status carries the code saved in the filter's attendance list. The rows follow
         // display order, so the codes run 1, 2, 0, 3.
-        localAdapterDataForGoingStatusTab.add(new FilterValue(resources.getString(R.string.going),
+        goingStatusItems.add(new FilterValue(resources.getString(R.string.going),
                     goingSelected,
                     "1",
                     "drawable://2131232305"
@@ -397,7 +397,7 @@ extends BaseActivity
             notGoingSelected = savedStatuses.contains("2");
         } else
             notGoingSelected = false;
-        localAdapterDataForGoingStatusTab.add(new FilterValue(resources.getString(R.string.not_going),
+        goingStatusItems.add(new FilterValue(resources.getString(R.string.not_going),
                 notGoingSelected,
                 "2",
                 "drawable://2131232319"
@@ -408,7 +408,7 @@ extends BaseActivity
         } else {
             maybeSelected = false;
         }
-        localAdapterDataForGoingStatusTab.add(
+        goingStatusItems.add(
                         new FilterValue(resources.getString(R.string.maybe),
             maybeSelected,
             "0",
@@ -420,13 +420,13 @@ extends BaseActivity
         } else {
             notSetSelected = false;
         }
-        localAdapterDataForGoingStatusTab.add(
+        goingStatusItems.add(
                         new FilterValue(resources.getString(R.string.not_set),
             notSetSelected,
             "3",
             "drawable://2131232360"
         ));
-        localAdapterDataForFilterTabs.add(new FilterTab(resources.getString(R.string.going_status), localAdapterDataForGoingStatusTab));
+        filterTabs.add(new FilterTab(resources.getString(R.string.going_status), goingStatusItems));
         String fromDate = null;
         String toDate = null;
         ArrayList<String> savedDateRange = getFilterDateFromCache();
@@ -445,8 +445,8 @@ extends BaseActivity
         } else {
             hidePast = false;
         }
-        localAdapterDataForFilterTabs.add(new FilterTab(resources.getString(R.string.title_date), fromDate, toDate, hidePast));
-        return localAdapterDataForFilterTabs;
+        filterTabs.add(new FilterTab(resources.getString(R.string.title_date), fromDate, toDate, hidePast));
+        return filterTabs;
     }
 
     /**
@@ -456,14 +456,14 @@ extends BaseActivity
     private ArrayList<FilterValue> prepareTeamItems(ArrayList<Team> teams)
     {
         Logger.logLine("FilterEventActivity", "prepareAdapterDataForTeam");
-        ArrayList<FilterValue> localAdapterDataForTeamTab = new ArrayList();
+        ArrayList<FilterValue> teamItems = new ArrayList();
         ArrayList<String> savedTeamIds = getFilteredTeamFromCache();
         if (teams != null)
         {
-            Iterator<Team> localIterator = teams.iterator();
-            while (localIterator.hasNext())
+            Iterator<Team> iterator = teams.iterator();
+            while (iterator.hasNext())
             {
-                Team team = localIterator.next();
+                Team team = iterator.next();
                 if ((team != null) && (team.pending == false))
                 {
                     if ((savedTeamIds != null) && (savedTeamIds.contains(team.teamId))) {
@@ -471,12 +471,12 @@ extends BaseActivity
                     } else {
                         team.isSelected = false;
                     }
-                    localAdapterDataForTeamTab.add(new FilterValue(team.name, team.isSelected, team.teamId, team.thumbnail,
+                    teamItems.add(new FilterValue(team.name, team.isSelected, team.teamId, team.thumbnail,
                             team.admin));
                 }
             }
         }
-        return localAdapterDataForTeamTab;
+        return teamItems;
     }
 
     /**
@@ -555,20 +555,20 @@ extends BaseActivity
     private void showDatePickerDialog(String fromDate, final boolean fromDateControl)
     {
         Logger.logLine("FilterEventActivity", "showDatePickerDialog()");
-        Calendar localCalendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         // A null, empty or unparsable stored date leaves the picker on today's date.
         if (!TextUtils.isEmpty(fromDate)) {
             try
             {
-                localCalendar.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(fromDate));
+                calendar.setTime(new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).parse(fromDate));
             } catch (ParseException e) {}
         }
 
-        String title = DateHelper.formatDateFromParts(localCalendar.get(Calendar.YEAR),
-                localCalendar.get(Calendar.MONTH), localCalendar.get(Calendar.DAY_OF_MONTH), this, true);
+        String title = DateHelper.formatDateFromParts(calendar.get(Calendar.YEAR),
+                calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), this, true);
 
         // Wraps the resources so that a bad format conversion in the picker's strings falls back to %s
-        ContextWrapper localContextWrapper = new ContextWrapper(this) {
+        ContextWrapper contextWrapper = new ContextWrapper(this) {
 
             private Resources cachedResources;
 
@@ -603,7 +603,7 @@ extends BaseActivity
 
         // The dialog gets the wrapper as its context, so its string lookups go through the
         // fallback above.
-        DatePickerDialog datePickerDialog = new DatePickerDialog(localContextWrapper,
+        DatePickerDialog datePickerDialog = new DatePickerDialog(contextWrapper,
 
                 new DatePickerDialog.OnDateSetListener() {
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
@@ -624,8 +624,8 @@ extends BaseActivity
                         filterTabAdapter.notifyDataSetChanged();
                     }
                 },
-                localCalendar.get(Calendar.YEAR),
-                localCalendar.get(Calendar.MONTH), localCalendar.get(Calendar.DAY_OF_MONTH));
+                calendar.get(Calendar.YEAR),
+                calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
         datePickerDialog.setTitle(title);
         datePickerDialog.setOnKeyListener(new DialogInterface.OnKeyListener()
         {
@@ -751,13 +751,13 @@ extends BaseActivity
         }
         case R.id.menu_filter_reset:
         {
-            Bundle localBundle = new Bundle(2);
-            localBundle.putString("FilterEventActivity#DIALOG_TITLE", getResources().getString(
+            Bundle dialogBundle = new Bundle(2);
+            dialogBundle.putString("FilterEventActivity#DIALOG_TITLE", getResources().getString(
                     R.string.app_name));
 
-            localBundle.putString("FilterEventActivity#DIALOG_MESSAGE", getResources().getString(
+            dialogBundle.putString("FilterEventActivity#DIALOG_MESSAGE", getResources().getString(
                     R.string.filter_is_ON_want_to_reset_filter));
-            hostActivity.showCustomDialog(110, localBundle);
+            hostActivity.showCustomDialog(110, dialogBundle);
             break;
         }
         case android.R.id.home:
@@ -810,25 +810,25 @@ extends BaseActivity
         {
         	if(activity==null)
         		return false;
-            boolean bool;
+            boolean networkAvailable;
             if (!NetworkUtils.isNetworkAvailable(activity))
             {
                 Logger.logMessage("FilterEventActivity", "isNetworkAvailable(): No N/w Available");
                 hideProgressIndicator();
                 loadingInProgress = false;
-                Bundle localBundle = new Bundle(2);
-                localBundle.putString("FilterEventActivity#DIALOG_TITLE", activity.getResources()
+                Bundle dialogBundle = new Bundle(2);
+                dialogBundle.putString("FilterEventActivity#DIALOG_TITLE", activity.getResources()
                         .getString(R.string.network_not_available_title));
-                localBundle.putString("FilterEventActivity#DIALOG_MESSAGE", activity.getResources()
+                dialogBundle.putString("FilterEventActivity#DIALOG_MESSAGE", activity.getResources()
                         .getString(R.string.network_not_available_msg));
-                showCustomDialog(1, localBundle);
-                bool = false;
+                showCustomDialog(1, dialogBundle);
+                networkAvailable = false;
             }
             else
             {
-                bool = true;
+                networkAvailable = true;
             }
-            return bool;
+            return networkAvailable;
         }
 
         public void loadMatchTypes()
@@ -879,10 +879,10 @@ extends BaseActivity
                             Logger.logMessage("FilterEventActivity", "loadMatchTypes(): ERROR Case");
                             if (!responseCall.isCanceled())
                             {
-                                Bundle localBundle = new Bundle(2);
-                                localBundle.putString("FilterEventActivity#DIALOG_TITLE", FilterEventActivity.this.getResources().getString(R.string.app_name));
-                                localBundle.putString("FilterEventActivity#DIALOG_MESSAGE", FilterEventActivity.this.getResources().getString(R.string.network_error));
-                                FilterEventActivity.this.showCustomDialog(1, localBundle);
+                                Bundle dialogBundle = new Bundle(2);
+                                dialogBundle.putString("FilterEventActivity#DIALOG_TITLE", FilterEventActivity.this.getResources().getString(R.string.app_name));
+                                dialogBundle.putString("FilterEventActivity#DIALOG_MESSAGE", FilterEventActivity.this.getResources().getString(R.string.network_error));
+                                FilterEventActivity.this.showCustomDialog(1, dialogBundle);
                             }
                         }
 
@@ -915,7 +915,7 @@ extends BaseActivity
                                     if (body.status == 200)
                                     {
                                         Logger.logMessage("FilterEventActivity", "Team list loaded");
-                                        ArrayList<String> localMatchTypes = new ArrayList();
+                                        ArrayList<String> matchTypeNames = new ArrayList();
 
                                         if (body.values != null)
                                         {
@@ -928,12 +928,12 @@ extends BaseActivity
                                                 // Entries with no name, or flagged otherType, are
                                                 // left out of the filter.
                                                 if ((matchType != null) && (TextUtils.isEmpty(matchType.name) == false) && (!matchType.otherType))
-                                                    localMatchTypes.add(matchType.name);
+                                                    matchTypeNames.add(matchType.name);
                                             }
                                         }
                                         // An empty list is still applied. The tab then stays
                                         // empty, and a later visit to it triggers another load.
-                                        FilterEventActivity.this.filterTabAdapter.updateEventTypeValues(localMatchTypes);
+                                        FilterEventActivity.this.filterTabAdapter.updateEventTypeValues(matchTypeNames);
                                     }
                                     else
                                     {
@@ -954,12 +954,12 @@ extends BaseActivity
                                 if (apiResponse != null)
                                 {
                                     Logger.logMessage("FilterEventActivity", "loadMatchTypes(): Un-success Case: " + apiResponse.message());
-                                    CommonResponse localCommonResponse = ResponseParser.parseCommonResponse(apiResponse.errorBody());
-                                    if ((localCommonResponse != null) && (localCommonResponse.error != null))
+                                    CommonResponse errorResponse = ResponseParser.parseCommonResponse(apiResponse.errorBody());
+                                    if ((errorResponse != null) && (errorResponse.error != null))
                                     {
-                                        Logger.logMessage("FilterEventActivity", "code = " + localCommonResponse.error.code);
-                                        Logger.logMessage("FilterEventActivity", "msg = " + localCommonResponse.error.msg);
-                                        showMessageText(localCommonResponse.error.msg);
+                                        Logger.logMessage("FilterEventActivity", "code = " + errorResponse.error.code);
+                                        Logger.logMessage("FilterEventActivity", "msg = " + errorResponse.error.msg);
+                                        showMessageText(errorResponse.error.msg);
                                     }
                                     else
                                     {
