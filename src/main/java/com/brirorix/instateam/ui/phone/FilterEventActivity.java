@@ -1189,9 +1189,9 @@ extends BaseActivity
             }
         }
 
-        public ValueViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
+        public ValueViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            return new ValueViewHolder(LayoutInflater.from(paramViewGroup.getContext()).inflate(R.layout.row_for_filter_value, paramViewGroup, false));
+            return new ValueViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.row_for_filter_value, parent, false));
         }
 
         public int getItemCount()
