@@ -188,8 +188,7 @@ public class FundraiserAttachmentsActivity extends BaseActivity {
 
         Gson gson = new Gson();
         java.lang.reflect.Type t = new TypeToken<ArrayList<AttachmentInfo>>(){}.getType();
-        String json =  gson.toJson(attachments, t);
-        return json;
+        return gson.toJson(attachments, t);
 
     }
 
