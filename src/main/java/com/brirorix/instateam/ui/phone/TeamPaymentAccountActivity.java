@@ -168,7 +168,7 @@ public class TeamPaymentAccountActivity extends BaseActivity {
                     teamIds.add(teamId);
                     requestStripeLink.teamIds = teamIds;
                     requestStripeLink.payeeAccountType = 1;
-                    getController().unlinkStripeAccount3(requestStripeLink);
+                    getController().unlinkStripeAccount(requestStripeLink);
                 }
             }
         });
@@ -386,7 +386,7 @@ public class TeamPaymentAccountActivity extends BaseActivity {
             });
         }
 
-        void unlinkStripeAccount3(RequestStripeLink request) {
+        void unlinkStripeAccount(RequestStripeLink request) {
 
             Logger.logLine("TeamPaymentAccountActivity", "unlinkStripeAccount()");
 
