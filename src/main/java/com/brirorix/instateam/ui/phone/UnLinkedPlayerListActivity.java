@@ -160,7 +160,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 	private TextView screenMessageText;
 
 	/**
-	 * Set by addChildToMe and addChildToParent3 so that repeated taps do not send a second
+	 * Set by addChildToMe and addChildToParent so that repeated taps do not send a second
 	 * request. Their callbacks and early returns clear it again.
 	 */
 	private boolean requestInProgress;
@@ -350,7 +350,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 				// its own checks pass. Child modes reload team details and the plain mode reloads
 				// the unlinked list.
 				if (getChildInfo || childToMe || addChildToParentNotMe) {
-					getRequestController().loadTeamDetails12(teamId, teamCode);
+					getRequestController().loadTeamDetails(teamId, teamCode);
 				} else {
 					loadUnlinkedPlayers();
 				}
@@ -572,7 +572,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 						params.put("email", selectedMemberEmail);
 						params.put("type", "3");
 
-						getRequestController().addChildToParent3(params);
+						getRequestController().addChildToParent(params);
 					} else if (childToMe) {
 						HashMap<String, String> params = new HashMap<String, String>();
 						params.put("code", teamCode);
@@ -764,10 +764,10 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 				} else {
 					// With no cached members, the team is fetched and the list is built from the
 					// response instead.
-					getRequestController().loadTeamDetails12(teamId, teamCode);
+					getRequestController().loadTeamDetails(teamId, teamCode);
 				}
 			} else {
-				getRequestController().loadTeamDetails12(teamId, teamCode);
+				getRequestController().loadTeamDetails(teamId, teamCode);
 			}
 		} else {
 			Logger.logMessage(CLASS_NAME, "onCreate(): load unlinked players");
@@ -1232,7 +1232,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 			});
 		}
 
-		public void addChildToParent3(final HashMap<String, String> params) {
+		public void addChildToParent(final HashMap<String, String> params) {
 
 			Logger.logLine(CLASS_NAME, "addChildToParent()");
 
@@ -1281,7 +1281,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 			});
 		}
 
-		public void loadTeamDetails12(final String teamId, final String teamCode) {
+		public void loadTeamDetails(final String teamId, final String teamCode) {
 
 			Logger.logLine(CLASS_NAME, "loadTeamDetails()");
 
