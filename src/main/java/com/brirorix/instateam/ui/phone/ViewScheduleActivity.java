@@ -821,7 +821,7 @@ public class ViewScheduleActivity extends BaseActivity {
      * user. The guards run in order: licence, then locked attendance, then volunteer-only. Each
      * guard stops the launch, and the last two also show a dialog.
      */
-    private void launchCarpoolScreen2() {
+    private void launchCarpoolScreen() {
         Logger.logLine(TAG, "launchCarpoolScreen() ");
         if (!LicenceManager.checkFeatureAvailable(instance, "teamEventCarpool", schedule.teamId)) {
             return;
@@ -2783,7 +2783,7 @@ public class ViewScheduleActivity extends BaseActivity {
                             @Override
                             public void onClick(final View v) {
 
-                                launchCarpoolScreen2();
+                                launchCarpoolScreen();
                             }
                         });
                     }
@@ -6058,7 +6058,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                         ViewScheduleActivity.this.hideProgressIndicator();
                                         Logger.debug("ViewScheduleActivity", "User locatiom Found");
                                         PreferenceStore.setUserLocationSaved(true);
-                                        ViewScheduleActivity.this.launchCarpoolScreen2();
+                                        ViewScheduleActivity.this.launchCarpoolScreen();
                                     } else {
                                         Logger.debug("ViewScheduleActivity", "User locatiom Not exist");
                                         ViewScheduleActivity.this.hideProgressIndicator();
