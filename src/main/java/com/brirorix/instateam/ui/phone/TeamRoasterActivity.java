@@ -290,7 +290,7 @@ public class TeamRoasterActivity extends BaseActivity {
           getResources().getString(com.brirorix.instateam.R.string.app_name));
       bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE",
           getResources().getString(com.brirorix.instateam.R.string.msg_team_missing));
-      showCustomDialog54(1, bundle);
+      showCustomDialog(1, bundle);
       return;
     }
     // The member type picks the flow: 2 ends in a coach request, 3 in an other-member request, 1
@@ -310,7 +310,7 @@ public class TeamRoasterActivity extends BaseActivity {
             getResources().getString(com.brirorix.instateam.R.string.app_name));
         bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE",
             getResources().getString(com.brirorix.instateam.R.string.enter_first_name));
-        showCustomDialog54(1, bundle);
+        showCustomDialog(1, bundle);
         return;
       }
       if (TextUtils.isEmpty(lastName)) {
@@ -319,7 +319,7 @@ public class TeamRoasterActivity extends BaseActivity {
             getResources().getString(com.brirorix.instateam.R.string.app_name));
         bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE",
             getResources().getString(com.brirorix.instateam.R.string.enter_last_name));
-        showCustomDialog54(1, bundle);
+        showCustomDialog(1, bundle);
         return;
       }
       // A malformed email is rejected before the blank check, so an empty field gets the "enter
@@ -330,7 +330,7 @@ public class TeamRoasterActivity extends BaseActivity {
             getResources().getString(com.brirorix.instateam.R.string.app_name));
         bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE",
             getResources().getString(com.brirorix.instateam.R.string.invalid_email_id));
-        showCustomDialog54(1, bundle);
+        showCustomDialog(1, bundle);
         return;
       }
       if (TextUtils.isEmpty(email)) {
@@ -339,7 +339,7 @@ public class TeamRoasterActivity extends BaseActivity {
             getResources().getString(com.brirorix.instateam.R.string.app_name));
         bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE",
             getResources().getString(com.brirorix.instateam.R.string.enter_member_email));
-        showCustomDialog54(1, bundle);
+        showCustomDialog(1, bundle);
         return;
       }
       // Names are compared after trimming and without regard to case. On a match the duplicate
@@ -350,7 +350,7 @@ public class TeamRoasterActivity extends BaseActivity {
             getResources().getString(com.brirorix.instateam.R.string.app_name));
         bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE",
             getResources().getString(com.brirorix.instateam.R.string.roster_duplicate_player_entry_msg));
-        showCustomDialog54(45, bundle);
+        showCustomDialog(45, bundle);
       } else {
         // Reached only after both names and a well-formed email are present and no roster entry
         // has the same names.
@@ -364,7 +364,7 @@ public class TeamRoasterActivity extends BaseActivity {
             getResources().getString(com.brirorix.instateam.R.string.app_name));
         bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE",
             getResources().getString(com.brirorix.instateam.R.string.enter_member_first_name));
-        showCustomDialog54(29, bundle);
+        showCustomDialog(29, bundle);
         return;
       }
       String lastName = lastNameInput.getText().toString().trim();
@@ -374,7 +374,7 @@ public class TeamRoasterActivity extends BaseActivity {
             getResources().getString(com.brirorix.instateam.R.string.app_name));
         bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE",
             getResources().getString(com.brirorix.instateam.R.string.enter_member_last_name));
-        showCustomDialog54(30, bundle);
+        showCustomDialog(30, bundle);
         return;
       }
       String email = emailInput.getText().toString().trim();
@@ -384,7 +384,7 @@ public class TeamRoasterActivity extends BaseActivity {
             getResources().getString(com.brirorix.instateam.R.string.app_name));
         bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE",
             getResources().getString(com.brirorix.instateam.R.string.invalid_email_id));
-        showCustomDialog54(1, bundle);
+        showCustomDialog(1, bundle);
         return;
       }
       if (TextUtils.isEmpty(email)) {
@@ -393,7 +393,7 @@ public class TeamRoasterActivity extends BaseActivity {
             getResources().getString(com.brirorix.instateam.R.string.app_name));
         bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE",
             getResources().getString(com.brirorix.instateam.R.string.enter_member_email));
-        showCustomDialog54(1, bundle);
+        showCustomDialog(1, bundle);
         return;
       }
       if (isDuplicatePlayer(firstName, lastName)) {
@@ -402,7 +402,7 @@ public class TeamRoasterActivity extends BaseActivity {
             getResources().getString(com.brirorix.instateam.R.string.app_name));
         bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE",
             getResources().getString(com.brirorix.instateam.R.string.roster_duplicate_player_entry_msg));
-        showCustomDialog54(45, bundle);
+        showCustomDialog(45, bundle);
       } else {
         // Reached only after both names and a well-formed email are present and no roster entry
         // has the same names.
@@ -416,7 +416,7 @@ public class TeamRoasterActivity extends BaseActivity {
             getResources().getString(com.brirorix.instateam.R.string.app_name));
         bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE",
             getResources().getString(com.brirorix.instateam.R.string.enter_member_first_name));
-        showCustomDialog54(29, bundle);
+        showCustomDialog(29, bundle);
         return;
       }
       String lastName = lastNameInput.getText().toString().trim();
@@ -426,7 +426,7 @@ public class TeamRoasterActivity extends BaseActivity {
             getResources().getString(com.brirorix.instateam.R.string.app_name));
         bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE",
             getResources().getString(com.brirorix.instateam.R.string.enter_member_last_name));
-        showCustomDialog54(30, bundle);
+        showCustomDialog(30, bundle);
         return;
       }
       String email = emailInput.getText().toString().trim();
@@ -436,7 +436,7 @@ public class TeamRoasterActivity extends BaseActivity {
             getResources().getString(com.brirorix.instateam.R.string.app_name));
         bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE",
             getResources().getString(com.brirorix.instateam.R.string.invalid_email_id));
-        showCustomDialog54(1, bundle);
+        showCustomDialog(1, bundle);
         return;
       }
       if (isDuplicatePlayer(firstName, lastName)) {
@@ -445,7 +445,7 @@ public class TeamRoasterActivity extends BaseActivity {
             getResources().getString(com.brirorix.instateam.R.string.app_name));
         bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE",
             getResources().getString(com.brirorix.instateam.R.string.roster_duplicate_player_entry_msg));
-        showCustomDialog54(45, bundle);
+        showCustomDialog(45, bundle);
       } else {
         // Reached only after both names are present, any email given is well-formed, and no roster
         // entry has the same names.
@@ -679,7 +679,7 @@ public class TeamRoasterActivity extends BaseActivity {
         getResources().getString(com.brirorix.instateam.R.string.app_name));
     bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE",
         getResources().getString(com.brirorix.instateam.R.string.dialog_message_no_sd_card));
-    showCustomDialog54(12, bundle);
+    showCustomDialog(12, bundle);
     return null;
   }
 
@@ -703,7 +703,7 @@ public class TeamRoasterActivity extends BaseActivity {
         getResources().getString(com.brirorix.instateam.R.string.app_name));
     bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE",
         getResources().getString(com.brirorix.instateam.R.string.dialog_message_no_sd_card));
-    showCustomDialog54(12, bundle);
+    showCustomDialog(12, bundle);
     return null;
   }
 
@@ -744,7 +744,7 @@ public class TeamRoasterActivity extends BaseActivity {
     if (EmailUtils.isValidEmail(email, true) && coachAssignAdminBox.isChecked()) {
       map.put("assignAdmin", "true");
     }
-    getRosterPresenter().addCoach2(map);
+    getRosterPresenter().addCoach(map);
   }
 
     private static final String DIALOG_TITLE = "TeamRoasterActivity#DIALOG_TITLE";
@@ -814,7 +814,7 @@ public class TeamRoasterActivity extends BaseActivity {
         if (EmailUtils.isValidEmail(email, true) && assignAdminBox.isChecked()) {
             map.put("assignAdmin", "true");
         }
-        getRosterPresenter().addOtherMember2(map);
+        getRosterPresenter().addOtherMember(map);
     }
 
     private void prepareAddPlayerRequest() {
@@ -839,7 +839,7 @@ public class TeamRoasterActivity extends BaseActivity {
                 final Bundle bundle = new Bundle(2);
                 bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
                 bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.email_missing_in_roster_add_member));
-                showCustomDialog54(NO_ACTION_DIALOG, bundle);
+                showCustomDialog(NO_ACTION_DIALOG, bundle);
                 return;
             }
         } else {
@@ -851,14 +851,14 @@ public class TeamRoasterActivity extends BaseActivity {
                     final Bundle bundle = new Bundle(2);
                     bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
                     bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.enter_parent_first_name));
-                    showCustomDialog54(NO_ACTION_DIALOG, bundle);
+                    showCustomDialog(NO_ACTION_DIALOG, bundle);
                     return;
                 }
                 if (TextUtils.isEmpty(pLastName)) {
                     final Bundle bundle = new Bundle(2);
                     bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
                     bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.enter_parent_last_name));
-                    showCustomDialog54(NO_ACTION_DIALOG, bundle);
+                    showCustomDialog(NO_ACTION_DIALOG, bundle);
                     return;
                 }
                 // A malformed email is reported before a missing one, so each failure gets its own
@@ -868,14 +868,14 @@ public class TeamRoasterActivity extends BaseActivity {
                     final Bundle bundle = new Bundle(2);
                     bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
                     bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.invalid_email_id));
-                    showCustomDialog54(NO_ACTION_DIALOG, bundle);
+                    showCustomDialog(NO_ACTION_DIALOG, bundle);
                     return;
                 }
                 if (TextUtils.isEmpty(pEmail)) {
                     final Bundle bundle = new Bundle(2);
                     bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
                     bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.email_missing_in_roster_add_parent));
-                    showCustomDialog54(NO_ACTION_DIALOG, bundle);
+                    showCustomDialog(NO_ACTION_DIALOG, bundle);
                     return;
                 }
             }
@@ -886,28 +886,28 @@ public class TeamRoasterActivity extends BaseActivity {
                     final Bundle bundle = new Bundle(2);
                     bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
                     bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.enter_parent_first_name));
-                    showCustomDialog54(NO_ACTION_DIALOG, bundle);
+                    showCustomDialog(NO_ACTION_DIALOG, bundle);
                     return;
                 }
                 if (TextUtils.isEmpty(nLastName)) {
                     final Bundle bundle = new Bundle(2);
                     bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
                     bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.enter_parent_last_name));
-                    showCustomDialog54(NO_ACTION_DIALOG, bundle);
+                    showCustomDialog(NO_ACTION_DIALOG, bundle);
                     return;
                 }
                 if (!TextUtils.isEmpty(nEmail) && !EmailUtils.isValidEmail(nEmail, false)) {
                     final Bundle bundle = new Bundle(2);
                     bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
                     bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.invalid_email_id));
-                    showCustomDialog54(NO_ACTION_DIALOG, bundle);
+                    showCustomDialog(NO_ACTION_DIALOG, bundle);
                     return;
                 }
                 if (TextUtils.isEmpty(nEmail)) {
                     final Bundle bundle = new Bundle(2);
                     bundle.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
                     bundle.putString(DIALOG_MESSAGE, getResources().getString(R.string.email_missing_in_roster_add_parent));
-                    showCustomDialog54(NO_ACTION_DIALOG, bundle);
+                    showCustomDialog(NO_ACTION_DIALOG, bundle);
                     return;
                 }
             }
@@ -983,7 +983,7 @@ public class TeamRoasterActivity extends BaseActivity {
         }
         memberDetail.parent2PrivateProfile = "" + parent2PrivateProfileCheck.isChecked();
         memberDetail.parent2EmailNotification = "" + parent2EmailNotification.isChecked();
-        getRosterPresenter().addPlayer2(memberDetail, file, memberDetail.teamId);
+        getRosterPresenter().addPlayer(memberDetail, file, memberDetail.teamId);
     }
 
     /**
@@ -1873,7 +1873,7 @@ public class TeamRoasterActivity extends BaseActivity {
 	 * required; without them the call only logs and returns. An id not handled below gives a
 	 * dialog with no buttons.
 	 */
-	private void showCustomDialog54(int id, Bundle bundle) {
+	private void showCustomDialog(int id, Bundle bundle) {
 		if(bundle == null || !bundle.containsKey("TeamRoasterActivity#DIALOG_TITLE") || !bundle.containsKey("TeamRoasterActivity#DIALOG_MESSAGE")) {
 			Logger.logMessage("TeamRoasterActivity", "showCustomDialog(): bundle is null");
 			return;
@@ -2321,7 +2321,7 @@ public class TeamRoasterActivity extends BaseActivity {
             Bundle args = new Bundle(2);
             args.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
             args.putString(DIALOG_MESSAGE, getResources().getString(R.string.enter_parent_first_name));
-            showCustomDialog54(DIALOG_ERROR, args);
+            showCustomDialog(DIALOG_ERROR, args);
             return;
         }
 
@@ -2330,7 +2330,7 @@ public class TeamRoasterActivity extends BaseActivity {
             Bundle args = new Bundle(2);
             args.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
             args.putString(DIALOG_MESSAGE, getResources().getString(R.string.enter_parent_last_name));
-            showCustomDialog54(DIALOG_ERROR, args);
+            showCustomDialog(DIALOG_ERROR, args);
             return;
         }
 
@@ -2342,7 +2342,7 @@ public class TeamRoasterActivity extends BaseActivity {
             Bundle args = new Bundle(2);
             args.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
             args.putString(DIALOG_MESSAGE, getResources().getString(R.string.invalid_email_id));
-            showCustomDialog54(DIALOG_ERROR, args);
+            showCustomDialog(DIALOG_ERROR, args);
             return;
         }
 
@@ -2351,7 +2351,7 @@ public class TeamRoasterActivity extends BaseActivity {
             Bundle args = new Bundle(2);
             args.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
             args.putString(DIALOG_MESSAGE, getResources().getString(R.string.email_missing_in_roster_add_parent));
-            showCustomDialog54(DIALOG_ERROR, args);
+            showCustomDialog(DIALOG_ERROR, args);
             return;
         }
 
@@ -2361,7 +2361,7 @@ public class TeamRoasterActivity extends BaseActivity {
             Bundle args = new Bundle(2);
             args.putString(DIALOG_TITLE, getResources().getString(R.string.app_name));
             args.putString(DIALOG_MESSAGE, getResources().getString(R.string.enter_child_info));
-            showCustomDialog54(DIALOG_ERROR, args);
+            showCustomDialog(DIALOG_ERROR, args);
             return;
         }
 
@@ -2409,7 +2409,7 @@ public class TeamRoasterActivity extends BaseActivity {
         }
 
         // The joined team id string is passed both inside the detail and as its own argument.
-        getRosterPresenter().addParent2(parentDetail, avatarFile, parentDetail.teamId);
+        getRosterPresenter().addParent(parentDetail, avatarFile, parentDetail.teamId);
     }
 
     private void updateViewForMemberType() {
@@ -4112,7 +4112,7 @@ public class TeamRoasterActivity extends BaseActivity {
                             Bundle bundle = new Bundle(2);
                             bundle.putString("TeamRoasterActivity#DIALOG_TITLE", resources.getString(R.string.app_name));
                             bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE", resources.getString(R.string.no_team_found));
-                            showCustomDialog54(1, bundle);
+                            showCustomDialog(1, bundle);
                             TeamRoasterActivity.this.activity.hideProgressIndicator();
                             return;
                         }
@@ -4162,7 +4162,7 @@ public class TeamRoasterActivity extends BaseActivity {
                 Bundle bundle = new Bundle(2);
                 bundle.putString("TeamRoasterActivity#DIALOG_TITLE", TeamRoasterActivity.this.getResources().getString(R.string.app_name));
                 bundle.putString("TeamRoasterActivity#DIALOG_MESSAGE", TeamRoasterActivity.this.getResources().getString(R.string.network_error_parent_info_update_failed));
-                TeamRoasterActivity.this.showCustomDialog54(1, bundle);
+                TeamRoasterActivity.this.showCustomDialog(1, bundle);
             }
         }
 
@@ -4236,7 +4236,7 @@ public class TeamRoasterActivity extends BaseActivity {
 						// Only the success dialog carries this flag. Error dialogs built with the
 						// same keys leave it out.
 						args.putBoolean("TeamRoasterActivity#ADD_MORE_MEMBER", true);
-						showCustomDialog54(1, args);
+						showCustomDialog(1, args);
 					} else {
 						Logger.logMessage("TeamRoasterActivity", "addParent(): Success Case: error case");
 						// A non-200 body without an error object shows no message; only the
@@ -4295,7 +4295,7 @@ public class TeamRoasterActivity extends BaseActivity {
 				Bundle args1 = new Bundle(2);
 				args1.putString("TeamRoasterActivity#DIALOG_TITLE", TeamRoasterActivity.this.activity.getResources().getString(R.string.app_name));
 				args1.putString("TeamRoasterActivity#DIALOG_MESSAGE", TeamRoasterActivity.this.activity.getResources().getString(R.string.network_error_member_add_to_team_failed));
-				showCustomDialog54(1, args1);
+				showCustomDialog(1, args1);
 			}
 		}
 
@@ -4346,7 +4346,7 @@ public class TeamRoasterActivity extends BaseActivity {
 						args.putString("TeamRoasterActivity#DIALOG_TITLE", TeamRoasterActivity.this.activity.getResources().getString(R.string.app_name));
 						args.putString("TeamRoasterActivity#DIALOG_MESSAGE", TeamRoasterActivity.this.activity.getResources().getString(R.string.member_added_to_roster));
 						args.putBoolean("TeamRoasterActivity#ADD_MORE_MEMBER", true);
-						showCustomDialog54(1, args);
+						showCustomDialog(1, args);
 					} else {
 						Logger.logMessage("TeamRoasterActivity", "addPlayer(): Success Case: error case");
 						if(commonResponse.error != null) {
@@ -4397,7 +4397,7 @@ public class TeamRoasterActivity extends BaseActivity {
 				Bundle args = new Bundle(2);
 				args.putString("TeamRoasterActivity#DIALOG_TITLE", activity.getResources().getString(R.string.network_not_available_title));
 				args.putString("TeamRoasterActivity#DIALOG_MESSAGE", activity.getResources().getString(R.string.network_not_available_msg));
-				showCustomDialog54(1, args);
+				showCustomDialog(1, args);
 				return false;
 			}
 			return true;
@@ -4408,7 +4408,7 @@ public class TeamRoasterActivity extends BaseActivity {
 		 * requestInProgress is set returns without sending anything. On success the analytics
 		 * source logged is the map's "teamId" value.
 		 */
-		public void addCoach2(HashMap<String, String> coachMap) {
+		public void addCoach(HashMap<String, String> coachMap) {
 			
 			Logger.logLine("TeamRoasterActivity", "addCoach()");
 
@@ -4480,7 +4480,7 @@ public class TeamRoasterActivity extends BaseActivity {
 								args.putString("TeamRoasterActivity#DIALOG_TITLE", resource.getString(R.string.app_name));
 								args.putString("TeamRoasterActivity#DIALOG_MESSAGE", resource.getString(R.string.member_added_to_roster));
 								args.putBoolean("TeamRoasterActivity#ADD_MORE_MEMBER", true);
-								showCustomDialog54(1, args);
+								showCustomDialog(1, args);
 							} else {
 								Logger.logMessage("TeamRoasterActivity", "addCoach(): Success Case: error case");
 								if(commonResponse.error != null) {
@@ -4535,17 +4535,17 @@ public class TeamRoasterActivity extends BaseActivity {
 						Bundle args1 = new Bundle(2);
 						args1.putString("TeamRoasterActivity#DIALOG_TITLE", resource.getString(R.string.app_name));
 						args1.putString("TeamRoasterActivity#DIALOG_MESSAGE", resource.getString(R.string.network_error_member_add_to_team_failed));
-						showCustomDialog54(1, args1);
+						showCustomDialog(1, args1);
 					}
 				}
 			});
 		}
 		
 		/**
-		 * Same flow as addCoach2, using the other-member service and returning focus to the email
+		 * Same flow as addCoach, using the other-member service and returning focus to the email
 		 * input after a successful add.
 		 */
-		public void addOtherMember2(HashMap<String, String> compMap) {
+		public void addOtherMember(HashMap<String, String> compMap) {
 			
 			Logger.logLine("TeamRoasterActivity", "addOtherMember()");
 
@@ -4610,7 +4610,7 @@ public class TeamRoasterActivity extends BaseActivity {
 								args.putString("TeamRoasterActivity#DIALOG_TITLE", resource.getString(R.string.app_name));
 								args.putString("TeamRoasterActivity#DIALOG_MESSAGE", resource.getString(R.string.member_added_to_roster));
 								args.putBoolean("TeamRoasterActivity#ADD_MORE_MEMBER", true);
-								showCustomDialog54(1, args);
+								showCustomDialog(1, args);
 							} else {
 								Logger.logMessage("TeamRoasterActivity", "addOtherMember(): Success Case: error case");
 								if(commonResponse.error != null) {
@@ -4663,7 +4663,7 @@ public class TeamRoasterActivity extends BaseActivity {
 						Bundle args1 = new Bundle(2);
 						args1.putString("TeamRoasterActivity#DIALOG_TITLE", resource.getString(R.string.app_name));
 						args1.putString("TeamRoasterActivity#DIALOG_MESSAGE", resource.getString(R.string.network_error_member_add_to_team_failed));
-						showCustomDialog54(1, args1);
+						showCustomDialog(1, args1);
 					}
 				}
 			});
@@ -4947,7 +4947,7 @@ public class TeamRoasterActivity extends BaseActivity {
                   Bundle bundle = new Bundle(2);
                   bundle.putString(TAG + "#DIALOG_TITLE", resources.getString(R.string.app_name));
                   bundle.putString(TAG + "#DIALOG_MESSAGE", resources.getString(R.string.network_error));
-                  showCustomDialog54(1, bundle);
+                  showCustomDialog(1, bundle);
                }
             }
 
@@ -5039,7 +5039,7 @@ public class TeamRoasterActivity extends BaseActivity {
        * Add parent
        * @param parent
        */
-      public void addParent2(final ParentDetail parent, final File selectedImage, final String imageFileName)
+      public void addParent(final ParentDetail parent, final File selectedImage, final String imageFileName)
       {
          Logger.logLine(TAG, "addParent()");
          if (roasterActivity.requestInProgress)
@@ -5134,7 +5134,7 @@ public class TeamRoasterActivity extends BaseActivity {
        * Add Player
        * @param detail
        */
-      public void addPlayer2(final MemberDetail detail, final File selectedImage, final String imageFileName)
+      public void addPlayer(final MemberDetail detail, final File selectedImage, final String imageFileName)
       {
          Logger.logLine(TAG, "addPlayer()");
          if (roasterActivity.requestInProgress)
