@@ -132,7 +132,7 @@ public class TrackItemCategoryListActivity extends BaseActivity {
 									+ " "
 									+ TrackItemCategoryListActivity.instance.getResources()
 											.getString(R.string.category_name));
-					TrackItemCategoryListActivity.instance.showDialog1(1, bundle);
+					TrackItemCategoryListActivity.instance.showCustomDialog(1, bundle);
 					return;
 				}
 
@@ -180,7 +180,7 @@ public class TrackItemCategoryListActivity extends BaseActivity {
 	 * Shows nothing unless the bundle holds both the title and the message keys. Only id 1 sets a
 	 * title, message and OK button. Any other id shows a dialog without them.
 	 */
-	private void showDialog1(final int dialogId, Bundle dialogBundle) {
+	private void showCustomDialog(final int dialogId, Bundle dialogBundle) {
 		if (dialogBundle == null
 				|| !dialogBundle.containsKey("TrackItemCategoryListActivity#DIALOG_TITLE")
 				|| !dialogBundle.containsKey("TrackItemCategoryListActivity#DIALOG_MESSAGE")) {
@@ -559,7 +559,7 @@ public class TrackItemCategoryListActivity extends BaseActivity {
 				bundle.putString("TrackItemCategoryListActivity#DIALOG_MESSAGE", activity.getResources().getString(
 						R.string.network_not_available_msg));
 
-				instance.showDialog1(1, bundle);
+				instance.showCustomDialog(1, bundle);
 			} else
 				networkAvailable = true;
 
