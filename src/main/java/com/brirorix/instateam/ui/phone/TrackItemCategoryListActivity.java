@@ -209,7 +209,7 @@ public class TrackItemCategoryListActivity extends BaseActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 					// Dismisses whatever dialog the field holds when the button is clicked.
-					alertDialog11.dismiss();
+					messageDialog.dismiss();
 				}
 			});
 			break;
@@ -221,15 +221,15 @@ public class TrackItemCategoryListActivity extends BaseActivity {
 		}
 
 		// At most one dialog is kept. A previous one is dismissed before it is replaced.
-		if (alertDialog11 != null) {
-			alertDialog11.dismiss();
+		if (messageDialog != null) {
+			messageDialog.dismiss();
 		}
-		alertDialog11 = builder.create();
-		alertDialog11.setCanceledOnTouchOutside(true);
-		alertDialog11.show();
+		messageDialog = builder.create();
+		messageDialog.setCanceledOnTouchOutside(true);
+		messageDialog.show();
 	}
 
-	private AlertDialog alertDialog11;
+	private AlertDialog messageDialog;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -308,8 +308,8 @@ public class TrackItemCategoryListActivity extends BaseActivity {
 		// onResume only reattaches and does not reload.
 		getCategoryLoader().attach(null);
 
-		if (alertDialog11 != null)
-			alertDialog11.dismiss();
+		if (messageDialog != null)
+			messageDialog.dismiss();
 
 		super.onPause();
 	}
