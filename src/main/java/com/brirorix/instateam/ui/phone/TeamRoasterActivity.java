@@ -1491,7 +1491,7 @@ public class TeamRoasterActivity extends BaseActivity {
         }
         // With no permitted choices no dialog is created or shown.
         if (items.size() > 0) {
-            final String[] itemNames = (String[]) items.toArray(new String[items.size()]);
+            final String[] itemNames = items.toArray(new String[items.size()]);
             final Resources res = resources;
             builder.setItems(itemNames, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -4976,7 +4976,7 @@ public class TeamRoasterActivity extends BaseActivity {
                Logger.logMessage(TAG, "loadTeamDetails(): Success Case");
                if (response != null && response.isSuccessful())
                {
-                  TeamDetailResponse details = (TeamDetailResponse) response.body();
+                  TeamDetailResponse details = response.body();
                   if (details != null)
                   {
                      if (details.status == 200)
