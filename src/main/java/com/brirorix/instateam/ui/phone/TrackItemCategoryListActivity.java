@@ -623,7 +623,7 @@ public class TrackItemCategoryListActivity extends BaseActivity {
 
 					if (response != null && response.isSuccessful()) {
 
-						TrackItemCategoryListResponse tempResponse = (TrackItemCategoryListResponse) response
+						TrackItemCategoryListResponse tempResponse = response
 								.body();
 						if (tempResponse != null) {
 							// The status in the body is checked apart from the HTTP result. A 2xx
