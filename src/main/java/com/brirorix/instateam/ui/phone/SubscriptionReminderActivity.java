@@ -207,19 +207,19 @@ public class SubscriptionReminderActivity extends BaseActivity {
         Logger.logMessage("SubscriptionReminderActivity", "onCreateOptionsMenu()");
         menu.clear();
         getMenuInflater().inflate(R.menu.done_menu_item, menu);
-        MenuItem mi = menu.findItem(R.id.menu_done);
-        View itemView = MenuItemCompat.getActionView(mi);
+        MenuItem doneItem = menu.findItem(R.id.menu_done);
+        View itemView = MenuItemCompat.getActionView(doneItem);
         if (itemView != null) {
-            TextView tv = (TextView) itemView.findViewById(R.id.TextView_menu_title);
-            tv.setText(com.brirorix.instateam.R.string.send);
+            TextView titleText = (TextView) itemView.findViewById(R.id.TextView_menu_title);
+            titleText.setText(com.brirorix.instateam.R.string.send);
 
-            final Menu temp = menu;
+            final Menu optionsMenu = menu;
             // The custom action view swallows taps. Forwarding to performIdentifierAction routes
             // them through onOptionsItemSelected, and so on to sendReminder.
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    temp.performIdentifierAction(R.id.menu_done, 0);
+                    optionsMenu.performIdentifierAction(R.id.menu_done, 0);
                 }
             });
         }
