@@ -1430,11 +1430,10 @@ public class TeamRoasterActivity extends BaseActivity {
         for (int i = 0; i < size; i++) {
             ((EditText) this.actionButtonsLayout.getChildAt(i).findViewById(R.id.EditText_value)).setText(null);
         }
-        // 0 is View.VISIBLE and 8 is View.GONE.
-        this.addChildButton.setVisibility(0);
-        this.childInfoLayout.setVisibility(8);
-        this.emptyText.setVisibility(8);
-        this.submitButton.setVisibility(8);
+        this.addChildButton.setVisibility(View.VISIBLE);
+        this.childInfoLayout.setVisibility(View.GONE);
+        this.emptyText.setVisibility(View.GONE);
+        this.submitButton.setVisibility(View.GONE);
     }
 
     private void selectMemberType() {
