@@ -556,9 +556,7 @@ public class TeamRoasterActivity extends BaseActivity {
                       } else {
                         intent.putExtra("output", Uri.fromFile(file));
                       }
-                      // Request code 1 here and 2 for the gallery pick are what tell the two image
-                      // results apart.
-                      startActivityForResult(intent, 1);
+                      startActivityForResult(intent, TAKE_PHOTO_FROM_CAMERA);
                     }
                   }
 
@@ -657,7 +655,7 @@ public class TeamRoasterActivity extends BaseActivity {
           @Override public void onGranted() {
             Intent intent = new Intent("android.intent.action.PICK");
             intent.setType("image/*");
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, GET_PHOTO_FROM_GALLERY);
           }
 
           @Override public void onDenied() {
@@ -4028,8 +4026,7 @@ public class TeamRoasterActivity extends BaseActivity {
                         Intent intent = new Intent(activity, AddCustomParamsActivity.class);
                         intent.putExtra("AddCustomParamsActivity#STRING_EXTRA_TEAM_ID_WITH_COMMA", teamId);
                         intent.putExtra("AddCustomParamsActivity#MEMBER_TYPE", "2");
-                        // The result comes back to onActivityResult with request code 4.
-                        startActivityForResult(intent, 4);
+                        startActivityForResult(intent, ADD_CUSTOM_PARAMS);
                     }
                 }
             });
