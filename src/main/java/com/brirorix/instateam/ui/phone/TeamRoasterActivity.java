@@ -1230,7 +1230,7 @@ public class TeamRoasterActivity extends BaseActivity {
         }
         adapter.notifyDataSetChanged();
     }
-	private TextInputEditText			emailInput2;
+	private TextInputEditText			playerEmailInput;
 	private TextInputEditText			phoneField;
 	private String						photoPath;
 	private CheckBox					emailOptInCheckBox;
@@ -1399,7 +1399,7 @@ public class TeamRoasterActivity extends BaseActivity {
         this.avatarFileName = null;
         this.lastNameInput.setText(null);
         this.lastNameField.setText(null);
-        this.emailInput2.setText(null);
+        this.playerEmailInput.setText(null);
         this.phoneField.setText(null);
         this.addressInput.setText(null);
         this.cityInput.setText(null);
@@ -2011,7 +2011,7 @@ public class TeamRoasterActivity extends BaseActivity {
 					// first parent's email when isCcEmailTarget, the second parent's email when
 					// isNew. If none of the flags is set, nothing is written.
 					if(canEdit)
-						emailInput2.setText(contacts.get(itemPos).email);
+						playerEmailInput.setText(contacts.get(itemPos).email);
 					else if(isCcEmailTarget)
 						parentEmailInput.setText(contacts.get(itemPos).email);
 					else if(isNew)
@@ -3133,8 +3133,8 @@ public class TeamRoasterActivity extends BaseActivity {
                         ArrayList<String> lList = new ArrayList(Arrays.asList(team.name.split(" ")));
                         ArrayList<String> subList = UiUtils.buildSuffixes(lList);
                         boolean found = false;
-                        for (String el : subList) {
-                            if (el.toUpperCase(Locale.getDefault()).startsWith(text.toUpperCase(Locale.getDefault()))) {
+                        for (String suffix : subList) {
+                            if (suffix.toUpperCase(Locale.getDefault()).startsWith(text.toUpperCase(Locale.getDefault()))) {
                                 found = true;
                                 break;
                             }
@@ -3825,8 +3825,8 @@ public class TeamRoasterActivity extends BaseActivity {
             lastNameField = (TextInputEditText) view.findViewById(R.id.TextInputEditText_player_first_name);
             playerLastNameInput = (TextInputEditText) view.findViewById(R.id.TextInputEditText_player_last_name);
             assignAdminBox = (CheckBox) view.findViewById(R.id.CheckBox_member_admin_flag);
-            emailInput2 = (TextInputEditText) view.findViewById(R.id.TextInputEditText_player_email);
-            emailInput2.addTextChangedListener(new TextWatcher() {
+            playerEmailInput = (TextInputEditText) view.findViewById(R.id.TextInputEditText_player_email);
+            playerEmailInput.addTextChangedListener(new TextWatcher() {
                 public void afterTextChanged(Editable editable) {
                     String trim = editable.toString().trim();
                     // The member's admin box is usable only when the current user is an admin and
@@ -3859,7 +3859,7 @@ public class TeamRoasterActivity extends BaseActivity {
                 public void onClick(View view) {
                     // The keyboard is hidden whether or not the permission is granted. On denial
                     // only a log line is written and the typed email is left as it is.
-                    UiUtils.hideKeyboardOnly((Activity) TeamRoasterActivity.this.activity, emailInput2);
+                    UiUtils.hideKeyboardOnly((Activity) TeamRoasterActivity.this.activity, playerEmailInput);
                     TeamRoasterActivity.this.checkPermissionAndRun(R.string.permission_for_contacts, R.string.need_to_allow_access_to_contacts, R.string.permission_toast_for_contacts, "android.permission.READ_CONTACTS", new BaseActivity.PermissionCallback() {
                         @Override
                         public void onGranted() {
@@ -4037,13 +4037,13 @@ public class TeamRoasterActivity extends BaseActivity {
             // in the member fields.
             firstNameInput = lastNameField;
             lastNameInput = playerLastNameInput;
-            emailInput = emailInput2;
+            emailInput = playerEmailInput;
             phoneInput = cityInput;
             jerseyNumberInput = addressInput;
             roleInput = phoneField;
             coachFirstNameInput = lastNameField;
             coachLastNameInput = playerLastNameInput;
-            coachEmailInput = emailInput2;
+            coachEmailInput = playerEmailInput;
             coachPhoneInput = cityInput;
             coachEmergencyNumberInput = emergencyNumberInput;
             coachEmailNotificationBox = emailNotificationBox;
@@ -4216,8 +4216,8 @@ public class TeamRoasterActivity extends BaseActivity {
 						// are left as they are. The loop just takes the only key.
 						if(teamRows.size() == 1) {
 							String teamId = null;
-							for(String teamId1 : teamRows.keySet()) {
-								teamId = teamId1;
+							for(String rowTeamId : teamRows.keySet()) {
+								teamId = rowTeamId;
 							}
 							loadTeamDetails(teamId);
 						}
@@ -4288,10 +4288,10 @@ public class TeamRoasterActivity extends BaseActivity {
 			Logger.logMessage("TeamRoasterActivity", "addPlayer(): ERROR Case");
 
 			if(!dontShowAddMoreHelp) {
-				Bundle args1 = new Bundle(2);
-				args1.putString("TeamRoasterActivity#DIALOG_TITLE", TeamRoasterActivity.this.activity.getResources().getString(R.string.app_name));
-				args1.putString("TeamRoasterActivity#DIALOG_MESSAGE", TeamRoasterActivity.this.activity.getResources().getString(R.string.network_error_member_add_to_team_failed));
-				showCustomDialog(1, args1);
+				Bundle errorArgs = new Bundle(2);
+				errorArgs.putString("TeamRoasterActivity#DIALOG_TITLE", TeamRoasterActivity.this.activity.getResources().getString(R.string.app_name));
+				errorArgs.putString("TeamRoasterActivity#DIALOG_MESSAGE", TeamRoasterActivity.this.activity.getResources().getString(R.string.network_error_member_add_to_team_failed));
+				showCustomDialog(1, errorArgs);
 			}
 		}
 
@@ -4329,8 +4329,8 @@ public class TeamRoasterActivity extends BaseActivity {
 						
 						if(teamRows.size() == 1) {
 							String teamId = null;
-							for(String teamId1 : teamRows.keySet()) {
-								teamId = teamId1;
+							for(String rowTeamId : teamRows.keySet()) {
+								teamId = rowTeamId;
 							}
 							loadTeamDetails(teamId);
 						}
@@ -4464,8 +4464,8 @@ public class TeamRoasterActivity extends BaseActivity {
 								
 								if(teamRows.size() == 1) {
 									String teamId = null;
-									for(String teamId1 : teamRows.keySet()) {
-										teamId = teamId1;
+									for(String rowTeamId : teamRows.keySet()) {
+										teamId = rowTeamId;
 									}
 									AddParentHelper.this.loadTeamDetails(teamId);
 								}
@@ -4528,10 +4528,10 @@ public class TeamRoasterActivity extends BaseActivity {
 					// Retrofit also reports a cancelled call through onFailure. The dialog is
 					// shown only for real failures, not when the call was cancelled.
 					if(!call.isCanceled()) {
-						Bundle args1 = new Bundle(2);
-						args1.putString("TeamRoasterActivity#DIALOG_TITLE", resource.getString(R.string.app_name));
-						args1.putString("TeamRoasterActivity#DIALOG_MESSAGE", resource.getString(R.string.network_error_member_add_to_team_failed));
-						showCustomDialog(1, args1);
+						Bundle errorArgs = new Bundle(2);
+						errorArgs.putString("TeamRoasterActivity#DIALOG_TITLE", resource.getString(R.string.app_name));
+						errorArgs.putString("TeamRoasterActivity#DIALOG_MESSAGE", resource.getString(R.string.network_error_member_add_to_team_failed));
+						showCustomDialog(1, errorArgs);
 					}
 				}
 			});
@@ -4593,8 +4593,8 @@ public class TeamRoasterActivity extends BaseActivity {
 								
 								if(teamRows.size() == 1) {
 									String teamId = null;
-									for(String teamId1 : teamRows.keySet()) {
-										teamId = teamId1;
+									for(String rowTeamId : teamRows.keySet()) {
+										teamId = rowTeamId;
 									}
 									AddParentHelper.this.loadTeamDetails(teamId);
 								}
@@ -4656,10 +4656,10 @@ public class TeamRoasterActivity extends BaseActivity {
 					Logger.logMessage("TeamRoasterActivity", "addOtherMember(): ERROR Case");
 
 					if(!call.isCanceled()) {
-						Bundle args1 = new Bundle(2);
-						args1.putString("TeamRoasterActivity#DIALOG_TITLE", resource.getString(R.string.app_name));
-						args1.putString("TeamRoasterActivity#DIALOG_MESSAGE", resource.getString(R.string.network_error_member_add_to_team_failed));
-						showCustomDialog(1, args1);
+						Bundle errorArgs = new Bundle(2);
+						errorArgs.putString("TeamRoasterActivity#DIALOG_TITLE", resource.getString(R.string.app_name));
+						errorArgs.putString("TeamRoasterActivity#DIALOG_MESSAGE", resource.getString(R.string.network_error_member_add_to_team_failed));
+						showCustomDialog(1, errorArgs);
 					}
 				}
 			});
@@ -4819,9 +4819,9 @@ public class TeamRoasterActivity extends BaseActivity {
                         // map stays empty. Each key starts with an empty value.
                         if (selectedTeamCount == 1)
                         {
-                           for (String param : customParams)
+                           for (String paramName : customParams)
                            {
-                              roasterActivity.customParams.put(param, "");
+                              roasterActivity.customParams.put(paramName, "");
                            }
                         }
                         roasterActivity.hideProgressIndicator();
@@ -5242,7 +5242,7 @@ public class TeamRoasterActivity extends BaseActivity {
       }
 
     }
-	private com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader2;
+	private com.nostra13.universalimageloader.core.DisplayImageOptions displayImageOptions;
 	private String teamKey;
 
    TeamRoasterActivity roasterActivity;
