@@ -253,7 +253,7 @@ public class SurveyDetailActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Consumes the first press of the Search key while this dialog is open. Repeats
                 // and other keys pass through.
                 if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) {
@@ -316,7 +316,7 @@ public class SurveyDetailActivity extends BaseActivity {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
         alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) {
                     return true;
                 }
@@ -498,8 +498,8 @@ public class SurveyDetailActivity extends BaseActivity {
 
         }
 
-        void setActivity(Activity a1) {
-            activity = a1;
+        void setActivity(Activity newActivity) {
+            activity = newActivity;
         }
 
         /**
@@ -1097,9 +1097,9 @@ public class SurveyDetailActivity extends BaseActivity {
                 // The initials drawable is a 48dp square, converted to pixels for the current
                 // screen.
                 int size = UiUtils.dpToPixels(48.0F);
-                InitialsDrawable ID = new InitialsDrawable(size, size, AvatarColors.getFirstCharColor(item.sender), Color.LTGRAY, 1f);
+                InitialsDrawable initialsDrawable = new InitialsDrawable(size, size, AvatarColors.getFirstCharColor(item.sender), Color.LTGRAY, 1f);
 
-                holder.senderImage.setImageDrawable(ID);
+                holder.senderImage.setImageDrawable(initialsDrawable);
                 loadingBar.setVisibility(View.GONE);
 
             } else {
@@ -1167,7 +1167,7 @@ public class SurveyDetailActivity extends BaseActivity {
                             AlertDialog.Builder alertDialog = new AlertDialog.Builder(SurveyDetailActivity.this);
                             alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                                 @Override
-                                public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                                     if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) {
                                         return (true);
                                     }
@@ -1228,7 +1228,7 @@ public class SurveyDetailActivity extends BaseActivity {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(SurveyDetailActivity.this);
                         alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                             @Override
-                            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+                            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                                 if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) {
                                     return (true);
                                 }
