@@ -95,7 +95,7 @@ public class TeamCreateSuccessActivity extends BaseActivity {
                     alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
                         @Override
-                        public boolean onKey(DialogInterface arg0, int keyCode,
+                        public boolean onKey(DialogInterface dialog, int keyCode,
                                              KeyEvent event) {
 
                             // Only the first press of the search key is swallowed. Repeats return
@@ -559,7 +559,7 @@ public class TeamCreateSuccessActivity extends BaseActivity {
         alertDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode,
+            public boolean onKey(DialogInterface dialog, int keyCode,
                                  KeyEvent event) {
 
                 if ((keyCode == KeyEvent.KEYCODE_SEARCH) && (event.getRepeatCount() == 0)) {
