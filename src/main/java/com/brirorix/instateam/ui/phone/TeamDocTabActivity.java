@@ -150,10 +150,10 @@ public class TeamDocTabActivity extends BaseActivity {
         builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
             @Override
-            public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Only the first search press is swallowed. Every other key falls through to the
                 // default dialog handling.
-                if (arg1 == KeyEvent.KEYCODE_SEARCH && arg2.getRepeatCount() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
                     return true;
                 }
                 return false;
