@@ -1538,7 +1538,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
 
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
         ad.setOnKeyListener(new DialogInterface.OnKeyListener() {
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
                     return true;
                 }
@@ -1552,7 +1552,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
             case DLG_ALERT_DEFAULT:
                 // Alert default dialog
                 ad.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface dialogInterface, int arg1) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         TeamSignupItemListActivity.this.dialog.dismiss();
                     }
                 });
