@@ -791,8 +791,8 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() { // block search key
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
-				if (keyCode == KeyEvent.KEYCODE_SEARCH && arg2.getRepeatCount() == 0) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+				if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
 					return true;
 				} else {
 					return false;
@@ -970,10 +970,10 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() { // block search key
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode,
-					KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialog, int keyCode,
+					KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_SEARCH
-						&& arg2.getRepeatCount() == 0)
+						&& event.getRepeatCount() == 0)
 					return true;
 				else
 					return false;
