@@ -190,7 +190,7 @@ public class TrackItemCategoryListActivity extends BaseActivity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(TrackItemCategoryListActivity.this);
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// Swallow the search key while the dialog is shown
 				if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
 					return true;
