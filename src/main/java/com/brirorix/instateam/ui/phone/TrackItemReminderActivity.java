@@ -723,7 +723,7 @@ public class TrackItemReminderActivity extends BaseActivity {
 		builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if ((keyCode == KeyEvent.KEYCODE_SEARCH)
 						&& (event.getRepeatCount() == 0)) {
 					return true;
@@ -745,8 +745,8 @@ public class TrackItemReminderActivity extends BaseActivity {
 					DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0,
-								int arg1) {
+						public void onClick(DialogInterface dialogInterface,
+								int which) {
 							dialog.dismiss();
 						}
 					});
@@ -756,8 +756,8 @@ public class TrackItemReminderActivity extends BaseActivity {
 					DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0,
-								int arg1) {
+						public void onClick(DialogInterface dialogInterface,
+								int which) {
 							dialog.dismiss();
 							setResult(RESULT_OK);
 							activity.finish();
