@@ -544,7 +544,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 			builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					customDialog.dismiss();
 					// addChildToParentNotMe takes precedence over childToMe when both are set.
 					if (addChildToParentNotMe) {
@@ -606,7 +606,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 			builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					customDialog.dismiss();
 				}
 			});
@@ -615,7 +615,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					customDialog.dismiss();
 				}
 			});
