@@ -318,8 +318,8 @@ public class TeamListToSendMsgActivity extends BaseActivity {
 			getMenuInflater().inflate(R.menu.done_menu_item, menu);
 			View v = androidx.core.view.MenuItemCompat.getActionView(menu.findItem(R.id.menu_done));
 			if (v != null) {
-				TextView tv = (TextView) v.findViewById(R.id.TextView_menu_title);
-				tv.setText(R.string.next);
+				TextView titleText = (TextView) v.findViewById(R.id.TextView_menu_title);
+				titleText.setText(R.string.next);
 				v.setOnClickListener(new View.OnClickListener() {
 
 					@Override
@@ -522,7 +522,7 @@ public class TeamListToSendMsgActivity extends BaseActivity {
 			call.enqueue(new Callback<TeamDetailResponse>() {
 
 				@Override
-				public void onResponse(Call<TeamDetailResponse> call, Response<TeamDetailResponse> arg1) {
+				public void onResponse(Call<TeamDetailResponse> call, Response<TeamDetailResponse> httpResponse) {
 					// Reset runs first on every response, detached or not.
 					RequestManager.getInstance().resetTeamDetailService();
 
@@ -539,8 +539,8 @@ public class TeamListToSendMsgActivity extends BaseActivity {
 
 					Logger.logMessage("TeamListToSendMsgActivity", "loadTeamDetails(): Success Case");
 					TeamDetailResponse teamDetailResponse;
-					if (arg1 != null && arg1.isSuccessful()) {
-						teamDetailResponse = arg1.body();
+					if (httpResponse != null && httpResponse.isSuccessful()) {
+						teamDetailResponse = httpResponse.body();
 						if (teamDetailResponse != null) {
 							if (teamDetailResponse.status == 200) {
 								Logger.logMessage("TeamListToSendMsgActivity", "loadTeamDetails : success 200");
@@ -638,11 +638,11 @@ public class TeamListToSendMsgActivity extends BaseActivity {
 					} else {
 						// failed case
 						instance.hideProgressIndicator();
-						if (arg1 != null) {
-							Logger.logMessage("TeamListToSendMsgActivity", "loadTeamDetails(): Un-success Case: " + arg1.message());
+						if (httpResponse != null) {
+							Logger.logMessage("TeamListToSendMsgActivity", "loadTeamDetails(): Un-success Case: " + httpResponse.message());
 							// When parsing yields no error, a generic network error is shown
 							// instead.
-							CommonResponse response = ResponseParser.parseCommonResponse(arg1.errorBody());
+							CommonResponse response = ResponseParser.parseCommonResponse(httpResponse.errorBody());
 							if (response != null && response.error != null) {
 								Logger.logMessage("TeamListToSendMsgActivity", "code = " + response.error.code);
 								Logger.logMessage("TeamListToSendMsgActivity", "msg = " + response.error.msg);
