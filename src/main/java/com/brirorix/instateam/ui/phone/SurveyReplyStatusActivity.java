@@ -66,7 +66,7 @@ import retrofit2.Response;
  **/
 
 public class SurveyReplyStatusActivity extends BaseActivity {
-    private AlertDialog alertDialog12; // to customize dialog
+    private AlertDialog customDialog; // to customize dialog
 
     /**
      * Members plus followers from the last successful load. It is 0 until one arrives.
@@ -776,8 +776,8 @@ public class SurveyReplyStatusActivity extends BaseActivity {
         // and because it runs after onCreate, the first fetch still sees an attached presenter.
         getPresenter().attach(null);
         // The dialog is dismissed on pause so it does not outlive the visible activity.
-        if (alertDialog12 != null) {
-            alertDialog12.dismiss();
+        if (customDialog != null) {
+            customDialog.dismiss();
         }
 
         super.onPause();
@@ -825,22 +825,22 @@ public class SurveyReplyStatusActivity extends BaseActivity {
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    alertDialog12.dismiss();
+                    customDialog.dismiss();
                 }
             });
 
         // Only one dialog is kept at a time, and the OK handler dismisses whichever dialog the
         // field holds when it is clicked.
-        if (alertDialog12 != null)
-            alertDialog12.dismiss();
+        if (customDialog != null)
+            customDialog.dismiss();
 
-        alertDialog12 = builder.create();
+        customDialog = builder.create();
 
         // The dialog is not shown while the activity is finishing, because showing a dialog on a
         // closing window can fail.
         if (!SurveyReplyStatusActivity.this.isFinishing()) {
-            alertDialog12.setCanceledOnTouchOutside(true);
-            alertDialog12.show();
+            customDialog.setCanceledOnTouchOutside(true);
+            customDialog.show();
         }
     }
 
