@@ -96,7 +96,7 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 	 * Server error code that switches the error dialog to the variant with a re-login button.
 	 */
 	private static final int INSTATEAM_SESSION_EXPIRED = 2002;
-	private static final int OK = 200;
+	private static final int STATUS_OK = 200;
 
 	/**
 	 * The static nested handler, adapter and loader reach this screen's views and state through
@@ -115,7 +115,7 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 	private RelativeLayout filterView;
 	private GeneralSwipeRefreshLayout refreshLayout;
 	private TextView noTeamView;
-	private AlertDialog alertDialog10;
+	private AlertDialog messageDialog;
 	private boolean launchPostMedia;
 	private int mediaType;
 
@@ -346,8 +346,8 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 		getTeamLoader().setActivity(null);
 		
 		// Dismissed so the dialog is not left attached to a window that is going away.
-		if(alertDialog10 != null) {
-			alertDialog10.dismiss();
+		if(messageDialog != null) {
+			messageDialog.dismiss();
 		}
 		
 		super.onPause();
@@ -439,7 +439,7 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 			case SHOW_ERROR_DIALOG:
 				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						alertDialog10.dismiss();
+						messageDialog.dismiss();
 					}
 				});
 				break;
@@ -448,7 +448,7 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 
 				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						alertDialog10.dismiss();
+						messageDialog.dismiss();
 					}
 				});
 
@@ -456,7 +456,7 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 												int which) {
-								alertDialog10.dismiss();
+								messageDialog.dismiss();
 								Intent loginIntent = new Intent(
 										TeamSelectionToViewMatchActivity.this,
 										LoginActivity.class);
@@ -467,12 +467,12 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 				break;
 		}
 
-		if(alertDialog10 != null)
-			alertDialog10.dismiss();
+		if(messageDialog != null)
+			messageDialog.dismiss();
 
-		alertDialog10 = builder.create();
-		alertDialog10.setCanceledOnTouchOutside(true);
-		alertDialog10.show();
+		messageDialog = builder.create();
+		messageDialog.setCanceledOnTouchOutside(true);
+		messageDialog.show();
 	}
 
 	/**
@@ -701,16 +701,16 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 				// Case-insensitive substring match in the default locale. For example, "eag"
 				// matches "Eagles". Null entries are skipped.
 				String lowerCaseFilter = filterString.trim().toLowerCase(Locale.getDefault());
-				ArrayList<Team> temp = new ArrayList<Team>();
+				ArrayList<Team> matchingTeams = new ArrayList<Team>();
 
 				for(Team team : teams) {
 					if(team != null && team.name.toLowerCase(Locale.getDefault()).contains(lowerCaseFilter)) {
-						temp.add(team);
+						matchingTeams.add(team);
 					}
 				}
 
 				this.filteredTeams.clear();
-				this.filteredTeams.addAll(temp);
+				this.filteredTeams.addAll(matchingTeams);
 			}
 
 			notifyDataSetChanged();
@@ -905,7 +905,7 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 
 					// status is checked separately from the HTTP result, because a successful
 					// response can still carry an error status.
-					if (resp.status == OK) {
+					if (resp.status == STATUS_OK) {
 						Logger.logMessage(TAG, "Team list loaded");
 
 						ArrayList<TeamFeatures> features = new ArrayList<TeamFeatures>();
