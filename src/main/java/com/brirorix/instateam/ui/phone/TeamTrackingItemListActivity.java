@@ -76,10 +76,10 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 	 */
 	private boolean loading = false;
 	/**
-	 * paused9 is true between onPause and onResume. FileLoaderTask checks it so it does not open
+	 * isPaused is true between onPause and onResume. FileLoaderTask checks it so it does not open
 	 * the file while paused.
 	 */
-	private boolean reloadOnResume = false, paused9;
+	private boolean reloadOnResume = false, isPaused;
 	private String teamId, teamName, teamCategory;
 	private int teamPrivilege;
 	private ImageLoader imageLoader;
@@ -740,7 +740,7 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 			loading = false;
 			// While paused, the task does not open the file.
 			hideProgressIndicator();
-			if(paused9) return;
+			if(isPaused) return;
 			FileSystemHelper.openDownloadedFile(result, filePath, fileType, TeamTrackingItemListActivity.this);
 		}
 
@@ -894,7 +894,7 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 		Logger.logLine("TeamTrackingItemListActivity", "onResume()");
 		// Reattaches the loader that onPause detached, so request callbacks update the UI again.
 		getTrackItemLoader().setActivity(this);
-		paused9 = false;
+		isPaused = false;
 		// onActivityResult runs before onResume, so the reload it asks for happens here once the
 		// activity is active.
 		if(reloadOnResume) { // After returning from ManageTrackItemActivity
@@ -910,7 +910,7 @@ public class TeamTrackingItemListActivity extends BaseActivity {
 		// callbacks skip UI work.
 		if(dialog != null) 
 			dialog.dismiss();
-		paused9 = true;
+		isPaused = true;
 		getTrackItemLoader().setActivity(null);
 		super.onPause();
 	}
