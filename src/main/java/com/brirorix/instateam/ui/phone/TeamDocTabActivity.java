@@ -535,13 +535,13 @@ public class TeamDocTabActivity extends BaseActivity {
                                 ArrayList<TeamDocument> data_for_members = new ArrayList<TeamDocument>();
                                 ArrayList<TeamDocument> data_for_organizers = new ArrayList<TeamDocument>();
                                 if (data.documents != null) {
-                                    for (TeamDocument obj : data.documents) {
+                                    for (TeamDocument document : data.documents) {
                                         // Documents with includeMembers go to the members tab. All
                                         // others go to the organizers tab, null entries included.
-                                        if ((obj != null) && obj.includeMembers) {
-                                            data_for_members.add(obj);
+                                        if ((document != null) && document.includeMembers) {
+                                            data_for_members.add(document);
                                         } else {
-                                            data_for_organizers.add(obj);
+                                            data_for_organizers.add(document);
                                         }
                                     }
                                 }
