@@ -368,8 +368,8 @@ public class TeamMsgRepliesActivity extends BaseActivity {
 
             showProgressIndicator();
 
-            RequestManager rm = RequestManager.getInstance();
-            Call<TeamMsgRepliesListResponse> call = rm.getTeamMsgDetailListService(activity)
+            RequestManager requestManager = RequestManager.getInstance();
+            Call<TeamMsgRepliesListResponse> call = requestManager.getTeamMsgDetailListService(activity)
                     .getTeamMsgReplies(mcId, messageId);
 
             // The call is registered here and removed again in whichever callback runs.
