@@ -408,9 +408,9 @@ public class TeamSignupItemListActivity extends BaseActivity {
                             if (!TextUtils.isEmpty(signupItem.scheduleEndTime)
                                     && signupItem.duration > 0) {
 
-                                int endTime1 = Integer.parseInt(signupItem.scheduleEndTime);
+                                int endMinutes = Integer.parseInt(signupItem.scheduleEndTime);
                                 String endTime =
-                                        UiUtils.formatTime12Hour(endTime1 / 60, endTime1 % 60, true);
+                                        UiUtils.formatTime12Hour(endMinutes / 60, endMinutes % 60, true);
                                 sb.append(startTime + " - " + endTime);
                             } else {
                                 sb.append(startTime);
@@ -1116,10 +1116,10 @@ public class TeamSignupItemListActivity extends BaseActivity {
                                             && !currentActivity.showingSignupList) {
                                         if (slResp.signupItemsByDate != null) {
                                             for (SignupItemWithDate list : slResp.signupItemsByDate) {
-                                                for (SignupItem si : list.signupItems) {
-                                                    if (si != null && si.signupItemId != null && si.signupItemId
+                                                for (SignupItem signupItem : list.signupItems) {
+                                                    if (signupItem != null && signupItem.signupItemId != null && signupItem.signupItemId
                                                             .equals(targetSignupItemId)) {
-                                                        showSignupItemDetails(si);
+                                                        showSignupItemDetails(signupItem);
                                                     }
                                                 }
                                             }
@@ -1384,8 +1384,8 @@ public class TeamSignupItemListActivity extends BaseActivity {
             this.person = person;
         }
 
-        public SignupRow(SignupItem si) {
-            this.signupItem = si;
+        public SignupRow(SignupItem signupItem) {
+            this.signupItem = signupItem;
         }
     }
 
@@ -1536,8 +1536,8 @@ public class TeamSignupItemListActivity extends BaseActivity {
             return;
         }
 
-        AlertDialog.Builder ad = new AlertDialog.Builder(this);
-        ad.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
                     return true;
@@ -1545,13 +1545,13 @@ public class TeamSignupItemListActivity extends BaseActivity {
                 return false;
             }
         });
-        ad.setTitle(args.getString(ARG_DIALOG_TITLE));
-        ad.setMessage(args.getString(ARG_DIALOG_MESSAGE));
+        builder.setTitle(args.getString(ARG_DIALOG_TITLE));
+        builder.setMessage(args.getString(ARG_DIALOG_MESSAGE));
 
         switch (dialogId) {
             case DLG_ALERT_DEFAULT:
                 // Alert default dialog
-                ad.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) {
                         TeamSignupItemListActivity.this.dialog.dismiss();
                     }
@@ -1561,7 +1561,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
             // and schedule IDs. Its Yes and No both delete, sending notify "true" or "false".
             // Touching outside either dialog cancels it, so nothing is deleted.
             case DLG_DELETE_SIGN_UP_ITEM:
-                ad.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialogInterface, int which) {
                         TeamSignupItemListActivity.this.dialog.dismiss();
                         Bundle b = new Bundle(3);
@@ -1576,14 +1576,14 @@ public class TeamSignupItemListActivity extends BaseActivity {
                         currentActivity.showCustomDialog(DLG_MEMBER_IS_AWAY, b);
                     }
                 });
-                ad.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialogInterface, int which) {
                         TeamSignupItemListActivity.this.dialog.dismiss();
                     }
                 });
                 break;
             case DLG_MEMBER_IS_AWAY:
-                ad.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialogInterface, int which) {
                         TeamSignupItemListActivity.this.dialog.dismiss();
                         // Without a schedule ID no delete request is sent.
@@ -1598,7 +1598,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
                         }
                     }
                 });
-                ad.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialogInterface, int which) {
                         TeamSignupItemListActivity.this.dialog.dismiss();
                         if (!TextUtils
@@ -1614,7 +1614,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
                 });
                 break;
             case DLG_REGISTER_TO_SIGNUP:
-                ad.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialogInterface, int which) {
                         tempSignupItems.markRegistered(args.getString(ARG_DIALOG_SCHEDULE_ID),
                                 args.getString(ARG_DIALOG_SIGNUP_ID));
@@ -1622,14 +1622,14 @@ public class TeamSignupItemListActivity extends BaseActivity {
                         TeamSignupItemListActivity.this.dialog.dismiss();
                     }
                 });
-                ad.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialogInterface, int which) {
                         TeamSignupItemListActivity.this.dialog.dismiss();
                     }
                 });
                 break;
             case DLG_REMAINDER_FOR_SIGN_UP_ITEM:
-                ad.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialogInterface, int which) {
                         TeamSignupItemListActivity.this.dialog.dismiss();
                         Intent intent = new Intent(currentActivity,
@@ -1641,7 +1641,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
                         startActivity(intent);
                     }
                 });
-                ad.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialogInterface, int which) {
                         TeamSignupItemListActivity.this.dialog.dismiss();
                     }
@@ -1655,7 +1655,7 @@ public class TeamSignupItemListActivity extends BaseActivity {
             dialog.dismiss();
         }
 
-        dialog = ad.create();
+        dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         dialog.show();
     }
