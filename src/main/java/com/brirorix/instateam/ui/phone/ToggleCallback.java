@@ -12,8 +12,8 @@ import com.brirorix.instateam.ui.MainApplication;
 class ToggleCallback implements LiveEventDetailActivity.NotificationCallback {
     final ToggleClickListener listener;
 
-    ToggleCallback(ToggleClickListener cl) {
-        this.listener = cl;
+    ToggleCallback(ToggleClickListener listener) {
+        this.listener = listener;
     }
 
     @Override
