@@ -1496,9 +1496,9 @@ public class TrackItemReminderActivity extends BaseActivity {
 						activity.getImageLoader().cancelDisplayTask(holder.avatarView);
 						holder.initialsView.setVisibility(View.VISIBLE);
 						holder.initialsView.setText(person.getInitialNameLetters());
-						int dp48 = UiUtils.dpToPixels(48.0F);
+						int avatarSize = UiUtils.dpToPixels(48.0F);
 						InitialsDrawable drawable = new InitialsDrawable(
-								dp48, dp48,
+								avatarSize, avatarSize,
 								AvatarColors.getColorForNames(
 										person.firstName, person.lastName),
 								Color.LTGRAY, 1.0F);
