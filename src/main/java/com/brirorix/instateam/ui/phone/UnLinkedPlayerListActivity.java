@@ -725,9 +725,9 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 			Logger.logMessage(CLASS_NAME,
 					"onCreate(): mOnlyGetChildInfo || mOnlyAddChildToMe || mOnlyAddChildToParentNotMe");
 			MainApplication app = (MainApplication) getApplication();
-			PersonWrapper pw = app.getPersonWrapper();
-			if (pw != null) {
-				ArrayList<Person> members = pw.getAllMembers(false, true, false, false, false);
+			PersonWrapper personWrapper = app.getPersonWrapper();
+			if (personWrapper != null) {
+				ArrayList<Person> members = personWrapper.getAllMembers(false, true, false, false, false);
 				if (members != null && !members.isEmpty()) {
 					List<String> childIds = null;
 					List<Person> unLinkedPlyers = new ArrayList<Person>();
@@ -1337,12 +1337,12 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 									if (resp.team == null) {
 										resp.team = new Team();
 									}
-									PersonWrapper pw = new PersonWrapper(resp.team);
+									PersonWrapper personWrapper = new PersonWrapper(resp.team);
 									// The new wrapper is cached on the application, so a later
 									// open in a child mode can build its list without a request.
-									app.setPersonWrapper(pw);
+									app.setPersonWrapper(personWrapper);
 									List<Person> unLinkedPlyers = new ArrayList<Person>();
-									ArrayList<Person> members = pw
+									ArrayList<Person> members = personWrapper
 											.getAllMembers(false, true, false, false, false);
 									if (members != null && !members.isEmpty()) {
 										List<String> childIds = null;
