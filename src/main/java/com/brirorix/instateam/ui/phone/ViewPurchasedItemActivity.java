@@ -1880,7 +1880,7 @@ public class ViewPurchasedItemActivity extends BaseActivity{
                 try {
                     Call<ResponseBody> call = RequestManager.getInstance().getFileService(activity).downloadFile(url);
                     response = call.execute();
-                } catch (IOException e1) {
+                } catch (IOException e) {
                     // A network exception returns false, just like an unsuccessful HTTP response
                     // or an empty body.
                     return false;
