@@ -2078,10 +2078,10 @@ public class ViewScheduleActivity extends BaseActivity {
 
 				// The schedule is copied to a local before the null check, so the posted message
 				// gets the object that was checked.
-				Schedule schedule1 = schedule;
-				if (schedule1 != null && handler != null) {
+				Schedule checkedSchedule = schedule;
+				if (checkedSchedule != null && handler != null) {
 					handler.sendMessage(handler.obtainMessage(
-							0, schedule1));
+							0, checkedSchedule));
 				}
 			} else {
 				// A loaded interstitial takes this back press in place of finishing.
@@ -2105,10 +2105,10 @@ public class ViewScheduleActivity extends BaseActivity {
 				UiUtils.hideKeyboardAndRestore(this, searchEdit);
 				searchEdit.setText(null);
 
-				Schedule schedule1 = schedule;
-				if (schedule1 != null && handler != null) {
+				Schedule checkedSchedule = schedule;
+				if (checkedSchedule != null && handler != null) {
 					handler.sendMessage(handler.obtainMessage(
-							0, schedule1));
+							0, checkedSchedule));
 				}
 			} else {
 				if (!showAdmobInterstitialAdsIfLoaded())
@@ -2950,21 +2950,21 @@ public class ViewScheduleActivity extends BaseActivity {
                                         if (!event.live) {
                                             intent.putExtra("LiveEventDetailActivity#IS_PAST_EVENT", event.past);
                                         }
-                                        StringBuilder headerStr4 = new StringBuilder();
+                                        StringBuilder scheduleNameStr = new StringBuilder();
                                         if (!TextUtils.isEmpty(event.scheduleName)) {
-                                            headerStr4.append(event.scheduleName);
+                                            scheduleNameStr.append(event.scheduleName);
                                         }
                                         if (!TextUtils.isEmpty(event.type)) {
-                                            headerStr4.append(" (" + event.type + ")");
+                                            scheduleNameStr.append(" (" + event.type + ")");
                                         }
-                                        intent.putExtra("LiveEventDetailActivity#SCHEDULE_NAME", headerStr4.toString());
+                                        intent.putExtra("LiveEventDetailActivity#SCHEDULE_NAME", scheduleNameStr.toString());
                                         startActivity(intent);
                                     } else if (res.getString(R.string.label_share).equals(items[which])) {
                                         // The shared text has one "label: value" line per
                                         // available part, in the order team, event, date, time,
                                         // venue. The public URL comes last and only for public
                                         // events.
-                                        StringBuilder str1 = new StringBuilder();
+                                        StringBuilder shareText = new StringBuilder();
                                         StringBuilder teamsStr = new StringBuilder();
                                         if (!TextUtils.isEmpty(event.teamName)) {
                                             teamsStr.append(event.teamName);
@@ -2973,29 +2973,29 @@ public class ViewScheduleActivity extends BaseActivity {
                                             }
                                         }
                                         if (!TextUtils.isEmpty(teamsStr.toString())) {
-                                            str1.append(res.getString(R.string.label_team_msg_with_count_part1) + ": " + teamsStr.toString() + "\n");
+                                            shareText.append(res.getString(R.string.label_team_msg_with_count_part1) + ": " + teamsStr.toString() + "\n");
                                         }
 
                                         if (!TextUtils.isEmpty(headerStr.toString())) {
-                                            str1.append(res.getString(R.string.title_event) + ": " + headerStr.toString() + "\n");
+                                            shareText.append(res.getString(R.string.title_event) + ": " + headerStr.toString() + "\n");
                                         }
                                         String date = DateHelper.formatFriendlyDate
                                                 (event.date, "yyyy-MM-dd", instance, false);
                                         if (!TextUtils.isEmpty(date)) {
-                                            str1.append(res.getString(R.string.hint_date) + ": " + date + "\n");
+                                            shareText.append(res.getString(R.string.hint_date) + ": " + date + "\n");
                                         }
                                         if (!TextUtils.isEmpty(allTimeStr.toString())) {
-                                            str1.append(res.getString(R.string.time) + ": " + allTimeStr.toString() + "\n");
+                                            shareText.append(res.getString(R.string.time) + ": " + allTimeStr.toString() + "\n");
                                         }
                                         if (event.venue != null && !TextUtils.isEmpty(event.venue.name)) {
-                                            str1.append(res.getString(R.string.venue) + ": " + event.venue.name + "\n");
+                                            shareText.append(res.getString(R.string.venue) + ": " + event.venue.name + "\n");
                                         }
                                         if (event.publicEvent && !TextUtils.isEmpty(event.publicUrl)) {
-                                            str1.append(event.publicUrl);
+                                            shareText.append(event.publicUrl);
                                         }
 
                                         ShareUtil.shareContent((byte) -1, null,
-                                                str1.toString(), null, ViewScheduleActivity.instance);
+                                                shareText.toString(), null, ViewScheduleActivity.instance);
                                     } else if (res.getString(R.string.copy_public_url).equals(items[which])) {
                                         // Before Honeycomb only the older text-only
                                         // ClipboardManager exists. ClipData and setPrimaryClip
@@ -3269,14 +3269,14 @@ public class ViewScheduleActivity extends BaseActivity {
                                 // A long press offers copying the venue. The listener returns true
                                 // so the press doesn't also fire the click that opens the map.
                                 AlertDialog.Builder builder = new AlertDialog.Builder(instance);
-                                final String[] venueItems1 = {res.getString(R.string.copy_venue)};
-                                builder.setItems(venueItems1, new DialogInterface.OnClickListener() {
+                                final String[] venueItems = {res.getString(R.string.copy_venue)};
+                                builder.setItems(venueItems, new DialogInterface.OnClickListener() {
 
                                     @SuppressLint("NewApi")
                                     @SuppressWarnings("deprecation")
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        if (res.getString(R.string.copy_venue).equals(venueItems1[which])) {
+                                        if (res.getString(R.string.copy_venue).equals(venueItems[which])) {
                                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                                 android.text.ClipboardManager clipboard =
                                                         (android.text.ClipboardManager)
@@ -3751,7 +3751,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                     eventHolder.viewAttachmentText.setText(R.string.edit);
                                     eventHolder.addNotesText.setVisibility(View.GONE);
                                 }
-                                final boolean isAdd2 = isAdd;
+                                final boolean addingNotes = isAdd;
                                 eventHolder.viewAttachmentText.setOnClickListener(new View.OnClickListener() {
 
                                     @Override
@@ -3761,7 +3761,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                         intent.putExtra("AddNotesAndAttachment#STRING_EXTRA_NOTES", event.notes);
                                         intent.putExtra("AddNotesAndAttachment#STRING_EXTRA_ATTACHMENTS", event.notesAttachmentUrl);
                                         intent.putExtra("AddNotesAndAttachment#STRING_EXTRA_SCHEDULE_ID", event.scheduleId);
-                                        intent.putExtra("AddNotesAndAttachment#BOOLEAN_EXTRA_IS_EDIT_MODE", !isAdd2);
+                                        intent.putExtra("AddNotesAndAttachment#BOOLEAN_EXTRA_IS_EDIT_MODE", !addingNotes);
                                         intent.putExtra("AddNotesAndAttachment#IS_ADMIN_NOTES", false);
                                         if (event.notesWeblink != null) {
                                             intent.putExtra("AddNotesAndAttachment#WEBLINK_URL", event.notesWeblink.url);
@@ -3968,7 +3968,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                 eventHolder.editAttachmentText.setText(R.string.edit);
                                 eventHolder.adminAddNotesText.setVisibility(View.GONE);
                             }
-                            final boolean isAdd2 = isAdd;
+                            final boolean addingAdminNotes = isAdd;
                             eventHolder.editAttachmentText.setOnClickListener(new View.OnClickListener() {
 
                                 @Override
@@ -3984,7 +3984,7 @@ public class ViewScheduleActivity extends BaseActivity {
                                     intent.putExtra("AddNotesAndAttachment#STRING_EXTRA_NOTES", event.adminNotes);
                                     intent.putExtra("AddNotesAndAttachment#STRING_EXTRA_ATTACHMENTS", event.adminNotesAttachmentUrl);
                                     intent.putExtra("AddNotesAndAttachment#STRING_EXTRA_SCHEDULE_ID", event.scheduleId);
-                                    intent.putExtra("AddNotesAndAttachment#BOOLEAN_EXTRA_IS_EDIT_MODE", !isAdd2);
+                                    intent.putExtra("AddNotesAndAttachment#BOOLEAN_EXTRA_IS_EDIT_MODE", !addingAdminNotes);
                                     intent.putExtra("AddNotesAndAttachment#IS_ADMIN_NOTES", true);
                                     if (event.adminNotesWeblink != null) {
                                         intent.putExtra("AddNotesAndAttachment#WEBLINK_URL", event.adminNotesWeblink.url);
@@ -4365,14 +4365,14 @@ public class ViewScheduleActivity extends BaseActivity {
                                 intent.putExtra("LiveEventDetailActivity#IS_FOLLOWER", event.follower);
                                 intent.putExtra("LiveEventDetailActivity#PRIVILAGE", event.privilege);
                                 intent.putExtra("LiveEventDetailActivity#LIVE_UPDATE", event.liveUpdates);
-                                StringBuilder headerStr4 = new StringBuilder();
+                                StringBuilder scheduleNameStr = new StringBuilder();
                                 if (!TextUtils.isEmpty(event.scheduleName)) {
-                                    headerStr4.append(event.scheduleName);
+                                    scheduleNameStr.append(event.scheduleName);
                                 }
                                 if (!TextUtils.isEmpty(event.type)) {
-                                    headerStr4.append(" (" + event.type + ")");
+                                    scheduleNameStr.append(" (" + event.type + ")");
                                 }
-                                intent.putExtra("LiveEventDetailActivity#SCHEDULE_NAME", headerStr4.toString());
+                                intent.putExtra("LiveEventDetailActivity#SCHEDULE_NAME", scheduleNameStr.toString());
                                 startActivity(intent);
                             }
                         });
@@ -6734,11 +6734,11 @@ public class ViewScheduleActivity extends BaseActivity {
 							Logger.logMessage("ViewScheduleActivity", "loadViewSchedule(): Un-success Case: " + apiResponse.message());
 							// The error body is parsed as a CommonResponse even though the success
 							// type here is ScheduleDetailsResponse.
-							CommonResponse respObj2 = ResponseParser.parseCommonResponse(apiResponse.errorBody());
-							if (respObj2 != null && respObj2.error != null) {
-								Logger.logMessage("ViewScheduleActivity", "code = " + respObj2.error.code);
-								Logger.logMessage("ViewScheduleActivity", "msg = " + respObj2.error.msg);
-								showMessageText(respObj2.error.msg);
+							CommonResponse errorResponse = ResponseParser.parseCommonResponse(apiResponse.errorBody());
+							if (errorResponse != null && errorResponse.error != null) {
+								Logger.logMessage("ViewScheduleActivity", "code = " + errorResponse.error.code);
+								Logger.logMessage("ViewScheduleActivity", "msg = " + errorResponse.error.msg);
+								showMessageText(errorResponse.error.msg);
 							} else {
 								showMessageRes(R.string.network_error);
 							}
