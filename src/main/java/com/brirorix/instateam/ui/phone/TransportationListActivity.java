@@ -98,7 +98,7 @@ public class TransportationListActivity extends BaseActivity {
      * new row kind needs a new constant and a branch in both methods.
      */
     static final int VIEW_TYPE_CAR_POOL_MEMBER = 2;
-    static final int VIEW_TYPE_TITLE_H2 = 3;
+    static final int VIEW_TYPE_SECTION_TITLE = 3;
 
     /**
      * Set in onCreate. Almost every path in this file and in the option listeners reads the screen
@@ -881,7 +881,7 @@ public class TransportationListActivity extends BaseActivity {
         public int getItemViewType(int position) {
             // Any item with a user is a member row; everything else is a title row.
             if (items.get(position).user != null) return VIEW_TYPE_CAR_POOL_MEMBER;
-            else return VIEW_TYPE_TITLE_H2;
+            else return VIEW_TYPE_SECTION_TITLE;
         }
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
@@ -1013,7 +1013,7 @@ public class TransportationListActivity extends BaseActivity {
                 View v = inflater.inflate(
                         R.layout.row_car_pool_member, parent, false);
                 return new MemberViewHolder(v);
-            } else if (viewType == VIEW_TYPE_TITLE_H2) {
+            } else if (viewType == VIEW_TYPE_SECTION_TITLE) {
                 // building the break
                 View v = inflater.inflate(
                         R.layout.list_title_bold_gray_bg, parent, false);
