@@ -361,43 +361,43 @@ public class TeamCreateSuccessActivity extends BaseActivity {
         // The check runs when the list is built, not again on click.
         boolean whatsappInstalled = UiUtils.canHandleIntent(this, intent);
 
-        final Resources b = this.getResources();
+        final Resources res = this.getResources();
 
         final CharSequence[] items;
         if (AppInviteDialog.canShow()) {
             if (whatsappInstalled) {
                 items = new String[]{
-                        b.getString(R.string.email),
-                        b.getString(R.string.sms),
-                        b.getString(R.string.title_facebook),
-                        b.getString(R.string.whatsapp),
-                        b.getString(R.string.print_invite),
-                        b.getString(R.string.see_all),
+                        res.getString(R.string.email),
+                        res.getString(R.string.sms),
+                        res.getString(R.string.title_facebook),
+                        res.getString(R.string.whatsapp),
+                        res.getString(R.string.print_invite),
+                        res.getString(R.string.see_all),
                 };
             } else {
                 items = new String[]{
-                        b.getString(R.string.email),
-                        b.getString(R.string.sms),
-                        b.getString(R.string.title_facebook),
-                        b.getString(R.string.print_invite),
-                        b.getString(R.string.see_all),
+                        res.getString(R.string.email),
+                        res.getString(R.string.sms),
+                        res.getString(R.string.title_facebook),
+                        res.getString(R.string.print_invite),
+                        res.getString(R.string.see_all),
                 };
             }
         } else {
             if (whatsappInstalled) {
                 items = new String[]{
-                        b.getString(R.string.email),
-                        b.getString(R.string.sms),
-                        b.getString(R.string.whatsapp),
-                        b.getString(R.string.print_invite),
-                        b.getString(R.string.see_all),
+                        res.getString(R.string.email),
+                        res.getString(R.string.sms),
+                        res.getString(R.string.whatsapp),
+                        res.getString(R.string.print_invite),
+                        res.getString(R.string.see_all),
                 };
             } else {
                 items = new String[]{
-                        b.getString(R.string.email),
-                        b.getString(R.string.sms),
-                        b.getString(R.string.print_invite),
-                        b.getString(R.string.see_all),
+                        res.getString(R.string.email),
+                        res.getString(R.string.sms),
+                        res.getString(R.string.print_invite),
+                        res.getString(R.string.see_all),
                 };
             }
         }
@@ -415,7 +415,7 @@ public class TeamCreateSuccessActivity extends BaseActivity {
                 // Entries are matched by label text, not position, because positions change
                 // between the four variants. The first matching branch wins if two labels compare
                 // equal ignoring case.
-                if (items[item].toString().equalsIgnoreCase(b.getString(R.string.email))) {
+                if (items[item].toString().equalsIgnoreCase(res.getString(R.string.email))) {
 
                     // Email composing runs only after READ_CONTACTS is granted. If it is denied,
                     // only a log line is written.
@@ -428,13 +428,13 @@ public class TeamCreateSuccessActivity extends BaseActivity {
 
                                     Logger.logLine("TeamCreateSuccessActivity", "onGranted()");
                                     String emailMsg = String
-                                            .format(b.getString(R.string.share_team_code_msg_email_by_admin),
+                                            .format(res.getString(R.string.share_team_code_msg_email_by_admin),
                                                     sportsName,
                                                     AppConfig.Urls.appDownloadUrl(),
                                                     teamName, teamCode)
                                             + "\n\n"
-                                            + b.getString(R.string.text_sent_from_android);
-                                    String subject = b.getString(R.string.share_team_code_email_subject);
+                                            + res.getString(R.string.text_sent_from_android);
+                                    String subject = res.getString(R.string.share_team_code_email_subject);
 
                                     // The dialog returned by ShareUtil becomes the tracked dialog,
                                     // so onPause dismisses it as well.
@@ -455,16 +455,16 @@ public class TeamCreateSuccessActivity extends BaseActivity {
                                 }
                             });
 
-                } else if (items[item].toString().equalsIgnoreCase(b.getString(R.string.sms))) {
+                } else if (items[item].toString().equalsIgnoreCase(res.getString(R.string.sms))) {
 
                     // The SMS template takes the download URL and the team code only.
-                    String s = String.format(b
+                    String s = String.format(res
                             .getString(R.string.share_team_code_msg_sms), AppConfig.Urls.appDownloadUrl(), teamCode);
                     ShareUtil.shareBySms(TeamCreateSuccessActivity.this, s);
 
                     AnalyticsEvents.logTeamJoinInvite(TeamCreateSuccessActivity.this, "invited_via_sms", teamName, teamCode);
 
-                } else if (items[item].toString().equalsIgnoreCase(b.getString(R.string.title_facebook))) {
+                } else if (items[item].toString().equalsIgnoreCase(res.getString(R.string.title_facebook))) {
 
                     Intent i = new Intent(TeamCreateSuccessActivity.this, FBInviteToJoinTeamActivity.class);
                     i.putExtra("FBInviteToJoinTeamActivity#TEAM_CODE", teamCode);
@@ -474,11 +474,11 @@ public class TeamCreateSuccessActivity extends BaseActivity {
 
                     AnalyticsEvents.logTeamJoinInvite(TeamCreateSuccessActivity.this, "invited_via_facebook", teamName, teamCode);
 
-                } else if (items[item].toString().equalsIgnoreCase(b.getString(R.string.whatsapp))) {
+                } else if (items[item].toString().equalsIgnoreCase(res.getString(R.string.whatsapp))) {
                     // The WhatsApp text uses the same admin template as email but without the
                     // "sent from Android" trailer. Template arguments are sport, download URL,
                     // name, code.
-                    String s = String.format(b.getString(R.string.share_team_code_msg_email_by_admin),
+                    String s = String.format(res.getString(R.string.share_team_code_msg_email_by_admin),
                             sportsName,
                             AppConfig.Urls.appDownloadUrl(),
                             teamName, teamCode);
@@ -490,16 +490,16 @@ public class TeamCreateSuccessActivity extends BaseActivity {
                     startActivity(intent);
 
                     AnalyticsEvents.logTeamJoinInvite(TeamCreateSuccessActivity.this, "invited_via_whatsapp", teamName, teamCode);
-                } else if (items[item].toString().equalsIgnoreCase(b.getString(R.string.see_all))) {
+                } else if (items[item].toString().equalsIgnoreCase(res.getString(R.string.see_all))) {
                     // Same body as email, trailer included, offered through the system chooser to
                     // any text/plain handler.
                     String emailMsg = String
-                            .format(b.getString(R.string.share_team_code_msg_email_by_admin),
+                            .format(res.getString(R.string.share_team_code_msg_email_by_admin),
                                     sportsName,
                                     AppConfig.Urls.appDownloadUrl(),
                                     teamName, teamCode)
                             + "\n\n"
-                            + b.getString(R.string.text_sent_from_android);
+                            + res.getString(R.string.text_sent_from_android);
                     Intent share = new Intent();
                     share.setAction(Intent.ACTION_SEND);
                     share.putExtra(Intent.EXTRA_TEXT, emailMsg);
@@ -509,7 +509,7 @@ public class TeamCreateSuccessActivity extends BaseActivity {
                     TeamCreateSuccessActivity.this.startActivity(Intent.createChooser(share,
                             TeamCreateSuccessActivity.this.getResources().getText(R.string.menu_share_app)));
                     AnalyticsEvents.logTeamJoinInvite(TeamCreateSuccessActivity.this, "invited_via_others", teamName, teamCode);
-                } else if (items[item].toString().equalsIgnoreCase(b.getString(R.string.print_invite))) {
+                } else if (items[item].toString().equalsIgnoreCase(res.getString(R.string.print_invite))) {
 
                     // Same rule and encoding as the print button in bindViews.
                     if (!TextUtils.isEmpty(teamName) && !TextUtils.isEmpty(teamCode)) {
@@ -570,7 +570,7 @@ public class TeamCreateSuccessActivity extends BaseActivity {
             }
         });
 
-        final Resources b = this.getResources();
+        final Resources res = this.getResources();
 
         ArrayList<String> options = new ArrayList<>();
 
@@ -579,32 +579,32 @@ public class TeamCreateSuccessActivity extends BaseActivity {
             // So "sport", "SPORT" and "Sport" all select player and coach labels.
             if (teamCategory.toLowerCase(Locale.getDefault()).equalsIgnoreCase("Sport".toLowerCase(Locale.getDefault()))) {
 
-                options.add(b.getString(R.string.add_new_player));
-                options.add(b.getString(R.string.add_new_coach));
+                options.add(res.getString(R.string.add_new_player));
+                options.add(res.getString(R.string.add_new_coach));
 
             } else if (teamCategory.toLowerCase(Locale.getDefault()).equalsIgnoreCase("School".toLowerCase(Locale.getDefault()))) {
 
-                options.add(b.getString(R.string.add_new_student));
-                options.add(b.getString(R.string.add_new_teacher));
+                options.add(res.getString(R.string.add_new_student));
+                options.add(res.getString(R.string.add_new_teacher));
 
             } else {
 
-                options.add(b.getString(R.string.add_new_member));
-                options.add(b.getString(R.string.add_new_organizer));
+                options.add(res.getString(R.string.add_new_member));
+                options.add(res.getString(R.string.add_new_organizer));
             }
         } else {
 
-            options.add(b.getString(R.string.add_new_member));
-            options.add(b.getString(R.string.add_new_organizer));
+            options.add(res.getString(R.string.add_new_member));
+            options.add(res.getString(R.string.add_new_organizer));
         }
         // The parent entry is left out for member-only teams, so memberType 4 can only be chosen
         // when memberOnlyTeam is false.
         if (!memberOnlyTeam) {
-            options.add(b.getString(R.string.add_new_parent));
+            options.add(res.getString(R.string.add_new_parent));
         }
-        options.add(b.getString(R.string.add_other_member));
-        options.add(b.getString(R.string.add_member_from_other_team));
-        options.add(b.getString(R.string.add_member_from_address_book));
+        options.add(res.getString(R.string.add_other_member));
+        options.add(res.getString(R.string.add_member_from_other_team));
+        options.add(res.getString(R.string.add_member_from_address_book));
 
         if (options.size() > 0) {
 
@@ -619,27 +619,27 @@ public class TeamCreateSuccessActivity extends BaseActivity {
 
                     // All role entries open the roster with a member type. The other-team and
                     // address-book entries go to their own screens.
-                    if (items[item].equalsIgnoreCase(b.getString(R.string.add_new_member))
-                            || items[item].equalsIgnoreCase(b.getString(R.string.add_new_player))
-                            || items[item].equalsIgnoreCase(b.getString(R.string.add_new_student))
-                            || items[item].equalsIgnoreCase(b.getString(R.string.add_new_coach))
-                            || items[item].equalsIgnoreCase(b.getString(R.string.add_new_organizer))
-                            || items[item].equalsIgnoreCase(b.getString(R.string.add_new_teacher))
-                            || items[item].equalsIgnoreCase(b.getString(R.string.add_other_member))
-                            || items[item].equalsIgnoreCase(b.getString(R.string.add_new_parent))) {
+                    if (items[item].equalsIgnoreCase(res.getString(R.string.add_new_member))
+                            || items[item].equalsIgnoreCase(res.getString(R.string.add_new_player))
+                            || items[item].equalsIgnoreCase(res.getString(R.string.add_new_student))
+                            || items[item].equalsIgnoreCase(res.getString(R.string.add_new_coach))
+                            || items[item].equalsIgnoreCase(res.getString(R.string.add_new_organizer))
+                            || items[item].equalsIgnoreCase(res.getString(R.string.add_new_teacher))
+                            || items[item].equalsIgnoreCase(res.getString(R.string.add_other_member))
+                            || items[item].equalsIgnoreCase(res.getString(R.string.add_new_parent))) {
                         // 1 = member, 2 = organizer, 3 = other member, 4 = parent
                         int memberType = 1;
-                        if (items[item].equalsIgnoreCase(b.getString(R.string.add_new_member))
-                                || items[item].equalsIgnoreCase(b.getString(R.string.add_new_player))
-                                || items[item].equalsIgnoreCase(b.getString(R.string.add_new_student))) {
+                        if (items[item].equalsIgnoreCase(res.getString(R.string.add_new_member))
+                                || items[item].equalsIgnoreCase(res.getString(R.string.add_new_player))
+                                || items[item].equalsIgnoreCase(res.getString(R.string.add_new_student))) {
                             memberType = 1;
-                        } else if (items[item].equalsIgnoreCase(b.getString(R.string.add_new_coach))
-                                || items[item].equalsIgnoreCase(b.getString(R.string.add_new_organizer))
-                                || items[item].equalsIgnoreCase(b.getString(R.string.add_new_teacher))) {
+                        } else if (items[item].equalsIgnoreCase(res.getString(R.string.add_new_coach))
+                                || items[item].equalsIgnoreCase(res.getString(R.string.add_new_organizer))
+                                || items[item].equalsIgnoreCase(res.getString(R.string.add_new_teacher))) {
                             memberType = 2;
-                        } else if (items[item].equalsIgnoreCase(b.getString(R.string.add_other_member))) {
+                        } else if (items[item].equalsIgnoreCase(res.getString(R.string.add_other_member))) {
                             memberType = 3;
-                        } else if (items[item].equalsIgnoreCase(b.getString(R.string.add_new_parent))) {
+                        } else if (items[item].equalsIgnoreCase(res.getString(R.string.add_new_parent))) {
                             memberType = 4;
                         }
                         // Makes sure the application's team list holds this team before the roster
@@ -689,11 +689,11 @@ public class TeamCreateSuccessActivity extends BaseActivity {
                         intent.putExtra("TeamRoasterActivity#IS_ADMIN", true);
                         TeamCreateSuccessActivity.this.startActivity(intent);
 
-                    } else if (items[item].equalsIgnoreCase(b.getString(R.string.add_member_from_other_team))) {
+                    } else if (items[item].equalsIgnoreCase(res.getString(R.string.add_member_from_other_team))) {
                         Intent intent = new Intent(TeamCreateSuccessActivity.this, AdminTeamActivity.class);
                         intent.putExtra("AdminTeamActivity#STRING_EXTRA_TO_TEAM_ID", teamId);
                         TeamCreateSuccessActivity.this.startActivity(intent);
-                    } else if (items[item].equalsIgnoreCase(b.getString(R.string.add_member_from_address_book))) {
+                    } else if (items[item].equalsIgnoreCase(res.getString(R.string.add_member_from_address_book))) {
                         // Contact import requires READ_CONTACTS. If it is denied, only a log line
                         // is written and nothing opens.
                         checkPermissionAndRun(R.string.permission_for_contacts,
