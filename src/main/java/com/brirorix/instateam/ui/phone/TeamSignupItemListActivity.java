@@ -178,28 +178,28 @@ public class TeamSignupItemListActivity extends BaseActivity {
     private DisplayImageOptions getDisplayOptions(boolean personImage) {
         if (personImage) {
             if (personImageOptions == null) {
-                DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
-                b.showImageOnLoading(R.drawable.ic_action_person);
-                b.showImageForEmptyUri(R.drawable.ic_action_person);
-                b.showImageOnFail(R.drawable.ic_action_person);
-                b.cacheInMemory(true);
-                b.cacheOnDisk(true);
-                b.bitmapConfig(Bitmap.Config.ARGB_8888);
-                b.displayer(new CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
-                personImageOptions = b.build();
+                DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+                builder.showImageOnLoading(R.drawable.ic_action_person);
+                builder.showImageForEmptyUri(R.drawable.ic_action_person);
+                builder.showImageOnFail(R.drawable.ic_action_person);
+                builder.cacheInMemory(true);
+                builder.cacheOnDisk(true);
+                builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+                builder.displayer(new CircleBitmapDisplayer(Color.LTGRAY, 1.0F));
+                personImageOptions = builder.build();
             }
             return personImageOptions;
         }
 
         if (signupImageOptions == null) {
-            DisplayImageOptions.Builder b = new DisplayImageOptions.Builder();
-            b.showImageOnLoading(R.drawable.ic_load_img);
-            b.showImageForEmptyUri(R.drawable.ic_load_img);
-            b.showImageOnFail(R.drawable.ic_load_img);
-            b.cacheInMemory(true);
-            b.cacheOnDisk(true);
-            b.bitmapConfig(Bitmap.Config.ARGB_8888);
-            signupImageOptions = b.build();
+            DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+            builder.showImageOnLoading(R.drawable.ic_load_img);
+            builder.showImageForEmptyUri(R.drawable.ic_load_img);
+            builder.showImageOnFail(R.drawable.ic_load_img);
+            builder.cacheInMemory(true);
+            builder.cacheOnDisk(true);
+            builder.bitmapConfig(Bitmap.Config.ARGB_8888);
+            signupImageOptions = builder.build();
         }
         return signupImageOptions;
     }
@@ -2020,9 +2020,9 @@ public class TeamSignupItemListActivity extends BaseActivity {
                     holder.timeLabel.setVisibility(View.VISIBLE);
                     holder.timeText.setVisibility(View.VISIBLE);
                     try {
-                        int val = Integer.parseInt(signupItem.time);
-                        int hour = val / 60;
-                        int min = val % 60;
+                        int minutes = Integer.parseInt(signupItem.time);
+                        int hour = minutes / 60;
+                        int min = minutes % 60;
                         holder.timeText.setText(UiUtils.formatTime12Hour(hour, min, true));
                     } catch (NumberFormatException ignored) {
                         holder.timeText.setText(signupItem.time);
@@ -2036,9 +2036,9 @@ public class TeamSignupItemListActivity extends BaseActivity {
                     holder.endTimeLabel.setVisibility(View.VISIBLE);
                     holder.endTimeText.setVisibility(View.VISIBLE);
                     try {
-                        int val = Integer.parseInt(signupItem.endTime);
-                        int hour = val / 60;
-                        int min = val % 60;
+                        int minutes = Integer.parseInt(signupItem.endTime);
+                        int hour = minutes / 60;
+                        int min = minutes % 60;
                         holder.endTimeText.setText(UiUtils.formatTime12Hour(hour, min, true));
                     } catch (NumberFormatException ignored) {
                         holder.endTimeText.setText(signupItem.endTime);
