@@ -4694,28 +4694,27 @@ public class TeamRoasterActivity extends BaseActivity {
 
          roasterActivity.showProgressIndicator();
 
-         // Member type code expected by the server
-         String str = null;
+         String memberTypeCode = null;
          // Maps the screen's member type to the code the server expects: 2 becomes "1", 1 becomes
          // "2", 3 becomes "4", 4 becomes "3". Any other value sends null.
          if (roasterActivity.memberType == 2)
          {
-            str = "1";
+            memberTypeCode = "1";
          }
          else if (roasterActivity.memberType == 1)
          {
-            str = "2";
+            memberTypeCode = "2";
          }
          else if (roasterActivity.memberType == 3)
          {
-            str = "4";
+            memberTypeCode = "4";
          }
          else if (roasterActivity.memberType == 4)
          {
-            str = "3";
+            memberTypeCode = "3";
          }
 
-         Call<CustomParamListResponse> call = RequestManager.getInstance().getCustomParameterService(activity).fetchCustomParams(teamId, str);
+         Call<CustomParamListResponse> call = RequestManager.getInstance().getCustomParameterService(activity).fetchCustomParams(teamId, memberTypeCode);
          roasterActivity.networkCalls.add(call);
 
          call.enqueue(new Callback<CustomParamListResponse>()
