@@ -245,15 +245,15 @@ public class TransportationListActivity extends BaseActivity {
     // Package methods and classes
     // /////////////////////////////////////////////////////////////////////////
 
-    final void showCustomDialog(int DIALOG_ID, Bundle bundle_dialog_arguments) {
+    final void showCustomDialog(int dialogId, Bundle dialogArgs) {
 
         // Builds a title/message dialog from the bundle. Nothing is shown, only a log line, unless
         // the bundle has both DIALOG_TITLE and DIALOG_MESSAGE.
         Logger.logLine("TransportationListActivity", "showCustomDialog");
 
-        if (bundle_dialog_arguments != null
-                && bundle_dialog_arguments.containsKey(instance.DIALOG_TITLE)
-                && bundle_dialog_arguments.containsKey(instance.DIALOG_MESSAGE)) {
+        if (dialogArgs != null
+                && dialogArgs.containsKey(instance.DIALOG_TITLE)
+                && dialogArgs.containsKey(instance.DIALOG_MESSAGE)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Swallows the first press of the search key while the dialog is up. Repeated presses
             // and all other keys are handled as usual.
@@ -267,14 +267,14 @@ public class TransportationListActivity extends BaseActivity {
                     return false;
                 }
             });
-            builder.setTitle(bundle_dialog_arguments.getString(DIALOG_TITLE));
-            builder.setMessage(bundle_dialog_arguments
+            builder.setTitle(dialogArgs.getString(DIALOG_TITLE));
+            builder.setMessage(dialogArgs
                     .getString(DIALOG_MESSAGE));
-            if (DIALOG_ID == DIALOG_ALERT_DIALOG_ONLY) {
+            if (dialogId == DIALOG_ALERT_DIALOG_ONLY) {
                 // A delete id makes this a Yes/No confirmation. Yes reads the id from the bundle
                 // only when pressed, so the parameter must stay effectively final for the inner
                 // class.
-                if(bundle_dialog_arguments.containsKey(DELETE_TRANSPORT_ID)) {
+                if(dialogArgs.containsKey(DELETE_TRANSPORT_ID)) {
                     builder.setPositiveButton(
                             R.string.yes,
                             new DialogInterface.OnClickListener() {
@@ -283,7 +283,7 @@ public class TransportationListActivity extends BaseActivity {
                                     // just before show.
                                     TransportationListActivity.this.dialog.dismiss();
                                     getRequests()
-                                    .deleteTransport(bundle_dialog_arguments.getString(DELETE_TRANSPORT_ID));
+                                    .deleteTransport(dialogArgs.getString(DELETE_TRANSPORT_ID));
                                 }
                             });
                     builder.setNegativeButton(R.string.no,
@@ -300,7 +300,7 @@ public class TransportationListActivity extends BaseActivity {
                                 public void onClick(DialogInterface dialog,
                                         int which) {
                                     TransportationListActivity.this.dialog.dismiss();
-                                    if (bundle_dialog_arguments
+                                    if (dialogArgs
                                             .getBoolean(FINISH_ACTIVITY))
                                         finish();
                                 }
