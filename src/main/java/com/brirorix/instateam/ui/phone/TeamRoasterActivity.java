@@ -3652,23 +3652,17 @@ public class TeamRoasterActivity extends BaseActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
             if (viewType == 1) {
-                RecyclerView.ViewHolder holder;
                 View view = LayoutInflater.from(parent.getContext()).inflate(
                         R.layout.row_for_team_player_list, parent, false);
-                holder = new PlayerViewHolder(view);
-                return holder;
+                return new PlayerViewHolder(view);
             }else if (viewType == 0) {
-                RecyclerView.ViewHolder holder;
                 View view = LayoutInflater.from(parent.getContext()).inflate(
                         R.layout.relativelayout_add_player_container, parent, false);
-                holder = new AddPlayerViewHolder(view);
-                return holder;
+                return new AddPlayerViewHolder(view);
             }else if (viewType == 2) {
-                RecyclerView.ViewHolder holder;
                 View view = LayoutInflater.from(parent.getContext()).inflate(
                         R.layout.list_title, parent, false);
-                holder = new TitleViewHolder(view);
-                return holder;
+                return new TitleViewHolder(view);
             }
             // An unknown view type is a hard failure; the message is the resource text followed by
             // the type.
