@@ -602,8 +602,7 @@ public class TeamSelectionToViewMatchActivity extends BaseActivity {
 		@Override
 		public TeamViewHolder onCreateViewHolder(ViewGroup parent, int position) {
 			View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_for_schedule_filter, parent, false);
-			TeamViewHolder viewHolder = new TeamViewHolder(itemView);
-			return viewHolder;
+			return new TeamViewHolder(itemView);
 		}
 
 		@Override
