@@ -1248,8 +1248,8 @@ public class TeamRoasterActivity extends BaseActivity {
         } else {
             this.people.clear();
         }
-        ArrayList<RosterItem> l = new ArrayList();
-        l.add(new RosterItem(true));
+        ArrayList<RosterItem> rosterItems = new ArrayList();
+        rosterItems.add(new RosterItem(true));
         if (this.teamDetail != null && this.teamDetail.team != null && this.selectedTeamCount == 1) {
             String title;
             if (this.teamDetail.team.coaches != null && !this.teamDetail.team.coaches.isEmpty()) {
@@ -1288,7 +1288,7 @@ public class TeamRoasterActivity extends BaseActivity {
                         title = getResources().getString(R.string.organizer);
                     }
                 }
-                l.add(new RosterItem(title));
+                rosterItems.add(new RosterItem(title));
                 Iterator coachIterator = this.teamDetail.team.coaches.iterator();
                 while (coachIterator.hasNext()) {
                     Person coach = (Person) coachIterator.next();
@@ -1296,7 +1296,7 @@ public class TeamRoasterActivity extends BaseActivity {
                     // parents, 4 for others. These tags persist on the teamDetail objects after
                     // rendering.
                     coach.mPersonType = 1;
-                    l.add(new RosterItem(coach));
+                    rosterItems.add(new RosterItem(coach));
                     this.people.add(coach);
                 }
             }
@@ -1334,12 +1334,12 @@ public class TeamRoasterActivity extends BaseActivity {
                         playerTitle = getResources().getString(R.string.member);
                     }
                 }
-                l.add(new RosterItem(playerTitle));
+                rosterItems.add(new RosterItem(playerTitle));
                 Iterator playerIterator = this.teamDetail.team.players.iterator();
                 while (playerIterator.hasNext()) {
                     Person player = (Person) playerIterator.next();
                     player.mPersonType = 2;
-                    l.add(new RosterItem(player));
+                    rosterItems.add(new RosterItem(player));
                     this.people.add(player);
                 }
             }
@@ -1349,12 +1349,12 @@ public class TeamRoasterActivity extends BaseActivity {
                 } else {
                     title = getResources().getString(R.string.parent);
                 }
-                l.add(new RosterItem(title));
+                rosterItems.add(new RosterItem(title));
                 Iterator parentIterator = this.teamDetail.team.parents.iterator();
                 while (parentIterator.hasNext()) {
                     Person parent = (Person) parentIterator.next();
                     parent.mPersonType = 3;
-                    l.add(new RosterItem(parent));
+                    rosterItems.add(new RosterItem(parent));
                     this.people.add(parent);
                 }
             }
@@ -1364,12 +1364,12 @@ public class TeamRoasterActivity extends BaseActivity {
                 } else {
                     title = getResources().getString(R.string.other);
                 }
-                l.add(new RosterItem(title));
+                rosterItems.add(new RosterItem(title));
                 Iterator otherIterator = this.teamDetail.team.others.iterator();
                 while (otherIterator.hasNext()) {
                     Person other = (Person) otherIterator.next();
                     other.mPersonType = 4;
-                    l.add(new RosterItem(other));
+                    rosterItems.add(new RosterItem(other));
                     this.people.add(other);
                 }
             }
@@ -1377,10 +1377,10 @@ public class TeamRoasterActivity extends BaseActivity {
         // The adapter is created once and reused; later renders only swap its items and notify, so
         // the list keeps its adapter instance.
         if (this.adapter != null) {
-            this.adapter.setItems(l);
+            this.adapter.setItems(rosterItems);
             this.adapter.notifyDataSetChanged();
         } else {
-            this.adapter = new RosterAdapter(this.activity, l);
+            this.adapter = new RosterAdapter(this.activity, rosterItems);
             this.playerList.setAdapter(this.adapter);
         }
 
@@ -1550,42 +1550,42 @@ public class TeamRoasterActivity extends BaseActivity {
 							}
 						}
 					}	
-					String r;
+					String groupTitle;
 					if ((!TextUtils.isEmpty(teamCategory))) {
 						if (teamCategory.toLowerCase(Locale.getDefault()).equalsIgnoreCase("Sport".toLowerCase(Locale.getDefault()))) {
 							int size = teamDetail.team.coaches.size();
 							if ( size > 0) {
-								r = getResources().getString(R.string.coaches);
+								groupTitle = getResources().getString(R.string.coaches);
 							} else {
-								r = getResources().getString(R.string.coach);
+								groupTitle = getResources().getString(R.string.coach);
 							}
 						} else if (teamCategory.toLowerCase(Locale.getDefault()).equalsIgnoreCase("School".toLowerCase(Locale.getDefault()))) {
 							int size = teamDetail.team.coaches.size();
 							if ( size > 0) {
-								r = getResources().getString(R.string.teachers);
+								groupTitle = getResources().getString(R.string.teachers);
 							} else {
-								r = getResources().getString(R.string.teacher);
+								groupTitle = getResources().getString(R.string.teacher);
 							}
 						} else {
 							int size = teamDetail.team.coaches.size();
 							if ( size > 0) {
-								r = getResources().getString(R.string.organizers);
+								groupTitle = getResources().getString(R.string.organizers);
 							} else {
-								r = getResources().getString(R.string.organizer);
+								groupTitle = getResources().getString(R.string.organizer);
 							}
 						}
 					} else {
 						int size = teamDetail.team.coaches.size();
 						if ( size > 0) {
-							r = getResources().getString(R.string.organizers);
+							groupTitle = getResources().getString(R.string.organizers);
 						} else {
-							r = getResources().getString(R.string.organizer);
+							groupTitle = getResources().getString(R.string.organizer);
 						}
 					}
 					// The group record is added only when at least one id survived the filter; a
 					// section of only the current user or only id-less people adds nothing.
 					if (list.size() > 0) {
-						notificationItems.add(new PersonRecord(r, list));
+						notificationItems.add(new PersonRecord(groupTitle, list));
 					}
 					for (Person coach : teamDetail.team.coaches) {
 						if (!TextUtils.isEmpty(coach.id)) {
@@ -1605,40 +1605,40 @@ public class TeamRoasterActivity extends BaseActivity {
 						}
 					}		
 
-					String r;
+					String groupTitle;
 					if ((!TextUtils.isEmpty(teamCategory))) {
 						if (teamCategory.toLowerCase(Locale.getDefault()).equalsIgnoreCase("Sport".toLowerCase(Locale.getDefault()))) {
 							int size = teamDetail.team.players.size();
 							if ( size > 0) {
-								r = getResources().getString(R.string.players);
+								groupTitle = getResources().getString(R.string.players);
 							} else {
-								r = getResources().getString(R.string.player);
+								groupTitle = getResources().getString(R.string.player);
 							}
 						} else if (teamCategory.toLowerCase(Locale.getDefault()).equalsIgnoreCase("School".toLowerCase(Locale.getDefault()))) {
 							int size = teamDetail.team.players.size();
 							if ( size > 0) {
-								r = getResources().getString(R.string.students);
+								groupTitle = getResources().getString(R.string.students);
 							} else {
-								r = getResources().getString(R.string.student);
+								groupTitle = getResources().getString(R.string.student);
 							}
 						} else {
 							int size = teamDetail.team.players.size();
 							if ( size > 0) {
-								r = getResources().getString(R.string.members);
+								groupTitle = getResources().getString(R.string.members);
 							} else {
-								r = getResources().getString(R.string.member);
+								groupTitle = getResources().getString(R.string.member);
 							}
 						}
 					} else {
 						int size = teamDetail.team.players.size();
 						if ( size > 0) {
-							r = getResources().getString(R.string.members);
+							groupTitle = getResources().getString(R.string.members);
 						} else {
-							r = getResources().getString(R.string.member);
+							groupTitle = getResources().getString(R.string.member);
 						}
 					}
 					if (list.size() > 0) {
-						notificationItems.add(new PersonRecord(r, list));
+						notificationItems.add(new PersonRecord(groupTitle, list));
 					}
 					for (Person players : teamDetail.team.players) {
 						if (!TextUtils.isEmpty(players.id)) {
@@ -1658,14 +1658,14 @@ public class TeamRoasterActivity extends BaseActivity {
 						}
 					}		
 
-					String r;
+					String groupTitle;
 					if ((teamDetail.team.parents.size() > 0)) {
-						r = getResources().getString(R.string.parents);
+						groupTitle = getResources().getString(R.string.parents);
 					} else {
-						r = getResources().getString(R.string.parent);
+						groupTitle = getResources().getString(R.string.parent);
 					}
 					if (list.size() > 0) {
-						notificationItems.add(new PersonRecord(r, list));
+						notificationItems.add(new PersonRecord(groupTitle, list));
 					}
 					for (Person parents : teamDetail.team.parents) {
 						if (!TextUtils.isEmpty(parents.id)) {
@@ -1685,14 +1685,14 @@ public class TeamRoasterActivity extends BaseActivity {
 						}
 					}		
 
-					String r;
+					String groupTitle;
 					if ((teamDetail.team.others.size() > 0)) {
-						r = getResources().getString(R.string.others);
+						groupTitle = getResources().getString(R.string.others);
 					} else {
-						r = getResources().getString(R.string.other);
+						groupTitle = getResources().getString(R.string.other);
 					}
 					if (list.size() > 0) {
-						notificationItems.add(new PersonRecord(r, list));
+						notificationItems.add(new PersonRecord(groupTitle, list));
 					}
 					for (Person others : teamDetail.team.others) {
 						if (!TextUtils.isEmpty(others.id)) {
