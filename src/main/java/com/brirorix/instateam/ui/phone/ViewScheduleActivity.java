@@ -1238,7 +1238,7 @@ public class ViewScheduleActivity extends BaseActivity {
 
     final void sendMessageToMembers(String receiverId) {
         Resources resources = getResources();
-        ArrayList<PersonRecord> nis = new ArrayList<>();
+        ArrayList<PersonRecord> notificationItems = new ArrayList<>();
 
         // Groups are appended in a fixed order: coaches, players, parents, others. With no
         // schedule the list stays empty but is still published and the screen still opens.
@@ -1283,12 +1283,12 @@ public class ViewScheduleActivity extends BaseActivity {
                     }
                 }
                 if (ids.size() > 0) {
-                    nis.add(new PersonRecord(resources.getString(resId), ids));
+                    notificationItems.add(new PersonRecord(resources.getString(resId), ids));
                 }
                 for (Person person : coaches) {
                     if (person != null && !TextUtils.isEmpty(person.id) && !person.isMemberIsYou() &&
                             (person.isRegistered() || Person.hasPrivilege(schedule.privilege, 4096))) {
-                        nis.add(new PersonRecord(person));
+                        notificationItems.add(new PersonRecord(person));
                     }
                 }
             }
@@ -1317,12 +1317,12 @@ public class ViewScheduleActivity extends BaseActivity {
                     }
                 }
                 if (ids.size() > 0) {
-                    nis.add(new PersonRecord(resources.getString(resId), ids));
+                    notificationItems.add(new PersonRecord(resources.getString(resId), ids));
                 }
                 for (Person person : players) {
                     if (person != null && !TextUtils.isEmpty(person.id) && !person.isMemberIsYou() &&
                             (person.isRegistered() || Person.hasPrivilege(schedule.privilege, 4096))) {
-                        nis.add(new PersonRecord(person));
+                        notificationItems.add(new PersonRecord(person));
                     }
                 }
             }
@@ -1342,12 +1342,12 @@ public class ViewScheduleActivity extends BaseActivity {
                     }
                 }
                 if (ids.size() > 0) {
-                    nis.add(new PersonRecord(resources.getString(resId), ids));
+                    notificationItems.add(new PersonRecord(resources.getString(resId), ids));
                 }
                 for (Person person : parents) {
                     if (person != null && !TextUtils.isEmpty(person.id) && !person.isMemberIsYou() &&
                             (person.isRegistered() || Person.hasPrivilege(schedule.privilege, 4096))) {
-                        nis.add(new PersonRecord(person));
+                        notificationItems.add(new PersonRecord(person));
                     }
                 }
             }
@@ -1365,18 +1365,18 @@ public class ViewScheduleActivity extends BaseActivity {
                     }
                 }
                 if (ids.size() > 0) {
-                    nis.add(new PersonRecord(resources.getString(resId), ids));
+                    notificationItems.add(new PersonRecord(resources.getString(resId), ids));
                 }
                 for (Person person : teamOthers) {
                     if (person != null && !TextUtils.isEmpty(person.id) && !person.isMemberIsYou() &&
                             (person.isRegistered() || Person.hasPrivilege(schedule.privilege, 4096))) {
-                        nis.add(new PersonRecord(person));
+                        notificationItems.add(new PersonRecord(person));
                     }
                 }
             }
         }
 
-        ((MainApplication) getApplication()).notificationItems = nis;
+        ((MainApplication) getApplication()).notificationItems = notificationItems;
 
         Intent intent = new Intent(this, SendMessageActivity.class);
         intent.putExtra("SendMessageActivity#RECEIVER_ID ", receiverId);
@@ -1388,7 +1388,7 @@ public class ViewScheduleActivity extends BaseActivity {
 
     final void sendSmsToMembers(String memberId) {
         Resources resources = getResources();
-        ArrayList<PersonRecord> nis = new ArrayList<>();
+        ArrayList<PersonRecord> notificationItems = new ArrayList<>();
 
         if (schedule != null) {
             List<Person> coaches = schedule.coaches;
@@ -1421,12 +1421,12 @@ public class ViewScheduleActivity extends BaseActivity {
                     }
                 }
                 if (ids.size() > 0) {
-                    nis.add(new PersonRecord(resources.getString(resId), ids));
+                    notificationItems.add(new PersonRecord(resources.getString(resId), ids));
                 }
                 for (Person person : coaches) {
                     if (person != null && !person.isMemberIsYou() &&
                             (!TextUtils.isEmpty(person.phone) || !TextUtils.isEmpty(person.secondaryPhone))) {
-                        nis.add(new PersonRecord(person));
+                        notificationItems.add(new PersonRecord(person));
                     }
                 }
             }
@@ -1455,12 +1455,12 @@ public class ViewScheduleActivity extends BaseActivity {
                     }
                 }
                 if (ids.size() > 0) {
-                    nis.add(new PersonRecord(resources.getString(resId), ids));
+                    notificationItems.add(new PersonRecord(resources.getString(resId), ids));
                 }
                 for (Person person : players) {
                     if (person != null && !person.isMemberIsYou() &&
                             (!TextUtils.isEmpty(person.phone) || !TextUtils.isEmpty(person.secondaryPhone))) {
-                        nis.add(new PersonRecord(person));
+                        notificationItems.add(new PersonRecord(person));
                     }
                 }
             }
@@ -1478,12 +1478,12 @@ public class ViewScheduleActivity extends BaseActivity {
                     }
                 }
                 if (ids.size() > 0) {
-                    nis.add(new PersonRecord(resources.getString(resId), ids));
+                    notificationItems.add(new PersonRecord(resources.getString(resId), ids));
                 }
                 for (Person person : parents) {
                     if (person != null && !person.isMemberIsYou() &&
                             (!TextUtils.isEmpty(person.phone) || !TextUtils.isEmpty(person.secondaryPhone))) {
-                        nis.add(new PersonRecord(person));
+                        notificationItems.add(new PersonRecord(person));
                     }
                 }
             }
@@ -1501,18 +1501,18 @@ public class ViewScheduleActivity extends BaseActivity {
                     }
                 }
                 if (ids.size() > 0) {
-                    nis.add(new PersonRecord(resources.getString(resId), ids));
+                    notificationItems.add(new PersonRecord(resources.getString(resId), ids));
                 }
                 for (Person person : teamOthers) {
                     if (person != null && !person.isMemberIsYou() &&
                             (!TextUtils.isEmpty(person.phone) || !TextUtils.isEmpty(person.secondaryPhone))) {
-                        nis.add(new PersonRecord(person));
+                        notificationItems.add(new PersonRecord(person));
                     }
                 }
             }
         }
 
-        ((MainApplication) getApplication()).notificationItems = nis;
+        ((MainApplication) getApplication()).notificationItems = notificationItems;
 
         Intent intent = new Intent(this, SMSMemberSelectionActivity.class);
         intent.putExtra("SMSMemberSelectionActivity#MEMBER_ID", memberId);
