@@ -3148,14 +3148,14 @@ public class ViewScheduleActivity extends BaseActivity {
                             // state the row was drawn with.
                             final boolean volunteerOnly = event.volunteerOnly;
                             final int signupItemsVolunteered = event.signupItemsVolunteered;
-                            final EventHeaderViewHolder cap = eventHolder;
+                            final EventHeaderViewHolder capturedHolder = eventHolder;
                             eventHolder.goingStatusText.setOnClickListener(new View.OnClickListener() {
 
                                 @Override
                                 public void onClick(View v) {
                                     ViewScheduleActivity.this.showAttendanceDialog(
                                             signupItemsVolunteered, volunteerOnly,
-                                            event.follower, cap.goingStatusText.getText().toString(), null);
+                                            event.follower, capturedHolder.goingStatusText.getText().toString(), null);
                                 }
                             });
                         }
@@ -3654,12 +3654,12 @@ public class ViewScheduleActivity extends BaseActivity {
                                 // The read link just forwards the tap to the notes text, which
                                 // opens the full notes dialog.
                                 eventHolder.readNotesText.setVisibility(View.VISIBLE);
-                                final EventHeaderViewHolder cap = eventHolder;
+                                final EventHeaderViewHolder capturedHolder = eventHolder;
                                 eventHolder.readNotesText.setOnClickListener(new View.OnClickListener() {
 
                                     @Override
                                     public void onClick(View view) {
-                                        cap.noteDetailText.performClick();
+                                        capturedHolder.noteDetailText.performClick();
                                     }
                                 });
                                 eventHolder.noteDetailText.setVisibility(View.VISIBLE);
@@ -3740,11 +3740,11 @@ public class ViewScheduleActivity extends BaseActivity {
                                 if (isAdd) {
                                     eventHolder.viewAttachmentText.setText(R.string.add);
                                     eventHolder.addNotesText.setVisibility(View.VISIBLE);
-                                    final EventHeaderViewHolder cap = eventHolder;
+                                    final EventHeaderViewHolder capturedHolder = eventHolder;
                                     eventHolder.attachmentContainer.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            cap.viewAttachmentText.performClick();
+                                            capturedHolder.viewAttachmentText.performClick();
                                         }
                                     });
                                 } else {
@@ -3895,12 +3895,12 @@ public class ViewScheduleActivity extends BaseActivity {
                             eventHolder.adminAttachmentContainer.setVisibility(View.VISIBLE);
                             if (!TextUtils.isEmpty(event.adminNotes)) {
                                 eventHolder.readAdminNotesText.setVisibility(View.VISIBLE);
-                                final EventHeaderViewHolder cap = eventHolder;
+                                final EventHeaderViewHolder capturedHolder = eventHolder;
                                 eventHolder.readAdminNotesText.setOnClickListener(new View.OnClickListener() {
 
                                     @Override
                                     public void onClick(View view) {
-                                        cap.adminNoteDetailText.performClick();
+                                        capturedHolder.adminNoteDetailText.performClick();
                                     }
                                 });
 
@@ -3957,11 +3957,11 @@ public class ViewScheduleActivity extends BaseActivity {
                             if (isAdd) {
                                 eventHolder.editAttachmentText.setText(R.string.add);
                                 eventHolder.adminAddNotesText.setVisibility(View.VISIBLE);
-                                final EventHeaderViewHolder cap = eventHolder;
+                                final EventHeaderViewHolder capturedHolder = eventHolder;
                                 eventHolder.adminAttachmentContainer.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        cap.editAttachmentText.performClick();
+                                        capturedHolder.editAttachmentText.performClick();
                                     }
                                 });
                             } else {
