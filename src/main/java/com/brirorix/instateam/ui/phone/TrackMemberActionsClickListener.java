@@ -30,7 +30,7 @@ class TrackMemberActionsClickListener implements View.OnClickListener {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 // Swallow the search key
-                return keyCode == 84 && keyEvent.getRepeatCount() == 0;
+                return keyCode == KeyEvent.KEYCODE_SEARCH && keyEvent.getRepeatCount() == 0;
             }
         });
         Resources resources = ManageTrackItemActivity.instance.getResources();
