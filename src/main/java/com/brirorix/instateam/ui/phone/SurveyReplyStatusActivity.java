@@ -596,7 +596,7 @@ public class SurveyReplyStatusActivity extends BaseActivity {
                         // Rows are recycled, so the green flag background must be cleared here.
                         // setBackground only exists from API 16, which is why older versions use
                         // setBackgroundDrawable.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             memberHolder.statusView.setBackgroundDrawable(null);
                         } else {
                             memberHolder.statusView.setBackground(null);
@@ -604,7 +604,7 @@ public class SurveyReplyStatusActivity extends BaseActivity {
                     } else {
                         memberHolder.statusView.setText(person.flag);
                         memberHolder.statusView.setTextColor(getResources().getColor(R.color.white));
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             memberHolder.statusView.setBackgroundDrawable(getResources().getDrawable(R.drawable.layer_list_button_round_green));
                         } else {
                             memberHolder.statusView.setBackground(getResources().getDrawable(R.drawable.layer_list_button_round_green));
