@@ -749,7 +749,7 @@ public class ViewPurchasedItemActivity extends BaseActivity{
 
                     // setBackground() exists only from API 16, so older versions use the older
                     // setter.
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         purchasedHolder.thumbnailView.setBackgroundDrawable(resources.getDrawable(R.drawable.layer_list_empty_round_rect_borders));
                     } else {
                         purchasedHolder.thumbnailView.setBackground(resources.getDrawable(R.drawable.layer_list_empty_round_rect_borders));
@@ -1154,7 +1154,7 @@ public class ViewPurchasedItemActivity extends BaseActivity{
                         }
                     });
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         itemHolder.thumbnailView.setBackgroundDrawable(resources.getDrawable(R.drawable.layer_list_empty_round_rect_borders));
                     } else {
                         itemHolder.thumbnailView.setBackground(resources.getDrawable(R.drawable.layer_list_empty_round_rect_borders));
@@ -1705,7 +1705,7 @@ public class ViewPurchasedItemActivity extends BaseActivity{
                         }
                     });
 
-                    if (Build.VERSION.SDK_INT < 16) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                         itemHolder.thumbnailView.setBackgroundDrawable(resources.getDrawable(R.drawable.layer_list_empty_round_rect_borders));
                     } else {
                         itemHolder.thumbnailView.setBackground(resources.getDrawable(R.drawable.layer_list_empty_round_rect_borders));
