@@ -550,7 +550,7 @@ public class TeamRoasterActivity extends BaseActivity {
                     // When no file could be obtained, createImageFile has already shown the
                     // storage alert and the camera is not launched.
                     if (file != null) {
-                      if (Build.VERSION.SDK_INT >= 24) {
+                      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         intent.putExtra("output",
                             FileProvider.getUriForFile(MainApplication.appContext, "com.brirorix.instateam.provider", file));
                       } else {
