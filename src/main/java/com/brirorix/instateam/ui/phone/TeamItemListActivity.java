@@ -2135,14 +2135,14 @@ public class TeamItemListActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean b) {
+        protected void onPostExecute(Boolean downloaded) {
             isRunning = false;
             // When the activity is paused by the time the download ends, the file is not opened.
             hideProgressIndicator();
             if (paused) {
                 return;
             }
-            FileSystemHelper.openDownloadedFile(b, fileUrl, fileType, TeamItemListActivity.this);
+            FileSystemHelper.openDownloadedFile(downloaded, fileUrl, fileType, TeamItemListActivity.this);
         }
     }
 
