@@ -623,17 +623,17 @@ public class TrackItemCategoryListActivity extends BaseActivity {
 
 					if (response != null && response.isSuccessful()) {
 
-						TrackItemCategoryListResponse tempResponse = response
+						TrackItemCategoryListResponse categoryListResponse = response
 								.body();
-						if (tempResponse != null) {
+						if (categoryListResponse != null) {
 							// The status in the body is checked apart from the HTTP result. A 2xx
 							// response whose body status is not 200 is shown as an error.
-							if (tempResponse.status == 200) {
+							if (categoryListResponse.status == 200) {
 								Logger.logMessage("TrackItemCategoryListActivity",
 										"Category Names downloaded");
 
 								Message msg = instance.messageHandler
-										.obtainMessage(2, tempResponse);
+										.obtainMessage(2, categoryListResponse);
 								instance.messageHandler.sendMessage(msg);
 							} else {
 								Logger.logMessage("TrackItemCategoryListActivity",
@@ -641,12 +641,12 @@ public class TrackItemCategoryListActivity extends BaseActivity {
 								instance.messageHandler
 										.sendEmptyMessage(1);
 
-								if (tempResponse.error != null) {
+								if (categoryListResponse.error != null) {
 									Logger.logMessage("TrackItemCategoryListActivity", "code = "
-											+ tempResponse.error.code);
+											+ categoryListResponse.error.code);
 									Logger.logMessage("TrackItemCategoryListActivity", "msg = "
-											+ tempResponse.error.msg);
-									instance.showMessageText(tempResponse.error.msg);
+											+ categoryListResponse.error.msg);
+									instance.showMessageText(categoryListResponse.error.msg);
 								}
 
 								instance.hideProgressIndicator();
