@@ -3118,14 +3118,14 @@ public class TeamRoasterActivity extends BaseActivity {
          * space-split name starts with the text, ignoring case in the default locale.
          */
         public void filter(String text) {
-            ArrayList<Team> tempResults = new ArrayList<>();
+            ArrayList<Team> matchingTeams = new ArrayList<>();
             if(allTeams==null){
                 // With no team list the row count drops to zero and the adapter is still notified.
-                visibleTeams=tempResults;; notifyDataSetChanged(); return;
+                visibleTeams=matchingTeams;; notifyDataSetChanged(); return;
             }
             if (TextUtils.isEmpty(text)) {
                 for (Team name : allTeams) {
-                    tempResults.add(name);
+                    matchingTeams.add(name);
                 }
             } else {
                 for (Team team : allTeams) {
@@ -3140,13 +3140,13 @@ public class TeamRoasterActivity extends BaseActivity {
                             }
                         }
                         if (found) {
-                            tempResults.add(team);
+                            matchingTeams.add(team);
                         }
                     }
 
                 }
             }
-            visibleTeams=tempResults;
+            visibleTeams=matchingTeams;
             notifyDataSetChanged();
 
         }
