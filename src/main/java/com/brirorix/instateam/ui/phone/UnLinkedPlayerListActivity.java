@@ -959,11 +959,11 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 					// Iterating over a copy lets players be changed inside the loop without a
 					// ConcurrentModificationException. The memberId match here is exact and
 					// case-sensitive.
-					final List<Person> tempList = new ArrayList<Person>(players);
-					Iterator<Person> tempplayer = tempList.iterator();
+					final List<Person> playersCopy = new ArrayList<Person>(players);
+					Iterator<Person> playerIterator = playersCopy.iterator();
 
-					while (tempplayer.hasNext()) {
-						Person person = tempplayer.next();
+					while (playerIterator.hasNext()) {
+						Person person = playerIterator.next();
 						if (person != null && person.memberId != null && person.memberId.equals(selectedMemberId)) {
 							players.remove(person);
 						}
@@ -1681,9 +1681,9 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 		}
 
 		public void filterPlayers(final String filterStr) {
-			final ArrayList<Person> tempList = new ArrayList<Person>();
+			final ArrayList<Person> matchingPlayers = new ArrayList<Person>();
 			if (players == null) {
-				visiblePlayers = tempList;
+				visiblePlayers = matchingPlayers;
 				notifyDataSetChanged();
 				return;
 			}
@@ -1692,7 +1692,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 			// null players and players with no full name.
 			if (TextUtils.isEmpty(filterStr)) {
 				for (Person player : players) {
-					tempList.add(player);
+					matchingPlayers.add(player);
 				}
 			} else {
 				for (Person player : players) {
@@ -1709,7 +1709,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 								// adds each player at most once.
 								if (suffix.toUpperCase(Locale.getDefault()).startsWith(
 										filterStr.toUpperCase(Locale.getDefault()))) {
-									tempList.add(player);
+									matchingPlayers.add(player);
 									break;
 								}
 							}
@@ -1717,7 +1717,7 @@ public class UnLinkedPlayerListActivity extends BaseActivity {
 					}
 				}
 			}
-			visiblePlayers = tempList;
+			visiblePlayers = matchingPlayers;
 			notifyDataSetChanged();
 		}
 
