@@ -3091,17 +3091,17 @@ public class ViewScheduleActivity extends BaseActivity {
                                     guestList.putExtra("GuestListActivity#IS_PAST_EVENT", schedule.past);
                                     startActivity(guestList);
                                 } else {
-                                    Bundle params2 = new Bundle(2);
-                                    params2.putString("ViewScheduleActivity#DIALOG_TITLE",
+                                    Bundle addGuestArgs = new Bundle(2);
+                                    addGuestArgs.putString("ViewScheduleActivity#DIALOG_TITLE",
                                             getResources().getString(R.string.app_name));
-                                    params2.putString("ViewScheduleActivity#DIALOG_MESSAGE",
+                                    addGuestArgs.putString("ViewScheduleActivity#DIALOG_MESSAGE",
                                             getResources().getString(R.string.add_guest_going_status_change_confirm_msg));
                                     // The flag and team id let the shared dialog handler tell this
                                     // confirmation apart from the plain message dialogs that also
                                     // use id 1.
-                                    params2.putBoolean("ViewScheduleActivity#DIALOG_ADD_GUEST_CONFIRMATION", true);
-                                    params2.putString("ViewScheduleActivity#DIALOG_TEAM_ID", event.teamId);
-                                    showCustomDialog(1, params2);
+                                    addGuestArgs.putBoolean("ViewScheduleActivity#DIALOG_ADD_GUEST_CONFIRMATION", true);
+                                    addGuestArgs.putString("ViewScheduleActivity#DIALOG_TEAM_ID", event.teamId);
+                                    showCustomDialog(1, addGuestArgs);
                                 }
                             }
                         });
