@@ -1223,7 +1223,7 @@ public class RequestManager {
     
     }
 
-    public interface ConversationDeleteApi2 {
+    public interface MessageConversationDeleteApi {
         @FormUrlEncoded
         @POST("/message/conversation/delete")
         Call<CommonResponse> deleteConversation(@Field("messageId") String messageId, @Field("mcId") String mcId);
@@ -5295,7 +5295,7 @@ public class RequestManager {
     public interface DeleteMemberAttachmentService extends MemberAttachmentApi {
     }
 
-    public interface DeleteMessageConversationService extends ConversationDeleteApi2 {
+    public interface DeleteMessageConversationService extends MessageConversationDeleteApi {
     }
 
     public interface DeleteMessagingGroupService extends ChatGroupDeleteApi {
