@@ -4915,7 +4915,7 @@ public class RequestManager {
     private PaymentProfileService paymentProfileService;
     private FeedService feedService;
     private SaleItemService teamInviteService;
-    private FeedbackService2 feedbackService2;
+    private MatchTypeListApi matchTypeListApi;
 
     public interface AccountLoginService {
         /**
@@ -5014,7 +5014,7 @@ public class RequestManager {
         Call<TeamJoinResponse> joinTeam(@FieldMap Map<String, String> params);
     }
 
-    public interface FeedbackService2 {
+    public interface MatchTypeListApi {
         @GET("/team/schedule/types")
         Call<MatchTypeResponse> getMatchTypes(@Query("teamId") String teamId);
     }
@@ -5340,7 +5340,7 @@ public class RequestManager {
         Call<CommonResponse> setVolunteerHoursByAdmin(@FieldMap Map<String, String> bodyParams);
     }
 
-    public interface MatchTypeApi extends FeedbackService2 {
+    public interface MatchTypeApi extends MatchTypeListApi {
     }
 
     public interface MemberStatusApi extends MemberUpdateApi {
