@@ -59,7 +59,7 @@ public class LocationHandler extends Observable
     }
 
     // priority 0 asks for high accuracy, any other value for low power.
-    private int register2(Context context, int priority, boolean usingLastLocation) {
+    private int register(Context context, int priority, boolean usingLastLocation) {
         Logger.logLine("LocationHandler", "register()");
         useLastLocation = usingLastLocation;
         int playServiceStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
@@ -106,12 +106,12 @@ public class LocationHandler extends Observable
     }
 
     public int registerWithPriority(Context context, int priority) {
-        return register2(context, priority, false);
+        return register(context, priority, false);
     }
 
     public int registerWithLastLocation(Context context, boolean isLastLocationNeeded) {
         // Priority 1 selects low power when a fresh location is requested.
-        return register2(context, 1, isLastLocationNeeded);
+        return register(context, 1, isLastLocationNeeded);
     }
 
     public void stopTimeout() {
