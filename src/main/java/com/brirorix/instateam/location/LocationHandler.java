@@ -163,7 +163,7 @@ public class LocationHandler extends Observable
     }
 
     @Override
-    public void onConnected(Bundle arg0) {
+    public void onConnected(Bundle connectionHint) {
         Logger.logLine("LocationHandler", "onConnected(): Is Last Best Location Needed = " + useLastLocation);
         // Without coarse location permission nothing is requested and no observer is notified.
         if (androidx.core.content.ContextCompat.checkSelfPermission(MainApplication.appContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
@@ -224,7 +224,7 @@ public class LocationHandler extends Observable
     }
 
     @Override
-    public void onConnectionFailed(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult result) {
         Logger.logLine("LocationHandler", "onConnectionFailed");
         connectionFailedAt = System.currentTimeMillis();
         setChanged();
@@ -232,7 +232,7 @@ public class LocationHandler extends Observable
     }
 
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int cause) {
         Logger.logLine("LocationHandler", "Connection suspended");
         // Reconnects the same client, and onConnected runs again when the connection returns.
         apiClient.connect();
