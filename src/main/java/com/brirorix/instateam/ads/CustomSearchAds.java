@@ -58,7 +58,7 @@ public class CustomSearchAds implements CustomEventBanner {
 	@Override
 	public void requestBannerAd(Context context,
 			CustomEventBannerListener customEventBannerListener,
-			String serverParameter, AdSize adSize, MediationAdRequest arg4,
+			String serverParameter, AdSize adSize, MediationAdRequest mediationAdRequest,
 			Bundle bundle) {
 		Logger.logLine("CustomSearchAds", "Request search ads");
 		mListener = customEventBannerListener;
@@ -70,8 +70,8 @@ public class CustomSearchAds implements CustomEventBanner {
 			mSearchAdView = new SearchAdView(mContext);
 			mSearchAdView.setAdUnitId(mContext.getResources().getString(
 					R.string.search_ads));
-			AdSize adSize1 = new AdSize(320, 60);
-			mSearchAdView.setAdSize(adSize1);
+			AdSize searchAdSize = new AdSize(320, 60);
+			mSearchAdView.setAdSize(searchAdSize);
 		}
 		String searchAdQuery;
 		String strSearchAdQueryList = PreferenceStore.getSearchAdQueryList();
