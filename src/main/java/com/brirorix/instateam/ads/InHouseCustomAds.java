@@ -230,7 +230,7 @@ public class InHouseCustomAds implements CustomEventBanner {
     @Override
     public void requestBannerAd(Context context,
                                 CustomEventBannerListener customEventBannerListener,
-                                String serverParameter, AdSize adSize, MediationAdRequest arg4,
+                                String serverParameter, AdSize adSize, MediationAdRequest mediationAdRequest,
                                 Bundle bundle) {
         Logger.logLine("InHouseCustomAds", "inside requestBannerAd XAD");
         mListener = customEventBannerListener;
