@@ -260,11 +260,11 @@ public class DateHelper {
 		String timeAgo="";
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(time);
-		Calendar calendar2 = new GregorianCalendar();
-		calendar2.setTimeInMillis(System.currentTimeMillis());
+		Calendar nowCalendar = new GregorianCalendar();
+		nowCalendar.setTimeInMillis(System.currentTimeMillis());
 		try {
 			Date olderDate = calendar.getTime();
-			Date newerDate = calendar2.getTime();
+			Date newerDate = nowCalendar.getTime();
 			int dayIndex=UiUtils.getRelativeDayIndex(calendar);
 			
 			// Get msec from each, and subtract.
@@ -281,25 +281,25 @@ public class DateHelper {
 			}else if(diffMin<15&&dayIndex==0){
 				timeAgo=diffMin+" "+context.getResources().getString(R.string.minutes_ago);
 			}else if(diffHours<24&&dayIndex==0){
-				Calendar calendar3 = Calendar.getInstance();
-				calendar3.setTimeInMillis(time);
-				timeAgo=context.getResources().getString(R.string.today_at)+" "+sdf.format(calendar3.getTime());
+				Calendar timeCalendar = Calendar.getInstance();
+				timeCalendar.setTimeInMillis(time);
+				timeAgo=context.getResources().getString(R.string.today_at)+" "+sdf.format(timeCalendar.getTime());
 			}else if(diffHours<48&&dayIndex==1){
-				Calendar calendar3 = Calendar.getInstance();
-				calendar3.setTimeInMillis(time);
-				timeAgo=context.getResources().getString(R.string.yesterday_at)+" "+sdf.format(calendar3.getTime());
+				Calendar timeCalendar = Calendar.getInstance();
+				timeCalendar.setTimeInMillis(time);
+				timeAgo=context.getResources().getString(R.string.yesterday_at)+" "+sdf.format(timeCalendar.getTime());
 			}else if(diffHours<(24*7)){
 				// The weekday and full-date forms use the device locale, while the clock part
 				// always uses Locale.US.
 				SimpleDateFormat ddf=new SimpleDateFormat("EEEE",Locale.getDefault());
-				Calendar calendar3 = Calendar.getInstance();
-				calendar3.setTimeInMillis(time);
-				timeAgo=ddf.format(calendar3.getTime())+" at "+sdf.format(calendar3.getTime());
+				Calendar timeCalendar = Calendar.getInstance();
+				timeCalendar.setTimeInMillis(time);
+				timeAgo=ddf.format(timeCalendar.getTime())+" at "+sdf.format(timeCalendar.getTime());
 			}else{
 				SimpleDateFormat ddf=new SimpleDateFormat("MMM d, yyyy",Locale.getDefault());
-				Calendar calendar3 = Calendar.getInstance();
-				calendar3.setTimeInMillis(time);
-				timeAgo=ddf.format(calendar3.getTime())+" at "+sdf.format(calendar3.getTime());
+				Calendar timeCalendar = Calendar.getInstance();
+				timeCalendar.setTimeInMillis(time);
+				timeAgo=ddf.format(timeCalendar.getTime())+" at "+sdf.format(timeCalendar.getTime());
 			}
 			
 
