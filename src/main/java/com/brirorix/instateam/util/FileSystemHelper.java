@@ -563,10 +563,10 @@ public class FileSystemHelper {
 				out.close();
 				// true only after the whole source was copied and both streams closed.
 				return true;
-			} catch (FileNotFoundException fnfe1) {
-				Log.e("FileSystemHelper", "copyfile() : " + fnfe1.getMessage());
-			} catch (IOException ie) {
-				Log.e("FileSystemHelper", "copyfile() : " + ie.getMessage());
+			} catch (FileNotFoundException e) {
+				Log.e("FileSystemHelper", "copyfile() : " + e.getMessage());
+			} catch (IOException e) {
+				Log.e("FileSystemHelper", "copyfile() : " + e.getMessage());
 			} finally {
 				closeQuietly(in);
 				closeQuietly(out);
@@ -595,8 +595,8 @@ public class FileSystemHelper {
 				in.close();
 				out.close();
 				return true;
-			} catch (IOException ie) {
-				Log.e("FileSystemHelper", "copyStreamToFile() : " + ie.getMessage());
+			} catch (IOException e) {
+				Log.e("FileSystemHelper", "copyStreamToFile() : " + e.getMessage());
 			} finally {
 				closeQuietly(in);
 				closeQuietly(out);
@@ -636,25 +636,24 @@ public class FileSystemHelper {
 		    try {
 		        in = context.getContentResolver().openInputStream(uri);
 		        // Decode image size
-		        BitmapFactory.Options o = new BitmapFactory.Options();
+		        BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
 		        // First pass reads only the dimensions without allocating pixels.
-		        o.inJustDecodeBounds = true;
-		        BitmapFactory.decodeStream(in, null, o);
+		        boundsOptions.inJustDecodeBounds = true;
+		        BitmapFactory.decodeStream(in, null, boundsOptions);
 		        in.close();
 		        int scale = 1;
-		        if (o.outHeight > 1024 || o.outWidth > 1024) {
+		        if (boundsOptions.outHeight > 1024 || boundsOptions.outWidth > 1024) {
 		        	// Scale is a power of two bringing the longer side near 1024, rounded to the
 		        	// nearest exponent. 4000 px gives log2(3.9) ≈ 1.97, so scale 4 and 1000 px;
 		        	// 1500 px gives scale 2 and 750 px. Images up to 1024 px decode at full size.
-		        	scale = (int) Math.pow(2, (int) Math.round(Math.log(1024.0 / (double) Math.max(o.outHeight, o.outWidth)) / Math.log(0.5)));
+		        	scale = (int) Math.pow(2, (int) Math.round(Math.log(1024.0 / (double) Math.max(boundsOptions.outHeight, boundsOptions.outWidth)) / Math.log(0.5)));
 		        }
 	
 		        //Decode with inSampleSize
-		        BitmapFactory.Options o2 = new BitmapFactory.Options();
-		        o2.inSampleSize = scale;
+		        BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+		        decodeOptions.inSampleSize = scale;
 		        in = context.getContentResolver().openInputStream(uri);
-		        Bitmap b = BitmapFactory.decodeStream(in, null, o2);
-		        return b;        
+		        return BitmapFactory.decodeStream(in, null, decodeOptions);
 		    } 
 		    catch (IOException e) {
 		    	Log.e("FileSystemHelper", "decodeFile() : "+ e.getMessage());
