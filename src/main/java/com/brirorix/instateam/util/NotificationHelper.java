@@ -85,17 +85,17 @@ public class NotificationHelper {
 		NotificationManager mNotificationManager;
 		mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Resources res = context.getResources();
-		String message2 = intent.getExtras().getString("alert");
-		// A missing or empty alert or title falls back to the app name, so message2 and title are
+		String alertText = intent.getExtras().getString("alert");
+		// A missing or empty alert or title falls back to the app name, so alertText and title are
 		// never empty after this.
-		if (TextUtils.isEmpty(message2)){
-			message2 = context.getString(R.string.app_name);
+		if (TextUtils.isEmpty(alertText)){
+			alertText = context.getString(R.string.app_name);
 		}
 		String title = intent.getExtras().getString("title");
 		if (TextUtils.isEmpty(title)){
 			title = context.getString(R.string.app_name);
 		}
-		Logger.logLine(logTag, "generateNotification(): title = " + title + ", message = " + message2 );
+		Logger.logLine(logTag, "generateNotification(): title = " + title + ", message = " + alertText );
 		Intent notificationIntent = null;
 		// An unverified user always goes to LauncherActivity. The image download and payload
 		// storing below are skipped.
@@ -137,7 +137,7 @@ public class NotificationHelper {
 				}
 				else if(notificationType.equals("15")){
 					PreferenceStore.setBackgroundTimestamp(-1L);
-					PreferenceStore.setNotificationSubscriptionTitle(message2);
+					PreferenceStore.setNotificationSubscriptionTitle(alertText);
 				}
 				else if(notificationType.equals("16")){
 					notificationId = intent.getExtras().getString("teamId");
@@ -235,11 +235,11 @@ public class NotificationHelper {
 		notificationIntent.putExtras(intent);
 		// With request code 0 and FLAG_UPDATE_CURRENT, all posts share one PendingIntent, and its
 		// extras become those of the latest push.
-		PendingIntent n2 = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.BigTextStyle bigText = new NotificationCompat.BigTextStyle();
-		bigText.bigText(message2);
+		bigText.bigText(alertText);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-				.setContentIntent(n2)
+				.setContentIntent(contentIntent)
 				.setSmallIcon((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) ? R.drawable.ic_launcher_silhouette : R.drawable.ic_launcher)
 				.setLargeIcon(BitmapFactory.decodeResource(res, R.drawable.ic_launcher) )
 				.setStyle(bigText)
@@ -247,17 +247,17 @@ public class NotificationHelper {
 				.setAutoCancel(true)
 				.setLights(res.getColor(R.color.green), 500, 500)
 				.setContentTitle(title)
-				.setContentText(message2)
+				.setContentText(alertText)
 				.setPriority(1)
 				.setColor(res.getColor(R.color.theme_color));
 
-		// With an image, BigPictureStyle replaces the big-text style. message2 is never empty
+		// With an image, BigPictureStyle replaces the big-text style. alertText is never empty
 		// here, so the summary is always set.
 		if (largeIcon != null) {
 			NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
 			style.bigPicture(largeIcon);
-			if (!TextUtils.isEmpty(message2)) {
-				style.setSummaryText(message2);
+			if (!TextUtils.isEmpty(alertText)) {
+				style.setSummaryText(alertText);
 			}
 			builder.setStyle(style);
 		}
