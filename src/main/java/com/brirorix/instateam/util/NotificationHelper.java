@@ -248,7 +248,7 @@ public class NotificationHelper {
 				.setLights(res.getColor(R.color.green), 500, 500)
 				.setContentTitle(title)
 				.setContentText(alertText)
-				.setPriority(1)
+				.setPriority(NotificationCompat.PRIORITY_HIGH)
 				.setColor(res.getColor(R.color.theme_color));
 
 		// With an image, BigPictureStyle replaces the big-text style. alertText is never empty
