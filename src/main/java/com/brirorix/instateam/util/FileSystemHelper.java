@@ -491,7 +491,7 @@ public class FileSystemHelper {
 			Intent intentDownload = new Intent(android.content.Intent.ACTION_VIEW);
 			Uri fileUri;
 			try {
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					fileUri = FileProvider.getUriForFile(MainApplication.appContext, "com.brirorix.instateam.provider", new File(filePath));
 					intentDownload.setDataAndType(fileUri, fileTypeMime);
 				} else {
@@ -528,7 +528,7 @@ public class FileSystemHelper {
 		String mimeType = extension == null ? null
 				: MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.toLowerCase(Locale.US));
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Build.VERSION.SDK_INT >= 24
+		intent.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 						? FileProvider.getUriForFile(context, "com.brirorix.instateam.provider", file) : Uri.fromFile(file),
 				TextUtils.isEmpty(mimeType) ? "*/*" : mimeType);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
