@@ -308,7 +308,7 @@ public class ShareUtil {
             String mimeType = FileSystemHelper.getMimeType(fileType);
             intent.setType(mimeType != null ? mimeType : "image/*");
             Uri uri;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(MainApplication.appContext, "com.brirorix.instateam.provider", file);
             } else {
                 uri = Uri.fromFile(file);
