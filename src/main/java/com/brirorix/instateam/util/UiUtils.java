@@ -100,7 +100,7 @@ public class UiUtils {
     /**
      * API level 11 is Honeycomb; isTablet needs this as well as a large screen.
      */
-    public static boolean isHoneycombOrNewer() { return Build.VERSION.SDK_INT >= 11; }
+    public static boolean isHoneycombOrNewer() { return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB; }
 
     public static boolean isTablet(Context context) {
         return isHoneycombOrNewer() && isLargeScreen(context);
@@ -808,7 +808,7 @@ public class UiUtils {
     public static String getRealPathFromUri(Uri uri, Context context) {
         String imagePath = null;
 
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             String wholeID = DocumentsContract.getDocumentId(uri);
             // Split at colon, use second item in the array
             if (wholeID.contains(":")) {
