@@ -147,7 +147,7 @@ public class UploadService extends IntentService {
         // From API 24 the file is addressed as a content URI through the
         // "com.brirorix.instateam.provider" authority. Older versions use a file URI. Both are opened
         // through the content resolver.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             fileUri = FileProvider.getUriForFile(MainApplication.appContext, "com.brirorix.instateam.provider", new File(filePath));
         } else {
             fileUri = Uri.fromFile(new File(filePath));
@@ -193,7 +193,7 @@ public class UploadService extends IntentService {
             NotificationCompat.Builder notification = new NotificationCompat.Builder(this, "com.brirorix.instateam.upload");
             notification.setOngoing(true);
             notification.setSmallIcon(R.drawable.ic_launcher_silhouette);
-            notification.setPriority(-2);
+            notification.setPriority(NotificationCompat.PRIORITY_MIN);
             notification.setContentTitle(getResources().getString(R.string.app_name));
             notification.setContentText(getString(R.string.youtube_upload));
             notification.setAutoCancel(false);
