@@ -48,8 +48,6 @@ public class ScheduleWidgetListFactory implements
      */
     private void loadSchedules() {
 
-        Schedule schedule;
-
         if (InstaTeamWidgetDataService.scheduleResponse != null
                 && InstaTeamWidgetDataService.scheduleResponse.schedulesByDate != null
                 && !InstaTeamWidgetDataService.scheduleResponse.schedulesByDate.isEmpty()) {
@@ -57,11 +55,9 @@ public class ScheduleWidgetListFactory implements
 
                 if (schedulesByDate != null && !schedulesByDate.schedules.isEmpty()) {
 
-                    for (Schedule schedule1 : schedulesByDate.schedules) {
+                    for (Schedule schedule : schedulesByDate.schedules) {
 
-                        if (schedule1 != null) {
-                            schedule = schedule1;
-
+                        if (schedule != null) {
                             schedules.add(schedule);
 
                         }
