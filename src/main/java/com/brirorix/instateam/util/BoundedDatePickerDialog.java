@@ -60,8 +60,7 @@ public class BoundedDatePickerDialog extends DatePickerDialog {
         if (date == null) {
             return;
         }
-        String tempValue = DateHelper.formatDateFromParts(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE), MainApplication.appContext, true);
-        super.setTitle(tempValue);
+        super.setTitle(DateHelper.formatDateFromParts(date.get(Calendar.YEAR), date.get(Calendar.MONTH), date.get(Calendar.DATE), MainApplication.appContext, true));
     }
 
 	@Override
@@ -76,15 +75,15 @@ public class BoundedDatePickerDialog extends DatePickerDialog {
         if (!updating) {
             updating = true;
             boolean inDateRange;
-            Calendar temp = Calendar.getInstance();
+            Calendar pickedDate = Calendar.getInstance();
             // Time is cleared so the comparison is by day. Otherwise a same-day value with the
             // current time would fall after a max set to midnight.
-            temp.set(year, monthOfYear, dayOfMonth);
-            clearTime(temp);
+            pickedDate.set(year, monthOfYear, dayOfMonth);
+            clearTime(pickedDate);
             if (maxDate == null) {
-                inDateRange = !temp.before(minDate);
+                inDateRange = !pickedDate.before(minDate);
             } else {
-                inDateRange = (!temp.before(minDate)) && (!temp.after(maxDate));
+                inDateRange = (!pickedDate.before(minDate)) && (!pickedDate.after(maxDate));
             }
             if (inDateRange) {
                 selectedDate.set(year, monthOfYear, dayOfMonth);
