@@ -57,11 +57,11 @@ public class VideoInfo {
 
             TrackHeaderBox videoTrackHeaderBox = null;
             for (Box trackBox : trackBoxes) {
-                TrackBox trackBox1 = (TrackBox) trackBox;
+                TrackBox track = (TrackBox) trackBox;
                 long trackSize = 0;
                 long trackDuration;
                 try {
-                    MediaBox mdia = trackBox1.getMediaBox();
+                    MediaBox mdia = track.getMediaBox();
                     MediaHeaderBox mdhd = mdia.getMediaHeaderBox();
                     for (long size : mdia.getMediaInformationBox().getSampleTableBox().getSampleSizeBox().getSampleSizes()) {
                         trackSize += size;
@@ -77,7 +77,7 @@ public class VideoInfo {
                     throw new RuntimeException(e);
                 }
 
-                TrackHeaderBox trackHeaderBox = trackBox1.getTrackHeaderBox();
+                TrackHeaderBox trackHeaderBox = track.getTrackHeaderBox();
                 // Tracks with nonzero width and height count as video, and the last one wins.
                 // Bitrate rounds down to a multiple of 100,000, so 1,234,567 becomes 1,200,000.
                 if (!((trackHeaderBox.getWidth() == 0) || (trackHeaderBox.getHeight() == 0))) {
