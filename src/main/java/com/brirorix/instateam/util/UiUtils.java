@@ -559,9 +559,9 @@ public class UiUtils {
         if (rootView instanceof TextView) {
             ((TextView)rootView).setTextColor(Color.WHITE);
         } else if (rootView instanceof ViewGroup) {
-            ViewGroup vg = (ViewGroup) rootView;
-            for (int i = 0; i <= vg.getChildCount(); i++) {
-                setWhiteText(vg.getChildAt(i));
+            ViewGroup viewGroup = (ViewGroup) rootView;
+            for (int i = 0; i <= viewGroup.getChildCount(); i++) {
+                setWhiteText(viewGroup.getChildAt(i));
             }
         }
     }
