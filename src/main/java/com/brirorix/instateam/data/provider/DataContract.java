@@ -536,79 +536,68 @@ public abstract class DataContract {
 				name = "";
 			}
 			stmt.bindString(k, name);
-			int m = 4;
 			String type = values.getAsString(SCHEDULE_TYPE);
 			if (type == null) {
 				type = "";
 			}
-			stmt.bindString(m, type);
-			int n = 5;
+			stmt.bindString(4, type);
 			String sport = values.getAsString(SCHEDULE_SPORT);
 			if (sport == null) {
 				sport = "";
 			}
-			stmt.bindString(n, sport);
-			int i1 = 6;
+			stmt.bindString(5, sport);
 			String teamName = values.getAsString(SCHEDULE_TEAM_NAME);
 			if (teamName == null) {
 				teamName = "";
 			}
-			stmt.bindString(i1, teamName);
-			int i2 = 7;
+			stmt.bindString(6, teamName);
 			String oppTeamName = values.getAsString(SCHEDULE_OPPOSITE_TEAM_NAME);
 			if (oppTeamName == null) {
 				oppTeamName = "";
 			}
-			stmt.bindString(i2, oppTeamName);
-			int i3 = 8;
+			stmt.bindString(7, oppTeamName);
 			// getAsInteger returns null when the key is missing, and unboxing it throws
 			// NullPointerException. addInsertOperation always puts SCHEDULE_PAST,
 			// SCHEDULE_CUSTOM_START, SCHEDULE_DURATION and SCHEDULE_VOLUNTEER_ONLY.
-			int i4 = ((Integer) values.getAsInteger(SCHEDULE_PAST))
+			int past = ((Integer) values.getAsInteger(SCHEDULE_PAST))
 					.intValue();
-			stmt.bindLong(i3, i4);
+			stmt.bindLong(8, past);
 			
-			int i5 = 9;
 			String venue = values.getAsString(SCHEDULE_VENUE_NAME);
 			if (venue == null) {
 				venue = "";
 			}
-			stmt.bindString(i5, venue);
+			stmt.bindString(9, venue);
 			
 			stmt.bindLong(
 					10,
 					((Integer) values.getAsInteger(SCHEDULE_CUSTOM_START))
 							.intValue());
 
-			int i7 = 11;
 			String schStartType = values.getAsString(SCHEDULE_START_TYPE);
 			if (schStartType == null) {
 				schStartType = "";
 			}
-			stmt.bindString(i7, schStartType);
+			stmt.bindString(11, schStartType);
 
-			int i8 = 12;
 			String schStartime = values.getAsString(SCHEDULE_START_TIME);
 			if (schStartime == null) {
 				schStartime = "";
 			}
-			stmt.bindString(i8, schStartime);
+			stmt.bindString(12, schStartime);
 
-			int i9 = 13;
 			String schEndTime = values.getAsString(SCHEDULE_END_TIME);
 			if (schEndTime == null) {
 				schEndTime = "";
 			}
-			stmt.bindString(i9, schEndTime);
+			stmt.bindString(13, schEndTime);
 
-			int i10 = 14;
 			// Assigning the boxed result to an int unboxes it, so this key must be present as
 			// well.
 			int schDuration = values.getAsInteger(SCHEDULE_DURATION);
-			stmt.bindLong(i10, schDuration);
-			int i11 = 15;
+			stmt.bindLong(14, schDuration);
 			int isVolunteerOnly = values.getAsInteger(SCHEDULE_VOLUNTEER_ONLY);
-			stmt.bindLong(i11, isVolunteerOnly);
+			stmt.bindLong(15, isVolunteerOnly);
 
 		}
 
@@ -825,24 +814,21 @@ public abstract class DataContract {
 				content = "";
 			}
 			stmt.bindString(k, content);
-			int m = 4;
 			String receivedDate = values.getAsString(RECEIVED_DATE);
 			if (receivedDate == null) {
 				receivedDate = "";
 			}
-			stmt.bindString(m, receivedDate);
-			int n = 5;
+			stmt.bindString(4, receivedDate);
 			String teamId = values.getAsString(TEAM_ID);
 			if (teamId == null) {
 				teamId = "";
 			}
-			stmt.bindString(n, teamId);
-			int i1 = 6;
+			stmt.bindString(5, teamId);
 			String url = values.getAsString(SENDER_IMAGE_URL);
 			if (url == null) {
 				url = "";
 			}
-			stmt.bindString(i1, url);
+			stmt.bindString(6, url);
 			stmt.bindLong(7,
 					((Long) values.getAsLong(RECEIVED_TIME))
 							.longValue());
@@ -864,49 +850,41 @@ public abstract class DataContract {
 			stmt.bindLong(13,
 					((Long) values.getAsLong(ADMIN))
 							.longValue());
-			int i2 = 14;
 			String senderBigImageUrl = values
 					.getAsString(SENDER_BIG_IMAGE_URL);
 			if (senderBigImageUrl == null) {
 				senderBigImageUrl = "";
 			}
-			stmt.bindString(i2, senderBigImageUrl);
+			stmt.bindString(14, senderBigImageUrl);
 
-			int i3 = 15;
 			long type = values.getAsLong(TYPE).longValue();
-			stmt.bindLong(i3, type);
+			stmt.bindLong(15, type);
 
-			int i4 = 16;
 			String teamName = values.getAsString(TEAM_NAME);
 			if (teamName == null) {
 				teamName = "";
 			}
-			stmt.bindString(i4, teamName);
+			stmt.bindString(16, teamName);
 
-			int i5 = 17;
 			long privilege = values.getAsLong(PRIVILEGE).longValue();
-			stmt.bindLong(i5, privilege);
+			stmt.bindLong(17, privilege);
 
-			int i6 = 18;
 			long isNoContentOnMedia = values
 					.getAsLong(IS_NO_CONTENT_ON_MEDIA).longValue();
-			stmt.bindLong(i6, isNoContentOnMedia);
+			stmt.bindLong(18, isNoContentOnMedia);
 
-			int i7 = 19;
 			long noImageFlag = values.getAsLong(NO_IMAGE_FLAG)
 					.longValue();
-			stmt.bindLong(i7, noImageFlag);
+			stmt.bindLong(19, noImageFlag);
 
-			int i8 = 20;
 			String heading = values.getAsString(HEADING);
 			if (heading == null) {
 				heading = "";
 			}
-			stmt.bindString(i8, heading);
-			int i9 = 21;
+			stmt.bindString(20, heading);
 			long isFollower = values.getAsLong(IS_FOLLOWER)
 					.longValue();
-			stmt.bindLong(i9, isFollower);
+			stmt.bindLong(21, isFollower);
 
 		}
 
@@ -1209,24 +1187,21 @@ public abstract class DataContract {
 				teamId = "";
 			}
 			stmt.bindString(k, teamId);
-			int m = 4;
 			String message = values.getAsString(CONVERSATION_MESSAGE);
 			if (message == null) {
 				message = "";
 			}
-			stmt.bindString(m, message);
-			int n = 5;
+			stmt.bindString(4, message);
 			String sender = values.getAsString(CONVERSATION_SENDER);
 			if (sender == null) {
 				sender = "";
 			}
-			stmt.bindString(n, sender);
-			int i1 = 6;
+			stmt.bindString(5, sender);
 			String url = values.getAsString(CONVERSATION_SENDER_IMAGE_URL);
 			if (url == null) {
 				url = "";
 			}
-			stmt.bindString(i1, url);
+			stmt.bindString(6, url);
 			// Indexes 7 to 19, apart from 15, are bound straight from the boxed getter, so each of
 			// these keys must be present in the values.
 			stmt.bindLong(7,
@@ -1248,41 +1223,35 @@ public abstract class DataContract {
 			stmt.bindLong(17, values.getAsLong(CONVERSATION_NO_FLAGS).longValue());
 			stmt.bindLong(18, values.getAsLong(CONVERSATION_IS_SCHEDULED_MSG).longValue());
 			stmt.bindLong(19, values.getAsLong(CONVERSATION_SCHEDULE_AT).longValue());
-			int i2 = 20;
 			String senderBigImageUrl = values
 					.getAsString(CONVERSATION_SENDER_BIG_IMAGE_URL);
 			if (senderBigImageUrl == null) {
 				senderBigImageUrl = "";
 			}
-			stmt.bindString(i2, senderBigImageUrl);
+			stmt.bindString(20, senderBigImageUrl);
 			stmt.bindLong(21, values.getAsLong(CONVERSATION_DELIVERIES).longValue());
 			stmt.bindLong(22, values.getAsLong(CONVERSATION_MESSAGE_SENT_STATUS).longValue());
 
-			int i3 = 23;
 			String attachLocalPath = values
 					.getAsString(CONVERSATION_ATTACHMENTS_LOCAL_PATH);
 			if (attachLocalPath == null) {
 				attachLocalPath = "";
 			}
-			stmt.bindString(i3, attachLocalPath);
-			int i4 = 24;
+			stmt.bindString(23, attachLocalPath);
 			long mtag = values.getAsLong(CONVERSATION_MTAG).longValue();
-			stmt.bindLong(i4, mtag);
-			int i5 = 25;
+			stmt.bindLong(24, mtag);
 			long type = values.getAsLong(CONVERSATION_TYPE).longValue();
-			stmt.bindLong(i5, type);
-			int i6 = 26;
+			stmt.bindLong(25, type);
 			String senderId = values.getAsString(CONVERSATION_SENDER_ID);
 			if (senderId == null) {
 				senderId = "";
 			}
-			stmt.bindString(i6, senderId);
-			int i7 = 27;
+			stmt.bindString(26, senderId);
 			String filename = values.getAsString(CONVERSATION_FILE_NAME);
 			if (filename == null) {
 				filename = "";
 			}
-			stmt.bindString(i7, filename);
+			stmt.bindString(27, filename);
 			Integer fileSize = values.getAsInteger(CONVERSATION_FILE_SIZE);
 			if (fileSize == null) {
 				stmt.bindNull(28);
@@ -1290,41 +1259,36 @@ public abstract class DataContract {
 				stmt.bindLong(28, fileSize.intValue());
 			}
 
-			int i8 = 29;
 			String heading = values.getAsString(CONVERSATION_HEADING);
 			if (heading == null) {
 				heading = "";
 			}
-			stmt.bindString(i8, heading);
+			stmt.bindString(29, heading);
 			stmt.bindLong(30,
 					((Integer) values.getAsInteger(CONVERSATION_SENDER_NO_IMAGE))
 							.intValue());
 
-			int i10 = 31;
 			String weblinks = values.getAsString(CONVERSATION_WEB_LINKS);
 			if (weblinks == null) {
 				weblinks = "";
 			}
-			stmt.bindString(i10, weblinks);
-			int i11 = 32;
+			stmt.bindString(31, weblinks);
 			// Assigning the boxed Long to a primitive unboxes it, so a missing
 			// CONVERSATION_URGENT_FLAG or CONVERSATION_NUM_OF_REPLIES throws here.
 			// addInsertOperation always puts both.
 			long urgentFlag = values.getAsLong(CONVERSATION_URGENT_FLAG);
-			stmt.bindLong(i11, urgentFlag);
-			int i12 = 33;
+			stmt.bindLong(32, urgentFlag);
 			long replyCount = values.getAsLong(CONVERSATION_NUM_OF_REPLIES);
-			stmt.bindLong(i12, replyCount);
+			stmt.bindLong(33, replyCount);
 			// Index 34 is the last name in the insert column list. A message without an
 			// originating message has no key, and the column gets "".
-			int i13 = 34;
 			String originatingMessage = values
 					.getAsString(CONVERSATION_ORIGINATING_MESSAGE);
 
 			if (originatingMessage == null) {
 				originatingMessage = "";
 			}
-			stmt.bindString(i13, originatingMessage);
+			stmt.bindString(34, originatingMessage);
 
 		}
 
