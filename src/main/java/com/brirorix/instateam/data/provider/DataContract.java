@@ -559,7 +559,7 @@ public abstract class DataContract {
 			// getAsInteger returns null when the key is missing, and unboxing it throws
 			// NullPointerException. addInsertOperation always puts SCHEDULE_PAST,
 			// SCHEDULE_CUSTOM_START, SCHEDULE_DURATION and SCHEDULE_VOLUNTEER_ONLY.
-			int past = ((Integer) values.getAsInteger(SCHEDULE_PAST))
+			int past = values.getAsInteger(SCHEDULE_PAST)
 					.intValue();
 			stmt.bindLong(8, past);
 			
@@ -571,7 +571,7 @@ public abstract class DataContract {
 			
 			stmt.bindLong(
 					10,
-					((Integer) values.getAsInteger(SCHEDULE_CUSTOM_START))
+					values.getAsInteger(SCHEDULE_CUSTOM_START)
 							.intValue());
 
 			String schStartType = values.getAsString(SCHEDULE_START_TYPE);
@@ -830,25 +830,25 @@ public abstract class DataContract {
 			}
 			stmt.bindString(6, url);
 			stmt.bindLong(7,
-					((Long) values.getAsLong(RECEIVED_TIME))
+					values.getAsLong(RECEIVED_TIME)
 							.longValue());
 			stmt.bindLong(8,
-					((Long) values.getAsLong(POSTED_MESSAGE))
+					values.getAsLong(POSTED_MESSAGE)
 							.longValue());
 			stmt.bindLong(9,
-					((Long) values.getAsLong(UNREAD_COUNT))
+					values.getAsLong(UNREAD_COUNT)
 							.longValue());
 			stmt.bindLong(10,
-					((Long) values.getAsLong(HAS_UNREAD))
+					values.getAsLong(HAS_UNREAD)
 							.longValue());
 			stmt.bindLong(11,
-					((Long) values.getAsLong(NO_REPLY_MESSAGE))
+					values.getAsLong(NO_REPLY_MESSAGE)
 							.longValue());
 			// CHOOSER arrives as a Byte from addInsertOperation. getAsLong widens any Number, so
 			// the byte is bound as a long.
 			stmt.bindLong(12, values.getAsLong(CHOOSER).longValue());
 			stmt.bindLong(13,
-					((Long) values.getAsLong(ADMIN))
+					values.getAsLong(ADMIN)
 							.longValue());
 			String senderBigImageUrl = values
 					.getAsString(SENDER_BIG_IMAGE_URL);
@@ -1205,7 +1205,7 @@ public abstract class DataContract {
 			// Indexes 7 to 19, apart from 15, are bound straight from the boxed getter, so each of
 			// these keys must be present in the values.
 			stmt.bindLong(7,
-					((Integer) values.getAsInteger(CONVERSATION_POSTED_MESSAGE))
+					values.getAsInteger(CONVERSATION_POSTED_MESSAGE)
 							.intValue());
 			stmt.bindLong(8,
 					values.getAsLong(CONVERSATION_RECEIVED_DATE).longValue());
@@ -1214,7 +1214,7 @@ public abstract class DataContract {
 			stmt.bindLong(11, values.getAsLong(CONVERSATION_NOES).longValue());
 			stmt.bindLong(12, values.getAsLong(CONVERSATION_DOUBTFUL).longValue());
 			stmt.bindLong(13,
-					((Long) values.getAsLong(CONVERSATION_USER_FLAG))
+					values.getAsLong(CONVERSATION_USER_FLAG)
 							.longValue());
 			stmt.bindLong(14, values.getAsLong(CONVERSATION_MCID).longValue());
 			String attachments = values.getAsString(CONVERSATION_ATTACHMENTS);
@@ -1265,7 +1265,7 @@ public abstract class DataContract {
 			}
 			stmt.bindString(29, heading);
 			stmt.bindLong(30,
-					((Integer) values.getAsInteger(CONVERSATION_SENDER_NO_IMAGE))
+					values.getAsInteger(CONVERSATION_SENDER_NO_IMAGE)
 							.intValue());
 
 			String weblinks = values.getAsString(CONVERSATION_WEB_LINKS);
