@@ -387,79 +387,79 @@ public abstract class DataContract {
 		 * does not need to match the insert, because the insert names every column.
 		 */
 		static void createTable(final SQLiteDatabase paramSQLiteDatabase) {
-			StringBuffer localStringBuffer = new StringBuffer("create table ")
+			StringBuffer sql = new StringBuffer("create table ")
 					.append(TABLE_NAME).append(" (").append("_id")
 					.append(" ").append("integer").append(" ")
 					.append("primary key autoincrement, ");
 			// The pieces are joined with "" as the separator, so each array carries its own spaces
 			// and ", ". Whatever follows an array must add the comma that the last element leaves
 			// out.
-			String[] arrayOfString = new String[11];
-			arrayOfString[0] = SCHEDULE_ID;
-			arrayOfString[1] = " ";
-			arrayOfString[2] = "text";
-			arrayOfString[3] = ", ";
-			arrayOfString[4] = SCHEDULE_DATE;
-			arrayOfString[5] = " ";
-			arrayOfString[6] = "text";
-			arrayOfString[7] = ", ";
-			arrayOfString[8] = SCHEDULE_NAME;
-			arrayOfString[9] = " ";
-			arrayOfString[10] = "text";
-			StringBuffer localStringBuffer2 = localStringBuffer
-					.append(joinString("", arrayOfString)).append(", ")
+			String[] columns = new String[11];
+			columns[0] = SCHEDULE_ID;
+			columns[1] = " ";
+			columns[2] = "text";
+			columns[3] = ", ";
+			columns[4] = SCHEDULE_DATE;
+			columns[5] = " ";
+			columns[6] = "text";
+			columns[7] = ", ";
+			columns[8] = SCHEDULE_NAME;
+			columns[9] = " ";
+			columns[10] = "text";
+			sql
+					.append(joinString("", columns)).append(", ")
 					.append(SCHEDULE_TYPE).append(" ").append("text")
 					.append(", ");
-			String[] arrayOfString2 = new String[9];
-			arrayOfString2[0] = SCHEDULE_SPORT;
-			arrayOfString2[1] = " ";
-			arrayOfString2[2] = "text";
-			arrayOfString2[3] = ", ";
-			arrayOfString2[4] = SCHEDULE_TEAM_NAME;
-			arrayOfString2[5] = " ";
-			arrayOfString2[6] = "text";
-			arrayOfString2[7] = ", ";
-			arrayOfString2[8] = SCHEDULE_OPPOSITE_TEAM_NAME;
+			columns = new String[9];
+			columns[0] = SCHEDULE_SPORT;
+			columns[1] = " ";
+			columns[2] = "text";
+			columns[3] = ", ";
+			columns[4] = SCHEDULE_TEAM_NAME;
+			columns[5] = " ";
+			columns[6] = "text";
+			columns[7] = ", ";
+			columns[8] = SCHEDULE_OPPOSITE_TEAM_NAME;
 			// This array ends with a column name, so " text" is appended here to finish
 			// SCHEDULE_OPPOSITE_TEAM_NAME before SCHEDULE_PAST.
-			StringBuffer localStringBuffer3 = localStringBuffer2
-					.append(joinString("", arrayOfString2)).append(" ")
+			sql
+					.append(joinString("", columns)).append(" ")
 					.append("text").append(", ").append(SCHEDULE_PAST)
 					.append(" ").append("integer").append(", ");
-			String[] arrayOfString3 = new String[15];
-			arrayOfString3[0] = SCHEDULE_VENUE_NAME;
-			arrayOfString3[1] = " ";
-			arrayOfString3[2] = "text";
-			arrayOfString3[3] = ", ";
-			arrayOfString3[4] = SCHEDULE_CUSTOM_START;
-			arrayOfString3[5] = " ";
-			arrayOfString3[6] = "integer";
-			arrayOfString3[7] = ", ";
-			arrayOfString3[8] = SCHEDULE_START_TYPE;
-			arrayOfString3[9] = " ";
-			arrayOfString3[10] = "text";
-			arrayOfString3[11] = ", ";
-			arrayOfString3[12] = SCHEDULE_START_TIME;
-			arrayOfString3[13] = " ";
-			arrayOfString3[14] = "text";
-			StringBuffer localStringBuffer4 = localStringBuffer3
-					.append(joinString("", arrayOfString3)).append(", ")
+			columns = new String[15];
+			columns[0] = SCHEDULE_VENUE_NAME;
+			columns[1] = " ";
+			columns[2] = "text";
+			columns[3] = ", ";
+			columns[4] = SCHEDULE_CUSTOM_START;
+			columns[5] = " ";
+			columns[6] = "integer";
+			columns[7] = ", ";
+			columns[8] = SCHEDULE_START_TYPE;
+			columns[9] = " ";
+			columns[10] = "text";
+			columns[11] = ", ";
+			columns[12] = SCHEDULE_START_TIME;
+			columns[13] = " ";
+			columns[14] = "text";
+			sql
+					.append(joinString("", columns)).append(", ")
 					.append(SCHEDULE_END_TIME).append(" ").append("text")
 					.append(", ");
-			String[] arrayOfString4 = new String[7];
-			arrayOfString4[0] = SCHEDULE_DURATION;
-			arrayOfString4[1] = " ";
-			arrayOfString4[2] = "integer";
-			arrayOfString4[3] = ", ";
-			arrayOfString4[4] = SCHEDULE_VOLUNTEER_ONLY;
-			arrayOfString4[5] = " ";
-			arrayOfString4[6] = "integer";
+			columns = new String[7];
+			columns[0] = SCHEDULE_DURATION;
+			columns[1] = " ";
+			columns[2] = "integer";
+			columns[3] = ", ";
+			columns[4] = SCHEDULE_VOLUNTEER_ONLY;
+			columns[5] = " ";
+			columns[6] = "integer";
 			// SCHEDULE_VOLUNTEER_ONLY is the last column, so the statement closes with ");" and no
 			// trailing comma.
-			StringBuffer localStringBuffer5 = localStringBuffer4.append(
-					joinString("", arrayOfString4)).append(");");
+			sql.append(
+					joinString("", columns)).append(");");
 			
-			String str = localStringBuffer5.toString();
+			String str = sql.toString();
 			paramSQLiteDatabase.execSQL(str);
 			String idx;
 			String id = "_id";
@@ -491,7 +491,7 @@ public abstract class DataContract {
 		 * and is bound at index 8.
 		 */
 		public static String getInsertSql() {
-			StringBuffer localStringBuffer = new StringBuffer("INSERT INTO ")
+			StringBuffer sql = new StringBuffer("INSERT INTO ")
 					.append(ScheduleItems.TABLE_NAME).append(" ( ")
 					.append(SCHEDULE_ID).append(", ").append(SCHEDULE_DATE)
 					.append(", ").append(SCHEDULE_NAME).append(", ")
@@ -509,7 +509,7 @@ public abstract class DataContract {
 					.append(SCHEDULE_VOLUNTEER_ONLY).append(" ")
 					.append(") ")
 					.append(" VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-			return localStringBuffer.toString();
+			return sql.toString();
 		}
 
 		/**
@@ -653,34 +653,34 @@ public abstract class DataContract {
 		 * column rather than _id.
 		 */
 		static void createTable(final SQLiteDatabase paramSQLiteDatabase) {
-			StringBuffer localStringBuffer = new StringBuffer("create table ")
+			StringBuffer sql = new StringBuffer("create table ")
 					.append(TABLE_NAME).append(" (").append("_id")
 					.append(" ").append("integer").append(" ")
 					.append("primary key autoincrement, ");
-			String[] arrayOfString = new String[21];
-			arrayOfString[0] = MESSAGE_ID;
-			arrayOfString[1] = " ";
-			arrayOfString[2] = "text";
-			arrayOfString[3] = ", ";
-			arrayOfString[4] = SENDER;
-			arrayOfString[5] = " ";
-			arrayOfString[6] = "text";
-			arrayOfString[7] = ", ";
-			arrayOfString[8] = CONTENT;
-			arrayOfString[9] = " ";
-			arrayOfString[10] = "text";
-			arrayOfString[11] = ", ";
-			arrayOfString[12] = RECEIVED_DATE;
-			arrayOfString[13] = " ";
-			arrayOfString[14] = "text";
-			arrayOfString[15] = ", ";
-			arrayOfString[16] = TEAM_ID;
-			arrayOfString[17] = " ";
-			arrayOfString[18] = "text";
-			arrayOfString[19] = ", ";
-			arrayOfString[20] = SENDER_IMAGE_URL;
-			StringBuffer localStringBuffer2 = localStringBuffer
-					.append(joinString("", arrayOfString)).append(" ")
+			String[] columns = new String[21];
+			columns[0] = MESSAGE_ID;
+			columns[1] = " ";
+			columns[2] = "text";
+			columns[3] = ", ";
+			columns[4] = SENDER;
+			columns[5] = " ";
+			columns[6] = "text";
+			columns[7] = ", ";
+			columns[8] = CONTENT;
+			columns[9] = " ";
+			columns[10] = "text";
+			columns[11] = ", ";
+			columns[12] = RECEIVED_DATE;
+			columns[13] = " ";
+			columns[14] = "text";
+			columns[15] = ", ";
+			columns[16] = TEAM_ID;
+			columns[17] = " ";
+			columns[18] = "text";
+			columns[19] = ", ";
+			columns[20] = SENDER_IMAGE_URL;
+			sql
+					.append(joinString("", columns)).append(" ")
 					.append("text").append(", ").append(RECEIVED_TIME)
 					.append(" ").append("integer").append(", ")
 					.append(POSTED_MESSAGE).append(" ").append("integer")
@@ -691,53 +691,53 @@ public abstract class DataContract {
 					.append(", ");
 			// This array ends with PRIVILEGE followed by a space, and "integer" is appended after
 			// the join to complete that column definition.
-			String[] arrayOfString2 = new String[22];
-			arrayOfString2[0] = CHOOSER;
-			arrayOfString2[1] = " ";
-			arrayOfString2[2] = "integer";
-			arrayOfString2[3] = ", ";
-			arrayOfString2[4] = ADMIN;
-			arrayOfString2[5] = " ";
-			arrayOfString2[6] = "integer";
-			arrayOfString2[7] = ", ";
-			arrayOfString2[8] = SENDER_BIG_IMAGE_URL;
-			arrayOfString2[9] = " ";
-			arrayOfString2[10] = "text";
-			arrayOfString2[11] = ", ";
-			arrayOfString2[12] = TYPE;
-			arrayOfString2[13] = " ";
-			arrayOfString2[14] = "integer";
-			arrayOfString2[15] = ", ";
-			arrayOfString2[16] = TEAM_NAME;
-			arrayOfString2[17] = " ";
-			arrayOfString2[18] = "text";
-			arrayOfString2[19] = ", ";
-			arrayOfString2[20] = PRIVILEGE;
-			arrayOfString2[21] = " ";
-			StringBuffer localStringBuffer3 = localStringBuffer2
-					.append(joinString("", arrayOfString2)).append("integer")
+			columns = new String[22];
+			columns[0] = CHOOSER;
+			columns[1] = " ";
+			columns[2] = "integer";
+			columns[3] = ", ";
+			columns[4] = ADMIN;
+			columns[5] = " ";
+			columns[6] = "integer";
+			columns[7] = ", ";
+			columns[8] = SENDER_BIG_IMAGE_URL;
+			columns[9] = " ";
+			columns[10] = "text";
+			columns[11] = ", ";
+			columns[12] = TYPE;
+			columns[13] = " ";
+			columns[14] = "integer";
+			columns[15] = ", ";
+			columns[16] = TEAM_NAME;
+			columns[17] = " ";
+			columns[18] = "text";
+			columns[19] = ", ";
+			columns[20] = PRIVILEGE;
+			columns[21] = " ";
+			sql
+					.append(joinString("", columns)).append("integer")
 					.append(", ");
-			String[] arrayOfString3 = new String[6];
-			arrayOfString3[0] = IS_NO_CONTENT_ON_MEDIA;
-			arrayOfString3[1] = " ";
-			arrayOfString3[2] = "integer";
-			arrayOfString3[3] = ", ";
-			arrayOfString3[4] = NO_IMAGE_FLAG;
-			arrayOfString3[5] = " ";
-			StringBuffer localStringBuffer4 = localStringBuffer3.append(
-					joinString("", arrayOfString3)).append("integer")
+			columns = new String[6];
+			columns[0] = IS_NO_CONTENT_ON_MEDIA;
+			columns[1] = " ";
+			columns[2] = "integer";
+			columns[3] = ", ";
+			columns[4] = NO_IMAGE_FLAG;
+			columns[5] = " ";
+			sql.append(
+					joinString("", columns)).append("integer")
 					.append(", ");
-			String[] arrayOfString4 = new String[4];
-			arrayOfString4[0] = HEADING;
-			arrayOfString4[1] = " ";
-			arrayOfString4[2] = "text";
-			arrayOfString4[3] = ", ";
+			columns = new String[4];
+			columns[0] = HEADING;
+			columns[1] = " ";
+			columns[2] = "text";
+			columns[3] = ", ";
 			// The trailing ", " of this array separates HEADING from IS_FOLLOWER, the last column,
 			// which closes the statement.
-			StringBuffer localStringBuffer5 = localStringBuffer4.append(
-					joinString("", arrayOfString4)).append(IS_FOLLOWER)
+			sql.append(
+					joinString("", columns)).append(IS_FOLLOWER)
 					.append(" ").append("integer").append(");");
-			String str = localStringBuffer5.toString();
+			String str = sql.toString();
 			paramSQLiteDatabase.execSQL(str);
 			String idx;
 			String id = "INBOX_MESSAGE_MESSAGE_ID";
@@ -768,7 +768,7 @@ public abstract class DataContract {
 		 * example, CHOOSER is 12th and IS_FOLLOWER is 21st.
 		 */
 		public static String getInsertSql() {
-			StringBuffer localStringBuffer = new StringBuffer("INSERT INTO ")
+			StringBuffer sql = new StringBuffer("INSERT INTO ")
 					.append(InboxMessages.TABLE_NAME).append(" ( ")
 					.append(MESSAGE_ID).append(", ").append(SENDER)
 					.append(", ").append(CONTENT).append(", ")
@@ -786,7 +786,7 @@ public abstract class DataContract {
 					.append(NO_IMAGE_FLAG).append(", ").append(HEADING)
 					.append(", ").append(IS_FOLLOWER).append(" ").append(") ")
 					.append(" VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-			return localStringBuffer.toString();
+			return sql.toString();
 		}
 
 		/**
@@ -930,11 +930,11 @@ public abstract class DataContract {
 	 * must run only on a freshly created table.
 	 */
 	public static String createIndexSql(final String table, final String column) {
-		StringBuffer localStringBuffer = new StringBuffer("create index ")
+		StringBuffer sql = new StringBuffer("create index ")
 				.append(table.toLowerCase(Locale.ENGLISH)).append("_")
 				.append(column).append(" on ").append(table).append(" (")
 				.append(column).append(");");
-		return localStringBuffer.toString();
+		return sql.toString();
 	}
 
 	/**
@@ -951,146 +951,146 @@ public abstract class DataContract {
 		 * and adds the separator.
 		 */
 		static void createTable(final SQLiteDatabase paramSQLiteDatabase) {
-			StringBuffer localStringBuffer = new StringBuffer("create table ")
+			StringBuffer sql = new StringBuffer("create table ")
 					.append(TABLE_NAME).append(" (").append(_ID).append(" ")
 					.append("integer").append(" ")
 					.append("primary key autoincrement, ");
-			String[] arrayOfString = new String[21];
-			arrayOfString[0] = CONVERSATION_SUBJECT;
-			arrayOfString[1] = " ";
-			arrayOfString[2] = "text";
-			arrayOfString[3] = ", ";
-			arrayOfString[4] = CONVERSATION_MESSAGE_ID;
-			arrayOfString[5] = " ";
-			arrayOfString[6] = "text";
-			arrayOfString[7] = ", ";
-			arrayOfString[8] = CONVERSATION_TEAM_ID;
-			arrayOfString[9] = " ";
-			arrayOfString[10] = "text";
-			arrayOfString[11] = ", ";
-			arrayOfString[12] = CONVERSATION_MESSAGE;
-			arrayOfString[13] = " ";
-			arrayOfString[14] = "text";
-			arrayOfString[15] = ", ";
-			arrayOfString[16] = CONVERSATION_SENDER;
-			arrayOfString[17] = " ";
-			arrayOfString[18] = "text";
-			arrayOfString[19] = ", ";
-			arrayOfString[20] = CONVERSATION_SENDER_IMAGE_URL;
-			StringBuffer localStringBuffer2 = localStringBuffer
-					.append(joinString("", arrayOfString)).append(" ")
+			String[] columns = new String[21];
+			columns[0] = CONVERSATION_SUBJECT;
+			columns[1] = " ";
+			columns[2] = "text";
+			columns[3] = ", ";
+			columns[4] = CONVERSATION_MESSAGE_ID;
+			columns[5] = " ";
+			columns[6] = "text";
+			columns[7] = ", ";
+			columns[8] = CONVERSATION_TEAM_ID;
+			columns[9] = " ";
+			columns[10] = "text";
+			columns[11] = ", ";
+			columns[12] = CONVERSATION_MESSAGE;
+			columns[13] = " ";
+			columns[14] = "text";
+			columns[15] = ", ";
+			columns[16] = CONVERSATION_SENDER;
+			columns[17] = " ";
+			columns[18] = "text";
+			columns[19] = ", ";
+			columns[20] = CONVERSATION_SENDER_IMAGE_URL;
+			sql
+					.append(joinString("", columns)).append(" ")
 					.append("text").append(", ").append(CONVERSATION_POSTED_MESSAGE)
 					.append(" ").append("integer").append(", ");
-			String[] arrayOfString2 = new String[24];
-			arrayOfString2[0] = CONVERSATION_RECEIVED_DATE;
-			arrayOfString2[1] = " ";
-			arrayOfString2[2] = "integer";
-			arrayOfString2[3] = ", ";
-			arrayOfString2[4] = CONVERSATION_ETAG;
-			arrayOfString2[5] = " ";
-			arrayOfString2[6] = "integer";
-			arrayOfString2[7] = ", ";
-			arrayOfString2[8] = CONVERSATION_YESES;
-			arrayOfString2[9] = " ";
-			arrayOfString2[10] = "integer";
-			arrayOfString2[11] = ", ";
-			arrayOfString2[12] = CONVERSATION_NOES;
-			arrayOfString2[13] = " ";
-			arrayOfString2[14] = "integer";
-			arrayOfString2[15] = ", ";
-			arrayOfString2[16] = CONVERSATION_DOUBTFUL;
-			arrayOfString2[17] = " ";
-			arrayOfString2[18] = "integer";
-			arrayOfString2[19] = ", ";
-			arrayOfString2[20] = CONVERSATION_USER_FLAG;
-			arrayOfString2[21] = " ";
-			arrayOfString2[22] = "text";
-			arrayOfString2[23] = ", ";
-			StringBuffer localStringBuffer3 = localStringBuffer2.append(
-					joinString("", arrayOfString2)).append(CONVERSATION_MCID)
+			columns = new String[24];
+			columns[0] = CONVERSATION_RECEIVED_DATE;
+			columns[1] = " ";
+			columns[2] = "integer";
+			columns[3] = ", ";
+			columns[4] = CONVERSATION_ETAG;
+			columns[5] = " ";
+			columns[6] = "integer";
+			columns[7] = ", ";
+			columns[8] = CONVERSATION_YESES;
+			columns[9] = " ";
+			columns[10] = "integer";
+			columns[11] = ", ";
+			columns[12] = CONVERSATION_NOES;
+			columns[13] = " ";
+			columns[14] = "integer";
+			columns[15] = ", ";
+			columns[16] = CONVERSATION_DOUBTFUL;
+			columns[17] = " ";
+			columns[18] = "integer";
+			columns[19] = ", ";
+			columns[20] = CONVERSATION_USER_FLAG;
+			columns[21] = " ";
+			columns[22] = "text";
+			columns[23] = ", ";
+			sql.append(
+					joinString("", columns)).append(CONVERSATION_MCID)
 					.append(" ").append("text").append(", ")
 					.append(CONVERSATION_ATTACHMENTS).append(" ").append("text")
 					.append(", ");
-			String[] arrayOfString3 = new String[24];
-			arrayOfString3[0] = CONVERSATION_CHOOSER;
-			arrayOfString3[1] = " ";
-			arrayOfString3[2] = "integer";
-			arrayOfString3[3] = ", ";
-			arrayOfString3[4] = CONVERSATION_NO_FLAGS;
-			arrayOfString3[5] = " ";
-			arrayOfString3[6] = "integer";
-			arrayOfString3[7] = ", ";
-			arrayOfString3[8] = CONVERSATION_IS_SCHEDULED_MSG;
-			arrayOfString3[9] = " ";
-			arrayOfString3[10] = "integer";
-			arrayOfString3[11] = ", ";
-			arrayOfString3[12] = CONVERSATION_SCHEDULE_AT;
-			arrayOfString3[13] = " ";
-			arrayOfString3[14] = "integer";
-			arrayOfString3[15] = ", ";
-			arrayOfString3[16] = CONVERSATION_SENDER_BIG_IMAGE_URL;
-			arrayOfString3[17] = " ";
-			arrayOfString3[18] = "text";
-			arrayOfString3[19] = ", ";
-			arrayOfString3[20] = CONVERSATION_DELIVERIES;
-			arrayOfString3[21] = " ";
-			arrayOfString3[22] = "integer";
-			arrayOfString3[23] = ", ";
-			StringBuffer localStringBuffer4 = localStringBuffer3.append(
-					joinString("", arrayOfString3)).append(CONVERSATION_MESSAGE_SENT_STATUS)
+			columns = new String[24];
+			columns[0] = CONVERSATION_CHOOSER;
+			columns[1] = " ";
+			columns[2] = "integer";
+			columns[3] = ", ";
+			columns[4] = CONVERSATION_NO_FLAGS;
+			columns[5] = " ";
+			columns[6] = "integer";
+			columns[7] = ", ";
+			columns[8] = CONVERSATION_IS_SCHEDULED_MSG;
+			columns[9] = " ";
+			columns[10] = "integer";
+			columns[11] = ", ";
+			columns[12] = CONVERSATION_SCHEDULE_AT;
+			columns[13] = " ";
+			columns[14] = "integer";
+			columns[15] = ", ";
+			columns[16] = CONVERSATION_SENDER_BIG_IMAGE_URL;
+			columns[17] = " ";
+			columns[18] = "text";
+			columns[19] = ", ";
+			columns[20] = CONVERSATION_DELIVERIES;
+			columns[21] = " ";
+			columns[22] = "integer";
+			columns[23] = ", ";
+			sql.append(
+					joinString("", columns)).append(CONVERSATION_MESSAGE_SENT_STATUS)
 					.append(" ").append("integer").append(", ")
 					.append(CONVERSATION_ATTACHMENTS_LOCAL_PATH).append(" ").append("text")
 					.append(", ");
-			String[] arrayOfString4 = new String[9];
-			arrayOfString4[0] = CONVERSATION_MTAG;
-			arrayOfString4[1] = " ";
-			arrayOfString4[2] = "integer";
-			arrayOfString4[3] = ", ";
-			arrayOfString4[4] = CONVERSATION_TYPE;
-			arrayOfString4[5] = " ";
-			arrayOfString4[6] = "integer";
-			arrayOfString4[7] = ", ";
-			arrayOfString4[8] = CONVERSATION_SENDER_ID;
-			StringBuffer localStringBuffer5 = localStringBuffer4.append(
-					joinString("", arrayOfString4)).append(" ")
+			columns = new String[9];
+			columns[0] = CONVERSATION_MTAG;
+			columns[1] = " ";
+			columns[2] = "integer";
+			columns[3] = ", ";
+			columns[4] = CONVERSATION_TYPE;
+			columns[5] = " ";
+			columns[6] = "integer";
+			columns[7] = ", ";
+			columns[8] = CONVERSATION_SENDER_ID;
+			sql.append(
+					joinString("", columns)).append(" ")
 					.append("text").append(", ");
-			String[] arrayOfString5 = new String[9];
-			arrayOfString5[0] = CONVERSATION_FILE_NAME;
-			arrayOfString5[1] = " ";
-			arrayOfString5[2] = "text";
-			arrayOfString5[3] = ", ";
-			arrayOfString5[4] = CONVERSATION_FILE_SIZE;
-			arrayOfString5[5] = " ";
-			arrayOfString5[6] = "integer";
-			arrayOfString5[7] = ", ";
-			arrayOfString5[8] = CONVERSATION_HEADING;
-			StringBuffer localStringBuffer6 = localStringBuffer5.append(
-					joinString("", arrayOfString5)).append(" ")
+			columns = new String[9];
+			columns[0] = CONVERSATION_FILE_NAME;
+			columns[1] = " ";
+			columns[2] = "text";
+			columns[3] = ", ";
+			columns[4] = CONVERSATION_FILE_SIZE;
+			columns[5] = " ";
+			columns[6] = "integer";
+			columns[7] = ", ";
+			columns[8] = CONVERSATION_HEADING;
+			sql.append(
+					joinString("", columns)).append(" ")
 					.append("text").append(", ");
-			String[] arrayOfString6 = new String[6];
-			arrayOfString6[0] = CONVERSATION_SENDER_NO_IMAGE;
-			arrayOfString6[1] = " ";
-			arrayOfString6[2] = "integer";
-			arrayOfString6[3] = ", ";
-			arrayOfString6[4] = CONVERSATION_WEB_LINKS;
-			arrayOfString6[5] = " ";
-			StringBuffer localStringBuffer7 = localStringBuffer6.append(
-					joinString("", arrayOfString6)).append("text")
+			columns = new String[6];
+			columns[0] = CONVERSATION_SENDER_NO_IMAGE;
+			columns[1] = " ";
+			columns[2] = "integer";
+			columns[3] = ", ";
+			columns[4] = CONVERSATION_WEB_LINKS;
+			columns[5] = " ";
+			sql.append(
+					joinString("", columns)).append("text")
 					.append(", ");
-			String[] arrayOfString7 = new String[6];
-			arrayOfString7[0] = CONVERSATION_URGENT_FLAG;
-			arrayOfString7[1] = " ";
-			arrayOfString7[2] = "integer";
-			arrayOfString7[3] = ", ";
-			arrayOfString7[4] = CONVERSATION_NUM_OF_REPLIES;
-			arrayOfString7[5] = " ";
+			columns = new String[6];
+			columns[0] = CONVERSATION_URGENT_FLAG;
+			columns[1] = " ";
+			columns[2] = "integer";
+			columns[3] = ", ";
+			columns[4] = CONVERSATION_NUM_OF_REPLIES;
+			columns[5] = " ";
 			// CONVERSATION_ORIGINATING_MESSAGE is the last column and closes the statement with
 			// ");".
-			StringBuffer localStringBuffer8 = localStringBuffer7.append(
-					joinString("", arrayOfString7)).append("integer")
+			sql.append(
+					joinString("", columns)).append("integer")
 					.append(", ").append(CONVERSATION_ORIGINATING_MESSAGE)
 					.append(" ").append("text").append(");");
-			String str = localStringBuffer8.toString();
+			String str = sql.toString();
 			paramSQLiteDatabase.execSQL(str);
 			String idx;
 			String id = "_id";
@@ -1119,7 +1119,7 @@ public abstract class DataContract {
 		 * CONVERSATION_ORIGINATING_MESSAGE is 34th.
 		 */
 		public static String getInsertSql() {
-			StringBuffer localStringBuffer = new StringBuffer("INSERT INTO ")
+			StringBuffer sql = new StringBuffer("INSERT INTO ")
 					.append(Conversations.TABLE_NAME).append(" ( ")
 					.append(CONVERSATION_SUBJECT).append(", ")
 					.append(CONVERSATION_MESSAGE_ID).append(", ")
@@ -1157,7 +1157,7 @@ public abstract class DataContract {
 					.append(CONVERSATION_ORIGINATING_MESSAGE).append(" ")
 					.append(") ")
 					.append(" VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
-			return localStringBuffer.toString();
+			return sql.toString();
 		}
 
 		/**
