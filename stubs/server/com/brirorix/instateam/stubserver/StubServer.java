@@ -431,28 +431,28 @@ public class StubServer {
             r.method = method;
             r.template = t;
             Matcher m = Pattern.compile("\\{(\\w+)}").matcher(t);
-            StringBuilder re = new StringBuilder();
+            StringBuilder regex = new StringBuilder();
             int at = 0;
             while (m.find()) {
-                re.append(Pattern.quote(t.substring(at, m.start()))).append("([^/]+)");
+                regex.append(Pattern.quote(t.substring(at, m.start()))).append("([^/]+)");
                 r.vars.add(m.group(1));
                 at = m.end();
             }
-            r.pattern = Pattern.compile(re.append(Pattern.quote(t.substring(at))).toString());
+            r.pattern = Pattern.compile(regex.append(Pattern.quote(t.substring(at))).toString());
             return r;
         });
     }
 
     /** Adds every route the app's Retrofit interfaces declare, with the response class each parses. */
     private void readRequestManager() {
-        Class<?> rm;
+        Class<?> requestManager;
         try {
-            rm = Class.forName("com.brirorix.instateam.api.RequestManager", false, getClass().getClassLoader());
+            requestManager = Class.forName("com.brirorix.instateam.api.RequestManager", false, getClass().getClassLoader());
         } catch (Throwable e) {
             System.err.println("[stub-server] RequestManager not readable, explicit routes only: " + e);
             return;
         }
-        for (Class<?> api : rm.getDeclaredClasses()) {
+        for (Class<?> api : requestManager.getDeclaredClasses()) {
             try {
                 for (Method m : api.getDeclaredMethods()) {
                     for (java.lang.annotation.Annotation a : m.getAnnotations()) {
@@ -481,18 +481,18 @@ public class StubServer {
 
     private Route match(String method, String path, Req q) {
         Route best = null;
-        Matcher bm = null;
+        Matcher bestMatch = null;
         for (Route r : routes.values()) {
             if (!r.method.equals(method)) continue;
             Matcher m = r.pattern.matcher(path);
             if (m.matches() && (best == null || r.vars.size() < best.vars.size())) {
                 best = r;
-                bm = m;
+                bestMatch = m;
             }
         }
         if (best == null) return null;
         for (int i = 0; i < best.vars.size(); i++) {
-            q.p.addProperty(best.vars.get(i), URLDecoder.decode(bm.group(i + 1), StandardCharsets.UTF_8));
+            q.p.addProperty(best.vars.get(i), URLDecoder.decode(bestMatch.group(i + 1), StandardCharsets.UTF_8));
         }
         if (best.kind == null) best.kind = kindOf(best.template);
         if (best.action == null) best.action = actionOf(best);
