@@ -64,7 +64,7 @@ final class Shape {
         return Object.class;
     }
 
-    static Type arg(Type t, int i) {
+    static Type typeArgument(Type t, int i) {
         if (t instanceof ParameterizedType p && p.getActualTypeArguments().length > i) return p.getActualTypeArguments()[i];
         if (t instanceof Class<?> c && c.isArray()) return c.getComponentType();
         if (t instanceof GenericArrayType g) return g.getGenericComponentType();
@@ -103,28 +103,28 @@ final class Shape {
     }
 
     /** The list field that holds records of a kind: the one named after it, else the first of models. */
-    static Field listField(Class<?> rc, String kind) {
-        String kt = kind.substring(kind.lastIndexOf('/') + 1).toLowerCase();
+    static Field listField(Class<?> responseClass, String kind) {
+        String kindName = kind.substring(kind.lastIndexOf('/') + 1).toLowerCase();
         Field first = null, firstModel = null;
-        for (Field f : fields(rc)) {
+        for (Field f : fields(responseClass)) {
             if (!isList(f.getType())) continue;
-            if (!kt.isEmpty() && name(f).toLowerCase().startsWith(kt)) return f;
+            if (!kindName.isEmpty() && name(f).toLowerCase().startsWith(kindName)) return f;
             if (first == null) first = f;
-            if (firstModel == null && isModel(raw(arg(f.getGenericType(), 0)))) firstModel = f;
+            if (firstModel == null && isModel(raw(typeArgument(f.getGenericType(), 0)))) firstModel = f;
         }
         return firstModel != null ? firstModel : first;
     }
 
     static boolean named(Field f, String kind) {
-        String kt = kind.substring(kind.lastIndexOf('/') + 1).toLowerCase();
-        return !kt.isEmpty() && (name(f).equalsIgnoreCase(kt) || name(f).equalsIgnoreCase(kt + "s"));
+        String kindName = kind.substring(kind.lastIndexOf('/') + 1).toLowerCase();
+        return !kindName.isEmpty() && (name(f).equalsIgnoreCase(kindName) || name(f).equalsIgnoreCase(kindName + "s"));
     }
 
     /** The object field that holds one record: the one named after the kind, else the only model field. */
-    static Field objectField(Class<?> rc, String kind) {
+    static Field objectField(Class<?> responseClass, String kind) {
         Field only = null;
         int n = 0;
-        for (Field f : fields(rc)) {
+        for (Field f : fields(responseClass)) {
             if (!isModel(f.getType()) || name(f).equals("error")) continue;
             if (named(f, kind)) return f;
             only = f;
@@ -134,31 +134,31 @@ final class Shape {
     }
 
     /**
-     * A success answer of class rc: a list goes in the kind's list field; a record goes in its
+     * A success answer of class responseClass: a list goes in the kind's list field; a record goes in its
      * object field unless it already has the response's own field names, then field by field.
      * Lists and maps left unset answer empty.
      */
-    static JsonObject answer(Class<?> rc, String kind, JsonElement data) {
+    static JsonObject answer(Class<?> responseClass, String kind, JsonElement data) {
         JsonObject out = StubServer.ok();
-        if (rc == null) {
+        if (responseClass == null) {
             if (data.isJsonObject()) StubServer.merge(out, data.getAsJsonObject());
             return out;
         }
         if (data.isJsonArray()) {
-            Field f = listField(rc, kind);
+            Field f = listField(responseClass, kind);
             if (f != null) add(out, f, data);
         } else if (data.isJsonObject()) {
             JsonObject o = data.getAsJsonObject();
-            Field of = objectField(rc, kind);
+            Field recordField = objectField(responseClass, kind);
             boolean own = false; // data already carries fields of the response itself
-            for (Field f : fields(rc)) own |= f != of && !name(f).equals("status") && o.has(name(f));
-            if (of != null && !o.has(name(of)) && (!own || named(of, kind))) {
-                add(out, of, o);
+            for (Field f : fields(responseClass)) own |= f != recordField && !name(f).equals("status") && o.has(name(f));
+            if (recordField != null && !o.has(name(recordField)) && (!own || named(recordField, kind))) {
+                add(out, recordField, o);
             } else {
-                for (Field f : fields(rc)) if (o.has(name(f)) && !name(f).equals("status")) add(out, f, o.get(name(f)));
+                for (Field f : fields(responseClass)) if (o.has(name(f)) && !name(f).equals("status")) add(out, f, o.get(name(f)));
             }
         }
-        for (Field f : fields(rc)) {
+        for (Field f : fields(responseClass)) {
             if (out.has(name(f))) continue;
             if (isList(f.getType())) out.add(name(f), new JsonArray());
             else if (Map.class.isAssignableFrom(f.getType())) out.add(name(f), new JsonObject());
@@ -200,7 +200,7 @@ final class Shape {
         }
         if (c.isEnum()) return v.isJsonPrimitive() ? v : null;
         if (isList(c)) {
-            Type e = arg(t, 0);
+            Type e = typeArgument(t, 0);
             JsonArray in;
             if (v.isJsonArray()) {
                 in = v.getAsJsonArray();
@@ -226,7 +226,7 @@ final class Shape {
             if (!v.isJsonObject()) return null;
             JsonObject out = new JsonObject();
             for (Map.Entry<String, JsonElement> en : v.getAsJsonObject().entrySet()) {
-                JsonElement s = shape(en.getValue(), arg(t, 1));
+                JsonElement s = shape(en.getValue(), typeArgument(t, 1));
                 if (s != null) out.add(en.getKey(), s);
             }
             return out;

@@ -962,7 +962,7 @@ public class StubServer {
                         && out.getAsJsonArray(n).size() == 0)) continue;
                 if (f.getType() == String.class && n.endsWith("Id")) out.addProperty(n, str(rec, "id"));
                 if (Shape.isList(f.getType()) && n.endsWith("Ids")
-                        && Shape.raw(Shape.arg(f.getGenericType(), 0)) == String.class) {
+                        && Shape.raw(Shape.typeArgument(f.getGenericType(), 0)) == String.class) {
                     JsonArray a = new JsonArray();
                     a.add(str(rec, "id"));
                     out.add(n, a);
