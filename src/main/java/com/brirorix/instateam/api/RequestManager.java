@@ -832,7 +832,7 @@ public class RequestManager {
 
     public void resetGetUnlinkedPlayerListService() {
         Logger.d("RequestManager", "resetGetUnlinkedPlayerListService()");
-        accountApi = null;
+        ruleRepository = null;
     }
 
     public void resetSignupMemberService() {
@@ -1155,7 +1155,7 @@ public class RequestManager {
 
     private SignupMemberService pendingJoinService;
 
-    private AddPlayersApi scheduleCreateService;
+    private AddPlayersApi addPlayersApi;
 
 
 
@@ -1533,11 +1533,11 @@ public class RequestManager {
 
     public SaleItemService getSaleItemService(Context context){
         Logger.logMessage("RequestManager", "getSaleItemService()");
-        if(teamInviteService == null){
+        if(saleItemService == null){
             Logger.logMessage("RequestManager", "getSaleItemService(): Create New");
-            teamInviteService = getRestAdapter(context).create(SaleItemService.class);
+            saleItemService = getRestAdapter(context).create(SaleItemService.class);
         }
-        return teamInviteService;
+        return saleItemService;
     }
 
     public void resetCancelScheduleService(){
@@ -1566,11 +1566,11 @@ public class RequestManager {
 
     public SaleItemApi getSalesPaymentService(Context context){
         Logger.logMessage("RequestManager", "getSalesPaymentService()");
-        if(joinRequestApi == null){
+        if(saleItemApi == null){
             Logger.logMessage("RequestManager", "getSalesPaymentService(): Create New");
-            joinRequestApi = getRestAdapter(context).create(SaleItemApi.class);
+            saleItemApi = getRestAdapter(context).create(SaleItemApi.class);
         }
-        return joinRequestApi;
+        return saleItemApi;
     }
 
     public void resetCarPoolUsersService(){
@@ -1590,11 +1590,11 @@ public class RequestManager {
 
     public FundraiserApi getFundraiserService(Context context){
         Logger.logMessage("RequestManager", "getFundraiserService()");
-        if(accountRepository == null){
+        if(fundraiserApi == null){
             Logger.logMessage("RequestManager", "getFundraiserService(): Create New");
-            accountRepository = getRestAdapter(context).create(FundraiserApi.class);
+            fundraiserApi = getRestAdapter(context).create(FundraiserApi.class);
         }
-        return accountRepository;
+        return fundraiserApi;
     }
 
     public TeamListApi getSanMarcosTeamsService(Context context){
@@ -1750,7 +1750,7 @@ public class RequestManager {
 
     public void resetUpdatePlayerDetailService(){
         Logger.logMessage("RequestManager", "resetUpdatePlayerDetailService()");
-        teamTagService = null;
+        memberStatusApi = null;
     }
 
     public TimezoneApi getTimezoneListService(Context context){
@@ -1783,16 +1783,16 @@ public class RequestManager {
 
     public void resetUpdateScheduleDetailsService(){
         Logger.logMessage("RequestManager", "resetUpdateScheduleDetailsService()");
-        sponsorOfferApi = null;
+        scheduleUpdateApi = null;
     }
 
     public RuleRepository getGetUnlinkedPlayerListService(Context context){
         Logger.logMessage("RequestManager", "getGetUnlinkedPlayerListService()");
-        if(accountApi == null){
+        if(ruleRepository == null){
             Logger.logMessage("RequestManager", "getGetUnlinkedPlayerListService(): Create New");
-            accountApi = getRestAdapter(context).create(RuleRepository.class);
+            ruleRepository = getRestAdapter(context).create(RuleRepository.class);
         }
-        return accountApi;
+        return ruleRepository;
 
     }
 
@@ -2168,7 +2168,7 @@ public class RequestManager {
 
     public void resetPaidEventService() {
         Logger.logMessage("RequestManager", "resetPaidEventService()");
-        notificationRepository = null;
+        ticketBuyApi = null;
     }
 
     public void resetViewScheduleService() {
@@ -2210,7 +2210,7 @@ public class RequestManager {
 
     public void resetPaidMemberService() {
         Logger.logMessage("RequestManager", "resetPaidMemberService()");
-        attendanceApi = null;
+        paidMemberService = null;
     }
 
     public void resetVolunteerHoursService() {
@@ -2297,7 +2297,7 @@ public class RequestManager {
 
     public void resetPayPalService() {
         Logger.logMessage("RequestManager", "resetPayPalService()");
-        oppNameApi = null;
+        payPalApi = null;
     }
 
     /**
@@ -2591,9 +2591,9 @@ public class RequestManager {
 
     private MarkService markApi;
 
-    private SaleItemApi joinRequestApi;
+    private SaleItemApi saleItemApi;
 
-    private FundraiserApi accountRepository;
+    private FundraiserApi fundraiserApi;
 
     private PaymentHistoryApi paymentHistoryApi;
 
@@ -2608,7 +2608,7 @@ public class RequestManager {
 
     private AssignAdminApi assignAdminService;
 
-    private TicketBuyApi notificationRepository;
+    private TicketBuyApi ticketBuyApi;
 
     /**
      * The context is used only when the proxy is first built. Later calls return the cached proxy
@@ -2673,11 +2673,11 @@ public class RequestManager {
     }
 
     /**
-     * Clears accountRepository, which holds the FundraiserApi proxy.
+     * Clears fundraiserApi, which holds the FundraiserApi proxy.
      */
     public void resetFundraiserService() {
         Logger.logMessage("RequestManager", "resetFundraiserService()");
-        accountRepository = null;
+        fundraiserApi = null;
     }
 
     public void resetRemoveParentService() {
@@ -2856,11 +2856,11 @@ public class RequestManager {
     }
 
     /**
-     * Clears teamInviteService.
+     * Clears saleItemService.
      */
     public void resetSaleItemService() {
         Logger.logMessage("RequestManager", "resetSaleItemService()");
-        teamInviteService = null;
+        saleItemService = null;
     }
 
     public ScheduleRuleApi getCheckScheduleRuleService(Context context) {
@@ -2900,11 +2900,11 @@ public class RequestManager {
     }
 
     /**
-     * Clears joinRequestApi, which holds the SaleItemApi proxy.
+     * Clears saleItemApi, which holds the SaleItemApi proxy.
      */
     public void resetSalesPaymentService() {
         Logger.logMessage("RequestManager", "resetSalesPaymentService()");
-        joinRequestApi = null;
+        saleItemApi = null;
     }
 
     public AccountCreateApi getCreateAccountService(Context context) {
@@ -2962,15 +2962,15 @@ public class RequestManager {
 
     /**
      * Despite the method name, this returns the TicketBuyApi proxy, cached in
-     * notificationRepository.
+     * ticketBuyApi.
      */
     public TicketBuyApi getPaidEventService(Context context) {
         Logger.logMessage("RequestManager", "getPaidEventService()");
-        if (notificationRepository == null) {
+        if (ticketBuyApi == null) {
             Logger.logMessage("RequestManager", "getPaidEventService(): Create New");
-            notificationRepository = getRestAdapter(context).create(TicketBuyApi.class);
+            ticketBuyApi = getRestAdapter(context).create(TicketBuyApi.class);
         }
-        return notificationRepository;
+        return ticketBuyApi;
     }
 
     public ScheduleNotesApi getUpdateNotesAndAttachmentService(Context context) {
@@ -3005,28 +3005,28 @@ public class RequestManager {
     }
 
     /**
-     * Returns the PaidMemberService proxy, cached in attendanceApi.
+     * Returns the PaidMemberService proxy, cached in paidMemberService.
      */
     public PaidMemberService getPaidMemberService(Context context) {
         Logger.logMessage("RequestManager", "getPaidMemberService()");
-        if (attendanceApi == null) {
+        if (paidMemberService == null) {
             Logger.logMessage("RequestManager", "getPaidMemberService(): Create New");
-            attendanceApi = getRestAdapter(context).create(PaidMemberService.class);
+            paidMemberService = getRestAdapter(context).create(PaidMemberService.class);
         }
-        return attendanceApi;
+        return paidMemberService;
     }
 
     /**
-     * Returns the MemberStatusApi proxy, cached in teamTagService. The log text below uses a
+     * Returns the MemberStatusApi proxy, cached in memberStatusApi. The log text below uses a
      * different method name.
      */
     public MemberStatusApi getUpdatePlayerDetailService(Context context) {
         Logger.logMessage("RequestManager", "getUpdatePlayerDetailService()");
-        if (teamTagService == null) {
+        if (memberStatusApi == null) {
             Logger.logMessage("RequestManager", "getUpdatePlayerService() create new ");
-            teamTagService = getRestAdapter(context).create(MemberStatusApi.class);
+            memberStatusApi = getRestAdapter(context).create(MemberStatusApi.class);
         }
-        return teamTagService;
+        return memberStatusApi;
     }
 
     /**
@@ -3061,15 +3061,15 @@ public class RequestManager {
     }
 
     /**
-     * Returns the ScheduleUpdateApi proxy, cached in sponsorOfferApi.
+     * Returns the ScheduleUpdateApi proxy, cached in scheduleUpdateApi.
      */
     public ScheduleUpdateApi getUpdateScheduleDetailsService(Context context) {
         Logger.logMessage("RequestManager", "getUpdateScheduleDetailsService()");
-        if (sponsorOfferApi == null) {
+        if (scheduleUpdateApi == null) {
             Logger.logMessage("RequestManager", "getUpdateScheduleDetailsService(): Create New");
-            sponsorOfferApi = getRestAdapter(context).create(ScheduleUpdateApi.class);
+            scheduleUpdateApi = getRestAdapter(context).create(ScheduleUpdateApi.class);
         }
-        return sponsorOfferApi;
+        return scheduleUpdateApi;
     }
 
     public void resetRecentNotificationListService() {
@@ -3095,15 +3095,15 @@ public class RequestManager {
     }
 
     /**
-     * Returns the PayPalApi proxy, cached in oppNameApi.
+     * Returns the PayPalApi proxy, cached in payPalApi.
      */
     public PayPalApi getPayPalService(Context context) {
         Logger.logMessage("RequestManager", "getPayPalService()");
-        if (oppNameApi == null) {
+        if (payPalApi == null) {
             Logger.logMessage("RequestManager", "getPayPalService(): Create New");
-            oppNameApi = getRestAdapter(context).create(PayPalApi.class);
+            payPalApi = getRestAdapter(context).create(PayPalApi.class);
         }
-        return oppNameApi;
+        return payPalApi;
     }
 
     public LocationUpdateApi getUpdateUserLocationService(Context context) {
@@ -3759,7 +3759,7 @@ public class RequestManager {
         Call<PaymentSuccessResponse> buyTicket(@Path("scheduleId") String scheduleId,
                                                         @Body BuyTicketRequestModel buyTicketRequestModel);
     }
-    private RuleRepository accountApi;
+    private RuleRepository ruleRepository;
     private SponsorApi sponsorApi;
     private CarpoolApi carpoolApi;
     private PaymentProfileService attendanceRepository;
@@ -4911,10 +4911,10 @@ public class RequestManager {
 
     private ConversationDeleteApi conversationDeleteApi;
     private ScheduleAttendanceApi scheduleAttendanceApi;
-    private MemberStatusApi teamTagService;
+    private MemberStatusApi memberStatusApi;
     private PaymentProfileService paymentProfileService;
     private FeedService feedService;
-    private SaleItemService teamInviteService;
+    private SaleItemService saleItemService;
     private MatchTypeListApi matchTypeListApi;
 
     public interface AccountLoginService {
@@ -5116,7 +5116,7 @@ public class RequestManager {
     }
 
     private AssignAdminToMessagingGroupApi assignAdminToMessagingGroupService;
-    private PaidMemberService attendanceApi;
+    private PaidMemberService paidMemberService;
     private CardService cardApi;
     private CustomParameterService customParameterService;
     private CustomParamsService customParamsApi;
@@ -5133,11 +5133,11 @@ public class RequestManager {
     private MarkScheduleAttendanceStatusApi markScheduleAttendanceStatusService;
     private MatchTypeApi matchTypeService;
     private ConversationListApi messageConversationListService;
-    private PayPalApi oppNameApi;
+    private PayPalApi payPalApi;
     private FavoriteScheduleListService scheduleFavoriteListService;
     private ScheduleNotesApi scheduleNotesApi;
     private SponsorFeedApi sponsorFeedApi;
-    private ScheduleUpdateApi sponsorOfferApi;
+    private ScheduleUpdateApi scheduleUpdateApi;
     private TeamItemApi teamItemService;
     private TrackingItemApi teamTrackItemsService;
     private TimezoneApi timezoneApi;
