@@ -17,10 +17,10 @@ public class SponsorOffer {
      * Codes held in awardState. 0 means none, and NOT_REDEEMED is 4.
      */
     public interface AwardStates {
-        int NONE_0 = 0;
-        int REDEEM_NOW_1 = 1;
-        int PAY_NOW_2 = 2;
-        int REDEEMED_3 = 3;
+        int NONE = 0;
+        int REDEEM_NOW = 1;
+        int PAY_NOW = 2;
+        int REDEEMED = 3;
         int NOT_REDEEMED = 4;
     }
 
