@@ -112,12 +112,12 @@ public class DateHelper {
 	
 	public static String formatDateFromParts(int year, int monthOfYear, int dayOfMonth
 				, Context context, boolean displayCurrentDate) {
-		String year1 = String.valueOf(year);
+		String yearText = String.valueOf(year);
 		// monthOfYear is zero-based, as in Calendar, so 0 becomes "1". Parts are not zero-padded,
 		// which lenient yyyy-MM-dd parsing still accepts.
 		String month = String.valueOf((monthOfYear + 1));
 		String day = String.valueOf(dayOfMonth);
-		String date = year1 + "-" + month + "-" + day;
+		String date = yearText + "-" + month + "-" + day;
 		return formatFriendlyDate(date, "yyyy-MM-dd", context, displayCurrentDate);
 	}
 	
