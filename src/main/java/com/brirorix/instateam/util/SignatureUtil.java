@@ -29,8 +29,7 @@ public class SignatureUtil {
             byte[] rawHmac = mac.doFinal(value.getBytes());
 
             // Base64-encode the hmac by using the utility in the SDK
-			String hexBytes = Base64.encodeToString(rawHmac, Base64.NO_WRAP);
-            return hexBytes;
+			return Base64.encodeToString(rawHmac, Base64.NO_WRAP);
 
         } catch (Exception e) {
             throw new IllegalArgumentException("Unable to generate signature for the given input", e);
