@@ -519,23 +519,20 @@ public abstract class DataContract {
 		public static void bindValues(final SQLiteStatement stmt,
 				final ContentValues values) {
 			String str = values.getAsString(SCHEDULE_ID);
-			int i = 1;
 			if (str == null) {
 				str = "";
 			}
-			stmt.bindString(i, str);
-			int j = 2;
+			stmt.bindString(1, str);
 			String date = values.getAsString(SCHEDULE_DATE);
 			if (date == null) {
 				date = "";
 			}
-			stmt.bindString(j, date);
-			int k = 3;
+			stmt.bindString(2, date);
 			String name = values.getAsString(SCHEDULE_NAME);
 			if (name == null) {
 				name = "";
 			}
-			stmt.bindString(k, name);
+			stmt.bindString(3, name);
 			String type = values.getAsString(SCHEDULE_TYPE);
 			if (type == null) {
 				type = "";
@@ -797,23 +794,20 @@ public abstract class DataContract {
 		public static void bindValues(final SQLiteStatement stmt,
 				final ContentValues values) {
 			String msgId = values.getAsString(MESSAGE_ID);
-			int i = 1;
 			if (msgId == null) {
 				msgId = "";
 			}
-			stmt.bindString(i, msgId);
-			int j = 2;
+			stmt.bindString(1, msgId);
 			String sender = values.getAsString(SENDER);
 			if (sender == null) {
 				sender = "";
 			}
-			stmt.bindString(j, sender);
-			int k = 3;
+			stmt.bindString(2, sender);
 			String content = values.getAsString(CONTENT);
 			if (content == null) {
 				content = "";
 			}
-			stmt.bindString(k, content);
+			stmt.bindString(3, content);
 			String receivedDate = values.getAsString(RECEIVED_DATE);
 			if (receivedDate == null) {
 				receivedDate = "";
@@ -1170,23 +1164,20 @@ public abstract class DataContract {
 		public static void bindValues(final SQLiteStatement stmt,
 				final ContentValues values) {
 			String subject = values.getAsString(CONVERSATION_SUBJECT);
-			int i = 1;
 			if (subject == null) {
 				subject = "";
 			}
-			stmt.bindString(i, subject);
-			int j = 2;
+			stmt.bindString(1, subject);
 			String msgId = values.getAsString(CONVERSATION_MESSAGE_ID);
 			if (msgId == null) {
 				msgId = "";
 			}
-			stmt.bindString(j, msgId);
-			int k = 3;
+			stmt.bindString(2, msgId);
 			String teamId = values.getAsString(CONVERSATION_TEAM_ID);
 			if (teamId == null) {
 				teamId = "";
 			}
-			stmt.bindString(k, teamId);
+			stmt.bindString(3, teamId);
 			String message = values.getAsString(CONVERSATION_MESSAGE);
 			if (message == null) {
 				message = "";
