@@ -386,7 +386,7 @@ public abstract class DataContract {
 		 * Builds and runs the CREATE TABLE for SCHEDULE_ITEMS, then indexes _id. Column order here
 		 * does not need to match the insert, because the insert names every column.
 		 */
-		static void createTable(final SQLiteDatabase paramSQLiteDatabase) {
+		static void createTable(final SQLiteDatabase db) {
 			StringBuffer sql = new StringBuffer("create table ")
 					.append(TABLE_NAME).append(" (").append("_id")
 					.append(" ").append("integer").append(" ")
@@ -459,12 +459,8 @@ public abstract class DataContract {
 			sql.append(
 					joinString("", columns)).append(");");
 			
-			String str = sql.toString();
-			paramSQLiteDatabase.execSQL(str);
-			String idx;
-			String id = "_id";
-			idx = createIndexSql(TABLE_NAME, id);
-			paramSQLiteDatabase.execSQL(idx);
+			db.execSQL(sql.toString());
+			db.execSQL(createIndexSql(TABLE_NAME, "_id"));
 		}
 
 		/**
@@ -518,11 +514,11 @@ public abstract class DataContract {
 		 */
 		public static void bindValues(final SQLiteStatement stmt,
 				final ContentValues values) {
-			String str = values.getAsString(SCHEDULE_ID);
-			if (str == null) {
-				str = "";
+			String scheduleId = values.getAsString(SCHEDULE_ID);
+			if (scheduleId == null) {
+				scheduleId = "";
 			}
-			stmt.bindString(1, str);
+			stmt.bindString(1, scheduleId);
 			String date = values.getAsString(SCHEDULE_DATE);
 			if (date == null) {
 				date = "";
@@ -605,12 +601,12 @@ public abstract class DataContract {
 				ArrayList<ContentProviderOperation> operations,
 				Schedule schedule) {
 			ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(uri);
-			String str = "";
+			String venueName = "";
 			Venue venue = schedule.venue;
 			// The venue name stays "" when there is no venue or its name is empty, so the column
 			// never receives null from here.
 			if ((venue != null) && (!TextUtils.isEmpty(schedule.venue.name))) {
-				str = schedule.venue.name;
+				venueName = schedule.venue.name;
 			}
 
 			builder.withValue(SCHEDULE_ID, schedule.scheduleId)
@@ -622,7 +618,7 @@ public abstract class DataContract {
 					.withValue(SCHEDULE_OPPOSITE_TEAM_NAME,
 							schedule.opponentTeamName)
 					.withValue(SCHEDULE_PAST, schedule.past ? 1 : 0)
-					.withValue(SCHEDULE_VENUE_NAME, str)
+					.withValue(SCHEDULE_VENUE_NAME, venueName)
 					.withValue(SCHEDULE_CUSTOM_START,
 							schedule.customStart ? 1 : 0);
 
@@ -649,7 +645,7 @@ public abstract class DataContract {
 		 * Builds and runs the CREATE TABLE for TBL_INBOX_MESSAGE, then indexes the message id
 		 * column rather than _id.
 		 */
-		static void createTable(final SQLiteDatabase paramSQLiteDatabase) {
+		static void createTable(final SQLiteDatabase db) {
 			StringBuffer sql = new StringBuffer("create table ")
 					.append(TABLE_NAME).append(" (").append("_id")
 					.append(" ").append("integer").append(" ")
@@ -734,12 +730,8 @@ public abstract class DataContract {
 			sql.append(
 					joinString("", columns)).append(IS_FOLLOWER)
 					.append(" ").append("integer").append(");");
-			String str = sql.toString();
-			paramSQLiteDatabase.execSQL(str);
-			String idx;
-			String id = "INBOX_MESSAGE_MESSAGE_ID";
-			idx = createIndexSql(TABLE_NAME, id);
-			paramSQLiteDatabase.execSQL(idx);
+			db.execSQL(sql.toString());
+			db.execSQL(createIndexSql(TABLE_NAME, "INBOX_MESSAGE_MESSAGE_ID"));
 		}
 
 		/**
@@ -944,7 +936,7 @@ public abstract class DataContract {
 		 * either ends with ", " or is followed by an append that finishes the last column's type
 		 * and adds the separator.
 		 */
-		static void createTable(final SQLiteDatabase paramSQLiteDatabase) {
+		static void createTable(final SQLiteDatabase db) {
 			StringBuffer sql = new StringBuffer("create table ")
 					.append(TABLE_NAME).append(" (").append(_ID).append(" ")
 					.append("integer").append(" ")
@@ -1084,12 +1076,8 @@ public abstract class DataContract {
 					joinString("", columns)).append("integer")
 					.append(", ").append(CONVERSATION_ORIGINATING_MESSAGE)
 					.append(" ").append("text").append(");");
-			String str = sql.toString();
-			paramSQLiteDatabase.execSQL(str);
-			String idx;
-			String id = "_id";
-			idx = createIndexSql(TABLE_NAME, id);
-			paramSQLiteDatabase.execSQL(idx);
+			db.execSQL(sql.toString());
+			db.execSQL(createIndexSql(TABLE_NAME, "_id"));
 		}
 
 		/**
