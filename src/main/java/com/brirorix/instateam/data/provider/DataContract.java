@@ -472,9 +472,9 @@ public abstract class DataContract {
 				final int newVersion) {
 			try {
 				db.execSQL("drop table " + ScheduleItems.TABLE_NAME);
-			} catch (SQLException localSQLException) {
+			} catch (SQLException e) {
 				Logger.recordMessage("Data Content",
-						"Exception: " + localSQLException.getMessage());
+						"Exception: " + e.getMessage());
 			}
 			// Dropping the table in SQLite also drops its index, so the index creation inside
 			// createTable does not collide with the old one.
@@ -745,9 +745,9 @@ public abstract class DataContract {
 				// This runs after the drop and before createTable. If createTable then fails, the
 				// version is already recorded.
 				PreferenceStore.setPreviousDbVersion(newVersion);
-			} catch (SQLException localSQLException) {
+			} catch (SQLException e) {
 				Logger.recordMessage("Data Content",
-						"Exception: " + localSQLException.getMessage());
+						"Exception: " + e.getMessage());
 			}
 			createTable(db);
 		}
@@ -1088,9 +1088,9 @@ public abstract class DataContract {
 				final int newVersion) {
 			try {
 				db.execSQL("drop table " + Conversations.TABLE_NAME);
-			} catch (SQLException localSQLException) {
+			} catch (SQLException e) {
 				Logger.recordMessage("Data Content",
-						"Exception: " + localSQLException.getMessage());
+						"Exception: " + e.getMessage());
 			}
 			createTable(db);
 		}
