@@ -246,13 +246,13 @@ public abstract class BaseInboxFragment extends BaseFragment implements
         // unknown id gets null.
         if (id == QUERY_TYPE_FETCH_MEMBER_MESSAGE) {
             return new CursorLoader(getActivity(),
-                    DataContract.InboxMessages.CONTENT_URI3, null,
+                    DataContract.InboxMessages.CONTENT_URI, null,
                     INBOX_MESSAGE_CHOOSER_CLAUSE, new String[]{"1"},
                     "INBOX_MESSAGE_RECEIVE_TIME DESC");
         } else if (id == QUERY_TYPE_FETCH_TEAM_MESSAGE) {
             return new CursorLoader(
                     getActivity(),
-                    DataContract.InboxMessages.CONTENT_URI3,
+                    DataContract.InboxMessages.CONTENT_URI,
                     null,
                     INBOX_MESSAGE_CHOOSER_CLAUSE,
                     new String[]{"0"},
@@ -909,7 +909,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
             // Delete all stored messages of this chooser
             operations
                     .add(ContentProviderOperation
-                            .newDelete(DataContract.InboxMessages.CONTENT_URI3)
+                            .newDelete(DataContract.InboxMessages.CONTENT_URI)
                             .withSelection(
                                     INBOX_MESSAGE_CHOOSER_CLAUSE,
                                     new String[]{chooser + ""}).build());
@@ -920,7 +920,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
 
                 for (final InboxItems item : items) {
                     DataContract.InboxMessages.addInsertOperation(
-                            DataContract.InboxMessages.CONTENT_URI3, operations,
+                            DataContract.InboxMessages.CONTENT_URI, operations,
                             item, chooser);
                 }
             } else {
@@ -934,12 +934,12 @@ public abstract class BaseInboxFragment extends BaseFragment implements
                 for (int i = items.size() - 1; i >= 0; i--) {
                     item = items.get(i);
                     operations.add(ContentProviderOperation
-                            .newDelete(DataContract.InboxMessages.CONTENT_URI3)
+                            .newDelete(DataContract.InboxMessages.CONTENT_URI)
                             .withSelection(INBOX_MESSAGE_CHOOSER_MESSAGE_ID_CLAUSE,
                                     new String[]{chooser + "", item.messageId}).build());
 
                     DataContract.InboxMessages.addInsertOperation(
-                            DataContract.InboxMessages.CONTENT_URI3, operations,
+                            DataContract.InboxMessages.CONTENT_URI, operations,
                             item, chooser);
                 }
             }
@@ -1156,7 +1156,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
         if (item.hasUnread) {
             ArrayList<ContentProviderOperation> operations = new ArrayList<>();
             operations.add(ContentProviderOperation
-                    .newUpdate(DataContract.InboxMessages.CONTENT_URI3)
+                    .newUpdate(DataContract.InboxMessages.CONTENT_URI)
                     .withSelection(
                             INBOX_MESSAGE_CHOOSER_MESSAGE_ID_CLAUSE,
                             new String[]{"1", item.messageId})
@@ -1346,7 +1346,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
 
             operations
                     .add(ContentProviderOperation
-                            .newDelete(DataContract.InboxMessages.CONTENT_URI3)
+                            .newDelete(DataContract.InboxMessages.CONTENT_URI)
                             .withSelection(
                                     "INBOX_MESSAGE_MESSAGE_ID IN ("
                                             + placeholders
@@ -1354,7 +1354,7 @@ public abstract class BaseInboxFragment extends BaseFragment implements
 
             operations
                     .add(ContentProviderOperation
-                            .newDelete(DataContract.Conversations.CONTENT_URI2)
+                            .newDelete(DataContract.Conversations.CONTENT_URI)
                             .withSelection(
                                     "CONVERSATION_MESSAGE_ID IN ("
                                             + placeholders

@@ -120,7 +120,7 @@ public class ChatDocumentFragment extends BaseFragment implements LoaderManager.
         Logger.info("ChatDocumentFragment", "delConversationInDB()");
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         for (String selectedId : adapter.selectedIds) {
-            operations.add(ContentProviderOperation.newDelete(DataContract.Conversations.CONTENT_URI2).withSelection("CONVERSATION_CHOOSER=? AND CONVERSATION_MCID=?", new String[]{"4", selectedId}).build());
+            operations.add(ContentProviderOperation.newDelete(DataContract.Conversations.CONTENT_URI).withSelection("CONVERSATION_CHOOSER=? AND CONVERSATION_MCID=?", new String[]{"4", selectedId}).build());
         }
         try {
             getActivity().getContentResolver().applyBatch("com.brirorix.instateam.DataProvider", operations);
@@ -499,7 +499,7 @@ public class ChatDocumentFragment extends BaseFragment implements LoaderManager.
         // Only loader 8 is served; any other id gets no loader.
         if (id != 8)
             return null;
-        return new CursorLoader(getActivity(), DataContract.Conversations.CONTENT_URI2,
+        return new CursorLoader(getActivity(), DataContract.Conversations.CONTENT_URI,
                 null,
                 "CONVERSATION_CHOOSER=? AND CONVERSATION_MESSAGE_ID=? AND CONVERSATION_ATTACHMENTS IS NOT NULL  AND 23 IS NOT NULL",
                 new String[]{"4", conversationId}, "CONVERSATION_RECEIVED_DATE ASC");

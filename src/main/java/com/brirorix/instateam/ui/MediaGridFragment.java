@@ -85,7 +85,7 @@ public class MediaGridFragment extends BaseFragment implements LoaderManager.Loa
         for (String messsageId : adapter.selectedIds) {
             // One delete operation per selected message id, applied as a single batch. Rows are
             // matched on the same chooser value "4" that the loader query filters on.
-            deletes.add((ContentProviderOperation.newDelete(DataContract.Conversations.CONTENT_URI2)).withSelection("CONVERSATION_CHOOSER=? AND CONVERSATION_MCID=?", new String[]{"4", messsageId}).build());
+            deletes.add((ContentProviderOperation.newDelete(DataContract.Conversations.CONTENT_URI)).withSelection("CONVERSATION_CHOOSER=? AND CONVERSATION_MCID=?", new String[]{"4", messsageId}).build());
         }
         try {
             // Batch failures are only logged. The grid is still updated afterwards by the caller.
@@ -353,7 +353,7 @@ public class MediaGridFragment extends BaseFragment implements LoaderManager.Loa
         Logger.logLine(this.TAG, "onCreateLoader()");
         if (id == LOADER_DB_LOAD) {
             // Rows are returned oldest first by received date, so tiles appear in that order.
-            return new CursorLoader(this.getActivity(), DataContract.Conversations.CONTENT_URI2, null, "CONVERSATION_CHOOSER=? AND CONVERSATION_MESSAGE_ID=? AND CONVERSATION_ATTACHMENTS IS NOT NULL  AND " + 23 + " IS NOT NULL", new String[]{"4", this.conversationId}, "CONVERSATION_RECEIVED_DATE ASC");
+            return new CursorLoader(this.getActivity(), DataContract.Conversations.CONTENT_URI, null, "CONVERSATION_CHOOSER=? AND CONVERSATION_MESSAGE_ID=? AND CONVERSATION_ATTACHMENTS IS NOT NULL  AND " + 23 + " IS NOT NULL", new String[]{"4", this.conversationId}, "CONVERSATION_RECEIVED_DATE ASC");
         }
         return null;
     }

@@ -533,13 +533,13 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
       String idList = TextUtils.join(",", quotedIds);
       ArrayList<ContentProviderOperation> operations = new ArrayList<>();
       ContentProviderOperation deleteOperation = ContentProviderOperation
-          .newDelete(DataContract.InboxMessages.CONTENT_URI3)
+          .newDelete(DataContract.InboxMessages.CONTENT_URI)
           .withSelection("INBOX_MESSAGE_MESSAGE_ID IN (" + idList + ")", null).build();
       operations.add(deleteOperation);
       // The same ids are deleted from conversations too, but rows whose sender equals the literal
       // bound below are kept.
       deleteOperation = ContentProviderOperation
-          .newDelete(DataContract.Conversations.CONTENT_URI2)
+          .newDelete(DataContract.Conversations.CONTENT_URI)
           .withSelection("CONVERSATION_MESSAGE_ID IN (" + idList + ")"
                   + " AND CONVERSATION_SENDER<>?",
               new String[]{"dummyabcdxyz"}).build();
@@ -1039,7 +1039,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
         ArrayList<ContentProviderOperation> cpos = new ArrayList<ContentProviderOperation>();
         // Writes the inbox row for this message: content becomes the last text, and the no-content
         // flag is set when the list is empty.
-        cpos.add(ContentProviderOperation.newUpdate(InboxMessages.CONTENT_URI3)
+        cpos.add(ContentProviderOperation.newUpdate(InboxMessages.CONTENT_URI)
                 .withSelection("INBOX_MESSAGE_CHOOSER=? AND INBOX_MESSAGE_MESSAGE_ID=?",
                         new String[]{"1", messageId})
                 .withValue("INBOX_MESSAGE_CONTENT", latestMessage)
@@ -1074,7 +1074,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
             dup.etag = etag;
             dup.mtag = mtag;
             for (MessageConversation mc : conversations) {
-                Conversations.addInsertOperation(Conversations.CONTENT_URI2, cpos, dup, mc,
+                Conversations.addInsertOperation(Conversations.CONTENT_URI, cpos, dup, mc,
                         (byte) 4, false);
             }
         }
@@ -1085,14 +1085,14 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
             // row's CONVERSATION_MCID is also replaced by contentType and its attachments are
             // overwritten, so later lookups by the old mcId no longer match.
             if (TextUtils.isEmpty(messageInfo.contentType)) {
-                cpos.add(ContentProviderOperation.newUpdate(Conversations.CONTENT_URI2)
+                cpos.add(ContentProviderOperation.newUpdate(Conversations.CONTENT_URI)
                         .withSelection("CONVERSATION_CHOOSER=? AND CONVERSATION_MCID=?",
                                 new String[]{"4", mcId})
                         .withValue("CONVERSATION_MESSAGE_SENT_STATUS", "" + messageInfo.flags)
                         .withValue("CONVERSATION_RECEIVED_DATE", "" + messageInfo.receivedDate)
                         .build());
             } else {
-                cpos.add(ContentProviderOperation.newUpdate(Conversations.CONTENT_URI2)
+                cpos.add(ContentProviderOperation.newUpdate(Conversations.CONTENT_URI)
                         .withSelection("CONVERSATION_CHOOSER=? AND CONVERSATION_MCID=?",
                                 new String[]{"4", mcId})
                         .withValue("CONVERSATION_MESSAGE_SENT_STATUS", "" + messageInfo.flags)
@@ -1104,7 +1104,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
         }
         // Each entry here is treated as the mcId of a chooser "4" row to delete.
         for (String mcId : attachmentPaths) {
-            cpos.add(ContentProviderOperation.newDelete(Conversations.CONTENT_URI2)
+            cpos.add(ContentProviderOperation.newDelete(Conversations.CONTENT_URI)
                     .withSelection("CONVERSATION_CHOOSER=? AND CONVERSATION_MCID=?",
                             new String[]{"4", mcId})
                     .build());
@@ -1112,7 +1112,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 
         // Added last so that rows inserted earlier in this same batch also get the current etag.
         // It covers every chooser "4" row of this message.
-        cpos.add(ContentProviderOperation.newUpdate(Conversations.CONTENT_URI2)
+        cpos.add(ContentProviderOperation.newUpdate(Conversations.CONTENT_URI)
                 .withSelection("CONVERSATION_CHOOSER=? AND CONVERSATION_MESSAGE_ID=?",
                         new String[]{"4", messageId})
                 .withValue("CONVERSATION_ETAG", etag).build());
@@ -1295,7 +1295,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
     public void clearAllMessages() {
 
         // Removes every chooser "4" row of this message. The inbox row is not touched.
-        int rowsDeleted = getActivity().getContentResolver().delete(Conversations.CONTENT_URI2, "CONVERSATION_CHOOSER=? AND CONVERSATION_MESSAGE_ID=?", new String[]{"4", messageId});
+        int rowsDeleted = getActivity().getContentResolver().delete(Conversations.CONTENT_URI, "CONVERSATION_CHOOSER=? AND CONVERSATION_MESSAGE_ID=?", new String[]{"4", messageId});
         Logger.logLine(CLASS_NAME, "clearAllMessages(): Removed messages count " + rowsDeleted);
     }
 
@@ -1477,7 +1477,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 		// in "7".
 		String age = DataContract.Conversations.AGE_IN_DAYS_SELECTION + AppConfig.timeoutSeconds;
 		// Rows whose sender equals that literal are never deleted by this pass.
-		int deletedRows = contentResolver.delete(DataContract.Conversations.CONTENT_URI2, age + " AND CONVERSATION_SENDER<>?",
+		int deletedRows = contentResolver.delete(DataContract.Conversations.CONTENT_URI, age + " AND CONVERSATION_SENDER<>?",
 				new String[]{"dummyabcdxyz"});
 		Logger.logLine(LOG_TAG, "removeOldMessages(): Removed messages count " + deletedRows);
 	}
@@ -1639,12 +1639,12 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
 			return null;
 		}
 		if (id == 3) {
-			return new CursorLoader(getActivity(), DataContract.Conversations.CONTENT_URI2, null,
+			return new CursorLoader(getActivity(), DataContract.Conversations.CONTENT_URI, null,
 					"CONVERSATION_CHOOSER=? AND CONVERSATION_MESSAGE_ID=?",
 					new String[]{"4", messageId},
 					"CONVERSATION_RECEIVED_DATE ASC");
 		} else if (id == 6) {
-			return new CursorLoader(getActivity(), DataContract.Conversations.CONTENT_URI2, null,
+			return new CursorLoader(getActivity(), DataContract.Conversations.CONTENT_URI, null,
 					"CONVERSATION_CHOOSER=? AND CONVERSATION_MESSAGE_ID=? AND CONVERSATION_MESSAGE_SENT_STATUS=? AND CONVERSATION_POSTED_MESSAGE=?",
 					new String[]{"4", messageId, "2", "1"},
 					null);

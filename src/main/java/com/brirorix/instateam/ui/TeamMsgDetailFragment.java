@@ -1945,7 +1945,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 			// the sent list is null, which leaves the table empty for chooser 3.
 			ContentProviderOperation.Builder deleteMessageBuilder =
 					ContentProviderOperation
-							.newDelete(DataContract.Conversations.CONTENT_URI2)
+							.newDelete(DataContract.Conversations.CONTENT_URI)
 							.withSelection("CONVERSATION_CHOOSER=?", new String[] {
 									"3"
 							});
@@ -1960,7 +1960,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 			// add message conversation items to database
 			for (MessageConversation conversation: conversations) {
 				DataContract.Conversations.addInsertOperation(
-						DataContract.Conversations.CONTENT_URI2,
+						DataContract.Conversations.CONTENT_URI,
 						dbOperations,
 						detail,
 						conversation,
@@ -2002,7 +2002,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 		// Rows are matched by chooser 3 and mcId only. The current tab is then reloaded so the
 		// list reflects the delete.
 		getActivity().getContentResolver().delete(
-				DataContract.Conversations.CONTENT_URI2,
+				DataContract.Conversations.CONTENT_URI,
 				"CONVERSATION_CHOOSER=? AND CONVERSATION_MCID=?",
 				new String[] {
 						"3",
@@ -2590,7 +2590,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 			// reordering a column shifts them.
 			return new CursorLoader(
 					getActivity(),
-					DataContract.Conversations.CONTENT_URI2,
+					DataContract.Conversations.CONTENT_URI,
 					null,
 					selections,
 					selectionArgs,
@@ -2608,7 +2608,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 			};
 			return new CursorLoader(
 					getActivity(),
-					DataContract.Conversations.CONTENT_URI2,
+					DataContract.Conversations.CONTENT_URI,
 					null,
 					selections,
 					selectionArgs,

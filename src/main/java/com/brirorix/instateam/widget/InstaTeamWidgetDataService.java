@@ -96,7 +96,7 @@ public class InstaTeamWidgetDataService extends RemoteViewsService {
     /** Replaces the SCHEDULE_ITEMS rows with the fetched events. */
     private static void storeSchedules(Context context, ScheduleListResponse body) {
         ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
-        operations.add(ContentProviderOperation.newDelete(DataContract.ScheduleItems.CONTENT_URI4).build());
+        operations.add(ContentProviderOperation.newDelete(DataContract.ScheduleItems.CONTENT_URI).build());
         ArrayList<Schedule> schedules = new ArrayList<Schedule>();
         if (body.schedulesByDate != null) {
             for (SchedulesByDate group : body.schedulesByDate) {
@@ -109,7 +109,7 @@ public class InstaTeamWidgetDataService extends RemoteViewsService {
         }
         for (Schedule schedule : schedules) {
             if (schedule != null) {
-                DataContract.ScheduleItems.addInsertOperation(DataContract.ScheduleItems.CONTENT_URI4, operations, schedule);
+                DataContract.ScheduleItems.addInsertOperation(DataContract.ScheduleItems.CONTENT_URI, operations, schedule);
             }
         }
         try {

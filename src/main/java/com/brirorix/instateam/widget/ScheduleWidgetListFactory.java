@@ -81,7 +81,7 @@ public class ScheduleWidgetListFactory implements
         try {
 
             cursor = context.getContentResolver()
-                    .query(DataContract.ScheduleItems.CONTENT_URI4,
+                    .query(DataContract.ScheduleItems.CONTENT_URI,
                             null, null, null, null);
         } finally {
             // Restored in finally so the identity is reset even if the query throws.
@@ -99,7 +99,7 @@ public class ScheduleWidgetListFactory implements
                 schedule = new Schedule();
 
                 // Columns are read by index, starting at 1, so the provider's column order for
-                // CONTENT_URI4 must stay in step with these indexes. Flags count as true only when
+                // ScheduleItems.CONTENT_URI must stay in step with these indexes. Flags count as true only when
                 // stored as exactly 1.
                 schedule.scheduleId = cursor.getString(1);
                 schedule.date = cursor.getString(2);

@@ -33,7 +33,7 @@ public class WidgetTest extends SignedInUser {
     }
 
     private int rows() {
-        try (Cursor c = host.app.getContentResolver().query(DataContract.ScheduleItems.CONTENT_URI4, null, null, null, null)) {
+        try (Cursor c = host.app.getContentResolver().query(DataContract.ScheduleItems.CONTENT_URI, null, null, null, null)) {
             return c == null ? -1 : c.getCount();
         }
     }

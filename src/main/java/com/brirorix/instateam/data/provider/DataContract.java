@@ -379,7 +379,7 @@ public abstract class DataContract {
 	 */
 	public static final class ScheduleItems extends DataContract implements ScheduleItemColumns {
 		
-		public static final Uri CONTENT_URI4 = Uri.parse(CONTENT_URI
+		public static final Uri CONTENT_URI = Uri.parse(DataContract.CONTENT_URI
 				+ "/" + TABLE_NAME);
 		
 		/**
@@ -638,7 +638,7 @@ public abstract class DataContract {
 	 */
 	public static final class InboxMessages extends DataContract implements
 			BaseColumns, InboxColumns {
-		public static final Uri CONTENT_URI3 = Uri.parse(CONTENT_URI
+		public static final Uri CONTENT_URI = Uri.parse(DataContract.CONTENT_URI
 				+ "/" + TABLE_NAME);
 
 		/**
@@ -928,7 +928,7 @@ public abstract class DataContract {
 	 */
 	public static final class Conversations extends DataContract implements
 			BaseColumns, MessageSyncColumns {
-		public static final Uri CONTENT_URI2 = Uri.parse(CONTENT_URI
+		public static final Uri CONTENT_URI = Uri.parse(DataContract.CONTENT_URI
 				+ "/" + TABLE_NAME);
 
 		/**

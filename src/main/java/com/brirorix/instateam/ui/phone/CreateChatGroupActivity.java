@@ -1457,9 +1457,9 @@ public class CreateChatGroupActivity extends BaseActivity {
 
         ArrayList<ContentProviderOperation> deletionOperations = new ArrayList<ContentProviderOperation>();
 
-        ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(DataContract.InboxMessages.CONTENT_URI3).withSelection("INBOX_MESSAGE_MESSAGE_ID=?", new String[] { groupId });
+        ContentProviderOperation.Builder builder = ContentProviderOperation.newDelete(DataContract.InboxMessages.CONTENT_URI).withSelection("INBOX_MESSAGE_MESSAGE_ID=?", new String[] { groupId });
         deletionOperations.add(builder.build());
-        builder = ContentProviderOperation.newDelete(DataContract.Conversations.CONTENT_URI2).withSelection("CONVERSATION_MESSAGE_ID=? AND CONVERSATION_SENDER<>?", new String[]{groupId, "dummyabcdxyz"});
+        builder = ContentProviderOperation.newDelete(DataContract.Conversations.CONTENT_URI).withSelection("CONVERSATION_MESSAGE_ID=? AND CONVERSATION_SENDER<>?", new String[]{groupId, "dummyabcdxyz"});
         deletionOperations.add(builder.build());
 
         if (instance != null)

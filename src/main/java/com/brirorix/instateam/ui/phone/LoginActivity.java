@@ -1324,8 +1324,8 @@ public class LoginActivity extends BaseActivity {
 	private void clearLocalConversations() {
 		Logger.logLine(TAG, "removeConversationAllInDB()");
 		ContentResolver contentResolver = getContentResolver();
-		int deleteCount = contentResolver.delete(DataContract.Conversations.CONTENT_URI2, null, null);
-		int inboxDeleteCount = contentResolver.delete(DataContract.InboxMessages.CONTENT_URI3, null, null);
+		int deleteCount = contentResolver.delete(DataContract.Conversations.CONTENT_URI, null, null);
+		int inboxDeleteCount = contentResolver.delete(DataContract.InboxMessages.CONTENT_URI, null, null);
 		Logger.logLine(TAG, "removeConversationAllInDB(): Deleted MSG rows" + deleteCount);
 		Logger.logLine(TAG, "removeConversationAllInDB(): Deleted Inbox rows" + inboxDeleteCount);
 	}

@@ -1163,11 +1163,11 @@ public class ProfileActivity extends BaseActivity {
         ContentResolver resolver = getContentResolver();
 
         //msg
-        Uri deleteUri = DataContract.Conversations.CONTENT_URI2;
+        Uri deleteUri = DataContract.Conversations.CONTENT_URI;
         deletedMessages = resolver.delete(deleteUri, null, null);
 
         //Inbox
-        deleteUri = DataContract.InboxMessages.CONTENT_URI3;
+        deleteUri = DataContract.InboxMessages.CONTENT_URI;
 
         deletedInboxMessages = resolver.delete(deleteUri, null, null);
 

@@ -259,7 +259,7 @@ public class TeamMsgRepliesActivity extends BaseActivity {
                     public void onClick(View v) {
                         //set has_unread to false-IN INBOX_MESSAGE TABLE
                         ArrayList<ContentProviderOperation> operationList = new ArrayList<>();
-                        operationList.add(ContentProviderOperation.newUpdate(DataContract.InboxMessages.CONTENT_URI3)
+                        operationList.add(ContentProviderOperation.newUpdate(DataContract.InboxMessages.CONTENT_URI)
                                 .withSelection("INBOX_MESSAGE_CHOOSER=? AND INBOX_MESSAGE_MESSAGE_ID=?",
                                         new String[]{"1", reply.messageId})
                                 .withValue("INBOX_MESSAGE_HAS_UNREAD", "false")
