@@ -3370,7 +3370,7 @@ public class RequestManager {
          * filters instead of putting nulls in.
          */
         @GET("/team/member/subscription/items")
-        Call<MemberSubscriptionListResponse> e(@QueryMap Map<String, String> query);
+        Call<MemberSubscriptionListResponse> getMemberSubscriptionItems(@QueryMap Map<String, String> query);
 
         /**
          * The raw map is serialized by whatever converter the Retrofit client was built with. Its

@@ -380,7 +380,7 @@ public class MemberSubscriptionListingActivity extends BaseActivity {
             map.put("memberId", memberId);
             map.put("members", "" + isParent);
 
-            Call<MemberSubscriptionListResponse> call = RequestManager.getInstance().getSubscriptionService(activity).e(map);
+            Call<MemberSubscriptionListResponse> call = RequestManager.getInstance().getSubscriptionService(activity).getMemberSubscriptionItems(map);
 
             networkCalls.add(call);
             call.enqueue(new Callback<MemberSubscriptionListResponse>() {
