@@ -1010,7 +1010,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
      * rebuilt.
      */
     public void refreshOptionsMenu() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActivityCompat.invalidateOptionsMenu(this);
         } else {
             supportInvalidateOptionsMenu();
@@ -1555,7 +1555,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         MenuItem progressItem = menu.findItem(0);
         if (progressItem == null && progressVisible) {
             progressItem = menu.add(Menu.NONE, 0, 0, null);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 progressItem.setActionView(R.layout.action_view_progress);
                 progressItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             } else {

@@ -48,7 +48,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected void refreshOptionsMenu() {
         if (activityRef != null && activityRef.get() != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ActivityCompat.invalidateOptionsMenu(activityRef.get());
             } else {
                 activityRef.get().supportInvalidateOptionsMenu();
@@ -184,7 +184,7 @@ public abstract class BaseFragment extends Fragment {
         if (loadingItem == null && loading) {
             // loading item has not been added yet, so add it
             loadingItem = menu.add(Menu.NONE, 0, Menu.NONE, null);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 loadingItem.setActionView(R.layout.action_view_progress);
                 loadingItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             } else {

@@ -105,7 +105,7 @@ public class CustomWebviewFragment extends BaseFragment {
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setBuiltInZoomControls(true);
         // The on-screen zoom buttons are hidden while pinch zoom stays enabled.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             webView.getSettings().setDisplayZoomControls(false);
         }
         webView.getSettings().setDomStorageEnabled(true);

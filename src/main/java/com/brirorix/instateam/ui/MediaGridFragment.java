@@ -158,7 +158,7 @@ public class MediaGridFragment extends BaseFragment implements LoaderManager.Loa
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // Consume the first press of the search key
-                if (keyCode == 84 && event.getRepeatCount() == 0) {
+                if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
                     return true;
                 }
                 return false;

@@ -755,7 +755,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                             String message = extras.getString("MessageConversationFragment#DIALOG_SHARE_MESSAGE");
                             // Below API 11 only the older text clipboard exists. A null or empty
                             // message is copied as "".
-                            if (Build.VERSION.SDK_INT < 11) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                 clipboard.setText(TextUtils.isEmpty(message) ? "" : message);
                             } else {
@@ -925,7 +925,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                                     extras.getString("MessageConversationFragment#DIALOG_FILE_URL"), extras.getString("MessageConversationFragment#DIALOG_SHARE_MESSAGE"),
                                     getPreferences(), getActivity());
                         else if (operations[which].equalsIgnoreCase(resources.getString(R.string.copy_message))) {
-                            if (Build.VERSION.SDK_INT < 11) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                 clipboard.setText(extras.getString("MessageConversationFragment#DIALOG_SHARE_MESSAGE"));
                             } else {
@@ -2051,7 +2051,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                 errorView.setVisibility(View.GONE);
                 // setBackground exists only from API 16, so older devices take the deprecated
                 // setBackgroundDrawable. Both branches must set the same drawable.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     // Green backs items that were not received and gray backs received ones. The
                     // same choice is repeated in the start and failure callbacks.
                     container.setBackgroundDrawable(getActivity().getResources()
@@ -2084,7 +2084,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                                     progressBar.setVisibility(View.VISIBLE);
                                     imageView.setVisibility(View.GONE);
                                     errorView.setVisibility(View.GONE);
-                                    if (Build.VERSION.SDK_INT < 16) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                         container.setBackgroundDrawable(getActivity().getResources()
                                                 .getDrawable(!isReceived ? R.color.message_icon_green_background_color :
                                                         R.color.message_icon_gray_background_color));
@@ -2109,7 +2109,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                                     progressBar.setVisibility(View.GONE);
                                     imageView.setVisibility(View.VISIBLE);
                                     errorView.setVisibility(View.GONE);
-                                    if (Build.VERSION.SDK_INT < 16) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                         // A null background clears the colored placeholder once
                                         // the image itself is visible.
                                         container.setBackgroundDrawable(null);
@@ -2139,7 +2139,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                                         progressBar.setVisibility(View.GONE);
                                         imageView.setVisibility(View.GONE);
                                         errorView.setVisibility(View.VISIBLE);
-                                        if (Build.VERSION.SDK_INT < 16) {
+                                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                             container.setBackgroundDrawable(getActivity().getResources()
                                                     .getDrawable(!isReceived ? R.color.message_icon_green_background_color :
                                                             R.color.message_icon_gray_background_color));
@@ -2258,7 +2258,7 @@ public class MessageConversationFragment extends BaseFragment implements LoaderM
                         getImageLoader().displayImage("file://"+conversation.attachmentsLocalPath, aware, new ImageFailListener(getActivity(), aware));
                         holder.receivedImageProgress.setVisibility(View.GONE);
                         holder.receivedImageDownload.setVisibility(View.GONE);
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             holder.receivedImageContainer.setBackgroundDrawable(null);
                         } else {
                             holder.receivedImageContainer.setBackground(null);

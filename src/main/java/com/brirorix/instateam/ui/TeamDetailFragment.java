@@ -6388,7 +6388,7 @@ if(variables.size() > 0 ) {
                             playerHolder.checkBox.setChecked(true);
                             // View.setBackground exists only from API 16; older versions need
                             // setBackgroundDrawable.
-                            if (Build.VERSION.SDK_INT < 16) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                 playerHolder.row
                                         .setBackgroundDrawable(getResources()
                                                 .getDrawable(

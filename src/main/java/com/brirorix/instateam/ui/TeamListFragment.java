@@ -1064,7 +1064,7 @@ public class TeamListFragment extends BaseFragment {
      */
     @SuppressLint("InlinedApi")
     private boolean isDontKeepActivitiesOn() {
-        if ((Build.VERSION.SDK_INT >= 17
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                 ? Settings.System.getInt(MainApplication.appContext.getContentResolver(), "always_finish_activities", 0)
                 : Settings.System.getInt(MainApplication.appContext.getContentResolver(), "always_finish_activities", 0)) == 1) {
             Logger.logMessage(TAG, "Do Not Keep Activity: NO");

@@ -1024,7 +1024,7 @@ public class TeamMsgDetailFragment extends BaseFragment implements
 															)
 														) {
 														// Below API 11 only the older text clipboard exists.
-														if (Build.VERSION.SDK_INT < 11) {
+														if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 															android.text.ClipboardManager clipboard =
 																	(android.text.ClipboardManager) getActivity()
 																			.getSystemService(

@@ -683,7 +683,7 @@ public class AddNotesAndAttachment extends BaseActivity {
                                         // already shown the no-SD-card dialog and the camera is
                                         // not started.
                                         if (file != null) {
-                                            if (Build.VERSION.SDK_INT >= 24) {
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                 Uri fileUri = FileProvider.getUriForFile(MainApplication.appContext, "com.brirorix.instateam.provider", file);
                                                 intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                                             } else {

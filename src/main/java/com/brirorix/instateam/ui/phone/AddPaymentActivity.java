@@ -555,7 +555,7 @@ public class AddPaymentActivity extends BaseActivity {
                             } catch (IllegalFormatConversionException ifce) {
                                 Logger.recordThrowable("DatePickerDialogFix", "IllegalFormatConversionException Fixed!", ifce);
                                 String fixedString = super.getString(resId).replaceAll("%" + ifce.getConversion(), "%s");
-                                if (Build.VERSION.SDK_INT >= 24) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     return String.format(getConfiguration().getLocales().get(0), fixedString, formatArgs);
                                 } else {
                                     //noinspection deprecation

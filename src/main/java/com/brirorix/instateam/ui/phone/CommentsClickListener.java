@@ -140,8 +140,8 @@ class CommentsClickListener implements View.OnClickListener {
         attendanceAdapter.fragment.fragment.dialog = builder.create();
         attendanceAdapter.fragment.fragment.dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                // Key code 84 is consumed on its first press while the editor is open.
-                if (keyCode == 84 && event.getRepeatCount() == 0) {
+                // The search key is consumed on its first press while the editor is open.
+                if (keyCode == KeyEvent.KEYCODE_SEARCH && event.getRepeatCount() == 0) {
                     return true;
                 }
                 return false;

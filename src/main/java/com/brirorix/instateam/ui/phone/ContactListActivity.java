@@ -74,7 +74,7 @@ public class ContactListActivity extends BaseActivity {
 	 * Binding reads the matching field for the same API split.
 	 */
 	@SuppressLint("InlinedApi")
-	private final String photoColumn = Build.VERSION.SDK_INT >= 11 ? Contacts.PHOTO_URI : Contacts.PHOTO_ID;
+	private final String photoColumn = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Contacts.PHOTO_URI : Contacts.PHOTO_ID;
 	
 	private AlertDialog dialog;
 	
@@ -177,7 +177,7 @@ public class ContactListActivity extends BaseActivity {
 				
 				// Below API 11 the photo blob is queried and decoded on every bind. A missing row
 				// or blob, or a decode failure, shows ic_action_person instead.
-				if(Build.VERSION.SDK_INT >= 11){
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 					holder.imageView.setImageURI(entry.photoUri);
 				} else {
 					Uri uri = ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, entry.photoId);

@@ -2785,7 +2785,7 @@ public class CreateSignupItemForTeamFlowActivity extends BaseActivity
                                 otherIds.contains(person.id) || parentIds.contains(person.id))
                         {
                             personHolder.checkBox.setChecked(true);
-                            if (Build.VERSION.SDK_INT < 16)
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                                 personHolder.itemView.setBackgroundDrawable(getResources().getDrawable(R.drawable.msg_in_photo_selected));
                             else
                                 personHolder.itemView.setBackground(getResources().getDrawable(R.drawable.msg_in_photo_selected));

@@ -174,7 +174,7 @@ public class CreateTeamDocActivity extends BaseActivity
                                         // nothing is shown.
                                         if (cameraFile != null)
                                         {
-                                            if (Build.VERSION.SDK_INT >= 24)
+                                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                                             {
                                                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT,
                                                         FileProvider.getUriForFile(MainApplication.appContext, "com.brirorix.instateam.provider", cameraFile));

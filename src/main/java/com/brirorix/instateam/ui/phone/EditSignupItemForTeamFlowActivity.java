@@ -911,7 +911,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 			// Each tap updates the background of the row it hits.
 			if(selectionMode) {
 				if(selectedMemberIds.contains(person.id)) {
-					if(Build.VERSION.SDK_INT < 16) {
+					if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						v.setBackgroundDrawable(getResources().getDrawable(R.drawable.msg_in_photo_selected));
 					} else {
 						v.setBackground(getResources().getDrawable(R.drawable.msg_in_photo_selected));
@@ -1022,7 +1022,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 							v.setBackgroundColor(getResources().getColor(android.R.color.white));
 						} else {
 							selectedMemberIds.add(person.id);
-							if(Build.VERSION.SDK_INT < 16) {
+							if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 								v.setBackgroundDrawable(getResources().getDrawable(R.drawable.msg_in_photo_selected));
 							} else {
 								v.setBackground(getResources().getDrawable(R.drawable.msg_in_photo_selected));
@@ -3129,7 +3129,7 @@ public class EditSignupItemForTeamFlowActivity extends BaseActivity {
 					if(playerIds.contains(person.id) || coachIds.contains(person.id) || otherIds.contains(person.id) || parentIds
 							.contains(person.id)) {
 						memberHolder.checkBox.setChecked(true);
-						if(Build.VERSION.SDK_INT < 16) {
+						if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 							memberHolder.rowView
 									.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.msg_in_photo_selected));
 						} else {

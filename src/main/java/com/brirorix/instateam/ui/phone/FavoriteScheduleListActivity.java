@@ -384,7 +384,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
             public boolean canScrollUp() {
                 // Below API 14 the check is done by hand: the list is not at the top if the first
                 // visible row is past 0 or is scrolled above the top padding.
-                if (Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     return listView.getChildCount() > 0
                             && (listView.getFirstVisiblePosition() > 0 || listView.getChildAt(0).getTop() < listView
                             .getPaddingTop());
@@ -3053,7 +3053,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                         }
 
                         if (item.past) {
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 rowHolder.volunteerView.setAlpha(0.4f);
                             } else {
                                 // Before API 11 the integer alpha is used: 0.4 × 255 = 102, the
@@ -3061,7 +3061,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                                 rowHolder.volunteerView.setAlpha(102);
                             }
                         } else {
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 rowHolder.volunteerView.setAlpha(1.0f);
                             } else {
                                 rowHolder.volunteerView.setAlpha(255);
@@ -3110,13 +3110,13 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                         rowHolder.volunteerView.setVisibility(View.VISIBLE);
                         rowHolder.volunteerView.setImageResource(R.drawable.ic_action_volunteers_red);
                         if (item.past) {
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 rowHolder.volunteerView.setAlpha(0.4f);
                             } else {
                                 rowHolder.volunteerView.setAlpha(102);
                             }
                         } else {
-                            if (Build.VERSION.SDK_INT >= 11) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                                 rowHolder.volunteerView.setAlpha(1.0f);
                             } else {
                                 rowHolder.volunteerView.setAlpha(255);
@@ -3169,13 +3169,13 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                 } else {
                     rowHolder.refreshmentView.setVisibility(View.VISIBLE);
                     if (item.past) {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             rowHolder.refreshmentView.setAlpha(0.4f);
                         } else {
                             rowHolder.refreshmentView.setAlpha(102);
                         }
                     } else {
-                        if (Build.VERSION.SDK_INT >= 11) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                             rowHolder.refreshmentView.setAlpha(1.0f);
                         } else {
                             rowHolder.refreshmentView.setAlpha(255);
@@ -3336,13 +3336,13 @@ public class FavoriteScheduleListActivity extends BaseActivity {
 
                 // dim the fav view also
                 if (item.past) {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         rowHolder.favoriteView.setAlpha(0.4f);
                     } else {
                         rowHolder.favoriteView.setAlpha(102);
                     }
                 } else {
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         rowHolder.favoriteView.setAlpha(1.0f);
                     } else {
                         rowHolder.favoriteView.setAlpha(255);
@@ -3426,7 +3426,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                             .setTextColor(resources.getColor(R.color.color_disable));
                     rowHolder.carpoolView
                             .setTextColor(resources.getColor(R.color.color_disable));
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         rowHolder.overflowView.setAlpha(0.4f);
                         rowHolder.thumbnailView.setAlpha(0.4f);
                     } else {
@@ -3462,7 +3462,7 @@ public class FavoriteScheduleListActivity extends BaseActivity {
                             .setTextColor(resources.getColor(R.color.secondary_text));
                     rowHolder.carpoolView
                             .setTextColor(resources.getColor(R.color.secondary_text));
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         rowHolder.overflowView.setAlpha(1.0f);
                         rowHolder.thumbnailView.setAlpha(1.0f);
                     } else {

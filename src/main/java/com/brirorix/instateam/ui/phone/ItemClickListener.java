@@ -53,7 +53,7 @@ class ItemClickListener implements View.OnClickListener {
             if (activity.selectedMembers.contains(person.id)) {
                 // setBackground exists only from API 16, so older versions use
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                     itemView.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.msg_in_photo_selected));
                 else
                     itemView.setBackground(activity.getResources().getDrawable(R.drawable.msg_in_photo_selected));

@@ -260,7 +260,7 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 			if (preview != null) {
 				view.setVisibility(View.VISIBLE);
 				// setBackground only exists from API 16; older devices use setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					thumbnail.setBackgroundDrawable(null);
 				} else {
 					thumbnail.setBackground(null);
@@ -268,13 +268,13 @@ public class MemberMediaPreviewActivity extends BaseActivity {
 				thumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				// Only the current item gets the orange highlight; the others have it cleared.
 				if (currentPosition == i) {
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						thumbnail.setBackgroundDrawable(getResources().getDrawable(R.color.orange_flat));
 					} else {
 						thumbnail.setBackground(getResources().getDrawable(R.color.orange_flat));
 					}
 				} else {
-					if (Build.VERSION.SDK_INT < 16) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 						thumbnail.setBackgroundDrawable(null);
 					} else {
 						thumbnail.setBackground(null);

@@ -1444,7 +1444,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                     if (selectedItemIds.contains(row.trackItem.id)) {
                         // setBackground exists only from API 16; older devices use
                         // setBackgroundDrawable.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             trackItemViewHolder.itemView.setBackgroundDrawable(getResources().getDrawable(R.drawable.msg_in_photo_selected));
                         } else {
                             trackItemViewHolder.itemView.setBackground(getResources().getDrawable(R.drawable.msg_in_photo_selected));
@@ -1471,7 +1471,7 @@ public class MemberTrackItemsActivity extends BaseActivity {
                             deleteTextView.setText(getResources().getString(R.string.remove) +
                                     " (" + selectedItemIds.size() + ")");
                             if (selectedItemIds.contains(row.trackItem.id)) {
-                                if (Build.VERSION.SDK_INT < 16) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                                     trackItemViewHolder.itemView.setBackgroundDrawable(getResources()
                                             .getDrawable(R.drawable.msg_in_photo_selected));
                                 } else {

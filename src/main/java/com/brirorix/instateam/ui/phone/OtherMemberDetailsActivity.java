@@ -1639,7 +1639,7 @@ public class OtherMemberDetailsActivity extends PersonActivity {
 										File file = getChildImageFile();
 
 										if (file != null) {
-											if (Build.VERSION.SDK_INT >= 24) {
+											if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
 												Uri photoUri = FileProvider.getUriForFile(MainApplication.appContext,
 														"com.brirorix.instateam.provider", file);

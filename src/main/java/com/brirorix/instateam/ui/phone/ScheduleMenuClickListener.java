@@ -146,7 +146,7 @@ class ScheduleMenuClickListener implements DialogInterface.OnClickListener {
 		} else if (this.longClickListener.resources.getString(R.string.copy_public_url).equals(option)) {
 			// ClipData and android.content.ClipboardManager exist only from API 11, so older
 			// devices use the text-only android.text.ClipboardManager.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				ClipboardManager clipboardManager = (ClipboardManager) FavoriteScheduleListActivity.instance.getSystemService(Context.CLIPBOARD_SERVICE);
 				// publicUrl is non-empty here, since the menu offers this entry only in that case.
 				clipboardManager.setText(this.longClickListener.schedule.publicUrl);

@@ -1899,13 +1899,13 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                             // View.setAlpha(float) exists from API 11. Older versions use
                             // ImageView.setAlpha(int) on a 0 to 255 scale, where 102 matches 0.4
                             // (0.4 × 255 = 102) and 255 matches 1.0.
-                            if (android.os.Build.VERSION.SDK_INT >= 11) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                                 row.volunteerIcon.setAlpha(0.4f);
                             } else {
                                 row.volunteerIcon.setAlpha(102);
                             }
                         } else {
-                            if (android.os.Build.VERSION.SDK_INT >= 11) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                                 row.volunteerIcon.setAlpha(1.0f);
                             } else {
                                 row.volunteerIcon.setAlpha(255);
@@ -1955,13 +1955,13 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                                     .setImageResource(R.drawable.ic_action_volunteers);
                         }
                         if (schedule.past == true) {
-                            if (android.os.Build.VERSION.SDK_INT >= 11) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                                 row.volunteerIcon.setAlpha(0.4f);
                             } else {
                                 row.volunteerIcon.setAlpha(102);
                             }
                         } else {
-                            if (android.os.Build.VERSION.SDK_INT >= 11) {
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                                 row.volunteerIcon.setAlpha(1.0f);
                             } else {
                                 row.volunteerIcon.setAlpha(255);
@@ -2012,13 +2012,13 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     // Refreshment icon
                     row.refreshmentIcon.setVisibility(View.VISIBLE);
                     if (schedule.past == true) {
-                        if (android.os.Build.VERSION.SDK_INT >= 11) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                             row.refreshmentIcon.setAlpha(0.4f);
                         } else {
                             row.refreshmentIcon.setAlpha(102);
                         }
                     } else {
-                        if (android.os.Build.VERSION.SDK_INT >= 11) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                             row.refreshmentIcon.setAlpha(1.0f);
                         } else {
                             row.refreshmentIcon.setAlpha(255);
@@ -2182,13 +2182,13 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                 }
 
                 if (schedule.past == true) {
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         row.favoriteIcon.setAlpha(0.4f);
                     } else {
                         row.favoriteIcon.setAlpha(102);
                     }
                 } else {
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         row.favoriteIcon.setAlpha(1.0f);
                     } else {
                         row.favoriteIcon.setAlpha(255);
@@ -2265,7 +2265,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     row.teamNameText.setTextColor(res.getColor(R.color.color_disable));
                     row.carpoolText.setTextColor(res.getColor(R.color.color_disable));
 
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         row.overflowIcon.setAlpha(0.4f);
                         row.thumbnailImage.setAlpha(0.4f);
                     } else {
@@ -2300,7 +2300,7 @@ public class ScheduleSortByDateActivity extends BaseActivity {
                     row.teamNameText.setTextColor(res.getColor(R.color.secondary_text));
                     row.carpoolText.setTextColor(res.getColor(R.color.secondary_text));
 
-                    if (android.os.Build.VERSION.SDK_INT >= 11) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                         row.overflowIcon.setAlpha(1.0f);
                         row.thumbnailImage.setAlpha(1.0f);
                     } else {

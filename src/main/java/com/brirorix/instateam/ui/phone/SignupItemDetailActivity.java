@@ -543,7 +543,7 @@ public class SignupItemDetailActivity extends BaseActivity
                         File photoFile = createImageFile();
                         // Continue only if the File was successfully created
                         if (photoFile != null) {
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(MainApplication.appContext, "com.brirorix.instateam.provider", photoFile));
                             } else {
                                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
@@ -3383,7 +3383,7 @@ public class SignupItemDetailActivity extends BaseActivity
                         personHolder.selectCheckBox.setChecked(true);
                         // setBackground exists only from API 16, so older releases use
                         // setBackgroundDrawable. This is why the method suppresses NewApi.
-                        if (Build.VERSION.SDK_INT < 16) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                             personHolder.rootView.setBackgroundDrawable(SignupItemDetailActivity.this.getResources().getDrawable(R.drawable.msg_in_photo_selected));
                         } else {
                             personHolder.rootView.setBackground(SignupItemDetailActivity.this.getResources().getDrawable(R.drawable.msg_in_photo_selected));
