@@ -475,7 +475,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
             // Set once the settings screen is started. onResume consumes it once and re-runs
             // checkPermissionAndRun.
             awaitingSettingsReturn = true;
-            ToastUtils.showToast(messageSource, MainApplication.appContext, 1, 17, 0, 0);
+            ToastUtils.showToast(messageSource, MainApplication.appContext, Toast.LENGTH_LONG, Gravity.CENTER, 0, 0);
         } else {
             Logger.logMessage("BaseActivity", "requestForPermission(): ask system permission");
             ActivityCompat.requestPermissions(this, new String[]{pendingPermission}, code);
