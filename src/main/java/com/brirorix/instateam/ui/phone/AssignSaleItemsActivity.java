@@ -148,7 +148,7 @@ public class AssignSaleItemsActivity extends BaseActivity {
 
 
         // Search is offered only when there is something to filter. The listener filters the
-        // adapter from a(), while b() only shows the full list again when the query is cleared.
+        // adapter from onQueryTextSubmit, while onQueryTextChange only shows the full list again when the query is cleared.
         if (adapter != null && adapter.getItemCount() > 0) {
 
             getMenuInflater().inflate(R.menu.search_menu, menu);

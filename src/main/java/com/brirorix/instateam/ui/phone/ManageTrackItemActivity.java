@@ -3259,7 +3259,7 @@ public class ManageTrackItemActivity extends BaseActivity {
 
             final ProgressBar progressBar = holder.progressBar;
             ImageViewAware imageViewAware = new ImageViewAware(holder.imageView, false);
-            // The progress bar is hidden on completion, on failure and in d(), so the spinner
+            // The progress bar is hidden on completion, on failure and on cancel, so the spinner
             // stops whichever callback fires.
             instance.getImageLoader().displayImage(team.thumbnail, imageViewAware, instance.getDisplayOptions(false, true),
                     new ImageFailListener(instance, imageViewAware) {

@@ -285,7 +285,7 @@ public class ManagerListActivity extends BaseActivity {
 
             if (searchView != null) {
                 UiUtils.setWhiteText(searchView);
-                // Filtering happens only in a(). b() leaves the list as it is.
+                // Filtering happens only in onQueryTextSubmit. onQueryTextChange leaves the list as it is.
                 searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                     @Override
