@@ -792,8 +792,8 @@ public class CarpoolAddressActivity extends BaseActivity implements
 	private void adjustMyLocationButton()
 	{
 		// Adjust My Location Button
-		View locationButton = ((View) mapFragment.getView().
-				findViewById(1));
+		View locationButton = mapFragment.getView().
+				findViewById(1);
 
 		if ((locationButton != null) && (locationButton.getLayoutParams()
 	          instanceof RelativeLayout.LayoutParams)) {
