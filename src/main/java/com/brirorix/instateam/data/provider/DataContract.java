@@ -406,8 +406,7 @@ public abstract class DataContract {
 			columns[8] = SCHEDULE_NAME;
 			columns[9] = " ";
 			columns[10] = "text";
-			sql
-					.append(joinString("", columns)).append(", ")
+			sql.append(joinString("", columns)).append(", ")
 					.append(SCHEDULE_TYPE).append(" ").append("text")
 					.append(", ");
 			columns = new String[9];
@@ -422,8 +421,7 @@ public abstract class DataContract {
 			columns[8] = SCHEDULE_OPPOSITE_TEAM_NAME;
 			// This array ends with a column name, so " text" is appended here to finish
 			// SCHEDULE_OPPOSITE_TEAM_NAME before SCHEDULE_PAST.
-			sql
-					.append(joinString("", columns)).append(" ")
+			sql.append(joinString("", columns)).append(" ")
 					.append("text").append(", ").append(SCHEDULE_PAST)
 					.append(" ").append("integer").append(", ");
 			columns = new String[15];
@@ -442,8 +440,7 @@ public abstract class DataContract {
 			columns[12] = SCHEDULE_START_TIME;
 			columns[13] = " ";
 			columns[14] = "text";
-			sql
-					.append(joinString("", columns)).append(", ")
+			sql.append(joinString("", columns)).append(", ")
 					.append(SCHEDULE_END_TIME).append(" ").append("text")
 					.append(", ");
 			columns = new String[7];
@@ -672,8 +669,7 @@ public abstract class DataContract {
 			columns[18] = "text";
 			columns[19] = ", ";
 			columns[20] = SENDER_IMAGE_URL;
-			sql
-					.append(joinString("", columns)).append(" ")
+			sql.append(joinString("", columns)).append(" ")
 					.append("text").append(", ").append(RECEIVED_TIME)
 					.append(" ").append("integer").append(", ")
 					.append(POSTED_MESSAGE).append(" ").append("integer")
@@ -707,8 +703,7 @@ public abstract class DataContract {
 			columns[19] = ", ";
 			columns[20] = PRIVILEGE;
 			columns[21] = " ";
-			sql
-					.append(joinString("", columns)).append("integer")
+			sql.append(joinString("", columns)).append("integer")
 					.append(", ");
 			columns = new String[6];
 			columns[0] = IS_NO_CONTENT_ON_MEDIA;
@@ -963,8 +958,7 @@ public abstract class DataContract {
 			columns[18] = "text";
 			columns[19] = ", ";
 			columns[20] = CONVERSATION_SENDER_IMAGE_URL;
-			sql
-					.append(joinString("", columns)).append(" ")
+			sql.append(joinString("", columns)).append(" ")
 					.append("text").append(", ").append(CONVERSATION_POSTED_MESSAGE)
 					.append(" ").append("integer").append(", ");
 			columns = new String[24];
