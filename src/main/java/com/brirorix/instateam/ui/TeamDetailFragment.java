@@ -3307,6 +3307,7 @@ public class TeamDetailFragment extends BaseFragment {
         teamCategory = team.teamCategory;
         teamCode = team.code;
         noOfAdmins = team.noOfAdmins;
+        savedAdminCount = noOfAdmins;
         sport = team.sport;
         isFollower = team.follower;
         isMemberOnlyTeam = team.memberOnly;

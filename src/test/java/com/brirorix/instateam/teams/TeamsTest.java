@@ -314,6 +314,25 @@ public class TeamsTest extends TeamsBase {
         assertEquals("1 Field Rd", info.get("orgAddress").getAsString());
     }
 
+    // ---- 39: leave a team that another admin keeps ----
+
+    @Test
+    public void leaveTeamWithAnotherAdminKeepsTheTeamForThem() {
+        String[] t = makeTeam(me, "Otters");
+        String[] bob = h.account("bob@example.com", "pass1234", "Bob", "Brown");
+        h.post("/team/join", bob, "code", t[1], "type", "1", "check", "true");
+        h.post("/team/assign/admin", me, "teamId", t[0], "assign", "true",
+            "memberId", team(t[0]).getAsJsonArray("players").get(0).getAsJsonObject().get("memberId").getAsString());
+        assertEquals(2, team(t[0]).get("noOfAdmins").getAsInt());
+        Activity a = openTeam("Otters");
+        Host.tapBar(a, R.id.menu_settings);
+        choose(a, R.string.leave_team);
+        assertEquals(a.getString(R.string.leave_team_msg), message(dialog()));
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(h.await(() -> get("/app/team/list", me).getAsJsonArray("teams").size() == 0));
+        assertEquals("Otters", get("/team/view/v2", bob, "teamId", t[0]).getAsJsonObject("team").get("name").getAsString());
+    }
+
     // ---- 33: approve a join request ----
 
     @Test
