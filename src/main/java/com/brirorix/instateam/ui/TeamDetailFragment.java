@@ -2978,14 +2978,15 @@ public class TeamDetailFragment extends BaseFragment {
         inactiveMembers = 0;
         followerCount = team.noOfFollowers;
         // Filter codes are 0 admin, 1 registered, 2 unregistered, 3 parent and 4 dues pending.
-        // Duplicate codes only set the same flag again.
+        // Member-only teams offer no parent option, so there 3 is dues pending. Duplicate codes
+        // only set the same flag again.
         if (selectedFilters != null && selectedFilters.size() > 0) {
             for (int i = 0; i < selectedFilters.size(); i++) {
                 if (selectedFilters.get(i) == 0) filterAdmin = true;
                 if (selectedFilters.get(i) == 1) filterRegistered = true;
                 else if (selectedFilters.get(i) == 2) filterUnregistered = true;
-                else if (selectedFilters.get(i) == 3) filterParent = true;
-                else if (selectedFilters.get(i) == 4) filterDuesPending = true;
+                else if (selectedFilters.get(i) == 3 && !isMemberOnlyTeam) filterParent = true;
+                else if (selectedFilters.get(i) == 3 || selectedFilters.get(i) == 4) filterDuesPending = true;
             }
         }
         List<Person> coaches = new ArrayList<>();
