@@ -5907,12 +5907,12 @@ if(variables.size() > 0 ) {
         private int parentCount;
         private int inactiveCount;
 
-		MemberListAdapter(ArrayList<ListItem> list, int organizerStart, int memberStart, int parentStart, int otherStart, int inactiveStart) {
-			this.organizerStart = organizerStart;
-			this.memberStart = memberStart;
-			this.parentStart = parentStart;
-			this.otherStart = otherStart;
-			this.inactiveStart = inactiveStart;
+		MemberListAdapter(ArrayList<ListItem> list, int memberCount, int organizerCount, int otherCount, int parentCount, int inactiveCount) {
+			this.memberCount = memberCount;
+			this.organizerCount = organizerCount;
+			this.otherCount = otherCount;
+			this.parentCount = parentCount;
+			this.inactiveCount = inactiveCount;
 			allItems = list;
 			// visibleItems is a separate copy, while allItems keeps the caller's list. The select
 			// methods read allItems, so they still see rows that visibleItems does not.
@@ -5930,15 +5930,15 @@ if(variables.size() > 0 ) {
 		}
 
 		/**
-		 * The id lists are cleared and the section start positions replaced, then the whole list
-		 * is redrawn with notifyDataSetChanged.
+		 * The id lists are cleared and the group counts replaced, then the whole list is redrawn
+		 * with notifyDataSetChanged.
 		 */
-		void updateData(ArrayList<ListItem> list, int organizerStart, int memberStart, int parentStart, int otherStart, int inactiveStart) {
-			this.organizerStart = organizerStart;
-			this.memberStart = memberStart;
-			this.parentStart = parentStart;
-			this.otherStart = otherStart;
-			this.inactiveStart = inactiveStart;
+		void updateData(ArrayList<ListItem> list, int memberCount, int organizerCount, int otherCount, int parentCount, int inactiveCount) {
+			this.memberCount = memberCount;
+			this.organizerCount = organizerCount;
+			this.otherCount = otherCount;
+			this.parentCount = parentCount;
+			this.inactiveCount = inactiveCount;
 			allItems = list;
 			visibleItems = new ArrayList<>(list);
 			memberIds.clear();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -201,6 +202,46 @@ public class MembersTest extends TeamsBase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(h.await(() -> team(t[0]).getAsJsonArray("players").size() == 1));
         assertEquals("Max", team(t[0]).getAsJsonArray("players").get(0).getAsJsonObject().get("firstName").getAsString());
+    }
+
+    @Test
+    public void deletePickersGroupBoxPicksAndClearsTheGroup() {
+        String[] t = makeTeam(me, "Otters");
+        addPlayer(t[0], "Pia", "Player");
+        addPlayer(t[0], "Max", "Keeper");
+        addPlayer(t[0], "Nia", "Wing");
+        Activity a = openTeam("Otters");
+        Host.tap(scrollTo(a, "Pia").findViewById(R.id.ImageView_list_overflow));
+        choose(a, R.string.delete_multiple_member);
+        RecyclerView rows = dialog().findViewById(R.id.RecyclerView_email_contact_list);
+        assertTrue(h.await(() -> rows.getChildCount() == 4)); // the players' title, then Pia (picked), Max and Nia
+        Host.tap(rows.getChildAt(0).findViewById(R.id.CheckBox_select_item)); // every player picked
+        assertTrue(((CheckBox) rows.getChildAt(0).findViewById(R.id.CheckBox_select_item)).isChecked());
+        Host.tap(rows.getChildAt(0).findViewById(R.id.CheckBox_select_item)); // none picked
+        assertTrue(!((CheckBox) rows.getChildAt(0).findViewById(R.id.CheckBox_select_item)).isChecked());
+        Host.tap(rowWith(rows, "Max").findViewById(R.id.root_view_add_existing_member));
+        press(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE); // yes, delete
+        assertTrue(h.await(() -> team(t[0]).getAsJsonArray("players").size() == 2));
+        assertTrue(!team(t[0]).toString().contains("Keeper"));
+    }
+
+    // ---- 41: filter the roster ----
+
+    @Test
+    public void duesFilterOnAMemberOnlyTeamShowsWhoOwes() {
+        String[] t = makeTeam(me, "Otters");
+        String pia = addPlayer(t[0], "Pia", "Player");
+        addPlayer(t[0], "Max", "Keeper");
+        h.post("/team/member/payment/item/add", me, "teamId", t[0], "memberId", pia, "name", "Season dues", "price", "40");
+        Activity a = openTeam("Otters");
+        Host.tap(scrollTo(a, a.getString(R.string.filter_off)).findViewById(R.id.TextView_option_filter));
+        android.widget.ListView options = ((android.app.AlertDialog) dialog()).getListView();
+        Host.tap(options.getChildAt(3)); // dues and payments, 4th of a member-only team's options
+        assertTrue(h.await(() -> options.isItemChecked(3)));
+        press(DialogInterface.BUTTON_POSITIVE);
+        h.settle(a);
+        assertTrue(Host.texts(a).toString(), Host.texts(a).contains("Player (1)") && scrollTo(a, "Pia") != null);
     }
 
     @Test
