@@ -35,4 +35,15 @@ public class EditPaidEventTest extends CoachWithEvent {
         assertEquals("Summer Gala", saved.get("scheduleName").getAsString());
         assertEquals(20.0, saved.getAsJsonObject("paymentInfo").get("ticketPrice").getAsDouble(), 0.001);
     }
+
+    /** A discount above the full price (150 %) is refused like one of 100 %. */
+    @Test
+    public void discountAboveHundredPercentIsRefused() {
+        Activity edit = option(openEvent(), R.string.edit_event);
+        ((EditText) edit.findViewById(R.id.EditText_discount_percentage)).setText("150");
+        ((EditText) edit.findViewById(R.id.EditText_discount_for_tickets)).setText("2");
+        Host.tap(edit.findViewById(R.id.TextView_save_action));
+        assertTrue(Host.texts(edit).toString(),
+            host.await(() -> Host.texts(edit).contains(edit.getString(R.string.enter_valid_ticket_discount_percentage))));
+    }
 }

@@ -495,8 +495,8 @@ public class EditPaidEventActivity extends BaseActivity {
 						} catch (Exception e) {
 						}
 					}
-					// Values of zero or less, and exactly 100, are rejected.
-					if (discountPercentage <= 0 || discountPercentage == 100) {
+					// Values of zero or less, and 100 or more, are rejected.
+					if (discountPercentage <= 0 || discountPercentage >= 100) {
 						showAlertDialog(createAlertDialogBuilder().setTitle(R.string.app_name).setMessage(R.string.enter_valid_ticket_discount_percentage).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
