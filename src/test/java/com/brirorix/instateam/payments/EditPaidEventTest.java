@@ -11,6 +11,7 @@ import com.brirorix.instateam.start.Host;
 import com.brirorix.instateam.ui.phone.EditPaidEventActivity;
 import com.google.gson.JsonObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 129: an event manager edits a paid event from its page: a name is needed; the new name and price are saved. */
 public class EditPaidEventTest extends CoachWithEvent {
@@ -34,6 +35,26 @@ public class EditPaidEventTest extends CoachWithEvent {
         JsonObject saved = host.get("/team/schedule/detail", coach, "scheduleId", eventId).getAsJsonObject("schedule");
         assertEquals("Summer Gala", saved.get("scheduleName").getAsString());
         assertEquals(20.0, saved.getAsJsonObject("paymentInfo").get("ticketPrice").getAsDouble(), 0.001);
+    }
+
+    /** The user leaves the edit screen while its details load (the stand-in answers only then): back, the form shows the event. */
+    @Test
+    public void detailsShownWhenBackAfterLeavingDuringLoad() {
+        Activity detail = openEvent();
+        Host.tap(detail.findViewById(R.id.TextView_options));
+        EventsTab.pick(detail.getString(R.string.edit_event));
+        Activity edit;
+        ActivityController<? extends Activity> screen;
+        synchronized (host.server) {
+            edit = host.next();
+            screen = host.screens.get(host.screens.size() - 1);
+            screen.pause().stop();
+        }
+        host.settle(edit);
+        screen.restart().resume();
+        EditText name = edit.findViewById(R.id.TextInputEditText_event_name);
+        assertTrue(Host.texts(edit).toString(), host.await(() -> "Spring Gala".equals(name.getText().toString())
+            && edit.findViewById(R.id.TextView_payment_account_label).isShown()));
     }
 
     /** A discount above the full price (150 %) is refused like one of 100 %. */

@@ -1318,6 +1318,11 @@ public class EditPaidEventActivity extends BaseActivity {
 			    pinReceived = false;
 			    unlinkPaymentAccount();
 			}
+			// A detail load that the pause cancelled or dropped is made again; in create mode
+			// getEventDetail returns at once.
+			if (schedule == null) {
+				getRequests().getEventDetail();
+			}
 		}
 
 		@Override
