@@ -119,6 +119,8 @@ public class EditPaidEventActivity extends BaseActivity {
 	    private String eventCreateDate;
 	    
 		boolean  requestInProgress = false;
+		// The answer to a create that arrived while no activity was attached; onResume runs it.
+		private Runnable pendingCreateAnswer;
   
 		private void showTimePickerDialog(int hour, int minute, TextView textView) {
 			Logger.logLine("EditPaidEventActivity", "showTimePickerDialog() : range not fixed");
@@ -1323,6 +1325,12 @@ public class EditPaidEventActivity extends BaseActivity {
 			if (schedule == null) {
 				getRequests().getEventDetail();
 			}
+			// A create answered while paused is handled now that the screen is attached again.
+			if (pendingCreateAnswer != null) {
+				Runnable answer = pendingCreateAnswer;
+				pendingCreateAnswer = null;
+				answer.run();
+			}
 		}
 
 		@Override
@@ -1336,8 +1344,9 @@ public class EditPaidEventActivity extends BaseActivity {
 		
 		
 		/**
-		 * Runs this screen's network calls. Each call is added to networkCalls and removed in its
-		 * callback, and callbacks return early while no activity is attached.
+		 * Runs this screen's network calls. Each call but the create is added to networkCalls and
+		 * removed in its callback, and callbacks return early while no activity is attached; a
+		 * create's answer is then kept for onResume.
 		 */
 		class EventRequests {
 			Activity activity;
@@ -1385,8 +1394,9 @@ public class EditPaidEventActivity extends BaseActivity {
 						// "true" (case ignored) counts as false.
 						final boolean dontNotify = !TextUtils.isEmpty(createEvent.dontNotify) && Boolean.parseBoolean(createEvent.dontNotify);
 
+						// The create call stays out of networkCalls, which are cancelled at pause:
+						// the event may already be made, so its answer must still arrive.
 						Call<CreateEventResponse> c = RequestManager.getInstance().getCreateScheduleService(activity).createEvent(createEvent);
-						networkCalls.add(c);
 						c.enqueue(new EditPaidEventActivity.EventRequests.CreateEventCallback(dontNotify, createEvent));
 					} else {
 						requestInProgress = false;
@@ -2234,6 +2244,7 @@ public class EditPaidEventActivity extends BaseActivity {
 						networkCalls.remove(call);
 					}
 					if (activity == null) {
+						pendingCreateAnswer = () -> onResponse(call, response);
 						return;
 					}
 
