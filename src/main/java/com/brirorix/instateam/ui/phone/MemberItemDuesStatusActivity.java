@@ -1020,7 +1020,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// trackItem and trackItems come from MainApplication fields set before launch, not from
-		// the intent. onDestroy clears them.
+		// the intent. onDestroy clears them unless the screen is being recreated.
 		trackItem = ((MainApplication)activeInstance.getApplication()).trackItem;
 		
 		if (trackItem != null) {
@@ -1082,8 +1082,8 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		Logger.logMessage(TAG, "onDestroy()");
 		
 		// Clears the shared MainApplication fields so a later screen does not pick up this item or
-		// list.
-		if (activeInstance != null) {
+		// list. A configuration change keeps them for the recreated screen's onCreate.
+		if ((activeInstance != null) && !isChangingConfigurations()) {
 			MainApplication app = (MainApplication)activeInstance.getApplication();
 			app.trackItem = null;
 			if (app.trackItems != null) {
