@@ -100,8 +100,8 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 	/**
 	 * Sends the tracking-item requests for this screen and applies their results through
 	 * activeInstance. activity is the attach gate: it is null between onPause and onResume.
-	 * Callbacks that arrive while it is null only hide the progress indicator and drop their call
-	 * from networkCalls, then return.
+	 * Callbacks that arrive while it is null only hide the progress indicator, clear refreshActive
+	 * (those that set it) and drop their call from networkCalls, then return.
 	 */
 	public static class TrackItemRequester {
 
@@ -223,6 +223,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 
 					if ((activeInstance != null) && (activity == null)) {
 						activeInstance.hideProgressIndicator();
+						activeInstance.refreshActive = false;
 						activeInstance.networkCalls.remove(call);
 					}
 					if (activity == null) {
@@ -253,6 +254,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 						Response<CommonResponse> response) {
 					if ((activeInstance != null) && (activity == null)) {
 						activeInstance.hideProgressIndicator();
+						activeInstance.refreshActive = false;
 						activeInstance.networkCalls.remove(call);
 					}
 					if (activity == null) {
