@@ -1119,6 +1119,7 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 				dialogBundle.putBoolean("MemberItemDuesStatusActivity#SAVE_CONFIRM", true);
 				dialogBundle.putBoolean("MemberItemDuesStatusActivity#CLOSE_SCREEN", true);
 				activeInstance.showCustomDialog(1, dialogBundle);
+				return true;
 			} else {
 				finish();
 			}
