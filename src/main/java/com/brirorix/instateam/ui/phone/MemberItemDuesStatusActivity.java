@@ -822,9 +822,9 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 
 	/**
 	 * Downloads urls[0] into the local path urls[1] on a worker thread, then opens the local copy
-	 * with the stored type code. doInBackground returns false if there is no activity, the url or
-	 * path is empty, the response is unsuccessful, the body is missing, the copy fails or an
-	 * IOException is thrown.
+	 * with the stored type code; a failed download is reported and its file deleted.
+	 * doInBackground returns false if there is no activity, the url or path is empty, the response
+	 * is unsuccessful, the body is missing, the copy fails or an IOException is thrown.
 	 */
 	private class FileLoaderTask extends
 			AsyncTask<String, Void, Boolean> {
@@ -881,12 +881,12 @@ public class MemberItemDuesStatusActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			running = false;
+			hideProgressIndicator();
 			// While the activity is paused, the downloaded file is not opened.
 			if (paused) {
 				return;
 			}
-			hideProgressIndicator();
-			FileSystemHelper.openFile(destPath, attachmentTypeCode,
+			FileSystemHelper.openDownloadedFile(result, destPath, attachmentTypeCode,
 					activeInstance);
 
 		}
