@@ -48,6 +48,26 @@ public class SurveyStatusTest extends FromTheStart {
         assertTrue(Host.texts(graph).toString(), String.join("|", Host.texts(graph)).contains("Sunday|(1)"));
     }
 
+    /** The screen goes off while the list loads; back on, it shows who the survey reached. */
+    @Test
+    public void replyStatusShowsAfterTheScreenWasOffDuringTheLoad() {
+        surveyTab();
+        Activity detail = open(home, "Which day?");
+        host.settle(detail);
+        Host.tap(detail.findViewById(R.id.TextView_check_reply_status));
+        Activity status;
+        org.robolectric.android.controller.ActivityController<?> c;
+        synchronized (host.server) { // a slow network: the screen goes off before the list comes
+            status = host.next();
+            c = host.screens.get(host.screens.size() - 1);
+            c.pause();
+        }
+        host.settle(status);
+        c.resume();
+        host.settle(status);
+        assertTrue(rows(status).toString(), String.join("|", rows(status)).contains("Cora Coach|B"));
+    }
+
     /** The texts of the list's rows, each scrolled into view in turn. */
     List<String> rows(Activity a) {
         RecyclerView rv = a.findViewById(R.id.RecyclerView_list);

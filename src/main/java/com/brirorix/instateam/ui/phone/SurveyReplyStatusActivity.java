@@ -88,6 +88,11 @@ public class SurveyReplyStatusActivity extends BaseActivity {
      * the network is unavailable.
      */
     private boolean isLoading;
+    /**
+     * True when a status reply was dropped, or its call cancelled, while paused. onResume loads the
+     * list again.
+     */
+    private boolean reloadOnResume;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -373,9 +378,10 @@ public class SurveyReplyStatusActivity extends BaseActivity {
                     RequestManager.getInstance().resetSurveyService();
                     // The presenter is detached in onPause, so a reply that arrives while paused
                     // only clears the loading state and is dropped. The list and any error message
-                    // are skipped, and the data is fetched again only by the next refresh.
+                    // are skipped, and the data is fetched again in onResume.
                     if (activity == null) {
                         isLoading = false;
+                        reloadOnResume = true;
                         hideProgressIndicator();
                         swipeRefreshLayout.setRefreshing(false);
                         networkCalls.remove(call);
@@ -469,6 +475,7 @@ public class SurveyReplyStatusActivity extends BaseActivity {
                     RequestManager.getInstance().resetSurveyService();
                     if (activity == null) {
                         isLoading = false;
+                        reloadOnResume = true;
                         hideProgressIndicator();
                         swipeRefreshLayout.setRefreshing(false);
                         networkCalls.remove(call);
@@ -789,6 +796,10 @@ public class SurveyReplyStatusActivity extends BaseActivity {
 
         Logger.logLine("SurveyReplyStatusActivity", "onResume()");
         getPresenter().attach(this);
+        if (reloadOnResume) {
+            reloadOnResume = false;
+            getPresenter().getSurveyStatus();
+        }
     }
 
 
