@@ -228,6 +228,7 @@ public class TeamMsgRepliesActivity extends BaseActivity {
                 if(reply.senderNoImage)
                 {
                     getImageLoader().cancelDisplayTask(holder.senderImageView);
+                    holder.senderImageView.setImageDrawable(null);
                     holder.initialsView.setVisibility(View.VISIBLE);
                     holder.initialsView.setText(reply.getInitialNameLetters());
 
