@@ -18,6 +18,7 @@ import com.brirorix.instateam.ui.phone.MemberListToSendMsgActivity;
 import com.brirorix.instateam.ui.phone.MessageConversationActivity;
 import com.brirorix.instateam.ui.phone.SendMessageActivity;
 import com.brirorix.instateam.ui.phone.SendMultipleMessageActivity;
+import com.brirorix.instateam.ui.phone.TeamListToSendMsgActivity;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +57,24 @@ public class ConversationsTest extends Signed {
             see(h, chat, "Extra practice on Friday");
         }
         assertTrue(!h.get("/message/inbox", kim).toString().contains("Extra practice")); // one not picked gets none
+    }
+
+    /** Job 86: the team list and the member list of "send to members", each turned on its side, still list their teams and members. */
+    @Test
+    public void memberMessagePicksKeepTheirListsWhenTurned() {
+        member("sam@example.com", "Sam", "Player");
+        HomeActivity home = home();
+        Nav.tab(h, home, 2);
+        Host.tapBar(home, R.id.menu_open_msg_screen);
+        Nav.choose(h.app.getString(R.string.send_member_or_group_msg));
+        Activity teams = h.next();
+        assertEquals(TeamListToSendMsgActivity.class, teams.getClass());
+        see(h, teams, "Hornets");
+        tap(h, h.screens.get(h.screens.size() - 1).recreate().get(), "Hornets");
+        Activity pick = h.next();
+        assertEquals(MemberListToSendMsgActivity.class, pick.getClass());
+        see(h, pick, "Sam Player");
+        see(h, h.screens.get(h.screens.size() - 1).recreate().get(), "Sam Player");
     }
 
     @Test

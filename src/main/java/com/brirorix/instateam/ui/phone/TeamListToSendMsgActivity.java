@@ -301,7 +301,8 @@ public class TeamListToSendMsgActivity extends BaseActivity {
 		this.handler = new MessageHandler(this);
 		initActionbarItems();
 		bindViews();
-		// The team list is handed over through the application object and released in onDestroy.
+		// The team list is handed over through the application object and released in onDestroy
+		// when the screen closes.
 		teams = ((MainApplication) instance.getApplication()).getTeamsToSendAlt();
 		// 1: render the team list
 		Message message = instance.handler.obtainMessage(1, teams);
@@ -349,8 +350,9 @@ public class TeamListToSendMsgActivity extends BaseActivity {
 	public void onDestroy() {
 		Logger.logLine("TeamListToSendMsgActivity", "onDestroy()");
 		MainApplication application = ((MainApplication) this.getApplication());
-		if (application != null) {
-			// Releases the list handed over for this screen.
+		if (application != null && !isChangingConfigurations()) {
+			// Releases the list handed over for this screen, unless the screen is being recreated
+			// and its new instance reads the list again.
 			application.setTeamsToSendAlt(null);
 		}
 		super.onDestroy();
