@@ -1484,9 +1484,9 @@ public class MemberListToSendMsgActivity extends BaseActivity {
     public void onDestroy() {
         Logger.logLine(TAG, "onDestroy()");
         MainApplication application = (MainApplication) getApplication( );
-        if ( application != null ) {
+        if ( application != null && !isChangingConfigurations( ) ) {
         	// Clears the application's shared member and group selections when this screen is
-        	// destroyed.
+        	// destroyed, but not when it is recreated, as its new instance renders them again.
         	application.setPeople( null );
             application.setGroups( null );
         }
