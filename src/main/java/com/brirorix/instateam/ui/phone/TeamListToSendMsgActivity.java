@@ -380,15 +380,15 @@ public class TeamListToSendMsgActivity extends BaseActivity {
 		case R.id.menu_select_all:
 			if (adapter != null) {
 				// Each press toggles. The selection is cleared first, and when not all were
-				// selected, every team id is added, including teams hidden by the current filter.
-				// Only ids are added here; the team objects join selectedTeams as their rows are
-				// bound.
+				// selected, every team is added, including teams hidden by the current filter and
+				// teams whose rows are not bound yet.
 				adapter.clearSelection();
 				if (!allSelected) {
 					if (teams != null) {
 						int size = teams.size();
 						for (int i = 0; i < size; i++) {
 							adapter.selectedTeamIds.add(teams.get(i).teamId);
+							adapter.selectedTeams.add(teams.get(i));
 						}
 					}
 				}
