@@ -77,6 +77,25 @@ public class ConversationsTest extends Signed {
         see(h, h.screens.get(h.screens.size() - 1).recreate().get(), "Sam Player");
     }
 
+    /** Job 86: a member picked while searching, then unpicked once the search is cleared, is not among the message's recipients. */
+    @Test
+    public void memberUnpickedAfterASearchIsNotARecipient() {
+        member("sam@example.com", "Sam", "Player");
+        member("pat@example.com", "Pat", "Parent");
+        Activity pick = teamOption("Hornets", R.string.create_group_msg);
+        EditText search = pick.findViewById(R.id.EditText_member_search);
+        search.setText("Sam");
+        tap(h, pick, "Sam Player");
+        search.setText("");
+        tap(h, pick, "Sam Player"); // unpicks Sam
+        tap(h, pick, "Pat Parent");
+        Host.tapBar(pick, R.id.menu_done);
+        Activity a = h.next();
+        assertEquals(SendMessageActivity.class, a.getClass());
+        see(h, a, "Pat Parent");
+        assertTrue(Host.texts(a).toString(), Nav.seen(a, "Sam Player") == null);
+    }
+
     @Test
     public void conversationsDeletedFromTheInboxStayGoneOnTheNextStart() {
         String[] sam = member("sam@example.com", "Sam", "Player");

@@ -1097,9 +1097,10 @@ public class MemberListToSendMsgActivity extends BaseActivity {
                                 }
                             }
                             if ( found ) {
-                                // Matching rows are wrapped in new TargetItem objects, so after
-                                // filtering, rows does not hold the same instances as memberItems.
-                                filteredItems.add( new TargetItem( item.person ));
+                                // Matching rows are the items of memberItems themselves, so a row
+                                // picked while filtering is the one removed when it is unpicked
+                                // unfiltered, and the other way round.
+                                filteredItems.add( item );
                             }
                         }
                     }
@@ -1114,7 +1115,7 @@ public class MemberListToSendMsgActivity extends BaseActivity {
                             }
                         }
                         if ( found ) {
-                            filteredItems.add( new TargetItem( item.group ));
+                            filteredItems.add( item );
                         }
                     }
                 }
