@@ -1324,13 +1324,21 @@ public class RequestManager {
             Logger.logMessage("RequestManager", "getRestAdapter() create adapter");
             //Setup okhttp interceptor
             OkHttpClient.Builder b = new OkHttpClient.Builder();
-            // The server-address setting rules every call: whatever host a request names (the @Url
-            // targets name their own), it goes to the scheme, host and port of AppConfig.baseUrl,
-            // keeping its path and query.
+            // The server-address setting rules every call to the app's own service: a URL on one
+            // of its hosts (those under .example, as the @Url targets name them) or on the address
+            // this adapter is built on (relative paths) goes to the scheme, host and port of
+            // AppConfig.baseUrl, keeping its path and query. A URL on any other host (a file kept
+            // elsewhere) is fetched from that host.
+            final HttpUrl builtBase = HttpUrl.get(AppConfig.baseUrl);
             b.addInterceptor(new Interceptor() {
                 @Override
                 public Response intercept(Chain chain) throws IOException {
                     Request original = chain.request();
+                    HttpUrl named = original.url();
+                    if (!named.host().endsWith(".example")
+                            && !(named.host().equals(builtBase.host()) && named.port() == builtBase.port())) {
+                        return chain.proceed(original);
+                    }
                     HttpUrl base = HttpUrl.get(AppConfig.baseUrl);
                     HttpUrl url = original.url().newBuilder()
                             .scheme(base.scheme()).host(base.host()).port(base.port()).build();

@@ -60,6 +60,37 @@ public class DocumentsTest extends Signed {
         Navigation.tap(h, a, h.app.getString(option));
     }
 
+    /** Job 103: a file document kept on another server is fetched from that server and opens from its row. */
+    @Test
+    public void documentOnAnotherServerOpens() throws Exception {
+        com.sun.net.httpserver.HttpServer files = com.sun.net.httpserver.HttpServer.create(
+            new java.net.InetSocketAddress("127.0.0.1", 0), 0); // the other host that keeps the file
+        files.createContext("/docs/rules.pdf", x -> {
+            byte[] pdf = "%PDF-1.4 rules".getBytes();
+            x.sendResponseHeaders(200, pdf.length);
+            x.getResponseBody().write(pdf);
+            x.close();
+        });
+        files.start();
+        try {
+            h.post("/team/document/add", me, "teamId", teamId, "title", "Club rules",
+                "attachment", "http://127.0.0.1:" + files.getAddress().getPort() + "/docs/rules.pdf", "includeMembers", "false");
+            shadowOf(h.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+            Activity list = documents();
+            Host.tap(Navigation.shown(h, list, "Club rules"));
+            assertTrue("the file opens", h.await(() -> shadowOf(h.app).peekNextStartedActivity() != null));
+            Intent open = shadowOf(h.app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_VIEW, open.getAction());
+            assertEquals("application/pdf", open.getType());
+        } finally {
+            files.stop(0);
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache"); // the provider keeps this
+            roots.setAccessible(true); // test's data folder, which the next test's phone doesn't have
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        }
+    }
+
     /** Job 105: an organizer renames a web-link document and shares it with all members, then removes another. */
     @Test
     public void editAndRemoveTeamDocuments() {
