@@ -1109,8 +1109,8 @@ public class MoreFragment extends BaseFragment {
                 startActivity(intent);
             }
         });
-        // Requires a stored user profile when the view is built, because it is read without a null
-        // check. load2FAStatus refreshes this value from the server later.
+        // getUserProfile never answers null: with no stored profile the flag reads false.
+        // load2FAStatus refreshes this value from the server later.
         boolean isTfaEnabled = PreferenceStore.getUserProfile().tfaEnabled;
         TextView twoFactorStatusText = (TextView) v
                 .findViewById(R.id.TextView_two_factor_auth_status);
