@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
+import android.net.ConnectivityManager;
 import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -301,6 +303,24 @@ public class AttendanceTest extends Coach {
         assertTrue(history instanceof MemberVolunteerHoursActivity);
         see(host, history, "Clean-up day");
         assertTrue(Host.texts(history).toString(), Host.texts(history).stream().anyMatch(t -> t.endsWith(": 3"))); // the total
+    }
+
+    /** New hours for an event in a member's history, confirmed with no network: the screen says the network is down. */
+    @Test
+    public void editedHoursWithNoNetworkSaySo() {
+        String id = event(PAST, "scheduleName", "Old practice", "type", "Practice", "startTime", "600");
+        host.post("/team/schedule/attend", coach, "scheduleId", id, "attend", "1", "volunteerHours", "2");
+        HomeActivity home = Nav.home(host);
+        tap(host, home, "Hawks");
+        Activity team = host.next();
+        Host.longPress(see(host, team, "Cora"));
+        Nav.choose(team.getString(R.string.volunteer_hours));
+        Activity history = host.next();
+        tap(host, history, "Old practice");
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.EditText_volunteer_hours)).setText("5");
+        shadowOf((ConnectivityManager) history.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Nav.press(DialogInterface.BUTTON_POSITIVE);
+        see(host, history, history.getString(R.string.network_not_available_msg));
     }
 
     /** What I bring: items are needed; saved, the detail shows them as mine. */

@@ -1211,7 +1211,7 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
                         }
 
                         getVolunteerLoader().updateVolunteerHours(schedule.scheduleId, Integer.parseInt(hoursString));
-                        MemberVolunteerHoursActivity.this.dialog.dismiss();
+                        dialog.dismiss();
                     }
                 });
                 builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -1221,8 +1221,9 @@ public class MemberVolunteerHoursActivity extends BaseActivity {
                         UiUtils.hideKeyboard(MemberVolunteerHoursActivity.this, dialogView);
                     }
                 });
-                // dialog is one field shared with the error and filter dialogs. The OK and Cancel
-                // handlers dismiss whatever it points to, and onPause dismisses it too.
+                // dialog is one field shared with the error and filter dialogs. OK dismisses this
+                // dialog itself, as the update may already have put an error dialog in the field;
+                // Cancel dismisses whatever the field points to, and onPause dismisses it too.
                 dialog = builder.create();
                 dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
