@@ -83,11 +83,19 @@ public class MediaUtils {
             Matrix matrix = new Matrix();
             matrix.postRotate(degrees);
             Bitmap upright = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-            FileOutputStream out = new FileOutputStream(file);
+            // The upright picture is written beside the original and replaces it only once written
+            // in full, so a failed compress or write leaves the original as it was.
+            File temp = new File(file.getPath() + ".tmp");
+            FileOutputStream out = new FileOutputStream(temp);
+            boolean complete;
             try {
-                upright.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                complete = upright.compress(Bitmap.CompressFormat.JPEG, 90, out);
             } finally {
                 out.close();
+            }
+            if (!complete || !temp.renameTo(file)) {
+                temp.delete();
+                throw new IOException("upright picture not written");
             }
             ExifInterface written = new ExifInterface(file.getAbsolutePath());
             written.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_NORMAL));
