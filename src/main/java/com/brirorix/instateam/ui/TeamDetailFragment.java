@@ -5888,11 +5888,6 @@ if(variables.size() > 0 ) {
 		private HashMap<String, Person> othersById = new HashMap<>();
 		private HashMap<String, Person> parentsById = new HashMap<>();
 		private HashMap<String, Person> inactiveById = new HashMap<>();
-		private int organizerStart;
-		private int memberStart;
-		private int parentStart;
-		private int otherStart;
-		private int inactiveStart;
 
         private static final int SECTION_TYPE = 0;
         private static final int ROW_TYPE = 1;
